@@ -1,0 +1,28 @@
+package actor.command;
+
+import app.command.Command;
+
+/**
+ * Turns the creature's turns on or off and finishes at once.
+ */
+public final class DisableTurnsCommand extends Command {
+    private final boolean disableTurns;
+    private final String label;
+
+    public DisableTurnsCommand(boolean disableTurns) {
+        this.disableTurns = disableTurns;
+        // The label includes the flag, e.g. "disableTurns(true)".
+        this.label = "disableTurns(" + disableTurns + ")";
+    }
+
+    @Override
+    public String getLabel() {
+        return this.label;
+    }
+
+    @Override
+    public void execute() {
+        getCreature().setTurnsDisabled(this.disableTurns);
+        finish();
+    }
+}

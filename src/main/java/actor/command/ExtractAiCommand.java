@@ -1,0 +1,21 @@
+package actor.command;
+
+import app.command.Command;
+
+/**
+ * Pulls the AI out of the creature, then finishes at once.
+ */
+public final class ExtractAiCommand extends Command {
+    private final String label = "extractAI";
+
+    @Override
+    public String getLabel() {
+        return this.label;
+    }
+
+    @Override
+    public void execute() {
+        getCreature().extractAi();
+        finish();
+    }
+}

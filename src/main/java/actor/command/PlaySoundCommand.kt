@@ -1,0 +1,27 @@
+package actor.command
+
+import app.command.Command
+
+open class PlaySoundCommand(private val path: String) : Command() {
+    override val label = "playSound($path)"
+    private var soundId = 0L;
+    private var volume = 1F;
+    override fun onStart() {
+        // A soundId of 0 means no id was set, so the sound is played without one.
+        if(this.soundId == 0L) {
+            this.script.stateMachine.play(path, false, volume)
+        }
+        else {
+            this.script.stateMachine.playById(this.soundId, path, false, volume)
+        }
+        this.finish()
+    }
+
+    fun setSoundId(id: Long) {
+        this.soundId = id;
+    }
+
+    fun setVolume(value: Float) {
+        this.volume = value
+    }
+}

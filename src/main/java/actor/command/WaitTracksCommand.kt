@@ -1,0 +1,87 @@
+package actor.command
+
+import app.command.Command
+
+/**
+ * Waits until every track listed in level is complete or empty. With stopNow, those tracks fade
+ * out at start instead of being cleared on completion.
+ */
+class WaitTracksCommand(private val level: Array<Int>, private val stopNow: Boolean): Command() {
+    private var waitCycle = false
+    private var finishCycle = false
+    private var cycleFrozen = false
+    private var cycleProgress = 0f
+    private var mix = 0.3f
+
+    @Suppress("unused")
+    constructor() : this(arrayOf(), false)
+
+    override fun start() {
+        if (stopNow) level.forEach { index -> getScriptActor().getTracker().fadeOutTrack(index, mix) }
+    }
+
+    override fun update(dt: Float) {
+        this.waitUntil(dt) {
+            var complete = true
+            for (index in level) {
+                val track = getScriptActor().getArenaActor().trackAt(index)
+                // A track counts as done when it is missing, complete, or has no animation.
+                if (track != null && !track.isComplete() && track.getAnimationName() != null) {
+                    complete = false
+                    break
+                }
+            }
+
+            val hasCycleTrack = waitCycle || finishCycle
+            if (hasCycleTrack) {
+                val track = getScriptActor().getArenaActor().trackAt(0)
+                if (track != null) {
+                    // On the first check only, track 0 stops looping and its time is wrapped into
+                    // one cycle. This lets isComplete() end the current loop and records where in
+                    // the cycle it stood.
+                    if (!cycleFrozen) {
+                        cycleFrozen = true
+                        track.setLoop(false)
+                        val dur = track.getTrackDuration()
+                        val time = track.getTrackTime() % dur
+                        track.setTrackTime(time)
+                        cycleProgress = time / dur
+                    }
+
+                    if (finishCycle) {
+                        // In finish-cycle mode, if the loop had passed its midpoint it plays to
+                        // the end. Otherwise it only plays up to the midpoint, so the wait is at
+                        // most half a cycle.
+                        if (cycleProgress > 0.5f) {
+                            complete = complete && track.isComplete()
+                        } else {
+                            val progress = (track.getTrackTime() / track.getTrackDuration()) % 1f
+                            complete = complete && progress >= 0.5f
+                        }
+                    } else {
+                        complete = complete && track.isComplete()
+                    }
+                }
+            }
+            // Without stopNow, the waited tracks are cleared here once everything is complete.
+            if (complete && !stopNow) {
+                for (index in level) {
+                    getScriptActor().getTracker().clearTrack(index)
+                }
+            }
+            complete
+        }
+    }
+
+    fun setWaitCycle(value: Boolean) {
+        this.waitCycle = value
+    }
+
+    fun setFinishCycle(value: Boolean) {
+        this.finishCycle = value
+    }
+
+    override fun describe(): String {
+        return "waitTracks([${level.joinToString(",")}], stopNow=${this.stopNow}, waitCycle=${waitCycle}, mix=${mix})"
+    }
+}

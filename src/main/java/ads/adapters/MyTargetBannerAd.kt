@@ -1,0 +1,112 @@
+package ads.adapters
+
+import ads.BannerAd
+import ads.core.AdListener
+import ads.core.AdRequest
+import ads.core.BannerSize
+import android.content.Context
+import android.view.View
+import com.my.target.ads.MyTargetView
+
+class MyTargetBannerAd(private val context: Context) : BannerAd("myTarget") {
+    private val myTargetView = MyTargetView(context)
+    private lateinit var size: BannerSize
+    private var visible = true
+
+    override
+    fun setId(id: Int) {
+        myTargetView.id = id
+    }
+
+    override
+    fun getView(): View {
+        return myTargetView
+    }
+
+    override
+    fun destroy() {
+        // Releases the view's resources. The view should not be loaded again after this.
+        myTargetView.c()
+    }
+
+    override
+    fun load(request: AdRequest) {
+        // The request is ignored. The slot id and size must already be set through setUnitId and
+        // setSize.
+        myTargetView.f()
+    }
+
+    override
+    fun setSize(size: BannerSize?) {
+        // A null size fails at once, and size stays uninitialized.
+        if (size == null) {
+            throw IllegalStateException("Required value was null.")
+        }
+        this.size = size
+        // The wrapped native object must be a MyTargetView.AdSize, or the cast throws.
+        myTargetView.setAdSize(size.native as MyTargetView.AdSize)
+    }
+
+    override
+    fun setUnitId(value: String) {
+        // The unit id must be numeric, or toInt throws NumberFormatException.
+        myTargetView.setSlotId(value.toInt())
+    }
+
+    override
+    fun setVisible(visible: Boolean) {
+        // Repeated calls with the same state leave the view alone. The view starts out visible.
+        if (this.visible == visible) {
+            return
+        }
+        this.visible = visible
+        // INVISIBLE keeps the banner's layout space, unlike GONE.
+        myTargetView.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+    }
+
+    override
+    fun resume() {
+    }
+
+    override
+    fun pause() {
+    }
+
+    override
+    fun getUnitId(): String? {
+        return null
+    }
+
+    override
+    fun setListener(listener: AdListener?) {
+        if (listener == null) {
+            myTargetView.setListener(null)
+            return
+        }
+        val bannerListenerAdapter = BannerListenerAdapter(listener)
+        myTargetView.setListener(bannerListenerAdapter)
+    }
+
+    internal class BannerListenerAdapter(private val delegate: AdListener) : MyTargetView.b_2 {
+        override
+        fun a(myTargetView: MyTargetView) {
+            delegate.onAdLoaded()
+        }
+
+        override
+        fun d(p0: Y1.b_2, p1: MyTargetView) {
+            // Every load failure is reported with error code 1.
+            delegate.onAdFailedToLoad(1, p0.message)
+        }
+
+        override
+        fun b(myTargetView: MyTargetView) {
+            delegate.onAdClicked()
+        }
+
+        override
+        fun c(myTargetView: MyTargetView) {
+            delegate.onAdOpened()
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package ads.adapters
+
+import android.app.Activity
+import ads.InterstitialShower
+import com.yandex.mobile.ads.appopenad.AppOpenAd
+import com.yandex.mobile.ads.appopenad.AppOpenAdEventListener
+import com.yandex.mobile.ads.appopenad.AppOpenAdLoadListener
+import com.yandex.mobile.ads.appopenad.AppOpenAdLoader
+import com.yandex.mobile.ads.common.AdError
+import com.yandex.mobile.ads.common.AdRequest
+import com.yandex.mobile.ads.common.AdRequestError
+import com.yandex.mobile.ads.common.ImpressionData
+import adcore.AdRequestParams
+import adcore.AppOpenAdCallback
+import adcore.AppOpenAdLoadCallback
+import rs.core.severe
+import platform.Clock
+import platform.ContextProvider
+import timeutil.TimeUtil
+
+internal class YandexAppOpenAd(private val id: String): InterstitialShower {
+    /**
+     * The loader is built on first use, so creating the adapter does not read the context until a
+     * load starts.
+     */
+    private val loader: Lazy<AppOpenAdLoader> = lazy { AppOpenAdLoader(ContextProvider.getContext()) }
+
+    private val loader2: AppOpenAdLoader
+        get() = loader.value
+
+    private lateinit var appOpenAdCallback: AppOpenAdCallback
+
+    private var appOpenAd: AppOpenAd? = null
+
+    private var loadTimeMillis: Long = 0L
+
+    override var loaded: Boolean = false
+        private set
+
+    /**
+     * request.adRequest must hold a Yandex AdRequest; any other type makes the cast throw
+     * ClassCastException.
+     */
+    override fun loadAd(request: AdRequestParams, callback: AppOpenAdLoadCallback) {
+        val adRequest = request.adRequest as AdRequest
+
+        loader2.loadAd(adRequest, object : AppOpenAdLoadListener {
+            override fun onAdLoaded(appOpenAd: AppOpenAd) {
+                this@YandexAppOpenAd.loaded = true
+                this@YandexAppOpenAd.appOpenAd = appOpenAd
+                // The load time is set only on success, so a failed load leaves the earlier time
+                // for isExpired.
+                loadTimeMillis = Clock.now()
+                callback.onAdLoaded()
+            }
+
+            override fun onAdFailedToLoad(error: AdRequestError) {
+                appOpenAd = null
+                severe("YandexAppOpenAd.onAdFailedToLoad: " + "${error.description}, code=${error.code}")
+                callback.onAdFailedToLoad(error.code)
+            }
+        })
+    }
+
+    override fun isExpired(): Boolean {
+        // When TimeUtil rejects the stored load time, the ad counts as expired without reading the
+        // clock.
+        if (TimeUtil.isInvalidTime(loadTimeMillis)) {
+            return true
+        }
+
+        val now = Clock.now()
+        // A loaded ad is treated as stale four hours after loading
+        val timeout = 4 * 60 * 60 * 1000L
+        // With a 14,400,000 ms timeout, an ad loaded at 1,000,000 ms expires once now passes
+        // 15,400,000 ms.
+        return now - loadTimeMillis > timeout
+    }
+
+    override fun show(activity: Activity, callback: AppOpenAdCallback) {
+        // A successful load must come first; a second show after onAdShown also throws here.
+        val appOpenAd = this.appOpenAd ?: throw IllegalStateException("Required value was null.")
+
+        // Each show replaces the stored callback, so events reach only the latest caller.
+        this.appOpenAdCallback = callback
+
+        appOpenAd.setAdEventListener(object : AppOpenAdEventListener {
+            override fun onAdShown() {
+                loaded = false
+                this@YandexAppOpenAd.appOpenAd = null
+
+                this@YandexAppOpenAd.appOpenAdCallback.onAdShown()
+            }
+
+            override fun onAdFailedToShow(adError: AdError) = Unit
+
+            override fun onAdDismissed() {
+                // State is reset before the callback runs, so the callback sees loaded as false.
+                loaded = false
+                appOpenAd.setAdEventListener(null)
+                this@YandexAppOpenAd.appOpenAd = null
+
+                this@YandexAppOpenAd.appOpenAdCallback.onAdDismissed()
+            }
+
+            override fun onAdClicked() = Unit
+
+            override fun onAdImpression(impressionData: ImpressionData?) = Unit
+        })
+
+        appOpenAd.show(activity)
+    }
+}

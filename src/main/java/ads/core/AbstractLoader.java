@@ -1,0 +1,7 @@
+package ads.core;
+
+/**
+ * Empty marker base type for loaders.
+ */
+public abstract class AbstractLoader {
+}

@@ -1,0 +1,74 @@
+package alarm
+
+import app.hud.RsButton
+import clock.Ticker
+import geom.Rect2
+import rs.core.event.EventListener
+
+/**
+ * Scales the button around its centre from 1.0 to 1.2 and back every 4 s.
+ */
+internal class PulseAnimator(private val ticker: Ticker, private val button: RsButton) {
+    private var elapsed: Long = 0L
+    private var tween: Rect2? = null
+    private val tickListener = object : EventListener<Long> {
+        override fun onEvent(value: Long) {
+            if (button.stage == null) return
+            // Waits until the button has been laid out with a nonzero width before recording its
+            // bounds and starting to count time.
+            if (tween == null) {
+                if (button.width == 0.0f) return
+                tween = Rect2()
+                tween!!.setX(button.x)
+                tween!!.setY(button.y)
+                tween!!.setWidth(button.width)
+                tween!!.setHeight(button.height)
+            }
+            elapsed += ticker.deltaMs
+            // Grow over the first 30% of a 4 s cycle, hold briefly, then shrink back
+            val phase = elapsed % 4000L / 4000.0f
+            val pulse = if (phase < 0.3f) {
+                (Math.cos((phase / 0.3f + 1) * 3.141592653589793) / 2.0 + 0.5).toFloat()
+            } else if (phase >= 0.35f) {
+                // Shrink divides by 0.7 while only 0.65 of the cycle remains, so at the wrap the
+                // pulse is about 0.005 above 0, not exactly 0.
+                1.0f - (Math.cos(((phase - 0.35f) / 0.7f + 1) * 3.141592653589793) / 2.0 + 0.5).toFloat()
+            } else {
+                1.0f
+            }
+            val scale = 1.0f + 0.20000005f * pulse
+            button.setScaleX(scale)
+            button.setScaleY(scale)
+        }
+    }
+
+    /**
+     * Runs once; text skin and label must exist, which createView sets up before the button
+     * reaches the stage.
+     */
+    private fun onAddedToStage() {
+        val textSkin = button.pendingTextSkin ?: throw IllegalStateException("Required value was null.")
+        textSkin.setMode(4)
+        val label = button.label ?: throw IllegalStateException("Required value was null.")
+        label.setAlign(4)
+        button.getOnAddedToStage().removeCallback(::onAddedToStage)
+        button.applyLayout()
+        button.setPivotX(button.getWidth() / 2.0f)
+        button.setPivotY(button.getHeight() / 2.0f)
+    }
+
+    fun startPulse() {
+        button.getOnAddedToStage().addCallback(::onAddedToStage)
+        ticker.onTick.add(tickListener)
+    }
+
+    /**
+     * Removing the listener leaves the last scale set on the button.
+     */
+    fun stopPulse() {
+        ticker.onTick.remove(tickListener)
+        button.setRotation(0.0f)
+    }
+
+    companion object
+}

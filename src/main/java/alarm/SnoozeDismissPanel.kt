@@ -1,0 +1,146 @@
+package alarm
+
+import app.hud.Control
+import app.hud.HighlightWidget
+import app.hud.RsButton
+import app.indicators.ButtonItem
+import app.screen2.LandscapeHudView
+import i18n.Localizer
+import layout.LayoutSettings
+import platform.Device
+import rs.core.event.BooleanSignal
+import rs.core.event.EventListener
+import rs.core.log
+import rs.lib.mp.pixi.SubTextureImage
+import rs.lib.mp.ui.LayoutContainer2
+import weather2.WeatherStage
+
+/**
+ * myResult is -1 while undecided, 1 after Snooze and 2 after Dismiss; each button hides the panel
+ * before it is read.
+ */
+class SnoozeDismissPanel(screen: LandscapeHudView) {
+    private val myScreen: LandscapeHudView = screen
+    private var myInitialized = false
+    lateinit var view: Control
+        private set
+    private var myVisible = false
+    @JvmField
+    var myStateChanged = BooleanSignal()
+    @JvmField
+    var myResult = -1
+    private lateinit var dismissButtonController: RotationAnimator
+    private lateinit var snoozeButtonController: PulseAnimator
+    private val mySnoozeHandler = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            log("Snooze")
+            myResult = 1
+            hide()
+        }
+    }
+    private val myDismissHandler = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            log("Dismiss")
+            myResult = 2
+            hide()
+        }
+    }
+
+    /**
+     * Clears any earlier choice; this also dispatches the state change.
+     */
+    fun reset() {
+        myResult = -1
+        hide()
+    }
+
+    private fun createButton(): RsButton {
+        val button = RsButton()
+        button.setName("action-button")
+        button.applyDefaults()
+        val skin = button.getDefaultSkin2() as HighlightWidget
+        skin.setPressedColorOverride(80)
+        skin.setAlphaOverride(0.4f)
+        skin.setPressedAlphaOverride(0.8f)
+        return button
+    }
+
+    /**
+     * Stops both animators before fading out so neither keeps a tick listener while hidden, then
+     * signals listeners of the change.
+     */
+    private fun hide() {
+        myVisible = false
+        snoozeButtonController.stopPulse()
+        dismissButtonController.stopRotation()
+        view.animateAlpha(0.0f)
+        myScreen.setGlassVisible(false)
+        myScreen.invalidate()
+        // Dispatched after myResult is set, so listeners can read the choice.
+        myStateChanged.dispatch(null)
+    }
+
+    fun createView(): Control {
+        val scale = myScreen.requireStage().getControlManager().getScale()
+        val layout = LayoutSettings()
+        layout.setAlign(2)
+        // Tablets get four times the gap between buttons: 64 versus 16 layout units, times the
+        // control scale.
+        layout.setGap(if (Device.isTablet()) 64 * scale else 16 * scale)
+        val view = LayoutContainer2(layout)
+        this.view = view
+        view.setAlpha(0.0f)
+        // Gap between icon and label, e.g. 16 at a scale of 2.
+        val indicatorsSize = scale * 8.0f
+        val skinAtlas = WeatherStage.getInstance().requireTexturePool()
+        val pulseButton = createButton()
+        pulseButton.setGap(indicatorsSize)
+        pulseButton.setIconAlign(0)
+        pulseButton.setPendingTextSkin(SubTextureImage(skinAtlas.getTextureRegion("ic_snooze")))
+        pulseButton.getOrCreateLabel().setText(Localizer.translate("Snooze"))
+        (pulseButton.getDefaultSkin2() as HighlightWidget).setColorOverride(0x3375d7)
+        // Snooze pulses and Dismiss wiggles, each driven by the app ticker.
+        snoozeButtonController = PulseAnimator(myScreen.getUiContext().app.ticker, pulseButton)
+        val snoozeButton = pulseButton
+        snoozeButton.onClick.add(mySnoozeHandler)
+        view.addChild(ButtonItem(snoozeButton))
+        val dismissButton = createButton()
+        dismissButton.applyDefaults()
+        dismissButton.setGap(indicatorsSize)
+        dismissButton.setIconAlign(0)
+        dismissButton.setPendingTextSkin(SubTextureImage(skinAtlas.getTextureRegion("ic_alarm_off")))
+        dismissButton.getOrCreateLabel().setText(Localizer.translate("Dismiss"))
+        (dismissButton.getDefaultSkin2() as HighlightWidget).setColorOverride(0x40aa2e)
+        dismissButtonController = RotationAnimator(myScreen.getUiContext().app.ticker, dismissButton)
+        val dismissBtn = dismissButton
+        dismissBtn.onClick.add(myDismissHandler)
+        view.addChild(ButtonItem(dismissBtn))
+        return this.view
+    }
+
+    fun isVisible(): Boolean {
+        return myVisible
+    }
+
+    val isInitialized: Boolean
+        get() = myInitialized
+
+    /**
+     * The view and both animators are built lazily on the first show; hide and reset need an
+     * earlier show, since the animators are lateinit until then.
+     */
+    fun show() {
+        if (!myInitialized) {
+            myInitialized = true
+            createView()
+        }
+        snoozeButtonController.startPulse()
+        dismissButtonController.startRotation()
+        myVisible = true
+        view.animateAlpha(1.0f)
+        myScreen.setGlassVisible(true)
+        myScreen.invalidate()
+    }
+
+    companion object
+}

@@ -1,0 +1,195 @@
+package animal
+
+import app.arena.ArenaActor
+import app.arena.ArenaLevel.LevelId
+import app.arena.BaseArena
+import app.arena.LevelCatalog
+import app.arena.ScriptArenaActor
+import app.command.Command
+import map.VillageLevel
+import map.VillageLevelMap
+import math.MathUtils
+import orientation.DirectionUtils.Companion.other
+import rs.lib.mp.pixi.RsMotionEvent
+import landscape.spine.SpineActor
+import app.ids.Random
+import village.VillageArena
+import kotlin.math.abs
+
+abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
+    /**
+     * Script attached through [AnimalScript.attachScript]; cleared when that script finishes.
+     */
+    var animScript: ScriptArenaActor? = null
+
+    private var stopped: Boolean = false
+
+    private val enabled: Boolean = true
+
+    private var canTurn = true
+
+    var pose = CatPose.STAND
+        set(value) {
+            if (field == value) return
+            field = value
+        }
+
+    init {
+        idleSpeed = 1f
+        stride = 1f
+        setDiagonalViewSpeed(1f)
+        lateralOffset = 1f
+        setWalkSpeed(Float.NaN)
+        leadingLeg = 2
+    }
+
+    fun poseActivity(pose: CatPose): Command = createPose(pose)
+
+    protected open fun createPose(pose: CatPose): Command {
+        error("Poses aren't supported by this animal")
+    }
+
+    fun durationTo(targetLevelId: LevelId): Long {
+        // An animal that is not yet on a level has no distance to cover, so the trip takes no
+        // time.
+        if (levelId == LevelId.UNDEFINED_ID)
+            return 0
+        val duration: Long
+        if (levelId == targetLevelId) {
+            // Staying on the same level still takes a random 1 to 4 whole seconds (upper bound
+            // exclusive).
+            duration = Random.nextLong(1, 5) * 1000L
+        } else {
+            val factor = 0.1f
+            val distance = abs(landscapeInfos[targetLevelId].size - landscapeInfos[levelId].size)
+            // Size difference divided by 0.1, so a difference of 3 gives 30 ms.
+            duration = (distance / factor).toLong()
+        }
+        // Running takes a fifth of the walking time, e.g. 30000 becomes 6000.
+        return if (gaitName == "run") (0.20f * duration).toLong() else duration
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        onTap.add(::onTap)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        onTap.remove(::onTap)
+    }
+
+    // Run transition animations are added.
+    override val defaultGaitNames: Set<String>
+        get() = super.defaultGaitNames + setOf("run/from_walk", "run/to_walk")
+
+    // Picks the leading leg from the current animation and its phase.
+    override fun resetLeadingLeg() {
+        val name = animationNames[0]
+        val track = trackAt(0) ?: return
+        // Fraction of the current loop played; the modulo keeps looping tracks within 0 to 1.
+        val phase = (track.getTrackTime() / track.getTrackDuration()) % 1f
+        val leg = when (name) {
+            buildAnimationName("default") -> {
+                // In the default cycle leg 1 leads for phases from 0.3 up to but not including
+                // 0.6, and leg 2 otherwise.
+                if (phase < 0.30 || !(phase < 0.6)) 2 else 1
+            }
+            buildAnimationName("start"),
+            buildAnimationName("end") -> 2
+            buildAnimationName("start_left") -> 1
+            buildAnimationName("start_right"),
+            buildAnimationName("end_left"),
+            buildAnimationName("end_right"),
+            buildAnimationName("turn"),
+            buildAnimationName("run_walk"),
+            "idle/default" -> 2
+            else -> 2
+        }
+        // The table is written for direction 2; other directions swap the leg.
+        leadingLeg = if (direction != 2) leg.other else leg
+    }
+
+    override fun getFramePhase(actorDirection: Int): Float {
+        return if (actorDirection.toDirectionalValue() == 1) 0.5f else 0f
+    }
+
+    override fun resetState() {
+        super.resetState()
+        // Clears the level so the next durationTo returns 0 until a level is assigned.
+        isStanding = true
+        pose = CatPose.STAND
+        levelId = LevelId.UNDEFINED_ID
+    }
+
+    override fun getSpeedForAnimation(name: String, progress: Float): Float {
+        // Blends between walk and run speeds over the transition, with walk speed scaled like the
+        // actor.
+        val walkSpeed = walkSpeed * effectiveScale
+        return when(name) {
+            "run/from_walk" -> MathUtils.hermite0(progress, walkSpeed, runSpeed)
+            "run/to_walk" -> MathUtils.hermite0(progress, runSpeed, walkSpeed)
+            else -> {
+                super.getSpeedForAnimation(name, progress)
+            }
+        }
+    }
+
+    private fun onTap(v: RsMotionEvent) {
+        if (!villageArena.interactive) return
+        onTapAction()
+    }
+
+    protected open fun onTapAction() {
+
+    }
+
+    protected fun animationDistance(animName: String, vx: Float, scalePtr: Float): Float {
+        // Without an AnimalScript there is no time scale to use, so the distance is zero.
+        val script = script as? AnimalScript ?: return 0f
+        val LEFT_RIGHT = 0.5f
+
+        // Scaled duration plus half a second; a result near zero is treated as a missing
+        // animation.
+        val timeSec = spine.state.getAnimationDuration(animName) * script.getTimeScale(0, animName) + 0.5f
+        if (timeSec > 1.0e-6f) {
+            val turnDistance = LEFT_RIGHT * vx * timeSec * scalePtr
+            return when (script.commandFactory.inertiaMode) {
+                // Inertia lets the animal carry on 35% further than the plain turn distance.
+                SpineActor.InertiaMode.INERTIA -> turnDistance * 1.35f
+                SpineActor.InertiaMode.NO_INERTIA -> turnDistance
+            }
+        } else throw IllegalStateException("probably animation $animName not found")
+    }
+
+    protected val villageArena: VillageArena
+        get() = arena as VillageArena
+
+    override val isPlayableFlag: Boolean
+        get() = enabled
+
+    val villageLevel: VillageLevel
+        get() = levelViewInfo as VillageLevel
+
+    val villageLevelMap: VillageLevelMap
+        get() = landscapeInfos as VillageLevelMap
+
+    fun findLevel(vDirection: Int): VillageLevel? {
+        return LevelCatalog.findLevel(villageLevelMap.levels, levelId, vDirection) as VillageLevel?
+    }
+
+    /**
+     * Fails with IllegalStateException when no level lies in that direction.
+     */
+    fun requireLevel(vDirection: Int): VillageLevel = checkNotNull(findLevel(vDirection))
+
+    fun setStopped(stopped: Boolean) {
+        this.stopped = stopped
+    }
+
+    fun setCanTurn(canTurn: Boolean) {
+        this.canTurn = canTurn
+    }
+
+    companion object
+}

@@ -1,0 +1,64 @@
+package animal
+
+import app.command.Command
+import log.Log
+import orientation.DirectionUtils
+import orientation.DirectionUtils.Companion.other
+
+class TurnActivity(private val direction: Int) : Command() {
+    private var inPlace = false
+    val animal: Animal get() = actor as Animal
+
+    private fun turnName() = if (inPlace) "turn_in_place" else "turn"
+    private val label = "turn(${DirectionUtils.nameOf(direction)})"
+
+    init {
+        // Only the two values 1 and 2 are accepted; anything else fails at construction.
+        require(direction in listOf(1, 2))
+    }
+
+    override fun start() {
+        actor.isVisible = true
+        // Already facing the target, so no animation plays and the command ends at once.
+        if (direction != animal.direction) {
+            var animationName = "${animal.gaitName}/${turnName()}"
+            // Falls back to the walk gait when this gait has no turn animation
+            if (!animal.spine.state.hasAnimation(animationName)) {
+                // Switching activity changes gaitName, so the name is built again.
+                animal.activity = "walk"
+                animationName = "${animal.gaitName}/${turnName()}"
+            }
+            animal.playAnimation(track = 0, animationName = animationName, false)
+        } else {
+            finish()
+        }
+    }
+
+    override fun update(delta: Float) {
+        val track = animal.trackAt(0)
+        if (track == null) {
+            // A missing track ends the command instead of waiting forever; the direction is left
+            // unchanged.
+            Log.e(IllegalStateException("Animation missing on track, actor.name=${actor.name}, animationName=${turnName()}"))
+            finish()
+            return
+        }
+        if (track.isComplete) {
+            // The direction flips only once the turn animation has completed.
+            animal.direction = animal.direction.other
+            finish()
+        }
+    }
+
+    fun setInPlace(inPlace: Boolean) {
+        this.inPlace = inPlace
+    }
+
+    override fun finish() {
+        // Every exit path, including the early one in start, leaves the animal not standing.
+        animal.isStanding = false
+        super.finish()
+    }
+
+    override fun getLabel(): String = label
+}

@@ -1,0 +1,51 @@
+package app.abduction
+
+import app.arena.EndAction
+import app.arena.ScriptArenaActor
+import geom.Point2
+import village.VillageArena
+
+class ReleaseScenario(private val pos: Point2, activityId: String) : ScriptArenaActor("released_by_ufo") {
+    private val activityId: String = activityId
+    val releaseActivity: UfoPartnerActivity.ReleaseActivity by lazy { UfoPartnerActivity.ReleaseActivity(this.ufo, this.arenaActor) }
+    val ufo: Ufo by lazy { this.arena.ufo }
+    lateinit var animRelease: String
+
+    val arena: VillageArena
+        get() = actorModel as VillageArena
+
+    override fun onIdle() {
+        if (ufo.isActivityActive(activityId) && arenaActor.isActivityActive(activityId)) {
+            if (ufo.target == activityId) {
+                addDelay(500L)
+            } else {
+                setInteraction(releaseActivity)
+            }
+        } else {
+            addCommand(EndAction())
+        }
+    }
+
+    override fun onDispose() {
+        arenaActor.clearActivityState()
+        ufo.clearActivityState()
+    }
+
+    override fun onStart() {
+        ufo.setWorldX(pos.values[0])
+        ufo.setWorldZ(pos.values[1])
+        // Height is computed right away from the given position, before the UFO loads.
+        val height = ufo.requireProjector().project(Ufo.projectionDistance, ufo.worldZ)
+        arenaActor.setGoingActivity(activityId)
+        // UFO setup waits until its assets are loaded.
+        ufo.load {
+            ufo.releaseResources()
+            ufo.activate()
+            ufo.setGoingActivity(activityId)
+            ufo.applyHeight(height)
+            ufo.runScript(AbductionScript(arenaActor, activityId, height)) { ufo.clearActivityState() }
+        }
+        // The partner enters the activity without waiting for the UFO to finish loading.
+        addCallback { arenaActor.enterGoingActivity2() }
+    }
+}

@@ -1,0 +1,65 @@
+package app.arena
+
+import math.DirectionUtils
+
+/**
+ * Holds an ordered list of levels; order defines adjacency.
+ */
+abstract class LevelCatalog {
+    abstract val levels: Array<ArenaLevel>
+
+    fun attachAll(landscape: ArenaActorBase) {
+        for (level in levels) {
+            level.attach(landscape)
+        }
+    }
+
+    /**
+     * Compares string forms, so distinct ids with the same string resolve to the first level.
+     */
+    fun findLevelByName(id: String): ArenaLevel? {
+        for (level in levels) {
+            if (level.levelId.getAsString() == id) {
+                return level
+            }
+        }
+        return null
+    }
+
+    /**
+     * Compares with equals, which defaults to identity for id objects.
+     */
+    fun findLevel(id: ArenaLevel.LevelId): ArenaLevel? {
+        for (level in levels) {
+            if (level.levelId == id) {
+                return level
+            }
+        }
+        return null
+    }
+
+    fun requireLevel(id: ArenaLevel.LevelId): ArenaLevel =
+        findLevel(id)
+            ?: error("level not found id=${id.getAsString()}")
+
+    companion object {
+        fun getAdjacentLevel(
+            levels: Array<ArenaLevel>,
+            levelId: ArenaLevel.LevelId,
+            direction: Int,
+        ): ArenaLevel? {
+            // Only directions 3 and 4 are accepted; 3 is blocked at the first level and 4 at the
+            // last.
+            check(direction == 3 || direction == 4) { "Unexpected direction=$direction" }
+            val currentLevel = levels.find { it.levelId == levelId } ?: return null
+            val currentIndex = levels.indexOf(currentLevel)
+
+            if (currentIndex == 0 && direction == 3) return null
+            if (currentIndex == levels.size - 1 && direction == 4) return null
+
+            // Returns null when the id is not in the list.
+            val targetIndex = currentIndex + DirectionUtils.getStep(direction)
+            return levels[targetIndex]
+        }
+    }
+}

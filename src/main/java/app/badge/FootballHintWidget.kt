@@ -1,0 +1,295 @@
+package app.badge
+
+import base.Clock
+import device.Device
+import app.football.FootballScreen
+import geom.Point2
+import geom.Rect2
+import locale.Localizer
+import moment.MomentModel
+import rs.core.event.EventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.SubTextureImage
+import rs.lib.mp.ui.Tooltip
+import app.screen.BaseScreen
+import skin.LineStyle
+import app.skin.TapListener
+import scene.actors.LabelText
+import scene.actors.TextFieldFactory
+import time.Timer
+import weather2.WeatherStage
+import yo.core.options.OptionsHolder
+import yo.lib.mp.model.options.GameOptions
+import kotlin.math.round
+
+/**
+ * Small seasonal badge showing a spinning ball and a day-count label; tapping the ball starts the
+ * football game and a tutorial hint may appear once, about a second after the badge reaches the
+ * stage.
+ */
+class FootballHintWidget(private val view: BaseScreen) : SitTask() {
+    private val ticker = TapListener()
+    private val tapListener = TapListener.TapHandler { onBallTapped() }
+    private val landscapeContext: MomentModel
+    private val ball: SubTextureImage
+    private var hint: Tooltip? = null
+    // a quarter of a degree per tick, in radians
+    private val rotationSpeed = 0.004363323f
+    private val ballSize: Float
+    private var hideTime = -1L
+    private val timer = Timer(16)
+    private val countLabel: LabelText
+
+    /**
+     * Follows screen visibility: a hidden parent drops the hint, a visible one moves the hint back
+     * next to the ball.
+     */
+    private val visibilityListener = EventListener<Any?> {
+        val hint = hint
+        if (hint == null) return@EventListener
+        val parent = parent as DisplayObjectContainer
+        if (!parent.isVisible) {
+            this.hint?.let {
+                it.dispose()
+                this.hint = null
+            }
+            return@EventListener
+        }
+        positionHintOnScreen()
+    }
+
+    /**
+     * The pivot is set from the unscaled size so the ball spins about its centre; the scale of 0.6
+     * comes afterwards, so ballSize holds the scaled width.
+     */
+    init {
+        val atlas = WeatherStage.avatar.getAtlas()
+        landscapeContext = view.clientController.landscapeContext
+        val cm = view.getStage2().controlManager
+        val scale = cm.scale
+        ball = SubTextureImage(atlas.getTextureRegion("soccer-ball"))
+        ball.setName("ball")
+        ball.pivotX = ball.getWidth() / 2 / ball.getScale()
+        ball.pivotY = ball.getHeight() / 2 / ball.getScale()
+        setInteractive(true)
+        ticker.attach(this, tapListener)
+        touchWidth = 50 * scale
+        touchHeight = touchWidth
+        addChild(ball)
+        val tooltip = cm.requireScreen()
+        val placementRef = tooltip.controlPlacement
+        countLabel = TextFieldFactory.createLabel(placementRef)
+        countLabel.setText("?")
+        countLabel.color = 0
+        val border = LineStyle(0x888888, 0.8f)
+        border.thickness = 2f
+        border.radius = 2f
+        countLabel.setBorder(border)
+        addChild(countLabel)
+        addChild(countLabel)
+        // The placement reference is only needed to build the label, so it is released here.
+        placementRef.release()
+        ball.scaleX = 0.6f
+        ball.scaleY = 0.6f
+        ballSize = ball.getWidth()
+    }
+
+    private val spinListener = EventListener { e: Timer ->
+        spin(e)
+    }
+
+    /**
+     * Runs once when the hint is disposed; close reason 2 counts as seeing the hint, so the
+     * tutorial is not shown again.
+     */
+    private val tutorialListener = EventListener<Any?> {
+        val hint = hint
+        checkNotNull(hint)
+        if (hint.closeReason == 2) {
+            Clock.mainExecutor().post { markSeen() }
+        }
+        this.hint = null
+    }
+
+    /**
+     * Mobile devices and window level 2 ignore the tap. The tap also cancels a pending tutorial
+     * hint, and a game is started only when the session has none running.
+     */
+    private fun onBallTapped() {
+        if (Device.isMobile || this.view.getWindowLevel() == 2) return
+        if (hideTime != -1L) {
+            hideTime = -1L
+        }
+        if (hint != null) {
+            hint?.refreshTooltip()
+        }
+        val gameSession = view.getWindow().gameSession
+        if (gameSession.game == null) {
+            var game = FootballScreen(view)
+            gameSession.startGame(game)
+        }
+        // Posted to the main executor so the option is written after the tap has been handled.
+        Clock.mainExecutor().post { markSeen() }
+    }
+
+    private fun markSeen() {
+        GameOptions.Football.isSeen = true
+    }
+
+
+    private fun getGameContext() = this.view.screen.stage.context
+
+    private fun getGameOptions() = this.getGameContext().getSeasonalEvents()
+
+    private fun isHintVisible(): Boolean {
+        return getGameOptions().isSeasonActive()
+    }
+
+    /**
+     * Called on every 16 ms timer tick: it adds a quarter degree of spin and, once hideTime has
+     * passed, shows the tutorial hint a single time, but only while the widget is visible.
+     */
+    private fun spin(e: Timer) {
+        ball.setRotation(ball.getRotation() + rotationSpeed)
+        if (hideTime != -1L) {
+            if (Clock.now() > hideTime) {
+                hideTime = -1L
+                if (isVisible) {
+                    createHint()
+                }
+            }
+        }
+    }
+
+    /**
+     * Uses the ball's top-left corner and size, mapped into the screen container, as the rectangle
+     * the hint points at; the hint must already exist.
+     */
+    private fun positionHintOnScreen() {
+        val container = this.view.screen
+        // the ball's corner in this widget, converted to the container's coordinates
+        val p = Point2(ball.getX() - ball.getWidth() / 2f, ball.getY() - ball.getHeight() / 2f)
+        val global = localToGlobal(p, p)
+        val local = container.globalToLocal(global, global)
+        val r = Rect2(local.toArray()[0], local.toArray()[1], ball.getWidth(), ball.getHeight())
+        val hint = checkNotNull(hint)
+        hint.positionRelativeTo(r)
+    }
+
+    override fun isHintEnabled(): Boolean {
+        return isHintVisible()
+    }
+
+    /**
+     * A change in seasonal options can change both the shown parts and the size, so listeners are
+     * told after the layout is marked invalid.
+     */
+    private fun onMonitorChange() {
+        updateVisibility()
+        onChange.dispatch(null)
+    }
+
+    override fun start() {
+        val monitor = getGameOptions().changeEvent
+        monitor.add(::onMonitorChange)
+        updateVisibility()
+    }
+
+    /**
+     * Replaces any current hint. It is added to the screen container, not to this widget, so it is
+     * not clipped by the badge, and it closes by itself after 5 seconds.
+     */
+    private fun createHint() {
+        hint?.dispose()
+        val hint = Tooltip("pointed")
+        this.hint = hint
+        hint.align = 3
+        hint.margin = 0
+        hint.setText(Localizer.localize("Tap the ball to play"))
+        hint.setTimeout(5000L)
+        hint.init()
+        val container = this.view.screen
+        val levelContext = this.view.getStage2().controlManager
+        val screen = levelContext.requireScreen()
+        hint.setFontStyle(screen.getFontStyle())
+        container.addChild(hint)
+        positionHintOnScreen()
+        hint.showAnimated()
+        hint.disposeSignal.addOnce(tutorialListener)
+    }
+
+    /**
+     * The ball shows during New Year or Christmas and is faded to 0.6 alpha for Christmas; the
+     * count label shows only during New Year, with the value from getUntilStart.
+     */
+    private fun updateVisibility() {
+        val options = getGameOptions()
+        val value = options.isNewYearActive() || options.isChristmasActive()
+        ball.setVisible(value)
+        if (value) {
+            ball.setAlpha(1f)
+            if (options.isChristmasActive()) {
+                ball.setAlpha(0.6f)
+            }
+        }
+        countLabel.setVisible(options.isNewYearActive())
+        if (options.isNewYearActive()) {
+            countLabel.setText("" + options.getUntilStart())
+        }
+        invalidate()
+    }
+
+    /**
+     * The ball sits 8 scaled units from the left, the label follows after a padding, and both are
+     * centred on the ball's middle. For example, at scale 2 the padding is 8 and the ball centre
+     * is 16 + ballSize/2.
+     */
+    override fun updateLayout() {
+        val stage = this.view.getStage2()
+        val scale = stage.controlManager.scale
+        val padding = 4f * scale
+        ball.setX(round(8f * scale + ballSize / 2f))
+        ball.setY(round(ballSize / 2f))
+        countLabel.setX(round(ball.getX() + ballSize / 2f + padding))
+        countLabel.setY(round(ball.getY() - countLabel.getHeight() / 2f))
+        setSize(ballSize + padding * 2 + countLabel.getWidth(), ballSize + padding)
+    }
+
+    /**
+     * The tutorial hint is scheduled 1000 ms ahead only when it has not been seen and tutorials
+     * are enabled; spin() shows it when that time passes.
+     */
+    override fun doStageAdded() {
+        timer.tickSignal.add(spinListener)
+        timer.start()
+        updateVisibility()
+        if (!GameOptions.Football.isSeen && OptionsHolder.isTutorialEnabled()) {
+            hideTime = Clock.now() + 1000
+        }
+        view.screen.visibilityEvents.add(visibilityListener)
+    }
+
+    /**
+     * Undoes what doStageAdded set up, so a removed widget gets no ticks or visibility events.
+     */
+    override fun doStageRemoved() {
+        view.screen.visibilityEvents.remove(visibilityListener)
+        timer.tickSignal.remove(spinListener)
+        timer.stop()
+    }
+
+    /**
+     * The options listener is removed with the same function reference that start() added.
+     */
+    override fun doDispose() {
+        ticker.detach()
+        val hint = hint
+        if (hint != null) {
+            hint.dispose()
+            this.hint = null
+        }
+        val gameOptions = getGameOptions()
+        gameOptions.changeEvent.remove(::onMonitorChange)
+        super.doDispose()
+    }
+}

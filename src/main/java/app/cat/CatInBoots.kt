@@ -1,0 +1,46 @@
+package app.cat
+
+import app.arena.ArenaTarget
+import app.arena.EndAction
+import app.walk.LevelLookup
+import orientation.DirectionUtils
+import script.Script
+
+class CatInBoots : CatScript("CatInBoots") {
+    override fun onActivate() {
+        playAnimation("scene/cat_in_boots/start")
+        addCallback {
+            cat.direction = DirectionUtils.flip(cat.direction)
+        }
+        playSceneAnimation("scene/cat_in_boots/scene")
+        addCallback {
+            // Walks forward 378 units scaled by projection, in the direction it faces after the
+            // flip.
+            val factor = DirectionUtils.toSign(cat.direction)
+            cat.worldX += factor * 378f * cat.projectorScale
+            cat.refresh()
+        }
+        addAction(EndAction())
+    }
+
+    class Factory(direction: Int) : ArenaTarget() {
+        init {
+            levelId = LevelLookup.AreaType.BACKYARD
+            // Only directions 1 and 2 are mapped; any other value throws from getValue.
+            x = getDirectionOffsets().getValue(direction)
+            direction2 = direction
+            pinned = true
+        }
+
+        override fun createRenderer(): Script {
+            return CatInBoots()
+        }
+    }
+    companion object {
+        private val directionOffsets = mapOf(2 to -670f, 1 to 140f)
+
+        fun getDirectionOffsets(): Map<Int, Float> {
+            return directionOffsets
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.cat
+
+import animal.LevelTarget
+import app.arena.ArenaTarget
+import app.walk.LevelLookup
+import script.Script
+
+/**
+ * Fishing spot on the tree, used only while "fishing" is active; winter uses its own z and x
+ * offsets.
+ */
+class TreeTarget(private val script: CatScript): LevelTarget(LevelLookup.AreaType.TREE) {
+    init {
+        val seasonId = script.worldModel.context.state.environment.currentSeason()
+        setNodeId(18)
+        setZOffset(if (seasonId == "winter") -42f else -10f)
+        setOffsets(if (seasonId == "winter") arrayOf(-130f, 0f) else arrayOf(-140f, 0f))
+        setDirection2(2)
+        setRanges(arrayOf(ArenaTarget.DirectionLimit(1)))
+        setPinned(true)
+        setSnapEnabled(true)
+    }
+
+    override fun isConditionMet(): Boolean {
+        return script.actorState.isActive("fishing")
+    }
+
+    override fun createRenderer(): Script {
+        return CatFishing()
+    }
+}

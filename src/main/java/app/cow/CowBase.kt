@@ -1,0 +1,15 @@
+package app.cow
+
+import village.cattle.CattleActivity
+
+abstract class CowBase(id: String): CattleActivity(id) {
+
+    /**
+     * Throws if this activity runs on an actor that is not a Cow.
+     */
+    protected val cow: Cow
+        get() = getActor() as Cow
+
+    companion object {
+    }
+}

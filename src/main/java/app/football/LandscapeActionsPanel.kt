@@ -1,0 +1,310 @@
+package app.football
+
+import analytics.Analytics
+import device.Device
+import app.screen.BaseScreen
+import app.hud.DeviceType
+import app.hud.DeviceTypeProvider
+import app.hud.RsButton
+import landscape.Landscape
+import app.landscape2.LandscapeNestTouchController
+import app.landscape2.LandscapeView2
+import landscapeui.LandscapeActionsPanelView
+import localization.Localizer
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.core.log
+import rs.lib.mp.pixi.DobSlider
+import animation2.ViewAnimationRunner
+import timing.Clock
+import kotlin.math.roundToInt
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeActions
+import yo.lib.mp.model.landscape.ui.LandscapeAction
+
+/**
+ * Slide animation runner that shows the landscape actions grid, a live button and, outside TV and
+ * phone, a comments button beneath it.
+ */
+class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
+    private val actionsContainer = LandscapeActionsPanelView(view.getLandscapeNest(), object :
+        DeviceTypeProvider {
+        override val deviceType: DeviceType  get() = view.screenLayout
+    })
+
+    private val liveButtonListener = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            if (isRunning()) {
+                stop()
+            }
+        }
+    }
+
+    private val commentsButtonListener = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            Clock.threadController().post { view.settings.openComments(true) }
+        }
+    }
+
+    private val liveButton: RsButton
+    private val commentsButton: RsButton?
+
+    init {
+        this.actionsContainer.resizeEvent.addListener(this::onActionsPanelResize)
+        this.liveButton = RsButton()
+        liveButton.name = "yo-live-button"
+        this.liveButton.isEnabled(false)
+        this.liveButton.validate()
+        this.liveButton.getOrCreateLabel().setText(Localizer.translate("Weather"))
+        this.liveButton.clickSignal.add(this.liveButtonListener)
+        this.addChild(liveButton)
+        this.liveButton.updateLayout()
+        val device = Device
+        if (!device.isTv() && !device.isPhone) {
+            val commentsButton = RsButton()
+            commentsButton.setTypeName("round-button")
+            val icon = view.stage2.icons.createIcon("outline_comment_white_24")
+            commentsButton.setPendingTextSkin(icon)
+            if (commentsButton.getPendingTextSkin() == null) {
+                throw IllegalStateException("icon is not able to load")
+            }
+            commentsButton.name = "comments"
+            commentsButton.isEnabled(false)
+            commentsButton.validate()
+            commentsButton.clickSignal.add(this.commentsButtonListener)
+            this.addChild(commentsButton)
+            commentsButton.updateLayout()
+            this.commentsButton = commentsButton
+        } else {
+            this.commentsButton = null
+        }
+
+        this.tasks.add(DobSlider(this.actionsContainer))
+        this.tasks.add(DobSlider(this.liveButton).apply { setSlideSide(1) })
+        // Construction fails when the current landscape manifest has no actions, so this panel
+        // must only be built for landscapes that define them.
+        val landscapeActions = this.findLandscapeActions() ?: throw IllegalStateException("Required value was null.")
+        // A category saved in landscape info by onStop wins over the manifest default.
+        this.categoryId = this.landscape.requireInfo().getString("categoryId", landscapeActions.defaultCategoryId)
+    }
+
+    private val refreshListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            scheduleRefresh()
+        }
+    }
+
+    val landscape: Landscape
+        get() = this.gameView.landscape
+
+    fun findLandscapeActions(): LandscapeActions? {
+        return this.landscape.info?.manifest?.actions
+    }
+
+    var categoryId: String
+        get() = this.actionsContainer.getCategoryId()
+        set(value) {
+            this.actionsContainer.setCategoryId(value)
+        }
+
+    val gameView: LandscapeView2
+        get() = App.getController().gameView
+
+    val landscapeSettings: LandscapeNestTouchController
+        get() = this.gameView.getLandscapeSettings()
+
+    override fun onStop() {
+        this.actionsContainer.getActionsContainer().onPaidActionClick.removeListener(this::onOpenPaidFeatureDialog)
+        this.gameView.landscapeSwitch.removeListener(this::onLandscapeSwitch)
+        // The options listener is removed on the clock thread, the same thread onStart adds it on,
+        // so add and remove stay ordered.
+        Clock.threadController().post {
+            YoModel.options.onChange.remove(this.refreshListener)
+        }
+        // Saving the category here lets the next construction restore it through init.
+        this.landscape.requireInfo().setAttribute("categoryId", this.categoryId)
+        this.gameView.context.setContextActive(false)
+        this.landscapeSettings.setNestEnabled(false)
+        this.landscapeSettings.setTouchEnabled(false)
+        this.actionsContainer.removeFromParent()
+        // Once the landscape view is disposed, restoring its orientation transform is skipped,
+        // since there is nothing left to apply it to.
+        val landscapeView = App.getController().landscape.view
+        if (landscapeView.isDisposed) {
+            return
+        }
+        // An init state of -1 means the view never initialised, and applying a transform then is
+        // treated as an error.
+        if (landscapeView.getInitState() == -1) {
+            throw IllegalStateException("LandscapeView is not initialised")
+        }
+        landscapeView.applyTransform(
+            landscapeView.landscape.requireInfo().getOrientationInfo(App.getDisplay().orientation).transform
+        )
+    }
+
+    override fun onStart() {
+        Analytics.logEvent("game_village_landscape", hashMapOf("action" to "start"))
+        this.gameView.context.setContextActive(true)
+        this.landscapeSettings.setNestEnabled(true)
+        this.addChild(this.actionsContainer)
+        // Actions accept input only while the player has a current action.
+        this.actionsContainer.setUserEnabled(requireStage().model.player.currentAction != null)
+        this.actionsContainer.getActionsContainer().onPaidActionClick.addListener(this::onOpenPaidFeatureDialog)
+        this.gameView.landscapeSwitch.addListener(this::onLandscapeSwitch)
+        // The refresh is queued before the listener is attached, so the first visibility update
+        // happens even if options never change.
+        Clock.threadController().post {
+            scheduleRefresh()
+            YoModel.options.onChange.add(this.refreshListener)
+        }
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        this.actionsContainer.resizeEvent.removeListener(this::onActionsPanelResize)
+        this.liveButton.clickSignal.remove(this.liveButtonListener)
+    }
+
+    private fun scheduleRefresh() {
+        val q = this
+        this.threadController.post { q.updateVisibility() }
+    }
+
+    /**
+     * Invalidation only happens on an actual change, which avoids relayout loops from repeated
+     * option events.
+     */
+    private fun updateVisibility() {
+        val shouldShow = this.shouldShowActions()
+        if (this.actionsContainer.isVisible != shouldShow) {
+            this.actionsContainer.isVisible = shouldShow
+            this.invalidate()
+        }
+    }
+
+    /**
+     * Lays out top to bottom: actions grid at the top, then the buttons one row below it.
+     */
+    override fun onContentInvalidated() {
+        val actionsHeight = 0f
+        // Multiplying by zero always gives 0, so the live button sits at the left edge.
+        val x = (this.duration * 0f).roundToInt().toFloat()
+        val rightPadding = this.screen.hudPadding.toFloat()
+        val baseHudPadding = this.screen.baseHudPadding.toFloat()
+        val stage = this.requireStage()
+        val shouldShowActions = this.shouldShowActions()
+        this.actionsContainer.setSafeInsets(App.getWindow().safeInsets)
+        this.actionsContainer.measure()
+        log("landActionsContainer.paddingTop=" + this.actionsContainer.getPaddingTop())
+        var y = actionsHeight
+        if (shouldShowActions) {
+            this.actionsContainer.isEnabled = (true)
+            actionsContainer.x = (0f)
+            actionsContainer.y = (0f)
+            var maxColumns: Int
+            // Column count by device: TV 3, visible stage 4, otherwise phone 1 and other devices
+            // 2.
+            if (App.getDeviceType() == DeviceType.TV) {
+                maxColumns = 3
+            } else if (stage.isVisible2()) {
+                maxColumns = 4
+            } else {
+                maxColumns = if (App.getDeviceType() == DeviceType.PHONE) {
+                    1
+                } else {
+                    2
+                }
+            }
+
+            actionsContainer.setMaxColumns(maxColumns)
+            actionsContainer.setWidth(getWidth())
+            actionsContainer.layoutChildren()
+            // the panel height is truncated to whole pixels
+            y = actionsHeight + actionsContainer.height.toInt()
+        }
+
+        // Adds an 8 per unit of duration gap under the grid, rounded to a whole pixel; for example
+        // a grid height of 120 and a duration of 1 gives 128.
+        y = ((8f * this.duration) + y).roundToInt().toFloat()
+        this.liveButton.setX(x)
+        this.liveButton.setY(y.toFloat())
+        this.liveButton.updateLayout()
+        val commentsButton = this.commentsButton
+        if (commentsButton != null) {
+            commentsButton.updateLayout()
+            // On phone the comments button is right-aligned inside the padding, and elsewhere it
+            // follows the live button with a padding gap.
+            val commentsX =
+                if (App.getDeviceType() == DeviceType.PHONE) this.getWidth()
+                    .toFloat() - rightPadding - commentsButton.getWidth()
+                else this.liveButton.getX() + this.liveButton.getWidth() + rightPadding
+            commentsButton.setX(commentsX)
+            commentsButton.setY(y.toFloat())
+        }
+    }
+
+    /**
+     * Validating right after invalidating applies the new grid height to the button positions in
+     * the same pass.
+     */
+    private fun onActionsPanelResize(e: Event) {
+        this.invalidate()
+        this.validate()
+    }
+
+    /**
+     * A landscape without actions stops the panel, and one with actions only refreshes visibility.
+     */
+    private fun onLandscapeSwitch(e: Event?) {
+        val landscapeInfo = this.landscape.info
+        var actions: LandscapeActions? = null
+        val manifest = if (landscapeInfo != null) landscapeInfo.manifest else null
+        if (manifest != null) {
+            actions = manifest.actions
+        }
+        if (actions != null) {
+            this.updateVisibility()
+        } else {
+            if (isRunning()) {
+                stop()
+            }
+        }
+    }
+
+    private fun shouldShowActions(): Boolean {
+        val hud = this.screen
+        // Actions show only in display mode 0 and never in screen mode 2.
+        return this.isVisible && hud.displayMode == 0 && App.getScreenMode() != 2
+    }
+
+    private fun onOpenPaidFeatureDialog(action: LandscapeAction) {
+        // Posting defers the dialog out of the click dispatch.
+        Clock.threadController().post { openPaidFeatureDialog(action) }
+    }
+
+    private fun openPaidFeatureDialog(action: LandscapeAction) {
+        val message = Localizer.translate("The button is a part of Full Version.")
+        val dialog = screen.getGameState().dialogs.createDialog(null, message, 1)
+        dialog.setModal(true)
+        dialog.show()
+        dialog.setButtonIcon(Localizer.dp(12))
+        dialog.onResult { r ->
+            if (r.id != 6 && r.id != 2 && r.id != 5) {
+                threadController.post {
+                    this.actionsContainer.markActionUnlocked(action)
+                }
+            }
+        }
+        // The dialog closes only through its buttons, because cancel, tap-out and auto close are
+        // all disabled.
+        dialog.cancelable = false
+        dialog.closeOnTap = false
+        dialog.autoClose = false
+        dialog.onCancel {
+
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,55 @@
+package app.grandma
+
+import app.arena.DuelScripts
+import app.arena.ScriptArenaActor
+import app.village.grandma.GrandmaBenchScript
+import actor.command.ExtractAiCommand
+import grandpa.GrandpaBench
+import kotlin.random.Random
+
+class BenchSleepTransition(
+    a: ScriptArenaActor,
+    b: ScriptArenaActor,
+    startNow: DuelScripts.StartMode,
+) : DuelScripts(a, b, startNow) {
+
+    private var sleepStarted = false
+    private var sleepDone = false
+
+    override fun onBeforeStart() {
+        // The display depth is cleared before the start. While the scene runs it is set again each
+        // turn to just in front of the other actor.
+        scriptA.displayActor.setPseudoZ(Float.NaN)
+    }
+
+    override fun onThinkingA(s: ScriptArenaActor) {
+        require(s is GrandpaBench)
+        s.addCallback {
+            s.displayActor.setPseudoZ(scriptB.arenaActor.worldZ + 1f)
+        }
+        // The bench side only extracts its AI after side B has queued the finishing sleep
+        // animation.
+        if (sleepDone) {
+            s.addCommand(ExtractAiCommand())
+        } else {
+            s.addCommand(s.SpawnCat())
+        }
+    }
+
+    override fun onThinkingB(s: ScriptArenaActor) {
+        require(s is GrandmaBenchScript)
+
+        if (sleepStarted) {
+            s.addCommand(s.SleepAction("bench/sleep_finish"))
+            s.addCommand(ExtractAiCommand())
+            sleepDone = true
+        } else {
+            s.addCommand(s.SleepAction("bench/sleep_start"))
+            // The idle animation plays one more time than the random count.
+            repeat(Random.nextInt(5, 7) + 1) {
+                s.addCommand(s.SleepAction("bench/sleep_idle"))
+            }
+            sleepStarted = true
+        }
+    }
+}

@@ -1,0 +1,194 @@
+package app.grandma
+
+import actor.command.ExitCommand
+import animal.CatPose
+import animal.GoTargetScript
+import animal.LevelTarget
+import app.arena.ArenaTarget
+import app.arena.ScriptArenaActor
+import app.cat.Cat
+import app.cat.CatScript
+import app.command.ClearCommand
+import app.village.grandma.GrandmaActor
+import app.village.grandma.GrandmaScript
+import app.walk.LevelLookup
+import script.Script
+import util.DirectionUtils
+import village.VillageInteraction
+import kotlin.random.Random
+
+/**
+ * Grandma and cat play in rounds until a catch, or until maxTurns rounds have passed; either way,
+ * end animations play and the AI is released.
+ */
+class CatPlayScene(internal val grandma: GrandmaActor, internal val cat: Cat) : VillageActorBase(grandma, cat) {
+
+    val playName = "cat_play_grandma"
+    private var shouldFall = false
+    private var shouldCatch = false
+    /**
+     * Chosen once per scene, from 4 to 9 inclusive, because the upper bound of nextInt is
+     * exclusive.
+     */
+    private val maxTurns = Random.nextInt(4, 10)
+
+    companion object {
+        private val baseIndex = 0
+    }
+
+    override fun onBeforeStart() {
+        cat.spine.setAttachment("mouth_slot", "")
+    }
+
+    override fun onThinkingA(ar: ScriptArenaActor) {
+        require(ar is GrandmaScript)
+        // Each actor plays the clip set named after its partner; getValue throws for any name
+        // other than these two.
+        var prefix = mapOf(
+            "grandma" to "cat/bow",
+            "cat" to "grandma/bow"
+        ).getValue(ar.arenaActor.requireName())
+        counter++
+        when {
+            halfCounter == 0 -> {
+                ar.playAnimation("$prefix/start")
+            }
+            shouldCatch -> {
+                ar.addCommand(ClearCommand())
+                ar.playIdleAnimation("$prefix/catch")
+                clearMouthLater(ar)
+            }
+            halfCounter >= maxTurns -> {
+                ar.addCommand(ClearCommand())
+                ar.playIdleAnimation("$prefix/end")
+                clearMouthLater(ar)
+            }
+            shouldFall -> {
+                ar.addCommand(ClearCommand())
+                // Even odds between the two fall variants on grandma's side; the cat always plays
+                // the plain fall.
+                val animSuffix = if (Random.nextFloat() < .5f) "fall" else "fall_laugh"
+                ar.playIdleAnimation("$prefix/$animSuffix")
+            }
+            else -> {
+                ar.addCommand(ClearCommand())
+                ar.playIdleAnimation("$prefix/default")
+            }
+        }
+    }
+
+    private fun clearMouthLater(ar: ScriptArenaActor) {
+        ar.addCallback { s -> clearMouth(ar, s) }
+    }
+
+    private fun clearMouth(ar: ScriptArenaActor, s: Script) {
+        ar.arenaActor.resetState()
+        ar.extractAI()
+    }
+
+    override fun onThinkingB(ar: ScriptArenaActor) {
+        require(ar is CatScript)
+        val prefix = mapOf(
+            "grandma" to "cat/bow",
+            "cat" to "grandma/bow"
+        ).getValue(ar.arenaActor.requireName())
+        counter++
+        when {
+            halfCounter == 0 -> {
+                ar.playPose(CatPose.STAND)
+                ar.playAnimation("$prefix/start")
+            }
+            shouldCatch -> {
+                ar.addCommand(ClearCommand())
+                ar.playAnimation("$prefix/catch")
+                // On a catch the cat turns around, runs off holding the attachment, and then
+                // exits.
+                ar.addCallback { s -> startBowAndRun(this, ar, s) }
+                ar.addCommand(ExitCommand())
+                clearMouthLater(ar)
+            }
+            halfCounter >= maxTurns -> {
+                ar.addCommand(ClearCommand())
+                ar.playAnimation("$prefix/end")
+                clearMouthLater(ar)
+            }
+            shouldFall -> {
+                ar.addCommand(ClearCommand())
+                ar.playAnimation("$prefix/fall")
+            }
+            else -> {
+                ar.addCommand(ClearCommand())
+                ar.playAnimation("$prefix/default")
+            }
+        }
+    }
+
+    private fun startBowAndRun(scene: CatPlayScene, ar: ScriptArenaActor, s: Script) {
+        scene.cat.trackNames[0] = "" // Clear track zero
+        scene.cat.direction = DirectionUtils.opposite(scene.cat.direction)
+        scene.cat.pose = CatPose.STAND
+        // Puts the cat 150 units from startX on the side it now faces; startX is already 100 units
+        // left of spot 0.
+        scene.cat.worldX = scene.startX + DirectionUtils.dir(scene.cat.direction) * 150f
+        scene.cat.spine.setAttachment("mouth_slot", "knite_1")
+        val j = GoTargetScript(VillageInteraction())
+        j.animationName = "run"
+        ar.addScript(j)
+        ar.addCallback { s -> clearMouthAttachment(this, s) }
+    }
+
+    private fun clearMouthAttachment(scene: CatPlayScene, s: Script) {
+        scene.cat.spine.setAttachment("mouth_slot", "")
+    }
+
+    /**
+     * After turn 3, each step has a 10% chance to set the catch, which then stays set; otherwise
+     * the fall flag is rolled again at 20%.
+     */
+    override fun onCounterStep() {
+        if (halfCounter > 3 && Random.nextFloat() < .1f) {
+            shouldCatch = true
+        } else {
+            shouldFall = Random.nextFloat() < .2f
+        }
+    }
+
+    private val startX: Float
+        get() {
+            return scene().assetContext.spot(baseIndex).position().values[0] - 100f
+        }
+
+    private fun findTree(): LevelLookup {
+        return scene().levelLookup.find(LevelLookup.AreaType.TREE)
+    }
+
+    inner class CatPlayTask: LevelTarget(LevelLookup.AreaType.TREE) {
+        init {
+            startX = this@CatPlayScene.startX
+            targetY = this@CatPlayScene.scene().levelLookup.find(areaType).centerY()
+            direction2 = 2
+            isPinned = true
+            setHitEnabled(true)
+        }
+
+        override fun createRenderer(): CatScript {
+            return CatPlayAction(this@CatPlayScene)
+        }
+    }
+
+    inner class GoCatPlayTask: ArenaTarget() {
+
+        init {
+            nodeId = baseIndex
+            xOffset = 0f
+            // zOffset makes the target z the tree's centerY plus 1, measured from spot 0.
+            zOffset = findTree().centerY() - this@CatPlayScene.scene().assetContext.spot(baseIndex).position().values[1] + 1f
+            direction2 = 1
+            isPinned = true
+        }
+
+        override fun createRenderer(): Script {
+            return GoCatPlayAction(this@CatPlayScene)
+        }
+    }
+}

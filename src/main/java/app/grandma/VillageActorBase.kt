@@ -1,0 +1,47 @@
+package app.grandma
+
+import landscape.spine.SpineActor
+import app.arena.DuelScripts
+import app.arena.DuelScripts.StartMode
+import nav.NavMesh
+import village.VillageArena
+import village.VillageLandscape
+import app.walk.LevelRegistry
+
+abstract class VillageActorBase(
+    actorA: SpineActor,
+    actorB: SpineActor,
+    startNow: StartMode = StartMode.BOTH
+) : DuelScripts(actorA, actorB, startNow) {
+
+    /**
+     * Throws if actorA's landscape is not a VillageLandscape.
+     */
+    val landscape = actorA.landscape as VillageLandscape
+
+    /**
+     * Step counter. Starts at -1 and may not exceed 1000.
+     */
+    protected var counter = -1
+        private set
+
+    /** Half of [counter]. */
+    protected val halfCounter: Int get() = counter / 2
+
+    val sceneState: LevelRegistry get() = scene.actorFactory
+    val soundPlayer: NavMesh       get() = scene.actorSettings
+
+    val scene: VillageArena get() = landscape.arena2
+
+    protected fun setCounter(j: Int) {
+        counter = j
+        // Fails fast at counter values above 1000 so a stuck loop surfaces as an error.
+        check(counter <= 1000) { "counter=$counter" }
+        // The step hook fires for even values only, including 0, so it runs once per halfCounter
+        // value.
+        if (j % 2 == 0) onCounterStep()
+    }
+
+    /** Override to run logic whenever the counter is set to an even value. */
+    protected open fun onCounterStep() {}
+}

@@ -1,0 +1,22 @@
+package app.header
+
+import app.hud.RsButton
+import app.screen.BaseScreen
+import platform.Device
+import weather2.WeatherStage
+
+/**
+ * Interactive back button whose icon follows the platform and which navigates back on press.
+ */
+class BackButton(private val view: BaseScreen) : RsButton() {
+    init {
+        isInteractive = true
+        setMotionAllowed(true)
+        val iconName = if (Device.isIos()) "ic_arrow_back_ios" else "ic_arrow_back"
+        setPendingTextSkin(WeatherStage.instance.uiAtlas.getRequiredImage(iconName))
+    }
+
+    override fun onPressed() {
+        view.window.goBack()
+    }
+}

@@ -1,0 +1,467 @@
+package app.header
+
+import scene.actors.LabelText
+import scene.actors.TextFieldFactory
+import assets.FeAtlas
+import app.hud.HighlightWidget
+import i18n.Localizer
+import app.location.LocationInfo
+import platform.Device
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.core.severe
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.SubTextureImage
+import rs.lib.mp.ui.SkinnedContainer
+import app.screen.BaseScreen
+import telemetry.Analytics
+import telemetry.Log
+import threads.MainThreadController
+import yo.lib.mp.model.YoModel
+
+/**
+ * Header button showing the current location title and optional summary, with a geo icon and, on
+ * window level 1 only, a search icon. Tapping it opens search.
+ */
+class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(null) {
+    companion object
+
+    private var tag = "HeaderLocationButton"
+    private val geoIcon: SubTextureImage
+    private var searchIcon: SubTextureImage? = null
+    private var pressed = false
+    private var highlighted = false
+    private var titleText: String? = null
+    private var titleOverride: String? = null
+    private lateinit var titleTxt: LabelText
+    private lateinit var summaryTxt: LabelText
+    private var summaryText: String? = null
+    private var maxWidth = Float.NaN
+    private var needsSetup = true
+    private var showRegion = false
+
+    private val themeListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            applyIconColors()
+        }
+    }
+
+    private val threadController = header.threadController
+
+    private val locationListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            refreshRegionFlag()
+        }
+    }
+
+    private val updateListener: (Event) -> Unit = { _ -> refreshContent() }
+    val model: BaseScreen
+        get() {
+            return header.screen.getBaseScreen()
+        }
+
+    /**
+     * The "?" override keeps the title from being blank until the first location update clears it
+     * through setTitleText.
+     */
+    init {
+        val surface = model.stage
+        val controls = surface.touchSystem
+        val scale = controls.scale
+        val atlas = FeAtlas.instance.getTextureAtlas()
+        name = "location-button"
+        isInteractive = true
+        isMotionAllowed = true
+        hitTestMode = true
+        paddingStart = 8 * scale
+        val icon = SubTextureImage(atlas.getTextureRegion("geo-location-arrow"))
+        addChild(icon)
+        this.geoIcon = icon
+        setTitleOverride("?")
+        if (model.windowLevel == 1) {
+            var searchIcon = SubTextureImage(atlas.getRequiredTextureRegion("search"))
+            addChild(searchIcon)
+            this.searchIcon = searchIcon
+        }
+        controls.changed.addEventListener(this.themeListener)
+        // The location manager listener is attached and detached on the main thread, so both calls
+        // queue in the same order and a dispose cannot run its removal before the add.
+        MainThreadController.getInstance().perform {
+            YoModel.locationManager.onChange.addEventListener(this.locationListener)
+        }
+
+        val locationModel = model.clientController.locationModel
+        locationModel.updates.addListener(updateListener)
+
+        // Region flag refresh is deferred, and the disposed check stops it from touching a button
+        // that was torn down before the queued work ran.
+        MainThreadController.getInstance().perform {
+            if (this.isDisposed) return@perform
+            this.refreshRegionFlag()
+        }
+    }
+
+    override fun getStyleName(): String {
+        return tag
+    }
+
+    override fun doDispose() {
+        model.stage.touchSystem.changed.removeEventListener(this.themeListener)
+        MainThreadController.getInstance().perform {
+            YoModel.locationManager.onChange.removeEventListener(this.locationListener)
+        }
+        val locationModel = model.clientController.locationModel
+        locationModel.updates.removeListener(updateListener)
+        super.doDispose()
+    }
+
+    override fun doMotion(e: rs.lib.mp.pixi.PointerEvent) {
+        if (!this.isInteractive) return
+        // A second pointer cancels the press and captures the event, so multi-touch never triggers
+        // a tap.
+        if (e.actionIndex > 1) {
+            this.setPressed2(false)
+            e.isCaptured = true
+            return
+        }
+        if (e.isDownAction) {
+            this.onTapDown()
+            return
+        }
+        if (e.isMoveAction) {
+            this.refreshHitState()
+            return
+        }
+        if (e.isUpAction) {
+            this.onTapUp(e)
+            return
+        }
+    }
+
+    /**
+     * Labels need the stage screen's font styles, so they are built on the first stage add only.
+     * needsSetup keeps re-adds from adding duplicate labels.
+     */
+    override fun doStageAdded() {
+        super.doStageAdded()
+        val stage = requireStage()
+        if (!needsSetup) return
+        needsSetup = false
+
+        val screen = stage.touchSystem.requireScreen()
+        this.titleTxt = TextFieldFactory.createLabel(screen.mediumFontStyle)
+        if (Device.isTablet()) {
+            titleTxt.sizeMode = 1
+        }
+        addChild(this.titleTxt)
+        this.summaryTxt = TextFieldFactory.createLabel(screen.smallFontStyle)
+        if (Device.isTablet()) {
+            summaryTxt.sizeMode = 1
+        }
+        addChild(this.summaryTxt)
+        summaryTxt.setVisible(false)
+    }
+
+    fun enterInitialSearch() {
+        Analytics.logEvent("enter_initial_search", null)
+        highlighted = true
+        (getDefaultSkin() as HighlightWidget).startHighlight()
+        refreshContent()
+    }
+
+    /**
+     * A real title clears any override, so the first non-null title replaces the initial "?".
+     */
+    fun setTitleText(text: String?) {
+        if (titleText == text) return
+        titleText = text
+        if (text != null) {
+            titleOverride = null
+        }
+        invalidate()
+    }
+
+    /**
+     * A non-null override clears the summary, and layout then shows the override alone on a single
+     * label.
+     */
+    fun setTitleOverride(text: String?) {
+        if (titleOverride == text) return
+        titleOverride = text
+        if (text != null) {
+            this.summaryText = null
+        }
+        invalidate()
+    }
+
+    /**
+     * Being called while not highlighted is reported as severe and changes nothing. The analytics
+     * event is still logged before that check.
+     */
+    private fun exitInitialSearch() {
+        Analytics.logEvent("exit_initial_search", null)
+        if (!highlighted) {
+            severe("Not in highlight state")
+            return
+        }
+        highlighted = false
+        (getDefaultSkin() as HighlightWidget).stopHighlight()
+        refreshContent()
+    }
+
+    private fun handleSearchTap() {
+        // The highlight is ended before search opens, so refreshContent runs while the button is
+        // still live.
+        if (highlighted) {
+            exitInitialSearch()
+        }
+        MainThreadController.getInstance().perform {
+            if (this.isDisposed) return@perform
+            this.model.settings.openSearch()
+        }
+    }
+
+    private fun refreshRegionFlag() {
+        if (this.isDisposed) return
+        // The config is read on the calling thread, and the result is applied on the header's
+        // thread controller, where the disposed check is repeated.
+        val show = YoModel.remoteConfig.getBoolean("show_region_in_header")
+        threadController.perform {
+            if (this.isDisposed) return@perform
+            this.showRegion = show
+            this.refreshContent()
+        }
+    }
+
+    private fun onTapDown() {
+        setPressed2(true)
+    }
+
+    private fun onTapUp(e: rs.lib.mp.pixi.PointerEvent) {
+        this.setPressed2(false)
+        // A release outside the button, or action 3, only clears the press and does not open
+        // search.
+        if (!isHit || e.action == 3) return
+
+        this.handleSearchTap()
+    }
+
+    private fun refreshHitState() {
+        this.setPressed(this.pressed && isHit)
+    }
+
+    /**
+     * pressed tracks the finger being down. The visual state is pressed and also inside the hit
+     * area, so dragging out unhighlights the button without cancelling the press.
+     */
+    private fun setPressed2(value: Boolean) {
+        if (this.pressed == value) return
+        this.pressed = value
+        this.setPressed(value && isHit)
+    }
+
+    private fun setSummaryText(text: String?) {
+        if (summaryText == text) return
+        summaryText = text
+        invalidate()
+    }
+
+    private fun isSpecialRegion(c: LocationInfo): Boolean {
+        // A provider without an id is never treated as special.
+        val providerId = c.provider.getProviderId() ?: return false;
+        return providerId == "PPLX" || providerId.indexOf("ADM") == 0
+    }
+
+    private fun refreshContent() {
+        val model = model.clientController.locationModel
+        // refreshContent requires location info. It throws if an update arrives before any
+        // location is set.
+        val c = model.locationInfo
+            ?: throw IllegalStateException("Required value was null.")
+        // With the remote flag off, the summary is always dropped for an enabled location. With
+        // the flag on, it is dropped only for fallback providers that are special regions.
+        var showRegion = model.isEnabled && (!this.showRegion || c.provider.isFallback() && isSpecialRegion(c))
+        var title = c.title
+        var summary = c.summary
+        if (showRegion) {
+            summary = null;
+        }
+        if (model.isSearchMode) {
+            title = Localizer.localize("Tap to search for a location")
+            summary = null
+        } else {
+            // Leaving search mode also ends the initial-search highlight.
+            if (highlighted) {
+                exitInitialSearch()
+            }
+        }
+        geoIcon.setVisible(model.isEnabled)
+        setTitleText(title)
+        setSummaryText(summary)
+
+        applyIconColors()
+
+        invalidate()
+        header.invalidate()
+    }
+
+    private fun applyIconColors() {
+        // Theme changes can arrive before the button is on stage. Without the early return,
+        // requireStage in applyTextColors would fail.
+        val stage = getStage() ?: return
+        val controls = stage.touchSystem
+        applyTextColors()
+        val color = controls.getIntProperty("color")
+        val alpha = controls.getFloatProperty("alpha")
+        geoIcon.setColor(color)
+        geoIcon.setAlpha(0.70f * alpha)
+        if (searchIcon != null) {
+            searchIcon!!.setColor(color)
+            searchIcon!!.setAlpha(alpha)
+        }
+    }
+
+    private fun applyTextColors() {
+        val controls = requireStage().touchSystem
+        val color = controls.getIntProperty("color")
+        val alpha = controls.getFloatProperty("alpha")
+        titleTxt.setMultColor(color)
+        titleTxt.setAlpha(alpha)
+        summaryTxt.setMultColor(color)
+        summaryTxt.setAlpha(alpha)
+    }
+
+    override fun layoutWithoutContent() {
+        // Layout is skipped at zero width, because maxWidth would come out negative.
+        if (this.width == 0f) return
+        val isRtl = Localizer.isRtl
+        val stage = requireStage()
+        val controls = stage.touchSystem
+        val scale = controls.scale
+
+        val gap = 8 * scale
+        val iconMargin = 12 * scale
+
+        // The available width leaves room for the search icon with margins on both sides, and for
+        // the geo icon plus gap. For example, at scale 1, a 300 width with a 24 icon leaves 300 -
+        // (24 + 24) = 252 before the geo icon is subtracted.
+        val contentAreaWidth = this.width - this.paddingLeft
+        maxWidth =
+            Math.min(getPreferredWidth(), contentAreaWidth) -
+                    (if (searchIcon != null) searchIcon!!.getWidth() + 2 * iconMargin else 0f)
+        maxWidth -= if (geoIcon.isVisible()) (geoIcon.getWidth() + gap) else 0f
+        // A width under 10 is only logged. Layout still continues with that width.
+        if (maxWidth < 10) {
+            Log.e(
+                IllegalStateException(
+                    "HeaderLocationButton.maxWidth is small, maxWidth=" + maxWidth + ", getIconWidth()=" + this.width + ", gap=" + gap + ", searchIcon=" + searchIcon?.getWidth() + ", geoLocationIcon=" + geoIcon.getWidth()
+                )
+            )
+        }
+        titleTxt.setMaxLines(2)
+        val hasSummary: Boolean
+        val titleOverride = titleOverride
+        if (titleOverride != null) {
+            titleTxt.setMaxWidth(maxWidth)
+            titleTxt.setText(titleOverride)
+            hasSummary = false
+            summaryTxt.setVisible(hasSummary)
+        } else {
+            hasSummary = summaryText != null
+            summaryTxt.setVisible(hasSummary)
+            if (hasSummary) {
+                DisplayUtil.wrapTextToWidth(titleTxt, titleText, maxWidth)
+                DisplayUtil.wrapTextToWidth(summaryTxt, summaryText, maxWidth)
+            } else {
+                titleTxt.setMaxWidth(maxWidth)
+                titleTxt.setText(titleText ?: "")
+            }
+        }
+
+        var contentWidth = titleTxt.getWidth()
+        if (summaryTxt.isVisible) {
+            contentWidth = Math.max(contentWidth, summaryTxt.getWidth())
+        }
+        // centerOffset is the total width of all visible parts, and it is used to center the group
+        // on tablets.
+        var centerOffset = if (geoIcon.isVisible()) {
+            geoIcon.getWidth() + gap + contentWidth
+        } else {
+            contentWidth
+        }
+        if (searchIcon != null) {
+            centerOffset += searchIcon!!.getWidth() + 2 * iconMargin
+        }
+
+        var x = this.paddingLeft
+        // In RTL, x runs leftward from the negative padding, and each item is shifted by its own
+        // width before it is placed.
+        if (isRtl) {
+            x = -this.paddingLeft
+        }
+        if (Device.isTablet()) {
+            x = this.width / 2 - centerOffset / 2
+        }
+        val centerY = height / 2
+
+        // Position icon
+        if (geoIcon.isVisible()) {
+            if (isRtl) {
+                x -= geoIcon.getWidth()
+            }
+            geoIcon.setX(x)
+            if (isRtl) {
+                x -= gap
+            } else {
+                x += geoIcon.getWidth() + gap
+            }
+        }
+
+        // Position title and summary
+        if (isRtl) {
+            x -= titleTxt.getWidth()
+        }
+        if (Device.isTablet()) {
+            val xc = x + contentWidth / 2
+            titleTxt.setX(xc - titleTxt.getWidth() / 2)
+        } else {
+            titleTxt.setX(x)
+        }
+        if (summaryTxt.isVisible) {
+            titleTxt.setY(gap)
+            summaryTxt.setY(gap + titleTxt.getHeight() + 4 * scale)
+            if (Device.isTablet()) {
+                val xc = x + contentWidth / 2
+                summaryTxt.setX(xc - summaryTxt.getWidth() / 2)
+            } else {
+                summaryTxt.setX(x)
+            }
+            if (geoIcon.isVisible()) {
+                geoIcon.setY((titleTxt.getY() + titleTxt.getHeight() / 2 - geoIcon.getHeight() / 2))
+            }
+        } else {
+            titleTxt.setY((centerY - titleTxt.getHeight() / 2))
+        }
+        // The icon is aligned to the middle of the title's first line, not the whole block, so a
+        // two-line title keeps the arrow beside its first line. This overrides the earlier
+        // summary-case placement.
+        val linesBeforeLayout = titleTxt.textMetrics.getLineHeight()
+        geoIcon.setY((titleTxt.getY() + linesBeforeLayout / 2 - geoIcon.getHeight() / 2))
+
+        // Position search icon
+        if (searchIcon != null) {
+            // On tablets, the search icon follows the centered group. Otherwise it is pinned to
+            // the trailing edge, inset by iconMargin.
+            var dx = if (Device.isTablet()) {
+                this.width / 2 + centerOffset / 2
+            } else {
+                this.width
+            } - (searchIcon!!.getWidth() + iconMargin)
+            if (isRtl) {
+                dx = -this.width + iconMargin
+            }
+            searchIcon!!.setX(dx)
+            searchIcon!!.setY((centerY - searchIcon!!.getHeight() / 2))
+        }
+    }
+}

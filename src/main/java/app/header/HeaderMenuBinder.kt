@@ -1,0 +1,139 @@
+package app.header
+
+import app.hud.HighlightWidget
+import app.hud.RsButton
+import platform.Device
+import rs.core.event.EventListener
+import rs.core.event.SimpleEventListener
+import rs.core.formatStackTrace
+import rs.core.severe
+import rs.lib.mp.pixi.SubTextureImage
+import runtime.Clock
+import runtime.DebugFlags
+import weather2.WeatherStage
+import yo.core.options.AppPrefs
+import yo.core.options.Prefs
+import yo.lib.mp.model.YoModel
+
+/**
+ * Binds the header's secondary button as a menu button and highlights it on a posted check after
+ * it joins a stage; stop() blocks any later highlight or badge update.
+ */
+class HeaderMenuBinder(private val header: ScreenHeader) {
+    private var stopped = false
+
+    private val skin: RsButton
+        get() = header.secondaryButton
+
+    fun stop() {
+        stopped = true
+        // Without a stage the button's highlight widget is not live, so there is nothing to stop.
+        if (skin.stage == null) return
+        val highlightWidget = skin.defaultSkin as HighlightWidget
+        if (highlightWidget.isHighlighting) {
+            try {
+                highlightWidget.stopHighlight()
+            } catch (e: Exception) {
+                val message = """
+                        Unexpected crash, cause...
+                        ${e.formatStackTrace()}
+                        """.trimIndent()
+                // Debug builds fail loudly on a crash while stopping the highlight; release builds
+                // only log it.
+                if (DebugFlags.isDebug) {
+                    throw IllegalStateException(message)
+                }
+                severe(message)
+            }
+        }
+    }
+
+    fun setup() {
+        val dpr = header.rootController.rootView.requireStage().displayMetrics.dpr
+        val textures = WeatherStage.instance.uiAtlas
+        // Screen mode 2 hides the menu button, but setup still runs so listeners stay attached.
+        if (header.rootController.getScreenMode() == 2) {
+            skin.isVisible = false
+        }
+        skin.setPaddingLeft(header.fontSize * dpr)
+        skin.setPaddingRight(header.fontSize * dpr)
+        skin.width = header.buttonWidth
+        skin.setPendingTextSkin(SubTextureImage(textures.getRequiredTextureRegion("ic_more_vert_white_24dp")))
+        skin.setAlphaKey("alpha")
+        skin.onAction.add(skinChangeListener)
+        skin.onAddedToStage.add(addedToStageListener)
+    }
+
+    private val addedToStageListener: SimpleEventListener = object : SimpleEventListener {
+        override fun onEvent() {
+            // Removes itself so the highlight check runs only on the first stage attach.
+            skin.onAddedToStage.remove(this)
+            Clock.threadController.post { scheduleUpgradeIcon(this@HeaderMenuBinder) }
+        }
+
+        // Highlights the menu button when a RuStore SDK upgrade is due or a sale offer applies
+        private fun scheduleUpgradeIcon(binder: HeaderMenuBinder) {
+            val model = YoModel
+            val isSaleLicenseActive = model.licenseManager.isSaleMode &&
+                    (model.licenseManager.discountSaleFeatureId?.let { AppPrefs.isFeatureActive(it) } ?: true)
+
+            var shouldHighlight = false
+
+            // Stays -1 unless an upgrade is needed; the ads branch can highlight without setting a
+            // color.
+            var highlightColor = -1
+
+            run {
+                val upgradeInfo = YoModel.billingModel.findRuStoreSdkUpgradeInfo()
+                val shouldNotify = (Prefs.isRemindRustoreSubUpgrade()
+                        || YoModel.billingModel.daysLeftToBillingSdkShutdown < 31)
+                val isUpgradeNeeded = upgradeInfo != null && shouldNotify
+                if (isUpgradeNeeded) {
+                    shouldHighlight = true
+                    val upgradeColor = 0xAA0000
+                    highlightColor = upgradeColor
+                }
+            }
+
+            run {
+                val shouldRequestAds = AppPrefs.shouldRequestAds()
+                val rsDebug = AppPrefs.isRsDebug()
+                val isForcedAdvert = YoModel.licenseManager.isSaleMode && !isSaleLicenseActive
+                val isFree = YoModel.licenseManager.isFree()
+                // All four conditions must hold, so this branch only adds highlighting and never
+                // clears it.
+                if (isFree && shouldRequestAds && rsDebug && isForcedAdvert) shouldHighlight = true
+            }
+
+            if (shouldHighlight) {
+                header.threadController.post { applyIconColor(binder, highlightColor) }
+            }
+        }
+
+        private fun applyIconColor(binder: HeaderMenuBinder, color: Int) {
+            // The binder may have stopped between posting and running; skip so no highlight starts
+            // after stop().
+            if (binder.stopped) return
+            val highlightWidget = binder.skin.defaultSkin as HighlightWidget
+            highlightWidget.setHighlightColorOverride(color)
+            highlightWidget.startHighlight()
+        }
+    }
+
+    private val skinChangeListener = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            // Pressing the button ends any running highlight before the badge update is posted.
+            val highlightWidget = skin.defaultSkin as HighlightWidget
+            if (highlightWidget.isHighlighting) {
+                highlightWidget.stopHighlight()
+            }
+            Clock.threadController.post { setBadgeState(this@HeaderMenuBinder) }
+        }
+    }
+
+    private fun setBadgeState(binder: HeaderMenuBinder) {
+        // Posted work can run after stop(), so the badge is left unchanged once stopped.
+        if (binder.stopped) return
+        binder.header.rootController.badgeState.setValue(if (Device.isIos()) 1 else 2)
+    }
+}

@@ -1,0 +1,8 @@
+package app.hud;
+
+/**
+ * Gives the current device form factor.
+ */
+public interface DeviceTypeProvider {
+    DeviceType getDeviceType();
+}

@@ -1,0 +1,8 @@
+package app.hud;
+
+/**
+ * Told when visibility changes.
+ */
+public interface VisibilityListener {
+    void onVisibilityChanged(boolean isVisible);
+}

@@ -1,0 +1,50 @@
+package app.ids;
+
+import E3.r_2;
+
+import kotlin.random.Random;
+import kotlin.random.RandomKt;
+
+import platform.Clock;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hands out random ints that were not among the values it has recently returned.
+ */
+public final class UniqueIdPool {
+    private final Random random;
+    private final int capacity;
+    private List usedValues;
+
+    public UniqueIdPool(int capacity) {
+        this.capacity = capacity;
+        // The seed mixes time and identity so pools created at the same moment differ.
+        this.random = RandomKt.Random(Clock.currentMillis() + this.hashCode());
+        this.usedValues = new ArrayList();
+    }
+
+    public final int nextId(int maxValue) {
+        return nextIdInRange(0, maxValue);
+    }
+
+    /**
+     * The value is drawn from minValue inclusive to maxValue exclusive, and redrawn while it is
+     * already recorded.
+     */
+    public final int nextIdInRange(int minValue, int maxValue) {
+        int n;
+        do {
+            n = this.random.nextInt(minValue, maxValue);
+        } while (this.usedValues.contains(n));
+
+        this.usedValues.add(n);
+        // Once more than capacity values are recorded, the list is passed to r_2.L.
+        if (this.usedValues.size() > this.capacity) {
+            r_2.L(this.usedValues);
+        }
+
+        return n;
+    }
+}

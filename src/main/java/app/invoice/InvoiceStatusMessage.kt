@@ -1,0 +1,12 @@
+package app.invoice
+
+import action.Action
+
+internal class InvoiceStatusMessage(
+    private val invoiceId: String?,
+) : Action {
+    /**
+     * A null id is rendered as the text "null" in the string.
+     */
+    override fun invoke(): Any = "getInvoice($invoiceId) with status(executed)"
+}

@@ -1,0 +1,32 @@
+package app.landscape2
+
+import app.log.Log
+import app.platform.Clock
+import rs.core.file.FileHandle
+import rs.core.task.ScopedTask
+import rs.core.task.TaskEvent
+import yo.lib.mp.model.landscape.LandscapeServer
+
+class LandscapeCacheDeleteTask(landscapeId: String) : ScopedTask(Clock.workerThreadController) {
+    private val landscapeId: String
+
+    init {
+        this.landscapeId = landscapeId
+    }
+
+    override fun doFinish(e: TaskEvent) {
+    }
+
+    /**
+     * Runs on the worker thread. A failed delete is logged with its path but does not throw.
+     */
+    override fun doRun() {
+        val shortId: String = LandscapeServer.parseShortId(this.landscapeId)
+        val dirPath = LandscapeServer.resolveCachePath(shortId)
+        val f = FileHandle(dirPath)
+        if (!f.delete()) {
+            Log.warn("downloadDir", f.path)
+            Log.error(IllegalStateException("landscape delete failed"))
+        }
+    }
+}

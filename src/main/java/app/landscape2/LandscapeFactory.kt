@@ -1,0 +1,30 @@
+package app.landscape2
+
+import diagnostics.Log
+import landscapecontext.LandscapeContext
+import rs.core.file.UrlUtil
+
+object LandscapeFactory {
+
+    @JvmStatic
+    fun create(context: LandscapeContext, landscapeId: String): LandscapeLoadTask2 {
+        var id = landscapeId
+        // Ids containing "#" are rejected and logged.
+        if(Z3.r_2.R(id, "#", false, 2, null))  {
+            Log.putString("landscapeId", id)
+            throw IllegalArgumentException("unexpected landscape id")
+        }
+        val loadTask: LandscapeLoadTask2
+        if (Z3.r_2.R(id, "/", false, 2, null)) {
+            // A path is loaded as a photo landscape from a file url
+            id = "file://" + id
+            loadTask = PhotoLandscapeLoadTask(context, id)
+        } else if (UrlUtil.isUrl(id)) {
+            loadTask = PhotoLandscapeLoadTask(context, id)
+        } else {
+            // Any other plain id is loaded as a regular landscape.
+            loadTask = LandscapeLoadTask(context, id)
+        }
+        return loadTask
+    }
+}

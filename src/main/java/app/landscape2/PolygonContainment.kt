@@ -1,0 +1,33 @@
+package app.landscape2
+
+import geom.Point2
+
+class PolygonContainment(
+    private val points: Array<Point2>
+) {
+
+    /**
+     * Walks edges in array order; returns true once target lies above an edge whose x-range covers
+     * it, otherwise false, including for empty or single-point arrays.
+     */
+    fun contains(target: Point2): Boolean {
+        var inside = false
+        var previous: Point2? = null
+        for (point in points) {
+            if (previous != null) {
+                // Only edges running in increasing x are tested, from previous to point.
+                if (target.getCoords()[0] >= previous.getCoords()[0] && target.getCoords()[0] <= point.getCoords()[0]) {
+                    // Y of the edge at target's x; named x but holds coordinate 1.
+                    val x = previous.getCoords()[1] + (target.getCoords()[0] - previous.getCoords()[0]) * (point.getCoords()[1] - previous.getCoords()[1]) / (point.getCoords()[0] - previous.getCoords()[0])
+
+                    if (target.getCoords()[1] > x) {
+                        inside = true
+                        break
+                    }
+                }
+            }
+            previous = point
+        }
+        return inside
+    }
+}

@@ -1,0 +1,11 @@
+package app.legal
+
+import na.PaymentWaysWidgetHandler.PaymentWay
+import p9.PaymentMethodConfig
+
+internal object PairFactory {
+    /**
+     * Suspending only so it can be passed where a suspend pair-building function is expected.
+     */
+    suspend operator fun invoke(a: PaymentWay, b: PaymentMethodConfig?) = Pair(a, b)
+}

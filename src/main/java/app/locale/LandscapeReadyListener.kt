@@ -1,0 +1,20 @@
+package app.locale
+
+import callback.Action
+import app.landscape2.Landscape
+import rs.core.event.SignalListener
+
+/**
+ * One-shot listener: it removes itself before capturing, so a later season load does not capture
+ * again.
+ */
+internal class LandscapeReadyListener(
+    private val landscape: Landscape,
+    private val controller: ShotController,
+    private val action: Action?,
+) : SignalListener {
+    override fun onEvent() {
+        landscape.seasonLoadFinished.remove(this)
+        controller.captureWithLandscape(action)
+    }
+}

@@ -1,0 +1,7 @@
+package app.math;
+
+/**
+ * Adds nothing to Task.
+ */
+public abstract class AbstractTask extends Task {
+}

@@ -1,0 +1,6 @@
+package app.payment
+
+class AnalyticsDependencies2(
+    val generalAnalyticsParametersFactory: GeneralAnalyticsParametersFactory,
+    val analyticsSender: AnalyticsSender,
+)

@@ -1,0 +1,11 @@
+package app.payment
+
+/**
+ * Plain data holder; schema is kept as given, with no parsing here.
+ */
+internal data class BankAppDto(
+	val name: String,
+	val logoUrl: String,
+	val packageName: String,
+	val schema: String
+)

@@ -1,0 +1,7 @@
+package app.payment
+
+/**
+ * Holds cached and remote coupon sources with a mapper; defines no operations itself.
+ */
+class CouponRepository(private val cachedDataSource: CouponCachedDataSource, private val remoteDataSource: ResponseHandler, private val mapper: CouponsBonusesMapper) {
+}

@@ -1,0 +1,6 @@
+package app.payment
+
+/**
+ * Holds a RemoteDataSource so it can be passed along as one value.
+ */
+class DataSourceHolder2(val dataSource: RemoteDataSource)

@@ -1,0 +1,6 @@
+package app.payment
+
+/**
+ * Wraps the data source so it can be passed as one value.
+ */
+internal class DataSourceHolder4(val dataSource: PaymentDataSource)

@@ -1,0 +1,6 @@
+package app.payment
+
+class DataSourceMapper(
+    val dataSource: PaymentDataSource,
+    val mapper: PaymentMapper,
+)

@@ -1,0 +1,11 @@
+package app.payment
+
+/**
+ * Forwards each error to the stored callback.
+ */
+internal class ErrorHandler2(private val handler: ThrowableCallback) : (Throwable) -> Unit {
+
+	override fun invoke(error: Throwable) {
+		handler(error)
+	}
+}

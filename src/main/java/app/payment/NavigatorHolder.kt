@@ -1,0 +1,6 @@
+package app.payment
+
+/**
+ * Holds the Navigator so it can be passed along as one value.
+ */
+class NavigatorHolder(val navigator : Navigator)

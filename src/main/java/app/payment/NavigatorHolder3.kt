@@ -1,0 +1,8 @@
+package app.payment
+
+/**
+ * Wraps a Navigator so it can be passed around as one distinct type.
+ */
+class NavigatorHolder3(
+    val navigator: Navigator
+)

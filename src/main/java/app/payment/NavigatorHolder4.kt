@@ -1,0 +1,6 @@
+package app.payment
+
+/**
+ * Wraps the navigator so it can be passed as one value.
+ */
+internal class NavigatorHolder4(val navigator: Navigator)

@@ -1,0 +1,5 @@
+package app.payment
+
+class PaymentMethodsMapperHolder(
+    val paymentMethodDeserializer: PaymentMethodDeserializer,
+)

@@ -1,0 +1,6 @@
+package app.payment
+
+/**
+ * Gives payment screens their own navigator reference.
+ */
+public class PaymentNavigatorHolder(public val navigator: Navigator)

@@ -1,0 +1,6 @@
+package app.payment
+
+/**
+ * Holds a CardRepository so it can be passed along as one value.
+ */
+class RepositoryHolder2(val repository: CardRepository)

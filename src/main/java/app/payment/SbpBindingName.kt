@@ -1,0 +1,5 @@
+package app.payment
+
+data class SbpBindingName(
+    val value: String,
+)

@@ -1,0 +1,8 @@
+package app.payment
+
+class SessionProvider(private val sessionHolder: PaymentState.WebPayment): () -> PaymentState.WebPayment {
+    /**
+     * Returns the same instance given at construction on every call.
+     */
+    override fun invoke() = sessionHolder
+}

@@ -1,0 +1,9 @@
+package app.payment
+
+/**
+ * Only holds its constructor parameters; no members are declared here.
+ */
+internal class SignatureHashFactory(
+    hashProvider: HashProvider,
+    hashMapper: HashMapper,
+)

@@ -1,0 +1,52 @@
+package app.preload
+
+import app.location.LocationModel
+import moment.MomentModel
+import runtime.DebugFlags
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.moment.MomentController
+
+class MainMomentHolder (clientItem: String) {
+    var locationModel: LocationModel
+        private set
+    val mainMomentModel: MomentModel
+    val momentController: MomentController
+
+    /**
+     * The location model is created before the moment model that reads it, and the controller
+     * wraps that model's moment.
+     */
+    init {
+        val locationManager = YoModel.locationManager
+        locationModel = LocationModel(locationManager, clientItem)
+        mainMomentModel = MomentModel(this.locationModel, "main moment model")
+        momentController = MomentController(mainMomentModel.moment)
+        this.mainMomentModel.momentDay.setSeasonId(YoModel.debugSeasonId)
+        val locationInfo = this.mainMomentModel.astro
+        locationInfo.setDebugWeather(YoModel.debugWeather)
+        this.applyDebugFlags(true)
+        this.mainMomentModel.weather.setActive(true)
+    }
+
+    /**
+     * Released in the reverse order of creation.
+     */
+    fun release() {
+        this.momentController.dispose()
+        this.mainMomentModel.dispose()
+        this.locationModel.dispose()
+    }
+
+    /**
+     * DebugFlags.forceDisabled overrides the argument and turns astro and weather auto update off.
+     */
+    fun applyDebugFlags(z: Boolean) {
+        var z = z
+        if (DebugFlags.forceDisabled) {
+            z = false
+        }
+        val options = this.locationModel.options
+        options.astro.setEnabled(z)
+        options.weather.setAutoUpdate(z)
+    }
+}

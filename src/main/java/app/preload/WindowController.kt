@@ -1,0 +1,83 @@
+package app.preload
+
+import dialog.Dialog
+import dialog.Settings
+import layout.Size
+import rs.lib.mp.ui.RootView
+import rs.lib.mp.ui.SelectorView
+import yo.core.options.CoreOptions
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
+
+abstract class WindowController(val win: AppWindow) {
+    /**
+     * Defaults are saved before reload, so the reloaded window reads them.
+     */
+    open fun resetOptions() {
+        CoreOptions.resetToDefaults()
+        YoModel.options.save()
+        win.reload()
+    }
+
+    abstract fun removeCallback(callbackId: String)
+    abstract fun openLink(url: String, kind: String?)
+    abstract fun closeDialog()
+    abstract fun createDialog(preset: String, id: String, requestId: Int): Dialog
+    /**
+     * Sealed, so a when over it covers GALLERY, CAMERA and External, which holds a uri.
+     */
+    sealed class ImageSource {
+        data object GALLERY : ImageSource()
+        data object CAMERA : ImageSource()
+        data class External(val uri: String) : ImageSource()
+    }
+
+    abstract fun requestImage(
+        imageSource: ImageSource,
+        position: Size.Mode,
+        callback: (Any?) -> Unit,
+    )
+
+    abstract fun checkFile(scope: String?, fileId: String, callbackId: String): Boolean
+    abstract fun setTitle(landscapeBinding: String, text: String)
+    enum class Duration {
+        SHORT, LONG
+    }
+    abstract fun setDisplayMode(mode: String, duration: Duration?)
+    abstract fun hideGuide()
+    abstract fun showGuide()
+    abstract fun close()
+    abstract fun getRoot(): RootView
+    abstract fun runTask(taskId: String, callback: () -> Unit)
+    /**
+     * The callback is optional and defaults to null.
+     */
+    abstract fun exportScreenshotTask(
+        mime: String,
+        quality: Int,
+        callback: (() -> Unit)? = null
+    ): ScreenshotTask
+    abstract fun isEnabled(): Boolean
+    abstract fun createSelector(items: ArrayList<*>): SelectorView
+    abstract fun refresh()
+    abstract fun getSettings(): Settings
+    abstract fun showMessage(id: String)
+    abstract fun isVisible(): Boolean
+    abstract fun finish()
+    abstract fun reset()
+    abstract fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit)
+    abstract fun setBusy(busy: Boolean)
+    abstract fun submitForm(url: String, data: Map<*, *>, callback: (Any?) -> Unit)
+    abstract fun showSettings()
+    abstract fun showAbout()
+    abstract fun openGallery()
+    abstract fun openCamera()
+    abstract fun goBack()
+    abstract fun pause()
+    abstract fun setProgress(value: Int)
+    abstract fun downloadLandscape(landscapeBodyStr: String, size: Size, targetSize: Size, callback: (Any?, Any?) -> Unit)
+
+    enum class ExitAction {
+        DONE, BACK
+    }
+}

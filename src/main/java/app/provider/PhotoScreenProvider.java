@@ -1,0 +1,31 @@
+package app.provider;
+
+import app.di2.AppComponent;
+import logging.LoggerFactory;
+import photosource.PhotoSource;
+import t3.e_2;
+import t3.i_2;
+
+/**
+ * Supplies a PhotoScreen built from the account store's photo source and a logger factory taken
+ * from the second provider.
+ */
+public final class PhotoScreenProvider implements e_2 {
+    public final AppComponent.ConfigProvider source;
+    public final B3.a_2 dataProvider;
+
+    public PhotoScreenProvider(AppComponent.ConfigProvider source, AppComponent.CountryProvider dataProvider) {
+        this.source = source;
+        this.dataProvider = dataProvider;
+    }
+
+    @Override
+    public Object get() {
+        // The account store is resolved on every get call, so each call builds a new PhotoScreen.
+        PhotoSource photoSource = (PhotoSource) i_2.d(source.source.getAccountStore());
+        return new PhotoScreen(
+                photoSource,
+                (LoggerFactory) dataProvider.get()
+        );
+    }
+}

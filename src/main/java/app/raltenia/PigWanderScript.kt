@@ -1,0 +1,51 @@
+package app.raltenia
+
+import animal.AnimalScript
+import animal.CatPose
+import animal.GoTargetScript
+import time.Clock
+import kotlin.random.Random
+
+class PigWanderScript: AnimalScript("pig_wander") {
+
+    init {
+        setNeedsInit(false)
+    }
+
+    fun getPig(): PigActor {
+        return getActor() as PigActor
+    }
+
+    override fun onIdle() {
+        val t = Clock.now()
+        // The chance of the football outing is 4% per idle tick with the options flag on,
+        // otherwise 1%.
+        var p = if (getWorldModel().getContext().getOptions().isEnabled()) 0.04f else 0.01f
+        val random = Random
+        // The football outing needs an active day state and never happens in winter.
+        if (random.nextFloat() < p && getDayState().isActive() && getSeasonId() != "winter") {
+            val placement = PigFootballScript.PigFootballPlacement(getPig())
+            getPig().activate()
+            getPig().setLevelId(placement.getLevelId())
+            getPig().direction = placement.direction
+            getPig().faceDefaultDirectionX()
+            getPig().pose = CatPose.STAND
+            getPig().selectGuide("slow")
+            addScript(GoTargetScript(placement))
+            return
+        }
+        if (random.nextFloat() < 0.03f && getDayState().isActive()) {
+            addScript(PigCoffeeWalkScript())
+            return
+        }
+        // The rocket launch also requires over an hour (3,600,000 ms) since the last coffee.
+        if (random.nextFloat() < 0.005f && getWorldModel().getContext().getCalendar().checkState(6)) {
+            if (t - getPig().lastCoffeeTime > 3600000L) {
+                addScript(PigRocketLaunchScript())
+                return
+            }
+        }
+        // If nothing was started, waits one minute before the next roll.
+        idleFor(60000L)
+    }
+}

@@ -1,0 +1,12 @@
+package app.resources;
+
+/**
+ * Integer resource identifiers, kept as mutable static fields.
+ */
+public abstract class DrawableIds {
+    public static int resourceA = 2131231498;
+    public static int resourceB = 2131231499;
+    public static int resourceC = 2131231505;
+    public static int resourceD = 2131231531;
+    public static int resourceE = 2131231533;
+}

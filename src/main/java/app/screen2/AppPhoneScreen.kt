@@ -1,0 +1,979 @@
+package app.screen2
+
+import color.ColorTransformUtils
+import device.DeviceInfo
+import device.DisplayInfo
+import geom.Point2
+import geom.Rect2
+import app.header.ScreenHeader
+import app.indicators.TemperatureIndicator
+import locale.Localizer
+import app.football.LandscapeActionsPanel
+import platform.Clock
+import platform.DebugFlags
+import rs.core.MpLogger
+import rs.core.p
+import rs.core.severe
+import rs.core.event.EventListener
+import rs.lib.mp.pixi.ColorRect
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.OutlineSegment
+import rs.lib.mp.pixi.toggleChild
+import rs.lib.mp.pixi.toggleChildAt
+import alarm.SnoozeDismissPanel
+import state.LayoutDebug
+import app.hud.DeviceType
+import view.ScreenView
+import weather.WeatherInfo
+import yo.core.options.Options
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.UiOptions
+import kotlin.math.floor
+import kotlin.math.max
+
+/**
+ * Phone layout for the landscape HUD: doInit builds and attaches the child views, and doLayout
+ * stacks them top to bottom and sizes the landscape mask from what is left.
+ */
+class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
+    /**
+     * One listener instance is kept so the same object that is added to the options onChange event
+     * can later be removed from it.
+     */
+    private val optionsListener = OptionsListener()
+    /**
+     * Starts true and is recomputed by scheduleRefresh from the developer, logging, screenshot and
+     * demo flags. updateHudVisibility uses it to set the HUD debug mode.
+     */
+    private var debugEnabled = true
+    private lateinit var lineLandscapeUndisclosedTop: OutlineSegment
+    private lateinit var linePerfectSkyHeight: OutlineSegment
+    private lateinit var lineInspectorBottom: OutlineSegment
+    private var bottomOffset = 0f
+    /**
+     * Starts as a detached placeholder, so a null parent tells layoutInspectorLines that the guide
+     * lines still have to be created.
+     */
+    private var lineGroup = DisplayObjectContainer()
+
+    /**
+     * Disposes the controllers and removes the resize, tap, click and visibility listeners before
+     * the children are disposed. All of this is skipped when doInit never ran.
+     */
+    override fun doBeforeChildrenDispose() {
+        if (isInitialized()) {
+            header().dispose()
+
+            forecastController().dispose()
+
+            timeBarController().dispose()
+            infoController().dispose()
+            momentController().dispose()
+            actionsController().dispose()
+
+            alertController().dispose()
+            // The resize listener is removed from the bottom info view before its controller is
+            // disposed, because doInit attached it to that view.
+            bottomInfoController().view().onResize().remove(resizeListener())
+            bottomInfoController().dispose()
+            sideSlider().dispose()
+            sideColumn().onResize().remove(resizeListener())
+            columnEndItem().dispose()
+            columnItem().dispose()
+            reportWeatherButton().dispose()
+            radarButton().dispose()
+
+            // The warning button is created lazily in doLayout, so it can be null here. Its tap
+            // listener is subscribed only when it was interactive, which is why the subscription
+            // is checked before unsubscribing.
+            val forecastButton = weatherWarning()
+            if (forecastButton != null) {
+                if (forecastButton.onTap.hasSubscriber(weatherWarningListener())) {
+                    forecastButton.onTap.unsubscribe(weatherWarningListener())
+                }
+                forecastButton.dispose()
+            }
+
+            // Detaching is posted to the clock thread, the same way attaching is posted in doInit.
+            Clock.get().post {
+                detachOptionsListener(this)
+            }
+
+            // The folder button is created lazily in landscape, so it can be null. Its reference
+            // is cleared after its click listener is removed.
+            val inspectorFolderButton = inspectorFolderButton()
+
+            if (inspectorFolderButton != null) {
+                inspectorFolderButton.onClick.remove(folderButtonListener())
+                this.setInspectorFolderButton(null)
+            }
+
+            warningButton().getOnVisibleChange().removeObserver(warningVisibilityListener())
+        }
+
+        super.doBeforeChildrenDispose()
+    }
+
+    /**
+     * Creates the header, bars, controllers and buttons, then adds them to the HUD and content
+     * layers. The options listener is attached later, on the clock thread.
+     */
+    override fun doInit() {
+        this.setHeader(ScreenHeader(screenContext().headerModel()))
+
+        val view = this
+
+        this.setTopBar(TopBarView())
+
+        val bottomBar = ColorRect()
+        bottomBar.setName("bottomBar")
+        this.setBottomBar(bottomBar)
+
+        this.setLicenseCountdownController(LicenseCountdownController(screenContext()))
+        this.setLandscapeInfoController(LandscapeInfoController(screenContext()))
+        this.setHudButtonController(HudButtonController(view))
+
+        val momentModel = screenContext().model().momentModel()
+
+        val weatherIcon = WeatherInfo(momentModel)
+        val temperature = TemperatureIndicator(screenContext(), momentModel)
+        val inspectorFolder = InspectorFolderController(view, weatherIcon, temperature)
+        setInspectorFolderController(inspectorFolder)
+        setInfoFlowLayout(InfoFlowLayout(view))
+        this.setLiveButtonPresenter(LiveButtonPresenter(view))
+        this.setPrecipitationChanceWidget(PrecipitationChanceWidget(view))
+        this.bottomInfoController().view().onResize().add(this.resizeListener())
+        setAuthState(AuthState(view))
+        setSnoozeDismissPanel(SnoozeDismissPanel((view)))
+        setContainerLayer(DisplayObjectContainer())
+
+        // The back layer is added before the header and the content, so it draws beneath them.
+        view.hud().addChild(this.backLayer())
+        view.hud().addChild(this.header())
+        view.hud().addChild(this.content())
+        // The forecast view is given the time bar view before either is added to the content.
+        view.forecastController().view().setTimeBar(this.timeBarController().view())
+        view.content().addChild(this.forecastController().view())
+        view.content().addChild(this.timeBarController().view())
+        val landscapeInfoIndicator = this.infoController().view()
+        view.content().addChild(landscapeInfoIndicator)
+
+        setChickenScript(ChickenScript(screenContext()))
+        setReportWeatherButton(ReportWeatherButton(screenContext()))
+        setRadarButton(RadarButton(screenContext()))
+
+        view.content().addChild(sideColumn())
+        sideColumn().onResize().add(resizeListener())
+
+        val warningButton = WarningButton(screenContext())
+        // The warning button starts hidden. It auto-hides and reports visibility changes through
+        // the observer that is removed on dispose.
+        warningButton.setVisible(false)
+        warningButton.setAutoHide(true)
+        warningButton.getOnVisibleChange().subscribe(warningVisibilityListener())
+        setWarningButton(warningButton)
+
+        setLandscapeActionsButton(LandscapeActionsButton(screenContext()))
+
+        this.addChild(view.welcomeArea())
+        this.addChild(bottomArea())
+
+        // Registers the forecast view with the gesture controller so it receives gestures.
+        view.uiRoot().gestureController().register(this.forecastController().view())
+
+        view.hud().setShown(UiOptions.hud.isVisible())
+
+        // Posted rather than called directly, so scheduleRefresh runs under Clock.checkThread.
+        // attachOptionsListener does nothing if the screen was disposed before the post ran.
+        Clock.get().post {
+            attachOptionsListener(this)
+        }
+    }
+
+    // Debug guide lines for tuning the phone layout
+    private fun layoutInspectorLines() {
+        // The lines are created once, the first time this runs. Later calls only reposition them.
+        if (lineGroup.parent == null) {
+            val lineGroup = DisplayObjectContainer()
+            addChild(lineGroup)
+            val lineInspectorBottom = OutlineSegment()
+            lineGroup.addChild(lineInspectorBottom)
+            this.lineInspectorBottom = lineInspectorBottom
+
+            val lineLandscapeUndisclosedTop = OutlineSegment()
+            lineGroup.addChild(lineLandscapeUndisclosedTop)
+            this.lineLandscapeUndisclosedTop = lineLandscapeUndisclosedTop
+
+            val linePerfectSkyHeight = OutlineSegment()
+            lineGroup.addChild(linePerfectSkyHeight)
+            this.linePerfectSkyHeight = linePerfectSkyHeight
+
+            this.lineGroup = lineGroup
+        }
+
+        val dpiScale = uiRoot().screen().dpiScale()
+        val thickness = 4f
+        lineInspectorBottom.setThickness(thickness)
+        lineInspectorBottom.setColor(0xffaaaa)
+        // The pink line sits 287 dp below the top inset.
+        val yInspectorBottom = screenContext().insets().top() + 287 * dpiScale
+        lineInspectorBottom.setStart(Point2(0f, yInspectorBottom))
+        lineInspectorBottom.setEnd(Point2(getWidth(), yInspectorBottom))
+
+        lineLandscapeUndisclosedTop.setThickness(thickness)
+        lineLandscapeUndisclosedTop.setColor(0xaaffaa)
+        // The green line sits above the bottom offset at a height proportional to the screen
+        // width. For example, with width 1080 and height 2340 and no bottom offset it lands at
+        // 2340 - 491.76 ≈ 1848.
+        val yChimneyTop = getHeight() - bottomOffset - getWidth() * 0.45533153f
+        lineLandscapeUndisclosedTop.setStart(Point2(0f, yChimneyTop))
+        lineLandscapeUndisclosedTop.setEnd(Point2(getWidth(), yChimneyTop))
+
+        // The purple line is 35% of the display height, drawn upward from the green line at x =
+        // 100.
+        val skyHeight = DisplayInfo.screenHeight() * 0.35f
+        linePerfectSkyHeight.setThickness(thickness)
+        linePerfectSkyHeight.setColor(0xa000ff)
+        linePerfectSkyHeight.setStart(Point2(100f, yChimneyTop))
+        linePerfectSkyHeight.setEnd(Point2(100f, yChimneyTop - skyHeight))
+
+        // The gap between the green and pink lines, converted back to dp by dividing by dpiScale,
+        // then logged for tuning.
+        val skyGapDp = (yChimneyTop - yInspectorBottom) / dpiScale
+        p("PhoneScreen skyGapDp=${skyGapDp}, yChimneyTop=$yChimneyTop, yInspectorBottom=$yInspectorBottom, dpiScale=$dpiScale, height=${getHeight()}, width=${getWidth()}, insetsBottom=${hostView().insetsBottom()}")
+    }
+
+    /**
+     * Places every HUD element from the top down. The running bottoms (y, momentBottom, maxBottom,
+     * hudBottom) carry each element's lower edge to the next one. Layout mode 2 hides the header,
+     * forecast and time bar and puts content at h - w.
+     */
+    override fun doLayout() {
+        super.doLayout()
+        if (LayoutDebug.isEnabled()) {
+            layoutInspectorLines()
+        }
+
+        this.updateHudVisibility()
+        val isRtl = Localizer.rtl
+        val stage = screenContext().stage()
+        val indicators = screenContext().model()
+        val hudVisible = hud().isShown()
+        val layoutRegistry = stage.layoutRegistry()
+        val densityScale = layoutRegistry.densityScale()
+        val manifest = getLandscape().info().getManifest()
+        val w = getWidth()
+        val h = getHeight()
+        // A NaN or zero size would make every position below meaningless, so the pass is logged
+        // and abandoned.
+        if (w.isNaN() || h.isNaN() || w == 0f || h == 0f) {
+            severe("AppPhoneScreen.doLayout(), width=$w, height=$h")
+            return
+        }
+        val topPadding = screenContext().insets().top().toFloat()
+        if (overlay().parent != null) {
+            this.overlay().setSize(this.getWidth(), this.getHeight())
+        }
+        var y = 0f
+
+        val landscapeLabel = this.landscapeLabel()
+        // In landscape the label covers only the top inset strip. With no inset it is removed and
+        // content starts at 0.
+        val showLandscapeLabel = !stage.isPortrait() && topPadding != 0f
+        this.hud().toggleChild(landscapeLabel, showLandscapeLabel)
+        if (showLandscapeLabel) {
+            landscapeLabel.setX(0f)
+            landscapeLabel.setY(0f)
+            this.landscapeLabel().setSize(this.getWidth(), topPadding)
+            y = topPadding
+        }
+
+        val header = this.header()
+        this.header().setTopPadding(topPadding)
+        val showHeader = stage.isPortrait() && this.layoutMode() != 2
+        header.setVisible(showHeader)
+        if (showHeader) {
+            header.setX(0f)
+            header.setY(floor(y))
+            // The header height includes the top inset plus 56 dp, floored to whole pixels.
+            header.setSize(w, floor(topPadding + 56 * densityScale))
+            y += header.getHeight()
+        }
+
+        val showForecast = this.layoutMode() != 2
+        val weatherForecast = this.forecastController().view()
+        weatherForecast.setVisible(showForecast)
+        if (showForecast) {
+            weatherForecast.setEnabled(this.isUiEnabled())
+            this.forecastController().panel().setPortrait(stage.isPortrait())
+            weatherForecast.setWidth(w)
+            weatherForecast.validate()
+            weatherForecast.setX(0f)
+            weatherForecast.setY(floor(y))
+            y += weatherForecast.getHeight()
+        }
+
+        val showTimeBar = stage.isPortrait() && this.layoutMode() != 2
+        val timeBar = this.timeBarController().view()
+        timeBar.setVisible(showTimeBar)
+        if (showTimeBar) {
+            timeBar.setEnabled(this.isUiEnabled())
+            timeBar.setWidth(w)
+            timeBar.validate()
+            timeBar.setX(0f)
+            timeBar.setY(floor(y))
+            y += timeBar.getHeight()
+        }
+
+        // In mode 2 content starts h - w from the top, leaving a square of side w at the bottom.
+        // For example, 2340 - 1080 = 1260.
+        var contentY: Float = if (this.layoutMode() == 2) h - w else y
+        val momentTop = contentY.toInt()
+        var momentBottom = (this.gap + contentY).toInt()
+        val momentView = momentController().view()
+        if (momentView.parent == null) {
+            // The moment view is inserted at the back layer's index in the HUD, so it sits below
+            // the elements added after it.
+            val index = this.hud().getChildren().indexOf(this.backLayer())
+            this.content().toggleChildAt(momentView, true, index)
+        }
+
+        if (this.resetPending) {
+            momentView.reset()
+        }
+        momentView.setVisible(true)
+        momentView.setEnabled(this.isUiEnabled())
+        // The moment view takes input when the HUD is hidden or the screen is portrait, but never
+        // in mode 2 and never while disabled.
+        var interactive = !hudVisible || stage.isPortrait()
+
+        if (this.layoutMode() == 2) {
+            interactive = false
+        }
+
+        if (!momentView.isEnabled()) {
+            interactive = false
+        }
+
+        momentView.setInteractive(interactive)
+
+        val momentViewLandscape = momentView.landscapeBar()
+        momentViewLandscape.setActive(this.layoutMode() != 2)
+        momentViewLandscape.refresh()
+
+        var expand = stage.isPortrait() && hudVisible && this.layoutMode() == 0
+
+        val header1 = momentController().temperatureIndicator()
+        header1.setExpanded(expand)
+        header1.validate()
+
+        momentView.setWidth(w)
+        momentView.setPadding(this.padding.toInt())
+        momentView.validate()
+        momentView.setX(0f)
+        momentView.setY(this.gap + contentY)
+        val momentBottomY = momentView.getY() + momentView.getHeight()
+        // When the moment view is expanded, later content starts below its bottom edge instead of
+        // at its top.
+        if (momentView.isExpanded()) {
+            momentBottom = (this.gap + momentBottomY).toInt()
+            contentY = momentBottomY
+        }
+
+        // With the debug shift flag on, the reported content top moves down by 150 dp in portrait
+        // or 120 dp in landscape.
+        val shiftedTop = if (DebugFlags.hudShift) {
+            momentTop + ((if (stage.isPortrait()) 150 else 120) * densityScale).toInt()
+        } else {
+            momentTop
+        }
+
+        // The content top is given relative to the top inset.
+        this.hud().setContentTop(shiftedTop - topPadding)
+
+        var forecastBottom = momentBottomY.toInt()
+        var infoBottom = forecastBottom.toFloat()
+        var maxBottom: Int
+        // Right-to-left places the info block from maxBottom and the side elements from
+        // momentBottom, the reverse of left-to-right. These two lines swap the running bottoms so
+        // later code can use them either way.
+        if (isRtl) {
+            val extendedBottom = max(momentBottom, (momentBottomY + this.gap).toInt())
+            maxBottom = momentBottom
+            momentBottom = extendedBottom
+        } else {
+            maxBottom = (momentBottomY + this.gap).toInt()
+        }
+
+        val info = this.infoController().view()
+        info.setVisible(true)
+        info.setEnabled(this.isUiEnabled())
+        info.validate()
+        var infoX = this.padding
+        val infoY: Float
+        // When not expanded, the info block sits below the moment view and forecastBottom becomes
+        // the info block's bottom. When expanded, it aligns with the top of the content.
+        if (!momentView.isExpanded()) {
+            infoY = if (isRtl) maxBottom.toFloat() else momentBottom.toFloat()
+            forecastBottom = (info.getHeight() + infoY).toInt()
+            val bottomEdge = forecastBottom.toFloat()
+            if (bottomEdge > infoBottom) {
+                infoBottom = bottomEdge
+            }
+        } else {
+            infoY = this.gap + y
+        }
+
+        // With the HUD visible and the moment view expanded, the info block is moved off the left
+        // edge by its width plus 30 dp.
+        if (hudVisible && momentView.isExpanded()) {
+            infoX = -info.getWidth() - 30 * densityScale
+        } else if (isRtl) {
+            maxBottom = max(maxBottom, (forecastBottom + this.gap).toInt())
+        } else {
+            momentBottom = (forecastBottom + this.gap).toInt()
+        }
+
+        info.setX(infoX.toInt().toFloat())
+        info.setY(infoY.toInt().toFloat())
+        info.refresh()
+
+        // The weather warning is used in mode 2 or landscape. It is created once, and it takes
+        // taps only in mode 0, so only then is the tap listener subscribed.
+        val showWarning = this.layoutMode() == 2 || !stage.isPortrait()
+        if (showWarning && this.weatherWarning() == null) {
+            val warning = WarningButton2(screenContext())
+            warning.setMinSize(20 * densityScale)
+            warning.setInteractive(this.layoutMode() == 0)
+
+            if (warning.isInteractive()) {
+                warning.onTap.subscribe(this.weatherWarningListener())
+            }
+
+            this.content().addChild(warning)
+            this.setWeatherWarning(warning)
+        }
+
+        var wayX = info.getX() + info.getWidth() + this.padding
+        var wayY = info.getY()
+        // In mode 2 the warning sits on the left under the forecast instead of to the right of the
+        // info block.
+        if (this.layoutMode() == 2) {
+            wayX = this.padding
+            wayY = forecastBottom + this.gap
+        }
+
+        var hudBottom = infoBottom
+
+        val weatherWarning = this.weatherWarning()
+        if (weatherWarning != null) {
+            weatherWarning.setVisible(showWarning)
+            if (showWarning) {
+                weatherWarning.setEnabled(this.isUiEnabled())
+
+                val weatherWarningButton = this.weatherWarning() ?: error("Required value was null.")
+
+                var weatherWarningButtonHeight = info.getHeight()
+                if (this.layoutMode() == 2) {
+                    // The square skin used in mode 2 needs a fixed height of 38 dp instead of the
+                    // info block's height.
+                    val squarePhotoHeight = 38 * densityScale
+                    weatherWarningButtonHeight = squarePhotoHeight
+                }
+
+                weatherWarning.setHeight(weatherWarningButtonHeight)
+
+                val weatherWarningLayoutButton = weatherWarningButton.skinHolder()
+                val weatherWarningButtonLayout =
+                    layoutRegistry.buttonSkins() ?: error("Required value was null.")
+                var nextLeftButton = weatherWarningButtonLayout.defaultSkin()
+                val needSquarePhoto = !stage.isPortrait() || this.layoutMode() == 2
+                if (needSquarePhoto) {
+                    nextLeftButton = weatherWarningButtonLayout.squareSkin()
+                }
+
+                // The skin is applied only when it changes, which avoids re-applying it on every
+                // layout.
+                if (weatherWarningLayoutButton.getSkin() != nextLeftButton) {
+                    weatherWarningLayoutButton.setSkin(nextLeftButton)
+                    weatherWarningButton.applySkin()
+                }
+
+                weatherWarning.validate()
+                weatherWarning.setX(floor(wayX))
+                weatherWarning.setY(wayY)
+                weatherWarningButton.setAnchorY(wayY)
+                val warningBottom = wayY + (weatherWarning.getHeight() + this.gap)
+                if (isRtl) {
+                    maxBottom = max(maxBottom, warningBottom.toInt())
+                } else {
+                    momentBottom = max(momentBottom, warningBottom.toInt())
+                }
+
+                hudBottom = if (warningBottom > infoBottom) warningBottom else infoBottom
+                weatherWarning.refresh()
+            }
+        }
+
+        // The warning button is allowed only while the HUD is hidden and the button has something
+        // to show.
+        this.warningButton().setAllowed(!hudVisible && this.warningButton().hasContent())
+        val reportButton = this.warningButton()
+        val showReport = reportButton.isVisible()
+        this.content().toggleChild(reportButton, true)
+        if (showReport) {
+            reportButton.refresh()
+
+            reportButton.setX(getWidth() - reportButton.getWidth() - this.padding)
+            reportButton.setY(maxBottom.toFloat())
+            maxBottom = (reportButton.getY() + reportButton.getHeight() + this.gap).toInt()
+        }
+
+        val radar = this.centerController().view()
+        if (radar.parent == null) {
+            this.content().addChild(radar)
+        }
+        // The center view is placed horizontally at half the width and vertically at the content
+        // top.
+        this.centerController().place((w / 2).toInt(), contentY)
+
+        // The forecast button panel appears only in mode 2 when the moment is not live. It is
+        // created the first time it is needed and then hidden or shown.
+        val showForecastButton = this.layoutMode() == 2 && !indicators.momentModel().moment.isLive()
+        if (showForecastButton && this.forecastPanel() == null) {
+            val forecast = WeatherForecastButtonPanel()
+            this.content().addChild(forecast)
+            this.setForecastPanel(forecast)
+        }
+
+        val forecast = this.forecastPanel()
+        if (forecast != null) {
+            forecast.setVisible(showForecastButton)
+            if (showForecastButton) {
+                val x = this.padding
+                val yf = floor(hudBottom + this.gap)
+                forecast.validate()
+                forecast.setX(floor(x))
+                forecast.setY(yf)
+                hudBottom = yf + forecast.getHeight()
+                forecast.refresh()
+            }
+        }
+
+        val x = this.padding
+        val snoozeDismissButton = alertController().view()
+        alertController().panel()
+        if (snoozeDismissButton.parent == null) {
+            this.content().addChild(snoozeDismissButton)
+        }
+        snoozeDismissButton.validate()
+        // The alert panel anchors to the right edge for right-to-left and to the left edge
+        // otherwise.
+        alertController().setAnchorX(if (isRtl) this.getWidth() else 0f)
+        alertController().commit()
+        val alertY = momentBottom.toFloat()
+        snoozeDismissButton.setY(alertY.toInt().toFloat())
+        val alertBottom = (alertY + (snoozeDismissButton.getHeight() + this.gap)).toInt().toFloat()
+        if (alertBottom > hudBottom) {
+            hudBottom = alertBottom
+        }
+
+        val welcomeButton = welcomeArea()
+        alertController().refreshItems()
+        val columnBottom: Float
+        if (!welcomeArea().getChildren().isEmpty()) {
+            welcomeButton.validate()
+            welcomeButton.setX(if (isRtl) getWidth() - welcomeButton.getWidth() - this.padding else x)
+            welcomeButton.setY(alertBottom)
+            columnBottom = welcomeButton.getHeight() + this.gap + alertBottom
+        } else {
+            columnBottom = alertBottom
+        }
+
+        this.sideColumn().setEnabled(this.isUiEnabled())
+        if (MpLogger.rd && !DebugFlags.screenshotMode) {
+            val debugPanel = debugView()
+            if (debugPanel.parent == null) {
+                this.sideColumn().addChild(debugPanel)
+            }
+        }
+
+        // The column warning button is created on the first landscape pass, but it is inserted
+        // only on a later pass because the value read here was null. It goes just before the
+        // column end item.
+        val montageWarningButton = columnWarningButton()
+        val useMontageWarning = !stage.isPortrait()
+        if (useMontageWarning && montageWarningButton == null) {
+            this.setColumnWarningButton(WarningButton(screenContext()))
+        }
+
+        if (montageWarningButton != null) {
+            val index = this.sideColumn().getChildren().indexOf(this.columnEndItem())
+            this.sideColumn().toggleChildAt(montageWarningButton, useMontageWarning, index)
+        }
+
+        val columnItem = columnItem()
+        if (columnItem.parent == null) {
+            this.sideColumn().addChild(columnItem)
+        }
+
+        val columnEndItem = columnEndItem()
+        if (columnEndItem.parent == null) {
+            this.sideColumn().addChild(columnEndItem)
+        }
+
+        val reportWeatherButton = reportWeatherButton()
+        if (reportWeatherButton.isVisible() && reportWeatherButton.parent == null) {
+            this.sideColumn().addChild(reportWeatherButton)
+        }
+
+        val radarButton = radarButton()
+        if (radarButton.isVisible() && radarButton.parent == null) {
+            this.sideColumn().addChild(radarButton)
+        }
+
+        val useMicroWidget = stage.isPortrait()
+        val useActionInfo = !useMicroWidget
+        var actionInfo = inspectorFolderButton()
+
+        // The folder button exists only in landscape. It is created lazily with mode argument 2
+        // and hidden in portrait.
+        if (!useMicroWidget && actionInfo == null) {
+            this.setInspectorFolderButton(createFolderButton(2))
+            actionInfo = inspectorFolderButton() ?: error("Required value was null.")
+        }
+
+        if (actionInfo != null) {
+            actionInfo.setVisible(useActionInfo)
+        }
+
+        val hudRoot = this.sideColumn()
+        // The side column shows only when it has children, in layout mode 0, outside context mode
+        // 2, and when the drawer is closed or neither screenshot nor demo mode is on.
+        val hudEnabled = !this.sideColumn()
+            .getChildren()
+            .isEmpty() && this.layoutMode() == 0 &&
+                screenContext().mode() != 2 && (!DebugFlags.screenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
+            .isOpen())
+
+        hudRoot.setVisible(hudEnabled)
+        if (hudEnabled) {
+            hudRoot.validate()
+            hudRoot.setX(if (isRtl) this.padding else getWidth() - hudRoot.getWidth() - this.padding)
+            val columnY = maxBottom.toFloat()
+            hudRoot.setY(columnY)
+            if (this.hud().isShown()) {
+                maxBottom = (columnY + hudRoot.getHeight() + this.gap).toInt()
+                val bottom = maxBottom.toFloat()
+                if (bottom > hudBottom) {
+                    hudBottom = bottom
+                }
+            }
+        }
+
+        val trialKitView = trialController().view()
+        if (trialKitView != null && trialKitView.isVisible()) {
+            trialKitView.setX(0f)
+            trialKitView.setY(maxBottom.toFloat())
+            trialKitView.setWidth(this.getWidth())
+            maxBottom += (trialKitView.getHeight() + this.gap).toInt()
+            val bottom = maxBottom.toFloat()
+            if (bottom > hudBottom) {
+                hudBottom = bottom
+            }
+        }
+
+        val bottomInfo = bottomInfoController().view()
+        if (bottomInfo.isVisible()) {
+            bottomInfo.setEnabled(this.isUiEnabled())
+            if (bottomInfo.parent == null) {
+                this.content().addChild(bottomInfo)
+            }
+            bottomInfo.validate()
+            bottomInfo.setX(if (isRtl) x.toInt().toFloat() else (this.getWidth() - bottomInfo.getWidth() - this.padding).toInt().toFloat())
+            val infoTop = maxBottom.toFloat()
+            bottomInfo.setY(infoTop)
+            maxBottom = (infoTop + bottomInfo.getHeight() + this.gap).toInt()
+            val bottom = maxBottom.toFloat()
+            if (bottom > hudBottom) {
+                hudBottom = bottom
+            }
+        }
+
+        val chickenScript = sideSlider().view()
+        val showChickenScript = sideSlider().isActive()
+        if (showChickenScript) {
+            if (chickenScript.parent == null) {
+                this.content().addChild(chickenScript)
+            }
+            chickenScript.validate()
+            sideSlider().setShownX((if (!isRtl) this.getWidth() - chickenScript.getWidth() - this.padding else x).toInt())
+            sideSlider().setHiddenX((if (isRtl) -chickenScript.getWidth() else this.getWidth()).toInt())
+            val scriptTop = maxBottom.toFloat()
+            chickenScript.setY(scriptTop)
+            val scriptBottom = (scriptTop + chickenScript.getHeight() + this.gap).toInt().toFloat()
+            if (scriptBottom > hudBottom) {
+                hudBottom = scriptBottom
+            }
+        }
+
+        // Landscape reports the bottom of the column stack ending at the welcome area, while
+        // portrait reports the full HUD bottom.
+        if (!stage.isPortrait()) {
+            this.setHudBottom(columnBottom)
+        }
+
+        if (stage.isPortrait()) {
+            this.setHudBottom(hudBottom)
+        }
+
+        val actionsY = actionsTop()
+        val actionsPanel = actionsController().view()
+        if (actionsPanel.parent == null) {
+            this.content().addChild(actionsPanel)
+        }
+
+        actionsPanel.setVisible(this.isUiEnabled())
+        actionsController().place(actionsY)
+        var actionsBottom = actionsY + actionsController().view().getHeight()
+
+        val showMonitor = DebugOptions.isNanoMonitorVisible()
+        val monitor = nanoMonitor()
+        if (showMonitor && monitor.parent == null) {
+            this.addChild(monitor)
+        }
+
+        monitor.setVisible(showMonitor)
+        if (showMonitor) {
+            monitor.validate()
+            // When the nano monitor is shown it goes at least at mid-height, or lower if the alert
+            // block ends further down, and that position is used as the snooze reference.
+            actionsBottom = max(alertBottom + this.gap, h / 2f)
+            monitor.setY(actionsBottom)
+        }
+
+        this.hud().setSize(this.getWidth(), hudBottom)
+
+        val currentPanel = hostView().panelHost().currentPanel()
+        val isViewPort =
+            manifest.getToOverlayCopyrightBar() && (currentPanel == null || currentPanel is LandscapeActionsPanel)
+        val isCopyrightBarVisible = stage.isPortrait() && UiOptions.toShowCopyrightBar && !Options.isCopyrightHidden() &&
+                !DebugFlags.screenshotMode && !DebugFlags.demoMode && this.layoutMode() == 0
+        copyrightBar().setVisible(isCopyrightBarVisible)
+        copyrightBar().setOverlay(isViewPort)
+
+        val bottomInset = screenContext().insets().bottom()
+        bottomOffset = 0f
+        if (this.layoutMode() == 0) {
+            bottomOffset += bottomInset.toFloat()
+        }
+
+        var isTitleFooterVisible = bottomInset != 0 && this.layoutMode() == 0
+        if (screenContext().deviceType() == DeviceType.PHONE && !stage.isPortrait()) {
+            isTitleFooterVisible = false
+        }
+        val bottomBanner = bottomBar()
+        this.toggleChild(bottomBanner, isTitleFooterVisible)
+        if (isTitleFooterVisible) {
+            val alpha = if (isViewPort) copyrightBar().overlayAlpha() else 1f
+            bottomBanner.setX(0f)
+            bottomBanner.setY(h - bottomInset)
+            bottomBanner.setSize(this.getWidth(), bottomInset.toFloat())
+            bottomBanner.setAlpha(alpha)
+            bottomBanner.setColor(0)
+        }
+
+        bottomOffset += bottomMargin().toFloat()
+        if (stage.isPortrait()) {
+            bottomOffset += hostView().bottomBannerHeight().toFloat()
+        }
+
+        val bar = copyrightBar()
+        if (bar.isVisible()) {
+            val analyticsBarHeight = 20 * densityScale
+            // Over the viewport the bar is drawn 60 dp tall, but only 20 dp is added to
+            // bottomOffset.
+            bar.setHeight(if (isViewPort) 60 * densityScale else analyticsBarHeight)
+            if (bar.parent == null) {
+                this.addChild(bar)
+            }
+            bar.setEnabled(this.isUiEnabled())
+            bar.setWidth(w)
+            bar.validate()
+            bar.setX(0f)
+            bar.setY(floor(h - bar.getHeight() - bottomOffset))
+            bottomOffset += analyticsBarHeight
+        }
+
+        if (snoozeController().isActive()) {
+            val snoozeButton = snoozeController().view()
+            if (snoozeButton.isVisible()) {
+                if (snoozeButton.parent == null) {
+                    this.addChild(snoozeButton)
+                }
+
+                if (snoozeButton.isVisible()) {
+                    snoozeButton.validate()
+                    val snoozeX = (w / 2 - snoozeButton.getWidth() / 2f).toInt().toFloat()
+                    val snoozeMinY = actionsBottom + this.gap
+                    // The snooze button sits a quarter of the way down the free space below the
+                    // actions, and never closer than one gap to them. For example, with h = 2000,
+                    // offset 100, actions ending at 800 and a button height of 100, it goes at
+                    // 1000/4 + 800 = 1050.
+                    var snoozeY = (h - bottomOffset - actionsBottom - snoozeButton.getHeight()) * 1 / 4f + actionsBottom
+                    if (snoozeY <= snoozeMinY) {
+                        snoozeY = snoozeMinY
+                    }
+                    snoozeButton.setX(snoozeX)
+                    snoozeButton.setY(snoozeY.toInt().toFloat())
+                }
+            } else {
+                val parent = snoozeButton.parent
+                parent?.removeChild(snoozeButton)
+            }
+        }
+
+        var maxWorldY = h
+        maxWorldY -= bottomOffset
+
+        // The info panel is hidden on large screens in landscape, when it is disabled in options,
+        // or when the UI is disabled. It is started only the first time it is attached.
+        val showInfoVc = !(DeviceInfo.isLargeScreen() && !stage.isPortrait() || !Options.infoPanel().isEnabled() || !this.isUiEnabled())
+        val infoVcRoot = infoPanelView()
+        if (showInfoVc && infoVcRoot.parent == null) {
+            this.addChild(infoVcRoot)
+            infoPanelView().start()
+        }
+        infoVcRoot.setVisible(showInfoVc)
+        if (showInfoVc) {
+            infoVcRoot.validate()
+            infoVcRoot.setY(maxWorldY - infoVcRoot.getHeight())
+        }
+
+        val posted = bottomArea()
+        maxWorldY = h - bottomOffset
+        if (!bottomArea().getChildren().isEmpty()) {
+            posted.validate()
+            posted.setY(maxWorldY - (posted.getHeight() + this.gap))
+            posted.setX(this.padding)
+            posted.setWidth(w - this.padding * 2)
+        }
+
+        val defaultPadding = if (!stage.isPortrait()) 0f else 260 * densityScale
+        landscapeController().setSideOffset(defaultPadding)
+        landscapeController().setMinWidth((273 * densityScale).toInt())
+
+        val mainMask = landscapeView()
+        val minX = 0
+        val minY = 0
+        val maxWidth = getWidth() - minX
+        var maxHeight = h.toInt() - minY * 2f
+
+        if (this.layoutMode() == 0) {
+            maxHeight -= bottomOffset
+        }
+
+        // Part of the bottom banner may overlap the landscape when the manifest allows it
+        val medKitReserve = if (stage.isPortrait()) 0 else {
+            var reserve = hostView().bottomBannerHeight()
+            val orientationData = getLandscape().viewport().transform()
+            if (orientationData != null) {
+                val orientationInfo = getLandscape().info().getManifest().getOrientationInfo(2)
+                if (orientationInfo != null) {
+                    val heightFactor = getLandscape().viewport().pixelRatio()
+                    val maxOverlap = (orientationInfo.getBottomBannerMaxHeightOverlap() * heightFactor * orientationData.scale).toInt()
+                    val maxShiftUp = hostView().bottomBannerHeight()
+                    val shiftUp = max(0, maxShiftUp - maxOverlap)
+                    reserve = shiftUp
+                }
+            }
+            reserve
+        }
+
+        mainMask.setVisibleHeight((h - bottomOffset).toInt() - medKitReserve)
+
+        // Over the viewport the mask keeps the full height, with no bottom offset removed.
+        val maskHeight = if (isViewPort) {
+            h
+        } else {
+            maxHeight
+        }
+
+        mainMask.setBounds(minX.toFloat(), minY.toFloat(), maxWidth, maskHeight)
+        mainMask.update()
+        mainMask.setClipRect(Rect2(0f, 0f, mainMask.getWidth(), mainMask.getHeight()))
+
+        // The thread controller queue is flushed after the mask bounds are updated.
+        threadController.queue().flush()
+
+        val lock = shadeView()
+
+        // The shade uses the same visibility as the info panel. It is 82 dp tall, aligned to the
+        // bottom of the mask, and tinted to color 0 at full strength.
+        this.toggleChild(lock, showInfoVc)
+        if (showInfoVc) {
+            val shadeHeight = densityScale * 82f
+            val colorTransform = lock.requestColorTransform()
+            ColorTransformUtils.setColor(colorTransform, 0, 1f)
+            lock.applyColorTransform()
+
+            lock.resize(w.toInt(), shadeHeight.toInt())
+            lock.setX(0f)
+            lock.setY(mainMask.getY() + mainMask.getHeight() - shadeHeight)
+        }
+    }
+
+    private fun refreshScreen() {
+        invalidate()
+    }
+
+    /**
+     * Options changes are ignored once the screen is disposed. Otherwise the screen recomputes the
+     * debug flag and posts an invalidate.
+     */
+    inner class OptionsListener : EventListener {
+        override fun onEvent(event: Any?) {
+            if (isDisposed) return
+            this@AppPhoneScreen.scheduleRefresh()
+            threadController.post { this@AppPhoneScreen.refreshScreen() }
+        }
+    }
+
+    private fun scheduleRefresh() {
+        // Must run on the clock thread. The actual update of HUD visibility is queued on the
+        // thread controller.
+        Clock.get().checkThread()
+        debugEnabled = Options.isDeveloperMode() || MpLogger.rd || DebugFlags.screenshotMode || DebugFlags.demoMode
+        threadController.enqueue { runScheduledRefresh(this) }
+    }
+
+    private fun updateHudVisibility() {
+        hud().setDebugMode(debugEnabled && this.isUiEnabled())
+    }
+
+    companion object {
+        private fun attachOptionsListener(screen: AppPhoneScreen) {
+            if (screen.isDisposed) {
+                return
+            }
+            screen.scheduleRefresh()
+            YoModel.options.onChange.add(screen.optionsListener)
+        }
+
+        private fun detachOptionsListener(screen: AppPhoneScreen) {
+            YoModel.options.onChange.remove(screen.optionsListener)
+        }
+
+        /**
+         * The check is repeated here because the queued refresh can run after the screen was
+         * disposed.
+         */
+        private fun runScheduledRefresh(screen: AppPhoneScreen) {
+            if (screen.isDisposed) {
+                return
+            }
+            screen.updateHudVisibility()
+        }
+    }
+}

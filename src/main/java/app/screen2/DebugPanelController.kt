@@ -1,0 +1,255 @@
+package app.screen2
+
+import H5.RsButton
+import M4.AnimationNames
+import P5.SoundManager
+import P5.SoundManagerProvider
+import S5.ColumnLayout
+import S5.RowLayout
+import app.screen.BaseScreen
+import app.landscape2.LandscapeView
+import app.landscape2.LandscapeView2
+import app.preload.AppWindow
+import rs.core.MpLogger
+import rs.core.event.EventListener
+import rs.core.p
+import rs.lib.mp.ui.LayoutContainer
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+import z4.Action
+import z4.Clock
+
+class DebugPanelController(private val rootView: BaseScreen) {
+    private val controller: AppWindow
+        get() {
+            return rootView.window
+        }
+
+    val landscape: LandscapeView
+        get() {
+            return rootView.screen.landscape
+        }
+
+    private val optionsListener: rs.core.event.EventListener = object : EventListener {
+        override fun onEvent(value: Any?) {
+            // The listener may fire on another thread, so the refresh is handed to the root view's
+            // thread controller.
+            rootView.threadController.a { refreshPanel() }
+        }
+    }
+
+    fun start() {
+        // Subscribing runs through Clock so it happens on that thread rather than the caller's.
+        Clock.l().a { subscribeOptions() }
+    }
+
+    private fun subscribeOptions() {
+        YoModel.options.a.s(optionsListener)
+        refreshPanel()
+    }
+
+    fun stop() {
+        Clock.l().a { unsubscribeOptions() }
+        // The sound manager is released right away, while unsubscribing is queued, so a late
+        // option change can still refresh the panel with no sound manager attached.
+        panelController?.b()
+    }
+
+    private fun unsubscribeOptions() {
+        YoModel.options.a.z(optionsListener)
+    }
+
+    val panel: LayoutContainer?
+        get() = debugPanel
+
+    private var debugPanel: LayoutContainer? = null
+    private var panelController: SoundManager? = null
+
+    private var speedIndex: Int = 1
+
+    private val effectName: String = "thunder"
+
+    private val maxSpeedIndex: Int = 5
+
+    private fun refreshPanel() {
+        val screen = rootView.screen
+        // The panel shows only when the debug option is on and MpLogger.rd is set; either being
+        // false hides it.
+        val visible = DebugOptions.isPanelVisible() && MpLogger.rd
+
+        screen.threadController.a(object : () -> Unit {
+            override fun invoke() {
+                var panel = debugPanel
+                if (visible) {
+                    // The panel is built lazily the first time it is shown
+                    if (panel == null) {
+                        panel = buildPanel()
+                        debugPanel = panel
+
+                        // The sound manager is created together with the panel, so messages before
+                        // the first show are only logged.
+                        panelController = SoundManagerProvider.b(controller.soundManager)
+
+                        screen.hud.addChild(panel)
+                    }
+                    panel.visible = visible
+                    screen.E()
+                } else {
+                    // Nothing to hide if the panel was never built, so a hidden panel is never
+                    // created.
+                    if (panel == null) return
+                    panel.visible = visible
+                    screen.E()
+                }
+            }
+        })
+    }
+
+    private fun buildPanel(): LayoutContainer {
+        // Row spacing is scaled by this value so gaps keep the same physical size across screen
+        // densities.
+        var dpr = rootView.stage.N().e()
+        var column = ColumnLayout()
+        column.c(7)
+        var panel = LayoutContainer(column).apply {
+            name = "Debug Panel"
+        }
+        var row = RowLayout()
+        row.b(5 * dpr)
+        row.d(4 * dpr)
+        row.c(7)
+        var rowContainer = LayoutContainer(row)
+        panel.addChild(rowContainer)
+
+        var b = createButton(::onYoLibNotice)
+        b.getOrCreateLabel().N("a")
+        rowContainer.addChild(b);
+        b = createButton(::onCoreNotice)
+        b.getOrCreateLabel().N("b")
+        rowContainer.addChild(b);
+        b = createButton(::onDecrementSpeed)
+        b.getOrCreateLabel().N("c")
+        rowContainer.addChild(b)
+        b = createButton(::onIncrementSpeed)
+        b.getOrCreateLabel().N("d")
+        rowContainer.addChild(b)
+        b = createButton(::togglePlay)
+        b.getOrCreateLabel().N("p")
+        rowContainer.addChild(b);
+
+        row = RowLayout()
+        row.b(5 * dpr)
+        row.d(4 * dpr)
+        row.c(7)
+        rowContainer = LayoutContainer(row)
+        panel.addChild(rowContainer)
+
+        var b2 = createButton(::pressQ)
+        b2.setText("q")
+        rowContainer.addChild(b2);
+        b2 = createButton(::pressW)
+        b2.setText("w")
+        rowContainer.addChild(b2)
+        b2 = createButton(::pressE)
+        b2.setText("e")
+        rowContainer.addChild(b2)
+
+        return panel
+    }
+
+    private fun createButton(f: () -> Unit): RsButton {
+        var b = RsButton()
+        b.setTypeName("round-button")
+        b.init()
+        b.setIconAlign(1)
+        // Every tap runs the given action and ignores the event value beyond the cast to RsButton.
+        b.N.s(ButtonClickListener(f))
+        return b
+    }
+
+    private fun pressQ() {
+        sendKey("q")
+    }
+
+    private fun pressW() {
+        sendKey("w")
+    }
+
+    private fun pressE() {
+        sendKey("e")
+    }
+
+    private fun sendKey(key: String) {
+        // The shot is posted to the root view's thread, so it runs later rather than inside the
+        // tap handler.
+        rootView.threadController.g(object : Action {
+            override fun run() {
+                rootView.screen.landscape.showShot(key)
+            }
+        })
+    }
+
+    // Cycles the speed index through 1..maxSpeedIndex
+    private fun incrementSpeed() {
+        // With maxSpeedIndex 5, pressing from 5 wraps to 1.
+        speedIndex++
+        if (speedIndex > maxSpeedIndex) speedIndex = 1
+        showSpeedNotice()
+    }
+
+    private fun decrementSpeed() {
+        speedIndex--
+        if (speedIndex < 1) speedIndex = maxSpeedIndex
+        showSpeedNotice()
+    }
+
+    private fun showSpeedNotice() {
+        // With speedIndex 2 the name is "yolib/thunder-" plus AnimationNames.t(2) plus "11".
+        val s = "yolib/${effectName}-" + AnimationNames.t(speedIndex) + "11"
+        showMessage(s, 1f)
+    }
+
+    private fun showCoreNotice() {
+        val s = "core/${effectName}-" + AnimationNames.t(speedIndex)
+        showMessage(s, 1f)
+    }
+
+    private fun showMessage(s: String, f1: Float, f2: Float = 0f) {
+        p(s)
+        // Without a sound manager the message is only logged.
+        panelController?.n(s, f1, f2, 0)
+    }
+
+    private class ButtonClickListener(private val action: () -> Unit) : rs.core.event.EventListener {
+        override fun onEvent(value: Any?) {
+            onTap(value as RsButton)
+        }
+
+        fun onTap(value: RsButton) {
+            action()
+        }
+    }
+
+    private val landscapeNest: LandscapeView2
+        get() = landscape.parent as LandscapeView2
+
+    private fun onYoLibNotice() {
+        showSpeedNotice()
+    }
+
+    private fun onCoreNotice() {
+        showCoreNotice()
+    }
+
+    private fun onIncrementSpeed() {
+        incrementSpeed()
+    }
+
+    private fun onDecrementSpeed() {
+        decrementSpeed()
+    }
+
+    private fun togglePlay() {
+        landscapeNest.setPlay(!landscapeNest.isPlay())
+    }
+}

@@ -1,0 +1,240 @@
+package app.screen2
+
+import D4.Localizer
+import H5.Control
+import H5.DeviceType
+import I4.Log
+import J4.Device
+import Rd.VisibilitySlider
+import S5.Timeline
+import Yd.LandscapeSelectPanel
+import weather.WeatherInfoView
+import java.util.ArrayList
+import rs.core.event.Event
+import rs.core.event.EventListener
+import yo.core.options.OptionsGroup
+import z4.Clock
+import z4.DebugFlags
+
+/**
+ * Stacks the visible children vertically in flowContainer. The container is shown only on test
+ * devices or with debug enabled.
+ */
+class InfoFlowLayout(private val screen: LandscapeHudView) {
+    private var children = ArrayList<Control>()
+    private var infoView = WeatherInfoView(screen.rootView.clientController.mainMomentModel)
+
+    private val menuListener = object : EventListener<String> {
+        override fun onEvent(value: String) {
+            // Navigation is deferred to the main thread. Any id other than "currentSettings" is
+            // logged and falls back to the general settings.
+            Clock.mainThread.post {
+                val navigator = screen.rootView.navigator
+                if ("currentSettings" == value) {
+                    navigator.openCurrentSettings()
+                } else {
+                    Log.error(IllegalStateException("Unexpected event id"))
+                    navigator.openSettings()
+                }
+            }
+        }
+    }
+
+    private val errorListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            // Read before posting. This throws if onError fires while loadError is null.
+            val e = checkNotNull(infoView.loadError)
+            Clock.mainThread.post {
+                // The detailed text is preferred; the summary is used only when details is null.
+                val message = e.details ?: e.summary
+                val dialog = screen.rootView.navigator.createAlertDialog()
+                dialog.setTitle(Localizer.get("Error"))
+                dialog.setMessage(message)
+                dialog.show()
+            }
+        }
+    }
+
+    private val visibleChangeListener = object : EventListener<Boolean> {
+        override fun onEvent(value: Boolean) {
+            refresh()
+        }
+    }
+
+    private val sizeListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            refresh()
+        }
+    }
+
+    private val visibilityListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            infoView.updateLayout()
+        }
+    }
+
+    private val layoutCallback: () -> Unit = { updateVisibility() }
+
+    private var flowContainer: Control
+
+    private var panel: LandscapeSelectPanel
+
+    private var bottomBar: VisibilitySlider
+
+    init {
+        Timeline().setGap(5)
+        val container = Control()
+        container.setName("info-flow")
+        flowContainer = container
+        children.add(TileOverlayController(screen))
+
+        panel = LandscapeSelectPanel(screen)
+        children.add(panel)
+
+        val hud = infoView
+        hud.canRefresh = !DebugFlags.isAutoTest && !DebugFlags.isDemo
+
+        children.add(hud)
+        hud.applySkin(screen.skin)
+
+        // uiMode 1 is treated as a phone. Only then are the menu and error events handled here.
+        val isPhone = screen.rootView.uiMode == 1
+        hud.setCompactMode(isPhone)
+
+        if (isPhone) {
+            hud.onMenuAction.add(menuListener)
+            hud.onError.add(errorListener)
+        }
+
+        bottomBar = VisibilitySlider(screen)
+        bottomBar.setTextStyle(screen.requireStage().uiManager.theme.textStyle)
+        children.add(bottomBar)
+
+        // Insertion order is the vertical order used by layoutChildren.
+        for (child in children) {
+            child.onVisibleChange.add(visibleChangeListener)
+            child.onSizeChange.add(sizeListener)
+            flowContainer.addChild(child)
+        }
+        screen.hud.model.onChange.add(visibilityListener)
+        screen.onStateChange.addCallback(layoutCallback)
+
+        updateVisibility()
+    }
+
+    private fun refresh() {
+        flowContainer.invalidateLayout()
+        screen.invalidate()
+        updateVisibility()
+    }
+
+    private fun updateVisibility() {
+        // Requires a test device or debug mode, screen mode 0, and not full screen.
+        flowContainer.setVisible((Device.isTestDevice || OptionsGroup.isDebugEnabled) && screen.mode == 0 && !screen.isFullScreen)
+    }
+
+    fun dispose() {
+        for (child in children) {
+            child.onVisibleChange.remove(visibleChangeListener)
+            child.onSizeChange.remove(sizeListener)
+            child.dispose()
+        }
+        children.clear()
+        infoView.onMenuAction.remove(menuListener)
+        infoView.onError.remove(errorListener)
+        screen.onStateChange.removeCallback(layoutCallback)
+        screen.hud.model.onChange.remove(visibilityListener)
+    }
+
+    fun getFlowContainer(): Control {
+        return flowContainer
+    }
+
+    fun layoutChildren(top: Float) {
+        val stage = screen.stage!!
+        val scale = stage.uiManager.scale
+        Timeline().setGap(5)
+        Control().setName("info-flow")
+        val padding = 4 * scale
+        val sidePadding = 16 * scale
+        var y = top
+        val screenWidth = screen.getWidth()
+        val flowRect = screen.topBar.content
+        var yOffset = 0f
+        var isFirst = true
+
+        for (child in children) {
+            if (!child.isVisible()) continue
+            // True only for the bottom bar, and only while it is visible.
+            val isRightSide = child === bottomBar && bottomBar.isVisible()
+            var x = screenWidth / 2 - child.width / 2
+
+            if (screen.rootView.deviceType == DeviceType.PHONE) {
+                if (isRightSide) {
+                    // On phones the bar spans the width minus four side paddings. For example,
+                    // width 1000 at scale 1 gives width 936 at x 32.
+                    bottomBar.setWidth(screenWidth - sidePadding * 4)
+                    x = sidePadding * 2
+                }
+                if (isFirst) {
+                    isFirst = false
+                }
+            } else {
+                val hudRect = screen.sidePanel.compactView
+                val tabRect = screen.sidePanel.fullView
+                val sideRect: Control = if (screen.sidePanel.settings.isCompact) hudRect else tabRect
+                var sideWidth = screenWidth - sideRect.x
+                val tipRect = screen.hudButtonController.view
+                val tipWidth = tipRect.x + tipRect.width
+                val margins = sidePadding * 2
+                // Without room beside the time indicator, move down below the top bar, then below the side panel
+                if (screenWidth - (tipWidth + sideWidth + margins) < child.width) {
+                    val flowRight = flowRect.x + flowRect.width
+                    y = flowRect.y
+                    if (screenWidth - (flowRight + sideWidth + margins) < child.width) {
+                        y = flowRect.y + flowRect.height + padding
+                        // With no room even beside the side panel, drop below it and centre across
+                        // the full width.
+                        if (screenWidth - (sideWidth + 0f + margins) < child.width) {
+                            y = sideRect.y + sideRect.height + padding
+                            sideWidth = 0f
+                        }
+                    }
+                }
+                // Centre in the gap right of the time indicator. For example, screen 1000,
+                // tipWidth 200, sideWidth 300, margins 32 and child 200 give x = 200 + 16 + 468 /
+                // 2 - 100 = 350.
+                x = tipWidth + sidePadding + (screenWidth - (tipWidth + sideWidth + margins)) / 2 - child.width / 2
+                // Keep the right edge at least one side padding left of the side panel.
+                if (child.width + x > sideRect.x - sidePadding) {
+                    x = sideRect.x - sidePadding - child.width
+                }
+                if (x < 0) {
+                    x = 0f
+                }
+                if (isRightSide) {
+                    // The bottom bar starts at a fixed 200 * scale and stretches up to the side
+                    // panel.
+                    x = 200 * scale
+                    child.setWidth(sideRect.x - x - margins)
+                }
+            }
+
+            // Snap to whole pixels.
+            x = x.toInt().toFloat()
+            child.setX(x)
+            y = y.toInt().toFloat()
+            child.setY(y)
+            yOffset += child.height + padding
+            // The next child starts from top plus the accumulated heights, so a drop applied to
+            // this child does not carry over.
+            y = top + yOffset
+        }
+        // The sum of the visible children's heights, each followed by one padding.
+        flowContainer.setHeight(yOffset)
+    }
+
+    fun onScreenChanged() {
+        updateVisibility()
+    }
+}

@@ -1,0 +1,84 @@
+package app.screen2
+
+import app.analytics.Analytics
+import app.hud.RsButton
+import app.landscape2.Landscape
+import app.screen.BaseScreen
+import weather2.WeatherStage
+import rs.core.event.Event
+import yo.lib.mp.model.landscape.LandscapeActions
+import yo.lib.mp.model.landscape.LandscapeManifest
+
+class LandscapeActionsButton(
+    view: BaseScreen
+) : RsButton() {
+
+    private val screenView: BaseScreen = view
+
+    init {
+        setInteractive(true)
+        setFocusable(true)
+        setToggle(false)
+        setFocusTarget(hudView().stageHolder)
+        setIconMaterial(WeatherStage.instance.uiAtlas().createImage("smile"))
+    }
+
+    override var typeName: String = "round-button"
+
+    /**
+     * Opens the actions of the current landscape; the null passes no specific action to
+     * showActions.
+     */
+    override fun doAction() {
+        Analytics.logEvent("landscape_actions_button_action", null)
+        hudView().stage1.showActions(null)
+    }
+
+    /**
+     * The landscape change handler is attached only while on stage and removed in doStageRemoved.
+     */
+    override fun doStageAdded() {
+        super.doStageAdded()
+        hudView().landscapeNest.onLandscapeChange.addHandler(::onLandscapeSwitch)
+        updateVisibility()
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        hudView().landscapeNest.onLandscapeChange.detachHandler(::onLandscapeSwitch)
+    }
+
+    fun getLandscape(): Landscape {
+        return screenView.hudView().landscapeNest.landscape
+    }
+
+    fun hudView(): LandscapeHudView {
+        return screenView.hudView()
+    }
+
+    private fun onLandscapeSwitch(e: Event) {
+        updateVisibility()
+    }
+
+    /**
+     * Visible only when the current landscape's manifest lists at least one action category, no
+     * popup is open and uxMode is not 2.
+     */
+    private fun updateVisibility() {
+        var landscapeActions: LandscapeActions? = null
+        var manifest: LandscapeManifest? = null
+        val landscapeInfo = getLandscape().findInfo()
+        if (landscapeInfo != null) {
+            manifest = landscapeInfo.manifest
+        }
+
+        if (manifest != null) {
+            landscapeActions = manifest.actions
+        }
+        val visible = landscapeActions != null && landscapeActions.categories.isNotEmpty()
+        setVisible(visible && hudView().popupCount() == 0
+                && screenView.uxMode != 2)
+    }
+
+    companion object LandscapeActionsButtonCompanion
+}

@@ -1,0 +1,795 @@
+package app.screen2
+
+import app.alarm.AlarmPromptController
+import app.animation.Tween
+import app.badge.BadgePanel
+import app.context.LandscapeContext
+import app.core.AppCore
+import app.device.Device
+import app.diagnostics.Analytics
+import app.diagnostics.CrashReporter
+import app.geom.Point
+import app.geom.Rectangle
+import app.header.ScreenHeader
+import app.hud.Control
+import app.hud.DeviceType
+import app.hud.NanoMonitor
+import app.hud.ObservableValue
+import app.hud.RsButton
+import app.hud.UiManager
+import app.indicators.CompassArrow
+import app.indicators.MessageBubble
+import app.indicators.ParticleFountain
+import app.indicators.RefreshSwitchController
+import app.landscape2.Landscape
+import app.landscape2.LandscapeSwitchEvent
+import app.layout.HorizontalLayout
+import app.layout.VerticalLayout
+import app.math.floatMax
+import app.math.floatMin
+import app.overlay.Overlay
+import app.screen.BaseScreen
+import app.screen.UiSchemeController
+import app.threading.mainThreadController
+import app.tween.createYTween
+import app.ui.copyright.CopyrightBar
+import app.preload.AppWindow
+import kotlin.math.floor
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.core.event.EventSignal
+import rs.lib.mp.pixi.ColorQuad
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.SubTexture
+import rs.lib.mp.ui.LayoutContainer2
+import yo.lib.mp.model.options.UiOptions
+
+abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
+    companion object {
+    }
+
+    lateinit var refreshSwitchController: RefreshSwitchController
+        protected set
+
+    lateinit var nanoMonitor: NanoMonitor
+
+    lateinit var timeBarController: TimeBarController
+        protected set
+
+    lateinit var forecastPanelController: ForecastPanelController
+        protected set
+
+    lateinit var timeIndicatorController: TimeIndicatorController
+        protected set
+
+    lateinit var liveButtonController: LiveButtonController
+        protected set
+
+    lateinit var inspectorFolderController: InspectorFolderController
+        protected set
+
+    lateinit var infoFlowController: InfoFlowController
+        protected set
+
+    lateinit var precipitationChanceController: PrecipitationChanceController
+        protected set
+
+    lateinit var landscapeViewButtonsController: LandscapeViewButtonsController
+        protected set
+
+    lateinit var leftContainer: LayoutContainer2
+        protected set
+
+    lateinit var bottomContainer: LayoutContainer2
+        protected set
+
+    var conflictCount = 0
+
+    protected var overlayButton: RsButton? = null
+
+    protected var fullScreenButton: WarningButton? = null
+
+    lateinit var landscapeButton: LandscapeButton
+
+    lateinit var landscapeActionGameButton: LandscapeActionsButton
+
+    lateinit var reportWeatherButton: ReportWeatherButton
+        protected set
+
+    lateinit var radarButton: RadarButton
+
+    lateinit var testButton: RsButton
+
+    protected lateinit var fullScreenAlertButton: WarningButton
+
+    lateinit var alarmPromptController: AlarmPromptController
+        protected set
+
+    var topBarContainer: TopBarContainer? = null
+        protected set
+
+    protected var hudSheet: WeatherForecastButtonPanel? = null
+
+    lateinit var eventBox: BadgePanel
+
+    private var compassArrow: CompassArrow? = null
+
+    protected lateinit var copyrightBar: CopyrightBar
+
+    protected lateinit var timeBarContainer: DisplayObjectContainer
+
+    protected lateinit var uiSchemeController: UiSchemeController
+
+    lateinit var debugPanelController: DebugPanelController
+        protected set
+
+    var scrollOffset = 0f
+
+    @JvmField
+    var baseHudPadding = 0f
+
+    @JvmField
+    var hudPadding = 0f
+
+    private var yTween: Tween? = null
+
+    private var inspectorOffset = 0f
+
+    private var inspectorAnimating = false
+
+    private var inspectorProgress = 0f
+
+    protected var initialized = false
+        private set
+
+    lateinit var hudReadConflict: ObservableValue
+        private set
+
+    private var pendingMessages = 0
+
+    private var currentLandscape: Landscape? = null
+
+    lateinit var hud: HudPanel
+        protected set
+
+    var displayMode = 0
+        set(value) {
+            if (field == value) {
+                return
+            }
+            field = value
+            liveButtonController.update()
+            timeIndicatorController.update()
+            inspectorFolderController.update()
+            landscapeViewButtonsController.update()
+            precipitationChanceController.update()
+            infoFlowController.update()
+            invalidate()
+        }
+
+    lateinit var topBar: Control
+
+    private var overlayBackground: Sprite? = null
+
+    lateinit var bottomInsetBar: ColorQuad
+
+    private var overlayVisible = false
+
+    lateinit var header: ScreenHeader
+        protected set
+
+    @JvmField
+    val changeDispatcher = EventSignal()
+
+    var topLayer = Control()
+        private set
+
+    val actionsContainer: LayoutContainer2 by lazy { createActionsContainer() }
+
+    var maxVisibleItems = 2
+
+    private var panelY = Float.NaN
+
+    protected val onChildResize = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            invalidate()
+        }
+    }
+
+    protected val onFlagChange: (Boolean) -> Unit = { invalidate() }
+
+    /**
+     * The change listener moves to the new landscape only when the instance actually differs; the
+     * layout is refreshed in either case.
+     */
+    private val onLandscapeSwitch: (LandscapeSwitchEvent) -> Unit = {
+        if (currentLandscape != getLandscape()) {
+            currentLandscape?.onChange?.remove(onLandscapeChange)
+            currentLandscape = getLandscape()
+            getLandscape().onChange.add(onLandscapeChange)
+        }
+        refreshLayout()
+    }
+
+    private val onLandscapeChange: () -> Unit = { refreshLayout() }
+
+    protected var requestViewInvalidate: () -> Unit = {
+        mainThreadController().post {
+            // The post runs later on the main thread, so disposal may already have happened by
+            // then.
+            if (isDisposed) {
+                return@post
+            }
+            view.controller.invalidate()
+        }
+    }
+        private set
+
+    protected val onMenuButtonClick = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            mainThreadController().post {
+                client.menuController.open(maxVisibleItems)
+            }
+        }
+    }
+
+    val uiManager: UiManager
+        get() = client.stage.uiManager
+
+    val appWindow: AppWindow
+        get() = client.appWindow
+
+    val landscapeContext: LandscapeContext
+        get() = client.landscapeController.context
+
+    fun getOverlay(): Overlay? {
+        return client.appWindow.overlayController.currentOverlay
+    }
+
+    fun initialize() {
+        // initialize must run exactly once; a second call throws.
+        if (initialized) {
+            throw IllegalStateException("Check failed.")
+        }
+        initialized = true
+        val stage = requireStage()
+        val stageUiManager = stage.uiManager
+        val dpiScale = stageUiManager.dpiScale
+        // Padding is floored to whole pixels: 4 dp on phones and 8 dp elsewhere. At dpiScale 2.5,
+        // a phone gets 10 and a tablet 20.
+        baseHudPadding = floor(4 * dpiScale)
+        if (client.deviceType != DeviceType.PHONE) {
+            baseHudPadding = floor(8 * dpiScale)
+        }
+        hudPadding = baseHudPadding
+        hud = HudPanel(this)
+        hud.setName("hud")
+        hud.setVisible(getOverlay() == null)
+        screenItem.onLandscapeSwitch.add(onLandscapeSwitch)
+        getLandscape().onChange.add(onLandscapeChange)
+        val schemeController = UiSchemeController(stageUiManager, screenItem)
+        schemeController.start()
+        uiSchemeController = schemeController
+        hudReadConflict = ObservableValue()
+        currentLandscape = getLandscape()
+        addChild(screenItem)
+        refreshSwitchController = RefreshSwitchController(this)
+        screenItem.gestureController.onDoubleTap.add(::onDoubleTouch)
+        addChild(hud)
+        copyrightBar = CopyrightBar(this)
+        copyrightBar.setVisible(getOverlay() == null)
+        eventBox = BadgePanel(client)
+        eventBox.setVisible(getOverlay() == null)
+        val leftLayout = VerticalLayout()
+        leftLayout.setGap(baseHudPadding)
+        leftContainer = LayoutContainer2(leftLayout)
+        leftContainer.setName("leftContainer")
+        leftContainer.setAutoSize(true)
+        leftContainer.onSizeChange.addListener(onChildResize)
+        val bottomLayout = HorizontalLayout()
+        bottomLayout.setGap(hudPadding)
+        bottomContainer = LayoutContainer2(bottomLayout)
+        bottomContainer.setName("bottomContainer")
+        bottomContainer.setAutoSize(true)
+        bottomContainer.onSizeChange.addListener(onChildResize)
+        nanoMonitor = NanoMonitor()
+        appWindow.onWindowModeChange.add(::onWindowModeChange)
+        appWindow.onSafeInsetsChange.add(::onSafeInsetsChange)
+        stage.keyEvents.add(::onKey)
+        val screenButton = RsButton()
+        screenButton.setHudReadConflict(hudReadConflict)
+        screenButton.setStyleName("round-button")
+        val eggSprite = AppCore.get().uiAtlas.createSprite("egg")
+        eggSprite.setScale(0.4f)
+        screenButton.setIcon(eggSprite)
+        screenButton.onClick.add {
+            mainThreadController().post {
+                appWindow.eggController.trigger()
+            }
+        }
+        testButton = screenButton
+        landscapeContext.setActorTapListener { name ->
+            onActorTap(name)
+        }
+        createControllers()
+        debugPanelController = DebugPanelController(client)
+        debugPanelController.start()
+        threadController.timer.start()
+    }
+
+    open fun refreshLayout() {
+        // Before the first layout pass the height is NaN, and the conflict arithmetic would
+        // produce garbage, so the update is skipped until a real size exists.
+        if (height.isNaN()) {
+            return
+        }
+        val landscapeInfo = checkNotNull(getLandscape().info)
+        val hudConflictLevel = landscapeInfo.getManifest().getDefaultView().getHudConflictLevel()
+        // -1 is passed on unchanged when the manifest defines no conflict level, so listeners of
+        // hudReadConflict see the same sentinel.
+        var hudConflict = -1
+        if (hudConflictLevel != -1) {
+            val landscapeView = getLandscape().landscapeView
+            val container = landscapeView.rootPart.container
+            // Converts the manifest's conflict level into a stage y coordinate: levels are scaled
+            // by levelHeight, shifted by the view's vertical offset, scaled by the container and
+            // measured from the bottom edge. With height 1000, scale 0.5, verticalOffset 100,
+            // level 2 and levelHeight 300, the result is 1000 + 0.5 * (-100 + 600) = 1250.
+            hudConflict = (height + container.getScale() * (-landscapeView.verticalOffset + hudConflictLevel * landscapeView.levelHeight)).toInt()
+        }
+        hudReadConflict.update(hudConflict)
+    }
+
+    fun setGlassVisibleAboveHud(visible: Boolean) {
+        setGlassVisibleWithAlpha(visible, 1)
+    }
+
+    /**
+     * position 1 keeps the glass just above the HUD; after placing it, the side alpha is forced to
+     * half opacity with color 0, overriding the zero alpha setGlassVisible sets.
+     */
+    fun setGlassVisibleWithAlpha(visible: Boolean, position: Int) {
+        setGlassVisible(visible, position)
+        sideHudAlpha.setAlpha(0.5f)
+        sideHudAlpha.setColor(0)
+        invalidate()
+    }
+
+    /**
+     * The side alpha is reset to fully transparent every time, so a glass shown through here stays
+     * invisible unless a caller raises its alpha afterwards.
+     */
+    fun setGlassVisible(visible: Boolean, position: Int = 2) {
+        sideHudAlpha.setAlpha(0.0f)
+        // Position 1 puts the glass right above the HUD, otherwise below it
+        val index = if (position == 1) children.indexOf(hud) + 1 else children.indexOf(hud)
+        DisplayUtil.addOrRemoveChild(this, sideHudAlpha, visible, index)
+        invalidate()
+    }
+
+    fun updateGlassTransition(alpha: Float) {
+        // Ends a transition begun in setInspectorVisible: a progress already at 0 or 1 is finished
+        // as is, anything in between animates to whichever side is nearer, with exactly 0.5
+        // counting as closed.
+        val progress = inspectorFolderController.getProgress()
+        val open = progress > 0.5
+        if (inspectorAnimating) {
+            inspectorAnimating = false
+            inspectorFolderController.setTransitioning(false)
+            if (progress == 0.0f || progress == 1.0f) {
+                inspectorFolderController.finishTransition()
+            } else {
+                inspectorFolderController.animateTo(open)
+            }
+        }
+        // Undoes the interactivity lock applied in setInspectorVisible; the TV and screenMode 2
+        // guard matches the one used there so both sides touch the same controls.
+        forecastPanelController.getForecastPanel().setInteractive(true)
+        timeBarController.timeBar.setInteractive(true)
+        if (!Device.isTv() && appWindow.screenMode != 2) {
+            actionsContainer.setInteractive(true)
+            actionsContainer.setVisible(alpha > 0.5f)
+        }
+    }
+
+    open fun applyHudAlpha(alpha: Float) {
+        timeBarController.timeBarView.cursor.setFadeAlpha(alpha)
+        timeBarController.timeBarView.setAlpha(alpha)
+        forecastPanelController.getView().setAlpha(alpha)
+        if (!Device.isTv()) {
+            actionsContainer.setAlpha(alpha)
+        }
+        val container = topBarContainer
+        if (container != null && container.isVisible()) {
+            container.setAlpha(alpha)
+        }
+        if (inspectorAnimating) {
+            // The progress follows the alpha relative to the offset captured in
+            // setInspectorVisible and is clamped to 0..1. With start progress 0, offset 0.2 and
+            // alpha 0.7, the folder is set to 0.5.
+            val value = floatMin(1.0f, floatMax(0.0f, inspectorProgress + alpha - inspectorOffset))
+            inspectorFolderController.setProgress(value)
+        }
+    }
+
+    fun setInspectorVisible(offset: Float, show: Boolean) {
+        val stage = requireStage()
+        inspectorOffset = offset
+        val isLandscapeOrientation = stage.isLandscapeOrientation()
+        // Portrait phones never animate the inspector; every other device and orientation may.
+        val canAnimate = if (client.deviceType == DeviceType.PHONE && !isLandscapeOrientation) 0 else 1
+        val inspector = checkNotNull(inspectorFolderController.getInspector())
+        // An animation is needed only when the folder or the inspector option is visible and the
+        // inspector is not already in the requested state; otherwise inspectorAnimating stays
+        // false and applyHudAlpha leaves the progress alone.
+        val need = canAnimate != 0 &&
+            (inspectorFolderController.isFolderVisible() || UiOptions.Hud.inspector.isVisible()) &&
+            inspector.isOpen() != show
+        inspectorAnimating = need
+        if (need) {
+            if (!show) {
+                inspectorFolderController.getFolder().setExpanded(false)
+            }
+            // The starting progress comes from the open state, but a visible folder overrides it
+            // with its live progress so an interrupted transition resumes from where it is.
+            inspectorProgress = if (inspector.isOpen()) 1.0f else 0.0f
+            if (inspectorFolderController.isFolderVisible()) {
+                inspectorProgress = inspectorFolderController.getProgress()
+            }
+            inspectorFolderController.setTransitioning(true)
+            inspectorFolderController.startTransition(show)
+        }
+        // Panels stay non-interactive during the transition; updateGlassTransition turns them back
+        // on.
+        forecastPanelController.getForecastPanel().setInteractive(false)
+        timeBarController.timeBar.setInteractive(false)
+        if (!Device.isTv() && appWindow.screenMode != 2) {
+            actionsContainer.setInteractive(false)
+            actionsContainer.setVisible(true)
+        }
+    }
+
+    fun hudTouchStart() {
+        hud.setContentVisible(true)
+        eventBox.setContentVisible(true)
+        copyrightBar.setVisible(true)
+        landscapeActionGameButton.setFocused(requireStage().uiManager.focusManager.focusedControl != null)
+        invalidate()
+        validate()
+    }
+
+    fun hudTouchEnd() {
+        hud.setContentVisible(false)
+        eventBox.setContentVisible(false)
+        copyrightBar.setVisible(false)
+    }
+
+    fun isHudActive(): Boolean {
+        return overlayVisible
+    }
+
+    fun hasPendingMessages(): Boolean {
+        return pendingMessages != 0
+    }
+
+    private fun setPendingMessages(count: Int) {
+        // changeDispatcher fires only when the count crosses between zero and non-zero, not on
+        // every increment or decrement.
+        if (pendingMessages != count) {
+            val hadMessages = hasPendingMessages()
+            pendingMessages = count
+            if (hadMessages != hasPendingMessages()) {
+                changeDispatcher.dispatch()
+            }
+        }
+    }
+
+    /**
+     * The background sprite is created lazily from the renderer's frame texture on first use and
+     * reused later; only its visibility changes afterwards.
+     */
+    fun setOverlayVisible(visible: Boolean) {
+        if (overlayVisible == visible) {
+            return
+        }
+        overlayVisible = visible
+        var sprite = overlayBackground
+        if (sprite == null) {
+            val texture = requireStage().renderer.frameTexture
+            val subTexture = SubTexture(texture, Rectangle(0.0f, 0.0f, texture.width, texture.height))
+            sprite = Sprite(subTexture)
+            val dpiScale = requireStage().uiManager.dpiScale
+            sprite.setY(dpiScale * (if (Device.isTv()) 100.0f else 400.0f))
+            val scale = if (Device.isTv()) 1.0f else 0.65f
+            sprite.setScaleX(scale)
+            sprite.setScaleY(scale)
+            requireStage().addChild(sprite)
+            overlayBackground = sprite
+        }
+        sprite.setVisible(visible)
+    }
+
+    /**
+     * NaN as the initial panelY guarantees the first call is never treated as a no-op.
+     */
+    protected fun setPanelY(value: Float) {
+        if (panelY == value) {
+            return
+        }
+        panelY = value
+        var tween = yTween
+        // On first use the HUD jumps straight to the target so the first tween has nothing to
+        // animate; later calls cancel any running tween and restart toward the new value over 250
+        // ms.
+        if (tween == null) {
+            tween = createYTween(hud)
+            tween.setDuration(250L)
+            yTween = tween
+            hud.setY(value)
+        }
+        tween.setTarget(value)
+        if (tween.isRunning()) {
+            tween.cancel()
+        }
+        tween.start()
+    }
+
+    protected fun obtainCompassArrow(): CompassArrow {
+        var arrow = compassArrow
+        if (arrow == null) {
+            arrow = CompassArrow()
+            arrow.setDirection(3)
+            compassArrow = arrow
+        }
+        return arrow
+    }
+
+    private fun onDoubleTouch(event: Event) {
+        // A double tap is consumed while the menu is open, keeping it from reaching the landscape
+        // gesture handling.
+        event.consumed = client.menuController.isOpen()
+    }
+
+    private fun onWindowModeChange() {
+        invalidate()
+    }
+
+    private fun onSafeInsetsChange() {
+        invalidate()
+    }
+
+    private fun onKey(keyEvent: RsKeyEvent) {
+        val keyCode = keyEvent.keyCode
+        val action = keyEvent.action
+        // Only unconsumed events with action 0 are handled; 19 and 20 are routed to the up and
+        // down handlers.
+        if (!keyEvent.consumed && action == 0) {
+            when (keyCode) {
+                19 -> onUpKey(keyEvent)
+                20 -> onDownKey(keyEvent)
+                68 -> mainThreadController().post {
+                    appWindow.eggController.trigger()
+                }
+            }
+        }
+    }
+
+    private fun onDownKey(keyEvent: RsKeyEvent) {
+        // From a focused time bar, down moves focus to the action game button when it is visible,
+        // falling back to the landscape button.
+        if (timeBarController.timeBar.isFocused()) {
+            if (landscapeActionGameButton.isVisible()) {
+                landscapeActionGameButton.setFocused(true)
+            } else {
+                landscapeButton.setFocused(true)
+            }
+            keyEvent.consumed = true
+            return
+        }
+        if (findKeyFocusTarget() != null) {
+            if (liveButtonController.isButtonVisible()) {
+                liveButtonController.button.setFocused(true)
+            }
+            keyEvent.consumed = true
+        }
+    }
+
+    private fun onUpKey(keyEvent: RsKeyEvent) {
+        if (findKeyFocusTarget() != null) {
+            timeBarController.timeBar.setFocused(true)
+            keyEvent.consumed = true
+        }
+    }
+
+    private fun onActorTap(name: String) {
+        Analytics.logEvent("actor_tap_action", null)
+        appWindow.handleActorTap(name)
+    }
+
+    private fun createActionsContainer(): LayoutContainer2 {
+        val layout = HorizontalLayout()
+        layout.setGap(hudPadding * 1.5f)
+        layout.setAlign(2)
+        val container = LayoutContainer2(layout)
+        container.setInteractive(true)
+        container.setFocusable(false)
+        container.setName("actionsContainer")
+        container.setAutoSize(true)
+        return container
+    }
+
+    private fun createMessageBubble(msg: String): MessageBubble {
+        val textStyle = uiManager.textStyle
+        val landscapeView = getLandscape().landscapeView
+        val container = landscapeView.rootPart.container
+        val point = Point(0.0f, landscapeView.landY)
+        container.localToGlobal(point, point)
+        globalToLocal(point, point)
+        val landY = point.values[1]
+        val bubble = MessageBubble(textStyle, this)
+        bubble.setCenterX(width / 2.0f)
+        bubble.setTopY(scrollOffset)
+        // A land line that is NaN cannot be mapped, so the bubble stays at scrollOffset. Otherwise
+        // it moves 20% of the way toward land: scrollOffset 100 and land 600 give a top at 200.
+        if (!landY.isNaN()) {
+            val y = scrollOffset
+            if (y < landY) {
+                bubble.setTopY(y + (landY - y) * 0.2f)
+            }
+        }
+        bubble.setAlign(1)
+        bubble.setFadeInSec(1.2f)
+        bubble.setFadeOutSec(2.4f)
+        bubble.setDurationMs(4000L)
+        // A missing scheme color is reported with the scheme attached and then fails hard, rather
+        // than rendering a bubble with no color.
+        val alpha = uiManager.getSchemeValue("alpha") as Float
+        val color = uiManager.getSchemeValue("color")
+        if (color == null) {
+            CrashReporter.setVariable("scheme", uiManager.scheme.toString())
+            throw IllegalStateException("color is null, see scheme variable")
+        }
+        bubble.setColor(color as Int)
+        bubble.setAlpha(alpha)
+        val textField = bubble.textField
+        textField.setText(msg)
+        textField.setMaxWidth(600 * uiManager.dpiScale)
+        // The landscape part fades out while the message is shown and comes back when it hides
+        val dimmablePart = getLandscape().landscapeView.dimmablePart
+        val fadeOut = dimmablePart.alphaTween
+        fadeOut.setTarget(0.0f)
+        fadeOut.setDuration(1000L)
+        fadeOut.start()
+        bubble.onHideStart.addOnce(object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                if (!isDisposed) {
+                    val fadeIn = dimmablePart.alphaTween
+                    fadeIn.setTarget(1.0f)
+                    fadeIn.setDuration(2000L)
+                    fadeIn.start()
+                }
+            }
+        })
+        return bubble
+    }
+
+    fun showMessage(text: String) {
+        val bubble = createMessageBubble(text)
+        bubble.onFinish.addOnce(object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                setPendingMessages(pendingMessages - 1)
+            }
+        })
+        // The count is raised before start and lowered in onFinish, so each bubble contributes
+        // exactly one while it is alive.
+        setPendingMessages(pendingMessages + 1)
+        bubble.start()
+    }
+
+    fun createHeartFountain(): ParticleFountain {
+        val width = width
+        var height = height
+        var y = scrollOffset
+        val landscapeView = getLandscape().landscapeView
+        val container = landscapeView.rootPart.container
+        val point = Point()
+        point.values[1] = landscapeView.landY
+        container.localToGlobal(point, point)
+        globalToLocal(point, point)
+        val landY = point.values[1]
+        // The fountain fills from scrollOffset down to the land line when land lies below it;
+        // otherwise it keeps the full view height.
+        if (!landY.isNaN() && scrollOffset < landY) {
+            height = landY - y
+        }
+        val currentStage = checkNotNull(stage)
+        val dpiScale = currentStage.uiManager.dpiScale
+        val minHeight = 200 * dpiScale
+        // Short areas are widened to at least 200 dp, growing equally upward and downward. With
+        // dpiScale 1 and height 120, y moves up by 40 and height becomes 200.
+        if (height < minHeight) {
+            y -= (minHeight - height) / 2
+            height = minHeight
+        }
+        val fountain = ParticleFountain(getLandscape().context)
+        fountain.setTextureName("Heart")
+        fountain.setX(0.0f)
+        fountain.setY(y)
+        fountain.setWidth(width)
+        fountain.setHeight(height)
+        val spriteTree = checkNotNull(AppCore.get().resources.particles.spriteTree)
+        val sprite = spriteTree.buildDisplayObject(fountain.getTextureName()) as Sprite
+        // Particles start at 20 dp wide regardless of the heart texture's pixel size and reach at
+        // most twice that.
+        fountain.setMinScale(20 * dpiScale / sprite.getWidth())
+        fountain.setMaxScale(fountain.getMinScale() * 2.0f)
+        fountain.setAlphaLevel(if (landscapeContext.appearance.isDark()) 0.15f else 0.45f)
+        fountain.setDuration(6000L)
+        fountain.setParticleCount(7)
+        return fountain
+    }
+
+    protected fun createMenuButton(position: Int): RsButton {
+        val dpiScale = requireStage().uiManager.dpiScale
+        val button = RsButton()
+        val atlas = AppCore.get().uiAtlas
+        button.setStyleName("round-button")
+        button.onClick.addListener(onMenuButtonClick)
+        actionsContainer.addChild(button)
+        button.setFocusable(true)
+        button.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
+        val padding = 4 * dpiScale
+        button.setHorizontalPadding(padding)
+        button.setVerticalPadding(padding)
+        button.setHudReadConflict(hudReadConflict)
+        return button
+    }
+
+    override fun doBeforeChildrenDispose() {
+        // Listeners exist only after initialize, so teardown is skipped for a HUD that was never
+        // initialized.
+        if (initialized) {
+            screenItem.gestureController.onDoubleTap.remove(::onDoubleTouch)
+            screenItem.onLandscapeSwitch.remove(onLandscapeSwitch)
+            screenItem.removeFromParent()
+            uiSchemeController.dispose()
+            eventBox.dispose()
+            leftContainer.onSizeChange.removeListener(onChildResize)
+            bottomContainer.onSizeChange.removeListener(onChildResize)
+            nanoMonitor.dispose()
+            debugPanelController.dispose()
+            refreshSwitchController.dispose()
+            val landscape = currentLandscape
+            if (landscape != null) {
+                landscape.onChange.remove(onLandscapeChange)
+                currentLandscape = null
+            }
+            fullScreenButton = null
+            appWindow.onWindowModeChange.remove(::onWindowModeChange)
+            appWindow.onSafeInsetsChange.remove(::onSafeInsetsChange)
+            requireStage().keyEvents.remove(::onKey)
+        }
+    }
+
+    fun isLandscapeRegular(): Boolean {
+        return appWindow.viewMode == AppWindow.ViewMode.REGULAR
+    }
+
+    private fun findKeyFocusTarget(): DisplayObject? {
+        return getKeyFocusTarget()
+    }
+
+    protected open fun getKeyFocusTarget(): DisplayObject? {
+        return null
+    }
+
+    override fun doLayout() {
+        refreshLayout()
+    }
+
+    protected abstract fun createControllers()
+}

@@ -1,0 +1,381 @@
+package app.screen2
+
+import animation.Tween
+import weather2.WeatherStage
+import app.screen.BaseScreen
+import locale.Localizer
+import log.Log
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.core.event.EventSignal
+import rs.core.severe
+import rs.lib.mp.gl.ui.AlphaSkin
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.SubTextureImage
+import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.ui.SkinnedContainer
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.LinearLayout
+import scene.actors.LabelText
+import scene.actors.TextFieldFactory
+import tween.TweenFactory
+
+/**
+ * A header button showing the current location name, an optional subtitle, a geo icon, and a
+ * search icon when searching is possible.
+ */
+class LocationButton(private val view: BaseScreen) : SkinnedContainer(createContainer()) {
+    private var typeName = "LocationButton"
+    private var maxWidth2: Float = Float.NaN
+    private val locationContainer: RsFlowContainer
+    private var pressed = false
+    private var alphaName: String? = null
+    private var colorName: String? = null
+    private val locationText: LabelText
+    private val locationSubText: LabelText
+    private val geoIcon: SubTextureImage
+    private var searchIcon: SubTextureImage? = null
+    @JvmField
+    var clickEvent = EventSignal()
+    private var highlighted4 = false
+    private var currentY = Float.NaN
+    /**
+     * The tween is created lazily on the first animateY call, since building it needs this
+     * container to exist.
+     */
+    private val yAnimation: Lazy<Tween> = lazy {
+        val tween = TweenFactory.createYTween(this)
+        tween.setDuration(250)
+        tween
+    }
+
+    private val locationListener: (Event) -> Unit = { _ -> updateLayout4() }
+
+    private val colorUpdateListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            refreshColors()
+        }
+    }
+
+    private val motionListener: EventListener<PointerEvent> = object : EventListener<PointerEvent> {
+        override fun onEvent(value: PointerEvent) {
+            if (!isInteractive()) {
+                return
+            }
+            // A pointer with action index above 1 cancels the press and is captured, so
+            // multi-touch never completes a click.
+            if (value.getActionIndex() > 1) {
+                setPressedState(false)
+                value.setCaptured(true)
+                return
+            }
+            when {
+                value.isDownAction() -> handlePressAction()
+                // Any move re-checks hit-testing, so dragging off the button drops the pressed
+                // look.
+                value.isMoveAction() -> handleCancelAction()
+                value.isUpAction() -> handleReleaseAction()
+            }
+        }
+    }
+
+    init {
+        setInteractive(true)
+        setFocusEnabled(true)
+        setMotionAllowed(true)
+        val atlas = WeatherStage.getInstance().getTexturePool()
+        val metrics = view.getStage2().getTouchSystem()
+        val scale = metrics.getScale()
+        // The content is always the container made in createContainer, so these casts hold.
+        val root = checkNotNull(getContent()) as RsFlowContainer
+        val rootLayout = root.getLayout() as HorizontalLayout
+        rootLayout.setGap(8 * scale)
+        val iconSize = 16 * scale
+        rootLayout.setPaddingLeft(iconSize)
+        rootLayout.setPaddingRight(iconSize)
+        geoIcon = SubTextureImage(atlas.getTextureRegion("geo-location-arrow"))
+        root.addChild(geoIcon)
+        val registry = metrics.requireScreen()
+        val locationLayout = LinearLayout()
+        // A negative gap pulls the subtitle up under the name.
+        locationLayout.setGap(-2 * scale)
+        locationLayout.setAlign(4)
+        locationContainer = RsFlowContainer(locationLayout)
+        locationContainer.setName("location")
+        root.addChild(locationContainer)
+        locationText = TextFieldFactory.create(registry.mediumFontStyle)
+        val textFormat = locationText
+        textFormat.setText("?")
+        locationContainer.addChild(textFormat)
+        locationSubText = TextFieldFactory.create(registry.smallFontStyle)
+        val subTextFormat = locationSubText
+        subTextFormat.setText("?")
+        val subTextLabel = subTextFormat
+        subTextLabel.setVisible(false)
+        locationContainer.addChild(subTextLabel)
+        refreshLayout()
+        // The search icon is added only when window level is not 2 and display mode is 0.
+        // Everywhere else searchIcon stays null.
+        if (view.getWindowLevel() != 2) {
+            if (view.getScreen().getDisplayMode() == 0) {
+                val searchIconImage = SubTextureImage(atlas.getTextureRegion("search"))
+                searchIcon = searchIconImage
+                root.addChild(searchIconImage)
+            }
+        }
+    }
+
+    fun highlight() {
+        highlighted4 = true
+        // Outside a stage only the flag is kept. The skin highlight is not started, so a later
+        // unhighlight still calls stopHighlight on a highlight that never began.
+        if (getStage() == null) {
+            return
+        }
+        val skin = getDefaultSkin()
+        val widget = (skin as AlphaSkin)
+        widget.startHighlight()
+        updateLayout4()
+    }
+
+    fun unhighlight() {
+        if (!highlighted4) {
+            severe("Not in highlight state")
+            return
+        }
+        highlighted4 = false
+        val skin = getDefaultSkin()
+        val widget = (skin as AlphaSkin)
+        widget.stopHighlight()
+        updateLayout4()
+    }
+
+    fun getLocationText(): LabelText = locationText
+
+    private fun getYAnimation(): Tween = yAnimation.value
+
+    private fun handlePressAction() {
+        setPressedState(true)
+    }
+
+    private fun handleReleaseAction() {
+        setPressedState(false)
+        // A release off the button only resets the pressed state and does not count as a click.
+        if (!isHit) {
+            return
+        }
+        clearHighlight()
+    }
+
+    private fun handleCancelAction() {
+        val hit2 = isHit
+        setPressed(pressed && hit2)
+    }
+
+    private fun setPressedState(pressed: Boolean) {
+        if (this.pressed == pressed) {
+            return
+        }
+        this.pressed = pressed
+        val hit = isHit
+        setPressed(pressed && hit)
+    }
+
+    fun setAlphaName(alphaName: String?) {
+        if (this.alphaName == alphaName) {
+            return
+        }
+        this.alphaName = alphaName
+    }
+
+    fun setColorName(colorName: String?) {
+        if (this.colorName == colorName) {
+            return
+        }
+        this.colorName = colorName
+    }
+
+    fun animateY(y: Float) {
+        val y2 = y
+        if (currentY == y2) {
+            return
+        }
+        // The first position is applied at once, later ones are animated
+        if (currentY.isNaN()) {
+            setY(y2)
+        }
+        currentY = y2
+        getYAnimation().setTargetValue(y2)
+        if (getYAnimation().isRunning()) {
+            getYAnimation().cancel()
+        }
+        getYAnimation().start()
+    }
+
+    /**
+     * Any click, by pointer or key, clears a pending highlight before dispatching clickEvent.
+     */
+    private fun clearHighlight() {
+        val highlight2 = highlighted4
+        if (highlight2) {
+            unhighlight()
+        }
+        clickEvent.dispatch()
+    }
+
+    override fun getStyleName(): String = typeName
+
+    override fun isHighlighted(): Boolean = super.isHighlighted()
+
+    protected override fun onKeyPress(event: KeyEvent2) {
+        clearHighlight()
+        event.consumed = true
+    }
+
+    protected override fun onOtherKey(event: KeyEvent2) {
+    }
+
+    protected override fun doAfterChildrenAdded() {
+        if (getStage() == null) throw IllegalStateException("stage is null")
+        updateLayout4()
+    }
+
+    protected override fun doSetInteractive(interactive: Boolean) {
+        if (getStage() == null) {
+            return
+        }
+        updateLayout4()
+    }
+
+    protected override fun doStageAdded() {
+        super.doStageAdded()
+        val touchSystem = checkNotNull(getStage()).getTouchSystem()
+        touchSystem.getOnColorChange().add(colorUpdateListener)
+        getOnMotion().add(motionListener)
+        val model = view.getClientController().getLocationModel()
+        model.onChange.subscribe(locationListener)
+    }
+
+    protected override fun doStageRemoved() {
+        super.doStageRemoved()
+        val touchSystem = checkNotNull(getStage()).getTouchSystem()
+        touchSystem.getOnColorChange().remove(colorUpdateListener)
+        getOnMotion().remove(motionListener)
+        val model = view.getClientController().getLocationModel()
+        model.onChange.unsubscribe(locationListener)
+    }
+
+    override fun onEnabledChanged(enabled: Boolean) {
+        super.onEnabledChanged(enabled)
+        refreshColors()
+    }
+
+    /**
+     * Requires a stage. When not highlighted, colorName and alphaName must already be set, or
+     * checkNotNull throws. A disabled state halves the alpha, for example 0.8 becomes 0.4.
+     */
+    private fun refreshColors() {
+        val stage = checkNotNull(getStage())
+        val manager = stage.getTouchSystem()
+        val color: Int = if (isHighlighted()) {
+            0xFFFFFF
+        } else {
+            val colorKey = checkNotNull(colorName)
+            manager.getIntProperty(colorKey)
+        }
+        var alpha = if (isHighlighted()) {
+            1f
+        } else {
+            val alphaKey = checkNotNull(alphaName)
+            manager.getFloatProperty(alphaKey)
+        }
+        if (!isWorldEnabled()) {
+            alpha *= 0.5f
+        }
+        locationText.setMultColor(color)
+        locationText.setAlpha(alpha)
+        locationSubText.setMultColor(color)
+        locationSubText.setAlpha(alpha)
+        geoIcon.setColor(color)
+        geoIcon.setAlpha(alpha)
+        searchIcon?.let {
+            it.setColor(color)
+            it.setAlpha(alpha)
+        }
+    }
+
+    /**
+     * The text budget starts at 400 times scale, minus the search icon plus twice the padding,
+     * minus the geo icon plus the gap. At scale 1 with 24-wide icons that gives 400 - 48 - 32 =
+     * 320.
+     */
+    private fun updateLayout4() {
+        val model = view.getClientController().getLocationModel()
+        val displayLocation = model.getDisplayLocation()
+        val scale = requireStage().getTouchSystem().getScale()
+        val gap = 8 * scale
+        var maxWidth = 400 * scale
+        val padding = 12 * scale
+        val searchIcon2 = searchIcon
+        if (searchIcon2 != null) {
+            maxWidth -= searchIcon2.getWidth() + (2 * padding)
+        }
+        val geoLocationIcon = geoIcon
+        // Geo icon visibility is read here before it is updated further down, so the width budget
+        // uses the previous visibility.
+        if (geoLocationIcon.isVisible()) {
+            maxWidth = maxWidth - geoLocationIcon.getWidth() - gap
+        }
+        maxWidth2 = maxWidth
+        // A budget below 10 is only logged, and layout continues with the small width.
+        if (maxWidth < 10f) {
+            val iconWidth = getWidth()
+            val searchIconWidth = searchIcon?.getWidth()
+            val geoLocationWidth = geoIcon.getWidth()
+            val errorMessage =
+                "HeaderLocationButton.maxWidth is small, maxWidth=${maxWidth}, getIconWidth()=$iconWidth, gap=$gap, searchIcon=$searchIconWidth, geoLocationIcon=$geoLocationWidth"
+            Log.logException(IllegalStateException(errorMessage))
+        }
+        locationText.setMaxLines(2)
+        var name = displayLocation?.getName() ?: "?"
+        // With no location set on an interactive button, the name becomes a prompt to search
+        // instead of "?".
+        if (model.isUndefined() && isInteractive()) {
+            name = Localizer.translate("Tap to search for a location")
+        }
+        if (locationText.getText() != name) {
+            locationText.setText(name)
+        }
+        val place = model.getResolvedLocation()
+        val subText = place?.getSubtitle()
+        val subVisible = subText != null && !model.isUndefined()
+        if (locationSubText.isVisible() != subVisible) {
+            locationSubText.setVisible(subVisible)
+        }
+        DisplayUtil.wrapTextToWidth(locationText, name, maxWidth2)
+        if (locationSubText.isVisible()) {
+            DisplayUtil.wrapTextToWidth(locationSubText, subText, maxWidth2)
+        }
+        locationContainer.invalidate()
+        locationContainer.validate()
+        geoIcon.setVisible(model.isGeoLocation())
+        searchIcon?.setVisible(isInteractive())
+        refreshColors()
+        checkNotNull(getContent()).invalidate()
+        checkNotNull(getContent()).validate()
+        refreshLayout()
+        validate()
+    }
+
+    companion object {
+        private fun createContainer(): RsFlowContainer {
+            val layout = HorizontalLayout()
+            layout.setHorizontalAlign(2)
+            val container = RsFlowContainer(layout)
+            container.setName("container")
+            return container
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package app.screen2
+
+import locale.Localizer
+import kotlin.math.roundToInt
+import rs.core.event.Event
+import rs.core.event.EventListener
+import app.hud.DeviceType
+import app.hud.RsButton
+import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.ui.SkinnedContainer
+import rs.lib.mp.ui.layout.HorizontalLayout
+import runtime.DebugFlags
+
+/**
+ * Shows "<kind> chance" followed by a rounded percentage, only while precipitation data is
+ * provided and the HUD is in display mode 0.
+ */
+class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
+    private val precipitationContainer: SkinnedContainer
+    private val chanceLabel: RsButton
+    private val percentLabel: RsButton
+    private val weatherListener: EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            updateChance()
+        }
+    }
+
+    init {
+        val stage = screen.requireStage()
+        val mc = stage.getTouchSystem()
+        val scale = mc.getScale()
+        val registry = mc.requireScreen()
+        val layout = HorizontalLayout()
+        val container = RsFlowContainer(layout)
+        chanceLabel = RsButton()
+        val chanceButton = chanceLabel
+        chanceButton.setName("RsButtonTransparent")
+        chanceButton.setInteractive(false)
+        chanceButton.init()
+        chanceButton.setPadding(0f)
+        var fontStyle = registry.smallFontStyle
+        if (screen.getBaseScreen().getScreenLayout() != DeviceType.PHONE) {
+            fontStyle = registry.mediumFontStyle
+        }
+        chanceButton.getOrCreateLabel().setFontStyle(fontStyle)
+        container.addChild(chanceButton)
+
+        percentLabel = RsButton()
+        val percentButton = percentLabel
+        percentButton.setName("RsButtonTransparent")
+        percentButton.init()
+        percentButton.setPadding(0f)
+        percentButton.setMinWidth(0f)
+        percentButton.getOrCreateLabel().setFontStyle(fontStyle)
+        container.addChild(percentButton)
+
+        precipitationContainer = SkinnedContainer(container)
+        val precipContainer = precipitationContainer
+        precipContainer.setName("precipitationChance")
+        precipContainer.setInteractive(false)
+        precipContainer.setMotionAllowed(false)
+        precipContainer.setVisible(false)
+        val pad = 4 * scale
+        precipContainer.setPaddingLeft(pad)
+        precipContainer.setPaddingRight(pad)
+
+        val weatherModel = screen.getBaseScreen().getClientController().getMainMomentModel()
+        weatherModel.onChange.add(weatherListener)
+        // The container was already hidden above. updateChance compares against that hidden state,
+        // so the first call with data shows it and triggers a HUD relayout.
+        precipContainer.setVisible(false)
+        updateChance()
+    }
+
+    fun dispose() {
+        screen.getBaseScreen().getClientController().getMainMomentModel().onChange.remove(weatherListener)
+    }
+
+    fun getContainer(): SkinnedContainer = precipitationContainer
+
+    fun refresh() {
+        updateChance()
+    }
+
+    private fun updateChance() {
+        val baseScreen = screen.getBaseScreen()
+        val weather = baseScreen.getClientController().getMainMomentModel().weather.current.precipitation
+        // NaN stands for no data and keeps the widget hidden.
+        var chance = if (weather.isProvided()) weather.value else Float.NaN
+        val show = !chance.isNaN() &&
+            !DebugFlags.hidePrecipitation &&
+            !DebugFlags.hideOverlays &&
+            !baseScreen.getClientController().getMomentController().isLiveTransitionPending() &&
+            screen.getDisplayMode() == 0
+        // The HUD layout is updated only when visibility actually flips, not on every model
+        // change.
+        if (precipitationContainer.isVisible() != show) {
+            precipitationContainer.setVisible(show)
+            screen.updateHudLayout()
+        }
+        if (!show) {
+            return
+        }
+        val type = weather.type
+        val chanceText = when (type) {
+            "rain" -> Localizer.translate("Rain chance")
+            "snow" -> Localizer.translate("Snow chance")
+            "snowAndRain" -> Localizer.translate("Rain chance")
+            else -> Localizer.translate("Precipitation chance")
+        }
+        chanceLabel.setText(chanceText)
+        // The value is a fraction. 0.347 becomes 34.7, which rounds to "35%".
+        chance *= 100
+        val percent = chance.roundToInt().toString() + "%"
+        percentLabel.setText(percent)
+    }
+}

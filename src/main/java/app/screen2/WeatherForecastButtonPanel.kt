@@ -1,0 +1,33 @@
+package app.screen2
+
+import app.hud.RsButton
+import app.locale.Localizer
+import rs.lib.mp.ui.SkinnedContainer
+
+/**
+ * Container holding the "Weather forecast" button.
+ */
+class WeatherForecastButtonPanel : SkinnedContainer(createWeatherButton()) {
+
+    companion object WeatherForecastButtonPanelCompanion {
+
+        private fun createWeatherButton(): RsButton {
+            return RsButton()
+        }
+    }
+
+    /**
+     * The skin and label are set when the panel is added, because the theme is read from the
+     * stage, which exists only then.
+     */
+    override fun doAdded() {
+        val placement = requireStage().uiManager.theme().buttonSkin()
+        (content as RsButton).also {
+            it.setSkin(placement)
+            it.requireLabel().setText(Localizer.localize("Weather forecast"))
+            // The button takes no input itself, so taps are left to the panel around it.
+            it.setInteractive(false)
+            it.invalidate()
+        }
+    }
+}

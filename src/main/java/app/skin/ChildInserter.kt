@@ -1,0 +1,18 @@
+package app.skin
+
+import collections.CollectionUtils
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+class ChildInserter(private val container: DisplayObjectContainer, private var insertBefore: DisplayObject? = null) {
+
+    fun insertChild(dob: DisplayObject) {
+        // With no anchor the index is 1, so the child is appended instead of inserted.
+        var i = insertBefore?.let { CollectionUtils.indexOf(container.getChildren(), it) } ?: 1
+        if (i == 1) {
+            container.addChild(dob)
+        } else {
+            container.addChildAt(dob, i)
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package app.system
+
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Handler
+import androidx.preference.PreferenceManager
+import app.context.ApplicationContextAccess
+import app.download.DownloadSupport
+import rs.core.log
+import rs.core.thread.ThreadController
+import rs.core.thread.ThreadManager
+import rs.lib.android.RsAndroidNative
+
+class SystemContext private constructor(application: Application) {
+    val appContext: Context
+
+    val mainHandler: Handler
+
+    val threadGuard: ThreadController
+
+    init {
+        appContext = application
+        this.mainHandler = Handler(application.getMainLooper())
+        this.threadGuard = ThreadController(this.mainHandler)
+
+        // A failed native load does not stop startup; it only sets needsFallback for later checks.
+        if (!RsAndroidNative.loadNativeLibrary(application)) {
+            needsFallback = true
+        }
+
+        // The constructing thread is bound as the main controller, so initialize must run on the
+        // main looper's thread or checkMainThread will throw everywhere.
+        ThreadManager.bindThread(this.threadGuard, Thread.currentThread())
+        ThreadManager.setMainController(this.threadGuard)
+        log("ApplicationContextAccess.application set=" + ApplicationContextAccess.hasApplication())
+    }
+
+    fun checkMainThread() {
+        if (!isMainThread) {
+            throw IllegalThreadStateException()
+        }
+    }
+
+    fun getPreferences(): SharedPreferences {
+        return PreferenceManager.getDefaultSharedPreferences(this.appContext)
+    }
+
+    fun isSupported(): Boolean {
+        return DownloadSupport.isAvailable()
+    }
+
+    val isMainThread: Boolean get() = this.threadGuard.isCurrentThread()
+
+    companion object {
+        @JvmField
+        var needsFallback = false
+        lateinit var errorMessage: String
+        private var instance: SystemContext? = null
+        private var ready = false
+
+        // The ready flag is separate from initialization and changes only through setReady.
+        fun isReady(): Boolean {
+            return ready
+        }
+
+        @JvmStatic
+        fun requireInstance(): SystemContext {
+            return getInstanceOrThrow()
+        }
+
+        /** Returns instance or throws exception. */
+        fun getInstanceOrThrow(): SystemContext {
+            // Throws until initialize has run; the message names the required call site.
+            return if (instance == null) {
+                throw RuntimeException("RsSystemContext is not initialized. Call RsSystemContext.initialize(Context) in main Activity.onCreate()")
+            } else checkNotNull(instance)
+        }
+
+        fun initialize(application: Application) {
+            // A second call keeps the first instance and skips SystemInitializer, so that start
+            // runs only once.
+            if (instance != null) {
+                SystemLog.warn("RsSystemContext() called for the second time")
+                return
+            }
+
+            // The instance is stored before SystemInitializer.start, so code reached from start
+            // can call requireInstance.
+            instance = SystemContext(application)
+            SystemInitializer.start(application)
+        }
+
+        fun setReady(value: Boolean) {
+            ready = value
+        }
+    }
+}

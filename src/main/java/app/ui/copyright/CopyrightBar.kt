@@ -1,0 +1,358 @@
+package app.ui.copyright
+
+import platform.Platform
+import weather.WeatherFormatter
+import random.RandomSource
+import locale.Localizer
+import device.Device
+import app.location.LocationModel
+import app.hud.Control
+import app.indicators.RadarViewModel
+import app.landscape2.Landscape
+import app.landscape2.LandscapeSwitchEvent
+import app.screen2.LandscapeHudView
+import scene.actors.ControlPlacement
+import scene.actors.TextFieldFactory
+import rs.core.event.EventListener
+import rs.core.event.LocationChangeEvent
+import rs.core.severe
+import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.SubTextureImage
+import rs.lib.mp.ui.IconTextRow
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeViewManifest
+import clock.Clock
+import kotlin.math.floor
+
+class CopyrightBar(private val screen: LandscapeHudView) : Control() {
+  lateinit var fontStyle: ControlPlacement
+  private var author: String? = null
+  private var url: String? = null
+  private var logo: SubTextureImage? = null
+  private var clickUrl: String? = null
+  private lateinit var location: LocationModel
+  private lateinit var landscape: Landscape
+  private lateinit var leftLabel: IconTextRow
+  private lateinit var providerLabel: IconTextRow
+  private var hidden = false
+  private var padding = 0
+  private var gradientEnabled = true
+  private val background = RadarViewModel().apply {
+    setDirection(3)
+  }
+  /**
+   * On a switch, the redraw callback moves from the old landscape to the new one so that only one
+   * view triggers redraws.
+   */
+  private val landscapeListener = { event: LandscapeSwitchEvent ->
+    val landscape = screen.landscape
+    event.oldLandscape?.viewChangedSignal?.remove(redrawCallback)
+    landscape.viewChangedSignal.add(redrawCallback)
+    this.landscape = landscape
+    invalidate()
+  }
+  private val redrawCallback = {
+    invalidate()
+  }
+  private val locationListener = { event: LocationChangeEvent ->
+    invalidate()
+  }
+  private val socialMotionListener: EventListener = object : EventListener {
+    override fun onEvent(event: Any?) {
+      onPointer(event as PointerEvent)
+    }
+
+    fun onPointer(e: PointerEvent) {
+      // A pointer index above 1 is captured and dropped, so multi-touch never triggers the link.
+      if (e.getActionIndex() > 1) {
+        e.isCaptured = true
+        return
+      }
+      // Only an up action counts as a click, and action 3 is excluded so that ending a gesture
+      // does not open the link.
+      if (e.isUpAction() && e.getAction() != 3) {
+        if (leftLabel.isHit()) {
+          clickUrl?.let {
+            // The URL opens on a later main-clock pass, not inside the pointer handler.
+            Clock.getMain().post {
+              Device.openUrl(it)
+            }
+          }
+        }
+      }
+    }
+  }
+  private val providerMotionListener: EventListener = object : EventListener {
+    override fun onEvent(event: Any?) {
+      onPointer(event as PointerEvent)
+    }
+
+    fun onPointer(e: PointerEvent) {
+      if (e.getActionIndex() > 1) {
+        e.isCaptured = true
+        return
+      }
+      if (e.isUpAction() && e.getAction() != 3) {
+        if (providerLabel.isHit()) {
+          val link = location.weather.current.getProviderLink()
+          if (link != null) {
+            val url: String? = link.getUrl()
+            // A provider link without a URL is logged as severe and no page is opened.
+            if (url == null) {
+              severe("url missing")
+              return
+            }
+            Clock.getMain().execute {
+              Device.openUrl(url)
+            }
+          }
+        }
+      }
+    }
+  }
+
+  override val barName: String = "CopyrightBar"
+
+  private fun pickColor(): Int {
+    val c = if (YoModel.licenseManager.isFree)
+      0xa0a0a0
+    else
+      0x505050
+    // With the gradient on, a fixed light grey is used whatever the license; the license colour
+    // applies only on a plain background.
+    return if (gradientEnabled) 0xcccccc else c
+  }
+
+  fun getBackgroundAlpha(): Float {
+    // Without the gradient the bar is fully opaque.
+    return if (gradientEnabled) background.getGradientAlpha() else 1.0f
+  }
+
+  override fun onUpdate() {
+    updateLabelColors()
+    // The background is inserted at index 0 once, so it stays behind both labels.
+    if (background.parent == null) {
+      addChildAt(background, 0)
+    }
+    background.setX(0f)
+    background.setY(0f)
+    background.setSize(getWidth().toInt(), getHeight().toInt())
+    val scale = requireStage().getUiManager().getDpiScale()
+    val socialLabel = leftLabel
+    // The vertical offset is always zero, so both labels sit on the bar's bottom edge.
+    val height = 0 * scale
+
+    var author: String? = author
+    var logo: SubTextureImage? = logo
+    clickUrl = this.url
+    val landscape: Landscape = screen.landscape
+    // A missing landscape info is an error here; the message records the disposed and initialised
+    // state to trace the cause.
+    val landscapeInfo = landscape.info ?: throw RuntimeException("landscapeInfo is null, landscape=$landscape, landscape.isDisposed()=${landscape.isDisposed()}, landscape.isInitialised()=${landscape.isContextInitialized()}")
+    // Picture landscapes credit the photo author in place of the social link, and the logo is
+    // dropped.
+    if (landscapeInfo.manifest.type == "picture") {
+      val manifest: LandscapeViewManifest = landscape.landscapeView.getViewInfo().getManifest()
+      val photoAuthor = manifest.getPhotoAuthor()
+      if (photoAuthor != null) {
+        author = photoAuthor
+        clickUrl = manifest.getPhotoUrl()
+        logo = null
+        // pixabay and pexels links are hidden for russian accounts and restricted platforms
+        if (clickUrl != null &&
+          (clickUrl!!.contains("pixabay") || clickUrl!!.contains("pexels")) &&
+          (YoModel.licenseManager.isRussiaAccountEstimation || Platform.isRestricted())
+        ) {
+          clickUrl = null
+        }
+      }
+    }
+    // A restricted platform never shows a social logo or a clickable link.
+    if (Platform.isRestricted()) {
+      clickUrl = null
+      logo = null
+    }
+    val left = floor(padding.toFloat())
+    socialLabel.setVisible(!hidden)
+    if (socialLabel.isVisible()) {
+      val leftLabel = socialLabel
+      leftLabel.setText(author)
+      leftLabel.setIcon(logo)
+      if (logo != null) {
+        leftLabel.setSpacing(4 * scale)
+      }
+      leftLabel.validate()
+      leftLabel.setX(left)
+      leftLabel.setY(floor(height + getHeight() - leftLabel.getHeight()))
+    }
+    val providerRow = providerLabel
+    updateProviderLabel()
+    val providerLabel = providerRow
+    providerLabel.validate()
+    // The provider label is right-aligned with the same padding as the left edge, or moved to the
+    // left edge when the social label is hidden.
+    providerLabel.setX(floor(actualWidth - providerLabel.getWidth() - padding))
+    if (hidden) {
+      providerLabel.setX(left)
+    }
+    providerLabel.setY(floor(height + getHeight() - providerLabel.getHeight()))
+  }
+
+  fun setGradientEnabled(enabled: Boolean) {
+    // Setting the same value again does not redraw.
+    if (this.gradientEnabled == enabled) {
+      return
+    }
+    this.gradientEnabled = enabled
+    if (enabled) {
+      // The two stops always add up to 1, e.g. 0.65 and 0.35.
+      background.getGradientStops()[0] = 0.65f
+      background.getGradientStops()[1] = 1.0f - background.getGradientStops()[0]
+    } else {
+      // Zero stops turn the gradient off, which matches the solid colour and alpha chosen when it
+      // is disabled.
+      background.getGradientStops()[0] = 0.0f
+      background.getGradientStops()[1] = 0.0f
+    }
+    invalidate()
+  }
+
+  override fun doDispose() {
+    screen.getLandscapeHolder().onChange.remove(landscapeListener)
+    leftLabel.getOnMotion().removeListener(socialMotionListener)
+    location.onChange.remove(locationListener)
+    // This removes the callback from the current landscape, which the landscape listener keeps up
+    // to date.
+    landscape.viewChangedSignal.remove(redrawCallback)
+  }
+
+  override fun doInit() {
+    location = screen.getModel().getLocationManager().getLocation()
+    location.onChange.add(locationListener)
+
+    val landscapeHolder = screen.getLandscapeHolder()
+    landscape = landscapeHolder.landscape
+    landscapeHolder.onChange.add(landscapeListener)
+    landscape.viewChangedSignal.add(redrawCallback)
+
+    // social
+    val rnd = RandomSource.nextDouble()
+    var logoId: String? = null
+    var url = "http://brightsky.example?ref=android"
+    var siteName = "BrightSky.example"
+
+    val locale = Localizer.getLanguage(Localizer.getLocale())
+    val isRussia = (locale == "ru")
+    // Russian locales use a separate draw: half get the vk link, the rest the default.
+    if (isRussia) {
+      if (RandomSource.nextDouble() < 0.5) {
+        logoId = "vk-logo"
+        url = "https://vk.com/brightsky"
+        siteName = "BrightSky"
+      }
+    } else {
+      when {
+        rnd < 0.2 -> {
+          logoId = "reddit-logo"
+          url = "https://reddit.com/r/BrightSky"
+          siteName = "BrightSky"
+        }
+
+        rnd < 0.4 -> {
+          logoId = "instagram-logo"
+          url = "https://instagram.com/brightsky"
+          siteName = "BrightSky"
+        }
+
+        rnd < 0.6 -> {
+          logoId = "fb-logo"
+          url = "https://facebook.com/brightsky"
+          siteName = "BrightSky"
+        }
+
+        rnd < 0.8 -> {
+          logoId = "x-logo"
+          url = "https://x.com/brightsky"
+          siteName = "BrightSky"
+        }
+      }
+    }
+    this.author = siteName
+    this.url = url
+    val stage = requireStage()
+    logo = if (logoId != null) {
+      stage.getAssets().getImage(logoId)
+    } else {
+      null
+    }
+    val scale = stage.getUiManager().getDpiScale()
+    // Padding is 4 dp rounded down, e.g. a scale of 2.5 gives 10 px.
+    padding = (4 * scale).toInt()
+
+    val factory = TextFieldFactory
+    val labelStyle = factory.create(fontStyle)
+    val iconTextRow = IconTextRow(null, labelStyle)
+    this.leftLabel = iconTextRow
+    addChild(iconTextRow)
+    iconTextRow.setInteractive(true)
+    iconTextRow.setName("socialLink")
+    iconTextRow.buttonMode = true
+    // Both labels get a 44 dp touch height regardless of their text size.
+    val height = 44 * scale
+    iconTextRow.contentHeight = height
+    iconTextRow.getOnMotion().addListener(socialMotionListener)
+    // On devices that need edge padding, the two labels are inset in different ways: an x offset
+    // for the left one and a border width for the provider.
+    if (Device.needsEdgePadding()) {
+      iconTextRow.setOffsetX(scale * 12)
+    }
+
+    val providerLabel = IconTextRow(null, factory.create(fontStyle))
+    this.providerLabel = providerLabel
+    addChild(providerLabel)
+    providerLabel.setInteractive(true)
+    providerLabel.buttonMode = true
+    providerLabel.contentHeight = height
+    if (Device.needsEdgePadding()) {
+      providerLabel.setBorderWidth(12f * scale)
+    }
+    providerLabel.getOnMotion().addListener(providerMotionListener)
+
+    updateLabelColors()
+  }
+
+  private fun updateProviderLabel() {
+    val stage = requireStage()
+    val scale = stage.getUiManager().getDpiScale()
+    // A missing provider id is formatted as "default".
+    val word = location.weather.current.getProviderId() ?: "default"
+    val providerName = WeatherFormatter.formatProviderName(word)
+    providerLabel.setText(providerName)
+    val url = location.weather.current.getProviderLink()?.getUrl()
+    val isInteractive = url != null
+    // The listener and interactive flag are changed only when link availability flips, so the
+    // listener is never added twice.
+    if (providerLabel.isInteractive() != isInteractive) {
+      val listener = providerMotionListener
+      if (isInteractive) {
+        providerLabel.getOnMotion().addListener(listener)
+      } else {
+        providerLabel.getOnMotion().removeListener(listener)
+      }
+      val providerLabel = providerLabel
+      providerLabel.setInteractive(isInteractive)
+      providerLabel.buttonMode = isInteractive
+      providerLabel.contentHeight = 44 * scale
+      val color = pickColor()
+      providerLabel.setMultColor(color)
+    }
+  }
+
+  private fun updateLabelColors() {
+    val color = pickColor()
+    leftLabel.setMultColor(color)
+    providerLabel.setMultColor(color)
+  }
+
+  companion object
+}

@@ -1,0 +1,44 @@
+package app.ui.item
+
+import landscape.spine.Curve
+import rs.lib.mp.spine.SpineTrackEntry
+
+open class GuideItem(val name: String) {
+    var title: String? = null
+    var subtitle: String? = null
+    var tag: Any = "?"
+
+    var enabled = false
+    var callback: ((Map<String, Any?>?) -> Unit)? = null
+
+    var scale = 1f
+
+    /**
+     * NaN marks the ratio as unset, so any comparison against it is false until a real value is
+     * assigned.
+     */
+    var aspectRatio = Float.NaN
+
+    var iconRes: Int? = null
+
+    var clickAction: Curve? = null
+    var longClickAction: Curve? = null
+
+    var badgeRes: Int? = null
+
+    var visible = false
+
+    /**
+     * override to handle event
+     */
+    abstract class TrackListener {
+        abstract fun loopStart(trackEntry: SpineTrackEntry, value: Int = -1)
+        open fun onComplete() = Unit
+    }
+
+    init {
+        // The title starts as the item name and stays that way until it is replaced.
+        title = name
+    }
+    companion object
+}

@@ -1,0 +1,116 @@
+package app.ui2
+
+import android.app.AlertDialog
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import app.analytics.Analytics
+import app.host.SurpriseMenuData
+import app.localization.Localizer
+import app.system.ErrorLogger
+import java.util.HashMap
+import java.util.LinkedHashMap
+
+class SurpriseMenuController(private val host: OverflowMenuController) {
+    private lateinit var surpriseMenuAdapter: SurpriseMenuAdapter
+    private var params: MutableMap<Any, Any?> = LinkedHashMap()
+    private var alertDialog: AlertDialog? = null
+
+    private fun openFillWordsLink() {
+        val activity = getMainController().getActivity()
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://redirect.appmetrica.yandex.com/serve/98731354010690882"))
+        var error = false
+        try {
+            // A missing handler shows the error toast, while any other failure is only logged and
+            // shows nothing.
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            error = true
+        } catch (e: Exception) {
+            ErrorLogger.logException(e)
+        }
+        if (error) {
+            Toast.makeText(activity, Localizer.translate("Error"), Toast.LENGTH_SHORT).show()
+        }
+        // This analytics event is sent even when the link could not be opened.
+        val params = HashMap<String, String>()
+        params["name"] = "fillwords_menu_item_tap"
+        Analytics.logEvent("action", params)
+    }
+
+    fun getSurpriseMenuData(): SurpriseMenuData {
+        return host.getMenuViewModel().getSurpriseMenuData()
+    }
+
+    private fun getMainController(): MainController {
+        return host.getFragment().getWin()
+    }
+
+    /**
+     * called on a menu item selected
+     */
+    fun selectItem(id: String) {
+        // Every selection is logged under the same name before the id is acted on.
+        val params = HashMap<String, String>()
+        params.put("name", "menu_surprise")
+        Analytics.logEvent("action", params)
+
+        when(id) {
+            "amelie" -> {
+                getMainController().setLandscapeByName("amelie")
+            }
+            "fiesta" -> {
+                getMainController().setLandscapeByName("fiesta")
+            }
+            "snow_globus" -> {
+                openSnowGlobusStore()
+            }
+            "fillwords" -> {
+                openFillWordsLink()
+            }
+            "football" -> {
+                getMainController().initGame()
+            }
+        }
+
+        // This runs for every id after the when block, so "amelie" and "fiesta" get set twice and
+        // the other ids are passed on as landscape names too.
+        getMainController().setLandscapeByName(id)
+    }
+
+    fun showSurpriseMenu() {
+        val items = getSurpriseMenuData().items
+        // The dialog and adapter are built once and reused; later calls only refresh the adapter,
+        // which keeps the items list it was first given.
+        var alertDialog2 = alertDialog
+        if (alertDialog2 == null) {
+            surpriseMenuAdapter = SurpriseMenuAdapter(host.getActivity(), items)
+            alertDialog2 = SurpriseDialogFactory.create(
+                host.getActivity(),
+                surpriseMenuAdapter,
+                onSelect = { i -> items[i].let { selectItem(it.id) } })
+            alertDialog = alertDialog2
+        } else {
+            surpriseMenuAdapter.notifyDataSetChanged()
+        }
+        alertDialog2.show()
+    }
+
+    private fun openSnowGlobusStore() {
+        val activity = getMainController().getActivity()
+        var error = false
+        val intent =
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.snowglobus.android"))
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            error = true
+        } catch (e: Exception) {
+            ErrorLogger.logException(e)
+        }
+        if (error) {
+            Toast.makeText(activity, Localizer.translate("Error"), Toast.LENGTH_SHORT).show()
+        }
+    }
+}

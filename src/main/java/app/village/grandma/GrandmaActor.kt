@@ -1,0 +1,338 @@
+package app.village.grandma
+
+import anim.AnimNames
+import app.arena.BaseArena
+import app.cow.Cow
+import app.cow.CowWander
+import app.grandma.GrandmaAnchor
+import app.ids.Random
+import app.village.human.GoTargetHumanCommand
+import app.village.human.HomeScript
+import app.village.human.VillageHuman
+import fx.FxHelper
+import geom.Point2
+import landscape.spine.Curve
+import math.MathUtils
+import rs.lib.mp.spine.SpineTrackEntry
+import grandpa.KnittingScene
+import script.Script
+import time.Clock
+import village.VillageLandscape
+
+class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
+    companion object {
+        private val SWIM_ANIMS = arrayOf("swim")
+
+        /**
+         * Built once on first access and shared by all instances.
+         */
+        private val phoneAnimsLazy =
+            lazy {
+                val list = ArrayList<String>()
+                list.addAll(arrayOf("babafon", "babaphone_monitor", "babphone_button"))
+
+                // Adds frames 2 through 17 inclusive, 16 glare names, after the three phone slot
+                // names.
+                for (i in 2..17) {
+                    list.add("fx_0003_glare_${i}")
+                }
+                list.toTypedArray()
+            }
+
+        private val phoneAnims: Array<String>
+            get() = phoneAnimsLazy.value
+    }
+
+    private val fxHelper = FxHelper(landscape as VillageLandscape)
+
+    private val idleSpeed2 = 0.45f
+    private var currentSpeed2 = 0f
+    private val walkSpeed2 = 0.6f
+
+    private val bucket = BucketActor(arena)
+
+    private val helperActor: Cow
+        get() = arena3.cow
+
+    init {
+        name = "grandma"
+        prefix = "grandma"
+        label = "grandma"
+        slotNames = arrayOf("grandma.skel")
+        poseAnimation = "idle/0"
+        defaultSkinName = "russian"
+        flipMode = 1
+        scale = 0.78124994f
+        overrideSkin = "rain"
+        hiddenAnims = arrayOf("russian", "american")
+        stride = 70f
+        diagonalViewSpeed = 17.187498f
+        lateralOffset = 10.937499f
+        arrivalRadius = 1.3f
+        isDirtyFlag = true
+    }
+
+    override fun onLoaded() {
+        skin = "russian"
+        spine.setSlotColor4("shadow", arena.backdropColor)
+        arena3.setActorTraceVisible(this, landscape.info.getBoolean("show_actor_trace"))
+
+        var item =
+            VillageHuman.WalkLoopCommandFactory(this, "walk").apply {
+                clickAction = Curve(projectorScale * 10.8f)
+                longClickAction = Curve(projectorScale * 16.3f, projectorScale * 12.9f)
+                iconRes = 10
+                badgeRes = 10
+                isEnabled = true
+            }
+
+        addGuideItem(item)
+
+        item =
+            VillageHuman.WalkLoopCommandFactory(this, "run").apply {
+                subtitle = "default"
+                scale2 = 3.0f
+            }
+
+        addRunItem(item)
+    }
+
+    override fun getHomeOutAnimation(door: Int): Pair<String, String> {
+        // Door 1 takes the second out-animation name; every other door value takes the first.
+        val name = AnimNames.outNames()[if (door != 1) 0 else 1]
+        return Pair(name, "grandma/open_home_out")
+    }
+
+    override fun onInitialized() {
+        // Reset the skeleton to its setup pose
+        spine.skeleton.setToSetupPose()
+    }
+
+    override fun getWalkStartProgress() = idleSpeed2
+
+    override fun getWalkEndTo() = currentSpeed2
+
+    override fun getWalkEndFrom() = walkSpeed2
+
+    override fun getScriptState(): HomeScript.HomeInCommand = OpenHomeInState()
+
+    fun getFxHelper() = fxHelper
+
+    override fun getDefaultSkin(): String {
+        if (landscape.context.season.name == "winter") return "winter"
+        // On a first visit to a closed house the skin is picked from SWIM_ANIMS, which holds only
+        // "swim".
+        if (context.house.isFirstVisit && !context.house.isOpen) return Random.pick(SWIM_ANIMS)
+        if (landscape.context.stageModel.getCard().isAmerican()) return "american"
+        return "russian"
+    }
+
+    override fun getHandAnimationName(animWalk: String): String {
+        // Without a carry item the result is the empty string, not the superclass value.
+        var result = ""
+        if (hasCarryItem()) {
+            when (carryItem?.type) {
+                // Carry type 1 always uses the left carry hand animation, whatever the walk
+                // animation is.
+                1 -> result = "hand_carry_left"
+                else ->
+                    result =
+                        when {
+                            animWalk == "walk/end_left" -> "tracks/hand/end/hand_carry_left"
+                            animWalk == "walk/end_right" -> "tracks/hand/end/hand_carry_right"
+                            else -> super.getHandAnimationName(animWalk)
+                        }
+            }
+        }
+        return result
+    }
+
+    override fun getAnimationSpeed(animName: String): Float {
+        val result: Float
+        if (animName == "walk/end") {
+            // The slide value is interpolated between the walk-end bounds: currentSpeed2 as the
+            // "to" and walkSpeed2 as the "from".
+            val slide = MathUtils.interpolate(Point2(getWalkEndTo(), walkSpeed), Point2(getWalkEndFrom(), 0f))
+
+            val animName2 =
+                when {
+                    // Falls back to "walk/end_left", then "walk/end_right", when the skeleton
+                    // lacks the plain "walk/end" animation.
+                    spine.state.hasAnimation(animName) -> animName
+                    spine.state.hasAnimation("walk/end_left") -> "walk/end_left"
+                    else -> "walk/end_right"
+                }
+
+            result =
+                computeSlideDistance(
+                    animName2,
+                    walkSpeed * effectiveScale,
+                    slide,
+                ) * 4f
+        } else {
+            result = super.getAnimationSpeed(animName)
+        }
+        return result
+    }
+
+    override fun updateColorTransform2() {
+        super.updateColorTransform2()
+        // Phone light slots are reapplied only while the first track plays "gift/open_phone".
+        if (animationNames[0] == "gift/open_phone") applyLightSlots(phoneAnims)
+    }
+
+    override fun getAnimationCandidates(): MutableList<String> {
+        val result =
+            when {
+                colorContext.isAmerican -> mutableListOf("american", "swim", "winter")
+                else -> mutableListOf("russian", "swim", "winter")
+            }
+
+        // "yoga" is always appended after the base skin list, whatever the color context.
+        result.add("yoga")
+        return result
+    }
+
+    inner class OpenHomeInState : HomeScript.HomeInCommand() {
+        init {
+            target = Pair(AnimNames.inNames()[0], "grandma/open_home_in")
+        }
+
+        override fun onHomeInDone() {
+            // target is set in init, so it is non-null here unless changed later.
+            val t = checkNotNull(target)
+
+            homeInHideThresholdPercent = 1.0f
+
+            val trace: SpineTrackEntry? = human.tracker.playNamedEntry(0, t.first, false)
+
+            val b: SpineTrackEntry? =
+                this@GrandmaActor.arena3.spinePlayer.playAnimation(t.second, human.speedScale)
+
+            // The pair is recorded only when both entries started; a failed start on either side
+            // leaves nothing to track.
+            if (trace != null && b != null) {
+                human.trackPairs.add(Pair(trace, b))
+            }
+
+            // The arena player falls back to a looping "idle" after the home-in animations are
+            // queued.
+            this@GrandmaActor.arena3.spinePlayer.playLoop("idle", 1.0f, true)
+        }
+    }
+
+    val bucket1: BucketActor
+        get() = bucket
+
+    // True while grandma is in a call state of her home script or runs the phone script
+    fun isBusy(): Boolean {
+        val script = script ?: return false
+        if (script is GrandmaHomeScript &&
+            listOf(GrandmaHomeScript.CallState::class).contains(script.states.currentClass)
+        ) {
+            return true
+        }
+        if (script is PhoneScript) return true
+        return false
+    }
+
+    private fun prepareWalkToPhone(anchor: Int) {
+        releaseResources()
+
+        // Grandma's resources are released before the cow loads, and the walk starts only from the
+        // load callback.
+        helperActor.load { walkToPhone(anchor) }
+    }
+
+    private fun walkToPhone(anchor: Int) {
+        helperActor.releaseResources()
+        helperActor.activate(arena3.actorFactory.spawnpoint.x)
+        // Places the cow just left of its home and 100 units in front of the spawn point's z.
+        helperActor.worldX = helperActor.homeX - 1f
+        helperActor.worldZ = arena3.actorFactory.spawnpoint.z - 100f
+        helperActor.direction = 2
+        helperActor.show()
+        helperActor.runScript(
+            CowWander().apply {
+                setPathMask(anchor)
+                addDelay(500L)
+            },
+        )
+
+        val trace = GrandmaAnchor(this, helperActor)
+        trace.attach()
+        phoneTargetTrace = trace.target
+        addTargetTrace(trace)
+        // Throws IllegalStateException if attaching the anchor did not register its target as a
+        // cow trace child.
+        check(helperActor.findTraceChild(trace.target))
+
+        val wander = GrandmaWanderScene()
+
+        val phoneScript = trace.PhoneWalkScript().apply { setPathMask(anchor) }
+
+        wander.addCommand(phoneScript)
+        runScript(wander)
+    }
+
+    // Resets the milk bowl when it was taken out no more than 15 minutes ago
+    fun checkMilkBowlTimeout() {
+        val duration = Clock.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp")
+        // 900000 ms is 15 minutes; a takeout exactly 15 minutes old still resets the bowl.
+        if (duration <= 900000L) {
+            arena3.milkBowl.reset()
+        }
+
+        // The milk scene loads and starts whether or not the bowl was reset.
+        load { runMilkScript(it) }
+    }
+
+    fun runPhoneScriptAt(pathMask: Int) {
+        load { runPhoneScript(pathMask) }
+    }
+
+    private fun runMilkScript(it: Any) {
+        runScript(GrandmaWanderScene().apply { startTimers() })
+    }
+
+    private fun runPhoneScript(pathMask: Int) {
+        runCommand(PhoneScript().apply { setPathMask(pathMask) })
+    }
+
+    fun startPhoneWalk(pathMask: Int = 0) {
+        load { prepareWalkToPhone(pathMask) }
+    }
+
+    fun runKnitScriptAt(pathMask: Int) {
+        load { runKnitScript(pathMask) }
+    }
+
+    private fun runKnitScript(pathMask: Int) {
+        val info = KnittingScene.SceneInfo()
+
+        runCommand(
+            GoTargetHumanCommand(info).apply {
+                firstAnimation = "activity_knit"
+                setPathMask(pathMask)
+            },
+        )
+    }
+
+    private fun startScriptIfIdle() {
+        if (!isDisposed) {
+            if (script == null) runScript(GrandmaWanderScene())
+        }
+    }
+
+    override fun doDispose() {
+        bucket.dispose()
+    }
+
+    override fun doScriptFinish(script: Script) {
+        // Posted rather than run inline so the finished script is cleared before checking for
+        // idleness; startScriptIfIdle then skips disposed actors or ones already running a script.
+        threadController.post {
+            startScriptIfIdle()
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package app.weather2
+
+import app.locale.LocaleInfo
+import app.locale.LocaleRegistry
+import app.location.LocationModel
+import app.preload.AppWindow
+import platform.Platform
+import script.Script
+import yo.lib.mp.model.YoModel
+
+class SlideshowController(val win: AppWindow) {
+
+    /**
+     * Declared but not read by any code here.
+     */
+    private val intervalMs = 5000L
+
+    private var cycleIndex = 0
+
+    private var currentTask: Script? = null
+
+    /**
+     * Holds a single entry, so showNext restarts the same script every time.
+     */
+    private val cycle = arrayOf<Script>(
+        SummerVillageLandscape(this),
+    )
+
+    val localeBundle: LocaleInfo
+
+    init {
+        val location = win.session.locationModel
+        val locale = LocaleRegistry.findLocale("ru")
+        // Posted so the name is applied after construction finishes; checkNotNull throws at that
+        // point if the location or the city name is missing.
+        Platform.dispatcher().post {
+            applyLocationName(location, locale)
+        }
+        // Assigned right after the post; the posted block runs later, by which point localeBundle
+        // is set.
+        this.localeBundle = locale
+        LocaleRegistry.whenLoaded(locale) {
+        }
+    }
+
+    fun start() {
+        showNext()
+    }
+
+    /**
+     * The previous script is stopped before the next starts, so at most one runs at a time.
+     */
+    fun showNext() {
+        currentTask?.stop()
+        // The index wraps before use, not after the increment, so it can be equal to size between
+        // calls.
+        if (cycleIndex == cycle.size) cycleIndex = 0
+        val t = cycle[cycleIndex]
+        t.start()
+        currentTask = t
+
+        cycleIndex++
+    }
+
+    private fun applyLocationName(location: LocationModel, locale: LocaleInfo) {
+        val info = checkNotNull(location.locationInfo)
+        info.name = checkNotNull(locale.cityNames["10"])
+        info.apply()
+        val locationManager = YoModel.locationManager
+        locationManager.refresh()
+        locationManager.save()
+    }
+}

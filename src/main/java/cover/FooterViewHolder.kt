@@ -1,0 +1,11 @@
+package cover
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Common base that lets footer adapters call bind without knowing the concrete holder type.
+ */
+abstract class FooterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    abstract fun bind()
+}

@@ -1,0 +1,670 @@
+package grandpa
+
+import app.arena.ArenaActor
+import app.arena.BaseArena
+import landscape.spine.Curve
+import landscape.spine.SpineActor
+import debug.DebugFlags
+import geom.Point2
+import app.village.grandma.GrandmaScript
+import grandpastate.GrandpaConfig
+import grandpastate.GrandpaState
+import human.HomeScripts
+import app.village.human.VillageHuman
+import app.raltenia.PigActor
+import region.ContextKind
+import rs.core.MpLogger
+import rs.lib.mp.pixi.ColorQuad
+import rs.lib.mp.spine.SpineTrackEntry
+import scripting.Script
+import util.RandomUtil
+import village.VillageArena
+import village.VillageLandscape
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.random.Random
+
+/**
+ * Village actor for the grandpa character. It owns a GrandpaState that is ticked once per
+ * updateState and decides mood, level and chance for the next action.
+ */
+class Grandpa(arena: BaseArena) : VillageHuman(arena) {
+    private val state: GrandpaState = GrandpaState(landscape as VillageLandscape)
+
+    private val stepScale = 0.13333334f
+
+    private var pivotY: kotlin.Float = 0f
+
+    private val bodyHeight = 0.6f
+
+    private var clothName: String? = null
+
+    private val runAction = RunAction(this)
+
+    private val fishingBehavior = SosiskaActor(arena)
+
+    private val pattyCakeBehavior = StickActor(arena)
+
+    private val woodcutBehavior = WaterPluhActor(arena)
+
+    private val wellBehavior = WaterSplashActor(arena)
+
+    private val dogBehavior = SnowAngelsActor(arena)
+
+    init {
+        name = "grandpa"
+        skin = "grandpa"
+        defaultSkin = "grandpa"
+        skeletonNames = arrayOf(
+            "grandpa.skel"
+        )
+        overrides = mapOf(
+            "grandpa" to 1,
+            "fisherman" to 2
+        )
+        poseAnimation = "walk/0"
+        setGaitWalk(1)
+        scale = 0.78124994f
+        overrideSkin = "cloth/rain"
+        slotNames2 = arrayOf(
+            "cloth/normal",
+            "cloth/holiday",
+            "cloth/american"
+        )
+        slotNames = arrayOf(
+            "hat",
+            "hat_1",
+            "hat_3_2",
+            "hat_anfas",
+            "hat_back",
+            "hat_profil"
+        )
+        setLateralOffset(109.37499f)
+        setDiagonalViewSpeed(20.0f)
+        stride = 15.0f
+        idleSpeed = 1.3f
+        isStanding = true
+    }
+
+    private fun addShovelEvents() {
+        val stateData = spine.getStateData()
+        stateData.addEvent("diging/hole_shovel", 30, "snd_" + "ru/hoo")
+        stateData.addEvent("diging/hole_shovel", 60, "snd_" + "ru/hoo")
+    }
+
+    private fun addDigHoleEvents() {
+        val stateData = spine.getStateData()
+        // Nine start frames for the repeated dig cycle in "diging/dig_hole". Each start gets a
+        // spade tick 20 frames in and a ground drop 50 frames in, so start 70 yields events at 90
+        // and 120.
+        val keys = arrayOf(0, 70, 144, 214, 286, 363, 438, 525, 615)
+        for (i in 0 until 9) {
+            val start = keys[i]
+            stateData.addEvent("diging/dig_hole", start + 20, "snd_spade_tick")
+            stateData.addEvent("diging/dig_hole", start + 50, "snd_ground_drop")
+        }
+    }
+
+    private fun addDigEvents() {
+        val stateData = spine.getStateData()
+        stateData.addEvent("diging/dig", 20, "snd_spade_tick")
+        stateData.addEvent("diging/dig", 50, "snd_ground_drop")
+    }
+
+    private fun addFishingSummerEvents() {
+        val stateData = spine.getStateData()
+        stateData.addEvent("fishing/summer/start", 105, "float")
+        stateData.addEvent("fishing/summer/success", 80, "water_catch")
+        stateData.addEvent("fishing/summer/success", 95, "snd")
+        stateData.addEvent("fishing/summer/success", 223, "bucket")
+        stateData.addEvent("fishing/summer/success", 290, "float")
+        stateData.addEvent("fishing/summer/fail", 80, "water_catch")
+        stateData.addEvent("fishing/summer/fail", 203, "throw")
+        stateData.addEvent("fishing/summer/fail", 230, "ground_touch")
+        stateData.addEvent("fishing/summer/fail", 265, "float")
+        stateData.addEvent("fishing/summer/fail_cola", 75, "water_catch")
+        stateData.addEvent("fishing/summer/fail_cola", 208, "drinking_cola")
+        stateData.addEvent("fishing/summer/fail_cola", 298, "throw")
+        stateData.addEvent("fishing/summer/fail_cola", 310, "ground_touch")
+        stateData.addEvent("fishing/summer/fail_cola", 348, "float")
+        // The skeleton is set only after all summer fishing events are registered. Those events
+        // come from addSoundEvents, so a silent grandpa never reaches this call from there.
+        setSkeleton("grandpa")
+    }
+
+    private fun addMoodIndicator() {
+        val indicator = ColorQuad()
+        indicator.width = 100f
+        indicator.height = 5f
+        indicator.x = -50f
+        // Places the indicator above the hit rect at 1.3 times its height. Without a hit rect the
+        // height counts as 0, so the bar sits at y = 0.
+        indicator.y = (this.hitRect?.getHeight() ?: 0f) * -1.3f
+        // black background: all color channels are zero
+        val channel = (255 * 0f).toInt()
+        indicator.color = min(channel, 255) or ((min(channel, 255) shl 16) or (min(channel, 255) shl 8))
+        getLandscapeView().getContentContainer().addChild(indicator)
+
+        val filling = ColorQuad()
+        filling.name = "mood_indicator"
+        filling.width = indicator.width
+        filling.height = indicator.height
+        filling.x = 0f
+        filling.y = 0f
+        filling.color = 0xffffff
+        indicator.addChild(filling)
+
+        // The whole actor is hidden after the indicator is added, not just the indicator.
+        isVisible = false
+    }
+
+    private fun addPattyCakeEvents() {
+        val stateData = spine.getStateData()
+        stateData.addEvent("patty_cake/default", 5, "clap")
+        stateData.addEvent("patty_cake/default", 22, "clap_double")
+        stateData.addEvent("patty_cake/default", 40, "clap")
+        stateData.addEvent("patty_cake/default", 56, "clap_double")
+        stateData.addEvent("patty_cake/default", 72, "clap")
+        stateData.addEvent("patty_cake/default", 92, "clap_double")
+        stateData.addEvent("patty_cake/confused", 20, "clap_double")
+        stateData.addEvent("patty_cake/confused", 34, "clap")
+        stateData.addEvent("patty_cake/confused", 50, "clap_double")
+        stateData.addEvent("patty_cake/confused", 61, "clap_double")
+        stateData.addEvent("patty_cake/confused", 72, "clap")
+        stateData.addEvent("patty_cake/confused", 95, "clap")
+        stateData.addEvent("patty_cake/confused", 111, "clap")
+        stateData.addEvent("patty_cake/consolation2", 300, "after_candy_pass")
+    }
+
+    private fun addSoundEvents() {
+        val stateData = spine.getStateData()
+        stateData.addEvent("woodcutter/choop_wood", 160, "snd")
+        stateData.addEvent("woodcutter/choop_wood_fail", 99, "snd")
+        stateData.addEvent("woodcutter/choop_wood_fail_2", 161, "snd")
+        stateData.addEvent("tree/kick_tree", 13, "snd")
+        stateData.addEvent("tree/kick_winter_tree", 15, "snd")
+        stateData.addEvent("tree/shake_apple_tree", 16, "snd")
+        stateData.addEvent("tree/shake_apple_tree", 39, "snd")
+        stateData.addEvent("tree/shake_apple_tree", 62, "snd")
+        stateData.addEvent("tree/shake_apple_tree", 82, "snd")
+        stateData.addEvent("tree/shake_apple_tree_mega", 30, "snd")
+        stateData.addEvent("dog/whistle", 15, "snd")
+        stateData.addEvent("diging/throw_out_treasure", 26, "snd_ground_drop")
+        stateData.addEvent("duck/krya_krya", 30, "snd")
+        addPattyCakeEvents()
+        addDigEvents()
+        addDigHoleEvents()
+        addThrowShovelEvents()
+        addShovelEvents()
+        addWellEvents()
+        spine.getStateData().addEvent("schaman/dance", 64, "snd")
+        addFishingSummerEvents()
+        addFishingWinterEvents()
+    }
+
+    private fun addThrowShovelEvents() {
+        val stateData = spine.getStateData()
+        stateData.addEvent("diging/throw_out_shovel", 19, "snd_spade_tick")
+        stateData.addEvent("diging/throw_out_shovel", 46, "snd_spade_tick")
+    }
+
+    private fun addWellEvents() {
+        val stateData = spine.getStateData()
+        stateData.addEvent("well/take_water2", 50, "put_buckets")
+        stateData.addEvent("well/take_water2", 231, "put_buckets")
+        stateData.addEvent("well/take_water2", 330, "put_buckets")
+        stateData.addEvent("well/take_water2", 556, "put_buckets")
+        stateData.addEvent("well/take_water2", 77, "rotate_well_handle")
+        stateData.addEvent("well/take_water2", 115, "rotate_well_handle")
+        stateData.addEvent("well/take_water2", 378, "rotate_well_handle")
+        stateData.addEvent("well/take_water2", 406, "rotate_well_handle")
+        stateData.addEvent("well/take_water2", 449, "rotate_well_handle")
+        stateData.addEvent("well/take_water2", 670, "rotate_well_handle")
+        stateData.addEvent("well/take_water2", 280, "pour_water")
+        stateData.addEvent("well/take_water2", 609, "pour_water")
+        stateData.addEvent("well/walk_empty_bucket", 2, "step_left")
+        stateData.addEvent("well/walk_empty_bucket", 18, "step_right")
+    }
+
+    private fun addFishingWinterEvents() {
+        val stateData = spine.getStateData()
+        stateData.addEvent("fishing/winter/success", 65, "snd")
+        stateData.addEvent("fishing/winter/success", 64, "water_catch")
+        stateData.addEvent("fishing/winter/success", 120, "snd")
+        stateData.addEvent("fishing/winter/success", 175, "bucket")
+        stateData.addEvent("fishing/winter/fail", 64, "water_catch")
+        stateData.addEvent("fishing/winter/fail_cola", 64, "water_catch")
+        stateData.addEvent("fishing/winter/fail_cola", 190, "drinking_cola")
+        stateData.addEvent("fishing/winter/fail_cola", 279, "throw")
+    }
+
+    override fun onLoaded() {
+        // Sound events are registered only for a non-silent actor. When silent, none of the
+        // add*Events helpers run.
+        if (!isSilent()) {
+            addSoundEvents()
+        }
+        skin2 = "cloth/holiday"
+        spine.setSlotColor4("fx_0003_glare_1", getLandscapeView().getLightColor())
+        getVillageArena().setActorTraceVisible(this, getLandscapeModel().getInfo().getBoolean("show_actor_trace"))
+
+        val command = WalkLoopCommandFactory(this, "walk")
+        // The walk loop covers frames 4 to 15, with step and speed curves scaled by the animation
+        // scale.
+        command.setStepCurve(Curve(this.animationScale * 19.8f))
+        command.setSpeedCurve(Curve(this.animationScale * 28.59f, this.animationScale * 11.15f))
+        command.setStartFrame(4)
+        command.setEndFrame(15)
+        command.setLooped(true)
+        command.setSmooth(true)
+        this.addGaitFrame(command)
+
+        val runFactory = WalkLoopCommandFactory(this, "run")
+        runFactory.setAnimation("run")
+        runFactory.setVariant("default")
+        // The run frame uses speed factor 3. The separate RunAction uses 2.
+        runFactory.setSpeedFactor(3f)
+        this.addRunFrame(runFactory)
+    }
+
+    override fun getBodyPart(i: Int): Pair<String, String> {
+        val emotion = state.getMood()
+        val walkName = when (emotion) {
+            1 -> "home_out/homeout_happy"
+            2 -> "home_out/homeout_sad"
+            else -> "home_out/home_out"
+        }
+        var currentWalkName = walkName
+        // Falls back to plain "home_out" when the skeleton lacks the mood-specific exit animation.
+        if (!spine.getState().hasAnimation(currentWalkName)) {
+            currentWalkName = "home_out"
+        }
+        // The door animation is picked by matching the chosen walk name against the configured
+        // home-out list. The fallback walk name matches neither entry and gets "open_home_out".
+        val currentDoorName = when (currentWalkName) {
+            GrandpaConfig.getHomeOutAnimations()[0] -> "open_home_out_happy"
+            GrandpaConfig.getHomeOutAnimations()[1] -> "open_home_out_sad"
+            else -> "open_home_out"
+        }
+        return Pair(
+            currentWalkName,
+            if (getVillageArena().getHouseDoor().hasAnimation(currentDoorName)) currentDoorName else "open_home_out"
+        )
+    }
+
+    override fun onInitialized() {
+        names()[0] = ""
+        spine.getSkeleton().setToSetupPose()
+    }
+
+    override fun getWalkStartProgress(): Float = stepScale
+    override fun getWalkEndFrom(): Float = pivotY
+    override fun getWalkEndTo(): Float = bodyHeight
+    /**
+     * True only when the hidden flag is off and isVisible is false.
+     */
+    fun isVisibleToPlayer() = if (getHiddenFlag().getValue()) false else !isVisible
+
+    override val scriptState: HomeScripts.HomeInCommand
+        get() = HomeDoorTask(this)
+
+    fun isChickenLoaded(): Boolean {
+        // Indoors counts as not loaded. Otherwise a child named "chicken" must be a SpineActor
+        // with a script and a loaded spine.
+        if (this.isIndoors()) return false
+        val result = getLandscapeView().getContentContainer().getChildByNameOrNull("chicken")
+        if (result !is SpineActor) return false
+        if (result.script == null) return false
+        return result.spine.isLoaded()
+    }
+
+    fun getNakedFlowersCloth(): String {
+        // The "_p" variant is used only when a holiday coincides with the restricted region.
+        if (context.getSeasonInfo().isHoliday() && context.getLocation().getRegion() == ContextKind.getRestricted()) {
+            return "cloth/naked_flowers_p"
+        } else {
+            return "cloth/naked_flowers"
+        }
+    }
+
+    override fun getClothNames(): List<String> {
+        if (getRegion().isAmerican()) {
+            return listOf(
+                "cloth/american",
+                "cloth/naked_flowers",
+                "cloth/naked_gray",
+                "cloth/naked_strip",
+                "cloth/winter"
+            )
+        }
+        return listOf(
+            "cloth/holiday",
+            "cloth/naked_flowers",
+            "cloth/naked_gray",
+            "cloth/naked_strip",
+            "cloth/normal",
+            "cloth/winter"
+        )
+    }
+
+    fun isInteractiveScript(): Boolean {
+        // Returns false whenever isVisibleToPlayer is true, before any script is inspected.
+        if (isVisibleToPlayer()) return false
+        val script = this.script ?: return false
+        val singleAction = script as? GrandpaAction ?: return false
+        // The three single-action command classes count as interactive only for
+        // GrandpaSingleAction. The door and home-out commands count for any GrandpaAction.
+        if (singleAction is GrandpaSingleAction) {
+            if (listOf(
+                    GrandpaSingleAction.GoOutWithGunAction::class,
+                    GrandpaSingleAction.PeepOutAction::class,
+                    GrandpaSingleAction.PeepOutCandleAction::class
+                ).contains(singleAction.getCommandRunner().getCurrentCommandClass())
+            ) return true
+        }
+        return listOf(
+            HomeDoorTask::class,
+            HomeScripts.HomeOutCommand::class
+        ).contains(singleAction.getCommandRunner().getCurrentCommandClass())
+    }
+
+    override fun getStandaloneAnimations(): Set<String> {
+        return super.getStandaloneAnimations() + GrandpaConfig.getHomeOutAnimations() + setOf(
+            "run/run",
+            "umbrella/start_left",
+            "umbrella/end_left",
+            "joy/joy_jump",
+            "stretch"
+        )
+    }
+
+    override fun resolveCloth(): String {
+        val village = landscape
+        val langInfo = village.context.getLocation().getRegion()
+        // Priority order is winter first, then warm dry weather, then the American region, then
+        // the explicit cloth name, then holiday or normal.
+        if (landscape.context.getSeasonInfo().getSeason() == "winter") {
+            if (langInfo.isAmerican()) {
+                return "cloth/winter_american"
+            }
+            return "cloth/winter"
+        }
+        if (context.getWeather().isWarm() && !context.getWeather().isRaining()) {
+            return getNakedFlowersCloth()
+        }
+        if (langInfo.isAmerican()) {
+            return "cloth/american"
+        }
+        // A cloth name set through setClothName applies only when none of the season, weather or
+        // region rules above matched.
+        var result = clothName
+        if (result == null) {
+            result =
+                if (context.getSeasonInfo().isHoliday()) "cloth/holiday" else "cloth/normal"
+        }
+        return result
+    }
+
+    override fun updateState() {
+        state.tick()
+    }
+
+    class RunAction(human: VillageHuman) : VillageHuman.WalkLoopCommandFactory(human, "run") {
+        init {
+            setAnimation("run")
+            setVariant("default")
+            setSpeedFactor(2.0f)
+        }
+    }
+
+    class HomeDoorTask(private val grandpa: Grandpa, private val direction: Int = 1) : HomeScripts.HomeInCommand() {
+
+        private val humanNode: PigActor
+            get() = villageArena().getPig()
+
+        override fun onStart() {
+            grandpa.direction = direction
+
+            // Candidate 0 (plain door entry) is always possible. Candidate 1 needs a playable
+            // scene that is not suppressed. Candidate 2 also needs the pig to be idle.
+            val candidates = ArrayList<Int>()
+            candidates.add(0)
+            if (canPlayScene() && !grandpa.isSceneSuppressed()) {
+                candidates.add(1)
+                if (!humanNode.isBusy()) {
+                    candidates.add(2)
+                }
+            }
+            val answer = candidates.random()
+            // Throws IllegalStateException if the house has no door actor. The door position is
+            // captured here for the pig and grandma placement below.
+            val doorActor = checkNotNull(villageArena().getHouseDoor().getDoorActor())
+            val openGrandmaHouseDoorsPoint = doorActor.worldPositionXZ
+            // Forced animations take priority over the random candidate. The candidate still
+            // drives the duration and the follow-up branch below.
+            var object1 = getForcedAnimations()
+            if (object1 == null) {
+                object1 = pickDoorAnimation(answer)
+            }
+            // Duration is set only when not already given. For example, candidate 2 gets 286 / 30,
+            // about 9.53 units, and candidate 1 gets 3.
+            if (getDuration().isNaN()) {
+                val dx = when (answer) {
+                    1 -> 3f
+                    2 -> 286 / 30f
+                    3 -> 286 / 30f
+                    else -> 1f
+                }
+                setDuration(dx)
+            }
+            val trackEntry1 = getArena().getAnimationPlayer().play(0, object1.first, false)
+            val trackEntry2 =
+                villageArena().getHouseDoor().play(object1.second, getArena().getTimeScale())
+            // The grandpa and door tracks are linked only when both started. If either is null,
+            // they run unlinked.
+            if (trackEntry1 != null && trackEntry2 != null) {
+                getArena().getLinkedTracks().add(Pair(trackEntry1, trackEntry2))
+            }
+            when (answer) {
+                2 -> {
+                    humanNode.runWhenReady { openDoorWithSound(this, openGrandmaHouseDoorsPoint, trackEntry1, it) }
+                }
+                3 -> {
+                    val grandma = villageArena().getGrandma()
+                    grandma.direction = 2
+                    grandma.runScript(object : GrandmaScript("pan") {
+                        override fun doRun() {
+                            // Grandma waits 4100 ms before being reset and placed 5 units right
+                            // and 1 unit in front of the door.
+                            waitFor(4100L)
+                            grandma.reset()
+                            grandma.setWorldPositionXZ(
+                                Point2(
+                                    openGrandmaHouseDoorsPoint.getCoords()[0] + 5f,
+                                    openGrandmaHouseDoorsPoint.getCoords()[1] + 1f
+                                )
+                            )
+                            runAnimation("door_open/pan")
+                            finish()
+                        }
+                    })
+                }
+            }
+            // Runs for every candidate, after the scene-specific setup has been scheduled.
+            villageArena().getHouseDoor().setAnimation("idle", 1f, true)
+        }
+
+        fun villageArena(): VillageArena {
+            return grandpa.getVillageArena()
+        }
+
+        private fun pickDoorAnimation(type: Int): Pair<String, String> {
+            val state = grandpa.spine.getState()
+            if (!grandpa.isSceneSuppressed()) {
+                when (type) {
+                    // Each scene pair is used only if the skeleton has that animation. Otherwise
+                    // control falls through to the direct entry below.
+                    1 -> if (state.hasAnimation("home_in/scene")) {
+                        return Pair("home_in/scene", "open_home_in_scene")
+                    }
+                    2 -> if (state.hasAnimation("home_in/scene_pig2")) {
+                        return Pair("home_in/scene_pig2", "open_scene_pig2")
+                    }
+                    3 -> if (state.hasAnimation("home_in/scene_pig2")) return Pair("home_in/scene_pig2", "open_with_pan")
+                }
+            }
+
+            // "home_in/direct" is preferred, with "home_in" as the fallback. The door always uses
+            // "open_home_in" here.
+            val walkAnim = if (state.hasAnimation("home_in/direct")) "home_in/direct" else "home_in"
+            return Pair(walkAnim, "open_home_in")
+        }
+
+        private fun openDoorWithSound(
+            task: HomeDoorTask,
+            houseDoorsPoint: Point2,
+            grandpaDoorTrack: SpineTrackEntry?,
+            actor: ArenaActor
+        ) {
+            task.humanNode.reset()
+            task.humanNode.direction = 2
+            task.humanNode.worldX = task.grandpa.worldX
+            // The pig takes grandpa's X but the door's depth plus 1, so it appears at the door
+            // line.
+            task.humanNode.worldZ = houseDoorsPoint.getCoords()[1] + 1
+            // The upper bound is exclusive, so the track number is 3, 4 or 5.
+            val pigTrackNumber = Random.nextInt(3, 6)
+            // 120000 / 30 gives a 4000 ms delay before the pig sound.
+            val soundDelay = 120000 / 30f
+            val u = task.getArena().getSoundPlayer()
+            u.playDelayed(soundDelay.toLong(), "pig$pigTrackNumber.ogg")
+            val openDoorAnimation = listOf(
+                "scene/open_door",
+                "scene/open_door2"
+            ).random()
+            val grandmaDoorTrack = task.humanNode.setTrackAnimation(0, openDoorAnimation, false, true)
+            grandmaDoorTrack.setTimeScale(task.getArena().getTimeScale())
+            // When the pig's door animation completes, the pig leaves the scene.
+            grandmaDoorTrack.runOnComplete { onDoorOpened(task) }
+            if (grandpaDoorTrack != null) {
+                task.getArena().getLinkedTracks().add(Pair(grandpaDoorTrack, grandmaDoorTrack))
+            }
+            // Advancing by zero time applies the new track pose right away instead of waiting for
+            // the next frame.
+            task.humanNode.spine.update(0f)
+        }
+
+        private fun onDoorOpened(task: HomeDoorTask) {
+            task.humanNode.exitScene()
+        }
+    }
+
+    fun initAfterLoad() {
+        // The mood indicator is added only when MpLogger.rd is set and not under unit tests.
+        if (MpLogger.rd && !DebugFlags.isUnitTest) {
+            addMoodIndicator()
+        }
+        // The intro scene starts only once the actor reports ready.
+        runWhenReady { runIntroScript(it) }
+    }
+
+    private fun runIntroScript(actor: ArenaActor) {
+        val scene = GrandpaWanderScene()
+        scene.startTimers()
+        runScript(scene)
+    }
+
+    override fun doDispose() {
+        fishingBehavior.dispose()
+        pattyCakeBehavior.dispose()
+        woodcutBehavior.dispose()
+        wellBehavior.dispose()
+        dogBehavior.dispose()
+    }
+
+    override fun doScriptFinish(script: Script) {
+        // The restart is posted rather than run inline, so it happens after the finishing script
+        // has unwound.
+        threadController.post { startScriptIfAlive() }
+    }
+
+    private fun startScriptIfAlive() {
+        // A disposed actor never starts a new script. An existing script is left alone, and a new
+        // wander scene starts only when none is running.
+        if (isDisposed) return
+
+        if (script == null) {
+            runScript(GrandpaWanderScene())
+        }
+    }
+
+    fun pickDominantScript(): GrandpaAction {
+        val count = LinkedHashMap<Int, Int>()
+        getVillageArena().getCharacters().forEachItem {
+            val type = it.getKind()
+            count[type] = (count[type] ?: 0) + 1
+        }
+        // Throws IllegalStateException when the arena has no characters.
+        check(count.isNotEmpty())
+        // On a tie, maxBy returns the first maximum, and LinkedHashMap keeps first-seen order. The
+        // kind met first among the tied kinds wins.
+        val dominantAlternative: Int = count.maxBy { it.value }.key
+        if (dominantAlternative == 25) return GrandpaSingleAction(1)
+        return GrandpaBenchScene()
+    }
+
+    fun getState3(): GrandpaState {
+        return state
+    }
+
+    fun chooseNextAction() {
+        // Does nothing while the hidden flag is set. The chance is then left unchanged.
+        if (getHiddenFlag().getValue()) return
+        val action: GrandpaSingleAction =
+            if (state.getLevel() == 0) {
+                // At level 0, action 3 is chosen when the spread chance exceeds 0.5, otherwise
+                // action 0. At higher levels, tiredness picks 5, else 4.
+                if (RandomUtil.spread(state.getChance(), 0.1f, 0f) > 0.5f)
+                    GrandpaSingleAction(3)
+                else GrandpaSingleAction(0)
+            } else if (isTired())
+                GrandpaSingleAction(5)
+            else GrandpaSingleAction(4)
+        // Level 0 resets the chance to 0.05. Otherwise it drops by 0.1 with a floor of 0.05, so
+        // 0.3 becomes 0.2 and 0.1 becomes 0.05.
+        if (state.getLevel() == 0) {
+            state.setChance(0.05f)
+        } else {
+            state.setChance(max(0.05f, state.getChance() - 0.1f))
+        }
+        startScript(action)
+    }
+
+    fun playAnimation(animation: String, count: Int = 0) {
+        val script = GrandpaSingleAnimation(animation)
+        script.setRepeatCount(count)
+        startScript(script)
+    }
+
+    fun setClothName(clothName: String?) {
+        this.clothName = clothName
+    }
+
+    fun getFishingBehavior() = fishingBehavior
+
+    fun getDogBehavior() = dogBehavior
+
+    fun getPattyCakeBehavior() = pattyCakeBehavior
+
+    fun getWoodcutBehavior() = woodcutBehavior
+
+    fun getWellBehavior() = wellBehavior
+
+    fun getRunAction() = runAction
+
+    companion object {
+        private val joyAnimations = arrayOf("joy/joy", "joy/joy2", "joy/joy3")
+
+        fun getAnimationNames() = joyAnimations
+    }
+}

@@ -1,0 +1,26 @@
+package grandpa
+
+import app.arena.ArenaActor
+import app.arena.BaseArena
+
+class WaterPluhActor(arena: BaseArena) : ArenaActor(arena) {
+    init {
+        name = "water_pluh"
+
+        setSpineDir("grandpa")
+        setSpineAtlas("grandpa")
+        setSkeletonFiles( arrayOf("water_pluh.skel"))
+        setDefaultAnimation("animation")
+        scale = 0.78124994f
+    }
+
+
+    /**
+     * Shown only after loading finishes, by adding it to the arena container.
+     */
+    override fun onLoaded() {
+        arena.container.addChild(this)
+    }
+
+    companion object
+}

@@ -1,0 +1,175 @@
+package moment
+
+import app.location.LocationDelta
+import app.location.LocationModel
+import app.world.WorldContext
+import platform.Threads
+import rs.core.event.BooleanSignal
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.core.event.EventType
+import rs.core.severe
+import rs.core.task.FeedTask
+import rs.core.thread.ThreadController
+import rs.core.thread.ThreadTask
+import time.WeatherState
+
+/**
+ * Holds the moment, weather, astro and day state of a location and dispatches their changes.
+ */
+class MomentModel(
+    @JvmField var location: LocationModel,
+    private val name: String
+) {
+    @JvmField
+    var eventDispatcher: BooleanSignal = BooleanSignal()
+
+    @JvmField
+    val moment = WeatherState()
+    @JvmField
+    val momentWeather = WorldContext()
+    @JvmField
+    val astro = WaveTask(this, momentWeather)
+    @JvmField
+    val weather = PaymentClient(this)
+    @JvmField
+    val momentDay = MomentDay(this)
+
+    private var pendingDelta: MomentDelta? = null
+    private var lastDeltaEvent: Event? = null
+    private var validateTask: FeedTask? = null
+    private var active = false
+    private var validator: ThreadTask
+    private val thread: ThreadController = Threads.current()
+    /**
+     * On a full or id change the moment takes the new time zone and live flag. It is skipped while
+     * location info is missing.
+     */
+    private val deltaListener = object : EventListener {
+        fun onDeltaEvent(value: Event) {
+            val delta = value.data
+            val delta2 = delta as LocationDelta
+            if (delta2.all || delta2.idChanged) {
+                if (location.info() == null) {
+                    return
+                }
+                moment.setTimeZone(location.timeZone())
+                moment.setLive(location.isLive())
+                moment.apply()
+                getPendingDelta().locationDelta = delta2
+            }
+            if (delta2.infoDelta != null) {
+                getPendingDelta().all = true
+            }
+        }
+        override fun onEvent(value: Any?) {
+            onDeltaEvent(value as Event)
+        }
+    }
+    /**
+     * Process-wide counter used only to label the validator and logs.
+     */
+    private var id: Long = ++idCounter
+
+    init {
+        validator = ThreadTask(::validate, "MomentModel.validate(), name=" + name + ", uin=" + id)
+        // Activation in construction subscribes the children and queues a full delta.
+        setActive(true)
+    }
+
+    fun scheduleValidate() {
+        validator.run()
+    }
+
+    fun dispose() {
+        validateTask?.cancel()
+        validateTask = null
+
+        eventDispatcher.removeAll()
+        setActive(false)
+        validator.cancel()
+        validator.dispose()
+
+        astro.dispose()
+        momentWeather.dispose()
+        weather.dispose()
+        momentDay.dispose()
+    }
+
+    fun invalidateAll() {
+        getPendingDelta().all = true
+    }
+
+    fun isWeatherReady(): Boolean {
+        return weather.isReady()
+    }
+
+    /**
+     * Must run on the location's thread. Every call also schedules a validation, so touching the
+     * delta is enough to trigger a dispatch.
+     */
+    fun getPendingDelta(): MomentDelta {
+        location.threadGuard().check()
+        var delta = pendingDelta
+        if (delta == null) {
+            delta = MomentDelta()
+            pendingDelta = delta
+        }
+        validator.invalidate()
+        return delta
+    }
+
+    fun setActive(value: Boolean) {
+        if (active == value) {
+            return
+        }
+        active = value
+        if (value && location.info() != null) {
+            moment.setTimeZone(location.timeZone())
+            moment.setLive(location.isLive())
+            moment.apply()
+        }
+        astro.setEnabled(value)
+        weather.setEnabled(value)
+        momentDay.isEnabled = value
+
+        if (!value) {
+            location.changeSignal.removeListener(deltaListener)
+        } else {
+            location.changeSignal.addListener(deltaListener)
+            getPendingDelta().all = true
+        }
+    }
+
+    /**
+     * Children are validated first, so that the flags they set land in the pending delta before it
+     * is dispatched and cleared.
+     */
+    private fun validate() {
+        if (thread != Threads.current()) {
+            severe("Thread mismatch")
+        }
+        astro.validate()
+        weather.validate()
+        momentDay.validate()
+        val delta = pendingDelta
+        if (delta == null) {
+            severe("MomentModel.validate(), delta is null, uin=${id}")
+            return
+        }
+        val event = Event(EventType.create(), delta)
+        lastDeltaEvent = event
+        // Cleared before dispatch, so listeners that change state start a new delta.
+        pendingDelta = null
+        eventDispatcher.dispatch(event)
+    }
+
+    override fun toString(): String {
+        return "Moment...\n" + moment.toString() +
+                "\nMomentWeather...\n" + momentWeather.toString() + "\n"
+    }
+
+    companion object {
+        private var idCounter: Long = 0
+    }
+}

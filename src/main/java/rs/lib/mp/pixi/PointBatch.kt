@@ -1,0 +1,104 @@
+package rs.lib.mp.pixi
+
+import android.opengl.GLES20
+import gl.Gl
+import gl.Mesh
+import math.Color2
+import math.Point2
+import numeric.HalfFloat
+
+/**
+ * Draws a triangle fan of points where each vertex carries position, UV, a multiply color and an
+ * offset color.
+ */
+class PointBatch : ShaderDrawable() {
+    private var indices = ShortArray(0)
+    private val mesh = Mesh()
+
+    var textureMapper: TextureRegion? = null
+
+    var points: Array<Point2> = arrayOf()
+    var uvs: Array<Point2> = arrayOf()
+
+    private fun rebuildBuffers() {
+        // A fan needs at least three points.
+        check(points.size > 2)
+        if (points.size != uvs.size) {
+            // When the UV count does not match the points, every UV is reset to (0,0).
+            uvs = Array(points.size) { Point2(0f, 0f) }
+        }
+        val transform = requestColorTransform()
+        val pc = Color2(transform[0], transform[1], transform[2], transform[3] * alpha)
+        val oc = Color2(transform[4], transform[5], transform[6], transform[7])
+        // Each vertex takes 12 half floats: 2 for position, 2 for UV, 4 for the multiply color and
+        // 4 for the offset color.
+        val expectedIndexCount = points.size * 12
+        if (indices.size != expectedIndexCount) indices = ShortArray(expectedIndexCount)
+        for (i in 0 until points.size) {
+            val index = i * 12
+            val uv = textureMapper?.transformUv(uvs[i]) ?: Point2(0f, 0f)
+            indices[index] = HalfFloat.toHalf(points[i].values()[0])
+            indices[index + 1] = HalfFloat.toHalf(points[i].values()[1])
+            indices[index + 2] = HalfFloat.toHalf(uv.values()[0])
+            indices[index + 3] = HalfFloat.toHalf(uv.values()[1])
+            indices[index + 4] = HalfFloat.toHalf(pc.components()[0])
+            indices[index + 5] = HalfFloat.toHalf(pc.components()[1])
+            indices[index + 6] = HalfFloat.toHalf(pc.components()[2])
+            indices[index + 7] = HalfFloat.toHalf(pc.components()[3])
+            indices[index + 8] = HalfFloat.toHalf(oc.components()[0])
+            indices[index + 9] = HalfFloat.toHalf(oc.components()[1])
+            indices[index + 10] = HalfFloat.toHalf(oc.components()[2])
+            indices[index + 11] = HalfFloat.toHalf(oc.components()[3])
+        }
+    }
+
+    override fun doDispose() {
+        if (isGlInitialized) {
+            textureMapper?.let {
+                // Disposing the batch also releases the mapper's texture.
+                it.texture?.release()
+            }
+            mesh.dispose()
+        }
+        super.doDispose()
+    }
+
+    override fun doInit() {
+        shader = renderer.shaderManager.loadShader(renderer, "shaders/render_batch.glsl")
+        mesh.create()
+        rebuildBuffers()
+    }
+
+    override fun doRender(transform: FloatArray) {
+        if (!isGlInitialized) return
+
+        // Buffers are rebuilt on every frame so changes to points, color and alpha show up at
+        // once.
+        rebuildBuffers()
+
+        val program = requireShader()
+        program.bind()
+        program.setMatrix("uMVMatrix", transform, 1)
+
+        GLES20.glEnable(GLES20.GL_BLEND)
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
+
+        textureMapper?.let {
+            it.texture?.bind(0)
+        }
+        // The vertex count is the array length divided by the 12 values per vertex.
+        mesh.drawArrays(indices, indices.size / 12)
+    }
+
+    init {
+        color = 0x317eba
+        // Draw mode 6 is GL_TRIANGLE_FAN.
+        mesh.setDrawMode(6)
+        mesh.attributes().add(Pair(2, Gl.halfFloatType()))
+        mesh.attributes().add(Pair(2, Gl.halfFloatType()))
+        mesh.attributes().add(Pair(4, Gl.halfFloatType()))
+        mesh.attributes().add(Pair(4, Gl.halfFloatType()))
+    }
+
+    companion object
+}

@@ -1,0 +1,54 @@
+package snowman
+
+import core.DebugFlags
+import geom.Point2
+import app.landscape2.LandscapePart
+import rs.core.task.RsTask
+import village.VillageArena
+import yo.nativeland.village.VillageLandscape
+
+class SnowmanLandscapePart : LandscapePart() {
+    val villageArena: VillageArena
+        get() = (landscape as VillageLandscape).arena
+
+    lateinit var actor: Snowman
+    val season: String
+        get() {
+            return landscape.context.model.seasonModel.getSeasonId()
+        }
+
+    override fun onInit() {
+        actor = Snowman(villageArena)
+    }
+
+    override fun onAttach() {
+        val actor: Snowman = actor
+        // The snowman stands beside house number 8, 90 units across and -80 along from its origin;
+        // the second coordinate goes to world Z, and world Y is the ground at 0.
+        val house = villageArena.getHouses().get(8)
+        val pos = house.getTransform().transformPoint(Point2(90f, -80f))
+        actor.setWorldX(pos.toArray()[0])
+        actor.setWorldY(0f)
+        actor.setWorldZ(pos.toArray()[1])
+        container.addChild(actor)
+        // Shown only in winter, and only when built recently or forced by the arena.
+        actor.isVisible = (actor.isBuiltRecently() || VillageArena.isSnowmanForced()) && season == "winter"
+    }
+
+    override fun createPreloadTask(): RsTask? {
+        // Assets load ahead when the snowman may be shown, or always in debug and test builds;
+        // otherwise no preload task.
+        if (actor.isBuiltRecently() || DebugFlags.isDebug || DebugFlags.isTesting) return actor.loadAsync()
+        return null
+    }
+
+    override fun onDetach() {
+        container.removeChild(actor)
+    }
+
+    override fun onDispose() {
+        actor.spine.dispose()
+    }
+
+    companion object
+}

@@ -1,0 +1,231 @@
+package tutorial
+
+import app.preload.AppWindow
+import logging.Log
+import rs.core.event.BooleanSignal
+import rs.core.event.EventListener
+import app.screen2.LandscapeHudView
+import system.Clock
+import time.Timer
+
+/**
+ * Guide is a tutorial presentation + presenter.
+ *
+ * @param myHost is a controller that owns this tutorial.
+ */
+abstract class Guide(protected val myHost: GuideController) {
+	/**
+	 * Set on start() and cleared by dismiss(); dismiss() reports an error and does nothing when it
+	 * is false.
+	 */
+	var active = false
+	var shown = false
+	var timedOut = false
+
+	/**
+	 * Guards finish() against re-entry, because finish() calls markDone(), which calls dismiss(),
+	 * which calls finish() again.
+	 */
+	protected var isDisposing: Boolean = false
+	protected var myPaused: Boolean = false
+
+	/**
+	 * Whether myTimer was running when the window got paused
+	 */
+	private var isTimerRunning: Boolean = false
+	var finishEvent = BooleanSignal<Guide>()
+
+	private val myTimer: Timer = Timer(1000, 1)
+
+	/**
+	 * finish() removes this handler again, so a guide that has finished never times out.
+	 */
+	init {
+		myTimer.onTick.add(::onTimeout)
+	}
+
+	private val startAction = {
+		isTimerRunning = myTimer.isRunning()
+		myTimer.stop()
+		update()
+	}
+
+	private val finishAction = {
+		if (isTimerRunning){
+			myTimer.start()
+		}
+		update()
+	}
+
+	protected val win get() = myHost.window
+
+	/**
+	 * Posts the update to the scheduler
+	 */
+	private fun onWindowModeChange() {
+		// Unlike the other window events, a mode change is handled on a later scheduler pass
+		// rather than inline.
+		Clock.getScheduler().post {
+			update()
+		}
+	}
+
+	private val modeListener: EventListener<Any> = object : EventListener<Any> {
+		override fun onEvent(value: Any) {
+			update()
+		}
+	}
+
+	/**
+	 * Re-evaluates the paused state and notifies on change.
+	 */
+	private fun update() {
+		// Must run on the scheduler thread; the hooks below touch view state.
+		Clock.getScheduler().checkThread()
+		val pause = shouldBePaused()
+		// onPaused()/onResumed() fire only on a real change, so repeated events are harmless.
+		if (myPaused == pause) return
+
+		myPaused = pause
+
+		if (pause) {
+			onPaused()
+		} else {
+			onResumed()
+		}
+	}
+
+	protected open fun onPaused() {
+
+	}
+
+	protected open fun onResumed() {
+
+	}
+
+	protected open fun onFinished() {
+
+	}
+
+	/**
+	 * Any one of these conditions pauses the guide: window paused, game controller active, a
+	 * native window open, or a non-regular view mode.
+	 */
+	private fun shouldBePaused(): Boolean {
+		return win.isPaused || win.gameController.isActive() || win.hasNativeWindows() || win.viewMode != AppWindow.ViewMode.REGULAR
+	}
+
+	private val pauseAction = {
+		update()
+	}
+
+	private val resumeAction = {
+		update()
+	}
+
+	/**
+	 * restart timer with the given delay
+	 */
+	fun restartTimer (initialDelay: Long) {
+		myTimer.stop()
+		myTimer.setDelay(initialDelay)
+		myTimer.start()
+	}
+
+	abstract protected fun doStart()
+
+	fun start() {
+		active = true
+		win.pauseEvent.add(this.startAction)
+		win.resumeEvent.add(this.finishAction)
+		win.modeChangeEvent.add(::onWindowModeChange)
+
+		win.gameController.onChange.addListener(modeListener)
+
+		win.windowOpenEvent.add(pauseAction)
+		win.windowCloseEvent.add(resumeAction)
+
+		// Set directly, without calling onPaused(), so a guide that starts already paused gets no
+		// pause hook until the state flips.
+		myPaused = shouldBePaused()
+		doStart()
+	}
+
+	fun markDone () {
+		shown = true
+		dismiss()
+	}
+
+	fun stopTimer() {
+		myTimer.stop()
+	}
+
+	/**
+	 * Safe to call more than once. An active guide is first dismissed via markDone(), then
+	 * onFinished() runs exactly once.
+	 */
+	fun finish() {
+		if (isDisposing) return
+		isDisposing = true
+
+		myTimer.stop()
+		myTimer.onTick.remove(::onTimeout)
+
+		if (active) {
+			markDone()
+		}
+		onFinished()
+	}
+
+	fun dismiss() {
+		if (!active) {
+			Log.setCustomKey("this", toString())
+			Log.reportError(IllegalStateException("Guide was finished, skipped"))
+			return
+		}
+		// Cleared first so the finish() call at the end does not dismiss a second time.
+		active = false
+
+		// dismiss() may be called from finish()
+		myTimer.stop()
+
+		win.pauseEvent.remove(startAction)
+		win.resumeEvent.remove(finishAction)
+		win.modeChangeEvent.remove(::onWindowModeChange)
+
+		win.gameController.onChange.removeListener(modeListener)
+
+		win.windowOpenEvent.remove(pauseAction)
+		win.windowCloseEvent.remove(resumeAction)
+
+		// Listeners are detached before the host clears this guide and before finishEvent fires,
+		// so handlers may start the next guide without this one reacting.
+		doDismiss()
+		myHost.clearGuide(this)
+
+		finishEvent.dispatch(this)
+
+		finish()
+	}
+
+	protected fun getTaskLoader(): LandscapeHudView {
+		// The HUD may only be reached on the GL thread.
+		win.glThreadController.checkThread()
+		return win.glView.hud
+	}
+
+	/**
+	 * Called when myTimer fires
+	 */
+	protected open fun doTimeout() {
+		dismiss()
+	}
+
+	protected open fun doDismiss() {
+	}
+
+	fun onTimeout(event: Timer) {
+		timedOut = true
+		doTimeout()
+	}
+}

@@ -1,0 +1,52 @@
+package tutorial
+
+import rs.core.event.SimpleEventListener
+import runtime.Clock
+import telemetry.Log
+
+class InstanceGuide(host: GuideController) : TimedGuide(host) {
+    init {
+        // Only one instance is expected at a time. A second one is logged as an error but still
+        // replaces the first.
+        if (instance != null) Log.error(IllegalStateException("ourInstance is not null"))
+        instance = this
+    }
+
+    private val listener: SimpleEventListener = object : SimpleEventListener() {
+        override fun onEvent() {
+            // The listener removes itself on the first event, so it fires at most once.
+            if (disposed) return
+            window.inspectorController.events.removeListener(this)
+            Clock.getMainThread().post {
+                // Checked again on the main thread because the guide may be shown or disposed
+                // after the post.
+                if (this@InstanceGuide.shown) return@post
+                if (this@InstanceGuide.disposed) return@post
+                dismiss()
+            }
+        }
+    }
+
+    private fun attachListener() {
+        if (disposed) return
+        val controller = window.inspectorController
+        controller.events.addListener(listener)
+        controller.start()
+    }
+
+    override fun onLaunch() {
+        // The listener is attached on the window thread, and attachListener returns early if the
+        // guide was disposed before then.
+        window.threadController.post { attachListener() }
+    }
+
+    override fun onFinished() {
+        super.onFinished()
+        // Clears the slot so the next guide can be created without the error log.
+        instance = null
+    }
+
+    companion object {
+        private var instance: InstanceGuide? = null
+    }
+}

@@ -1,0 +1,73 @@
+package tutorial
+
+import rs.core.event.EventListener
+import rs.core.logInfo
+import runtime.Clock
+import telemetry.Analytics
+import yo.core.options.GuideOptions
+import yo.lib.mp.model.YoModel
+
+class SwipeTutorialGuide(host: GuideController) : TimedGuide(host) {
+    private val finishListener: EventListener<Any?> = object : EventListener<Any?>() {
+        override fun onEvent(value: Any?) {
+            val controller = window.timeSwipeController
+            logInfo("onTimeSwipeTutorialFinish(), complete=" + controller.isFinished())
+            Clock.getMainThread().post {
+                // The reminder count rises when the tutorial finished or when the status is 1.
+                if (reminderMode && (controller.isFinished() || controller.status == 1)) {
+                    GuideOptions.timeSwipeReminderCount = GuideOptions.timeSwipeReminderCount + 1
+                }
+            }
+            // An unfinished tutorial dismisses without marking it complete.
+            if (!controller.isFinished()) {
+                Clock.getMainThread().post {
+                    dismiss()
+                }
+            } else {
+                Clock.getMainThread().post {
+                    if (reminderMode) {
+                        Analytics.logEvent("screen_swipe_reminder_complete", null)
+                    }
+                    GuideOptions.timeSwipeTutorialComplete = true
+                    // Commits the options so the completion flag is saved before the guide is
+                    // dismissed.
+                    YoModel.options.commit()
+                    dismiss()
+                }
+            }
+        }
+    }
+
+    private fun registerFinishListener() {
+        if (disposed) return
+
+        val controller = window.timeSwipeController
+        // The tutorial is allowed only in reminder mode.
+        controller.setTutorialAllowed(reminderMode)
+        controller.eventDispatcher.addListener(finishListener)
+        controller.start2()
+    }
+
+    var reminderMode = false
+
+    override fun onLaunch() {
+        // The launch fails fast if the tutorial atlas is not present.
+        if (window.tutorialAtlasTask == null) throw IllegalStateException("win.tutorialAtlasTask is null")
+        if (reminderMode) {
+            Analytics.logEvent("screen_swipe_reminder", null)
+        }
+        // Registration happens on the window thread and is skipped if the guide has already been
+        // disposed.
+        window.threadController.post { registerFinishListener() }
+    }
+
+    override fun onDismiss() {
+        super.onDismiss()
+        Analytics.logEvent("tutorial_complete", null)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        Analytics.logEvent("tutorial_begin", null)
+    }
+}

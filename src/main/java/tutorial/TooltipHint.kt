@@ -1,0 +1,184 @@
+package tutorial
+
+import rs.core.event.EventListener
+import rs.lib.mp.ui.Tooltip
+import rs.lib.mp.gl.ui.AlphaSkin
+import app.hud.RsButton
+import geometry.Point2
+import geometry.Rect2
+import yo.core.options.LandscapePrefs
+import platform.Clock
+import telemetry.Analytics
+
+abstract class TooltipHint : TimedGuide {
+    private var shown2 = false
+    private var tooltipText: String? = null
+    private var hintText: String? = null
+    private var analyticsEvent: String? = null
+    protected lateinit var tooltip: Tooltip
+
+    constructor(host: GuideController) : super(host)
+
+    fun getHintText(): String? {
+        return hintText
+    }
+
+    fun isExpired(): Boolean {
+        // Expires 5000 ms after launch, e.g. launched at 1000 means expired after 6000; never
+        // expired before launch.
+        return isLaunched() && Clock.now() - launchTime > 5000
+    }
+
+    fun setHintText(x: String?) {
+        hintText = x
+    }
+
+    fun setAnalyticsEvent(y: String?) {
+        analyticsEvent = y
+    }
+
+    protected fun setShown(z: Boolean) {
+        shown2 = z
+    }
+
+    fun setTooltipText(w: String?) {
+        tooltipText = w
+    }
+
+
+    private inner class ThemeListener : EventListener {
+        override fun onEvent(e: Any?) {
+            tooltip.refreshTooltip()
+        }
+    }
+
+    private val themeListener = ThemeListener()
+
+    private inner class StageListener : EventListener {
+        override fun onEvent(e: Any?) {
+            val target = getTarget()
+            val bounds = computeBounds(target)
+            if (tooltip.stage != null) {
+                tooltip.positionRelativeTo(bounds)
+            }
+        }
+    }
+
+    private inner class HideListener : EventListener {
+        override fun onEvent(e: Any?) {
+            // State is captured now, because the posted handler runs after the state may have
+            // changed.
+            val visible = tooltip.displayState == 2
+            val t = Clock.threadController()
+            t.post({ hideIfNeeded(visible, this@TooltipHint) })
+        }
+    }
+
+    private inner class ResizeListener : EventListener {
+        override fun onEvent(e: Any?) {
+            setShown(true)
+        }
+    }
+
+    private val stageListener = StageListener()
+    private val resizeListener = ResizeListener()
+    private val hideListener = HideListener()
+
+    private fun hideIfNeeded(visible: Boolean, guide: TooltipHint) {
+        if (visible) {
+            val s = guide.getHintText()
+            if (s != null) {
+                // Stored only when the tooltip was in display state 2 at the time of the signal.
+                LandscapePrefs.setUserRootDomain(s)
+            }
+        }
+        if (guide.active) {
+            guide.dismiss()
+        }
+    }
+
+    protected abstract fun getTarget(): RsButton
+
+    // global bounds of the button, shifted back when it lies outside the stage
+    private fun computeBounds(button: RsButton): Rect2 {
+        val point = Point2(0f, 0f)
+        button.localToGlobal(point, point)
+        val rect = Rect2(point.values[0], point.values[1], button.width, button.height)
+
+        // A button fully left of the stage is pinned so its right edge sits at x = 0.
+        if (rect.x + rect.width < 0) {
+            rect.x = 0 - rect.width
+        }
+
+        // When y is less than the height, e.g. y 20 with height 40, the rect is moved to y = -40,
+        // just above the stage.
+        if (rect.y < rect.height) {
+            rect.y = 0 - rect.height
+        }
+
+        return rect
+    }
+
+    private fun attachOnReady() {
+        // Called before showTooltip may have run, so an uninitialized tooltip means nothing to
+        // undo.
+        if (!::tooltip.isInitialized) return
+        val h = hud
+        val target = (getTarget())
+        target.paddingTop.removeListener(themeListener)
+
+        (target.skin as AlphaSkin).stopAnimation()
+
+        h.resizeEvent.removeListener(stageListener)
+        h.stage?.eventDispatcher?.scrollLockedProperty?.removeListener(resizeListener)
+
+        tooltip.displayStateSignal.removeListener(hideListener)
+        tooltip.dispose()
+    }
+
+    private fun showTooltip() {
+        val h = hud
+        // Width is scaled by DPI: at scale 2 the tooltip gets 500 px.
+        val scale = h.requireStage().uiManager.dpiScale
+        val target = (getTarget())
+        (target.skin as AlphaSkin).startAnimation()
+        val tooltip = Tooltip("pointed")
+        this.tooltip = tooltip
+        // addOnce: only the first display-state change hides the guide.
+        tooltip.displayStateSignal.addOnce(hideListener)
+        tooltip.setText(tooltipText)
+        tooltip.setTimeout(10000)
+        tooltip.setMaxWidth(250f * scale)
+        tooltip.setAnchor(target)
+        tooltip.showAnimated()
+        // Added to the hud before positioning so the stage is set when positionRelativeTo runs.
+        h.addChild(tooltip)
+        val rect = computeBounds(target)
+        tooltip.positionRelativeTo(rect)
+        target.paddingTop.addListener(themeListener)
+
+        h.resizeEvent.addListener(stageListener)
+        // Any change to scroll lock marks the hint as shown.
+        h.requireStage().eventDispatcher.scrollLockedProperty.addListener(resizeListener)
+    }
+
+    private fun attachListeners() {
+        // Posted to the GL thread, so the guide may finish before this runs; showing then would
+        // leak listeners.
+        if (finished) return
+        showTooltip()
+    }
+
+    override fun onLaunch() {
+        val analyticsEvent = this.analyticsEvent
+        if (analyticsEvent != null) {
+            Analytics.logEvent(analyticsEvent, null)
+        }
+        window.glThreadController.post { attachListeners() }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        window.glThreadController.post { attachOnReady() }
+    }
+}

@@ -1,0 +1,548 @@
+package tutorial
+
+import localization.Localizer
+import geometry.Point2
+import logging.Log
+import device.Device
+import time.Timer
+import time.WeatherState
+import rs.lib.mp.gl.ui.AlphaSkin
+import app.hud.DeviceType
+import app.hud.RsButton
+import app.preload.AppWindow
+import rs.core.event.BooleanSignal
+import rs.core.event.EventListener
+import rs.core.severe
+import rs.lib.mp.pixi.SubTextureImage
+import platform.Clock
+import platform.DebugFlags
+
+class TutorialTimeSwipeController constructor(private val win: AppWindow) {
+    internal var status: Int = 0
+        private set
+
+    private var step = 0
+    private var started = false
+    private var swipeCount = 0
+    private var lastSwipeTime: Long = 0
+    private lateinit var fingerImage: SubTextureImage
+    private lateinit var arrowMc: SubTextureImage
+    private lateinit var descriptionLabel: RsButton
+    private lateinit var closeButton: RsButton
+
+    private var scale = 0f
+
+    private lateinit var timer: Timer
+    private var startTime: Long = 0
+    private var endTime: Long = 0
+
+    internal var isFinished: Boolean = false
+
+    internal var isCompact: Boolean = false
+
+    internal var isTutorialAllowed: Boolean = false
+
+    /**
+     * Returning to live time is what completes step 3; any weather change also extends the
+     * inactivity deadline.
+     */
+    private val weatherListener = object : EventListener<WeatherState> {
+        override fun onEvent(value: WeatherState) {
+            resetDeadline()
+            if (step != 3) {
+                return
+            }
+            if (win.getSession().getModel().weatherState.isLive()) {
+                showFinalStep()
+            }
+        }
+    }
+
+    /**
+     * Posted to the GL thread because locale changes may be reported from another thread, while
+     * text and layout must change on the render thread.
+     */
+    private val readyCallback: () -> Unit = {
+        win.getGlThreadController().post {
+            updateDescription()
+            updateLayout()
+        }
+    }
+
+    private val hideFingerListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            resetDeadline()
+            fingerImage.setVisible(false)
+            lastSwipeTime = win.getSession().getModel().weatherState.getTime()
+        }
+    }
+
+    private val tickListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            resetDeadline()
+            // Zero means no pan has started yet, so a pan end without a preceding scroll lock
+            // start is ignored.
+            if (lastSwipeTime == 0L) {
+                return
+            }
+            fingerImage.setVisible(true)
+            val timeController = win.getSession().getModel().weatherState
+            val timePassed = timeController.getLocalTime() - lastSwipeTime
+            // Integer division of milliseconds by 3600000 truncates, so the comparison only passes
+            // once at least two whole hours of model time have elapsed since the last pan start;
+            // e.g. 7,199,999 ms gives 1 and returns early.
+            if (timePassed / 3600000L < 2f) {
+                return // 2 hours
+            }
+            // After the first qualifying swipe, or immediately when isTutorialAllowed is set, the
+            // tutorial moves to the live-button step, but only while the weather state is not
+            // live; a live state here is logged and ends the tutorial.
+            if (swipeCount >= 1 || isTutorialAllowed) {
+                if (!timeController.isLive()) {
+                    removeArrow()
+                    startSwipeStep()
+                    return
+                }
+                Log.error(IllegalStateException("TutorialTimeSwipeController, live step missing"))
+                stop()
+            }
+            // The first qualifying swipe only switches the text to step 2 and keeps the arrow and
+            // finger, so a second two-hour swipe is needed before the live step.
+            if (swipeCount == 0) {
+                step = 2
+                resetDeadline()
+                updateDescription()
+                updateLayout()
+            }
+            swipeCount++
+        }
+    }
+
+    private val layoutListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            updateLayout()
+        }
+    }
+
+    private val closeListener = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
+            isFinished = true
+            stop()
+        }
+    }
+
+    private val timerListener = object : EventListener<Timer> {
+        override fun onEvent(value: Timer) {
+            checkProgress()
+        }
+    }
+
+    private fun updateLayout() {
+        val glView = win.getGlView()
+
+        val screen = glView.getScreen()
+
+        val stage = glView.getStage2()
+        val scale = stage.getTouchSystem().getScale()
+        val stageWidth = stage.getStageWidth()
+        val vertical = stage.getStageWidth() < stage.getStageHeight()
+
+        if (step == 3) {
+            val ab = screen.getLiveButtonController().getButtonView()
+            val gap = 5 * scale
+
+            // The finger is forced visible here, so the check that follows always passes in step
+            // 3.
+            fingerImage.setVisible(true)
+            if (fingerImage.isVisible()) {
+                ab.validateNow()
+                // Anchors the finger 35 scaled units from the parent's left, just under the live
+                // button, converted into the finger's parent coordinates.
+                val fingerPoint = Point2(35 * scale, ab.getY() + ab.getHeight())
+                // Without a parent the button has no global position, so the rest of the layout is
+                // skipped as well.
+                val parent = ab.parent ?: return
+                parent.localToGlobal(fingerPoint, fingerPoint)
+                val localPoint = fingerImage.requireParent().globalToLocal(fingerPoint)
+                fingerImage.setX(localPoint.getCoords()[0])
+                fingerImage.setY(localPoint.getCoords()[1] + gap)
+            }
+        }
+
+        // Validate, set max width, then revalidate, so getWidth and getHeight reflect the text
+        // wrapped to at most 300 scaled units or the stage width minus 10.
+        descriptionLabel.validate()
+        val tf = checkNotNull(descriptionLabel.label)
+        val descriptionWidth = Math.min(stageWidth - 10 * scale, 300f * scale)
+        tf.setMaxWidth(descriptionWidth)
+        descriptionLabel.invalidate()
+        descriptionLabel.validate()
+
+        var descYPos = 0
+        var descXPos = 0
+        when (step) {
+            1, 2 -> {
+                val f2 = stageWidth / 2
+                descXPos = (f2 - descriptionLabel.getWidth() / 2).toInt()
+                var infoYPos: Int
+                val ugly = screen.getInfoPanel()
+                val bottomMargin = screen.getInfoPanel().getInsets().getBottom() // space below
+                infoYPos = ugly.getHeight().toInt()
+                // In landscape the label sits below the top bar instead of the info panel, with a
+                // larger offset on phones than on tablets.
+                if (!vertical) {
+                    val tub = screen.getTopBar().getView()
+                    if (Device.isTablet()) {
+                        infoYPos = (tub.getY() + tub.getHeight()).toInt() + (25 * scale).toInt()
+                    } else if (glView.getDeviceType() == DeviceType.PHONE) {
+                        infoYPos = (tub.getY() + tub.getHeight()).toInt() + (45 * scale).toInt()
+                    }
+                }
+                descYPos = (5 * scale).toInt() + (infoYPos + bottomMargin.toInt())
+
+                if (isCompact) descYPos -= (35 * scale).toInt()
+            }
+            3 -> {
+                descXPos = (fingerImage.getX() - fingerImage.getPivotX() * fingerImage.getScale()).toInt()
+                descYPos = (fingerImage.getY() + fingerImage.getHeight() + 5 * scale).toInt()
+
+                // In landscape the label goes to the right of the finger instead of below it.
+                if (vertical.not()) {
+                    descXPos = ((fingerImage.getX() - fingerImage.getPivotX() * fingerImage.getScale()) + fingerImage.getWidth()).toInt()
+                    descYPos = (fingerImage.getY()).toInt()
+                }
+            }
+        }
+        // In step 4 the label keeps its last position while it fades out.
+        if (step != 4) {
+            descYPos += (20 * scale).toInt()
+            descriptionLabel.setX(descXPos.toFloat())
+            descriptionLabel.setY(descYPos.toFloat())
+        }
+
+        closeButton.validate()
+        // The close button overlaps the label's top-right corner by a quarter of its width and
+        // three quarters of its height.
+        closeButton.setX(descXPos.toFloat() + descriptionLabel.getWidth() - closeButton.getWidth() / 4)
+        closeButton.setY(descYPos.toFloat() - closeButton.getHeight() * 3 / 4f)
+
+
+        val arrowYPos = descYPos + (descriptionLabel.getHeight() + 5 * scale).toInt()
+        if (step == 1 || step == 2) {
+            arrowMc.setY(arrowYPos.toFloat())
+            arrowMc.setX(stageWidth / 2f)
+            // Running checkProgress after layout lets the finger follow the arrow's new position
+            // immediately, not on the next tick.
+            checkProgress()
+        }
+    }
+
+    /**
+     * Every user interaction pushes the deadline ten seconds ahead; checkProgress ends the
+     * tutorial with status 1 once Clock.now() passes it.
+     */
+    private fun resetDeadline() {
+        endTime = Clock.now() + 10000
+    }
+
+    private fun checkProgress() {
+        val now = Clock.now()
+        // Step 4 is entered by showFinalStep, which restarts the timer with a 3000 ms delay, so
+        // this branch runs about three seconds later to tear everything down.
+        if (step == 4) {
+            timer.stop()
+            stop()
+            return
+        }
+        // Timing out is disabled in debug and test builds so the tutorial can be stepped through
+        // without a deadline.
+        if (step == 1 || step == 2 || step == 3) {
+            if (now > endTime) {
+                if (!DebugFlags.isDebug && !DebugFlags.isTest) {
+                    status = 1
+                    stop()
+                }
+            }
+        }
+        if (step == 1 || step == 2) {
+            animateFinger()
+        }
+    }
+
+    private fun animateFinger() {
+
+        val stage = win.getGlView().getStage2()
+
+        val touchManager = stage.getTouchSystem()
+        val stageWidth = stage.getStageWidth()
+
+        val scale = touchManager.getScale()
+
+        val animationDuration = 1000
+        val t = Clock.now() % animationDuration
+        // Triangle wave over one second: alpha is 1 at t=0 and t=999, falling to 0.5 at t=500.
+        var alpha = Math.abs(t.toFloat() / animationDuration - 0.5f) * 2 * 0.5f + 0.5f
+        if (isCompact) alpha = 1f
+        arrowMc.setAlpha(alpha)
+
+        val t2 = Clock.now() - startTime
+
+        if (!fingerImage.isVisible()) return
+
+        val duration = 4000
+        // f runs 0..1 over a 4000 ms cycle; e.g. 1000 ms into a cycle gives f=0.25.
+        var f = Math.abs((t2 % duration).toFloat() / duration)
+
+        // Compact mode freezes the finger at a fixed point in the slide, and the timer is not
+        // started there.
+        if (isCompact) f = 0.7f
+
+        val scaleFactor = 0.3f
+        val scaleCorrection = 1f + scaleFactor
+
+        val startX = arrowMc.getX() - arrowMc.getWidth() / 2 + 20 * scale
+        var xPos = startX
+        val endX = arrowMc.getX() + arrowMc.getWidth() / 2 + 20 * scale
+        val y = arrowMc.getY() + arrowMc.getHeight() / 2
+
+        var fingerScale = 1f
+
+        // Cycle phases: 0-0.05 finger pressed at scale 1.3, 0.05-0.1 shrinking to 1.0, 0.1-0.7
+        // sliding from startX to endX, 0.7-0.75 growing back to 1.3, then held at endX.
+        val leftPart = 0.05
+        val urgentLeftPart = leftPart * 2
+        val rightPart = 0.7
+        val urgentRightPart = 0.05 + rightPart
+        if (f < leftPart) {
+            fingerScale = scaleCorrection
+        } else if (f < leftPart * 2) {
+            // The 0.05-0.1 phase falls through to the slide branch's start position, so xPos stays
+            // at startX while shrinking.
+            fingerScale = scaleCorrection - (f - leftPart.toFloat()) / leftPart.toFloat() * scaleFactor
+        } else if (f < rightPart) {
+            val dx = endX - xPos
+            // Fraction of the slide phase elapsed; at f=0.4 the finger is halfway, since
+            // (0.4-0.1)/(0.7-0.1)=0.5.
+            xPos += dx * (f - urgentLeftPart.toFloat()) / (rightPart - urgentLeftPart).toFloat()
+        } else if (f < urgentRightPart) {
+            fingerScale = 1f + (f - rightPart.toFloat()) / 0.05f * scaleFactor
+            xPos = endX
+        } else {
+            fingerScale = scaleCorrection
+            xPos = endX
+        }
+
+        // Mirrors the horizontal path for right-to-left locales, matching the arrow flipped with a
+        // negative scaleX in start().
+        if (Localizer.isRtl) {
+            xPos = stageWidth - xPos
+        }
+
+        fingerImage.setX(xPos)
+        fingerImage.setY(y)
+
+        fingerImage.setScaleX(this.scale * fingerScale * scale)
+        fingerImage.setScaleY(this.scale * fingerScale * scale)
+    }
+
+    private fun updateDescription() {
+        val s = when (step) {
+            1 -> "Swipe the screen to see weather changes over time"
+            2 -> "And one more time"
+            3 -> "Press the 'LIVE' button to return to current time"
+            else -> "Watch weather with pleasure"
+        }
+        descriptionLabel.setText(Localizer.localize(s))
+    }
+
+    private fun showFinalStep() {
+        val glScreenView = win.getGlView()
+
+        val screen = glScreenView.getScreen()
+
+        val skin = screen.getLiveButtonController().getButton().getDefaultSkin2() as AlphaSkin
+        skin.stopHighlight()
+
+        // The finger is detached before step 4 so later layout passes do not reposition it.
+        fingerImage.requireParent().removeChild(fingerImage)
+
+        isFinished = true
+        step = 4
+
+        screen.showMessage(Localizer.localize("Watch weather with pleasure"))
+
+        descriptionLabel.animateAlpha(0f)
+        descriptionLabel.setAnimationDuration(1000)
+        updateLayout()
+        timer.stop()
+        timer.setDelay(3000)
+        timer.start()
+    }
+
+    private fun startSwipeStep() {
+        val glScreenView = win.getGlView()
+
+        val screen = glScreenView.getScreen()
+
+        val stage = glScreenView.getStage2()
+        val scale = stage.getTouchSystem().getScale()
+        step = 3
+        resetDeadline()
+        fingerImage.setRotation(0f)
+        fingerImage.setScaleX(this.scale * scale)
+        fingerImage.setScaleY(this.scale * scale)
+
+        val skin = screen.getLiveButtonController().getButton().getDefaultSkin2() as AlphaSkin
+        skin.startHighlight()
+
+        updateDescription()
+        updateLayout()
+    }
+
+    private fun removeArrow() {
+        val controller = win.getGlView().getScreen().getContent().getSwipeController()
+        controller.scrollLockStartEvent.remove(hideFingerListener)
+        controller.panEndEvent.remove(tickListener)
+        arrowMc.parent?.removeChild(arrowMc)
+    }
+
+    private fun resetSkin() {
+        val screen = win.getGlView().getScreen()
+        val skin = screen.getLiveButtonController().getButton().getDefaultSkin2() as AlphaSkin
+        skin.stopHighlight()
+    }
+
+    /**
+     * Clearing step first makes any later listener call a no-op for step-based logic; teardown is
+     * skipped if start() never ran, because the lateinit views would be uninitialised.
+     */
+    private fun stop() {
+        val oldStep = step
+        step = 0
+        if (!started) return
+        timer.stop()
+        timer.onTick.remove(timerListener)
+        val glScreenView = win.getGlView()
+        val screen = glScreenView.getScreen()
+        screen.getResizeEvent().remove(layoutListener)
+        // Only steps 1 and 2 still hold the arrow and swipe listeners, and only step 3 has the
+        // live button highlighted.
+        if (oldStep == 1 || oldStep == 2) {
+            removeArrow()
+        }
+        if (oldStep == 3) {
+            resetSkin()
+        }
+        fingerImage.parent?.removeChild(fingerImage)
+        descriptionLabel.parent?.removeChild(descriptionLabel)
+        closeButton.pressEvent.remove(closeListener)
+        closeButton.parent?.removeChild(closeButton)
+        win.getSession().getModel().weatherState.onChange.remove(weatherListener)
+        Localizer.onChange.remove(readyCallback)
+        // Notifies observers of the end on every path: close, timeout, final step or stopTutorial.
+        eventDispatcher.dispatch(null)
+    }
+
+    val eventDispatcher = BooleanSignal()
+
+    fun stopTutorial() {
+        stop()
+    }
+
+    companion object {
+    }
+
+    fun start() {
+        if (started) Log.error(IllegalStateException("TutorialTimeSwipeController start() for the second time"))
+        started = true
+        // A nonzero step means a run is still active; start() returns without creating a second
+        // set of views and listeners.
+        if (step != 0) {
+            severe("TutorialTimeSwipeController is running")
+            return
+        }
+
+        val glView = win.getGlView()
+
+        val screen = glView.getScreen()
+
+        val touchManager = glView.getStage2().getTouchSystem()
+        val scale = touchManager.getScale()
+        this.scale = UiScale.value()
+
+        val imageSource = checkNotNull(win.stage)
+
+        //finger image
+        fingerImage = imageSource.getRequiredImage("finger")
+        // The pivot and PI/6 rotation place the fingertip at the image position for swipe steps;
+        // startSwipeStep resets the rotation to 0 for the live step.
+        fingerImage.setPivotX(72f)
+        fingerImage.setPivotY(7f)
+        fingerImage.setRotation(0.5235987755982988f) // PI/6
+        fingerImage.setScaleX(this.scale * scale)
+        fingerImage.setScaleY(this.scale * scale)
+        screen.addChild(fingerImage)
+
+        //arrow
+        val arrowMc = imageSource.getRequiredImage("swipe_arrow")
+        this.arrowMc = arrowMc
+
+        arrowMc.setPivotX(arrowMc.getWidth() / 2f)
+        var arrowScaleX = this.scale * scale
+        arrowMc.setScaleX(arrowScaleX)
+        if (Localizer.isRtl) {
+            arrowMc.setScaleX(-arrowScaleX)
+        }
+        arrowMc.setScaleY(arrowScaleX)
+        screen.addChild(arrowMc)
+
+        //description
+        val descriptionLabel = RsButton()
+        descriptionLabel.setSkinName("alpha")
+        descriptionLabel.setFillName("color")
+        descriptionLabel.setInteractive(false)
+        descriptionLabel.setTextFont(touchManager.getTheme().getTextFont())
+        descriptionLabel.setTextColor(screen.getTextColor())
+        this.descriptionLabel = descriptionLabel
+        screen.addChild(descriptionLabel)
+
+        //close button
+        val closeButton = RsButton()
+        closeButton.setName("close-button")
+        closeButton.initAsCloseButton()
+        closeButton.contentWidth = 50 * scale
+        closeButton.contentHeight = 50 * scale
+        this.closeButton = closeButton
+        screen.addChild(closeButton)
+        closeButton.pressEvent.add(closeListener)
+
+        screen.getResizeEvent().add(layoutListener)
+
+        //start step
+        step = 1
+        resetDeadline()
+        swipeCount = 0
+
+        updateDescription()
+
+        descriptionLabel.setAlpha(0f)
+        descriptionLabel.animateAlpha(1f)
+        val controller = screen.getContent().getSwipeController()
+        controller.scrollLockStartEvent.add(hideFingerListener)
+        controller.panEndEvent.add(tickListener)
+        win.getSession().getModel().weatherState.onChange.add(weatherListener)
+
+        Localizer.onChange.add(readyCallback)
+
+        updateLayout()
+
+        startTime = Clock.now()
+        // A 16 ms tick drives the roughly 60 fps finger animation and the deadline check.
+        val timer = Timer(16)
+        this.timer = timer
+        timer.onTick.add(timerListener)
+        checkProgress()
+        if (!isCompact) timer.start()
+    }
+
+}

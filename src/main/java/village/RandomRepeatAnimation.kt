@@ -1,0 +1,76 @@
+package village
+
+import app.arena.ActivityResult
+import app.arena.ScriptArenaActor
+import kotlin.random.Random
+
+abstract class RandomRepeatAnimation(id: String = "randomRepeat") : ScriptArenaActor(id = id) {
+    private var playedCount = 0
+    private var repeatChance = 0.5f
+    private var chanceScale = 1.0f
+
+    private val repeatCountLazy = lazy { computeRepeatCount() }
+
+    private var minRepeats = 1
+
+    private var hardMaxRepeats = 50
+
+    private fun computeRepeatCount(): Int {
+        var count = 1
+        while (true) {
+            // Stops with probability repeatChance / chanceScale per step once minRepeats is
+            // reached; e.g. chance 0.5 gives a mean near two extra tries.
+            if (count >= minRepeats && Random.nextFloat() < repeatChance / chanceScale) {
+                break
+            }
+            // Caps the loop so a zero chance cannot spin forever; count ends at most
+            // hardMaxRepeats + 1.
+            if (count > hardMaxRepeats) {
+                break
+            }
+            // Guards against hardMaxRepeats being raised above 1000.
+            check(count <= 1000) { "Unexpected count=$count" }
+            count++
+        }
+        return count
+    }
+
+
+    override fun checkActivity(activityId: String): ActivityResult {
+        return ActivityResult.PASS
+    }
+
+    override fun isThinkingPaused(): Boolean {
+        // The count is checked before incrementing, so the first call with playedCount equal to
+        // the repeat count returns true.
+        val done = playedCount >= getRepeatCount()
+
+        ++playedCount
+
+        if (done) startScript()
+
+        return done
+    }
+
+    fun getRepeatChance(): Float = repeatChance
+
+    /**
+     * Computed once on first use; later changes to chance or minimum do not alter it.
+     */
+    protected fun getRepeatCount(): Int = repeatCountLazy.value
+
+    protected fun getRemainingRepeats(): Int = getRepeatCount() - playedCount
+
+    protected fun getPlayedRepeats(): Int = playedCount
+
+    /**
+     * Only affects the count if set before getRepeatCount is first called.
+     */
+    fun setRepeatChance(repeatChance: Float) {
+        this.repeatChance = repeatChance
+    }
+
+    fun setMinRepeats(minRepeats: Int) {
+        this.minRepeats = minRepeats
+    }
+}

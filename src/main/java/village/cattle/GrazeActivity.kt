@@ -1,0 +1,94 @@
+package village.cattle
+
+import actor.command.ScriptedWalk
+import actor.command.StandCommand
+import actor.command.StopWalkCommand
+import app.arena.ActivityResult
+import app.command.ParallelCommand
+import script.Script
+import kotlin.random.Random
+
+abstract class GrazeActivity(id: String) : CattleActivity(id) {
+
+    private var grazeThreshold = 0.02f
+    protected open val isGrazeDisabled: Boolean
+        get() = false
+
+    fun setGrazeThreshold(threshold: Float) {
+        grazeThreshold = threshold
+    }
+
+    override fun checkActivity(activityId: String): ActivityResult {
+        return ActivityResult.PASS
+    }
+
+    override fun beforeStart() {
+        head.clearCommands()
+        val b = CattleHead.HeadLiftCommand(3)
+        val commands = arrayOf(CattleHeadCommand(b), StopWalkCommand())
+        runCommand(ParallelCommand(*commands))
+    }
+
+    override fun onIdle() {
+        val b = Random.Default
+        // Each idle tick ends grazing with chance grazeThreshold, default 2%, or at once while
+        // walking.
+        if (b.nextFloat() < grazeThreshold || cattle.isGrazing()) {
+            complete()
+            return
+        }
+
+        if (isGrazeDisabled) {
+            return
+        }
+
+        // About 5% of idle ticks stop, lift the head and play an eat-up animation instead of
+        // walking.
+        if (b.nextFloat() < 0.05f) {
+            runCommand(StopWalkCommand())
+            head.runCommand(CattleHead.HeadLiftCommand(4))
+            runCommand(CattleHeadCommand(village.cattle.HeadEatUpCommand()))
+            addCallback { script -> startGrazeIfIdle(this, script) }
+            return
+        }
+
+        head.queueEatUp()
+        // 80% of ticks pause first: 20% of those wait 5 to 10 s, the rest 0.5 to 4 s.
+        if (b.nextFloat() < 0.8) {
+            val ms = if (b.nextFloat() < 0.2) {
+                b.nextLong(5000L, 10000L)
+            } else {
+                b.nextLong(500L, 4000L)
+            }
+            addDelay(ms)
+        }
+
+        val walk = ScriptedWalk.create(1)
+        walk.setArrived(true)
+        walk.setLoops(true)
+        walk.setStopTrack(true)
+        runCommand(walk)
+    }
+
+    override fun onEnd() {
+        super.onEnd()
+        // Ending is only allowed while the animal is on the ground; otherwise require throws.
+        require(getAnimal().isOnGround())
+
+        // Mode 4 here leaves the head down, matching HeadLiftCommand's mode semantics.
+        head.runCommand(CattleHead.HeadLiftCommand(4))
+        runCommand(StandCommand())
+    }
+
+    protected val head: CattleHead
+        get() = cattle.head
+
+    companion object {
+        private fun startGrazeIfIdle(grazer: GrazeActivity, script: Script) {
+            if (!grazer.isFinished()) {
+                grazer.runCommand(StandCommand())
+            }
+        }
+    }
+
+}

@@ -1,0 +1,120 @@
+package weather
+
+import weatherdata.WaveTask
+import weatherdata.WorldContext
+import app.hud.Control
+import logging.Log
+import rs.lib.mp.pixi.SubTextureImage
+import rs.lib.mp.pixi.TextureRegion
+import weather2.WeatherStage
+
+class WeatherIcon constructor(
+    private val subTextures: Array<TextureRegion>,
+) : Control() {
+    private var mainSprite: SubTextureImage? = null
+    private var secondarySprite: SubTextureImage? = null
+
+    var scaleFactor: Float = 1f
+        set(value) {
+            if (field == value) return
+            field = value
+            applyScale()
+        }
+
+    var index = -1
+        private set
+
+    var code: String
+        get() = WaveTask.codeFor(index)
+        set(value) {
+            selectFrame(WaveTask.indexOfCode(index, value))
+        }
+
+    /**
+     * Repeating the current frame returns early, so sprites and scale are never rebuilt for an
+     * unchanged index.
+     */
+    private fun selectFrame(frame: Int) {
+        if (index == frame) return
+        // The hidden frame and -1 only hide the control and leave index unchanged, so showing that
+        // same frame again later rebuilds nothing.
+        val visible = frame != WaveTask.hiddenIndex() && frame != -1
+        isVisible = visible
+        if (!visible || index == frame) return
+        index = frame
+
+        val icon = subTextures[frame]
+        // The main sprite is created once and added as a child; later frames only swap its
+        // sub-texture.
+        mainSprite = mainSprite?.apply { subTexture = icon } ?: run {
+            SubTextureImage(icon).also {
+                it.mode = 2
+                addChild(it)
+            }
+        }
+        // Alpha is reset to 1 here; applyOpacity only runs when a secondary sprite is shown or
+        // opacity changes.
+        mainSprite?.alpha = 1f
+
+        // The secondary sprite always shows the same secondaryIndex texture, whatever the main
+        // frame is.
+        if (WaveTask.needsSecondary(frame) && frame != WaveTask.sharedIndex()) {
+            secondarySprite = (secondarySprite ?: run {
+                val shadowIcon = subTextures[WaveTask.secondaryIndex()]
+                SubTextureImage(shadowIcon).also {
+                    it.mode = 2
+                    addChild(it)
+                }
+            }).also { it.subTexture = subTextures[WaveTask.secondaryIndex()] }.also { it.isVisible = true }
+            applyOpacity()
+        } else {
+            secondarySprite?.isVisible = false
+        }
+        // Scale is applied after the sprites exist, because applyScale does nothing while
+        // mainSprite is null.
+        applyScale()
+    }
+
+    /**
+     * NaN marks opacity as unset; the setter's equality check never matches NaN, so assigning NaN
+     * reapplies opacity every time.
+     */
+    var opacity: Float = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            applyOpacity()
+        }
+
+    var timestamp: Long = 0
+        set(value) {
+            field = value
+            if (value == 0L) {
+                Log.error(IllegalStateException("value is 0"))
+            }
+        }
+
+    private fun applyOpacity() {
+        val alpha = WaveTask.toAlpha(opacity)
+        mainSprite?.alpha = alpha
+        secondarySprite?.alpha = alpha
+    }
+
+    private fun applyScale() {
+        val sprite = this.mainSprite ?: return
+        sprite.scale = scaleFactor
+        secondarySprite?.scale = scaleFactor
+        // The control size follows the scaled main sprite, not the secondary one.
+        setSize(sprite.width, sprite.height)
+    }
+
+    fun setWeather(weather: WorldContext, isDay: Boolean) {
+        // The frame comes from the stage's auxiliary data, so nothing happens before the icon is
+        // on a stage.
+        val aux = ((stage ?: return) as WeatherStage).auxiliary
+        selectFrame(aux.frameIndexFor(weather, isDay))
+        opacity = if (weather.info.sky.hasOpacity()) weather.info.sky.opacity else Float.NaN
+    }
+
+    companion object
+}

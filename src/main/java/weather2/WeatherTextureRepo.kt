@@ -1,0 +1,127 @@
+package weather2
+
+import rs.core.task.CompositeTask
+import rs.lib.mp.pixi.GlRenderStage
+import rs.lib.mp.pixi.ImageFactory
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.pixi.TextureTask
+
+/**
+ * Owns the shared weather textures and sprite trees, loaded together by one composite task.
+ */
+class WeatherTextureRepo(private val renderer: GlRenderStage) {
+
+    /**
+     * The composite task and every lateinit field are created together on the first read of
+     * loadTask.
+     */
+    private val loadTaskLazy = lazy { buildRepoTasks(this) }
+
+    val loadTask: CompositeTask
+        get() = loadTaskLazy.value
+
+    lateinit var skyAtlasTask: TextureAtlasLoadTask
+
+    lateinit var overcastTextureTask: TextureTask
+
+    lateinit var starTextureTask: TextureTask
+
+    lateinit var waveTextureTask: TextureTask
+
+    lateinit var rainTextureTask: TextureTask
+
+    lateinit var snowTextureTask: TextureTask
+
+    lateinit var rainbowTextureTask: TextureTask
+
+    lateinit var landscapeShareTask: rs.lib.mp.pixi.RendererTask
+
+    lateinit var aircraftsTask: rs.lib.mp.pixi.RendererTask
+
+    fun dispose() {
+        // The textures exist only after a successful load; on failure or before loading nothing is
+        // released here. Reading loadTask here builds the tasks if they were never requested.
+        if (!loadTask.isSuccess) return
+        skyAtlasTask.dispose()
+        // Each texture is released before its task is disposed, while requireTexture can still
+        // return it.
+        overcastTextureTask.requireTexture().release()
+        overcastTextureTask.dispose()
+        starTextureTask.requireTexture().release()
+        starTextureTask.dispose()
+        waveTextureTask.requireTexture().release()
+        waveTextureTask.dispose()
+        rainTextureTask.requireTexture().release()
+        rainTextureTask.dispose()
+        snowTextureTask.requireTexture().release()
+        snowTextureTask.dispose()
+        landscapeShareTask.dispose()
+        aircraftsTask.dispose()
+        rainbowTextureTask.requireTexture().release()
+        rainbowTextureTask.dispose()
+        loadTask.dispose()
+    }
+
+    private fun buildRepoTasks(repo: WeatherTextureRepo): CompositeTask {
+        val load: CompositeTask = CompositeTask()
+        load.name = "YCoreTextureRepo"
+
+        // The trailing number passed to the atlas and sprite tree tasks is the same value 4 in all
+        // three.
+        val skyTask: TextureAtlasLoadTask = TextureAtlasLoadTask(repo.renderer, "landscape/sky" + "/sky", 4)
+        load.add(skyTask)
+        repo.skyAtlasTask = skyTask
+
+        val task: SpriteTreeDiskLoadTask = SpriteTreeDiskLoadTask(
+            repo.renderer,
+            "landscape/share" + "/landscape_share",
+            4
+        )
+        load.add(task)
+        repo.landscapeShareTask = task
+
+        val aircraftsTask: SpriteTreeDiskLoadTask = SpriteTreeDiskLoadTask(
+            repo.renderer,
+            "landscape/share" + "/aircrafts",
+            4
+        )
+        load.add(aircraftsTask)
+        repo.aircraftsTask = aircraftsTask
+
+        val overcastTask: TextureTask = ImageFactory.createTexture(repo.renderer, "landscape/sky" + "/oc1.png")
+        // Each texture gets its own layer, so the layer values differ between overcast, star,
+        // wave, rain, snow and rainbow.
+        overcastTask.setLayer(34)
+        load.add(overcastTask)
+        repo.overcastTextureTask = overcastTask
+
+        val starTask: TextureTask = ImageFactory.createTexture(repo.renderer, "landscape/sky" + "/star.png")
+        starTask.setLayer(2)
+        load.add(starTask)
+        repo.starTextureTask = starTask
+
+        val waveTask: TextureTask = ImageFactory.createTexture(repo.renderer, "landscape/share" + "/wave.png")
+        waveTask.setLayer(4)
+        load.add(waveTask)
+        repo.waveTextureTask = waveTask
+
+        val rainTask: TextureTask = ImageFactory.createTexture(repo.renderer, "landscape/sky" + "/rain.png")
+        rainTask.setLayer(2)
+        load.add(rainTask)
+        repo.rainTextureTask = rainTask
+
+        val snowTask: TextureTask = ImageFactory.createTexture(repo.renderer, "landscape/sky" + "/snow.png")
+        snowTask.setLayer(2)
+        load.add(snowTask)
+        repo.snowTextureTask = snowTask
+
+        val rainbowTask: TextureTask =
+            ImageFactory.createTexture(repo.renderer, "landscape/sky" + "/rainbow_gradient.png")
+        rainbowTask.setLayer(4)
+        load.add(rainbowTask)
+        repo.rainbowTextureTask = rainbowTask
+
+        return load
+    }
+}

@@ -1,0 +1,30 @@
+package yo.lib.mp.gl.sound
+
+import audio.AudioPlayer
+
+class CricketsSoundController(c: SoundContext) : SoundController(c) {
+    private val player: AudioPlayer
+
+    init {
+        val player = AudioPlayer.create(c.soundManager, "core/crickets_loop_1")
+        player.setLooping(true)
+        this.player = player
+        soundContext.addPlayer(player)
+    }
+
+    fun update() {
+        val context = soundContext
+        val weatherContext = checkNotNull(context.weatherContext)
+        var volume = Float.NaN
+        // Crickets only at night, outside winter/naked seasons, with no precipitation, and above 5
+        // degrees or unknown temperature.
+        if (!context.isWinterOrNaked() && !context.daytime && (context.weatherState == null) && !weatherContext.sky.hasPrecipitation() && (context.temperature.isNaN() || context.temperature > 5)) {
+            volume = GeoPoint.computeVolume(context.windSpeed)
+        }
+        val isEnabled = !volume.isNaN()
+        player.setEnabled(isEnabled)
+        if (isEnabled) {
+            player.setVolume(0.08f * volume)
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package yo.lib.mp.gl.sound
+
+import audio.AudioHandle
+import audio.AudioPlayer
+import audio.SoundEngine
+import audio.SoundManager
+import landscapecontext.LandscapeContext
+import timer.Scheduler
+import weather.WorldContext
+
+class SoundContext(val soundManager: SoundEngine, val landscapeContext: LandscapeContext) {
+    var soundPlayback: Scheduler? = null
+    var weatherContext: WorldContext? = null
+    var windSpeed = 0.0
+    var season: String? = null
+    var temperature = 0f
+    var sunLevel = 0f
+    var weatherState: String? = null
+    var daytime = false
+
+    private var cloudiness = 0f
+    private val loops = ArrayList<AudioHandle>()
+    private val players = ArrayList<AudioPlayer>()
+    private val pools = ArrayList<SoundManager>()
+
+
+    /**
+     * Only valid while soundPlayback is set; throws after dispose().
+     */
+    val playbackHandler: Scheduler
+        get() = checkNotNull(soundPlayback)
+
+    fun addPlayer(player: AudioPlayer) {
+        players.add(player)
+    }
+
+    fun addLoop(loop: AudioHandle) {
+        loops.add(loop)
+    }
+
+    fun addPool(pool: SoundManager) {
+        pools.add(pool)
+    }
+
+    /**
+     * Owns every registered scheduler, loop, player and pool; controllers must not be used after
+     * this.
+     */
+    fun dispose() {
+        soundPlayback?.dispose()
+        soundPlayback = null
+        for (i in loops) i.dispose()
+        loops.clear()
+        for (i in players) i.release()
+        players.clear()
+        for (i in pools) i.dispose()
+        pools.clear()
+    }
+
+    fun isWinterOrNaked(): Boolean {
+        return "winter" == season || "naked" == season
+    }
+
+    fun updateFromLandscape() {
+        val moment = landscapeContext.moment
+        windSpeed = moment.weather.getCurrent().wind.speed
+        season = moment.momentDay.getSeason()
+        daytime = moment.weather.isDaytime()
+
+        cloudiness = landscapeContext.time.getCloudiness()
+        val weatherContext = landscapeContext.getWeather()
+        this.weatherContext = weatherContext
+        temperature = weatherContext.temperature.getValue()
+        sunLevel = weatherContext.sun.level.getValue()
+        // Reset so that weatherState stays null whenever there is no rain or snow.
+        weatherState = null
+        val precip = weatherContext.sky.precipitation
+        if (!precip.isRain() && !precip.isSnow()) return
+        // Holds the precipitation intensity, e.g. "light", which controllers compare against.
+        weatherState = precip.intensity
+    }
+
+    fun setMuted(muted: Boolean) {
+        soundPlayback?.setMuted(muted)
+        for (i in loops) i.setEnabled(!muted)
+        for (i in players) i.setMuted(muted)
+        // Pools receive the inverted flag, unlike loops and players.
+        for (i in pools) i.setMuted(!muted)
+    }
+}

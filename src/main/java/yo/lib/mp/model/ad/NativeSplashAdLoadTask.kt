@@ -1,0 +1,147 @@
+package yo.lib.mp.model.ad
+
+import i18n.Localizer
+import geo.AdLocationTargeting
+import analytics.Analytics
+import app.location.LocationInfoCache
+import time.Timer
+import ads.AdListener
+import ads.PaymentClient
+import rs.core.RsError
+import rs.core.event.EventListener
+import rs.core.p
+import rs.core.severe
+import rs.core.task.RsTask
+import rs.core.task.TaskEvent
+import rs.lib.mp.ad.AdLoadError
+import yo.lib.mp.model.YoModel
+import platform.Clock
+import platform.DebugFlags
+
+internal class NativeSplashAdLoadTask(
+    private val owner: NativeSplashAdOwner,
+): RsTask() {
+    @JvmField
+    var timeoutMs = 0L
+    private lateinit var timeoutTimer: Timer
+    private var adLoader: PaymentClient? = null
+
+    /**
+     * Fires once after timeoutMs and fails the task, so a slow provider cannot hold the splash
+     * open.
+     */
+    private val timeoutTick = object : EventListener<Timer> {
+        override fun onEvent(value: Timer) {
+            Clock.getInstance().update()
+            errorFinish(RsError("timeout", Localizer.localize("Error")))
+            val properties = HashMap<String, String>()
+            properties["result"] = "timeout"
+            Analytics.logEvent("post_splash_interstitial_load", properties)
+        }
+    }
+
+    private var adListener: AdListener = object : AdListener() {
+        override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
+            // A failure reported after the timeout or a cancel must not finish the task a second
+            // time.
+            if (isCancelled || isFinished) return
+            rs.core.severe("Admob.native.onAdFailedToLoad(), errorCode=$errorCode")
+            val errorMessage = AdLoadError(errorCode)
+            Clock.getInstance().update()
+            errorFinish(errorMessage)
+        }
+
+        override fun onAdClicked() {
+            owner.onAdClicked()
+        }
+
+        override fun onAdClosed() {
+            owner.onAdClosed()
+        }
+    }
+
+    override fun doStart() {
+        p("NativeSplashAdLoadTask.doStart()")
+        Clock.getInstance().update()
+        // A timeoutMs of zero means no timer, and doFinish then skips the timer cleanup too.
+        if (timeoutMs != 0L) {
+            timeoutTimer = Timer(timeoutMs, 1)
+            timeoutTimer.event.add(timeoutTick)
+            timeoutTimer.start()
+        }
+
+        // An ad that is already loaded and not yet shown is reused without a new request.
+        if (owner.isLoaded && !owner.wasShown) {
+            done()
+            return
+        }
+        val adProvider = owner.currentAdProvider
+        val builder = adProvider.newLoaderBuilder(owner.context, owner.admobUnitId)
+            .withNativeAdLoadedListener { ad ->
+                p(DebugFlags.TAG, "onNativeAdLoaded()")
+                // The previous ad is destroyed before any branch runs, even when the new one is
+                // then dropped.
+                owner.ad?.destroy()
+                when {
+                    // A cancelled task owns the new ad, so it is destroyed here and done() is not
+                    // called.
+                    this.isCancelled -> {
+                        ad.destroy()
+                        return@withNativeAdLoadedListener
+                    }
+                    // After a timeout the task is already finished; the ad is neither stored nor
+                    // destroyed.
+                    this.isFinished -> return@withNativeAdLoadedListener
+                    // When the owner is disposing, the ad is destroyed, yet the task still
+                    // finishes as done.
+                    owner.isDisposing -> ad.destroy()
+                    else -> {
+                        owner.ad = ad
+                        owner.adProvider = adProvider
+                    }
+                }
+                Clock.getInstance().update()
+                this.done()
+            }
+            .withAdListener(adListener)
+        p("adProvider=${adProvider.id}")
+        val adRequestBuilder = adProvider.newRequestBuilder(owner.admobUnitId)
+        val locationManager = YoModel.locationManager
+        val infoKey = locationManager.toKey(locationManager.getCurrentLocation())
+        // Location targeting is used only when the current location has a key and remote config
+        // enables it.
+        if (infoKey != null) {
+            val remoteConfig = YoModel.remoteConfig
+            val isSetLocation = remoteConfig.getBoolean("ad_set_location")
+            val info = LocationInfoCache.get(infoKey)
+            val latLng = info.toLatLng()
+            if (isSetLocation) {
+                val adLocation = AdLocationTargeting()
+                adLocation.setLatitude(latLng.latitude)
+                adLocation.setLongitude(latLng.longitude)
+                adLocation.setAccuracy(1000f)
+                adRequestBuilder.setLocation(adLocation)
+            }
+        }
+        if (!YoModel.ad.personizedAdsAllowed) {
+            adRequestBuilder.setNonPersonalized()
+        }
+
+        // The loader is kept in adLoader for as long as the task exists.
+        val adLoader = builder.build()
+        adLoader.loadAd(adRequestBuilder.build())
+        this.adLoader = adLoader
+    }
+
+    override fun doFinish(e: TaskEvent) {
+        p("NativeSplashAdLoadTask.doFinish()")
+        Clock.getInstance().update()
+        if (timeoutMs != 0L) {
+            timeoutTimer.event.remove(timeoutTick)
+            timeoutTimer.stop()
+        }
+    }
+
+    override fun doCancel() {
+    }
+}

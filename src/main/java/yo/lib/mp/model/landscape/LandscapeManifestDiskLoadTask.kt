@@ -1,0 +1,142 @@
+package yo.lib.mp.model.landscape
+
+import archive.GeoPoint
+
+import locale.Localizer
+
+import rs.core.RsError
+import rs.core.file.FileTextReader
+import rs.core.file.LocalFile
+import rs.core.info
+import rs.core.json.JsonHelper
+import rs.core.severe
+import rs.core.task.ScopedTask
+
+import yo.lib.mp.model.storage.UrlContent
+
+import clock.Clock
+
+class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.current()) {
+
+    var result: LandscapeManifest? = null
+        private set
+
+
+    /**
+     * JSON manifest file to model object
+     * @param text JSON text
+     */
+    private fun readJson(text: String): LandscapeManifest? {
+        var result: LandscapeManifest? = null
+        val manifestObj = JsonHelper.parseObjectSafely(text) ?: return null
+        result = LandscapeManifest()
+        result.readJson(manifestObj)
+        result.seal()
+
+        return result
+    }
+
+    override fun doRun() {
+        info("LandscapeManifestDiskLoadTask.doStart(), url=${parentUrl}")
+
+        var text: String? = null
+        var errorCode: String? = null
+        var errorMessage: String? = null
+
+        // The branches below choose how to read the manifest by URL scheme; any other scheme ends
+        // the task with an error.
+        if (parentUrl.startsWith("file://") || parentUrl.startsWith("document://")) {
+            val dir = LocalFile(parentUrl)
+            if (dir.isDirectory) {
+                // A directory URL holds landscape.ywlj directly. Any other file or document URL is
+                // treated as an archive and the manifest is read from inside it.
+                val file = LocalFile(parentUrl, "landscape.ywlj")
+                if (file.exists()) {
+                    text = FileTextReader.readText(file.path)
+                } else {
+                    errorCode = "fileNotFound"
+                    errorMessage = "File not found, path=${file.path}"
+                }
+            } else {
+                val result = GeoPoint.loadTextFile(dir, "landscape.ywlj")
+                val error = result.error
+                if (error != null) {
+                    severe("LandscapeManifestDiskLoadTask, Zip.loadTextFile(file, LandscapeInfo.MANIFEST_FILE_NAME) error");
+                    errorFinish(error)
+                    return
+                }
+                text = result.text
+            }
+        } else if (parentUrl.startsWith("content://")) {
+            val urlContent = UrlContent
+            if (urlContent.isDirectory(parentUrl)) {
+                val result = urlContent.loadTextFileAtContentUrl(parentUrl, "landscape.ywlj")
+                val error = result.error
+                if (error != null) {
+                    severe("LandscapeManifestDiskLoadTask, UrlContent.loadTextFileAtContentUrl error: ${error}");
+                    errorFinish(error)
+                    return
+                }
+                text = result.text
+            } else {
+                val result = GeoPoint.loadTextFileAtContentUrl(parentUrl, "landscape.ywlj")
+                val error = result.error
+                if (error != null) {
+                    severe("LandscapeManifestDiskLoadTask, Zip.loadTextFileAtContentUrl error");
+                    errorFinish(error)
+                    return
+                }
+                text = result.text
+            }
+        } else if (parentUrl.startsWith("assets://")) {
+            // Assets get no existence check, so a missing file shows up as null text below.
+            text = FileTextReader.readText("$parentUrl/landscape.ywlj")
+        } else {
+            val error = RsError("error",
+                """
+                 Unexpected scheme
+                 url: "${parentUrl}"
+                """.trimIndent())
+            severe("LandscapeManifestDiskLoadTask, unexpected scheme error");
+            errorFinish(error)
+            return
+        }
+
+        // errorCode and errorMessage are set only by the file-not-found branch; otherwise a
+        // generic "error" code is used.
+        if (text == null) {
+            val error = RsError(errorCode ?: "error", Localizer.localize("Error"))
+            error.addDetail("text is null, $errorMessage")
+            severe("LandscapeManifestDiskLoadTask, text is null error");
+            errorFinish(error)
+            return
+        }
+        try {
+            result = readJson(text)
+            // Null here means the text did not parse as a JSON object.
+            if (result == null) {
+                severe("LandscapeManifestDiskLoadTask, Manifest JSON error");
+                errorFinish(RsError("error", "Manifest JSON error"))
+                return
+            }
+        }
+        catch (ex: IllegalArgumentException) {
+            if (parentUrl.startsWith("file://") || parentUrl.startsWith("document://")) {
+                val dir = LocalFile(parentUrl)
+                if (dir.isDirectory) {
+                    val file = LocalFile(dir.path, "landscape.ywlj")
+                    if (file.exists()) {
+                        info("LandscapeManifestDiskLoadTask", "delete badFile: ${file.path}");
+                        file.delete()
+                    }
+                }
+            }
+            severe("LandscapeManifestDiskLoadTask, Manifest JSON error 2");
+            val error = RsError("error", "Manifest JSON error: " + ex.message)
+            error.addLink("Verify Manifest text", "https://jsonformatter.curiousconcept.com")
+            error.addDetail("${ex.message}, url=$parentUrl")
+            errorFinish(error)
+        }
+    }
+
+}

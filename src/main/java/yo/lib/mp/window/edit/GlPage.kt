@@ -1,0 +1,77 @@
+package yo.lib.mp.window.edit
+
+import app.landscape2.Landscape
+import app.landscape2.LandscapeView2
+import app.screen2.LandscapeHudView
+import rs.lib.mp.pixi.ColorQuad
+
+abstract class GlPage(val title:String): Page() {
+
+    var isGlRunning = false
+
+    private fun glFinish() {
+        isGlRunning = false
+        doGlFinish()
+    }
+
+    private fun glStart() {
+        isGlRunning = true
+        doGlStart()
+    }
+
+    /**
+     * Start and finish run on the GL thread, so isGlRunning is changed only there and
+     * doGlStart/doGlFinish may touch scene objects.
+     */
+    override fun doFinish() {
+        glThreadController.post { glFinish() }
+    }
+
+    override fun doStart() {
+        glThreadController.post { glStart() }
+    }
+
+    val glass: ColorQuad
+        get() {
+            return screen.glass
+        }
+
+    protected val landscape: Landscape
+        get() {
+            return screen.landscape
+        }
+
+    protected val landscapeNest: LandscapeView2
+        get() {
+            return screen.landscapeNest
+        }
+
+    val screen: LandscapeHudView
+        get() {
+            return host.win.sceneHost.screen
+        }
+
+    protected open fun doGlFinish() {}
+
+    protected open fun doGlStart() {
+    }
+
+    /**
+     * Called by layout().
+     */
+    protected open fun doLayout() {
+    }
+
+    /**
+     * Flushing first lets any queued glStart or glFinish run before layout reads the scene.
+     */
+    fun layout() {
+        glThreadController.flush()
+        doLayout()
+    }
+
+    fun onAfterScreenLayout() {
+        glThreadController.flush()
+        layout()
+    }
+}

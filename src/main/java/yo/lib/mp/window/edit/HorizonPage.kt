@@ -1,0 +1,255 @@
+package yo.lib.mp.window.edit
+
+import locale.Localizer
+import geom.Point2
+import geom.Rect2
+import app.hud.RsButton
+import weather2.WeatherStage
+import kotlin.math.min
+import rs.core.event.EventListener
+import rs.core.p
+import rs.lib.mp.pixi.ColorQuad
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.SubTextureImage
+import yo.lib.mp.model.landscape.LandscapeTransform
+import clock.Clock
+
+class HorizonPage : GlPage(Localizer.localize("Horizon Level")) {
+    private var minValue = 0
+    private var maxValue = 100
+    private var dragStartPoint: Point2? = null
+    private var lastPressPoint: Point2? = null
+    private lateinit var thumb: SubTextureImage
+    private val levelQuad by lazy { ColorQuad() }
+    private var oldIsParallaxEnabled = false
+    private var oldToFitViewportWidth = false
+
+    private val onMotionSignal: EventListener<PointerEvent> =
+        object : EventListener<PointerEvent> {
+            override fun onEvent(motionEvent: PointerEvent) {
+                // action 3 is a cancel
+                if (motionEvent.action == 3) {
+                    onCancel(motionEvent)
+                } else if (motionEvent.isDownAction) {
+                    motionEvent.consumed = true
+                    onTouchBegan(motionEvent)
+                } else if (motionEvent.isMoveAction) {
+                    onTouchMove(motionEvent)
+                } else if (motionEvent.isUpAction) {
+                    motionEvent.consumed = true
+                    onTouchEnd(motionEvent)
+                }
+            }
+        }
+
+    private val landContainer: DisplayObjectContainer
+        get() {
+            return landscape.getScene().container
+        }
+
+    private fun onCancel(e: PointerEvent) {
+        onTouchEnd(e)
+    }
+
+    private fun onTouchBegan(e: PointerEvent) {
+        val point = Point2(e.localX, e.localY)
+        dragStartPoint = point
+        // Only a press already marked consumed moves the level; the drag start point is recorded
+        // either way.
+        if (e.isConsumed()) {
+            lastPressPoint = point
+            reflectPress(point)
+        }
+    }
+
+    private fun onTouchMove(e: PointerEvent) {
+        if (e.isConsumed()) {
+            val point = Point2(e.localX, e.localY)
+            lastPressPoint = point
+            reflectPress(point)
+        }
+    }
+
+    /**
+     * Both release and cancel restore the hidden label and bottom bar and save the level.
+     */
+    private fun onTouchEnd(e: PointerEvent) {
+        lastPressPoint = null
+        messageLabel.setVisible(true)
+        screen.bottomContainer.setVisible(true)
+        layout()
+        Clock.Companion.instance.post {
+            host.requestSave()
+        }
+    }
+
+
+    var value = 0
+        set(value) {
+            // Clamped into minValue..maxValue below; the early return compares the raw input, so a
+            // repeated out-of-range value is skipped.
+            var value = value
+            if (field == value) {
+                return
+            }
+            field = value
+            if (value < minValue) {
+                value = minValue
+            }
+            if (value > maxValue) {
+                value = maxValue
+            }
+            field = value
+            layout()
+            // Pixels are converted to whole meters for the manifest, e.g. 300 px at 10 px per
+            // meter stores 30.
+            val horizonLevelMeters = value / landscape.getLandscapeView().pixelsPerMeter
+            val mainInfo = landscape.requireInfo().getMainInfo()
+            val manifest = mainInfo.manifest
+            // The manifest is edited on the clock thread, not the GL thread that handles presses.
+            Clock.Companion.instance.post {
+                manifest.modifySealed {
+                    manifest.defaultView.horizonLevel = horizonLevelMeters.toInt()
+                }
+                mainInfo.requestDelta().manifest = true
+                mainInfo.apply()
+            }
+        }
+
+    private fun reflectPress(localPoint: Point2) {
+        val point = Point2()
+        point.copyFrom(localPoint)
+        landContainer.globalToLocal(point, point)
+        // The press is mapped into landscape container coordinates, so value is a vertical pixel
+        // position in the landscape, not on the screen.
+        this.value = point.values[1].toInt()
+        messageLabel.setVisible(false)
+        screen.bottomContainer.setVisible(false)
+    }
+
+    /**
+     * Restores what doGlStart changed, using the parallax and pan states captured there.
+     */
+    override fun doGlFinish() {
+        screen.topBarContainer.setVisible(true)
+        landscapeNest.setTransformEnabled(true)
+        landscape.getAmbientSource().skyRenderer.root.setMaskEnabled(true)
+        landscape.getContext().setParallaxEnabled(oldIsParallaxEnabled)
+        landscape.getLandscapeView().setUserPanEnabled(oldToFitViewportWidth)
+        screen.applyGlassVisibility(false)
+        screen.removeChild(levelQuad)
+
+        thumb.onMotion.remove(onMotionSignal)
+        screen.removeChild(thumb)
+        screen.removeChild(messageLabel)
+    }
+
+    override fun doGlStart() {
+        super.doGlStart()
+        screen.topBarContainer.setVisible(false)
+        landscapeNest.setTransformEnabled(false)
+        landscape.getAmbientSource().skyRenderer.root.setMaskEnabled(false)
+        // Current states are saved before being turned off so doGlFinish can put them back.
+        oldIsParallaxEnabled = landscape.getContext().isParallaxEnabled()
+        landscape.getContext().setParallaxEnabled(false)
+        val landscapeView = landscape.getLandscapeView()
+        oldToFitViewportWidth = landscapeView.isUserPanEnabled()
+        landscapeView.setUserPanEnabled(false)
+
+        screen.applyGlassVisibility(true, 2)
+
+        // The level quad, label and thumb are stacked just above the glass in that order, the
+        // thumb on top.
+        var glassIndex = screen.getChildren().indexOf(glass)
+        levelQuad.color = 0x73D569
+        levelQuad.alpha = 0.5f
+
+
+        screen.addChildAt(levelQuad, glassIndex + 1)
+
+        val thumbSymbol = "horizon_bubble"
+        thumb = WeatherStage.instance.getTextures().getSprite(thumbSymbol)
+        thumb.pivotX = thumb.subTexture.getRect().width / 2
+        thumb.pivotY = thumb.subTexture.getRect().height / 2
+        thumb.setInteractive(true)
+        thumb.onMotion.add(onMotionSignal)
+
+        screen.addChildAt(messageLabel, glassIndex + 2)
+        glassIndex += 3
+
+        screen.addChildAt(thumb, glassIndex)
+
+        minValue = 0
+        maxValue = landscapeView.landscapeHeight.toInt()
+
+        val manifest = landscapeView.viewInfo.manifest
+        val viewValue = (manifest.horizonLevel * landscapeView.pixelsPerMeter).toInt()
+        p("view.manifest.level=" + viewValue)
+        // A negative stored level means none is set; it defaults to 80% of the landscape height.
+        value = if (viewValue < 0) (maxValue * 0.80f).toInt() else viewValue
+
+        Clock.Companion.instance.post {
+            host.requestSave()
+        }
+    }
+
+    override fun doLayout() {
+        val thumbX = 0f
+        val thumbY = 0f
+        val local = Point2(thumbX, thumbY)
+        thumb.globalToLocal(local, local)
+        val hitX = local.values[0]
+        // The hit area runs from the screen's left edge to the full screen width, so a press
+        // anywhere on the thumb's row can drag it.
+        thumb.hitRect = Rect2(hitX, 0f, screen.getWidth(), thumb.getHeight())
+        val landscapeView = landscape.getLandscapeView()
+        val transform = LandscapeTransform()
+        // The landscape is fitted whole into the screen with no pan, so the container mapping in
+        // reflectPress stays fixed while editing.
+        transform.scale = min(screen.getWidth() / landscapeView.landscapeWidth, screen.getHeight() / landscapeView.landscapeHeight)
+        transform.pan.values[0] = 0f
+        transform.pan.values[1] = 0f
+        landscapeView.setTransform(transform)
+        val point = Point2()
+        val linePoint = lastPressPoint
+        if (linePoint != null) {
+            point.copyFrom(linePoint)
+            screen.globalToLocal(point, point)
+            thumb.x = point.values[0]
+        } else {
+            thumb.x = screen.width / 2
+        }
+        point.values[0] = 0f
+        // The value is converted back from landscape coordinates to place the quad and thumb on
+        // screen.
+        point.values[1] = value.toFloat()
+        landContainer.localToGlobal(point, point)
+        levelQuad.x = 0f
+        levelQuad.y = point.values[1]
+        // The quad covers from the horizon line down to the bottom of the landscape nest.
+        levelQuad.setSize(screen.getWidth(), landscapeNest.getHeight() - point.values[1])
+        thumb.y = point.values[1]
+
+        val label = messageLabel
+        label.validate()
+        label.x = screen.width / 2 - label.width / 2
+        label.y = point.values[1] - thumb.height / 2 - label.height
+
+        val bottom = screen.bottomContainer.y - screen.baseHudPadding
+        // The label is kept above the bottom bar when the horizon is near the bottom.
+        if (label.y + label.height > bottom) {
+            label.y = bottom - label.height
+        }
+    }
+
+    private val messageLabel: RsButton by lazy {
+        val button = RsButton().apply {
+            name = "message-label"
+            initialize()
+            getOrCreateLabel().text = Localizer.localize("Set horizon level")
+        }
+
+        button
+    }
+}
