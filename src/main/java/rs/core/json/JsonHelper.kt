@@ -42,7 +42,7 @@ object JsonHelper {
 
 	@JvmStatic
 	fun parseElement(text: String): JsonElement {
-		return Json { i(true) }.parseToJsonElement(text)
+		return Json { isLenient = true }.parseToJsonElement(text)
 	}
 
 	@JvmStatic
@@ -50,7 +50,7 @@ object JsonHelper {
 		// The element must be a JsonObject; an array or primitive makes the jsonObject cast throw
 		// instead of being encoded.
 		return Json {
-			d(true)
+			encodeDefaults = true
 		}.encodeToString(JsonElement.serializer(), element.jsonObject)
 	}
 
@@ -88,8 +88,8 @@ object JsonHelper {
 	fun toPrettyString(element: JsonElement?): String {
 		return (element?.let { e ->
 			Json {
-				j(true)
-				c(true)
+				prettyPrint = true
+				allowSpecialFloatingPointValues = true
 			}.encodeToString(JsonElement.serializer(), e)
 		}) ?: "null"
 	}

@@ -1,6 +1,6 @@
 package rs.core.task
 
-import z4.Action
+import action.Action
 
 class CompositeErrorRunnable(
     private val errorEvent: TaskEvent,

@@ -1,15 +1,15 @@
 package rs.core.task
 
-import D4.Localizer
-import I4.Log
-import M4.TextFormatter
+import i18n.Localizer
+import logging.Log
+import text.TextFormat
 import rs.core.RsError
 import rs.core.event.BooleanSignal
 import rs.core.event.Event
 import rs.core.mpLog
 import rs.core.severe
-import z4.Clock
-import z4.DebugFlags
+import app.thread.Clock
+import debug.DebugFlags
 
 /**
  * Runs child tasks as a group: "parallel" children go straight into the pool, "successive"
@@ -40,14 +40,14 @@ open class CompositeTask: RsTask() {
 		val task = (e as TaskEvent).task
 		trackedTasks.add(task)
 		if (pool.indexOf(task) == -1) {
-			Log.logException(IllegalStateException("Task started, but it does not belong to myPool"))
+			Log.error(IllegalStateException("Task started, but it does not belong to myPool"))
 		}
 	}
 	private val onChildProgress = {e:Event->
-		if (DebugFlags.debug || !threadController.isBusy) {
+		if (DebugFlags.isDebug || !threadController.isBusy) {
 			threadController.runOn {
 				if (isDisposed) {
-					Log.logException(IllegalStateException("CompositeTask.onChildProgress(), task has been disposed already"))
+					Log.error(IllegalStateException("CompositeTask.onChildProgress(), task has been disposed already"))
 				} else {
 					updateProgress()
 				}
@@ -66,7 +66,7 @@ open class CompositeTask: RsTask() {
 		val uin = childTask.uin
 		val data = taskDataMap[uin]
 		if (data==null) {
-			Log.logException(IllegalStateException("CompositeTask.onChildError(), data is null, task="+childTask))
+			Log.error(IllegalStateException("CompositeTask.onChildError(), data is null, task="+childTask))
 		} else if (childTask.error!=null && data.containsKey(KEY_SKIP_ERROR)) {
 			return
 		}
@@ -74,7 +74,7 @@ open class CompositeTask: RsTask() {
 		// onAsyncResponseDone on it.
 		e.pendingAsyncResponseCount++
 		threadController.runOn {
-			val errorEvent = TaskEvent(TaskEvent.nextType())
+			val errorEvent = TaskEvent(TaskEvent.errorEventName)
 			errorEvent.target = this@CompositeTask
 			// Takes on the child's error before listeners run. CompositeErrorCallback clears it
 			// again if the error was cleared.
@@ -82,7 +82,7 @@ open class CompositeTask: RsTask() {
 			this.errorEvent = errorEvent
 			errorEvent.completion = CompositeErrorRunnable(errorEvent, childTask, e)
 			errorEvent.finishCallback = CompositeErrorCallback(this@CompositeTask, childTask, e)
-			onErrorSignal.fire(errorEvent)
+			onErrorSignal.dispatch(errorEvent)
 		}
 	}
 	private val onChildFinish = { e:Event ->
@@ -95,7 +95,7 @@ open class CompositeTask: RsTask() {
 				removeChild(childTask)
 			}
 			if (isDisposed) {
-				Log.logException(IllegalStateException("CompositeTask.onChildFinish(), task has been disposed already"))
+				Log.error(IllegalStateException("CompositeTask.onChildFinish(), task has been disposed already"))
 				return@runOn
 			}
 			val uin = childTask.uin
@@ -109,27 +109,27 @@ open class CompositeTask: RsTask() {
 					return@runOn
 				}
 				Log.apply {
-					logString("task.name", childTask.name)
-					logString("name", this@CompositeTask.name)
-					logBoolean("cancelled", isCancelled())
-					logBoolean("this.disposed", isDisposed)
-					logException(IllegalStateException("CompositeTask.onChildFinish(), task not found in pool"))
+					putString("task.name", childTask.name)
+					putString("name", this@CompositeTask.name)
+					putBoolean("cancelled", isCancelled)
+					putBoolean("this.disposed", isDisposed)
+					error(IllegalStateException("CompositeTask.onChildFinish(), task not found in pool"))
 				};
 
 				return@runOn
 			}
 			pool.removeAt(index)
 			finishedTaskCount++
-			if (isCancelled()) {
+			if (isCancelled) {
 				return@runOn
 			}
 			val error = childTask.error
 			if (data == null) {
 				Log.apply {
-					logString("task.name", this@CompositeTask.name)
-					logString("childTask.name", childTask.name)
-					logInt("childTask.hashCode", childTask.hashCode())
-					logInt("childTask.uin", childTask.uin)
+					putString("task.name", this@CompositeTask.name)
+					putString("childTask.name", childTask.name)
+					putInt("childTask.hashCode", childTask.hashCode())
+					putInt("childTask.uin", childTask.uin)
 				}
 				throw IllegalStateException("data is null")
 			}
@@ -140,9 +140,9 @@ open class CompositeTask: RsTask() {
 					errorFinish(error)
 					return@runOn
 				}
-				if (childTask.isCancelled()) {
+				if (childTask.isCancelled) {
 					if (!data.containsKey(KEY_SKIP_ERROR)) {
-						errorFinish(RsError("cancelled", Localizer.get("Error"),  "Child cancelled, child.name="+childTask.name))
+						errorFinish(RsError("cancelled", Localizer.translate("Error"),  "Child cancelled, child.name="+childTask.name))
 					}
 					return@runOn
 				}
@@ -164,7 +164,7 @@ open class CompositeTask: RsTask() {
 			var task: RsTask? = null
 			while (queue.size != 0) {
 				val next = queue.removeAt(0)
-				if (!next.isFinished && !next.isCancelled()) {
+				if (!next.isFinished && !next.isCancelled) {
 					task = next
 					break
 				}
@@ -180,10 +180,10 @@ open class CompositeTask: RsTask() {
 				return
 			}
 			if (pool.indexOf(task) != -1) {
-				Log.logException(IllegalStateException("CompositeTask, task is added to the pool for the second time"))
+				Log.error(IllegalStateException("CompositeTask, task is added to the pool for the second time"))
 			}
-			if (isCancelled()) {
-				Log.logException(IllegalStateException("TEMPORARY. CompositeTask cancelled. Do not start next task."))
+			if (isCancelled) {
+				Log.error(IllegalStateException("TEMPORARY. CompositeTask cancelled. Do not start next task."))
 				return
 			}
 			addToPool2(task)
@@ -203,7 +203,7 @@ open class CompositeTask: RsTask() {
 		}
 		val task = queue.removeAt(0)
 		// Watchers never start their children themselves.
-		if (!isWatcher && !task.isRunning() && !task.isFinished) {
+		if (!isWatcher && !task.isRunning && !task.isFinished) {
 			startChild(task)
 		}
 		if (isFinished) {
@@ -217,11 +217,11 @@ open class CompositeTask: RsTask() {
 				return
 			}
 			// Checked again because startChild can finish the composite.
-			checkNotNull(Clock.getThreadController()).dispatcher.let { dispatcher ->
+			threadController.let { dispatcher ->
 				if (pool.size != 0 && this.pool.get(0) is ImmediateTask) {
 					processStartQueue();
 				} else {
-					dispatcher.dispatch(processStartQueue);
+					dispatcher.post(processStartQueue);
 				}
 			}
 	}
@@ -229,16 +229,16 @@ open class CompositeTask: RsTask() {
 	}
 	private fun startChild(task: RsTask) {
 		task.start()
-		if (!task.isRunning()) return;
+		if (!task.isRunning) return;
 		val e = TaskStartedEvent(task);
-		onNewTaskSignal.fire(e);
+		onNewTaskSignal.dispatch(e);
 	}
 	override public fun doStart(): Unit {
 		if (isDisposed) {
 			Log.apply {
-				logString("this", this@CompositeTask.toString())
-				logString("name", name)
-				logException(IllegalStateException("CompositeTask.doStart(), Task is already disposed"));
+				putString("this", this@CompositeTask.toString())
+				putString("name", name)
+				error(IllegalStateException("CompositeTask.doStart(), Task is already disposed"));
 			}
 		}
 		// While this flag is set, addToPool2 does not start children added during doInit.
@@ -252,7 +252,7 @@ open class CompositeTask: RsTask() {
 		this.finishedTaskCount = 0;
 		// Children that are already running count toward progress from the start.
 		for (task in children) {
-			if (task.isRunning()) {
+			if (task.isRunning) {
 				this.trackedTasks.add(task);
 			}
 		}
@@ -302,7 +302,7 @@ open class CompositeTask: RsTask() {
 	}
 	private fun primAdd(task: RsTask?, data: HashMap<String, String>): Unit {
 		if (task == null) {
-			Log.logException(IllegalStateException("CompositeTask.add(), task missing, task"))
+			Log.error(IllegalStateException("CompositeTask.add(), task missing, task"))
 			return
 		}
 		if (task.isFinished) {
@@ -312,18 +312,18 @@ open class CompositeTask: RsTask() {
 		// Only "successive" and "parallel" are accepted. Any other value throws after the data has
 		// been logged.
 		if (mode != "successive" && mode != "parallel") {
-			Log.logString("mode", mode)
+			Log.putString("mode", mode)
 			throw IllegalArgumentException("CompositeTask.add(), unexpected mode")
 		}
 		taskDataMap.put(task.uin, data);
 		addChild(task)
 		// A child that is already running goes into the pool even when "successive" was requested.
-		if (task.isRunning() || "parallel" == mode) {
+		if (task.isRunning || "parallel" == mode) {
 			if (pool.indexOf(task) != -1) {
 				Log.apply {
-					logString("", task.toString())
-					logString("this", this@CompositeTask.toString())
-					logException(IllegalStateException("CompositeTask.add(), task is added to the pool for the second time"));
+					putString("", task.toString())
+					putString("this", this@CompositeTask.toString())
+					error(IllegalStateException("CompositeTask.add(), task is added to the pool for the second time"));
 				}
 			}
 			addToPool2(task);
@@ -337,7 +337,7 @@ open class CompositeTask: RsTask() {
 		updateProgress();
 		updateLabel();
 		// A finished watcher is restarted when a new child arrives.
-		if (isWatcher && !isRunning()) {
+		if (isWatcher && !isRunning) {
 			if (isFinished) {
 				isFinished = false;
 			}
@@ -354,7 +354,7 @@ open class CompositeTask: RsTask() {
 			mpLog("addToPool(), task=" + task + ", this=" + this)
 		}
 		if (task.isFinished) {
-			Log.logException(IllegalStateException("task is finished: " + task + ", skipped"))
+			Log.error(IllegalStateException("task is finished: " + task + ", skipped"))
 			return
 		}
 		pool.add(task)
@@ -363,8 +363,8 @@ open class CompositeTask: RsTask() {
 		task.onLabelChangeSignal.add(onChildLabelChange)
 		task.onErrorSignal.add(onChildError)
 		task.onFinishSignal.add(onChildFinish)
-		if (isRunning() && !isWatcher) {
-			if (!task.isRunning()) {
+		if (isRunning && !isWatcher) {
+			if (!task.isRunning) {
 				if (!isInitializing) {
 					startChild(task)
 				}
@@ -384,10 +384,10 @@ open class CompositeTask: RsTask() {
 			subscribeChild(task);
 		}
 		if (pool.contains(task)) {
-			Log.logException(IllegalStateException("Pool contains task, this=" + this + ", task=" + task))
+			Log.error(IllegalStateException("Pool contains task, this=" + this + ", task=" + task))
 		}
 		if (this.queue.contains(task)) {
-			Log.logException(IllegalStateException("Queue contains task, this=" + this + ", task=" + task));
+			Log.error(IllegalStateException("Queue contains task, this=" + this + ", task=" + task));
 		}
 	}
 	override fun doNeed(): Boolean {
@@ -434,7 +434,7 @@ open class CompositeTask: RsTask() {
 				if (isWatcher) {
 					// Watchers do not start children through the pool, so the wrapper is started
 					// here with autostart disabled.
-					w.setAutoStart(false);
+					w.autoStart = false;
 					w.start();
 				}
 				primAdd(w, params);
@@ -445,7 +445,7 @@ open class CompositeTask: RsTask() {
 		val scope = Clock.getScope()
 		val task = CoroutineBlockTask(block, scope)
 		add(task)
-		if (!task.isRunning()) {
+		if (!task.isRunning) {
 			task.start()
 		}
 	}
@@ -490,8 +490,8 @@ open class CompositeTask: RsTask() {
 		if (pool.size != 0) {
 			// On a successful finish, tasks still pooled are only logged and left running. On an
 			// error or cancel they are detached and cancelled.
-			if (error == null && !isCancelled()) {
-				Log.logException(IllegalStateException("CompositeTask.doFinish(), successful finishing with running tasks"))
+			if (error == null && !isCancelled) {
+				Log.error(IllegalStateException("CompositeTask.doFinish(), successful finishing with running tasks"))
 			} else {
 				var poolCopy:MutableList<RsTask> = pool;
 				pool = mutableListOf<RsTask>()
@@ -503,7 +503,7 @@ open class CompositeTask: RsTask() {
 				}
 			}
 			if (pool.size != 0) {
-				Log.logException(IllegalStateException("CompositeTask.myPool.size() is not empty"))
+				Log.error(IllegalStateException("CompositeTask.myPool.size() is not empty"))
 			}
 			queue = mutableListOf<RsTask>()
 		}
@@ -532,7 +532,7 @@ open class CompositeTask: RsTask() {
 			string += ", no children"
 		} else {
 			for (task in pool) {
-				string += TextFormatter.format("\nchild=" + task)
+				string += TextFormat.format("\nchild=" + task)
 			}
 		}
 		return string;

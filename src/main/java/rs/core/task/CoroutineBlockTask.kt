@@ -1,12 +1,12 @@
 package rs.core.task
 
-import d4.N_2
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Runs the given block once as a ScopedTask in the given scope.
  */
 class CoroutineBlockTask (
-                        private val f: () -> Unit, scope1: N_2
+                        private val f: () -> Unit, scope1: CoroutineScope
 ) : ScopedTask(scope1) {
 
     override fun doRun(): Unit {

@@ -1,8 +1,8 @@
 package rs.core.task
 
 import rs.core.event.EventListener
-import timing.Timer
-import util.Clock
+import time.Timer
+import time.Clock
 
 /**
  * Simple task that finishes once its target time has elapsed.
@@ -16,18 +16,18 @@ class ElapsedTimeTask(val durationMillis: Long) : RsTask() {
     private val timer: Timer = Timer(durationMillis, 1)
     private var startMillis: Long = 0
 
-    private val timerHandler = object : EventListener<Timer>() {
+    private val timerHandler = object : EventListener<Timer> {
         override fun onEvent(event: Timer) {
             // The elapsed time goes only into the label; the task finishes when the timer fires,
             // not by comparing times.
-            val timeOffset = Clock.currentTimeMillis() - startMillis
+            val timeOffset = Clock.now() - startMillis
             label = "debug, time=$timeOffset/$durationMillis"
             done()
         }
     }
 
     init {
-        timer.completeSignal.addListener(timerHandler)
+        timer.completeSignal.add(timerHandler)
         isProgressable = true
     }
 
@@ -37,11 +37,11 @@ class ElapsedTimeTask(val durationMillis: Long) : RsTask() {
      */
     override fun doFinish(e: TaskEvent) {
         timer.stop()
-        timer.completeSignal.removeListener(timerHandler)
+        timer.completeSignal.remove(timerHandler)
     }
 
     override fun doStart() {
-        startMillis = Clock.currentTimeMillis()
+        startMillis = Clock.now()
         timer.start()
     }
 

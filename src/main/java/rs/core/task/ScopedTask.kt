@@ -1,10 +1,10 @@
 package rs.core.task
 
-import d4.N_2
+import kotlinx.coroutines.CoroutineScope
 import rs.core.RsError
 
 abstract class ScopedTask(
-    val scope: N_2
+    val scope: CoroutineScope
 ) : RsTask() {
 
     /**
@@ -29,7 +29,7 @@ abstract class ScopedTask(
             // If errorFinish was called while the body ran, the deferred error finishes the task
             // here. Otherwise, with auto-finish on, done() is called once.
             override fun onExecuted() {
-                if (isCancelled()) return
+                if (isCancelled) return
 
                 pendingError?.let {
                     super@ScopedTask.errorFinish(it)

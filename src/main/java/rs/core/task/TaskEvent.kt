@@ -2,7 +2,7 @@ package rs.core.task
 
 import logging.Log
 import rs.core.event.Event
-import util.Action
+import action.Action
 
 open class TaskEvent(type: String) : Event(type) {
 
@@ -75,9 +75,8 @@ open class TaskEvent(type: String) : Event(type) {
 	/**
 	 * Throws ClassCastException if the target is not an RsTask.
 	 */
-	open fun getTask(): RsTask {
-		return target as RsTask
-	}
+	open val task: RsTask
+		get() = target as RsTask
 
 	companion object {
 

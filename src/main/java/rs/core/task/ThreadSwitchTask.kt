@@ -5,7 +5,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.thread.ThreadController
 import text.TextFormat
-import util.Action
+import action.Action
 
 /**
  * Starts a task, target, on a specific thread.
@@ -19,7 +19,7 @@ class ThreadSwitchTask : RsTask {
 	val targetTask: RsTask?
 		get() = target
 
-	private var threadController: ThreadController? = null
+	private var targetThreadController: ThreadController? = null
 
 	private var taskBuilder: TaskBuilder? = null
 	private var runnable: Action? = null
@@ -30,13 +30,13 @@ class ThreadSwitchTask : RsTask {
 	 * Progress arrives on the target's thread and is replayed on this task's thread, and only
 	 * while this task is still running.
 	 */
-	private val progressListener = object : EventListener<Event>() {
+	private val progressListener = object : EventListener<Event> {
 		override fun onEvent(event: Event) {
 			val taskEvent = event as TaskEvent
-			if (getThreadController().isShutdown()) {
+			if (threadController.isDisposed) {
 				return
 			}
-			getThreadController().execute { progressIfRunning(taskEvent) }
+			threadController.runOn { progressIfRunning(taskEvent) }
 		}
 
 		fun progressIfRunning(event: TaskEvent) {
@@ -52,12 +52,12 @@ class ThreadSwitchTask : RsTask {
 	private val finishHandler = { event: TaskEvent -> handleFinish(event) }
 
 	constructor(targetThreadController: ThreadController, targetTaskBuilder: TaskBuilder) {
-		this.threadController = targetThreadController
+		this.targetThreadController = targetThreadController
 		this.taskBuilder = targetTaskBuilder
 	}
 
 	constructor(targetThreadController: ThreadController, runnable: Action) {
-		this.threadController = targetThreadController
+		this.targetThreadController = targetThreadController
 		this.runnable = runnable
 	}
 
@@ -67,8 +67,8 @@ class ThreadSwitchTask : RsTask {
 
 	constructor(target: RsTask) {
 		this.target = target
-		this.threadController = target.getThreadController()
-		if (this.threadController == null) {
+		this.targetThreadController = target.threadController
+		if (this.targetThreadController == null) {
 			throw IllegalStateException("targetThreadController is null")
 		}
 	}
@@ -79,7 +79,7 @@ class ThreadSwitchTask : RsTask {
 	 */
 	override fun doCancel() {
 		val t = target ?: return
-		checkNotNull(threadController).execute { cancelTarget(t) }
+		checkNotNull(targetThreadController).runOn { cancelTarget(t) }
 	}
 
 	/**
@@ -87,21 +87,21 @@ class ThreadSwitchTask : RsTask {
 	 * queued on the target's thread.
 	 */
 	override fun doFinish(e: TaskEvent) {
-		checkNotNull(threadController).post { detachTarget(this) }
+		checkNotNull(targetThreadController).post { detachTarget(this) }
 	}
 
 	override fun doStart() {
 		if (isFinished) {
 			throw IllegalStateException("Already finished")
 		}
-		if (threadController == null) {
-			Log.setBoolean("running", isRunning)
-			Log.setBoolean("finished", isFinished)
-			Log.setString("name", name)
+		if (targetThreadController == null) {
+			Log.putBoolean("running", isRunning)
+			Log.putBoolean("finished", isFinished)
+			Log.putString("name", name)
 			throw IllegalStateException("targetThreadController is null")
 		}
 		// The target is attached and started on the target's thread, never on the caller's.
-		threadController!!.execute { attachTarget(this) }
+		targetThreadController!!.runOn { attachTarget(this) }
 	}
 
 	override fun toString(): String {
@@ -113,12 +113,12 @@ class ThreadSwitchTask : RsTask {
 	//
 
 	private fun handleStart(event: TaskEvent) {
-		if (getThreadController().isShutdown()) {
+		if (threadController.isDisposed) {
 			return
 		}
 		// The start is moved to this task's thread, and a task that has already finished is not
 		// restarted.
-		getThreadController().execute { startIfNotFinished(this) }
+		threadController.runOn { startIfNotFinished(this) }
 	}
 
 	private fun startIfNotFinished(task: ThreadSwitchTask) {
@@ -131,10 +131,10 @@ class ThreadSwitchTask : RsTask {
 	}
 
 	private fun handleFinish(event: TaskEvent) {
-		if (getThreadController().isShutdown()) {
+		if (threadController.isDisposed) {
 			return
 		}
-		getThreadController().execute { completeIfDone(this) }
+		threadController.runOn { completeIfDone(this) }
 	}
 
 	/**
@@ -176,7 +176,7 @@ class ThreadSwitchTask : RsTask {
 		 */
 		override fun run() {
 			val isFlagged = errorEvent.isFlagged
-			childTask.getThreadController().execute { onChildDone(isFlagged, parentEvent) }
+			childTask.threadController.runOn { onChildDone(isFlagged, parentEvent) }
 		}
 
 		private fun onChildDone(flag: Boolean, event: TaskEvent) {
@@ -203,7 +203,7 @@ class ThreadSwitchTask : RsTask {
 			if (success) {
 				task.error = null
 			}
-			childTask.getThreadController().execute { notifyCallback(parentEvent, success, cancelled) }
+			childTask.threadController.runOn { notifyCallback(parentEvent, success, cancelled) }
 		}
 
 		private fun notifyCallback(event: TaskEvent, success: Boolean, cancelled: Boolean) {
@@ -216,14 +216,14 @@ class ThreadSwitchTask : RsTask {
 	 * A child task has fired an error.  Hold its event open and retranslate the error on this task's thread.
 	 */
 	private fun handleChildError(event: TaskEvent) {
-		if (getThreadController().isShutdown()) {
+		if (threadController.isDisposed) {
 			return
 		}
 
 		// Keep the child's event pending until the retranslated event completes
 		event.pendingAsyncResponseCount++
 
-		getThreadController().execute { dispatchError(event) }
+		threadController.runOn { dispatchError(event) }
 	}
 
 	private fun dispatchError(event: TaskEvent) {
@@ -241,7 +241,7 @@ class ThreadSwitchTask : RsTask {
 
 	private fun attachTarget(task: ThreadSwitchTask) {
 
-		if (task.getThreadController().isShutdown()) {
+		if (task.threadController.isDisposed) {
 			task.cancel()
 			return
 		}
@@ -256,7 +256,7 @@ class ThreadSwitchTask : RsTask {
 		val r = task.runnable
 		if (r != null) {
 			r.run()
-			task.getThreadController().post { finishIfRunning(task) }
+			task.threadController.post { finishIfRunning(task) }
 			return
 		}
 
@@ -278,14 +278,14 @@ class ThreadSwitchTask : RsTask {
 		// A target that finished before being attached fires no signals, so its outcome is copied
 		// directly.
 		if (t.isFinished) {
-			task.getThreadController().post { finishWithTarget(task, t) }
+			task.threadController.post { finishWithTarget(task, t) }
 			return
 		}
 
 		// Listeners are added before start so that a start, error or finish fired during start()
 		// is not missed.
 		t.onStartSignal.add(startHandler)
-		t.onProgressSignal.addListener(progressListener)
+		t.onProgressSignal.add(progressListener)
 		t.onErrorSignal.add(errorHandler)
 		t.onFinishSignal.add(finishHandler)
 
@@ -323,7 +323,7 @@ class ThreadSwitchTask : RsTask {
 		val t = threadSwitchTask.target
 		if (t != null) {
 			t.onStartSignal.remove(startHandler)
-			t.onProgressSignal.removeListener(progressListener)
+			t.onProgressSignal.remove(progressListener)
 			t.onErrorSignal.remove(errorHandler)
 			t.onFinishSignal.remove(finishHandler)
 		}

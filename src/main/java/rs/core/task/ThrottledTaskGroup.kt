@@ -9,7 +9,7 @@ class ThrottledTaskGroup(private val maxConcurrent: Int) : CompositeTask() {
 	private val pendingTasks = ArrayList<RsTask>()
 
 	fun submit(task: RsTask) {
-		getThreadController().assertOnThread()
+		threadController.checkThread()
 
 		// Tasks beyond maxConcurrent are queued in order; each child that finishes lets exactly
 		// one queued task in, oldest first.

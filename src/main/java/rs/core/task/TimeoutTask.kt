@@ -3,7 +3,7 @@ package rs.core.task
 import rs.core.event.BooleanSignal
 import rs.core.event.Event
 import rs.core.event.EventListener
-import timing.Timer
+import time.Timer
 
 class TimeoutTask(timeoutMillis: Long, val childTask: RsTask) : RsTask() {
 
@@ -18,7 +18,7 @@ class TimeoutTask(timeoutMillis: Long, val childTask: RsTask) : RsTask() {
 	/** If the child task errors when finishing, still dispatch success. */
 	var ignoreErrors: Boolean = false
 
-	private val timerHandler = object : EventListener<Timer>() {
+	private val timerHandler = object : EventListener<Timer> {
 		override fun onEvent(event: Timer) {
 			// The timeout ends the task as a success: any error relayed from the child is cleared
 			// first, and timedOut is set before listeners are notified.
@@ -30,21 +30,21 @@ class TimeoutTask(timeoutMillis: Long, val childTask: RsTask) : RsTask() {
 		}
 	}
 
-	private val progressHandler = object : EventListener<Event>() {
+	private val progressHandler = object : EventListener<Event> {
 
 		override fun onEvent(event: Event) {
-			progress(childTask.units, childTask.totalUnits)
+			progress(childTask.units.toInt(), childTask.totalUnits)
 		}
 	}
 
-	private val errorHandler = object : EventListener<TaskEvent>() {
+	private val errorHandler = object : EventListener<TaskEvent> {
 
 		override fun onEvent(event: TaskEvent) {
 			retranslateOnError(event)
 		}
 	}
 
-	private val finishHandler = object : EventListener<TaskEvent>() {
+	private val finishHandler = object : EventListener<TaskEvent> {
 
 		override fun onEvent(event: TaskEvent) {
 			// A cancelled child leaves this task running until the timeout fires or this task is
@@ -66,15 +66,15 @@ class TimeoutTask(timeoutMillis: Long, val childTask: RsTask) : RsTask() {
 	}
 
 	init {
-		timer.completeSignal.addListener(timerHandler)
+		timer.completeSignal.add(timerHandler)
 	}
 
 	override fun doFinish(e: TaskEvent) {
 		timer.stop()
-		timer.completeSignal.removeListener(timerHandler)
-		childTask.onErrorSignal.removeListener(errorHandler)
-		childTask.onFinishSignal.removeListener(finishHandler)
-		childTask.onProgressSignal.removeListener(progressHandler)
+		timer.completeSignal.remove(timerHandler)
+		childTask.onErrorSignal.remove(errorHandler)
+		childTask.onFinishSignal.remove(finishHandler)
+		childTask.onProgressSignal.remove(progressHandler)
 
 		// Only a cancel is passed on to the child; a timeout leaves the child running but no
 		// longer listened to.
@@ -92,9 +92,9 @@ class TimeoutTask(timeoutMillis: Long, val childTask: RsTask) : RsTask() {
 		}
 		// Listeners are added before the child starts so that a finish during start() is still
 		// seen.
-		childTask.onErrorSignal.addListener(errorHandler)
-		childTask.onFinishSignal.addListener(finishHandler)
-		childTask.onProgressSignal.addListener(progressHandler)
+		childTask.onErrorSignal.add(errorHandler)
+		childTask.onFinishSignal.add(finishHandler)
+		childTask.onProgressSignal.add(progressHandler)
 		if (!childTask.isRunning) {
 			childTask.start()
 		}

@@ -1,0 +1,27 @@
+package logging
+
+/**
+ * The program's error log. Values put beforehand are written with the next error, so that the
+ * error can be read together with the state it happened in.
+ */
+object Log {
+    private const val TAG = "yo"
+    private val values = LinkedHashMap<String, String>()
+
+    @JvmStatic
+    fun putString(key: String, value: String?) {
+        synchronized(values) { values[key] = value.toString() }
+    }
+
+    @JvmStatic
+    fun putBoolean(key: String, value: Boolean) = putString(key, value.toString())
+
+    @JvmStatic
+    fun putInt(key: String, value: Int) = putString(key, value.toString())
+
+    @JvmStatic
+    fun error(e: Throwable) {
+        val state = synchronized(values) { values.entries.joinToString(", ") }
+        android.util.Log.e(TAG, if (state.isEmpty()) e.toString() else "$e; $state", e)
+    }
+}

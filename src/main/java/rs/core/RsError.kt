@@ -1,0 +1,4 @@
+package rs.core
+
+/** An error a task finishes with: an id the code checks, a message for people, details for logs. */
+open class RsError(val id: String, message: String?, val details: String? = null) : Exception(message)

@@ -1,0 +1,3 @@
+package rs.core.event
+
+class BooleanSignal(val isOnce: Boolean = false) : EventSignal()

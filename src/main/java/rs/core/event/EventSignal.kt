@@ -1,0 +1,32 @@
+package rs.core.event
+
+/**
+ * Keeps listeners and calls each of them, in the order they were added, with every dispatched
+ * value. A listener may take any value type; the dispatcher passes values its listeners accept.
+ */
+open class EventSignal {
+    private var listeners: List<(Any?) -> Any?> = emptyList()
+
+    @Suppress("UNCHECKED_CAST")
+    fun add(listener: (Nothing) -> Any?) {
+        listeners = listeners + (listener as (Any?) -> Any?)
+    }
+
+    /** Lambdas whose parameter type is not written take their values as Any?. */
+    @JvmName("addAny")
+    fun add(listener: (Any?) -> Unit) {
+        listeners = listeners + listener
+    }
+
+    fun remove(listener: (Nothing) -> Any?) {
+        listeners = listeners.filter { it != listener }
+    }
+
+    fun dispatch(value: Any? = null) {
+        // Listeners added or removed while dispatching take effect from the next dispatch.
+        for (listener in listeners) {
+            listener(value)
+        }
+        (value as? Event)?.dispatchComplete()
+    }
+}

@@ -1,0 +1,183 @@
+package rs.core.task
+
+import action.Action
+import app.thread.Clock
+import rs.core.RsError
+import rs.core.event.EventSignal
+import rs.core.thread.ThreadController
+
+/**
+ * A unit of work with a life: start, progress, error, finish. It lives on the thread that created
+ * it. An error is dispatched first as an error event; a handler may hold the event open and clear
+ * the error, and the task then retries, else it finishes with the error once the event completes.
+ */
+open class RsTask {
+    val threadController: ThreadController = Clock.threadController
+    val uin: Int = nextUin++
+
+    var name: String? = null
+    var label: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            onLabelChangeSignal.dispatch(TaskEvent(TaskEvent.labelChangeEventName).also { it.target = this })
+        }
+
+    var units: Float = Float.NaN
+        private set
+    var totalUnits: Int = 0
+        private set
+    var isProgressable = false
+
+    var isRunning = false
+        private set
+    var isFinished = false
+        protected set
+    var isCancelled = false
+        private set
+    var isDisposed = false
+        private set
+
+    var error: RsError? = null
+    var errorEvent: TaskEvent? = null
+
+    var parent: RsTask? = null
+    val children = mutableListOf<RsTask>()
+
+    val onStartSignal = EventSignal()
+    val onProgressSignal = EventSignal()
+    val onErrorSignal = EventSignal()
+    val onFinishSignal = EventSignal()
+    val onLabelChangeSignal = EventSignal()
+
+    fun start() {
+        if (isRunning || isFinished) {
+            return
+        }
+        isRunning = true
+        onStartSignal.dispatch(TaskEvent(TaskEvent.startEventName).also { it.target = this })
+        doStart()
+    }
+
+    open fun done() {
+        finish()
+    }
+
+    open fun errorFinish(error: RsError) {
+        if (isFinished) {
+            return
+        }
+        this.error = error
+        val event = TaskEvent(TaskEvent.errorEventName)
+        event.target = this
+        errorEvent = event
+        event.completion = Action { onErrorEventComplete() }
+        onErrorSignal.dispatch(event)
+    }
+
+    fun cancel() {
+        if (isFinished) {
+            return
+        }
+        isCancelled = true
+        doCancel()
+        finish()
+    }
+
+    open fun progress(units: Int, totalUnits: Int) {
+        this.units = units.toFloat()
+        this.totalUnits = totalUnits
+        val event = TaskEvent(TaskEvent.progressEventName)
+        event.target = this
+        event.units = units
+        event.totalUnits = totalUnits
+        onProgressSignal.dispatch(event)
+    }
+
+    fun dispose() {
+        if (isDisposed) {
+            return
+        }
+        isDisposed = true
+        doDispose()
+    }
+
+    fun addChild(task: RsTask) {
+        task.parent = this
+        children.add(task)
+    }
+
+    fun removeChild(task: RsTask) {
+        if (children.remove(task)) {
+            task.parent = null
+        }
+    }
+
+    open fun isCancellable(): Boolean = true
+
+    open fun isNeed(): Boolean = false
+
+    open fun doNeed(): Boolean = isNeed()
+
+    /**
+     * Passes a child's error event on as this task's own, holding the child's event open until
+     * this one completes.
+     */
+    protected fun retranslateOnError(childEvent: TaskEvent) {
+        childEvent.pendingAsyncResponseCount++
+        val event = TaskEvent(TaskEvent.errorEventName)
+        event.target = this
+        error = childEvent.task.error
+        errorEvent = event
+        event.completion = Action { childEvent.onAsyncResponseDone() }
+        onErrorSignal.dispatch(event)
+    }
+
+    private fun onErrorEventComplete() {
+        if (isFinished) {
+            return
+        }
+        if (error != null) {
+            finish()
+        } else {
+            doRetry(true)
+        }
+    }
+
+    private fun finish() {
+        if (isFinished) {
+            return
+        }
+        isRunning = false
+        isFinished = true
+        val event = TaskEvent(TaskEvent.finishEventName)
+        event.target = this
+        doFinish(event)
+        onFinishSignal.dispatch(event)
+        doAfterFinish()
+    }
+
+    protected open fun doStart() {
+    }
+
+    protected open fun doFinish(e: TaskEvent) {
+    }
+
+    protected open fun doAfterFinish() {
+    }
+
+    protected open fun doCancel() {
+    }
+
+    protected open fun doRetry(isRetry: Boolean) {
+    }
+
+    protected open fun doDispose() {
+    }
+
+    override fun toString(): String = "${javaClass.simpleName}, name=$name"
+
+    companion object {
+        private var nextUin = 1
+    }
+}

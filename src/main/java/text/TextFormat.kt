@@ -1,0 +1,7 @@
+package text
+
+object TextFormat {
+    /** Indents the lines of a nested description by one tab more than its parent's. */
+    @JvmStatic
+    fun format(text: String): String = text.replace("\n", "\n\t")
+}
