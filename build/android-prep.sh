@@ -39,9 +39,12 @@ unpack() { # $1 = aar, $2 = classes folder
     for jar in "$x/classes.jar" "$x"/libs/*.jar; do
       if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' >/dev/null || [ $? = 11 ]; fi
     done
-    # Debian's aapt rejects <id name=.../> in library values files
+    # Debian's aapt rejects <id name=.../> in library values files, and a format given again to
+    # a framework attribute inside a styleable
     if [ -d "$x/res" ]; then
-      { grep -rlZ '<id name=' "$x/res" || true; } | xargs -0 -r sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g'
+      { grep -rlZ '<id name=\|<attr format="[^"]*" name="android:' "$x/res" || true; } | xargs -0 -r sed -i -E \
+        -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
+        -e 's#<attr format="[^"]*" name="(android:[^"]*)"\s*/>#<attr name="\1"/>#g'
     fi
     touch "$x/.done"
   fi
