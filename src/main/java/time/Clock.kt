@@ -1,7 +1,132 @@
 package time
 
-/** Time values: milliseconds since the epoch, GMT. */
+import rs.core.event.EventSignal
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
+
+/**
+ * Time values: milliseconds since the epoch, GMT. A local time is the same kind of value shifted
+ * by the zone's offset, so its GMT fields read the local wall clock. 0 stands for "unset".
+ */
 object Clock {
+    private const val HOUR = 3_600_000L
+    const val DAY = 86_400_000L
+
+    private const val UNSET = 0L
+    private const val FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
+
+    /** Added to the system time, so debug tools can move the app's clock. */
+    private var debugTimeDelta = 0L
+
+    /** Dispatched when the debug time shift changes the current time. */
+    @JvmField
+    val onTimeChange = EventSignal()
+
     @JvmStatic
-    fun now(): Long = System.currentTimeMillis()
+    fun now(): Long = System.currentTimeMillis() + debugTimeDelta
+
+    @JvmStatic
+    fun setDebugTime(delta: Long) {
+        if (debugTimeDelta == delta) {
+            return
+        }
+        debugTimeDelta = delta
+        onTimeChange.dispatch()
+    }
+
+    @JvmStatic
+    fun isNaN(time: Long): Boolean = time == UNSET
+
+    /** Month is 1-based. */
+    @JvmStatic
+    fun makeTime(year: Int, month: Int, day: Int, hour: Int, minute: Int, second: Int): Long {
+        val c = gmtCalendar(0L)
+        c.clear()
+        c.set(year, month - 1, day, hour, minute, second)
+        return c.timeInMillis
+    }
+
+    /** Unset formats as an empty string, which parse reads back as unset. */
+    @JvmStatic
+    fun format(time: Long): String = if (isNaN(time)) "" else formatter().format(time)
+
+    @JvmStatic
+    fun parse(text: String?): Long {
+        if (text.isNullOrEmpty()) {
+            return UNSET
+        }
+        return try {
+            formatter().parse(text)?.time ?: UNSET
+        } catch (e: ParseException) {
+            UNSET
+        }
+    }
+
+    @JvmStatic
+    fun diff(a: Long, b: Long): Long = a - b
+
+    /** Positive when a is later than b; without the year only the position within a year counts. */
+    @JvmStatic
+    fun compare(a: Long, b: Long, useYear: Boolean): Long {
+        if (useYear) {
+            return a - b
+        }
+        return timeOfYear(a) - timeOfYear(b)
+    }
+
+    @JvmStatic
+    fun shiftByHours(time: Long, hours: Float): Long = time + (hours * HOUR).toLong()
+
+    /** GMT to the device's local time. */
+    @JvmStatic
+    fun toLocalTime(time: Long): Long = time + TimeZone.getDefault().getOffset(time)
+
+    @JvmStatic
+    fun startOfDay(time: Long): Long = time - Math.floorMod(time, DAY)
+
+    /** Whole days from b to a, counted between day starts. */
+    @JvmStatic
+    fun daysBetween(a: Long, b: Long): Long = (startOfDay(a) - startOfDay(b)) / DAY
+
+    /** 1-based. */
+    @JvmStatic
+    fun getMonth(time: Long): Int = gmtCalendar(time).get(Calendar.MONTH) + 1
+
+    @JvmStatic
+    fun getDayOfMonth(time: Long): Int = gmtCalendar(time).get(Calendar.DAY_OF_MONTH)
+
+    @JvmStatic
+    fun dayOfYear(time: Long): Int = gmtCalendar(time).get(Calendar.DAY_OF_YEAR)
+
+    /** Calendar.SUNDAY (1) to Calendar.SATURDAY (7). */
+    @JvmStatic
+    fun weekDay(time: Long): Int = gmtCalendar(time).get(Calendar.DAY_OF_WEEK)
+
+    @JvmStatic
+    fun hourOf(time: Long): Int = (Math.floorMod(time, DAY) / HOUR).toInt()
+
+    @JvmStatic
+    fun minuteOf(time: Long): Int = (Math.floorMod(time, HOUR) / 60_000L).toInt()
+
+    /** Month, day and time of day as one sortable value, the same for every year. */
+    private fun timeOfYear(time: Long): Long {
+        val c = gmtCalendar(time)
+        val day = c.get(Calendar.MONTH) * 32 + c.get(Calendar.DAY_OF_MONTH)
+        return day * DAY + Math.floorMod(time, DAY)
+    }
+
+    private fun gmtCalendar(time: Long): Calendar {
+        val c = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US)
+        c.timeInMillis = time
+        return c
+    }
+
+    private fun formatter(): SimpleDateFormat {
+        val f = SimpleDateFormat(FORMAT, Locale.US)
+        f.timeZone = TimeZone.getTimeZone("GMT")
+        return f
+    }
 }

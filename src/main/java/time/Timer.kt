@@ -2,21 +2,34 @@ package time
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import rs.core.event.EventSignal
 
 /**
- * Ticks every delay milliseconds on the thread that created it. With a repeat count it stops
- * after that many ticks and dispatches completeSignal with itself; with 0 it runs until stopped.
+ * Ticks every delay milliseconds on the thread that created it, dispatching onTick with itself.
+ * With a repeat count it stops after that many ticks and dispatches completeSignal with itself;
+ * with 0 it runs until stopped. A new delay applies from the next scheduled tick.
  */
 class Timer(var delay: Long, val repeatCount: Int = 0) {
+    val uin: Int = nextUin++
+
+    val onTick = EventSignal()
     val completeSignal = EventSignal()
+
+    /** Free for the owner's use. */
+    var tag: Any? = null
 
     var isRunning = false
         private set
 
+    /** Milliseconds between the last tick and the one before it, or the start. */
+    var deltaMs = 0L
+        private set
+
     private var tickCount = 0
+    private var lastTickTime = 0L
     private val handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
-    private val tick = Runnable { onTick() }
+    private val tick = Runnable { handleTick() }
 
     fun start() {
         if (isRunning) {
@@ -24,6 +37,7 @@ class Timer(var delay: Long, val repeatCount: Int = 0) {
         }
         isRunning = true
         tickCount = 0
+        lastTickTime = SystemClock.uptimeMillis()
         handler.postDelayed(tick, delay)
     }
 
@@ -32,13 +46,38 @@ class Timer(var delay: Long, val repeatCount: Int = 0) {
         handler.removeCallbacks(tick)
     }
 
-    private fun onTick() {
-        tickCount++
-        if (repeatCount != 0 && tickCount >= repeatCount) {
+    /** Starts the countdown again from the full delay. */
+    fun reset() {
+        stop()
+        start()
+    }
+
+    fun setPaused(paused: Boolean) {
+        if (paused) {
             stop()
-            completeSignal.dispatch(this)
-            return
+        } else {
+            start()
         }
-        handler.postDelayed(tick, delay)
+    }
+
+    private fun handleTick() {
+        val time = SystemClock.uptimeMillis()
+        deltaMs = time - lastTickTime
+        lastTickTime = time
+        tickCount++
+        val isLast = repeatCount != 0 && tickCount >= repeatCount
+        if (isLast) {
+            isRunning = false
+        } else {
+            handler.postDelayed(tick, delay)
+        }
+        onTick.dispatch(this)
+        if (isLast) {
+            completeSignal.dispatch(this)
+        }
+    }
+
+    private companion object {
+        var nextUin = 1
     }
 }

@@ -2,19 +2,23 @@ package rs.core.thread
 
 import android.os.Handler
 import android.os.Looper
-import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.ConcurrentLinkedQueue
 
-/** Runs code on the thread of one Looper: at once when already there, else queued to it. */
+/**
+ * Runs code on the thread of one Looper: at once when already there, else queued to it. Posted
+ * blocks wait in a queue that the thread drains in order; flush runs them early, clear drops them.
+ */
 class ThreadController(val looper: Looper) {
     private val handler = Handler(looper)
-    private val pendingCount = AtomicInteger()
+    private val queue = ConcurrentLinkedQueue<() -> Unit>()
+    private val runNext = Runnable { queue.poll()?.invoke() }
 
     val isOnThread: Boolean
         get() = Looper.myLooper() === looper
 
     /** True while code posted to the thread still waits to run. */
     val isBusy: Boolean
-        get() = pendingCount.get() > 0
+        get() = !queue.isEmpty()
 
     val isDisposed: Boolean
         get() = !looper.thread.isAlive
@@ -25,11 +29,13 @@ class ThreadController(val looper: Looper) {
 
     /** Queues the block to the thread, even when called there. */
     fun post(block: () -> Unit) {
-        pendingCount.incrementAndGet()
-        handler.post {
-            pendingCount.decrementAndGet()
-            block()
-        }
+        queue.add(block)
+        handler.post(runNext)
+    }
+
+    /** Runs the block on the thread after delayMs; it does not wait in the queue, so flush and clear leave it. */
+    fun postDelayed(block: () -> Unit, delayMs: Long) {
+        handler.postDelayed(block, delayMs)
     }
 
     fun runOn(block: () -> Unit) {
@@ -38,5 +44,20 @@ class ThreadController(val looper: Looper) {
         } else {
             post(block)
         }
+    }
+
+    /** Runs every queued block now, blocks queued meanwhile included. */
+    fun flush() {
+        checkThread()
+        while (true) {
+            val block = queue.poll() ?: return
+            block()
+        }
+    }
+
+    /** Drops the queued blocks. */
+    fun clear() {
+        queue.clear()
+        handler.removeCallbacks(runNext)
     }
 }

@@ -1,0 +1,31 @@
+package time
+
+import rs.core.event.EventSignal
+
+/**
+ * The engine's frame ticker: the render loop sets time and calls tick once a frame, and onTick
+ * is dispatched with the frame's delta in milliseconds.
+ */
+class Ticker {
+    /** The current frame's time in milliseconds, pauses excluded. */
+    var time = 0L
+
+    var deltaMs = 0L
+        private set
+
+    val onTick = EventSignal()
+
+    private var isDisposed = false
+
+    fun tick(dt: Long) {
+        if (isDisposed) {
+            return
+        }
+        deltaMs = dt
+        onTick.dispatch(dt)
+    }
+
+    fun dispose() {
+        isDisposed = true
+    }
+}
