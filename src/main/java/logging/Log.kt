@@ -2,7 +2,7 @@ package logging
 
 /**
  * The program's error log. Values put beforehand are written with the next error, so that the
- * error can be read together with the state it happened in.
+ * error can be read together with the state it happened in. Everything goes to android.util.Log.
  */
 object Log {
     private const val TAG = "yo"
@@ -20,8 +20,21 @@ object Log {
     fun putInt(key: String, value: Int) = putString(key, value.toString())
 
     @JvmStatic
+    fun putFloat(key: String, value: Float) = putString(key, value.toString())
+
+    @JvmStatic
     fun error(e: Throwable) {
         val state = synchronized(values) { values.entries.joinToString(", ") }
         android.util.Log.e(TAG, if (state.isEmpty()) e.toString() else "$e; $state", e)
+    }
+
+    @JvmStatic
+    fun warning(message: String) {
+        android.util.Log.w(TAG, message)
+    }
+
+    @JvmStatic
+    fun info(message: String) {
+        android.util.Log.i(TAG, message)
     }
 }

@@ -1,0 +1,15 @@
+package analytics
+
+/**
+ * Events the program reports about what the user does. There is no analytics back end in this
+ * build, so each event is written to the log (tag "analytics") with its parameters.
+ */
+object Analytics {
+    private const val TAG = "analytics"
+
+    @JvmStatic
+    @JvmOverloads
+    fun logEvent(name: String, params: Map<out String?, String?>? = null) {
+        android.util.Log.i(TAG, if (params.isNullOrEmpty()) name else "$name $params")
+    }
+}

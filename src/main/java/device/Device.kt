@@ -1,0 +1,170 @@
+package device
+
+import android.Manifest
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Build
+import android.util.DisplayMetrics
+import android.view.ViewConfiguration
+import app.system.SystemContext
+
+/**
+ * Facts about the device the program runs on: its kind, screen, memory and maker, read from the
+ * application context's resources and services; and the device services the program calls.
+ */
+object Device {
+    private val context: Context
+        get() = SystemContext.requireInstance().appContext
+
+    private val metrics: DisplayMetrics
+        get() = context.resources.displayMetrics
+
+    private val configuration: Configuration
+        get() = context.resources.configuration
+
+    private val uiModeType: Int
+        get() = configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
+
+    private val screenSize: Int
+        get() = configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+
+    /** Pixels per dp. */
+    @JvmStatic
+    val density: Float
+        get() = metrics.density
+
+    /** Physical pixels per inch across the screen. */
+    @JvmStatic
+    val densityX: Float
+        get() = metrics.xdpi
+
+    /** Physical pixels per inch down the screen. */
+    @JvmStatic
+    val densityY: Float
+        get() = metrics.ydpi
+
+    /** Pixels a touch may move before it counts as a drag. */
+    @JvmStatic
+    val touchSlop: Int
+        get() = ViewConfiguration.get(context).scaledTouchSlop
+
+    /** A low-RAM device, where costly effects are left out. */
+    @JvmStatic
+    val isLimited: Boolean
+        get() = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).isLowRamDevice
+
+    @JvmStatic
+    val isExtraLargeScreen: Boolean
+        get() = screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE
+
+    /** The screen's density in dots per inch. */
+    @JvmStatic
+    fun getDpi(): Float = metrics.densityDpi.toFloat()
+
+    @JvmStatic
+    fun screenWidth(): Float = metrics.widthPixels.toFloat()
+
+    @JvmStatic
+    fun screenHeight(): Float = metrics.heightPixels.toFloat()
+
+    @JvmStatic
+    fun getDpWidth(): Float = metrics.widthPixels / metrics.density
+
+    @JvmStatic
+    fun isScreenInfoAvailable(): Boolean = metrics.widthPixels > 0 && metrics.heightPixels > 0
+
+    /** The smaller side of the screen is at least 600 dp. */
+    @JvmStatic
+    fun isTablet(): Boolean = configuration.smallestScreenWidthDp >= 600
+
+    @JvmStatic
+    fun isTv(): Boolean = uiModeType == Configuration.UI_MODE_TYPE_TELEVISION
+
+    /** Docked in a desk stand, used like a desktop. */
+    @JvmStatic
+    fun isDesktop(): Boolean = uiModeType == Configuration.UI_MODE_TYPE_DESK
+
+    /** Held in the hand: not a TV and not on a desk. */
+    @JvmStatic
+    fun isMobile(): Boolean = !isTv() && !isDesktop()
+
+    @JvmStatic
+    fun isPhone(): Boolean = isMobile() && !isTablet()
+
+    /** Android, never iOS. */
+    @JvmStatic
+    fun isIos(): Boolean = false
+
+    /** Android screens go back through the Up button in their header. */
+    @JvmStatic
+    fun usesUpNavigation(): Boolean = true
+
+    /** Android puts a header's secondary button after the title, not before it. */
+    @JvmStatic
+    fun isSecondaryButtonLeading(): Boolean = false
+
+    @JvmStatic
+    fun isSmallScreen(): Boolean = screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL
+
+    @JvmStatic
+    fun isLargeScreen(): Boolean = screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE
+
+    @JvmStatic
+    fun getTotalMemory(): Long = Runtime.getRuntime().totalMemory()
+
+    @JvmStatic
+    fun getFreeMemory(): Long = Runtime.getRuntime().freeMemory()
+
+    @JvmStatic
+    fun getMaxMemory(): Long = Runtime.getRuntime().maxMemory()
+
+    @JvmStatic
+    fun collectGarbage() {
+        Runtime.getRuntime().gc()
+    }
+
+    /** The program's heap and the device's memory, in MB, for a debug print. */
+    @JvmStatic
+    fun memoryInfo(): String {
+        val info = ActivityManager.MemoryInfo()
+        (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(info)
+        val mb = 1024 * 1024
+        return "heap: total=${getTotalMemory() / mb}, free=${getFreeMemory() / mb}, max=${getMaxMemory() / mb}; " +
+            "device: available=${info.availMem / mb}, total=${info.totalMem / mb}, low=${info.lowMemory}"
+    }
+
+    @JvmStatic
+    fun getManufacturer(): String = Build.MANUFACTURER
+
+    @JvmStatic
+    fun getModel(): String = Build.MODEL
+
+    /** The program's version name as installed. */
+    @JvmStatic
+    fun versionName(): String? = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+
+    @JvmStatic
+    fun hasLocationPermission(): Boolean =
+        context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+    /** A location provider (GPS or network) is switched on. */
+    @JvmStatic
+    fun isLocationEnabled(): Boolean {
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+            manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+    }
+
+    /** Opens the address in the browser or the app that handles it. */
+    @JvmStatic
+    fun openUrl(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+}

@@ -1,0 +1,23 @@
+package platform
+
+import android.content.SharedPreferences
+import app.system.SystemContext
+
+/** The host platform: the build's distribution, its servers and its stored preferences. */
+object Platform {
+    /** Set at start-up from the build's distribution. */
+    lateinit var store: Store
+
+    /** The name of the process the program runs in, set at start-up. */
+    var processName = ""
+
+    /** The application's shared preferences. */
+    @JvmStatic
+    val prefs: SharedPreferences
+        get() = SystemContext.requireInstance().getPreferences()
+
+    /** The root domain of the program's servers: the one the user picked, else the default. */
+    @JvmStatic
+    val domain: String
+        get() = prefs.getString("userRootDomain", null) ?: "server.example"
+}
