@@ -22,6 +22,10 @@ open class EventSignal {
         listeners = listeners.filter { it != listener }
     }
 
+    fun removeAll() {
+        listeners = emptyList()
+    }
+
     fun dispatch(value: Any? = null) {
         // Listeners added or removed while dispatching take effect from the next dispatch.
         for (listener in listeners) {

@@ -6,7 +6,7 @@ import text.TextFormat
 import rs.core.RsError
 import rs.core.event.BooleanSignal
 import rs.core.event.Event
-import rs.core.mpLog
+import rs.core.p
 import rs.core.severe
 import app.thread.Clock
 import debug.DebugFlags
@@ -351,7 +351,7 @@ open class CompositeTask: RsTask() {
 	private fun addToPool2(task: RsTask): Unit {
 		threadController.checkThread()
 		if (isDebugChildTracking) {
-			mpLog("addToPool(), task=" + task + ", this=" + this)
+			p("addToPool(), task=" + task + ", this=" + this)
 		}
 		if (task.isFinished) {
 			Log.error(IllegalStateException("task is finished: " + task + ", skipped"))

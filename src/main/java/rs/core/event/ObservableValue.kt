@@ -1,0 +1,35 @@
+package rs.core.event
+
+import rs.core.p
+
+/** A value that tells its listeners each time it changes to a different value. */
+class ObservableValue<T>(initial: T) {
+    var name: String? = null
+
+    /** Logs each change. */
+    var logEnabled = false
+
+    private val changeSignal = EventSignal()
+
+    var value: T = initial
+        set(newValue) {
+            if (field == newValue) return
+            field = newValue
+            if (logEnabled) {
+                p("$name=$newValue")
+            }
+            changeSignal.dispatch(newValue)
+        }
+
+    fun onChange(listener: (T) -> Unit) {
+        changeSignal.add(listener)
+    }
+
+    fun removeListener(listener: (T) -> Unit) {
+        changeSignal.remove(listener)
+    }
+
+    fun dispose() {
+        changeSignal.removeAll()
+    }
+}

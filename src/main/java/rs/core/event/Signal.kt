@@ -1,0 +1,4 @@
+package rs.core.event
+
+/** A signal whose dispatched values are of type T. */
+open class Signal<T> : EventSignal()
