@@ -102,7 +102,7 @@ open class Rect2 {
     this.notifyChanged();
   }
 
-  fun dividedCopy(f: Float): Rect2
+  fun unscaled(f: Float): Rect2
   {
     // Works on a copy, so this rectangle is left untouched.
     val r: Rect2 = Rect2(this);
@@ -158,14 +158,14 @@ open class Rect2 {
     this.height *= f;
   }
 
-  fun multipliedCopy(f: Float): Rect2
+  fun scaled(f: Float): Rect2
   {
     val r: Rect2 = Rect2(this);
     r.multiplyBy(f);
     return r;
   }
 
-  fun setAll(f: Float, f1: Float, f2: Float, f3: Float) {
+  fun setTo(f: Float, f1: Float, f2: Float, f3: Float) {
     this.x = f;
     this.y = f1;
     this.width = f2;

@@ -1,0 +1,40 @@
+package app.ids
+
+import random.RandomSource
+
+// Random values and choices for scenes and characters
+object Random {
+
+  @JvmStatic
+  fun nextFloat(): Float {
+    return RandomSource.nextFloat()
+  }
+
+  // A uniformly distributed value between min and max
+  @JvmStatic
+  fun range(min: Float, max: Float): Float {
+    return min + RandomSource.nextFloat() * (max - min)
+  }
+
+  // A value from from up to, but not including, until
+  @JvmStatic
+  fun nextLong(from: Long, until: Long): Long {
+    return from + (RandomSource.nextDouble() * (until - from)).toLong()
+  }
+
+  @JvmStatic
+  fun nextIndex(items: List<*>): Int {
+    return RandomSource.nextInt(items.size)
+  }
+
+  @JvmStatic
+  fun <T> pick(items: Array<out T>): T {
+    return RandomSource.pick(items)
+  }
+
+  // Picks one value, each with a chance proportional to its weight
+  @JvmStatic
+  fun <T> pickWeighted(vararg choices: Pair<Float, T>): T {
+    return RandomPicker(choices).pick()
+  }
+}

@@ -1,0 +1,22 @@
+package app.ids
+
+import random.RandomSource
+
+// Picks one of the items at random, each with a chance proportional to its weight. The weights
+// need not add up to 1: 0.5 and 0.4 give the first item 5 chances in 9.
+class RandomPicker<T>(private val items: Array<out Pair<Float, T>>) {
+
+  private val totalWeight: Float = items.fold(0.0f) { sum, item -> sum + item.first }
+
+  fun pick(): T {
+    var r = RandomSource.nextFloat() * this.totalWeight
+    for (item in this.items) {
+      r -= item.first
+      if (r < 0.0f) {
+        return item.second
+      }
+    }
+    // Rounding can leave r at zero after the last weight
+    return this.items.last().second
+  }
+}

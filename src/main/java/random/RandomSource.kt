@@ -1,0 +1,36 @@
+package random
+
+import util.Bounds
+import kotlin.random.Random
+
+// The program's shared source of random values
+object RandomSource {
+
+  private val random: Random = Random.Default
+
+  @JvmStatic
+  fun nextFloat(): Float {
+    return this.random.nextFloat()
+  }
+
+  @JvmStatic
+  fun nextDouble(): Double {
+    return this.random.nextDouble()
+  }
+
+  @JvmStatic
+  fun nextBoolean(): Boolean {
+    return this.random.nextBoolean()
+  }
+
+  // A value from 0 up to, but not including, n
+  @JvmStatic
+  fun nextInt(n: Int): Int {
+    return this.random.nextInt(n)
+  }
+
+  @JvmStatic
+  fun <T> pick(items: Array<out T>): T {
+    return items[this.random.nextInt(items.size)]
+  }
+}

@@ -1,0 +1,30 @@
+package util
+
+import random.RandomSource
+
+// A range of float values from min to max; a single value gives an empty range at that value
+class Bounds(val min: Float, val max: Float) {
+
+  constructor(value: Float) : this(value, value)
+
+  val length: Float
+    get() = this.max - this.min
+
+  fun center(): Float {
+    return (this.min + this.max) / 2.0f
+  }
+
+  // A uniformly distributed value between min and max. Also works when min is above max.
+  fun random(): Float {
+    return this.min + RandomSource.nextFloat() * (this.max - this.min)
+  }
+
+  // True when the two ranges share at least one point
+  fun intersects(other: Bounds): Boolean {
+    return this.min <= other.max && other.min <= this.max
+  }
+
+  override fun toString(): String {
+    return "[" + this.min + ", " + this.max + "]"
+  }
+}
