@@ -1,6 +1,6 @@
 package rs.lib.mp.ad
 
-import locale.Localizer
+import i18n.Localizer
 import rs.core.RsError
 
 /**
