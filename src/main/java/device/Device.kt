@@ -167,4 +167,8 @@ object Device {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
+
+    /** Whether the engine's renderer draws through a GL context, so it waits for one before drawing. */
+    @JvmStatic
+    fun requiresGlContext(): Boolean = true
 }

@@ -2,9 +2,9 @@ package rs.lib.mp.pixi
 
 import android.opengl.GLES20
 import numbers.FloatToShort
-import report.Log
-import rs.core.math.Color2
-import rs.core.math.Point2
+import logging.Log
+import geometry.Color2
+import geometry.Point2
 import rs.core.math.RsRectangle
 import rs.core.severe
 import rs.lib.mp.gl.core.Mesh
@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
  * Batches display objects (quads/sprites) into a mesh upload per shader/texture.
  * Supports textured sprites, color quads, optional stencil, scissor/mask clipping, and premultiplied alpha.
  */
-internal class BatchRenderer(private val renderer: GlRenderStage) {
+class BatchRenderer(private val renderer: GlRenderStage) {
     /**
      * One mesh is reused for every flush, with four attributes per vertex: position, uv and two
      * colors, matching the 10-short vertex layout.
@@ -69,7 +69,7 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
         if (discard) flags.add("WITH_DISCARD")
         if (pma) flags.add("PMA")
 
-        return renderer.getTweens().getShader(renderer, "shaders/render_batch.glsl", flags)
+        return renderer.tweens.createShader(renderer, "shaders/render_batch.glsl", flags)
     }
 
     private fun getNormalShader(): Shader {
@@ -126,8 +126,8 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
         val hitRect = drawable.hitRect
         if (cullEnabled && hitRect != null && drawable.useCulling) {
             val rect = RsRectangle(hitRect.x, hitRect.y, hitRect.width, hitRect.height)
-            rect.x = rect.x + drawable.getX()
-            rect.y = rect.y + drawable.getY()
+            rect.x = rect.x + drawable.x
+            rect.y = rect.y + drawable.y
             drawable.rectLocalToGlobal(rect, rect)
             // Skips the object when its global bounds lie wholly outside the view; drawCount is
             // not incremented in that case.
@@ -137,12 +137,12 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
         }
 
         flush()
-        val touchRect = renderer.touchDispatcher ?: drawable.getWorldClipRect() ?: error("Required value was null.")
+        val touchRect = renderer.touchDispatcher ?: drawable.worldClipRect ?: error("Required value was null.")
         val hasMask = touchRect.getArea() > 0
 
         if (hasMask) {
             GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
-            val mat = renderer.getProjectionMatrix()
+            val mat = renderer.projectionMatrix
             // Recovers the view height from the projection's y scale, e.g. mat[5] = -2/720 gives
             // 720. GL scissor counts y from the bottom, so the top-left rect is flipped.
             val h = -2.0 / mat[5]
@@ -155,7 +155,7 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
             )
         }
 
-        drawable.render(renderer, renderer.getProjectionMatrix())
+        drawable.render(renderer, renderer.projectionMatrix)
 
         if (hasMask) {
             GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
@@ -186,10 +186,10 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
         lastDrawCount = drawCount
         drawCount = 0
 
-        val children = st.getChildren()
+        val children = st.children
         for (i in children.indices) {
             val ob = children[i]
-            if (!ob.isWorldVisible()) continue
+            if (!ob.isWorldVisible) continue
             drawDisplayObject(ob)
         }
 
@@ -244,7 +244,7 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
         val hasMask = clipRect != null && clipRect.getArea() > 0
 
         if (clipRect != null && hasMask) {
-            val mat = renderer.getProjectionMatrix()
+            val mat = renderer.projectionMatrix
             val h = -2.0 / mat[5]
             val viewHeight = h.roundToInt()
 
@@ -261,7 +261,7 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
         val shader = if (premultiplied) getPmaShader() else getNormalShader()
 
         shader.use()
-        shader.setUniformMatrix(0, renderer.getProjectionMatrix(), 1)
+        shader.setUniformMatrix(0, renderer.projectionMatrix, 1)
 
         // store positions as raw float bits in the vertex data, 4 vertices per quad
         for (i in 0 until pendingQuads * 4) {
@@ -352,7 +352,7 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
      * Adds an untextured quad. Its colors go in slots 2 and 3 and its uv slots are zeroed.
      */
     private fun addQuad(quad: ColorQuad) {
-        val touchRect = renderer.touchDispatcher ?: quad.getWorldClipRect()
+        val touchRect = renderer.touchDispatcher ?: quad.worldClipRect
 
         // A pending premultiplied batch always forces a flush, because colour quads are drawn with
         // the non-PMA shader.
@@ -362,7 +362,7 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
             flush()
         }
 
-        val m = quad.getWorldTransform()
+        val m = quad.worldTransform
         var mat = renderer.tmpMatrix
 
         // When a temporary matrix is set, it is composed with the world transform. Both are 2D
@@ -387,7 +387,7 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
         val mtx = mat[4]
         val mty = mat[5]
 
-        val a = quad.getWorldAlpha()
+        val a = quad.worldAlpha
         val v = quad.getPositions() ?: error("Required value was null.")
         val cd = quad.getColors()
 
@@ -445,7 +445,7 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
 
         val batchId1 = image.getBatchId()
 
-        val touchRect = renderer.touchDispatcher ?: image.getWorldClipRect() ?: error("Required value was null.")
+        val touchRect = renderer.touchDispatcher ?: image.worldClipRect ?: error("Required value was null.")
 
         val texture1 = bitmapInfo.getTexture()
 
@@ -489,19 +489,19 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
 
         // flip v coordinates of textures that are not flipped yet
         if (!texture1.isFlippedY()) {
-            cuv.getValues()[1] = 1f - cuv.getValues()[1]
-            cuv.getValues()[3] = 1f - cuv.getValues()[3]
+            cuv.values[1] = 1f - cuv.values[1]
+            cuv.values[3] = 1f - cuv.values[3]
         }
 
         val uv2s = shortArrayOf(
-                FloatToShort.fromFloat(cuv.getValues()[0]),
-                FloatToShort.fromFloat(cuv.getValues()[1]),
-                FloatToShort.fromFloat(cuv.getValues()[2]),
-                FloatToShort.fromFloat(cuv.getValues()[3])
+                FloatToShort.fromFloat(cuv.values[0]),
+                FloatToShort.fromFloat(cuv.values[1]),
+                FloatToShort.fromFloat(cuv.values[2]),
+                FloatToShort.fromFloat(cuv.values[3])
         )
 
         // calculate vertices
-        val m = image.getWorldTransform()
+        val m = image.worldTransform
 
         // Dividing the linear part by the scale factor maps texture pixel corners back to display
         // units; translation is left unscaled.
@@ -534,10 +534,10 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
         if(pendingQuads > 50000 || l > 100000) {
             Log.setInt("vIndex", l)
             Log.setInt("quadCount", pendingQuads)
-            Log.setString("sprite.name", image.getName())
+            Log.setString("sprite.name", image.name)
             Log.setString("sprite", image.toString())
             val parent = image.parent ?: error("Required value was null.")
-            Log.setString("parent.name", parent.getName())
+            Log.setString("parent.name", parent.name)
             Log.setString("parent", image.parent.toString())
             error("Too much to render")
         }
@@ -546,14 +546,14 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
         val alphas = image.getSecondaryColors()
 
         // Alpha is multiplied by the renderer zoom as well as the world alpha.
-        val a_factor = image.getWorldAlpha() * renderer.zoom
+        val a_factor = image.worldAlpha * renderer.zoom
 
         // uv component indices for each of the 4 vertices
         val ilist = intArrayOf(0, 1, 2, 1, 2, 3, 0, 3)
         for (i in 0..3) {
             // pos and uv
-            vertices[stubIdx + 0] = ma * corners[i].getValues()[0] + mc * corners[i].getValues()[1] + mtx
-            vertices[stubIdx + 1] = md * corners[i].getValues()[1] + mb * corners[i].getValues()[0] + mty
+            vertices[stubIdx + 0] = ma * corners[i].values[0] + mc * corners[i].values[1] + mtx
+            vertices[stubIdx + 1] = md * corners[i].values[1] + mb * corners[i].values[0] + mty
 
             stubIdx += 2
 
@@ -598,10 +598,10 @@ internal class BatchRenderer(private val renderer: GlRenderStage) {
     }
 
     private fun drawChildren(container: DisplayObjectContainer) {
-        val children = container.getChildren()
+        val children = container.children
         for (i in children.indices) {
             val child = children[i]
-            if (!child.isWorldVisible()) continue
+            if (!child.isWorldVisible) continue
             drawDisplayObject(child)
         }
     }

@@ -1,17 +1,17 @@
 package rs.lib.mp.pixi
 
-import geom.Point2
-import geom.Rect2
+import geometry.Point2
+import geometry.Rect2
 import rs.core.event.EventSignal
-import rs.core.event.ValueSignal
+import rs.core.event.Signal
 import rs.core.severe
 import rs.core.thread.ThreadController
 import time.units.AnimationNames
 import time.units.DelegateFactory
-import colors.ColorConverter
-import colors.ColorTransformUtils
-import runtime.Clock
-import runtime.DebugFlags
+import color.ColorConverter
+import color.ColorTransformUtils
+import app.thread.Clock
+import debug.DebugFlags
 import runtime.ValueWrapper
 import kotlin.math.cos
 import kotlin.math.max
@@ -19,7 +19,7 @@ import kotlin.math.min
 import kotlin.math.sin
 
 abstract class DisplayObject {
-    val onVisibleChange = ValueSignal<Boolean>()
+    val onVisibleChange = Signal<Boolean>()
 
     var nameHash = 0
         private set
@@ -195,8 +195,7 @@ abstract class DisplayObject {
      * Each object is bound to the thread controller current at construction; creating one with
      * none current throws.
      */
-    val threadController: ThreadController = Clock.currentThreadController()
-        ?: error("Required value was null.")
+    val threadController: ThreadController = Clock.threadController
 
     val xWrapper = object : ValueWrapper<Float> {
         override fun get(): Float = x
@@ -239,7 +238,7 @@ abstract class DisplayObject {
     private var _onRemoved: EventSignal? = null
     private var _onAddedToStage: EventSignal? = null
     private var _onRemovedFromStage: EventSignal? = null
-    private var _onMotion: ValueSignal<PointerEvent>? = null
+    private var _onMotion: Signal<PointerEvent>? = null
 
     val onAdded: EventSignal
         get() = _onAdded ?: EventSignal().also { _onAdded = it }
@@ -253,8 +252,8 @@ abstract class DisplayObject {
     val onRemovedFromStage: EventSignal
         get() = _onRemovedFromStage ?: EventSignal().also { _onRemovedFromStage = it }
 
-    val onMotion: ValueSignal<PointerEvent>
-        get() = _onMotion ?: ValueSignal<PointerEvent>().also { _onMotion = it }
+    val onMotion: Signal<PointerEvent>
+        get() = _onMotion ?: Signal<PointerEvent>().also { _onMotion = it }
 
     @JvmField
     protected var isRenderable = false
@@ -282,7 +281,7 @@ abstract class DisplayObject {
         val p2 = Point2(v, 0f)
         val p1L = globalToLocal(p1, p1)
         val p2L = globalToLocal(p2, p2)
-        return p2L.coords[0] - p1L.coords[0]
+        return p2L.values[0] - p1L.values[0]
     }
 
     fun distanceLocalToGlobal(v: Float): Float {
@@ -290,7 +289,7 @@ abstract class DisplayObject {
         val p2 = Point2(v, 0f)
         val p1G = localToGlobal(p1, p1)
         val p2G = localToGlobal(p2, p2)
-        return p2G.coords[0] - p1G.coords[0]
+        return p2G.values[0] - p1G.values[0]
     }
 
     open fun frameUpdate(time: Long) {
@@ -326,8 +325,8 @@ abstract class DisplayObject {
         val c = wt[1]; val d = wt[4]
         val tx = wt[2]; val ty = wt[5]
         
-        val gx = p.coords[0]
-        val gy = p.coords[1]
+        val gx = p.values[0]
+        val gy = p.values[1]
         
         // Solves the 2x2 system by elimination on the first row, so it divides by a; a transform
         // whose wt[0] is zero (e.g. a 90 degree rotation) yields non-finite results here, unlike
@@ -335,8 +334,8 @@ abstract class DisplayObject {
         val ba = b / a
         // Local y comes from substituting x out of the first equation; local x is then recovered
         // from it below, so the order of these two writes matters.
-        r.coords[1] = (gy - ba * gx + ba * tx - ty) / (d - b * c / a)
-        r.coords[0] = (gx - c * r.coords[1] - tx) / a
+        r.values[1] = (gy - ba * gx + ba * tx - ty) / (d - b * c / a)
+        r.values[0] = (gx - c * r.values[1] - tx) / a
         return r
     }
 
@@ -379,11 +378,11 @@ abstract class DisplayObject {
         val c = wt[1]; val d = wt[4]
         val tx = wt[2]; val ty = wt[5]
         
-        val px = p.coords[0]
-        val py = p.coords[1]
+        val px = p.values[0]
+        val py = p.values[1]
         
-        r.coords[0] = a * px + c * py + tx
-        r.coords[1] = b * px + d * py + ty
+        r.values[0] = a * px + c * py + tx
+        r.values[1] = b * px + d * py + ty
         return r
     }
 
@@ -402,12 +401,12 @@ abstract class DisplayObject {
         val p1L = globalToLocal(p1, p1)
         val p2L = globalToLocal(p2, p2)
         return if (tar == null) {
-            Rect2(p1L.coords[0], p1L.coords[1], p2L.coords[0] - p1L.coords[0], p2L.coords[1] - p1L.coords[1])
+            Rect2(p1L.values[0], p1L.values[1], p2L.values[0] - p1L.values[0], p2L.values[1] - p1L.values[1])
         } else {
-            tar.x = p1L.coords[0]
-            tar.y = p1L.coords[1]
-            tar.width = p2L.coords[0] - p1L.coords[0]
-            tar.height = p2L.coords[1] - p1L.coords[1]
+            tar.x = p1L.values[0]
+            tar.y = p1L.values[1]
+            tar.width = p2L.values[0] - p1L.values[0]
+            tar.height = p2L.values[1] - p1L.values[1]
             tar
         }
     }
@@ -427,18 +426,18 @@ abstract class DisplayObject {
         val maxP = Point2(-1e33f)
         for (i in 0..3) {
             val pg = localToGlobal(pts[i], pts[i])
-            minP.coords[0] = min(pg.coords[0], minP.coords[0])
-            minP.coords[1] = min(pg.coords[1], minP.coords[1])
-            maxP.coords[0] = max(pg.coords[0], maxP.coords[0])
-            maxP.coords[1] = max(pg.coords[1], maxP.coords[1])
+            minP.values[0] = min(pg.values[0], minP.values[0])
+            minP.values[1] = min(pg.values[1], minP.values[1])
+            maxP.values[0] = max(pg.values[0], maxP.values[0])
+            maxP.values[1] = max(pg.values[1], maxP.values[1])
         }
         return if (tar == null) {
-            Rect2(minP.coords[0], minP.coords[1], maxP.coords[0] - minP.coords[0], maxP.coords[1] - minP.coords[1])
+            Rect2(minP.values[0], minP.values[1], maxP.values[0] - minP.values[0], maxP.values[1] - minP.values[1])
         } else {
-            tar.x = minP.coords[0]
-            tar.y = minP.coords[1]
-            tar.width = maxP.coords[0] - minP.coords[0]
-            tar.height = maxP.coords[1] - minP.coords[1]
+            tar.x = minP.values[0]
+            tar.y = minP.values[1]
+            tar.width = maxP.values[0] - minP.values[0]
+            tar.height = maxP.values[1] - minP.values[1]
             tar
         }
     }
@@ -497,7 +496,7 @@ abstract class DisplayObject {
     private fun onInteractiveChanged(v: Boolean) { doSetInteractive(v) }
     private fun onEnabledChanged(v: Boolean) { updateWorldEnabled() }
     private fun onVisibilityChanged(v: Boolean) {
-        if (name == "cat" && DebugFlags.isDebug()) severe("visibility change for cat value=" + v)
+        if (name == "cat" && DebugFlags.isDebug) severe("visibility change for cat value=" + v)
         onVisibleChange.dispatch(v)
         invalidateWorldVisible()
     }
@@ -515,7 +514,7 @@ abstract class DisplayObject {
         // Zero multipliers with the colour as offset paint the object in a flat colour, keeping
         // its alpha.
         ct[0] = 0f; ct[1] = 0f; ct[2] = 0f; ct[3] = 1f
-        ct[4] = rgb.components[0]; ct[5] = rgb.components[1]; ct[6] = rgb.components[2]; ct[7] = 0f
+        ct[4] = rgb.data[0]; ct[5] = rgb.data[1]; ct[6] = rgb.data[2]; ct[7] = 0f
         updateColorTransform()
     }
 
@@ -524,7 +523,7 @@ abstract class DisplayObject {
         val rgb = ColorConverter.toRgb(v)
         // Multiplies each channel by the colour with no offset; the default 0xffffff leaves
         // colours unchanged.
-        ct[0] = rgb.components[0]; ct[1] = rgb.components[1]; ct[2] = rgb.components[2]; ct[3] = 1f
+        ct[0] = rgb.data[0]; ct[1] = rgb.data[1]; ct[2] = rgb.data[2]; ct[3] = 1f
         ct[4] = 0f; ct[5] = 0f; ct[6] = 0f; ct[7] = 0f
         updateColorTransform()
     }

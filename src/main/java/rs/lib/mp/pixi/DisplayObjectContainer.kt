@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import color.ColorTransformUtils
 import debug.DebugFlags
-import hash.NameHasher
+import time.units.AnimationNames
 
 open class DisplayObjectContainer : DisplayObject() {
     private var isReported = false
@@ -27,13 +27,13 @@ open class DisplayObjectContainer : DisplayObject() {
         val hitRect = this.hitRect
         // The debug flag forces the outline on even when showHitRect is false, but never without a
         // hit rect.
-        val show = hitRect != null && (showHitRect || DebugFlags.isDebug())
+        val show = hitRect != null && (showHitRect || DebugFlags.isDebug)
         // Only add or remove the outline when visibility flips; otherwise the existing quad is
         // just repositioned below.
         if (show != (hitRectQuad != null)) {
             if (show) {
                 val quad = RectOutline()
-                quad.setColor(0xFF0000)
+                quad.color = 0xFF0000
                 addChild(quad)
                 hitRectQuad = quad
             } else {
@@ -84,7 +84,6 @@ open class DisplayObjectContainer : DisplayObject() {
         super.beforeDispose()
     }
 
-    override fun getStageRoot(): RenderStage? = super.getStageRoot()
 
     fun queryChildren(regex: Regex): List<DisplayObject> {
         val names = ArrayList<DisplayObject>()
@@ -115,7 +114,7 @@ open class DisplayObjectContainer : DisplayObject() {
 
     override fun frameUpdate(time: Long) {
         super.frameUpdate(time)
-        threadController.assertThread()
+        threadController.checkThread()
         // Iterate a snapshot, because a child's frameUpdate may add or remove children and would
         // otherwise shift the live list mid-loop.
         childrenTemp.clear()
@@ -153,7 +152,7 @@ open class DisplayObjectContainer : DisplayObject() {
         child.updateWorldEnabled()
         child.updateColorTransform()
 
-        child.setStageRoot(stage)
+        child.stageRoot = stage
 
         children.add(child)
 
@@ -174,7 +173,7 @@ open class DisplayObjectContainer : DisplayObject() {
     }
 
     fun getChildByNameOrNull(name: String): DisplayObject? {
-        val hash = NameHasher.hash(name)
+        val hash = AnimationNames.hash(name)
         val n = children.size
         for (i in 0..n - 1) {
             val child = children[i]
@@ -185,7 +184,7 @@ open class DisplayObjectContainer : DisplayObject() {
     }
 
     fun getChildByNameOrNullRecursive(name: String): DisplayObject? {
-        val hash = NameHasher.hash(name)
+        val hash = AnimationNames.hash(name)
         val n = children.size
         for (i in 0..n - 1) {
             val child = children[i]
@@ -219,7 +218,7 @@ open class DisplayObjectContainer : DisplayObject() {
     fun hasChild(child: DisplayObject) = children.contains(child)
 
     open fun removeChild(child: DisplayObject) {
-        threadController.assertThread()
+        threadController.checkThread()
 
         val i = children.indexOf(child)
         // Removing a child that is not here is treated as a logic error rather than ignored.
@@ -228,8 +227,8 @@ open class DisplayObjectContainer : DisplayObject() {
 
         // Only clear the stage root when one is set, to avoid a needless recursive walk of a
         // detached subtree.
-        if (child.getStageRoot() != null) {
-            child.setStageRoot(null)
+        if (child.stageRoot != null) {
+            child.stageRoot = null
         }
 
         children.removeAt(i)
@@ -239,8 +238,10 @@ open class DisplayObjectContainer : DisplayObject() {
 
     private var lastColorTransform: FloatArray? = null
 
-    override fun setStageRoot(root: RenderStage?) {
-        super.setStageRoot(root)
+    override var stageRoot: RenderStage?
+        get() = super.stageRoot
+        set(root) {
+        super.stageRoot = root
 
         // a child may get disposed while the stage root is set, which removes it from the list
         var n = children.size
@@ -249,7 +250,7 @@ open class DisplayObjectContainer : DisplayObject() {
             // Walk by index and shrink the bound when a child disposes itself, since the list
             // shrinks under the loop and the next child slides into slot i.
             val child = children[i]
-            child.setStageRoot(root)
+            child.stageRoot = root
 
             if (child.isDisposed) {
                 i--
@@ -347,7 +348,7 @@ open class DisplayObjectContainer : DisplayObject() {
     }
 
     open fun addChildAt(child: DisplayObject, i: Int) {
-        threadController.assertThread()
+        threadController.checkThread()
 
         // -1 means append; an index equal to the size also appends.
         if (i < -1 || i > children.size) throw IndexOutOfBoundsException()
@@ -377,7 +378,7 @@ open class DisplayObjectContainer : DisplayObject() {
             child.invalidateWorldTransform(true)
             child.invalidateWorldVisible()
             child.updateWorldEnabled()
-            child.setStageRoot(getStageRoot())
+            child.stageRoot = stageRoot
             child.afterAdded()
         }
     }
@@ -393,7 +394,7 @@ open class DisplayObjectContainer : DisplayObject() {
     }
 
     fun disposeChildren() {
-        threadController.assertThread()
+        threadController.checkThread()
         val n = children.size
         for (i in 0..n - 1) {
             // Dispose removes the child, so always take slot 0 and stop once the list empties
@@ -405,7 +406,7 @@ open class DisplayObjectContainer : DisplayObject() {
     }
 
     fun removeChildren() {
-        threadController.assertThread()
+        threadController.checkThread()
         val n = children.size
         for (i in 0..n - 1) {
             // Each removeChild shifts the list, so slot 0 is always the next child; the count is

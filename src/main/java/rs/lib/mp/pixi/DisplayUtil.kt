@@ -1,10 +1,10 @@
 package rs.lib.mp.pixi
 
-import geom.Point2
-import geom.Rect2
+import geometry.Point2
+import geometry.Rect2
 import app.hud.Control
-import log.Log
-import platform.Device
+import logging.Log
+import device.Device
 import scene.actors.LabelText
 import app.skin.LayoutBox
 import rs.core.severe
@@ -128,8 +128,8 @@ object DisplayUtil {
         val measuredHeight = size.getData()[1]
         // Enforces a minimum of 30 density-scaled units per side, e.g. 60 at density 2, for a
         // small hit area.
-        val width = measuredWidth.coerceAtLeast(Device.getDensity() * 30)
-        val height = measuredHeight.coerceAtLeast(Device.getDensity() * 30)
+        val width = measuredWidth.coerceAtLeast(Device.density * 30)
+        val height = measuredHeight.coerceAtLeast(Device.density * 30)
         // The rectangle is centred on the measured box, so a box smaller than the minimum gets a
         // negative origin, e.g. measured 20 with minimum 60 gives -20.
         return Rect2(size.getData()[0] / 2 - width / 2, size.getData()[1] / 2 - height / 2, width, height)

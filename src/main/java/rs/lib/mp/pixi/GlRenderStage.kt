@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import device.Device
-import geom.Rect2
+import geometry.Rect2
 import gl.AssetLoader
 import gl.Gl
 import gl.RenderState
@@ -10,10 +10,10 @@ import rs.core.event.EventSignal
 import rs.core.p
 import rs.core.severe
 import rs.core.thread.ThreadController
-import runtime.Clock
+import app.thread.Clock
 import runtime.MpRunnable
-import timer.Ticker
-import timer.Timer
+import time.Ticker
+import time.Timer
 import update.UpdateHandler
 
 abstract class GlRenderStage {
@@ -35,7 +35,7 @@ abstract class GlRenderStage {
     var zoom: Float = 1f
     lateinit var threadController: ThreadController
         protected set
-    var transformMatrix: FloatArray? = null
+    var tmpMatrix: FloatArray? = null
     var touchDispatcher: Rect2? = null
     private var updateHandler: UpdateHandler? = null
     private var assetLoader: AssetLoader? = null
@@ -72,13 +72,13 @@ abstract class GlRenderStage {
         this.name = name
         // The timer hook is attached later on the main thread rather than during construction,
         // where tickListener would not yet be initialized.
-        Clock.mainThread().post { this.requestTickerHook() }
+        Clock.mainThread.post { this.requestTickerHook() }
     }
 
     private fun requestTickerHook() {
         val ticker = ticker.value
-        val eventSignal: EventSignal = ticker.tickEvent
-        val listener: EventListener = tickListener
+        val eventSignal: EventSignal = ticker.onTick
+        val listener: EventListener<Timer> = tickListener
         eventSignal.add(listener)
     }
 
@@ -125,12 +125,12 @@ abstract class GlRenderStage {
 
 
     fun getBatchCapacity(): Int {
-        return this.renderBatch.lastQuadCount
+        return this.renderBatch.getLastQuadCount()
     }
 
 
     fun getDrawCallCount(): Int {
-        return this.renderBatch.lastDrawCount
+        return this.renderBatch.getLastDrawCount()
     }
 
 
@@ -159,7 +159,7 @@ abstract class GlRenderStage {
     }
 
     private fun isOnGlThread(): Boolean {
-        val currentThread = Clock.currentThread()
+        val currentThread = Clock.threadController
         return this.threadController === currentThread
     }
 
@@ -179,12 +179,12 @@ abstract class GlRenderStage {
     }
 
 
-    fun getTextureMemoryMb() = getTextureManager().getMemoryUsage() / 1024 / 1024.0
+    fun getTextureMemoryMb() = getTextureManager().memoryUsage / 1024 / 1024.0
 
     fun setPaused(z: Boolean) {
-        Clock.mainThread().checkThread()
+        Clock.mainThread.checkThread()
         if (z) {
-            this.pauseStartTime = Clock.timeMs()
+            this.pauseStartTime = time.Clock.now()
         } else {
             this.skipFrame = false
             // Resuming stops the pause timer and drops any pending skip request, so the next tick
@@ -193,7 +193,7 @@ abstract class GlRenderStage {
             // pauseStartTime stays 0 until the first pause, so resuming before any pause adds
             // nothing to totalPauseTime.
             if (this.pauseStartTime != 0L) {
-                this.totalPauseTime += Clock.timeMs() - this.pauseStartTime
+                this.totalPauseTime += time.Clock.now() - this.pauseStartTime
             }
             p("totalPauseTime=" + this.totalPauseTime)
             if (this.totalPauseTime < 0) {
@@ -215,31 +215,31 @@ abstract class GlRenderStage {
         this.frameEndTasks.clear()
         this.clock.dispose()
         this.disposed = true
-        this.ticker.value.tickEvent.remove(this.tickListener)
+        this.ticker.value.onTick.remove(this.tickListener)
         this.tweens.dispose()
     }
 
     // Each tick of the pause timer requests a skipped frame.
-    private val tickListener: EventListener =
-        object : EventListener {
+    private val tickListener: EventListener<Timer> =
+        object : EventListener<Timer> {
             fun onTick(tick: Timer) {
                 skipFrame = true
             }
 
-            override fun onEvent(event: Any?) {
-                onTick((event as Timer?)!!)
+            override fun onEvent(value: Timer) {
+                onTick(value)
             }
         }
 
     fun tick() {
         // Nothing renders until an asset loader is set, and nothing renders after the thread
         // controller is disposed.
-        if (this.threadController.isDisposed() || this.assetLoader == null) {
+        if (this.threadController.isDisposed || this.assetLoader == null) {
             return
         }
         // While paused, the timer is started once so that every 2000 ms it sets skipFrame, which
         // lets the loop below emit skipFrameEvent instead of rendering.
-        if (this.paused && !this.skipFrame && !this.ticker.value.isRunning()) {
+        if (this.paused && !this.skipFrame && !this.ticker.value.isRunning) {
             this.ticker.value.start()
         }
         if (this.skipFrame) {
@@ -248,7 +248,7 @@ abstract class GlRenderStage {
             return
         }
         // Time excluding the periods spent paused
-        val currentMs = Clock.timeMs() - this.totalPauseTime
+        val currentMs = time.Clock.now() - this.totalPauseTime
         var frameDt = 0L
         // The first frame only records its start time and reports a delta of 0, because there is
         // no earlier tick to measure against.
@@ -282,9 +282,9 @@ abstract class GlRenderStage {
             this.frameStartTasks.subList(0, pendingTaskCount).clear()
         }
         val stage = checkNotNull(this.stage)
-        getTextureManager().update()
+        getTextureManager().onCleanup()
         stage.frameUpdate(frameDt)
-        this.renderBatch.endFrame()
+        this.renderBatch.renderFrame()
         // Same snapshot rule as the start tasks: tasks added while these run wait for the next
         // frame instead of extending this loop.
         val endTaskCount = this.frameEndTasks.size
@@ -303,13 +303,13 @@ abstract class GlRenderStage {
     }
 
     fun releaseTextures() {
-        getTextureManager().release()
+        getTextureManager().disposeAll()
     }
 
 
     fun renderDisplayObject(dob: DisplayObject) {
-        if (dob.isWorldVisible()) {
-            this.renderBatch.render(dob)
+        if (dob.isWorldVisible) {
+            this.renderBatch.drawDisplayObject(dob)
         }
         // flush runs even when the object is hidden, so earlier batched draws are still submitted.
         this.renderBatch.flush()

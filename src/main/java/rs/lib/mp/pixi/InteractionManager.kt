@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
-import geom.Point2
-import platform.Device
+import geometry.Point2
+import device.Device
 import rs.core.event.BooleanSignal
 import rs.core.event.ObservableValue
 import rs.core.p
@@ -72,11 +72,11 @@ class InteractionManager(private val stage: RenderStage) {
                 // scrolling until the next down action.
                 val dx = abs(event.localX - it.values[0])
                 val dy = abs(event.localY - it.values[1])
-                if (dx > Device.touchSlop()) {
+                if (dx > Device.touchSlop) {
                     isScrollingX = true
                 }
                 event.isPressed = isScrollingX
-                if (dy > Device.touchSlop()) {
+                if (dy > Device.touchSlop) {
                     isScrollingY = true
                 }
                 event.isConsumed = isScrollingY

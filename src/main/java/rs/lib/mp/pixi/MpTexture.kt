@@ -7,7 +7,7 @@ import gl.GlUtils
 import java.nio.ByteBuffer
 import logging.Log
 import platform.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.event.EventSignal
 import rs.core.p
 import rs.core.severe

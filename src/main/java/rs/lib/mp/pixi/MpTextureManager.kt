@@ -65,7 +65,7 @@ open class MpTextureManager {
             val newTask = loadTask.task
             // Each reload task must run on the current thread's controller before it is joined
             // into the composite task.
-            newTask.getThreadController().assertThread()
+            newTask.threadController.checkThread()
             task.add(newTask, true)
         }
         invalidateSignal.dispatch(null)
@@ -116,7 +116,7 @@ open class MpTextureManager {
             Log.reportException(IllegalStateException("PixiRenderer is already disposed, skipped"))
             return
         }
-        renderer.getThreadController().assertThread()
+        renderer.threadController.checkThread()
         if (TextureDebug.enabled) p("registerTexture(), name=" + texture.name + ", renderer.name=" + renderer.name)
         // Registering the same texture twice throws. MpTexture guards against this with its
         // isRegistered flag.
@@ -131,8 +131,8 @@ open class MpTextureManager {
      * @param texture
      */
     fun unregister(texture: MpTexture) {
-        val threadController = renderer.getThreadController()
-        threadController.assertThread()
+        val threadController = renderer.threadController
+        threadController.checkThread()
         if (texture.hasGlId()) {
             // The GL delete is deferred to the start of a frame, where GL calls are made. The
             // check inside skips textures whose id was already cleared, for example by

@@ -2,9 +2,9 @@ package rs.lib.mp.pixi
 
 import android.opengl.GLES20
 import gl.Gl
-import gl.Mesh
-import math.Color2
-import math.Point2
+import rs.lib.mp.gl.core.Mesh
+import geometry.Color2
+import geometry.Point2
 import numeric.HalfFloat
 
 /**
@@ -37,18 +37,18 @@ class PointBatch : ShaderDrawable() {
         for (i in 0 until points.size) {
             val index = i * 12
             val uv = textureMapper?.transformUv(uvs[i]) ?: Point2(0f, 0f)
-            indices[index] = HalfFloat.toHalf(points[i].values()[0])
-            indices[index + 1] = HalfFloat.toHalf(points[i].values()[1])
-            indices[index + 2] = HalfFloat.toHalf(uv.values()[0])
-            indices[index + 3] = HalfFloat.toHalf(uv.values()[1])
-            indices[index + 4] = HalfFloat.toHalf(pc.components()[0])
-            indices[index + 5] = HalfFloat.toHalf(pc.components()[1])
-            indices[index + 6] = HalfFloat.toHalf(pc.components()[2])
-            indices[index + 7] = HalfFloat.toHalf(pc.components()[3])
-            indices[index + 8] = HalfFloat.toHalf(oc.components()[0])
-            indices[index + 9] = HalfFloat.toHalf(oc.components()[1])
-            indices[index + 10] = HalfFloat.toHalf(oc.components()[2])
-            indices[index + 11] = HalfFloat.toHalf(oc.components()[3])
+            indices[index] = HalfFloat.toHalf(points[i].values[0])
+            indices[index + 1] = HalfFloat.toHalf(points[i].values[1])
+            indices[index + 2] = HalfFloat.toHalf(uv.values[0])
+            indices[index + 3] = HalfFloat.toHalf(uv.values[1])
+            indices[index + 4] = HalfFloat.toHalf(pc.values[0])
+            indices[index + 5] = HalfFloat.toHalf(pc.values[1])
+            indices[index + 6] = HalfFloat.toHalf(pc.values[2])
+            indices[index + 7] = HalfFloat.toHalf(pc.values[3])
+            indices[index + 8] = HalfFloat.toHalf(oc.values[0])
+            indices[index + 9] = HalfFloat.toHalf(oc.values[1])
+            indices[index + 10] = HalfFloat.toHalf(oc.values[2])
+            indices[index + 11] = HalfFloat.toHalf(oc.values[3])
         }
     }
 
@@ -64,7 +64,7 @@ class PointBatch : ShaderDrawable() {
     }
 
     override fun doInit() {
-        shader = renderer.shaderManager.loadShader(renderer, "shaders/render_batch.glsl")
+        shader = renderer.tweens.createShader(renderer, "shaders/render_batch.glsl")
         mesh.create()
         rebuildBuffers()
     }
@@ -94,10 +94,10 @@ class PointBatch : ShaderDrawable() {
         color = 0x317eba
         // Draw mode 6 is GL_TRIANGLE_FAN.
         mesh.setDrawMode(6)
-        mesh.attributes().add(Pair(2, Gl.halfFloatType()))
-        mesh.attributes().add(Pair(2, Gl.halfFloatType()))
-        mesh.attributes().add(Pair(4, Gl.halfFloatType()))
-        mesh.attributes().add(Pair(4, Gl.halfFloatType()))
+        mesh.attributes.add(Pair(2, Gl.halfFloatType()))
+        mesh.attributes.add(Pair(2, Gl.halfFloatType()))
+        mesh.attributes.add(Pair(4, Gl.halfFloatType()))
+        mesh.attributes.add(Pair(4, Gl.halfFloatType()))
     }
 
     companion object

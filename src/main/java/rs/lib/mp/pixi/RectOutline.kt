@@ -26,18 +26,18 @@ class RectOutline : DisplayObjectContainer() {
     var width = 0f
         set(value) {
             field = value
-            rightEdge.start.values()[0] = value
-            rightEdge.end.values()[0] = value
-            bottomEdge.end.values()[0] = value
-            leftEdge.end.values()[0] = value
+            rightEdge.start.values[0] = value
+            rightEdge.end.values[0] = value
+            bottomEdge.end.values[0] = value
+            leftEdge.end.values[0] = value
         }
     var height = 0f
         set(value) {
             field = value
-            topEdge.end.values()[1] = value
-            rightEdge.end.values()[1] = value
-            leftEdge.start.values()[1] = value
-            leftEdge.end.values()[1] = value
+            topEdge.end.values[1] = value
+            rightEdge.end.values[1] = value
+            leftEdge.start.values[1] = value
+            leftEdge.end.values[1] = value
         }
 
     override var color: Int = 0

@@ -1,15 +1,15 @@
 package rs.lib.mp.pixi
 
 import app.skin.BoxManager
-import clock.Clock
+import app.thread.Clock
 import color.ColorTransformUtils
 import app.hud.ControlManager
-import geom.Point2
+import geometry.Point2
 import physics.Physics
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import sprites.SpriteSystem
-import timer.Timer
+import time.Timer
 
 /**
  * Root of a display tree. Each instance is registered in a static map under a key, so current()

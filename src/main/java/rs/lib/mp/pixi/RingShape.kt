@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import android.opengl.GLES20
 import gl.Gl
-import gl.Mesh
+import rs.lib.mp.gl.core.Mesh
 import numeric.HalfFloat
 
 /**
@@ -54,7 +54,7 @@ class RingShape : ShaderDrawable() {
     }
 
     override fun doInit() {
-        shader = renderer.shaderManager.loadShader(renderer, "shaders/circle.glsl")
+        shader = renderer.tweens.createShader(renderer, "shaders/circle.glsl")
         updateVertices()
         mesh.create()
         mesh.setIndices(indices)
@@ -92,7 +92,7 @@ class RingShape : ShaderDrawable() {
 
     init {
         color = 0xffffff
-        mesh.attributes().add(Pair(2, Gl.halfFloatType()))
+        mesh.attributes.add(Pair(2, Gl.halfFloatType()))
     }
 
     private fun updateVertices() {

@@ -2,8 +2,8 @@ package rs.lib.mp.pixi
 
 import android.opengl.GLES20
 import gl.Gl
-import gl.Mesh
-import math.Point2
+import rs.lib.mp.gl.core.Mesh
+import geometry.Point2
 
 /**
  * Draws a line from start to end as a quad widened on both sides along the segment's normal.
@@ -19,28 +19,28 @@ class SegmentShape : ShaderDrawable() {
 
     init {
         color = 0x317eba
-        mesh.attributes().add(Pair(2, Gl.floatType()))
+        mesh.attributes.add(Pair(2, Gl.floatType()))
     }
 
     private fun updateVertices() {
-        val d = end.sub(start)
+        val d = end.minus(start)
         // The normal is the direction rotated by 90 degrees and is not normalized, so the width
         // grows with segment length: from (0,0) to (10,0) with thickness 2 gives a normal of
         // (0,-20).
-        val normal = Point2(d.values()[1], -d.values()[0])
-        normal.mul(thickness)
-        val v1 = start.sub(normal)
-        vertices[0] = v1.values()[0]
-        vertices[1] = v1.values()[1]
-        val v2 = start.add(normal)
-        vertices[2] = v2.values()[0]
-        vertices[3] = v2.values()[1]
-        val v3 = end.add(normal)
-        vertices[4] = v3.values()[0]
-        vertices[5] = v3.values()[1]
-        val v4 = end.sub(normal)
-        vertices[6] = v4.values()[0]
-        vertices[7] = v4.values()[1]
+        val normal = Point2(d.values[1], -d.values[0])
+        normal.values[0] *= thickness; normal.values[1] *= thickness
+        val v1 = start.minus(normal)
+        vertices[0] = v1.values[0]
+        vertices[1] = v1.values[1]
+        val v2 = start.plus(normal)
+        vertices[2] = v2.values[0]
+        vertices[3] = v2.values[1]
+        val v3 = end.plus(normal)
+        vertices[4] = v3.values[0]
+        vertices[5] = v3.values[1]
+        val v4 = end.minus(normal)
+        vertices[6] = v4.values[0]
+        vertices[7] = v4.values[1]
     }
 
     override fun doDispose() {
@@ -49,7 +49,7 @@ class SegmentShape : ShaderDrawable() {
     }
 
     override fun doInit() {
-        shader = renderer.shaderManager.loadShader(renderer, "shaders/simple.glsl")
+        shader = renderer.tweens.createShader(renderer, "shaders/simple.glsl")
         updateVertices()
         mesh.create()
         mesh.setIndices(indices)

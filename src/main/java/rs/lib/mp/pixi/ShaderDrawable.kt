@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import shader.Shader
+import rs.lib.mp.gl.core.Shader
 
 /**
  * Base for display objects drawn with a shader; GL state is set up lazily on the first render call
@@ -21,21 +21,21 @@ abstract class ShaderDrawable: DisplayObject() {
     var useCulling = true
 
     /**
-     * Held as one stable lambda so the same reference can be passed to both addListener and
-     * removeListener.
+     * Held as one stable lambda so the same reference can be passed to both add and
+     * remove.
      */
-    private val onSurfaceDropped: () -> Unit = {
+    private val onSurfaceDropped: (Any?) -> Unit = {
         onSurfaceDropped()
     }
 
     private fun unregisterSurfaceListener() {
         isGlInitialized = false
-        renderer.renderEvent.removeListener(onSurfaceDropped)
+        renderer.renderEvent.remove(onSurfaceDropped)
     }
 
     private fun initGl(renderer: GlRenderStage) {
         isGlInitialized = true
-        renderer.renderEvent.addListener(onSurfaceDropped)
+        renderer.renderEvent.add(onSurfaceDropped)
         this.renderer = renderer
         doInit()
     }
@@ -77,7 +77,7 @@ abstract class ShaderDrawable: DisplayObject() {
         if (!isGlInitialized) {
             initGl(renderer)
         }
-        val wt = getWorldTransform()
+        val wt = worldTransform
         val pm = renderer.tmpMatrix
         // Pre-multiply the world transform by the renderer's 2D matrix, if one is set
         val model = if (pm != null) {

@@ -3,8 +3,8 @@ package rs.lib.mp.pixi
 import fb.DisplayObjectData
 import fb.DisplayObjectHolder
 import fb.DisplayObjectRegion
-import geom.Rect2
-import log.Log
+import geometry.Rect2
+import logging.Log
 import rs.core.severe
 
 /**

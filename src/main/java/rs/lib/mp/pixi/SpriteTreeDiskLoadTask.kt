@@ -4,7 +4,7 @@ import fb.ActorSceneBase
 import fb.DisplayObjectData
 import fb.FbLoader
 import locator.PathLocator
-import log.Log
+import logging.Log
 import rs.core.task.TaskEvent
 
 /**

@@ -1,8 +1,8 @@
 package rs.lib.mp.pixi
 
 import atlas.AtlasData
-import geom.Rect2
-import log.Log
+import geometry.Rect2
+import logging.Log
 
 open class TextureAtlas(private val texture: MpTexture, atlas: AtlasData, yOffset: Int) {
     private val frames: MutableMap<String, Rect2> = LinkedHashMap()

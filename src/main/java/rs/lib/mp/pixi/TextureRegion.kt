@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
-import geom.Point2
-import geom.Rect2
+import geometry.Point2
+import geometry.Rect2
 
 class TextureRegion(
     private val texture: MpTexture,
@@ -10,8 +10,8 @@ class TextureRegion(
     constructor(texture: MpTexture) : this(
         texture,
         Rect2().also {
-            it.width = texture.width
-            it.height = texture.height
+            it.width = texture.width.toFloat()
+            it.height = texture.height.toFloat()
         }
     )
 

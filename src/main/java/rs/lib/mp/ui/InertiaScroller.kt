@@ -1,12 +1,12 @@
 package rs.lib.mp.ui
 
-import geom.Point2
+import geometry.Point2
 import device.Device
 import rs.core.time.RsTimer
 import rs.core.event.BooleanSignal
 import rs.core.event.Event
 import rs.lib.mp.pixi.PointerEvent
-import clock.Clock
+import time.Clock
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -36,7 +36,7 @@ class InertiaScroller {
         // A long stall replays many steps at once; dt under half a step yields none.
         val frameCount = (dt / frameDt).roundToInt()
         for (i in 0 until frameCount) {
-            var dp = velocity * Device.density()
+            var dp = velocity * Device.density
             val dx = dp * frameDt
             // Decays 5 percent per step, so velocity roughly halves every 14 steps.
             velocity *= 0.95f
@@ -53,7 +53,7 @@ class InertiaScroller {
 
     fun start() {
         // Detaches tick from the timer; after this fling() starts a timer that dispatches nothing.
-        timer.tickSignal.removeListener(this::tick)
+        timer.tickSignal.remove(this::tick)
         timer.stop()
     }
 
@@ -97,7 +97,7 @@ class InertiaScroller {
         if (dt < 20) return 0f
         // Result is in density-independent units per ms, e.g. 300 px over 100 ms at density 2
         // gives 1.5.
-        return dx.toFloat() / Device.density() / dt
+        return dx.toFloat() / Device.density / dt
     }
 
     fun setDirection(value: Int?) {

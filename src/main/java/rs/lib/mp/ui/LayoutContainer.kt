@@ -5,7 +5,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import locale.Localizer
+import i18n.Localizer
 
 class LayoutContainer() : Control() {
     /**
@@ -90,8 +90,8 @@ class LayoutContainer() : Control() {
     override fun removeChild(child: DisplayObject) {
         super.removeChild(child)
         if (child is Control) {
-            child.sizeSignal.removeListener(layoutListener)
-            child.onVisibleChange.removeListener(visibilityListener)
+            child.sizeSignal.remove(layoutListener)
+            child.onVisibleChange.remove(visibilityListener)
         }
         childSlots.remove(child)
         invalidate()
@@ -114,8 +114,8 @@ class LayoutContainer() : Control() {
         super.addChild(child)
         childSlots.put(child, slot)
         if (child is Control) {
-            child.sizeSignal.addListener(layoutListener)
-            child.onVisibleChange.addListener(visibilityListener)
+            child.sizeSignal.add(layoutListener)
+            child.onVisibleChange.add(visibilityListener)
         }
         invalidate()
     }

@@ -6,7 +6,7 @@ import app.hud.HighlightWidget
 import app.hud.ObservableValue
 import app.hud.VisibilityListener
 import app.skin.LayoutBox
-import locale.Localizer
+import i18n.Localizer
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

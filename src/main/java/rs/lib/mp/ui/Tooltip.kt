@@ -2,8 +2,8 @@ package rs.lib.mp.ui
 
 import app.hud.Control
 import tween.TweenFactory
-import geom.Rect2
-import timing.Timer
+import geometry.Rect2
+import time.Timer
 import scene.actors.ControlPlacement
 import scene.actors.TextFieldFactory
 import anim.Animation2

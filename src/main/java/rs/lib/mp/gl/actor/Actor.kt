@@ -3,9 +3,9 @@ package rs.lib.mp.gl.actor
 import time.units.DelegateFactory
 import device.Device
 import logging.Log
-import math.Point2
-import math.Rect2
-import math.Vector3
+import geometry.Point2
+import geometry.Rect2
+import geometry.Vector3
 import physics.Physics
 import projection.Projector
 import rs.core.event.BooleanSignal
@@ -21,7 +21,7 @@ import rs.lib.mp.pixi.PointBatch
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.RectOutline
 import script.Script
-import timer.Ticker
+import time.Ticker
 import kotlin.math.max
 
 /**
@@ -704,8 +704,8 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     fun autoSizeAndHitArea(hitAreaMinWidth: Int = -1, hitAreaMinHeight: Int = -1) {
         // The default minimum hit size is 30 units scaled by the device pixel ratio. At ratio 2,
         // that is 60.
-        val hmw = if (hitAreaMinWidth == -1) (Device.pixelRatio() * 30).toInt() else hitAreaMinWidth
-        val hmh = if (hitAreaMinHeight == -1) (Device.pixelRatio() * 30).toInt() else hitAreaMinHeight
+        val hmw = if (hitAreaMinWidth == -1) (Device.density * 30).toInt() else hitAreaMinWidth
+        val hmh = if (hitAreaMinHeight == -1) (Device.density * 30).toInt() else hitAreaMinHeight
         val sz = Point2()
         DisplayUtil.measureSize(content, sz)
         width = sz.x * scale
