@@ -45,6 +45,14 @@ unpack() { # $1 = aar, $2 = classes folder
       { grep -rlZ '<id name=\|<attr format="[^"]*" name="android:' "$x/res" || true; } | xargs -0 -r sed -i -E \
         -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
         -e 's#<attr format="[^"]*" name="(android:[^"]*)"\s*/>#<attr name="\1"/>#g'
+      # nor a layout that names an id before the view that declares it
+      { grep -rlZ '"@id/' "$x"/res/layout* 2>/dev/null || true; } | xargs -0 -r sed -i 's#"@id/#"@+id/#g'
+      # nor <macro> (an aapt2 feature): each @macro/name is replaced by the macro's value
+      if grep -rq '<macro ' "$x/res"; then
+        grep -rhoE '<macro name="[^"]*">[^<]*</macro>' "$x/res" |
+          sed -E 's#<macro name="([^"]*)">([^<]*)</macro>#s|@macro/\1([^a-z0-9_])|\2\\1|g#' > "$x/macros.sed"
+        grep -rlZ '@macro/\|<macro ' "$x/res" | xargs -0 sed -i -E -f "$x/macros.sed" -e '/<macro name=/d'
+      fi
     fi
     touch "$x/.done"
   fi
