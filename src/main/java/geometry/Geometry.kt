@@ -1,19 +1,17 @@
 package geometry
 
-import events.ActionSelectedEvent
-
 // functions for interacting with geometry
 object Geometry {
     // Returns the parameter along the first segment (a1 -> a2) and the parameter along the second segment (b1 -> b2)
     // at which their lines cross, or null if the segments are parallel
-    fun intersect(a1: Point2, a2: Point2, b1: Point2, b2: Point2): ActionSelectedEvent? {
-        val v1 = Point2(b1.components[0] - a1.components[0], b1.components[1] - a1.components[1])
-        val v2 = Point2(a2.components[0] - a1.components[0], a2.components[1] - a1.components[1])
-        val v3 = Point2(b2.components[0] - b1.components[0], b2.components[1] - b1.components[1])
+    fun intersect(a1: Point2, a2: Point2, b1: Point2, b2: Point2): Pair<Float, Float>? {
+        val v1 = Point2(b1.values[0] - a1.values[0], b1.values[1] - a1.values[1])
+        val v2 = Point2(a2.values[0] - a1.values[0], a2.values[1] - a1.values[1])
+        val v3 = Point2(b2.values[0] - b1.values[0], b2.values[1] - b1.values[1])
 
-        val c1 = v1.components
-        val c2 = v2.components
-        val c3 = v3.components
+        val c1 = v1.values
+        val c2 = v2.values
+        val c3 = v3.values
 
         // Cross product of the two direction vectors; zero means parallel or degenerate segments.
         val denominator = c2[0] * c3[1] - c2[1] * c3[0]
@@ -25,7 +23,7 @@ object Geometry {
         if (denominator == 0.0f) {
             return null
         } else {
-            return ActionSelectedEvent(t1, t2)
+            return Pair(t1, t2)
         }
     }
 
@@ -55,9 +53,9 @@ object Geometry {
     }
 
     fun isLeftOfLine(vector: Line, p: Point2): Boolean {
-        val a = vector.start.components
-        val b = vector.end.components
-        val point = p.components
+        val a = vector.start.values
+        val b = vector.end.values
+        val point = p.values
         // Sign of the cross product of (end - start) and (p - start). Points exactly on the line
         // return false.
         if ((b[0] - a[0]) * (point[1] - a[1]) > (b[1] - a[1]) * (point[0] - a[0])) {

@@ -11,7 +11,7 @@ class Line(start: Point2, end: Point2) {
 
   fun extendEnd(f: Float) {
     val length: Float = this.length;
-    val b = this.end.components;
+    val b = this.end.values;
     // Moves the end in place along the line's direction. A zero-length line gives NaN. Any holder
     // of the same end Point2 sees the change.
     b[0] += this.dx / length * f;
@@ -36,16 +36,16 @@ class Line(start: Point2, end: Point2) {
     return Point2(this.dx, this.dy);
   }
 
-  val dx: Float get() = this.end.components[0] - this.start.components[0];
-  val dy: Float get() = this.end.components[1] - this.start.components[1];
+  val dx: Float get() = this.end.values[0] - this.start.values[0];
+  val dy: Float get() = this.end.values[1] - this.start.values[1];
 
   val length: Float get() = Math.sqrt((dx * dx + dy * dy).toDouble()).toFloat()
 
   fun setLength(f: Float) {
     val dx = this.dx;
     val dy = this.dy;
-    val b = this.end.components;
-    val a = this.start.components;
+    val b = this.end.values;
+    val a = this.start.values;
     // f scales the current length and is not an absolute length. Example: start (0,0), end (3,4)
     // and f=2 give end (6,8), length 10.
     b[0] = a[0] + dx * f;

@@ -5,7 +5,6 @@ import app.arena.ArenaTarget
 import app.arena.ScriptArenaActor
 import app.command.ClearQueueCommand
 import app.command.Command
-import app.ids.RandomChooser
 import app.ids.RandomPicker
 import app.village.grandma.GrandmaActor
 import app.village.grandma.GrandmaScript
@@ -129,7 +128,7 @@ class PattyCakeScene(
                     }
                 } else {
                     if (!isLaughing()) {
-                        val line = RandomChooser.pick(Grandpa.randomLine())
+                        val line = app.ids.Random.pick(Grandpa.randomLine())
                         addPlay(line)
                     }
                     val t = VillageTarget()

@@ -1,0 +1,19 @@
+package time.units
+
+import java.util.Locale
+
+// Numbered animation, track and sound names
+object AnimationNames {
+
+  // count names numbered from start: buildNames("idle_", 3, 1) is idle_1, idle_2, idle_3
+  @JvmStatic
+  fun buildNames(prefix: String, count: Int, start: Int): Array<String> {
+    return Array(count) { i -> prefix + (start + i) }
+  }
+
+  // The number with at least two digits, as in file names: 3 gives "03", 12 gives "12"
+  @JvmStatic
+  fun formatIndex(index: Int): String {
+    return String.format(Locale.US, "%02d", index)
+  }
+}

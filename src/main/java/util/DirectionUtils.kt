@@ -1,0 +1,71 @@
+package util
+
+import random.RandomSource
+
+// Directions are Ints: 1 left, 2 right, 3 up (back, toward the far levels), 4 down (front);
+// 0 means no direction.
+object DirectionUtils {
+
+  // -1 for left and up, 1 for right and down, 0 for no direction
+  @JvmStatic
+  fun sign(direction: Int): Float {
+    return when (direction) {
+      1, 3 -> -1.0f
+      2, 4 -> 1.0f
+      else -> 0.0f
+    }
+  }
+
+  // Left and right swap, as do up and down; 0 stays 0
+  @JvmStatic
+  fun opposite(direction: Int): Int {
+    return when (direction) {
+      1 -> 2
+      2 -> 1
+      3 -> 4
+      4 -> 3
+      else -> direction
+    }
+  }
+
+  // Left or right, with equal chance
+  @JvmStatic
+  fun randomDirection(): Int {
+    return if (RandomSource.nextBoolean()) 1 else 2
+  }
+
+  // The name used in animation and log names, e.g. "start_" + toName(1) is "start_left"
+  @JvmStatic
+  fun toName(direction: Int): String {
+    return when (direction) {
+      1 -> "left"
+      2 -> "right"
+      3 -> "up"
+      4 -> "down"
+      else -> "none"
+    }
+  }
+
+  // Left for a negative x, right for a positive x, 0 for zero or NaN
+  @JvmStatic
+  fun fromX(x: Float): Int {
+    return if (x < 0.0f) 1 else if (x > 0.0f) 2 else 0
+  }
+
+  // Up for a negative y, down for a positive y, 0 for zero or NaN
+  @JvmStatic
+  fun fromSignY(y: Float): Int {
+    return if (y < 0.0f) 3 else if (y > 0.0f) 4 else 0
+  }
+
+  @JvmStatic
+  fun isValid(direction: Int): Boolean {
+    return direction in 1..4
+  }
+
+  // Actors face right unless told otherwise
+  @JvmStatic
+  fun defaultDirection(): Int {
+    return 2
+  }
+}

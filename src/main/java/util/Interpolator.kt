@@ -1,0 +1,23 @@
+package util
+
+// Linear mapping of values between ranges
+object Interpolator {
+
+  // Maps x from x0..x1 onto y0..y1, clamped to the ends: interpolate(5, 0, 10, 0.4, 0.7) is 0.55,
+  // and any x past x1 gives y1. x0 above x1 works too.
+  @JvmStatic
+  fun interpolate(x: Float, x0: Float, x1: Float, y0: Float, y1: Float): Float {
+    if (x0 == x1) {
+      return if (x < x0) y0 else y1
+    }
+    var t = (x - x0) / (x1 - x0)
+    if (t < 0.0f) t = 0.0f
+    if (t > 1.0f) t = 1.0f
+    return y0 + (y1 - y0) * t
+  }
+
+  @JvmStatic
+  fun toRadians(degrees: Float): Float {
+    return (degrees * Math.PI / 180.0).toFloat()
+  }
+}
