@@ -41,6 +41,9 @@ open class RsTask {
     var error: RsError? = null
     var errorEvent: TaskEvent? = null
 
+    /** Called once the task has finished, after the finish signal's listeners. */
+    var onFinishCallback: FinishCallback? = null
+
     var parent: RsTask? = null
     val children = mutableListOf<RsTask>()
 
@@ -154,6 +157,7 @@ open class RsTask {
         event.target = this
         doFinish(event)
         onFinishSignal.dispatch(event)
+        onFinishCallback?.onFinish(event)
         doAfterFinish()
     }
 
@@ -176,6 +180,10 @@ open class RsTask {
     }
 
     override fun toString(): String = "${javaClass.simpleName}, name=$name"
+
+    fun interface FinishCallback {
+        fun onFinish(event: TaskEvent)
+    }
 
     companion object {
         private var nextUin = 1
