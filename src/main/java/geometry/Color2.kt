@@ -1,8 +1,18 @@
 package geometry
 
-/** Four floats: a colour as red, green, blue and alpha in 0..1, or a 2x2 matrix read column by column. */
+// Four floats: an RGBA colour, or any 4-value quantity (texture coordinates, a 2x2 matrix)
 class Color2(r: Float, g: Float, b: Float, a: Float) {
-    val values = floatArrayOf(r, g, b, a)
 
-    constructor(rgb: Vector3, a: Float) : this(rgb.data[0], rgb.data[1], rgb.data[2], a)
+  val values: FloatArray = floatArrayOf(r, g, b, a)
+
+  constructor(rgb: Vector3, a: Float) : this(rgb.x, rgb.y, rgb.z, a)
+
+  // A copy of the values in r, g, b, a order
+  fun toRgbaArray(): FloatArray {
+    return this.values.copyOf()
+  }
+
+  override fun toString(): String {
+    return "r:" + this.values[0] + " g:" + this.values[1] + " b:" + this.values[2] + " a:" + this.values[3]
+  }
 }

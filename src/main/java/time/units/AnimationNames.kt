@@ -1,10 +1,25 @@
 package time.units
 
-/** Names of display objects, animations and sounds: their hashes and numbered forms. */
-object AnimationNames {
-    /** The hash display objects keep of their name, so lookups by name compare integers. */
-    fun hash(name: String): Int = name.hashCode()
+import java.util.Locale
 
-    /** A 1-based frame or variant index written with at least two digits: 1 gives "01", 12 gives "12". */
-    fun formatIndex(index: Int): String = index.toString().padStart(2, '0')
+// Numbered animation, track and sound names
+object AnimationNames {
+
+  // count names numbered from start: buildNames("idle_", 3, 1) is idle_1, idle_2, idle_3
+  @JvmStatic
+  fun buildNames(prefix: String, count: Int, start: Int): Array<String> {
+    return Array(count) { i -> prefix + (start + i) }
+  }
+
+  // The number with at least two digits, as in file names: 3 gives "03", 12 gives "12"
+  @JvmStatic
+  fun formatIndex(index: Int): String {
+    return String.format(Locale.US, "%02d", index)
+  }
+
+  // The hash display objects keep of their name, so that lookups by name compare integers
+  @JvmStatic
+  fun hash(name: String): Int {
+    return name.hashCode()
+  }
 }
