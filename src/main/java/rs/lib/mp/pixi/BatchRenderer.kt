@@ -5,7 +5,7 @@ import numbers.FloatToShort
 import logging.Log
 import geometry.Color2
 import geometry.Point2
-import rs.core.math.RsRectangle
+import geometry.Rect2
 import rs.core.severe
 import rs.lib.mp.gl.core.Mesh
 import rs.lib.mp.gl.core.Shader
@@ -33,10 +33,10 @@ class BatchRenderer(private val renderer: GlRenderStage) {
         // 10 shorts per vertex: position as raw float bits, uv and two packed colors
         (4 * 10 * MAX_SPRITES))
     private var pendingQuads = 0
-    private var texture: Texture? = null
+    private var texture: MpTexture? = null
     private var premultiplied = false
 
-    private var batchClipRect: RsRectangle? = null
+    private var batchClipRect: Rect2? = null
     /**
      * -1 means no quad is pending yet, so the first quad never forces a flush on blend mode.
      */
@@ -125,7 +125,7 @@ class BatchRenderer(private val renderer: GlRenderStage) {
         // culling
         val hitRect = drawable.hitRect
         if (cullEnabled && hitRect != null && drawable.useCulling) {
-            val rect = RsRectangle(hitRect.x, hitRect.y, hitRect.width, hitRect.height)
+            val rect = Rect2(hitRect.x, hitRect.y, hitRect.width, hitRect.height)
             rect.x = rect.x + drawable.x
             rect.y = rect.y + drawable.y
             drawable.rectLocalToGlobal(rect, rect)
@@ -138,7 +138,7 @@ class BatchRenderer(private val renderer: GlRenderStage) {
 
         flush()
         val touchRect = renderer.touchDispatcher ?: drawable.worldClipRect ?: error("Required value was null.")
-        val hasMask = touchRect.getArea() > 0
+        val hasMask = touchRect.area > 0
 
         if (hasMask) {
             GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
@@ -175,10 +175,10 @@ class BatchRenderer(private val renderer: GlRenderStage) {
     fun renderFrame() {
         check(!disposed)
 
-        val st = renderer.getStage() ?: error("Required value was null.")
+        val st = renderer.stage
         quadCount = 0
 
-        val color = st.getTintRgb()
+        val color = st.tintRgb
         GLES20.glClearColor(color[0], color[1], color[2], 1f)
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
@@ -241,7 +241,7 @@ class BatchRenderer(private val renderer: GlRenderStage) {
         }
 
         val clipRect = batchClipRect
-        val hasMask = clipRect != null && clipRect.getArea() > 0
+        val hasMask = clipRect != null && clipRect.area > 0
 
         if (clipRect != null && hasMask) {
             val mat = renderer.projectionMatrix
@@ -260,8 +260,8 @@ class BatchRenderer(private val renderer: GlRenderStage) {
 
         val shader = if (premultiplied) getPmaShader() else getNormalShader()
 
-        shader.use()
-        shader.setUniformMatrix(0, renderer.projectionMatrix, 1)
+        shader.bind()
+        shader.setMatrixAt(0, renderer.projectionMatrix, 1)
 
         // store positions as raw float bits in the vertex data, 4 vertices per quad
         for (i in 0 until pendingQuads * 4) {
@@ -303,7 +303,7 @@ class BatchRenderer(private val renderer: GlRenderStage) {
 
             GLES20.glEnable(GLES20.GL_STENCIL_TEST)
 
-            getDiscardShader().use()
+            getDiscardShader().bind()
 
             // The mask goes through the normal batching path, so the flush that follows is needed
             // to get it into the stencil before the test function changes.
@@ -356,9 +356,9 @@ class BatchRenderer(private val renderer: GlRenderStage) {
 
         // A pending premultiplied batch always forces a flush, because colour quads are drawn with
         // the non-PMA shader.
-        if(pendingQuads >= MAX_SPRITES || (blendMode != -1 && blendMode != quad.blendMode) || batchId != quad.getBatchId() || premultiplied) {
+        if(pendingQuads >= MAX_SPRITES || (blendMode != -1 && blendMode != quad.blendMode) || batchId != quad.batchId || premultiplied) {
             flush()
-        } else if(batchClipRect != null && !batchClipRect!!.isEqual(touchRect)) {
+        } else if(batchClipRect != null && !batchClipRect!!.nearlyEquals(touchRect)) {
             flush()
         }
 
@@ -388,8 +388,8 @@ class BatchRenderer(private val renderer: GlRenderStage) {
         val mty = mat[5]
 
         val a = quad.worldAlpha
-        val v = quad.getPositions() ?: error("Required value was null.")
-        val cd = quad.getColors()
+        val v = quad.positions
+        val cd = quad.colors
 
         // Offset 6 skips the position shorts (filled in flush) and lands two past the uv slots;
         // the writes below then start at the uv slots.
@@ -422,7 +422,7 @@ class BatchRenderer(private val renderer: GlRenderStage) {
 
         blendMode = quad.blendMode
         batchClipRect = touchRect
-        batchId = quad.getBatchId()
+        batchId = quad.batchId
         pendingQuads++
         quadCount++
     }
@@ -433,35 +433,35 @@ class BatchRenderer(private val renderer: GlRenderStage) {
      */
     private fun addTexturedQuad(image: SubTextureImage) {
         if (cullEnabled) {
-            val tmpRect = RsRectangle(0f, 0f, image.getWidth(), image.getHeight())
+            val tmpRect = Rect2(0f, 0f, image.width, image.height)
             image.rectLocalToGlobal(tmpRect, tmpRect)
             if (tmpRect.x > renderer.getViewWidth() || tmpRect.y > renderer.getViewHeight() || tmpRect.x + tmpRect.width < 0 || tmpRect.y + tmpRect.height < 0) {
                 return
             }
         }
 
-        val bitmapInfo = image.getSubTexture() ?: error("Required value was null.")
-        val frame = bitmapInfo.getRect()
+        val bitmapInfo = image.subTextureOrNull ?: error("Required value was null.")
+        val frame = bitmapInfo.frame
 
-        val batchId1 = image.getBatchId()
+        val batchId1 = image.batchId
 
         val touchRect = renderer.touchDispatcher ?: image.worldClipRect ?: error("Required value was null.")
 
-        val texture1 = bitmapInfo.getTexture()
+        val texture1 = bitmapInfo.texture
 
         val blendMode1 = image.blendMode
-        val premultiplied1 = image.isPremultipliedAlpha()
+        val premultiplied1 = image.isPremultipliedAlpha
 
         if (pendingQuads >= MAX_SPRITES ||
                 texture != null && texture !== texture1 ||
                 blendMode != -1 && blendMode != blendMode1 ||
                 batchId != batchId1 ||
                 premultiplied != premultiplied1 ||
-                batchClipRect != null && !batchClipRect!!.isEqual(touchRect)
+                batchClipRect != null && !batchClipRect!!.nearlyEquals(touchRect)
         ) {
             flush()
         }
-        val quad = image.getCorners()
+        val quad = image.getVertices()
         // Explicit corners override the frame rectangle; both are listed clockwise from top-left.
         val corners = if (quad != null) {
             arrayOf(
@@ -478,9 +478,9 @@ class BatchRenderer(private val renderer: GlRenderStage) {
                     Point2(0f, frame.height)
             )
         }
-        val texWidth = texture1.getWidth()
+        val texWidth = texture1.width
         val w = 1f / texWidth
-        val texHeight = texture1.getHeight()
+        val texHeight = texture1.height
         val h = 1f / texHeight
         val cuv = Color2(
                 frame.x * w, frame.y * h,
@@ -488,7 +488,7 @@ class BatchRenderer(private val renderer: GlRenderStage) {
         )
 
         // flip v coordinates of textures that are not flipped yet
-        if (!texture1.isFlippedY()) {
+        if (!texture1.isFlippedY) {
             cuv.values[1] = 1f - cuv.values[1]
             cuv.values[3] = 1f - cuv.values[3]
         }
@@ -505,7 +505,7 @@ class BatchRenderer(private val renderer: GlRenderStage) {
 
         // Dividing the linear part by the scale factor maps texture pixel corners back to display
         // units; translation is left unscaled.
-        val frame_scale = texture1.getScaleFactor()
+        val frame_scale = texture1.scaleFactor
 
         var mat = renderer.tmpMatrix
 
@@ -532,18 +532,18 @@ class BatchRenderer(private val renderer: GlRenderStage) {
         var l = pendingQuads * 40 + 4
         var stubIdx = pendingQuads * 8
         if(pendingQuads > 50000 || l > 100000) {
-            Log.setInt("vIndex", l)
-            Log.setInt("quadCount", pendingQuads)
-            Log.setString("sprite.name", image.name)
-            Log.setString("sprite", image.toString())
+            Log.putInt("vIndex", l)
+            Log.putInt("quadCount", pendingQuads)
+            Log.putString("sprite.name", image.name)
+            Log.putString("sprite", image.toString())
             val parent = image.parent ?: error("Required value was null.")
-            Log.setString("parent.name", parent.name)
-            Log.setString("parent", image.parent.toString())
+            Log.putString("parent.name", parent.name)
+            Log.putString("parent", image.parent.toString())
             error("Too much to render")
         }
 
-        val colors = image.getColors()
-        val alphas = image.getSecondaryColors()
+        val colors = image.getColorMultipliers()
+        val alphas = image.getColorOffsets()
 
         // Alpha is multiplied by the renderer zoom as well as the world alpha.
         val a_factor = image.worldAlpha * renderer.zoom

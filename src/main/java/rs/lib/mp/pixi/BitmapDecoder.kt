@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import image.RsBitmap
+import graphics.RsBitmap
 import rs.core.RsError
 import rs.lib.android.bitmap.BitmapTexture
 

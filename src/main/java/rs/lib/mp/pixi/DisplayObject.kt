@@ -158,6 +158,12 @@ abstract class DisplayObject {
 
     var coordinateSpace = 0
 
+    /** How the batch renderer blends the object: 0 normal alpha blending, any other value additive. */
+    var blendMode = 0
+
+    /** Objects of different batch ids are not drawn in one batch. */
+    var batchId = 0
+
     var isHit = false
 
     open var stageRoot: RenderStage? = null
@@ -458,7 +464,7 @@ abstract class DisplayObject {
     fun requireStage(): RenderStage = stage ?: error("stage missing")
 
     fun setColorLight(color: Int) {
-        ColorTransformUtils.applyLight(requestColorTransform(), color)
+        ColorTransformUtils.setColor(requestColorTransform(), color)
         updateColorTransform()
     }
 

@@ -288,7 +288,7 @@ open class DisplayObjectContainer : DisplayObject() {
                 if (super.compositeColorTransform == null) {
                     this.compositeColorTransform = ColorTransformUtils.create()
                 }
-                ColorTransformUtils.concat(this.colorTransform, colorTransform, compositeColorTransform)
+                ColorTransformUtils.concat(this.colorTransform!!, colorTransform, compositeColorTransform!!)
                 lastColorTransform = compositeColorTransform
             }
         }

@@ -8,11 +8,11 @@ import image.LocatorImage
  */
 object ImageFactory {
 
-	fun createImageFromLocator(renderer: GlRenderStage, locator: Locator, texture: MpTexture? = null): Image {
+	fun createImageFromLocator(renderer: GlRenderStage, locator: Locator, texture: MpTexture? = null): TextureTask {
 		return LocatorImage(renderer, locator, texture)
 	}
 
-	fun createImageFromPath(renderer: GlRenderStage, path: String, texture: MpTexture? = null): Image {
+	fun createImageFromPath(renderer: GlRenderStage, path: String, texture: MpTexture? = null): TextureTask {
 		return LocatorImage(renderer, path, texture)
 	}
 }

@@ -142,7 +142,7 @@ class InteractionManager(private val stage: RenderStage) {
         val isDown = action == 0 || action == 5
         if (!isDown) {
             pressedDob?.let {
-                if (!it.isOnStage) {
+                if (!it.isOnStage()) {
                     pressedDob = stage
                 }
             }

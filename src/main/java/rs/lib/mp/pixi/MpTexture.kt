@@ -2,11 +2,11 @@ package rs.lib.mp.pixi
 
 import android.opengl.GLES20
 import android.opengl.GLES30
-import bitmap.RsBitmap
-import gl.GlUtils
+import graphics.RsBitmap
+import gl.Gl
 import java.nio.ByteBuffer
 import logging.Log
-import platform.Clock
+import app.thread.Clock
 import debug.DebugFlags
 import rs.core.event.EventSignal
 import rs.core.p
@@ -32,7 +32,7 @@ open class MpTexture {
 
     private var format = 0
     private var internalFormat = 0
-    private var type = GlUtils.defaultType()
+    private var type = Gl.defaultType()
 
     /**
      * Height of the bitmap rows to upload, -1 when no bitmap was set
@@ -60,7 +60,7 @@ open class MpTexture {
             field = value
             if (value == null) return
             val maxSize = GlLimits.maxTextureSize()
-            val size = Math.max(value.width(), value.height())
+            val size = Math.max(value.width, value.height)
             // A bitmap larger than the GL limit is shrunk to fit, and scaleFactor keeps the ratio.
             // For example, a 4096x2048 bitmap with a 2048 limit gives s = 0.5 and becomes
             // 2048x1024.
@@ -69,19 +69,19 @@ open class MpTexture {
                 scaleFactor = s
                 // Each side is clamped to maxSize again so that float rounding cannot push a side
                 // past the limit.
-                value.resize(Math.min((value.width() * s).toInt(), maxSize), Math.min((value.height() * s).toInt(), maxSize), 1)
+                value.resize(Math.min((value.width * s).toInt(), maxSize), Math.min((value.height * s).toInt(), maxSize), 1)
             }
 
             isDataReady = true
-            width = value.width()
-            height = value.height()
+            width = value.width
+            height = value.height
             // Only this many rows are uploaded. The GL texture itself may be taller when minHeight
             // is in use.
             sourceHeight = height
 
             // Only 1 and 4 channels change the format. Any other channel count keeps the previous
             // format and components.
-            when (value.channels()) {
+            when (value.bytesPerPixel) {
                 1 -> {
                     format = GLES20.GL_LUMINANCE
                     components = 1
@@ -92,7 +92,7 @@ open class MpTexture {
                 }
             }
 
-            pixelData = value.bytes()
+            pixelData = value.pixels
             isBitmapLoaded = true
 
             val minHeight = this.minHeight
@@ -100,9 +100,9 @@ open class MpTexture {
             // the bitmap height and the mismatch is reported instead of thrown.
             if (minHeight != -1 && minHeight < sourceHeight) {
                 this.minHeight = sourceHeight
-                Log.setInt("height", height)
-                Log.setInt("minHeight", this.minHeight)
-                Log.reportException(IllegalStateException("minHeight < height"))
+                Log.putInt("height", height)
+                Log.putInt("minHeight", this.minHeight)
+                Log.error(IllegalStateException("minHeight < height"))
             }
 
             if (!isRegistered) {
@@ -114,7 +114,7 @@ open class MpTexture {
             // storage is not reallocated, so the existing size must already fit the bitmap.
             if (hasGlId()) {
                 GLES20.glBindTexture(target, glId)
-                val bytes = value.bytes()
+                val bytes = value.pixels
                 GLES20.glTexSubImage2D(target, 0, 0, 0, width, sourceHeight, format, type, if (bytes != null) ByteBuffer.wrap(bytes) else null)
             }
 
@@ -132,6 +132,9 @@ open class MpTexture {
     var name: String? = null
     private var isRegistered = false
     var isFrozen = false
+
+    /** Whether the rows are stored bottom-up as GL reads them (render targets), so uv need no flip. */
+    var isFlippedY = false
     var unpackAlignment = 1
     private var userCounter = 0
     private var mipmapDirty = false
@@ -176,9 +179,9 @@ open class MpTexture {
         }
 
         type = when (dataType) {
-            1 -> GlUtils.floatType()
-            2 -> GlUtils.floatType()
-            else -> GlUtils.defaultType()
+            1 -> Gl.floatType()
+            2 -> Gl.floatType()
+            else -> Gl.defaultType()
         }
 
         create()
@@ -192,7 +195,7 @@ open class MpTexture {
         this.width = width
         this.height = height
         this.components = components
-        type = GlUtils.defaultType()
+        type = Gl.defaultType()
         this.pixelData = mpData
         format = when (components) {
             1 -> GLES30.GL_R8
@@ -269,7 +272,7 @@ open class MpTexture {
 
         // The bitmap is cleared on the GL thread. Its setter may issue GL calls, although it
         // returns early for null.
-        Clock.glThread().post { bitmap = null }
+        textureManager.renderer.threadController.post { bitmap = null }
     }
 
     fun deleteGlTexture() {
@@ -348,8 +351,8 @@ open class MpTexture {
                 type,
                 null)
 
-        if (DebugFlags.enabled) {
-            GlUtils.trace("Texture.resize()")
+        if (DebugFlags.isDebug) {
+            Gl.trace("Texture.resize()")
         }
 
         // The memory total is recomputed from the new size, replacing the amount that was
@@ -414,7 +417,7 @@ open class MpTexture {
             GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
         }
 
-        if (DebugFlags.enabled) GlUtils.trace("applyFilters() \"$name\" ${width}x$height")
+        if (DebugFlags.isDebug) Gl.trace("applyFilters() \"$name\" ${width}x$height")
     }
 
     fun bind(unit: Int) {
@@ -485,9 +488,9 @@ open class MpTexture {
             return false
         }
 
-        if (DebugFlags.enabled) {
+        if (DebugFlags.isDebug) {
             textureManager.renderer.checkGlThread("createGlTexture()")
-            GlUtils.trace("MpTexture.createGlTexture() \"$name\" ${width}x$height")
+            Gl.trace("MpTexture.createGlTexture() \"$name\" ${width}x$height")
         }
 
         // Non-power-of-two sizes are only logged, not rejected.
@@ -524,7 +527,7 @@ open class MpTexture {
         val minHeight = this.minHeight
         if (minHeight == -1) {
             GLES20.glTexImage2D(target, 0, internalFormat, width, height, 0, format, type, if (data != null) ByteBuffer.wrap(data) else null)
-            if (DebugFlags.enabled) GlUtils.trace("createGlTexture() \"$name\" ${width}x$height")
+            if (DebugFlags.isDebug) Gl.trace("createGlTexture() \"$name\" ${width}x$height")
         } else {
             // With minHeight set, the texture is allocated at least minHeight tall and left empty.
             // Only the first sourceHeight rows receive data, and a later, taller bitmap can be
@@ -538,7 +541,7 @@ open class MpTexture {
                 GLES20.glTexSubImage2D(target, 0, 0, 0, width, sourceHeight, format, type, if (data != null) ByteBuffer.wrap(data) else null)
             }
 
-            if (DebugFlags.enabled) GlUtils.trace("createGlTexture() \"$name\" ${width}x$height")
+            if (DebugFlags.isDebug) Gl.trace("createGlTexture() \"$name\" ${width}x$height")
         }
 
         applyFilters2()
@@ -572,8 +575,8 @@ open class MpTexture {
     fun drawSubBitmap(subBitmap: RsBitmap, y: Int) {
         // The sub-bitmap is always uploaded as RGBA with the default type, whatever the parent's
         // format is. The rows from y to y+h must lie inside the texture.
-        val w = subBitmap.width()
-        val h = subBitmap.height()
+        val w = subBitmap.width
+        val h = subBitmap.height
         // power of two check
         val widthNpT = w.toUInt()
         val heightNpT = h.toUInt()
@@ -585,21 +588,21 @@ open class MpTexture {
             severe("MpTexture.drawGlSubTexture() texture is larger than maximum (${w}x$h), parent.name=$name")
         }
 
-        if (DebugFlags.enabled) {
+        if (DebugFlags.isDebug) {
             textureManager.renderer.checkGlThread("drawGlSubTexture()")
-            GlUtils.trace("MpTexture.drawGlSubTexture() parent.name=\"$name\" ${w}x$h")
+            Gl.trace("MpTexture.drawGlSubTexture() parent.name=\"$name\" ${w}x$h")
         }
 
         // Binding to unit 0 changes the active texture unit as a side effect.
         bind(0)
 
-        val type = GlUtils.defaultType()
+        val type = Gl.defaultType()
 
-        val bytes = subBitmap.bytes()
+        val bytes = subBitmap.pixels
         GLES20.glTexSubImage2D(target, 0, 0, y, w, h, GLES20.GL_RGBA, type, if (bytes != null) ByteBuffer.wrap(bytes) else null)
 
-        if (DebugFlags.enabled) {
-            GlUtils.trace("drawGlSubTexture() parent.name=$name ${w}x$h")
+        if (DebugFlags.isDebug) {
+            Gl.trace("drawGlSubTexture() parent.name=$name ${w}x$h")
         }
     }
 

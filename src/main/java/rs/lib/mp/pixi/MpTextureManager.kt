@@ -21,7 +21,7 @@ open class MpTextureManager {
      * loadingTasks holds loads still in progress. loadedTextures holds finished ones. A path is in
      * at most one of them at a time.
      */
-    private val loadingTasks: MutableMap<String, Image> = LinkedHashMap()
+    private val loadingTasks: MutableMap<String, TextureTask> = LinkedHashMap()
     val textures: ArrayList<MpTexture> = ArrayList()
     private val loadedTextures: MutableMap<String, MpTexture> = LinkedHashMap()
 
@@ -37,8 +37,8 @@ open class MpTextureManager {
         // The loop iterates over a copy because disposeUnsafe unregisters each texture and so
         // modifies textures.
         for (texture in ArrayList(textures)) {
-            Log.setString("texture", texture.toString())
-            Log.reportError("Texture has not been disposed naturally")
+            Log.putString("texture", texture.toString())
+            Log.error(IllegalStateException("Texture has not been disposed naturally"))
             texture.disposeUnsafe()
         }
         textures.clear()
@@ -54,7 +54,7 @@ open class MpTextureManager {
         if (TextureDebug.enabled) p("RELOAD TEXTURES, TextureManager.invalidateTextures(), textures.size()=" + textures.size + ", name=" + renderer.name)
         memoryUsage = 0
         val task = CompositeTask()
-        task.setName("TextureManager.ReloadTask")
+        task.name = "TextureManager.ReloadTask"
         reloadTask = task
         for (i in 0 until textures.size) {
             val texture = textures[i]
@@ -82,8 +82,8 @@ open class MpTextureManager {
         if (result != null) {
             return TextureLoadWatcherTask(result)
         }
-        val pendingTask: Image? = loadingTasks[path]
-        val loadTask: Image
+        val pendingTask: TextureTask? = loadingTasks[path]
+        val loadTask: TextureTask
         // A load already in progress for the same path is joined, not duplicated.
         if (pendingTask != null) {
             loadTask = TextureLoadWatcherTask(pendingTask)
@@ -94,10 +94,10 @@ open class MpTextureManager {
             loadingTasks[path] = loadTask
             // The path leaves the pending map whether the load succeeds or fails. Only a success
             // is cached, so a failed path is loaded again on the next request.
-            loadTask.onFinishSignal.listen {
+            loadTask.onFinishSignal.add {
                 loadingTasks.remove(path)
                 if (loadTask.isSuccess) {
-                    val texture = loadTask.getTexture()
+                    val texture = loadTask.requireTexture()
                     loadedTextures[path] = texture
                 }
             }
@@ -113,7 +113,7 @@ open class MpTextureManager {
         // Registration after the renderer is disposed is reported and ignored, so the texture is
         // not tracked.
         if (renderer.isDisposed()) {
-            Log.reportException(IllegalStateException("PixiRenderer is already disposed, skipped"))
+            Log.error(IllegalStateException("PixiRenderer is already disposed, skipped"))
             return
         }
         renderer.threadController.checkThread()

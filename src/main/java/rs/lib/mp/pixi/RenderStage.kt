@@ -5,7 +5,7 @@ import app.thread.Clock
 import color.ColorTransformUtils
 import app.hud.ControlManager
 import geometry.Point2
-import physics.Physics
+import j5.Physics
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import sprites.SpriteSystem
@@ -28,7 +28,7 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     private var _isVisible = false
 
-    private var color: Int = 0
+    private var backgroundColor: Int = 0
     var width: Int = 0
         private set
     var height: Int = 0
@@ -55,11 +55,11 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
         }
     }
 
-    val leftColor = ColorTransformUtils.createColorTransform()
+    val leftColor = ColorTransformUtils.create()
 
-    val rightColor = ColorTransformUtils.createColorTransform()
+    val rightColor = ColorTransformUtils.create()
 
-    val topColor = ColorTransformUtils.createColorTransform()
+    val topColor = ColorTransformUtils.create()
 
     val tintRgb = floatArrayOf(0f, 0f, 0f)
 
@@ -128,10 +128,10 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
     fun getEdgeX(container: DisplayObjectContainer, side: Int): Float  {
         return when(side) {
             1 -> {
-                container.globalToLocal(Point2(0f, 0f)).toArray()[0]
+                container.globalToLocal(Point2(0f, 0f)).values[0]
             }
             2 -> {
-                container.globalToLocal(Point2(width.toFloat(), 0f)).toArray()[0]
+                container.globalToLocal(Point2(width.toFloat(), 0f)).values[0]
             }
             else -> throw  IllegalStateException("Unexpected side=$side")
         }
@@ -145,10 +145,10 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
         require(side == 3 || side == 4)
         return when(side) {
             3 -> {
-                container.globalToLocal(Point2(0f, 0f)).toArray()[1]
+                container.globalToLocal(Point2(0f, 0f)).values[1]
             }
             4 -> {
-                container.globalToLocal(Point2(0f, height.toFloat())).toArray()[1]
+                container.globalToLocal(Point2(0f, height.toFloat())).values[1]
             }
             else -> throw IllegalStateException("Unexpected side=$side")
         }
@@ -175,7 +175,7 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
     }
 
     fun setBackgroundColor(color: Int) {
-        this.color = color
+        this.backgroundColor = color
         // Splits 0xRRGGBB into 0..1 floats; for example, 0xFF8000 becomes [1.0, 0.502, 0.0].
         tintRgb[0] = (color shr 16 and 0xFF) / 255f
         tintRgb[1] = (color shr 8 and 0xFF) / 255f
@@ -184,12 +184,12 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     override fun addChild(child: DisplayObject) {
         super.addChild(child)
-        child.setStageRoot(this)
+        child.stageRoot = this
     }
 
     override fun addChildAt(child: DisplayObject, index: Int) {
         super.addChildAt(child, index)
-        child.setStageRoot(this)
+        child.stageRoot = this
     }
 
     fun isVisible3(): Boolean = _isVisible
@@ -221,7 +221,7 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
         texturePool?.releaseTexture()
         texturePool = null
         touchSystem.dispose()
-        projector.dispose()
+        projector.cancelValidation()
         timer.onTick.remove(timerListener)
         timer.stop()
     }
@@ -236,7 +236,7 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     override fun frameUpdate(time: Long) {
         // time is passed to the physics world in seconds, so 16 ms becomes 0.016.
-        Physics.instance().worlds().updateWorld(stageId, time / 1000f)
+        Physics.instance.worlds().updateWorld(stageId, time / 1000f)
 
         for (i in 0 until children.size) {
             children[i].frameUpdate(time)
@@ -245,7 +245,7 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     override fun removeChild(child: DisplayObject) {
         super.removeChild(child)
-        child.setStageRoot(null)
+        child.stageRoot = null
     }
 
     companion object {

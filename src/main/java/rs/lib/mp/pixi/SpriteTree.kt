@@ -201,8 +201,8 @@ class SpriteTree(private var texture: MpTexture, private val dobTree:DisplayObje
     fun getDisplayObjectForKeyOrNull(key: String): DisplayObject? {
         val dob = this.dobsByName.get(key)
 		if (dob == null) {
-			Log.setString("key", key)
-			Log.setBoolean("SpriteTree.isDisposed", disposed)
+			Log.putString("key", key)
+			Log.putBoolean("SpriteTree.isDisposed", disposed)
 			Log.logException(IllegalStateException("SpriteTree, dob not found"))
 			return null
 		}

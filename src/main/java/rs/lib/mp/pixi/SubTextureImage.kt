@@ -1,7 +1,6 @@
 package rs.lib.mp.pixi
 
-import color.concatColorTransform
-import color.createColorTransform
+import color.ColorTransformUtils
 import time.units.DelegateFactory
 import kotlin.math.abs
 import kotlin.math.max
@@ -11,7 +10,7 @@ import kotlin.math.max
  * noScaling is set, the texture's own scale is folded into this object's scale.
  */
 open class SubTextureImage(texture: TextureRegion?, private val noScaling: Boolean = false) : DisplayObjectContainer(), Shape {
-	var subTextureOrNull: TextureRegion? by DelegateFactory.create(texture)
+	var subTextureOrNull: TextureRegion? by DelegateFactory.property(texture)
 
 	private var flipSign = 1f
 
@@ -36,6 +35,9 @@ open class SubTextureImage(texture: TextureRegion?, private val noScaling: Boole
 
 	@JvmField
 	var zOrder: Int = 0
+
+	/** Whether the texture's colours are premultiplied by alpha, which the batch draws with its own shader. */
+	var isPremultipliedAlpha = false
 
 	init {
         isRenderable = true
@@ -133,7 +135,7 @@ open class SubTextureImage(texture: TextureRegion?, private val noScaling: Boole
 		val subTexture = subTextureOrNull
 		if (subTexture != null) {
 			val baseTexture = subTexture.texture
-			if (!baseTexture.textureManager.isRegistered(baseTexture)) {
+			if (!baseTexture.textureManager.contains(baseTexture)) {
 				val textures = baseTexture.textureManager.textures
 				var texturesText = ""
 				val length = textures.size
@@ -302,9 +304,9 @@ open class SubTextureImage(texture: TextureRegion?, private val noScaling: Boole
             this.compositeColorTransform = null;
 		} else {
             if (this.compositeColorTransform == null) {
-                this.compositeColorTransform = createColorTransform();
+                this.compositeColorTransform = ColorTransformUtils.create();
             }
-            compositeColorTransform = concatColorTransform(this.colorTransform, compositeColorTransform, this.compositeColorTransform);
+            ColorTransformUtils.concat(this.colorTransform!!, compositeColorTransform, this.compositeColorTransform!!); compositeColorTransform = this.compositeColorTransform
         }
         this.isColorTransformInvalid = false
 		if (compositeColorTransform == null) return

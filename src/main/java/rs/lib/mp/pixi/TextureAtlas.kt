@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import atlas.AtlasData
+import fb.AtlasData
 import geometry.Rect2
 import logging.Log
 
@@ -32,7 +32,7 @@ open class TextureAtlas(private val texture: MpTexture, atlas: AtlasData, yOffse
     fun getRequiredImage(name: String): SubTextureImage {
         val image = getImage(name)
         if (image == null) {
-            Log.setParam("name", name)
+            Log.putString("name", name)
             throw IllegalStateException("image is null")
         }
         return image
@@ -71,7 +71,7 @@ open class TextureAtlas(private val texture: MpTexture, atlas: AtlasData, yOffse
 
     fun releaseTexture() {
         if (ownsTexture) {
-            texture.dispose()
+            texture.release()
         }
     }
 

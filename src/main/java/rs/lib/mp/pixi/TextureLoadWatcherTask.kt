@@ -5,11 +5,11 @@ import rs.core.task.TaskEvent
 /**
  * Mirrors another image task's texture and load result, keeping a retain on the texture it holds.
  */
-class TextureLoadWatcherTask : Image {
+class TextureLoadWatcherTask : TextureTask {
     private var textureRetained = false
-    private var masterTask: Image? = null
+    private var masterTask: TextureTask? = null
 
-    constructor(masterTask: Image) : super() {
+    constructor(masterTask: TextureTask) : super() {
         this.masterTask = masterTask
         val texture = masterTask.texture
         if (texture != null) {
@@ -43,7 +43,7 @@ class TextureLoadWatcherTask : Image {
 
     override fun doInit() {
         name = "MpBitmapTextureLoadWatcherTask"
-        isWatcher = true
+        setWatcher(true)
         masterTask?.let {
             // Adding the master task as a child makes this watcher finish only after the master
             // task does.

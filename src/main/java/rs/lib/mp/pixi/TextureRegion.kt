@@ -4,8 +4,8 @@ import geometry.Point2
 import geometry.Rect2
 
 class TextureRegion(
-    private val texture: MpTexture,
-    private val frame: Rect2
+    val texture: MpTexture,
+    val frame: Rect2
 ) {
     constructor(texture: MpTexture) : this(
         texture,
@@ -15,9 +15,9 @@ class TextureRegion(
         }
     )
 
-    fun getFrame() = frame
 
-    fun getTexture() = texture
+
+
 
     fun transformUv(uv: Point2): Point2 {
         // Maps a 0..1 uv inside the frame to 0..1 uv on the whole texture, e.g. frame x 64 width

@@ -1,0 +1,35 @@
+package rs.lib.mp.pixi
+
+import rs.core.RsError
+import rs.core.task.CompositeTask
+
+/** A task whose result is a texture. */
+abstract class TextureTask : CompositeTask() {
+    var texture: MpTexture? = null
+
+    /** MpTexture flags the texture is created with (filtering, mipmaps, wrapping). */
+    var flags = 0
+
+    /** Where the load stands: 0 not loaded, 1 loaded, 2 failed. */
+    var loadState = 0
+
+    /** The error of a failed load. */
+    var loadResult: RsError? = null
+
+    /** Higher loads go first. */
+    var priority = 0
+
+    /** How many times a failed load is tried again. */
+    var retryLimit = 0
+
+    val isSuccess: Boolean
+        get() = isFinished && !isCancelled && error == null
+
+    fun requireTexture(): MpTexture = checkNotNull(texture)
+
+    /** Makes a new task that loads the texture again, as after the GL context was lost. */
+    class Loader(private val createTask: () -> TextureTask) {
+        val task: TextureTask
+            get() = createTask()
+    }
+}
