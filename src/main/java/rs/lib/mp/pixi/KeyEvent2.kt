@@ -2,11 +2,11 @@ package rs.lib.mp.pixi
 
 import rs.core.event.Event
 
-abstract class KeyEvent2(private val keyCode: Int, private val modifiers: Int, private val timestamp: Long) :
+abstract class KeyEvent2(val keyCode: Int, val modifiers: Int, private val timestamp: Long) :
         Event("RsKeyEvent") {
-    fun getKeyCode(): Int = keyCode
 
-    fun getModifiers(): Int = modifiers
+
+
 
     abstract fun getRepeatCount(): Int
 

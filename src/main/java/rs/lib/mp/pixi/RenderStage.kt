@@ -236,7 +236,7 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     override fun frameUpdate(time: Long) {
         // time is passed to the physics world in seconds, so 16 ms becomes 0.016.
-        Physics.instance.worlds().updateWorld(stageId, time / 1000f)
+        Physics.engine.getPhysics().updateWorld(stageId, time / 1000f)
 
         for (i in 0 until children.size) {
             children[i].frameUpdate(time)
