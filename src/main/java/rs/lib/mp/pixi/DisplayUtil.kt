@@ -35,8 +35,8 @@ object DisplayUtil {
     @JvmStatic
     fun measureInto(dob: DisplayObject, outPoint: Point2) {
         // Reset first because expandBounds only grows the stored values via coerceAtLeast.
-        outPoint.getData()[0] = 0f
-        outPoint.getData()[1] = 0f
+        outPoint.values[0] = 0f
+        outPoint.values[1] = 0f
         expandBounds(dob, outPoint)
     }
 
@@ -45,8 +45,8 @@ object DisplayUtil {
      * of positioned bounds; positions and scale are ignored.
      */
     private fun expandBounds(dob: DisplayObject, outPoint: Point2) {
-        outPoint.getData()[0] = outPoint.getData()[0].coerceAtLeast(getWidthOf(dob))
-        outPoint.getData()[1] = outPoint.getData()[1].coerceAtLeast(getHeightOf(dob))
+        outPoint.values[0] = outPoint.values[0].coerceAtLeast(getWidthOf(dob))
+        outPoint.values[1] = outPoint.values[1].coerceAtLeast(getHeightOf(dob))
 
         if (dob is DisplayObjectContainer) {
             val container = dob as DisplayObjectContainer
@@ -92,8 +92,8 @@ object DisplayUtil {
             dob2
         } else if (dob is SubTextureImage) {
             val image1 = dob
-            // The copy takes the texture region from detach on the source image.
-            val image2 = SubTextureImage(image1.detach())
+            // The copy takes the texture region of the source image.
+            val image2 = SubTextureImage(image1.subTextureOrNull)
             image2.name = dob.name
             image2.x = dob.x
             image2.y = dob.y
@@ -124,15 +124,15 @@ object DisplayUtil {
     fun getBounds(dob: DisplayObject): Rect2 {
         val size = Point2()
         measureInto(dob, size)
-        val measuredWidth = size.getData()[0]
-        val measuredHeight = size.getData()[1]
+        val measuredWidth = size.values[0]
+        val measuredHeight = size.values[1]
         // Enforces a minimum of 30 density-scaled units per side, e.g. 60 at density 2, for a
         // small hit area.
         val width = measuredWidth.coerceAtLeast(Device.density * 30)
         val height = measuredHeight.coerceAtLeast(Device.density * 30)
         // The rectangle is centred on the measured box, so a box smaller than the minimum gets a
         // negative origin, e.g. measured 20 with minimum 60 gives -20.
-        return Rect2(size.getData()[0] / 2 - width / 2, size.getData()[1] / 2 - height / 2, width, height)
+        return Rect2(size.values[0] / 2 - width / 2, size.values[1] / 2 - height / 2, width, height)
     }
 
     fun findByPath(dob: DisplayObject?, path: String): DisplayObject? {

@@ -33,7 +33,7 @@ class MovieClipPlayer(private val movieClip: MovieClip) {
      */
     private fun tick(source: Timer) {
         if (movieClip.parent == null) {
-            severe("MovieClipPlayer.tick(), mc is not added to parent, name=" + movieClip.name + ", uin=" + timer.getUin())
+            severe("MovieClipPlayer.tick(), mc is not added to parent, name=" + movieClip.name + ", uin=" + timer.uin)
         }
         val frame: Int
         val currentFrame = movieClip.getCurrentFrame()
@@ -136,7 +136,7 @@ class MovieClipPlayer(private val movieClip: MovieClip) {
 
     fun setFrameRate(value: Int) {
         // Delay in whole milliseconds, e.g. 30 fps gives 33 ms after truncation.
-        this.timer.setDelay((1000F / value).toLong())
+        this.timer.delay = (1000F / value).toLong()
     }
 
     /// <summary>

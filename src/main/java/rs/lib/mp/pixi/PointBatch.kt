@@ -5,7 +5,7 @@ import gl.Gl
 import rs.lib.mp.gl.core.Mesh
 import geometry.Color2
 import geometry.Point2
-import numeric.HalfFloat
+import android.util.Half
 
 /**
  * Draws a triangle fan of points where each vertex carries position, UV, a multiply color and an
@@ -37,18 +37,18 @@ class PointBatch : ShaderDrawable() {
         for (i in 0 until points.size) {
             val index = i * 12
             val uv = textureMapper?.transformUv(uvs[i]) ?: Point2(0f, 0f)
-            indices[index] = HalfFloat.toHalf(points[i].values[0])
-            indices[index + 1] = HalfFloat.toHalf(points[i].values[1])
-            indices[index + 2] = HalfFloat.toHalf(uv.values[0])
-            indices[index + 3] = HalfFloat.toHalf(uv.values[1])
-            indices[index + 4] = HalfFloat.toHalf(pc.values[0])
-            indices[index + 5] = HalfFloat.toHalf(pc.values[1])
-            indices[index + 6] = HalfFloat.toHalf(pc.values[2])
-            indices[index + 7] = HalfFloat.toHalf(pc.values[3])
-            indices[index + 8] = HalfFloat.toHalf(oc.values[0])
-            indices[index + 9] = HalfFloat.toHalf(oc.values[1])
-            indices[index + 10] = HalfFloat.toHalf(oc.values[2])
-            indices[index + 11] = HalfFloat.toHalf(oc.values[3])
+            indices[index] = Half.toHalf(points[i].values[0])
+            indices[index + 1] = Half.toHalf(points[i].values[1])
+            indices[index + 2] = Half.toHalf(uv.values[0])
+            indices[index + 3] = Half.toHalf(uv.values[1])
+            indices[index + 4] = Half.toHalf(pc.values[0])
+            indices[index + 5] = Half.toHalf(pc.values[1])
+            indices[index + 6] = Half.toHalf(pc.values[2])
+            indices[index + 7] = Half.toHalf(pc.values[3])
+            indices[index + 8] = Half.toHalf(oc.values[0])
+            indices[index + 9] = Half.toHalf(oc.values[1])
+            indices[index + 10] = Half.toHalf(oc.values[2])
+            indices[index + 11] = Half.toHalf(oc.values[3])
         }
     }
 

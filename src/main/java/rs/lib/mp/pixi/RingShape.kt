@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import android.opengl.GLES20
 import gl.Gl
 import rs.lib.mp.gl.core.Mesh
-import numeric.HalfFloat
+import android.util.Half
 
 /**
  * Draws a ring on a screen-facing quad whose corners are at plus and minus radius; the shader cuts
@@ -97,8 +97,8 @@ class RingShape : ShaderDrawable() {
 
     private fun updateVertices() {
         val r = radius
-        val r0 = HalfFloat.toHalf(r)
-        val negR0 = HalfFloat.toHalf(-r)
+        val r0 = Half.toHalf(r)
+        val negR0 = Half.toHalf(-r)
         vertices[0] = negR0
         vertices[1] = negR0
 

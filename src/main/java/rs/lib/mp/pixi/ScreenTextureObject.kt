@@ -19,7 +19,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
     private var rendering = false
 
     private fun renderIfOnStage() {
-        if (!isOnStage) return
+        if (!isOnStage()) return
         updateTexture()
     }
 
@@ -31,11 +31,11 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
 
     private fun updateTexture() {
         val renderer = requireStage().renderer
-        val textureManager = renderer.textureManager
+        val textureManager = renderer.getTextureManager()
         // The texture follows the renderer view size times this object's scale, e.g. a 1080x1920
         // view at scale 0.5 gives 540x960.
-        val w = (renderer.viewWidth * scale).toInt()
-        val h = (renderer.viewHeight * scale).toInt()
+        val w = (renderer.getViewWidth() * scale).toInt()
+        val h = (renderer.getViewHeight() * scale).toInt()
         // The texture is created once on first use; later calls only resize it, so the sprite
         // keeps the same texture region.
         if (!::renderTexture.isInitialized) {
@@ -53,7 +53,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
         }
     }
 
-    override fun render(renderer: GlRenderStage) {
+    override fun draw(renderer: GlRenderStage) {
         val content = content ?: return
 
         // render assumes updateTexture has already run, which is posted as a frame start task when
@@ -61,7 +61,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
         val frameBuffer = checkNotNull(frameBuffer)
         frameBuffer.bind()
         frameBuffer.attachTexture(0, renderTexture, true)
-        if (DebugFlags.enabled) frameBuffer.checkStatus("ScreenTextureObject.render()")
+        if (DebugFlags.isDebug) frameBuffer.checkStatus("ScreenTextureObject.render()")
         // clearColor holds ARGB in its low 32 bits, so alpha is read from bits 24 to 31 and red,
         // green and blue from the lower bytes.
         val color = clearColor
@@ -94,14 +94,14 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
         super.doStageAdded()
         requireStage().renderer.let {
             it.postFrameStartTask { renderIfOnStage() }
-            it.resizeEvent.add(::onRendererResize)
+            it.getResizeEventSignal().add(::onRendererResize)
         }
     }
 
     override fun doStageRemoved() {
         // The resize listener is removed before any dispose, so a disposed object never gets
         // resize calls.
-        requireStage().renderer.resizeEvent.remove(::onRendererResize)
+        requireStage().renderer.getResizeEventSignal().remove(::onRendererResize)
         if (disposeOnRemove && !isDisposed) {
             // Content is detached first so that dispose does not also dispose it.
             if (content != null) removeContent()
@@ -113,7 +113,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
     // ARGB packed into the low 32 bits
     private var clearColor = 0L
 
-    fun onRendererResize() {
+    fun onRendererResize(value: Any?) {
         log("onRendererResize()")
         updateTexture()
     }

@@ -22,9 +22,6 @@ abstract class TextureTask : CompositeTask() {
     /** How many times a failed load is tried again. */
     var retryLimit = 0
 
-    val isSuccess: Boolean
-        get() = isFinished && !isCancelled && error == null
-
     fun requireTexture(): MpTexture = checkNotNull(texture)
 
     /** Makes a new task that loads the texture again, as after the GL context was lost. */

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import fb.AtlasData
 import platform.ResourceLocator
-import rs.core.pCompact
+import rs.core.p
 import rs.core.task.TaskEvent
 
 open class UiTextureAtlasLoadTask(
@@ -22,14 +22,14 @@ open class UiTextureAtlasLoadTask(
         this.scale = 1f
         val scaleFactor = renderer.stage.touchSystem.scaleFactor
         if (scaleFactor.zoomLevel == 5) {
-            this.scale = DpiUtils.dpiScale(5) / DpiUtils.dpiScale(4)
+            this.scale = DpiUtils.scales()[5] / DpiUtils.scales()[4]
         }
         this.scale *= scaleFactor.scale
         isUiMode = true
     }
 
     override fun createAtlas(texture: MpTexture, structure: AtlasData, i: Int): TextureAtlas {
-        pCompact("uiAtlasTexture=${texture.width}, ${texture.height}, ")
+        p("uiAtlasTexture=${texture.width}, ${texture.height}, ")
         texture.name = "uiAtlas"
         return UiAtlas(texture, structure, i)
     }
@@ -50,7 +50,7 @@ open class UiTextureAtlasLoadTask(
         if (zoomLevel > 2) {
             minSize = 2048
         }
-        pCompact("dpi=${DpiUtils.dpiName(zoomLevel)}, minHeight=${this.minSize}")
+        p("dpi=${DpiUtils.resolutionFolders()[zoomLevel]}, minHeight=${this.minSize}")
         super.doInit()
     }
 }

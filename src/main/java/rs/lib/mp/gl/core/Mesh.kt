@@ -15,7 +15,8 @@ class Mesh {
 
     var indices: ShortArray? = null
         private set
-    private var vertices: FloatArray? = null
+    private var vertices: ByteBuffer? = null
+    private var vertexBytes = 0
 
     /** The GL primitive drawn: 4 is GL_TRIANGLES, 6 GL_TRIANGLE_FAN. */
     var drawMode = GLES20.GL_TRIANGLES
@@ -47,8 +48,12 @@ class Mesh {
         this.indices = indices
     }
 
-    fun setVertices(vertices: FloatArray) {
-        this.vertices = vertices
+    /** Keeps vertex data of 16-bit values (half floats) to draw when drawElements gets none. */
+    fun setVertices(vertices: ShortArray) {
+        val bytes = ByteBuffer.allocateDirect(vertices.size * 2).order(ByteOrder.nativeOrder())
+        bytes.asShortBuffer().put(vertices)
+        this.vertices = bytes
+        vertexBytes = vertices.size * 2
     }
 
     /** Draws indexCount indices over dataCount shorts of packed vertex data. */
@@ -58,13 +63,17 @@ class Mesh {
         submit(shorts, dataCount * 2, indices ?: this.indices, mode, indexCount)
     }
 
-    /** Draws the given float vertices (or those set with setVertices) through the index list. */
+    /** Draws the given float vertices (or, with none, those set with setVertices) through the index list. */
     fun drawElements(vertices: FloatArray?, indices: ShortArray?, mode: Int) {
-        val v = vertices ?: this.vertices ?: return
-        val bytes = ByteBuffer.allocateDirect(v.size * 4).order(ByteOrder.nativeOrder())
-        bytes.asFloatBuffer().put(v)
         val list = indices ?: this.indices
-        submit(bytes, v.size * 4, list, mode, list?.size ?: 0)
+        if (vertices == null) {
+            val kept = this.vertices ?: return
+            submit(kept, vertexBytes, list, mode, list?.size ?: 0)
+            return
+        }
+        val bytes = ByteBuffer.allocateDirect(vertices.size * 4).order(ByteOrder.nativeOrder())
+        bytes.asFloatBuffer().put(vertices)
+        submit(bytes, vertices.size * 4, list, mode, list?.size ?: 0)
     }
 
     /** Draws vertexCount vertices of packed 16-bit data in the mesh's draw mode, without indices. */

@@ -32,6 +32,12 @@ class Shader(val path: String, val macros: Set<String>) {
         if (!Gl.isHeadless && program != 0) GLES20.glUniformMatrix4fv(location(name), count, false, matrix, 0)
     }
 
+    /** Sets count vec4 values at the uniform location. */
+    fun setVec4At(location: Int, value: FloatArray, count: Int) {
+        uniforms["#$location"] = value.copyOf()
+        if (!Gl.isHeadless && program != 0) GLES20.glUniform4fv(location, count, value, 0)
+    }
+
     fun setVec4(name: String, value: FloatArray, count: Int) {
         uniforms[name] = value.copyOf()
         if (!Gl.isHeadless && program != 0) GLES20.glUniform4fv(location(name), count, value, 0)
