@@ -12,7 +12,7 @@ class IconTextRow(icon: SubTextureImage?, txt: LabelText) : LayoutContainer2(Hor
     constructor(txt: LabelText) : this(null, txt)
 
     init {
-        val layout = this.layout as HorizontalLayout
+        val layout = getLayout() as HorizontalLayout
         // Passed straight to HorizontalLayout, whose meaning of 2 is defined there.
         layout.verticalAlign = 2
         setIcon(icon)
@@ -41,8 +41,8 @@ class IconTextRow(icon: SubTextureImage?, txt: LabelText) : LayoutContainer2(Hor
     }
 
     fun setSpacing(spacing: Float) {
-        val layout = layout as HorizontalLayout
-        layout.setSpacing(spacing)
+        val layout = getLayout() as HorizontalLayout
+        layout.gap = spacing
     }
 
 }

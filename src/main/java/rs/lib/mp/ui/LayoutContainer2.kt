@@ -4,23 +4,23 @@ import app.hud.Control
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
-import layout.CouponsListDto
-import layout.PaymentClient
-import layout.RadarViewModel
+import rs.lib.mp.ui.layout.Layout
+import rs.lib.mp.ui.layout.LayoutInput
+import rs.lib.mp.ui.layout.LayoutResult
 
 /**
  * The container uses layout object to arrange its children
  * @param layout - an object performing children arrangement
  */
-open class LayoutContainer2(layout: RadarViewModel) : Control() {
+open class LayoutContainer2(layout: Layout) : Control() {
     // input options
-    private var layout: RadarViewModel = layout         // layout encapsulates an algorithm of arranging children
+    private var layout: Layout = layout         // layout encapsulates an algorithm of arranging children
 
     private var visibleOnly = true                      // skips invisible children
 
     // internal
-    private val layoutResult = PaymentClient();
-    private val input = CouponsListDto()
+    private val layoutResult = LayoutResult();
+    private val input = LayoutInput()
     private val visibleChildren = ArrayList<DisplayObject>()
 
     private var inLayout = false    // externally set or changed children changes layout but internal changes don't
@@ -85,11 +85,11 @@ open class LayoutContainer2(layout: RadarViewModel) : Control() {
         invalidate()
     }
 
-    fun getLayout(): RadarViewModel {
+    fun getLayout(): Layout {
         return layout
     }
 
-    fun setLayout(value: RadarViewModel) {
+    fun setLayout(value: Layout) {
         // Swapping the layout does not invalidate; the new arrangement shows on the next update.
         layout = value
     }

@@ -16,7 +16,7 @@ import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PointerEvent
-import layout.HorizontalLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
 
 /**
  * Hover tooltip
