@@ -1,0 +1,94 @@
+package start
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * README's start command: runs the program in Robolectric the way the system starts it — the
+ * Application, then the Activity an intent names (the launcher when none is named) — runs the
+ * main looper for a while, prints the view tree and the program's log, and writes a PNG of the
+ * window. Not a test: surefire runs it only when named (-Dtest=Start).
+ *
+ * System properties: start.component (Activity class), start.action, start.data (URI),
+ * start.extras (key=value,key=value), start.seconds (default 5), start.qualifiers (Robolectric
+ * qualifiers, e.g. w1280dp-h800dp-land for a tablet), start.png (default target/start.png).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test
+    fun start() {
+        ShadowLog.stream = System.out
+        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        val context = RuntimeEnvironment.getApplication()
+        val intent = Intent(System.getProperty("start.action") ?: Intent.ACTION_MAIN)
+        System.getProperty("start.data")?.let { intent.data = Uri.parse(it) }
+        System.getProperty("start.extras")?.split(',')?.filter { it.contains('=') }?.forEach {
+            intent.putExtra(it.substringBefore('='), it.substringAfter('='))
+        }
+        val component = System.getProperty("start.component")
+        if (component != null) {
+            intent.component = ComponentName(context, component)
+        } else if (intent.action == Intent.ACTION_MAIN) {
+            intent.addCategory(Intent.CATEGORY_LAUNCHER)
+            intent.setPackage(context.packageName)
+            val launcher = context.packageManager.queryIntentActivities(intent, 0).first().activityInfo
+            intent.component = ComponentName(launcher.packageName, launcher.name)
+        } else {
+            val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
+            intent.component = ComponentName(target.packageName, target.name)
+        }
+        println("start: $intent")
+
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
+        val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        val seconds = (System.getProperty("start.seconds") ?: "5").toLong()
+        for (i in 0 until seconds * 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+
+        val activity = controller.get()
+        val root = activity.window.decorView
+        println("screen: ${activity.javaClass.name}, finishing=${activity.isFinishing}")
+        printView(root, "")
+        val started = shadowOf(activity).nextStartedActivity
+        if (started != null) println("started activity: $started")
+
+        val png = File(System.getProperty("start.png") ?: "target/start.png")
+        png.parentFile?.mkdirs()
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("png: ${png.absolutePath} (${bitmap.width}x${bitmap.height})")
+    }
+
+    private fun printView(view: View, indent: String) {
+        if (view.visibility != View.VISIBLE) return
+        val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val text = (view as? TextView)?.text?.let { " \"$it\"" } ?: ""
+        println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""} ${view.width}x${view.height}$text")
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) printView(view.getChildAt(i), "$indent  ")
+        }
+    }
+}
