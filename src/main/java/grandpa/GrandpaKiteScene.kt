@@ -9,7 +9,7 @@ import app.arena.EndAction
 import app.command.Command
 import app.village.human.ScriptHuman
 import app.village.human.TurnCommand
-import physics.Physics
+import j5.Physics
 import color.ColorTransformUtils
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.Convex
@@ -230,7 +230,7 @@ class GrandpaKiteScene : ActorSceneBase("grandpa_kite") {
 		super.onUpdate(ms)
 		if (attached) {
 			val windFactor = worldModel.context.windFactor
-			val physicsBridge = Physics.getEngine().bridge
+			val physicsBridge = Physics.engine.getPhysics()
 			physicsBridge.setWind(landscapeView.windModel.windDirection, windFactor * 50.0.toFloat(), 0.0.toFloat())
 			val objLeftPos = arenaActor.findPoint("object_l")
 			// The first rope body is pinned to the anchor every frame, so wind cannot pull the
@@ -312,7 +312,7 @@ class GrandpaKiteScene : ActorSceneBase("grandpa_kite") {
 	}
 
 	private fun applyJointLengthFactor(factor: Float) {
-		val physicsBridge = Physics.getEngine().bridge
+		val physicsBridge = Physics.engine.getPhysics()
 		// With no joints attached, this does nothing.
 		for (jointId in this.jointIds) {
 			physicsBridge.setJointLengthFactor(jointId.toLong(), factor)

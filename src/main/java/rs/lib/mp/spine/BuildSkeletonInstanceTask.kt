@@ -19,9 +19,9 @@ class BuildSkeletonInstanceTask(val spineManager: RsSpineManager,
         // Cached instance path is taken only when both data arrays are null; if either is given,
         // the bytes are passed to addSkeleton.
         if (atlasData == null && skeletonsData == null) {
-            skeletonHandle = Physics.instance.backend().spineApi().createInstanceFromCache(spineManager.renderer.hashCode(), spineManager.pointer, atlasPath, skelPaths, cptr)
+            skeletonHandle = Physics.engine.getSpine().createInstanceFromCache(spineManager.renderer.hashCode(), spineManager.pointer, atlasPath, skelPaths, cptr)
         } else {
-            skeletonHandle = Physics.instance.backend().spineApi().addSkeleton(spineManager.renderer.hashCode(), spineManager.pointer, atlasPath, skelPaths, atlasData, skeletonsData, cptr)
+            skeletonHandle = Physics.engine.getSpine().addSkeleton(spineManager.renderer.hashCode(), spineManager.pointer, atlasPath, skelPaths, atlasData, skeletonsData, cptr)
         }
         // Completes synchronously: the native call has returned before done() fires.
         done()

@@ -6,7 +6,7 @@ import z4.Clock
 
 class RsSpineManager(val renderer: GlRenderStage) {
     
-    val pointer = Physics.instance.backend().spineApi().createSpineManager(renderer.name)
+    val pointer = Physics.engine.getSpine().createSpineManager(renderer.name)
 
     var isDisposed = false
     val spineObjectRepo = SpineObjectRepo(this)
@@ -16,15 +16,15 @@ class RsSpineManager(val renderer: GlRenderStage) {
         isDisposed = true
         spineObjectRepo.dispose()
         val pointer = this.pointer;
-        val physics = Physics.instance;
+        val physics = Physics.engine;
         // A failed check does not stop teardown; the throw is posted 500 ms later from the timer
         // queue, and destroySpineManager still runs now.
-        if (!physics.backend().checkConsistency(pointer)) {
+        if (!physics.checkConsistency(pointer)) {
             // report the consistency failure 500 ms later from the timer queue
             Clock.timers().postDelayed( {
                 throw IllegalStateException("DEFERRED 500 ms. SpineManager consistency failed");
             }, 500);
         }
-        physics.backend().spineApi().destroySpineManager(pointer);
+        physics.getSpine().destroySpineManager(pointer);
     }
 }

@@ -13,11 +13,11 @@ class SpineAnimationData(val rendererHash: Int) {
      * allocates it itself.
      */
     fun addEvent(animName: String, index: Int, eventName: String) {
-        Physics.instance.backend().spineApi().animDataAddEvent(cptr, animName, index, eventName)
+        Physics.engine.getSpine().animDataAddEvent(cptr, animName, index, eventName)
     }
 
     fun hasEvent(animName: String, index: Int, eventName: String): Boolean {
-        return Physics.instance.backend().spineApi().animDataHasEvent(cptr, animName, index, eventName)
+        return Physics.engine.getSpine().animDataHasEvent(cptr, animName, index, eventName)
     }
 
     fun isNull(): Boolean {
@@ -25,10 +25,10 @@ class SpineAnimationData(val rendererHash: Int) {
     }
 
     fun setDefaultMix(defaultMix: Float) {
-        Physics.instance.backend().spineApi().animDataSetDefaultMix(cptr, defaultMix)
+        Physics.engine.getSpine().animDataSetDefaultMix(cptr, defaultMix)
     }
 
     fun setMix(fromName: String, toName: String, mix: Float) {
-        Physics.instance.backend().spineApi().animDataSetMix(cptr, fromName, toName, mix)
+        Physics.engine.getSpine().animDataSetMix(cptr, fromName, toName, mix)
     }
 }

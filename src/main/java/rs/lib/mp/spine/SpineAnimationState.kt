@@ -10,32 +10,32 @@ class SpineAnimationState(val rendererHash: Int) {
      * reused.
      */
     fun addAnimation(trackIndex: Int, animationName: String, loop: Boolean, delay: Float): SpineTrackEntry {
-        val trackCptr = Physics.instance.backend().spineApi().animStateAddAnimation(cptr, rendererHash, trackIndex, animationName, loop, delay)
+        val trackCptr = Physics.engine.getSpine().animStateAddAnimation(cptr, rendererHash, trackIndex, animationName, loop, delay)
         return SpineTrackEntry(trackCptr, rendererHash)
     }
 
     fun addEmptyAnimation(trackIndex: Int, mixDuration: Float, delay: Float): SpineTrackEntry {
-        val trackCptr = Physics.instance.backend().spineApi().animStateAddEmptyAnimation(cptr, rendererHash, trackIndex, mixDuration, delay)
+        val trackCptr = Physics.engine.getSpine().animStateAddEmptyAnimation(cptr, rendererHash, trackIndex, mixDuration, delay)
         return SpineTrackEntry(trackCptr, rendererHash)
     }
 
     fun clearTrack(trackIndex: Int) {
-        Physics.instance.backend().spineApi().animStateClearTrack(cptr, trackIndex)
+        Physics.engine.getSpine().animStateClearTrack(cptr, trackIndex)
     }
 
     fun clearTracks() {
-        Physics.instance.backend().spineApi().animStateClearTracks(cptr)
+        Physics.engine.getSpine().animStateClearTracks(cptr)
     }
 
     fun disableQueue() {
-        Physics.instance.backend().spineApi().animStateDisableQueue(cptr)
+        Physics.engine.getSpine().animStateDisableQueue(cptr)
     }
     fun enableQueue() {
-        Physics.instance.backend().spineApi().animStateEnableQueue(cptr)
+        Physics.engine.getSpine().animStateEnableQueue(cptr)
     }
 
     fun getAnimationDuration(animationName: String): Float {
-        return Physics.instance.backend().spineApi().animStateGetAnimationDuration(cptr, rendererHash, animationName)
+        return Physics.engine.getSpine().animStateGetAnimationDuration(cptr, rendererHash, animationName)
     }
 
     /**
@@ -43,13 +43,13 @@ class SpineAnimationState(val rendererHash: Int) {
      * comes back, zero included.
      */
     fun getCurrent(trackIndex: Int): SpineTrackEntry? {
-        val trackCptr = Physics.instance.backend().spineApi().animStateGetCurrent(cptr, trackIndex)
+        val trackCptr = Physics.engine.getSpine().animStateGetCurrent(cptr, trackIndex)
         if (trackCptr == 0L) return null
         return SpineTrackEntry(trackCptr, rendererHash)
     }
 
     fun hasAnimation(animationName: String): Boolean {
-        return Physics.instance.backend().spineApi().animStateHasAnimation(cptr, rendererHash, animationName)
+        return Physics.engine.getSpine().animStateHasAnimation(cptr, rendererHash, animationName)
     }
 
     fun isNull(): Boolean {
@@ -57,17 +57,17 @@ class SpineAnimationState(val rendererHash: Int) {
     }
 
     fun setAnimation(trackIndex: Int, animationName: String, loop: Boolean): SpineTrackEntry {
-        val trackCptr = Physics.instance.backend().spineApi().animStateSetAnimation(cptr, rendererHash, trackIndex, animationName, loop)
+        val trackCptr = Physics.engine.getSpine().animStateSetAnimation(cptr, rendererHash, trackIndex, animationName, loop)
         return SpineTrackEntry(trackCptr, rendererHash)
     }
 
     fun setEmptyAnimation(trackIndex: Int, mixDuration: Float): SpineTrackEntry {
-        val trackCptr = Physics.instance.backend().spineApi().animStateSetEmptyAnimation(cptr, rendererHash, trackIndex, mixDuration)
+        val trackCptr = Physics.engine.getSpine().animStateSetEmptyAnimation(cptr, rendererHash, trackIndex, mixDuration)
         return SpineTrackEntry(trackCptr, rendererHash)
     }
 
     fun setEmptyAnimations(mixDuration: Float) {
-        Physics.instance.backend().spineApi().animStateSetEmptyAnimations(cptr, rendererHash, mixDuration)
+        Physics.engine.getSpine().animStateSetEmptyAnimations(cptr, rendererHash, mixDuration)
     }
 
     /**
@@ -75,11 +75,11 @@ class SpineAnimationState(val rendererHash: Int) {
      * renderer.
      */
     fun setListener(listener: SpineAnimationStateListener) {
-        Physics.instance.backend().spineApi().animStateSetListener(cptr, rendererHash, listener)
+        Physics.engine.getSpine().animStateSetListener(cptr, rendererHash, listener)
     }
 
     fun setTimeScale(timeScale: Float) {
-        Physics.instance.backend().spineApi().animStateSetTimeScale(cptr, timeScale)
+        Physics.engine.getSpine().animStateSetTimeScale(cptr, timeScale)
     }
 
     companion object {

@@ -3,7 +3,7 @@ package rs.lib.mp.spine
 import F4.Color2
 import F4.Point2
 import F4.Rect2
-import j5.NativeHost
+import nativeapi.NativeApi
 import j5.Physics
 import kotlin.math.max
 import kotlin.math.min
@@ -39,7 +39,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
     private val rendererHash by lazy {
         renderer.hashCode()
     }
-    private val nativeApi: NativeHost = Physics.host()
+    private val nativeApi: NativeApi = Physics.engine
 
     val onPreUpdate = BooleanSignal()
     val onPostUpdate = BooleanSignal()
@@ -81,7 +81,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
         // On re-init the GL objects built for the previous context are dropped so the native side
         // recreates them for the current one.
         if (skeletonHandle != -1) {
-            Physics.host().spine().dropSkeletonGlObjects(skeletonHandle, rendererHash)
+            Physics.engine.getSpine().dropSkeletonGlObjects(skeletonHandle, rendererHash)
         }
     }
 
@@ -96,7 +96,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
         shader.bind()
         shader.setUniformMatrix4(0, transform, 1)
 
-        Physics.host().spine()
+        Physics.engine.getSpine()
             .renderSkeleton(skeletonHandle, rendererHash, texture.glHandle)
     }
 
@@ -127,7 +127,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
         }
 
     private fun dropSlotColorTransform(slot: String) {
-        nativeApi.spine()
+        nativeApi.getSpine()
             .setSlotColorTransform(
                 skeletonHandle,
                 rendererHash,
@@ -140,7 +140,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
 
     override fun updateColorTransform() {
         _colorTransform?.let {
-            nativeApi.spine().setColorTransform(
+            nativeApi.getSpine().setColorTransform(
                 skeletonHandle,
                 rendererHash,
                 floatArrayOf(it[0], it[1], it[2], it[3] * alpha),
@@ -188,7 +188,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
         }
         // The attached object must already have a texture; a null texture throws here.
         val texture = attachedSpineObject.texture!!
-        Physics.host().spine().attachSkeletonToSlot(
+        Physics.engine.getSpine().attachSkeletonToSlot(
             skeletonHandle,
             rendererHash,
             slot,
@@ -210,19 +210,19 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
 
     fun getBonePosition(name: String): Point2 {
         val outValues = floatArrayOf(0f, 0f)
-        nativeApi.spine().getBonePosition(skeletonHandle, rendererHash, name, outValues)
+        nativeApi.getSpine().getBonePosition(skeletonHandle, rendererHash, name, outValues)
         return Point2(outValues)
     }
 
     fun getBonePosition(name: String, time: Float): Point2 {
         val outValues = floatArrayOf(0f, 0f)
-        nativeApi.spine().getBonePositionForTime(skeletonHandle, rendererHash, name, time, outValues)
+        nativeApi.getSpine().getBonePositionForTime(skeletonHandle, rendererHash, name, time, outValues)
         return Point2(outValues)
     }
 
     fun getBounds(index: Int): Rect2 {
         val outValues = floatArrayOf(0f, 0f, 0f, 0f)
-        nativeApi.spine().getBounds(
+        nativeApi.getSpine().getBounds(
             skeletonHandle, rendererHash, index, outValues
         )
         return Rect2(outValues[0], outValues[1], outValues[2], outValues[3])
@@ -230,7 +230,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
 
     fun getSlotBounds(slot: String): Rect2 {
         val outValues = floatArrayOf(0f, 0f, 0f, 0f)
-        nativeApi.spine().getSlotBounds(
+        nativeApi.getSpine().getSlotBounds(
             skeletonHandle, rendererHash, slot, outValues
         )
         return Rect2(outValues[0], outValues[1], outValues[2], outValues[3])
@@ -238,7 +238,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
 
     fun getSubTextureForSlot(slot: String): TextureRegion? {
         val outValues = floatArrayOf(0f, 0f, 0f, 0f)
-        val hasAtlasRegion = nativeApi.spine().getSlotAtlasRegion(
+        val hasAtlasRegion = nativeApi.getSpine().getSlotAtlasRegion(
             skeletonHandle, rendererHash, slot, outValues
         )
         // A non-zero result means the slot has an atlas region; without a texture there is nothing
@@ -269,7 +269,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
      * skeleton the slot holds.
      */
     fun removeSkeletonFromSlot(slot: String) {
-        Physics.host().spine().attachSkeletonToSlot(
+        Physics.engine.getSpine().attachSkeletonToSlot(
             skeletonHandle,
             rendererHash,
             slot,
@@ -301,13 +301,13 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
     }
 
     fun setBonePosition(name: String, pos: Point2) {
-        nativeApi.spine().setBonePosition(
+        nativeApi.getSpine().setBonePosition(
             skeletonHandle, rendererHash, name, pos.values()[0], pos.values()[1]
         )
     }
 
     fun setBoneScale(name: String, scale: Point2) {
-        nativeApi.spine().setBoneScale(skeletonHandle, rendererHash, name, scale.values()[0], scale.values()[1])
+        nativeApi.getSpine().setBoneScale(skeletonHandle, rendererHash, name, scale.values()[0], scale.values()[1])
     }
 
     fun setDefaultMix(mix: Float) {
@@ -338,7 +338,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
         val newPath = "$atlasPath:$skeletonPath"
         // The native call fills outValues with three pointers in order: skeleton, animation state,
         // state data; the fresh wrappers below take them in that order.
-        Physics.host().spine().setSkeleton(skeletonHandle, rendererHash, newPath, outValues)
+        Physics.engine.getSpine().setSkeleton(skeletonHandle, rendererHash, newPath, outValues)
         val newSkeleton = SpineSkeleton(rendererHash)
         newSkeleton.cptr = outValues[0]
         skeleton = newSkeleton
@@ -364,7 +364,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
      * @param slotAlpha - value from 0 to 1 for slot alpha
      */
     fun setSlotAlpha(slotName: String, slotAlpha: Float) {
-        nativeApi.spine().setSlotColor4(
+        nativeApi.getSpine().setSlotColor4(
             skeletonHandle,
             rendererHash,
             slotName,
@@ -379,7 +379,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
      * @param col - slot color
      */
     fun setSlotColor4(slot: String, col: Color2) {
-        nativeApi.spine().setSlotColor4(skeletonHandle, rendererHash, slot, col.toRgbaArray())
+        nativeApi.getSpine().setSlotColor4(skeletonHandle, rendererHash, slot, col.toRgbaArray())
     }
 
     /**
@@ -400,7 +400,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
             dropSlotColorTransform(slot)
             return
         }
-        nativeApi.spine()
+        nativeApi.getSpine()
             .setSlotColorTransform(
                 skeletonHandle,
                 rendererHash,
@@ -427,7 +427,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
      */
     fun update(delta: Float) {
         onPreUpdate.dispatch(this)
-        Physics.host().spine().update(skeletonHandle, rendererHash, delta)
+        Physics.engine.getSpine().update(skeletonHandle, rendererHash, delta)
         onPostUpdate.dispatch(this)
     }
 

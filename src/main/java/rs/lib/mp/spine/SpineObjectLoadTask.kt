@@ -2,8 +2,8 @@ package rs.lib.mp.spine
 
 import file.CouponsListDto
 import file.PaymentClient
-import log.Log
-import platform.Physics
+import logging.Log
+import j5.Physics
 import rs.core.RsError
 import rs.core.info
 import rs.core.severe
@@ -55,7 +55,7 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
             return
         }
         if (!tasks.isFinished()) {
-            Log.logException(IllegalStateException("Spine task is not finished"))
+            Log.error(IllegalStateException("Spine task is not finished"))
             task.cancel()
             return
         }
@@ -115,7 +115,7 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
             // The spine object was disposed while building, so the new skeleton is freed at once
             // and no handle is kept.
             if (spineObject.isDisposed()) {
-                Physics.getEngine().getSpine().freeSkeleton(subTask.skeletonHandle, this.renderer.hashCode(), this.renderer.isAssetsLoaded)
+                Physics.engine.getSpine().freeSkeleton(subTask.skeletonHandle, this.renderer.hashCode(), this.renderer.isAssetsLoaded)
                 info("SpineObjectLoadTask, finishing with error, spine object disposed, skel=${this.skelPaths[0]}")
                 if (!subTask.isCancelled()) {
                     this.errorFinish(RsError("SpineObject disposed"))
@@ -155,7 +155,7 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
                 textureTask.texture = null // clear reference
             }
             if (skeletonHandle != -1) {
-                Physics.getEngine().getSpine().freeSkeleton(skeletonHandle, spineManager.renderer.hashCode(), spineManager.renderer.isAssetsLoaded)
+                Physics.engine.getSpine().freeSkeleton(skeletonHandle, spineManager.renderer.hashCode(), spineManager.renderer.isAssetsLoaded)
                 skeletonHandle = -1
             }
         }

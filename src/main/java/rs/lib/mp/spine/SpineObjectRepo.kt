@@ -1,7 +1,7 @@
 package rs.lib.mp.spine
 
-import log.Log
-import platform.Physics
+import logging.Log
+import j5.Physics
 
 class SpineObjectRepo(private val spineManager: RsSpineManager) {
     companion object {
@@ -27,7 +27,7 @@ class SpineObjectRepo(private val spineManager: RsSpineManager) {
         task.textureTask.texture?.release()
         task.textureTask.texture = null
         if (task.skeletonHandle != -1) {
-            Physics.getEngine().getSpine().freeSkeleton(task.skeletonHandle, spineManager.renderer.hashCode(), spineManager.renderer.isAssetsLoaded)
+            Physics.engine.getSpine().freeSkeleton(task.skeletonHandle, spineManager.renderer.hashCode(), spineManager.renderer.isAssetsLoaded)
             task.skeletonHandle = -1
         }
     }
@@ -48,12 +48,12 @@ class SpineObjectRepo(private val spineManager: RsSpineManager) {
             // but the task is disposed anyway.
             if (tasks.first != 0) {
                 Log.let { log ->
-                    log.setString("hash", hash)
-                    log.setInt("counter", tasks.first)
-                    log.setString("task.folder", tasks.second.folder)
-                    log.setString("texturePath", tasks.second.texturePath)
-                    log.setString("skelPaths", tasks.second.skelPaths.joinToString())
-                    log.logException(IllegalStateException("counter is not 0"))
+                    log.putString("hash", hash)
+                    log.putInt("counter", tasks.first)
+                    log.putString("task.folder", tasks.second.folder)
+                    log.putString("texturePath", tasks.second.texturePath)
+                    log.putString("skelPaths", tasks.second.skelPaths.joinToString())
+                    log.error(IllegalStateException("counter is not 0"))
                 }
             }
             disposeTask(tasks.second)
@@ -75,7 +75,7 @@ class SpineObjectRepo(private val spineManager: RsSpineManager) {
     fun removeTask(hash: String) {
         val p = loadTasks.get(hash)
         if (p == null) {
-            Log.setString("hash", hash)
+            Log.putString("hash", hash)
             throw IllegalStateException("pair is null")
         }
         if (!p.second.isSuccess()) {

@@ -1,6 +1,6 @@
 package rs.lib.mp.spine
 
-import platform.Physics
+import j5.Physics
 
 /**
  * Thin wrapper over a native skeleton pointer; 0 means no skeleton is attached.
@@ -9,32 +9,32 @@ class SpineSkeleton(val rendererHash: Int) {
     var cptr = 0L
     fun findBone(boneName: String): SpineBone? {
         // The native lookup returns 0 when no bone has that name, which maps to null.
-        val cptr = Physics.getEngine().getSpine().skeletonFindBone(this.cptr, boneName)
+        val cptr = Physics.engine.getSpine().skeletonFindBone(this.cptr, boneName)
         return if (cptr != 0L) SpineBone(cptr, rendererHash) else null
     }
 
     fun findSkin(name: String): SpineSkin? {
-        val cptr = Physics.getEngine().getSpine().skeletonFindSkin(this.cptr, name)
+        val cptr = Physics.engine.getSpine().skeletonFindSkin(this.cptr, name)
         return if (cptr != 0L) SpineSkin(cptr, name) else null
     }
 
     fun getSkin(): String {
         // With no skeleton attached, or no skin set, an empty name is returned.
         if (isNull()) return ""
-        return Physics.getEngine().getSpine().skeletonGetSkin(cptr) ?: return ""
+        return Physics.engine.getSpine().skeletonGetSkin(cptr) ?: return ""
     }
 
     fun getSlotAt(i: Int): String {
         var rv = LongArray(getSlotCount())
-        return Physics.getEngine().getSpine().skeletonGetSlotAt(cptr, i)
+        return Physics.engine.getSpine().skeletonGetSlotAt(cptr, i)
     }
 
     fun getSlotCount(): Int {
-        return Physics.getEngine().getSpine().skeletonGetSlotCount(cptr)
+        return Physics.engine.getSpine().skeletonGetSlotCount(cptr)
     }
 
     fun hasSlot(slotName: String): Boolean {
-        return Physics.getEngine().getSpine().skeletonHasSlot(cptr, slotName)
+        return Physics.engine.getSpine().skeletonHasSlot(cptr, slotName)
     }
 
     fun isNull(): Boolean {
@@ -42,30 +42,30 @@ class SpineSkeleton(val rendererHash: Int) {
     }
 
     fun setAttachment(slotName: String, attachmentName: String) {
-        Physics.getEngine().getSpine().skeletonSetAttachment(cptr, slotName, attachmentName)
+        Physics.engine.getSpine().skeletonSetAttachment(cptr, slotName, attachmentName)
     }
 
     fun setScaleX(scale: Float) {
-        Physics.getEngine().getSpine().skeletonSetScaleX(cptr, scale)
+        Physics.engine.getSpine().skeletonSetScaleX(cptr, scale)
     }
 
     fun setScaleY(scale: Float) {
-        Physics.getEngine().getSpine().skeletonSetScaleY(cptr, scale)
+        Physics.engine.getSpine().skeletonSetScaleY(cptr, scale)
     }
 
     fun setSkin(skinName: String) {
         check(!isNull())
         // An empty skin name clears the skin by passing a 0 pointer.
         if (skinName.isEmpty()) return setSkin(null as SpineSkin?)
-        Physics.getEngine().getSpine().skeletonSetSkin(cptr, skinName)
+        Physics.engine.getSpine().skeletonSetSkin(cptr, skinName)
     }
 
     fun setToSetupPose() {
-        Physics.getEngine().getSpine().skeletonSetToSetupPose(cptr)
+        Physics.engine.getSpine().skeletonSetToSetupPose(cptr)
     }
 
     fun setSkin(skin: SpineSkin?) {
         check(!isNull())
-        Physics.getEngine().getSpine().skeletonSetSkinObj(cptr, skin?.cptr ?: 0)
+        Physics.engine.getSpine().skeletonSetSkinObj(cptr, skin?.cptr ?: 0)
     }
 }

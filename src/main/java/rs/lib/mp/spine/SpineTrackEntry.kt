@@ -1,7 +1,7 @@
 package rs.lib.mp.spine
 
-import core.Physics
-import log.Log
+import j5.Physics
+import logging.Log
 
 /**
  * Wraps a native track entry pointer; every accessor forwards cptr to the bridge, so nothing here
@@ -18,31 +18,31 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
         get() = _timeScale
         set(value) {
             _timeScale = value
-            Physics.spine().bridge().trackEntrySetTimeScale(cptr, value)
+            Physics.engine.getSpine().trackEntrySetTimeScale(cptr, value)
         }
 
     val animationName: String?
-        get() = Physics.spine().bridge().trackEntryGetAnimationName(cptr)
+        get() = Physics.engine.getSpine().trackEntryGetAnimationName(cptr)
 
     var animationEnd: Float
-        get() = Physics.spine().bridge().trackEntryGetAnimationEnd(cptr)
+        get() = Physics.engine.getSpine().trackEntryGetAnimationEnd(cptr)
         set(value) {
-            Physics.spine().bridge().trackEntrySetAnimationEnd(cptr, value)
+            Physics.engine.getSpine().trackEntrySetAnimationEnd(cptr, value)
         }
 
     var animationStart: Float
-        get() = Physics.spine().bridge().trackEntryGetAnimationStart(cptr)
+        get() = Physics.engine.getSpine().trackEntryGetAnimationStart(cptr)
         set(value) {
-            Physics.spine().bridge().trackEntrySetAnimationStart(cptr, value)
+            Physics.engine.getSpine().trackEntrySetAnimationStart(cptr, value)
         }
 
     val trackRemainingTime: Float
-        get() = Physics.spine().bridge().trackEntryGetTrackRemainingTime(cptr)
+        get() = Physics.engine.getSpine().trackEntryGetTrackRemainingTime(cptr)
 
     var trackTime: Float
-        get() = Physics.spine().bridge().trackEntryGetTrackTime(cptr)
+        get() = Physics.engine.getSpine().trackEntryGetTrackTime(cptr)
         set(value) {
-            Physics.spine().bridge().trackEntrySetTrackTime(cptr, value)
+            Physics.engine.getSpine().trackEntrySetTrackTime(cptr, value)
         }
 
     /**
@@ -70,7 +70,7 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
         get() = (trackTime / trackDuration).coerceIn(0f, 1f)
 
     val isComplete: Boolean
-        get() = Physics.spine().bridge().trackEntryIsComplete(cptr)
+        get() = Physics.engine.getSpine().trackEntryIsComplete(cptr)
 
     var isListenerPending = false
         private set
@@ -93,15 +93,15 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
     }
 
     fun setAlpha(alpha: Float) {
-        Physics.spine().bridge().trackEntrySetAlpha(cptr, alpha)
+        Physics.engine.getSpine().trackEntrySetAlpha(cptr, alpha)
     }
 
     fun setAnimationLast(animationLast: Float) {
-        Physics.spine().bridge().trackEntrySetAnimationLast(cptr, animationLast)
+        Physics.engine.getSpine().trackEntrySetAnimationLast(cptr, animationLast)
     }
 
     fun setDelay(delay: Float) {
-        Physics.spine().bridge().trackEntrySetDelay(cptr, delay)
+        Physics.engine.getSpine().trackEntrySetDelay(cptr, delay)
     }
 
     fun setFrame(frame: Int) {
@@ -113,14 +113,14 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
      */
     fun setListener(lambda: (SpineAnimationState, Int, SpineTrackEntry, String) -> Unit) {
         isListenerPending = true
-        val bridge = Physics.spine().bridge()
+        val bridge = Physics.engine.getSpine()
         val wrapper = object : SpineAnimationStateListener(rendererHash) {
             override fun onEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, event: String) {
                 // A nested event arriving while a complete callback runs is treated as an error,
                 // so reentrancy from inside the lambda fails loudly.
                 if (isCompleteEventRunning) {
-                    Log.logBoolean("isCompleteEventRunning", isCompleteEventRunning)
-                    Log.logInt("type", type)
+                    Log.putBoolean("isCompleteEventRunning", isCompleteEventRunning)
+                    Log.putInt("type", type)
                     throw IllegalStateException("isCompleteEventRunning")
                 }
                 // The flag is raised only for type 3, so other event types may nest freely.
@@ -135,23 +135,23 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
     }
 
     fun setLoop(loop: Boolean) {
-        Physics.spine().bridge().trackEntrySetLoop(cptr, loop)
+        Physics.engine.getSpine().trackEntrySetLoop(cptr, loop)
     }
 
     fun setMixDuration(mixDuration: Float) {
-        Physics.spine().bridge().trackEntrySetMixDuration(cptr, mixDuration)
+        Physics.engine.getSpine().trackEntrySetMixDuration(cptr, mixDuration)
     }
 
     fun setMixTime(mixTime: Float) {
-        Physics.spine().bridge().trackEntrySetMixTime(cptr, mixTime)
+        Physics.engine.getSpine().trackEntrySetMixTime(cptr, mixTime)
     }
 
     fun setReverse(reverse: Boolean) {
-        Physics.spine().bridge().trackEntrySetReverse(cptr, reverse)
+        Physics.engine.getSpine().trackEntrySetReverse(cptr, reverse)
     }
 
     fun setShortestRotation(shortestRotation: Boolean) {
-        Physics.spine().bridge().trackEntrySetShortestRotation(cptr, shortestRotation)
+        Physics.engine.getSpine().trackEntrySetShortestRotation(cptr, shortestRotation)
     }
 
     /**
@@ -162,12 +162,12 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
     }
 
     fun setTrackEnd(trackEnd: Float) {
-        Physics.spine().bridge().trackEntrySetTrackEnd(cptr, trackEnd)
+        Physics.engine.getSpine().trackEntrySetTrackEnd(cptr, trackEnd)
     }
 
     fun removeListener() {
         isListenerPending = false
-        Physics.spine().bridge().trackEntrySetListener(cptr, rendererHash, null)
+        Physics.engine.getSpine().trackEntrySetListener(cptr, rendererHash, null)
     }
 
     /**
@@ -175,7 +175,7 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
      */
     fun stop() {
         isPlaying = false
-        Physics.spine().bridge().trackEntrySetTimeScale(cptr, 0f)
+        Physics.engine.getSpine().trackEntrySetTimeScale(cptr, 0f)
     }
 
     companion object {
@@ -198,7 +198,7 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
          */
         fun onEvent(listener: SpineAnimationStateListener, statePtr: Long, type: Int, entryPtr: Long, event: String) {
             val state = SpineAnimationState(listener.rendererHash)
-            state.setCptr(statePtr)
+            state.cptr = statePtr
             val entry = SpineTrackEntry(entryPtr, listener.rendererHash)
             listener.onEvent(state, type, entry, event)
         }

@@ -6,7 +6,7 @@ import logging.Log
 import math.Point2
 import math.Rect2
 import math.Vector3
-import physics.Physics
+import j5.Physics
 import projection.Projector
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
@@ -580,7 +580,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         val quad = content as? ColorQuad ?: error("Required value was null.")
         physicsBody.clear()
         val renderStage = checkNotNull(stage)
-        val bridge = Physics.getEngine().getBridge()
+        val bridge = Physics.engine.getPhysics()
         val body = bridge.createBody(
             renderStage.timeKey,
             worldX,
@@ -610,7 +610,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         val shape = (content as? PointBatch) ?: error("Required value was null.")
         physicsBody.clear()
         val renderStage = checkNotNull(stage)
-        val bridge = Physics.getEngine().getBridge()
+        val bridge = Physics.engine.getPhysics()
         val body = bridge.createBody(
             renderStage.timeKey,
             worldX,
@@ -634,7 +634,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     }
 
     fun addJointBall(actorB: Actor, aIndex: Int, bIndex: Int, anchorA: Point2, anchorB: Point2): Long {
-        val bridge = Physics.getEngine().getBridge()
+        val bridge = Physics.engine.getPhysics()
         return bridge.createJointBall(
             physicsBody[aIndex],
             actorB.physicsBody[bIndex],
@@ -656,7 +656,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         check(rope.points.size > 1)
         physicsBody.clear()
         val renderStage = checkNotNull(stage)
-        val bridge = Physics.getEngine().getBridge()
+        val bridge = Physics.engine.getPhysics()
         rope.points.forEachIndexed { i, p ->
             val body = bridge.createBody(
                 renderStage.timeKey,
@@ -693,7 +693,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
      * Applies torque force for the attached bodies. Does nothing if no body is attached.
      */
     fun applyTorque(force: Float) {
-        val bridge = Physics.getEngine().getBridge()
+        val bridge = Physics.engine.getPhysics()
         physicsBody.forEach { bd -> bridge.applyTorque(bd, force) }
     }
 
@@ -740,7 +740,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         super.frameUpdate(time)
 
         if (physicsBody.isNotEmpty()) {
-            val bridge = Physics.getEngine().getBridge()
+            val bridge = Physics.engine.getPhysics()
             when (val c = content) {
                 is ColorQuad -> {
                     val bt = bridge.getBodyTransform(physicsBody[0]) ?: error("Required value was null.")
@@ -1013,7 +1013,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         check(rope.points.size > 1)
         physicsBody.clear()
         val renderStage = checkNotNull(stage)
-        val bridge = Physics.getEngine().getBridge()
+        val bridge = Physics.engine.getPhysics()
         rope.points.forEachIndexed { i, p ->
             val body = bridge.createBody(
                 renderStage.timeKey,
