@@ -1,6 +1,6 @@
 package rs.lib.mp.ui
 
-import geom.Point2
+import geometry.Point2
 
 class TouchSample(val timestamp: Long, val point: Point2) {
     /**
