@@ -1,0 +1,12 @@
+// Stand-in for Yandex Mobile Ads SDK (com.yandex.android:mobileads), not served here: loads no ad.
+// Only the members the project's code calls.
+package com.yandex.mobile.ads.nativeads;
+
+/** Never created: no native ad is loaded. */
+public interface NativeAd {
+    NativeAdAssets getAdAssets();
+
+    void bindNativeAd(NativeAdViewBinder binder);
+
+    void setNativeAdEventListener(NativeAdEventListener listener);
+}

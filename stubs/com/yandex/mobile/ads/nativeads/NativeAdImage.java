@@ -1,0 +1,9 @@
+// Stand-in for Yandex Mobile Ads SDK (com.yandex.android:mobileads), not served here: loads no ad.
+// Only the members the project's code calls.
+package com.yandex.mobile.ads.nativeads;
+
+import android.graphics.drawable.Drawable;
+
+public interface NativeAdImage {
+    Drawable getDrawable();
+}
