@@ -1,13 +1,11 @@
 package ads.adapters
 
-import ads.core.AdRequestHolder
 import com.google.android.gms.ads.AdRequest
 
 /**
- * Holds an already built AdRequest so callers see only the AdRequestHolder interface.
+ * Holds an already built AdRequest so callers see only the ads.core.AdRequest interface.
  */
-class AdRequestWrapper2(private val adRequest: AdRequest) : AdRequestHolder {
-    override fun getAdRequest(): AdRequest {
-        return adRequest
-    }
+class AdRequestWrapper2(private val adRequest: AdRequest) : ads.core.AdRequest {
+    override val requestData: Any
+        get() = adRequest
 }

@@ -2,9 +2,8 @@ package ads.adapters
 
 import com.google.android.gms.ads.AdSize
 import display.DisplayUtil
-import adcore.AdSizeInfo
 
-internal class BannerSize(private val adSize: AdSize): AdSizeInfo(adSize) {
+internal class BannerSize(private val adSize: AdSize): ads.core.BannerSize(adSize) {
     init {
         // AdSize gives width and height in dp; both are passed through DisplayUtil.dpToPx before
         // being stored.

@@ -16,6 +16,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.view.LayoutInflater
 import com.my.target.ads.MyTargetView
+import com.my.target.common.models.ImageData
 import com.my.target.nativeads.views.NativeAdContainer
 import device.Device
 import geo.GeoLocation
@@ -93,7 +94,7 @@ class MyTargetAdNetwork: AdLoaderFactory {
     fun createNativeLoaderBuilder(context: MpContext, admobUnitId: String): AdLoaderBuilder {
         // Native ad loading is set up only after this call has run with a limit of 5 * 1024 *
         // 1024, which is 5,242,880.
-        Y1.c_2.l(5 * 1024 * 1024)
+        ImageData.setCacheSize(5 * 1024 * 1024)
         val unitIdValue = YoModel.ad.resolveUnitId(id, admobUnitId)
         val nativeAdLoader = MyTargetNativeAdLoader(context.androidContext(), unitIdValue.toInt())
         return nativeAdLoader

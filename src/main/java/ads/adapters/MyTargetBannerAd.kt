@@ -7,6 +7,7 @@ import ads.core.BannerSize
 import android.content.Context
 import android.view.View
 import com.my.target.ads.MyTargetView
+import com.my.target.common.models.IAdLoadingError
 
 class MyTargetBannerAd(private val context: Context) : BannerAd("myTarget") {
     private val myTargetView = MyTargetView(context)
@@ -26,14 +27,14 @@ class MyTargetBannerAd(private val context: Context) : BannerAd("myTarget") {
     override
     fun destroy() {
         // Releases the view's resources. The view should not be loaded again after this.
-        myTargetView.c()
+        myTargetView.destroy()
     }
 
     override
     fun load(request: AdRequest) {
         // The request is ignored. The slot id and size must already be set through setUnitId and
         // setSize.
-        myTargetView.f()
+        myTargetView.load()
     }
 
     override
@@ -87,25 +88,25 @@ class MyTargetBannerAd(private val context: Context) : BannerAd("myTarget") {
         myTargetView.setListener(bannerListenerAdapter)
     }
 
-    internal class BannerListenerAdapter(private val delegate: AdListener) : MyTargetView.b_2 {
+    internal class BannerListenerAdapter(private val delegate: AdListener) : MyTargetView.MyTargetViewListener {
         override
-        fun a(myTargetView: MyTargetView) {
+        fun onLoad(myTargetView: MyTargetView) {
             delegate.onAdLoaded()
         }
 
         override
-        fun d(p0: Y1.b_2, p1: MyTargetView) {
+        fun onNoAd(p0: IAdLoadingError, p1: MyTargetView) {
             // Every load failure is reported with error code 1.
             delegate.onAdFailedToLoad(1, p0.message)
         }
 
         override
-        fun b(myTargetView: MyTargetView) {
+        fun onClick(myTargetView: MyTargetView) {
             delegate.onAdClicked()
         }
 
         override
-        fun c(myTargetView: MyTargetView) {
+        fun onShow(myTargetView: MyTargetView) {
             delegate.onAdOpened()
         }
     }

@@ -1,6 +1,7 @@
 package ads.adapters
 
 import ads.NativeAd
+import com.my.target.nativeads.banners.NativePromoBanner
 import platform.App
 
 /**
@@ -12,15 +13,15 @@ class MyTargetNativeAd(override val native: NativeWrapper) : NativeAd {
     }
 
     override fun getBody(): String? {
-        return getBanner().d()
+        return getBanner().description
     }
 
     override fun getCallToAction(): String {
-        return getBanner().c()
+        return getBanner().ctaText
     }
 
     override fun getIcon(): NativeAd.NativeAdImage? {
-        val imageData = getBanner().g()
+        val imageData = getBanner().icon
         // An icon object is returned even when the image data is null. In that case getDrawable
         // gives null.
         return NativeAdIconImage(App.instance.context, imageData)
@@ -31,12 +32,12 @@ class MyTargetNativeAd(override val native: NativeWrapper) : NativeAd {
     }
 
     override fun getRatingCount(): Int {
-        return getBanner().k()
+        return getBanner().votes
     }
 
     override fun getStarRating(): Double {
         // The banner's rating value is widened to a Double.
-        return getBanner().i().toDouble()
+        return getBanner().rating.toDouble()
     }
 
     override fun getAdvertiser(): String? {
@@ -44,26 +45,26 @@ class MyTargetNativeAd(override val native: NativeWrapper) : NativeAd {
     }
 
     override fun getHeadline(): String {
-        return getBanner().j()
+        return getBanner().title
     }
 
     override fun getStore(): String {
-        return getBanner().b()
+        return getBanner().domain
     }
 
-    fun getBanner(): d2.b_2 {
+    fun getBanner(): NativePromoBanner {
         return native.getBanner()
     }
 
     /**
      * Keeps the SDK ad, which is needed for register and destroy, together with its banner data.
      */
-    class NativeWrapper(private val ad: c2.c_2, private val banner: d2.b_2) {
-        fun getAd(): c2.c_2 {
+    class NativeWrapper(private val ad: com.my.target.nativeads.NativeAd, private val banner: NativePromoBanner) {
+        fun getAd(): com.my.target.nativeads.NativeAd {
             return ad
         }
 
-        fun getBanner(): d2.b_2 {
+        fun getBanner(): NativePromoBanner {
             return banner
         }
     }

@@ -6,6 +6,9 @@ import ads.core.AdLoaderBuilder
 import ads.core.AdRequest
 import ads.core.NativeLoadListener
 import android.content.Context
+import com.my.target.common.models.IAdLoadingError
+import com.my.target.nativeads.NativeAd
+import com.my.target.nativeads.banners.NativePromoBanner
 
 /**
  * One SDK loader per slot. It is a builder and also the source of the AdLoader that build returns.
@@ -13,11 +16,11 @@ import android.content.Context
 class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdLoaderBuilder {
     private var listener: AdListener? = null
     private var loading = false
-    private val adLoader: c2.c_2
+    private val adLoader: NativeAd
 
     override fun forNativeAd(onLoadListener: NativeLoadListener): AdLoaderBuilder {
         // Every call registers a new callback on the same SDK loader.
-        adLoader.u(NativeAdLoadListener(onLoadListener, this@MyTargetNativeAdLoader))
+        adLoader.setListener(NativeAdLoadListener(onLoadListener, this@MyTargetNativeAdLoader))
         return this
     }
 
@@ -35,7 +38,7 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdLoaderBuilder {
                 // The flag is cleared only by the loaded or failed callback. If neither fires,
                 // isLoading stays true.
                 loading = true
-                adLoader.m()
+                adLoader.load()
             }
         }
     }
@@ -43,9 +46,9 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdLoaderBuilder {
     internal class NativeAdLoadListener(
         private val onLoadListener: NativeLoadListener,
         private val loader: MyTargetNativeAdLoader
-    ) : c2.c_2.c_3 {
+    ) : NativeAd.NativeAdListener {
 
-        override fun a(banner: d2.b_2, ad: c2.c_2) {
+        override fun onLoad(banner: NativePromoBanner, ad: NativeAd) {
             val nativeAd = MyTargetNativeAd(MyTargetNativeAd.NativeWrapper(ad, banner))
             onLoadListener.onNativeAdLoaded(nativeAd)
             // The loaded ad reaches onLoadListener before the general listener is told. The
@@ -54,36 +57,36 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdLoaderBuilder {
             loader.listener?.onAdLoaded()
         }
 
-        override fun b(p0: Y1.b_2, p1: c2.c_2) {
+        override fun onNoAd(p0: IAdLoadingError, p1: NativeAd) {
             loader.loading = false
             // Every load failure is reported with error code 0.
             loader.listener?.onAdFailedToLoad(0, p0.message)
         }
 
-        override fun d(ad: c2.c_2) {
+        override fun onShow(ad: NativeAd) {
             // This single SDK callback is forwarded as both opened and an impression.
             loader.listener?.onAdOpened()
             loader.listener?.onAdImpression()
         }
 
-        override fun c(ad: c2.c_2) {
+        override fun onVideoPlay(ad: NativeAd) {
             // Not used
         }
 
-        override fun k(ad: c2.c_2) {
+        override fun onVideoPause(ad: NativeAd) {
             // Not used
         }
 
-        override fun g(ad: c2.c_2) {
+        override fun onVideoComplete(ad: NativeAd) {
             // Not used
         }
 
-        override fun i(ad: c2.c_2) {
+        override fun onClick(ad: NativeAd) {
             loader.listener?.onAdClicked()
         }
     }
 
     init {
-        adLoader = c2.c_2(slotId, context)
+        adLoader = NativeAd(slotId, context)
     }
 }

@@ -55,7 +55,7 @@ class MyTargetNativeAdView(private val native: View) : NativeAdView {
         }
         currentNativeAd = nativeAd
         val wrapper = nativeAd.native
-        (wrapper as MyTargetNativeAd.NativeWrapper).getAd().o(view)
+        (wrapper as MyTargetNativeAd.NativeWrapper).getAd().registerView(view)
     }
 
     override fun getIconView(): ImageView {
@@ -78,7 +78,7 @@ class MyTargetNativeAdView(private val native: View) : NativeAdView {
         val nativeAd = currentNativeAd
         // A safe cast to a nullable type. If no ad was registered, nothing is released.
         val wrapper: MyTargetNativeAd.NativeWrapper? = nativeAd?.native as MyTargetNativeAd.NativeWrapper?
-        wrapper?.getAd()?.d()
+        wrapper?.getAd()?.unregisterView()
         currentNativeAd = null
     }
 }

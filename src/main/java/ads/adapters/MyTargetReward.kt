@@ -1,8 +1,9 @@
 package ads.adapters
 
-import ads.core.Reward
+import adcore.RewardContent
+import com.my.target.ads.Reward
 
 /**
  * Keeps the SDK reward object, which is passed on to onUserEarnedReward.
  */
-class MyTargetReward(private val native: V1.f_2) : Reward
+class MyTargetReward(private val native: Reward) : RewardContent

@@ -5,11 +5,14 @@ import ads.core.AdRequest
 import ads.core.RewardedCallback
 import ads.core.RewardedLoaderCallback
 import android.app.Activity
+import com.my.target.ads.Reward
+import com.my.target.ads.RewardedAd
+import com.my.target.common.models.IAdLoadingError
 import platform.App
 
 class MyTargetRewardedAd(private val slotId: Int) : AppOpenAdShower {
     private var adLoaded = false
-    private var rewardedAd: V1.g_2? = null
+    private var rewardedAd: RewardedAd? = null
     private lateinit var rewardedCallback: RewardedCallback
 
     override fun isLoaded(): Boolean {
@@ -19,14 +22,14 @@ class MyTargetRewardedAd(private val slotId: Int) : AppOpenAdShower {
     override fun load(request: AdRequest, callback: RewardedLoaderCallback) {
         // Each load makes a fresh SDK ad. The ad becomes usable only once the loaded callback
         // fires.
-        val newRewardedAd = V1.g_2(slotId, App.instance.context)
-        val rewardedListener = object : V1.g_2.b_2 {
-            override fun e(ad: V1.g_2) {
+        val newRewardedAd = RewardedAd(slotId, App.instance.context)
+        val rewardedListener = object : RewardedAd.RewardedAdListener {
+            override fun onClick(ad: RewardedAd) {
                 // Not used
             }
 
             // Shown and dismissed both clear the ad, so a shown ad has to be loaded again.
-            override fun d(ad: V1.g_2) {
+            override fun onDisplay(ad: RewardedAd) {
                 adLoaded = false
                 rewardedAd = null
                 // rewardedCallback is set in show. A callback arriving before show throws
@@ -34,32 +37,32 @@ class MyTargetRewardedAd(private val slotId: Int) : AppOpenAdShower {
                 rewardedCallback.onAdShown()
             }
 
-            override fun c(ad: V1.g_2) {
+            override fun onDismiss(ad: RewardedAd) {
                 adLoaded = false
                 rewardedAd = null
                 rewardedCallback.onAdDismissed()
             }
 
-            override fun b(reward: V1.f_2, ad: V1.g_2) {
+            override fun onReward(reward: Reward, ad: RewardedAd) {
                 val myTargetReward = MyTargetReward(reward)
                 rewardedCallback.onUserEarnedReward(myTargetReward)
             }
 
-            override fun f(ad: V1.g_2) {
+            override fun onLoad(ad: RewardedAd) {
                 adLoaded = true
                 rewardedAd = ad
                 callback.onRewardedAdLoaded()
             }
 
-            override fun a(p0: Y1.b_2, p1: V1.g_2) {
+            override fun onNoAd(p0: IAdLoadingError, p1: RewardedAd) {
                 rewardedAd = null
                 // The failure callback does not reset adLoaded, so an earlier loaded value can
                 // remain.
                 callback.onRewardedAdFailedToLoad(p0.code)
             }
         }
-        newRewardedAd.n(rewardedListener)
-        newRewardedAd.h()
+        newRewardedAd.setListener(rewardedListener)
+        newRewardedAd.load()
     }
 
     override fun show(activity: Activity, callback: RewardedCallback) {
@@ -68,6 +71,6 @@ class MyTargetRewardedAd(private val slotId: Int) : AppOpenAdShower {
         // The callback is set before showing, so that the shown, dismissed and reward callbacks
         // can reach it.
         rewardedCallback = callback
-        currentRewardedAd.k()
+        currentRewardedAd.show()
     }
 }

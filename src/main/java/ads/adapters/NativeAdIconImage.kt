@@ -4,17 +4,18 @@ import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import ads.NativeAd
+import com.my.target.common.models.ImageData
 
 /**
  * The source may be null. getDrawable then returns null.
  */
-class NativeAdIconImage(private val context: Context, private val imageSource: Y1.c_2?) : NativeAd.NativeAdImage {
+class NativeAdIconImage(private val context: Context, private val imageSource: ImageData?) : NativeAd.NativeAdImage {
 
     override fun getDrawable(): Drawable? {
         val source = imageSource
         if (source != null) {
             // The bitmap may not be loaded yet. getDrawable gives null until it is.
-            val bitmap = source.h()
+            val bitmap = source.bitmap
             if (bitmap != null) {
                 // Uses the context's resources, so the bitmap's density is taken into account.
                 return BitmapDrawable(context.resources, bitmap)

@@ -1,0 +1,18 @@
+package display
+
+import android.content.res.Resources
+import kotlin.math.roundToInt
+
+/**
+ * Android display helpers for ad sizes.
+ */
+object DisplayUtil {
+    /**
+     * Density-independent pixels to pixels at the screen's density, e.g. 320 dp at density 2 gives
+     * 640 px.
+     */
+    @JvmStatic
+    fun dpToPx(dp: Int): Int {
+        return (dp * Resources.getSystem().displayMetrics.density).roundToInt()
+    }
+}
