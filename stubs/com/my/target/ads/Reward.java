@@ -1,0 +1,8 @@
+// Stand-in for myTarget SDK (com.my.target:mytarget-sdk), not served here: loads no ad.
+// Only the members the project's code calls.
+package com.my.target.ads;
+
+public class Reward {
+    Reward() {
+    }
+}
