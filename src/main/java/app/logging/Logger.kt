@@ -1,7 +1,7 @@
 package app.logging
 
 import app.system.SystemLog
-import rs.core.logTagged
+import rs.core.log
 import java.util.Locale
 
 object Logger {
@@ -22,7 +22,7 @@ object Logger {
         }
         // A null tag is printed as "[null]".
         line = String.format("[%s]: %s", tag, line)
-        logTagged("AuthorLandscape.SkyEraser", line)
+        log("AuthorLandscape.SkyEraser", line)
     }
 
     @JvmStatic

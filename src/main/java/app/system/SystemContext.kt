@@ -9,7 +9,7 @@ import app.context.ApplicationContextAccess
 import app.download.DownloadSupport
 import rs.core.log
 import rs.core.thread.ThreadController
-import rs.core.thread.ThreadManager
+import app.thread.Clock
 import rs.lib.android.RsAndroidNative
 
 class SystemContext private constructor(application: Application) {
@@ -22,17 +22,16 @@ class SystemContext private constructor(application: Application) {
     init {
         appContext = application
         this.mainHandler = Handler(application.getMainLooper())
-        this.threadGuard = ThreadController(this.mainHandler)
+        this.threadGuard = Clock.mainThread
 
         // A failed native load does not stop startup; it only sets needsFallback for later checks.
         if (!RsAndroidNative.loadNativeLibrary(application)) {
             needsFallback = true
         }
 
-        // The constructing thread is bound as the main controller, so initialize must run on the
-        // main looper's thread or checkMainThread will throw everywhere.
-        ThreadManager.bindThread(this.threadGuard, Thread.currentThread())
-        ThreadManager.setMainController(this.threadGuard)
+        // The main controller is the main looper's, so initialize must run on the main looper's
+        // thread or checkMainThread will throw everywhere.
+        this.threadGuard.checkThread()
         log("ApplicationContextAccess.application set=" + ApplicationContextAccess.hasApplication())
     }
 
@@ -50,12 +49,13 @@ class SystemContext private constructor(application: Application) {
         return DownloadSupport.isAvailable()
     }
 
-    val isMainThread: Boolean get() = this.threadGuard.isCurrentThread()
+    val isMainThread: Boolean get() = this.threadGuard.isOnThread
 
     companion object {
         @JvmField
         var needsFallback = false
-        lateinit var errorMessage: String
+        var errorMessage: String? = null
+        var failedResourceName: String? = null
         private var instance: SystemContext? = null
         private var ready = false
 
