@@ -33,4 +33,16 @@ open class EventSignal {
         }
         (value as? Event)?.dispatchComplete()
     }
+
+    /** Adds a listener that is removed after the first dispatch it receives. */
+    fun addOnce(listener: (Nothing) -> Any?) {
+        @Suppress("UNCHECKED_CAST")
+        val target = listener as (Any?) -> Any?
+        var once: ((Any?) -> Any?)? = null
+        once = { value ->
+            listeners = listeners.filter { it !== once }
+            target(value)
+        }
+        listeners = listeners + once
+    }
 }

@@ -180,4 +180,8 @@ open class RsTask {
     companion object {
         private var nextUin = 1
     }
+
+    /** Finished without error and without being cancelled. */
+    val isSuccess: Boolean
+        get() = isFinished && error == null && !isCancelled
 }

@@ -2,36 +2,36 @@ package yo.core.options
 
 import platform.Platform
 import rs.core.MpLogger
-import runtime.DebugFlags
+import debug.DebugFlags
 import time.Clock
 
 object AppPrefs {
 
     @JvmStatic
     val activitySessionCount: Long
-        get() = Platform.getPrefs().getLong("activity_session_count", 0L)
+        get() = Platform.prefs.getLong("activity_session_count", 0L)
 
     @JvmStatic
     val isLocationOnboardingSeen: Boolean
-        get() = Platform.getPrefs().readBoolean("pref_location_onboarding_seen")
+        get() = Platform.prefs.getBoolean("pref_location_onboarding_seen", false)
 
     @JvmStatic
     fun setLocationOnboardingSeen(value: Boolean) {
-        Platform.getPrefs().putBoolean("pref_location_onboarding_seen", value)
+        Platform.prefs.edit().putBoolean("pref_location_onboarding_seen", value).apply()
     }
 
     @JvmStatic
     fun setActivitySessionCount(value: Long) {
-        Platform.getPrefs().putLong("activity_session_count", value)
+        Platform.prefs.edit().putLong("activity_session_count", value).apply()
     }
 
     @JvmStatic
     val launchCount: Long
-        get() = Platform.getPrefs().getLong("launchCount", 0)
+        get() = Platform.prefs.getLong("launchCount", 0)
 
     @JvmStatic
     fun setLaunchCount(value: Long) {
-        Platform.getPrefs().putLong("launchCount", value)
+        Platform.prefs.edit().putLong("launchCount", value).apply()
     }
 
     @JvmStatic
@@ -43,7 +43,7 @@ object AppPrefs {
 
     @JvmStatic
     val activityStopTimestamp: Long
-        get() = Clock.parse(Platform.getPrefs().readString("activity_stop_timestamp"))
+        get() = Clock.parse(Platform.prefs.getString("activity_stop_timestamp", null))
 
     @JvmStatic
     fun setAppPauseTimestamp(value: Long) {
@@ -52,7 +52,7 @@ object AppPrefs {
 
     @JvmStatic
     val appPauseTimestamp: Long
-        get() = Clock.parse(Platform.getPrefs().readString("app_pause_timestamp"))
+        get() = Clock.parse(Platform.prefs.getString("app_pause_timestamp", null))
 
     @JvmStatic
     fun setAppDestroyTimestamp(value: Long) {
@@ -60,11 +60,11 @@ object AppPrefs {
     }
     @JvmStatic
     val appDestroyTimestamp: Long
-        get() = Clock.parse(Platform.getPrefs().readString("appDestroyTimestamp"))
+        get() = Clock.parse(Platform.prefs.getString("appDestroyTimestamp", null))
 
     @JvmStatic
     val clientId: String?
-        get() = Platform.getPrefs().readString("clientId")
+        get() = Platform.prefs.getString("clientId", null)
 
     @JvmStatic
     fun setClientId(clientId: String?) {
@@ -73,20 +73,20 @@ object AppPrefs {
 
     @JvmStatic
     val lastVersionCode: Int
-        get() = Platform.getPrefs().getInt("last_version_code", -1)
+        get() = Platform.prefs.getInt("last_version_code", -1)
 
     @JvmStatic
     fun setLastVersionCode(i: Int) {
-        Platform.getPrefs().putInt("last_version_code", i)
+        Platform.prefs.edit().putInt("last_version_code", i).apply()
     }
 
     val lastHomeCountryCode: String?
-        get() = Platform.getPrefs().getString("last_home_country_code", null)
+        get() = Platform.prefs.getString("last_home_country_code", null)
 
     fun setLastHomeCountryCode(value: String?) {
         // Skips the write when the stored value already matches, including when both are null.
         if (lastHomeCountryCode == value) return
-        Platform.getPrefs().putString("last_home_country_code", value)
+        Platform.prefs.edit().putString("last_home_country_code", value).apply()
     }
 
     @JvmStatic
@@ -96,7 +96,7 @@ object AppPrefs {
 
     @JvmStatic
     val nextFilesPurgeGmt: Long
-        get() = Clock.parse(Platform.getPrefs().readString("nextFilesPurgeGmt"))
+        get() = Clock.parse(Platform.prefs.getString("nextFilesPurgeGmt", null))
 
     @JvmStatic
     fun setLastBannerProviders(value: String?) {
@@ -105,7 +105,7 @@ object AppPrefs {
 
     @JvmStatic
     val lastBannerProviders: String?
-        get() = Platform.getPrefs().getStringOrNull("last_banner_providers")
+        get() = Platform.prefs.getString("last_banner_providers", null)
 
     @JvmStatic
     fun setLastGoodBannerProviderId(value: String?) {
@@ -114,35 +114,35 @@ object AppPrefs {
 
     @JvmStatic
     val lastGoodBannerProviderId: String?
-        get() = Platform.getPrefs().getStringOrNull("last_good_banner_provider_id")
+        get() = Platform.prefs.getString("last_good_banner_provider_id", null)
 
     fun setLastRewardedProviders(value: String?) {
         putString("last_rewarded_providers", value)
     }
 
     val lastRewardedProviders: String?
-        get() = Platform.getPrefs().getStringOrNull("last_rewarded_providers")
+        get() = Platform.prefs.getString("last_rewarded_providers", null)
 
     fun setLastGoodRewardedProviderId(value: String?) {
         putString("last_good_rewarded_provider_id", value)
     }
 
     val lastGoodRewardedProviderId: String?
-        get() = Platform.getPrefs().getStringOrNull("last_good_rewarded_provider_id")
+        get() = Platform.prefs.getString("last_good_rewarded_provider_id", null)
 
     fun setLastAppOpenProviders(value: String?) {
         putString("last_app_open_providers", value)
     }
 
     val lastAppOpenProviders: String?
-        get() = Platform.getPrefs().getStringOrNull("last_app_open_providers")
+        get() = Platform.prefs.getString("last_app_open_providers", null)
 
     fun setLastGoodAppOpenProviderId(value: String?) {
         putString("last_good_app_open_provider_id", value)
     }
 
     val lastGoodAppOpenProviderId: String?
-        get() = Platform.getPrefs().getStringOrNull("last_good_app_open_provider_id")
+        get() = Platform.prefs.getString("last_good_app_open_provider_id", null)
 
     @JvmStatic
     fun setLastNativeProviders(value: String?) {
@@ -151,7 +151,7 @@ object AppPrefs {
 
     @JvmStatic
     val lastNativeProviders: String?
-        get() = Platform.getPrefs().getStringOrNull("last_native_providers")
+        get() = Platform.prefs.getString("last_native_providers", null)
 
     @JvmStatic
     fun setLastGoodNativeProviderId(value: String?) {
@@ -160,7 +160,7 @@ object AppPrefs {
 
     @JvmStatic
     val lastGoodNativeProviderId: String?
-        get() = Platform.getPrefs().getStringOrNull("last_good_native_provider_id")
+        get() = Platform.prefs.getString("last_good_native_provider_id", null)
 
     @JvmStatic
     fun setLastConnectedRootDomainId(value: String?) {
@@ -174,23 +174,23 @@ object AppPrefs {
 
     @JvmStatic
     val lastConnectedRootDomainId: String?
-        get() = Platform.getPrefs().getStringOrNull("lastConnectedRootDomainId")
+        get() = Platform.prefs.getString("lastConnectedRootDomainId", null)
 
     @JvmField
     val refreshInterval = if (MpLogger.rd) 10000L else if (DebugFlags.enabled) 86400000L else 2592000000L
 
     @JvmStatic
     fun setNewLandscapesCheckGmt(value: Long) {
-        Platform.getPrefs().putLong("new_landscapes_check_gmt", value)
+        Platform.prefs.edit().putLong("new_landscapes_check_gmt", value).apply()
     }
 
     @JvmStatic
     val newLandscapesCheckGmt: Long
-        get() = Platform.getPrefs().readLong("new_landscapes_check_gmt")
+        get() = Platform.prefs.getLong("new_landscapes_check_gmt", 0L)
 
     @JvmStatic
     fun putBoolean(key: String, value: Boolean) {
-        Platform.getPrefs().putBoolean(key, value)
+        Platform.prefs.edit().putBoolean(key, value).apply()
     }
 
     @JvmStatic
@@ -201,18 +201,18 @@ object AppPrefs {
     @JvmStatic
     val isNewLandscapesNotificationPending: Boolean
         get() {
-            return Platform.getPrefs().readBoolean("new_landscapes_notification_pending")
+            return Platform.prefs.getBoolean("new_landscapes_notification_pending", false)
         }
 
     @JvmStatic
     fun setSavedAuthorLandscapeCounter(value: Long) {
-        Platform.getPrefs().putLong("savedAuthorLandscapeCounter", value)
+        Platform.prefs.edit().putLong("savedAuthorLandscapeCounter", value).apply()
     }
 
     @JvmStatic
     val savedAuthorLandscapeCounter: Long
         get() {
-            return Platform.getPrefs().getLong("savedAuthorLandscapeCounter", 0)
+            return Platform.prefs.getLong("savedAuthorLandscapeCounter", 0)
         }
 
     @JvmStatic
@@ -220,12 +220,12 @@ object AppPrefs {
         get() {
             // Defaults to true, so ads stay enabled until "ads_enabled" is explicitly stored as
             // false.
-            return Platform.getPrefs().getBoolean("ads_enabled", true)
+            return Platform.prefs.getBoolean("ads_enabled", true)
         }
 
     @JvmStatic
     val isLandscapeMovedToStorage: Boolean
-        get() = Platform.getPrefs().readBoolean("landscape_moved_to_storage")
+        get() = Platform.prefs.getBoolean("landscape_moved_to_storage", false)
 
     @JvmStatic
     fun setLandscapeMovedToStorage(value: Boolean) {
@@ -237,15 +237,15 @@ object AppPrefs {
         // A null value removes the key instead of storing null, so getters fall back to their
         // defaults or null.
         if (value != null) {
-            Platform.getPrefs().putString(key, value)
+            Platform.prefs.edit().putString(key, value).apply()
         } else {
-            Platform.getPrefs().remove(key)
+            Platform.prefs.edit().remove(key).apply()
         }
     }
 
     @JvmStatic
     var isAerisStationPrefixesMigrated: Boolean
-        get() = Platform.getPrefs().readBoolean("fix_aeris_station_prefixes_migrated_2")
+        get() = Platform.prefs.getBoolean("fix_aeris_station_prefixes_migrated_2", false)
         set(value) {
             putBoolean("fix_aeris_station_prefixes_migrated_2", value)
         }
@@ -257,15 +257,15 @@ object AppPrefs {
 
     @JvmStatic
     fun getBoolean(key: String, value: Boolean): Boolean {
-        return Platform.getPrefs().getBoolean(key, value)
+        return Platform.prefs.getBoolean(key, value)
     }
 
     @JvmStatic
     val userRootDomain: String?
-        get() = Platform.getPrefs().getStringOrNull("userRootDomain")
+        get() = Platform.prefs.getString("userRootDomain", null)
 
     val isRemindRustoreSubUpgrade: Boolean
-        get() = Platform.getPrefs().getBoolean("remind_rustore_sub_upgrade", true)
+        get() = Platform.prefs.getBoolean("remind_rustore_sub_upgrade", true)
 
     fun setRemindRustoreSubUpgrade(value: Boolean) {
         putBoolean("remind_rustore_sub_upgrade", value)
@@ -276,5 +276,5 @@ object AppPrefs {
     }
 
     val subscriptionWelcomeTimestamp: Long
-        get() = Clock.parse(Platform.getPrefs().readString("subscription_welcome_timestamp"))
+        get() = Clock.parse(Platform.prefs.getString("subscription_welcome_timestamp", null))
 }

@@ -10,7 +10,7 @@ import rs.core.json.JsonTask
 import rs.core.log
 import rs.core.task.TaskEvent
 import rs.core.thread.SitTask
-import runtime.Threads
+import app.thread.Clock
 
 open class Options {
     @JvmField
@@ -25,7 +25,7 @@ open class Options {
     private var modificationAllowed = false
     private var validatePending = false
 
-    private val changeSignal: EventSignal = EventSignal()
+    val onChange: EventSignal = EventSignal()
     val filePath: String = AuthState.getRootPath() + "/options.json"
     @JvmField
     var loadTask: OptionsLoadTask? = OptionsLoadTask()
@@ -60,8 +60,8 @@ open class Options {
     private inner class SaveTask(json: JsonObject) : JsonTask(filePath, json) {
         override fun doStart() {
             super.doStart()
-            val e = TaskEvent(TaskEvent.getStartType())
-            e.setTarget(this)
+            val e = TaskEvent(TaskEvent.startEventName)
+            e.target = this
             saveSignal.dispatch(e);
         }
     }
@@ -93,7 +93,7 @@ open class Options {
         if (!modificationAllowed) {
             throw IllegalStateException("Options modification is not allowed yet")
         }
-        Threads.main().assertThread()
+        Clock.mainThread.checkThread()
         // Invalidation is deferred through the SitTask; several changes in one pass give a single
         // validate and save.
         validator.invalidate()
@@ -110,9 +110,9 @@ open class Options {
      * if a save is already running.
      * Ignores modifications flag.
      */
-    private fun save() {
+    fun save() {
         log("Options.save()")
-        Threads.main().assertThread()
+        Clock.mainThread.checkThread()
         // Only one save runs at a time; overlapping requests collapse into one pending flag.
         if (currentSave != null) {
             log("Options.save(), Attempt to save while saving")
@@ -127,12 +127,12 @@ open class Options {
     }
 
     private fun onValidate() {
-        Threads.main().assertThread()
+        Clock.mainThread.checkThread()
         // Validating before load would save unloaded defaults over the stored options.
         if (!isLoaded) {
             throw IllegalStateException("Options are not loaded yet")
         }
-        changeSignal.dispatch()
+        onChange.dispatch()
         save()
         loadedSignal.dispatch(null)
     }

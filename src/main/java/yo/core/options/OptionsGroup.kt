@@ -2,9 +2,9 @@ package yo.core.options
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import platform.Platform
+import yo.lib.mp.model.YoModel
 import rs.core.json.JsonHelper
-import runtime.Threads
+import app.thread.Clock
 import kotlin.reflect.KProperty
 
 abstract class OptionsGroup(val name: String) {
@@ -19,7 +19,7 @@ abstract class OptionsGroup(val name: String) {
     }
 
     fun invalidate() {
-        if (!isReading) Platform.getOptions().validateChanges()
+        if (!isReading) YoModel.options.validateChanges()
     }
 
     fun readJson(json: JsonObject?) {
@@ -35,7 +35,7 @@ abstract class OptionsGroup(val name: String) {
     }
 
     fun writeJson(parent: MutableMap<String, JsonElement>) {
-        Threads.main().assertThread()
+        Clock.mainThread.checkThread()
         doWriteJson(parent)
         // Children sharing a name write into one shared map, so their keys merge into a single
         // sub-object.

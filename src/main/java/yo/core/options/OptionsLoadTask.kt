@@ -2,7 +2,7 @@ package yo.core.options
 
 import kotlinx.serialization.json.JsonObject
 import logging.Log
-import platform.Platform
+import yo.lib.mp.model.YoModel
 import rs.core.event.EventListener
 import rs.core.file.RsFile
 import rs.core.json.JsonLoadTask
@@ -47,9 +47,9 @@ open class OptionsLoadTask : CompositeTask() {
         options.allowModification()
 
         options.markValidatePending()
-        if (!isSuccess()) {
-            Log.putExtra("error", "" + getError())
-            Log.logException(IllegalStateException("Options read, error"))
+        if (!isSuccess) {
+            Log.putString("error", "" + error)
+            Log.error(IllegalStateException("Options read, error"))
         }
     }
 
@@ -65,12 +65,12 @@ open class OptionsLoadTask : CompositeTask() {
 
     private val options: Options
         get() {
-            return Platform.getOptions();
+            return YoModel.options;
         }
 
     private inner class OptionsJsonListener : EventListener<JsonObject> {
         fun applyLoadedJson(json: JsonObject) {
-            Platform.getOptions().readJson(json)
+            YoModel.options.readJson(json)
             onJsonLoaded()
         }
 

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.core.event.EventListener
 import rs.core.json.JsonHelper
 import rs.core.severe
-import runtime.Threads
+import app.thread.Clock
 import units.UnitSystems
 
 object UnitSystemOptions : OptionsGroup("unitSystem") {
@@ -47,7 +47,7 @@ object UnitSystemOptions : OptionsGroup("unitSystem") {
         }
         // Selecting and subscribing is posted to the main thread, so listener-driven invalidate
         // runs after reading ends rather than during it.
-        Threads.main().post { applySelectedUnit(x) }
+        Clock.mainThread.post { applySelectedUnit(x) }
     }
 
 

@@ -1,0 +1,10 @@
+package rs.core.file
+
+import java.io.File
+
+/** A file of the program's storage by its path. */
+class RsFile(private val path: String) {
+    fun exists(): Boolean = File(path).exists()
+
+    fun getPath(): String = path
+}
