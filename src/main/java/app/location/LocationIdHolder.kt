@@ -1,6 +1,6 @@
 package app.location
 
-import concurrent.Clock
+import app.thread.Clock
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.json.JsonHelper
@@ -18,7 +18,7 @@ class LocationIdHolder {
             return
         }
 
-        Clock.getInstance().check()
+        Clock.mainThread.checkThread()
     }
 
     fun loadFromJson(data: JsonObject?): Boolean {

@@ -177,7 +177,7 @@ object AppPrefs {
         get() = Platform.prefs.getString("lastConnectedRootDomainId", null)
 
     @JvmField
-    val refreshInterval = if (MpLogger.rd) 10000L else if (DebugFlags.enabled) 86400000L else 2592000000L
+    val refreshInterval = if (MpLogger.rd) 10000L else if (DebugFlags.isDebug) 86400000L else 2592000000L
 
     @JvmStatic
     fun setNewLandscapesCheckGmt(value: Long) {
