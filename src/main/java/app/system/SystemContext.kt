@@ -29,9 +29,7 @@ class SystemContext private constructor(application: Application) {
             needsFallback = true
         }
 
-        // The main controller is the main looper's, so initialize must run on the main looper's
-        // thread or checkMainThread will throw everywhere.
-        this.threadGuard.checkThread()
+        // The main controller is the main looper's, so checkMainThread throws on any other thread.
         log("ApplicationContextAccess.application set=" + ApplicationContextAccess.hasApplication())
     }
 
