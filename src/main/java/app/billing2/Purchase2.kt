@@ -76,22 +76,22 @@ class Purchase2 {
 
     private fun parsePurchase(purchaseObject: JsonElement) {
         // A missing orderId or productId throws IllegalStateException.
-        orderId = checkNotNull(purchaseObject.getString("orderId"))
-        sku = checkNotNull(purchaseObject.getString("productId"))
-        packageName = purchaseObject.getString("packageName")
+        orderId = checkNotNull(getString(purchaseObject, "orderId"))
+        sku = checkNotNull(getString(purchaseObject, "productId"))
+        packageName = getString(purchaseObject, "packageName")
         // -1 means the state was absent.
-        purchaseState = purchaseObject.getIntOrDefault("purchaseState", -1)
+        purchaseState = getIntOrDefault(purchaseObject, "purchaseState", -1)
         // Accepts either key name, preferring token.
-        token = purchaseObject.getString("token") ?: purchaseObject.getString("purchaseToken")
+        token = getString(purchaseObject, "token") ?: getString(purchaseObject, "purchaseToken")
 
-        purchaseId = purchaseObject.getString("purchaseId")
+        purchaseId = getString(purchaseObject, "purchaseId")
 
-        purchaseTime = purchaseObject.getLongOrDefault("purchaseTime", 0)
+        purchaseTime = getLongOrDefault(purchaseObject, "purchaseTime", 0)
 
-        estimatedExpirationTime = purchaseObject.getLongOrDefault("estimatedExpirationTime", 0)
+        estimatedExpirationTime = getLongOrDefault(purchaseObject, "estimatedExpirationTime", 0)
 
         // Starts as true, but any parsed purchase without the field becomes false.
-        autoRenewing = purchaseObject.getBoolean("autoRenewing", false)
+        autoRenewing = getBoolean(purchaseObject, "autoRenewing", false)
     }
 
     /**
@@ -99,18 +99,18 @@ class Purchase2 {
      * purchase. Without a purchase object, previously parsed fields keep their values.
      */
     fun parseSubscription(json: JsonObject?) {
-        val subscription = json.resolvePath("subscription")
-        signature = subscription.getString("signature")
-        serviceId = subscription.getString("serviceId")
-        val purchaseObject = subscription.resolvePath("purchase")
+        val subscription = resolvePath(json, "subscription")
+        signature = getString(subscription, "signature")
+        serviceId = getString(subscription, "serviceId")
+        val purchaseObject = resolvePath(subscription, "purchase")
         purchaseObject?.let { parsePurchase(purchaseObject) }
-        originalJson = purchaseObject.toPrettyString()
+        originalJson = toPrettyString(purchaseObject)
     }
 
     fun writeInto(parent: MutableMap<String, JsonElement>) {
-        val subscription = parent.createChildObject("subscription")
-        subscription.putString("signature", signature)
-        subscription.putString("serviceId", serviceId)
+        val subscription = createChildObject(parent, "subscription")
+        putString(subscription, "signature", signature)
+        putString(subscription, "serviceId", serviceId)
 
         // Purchases of these services are written back as their original JSON
         val json = originalJson
@@ -120,13 +120,13 @@ class Purchase2 {
         if (json != null && (serviceId == "play" || serviceId == "huawei")) {
             subscription.put("purchase", JsonHelper.parseElement(json))
         } else {
-            val purchase = subscription.createChildObject("purchase")
-            purchase.putString("orderId", orderId)
-            purchase.putString("productId", sku)
-            purchase.putString("purchaseId", purchaseId)
-            purchase.putInt("purchaseState", purchaseState)
-            purchase.putLong("purchaseTime", purchaseTime)
-            purchase.putLong("estimatedExpirationTime", estimatedExpirationTime)
+            val purchase = createChildObject(subscription, "purchase")
+            putString(purchase, "orderId", orderId)
+            putString(purchase, "productId", sku)
+            putString(purchase, "purchaseId", purchaseId)
+            putInt(purchase, "purchaseState", purchaseState)
+            putLong(purchase, "purchaseTime", purchaseTime)
+            putLong(purchase, "estimatedExpirationTime", estimatedExpirationTime)
         }
     }
 }

@@ -23,47 +23,47 @@ class SkuDetailsJson : SkuDetails {
          */
         fun fromJson(json: JsonObject): SkuDetailsJson? {
             val skuDetails = SkuDetailsJson()
-            skuDetails.sku = json.getString("sku") ?: run {
-                Log.warn("sku missing")
+            skuDetails.sku = getString(json, "sku") ?: run {
+                Log.warning("sku missing")
                 return null
             }
 
-            skuDetails.price = json.getString("price") ?: run {
-                Log.warn("price missing")
+            skuDetails.price = getString(json, "price") ?: run {
+                Log.warning("price missing")
                 return null
             }
 
-            skuDetails.priceAmountMicros = json.getLongOrDefault("priceAmountMicros", 0L)
+            skuDetails.priceAmountMicros = getLongOrDefault(json, "priceAmountMicros", 0L)
             // A zero amount counts as missing, so a product priced at 0 micros is rejected along
             // with an absent field.
             if (skuDetails.priceAmountMicros == 0L) {
-                Log.warn("priceAmountMicros missing")
+                Log.warning("priceAmountMicros missing")
                 return null
             }
 
             // The JSON key is priceCurrencyCode while the property is currencyCode. toJson writes
             // the same key so its output can be read back here.
-            skuDetails.currencyCode = json.getString("priceCurrencyCode") ?: run {
-                Log.warn("priceCurrencyCode missing")
+            skuDetails.currencyCode = getString(json, "priceCurrencyCode") ?: run {
+                Log.warning("priceCurrencyCode missing")
                 return null
             }
 
             // introductory price are optional
-            skuDetails.introductoryPrice = json.getString("introductoryPrice")
+            skuDetails.introductoryPrice = getString(json, "introductoryPrice")
             // When missing, the introductory fields stay null and 0 rather than failing the parse.
-            skuDetails.introductoryPriceAmountMicros = json.getLongOrDefault("introductoryPriceAmountMicros", 0L)
+            skuDetails.introductoryPriceAmountMicros = getLongOrDefault(json, "introductoryPriceAmountMicros", 0L)
 
             return skuDetails
         }
 
         fun toJson(ob: SkuDetails): JsonObject {
             val result = LinkedHashMap<String, JsonElement>()
-            result.putString("sku", ob.sku)
-            result.putString("price", ob.price)
-            result.putLong("priceAmountMicros", ob.priceAmountMicros)
-            result.putString("priceCurrencyCode", ob.currencyCode)
-            result.putString("introductoryPrice", ob.introductoryPrice)
-            result.putLong("introductoryPriceAmountMicros", ob.introductoryPriceAmountMicros)
+            putString(result, "sku", ob.sku)
+            putString(result, "price", ob.price)
+            putLong(result, "priceAmountMicros", ob.priceAmountMicros)
+            putString(result, "priceCurrencyCode", ob.currencyCode)
+            putString(result, "introductoryPrice", ob.introductoryPrice)
+            putLong(result, "introductoryPriceAmountMicros", ob.introductoryPriceAmountMicros)
             return JsonObject(result)
         }
     }

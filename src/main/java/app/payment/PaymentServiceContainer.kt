@@ -2,7 +2,7 @@ package app.payment
 
 import android.content.Context
 import resources.ResourceSet
-import ru.rustore.sdk.pay.model.ConsoleApplicationId
+import ru.rustore.sdk.billingclient.model.common.ConsoleApplicationId
 
 class PaymentServiceContainer(
     context: Context,

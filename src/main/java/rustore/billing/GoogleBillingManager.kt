@@ -15,11 +15,11 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.SkuDetailsParams
-import crash.CrashLog
+import logging.Log as CrashLog
 import java.io.IOException
-import locale.Localizer
-import platform.Clock
-import platform.ContextProvider
+import i18n.Localizer
+import app.thread.Clock as ThreadClock
+import time.Clock
 import provider.BillingProvider
 import rs.core.RsError
 import rs.core.event.EventSignal
@@ -29,7 +29,7 @@ import store.BillingRequest
 import app.billing2.BillingService
 import app.billing2.ProductDetailsInfo
 import app.billing2.Purchase2
-import store.SkuDetails
+import app.billing2.SkuDetails
 import app.system.SystemContext
 import yo.lib.mp.model.YoModel
 
@@ -272,7 +272,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
             if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 CrashLog.putString("cause", "item already owned")
             }
-            CrashLog.logException(IllegalStateException("launchBillingFlow failed"))
+            CrashLog.error(IllegalStateException("launchBillingFlow failed"))
         }
     }
 
@@ -325,13 +325,13 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
             if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 CrashLog.putString("cause", "item already owned")
             }
-            CrashLog.logException(IllegalStateException("launchBillingFlow failed"))
+            CrashLog.error(IllegalStateException("launchBillingFlow failed"))
         }
     }
 
     override fun getManageSubscriptionUrl(skuId: String): String {
         return ("https://play.google.com/store/account/subscriptions?sku=" + skuId
-                + "&package=" + ContextProvider.context().packageName)
+                + "&package=" + SystemContext.requireInstance().appContext.packageName)
     }
 
     override fun getId(): String {
@@ -376,7 +376,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
             override fun onQueryPurchasesResponse(productsBillingResult: BillingResult, productsPurchases: List<Purchase>) {
                 val backgroundThreadInventory = mutableListOf<Purchase>()
                 Log.i(TAG, "Querying purchases elapsed time: " + (Clock.now() - startTime) + "ms")
-                Clock.threadController().execute {
+                ThreadClock.threadController.post {
                     backgroundThreadInventory.addAll(productsPurchases)
                 }
                 if (productsBillingResult.responseCode != BillingClient.BillingResponseCode.OK) {
@@ -385,7 +385,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
                 }
                 // Without subscription support, only the INAPP purchases are verified and stored.
                 if (!areSubscriptionsSupported()) {
-                    Clock.threadController().execute { onInventoryQueried(backgroundThreadInventory) }
+                    ThreadClock.threadController.post { onInventoryQueried(backgroundThreadInventory) }
                 } else {
                     billingClient.queryPurchasesAsync(
                         BillingClient.ProductType.SUBS,
@@ -415,7 +415,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
             override fun onQueryPurchasesResponse(billingResult: BillingResult, nativePurchases: MutableList<Purchase>) {
                 Log.i(TAG, "Querying subscriptions result code: " + billingResult.responseCode)
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    Clock.threadController().execute { processSubscriptions(nativePurchases, callback) }
+                    ThreadClock.threadController.post { processSubscriptions(nativePurchases, callback) }
                     return
                 } else if (billingResult.responseCode != BillingClient.BillingResponseCode.SERVICE_DISCONNECTED){
                     Log.e(TAG, "Got an error response trying to query subscription purchases")
@@ -424,7 +424,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
                         "Purchases and subscriptions elapsed time",
                         (Clock.now() - startTime).toString() + "ms"
                     )
-                    CrashLog.logException(RuntimeException("Got an error response trying to query subscription purchases"))
+                    CrashLog.error(RuntimeException("Got an error response trying to query subscription purchases"))
                 }
                 callback?.invoke(null, errorFromResult(billingResult))
             }
@@ -457,7 +457,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
                 Log.i(TAG, "Got a nativePurchase: $nativePurchase; but signature is bad. Skipped.")
                 CrashLog.putString("sku", nativePurchase.skus[0])
                 CrashLog.putString("orderId", nativePurchase.orderId)
-                CrashLog.logException(SecurityException("Signature is bad"))
+                CrashLog.error(SecurityException("Signature is bad"))
                 continue
             }
             Log.d(TAG, "Got a verified purchase: $nativePurchase")
@@ -472,9 +472,9 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
                     billingClient.acknowledgePurchase(acknowledgeParams) { onAcknowledged(it) }
                 }
                 val purchase = Purchase2(nativePurchase.originalJson, nativePurchase.signature)
-                purchase.setServiceId("play")
+                purchase.serviceId = "play"
                 // Only the first product id of a purchase is recorded as its sku.
-                purchase.setSku(nativePurchase.products.first())
+                purchase.sku = nativePurchase.products.first()
                 playPurchases.add(purchase)
             }
         }
@@ -493,7 +493,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
     ) {
         Log.i(TAG, "Querying subscriptions result code: " + result.responseCode)
         if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-            Clock.threadController().execute {
+            ThreadClock.threadController.post {
                 mergeSubscriptions(backgroundThreadInventory, subPurchases, callback)
             }
             return
@@ -504,7 +504,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
                 "Purchases and subscriptions elapsed time",
                 (Clock.now() - startTime).toString() + "ms"
             )
-            CrashLog.logException(RuntimeException("Got an error response trying to query subscription purchases"))
+            CrashLog.error(RuntimeException("Got an error response trying to query subscription purchases"))
         }
         callback?.invoke(null, errorFromResult(billingResult))
     }
@@ -554,7 +554,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
         private val listener: SetupCallback = object : SetupCallback {
             override fun onResult(billingResult: BillingResult) {
                 // A cancelled task ignores the setup result and never finishes from here.
-                if (isCancelled()) return
+                if (isCancelled) return
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     if (manager.isInAppBillingSupported() ) {
                         queryProductDetails()
@@ -599,7 +599,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
             billingResult: BillingResult,
             productDetailsList: MutableList<ProductDetails>?
         ) {
-            Clock.threadController().execute {
+            ThreadClock.threadController.post {
                 processProductDetails(billingResult, productDetailsList)
             }
         }
@@ -609,10 +609,9 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
             val responseCode = result.responseCode
             // Cancellation is checked before anything is merged, so a cancelled task leaves the
             // stored details unchanged.
-            if (isCancelled()) return
+            if (isCancelled) return
             if (responseCode != BillingClient.BillingResponseCode.OK) {
-                val error = RsError("error", Localizer.localize("error"))
-                error.setDetails("responseCode=" + responseCode)
+                val error = RsError("error", Localizer.translate("error"), "responseCode=" + responseCode)
                 errorFinish(error)
                 return
             }
@@ -640,17 +639,16 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
             billingResult: BillingResult,
             skuDetailsList: List<com.android.billingclient.api.SkuDetails>?
         ) {
-            Clock.threadController().execute {
+            ThreadClock.threadController.post {
                 processSkuDetails(billingResult, skuDetailsList)
             }
         }
 
         private fun processSkuDetails(result: BillingResult, skuDetailsList: List<com.android.billingclient.api.SkuDetails>?) {
             val responseCode = result.responseCode
-            if (isCancelled()) return
+            if (isCancelled) return
             if (responseCode != BillingClient.BillingResponseCode.OK) {
-                val error = RsError("error", Localizer.localize("error"))
-                error.setDetails("responseCode=" + responseCode)
+                val error = RsError("error", Localizer.translate("error"), "responseCode=" + responseCode)
                 errorFinish(error)
                 return
             }
@@ -681,7 +679,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
                         // currency is kept.
                         val currencyCode = it[0].pricingPhases.pricingPhaseList[0].priceCurrencyCode
                         log("currencyCode=" + currencyCode)
-                        YoModel.licenseManager.playCurrency.setValue(currencyCode)
+                        YoModel.licenseManager.playCurrency.value = currencyCode
                     }
                 }
 
@@ -703,7 +701,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
         if (skuDetailsList != null) {
             for (nativeDetails in skuDetailsList) {
                 val details: SkuDetails = GoogleSkuDetails(nativeDetails)
-                val skuId = details.skuId
+                val skuId = details.sku
                 // Entries are matched by skuId. A known id is replaced in place and keeps its
                 // position; a new id is appended.
                 val index = BillingService.indexOfSku(skuDetails, skuId)
@@ -753,7 +751,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
         private fun errorFromResult(billingResult: BillingResult): RsError {
             return RsError(
                 "error",
-                Localizer.localize("Error"),
+                Localizer.translate("Error"),
                 "" + billingResult.responseCode + " (" + billingResult.debugMessage + ")"
             )
         }

@@ -15,7 +15,7 @@ import helpers.RuStoreHelper
 import java.util.ArrayList
 import java.util.UUID
 import locale.Localizer
-import payclient.PayClient
+import ru.rustore.sdk.pay.RuStorePayClient
 import platform.Platform
 import platform.Store
 import rs.core.RsError
@@ -157,11 +157,11 @@ class RuStoreBillingManager : BillingService {
             return
         }
 
-        PayClient.instance.userInteractor.getAuthorizationStatus()
-            .onSuccess { userAuthorizationStatus ->
+        RuStorePayClient.instance.getUserInteractor().getUserAuthorizationStatus()
+            .addOnSuccessListener { userAuthorizationStatus ->
                 notifyAuthorizationStatus(callback, userAuthorizationStatus)
             }
-            .onFailure { throwable -> notifyAuthorizationError(callback, throwable)}
+            .addOnFailureListener { throwable -> notifyAuthorizationError(callback, throwable)}
     }
 
     override fun onIntent(intent: Intent) {
@@ -173,8 +173,8 @@ class RuStoreBillingManager : BillingService {
         forceRefresh: Boolean,
         callback: ((List<Purchase2>, RsError?) -> Unit)?
     ) {
-        PayClient.instance.userInteractor.getAuthorizationStatus()
-            .onSuccess { userAuthorizationStatus ->
+        RuStorePayClient.instance.getUserInteractor().getUserAuthorizationStatus()
+            .addOnSuccessListener { userAuthorizationStatus ->
                 notifyRestoreResult(
                     forceRefresh,
                     activityHolder,
@@ -183,7 +183,7 @@ class RuStoreBillingManager : BillingService {
                     userAuthorizationStatus
                 )
             }
-            .onFailure { throwable ->
+            .addOnFailureListener { throwable ->
                 showRestoreErrorDialog(
                     activityHolder,
                     this,
@@ -215,8 +215,8 @@ class RuStoreBillingManager : BillingService {
             return
         }
 
-        PayClient.instance.userInteractor.getAuthorizationStatus()
-            .onSuccess { userAuthorizationStatus ->
+        RuStorePayClient.instance.getUserInteractor().getUserAuthorizationStatus()
+            .addOnSuccessListener { userAuthorizationStatus ->
                 handleAuthorizationForPurchase(
                     skuId,
                     errorCallback,
@@ -225,7 +225,7 @@ class RuStoreBillingManager : BillingService {
                     userAuthorizationStatus
                 )
             }
-            .onFailure { throwable ->
+            .addOnFailureListener { throwable ->
                 showPurchaseErrorDialog(
                     activity,
                     "затем возвращайтесь в YoWindow, чтобы оформить покупку",
@@ -275,7 +275,7 @@ class RuStoreBillingManager : BillingService {
 
     override fun onNewIntent(intent: Intent) {
         log("RuStoreBillingManager.onNewIntent(intent)")
-        PayClient.instance.intentInteractor.handleIntent(intent)
+        RuStorePayClient.instance.getIntentInteractor().proceedIntent(intent)
     }
 
     override fun loadSkuDetails(forceRefresh: Boolean): RsTask {
@@ -357,9 +357,9 @@ class RuStoreBillingManager : BillingService {
                 threadController.post { errorFinish(rustoreError) }
             }
 
-            PayClient.instance.productInteractor.getProducts(productIds)
-                .onSuccess { products -> onSkuDetailsReceived(products) }
-                .onFailure { throwable -> onSkuDetailsError(throwable) }
+            RuStorePayClient.instance.getProductInteractor().getProducts(productIds)
+                .addOnSuccessListener { products -> onSkuDetailsReceived(products) }
+                .addOnFailureListener { throwable -> onSkuDetailsError(throwable) }
         }
 
         override fun doFinish(e: TaskEvent) {
@@ -442,12 +442,12 @@ class RuStoreBillingManager : BillingService {
                     null,
                     null
                 )
-            PayClient.instance.purchaseInteractor.purchase(
+            RuStorePayClient.instance.getPurchaseInteractor().purchase(
                 purchaseProductParams,
                 PreferredPurchaseType.ONE_STEP
             )
-                .onSuccess { result -> onPurchaseSuccess(result) }
-                .onFailure { throwable ->  onPurchaseError(throwable)}
+                .addOnSuccessListener { result -> onPurchaseSuccess(result) }
+                .addOnFailureListener { throwable ->  onPurchaseError(throwable)}
         }
     }
 
@@ -535,9 +535,9 @@ class RuStoreBillingManager : BillingService {
                 threadController.post { errorFinish(toRustoreError(throwable)) }
             }
 
-            PayClient.instance.purchaseInteractor.getPurchases()
-                .onSuccess { result -> onPurchasesReceived(result) }
-                .onFailure { throwable -> onPurchasesError(throwable) }
+            RuStorePayClient.instance.getPurchaseInteractor().getPurchases()
+                .addOnSuccessListener { result -> onPurchasesReceived(result) }
+                .addOnFailureListener { throwable -> onPurchasesError(throwable) }
         }
     }
 
@@ -563,9 +563,9 @@ class RuStoreBillingManager : BillingService {
                 threadController.post { errorFinish(toRustoreError(throwable)) }
             }
 
-            PayClient.instance.purchaseInteractor.confirmPurchase(purchaseId, null)
-                .onSuccess { result -> onConfirmSuccess(result) }
-                .onFailure { throwable -> onConfirmError(throwable) }
+            RuStorePayClient.instance.getPurchaseInteractor().confirmTwoStepPurchase(purchaseId, null)
+                .addOnSuccessListener { result -> onConfirmSuccess(result) }
+                .addOnFailureListener { throwable -> onConfirmError(throwable) }
         }
     }
 

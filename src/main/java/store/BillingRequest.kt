@@ -1,0 +1,6 @@
+package store
+
+/**
+ * A request to load the user's purchases, handed to a billing back end's loadSubscriptions.
+ */
+class BillingRequest
