@@ -8,13 +8,13 @@ import android.content.Intent
 import app.AppContextHolder
 import billing.ActivityHolder
 import billing.ProductDetails
-import billing.ProductIndex
-import billing.Purchase2
+import app.billing2.Purchase2
+import app.billing2.SkuDetails
 import billingapi.BillingService
 import helpers.RuStoreHelper
 import java.util.ArrayList
 import java.util.UUID
-import locale.Localizer
+import i18n.Localizer
 import ru.rustore.sdk.pay.RuStorePayClient
 import platform.Platform
 import platform.Store
@@ -338,8 +338,8 @@ class RuStoreBillingManager : BillingService {
                 // others are appended, so reloading never duplicates entries.
                 threadController.post {
                     for (product in products) {
-                        val sku = SkuDetails(product)
-                        val skuIndex = ProductIndex.indexOf(skuDetails, sku.id)
+                        val sku = RuStoreSkuDetails(product)
+                        val skuIndex = app.billing2.BillingService.indexOfSku(skuDetails, sku.sku)
                         if (skuIndex != -1) {
                             skuDetails[skuIndex] = sku
                         } else {
@@ -388,11 +388,11 @@ class RuStoreBillingManager : BillingService {
                 // recorded.
                 if (!BillingModel.isDummyPurchase(result.purchaseId.value)) {
                     val purchase2 = Purchase2()
-                    purchase2.billingId = "rustore_new"
+                    purchase2.serviceId = "rustore_new"
                     // checkNotNull throws if the result has no order id; the task then never
                     // reaches done().
                     purchase2.orderId = checkNotNull(result.orderId).value
-                    purchase2.productId = result.productId.value
+                    purchase2.sku = result.productId.value
                     purchase2.purchaseId = result.purchaseId.value
                     purchase2.purchaseState = -1
                     Analytics.logEvent("new_rustore_purchased", null)
@@ -506,11 +506,11 @@ class RuStoreBillingManager : BillingService {
                     purchases.clear()
                     for (purchase in finalValidPurchases) {
                         val purchase2 = Purchase2()
-                        purchase2.billingId = "rustore_new"
+                        purchase2.serviceId = "rustore_new"
                         // checkNotNull throws if RuStore returns a purchase without an order id,
                         // which fails the posted block before done() runs.
                         purchase2.orderId = checkNotNull(purchase.orderId).value
-                        purchase2.productId =
+                        purchase2.sku =
                             if (purchase is ProductPurchase) purchase.productId.value
                             else if (purchase is SubscriptionPurchase) purchase.productId.value
                             else ""
