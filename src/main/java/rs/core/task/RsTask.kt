@@ -42,7 +42,7 @@ open class RsTask {
     var errorEvent: TaskEvent? = null
 
     /** Called once the task has finished, after the finish signal's listeners. */
-    var onFinishCallback: FinishCallback? = null
+    var onFinishCallback: ((TaskEvent) -> Unit)? = null
 
     var parent: RsTask? = null
     val children = mutableListOf<RsTask>()
@@ -157,7 +157,7 @@ open class RsTask {
         event.target = this
         doFinish(event)
         onFinishSignal.dispatch(event)
-        onFinishCallback?.onFinish(event)
+        onFinishCallback?.invoke(event)
         doAfterFinish()
     }
 
@@ -181,8 +181,11 @@ open class RsTask {
 
     override fun toString(): String = "${javaClass.simpleName}, name=$name"
 
-    fun interface FinishCallback {
+    /** A finish callback written as an object; a plain lambda serves too. */
+    fun interface FinishCallback : (TaskEvent) -> Unit {
         fun onFinish(event: TaskEvent)
+
+        override fun invoke(event: TaskEvent) = onFinish(event)
     }
 
     companion object {
