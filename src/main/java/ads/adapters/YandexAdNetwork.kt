@@ -40,7 +40,7 @@ class YandexAdNetwork: AdLoaderFactory {
 
     override fun createNativeView(layoutInflater: LayoutInflater): NativeAdView {
         // The layout root must be the Yandex NativeAdView, or the cast throws ClassCastException.
-        val nativeAdView = layoutInflater.inflate(R.layout.native_ad, null) as com.yandex.mobile.ads.nativeads.NativeAdView
+        val nativeAdView = layoutInflater.inflate(R.layout.yandex_native_ad, null) as com.yandex.mobile.ads.nativeads.NativeAdView
         return NativeAdBinder(nativeAdView)
     }
 
