@@ -1,0 +1,9 @@
+package uikit
+
+import yo.app.R
+
+/** Layouts of the radar time line's time labels: a plain one and the selected one. */
+object LabelLayouts {
+    val label = R.layout.time_line_label
+    val selectedLabel = R.layout.time_line_selected_label
+}
