@@ -12,7 +12,7 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 T="$base/target"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 APP_PACKAGE=yo.app
-EXTRA_PACKAGES="res:app:ads.mytarget:yo.lib.mp.model.mp:ui:resources:common:cardui:app.resources:ads.yandex:ads.ui:Z3:listmenu:baseui"
+EXTRA_PACKAGES="res:app:ads.mytarget:yo.lib.mp.model.mp:ui:resources:common:cardui:app.resources:ads.yandex:ads.ui:listmenu:baseui"
 
 # 1. the build list
 rm -rf "$T/build-src"; mkdir -p "$T/build-src"
