@@ -20,4 +20,10 @@ object Platform {
     @JvmStatic
     val domain: String
         get() = prefs.getString("userRootDomain", null) ?: "server.example"
+
+    private val locationService = LocationService()
+
+    /** The platform's location service. */
+    @JvmStatic
+    fun locationService(): LocationService = locationService
 }

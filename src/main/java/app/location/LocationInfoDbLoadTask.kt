@@ -5,13 +5,13 @@ import rs.core.RsError
 import rs.core.severe
 import rs.core.task.ScopedTask
 import storage.DbSource
-import threading.Clock
+import app.thread.Clock
 
 /**
  * Loads [LocationInfo], by its id, from Db
  */
 class LocationInfoDbLoadTask(private val locationId: String):
-    ScopedTask(Clock.backgroundThread()) {
+    ScopedTask(Clock.getScope()) {
 
     var locationInfo: LocationInfo? = null
         private set
@@ -53,7 +53,7 @@ class LocationInfoDbLoadTask(private val locationId: String):
                 done()
                 return
             }
-            Clock.mainThread().post {
+            Clock.mainThread.post {
                 val cityInfo = loader.cityInfo
                 // The city is put first, so the cache already holds it when the district that
                 // refers to it is added.
@@ -110,7 +110,7 @@ class LocationInfoDbLoadTask(private val locationId: String):
                             val cityId = IdUtils.requireNormalized(locationInfo.data().cityId())
                             val dbCity = connection.selectById(cityId).executeAsOneOrNull()
                             if (dbCity == null) {
-                                error = RsError("city not found for " + cityId)
+                                error = RsError("error", "city not found for " + cityId)
                                 return@transaction
                             }
                             val cityInfo = LocationInfo.parse(dbCity.json)
@@ -132,7 +132,7 @@ class LocationInfoDbLoadTask(private val locationId: String):
             catch (e: Exception) {
                 // Exceptions from the transaction are logged and swallowed here; the outer task
                 // then sees error or a null locationInfo.
-                Log.logException(e)
+                Log.error(e)
             }
         }
 
@@ -140,7 +140,7 @@ class LocationInfoDbLoadTask(private val locationId: String):
 
         private fun onTransactionError() {
             val message = "jsonMap transaction error, LocationInfo was not loaded, id=$locationId."
-            Log.logException(IllegalStateException(message))
+            Log.error(IllegalStateException(message))
             error = RsError("error", "Error")
         }
     }

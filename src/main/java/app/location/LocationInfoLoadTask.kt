@@ -18,7 +18,7 @@ import rs.core.task.DownloadTask
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent
 import time.units.AnimationNames
-import threading.Clock
+import app.thread.Clock
 
 /**
  * Flow: the cache, then the database, then the server for the location. Then the city from the
@@ -76,7 +76,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest): CompositeTask() {
                     if (isCancelled) return
                     Log.putBoolean("task.isCancelled()", task.isCancelled)
                     Log.putString("task.getUri()", task.url)
-                    Log.logException(IllegalStateException("task.getJson() is null, though task is success"))
+                    Log.error(IllegalStateException("task.getJson() is null, though task is success"))
                 }
                 val json = task.json
                 // A null json also fails this check, so a missing body ends the task with an error
@@ -91,7 +91,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest): CompositeTask() {
         }
     }
 
-    private val cityEventListener = object: EventListener {
+    private val cityEventListener = object: EventListener<TaskEvent> {
 
         fun onCityTaskFinish(value: TaskEvent) {
             val cityTask = value.task as JsonDownloadTask
@@ -113,17 +113,17 @@ class LocationInfoLoadTask(val request: LocationInfoRequest): CompositeTask() {
             }
         }
 
-        override fun onEvent(p: Any?) {
-            onCityTaskFinish(p as TaskEvent)
+        override fun onEvent(value: TaskEvent) {
+            onCityTaskFinish(value)
         }
     }
 
     init {
-        Clock.mainThread().checkThread()
+        Clock.mainThread.checkThread()
         if (request.clientItem == null) {
-            Log.logException(IllegalStateException("request.clientItem missing"))
+            Log.error(IllegalStateException("request.clientItem missing"))
         }
-        setName("LocationInfoLoadTask")
+        name = "LocationInfoLoadTask"
         label = "Loading location details..."
     }
 
@@ -204,7 +204,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest): CompositeTask() {
         r.background = request.background
         r.noCache = request.noCache
         if (request.clientItem == null) {
-            Log.logException(IllegalStateException("request.clientItem missing"))
+            Log.error(IllegalStateException("request.clientItem missing"))
         }
         r.clientItem = request.clientItem
         r.background = request.background
@@ -215,7 +215,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest): CompositeTask() {
         val task = JsonDownloadTask(uri)
         task.manual = manual
         task.userCanRetryAfterError = userCanRetryAfterError
-        task.onFinishSignal.addListener(cityEventListener)
+        task.onFinishSignal.add(cityEventListener)
         add(task)
         myCityTask = task
     }
@@ -253,7 +253,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest): CompositeTask() {
             }
         } else {
             Log.putString("request", request.toString())
-            Log.logException(IllegalStateException("LocationInfoLoadTask.onPrimaryTaskSuccess(), city digest missing"))
+            Log.error(IllegalStateException("LocationInfoLoadTask.onPrimaryTaskSuccess(), city digest missing"))
         }
         loadCityInfo()
     }
@@ -306,7 +306,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest): CompositeTask() {
         val weatherDataUrl = Platform.locationService().weatherDataUrl()
         if (weatherDataUrl != null) {
             val loader = DownloadTask(weatherDataUrl)
-            loader.setOnFinishCallbackFun {
+            loader.onFinishCallback = {
                 finishLoading()
             }
             add(loader)
@@ -335,7 +335,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest): CompositeTask() {
         if (locationId == null) {
             Log.putString("request", request.toString())
             Log.putString("node", JsonHelper.toPrettyString(locationNode))
-            Log.logException(IllegalStateException("LocationInfoLoadTask.doFinish(), node.id is null"))
+            Log.error(IllegalStateException("LocationInfoLoadTask.doFinish(), node.id is null"))
             return
         }
 

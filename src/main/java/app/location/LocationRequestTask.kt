@@ -1,6 +1,6 @@
 package app.location
 
-import concurrent.Clock
+import app.thread.Clock
 import rs.core.RsError
 import rs.core.event.EventListener
 import rs.core.p
@@ -60,7 +60,7 @@ class LocationRequestTask(private val host: GeoLocationMonitor): RsTask() {
         // A timer with a repeat count of 1 fires once. At the default of 5000 ms, the task fails
         // with a timeout error if no result arrives by then.
         timeoutTimer = Timer(timeoutMillis, 1).also {
-            it.onTick.addListener(timeoutListener)
+            it.onTick.add(timeoutListener)
             it.start()
         }
 
@@ -75,7 +75,7 @@ class LocationRequestTask(private val host: GeoLocationMonitor): RsTask() {
         }
 
         timeoutTimer?.let {
-            it.onTick.removeListener(timeoutListener)
+            it.onTick.remove(timeoutListener)
             it.stop()
             this.timeoutTimer = null
         }
@@ -85,7 +85,7 @@ class LocationRequestTask(private val host: GeoLocationMonitor): RsTask() {
     }
 
     override fun doStart() {
-        Clock.getInstance().check()
+        Clock.mainThread.checkThread()
 
         if (GeoLocationMonitor.debugEnabled) p("LocationRequestTask.doStart()")
 

@@ -18,9 +18,9 @@ class SimpleLocationLoader : LocationLoader() {
         val task = LocationInfoLoadTask(request)
 
         task.name = "SimpleLocationInfoDownloader"
-        task.setForceServer(true)
+        task.forceServer = true
 
-        task.setOnFinishCallbackFun {
+        task.onFinishCallback = {
             e -> this.removeCompletedTask(task, e)
         }
 

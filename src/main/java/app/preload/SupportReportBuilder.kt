@@ -4,7 +4,7 @@ import app.crash.CrashReporter
 import app.i18n.Translator
 import app.location.LocationInfoCache
 import app.lock.InputLock
-import app.server.ServerConfig
+import server.ServerConfig
 import app.store.StoreCodes
 import app.store.StoreInfo
 import app.system.MpSystem

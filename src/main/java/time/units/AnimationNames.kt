@@ -16,4 +16,16 @@ object AnimationNames {
   fun formatIndex(index: Int): String {
     return String.format(Locale.US, "%02d", index)
   }
+
+  private var nameCount = 0
+
+  // A name not given before in this run: "n1", "n2", ... after the start time, so runs differ too
+  @JvmStatic
+  @Synchronized
+  fun nextName(): String {
+    nameCount++
+    return java.lang.Long.toString(startTime, 36) + "n" + nameCount
+  }
+
+  private val startTime = System.currentTimeMillis()
 }

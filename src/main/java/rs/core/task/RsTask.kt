@@ -195,4 +195,7 @@ open class RsTask {
     /** Finished without error and without being cancelled. */
     val isSuccess: Boolean
         get() = isFinished && error == null && !isCancelled
+
+    /** True when an error of this task may be offered to the user to retry. */
+    var userCanRetryAfterError = false
 }

@@ -1,5 +1,6 @@
 package yo.lib.mp.model
 
+import app.location.LocationManager
 import rs.core.task.CompositeTask
 import yo.core.options.Options
 
@@ -11,11 +12,17 @@ object YoModel {
     @JvmStatic
     val options: Options = Options()
 
-    /** Loads the model: the options first. */
+    /** The user's locations: home and selected. */
+    @JvmStatic
+    val locationManager: LocationManager by lazy { LocationManager() }
+
+    /** Loads the model: the options, and the home location's info (cache, database, server). */
     @JvmStatic
     val loadTask: CompositeTask by lazy {
         val task = CompositeTask()
-        options.loadTask?.let { task.add(it) }
+        // One after the other: the home location's server address comes from the options.
+        options.loadTask?.let { task.add(it, false, "successive") }
+        locationManager.createHomeLoadTask()?.let { task.add(it, false, "successive") }
         task
     }
 }

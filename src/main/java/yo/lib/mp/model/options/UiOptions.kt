@@ -33,8 +33,8 @@ object UiOptions: OptionsGroup("ui") {
                 return Device.isTablet() || Device.isDesktop()
             }
 
-            var isVisible: Boolean by DelegateFactory.observed(isVisibleByDefault()) { invalidate() }
-            var isPageChanged: Boolean by DelegateFactory.observed(false) { invalidate() }
+            var isVisible: Boolean by DelegateFactory.observable(isVisibleByDefault()) { invalidate() }
+            var isPageChanged: Boolean by DelegateFactory.observable(false) { invalidate() }
             override fun doReadJson(json: JsonObject?) {
                 // A missing "visible" key recomputes the device-based default instead of reusing
                 // the value held before the read.
@@ -54,7 +54,7 @@ object UiOptions: OptionsGroup("ui") {
             /**
              * Last geo-location city id of the LandscapeOrganizer.
              */
-            var lastGeoLocationCityId: String? by DelegateFactory.observed(null) { invalidate() }
+            var lastGeoLocationCityId: String? by DelegateFactory.observable(null) { invalidate() }
 
             override fun doReadJson(json: JsonObject?) {
                 lastGeoLocationCityId = JsonHelper.getString(json, "lastGeoLocationId")
@@ -68,7 +68,7 @@ object UiOptions: OptionsGroup("ui") {
         object LocationSearchController : OptionsGroup("locationSearchController") {
             const val KEYBOARD_VISIBLE = true
 
-            var isKeyboardVisible: Boolean by DelegateFactory.observed(KEYBOARD_VISIBLE) { invalidate() }
+            var isKeyboardVisible: Boolean by DelegateFactory.observable(KEYBOARD_VISIBLE) { invalidate() }
 
             override fun doReadJson(json: JsonObject?) {
                 isKeyboardVisible = JsonHelper.getBoolean(json, "keyboardVisible", KEYBOARD_VISIBLE)
@@ -133,21 +133,21 @@ object UiOptions: OptionsGroup("ui") {
     }
 
 
-    var toShowCopyrightBar: Boolean by DelegateFactory.observed(false) { invalidate() }
+    var toShowCopyrightBar: Boolean by DelegateFactory.observable(false) { invalidate() }
 
-    var lastGeoLandscapeBindingRequestTimestamp: Long by DelegateFactory.observed(0L) { invalidate() }
+    var lastGeoLandscapeBindingRequestTimestamp: Long by DelegateFactory.observable(0L) { invalidate() }
 
     override fun doReadJson(json: JsonObject?) {
         // a missing key reads as true
         toShowCopyrightBar  = JsonHelper.getBoolean(json, "toShowCopyrightBar", true)
         // The timestamp round-trips as a string through Clock.formatTime and Clock.parseTime, with
         // 0L as the initial value.
-        lastGeoLandscapeBindingRequestTimestamp = Clock.parseTime(JsonHelper.getString(json, "lastGeoLandscapeBindingRequestTimestamp"))
+        lastGeoLandscapeBindingRequestTimestamp = Clock.parse(JsonHelper.getString(json, "lastGeoLandscapeBindingRequestTimestamp"))
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonHelper.putBooleanIfChanged(parent, "toShowCopyrightBar", toShowCopyrightBar, true)
-        JsonHelper.putString(parent, "lastGeoLandscapeBindingRequestTimestamp", Clock.formatTime(lastGeoLandscapeBindingRequestTimestamp))
+        JsonHelper.putString(parent, "lastGeoLandscapeBindingRequestTimestamp", Clock.format(lastGeoLandscapeBindingRequestTimestamp))
     }
 
 }

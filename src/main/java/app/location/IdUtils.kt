@@ -1,0 +1,11 @@
+package app.location
+
+/** Location ids: the server's ids may come with a "gn " prefix, which the program's ids do not have. */
+object IdUtils {
+    fun normalize(id: String?): String? {
+        if (id == null) return null
+        return if (id.startsWith("gn ")) id.substring(3) else id
+    }
+
+    fun requireNormalized(id: String?): String = checkNotNull(normalize(id)) { "location id missing" }
+}

@@ -1,0 +1,60 @@
+package app.location
+
+import kotlinx.serialization.json.JsonObject
+import rs.core.event.EventSignal
+import rs.core.json.JsonHelper
+
+/**
+ * A place the program knows: its server data, the city a district belongs to, and the changes not
+ * yet announced. [apply] announces them on [onChange] and marks the info for saving.
+ */
+class LocationInfo(private val data: LocationInfoData) {
+    private var city: LocationInfo? = null
+    private var update: LocationInfoUpdate? = null
+
+    /** A digest received for the place before its city was known; it moves to the city. */
+    var pendingDigest: String? = null
+
+    /** Dispatched with the [LocationInfoUpdate] when changes are applied. */
+    val onChange = EventSignal()
+
+    val id: String
+        get() = data.id()
+
+    val name: String?
+        get() = JsonHelper.getString(data.node, "name")
+
+    fun data(): LocationInfoData = data
+
+    fun getCity(): LocationInfo? = city
+
+    fun setCity(city: LocationInfo?) {
+        this.city = city
+    }
+
+    /** The changes being collected; created on first use. */
+    fun update(): LocationInfoUpdate {
+        return update ?: LocationInfoUpdate(id).also { update = it }
+    }
+
+    /** Announces the collected changes, if any, and marks the info to be saved by the cache. */
+    fun apply() {
+        val u = update ?: return
+        update = null
+        LocationInfoCache.markChanged(this)
+        onChange.dispatch(u)
+    }
+
+    fun toJson(): JsonObject = data.node
+
+    override fun toString(): String = "LocationInfo(id=$id, name=$name)"
+
+    companion object {
+        /** Reads an info from its stored JSON text; null when the text is not a location node. */
+        fun parse(text: String?): LocationInfo? {
+            val node = JsonHelper.parseObjectOrNull(text) ?: return null
+            if (IdUtils.normalize(JsonHelper.getString(node, "id")) == null) return null
+            return LocationInfo(LocationInfoData(node))
+        }
+    }
+}

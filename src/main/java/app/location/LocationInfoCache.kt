@@ -1,0 +1,46 @@
+package app.location
+
+import app.thread.Clock
+import rs.core.json.JsonHelper
+import storage.DbSource
+
+/**
+ * The location infos in memory, by id, on the main thread. Infos come in one by one (from the
+ * database or the server); changed ones are written to the database by [flush].
+ */
+object LocationInfoCache {
+    private val map = HashMap<String, LocationInfo>()
+    private val changed = LinkedHashSet<LocationInfo>()
+
+    fun get(id: String?): LocationInfo? {
+        Clock.mainThread.checkThread()
+        return map[IdUtils.normalize(id) ?: return null]
+    }
+
+    fun put(info: LocationInfo) {
+        Clock.mainThread.checkThread()
+        map[info.id] = info
+        changed.add(info)
+    }
+
+    /** Infos are loaded one at a time by their tasks, never as a whole, so the cache is never loading. */
+    fun isLoading(): Boolean = false
+
+    internal fun markChanged(info: LocationInfo) {
+        changed.add(info)
+    }
+
+    /** Writes the infos put or changed since the last flush to the database, off the main thread. */
+    fun flush() {
+        Clock.mainThread.checkThread()
+        if (changed.isEmpty()) return
+        val rows = changed.map { it.id to JsonHelper.toJsonString(it.toJson()) }
+        changed.clear()
+        Clock.background.post {
+            val db = DbSource.database()
+            db.transaction {
+                for ((id, json) in rows) db.locationQueries.insertOrReplace(id, json)
+            }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package app.location
+
+import app.thread.Clock
+import platform.Platform
+import rs.core.event.EventSignal
+import rs.core.task.RsTask
+import java.util.Locale
+
+/**
+ * The user's locations: the home location ("#home", a fixed place the user or the geo-location
+ * chose) and the selected one. Ids are resolved here ("#home" to the home id); infos are loaded
+ * through [LocationInfoLoadTask] (cache, database, server). Kept in the preferences by [save].
+ */
+class LocationManager {
+    /** Dispatched by [apply] after the selection or the home changed. */
+    val onChange = EventSignal()
+
+    /** The id of the fixed home place, null while no home is known. */
+    var fixedHome: String? = Platform.prefs.getString(PREF_HOME, null)
+        private set
+
+    /** The selected location: an id or "#home". */
+    var selectedId: String = Platform.prefs.getString(PREF_SELECTED, null) ?: HOME
+        private set
+
+    private var isChanged = false
+    private var ready = false
+
+    val homeId: String?
+        get() = fixedHome
+
+    /** "#home" resolves to the home id (null while there is none); other ids to their normal form. */
+    fun resolveId(locationId: String?): String? {
+        if (locationId == HOME) return fixedHome
+        return IdUtils.normalize(locationId)
+    }
+
+    fun getHomeInfo(): LocationInfo? = LocationInfoCache.get(fixedHome)
+
+    /** True once the home location is loaded, or known to be missing. */
+    fun isReady(): Boolean = ready
+
+    /** Selects a location; with [isHome] it also becomes the home place. Listeners hear of it on [apply]. */
+    fun selectLocation(locationId: String, isHome: Boolean) {
+        Clock.mainThread.checkThread()
+        val id = if (locationId == HOME) HOME else IdUtils.requireNormalized(locationId)
+        if (isHome && id != HOME && fixedHome != id) {
+            fixedHome = id
+            isChanged = true
+        }
+        val selected = if (isHome) HOME else id
+        if (selectedId != selected) {
+            selectedId = selected
+            isChanged = true
+        }
+    }
+
+    fun apply() {
+        if (!isChanged) return
+        isChanged = false
+        onChange.dispatch()
+    }
+
+    fun save() {
+        Platform.prefs.edit()
+            .putString(PREF_HOME, fixedHome)
+            .putString(PREF_SELECTED, selectedId)
+            .apply()
+    }
+
+    /**
+     * Loads the home info when there is a home and the cache lacks it; null when nothing is to
+     * load. The manager is ready when the load ends, whatever its result.
+     */
+    fun createHomeLoadTask(): RsTask? {
+        val home = fixedHome
+        if (home == null || LocationInfoCache.get(home) != null) {
+            ready = true
+            return null
+        }
+        val request = LocationInfoRequest(home)
+        request.clientItem = "app"
+        val task = LocationInfoLoadTask(request)
+        task.onFinishSignal.add { _: Any? -> ready = true }
+        return task
+    }
+
+    companion object {
+        const val HOME = "#home"
+        private const val PREF_HOME = "locationManager.home"
+        private const val PREF_SELECTED = "locationManager.selected"
+
+        fun formatLat(lat: Float): String = String.format(Locale.US, "%.4f", lat)
+
+        fun formatLon(lon: Float): String = String.format(Locale.US, "%.4f", lon)
+    }
+}

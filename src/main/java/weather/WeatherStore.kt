@@ -1,0 +1,63 @@
+package weather
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.core.event.EventSignal
+import rs.core.json.JsonHelper
+
+/**
+ * The weather settings kept in options.json: the provider picked for each kind of weather
+ * ("current", "forecast"), by default and per location. Dispatches [observe] when they change.
+ */
+object WeatherStore {
+    val observe = EventSignal()
+
+    /** requestId -> provider id, for every location without its own choice. */
+    private val defaultProviders = LinkedHashMap<String, String>()
+
+    /** locationId -> (requestId -> provider id). */
+    private val locationProviders = LinkedHashMap<String, MutableMap<String, String>>()
+
+    fun createRequest(locationId: String, requestId: String): WeatherRequest {
+        val request = WeatherRequest(locationId, requestId)
+        request.providerId = getProviderId(locationId, requestId)
+        return request
+    }
+
+    fun getProviderId(locationId: String, requestId: String): String? =
+        locationProviders[locationId]?.get(requestId) ?: defaultProviders[requestId]
+
+
+    fun readJson(json: JsonObject?) {
+        defaultProviders.clear()
+        locationProviders.clear()
+        readProviders(JsonHelper.getObjectAtPath(json, "provider"), defaultProviders)
+        val locations = JsonHelper.getObjectAtPath(json, "location") ?: return
+        for (locationId in locations.keys) {
+            val map = LinkedHashMap<String, String>()
+            readProviders(JsonHelper.getObjectAtPath(JsonHelper.getObjectAtPath(locations, locationId), "provider"), map)
+            if (map.isNotEmpty()) locationProviders[locationId] = map
+        }
+    }
+
+    fun writeJson(parent: MutableMap<String, JsonElement>) {
+        if (defaultProviders.isNotEmpty()) JsonHelper.putObject(parent, "provider", providersJson(defaultProviders))
+        if (locationProviders.isEmpty()) return
+        val locations = LinkedHashMap<String, JsonElement>()
+        for ((locationId, map) in locationProviders) {
+            JsonHelper.putObject(locations, locationId, JsonObject(mapOf("provider" to providersJson(map))))
+        }
+        JsonHelper.putObject(parent, "location", JsonObject(locations))
+    }
+
+    private fun readProviders(json: JsonObject?, map: MutableMap<String, String>) {
+        if (json == null) return
+        for (requestId in json.keys) JsonHelper.getString(json, requestId)?.let { map[requestId] = it }
+    }
+
+    private fun providersJson(map: Map<String, String>): JsonObject {
+        val out = LinkedHashMap<String, JsonElement>()
+        for ((k, v) in map) JsonHelper.putString(out, k, v)
+        return JsonObject(out)
+    }
+}
