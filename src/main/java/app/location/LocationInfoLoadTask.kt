@@ -225,7 +225,7 @@ class LocationInfoLoadTask(val request: LocationInfoRequest): CompositeTask() {
         val task = JsonDownloadTask(url)
         task.manual = manual
         task.userCanRetryAfterError = userCanRetryAfterError
-        task.onFinishCallback = cityFinishCallback
+        task.onFinishSignal.add(cityFinishCallback)
         add(task)
         primaryTask = task
     }
