@@ -22,4 +22,16 @@ object AnimationNames {
   fun hash(name: String): Int {
     return name.hashCode()
   }
+
+  private var nameCount = 0
+
+  // A name not given before in this run: "n1", "n2", ... after the start time, so runs differ too
+  @JvmStatic
+  @Synchronized
+  fun nextName(): String {
+    nameCount++
+    return java.lang.Long.toString(startTime, 36) + "n" + nameCount
+  }
+
+  private val startTime = System.currentTimeMillis()
 }

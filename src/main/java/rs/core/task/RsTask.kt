@@ -41,7 +41,8 @@ open class RsTask {
     var error: RsError? = null
     var errorEvent: TaskEvent? = null
 
-    /** Called once the task has finished, after the finish signal's listeners. */
+    /** Called once the task has finished, before the finish signal's listeners: the task's owner
+     * handles the result before a parent task counts the task as finished. */
     var onFinishCallback: ((TaskEvent) -> Unit)? = null
 
     var parent: RsTask? = null
@@ -156,8 +157,8 @@ open class RsTask {
         val event = TaskEvent(TaskEvent.finishEventName)
         event.target = this
         doFinish(event)
-        onFinishSignal.dispatch(event)
         onFinishCallback?.invoke(event)
+        onFinishSignal.dispatch(event)
         doAfterFinish()
     }
 
@@ -195,4 +196,7 @@ open class RsTask {
     /** Finished without error and without being cancelled. */
     val isSuccess: Boolean
         get() = isFinished && error == null && !isCancelled
+
+    /** True when an error of this task may be offered to the user to retry. */
+    var userCanRetryAfterError = false
 }
