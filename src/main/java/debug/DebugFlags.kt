@@ -172,4 +172,12 @@ object DebugFlags {
             changed.add(listener)
         }
     }
+
+    /** Reports layout values that can not be right (a negative box height). */
+    @JvmField
+    var validateChecks = false
+
+    /** Requires the UI scale to be set before the HUD reads it. */
+    @JvmField
+    var checkDpi = false
 }

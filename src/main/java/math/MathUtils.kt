@@ -35,4 +35,10 @@ object MathUtils {
   fun segmentArea(a: Point2, b: Point2): Float {
     return (b.x - a.x) * (a.y + b.y) / 2.0f
   }
+
+  // Distance between the points (x1, y1) and (x2, y2)
+  @JvmStatic
+  fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Float {
+    return kotlin.math.hypot(x2 - x1, y2 - y1)
+  }
 }

@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.DpiUtils
 class ScaleFactor(val zoomLevel: Int, val uiScale: Float = 1f) {
 
     // Recomputed on every read from the zoom level and the UI scale.
-    val pixelScale: Float get() = DpiUtils.dpiScale(zoomLevel) * uiScale
+    val pixelScale: Float get() = DpiUtils.scales()[zoomLevel] * uiScale
 
     companion object {
         var current: ScaleFactor? = null

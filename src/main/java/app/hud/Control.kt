@@ -4,9 +4,9 @@ import animation.Animation2
 import animation.AnimationListener
 import animation.Tween
 import animation.TweenConfigFactory
-import binding.ValueWrapper
-import locale.Localizer
-import numeric.NumberUtil
+import runtime.ValueWrapper
+import i18n.Localizer
+import math.FloatCompare
 import rs.core.event.BooleanSignal
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.Shape
 import time.units.DelegateFactory
-import tweening.TweenFactory
+import tween.TweenFactory
 import kotlin.math.max
 import kotlin.math.min
 
@@ -36,7 +36,7 @@ open class Control : DisplayObjectContainer(), Shape {
 
     private var highlighted = false
 
-    private val styleName: String? = null
+    open val styleName: String? = null
     @JvmField var mirrored = false
     @JvmField var currentWidth = 0f
     @JvmField protected var currentHeight = 0f
@@ -46,48 +46,48 @@ open class Control : DisplayObjectContainer(), Shape {
     private var borderWidth = 0f
     private var consumeMotion = false
     private var initialized = false
-    private val sizeSignal = BooleanSignal()
-    private val highlightSignal = BooleanSignal()
+    val sizeSignal = BooleanSignal()
+    val highlightSignal = BooleanSignal()
     @JvmField var initSignal = BooleanSignal()
     @JvmField var explicitWidth = Float.NaN
     @JvmField protected var explicitHeight = Float.NaN
     @JvmField var tint = 0xFFFFFF
 
-    var minWidth by DelegateFactory.createDelegate(0f) { invalidateOnMinWidth(this, it) }
-    var minHeight by DelegateFactory.createDelegate(0f) { invalidateOnMinHeight(this, it) }
-    var maxWidth by DelegateFactory.createDelegate(Int.MAX_VALUE.toFloat()) { invalidateOnMaxWidth(this, it) }
-    protected open val maxHeight: Float by DelegateFactory.createDelegate(Int.MAX_VALUE.toFloat()) { invalidateOnMaxHeight(this, it) }
+    var minWidth by DelegateFactory.observable(0f) { invalidateOnMinWidth(this, it) }
+    var minHeight by DelegateFactory.observable(0f) { invalidateOnMinHeight(this, it) }
+    var maxWidth by DelegateFactory.observable(Int.MAX_VALUE.toFloat()) { invalidateOnMaxWidth(this, it) }
+    protected open val maxHeight: Float by DelegateFactory.observable(Int.MAX_VALUE.toFloat()) { invalidateOnMaxHeight(this, it) }
 
     private val eventSource by lazy { createControlScope(this) }
 
     private val controlScope by lazy { createMotionScope(this) }
 
-    private val widthProperty = object : ValueWrapper {
+    private val widthProperty = object : ValueWrapper<Any?> {
 
         fun applyWidth(value: Float) {
             this@Control.width = value
         }
 
-        override fun setValue(value: Any?) {
+        override fun set(value: Any?) {
             applyWidth((value as Number).toFloat())
         }
 
-        override fun getValue(): Float {
+        override fun get(): Float {
             return this@Control.width
         }
     }
 
-    private val heightProperty = object : ValueWrapper {
+    private val heightProperty = object : ValueWrapper<Any?> {
 
         fun applyHeight(value: Float) {
             height = value
         }
 
-        override fun setValue(value: Any?) {
+        override fun set(value: Any?) {
             applyHeight((value as Number).toFloat())
         }
 
-        override fun getValue(): Float {
+        override fun get(): Float {
             return height
         }
     }
@@ -95,7 +95,7 @@ open class Control : DisplayObjectContainer(), Shape {
     init {
         // A control may only be constructed on the main thread; any other thread throws
         // immediately.
-        if (!threadController.isMainThread) {
+        if (!threadController.isOnThread) {
             throw RuntimeException("RsControl was created on the main thread")
         }
     }
@@ -121,7 +121,7 @@ open class Control : DisplayObjectContainer(), Shape {
         }
     }
 
-    private fun onMotion(e: RsMotionEvent?) {
+    private fun handleMotion(e: RsMotionEvent?) {
         checkNotNull(e)
         // The event's default is prevented only when isMotionAllowed returns true, which the base
         // class ties to setMotionAllowed.
@@ -142,7 +142,7 @@ open class Control : DisplayObjectContainer(), Shape {
                 cancelled = false
                 return
             }
-            if (NumberUtil.isEqual(alpha, 0f)) {
+            if (FloatCompare.approxEquals(alpha, 0f)) {
                 isVisible = false
             }
         }
@@ -185,11 +185,11 @@ open class Control : DisplayObjectContainer(), Shape {
         val should = isInteractive && stage != null
         // The listener is present exactly when the control is interactive and on a stage; if that
         // already matches, nothing changes.
-        if (onMotion.has(::onMotion) == should) return
+        if (onMotion.has(::handleMotion) == should) return
         if (should) {
-            onMotion.add(::onMotion)
+            onMotion.add(::handleMotion)
         } else {
-            onMotion.remove(::onMotion)
+            onMotion.remove(::handleMotion)
         }
     }
 
@@ -201,20 +201,8 @@ open class Control : DisplayObjectContainer(), Shape {
         updateLayout()
     }
 
-    open fun getStyleName(): String? {
-        return styleName
-    }
-
-    fun getHighlightSignal(): BooleanSignal {
-        return highlightSignal
-    }
-
-    fun getSizeSignal(): BooleanSignal {
-        return sizeSignal
-    }
-
     fun init() {
-        if (!threadController.isMainThread) {
+        if (!threadController.isOnThread) {
             throw RuntimeException("RsControl was created on the main thread")
         }
         // A second init is logged and skipped, so doInit and initSignal run at most once per
@@ -223,8 +211,8 @@ open class Control : DisplayObjectContainer(), Shape {
             severe("RsControl.init() control is already initialized(), skipped, control=$this")
             return
         }
-        val renderStage = checkNotNull(RenderStage.current)
-        val registry = checkNotNull(renderStage.touchSystem.controlLayoutRegistry)
+        val renderStage = checkNotNull(RenderStage.current())
+        val registry = checkNotNull(renderStage.touchSystem.rootScreen)
         // The layout registry styles the control before doInit runs, so subclasses see the
         // handler's settings.
         registry.dispatchHandler(this)
@@ -287,7 +275,7 @@ open class Control : DisplayObjectContainer(), Shape {
 
     override fun doDispose() {
         tween?.apply {
-            stop()
+            cancel()
             dispose()
             tween = null
         }
@@ -353,7 +341,7 @@ open class Control : DisplayObjectContainer(), Shape {
         set(value) {
             // Setting the same explicit height again does nothing, so no validation or size signal
             // is triggered.
-            if (NumberUtil.isEqual(explicitHeight, value)) return
+            if (FloatCompare.approxEquals(explicitHeight, value)) return
             explicitHeight = value
             updateSize(w = currentWidth, h = value, notify = true)
         }
@@ -361,7 +349,7 @@ open class Control : DisplayObjectContainer(), Shape {
     override var width: Float
         get() = currentWidth
         set(value) {
-            if (NumberUtil.isEqual(explicitWidth, value)) return
+            if (FloatCompare.approxEquals(explicitWidth, value)) return
             explicitWidth = value
             updateSize(w = value, h = currentHeight, notify = true)
         }
@@ -395,7 +383,7 @@ open class Control : DisplayObjectContainer(), Shape {
 
         if (super.hitTest(x, y)) return true
         // Mirrored controls extend to the left in right-to-left layouts
-        if (mirrored && Localizer.rtl) {
+        if (mirrored && Localizer.isRtl) {
             return x < x1 - borderWidth && x > x1 - contentWidth + borderWidth && y > y1 && y < y1 + contentHeight
         }
         return x > offsetX + x1 && x < x1 + contentWidth - borderWidth && y > y1 && y < y1 + contentHeight

@@ -57,7 +57,7 @@ abstract class ControlLayoutRegistry (screenLayout: DeviceType) {
     }
 
     fun dispatchHandler (control: Control) {
-        val styleName = control.getStyleName()
+        val styleName = control.styleName
         // Controls without a style name are never handled.
         styleName ?: return
         var handler: ControlHandler? = null

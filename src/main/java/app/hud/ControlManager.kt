@@ -1,15 +1,15 @@
 package app.hud
 
-import log.Log
+import logging.Log
 import rs.core.event.BooleanSignal
 import rs.core.p
 import rs.core.severe
-import rs.core.thread.DeferredCall
+import rs.core.thread.SitTask
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RenderStage
 import app.display.ScaleFactor
-import util.Clock
+import app.thread.Clock
 
 class ControlManager(
     val stage: RenderStage
@@ -35,7 +35,7 @@ class ControlManager(
 
     private var pendingValidations: ArrayList<Control>? = null
 
-    private var validationTask: DeferredCall? = null
+    private var validationTask: SitTask? = null
 
     fun getFloatProperty(s: String?): Float {
         if(s == null) return Float.NaN
@@ -85,7 +85,7 @@ class ControlManager(
     fun scheduleValidation(control: Control) {
         var validationTask = this.validationTask
         if(validationTask == null) {
-            validationTask = DeferredCall(this::validateAllControls, "RsControl.validateAllControls(), thread=${Clock.threadName()}")
+            validationTask = SitTask(this::validateAllControls, "RsControl.validateAllControls(), thread=${Clock.threadName()}")
             this.validationTask = validationTask
         }
         var pendingValidations = this.pendingValidations
@@ -96,7 +96,7 @@ class ControlManager(
         // A control already queued is not added again and does not reschedule the task.
         if(pendingValidations!!.indexOf(control) != -1) return
         pendingValidations.add(control)
-        validationTask.schedule()
+        validationTask.invalidate()
     }
 
 
@@ -155,14 +155,14 @@ class ControlManager(
             severe("RsControl.validateControlTree(), control is null")
             return
         }
-        if (!control.isDisposed()) {
+        if (!control.isDisposed) {
             // A root without a parent is not validated itself, but its Control children still are.
             if (control.parent != null) {
                 control.validateNow()
             }
-            val size = control.getChildren().size
+            val size = control.children.size
             for (i in 0 until size) {
-                val child: DisplayObject = control.getChildren()[i]
+                val child: DisplayObject = control.children[i]
                 if(child is Control) {
                     validateControlTree(list, child)
                 }
@@ -173,7 +173,7 @@ class ControlManager(
 
     fun dispose() {
         focusManager.reset()
-        this.validationTask?.dispose()
+        this.validationTask?.cancel()
         this.validationTask = null
         pendingValidations?.clear()
         pendingValidations = null

@@ -1,17 +1,18 @@
 package app.hud
 
 import time.units.DelegateFactory
-import geom.Rect2
+import geometry.Rect2
 import rs.core.event.EventSignal
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent2
 import time.Timer
-import util.Interpolator
+import math.MathUtils
 import kotlin.math.abs
 
 open class FocusManager(private val host: ControlManager) {
 
-    private var focusedControl: Control? = null
+    var focusedControl: Control? = null
+        private set
 
     private var lastFocusTarget: Control? = null
 
@@ -26,22 +27,22 @@ open class FocusManager(private val host: ControlManager) {
         // Showing the highlight restarts the countdown, giving a full timeout before it is hidden
         // again.
         if (value) autoHideTimer.reset()
-        focusHidden.invalidate()
+        focusHidden.dispatch()
     }
 
     var autoHideFocusTimeout: Long by DelegateFactory.observable(30000L) {
-        autoHideTimer.setDelay(it)
+        autoHideTimer.delay = it
     }
 
     var isAutoHideFocusEnabled: Boolean by DelegateFactory.observable(false) {
         val enabled = it
         // Skips when the listener's registration already matches the flag, so the tick handler is
         // never added twice or removed when absent.
-        if (enabled == autoHideTimer.tick.has(::autoHideFocusTick)) return@observable
+        if (enabled == autoHideTimer.onTick.has(::autoHideFocusTick)) return@observable
         if (enabled) {
-            autoHideTimer.tick.add(::autoHideFocusTick)
+            autoHideTimer.onTick.add(::autoHideFocusTick)
         } else {
-            autoHideTimer.tick.remove(::autoHideFocusTick)
+            autoHideTimer.onTick.remove(::autoHideFocusTick)
         }
     }
 
@@ -73,7 +74,7 @@ open class FocusManager(private val host: ControlManager) {
         val colDelta: Int
         val rowDelta: Int
 
-        val keyCode = e.getKeyCode()
+        val keyCode = e.keyCode
 
         if (focusCandidates.isEmpty()) return
 
@@ -83,11 +84,11 @@ open class FocusManager(private val host: ControlManager) {
         // registration order.
         if (oldFocus == null) {
             var newFocus: Control? = null
-            if (lastFocusTarget != null && lastFocusTarget?.isWorldVisible() == true) {
+            if (lastFocusTarget != null && lastFocusTarget?.isWorldVisible == true) {
                 newFocus = lastFocusTarget
             } else {
                 for (candidate in focusCandidates) {
-                    if (candidate.isWorldVisible()) {
+                    if (candidate.isWorldVisible) {
                         newFocus = candidate
                         break
                     }
@@ -142,7 +143,7 @@ open class FocusManager(private val host: ControlManager) {
             var minDistance = 9223372036854775807L.toFloat()
             var closestControl: Control? = null
             for (newFocusControl in newFocusCandidates) {
-                if (!newFocusControl.isWorldVisible()) continue
+                if (!newFocusControl.isWorldVisible) continue
                 if (DisplayUtil.isDescendantOf(newFocusControl, focusedControl)) continue
                 newFocusRect.setTo(0f, 0f, newFocusControl.width, newFocusControl.height)
                 newFocusControl.rectLocalToGlobal(newFocusRect, newFocusRect)
@@ -152,28 +153,28 @@ open class FocusManager(private val host: ControlManager) {
                 // bottom is below the old top; the distance runs from the old right-edge midpoint
                 // to the candidate's left-edge midpoint.
                 if (colDelta == 1 && newFocusRect.x > oldFocusRect.x && newFocusRect.bottom > oldFocusRect.y) {
-                    closestDistance = Interpolator.interpolate(
+                    closestDistance = MathUtils.distance(
                         oldFocusRect.right,
                         oldFocusRect.y + oldFocusRect.height / 2,
                         newFocusRect.x,
                         newFocusRect.y + newFocusRect.height / 2
                     )
                 } else if (colDelta == -1 && newFocusRect.right < oldFocusRect.right) {
-                    closestDistance = Interpolator.interpolate(
+                    closestDistance = MathUtils.distance(
                         oldFocusRect.x,
                         oldFocusRect.y + oldFocusRect.height / 2,
                         newFocusRect.right,
                         newFocusRect.y + newFocusRect.height / 2
                     )
                 } else if (rowDelta == 1 && newFocusRect.y > oldFocusRect.y) {
-                    closestDistance = Interpolator.interpolate(
+                    closestDistance = MathUtils.distance(
                         oldFocusRect.x + oldFocusRect.width / 2,
                         oldFocusRect.bottom,
                         newFocusRect.x + newFocusRect.width / 2,
                         newFocusRect.y
                     )
                 } else if (rowDelta == -1 && newFocusRect.bottom < oldFocusRect.bottom) {
-                    closestDistance = Interpolator.interpolate(
+                    closestDistance = MathUtils.distance(
                         oldFocusRect.x + oldFocusRect.width / 2,
                         oldFocusRect.y,
                         newFocusRect.x + newFocusRect.width / 2,
@@ -200,10 +201,10 @@ open class FocusManager(private val host: ControlManager) {
             if (closestControl == null) {
                 // Left with nothing to the left and no modifier raises the invalidated signal
                 // instead of moving focus.
-                if (keyCode == 21 && e.getModifiers() == 0) {
+                if (keyCode == 21 && e.modifiers == 0) {
                     invalidate()
                 }
-            } else if (e.getModifiers() == 0 || closestControl.parent == oldFocus.parent) {
+            } else if (e.modifiers == 0 || closestControl.parent == oldFocus.parent) {
                 closestControl.setHighlighted(true)
             }
 
@@ -214,8 +215,8 @@ open class FocusManager(private val host: ControlManager) {
         focusCandidates.clear()
         // Detaches the tick handler without touching the enabled flag, so its observer will skip a
         // later re-enable to true while the flag is already true.
-        if (autoHideTimer.tick.has(::autoHideFocusTick)) {
-            autoHideTimer.tick.remove(::autoHideFocusTick)
+        if (autoHideTimer.onTick.has(::autoHideFocusTick)) {
+            autoHideTimer.onTick.remove(::autoHideFocusTick)
         }
     }
 
@@ -231,10 +232,8 @@ open class FocusManager(private val host: ControlManager) {
             previous.setHighlighted(false)
         }
         this.focusedControl = control
-        focusChanged.invalidate()
+        focusChanged.dispatch()
     }
-
-    fun getFocusedControl() = focusedControl
 
     fun setControlFocusable(c: Control, focusable: Boolean) {
         if (focusable) {
@@ -248,10 +247,10 @@ open class FocusManager(private val host: ControlManager) {
 
     fun handleKeyEvent(e: KeyEvent2): Boolean {
         autoHideTimer.reset()
-        val keyCode = e.getKeyCode()
+        val keyCode = e.keyCode
         // Only action 0 with an arrow key is consumed; every key event, handled or not, restarts
         // the auto-hide timer.
-        if (e.getAction() == 0 && KeyEvent2.isArrowKey(keyCode)) {
+        if (e.action == 0 && KeyEvent2.isDpadKey(keyCode)) {
             moveFocusByArrowKey(e)
             return true
         }
@@ -259,7 +258,7 @@ open class FocusManager(private val host: ControlManager) {
     }
 
     open fun invalidate() {
-        invalidated.invalidate()
+        invalidated.dispatch()
     }
 
 }

@@ -1,14 +1,13 @@
 package app.hud;
 
 import device.Device;
-import device.ScreenMetrics;
 
 import app.display.ScaleFactor;
 import app.display.ScaleFactorProvider;
 
 import rs.lib.mp.pixi.DpiUtils;
 
-import platform.DebugFlags;
+import debug.DebugFlags;
 
 public abstract class ScaleProvider {
     public abstract app.display.ScaleFactor getScale();
@@ -19,14 +18,14 @@ public abstract class ScaleProvider {
      */
     public static final class DpiScaleProvider extends ScaleProvider {
         private ScaleFactor computeDpiScale() {
-            float dp = Device.getDpWidth() * 1.0f;
+            float dp = Device.INSTANCE.getDpWidth() * 1.0f;
             float bp = 1.0f;
             // Finds the first breakpoint above the dp width, stopping at index 5 at most. The
             // scale is the width divided by that breakpoint.
-            int breakpointCount = DpiUtils.INSTANCE.getBreakpoints().length;
+            int breakpointCount = DpiUtils.INSTANCE.scales().length;
             int index;
             for (index = 0; index < breakpointCount; index++) {
-                bp = DpiUtils.INSTANCE.getBreakpoints()[index];
+                bp = DpiUtils.INSTANCE.scales()[index];
                 // If the loop runs out before breaking, index equals the breakpoint count while bp
                 // holds the last breakpoint.
                 if (dp < bp || index == 5) {
@@ -39,10 +38,10 @@ public abstract class ScaleProvider {
         @Override
         public ScaleFactor getScale() {
             // With the debug check on, a missing current scale factor fails fast.
-            if (DebugFlags.checkDpi && ScaleFactor.Companion.current() == null) {
+            if (DebugFlags.checkDpi && ScaleFactor.Companion.getCurrent() == null) {
                 throw new IllegalStateException("MpDebug.DPI must be set");
             }
-            return (Device.INSTANCE.isDesktop() || ScreenMetrics.INSTANCE.getDpi() < 8.0d)
+            return (Device.INSTANCE.isDesktop() || Device.INSTANCE.getDpi() < 8.0d)
                     ? computeDpiScale()
                     : ScaleFactorProvider.INSTANCE.computeZoomScale();
         }

@@ -1,13 +1,13 @@
 package app.skin
 
-import log.Log
-import rs.core.info
+import logging.Log
+import rs.core.log
 import rs.core.severe
 import rs.core.thread.SitTask
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RenderStage
-import util.Clock
-import util.DebugFlags
+import debug.DebugFlags
+import time.Clock
 import java.util.HashSet
 
 open class BoxManager(private val stage: RenderStage) {
@@ -36,7 +36,7 @@ open class BoxManager(private val stage: RenderStage) {
     }
 
     private fun validateAllBoxes() {
-        if (!this.stage.threadController.isCurrentThread()) {
+        if (!this.stage.threadController.isOnThread) {
             throw RuntimeException("Bad thread")
         }
         if (this.pendingBoxes != null) {
@@ -63,13 +63,13 @@ open class BoxManager(private val stage: RenderStage) {
                 // More than 30 iterations beyond the starting count gets reported. For example, 10
                 // pending boxes are reported at the 41st iteration.
                 if (count > startCount + 30) {
-                    Log.report(IllegalStateException("RsBoxManager.validateAllControls(), too many iterations, count=$count, startCount=$startCount"))
+                    Log.error(IllegalStateException("RsBoxManager.validateAllControls(), too many iterations, count=$count, startCount=$startCount"))
                 }
                 if (iSafe == 100) {
                     severe("looping")
                 }
             } while (iSafe != 0)
-            Log.report(IllegalStateException("RsBoxManager.validateAllBoxes(), infinite loop, after $totalIterations attempts, terminated"))
+            Log.error(IllegalStateException("RsBoxManager.validateAllBoxes(), infinite loop, after $totalIterations attempts, terminated"))
         }
     }
 
@@ -78,12 +78,12 @@ open class BoxManager(private val stage: RenderStage) {
         val startTime = Clock.now()
         // Disposed or hidden subtrees are skipped whole. Their children stay in the set and are
         // handled as separate roots later.
-        if (!box.isDisposed && box.isOnStageVisible && box.isOnStage) {
+        if (!box.isDisposed && box.isOnStageVisible && box.isOnStage()) {
             box.validateNow()
             if (DebugFlags.profileValidation) {
                 val deltaTime = Clock.now() - startTime
                 if (deltaTime > 0) {
-                    info("box.validate(), name=$box ${deltaTime}")
+                    log("box.validate(), name=$box ${deltaTime}")
                 }
             }
             for (i in 0 until box.children.size) {
@@ -104,7 +104,7 @@ open class BoxManager(private val stage: RenderStage) {
     fun scheduleValidation(box: LayoutBox) {
         // Validation state belongs to the stage thread. Any call from another thread logs its
         // context and throws.
-        if (this.stage.threadController.isCurrentThread()) {
+        if (this.stage.threadController.isOnThread) {
             var validateTask = this.validateTask
             if (validateTask == null) {
                 // A single task is reused. Repeated schedule calls in one frame share one
@@ -118,13 +118,13 @@ open class BoxManager(private val stage: RenderStage) {
                 this.pendingBoxes = pendingBoxes
             }
             pendingBoxes!!.add(box)
-            validateTask!!.schedule()
+            validateTask!!.invalidate()
         } else {
-            info("before the crash")
+            log("before the crash")
             val e = Log
-            e.put("stage.renderer.name", this.stage.renderer.name)
-            e.put("currentThreadController", Clock.currentThreadController().toString())
-            e.put("mainThreadController", Clock.mainThreadController().toString())
+            e.putString("stage.renderer.name", this.stage.renderer.name)
+            e.putString("currentThreadController", app.thread.Clock.threadController.toString())
+            e.putString("mainThreadController", app.thread.Clock.mainThread.toString())
             throw IllegalStateException("Thread mismatch")
         }
     }

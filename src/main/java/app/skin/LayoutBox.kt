@@ -1,15 +1,15 @@
 package app.skin
 
-import geom.Rect2
-import log.Log
+import geometry.Rect2
+import logging.Log
 import math.FloatCompare
 import rs.core.event.BooleanSignal
 import rs.core.event.EventSignal
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Shape
-import util.DebugFlags
-import util.ValueWrapper
+import debug.DebugFlags
+import runtime.ValueWrapper
 
 open class LayoutBox() : DisplayObjectContainer(), Shape {
 
@@ -77,7 +77,7 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
         // The flag is cleared even when the box is off stage, so the next validateNow on stage
         // still renders.
         validated = false
-        if (!this.isOnStage) {
+        if (!this.isOnStage()) {
             return
         }
         val requireStage = this.requireStage()
@@ -164,7 +164,7 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
         if (this.isOnStageVisible) {
             onContentInvalidated()
             sizeDirty = false
-            this.getLazyEvent().fire(null)
+            this.getLazyEvent().dispatch(null)
         }
 
         if (clipEnabled) {
@@ -177,8 +177,8 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
     }
 
     fun validateNow() {
-        if (this.isOnStage) {
-            this.threadController.processQueue()
+        if (this.isOnStage()) {
+            this.threadController.flush()
             // Queued thread work runs first, so validation sees its results. The validated flag is
             // set before validateContent, so an invalidate call made inside it schedules another
             // pass.
@@ -197,7 +197,7 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
             return
         }
         if (DebugFlags.validateChecks && height < 0) {
-            Log.report(IllegalStateException("height is less than zero"))
+            Log.error(IllegalStateException("height is less than zero"))
         }
         this.sizeDirty = true
         this.boxWidth = width
@@ -218,7 +218,7 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
         if (this.isOnStageVisible) {
             this.invalidate()
         }
-        this.changeEvent.fire(null)
+        this.changeEvent.dispatch(null)
     }
 
     /**
@@ -249,7 +249,7 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
     private fun updateOnStageVisible() {
         // Visible on stage needs its own visibility, a parent, stage membership and, for a
         // LayoutBox parent, that parent's on-stage visibility.
-        var wanted = (this.isVisible) && (this.parent != null && this.isOnStage)
+        var wanted = (this.isVisible) && (this.parent != null && this.isOnStage())
         val parent = this.parent
         if (parent is LayoutBox) {
             wanted = wanted && parent.isOnStageVisible
@@ -321,11 +321,11 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
             // Changing the play state can toggle active for this box and, through updateActive,
             // its descendants.
             playing = value
-            playEvent.fire()
+            playEvent.dispatch()
             updateActive()
         }
 
-    val widthBinding = object : ValueWrapper {
+    val widthBinding = object : ValueWrapper<Any> {
         fun applyWidth(value: Float) {
             this@LayoutBox.width = value
         }
@@ -339,7 +339,7 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
         override fun get(): Float = this@LayoutBox.width
     }
 
-    val heightBinding = object : ValueWrapper {
+    val heightBinding = object : ValueWrapper<Any> {
         fun applyHeight(value: Float) {
             this@LayoutBox.height = value
         }

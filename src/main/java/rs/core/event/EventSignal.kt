@@ -45,4 +45,7 @@ open class EventSignal {
         }
         listeners = listeners + once
     }
+
+    /** True when the listener (equal by ==, as function references of one receiver are) is added. */
+    fun has(listener: (Nothing) -> Any?): Boolean = listeners.contains(listener)
 }

@@ -22,4 +22,9 @@ class SitTask(private val onValidate: () -> Unit, val name: String) {
         isValid = true
         onValidate()
     }
+
+    /** Drops a pending run: the state counts as valid again until the next invalidate. */
+    fun cancel() {
+        isValid = true
+    }
 }

@@ -244,7 +244,7 @@ object DisplayUtil {
 
     fun getFontSize(dob: DisplayObject): Float {
         // Returns the control's max width, not a font size measured from text.
-        return if (dob is Control) dob.getMaxWidth2() else 0f
+        return if (dob is Control) dob.maxWidth else 0f
     }
 
     /**
@@ -311,15 +311,15 @@ object DisplayUtil {
             return
         }
         // Clears any max width so the label measures the full single-line width before trimming.
-        txt.setMaxWidth(Float.NaN)
-        txt.setText(t)
+        txt.maxWidth = Float.NaN
+        txt.text = t
         if (txt.width > maxWidth) {
             var i = 0
             // Removes one trailing character per step, adds an ellipsis and stops once it fits;
             // capped at 200 steps so long text may stay too wide.
             while (i < 200 && t.isNotEmpty()) {
                 t = t.substring(0, t.length - 1)
-                txt.setText("$t...")
+                txt.text = "$t..."
                 if (txt.width <= maxWidth) break
                 i++
             }

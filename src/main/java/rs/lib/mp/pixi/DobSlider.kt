@@ -93,8 +93,8 @@ class DobSlider(private val dob: DisplayObject) {
         val tween: Tween =
             if (horizontal) TweenFactory.createXTween(dob) else TweenFactory.createYTween(dob).also { dest = d }
         this.tween = tween
-        tween.setDuration(150)
-        tween.addListener(object : AnimationListener() {
+        tween.duration = 150
+        tween.addListener(object : AnimationListener {
             override fun onAnimationEnd(animation: Animation2) {
                 sliding = false
                 dispatcher.dispatch(controller)
@@ -106,7 +106,7 @@ class DobSlider(private val dob: DisplayObject) {
             }
         })
         dob.isVisible = true
-        tween.setTargetValue(dest)
+        tween.target = dest
         tween.start()
     }
 

@@ -4,6 +4,8 @@ import rs.core.event.Event
 
 abstract class KeyEvent2(val keyCode: Int, val modifiers: Int, private val timestamp: Long) :
         Event("RsKeyEvent") {
+    /** 0 down, 1 up (KeyEvent.ACTION_DOWN, ACTION_UP). */
+    abstract val action: Int
 
 
 

@@ -7,8 +7,7 @@ import android.view.KeyEvent
  * that handles it sets consumed, so later ones leave it.
  */
 class RsKeyEvent(val nativeEvent: KeyEvent) : KeyEvent2(nativeEvent.keyCode, nativeEvent.metaState, nativeEvent.eventTime) {
-    /** 0 down, 1 up (KeyEvent.ACTION_DOWN, ACTION_UP). */
-    val action: Int = nativeEvent.action
+    override val action: Int = nativeEvent.action
 
     var consumed = false
 

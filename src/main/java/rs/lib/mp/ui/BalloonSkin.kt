@@ -4,10 +4,10 @@ import kotlin.math.max
 import kotlin.math.min
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.PixiContainer
 import rs.lib.mp.pixi.SubTextureImage
+import app.hud.Control
 
-class BalloonSkin(pointer: SubTextureImage, body: DisplayObject) : PixiContainer() {
+class BalloonSkin(pointer: SubTextureImage, body: DisplayObject) : Control() {
     private val body: DisplayObject
     fun getPointer(): SubTextureImage {
         return pointer

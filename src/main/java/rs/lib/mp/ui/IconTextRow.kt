@@ -35,7 +35,7 @@ class IconTextRow(icon: SubTextureImage?, txt: LabelText) : LayoutContainer2(Hor
     fun setText(value: String?) {
         // Compares with the raw value, so null versus an empty text still triggers setText.
         if (textField.text == value) return
-        textField.setText(value ?: "")
+        textField.text = value ?: ""
 
         invalidate()
     }

@@ -36,7 +36,7 @@ class LayoutContainer() : Control() {
                 child.validateNow()
             }
             h = Math.max(h, DisplayUtil.getHeightOf(child))
-            val rtl = Localizer.rtl
+            val rtl = Localizer.isRtl
             // Children added without a slot get null and keep their x unchanged.
             val slot = childSlots.get(child)
             if (slot == 0 && !rtl || slot == 2 && rtl) {
@@ -73,7 +73,7 @@ class LayoutContainer() : Control() {
         layingOut = false
     }
 
-    private val layoutListener = object : EventListener() {
+    private val layoutListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             onLayoutChanged(event as Event)
         }
@@ -97,7 +97,7 @@ class LayoutContainer() : Control() {
         invalidate()
     }
 
-    private val visibilityListener = object : EventListener() {
+    private val visibilityListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             onVisibleChanged(event as Boolean)
         }

@@ -53,7 +53,7 @@ open class SkinnedContainer(content: Control? = null) : Control() {
     }
 
     private val stageSkin: ControlManager
-        get() = requireStage().skin
+        get() = requireStage().touchSystem
 
     fun getContent(): Control? {
         return content
@@ -205,17 +205,17 @@ open class SkinnedContainer(content: Control? = null) : Control() {
             // Content gets the explicit size minus padding; e.g. width 200 with 10 left and 10
             // right padding gives content 180.
             if (!explicitW.isNaN()){
-                content!!.setWidth(explicitW - (paddingLeft + paddingRight))
+                content!!.width = explicitW - (paddingLeft + paddingRight)
             }
             if (!explicitH.isNaN()){
-                content!!.setHeight(explicitH - (paddingTop + paddingBottom))
+                content!!.height = explicitH - (paddingTop + paddingBottom)
             }
             content!!.validateNow()
             pw = content!!.width
             ph = content!!.height
 
-            content!!.setX(paddingLeft)
-            content!!.setY(paddingTop)
+            content!!.x = paddingLeft
+            content!!.y = paddingTop
             pw += paddingLeft + paddingRight
             ph += paddingTop + paddingBottom
             // Measured size is content size plus padding on each side.
@@ -264,7 +264,7 @@ open class SkinnedContainer(content: Control? = null) : Control() {
 
         // A disabled skin beats a pressed skin, but only while the stage focus manager is active
         // and the control is highlighted.
-        if (isHighlighted && disabledSkin != null && stageSkin.focusManager.isActive) {
+        if (isHighlighted() && disabledSkin != null && stageSkin.focusManager.isFocusVisible) {
             sk = disabledSkin;
         }
 
@@ -307,8 +307,8 @@ open class SkinnedContainer(content: Control? = null) : Control() {
         return pressed
     }
 
-    override fun onStageAdded() {
-        super.onStageAdded()
+    override fun doStageAdded() {
+        super.doStageAdded()
         // Skin choice may depend on the stage's focus manager, so it is redone once on a stage.
         scheduleSkinUpdate()
     }

@@ -6,9 +6,9 @@ import geometry.Rect2
 import time.Timer
 import scene.actors.ControlPlacement
 import scene.actors.TextFieldFactory
-import anim.Animation2
-import anim.AnimationListener
-import anim.Animator
+import animation.Animation2
+import animation.AnimationListener
+import animation.Tween
 import kotlin.math.max
 import kotlin.math.min
 import rs.core.event.Event
@@ -42,7 +42,7 @@ class Tooltip(
     private var layoutContainer: IconTextRow? = null
     lateinit var fontStyle: ControlPlacement
     private var positionRect: Rect2? = null
-    private var animation: Animator? = null
+    private var animation: Tween? = null
     private val showDelayMillis: Long = 1000
     private var timeout: Long = -1
     private var timer: Timer? = null
@@ -88,11 +88,11 @@ class Tooltip(
         if (!isVisible && !value) return
 
         if (animation != null && animation!!.isRunning) {
-            animation!!.stop()
+            animation!!.cancel()
         }
 
         if (animation == null) {
-            animation = TweenFactory.create(this)
+            animation = TweenFactory.createTween(this)
             animation!!.duration = showDelayMillis
             animation!!.addListener(object : AnimationListener {
                 override fun onAnimationEnd(animation: Animation2) {
@@ -108,14 +108,14 @@ class Tooltip(
             })
         }
 
-        animation!!.setTarget(if (value) 1f else 0f)
+        animation!!.target = if (value) 1f else 0f
 
         if (value) {
             // For a fade-in the tooltip is made visible first, so the rising alpha can be seen.
             super.isVisible = true
         }
 
-        animation!!.play()
+        animation!!.start()
     }
 
     private fun updateVisibility() {
@@ -126,7 +126,7 @@ class Tooltip(
             liable = if (liable && anchor!!.isVisible) true else false
             if (!anchor!!.isVisible) {
                 if (animation != null && animation!!.isRunning) {
-                    animation!!.stop()
+                    animation!!.cancel()
                 }
 
                 isVisible = false
@@ -173,7 +173,7 @@ class Tooltip(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val stageScale = requireStage().skin.scale
+        val stageScale = requireStage().touchSystem.scale
 
         // The label and row are built on stage add, since sizes need the stage scale; text set
         // earlier is applied here.
@@ -224,7 +224,7 @@ class Tooltip(
         timer = null
 
         if (animation != null) {
-            animation!!.stop()
+            animation!!.cancel()
 
             animation!!.dispose()
             animation = null
@@ -274,7 +274,7 @@ class Tooltip(
     fun positionRelativeTo(r: Rect2) {
         positionRect = r
         val stage = requireStage()
-        val scale = stage.skin.scale
+        val scale = stage.touchSystem.scale
         val margin2 = (margin * scale).toInt()
         validateNow()
         // Starts centered on the target rect; e.g. r.x 100, r.width 40, tooltip width 60 gives x
