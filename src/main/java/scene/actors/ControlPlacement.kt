@@ -5,6 +5,7 @@ package scene.actors
  */
 class ControlPlacement(val fontName: String, val fontSize: Int) {
     var locale: String? = null
+    var name: String? = null
 
     companion object
 }

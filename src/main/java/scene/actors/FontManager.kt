@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.UiAtlas
 abstract class FontManager(val renderer: GlRenderStage) {
     companion object
 
-    private var texture: UiAtlas? = null
+    private var atlas: UiAtlas? = null
     private var textureBaseHeight = 0
     private var cursorX = 0
     private var cursorY = 0
@@ -25,7 +25,7 @@ abstract class FontManager(val renderer: GlRenderStage) {
      * A change of the atlas texture restarts packing below the reserved padding and empties every
      * cache, so glyphs are rendered and uploaded again; reloadSignal listeners then re-layout.
      */
-    private val reloadListener: () -> Unit = {
+    private val reloadListener: (Any?) -> Unit = {
         log("FontManager.onTextureReload()")
         cursorX = 0
         cursorY = textureBaseHeight
@@ -53,7 +53,7 @@ abstract class FontManager(val renderer: GlRenderStage) {
     }
 
     val baseTexture: MpTexture
-        get() = checkNotNull(texture).baseTexture
+        get() = checkNotNull(atlas).baseTexture
 
     /**
      * Row packing with a 1 px gap: at width 256, cursorX 250 and a 10 px glyph, 261 >= 256 starts
@@ -76,11 +76,11 @@ abstract class FontManager(val renderer: GlRenderStage) {
 
     fun setTexture(texture: UiAtlas?) {
         // The same texture returns early, keeping the packing cursor.
-        if (this.texture == texture) {
+        if (this.atlas == texture) {
             return
         }
-        this.texture?.baseTexture?.changeSignal?.remove(this.reloadListener)
-        this.texture = texture
+        this.atlas?.baseTexture?.changeSignal?.remove(this.reloadListener)
+        this.atlas = texture
         if (texture != null) {
             textureBaseHeight = texture.reservedPadding
             this.cursorX = 0

@@ -3,7 +3,7 @@ package scene.actors
 import font.AndroidCharItem
 import font.AndroidFontManager
 import strings.StringUtils
-import gl.GlDebug
+import gl.Gl
 import debug.DebugFlags
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -69,7 +69,7 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Con
         isBlankChar = isBlankChar || (letterW == 0 || letterH == 0)
 
         // space left around the glyph inside its bitmap
-        val basicPadding = (fontManager.renderer.stage.metrics.scale + 2).toInt()
+        val basicPadding = (fontManager.renderer.stage.touchSystem.scale + 2).toInt()
 
         val textureWidth: Int
         val textureHeight: Int
@@ -118,14 +118,14 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Con
         // The atlas slot is reserved now; pixels are uploaded later at frame start.
         val position = fontManager.allocateRect(size)
         val texture = fontManager.baseTexture
-        uploadBitmap(texture, position.components[0].toInt(), position.components[1].toInt(), charItem)
+        uploadBitmap(texture, position.values[0].toInt(), position.values[1].toInt(), charItem)
         texture.markMipmapsDirty()
 
         // Trims padding from every side: a 20x24 bitmap at (10, 30) gives region (11, 31, 18, 22).
         val subTextureRegion =
             Rect2(
-                position.components[0] + padding,
-                position.components[1] + padding,
+                position.values[0] + padding,
+                position.values[1] + padding,
                 bitmap.width.toFloat() - padding * 2,
                 bitmap.height.toFloat() - padding * 2
             )
@@ -135,14 +135,14 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Con
     private fun uploadBitmap(texture: MpTexture, x: Int, y: Int, charItem: AndroidCharItem) {
         val rs = (fontManager as AndroidFontManager).renderer
         // Fails before queuing if the texture is not registered with the texture manager.
-        check(rs.textureManager.textures.contains(texture)) {
+        check(rs.getTextureManager().textures.contains(texture)) {
             "TextureManager.texSubImage2D(), texture is missing in textures, name=${texture.name}"
         }
         // GL calls run in the frame-start task, not in the caller. If the texture is disposed or
         // has no GL id by then, the glyph is not uploaded and its bitmap is kept.
         rs.postFrameStartTask {
-            if (DebugFlags.enabled) {
-                GlDebug.log("before texSubImage2D()")
+            if (DebugFlags.isDebug) {
+                Gl.trace("before texSubImage2D()")
             }
             if (texture.isDisposed) {
                 return@postFrameStartTask
@@ -159,10 +159,10 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Con
             GLUtils.texSubImage2D(
                 GLES20.GL_TEXTURE_2D, 0,
                 x, y,
-                bitmap, GLES20.GL_RGBA, GlDebug.config.pixelType
+                bitmap, GLES20.GL_RGBA, Gl.defaultType()
             )
-            if (DebugFlags.enabled) {
-                GlDebug.log(
+            if (DebugFlags.isDebug) {
+                Gl.trace(
                     "glTexSubImage2D, x=" + x + ", y=" + y + ", bitmap.width=" + bitmap.width + ", bitmap.height=" + bitmap.height + ", baseTexture.width=" + texture.width + ", baseTexture.height=" + texture.height
                 )
                 // GL errors are only checked when debug flags are on.

@@ -1,7 +1,7 @@
 package scene.actors
 
 import logging.Log
-import numbers.FloatUtils
+import math.FloatCompare
 import app.skin.TextShadow
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Shape
@@ -73,7 +73,7 @@ abstract class LabelText(val fontManager: FontManager, text: String, style: Cont
      * lines on the widest one.
      */
     var align = -1
-    var scale = 1
+    var mode = 1
     var colors = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
 
     /**
@@ -91,7 +91,7 @@ abstract class LabelText(val fontManager: FontManager, text: String, style: Cont
      */
     var maxWidth: Float = Float.NaN
         set(value) {
-            if (FloatUtils.equal(field, value)) {
+            if (FloatCompare.approxEquals(field, value)) {
                 return
             }
             field = value
@@ -154,7 +154,7 @@ abstract class LabelText(val fontManager: FontManager, text: String, style: Cont
     val fontCache: FontCache
         get() = fontManager.getFontCache(style)
 
-    private val invalidateListener: () -> Unit = { invalidate() }
+    private val invalidateListener: (Any?) -> Unit = { invalidate() }
 
     private fun invalidate() {
         this.layoutDirty = true
@@ -273,7 +273,7 @@ abstract class LabelText(val fontManager: FontManager, text: String, style: Cont
                 if (isNew) {
                     // we need a new one
                     val newSprite = SubTextureImage(item.displayObject, true)
-                    newSprite.setMode(scale)
+                    newSprite.setMode(mode)
                     charSprites.add(newSprite)
                     childContainer.addChild(newSprite)
                 }
@@ -298,18 +298,18 @@ abstract class LabelText(val fontManager: FontManager, text: String, style: Cont
             try {
                 lineWidths.add(maxX)
             } catch (e: Exception) {
-                Log.putFloat("posY", posY.toDouble())
+                Log.putFloat("posY", posY)
                 Log.putString("textToMeasure", text)
 
-                Log.recordException(IllegalStateException("TextField.OutOfMemoryError"))
+                Log.error(IllegalStateException("TextField.OutOfMemoryError"))
             }
 
             // Stops after 1000 lines and reports it instead of continuing.
             if (lineWidths.size > 1000) {
-                Log.putFloat("posY", posY.toDouble())
+                Log.putFloat("posY", posY)
                 Log.putString("textToMeasure", text)
 
-                Log.recordException(IllegalStateException("LineWidths.size() is too long"))
+                Log.error(IllegalStateException("LineWidths.size() is too long"))
                 break
             }
             textWidth = max(maxX, textWidth)
@@ -408,7 +408,7 @@ abstract class LabelText(val fontManager: FontManager, text: String, style: Cont
         i = 0
         while (i < count) {
             val charsSprite = charSprites[i]
-            val displayObject = charsSprite.detach()
+            val displayObject = charsSprite.requireSubTexture()
             val isNew = i >= extraCount
             if (isNew) {
                 val shadowSprite = SubTextureImage(displayObject)

@@ -10,6 +10,8 @@ import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import sprites.SpriteSystem
 import time.Timer
+import font.AndroidFontManager
+import scene.actors.FontManager
 
 /**
  * Root of a display tree. Each instance is registered in a static map under a key, so current()
@@ -101,6 +103,12 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     private val touchSystemHolder: Lazy<ControlManager> =
         lazy { createDrawerFactory(this) }
+
+    /**
+     * Rasterises the glyphs of the stage's texts into the texture pool's atlas; texts made without
+     * a font manager use this one.
+     */
+    val fontManager: FontManager by lazy { AndroidFontManager(renderer) }
 
     private val timer: Timer
 
@@ -213,11 +221,13 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
     fun setTexturePool(value: UiAtlas) {
         texturePool = value
         spriteSystem.setAtlas(value)
+        fontManager.setTexture(value)
     }
 
     override fun doDispose() {
         instances.remove(stageKey)
         spriteSystem.dispose()
+        fontManager.releaseAll()
         texturePool?.releaseTexture()
         texturePool = null
         touchSystem.dispose()

@@ -110,7 +110,7 @@ open class TextureAtlas(private val texture: MpTexture, atlas: AtlasData, yOffse
         }
     }
 
-    fun getBaseTexture() = texture
+    val baseTexture get() = texture
 
     fun parseIntOrZero(s: String?): Int {
         // Missing, empty or non-numeric fields become 0 rather than failing the whole atlas load.

@@ -1,0 +1,5 @@
+package strings
+
+object StringUtils {
+    fun charsToString(chars: CharArray): String = String(chars)
+}
