@@ -78,7 +78,7 @@ class FootballHintWidget(private val view: BaseScreen) : SitTask() {
         addChild(ball)
         val tooltip = cm.requireScreen()
         val placementRef = tooltip.controlPlacement
-        countLabel = TextFieldFactory.createLabel(placementRef)
+        countLabel = TextFieldFactory.create(placementRef)
         countLabel.setText("?")
         countLabel.color = 0
         val border = LineStyle(0x888888, 0.8f)

@@ -20,8 +20,8 @@ import rs.lib.mp.pixi.DobSlider
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SubTextureImage
 import rs.lib.mp.ui.DialogButton
-import M5.LabelText
-import M5.TextFieldFactory
+import scene.actors.LabelText
+import scene.actors.TextFieldFactory
 import weather2.WeatherStage
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel

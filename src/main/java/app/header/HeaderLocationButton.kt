@@ -149,12 +149,12 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         needsSetup = false
 
         val screen = stage.touchSystem.requireScreen()
-        this.titleTxt = TextFieldFactory.createLabel(screen.mediumFontStyle)
+        this.titleTxt = TextFieldFactory.create(screen.mediumFontStyle)
         if (Device.isTablet()) {
             titleTxt.sizeMode = 1
         }
         addChild(this.titleTxt)
-        this.summaryTxt = TextFieldFactory.createLabel(screen.smallFontStyle)
+        this.summaryTxt = TextFieldFactory.create(screen.smallFontStyle)
         if (Device.isTablet()) {
             summaryTxt.sizeMode = 1
         }

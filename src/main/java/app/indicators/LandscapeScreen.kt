@@ -807,7 +807,7 @@ open class LandscapeScreen(
                 saveButton.paddingEnd = 20 * scale
                 labelFontStyle = mediumFontStyle
             }
-            saveButton.label = TextFieldFactory.createLabel(labelFontStyle)
+            saveButton.label = TextFieldFactory.create(labelFontStyle)
             // At scale 1.5 the minimum size is 105 by 52 (52.5 truncated).
             saveButton.minWidth = (70 * scale).toInt().toFloat()
             saveButton.minHeight = (35 * scale).toInt().toFloat()
@@ -856,7 +856,7 @@ open class LandscapeScreen(
             button.paddingRight = 16 * scale
             button.alphaKey = null
             button.colorKey = null
-            button.label = TextFieldFactory.createLabel(mediumFontStyle).also { tf ->
+            button.label = TextFieldFactory.create(mediumFontStyle).also { tf ->
                 tf.multColor = 0xffffff
                 tf.alpha = 1.0f
             }

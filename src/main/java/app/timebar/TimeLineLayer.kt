@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Stripe
 import scene.actors.ControlPlacement
-import scene.actors.TextField
+import scene.actors.LabelText
 import scene.actors.TextFieldFactory
 import time.Clock
 import time.DateChangeMonitor
@@ -118,7 +118,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
     }
 
 
-    private fun hideLabels(ll: List<TextField>) {
+    private fun hideLabels(ll: List<LabelText>) {
         for (i in ll) {
             i.isVisible = false
         }
@@ -167,7 +167,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
         hideUnusedLabels()
     }
 
-    private fun layoutLabelsReverse(fromHour: Int, step: Int): List<TextField> {
+    private fun layoutLabelsReverse(fromHour: Int, step: Int): List<LabelText> {
         val stage = requireStage()
         val scale = stage.controlManager.scale
         val formatter = TimeTools.getTimeFormat()
@@ -176,7 +176,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
         val textPadding = 4f
         val borderLeft = timeBar.timeToX(dateStart) + (timeBar.cursor.width - 2* textPadding * scale) / 2f
         var borderRight = timeBar.timeToX(nextDateStart + 86400000L)
-        val labels = ArrayList<TextField>()
+        val labels = ArrayList<LabelText>()
         var h = fromHour
         while (h > 0) {
             val time = nextDateStart + 3600000L * h
@@ -212,7 +212,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
         return labels
     }
 
-    private fun layoutLabelsStep(fromHour: Int): List<TextField> {
+    private fun layoutLabelsStep(fromHour: Int): List<LabelText> {
         val stage = requireStage()
         val scale = stage.controlManager.scale
         val formatter = TimeTools.getTimeFormat()
@@ -227,7 +227,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
         }
         val borderLeft = timeBar.timeToX(dateStart) + (timeBar.cursor.width - 8*scale) / 2f
         val borderRight = timeBar.timeToX(nextDateStart + 86400000L)
-        val labels = ArrayList<TextField>()
+        val labels = ArrayList<LabelText>()
         // Rounds the current hour down to a multiple of the step. The loop adds the step before
         // its first label, so labels start at the next multiple after now. For example, at 13:xx
         // with step 5, h starts at 10 and the first label is at 15.
@@ -300,7 +300,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
 
         val x = timeBar.timeToX(nextDateStart + 1000L * 3600 * 24)
         val paddingStart = x + scale * 2
-        var dayText: TextField
+        var dayText: LabelText
         dayText = obtainLabel()
         dayText.setText(formatter.format(nextDateStart + 1000L * 3600 * 24))
         dayText.x = timeBar.toLocalX(paddingStart)
@@ -335,7 +335,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
      */
     private fun hideLastLabel() {
         visibleLabelCount--
-        (labelLayer.getChildByNameOrNull("txt_$visibleLabelCount") as TextField).isVisible =
+        (labelLayer.getChildByNameOrNull("txt_$visibleLabelCount") as LabelText).isVisible =
             false
     }
 
@@ -344,10 +344,10 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
      * order and names stay dense from txt_0. Every call resets alpha to 0.8 and visibility, so
      * callers must set their own alpha afterwards.
      */
-    private fun obtainLabel(): TextField {
-        var text = labelLayer.getChildByNameOrNull("txt_$visibleLabelCount") as TextField?
+    private fun obtainLabel(): LabelText {
+        var text = labelLayer.getChildByNameOrNull("txt_$visibleLabelCount") as LabelText?
         if (text == null) {
-            text = TextFieldFactory.instance.create(fontStyle)
+            text = TextFieldFactory.create(fontStyle)
             text.name = "txt_" + visibleLabelCount
             labelLayer.addChild(text)
         }

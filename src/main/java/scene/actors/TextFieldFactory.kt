@@ -4,13 +4,13 @@ import font.AndroidLabelText
 
 object TextFieldFactory {
     /**
-     * Both return AndroidLabelText; createDefault passes no font manager.
+     * Both return AndroidLabelText; the one without a font manager leaves the choice to AndroidLabelText.
      */
     fun create(fontManager: FontManager, fontStyle: ControlPlacement): LabelText {
         return AndroidLabelText(fontManager, fontStyle)
     }
 
-    fun createDefault(fontStyle: ControlPlacement): LabelText {
+    fun create(fontStyle: ControlPlacement): LabelText {
         return AndroidLabelText(fontStyle)
     }
 }

@@ -10,7 +10,7 @@ import runtime.DebugFlags
 import runtime.SystemClock
 import scene.actors.LabelText
 import scene.actors.TextFieldFactory
-import scene.actors.TextFieldStyle
+import scene.actors.ControlPlacement
 import timing.Clock
 import timing.TextFormat
 import timing.TimeFormats
@@ -136,8 +136,8 @@ class TimeLabel(private val moment: WeatherState) : Control() {
 
     private fun updateTextColors() {
         val screen = requireStage().styleSheet.requireScreen()
-        var largeTextStyle: TextFieldStyle = screen.largeFontStyle
-        var ampmTextStyle: TextFieldStyle = screen.ampmFontStyle
+        var largeTextStyle: ControlPlacement = screen.largeFontStyle
+        var ampmTextStyle: ControlPlacement = screen.ampmFontStyle
         if (showDate && highlighted2) {
             largeTextStyle = screen.mediumFontStyle
             ampmTextStyle = largeTextStyle
@@ -267,9 +267,9 @@ class TimeLabel(private val moment: WeatherState) : Control() {
         if (!stageInitialized) {
             stageInitialized = true
             val screen = style.requireScreen()
-            var largeTextStyle: TextFieldStyle = screen.largeFontStyle
+            var largeTextStyle: ControlPlacement = screen.largeFontStyle
             if (Device.isLargeScreen()) largeTextStyle = screen.hugeFontStyle
-            var ampmTextStyle: TextFieldStyle = screen.ampmFontStyle
+            var ampmTextStyle: ControlPlacement = screen.ampmFontStyle
             if (showDate) {
                 largeTextStyle = screen.mediumFontStyle
                 ampmTextStyle = largeTextStyle

@@ -177,7 +177,7 @@ class Tooltip(
 
         // The label and row are built on stage add, since sizes need the stage scale; text set
         // earlier is applied here.
-        val label = TextFieldFactory.createLabelText(fontStyle)
+        val label = TextFieldFactory.create(fontStyle)
 
         val layout = IconTextRow(label)
         val hLayout = layout.getLayout() as HorizontalLayout
