@@ -36,9 +36,6 @@ unpack() { # $1 = aar, $2 = classes folder
   if [ ! -f "$x/.done" ]; then
     rm -rf "$x"; mkdir -p "$x"
     unzip -q -o "$1" -d "$x"
-    for jar in "$x/classes.jar" "$x"/libs/*.jar; do
-      if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' >/dev/null || [ $? = 11 ]; fi
-    done
     # Debian's aapt rejects <id name=.../> in library values files, and a format given again to
     # a framework attribute inside a styleable
     if [ -d "$x/res" ]; then
@@ -55,6 +52,13 @@ unpack() { # $1 = aar, $2 = classes folder
       fi
     fi
     touch "$x/.done"
+  fi
+  # the classes go into the classes folder once per AAR; a stamp there tells
+  if [ ! -f "$2/.aar/$name" ]; then
+    for jar in "$x/classes.jar" "$x"/libs/*.jar; do
+      if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' >/dev/null || [ $? = 11 ]; fi
+    done
+    mkdir -p "$2/.aar"; touch "$2/.aar/$name"
   fi
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then res_args+=(-S "$x/res"); fi
   local pkg; pkg=$(grep -o 'package="[^"]*"' "$x/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
