@@ -16,7 +16,7 @@ import region.ContextKind
 import rs.core.MpLogger
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.spine.SpineTrackEntry
-import scripting.Script
+import script.Script
 import util.RandomUtil
 import village.VillageArena
 import village.VillageLandscape

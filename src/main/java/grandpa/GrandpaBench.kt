@@ -1,7 +1,7 @@
 package grandpa
 
 import landscape.spine.AnimationParams
-import actor.command.DelayAction
+import app.command.DelayAction
 import actor.command.WaitDoorCommand
 import app.arena.AnimationPlayer
 import app.arena.ArenaTarget
@@ -14,7 +14,7 @@ import village.Human
 import village.dog.HumanInteractionScene
 import time.units.AnimationNames
 import sound.AudioHandle
-import runtime.Script
+import script.Script
 import random.RandomSource
 import util.RandomHolder
 import geom.Point2

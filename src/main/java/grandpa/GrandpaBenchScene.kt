@@ -1,6 +1,6 @@
 package grandpa
 
-import actor.command.DelayAction
+import app.command.DelayAction
 import actor.command.ScriptedWalk
 import actor.command.WaitDoorCommand
 import app.arena.AnimationPlayer

@@ -2,7 +2,7 @@ package grandpa
 
 import geom.Point2
 import util.MathUtils
-import actor.command.DelayAction
+import app.command.DelayAction
 import actor.command.WaitDoorCommand
 import actor.command.WalkScript
 import app.arena.EndAction

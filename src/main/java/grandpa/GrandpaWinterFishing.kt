@@ -11,7 +11,7 @@ import app.cat.CatFishing
 import app.command.Command
 import app.command.PlayAnimationCommand
 import app.village.human.TurnCommand
-import actor.command.DelayAction
+import app.command.DelayAction
 import actor.command.WaitDoorCommand
 import color.ColorConverter
 import color.ColorTransformUtils

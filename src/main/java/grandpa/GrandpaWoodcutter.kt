@@ -3,7 +3,7 @@ package grandpa
 import kotlin.random.Random
 import geom.Point2
 import script.Script
-import actor.command.DelayAction
+import app.command.DelayAction
 import actor.command.ExitCommand
 import actor.command.ScriptedWalk
 import actor.command.WaitDoorCommand

@@ -3,7 +3,7 @@ package grandpa
 import time.units.ArrayHelper
 import landscape.spine.AnimationParams
 import app.command.Command
-import command.DelayAction
+import app.command.DelayAction
 import app.command.PlayAnimationCommand
 import direction.DirectionUtils
 import geom.Point2

@@ -1,7 +1,7 @@
 package grandpa
 
 import H4.RandomUtils
-import N5.Script
+import script.Script
 import app.arena.ArenaActor
 import app.arena.ArenaTarget
 import app.command.PlayAnimationCommand

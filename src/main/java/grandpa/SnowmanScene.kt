@@ -2,8 +2,8 @@ package grandpa
 
 import F4.Point2
 import F4.Vector3
-import N5.Script
-import Rf.DelayAction
+import script.Script
+import app.command.DelayAction
 import Rf.WaitDoorCommand
 import app.arena.EndAction
 import app.command.Command

@@ -1,7 +1,7 @@
 package grandpa
 
 import H4.UniqueIdPool
-import Rf.DelayAction
+import app.command.DelayAction
 import Rf.WaitDoorCommand
 import app.arena.EndAction
 import app.arena.EventBus

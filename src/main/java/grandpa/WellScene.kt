@@ -5,7 +5,7 @@ import F4.Point2
 import F4.Vector3
 import H4.RandomUtils
 import M4.NameUtils
-import Rf.DelayAction
+import app.command.DelayAction
 import Rf.WaitDoorCommand
 import app.arena.EndAction
 import app.arena.SpineAnimationPlayer

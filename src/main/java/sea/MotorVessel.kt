@@ -7,7 +7,7 @@ import random.RandomSource
 import rs.lib.mp.gl.actor.ActorProjector
 import rs.lib.mp.gl.actor.BoundedMoveScript
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.script.Script
+import script.Script
 import time.Timer
 
 /**

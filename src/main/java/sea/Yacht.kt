@@ -6,7 +6,7 @@ import id.UpdateDelta
 import rs.lib.mp.gl.actor.ActorProjector
 import rs.lib.mp.gl.actor.BoundedMoveScript
 import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.script.Script
+import script.Script
 
 class Yacht(private val index: Int): LandscapePart() {
     lateinit var boat: VesselActor

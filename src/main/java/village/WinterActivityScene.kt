@@ -13,7 +13,7 @@ import z4.DirectionUtils
 
 class WinterActivityScene {
     class  TestWalkTask(private val scene: WinterActivityScene, private val placement: PigFootballScript.PigFootballPlacement, private val index: Int) : ScriptArenaActor("test") {
-        override fun doStart() {
+        override fun onStart() {
             scene.tractorActor.reset()
             scene.tractorActor.setPose(CatPose.STAND)
             scene.tractorActor.setGait("slow")
@@ -32,7 +32,7 @@ class WinterActivityScene {
     }
 
     class  SausageTask(private val dogEatsSausage: DogEatsSausageScene, private val sausageIndex: Int, private val scene: WinterActivityScene, private val label: String) : DogBehavior("sausage") {
-        override fun doStart() {
+        override fun onStart() {
             addScript(ActorCommand(dogEatsSausage.PrepareScript()))
             // The check task ends once the grandpa no longer holds the item, and the dog always
             // stops waiting when it finishes.
@@ -45,7 +45,7 @@ class WinterActivityScene {
                 setMask(index)
             }
 
-            override fun doTick() {
+            override fun doTick(delta: Long) {
                 // The dog waits for as long as the grandpa holds the labelled item, so this
                 // finishes on the first tick after the item is released.
                 if (!scene.getGrandpaActor().isHolding(label)) {
@@ -53,7 +53,7 @@ class WinterActivityScene {
                 }
             }
 
-            override fun doStart() {
+            override fun onStart() {
                 getDog().startWaiting()
             }
 
@@ -65,7 +65,7 @@ class WinterActivityScene {
             setMask(index)
         }
 
-        override fun doStart() {
+        override fun onStart() {
             addScript(ActorCommand(garden.PrepareScript()))
             runScript(StickCheckTask(scene, label, index)) { getDog().stopWaiting() }
             startScript()
@@ -75,13 +75,13 @@ class WinterActivityScene {
                 setMask(index)
             }
 
-            override fun doTick() {
+            override fun doTick(delta: Long) {
                 if (!scene.getGrandpaActor().isHolding(label)) {
                     finish()
                 }
             }
 
-            override fun doStart() {
+            override fun onStart() {
                 getDog().startWaiting()
             }
         }
@@ -89,7 +89,7 @@ class WinterActivityScene {
     }
 
     class  Stick2Task(private val label: String) : DogBehavior("stick2") {
-        override fun doStart() {
+        override fun onStart() {
             startDogSit(CatPose.SIT)
             addCallback {
                 // The dog sits before the take, because the callback runs after the sit in script
@@ -104,7 +104,7 @@ class WinterActivityScene {
     }
 
     class  SugarTask(private val sugar: AboveRoadScript, private val index: Int, private val scene: WinterActivityScene, private val label: String) : DogBehavior("sugar") {
-        override fun doStart() {
+        override fun onStart() {
             addScript(ActorCommand(sugar.PrepareScript()))
             runScript(SugarCheckTask(scene, label, index)) { getDog().stopWaiting() }
             startScript()
@@ -115,13 +115,13 @@ class WinterActivityScene {
                 setMask(index)
             }
 
-            override fun doTick() {
+            override fun doTick(delta: Long) {
                 if (!scene.getGrandpaActor().isHolding(label)) {
                     finish()
                 }
             }
 
-            override fun doStart() {
+            override fun onStart() {
                 getDog().startWaiting()
             }
 
@@ -129,7 +129,7 @@ class WinterActivityScene {
     }
 
     class  Sugar2Task(private val label: String) : DogBehavior("sugar2") {
-        override fun doStart() {
+        override fun onStart() {
             addCallback {
                 // Unlike Stick2Task, there is no sit first, so the take happens in whatever pose
                 // the dog is in.
@@ -142,7 +142,7 @@ class WinterActivityScene {
     }
 
     class  ContextCheckTask(private val label: String) : DogBehavior() {
-        override fun doStart() {
+        override fun onStart() {
             addCallback {
                 // Fails hard when the labelled item cannot be taken in the current context.
                 if (!getDog().takeItem(label)) {

@@ -16,12 +16,12 @@ public final class DisableTurnsCommand extends Command {
     }
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return this.label;
     }
 
     @Override
-    public void execute() {
+    public void start() {
         getCreature().setTurnsDisabled(this.disableTurns);
         finish();
     }

@@ -13,12 +13,12 @@ public final class ExitCommand extends Command {
     private boolean closeOnFinish = true;
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return this.label;
     }
 
     @Override
-    public void execute() {
+    public void start() {
         MpLoggerKt.log("CommandExit for " + getCreature().getModel().getName());
         AnimationPlayer.play(getCreature().getAnimationPlayer(), new AnimationPlayer.SceneEvent("disappear", getCreature(), 0, false, false, 28, null), 0, 2, null);
         getCreature().getMotion().cancel();

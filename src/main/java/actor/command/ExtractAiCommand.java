@@ -9,12 +9,12 @@ public final class ExtractAiCommand extends Command {
     private final String label = "extractAI";
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return this.label;
     }
 
     @Override
-    public void execute() {
+    public void start() {
         getCreature().extractAi();
         finish();
     }

@@ -9,7 +9,7 @@ public final class GoneCommand extends EndAction {
     private final String label = "gone";
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return this.label;
     }
 

@@ -19,12 +19,12 @@ public class IdleCommand extends Command {
     }
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return this.label;
     }
 
     @Override
-    public void execute() {
+    public void start() {
         getCreature().getDisplayObject().setVisible(true);
     }
 

@@ -19,19 +19,19 @@ public final class StayCommand extends Command {
     }
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return this.label;
     }
 
     @Override
-    public void execute() {
+    public void start() {
         getCreature().getDisplayObject().setVisible(true);
         String str = "walk/stay";
         // Uses "stand" when the skeleton has it, otherwise falls back to "walk/stay".
         if (getCreature().getSpineObject().getState().hasAnimation("stand")) {
             str = "stand";
         }
-        getCreature().getAnimationTrack().setAnimation(0, new AnimationParams(str, true, false, false, 0.0f, 0.0f, 0.0f, false, 252, null));
+        getCreature().getAnimationTrack().setAnimation(0, new AnimationParams(str, true, false, false, Float.NaN, 0.0f, 1.0f, false, false));
         // A finite stay finishes right after the animation is set.
         if (!this.infinite) {
             finish();

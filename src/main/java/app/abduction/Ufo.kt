@@ -32,7 +32,7 @@ class Ufo(arena: VillageArena) : ArenaActor(arena) {
         override fun onEvent(value: Script) {
             // A delay that reports itself finished is ignored, and only an unfinished one leads to
             // an abduction attempt.
-            if (value.isFinished) {
+            if (value.isFinished()) {
                 return
             }
             tryAbduction()
@@ -75,8 +75,8 @@ class Ufo(arena: VillageArena) : ArenaActor(arena) {
         // tryAbduction.
         val waitScript =
             DelayScript((Random.nextLong(delayRange) / DebugFlags.speedFactor()).toLong())
-        waitScript.target = landscape.renderer.ticker
-        waitScript.onFinishSignal.addListener(scriptListener)
+        waitScript.ticker = landscape.renderer.ticker
+        waitScript.onFinishSignal.add(scriptListener)
         runScript(waitScript)
     }
 

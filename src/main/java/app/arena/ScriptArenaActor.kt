@@ -313,7 +313,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
      * Calling this can have side effects: a pending init triggers reset(), and a script with no
      * owning ScriptArenaActor marks its actor as exited.
      */
-    fun isFinished(): Boolean {
+    override fun isFinished(): Boolean {
         if (needsInit) {
             reset()
         }
@@ -321,7 +321,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         if (isBlocking()) return true
         // When the owner is a ScriptArenaActor, this script is finished only when its owner is
         // finished, checked recursively up the chain.
-        val queue = owner as? ScriptArenaActor ?: run {
+        val queue = parent as? ScriptArenaActor ?: run {
             actor.exited()
             return true
         }
@@ -343,7 +343,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     /** Routes a spine event to the owning script first, then to this actor's own handler. */
     fun dispatchSpineEvent(track: SpineTrackEntry, eventName: String) {
-        (owner as? ScriptArenaActor)?.dispatchSpineEvent(track, eventName)
+        (parent as? ScriptArenaActor)?.dispatchSpineEvent(track, eventName)
         onSpineEvent(track, eventName)
     }
 
@@ -376,7 +376,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         return Vector3(landscapeView.projector.worldX(posIS.data[0], z), landscapeView.projector.worldY(posIS.data[1], z), z)
     }
 
-    fun isRunning(): Boolean {
+    fun isRunningGait(): Boolean {
         return arenaActor.getMoveMode() == "run"
     }
 
@@ -573,8 +573,8 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         }
     }
 
-    override fun doStart() {
-        super.doStart()
+    override fun onStart() {
+        super.onStart()
         firstAnimation?.let { arenaActor.setPrimaryAnimation(it) }
         secondAnimation?.let { arenaActor.setSecondaryAnimation(it) }
         arenaActor.setAnimationOverride(null)
@@ -750,14 +750,12 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     inner class ActivityCommand(type: String) : AnimationPlayer.SceneEvent(type, this@ScriptArenaActor, exclusive = true)
 
-    override fun getActor(): Actor {
-        return super.getActor()
-    }
-
-    override fun setActor(value: Actor) {
-        super.setActor(value)
-        nav = arenaActor.cameraTransform
-    }
+    override var actor: Actor
+        get() = super.actor
+        set(value) {
+            super.actor = value
+            nav = arenaActor.cameraTransform
+        }
 
     data class ApproachData(
         val actorName: String,

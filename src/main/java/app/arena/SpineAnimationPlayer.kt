@@ -76,10 +76,10 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
             val fromAnimationName = target.trackNames[track]
             val toAnimationName = data.animationName
 
-            val mixTime = (if (data.mixTime.isNaN()) {
+            val mixTime = (if (data.mixDuration.isNaN()) {
                 script.getBlendTime(fromAnimationName, toAnimationName)
             } else {
-                data.mixTime
+                data.mixDuration
             })
 
             // The script-wide speedScale always multiplies, whether the time scale is explicit or

@@ -28,7 +28,7 @@ public final class BirdHuntDemoScene extends CatScript {
         setActorDirection(2);
         getActor().setVisible(true);
 
-        SpineTrackEntry e = getTracker().playOnTrack(0, new AnimationParams("scene/tree/up_catch_bird", false, false, false, 0.0f, 0.0f, 0.0f, false, 248, null));
+        SpineTrackEntry e = getTracker().playOnTrack(0, new AnimationParams("scene/tree/up_catch_bird", false, false, false, Float.NaN, 0.0f, 1.0f, false, false));
         // The scene cannot go on without a track entry, so a null result fails fast.
         if (e == null){
             throw new IllegalStateException("Required value was null.");

@@ -11,7 +11,7 @@ import app.ui.item.AnimationInfo
 import landscape.spine.Curve
 import time.units.AnimationNames
 import rs.core.p
-import scripting.Script
+import script.Script
 import kotlin.math.pow
 
 /**

@@ -4,7 +4,7 @@ import animal.CatPose
 import app.command.Command
 import app.command.CallbackCommand
 import app.command.NamedAnimationCommand
-import scripting.Script
+import script.Script
 
 /**
  * Moves through adjacent poses in enum order, STAND < SIT < LIE < LIE_BACK, one animation per

@@ -49,7 +49,7 @@ class CatChillScript : CatScript("CatChill") {
         }
     }
 
-    override fun doStart() {
+    override fun onStart() {
         // When disabled, doStart adds no scene.
         if (!enabled2) return
         if (cat.pose == CatPose.STAND) {

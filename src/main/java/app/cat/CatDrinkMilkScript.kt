@@ -64,7 +64,7 @@ class CatDrinkMilkScript : CatScript("CatDrinkMilk") {
         villageArena.cat.setLastMilkTime(Clock.now())
     }
 
-    override fun doStart() {
+    override fun onStart() {
         // The bowl must be free; the flag is set so no other drink can start until doFinish clears
         // it.
         check(!milkState.isFlagged)

@@ -47,7 +47,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         actorState.unsubscribe(this)
     }
 
-    override fun doStart() {
+    override fun onStart() {
         actorState.subscribe("beware_road", this)
     }
 

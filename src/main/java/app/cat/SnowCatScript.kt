@@ -4,7 +4,7 @@ import kotlin.random.Random
 import time.units.AnimationNames
 import app.arena.ArenaActor
 import animal.CatPose
-import scripting.Script
+import script.Script
 
 /**
  * The cat disappears under snow and comes out further along in its facing direction.

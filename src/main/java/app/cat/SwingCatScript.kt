@@ -1,6 +1,6 @@
 package app.cat
 
-import scripting.Script
+import script.Script
 import kotlin.random.Random
 import app.walk.LevelLookup
 import animal.LevelTarget

@@ -8,7 +8,7 @@ import app.arena.ScriptArenaActor
 class CallbackCommand(private val callback: (ScriptArenaActor) -> Unit) : Command() {
     private val nameValue: String
     override fun start() {
-        callback(getScript())
+        callback(script)
         finish()
     }
 

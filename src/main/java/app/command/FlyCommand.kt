@@ -194,7 +194,7 @@ abstract class FlyCommand(private val speed: Float) : Command() {
             if (k == 0) continue
             getScript().getTracker().playAnimation(
                 k,
-                AnimationParams(v, loop = true, startTime = 0f, mixDuration = getScript().getMixDuration())
+                AnimationParams(v, isLoop = true, delay = 0f, mixDuration = getScript().getMixDuration())
             )
         }
         return trackEntry

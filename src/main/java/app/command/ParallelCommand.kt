@@ -8,7 +8,7 @@ class ParallelCommand(vararg commands: Command) : Command() {
     private val nameValue: String
     override fun start() {
         for (c in commandsList) {
-            c.attach(getScript())
+            c.attach(script)
             c.start()
         }
     }

@@ -68,7 +68,7 @@ open class PlayAnimationCommand : Command {
             getScript().getTracker()
                 .playAnimation(
                     trackIndex,
-                    AnimationParams(animations[i], loop = loop, queue = true, mixDuration = mixDuration)
+                    AnimationParams(animations[i], isLoop = loop, isQueued = true, mixDuration = mixDuration)
                 )
         }
         super.start()

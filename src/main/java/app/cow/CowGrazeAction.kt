@@ -11,7 +11,7 @@ class CowGrazeAction: GrazeActivity("cow_graze") {
         setGrazeThreshold(0.02f)
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
         // Restores the normal walk gait that onStart replaced with the graze gait.
         getSpineActor().selectGait("walk")
     }

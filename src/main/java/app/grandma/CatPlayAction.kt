@@ -23,7 +23,7 @@ class CatPlayAction(private val scene: CatPlayScene): CatScript("CatPlay") {
         cat.clearActivityState()
     }
 
-    override fun doStart() {
+    override fun onStart() {
         cat.enterGoingActivity2()
     }
 

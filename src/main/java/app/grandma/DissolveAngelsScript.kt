@@ -5,7 +5,7 @@ import app.command.PlayAnimationCommand
 import util.DebugFlags
 
 class DissolveAngelsScript : ScriptArenaActor("snow_angels_dissolve") {
-    override fun doStart() {
+    override fun onStart() {
         PlayAnimationCommand("start").apply {
             // The mix time follows the debug time scale, so the blend keeps pace with scaled
             // playback.

@@ -40,7 +40,7 @@ class GoCatPlayAction(private val scene: CatPlayScene): GrandmaScript("goCatPlay
         action.setInteraction(target)
     }
 
-    override fun doStart() {
+    override fun onStart() {
         grandma.enterGoingActivity2()
     }
 

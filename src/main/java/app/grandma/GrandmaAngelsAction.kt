@@ -30,7 +30,7 @@ class GrandmaAngelsAction(private val scene: SnowAngelsScene): GrandmaScript("gr
         }
     }
 
-    override fun doStart() {
+    override fun onStart() {
         actor.enterGoingActivity2()
     }
 

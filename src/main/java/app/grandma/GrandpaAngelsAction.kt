@@ -35,7 +35,7 @@ class GrandpaAngelsAction(private val scene: SnowAngelsScene): GrandpaScene2("gr
         action.setInteraction(target)
     }
 
-    override fun doStart() {
+    override fun onStart() {
         actor.enterGoingActivity2()
     }
 

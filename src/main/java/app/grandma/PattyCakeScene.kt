@@ -93,7 +93,7 @@ class PattyCakeScene(
                 }
             }
 
-            override fun onStop() {
+            override fun doFinish() {
                 human.enterGoingActivity2()
             }
         }
@@ -138,7 +138,7 @@ class PattyCakeScene(
                 }
             }
 
-            override fun onStop() {
+            override fun doFinish() {
                 human.enterGoingActivity2()
             }
         }

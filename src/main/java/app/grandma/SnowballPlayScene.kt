@@ -19,7 +19,7 @@ import motion.PlayIdleCommand
 import actor.command.WalkScript
 import orientation.deltaX
 import orientation.flip
-import scripting.Script
+import script.Script
 import village.VillageTarget
 import app.walk.LevelLookup
 import kotlin.random.Random

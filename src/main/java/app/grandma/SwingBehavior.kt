@@ -212,7 +212,7 @@ class SwingBehavior(
                 }
             }
 
-            override fun doStart() { human.enterGoingActivity2() }
+            override fun onStart() { human.enterGoingActivity2() }
             override fun isNonRotationAnim(baseAnim: String) = false
         }
     }
@@ -253,7 +253,7 @@ class SwingBehavior(
                 }
             }
 
-            override fun doStart() {
+            override fun onStart() {
                 // A second owner is treated as a logic error and fails with the current owner's
                 // name.
                 if (arena.valueHolder.getSwingOwner() != null) error("owner=${arena.valueHolder.getSwingOwner()?.name}")

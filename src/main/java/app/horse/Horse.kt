@@ -8,7 +8,7 @@ import app.command.Command
 import app.ids.Random
 import app.ui.item.GuideItem
 import geom.Point2
-import landscape.Script
+import script.Script
 import landscape.spine.Curve
 import math.FloatMath
 import rs.lib.mp.spine.SpineAnimationState

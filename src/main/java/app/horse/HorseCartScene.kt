@@ -6,7 +6,7 @@ import app.command.ActorTaskWrapper
 import app.walk.LevelLookup
 import compass.Direction
 import grandpa.Grandpa
-import landscape.Script
+import script.Script
 import landscape.spine.SpineActor
 import sound.AudioHandle
 import sound.SoundLoop
@@ -19,7 +19,7 @@ class HorseCartScene : HorseTransitions() {
         autoRun = true
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
         // Copied to a local so the steps below all work on the same cart.
         val cart = this.cart
         // The release callback runs only while the lock is held.

@@ -6,7 +6,7 @@ import village.cattle.GrazeActivity
 
 class HorseGraze : GrazeActivity("horse_graze") {
 
-    override fun onFinish() {
+    override fun doFinish() {
         animal.setGaitByName("walk")
     }
 

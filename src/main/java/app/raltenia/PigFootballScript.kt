@@ -29,7 +29,7 @@ class PigFootballScript: AnimalScript("ScriptPigWatchingFootball") {
         addPlayBlended(footballTracks.random())
     }
 
-    override fun doStart() {
+    override fun onStart() {
         // Activated only when not mirrored.
         if (!getPig().isMirrored) {
             getPig().activate()

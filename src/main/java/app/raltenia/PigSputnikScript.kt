@@ -39,7 +39,7 @@ class PigSputnikScript: AnimalScript("pig_sputnik") {
         satellite.dispose()
     }
 
-    override fun doStart() {
+    override fun onStart() {
         val spawnScript = SputnikSpawnScript()
         // The satellite must be loaded before the spawn script can run on it; the wrapper is
         // queued ahead of the spawn command.
@@ -49,7 +49,7 @@ class PigSputnikScript: AnimalScript("pig_sputnik") {
     }
 
     inner class SputnikSpawnScript: ScriptArenaActor("sputnik") {
-        override fun doStart() {
+        override fun onStart() {
             satellite.activate()
             satellite.direction = DirectionUtils.pickDirection()
             getWorldModel().getView().getLayer().getContainer().addChild(satellite)

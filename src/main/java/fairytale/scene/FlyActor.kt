@@ -21,7 +21,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         override fun onEvent(value: Script) {
             // A skipped delay does not start the next cycle, so skipping a script stops the loop
             // here.
-            if (value.skipped) return
+            if (value.isCancelled) return
             chooseNextAction()
         }
     }
@@ -32,7 +32,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         // so a speed of 2 halves the wait, e.g. 300,000 becomes 150,000.
         val timeout = (Random.nextLong(delayRange) / DebugFlags.getSpeed()).toLong()
         val script = DelayScript(timeout)
-        script.setTicker(landscape.renderer.ticker)
+        script.ticker = landscape.renderer.ticker
         script.onFinishSignal.add(scriptFinishListener)
         runScript(script)
     }
@@ -76,7 +76,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
      * After a script finishes unskipped, including a fly-through, a new idle delay starts.
      */
     override fun doScriptFinish(script: Script) {
-        if (script.skipped) return
+        if (script.isCancelled) return
         playFlyScript()
     }
 

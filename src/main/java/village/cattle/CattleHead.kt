@@ -98,7 +98,7 @@ class CattleHead : CattleActivity("head_cattle") {
             runCommand(NamedAnimationCommand(1, Random.pick(animGrazeHeadEat) as String))
         }
 
-        override fun onFinish() {
+        override fun doFinish() {
             grazeEatQueued = false
         }
     }

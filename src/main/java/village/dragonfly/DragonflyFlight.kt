@@ -18,7 +18,7 @@ class DragonflyFlight : DragonflyBase() {
         dragonfly.dispose()
     }
 
-    override fun doStart() {
+    override fun onStart() {
         dragonfly.name = "dragonfly"
         dragonfly.activate()
         dragonfly.randomizeColor()

@@ -9,7 +9,7 @@ import app.command.Command
 import app.grandma.BenchChatInteraction
 import app.grandma.BenchSleepTransition
 import app.village.human.VillageHuman
-import core.Script
+import script.Script
 import debug.DebugFlags
 import grandpa.ArtistScene
 import grandpa.GrandpaBench
@@ -50,7 +50,7 @@ class GrandmaBenchScript : GrandmaScript("grandma_bench"), AnimationPlayer.Event
         log("ScriptGrandmaBench.requestFinish()")
     }
 
-    override fun doStart() {
+    override fun onStart() {
         // Commands stay off while she sits, which keeps the bench sequence from being interrupted.
         commandFactory.setEnabled(false)
         neighbors.add(arena.grandpa)

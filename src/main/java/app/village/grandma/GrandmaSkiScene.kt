@@ -33,7 +33,7 @@ class GrandmaSkiScene : RandomRepeatAnimation("grandma_ski") {
         }
     }
 
-    override fun onStop() {
+    override fun doFinish() {
         hero.apply {
             angle = 0f
             resetState()
@@ -78,7 +78,7 @@ class GrandmaSkiScene : RandomRepeatAnimation("grandma_ski") {
             return false
         }
 
-        override fun onStop() {
+        override fun doFinish() {
             grandma.setBaseAnim("walk")
             grandma.clothSkin = null
         }

@@ -25,7 +25,7 @@ class IceSkatingScript : GrandmaScript("grandma_ice_skating") {
         this.skateSounds.dispose()
     }
 
-    override fun doStart() {
+    override fun onStart() {
         this.skateSounds.start()
         // Between 8 and 10 skating loops are played, bounds included, before she heads home.
         targetSkates = kotlin.random.Random.nextInt(8..10)

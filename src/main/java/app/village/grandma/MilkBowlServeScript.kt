@@ -25,7 +25,7 @@ class MilkBowlServeScript(val mode: String) : GrandmaScript("grandma_milk_bowl_s
         bowl.isFlagged = false
     }
 
-    override fun doStart() {
+    override fun onStart() {
         // The bowl flag marks one serve at a time, so a second concurrent serve fails the check.
         // doFinish clears the flag.
         if (bowl.isFlagged) {

@@ -27,7 +27,7 @@ class SledScript : GrandmaScript("ScriptGrandmaSitPulledSled") {
         }
     }
 
-    override fun doStart() {
+    override fun onStart() {
         addAnimation("sled/default")
     }
 

@@ -1,6 +1,6 @@
 package app.village.human
 
-import actor.command.DelayAction
+import app.command.DelayAction
 import actor.command.WalkScript
 import app.arena.ActivityResult
 import app.arena.ArenaTarget
@@ -49,7 +49,7 @@ class GoTargetHumanCommand(
         targetMarker.parent?.removeChild(targetMarker)
     }
 
-    override fun doStart() {
+    override fun onStart() {
         target.label?.let { arenaActor.assignTarget(it) }
         target.deactivate()
         // When walking is already done, the human is placed straight at the target point instead

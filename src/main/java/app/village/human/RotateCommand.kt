@@ -48,7 +48,7 @@ class RotateCommand(private val angle: Int) : ScriptArenaActor("rotate") {
         human.setStandingPose(angle)
     }
 
-    override fun doStart() {
+    override fun onStart() {
         val a = human.trackAngle
         // Adding 360 before the modulo keeps angles down to -360 in 0..359; for example -90
         // becomes 270.

@@ -18,7 +18,7 @@ import rs.core.p
 import app.arena.AnimationPlayer
 import app.arena.DirectionUtil
 import app.arena.ScriptArenaActor
-import scripting.Script
+import script.Script
 import landscape.spine.AnimationParams
 import landscape.spine.SpineActor
 import village.VillageArena

@@ -29,7 +29,7 @@ import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.spine.CppSpineCompositeSkin
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import scripts.Script
+import script.Script
 import time.units.ArrayHelper
 import time.units.DelegateFactory
 import village.VillageArena

@@ -16,7 +16,7 @@ class DedGreeting(private val animationName: String, private val soundName: Stri
         arenaActor.setEmptyAnimation(1)
     }
 
-    override fun doStart() {
+    override fun onStart() {
         playGreetingSound()
         runSubScript(NamedAnimationCommand(1, animationName))
     }

@@ -7,7 +7,7 @@ import app.command.ActorTaskWrapper
 import app.command.NamedAnimationCommand
 import app.walk.LevelLookup
 import village.VillageArena
-import scripting.Script
+import script.Script
 
 /**
  * Plays the Moroz gift drop and, once it finishes, parks the gift in front of the road and hands
@@ -17,7 +17,7 @@ class GiftDropAction(private val moroz: MorozActor) : ScriptArenaActor("gift_mor
     private val arena: VillageArena get() = actorModel as VillageArena
     private val gift: Gift get() = actor as Gift
 
-    override fun doStart() {
+    override fun onStart() {
         val gift = gift
         gift.visible = true
         gift.state = Gift.GiftState.DROPPING

@@ -4,7 +4,7 @@ import app.arena.ArenaActor
 import core.Bounds
 import core.DebugFlags
 import rs.core.event.EventListener
-import scripting.Script
+import script.Script
 import scripting.ScriptBuilder
 import village.VillageArena
 import kotlin.random.Random

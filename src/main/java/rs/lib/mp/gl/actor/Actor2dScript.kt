@@ -16,7 +16,7 @@ abstract class Actor2dScript : Script {
         }
     }
 
-    override fun addScript(script: Script?, callback: ScriptCallback?) {
+    override fun addScript(script: Script, callback: ScriptCallback?) {
         if (script is Actor2dScript) {
             // Child scripts of this kind share this script's actor; reading actor throws if it is
             // not yet set.
@@ -54,7 +54,7 @@ abstract class Actor2dScript : Script {
      */
     open fun propagateEvent(e: PointerEvent) {
         // Owner scripts see the event first; this script handles it only if none consumed it.
-        val script: Any? = ownerScript
+        val script: Any? = parent
         if (script is Actor2dScript) {
             script.propagateEvent(e)
         }

@@ -31,7 +31,7 @@ open class BoundedMoveScript(actor: Actor) : Actor2dScript(actor) {
         parallaxLayer?.setPaused(!isPlay)
     }
 
-    protected override fun doStart() {
+    protected override fun onStart() {
         val projector = actor.projector
         // Bounds start in world units and are projected to screen when a projector exists, then
         // widened by half the actor width on each side.

@@ -1,0 +1,60 @@
+package app.command
+
+import app.arena.ScriptArenaActor
+import rs.core.event.Signal
+import kotlin.reflect.KClass
+
+/**
+ * One step in a [ScriptArenaActor]'s command queue. The [CommandProcessor] attaches it to the
+ * script, calls [start], then [update] with the frame time in seconds until it calls [finish].
+ */
+abstract class Command {
+    lateinit var script: ScriptArenaActor
+        private set
+
+    /** Name shown in logs. */
+    open val name: String
+        get() = this::class.simpleName ?: "command"
+
+    /** Dispatched with this command when it finishes, cancelled or not. */
+    val onFinish = Signal<Command>()
+
+    var isCancelled = false
+
+    private var finished = false
+
+    private var blocked = false
+
+    fun attach(script: ScriptArenaActor) {
+        this.script = script
+    }
+
+    /** Called when the command is queued. */
+    open fun onAdd() {}
+
+    /** The category the processor files the command under; Command itself means its own class. */
+    open fun commandType(): KClass<out Command> = Command::class
+
+    fun setBlocked(blocked: Boolean) {
+        this.blocked = blocked
+    }
+
+    open fun start() {}
+
+    /** Advances the command by [dt] seconds. */
+    open fun update(dt: Float) {}
+
+    fun isFinished(): Boolean = finished
+
+    open fun finish() {
+        if (finished) return
+        finished = true
+        onFinish.dispatch(this)
+    }
+
+    open fun cancel() {
+        if (finished) return
+        isCancelled = true
+        finish()
+    }
+}
