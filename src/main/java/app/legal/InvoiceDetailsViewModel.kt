@@ -9,7 +9,7 @@ import app.invoice.InvoiceScreenState
 import app.invoice.InvoiceStateMapper
 import app.invoice.PaymentButtonFactory
 import app.logging.Logger
-import app.logging.LoggerFactory
+import logging.LoggerFactory
 import app.navigation.Router
 import app.navigation.ScreenResult
 import app.navigation.ScreenState

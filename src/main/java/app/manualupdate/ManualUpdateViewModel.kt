@@ -17,7 +17,7 @@ internal class ManualUpdateViewModel(
     loggerFactory: LoggerFactory
 ) : BaseViewModel<ManualUpdateViewState>() {
 
-    private val logger = loggerFactory.createLogger("ManualUpdateViewModel")
+    private val logger = loggerFactory.get("ManualUpdateViewModel")
 
     init {
         logger.log { "init" }

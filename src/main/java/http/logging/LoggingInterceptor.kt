@@ -8,6 +8,6 @@ import logging.LoggerFactory
  */
 class LoggingInterceptor(loggerFactory: LoggerFactory) {
 
-    val logger: Logger = loggerFactory.getLogger("LoggingInterceptor")
+    val logger: Logger = loggerFactory.get("LoggingInterceptor")
 
 }

@@ -20,7 +20,7 @@ class PaymentErrorHandler(
     override fun invoke() {
         // This exception type also raises an UnauthorizedException event, before and in addition
         // to the normal error handling below.
-        if (throwable is ru.rustore.sdk.billingclient.r3.a_2) {
+        if (throwable is ru.rustore.sdk.billingclient.errors2.ApiException.UnexpectedResponseException) {
             flow.eventBus.send(AppEvent.UnauthorizedException)
         }
         val resultCallback = holder.onResult

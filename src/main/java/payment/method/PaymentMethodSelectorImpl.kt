@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference
  * see the latest value.
  */
 class PaymentMethodSelectorImpl(loggerFactory: LoggerFactory) : PaymentMethodSelector {
-    private val logger = loggerFactory.create("PaymentMethodSelectorImpl")
+    private val logger = loggerFactory.get("PaymentMethodSelectorImpl")
     private val selectedMethod = AtomicReference<InvoiceRequest?>(null)
     
     /**
@@ -21,7 +21,7 @@ class PaymentMethodSelectorImpl(loggerFactory: LoggerFactory) : PaymentMethodSel
     }
     
     override fun selectMethod(method: InvoiceRequest) {
-        logger.debug { "selectPaymentMethod($method)" }
+        logger.log { "selectPaymentMethod($method)" }
         selectedMethod.set(method)
     }
 }

@@ -4,7 +4,7 @@ import http.logging.FailedResponseLog
 import http.logging.StringFunction
 import httpclient.HttpMethod
 import responses.NetworkResponse
-import ru.rustore.sdk.billingclient.errors2.d_2
+import ru.rustore.sdk.billingclient.errors2.ApiException
 import tracing.RequestId
 
 /**
@@ -28,16 +28,16 @@ class C2bMembersFetcher(
             request.logger.log(DisabledRequestLogMessage(requestId))
         }
         // Any exception from the call or the mapping is logged with the request and rethrown
-        // wrapped, keeping the trace id and the original cause.
+        // wrapped, keeping the trace id and the original message.
         return try {
             client.mapResponse(requestId, client.execute(request), retryPolicy)
 
         } catch (exception: Exception) {
             client.loggingInterceptor.logger.log(StringFunction(FailedResponseLog(request, exception)))
-            throw d_2(
-                message = exception.message,
-                requestId = requestId.traceId,
-                cause = exception
+            throw ApiException.UnexpectedResponseException(
+                url = request.url.toString(),
+                traceId = requestId.traceId,
+                message = exception.message
             )
         }
     }

@@ -1,8 +1,9 @@
 package payment.network
 
 import java.net.HttpURLConnection
+import ru.rustore.sdk.billingclient.errors2.ApiException
 import payments.ErrorResult
-import payments.PaymentContext
+import app.payment.PaymentContext
 import responses.ErrorResponse
 import responses.NetworkResponse
 import responses.SuccessResponse
@@ -70,53 +71,53 @@ class PaymentRequestSender(
         // Codes 511 or 5 that persist after the retry end the call here, before the HTTP status is
         // checked.
         if ((result as? SuccessResponse)?.errorInfo()?.code == 511 || (result as? SuccessResponse)?.errorInfo()?.code == 5) {
-            throw ru.rustore.sdk.billingclient.r3.b_2.a_2(
-                httpUrl = request.url.toString(),
-                requestId = requestId.traceId,
+            throw ApiException.UnexpectedResponseException(
+                url = request.url.toString(),
+                traceId = requestId.traceId,
                 message = "Auth error from WelriTec api"
             )
         }
         when {
             response.code == HttpURLConnection.HTTP_OK -> return result
             response.code == HttpURLConnection.HTTP_UNAUTHORIZED || response.code == HttpURLConnection.HTTP_FORBIDDEN -> {
-                throw ru.rustore.sdk.billingclient.r3.b_2.a_2(
-                    httpStatusCode = response.code,
-                    httpDetails = response.details(),
-                    httpUrl = response.request().url,
-                    requestId = requestId.traceId
+                throw ApiException.UnexpectedResponseException(
+                    statusCode = response.code,
+                    detail = response.details(),
+                    url = response.request().url,
+                    traceId = requestId.traceId
                 )
             }
 
             // Both 408 and 40801 are treated as timeouts, and that exception carries no details.
-            response.code == HttpURLConnection.HTTP_CLIENT_TIMEOUT || response.code == 40801 -> throw ru.rustore.sdk.billingclient.r3.b_2.f_2(null, null)
+            response.code == HttpURLConnection.HTTP_CLIENT_TIMEOUT || response.code == 40801 -> throw ApiException.ConnectionTimeoutException(null, null)
 
             // The range includes 600, and any status not matched above falls through to the
             // generic exception below.
-            response.code in 500..600 -> throw ru.rustore.sdk.billingclient.r3.b_2.e_2(
-                httpStatusCode = response.code,
-                httpDetails = response.details(),
-                httpUrl = response.request().url,
-                userMessage = (result as? ErrorResponse)?.errorMessage,
-                code = (result as? ErrorResponse)?.code,
-                requestId = requestId.traceId,
-                errorData = (result as? ErrorResult)?.details()
+            response.code in 500..600 -> throw ApiException.HttpErrorWithResponseException(
+                statusCode = response.code,
+                httpMessage = response.details(),
+                url = response.request().url,
+                details = (result as? ErrorResponse)?.errorMessage,
+                errorCode = (result as? ErrorResponse)?.code,
+                traceId = requestId.traceId,
+                response = (result as? ErrorResult)?.details()
             )
 
-            response.code == HttpURLConnection.HTTP_BAD_REQUEST || response.code == HttpURLConnection.HTTP_NOT_FOUND -> throw ru.rustore.sdk.billingclient.r3.b_2.b_3(
-                httpStatusCode = response.code,
-                httpDetails = response.details(),
-                httpUrl = response.request().url,
-                userMessage = (result as? ErrorResponse)?.errorMessage,
-                code = (result as? ErrorResponse)?.code,
-                requestId = requestId.traceId,
-                errorData = (result as? ErrorResult)?.details()
+            response.code == HttpURLConnection.HTTP_BAD_REQUEST || response.code == HttpURLConnection.HTTP_NOT_FOUND -> throw ApiException.HttpErrorException(
+                statusCode = response.code,
+                httpMessage = response.details(),
+                url = response.request().url,
+                details = (result as? ErrorResponse)?.errorMessage,
+                errorCode = (result as? ErrorResponse)?.code,
+                traceId = requestId.traceId,
+                response = (result as? ErrorResult)?.details()
             )
 
-            else -> throw ru.rustore.sdk.billingclient.r3.b_2.g_2(
-                httpStatusCode = response.code,
-                httpDetails = response.details(),
-                httpUrl = response.request().url,
-                requestId = requestId.traceId
+            else -> throw ApiException.NetworkException(
+                statusCode = response.code,
+                detail = response.details(),
+                url = response.request().url,
+                traceId = requestId.traceId
             )
         }
     }

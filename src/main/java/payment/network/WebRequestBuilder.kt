@@ -13,7 +13,7 @@ class WebRequestBuilder(
     loggerFactory: LoggerFactory,
 ) {
 
-    val logger = loggerFactory.create("WelritecWebRequestBuilder")
+    val logger = loggerFactory.get("WelritecWebRequestBuilder")
     /**
      * LinkedHashMap keeps headers in the order they were inserted.
      */

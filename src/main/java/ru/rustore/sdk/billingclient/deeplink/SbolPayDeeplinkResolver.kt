@@ -24,7 +24,7 @@ internal class SbolPayDeeplinkResolver(
      * opening threw.
      */
     fun openSbolPayDeeplink(payDeeplink: String): Result<Boolean> = runCatching {
-        logger.d { "openSbolPayDeeplink: payDeeplink($payDeeplink)" }
+        logger.log { "openSbolPayDeeplink: payDeeplink($payDeeplink)" }
         val openResult = runCatching {
             // Support is checked first, so processTransitUri runs only for supported deeplinks.
             val deeplinkSupported = deeplinkSupportInteractor.isDeeplinkSupported(payDeeplink)

@@ -3,8 +3,8 @@ package ru.rustore.sdk.billingclient.errors2
 import java.io.IOException
 import java.net.SocketTimeoutException
 import kotlinx.serialization.SerializationException
-import errorresponse.ErrorDetails
-import errorresponse.ErrorResult
+import payments.ErrorResult
+import responses.ErrorInfo
 
 /**
  * Base for failures raised while talking to the billing API; the trace id is kept here so it can
@@ -52,13 +52,13 @@ abstract class ApiException(
         val details: String?,
         val errorCode: Int?,
         traceId: String?,
-        private val response: ErrorDetails,
+        private val response: ErrorInfo?,
     ) : ApiException(
         message = "$statusCode $httpMessage url($url) traceId($traceId)",
         traceId = traceId,
         cause = null,
     ), ErrorResult {
-        override fun getResponse(): ErrorDetails {
+        override fun details(): ErrorInfo? {
             return response
         }
     }
@@ -70,13 +70,13 @@ abstract class ApiException(
         val details: String?,
         val errorCode: Int?,
         traceId: String?,
-        private val response: ErrorDetails,
+        private val response: ErrorInfo?,
     ) : ApiException(
         message = "$statusCode $httpMessage $url",
         traceId = traceId,
         cause = null,
     ), ErrorResult {
-        override fun getResponse(): ErrorDetails {
+        override fun details(): ErrorInfo? {
             return response
         }
     }

@@ -1,0 +1,6 @@
+package config
+
+/**
+ * Feature switches of the payment sheet's network layer.
+ */
+class PaymentFeatureFlags

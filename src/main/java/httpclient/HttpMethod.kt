@@ -1,0 +1,3 @@
+package httpclient
+
+enum class HttpMethod { GET, POST, PUT, DELETE }
