@@ -1,10 +1,9 @@
 package app.deeplink
 
-import app.functions.Action
 
 /**
  * Invoking yields a log line naming the deeplink; a null deeplink prints as "null".
  */
-class ReturnDeeplinkMessage(val deeplink: String?) : Action {
+class ReturnDeeplinkMessage(val deeplink: String?) : () -> String {
     override fun invoke() =  "makeReturnDeeplink: returnDeeplink($deeplink)"
 }

@@ -1,10 +1,9 @@
 package app.invoice
 
-import action.Action
 
 internal class InvoiceMessage(
     private val invoiceId: String,
-) : Action {
+) : () -> Any {
 
     /**
      * Returns a descriptive string with the id, not a fetched invoice.

@@ -1,10 +1,9 @@
 package app.invoice
 
-import action.Action
 
 internal class InvoiceStatusMessage(
     private val invoiceId: String?,
-) : Action {
+) : () -> Any {
     /**
      * A null id is rendered as the text "null" in the string.
      */

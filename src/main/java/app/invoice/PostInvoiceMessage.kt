@@ -1,12 +1,11 @@
 package app.invoice
 
-import action.Action
-import invoicemodel.InvoiceRequest
+import invoice.InvoiceRequest
 
 internal class PostInvoiceMessage(
     private val invoiceId: String,
     private val request: InvoiceRequest,
-) : Action {
+) : () -> Any {
     /**
      * The request is embedded through its own toString output here.
      */

@@ -1,10 +1,9 @@
 package app.invoice
 
-import action.Action
 
 internal class SmsVerifyCodeMessage(
     private val invoiceId: String,
-) : Action {
+) : () -> Any {
     /**
      * Returns a descriptive string only; no SMS is sent here.
      */

@@ -1,10 +1,9 @@
 package app.invoice
 
-import action.Action
 
 internal class VerifyPhoneMessage(
     private val invoiceId: String,
-) : Action {
+) : () -> Any {
     /**
      * Returns a descriptive string only; no verification happens here.
      */

@@ -3,8 +3,8 @@ package app.payment
 import kotlin.jvm.internal.Lambda
 
 /**
- * Each call builds a new DateParser rather than reusing one instance.
+ * Each call returns the DateParser object.
  */
 object DateParserCreator : Lambda<Any>(0), () -> Any {
-    override fun invoke() = DateParser()
+    override fun invoke(): Any = DateParser
 }

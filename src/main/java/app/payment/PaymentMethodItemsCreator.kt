@@ -3,8 +3,8 @@ package app.payment
 import kotlin.jvm.internal.Lambda
 
 /**
- * Each call builds a new PaymentMethodItems rather than reusing one instance.
+ * Each call returns the PaymentMethodItems object.
  */
 object PaymentMethodItemsCreator : Lambda<Any>(0), () -> Any {
-    override fun invoke() = PaymentMethodItems()
+    override fun invoke(): Any = PaymentMethodItems
 }

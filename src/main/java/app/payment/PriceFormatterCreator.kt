@@ -3,8 +3,8 @@ package app.payment
 import kotlin.jvm.internal.Lambda
 
 /**
- * Each call builds a new PriceFormatter rather than reusing one instance.
+ * Each call returns the PriceFormatter object.
  */
 object PriceFormatterCreator : Lambda<Any>(0), () -> Any {
-    override fun invoke() = PriceFormatter()
+    override fun invoke(): Any = PriceFormatter
 }

@@ -3,8 +3,8 @@ package app.payment
 import kotlin.jvm.internal.Lambda
 
 /**
- * Each call builds a new PublicKeyUtils rather than reusing one instance.
+ * Each call returns the PublicKeyUtils object.
  */
 object PublicKeyUtilsCreator : Lambda<Any>(0), () -> Any {
-    override fun invoke() = PublicKeyUtils()
+    override fun invoke(): Any = PublicKeyUtils
 }

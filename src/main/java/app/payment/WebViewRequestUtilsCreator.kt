@@ -3,8 +3,8 @@ package app.payment
 import kotlin.jvm.internal.Lambda
 
 /**
- * Each call builds a new WebViewRequestUtils rather than reusing one instance.
+ * Each call returns the WebViewRequestUtils object.
  */
 object WebViewRequestUtilsCreator : Lambda<Any>(0), () -> Any {
-    override fun invoke() = WebViewRequestUtils()
+    override fun invoke(): Any = WebViewRequestUtils
 }
