@@ -26,4 +26,19 @@ object Platform {
     /** The platform's location service. */
     @JvmStatic
     fun locationService(): LocationService = locationService
+
+    /** The build takes payments through RuStore rather than Play. */
+    @JvmStatic
+    fun usesRustoreBilling(): Boolean = store == Store.RUSTORE
+
+    /** RuStore billing can be used here: the RuStore app is installed on the device. */
+    @JvmStatic
+    fun isRustoreBillingAvailable(): Boolean = try {
+        SystemContext.requireInstance().appContext.packageManager.getPackageInfo(RUSTORE_PACKAGE, 0)
+        true
+    } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+        false
+    }
+
+    private const val RUSTORE_PACKAGE = "ru.vk.store"
 }

@@ -1,5 +1,6 @@
 package yo.core.options
 
+import yo.lib.mp.model.options.BillingOptions
 import yo.lib.mp.model.options.DebugOptions
 
 /** The root of the options tree: each child group is kept under its name in options.json. */
@@ -12,5 +13,6 @@ object RootOptions : OptionsGroup("root") {
         addChild(AdOptions)
         addChild(DebugOptions)
         addChild(DebugOptions2)
+        addChild(BillingOptions)
     }
 }

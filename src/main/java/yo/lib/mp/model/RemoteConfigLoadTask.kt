@@ -18,7 +18,7 @@ class RemoteConfigLoadTask(private val defaultsXmlLocator: DefaultsXmlLocator) :
         service.setDebug(MpLogger.rd)
 
         val task = service.createDefaultsTask(defaultsXmlLocator)
-        task.setOnFinishCallbackFun {
+        task.onFinishCallback = {
             model.remoteConfig.setLoaded(true)
         }
         add(task, true, "successive")
@@ -33,8 +33,8 @@ class RemoteConfigLoadTask(private val defaultsXmlLocator: DefaultsXmlLocator) :
         val timeoutTask = TimeoutTask(timeout, downloadTask)
         // Timeout logging is only attached when a real limit is set.
         if (timeout != 0L) {
-            timeoutTask.onFinishCallback = RsTask.OnFinishCallback { _ ->
-                if (timeoutTask.isTimedOut) {
+            timeoutTask.onFinishCallback = { _ ->
+                if (timeoutTask.timedOut) {
                     severe("RemoteConfigDownloadTask timeout")
                 }
             }

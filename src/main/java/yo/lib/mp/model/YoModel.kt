@@ -3,6 +3,9 @@ package yo.lib.mp.model
 import app.location.LocationManager
 import rs.core.task.CompositeTask
 import yo.core.options.Options
+import yo.lib.mp.model.billing.BillingController
+import yo.lib.mp.model.billing.BillingModel
+import yo.lib.mp.model.billing.BillingServiceFactory
 
 /**
  * The program's model: its options and the parts of the model built on them. loadTask loads what
@@ -15,6 +18,26 @@ object YoModel {
     /** The user's locations: home and selected. */
     @JvmStatic
     val locationManager: LocationManager by lazy { LocationManager() }
+
+    /** Remote config parameters. */
+    @JvmStatic
+    val remoteConfig: YoRemoteConfig by lazy { YoRemoteConfig() }
+
+    /** The billing state: purchase, coupons, products. */
+    @JvmStatic
+    val billingModel: BillingModel by lazy { BillingModel() }
+
+    /** The user's licence, from the billing model. */
+    @JvmStatic
+    val licenseManager: LicenseManager by lazy { LicenseManager(billingModel) }
+
+    /** Connects the billing model to the store's billing service. */
+    @JvmStatic
+    val billingController: BillingController by lazy { BillingController() }
+
+    /** Creates the billing services; set by the host before billingController starts. */
+    @JvmStatic
+    var billingServiceFactory: BillingServiceFactory? = null
 
     /** Loads the model: the options, and the home location's info (cache, database, server). */
     @JvmStatic

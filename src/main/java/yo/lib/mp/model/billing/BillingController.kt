@@ -1,23 +1,23 @@
 package yo.lib.mp.model.billing
 
 import analytics.Analytics
-import analytics.Log
+import logging.Log
 import platform.Platform
 import platform.Store
 import device.Device
 import download.Downloads
-import billing.BillingService
-import billing.CouponsListDto
-import billing.PricingPhase
-import billing.PurchaseRequest
-import billing.Purchase
+import app.billing2.BillingService
+import app.billing2.CouponsListDto
+import app.billing2.PricingPhase
+import store.BillingRequest
+import app.billing2.Purchase2
 import rs.core.MpLogger
 import rs.core.RsError
 import rs.core.event.EventSignal
-import rs.core.info
+import rs.core.log
 import rs.core.severe
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.RsTask
 import time.units.DelegateFactory
 import yo.lib.mp.model.YoModel
 
@@ -29,14 +29,14 @@ class BillingController() {
         get() = YoModel.billingModel
 
     private val serviceMap = mutableMapOf<String, BillingService>()
-    val onStart: EventSignal<Unit> = EventSignal<Unit>()
+    val onStart: EventSignal = EventSignal()
     var isStarted by DelegateFactory.observable(false) { onStart.dispatch() }
 
     fun isServiceAttached() = _service != null
 
     // The last matching purchase in the list wins
-    private fun findPurchase(list: List<Purchase>): Purchase? = list.findLast { purchase ->
-        val productId = purchase.productId
+    private fun findPurchase(list: List<Purchase2>): Purchase2? = list.findLast { purchase ->
+        val productId = purchase.sku
         // Subscriptions are recognised by "monthly" or "yearly" in the id. Lifetime counts only
         // for the Play Store and RuStore, and the listed test ids count everywhere.
         productId.contains("monthly") || productId.contains("yearly") ||
@@ -64,7 +64,7 @@ class BillingController() {
         if (Platform.store == Store.APPBAZAR && MpLogger.rd) yearSku = "test_day_16"
         // A missing year_sku is reported as an error but still falls back to "unlimited_yearly".
         if (yearSku == null) {
-            Log.reportError(IllegalStateException("yearSku is null"))
+            Log.error(IllegalStateException("yearSku is null"))
             yearSku = "unlimited_yearly"
         }
         if (yearSku != "") {
@@ -89,7 +89,7 @@ class BillingController() {
         return skus
     }
 
-    fun requestPurchases(pr: PurchaseRequest?, force: Boolean) {
+    fun requestPurchases(pr: BillingRequest?, force: Boolean) {
         // Nothing is requested while downloads are not allowed, including forced refreshes.
         if (!Downloads.isAllowed()) return
         if (YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
@@ -110,22 +110,22 @@ class BillingController() {
             return
         }
         service.onReady { isReady: Boolean ->
-            service.fetchPurchases(pr, force || !isReady) { list: List<Purchase>?, error: RsError? ->
-                if (error != null) severe("Purchases load error: " + error.e())
+            service.fetchPurchases(pr, force || !isReady) { list: List<Purchase2>?, error: RsError? ->
+                if (error != null) severe("Purchases load error: " + error.message)
             }
             if (service.id == "rustore_new") {
                 // Forced, or when the service was not ready, so the legacy RuStore service
                 // refreshes along with rustore_new.
                 val af: Boolean = if (force || !isReady) true else false
                 val service2 = requestService("rustore")
-                service2.fetchPurchases(pr, af) { list: List<Purchase>?, error: RsError? ->
-                    if (error != null) severe("Purchases load error: " + error.e())
+                service2.fetchPurchases(pr, af) { list: List<Purchase2>?, error: RsError? ->
+                    if (error != null) severe("Purchases load error: " + error.message)
                 }
             }
         }
     }
 
-    fun requestSkuDetailsTask(force: Boolean, callback: (Task) -> Unit) {
+    fun requestSkuDetailsTask(force: Boolean, callback: (RsTask) -> Unit) {
         if (!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
             callback(service.skuDetailsTask(force))
             return
@@ -154,11 +154,11 @@ class BillingController() {
 
         val yoModel = YoModel
         if (yoModel.licenseManager.toCheckRustorePurchasesInPlay) {
-            requestService("play").purchasesUpdated().subscribe(onPurchasesUpdated)
-            requestService("rustore_new").purchasesUpdated().subscribe(onPurchasesUpdated)
-            requestService("rustore").purchasesUpdated().subscribe(onPurchasesUpdated)
+            requestService("play").events.add(onPurchasesUpdated)
+            requestService("rustore_new").events.add(onPurchasesUpdated)
+            requestService("rustore").events.add(onPurchasesUpdated)
         } else if (Platform.usesRustoreBilling()) {
-            requestService("rustore").purchasesUpdated().subscribe(onPurchasesUpdated)
+            requestService("rustore").events.add(onPurchasesUpdated)
         }
         // When the service is ready, only the Play Store path refreshes, and it does so directly
         // on "play"; otherwise both purchases and product details are requested through the normal
@@ -169,26 +169,26 @@ class BillingController() {
                     val service2 = requestService("play")
                     service2.fetchPurchases(null, false)
                     service2.setProductIds(collectProductIds())
-                    val task: Task = service2.skuDetailsTask(false)
+                    val task: RsTask = service2.skuDetailsTask(false)
                     task.start()
                 }
                 return@onReady
             }
             requestPurchases(null, false)
-            requestSkuDetailsTask(false) { task: Task -> task.start() }
+            requestSkuDetailsTask(false) { task: RsTask -> task.start() }
         }
 
-        yoModel.licenseManager.playCurrency.subscribe { value: String? ->
+        yoModel.licenseManager.playCurrency.onChange { value: String? ->
             this.onPlayCurrencyRubChange(value)
         }
-        yoModel.licenseManager.onUserOriginChange.subscribe { this.onUserOriginChange() }
+        yoModel.licenseManager.onUserOriginChange.add { this.onUserOriginChange() }
 
         isStarted = true
     }
 
     private fun detach() {
         if (!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
-            service.purchasesUpdated().unsubscribe(onPurchasesUpdated)
+            service.events.remove(onPurchasesUpdated)
         }
         // Purchase state is reset and applied before the service reference is dropped, so no
         // purchase from the old service survives a switch.
@@ -212,13 +212,13 @@ class BillingController() {
         }
     }
 
-    fun openSubscriptionPage(subscription: Purchase) {
-        val url: String? = service.subscriptionUrl(subscription.productId)
+    fun openSubscriptionPage(subscription: Purchase2) {
+        val url: String? = service.subscriptionUrl(subscription.sku)
         Device.openUrl(checkNotNull(url))
     }
 
     private fun onPlayCurrencyRubChange(value: String?) {
-        info("onPlayCurrencyRubChange(), value=" + value + ", preferred serviceId=" + findPreferredServiceId())
+        log("onPlayCurrencyRubChange(), value=" + value + ", preferred serviceId=" + findPreferredServiceId())
         updateService()
     }
 
@@ -242,7 +242,7 @@ class BillingController() {
         // In the combined Play and RuStore mode, subscriptions are made once in start() for all
         // three services, so attach and detach leave them alone.
         if (!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
-            service.purchasesUpdated().subscribe(onPurchasesUpdated)
+            service.events.add(onPurchasesUpdated)
         }
     }
 
@@ -295,15 +295,15 @@ class BillingController() {
         return result
     }
 
-    private val onPurchasesUpdated: () -> Unit = {
+    private val onPurchasesUpdated: (Any?) -> Unit = {
         if (YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
             check(Platform.store == Store.PLAY_STORE || MpLogger.rd)
             val play = requestService("play")
             val rustoreNew = requestService("rustore_new")
             val rustore = requestService("rustore")
-            val purchase = findPurchase(play.purchases())
-            val purchaseNew = findPurchase(rustoreNew.purchases())
-            val purchaseRustore = findPurchase(rustore.purchases())
+            val purchase = findPurchase(play.purchases)
+            val purchaseNew = findPurchase(rustoreNew.purchases)
+            val purchaseRustore = findPurchase(rustore.purchases)
 
             // Priority is rustore_new, then rustore, then play; the first non-null purchase is
             // kept and the others are ignored.
@@ -317,8 +317,8 @@ class BillingController() {
             val rustoreNew = requestService("rustore_new")
             check(this.service == rustoreNew)
             val rustore = requestService("rustore")
-            val purchaseNew = findPurchase(rustoreNew.purchases())
-            val purchaseRustore = findPurchase(rustore.purchases())
+            val purchaseNew = findPurchase(rustoreNew.purchases)
+            val purchaseRustore = findPurchase(rustore.purchases)
             val purchase = purchaseNew ?: purchaseRustore
 
             if (purchase != null) {
@@ -327,11 +327,11 @@ class BillingController() {
                 model.purchase = null
             }
         } else {
-            model.purchase = findPurchase(service.purchases())
+            model.purchase = findPurchase(service.purchases)
         }
 
         val purchase = model.purchase
-        if (purchase != null && purchase.productId != "unlimited_lifetime") {
+        if (purchase != null && purchase.sku != "unlimited_lifetime") {
             if (purchase.serviceId == "rustore") {
                 Analytics.logEvent("rustore_sub_billing")
             } else if (purchase.serviceId == "rustore_new") {
@@ -339,8 +339,8 @@ class BillingController() {
             }
         }
 
-        val yearDetails = service.skuDetails().find { it.productId == YoModel.billingModel.yearlySku }
-        var introPrice: String? = yearDetails?.introductoryPrice()
+        val yearDetails = service.skuDetailsList.find { it.sku == YoModel.billingModel.yearlySku }
+        var introPrice: String? = yearDetails?.introductoryPrice
 
         model.hasUserTriedIntroductorySubscription = (introPrice == null || introPrice == "") && !MpLogger.rd
         model.apply()

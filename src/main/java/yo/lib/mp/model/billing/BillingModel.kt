@@ -1,6 +1,6 @@
 package yo.lib.mp.model.billing
 
-import logging.Analytics
+import analytics.Analytics
 import logging.Log
 import time.Clock
 import platform.Platform
@@ -8,9 +8,9 @@ import platform.Store
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import billing.Purchase2
-import billing.SkuDetails
-import billing.SkuDetailsJson
+import app.billing2.Purchase2
+import app.billing2.SkuDetails
+import app.billing2.SkuDetailsJson
 import rs.core.MpLogger
 import rs.core.event.EventSignal
 import rs.core.json.JsonHelper
@@ -37,7 +37,7 @@ class BillingModel {
             invalidate()
             apply()
             YoModel.licenseManager.updateUnlimited()
-            onSubscriptionChange.fire()
+            onSubscriptionChange.dispatch()
         }
 
     val isTemporaryUnlimitedUser: Boolean
@@ -91,24 +91,24 @@ class BillingModel {
             if (oldValue == null && value == null) return
             if (value != null) {
                 log(
-                    "estimatedExpirationTime=" + Clock.format(value.expirationTime) +
-                            ", sku=" + value.sku + ", service=" + value.service
+                    "estimatedExpirationTime=" + Clock.format(value.estimatedExpirationTime) +
+                            ", sku=" + value.sku + ", service=" + value.serviceId
                 )
             }
             if (oldValue != null) {
                 log(
-                    "oldValue.estimatedExpirationTime=" + oldValue.expirationTime +
-                            ", oldValue.sku=" + oldValue.sku + ", oldValue.service=" + oldValue.service
+                    "oldValue.estimatedExpirationTime=" + oldValue.estimatedExpirationTime +
+                            ", oldValue.sku=" + oldValue.sku + ", oldValue.service=" + oldValue.serviceId
                 )
             }
             if (value == null || oldValue == null || oldValue.sku != value.sku
-                || oldValue.expirationTime != value.expirationTime
+                || oldValue.estimatedExpirationTime != value.estimatedExpirationTime
             ) {
                 log("time to set sub pending...")
                 // don't reset RuStore subscriptions that have not expired yet
                 if (value != null
                     || oldValue == null
-                    || oldValue.service != "rustore"
+                    || oldValue.serviceId != "rustore"
                     || isPurchaseExpired(oldValue)
                 ) {
                     if (!isDummyPurchase(value?.purchaseId)) {
@@ -119,7 +119,7 @@ class BillingModel {
                         updateUnlimitedSubscribed()
                         isSubscriptionChangePending = true
                         log("isSubscriptionChangePending=true, 3")
-                        onSubscriptionChange.fire()
+                        onSubscriptionChange.dispatch()
                     }
                 }
             }
@@ -146,7 +146,7 @@ class BillingModel {
     val purchaseIsSubscription: Boolean
         get() {
             val purchase = this.purchase ?: return false
-            val sku = purchase.sku ?: return false
+            val sku = purchase.sku
             return sku == UNLIMITED_YEARLY || sku == UNLIMITED_MONTHLY || sku == YEARLY_40_OFF
                     || sku.startsWith("yearly_") || sku.startsWith("monthly_")
         }
@@ -171,7 +171,7 @@ class BillingModel {
             apply()
 
             YoModel.licenseManager.updateUnlimited()
-            onSubscriptionChange.fire()
+            onSubscriptionChange.dispatch()
         }
 
     fun readJson(json: JsonObject) {
@@ -209,7 +209,7 @@ class BillingModel {
             }
             _purchase = null
             val purchase = Purchase2()
-            purchase.readJson(json)
+            purchase.parseSubscription(json)
             if (!isDummyPurchase(purchase.purchaseId)) {
                 _purchase = purchase
             }
@@ -241,12 +241,12 @@ class BillingModel {
         )
         JsonHelper.putString(parent, "selectedServiceId", selectedServiceId)
         if (purchase != null) {
-            purchase!!.writeJson(parent)
+            purchase!!.writeInto(parent)
         }
         val billingController = YoModel.billingController
-        if (billingController.isServiceAttached) {
+        if (billingController.isServiceAttached()) {
             val service = billingController.service
-            if (service.isReady) {
+            if (service.isReady()) {
                 val array = ArrayList<JsonElement>()
                 val skuDetails = service.skuDetailsList
                     .ifEmpty { storedSkuDetailsList }
@@ -288,7 +288,7 @@ class BillingModel {
         val purchase = this.purchase ?: return null
         Analytics.logEvent("rustore_sdk_upgrade_1", null)
 
-        if (purchase.service != "rustore") return null
+        if (purchase.serviceId != "rustore") return null
         Analytics.logEvent("rustore_sdk_upgrade_2", null)
 
         if (isPurchaseExpired(purchase)) return null
@@ -296,7 +296,7 @@ class BillingModel {
 
         val now = createLocalTime()
         val sub = purchase.sku
-        val expirationTime = purchase.expirationTime
+        val expirationTime = purchase.estimatedExpirationTime
         val subIntervalMs = getOfficialSubscriptionIntervalMs(sub)
         if (subIntervalMs == null) return null
 
@@ -318,7 +318,7 @@ class BillingModel {
 
         Analytics.logEvent("rustore_sdk_upgrade_5", null)
 
-        if (Clock.isMissing(expirationTime)) {
+        if (Clock.isNaN(expirationTime)) {
             Log.warning("expirationTime time missing")
             return null
         }
@@ -402,7 +402,7 @@ class BillingModel {
             "b0803764-d5bf-46e6-824e-305f4c7e1e41",
         )
 
-        val RUSTORE_OLD_SDK_SHUTDOWN_DATE: Long = Clock.date(2026, 8, 1)
+        val RUSTORE_OLD_SDK_SHUTDOWN_DATE: Long = Clock.makeTime(2026, 8, 1, 0, 0, 0)
 
         fun isDummyPurchase(purchaseId: String?): Boolean {
             return DUMMY_PURCHASE_IDS.contains(purchaseId)
@@ -442,9 +442,9 @@ class BillingModel {
         }
 
         fun isPurchaseExpired(purchase: Purchase2): Boolean {
-            val expirationTime = purchase.expirationTime
+            val expirationTime = purchase.estimatedExpirationTime
             log("isPurchaseExpired() expirationTime=" + Clock.format(expirationTime))
-            if (Clock.isMissing(expirationTime)) return false
+            if (Clock.isNaN(expirationTime)) return false
             val now = createLocalTime()
             var expired = now > expirationTime
             log("expired=" + expired)

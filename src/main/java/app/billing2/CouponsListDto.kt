@@ -1,0 +1,8 @@
+package app.billing2
+
+/** A subscription's offer: its product and the pricing phases the user goes through. */
+interface CouponsListDto {
+    val productId: String
+
+    fun phases(): List<PricingPhase>?
+}
