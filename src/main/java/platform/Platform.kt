@@ -2,6 +2,7 @@ package platform
 
 import android.content.SharedPreferences
 import app.system.SystemContext
+import helpers.RuStoreHelper
 
 /** The host platform: the build's distribution, its servers and its stored preferences. */
 object Platform {
@@ -33,12 +34,5 @@ object Platform {
 
     /** RuStore billing can be used here: the RuStore app is installed on the device. */
     @JvmStatic
-    fun isRustoreBillingAvailable(): Boolean = try {
-        SystemContext.requireInstance().appContext.packageManager.getPackageInfo(RUSTORE_PACKAGE, 0)
-        true
-    } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
-        false
-    }
-
-    private const val RUSTORE_PACKAGE = "ru.vk.store"
+    fun isRustoreBillingAvailable(): Boolean = RuStoreHelper.isInstalled(SystemContext.requireInstance().appContext)
 }

@@ -1,6 +1,6 @@
 package app.billing2
 
 /** One pricing phase of an offer; paymentMode is "intro" for an introductory phase. */
-interface PricingPhase {
+fun interface PricingPhase {
     fun paymentMode(): String
 }

@@ -20,33 +20,33 @@ import java.io.IOException
 import i18n.Localizer
 import app.thread.Clock as ThreadClock
 import time.Clock
-import provider.BillingProvider
 import rs.core.RsError
 import rs.core.event.EventSignal
 import rs.core.log
 import rs.core.task.RsTask
 import store.BillingRequest
 import app.billing2.BillingService
+import app.billing2.CouponsListDto
 import app.billing2.ProductDetailsInfo
 import app.billing2.Purchase2
 import app.billing2.SkuDetails
 import app.system.SystemContext
 import yo.lib.mp.model.YoModel
 
-class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
+class GoogleBillingManager: PurchasesUpdatedListener, BillingService {
     /**
      * Dispatched after each replacement of the stored purchases.
      */
-    override val purchaseEvents = EventSignal()
+    override val events = EventSignal()
     private var pendingCallbacks = ArrayList<SetupCallback>()
     private var connecting = false
-    private val purchases = mutableListOf<Purchase2>()
+    override val purchases = mutableListOf<Purchase2>()
     private val skuDetails = mutableListOf<SkuDetails>()
     private val productDetails = mutableListOf<ProductDetailsInfo>()
     /**
-     * Must be set before createSubscriptionTask is called.
+     * Must be set before skuDetailsTask is called.
      */
-    override lateinit var productIds: ArrayList<String>
+    private lateinit var productIds: ArrayList<String>
 
     private var inventoryLoaded = false
 
@@ -170,15 +170,15 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
 
     private var restoring = false
 
-    override fun isRestoring(): Boolean {
+    fun isRestoring(): Boolean {
         return restoring
     }
 
-    override fun handlePurchaseFlowResult(data: Intent?) {
+    fun handlePurchaseFlowResult(data: Intent?) {
         log("callbackPurchaseFlow(), data=" + data)
     }
 
-    override fun handleActivityIntent(intent: Intent) {
+    fun handleActivityIntent(intent: Intent) {
     }
 
 
@@ -186,22 +186,23 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
      * The force flag is not consulted; this always queries SUBS details for productIds. productIds
      * must be assigned first, or the lateinit access throws.
      */
-    override fun createSubscriptionTask(force: Boolean): RsTask {
+    override fun skuDetailsTask(force: Boolean): RsTask {
         return ProductQueryTask(this, BillingClient.ProductType.SUBS, productIds)
     }
 
-    override fun getSkuDetails(): MutableList<SkuDetails> {
+    override val skuDetailsList: List<SkuDetails>
+        get() {
         return skuDetails
     }
 
-    override fun getProductDetails(): MutableList<ProductDetailsInfo> {
+    fun getProductDetails(): MutableList<ProductDetailsInfo> {
         return productDetails
     }
 
     /**
      * Always reports false.
      */
-    override fun reportUnsupported(callback: Function1<Boolean, Unit>) {
+    fun reportUnsupported(callback: Function1<Boolean, Unit>) {
         callback.invoke(false)
     }
 
@@ -209,8 +210,8 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
      * A failed setup reports an empty list plus an error. After a successful setup, results come
      * from queryPurchases.
      */
-    override fun loadSubscriptions(
-        request: BillingRequest,
+    override fun fetchPurchases(
+        request: BillingRequest?,
         checkInventory: Boolean,
         b: Function2<List<Purchase2>?, RsError?, Unit>?
     ) {
@@ -225,7 +226,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
         })
     }
 
-    override fun purchaseSku(
+    fun purchaseSku(
         activity: Activity,
         requestCode: Int,
         skuId: String,
@@ -276,11 +277,11 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
         }
     }
 
-    override fun isInventoryLoaded(): Boolean {
+    fun isInventoryLoaded(): Boolean {
         return inventoryLoaded
     }
 
-    override fun launchSubscription(
+    fun launchSubscription(
         activity: Activity,
         productDetails: ProductDetailsInfo,
         offerIndex: Int,
@@ -329,17 +330,14 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
         }
     }
 
-    override fun getManageSubscriptionUrl(skuId: String): String {
+    override fun subscriptionUrl(skuId: String): String {
         return ("https://play.google.com/store/account/subscriptions?sku=" + skuId
                 + "&package=" + SystemContext.requireInstance().appContext.packageName)
     }
 
-    override fun getId(): String {
+    override val id: String
+        get() {
         return "play"
-    }
-
-    override fun getPurchases(): MutableList<Purchase2> {
-        return purchases
     }
 
     /**
@@ -433,7 +431,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
 
     /**
      * The callback receives the verified list before the stored purchases are replaced and
-     * purchaseEvents fires.
+     * events fires.
      */
     private fun processSubscriptions(
         nativeSubscriptions: MutableList<Purchase>?,
@@ -542,7 +540,7 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
         setInventoryLoaded(true)
         purchases.clear()
         if (playPurchases != null) purchases.addAll(playPurchases)
-        purchaseEvents.dispatch()
+        events.dispatch()
     }
 
     /**
@@ -737,6 +735,44 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingProvider {
             Log.e(TAG, "Got an exception trying to validate a purchase: $e")
             return false
         }
+    }
+
+    /** Set up once: the first connection to Play billing has finished. */
+    override fun isInitialized(): Boolean = setupResponseCode != -1
+
+    /** The user's purchases have been loaded. */
+    override fun isReady(): Boolean = inventoryLoaded
+
+    /** Play billing answered the last setup with OK. */
+    override fun isAvailable(): Boolean = setupResponseCode == BillingClient.BillingResponseCode.OK
+
+    /** Calls back when the connection to Play billing is set up, with whether the purchases were already loaded. */
+    override fun onReady(callback: (Boolean) -> Unit) {
+        val wasReady = isReady()
+        startSetup(object : SetupCallback {
+            override fun onResult(result: BillingResult) {
+                callback(wasReady)
+            }
+        })
+    }
+
+    override fun setProductIds(ids: List<String>) {
+        productIds = ArrayList(ids)
+    }
+
+    override val skus: List<String>
+        get() = if (::productIds.isInitialized) productIds else emptyList()
+
+    override fun findPrice(sku: String): String? = skuDetails.find { it.sku == sku }?.price
+
+    override fun coupons(): List<CouponsListDto> = productDetails.filterIsInstance<CouponsListDto>()
+
+    override fun setListener(listener: (task: Any?) -> Unit) {
+        events.add(listener)
+    }
+
+    override fun setPurchases(purchases: ArrayList<Purchase2>) {
+        replacePurchases(purchases)
     }
 
     companion object {

@@ -5,12 +5,12 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import app.AppContextHolder
-import billing.ActivityHolder
-import billing.ProductDetails
+import app.system.SystemContext
+import app.billing2.CouponsListDto
+import app.billing2.ProductDetailsInfo
 import app.billing2.Purchase2
 import app.billing2.SkuDetails
-import billingapi.BillingService
+import app.billing2.BillingService
 import helpers.RuStoreHelper
 import java.util.ArrayList
 import java.util.UUID
@@ -23,6 +23,7 @@ import rs.core.event.EventSignal
 import rs.core.log
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent
+import store.BillingRequest
 import ru.rustore.sdk.pay.model.DeveloperPayload
 import ru.rustore.sdk.pay.model.OrderId
 import ru.rustore.sdk.pay.model.PreferredPurchaseType
@@ -50,7 +51,7 @@ class RuStoreBillingManager : BillingService {
         private var legacyMode = true
     }
 
-    private val purchases = ArrayList<Purchase2>()
+    override val purchases = ArrayList<Purchase2>()
     private val skuDetails = ArrayList<SkuDetails>()
 
     private val available = true
@@ -63,7 +64,7 @@ class RuStoreBillingManager : BillingService {
     private var purchasesFetched = false
 
     private val updateEvents = EventSignal()
-    override lateinit var productIds: ArrayList<String>
+    private lateinit var productIds: ArrayList<String>
 
     private fun showAuthOrInstallDialog(activity: Activity, forMessage: String) {
         // A dialog on a finishing or destroyed activity would throw, so nothing is shown then.
@@ -75,7 +76,7 @@ class RuStoreBillingManager : BillingService {
 
         // When RuStore is missing, the install page is offered; otherwise the user is sent to
         // authorize.
-        if (!RuStoreHelper.isInstalled(AppContextHolder.context)) {
+        if (!RuStoreHelper.isInstalled(SystemContext.requireInstance().appContext)) {
             builder.setTitle("Установите RuStore")
                 .setMessage("Пожалуйста, установите RuStore, $forMessage")
                 .setCancelable(true)
@@ -136,7 +137,8 @@ class RuStoreBillingManager : BillingService {
         return RustoreError(e, e.localizedMessage)
     }
 
-    override fun getId(): String {
+    override val id: String
+        get() {
         return "rustore_new"
     }
 
@@ -144,10 +146,10 @@ class RuStoreBillingManager : BillingService {
         return available
     }
 
-    override fun checkAuthorization(callback: (Boolean) -> Unit) {
+    fun checkAuthorization(callback: (Boolean) -> Unit) {
         // A true callback value means a problem; a missing RuStore and bypassed billing both
         // report true before asking RuStore.
-        if (!RuStoreHelper.isInstalled(AppContextHolder.context)) {
+        if (!RuStoreHelper.isInstalled(SystemContext.requireInstance().appContext)) {
             callback.invoke(true)
             return
         }
@@ -164,14 +166,14 @@ class RuStoreBillingManager : BillingService {
             .addOnFailureListener { throwable -> notifyAuthorizationError(callback, throwable)}
     }
 
-    override fun onIntent(intent: Intent) {
+    fun onIntent(intent: Intent) {
         // do nothing
     }
 
-    override fun restorePurchases(
-        activityHolder: ActivityHolder?,
+    override fun fetchPurchases(
+        activityHolder: BillingRequest?,
         forceRefresh: Boolean,
-        callback: ((List<Purchase2>, RsError?) -> Unit)?
+        callback: ((List<Purchase2>?, RsError?) -> Unit)?
     ) {
         RuStorePayClient.instance.getUserInteractor().getUserAuthorizationStatus()
             .addOnSuccessListener { userAuthorizationStatus ->
@@ -193,7 +195,7 @@ class RuStoreBillingManager : BillingService {
             }
     }
 
-    override fun purchase(
+    fun purchase(
         activity: Activity,
         requestCode: Int,
         skuId: String,
@@ -210,7 +212,7 @@ class RuStoreBillingManager : BillingService {
 
         // Without RuStore installed the authorization check is skipped and only the install dialog
         // is shown; no error callback fires.
-        if (!RuStoreHelper.isInstalled(AppContextHolder.context)) {
+        if (!RuStoreHelper.isInstalled(SystemContext.requireInstance().appContext)) {
             showInstallRuStoreDialog(activity)
             return
         }
@@ -262,7 +264,7 @@ class RuStoreBillingManager : BillingService {
 
     private fun startPurchaseTask(productId: String, errorCallback: (RsError) -> Unit) {
         val task = PurchaseProductTask(productId)
-        task.setOnFinishCallbackFun {
+        task.onFinishCallback = {
             val error = task.error
             // errorCallback fires only on failure, including cancellation; success is reported
             // through update events.
@@ -273,32 +275,33 @@ class RuStoreBillingManager : BillingService {
         task.start()
     }
 
-    override fun onNewIntent(intent: Intent) {
+    fun onNewIntent(intent: Intent) {
         log("RuStoreBillingManager.onNewIntent(intent)")
         RuStorePayClient.instance.getIntentInteractor().proceedIntent(intent)
     }
 
-    override fun loadSkuDetails(forceRefresh: Boolean): RsTask {
+    override fun skuDetailsTask(forceRefresh: Boolean): RsTask {
         // The task is returned unstarted; the caller must start it. forceRefresh is ignored, every
         // run fetches from RuStore.
         return RequestSkuDetailsTask()
     }
 
-    override fun getSkuDetails(): List<SkuDetails> {
+    override val skuDetailsList: List<SkuDetails>
+        get() {
         return skuDetails
     }
 
-    override fun isPurchasesLoaded(): Boolean {
+    fun isPurchasesLoaded(): Boolean {
         return purchasesLoaded
     }
 
-    override fun findSkuDetailsId(skuId: String): String? {
+    fun findSkuDetailsId(skuId: String): String? {
         return null
     }
 
-    override fun buy(
+    fun buy(
         activity: Activity,
-        skuDetails: ProductDetails,
+        skuDetails: ProductDetailsInfo,
         requestCode: Int,
         purchasePackIdentifier: String?,
         errorCallback: (RsError) -> Unit
@@ -306,15 +309,12 @@ class RuStoreBillingManager : BillingService {
         TODO("Not yet implemented")
     }
 
-    override fun getPurchaseTypes(): List<String> {
+    fun getPurchaseTypes(): List<String> {
         return emptyList()
     }
 
-    override fun getPurchases(): List<Purchase2> {
-        return purchases
-    }
-
-    override fun getUpdateEvents(): EventSignal {
+    override val events: EventSignal
+        get() {
         return updateEvents
     }
 
@@ -404,7 +404,7 @@ class RuStoreBillingManager : BillingService {
                     purchases.add(purchase2)
                 }
                 setPurchasesLoaded(true)
-                getUpdateEvents().dispatch()
+                events.dispatch()
 
                 threadController.post { done() }
             }
@@ -525,7 +525,7 @@ class RuStoreBillingManager : BillingService {
                         purchases.add(purchase2)
                     }
                     setPurchasesLoaded(true)
-                    getUpdateEvents().dispatch()
+                    events.dispatch()
                     done()
                 }
                 setLegacySkuFlag()
@@ -577,7 +577,7 @@ class RuStoreBillingManager : BillingService {
         purchasesFetched = value
     }
 
-    override fun setPurchasesLoaded(value: Boolean) {
+    fun setPurchasesLoaded(value: Boolean) {
         purchasesLoaded = value
     }
 
@@ -587,8 +587,8 @@ class RuStoreBillingManager : BillingService {
 
     private fun notifyRestoreResult(
         refreshOnSuccess: Boolean,
-        activityHolder: ActivityHolder?,
-        callback: ((List<Purchase2>, RsError?) -> Unit)?,
+        activityHolder: BillingRequest?,
+        callback: ((List<Purchase2>?, RsError?) -> Unit)?,
         forMessage: String,
         userAuthorizationStatus: UserAuthorizationStatus
     ) {
@@ -611,7 +611,7 @@ class RuStoreBillingManager : BillingService {
     }
 
     private fun showRestoreErrorDialog(
-        activityHolder: ActivityHolder?,
+        activityHolder: BillingRequest?,
         manager: RuStoreBillingManager,
         forMessage: String,
         throwable: Throwable
@@ -630,7 +630,42 @@ class RuStoreBillingManager : BillingService {
         }
 
         // The finish callback runs on both success and error, so callers must check task.error.
-        task.setOnFinishCallbackFun { notifyPurchasesReceived() }
+        task.onFinishCallback = { notifyPurchasesReceived() }
         task.start()
+    }
+
+    /** The user's purchases have been asked for at least once. */
+    override fun isInitialized(): Boolean = purchasesFetched
+
+    /** The user's purchases have been loaded. */
+    override fun isReady(): Boolean = purchasesLoaded
+
+    /** RuStore needs no connection set up: calls back at once, with whether the purchases were loaded. */
+    override fun onReady(callback: (Boolean) -> Unit) {
+        callback(isReady())
+    }
+
+    override fun setProductIds(ids: List<String>) {
+        productIds = ArrayList(ids)
+    }
+
+    override val skus: List<String>
+        get() = if (::productIds.isInitialized) productIds else emptyList()
+
+    override fun findPrice(sku: String): String? = skuDetails.find { it.sku == sku }?.price
+
+    /** RuStore products carry no introductory offers. */
+    override fun coupons(): List<CouponsListDto> = emptyList()
+
+    override fun subscriptionUrl(productId: String): String? = null
+
+    override fun setListener(listener: (task: Any?) -> Unit) {
+        updateEvents.add(listener)
+    }
+
+    override fun setPurchases(purchases: ArrayList<Purchase2>) {
+        this.purchases.clear()
+        this.purchases.addAll(purchases)
+        updateEvents.dispatch()
     }
 }

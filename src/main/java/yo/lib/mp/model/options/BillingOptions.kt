@@ -8,7 +8,10 @@ import yo.lib.mp.model.YoModel
 /** The billing model's state in options.json: purchase, coupons, pending change, stored products. */
 object BillingOptions : OptionsGroup("billing") {
     override fun doReadJson(json: JsonObject?) {
-        if (json != null) YoModel.billingModel.readJson(json)
+        if (json == null) return
+        YoModel.billingModel.readJson(json)
+        // The stored purchase and coupons decide the licence.
+        YoModel.licenseManager.updateUnlimited()
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
