@@ -4,6 +4,7 @@
  * answering {"l": node} from the places in Places.kt: by id, or the nearest place to the
  * coordinates. An unknown id gets 404. Bound to loopback on a free port; the client is pointed at
  * it by the debug option "yoserverName" (options.json: {"debug": {"yoserverName": <base URL>}}).
+ * Weather requests (a "request" parameter) are answered by the weather stand-in, WeatherServer.
  */
 package server.location
 
@@ -15,6 +16,7 @@ import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import server.weather.WeatherServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 
@@ -35,6 +37,8 @@ object LocationServer {
     private fun handle(exchange: HttpExchange) {
         exchange.use {
             val query = parseQuery(exchange.requestURI.rawQuery)
+            // Weather requests go to the same API, with the kind of weather in "request".
+            if (query["request"] != null) return WeatherServer.handle(exchange, query, ::send)
             val id = query["id"]
             val place = when {
                 id != null -> places.firstOrNull { it["id"]?.jsonPrimitive?.content == id.removePrefix("gn ") }

@@ -12,6 +12,9 @@ import rs.core.json.JsonHelper
 object WeatherStore {
     val observe = EventSignal()
 
+    /** The loaded weather records. */
+    val cache = WeatherCache()
+
     /** requestId -> provider id, for every location without its own choice. */
     private val defaultProviders = LinkedHashMap<String, String>()
 
