@@ -2,6 +2,7 @@ package platform
 
 import android.content.SharedPreferences
 import app.system.SystemContext
+import helpers.RuStoreHelper
 
 /** The host platform: the build's distribution, its servers and its stored preferences. */
 object Platform {
@@ -26,4 +27,12 @@ object Platform {
     /** The platform's location service. */
     @JvmStatic
     fun locationService(): LocationService = locationService
+
+    /** The build takes payments through RuStore rather than Play. */
+    @JvmStatic
+    fun usesRustoreBilling(): Boolean = store == Store.RUSTORE
+
+    /** RuStore billing can be used here: the RuStore app is installed on the device. */
+    @JvmStatic
+    fun isRustoreBillingAvailable(): Boolean = RuStoreHelper.isInstalled(SystemContext.requireInstance().appContext)
 }
