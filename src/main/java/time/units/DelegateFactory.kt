@@ -1,6 +1,8 @@
 package time.units
 
 import properties.PropertyDelegate
+import kotlin.properties.Delegates
+import kotlin.properties.ReadWriteProperty
 
 // Property delegates for UI and geometry classes
 object DelegateFactory {
@@ -15,5 +17,11 @@ object DelegateFactory {
   @JvmStatic
   fun <T> property(initial: T): PropertyDelegate<T> {
     return PropertyDelegate(initial)
+  }
+
+  // A property that calls onChange with the old and the new value when an assignment changes it
+  @JvmStatic
+  fun <T> observingChange(initial: T, onChange: (T, T) -> Unit): ReadWriteProperty<Any?, T> {
+    return Delegates.observable(initial) { _, old, new -> if (old != new) onChange(old, new) }
   }
 }

@@ -31,11 +31,11 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
 
     val bounds = Rect2()
 
-    var width by DelegateFactory.observing(0f) {
+    var width by DelegateFactory.observable(0f) {
         bounds.width = it
     }
 
-    var height by DelegateFactory.observing(0f) {
+    var height by DelegateFactory.observable(0f) {
         bounds.height = it
     }
 
@@ -142,8 +142,8 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         set(value) {
             if (field == value) return
             if (value.isNaN()) {
-                Log.w("actor.name", this.name)
-                Log.w("script.name", this.script.toString())
+                Log.putString("actor.name", this.name)
+                Log.putString("script.name", this.script.toString())
                 throw IllegalStateException("worldX is NaN")
             }
             if (value.isInfinite()) {
@@ -253,7 +253,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         // A pointer event with index above 1 that is not part of a drag is captured and clears the
         // press. It never reaches the scripts or tap handling.
         if (e.actionIndex > 1 && !isDragged) {
-            e.captured = true
+            e.isCaptured = true
             dragStartPoint = null
             return
         }
@@ -266,7 +266,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
             if (dragScript == null) {
                 createDragScript?.let {
                     val newDragScript = it.invoke(this) as Actor2dScript
-                    newDragScript.setOnFinish {
+                    newDragScript.onFinishSignal.add {
                         dragScript = null
                     }
                     dragScript = newDragScript
@@ -313,7 +313,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     }
 
     fun getCurrentScript(): Script? {
-        return script?.current
+        return script
     }
 
     /**
@@ -331,7 +331,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
      */
     fun setScreenX(v: Float) {
         if (isProjected) projector?.let {
-            worldX = it.toWorldX(v, worldZ)
+            worldX = it.toWorld(v, worldZ)
             return
         }
         worldX = v
@@ -349,7 +349,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
      */
     fun setScreenY(v: Float) {
         if (isProjected) projector?.let {
-            worldY = it.toWorldY(v, worldZ)
+            worldY = it.projector.toWorldY(v, worldZ)
             return
         }
         worldY = v
@@ -422,7 +422,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     val isDragged: Boolean
         get() = isHorizontalDragged || isVerticalDragged
 
-    var isFlipX by DelegateFactory.observing(false) {
+    var isFlipX by DelegateFactory.observable(false) {
         flipX = it
         updateScale()
         onFlipX.dispatch()
@@ -432,12 +432,12 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         return dragStartPoint != null
     }
 
-    var isPlay by DelegateFactory.observing(true) {
+    var isPlay by DelegateFactory.observable(true) {
         onPlayChange.dispatch(it)
         updatePlayState()
     }
 
-    open var isPlayState by DelegateFactory.observing(true) { value ->
+    open var isPlayState by DelegateFactory.observable(true) { value ->
         if (value) {
             ticker?.onTick?.add(onTickerTick)
         } else {
@@ -445,7 +445,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         }
         updateScriptPlayState()
         // Subclass notification is skipped while the actor is being added to stage.
-        if (!isAddingToStage()) {
+        if (!isAddingToStage) {
             doPlayStateChange(value)
         }
     }
@@ -456,7 +456,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     @JvmField
     var onDirectionChange = EventSignal()
 
-    open var direction by DelegateFactory.observing(2) {
+    open var direction by DelegateFactory.observable(2) {
         updateScale()
         onDirectionChange.dispatch()
     }
@@ -464,7 +464,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     @JvmField
     var onPressChange = EventSignal()
 
-    var dragStartPoint: Point2? by DelegateFactory.observing<Point2?>(null) {
+    var dragStartPoint: Point2? by DelegateFactory.observable<Point2?>(null) {
         onPressChange.dispatch()
     }
         private set
@@ -481,7 +481,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
             updateScale()
         }
 
-    var mcDirection by DelegateFactory.observing(2) {
+    var mcDirection by DelegateFactory.observable(2) {
         updateScale()
     }
 
@@ -490,8 +490,8 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     }
 
     var script: Script? by DelegateFactory.observingChange<Script?>(null) { oldScript, newScript ->
-        oldScript?.onFinish?.remove(onScriptFinish)
-        newScript?.onFinish?.add(onScriptFinish)
+        oldScript?.onFinishSignal?.remove(onScriptFinish)
+        newScript?.onFinishSignal?.add(onScriptFinish)
         updateScriptPlayState()
     }
 
@@ -535,15 +535,15 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
             return isZOrderUpdateEnabled || parent is ZOrderContainer
         }
 
-    override var pseudoZ by DelegateFactory.observing(Float.NaN) {
+    override var pseudoZ by DelegateFactory.observable(Float.NaN) {
         if (isZOrderUpdate) updateZOrder()
     }
 
-    var virtualWorldZ by DelegateFactory.observing(Float.NaN) {
+    var virtualWorldZ by DelegateFactory.observable(Float.NaN) {
         updateScale()
     }
 
-    var isHitRectVisible by DelegateFactory.observing(false) {
+    var isHitRectVisible by DelegateFactory.observable(false) {
         updateHitRectView()
     }
 
@@ -677,7 +677,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
             // The anchor is half the vector to the next point. With points (0,0) and (4,2), the
             // anchors are (2,1) on the first body and (-2,-1) on the second, so the joint sits at
             // the midpoint between the two bodies.
-            val point = (rope.points[i + 1] - rope.points[i]).scaledBy(0.5f)
+            val point = (rope.points[i + 1] - rope.points[i]).scale(0.5f)
             bridge.createJointBall(
                 physicsBody[i],
                 physicsBody[i + 1],
@@ -707,7 +707,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         val hmw = if (hitAreaMinWidth == -1) (Device.density * 30).toInt() else hitAreaMinWidth
         val hmh = if (hitAreaMinHeight == -1) (Device.density * 30).toInt() else hitAreaMinHeight
         val sz = Point2()
-        DisplayUtil.measureSize(content, sz)
+        DisplayUtil.measureInto(content, sz)
         width = sz.x * scale
         height = sz.y * scale
         // The minimum is divided by scale so the hit rect, which is in unscaled local space, is at
@@ -749,7 +749,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
                     // worldX/worldY become its corner. For a 10x4 quad at rotation 0, the offset
                     // is (5,2).
                     val offset =
-                        Point2(c.width, c.height).rotated(bt[2]).scaledBy(0.5f)
+                        Point2(c.width, c.height).rotated(bt[2]).scale(0.5f)
                     this.worldX = bt[0] - offset.x
                     this.worldY = bt[1] - offset.y
                     this.rotation = bt[2]
@@ -812,7 +812,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
             this.nextScript = nextScript
             return
         }
-        nextScript.onFinish.addOnce {
+        nextScript.onFinishSignal.addOnce {
             callback?.invoke(nextScript)
         }
         switchScript(nextScript)
@@ -887,7 +887,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         }
     }
 
-    private val onYProjectionChange = object : EventListener {
+    private val onYProjectionChange = object : EventListener<Any?> {
         override fun onEvent(data: Any?) {
             super@Actor.y = checkNotNull(projector).toScreenY(worldY, worldZ)
         }
@@ -896,18 +896,18 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     /**
      * References script finish event
      */
-    private val onScriptFinish: EventListener = object : EventListener {
+    private val onScriptFinish: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             val value = e as Script
             // The handler detaches itself first, so a script that finishes twice is processed
             // once.
-            value.onFinish.remove(this)
+            value.onFinishSignal.remove(this)
             if (script == value) {
                 script = null
                 doScriptFinish(value)
                 // A canceled script does not pull in the queued script. Only a script that
                 // finishes on its own hands over to nextScript.
-                if (!value.isCanceled) {
+                if (!value.isCancelled) {
                     val next = nextScript
                     if (next != null) {
                         nextScript = null
@@ -918,7 +918,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         }
     }
 
-    private val onTickerTick: EventListener = object : EventListener {
+    private val onTickerTick: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             onTime((e as Number).toLong())
         }
@@ -932,7 +932,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
 
     private fun updateScriptPlayState() {
         val isPlay = isPlayState
-        script?.isPlay = isPlay
+        script?.setPlay(isPlay)
     }
 
     open fun exited() {

@@ -58,7 +58,7 @@ abstract class Actor2dScript : Script {
         if (script is Actor2dScript) {
             script.propagateEvent(e)
         }
-        if (!e.consumed) {
+        if (!e.isConsumed) {
             onUnconsumedEvent(e)
         }
     }

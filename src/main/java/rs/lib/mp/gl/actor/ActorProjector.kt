@@ -25,11 +25,11 @@ open class ActorProjector(val projector: Projector) {
      * Goes straight to the projector without projectX or projectY.
      */
     fun toScreen(x: Float, z: Float): Float {
-        return projector.toScreen(x, z)
+        return projector.toScreenX(x, z)
     }
 
     fun toWorld(sx: Float, z: Float): Float {
-        return projector.toWorld(sx, z)
+        return projector.toWorldX(sx, z)
     }
 
     /**

@@ -49,8 +49,8 @@ object ZOrderInserter {
             if (!z.isNaN() && !zPrev.isNaN() && z > zPrev) {
                 severe("child.name=" + child.name + ", z=" + z)
                 severe("prevChild.name=" + prevChild.name + ", z=" + zPrev)
-                Log.putValue("child.name", child.name)
-                Log.putValue("prevChild.name", prevChild.name)
+                Log.putString("child.name", child.name)
+                Log.putString("prevChild.name", prevChild.name)
                 throw IllegalStateException("Incorrect order, child.z > prevChild.z")
             }
 
