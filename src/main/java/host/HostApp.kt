@@ -57,10 +57,10 @@ import notification.OngoingNotificationController
 import permission.AndroidStoragePermissions
 import platform.AppContext
 import platform.AppLifecycle
-import platform.DebugFlags
+import debug.DebugFlags
 import time.units.DelegateFactory
 import platform.HostReadyGate
-import platform.OnReadyCallback
+import action.Action
 import render.Renderer
 import res.LibDrawables
 import rs.core.MpLogger
@@ -69,6 +69,7 @@ import rs.core.event.EventSignal
 import rs.core.p
 import rs.core.severe
 import rs.core.task.RsTask
+import rs.core.task.TaskAsyncAccess
 import rs.core.task.TaskEvent
 import saf.AndroidDocumentAccess
 import app.host.BaseFragment
@@ -150,7 +151,7 @@ object HostApp {
             return isHostLoaded()
         }
 
-        override fun whenReady(onReady: OnReadyCallback) {
+        override fun whenReady(onReady: Action) {
             this@HostApp.whenReady(onReady)
         }
     }
@@ -202,7 +203,7 @@ object HostApp {
             // option edits leave the current service in place.
             if (geoLocationServiceId != serviceId) {
                 geoLocationServiceId = serviceId
-                val locationManager = model.getLocationManager()
+                val locationManager = model.locationManager
                 val service = hostFactory.createLocationService(application, geoLocationServiceId)
                 locationManager.getGeoLocationMonitor().setLocationService(service)
             }
@@ -280,10 +281,13 @@ object HostApp {
     }
 
     @JvmStatic
-    fun getInstance(): HostApp {
+    val instance: HostApp
         // Throws until initialize has run.
-        return ourInstance ?: throw IllegalStateException("ourInstance is null")
-    }
+        get() = ourInstance ?: throw IllegalStateException("ourInstance is null")
+
+    /** Readiness of the host: ready once the host load task has finished. */
+    @JvmField
+    val hostReadiness = TaskAsyncAccess { getOrCreateHostLoadTask() }
 
     private fun applyLocale(localeName: String) {
         var localeToUse = localeName
@@ -295,7 +299,7 @@ object HostApp {
             localeToUse = "en"
         }
         val task: RsTask = LocaleLoadTask(null)
-        task.setOnFinishCallbackFun {
+        task.onFinishCallback = {
             LocaleManager.setLocale(localeToUse)
             LocaleManager.setLanguage(localeToUse)
         }
@@ -604,11 +608,11 @@ object HostApp {
         val advertisingFactory = ActivityAdvertisingFactory()
         advertisingFactory.init()
         this.advertisingFactory = advertisingFactory
-        val locationManager = model.getLocationManager()
+        val locationManager = model.locationManager
         filesPurgeController = FilesPurgeController()
         // The options listener and save watcher are attached before geoLocationServiceId is set.
         // This relies on no options change being dispatched during this main-thread step.
-        YoModel.options.onChange.addListener(optionsListener)
+        YoModel.options.onChange.add(optionsListener)
         YoModel.saveWatcher.onOptionsSaveFinish.add(onOptionsSaveFinish)
         YoModel.saveWatcher.start()
         // The service id is cached here so that optionsListener can later compare against it. It
@@ -657,7 +661,7 @@ object HostApp {
         this.rainNotificationController = weatherNotificationController
         val temperatureLeapNotificationController = TemperatureLeapController(application)
         if (SystemFeatures.useWorkManager) {
-            WorkManager.getInstance(application).e("temperature_change_check")
+            WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check")
         } else {
             temperatureLeapNotificationController.start()
         }
@@ -708,7 +712,7 @@ object HostApp {
         if (timer == null) {
             timer = Timer(20000L, 1)
             heartbeatTimer = timer
-            timer.onTick.addListener(object : EventListener<Timer> {
+            timer.onTick.add(object : EventListener<Timer> {
                 override fun onEvent(value: Timer) {
                     filesPurgeController.purge()
                 }
@@ -825,7 +829,7 @@ object HostApp {
 
     fun isHostLoaded(): Boolean {
         val task = hostLoadTask
-        return task != null && task.isFinished()
+        return task != null && task.isFinished
     }
 
     /**
@@ -891,7 +895,7 @@ object HostApp {
         if (task == null) {
             task = HostLoadTask()
             hostLoadTask = task
-            task.onFinishCallback = object : RsTask.Callback {
+            task.onFinishCallback = object : RsTask.FinishCallback {
                 override fun onFinish(event: TaskEvent) {
                     onHostLoaded(event.task)
                 }
@@ -904,13 +908,13 @@ object HostApp {
     /**
      * Runs onReady when the host load task is finished, immediately if it already is.
      */
-    fun whenReady(onReady: OnReadyCallback): HostLoadTask {
+    fun whenReady(onReady: Action): HostLoadTask {
         // Must run on the main thread: checking isFinished and then registering on onFinishSignal
         // is not atomic. If the task could finish on another thread between the two steps, onReady
         // would never run.
         Threads.checkMainThread()
         val task = getOrCreateHostLoadTask()
-        if (task.isFinished()) {
+        if (task.isFinished) {
             onReady.run()
             return task
         }

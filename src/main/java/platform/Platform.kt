@@ -26,4 +26,7 @@ object Platform {
     /** The platform's location service. */
     @JvmStatic
     fun locationService(): LocationService = locationService
+
+    /** Whether host activities hide the system bars (immersive mode); set at start-up, off by default. */
+    var isImmersiveModeEnabled = false
 }

@@ -14,14 +14,14 @@ import kotlin.UninitializedPropertyAccessException
 import rs.core.log
 import rs.core.thread.MainThreadController
 import yo.lib.mp.model.StoreUtil
-import common.Action
+import action.Action
 import common.AsyncResources
-import common.DebugFlags
+import debug.DebugFlags
 import res.R
 import app.system.SystemContext
 import app.system.SystemFlags
 import app.system.SystemTrace
-import localization.Localizer
+import i18n.Localizer
 import logging.Log
 
 /**
@@ -149,7 +149,7 @@ abstract class BaseHostActivity(private val asyncResources: AsyncResources) : Fr
         // onHostReady then finds the container empty and builds a fresh fragment.
         if (fragment != null && (!isResourcesReady || !isFragmentReusable)) {
             log("${javaClass.simpleName}.onCreate(): removing current fragment")
-            supportFragmentManager.beginTransaction().remove(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
 
         if (isResourcesReady) {
@@ -191,7 +191,7 @@ abstract class BaseHostActivity(private val asyncResources: AsyncResources) : Fr
         }
         // A second onDestroy is a hard error in debug builds and is ignored otherwise.
         if (destroyed) {
-            if (DebugFlags.debug) {
+            if (DebugFlags.isDebug) {
                 throw RuntimeException("Already destroyed")
             }
             return
@@ -253,7 +253,7 @@ abstract class BaseHostActivity(private val asyncResources: AsyncResources) : Fr
             // The activity closes after it sends the user to the store page.
             finish()
         }
-        Log.exception(RuntimeException("Resource NOT found dialog shown"))
+        Log.error(RuntimeException("Resource NOT found dialog shown"))
         val dialog = builder.create()
         // Any dismissal of the dialog also closes the activity, so the host is never left without
         // setup.
@@ -265,7 +265,7 @@ abstract class BaseHostActivity(private val asyncResources: AsyncResources) : Fr
         // With no fragment to create, savedState is kept.
         val fragment = createFragment(savedState) ?: return
         currentFragment = fragment
-        supportFragmentManager.beginTransaction().q(containerId, fragment).i()
+        supportFragmentManager.beginTransaction().replace(containerId, fragment).commit()
         // Saved state is consumed once, so later restores start empty.
         savedState = null
     }

@@ -14,14 +14,14 @@ import androidx.appcompat.app.AppCompatDelegate
 import rs.core.log
 import rs.core.task.TaskAsyncAccess
 import yo.lib.mp.model.StoreUtil
-import common.Action
+import action.Action
 import common.AsyncResources
-import common.DebugFlags
+import debug.DebugFlags
 import res.R
 import app.system.SystemContext
 import auth.AuthClientFactory
 import platform.Platform
-import localization.Localizer
+import i18n.Localizer
 import logging.Log
 
 /**
@@ -96,7 +96,7 @@ abstract class TaskHostActivity : AppCompatActivity {
         // This check always passes because fragment is non-null.
         if (currentFragment != null) {
             val ft = supportFragmentManager.beginTransaction()
-            ft.q(container, fragment).i()
+            ft.replace(container, fragment).commit()
         }
     }
 
@@ -107,7 +107,7 @@ abstract class TaskHostActivity : AppCompatActivity {
             val enter = R.anim.enter
             val exit = R.anim.exit
             // The same two animations are used in reverse for the pop transitions.
-            ft.setCustomAnimations(enter, exit, exit, enter).q(container, fragment).i()
+            ft.setCustomAnimations(enter, exit, exit, enter).replace(container, fragment).commit()
         }
     }
 
@@ -154,8 +154,8 @@ abstract class TaskHostActivity : AppCompatActivity {
 
         onActivityStartListener = ActivityStartListener(lifecycle)
         // Auth client start notifications only begin once setReady(true) is called in onHostReady.
-        onActivityStartListener.startSignal.listen {
-            AuthClientFactory.getClient()?.onActivityStart()
+        onActivityStartListener.startSignal.add { _: Any? ->
+            AuthClientFactory.client?.onActivityStart()
         }
         lifecycle.addObserver(onActivityStartListener)
         val isResourcesReady = if (asyncResources != null)  asyncResources.isReady else taskAsyncAccess.isReady
@@ -165,7 +165,7 @@ abstract class TaskHostActivity : AppCompatActivity {
         // onHostReady recreates them.
         if (fragment != null && (!isResourcesReady || !isFragmentReusable)) {
             log(javaClass.simpleName + ".onCreate(): removing current fragment")
-            supportFragmentManager.beginTransaction().remove(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
         fragment?.let { if (isResourcesReady) currentFragment = it }
         val onReadyCallback = object : Action {
@@ -190,7 +190,7 @@ abstract class TaskHostActivity : AppCompatActivity {
                     }
                     // The listener here only logs. The actual setup is driven by runWhenReady
                     // below.
-                    checkNotNull(taskAsyncAccess.task()).onFinishSignal.listen {
+                    checkNotNull(taskAsyncAccess.task()).onFinishSignal.add { _: Any? ->
                         if (debugLogging) {
                             log(javaClass.simpleName, "taskAsyncAccess finished")
                         }
@@ -199,7 +199,7 @@ abstract class TaskHostActivity : AppCompatActivity {
                 taskAsyncAccess.runWhenReady(onReadyCallback)
             }
         }
-        if (Platform.isImmersiveModeEnabled()) {
+        if (Platform.isImmersiveModeEnabled) {
             // The immersive flag is OR-ed in, which keeps existing flags.
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
         }
@@ -213,7 +213,7 @@ abstract class TaskHostActivity : AppCompatActivity {
             log(javaClass.simpleName + ".onDestroy()")
         }
         if (destroyed) {
-            if (DebugFlags.debug) {
+            if (DebugFlags.isDebug) {
                 throw RuntimeException("Already destroyed")
             }
             return
@@ -306,7 +306,7 @@ abstract class TaskHostActivity : AppCompatActivity {
             startActivity(browserIntent)
             finish()
         }
-        Log.exception(RuntimeException("Resource NOT found dialog shown"))
+        Log.error(RuntimeException("Resource NOT found dialog shown"))
         val dialog = builder.create()
         dialog.setOnDismissListener { dialog1: DialogInterface? -> finish() }
         dialog.show()
@@ -317,7 +317,7 @@ abstract class TaskHostActivity : AppCompatActivity {
         currentFragment = fragment
         if (currentFragment != null) {
             val ft = supportFragmentManager.beginTransaction()
-            ft.q(container, fragment!!).i()
+            ft.replace(container, fragment!!).commit()
         }
         // Saved state is dropped even when no fragment was created.
         savedState = null

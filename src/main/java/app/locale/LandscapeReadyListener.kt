@@ -1,6 +1,6 @@
 package app.locale
 
-import callback.Action
+import action.Action
 import app.landscape2.Landscape
 import rs.core.event.SignalListener
 

@@ -2,7 +2,7 @@ package app.locale
 
 import id.PaymentClient
 import localization.LocaleLoadTask
-import localization.Localizer
+import i18n.Localizer
 import time.TimeFormat
 import time.TimeFormatSettings
 import units.UnitsSetter
@@ -15,7 +15,7 @@ object LocaleRegistry {
         localeCode: String,
     ): LocaleInfo {
         val normalizedLocale = localeCode.replace("-", "_").lowercase()
-        val locale = Localizer.localize(localeCode)
+        val locale = Localizer.translate(localeCode)
         val list = locales
         // An exact code match wins, otherwise the last locale of the same language
         var languageMatch: LocaleInfo? = null

@@ -1,7 +1,7 @@
 package app.locale
 
 import analytics.AnalyticsParamsUtil
-import callback.Action
+import action.Action
 import app.releases.DecorVisibilityController
 import device.Device
 import geo.GeoId

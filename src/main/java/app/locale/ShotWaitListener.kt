@@ -1,6 +1,6 @@
 package app.locale
 
-import callback.Action
+import action.Action
 import rs.core.event.EventListener
 
 /**

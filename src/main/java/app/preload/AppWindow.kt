@@ -15,7 +15,7 @@ import location.LocationHelper
 import location.LocationInfoEditor
 import location.LocationManagerDelta
 
-import platform.DebugFlags
+import debug.DebugFlags
 import platform.Platform
 import platform.PlatformRunnable
 

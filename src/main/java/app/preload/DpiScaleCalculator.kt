@@ -4,7 +4,7 @@ import app.display.ScaleFactor
 import app.hud.ScaleProvider
 import app.system.DisplayInfo
 import app.system.MpSystem
-import app.util.DebugFlags
+import debug.DebugFlags
 import rs.core.p
 import rs.lib.mp.pixi.DpiUtils
 import yo.lib.mp.model.YoModel

@@ -12,7 +12,7 @@ import rs.core.event.EventListener
 import yo.core.options.CoreOptions
 import yo.lib.mp.model.options.EggHuntOptions
 import runtime.Clock
-import runtime.DebugFlags
+import debug.DebugFlags
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import java.util.LinkedHashMap

@@ -2,7 +2,7 @@ package app.preload
 
 import app.location.LocationModel
 import moment.MomentModel
-import runtime.DebugFlags
+import debug.DebugFlags
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.moment.MomentController
 

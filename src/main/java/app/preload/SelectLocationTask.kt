@@ -7,7 +7,7 @@ import app.location.LocationInfoCache
 import app.location.LocationInfoLoadTask
 import app.location.LocationInfoRequest
 import app.location.LocationModel
-import app.util.Action
+import action.Action
 import app.util.Clock
 import app.weather.WeatherLoadTask
 import app.weather.WeatherStore

@@ -14,8 +14,8 @@ import app.screen.BaseScreen
 import context.LandscapeContext
 import device.Device
 import format.formatFlag
-import platform.Action
-import platform.DebugFlags
+import action.Action
+import debug.DebugFlags
 import platform.Threads
 import report.Analytics
 import report.Log

@@ -23,7 +23,7 @@ import rs.lib.mp.pixi.GlRenderStage
 import rs.lib.mp.pixi.PointerEvent
 import time.WeatherState
 import util.Clock
-import util.DebugFlags
+import debug.DebugFlags
 import waitscreen.ActorSceneBase
 import weather2.WeatherStage
 

@@ -49,7 +49,7 @@ abstract class BaseGuidedStepFragment : GuidedStepSupportFragment() {
             this.setupFragment(savedInstanceState)
         }
         // Adds the immersive flag to the existing flags rather than replacing them.
-        if (Platform.supportsImmersiveMode()) {
+        if (Platform.isImmersiveModeEnabled) {
             val decorView = requireActivity().window.decorView
             decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
         }

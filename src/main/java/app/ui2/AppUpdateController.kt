@@ -6,7 +6,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.Toast
 import host.HostApp
-import locale.Localizer
+import i18n.Localizer
 import res.Drawables
 import rs.core.RsError
 import rs.core.event.EventListener
@@ -28,7 +28,7 @@ class AppUpdateController(private val fragment: MainFragment) {
 
     init {
         p("AppUpdateController()")
-        HostApp.getInstance()
+        HostApp.instance
         updateManager = HostApp.hostFactory.createUpdateManager()
     }
 
@@ -71,7 +71,7 @@ class AppUpdateController(private val fragment: MainFragment) {
                     // Throws if no session is active, so a failure event must not arrive after the
                     // session was already closed.
                     val callback = resultCallback ?: throw IllegalStateException("Required value was null.")
-                    callback.invoke(RsError("error", Localizer.localize("Error")))
+                    callback.invoke(RsError("error", Localizer.translate("Error")))
                     resultCallback = null
                     updateType = -1
                     appUpdateInfo = null
@@ -95,7 +95,7 @@ class AppUpdateController(private val fragment: MainFragment) {
         updateType = -1
         appUpdateInfo = null
         val callback = resultCallback ?: throw IllegalStateException("Required value was null.")
-        callback.invoke(RsError("error", Localizer.localize("Error")))
+        callback.invoke(RsError("error", Localizer.translate("Error")))
         resultCallback = null
 
         when (resultCode) {
@@ -181,9 +181,9 @@ class AppUpdateController(private val fragment: MainFragment) {
         if (disposed) return
 
         val builder = AlertDialog.Builder(fragment.requireActivity())
-        builder.setMessage(Localizer.localize("YoWindow update has just been downloaded."))
+        builder.setMessage(Localizer.translate("YoWindow update has just been downloaded."))
         builder.setIcon(Drawables.appIcon)
-        val s = Localizer.localize("Restart").uppercase()
+        val s = Localizer.translate("Restart").uppercase()
         builder.setPositiveButton(s, this::onRestartClicked)
         val dialog = builder.create()
         dialog.setOnDismissListener(this::onRestartDismissed)
@@ -196,7 +196,7 @@ class AppUpdateController(private val fragment: MainFragment) {
     }
 
     private fun onRestartDismissed(d: DialogInterface) {
-        fragment.onAfterNativePopupClosed2()
+        fragment.onAfterNativePopupClosed()
     }
 
     companion object {
@@ -204,14 +204,14 @@ class AppUpdateController(private val fragment: MainFragment) {
             if (fragment.activity == null) {
                 return
             }
-            val title = Localizer.localize("Download new version!")
-            val message = Localizer.localize("You need to update YoWindow")
+            val title = Localizer.translate("Download new version!")
+            val message = Localizer.translate("You need to update YoWindow")
             val builder = AlertDialog.Builder(fragment.activity)
             builder
                 .setMessage(message).setCancelable(true)
                 .setIcon(R.mipmap.ic_launcher)
                 .setTitle(title)
-                .setPositiveButton(Localizer.localize("Update"), null)
+                .setPositiveButton(Localizer.translate("Update"), null)
             // This overrides the earlier setCancelable(true), so the dialog cannot be cancelled.
             builder.setCancelable(false)
             val dialog = builder.create()

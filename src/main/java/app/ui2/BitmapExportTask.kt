@@ -11,7 +11,7 @@ import host.BaseTask
 import i18n.Localizer
 import platform.AppContext
 import platform.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.RsError
 import rs.core.p
 import rs.core.severe
@@ -112,7 +112,7 @@ internal class BitmapExportTask(
                         imagePath.isFile())
 
                     DebugFlags.report("Unable to share screenshot", message)
-                    errorFinish(RsError("error", Localizer.localize("Error")))
+                    errorFinish(RsError("error", Localizer.translate("Error")))
                     return
                 }
             }

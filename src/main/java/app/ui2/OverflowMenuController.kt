@@ -20,7 +20,7 @@ import app.host.MenuViewModel
 import app.location.LocationUtils
 import app.subscription.StoreLauncher
 import device.Device
-import locale.Localizer
+import i18n.Localizer
 import platform.Platform
 import rs.core.p
 import rs.core.severe
@@ -331,7 +331,7 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
             // code 23.
             val upgradeInfo = YoModel.billingModel.findRuStoreSdkUpgradeInfo()
             if (upgradeInfo != null) {
-                fragment.subscriptionController?.startUpgrade(upgradeInfo)
+                fragment.subscriptionController.showRuStoreUpgradeDialog(upgradeInfo)
             } else if (YoModel.licenseManager.isSaleMode()) {
                 StoreLauncher.openUnlimitedStore(fragment.requireActivity(), false)
             } else {
@@ -350,7 +350,7 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
                 try {
                     activity.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
-                    Toast.makeText(activity, Localizer.localize("Error"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, Localizer.translate("Error"), Toast.LENGTH_SHORT).show()
                 }
             }
         }

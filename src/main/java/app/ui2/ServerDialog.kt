@@ -3,7 +3,7 @@ package app.ui2
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
-import locale.Localizer
+import i18n.Localizer
 import rs.core.MpLogger
 import yo.core.options.AppPrefs
 import yo.lib.mp.model.YoModel
@@ -14,8 +14,8 @@ object ServerDialog {
      */
     fun showServerDialog(c: Context) {
         val builder = AlertDialog.Builder(c)
-        builder.setTitle(Localizer.localize("Server"))
-        val items: ArrayList<String> = arrayListOf(Localizer.localize("Auto"), "server.example")
+        builder.setTitle(Localizer.translate("Server"))
+        val items: ArrayList<String> = arrayListOf(Localizer.translate("Auto"), "server.example")
         if (YoModel.licenseManager.isRussiaAccountEstimation() || MpLogger.rd) {
             // The extra server is listed only for accounts estimated as Russian or when
             // MpLogger.rd is set.

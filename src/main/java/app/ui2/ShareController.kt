@@ -75,8 +75,8 @@ class ShareController(private val fragment: MainFragment) {
             }
             val textTask = t.textTask
             val text = checkNotNull(textTask.text)
-            val locationInfo = checkNotNull(fragment.getWin().getSceneInfo().getLocation().getInfo())
-            val subject = Localizer.localize("YoWindow Weather") + ": " + locationInfo.name
+            val locationInfo = checkNotNull(fragment.win.getSceneInfo().getLocation().getInfo())
+            val subject = Localizer.translate("YoWindow Weather") + ": " + locationInfo.name
             // The store download URL is the fallback whenever no short link was requested or the
             // request did not succeed.
             var url = StoreUtil.getShortDownloadFreeUrl()
@@ -87,7 +87,7 @@ class ShareController(private val fragment: MainFragment) {
 
             // For example, "Sunny in Oslo" followed by a newline and "Download YoWindow Weather
             // <url>".
-            val detailsText = text + "\n" + Localizer.localize("Download YoWindow Weather") + " " + url
+            val detailsText = text + "\n" + Localizer.translate("Download YoWindow Weather") + " " + url
 
             // The screenshot task reports its output location as a URL string, which is parsed
             // into the Uri sent as EXTRA_STREAM.
@@ -125,7 +125,7 @@ class ShareController(private val fragment: MainFragment) {
         // Only one progress dialog is kept; a second call while one is showing does nothing.
         if (progressDialog != null) return
         val builder = AlertDialog.Builder(requireHostActivity())
-        builder.setMessage(Localizer.localize("Please wait...")).setCancelable(true).setTitle("YoWindow")
+        builder.setMessage(Localizer.translate("Please wait...")).setCancelable(true).setTitle("YoWindow")
         // Cancelling the dialog, by back press or an outside tap, cancels the running task through
         // cancelListener.
         builder.setOnCancelListener(cancelListener)
@@ -138,7 +138,7 @@ class ShareController(private val fragment: MainFragment) {
         dismissProgress()
         sharing = false
         if (error != null) {
-            Toast.makeText(fragment.activity, Localizer.localize("Error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.activity, Localizer.translate("Error"), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -149,13 +149,13 @@ class ShareController(private val fragment: MainFragment) {
         val orientation = fragment.resources.configuration.orientation
         // The "square" option is offered only on a tablet held in portrait.
         if (Device.instance.isTablet() && orientation == Configuration.ORIENTATION_PORTRAIT) {
-            options.put("square", Localizer.localize("Square"))
+            options.put("square", Localizer.translate("Square"))
         }
-        options.put("screenshot", Localizer.localize("Screenshot"))
+        options.put("screenshot", Localizer.translate("Screenshot"))
 
         // A landscape file can be offered only for picture landscapes.
-        if (fragment.getWin().getGlView2().landscapeSource.getLandscapeHolder().landscape.landscapeModel.mainInfo.manifest.type == "picture") {
-            options.put("file", Localizer.localize("Landscape file"))
+        if (fragment.win.getGlView2().landscapeSource.getLandscapeHolder().landscape.landscapeModel.mainInfo.manifest.type == "picture") {
+            options.put("file", Localizer.translate("Landscape file"))
         }
         return options
     }
@@ -174,14 +174,14 @@ class ShareController(private val fragment: MainFragment) {
 
     private fun showShareChooser(options: Map<String, String>) {
         val current_orientation = fragment.resources.configuration.orientation
-        val mainInfo = fragment.getWin().getGlView2().landscapeSource.getLandscapeHolder().landscape.landscapeModel.mainInfo
+        val mainInfo = fragment.win.getGlView2().landscapeSource.getLandscapeHolder().landscape.landscapeModel.mainInfo
         val id = checkNotNull(mainInfo.id)
         // Only local or content-URL landscapes have a file to export; any other landscape is
         // shared as a link in text.
         val isLocal = LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)
 
         val builder = AlertDialog.Builder(fragment.activity)
-        builder.setTitle(Localizer.localize("Share"))
+        builder.setTitle(Localizer.translate("Share"))
         // keys is parallel to the values passed to setItems, so keys[which] is the option that was
         // tapped.
         val keys: Array<String> = options.keys.toTypedArray()
@@ -240,13 +240,13 @@ class ShareController(private val fragment: MainFragment) {
         shareIntent1.putExtra(Intent.EXTRA_TEXT, details)
         val extraShareIntents = java.util.ArrayList<Intent>()
 
-        var chooserIntent = Intent.createChooser(shareIntent1, Localizer.localize("Share"))
+        var chooserIntent = Intent.createChooser(shareIntent1, Localizer.translate("Share"))
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraShareIntents.toTypedArray())
         log("openSharingScreenshotIntent(), before native-window open")
         // The fragment is told before the chooser takes over the screen, and onNativeWindowSuccess
         // runs only when the window reports success.
-        fragment.beforeNativeWindowOpen()
-        val hostAppWindow = fragment.getHostAppWindow()
+        fragment.onBeforeNativeWindowOpen()
+        val hostAppWindow = fragment.hostAppWindow
         hostAppWindow.finishSignal.add(object : EventListener<HostAppWindow.Result> {
             override fun onEvent(value: HostAppWindow.Result) {
                 // The first result value is read as the success flag.
@@ -281,7 +281,7 @@ class ShareController(private val fragment: MainFragment) {
 
     fun shareScreenshotFile(subject: String, message: String) {
         // screenshotType is read when the task is created, so it must be set before this call.
-        val task = fragment.getWin().taskFactory.createScreenshotTask(screenshotPath, screenshotType, this::paintScreenshotStage)
+        val task = fragment.win.taskFactory.createScreenshotTask(screenshotPath, screenshotType, this::paintScreenshotStage)
         task.setBackground(true)
         task.onFinishCallback = object : RsTask.FinishCallback {
             override fun onFinish(ev: TaskEvent) {
@@ -301,7 +301,7 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     private fun paintScreenshotStage() {
-        val glScreen = fragment.getWin().getBaseScreen()
+        val glScreen = fragment.win.getBaseScreen()
         val screen = glScreen.screen
         // Switches the display mode only for this single render, then sets it back to 0 so normal
         // drawing is unaffected.
@@ -314,7 +314,7 @@ class ShareController(private val fragment: MainFragment) {
     private fun shareAsFile(file: Intent) {
         Threading.checkMainThread()
 
-        val mainInfo = fragment.getWin().getGlView2().landscapeSource.getLandscapeHolder().landscape.landscapeModel.mainInfo
+        val mainInfo = fragment.win.getGlView2().landscapeSource.getLandscapeHolder().landscape.landscapeModel.mainInfo
         check(mainInfo.manifest.type == "picture") { "Not a picture" }
 
         var shareFile: Intent
@@ -327,7 +327,7 @@ class ShareController(private val fragment: MainFragment) {
             shareFile = file
         }
 
-        val hostAppWindow = fragment.getHostAppWindow()
+        val hostAppWindow = fragment.hostAppWindow
         hostAppWindow.finishSignal.add(object : EventListener<HostAppWindow.Result> {
             override fun onEvent(value: HostAppWindow.Result) {
                 val success = value.values[0] as Boolean
@@ -342,7 +342,7 @@ class ShareController(private val fragment: MainFragment) {
     private fun shareAsText(info: LandscapeInfo) {
         Threading.checkMainThread()
 
-        var subject = Localizer.localize("YoWindow Weather") + " | " + Localizer.localize("Landscape")
+        var subject = Localizer.translate("YoWindow Weather") + " | " + Localizer.translate("Landscape")
         val name = info.manifest.name
         if (name != null) {
             subject += " | " + name
@@ -355,16 +355,16 @@ class ShareController(private val fragment: MainFragment) {
         val fileUrl = basePath + "/" + shortId + "/landscape.yla"
         // A plain-text body is always included, and HTML is sent alongside for apps that accept
         // EXTRA_HTML_TEXT.
-        val description = (Localizer.localize("YoWindow Weather app required to open the landscape.") + "\n"
-                + Localizer.localize("Download YoWindow Weather") + " https://share.example/app" + "\n"
-                + Localizer.localize("Landscape file") + " " + fileUrl + "\n        \n")
+        val description = (Localizer.translate("YoWindow Weather app required to open the landscape.") + "\n"
+                + Localizer.translate("Download YoWindow Weather") + " https://share.example/app" + "\n"
+                + Localizer.translate("Landscape file") + " " + fileUrl + "\n        \n")
         val htmlText = """
-            ${Localizer.localize("YoWindow Weather app required to open the landscape.")}
-            <br/><a href="https://share.example/app">${Localizer.localize("Download YoWindow Weather")}</a>
+            ${Localizer.translate("YoWindow Weather app required to open the landscape.")}
+            <br/><a href="https://share.example/app">${Localizer.translate("Download YoWindow Weather")}</a>
             <br/>
-            <br/><a href="$fileUrl">${Localizer.localize("Landscape file")}</a>
+            <br/><a href="$fileUrl">${Localizer.translate("Landscape file")}</a>
             """.trimIndent()
-        val chooserTitle: CharSequence = Localizer.localize("Share")
+        val chooserTitle: CharSequence = Localizer.translate("Share")
         val sharingIntent = Intent()
         sharingIntent.setAction(Intent.ACTION_SEND)
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
@@ -375,7 +375,7 @@ class ShareController(private val fragment: MainFragment) {
         // NEW_TASK lets the chooser open in its own task.
         sharingIntent.flags = sharingIntent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
 
-        val hostAppWindow = fragment.getHostAppWindow()
+        val hostAppWindow = fragment.hostAppWindow
         hostAppWindow.finishSignal.add(object : EventListener<HostAppWindow.Result> {
             override fun onEvent(value: HostAppWindow.Result) {
                 val success = value.values[0] as Boolean
@@ -468,7 +468,7 @@ class ShareController(private val fragment: MainFragment) {
             linkTask.addOnCompleteListener(requireHostActivity(), OnCompleteListener { task: Task<ShortDynamicLink> ->
                 if (t.isCancelled) return@OnCompleteListener
                 if (!task.isSuccessful) {
-                    t.errorFinish(RsError("error", Localizer.localize("Error")))
+                    t.errorFinish(RsError("error", Localizer.translate("Error")))
                     return@OnCompleteListener
                 }
                 val shortLink = task.result?.shortLink
@@ -489,7 +489,7 @@ class ShareController(private val fragment: MainFragment) {
          * Uses screenshotType as it is when this task is constructed, so callers set it before
          * startScreenshotTask.
          */
-        val screenshotTask = fragment.getWin().taskFactory.createScreenshotTask(screenshotPath, screenshotType, this@ShareController::paintScreenshotStage)
+        val screenshotTask = fragment.win.taskFactory.createScreenshotTask(screenshotPath, screenshotType, this@ShareController::paintScreenshotStage)
 
         var shortLinkTask: ShortLinkTask? = null
             private set
@@ -521,7 +521,7 @@ class ShareController(private val fragment: MainFragment) {
                 private set
 
             override fun doStart() {
-                val win = fragment.getWin()
+                val win = fragment.win
                 // The forecast text is built on the window's thread, and done() is posted back to
                 // the main thread. isCancelled is checked on each hop because cancellation can
                 // happen in between.

@@ -63,17 +63,17 @@ class SubscriptionDialogs(private val fragment: MainFragment) {
         fragment.onBeforeNativeWindowOpen()
         val builder = AlertDialog.Builder(getActivity())
         builder.setMessage(
-            Localizer.localize("Your subscription is over.") + " " +
-                    Localizer.localize("Would you like to subscribe again?")
+            Localizer.translate("Your subscription is over.") + " " +
+                    Localizer.translate("Would you like to subscribe again?")
         )
         builder.setTitle("YoWindow")
         builder.setIcon(Icons.dialogIcon)
         builder.setPositiveButton(
-            Localizer.localize("Yes"),
+            Localizer.translate("Yes"),
             ::onSubscribeAgainClicked
         )
         builder.setNegativeButton(
-            Localizer.localize("No"),
+            Localizer.translate("No"),
             ::ignoreDialogClick
         )
         builder.setOnDismissListener { dialog: DialogInterface -> onCancelledDialogDismissed(dialog) }
@@ -105,7 +105,7 @@ class SubscriptionDialogs(private val fragment: MainFragment) {
         p("openSubscriptionThanksDialog(), before native-window open")
         fragment.onBeforeNativeWindowOpen()
         val builder = AlertDialog.Builder(getActivity())
-        val title = Localizer.localize("YoWindow Unlimited")
+        val title = Localizer.translate("YoWindow Unlimited")
         var message = ""
         val billingModel: BillingModel = YoModel.billingModel
         if (billingModel.isTemporaryUnlimitedUser) {
@@ -114,19 +114,19 @@ class SubscriptionDialogs(private val fragment: MainFragment) {
 Очень скоро временный доступ закончится."""
         } else {
             message += ("\n" +
-                    Localizer.localize("Subscription activated.") +
+                    Localizer.translate("Subscription activated.") +
                     "\n" +
                     "\n")
                 .trimIndent()
-            message += "\n" + Localizer.localize("Thank you for supporting the project.")
-            message += (" " + Localizer.localize("Enjoy YoWindow with no limitations!")
+            message += "\n" + Localizer.translate("Thank you for supporting the project.")
+            message += (" " + Localizer.translate("Enjoy YoWindow with no limitations!")
                     + " :-)")
         }
 
         builder.setMessage(message)
         builder.setTitle(title)
         builder.setIcon(R.drawable.ic_yowindow_circle)
-        builder.setPositiveButton(Localizer.localize("Next"), ::onThanksDialogNext)
+        builder.setPositiveButton(Localizer.translate("Next"), ::onThanksDialogNext)
         // Temporary unlimited users cannot dismiss the warning with back; they must press the
         // button.
         builder.setCancelable(!billingModel.isTemporaryUnlimitedUser)
@@ -206,7 +206,7 @@ class SubscriptionDialogs(private val fragment: MainFragment) {
             .setCancelable(true)
             .setIcon(yo.app.R.mipmap.ic_launcher)
             .setTitle("ВАЖНО. Обновите подписку YoWindow.")
-            .setPositiveButton(Localizer.localize("Next"), null)
+            .setPositiveButton(Localizer.translate("Next"), null)
         val dialog = builder.create()
         dialog.setCanceledOnTouchOutside(false)
         dialog.setOnDismissListener { d: DialogInterface -> clearDialogOnDismiss(d) }

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.widget.Toast
 import app.analytics.Analytics
 import app.host.SurpriseMenuData
-import app.localization.Localizer
+import i18n.Localizer
 import app.system.ErrorLogger
 import java.util.HashMap
 import java.util.LinkedHashMap

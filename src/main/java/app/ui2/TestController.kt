@@ -9,7 +9,7 @@ import java.util.HashMap
 
 class TestController(private val fragment: MainFragment) {
     private var seed: Int = 0
-    private val host get() = fragment.getWin()
+    private val host get() = fragment.win
 
     init {
         // Assigned in init, so the property initializer of zero is always overwritten.
@@ -59,12 +59,12 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openOceanApp() {
-        fragment.getLandscapeCardController().openLandscapeCard("com.yowindow.ocean", null)
+        fragment.landscapeCardController.openLandscapeCard("com.yowindow.ocean", null)
     }
 
     fun openCommentsLink() {
         val url = "http://landscape.${Platform.getDomain()}/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
-        fragment.getLandscapeCardController().openFromUrl(url)
+        fragment.landscapeCardController.openFromUrl(url)
     }
 
     fun openLandscapeScroll() {
@@ -73,7 +73,7 @@ class TestController(private val fragment: MainFragment) {
         params["extra_scroll_to_landscape"] = url
         params["extra_scroll_to_middle"] = true
         // Called before opening so the fragment is prepared for the native window.
-        fragment.onBeforeNativeWindowOpen2()
+        fragment.onBeforeNativeWindowOpen()
         host.openLandscape(url, params)
     }
 }

@@ -1,6 +1,6 @@
 package app.ui2
 
-import locale.Localizer
+import i18n.Localizer
 import platform.Platform
 import platform.Store
 import rs.core.RsError
@@ -30,7 +30,7 @@ class UpdateInfoListener(
         if (!available) {
             p("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=${info.updateAvailability}")
             val callback = controller.resultCallback ?: throw IllegalStateException("Required value was null.")
-            callback.invoke(RsError("error", Localizer.localize("Error")))
+            callback.invoke(RsError("error", Localizer.translate("Error")))
             controller.resultCallback = null
             return
         }
@@ -40,7 +40,7 @@ class UpdateInfoListener(
         if (!updateTypeAllowed) {
             severe("Update type is not allowed, updateType=$updateType")
             val callback = controller.resultCallback ?: throw IllegalStateException("Required value was null.")
-            callback.invoke(RsError("error", Localizer.localize("Error")))
+            callback.invoke(RsError("error", Localizer.translate("Error")))
             controller.resultCallback = null
             return
         }

@@ -201,7 +201,7 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
                   }
                 loadAd()
            }
-            fragment.onAfterNativePopupClosed2()
+            fragment.onAfterNativePopupClosed()
            this@AndroidNativePopupAdController.dialog = null
             onClosed?.invoke()
         }
@@ -228,7 +228,7 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
 
         owner.onLoadFinish.addListener(onAdLoadFinish)
         log("openDialog(), before native-window open")
-        fragment.onBeforeNativeWindowOpen2()
+        fragment.onBeforeNativeWindowOpen()
         setOpen(true)
         dialog.show()
     }

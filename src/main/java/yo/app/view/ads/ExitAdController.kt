@@ -1,6 +1,6 @@
 package yo.app.view.ads
 
-import activity.MainFragment
+import app.ui2.MainFragment
 import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup

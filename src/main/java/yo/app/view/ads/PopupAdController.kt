@@ -1,6 +1,6 @@
 package yo.app.view.ads
 
-import activity.MainFragment
+import app.ui2.MainFragment
 import ads.AdLoadEvent
 import analytics.Analytics
 import build.BuildFlags
@@ -58,7 +58,7 @@ class PopupAdController(win: AppWindow) {
         client.onFinish.addOnce(
             object : EventListener<Any?> {
                 override fun onEvent(value: Any?) {
-                    (awin.fragment as MainFragment).onAfterNativeWindowClose()
+                    (awin.fragment as MainFragment).onAfterNativePopupClosed()
                     callback?.run()
                 }
             }

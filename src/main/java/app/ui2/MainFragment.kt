@@ -1,0 +1,173 @@
+package app.ui2
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.core.content.ContextCompat
+import app.host.BaseFragment
+import app.host.HostAppWindow
+import app.startup.AndroidWindow
+import app.subscription.StoreLauncher
+import permissions.PermissionCallback
+import rs.core.event.EventSignal
+import rs.core.log
+import yo.app.R
+import yo.lib.mp.model.YoModel
+
+/**
+ * The main screen: holds the window (landscape, HUD) and the controllers of its menus and dialogs.
+ * MainActivity shows it once the host is loaded.
+ */
+class MainFragment : BaseFragment() {
+    /** Dispatched when the fragment's layout changed (orientation, size). */
+    val layoutChangedEvent = EventSignal()
+
+    lateinit var win: AndroidWindow
+        private set
+
+    val hostAppWindow = HostAppWindow()
+
+    val testController: TestController by lazy { TestController(this) }
+    val subscriptionController: SubscriptionDialogs by lazy { SubscriptionDialogs(this) }
+    private val shareController: ShareController by lazy { ShareController(this) }
+    private val notificationIntentHandler: NotificationIntentHandler by lazy { NotificationIntentHandler(this) }
+
+    private var permissionCallback: PermissionCallback? = null
+
+    /** The selected location's id. */
+    val currentLocation: String
+        get() = YoModel.locationManager.selectedId
+
+    init {
+        logTag = "MainFragment"
+    }
+
+    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = FrameLayout(requireContext())
+        val adsContainer = FrameLayout(requireContext())
+        adsContainer.id = R.id.ads_container
+        root.addView(adsContainer, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
+        return root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        log(logTag, "onViewCreated()")
+        win = AdsContainerController(this, view)
+        handleIntent(requireActivity().intent)
+    }
+
+    /** A launch or a later intent: notification taps go to the notification handler, the rest to the window's input. */
+    fun handleIntent(intent: Intent) {
+        if (intent.hasExtra(NotificationExtras.ID_KEY)) {
+            notificationIntentHandler.handleIntent(intent)
+            return
+        }
+        val input = YoActivityInput()
+        input.parseIntent(intent)
+        win.preloadResult = input
+    }
+
+    override fun onStart() {
+        super.onStart()
+        win.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        win.resume()
+    }
+
+    override fun onPause() {
+        win.pause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        win.onStop()
+        super.onStop()
+    }
+
+    override fun doDestroy() {
+        if (this::win.isInitialized) {
+            win.dispose()
+        }
+    }
+
+    override fun doBackPressed(): Boolean {
+        win.onBackPressed()
+        return true
+    }
+
+    fun isRestricted(): Boolean = isStateSaved || !isAdded
+
+    fun refreshLayout() {
+        layoutChangedEvent.dispatch()
+    }
+
+    fun openSubscription(orientation: Int) {
+        log(logTag, "openSubscription(), orientation=$orientation")
+        StoreLauncher.openUnlimitedStore(requireActivity(), false)
+    }
+
+    fun onBeforeNativeWindowOpen() {
+        win.beforeNativeWindowOpen()
+    }
+
+    fun onAfterNativePopupClosed() {
+        win.afterNativeWindowClosed()
+    }
+
+    /** A window opened through hostAppWindow (a share target) reported success. */
+    fun onNativeWindowSuccess() {
+        log(logTag, "onNativeWindowSuccess()")
+    }
+
+    /** Starts sharing the screen. */
+    fun onShareDone() {
+        shareController.share()
+    }
+
+    fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
+        val context = requireContext()
+        if (permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) {
+            callback.onResult(true)
+            return
+        }
+        permissionCallback = callback
+        requestPermissions(permissions, PERMISSION_REQUEST_CODE)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            val callback = permissionCallback
+            permissionCallback = null
+            callback?.onResult(grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+            return
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (hostAppWindow.onActivityResult(requestCode, resultCode)) {
+            onAfterNativePopupClosed()
+            return
+        }
+        subscriptionController.forwardActivityResult(requestCode, resultCode)
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    companion object {
+        /** The main screen may be shown; set by the host at start. */
+        @JvmField
+        var enabled = false
+
+        private const val PERMISSION_REQUEST_CODE = 7302
+    }
+}
