@@ -180,4 +180,8 @@ object DebugFlags {
     /** Requires the UI scale to be set before the HUD reads it. */
     @JvmField
     var checkDpi = false
+
+    /** The program runs under a test (the host clears it at start). */
+    @JvmField
+    var isTestRun = false
 }

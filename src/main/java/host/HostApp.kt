@@ -83,7 +83,8 @@ import app.system.SystemContext
 import system.SystemFeatures
 import temperature.TemperatureLeapController
 import texture.TextureLoader
-import time.TimeSource
+import time.Clock
+import logging.Log
 import time.Timer
 import tracking.Analytics
 import tracking.AnalyticsEvents
@@ -93,7 +94,6 @@ import ui.LandscapeLoaderRegistry
 import app.ui2.MainFragment
 import update.InAppUpdate
 import util.Strings
-import util.Threads
 import weather.WeatherBackgroundWork
 import widget.WidgetSelectionController
 import app.preload.AppWindow
@@ -392,10 +392,10 @@ object HostApp {
                 orientation = configuration.orientation
                 uiMode = resources.configuration.uiMode
             } else {
-                CrashReporter.logException(IllegalStateException("myApplication.getResources().getConfiguration() is null"))
+                Log.error(IllegalStateException("myApplication.getResources().getConfiguration() is null"))
             }
         } else {
-            CrashReporter.logException(IllegalStateException("myApplication.getResources() is null"))
+            Log.error(IllegalStateException("myApplication.getResources() is null"))
         }
         DebugFlags.isDebug = !Version.RELEASE
         // Logging is on for beta and Firebase builds and for any non-release build.
@@ -406,7 +406,7 @@ object HostApp {
 
         TaskHostActivity.isDebug = false
         BaseFragment.isDebug = false
-        AppWindow.isDebug = MpLogger.rd
+        AppWindow.logEnabled = MpLogger.rd
         WallpaperController.isEnabled = true
         Navigation.isEnabled = true
         Logger.isEnabled = true
@@ -532,9 +532,9 @@ object HostApp {
         try {
             Picasso.setSingletonInstance(builder.build())
         } catch (e: ExceptionInInitializerError) {
-            CrashReporter.logException(e)
+            Log.error(e)
         } catch (e: NullPointerException) {
-            CrashReporter.logException(e)
+            Log.error(e)
         }
         p("Host.init(), ms=" + (System.currentTimeMillis() - this.initTime))
     }
@@ -570,12 +570,12 @@ object HostApp {
         }
         p("Host.onLoad(), launchCount=" + GeneralOptions.getLaunchCount() + ", this=" + this)
 
-        Threads.checkMainThread()
+        app.thread.Clock.mainThread.checkThread()
         if (this.loadTracingEnabled) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080)
         }
         System.currentTimeMillis()
-        TimeSource.setDebugTimeShift(TimeOptions.getDebugTimeShift())
+        Clock.setDebugTime(TimeOptions.getDebugTimeShift())
         val appVersionCode = DeviceInfo.getAppVersionCode()
         val storedVersionCode = GeneralOptions.getVersionCode()
         // -1 means the version code is unknown. The stored code is updated only when the installed
@@ -597,7 +597,7 @@ object HostApp {
             val value = Strings.formatBoolean(YoModel.licenseManager.isSubscriptionPowered)
             AnalyticsEvents.setUserProperty("subscription_powered", value)
         } catch (e: Exception) {
-            CrashReporter.logException(e)
+            Log.error(e)
         }
         p("isNativeCrashDevice=" + false)
 
@@ -912,7 +912,7 @@ object HostApp {
         // Must run on the main thread: checking isFinished and then registering on onFinishSignal
         // is not atomic. If the task could finish on another thread between the two steps, onReady
         // would never run.
-        Threads.checkMainThread()
+        app.thread.Clock.mainThread.checkThread()
         val task = getOrCreateHostLoadTask()
         if (task.isFinished) {
             onReady.run()
@@ -931,7 +931,7 @@ object HostApp {
     fun onActivityStopped(us: Boolean) {
         if (us) {
             // The session start time is recorded only when the stopping activity passes us = true.
-            sessionStartTime = TimeSource.now()
+            sessionStartTime = Clock.now()
         }
         // The counter is decremented with no floor. A stop without a matching start would push it
         // below zero, and hasActiveUsers would then report true.

@@ -124,6 +124,16 @@ abstract class AppWindow(val clientItem: String) {
 
     var isEmbedded = false
 
+    /**
+     * The window's role, read by the preload and the screen: 2 is the screensaver's window
+     * (YoDreamService), 3 a window that waits longer for the geo-location; the app's own window
+     * keeps 1.
+     */
+    var lifecycleCount = 1
+
+    /** Set once the preload task has started, so that a second start is refused. */
+    var isSleeping = false
+
     var isReady = false
         private set
 
@@ -305,11 +315,11 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    val modelHolder: ModelHolder
-        get() = glView.modelHolder()
+    val modelHolder: MainMomentHolder
+        get() = glView.clientController
 
     val momentController: MomentController
-        get() = modelHolder.momentController()
+        get() = modelHolder.momentController
 
     protected open fun doGlCreated() {
     }
@@ -396,7 +406,7 @@ abstract class AppWindow(val clientItem: String) {
         if (landscapeId == null) {
             return
         }
-        val locationModel = modelHolder.locationModel()
+        val locationModel = modelHolder.locationModel
         val landscapeManager = YoModel.landscapeManager
         // A resolved location id is required.
         val locationId = checkNotNull(locationModel.resolvedLocationId())
@@ -959,7 +969,7 @@ abstract class AppWindow(val clientItem: String) {
         if (glThreadController.isDisposed()) {
             return
         }
-        val clouds = modelHolder.momentModel().weather.current.clouds.value()
+        val clouds = modelHolder.mainMomentModel.weather.current.clouds.value()
         val cloudy = clouds == "partlyCloudy" || clouds == "fair" || clouds == "mostlyCloudy"
         // isCloudy is set on the main thread, so its change event fires there.
         Platform.mainThread().post {
@@ -1029,7 +1039,7 @@ abstract class AppWindow(val clientItem: String) {
         doAfterPreload()
         val result = preloadResult
         if (result != null) {
-            val moment = modelHolder.momentModel().moment
+            val moment = modelHolder.mainMomentModel.moment
             val localTime = result.localTime
             val gmt = result.gmt
             // A nonzero time from the preload result sets the moment explicitly. It also cancels a
@@ -1050,8 +1060,8 @@ abstract class AppWindow(val clientItem: String) {
         // no longer forward resume or pause to it.
         task.dispose()
         preloadTask = null
-        modelHolder.locationModel().onChange.addListener(locationListener)
-        modelHolder.momentModel().onChange.addListener(weatherListener)
+        modelHolder.locationModel.onChange.addListener(locationListener)
+        modelHolder.mainMomentModel.onChange.addListener(weatherListener)
         updateCloudy()
         preloadFinishedEvent.dispatch()
         glThreadController.timer().validate()
@@ -1078,7 +1088,7 @@ abstract class AppWindow(val clientItem: String) {
         forceReload: Boolean,
         zoomToIt: Boolean
     ) {
-        val currentLocationId = modelHolder.locationModel().locationId()
+        val currentLocationId = modelHolder.locationModel.locationId()
         val task = selectLocationTask
         // Compares against the location of a pending select task when there is one, so a repeated
         // request for the same target does not restart the task.
@@ -1111,7 +1121,7 @@ abstract class AppWindow(val clientItem: String) {
 
     fun writeLandscapeBinding(landscapeId: String, geoLandscapeBinding: String?) {
         Platform.mainThread().assertThread()
-        val locationModel = modelHolder.locationModel()
+        val locationModel = modelHolder.locationModel
         val locationId = locationModel.info().id
         // Geolocation locations store the binding through GeoLandscapeBinding. Fixed locations
         // store the landscape id in their location info, and the location manager is then
@@ -1135,7 +1145,7 @@ abstract class AppWindow(val clientItem: String) {
             severe("atomicSelectLocation(), locationId=null, skipped")
             return
         }
-        val locationModel = modelHolder.locationModel()
+        val locationModel = modelHolder.locationModel
         if (locationModel.locationId() == locationId) {
             return
         }
@@ -1175,7 +1185,7 @@ abstract class AppWindow(val clientItem: String) {
     private fun goLiveIfPending() {
         if (isGoLivePending) {
             isGoLivePending = false
-            modelHolder.momentController().goLive()
+            modelHolder.momentController.goLive()
         }
     }
 
@@ -1240,8 +1250,8 @@ abstract class AppWindow(val clientItem: String) {
         // Listeners are removed only in the state where they were added: model listeners after
         // preload, and manager and accelerometer listeners once isReady.
         if (isPreloaded) {
-            modelHolder.locationModel().onChange.removeListener(locationListener)
-            modelHolder.momentModel().onChange.removeListener(weatherListener)
+            modelHolder.locationModel.onChange.removeListener(locationListener)
+            modelHolder.mainMomentModel.onChange.removeListener(weatherListener)
         }
         if (isReady) {
             if (editLandscapeController.isOpen) {

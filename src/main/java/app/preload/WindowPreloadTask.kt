@@ -110,7 +110,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
                 log.flag("preloadTask.isFinished", isFinished)
                 log.flag("preloadTask.isCancelled", isCancelled)
                 log.debug("preloadTask.error", error?.toString())
-                log.flag("win.isGlSurfaceCreated", win.isRendering)
+                log.flag("win.isGlSurfaceCreated", win.isGlCreated)
                 // glPreloadTask exists only after initGlStage(), so reading it earlier would throw
                 // on the lateinit property.
                 if (this@WindowPreloadTask::glPreloadTask.isInitialized) {
@@ -208,19 +208,19 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         if (isStarted) {
             launchStuckTimer.stop()
         }
-        win.onPreloadFinished()
+        win.onPreloadFinish()
     }
 
     fun initGlStage() {
         win.glView = createLandscapeContext(win.clientItem)
         win.glView.refresh()
-        win.enableRendering()
+        win.onGlCreated()
         val glView = win.glView
         val stage = glView.stage2
         stage.name = "App stage"
         stage.backgroundColor = 0x117eb1
         uiAtlasTask = createUiLoadTask()
-        landscapeContext = LandscapeContext(win.glView.stage2.renderer, win.session.mainMomentModel, win.soundManager)
+        landscapeContext = LandscapeContext(win.glView.stage2.renderer, win.modelHolder.mainMomentModel, win.soundManager)
         landscapeContext.uiAtlasTask = uiAtlasTask
         landscapeContext.eggHuntModel = EggHuntModel(EggHuntOptions.jsonString)
         // Copied to a local so the null check and the call see the same value.
@@ -291,7 +291,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
      * loads landscape
      */
     private fun onLocationSelectionComplete() {
-        val session = win.session
+        val session = win.modelHolder
         // The info must have been resolved by locationModel.resolve() before the landscape loads;
         // a null value here fails the preload.
         if (session.locationModel.info == null) {
@@ -303,7 +303,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
                 landscapeContext.stage.features.hasFeature(4) &&
                         landscapeContext.isLocationEnabled
                         && lifecycleCount != 3 && lifecycleCount != 2 && !DebugFlags.isTrialMode
-                        && !DebugFlags.isTestBuild
+                        && !DebugFlags.isTestRun
         )
         // A native landscape missing from the info cache is replaced by the default landscape.
         if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.landscapeInfoCache[landscapeId] == null) {
@@ -328,7 +328,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         locationKnownCalled = true
         val controller = win.glView.waitScreenController
         controller.view.locationController?.let { it.locationId = locationId }
-        val lm = win.session.locationModel
+        val lm = win.modelHolder.locationModel
         lm.resolve(locationId, {
             if (isFinished) return@resolve
             onLocationSelectionComplete()
@@ -368,7 +368,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
                 val th = Threads.glThread()
                 th.execute {
                     val w = win
-                    if (!w.isDestroyed) {
+                    if (!w.isDisposed) {
                         // A destroyed window does not receive the location change event.
                         w.locationChangeEvent.fire()
                     }
@@ -524,7 +524,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
 
         // While the GL surface is not rendering yet, initGlStage() makes this call later through
         // locationResolved.
-        if (win.isRendering) {
+        if (win.isGlCreated) {
             win.glThreadController.post {
                 if (!isFinished) {
                     onLocationKnown()

@@ -53,7 +53,7 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
 
     fun openFromUrl(url: String) {
         val parsedLandscapeLink = LandscapeUrlParser.parse(url)
-        openLandscapeCard(parsedLandscapeLink.landscapeId(), parsedLandscapeLink.comment(), parsedLandscapeLink.domain())
+        openLandscapeCard(parsedLandscapeLink.landscapeId, parsedLandscapeLink.comment, parsedLandscapeLink.domain)
     }
 
     fun openLandscapeCard(landscapeId: String, comment:String? = null, domain:String? = null) {

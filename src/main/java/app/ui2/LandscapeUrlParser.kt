@@ -11,9 +11,9 @@ object LandscapeUrlParser {
 
         // The URL must carry a fragment and authority; otherwise parsing fails instead of
         // returning a partial link.
-        result.setComment(uri.fragment?.replace("commento-", "") ?: error("Required value was null."))
+        result.comment = uri.fragment?.replace("commento-", "") ?: error("Required value was null.")
 
-        result.setDomain(uri.authority?.replace("landscape.", "") ?: error("Required value was null."))
+        result.domain = uri.authority?.replace("landscape.", "") ?: error("Required value was null.")
 
         // Rebuilds the URL without query or fragment, so the landscape id excludes the comment
         // anchor.
@@ -22,7 +22,7 @@ object LandscapeUrlParser {
             .path(uri.path)
             .build()
 
-        result.setLandscapeId(landscapeUri.toString())
+        result.landscapeId = landscapeUri.toString()
 
         val landscapeId = landscapeUri.lastPathSegment ?: error("Required value was null.")
         try {
@@ -30,7 +30,7 @@ object LandscapeUrlParser {
             // "com.yowindow." prefixed id.
             Integer.parseInt(landscapeId)
         } catch (exception: NumberFormatException) {
-            result.setLandscapeId("com.yowindow.$landscapeId")
+            result.landscapeId = "com.yowindow.$landscapeId"
         }
 
         return result

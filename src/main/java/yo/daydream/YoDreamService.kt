@@ -54,7 +54,7 @@ class YoDreamService : DreamService() {
         val rootView = findViewById<View>(R.id.root_view)
         this.rootView = rootView
         win = DaydreamWindow(this, rootView)
-        win.setLifecycleCount(2)
+        win.lifecycleCount = 2
 
         val container = findViewById<RelativeLayout>(R.id.main_content)
         win.setContainer(container)

@@ -45,12 +45,12 @@ class MainWindowBannerController(val win: AndroidWindow) {
         val params = view.layoutParams as FrameLayout.LayoutParams
         // Lifts the banner above the surface by its height, so it is recalculated on every
         // orientation change.
-        params.bottomMargin = win.getSurfaceHeight()
+        params.bottomMargin = win.surfaceHeight
         view.setLayoutParams(params)
     }
 
     private fun updatePause() {
-        val hasNativeWindow = win.hasNativeWindows()
+        val hasNativeWindow = win.isNativeWindowOpen()
         bannerController.setWindowPaused(hasNativeWindow)
     }
 
@@ -74,9 +74,9 @@ class MainWindowBannerController(val win: AndroidWindow) {
         isRunning = true
         bannerController.setPortraitOrientation(win.isPortrait())
         bannerController.onAdClicked.subscribe(onAdClicked)
-        bannerController.setWindowStopped(win.isStopped())
+        bannerController.setWindowStopped(win.isStopped)
         // Opening windows from the banner is blocked when the lifecycle count equals 2.
-        bannerController.setCanOpenWindow(win.getLifecycleCount() != 2 )
+        bannerController.setCanOpenWindow(win.lifecycleCount != 2 )
         bannerController.setVisibleExtra(!isOnLockScreen)
         bannerController.start()
         win.startEvent.subscribe(onWindowStart)
