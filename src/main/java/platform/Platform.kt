@@ -35,4 +35,7 @@ object Platform {
     /** RuStore billing can be used here: the RuStore app is installed on the device. */
     @JvmStatic
     fun isRustoreBillingAvailable(): Boolean = RuStoreHelper.isInstalled(SystemContext.requireInstance().appContext)
+
+    /** Whether host activities hide the system bars (immersive mode); set at start-up, off by default. */
+    var isImmersiveModeEnabled = false
 }
