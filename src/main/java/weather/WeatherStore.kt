@@ -15,6 +15,9 @@ object WeatherStore {
     /** The loaded weather records. */
     val cache = WeatherCache()
 
+    /** The user's alert filters. */
+    val alertFilters = AlertFilters()
+
     /** requestId -> provider id, for every location without its own choice. */
     private val defaultProviders = LinkedHashMap<String, String>()
 

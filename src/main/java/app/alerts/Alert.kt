@@ -3,10 +3,7 @@ package app.alerts
 import logging.Log
 import rs.core.MpLogger
 import rs.core.json.JsonHelper
-import time.asGmtAsString
-import time.isNaN
-import time.now
-import time.parseGmt
+import time.Clock
 import weather.AlertSeverities
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -46,7 +43,7 @@ class Alert(val locationId: String) {
 
     // Falls back to the end time when no expiration is given
     val effectiveExpires: Long
-        get() = if (expires.isNaN()) ends else expires
+        get() = if (Clock.isNaN(expires)) ends else expires
 
     /**
      * Throws when both expires and ends are NaN, so callers must not rely on a false result for
@@ -55,8 +52,8 @@ class Alert(val locationId: String) {
     val isExpired: Boolean
         get() {
             val expiration = effectiveExpires
-            if (expiration.isNaN()) throw IllegalStateException("expirationGmt is NaN")
-            return now() > expiration
+            if (Clock.isNaN(expiration)) throw IllegalStateException("expirationGmt is NaN")
+            return Clock.now() > expiration
         }
 
     override fun toString() = buildString {
@@ -87,9 +84,9 @@ class Alert(val locationId: String) {
         JsonHelper.putString(map, "instruction", instruction)
         JsonHelper.putString(map, "severity", severity)
         JsonHelper.putString(map, "icon", icon)
-        JsonHelper.putString(map, "onset", onset.asGmtAsString)
-        JsonHelper.putString(map, "ends", ends.asGmtAsString)
-        JsonHelper.putString(map, "expires", expires.asGmtAsString)
+        JsonHelper.putString(map, "onset", Clock.format(onset))
+        JsonHelper.putString(map, "ends", Clock.format(ends))
+        JsonHelper.putString(map, "expires", Clock.format(expires))
 
     }
 
@@ -163,11 +160,10 @@ class Alert(val locationId: String) {
                 }
             }
 
-            // Missing timestamps go through parseGmt as null; the isNaN checks elsewhere assume
-            // that gives NaN.
-            onset = parseGmt(JsonHelper.getString(json, "onset"))
-            ends = parseGmt(JsonHelper.getString(json, "ends"))
-            expires = parseGmt(JsonHelper.getString(json, "expires"))
+            // Missing timestamps go through Clock.parse as null, which gives the unset time (0).
+            onset = Clock.parse(JsonHelper.getString(json, "onset"))
+            ends = Clock.parse(JsonHelper.getString(json, "ends"))
+            expires = Clock.parse(JsonHelper.getString(json, "expires"))
 
             area = JsonHelper.getObjectAtPath(json, "area")?.let {
                 Area().also { a ->

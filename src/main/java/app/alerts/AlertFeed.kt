@@ -1,6 +1,6 @@
 package app.alerts
 
-import clock.Clock
+import time.Clock
 import logging.Log
 import rs.core.json.JsonHelper
 import weather.AlertSeverities
@@ -68,7 +68,7 @@ class AlertFeed(val locationId: String) {
      * none remain.
      */
     fun getMaxSeverity(): String {
-        Clock.instance().now()
+        Clock.now()
         var totalSeverity: String = "unknown"
         for (a in alerts) {
             // isExpired can throw for an alert with neither expires nor ends.

@@ -1,0 +1,47 @@
+package app.alertstate
+
+import app.alerts.AlertFeed
+import records.WeatherRecord
+import records.WeatherRecordLoaded
+import rs.core.event.Signal
+import weather.WeatherRequest
+import weather.WeatherStore
+import yo.lib.mp.model.YoModel
+
+/**
+ * A location's weather alerts: the feed that came with its current weather in the weather cache.
+ * Follows the cache from construction until [dispose]; [onFeedChange] is dispatched with the feed
+ * each time a new current weather record brings one.
+ */
+class AlertStateHolder(val locationId: String) {
+    val onFeedChange = Signal<AlertFeed>()
+
+    /** Null while no loaded current weather carries alerts that are still in force. */
+    var feed: AlertFeed? = null
+        private set
+
+    private val onCacheChange = { value: Any? ->
+        val record = value as? WeatherRecord
+        if (record != null && record.requestId == "current") update(record)
+    }
+
+    init {
+        WeatherStore.cache.onChange.add(onCacheChange)
+        WeatherStore.cache.findRecord(WeatherRequest(locationId, "current"), false)?.let { update(it) }
+    }
+
+    private fun update(record: WeatherRecord) {
+        if (record.locationId != locationId && record.locationId != resolvedId()) return
+        // A failed load keeps the feed of the last successful one.
+        val loaded = record as? WeatherRecordLoaded ?: return
+        val newFeed = AlertFeed.parse(locationId, loaded.alerts)
+        feed = newFeed
+        if (newFeed != null) onFeedChange.dispatch(newFeed)
+    }
+
+    private fun resolvedId(): String? = YoModel.locationManager.resolveId(locationId)
+
+    fun dispose() {
+        WeatherStore.cache.onChange.remove(onCacheChange)
+    }
+}
