@@ -1,14 +1,14 @@
 package app.location
 
 import device.Device
-import geolocation.GeoLocation
+import geo.GeoLocation
 import geolocation.LocationService
 import geolocation.LocationServiceTask
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import math.GeoMath
-import platform.OS
+import platform.Platform
 import platform.Store
 import rs.core.RsError
 import rs.core.event.BooleanSignal
@@ -17,7 +17,7 @@ import rs.core.p
 import rs.core.task.TaskEvent
 import time.Clock
 import weather.WeatherStore
-import weathercache.WeatherTask
+import weather.WeatherLoadTask
 
 /**
  * Tracks location requests from tasks and ref-counted monitors, starts or stops the location
@@ -46,7 +46,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
 
     private val onErrorCallback: (RsError) -> Unit = { error -> onLocationError(error) }
 
-    private val onRetryCallback: () -> Unit = { refreshLocation() }
+    private val onRetryCallback: (Any?) -> Unit = { refreshLocation() }
 
     companion object {
         @JvmField
@@ -59,7 +59,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         }
 
         fun getProviderName(): String {
-            if (OS.store === Store.HUAWEI) {
+            if (Platform.store === Store.HUAWEI) {
                 return "huawei_fused"
             }
             return "google_fused"
@@ -102,7 +102,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         // createRequestTask may return null; then no request runs and the field stays null, so a
         // later acquire tries again.
         if (task != null) {
-            task.onFinishSignal.addOnce { e -> onAndroidLocationFinished(e) }
+            task.onFinishSignal.addOnce { e: TaskEvent -> onAndroidLocationFinished(e) }
             task.start()
         }
     }
@@ -189,7 +189,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         if (previousService != null) {
             previousService.locationSignal.remove(onLocationCallback)
             previousService.errorSignal.remove(onErrorCallback)
-            previousService.retrySignal.removeAction(onRetryCallback)
+            previousService.retrySignal.remove(onRetryCallback)
 
             previousService.dispose()
         }
@@ -198,7 +198,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
 
         service.locationSignal.add(onLocationCallback)
         service.errorSignal.add(onErrorCallback)
-        service.retrySignal.addAction(onRetryCallback)
+        service.retrySignal.add(onRetryCallback)
 
         locationManager.onLocationServiceChanged()
     }
@@ -277,11 +277,11 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         state.setAltitude(altitude)
         state.setAccuracy(accuracy)
 
-        val resolvedId = LocationIdUtil.normalize(locationManager.resolveId(locationId))
-        val currentId = LocationIdUtil.normalize(state.locationId)
+        val resolvedId = IdUtils.normalize(locationManager.resolveId(locationId))
+        val currentId = IdUtils.normalize(state.locationId)
         // Ids are compared after resolving and normalizing, so two ids that resolve to the same
         // place do not count as a location change.
-        val previousResolvedId = LocationIdUtil.normalize(locationManager.resolveId(state.locationId))
+        val previousResolvedId = IdUtils.normalize(locationManager.resolveId(state.locationId))
 
         p("locationInfoKnown(), lat=$lat, lon=$lon, id=$locationId, title=${info.name}")
 
@@ -355,22 +355,22 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
             if (visitedLogEnabled) {
                 p("visitedLocations read...")
                 for (locationId in visitedLocationIds) {
-                    val task = WeatherTask(WeatherStore.createRequest(locationId, "current"))
-                    task.setOnFinishCallbackFun { e -> logVisitedLocation(locationId, task, e) }
+                    val task = WeatherLoadTask(WeatherStore.createRequest(locationId, "current"))
+                    task.onFinishCallback = { e -> logVisitedLocation(locationId, task, e) }
                     task.start()
                 }
             }
         }
     }
 
-    private fun logVisitedLocation(locationId: String, task: WeatherTask, e: TaskEvent) {
+    private fun logVisitedLocation(locationId: String, task: WeatherLoadTask, e: TaskEvent) {
         val locationInfo = LocationInfoCache.get(locationId)
 
         val place = locationInfo?.name
 
         val cm = task.record
 
-        p("vl: ${place} (${locationId})" + if (cm != null) ", current.downloaded=${Clock.format(Clock.toLocal(cm.downloadTime))})" else null)
+        p("vl: ${place} (${locationId})" + if (cm != null) ", current.downloaded=${Clock.format(Clock.toLocalTime(cm.downloadTime))})" else null)
     }
 
     fun pauseLocationService() {

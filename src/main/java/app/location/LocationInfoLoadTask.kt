@@ -37,6 +37,10 @@ class LocationInfoLoadTask(val request: LocationInfoRequest): CompositeTask() {
 
     var clientItem: String? = null
 
+    /** The device's altitude (m) and accuracy (m) when the request's coordinates came from it; NaN otherwise. */
+    var altitude = Double.NaN
+    var accuracy = Float.NaN
+
     private var expectOnDisk: Boolean = false
     private var primaryTask: JsonDownloadTask? = null
     private var myCityTask: JsonDownloadTask? = null

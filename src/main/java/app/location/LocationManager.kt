@@ -3,6 +3,7 @@ package app.location
 import app.thread.Clock
 import platform.Platform
 import rs.core.event.EventSignal
+import rs.core.log
 import rs.core.task.RsTask
 import java.util.Locale
 
@@ -22,6 +23,15 @@ class LocationManager {
     /** The selected location: an id or "#home". */
     var selectedId: String = Platform.prefs.getString(PREF_SELECTED, null) ?: HOME
         private set
+
+    /** Where the device was last found. */
+    val state = LocationState()
+
+    /** Finds the place at the device's position. */
+    var downloader: LocationDownloader? = SimpleLocationInfoDownloader("app")
+
+    /** Follows the device's position; its location service is set by the host. */
+    val geoLocationMonitor: GeoLocationMonitor by lazy { GeoLocationMonitor(this) }
 
     private var isChanged = false
     private var ready = false
@@ -83,6 +93,22 @@ class LocationManager {
         val task = LocationInfoLoadTask(request)
         task.onFinishSignal.add { _: Any? -> ready = true }
         return task
+    }
+
+    /** Asks the location service again for a fix, unless monitoring or a request already runs. */
+    fun retryLocationRequest() {
+        geoLocationMonitor.acquireMonitoring()
+        geoLocationMonitor.releaseMonitoring()
+    }
+
+    /** The geo-location monitor took a new location service. */
+    fun onLocationServiceChanged() {
+        log("LocationManager.onLocationServiceChanged()")
+    }
+
+    /** The device left [locationId] after staying there more than two hours. */
+    fun onLocationLeft(locationId: String) {
+        log("LocationManager.onLocationLeft(), locationId=$locationId")
     }
 
     companion object {

@@ -1,15 +1,15 @@
 package app.location
 
 import concurrent.RetryHandler
-import geolocation.GeoLocation
-import network.Network
-import platform.OS
+import geo.GeoLocation
+import network.NetworkMonitor
 import rs.core.p
 import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
 import weather.WeatherLoadTask
 import weather.WeatherStore
+import yo.lib.mp.model.YoModel
 
 /**
  * Resolves a device location into location info from the server, then optionally refreshes current
@@ -57,7 +57,7 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
 
         val task = createLoadTask(updateLocationInfo)
 
-        task.setOnFinishCallbackFun { e -> onCurrentTaskFinish(task, e) }
+        task.onFinishCallback = { e -> onCurrentTaskFinish(task, e) }
 
         currentTask = task
         result.add(task)
@@ -76,7 +76,7 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
         val request = LocationInfoRequest(location.latitude.toFloat(), location.longitude.toFloat())
         request.clientItem = clientItem
         val task = LocationInfoLoadTask(request)
-        task.setForceServer(true)
+        task.forceServer = true
         task.altitude = location.altitude
         task.accuracy = location.accuracy
         task.manual = updateLocationInfo
@@ -98,7 +98,7 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
         this.retryHandler.cancel()
 
         // This relies on the property reference comparing equal to the one added in download.
-        Network.onChange.removeAction(::onConnectionChange)
+        NetworkMonitor.onChange.remove(::onConnectionChange)
 
         downloadTask = null
         currentTask = null
@@ -113,10 +113,10 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
         this.restartDownload()
     }
 
-    private fun onConnectionChange() {
-        if (GeoLocationMonitor.debugEnabled) p("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=${Network.isConnected}")
+    private fun onConnectionChange(value: Any?) {
+        if (GeoLocationMonitor.debugEnabled) p("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=${NetworkMonitor.isConnected()}")
 
-        if (Network.isConnected && this.isDownloading()) {
+        if (NetworkMonitor.isConnected() && this.isDownloading()) {
             this.restartDownload()
         }
     }
@@ -128,14 +128,14 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
     private fun onTaskFinish(task: LocationInfoLoadTask) {
         p("SimpleLocationInfoDownloader.onTaskFinish()")
 
-        if (task.getError() != null) {
-            p("error=${task.getError()}")
+        if (task.error != null) {
+            p("error=${task.error}")
         }
-        else if (task.isCancelled()) {
+        else if (task.isCancelled) {
             p("cancelled")
         }
-        else if (task.isSuccess()) {
-            val monitor = OS.locationManager.geoLocationMonitor
+        else if (task.isSuccess) {
+            val monitor = YoModel.locationManager.geoLocationMonitor
 
             if (task.locationInfo == null) {
                 throwTaskInfoNull()
@@ -144,8 +144,8 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
             val info = checkNotNull(task.locationInfo)
 
             monitor.onLocationInfoKnown(
-                task.request.latitude,
-                task.request.longitude,
+                task.request.getLat().toDouble(),
+                task.request.getLon().toDouble(),
                 task.altitude,
                 task.accuracy,
                 info
@@ -161,8 +161,8 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
                 val request = WeatherStore.createRequest("#home", "current")
                 request.clientItem = clientItem
                 val currentTask = WeatherLoadTask(request)
-                currentTask.setForceUpdate(true)
-                currentTask.setOnFinishCallbackFun { e -> logCurrentTaskFinish(currentTask, e) }
+                currentTask.forceUpdate = true
+                currentTask.onFinishCallback = { e -> logCurrentTaskFinish(currentTask, e) }
                 compositeTask.add(currentTask)
             }
 
@@ -173,8 +173,8 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
             if (forcedForecast || (forecastEnabled && requestType != "nowcasting")) {
                 val request = WeatherStore.createRequest("#home", "forecast")
                 val forecastTask = WeatherLoadTask(request)
-                forecastTask.setForceUpdate(true)
-                forecastTask.setOnFinishCallbackFun { e -> logForecastTaskFinish(forecastTask, e) }
+                forecastTask.forceUpdate = true
+                forecastTask.onFinishCallback = { e -> logForecastTaskFinish(forecastTask, e) }
                 compositeTask.add(forecastTask)
             }
 
@@ -184,8 +184,8 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
         }
 
         // On error, the pending location is kept so the scheduled retry can reuse it.
-        if (task.getError() != null) {
-            if (task.isSuccess())
+        if (task.error != null) {
+            if (task.isSuccess)
                 verifyPendingLocation()
             else
                 checkPendingLocation()
@@ -201,7 +201,7 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
     ) {
         p(
             ("currentTask.onFinish()" +
-                    if (currentTask.isSuccess()) "success" else "error=" + currentTask.getError())
+                    if (currentTask.isSuccess) "success" else "error=" + currentTask.error)
         )
     }
 
@@ -210,14 +210,14 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
         e: TaskEvent
     ) {
         p(
-            ("forecastTask.onFinish(), " + if (forecastTask.isSuccess()) "success" else
-                "error=" + forecastTask.getError())
+            ("forecastTask.onFinish(), " + if (forecastTask.isSuccess) "success" else
+                "error=" + forecastTask.error)
         )
     }
 
     private fun restartDownload() {
         val lastTask = downloadTask
-        if (lastTask != null && lastTask.isRunning()) {
+        if (lastTask != null && lastTask.isRunning) {
             lastTask.cancel()
         }
 
@@ -243,9 +243,9 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
 
         // The listener is added even when offline. A later reconnect then calls restartDownload,
         // which starts the first attempt.
-        Network.onChange.addAction(::onConnectionChange)
+        NetworkMonitor.onChange.add(::onConnectionChange)
 
-        if (!Network.isConnected) {
+        if (!NetworkMonitor.isConnected()) {
             return
         }
 
@@ -253,7 +253,7 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
 
         downloadTask = task
 
-        task.onFinishSignal.addOnce { e -> this.onFinishDownload(e) }
+        task.onFinishSignal.addOnce { e: TaskEvent -> this.onFinishDownload(e) }
         task.start()
     }
 

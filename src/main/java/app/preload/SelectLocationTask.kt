@@ -9,8 +9,6 @@ import app.location.LocationInfoRequest
 import app.location.LocationModel
 import app.util.Action
 import app.util.Clock
-import app.weather.WeatherLoadTask
-import app.weather.WeatherStore
 import rs.core.event.EventListener
 import rs.core.task.CompositeTask
 import rs.core.task.RsTask
@@ -18,6 +16,8 @@ import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import weather.WeatherLoadTask
+import weather.WeatherStore
 
 /**
  * Switches to a location in this order. First the location info is resolved on the main thread,
@@ -55,7 +55,7 @@ class SelectLocationTask(private val location: LocationModel, private val landsc
         // The weather load is limited to 2 s and does not offer retry, so a slow provider cannot
         // hold up selection for long.
         weatherLoadTask.timeoutMs = 2000L
-        weatherLoadTask.isUserCanRetryAfterError = false
+        weatherLoadTask.userCanRetryAfterError = false
         // This is added as a child task, so the whole task does not finish before the weather load
         // does.
         add(weatherLoadTask, true)

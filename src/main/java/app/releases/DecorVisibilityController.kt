@@ -1,6 +1,6 @@
 package app.releases
 
-import datetime.Clock
+import time.Clock
 import landscapecontext.LandscapeContext
 import landscapecontext.UpdateDelta
 import rs.core.event.Event
@@ -36,7 +36,7 @@ class DecorVisibilityController(
     }
 
     init {
-        context.deltaSignal.subscribe(contextListener)
+        context.deltaSignal.add(contextListener)
         refresh()
     }
     val isGarlandsVisible: Boolean
@@ -48,7 +48,7 @@ class DecorVisibilityController(
 
     /** Call when destroying to unsubscribe from context events */
     fun dispose() {
-        context.deltaSignal.unsubscribe(contextListener)
+        context.deltaSignal.remove(contextListener)
     }
 
     /**
@@ -63,16 +63,16 @@ class DecorVisibilityController(
         // Current time in milliseconds
         val nowMs = context.timeProvider.now()
 
-        val dec12 = ReleaseDates.dec12Timestamp
-        val dec26 = ReleaseDates.dec26Timestamp
+        val dec12 = ReleaseDates.INSTANCE.dec12Timestamp
+        val dec26 = ReleaseDates.INSTANCE.dec26Timestamp
 
         // The southern hemisphere uses a different close date
         val location = checkNotNull(context.locationModel.locationInfo)
         // Southern locations keep garlands until the later close date.
         val closeDate = if (location.isSouthernHemisphere) {
-            ReleaseDates.jan15Timestamp
+            ReleaseDates.INSTANCE.jan15Timestamp
         } else {
-            ReleaseDates.jan10Timestamp
+            ReleaseDates.INSTANCE.jan10Timestamp
         }
 
         // Compare with false is used for every bound; it can only be compared against the same
@@ -80,12 +80,12 @@ class DecorVisibilityController(
         val afterStart = Clock.compare(nowMs, dec12, false) >= 0
         val beforeEnd = Clock.compare(nowMs, dec26, false) <= 0
         val beforeClose = Clock.compare(nowMs, closeDate, false) <= 0
-        val beforeSnowmanEnd = Clock.compare(nowMs, ReleaseDates.snowmanEndTimestamp, false) <= 0
+        val beforeSnowmanEnd = Clock.compare(nowMs, ReleaseDates.INSTANCE.jun1Timestamp, false) <= 0
         val isWinter = context.seasonInfo.seasonId == "winter"
 
         // Set on every refresh, independent of decorEnabled and FORCE_VISIBLE; the observable
         // decides whether listeners fire.
-        winterAllowed.set(afterStart && beforeEnd)
+        winterAllowed.value = afterStart && beforeEnd
 
         // Snowman: forceVisible || (decorEnabled && winter season && date in range)
         val newSnowmanVisible = FORCE_VISIBLE || (decorEnabled && isWinter && (afterStart || beforeSnowmanEnd))
@@ -112,8 +112,8 @@ class DecorVisibilityController(
         fun isWinterDate(timestamp: Long): Boolean {
             // Winter means on or after one fixed date, or on or before another fixed date of the
             // same year.
-            return Clock.compare(timestamp, Clock.dateMillis(2009, 11, 1), false) >= 0 ||
-                Clock.compare(timestamp, Clock.dateMillis(2009, 3, 1), false) <= 0
+            return Clock.compare(timestamp, Clock.makeTime(2009, 11, 1, 0, 0, 0), false) >= 0 ||
+                Clock.compare(timestamp, Clock.makeTime(2009, 3, 1, 0, 0, 0), false) <= 0
         }
     }
 }

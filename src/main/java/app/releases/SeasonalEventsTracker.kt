@@ -1,6 +1,6 @@
 package app.releases
 
-import datetime.Clock
+import time.Clock
 import landscapecontext.LandscapeContext
 import landscapecontext.UpdateDelta
 import moment.MomentModel
@@ -64,7 +64,7 @@ class SeasonalEventsTracker (
         }
 
         // Subscribe before the first refresh so no context change between the two is lost.
-        context.deltaSignal.subscribe(contextListener)
+        context.deltaSignal.add(contextListener)
         refresh()
     }
 
