@@ -18,4 +18,27 @@ class Logger(val tag: String) {
     fun e(e: Throwable? = null, message: () -> String) {
         Log.e(tag, message(), e)
     }
+
+    /** Tagged lines written at once, for callers that keep no Logger of their own. */
+    companion object {
+        @JvmStatic
+        fun debug(tag: String, message: String) {
+            Log.d(tag, message)
+        }
+
+        @JvmStatic
+        fun info(tag: String, message: String) {
+            Log.i(tag, message)
+        }
+
+        @JvmStatic
+        fun warning(tag: String, message: String) {
+            Log.w(tag, message)
+        }
+
+        @JvmStatic
+        fun error(tag: String, message: String) {
+            Log.e(tag, message)
+        }
+    }
 }

@@ -23,8 +23,8 @@ class CommenterAuth {
         // Keys are written in insertion order, so the JSON always lists commenterHex before
         // commenterToken.
         val map = LinkedHashMap<String, JsonElement>()
-        JsonHelper.put(map, "commenterHex", commenterHex)
-        JsonHelper.put(map, "commenterToken", commenterToken)
+        JsonHelper.putString(map, "commenterHex", commenterHex)
+        JsonHelper.putString(map, "commenterToken", commenterToken)
         return JsonObject(map)
     }
 }

@@ -44,7 +44,7 @@ object CommentoUrls {
     /**
      * Also used as the Origin header value sent by originHeaders.
      */
-    fun landscapeUrl() = "${Environment.protocol()}landscape.${Platform.languageCode()}"
+    fun landscapeUrl() = "${Environment.protocol()}landscape.${Platform.domain}"
 
     fun landscapePath(shortLandscapeId: String) = "/l/$shortLandscapeId"
 

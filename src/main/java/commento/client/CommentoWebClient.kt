@@ -5,6 +5,7 @@ import app.commenter.BlockCommenterResponse
 import app.commenter.BlockedCommentersRequest
 import app.commenter.BlockedCommentersResponse
 import app.commenter.CommenterAuth
+import app.commenter.CommenterStore
 import app.commenter.CommenterSelfResponse
 import app.commenter.DeleteCommentRequest
 import app.commenter.DeleteCommentResponse
@@ -22,11 +23,10 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.json.JsonObject
-import localization.Localizer
 import logging.Logger
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import rs.core.json.JsonHelper
 
@@ -163,7 +163,7 @@ class CommentoWebClient {
         val service = serviceFor(domain)
         val request = PostCommentRequest()
         // Fails with IllegalStateException if no commenter hex is stored.
-        request.commenterHex = Localizer.encode(checkNotNull(Localizer.storedCommenterHex()))
+        request.commenterHex = checkNotNull(CommenterStore.commenterHex)
         request.commenterToken = token
         request.path = path
         request.comment = comment
@@ -315,8 +315,8 @@ class CommentoWebClient {
         commenterHex: String
     ): UnblockCommenterResponse? {
         val request = CommenterAuth()
-        request.commenterToken = token
-        request.commenterHex = commenterHex
+        request.setCommenterToken(token)
+        request.setCommenterHex(commenterHex)
         val requestJson = request.toJson()
         val requestBody = JsonHelper.toPrettyString(requestJson)
         // Uses the default service, with no domain parameter.
