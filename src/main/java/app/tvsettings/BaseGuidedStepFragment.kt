@@ -17,7 +17,7 @@ abstract class BaseGuidedStepFragment : GuidedStepSupportFragment() {
     /**
      * Without a ready host, no actions are built and the step shows empty.
      */
-    override fun T(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
+    override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         if (!hasTvHost()) {
             return
         }
@@ -71,7 +71,7 @@ abstract class BaseGuidedStepFragment : GuidedStepSupportFragment() {
     }
 
     protected fun goBack() {
-        parentFragmentManager.S0()
+        parentFragmentManager.popBackStack()
     }
 
     protected open fun getLogTag(): String {
@@ -85,9 +85,9 @@ abstract class BaseGuidedStepFragment : GuidedStepSupportFragment() {
     protected fun hasTvHost(): Boolean {
         val activity = this.requireActivity()
         if (activity is BaseHostActivity) {
-            return activity.isResourcesReady
+            return activity.isResourcesReady()
         } else if (activity is TaskHostActivity) {
-            return activity.isResourcesReady
+            return activity.isResourcesReady()
         }
         return false
     }

@@ -19,13 +19,13 @@ class ScreensaverStepFragment : BaseGuidedStepFragment() {
     override fun buildActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         val screensaverOff = AppOptions.isScreensaverDisabled()
         actions.add(
-            GuidedAction.Builder().id(ACTION_ID_ON).e(Localizer.translate("On")).b(1).build().apply {
-                K(screensaverOff)
+            GuidedAction.Builder().id(ACTION_ID_ON).title(Localizer.translate("On")).checkSetId(1).build().apply {
+                setChecked(screensaverOff)
             }
         )
         actions.add(
-            GuidedAction.Builder().id(ACTION_ID_OFF).e(Localizer.translate("Off")).b(1).build().apply {
-                K(!screensaverOff)
+            GuidedAction.Builder().id(ACTION_ID_OFF).title(Localizer.translate("Off")).checkSetId(1).build().apply {
+                setChecked(!screensaverOff)
             }
         )
     }
@@ -37,10 +37,10 @@ class ScreensaverStepFragment : BaseGuidedStepFragment() {
     /**
      * Selecting "On" disables the screensaver; any other id re-enables it.
      */
-    override fun a0(action: GuidedAction) {
+    override fun onGuidedActionClicked(action: GuidedAction) {
         val actionId = action.id.toInt()
         AppOptions.setScreensaverDisabled(actionId == ACTION_ID_ON.toInt())
-        super.a0(action)
+        super.onGuidedActionClicked(action)
     }
 
     companion object {

@@ -18,13 +18,13 @@ class WaterStepFragment : BaseGuidedStepFragment() {
     override fun buildActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         val waterOn = AppOptions.isWaterEnabled()
         actions.add(
-            GuidedAction.Builder().id(ACTION_ID_ON).e(Localizer.translate("On")).b(1).build().apply {
-                K(waterOn)
+            GuidedAction.Builder().id(ACTION_ID_ON).title(Localizer.translate("On")).checkSetId(1).build().apply {
+                setChecked(waterOn)
             }
         )
         actions.add(
-            GuidedAction.Builder().id(ACTION_ID_OFF).e(Localizer.translate("Off")).b(1).build().apply {
-                K(!waterOn)
+            GuidedAction.Builder().id(ACTION_ID_OFF).title(Localizer.translate("Off")).checkSetId(1).build().apply {
+                setChecked(!waterOn)
             }
         )
     }
@@ -36,10 +36,10 @@ class WaterStepFragment : BaseGuidedStepFragment() {
     /**
      * Any id other than ACTION_ID_ON turns water off.
      */
-    override fun a0(action: GuidedAction) {
+    override fun onGuidedActionClicked(action: GuidedAction) {
         val actionId = action.id.toInt()
         AppOptions.setWaterEnabled(actionId == ACTION_ID_ON.toInt())
-        super.a0(action)
+        super.onGuidedActionClicked(action)
     }
 
     companion object {

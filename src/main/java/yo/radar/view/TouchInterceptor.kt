@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.os.Build
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import util.Utils
+import display.DisplayUtil
 
 class TouchInterceptor(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     private val exclusionRects: MutableList<Rect> = mutableListOf()
@@ -22,7 +22,7 @@ class TouchInterceptor(context: Context, attrs: AttributeSet?) : FrameLayout(con
 
         // Each strip is 20 dp wide and covers the top half, e.g. 0..20 dp by 0..height/2 on the
         // left.
-        val edgeWidth: Int = Utils.dpToPx(20)
+        val edgeWidth: Int = DisplayUtil.dpToPx(20)
         val leftRect: Rect = Rect(0, 0, edgeWidth, height / 2)
         val rightRect: Rect = Rect(width - edgeWidth, 0, width, height / 2)
 
