@@ -12,4 +12,10 @@ object Analytics {
     fun logEvent(name: String, params: Map<out String?, String?>? = null) {
         android.util.Log.i(TAG, if (params.isNullOrEmpty()) name else "$name $params")
     }
+
+    /** A property of the user that later events are read with; written to the log. */
+    @JvmStatic
+    fun setUserProperty(name: String, value: String?) {
+        android.util.Log.i(TAG, "user property $name=$value")
+    }
 }

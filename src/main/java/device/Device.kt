@@ -171,4 +171,26 @@ object Device {
     /** Whether the engine's renderer draws through a GL context, so it waits for one before drawing. */
     @JvmStatic
     fun requiresGlContext(): Boolean = true
+
+    /** The screen is on (the device is interactive). */
+    @JvmStatic
+    fun isScreenOn(context: Context): Boolean =
+        (context.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager).isInteractive
+
+    /** The device is a Firebase Test Lab device. */
+    @JvmStatic
+    fun isTestDevice(): Boolean =
+        android.provider.Settings.System.getString(context.contentResolver, "firebase.test.lab") == "true"
+
+    /** The program's version code as installed; -1 when it cannot be read. */
+    @JvmStatic
+    fun getAppVersionCode(): Long = try {
+        androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+    } catch (e: PackageManager.NameNotFoundException) {
+        -1L
+    }
+
+    /** Screen on and off broadcasts can be received (by a receiver registered at run time, on every Android version). */
+    @JvmStatic
+    val isScreenReceiverSupported: Boolean = true
 }

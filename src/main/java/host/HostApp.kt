@@ -28,16 +28,15 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
 import concurrent.NamedExecutor
 import concurrent.ThreadConfig
-import concurrent.ThreadController
+import rs.core.thread.MainThreadController
 import config.ConfigurationUtil
 import deskclock.AlarmProvider
-import device.DeviceInfo
-import deviceutil.DeviceUtil
+import device.Device
 import devtools.DebugTools
 import app.display.ScaleFactor
-import distribution.Edition
-import distribution.Platform
-import distribution.Store
+import platform.Edition
+import platform.Platform
+import platform.Store
 import executor.AndroidNamedExecutor
 import feedback.FeedbackService
 import generated.LocaleRawResources
@@ -49,7 +48,7 @@ import java.util.HashSet
 import landscape.LandscapeLoader
 import locale.LocaleLoadTask
 import locale.LocaleLoader
-import locale.LocaleManager
+import i18n.Localizer
 import locale.LocaleResources
 import location.LocationSettings
 import app.logging.Logger
@@ -75,7 +74,6 @@ import saf.AndroidDocumentAccess
 import app.host.BaseFragment
 import app.host.TaskHostActivity
 import session.SessionController
-import settings.AndroidOptions
 import settings.NotificationSettings
 import storage.StorageAccess
 import system.DebugSettings
@@ -86,8 +84,7 @@ import texture.TextureLoader
 import time.Clock
 import logging.Log
 import time.Timer
-import tracking.Analytics
-import tracking.AnalyticsEvents
+import analytics.Analytics
 import tracking.CrashReporter
 import tracking.Crashlytics
 import ui.LandscapeLoaderRegistry
@@ -101,9 +98,9 @@ import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
 import yo.alarm.lib.AlarmStateManager
 import yo.app.R
-import yo.core.options.AppOptions
 import yo.core.options.GeneralOptions
 import yo.core.options.GeoLocationOptions
+import yo.core.options.OptionsLoadTask
 import yo.core.options.TimeOptions
 import yo.host.YoWindowApplication
 import yo.host.service.OngoingNotificationService
@@ -172,7 +169,7 @@ object HostApp {
             // On SCREEN_ON the real screen state is read back, not assumed. An event is dispatched
             // only when the state flips, so repeated broadcasts cause no duplicate events.
             if (action == Intent.ACTION_SCREEN_ON) {
-                val isOn = DeviceUtil.isScreenOn(context)
+                val isOn = Device.isScreenOn(context)
                 if (screenOn != isOn) {
                     screenOn = isOn
                     if (isOn) {
@@ -205,7 +202,7 @@ object HostApp {
                 geoLocationServiceId = serviceId
                 val locationManager = model.locationManager
                 val service = hostFactory.createLocationService(application, geoLocationServiceId)
-                locationManager.getGeoLocationMonitor().setLocationService(service)
+                locationManager.geoLocationMonitor.setLocationService(service)
             }
         }
     }
@@ -227,7 +224,7 @@ object HostApp {
     private var initTime: Long = 0
     private var ourInstance: HostApp? = null
 
-    lateinit var analytics: Analytics
+    val analytics: Analytics = Analytics
     lateinit var crashlytics: Crashlytics
 
     /**
@@ -291,8 +288,8 @@ object HostApp {
 
     private fun applyLocale(localeName: String) {
         var localeToUse = localeName
-        val language = LocaleManager.getLanguage(localeName)
-        val list = ArrayList(listOf(*LocaleManager.getSupportedLanguages()))
+        val language = Localizer.getLanguage(localeName)
+        val list = ArrayList(listOf(*Localizer.getSupportedLanguages()))
         // An unsupported language falls back to "en". The locale is set only after the load task
         // finishes, so the switch waits until the strings are loaded.
         if (list.indexOf(language) == -1) {
@@ -300,8 +297,8 @@ object HostApp {
         }
         val task: RsTask = LocaleLoadTask(null)
         task.onFinishCallback = {
-            LocaleManager.setLocale(localeToUse)
-            LocaleManager.setLanguage(localeToUse)
+            // The locale code sets the language with it.
+            Localizer.locale = localeToUse
         }
         task.start()
     }
@@ -315,10 +312,10 @@ object HostApp {
             if (ad.consentController != null) {
                 return
             }
-            ad.yandexAdvertising = adNetworkFactory.create("yandex")
-            val contractAdvertising = adNetworkFactory.create("myTarget")
+            ad.yandexAdvertising = adNetworkFactory.createAdapter("yandex")
+            val contractAdvertising = adNetworkFactory.createAdapter("myTarget")
             ad.myTargetAdvertising = contractAdvertising
-            val primaryAdvertising = adNetworkFactory.createPrimary()
+            val primaryAdvertising = adNetworkFactory.createDefaultAdapter()
             YoAdvertisingAccess.primaryAdvertising = primaryAdvertising
             // The primary network is set first. When the model decides to use the Russian network,
             // the Yandex network replaces it, and it is required to exist at that point.
@@ -352,7 +349,7 @@ object HostApp {
     private fun enableNotificationLogging() {
         DebugLogs.enableTag("notification")
         OngoingNotificationService.isDebug = true
-        LocationSettings.setDebug(true)
+        LocationSettings.isDebug = true
     }
 
     private fun applyDebugSettings() {
@@ -361,7 +358,7 @@ object HostApp {
         DebugSettings.logSignals = false
         YoRemoteConfig.DEBUG_NO_CACHE = false
         if (DebugFlags.isScaleTest) {
-            ScaleFactor.setDefault(ScaleFactor(2))
+            ScaleFactor.current = ScaleFactor(2)
         }
         DebugSettings.checkThreads = true
         DebugSettings.simulateSaf = false
@@ -381,7 +378,7 @@ object HostApp {
     }
 
     private fun initApplication() {
-        ThreadController.configure(ThreadConfig.builder().build())
+        MainThreadController.configure(ThreadConfig.builder().build())
         // Portrait is the fallback if resources or configuration are null. Both null cases are
         // reported, but init continues.
         orientation = Configuration.ORIENTATION_PORTRAIT
@@ -404,12 +401,12 @@ object HostApp {
 
         MainFragment.enabled = true
 
-        TaskHostActivity.isDebug = false
+        TaskHostActivity.debugLogging = false
         BaseFragment.isDebug = false
         AppWindow.logEnabled = MpLogger.rd
         WallpaperController.isEnabled = true
         Navigation.isEnabled = true
-        Logger.isEnabled = true
+        Logger.enabled = true
         if (DebugFlags.isDebug) {
             applyDebugSettings()
         }
@@ -417,28 +414,28 @@ object HostApp {
             MpLogger.logToString = true
         }
 
-        AppHost.setActivityUiFactory(object : ActivityUiFactory() {
+        AppHost.activityUiFactory = object : ActivityUiFactory() {
             override fun create(activity: Activity): ActivityUi {
                 return hostFactory.createActivityUi(activity)
             }
-        })
+        }
 
-        AppHost.setLandscapeLoaderFactory(object : LandscapeLoaderFactory() {
+        AppHost.landscapeLoaderFactory = object : LandscapeLoaderFactory() {
             override fun create(landscapeId: String): LandscapeLoader {
                 return LandscapeLoaderRegistry.create(landscapeId)
             }
-        })
+        }
 
-        AppHost.setFileProviderAuthority("yo.free.fileprovider")
+        AppHost.fileProviderAuthority = "yo.free.fileprovider"
         if (DebugFlags.isLogEnabled) {
             p("Host", "init: using scoped storage " + StorageAccess.isScopedStorage())
         }
 
-        NamedExecutor.setFactory(object : NamedExecutor.Factory() {
+        NamedExecutor.factory = object : NamedExecutor.Factory() {
             override fun create(name: String): NamedExecutor {
                 return AndroidNamedExecutor(name)
             }
-        })
+        }
 
         YoStorage.landscapeStorageAccess = LandscapeStorage()
 
@@ -447,28 +444,27 @@ object HostApp {
         StorageAccess.addStorage(YoStorage.landscapeStorage)
         InAppUpdate.isEnabled = false
         LocationSettings.isTesting = false
-        // This reassigns Logger.isEnabled, overriding the true set earlier in this method.
-        Logger.isEnabled = DebugFlags.isDebug || MpLogger.rd
+        // This reassigns Logger.enabled, overriding the true set earlier in this method.
+        Logger.enabled = DebugFlags.isDebug || MpLogger.rd
         if (DebugFlags.isLogEnabled) {
             enableNotificationLogging()
         }
         OngoingNotificationService.isDebug = true
 
         LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644
-        LocaleResources.setResourceProvider(object : LocaleLoader.ResourceProvider() {
+        LocaleResources.resourceProvider = object : LocaleLoader.ResourceProvider() {
             override fun getDefaultResourceId(): Int = R.raw.locale
 
             override fun getResourceId(locale: String): Int? {
-                val lang = LocaleManager.getLanguage(locale)
+                val lang = Localizer.getLanguage(locale)
                 if (lang == "en") {
                     return R.raw.locale_en
                 }
                 return LocaleRawResources.getResourceIds()[lang] as Int?
             }
-        })
+        }
 
-        val options: AppOptions = AndroidOptions()
-        Platform.setOptions(options)
+        val options = YoModel.options
         val task = OptionsLoadTask()
         // The landscape repository can be chosen only once options have loaded, so it waits for
         // the load task to finish.
@@ -485,16 +481,16 @@ object HostApp {
         if (!MpLogger.rd) {
             p(message + ", arch: " + System.getProperty("os.arch"))
         }
-        AppHost.setPlatformHelper(hostFactory.createPlatformHelper())
+        AppHost.platformHelper = hostFactory.createPlatformHelper()
         val remoteConfig = hostFactory.createRemoteConfigSource()
-        YoModel.remoteConfig = YoRemoteConfig(remoteConfig)
+        YoModel.remoteConfig.service = remoteConfig
         val tracker = ActivityLifecycleTracker()
         this.activityLifecycleTracker = tracker
         application.registerActivityLifecycleCallbacks(tracker)
         if (Platform.hasServices()) {
             ongoingNotificationController = OngoingNotificationController()
             val controller = ServiceController()
-            AppHost.setServiceController(controller)
+            AppHost.serviceController = controller
             this.serviceController = controller
         }
         val monitor = ApplicationBackgroundMonitor()
@@ -503,8 +499,8 @@ object HostApp {
         val context = application.applicationContext
         // The initial screen state is read before the receiver is registered, so the first
         // broadcast is compared against a real value.
-        this.screenOn = DeviceUtil.isScreenOn(context)
-        if (DeviceInfo.isScreenReceiverSupported) {
+        this.screenOn = Device.isScreenOn(context)
+        if (Device.isScreenReceiverSupported) {
             val filter = IntentFilter()
             filter.addAction(Intent.ACTION_SCREEN_ON)
             filter.addAction(Intent.ACTION_SCREEN_OFF)
@@ -515,8 +511,8 @@ object HostApp {
         AlarmService.isDebug = DebugFlags.isDebug
         AlarmStateManager.isDebug = DebugFlags.isDebug
         AlarmStateManager.eventTracker = { category: String, action: String, label: String -> trackEvent(category, action, label) }
-        ActivityRegistry.setMainActivityClass(MainActivity::class.java)
-        AlarmProvider.setAuthority("yo.free.deskclock.provider")
+        ActivityRegistry.mainActivityClass = MainActivity::class.java
+        AlarmProvider.authority = "yo.free.deskclock.provider"
         if (this.startTracingEnabled) {
             Debug.stopMethodTracing()
         }
@@ -544,12 +540,12 @@ object HostApp {
         properties["action"] = action
         properties["label"] = label
 
-        AnalyticsEvents.logEvent(category, properties)
+        Analytics.logEvent(category, properties)
     }
 
     private fun setPlatformInfo() {
-        Platform.setProcessName("androidProcess")
-        Platform.setEdition(Edition.FREE)
+        Platform.processName = "androidProcess"
+        Platform.edition = Edition.FREE
         Version.RELEASE = true
         Platform.store = Store.PLAY_STORE
         val model = YoModel
@@ -576,7 +572,7 @@ object HostApp {
         }
         System.currentTimeMillis()
         Clock.setDebugTime(TimeOptions.getDebugTimeShift())
-        val appVersionCode = DeviceInfo.getAppVersionCode()
+        val appVersionCode = Device.getAppVersionCode()
         val storedVersionCode = GeneralOptions.getVersionCode()
         // -1 means the version code is unknown. The stored code is updated only when the installed
         // code is known and differs from it. The remote config download timestamp is reset only on
@@ -595,7 +591,7 @@ object HostApp {
         }
         try {
             val value = Strings.formatBoolean(YoModel.licenseManager.isSubscriptionPowered)
-            AnalyticsEvents.setUserProperty("subscription_powered", value)
+            Analytics.setUserProperty("subscription_powered", value)
         } catch (e: Exception) {
             Log.error(e)
         }
@@ -620,19 +616,17 @@ object HostApp {
         // read while unset.
         geoLocationServiceId = GeoLocationOptions.getServiceId() ?: LocationSettings.getDefaultServiceId()
         val service = hostFactory.createLocationService(application, geoLocationServiceId)
-        locationManager.getGeoLocationMonitor().setLocationService(service)
+        locationManager.geoLocationMonitor.setLocationService(service)
         val notificationsEnabled = NotificationSettings.isSupported() &&
                 NotificationSettings.temperature.isEnabled() &&
-                NotificationManagerCompat.from(SystemContext.getInstance().getContext()).areNotificationsEnabled()
+                NotificationManagerCompat.from(SystemContext.requireInstance().appContext).areNotificationsEnabled()
         val event: MutableMap<String, String> = HashMap()
         event["displayed"] = Strings.formatBoolean(notificationsEnabled)
-        AnalyticsEvents.logEvent("temperature_notification", event)
+        Analytics.logEvent("temperature_notification", event)
         locationManager.selectLocation("#home", true)
         weatherDownloadWorksController = WeatherDownloadWorksController()
         YoModel.start()
-        if (Platform.hasAds()) {
-            YoModel.licenseManager.billingModel = YoModel.billingModel
-        }
+        // The licence manager reads YoModel.billingModel, which it is built with.
         model.onLoadFinish()
         if (MpLogger.rd) {
             runDebugChecks()
@@ -669,11 +663,11 @@ object HostApp {
         val launchController = SessionController()
         // Sessions are tracked only on devices that are not limited and only when services are
         // available.
-        if (!DeviceInfo.isLimitedDevice() && Platform.hasServices()) {
+        if (!Device.isLimited && Platform.hasServices()) {
             launchController.start()
         }
         this.sessionController = launchController
-        AppLifecycle.getInstance().onLaunched { onAppLaunched() }
+        AppLifecycle.onLaunched { onAppLaunched() }
         if (this.loadTracingEnabled) {
             Debug.stopMethodTracing()
         }
@@ -693,7 +687,7 @@ object HostApp {
 
     private fun onFirebaseTokenComplete(task: Task<String>) {
         if (!task.isSuccessful) {
-            if (!DeviceUtil.isTestDevice()) {
+            if (!Device.isTestDevice()) {
                 severe("Firebase.getInstanceId failed")
             }
             return
@@ -807,11 +801,9 @@ object HostApp {
         ourInstance = this
         this.application = application
         DebugFlags.isTestRun = false
-        analytics = hostFactory.createAnalytics()
-        AnalyticsEvents.setAnalytics(analytics)
         crashlytics = hostFactory.createCrashlytics()
-        CrashReporter.setCrashlytics(crashlytics)
-        SystemContext.init(application)
+        CrashReporter.crashlytics = crashlytics
+        SystemContext.initialize(application)
         setPlatformInfo()
         // initTime is taken here so that the "Host.init(), ms=" log measures from this point to
         // the end of initApplication.
@@ -851,13 +843,13 @@ object HostApp {
         p("Host", "onConfigurationChanged")
 
         val currentLocale = newConfig.locale
-        val standardized = LocaleManager.formatLocale(
+        val standardized = Localizer.formatLocale(
             currentLocale.language, currentLocale.country
         )
 
         // The locale is reloaded only when the normalized language/country differs from the
         // current one.
-        if (LocaleManager.getLocale() != standardized) {
+        if (Localizer.locale != standardized) {
             applyLocale(standardized)
         }
 

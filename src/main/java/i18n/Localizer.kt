@@ -78,4 +78,14 @@ object Localizer {
             else -> many
         }
     }
+
+    /** The languages the program has texts for: English and those with a raw locale resource. */
+    @JvmStatic
+    fun getSupportedLanguages(): Array<String> =
+        (listOf("en") + generated.LocaleRawResources.getResourceIds().keys).distinct().toTypedArray()
+
+    /** A locale code in this class's form: "en_us" for ("en", "US"), "en" when there is no country. */
+    @JvmStatic
+    fun formatLocale(language: String, country: String?): String =
+        if (country.isNullOrEmpty()) language.lowercase() else "${language.lowercase()}_${country.lowercase()}"
 }

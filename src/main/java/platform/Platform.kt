@@ -38,4 +38,15 @@ object Platform {
 
     /** Whether host activities hide the system bars (immersive mode); set at start-up, off by default. */
     var isImmersiveModeEnabled = false
+
+    /** The edition of this build, set at start-up. */
+    lateinit var edition: Edition
+
+    /** The free edition shows ads. */
+    @JvmStatic
+    fun hasAds(): Boolean = edition == Edition.FREE
+
+    /** Google Play services can be used: every store but Huawei's, whose devices lack them. */
+    @JvmStatic
+    fun hasServices(): Boolean = store != Store.HUAWEI
 }

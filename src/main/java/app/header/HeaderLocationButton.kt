@@ -16,7 +16,7 @@ import rs.lib.mp.ui.SkinnedContainer
 import app.screen.BaseScreen
 import telemetry.Analytics
 import telemetry.Log
-import threads.MainThreadController
+import rs.core.thread.MainThreadController
 import yo.lib.mp.model.YoModel
 
 /**
@@ -86,7 +86,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         controls.changed.addEventListener(this.themeListener)
         // The location manager listener is attached and detached on the main thread, so both calls
         // queue in the same order and a dispose cannot run its removal before the add.
-        MainThreadController.getInstance().perform {
+        MainThreadController.instance.perform {
             YoModel.locationManager.onChange.addEventListener(this.locationListener)
         }
 
@@ -95,7 +95,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
 
         // Region flag refresh is deferred, and the disposed check stops it from touching a button
         // that was torn down before the queued work ran.
-        MainThreadController.getInstance().perform {
+        MainThreadController.instance.perform {
             if (this.isDisposed) return@perform
             this.refreshRegionFlag()
         }
@@ -107,7 +107,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
 
     override fun doDispose() {
         model.stage.touchSystem.changed.removeEventListener(this.themeListener)
-        MainThreadController.getInstance().perform {
+        MainThreadController.instance.perform {
             YoModel.locationManager.onChange.removeEventListener(this.locationListener)
         }
         val locationModel = model.clientController.locationModel
@@ -215,7 +215,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         if (highlighted) {
             exitInitialSearch()
         }
-        MainThreadController.getInstance().perform {
+        MainThreadController.instance.perform {
             if (this.isDisposed) return@perform
             this.model.settings.openSearch()
         }

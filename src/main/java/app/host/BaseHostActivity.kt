@@ -177,7 +177,7 @@ abstract class BaseHostActivity(private val asyncResources: AsyncResources) : Fr
             catch (e: UninitializedPropertyAccessException) {
                 // Reading the instance throws when the application's startup has not set it. The
                 // context is logged before failing fast.
-                Log.param("Host.yoWindowApplicationOnCreateIsCalled", SystemContext.getInstance())
+                Log.putString("Host.yoWindowApplicationOnCreateIsCalled", runCatching { SystemContext.requireInstance() }.getOrNull().toString())
                 throw IllegalStateException("mainThreadController is not initialized")
             }
 

@@ -1,7 +1,7 @@
 package app.locale
 
 import id.PaymentClient
-import localization.LocaleLoadTask
+import locale.LocaleLoadTask
 import i18n.Localizer
 import time.TimeFormat
 import time.TimeFormatSettings
@@ -53,7 +53,7 @@ object LocaleRegistry {
         val t = LocaleLoadTask(code)
         // The caller's callback runs only after the locale and region have been applied, and only
         // once the load task finishes.
-        t.onFinishCallbackFun = {
+        t.onFinishCallback = {
             Localizer.applyLocale(code)
             Localizer.applyRegion(code)
             callback()

@@ -7,7 +7,7 @@ import app.context.LandscapeContext
 import app.core.AppCore
 import app.device.Device
 import app.diagnostics.Analytics
-import app.diagnostics.CrashReporter
+import tracking.CrashReporter
 import app.geom.Point
 import app.geom.Rectangle
 import app.header.ScreenHeader
