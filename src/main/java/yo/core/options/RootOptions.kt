@@ -14,5 +14,6 @@ object RootOptions : OptionsGroup("root") {
         addChild(DebugOptions)
         addChild(DebugOptions2)
         addChild(BillingOptions)
+        addChild(AppOptions)
     }
 }

@@ -15,10 +15,10 @@ import host.HostApp
 import alarmstore.DisplayObjectContainer
 import alarmlist.AlarmFragment
 import yo.app.R
-import localization.Localizer
-import insets.InsetsHelper
-import device.Platform
-import launch.LaunchInfo
+import i18n.Localizer
+import insets.WindowInsetsHelper
+import device.Device
+import yo.core.options.AppPrefs
 
 class AlarmListActivity : TaskHostActivity(HostApp.hostReadiness, R.id.content) {
     /**
@@ -39,7 +39,7 @@ class AlarmListActivity : TaskHostActivity(HostApp.hostReadiness, R.id.content) 
 
     override fun initHost(bundle: Bundle?) {
         setContentView(R.layout.alarms_list)
-        title = "YoWindow ${Localizer.localize("Alarm Clock")}"
+        title = "YoWindow ${Localizer.translate("Alarm Clock")}"
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         // The navigation arrow acts like the back button rather than opening a parent screen.
@@ -48,22 +48,22 @@ class AlarmListActivity : TaskHostActivity(HostApp.hostReadiness, R.id.content) 
         toolbar.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00ffffff")))
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
-        AlarmFragment.setHeaderText(Localizer.localize("Wake up to the sounds of YoWindow"))
+        AlarmFragment.setHeaderText(Localizer.translate("Wake up to the sounds of YoWindow"))
         // Only on the first launch, so the default alarm is inserted once and not again on later
         // starts.
-        if (LaunchInfo.launchCount == 1L) {
+        if (AppPrefs.launchCount == 1L) {
             addDefaultAlarm()
         }
         // OR keeps the visibility bits already set and adds this one only on large screens.
-        if (Platform.isLargeScreen()) {
+        if (Device.isLargeScreen()) {
             val window = window
             val decorView = window.decorView
             decorView.systemUiVisibility = decorView.systemUiVisibility or 2048
         }
         val view = findViewById<View>(android.R.id.content)
-        InsetsHelper.applyInsets(view)
+        WindowInsetsHelper.applyInsets(view)
     }
 
     override fun createFragment(bundle: Bundle?): Fragment {

@@ -7,11 +7,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 import prefmodel.SettingsModel
 import prefmodel.SettingsViewModel
-import device.Platform
+import device.Device
 import prefhost.HostPreferenceFragment
 import prefhost.PreferenceHostActivity
 import app.ui2.ServerDialog
@@ -20,12 +20,12 @@ import yo.core.options.AppPrefs
 import yo.host.ui.options.comments.BlockedCommentersActivity
 import yo.lib.mp.model.YoModel
 import commenters.CommentersExtras
-import localization.Localizer
+import i18n.Localizer
 
 class AdvancedActivity : PreferenceHostActivity() {
     override fun initHost(bundle: Bundle?) {
         super.initHost(bundle)
-        title = Localizer.localize("Advanced")
+        title = Localizer.translate("Advanced")
     }
 
     override fun createFragment(bundle: Bundle?): Fragment {
@@ -38,24 +38,24 @@ class AdvancedActivity : PreferenceHostActivity() {
             val findPreference = findPreference<Preference?>("rustore_sub_upgrade_reminder")
             // Throws IllegalStateException if the settings XML lacks this key.
             checkNotNull(findPreference)
-            findPreference.z0(this)
+            findPreference.setOnPreferenceClickListener(this)
             // The flag passed depends on whether upgrade info is found.
-            findPreference.G0(YoModel.billingModel.findRuStoreSdkUpgradeInfo() != null)
+            findPreference.setVisible(YoModel.billingModel.findRuStoreSdkUpgradeInfo() != null)
         }
 
         override fun createModel(): SettingsModel {
-            return ViewModelProviders.of(this).get(SettingsViewModel::class.java)
+            return ViewModelProvider(this).get(SettingsViewModel::class.java)
         }
 
         override fun onPreferenceClick(preference: Preference): Boolean {
-            val key = preference.r()
+            val key = preference.key
             val activity = requireActivity()
             // Keys are matched ignoring case.
             if ("send_report".equals(key, true)) {
                 // No toast on TV.
-                if (!Platform.isTv()) {
+                if (!Device.isTv()) {
                     // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(requireActivity(), Localizer.localize("Thank you!"), 0).show()
+                    Toast.makeText(requireActivity(), Localizer.translate("Thank you!"), 0).show()
                 }
                 // The result code tells the caller which action to take after this screen closes.
                 activity.setResult(5)
@@ -91,7 +91,7 @@ class AdvancedActivity : PreferenceHostActivity() {
             builder.setTitle("ВАЖНО. После 1 августа текущая подписка может быть утеряна")
             val choices = listOf("Напоминать о замене подписки", "Не напоминать до 1 июля")
             // Index 0 is the remind choice. It starts selected while reminding is on.
-            val selected = if (AppPrefs.isRemindRustoreSubUpgrade()) 0 else 1
+            val selected = if (AppPrefs.isRemindRustoreSubUpgrade) 0 else 1
             builder.setSingleChoiceItems(choices.toTypedArray<CharSequence?>(), selected, DialogInterface.OnClickListener { dialog, which -> onUpgradeReminderChoice(dialog, which) })
             val dialog = builder.create()
             dialog.show()
