@@ -2,7 +2,7 @@ package rs.lib.mp.spine
 
 import j5.Physics
 import rs.lib.mp.pixi.GlRenderStage
-import z4.Clock
+import app.thread.Clock
 
 class RsSpineManager(val renderer: GlRenderStage) {
     
@@ -21,7 +21,7 @@ class RsSpineManager(val renderer: GlRenderStage) {
         // queue, and destroySpineManager still runs now.
         if (!physics.checkConsistency(pointer)) {
             // report the consistency failure 500 ms later from the timer queue
-            Clock.timers().postDelayed( {
+            Clock.mainThread.postDelayed( {
                 throw IllegalStateException("DEFERRED 500 ms. SpineManager consistency failed");
             }, 500);
         }

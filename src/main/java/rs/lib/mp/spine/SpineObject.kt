@@ -1,14 +1,14 @@
 package rs.lib.mp.spine
 
-import F4.Color2
-import F4.Point2
-import F4.Rect2
+import geometry.Color2
+import geometry.Point2
+import geometry.Rect2
 import nativeapi.NativeApi
 import j5.Physics
 import kotlin.math.max
 import kotlin.math.min
 import rs.core.event.BooleanSignal
-import rs.core.printLog
+import rs.core.p
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.ShaderDrawable
@@ -72,12 +72,12 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
         super.doFrameUpdate()
         if (isPlaying) {
             // frame delta is in milliseconds, capped at 0.1 s
-            update(min(renderer.ticker.deltaMs * 0.001f, 0.1f))
+            update(min(renderer.clock.deltaMs * 0.001f, 0.1f))
         }
     }
 
     override fun doInit() {
-        shader = renderer.shaderManager.getShader(renderer, "shaders/spine.glsl")
+        shader = renderer.tweens.createShader(renderer, "shaders/spine.glsl")
         // On re-init the GL objects built for the previous context are dropped so the native side
         // recreates them for the current one.
         if (skeletonHandle != -1) {
@@ -87,17 +87,17 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
 
     override fun doRender(transform: FloatArray) {
         val texture = texture ?: return
-        if (texture.glHandle == -1) return
+        if (texture.glId == -1) return
         // A handle of -1 means no native skeleton is bound yet, so drawing is skipped rather than
         // passing an invalid handle.
         if (skeletonHandle == -1) return
 
         val shader = requireShader()
         shader.bind()
-        shader.setUniformMatrix4(0, transform, 1)
+        shader.setMatrixAt(0, transform, 1)
 
         Physics.engine.getSpine()
-            .renderSkeleton(skeletonHandle, rendererHash, texture.glHandle)
+            .renderSkeleton(skeletonHandle, rendererHash, texture.glId)
     }
 
     var skeleton: SpineSkeleton = SpineSkeleton(spineManager.renderer.hashCode())
@@ -201,7 +201,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
             scaleX,
             scaleY,
             attachedSpineObject.skeletonHandle,
-            texture.glHandle,
+            texture.glId,
             alpha,
             premultipliedAlpha
         )
@@ -253,15 +253,15 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
     }
 
     fun logInfo() {
-        printLog("=== SpineObject info ===")
-        printLog("   path: $atlasPath")
-        printLog("   skel: ${skeletonPaths.joinToString(", ")}")
-        printLog("   handle: $skeletonHandle")
-        printLog("   hash: $atlasSkeletonsHash")
-        printLog("    skeleton ptr: 0x${skeleton.cptr.toString(16)}")
-        printLog("       state ptr: 0x${state.cptr.toString(16)}")
-        printLog("   stateData ptr: 0x${stateData.cptr.toString(16)}")
-        printLog("========================")
+        p("=== SpineObject info ===")
+        p("   path: $atlasPath")
+        p("   skel: ${skeletonPaths.joinToString(", ")}")
+        p("   handle: $skeletonHandle")
+        p("   hash: $atlasSkeletonsHash")
+        p("    skeleton ptr: 0x${skeleton.cptr.toString(16)}")
+        p("       state ptr: 0x${state.cptr.toString(16)}")
+        p("   stateData ptr: 0x${stateData.cptr.toString(16)}")
+        p("========================")
     }
 
     /**
@@ -302,12 +302,12 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
 
     fun setBonePosition(name: String, pos: Point2) {
         nativeApi.getSpine().setBonePosition(
-            skeletonHandle, rendererHash, name, pos.values()[0], pos.values()[1]
+            skeletonHandle, rendererHash, name, pos.values[0], pos.values[1]
         )
     }
 
     fun setBoneScale(name: String, scale: Point2) {
-        nativeApi.getSpine().setBoneScale(skeletonHandle, rendererHash, name, scale.values()[0], scale.values()[1])
+        nativeApi.getSpine().setBoneScale(skeletonHandle, rendererHash, name, scale.values[0], scale.values[1])
     }
 
     fun setDefaultMix(mix: Float) {
@@ -330,7 +330,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
         }
         // The skin is read before the native call because the skeleton wrapper is replaced below
         // and the old one would no longer reflect the previous skin.
-        val saveSkin = skeleton.skin
+        val saveSkin = skeleton.getSkin()
         val outValues = longArrayOf(0L, 0L, 0L)
 
         // Native skeleton key joins the atlas path and the skeleton path with a colon, e.g. atlas
@@ -353,7 +353,7 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
         // is no earlier skin to carry over.
         if (isLoaded) {
             check(!isDisposed)
-            skeleton.skin = saveSkin
+            skeleton.setSkin(saveSkin)
         }
     }
 

@@ -1,16 +1,17 @@
 package rs.lib.mp.spine
 
-import file.CouponsListDto
-import file.PaymentClient
+import file.FileDataTask
+import locator.PathLocator
 import logging.Log
 import j5.Physics
 import rs.core.RsError
-import rs.core.info
+import rs.core.log
 import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.ImmediateTask
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.GlRenderStage
+import rs.lib.mp.pixi.ImageFactory
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.TextureTask
 
@@ -40,41 +41,41 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
 
     constructor(spineManager: RsSpineManager, folder: String, atlasPath: String, skelPaths: Array<String>, spineObject: SpineObject): this(spineManager, folder, atlasPath, skelPaths) {
         this.spineObject = spineObject
-        spineObject.setLoadTask(this)
+        spineObject.loadTask = this
     }
 
     private fun onFinishCallback(task: SpineObjectLoadTask, tasks: CompositeTask) {
-        if (task.spineManager.isDisposed()) {
+        if (task.spineManager.isDisposed) {
             return
         }
-        if (tasks.isCancelled()) {
+        if (tasks.isCancelled) {
             task.cancel()
             return
         }
-        if (!tasks.isSuccess()) {
+        if (!tasks.isSuccess) {
             return
         }
-        if (!tasks.isFinished()) {
+        if (!tasks.isFinished) {
             Log.error(IllegalStateException("Spine task is not finished"))
             task.cancel()
             return
         }
-        if (task.renderer.threadController.isDisposed()) {
+        if (task.renderer.threadController.isDisposed) {
             task.cancel()
             return
         }
         var atlasData: ByteArray? = null
 
-        val atlasTask = tasks.children[0] as PaymentClient
-        atlasData = atlasTask.getData()
+        val atlasTask = tasks.children[0] as FileDataTask
+        atlasData = atlasTask.data
         val skelList = mutableListOf<ByteArray>()
 
         // Skeleton children start at index 1, so skelPaths[i - 1] names the file; the loop stops
-        // at the texture task, which is not a PaymentClient.
+        // at the texture task, which is not a FileDataTask.
         for (i in 1 until tasks.children.size) {
             val subTask1 = tasks.children[i]
-            if (subTask1 !is PaymentClient) break
-            val skelData = subTask1.getData()
+            if (subTask1 !is FileDataTask) break
+            val skelData = subTask1.data
             if (skelData == null) {
                 severe("[${task.renderer.name}] SpineLoadTask.doInit() Data read failed for: ${task.skelPaths[i - 1]}")
                 task.cancel()
@@ -98,27 +99,27 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
         var spineObject = this.spineObject
         if (spineObject == null) {
             spineObject = SpineObject(this.spineManager)
-            spineObject.setLoadTask(this)
+            spineObject.loadTask = this
             this.spineObject = spineObject
         }
-        spineObject.setAtlasPath(this.atlasPath)
-        spineObject.setSkeletonPaths(this.skelPaths.toList())
-        spineObject.setTexture(texture)
+        spineObject.atlasPath = this.atlasPath
+        spineObject.skeletonPaths = this.skelPaths.toList()
+        spineObject.texture = texture
         // Building a skeleton needs a live manager; this check throws rather than continue on a
         // disposed one.
-        check(!spineManager.isDisposed())
+        check(!spineManager.isDisposed)
 
         val skelBuilder = BuildSkeletonInstanceTask(spineManager, this.atlasPath, this.skelPaths, atlasData, skelData)
 
-        skelBuilder.setOnFinishCallbackFun { e ->
+        skelBuilder.onFinishCallback = { e ->
             val subTask = e.task as BuildSkeletonInstanceTask
             // The spine object was disposed while building, so the new skeleton is freed at once
             // and no handle is kept.
-            if (spineObject.isDisposed()) {
-                Physics.engine.getSpine().freeSkeleton(subTask.skeletonHandle, this.renderer.hashCode(), this.renderer.isAssetsLoaded)
-                info("SpineObjectLoadTask, finishing with error, spine object disposed, skel=${this.skelPaths[0]}")
-                if (!subTask.isCancelled()) {
-                    this.errorFinish(RsError("SpineObject disposed"))
+            if (spineObject.isDisposed) {
+                Physics.engine.getSpine().freeSkeleton(subTask.skeletonHandle, this.renderer.hashCode(), this.renderer.isAssetsLoaded())
+                log("SpineObjectLoadTask, finishing with error, spine object disposed, skel=${this.skelPaths[0]}")
+                if (!subTask.isCancelled) {
+                    this.errorFinish(RsError("error", "SpineObject disposed"))
                 }
                 this.skeletonHandle = -1
             } else {
@@ -126,13 +127,13 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
                 // same hash.
                 this.isCachedSkeletonLoad = skelData == null
                 this.skeletonHandle = subTask.skeletonHandle
-                spineObject.setSkeletonHandle(subTask.skeletonHandle)
+                spineObject.skeletonHandle = subTask.skeletonHandle
                 // The builder returns three pointers in a fixed order: skeleton, animation state,
                 // state data.
                 spineObject.skeleton.cptr = subTask.cptr[0]
                 spineObject.state.cptr = subTask.cptr[1]
                 spineObject.stateData.cptr = subTask.cptr[2]
-                spineObject.setLoaded(true)
+                spineObject.isLoaded = true
             }
         }
         // The builder is started before it is added as a child of this composite.
@@ -149,25 +150,25 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
         super.doFinish(e)
         // On failure, the texture and any skeleton this task still holds are released here, as the
         // spine object will never use them.
-        if (!isSuccess()) {
+        if (!isSuccess) {
             if (this::textureTask.isInitialized) {
                 textureTask.texture?.release()
                 textureTask.texture = null // clear reference
             }
             if (skeletonHandle != -1) {
-                Physics.engine.getSpine().freeSkeleton(skeletonHandle, spineManager.renderer.hashCode(), spineManager.renderer.isAssetsLoaded)
+                Physics.engine.getSpine().freeSkeleton(skeletonHandle, spineManager.renderer.hashCode(), spineManager.renderer.isAssetsLoaded())
                 skeletonHandle = -1
             }
         }
         spineObject?.let {
-            if (isSuccess()) {
-                check(it.isLoaded()) {"Spine object is not loaded, but task successful"}
+            if (isSuccess) {
+                check(it.isLoaded) {"Spine object is not loaded, but task successful"}
             }
-            it.setLoadTask(null)
+            it.loadTask = null
         }
         // A failed task drops its repo registration; on its last reference the entry is disposed
         // and removed.
-        if (!isSuccess()) {
+        if (!isSuccess) {
             spineManager.spineObjectRepo.removeTask(hash)
         }
     }
@@ -181,8 +182,8 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
             spineManager.spineObjectRepo.addTask(hash, task)
             // A live task for the same atlas and skeletons already exists, so its texture is
             // reused and skeleton data is passed as null instead of reading the files again.
-            if (existingTask != null && !existingTask.isCancelled()) {
-                if (existingTask.isFinished()) {
+            if (existingTask != null && !existingTask.isCancelled) {
+                if (existingTask.isFinished) {
                     val texture = existingTask.textureTask.requireTexture()
                     check(!texture.isDisposed) {"texture is disposed, ${texture}"}
                     task.spineObjectDataReady(null, null, texture)
@@ -193,7 +194,7 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
                     task.add(waitTask)
                     waitTask.start()
                     existingTask.onFinishSignal.add {
-                        if (existingTask.isCancelled()) {
+                        if (existingTask.isCancelled) {
                             task.cancel()
                             return@add
                         }
@@ -209,13 +210,13 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
 
             // Child order matters: index 0 is the atlas, then one child per skeleton path in
             // order, then the texture task last.
-            atlasData.add(CouponsListDto.create(path + task.atlasPath + ".atlas"))
+            atlasData.add(FileDataTask(path + task.atlasPath + ".atlas"))
             for (skelPath in task.skelPaths) {
-                atlasData.add(CouponsListDto.create(path + skelPath))
+                atlasData.add(FileDataTask(path + skelPath))
             }
-            task.textureTask = task.renderer.textureManager.createTexture(task.renderer, path + task.texturePath + ".png", 12)
+            task.textureTask = ImageFactory.createImageFromLocator(task.renderer, PathLocator(path + task.texturePath + ".png")).apply { flags = 12 }
             atlasData.add(task.textureTask)
-            atlasData.setOnFinishCallbackFun {
+            atlasData.onFinishCallback = {
                 onFinishCallback(task, atlasData)
             }
             task.add(atlasData)

@@ -21,13 +21,13 @@ class SpineObjectRepo(private val spineManager: RsSpineManager) {
      * Cancels the task if it is still running and frees its texture and native skeleton.
      */
     private fun disposeTask(task: SpineObjectLoadTask) {
-        if (task.isRunning()) {
+        if (task.isRunning) {
             task.cancel()
         }
         task.textureTask.texture?.release()
         task.textureTask.texture = null
         if (task.skeletonHandle != -1) {
-            Physics.engine.getSpine().freeSkeleton(task.skeletonHandle, spineManager.renderer.hashCode(), spineManager.renderer.isAssetsLoaded)
+            Physics.engine.getSpine().freeSkeleton(task.skeletonHandle, spineManager.renderer.hashCode(), spineManager.renderer.isAssetsLoaded())
             task.skeletonHandle = -1
         }
     }
@@ -78,7 +78,7 @@ class SpineObjectRepo(private val spineManager: RsSpineManager) {
             Log.putString("hash", hash)
             throw IllegalStateException("pair is null")
         }
-        if (!p.second.isSuccess()) {
+        if (!p.second.isSuccess) {
             if (p.first == 1) {
                 // clear at error
                 disposeTask(p.second)

@@ -1,0 +1,23 @@
+package locator
+
+import platform.Locator
+import java.io.File
+import java.util.zip.ZipFile
+
+/**
+ * A file on disk by its path; "archive.zip:entry" names an entry of a zip archive.
+ */
+class PathLocator(val path: String) : Locator {
+    override fun readBytes(): ByteArray {
+        val i = path.indexOf(".zip:")
+        if (i == -1) return File(path).readBytes()
+        val archive = path.substring(0, i + 4)
+        val entryName = path.substring(i + 5)
+        return ZipFile(archive).use { zip ->
+            val entry = zip.getEntry(entryName) ?: throw java.io.FileNotFoundException(path)
+            zip.getInputStream(entry).use { it.readBytes() }
+        }
+    }
+
+    override fun toString(): String = path
+}
