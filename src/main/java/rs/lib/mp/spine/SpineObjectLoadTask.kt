@@ -175,7 +175,7 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
 
     override fun doInit() {
         val task = this
-        task.renderer.threadController.post {
+        task.renderer.threadController.runOn {
             val existingTask = spineManager.spineObjectRepo.findSpineObjectTask(hash)
             // Every task registers under its hash, including ones that reuse an earlier task, so
             // the repo counter counts all users of that entry.
@@ -202,7 +202,7 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
                         waitTask.done()
                     }
                 }
-                return@post
+                return@runOn
             }
             // the folder may be a zip archive or a plain directory
             val path = if (folder.endsWith(".zip")) folder + ":" else folder + "/"

@@ -781,9 +781,9 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         }
     }
 
-    open fun tick(time: Long) {
+    open fun tick(dt: Long) {
         check(!isDisposed)
-        script?.tick(time)
+        script?.tick(dt)
     }
 
     /**
@@ -925,8 +925,9 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
 
         private fun onTime(dt: Long) {
             if (isDisposed) return
-            // The ticker's time is passed to tick, not the delta carried by the event.
-            tick(checkNotNull(ticker).time)
+            // The frame's delta carried by the event is passed to tick, as scripts and subclasses
+            // take a delta.
+            tick(dt)
         }
     }
 

@@ -1,0 +1,86 @@
+package sound
+
+import android.media.AudioAttributes
+import android.media.SoundPool
+import app.system.SystemContext
+import rs.core.severe
+
+/**
+ * A group of sounds played through one android.media.SoundPool: the window's manager, or a pool a
+ * scene or sound controller owns. Volume and mute of a manager apply to every sound it loaded.
+ * Sound files are read from the application's assets under "sounds/"; a path without an extension
+ * names an .ogg file.
+ */
+class SoundManager {
+    private val sounds = ArrayList<AudioHandle>()
+
+    /** Volume applied to every sound of this manager, 0..1. */
+    var volume = 1f
+        private set
+
+    var isMuted = false
+        private set
+
+    var isDisposed = false
+        private set
+
+    private var soundPool: SoundPool? = null
+
+    internal fun requireSoundPool(): SoundPool {
+        check(!isDisposed) { "SoundManager is disposed" }
+        return soundPool ?: SoundPool.Builder()
+            .setMaxStreams(MAX_STREAMS)
+            .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build())
+            .build()
+            .also { soundPool = it }
+    }
+
+    /** Loads the sound at [path] (e.g. "village/cat_fight.ogg"); a file that can't be read gives a
+     * handle that plays nothing. */
+    fun load(path: String): AudioHandle {
+        val handle = AudioHandle(this, path)
+        val assetPath = "sounds/" + if (path.substringAfterLast('/').contains('.')) path else "$path.ogg"
+        try {
+            SystemContext.requireInstance().appContext.assets.openFd(assetPath).use { fd ->
+                handle.soundId = requireSoundPool().load(fd, 1)
+            }
+        } catch (e: Exception) {
+            severe("SoundManager.load() can't read $assetPath, $e")
+        }
+        sounds.add(handle)
+        return handle
+    }
+
+    fun setVolume(volume: Float) {
+        this.volume = volume
+        for (sound in sounds) sound.applyVolume()
+    }
+
+    fun setMuted(muted: Boolean) {
+        if (isMuted == muted) return
+        isMuted = muted
+        for (sound in sounds) sound.applyVolume()
+    }
+
+    fun stopAll() {
+        for (sound in sounds.toList()) sound.stop()
+    }
+
+    internal fun remove(handle: AudioHandle) {
+        sounds.remove(handle)
+    }
+
+    /** Stops and unloads every sound and releases the SoundPool. */
+    fun dispose() {
+        if (isDisposed) return
+        for (sound in sounds.toList()) sound.dispose()
+        sounds.clear()
+        soundPool?.release()
+        soundPool = null
+        isDisposed = true
+    }
+
+    companion object {
+        const val MAX_STREAMS = 8
+    }
+}
