@@ -11,10 +11,10 @@ import direction.DirectionUtils
 class ChangeGaitCommand(nextGaitName: String) : NamedAnimationCommand() {
     private val gaitName: String
     private val actionName: String
-    override val label: String
+    override val name: String
         get() = this.actionName
 
-    override fun onStart() {
+    override fun start() {
         val actor = this.script.arenaActor;
         val baseGaitName = actor.gaitName2;
         // Finishes without animation when the gait is already current or no override exists for
@@ -33,7 +33,7 @@ class ChangeGaitCommand(nextGaitName: String) : NamedAnimationCommand() {
         val targetAnimationName = animationInfo.animName
         require(actor.spine.state.hasAnimation(targetAnimationName));
         this.setAnimations(listOf(targetAnimationName))
-        super.onStart();
+        super.start();
     }
 
     override fun onComplete() {

@@ -575,11 +575,11 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
 
         // Runs last, so the debug indicator is removed once every movement command has finished.
         this.addCommand(object : Command() {
-            override val label: String
+            override val name: String
                 get() = "hide indicator"
 
-            override fun onStart() {
-                super.onStart()
+            override fun start() {
+                super.start()
                 this@CommandGo.indicator.removeFromParent()
                 this.finish()
             }

@@ -3,10 +3,10 @@ package actor.command
 import app.command.Command
 
 open class PlaySoundCommand(private val path: String) : Command() {
-    override val label = "playSound($path)"
+    override val name = "playSound($path)"
     private var soundId = 0L;
     private var volume = 1F;
-    override fun onStart() {
+    override fun start() {
         // A soundId of 0 means no id was set, so the sound is played without one.
         if(this.soundId == 0L) {
             this.script.stateMachine.play(path, false, volume)

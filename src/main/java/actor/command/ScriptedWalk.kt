@@ -63,7 +63,7 @@ open class ScriptedWalk() : Command() {
     var resetOffset = false
     private var offsetRadius = 0f
 
-    override val commandName = "move"
+    override val name = "move"
     private var lastFrame = 0
 
     /**
@@ -330,7 +330,7 @@ open class ScriptedWalk() : Command() {
         val arenaActor = script().getArenaActor()
 
         val factors = "\n" +
-                "cmd=" + commandName +
+                "cmd=" + name +
                 "\nrenderer=" + script().getLandscapeView().getRenderer().name +
                 "\nactor=" + script().getActor().getName() +
                 "\ndisposed=" + script().getArenaActor().isDisposed() +
@@ -524,8 +524,8 @@ open class ScriptedWalk() : Command() {
         }
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun start() {
+        super.start()
 
         if (!actor().isMirrored) {
             Log.putString("actor.name", script().getActor().getName())
@@ -703,7 +703,7 @@ open class ScriptedWalk() : Command() {
         }
     }
 
-    override fun onUpdate(dt00: Float) {
+    override fun update(dt00: Float) {
         // Positions beyond 20000 in x or z, or below 0 in z, throw with the state logged.
         if (abs(actor().getWorldX()) > 20000f ||
             abs(actor().getWorldZ()) > 20000f ||

@@ -276,7 +276,7 @@ class StopWalkCommand(private val isExact: Boolean, private val legacyDestinatio
         speedScale = value
     }
 
-    override fun describe(): String {
+    override val name: String get() {
         return myName
     }
 }

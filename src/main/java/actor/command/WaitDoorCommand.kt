@@ -15,7 +15,7 @@ class WaitDoorCommand: Command() {
         if (model.getSceneNodes().isOpen()) finish()
     }
 
-    override fun describe(): String {
+    override val name: String get() {
         return myName
     }
 }

@@ -81,7 +81,7 @@ class WaitTracksCommand(private val level: Array<Int>, private val stopNow: Bool
         this.finishCycle = value
     }
 
-    override fun describe(): String {
+    override val name: String get() {
         return "waitTracks([${level.joinToString(",")}], stopNow=${this.stopNow}, waitCycle=${waitCycle}, mix=${mix})"
     }
 }

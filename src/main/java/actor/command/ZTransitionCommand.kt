@@ -136,7 +136,7 @@ open class ZTransitionCommand(
         super.finish()
     }
 
-    override fun describe(): String {
+    override val name: String get() {
         if (this.node == -1) {
             if (staticMode) return "zTransition(${this.animName}, bone=${boneName}, staticMode=${staticMode}, flip=${flip})"
             else return "zTransition(${this.animName}, bone=${boneName}, z=${this.zOffset}, flip=${flip})"

@@ -1,0 +1,32 @@
+package app.command
+
+import script.Script
+
+/**
+ * Runs a [Script] as a command: [start] starts it, [update] ticks it (when it has no ticker of its
+ * own) and the command finishes with it; [onDone] is called with the script when it finishes.
+ * Cancelling the command cancels the script.
+ */
+class ScriptCommand(val runScript: Script, private val onDone: ((Any?) -> Unit)? = null) : Command() {
+
+    override val name: String
+        get() = "script(${runScript::class.simpleName})"
+
+    override fun start() {
+        runScript.onFinishSignal.addOnce { _: Any? ->
+            onDone?.invoke(runScript)
+            finish()
+        }
+        runScript.start()
+    }
+
+    /** [dt] in seconds; the script takes milliseconds. */
+    override fun update(dt: Float) {
+        if (runScript.ticker == null) runScript.tick((dt * 1000f).toLong())
+    }
+
+    override fun cancel() {
+        super.cancel()
+        runScript.cancel()
+    }
+}
