@@ -8,7 +8,8 @@
  *                                       "selectedPaymentMethod":{..}}}} (the form PaymentMethodsResponseMapper reads)
  *   POST invoices/{id}/card            {"cardNumber","expiry","cvc"}: checks the card (Luhn, expiry),
  *                                       then asks for an SMS code (status CONFIRMATION)
- *   POST invoices/{id}/sms             sends a new SMS code (at most MAX_SMS per invoice)
+ *   POST invoices/{id}/sms             sends a new SMS code (at most MAX_SMS per invoice); answers the code's
+ *                                       constraints {"codeLength","codeRegex","resendLimit","resendSeconds"}
  *   POST invoices/{id}/sms/verify      {"code"}: right code -> PAID; MAX_ATTEMPTS wrong codes -> FAILED
  *   POST invoices/{id}/sbp             fast-payment system: status WAITING and the bank-app deep link
  *   GET  invoices/{id}/status?wait=MS  polling; with wait, holds the answer until the status changes
@@ -130,7 +131,8 @@ class PaymentServer {
         if (invoice.status != "CONFIRMATION") return error(exchange, 400, 7, "no confirmation pending")
         if (invoice.smsSent >= MAX_SMS) return error(exchange, 400, 8, "sms limit reached")
         newSms(invoice)
-        ok(exchange, JSONObject().put("smsLeft", MAX_SMS - invoice.smsSent))
+        ok(exchange, JSONObject().put("smsLeft", MAX_SMS - invoice.smsSent).put("constraints", JSONObject()
+            .put("codeLength", 6).put("codeRegex", "[0-9]+").put("resendLimit", MAX_SMS).put("resendSeconds", RESEND_SECONDS)))
     }
 
     private fun verifySms(exchange: HttpExchange, invoice: Invoice, json: JSONObject) = synchronized(invoice) {
@@ -228,6 +230,7 @@ class PaymentServer {
         val METHODS = listOf("CARD", "SBP", "SBOLPAY", "TPAY")
         const val MAX_SMS = 3
         const val MAX_ATTEMPTS = 3
+        const val RESEND_SECONDS = 60
         private val FINAL = setOf("PAID", "FAILED")
     }
 }

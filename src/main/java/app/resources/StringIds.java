@@ -53,4 +53,8 @@ public abstract class StringIds {
     public static int resourceX = 2132017747;
     public static int resourceY = 2132017749;
     public static int resourceZ = 2132017753;
+    /** SMS verification (app.verification.sms). */
+    public static int codeSentOn = yo.app.R.string.codeSentOn;
+    public static int nativeSmsCodeExpired = yo.app.R.string.nativeSmsCodeExpired;
+    public static int countdownAfter = yo.app.R.string.countdownAfter;
 }

@@ -1,0 +1,75 @@
+package app.invoice
+
+import app.payment.PaymentContext
+import constraints.SmsConstraints
+import invoice.Invoice
+import invoice.InvoiceRequest
+import logging.LoggerFactory
+import org.json.JSONObject
+import payment.network.GetRequestConfigurer
+import payment.network.PaymentClient
+import payment.network.PaymentRequestSender
+import payment.network.PostRequestConfigurer
+import payment.network.WebRequestBuilder
+import responses.SuccessResponse
+
+/**
+ * The invoice calls of the payment server, sent through PaymentRequestSender (so under the
+ * client's base URL, with its auth retry and its errors as ApiException): the invoice, paying it
+ * with a method, asking for an SMS code and checking the code the user typed.
+ */
+internal class InvoiceDataSource(
+    private val client: PaymentClient,
+    private val context: PaymentContext,
+    loggerFactory: LoggerFactory,
+) {
+    private val logger = loggerFactory.get("InvoiceDataSource")
+
+    suspend fun getInvoice(invoiceId: String): Invoice {
+        logger.log { InvoiceMessage(invoiceId)().toString() }
+        return invoice(send("invoices/$invoiceId", GetRequestConfigurer))
+    }
+
+    /** Pays the invoice with the request's method; its fields are the body (card: cardNumber, expiry, cvc). */
+    suspend fun postInvoice(invoiceId: String, request: InvoiceRequest): Invoice {
+        logger.log { PostInvoiceMessage(invoiceId, request)().toString() }
+        val body = JSONObject(request.fields).toString()
+        return invoice(send("invoices/$invoiceId/${request.paymentMethod.lowercase()}", PostRequestConfigurer(body)))
+    }
+
+    /** Has a new code sent; answers the rules the code follows. */
+    suspend fun requestSmsWithVerifyCode(invoiceId: String): SmsConstraints {
+        logger.log { SmsVerifyCodeMessage(invoiceId)().toString() }
+        val c = body(send("invoices/$invoiceId/sms", PostRequestConfigurer("{}"))).getJSONObject("constraints")
+        return SmsConstraints(
+            codeLength = c.getInt("codeLength"),
+            codeRegex = c.getString("codeRegex"),
+            resendLimit = c.getInt("resendLimit"),
+            resendSeconds = c.getInt("resendSeconds"),
+        )
+    }
+
+    /** Checks the code; the answer is the invoice as it stands after the check. */
+    suspend fun verifyPhoneNumber(invoiceId: String, code: String): Invoice {
+        logger.log { VerifyPhoneMessage(invoiceId)().toString() }
+        val body = JSONObject().put("code", code).toString()
+        return invoice(send("invoices/$invoiceId/sms/verify", PostRequestConfigurer(body)))
+    }
+
+    private suspend fun send(path: String, configurer: (WebRequestBuilder) -> WebRequestBuilder) =
+        PaymentRequestSender(configurer, client, path, context, null, PaymentClient.PaymentAction(::SuccessResponse)).send()
+
+    private fun body(response: responses.NetworkResponse) = JSONObject(response.jsonString).getJSONObject("body")
+
+    private fun invoice(response: responses.NetworkResponse): Invoice {
+        val json = body(response).getJSONObject("invoice")
+        return Invoice(
+            id = json.getString("id"),
+            productId = json.getString("productId"),
+            amount = json.getLong("amount"),
+            currency = json.getString("currency"),
+            status = json.getString("status"),
+            paymentMethod = if (json.isNull("paymentMethod")) null else json.getString("paymentMethod"),
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package app.ui
+
+/**
+ * An error of the payment sheet as the screens show it: the message to show (the given one, else
+ * the throwable's) and the throwable behind it.
+ */
+data class PaymentError(
+    val message: String?,
+    val throwable: Throwable,
+)
+
+fun toPaymentError(message: String?, throwable: Throwable): PaymentError =
+    PaymentError(message ?: throwable.message, throwable)
