@@ -18,7 +18,7 @@ import responses.SuccessResponse
  * client's base URL, with its auth retry and its errors as ApiException): the invoice, paying it
  * with a method, asking for an SMS code and checking the code the user typed.
  */
-internal class InvoiceDataSource(
+class InvoiceDataSource(
     private val client: PaymentClient,
     private val context: PaymentContext,
     loggerFactory: LoggerFactory,
@@ -28,6 +28,12 @@ internal class InvoiceDataSource(
     suspend fun getInvoice(invoiceId: String): Invoice {
         logger.log { InvoiceMessage(invoiceId)().toString() }
         return invoice(send("invoices/$invoiceId", GetRequestConfigurer))
+    }
+
+    /** The invoice once its status changes or waitMillis pass (long polling; 0: at once). */
+    suspend fun getInvoiceStatus(invoiceId: String, waitMillis: Long): Invoice {
+        logger.log { InvoiceStatusMessage(invoiceId)().toString() }
+        return invoice(send("invoices/$invoiceId/status?wait=$waitMillis", GetRequestConfigurer))
     }
 
     /** Pays the invoice with the request's method; its fields are the body (card: cardNumber, expiry, cvc). */

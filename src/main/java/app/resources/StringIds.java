@@ -57,4 +57,9 @@ public abstract class StringIds {
     public static int codeSentOn = yo.app.R.string.codeSentOn;
     public static int nativeSmsCodeExpired = yo.app.R.string.nativeSmsCodeExpired;
     public static int countdownAfter = yo.app.R.string.countdownAfter;
+    /** Payment results (payment.errors, payment.success). */
+    public static int closedByUserMessage = yo.app.R.string.closedByUserMessage;
+    public static int paymentFailedMessage = yo.app.R.string.paymentFailedMessage;
+    public static int resultUnknownMessage = yo.app.R.string.resultUnknownMessage;
+    public static int payment_success_message = yo.app.R.string.payment_success_message;
 }

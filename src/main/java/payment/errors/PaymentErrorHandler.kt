@@ -16,9 +16,9 @@ import payment.errors.PaymentPollingResult.WithPurchaseStatePayload
 import payment.errors.PaymentPollingResult.WithThrowable
 import paymentstatus.PaymentStatusCode
 import purchase.PurchaseState
-import ru.rustore.sdk.billingclient.errors2.c_2
+import ru.rustore.sdk.billingclient.errors2.BillingError
 import result.ErrorDetails
-import result.ScreenResult
+import app.navigation.ScreenResult
 import listener.ResultListener
 import ui.deeplink.PaymentState
 import paymentmethod.PaymentMethodInfo
@@ -156,7 +156,7 @@ internal class PaymentErrorHandler(
                     when (state) {
                         PurchaseState.CHECKING,
                         PurchaseState.CHECK_FAILED,
-                        -> c_2.b_2.h_2()
+                        -> BillingError.PurchaseError.PurchaseCheckingError()
                         else -> Throwable()
                     }
                 val paymentMethodInfo = toPaymentMethodInfo(throwable)
@@ -167,7 +167,7 @@ internal class PaymentErrorHandler(
                             when (state) {
                                 PurchaseState.CHECKING,
                                 PurchaseState.CHECK_FAILED,
-                                -> c_2.b_2.h_2()
+                                -> BillingError.PurchaseError.PurchaseCheckingError()
                                 else -> Throwable()
                             },
                     )

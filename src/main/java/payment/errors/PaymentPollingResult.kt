@@ -1,13 +1,13 @@
 package payment.errors
 
-import paymentstatus.PaymentStatusPayload
+import status.PaymentStatusPayload
 import purchasepayload.PurchaseStatePayload
 import ui.deeplink.PaymentState
 
 /**
  * Outcomes of payment polling that PaymentErrorHandler maps to a result screen and finish code.
  */
-internal sealed class PaymentPollingResult {
+sealed class PaymentPollingResult {
 
     object InitialResult : PaymentPollingResult()
 

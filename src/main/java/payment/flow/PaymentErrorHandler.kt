@@ -1,12 +1,12 @@
 package payment.flow
 
-import app.ui.toPaymentError
+import app.ui.toErrorDetails
 import events.AppEvent
-import navigation.ScreenResult
+import app.navigation.ScreenResult
 import payment.errors.PaymentPollingResult
 import paymentmethod.PaymentMethodInfo
-import screen.ScreenState
-import screen.ScreenType
+import navigation.ScreenState
+import navigation.ScreenType
 
 /**
  * Routes a failure either to the holder's onResult callback or, when none is set, to a deeplink
@@ -29,7 +29,7 @@ class PaymentErrorHandler(
         if (resultCallback == null) {
             flow.router.navigate(
                 ScreenResult(
-                    paymentError = toPaymentError(null, throwable),
+                    errorDetails = toErrorDetails(null, throwable),
                     screenState = ScreenState(
                         screenType = ScreenType.DEEPLINK_RESULT,
                         methodInfo = PaymentMethodInfo.UnhandledMethod,

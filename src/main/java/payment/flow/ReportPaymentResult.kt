@@ -11,6 +11,6 @@ class ReportPaymentResult(
     private val result: PaymentStatusPayload,
 ) : () -> Unit {
     override fun invoke() {
-        holder.resultCallback(PaymentPollingResult.WithPaymentStatusPayload(result))
+        holder.onResult?.invoke(PaymentPollingResult.WithPaymentStatusPayload(result))
     }
 }

@@ -12,6 +12,6 @@ class ReportPaymentResultCopy(
     private val result: PaymentStatusPayload,
 ) : () -> Unit {
     override fun invoke() {
-        holder.resultCallback(PaymentPollingResult.WithPaymentStatusPayload(result))
+        holder.onResult?.invoke(PaymentPollingResult.WithPaymentStatusPayload(result))
     }
 }

@@ -1,0 +1,14 @@
+package app.navigation
+
+import listener.ResultListener
+import navigation.ScreenState
+import payment.flow.FinishCode
+import result.ErrorDetails
+
+/** The result screen to show: where it returns to, the error to tell, the finish code and who hears the result. */
+data class ScreenResult(
+    val screenState: ScreenState,
+    val errorDetails: ErrorDetails?,
+    val finishCode: FinishCode,
+    val resultListener: ResultListener? = null,
+)

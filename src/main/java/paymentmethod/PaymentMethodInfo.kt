@@ -1,0 +1,11 @@
+package paymentmethod
+
+/** What a screen shows of the payment method: a card, none, an unhandled method or an error dialog. */
+sealed interface PaymentMethodInfo {
+    data class Card(val orderNumberOrPhone: String, val paymentMethodId: String) : PaymentMethodInfo
+    object NoMethod : PaymentMethodInfo
+    object UnhandledMethod : PaymentMethodInfo
+    data class ErrorDialog(val message: String?) : PaymentMethodInfo
+
+    enum class Kind { DEFAULT }
+}
