@@ -22,7 +22,7 @@ fun isFormError(throwable: Throwable?): Boolean = throwable is BillingError.Purc
 /** No failure: no method to show; a form error: a dialog with its message; anything else: unhandled. */
 fun toPaymentMethodInfo(throwable: Throwable?): PaymentMethodInfo = when {
     throwable == null -> PaymentMethodInfo.NoMethod
-    isFormError(throwable) -> PaymentMethodInfo.ErrorDialog((throwable as BillingError).getUserMessage() ?: throwable.message)
+    isFormError(throwable) -> PaymentMethodInfo.ErrorDialog((throwable as BillingError).getUserMessage())
     else -> PaymentMethodInfo.UnhandledMethod
 }
 

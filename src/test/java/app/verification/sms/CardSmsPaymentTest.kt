@@ -31,6 +31,17 @@ import providers.PaymentProvider
 import responses.SuccessResponse
 import ru.rustore.sdk.billingclient.errors2.ApiException
 import server.payment.PaymentServer
+import app.navigation.ScreenResult
+import events.EventBus
+import listener.ResultListener
+import navigation.Router
+import navigation.ScreenState
+import navigation.ScreenType
+import payment.errors.PaymentErrorHandler
+import payment.flow.FinishCode
+import payment.flow.PaymentFlow
+import paymentmethod.PaymentMethodInfo
+import polling.LongPollingParams
 
 /** J33: an invoice paid by card and confirmed with the SMS code, against the payment server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +78,17 @@ class CardSmsPaymentTest {
         { code -> runCatching { invoices.verifyPhoneNumber(invoiceId, code) } },
     )
 
+    /** Polls the invoice the way the sheet follows a payment; the outcome goes through the result error handler to the router. */
+    private fun followPayment(): ScreenResult {
+        val results = mutableListOf<ScreenResult>()
+        val router = Router { results.add(it) }
+        val flow = PaymentFlow(invoices, router, EventBus {}, LoggerFactory())
+        val handler = PaymentErrorHandler(router)
+        val holder = PaymentFlow.Holder { handler.handleError(it, ScreenType.PAYMENT, ResultListener {}) }
+        runBlocking { flow.checkPaymentState(invoiceId, holder, LongPollingParams(waitMillis = 200, maxRetries = 2)) }
+        return results.single()
+    }
+
     @Test
     fun cardPaymentConfirmedWithSmsCode() {
         val invoice = runBlocking { invoices.getInvoice(invoiceId) }
@@ -100,6 +122,9 @@ class CardSmsPaymentTest {
         assertEquals("PAID", done.invoice.status)
         assertEquals("CARD", done.invoice.paymentMethod)
         assertEquals("PAID", runBlocking { invoices.getInvoice(invoiceId) }.status)
+        val result = followPayment()
+        assertEquals(FinishCode.SUCCESSFUL_PAYMENT, result.finishCode)
+        assertEquals(ScreenState(ScreenType.PAYMENT, PaymentMethodInfo.NoMethod), result.screenState)
     }
 
     @Test
@@ -123,5 +148,14 @@ class CardSmsPaymentTest {
         assertTrue(error.details!!.startsWith("wrong code"))
         assertNotEquals("PAID", runBlocking { invoices.getInvoice(invoiceId) }.status)
         assertFalse(vm.state.value.isLoading)
+
+        // Still waiting for a code: the polling runs out of retries and the sheet reports a timeout.
+        assertEquals(FinishCode.PAYMENT_TIMEOUT, followPayment().finishCode)
+        // Wrong codes up to the limit fail the payment.
+        repeat(PaymentServer.MAX_ATTEMPTS - 1) { runBlocking { vm.submitCode(wrong) } }
+        assertTrue(vm.paymentState.value is paymentstatus.PaymentState.Failed)
+        val failed = followPayment()
+        assertEquals(FinishCode.UNHANDLED_FORM_ERROR, failed.finishCode)
+        assertEquals(PaymentMethodInfo.ErrorDialog(null), failed.screenState.methodInfo)
     }
 }
