@@ -1,6 +1,8 @@
 package app.payment
 
+import app.invoice.InvoiceDataSource
+
 /**
  * Holds a RemoteDataSource so it can be passed along as one value.
  */
-class DataSourceHolder2(val dataSource: RemoteDataSource)
+class DataSourceHolder2(val dataSource: InvoiceDataSource)

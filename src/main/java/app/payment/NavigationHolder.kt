@@ -1,8 +1,10 @@
 package app.payment
 
+import navigation.Router
+
 /**
  * Wraps a single navigator so it can be passed around as one holder.
  */
 class NavigationHolder(
-    val navigator: Navigator,
+    val navigator: Router,
 )

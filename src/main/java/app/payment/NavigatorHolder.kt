@@ -1,6 +1,8 @@
 package app.payment
 
+import navigation.Router
+
 /**
  * Holds the Navigator so it can be passed along as one value.
  */
-class NavigatorHolder(val navigator : Navigator)
+class NavigatorHolder(val navigator : Router)

@@ -1,8 +1,10 @@
 package app.payment
 
+import navigation.Router
+
 /**
  * Wraps a Navigator so it can be passed around as one distinct type.
  */
 class NavigatorHolder3(
-    val navigator: Navigator
+    val navigator: Router
 )

@@ -1,6 +1,8 @@
 package app.payment
 
+import navigation.Router
+
 /**
  * Wraps the navigator so it can be passed as one value.
  */
-internal class NavigatorHolder4(val navigator: Navigator)
+internal class NavigatorHolder4(val navigator: Router)

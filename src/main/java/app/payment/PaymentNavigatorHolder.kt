@@ -1,6 +1,8 @@
 package app.payment
 
+import navigation.Router
+
 /**
  * Gives payment screens their own navigator reference.
  */
-public class PaymentNavigatorHolder(public val navigator: Navigator)
+public class PaymentNavigatorHolder(public val navigator: Router)
