@@ -16,7 +16,7 @@ object ServerDialog {
         val builder = AlertDialog.Builder(c)
         builder.setTitle(Localizer.translate("Server"))
         val items: ArrayList<String> = arrayListOf(Localizer.translate("Auto"), "server.example")
-        if (YoModel.licenseManager.isRussiaAccountEstimation() || MpLogger.rd) {
+        if (YoModel.licenseManager.isRussiaAccountEstimation || MpLogger.rd) {
             // The extra server is listed only for accounts estimated as Russian or when
             // MpLogger.rd is set.
             items.add("server-ru.example")
@@ -35,7 +35,7 @@ object ServerDialog {
     private fun onServerSelected(items: ArrayList<String>, di: DialogInterface, index: Int) {
         val domain = items.get(index)
         // Selecting index 0 stores null rather than the "Auto" label.
-        AppPrefs.userRootDomain = if (index == 0) null else domain
+        AppPrefs.setUserRootDomain(if (index == 0) null else domain)
         di.dismiss()
     }
 }
