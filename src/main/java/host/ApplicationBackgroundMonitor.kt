@@ -1,22 +1,15 @@
 package host
 
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ProcessLifecycleOwner
-
-/** Pauses the host when the program goes to the background (no activity started) and resumes it when it comes back. */
+/**
+ * Pauses the host when the program goes to the background (no activity of it started) and
+ * resumes it when it comes back, following HostApp.visibilityEvent.
+ */
 class ApplicationBackgroundMonitor {
-    private val observer = object : DefaultLifecycleObserver {
-        override fun onStart(owner: LifecycleOwner) {
-            HostApp.resume()
-        }
-
-        override fun onStop(owner: LifecycleOwner) {
-            HostApp.pause()
-        }
+    private val onVisibilityChange: (Any?) -> Unit = {
+        if (HostApp.hasActiveUsers()) HostApp.resume() else HostApp.pause()
     }
 
     fun start() {
-        ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
+        HostApp.visibilityEvent.add(onVisibilityChange)
     }
 }

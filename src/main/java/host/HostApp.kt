@@ -339,7 +339,7 @@ object HostApp {
             val appOpenOwner = ad.appOpenOwner
             // An app-open ad is loaded only for free licenses that may request ads, and only when
             // none is loaded and unexpired and none is already loading.
-            if (!YoModel.licenseManager.isFree() || !ad.canRequestAds || appOpenOwner.isLoadedUnexpired || appOpenOwner.isLoading) {
+            if (!YoModel.licenseManager.isFree || !ad.canRequestAds || appOpenOwner.isLoadedUnexpired || appOpenOwner.isLoading) {
                 return
             }
             appOpenOwner.load()

@@ -1,32 +1,30 @@
 package session
 
 import analytics.Analytics
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ProcessLifecycleOwner
+import host.HostApp
 import time.Clock
 
 /**
- * Counts the user's sessions: the program coming to the foreground after more than 30 minutes
- * away starts a new one, reported as the analytics event "session_start".
+ * Counts the user's sessions: the program coming to the foreground for the first time, or after
+ * more than 30 minutes away, starts a new one, reported as the analytics event "session_start".
  */
 class SessionController {
-    private var lastStopTime = 0L
+    private var lastHideTime = 0L
 
-    private val observer = object : DefaultLifecycleObserver {
-        override fun onStart(owner: LifecycleOwner) {
-            if (lastStopTime == 0L || Clock.now() - lastStopTime > SESSION_GAP_MS) {
+    private val onVisibilityChange: (Any?) -> Unit = {
+        if (HostApp.hasActiveUsers()) {
+            if (lastHideTime == 0L || Clock.now() - lastHideTime > SESSION_GAP_MS) {
                 Analytics.logEvent("session_start")
             }
-        }
-
-        override fun onStop(owner: LifecycleOwner) {
-            lastStopTime = Clock.now()
+        } else {
+            lastHideTime = Clock.now()
         }
     }
 
     fun start() {
-        ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
+        HostApp.visibilityEvent.add(onVisibilityChange)
+        // The host may start this while an activity is already shown: that is the first session.
+        if (HostApp.hasActiveUsers()) onVisibilityChange(null)
     }
 
     companion object {
