@@ -17,9 +17,8 @@ import location.LocationManagerDelta
 
 import debug.DebugFlags
 import platform.Platform
-import platform.PlatformRunnable
 
-import report.ErrorReporter
+import logging.Log
 
 import rs.core.MpLogger
 import rs.core.event.DeltaEvent
@@ -39,13 +38,12 @@ import sensor.AccelerometerController
 
 import sound.SoundManager
 
-import time.TimeUtil
+import time.Clock
 
 import tools.AppWindowLocalWidget
 
 import ui.Hud
 
-import util.ThreadCheck
 
 import yo.core.options.AppOptions
 import yo.core.options.AppPrefs
@@ -114,7 +112,7 @@ abstract class AppWindow(val clientItem: String) {
         set(value) {
             // View mode changes only on the GL thread, and the change event fires only when the
             // value actually changes.
-            glThreadController.assertThread()
+            glThreadController.checkThread()
             if (field == value) return
             field = value
             modeChangeEvent.dispatch()
@@ -258,7 +256,7 @@ abstract class AppWindow(val clientItem: String) {
                 // The posted block checks isDisposed again because disposal can happen before it
                 // runs.
                 if ((delta.isHomeChange || delta.isIdChange) && selectLocationTask == null) {
-                    Platform.mainThread().post {
+                    app.thread.Clock.mainThread.post {
                         if (isDisposed) {
                             return@post
                         }
@@ -286,9 +284,9 @@ abstract class AppWindow(val clientItem: String) {
         updateSelection(false)
     }
 
-    private val selectLocationFinishCallback = object : RsTask.TaskListener {
+    private val selectLocationFinishCallback = object : RsTask.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val task = event.task() as SelectLocationTask
+            val task = event.task as SelectLocationTask
             // The finish event may belong to a task that atomicSelectLocation() has already
             // replaced. Only the current task clears the field, so a newer task is not forgotten.
             if (task === selectLocationTask) {
@@ -300,7 +298,7 @@ abstract class AppWindow(val clientItem: String) {
             if (!task.isCancelled && task.error == null) {
                 glThreadController.timer().validate()
                 val locationId = LocationHelper.normalizeId(task.locationId())
-                Platform.mainThread().post {
+                app.thread.Clock.mainThread.post {
                     val locationManager = YoModel.locationManager
                     locationManager.select(locationId, "#home" == locationId)
                     locationManager.apply()
@@ -401,7 +399,7 @@ abstract class AppWindow(val clientItem: String) {
     fun selectLandscape(landscapeId: String?, zoomToIt: Boolean) {
         // The landscape manager is updated on the main thread first. The GL thread then opens the
         // landscape, so the model already agrees when updateSelection() runs.
-        ThreadCheck.assertMainThread()
+        app.thread.Clock.mainThread.checkThread()
         check(isPreloaded) { "still preloading" }
         if (landscapeId == null) {
             return
@@ -411,14 +409,12 @@ abstract class AppWindow(val clientItem: String) {
         // A resolved location id is required.
         val locationId = checkNotNull(locationModel.resolvedLocationId())
         landscapeManager.selectLandscape(locationId, landscapeId)
-        glThreadController.queue(object : PlatformRunnable() {
-            override fun run() {
-                if (isDisposed) {
-                    return
-                }
-                glAtomicSelectLandscape(landscapeId, zoomToIt)
+        glThreadController.post {
+            if (isDisposed) {
+                return@post
             }
-        })
+            glAtomicSelectLandscape(landscapeId, zoomToIt)
+        }
     }
 
     fun afterNativeWindowClosed(requestResume: Boolean = true) {
@@ -426,13 +422,13 @@ abstract class AppWindow(val clientItem: String) {
         if (logEnabled) {
             log("YoWindow.afterNativeWindowClosed(), nativeWindowCounter=$closingWindowCount")
         }
-        Platform.mainThread().assertThread()
+        app.thread.Clock.mainThread.checkThread()
         val counter = myNativeWindowCounter
         // The counter went negative, so a close happened without a matching open. The value is
         // reported, reset to 0, and the close event and pause release are skipped.
         if (counter < 0) {
-            ErrorReporter.setInt("nativeWindowCounter", counter)
-            ErrorReporter.report(IllegalStateException("nativeWindowCounter < 0"))
+            Log.putInt("nativeWindowCounter", counter)
+            Log.error(IllegalStateException("nativeWindowCounter < 0"))
             myNativeWindowCounter = 0
             return
         }
@@ -472,7 +468,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun startContent() {
-        Platform.mainThread().assertThread()
+        app.thread.Clock.mainThread.checkThread()
         check(!isContentRunning)
         isContentRunning = true
         if (logEnabled) {
@@ -493,7 +489,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun stopContent() {
-        Platform.mainThread().assertThread()
+        app.thread.Clock.mainThread.checkThread()
         check(isContentRunning)
         isContentRunning = false
         if (logEnabled) {
@@ -519,7 +515,7 @@ abstract class AppWindow(val clientItem: String) {
     fun onBackPressed() {
         val mode = viewMode
         if (mode == ViewMode.EDIT_LANDSCAPE) {
-            Platform.mainThread().post {
+            app.thread.Clock.mainThread.post {
                 editLandscapeController.onBackAction()
             }
             return
@@ -580,7 +576,7 @@ abstract class AppWindow(val clientItem: String) {
         // already shown.
         if (landscapeView.landscape.info().id == landscapeId && !force) return null
         val task = OpenLandscapeTask(landscapeView, landscapeId)
-        task.onFinishCallback = object : RsTask.TaskListener {
+        task.onFinishCallback = object : RsTask.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 task.dispose()
                 openLandscapeTask = null
@@ -678,8 +674,8 @@ abstract class AppWindow(val clientItem: String) {
             val error = task.error
             if (error != null) {
                 severe("Preload task finished with an error, error=$error")
-                ErrorReporter.setString("error", error.toString())
-                ErrorReporter.report(IllegalStateException("Preload task finished with an error"))
+                Log.putString("error", error.toString())
+                Log.error(IllegalStateException("Preload task finished with an error"))
                 return
             }
             isReady = true
@@ -714,7 +710,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun setSurfaceSize(width: Int, height: Int) {
-        Platform.mainThread().assertThread()
+        app.thread.Clock.mainThread.checkThread()
         surfaceWidth = width
         surfaceHeight = height
         if (!isGlCreated) {
@@ -732,13 +728,13 @@ abstract class AppWindow(val clientItem: String) {
 
     fun onEnterBackground() {
         isBackground = true
-        AppPrefs.storeBackgroundTimestamp(TimeUtil.now())
+        AppPrefs.storeBackgroundTimestamp(Clock.now())
     }
 
     fun onExitBackground() {
         isBackground = false
-        val currentTimeMillis = TimeUtil.now()
-        if (!TimeUtil.isUnset(AppPrefs.backgroundTimestamp())) {
+        val currentTimeMillis = Clock.now()
+        if (!AppPrefs.backgroundTimestamp() == 0L) {
             // The background time is measured in milliseconds. After more than 120000 ms (2
             // minutes) the selection resets to home. After more than 60000 ms (1 minute) the
             // moment is set to go live on the next goLiveIfPending(). A 3 minute absence does
@@ -857,10 +853,10 @@ abstract class AppWindow(val clientItem: String) {
             val isBindingChange = !isBindingSame
             val timeout = if (MpLogger.rd) 60000L else 300000L
             val bindingPromptTimeout =
-                TimeUtil.now() - UiOptions.lastGeoLandscapeBindingRequestTimestamp
+                Clock.now() - UiOptions.lastGeoLandscapeBindingRequestTimestamp
             var isBindingTimeout = bindingPromptTimeout > timeout
-            if (TimeUtil.isUnset(UiOptions.lastGeoLandscapeBindingRequestTimestamp)) {
-                UiOptions.lastGeoLandscapeBindingRequestTimestamp = TimeUtil.now()
+            if (UiOptions.lastGeoLandscapeBindingRequestTimestamp == 0L) {
+                UiOptions.lastGeoLandscapeBindingRequestTimestamp = Clock.now()
                 isBindingTimeout = false
             }
             if (isLandscapeChange && isBindingSame && isBindingTimeout) {
@@ -909,13 +905,13 @@ abstract class AppWindow(val clientItem: String) {
 
     private fun onGeoLandscapeBindingSelected(geoLandscapeBinding: String?) {
         // The prompt timestamp is refreshed after any answer, which restarts the timeout.
-        UiOptions.lastGeoLandscapeBindingRequestTimestamp = TimeUtil.now()
+        UiOptions.lastGeoLandscapeBindingRequestTimestamp = Clock.now()
         writeLandscapeBinding(YoModel.landscapeManager.selectedLandscapeId, geoLandscapeBinding)
         afterLandscapeSelected()
     }
 
     fun updateSelection(zoomToIt: Boolean) {
-        Platform.mainThread().assertThread()
+        app.thread.Clock.mainThread.checkThread()
         if (DebugFlags.isFixedLandscape || DebugFlags.isScreenshotMode) return
         val locationId = YoModel.locationManager.selectedId()
         val landscapeManager = YoModel.landscapeManager
@@ -972,7 +968,7 @@ abstract class AppWindow(val clientItem: String) {
         val clouds = modelHolder.mainMomentModel.weather.current.clouds.value()
         val cloudy = clouds == "partlyCloudy" || clouds == "fair" || clouds == "mostlyCloudy"
         // isCloudy is set on the main thread, so its change event fires there.
-        Platform.mainThread().post {
+        app.thread.Clock.mainThread.post {
             isCloudy = cloudy
         }
     }
@@ -982,7 +978,7 @@ abstract class AppWindow(val clientItem: String) {
         if (logEnabled) {
             log("YoWindow.beforeNativeWindowOpen(), nativeWindowCounter=$windowOpenCount")
         }
-        Platform.mainThread().assertThread()
+        app.thread.Clock.mainThread.checkThread()
         windowOpenEvent.dispatch()
         glThreadController.post {
             if (logEnabled) {
@@ -1001,7 +997,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun onHudChange() {
-        Platform.mainThread().enqueue {
+        app.thread.Clock.mainThread.post {
             if (isDisposed) {
                 return@enqueue
             }
@@ -1067,7 +1063,7 @@ abstract class AppWindow(val clientItem: String) {
         glThreadController.timer().validate()
         // Selection and content start belong to the main thread, so they are posted there. Content
         // starts only if the window was started while preloading and content is not running yet.
-        Platform.mainThread().post {
+        app.thread.Clock.mainThread.post {
             if (isDisposed) {
                 return@post
             }
@@ -1120,7 +1116,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun writeLandscapeBinding(landscapeId: String, geoLandscapeBinding: String?) {
-        Platform.mainThread().assertThread()
+        app.thread.Clock.mainThread.checkThread()
         val locationModel = modelHolder.locationModel
         val locationId = locationModel.info().id
         // Geolocation locations store the binding through GeoLandscapeBinding. Fixed locations
@@ -1139,7 +1135,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun atomicSelectLocation(locationId: String?, zoomToIt: Boolean) {
-        glThreadController.assertThread()
+        glThreadController.checkThread()
         check(isPreloaded) { "still preloading" }
         if (locationId == null) {
             severe("atomicSelectLocation(), locationId=null, skipped")
@@ -1160,7 +1156,7 @@ abstract class AppWindow(val clientItem: String) {
         // The location bar update starts here on the GL thread, but its id is set on the main
         // thread.
         locationBar.startUpdate()
-        Platform.mainThread().post {
+        app.thread.Clock.mainThread.post {
             if (isDisposed) {
                 return@post
             }
@@ -1172,7 +1168,7 @@ abstract class AppWindow(val clientItem: String) {
     private fun attachHudListener() {
         // The HUD listener is added through the renderer's event queue, after the main screen
         // exists.
-        glView.renderer().queueEvent(object : PlatformRunnable() {
+        glView.renderer().queueEvent(object : Runnable {
             override fun run() {
                 if (isDisposed) {
                     return
@@ -1215,7 +1211,7 @@ abstract class AppWindow(val clientItem: String) {
         // would be counted twice and pauses would never balance.
         val counter = myNativeWindowCounter
         if (counter != 0) {
-            ErrorReporter.logInt("myNativeWindowCounter", counter)
+            Log.putInt("myNativeWindowCounter", counter)
             throw IllegalStateException("myNativeWindowCounter is not 0")
         }
         myNativeWindowCounter = windowCount
