@@ -17,11 +17,11 @@ import format.formatFlag
 import action.Action
 import debug.DebugFlags
 import platform.Threads
-import report.Analytics
-import report.Log
+import analytics.Analytics
+import logging.Log
 import rs.core.MpLogger
 import rs.core.event.EventListener
-import rs.core.info
+import rs.core.log
 import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.ImmediateTask
@@ -65,14 +65,14 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
     protected abstract fun createFallbackLocationTask(): RsTask?
 
     fun windowStart() {
-        info("PreloadTask.windowStart()")
+        log("PreloadTask.windowStart()")
         if (!skipStuckTimer && !isFinished) {
             launchStuckTimer.start()
         }
     }
 
     fun windowStop() {
-        info("PreloadTask.windowStop()")
+        log("PreloadTask.windowStop()")
         launchStuckTimer.stop()
     }
 
@@ -86,12 +86,12 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         }
         // One-shot timer: 60 s normally, 25 s when MpLogger.rd is set.
         val timer = Timer(timeout, 1)
-        timer.onCompleteSignal.add(object : EventListener<Timer> {
+        timer.completeSignal.add(object : EventListener<Timer> {
             override fun onEvent(value: Timer) {
-                info("YoWindowPreloadTask=${this@WindowPreloadTask}, .isFinished=${isFinished}")
+                log("YoWindowPreloadTask=${this@WindowPreloadTask}, .isFinished=${isFinished}")
                 // The listener unregisters itself, so a later restart of the timer does not report
                 // the same stall twice.
-                timer.onCompleteSignal.remove(this)
+                timer.completeSignal.remove(this)
                 val manufacturer = Device.getManufacturer()
                 val model = Device.getModel()
                 // These devices and low-power mode return before any report is logged, so no
@@ -101,42 +101,42 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
                 }
 
                 children.forEachIndexed { i, child ->
-                    Log.debug("preloadTask.child($i)", child.toString())
+                    Log.putString("preloadTask.child($i)", child.toString())
                 }
                 val log = Log
-                log.debug("preloadTask", toString())
-                log.flag("preloadTask.isDisposed", isDisposed)
-                log.flag("preloadTask.isStarted", isStarted)
-                log.flag("preloadTask.isFinished", isFinished)
-                log.flag("preloadTask.isCancelled", isCancelled)
-                log.debug("preloadTask.error", error?.toString())
-                log.flag("win.isGlSurfaceCreated", win.isGlCreated)
+                log.putString("preloadTask", toString())
+                log.putBoolean("preloadTask.isDisposed", isDisposed)
+                log.putBoolean("preloadTask.isStarted", isStarted)
+                log.putBoolean("preloadTask.isFinished", isFinished)
+                log.putBoolean("preloadTask.isCancelled", isCancelled)
+                log.putString("preloadTask.error", error?.toString())
+                log.putBoolean("win.isGlSurfaceCreated", win.isGlCreated)
                 // glPreloadTask exists only after initGlStage(), so reading it earlier would throw
                 // on the lateinit property.
                 if (this@WindowPreloadTask::glPreloadTask.isInitialized) {
-                    log.flag("glPreloadTask.isRunning", glPreloadTask.isRunning)
+                    log.putBoolean("glPreloadTask.isRunning", glPreloadTask.isRunning)
                 }
-                log.flag("landscapeTask.isRunning", landscapeTask?.isRunning == true)
+                log.putBoolean("landscapeTask.isRunning", landscapeTask?.isRunning == true)
                 // With the default timeout the message reads "Launch stuck for 60 seconds".
                 val ise = IllegalStateException("Launch stuck for ${timeout / 1000} seconds")
-                log.logException(ise)
+                log.error(ise)
             }
         })
         // Created paused while the window is stopped; windowStart() starts it once the window
         // becomes visible.
         if (!win.isStopped) {
-            timer.resume()
+            timer.start()
         }
         launchStuckTimer = timer
     }
 
-    private val uiLoadFinishListener: RsTask.FinishListener = object : RsTask.FinishListener {
+    private val uiLoadFinishListener: RsTask.FinishCallback = object : RsTask.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val task = event.target
+            val task = event.task
             // A cancelled or failed UI load, or a preload that has already finished, never reaches
             // onGlReady().
             if (isFinished || task.isCancelled || task.error != null) {
-                info("glOnUiLoadFinish() skipped")
+                log("glOnUiLoadFinish() skipped")
                 return
             }
             onGlReady()
@@ -169,7 +169,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
             if (task.isCancelled) {
                 return
             }
-            info("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=" +
+            log("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=" +
                     "${lm.isGeoLocationAvailable}, locationManager.fixedHome=${lm.fixedHome}, locationInfo...\n${task.locationInfo}")
             lm.isAutoDetect = !lm.isAutoDetect
             lm.updateLocation()
@@ -180,7 +180,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
 
     override fun doInit() {
         super.doInit()
-        info("YoWindowPreloadTask.doInit(), role=${win.lifecycleCount}")
+        log("YoWindowPreloadTask.doInit(), role=${win.lifecycleCount}")
         createLaunchStuckTimer()
         val mainLoadTask = WrapperTask(YoModel.loadTask)
         // Location resolution begins only after YoModel.loadTask has finished, so the model is
@@ -191,11 +191,11 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
 
     override fun doStart() {
         super.doStart()
-        if (AppWindow.logEnabled) info("Window.preload(), role=${win.lifecycleCount}")
+        if (AppWindow.logEnabled) log("Window.preload(), role=${win.lifecycleCount}")
         // isSleeping marks a preload in progress; a second start is logged as an error and
         // ignored.
         if (win.isSleeping) {
-            Log.logException(IllegalStateException("startPreload() started for the second time, skipped"))
+            Log.error(IllegalStateException("startPreload() started for the second time, skipped"))
             return
         }
         win.isSleeping = true
@@ -203,7 +203,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        info("PreloadTask.doFinish()")
+        log("PreloadTask.doFinish()")
         // The timer is created in doInit(), but it is stopped here only when the task was started.
         if (isStarted) {
             launchStuckTimer.stop()
@@ -268,7 +268,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         val atlasTask = TextureAtlasLoadTask(glStage, "ui/tutorial", 2)
         // The atlas is assigned only when it loaded successfully.
         atlasTask.onFinishCallbackFun = {
-            if (atlasTask.isSuccess()) {
+            if (atlasTask.isSuccess) {
                 win.stage = atlasTask.atlas
             }
         }
@@ -322,7 +322,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         // Both initGlStage() and the GL post in loadLocation() can reach this method; this guard
         // makes sure only one of them proceeds.
         if (locationKnownCalled) {
-            Log.logException(IllegalStateException("glOnLocationKnown() is already called"))
+            Log.error(IllegalStateException("glOnLocationKnown() is already called"))
             return
         }
         locationKnownCalled = true
@@ -370,7 +370,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
                     val w = win
                     if (!w.isDisposed) {
                         // A destroyed window does not receive the location change event.
-                        w.locationChangeEvent.fire()
+                        w.locationChangeEvent.dispatch()
                     }
                 }
             }
@@ -416,7 +416,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
             val request = LocationInfoRequest(resolvedId)
             request.clientItem = "app"
             val locationTask = LocationInfoLoadTask(request)
-            locationTask.onFinishSignal.addListener(locationInfoLoadListener)
+            locationTask.onFinishSignal.add(locationInfoLoadListener)
             // If the request fails or is cancelled, the listener falls back to the current
             // location, so the preload still continues.
             add(locationTask, true)
@@ -452,11 +452,11 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         // Restarts the stall timer for the landscape phase, unless it is already running or the
         // window is stopped.
         if (!launchStuckTimer.isActive && !win.isStopped) {
-            info("launchStuckTimer.start(), onFirstLocationKnown()")
+            log("launchStuckTimer.start(), onFirstLocationKnown()")
             launchStuckTimer.start()
         }
         val lm = YoModel.locationManager
-        info("onFirstLocationKnown(), ${(locationInfo?.let { "location: ${it.label}, id=${it.id}" } ?: "info=null")}")
+        log("onFirstLocationKnown(), ${(locationInfo?.let { "location: ${it.label}, id=${it.id}" } ?: "info=null")}")
         lm.setLocationInfo(locationInfo)
         lm.save()
         val logger = Analytics
@@ -470,7 +470,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
 
     protected fun onFirstLocationMissing() {
         val lm = YoModel.locationManager
-        info("onFirstLocationMissing(), locationManager.getIpLocationInfo()=${lm.ipLocationInfo}")
+        log("onFirstLocationMissing(), locationManager.getIpLocationInfo()=${lm.ipLocationInfo}")
         if (lm.ipLocationInfo == null && !lm.isIpLocationRequested) {
             val ipTask = lm.requestIpLocation()
             // Only lifecycle 3 makes the preload wait for the IP lookup, and only while that
@@ -552,14 +552,14 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         private val owner: WindowPreloadTask,
         private val flag: Boolean,
         private val landscapeId: String
-    ) : RsTask.FinishListener {
+    ) : RsTask.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val error = landscapeTask.error
             if (error != null) {
                 severe("$landscapeId, Landscape load error: ${error.describe()}")
             }
             // landscapeLoaded is true only when the caller asked for it and the load succeeded.
-            owner.landscapeContext.landscapeLoaded = flag && landscapeTask.isSuccess()
+            owner.landscapeContext.landscapeLoaded = flag && landscapeTask.isSuccess
             // The watcher is completed on the GL thread, and this happens even after a failed
             // load, so the preload can still finish.
             Threads.glThread().post {
