@@ -53,4 +53,13 @@ public abstract class StringIds {
     public static int resourceX = 2132017747;
     public static int resourceY = 2132017749;
     public static int resourceZ = 2132017753;
+    /** SMS verification (app.verification.sms). */
+    public static int codeSentOn = yo.app.R.string.codeSentOn;
+    public static int nativeSmsCodeExpired = yo.app.R.string.nativeSmsCodeExpired;
+    public static int countdownAfter = yo.app.R.string.countdownAfter;
+    /** Payment results (payment.errors, payment.success). */
+    public static int closedByUserMessage = yo.app.R.string.closedByUserMessage;
+    public static int paymentFailedMessage = yo.app.R.string.paymentFailedMessage;
+    public static int resultUnknownMessage = yo.app.R.string.resultUnknownMessage;
+    public static int payment_success_message = yo.app.R.string.payment_success_message;
 }
