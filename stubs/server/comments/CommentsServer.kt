@@ -1,9 +1,10 @@
 /*
  * Stand-in for the program's comment server (a Commento server at commento.<root domain>, which
  * cannot be reached from here). Serves the API CommentoWebClient calls (CommentoWebService: POST
- * <base>/api/comment/new, delete, subtree, context; commenter/self, block, blocked, unblock), each
- * a JSON object in and out, with comments and blocks kept in memory. Any token is a commenter:
- * its hex is derived from the token. Bound to loopback on a free port. The client addresses the
+ * <base>/api/comment/new, delete, subtree, context; commenter/self, block, blocked, unblock) and
+ * the moderator's calls that CommentoUrls builds (commenter/ban, banned, unban), each a JSON object
+ * in and out, with comments, blocks and bans kept in memory. Any token is a commenter: its hex is
+ * derived from the token. Bound to loopback on a free port. The client addresses the
  * server by name (http://commento.<domain>/api/), so the stand-in also takes requests in proxy
  * form (absolute URI): a caller routes the client's requests to it as an HTTP proxy
  * (http.proxyHost/http.proxyPort), whatever the domain.
@@ -33,6 +34,7 @@ class CommentsServer {
 
     private val comments = ArrayList<Comment>()
     private val blocks = HashMap<String, MutableSet<String>>()
+    private val bans = LinkedHashSet<String>()
     private var server: HttpServer? = null
 
     /** Starts on 127.0.0.1 on a free port; returns the port. */
@@ -102,6 +104,17 @@ class CommentsServer {
             }))
             "commenter/unblock" -> {
                 blocks[self]?.remove(str("commenterHex"))
+                ok()
+            }
+            "commenter/ban" -> {
+                bans.add(str("commenterHex"))
+                ok()
+            }
+            "commenter/banned" -> ok("commenters" to JsonArray(bans.map {
+                JsonObject(mapOf("commenterHex" to JsonPrimitive(it), "name" to JsonPrimitive("Commenter " + it.take(6))))
+            }))
+            "commenter/unban" -> {
+                bans.remove(str("commenterHex"))
                 ok()
             }
             else -> null

@@ -1,0 +1,4 @@
+package prefmodel
+
+/** The model behind a settings screen's preference list; it outlives the fragment's re-creation. */
+interface SettingsModel
