@@ -17,6 +17,10 @@ import rs.core.task.TaskAsyncAccess
 import yo.core.options.AppOptions
 import yo.lib.mp.model.ModelFixture
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.ModelFixture.runUntil
+import app.thread.Clock
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * J30: the TV water step, shown by a host activity that waits for the model's load (the program's
@@ -51,7 +55,21 @@ class TvSettingsStepTest {
 
         step.onGuidedActionClicked(step.actions[1])
         assertFalse(AppOptions.isWaterEnabled())
+        awaitSaved { it.contains("\"waterEnabled\":false") }
         step.onGuidedActionClicked(step.actions[0])
         assertTrue(AppOptions.isWaterEnabled())
+        awaitSaved { !it.contains("waterEnabled") }
+    }
+
+    /** Waits until options.json, as the options' save writes it, passes [check], and the save has finished. */
+    private fun awaitSaved(check: (String) -> Boolean) {
+        runUntil { runCatching { check(ModelFixture.optionsFile.readText()) }.getOrDefault(false) }
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(2) {
+            val latch = CountDownLatch(1)
+            Clock.background.post { latch.countDown() }
+            while (!latch.await(5, TimeUnit.MILLISECONDS)) looper.idle()
+            looper.idle()
+        }
     }
 }
