@@ -36,7 +36,7 @@ class RallelixRetrofitWebClient(baseUrl: String) {
         val retrofit: Retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(gsonConverterFactory)
-            .client(checkNotNull(SnackTask.getOkHttpClient()))
+            .client(SnackTask.httpClient())
             .build()
         api = retrofit.create(PaymentClient::class.java)
     }
