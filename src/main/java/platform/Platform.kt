@@ -49,4 +49,10 @@ object Platform {
     /** Google Play services can be used: every store but Huawei's, whose devices lack them. */
     @JvmStatic
     fun hasServices(): Boolean = store != Store.HUAWEI
+
+    /** A build for the Russian market: the one distributed through RuStore. */
+    fun isRussianBuild(): Boolean = store == Store.RUSTORE
+
+    /** Ad consent is not asked for: a build that shows no ads. */
+    fun isConsentDisabled(): Boolean = !hasAds()
 }

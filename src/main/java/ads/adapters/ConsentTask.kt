@@ -1,9 +1,9 @@
 package ads.adapters
 
-import app.Platform
-import app.Store
+import platform.Platform
+import platform.Store
 import android.app.Activity
-import base.Clock
+import time.Clock
 import com.google.android.ump.ConsentDebugSettings
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
@@ -26,7 +26,7 @@ class ConsentTask(private val activity: Activity, private val controller: Consen
         val licenseManager = YoModel.licenseManager
         // Exemption is decided before any UMP call; exempt users skip the request entirely and the
         // task finishes at once.
-        controller.isConsentExempt = Platform.isConsentDisabled() || Platform.store === Store.HUAWEI || licenseManager.isRussiaAccountEstimation() || licenseManager.isBelarusAccountEstimation()
+        controller.isConsentExempt = Platform.isConsentDisabled() || Platform.store === Store.HUAWEI || licenseManager.isRussiaAccountEstimation || licenseManager.isBelarusAccountEstimation
         if (controller.isConsentExempt) {
             done()
             return

@@ -47,6 +47,17 @@ class LocationInfo(private val data: LocationInfoData) {
 
     fun toJson(): JsonObject = data.node
 
+    /** The place's country code (lower case, "ru"), as the location server gives it in "country". */
+    val countryCode: String?
+        get() = JsonHelper.getString(data.node, "country")
+
+    val isRussia: Boolean
+        get() = countryCode == "ru"
+
+    /** A country where the Russian ad networks serve ads (Russia, Belarus). */
+    val isSupported: Boolean
+        get() = countryCode == "ru" || countryCode == "by"
+
     override fun toString(): String = "LocationInfo(id=$id, name=$name)"
 
     companion object {

@@ -7,7 +7,7 @@ object AndroidAdvertisingHolder {
 	@JvmStatic
 	fun getAdvertising(): AdLoaderFactory {
 		// The cast throws if the shared advertising object is not an AdLoaderFactory.
-		return YoAdvertisingAccess.getAdvertising() as AdLoaderFactory
+		return YoAdvertisingAccess.advertising as AdLoaderFactory
 	}
 
 }

@@ -1,13 +1,13 @@
 package yo.lib.mp.model
 
-import advertising.AdProvider
-import advertising.ConsentController
-import localization.Localizer
+import ads.AdProvider
+import ads.core.ConsentControllerBase
+import i18n.Localizer
 import app.location.LocationInfoCache
 import platform.Platform
 import platform.Store
 import rs.core.MpLogger
-import services.Log
+import logging.Log
 import yo.lib.mp.model.ad.AppOpenAdOwner
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner
@@ -136,7 +136,7 @@ class YoAdvertising {
     lateinit var appOpenOwner: AppOpenAdOwner
     lateinit var nativeSplashOwner: NativeSplashAdOwner
     lateinit var rewardedVideoOwner: RewardedVideoOwner
-    var consentController: ConsentController? = null
+    var consentController: ConsentControllerBase? = null
     var myTargetAdvertising: AdProvider? = null
     var yandexAdvertising: AdProvider? = null
     var toUseRussianNetwork = false
@@ -173,19 +173,19 @@ class YoAdvertising {
      */
     fun composeAdProviderQueue(): Array<AdProvider> {
         val model = YoModel
-        val info = LocationInfoCache.of(model.locationManager.location)
-        Localizer.setLocale(Localizer.locale())
+        val info = LocationInfoCache.get(model.locationManager.resolveId(model.locationManager.selectedId))
+        Localizer.locale = Localizer.locale
         // Russia uses only the primary provider; the Russian-network flag uses ruProviders,
         // falling back to the default provider with a logged error when the list is empty.
-        val providers = if (info.isRussia) {
+        val providers = if (info?.isRussia == true) {
             arrayOf(checkNotNull(YoAdvertisingAccess.primaryAdvertising))
         } else if (YoModel.ad.toUseRussianNetwork) {
             if (ruProviders.isNotEmpty()) ruProviders else {
                 val message = "ruProviders is empty"
-                Log.logError(IllegalStateException(message))
+                Log.error(IllegalStateException(message))
                 arrayOf(checkNotNull(YoAdvertisingAccess.advertising))
             }
-        } else if (info.isSupported || model.licenseManager.isBelarusAccountEstimation || Localizer.isRussian() ) {
+        } else if (info?.isSupported == true || model.licenseManager.isBelarusAccountEstimation || Localizer.isRussian() ) {
             ArrayList<AdProvider>().apply {
                 addAll(ruProviders)
                 add(checkNotNull(YoAdvertisingAccess.advertising))
@@ -211,14 +211,14 @@ class YoAdvertising {
 
     val personizedAdsAllowed: Boolean
         get() =
-            consentController?.isPersonalizedAllowed() ?: true
+            consentController?.isConsentObtained() ?: true
 
     fun initToUseRussianNetwork() {
         val model = YoModel
         // Origin should be detected first; the flag is still computed, from whatever estimation is
         // available.
         if (!model.licenseManager.wasUserOriginDetected) {
-            Log.logError(IllegalStateException("user origin is not detected yet"))
+            Log.error(IllegalStateException("user origin is not detected yet"))
         }
         // A Russian build always uses the Russian network; otherwise it needs a non-Huawei store,
         // a Russia account estimation and the "ru_ads" switch, since && binds tighter than ||.
@@ -245,7 +245,7 @@ class YoAdvertising {
         }
     }
 
-    fun requestConsentController(): ConsentController {
+    fun requestConsentController(): ConsentControllerBase {
         return checkNotNull(consentController)
     }
 
@@ -258,7 +258,7 @@ class YoAdvertising {
         if (networkId == "yandex") {
             if (IS_TESTING) {
                 var blockId: String? = checkNotNull(admobUnitIdToTestIdMap[admobBlockId])
-                blockId = mapYandexBlockId(blockId)
+                blockId = mapYandexBlockId(blockId!!)
                 if (blockId != null) return blockId
             }
             // Throws when the unit has no yandex equivalent, for example ADMOB_INTERSTITIAL_ID.
@@ -269,9 +269,9 @@ class YoAdvertising {
         if (IS_TESTING) {
             var blockId: String? = checkNotNull(admobUnitIdToTestIdMap[admobBlockId])
             // Networks without a map use the admob test id directly.
-            if (unitIdMap == null) return blockId
+            if (unitIdMap == null) return blockId!!
             if (networkId == "yandex") {
-                val yandexId = mapYandexBlockId(blockId)
+                val yandexId = mapYandexBlockId(blockId!!)
                 if (yandexId != null) return yandexId
             }
             blockId = unitIdMap[blockId]

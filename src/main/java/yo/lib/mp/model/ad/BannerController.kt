@@ -1,13 +1,13 @@
 package yo.lib.mp.model.ad
 
-import ads.AdBanner
+import ads.BannerAd
 import ads.AdProvider
-import ads.AdSize
-import ads.IConsentController
-import i18n.localize
+import ads.core.BannerSize
+import ads.core.ConsentControllerBase
+import i18n.Localizer
 import logging.Log
-import platform.Clock
-import platform.DebugFlags
+import app.thread.Clock
+import debug.DebugFlags
 import platform.MpContext
 import platform.Repeater
 import rs.core.event.Event
@@ -71,7 +71,7 @@ abstract class BannerController(private val mpContext: MpContext) {
 
     protected var isReloadPending = false
 
-    protected var bannerSize: AdSize? = null
+    protected var bannerSize: BannerSize? = null
         set(value) {
             if (field == value) return
             field = value
@@ -88,7 +88,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         protected set(value) {
             if (field == value) return
             field = value
-            onHeightChange.fire()
+            onHeightChange.dispatch()
             doUpdateBannerContainerHeight(value)
         }
 
@@ -144,7 +144,7 @@ abstract class BannerController(private val mpContext: MpContext) {
 
     private var isPortraitOnly = false
 
-    private val onLicenseChange: () -> Unit = {
+    private val onLicenseChange: (Any?) -> Unit = {
         updateBanner()
     }
 
@@ -160,7 +160,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         }
     }
 
-    private val onRemoteConfigChange: () -> Unit = {
+    private val onRemoteConfigChange: (Any?) -> Unit = {
         updateBanner()
     }
 
@@ -178,10 +178,10 @@ abstract class BannerController(private val mpContext: MpContext) {
         if (!isRunning) return
         isRunning = false
         val consentController = YoModel.ad.consentController
-        consentController?.consentSignal()?.removeListener(this::onConsentGiven)
+        consentController?.onConsentChange?.remove(this::onConsentGiven)
 
-        ScreenMonitor.screenOnSignal().removeListener(this::onScreenOn)
-        ScreenMonitor.screenOffSignal().removeListener(this::onScreenOff)
+        ScreenMonitor.screenOnSignal().remove(this::onScreenOn)
+        ScreenMonitor.screenOffSignal().remove(this::onScreenOff)
         if (isLoading || doGetBanner() != null) {
             deleteBanner()
         }
@@ -195,12 +195,12 @@ abstract class BannerController(private val mpContext: MpContext) {
         val adProvidersString = adProviderQueue.joinToString(",") { it.id }
         // The stored queue is compared as joined ids, e.g. "a,b". Any change in order or in the
         // set drops the remembered provider, because its old index may no longer match.
-        if (AppPrefs.getLastBannerProviders() != adProvidersString) {
+        if (AppPrefs.lastBannerProviders != adProvidersString) {
             // definition changed, clean last good id
             AppPrefs.setLastBannerProviders(adProvidersString)
             AppPrefs.setLastGoodBannerProviderId(null)
         }
-        val lastGoodBannerProviderId = AppPrefs.getLastGoodBannerProviderId()
+        val lastGoodBannerProviderId = AppPrefs.lastGoodBannerProviderId
         // When no good id is stored or it isn't in the queue, both indexes keep their earlier
         // values.
         val lastGoodIndex = adProviderQueue.indexOfLast { it.id == lastGoodBannerProviderId }
@@ -209,20 +209,20 @@ abstract class BannerController(private val mpContext: MpContext) {
             currentAdProviderIndex = lastGoodIndex
         }
         val consentController = YoModel.ad.consentController
-        consentController?.consentSignal()?.addListener(this::onConsentGiven)
+        consentController?.onConsentChange?.add(this::onConsentGiven)
 
-        ScreenMonitor.screenOnSignal().addListener(this::onScreenOn)
-        ScreenMonitor.screenOffSignal().addListener(this::onScreenOff)
+        ScreenMonitor.screenOnSignal().add(this::onScreenOn)
+        ScreenMonitor.screenOffSignal().add(this::onScreenOff)
         updateBanner()
         updateStub()
         updatePause()
     }
 
-    protected val adaptiveBannerSize: AdSize
+    protected val adaptiveBannerSize: BannerSize
         get() {
             // A zero width is only logged. The size is still requested with 0.
             if (doGetWindowWidth() == 0) Log.error(IllegalStateException("windowWidth is 0"))
-            return currentAdProvider.getSize(mpContext, doGetWindowWidth())
+            return currentAdProvider.createBannerSize(mpContext, doGetWindowWidth())
         }
 
 
@@ -239,7 +239,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         }
 
     fun updateBanner() {
-        Clock.getInstance().update()
+        Clock.mainThread.checkThread()
         val model = YoModel
         isPortraitOnly = model.remoteConfig.getBoolean("hide_landscape_banner")
         doUpdateBanner()
@@ -269,7 +269,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         }
     }
 
-    protected abstract fun doGetBanner(): AdBanner?
+    protected abstract fun doGetBanner(): BannerAd?
 
     protected abstract fun doLoadBanner()
 
@@ -300,11 +300,11 @@ abstract class BannerController(private val mpContext: MpContext) {
     }
 
     private fun resume() {
-        log(DebugFlags.ad, "BannerController.resume()")
+        log(DebugFlags.logTag, "BannerController.resume()")
         val model = YoModel
-        model.locationManager.onChange.addListener(onLocationManagerChange)
-        model.licenseManager.onChange.addListener(onLicenseChange)
-        model.remoteConfig.onChange.addListener(onRemoteConfigChange)
+        model.locationManager.onChange.add(onLocationManagerChange)
+        model.licenseManager.onChange.add(onLicenseChange)
+        model.remoteConfig.onChange.add(onRemoteConfigChange)
         doGetBanner()?.let {
             it.resume()
             it.setActive(true)
@@ -324,7 +324,7 @@ abstract class BannerController(private val mpContext: MpContext) {
     }
 
     private fun pause() {
-        log(DebugFlags.ad, "BannerController.pause()")
+        log(DebugFlags.logTag, "BannerController.pause()")
         doPause()
         doGetBanner()?.let {
             it.pause()
@@ -334,9 +334,9 @@ abstract class BannerController(private val mpContext: MpContext) {
         // While paused the stub always covers the banner area.
         setStubVisible(true)
         val model = YoModel
-        model.licenseManager.onChange.removeListener(onLicenseChange)
-        model.remoteConfig.onChange.removeListener(onRemoteConfigChange)
-        model.locationManager.onChange.removeListener(onLocationManagerChange)
+        model.licenseManager.onChange.remove(onLicenseChange)
+        model.remoteConfig.onChange.remove(onRemoteConfigChange)
+        model.locationManager.onChange.remove(onLocationManagerChange)
     }
 
     private fun setStubVisible(value: Boolean) {
@@ -355,27 +355,27 @@ abstract class BannerController(private val mpContext: MpContext) {
         if (value) pause() else resume()
     }
 
-    private fun onScreenOff() {
+    private fun onScreenOff(value: Any?) {
         updatePause()
     }
 
-    private fun onScreenOn() {
+    private fun onScreenOn(value: Any?) {
         updatePause()
     }
 
-    private fun onConsentGiven(consentController: IConsentController) {
+    private fun onConsentGiven(consentController: ConsentControllerBase) {
         reloadBanner()
     }
 
     private fun updateStub() {
         val saleLabel: String
-        var buttonLabel = localize("Remove ads")
+        var buttonLabel = Localizer.translate("Remove ads")
         val model = YoModel
         val discountPercent = model.licenseManager.discountPercent
         val isSale = model.licenseManager.isSaleMode
         if (isSale) {
-            saleLabel = localize("Sale! {0}% off", "" + discountPercent)
-            buttonLabel = localize("Get Full Version")
+            saleLabel = Localizer.format("Sale! {0}% off", "" + discountPercent)
+            buttonLabel = Localizer.translate("Get Full Version")
         } else {
             saleLabel = ""
         }

@@ -22,7 +22,7 @@ open class InterstitialOwner(private val admobUnitId: String) {
      */
     protected val interstitial: AdInterstitial
             by lazy {
-                val adv = checkNotNull(YoAdvertisingAccess.getPrimaryAdvertising())
+                val adv = checkNotNull(YoAdvertisingAccess.primaryAdvertising)
                 val result = adv.createInterstitial(admobUnitId)
                 result.setListener(adListener)
                 result
@@ -78,7 +78,7 @@ open class InterstitialOwner(private val admobUnitId: String) {
         // This is set even when disposing, so later state queries may create the interstitial.
         wasLoaded = true
         if (isDisposing) return
-        val adv = checkNotNull(YoAdvertisingAccess.getPrimaryAdvertising())
+        val adv = checkNotNull(YoAdvertisingAccess.primaryAdvertising)
         val builder = adv.requestBuilder(admobUnitId)
         // load() throws if a previous request is still loading or its ad is still unused.
         check(!isLoaded()) { "Already loaded" }

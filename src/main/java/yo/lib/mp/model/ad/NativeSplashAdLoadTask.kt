@@ -40,7 +40,7 @@ internal class NativeSplashAdLoadTask(
         }
     }
 
-    private var adListener: AdListener = object : AdListener() {
+    private var adListener: AdListener = object : AdListener {
         override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             // A failure reported after the timeout or a cancel must not finish the task a second
             // time.
