@@ -26,6 +26,10 @@ class LocationInfo(private val data: LocationInfoData) {
 
     fun data(): LocationInfoData = data
 
+    /** True for a place south of the equator (its "lat" below 0). */
+    val isSouthernHemisphere: Boolean
+        get() = JsonHelper.getFloatOrDefault(data.node, "lat", 0f) < 0f
+
     fun getCity(): LocationInfo? = city
 
     fun setCity(city: LocationInfo?) {

@@ -1,10 +1,10 @@
 package app.releases
 
 import time.Clock
-import landscapecontext.LandscapeContext
-import landscapecontext.UpdateDelta
+import id.LandscapeContext
+import scene.UpdateDelta
 import rs.core.event.Event
-import rs.core.event.ValueEvent
+import rs.core.event.DeltaEvent
 
 /**
  * Controller for seasonal decorations (snowman, garlands) visibility.
@@ -27,16 +27,16 @@ class DecorVisibilityController(
     val winterAllowed = rs.core.event.ObservableValue(false)
 
     /** Listen to context time/location changes and refresh visibility */
-    private val contextListener = rs.core.event.EventListener { event ->
-        val delta = (event as ValueEvent).value as UpdateDelta
-        if (!delta.timeChanged && !delta.locationChanged) {
+    private val contextListener = rs.core.event.EventListener<Any?> { event ->
+        val delta = (event as DeltaEvent).delta as UpdateDelta
+        if (!delta.timeChanged && !delta.location) {
             return@EventListener
         }
         refresh()
     }
 
     init {
-        context.deltaSignal.add(contextListener)
+        context.onChange.add(contextListener)
         refresh()
     }
     val isGarlandsVisible: Boolean
@@ -48,7 +48,7 @@ class DecorVisibilityController(
 
     /** Call when destroying to unsubscribe from context events */
     fun dispose() {
-        context.deltaSignal.remove(contextListener)
+        context.onChange.remove(contextListener)
     }
 
     /**
@@ -56,18 +56,18 @@ class DecorVisibilityController(
      */
     fun refresh() {
         // Without a location the hemisphere is unknown, so visibility is left unchanged.
-        if (context.locationModel.locationInfo == null) return
+        if (context.locationModel.info() == null) return
 
         val decorEnabled = context.isSeasonEnabled
 
         // Current time in milliseconds
-        val nowMs = context.timeProvider.now()
+        val nowMs = context.moment.currentTime()
 
         val dec12 = ReleaseDates.INSTANCE.dec12Timestamp
         val dec26 = ReleaseDates.INSTANCE.dec26Timestamp
 
         // The southern hemisphere uses a different close date
-        val location = checkNotNull(context.locationModel.locationInfo)
+        val location = checkNotNull(context.locationModel.info())
         // Southern locations keep garlands until the later close date.
         val closeDate = if (location.isSouthernHemisphere) {
             ReleaseDates.INSTANCE.jan15Timestamp
@@ -81,7 +81,7 @@ class DecorVisibilityController(
         val beforeEnd = Clock.compare(nowMs, dec26, false) <= 0
         val beforeClose = Clock.compare(nowMs, closeDate, false) <= 0
         val beforeSnowmanEnd = Clock.compare(nowMs, ReleaseDates.INSTANCE.jun1Timestamp, false) <= 0
-        val isWinter = context.seasonInfo.seasonId == "winter"
+        val isWinter = context.seasonId == "winter"
 
         // Set on every refresh, independent of decorEnabled and FORCE_VISIBLE; the observable
         // decides whether listeners fire.

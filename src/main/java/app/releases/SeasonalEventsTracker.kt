@@ -1,13 +1,13 @@
 package app.releases
 
 import time.Clock
-import landscapecontext.LandscapeContext
-import landscapecontext.UpdateDelta
+import id.LandscapeContext
+import scene.UpdateDelta
 import moment.MomentModel
 import platform.Platform
 import rs.core.MpLogger
 import rs.core.event.EventListener
-import rs.core.event.ValueEvent
+import rs.core.event.DeltaEvent
 import java.util.Calendar
 
 /**
@@ -28,8 +28,8 @@ class SeasonalEventsTracker (
     val landscape: MomentModel get() = context.model
 
     private val contextListener: EventListener = rs.core.event.EventListener { event ->
-        val delta = (event as ValueEvent).value as UpdateDelta
-        if (!delta.timeChanged && !delta.locationChanged) {
+        val delta = (event as DeltaEvent).delta as UpdateDelta
+        if (!delta.timeChanged && !delta.location) {
             return@EventListener
         }
         refresh()
@@ -64,7 +64,7 @@ class SeasonalEventsTracker (
         }
 
         // Subscribe before the first refresh so no context change between the two is lost.
-        context.deltaSignal.add(contextListener)
+        context.onChange.add(contextListener)
         refresh()
     }
 
@@ -80,7 +80,7 @@ class SeasonalEventsTracker (
     fun refresh() {
         // With no location yet, flags and untilStart keep their previous values and no event
         // fires.
-        val location = context.locationModel.locationInfo ?: return
+        val location = context.locationModel.info() ?: return
         val localMoment = Clock.startOfDay(landscape.moment.currentTime())
 
         // The argument order decides the sign; the checks below treat zero or less as the start

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.RenderStage
 import weather.StatusLabel
 import weathericon.WeatherIconResolver
 
-class YoStage(renderer: GlRenderStage) : RenderStage(renderer) {
+class WeatherStage(renderer: GlRenderStage) : RenderStage(renderer) {
     val textureRepo = WeatherTextureRepo(renderer)
 
     private val auxiliaryLazy = lazy { createAuxiliary() }
@@ -56,9 +56,10 @@ class YoStage(renderer: GlRenderStage) : RenderStage(renderer) {
 
     companion object {
         /**
-         * Valid only when the current stage is a YoStage; any other stage throws
+         * Valid only when the current stage is a WeatherStage; any other stage throws
          * ClassCastException.
          */
-        fun getInstance(): YoStage = RenderStage.getInstance() as YoStage
+        val instance: WeatherStage
+            get() = RenderStage.current() as WeatherStage
     }
 }

@@ -1,0 +1,90 @@
+package id
+
+import app.location.LocationModel
+import rs.core.event.BooleanSignal
+import rs.core.event.DeltaEvent
+import rs.core.event.EventSignal
+import rs.lib.mp.pixi.GlRenderStage
+import rs.lib.mp.pixi.RenderStage
+import scene.UpdateDelta
+import time.WeatherState
+import weather.WorldContext
+
+/**
+ * What a landscape reads about the world it shows: the GL engine and stage it is drawn on, the
+ * location, the moment, the weather, the season and the play state. Changes are announced on
+ * [onChange] as a DeltaEvent whose delta is an [UpdateDelta].
+ */
+class LandscapeContext(
+    @JvmField val stage: RenderStage,
+    @JvmField val locationModel: LocationModel,
+    @JvmField val moment: WeatherState,
+) {
+    /** The GL engine the stage is drawn by. */
+    val engine: GlRenderStage
+        get() = stage.renderer
+
+    @JvmField
+    val onChange = EventSignal()
+
+    @JvmField
+    val onPlayChange = BooleanSignal()
+
+    val weather = WorldContext()
+
+    /** Season id of the moment ("winter", "spring", ...), set by the owner of the context. */
+    var seasonId: String? = null
+        private set
+
+    /** Whether seasonal decorations may be shown. */
+    var isSeasonEnabled = true
+        private set
+
+    private var play = false
+
+    private val locationListener: (Any?) -> Unit = {
+        val delta = UpdateDelta()
+        delta.location = true
+        dispatchDelta(delta)
+    }
+
+    private val momentListener: (Any?) -> Unit = {
+        val delta = UpdateDelta()
+        delta.timeChanged = true
+        dispatchDelta(delta)
+    }
+
+    init {
+        locationModel.changeSignal.add(locationListener)
+        moment.onChange.add(momentListener)
+    }
+
+    fun isPlay(): Boolean = play
+
+    fun setPlay(value: Boolean) {
+        if (play == value) return
+        play = value
+        onPlayChange.dispatch(value)
+    }
+
+    fun setSeason(seasonId: String?, enabled: Boolean) {
+        if (this.seasonId == seasonId && isSeasonEnabled == enabled) return
+        this.seasonId = seasonId
+        isSeasonEnabled = enabled
+        val delta = UpdateDelta()
+        delta.season = true
+        dispatchDelta(delta)
+    }
+
+    fun dispatchDelta(delta: UpdateDelta) {
+        onChange.dispatch(DeltaEvent("change", delta))
+    }
+
+    fun dispose() {
+        locationModel.changeSignal.remove(locationListener)
+        moment.onChange.remove(momentListener)
+        onChange.removeAll()
+        onPlayChange.removeAll()
+        weather.dispose()
+    }
+}

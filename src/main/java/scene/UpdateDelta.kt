@@ -1,0 +1,41 @@
+package scene
+
+import moment.MomentDelta
+
+/**
+ * What changed in a landscape context, dispatched with its onChange signal (DeltaEvent.delta).
+ * all means listeners should refresh everything.
+ */
+class UpdateDelta {
+    @JvmField
+    var all = false
+
+    /** The light (sun, sky colours) changed. */
+    @JvmField
+    var light = false
+
+    @JvmField
+    var weather = false
+
+    /** The moment's day changed. */
+    @JvmField
+    var day = false
+
+    @JvmField
+    var season = false
+
+    /** The location changed. */
+    @JvmField
+    var location = false
+
+    /** The moment's time changed. */
+    @JvmField
+    var timeChanged = false
+
+    /** The moment model's own delta, when the change came from it. */
+    @JvmField
+    var momentDelta: MomentDelta? = null
+
+    override fun toString(): String =
+        "all=$all, light=$light, weather=$weather, day=$day, season=$season, location=$location, timeChanged=$timeChanged"
+}

@@ -1,0 +1,43 @@
+package time
+
+import rs.core.event.EventSignal
+
+/**
+ * The moment a view shows: live (now) or a chosen GMT time. Changes are collected and announced on
+ * [onChange] by [apply].
+ */
+class WeatherState {
+    @JvmField
+    val onChange = EventSignal()
+
+    private var live = true
+    private var gmt = 0L
+    private var changed = false
+
+    fun isLive(): Boolean = live
+
+    fun setLive(value: Boolean) {
+        if (live == value) return
+        live = value
+        changed = true
+    }
+
+    /** Sets the moment to a GMT time; the moment stops being live. */
+    fun setGmt(time: Long) {
+        if (!live && gmt == time) return
+        gmt = time
+        live = false
+        changed = true
+    }
+
+    /** GMT ms of the moment: now while live, else the chosen time. */
+    fun currentTime(): Long = if (live || Clock.isNaN(gmt)) Clock.now() else gmt
+
+    fun apply() {
+        if (!changed) return
+        changed = false
+        onChange.dispatch(null)
+    }
+
+    override fun toString(): String = "live=$live, gmt=${Clock.format(gmt)}"
+}

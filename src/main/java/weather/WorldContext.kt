@@ -1,0 +1,15 @@
+package weather
+
+/**
+ * The weather at a moment of a location, as the landscape and its actors read it. Filled by the
+ * moment's weather loading; this holds only what callers in the build read so far.
+ */
+class WorldContext {
+    private var disposed = false
+
+    fun dispose() {
+        disposed = true
+    }
+
+    override fun toString(): String = "WorldContext(disposed=$disposed)"
+}

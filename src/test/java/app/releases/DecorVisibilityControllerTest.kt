@@ -1,0 +1,95 @@
+package app.releases
+
+import android.os.Looper
+import app.location.LocationInfo
+import app.location.LocationInfoCache
+import app.location.LocationModel
+import id.LandscapeContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.android.pixi.AndroidPixiRenderer
+import rs.lib.mp.pixi.RenderStage
+import time.Clock
+import time.WeatherState
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * J11: seasonal decorations follow the dates ReleaseDates names (Dec 12, Dec 26, Jan 10, Jan 15,
+ * Jun 1) as the landscape context's moment and location change.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DecorVisibilityControllerTest {
+
+    private fun place(id: String, lat: Double): String {
+        LocationInfoCache.put(LocationInfo.parse("""{"id": "$id", "name": "p$id", "lat": $lat, "lon": 10.0}""")!!)
+        return id
+    }
+
+    private fun stage(): RenderStage {
+        val renderer = AndroidPixiRenderer("decor")
+        lateinit var stage: RenderStage
+        val made = CountDownLatch(1)
+        renderer.threadController.post {
+            stage = object : RenderStage(renderer) {}
+            made.countDown()
+        }
+        renderer.start()
+        while (!made.await(20, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        renderer.stop()
+        return stage
+    }
+
+    @Test
+    fun decorationsFollowTheReleaseDatesAndTheHemisphere() {
+        val north = place("2643743", 51.5)
+        val south = place("3435910", -34.6)
+        val location = LocationModel()
+        location.select(north)
+        val moment = WeatherState()
+        moment.setGmt(Clock.makeTime(2025, 8, 1, 12, 0, 0))
+        moment.apply()
+        val context = LandscapeContext(stage(), location, moment)
+        context.setSeason("winter", true)
+        val decor = DecorVisibilityController(context)
+        var garlandEvents = 0
+        decor.garlandsChanged.add { garlandEvents++ }
+
+        // August: no decorations.
+        assertFalse(decor.isGarlandsVisible)
+        assertFalse(decor.isSnowmanVisible)
+        assertFalse(decor.winterAllowed.value)
+
+        // Dec 20: garlands and snowman, inside the Dec 12..Dec 26 window.
+        moment.setGmt(Clock.makeTime(2025, 12, 20, 12, 0, 0))
+        moment.apply()
+        assertTrue(decor.isGarlandsVisible)
+        assertTrue(decor.isSnowmanVisible)
+        assertTrue(decor.winterAllowed.value)
+        assertEquals(1, garlandEvents)
+
+        // Jan 12: past the northern close date (Jan 10), still before the southern one (Jan 15).
+        moment.setGmt(Clock.makeTime(2026, 1, 12, 12, 0, 0))
+        moment.apply()
+        assertFalse(decor.winterAllowed.value)
+        assertFalse(decor.isGarlandsVisible)
+        location.select(south)
+        assertTrue(decor.isGarlandsVisible)
+        assertEquals(3, garlandEvents)
+
+        // The snowman stays until Jun 1 while the season is winter.
+        assertTrue(decor.isSnowmanVisible)
+        moment.setGmt(Clock.makeTime(2026, 6, 2, 12, 0, 0))
+        moment.apply()
+        assertFalse(decor.isSnowmanVisible)
+        decor.dispose()
+    }
+}
