@@ -8,6 +8,7 @@ import id.LandscapeContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +17,7 @@ import rs.lib.mp.android.pixi.AndroidPixiRenderer
 import rs.lib.mp.pixi.RenderStage
 import time.Clock
 import time.WeatherState
+import yo.lib.mp.model.ModelFixture
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -26,32 +28,35 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 class DecorVisibilityControllerTest {
+    @Before
+    fun loadModel() = ModelFixture.load()
 
     private fun place(id: String, lat: Double): String {
         LocationInfoCache.put(LocationInfo.parse("""{"id": "$id", "name": "p$id", "lat": $lat, "lon": 10.0}""")!!)
         return id
     }
 
+    private val renderer = AndroidPixiRenderer("decor")
+
+    /** A stage made on the renderer's GL thread, as the program makes it; no frames are run. */
     private fun stage(): RenderStage {
-        val renderer = AndroidPixiRenderer("decor")
         lateinit var stage: RenderStage
         val made = CountDownLatch(1)
         renderer.threadController.post {
             stage = object : RenderStage(renderer) {}
+            renderer.stage = stage
             made.countDown()
         }
-        renderer.start()
         while (!made.await(20, TimeUnit.MILLISECONDS)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
-        renderer.stop()
         return stage
     }
 
     @Test
     fun decorationsFollowTheReleaseDatesAndTheHemisphere() {
-        val north = place("2643743", 51.5)
-        val south = place("3435910", -34.6)
+        val north = place("decor-north", 51.5)
+        val south = place("decor-south", -34.6)
         val location = LocationModel()
         location.select(north)
         val moment = WeatherState()
@@ -91,5 +96,6 @@ class DecorVisibilityControllerTest {
         moment.apply()
         assertFalse(decor.isSnowmanVisible)
         decor.dispose()
+        renderer.threadController.post { renderer.dispose() }
     }
 }
