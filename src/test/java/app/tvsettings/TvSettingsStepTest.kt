@@ -64,12 +64,10 @@ class TvSettingsStepTest {
     /** Waits until options.json, as the options' save writes it, passes [check], and the save has finished. */
     private fun awaitSaved(check: (String) -> Boolean) {
         runUntil { runCatching { check(ModelFixture.optionsFile.readText()) }.getOrDefault(false) }
-        val looper = shadowOf(Looper.getMainLooper())
         repeat(2) {
             val latch = CountDownLatch(1)
             Clock.background.post { latch.countDown() }
-            while (!latch.await(5, TimeUnit.MILLISECONDS)) looper.idle()
-            looper.idle()
+            runUntil { latch.await(5, TimeUnit.MILLISECONDS) }
         }
     }
 }
