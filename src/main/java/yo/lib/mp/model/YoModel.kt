@@ -48,4 +48,8 @@ object YoModel {
         locationManager.createHomeLoadTask()?.let { task.add(it, false, "successive") }
         task
     }
+
+    /** Which landscape each location shows. */
+    @JvmStatic
+    val landscapeManager: LandscapeManager by lazy { LandscapeManager() }
 }

@@ -1,0 +1,4 @@
+package rs.core.event
+
+/** An event that carries a value, [data]. */
+open class DataEvent(type: String, val data: Any?) : Event(type)

@@ -1,0 +1,54 @@
+package yo.lib.mp.model.landscape
+
+import kotlinx.serialization.json.JsonObject
+import platform.Platform
+import rs.core.json.JsonHelper
+
+/**
+ * The main-thread [LandscapeInfo] of every landscape the program knows, by id. The user's state of
+ * each (open count, trial, attributes) is kept in the preferences; apply() saves it.
+ */
+object LandscapeInfoCollection {
+    private const val PREF_KEY = "landscapeInfoCollection"
+
+    private val infos = LinkedHashMap<String, LandscapeInfo>()
+    private var loaded = false
+
+    fun getOrNull(id: String?): LandscapeInfo? {
+        if (id == null) return null
+        load()
+        return infos[id]
+    }
+
+    fun get(id: String): LandscapeInfo = checkNotNull(getOrNull(id)) { "LandscapeInfo not found, id=$id" }
+
+    /** The info of [id], created (with its saved state) when the program meets the landscape. */
+    fun getOrCreate(id: String): LandscapeInfo {
+        load()
+        return infos.getOrPut(id) {
+            val info = LandscapeInfo(id)
+            info.markMain()
+            info
+        }
+    }
+
+    /** Saves the state of every info. */
+    fun apply() {
+        load()
+        val map = LinkedHashMap<String, kotlinx.serialization.json.JsonElement>()
+        infos.forEach { (id, info) -> map[id] = info.writeJson() }
+        Platform.prefs.edit().putString(PREF_KEY, JsonHelper.toJsonString(JsonObject(map))).apply()
+    }
+
+    private fun load() {
+        if (loaded) return
+        loaded = true
+        val obj = JsonHelper.parseObjectSafely(Platform.prefs.getString(PREF_KEY, null)) ?: return
+        for ((id, e) in obj) {
+            val info = LandscapeInfo(id)
+            info.markMain()
+            (e as? JsonObject)?.let { info.readJson(it) }
+            infos[id] = info
+        }
+    }
+}
