@@ -207,7 +207,7 @@ class EggHuntBadge(private val view: BaseScreen) : SitTask() {
 
     private fun buildLookForEggsText(landscapeId: String): String? {
         val info = LandscapeInfoCollection.getOrNull(landscapeId)
-        return if (info == null) null else Localizer.format("Look for eggs in {0} landscape", Localizer.get(checkNotNull(info.getManifest().getName())))
+        return if (info == null) null else Localizer.format("Look for eggs in {0} landscape", Localizer.get(checkNotNull(info.manifest.name)))
     }
 
     private fun createCounter(): NapTask {

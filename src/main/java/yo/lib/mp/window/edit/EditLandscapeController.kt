@@ -718,7 +718,7 @@ class EditLandscapeController(
                 this.start()
             }
         } else {
-            this.landscapeId = YoModel.landscapeManager.getSelectedLandscapeId()
+            this.landscapeId = YoModel.landscapeManager.selectedLandscapeId
             this.openedLandscapeId = landscapeId
             this.page = page
             this.start()
