@@ -1,5 +1,7 @@
 package ads
 
+import ads.core.AdLoaderBuilder
+import ads.core.AdRequestBuilder
 import ads.core.BannerSize
 import platform.MpContext
 
@@ -13,4 +15,15 @@ interface AdProvider {
     fun enable()
 
     fun createBannerSize(mpContext: MpContext, type: Int): BannerSize
+
+    /** A request builder for the network's unit that stands for the given admob unit id. */
+    fun createRequestBuilder(admobUnitId: String): AdRequestBuilder
+
+    fun createInterstitial(admobUnitId: String): AdInterstitial
+
+    fun createAppOpenAd(admobUnitId: String): Ad
+
+    fun createRewardedAd(admobUnitId: String): RewardedAd
+
+    fun createNativeLoaderBuilder(context: MpContext, admobUnitId: String): AdLoaderBuilder
 }

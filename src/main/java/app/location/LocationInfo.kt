@@ -1,5 +1,6 @@
 package app.location
 
+import geo.GeoLocation
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.EventSignal
 import rs.core.json.JsonHelper
@@ -61,6 +62,14 @@ class LocationInfo(private val data: LocationInfoData) {
     /** A country where the Russian ad networks serve ads (Russia, Belarus). */
     val isSupported: Boolean
         get() = countryCode == "ru" || countryCode == "by"
+
+    /** The place's coordinates ("lat", "lon" of the server data); NaN when not given. */
+    fun getEarthPosition(): GeoLocation {
+        val result = GeoLocation()
+        result.latitude = JsonHelper.getFloatOrDefault(data.node, "lat", Float.NaN).toDouble()
+        result.longitude = JsonHelper.getFloatOrDefault(data.node, "lon", Float.NaN).toDouble()
+        return result
+    }
 
     override fun toString(): String = "LocationInfo(id=$id, name=$name)"
 

@@ -48,4 +48,8 @@ object YoModel {
         locationManager.createHomeLoadTask()?.let { task.add(it, false, "successive") }
         task
     }
+
+    /** Advertising: ad networks, consent, the banner, interstitial, app-open, native and rewarded ads. */
+    @JvmStatic
+    val ad: YoAdvertising by lazy { YoAdvertising() }
 }

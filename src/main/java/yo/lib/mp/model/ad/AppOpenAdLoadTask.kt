@@ -1,13 +1,13 @@
 package yo.lib.mp.model.ad
 
 import analytics.Analytics
-import locale.Localizer
+import i18n.Localizer
 import rs.core.RsError
 import rs.core.event.EventListener
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent
-import timer.Timer
-import util.Threads
+import time.Timer
+import app.thread.Clock
 
 /**
  * Completes when the owner holds an unexpired ad or reports a load, and fails on a load error or
@@ -23,24 +23,24 @@ class AppOpenAdLoadTask(
 
     private val timeoutTick = object : EventListener<Timer> {
         override fun onEvent(value: Timer) {
-            Threads.main().ensureThread()
+            Clock.mainThread.checkThread()
             errorFinish(RsError("timeout", Localizer.translate("Error")))
-            Analytics.log("app_open_timeout")
+            Analytics.logEvent("app_open_timeout")
         }
     }
 
     private lateinit var timeoutTimer: Timer
 
-    private fun onAdLoaded() {
+    private fun onAdLoaded(value: Any?) {
         done()
     }
 
     private fun onAdLoadError(code: Int) {
-        errorFinish(RsError("errorCode=$code"))
+        errorFinish(RsError("error", "errorCode=$code"))
     }
 
     override fun doFinish(event: TaskEvent) {
-        Threads.main().ensureThread()
+        Clock.mainThread.checkThread()
         owner.onAdLoaded.remove(::onAdLoaded)
         owner.onAdLoadError.remove(::onAdLoadError)
         // The timer exists only when timeoutMs was non-zero at start, so the same check guards the
@@ -52,7 +52,7 @@ class AppOpenAdLoadTask(
     }
 
     override fun doStart() {
-        Threads.main().ensureThread()
+        Clock.mainThread.checkThread()
         // The timer starts before the cached-ad check, so an immediate done() still passes through
         // doFinish and stops it.
         if (this.timeoutMs != 0L) {

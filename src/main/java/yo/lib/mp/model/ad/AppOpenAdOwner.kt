@@ -3,15 +3,15 @@ package yo.lib.mp.model.ad
 import ads.Ad
 import ads.AdLoadCallback
 import ads.AdProvider
-import geodata.LocationData
+import geo.GeoLocation
 import app.location.LocationInfoCache
 import network.NetworkMonitor
 import rs.core.event.BooleanSignal
 import rs.core.event.EventSignal
-import rs.core.event.SimpleEventListener
-import rs.core.printLog
-import util.AutoRepeater
-import util.DebugFlags
+import rs.core.event.EventListener
+import rs.core.p
+import platform.AutoRepeater
+import debug.DebugFlags
 import yo.core.options.AppPrefs
 import yo.lib.mp.model.YoModel
 
@@ -49,8 +49,8 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
     var currentAdProviderIndex = 0
 
 
-    val onConnectionChange = object : SimpleEventListener {
-        override fun onEvent() {
+    val onConnectionChange = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             if (NetworkMonitor.isConnected()) {
                 // The listener removes itself on the first connected event, so it fires at most
                 // once per failed load.
@@ -91,7 +91,7 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
                 load()
             } else {
                 if (NetworkMonitor.isConnected()) {
-                    autoRepeaterToLoad.setEnabled(true)
+                    autoRepeaterToLoad.isEnabled = true
                 }
             }
         }
@@ -100,7 +100,7 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
             log("onAppOpenAdLoaded")
             isLoading = false
             // Remembered so the next session's queue starts at this provider.
-            AppPrefs.lastGoodAppOpenProviderId = currentAdProvider.id
+            AppPrefs.setLastGoodAppOpenProviderId(currentAdProvider.id)
             onAdLoaded.dispatch()
         }
     }
@@ -114,8 +114,8 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
         val queue = adProviderList.joinToString(",") { it.id }
         if (AppPrefs.lastAppOpenProviders != queue) {
             // The set of providers for app open ads was changed. We need to forget the latest good provider.
-            AppPrefs.lastAppOpenProviders = queue
-            AppPrefs.lastGoodAppOpenProviderId = null
+            AppPrefs.setLastAppOpenProviders(queue)
+            AppPrefs.setLastGoodAppOpenProviderId(null)
         }
         val lastGoodProviderId = AppPrefs.lastGoodAppOpenProviderId
         // When no stored id matches, both indices stay at 0.
@@ -145,14 +145,14 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
     }
 
     private fun autoRepeatLoad() {
-        printLog("AppOpenAdOwner.autoRepeatLoad(), autoRepeater.counter=${autoRepeaterToLoad.getCounter()}")
+        p("AppOpenAdOwner.autoRepeatLoad(), autoRepeater.counter=${autoRepeaterToLoad.counter}")
         load()
     }
 
 
     protected fun log(message: String, vararg args: Any) {
         if (!DebugFlags.isDebug) return
-        printLog(LOG_TAG, "$message, ${args}")
+        p(LOG_TAG, "$message, ${args}")
     }
 
     fun dispose() {
@@ -164,7 +164,7 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
             isWaitingForConnectionToLoad = false
             NetworkMonitor.onChange.remove(onConnectionChange)
         }
-        autoRepeaterToLoad.setEnabled(false)
+        autoRepeaterToLoad.isEnabled = false
         ad = null
     }
 
@@ -197,7 +197,7 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
             NetworkMonitor.onChange.remove(onConnectionChange)
         }
         // A manual load supersedes any pending repeated attempt.
-        autoRepeaterToLoad.setEnabled(false)
+        autoRepeaterToLoad.isEnabled = false
         isLoading = true
         val builder = currentAdProvider.createRequestBuilder(admobUnitId)
 
@@ -205,21 +205,21 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
         this.ad = ad
         val allowUseLocation = YoModel.remoteConfig.getBoolean("ad_set_location")
         val manager = YoModel.locationManager
-        val info = LocationInfoCache.get(manager.resolveId(manager.getSelectedId()))
+        val info = LocationInfoCache.get(manager.resolveId(manager.selectedId))
         if (info != null) {
             val point = info.getEarthPosition()
             if (allowUseLocation) {
-                val location = LocationData()
-                location.setLatitude(point.getLatitude())
-                location.setLongitude(point.getLongitude())
+                val location = GeoLocation()
+                location.latitude = point.latitude
+                location.longitude = point.longitude
                 // Accuracy is given in metres.
-                location.setAccuracy(1000f)
+                location.accuracy = 1000f
                 builder.setLocation(location)
             }
         }
 
         if (!YoModel.ad.personizedAdsAllowed) {
-            builder.disablePersonalizedAds()
+            builder.setNonPersonalized()
         }
         // Cleared so a stale code is not read while the new request is pending.
         lastLoadError = 0

@@ -1,12 +1,12 @@
 package yo.lib.mp.model.ad
 
-import ads.AdError
 import ads.AdInterstitial
 import ads.AdListener
-import geolocation.LocationParams
+import geo.GeoLocation
 import app.location.LocationInfoCache
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.core.event.BooleanSignal
+import rs.lib.mp.ad.AdLoadError
 import rs.core.log
 import rs.core.severe
 import yo.lib.mp.model.YoModel
@@ -33,8 +33,8 @@ open class InterstitialOwner(private val admobUnitId: String) {
      * it to avoid forcing the lazy creation.
      */
     protected var wasLoaded = false
-    var onLoadFinish = BooleanSignal<Any?>()
-    var onClosed = BooleanSignal<Any?>()
+    var onLoadFinish = BooleanSignal()
+    var onClosed = BooleanSignal()
     private var isDisposing = false
     private var isReady = false
 
@@ -48,8 +48,8 @@ open class InterstitialOwner(private val admobUnitId: String) {
 
         override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             severe("Admob.interstitial.onAdFailedToLoad()")
-            val error = AdError()
-            error.errorCode = errorCode
+            val error = AdLoadError(
+                errorCode)
             // A failed load dispatches the same signal as a success. Listeners must call
             // isLoaded() to tell the two apart.
             onLoadFinish.dispatch(null)
@@ -57,7 +57,7 @@ open class InterstitialOwner(private val admobUnitId: String) {
 
         override fun onAdLoaded() {
             super.onAdLoaded()
-            log(DebugFlags.ad, "Admob.interstitial.onAdLoaded()")
+            log(DebugFlags.logTag, "Admob.interstitial.onAdLoaded()")
             if (isDisposing) return
             onLoadFinish.dispatch(null)
         }
@@ -79,24 +79,24 @@ open class InterstitialOwner(private val admobUnitId: String) {
         wasLoaded = true
         if (isDisposing) return
         val adv = checkNotNull(YoAdvertisingAccess.primaryAdvertising)
-        val builder = adv.requestBuilder(admobUnitId)
+        val builder = adv.createRequestBuilder(admobUnitId)
         // load() throws if a previous request is still loading or its ad is still unused.
         check(!isLoaded()) { "Already loaded" }
         check(!isLoading()) { "Loading is in progress" }
         val model = YoModel
         val isGeoSet = model.remoteConfig.getBoolean("ad_set_location")
         val lm = model.locationManager
-        val lastLocationInfoId = lm.currentLocationId()
-        val currentLocation = lm.getLocationInfo(lastLocationInfoId)
+        val lastLocationInfoId = lm.selectedId
+        val currentLocation = lm.resolveId(lastLocationInfoId)
         // The location is attached only when the cached copy exists and the remote config enables
         // it. Accuracy is then fixed at 1000.
         val locationCopy = LocationInfoCache.get(currentLocation)
         if (locationCopy != null) {
-            val geoLocation = locationCopy.geoLocation()
+            val geoLocation = locationCopy.getEarthPosition()
             if (isGeoSet) {
-                val location = LocationParams()
-                location.latitude = geoLocation.latitude()
-                location.longitude = geoLocation.longitude()
+                val location = GeoLocation()
+                location.latitude = geoLocation.latitude
+                location.longitude = geoLocation.longitude
                 location.accuracy = 1000f
                 builder.setLocation(location)
             }

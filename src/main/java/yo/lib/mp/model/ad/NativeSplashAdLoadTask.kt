@@ -1,12 +1,12 @@
 package yo.lib.mp.model.ad
 
 import i18n.Localizer
-import geo.AdLocationTargeting
+import geo.GeoLocation
 import analytics.Analytics
 import app.location.LocationInfoCache
 import time.Timer
 import ads.AdListener
-import ads.PaymentClient
+import ads.core.AdLoader
 import rs.core.RsError
 import rs.core.event.EventListener
 import rs.core.p
@@ -15,8 +15,8 @@ import rs.core.task.RsTask
 import rs.core.task.TaskEvent
 import rs.lib.mp.ad.AdLoadError
 import yo.lib.mp.model.YoModel
-import platform.Clock
-import platform.DebugFlags
+import app.thread.Clock
+import debug.DebugFlags
 
 internal class NativeSplashAdLoadTask(
     private val owner: NativeSplashAdOwner,
@@ -24,7 +24,7 @@ internal class NativeSplashAdLoadTask(
     @JvmField
     var timeoutMs = 0L
     private lateinit var timeoutTimer: Timer
-    private var adLoader: PaymentClient? = null
+    private var adLoader: AdLoader? = null
 
     /**
      * Fires once after timeoutMs and fails the task, so a slow provider cannot hold the splash
@@ -32,8 +32,8 @@ internal class NativeSplashAdLoadTask(
      */
     private val timeoutTick = object : EventListener<Timer> {
         override fun onEvent(value: Timer) {
-            Clock.getInstance().update()
-            errorFinish(RsError("timeout", Localizer.localize("Error")))
+            Clock.mainThread.checkThread()
+            errorFinish(RsError("timeout", Localizer.translate("Error")))
             val properties = HashMap<String, String>()
             properties["result"] = "timeout"
             Analytics.logEvent("post_splash_interstitial_load", properties)
@@ -47,7 +47,7 @@ internal class NativeSplashAdLoadTask(
             if (isCancelled || isFinished) return
             rs.core.severe("Admob.native.onAdFailedToLoad(), errorCode=$errorCode")
             val errorMessage = AdLoadError(errorCode)
-            Clock.getInstance().update()
+            Clock.mainThread.checkThread()
             errorFinish(errorMessage)
         }
 
@@ -62,11 +62,11 @@ internal class NativeSplashAdLoadTask(
 
     override fun doStart() {
         p("NativeSplashAdLoadTask.doStart()")
-        Clock.getInstance().update()
+        Clock.mainThread.checkThread()
         // A timeoutMs of zero means no timer, and doFinish then skips the timer cleanup too.
         if (timeoutMs != 0L) {
             timeoutTimer = Timer(timeoutMs, 1)
-            timeoutTimer.event.add(timeoutTick)
+            timeoutTimer.onTick.add(timeoutTick)
             timeoutTimer.start()
         }
 
@@ -76,9 +76,9 @@ internal class NativeSplashAdLoadTask(
             return
         }
         val adProvider = owner.currentAdProvider
-        val builder = adProvider.newLoaderBuilder(owner.context, owner.admobUnitId)
+        val builder = adProvider.createNativeLoaderBuilder(owner.context, owner.admobUnitId)
             .withNativeAdLoadedListener { ad ->
-                p(DebugFlags.TAG, "onNativeAdLoaded()")
+                p(DebugFlags.logTag, "onNativeAdLoaded()")
                 // The previous ad is destroyed before any branch runs, even when the new one is
                 // then dropped.
                 owner.ad?.destroy()
@@ -100,26 +100,26 @@ internal class NativeSplashAdLoadTask(
                         owner.adProvider = adProvider
                     }
                 }
-                Clock.getInstance().update()
+                Clock.mainThread.checkThread()
                 this.done()
             }
             .withAdListener(adListener)
         p("adProvider=${adProvider.id}")
-        val adRequestBuilder = adProvider.newRequestBuilder(owner.admobUnitId)
+        val adRequestBuilder = adProvider.createRequestBuilder(owner.admobUnitId)
         val locationManager = YoModel.locationManager
-        val infoKey = locationManager.toKey(locationManager.getCurrentLocation())
+        val infoKey = locationManager.resolveId(locationManager.selectedId)
         // Location targeting is used only when the current location has a key and remote config
         // enables it.
         if (infoKey != null) {
             val remoteConfig = YoModel.remoteConfig
             val isSetLocation = remoteConfig.getBoolean("ad_set_location")
             val info = LocationInfoCache.get(infoKey)
-            val latLng = info.toLatLng()
-            if (isSetLocation) {
-                val adLocation = AdLocationTargeting()
-                adLocation.setLatitude(latLng.latitude)
-                adLocation.setLongitude(latLng.longitude)
-                adLocation.setAccuracy(1000f)
+            val latLng = info?.getEarthPosition()
+            if (isSetLocation && latLng != null) {
+                val adLocation = GeoLocation()
+                adLocation.latitude = latLng.latitude
+                adLocation.longitude = latLng.longitude
+                adLocation.accuracy = 1000f
                 adRequestBuilder.setLocation(adLocation)
             }
         }
@@ -135,9 +135,9 @@ internal class NativeSplashAdLoadTask(
 
     override fun doFinish(e: TaskEvent) {
         p("NativeSplashAdLoadTask.doFinish()")
-        Clock.getInstance().update()
+        Clock.mainThread.checkThread()
         if (timeoutMs != 0L) {
-            timeoutTimer.event.remove(timeoutTick)
+            timeoutTimer.onTick.remove(timeoutTick)
             timeoutTimer.stop()
         }
     }

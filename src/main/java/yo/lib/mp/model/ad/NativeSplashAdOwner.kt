@@ -1,17 +1,17 @@
 package yo.lib.mp.model.ad
 
-import analytics.Log
+import logging.Log
 import ads.AdLoadResult
-import ads.LatLngBounds
+import ads.AdProvider
 import ads.NativeAd
 import rs.core.event.BooleanSignal
 import rs.lib.mp.ad.AdLoadError
 import yo.core.options.AppPrefs
 import yo.lib.mp.model.YoModel
-import platform.AdContext
+import platform.MpContext
 
 class NativeSplashAdOwner (
-    val context: AdContext,
+    val context: MpContext,
 
     /**
      * Ad units
@@ -19,7 +19,7 @@ class NativeSplashAdOwner (
     val admobUnitId: String,
 ) {
     var ad: NativeAd? = null
-    var adProvider: LatLngBounds? = null
+    var adProvider: AdProvider? = null
     var currentAdProviderIndex = 0
     var startAdProviderIndex = 0
     /**
@@ -29,13 +29,13 @@ class NativeSplashAdOwner (
     private val adProviderQueue by lazy {
         val value = YoModel.ad.composeAdProviderQueue()
         val providerIds = value.joinToString(",") { it.id }
-        if (AppPrefs.getLastNativeProviders() != providerIds) {
+        if (AppPrefs.lastNativeProviders != providerIds) {
             AppPrefs.setLastNativeProviders(providerIds)
             AppPrefs.setLastGoodNativeProviderId(null)
         }
-        val nativeProviderId = AppPrefs.getLastGoodNativeProviderId()
+        val nativeProviderId = AppPrefs.lastGoodNativeProviderId
         // Starting from the last provider that worked gives it the first try.
-        val index = value.indexOfLast { provider: LatLngBounds -> provider.id == nativeProviderId }
+        val index = value.indexOfLast { provider: AdProvider -> provider.id == nativeProviderId }
         if (index != -1) {
             startAdProviderIndex = index
             currentAdProviderIndex = index
@@ -64,13 +64,13 @@ class NativeSplashAdOwner (
     fun load() {
         if (isDisposing) return
         if (!YoModel.ad.canRequestAds) {
-            Log.logException(IllegalStateException("canRequestAds is false"))
+            Log.error(IllegalStateException("canRequestAds is false"))
             return
         }
         // Only one load runs at a time; a second call while loading throws.
         check(loadTask == null) { "loadTask is not null" }
         val task = NativeSplashAdLoadTask(this)
-        task.onFinishSignal.addListener {
+        task.onFinishSignal.add {
             loadTask = null
             val error = task.error
             val result = AdLoadResult()
@@ -87,7 +87,7 @@ class NativeSplashAdOwner (
                 // instead of looping.
                 if (currentAdProviderIndex != startAdProviderIndex) {
                     if (YoModel.ad.canRequestAds) load()
-                    return@addListener
+                    return@add
                 }
             }
             if (task.isSuccess) {

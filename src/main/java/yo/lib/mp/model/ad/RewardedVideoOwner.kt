@@ -1,18 +1,18 @@
 package yo.lib.mp.model.ad
 
-import network.ConnectivityMonitor
-import geo.AdLocationTargeting
+import network.NetworkMonitor
+import geo.GeoLocation
 import app.location.LocationInfoCache
-import ads.AuthState
-import ads.LatLngBounds
-import ads.SitTask
+import ads.AdProvider
+import ads.RewardedAd
+import ads.RewardedAdLoadCallback
 import rs.core.event.BooleanSignal
-import rs.core.event.ConnectionListener
+import rs.core.event.EventListener
 import rs.core.p
 import yo.core.options.AppPrefs
 import yo.lib.mp.model.YoModel
 import platform.AutoRepeater
-import platform.DebugFlags
+import debug.DebugFlags
 
 abstract class RewardedVideoOwner (val admobUnitId: String){
 
@@ -28,7 +28,7 @@ abstract class RewardedVideoOwner (val admobUnitId: String){
     var isWaitingForConnectionToLoad = false
     var lastLoadError = 0
         private set
-    var rewardedAd: SitTask? = null
+    var rewardedAd: RewardedAd? = null
     var isLoading = false
         private set
     var isRewarded = false
@@ -42,12 +42,12 @@ abstract class RewardedVideoOwner (val admobUnitId: String){
     private val adProviderQueue by lazy {
         val value = YoModel.ad.composeAdProviderQueue()
         val providerIds = value.joinToString(",") { it.id }
-        if (AppPrefs.getLastRewardedProviders() != providerIds) {
+        if (AppPrefs.lastRewardedProviders != providerIds) {
             AppPrefs.setLastRewardedProviders(providerIds)
             AppPrefs.setLastGoodRewardedProviderId(null)
         }
-        val nativeProviderId = AppPrefs.getLastGoodRewardedProviderId()
-        val index = value.indexOfLast { provider: LatLngBounds -> provider.id == nativeProviderId }
+        val nativeProviderId = AppPrefs.lastGoodRewardedProviderId
+        val index = value.indexOfLast { provider: AdProvider -> provider.id == nativeProviderId }
         if (index != -1) {
             startAdProviderIndex = index
             currentAdProviderIndex = index
@@ -57,10 +57,10 @@ abstract class RewardedVideoOwner (val admobUnitId: String){
     /**
      * Listens only until the first connected event, then removes itself and retries the load.
      */
-    val onConnectionChange: ConnectionListener = object : ConnectionListener {
-        override fun onEvent() {
-            if (ConnectivityMonitor.isConnected) {
-                ConnectivityMonitor.connectionSignal.removeListener(this)
+    val onConnectionChange: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            if (NetworkMonitor.isConnected()) {
+                NetworkMonitor.onChange.remove(this)
                 if (YoModel.ad.canRequestAds) load()
             }
         }
@@ -88,13 +88,13 @@ abstract class RewardedVideoOwner (val admobUnitId: String){
         onRewarded.removeAll()
         if (isWaitingForConnectionToLoad) {
             isWaitingForConnectionToLoad = false
-            ConnectivityMonitor.connectionSignal.removeListener(onConnectionChange)
+            NetworkMonitor.onChange.remove(onConnectionChange)
         }
         autoRepeaterToLoad.isEnabled = false
         rewardedAd = null
     }
 
-    private var adLoadCallback: AuthState = object : AuthState {
+    private var adLoadCallback: RewardedAdLoadCallback = object : RewardedAdLoadCallback {
 
         override fun onRewardedAdFailedToLoad(errorCode: Int) {
             log("onRewardedVideoAdFailedToLoad: code=$errorCode")
@@ -104,9 +104,9 @@ abstract class RewardedVideoOwner (val admobUnitId: String){
             onAdLoadError.dispatch(null)
             // With no connection, it waits for the connectivity signal instead of using the auto
             // repeater.
-            if (!ConnectivityMonitor.isConnected) {
+            if (!NetworkMonitor.isConnected()) {
                 isWaitingForConnectionToLoad = true
-                ConnectivityMonitor.connectionSignal.addListener(onConnectionChange)
+                NetworkMonitor.onChange.add(onConnectionChange)
             } else if (errorCode == 0 || errorCode == 2 && YoModel.ad.canRequestAds) {
                 autoRepeaterToLoad.isEnabled = true
             }
@@ -154,25 +154,25 @@ abstract class RewardedVideoOwner (val admobUnitId: String){
         // load is triggered.
         if (isWaitingForConnectionToLoad) {
             isWaitingForConnectionToLoad = false
-            ConnectivityMonitor.connectionSignal.removeListener(onConnectionChange)
+            NetworkMonitor.onChange.remove(onConnectionChange)
         }
         autoRepeaterToLoad.isEnabled = false
         isLoading = true
-        val builder = currentAdProvider.newRequestBuilder(admobUnitId)
-        val ad = currentAdProvider.newRewardedAd(admobUnitId)
+        val builder = currentAdProvider.createRequestBuilder(admobUnitId)
+        val ad = currentAdProvider.createRewardedAd(admobUnitId)
         // Set before the request finishes; isLoaded also needs isReady(), so a pending ad counts
         // as not loaded.
         rewardedAd = ad
         val isSetLocation = YoModel.remoteConfig.getBoolean("ad_set_location")
-        val infoKey = YoModel.locationManager.toKey(YoModel.locationManager.getCurrentLocation())
-        val info = LocationInfoCache.getOrNull(infoKey)
+        val infoKey = YoModel.locationManager.resolveId(YoModel.locationManager.selectedId)
+        val info = LocationInfoCache.get(infoKey)
         if (info != null) {
-            val latLng = info.toLatLng()
+            val latLng = info.getEarthPosition()
             if (isSetLocation) {
-                val location = AdLocationTargeting()
-                location.setLatitude(latLng.latitude)
-                location.setLongitude(latLng.longitude)
-                location.setAccuracy(1000f)
+                val location = GeoLocation()
+                location.latitude = latLng.latitude
+                location.longitude = latLng.longitude
+                location.accuracy = 1000f
                 builder.setLocation(location)
             }
         }
@@ -199,7 +199,7 @@ abstract class RewardedVideoOwner (val admobUnitId: String){
     }
 
     protected fun log(message: String) {
-        if (!DebugFlags.enabled) {
+        if (!DebugFlags.isDebug) {
             return
         }
         p(LOG_TAG, message)

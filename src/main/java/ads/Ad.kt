@@ -1,0 +1,10 @@
+package ads
+
+import ads.core.AdRequest
+
+/** An app-open ad of one network; a loaded ad expires after a while (isExpired). */
+interface Ad {
+    fun isExpired(): Boolean
+
+    fun load(request: AdRequest, callback: AdLoadCallback)
+}
