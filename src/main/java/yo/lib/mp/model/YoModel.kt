@@ -52,4 +52,8 @@ object YoModel {
     /** Which landscape each location shows. */
     @JvmStatic
     val landscapeManager: LandscapeManager by lazy { LandscapeManager() }
+
+    /** Advertising: ad networks, consent, the banner, interstitial, app-open, native and rewarded ads. */
+    @JvmStatic
+    val ad: YoAdvertising by lazy { YoAdvertising() }
 }
