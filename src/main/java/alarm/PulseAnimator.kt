@@ -1,8 +1,8 @@
 package alarm
 
 import app.hud.RsButton
-import clock.Ticker
-import geom.Rect2
+import time.Ticker
+import geometry.Rect2
 import rs.core.event.EventListener
 
 /**

@@ -1,7 +1,7 @@
 package alarm
 
 import app.hud.RsButton
-import clock.Ticker
+import time.Ticker
 import rs.core.event.EventListener
 
 /**

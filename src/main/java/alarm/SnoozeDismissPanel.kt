@@ -7,7 +7,7 @@ import app.indicators.ButtonItem
 import app.screen2.LandscapeHudView
 import i18n.Localizer
 import layout.LayoutSettings
-import platform.Device
+import device.Device
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import rs.core.log

@@ -4,7 +4,7 @@ import app.arena.ActivityResult
 import app.arena.ArenaLevel.LevelId
 import app.arena.ArenaTarget
 import app.arena.ScriptArenaActor
-import log.Log
+import logging.Log
 import map.VillageLevel
 import map.VillageLevelMap
 import actor.command.CommandGo

@@ -8,7 +8,7 @@ import actor.command.ChangeGaitCommand
 import actor.command.CommandGo
 import actor.command.IdleCommand
 import actor.command.WalkScript
-import geom.Point2
+import geometry.Point2
 import logging.Log
 import app.ui.item.PlacementMode
 import app.command.ScriptCommand
@@ -17,7 +17,7 @@ import rs.core.MpLogger
 import rs.core.formatStackTrace
 import rs.lib.mp.gl.actor.Actor
 import landscape.spine.SpineActor
-import utils.DirectionUtils
+import util.DirectionUtils
 import app.walk.LevelLookup
 import kotlin.math.abs
 

@@ -5,8 +5,8 @@ import app.arena.ArenaLevel
 import app.arena.ArenaTarget
 import app.arena.ScriptArenaActor
 import logging.Log
-import utils.DebugFlags
-import utils.DirectionUtils
+import debug.DebugFlags
+import util.DirectionUtils
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.random.Random

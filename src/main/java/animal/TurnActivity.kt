@@ -1,8 +1,8 @@
 package animal
 
 import app.command.Command
-import log.Log
-import orientation.DirectionUtils
+import logging.Log
+import util.DirectionUtils
 import orientation.DirectionUtils.Companion.other
 
 class TurnActivity(private val direction: Int) : Command() {

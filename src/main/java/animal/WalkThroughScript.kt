@@ -1,7 +1,7 @@
 package animal
 
 import actor.command.ScriptedWalk
-import utils.DirectionUtils
+import util.DirectionUtils
 
 /**
  * Looping walk across the view at a set speed, with a 10 second delay before each start.

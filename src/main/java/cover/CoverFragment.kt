@@ -27,10 +27,10 @@ import vc.ViewIds
 import vc.Dimens
 import wc.PaymentClient
 import yo.lib.mp.model.landscape.LandscapeInfo
-import J4.Device
+import device.Device
 import V4.ViewUtils
 import M4.Arguments
-import Mc.Platform
+import platform.Platform
 import Sc.CoverLoader
 import b5.BundleUtils
 

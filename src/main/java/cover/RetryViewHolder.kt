@@ -3,7 +3,7 @@ package cover
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import D4.Localizer
+import i18n.Localizer
 import V4.ViewUtils
 import vc.ViewIds
 

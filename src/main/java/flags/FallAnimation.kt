@@ -40,12 +40,12 @@ class FallAnimation(private val host: LocationFlagView) {
         currentY = host.scaledHeight.toFloat()
         val flag = host.flagView ?: throw IllegalStateException("Required value was null.")
         flag.y = host.scaledHeight.toFloat()
-        host.context2.timeline.ticker.tickSignal.addListener(tickListener)
+        host.context2.timeline.ticker.tickSignal.add(tickListener)
     }
 
     private fun stopTicking() {
         running = false
-        host.context2.timeline.ticker.tickSignal.removeListener(tickListener)
+        host.context2.timeline.ticker.tickSignal.remove(tickListener)
     }
 
     companion object

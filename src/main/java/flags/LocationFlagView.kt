@@ -50,7 +50,7 @@ class LocationFlagView(name: String, distance: Float) : LandscapePart(name) {
                 createFlagView(texture)
             }
         }
-        context2.platform().locationSignal.addListener(locationListener)
+        context2.platform().locationSignal.add(locationListener)
     }
 
     override fun createPreloadTask(): RsTask? {
@@ -69,7 +69,7 @@ class LocationFlagView(name: String, distance: Float) : LandscapePart(name) {
 
     override fun onDetach() {
         log("doDetach(), this=" + this)
-        context2.platform().locationSignal.removeListener(locationListener)
+        context2.platform().locationSignal.remove(locationListener)
         // disposeFlag throws when no flag exists, so it is guarded here.
         if (flagView != null) disposeFlag()
     }

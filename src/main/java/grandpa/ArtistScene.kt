@@ -10,7 +10,7 @@ import app.command.Command
 import app.grandma.MonaLisaSequence
 import app.village.human.VillageHuman.WalkLoopCommandFactory
 import time.units.ArrayHelper
-import direction.DirectionUtils
+import util.DirectionUtils
 import geometry.Point2
 import logging.Log
 import rs.core.MpLogger

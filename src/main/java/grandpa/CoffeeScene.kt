@@ -1,7 +1,7 @@
 package grandpa
 
 import E3.r_2
-import geom.Point2
+import geometry.Point2
 import kotlin.random.Random
 import app.ids.RandomPicker
 import app.village.human.HomeAnimNames

@@ -5,7 +5,7 @@ import app.arena.BaseArena
 import landscape.spine.Curve
 import landscape.spine.SpineActor
 import debug.DebugFlags
-import geom.Point2
+import geometry.Point2
 import app.village.grandma.GrandmaScript
 import grandpastate.GrandpaConfig
 import grandpastate.GrandpaState
@@ -17,7 +17,7 @@ import rs.core.MpLogger
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.spine.SpineTrackEntry
 import script.Script
-import util.RandomUtil
+import random.RandomUtil
 import village.VillageArena
 import village.VillageLandscape
 import kotlin.math.max

@@ -3,8 +3,8 @@ package grandpa
 import app.arena.AnimationPlayer
 import app.arena.ArenaTarget
 import app.command.Command
-import app.debug.DebugFlags
-import app.geom.Point2
+import debug.DebugFlags
+import geometry.Point2
 import app.script.ArenaScript
 import kotlin.math.exp
 import landscape.spine.AnimationParams
@@ -110,7 +110,7 @@ class GrandpaAppleTree : ActorSceneBase("grandpa_apple_tree"), AnimationPlayer.E
     override fun onEnter() {
         arena.authState.setOwner(null)
         actorModel.actorState.setState("tree_shake")
-        animationPlayer.addListener(this)
+        animationPlayer.add(this)
     }
 
     override fun onIdle() {

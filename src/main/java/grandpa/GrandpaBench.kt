@@ -17,7 +17,7 @@ import sound.AudioHandle
 import script.Script
 import random.RandomSource
 import util.RandomHolder
-import geom.Point2
+import geometry.Point2
 import rs.lib.mp.gl.actor.Actor
 
 class GrandpaBench(private val mode: Int) : ActorSceneBase("grandpa_bench"), AnimationPlayer.EventListener {

@@ -7,7 +7,7 @@ import app.arena.AnimationPlayer
 import app.arena.EndAction
 import app.command.Command
 import app.ids.RandomPicker
-import geom.Point2
+import geometry.Point2
 import landscape.spine.AnimationParams
 
 /**
@@ -71,7 +71,7 @@ class GrandpaBenchScene : ActorSceneBase("grandpa_bench_chicken_feed"), Animatio
     override fun onDispose() {
         super.onDispose()
         // Unregisters this listener so the animation player keeps no reference after disposal.
-        animationPlayer.removeListener(this)
+        animationPlayer.remove(this)
     }
 
     override fun onEvent(e: Any?) {

@@ -5,8 +5,8 @@ import landscape.spine.SpineActor
 import app.arena.EndAction
 import app.command.Command
 import app.command.DelayAction
-import geom.Point2
-import geom.Vector3
+import geometry.Point2
+import geometry.Vector3
 import app.village.human.VillageHuman
 import app.ui.item.GuideItem
 import kotlin.math.abs

@@ -2,13 +2,13 @@ package grandpa
 
 import landscape.spine.Curve
 import app.cat.CatFishing
-import color.Color2
+import geometry.Color2
 import app.command.Command
 import app.command.NamedAnimationCommand
 import app.command.PlayAnimationCommand
 import debug.DebugFlags
 import graphics.ColorConverter
-import graphics.ColorTransformUtils
+import color.ColorTransformUtils
 import app.ui.item.GuideItem
 import app.village.human.HomeAnimNames
 import app.village.human.NewHomeInCommand

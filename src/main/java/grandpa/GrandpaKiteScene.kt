@@ -1,7 +1,7 @@
 package grandpa
 
-import geom.Point2
-import util.MathUtils
+import geometry.Point2
+import math.MathUtils
 import app.command.DelayAction
 import actor.command.WaitDoorCommand
 import actor.command.WalkScript
@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import direction.DirectionUtils
+import util.DirectionUtils
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.exp

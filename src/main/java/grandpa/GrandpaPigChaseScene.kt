@@ -5,7 +5,7 @@ import actor.command.ExitCommand
 import actor.command.WalkScript
 import app.arena.ScriptArenaActor
 import app.command.ActorTaskWrapper
-import app.ids.RandomUtil
+import random.RandomUtil
 import app.ids.UniqueIdPool
 import app.walk.LevelLookup
 import app.walk.LevelLookup.AreaType

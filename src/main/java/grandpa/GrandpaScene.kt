@@ -2,7 +2,7 @@ package grandpa
 
 import actor.command.CommandGo
 import app.village.human.ScriptHuman
-import geom.Point2
+import geometry.Point2
 import app.walk.AboveRoadTransition
 
 abstract class GrandpaScene(id: String) : ScriptHuman(id) {

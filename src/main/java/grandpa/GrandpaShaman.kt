@@ -1,6 +1,6 @@
 package grandpa
 
-import geom.Point2
+import geometry.Point2
 import audio.AudioHandle
 import app.command.DelayAction
 import actor.command.ScriptedWalk

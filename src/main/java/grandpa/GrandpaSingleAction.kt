@@ -4,11 +4,11 @@ import color.ColorConverter
 import color.ColorTransformUtils
 import app.command.Command
 import command.CommandRegistry
-import geom.Color2
-import geom.Point2
-import geom.Vector3
+import geometry.Color2
+import geometry.Point2
+import geometry.Vector3
 import app.arena.EndAction
-import util.MathUtils
+import math.MathUtils
 import actor.command.ScriptedWalk
 import actor.command.WaitDoorCommand
 

@@ -10,7 +10,7 @@ import app.arena.EndAction
 import landscape.ManDef
 import app.walk.LevelLookup
 import nav.Direction
-import rs.core.logInfo
+import app.logging.Logger.logInfo
 import util.RandomPick
 import kotlin.random.Random
 

@@ -1,7 +1,7 @@
 package grandpa
 
-import geom.Point2
-import geom.Vector3
+import geometry.Point2
+import geometry.Vector3
 import kotlin.random.Random
 import script.Script
 import audio.AudioHandle

@@ -1,7 +1,7 @@
 package grandpa
 
-import graphics.Color2
-import graphics.Point2
+import geometry.Color2
+import geometry.Point2
 import math.MathUtils
 import sound.AudioHandle
 import app.arena.AnimationPlayer

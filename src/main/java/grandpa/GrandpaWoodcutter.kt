@@ -1,7 +1,7 @@
 package grandpa
 
 import kotlin.random.Random
-import geom.Point2
+import geometry.Point2
 import script.Script
 import app.command.DelayAction
 import actor.command.ExitCommand

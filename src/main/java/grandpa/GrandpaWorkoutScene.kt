@@ -3,8 +3,8 @@ package grandpa
 import app.arena.ArenaTarget
 import app.command.Command
 import app.command.PlayAnimationCommand
-import direction.DirectionUtils
-import geom.Point2
+import util.DirectionUtils
+import geometry.Point2
 import app.village.human.TurnCommand
 import look.Outfit
 import landscape.spine.SpineActor

@@ -5,8 +5,8 @@ import landscape.spine.AnimationParams
 import app.command.Command
 import app.command.DelayAction
 import app.command.PlayAnimationCommand
-import direction.DirectionUtils
-import geom.Point2
+import util.DirectionUtils
+import geometry.Point2
 import app.village.human.TurnCommand
 import rs.core.MpLogger
 import app.arena.AnimationPlayer

@@ -4,7 +4,7 @@ import app.command.NamedAnimationCommand
 import app.walk.LevelLookup.AreaType
 import kotlin.random.Random
 import util.Bounds
-import util.DebugFlags
+import debug.DebugFlags
 import util.DirectionUtils
 
 class SledRideScript(

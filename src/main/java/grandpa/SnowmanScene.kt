@@ -1,7 +1,7 @@
 package grandpa
 
-import F4.Point2
-import F4.Vector3
+import geometry.Point2
+import geometry.Vector3
 import script.Script
 import app.command.DelayAction
 import Rf.WaitDoorCommand

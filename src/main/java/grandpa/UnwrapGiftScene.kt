@@ -2,7 +2,7 @@ package grandpa
 
 import audio.AudioHandle
 import app.command.NamedAnimationCommand
-import geom.Point2
+import geometry.Point2
 import app.village.moroz.Gift
 import rs.core.p
 import script.Script

@@ -1,8 +1,8 @@
 package grandpa
 
 import Ad.SpineActor
-import F4.Point2
-import F4.Vector3
+import geometry.Point2
+import geometry.Vector3
 import H4.RandomUtils
 import M4.NameUtils
 import app.command.DelayAction

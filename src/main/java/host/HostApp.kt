@@ -81,7 +81,7 @@ import app.system.SystemContext
 import system.SystemFeatures
 import temperature.TemperatureLeapController
 import texture.TextureLoader
-import time.Clock
+import app.thread.Clock
 import logging.Log
 import time.Timer
 import analytics.Analytics

@@ -5,7 +5,7 @@ import app.location.LocationModel
 import app.temperature.TemperatureSample
 import app.world.ForecastInterval
 import astro.AstroRiseSet
-import report.Log
+import logging.Log
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.EventSignal

@@ -134,9 +134,9 @@ class MomentModel(
         momentDay.isEnabled = value
 
         if (!value) {
-            location.changeSignal.removeListener(deltaListener)
+            location.changeSignal.remove(deltaListener)
         } else {
-            location.changeSignal.addListener(deltaListener)
+            location.changeSignal.add(deltaListener)
             getPendingDelta().all = true
         }
     }

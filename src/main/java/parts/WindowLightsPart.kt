@@ -152,17 +152,17 @@ class WindowLightsPart(name: String) : LandscapePart(name) {
 
     override fun onAttach() {
         updateSleepSchedule()
-        sleepMonitor.stateChanged.addListener(sleepListener)
-        dateChangeMonitor.dateChanged.addListener(dateChangeListener)
+        sleepMonitor.stateChanged.add(sleepListener)
+        dateChangeMonitor.dateChanged.add(dateChangeListener)
         updateLandscape()
         randomizeWindowLights()
         rescheduleSwitchLightTimer()
     }
 
     override fun onDetach() {
-        sleepMonitor.stateChanged.removeListener(sleepListener)
+        sleepMonitor.stateChanged.remove(sleepListener)
         switchLightTimer.stop()
-        dateChangeMonitor.dateChanged.removeListener(dateChangeListener)
+        dateChangeMonitor.dateChanged.remove(dateChangeListener)
     }
 
     override fun onDispose() {

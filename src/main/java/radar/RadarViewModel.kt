@@ -3,11 +3,11 @@ package radar
 import debug.DebugLog
 import geo.GeoPoint
 import loading.LoadResult
-import localization.Localizer
+import i18n.Localizer
 import app.location.LocationInfo
 import app.location.LocationInfoCache
 import logging.Log
-import platform.Device
+import device.Device
 import platform.LocationPermissions
 import radartile.CardRepository
 import radartile.CouponsListDto

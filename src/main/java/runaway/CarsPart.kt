@@ -1,10 +1,10 @@
 package runaway
 
 import app.landscape2.LandscapePart
-import math.RandomUtil
+import random.RandomUtil
 import model.UpdateDelta
 import rs.core.event.EventListener
-import timer.Timer
+import time.Timer
 import kotlin.math.floor
 import kotlin.random.Random
 

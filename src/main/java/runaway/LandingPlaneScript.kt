@@ -1,10 +1,10 @@
 package runaway
 
-import base.Clock
-import base.DebugFlags
-import base.Interpolator
+import time.Clock
+import debug.DebugFlags
+import util.Interpolator
 import sound.SoundEffect
-import timer.Timer
+import time.Timer
 import kotlin.math.PI
 import kotlin.math.abs
 

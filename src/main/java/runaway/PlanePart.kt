@@ -1,7 +1,7 @@
 package runaway
 
-import base.Clock
-import base.DebugFlags
+import time.Clock
+import debug.DebugFlags
 import color.multiply
 import color.setColor
 import app.landscape2.LandscapePart
@@ -120,7 +120,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
             light.setVisible(false)
         }
         // Flipping the actor changes the wing light colour, so the lights are recomputed.
-        actor.onFlipX.addListener(flipXListener)
+        actor.onFlipX.add(flipXListener)
         updateLights()
     }
 

@@ -4,7 +4,7 @@ import app.landscape2.LandscapePart
 import app.season.landscape.SeasonalLandscapePart
 import camera.Projector
 import rs.lib.mp.pixi.DisplayObjectContainer
-import util.DebugFlags
+import debug.DebugFlags
 
 class Sea: LandscapePart("sea_mc") {
     val scroller = Projector()

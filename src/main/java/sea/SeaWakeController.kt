@@ -3,8 +3,8 @@ package sea
 import app.landscape2.LandscapePart
 import app.time.units.SleepMonitor
 import app.time.units.SleepState
-import app.time.units.Clock
-import app.time.units.Timer
+import time.Clock
+import time.Timer
 import rs.core.event.EventListener
 import app.ids.UpdateDelta
 import kotlin.math.abs

@@ -1,7 +1,7 @@
 package snowman
 
-import core.DebugFlags
-import geom.Point2
+import debug.DebugFlags
+import geometry.Point2
 import app.landscape2.LandscapePart
 import rs.core.task.RsTask
 import village.VillageArena

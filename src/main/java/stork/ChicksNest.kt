@@ -2,7 +2,7 @@ package stork
 
 import app.arena.ArenaActor
 import id.CultureController
-import math.Vector3
+import geometry.Vector3
 
 class ChicksNest(private val host: StorksPart) : ArenaActor(host.villageLandscape) {
     init {

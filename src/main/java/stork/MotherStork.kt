@@ -1,9 +1,9 @@
 package stork
 
-import F4.Point2
+import geometry.Point2
 import actor.command.GoneCommand
 import time.units.AnimationNames
-import z4.DirectionUtils
+import util.DirectionUtils
 import kotlin.random.Random
 
 class MotherStork(private val host: StorksPart) : StorkBase() {

@@ -1,6 +1,6 @@
 package stork
 
-import F4.Point2
+import geometry.Point2
 import ag.SpineAnimationCommand
 import app.arena.ScriptArenaActor
 import app.command.NamedAnimationCommand

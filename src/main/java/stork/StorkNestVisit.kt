@@ -1,12 +1,12 @@
 package stork
 
-import K4.Ticker
+import time.Ticker
 import app.arena.ScriptArenaActor
 import app.command.PlayAnimationCommand
 import app.command.ResetCommand
 import app.grandma.VillageActorBase
 import time.units.AnimationNames
-import z4.Clock
+import time.Clock
 import kotlin.random.Random
 
 /**

@@ -185,7 +185,7 @@ class StorksPart : LandscapePart() {
         if (!DebugFlags.getFreeze().getValue() && !DebugFlags.isStaticMode && !DebugFlags.isTestMode && (this.isFeedSeason() || this.isWarmSeason)) {
             resetTimers()
         }
-        requireStage2().getRenderer().ticker.onTick.addListener(::tick)
+        requireStage2().getRenderer().ticker.onTick.add(::tick)
     }
 
     fun createPreloadTask2(): RsTask {
@@ -201,7 +201,7 @@ class StorksPart : LandscapePart() {
     }
 
     protected override fun onDetach() {
-        requireStage2().getRenderer().ticker.onTick.removeListener(::tick)
+        requireStage2().getRenderer().ticker.onTick.remove(::tick)
         this.container.removeChild(this.nest)
     }
 

@@ -221,7 +221,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         // The listener and the inFlight entry are set before start, so a task that finishes during
         // start still clears its entry. Registering afterwards could leave the key stuck and block
         // every retry.
-        task.onFinishSignal.addListener(
+        task.onFinishSignal.add(
             ListenerFactory.create { _: TaskEvent ->
                 onThumbFileReady(key, task, index, viewItem)
             },

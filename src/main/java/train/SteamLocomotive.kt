@@ -1,7 +1,7 @@
 package train
 
 import particles.SmokeEmitter
-import geom.Rect2
+import geometry.Rect2
 import app.landscape2.LandscapeView
 import app.slot.Armature
 import world.LandscapeContext

@@ -5,7 +5,7 @@ import rs.core.event.BooleanSignal
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointerEvent
 import actor.LandscapeActor
-import util.Clock
+import time.Clock
 import util.Interpolator
 import kotlin.math.abs
 import kotlin.math.max

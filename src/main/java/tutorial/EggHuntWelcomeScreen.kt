@@ -2,7 +2,7 @@ package tutorial
 
 import analytics.Analytics
 import dialog.GuideDialog
-import localization.Localizer
+import i18n.Localizer
 
 class EggHuntWelcomeScreen(host: GuideController) : TimedGuide(host) {
 

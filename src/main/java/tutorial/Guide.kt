@@ -5,7 +5,7 @@ import logging.Log
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import app.screen2.LandscapeHudView
-import system.Clock
+import app.thread.Clock
 import time.Timer
 
 /**
@@ -140,7 +140,7 @@ abstract class Guide(protected val myHost: GuideController) {
 		win.resumeEvent.add(this.finishAction)
 		win.modeChangeEvent.add(::onWindowModeChange)
 
-		win.gameController.onChange.addListener(modeListener)
+		win.gameController.onChange.add(modeListener)
 
 		win.windowOpenEvent.add(pauseAction)
 		win.windowCloseEvent.add(resumeAction)
@@ -193,7 +193,7 @@ abstract class Guide(protected val myHost: GuideController) {
 		win.resumeEvent.remove(finishAction)
 		win.modeChangeEvent.remove(::onWindowModeChange)
 
-		win.gameController.onChange.removeListener(modeListener)
+		win.gameController.onChange.remove(modeListener)
 
 		win.windowOpenEvent.remove(pauseAction)
 		win.windowCloseEvent.remove(resumeAction)

@@ -4,7 +4,7 @@ import app.preload.AppWindow
 import consent.ConsentController
 import device.Device
 import app.location.LocationInfoCache
-import logging.Analytics
+import analytics.Analytics
 import logging.Log
 import platform.Platform
 import rs.core.d
@@ -14,7 +14,7 @@ import rs.core.event.EventListener
 import rs.core.task.FeedTask
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent
-import system.Interpolator
+import util.Interpolator
 import time.Clock
 import yo.core.options.AppOptions
 import yo.core.options.AppPrefs
@@ -43,7 +43,7 @@ abstract class GuideController(
 				p("Initial TimeSwipeGuide()")
 				val tg = SwipeTutorialGuide(this@GuideController)
 				tg.launchOnStart = true
-				tg.finishEvent.addListener(swipeListener)
+				tg.finishEvent.add(swipeListener)
 				startGuide(tg)
 			}
 		}
@@ -57,7 +57,7 @@ abstract class GuideController(
 		var locationManager = YoModel.locationManager
 		if (locationManager.getHomeInfo() == null) {
 			val guide = InitialLocationSearchGuide(this)
-			guide.finishEvent.addListener(firstGuideListener)
+			guide.finishEvent.add(firstGuideListener)
 			startGuide(guide)
 			return true
 		}
@@ -88,7 +88,7 @@ abstract class GuideController(
 			}
 			val guide = SwipeTutorialGuide(this)
 			guide.setReminderMode(isTimeToRemind)
-			guide.finishEvent.addListener(swipeListener)
+			guide.finishEvent.add(swipeListener)
 			startGuide(guide)
 
 			return true
@@ -212,7 +212,7 @@ abstract class GuideController(
 
 		inspectorStarted = true
 		val inspectorGuide = InstanceGuide(this)
-		inspectorGuide.finishEvent.addListener(inspectorListener)
+		inspectorGuide.finishEvent.add(inspectorListener)
 		startGuide(inspectorGuide)
 	}
 

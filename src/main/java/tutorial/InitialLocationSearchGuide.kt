@@ -19,7 +19,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
             dismiss()
             return
         }
-        locationManager.changeEvent.addListener(myLocationListener)
+        locationManager.changeEvent.add(myLocationListener)
         win.glThreadController.post {
             // The post runs later on the GL thread; the guide may have been finished by then.
             if (isDisposing) {
@@ -39,7 +39,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
     }
 
     override fun doDismiss() {
-        YoModel.locationManager.changeEvent.removeListener(myLocationListener)
+        YoModel.locationManager.changeEvent.remove(myLocationListener)
 
         // Stopped here so a tick arriving after dismissal cannot enter search again.
         if (timer3.isRunning()) {
@@ -87,7 +87,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
     }
 
     init {
-        timer3.onTick.addListener(myTimerListener)
+        timer3.onTick.add(myTimerListener)
     }
 
     private fun onHomeSelected() {

@@ -1,8 +1,8 @@
 package tutorial
 
 import rs.core.event.SimpleEventListener
-import runtime.Clock
-import telemetry.Log
+import app.thread.Clock
+import logging.Log
 
 class InstanceGuide(host: GuideController) : TimedGuide(host) {
     init {

@@ -4,10 +4,10 @@ import app.header.TooltipGuide
 import i18n.Localizer
 import rs.core.event.EventListener
 import rs.core.event.EventSignal
-import rs.core.logInfo
-import runtime.Clock
-import runtime.Interpolator
-import telemetry.Analytics
+import app.logging.Logger.logInfo
+import app.thread.Clock
+import util.Interpolator
+import analytics.Analytics
 import yo.core.options.GuideOptions
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
@@ -31,7 +31,7 @@ class LandscapesDiscoveryGuide(host: GuideController) : TimedGuide(host) {
 
     var scrollTarget: String? = null
 
-    private val organizerListener: EventListener<TooltipGuide.ButtonGuideEvent> = object : EventListener<TooltipGuide.ButtonGuideEvent>() {
+    private val organizerListener: EventListener<TooltipGuide.ButtonGuideEvent> = object : EventListener<TooltipGuide.ButtonGuideEvent> {
         override fun onEvent(value: TooltipGuide.ButtonGuideEvent) {
             onOrganizerValue(value)
         }

@@ -1,7 +1,7 @@
 package tutorial
 
 import i18n.Localizer
-import telemetry.Analytics
+import analytics.Analytics
 import yo.core.options.GuideOptions
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 

@@ -1,11 +1,11 @@
 package tutorial
 
-import telemetry.Analytics
-import localization.Localizer
+import analytics.Analytics
+import i18n.Localizer
 import rs.core.event.EventListener
 import rs.core.log
 import yo.core.options.LandscapePrefs
-import platform.Clock
+import app.thread.Clock
 import dialog.PromptBuilder
 
 // Prompts the user to add their own photo as a landscape

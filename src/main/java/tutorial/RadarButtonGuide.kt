@@ -1,12 +1,12 @@
 package tutorial
 
 import app.hud.RsButton
-import env.Platform
+import platform.Platform
 import i18n.Localizer
 import app.location.LocationInfoCache
 import app.location.LocationModel
 import location.LocationUtil
-import runtime.Interpolator
+import util.Interpolator
 import yo.core.options.GuideOptions
 import yo.lib.mp.model.YoModel
 

@@ -1,7 +1,7 @@
 package tutorial
 
-import telemetry.Analytics
-import telemetry.Log
+import analytics.Analytics
+import logging.Log
 
 class RateAppGuide(host: GuideController) : TimedGuide(host) {
     init {

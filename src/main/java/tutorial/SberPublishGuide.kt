@@ -1,9 +1,9 @@
 package tutorial
 
 import device.Device
-import env.Platform
+import platform.Platform
 import i18n.Localizer
-import telemetry.Analytics
+import analytics.Analytics
 import yo.core.options.GuideOptions
 import yo.lib.mp.model.YoModel
 

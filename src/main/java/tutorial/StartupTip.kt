@@ -3,9 +3,9 @@ package tutorial
 import rs.core.MpLogger
 import yo.core.options.LandscapePrefs
 import rs.core.event.EventListener
-import platform.Clock
+import app.thread.Clock
 import app.preload.AppWindow
-import telemetry.Log
+import logging.Log
 
 /**
  * Shows a tip at app launch after 15 sessions
@@ -23,7 +23,7 @@ class StartupTip(host: GuideController) : TimedGuide(host) {
         private fun checkReady(tip: StartupTip) {
             val t = tip.tip ?: throw IllegalStateException("Required value was null.")
             // Detached at once so a second dispose event cannot post another dismiss.
-            t.disposeEvent.removeListener(this)
+            t.disposeEvent.remove(this)
             val t1 = Clock.threadController()
             t1.post {
                 // The post runs later; the guide may have been disposed or finished meanwhile, and
@@ -48,7 +48,7 @@ class StartupTip(host: GuideController) : TimedGuide(host) {
         val t = appWindow.cloudProvider
         tip = t
         t.setRequestedMode(index)
-        t.disposeEvent.addListener(readyListener)
+        t.disposeEvent.add(readyListener)
         t.start()
     }
 

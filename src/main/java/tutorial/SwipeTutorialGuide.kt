@@ -1,14 +1,14 @@
 package tutorial
 
 import rs.core.event.EventListener
-import rs.core.logInfo
-import runtime.Clock
-import telemetry.Analytics
+import app.logging.Logger.logInfo
+import app.thread.Clock
+import analytics.Analytics
 import yo.core.options.GuideOptions
 import yo.lib.mp.model.YoModel
 
 class SwipeTutorialGuide(host: GuideController) : TimedGuide(host) {
-    private val finishListener: EventListener<Any?> = object : EventListener<Any?>() {
+    private val finishListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             val controller = window.timeSwipeController
             logInfo("onTimeSwipeTutorialFinish(), complete=" + controller.isFinished())
@@ -44,7 +44,7 @@ class SwipeTutorialGuide(host: GuideController) : TimedGuide(host) {
         val controller = window.timeSwipeController
         // The tutorial is allowed only in reminder mode.
         controller.setTutorialAllowed(reminderMode)
-        controller.eventDispatcher.addListener(finishListener)
+        controller.eventDispatcher.add(finishListener)
         controller.start2()
     }
 

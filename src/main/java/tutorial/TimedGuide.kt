@@ -2,8 +2,8 @@ package tutorial
 
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.TouchEvent
-import system.Clock
-import system.DebugFlags
+import time.Clock
+import debug.DebugFlags
 import time.Timer
 
 /**
@@ -42,7 +42,7 @@ abstract class TimedGuide(myHost: GuideController) : Guide(myHost) {
 	}
 
 	override fun doDismiss() {
-		win.glView.touchEvent.removeListener(viewTouchListener)
+		win.glView.touchEvent.remove(viewTouchListener)
 
 		log += "doFinish(), myTimer=myTimer\n"
 
@@ -50,7 +50,7 @@ abstract class TimedGuide(myHost: GuideController) : Guide(myHost) {
 		if (q == null) return
 
 		q.stop()
-		q.onTick.removeListener(timerListener)
+		q.onTick.remove(timerListener)
 		timer2 = null
 	}
 
@@ -108,13 +108,13 @@ abstract class TimedGuide(myHost: GuideController) : Guide(myHost) {
 			q?.let { throw IllegalStateException("myTimer is already created") }
 
 			var timer = createTimer()
-			timer.onTick.addListener(timerListener)
+			timer.onTick.add(timerListener)
 			timer.start()
 
 			this.timer2 = timer
 		} else {
 			if (q != null) {
-				q.onTick.removeListener(timerListener)
+				q.onTick.remove(timerListener)
 				q.stop()
 				this.timer2 = null
 			}

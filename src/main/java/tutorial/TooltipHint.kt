@@ -7,8 +7,8 @@ import app.hud.RsButton
 import geometry.Point2
 import geometry.Rect2
 import yo.core.options.LandscapePrefs
-import platform.Clock
-import telemetry.Analytics
+import app.thread.Clock
+import analytics.Analytics
 
 abstract class TooltipHint : TimedGuide {
     private var shown2 = false
@@ -129,10 +129,10 @@ abstract class TooltipHint : TimedGuide {
 
         (target.skin as AlphaSkin).stopAnimation()
 
-        h.resizeEvent.removeListener(stageListener)
+        h.resizeEvent.remove(stageListener)
         h.stage?.eventDispatcher?.scrollLockedProperty?.removeListener(resizeListener)
 
-        tooltip.displayStateSignal.removeListener(hideListener)
+        tooltip.displayStateSignal.remove(hideListener)
         tooltip.dispose()
     }
 
@@ -157,7 +157,7 @@ abstract class TooltipHint : TimedGuide {
         tooltip.positionRelativeTo(rect)
         target.paddingTop.addListener(themeListener)
 
-        h.resizeEvent.addListener(stageListener)
+        h.resizeEvent.add(stageListener)
         // Any change to scroll lock marks the hint as shown.
         h.requireStage().eventDispatcher.scrollLockedProperty.addListener(resizeListener)
     }

@@ -9,16 +9,16 @@ import app.preload.AppWindow
 import app.screen2.HudPanel
 import app.timebar.TimeBar
 import device.Device
-import geom.Point2
+import geometry.Point2
 import i18n.Localizer
-import monitoring.Analytics
-import monitoring.Log
-import platform.Clock
+import analytics.Analytics
+import logging.Log
+import app.thread.Clock
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import timing.Ticker
+import time.Ticker
 import yo.core.options.GeneralOptions
 
 class TutorialHudSwipeController(private val win: AppWindow) {

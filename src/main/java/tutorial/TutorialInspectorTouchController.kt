@@ -1,18 +1,18 @@
 package tutorial
 
 import analytics.Analytics
-import analytics.Log
+import logging.Log
 import app.preload.AppWindow
-import core.Timer
-import geom.Point2
+import time.Timer
+import geometry.Point2
 import app.hud.RsButton
 import app.indicators.TemperatureIndicator
-import localization.Localizer
+import i18n.Localizer
 import app.momentview.InspectorFolder
 import rs.core.event.EventListener
 import rs.core.event.EventSignal
 import rs.lib.mp.pixi.DisplayObjectContainer
-import time.Clock
+import app.thread.Clock
 import yo.core.options.GeneralOptions
 import kotlin.math.PI
 

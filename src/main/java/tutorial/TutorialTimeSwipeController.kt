@@ -1,6 +1,6 @@
 package tutorial
 
-import localization.Localizer
+import i18n.Localizer
 import geometry.Point2
 import logging.Log
 import device.Device
@@ -14,8 +14,8 @@ import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.SubTextureImage
-import platform.Clock
-import platform.DebugFlags
+import time.Clock
+import debug.DebugFlags
 
 class TutorialTimeSwipeController constructor(private val win: AppWindow) {
     internal var status: Int = 0

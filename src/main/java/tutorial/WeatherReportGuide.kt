@@ -3,7 +3,7 @@ package tutorial
 import app.hud.RsButton
 import device.Device
 import i18n.Localizer
-import runtime.Interpolator
+import util.Interpolator
 import yo.core.options.GuideOptions
 
 class WeatherReportGuide(host: GuideController) : TooltipHint(host) {

@@ -13,7 +13,7 @@ import retrofit2.Retrofit
 import rs.core.p
 import rs.core.severe
 import time.TimeUnits
-import engine.Clock
+import app.thread.Clock
 
 /**
  * Client for the user generated content web service.

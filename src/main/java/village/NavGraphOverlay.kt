@@ -1,6 +1,6 @@
 package village
 
-import geom.Point2
+import geometry.Point2
 import app.hud.DefaultFont
 import nav.NavMesh
 import scene.actors.ControlPlacement
@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.OutlineSegment
 import rs.lib.mp.pixi.RingShape
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.nativeland.village.map.VillageLevel
-import util.Clock
+import time.Clock
 
 /**
  * Debug overlay that draws the village navigation graph (edges and numbered nodes),

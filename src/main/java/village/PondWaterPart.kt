@@ -1,10 +1,10 @@
 package village
 
-import geom.Rect2
-import interpolation.ColorStop
+import geometry.Rect2
+import curve.ColorStop
 import interpolation.Gradient
 import kotlin.math.abs
-import math.Interpolator
+import util.Interpolator
 import water.WaterMode
 import water.WaterPart
 import water.WaterSheet

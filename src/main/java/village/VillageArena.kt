@@ -1,7 +1,7 @@
 package village
 
-import geom.Point2
-import geom.Rect2
+import geometry.Point2
+import geometry.Rect2
 import sheep.Sheep2
 import app.landscape.insects.Butterfly
 import app.landscape.insects.InsectLandscape
@@ -47,8 +47,8 @@ import rs.lib.mp.spine.RsSpineManager
 import rs.lib.mp.ui.Tooltip
 import stork.StorksPart
 import snowman.SnowmanLandscapePart
-import support.DebugFlags
-import support.Platform
+import debug.DebugFlags
+import platform.Platform
 import time.TimeUtil
 import village.bird.migratory.MigratoryBirdsPart
 import village.bunny.BunnySpawner

@@ -9,7 +9,7 @@ import app.grandma.GardenScript
 import app.grandma.AboveRoadScript
 import app.raltenia.PigFootballScript
 import village.dog.DogBehavior
-import z4.DirectionUtils
+import util.DirectionUtils
 
 class WinterActivityScene {
     class  TestWalkTask(private val scene: WinterActivityScene, private val placement: PigFootballScript.PigFootballPlacement, private val index: Int) : ScriptArenaActor("test") {

@@ -2,7 +2,7 @@ package wallpaper
 
 import android.app.WallpaperColors
 import android.os.Build
-import core.Clock
+import app.thread.Clock
 import core.MpRunnable
 import id.LandscapeContext
 import landscape.Landscape
@@ -10,7 +10,7 @@ import app.landscape2.LandscapeController
 import app.landscape2.LandscapeView2
 import loading.LoadTask
 import options.WallpaperOptions
-import rs.core.logDebug
+import app.logging.Logger.logDebug
 import yo.wallpaper.Wallpaper
 
 class WallpaperLandscapeView(private val engine: Wallpaper.WallpaperEngine, host: LandscapeView2, context: LandscapeContext) : LandscapeController(host, context) {

@@ -1,7 +1,7 @@
 package wallpaper
 
 import color.ColorTransformUtil
-import geom.Rect2
+import geometry.Rect2
 import kotlin.math.floor
 import kotlin.math.min
 import landscape.Landscape

@@ -1,6 +1,6 @@
 package weather2
 
-import clock.Clock
+import app.thread.Clock
 import rs.core.file.FileSystem
 import rs.core.file.LatLngBounds
 import rs.core.p

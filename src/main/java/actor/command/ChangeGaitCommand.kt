@@ -2,7 +2,7 @@ package actor.command
 
 import app.command.NamedAnimationCommand
 import app.ui.item.AnimationInfo
-import direction.DirectionUtils
+import util.DirectionUtils
 
 /**
  * Plays the override transition from the current gait to nextGaitName, then switches the actor

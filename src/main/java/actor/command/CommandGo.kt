@@ -14,11 +14,11 @@ import app.ui.item.PlacementMode
 import app.village.human.RotateCommand
 import app.village.human.TurnCommand
 import app.village.human.VillageHuman
-import direction.DirectionUtils
-import geom.Point2
+import util.DirectionUtils
+import geometry.Point2
 import grandpa.Grandpa
 import landscape.spine.ActorInfo
-import log.Log
+import logging.Log
 import rs.core.MpLogger
 import rs.core.formatStackTrace
 import rs.core.p

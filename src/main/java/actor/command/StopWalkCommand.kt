@@ -3,7 +3,7 @@ package actor.command
 import app.arena.DirectionUtil
 import app.command.Command
 import app.village.human.VillageHuman
-import direction.DirectionUtils
+import util.DirectionUtils
 import geometry.Point2
 import grandpa.Grandpa
 import logging.Log

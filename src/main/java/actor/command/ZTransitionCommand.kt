@@ -1,7 +1,7 @@
 package actor.command
 
 import app.command.Command
-import direction.DirectionUtils
+import util.DirectionUtils
 import geometry.Point2
 import geometry.Vector3
 import landscape.spine.AnimationParams

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
-import log.Log
+import logging.Log
 
 class MyTargetNativeAdView(private val native: View) : NativeAdView {
     private var currentNativeAd: NativeAd? = null

@@ -14,7 +14,7 @@ import adcore.AdRequestParams
 import adcore.AppOpenAdCallback
 import adcore.AppOpenAdLoadCallback
 import rs.core.severe
-import platform.Clock
+import time.Clock
 import platform.ContextProvider
 import timeutil.TimeUtil
 

@@ -2,7 +2,7 @@ package app.abduction
 
 import app.arena.EndAction
 import app.arena.ScriptArenaActor
-import geom.Point2
+import geometry.Point2
 import village.VillageArena
 
 class ReleaseScenario(private val pos: Point2, activityId: String) : ScriptArenaActor("released_by_ufo") {

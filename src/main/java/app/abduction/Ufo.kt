@@ -2,15 +2,15 @@ package app.abduction
 
 import app.arena.ArenaActor
 import app.cat.Cat
-import common.DebugFlags
-import common.DirectionUtils
-import geom.Point2
+import debug.DebugFlags
+import util.DirectionUtils
+import geometry.Point2
 import kotlin.random.Random
 import rs.core.event.EventListener
 import script.DelayScript
 import script.Script
 import time.units.AnimationNames
-import util.RandomUtil
+import random.RandomUtil
 import village.VillageArena
 
 class Ufo(arena: VillageArena) : ArenaActor(arena) {

@@ -7,11 +7,11 @@ import color.mixColors
 import color.multiplyColorTransforms
 import color.tintColorTransform
 import time.units.DelegateFactory
-import geom.Point2
-import geom.Rect2
+import geometry.Point2
+import geometry.Rect2
 import kotlin.math.abs
 import kotlin.random.Random
-import rand.RandomUtil
+import random.RandomUtil
 import report.CrashReporter
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
@@ -23,8 +23,8 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineObjectLoadTask
 import script.Script
 import util.Bounds
-import util.Clock
-import util.DebugFlags
+import app.thread.Clock
+import debug.DebugFlags
 import util.DirectionUtils
 import yo.lib.mp.gl.landscape.context.ColorContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta

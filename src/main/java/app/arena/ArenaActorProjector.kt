@@ -1,6 +1,6 @@
 package app.arena
 
-import graphics.Point2
+import geometry.Point2
 import projection.Projector
 import rs.lib.mp.gl.actor.ActorProjector
 import rs.lib.mp.pixi.DisplayUtil

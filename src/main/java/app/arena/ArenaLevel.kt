@@ -2,7 +2,7 @@ package app.arena
 
 import app.landscape2.Landscape
 import geometry.Point2
-import math.Bounds
+import util.Bounds
 import rs.lib.mp.pixi.OutlineSegment
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 

@@ -1,9 +1,9 @@
 package app.arena
 
-import graphics.Point2
+import geometry.Point2
 import math.MathUtils
 import sound.AudioHandle
-import util.Clock
+import app.thread.Clock
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max

@@ -1,8 +1,8 @@
 package app.arena
 
 import app.landscape2.LandscapePart
-import graphics.Color2
-import graphics.Point2
+import geometry.Color2
+import geometry.Point2
 import navigation.NavMesh
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.OutlineSegment

@@ -1,6 +1,6 @@
 package app.arena
 
-import math.DirectionUtils
+import util.DirectionUtils
 
 /**
  * Holds an ordered list of levels; order defines adjacency.

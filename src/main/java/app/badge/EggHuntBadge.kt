@@ -19,7 +19,7 @@ import rs.core.event.EventListener
 import rs.core.event.Listener
 import rs.lib.mp.pixi.SubTextureImage
 import rs.lib.mp.ui.DialogButton
-import threads.Clock
+import app.thread.Clock
 
 /**
  * Badge showing how many eggs are still missing in the egg hunt, with tap hints and a counter

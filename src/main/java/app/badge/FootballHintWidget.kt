@@ -1,11 +1,11 @@
 package app.badge
 
-import base.Clock
+import app.thread.Clock
 import device.Device
 import app.football.FootballScreen
-import geom.Point2
-import geom.Rect2
-import locale.Localizer
+import geometry.Point2
+import geometry.Rect2
+import i18n.Localizer
 import moment.MomentModel
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

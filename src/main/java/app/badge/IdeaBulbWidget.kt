@@ -1,7 +1,7 @@
 package app.badge
 
-import base.Clock
-import graphics.ColorTransformUtils
+import time.Clock
+import color.ColorTransformUtils
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.SubTextureImage
 import time.Ticker

@@ -1,6 +1,6 @@
 package app.bench
 
-import base.Bounds
+import util.Bounds
 import app.season.landscape.SeasonalLandscapePart
 import rs.core.event.EventListener
 import rs.core.severe

@@ -1,6 +1,6 @@
 package app.bench
 
-import base.Action
+import action.Action
 import script.ActionScript
 import script.Script
 import street.ManAction

@@ -1,8 +1,8 @@
 package app.bird
 
 import app.arena.ArenaActor
-import common.Bounds
-import common.DirectionUtils
+import util.Bounds
+import util.DirectionUtils
 
 /**
  * Arena actor for one bird; species type and skin come from the id through speciesMap, which

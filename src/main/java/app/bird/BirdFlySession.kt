@@ -2,10 +2,10 @@ package app.bird
 
 import app.arena.ScriptArenaActor
 import app.ids.RandomHolder
-import common.Bounds
-import common.DirectionUtils
-import common.Interpolator
-import geom.Vector3
+import util.Bounds
+import util.DirectionUtils
+import util.Interpolator
+import geometry.Vector3
 import kotlin.math.sin
 
 class BirdFlySession :

@@ -4,8 +4,8 @@ import app.arena.ArenaActor
 import app.arena.BaseArena
 import app.ids.RandomHolder
 import app.landscape2.LandscapePart
-import common.DebugFlags
-import common.DirectionUtils
+import debug.DebugFlags
+import util.DirectionUtils
 import kotlin.random.Random
 import village.VillageLandscape
 

@@ -2,8 +2,8 @@ package app.carriage
 
 import device.Device
 import factory.SymbolFactory
-import geom.Point2
-import geom.Rect2
+import geometry.Point2
+import geometry.Rect2
 import kinds.SymbolKind
 import kotlin.math.PI
 import kotlin.math.max

@@ -5,7 +5,7 @@ import app.command.PlayAnimationCommand
 import time.units.ArrayHelper
 import kotlin.random.Random
 import time.Clock
-import util.DebugFlags
+import debug.DebugFlags
 import village.MilkBowl
 
 /**

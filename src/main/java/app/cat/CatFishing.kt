@@ -7,7 +7,7 @@ import app.arena.EndAction
 import app.arena.ScriptArenaActor
 import app.command.PlayAnimationCommand
 import app.grandma.FishingBustedSequence
-import orientation.DirectionUtils
+import util.DirectionUtils
 import rs.core.log
 import time.Clock
 import kotlin.random.Random

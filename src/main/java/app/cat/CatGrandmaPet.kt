@@ -5,7 +5,7 @@ import app.arena.ScriptArenaActor
 import app.command.DelayAction
 import app.grandma.PetCatTransition
 import app.village.grandma.GrandmaActor
-import geom.Point2
+import geometry.Point2
 import time.Clock
 
 /** Grandma picks up cat, pets it */

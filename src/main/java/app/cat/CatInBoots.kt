@@ -3,7 +3,7 @@ package app.cat
 import app.arena.ArenaTarget
 import app.arena.EndAction
 import app.walk.LevelLookup
-import orientation.DirectionUtils
+import util.DirectionUtils
 import script.Script
 
 class CatInBoots : CatScript("CatInBoots") {

@@ -1,11 +1,11 @@
 package app.cat
 
-import geom.Point2
+import geometry.Point2
 import app.arena.AnimationPlayer
 import app.arena.EndAction
 import app.command.Command
 import landscape.spine.AnimationParams
-import orientation.DirectionUtils
+import util.DirectionUtils
 import rs.core.log
 
 class CatOnTree : CatScript("CatOnTree"), AnimationPlayer.EventListener {

@@ -7,7 +7,7 @@ import app.arena.EndAction
 import app.command.NamedAnimationCommand
 import app.ids.RandomHolder
 import app.walk.LevelLookup
-import geom.Point2
+import geometry.Point2
 import id.Variant
 import rs.core.MpLogger
 import script.Script

@@ -20,7 +20,7 @@ import rs.core.MpLogger
 import rs.core.p
 import script.Script
 import time.Clock
-import util.DebugFlags
+import debug.DebugFlags
 import util.DirectionUtils
 import village.RandomWalkTarget
 import village.SeasonChecks

@@ -9,7 +9,7 @@ import app.command.NamedAnimationCommand
 import village.VillageArena
 import village.tree.TreeActor
 import time.units.AnimationNames
-import geom.Point2
+import geometry.Point2
 import debug.DebugFlags
 
 /**

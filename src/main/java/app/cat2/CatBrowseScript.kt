@@ -89,11 +89,11 @@ class CatBrowseScript(
         if (state == 1) {
             state = 0
         }
-        super.creature.onControlPoint.removeListener(directionListener)
+        super.creature.onControlPoint.remove(directionListener)
     }
 
     override fun onStart() {
-        super.creature.onControlPoint.addListener(directionListener)
+        super.creature.onControlPoint.add(directionListener)
         startWalking()
     }
 

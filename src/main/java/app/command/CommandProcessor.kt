@@ -2,7 +2,7 @@ package app.command
 
 import app.arena.ScriptArenaActor
 import kotlin.reflect.KClass
-import log.Log
+import logging.Log
 import rs.core.MpLogger
 
 /**

@@ -1,9 +1,9 @@
 package app.command
 
-import anim.Interpolator
+import util.Interpolator
 import debug.DebugFlags
-import geom.Point2
-import geom.Vector3
+import geometry.Point2
+import geometry.Vector3
 import landscape.spine.AnimationParams
 import rs.lib.mp.spine.SpineTrackEntry
 

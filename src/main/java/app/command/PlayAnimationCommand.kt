@@ -1,7 +1,7 @@
 package app.command
 
 import audio.AudioHandle
-import geom.Point2
+import geometry.Point2
 import kotlin.random.Random
 import landscape.spine.AnimationParams
 import rs.lib.mp.spine.SpineAnimationState

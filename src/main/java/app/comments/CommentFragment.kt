@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import viewmodel.CommentViewModel
 import viewmodel.SignInViewModel
-import locale.Localizer
+import i18n.Localizer
 import auth.AuthClientFactory
 import ui.ResourceMapper
 import input.EditorObservers

@@ -2,8 +2,8 @@ package app.cow
 
 import actor.command.CommandGo
 import app.walk.LevelLookup
-import geom.Point2
-import motion.DirectionUtils
+import geometry.Point2
+import util.DirectionUtils
 
 class CowArrival : CowBase("cow") {
     override fun onStart() {

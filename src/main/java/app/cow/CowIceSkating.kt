@@ -7,7 +7,7 @@ import app.raltenia.PigJudgeScript
 import app.arena.ArenaLevel
 import village.VillageArena
 import village.RandomRepeatAnimation
-import geom.Point2
+import geometry.Point2
 import time.units.AnimationNames
 import kotlin.random.Random
 

@@ -15,9 +15,9 @@ import app.walk.LevelLookup
 import app.abduction.AbductionScript
 import app.abduction.ReleaseScenario
 import app.abduction.Ufo
-import geom.Point2
+import geometry.Point2
 import kotlin.math.abs
-import motion.DirectionUtils
+import util.DirectionUtils
 import random.RandomSource
 import village.cattle.Cattle
 

@@ -2,7 +2,7 @@ package app.download
 
 import analytics.Analytics
 import android.net.Uri
-import localization.Localizer
+import i18n.Localizer
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

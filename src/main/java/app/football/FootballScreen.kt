@@ -1,18 +1,18 @@
 package app.football
 
-import D4.Localizer
-import F4.Point2
+import i18n.Localizer
+import geometry.Point2
 import H5.RsButton
 import Rd.IndicatorPanel
 import app.screen.BaseScreen
 import D5.LayoutBox
 import animation2.ViewAnimationRunner
-import I4.Analytics
-import Ib.Platform
-import J4.Device
-import K4.Timer
+import analytics.Analytics
+import platform.Platform
+import device.Device
+import time.Timer
 import S3.DimensionUtils
-import U3.RandomSource
+import random.RandomSource
 import Z3.StringUtils
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.ColorQuad
@@ -26,7 +26,7 @@ import weather2.WeatherStage
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GameOptions
-import z4.Clock
+import app.thread.Clock
 
 class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
     private lateinit var timer: Timer

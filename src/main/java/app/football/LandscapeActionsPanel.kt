@@ -10,13 +10,13 @@ import landscape.Landscape
 import app.landscape2.LandscapeNestTouchController
 import app.landscape2.LandscapeView2
 import landscapeui.LandscapeActionsPanelView
-import localization.Localizer
+import i18n.Localizer
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.log
 import rs.lib.mp.pixi.DobSlider
 import animation2.ViewAnimationRunner
-import timing.Clock
+import app.thread.Clock
 import kotlin.math.roundToInt
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeActions
@@ -50,7 +50,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
     private val commentsButton: RsButton?
 
     init {
-        this.actionsContainer.resizeEvent.addListener(this::onActionsPanelResize)
+        this.actionsContainer.resizeEvent.add(this::onActionsPanelResize)
         this.liveButton = RsButton()
         liveButton.name = "yo-live-button"
         this.liveButton.isEnabled(false)
@@ -114,7 +114,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         get() = this.gameView.getLandscapeSettings()
 
     override fun onStop() {
-        this.actionsContainer.getActionsContainer().onPaidActionClick.removeListener(this::onOpenPaidFeatureDialog)
+        this.actionsContainer.getActionsContainer().onPaidActionClick.remove(this::onOpenPaidFeatureDialog)
         this.gameView.landscapeSwitch.removeListener(this::onLandscapeSwitch)
         // The options listener is removed on the clock thread, the same thread onStart adds it on,
         // so add and remove stay ordered.
@@ -150,7 +150,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.addChild(this.actionsContainer)
         // Actions accept input only while the player has a current action.
         this.actionsContainer.setUserEnabled(requireStage().model.player.currentAction != null)
-        this.actionsContainer.getActionsContainer().onPaidActionClick.addListener(this::onOpenPaidFeatureDialog)
+        this.actionsContainer.getActionsContainer().onPaidActionClick.add(this::onOpenPaidFeatureDialog)
         this.gameView.landscapeSwitch.addListener(this::onLandscapeSwitch)
         // The refresh is queued before the listener is attached, so the first visibility update
         // happens even if options never change.
@@ -162,7 +162,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
 
     override fun doDispose() {
         super.doDispose()
-        this.actionsContainer.resizeEvent.removeListener(this::onActionsPanelResize)
+        this.actionsContainer.resizeEvent.remove(this::onActionsPanelResize)
         this.liveButton.clickSignal.remove(this.liveButtonListener)
     }
 

@@ -8,10 +8,10 @@ import app.location.LocationDelta
 import color.ColorTransformUtils
 import color.ColorUtil
 import device.Device
-import geom.Point2
+import geometry.Point2
 import i18n.DateFormats
 import i18n.Localizer
-import interpolation.Interpolator
+import util.Interpolator
 import layout.HorizontalLayout
 import layout.VerticalLayout
 import rs.core.event.Event
@@ -225,9 +225,9 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         val listening = panel.getLocation().onChange.hasListener(locationListener)
         if (listening != changed) {
             if (changed) {
-                panel.getLocation().onChange.addListener(locationListener)
+                panel.getLocation().onChange.add(locationListener)
             } else {
-                panel.getLocation().onChange.removeListener(locationListener)
+                panel.getLocation().onChange.remove(locationListener)
             }
         }
     }

@@ -5,13 +5,13 @@ import color.ColorTransformUtils
 import app.releases.DecorVisibilityController
 import landscape.LandscapeContext
 import landscape.UpdateDelta
-import render.Ticker
+import time.Ticker
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.severe
-import runtime.Clock
-import runtime.DebugFlags
+import time.Clock
+import debug.DebugFlags
 import kotlin.random.Random
 
 /**
@@ -90,7 +90,7 @@ class Garland(
 
     fun dispose() {
         setLandscapeContext(null)
-        renderer.onTick.removeListener(timeListener)
+        renderer.onTick.remove(timeListener)
         landscapeContext.onChange.remove(::onContextChange)
     }
 
@@ -107,7 +107,7 @@ class Garland(
     fun setLandscapeContext(value: DecorVisibilityController?) {
         if (landscapeController == value) return
         landscapeController?.let {
-            it.garlandsChanged.removeListener(contextListener)
+            it.garlandsChanged.remove(contextListener)
             return
         }
         landscapeController = value
@@ -178,9 +178,9 @@ class Garland(
         if (playing == value) return
         playing = value
         if (value) {
-            renderer.onTick.addListener(timeListener)
+            renderer.onTick.add(timeListener)
         } else {
-            renderer.onTick.removeListener(timeListener)
+            renderer.onTick.remove(timeListener)
         }
     }
 

@@ -2,7 +2,7 @@ package app.grandma
 
 import app.arena.ScriptArenaActor
 import app.command.PlayAnimationCommand
-import util.DebugFlags
+import debug.DebugFlags
 
 class DissolveAngelsScript : ScriptArenaActor("snow_angels_dissolve") {
     override fun onStart() {

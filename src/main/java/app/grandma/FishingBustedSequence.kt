@@ -1,6 +1,6 @@
 package app.grandma
 
-import geom.Point2
+import geometry.Point2
 import animal.CatPose
 import app.arena.DuelScripts
 import app.arena.ScriptArenaActor

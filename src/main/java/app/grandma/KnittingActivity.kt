@@ -9,9 +9,9 @@ import app.walk.LevelLookup
 import animal.CatPose
 import animal.LevelTarget
 import bench.BenchController
-import geom.Point2
+import geometry.Point2
 import kotlin.random.Random
-import motion.DirectionUtils
+import util.DirectionUtils
 import app.cat.Cat
 import app.cat.CatScript
 import script.Script

@@ -13,7 +13,7 @@ import app.walk.LevelLookup
 import grandpa.Grandpa
 import grandpa.GrandpaScene2
 import kotlin.random.Random
-import motion.DirectionUtils
+import util.DirectionUtils
 import script.Script
 import time.units.AnimationNames
 import time.units.DelegateFactory

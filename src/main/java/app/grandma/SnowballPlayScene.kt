@@ -6,7 +6,7 @@ import audio.AudioHandle
 import app.ids.RandomPicker
 import command.ClearQueueCommand
 import app.command.NamedAnimationCommand
-import geom.Point2
+import geometry.Point2
 import app.village.grandma.GrandmaActor
 import app.village.grandma.GrandmaScript
 import grandpa.Grandpa

@@ -2,7 +2,7 @@ package app.header
 
 import app.hud.RsButton
 import app.screen.BaseScreen
-import platform.Device
+import device.Device
 import weather2.WeatherStage
 
 /**

@@ -6,7 +6,7 @@ import assets.FeAtlas
 import app.hud.HighlightWidget
 import i18n.Localizer
 import app.location.LocationInfo
-import platform.Device
+import device.Device
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.severe
@@ -14,8 +14,8 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.SubTextureImage
 import rs.lib.mp.ui.SkinnedContainer
 import app.screen.BaseScreen
-import telemetry.Analytics
-import telemetry.Log
+import analytics.Analytics
+import logging.Log
 import rs.core.thread.MainThreadController
 import yo.lib.mp.model.YoModel
 

@@ -2,14 +2,14 @@ package app.header
 
 import app.hud.HighlightWidget
 import app.hud.RsButton
-import platform.Device
+import device.Device
 import rs.core.event.EventListener
 import rs.core.event.SimpleEventListener
 import rs.core.formatStackTrace
 import rs.core.severe
 import rs.lib.mp.pixi.SubTextureImage
-import runtime.Clock
-import runtime.DebugFlags
+import app.thread.Clock
+import debug.DebugFlags
 import weather2.WeatherStage
 import yo.core.options.AppPrefs
 import yo.core.options.Prefs

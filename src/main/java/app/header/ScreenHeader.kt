@@ -5,14 +5,14 @@ import app.preload.AppWindow.ViewMode
 import app.screen.BaseScreen
 import app.screen2.LandscapeHudView
 import app.screen2.WarningButton
-import localization.Localizer
-import platform.Device
+import i18n.Localizer
+import device.Device
 import app.hud.Control
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import scene.actors.ControlPlacement
-import util.Clock
+import time.Clock
 import yo.lib.mp.window.edit.EditLandscapeController
 import kotlin.math.abs
 import kotlin.math.floor

@@ -3,8 +3,8 @@ package app.header
 import app.hud.DeviceType
 import app.screen2.ChickenScript
 import app.screen2.LandscapeHudView
-import geom.Point2
-import geom.Rect2
+import geometry.Point2
+import geometry.Rect2
 import i18n.Localizer
 import rs.core.event.BooleanSignal
 import rs.core.event.Event

@@ -1,6 +1,6 @@
 package app.home
 
-import app.analytics.Analytics
+import analytics.Analytics
 import app.config.Config
 import app.navigation.Router
 import app.presentation.BasePresenter

@@ -1,13 +1,13 @@
 package app.horse
 
-import anim.MathUtils
+import math.MathUtils
 import app.arena.ArenaActor
 import app.arena.ArenaSoundPlayer
 import app.arena.BaseArena
 import app.command.Command
 import app.ids.Random
 import app.ui.item.GuideItem
-import geom.Point2
+import geometry.Point2
 import script.Script
 import landscape.spine.Curve
 import math.FloatMath

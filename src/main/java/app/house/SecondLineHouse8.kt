@@ -4,7 +4,7 @@ import app.house3.NightWindow
 import app.house3.Room
 import app.season.landscape.FireplaceLandscapePart
 import houses.HouseBase
-import math.Bounds
+import util.Bounds
 import util.randomValue
 
 class SecondLineHouse8(path: String, distance: Float) : HouseBase(path, distance) {

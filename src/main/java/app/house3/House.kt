@@ -4,7 +4,7 @@ import app.ids.Random
 import app.landscape2.LandscapePart
 import color.ColorTransformUtils
 import markers.MarkerOptions
-import math.Bounds
+import util.Bounds
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -1,7 +1,7 @@
 package app.house3
 
 import D5.TapListener
-import F4.Point2
+import geometry.Point2
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil

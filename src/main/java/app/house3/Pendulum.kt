@@ -1,6 +1,6 @@
 package app.house3
 
-import geom.Point2
+import geometry.Point2
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil

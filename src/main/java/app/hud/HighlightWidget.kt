@@ -3,9 +3,9 @@ package app.hud
 import app.skin.LayoutBox
 import time.units.DelegateFactory
 import tween.Tween
-import timer.Timer
-import log.Log
-import clock.Clock
+import time.Timer
+import logging.Log
+import app.thread.Clock
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.ColorQuad

@@ -1,7 +1,7 @@
 package app.hud
 
 import kotlin.math.floor
-import locale.Localizer
+import i18n.Localizer
 import math.FloatMath
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener

@@ -1,7 +1,7 @@
 package app.hud
 
-import locale.Localizer
-import geom.Rect2
+import i18n.Localizer
+import geometry.Rect2
 import rs.core.event.EventListener
 import kotlin.math.floor
 

@@ -1,12 +1,12 @@
 package app.hud
 
-import geom.Point2
-import log.Log
+import geometry.Point2
+import logging.Log
 import device.Device
-import timer.Timer
+import time.Timer
 import time.units.DelegateFactory
-import property.PropertyDelegate
-import locale.Localizer
+import properties.PropertyDelegate
+import i18n.Localizer
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import rs.core.thread.ThreadController
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.ui.InertiaScroller
-import clock.Clock
+import app.thread.Clock
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.floor

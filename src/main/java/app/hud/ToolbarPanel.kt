@@ -1,6 +1,6 @@
 package app.hud
 
-import geom.Rect2
+import geometry.Rect2
 import drawable.RoundRectBackground
 import device.Device
 import util.DimensionUtils

@@ -1,7 +1,7 @@
 package app.indicators
 
 import app.crumb.CrumbBar
-import app.debug.DebugFlags
+import debug.DebugFlags
 import app.forecast.DayTile
 import app.forecast.DualLayerContainer
 import app.forecast.ForecastPanel
@@ -16,8 +16,8 @@ import app.hud.DeviceType.TV
 import app.hud.HighlightWidget
 import app.hud.NanoMonitor
 import app.hud.RsButton
-import app.i18n.Localizer
-import app.geom.Rect2
+import i18n.Localizer
+import geometry.Rect2
 import app.landscape.ui.LandscapeActionsPanel
 import app.landscape.ui.LandscapePanel
 import app.momentview.InspectorFolder

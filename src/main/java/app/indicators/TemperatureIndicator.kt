@@ -2,7 +2,7 @@ package app.indicators
 
 import app.hud.DeviceType
 import app.screen.BaseScreen
-import platform.Device
+import device.Device
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import rs.core.event.ValueEvent

@@ -3,7 +3,7 @@ package app.indicators
 import app.hud.DeviceType
 import app.screen.BaseScreen
 import debug.DebugFlags
-import platform.Device
+import device.Device
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.ui.SkinnedContainer
@@ -67,14 +67,14 @@ class TimeIndicator(private val view: BaseScreen, moment: WeatherState) : Skinne
         // Format changes are tracked only when debug flags are on. The same condition guards
         // removal, so add and remove stay paired.
         if (DebugFlags.enabled) {
-            TimeFormat.onChange.addListener(this.updateCallback)
+            TimeFormat.onChange.add(this.updateCallback)
         }
         this.updateLayout3()
     }
 
     override fun doStageRemoved() {
         if (DebugFlags.enabled) {
-            TimeFormat.onChange.removeListener(this.updateCallback)
+            TimeFormat.onChange.remove(this.updateCallback)
         }
         super.doStageRemoved()
     }

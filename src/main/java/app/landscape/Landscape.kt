@@ -10,7 +10,7 @@ import cloud.CloudLayer
 import balloon.BalloonLayer
 import flying.FlyingLayer
 import shore.ShoreLayer
-import bounds.Bounds
+import util.Bounds
 
 class Landscape(): BaseLandscape() {
     lateinit var props: Sea

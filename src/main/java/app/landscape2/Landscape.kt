@@ -1,10 +1,10 @@
 package app.landscape2
 
 import app.camera.Projector
-import app.device.Device
+import device.Device
 import app.math.IntUtil
 import app.observer.ContextObserver
-import app.platform.Clock
+import app.thread.Clock
 import app.sky.SkyContainer
 import app.time.TimeUtil
 import rs.core.MpLogger

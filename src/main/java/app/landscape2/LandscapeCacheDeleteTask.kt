@@ -1,7 +1,7 @@
 package app.landscape2
 
-import app.log.Log
-import app.platform.Clock
+import logging.Log
+import app.thread.Clock
 import rs.core.file.FileHandle
 import rs.core.task.ScopedTask
 import rs.core.task.TaskEvent

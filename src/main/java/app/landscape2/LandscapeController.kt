@@ -1,10 +1,10 @@
 package app.landscape2
 
-import diagnostics.Log
+import logging.Log
 import landscapecontext.LandscapeContext
-import platform.Action
-import platform.Clock
-import platform.DebugFlags
+import action.Action
+import app.thread.Clock
+import debug.DebugFlags
 import rs.core.event.EventListener
 import rs.core.log
 import rs.core.severe
@@ -134,7 +134,7 @@ abstract class LandscapeController(
             Clock.mainThreadController().post { detachThreadListener(this) }
             val model = YoModel
             // Removed only when registered, since the attach is posted and may not have run yet.
-            if (model.options.onChange.hasListener(optionsListener)) model.options.onChange.removeListener(optionsListener)
+            if (model.options.onChange.hasListener(optionsListener)) model.options.onChange.remove(optionsListener)
         }
         val landscape = landscape
         if (landscape != null) {
@@ -185,13 +185,13 @@ abstract class LandscapeController(
         private fun attachThreadListener(controller: LandscapeController) {
             val viewState = controller.landscapeView ?: return
             controller.updateParallaxOffset()
-            viewState.onChange.addListener(controller.threadListener)
+            viewState.onChange.add(controller.threadListener)
         }
 
         private fun attachOptionsListener(controller: LandscapeController) {
             controller.applyOptions()
             val options = YoModel.options
-            options.onChange.addListener(controller.optionsListener)
+            options.onChange.add(controller.optionsListener)
         }
 
         private fun detachThreadListener(controller: LandscapeController) {

@@ -1,7 +1,7 @@
 package app.landscape2
 
 import kotlinx.serialization.json.JsonObject
-import log.Log
+import logging.Log
 import rs.core.json.JsonDownloadTask
 import rs.core.json.JsonHelper
 import rs.core.task.CompositeTask

@@ -1,6 +1,6 @@
 package app.landscape2
 
-import diagnostics.Log
+import logging.Log
 import landscapecontext.LandscapeContext
 import rs.core.file.UrlUtil
 

@@ -1,6 +1,6 @@
 package app.landscape2
 
-import clock.Clock
+import time.Clock
 import id.LandscapeContext
 import rs.core.p
 import rs.core.severe

@@ -1,13 +1,13 @@
 package app.landscape2
 
 import geom.Point
-import tracking.Log
+import logging.Log
 import device.Device
 import time.Clock
 import time.Timer
-import locale.Localizer
-import tracking.Analytics
-import runtime.DebugFlags
+import i18n.Localizer
+import analytics.Analytics
+import debug.DebugFlags
 import runtime.Threads
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.landscape.LandscapeTransform
@@ -575,11 +575,11 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         // attach and detach must alternate; calling either twice fails the check.
         check(attached)
         attached = false
-        inertiaScrollHelper.changeEvent.removeListener(inertiaListener)
+        inertiaScrollHelper.changeEvent.remove(inertiaListener)
         inertiaScrollHelper.start()
-        stage.rsEvents.removeListener(panListener)
-        stage.glEvents.removeListener(zoomListener)
-        stage.onMotion.removeListener(motionListener)
+        stage.rsEvents.remove(panListener)
+        stage.glEvents.remove(zoomListener)
+        stage.onMotion.remove(motionListener)
         detouchTimer.stop()
         val idleTimer = idleTimer
         if (idleTimer != null) {
@@ -606,13 +606,13 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         check(!attached)
         attached = true
         inertiaScrollHelper = InertiaScroller()
-        inertiaScrollHelper.changeEvent.addListener(inertiaListener)
+        inertiaScrollHelper.changeEvent.add(inertiaListener)
         // The detouch timer is a one-shot timer using the device idle timeout.
         detouchTimer = Timer(Device.idleTimeoutMs, 1)
         detouchTimer.signal.addListener(detouchListener)
-        stage.onMotion.addListener(motionListener)
-        stage.rsEvents.addListener(panListener)
-        stage.glEvents.addListener(zoomListener)
+        stage.onMotion.add(motionListener)
+        stage.rsEvents.add(panListener)
+        stage.glEvents.add(zoomListener)
         Threads.main().postOnce( ::markPending)
     }
 

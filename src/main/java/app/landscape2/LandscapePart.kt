@@ -1,7 +1,7 @@
 package app.landscape2
 
 import time.units.DelegateFactory
-import geom.Point2
+import geometry.Point2
 import logging.Log
 import model.LandscapeModel
 import rs.core.event.BooleanSignal

@@ -2,8 +2,8 @@ package app.landscape2
 
 import android.opengl.GLES20
 import debug.DebugFlags
-import geom.Point2
-import geom.Rect2
+import geometry.Point2
+import geometry.Rect2
 import gl.FrameBuffer
 import id.LandscapeContext
 import rs.lib.mp.pixi.DisplayObject

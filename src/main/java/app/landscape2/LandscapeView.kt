@@ -3,7 +3,7 @@ package app.landscape2
 import easing.EasingFunction
 import effect.Projector
 import errors.ErrorReporter
-import geom.Point2
+import geometry.Point2
 import kotlin.math.PI
 import kotlin.math.ceil
 import kotlin.math.cos

@@ -2,16 +2,16 @@ package app.landscape2
 
 import app.skin.LayoutBox
 import empty.EmptyLandscape
-import geom.Point2
+import geometry.Point2
 import id.LandscapeContext
-import log.Log
+import logging.Log
 import rs.core.event.BooleanSignal
 import rs.core.event.DataEvent
 import rs.core.event.EventListener
 import rs.core.event.EventSignal
 import rs.lib.mp.pixi.PointF
 import rs.lib.mp.pixi.RsKeyEvent
-import runtime.Clock
+import app.thread.Clock
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeInfoDelta

@@ -1,6 +1,6 @@
 package app.landscape2
 
-import log.Log
+import logging.Log
 import rs.core.task.CompositeTask
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent

@@ -1,6 +1,6 @@
 package app.landscape2
 
-import app.color.ColorTransformUtils
+import color.ColorTransformUtils
 import rs.core.event.DataEvent
 import rs.core.event.EventListener
 import rs.core.severe

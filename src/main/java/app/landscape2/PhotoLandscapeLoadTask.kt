@@ -1,6 +1,6 @@
 package app.landscape2
 
-import app.device.Device
+import device.Device
 import rs.core.task.TaskEvent
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -1,6 +1,6 @@
 package app.landscape2
 
-import geom.Point2
+import geometry.Point2
 
 class PolygonContainment(
     private val points: Array<Point2>

@@ -1,8 +1,8 @@
 package app.landscape2
 
-import diagnostics.Log
-import platform.Clock
-import platform.DebugFlags
+import logging.Log
+import app.thread.Clock
+import debug.DebugFlags
 import rs.core.RsError
 import rs.core.event.BooleanSignal
 import rs.core.file.AppDirs

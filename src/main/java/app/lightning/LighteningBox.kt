@@ -134,10 +134,10 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
     override fun setSubscribed(value: Boolean) {
         val events = skyModel.context.lightning
         if (value) {
-            events.onTextureMissing.addListener(textureMissingListener)
-            events.onBoltFlashStart.addListener(boltFlashStartListener)
-            events.onBoltFinish.addListener(boltFinishListener)
-            events.onTextureTick.addListener(textureTickListener)
+            events.onTextureMissing.add(textureMissingListener)
+            events.onBoltFlashStart.add(boltFlashStartListener)
+            events.onBoltFinish.add(boltFinishListener)
+            events.onTextureTick.add(textureTickListener)
             // Take the lightening sprites still attached off the screen
             for (key in boltToLightening.keys) {
                 val item = boltToLightening[key] ?: error("Required value was null.")
@@ -146,10 +146,10 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
                 }
             }
         } else {
-            events.onTextureMissing.removeListener(textureMissingListener)
-            events.onBoltFlashStart.removeListener(boltFlashStartListener)
-            events.onBoltFinish.removeListener(boltFinishListener)
-            events.onTextureTick.removeListener(textureTickListener)
+            events.onTextureMissing.remove(textureMissingListener)
+            events.onBoltFlashStart.remove(boltFlashStartListener)
+            events.onBoltFinish.remove(boltFinishListener)
+            events.onTextureTick.remove(textureTickListener)
         }
     }
 

@@ -6,7 +6,7 @@ import i18n.Localizer
 import time.TimeFormat
 import time.TimeFormatSettings
 import units.UnitsSetter
-import util.Clock
+import time.Clock
 
 object LocaleRegistry {
     val locales: ArrayList<LocaleInfo> by lazy { createLocales() }

@@ -5,7 +5,7 @@ import action.Action
 import app.releases.DecorVisibilityController
 import device.Device
 import geo.GeoId
-import geom.Point2
+import geometry.Point2
 import i18n.Localizer
 import app.landscape2.Landscape
 import app.location.LocationInfo

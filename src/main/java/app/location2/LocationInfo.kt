@@ -1,6 +1,6 @@
 package app.location2
 
-import D4.Localizer
+import i18n.Localizer
 import Jb.LocationIdFormatter
 
 class LocationInfo {

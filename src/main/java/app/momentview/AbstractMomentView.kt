@@ -1,6 +1,6 @@
 package app.momentview
 
-import geom.Rect2
+import geometry.Rect2
 import app.hud.Control
 import app.hud.ScrollController
 import app.indicators.TimeLabel

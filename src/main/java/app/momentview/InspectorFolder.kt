@@ -3,7 +3,7 @@ package app.momentview
 import animation.AlphaTransition
 import animation.PositionTransition
 import animation.RectangleTransition
-import geom.Point2
+import geometry.Point2
 import app.hud.Control
 import app.hud.DeviceType
 import app.hud.HighlightWidget

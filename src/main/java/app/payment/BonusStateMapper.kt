@@ -1,6 +1,6 @@
 package app.payment
 
-import app.tracing.Log
+import logging.Log
 import java.util.Locale
 
 internal class BonusStateMapper(private val logger: ErrorLogger) {

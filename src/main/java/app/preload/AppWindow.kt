@@ -38,7 +38,7 @@ import sensor.AccelerometerController
 
 import sound.SoundManager
 
-import time.Clock
+import app.thread.Clock
 
 import tools.AppWindowLocalWidget
 
@@ -687,7 +687,7 @@ abstract class AppWindow(val clientItem: String) {
             gameController = FootballScreenHolder(glView)
             YoModel.locationManager.onChange.add(::onLocationManagerChange)
             YoModel.landscapeManager.onChange.add(::onLandscapeManagerChange)
-            YoModel.options.onChange.addListener(optionsListener)
+            YoModel.options.onChange.add(optionsListener)
             updateAccelerometer()
             // onStop() may have arrived while preloading. In that case content must not stay
             // running.
@@ -1056,8 +1056,8 @@ abstract class AppWindow(val clientItem: String) {
         // no longer forward resume or pause to it.
         task.dispose()
         preloadTask = null
-        modelHolder.locationModel.onChange.addListener(locationListener)
-        modelHolder.mainMomentModel.onChange.addListener(weatherListener)
+        modelHolder.locationModel.onChange.add(locationListener)
+        modelHolder.mainMomentModel.onChange.add(weatherListener)
         updateCloudy()
         preloadFinishedEvent.dispatch()
         glThreadController.timer().validate()
@@ -1246,8 +1246,8 @@ abstract class AppWindow(val clientItem: String) {
         // Listeners are removed only in the state where they were added: model listeners after
         // preload, and manager and accelerometer listeners once isReady.
         if (isPreloaded) {
-            modelHolder.locationModel.onChange.removeListener(locationListener)
-            modelHolder.mainMomentModel.onChange.removeListener(weatherListener)
+            modelHolder.locationModel.onChange.remove(locationListener)
+            modelHolder.mainMomentModel.onChange.remove(weatherListener)
         }
         if (isReady) {
             if (editLandscapeController.isOpen) {
@@ -1259,7 +1259,7 @@ abstract class AppWindow(val clientItem: String) {
             YoModel.landscapeManager.onChange.remove(::onLandscapeManagerChange)
             accelerometerController.shakeSignal().removeListener(shakeListener)
             accelerometerController.setActive(false)
-            YoModel.options.onChange.removeListener(optionsListener)
+            YoModel.options.onChange.remove(optionsListener)
         }
         doDispose()
     }

@@ -6,12 +6,12 @@ import app.landscape2.LandscapeView2
 import app.screen.BaseScreen
 import id.LandscapeContext
 import overlay.LandscapeOverlay
-import platform.Device
+import device.Device
 import rs.core.json.JsonHelper
 import rs.core.event.EventListener
 import yo.core.options.CoreOptions
 import yo.lib.mp.model.options.EggHuntOptions
-import runtime.Clock
+import app.thread.Clock
 import debug.DebugFlags
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

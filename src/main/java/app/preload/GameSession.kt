@@ -3,7 +3,7 @@ package app.preload
 import animation2.ViewAnimationRunner
 import app.football.LandscapeActionsPanel
 import app.screen.BaseScreen
-import app.util.Clock
+import app.thread.Clock
 import rs.core.event.Listener
 import rs.core.event.Signal
 import rs.core.severe

@@ -8,7 +8,7 @@ import app.location.LocationInfoLoadTask
 import app.location.LocationInfoRequest
 import app.location.LocationModel
 import action.Action
-import app.util.Clock
+import app.thread.Clock
 import rs.core.event.EventListener
 import rs.core.task.CompositeTask
 import rs.core.task.RsTask

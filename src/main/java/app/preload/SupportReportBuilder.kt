@@ -10,7 +10,7 @@ import app.store.StoreInfo
 import app.system.MpSystem
 import app.system.SystemSettings
 import app.time.TimeUtils
-import app.util.Clock
+import time.Clock
 import app.weather.WeatherStore
 import rs.core.MpLogger
 import rs.core.json.JsonUtils

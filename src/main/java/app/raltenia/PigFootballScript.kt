@@ -4,9 +4,9 @@ import actor.command.CommandGo
 import animal.AnimalScript
 import animal.CatPose
 import app.arena.ArenaTarget
-import geom.Point2
+import geometry.Point2
 import level.Level
-import math.DirectionUtils
+import util.DirectionUtils
 import script.Script
 import time.units.AnimationNames
 

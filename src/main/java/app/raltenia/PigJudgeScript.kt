@@ -7,7 +7,7 @@ import animal.CatPose
 import animal.GoTargetScript
 import app.arena.ArenaLevel
 import app.arena.ArenaTarget
-import geom.Point2
+import geometry.Point2
 import app.ids.RandomPicker
 import village.VillageLandscape
 import app.walk.LevelLookup

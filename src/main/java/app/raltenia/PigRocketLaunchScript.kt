@@ -5,7 +5,7 @@ import time.units.AnimationNames
 import animal.AnimalScript
 import app.arena.ArenaSoundPlayer
 import app.command.NamedAnimationCommand
-import geom.Vector3
+import geometry.Vector3
 import rs.lib.mp.spine.SpineTrackEntry
 import sound.AudioHandle
 import sound.SoundManager

@@ -6,10 +6,10 @@ import app.arena.ScriptArenaActor
 import app.command.ActorTaskWrapper
 import app.command.FlyCommand
 import command.SputnikSpawnCommand
-import geom.Vector3
-import math.Bounds
-import math.DirectionUtils
-import math.Interpolator
+import geometry.Vector3
+import util.Bounds
+import util.DirectionUtils
+import util.Interpolator
 import app.ids.Random
 import kotlin.math.sin
 

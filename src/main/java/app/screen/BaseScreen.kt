@@ -22,7 +22,7 @@ import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.GlRenderStage
 import rs.lib.mp.pixi.PointerEvent
 import time.WeatherState
-import util.Clock
+import time.Clock
 import debug.DebugFlags
 import waitscreen.ActorSceneBase
 import weather2.WeatherStage

@@ -1,15 +1,15 @@
 package app.screen2
 
-import app.device.Device
+import device.Device
 import app.forecast.ForecastPanelAction
-import app.geom.Point2
-import app.geom.Rect2
+import geometry.Point2
+import geometry.Rect2
 import app.hud.RsButton
 import app.indicators.TemperatureIndicator
 import app.layout.FlowLayout
-import app.locale.Localizer
+import i18n.Localizer
 import app.momentview.InspectorFolder
-import app.platform.DebugFlags
+import debug.DebugFlags
 import app.platform.Threads
 import app.screen.BaseScreen
 import weather2.WeatherStage

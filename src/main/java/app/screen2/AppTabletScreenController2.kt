@@ -6,8 +6,8 @@ import geom.Rect
 import app.header.ScreenHeader
 import app.indicators.TemperatureIndicator
 import app.football.LandscapeActionsPanel
-import locale.Localizer
-import platform.DebugFlags
+import i18n.Localizer
+import debug.DebugFlags
 import platform.Threads
 import rs.core.event.EventListener
 import rs.core.severe

@@ -1,7 +1,7 @@
 package app.screen2
 
 import H5.RsButton
-import M4.AnimationNames
+import time.units.AnimationNames
 import P5.SoundManager
 import P5.SoundManagerProvider
 import S5.ColumnLayout
@@ -16,8 +16,8 @@ import rs.core.p
 import rs.lib.mp.ui.LayoutContainer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
-import z4.Action
-import z4.Clock
+import action.Action
+import time.Clock
 
 class DebugPanelController(private val rootView: BaseScreen) {
     private val controller: AppWindow

@@ -1,6 +1,6 @@
 package app.screen2
 
-import D4.Localizer
+import i18n.Localizer
 import H5.RsButton
 import Jb.LocationModel
 import app.screen.BaseScreen

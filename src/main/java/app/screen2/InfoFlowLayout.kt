@@ -1,10 +1,10 @@
 package app.screen2
 
-import D4.Localizer
+import i18n.Localizer
 import H5.Control
 import H5.DeviceType
-import I4.Log
-import J4.Device
+import logging.Log
+import device.Device
 import Rd.VisibilitySlider
 import S5.Timeline
 import Yd.LandscapeSelectPanel
@@ -13,8 +13,8 @@ import java.util.ArrayList
 import rs.core.event.Event
 import rs.core.event.EventListener
 import yo.core.options.OptionsGroup
-import z4.Clock
-import z4.DebugFlags
+import app.thread.Clock
+import debug.DebugFlags
 
 /**
  * Stacks the visible children vertically in flowContainer. The container is shown only on test

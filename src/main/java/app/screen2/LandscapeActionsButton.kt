@@ -1,6 +1,6 @@
 package app.screen2
 
-import app.analytics.Analytics
+import analytics.Analytics
 import app.hud.RsButton
 import app.landscape2.Landscape
 import app.screen.BaseScreen

@@ -5,8 +5,8 @@ import app.animation.Tween
 import app.badge.BadgePanel
 import app.context.LandscapeContext
 import app.core.AppCore
-import app.device.Device
-import app.diagnostics.Analytics
+import device.Device
+import analytics.Analytics
 import tracking.CrashReporter
 import app.geom.Point
 import app.geom.Rectangle
@@ -289,13 +289,13 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         leftContainer = LayoutContainer2(leftLayout)
         leftContainer.setName("leftContainer")
         leftContainer.setAutoSize(true)
-        leftContainer.onSizeChange.addListener(onChildResize)
+        leftContainer.onSizeChange.add(onChildResize)
         val bottomLayout = HorizontalLayout()
         bottomLayout.setGap(hudPadding)
         bottomContainer = LayoutContainer2(bottomLayout)
         bottomContainer.setName("bottomContainer")
         bottomContainer.setAutoSize(true)
-        bottomContainer.onSizeChange.addListener(onChildResize)
+        bottomContainer.onSizeChange.add(onChildResize)
         nanoMonitor = NanoMonitor()
         appWindow.onWindowModeChange.add(::onWindowModeChange)
         appWindow.onSafeInsetsChange.add(::onSafeInsetsChange)
@@ -738,7 +738,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         val button = RsButton()
         val atlas = AppCore.get().uiAtlas
         button.setStyleName("round-button")
-        button.onClick.addListener(onMenuButtonClick)
+        button.onClick.add(onMenuButtonClick)
         actionsContainer.addChild(button)
         button.setFocusable(true)
         button.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
@@ -758,8 +758,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             screenItem.removeFromParent()
             uiSchemeController.dispose()
             eventBox.dispose()
-            leftContainer.onSizeChange.removeListener(onChildResize)
-            bottomContainer.onSizeChange.removeListener(onChildResize)
+            leftContainer.onSizeChange.remove(onChildResize)
+            bottomContainer.onSizeChange.remove(onChildResize)
             nanoMonitor.dispose()
             debugPanelController.dispose()
             refreshSwitchController.dispose()

@@ -8,7 +8,7 @@ import rs.core.event.EventListener
 import rs.core.event.ValueEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
-import z4.Clock
+import app.thread.Clock
 
 /**
  * Builds the TimeBar lazily and keeps it in sync with the main moment, forecast hours, license and

@@ -2,16 +2,16 @@ package app.screen2
 
 import animation.Animation2
 import animation.Tween
-import locale.Localizer
+import i18n.Localizer
 import moment.MomentChange
-import platform.Device
+import device.Device
 import rs.core.event.EventListener
 import app.hud.ControlManager
 import app.hud.RsButton
 import rs.lib.mp.ui.RsFlowContainer
 import rs.lib.mp.ui.layout.HorizontalLayout
-import runtime.Clock
-import runtime.DebugFlags
+import app.thread.Clock
+import debug.DebugFlags
 import tween.TweenFactory
 
 /**

@@ -3,8 +3,8 @@ package app.screen2
 import animation.Tween
 import weather2.WeatherStage
 import app.screen.BaseScreen
-import locale.Localizer
-import log.Log
+import i18n.Localizer
+import logging.Log
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.EventSignal

@@ -1,6 +1,6 @@
 package app.screen2
 
-import locale.Localizer
+import i18n.Localizer
 import kotlin.math.roundToInt
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -9,7 +9,7 @@ import app.hud.RsButton
 import rs.lib.mp.ui.RsFlowContainer
 import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.layout.HorizontalLayout
-import runtime.DebugFlags
+import debug.DebugFlags
 
 /**
  * Shows "<kind> chance" followed by a rounded percentage, only while precipitation data is

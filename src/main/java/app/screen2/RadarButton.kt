@@ -1,10 +1,10 @@
 package app.screen2
 
-import app.analytics.Analytics
+import analytics.Analytics
 import app.hud.RsButton
 import app.location.LocationInfoCache
 import app.location.RadarCoverage
-import app.platform.Platform
+import platform.Platform
 import app.screen.BaseScreen
 import app.thread.Clock
 import rs.core.event.BaseEvent

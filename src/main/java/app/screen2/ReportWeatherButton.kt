@@ -1,6 +1,6 @@
 package app.screen2
 
-import app.analytics.Analytics
+import analytics.Analytics
 import app.config.AppConfig
 import app.hud.RsButton
 import app.hud.ScreenSize

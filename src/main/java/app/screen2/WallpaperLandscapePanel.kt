@@ -2,7 +2,7 @@ package app.screen2
 
 import app.landscape.ui.LandscapePanel
 import app.landscape2.LandscapeView2
-import app.platform.DebugFlags
+import debug.DebugFlags
 
 class WallpaperLandscapePanel(landscapeNest: LandscapeView2) : LandscapePanel(landscapeNest) {
 

@@ -3,13 +3,13 @@ package app.screen2
 import app.alerts.AlertFeed
 import app.alertstate.AlertStateHolder
 import app.alertstate.EventSource
-import app.analytics.Analytics
+import analytics.Analytics
 import app.analytics.CrashLog
 import app.hud.AlphaSkin
 import app.hud.RsButton
-import app.i18n.Localizer
+import i18n.Localizer
 import app.location.LocationModel
-import app.platform.Platform
+import platform.Platform
 import app.screen.BaseScreen
 import app.thread.Clock
 import app.warnings.AlertLevel

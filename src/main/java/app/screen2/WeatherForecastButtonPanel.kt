@@ -1,7 +1,7 @@
 package app.screen2
 
 import app.hud.RsButton
-import app.locale.Localizer
+import i18n.Localizer
 import rs.lib.mp.ui.SkinnedContainer
 
 /**

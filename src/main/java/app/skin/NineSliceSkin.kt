@@ -1,6 +1,6 @@
 package app.skin
 
-import geom.Rect2
+import geometry.Rect2
 import rs.lib.mp.pixi.SkinContainer
 import rs.lib.mp.pixi.SubTextureImage
 import texture.RoundRectBackground

@@ -1,6 +1,6 @@
 package app.sky
 
-import I5.ColorStop
+import curve.ColorStop
 import q5.GradientPoint
 
 /**

@@ -38,11 +38,11 @@ class SkyMistCover(
     init {
         // The listener keeps this object reachable from the landscape context until dispose
         // removes it.
-        skyModel.landscapeContext.deltaEvents.addListener(listener)
+        skyModel.landscapeContext.deltaEvents.add(listener)
     }
 
     fun dispose() {
-        skyModel.landscapeContext.deltaEvents.removeListener(listener)
+        skyModel.landscapeContext.deltaEvents.remove(listener)
     }
 
     // ─── alpha query ─────────────────────────────────────────────────────────────

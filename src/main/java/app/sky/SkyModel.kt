@@ -4,13 +4,13 @@ import color.ColorAlpha
 import color.ColorConverter
 import debug.DebugFlags
 import time.units.DelegateFactory
-import geom.Point2
+import geometry.Point2
 import gradient.GradientPoint
 import gradient.GradientUtils
 import id.LandscapeContext
 import id.UpdateDelta
-import interpolation.ColorStop
-import interpolation.Interpolator
+import curve.ColorStop
+import util.Interpolator
 import rs.core.analyticsAssert
 import rs.core.event.BooleanSignal
 import rs.core.event.DataEvent

@@ -1,6 +1,6 @@
 package app.subscription
 
-import logging.Analytics
+import analytics.Analytics
 import logging.Log
 import payment.PaymentClient
 import android.app.Activity

@@ -1,7 +1,7 @@
 package app.subscription
 
 import analytics.Analytics
-import analytics.Log
+import logging.Log
 import args.Arguments
 import billing.BillingService
 import billing.OfferDetail
@@ -23,7 +23,7 @@ import rs.core.log
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.ViewModelBase
-import system.Clock
+import app.thread.Clock
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.billing.BillingModel

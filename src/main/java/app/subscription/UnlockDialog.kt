@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.system.RadarViewModel
-import callback.Action
+import action.Action
 import res.R
 import rs.core.p
 

@@ -20,7 +20,7 @@ import adcommon.NativeAdLoader
 import geo.GeoLocation
 import i18n.Localizer
 import logging.AppLog
-import platform.DebugFlags
+import debug.DebugFlags
 import platform.PlatformContext
 import rs.core.debugLog
 import rs.core.debugLogIf

@@ -4,7 +4,7 @@ import app.hud.Control
 import app.hud.DeviceType
 import app.location.LocationDelta
 import debug.DebugFlags
-import locale.Localizer
+import i18n.Localizer
 import rs.core.event.EventData
 import rs.core.event.EventListener
 import rs.core.severe

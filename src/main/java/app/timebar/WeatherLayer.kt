@@ -2,12 +2,12 @@ package app.timebar
 
 import app.hud.Control
 import app.hud.FormFactor
-import app.i18n.Localizer
+import i18n.Localizer
 import app.location.LocationDelta
 import moment.MomentModel
 import app.stage.YoStage
-import app.time.Clock
-import app.util.DebugFlags
+import time.Clock
+import debug.DebugFlags
 import app.util.TimeSource
 import app.weather.PrecipitationLevel
 import weather.WeatherIcon

@@ -6,7 +6,7 @@ import android.net.Uri
 import com.google.android.gms.appindexing.AndroidAppUri
 import alarm.AlarmRegistry
 import analytics.Analytics
-import analytics.Log
+import logging.Log
 import location.LocationInfoCollection
 import resources.AppResources
 import text.StringUtil

@@ -10,7 +10,7 @@ import app.preload.AppWindow
 import host.BaseTask
 import i18n.Localizer
 import platform.AppContext
-import platform.Clock
+import app.thread.Clock
 import debug.DebugFlags
 import rs.core.RsError
 import rs.core.p

@@ -19,12 +19,12 @@ import app.startup.AndroidWindow
 import app.system.SystemContext
 import common.AppInfo
 import device.DeviceInfo
-import env.Platform
+import platform.Platform
 import files.FileUtils
 import host.HostApp
 import i18n.Localizer
 import listmenu.R as ListMenuR
-import memory.Device
+import device.Device
 import rs.core.p
 import rs.lib.ad.IAndroidAdvertising
 import rs.lib.mp.pixi.DisplayUtil

@@ -3,7 +3,7 @@ package app.ui2
 import analytics.Analytics
 import android.net.Uri
 import comments.ReplyToCommentParams
-import env.Platform
+import platform.Platform
 import landscape.organizer.NativeLandscapeRegistry
 import state.CardItem
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -1,7 +1,7 @@
 package app.ui2
 
 import analytics.Analytics
-import analytics.Log
+import logging.Log
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -27,7 +27,7 @@ import rs.core.severe
 import rs.core.event.EventListener
 import rs.core.thread.ThreadController
 import time.Clock
-import ui.DirectionUtils
+import util.DirectionUtils
 import ui.UiState
 import widget.ShadowHelper
 import yo.activity.MainActivity

@@ -33,10 +33,10 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.StoreUtil
 import D4.DateNames
-import D4.Localizer
-import Ib.Platform
+import i18n.Localizer
+import platform.Platform
 import Ib.Store
-import J4.Device
+import device.Device
 import K4.DateUtil
 import L4.formatValue
 import M4.Threading
@@ -47,7 +47,7 @@ import Ub.HostApp
 import app.host.HostAppWindow
 import app.preload.ExportScreenshotFileTask
 import se.LandscapeShare
-import z4.Clock
+import app.thread.Clock
 
 class ShareController(private val fragment: MainFragment) {
     private var sharing = false

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import analytics.Analytics
-import analytics.Log
+import logging.Log
 import i18n.Localizer
 import icons.Icons
 import purchase.PurchaseCallback

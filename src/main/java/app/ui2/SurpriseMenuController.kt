@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import app.analytics.Analytics
+import analytics.Analytics
 import app.host.SurpriseMenuData
 import i18n.Localizer
 import app.system.ErrorLogger

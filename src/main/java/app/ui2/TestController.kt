@@ -1,6 +1,6 @@
 package app.ui2
 
-import app.platform.Platform
+import platform.Platform
 import rs.core.MpLogger
 import rs.core.p
 import yo.activity.guide.AndroidGuideController

@@ -2,13 +2,13 @@ package app.ui2
 
 import android.content.Intent
 import android.net.Uri
-import app.analytics.Analytics
+import analytics.Analytics
 import app.content.ContentInfos
 import host.HostApp
 import app.json.JsonUtils
 import app.location.LocationIds
 import app.preload.PreloadResult
-import app.time.Clock
+import time.Clock
 import org.json.JSONException
 import org.json.JSONObject
 import rs.core.file.FileUtils

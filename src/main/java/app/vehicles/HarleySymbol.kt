@@ -1,6 +1,6 @@
 package app.vehicles
 
-import geom.Point2
+import geometry.Point2
 import street.StreetLife
 
 /**

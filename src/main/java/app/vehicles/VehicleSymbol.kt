@@ -1,12 +1,12 @@
 package app.vehicles
 
 import app.street.symbols.Variants
-import geom.Point2
+import geometry.Point2
 import people.Engineer
 import rs.lib.mp.pixi.PointerEvent
 import street.StreetLife
 import symbol.StreetSymbol
-import util.RandomUtil
+import random.RandomUtil
 
 /**
  * Base for street vehicles that carry up to one driver and one passenger rider, each positioned at

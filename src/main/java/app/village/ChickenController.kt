@@ -2,7 +2,7 @@ package app.village
 
 import app.arena.ArenaActor
 import app.arena.BaseArena
-import geom.Point2
+import geometry.Point2
 import kotlin.random.Random
 import rs.core.event.EventListener
 import rs.core.task.CompositeTask

@@ -4,7 +4,7 @@ import gl.FrameBuffer
 import gl.GlState
 import gl.ScreenQuad
 import gl.Shader
-import rs.core.math.Rect2
+import geometry.Rect2
 import rs.core.math.Vector4
 import android.opengl.GLES20
 import rs.lib.mp.pixi.GlRenderStage

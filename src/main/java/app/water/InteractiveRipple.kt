@@ -3,11 +3,11 @@ package app.water
 import gl.FrameBuffer
 import gl.ScreenQuad
 import gl.Shader
-import rs.core.math.Point2
-import rs.core.math.Rect2
-import rs.core.math.Vector3
+import geometry.Point2
+import geometry.Rect2
+import geometry.Vector3
 import rs.core.math.Vector4
-import util.MathUtils
+import math.MathUtils
 import rs.lib.mp.pixi.GlRenderStage
 import rs.lib.mp.pixi.MpTexture
 import debug.DebugFlags

@@ -1,6 +1,6 @@
 package app.weather2
 
-import datetime.Clock
+import time.Clock
 import script.ScriptBase
 import app.landscape2.Landscape
 import app.location.LocationModel

@@ -2,15 +2,15 @@ package app.weather2
 
 import app.releases.DecorVisibilityController
 import app.timebar.SitTask
-import callback.Action
-import geom.Point2
+import action.Action
+import geometry.Point2
 import rs.core.log
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.SubTextureImage
 import scene.ClockPreset
 import time.Clock
 import time.Timer
-import util.DebugFlags
+import debug.DebugFlags
 import util.SystemTime
 import util.interpolate
 import village.VillageArena

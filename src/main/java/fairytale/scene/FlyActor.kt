@@ -4,7 +4,7 @@ import app.arena.ArenaActor
 import rs.core.event.EventListener
 import script.DelayScript
 import script.Script
-import util.DebugFlags
+import debug.DebugFlags
 import village.VillageArena
 import kotlin.random.Random
 

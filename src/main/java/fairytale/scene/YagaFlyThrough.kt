@@ -4,7 +4,7 @@ import actor.command.GoneCommand
 import app.arena.ScriptArenaActor
 import app.command.FlyCommand
 import app.ids.Random
-import math.Vector3
+import geometry.Vector3
 import util.Bounds
 import util.DirectionUtils
 import util.Interpolator

@@ -5,8 +5,8 @@ import androidx.documentfile.provider.DocumentFile
 import app.permissions.LandscapeStorage2
 import app.permissions.Permission
 import platform.AndroidContext
-import platform.Clock
-import platform.DebugFlags
+import time.Clock
+import debug.DebugFlags
 import rs.core.file.FileFinder
 import rs.core.file.FsEntry
 import rs.core.file.StreamUtils

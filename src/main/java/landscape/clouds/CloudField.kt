@@ -5,14 +5,14 @@ import format.NumberFormat
 import ids.IntRandomSource
 import kotlin.math.max
 import kotlin.math.min
-import log.Log
+import logging.Log
 import math.FloatCompare
 import random.RandomSource
 import rs.core.severe
 import rs.lib.mp.pixi.TextureAtlas
 import app.skin.LayoutBox
 import util.Bounds
-import util.DebugFlags
+import debug.DebugFlags
 
 /**
  * Field of clouds drifting horizontally. Cloud count comes from density times area, and removed

@@ -10,7 +10,7 @@ import rs.core.event.EventListener
 import rs.lib.mp.pixi.TextureAtlas
 import sky.Sky
 import sky.SkyPart
-import util.DebugFlags
+import debug.DebugFlags
 
 class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyPart(sky) {
     private var cloudCount = 5
@@ -28,7 +28,7 @@ class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyPart(sky) {
         cloudField.setDepthScale(1f, 4000f)
         cloudField.setPseudoZRange(CloudsDefaults.pseudoZRange())
         addChild(cloudField)
-        sky.context.renderer.thread.timer.onTick.addListener(tickListener)
+        sky.context.renderer.thread.timer.onTick.add(tickListener)
         stateController = CloudsStateController(this)
     }
 
@@ -187,7 +187,7 @@ class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyPart(sky) {
     }
 
     override fun doDispose() {
-        sky.context.renderer.thread.timer.onTick.removeListener(tickListener)
+        sky.context.renderer.thread.timer.onTick.remove(tickListener)
         stateController?.dispose()
         stateController = null
         super.doDispose()

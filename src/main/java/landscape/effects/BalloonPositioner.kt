@@ -3,7 +3,7 @@ package landscape.effects
 import app.landscape2.LandscapeView
 import balloon.BalloonLayer
 import app.ids.Random
-import util.RandomSource
+import random.RandomSource
 
 class BalloonPositioner(balloons: BalloonLayer?, private val landscapeView: LandscapeView) :
     BalloonLayer.Positioner(balloons) {

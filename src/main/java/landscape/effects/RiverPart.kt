@@ -4,10 +4,10 @@ import geometry.Rect2
 import sheet.SpritePart
 import sheet.SheetActor
 import sheet.Layer
-import wave.ColorStop
+import curve.ColorStop
 import wave.WavePattern
 import weather2.WeatherStage
-import math.Interpolator
+import util.Interpolator
 import kotlin.math.pow
 
 class RiverPart : SpritePart("river/waterPart_mc", null) {

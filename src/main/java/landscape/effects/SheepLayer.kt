@@ -9,7 +9,7 @@ import yo.lib.gl.effect.sheep.SheepFlock
 import projection.Projector
 import polygon.Outline
 import app.ids.Random
-import util.RandomSource
+import random.RandomSource
 
 class SheepLayer : LandscapePart("sheep") {
     private lateinit var flock: SheepFlock

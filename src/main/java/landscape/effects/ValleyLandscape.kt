@@ -12,7 +12,7 @@ import floating.FloatingItem
 import balloon.BalloonLayer
 import cloud.CloudItem
 import yo.lib.sound.ValleySoundController
-import math.Bounds
+import util.Bounds
 
 class ValleyLandscape : Landscape() {
     lateinit var windModel: WindModel

@@ -1,11 +1,11 @@
 package landscape.organizer
 
-import localization.Localizer
+import i18n.Localizer
 import logging.Log
 import loading.LoadState
 import options.AppOptions
 import rs.core.log
-import rs.core.logDebug
+import app.logging.Logger.logDebug
 import rs.core.event.ObservableValue
 import rs.core.task.ResultTask
 import rs.core.task.RsTask

@@ -1,9 +1,9 @@
 package landscape.scenery
 
-import geom.Rect2
-import gradient.ColorStop
+import geometry.Rect2
+import curve.ColorStop
 import gradient.Gradient
-import math.Interpolator
+import util.Interpolator
 import water.BaseWaterPart
 import water.WaterSheet
 import water.WaterType

@@ -4,8 +4,8 @@ import app.arena.DirectionUtil
 import app.landscape2.LandscapeView
 import color.createColorTransform
 import time.units.DelegateFactory
-import geom.Point2
-import geom.Rect2
+import geometry.Point2
+import geometry.Rect2
 import logging.Log
 import rs.core.MpLogger
 import rs.core.event.ObservableValue

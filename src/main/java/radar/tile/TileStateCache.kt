@@ -1,7 +1,7 @@
 package radar.tile
 
-import config.DebugFlags
-import reporting.Log
+import debug.DebugFlags
+import logging.Log
 
 /**
  * Remembers the display state of each tile, keyed by coordinates, time moment and layer.

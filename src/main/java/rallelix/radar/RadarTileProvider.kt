@@ -1,9 +1,9 @@
 package rallelix.radar
 
 import logging.Logger
-import monitoring.Analytics
-import platform.Clock
-import platform.DebugFlags
+import analytics.Analytics
+import time.Clock
+import debug.DebugFlags
 import rs.core.severe
 import kotlinx.serialization.SerializationException
 import yo.lib.mp.model.YoModel

@@ -3,7 +3,7 @@ package town.dog
 import app.street.creature.StreetCreature
 import app.street.creature.StreetCreatureContext
 import creature.NameCounter
-import platform.Device
+import device.Device
 import rs.lib.mp.pixi.PointerEvent
 
 class Dog(creatureContext: StreetCreatureContext): StreetCreature(creatureContext) {

@@ -4,8 +4,8 @@ import app.arena.ArenaActor
 import app.arena.BaseArena
 import app.landscape2.LandscapePart
 import app.walk.LevelRegistry
-import engine.DebugFlags
-import engine.DirectionUtils
+import debug.DebugFlags
+import util.DirectionUtils
 import kotlin.random.Random
 import village.VillageLandscape
 

@@ -13,7 +13,7 @@ import app.ui.item.GuideItem
 import app.ui.item.MapGuideItem
 import color.ColorTransformUtils
 import date.KotlinDateUtils
-import geom.Point2
+import geometry.Point2
 import landscape.spine.AnimationParams
 import landscape.spine.Curve
 import math.MathUtils

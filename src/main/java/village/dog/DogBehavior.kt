@@ -3,7 +3,7 @@ package village.dog
 import animal.AnimalScript
 import app.arena.ArenaLevel
 import app.command.Command
-import geom.Point2
+import geometry.Point2
 import kotlin.math.exp
 import kotlin.math.min
 

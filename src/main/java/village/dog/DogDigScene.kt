@@ -2,7 +2,7 @@ package village.dog
 
 import actions.SlotCommand
 import animal.CatPose
-import compass.DirectionUtils
+import util.DirectionUtils
 
 /**
  * Dog empties its mouth slot, plays scene/digs/bone_end and leaves the bone in front of itself.

@@ -13,12 +13,12 @@ import app.command.FlyCommand
 import app.command.NamedAnimationCommand
 import app.command.PauseCommand
 import app.command.PlayAnimationCommand
-import compass.DirectionUtils
-import geom.Point2
-import geom.Vector3
+import util.DirectionUtils
+import geometry.Point2
+import geometry.Vector3
 import land.Landscape
 import rs.core.MpLogger
-import util.RandomSource
+import random.RandomSource
 
 /**
  * Dog side of the ufo abduction activity.

@@ -5,7 +5,7 @@ import app.arena.ScriptArena
 import app.arena.ScriptEvents
 import app.command.DelayAction
 import app.grandma.PettingDogSequence
-import app.time.units.Clock
+import time.Clock
 import village.Human
 
 /**

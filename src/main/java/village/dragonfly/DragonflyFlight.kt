@@ -3,8 +3,8 @@ package village.dragonfly
 import actor.command.GoneCommand
 import app.command.PlayAnimationCommand
 import app.command.NamedAnimationCommand
-import core.Bounds
-import core.DirectionUtils
+import util.Bounds
+import util.DirectionUtils
 import kotlin.random.Random
 import random.RandomHolder
 import rs.lib.mp.spine.SpineTrackEntry

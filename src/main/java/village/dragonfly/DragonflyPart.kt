@@ -1,6 +1,6 @@
 package village.dragonfly
 
-import core.DebugFlags
+import debug.DebugFlags
 import kotlin.random.Random
 import app.landscape2.LandscapePart
 import sound.SoundController

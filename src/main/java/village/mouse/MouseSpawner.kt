@@ -3,8 +3,8 @@ package village.mouse
 import app.arena.ArenaTarget
 import app.arena.BaseArena
 import app.ids.Random
-import core.DebugFlags
-import core.DirectionUtils
+import debug.DebugFlags
+import util.DirectionUtils
 import app.landscape2.LandscapePart
 import village.VillageLandscape
 import village.map.VillageLevelMap

@@ -20,7 +20,7 @@ import platform.BundleConverter
 import platform.BundleReader
 import platform.ScreenUtils
 import results.ActivityResultHelper
-import rs.core.logInfo
+import app.logging.Logger.logInfo
 import rs.lib.mp.pixi.PointF
 import thumbnail.ThumbnailLoader
 import ui.ActivityResult

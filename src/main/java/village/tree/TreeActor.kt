@@ -2,7 +2,7 @@ package village.tree
 
 import app.arena.ArenaActor
 import app.arena.BaseArena
-import geom.Bounds
+import util.Bounds
 import village.VillageArena
 
 /**

@@ -1,7 +1,7 @@
 package yo.wallpaper
 
 import logging.Log
-import logging.Analytics
+import analytics.Analytics
 import app.location.LocationManager
 import location.GeoLocationRequestTask
 import time.units.AnimationNames
@@ -26,8 +26,8 @@ import rs.core.task.ImmediateTask
 import rs.core.thread.MainThread
 import rs.lib.mp.pixi.DpiUtils
 import rs.lib.mp.pixi.UiTextureAtlasLoadTask
-import scheduler.Action
-import scheduler.Clock
+import action.Action
+import app.thread.Clock
 import yo.lib.mp.model.LandscapeManager
 import yo.lib.mp.model.YoModel
 

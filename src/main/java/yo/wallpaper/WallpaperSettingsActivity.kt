@@ -4,7 +4,7 @@ import landscape.LandscapeLoadTask
 import ui.DisplayUtils
 import ui.LandscapeOrganizer
 import i18n.Localizer
-import device.Platform
+import platform.Platform
 import settings.WallpaperSettings
 import base.BaseFragmentActivity
 import base.BasePreferenceFragment
@@ -298,7 +298,7 @@ class WallpaperSettingsActivity : BaseFragmentActivity() {
                 // manifestTask is set before start() and cleared only here, so it cannot be null
                 // when the finish event arrives.
                 val task = checkNotNull(manifestTask)
-                task.onFinishSignal.removeListener(this)
+                task.onFinishSignal.remove(this)
                 manifestTask = null
                 if (!task.isSuccess()) return
                 updatePreferences()
@@ -320,7 +320,7 @@ class WallpaperSettingsActivity : BaseFragmentActivity() {
         override fun onEvent(value: TaskEvent) {
             val task = loadTask
             if (task != null) {
-                task.onFinishSignal.removeListener(this)
+                task.onFinishSignal.remove(this)
                 val landscapePath = task.resultPath
                 if (landscapePath != null) {
                     SystemContext.requireInstance().main.post {

@@ -90,8 +90,8 @@ import purchase.PurchaseScreens
 import rewarded.RewardedVideoController
 import rs.core.MpLogger
 import rs.core.event.createListener
-import rs.core.logDebug
-import rs.core.logInfo
+import app.logging.Logger.logDebug
+import app.logging.Logger.logInfo
 import rs.lib.mp.pixi.Size
 import toolbarutil.BackNavigationListener
 import viewutil.layoutInflaterOf

@@ -1,6 +1,6 @@
 package app.landscape.house
 
-import geom.Point2
+import geometry.Point2
 import interior.Door
 import interior.LandscapeBase
 import app.season.landscape.FireplaceLandscapePart

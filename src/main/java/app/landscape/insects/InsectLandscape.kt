@@ -1,6 +1,6 @@
 package app.landscape.insects
 
-import timing.Clock
+import time.Clock
 import app.ids.Random
 import app.arena.ArenaActor
 import app.arena.BaseArena

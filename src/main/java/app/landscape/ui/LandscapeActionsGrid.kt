@@ -5,7 +5,7 @@ import app.hud.DeviceType
 import app.hud.RsButton
 import app.hud.ScrollContainer
 import landscape.Landscape
-import locale.Localizer
+import i18n.Localizer
 import rs.core.MpLogger
 import rs.core.event.BooleanSignal
 import rs.lib.mp.pixi.PointerEvent

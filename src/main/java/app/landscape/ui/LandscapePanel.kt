@@ -1,16 +1,16 @@
 package app.landscape.ui
 
-import app.common.DebugFlags
+import debug.DebugFlags
 import app.common.Tracker
-import app.device.Device
+import device.Device
 import app.hud.RsButton
 import app.hud.SimpleProgressIndicator
-import app.i18n.Localizer
+import i18n.Localizer
 import app.landscape2.Landscape
 import app.landscape2.LandscapeSwitchEvent
 import app.landscape2.LandscapeView2
 import app.layout.ColumnLayout
-import app.log.Log
+import logging.Log
 import app.network.Dispatcher
 import weather2.WeatherStage
 import rs.core.MpLogger

@@ -2,7 +2,7 @@ package app.landscape.ui
 
 import app.common.getModelThreadController
 import app.hud.RsButton
-import app.i18n.Localizer
+import i18n.Localizer
 import app.landscape2.LandscapeSwitchEvent
 import app.layout.ColumnLayout
 import app.layout.Layout

@@ -24,7 +24,7 @@ import app.host.BaseFragment
 import app.radar.RadarViewModel
 import bitmap.TileBitmapLoader
 import checks.Assert
-import core.DebugFlags
+import debug.DebugFlags
 import datetime.DateUtil
 import errors.ErrorReporter
 import rallelix.AuthenticationProvider

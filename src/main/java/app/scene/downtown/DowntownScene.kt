@@ -7,7 +7,7 @@ import context.updateColorTransform
 import app.skin.TapListener
 import app.skin.TapListener.TapHandler
 import app.landscape2.LandscapePart
-import platform.Device
+import device.Device
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil

@@ -1,7 +1,7 @@
 package app.season.landscape
 
 import context.UpdateDelta
-import geom.Rect2
+import geometry.Rect2
 import app.skin.TapListener
 import app.landscape2.LandscapePart
 import rs.core.event.BooleanSignal

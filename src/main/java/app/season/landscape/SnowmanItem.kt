@@ -10,11 +10,11 @@ import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.SpriteTree
 import scene.UpdateDelta
 import timing.CalendarFactory
-import timing.Clock
+import time.Clock
 import timing.SleepMonitor
 import timing.SleepState
-import timing.Timer
-import util.DebugFlags
+import time.Timer
+import debug.DebugFlags
 
 /**
  * Winter snowman that gains parts in the days before December 24 and blinks while awake.
@@ -209,11 +209,11 @@ class SnowmanItem(
     }
 
     override fun onSpriteDetaching() {
-        snowTimer.tickEvent.removeListener(timerListener)
+        snowTimer.tickEvent.remove(timerListener)
         snowTimer.stop()
         // Assumes createNode has run; otherwise the lateinit sleepMonitor would throw here.
-        sleepMonitor.stateEvent.removeListener(sleepListener)
-        context2.seasonState().seasonEvent.removeListener(seasonListener)
+        sleepMonitor.stateEvent.remove(sleepListener)
+        context2.seasonState().seasonEvent.remove(seasonListener)
     }
 
     override fun createNode(spriteTree: SpriteTree): DisplayObjectContainer {
@@ -225,11 +225,11 @@ class SnowmanItem(
                 SleepState(9f, "wake"),
             ))
         }
-        context2.seasonState().seasonEvent.addListener(seasonListener)
+        context2.seasonState().seasonEvent.add(seasonListener)
         child.setScaleX(scale)
         child.setScaleY(scale)
-        snowTimer.tickEvent.addListener(timerListener)
-        sleepMonitor.stateEvent.addListener(sleepListener)
+        snowTimer.tickEvent.add(timerListener)
+        sleepMonitor.stateEvent.add(sleepListener)
 
         val head = child.getChildByName("head") as DisplayObjectContainer
         val leftEye = head.getChildByName("leftEye") as MovieClip

@@ -1,6 +1,6 @@
 package app.season.landscape
 
-import log.Log
+import logging.Log
 import time.Timer
 import payment.PaymentClient
 import app.landscape2.Landscape
@@ -21,8 +21,8 @@ import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
-import runtime.Clock
-import runtime.DebugFlags
+import app.thread.Clock
+import debug.DebugFlags
 
 /**
  * Season book that draws its season as a sprite tree loaded by a renderer task, covering the

@@ -1,7 +1,7 @@
 package app.street.creature
 
 import creature.Creature
-import util.RandomUtil
+import random.RandomUtil
 import kotlin.math.abs
 
 /**

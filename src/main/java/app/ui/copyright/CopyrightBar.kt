@@ -3,7 +3,7 @@ package app.ui.copyright
 import platform.Platform
 import weather.WeatherFormatter
 import random.RandomSource
-import locale.Localizer
+import i18n.Localizer
 import device.Device
 import app.location.LocationModel
 import app.hud.Control
@@ -21,7 +21,7 @@ import rs.lib.mp.pixi.SubTextureImage
 import rs.lib.mp.ui.IconTextRow
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeViewManifest
-import clock.Clock
+import app.thread.Clock
 import kotlin.math.floor
 
 class CopyrightBar(private val screen: LandscapeHudView) : Control() {

@@ -3,7 +3,7 @@ package app.ui.item
 import app.arena.DirectionUtil
 import app.arena.DirectionUtil.Direction
 import app.arena.DirectionUtil.Variant
-import geom.Point2
+import geometry.Point2
 import landscape.spine.Curve
 
 open class MapGuideItem(name:String): GuideItem(name) {

@@ -10,7 +10,7 @@ import app.village.human.GoTargetHumanCommand
 import app.village.human.HomeScript
 import app.village.human.VillageHuman
 import fx.FxHelper
-import geom.Point2
+import geometry.Point2
 import landscape.spine.Curve
 import math.MathUtils
 import rs.lib.mp.spine.SpineTrackEntry

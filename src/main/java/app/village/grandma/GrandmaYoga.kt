@@ -3,7 +3,7 @@ package app.village.grandma
 import app.arena.ArenaTarget
 import app.arena.ScriptArenaActor
 import app.ids.Random
-import log.Log
+import logging.Log
 import rs.core.p
 import script.Script
 import util.DirectionUtils

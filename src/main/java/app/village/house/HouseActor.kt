@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.spine.CppSpineCompositeSkin
 import time.units.ArrayHelper
 import time.units.DelegateFactory
-import timing.Clock
+import time.Clock
 
 class HouseActor(arena: BaseArena) : ArenaActor(arena) {
     private var lastTime = 0L

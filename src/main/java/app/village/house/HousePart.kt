@@ -5,7 +5,7 @@ import geometry.Point2
 import geometry.Vector3
 import rs.core.task.CompositeTask
 import rs.core.task.RsTask
-import shape.Bounds
+import util.Bounds
 import smoke.SmokePart
 import village.VillageArena
 import village.VillageLandscape

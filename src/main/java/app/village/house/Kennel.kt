@@ -4,7 +4,7 @@ import app.arena.ArenaActor
 import app.arena.ArenaTarget
 import app.arena.BaseArena
 import app.walk.LevelLookup
-import geom.Point2
+import geometry.Point2
 import culture.CultureController
 import kennel.InScript
 import script.Script

@@ -1,6 +1,6 @@
 package app.village.house
 
-import geom.Point2
+import geometry.Point2
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.PointerEvent
 
@@ -57,7 +57,7 @@ abstract class SlotPart(val slotName: String) {
     }
 
     fun detach() {
-        room.transitions.changeEvent.removeListener(changeListener)
+        room.transitions.changeEvent.remove(changeListener)
         onExit()
     }
 
@@ -66,7 +66,7 @@ abstract class SlotPart(val slotName: String) {
      * part.
      */
     fun attach() {
-        room.transitions.changeEvent.addListener(changeListener)
+        room.transitions.changeEvent.add(changeListener)
         refresh()
         onActivated()
     }

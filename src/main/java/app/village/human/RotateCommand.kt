@@ -3,7 +3,7 @@ package app.village.human
 import app.arena.DirectionUtil
 import app.arena.ScriptArenaActor
 import app.command.Command
-import direction.DirectionUtils
+import util.DirectionUtils
 import kotlin.math.absoluteValue
 import landscape.spine.ActorInfo
 import landscape.spine.AnimationParams

@@ -2,7 +2,7 @@ package app.village.human
 
 import app.arena.DirectionUtil
 import app.command.Command
-import direction.DirectionUtils
+import util.DirectionUtils
 import landscape.spine.AnimationParams
 
 /**

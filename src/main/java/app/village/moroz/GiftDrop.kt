@@ -1,6 +1,6 @@
 package app.village.moroz
 
-import geom.Point2
+import geometry.Point2
 import app.arena.ScriptArenaActor
 import app.command.NamedAnimationCommand
 import app.village.human.VillageHuman

@@ -1,7 +1,7 @@
 package app.village.moroz
 
 import projection.Projector
-import geom.Point2
+import geometry.Point2
 import app.arena.ScriptArenaActor
 import app.command.ActorTaskWrapper
 import app.command.NamedAnimationCommand

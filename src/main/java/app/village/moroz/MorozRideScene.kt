@@ -1,6 +1,6 @@
 package app.village.moroz
 
-import geom.Point2
+import geometry.Point2
 import sound.AudioHandle
 import sound.SoundManager
 import time.Clock
@@ -10,7 +10,7 @@ import actor.command.GoneCommand
 import actor.command.ScriptedWalk
 import rs.core.MpLogger
 import rs.lib.mp.pixi.PointerEvent
-import math.DirectionUtils
+import util.DirectionUtils
 import kotlin.random.Random
 
 /**

@@ -1,17 +1,17 @@
 package app.village.moroz
 
-import geom.Point2
-import geom.Vector3
+import geometry.Point2
+import geometry.Vector3
 import app.arena.ArenaActor
 import app.command.FlyCommand
-import app.ids.RandomUtil
+import random.RandomUtil
 import app.ids.RandomPicker
 import actor.command.GoneCommand
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.spine.SpineTrackEntry
-import math.Bounds
-import math.DirectionUtils
-import math.Interpolator
+import util.Bounds
+import util.DirectionUtils
+import util.Interpolator
 import kotlin.math.sin
 import kotlin.random.Random
 

@@ -1,8 +1,8 @@
 package app.village.moroz
 
 import app.arena.ArenaActor
-import core.Bounds
-import core.DebugFlags
+import util.Bounds
+import debug.DebugFlags
 import rs.core.event.EventListener
 import script.Script
 import scripting.ScriptBuilder

@@ -3,8 +3,8 @@ package app.village.moroz
 import village.VillageArena
 import app.arena.ScriptArenaActor
 import app.command.ActorTaskWrapper
-import core.DirectionUtils
-import util.RandomUtil
+import util.DirectionUtils
+import random.RandomUtil
 
 /**
  * Scene base that can spawn one gift and tears down the gift and greeting when it finishes.

@@ -2,11 +2,11 @@ package app.weather.info
 
 import app.hud.RsButton
 import i18n.Localizer
-import platform.Device
+import device.Device
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.SubTextureImage
-import runtime.Clock
+import app.thread.Clock
 import weather.WeatherStore
 import weather2.WeatherStage
 

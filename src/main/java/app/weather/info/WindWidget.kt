@@ -3,7 +3,7 @@ package app.weather.info
 import i18n.Localizer
 import logging.Log
 import rs.lib.mp.pixi.DisplayObject
-import runtime.Clock
+import app.thread.Clock
 import units.UnitLabels
 import units.UnitManager
 import weather.WeatherFormatter

@@ -4,17 +4,17 @@ import app.hud.Control
 import app.hud.StyleSheet
 import i18n.CalendarNames
 import i18n.Localizer
-import platform.Device
+import device.Device
 import rs.core.event.EventListener
-import runtime.DebugFlags
+import debug.DebugFlags
 import runtime.SystemClock
 import scene.actors.LabelText
 import scene.actors.TextFieldFactory
 import scene.actors.ControlPlacement
-import timing.Clock
-import timing.TextFormat
+import time.Clock
+import text.TextFormat
 import timing.TimeFormats
-import timing.Timer
+import time.Timer
 import timing.WeatherState
 import java.util.Locale
 import kotlin.math.PI
@@ -255,9 +255,9 @@ class TimeLabel(private val moment: WeatherState) : Control() {
         val style: StyleSheet = requireStage().styleSheet
 
         style.changed.addListener(styleListener)
-        blinkTimer.onTick.addListener(frameListener)
-        secondTimer.onTick.addListener(secondListener)
-        moment.onChange.addListener(momentListener)
+        blinkTimer.onTick.add(frameListener)
+        secondTimer.onTick.add(secondListener)
+        moment.onChange.add(momentListener)
         TimeFormats.onFormatChange().add(tickListener)
         if (DebugFlags.isDebug) {
             Clock.onTimeChange.add(timeChangeListener)
@@ -298,9 +298,9 @@ class TimeLabel(private val moment: WeatherState) : Control() {
         requireStage().styleSheet.changed.removeListener(styleListener)
         // Stopped before its listener goes, so no tick arrives after removal.
         secondTimer.stop()
-        blinkTimer.onTick.removeListener(frameListener)
-        secondTimer.onTick.removeListener(secondListener)
-        moment.onChange.removeListener(momentListener)
+        blinkTimer.onTick.remove(frameListener)
+        secondTimer.onTick.remove(secondListener)
+        moment.onChange.remove(momentListener)
         TimeFormats.onFormatChange().remove(tickListener)
         if (DebugFlags.isDebug) {
             Clock.onTimeChange.remove(timeChangeListener)

@@ -21,15 +21,15 @@ class VisibilitySlider(private val screen: LandscapeHudView) : Slider() {
         minValue = 50f
         maxValue = 10000f
         value = screen.landscape().context().model().weather.current.visibilityValue()
-        onChange.addListener(sliderListener)
+        onChange.add(sliderListener)
         setFormatter(VisibilitySliderFormatter())
         setLabel(Localizer.translate("Visibility") + " ")
-        YoModel.options.onChange.addListener(visibilityListener)
+        YoModel.options.onChange.add(visibilityListener)
         isVisible = DebugOptions.isVisibilityVisible
     }
 
     override fun doStageRemoved() {
-        YoModel.options.onChange.removeListener(visibilityListener)
+        YoModel.options.onChange.remove(visibilityListener)
         super.doStageRemoved()
     }
 

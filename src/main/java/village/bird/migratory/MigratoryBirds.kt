@@ -2,7 +2,7 @@ package village.bird.migratory
 
 import app.arena.ArenaActor
 import app.ids.RandomPicker
-import app.util.DirectionUtils
+import util.DirectionUtils
 
 class MigratoryBirds(part: MigratoryBirdsPart) : ArenaActor(part.villageLandscape) {
     init {

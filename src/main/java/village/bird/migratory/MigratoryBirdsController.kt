@@ -2,10 +2,10 @@ package village.bird.migratory
 
 import app.arena.ScriptArenaActor
 import app.ids.Random
-import app.math.Vector3
-import app.util.Bounds
-import app.util.DirectionUtils
-import app.util.Interpolator
+import geometry.Vector3
+import util.Bounds
+import util.DirectionUtils
+import util.Interpolator
 
 class MigratoryBirdsController : ScriptArenaActor(SCRIPT_NAME) {
     val bird: MigratoryBirds

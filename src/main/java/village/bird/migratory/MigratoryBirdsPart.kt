@@ -3,10 +3,10 @@ package village.bird.migratory
 import app.arena.ArenaActor
 import app.chance.ChanceProvider
 import app.landscape2.LandscapePart
-import app.util.DebugFlags
-import app.util.Interpolator
+import debug.DebugFlags
+import util.Interpolator
 import kotlin.random.Random
-import rs.core.logInfo
+import app.logging.Logger.logInfo
 import village.VillageLandscape
 
 class MigratoryBirdsPart : LandscapePart() {

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.host.TaskHostActivity
-import locale.Localizer
+import i18n.Localizer
 import ui.ViewUtils
 import widget.ToolbarResources
 import yo.app.R

@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
-import config.DebugFlags
+import debug.DebugFlags
 import format.TimeFormat
 import i18n.Localizer
 import java.util.Calendar
@@ -24,11 +24,11 @@ import kotlin.math.roundToInt
 import layoututils.LayoutUtils
 import logging.Logger
 import model.TimePoint
-import reporting.Log
+import logging.Log
 import rs.core.event.EventSignal
 import textfit.TextMetrics
 import textfit.TextMetricsBuilder
-import timeutils.Clock
+import time.Clock
 import uikit.Colors
 import uikit.Dimens
 import uikit.LabelLayouts

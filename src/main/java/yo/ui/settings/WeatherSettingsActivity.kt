@@ -12,7 +12,7 @@ import formatting.WeatherFormatter
 import app.host.LayoutIds
 import app.host.ResourceIds
 import app.host.TaskHostActivity
-import localization.Localizer
+import i18n.Localizer
 import payment.PaymentRepository3
 import state.ButtonState
 import state.DialogState

@@ -29,13 +29,13 @@ import advertising.AdRequest
 import advertising.AdRequestBuilder
 import advertising.AdSize
 import advertising.BannerAd
-import diagnostics.Analytics
+import analytics.Analytics
 import rs.core.log
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import platform.AdEnvironment
-import platform.DebugFlags
+import debug.DebugFlags
 import adui.AdStubIds
 
 /**

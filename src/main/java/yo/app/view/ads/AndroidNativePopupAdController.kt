@@ -1,7 +1,7 @@
 package yo.app.view.ads
 
 import i18n.localize
-import diagnostics.Log
+import logging.Log
 import device.Device
 import ads.AdLoaderFactory
 import ads.NativeAd2
@@ -160,8 +160,8 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
         val frameLayout = dialog.findViewById<ViewGroup>(adPlaceholderId)
         frameLayout.removeAllViews()
         val owner: NativeSplashAdOwner = YoModel.ad.nativeSplashOwner
-        owner.onLoadFinish.removeListener(onAdLoadFinish)
-        if (fragment.layoutChangedEvent.hasListener(onOrientationChange)) fragment.layoutChangedEvent.removeListener(onOrientationChange)
+        owner.onLoadFinish.remove(onAdLoadFinish)
+        if (fragment.layoutChangedEvent.hasListener(onOrientationChange)) fragment.layoutChangedEvent.remove(onOrientationChange)
         isFinishing = true
         this.dialog = null
     }
@@ -193,8 +193,8 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
               val placeholder = inflater.findViewById<ViewGroup>(adPlaceholderId)
               placeholder.removeAllViews()
               destroyNativeAdView()
-              owner.onLoadFinish.removeListener(onAdLoadFinish)
-              if (fragment.layoutChangedEvent.hasListener(onOrientationChange)) fragment.layoutChangedEvent.removeListener(onOrientationChange)
+              owner.onLoadFinish.remove(onAdLoadFinish)
+              if (fragment.layoutChangedEvent.hasListener(onOrientationChange)) fragment.layoutChangedEvent.remove(onOrientationChange)
               if (!isFinishing) {
                   if (owner.wasShown) {
                       owner.onAdClosed()
@@ -226,7 +226,7 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
             }
         }
 
-        owner.onLoadFinish.addListener(onAdLoadFinish)
+        owner.onLoadFinish.add(onAdLoadFinish)
         log("openDialog(), before native-window open")
         fragment.onBeforeNativeWindowOpen()
         setOpen(true)
@@ -242,9 +242,9 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
     protected fun showAd(layout: ViewGroup, nativeAd: NativeAd2): NativeAdView2 {
         // Removed before adding so repeated calls never register the listener twice.
         if (fragment.layoutChangedEvent.hasListener(onOrientationChange)) {
-            fragment.layoutChangedEvent.removeListener(onOrientationChange)
+            fragment.layoutChangedEvent.remove(onOrientationChange)
         }
-        fragment.layoutChangedEvent.addListener(onOrientationChange)
+        fragment.layoutChangedEvent.add(onOrientationChange)
         val adProvider = YoModel.ad.nativeSplashOwner.adProvider as AdLoaderFactory
         val inflater = fragment.layoutInflater
         val adView: NativeAdView2 = adProvider.createNativeView(inflater)

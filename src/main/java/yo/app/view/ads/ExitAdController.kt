@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
-import localization.Localizer
+import i18n.Localizer
 import platform.Platform
 import rs.core.event.EventListener
 import app.subscription.StoreLauncher

@@ -4,7 +4,7 @@ import app.ui2.MainFragment
 import ads.AdLoadEvent
 import analytics.Analytics
 import build.BuildFlags
-import localization.Localizer
+import i18n.Localizer
 import platform.Platform
 import rs.core.MpLogger
 import rs.core.event.EventListener

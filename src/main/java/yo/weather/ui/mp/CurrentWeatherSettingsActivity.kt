@@ -1,7 +1,7 @@
 package yo.weather.ui.mp
 
 import logging.Log
-import locale.Localizer
+import i18n.Localizer
 import insets.EdgeToEdge
 import android.app.AlertDialog
 import android.content.DialogInterface

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import com.google.android.material.button.MaterialButton
-import localization.Localizer
+import i18n.Localizer
 import category.CategoryCallback
 import state.CategoryItem
 import landscaperes.IconIds

@@ -11,7 +11,7 @@ import app.hud.ToolbarPanel
 
 import layouts.RowLayout
 
-import platform.Clock
+import app.thread.Clock
 
 import resource.ResourceLocator
 
@@ -100,7 +100,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGlView(activity) {
         // The resize listener is only added after a successful preload, so removal is tied to the
         // same flag.
         if (isGlPreloaded) {
-            stage.rsEvents.removeListener(onResize)
+            stage.rsEvents.remove(onResize)
         }
         super.doDispose()
     }
@@ -153,7 +153,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGlView(activity) {
         doGlPreloadFinish()
         // Lays out once immediately; later resizes re-run layout through onResize.
         layout()
-        stage.rsEvents.addListener(onResize)
+        stage.rsEvents.add(onResize)
     }
 
     override fun doGlSurfaceCreated() {
@@ -169,8 +169,8 @@ abstract class SimpleYoGlView(activity: Activity) : YoGlView(activity) {
     }
 
     protected fun fillABButtons(buttonContainer: LayoutContainer2) {
-        buttonContainer.addChild(RsButton().apply { init(); clickSignal.addListener(onAAction); setText("A") })
-        buttonContainer.addChild(RsButton().apply { init(); clickSignal.addListener(onBAction); setText("B") })
+        buttonContainer.addChild(RsButton().apply { init(); clickSignal.add(onAAction); setText("A") })
+        buttonContainer.addChild(RsButton().apply { init(); clickSignal.add(onBAction); setText("B") })
     }
 
     protected open fun doAAction() {}

@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.sound
 
 import kotlin.random.Random
-import math.Interpolator
+import util.Interpolator
 import random.RandomUtil
 import timer.ScheduledTask
 import timer.TimeUtil

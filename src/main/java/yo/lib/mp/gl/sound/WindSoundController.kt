@@ -4,7 +4,7 @@ import audio.SoundManager
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import math.Interpolator
+import util.Interpolator
 import rs.core.event.EventListener
 import rs.core.log
 import wind.WindModel

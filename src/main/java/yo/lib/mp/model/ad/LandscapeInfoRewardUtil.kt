@@ -2,7 +2,7 @@ package yo.lib.mp.model.ad
 
 import rs.core.MpLogger
 import yo.lib.mp.model.landscape.LandscapeInfo
-import platform.Clock
+import time.Clock
 
 object LandscapeInfoRewardUtil {
     /**

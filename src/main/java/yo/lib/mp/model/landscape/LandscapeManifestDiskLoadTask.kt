@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import archive.GeoPoint
 
-import locale.Localizer
+import i18n.Localizer
 
 import rs.core.RsError
 import rs.core.file.FileTextReader
@@ -14,7 +14,7 @@ import rs.core.task.ScopedTask
 
 import yo.lib.mp.model.storage.UrlContent
 
-import clock.Clock
+import time.Clock
 
 class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.current()) {
 

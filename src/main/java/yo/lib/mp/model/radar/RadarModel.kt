@@ -1,7 +1,7 @@
 package yo.lib.mp.model.radar
 
 import platform.Platform
-import localization.Localizer
+import i18n.Localizer
 import app.download.DownloadListener
 import download.StringDecoder
 import location.AuthState
@@ -10,7 +10,7 @@ import rs.core.log
 import rs.core.task.RsTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
-import time.Clock
+import app.thread.Clock
 import kotlin.experimental.xor
 
 class RadarModel() {

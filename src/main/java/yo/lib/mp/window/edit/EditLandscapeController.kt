@@ -8,7 +8,7 @@ import app.screen2.LandscapeHudView
 import image.EncodedImage
 import layouts.Layout
 import layouts.PaddingLayout
-import locale.Localizer
+import i18n.Localizer
 import logging.Log
 import photo.PhotoLandscape
 import photo.PhotoLandscapeView
@@ -538,7 +538,7 @@ class EditLandscapeController(
 
     internal fun onResume() {
         p("EditLandscapeController.onResume()")
-        win.resumeEvent.removeListener(::onResume)
+        win.resumeEvent.remove(::onResume)
         // Resume listeners must fire only after the window is unpaused, and a page must be
         // waiting.
         check(!win.isPaused())
@@ -560,7 +560,7 @@ class EditLandscapeController(
         if (win.isPaused()) {
             p("EditLandscapeController, started waiting for resume...")
             pendingPage = page
-            win.resumeEvent.addListener(::onResume)
+            win.resumeEvent.add(::onResume)
         } else {
             startPage(page)
         }
@@ -689,7 +689,7 @@ class EditLandscapeController(
         if (pendingPage != null) {
             pendingPage = null
             p("dispose(), onResume listener removed")
-            win.resumeEvent.removeListener(::onResume)
+            win.resumeEvent.remove(::onResume)
         }
         ThreadManager.mainThread().checkThread()
         this.finish()

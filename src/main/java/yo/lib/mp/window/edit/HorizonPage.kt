@@ -1,8 +1,8 @@
 package yo.lib.mp.window.edit
 
-import locale.Localizer
-import geom.Point2
-import geom.Rect2
+import i18n.Localizer
+import geometry.Point2
+import geometry.Rect2
 import app.hud.RsButton
 import weather2.WeatherStage
 import kotlin.math.min
@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SubTextureImage
 import yo.lib.mp.model.landscape.LandscapeTransform
-import clock.Clock
+import time.Clock
 
 class HorizonPage : GlPage(Localizer.localize("Horizon Level")) {
     private var minValue = 0

@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import locale.Localizer
+import i18n.Localizer
 import logging.Log
 import photo.PhotoImage
 import picker.ImagePicker
