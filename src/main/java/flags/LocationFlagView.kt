@@ -2,7 +2,7 @@ package flags
 
 import app.landscape2.LandscapePart
 import app.location.FeedTask
-import landscape.LandscapeContext
+import id.LandscapeContext
 import landscape.UpdateDelta
 import color.ColorTransformUtils
 import rs.core.event.EventData

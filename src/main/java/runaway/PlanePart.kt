@@ -5,7 +5,7 @@ import debug.DebugFlags
 import color.multiply
 import color.setColor
 import app.landscape2.LandscapePart
-import model.LandscapeContext
+import id.LandscapeContext
 import model.UpdateDelta
 import rs.core.event.EventListener
 import rs.core.severe

@@ -4,7 +4,7 @@ import color.multiply
 import color.setColor
 import app.landscape2.LandscapePart
 import light.BeaconLight
-import model.LandscapeContext
+import id.LandscapeContext
 import model.UpdateDelta
 import rs.core.event.EventListener
 import rs.lib.mp.gl.actor.Actor

@@ -4,7 +4,7 @@ import particles.SmokeEmitter
 import geometry.Rect2
 import app.landscape2.LandscapeView
 import app.slot.Armature
-import world.LandscapeContext
+import id.LandscapeContext
 import color.ColorTransformUtils
 import character.Engineer
 import rs.core.event.EventListener

@@ -1,7 +1,7 @@
 package village
 
 import id.Culture
-import id.LandscapeContextDelta
+import scene.UpdateDelta
 import moment.MomentDay
 import app.releases.DecorVisibilityController
 import rs.core.event.DeltaEvent
@@ -32,9 +32,9 @@ class SeasonalActions(private val landscape: VillageLandscape) {
 
 
     private fun onContextChange(e: Event?) {
-        // Assumes every changeSignal event is a DeltaEvent carrying a LandscapeContextDelta; any
+        // Assumes every changeSignal event is a DeltaEvent carrying a UpdateDelta; any
         // other event throws a ClassCastException.
-        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        val delta = (e as DeltaEvent).delta as UpdateDelta
         if (delta.all || delta.season) {
             val s = getContextState().seasonId
             val c = landscape.context.culture

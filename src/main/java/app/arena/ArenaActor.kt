@@ -27,7 +27,7 @@ import app.thread.Clock
 import debug.DebugFlags
 import util.DirectionUtils
 import yo.lib.mp.gl.landscape.context.ColorContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import scene.UpdateDelta
 import yo.lib.mp.gl.landscape.core.SpineDownloadForLandscapeTask
 
 open class ArenaActor(
@@ -457,7 +457,7 @@ open class ArenaActor(
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
         // The delta is cast without a check; a null event or other delta type throws here.
-        val f = e?.delta as LandscapeContextDelta
+        val f = e?.delta as UpdateDelta
         // Only full or lighting changes affect the color transform.
         if ((f.all || f.light) && isLoaded) {
             updateColorTransform2()

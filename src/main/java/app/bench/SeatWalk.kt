@@ -5,7 +5,7 @@ import rs.core.event.ContextEvent
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.PointerEvent
 import app.ids.Random
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import scene.UpdateDelta
 import yo.nativeland.shared.town.man.StreetLife
 
 /**
@@ -143,7 +143,7 @@ class SeatWalk(private val bench: Bench, private val seat: Seat) : StreetLife(
     }
 
     private val listener = EventListener { e: ContextEvent ->
-        val delta = e.data as LandscapeContextDelta
+        val delta = e.data as UpdateDelta
         if (!delta.all && !delta.weather) return@EventListener
         updateIdleTimer()
     }

@@ -3,7 +3,7 @@ package app.garland
 import app.arena.ArenaActor
 import color.ColorTransformUtils
 import app.releases.DecorVisibilityController
-import landscape.LandscapeContext
+import id.LandscapeContext
 import landscape.UpdateDelta
 import time.Ticker
 import rs.core.event.DeltaEvent

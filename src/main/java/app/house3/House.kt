@@ -8,7 +8,7 @@ import util.Bounds
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import scene.LandscapeContext
+import id.LandscapeContext
 import scene.UpdateDelta
 import time.Clock
 

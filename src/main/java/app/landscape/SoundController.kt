@@ -1,7 +1,7 @@
 package app.landscape
 
-import context.LandscapeContext
-import context.LandscapeContextDelta
+import id.LandscapeContext
+import scene.UpdateDelta
 import rs.core.event.Event
 import rs.core.event.EventListener
 import yo.lib.mp.gl.sound.CricketsSoundController
@@ -24,7 +24,7 @@ class SoundController(
         listener = object : EventListener {
             override fun onEvent(value: Any?) {
                 val e = value as Event
-                val delta = e.value as LandscapeContextDelta
+                val delta = e.value as UpdateDelta
                 // A full change or a weather change refreshes the sound at once, so the moment
                 // check below is skipped.
                 if (delta.all || delta.weather) {

@@ -25,7 +25,7 @@ import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import weather2.WeatherStage
-import yo.lib.mp.gl.landscape.context.LandscapeContext
+import id.LandscapeContext
 import yo.lib.mp.gl.landscape.context.UpdateDelta
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta

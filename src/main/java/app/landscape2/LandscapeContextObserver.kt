@@ -4,7 +4,7 @@ import app.skin.LayoutBox
 import app.view.ViewController
 import rs.core.event.DataEvent
 import rs.core.event.EventListener
-import yo.lib.mp.gl.landscape.context.LandscapeContext
+import id.LandscapeContext
 
 /**
  * Subscribes to context deltas only while visible on stage, so hidden observers receive no

@@ -1,7 +1,7 @@
 package app.landscape2
 
 import logging.Log
-import landscapecontext.LandscapeContext
+import id.LandscapeContext
 import action.Action
 import app.thread.Clock
 import debug.DebugFlags

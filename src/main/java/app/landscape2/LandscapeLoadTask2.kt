@@ -1,6 +1,6 @@
 package app.landscape2
 
-import landscapecontext.LandscapeContext
+import id.LandscapeContext
 import rs.core.task.CompositeTask
 
 /**

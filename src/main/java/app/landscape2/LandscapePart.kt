@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.DrawableContainer
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.Stage
-import scene.LandscapeContext
+import id.LandscapeContext
 import scene.UpdateDelta
 import settings.Settings
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -2,7 +2,7 @@ package app.landscape2
 
 import device.Device
 import rs.core.task.TaskEvent
-import yo.lib.mp.gl.landscape.context.LandscapeContext
+import id.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 

@@ -1,6 +1,6 @@
 package app.light
 
-import landscape.LandscapeContext
+import id.LandscapeContext
 import rs.core.event.DataEvent
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -11,7 +11,7 @@ import app.location.LocationInfoLoadTask
 import app.location.LocationInfoRequest
 import app.location.LocationRequestTask
 import app.screen.BaseScreen
-import context.LandscapeContext
+import id.LandscapeContext
 import device.Device
 import format.formatFlag
 import action.Action

@@ -3,7 +3,7 @@ package app.screen2
 import app.alarm.AlarmPromptController
 import app.animation.Tween
 import app.badge.BadgePanel
-import app.context.LandscapeContext
+import id.LandscapeContext
 import app.core.AppCore
 import device.Device
 import analytics.Analytics

@@ -3,7 +3,7 @@ package app.torvelio
 import app.landscape2.LandscapePart
 import color.ColorTransformUtils
 import decor.GarlandObject
-import landscape.LandscapeContext
+import id.LandscapeContext
 import landscape.UpdateDelta
 import rs.lib.mp.pixi.DisplayObject
 import scene.actors.LabelText

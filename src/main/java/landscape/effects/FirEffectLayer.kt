@@ -1,7 +1,7 @@
 package landscape.effects
 
 import app.landscape2.LandscapePart
-import scene.LandscapeContext
+import id.LandscapeContext
 import scene.UpdateDelta
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -2,8 +2,8 @@ package landscape.scenery
 
 import audio.AudioHandle
 import audio.SoundManager
-import context.LandscapeContext
-import context.LandscapeContextDelta
+import id.LandscapeContext
+import scene.UpdateDelta
 import playback.SoundPlayback
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -39,9 +39,9 @@ class BrookSoundController(
         brookLoop = SoundManager.create(soundEngine, "core/brook_loop.ogg")
         deltaListener = object : EventListener<Event> {
             override fun onEvent(value: Event) {
-                // Assumes every onChange event carries a LandscapeContextDelta; any other payload
+                // Assumes every onChange event carries a UpdateDelta; any other payload
                 // throws on the cast.
-                val delta = value.data as LandscapeContextDelta
+                val delta = value.data as UpdateDelta
                 if (delta.all || delta.reset) {
                     updateSounds()
                 } else if (delta.detail != null) {

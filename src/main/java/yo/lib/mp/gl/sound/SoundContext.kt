@@ -4,7 +4,7 @@ import audio.AudioHandle
 import audio.AudioPlayer
 import audio.SoundEngine
 import audio.SoundManager
-import landscapecontext.LandscapeContext
+import id.LandscapeContext
 import timer.Scheduler
 import weather.WorldContext
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.actor
 
-import landscapecontext.LandscapeContext
+import id.LandscapeContext
 import app.landscape2.LandscapeView
 import rs.core.event.EventListener
 import rs.lib.mp.gl.actor.Actor
