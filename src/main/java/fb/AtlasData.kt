@@ -1,5 +1,7 @@
 package fb
 
+import org.json.JSONArray
+
 /**
  * The frames of a texture atlas, as its .bin file lists them: each has a name and, as text, its
  * rectangle in the atlas image and its offset.
@@ -25,5 +27,20 @@ class AtlasData(private val entries: List<Entry>) {
         fun height(): String? = height
         fun offsetX(): String? = offsetX
         fun offsetY(): String? = offsetY
+    }
+
+    companion object {
+        /**
+         * Reads the JSON form of the file: an array of frames, e.g.
+         * [{"name":"button","x":"0","y":"0","width":"64","height":"32","offsetX":"0","offsetY":"0"}].
+         */
+        fun parse(text: String): AtlasData {
+            val a = JSONArray(text)
+            return AtlasData(List(a.length()) { index ->
+                val o = a.getJSONObject(index)
+                fun text(key: String): String? = if (o.isNull(key)) null else o.get(key).toString()
+                Entry(o.getString("name"), text("x"), text("y"), text("width"), text("height"), text("offsetX"), text("offsetY"))
+            })
+        }
     }
 }

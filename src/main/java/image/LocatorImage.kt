@@ -24,6 +24,7 @@ class LocatorImage(private val renderer: GlRenderStage, private val locator: Loc
         try {
             val bitmap = BitmapDecoder.decode(locator.readBytes())
             val t = texture ?: MpTexture(renderer.getTextureManager(), flags).also { texture = it }
+            if (mipLevel != 0) t.mipLevel = mipLevel
             t.name = t.name ?: locator.toString()
             t.loadTask = TextureTask.Loader { LocatorImage(renderer, locator, t) }
             t.bitmap = bitmap

@@ -5,7 +5,7 @@ import android.os.Build
 import app.thread.Clock
 import core.MpRunnable
 import id.LandscapeContext
-import landscape.Landscape
+import app.landscape2.Landscape
 import app.landscape2.LandscapeController
 import app.landscape2.LandscapeView2
 import loading.LoadTask

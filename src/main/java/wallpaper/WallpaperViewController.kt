@@ -4,7 +4,7 @@ import color.ColorTransformUtil
 import geometry.Rect2
 import kotlin.math.floor
 import kotlin.math.min
-import landscape.Landscape
+import app.landscape2.Landscape
 import app.landscape2.LandscapeView2
 import options.WallpaperOptions
 import rs.core.severe

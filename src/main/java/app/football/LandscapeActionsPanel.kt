@@ -6,7 +6,7 @@ import app.screen.BaseScreen
 import app.hud.DeviceType
 import app.hud.DeviceTypeProvider
 import app.hud.RsButton
-import landscape.Landscape
+import app.landscape2.Landscape
 import app.landscape2.LandscapeNestTouchController
 import app.landscape2.LandscapeView2
 import landscapeui.LandscapeActionsPanelView

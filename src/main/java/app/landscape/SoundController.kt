@@ -19,7 +19,7 @@ class SoundController(
     private val listener: EventListener
 
     init {
-        soundManager = SoundContext(landscapeContext.renderer, landscapeContext)
+        soundManager = SoundContext(landscapeContext.engine, landscapeContext)
         soundEngine = CricketsSoundController(soundManager)
         listener = object : EventListener {
             override fun onEvent(value: Any?) {

@@ -26,7 +26,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import weather2.WeatherStage
 import id.LandscapeContext
-import yo.lib.mp.gl.landscape.context.UpdateDelta
+import scene.UpdateDelta
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.lib.mp.model.landscape.LandscapeTransform
@@ -113,7 +113,7 @@ abstract class Landscape : DisplayObjectContainer() {
             pendingTasks.add(value)
             // Consuming the error keeps it from propagating further; the task is resolved later by
             // flushPendingTasks().
-            value.consume()
+            value.pendingAsyncResponseCount++
         }
     }
 
@@ -240,7 +240,7 @@ abstract class Landscape : DisplayObjectContainer() {
         p("Landscape.detach(), id=" + info?.id)
         attached = false
         requireStage().frameEvents.remove(stageListener)
-        context.contextDeltaSignal.remove(contextListener)
+        context.onChange.remove(contextListener)
         requireInfo().onChange.remove(landscapeInfoListener)
         val z: ContextObserver? = contextObserver
         if ((z != null)) {
@@ -534,7 +534,7 @@ abstract class Landscape : DisplayObjectContainer() {
         rootPart.attach()
         onAttachEnd()
         requireInfo().onChange.add(landscapeInfoListener)
-        context.contextDeltaSignal.add(contextListener)
+        context.onChange.add(contextListener)
         (stage ?: throw IllegalStateException("Required value was null.")).frameEvents.add(stageListener)
     }
 

@@ -33,9 +33,9 @@ abstract class LandscapeContextObserver(protected val landscapeContext: Landscap
             }
             super.isOnStageVisible = value
             if (value) {
-                landscapeContext.contextDeltaSignal.add(contextListener)
+                landscapeContext.onChange.add(contextListener)
             } else {
-                landscapeContext.contextDeltaSignal.remove(contextListener)
+                landscapeContext.onChange.remove(contextListener)
             }
         }
 

@@ -109,7 +109,7 @@ abstract class LandscapeController(
      */
     open fun start(landscape: Landscape) {
         started = true
-        val touchSystem = requireNotNull(context.renderer.stage).touchSystem
+        val touchSystem = requireNotNull(context.engine.stage).touchSystem
         val model = requireNotNull(touchSystem.fontStyles)
         context.mediumFontStyle = model.mediumFontStyle
         context.smallFontStyle = model.smallFontStyle

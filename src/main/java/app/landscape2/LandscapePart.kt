@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.DrawableContainer
 import rs.lib.mp.pixi.KeyEvent2
-import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.GlRenderStage
 import rs.lib.mp.pixi.Stage
 import id.LandscapeContext
 import scene.UpdateDelta
@@ -166,18 +166,18 @@ open class LandscapePart {
         }
         if (task == null) return
 
-        if (!task.hasName()) {
+        if (task.name == null) {
             task.name = "LandscapePart.preloadTask, path=${this.path}"
         }
         // Runs once when the preload task finishes, on success or failure. A failed task leaves
         // pendingAttach false, so the part stays detached until it is preloaded again or marked
         // preloadSkipped.
-        task.onFinishSignal.once(object : EventListener<TaskEvent> {
+        task.onFinishSignal.addOnce(object : EventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 val error = task.error
                 if (error != null) {
-                    Log.setExtra("part.name", this@LandscapePart.name)
-                    Log.setExtra("error.internal", error.internalMessage)
+                    Log.putString("part.name", this@LandscapePart.name)
+                    Log.putString("error.internal", error.details)
                     Log.error(IllegalStateException("LandscapePart load error"))
                 }
                 // This must be set before the attach check below, because attach() and
@@ -209,7 +209,7 @@ open class LandscapePart {
 
     open fun attach() {
         if (this.parent == null) {
-            Log.setExtra("this", this.toString())
+            Log.putString("this", this.toString())
             Log.error(IllegalStateException("parent is null"))
         }
         // Attaching starts the part first if it is not started. This runs before the double-attach
@@ -311,7 +311,7 @@ open class LandscapePart {
             for (x in this.children) {
                 // Only attached and visible children are refreshed. refresh() itself does nothing
                 // until the part is started.
-                if (x.attached && x.visible) {
+                if (x.attached && x.isVisible) {
                     x.refresh()
                 }
             }
@@ -364,8 +364,8 @@ open class LandscapePart {
         // updatePosition() shifted it by the pan offset.
         val offset = this.offset
         if (offset != null) {
-            s.x = offset.matrix[0]
-            s.y = offset.matrix[1]
+            s.x = offset.values[0]
+            s.y = offset.values[1]
         }
         // reset sprite
         this.sprite = null
@@ -450,7 +450,7 @@ open class LandscapePart {
         adoptChildren = x
     }
 
-    fun getGlContext(): Renderer = this.context.renderer
+    fun getGlContext(): GlRenderStage = this.context.engine
     open fun getPixelsPerMeter(): Float = this.getRequiredPart().getPixelsPerMeter()
     fun getLocaleId(): String = this.context.getLocaleManager().getLocaleId()
 
@@ -489,7 +489,7 @@ open class LandscapePart {
             return
         }
         if (this.parent == null) {
-            Log.setExtra("this", this.toString())
+            Log.putString("this", this.toString())
             Log.error(IllegalStateException("parent is null"))
         }
         this.attached = true
@@ -582,7 +582,7 @@ open class LandscapePart {
                     // container.
                     isNewlyAdded = sprite is DisplayObjectContainer && sprite !is DrawableContainer
                             && sprite.children.size == 0
-                    sprite.visible = true
+                    sprite.isVisible = true
                     if (!this.distance.isNaN()) {
                         sprite.pseudoZ = this.distance * pseudoZScale
                     }
@@ -674,7 +674,7 @@ open class LandscapePart {
             val exists = childPath != null && !childPath.contains("/")
                     && this.getContainer().getChildByNameOrNull(childPath) != null;
             // A hidden child is never attached here, and its existing sprite is made invisible.
-            if (child.visible) {
+            if (child.isVisible) {
                 if (!child.attached) {
                     if (child.preloadSkipped || child.pendingAttach) {
                         if (!exists) {
@@ -707,20 +707,20 @@ open class LandscapePart {
         val offset = this.offset
 
         if (offset == null) {
-            this.sprite!!.x = offsetVector.matrix[0]
-            this.sprite!!.y = offsetVector.matrix[1]
+            this.sprite!!.x = offsetVector.values[0]
+            this.sprite!!.y = offsetVector.values[1]
         } else {
-            this.sprite!!.x = offset.matrix[0] + offsetVector.matrix[0]
+            this.sprite!!.x = offset.values[0] + offsetVector.values[0]
             if (!this.scaleLimit.isNaN()) {
                 offsetVector = requiredPart.getPanOffset(this.scaleLimit)
             }
-            this.sprite!!.y = offset.matrix[1] + offsetVector.matrix[1]
+            this.sprite!!.y = offset.values[1] + offsetVector.values[1]
             if (!this.secondaryScaleLimit.isNaN()) {
-                val fScale = requiredPart.getPanOffset(this.secondaryScaleLimit).matrix[1]
+                val fScale = requiredPart.getPanOffset(this.secondaryScaleLimit).values[1]
                 // The sprite is stretched vertically by the gap between the two pan offsets,
                 // relative to the base height. For example, a base height of 100 with a gap of 20
                 // gives scaleY = 1.2.
-                this.sprite!!.scaleY = (fScale - offsetVector.matrix[1] + this.baseScaleY) / this.baseScaleY
+                this.sprite!!.scaleY = (fScale - offsetVector.values[1] + this.baseScaleY) / this.baseScaleY
             }
         }
     }
@@ -764,7 +764,7 @@ open class LandscapePart {
             val container = this.container
             if (container == null) {
                 val info: LandscapeInfo? = this.landscape.getInfo()
-                Log.setExtra("landscape", info?.id)
+                Log.putString("landscape", info?.id)
                 throw IllegalStateException("container is null unexpectedly, this=$this")
             }
             return container
@@ -946,8 +946,8 @@ open class LandscapePart {
             offset = Point2(x, y)
             this.offset = offset
         }
-        offset.matrix[0] = x
-        offset.matrix[1] = y
+        offset.values[0] = x
+        offset.values[1] = y
     }
 
     open fun findSprite(path: String?): DisplayObject? {
@@ -1027,7 +1027,7 @@ open class LandscapePart {
             // detach() should have cleared the flag, so an attached child at this point is
             // reported as an error.
             if (child.attached) {
-                Log.setExtra("child", child.toString())
+                Log.putString("child", child.toString())
                 Log.error(IllegalStateException("child is attached after removal"))
             }
         }
@@ -1039,7 +1039,7 @@ open class LandscapePart {
             val parent = this.parent ?: throw IllegalStateException("Required value was null.")
             val sprite = DisplayUtil.findByPath(parent.getContainer(), path)
             if (sprite != null) {
-                sprite.visible = false
+                sprite.isVisible = false
             }
         }
     }

@@ -6,7 +6,7 @@ import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.lib.mp.gl.landscape.context.UpdateDelta
+import scene.UpdateDelta
 
 /**
  * Keeps at most maxParticleCount live particles. Older ones fade out and are removed, and tinting
@@ -47,7 +47,7 @@ class ParticleFader(
                 refreshColors()
             }
         }
-        landscapeView.context.contextDeltaSignal.add(particleListener)
+        landscapeView.context.onChange.add(particleListener)
         frameListener = object : EventListener<Long> {
             override fun onEvent(value: Long) {
                 val frameFactor: Float = landscapeView.context.renderStage.ticker.frameFactor
@@ -149,7 +149,7 @@ class ParticleFader(
     }
 
     fun dispose() {
-        landscapeView.context.contextDeltaSignal.remove(particleListener)
+        landscapeView.context.onChange.remove(particleListener)
         if (fadeScheduled) {
             landscapeView.context.renderStage.ticker.tickEvent.remove(frameListener)
             fadeScheduled = false

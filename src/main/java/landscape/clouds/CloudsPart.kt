@@ -28,7 +28,7 @@ class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyPart(sky) {
         cloudField.setDepthScale(1f, 4000f)
         cloudField.setPseudoZRange(CloudsDefaults.pseudoZRange())
         addChild(cloudField)
-        sky.context.renderer.thread.timer.onTick.add(tickListener)
+        sky.context.engine.thread.timer.onTick.add(tickListener)
         stateController = CloudsStateController(this)
     }
 
@@ -187,7 +187,7 @@ class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyPart(sky) {
     }
 
     override fun doDispose() {
-        sky.context.renderer.thread.timer.onTick.remove(tickListener)
+        sky.context.engine.thread.timer.onTick.remove(tickListener)
         stateController?.dispose()
         stateController = null
         super.doDispose()
@@ -202,7 +202,7 @@ class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyPart(sky) {
         fun tickClouds(t: Long) {
             // Uses the timer's deltaMs instead of the event value, so movement follows the elapsed
             // milliseconds.
-            val millis = sky.context.renderer.thread.timer.deltaMs
+            val millis = sky.context.engine.thread.timer.deltaMs
             part.getCloudField().tick(millis)
         }
 

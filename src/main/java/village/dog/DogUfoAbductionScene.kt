@@ -16,7 +16,7 @@ import app.command.PlayAnimationCommand
 import util.DirectionUtils
 import geometry.Point2
 import geometry.Vector3
-import land.Landscape
+import app.landscape2.Landscape
 import rs.core.MpLogger
 import random.RandomSource
 

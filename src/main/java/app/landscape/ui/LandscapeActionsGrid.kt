@@ -4,7 +4,7 @@ import device.Device
 import app.hud.DeviceType
 import app.hud.RsButton
 import app.hud.ScrollContainer
-import landscape.Landscape
+import app.landscape2.Landscape
 import i18n.Localizer
 import rs.core.MpLogger
 import rs.core.event.BooleanSignal

@@ -2,7 +2,7 @@ package app.landscape.ui
 
 import analytics.Analytics
 import app.hud.DeviceTypeProvider
-import landscape.Landscape
+import app.landscape2.Landscape
 import app.landscape2.LandscapeSwitchEvent
 import app.landscape2.LandscapeView2
 import layout.CardRepository

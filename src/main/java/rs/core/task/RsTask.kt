@@ -59,6 +59,7 @@ open class RsTask {
             return
         }
         isRunning = true
+        isStarted = true
         onStartSignal.dispatch(TaskEvent(TaskEvent.startEventName).also { it.target = this })
         doStart()
     }
@@ -199,4 +200,8 @@ open class RsTask {
 
     /** True when an error of this task may be offered to the user to retry. */
     var userCanRetryAfterError = false
+
+    /** Set once start() has run. */
+    var isStarted = false
+        private set
 }

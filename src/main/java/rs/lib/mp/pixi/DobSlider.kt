@@ -34,7 +34,7 @@ class DobSlider(private val dob: DisplayObject) {
 
     fun slideToEdge() {
         val running = tween
-        if (running?.isRunning() == true) {
+        if (running?.isRunning == true) {
             running.cancel()
         }
         // Off stage there is nothing to animate, so listeners are told at once that the slide is
@@ -48,8 +48,8 @@ class DobSlider(private val dob: DisplayObject) {
         // Pick the edge with the smallest gap; the left gap is compared to the width first, then
         // top and bottom in turn.
         if (newSlideSide == 0) {
-            var min = SlideMath.getWidth(dob)
-            var d = dob.x + SlideMath.getWidth(dob)
+            var min = DisplayUtil.getWidthOf(dob)
+            var d = dob.x + DisplayUtil.getWidthOf(dob)
             newSlideSide = if (d < min) {
                 min = d
                 2
@@ -61,7 +61,7 @@ class DobSlider(private val dob: DisplayObject) {
                 min = d
                 newSlideSide = 3
             }
-            d = box.height - (dob.y + SlideMath.getHeight(dob))
+            d = box.height - (dob.y + DisplayUtil.getHeightOf(dob))
             if (d < min) {
                 newSlideSide = 4
             }
@@ -69,9 +69,9 @@ class DobSlider(private val dob: DisplayObject) {
         var d = 0f
         var dest = 0f
         when (newSlideSide) {
-            1 -> dest = -(dob.x + SlideMath.getWidth(dob))
+            1 -> dest = -(dob.x + DisplayUtil.getWidthOf(dob))
             2 -> dest = box.width - dob.x
-            3 -> d = -(dob.y + SlideMath.getHeight(dob))
+            3 -> d = -(dob.y + DisplayUtil.getHeightOf(dob))
             4 -> d = box.height
         }
         val horizontal =

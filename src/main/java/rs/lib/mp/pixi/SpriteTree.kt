@@ -114,7 +114,7 @@ class SpriteTree(private var texture: MpTexture, private val dobTree:DisplayObje
 			return null;
 		}
 		val textures = ArrayList<TextureRegion>()
-        var count = node.regionCount()
+        var count = node.regionCount
 		// With no region list, the single region becomes a one-frame clip.
 		if (count == 0) {
         val r = node.region ?: throw IllegalStateException("Required value was null.")
@@ -122,7 +122,7 @@ class SpriteTree(private var texture: MpTexture, private val dobTree:DisplayObje
             // texture units; for example, left 10 with factor 2 gives 20.
             val fx = r.left.toFloat() * texture.scaleFactor;
             val fy = r.top.toFloat() * texture.scaleFactor;
-            val fw = r.width().toFloat() * texture.scaleFactor;
+            val fw = r.width.toFloat() * texture.scaleFactor;
             val fh = r.height.toFloat() * texture.scaleFactor;
 
             textures.add(TextureRegion(texture, Rect2(fx, fy, fw, fh)))
@@ -131,7 +131,7 @@ class SpriteTree(private var texture: MpTexture, private val dobTree:DisplayObje
 				val r = node.getRegion(i);
 				val fx = r.left.toFloat() * texture.scaleFactor;
 				val fy = r.top.toFloat() * texture.scaleFactor;
-				val fw = r.width().toFloat() * texture.scaleFactor;
+				val fw = r.width.toFloat() * texture.scaleFactor;
 				val fh = r.height.toFloat() * texture.scaleFactor;
 
 				textures.add(TextureRegion(texture, Rect2(fx, fy, fw, fh)))
@@ -143,7 +143,7 @@ class SpriteTree(private var texture: MpTexture, private val dobTree:DisplayObje
     private fun buildTexture(r: DisplayObjectRegion): TextureRegion {
         val fx = r.left.toFloat() * texture.scaleFactor
         val fy = r.top.toFloat() * texture.scaleFactor
-        val fw = r.width().toFloat() * texture.scaleFactor
+        val fw = r.width.toFloat() * texture.scaleFactor
         val fh = r.height.toFloat() * texture.scaleFactor
         return TextureRegion(texture, Rect2(fx, fy, fw, fh))
     }
@@ -203,7 +203,7 @@ class SpriteTree(private var texture: MpTexture, private val dobTree:DisplayObje
 		if (dob == null) {
 			Log.putString("key", key)
 			Log.putBoolean("SpriteTree.isDisposed", disposed)
-			Log.logException(IllegalStateException("SpriteTree, dob not found"))
+			Log.error(IllegalStateException("SpriteTree, dob not found"))
 			return null
 		}
         return buildTree(dob)

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
-import fb.ActorSceneBase
 import fb.DisplayObjectData
+import fb.BinLoadTask
 import fb.FbLoader
 import locator.PathLocator
 import logging.Log
@@ -15,23 +15,23 @@ class SpriteTreeDiskLoadTask(renderer: GlRenderStage, private val path: String, 
 
     private lateinit var textureLoadTask: TextureTask
 
-    private lateinit var dobTreeTask: ActorSceneBase
+    private lateinit var dobTreeTask: BinLoadTask
 
     private var displayObject: DisplayObjectData? = null
 
     init {
-        setName("SpriteTreeDiskLoadTask(), path=$path")
+        name = "SpriteTreeDiskLoadTask(), path=$path"
     }
 
     override fun doInit() {
         // A disposed renderer cannot take new textures, so the task cancels before creating any
         // subtasks.
-        if (renderer.isDisposed) {
+        if (renderer.isDisposed()) {
             cancel()
             return
         }
         textureLoadTask = ImageFactory.createImageFromLocator(renderer, PathLocator("$path.png")).apply {
-            setPriority(loadPriority)
+            priority = loadPriority
             useCache = this@SpriteTreeDiskLoadTask.useCache
             add(this)
         }
@@ -45,27 +45,27 @@ class SpriteTreeDiskLoadTask(renderer: GlRenderStage, private val path: String, 
         super.doFinish(event)
         // doFinish may run for a task that never started, in which case the subtasks may not exist
         // yet.
-        if (!isStarted()) return
-        if (isSuccess()) {
+        if (!isStarted) return
+        if (isSuccess) {
             // Success with missing data is treated as a fatal state; the sub-task status is logged
             // first to help diagnose it.
-            if (dobTreeTask.fbObject == null) {
+            if (dobTreeTask.resource == null) {
                 Log.putString("dobTreeTask.error", "${dobTreeTask.error}")
-                Log.putBoolean("dobTreeTask.isCancelled", dobTreeTask.isCancelled())
-                Log.putBoolean("isCancelled", this.isCancelled())
+                Log.putBoolean("dobTreeTask.isCancelled", dobTreeTask.isCancelled)
+                Log.putBoolean("isCancelled", this.isCancelled)
                 throw IllegalStateException("fbObject is null, while SpriteTreeDiskLoadTask is successful")
             }
-            val fbObject = dobTreeTask.fbObject as DisplayObjectData
+            val fbObject = dobTreeTask.resource as DisplayObjectData
             displayObject = fbObject
-            textureLoadTask.texture.apply {
-                setName(path)
+            textureLoadTask.requireTexture().apply {
+                name = path
                 drawer = SpriteTree(
                     this,
                     fbObject
                 )
             }
         } else if (::textureLoadTask.isInitialized) {
-            textureLoadTask.texture.release()
+            textureLoadTask.texture?.release()
         }
     }
 

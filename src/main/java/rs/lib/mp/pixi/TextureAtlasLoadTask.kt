@@ -2,10 +2,10 @@ package rs.lib.mp.pixi
 
 import fb.AtlasData
 import fb.BinLoadTask
-import fb.FbAtlasLoader
+import fb.FbLoader
 import graphics.MarkerOptions
 import platform.ResourceLocator
-import platform.StringLocator
+import debug.DebugFlags
 import rs.core.p
 import rs.core.task.CompositeTask
 import rs.core.task.ImmediateTask
@@ -67,7 +67,7 @@ open class TextureAtlasLoadTask : CompositeTask {
     }
 
     private fun buildAtlasFor(structure: AtlasData): TextureAtlas {
-        val texture: MpTexture = textureTask.texture
+        val texture: MpTexture = textureTask.requireTexture()
         texture.textureUnit = this.resolutionIndex
         texture.scale = this.scale
         texture.name = this.path
@@ -126,7 +126,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         // Without a built atlas the raw texture is released directly, because no atlas exists to
         // release it.
         if (!isSuccess) {
-            textureTask.texture.release()
+            textureTask.texture?.release()
         }
         val binLoadTask = this.binLoadTask
         if (!binLoadTask.isFinished) {
@@ -136,7 +136,7 @@ open class TextureAtlasLoadTask : CompositeTask {
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        if (DebugFlags.isEnabled) {
+        if (DebugFlags.isDebug) {
             p("TextureAtlasLoadTask.doFinish(), path=$path, name=$name")
         }
     }
@@ -152,7 +152,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         }
         // A disposed renderer cannot create textures, so the load is cancelled rather than
         // started.
-        if (renderer.isDisposed) {
+        if (renderer.isDisposed()) {
             cancel()
             return
         }
@@ -192,7 +192,7 @@ open class TextureAtlasLoadTask : CompositeTask {
             }
             val path = pngPath
             if (path != null) {
-                val textureTask = ImageFactory.createImageFromLocator(renderer, StringLocator(path))
+                val textureTask = ImageFactory.createImageFromLocator(renderer, ResourceLocator(path))
                 textureTask.mipLevel = mipLevel
                 textureTask.minSize = this.minSize
                 textureTask.textureOptions = textureOptions
@@ -200,7 +200,7 @@ open class TextureAtlasLoadTask : CompositeTask {
                 this.textureTask = textureTask
                 mainTask.add(textureTask)
             }
-            val binTask = FbAtlasLoader.load(StringLocator("$atlasPath.bin"), "FbTextureAtlas")
+            val binTask = FbLoader.createTask(ResourceLocator("$atlasPath.bin"), "FbTextureAtlas")
             mainTask.add(binTask)
             binLoadTask = binTask
         } else if (pngResourceLocator != null) {
@@ -214,14 +214,14 @@ open class TextureAtlasLoadTask : CompositeTask {
             this.textureTask = textureTask
             mainTask.add(textureTask)
 
-            val binTask = FbAtlasLoader.load(
+            val binTask = FbLoader.createTask(
                 binResourceLocator ?: throw IllegalStateException("Required value was null."),
                 "FbTextureAtlas",
             )
             mainTask.add(binTask)
             binLoadTask = binTask
         }
-        mainTask.onFinishCallback = object  : RsTask.FinishListener {
+        mainTask.onFinishCallback = object  : RsTask.FinishCallback {
 
             override fun onFinish(e: TaskEvent) {
                 // Cancellation and load errors end here without adding the GL task, so no atlas is

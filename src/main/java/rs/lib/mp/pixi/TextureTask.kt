@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import graphics.MarkerOptions
 import rs.core.RsError
 import rs.core.task.CompositeTask
 
@@ -21,6 +22,19 @@ abstract class TextureTask : CompositeTask() {
 
     /** How many times a failed load is tried again. */
     var retryLimit = 0
+
+    /** Mip level and minimal height the texture is made with. */
+    var mipLevel = 0
+
+    var minSize = -1
+
+    /** A texture to load into instead of a new one. */
+    var textureOptions: MpTexture? = null
+
+    var textureParams: MarkerOptions? = null
+
+    /** Loaded for the UI (the UI atlas). */
+    var isUiMode = false
 
     fun requireTexture(): MpTexture = checkNotNull(texture)
 

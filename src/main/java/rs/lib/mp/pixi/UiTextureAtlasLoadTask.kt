@@ -20,11 +20,11 @@ open class UiTextureAtlasLoadTask(
         // Zoom level 5 is scaled relative to the level-4 density, then by the touch system's
         // scale.
         this.scale = 1f
-        val scaleFactor = renderer.stage.touchSystem.scaleFactor
+        val scaleFactor = renderer.stage.touchSystem.theme
         if (scaleFactor.zoomLevel == 5) {
             this.scale = DpiUtils.scales()[5] / DpiUtils.scales()[4]
         }
-        this.scale *= scaleFactor.scale
+        this.scale *= scaleFactor.pixelScale
         isUiMode = true
     }
 
@@ -46,7 +46,7 @@ open class UiTextureAtlasLoadTask(
         // Minimum texture height: 1024, or 2048 above zoom level 2; it must be set before
         // super.doInit copies it to the texture task.
         minSize = 1024
-        val zoomLevel = renderer.stage.touchSystem.scaleFactor.zoomLevel
+        val zoomLevel = renderer.stage.touchSystem.theme.zoomLevel
         if (zoomLevel > 2) {
             minSize = 2048
         }
