@@ -1,3 +1,3 @@
 package httpclient
 
-enum class HttpMethod { GET, POST, PUT, DELETE }
+enum class HttpMethod { GET, POST, PUT, DELETE, PATCH }

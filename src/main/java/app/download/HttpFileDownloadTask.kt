@@ -14,12 +14,13 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import java.io.File
 import java.io.IOException
+import network.NetworkMonitor
 import okhttp3.Request
 import okio.buffer
 import okio.sink
 import rs.core.MpLogger
 import rs.core.RsError
-import rs.core.file.FilePath
+import rs.core.file.RsFile
 import rs.core.p
 import rs.core.task.TaskEvent
 
@@ -31,8 +32,7 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : BaseDownloadT
 
     private fun startDownload(manual: Boolean) {
         if (InternetLock.isLocked()) {
-            val error = RsError("internetAccessLocked", Localizer.translate("Update error"))
-            error.addDetails("InternetLock activated")
+            val error = RsError("internetAccessLocked", Localizer.translate("Update error"), "InternetLock activated")
             errorFinish(error)
             return
         }
@@ -113,7 +113,7 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : BaseDownloadT
             // The destination name appears only once every byte has been written, so a partial
             // download never sits under the final name.
             val renamed = tempFile.renameTo(destFile)
-            resultFile = FilePath(destFile.absolutePath)
+            resultFile = RsFile(destFile.absolutePath)
             if (renamed) {
                 reportSuccess()
             } else {
@@ -134,7 +134,7 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : BaseDownloadT
 
     private fun reportSuccess() {
         checkNotNull(resultFile).let {
-            p("HttpDownload", "Download success, file path=${it.path()}, exists=${it.exists()}")
+            p("HttpDownload", "Download success, file path=${it.getPath()}, exists=${it.exists()}")
         }
         done()
     }
@@ -183,14 +183,13 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : BaseDownloadT
             val type: String
             // The message and type depend on connectivity at the moment of failure, not on the
             // kind of exception.
-            if (!NetworkState.isConnected()) {
+            if (!NetworkMonitor.isConnected()) {
                 userErrorMessage = Localizer.translate("No connection")
                 type = "noConnection"
             } else {
                 type = "loadError"
             }
-            val error = RsError(type, task.error, userErrorMessage)
-            error.addDetails("url=${task.url}")
+            val error = RsError(type, userErrorMessage, "url=${task.url}, error=$exception")
             task.errorFinish(error)
         }
     }

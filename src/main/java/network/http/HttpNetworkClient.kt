@@ -1,8 +1,8 @@
 package network.http
 
 import networkapi.ClientConfig
-import networkapi.HttpMethod
-import networkapi.HttpRequest
+import httpclient.HttpMethod
+import transport.HttpRequest
 import networkapi.HttpResponse
 import networkapi.NetworkClient
 import httpcall.CallCancellation
@@ -74,7 +74,7 @@ internal class HttpNetworkClient(
 
         // POST, PUT and PATCH throw IllegalArgumentException on a null body, while DELETE accepts
         // one.
-        when (request.method) {
+        when (request.method ?: HttpMethod.GET) {
             HttpMethod.GET -> requestBuilder.get()
             HttpMethod.POST -> requestBuilder.post(requireNotNull(body))
             HttpMethod.PUT -> requestBuilder.put(requireNotNull(body))

@@ -1,6 +1,6 @@
 package network.http
 
-import networkapi.HttpRequest
+import transport.HttpRequest
 import networkapi.HttpResponse
 import okhttp3.Response
 

@@ -94,13 +94,13 @@ class RadarModel() {
     fun requestLoadTask(): CapabilitiesLoadTask {
         Clock.mainThread().checkThread()
         loadTask?.let { return it }
-        val downloadLogger = DownloadListener.getFactory()
+        val downloadLogger = DownloadListener.factory
         val downloadItem = downloadLogger?.create("Radar caps")
-        val baseUrl = buildBaseUrl(downloadItem?.getTag())
+        val baseUrl = buildBaseUrl(downloadItem?.domain())
         val task = CapabilitiesLoadTask(baseUrl, this.serverLogin, this.serverPassword)
         this.loadTask = task
         task.setOnFinishCallbackFun {
-            if (downloadItem != null) downloadItem.finish(task.isSuccess, task.error)
+            if (downloadItem != null) downloadItem.onFinished(task.isSuccess, task.error)
             loadTask = null
             handleLoadTaskFinished(task)
         }

@@ -1,0 +1,6 @@
+package networkapi
+
+/** Makes a NetworkClient for a ClientConfig. */
+interface NetworkClientFactory {
+    fun createClient(config: ClientConfig): NetworkClient
+}
