@@ -12,7 +12,7 @@ import injection.LazyValue;
 import injection.LazyValues;
 
 import network.http.HttpNetworkClientFactory;
-import network.http.NetworkClient;
+import network.http.NetworkClientCreator;
 import network.http.NetworkClientFactory;
 import network.http.RequestFactory;
 import network.http.RequestHandler;
@@ -73,7 +73,7 @@ public final class ServiceComponent implements ServiceApi {
     public final HttpNetworkClientFactory httpNetworkClientFactory() {
         // Every call returns a new wrapper, but all of them share the one lazily created network
         // client.
-        return new HttpNetworkClientFactory((NetworkClient) this.networkClient.get());
+        return new HttpNetworkClientFactory((NetworkClientCreator) this.networkClient.get());
     }
 
     @Override

@@ -92,8 +92,8 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : BaseDownloadT
                     sink.emitCompleteSegments()
                     successTotalBytes += bytesRead
                     // Percent of the declared length, e.g. 4096 of 16384 bytes gives 25; capped at
-                    // 100 in case the body runs longer than declared.
-                    val progress = (successTotalBytes * 100 / totalBytes).toInt().coerceAtMost(100)
+                    // 100 in case the body runs longer than declared, 0 while the length is unknown (-1).
+                    val progress = (successTotalBytes * 100 / totalBytes).toInt().coerceIn(0, 100)
                     // progress is reported on the main thread
                     withContext(Dispatchers.Main) {
                         if (MpLogger.rd) {
