@@ -1,4 +1,4 @@
 package landscape
 
-/** The loader of one landscape, by its id; the host's LandscapeLoaderFactory makes it. */
+/** The loader of one landscape, by its id. */
 class LandscapeLoader(val landscapeId: String)

@@ -2,7 +2,7 @@ package ui
 
 import landscape.LandscapeLoader
 
-/** Makes the loader of a landscape by its id, for the host's LandscapeLoaderFactory. */
+/** Makes landscape loaders for the host's landscape loader factory. */
 object LandscapeLoaderRegistry {
     fun create(landscapeId: String): LandscapeLoader = LandscapeLoader(landscapeId)
 }
