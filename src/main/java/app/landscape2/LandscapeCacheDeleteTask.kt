@@ -21,7 +21,7 @@ class LandscapeCacheDeleteTask(landscapeId: String) : ScopedTask(Clock.workerThr
      * Runs on the worker thread. A failed delete is logged with its path but does not throw.
      */
     override fun doRun() {
-        val shortId: String = LandscapeServer.parseShortId(this.landscapeId)
+        val shortId: String = LandscapeServer.getShortId(this.landscapeId)
         val dirPath = LandscapeServer.resolveCachePath(shortId)
         val f = FileHandle(dirPath)
         if (!f.delete()) {

@@ -14,7 +14,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 class LandscapeDownloadTask(private val landscapeId: String) : CompositeTask() {
 
     private fun startDownload() {
-        val url = LandscapeServer.resolvePhotoFileUrl(LandscapeServer.parseShortId(landscapeId), "landscape.ywlj")
+        val url = LandscapeServer.resolvePhotoFileUrl(LandscapeServer.getShortId(landscapeId), "landscape.ywlj")
         val task = JsonDownloadTask(url)
         task.onFinishCallback = object : RsTask.OnFinishListener {
             override fun onFinish(event: TaskEvent) {

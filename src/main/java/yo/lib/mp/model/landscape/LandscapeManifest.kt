@@ -56,8 +56,8 @@ class LandscapeManifest : AuthState() {
                 if (this === other) return true
                 // Both sides must have pivot and undisclosed size set, or the lateinit getters
                 // throw.
-                return DimensionUtils.toPixels(pivot.toFloatArray()[0]) == DimensionUtils.toPixels(other.pivot.toFloatArray()[0])
-                        && DimensionUtils.toPixels(pivot.toFloatArray()[1]) == DimensionUtils.toPixels(other.pivot.toFloatArray()[1])
+                return DimensionUtils.toPixels(pivot.values[0]) == DimensionUtils.toPixels(other.pivot.values[0])
+                        && DimensionUtils.toPixels(pivot.values[1]) == DimensionUtils.toPixels(other.pivot.values[1])
                         && DimensionUtils.toPixels(undisclosedSize.y) == DimensionUtils.toPixels(other.undisclosedSize.y)
                         && DimensionUtils.toPixels(undisclosedSize.x) == DimensionUtils.toPixels(other.undisclosedSize.x)
             }
@@ -266,11 +266,11 @@ class LandscapeManifest : AuthState() {
         var e = JsonHelper.resolvePath(obj, key) ?: return null
         val pivotElement = JsonHelper.resolvePath(e, "pivot")
         val result = OrientationInfo()
-        result.pivot = Point2(JsonHelper.getIntOrDefault(pivotElement, "x", 0), JsonHelper.getIntOrDefault(pivotElement, "y", 0))
+        result.pivot = Point2(JsonHelper.getIntOrDefault(pivotElement, "x", 0).toFloat(), JsonHelper.getIntOrDefault(pivotElement, "y", 0).toFloat())
         val sizeElement = JsonHelper.resolvePath(e, KEY_UNDISCLOSED_SIZE)
         val size = PointF()
         if (sizeElement != null && !JsonHelper.containsKey(sizeElement, KEY_WIDTH)) {
-            Log.logException(IllegalStateException("width missing"))
+            Log.error(IllegalStateException("width missing"))
             return null
         }
         // Width and height pass through toPixels on read and again on write in
@@ -307,8 +307,8 @@ class LandscapeManifest : AuthState() {
         assertThread()
         val orientationMap = JsonHelper.createChildObject(map, key)
         val pivotMap = JsonHelper.createChildObject(orientationMap, "pivot")
-        JsonHelper.putInt(pivotMap, "x", DimensionUtils.toPixels(orientationInfo.pivot.toFloatArray()[0]))
-        JsonHelper.putInt(pivotMap, "y", DimensionUtils.toPixels(orientationInfo.pivot.toFloatArray()[1]))
+        JsonHelper.putInt(pivotMap, "x", DimensionUtils.toPixels(orientationInfo.pivot.values[0]))
+        JsonHelper.putInt(pivotMap, "y", DimensionUtils.toPixels(orientationInfo.pivot.values[1]))
         if (orientationInfo.undisclosedSize.x.isNaN()) {
             throw RuntimeException("${KEY_WIDTH} missing")
         }
@@ -469,15 +469,15 @@ class LandscapeManifest : AuthState() {
         assertThread()
         // The last argument of each put call is the default value, which is left out of the
         // output.
-        JsonHelper.putBoolean(map, "allowPublish", isPublishingAllowed, false)
+        JsonHelper.putBooleanIfChanged(map, "allowPublish", isPublishingAllowed, false)
         JsonHelper.putIntIfChanged(map, "version", version, 1)
         JsonHelper.putIntIfChanged(map, "formatVersion", formatVersion, CURRENT_FORMAT_VERSION)
         JsonHelper.putString(map, "type", type)
         JsonHelper.putString(map, "name", name)
-        JsonHelper.putBoolean(map, "overlayCopyrightBar", toOverlayCopyrightBar, false)
-        JsonHelper.putBoolean(map, "panDown", isPanDownAllowed, true)
-        JsonHelper.putFloat(map, "yMinPan", yMinPan)
-        JsonHelper.putFloat(map, "yMaxPan", yMaxPan)
+        JsonHelper.putBooleanIfChanged(map, "overlayCopyrightBar", toOverlayCopyrightBar, false)
+        JsonHelper.putBooleanIfChanged(map, "panDown", isPanDownAllowed, true)
+        JsonHelper.putFloatIfChanged(map, "yMinPan", yMinPan)
+        JsonHelper.putFloatIfChanged(map, "yMaxPan", yMaxPan)
         if (portraitInfo != null) {
             writeOrientationJson(portraitInfo!!, map, "portrait")
         }

@@ -1,22 +1,22 @@
 package yo.lib.mp.model.landscape
 
-import archive.GeoPoint
+import archive.Zip
 
 import i18n.Localizer
 
 import rs.core.RsError
 import rs.core.file.FileTextReader
 import rs.core.file.LocalFile
-import rs.core.info
+import rs.core.log
 import rs.core.json.JsonHelper
 import rs.core.severe
 import rs.core.task.ScopedTask
 
 import yo.lib.mp.model.storage.UrlContent
 
-import time.Clock
+import app.thread.Clock
 
-class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.current()) {
+class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.getScope()) {
 
     var result: LandscapeManifest? = null
         private set
@@ -37,7 +37,7 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.cu
     }
 
     override fun doRun() {
-        info("LandscapeManifestDiskLoadTask.doStart(), url=${parentUrl}")
+        log("LandscapeManifestDiskLoadTask.doStart(), url=${parentUrl}")
 
         var text: String? = null
         var errorCode: String? = null
@@ -58,7 +58,7 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.cu
                     errorMessage = "File not found, path=${file.path}"
                 }
             } else {
-                val result = GeoPoint.loadTextFile(dir, "landscape.ywlj")
+                val result = Zip.loadTextFile(dir, "landscape.ywlj")
                 val error = result.error
                 if (error != null) {
                     severe("LandscapeManifestDiskLoadTask, Zip.loadTextFile(file, LandscapeInfo.MANIFEST_FILE_NAME) error");
@@ -79,7 +79,7 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.cu
                 }
                 text = result.text
             } else {
-                val result = GeoPoint.loadTextFileAtContentUrl(parentUrl, "landscape.ywlj")
+                val result = Zip.loadTextFileAtContentUrl(parentUrl, "landscape.ywlj")
                 val error = result.error
                 if (error != null) {
                     severe("LandscapeManifestDiskLoadTask, Zip.loadTextFileAtContentUrl error");
@@ -105,8 +105,7 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.cu
         // errorCode and errorMessage are set only by the file-not-found branch; otherwise a
         // generic "error" code is used.
         if (text == null) {
-            val error = RsError(errorCode ?: "error", Localizer.localize("Error"))
-            error.addDetail("text is null, $errorMessage")
+            val error = RsError(errorCode ?: "error", Localizer.translate("Error"), "text is null, $errorMessage")
             severe("LandscapeManifestDiskLoadTask, text is null error");
             errorFinish(error)
             return
@@ -126,15 +125,14 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : ScopedTask(Clock.cu
                 if (dir.isDirectory) {
                     val file = LocalFile(dir.path, "landscape.ywlj")
                     if (file.exists()) {
-                        info("LandscapeManifestDiskLoadTask", "delete badFile: ${file.path}");
+                        log("LandscapeManifestDiskLoadTask", "delete badFile: ${file.path}");
                         file.delete()
                     }
                 }
             }
             severe("LandscapeManifestDiskLoadTask, Manifest JSON error 2");
-            val error = RsError("error", "Manifest JSON error: " + ex.message)
-            error.addLink("Verify Manifest text", "https://jsonformatter.curiousconcept.com")
-            error.addDetail("${ex.message}, url=$parentUrl")
+            val error = RsError("error", "Manifest JSON error: " + ex.message,
+                "${ex.message}, url=$parentUrl; verify the manifest text at https://jsonformatter.curiousconcept.com")
             errorFinish(error)
         }
     }

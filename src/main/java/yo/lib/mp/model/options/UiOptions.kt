@@ -5,7 +5,7 @@ import time.Clock
 import rs.core.json.JsonHelper
 import time.units.DelegateFactory
 import yo.core.options.OptionsGroup
-import yo.lib.mp.model.YoModel
+import platform.Platform
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -107,11 +107,11 @@ object UiOptions: OptionsGroup("ui") {
          * Kept in the settings store, not in the options JSON.
          */
         var isVisible: Boolean
-            get() = YoModel.getSettings().getBoolean("ui.hud.visible", VISIBLE)
+            get() = Platform.prefs.getBoolean("ui.hud.visible", VISIBLE)
             set(value) {
                 // The setter writes the setting and calls invalidate() even when the value is
                 // unchanged.
-                YoModel.getSettings().setBoolean("ui.hud.visible", value)
+                Platform.prefs.edit().putBoolean("ui.hud.visible", value).apply()
                 invalidate()
             }
 
