@@ -26,7 +26,7 @@ class MomentDay(
     private val momentModel: MomentModel
 ) {
     @JvmField
-    var changeEvent: EventSignal = EventSignal()
+    var tickEvent: EventSignal = EventSignal()
 
     private var date: Long = 0
     private var dateSubscription: DateSubscription? = null
@@ -85,10 +85,10 @@ class MomentDay(
         val i = getLocation().info() ?: return
         // The source gets the start of the local day shifted by the location offset, not the raw
         // moment time.
-        val gmt = Clock.shiftByHours(Clock.localDayOf(date), i.offset())
+        val gmt = Clock.shiftByHours(Clock.startOfDay(date), i.offset())
         val source = getLocation().astro()
         source.setGmt(gmt)
-        val result = source.compute(i.coordinates())
+        val result = source.compute(i.getEarthPosition())
         astroValue = result.value
         astroFlag = result.flag
     }
@@ -125,8 +125,8 @@ class MomentDay(
             changed = true
         }
         if (Clock.isNaN(millis)) {
-            Log.setKey("moment", "${getMoment()}")
-            Log.report(IllegalStateException("moment.date is NaN"))
+            Log.putString("moment", "${getMoment()}")
+            Log.error(IllegalStateException("moment.date is NaN"))
         } else {
             dayOfYear = Clock.dayOfYear(millis)
         }
@@ -134,7 +134,7 @@ class MomentDay(
         val seasonIdChanged = seasonId != getSeasonId()
 
         if (changed || seasonIdChanged) {
-            changeEvent.dispatch()
+            tickEvent.dispatch()
         }
     }
 
@@ -143,7 +143,7 @@ class MomentDay(
         val weatherModel = getLocation().forecast.weather
         // Current snow depth is used only when gmt falls on today's local day; other days give
         // NaN, which fails both "> 0" and "== 0" in computeSeasonId.
-        if (weatherModel.hasData() && Clock.localDayOf(startGmt) == Clock.localDayOf(gmt)) {
+        if (weatherModel.hasData() && Clock.startOfDay(startGmt) == Clock.startOfDay(gmt)) {
             return weatherModel.current.state.precipitation.snowDepth.value
         }
         return Float.NaN
@@ -165,10 +165,10 @@ class MomentDay(
 
         if (f < 0) {
             f = 0f
-            Log.report(IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"))
+            Log.error(IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"))
         } else if (f > 1) {
             f = 1f
-            Log.report(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
+            Log.error(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
         }
 
         return interpolate(interval.weather().value, next.weather().value, f)
@@ -183,7 +183,7 @@ class MomentDay(
         val location = momentModel.location
         val range = getTemperatureRange()
         val info = location.info() ?: return defaultSeasonId
-        location.seasonOverride()?.let { return it }
+        location.seasonOverride?.let { return it }
         val seasonMap = info.seasonMap() ?: throw IllegalStateException("Required value was null.")
         val seasons = seasonMap.seasons()
         if (seasons.isEmpty()) {
@@ -266,7 +266,7 @@ class MomentDay(
             return null
         }
         offset = info.offset()
-        val gmtNow = Clock.nowGmt()
+        val gmtNow = Clock.now()
         val model = momentModel.location.forecast.timeline
         val list = model.intervals()
 
@@ -292,7 +292,7 @@ class MomentDay(
             val end = Clock.atHourOfDay(gmt, 23.983334f)
             val endGmtFinal = Clock.shiftByHours(end, offset)
             range = buildTemperatureRange(forecastGmtStart, endGmtFinal)
-            range?.setOffset(offset)
+            range?.offset = offset
         }
 
         val weatherModel = momentModel.location.forecast.weather
@@ -324,7 +324,7 @@ class MomentDay(
     private fun getMoonRiseSet(): AstroRiseSet? {
         val i = getLocation().info() ?: return null
         if (moonRiseSet == null) {
-            moonRiseSet = AstroRiseSet(i.coordinates(), date, i.offset(), "moonRiseSet")
+            moonRiseSet = AstroRiseSet(i.getEarthPosition(), date, i.offset(), "moonRiseSet")
         }
         return moonRiseSet
     }
@@ -358,15 +358,15 @@ class MomentDay(
             dateSubscription = subscription
         }
         if (!value) {
-            momentModel.location.changeSignal.removeCallback(deltaCallback)
-            subscription.signal.removeListener(eventListener)
+            momentModel.location.changeSignal.remove(deltaCallback)
+            subscription.signal.remove(eventListener)
         } else {
-            momentModel.location.changeSignal.addCallback(deltaCallback)
-            subscription.signal.addListener(eventListener)
+            momentModel.location.changeSignal.add(deltaCallback)
+            subscription.signal.add(eventListener)
         }
     }
 
-    private val eventListener = object : EventListener {
+    private val eventListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             invalidate()
         }
@@ -425,8 +425,8 @@ class MomentDay(
         debugSeasonId?.let { return it }
         cachedSeasonId?.let { return it }
         if (Clock.isNaN(date)) {
-            Log.setFlag("isEnabled", isEnabled)
-            Log.setFlag("isDisposed", disposed)
+            Log.putBoolean("isEnabled", isEnabled)
+            Log.putBoolean("isDisposed", disposed)
             throw IllegalStateException("date is NaN")
         }
         val value = computeSeasonId(date)
@@ -439,7 +439,7 @@ class MomentDay(
         if (humanDark == null) {
             val f = i.offset()
             val localDate = Clock.shiftByHours(date, f)
-            humanDark = AstroRiseSet(i.coordinates(), localDate, f, "humanDark")
+            humanDark = AstroRiseSet(i.getEarthPosition(), localDate, f, "humanDark")
         }
         return humanDark
     }
@@ -449,7 +449,7 @@ class MomentDay(
         return sunRiseSet ?: run {
             val offset = source.offset()
             val localDate = Clock.shiftByHours(date, offset)
-            val riseSet = AstroRiseSet(source.coordinates(), localDate, source.offset(), "sunRiseSet")
+            val riseSet = AstroRiseSet(source.getEarthPosition(), localDate, source.offset(), "sunRiseSet")
             sunRiseSet = riseSet
             riseSet
         }

@@ -2,17 +2,17 @@ package moment
 
 import app.location.LocationDelta
 import app.location.LocationModel
-import app.world.WorldContext
-import platform.Threads
+import app.thread.Clock
 import rs.core.event.BooleanSignal
-import rs.core.event.Event
+import rs.core.event.DeltaEvent
+import rs.core.event.DataEvent
 import rs.core.event.EventListener
-import rs.core.event.EventType
 import rs.core.severe
-import rs.core.task.FeedTask
+import rs.core.task.RsTask
 import rs.core.thread.ThreadController
 import rs.core.thread.ThreadTask
 import time.WeatherState
+import weather.WorldContext
 
 /**
  * Holds the moment, weather, astro and day state of a location and dispatches their changes.
@@ -29,31 +29,31 @@ class MomentModel(
     @JvmField
     val momentWeather = WorldContext()
     @JvmField
-    val astro = WaveTask(this, momentWeather)
+    val astro = MomentAstro(this, momentWeather)
     @JvmField
-    val weather = PaymentClient(this)
+    val weather = MomentWeather(this)
     @JvmField
     val momentDay = MomentDay(this)
 
     private var pendingDelta: MomentDelta? = null
-    private var lastDeltaEvent: Event? = null
-    private var validateTask: FeedTask? = null
+    private var lastDeltaEvent: DataEvent? = null
+    private var validateTask: RsTask? = null
     private var active = false
     private var validator: ThreadTask
-    private val thread: ThreadController = Threads.current()
+    private val thread: ThreadController = Clock.threadController
     /**
      * On a full or id change the moment takes the new time zone and live flag. It is skipped while
      * location info is missing.
      */
-    private val deltaListener = object : EventListener {
-        fun onDeltaEvent(value: Event) {
-            val delta = value.data
+    private val deltaListener = object : EventListener<Any?> {
+        fun onDeltaEvent(value: DeltaEvent) {
+            val delta = value.delta
             val delta2 = delta as LocationDelta
             if (delta2.all || delta2.idChanged) {
                 if (location.info() == null) {
                     return
                 }
-                moment.setTimeZone(location.timeZone())
+                moment.timeZone = location.timeZone()
                 moment.setLive(location.isLive())
                 moment.apply()
                 getPendingDelta().locationDelta = delta2
@@ -63,7 +63,7 @@ class MomentModel(
             }
         }
         override fun onEvent(value: Any?) {
-            onDeltaEvent(value as Event)
+            onDeltaEvent(value as DeltaEvent)
         }
     }
     /**
@@ -109,7 +109,7 @@ class MomentModel(
      * delta is enough to trigger a dispatch.
      */
     fun getPendingDelta(): MomentDelta {
-        location.threadGuard().check()
+        location.threadGuard.checkThread()
         var delta = pendingDelta
         if (delta == null) {
             delta = MomentDelta()
@@ -125,12 +125,12 @@ class MomentModel(
         }
         active = value
         if (value && location.info() != null) {
-            moment.setTimeZone(location.timeZone())
+            moment.timeZone = location.timeZone()
             moment.setLive(location.isLive())
             moment.apply()
         }
-        astro.setEnabled(value)
-        weather.setEnabled(value)
+        astro.isEnabled = value
+        weather.isEnabled = value
         momentDay.isEnabled = value
 
         if (!value) {
@@ -146,7 +146,7 @@ class MomentModel(
      * is dispatched and cleared.
      */
     private fun validate() {
-        if (thread != Threads.current()) {
+        if (thread != Clock.threadController) {
             severe("Thread mismatch")
         }
         astro.validate()
@@ -157,7 +157,7 @@ class MomentModel(
             severe("MomentModel.validate(), delta is null, uin=${id}")
             return
         }
-        val event = Event(EventType.create(), delta)
+        val event = DataEvent("change", delta)
         lastDeltaEvent = event
         // Cleared before dispatch, so listeners that change state start a new delta.
         pendingDelta = null

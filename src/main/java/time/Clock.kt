@@ -111,6 +111,18 @@ object Clock {
     @JvmStatic
     fun minuteOf(time: Long): Int = (Math.floorMod(time, HOUR) / 60_000L).toInt()
 
+    /** Start of today's local day at a place [offset] hours from GMT, in local time. */
+    @JvmStatic
+    fun dayStartGmt(offset: Float): Long = startOfDay(shiftByHours(now(), offset))
+
+    /** [hours] into the day of [time], e.g. 23.5 is 23:30. */
+    @JvmStatic
+    fun atHourOfDay(time: Long, hours: Float): Long = startOfDay(time) + (hours * HOUR).toLong()
+
+    /** The local day start, at a place [offset] hours from GMT, of a GMT time. */
+    @JvmStatic
+    fun shiftLocal(time: Long, offset: Float): Long = startOfDay(shiftByHours(time, offset))
+
     /** Month, day and time of day as one sortable value, the same for every year. */
     private fun timeOfYear(time: Long): Long {
         val c = gmtCalendar(time)

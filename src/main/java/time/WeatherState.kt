@@ -39,5 +39,32 @@ class WeatherState {
         onChange.dispatch(null)
     }
 
+    /** The place's offset from GMT, hours. */
+    var timeZone: Float = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            changed = true
+        }
+
+    /** The moment in the place's local time. */
+    val localTime: Long
+        get() = Clock.shiftByHours(currentTime(), timeZone)
+
+    /** Start of the moment's local day. */
+    fun date(): Long = Clock.startOfDay(localTime)
+
+    /** Makes the next apply() dispatch even when nothing changed. */
+    fun requestUpdate() {
+        changed = true
+    }
+
+    fun assign(other: WeatherState) {
+        live = other.live
+        gmt = other.gmt
+        timeZone = other.timeZone
+        changed = true
+    }
+
     override fun toString(): String = "live=$live, gmt=${Clock.format(gmt)}"
 }

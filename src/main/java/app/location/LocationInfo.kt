@@ -71,6 +71,26 @@ class LocationInfo(private val data: LocationInfoData) {
         return result
     }
 
+    /** The place's offset from GMT, hours ("tz" of the server data, 0 when not given). */
+    fun offset(): Float = JsonHelper.getFloatOrDefault(data.node, "tz", 0f)
+
+    /** The place's seasons through the year. */
+    fun seasonMap(): season.SeasonMap? = season.SeasonMap(isSouthernHemisphere)
+
+    /**
+     * Whether the server's data has the day [date] (a local day start); the server lists the
+     * covered days in "days" as "yyyy-MM-dd".
+     */
+    fun hasDataFor(date: Long): Boolean {
+        val days = JsonHelper.getArray(data.node, "days") ?: return false
+        val key = time.Clock.format(date).substring(0, 10)
+        return days.any { (it as? kotlinx.serialization.json.JsonPrimitive)?.content == key }
+    }
+
+    /** Whether the data of [date] reaches [hour] hours into that day. */
+    fun isAvailable(date: Long, hour: Int): Boolean =
+        hasDataFor(time.Clock.shiftByHours(date, hour.toFloat()))
+
     override fun toString(): String = "LocationInfo(id=$id, name=$name)"
 
     companion object {

@@ -38,6 +38,30 @@ class LocationModel {
         changeSignal.dispatch(DeltaEvent("change", delta))
     }
 
+    /** The thread the model is used on. */
+    val threadGuard: rs.core.thread.ThreadController = app.thread.Clock.threadController
+
+    /** The location's weather: current observation and forecast. */
+    val forecast = app.world.LocationForecast()
+
+    /** A season chosen for the location, instead of the one its weather gives; null for none. */
+    var seasonOverride: String? = null
+
+    private val sun = astro.SunCalculator()
+
+    fun requireInfo(): LocationInfo = checkNotNull(info) { "LocationModel.info is null, id=$locationId" }
+
+    fun id(): String? = locationId
+
+    /** The sun over the location. */
+    fun astro(): astro.SunCalculator = sun
+
+    /** The location's offset from GMT, hours. */
+    fun timeZone(): Float = requireInfo().offset()
+
+    /** A location shows the current time until a moment is chosen. */
+    fun isLive(): Boolean = true
+
     fun dispose() {
         info?.onChange?.remove(infoListener)
         info = null

@@ -34,4 +34,10 @@ object AnimationNames {
   }
 
   private val startTime = System.currentTimeMillis()
+
+  // Multi-line text indented by two spaces, for nesting one toString() in another
+  @JvmStatic
+  fun wrap(text: String): String {
+    return text.lines().joinToString("\n") { "  $it" }
+  }
 }

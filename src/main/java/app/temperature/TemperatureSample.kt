@@ -1,0 +1,8 @@
+package app.temperature
+
+/** A temperature reading, °C; NaN when unknown. */
+class TemperatureSample {
+    var value: Float = Float.NaN
+
+    fun get(): Float = value
+}

@@ -1,0 +1,38 @@
+package app.world
+
+import app.temperature.TemperatureSample
+
+/** The weather at one time: observed (current weather) or forecast (one forecast interval). */
+class WeatherRecord {
+    /** When the weather was observed or is forecast for, GMT ms (0 when unknown). */
+    val time = Time()
+
+    /** Air temperature. */
+    val value = TemperatureSample()
+
+    val state = State()
+
+    class Time {
+        var value: Long = 0L
+    }
+
+    class State {
+        val precipitation = Precipitation()
+    }
+
+    class Precipitation {
+        /** "rain", "snow", "mixed" or null for none. */
+        var mode: String? = null
+
+        /** Snow on the ground, cm; NaN when unknown. */
+        val snowDepth = SnowDepth()
+
+        fun hasRain(): Boolean = mode == "rain" || mode == "mixed"
+
+        fun hasSnow(): Boolean = mode == "snow" || mode == "mixed"
+    }
+
+    class SnowDepth {
+        var value: Float = Float.NaN
+    }
+}

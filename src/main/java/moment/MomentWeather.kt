@@ -1,0 +1,58 @@
+package moment
+
+import app.world.WeatherRecord
+import rs.core.event.EventSignal
+
+/**
+ * The weather of the moment model's location at its moment: the current observation while the
+ * moment is live (or no forecast interval holds it), else the forecast interval that holds the
+ * moment. Picked again on validate() after the moment changes (while enabled); a change marks
+ * weatherChanged in the model's pending delta and dispatches [onChange].
+ */
+class MomentWeather(private val model: MomentModel) {
+    val onChange = EventSignal()
+
+    var current: WeatherRecord = model.location.forecast.weather.current
+        private set
+
+    private var valid = false
+
+    private val momentListener: (Any?) -> Unit = { invalidate() }
+
+    var isEnabled: Boolean = false
+        set(value) {
+            if (field == value) return
+            field = value
+            if (value) model.moment.onChange.add(momentListener) else model.moment.onChange.remove(momentListener)
+        }
+
+    /** True when the location has weather for the moment. */
+    fun isReady(): Boolean = current.time.value != 0L
+
+    fun invalidate() {
+        if (!valid) return
+        valid = false
+        model.getPendingDelta()
+    }
+
+    fun validate() {
+        if (valid) return
+        valid = true
+        val forecast = model.location.forecast
+        var record = forecast.weather.current
+        if (!model.moment.isLive()) {
+            val index = forecast.timeline.indexOf(model.moment.currentTime())
+            if (index != -1) record = forecast.timeline.intervals()[index].weather()
+        }
+        if (record !== current) {
+            current = record
+            model.getPendingDelta().weatherChanged = true
+            onChange.dispatch(null)
+        }
+    }
+
+    fun dispose() {
+        isEnabled = false
+        onChange.removeAll()
+    }
+}
