@@ -6,7 +6,7 @@ import app.skin.TapListener
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointerEvent
-import time.Moment
+import time.WeatherState
 import time.Timer
 
 /**
@@ -26,8 +26,8 @@ class ClockController(
     private var lastMinute = 0L
     private val handles = ArrayList<ClockHand>()
     private val touchHandler = TapListener()
-    private val stateListener = object : EventListener<Moment> {
-        override fun onEvent(value: Moment) {
+    private val stateListener = object : EventListener<WeatherState> {
+        override fun onEvent(value: WeatherState) {
             updateRunning()
         }
     }

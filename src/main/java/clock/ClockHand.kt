@@ -6,7 +6,7 @@ import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import time.Clock
-import time.Moment
+import time.WeatherState
 import util.SystemTime
 
 /**
@@ -23,8 +23,8 @@ class ClockHand(
      * NaN until the first angle is applied, so the first applyAngle never short-circuits.
      */
     private var rotation: Float = Float.NaN
-    private val clockListener = object : EventListener<Moment> {
-        override fun onEvent(value: Moment) {
+    private val clockListener = object : EventListener<WeatherState> {
+        override fun onEvent(value: WeatherState) {
             val p = clock.ticker.localTime
             applyAngle(p)
         }

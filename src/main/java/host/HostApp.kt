@@ -118,7 +118,7 @@ import yo.lib.mp.model.landscape.LoadShowcaseTask
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.lib.mp.model.landscape.saf.LandscapeSafRepository
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
-import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.storage.YoStorage.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 import yo.notification.rain.RainNotificationController
 import yo.notification.rain.RainWeatherUpdateWorker

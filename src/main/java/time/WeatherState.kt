@@ -4,7 +4,7 @@ import rs.core.event.EventSignal
 
 /**
  * The moment a view shows: live (now) or a chosen GMT time. Changes are collected and announced on
- * [onChange] by [apply].
+ * [onChange] (with the moment) by [apply].
  */
 class WeatherState {
     @JvmField
@@ -36,7 +36,7 @@ class WeatherState {
     fun apply() {
         if (!changed) return
         changed = false
-        onChange.dispatch(null)
+        onChange.dispatch(this)
     }
 
     /** The place's offset from GMT, hours. */

@@ -1,6 +1,6 @@
 package app.screen2
 
-import K4.Moment
+import time.WeatherState
 import Zd.TimeBar
 import app.screen.BaseScreen
 import id.UpdateDelta
@@ -42,8 +42,8 @@ class LandscapeInfoController(
         }
     }
 
-    private val momentChangeListener = object : EventListener<Moment> {
-        override fun onEvent(value: Moment) {
+    private val momentChangeListener = object : EventListener<WeatherState> {
+        override fun onEvent(value: WeatherState) {
             // Detach first so that copying the main moment into the view does not fire
             // instantMomentListener and push the same moment back to the time controller.
             view.moment.onChange.remove(instantMomentListener)
@@ -53,8 +53,8 @@ class LandscapeInfoController(
         }
     }
 
-    private val instantMomentListener = object : EventListener<Moment> {
-        override fun onEvent(value: Moment) {
+    private val instantMomentListener = object : EventListener<WeatherState> {
+        override fun onEvent(value: WeatherState) {
             rootView.landscape.renderer.animator.cancel()
             val moment = view.moment
             rootView.clientController.timeController.setInstantMoment(moment)

@@ -3,7 +3,7 @@ package app.screen2
 import app.forecast.ForecastPanel
 import rs.core.event.EventListener
 import app.screen.BaseScreen
-import time.Moment
+import time.WeatherState
 import yo.lib.mp.model.YoModel
 
 class LicenseCountdownController(private val rootView: BaseScreen) {
@@ -16,7 +16,7 @@ class LicenseCountdownController(private val rootView: BaseScreen) {
      * Copies the main moment into the panel; suppressUpdates stops stageListener from writing the
      * same value back.
      */
-    private val themeListener: EventListener<Moment> = EventListener {
+    private val themeListener: EventListener<WeatherState> = EventListener {
         suppressUpdates = true
         val mainMomentModel = rootView.clientController.mainMomentModel
         view.selectedDate.assign(mainMomentModel.moment)
@@ -26,7 +26,7 @@ class LicenseCountdownController(private val rootView: BaseScreen) {
     /**
      * A date picked by the user cancels the time controller and becomes the main moment.
      */
-    private val stageListener: EventListener<Moment> = EventListener {
+    private val stageListener: EventListener<WeatherState> = EventListener {
         if (suppressUpdates) return@EventListener
         rootView.screen.controller.timeController.cancel()
         val mainMomentModel = rootView.clientController.mainMomentModel

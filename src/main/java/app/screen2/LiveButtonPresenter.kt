@@ -3,7 +3,7 @@ package app.screen2
 import animation.Animation2
 import animation.Tween
 import i18n.Localizer
-import moment.MomentChange
+import time.WeatherState
 import device.Device
 import rs.core.event.EventListener
 import app.hud.ControlManager
@@ -29,7 +29,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
     private var disposed = false
     private val deferredUpdate: () -> Unit
     private val buttonStateListener: EventListener<RsButton>
-    private val weatherListener: EventListener<MomentChange>
+    private val weatherListener: EventListener<WeatherState>
     private val animationListener: Animation2.Listener
 
     init {
@@ -51,8 +51,8 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
                 }
             }
         }
-        weatherListener = object : EventListener<MomentChange> {
-            override fun onEvent(value: MomentChange) {
+        weatherListener = object : EventListener<WeatherState> {
+            override fun onEvent(value: WeatherState) {
                 updateVisibility()
             }
         }

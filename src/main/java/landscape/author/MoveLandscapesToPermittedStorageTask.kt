@@ -19,7 +19,7 @@ import yo.core.options.AppPrefs
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
-import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.storage.YoStorage.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 import java.io.File
 import java.io.IOException

@@ -16,6 +16,9 @@ class LandscapeManager {
 
     var randomController: RandomLandscapeController = RandomLandscapeController(this)
 
+    /** Where the user's own landscapes are kept; the host picks it once options are loaded. */
+    var diskRepo: yo.lib.mp.model.landscape.LandscapeDiskRepository = yo.lib.mp.model.landscape.LandscapeFileRepository()
+
     /** The landscape id of the selected location. */
     val selectedLandscapeId: String
         get() = findLandscapeIdForLocationId(YoModel.locationManager.selectedId)

@@ -1,0 +1,33 @@
+package yo.lib.mp.model.moment
+
+import app.thread.Clock
+import rs.core.thread.ThreadController
+import time.WeatherState
+
+/**
+ * Changes a moment on the user's behalf. goLive() returns the moment to the current time on the
+ * thread's next turn (after the time line has started scrolling to now); until then the live
+ * transition is pending.
+ */
+class MomentController(val moment: WeatherState) {
+    private val thread: ThreadController = Clock.threadController
+    private var liveTransitionPending = false
+    private var disposed = false
+
+    fun goLive() {
+        if (liveTransitionPending) return
+        liveTransitionPending = true
+        thread.post {
+            liveTransitionPending = false
+            if (disposed) return@post
+            moment.setLive(true)
+            moment.apply()
+        }
+    }
+
+    fun isLiveTransitionPending(): Boolean = liveTransitionPending
+
+    fun dispose() {
+        disposed = true
+    }
+}
