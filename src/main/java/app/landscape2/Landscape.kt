@@ -1,12 +1,10 @@
 package app.landscape2
 
-import app.camera.Projector
+import projection.Projector
 import device.Device
-import app.math.IntUtil
 import app.observer.ContextObserver
 import app.thread.Clock
 import app.sky.SkyContainer
-import app.time.TimeUtil
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
@@ -56,7 +54,7 @@ abstract class Landscape : DisplayObjectContainer() {
         set(value) {
             field = value
             // Every assignment to info checks that it happens on the owning thread.
-            threadController.checkCurrent()
+            threadController.checkThread()
         }
 
     lateinit var context: LandscapeContext
@@ -127,7 +125,7 @@ abstract class Landscape : DisplayObjectContainer() {
     private var creationException: Exception
 
     // Fired when the landscape view's transform changes.
-    private val resetCallback: () -> Unit
+    private val resetCallback: (Any?) -> Unit
 
     private val landscapeInfoListener: EventListener<Event>
 
@@ -146,11 +144,11 @@ abstract class Landscape : DisplayObjectContainer() {
         setPlay(false)
         rootPart = LandscapeRootLayer(this)
         viewsPart = LandscapePart("views")
-        rootPart.addChild(viewsPart)
+        rootPart.addChild2(viewsPart)
         name = "landscape"
         contentWatcher = CompositeTask()
         contentWatcher.name = "Landscape content watcher"
-        contentWatcher.isWatcher = true
+        contentWatcher.setWatcher(true)
         contentWatcher.onErrorSignal.add(taskListener)
         creationException = Exception()
         // Listeners that should live as long as the landscape are created once, so that add and
@@ -162,19 +160,19 @@ abstract class Landscape : DisplayObjectContainer() {
             override fun onEvent(value: Event) {
                 val delta = (value as DataEvent).data as LandscapeInfoDelta
                 onLandscapeInfoChanged(delta)
-                rootPart.landscapeInfoChanged(delta)
+                rootPart.updateLandscape(delta)
             }
         }
         contextListener = object : EventListener<DataEvent> {
             override fun onEvent(value: DataEvent) {
                 val delta = value.data as UpdateDelta
                 onContextChanged()
-                rootPart.contextChanged(delta)
+                rootPart.update(delta)
             }
         }
         stageListener = object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
-                rootPart.onStageEvent()
+                rootPart.refresh()
             }
         }
         // With MpLogger.rd set the timeout is 5 seconds, otherwise 5 minutes.
@@ -196,12 +194,12 @@ abstract class Landscape : DisplayObjectContainer() {
             val t = landscapeViewRef
             if (t === value) return
             if (t != null) {
-                viewsPart.removeChild(t)
+                viewsPart.removeChild2(t)
                 t.transformChangedEvent.remove(resetCallback)
             }
             // A view already parented by viewsPart is not added a second time.
-            if (viewsPart !== value.layerParent) {
-                viewsPart.addChild(value)
+            if (viewsPart !== value.parent) {
+                viewsPart.addChild2(value)
             }
             landscapeViewRef = value
             value.transformChangedEvent.add(resetCallback)
@@ -244,7 +242,7 @@ abstract class Landscape : DisplayObjectContainer() {
         requireInfo().onChange.remove(landscapeInfoListener)
         val z: ContextObserver? = contextObserver
         if ((z != null)) {
-            z.dispose2()
+            z.dispose()
         }
         rootPart.detach()
         onDetach()
@@ -254,7 +252,7 @@ abstract class Landscape : DisplayObjectContainer() {
      * Records the time resume() compares against staleTimeoutMs; it also clears active.
      */
     fun markActive() {
-        lastActiveTime = Clock.now()
+        lastActiveTime = time.Clock.now()
         active = false
         if (attached) {
             rootPart.deactivateTree()
@@ -278,7 +276,7 @@ abstract class Landscape : DisplayObjectContainer() {
 
     fun setViewportSize(width: Int, height: Int) {
         // Both sizes unchanged returns without doing anything, so repeated calls are cheap.
-        if (IntUtil.isEqual(this.viewportWidth, width) && IntUtil.isEqual(this.viewportHeight, height)) {
+        if (this.viewportWidth == width && this.viewportHeight == height) {
             return
         }
         // A zero width or height is logged and ignored, leaving the previous viewport size in
@@ -359,7 +357,7 @@ abstract class Landscape : DisplayObjectContainer() {
             if (width < viewportHeight) {
                 // Converts pixels to dp, e.g. width 1080 at density 480 gives 1080/480*160 = 360
                 // dp, which is below 600 and returns 1.
-                val widthDp = width / Device.getDensity() * 160.0f
+                val widthDp = width / Device.density * 160.0f
                 if (widthDp < 600.0f || viewportWidth.toFloat() <= viewportHeight * 0.7f) {
                     return 1
                 }
@@ -397,18 +395,18 @@ abstract class Landscape : DisplayObjectContainer() {
      * so subclasses can use them there.
      */
     fun initialize(context: LandscapeContext, info: LandscapeInfo) {
-        threadController.checkCurrent()
+        threadController.checkThread()
         contextInitialized = true
         stage = context.stage
         this.context = context
         this.info = info
         localPath = info.localPath
         doInit()
-        rootPart.init2()
+        rootPart.init()
         changeSignal.dispatch()
         // The observer is added last, after doInit() and init2() have built the part tree.
         val f_ = ContextObserver(context)
-        rootPart.addChild(f_)
+        rootPart.addChild2(f_)
         contextObserver = f_
     }
 
@@ -478,7 +476,7 @@ abstract class Landscape : DisplayObjectContainer() {
         seasonLoadRequestCounter = i
         if (i < 0) {
             throw RuntimeException(
-                ("\n    seasonLoadRequestCounter < 0, log...\n    " + MpLogger.log + "\n    ").trimIndent()
+                ("\n    seasonLoadRequestCounter < 0, log...\n    " + MpLogger.buildLimitedLog() + "\n    ").trimIndent()
             )
         }
         if (i == 0) {
@@ -510,7 +508,7 @@ abstract class Landscape : DisplayObjectContainer() {
         }
         // After more than staleTimeoutMs inactive, the view goes back to the user transform. An
         // unset lastActiveTime skips this.
-        if (!TimeUtil.isUnset(lastActiveTime) && Clock.now() - lastActiveTime > staleTimeoutMs) {
+        if (lastActiveTime != 0L && time.Clock.now() - lastActiveTime > staleTimeoutMs) {
             landscapeView.setTransform(landscapeView.getUserTransform())
         }
     }
@@ -544,7 +542,7 @@ abstract class Landscape : DisplayObjectContainer() {
     }
 
     fun addTask(task: RsTask) {
-        threadController.checkCurrent()
+        threadController.checkThread()
         contentWatcher.add(task)
     }
 
@@ -579,8 +577,8 @@ abstract class Landscape : DisplayObjectContainer() {
      * The root part must be disposed exactly once, before the children are.
      */
     override fun doBeforeChildrenDispose() {
-        check(!rootPart.isDisposed) { "rootPart is already disposed" }
-        rootPart.dispose2()
+        check(!rootPart.disposed) { "rootPart is already disposed" }
+        rootPart.dispose()
     }
 
     override fun doDispose() {

@@ -3,7 +3,6 @@ package app.landscape2
 import time.units.DelegateFactory
 import geometry.Point2
 import logging.Log
-import model.LandscapeModel
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import rs.core.severe
@@ -15,13 +14,13 @@ import rs.lib.mp.gl.actor.ZOrderInserter
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.DrawableContainer
+import rs.lib.mp.pixi.Shape
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.GlRenderStage
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.RenderStage
 import id.LandscapeContext
 import scene.UpdateDelta
-import settings.Settings
+import debug.DebugFlags
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
@@ -109,7 +108,7 @@ open class LandscapePart {
     /**
      * Distance in meters; the sprite's pseudoZ is this value times pixels per meter.
      */
-    open var distance: Float by DelegateFactory.of(Float.NaN)
+    open var distance: Float by DelegateFactory.property(Float.NaN)
 
     var pseudoZ: Float by DelegateFactory.observable(Float.NaN, ::onPseudoZChanged)
 
@@ -311,7 +310,7 @@ open class LandscapePart {
             for (x in this.children) {
                 // Only attached and visible children are refreshed. refresh() itself does nothing
                 // until the part is started.
-                if (x.attached && x.isVisible) {
+                if (x.attached && x.visible) {
                     x.refresh()
                 }
             }
@@ -452,22 +451,22 @@ open class LandscapePart {
 
     fun getGlContext(): GlRenderStage = this.context.engine
     open fun getPixelsPerMeter(): Float = this.getRequiredPart().getPixelsPerMeter()
-    fun getLocaleId(): String = this.context.getLocaleManager().getLocaleId()
+    fun getLocaleId(): String = this.context.seasonId ?: ""
 
-    fun getSettings(): Settings {
-        return this.landscape.context.settings
+    fun getSettings(): DebugFlags {
+        return DebugFlags
     }
 
-    fun getModel(): LandscapeModel {
-        return this.landscape.getModel()
+    fun getModel(): LandscapeInfo {
+        return this.landscape.requireInfo()
     }
 
     protected fun setPreloadPriority(msTimeout: Long) {
         this.preloadPriority = msTimeout
     }
 
-    fun requireStage(): Stage {
-        val stage = this.landscape.getStage() ?: throw IllegalStateException("Required value was null.")
+    fun requireStage(): RenderStage {
+        val stage = this.landscape.stage ?: throw IllegalStateException("Required value was null.")
         return stage
     }
 
@@ -580,7 +579,7 @@ open class LandscapePart {
                     }
                     // An existing sprite still counts as newly added when it is an empty plain
                     // container.
-                    isNewlyAdded = sprite is DisplayObjectContainer && sprite !is DrawableContainer
+                    isNewlyAdded = sprite is DisplayObjectContainer && sprite !is Shape
                             && sprite.children.size == 0
                     sprite.isVisible = true
                     if (!this.distance.isNaN()) {
@@ -674,7 +673,7 @@ open class LandscapePart {
             val exists = childPath != null && !childPath.contains("/")
                     && this.getContainer().getChildByNameOrNull(childPath) != null;
             // A hidden child is never attached here, and its existing sprite is made invisible.
-            if (child.isVisible) {
+            if (child.visible) {
                 if (!child.attached) {
                     if (child.preloadSkipped || child.pendingAttach) {
                         if (!exists) {
@@ -763,7 +762,7 @@ open class LandscapePart {
         if (!this.attachesOnSprite) {
             val container = this.container
             if (container == null) {
-                val info: LandscapeInfo? = this.landscape.getInfo()
+                val info: LandscapeInfo? = this.landscape.info
                 Log.putString("landscape", info?.id)
                 throw IllegalStateException("container is null unexpectedly, this=$this")
             }

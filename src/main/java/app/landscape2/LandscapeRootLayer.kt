@@ -4,18 +4,18 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 
 class LandscapeRootLayer(landscape: Landscape) : LandscapePart() {
     init {
-        setLandscape(landscape)
+        this.landscape = landscape
         val sprite = DisplayObjectContainer()
         landscape.addChild(sprite)
         sprite.name = "root"
         this.sprite = sprite
     }
 
-    override fun dispose2() {
+    override fun dispose() {
         // Loops on the first child, so each child's dispose2 must remove it from children or this
         // never ends.
         while (this.children.size != 0) {
-            children[0].dispose2()
+            children[0].dispose()
         }
         this.children = ArrayList()
     }

@@ -9,8 +9,6 @@ import android.view.KeyEvent
 class RsKeyEvent(val nativeEvent: KeyEvent) : KeyEvent2(nativeEvent.keyCode, nativeEvent.metaState, nativeEvent.eventTime) {
     override val action: Int = nativeEvent.action
 
-    var consumed = false
-
     val isDown: Boolean
         get() = action == KeyEvent.ACTION_DOWN
 
