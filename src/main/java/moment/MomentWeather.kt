@@ -12,8 +12,11 @@ import rs.core.event.EventSignal
 class MomentWeather(private val model: MomentModel) {
     val onChange = EventSignal()
 
-    var current: WeatherRecord = model.location.forecast.weather.current
-        private set
+    private var record: WeatherRecord = model.location.forecast.weather.current
+
+    /** The weather state (clouds, precipitation) at the moment. */
+    val current: WeatherRecord.State
+        get() = record.state
 
     private var valid = false
 
@@ -27,7 +30,7 @@ class MomentWeather(private val model: MomentModel) {
         }
 
     /** True when the location has weather for the moment. */
-    fun isReady(): Boolean = current.time.value != 0L
+    fun isReady(): Boolean = record.time.value != 0L
 
     fun invalidate() {
         if (!valid) return
@@ -44,8 +47,8 @@ class MomentWeather(private val model: MomentModel) {
             val index = forecast.timeline.indexOf(model.moment.currentTime())
             if (index != -1) record = forecast.timeline.intervals()[index].weather()
         }
-        if (record !== current) {
-            current = record
+        if (record !== this.record) {
+            this.record = record
             model.getPendingDelta().weatherChanged = true
             onChange.dispatch(null)
         }

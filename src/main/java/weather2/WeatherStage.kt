@@ -1,10 +1,11 @@
 package weather2
 
 import rs.lib.mp.pixi.GlRenderStage
-import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.RenderStage
 import weather.StatusLabel
-import weathericon.WeatherIconResolver
+import weather.WeatherIconResolver
 
 class WeatherStage(renderer: GlRenderStage) : RenderStage(renderer) {
     val textureRepo = WeatherTextureRepo(renderer)
@@ -27,7 +28,7 @@ class WeatherStage(renderer: GlRenderStage) : RenderStage(renderer) {
      * The texture repo is disposed before the base stage disposal runs.
      */
     override fun doDispose() {
-        getHud().getControlLayoutRegistry()?.clear()
+        touchSystem.rootScreen?.clear()
         textureRepo.dispose()
         // Reading statusLabel or auxiliary here creates them if they were never used, so they are
         // built just to be reset or disposed.
@@ -36,13 +37,13 @@ class WeatherStage(renderer: GlRenderStage) : RenderStage(renderer) {
         super.doDispose()
     }
 
-    fun handleKeyEvent(rsEvent: KeyEvent, l: Long): Boolean {
-        val focusManager = getHud().getFocusManager()
-        val modifiers = rsEvent.getModifiers()
+    fun handleKeyEvent(rsEvent: RsKeyEvent, l: Long): Boolean {
+        val focusManager = touchSystem.focusManager
+        val keyCode = rsEvent.keyCode
         // The first focus key only makes the focus visible and consumes the event, without moving
         // focus.
-        if (KeyEvent.isFocusKey(modifiers) && !focusManager.isFocusVisible()) {
-            focusManager.setFocusVisible(true)
+        if (KeyEvent2.isSelectOrDpadKey(keyCode) && !focusManager.isFocusVisible) {
+            focusManager.isFocusVisible = true
             return true
         }
         // Listeners get the key event first; if any consumes it, the focus manager never sees it.

@@ -89,36 +89,36 @@ class WeatherTextureRepo(private val renderer: GlRenderStage) {
         load.add(aircraftsTask)
         repo.aircraftsTask = aircraftsTask
 
-        val overcastTask: TextureTask = ImageFactory.createTexture(repo.renderer, "landscape/sky" + "/oc1.png")
-        // Each texture gets its own layer, so the layer values differ between overcast, star,
-        // wave, rain, snow and rainbow.
-        overcastTask.setLayer(34)
+        val overcastTask: TextureTask = ImageFactory.createImageFromPath(repo.renderer, "landscape/sky" + "/oc1.png")
+        // Each texture gets its own MpTexture flags (filtering, mipmaps, wrapping), so the values
+        // differ between overcast, star, wave, rain, snow and rainbow.
+        overcastTask.flags = 34
         load.add(overcastTask)
         repo.overcastTextureTask = overcastTask
 
-        val starTask: TextureTask = ImageFactory.createTexture(repo.renderer, "landscape/sky" + "/star.png")
-        starTask.setLayer(2)
+        val starTask: TextureTask = ImageFactory.createImageFromPath(repo.renderer, "landscape/sky" + "/star.png")
+        starTask.flags = 2
         load.add(starTask)
         repo.starTextureTask = starTask
 
-        val waveTask: TextureTask = ImageFactory.createTexture(repo.renderer, "landscape/share" + "/wave.png")
-        waveTask.setLayer(4)
+        val waveTask: TextureTask = ImageFactory.createImageFromPath(repo.renderer, "landscape/share" + "/wave.png")
+        waveTask.flags = 4
         load.add(waveTask)
         repo.waveTextureTask = waveTask
 
-        val rainTask: TextureTask = ImageFactory.createTexture(repo.renderer, "landscape/sky" + "/rain.png")
-        rainTask.setLayer(2)
+        val rainTask: TextureTask = ImageFactory.createImageFromPath(repo.renderer, "landscape/sky" + "/rain.png")
+        rainTask.flags = 2
         load.add(rainTask)
         repo.rainTextureTask = rainTask
 
-        val snowTask: TextureTask = ImageFactory.createTexture(repo.renderer, "landscape/sky" + "/snow.png")
-        snowTask.setLayer(2)
+        val snowTask: TextureTask = ImageFactory.createImageFromPath(repo.renderer, "landscape/sky" + "/snow.png")
+        snowTask.flags = 2
         load.add(snowTask)
         repo.snowTextureTask = snowTask
 
         val rainbowTask: TextureTask =
-            ImageFactory.createTexture(repo.renderer, "landscape/sky" + "/rainbow_gradient.png")
-        rainbowTask.setLayer(4)
+            ImageFactory.createImageFromPath(repo.renderer, "landscape/sky" + "/rainbow_gradient.png")
+        rainbowTask.flags = 4
         load.add(rainbowTask)
         repo.rainbowTextureTask = rainbowTask
 

@@ -18,6 +18,14 @@ class WeatherRecord {
 
     class State {
         val precipitation = Precipitation()
+        val clouds = Clouds()
+    }
+
+    class Clouds {
+        /** "clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"; null when unknown. */
+        var mode: String? = null
+
+        fun value(): String? = mode
     }
 
     class Precipitation {
