@@ -1,7 +1,7 @@
 package app.landscape
 
-import context.LandscapeContext
-import context.LandscapeContextDelta
+import id.LandscapeContext
+import scene.UpdateDelta
 import rs.core.event.Event
 import rs.core.event.EventListener
 import yo.lib.mp.gl.sound.CricketsSoundController
@@ -19,12 +19,12 @@ class SoundController(
     private val listener: EventListener
 
     init {
-        soundManager = SoundContext(landscapeContext.renderer, landscapeContext)
+        soundManager = SoundContext(landscapeContext.engine, landscapeContext)
         soundEngine = CricketsSoundController(soundManager)
         listener = object : EventListener {
             override fun onEvent(value: Any?) {
                 val e = value as Event
-                val delta = e.value as LandscapeContextDelta
+                val delta = e.value as UpdateDelta
                 // A full change or a weather change refreshes the sound at once, so the moment
                 // check below is skipped.
                 if (delta.all || delta.weather) {
