@@ -2,7 +2,7 @@ package tutorial
 
 import rs.core.event.EventListener
 import rs.lib.mp.ui.Tooltip
-import rs.lib.mp.gl.ui.AlphaSkin
+import app.hud.HighlightWidget
 import app.hud.RsButton
 import geometry.Point2
 import geometry.Rect2
@@ -127,7 +127,7 @@ abstract class TooltipHint : TimedGuide {
         val target = (getTarget())
         target.paddingTop.removeListener(themeListener)
 
-        (target.skin as AlphaSkin).stopAnimation()
+        (target.skin as HighlightWidget).stopHighlight()
 
         h.resizeEvent.remove(stageListener)
         h.stage?.eventDispatcher?.scrollLockedProperty?.removeListener(resizeListener)
@@ -141,7 +141,7 @@ abstract class TooltipHint : TimedGuide {
         // Width is scaled by DPI: at scale 2 the tooltip gets 500 px.
         val scale = h.requireStage().uiManager.dpiScale
         val target = (getTarget())
-        (target.skin as AlphaSkin).startAnimation()
+        (target.skin as HighlightWidget).startHighlight()
         val tooltip = Tooltip("pointed")
         this.tooltip = tooltip
         // addOnce: only the first display-state change hides the guide.

@@ -2,7 +2,7 @@ package app.football
 
 import i18n.Localizer
 import geometry.Point2
-import H5.RsButton
+import app.hud.RsButton
 import Rd.IndicatorPanel
 import app.screen.BaseScreen
 import D5.LayoutBox
@@ -122,27 +122,27 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
     init {
         isInteractive = true
         background = ColorQuad()
-        background.setColor(0x222222)
+        background.color = 0x222222
         background.alpha = 0.4f
         addChild(background)
         exitButton = RsButton()
         exitButton.setDefaultStyle(false)
-        exitButton.setName("game-button")
-        exitButton.setText(Localizer.get("Exit"))
+        exitButton.name = "game-button"
+        exitButton.text = Localizer.get("Exit")
         exitButton.validate()
         exitButton.onClick.add(exitClickListener)
         addChild(exitButton)
         shareButton = RsButton()
         shareButton.setDefaultStyle(false)
-        shareButton.setName("game-button")
-        shareButton.setText(Localizer.get("Share"))
+        shareButton.name = "game-button"
+        shareButton.text = Localizer.get("Share")
         shareButton.validate()
         shareButton.onClick.add(shareClickListener)
         shareButtonController = DobSlider(shareButton)
         startButton = RsButton()
         startButton.setDefaultStyle(false)
-        startButton.setName("game-button")
-        startButton.setText(Localizer.get("Start"))
+        startButton.name = "game-button"
+        startButton.text = Localizer.get("Start")
         startButton.onClick.add(startClickListener)
         startButtonController = DobSlider(startButton)
 
@@ -154,10 +154,10 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         val p = controlLayoutRegistry.fontManager.defaultFontStyle
         scoreText = factory.create(p)
         scoreText.isInteractive = false
-        scoreText.setText("0")
-        scoreText.setName("score")
+        scoreText.text = "0"
+        scoreText.name = "score"
         scoreText.textColor = 0x0
-        scoreText.setMultColor(0xffffff)
+        scoreText.multColor = 0xffffff
         bottomLeftPanel.addChild(scoreText)
 
         val pad = 8f * pixelScale
@@ -198,11 +198,11 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         addChild(bottomLeftPanel)
         highScoreText = factory.create(p)
         highScoreText.isInteractive = false
-        highScoreText.setText("")
-        highScoreText.setName("score")
+        highScoreText.text = ""
+        highScoreText.name = "score"
         highScoreText.textColor = 0x0
-        highScoreText.setMultColor(0xffffff)
-        highScoreText.setScale(0.6f)
+        highScoreText.multColor = 0xffffff
+        highScoreText.scale = 0.6f
         addChild(highScoreText)
     }
 
@@ -264,12 +264,12 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
     companion object {
 
         private fun showInterstitial(screen: FootballScreen) {
-            if (screen.isDisposed()) return
+            if (screen.isDisposed) return
             screen.view.settings.showInterstitial()
         }
 
         private fun showInterstitialIfAvailable(screen: FootballScreen) {
-            if (screen.isDisposed() || screen.view.isAppDisposing) return
+            if (screen.isDisposed || screen.view.isAppDisposing) return
             screen.view.settings.prepareInterstitial()
         }
 
@@ -316,8 +316,8 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         // The ball starts 1% of the width left or right of centre, chosen at random, so it never
         // drops exactly on the centre line where the foot is placed.
         val shift = width * 0.01f;
-        ball.setX(width / 2 + (if (RandomSource.Default.nextFloat() < 0.5f) -shift else shift))
-        ball.setY(0f)
+        ball.x = width / 2 + (if (RandomSource.Default.nextFloat() < 0.5f) -shift else shift)
+        ball.y = 0f
         addChild(ball.image)
         // Speed comes from the current level, so a ball respawned after a lost life keeps the
         // level's speed.
@@ -329,7 +329,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         gameOver = false
         score = 0
         var panel = createPanel()
-        panel.label.setText(Localizer.get("Start"))
+        panel.label.text = Localizer.get("Start")
         panel.show()
         // Resets lives to 3, which shows 2 spare-ball icons; the ball in play is the third.
         lives = 3
@@ -386,7 +386,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
     }
 
     private fun updateScoreText() {
-        scoreText.setText("$score")
+        scoreText.text = "$score"
     }
 
     private fun createPanel(): IndicatorPanel {
@@ -421,7 +421,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         panel.setDuration(2000);
         panel.label.setText(Localizer.get("Game Over"));
         panel.show()
-        highScoreText.setText(Localizer.get("High Score") + " " + highScore)
+        highScoreText.text = Localizer.get("High Score") + " " + highScore
         // Hidden until a non-zero high score exists, so a first game scoring 0 shows no label.
         var visible = highScore != 0L
         highScoreText.isVisible = visible
@@ -490,7 +490,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         if (text != null) {
             var panel = createPanel()
             panel.setTextScale(5f)
-            panel.label.setText(text)
+            panel.label.text = text
             panel.show()
             playSound("bus_applause", 1f, 0f)
         }
@@ -549,7 +549,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         val panel = createPanel()
         panel.setTextScale(3f)
         panel.setDuration(5000)
-        panel.label.setText(Localizer.format("Score {0} points", "100"))
+        panel.label.text = Localizer.format("Score {0} points", "100")
         panel.show()
         background.alpha = 0.4f
         onMotion.add(motionListener);

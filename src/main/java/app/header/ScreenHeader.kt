@@ -8,7 +8,7 @@ import app.screen2.WarningButton
 import i18n.Localizer
 import device.Device
 import app.hud.Control
-import rs.lib.mp.gl.ui.RsButton
+import app.hud.RsButton
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import scene.actors.ControlPlacement
@@ -44,7 +44,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
 
     init {
         setAutoSize(false)
-        val screenScale = hostScreen.requireStage().getTouchSystem().getScale()
+        val screenScale = hostScreen.requireStage().touchSystem.scale
         buttonWidth = (screenScale * 48).toInt()
         // The 48 or 70 base is scaled by the touch scale. For example, a scale of 2 on a large
         // screen gives 140.
@@ -53,7 +53,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         layoutView()
         panListener = HeaderMenuBinder(this)
         panListener.setup()
-        setInteractive(true)
+        isInteractive = true
     }
 
     private fun onEditLandscapeTitleChange() {
@@ -74,12 +74,12 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         val text = titleView as RsButton
         // The update is posted to run later, so the header may already be disposed by the time it
         // runs.
-        getThreadController().post {
-            if (isDisposed()) return@post
-            text.setVisible(getEditLandscapeController().getShowTitle())
-            if (text.isVisible()) {
+        threadController.post {
+            if (isDisposed) return@post
+            text.isVisible = getEditLandscapeController().getShowTitle()
+            if (text.isVisible) {
                 val t = getEditLandscapeController().getGlTitle()
-                text.getOrCreateLabel().setText(t ?: "?")
+                text.getOrCreateLabel().text = t ?: "?"
                 text.invalidate()
             }
             invalidate()
@@ -110,12 +110,12 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
             ViewMode.EDIT_LANDSCAPE -> {
                 RsButton().apply {
                     name = "RsButtonTransparent"
-                    setInteractive(false)
+                    isInteractive = false
                     applyStyle()
                     iconAlign = if (Device.usesUpNavigation()) 0 else 1
                     var label = this.getOrCreateLabel()
                     val t = getEditLandscapeController().getGlTitle()
-                    label.setText(t ?: "?")
+                    label.text = t ?: "?"
                 }
             }
 
@@ -123,7 +123,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
 
 
         setTitleView(title)
-        secondaryButton.setVisible(getWindowState().getViewMode() == ViewMode.REGULAR)
+        secondaryButton.isVisible = getWindowState().getViewMode() == ViewMode.REGULAR
         secondaryButton.validate()
         updateLayoutSize()
         updateActiveButton()
@@ -170,7 +170,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
 
         val warningButton = WarningButton(hostScreen.getBaseScreen()).apply {
             setTransparentBackground(true)
-            setVisible(false)
+            isVisible = false
             this@ScreenHeader.addChild(this)
         }
 
@@ -206,56 +206,56 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     }
 
     override fun onUpdate() {
-        val stage = getStage() ?: return
+        val stage = stage ?: return
         // Layout is skipped until the header has a width, so buttons are not placed at x=0.
-        if (getWidth() == 0f) return
+        if (width == 0f) return
         val rtl = Localizer.isRtl
-        val h = getHeight() - topPadding
-        val screenScale = stage.getTouchSystem().getScale()
+        val h = height - topPadding
+        val screenScale = stage.touchSystem.scale
 
         skin?.let {
-            it.setX(0f)
-            it.setY(0f)
-            DisplayUtil.setSize(it, getWidth(), getHeight())
+            it.x = 0f
+            it.y = 0f
+            DisplayUtil.setSize(it, width, height)
         }
 
         val direction = if (rtl) -1 else 1
         // `x` advances from the leading edge: rightward in LTR, leftward from width minus inset in
         // RTL.
-        var x = (if (rtl) getWidth() - sideInset else floor(sideInset.toDouble()).toFloat()).toInt() // round down
+        var x = (if (rtl) width - sideInset else floor(sideInset.toDouble()).toFloat()).toInt() // round down
         activeButton?.let {
-            if (it.isVisible()) {
+            if (it.isVisible) {
                 it.validateNow()
-                it.setHeight(h)
+                it.height = h
                 val left = x
-                it.setX(left.toFloat())
-                it.setY((topPadding + (h / 2 - it.getHeight() / 2)).let { floor(it.toDouble()).toFloat() })
-                x += (it.getWidth() * direction).toInt()
+                it.x = left.toFloat()
+                it.y = (topPadding + (h / 2 - it.height / 2)).let { floor(it.toDouble()).toFloat() }
+                x += (it.width * direction).toInt()
             }
         }
 
-        var right = if (rtl) 0 else getWidth().toInt()
+        var right = if (rtl) 0 else width.toInt()
         val padding = (0 * screenScale).toInt()
         val length = buttons.size
         // Buttons are walked from last to first, packing them inward from the trailing edge.
         // `right` ends at the inner boundary left for the title.
         for (i in 0 until length) {
             val button = buttons[length - 1 - i]
-            if (!button.isVisible()) continue
+            if (!button.isVisible) continue
             // Round styles keep their own height; other buttons fill the header height.
             if (button.getStyleName() != "round-button" && button.getStyleName() != "transparent-round-button") {
-                button.setHeight(h)
+                button.height = h
             }
             button.validateNow()
-            val left = if (rtl) right else right - button.getWidth().toInt()
-            button.setX(left.toFloat())
+            val left = if (rtl) right else right - button.width.toInt()
+            button.x = left.toFloat()
             right = left
             if (rtl) {
-                right += button.getWidth().toInt()
+                right += button.width.toInt()
             }
             right -= (padding * direction).toInt()
 
-            button.setY((topPadding + (h / 2 - button.getHeight() / 2)).let { floor(it.toDouble()).toFloat() })
+            button.y = (topPadding + (h / 2 - button.height / 2)).let { floor(it.toDouble()).toFloat() }
         }
         titleView?.apply {
             validateNow()
@@ -263,22 +263,21 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
                 // The title spans the gap between the leading button and the trailing buttons.
                 // `abs` covers RTL, where `right` is less than `x`.
                 var width = abs(right - x)
-                setX(x.toFloat())
-
-                setWidth(width.toFloat())
+                x = x.toFloat()
+                width = width.toFloat()
             } else {
-                setX(0f)
-                setWidth(this@ScreenHeader.getWidth())
+                x = 0f
+                width = this@ScreenHeader.width
                 val button = activeButton ?: throw IllegalStateException("Required value was null.")
                 // The title is centred across the full width. Its max width reserves the leading
                 // button's width on both sides so it stays centred without overlap.
-                setMaxWidth(this@ScreenHeader.getWidth() - button.getWidth() * 2)
+                setMaxWidth(this@ScreenHeader.width - button.width * 2)
             }
-            setHeight(h)
+            height = h
             validateNow()
             // The title is validated again after sizing, so its final height is known before
             // vertical centring.
-            setY(floor(((topPadding + h / 2 - this.getHeight() / 2).toDouble())).toFloat())
+            y = floor(((topPadding + h / 2 - this.height / 2).toDouble())).toFloat()
         }
     }
 
@@ -322,8 +321,8 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     }
 
     override fun doSetInteractive(z: Boolean) {
-        super.setInteractive(z)
-        activeButton?.setInteractive(z)
+        super.isInteractive = z
+        activeButton?.isInteractive = z
         val length = buttons.size
         for (i in 0 until length) {
             buttons[i].setInteractive(z)

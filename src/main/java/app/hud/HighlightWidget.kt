@@ -2,7 +2,7 @@ package app.hud
 
 import app.skin.LayoutBox
 import time.units.DelegateFactory
-import tween.Tween
+import animation.Tween
 import time.Timer
 import logging.Log
 import app.thread.Clock
@@ -32,7 +32,7 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
     var body: DisplayObject
         private set
     private var currentColor = 0xffffff
-    private var alpha = 0f
+    private var bodyAlpha = 0f
     private var alphaTween: Tween? = null
     private var colorTween: Tween? = null
     private var highlightRefCount = 0
@@ -73,25 +73,25 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val controlManager = checkNotNull(stage).getTouchSystem()
+        val controlManager = checkNotNull(stage).touchSystem
         // Re-subscribes on stage entry because doStageRemoved drops the listener while references
         // remain.
         if (highlightRefCount != 0) {
-            (controlManager.getChanged()).add(refreshListener)
+            controlManager.changed.add(refreshListener)
         }
         // The timer is created even off stage by startHighlight, so it exists here whenever
         // highlighting is set.
         if (highlighting) {
             checkNotNull(pulseTimer).start()
-            pulseStartTime = Clock.currentTimeMs()
+            pulseStartTime = time.Clock.now()
         }
         updateAppearance()
     }
 
     override fun doStageRemoved() {
-        val controlManager = checkNotNull(stage).getTouchSystem()
+        val controlManager = checkNotNull(stage).touchSystem
         if (highlightRefCount != 0) {
-            (controlManager.getChanged()).remove(refreshListener)
+            controlManager.changed.remove(refreshListener)
         }
         if (highlighting) {
             checkNotNull(pulseTimer).stop()
@@ -105,14 +105,14 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
             // fills the box from its corner.
             val radius = width / 2
             (body as Circle).setRadius(radius)
-            body.setX(radius)
-            body.setY(radius)
+            body.x = radius
+            body.y = radius
         } else {
             DisplayUtil.setSize(body, width, height)
             // A scale of -1 mirrors the body, so it is shifted right by its width to stay inside
             // the box.
-            if (body.getScale() == -1f) {
-                body.setX(DisplayUtil.getWidthOf(body))
+            if (body.scale == -1f) {
+                body.x = DisplayUtil.getWidthOf(body)
             }
         }
         updateAppearance()
@@ -128,8 +128,8 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
         appliedAlpha = newAlpha
         // A press snaps straight to the target values: running tweens are cancelled so they cannot
         // overwrite it afterwards.
-        alphaTween?.let { if (it.isRunning()) it.cancel() }
-        colorTween?.let { if (it.isRunning()) it.cancel() }
+        alphaTween?.let { if (it.isRunning) it.cancel() }
+        colorTween?.let { if (it.isRunning) it.cancel() }
         applyAlpha(newAlpha)
         applyColor(newColor)
     }
@@ -161,7 +161,7 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
     }
 
     private fun computeAlpha(): Float {
-        val controlManager = checkNotNull(stage).getTouchSystem()
+        val controlManager = checkNotNull(stage).touchSystem
         var alpha: Float
         if (isPressed) {
             if (!pressedAlphaOverride.isNaN()) {
@@ -195,7 +195,7 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
 
     private fun computeColor(): Int {
         val stage = checkNotNull(stage)
-        val controlManager = stage.getTouchSystem()
+        val controlManager = stage.touchSystem
         if (isPressed) {
             if (pressedColorOverride != -1) {
                 return pressedColorOverride
@@ -225,14 +225,14 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
         highlightRefCount += if (value != null) 1 else -1
         val stage = this.stage
         if (stage != null) {
-            val controlManager = stage.getTouchSystem()
+            val controlManager = stage.touchSystem
             val count = highlightRefCount
             // Only the 0 to 1 and 1 to 0 transitions touch the listener, which keeps one
             // subscription at most while on stage.
             if (count == 1) {
-                (controlManager.getChanged()).add(refreshListener)
+                controlManager.changed.add(refreshListener)
             } else if (count == 0) {
-                (controlManager.getChanged()).remove(refreshListener)
+                controlManager.changed.remove(refreshListener)
             }
         }
     }
@@ -240,28 +240,28 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
     private fun applyAlpha(value: Float) {
         // Skips redundant work, but the cached alpha is not changed by pulses writing to the view
         // directly.
-        if (alpha == value) {
+        if (bodyAlpha == value) {
             return
         }
-        alpha = value
+        bodyAlpha = value
         applyAlphaToView(value)
     }
 
     private fun applyAlphaToView(value: Float) {
-        body.setVisible(value > 0f)
-        body.setAlpha(value)
+        body.isVisible = value > 0f
+        body.alpha = value
     }
 
     fun applyColor(intColor: Int) {
         // Colour changes are dropped when the clock has no thread.
-        if (checkNotNull(Clock.getThreadController()).getThread() == null) {
+        if (Clock.threadController.isDisposed) {
             return
         }
         if (currentColor == intColor) {
             return
         }
         currentColor = intColor
-        body.setColor(intColor)
+        body.color = (intColor)
     }
 
     fun startHighlight() {
@@ -279,7 +279,7 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
         // Off stage only the flag and timer are set; doStageAdded starts the timer later.
         this.stage ?: return
         timer.start()
-        pulseStartTime = Clock.currentTimeMs()
+        pulseStartTime = time.Clock.now()
         updateAppearance()
     }
 
@@ -294,11 +294,11 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
     }
 
     private fun updatePulse() {
-        val controlManager = requireStage().getTouchSystem()
+        val controlManager = requireStage().touchSystem
         val color = if (highlightColorOverride == -1)
             controlManager.getIntProperty("highlightColor")
         else highlightColorOverride
-        val elapsed = Clock.currentTimeMs() - pulseStartTime
+        val elapsed = time.Clock.now() - pulseStartTime
         // Position within the current period as a value in [0, 1); with the 3000 ms period, 4500
         // ms elapsed gives 0.5.
         val fraction = (elapsed % pulsePeriod).toFloat() / pulsePeriod.toFloat()
@@ -311,7 +311,7 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
         // Pulse alpha stays between 0.2 and 0.9 and never fully hides the body.
         val newAlpha = 0.2f + 0.7f * triangle
         applyAlphaToView(newAlpha)
-        body.setColor(color)
+        body.color = (color)
     }
 
     fun updateAppearance() {
@@ -327,12 +327,12 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
         if (highlighting) {
             updatePulse()
         } else {
-            alphaTween?.let { if (it.isRunning()) it.cancel() }
-            colorTween?.let { if (it.isRunning()) it.cancel() }
+            alphaTween?.let { if (it.isRunning) it.cancel() }
+            colorTween?.let { if (it.isRunning) it.cancel() }
             // Writes the view directly before the cached setters, because pulses may have left the
             // view out of step with the cache.
             applyAlphaToView(newAlpha)
-            body.setColor(newColor)
+            body.color = (newColor)
             applyAlpha(newAlpha)
             applyColor(newColor)
         }

@@ -7,7 +7,7 @@ import rs.core.event.BooleanSignal;
  */
 public final class ObservableValue {
     private int value = -1;
-    public BooleanSignal changeEvent = new BooleanSignal(false, 1, null);
+    public BooleanSignal changeEvent = new BooleanSignal(false);
 
     public final int getValue() {
         return value;

@@ -2,13 +2,13 @@ package app.hud
 
 import kotlin.math.floor
 import i18n.Localizer
-import math.FloatMath
+import kotlin.math.max
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SubTextureImage
 import scene.actors.ControlPlacement
@@ -24,7 +24,7 @@ open class RsButton : Control() {
     val pressedSignal = BooleanSignal(false)
     val selectedSignal = BooleanSignal(false)
     val stateSignal = BooleanSignal(false)
-    private var styleName = "RsButton"
+    private var typeName = "RsButton"
 
     private var labelText: LabelText? = null
     var ignoreLayout = false
@@ -66,26 +66,26 @@ open class RsButton : Control() {
     var paddingRight: Float by DelegateFactory.observable(0f) { onPaddingRightChanged(it) }
     var paddingBottom: Float by DelegateFactory.observable(0f) { onPaddingBottomChanged(it) }
 
-    private val motionListener: EventListener = object : EventListener {
+    private val motionListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             handlePointer(value as PointerEvent)
         }
     }
 
-    private val styleListener: EventListener = object : EventListener {
+    private val styleListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             applyStyles()
         }
     }
 
-    private val focusAlphaListener: EventListener = object : EventListener {
+    private val focusAlphaListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             handleFocusTargetChange()
         }
     }
 
     init {
-        setInteractive(true)
+        isInteractive = true
         setMotionAllowed(true)
     }
 
@@ -105,12 +105,12 @@ open class RsButton : Control() {
             invalidateLayout()
         }
 
-    override fun getStyleName(): String {
-        return styleName
+    override val styleName: String get() {
+        return typeName
     }
 
     open fun setTypeName(s: String) {
-        styleName = s
+        typeName = s
     }
 
     fun setPadding(value: Float) {
@@ -146,7 +146,7 @@ open class RsButton : Control() {
 
     private fun onSelectedChanged(value: Boolean) {
         skinDirty = true
-        (currentSkin as? AlphaSkin)?.setSelected(value)
+        (currentSkin as? HighlightWidget)?.isSelected = value
         selectedSignal.dispatch(this)
         invalidate()
     }
@@ -181,11 +181,11 @@ open class RsButton : Control() {
     }
 
     private fun onIconXFlipChanged(value: Boolean) {
-        textSkin?.flipped = value
+        textSkin?.setFlipped(value)
     }
 
     private fun onIconVisibleChanged(value: Boolean) {
-        textSkin?.visible = value
+        textSkin?.isVisible = value
     }
 
     private fun onIconColorChanged(value: Int) {
@@ -228,16 +228,16 @@ open class RsButton : Control() {
 
     private fun updateFocusAlpha() {
         val target = focusTarget ?: return
-        val highlight = defaultSkin as? AlphaSkin ?: return
+        val highlight = defaultSkin as? HighlightWidget ?: return
         // An override alpha of exactly zero leaves the highlight untouched.
         if (highlight.alphaOverride == 0f) return
         // Dense only when the target holds a value other than -1 and the bottom edge (world y plus
         // height) lies below it; for example world y 400, height 60, target 440 gives 460 > 440,
         // so dense.
-        highlight.setDense(target.value != -1 && _worldTransform[5] + height > target.value)
+        highlight.isDense = target.value != -1 && _worldTransform[5] + height > target.value
     }
 
-    override fun onKeyPress(event: KeyEvent2) {
+    override fun onKeyPress(event: RsKeyEvent) {
         super.onKeyPress(event)
         // Key presses fire immediately without the press state cycle and are consumed so they go
         // no further.
@@ -248,22 +248,22 @@ open class RsButton : Control() {
 
     private fun updatePressState() {
         val skin = currentSkin
-        if (skin is IPressable) {
+        if (skin is VisibilityListener) {
             // The pressable skin shows its pressed look only while pressed and the pointer is
             // still over the button.
-            skin.onVisibilityChanged(state == 2 && isHit())
+            skin.onVisibilityChanged(state == 2 && isHit)
         }
     }
 
     private fun handlePointer(value: PointerEvent) {
-        if (isWorldEnabled()) {
+        if (isWorldEnabled) {
             // A second pointer cancels the press instead of starting a new one, and the event is
             // captured.
             if (value.actionIndex > 1) {
                 value.isCaptured = true
                 handleMultiTap()
             } else if (value.isDownAction == true) {
-                value.consumed = true
+                value.isConsumed = true
                 handleTouchBegin(value)
             } else if (value.isMoveAction == true) {
                 handleTouchHover()
@@ -277,7 +277,7 @@ open class RsButton : Control() {
         resetPressedState()
     }
 
-    private fun onFocusVisibleChange() {
+    private fun onFocusVisibleChange(value: Any?) {
         refreshState()
     }
 
@@ -311,8 +311,8 @@ open class RsButton : Control() {
             state = 1
             // Action 3 ends the press without firing, as does releasing outside the hit area;
             // toggling happens before onPressed so overrides see the new selection.
-            if (value.action != 3 && isHit()) {
-                value.consumed = true
+            if (value.action != 3 && isHit) {
+                value.isConsumed = true
                 if (canToggle) isSelected = !isSelected
                 onPressed()
                 pressedSignal.dispatch(this)
@@ -350,7 +350,7 @@ open class RsButton : Control() {
         val lbl = labelText
         if (lbl != null) {
             if (noWidth) w += lbl.width
-            if (noHeight) h = FloatMath.max(h, lbl.height)
+            if (noHeight) h = max(h, lbl.height)
         }
 
         // Padding is added once on each axis, for example icon 24, gap 8, label 50, paddings 10
@@ -366,9 +366,9 @@ open class RsButton : Control() {
         if (old != null) checkNotNull(skinContainer).removeChild(old)
         textSkin = next
         if (next != null) {
-            next.flipped = isIconXFlip
+            next.setFlipped(isIconXFlip)
 
-            next.visible = isIconVisible
+            next.isVisible = isIconVisible
             var container = skinContainer
             if (container == null) {
                 container = DisplayObjectContainer()
@@ -404,15 +404,15 @@ open class RsButton : Control() {
                 }
 
                 // Visible focus forces white at full alpha over any configured value.
-                if (isHighlighted() && manager.focusManager.isFocusVisible()) {
+                if (isHighlighted() && manager.focusManager.isFocusVisible) {
                     colorValue = 16777215
                     alphaValue = 1f
                 }
 
-                if (colorValue != -1) checkNotNull(skinContainer).colorLight = colorValue
+                if (colorValue != -1) checkNotNull(skinContainer).setColorLight(colorValue)
                 if (!alphaValue.isNaN()) {
                     // Disabled buttons draw at half alpha, for example 0.8 becomes 0.4.
-                    ts.alpha = if (!isWorldEnabled()) alphaValue * 0.5f else alphaValue
+                    ts.alpha = if (!isWorldEnabled) alphaValue * 0.5f else alphaValue
                 }
             }
         }
@@ -426,14 +426,14 @@ open class RsButton : Control() {
                 val manager = stage.touchSystem
                 var colorValue = manager.getIntProperty(colorKey)
                 var alphaValue = manager.getFloatProperty(alphaKey)
-                if (isHighlighted() && manager.focusManager.isFocusVisible()) {
+                if (isHighlighted() && manager.focusManager.isFocusVisible) {
                     colorValue = 16777215
                     alphaValue = 1f
                 }
 
                 if (colorValue != -1) icon.multColor = colorValue
                 if (!alphaValue.isNaN()) {
-                    icon.alpha = if (!isWorldEnabled()) alphaValue * 0.5f else alphaValue
+                    icon.alpha = if (!isWorldEnabled) alphaValue * 0.5f else alphaValue
                 }
             }
         }
@@ -481,7 +481,7 @@ open class RsButton : Control() {
         if (isHighlighted()) {
             val focused = focusedSkin
             // The focused skin wins over every other choice, but only while focus is being shown.
-            if (focused != null && stageContext.focusManager.isFocusVisible()) skin = focused
+            if (focused != null && stageContext.focusManager.isFocusVisible) skin = focused
         }
 
         if (currentSkin != skin) {
@@ -526,8 +526,8 @@ open class RsButton : Control() {
 
         val skin = currentSkin
         if (skin != null) {
-            DisplayUtil.setSize(skin, actualWidth, actualHeight)
-            if (skin is AlphaSkin) skin.validate()
+            DisplayUtil.setSize(skin, width, height)
+            if (skin is HighlightWidget) skin.validate()
             if (rotateOnPress && state == 2) {
                 // With the pivot at the centre, a rotation of pi turns the skin upside down in
                 // place; floor keeps it on whole pixels.
@@ -546,7 +546,7 @@ open class RsButton : Control() {
         }
 
         val selected = selectedSkin
-        if (selected != null) DisplayUtil.setSize(selected, actualWidth, actualHeight)
+        if (selected != null) DisplayUtil.setSize(selected, width, height)
 
         val lbl = labelText
         val rtl = Localizer.isRtl
@@ -600,7 +600,7 @@ open class RsButton : Control() {
 
             // Centred within the padded area, for example height 40, label 20, top 4, bottom 8
             // gives 4 + 4 = 8.
-            val f4 = paddingTop + (actualHeight - lbl.height - paddingTop - paddingBottom) / 2f
+            val f4 = paddingTop + (height - lbl.height - paddingTop - paddingBottom) / 2f
             lbl.x = floor(f1.toDouble()).toFloat()
             lbl.y = floor(f4.toDouble()).toFloat()
             applyIconStyle()
@@ -625,7 +625,7 @@ open class RsButton : Control() {
         // Re-attaches the style listener that doStageRemoved took off, since updateTextListener
         // only touches the manager while a stage exists.
         if (textListenerCount != 0) stageContext.changed.add(styleListener)
-        stageContext.focusManager.screen.subscribe(::onFocusVisibleChange)
+        stageContext.focusManager.focusHidden.add(::onFocusVisibleChange)
         super.doStageAdded()
         val s = text
         if (s != null) getOrCreateLabel().text = s
@@ -639,22 +639,20 @@ open class RsButton : Control() {
         // Mirrors doStageAdded so the listener is not left on the manager after this button leaves
         // the stage.
         if (textListenerCount != 0) manager.changed.remove(styleListener)
-        manager.focusManager.screen.unsubscribe(::onFocusVisibleChange)
+        manager.focusManager.focusHidden.remove(::onFocusVisibleChange)
         onMotion.remove(motionListener)
         super.doStageRemoved()
     }
 
-    override fun setWorldEnabled(z: Boolean) {
-        if (super.isWorldEnabled() == z) return
-        super.setWorldEnabled(z)
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(z) {
+        if (super.isWorldEnabled == z) return
+        super.isWorldEnabled = z
         // Enabled state changes the icon alpha, so the icon skin is rebuilt and restyled.
         textSkinDirty = true
         invalidate()
-    }
-
-    override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled()
-    }
+        }
 
     override fun updateWorldTransform() {
         super.updateWorldTransform()

@@ -1,7 +1,7 @@
 package app.hud
 
 import geometry.Rect2
-import drawable.RoundRectBackground
+import app.texture.RoundRectBackground
 import device.Device
 import util.DimensionUtils
 import app.skin.NineSliceSkin

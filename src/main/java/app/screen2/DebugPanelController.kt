@@ -1,6 +1,6 @@
 package app.screen2
 
-import H5.RsButton
+import app.hud.RsButton
 import time.units.AnimationNames
 import P5.SoundManager
 import P5.SoundManagerProvider

@@ -1,7 +1,7 @@
 package app.screen2
 
 import i18n.Localizer
-import H5.RsButton
+import app.hud.RsButton
 import Jb.LocationModel
 import app.screen.BaseScreen
 import rs.core.event.Event

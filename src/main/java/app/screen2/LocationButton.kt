@@ -9,7 +9,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.EventSignal
 import rs.core.severe
-import rs.lib.mp.gl.ui.AlphaSkin
+import app.hud.HighlightWidget
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.PointerEvent
@@ -135,7 +135,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
             return
         }
         val skin = getDefaultSkin()
-        val widget = (skin as AlphaSkin)
+        val widget = (skin as HighlightWidget)
         widget.startHighlight()
         updateLayout4()
     }
@@ -147,7 +147,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         }
         highlighted4 = false
         val skin = getDefaultSkin()
-        val widget = (skin as AlphaSkin)
+        val widget = (skin as HighlightWidget)
         widget.stopHighlight()
         updateLayout4()
     }

@@ -5,7 +5,7 @@ import app.alertstate.AlertStateHolder
 import app.alertstate.EventSource
 import analytics.Analytics
 import app.analytics.CrashLog
-import app.hud.AlphaSkin
+import app.hud.HighlightWidget
 import app.hud.RsButton
 import i18n.Localizer
 import app.location.LocationModel
@@ -168,7 +168,7 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         // Colours are applied to the default skin only; until it exists only the pending skin is
         // set.
         if (defaultSkin == null) return
-        val h5Skin = defaultSkin as AlphaSkin
+        val h5Skin = defaultSkin as HighlightWidget
 
         if (icon == null) return
 

@@ -1,13 +1,12 @@
 package app.skin
 
 import geometry.Rect2
-import rs.lib.mp.pixi.SkinContainer
+import app.texture.RoundRectBackground
 import rs.lib.mp.pixi.SubTextureImage
-import texture.RoundRectBackground
 import kotlin.math.max
 
-class NineSliceSkin(textures: RoundRectBackground, scale: Float = 1f) : SkinContainer() {
-    private var scale: Float = 1f
+class NineSliceSkin(textures: RoundRectBackground, scale: Float = 1f) : LayoutBox() {
+    private var partScale: Float = 1f
     private val partOverrides: MutableMap<Part, SubTextureImage?> = LinkedHashMap()
     private var topLeft: SubTextureImage
     private val topCenter: SubTextureImage
@@ -35,7 +34,7 @@ class NineSliceSkin(textures: RoundRectBackground, scale: Float = 1f) : SkinCont
     init {
         // Folds the texture resolution into the scale, and every size below derives from this
         // value.
-        this.scale = scale * textures.topLeft.texture.resolution
+        this.partScale = scale * textures.topLeft.texture.scaleFactor
         topLeft = SubTextureImage(textures.topLeft)
         topCenter = SubTextureImage(textures.topCenter)
         topRight = SubTextureImage(textures.topRight)
@@ -47,8 +46,8 @@ class NineSliceSkin(textures: RoundRectBackground, scale: Float = 1f) : SkinCont
         bottomCenter = SubTextureImage(textures.bottomCenter)
         bottomRight = SubTextureImage(textures.bottomRight)
         val source = textures.source.frame
-        scaledWidth = source.width * this.scale
-        scaledHeight = source.height * this.scale
+        scaledWidth = source.width * this.partScale
+        scaledHeight = source.height * this.partScale
 
         addChild(topLeft)
         addChild(topCenter)
@@ -61,14 +60,14 @@ class NineSliceSkin(textures: RoundRectBackground, scale: Float = 1f) : SkinCont
         addChild(bottomRight)
         val frame = textures.centerRect
         // The center rect is given in texture pixels and is converted to layout units here.
-        sliceRect = Rect2(frame.x * this.scale, frame.y * this.scale, frame.width * this.scale, frame.height * this.scale)
+        sliceRect = Rect2(frame.x * this.partScale, frame.y * this.partScale, frame.width * this.partScale, frame.height * this.partScale)
     }
 
     fun setPartOverride(p: Part, value: Boolean) {
         val node = getPart(p)
         // The part must currently have a texture, otherwise checkNotNull throws. Its frame sets
         // the replacement's size.
-        val frame = checkNotNull(node.detach()).frame
+        val frame = checkNotNull(node.subTextureOrNull).frame
         // Visibility is applied before the early return, so a repeated call still hides or shows
         // the part.
         setPartVisible(p, !value)
@@ -78,7 +77,7 @@ class NineSliceSkin(textures: RoundRectBackground, scale: Float = 1f) : SkinCont
         }
         if (value) {
             // A replacement corner reuses the middle-center texture, sized to the corner's frame.
-            val override = SubTextureImage(this.middleCenter.detach())
+            val override = SubTextureImage(this.middleCenter.subTextureOrNull)
             partOverrides[p] = override
             override.setSize(frame.width, frame.height)
             addChild(override)
@@ -88,15 +87,15 @@ class NineSliceSkin(textures: RoundRectBackground, scale: Float = 1f) : SkinCont
             partOverrides[p] = null
         }
 
-        doLayout()
+        onContentInvalidated()
     }
 
-    override fun doLayout() {
+    override fun onContentInvalidated() {
         if (width <= 0 || height <= 0) return
         val sliceRect = sliceRect
-        // Stretched widths are divided by the resolution, because parts are later scaled by scale,
+        // Stretched widths are divided by the resolution, because parts are later scaled by partScale,
         // which already includes it.
-        val textureScale = topLeft.detach()!!.texture.resolution
+        val textureScale = topLeft.subTextureOrNull!!.texture.scaleFactor
         val layoutMiddleWidth = width - (scaledWidth - sliceRect.width)
         val layoutMiddleHeight = height - (scaledHeight - sliceRect.height)
         val innerWidth = sliceRect.height
@@ -106,25 +105,25 @@ class NineSliceSkin(textures: RoundRectBackground, scale: Float = 1f) : SkinCont
         val bottomSliceHeight = max(0f, scaledHeight - (sliceRect.y + sliceRect.height))
 
         // Corners use the override when one is set, so that replacement gets the corner's position
-        // and scale.
+        // and partScale.
         var part = partOverrides[Part.TOP_LEFT] ?: topLeft
-        part.scaleX = scale * 1f
-        part.scaleY = scale * 1f
+        part.scaleX = partScale * 1f
+        part.scaleY = partScale * 1f
 
         topCenter.x = part.x + part.width
         topCenter.width = max(0f, (width - (sliceRect.x + rightSliceWidth)) / textureScale)
-        topCenter.scaleX = scale * 1f
-        topCenter.scaleY = scale * 1f
+        topCenter.scaleX = partScale * 1f
+        topCenter.scaleY = partScale * 1f
 
         part = partOverrides[Part.TOP_RIGHT] ?: topRight
         part.x = topCenter.x + topCenter.width
-        part.scaleX = scale * 1f
-        part.scaleY = scale * 1f
+        part.scaleX = partScale * 1f
+        part.scaleY = partScale * 1f
 
         middleLeft.y = sliceRect.y
         middleLeft.height = (height - (sliceRect.y + bottomSliceHeight)) / textureScale
-        middleLeft.scaleX = scale * 1f
-        middleLeft.scaleY = scale * 1f
+        middleLeft.scaleX = partScale * 1f
+        middleLeft.scaleY = partScale * 1f
 
         middleCenter.x = middleLeft.x + middleLeft.width
         middleCenter.y = sliceRect.y
@@ -133,8 +132,8 @@ class NineSliceSkin(textures: RoundRectBackground, scale: Float = 1f) : SkinCont
         middleRight.x = middleCenter.x + middleCenter.width
         middleRight.y = sliceRect.y
         middleRight.height = (height - (sliceRect.y + bottomSliceHeight)) / textureScale
-        middleRight.scaleX = scale * 1f
-        middleRight.scaleY = scale * 1f
+        middleRight.scaleX = partScale * 1f
+        middleRight.scaleY = partScale * 1f
 
         val bottomScale = 1f
         // The bottom row starts at the height minus the bottom border. For example, a height of
@@ -144,20 +143,20 @@ class NineSliceSkin(textures: RoundRectBackground, scale: Float = 1f) : SkinCont
         part = partOverrides[Part.BOTTOM_LEFT] ?: bottomLeft
         part.x = 0f
         part.y = bottomY
-        part.scaleX = scale * bottomScale
-        part.scaleY = scale * bottomScale
+        part.scaleX = partScale * bottomScale
+        part.scaleY = partScale * bottomScale
 
         bottomCenter.y = bottomY
         bottomCenter.x = sliceRect.x
         bottomCenter.width = max(0f, (width - (sliceRect.x + rightSliceWidth)) / textureScale)
-        bottomCenter.scaleX = scale * bottomScale
-        bottomCenter.scaleY = scale * bottomScale
+        bottomCenter.scaleX = partScale * bottomScale
+        bottomCenter.scaleY = partScale * bottomScale
 
         part = partOverrides[Part.BOTTOM_RIGHT] ?: bottomRight
         part.x = bottomCenter.x + bottomCenter.width
         part.y = bottomY
-        part.scaleX = scale * bottomScale
-        part.scaleY = scale * bottomScale
+        part.scaleX = partScale * bottomScale
+        part.scaleY = partScale * bottomScale
     }
 
     private fun getPart(part: Part): SubTextureImage {

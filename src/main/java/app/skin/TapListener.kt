@@ -13,7 +13,7 @@ class TapListener {
     private var awaitingRelease = false
     private var attached = false
 
-    private val listener: EventListener = EventListener { event ->
+    private val listener: EventListener<Any?> = EventListener { event ->
         handleMotion(event as PointerEvent)
     }
 
@@ -41,17 +41,17 @@ class TapListener {
         event.preventDefault = true
         // Pointer indices above 1 are captured and drop the pending press, unless a move already
         // marked the gesture as stopped.
-        if (event.getActionIndex() > 1) {
+        if (event.actionIndex > 1) {
             if (!awaitingRelease) {
-                event.setCaptured(true)
+                event.isCaptured = true
                 lastPoint = null
                 return
             }
         }
         // 0: press, 1: release, 2: move
-        when (event.getAction()) {
+        when (event.action) {
             0 -> {
-                lastPoint = Point2(event.getLocalX(), event.getLocalY())
+                lastPoint = Point2(event.localX, event.localY)
                 awaitingRelease = false
             }
 
@@ -71,7 +71,7 @@ class TapListener {
 
             // A stopped move marks the gesture, so the later release is not treated as a tap.
             2 -> {
-                if (event.isStopped()) {
+                if (event.isStopped) {
                     awaitingRelease = true
                 }
             }

@@ -1,11 +1,10 @@
 package app.skin
 
-import rs.lib.mp.pixi.SkinContainer
 import rs.lib.mp.pixi.SubTextureImage
-import texture.ThreeSliceTextures
+import app.texture.StripeSkin
 
-class ThreeSliceSkin(private val textures: ThreeSliceTextures, scale: Float = 1f) : SkinContainer() {
-    private var scale: Float = 1f
+class ThreeSliceSkin(private val textures: StripeSkin, scale: Float = 1f) : LayoutBox() {
+    private var partScale: Float = 1f
     private val startPart: SubTextureImage
     private val endPart: SubTextureImage
     private val middlePart: SubTextureImage
@@ -14,7 +13,7 @@ class ThreeSliceSkin(private val textures: ThreeSliceTextures, scale: Float = 1f
     init {
         // The effective scale folds in the texture resolution. For example, resolution 2 with
         // scale 1.5 gives 3.
-        this.scale = textures.start.texture.resolution * scale
+        this.partScale = textures.start.texture.scaleFactor * scale
         startPart = SubTextureImage(textures.start)
         endPart = SubTextureImage(textures.end)
         middlePart = SubTextureImage(textures.middle)
@@ -40,40 +39,40 @@ class ThreeSliceSkin(private val textures: ThreeSliceTextures, scale: Float = 1f
         setSize(source.width * scale, source.height * scale)
     }
 
-    override fun doLayout() {
+    override fun onContentInvalidated() {
         // Non-positive sizes skip layout, so parts keep their previous placement.
         if (width <= 0 || height <= 0) return
         val source = textures.source.frame
         when (textures.orientation) {
             "horizontal" -> { // horizontal
-                val startLength = textures.startLength * scale
-                val endLength = textures.endLength * scale
+                val startLength = textures.startLength * partScale
+                val endLength = textures.endLength * partScale
                 // Caps keep their length along the slice axis and stretch across it. For example,
-                // a frame height of 10 at scale 2 drawn 30 high gives resizeY 1.5.
-                val resizeY = height / (source.height * scale)
-                startPart.scaleX = scale
-                startPart.scaleY = scale * resizeY
+                // a frame height of 10 at partScale 2 drawn 30 high gives resizeY 1.5.
+                val resizeY = height / (source.height * partScale)
+                startPart.scaleX = partScale
+                startPart.scaleY = partScale * resizeY
                 middlePart.x = startLength
                 // The middle takes whatever the caps leave. It can go negative when the width is
                 // smaller than both caps together.
                 middlePart.width = width - startLength - endLength
                 middlePart.height = height
                 endPart.x = width - endLength
-                endPart.scaleX = scale
-                endPart.scaleY = scale * resizeY
+                endPart.scaleX = partScale
+                endPart.scaleY = partScale * resizeY
             }
             "vertical" -> {
-                val startLength = textures.startLength * scale
-                val endLength = textures.endLength * scale
-                val resizeX = width / (source.width * scale)
-                startPart.scaleX = scale * resizeX
-                startPart.scaleY = scale
+                val startLength = textures.startLength * partScale
+                val endLength = textures.endLength * partScale
+                val resizeX = width / (source.width * partScale)
+                startPart.scaleX = partScale * resizeX
+                startPart.scaleY = partScale
                 middlePart.width = width
                 middlePart.height = height - startLength - endLength
                 // The end cap is pinned to the far edge using its scaled length.
                 endPart.y = height - endLength
-                endPart.scaleX = scale * resizeX
-                endPart.scaleY = scale
+                endPart.scaleX = partScale * resizeX
+                endPart.scaleY = partScale
             }
         }
     }
