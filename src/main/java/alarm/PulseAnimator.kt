@@ -19,10 +19,10 @@ internal class PulseAnimator(private val ticker: Ticker, private val button: RsB
             if (tween == null) {
                 if (button.width == 0.0f) return
                 tween = Rect2()
-                tween!!.setX(button.x)
-                tween!!.setY(button.y)
-                tween!!.setWidth(button.width)
-                tween!!.setHeight(button.height)
+                tween!!.x = button.x
+                tween!!.y = button.y
+                tween!!.width = button.width
+                tween!!.height = button.height
             }
             elapsed += ticker.deltaMs
             // Grow over the first 30% of a 4 s cycle, hold briefly, then shrink back
@@ -37,8 +37,8 @@ internal class PulseAnimator(private val ticker: Ticker, private val button: RsB
                 1.0f
             }
             val scale = 1.0f + 0.20000005f * pulse
-            button.setScaleX(scale)
-            button.setScaleY(scale)
+            button.scaleX = scale
+            button.scaleY = scale
         }
     }
 
@@ -46,19 +46,19 @@ internal class PulseAnimator(private val ticker: Ticker, private val button: RsB
      * Runs once; text skin and label must exist, which createView sets up before the button
      * reaches the stage.
      */
-    private fun onAddedToStage() {
+    private fun onAddedToStage(value: Any?) {
         val textSkin = button.pendingTextSkin ?: throw IllegalStateException("Required value was null.")
         textSkin.setMode(4)
         val label = button.label ?: throw IllegalStateException("Required value was null.")
-        label.setAlign(4)
-        button.getOnAddedToStage().removeCallback(::onAddedToStage)
-        button.applyLayout()
-        button.setPivotX(button.getWidth() / 2.0f)
-        button.setPivotY(button.getHeight() / 2.0f)
+        label.align = 4
+        button.onAddedToStage.remove(::onAddedToStage)
+        button.validate()
+        button.pivotX = button.width / 2.0f
+        button.pivotY = button.height / 2.0f
     }
 
     fun startPulse() {
-        button.getOnAddedToStage().addCallback(::onAddedToStage)
+        button.onAddedToStage.add(::onAddedToStage)
         ticker.onTick.add(tickListener)
     }
 
@@ -67,7 +67,7 @@ internal class PulseAnimator(private val ticker: Ticker, private val button: RsB
      */
     fun stopPulse() {
         ticker.onTick.remove(tickListener)
-        button.setRotation(0.0f)
+        button.rotation = 0.0f
     }
 
     companion object

@@ -25,9 +25,9 @@ internal class RotationAnimator(private val ticker: Ticker, private val button: 
                     Math.sin((phase / 0.2f * 20).toDouble()) * 15.0
                 }
                 angle = angle * 3.141592653589793 / 180.0
-                button.setRotation(angle.toFloat())
+                button.rotation = angle.toFloat()
             } else {
-                button.setRotation(0.0f)
+                button.rotation = 0.0f
             }
         }
     }
@@ -35,21 +35,21 @@ internal class RotationAnimator(private val ticker: Ticker, private val button: 
     /**
      * Runs once; the pivot is set to the centre after layout so rotation turns about the middle.
      */
-    private fun onAddedToStage() {
-        button.getOnAddedToStage().removeCallback(::onAddedToStage)
-        button.applyLayout()
-        button.setPivotX(button.getWidth() / 2.0f)
-        button.setPivotY(button.getHeight() / 2.0f)
+    private fun onAddedToStage(value: Any?) {
+        button.onAddedToStage.remove(::onAddedToStage)
+        button.validate()
+        button.pivotX = button.width / 2.0f
+        button.pivotY = button.height / 2.0f
     }
 
     fun startRotation() {
-        button.getOnAddedToStage().addCallback(::onAddedToStage)
+        button.onAddedToStage.add(::onAddedToStage)
         ticker.onTick.add(tickListener)
     }
 
     fun stopRotation() {
         ticker.onTick.remove(tickListener)
-        button.setRotation(0.0f)
+        button.rotation = 0.0f
     }
 
     companion object

@@ -6,7 +6,7 @@ import app.hud.RsButton
 import app.indicators.ButtonItem
 import app.screen2.LandscapeHudView
 import i18n.Localizer
-import layout.LayoutSettings
+import rs.lib.mp.ui.layout.HorizontalLayout
 import device.Device
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
@@ -56,12 +56,12 @@ class SnoozeDismissPanel(screen: LandscapeHudView) {
 
     private fun createButton(): RsButton {
         val button = RsButton()
-        button.setName("action-button")
-        button.applyDefaults()
-        val skin = button.getDefaultSkin2() as HighlightWidget
-        skin.setPressedColorOverride(80)
-        skin.setAlphaOverride(0.4f)
-        skin.setPressedAlphaOverride(0.8f)
+        button.name = "action-button"
+        button.init()
+        val skin = button.defaultSkin as HighlightWidget
+        skin.pressedColorOverride = 80
+        skin.alphaOverride = 0.4f
+        skin.pressedAlphaOverride = 0.8f
         return button
     }
 
@@ -81,24 +81,24 @@ class SnoozeDismissPanel(screen: LandscapeHudView) {
     }
 
     fun createView(): Control {
-        val scale = myScreen.requireStage().getControlManager().getScale()
-        val layout = LayoutSettings()
-        layout.setAlign(2)
+        val scale = myScreen.requireStage().touchSystem.scale
+        val layout = HorizontalLayout()
+        layout.horizontalAlign = 2
         // Tablets get four times the gap between buttons: 64 versus 16 layout units, times the
         // control scale.
-        layout.setGap(if (Device.isTablet()) 64 * scale else 16 * scale)
+        layout.gap = if (Device.isTablet()) 64 * scale else 16 * scale
         val view = LayoutContainer2(layout)
         this.view = view
-        view.setAlpha(0.0f)
+        view.alpha = 0.0f
         // Gap between icon and label, e.g. 16 at a scale of 2.
         val indicatorsSize = scale * 8.0f
-        val skinAtlas = WeatherStage.getInstance().requireTexturePool()
+        val skinAtlas = WeatherStage.instance.requireTexturePool()
         val pulseButton = createButton()
-        pulseButton.setGap(indicatorsSize)
-        pulseButton.setIconAlign(0)
-        pulseButton.setPendingTextSkin(SubTextureImage(skinAtlas.getTextureRegion("ic_snooze")))
-        pulseButton.getOrCreateLabel().setText(Localizer.translate("Snooze"))
-        (pulseButton.getDefaultSkin2() as HighlightWidget).setColorOverride(0x3375d7)
+        pulseButton.gap = indicatorsSize
+        pulseButton.iconAlign = 0
+        pulseButton.pendingTextSkin = SubTextureImage(skinAtlas.getTextureRegion("ic_snooze"))
+        pulseButton.getOrCreateLabel().text = Localizer.translate("Snooze")
+        (pulseButton.defaultSkin as HighlightWidget).colorOverride = 0x3375d7
         // Snooze pulses and Dismiss wiggles, each driven by the app ticker.
         snoozeButtonController = PulseAnimator(myScreen.getUiContext().app.ticker, pulseButton)
         val snoozeButton = pulseButton
@@ -106,11 +106,11 @@ class SnoozeDismissPanel(screen: LandscapeHudView) {
         view.addChild(ButtonItem(snoozeButton))
         val dismissButton = createButton()
         dismissButton.applyDefaults()
-        dismissButton.setGap(indicatorsSize)
-        dismissButton.setIconAlign(0)
-        dismissButton.setPendingTextSkin(SubTextureImage(skinAtlas.getTextureRegion("ic_alarm_off")))
-        dismissButton.getOrCreateLabel().setText(Localizer.translate("Dismiss"))
-        (dismissButton.getDefaultSkin2() as HighlightWidget).setColorOverride(0x40aa2e)
+        dismissButton.gap = indicatorsSize
+        dismissButton.iconAlign = 0
+        dismissButton.pendingTextSkin = SubTextureImage(skinAtlas.getTextureRegion("ic_alarm_off"))
+        dismissButton.getOrCreateLabel().text = Localizer.translate("Dismiss")
+        (dismissButton.defaultSkin as HighlightWidget).colorOverride = 0x40aa2e
         dismissButtonController = RotationAnimator(myScreen.getUiContext().app.ticker, dismissButton)
         val dismissBtn = dismissButton
         dismissBtn.onClick.add(myDismissHandler)

@@ -360,7 +360,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
 
         val screen = glScreenView.getScreen()
 
-        val skin = screen.getLiveButtonController().getButton().getDefaultSkin2() as HighlightWidget
+        val skin = screen.getLiveButtonController().getButton().defaultSkin as HighlightWidget
         skin.stopHighlight()
 
         // The finger is detached before step 4 so later layout passes do not reposition it.
@@ -392,7 +392,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         fingerImage.setScaleX(this.scale * scale)
         fingerImage.setScaleY(this.scale * scale)
 
-        val skin = screen.getLiveButtonController().getButton().getDefaultSkin2() as HighlightWidget
+        val skin = screen.getLiveButtonController().getButton().defaultSkin as HighlightWidget
         skin.startHighlight()
 
         updateDescription()
@@ -408,7 +408,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
 
     private fun resetSkin() {
         val screen = win.getGlView().getScreen()
-        val skin = screen.getLiveButtonController().getButton().getDefaultSkin2() as HighlightWidget
+        val skin = screen.getLiveButtonController().getButton().defaultSkin as HighlightWidget
         skin.stopHighlight()
     }
 

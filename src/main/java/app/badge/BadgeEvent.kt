@@ -5,4 +5,4 @@ import rs.core.event.Event
 /**
  * Event carrying the badge whose active state changed, so a container can show or hide it.
  */
-class BadgeEvent(val badge: SitTask) : Event("badge")
+class BadgeEvent(val badge: Badge) : Event("badge")

@@ -5,13 +5,13 @@ import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.DobSlider
 import rs.lib.mp.ui.LayoutContainer2
-import style.PanelStyle
+import rs.lib.mp.ui.layout.VerticalLayout
 
 /**
  * Panel holding all badges, showing only the active ones and sliding to the screen edge.
  */
 class BadgePanel(private val view: BaseScreen) : LayoutContainer2(BadgePanel.defaultStyle) {
-    private val badges = ArrayList<SitTask>()
+    private val badges = ArrayList<Badge>()
     private val layoutHelper = DobSlider(this)
 
     private val badgeListener: EventListener<Any?>
@@ -35,14 +35,14 @@ class BadgePanel(private val view: BaseScreen) : LayoutContainer2(BadgePanel.def
             badge.onChange.remove(this.badgeListener)
             // Badges not on stage are still owned here, so each is disposed unless already
             // disposed.
-            if (!badge.isDisposed()) {
+            if (!badge.isDisposed) {
                 badge.dispose()
             }
         }
 
         this.badges.clear()
 
-        if (this.layoutHelper.isSliding()) {
+        if (this.layoutHelper.sliding) {
             this.layoutHelper.stopTween()
         }
 
@@ -76,19 +76,19 @@ class BadgePanel(private val view: BaseScreen) : LayoutContainer2(BadgePanel.def
 
     fun updateLayout(parkMode: Boolean) {
         val box = this.view.screen
-        this.setX(0f)
-        this.layoutHelper.setBox(box)
+        this.x = 0f
+        this.layoutHelper.box = box
         // Park mode uses slide mode 1, otherwise mode 2.
-        this.layoutHelper.setSlideMode(if (parkMode) 1 else 2)
+        this.layoutHelper.slideMode = if (parkMode) 1 else 2
         this.layoutHelper.slideToEdge()
     }
 
     companion object {
-        private val defaultStyle: PanelStyle
+        private val defaultStyle: VerticalLayout
             get() = createStyle()
 
-        private fun createStyle(): PanelStyle {
-            return PanelStyle()
+        private fun createStyle(): VerticalLayout {
+            return VerticalLayout()
         }
     }
 }

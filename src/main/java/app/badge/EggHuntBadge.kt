@@ -25,7 +25,7 @@ import app.thread.Clock
  * Badge showing how many eggs are still missing in the egg hunt, with tap hints and a counter
  * animation.
  */
-class EggHuntBadge(private val view: BaseScreen) : SitTask() {
+class EggHuntBadge(private val view: BaseScreen) : Badge() {
     private var active: Boolean = false
 
     private var missingCount: Int = 0
@@ -52,7 +52,7 @@ class EggHuntBadge(private val view: BaseScreen) : SitTask() {
 
         this.tapHandler = TapListener.TapHandler { e ->
             if (this.missingCount == 0) {
-                Clock.getMainThread().enqueue { this.showPlayAgain() }
+                Clock.mainThread.enqueue { this.showPlayAgain() }
                 return@TapHandler
             }
 
@@ -81,20 +81,20 @@ class EggHuntBadge(private val view: BaseScreen) : SitTask() {
 
         val stage = this.view.stage2
         val rsTextures = WeatherStage.instance.textures
-        val mdpiScale = stage.uiManager.mdpiScale
-        this.minWidth = Device.getDpScale() * 48.0f
+        val mdpiScale = stage.touchSystem.scale
+        this.minWidth = Device.dpScale * 48.0f
         this.minHeight = this.minWidth
 
         this.eggIcon = SubTextureImage(rsTextures.getTextureRegion("egg"))
         val scale0 = if (Device.isLargeScreen()) 0.34f else 0.2f
         val scale = scale0 * mdpiScale
-        this.eggIcon.setScaleX(scale)
-        this.eggIcon.setScaleY(scale)
+        this.eggIcon.scaleX = scale
+        this.eggIcon.scaleY = scale
         this.addChild(this.eggIcon)
 
-        val fl = stage.uiManager.textStyleFactory
+        val fl = stage.touchSystem.requireScreen()
         this.label = TextFieldFactory.create(fl.largeFontStyle)
-        this.label.setText("?")
+        this.label.text = "?"
         this.label.alignment = 0
         val labelColor = 0x888888
         this.label.setTextStyle(TextStyle(labelColor, 0.8f).apply {
@@ -105,16 +105,15 @@ class EggHuntBadge(private val view: BaseScreen) : SitTask() {
         this.addChild(this.label)
         this.addChild(this.counter.image)
 
-        val counterScale = this.eggIcon.getScale()
-        this.counter.image.setScaleX(counterScale)
-        this.counter.image.setScaleY(counterScale)
-        this.counter.setAnimating(false)
-
+        val counterScale = this.eggIcon.scale
+        this.counter.image.scaleX = counterScale
+        this.counter.image.scaleY = counterScale
+        this.counter.animating = false
         // The first delay is replaced by restartTimer, which sets 30 seconds before each start.
         this.timer = Timer(16L, 1)
         this.timer.onTick.add(this.timerListener)
 
-        this.setInteractive(true)
+        this.isInteractive = true
         this.handlers.attach(this, this.tapHandler)
         this.view.clientController.momentModel.momentDay.tickEvent.add(this.stageListener)
         this.eggHuntModel.onEnabledChange.add(this.enabledListener)
@@ -142,12 +141,12 @@ class EggHuntBadge(private val view: BaseScreen) : SitTask() {
                     // Eighteen missing is treated as the count after the first egg is found, so
                     // this is logged once per hunt.
                     if (missingCount == 18) {
-                        Clock.getMainThread().post {
+                        Clock.mainThread.post {
                             Analytics.logEvent("eggHunt", hashMapOf("action" to "firstEggFound"))
                         }
                     }
                 } else {
-                    Clock.getMainThread().post {
+                    Clock.mainThread.post {
                         // On completion the trial start is reset and the all found dialog opened
                         // on the main thread.
                         YoModel.licenseManager.resetTrialStart()
@@ -237,7 +236,7 @@ class EggHuntBadge(private val view: BaseScreen) : SitTask() {
 
         val dialog = this.view.settings.createImageDialog()
         dialog.setTitle(Localizer.get("You have found all the eggs!"))
-        dialog.setText(rewardString)
+        dialog.text = rewardString
         dialog.setImage("egg_hunt_welcome")
         dialog.open()
     }
@@ -254,7 +253,7 @@ class EggHuntBadge(private val view: BaseScreen) : SitTask() {
 
     private fun restartHunt() {
         Analytics.logEvent("eggHunt", hashMapOf("action" to "restart"))
-        this.getThreadController().post {
+        this.threadController.post {
             this@EggHuntBadge.restartModel()
         }
     }
@@ -272,13 +271,13 @@ class EggHuntBadge(private val view: BaseScreen) : SitTask() {
         // Throws when no missing egg remains; callers reach this only when missingCount is
         // nonzero.
         val landscapeId: String = this@EggHuntBadge.findNextEggLandscapeId() ?: throw IllegalStateException("Required value was null.")
-        Clock.getMainThread().post { this@EggHuntBadge.buildHintPopup(landscapeId) }
+        Clock.mainThread.post { this@EggHuntBadge.buildHintPopup(landscapeId) }
     }
 
     private fun buildHintPopup(landscapeId: String) {
         // Falls back to ":(" when the landscape id has no known info.
         val message = this@EggHuntBadge.buildLookForEggsText(landscapeId) ?: ":("
-        this@EggHuntBadge.getThreadController().post { this@EggHuntBadge.showHintPopup(message) }
+        this@EggHuntBadge.threadController.post { this@EggHuntBadge.showHintPopup(message) }
     }
 
     private fun showHintPopup(message: String) {
@@ -290,7 +289,7 @@ class EggHuntBadge(private val view: BaseScreen) : SitTask() {
 
     private fun scheduleHintMessage() {
         val landscapeId: String = this@EggHuntBadge.findNextEggLandscapeId() ?: throw IllegalStateException("Required value was null.")
-        Clock.getMainThread().post { this@EggHuntBadge.buildHintMessage(landscapeId) }
+        Clock.mainThread.post { this@EggHuntBadge.buildHintMessage(landscapeId) }
     }
 
     private fun buildHintMessage(landscapeId: String) {
@@ -301,14 +300,14 @@ class EggHuntBadge(private val view: BaseScreen) : SitTask() {
     private fun restartTimer() {
         val resetTimeout = 30000L
         this.timer.stop()
-        this.timer.setDelay(resetTimeout)
+        this.timer.delay = resetTimeout
         this.timer.start()
     }
 
     private fun updateState() {
         // BadgeEvent is dispatched only when the enabled state flips, so the panel adds or removes
         // the badge once per change.
-        val active = this.view.screen.uiContext.getEggHuntModel().isEnabled()
+        val active = this.view.screen.uiContext.getEggHuntModel().isEnabled
         if (this.active != active) {
             this.active = active
             val event = BadgeEvent(this)
@@ -316,24 +315,24 @@ class EggHuntBadge(private val view: BaseScreen) : SitTask() {
         }
         // The count label is hidden when no eggs are missing.
         val labelVisible = this.missingCount != 0
-        this.label.setVisible(labelVisible)
+        this.label.isVisible = labelVisible
         if (labelVisible) {
-            this.label.setText("" + this.missingCount)
+            this.label.text = "" + this.missingCount
         }
         this.invalidate()
     }
 
     override fun updateLayout() {
-        val mdpiScale = this.requireStage().uiManager.mdpiScale
-        this.eggIcon.setX(0f)
-        this.eggIcon.setY(-2.5f * mdpiScale)
+        val mdpiScale = this.requireStage().touchSystem.scale
+        this.eggIcon.x = 0f
+        this.eggIcon.y = -2.5f * mdpiScale
         val spacing = 0 * mdpiScale
-        this.label.setX(this.eggIcon.getWidth() + spacing)
-        this.label.setY(this.eggIcon.getY() + this.eggIcon.getHeight() / 2 - this.label.getHeight() / 2)
+        this.label.x = this.eggIcon.width + spacing
+        this.label.y = this.eggIcon.y + this.eggIcon.height / 2 - this.label.height / 2
         val counterDob = this.counter.image
-        counterDob.setX(this.eggIcon.getX())
-        counterDob.setY(this.eggIcon.getY() + this.eggIcon.getHeight() / 2 - counterDob.getHeight() / 2)
-        this.setSize(this.eggIcon.getWidth() + spacing + this.label.getWidth(), this.eggIcon.getHeight())
+        counterDob.x = this.eggIcon.x
+        counterDob.y = this.eggIcon.y + this.eggIcon.height / 2 - counterDob.height / 2
+        this.setSize(this.eggIcon.width + spacing + this.label.width, this.eggIcon.height)
 
         super.updateLayout()
     }
@@ -366,7 +365,7 @@ class EggHuntBadge(private val view: BaseScreen) : SitTask() {
     override fun doStageRemoved() {
         this.eggHuntModel.onChange.remove(this.changeListener)
         this.eggHuntModel.onEggFound.remove(this.eggFoundListener)
-        this.counter.setAnimating(false)
+        this.counter.animating = false
         this.timer.stop()
     }
 

@@ -27,7 +27,7 @@ import kotlin.math.round
  * football game and a tutorial hint may appear once, about a second after the badge reaches the
  * stage.
  */
-class FootballHintWidget(private val view: BaseScreen) : SitTask() {
+class FootballHintWidget(private val view: BaseScreen) : Badge() {
     private val ticker = TapListener()
     private val tapListener = TapListener.TapHandler { onBallTapped() }
     private val landscapeContext: MomentModel
@@ -65,13 +65,13 @@ class FootballHintWidget(private val view: BaseScreen) : SitTask() {
     init {
         val atlas = WeatherStage.avatar.getAtlas()
         landscapeContext = view.clientController.landscapeContext
-        val cm = view.getStage2().controlManager
+        val cm = view.stage2.controlManager
         val scale = cm.scale
         ball = SubTextureImage(atlas.getTextureRegion("soccer-ball"))
-        ball.setName("ball")
-        ball.pivotX = ball.getWidth() / 2 / ball.getScale()
-        ball.pivotY = ball.getHeight() / 2 / ball.getScale()
-        setInteractive(true)
+        ball.name = "ball"
+        ball.pivotX = ball.width / 2 / ball.scale
+        ball.pivotY = ball.height / 2 / ball.scale
+        isInteractive = true
         ticker.attach(this, tapListener)
         touchWidth = 50 * scale
         touchHeight = touchWidth
@@ -79,19 +79,19 @@ class FootballHintWidget(private val view: BaseScreen) : SitTask() {
         val tooltip = cm.requireScreen()
         val placementRef = tooltip.controlPlacement
         countLabel = TextFieldFactory.create(placementRef)
-        countLabel.setText("?")
+        countLabel.text = "?"
         countLabel.color = 0
         val border = LineStyle(0x888888, 0.8f)
         border.thickness = 2f
         border.radius = 2f
-        countLabel.setBorder(border)
+        countLabel.border = border
         addChild(countLabel)
         addChild(countLabel)
         // The placement reference is only needed to build the label, so it is released here.
         placementRef.release()
         ball.scaleX = 0.6f
         ball.scaleY = 0.6f
-        ballSize = ball.getWidth()
+        ballSize = ball.width
     }
 
     private val spinListener = EventListener { e: Timer ->
@@ -116,14 +116,14 @@ class FootballHintWidget(private val view: BaseScreen) : SitTask() {
      * hint, and a game is started only when the session has none running.
      */
     private fun onBallTapped() {
-        if (Device.isMobile || this.view.getWindowLevel() == 2) return
+        if (Device.isMobile || this.view.windowLevel == 2) return
         if (hideTime != -1L) {
             hideTime = -1L
         }
         if (hint != null) {
             hint?.refreshTooltip()
         }
-        val gameSession = view.getWindow().gameSession
+        val gameSession = view.window.gameSession
         if (gameSession.game == null) {
             var game = FootballScreen(view)
             gameSession.startGame(game)
@@ -150,7 +150,7 @@ class FootballHintWidget(private val view: BaseScreen) : SitTask() {
      * passed, shows the tutorial hint a single time, but only while the widget is visible.
      */
     private fun spin(e: Timer) {
-        ball.setRotation(ball.getRotation() + rotationSpeed)
+        ball.rotation = ball.rotation + rotationSpeed
         if (hideTime != -1L) {
             if (Clock.now() > hideTime) {
                 hideTime = -1L
@@ -168,15 +168,15 @@ class FootballHintWidget(private val view: BaseScreen) : SitTask() {
     private fun positionHintOnScreen() {
         val container = this.view.screen
         // the ball's corner in this widget, converted to the container's coordinates
-        val p = Point2(ball.getX() - ball.getWidth() / 2f, ball.getY() - ball.getHeight() / 2f)
+        val p = Point2(ball.x - ball.width / 2f, ball.y - ball.height / 2f)
         val global = localToGlobal(p, p)
         val local = container.globalToLocal(global, global)
-        val r = Rect2(local.toArray()[0], local.toArray()[1], ball.getWidth(), ball.getHeight())
+        val r = Rect2(local.toArray()[0], local.toArray()[1], ball.width, ball.height)
         val hint = checkNotNull(hint)
         hint.positionRelativeTo(r)
     }
 
-    override fun isHintEnabled(): Boolean {
+    override fun isActive(): Boolean {
         return isHintVisible()
     }
 
@@ -186,7 +186,7 @@ class FootballHintWidget(private val view: BaseScreen) : SitTask() {
      */
     private fun onMonitorChange() {
         updateVisibility()
-        onChange.dispatch(null)
+        onChange.dispatch(BadgeEvent(this))
     }
 
     override fun start() {
@@ -205,13 +205,13 @@ class FootballHintWidget(private val view: BaseScreen) : SitTask() {
         this.hint = hint
         hint.align = 3
         hint.margin = 0
-        hint.setText(Localizer.localize("Tap the ball to play"))
+        hint.text = Localizer.translate("Tap the ball to play")
         hint.setTimeout(5000L)
         hint.init()
         val container = this.view.screen
-        val levelContext = this.view.getStage2().controlManager
+        val levelContext = this.view.stage2.controlManager
         val screen = levelContext.requireScreen()
-        hint.setFontStyle(screen.getFontStyle())
+        hint.fontStyle = screen.fontStyle
         container.addChild(hint)
         positionHintOnScreen()
         hint.showAnimated()
@@ -225,16 +225,16 @@ class FootballHintWidget(private val view: BaseScreen) : SitTask() {
     private fun updateVisibility() {
         val options = getGameOptions()
         val value = options.isNewYearActive() || options.isChristmasActive()
-        ball.setVisible(value)
+        ball.isVisible = value
         if (value) {
-            ball.setAlpha(1f)
+            ball.alpha = 1f
             if (options.isChristmasActive()) {
-                ball.setAlpha(0.6f)
+                ball.alpha = 0.6f
             }
         }
-        countLabel.setVisible(options.isNewYearActive())
+        countLabel.isVisible = options.isNewYearActive()
         if (options.isNewYearActive()) {
-            countLabel.setText("" + options.getUntilStart())
+            countLabel.text = "" + options.getUntilStart()
         }
         invalidate()
     }
@@ -245,14 +245,14 @@ class FootballHintWidget(private val view: BaseScreen) : SitTask() {
      * is 16 + ballSize/2.
      */
     override fun updateLayout() {
-        val stage = this.view.getStage2()
+        val stage = this.view.stage2
         val scale = stage.controlManager.scale
         val padding = 4f * scale
-        ball.setX(round(8f * scale + ballSize / 2f))
-        ball.setY(round(ballSize / 2f))
-        countLabel.setX(round(ball.getX() + ballSize / 2f + padding))
-        countLabel.setY(round(ball.getY() - countLabel.getHeight() / 2f))
-        setSize(ballSize + padding * 2 + countLabel.getWidth(), ballSize + padding)
+        ball.x = round(8f * scale + ballSize / 2f)
+        ball.y = round(ballSize / 2f)
+        countLabel.x = round(ball.x + ballSize / 2f + padding)
+        countLabel.y = round(ball.y - countLabel.height / 2f)
+        setSize(ballSize + padding * 2 + countLabel.width, ballSize + padding)
     }
 
     /**

@@ -17,7 +17,7 @@ import weather2.WeatherStage
  * Badge counting down to a holiday from the local date, refreshed on every day tick and on full
  * moment changes.
  */
-class MomentBadge(private val view: BaseScreen) : SitTask() {
+class MomentBadge(private val view: BaseScreen) : Badge() {
     private var active: Boolean = false
 
     private val holyIcon: SubTextureImage
@@ -42,7 +42,7 @@ class MomentBadge(private val view: BaseScreen) : SitTask() {
 
         val fl = MomentBadge.createSkinFactory(view)
         this.label = TextFieldFactory.create(fl.largeFontStyle)
-        this.label.setText("?")
+        this.label.text = "?"
         this.label.alignment = 0
         this.label.setTextStyle(TextStyle(MomentBadge.labelFontColor, 0.8f).apply {
             offsetX = 2f
@@ -52,11 +52,10 @@ class MomentBadge(private val view: BaseScreen) : SitTask() {
         this.addChild(label)
 
         // The icon is scaled so its height is 0.8 of the label's height at 0.89 scale.
-        this.labelHeight = this.label.getHeight() * 0.89f
-        val less = this.labelHeight / (this.holyIcon.getHeight() * 0.8f)
-        this.holyIcon.setScaleX(less)
-        this.holyIcon.setScaleY(less)
-
+        this.labelHeight = this.label.height * 0.89f
+        val less = this.labelHeight / (this.holyIcon.height * 0.8f)
+        this.holyIcon.scaleX = less
+        this.holyIcon.scaleY = less
         val model = view.clientController.momentModel
         model.eventDispatcher.add(momentListener)
         model.momentDay.tickEvent.add(updateListener)
@@ -100,15 +99,15 @@ class MomentBadge(private val view: BaseScreen) : SitTask() {
         this.active = nearlyHoly || isHolyFirstDay
         // The icon hides on January 1, where the label shows the year number instead of a
         // countdown.
-        this.holyIcon.setVisible(nearlyHoly && !isHolyFirstDay)
+        this.holyIcon.isVisible = nearlyHoly && !isHolyFirstDay
         // The countdown is shown only for 1 to 7 days; on diff 0 or -1 only the icon is visible.
         val showNumber = 1L <= diff && diff < 8L || isHolyFirstDay
-        this.label.setVisible(showNumber)
+        this.label.isVisible = showNumber
         if (showNumber) {
             if (isHolyFirstDay) {
-                this.label.setText(Clock.getYear(localDaysSinceEpoch).toString())
+                this.label.text = Clock.getYear(localDaysSinceEpoch).toString()
             } else {
-                this.label.setText("" + diff)
+                this.label.text = "" + diff
             }
         }
 
@@ -116,21 +115,20 @@ class MomentBadge(private val view: BaseScreen) : SitTask() {
     }
 
     override fun updateLayout() {
-        this.holyIcon.setX(0f)
-        this.holyIcon.setY(0f)
-
-        if (this.holyIcon.isVisible()) {
+        this.holyIcon.x = 0f
+        this.holyIcon.y = 0f
+        if (this.holyIcon.isVisible) {
             // Centres the label near 45 percent across the icon and lifts it above the icon's top
             // edge.
-            val labelX = this.holyIcon.getWidth() * 0.45f - this.label.getWidth().toFloat() / 2
-            this.label.setX(labelX)
-            this.label.setY(-this.holyIcon.getHeight() * 0.2f)
-            this.setSize(this.holyIcon.getWidth(), this.holyIcon.getHeight())
+            val labelX = this.holyIcon.width * 0.45f - this.label.width.toFloat() / 2
+            this.label.x = labelX
+            this.label.y = -this.holyIcon.height * 0.2f
+            this.setSize(this.holyIcon.width, this.holyIcon.height)
         } else {
-            val mdpiScale = requireStage().uiManager.mdpiScale
-            this.label.setX(mdpiScale * 4)
-            this.label.setY(0f)
-            this.setSize(this.label.getWidth(), this.label.getHeight())
+            val mdpiScale = requireStage().touchSystem.scale
+            this.label.x = mdpiScale * 4
+            this.label.y = 0f
+            this.setSize(this.label.width, this.label.height)
         }
     }
 
@@ -148,6 +146,6 @@ class MomentBadge(private val view: BaseScreen) : SitTask() {
 
     companion object {
         private val labelFontColor = 0x888888
-        private fun createSkinFactory(view: BaseScreen) = view.screen.requireStage().uiManager.textStyleFactory
+        private fun createSkinFactory(view: BaseScreen) = view.screen.requireStage().touchSystem.requireScreen()
     }
 }

@@ -126,21 +126,21 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         background.alpha = 0.4f
         addChild(background)
         exitButton = RsButton()
-        exitButton.setDefaultStyle(false)
+        exitButton.defaultStyle = false
         exitButton.name = "game-button"
         exitButton.text = Localizer.get("Exit")
         exitButton.validate()
         exitButton.onClick.add(exitClickListener)
         addChild(exitButton)
         shareButton = RsButton()
-        shareButton.setDefaultStyle(false)
+        shareButton.defaultStyle = false
         shareButton.name = "game-button"
         shareButton.text = Localizer.get("Share")
         shareButton.validate()
         shareButton.onClick.add(shareClickListener)
         shareButtonController = DobSlider(shareButton)
         startButton = RsButton()
-        startButton.setDefaultStyle(false)
+        startButton.defaultStyle = false
         startButton.name = "game-button"
         startButton.text = Localizer.get("Start")
         startButton.onClick.add(startClickListener)
@@ -321,7 +321,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         addChild(ball.image)
         // Speed comes from the current level, so a ball respawned after a lost life keeps the
         // level's speed.
-        ball.setSpeed(level.speedFactor)
+        ball.speed = level.speedFactor
         this.ball = ball
     }
 
@@ -485,11 +485,11 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
             val levelNumber = level.level + 1;
             level.applyLevel(levelNumber)
             // A goal is only reported for a live ball, so ball is expected to be non-null here.
-            checkNotNull(ball).setSpeed(level.speedFactor)
+            checkNotNull(ball).speed = level.speedFactor
         }
         if (text != null) {
             var panel = createPanel()
-            panel.setTextScale(5f)
+            panel.textScale = 5f
             panel.label.text = text
             panel.show()
             playSound("bus_applause", 1f, 0f)
@@ -543,12 +543,12 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         if (Device.canShowAds()) {
             Clock.mainThread.post { showInterstitialIfAvailable(this) }
         }
-        val pixelScale = view.stage.uiManager.dpiScale
+        val pixelScale = view.stage.touchSystem.scale
         val stage = WeatherStage.instance
         val atlas = stage.textureAtlas
         val panel = createPanel()
-        panel.setTextScale(3f)
-        panel.setDuration(5000)
+        panel.textScale = 3f
+        panel.duration = 5000
         panel.label.text = Localizer.format("Score {0} points", "100")
         panel.show()
         background.alpha = 0.4f

@@ -27,14 +27,14 @@ import yo.lib.mp.model.landscape.ui.LandscapeAction
  * phone, a comments button beneath it.
  */
 class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
-    private val actionsContainer = LandscapeActionsPanelView(view.getLandscapeNest(), object :
+    private val actionsContainer = LandscapeActionsPanelView(view.landscapeNest, object :
         DeviceTypeProvider {
         override val deviceType: DeviceType  get() = view.screenLayout
     })
 
     private val liveButtonListener = object : EventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            if (isRunning()) {
+            if (isRunning) {
                 stop()
             }
         }
@@ -55,7 +55,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         liveButton.name = "yo-live-button"
         this.liveButton.isEnabled(false)
         this.liveButton.validate()
-        this.liveButton.getOrCreateLabel().setText(Localizer.translate("Weather"))
+        this.liveButton.getOrCreateLabel().text = Localizer.translate("Weather")
         this.liveButton.clickSignal.add(this.liveButtonListener)
         this.addChild(liveButton)
         this.liveButton.updateLayout()
@@ -64,8 +64,8 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
             val commentsButton = RsButton()
             commentsButton.setTypeName("round-button")
             val icon = view.stage2.icons.createIcon("outline_comment_white_24")
-            commentsButton.setPendingTextSkin(icon)
-            if (commentsButton.getPendingTextSkin() == null) {
+            commentsButton.pendingTextSkin = icon
+            if (commentsButton.pendingTextSkin == null) {
                 throw IllegalStateException("icon is not able to load")
             }
             commentsButton.name = "comments"
@@ -111,7 +111,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         get() = App.getController().gameView
 
     val landscapeSettings: LandscapeNestTouchController
-        get() = this.gameView.getLandscapeSettings()
+        get() = this.gameView.landscapeSettings
 
     override fun onStop() {
         this.actionsContainer.getActionsContainer().onPaidActionClick.remove(this::onOpenPaidFeatureDialog)
@@ -194,7 +194,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         val baseHudPadding = this.screen.baseHudPadding.toFloat()
         val stage = this.requireStage()
         val shouldShowActions = this.shouldShowActions()
-        this.actionsContainer.setSafeInsets(App.getWindow().safeInsets)
+        this.actionsContainer.setSafeInsets(App.window.safeInsets)
         this.actionsContainer.measure()
         log("landActionsContainer.paddingTop=" + this.actionsContainer.getPaddingTop())
         var y = actionsHeight
@@ -218,7 +218,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
             }
 
             actionsContainer.setMaxColumns(maxColumns)
-            actionsContainer.setWidth(getWidth())
+            actionsContainer.width = width
             actionsContainer.layoutChildren()
             // the panel height is truncated to whole pixels
             y = actionsHeight + actionsContainer.height.toInt()
@@ -227,8 +227,8 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         // Adds an 8 per unit of duration gap under the grid, rounded to a whole pixel; for example
         // a grid height of 120 and a duration of 1 gives 128.
         y = ((8f * this.duration) + y).roundToInt().toFloat()
-        this.liveButton.setX(x)
-        this.liveButton.setY(y.toFloat())
+        this.liveButton.x = x
+        this.liveButton.y = y.toFloat()
         this.liveButton.updateLayout()
         val commentsButton = this.commentsButton
         if (commentsButton != null) {
@@ -236,11 +236,11 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
             // On phone the comments button is right-aligned inside the padding, and elsewhere it
             // follows the live button with a padding gap.
             val commentsX =
-                if (App.getDeviceType() == DeviceType.PHONE) this.getWidth()
-                    .toFloat() - rightPadding - commentsButton.getWidth()
-                else this.liveButton.getX() + this.liveButton.getWidth() + rightPadding
-            commentsButton.setX(commentsX)
-            commentsButton.setY(y.toFloat())
+                if (App.getDeviceType() == DeviceType.PHONE) this.width
+                    .toFloat() - rightPadding - commentsButton.width
+                else this.liveButton.x + this.liveButton.width + rightPadding
+            commentsButton.x = commentsX
+            commentsButton.y = y.toFloat()
         }
     }
 
@@ -266,7 +266,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         if (actions != null) {
             this.updateVisibility()
         } else {
-            if (isRunning()) {
+            if (isRunning) {
                 stop()
             }
         }

@@ -13,7 +13,7 @@ class BackButton(private val view: BaseScreen) : RsButton() {
         isInteractive = true
         setMotionAllowed(true)
         val iconName = if (Device.isIos()) "ic_arrow_back_ios" else "ic_arrow_back"
-        setPendingTextSkin(WeatherStage.instance.uiAtlas.getRequiredImage(iconName))
+        pendingTextSkin = WeatherStage.instance.uiAtlas.getRequiredImage(iconName)
     }
 
     override fun onPressed() {

@@ -2,7 +2,6 @@ package app.header
 
 import scene.actors.LabelText
 import scene.actors.TextFieldFactory
-import assets.FeAtlas
 import app.hud.HighlightWidget
 import i18n.Localizer
 import app.location.LocationInfo
@@ -36,7 +35,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
     private lateinit var titleTxt: LabelText
     private lateinit var summaryTxt: LabelText
     private var summaryText: String? = null
-    private var maxWidth = Float.NaN
+    private var labelMaxWidth = Float.NaN
     private var needsSetup = true
     private var showRegion = false
 
@@ -46,7 +45,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         }
     }
 
-    private val threadController = header.threadController
+    private val headerThread = header.threadController
 
     private val locationListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
@@ -57,7 +56,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
     private val updateListener: (Event) -> Unit = { _ -> refreshContent() }
     val model: BaseScreen
         get() {
-            return header.screen.getBaseScreen()
+            return header.screen.baseScreen
         }
 
     /**
@@ -65,15 +64,15 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
      * through setTitleText.
      */
     init {
-        val surface = model.stage
+        val surface = model.stage2
         val controls = surface.touchSystem
         val scale = controls.scale
-        val atlas = FeAtlas.instance.getTextureAtlas()
+        val atlas = surface.requireTexturePool()
         name = "location-button"
         isInteractive = true
-        isMotionAllowed = true
-        hitTestMode = true
-        paddingStart = 8 * scale
+        setMotionAllowed(true)
+        buttonMode = true
+        setPaddingStart(8 * scale)
         val icon = SubTextureImage(atlas.getTextureRegion("geo-location-arrow"))
         addChild(icon)
         this.geoIcon = icon
@@ -83,11 +82,11 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
             addChild(searchIcon)
             this.searchIcon = searchIcon
         }
-        controls.changed.addEventListener(this.themeListener)
+        controls.changed.add(this.themeListener)
         // The location manager listener is attached and detached on the main thread, so both calls
         // queue in the same order and a dispose cannot run its removal before the add.
         MainThreadController.instance.perform {
-            YoModel.locationManager.onChange.addEventListener(this.locationListener)
+            YoModel.locationManager.onChange.add(this.locationListener)
         }
 
         val locationModel = model.clientController.locationModel
@@ -101,14 +100,14 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         }
     }
 
-    override fun getStyleName(): String {
+    override val styleName: String get() {
         return tag
     }
 
     override fun doDispose() {
-        model.stage.touchSystem.changed.removeEventListener(this.themeListener)
+        model.stage2.touchSystem.changed.remove(this.themeListener)
         MainThreadController.instance.perform {
-            YoModel.locationManager.onChange.removeEventListener(this.locationListener)
+            YoModel.locationManager.onChange.remove(this.locationListener)
         }
         val locationModel = model.clientController.locationModel
         locationModel.updates.removeListener(updateListener)
@@ -151,15 +150,15 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         val screen = stage.touchSystem.requireScreen()
         this.titleTxt = TextFieldFactory.create(screen.mediumFontStyle)
         if (Device.isTablet()) {
-            titleTxt.sizeMode = 1
+            titleTxt.align = 1
         }
         addChild(this.titleTxt)
         this.summaryTxt = TextFieldFactory.create(screen.smallFontStyle)
         if (Device.isTablet()) {
-            summaryTxt.sizeMode = 1
+            summaryTxt.align = 1
         }
         addChild(this.summaryTxt)
-        summaryTxt.setVisible(false)
+        summaryTxt.isVisible = false
     }
 
     fun enterInitialSearch() {
@@ -226,7 +225,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         // The config is read on the calling thread, and the result is applied on the header's
         // thread controller, where the disposed check is repeated.
         val show = YoModel.remoteConfig.getBoolean("show_region_in_header")
-        threadController.perform {
+        headerThread.post {
             if (this.isDisposed) return@perform
             this.showRegion = show
             this.refreshContent()
@@ -287,7 +286,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
             summary = null;
         }
         if (model.isSearchMode) {
-            title = Localizer.localize("Tap to search for a location")
+            title = Localizer.translate("Tap to search for a location")
             summary = null
         } else {
             // Leaving search mode also ends the initial-search highlight.
@@ -295,7 +294,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
                 exitInitialSearch()
             }
         }
-        geoIcon.setVisible(model.isEnabled)
+        geoIcon.isVisible = model.isEnabled
         setTitleText(title)
         setSummaryText(summary)
 
@@ -308,16 +307,16 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
     private fun applyIconColors() {
         // Theme changes can arrive before the button is on stage. Without the early return,
         // requireStage in applyTextColors would fail.
-        val stage = getStage() ?: return
+        val stage = stage ?: return
         val controls = stage.touchSystem
         applyTextColors()
         val color = controls.getIntProperty("color")
         val alpha = controls.getFloatProperty("alpha")
-        geoIcon.setColor(color)
-        geoIcon.setAlpha(0.70f * alpha)
+        geoIcon.color = color
+        geoIcon.alpha = 0.70f * alpha
         if (searchIcon != null) {
-            searchIcon!!.setColor(color)
-            searchIcon!!.setAlpha(alpha)
+            searchIcon!!.color = color
+            searchIcon!!.alpha = alpha
         }
     }
 
@@ -325,10 +324,10 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         val controls = requireStage().touchSystem
         val color = controls.getIntProperty("color")
         val alpha = controls.getFloatProperty("alpha")
-        titleTxt.setMultColor(color)
-        titleTxt.setAlpha(alpha)
-        summaryTxt.setMultColor(color)
-        summaryTxt.setAlpha(alpha)
+        titleTxt.multColor = color
+        titleTxt.alpha = alpha
+        summaryTxt.multColor = color
+        summaryTxt.alpha = alpha
     }
 
     override fun layoutWithoutContent() {
@@ -345,59 +344,59 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         // The available width leaves room for the search icon with margins on both sides, and for
         // the geo icon plus gap. For example, at scale 1, a 300 width with a 24 icon leaves 300 -
         // (24 + 24) = 252 before the geo icon is subtracted.
-        val contentAreaWidth = this.width - this.paddingLeft
-        maxWidth =
-            Math.min(getPreferredWidth(), contentAreaWidth) -
-                    (if (searchIcon != null) searchIcon!!.getWidth() + 2 * iconMargin else 0f)
-        maxWidth -= if (geoIcon.isVisible()) (geoIcon.getWidth() + gap) else 0f
+        val contentAreaWidth = this.width - this.getPaddingLeft()
+        labelMaxWidth =
+            Math.min(maxWidth, contentAreaWidth) -
+                    (if (searchIcon != null) searchIcon!!.width + 2 * iconMargin else 0f)
+        labelMaxWidth -= if (geoIcon.isVisible) (geoIcon.width + gap) else 0f
         // A width under 10 is only logged. Layout still continues with that width.
-        if (maxWidth < 10) {
-            Log.e(
+        if (labelMaxWidth < 10) {
+            Log.error(
                 IllegalStateException(
-                    "HeaderLocationButton.maxWidth is small, maxWidth=" + maxWidth + ", getIconWidth()=" + this.width + ", gap=" + gap + ", searchIcon=" + searchIcon?.getWidth() + ", geoLocationIcon=" + geoIcon.getWidth()
+                    "HeaderLocationButton.maxWidth is small, maxWidth=" + labelMaxWidth + ", getIconWidth()=" + this.width + ", gap=" + gap + ", searchIcon=" + searchIcon?.width + ", geoLocationIcon=" + geoIcon.width
                 )
             )
         }
-        titleTxt.setMaxLines(2)
+        titleTxt.maxLines = 2
         val hasSummary: Boolean
         val titleOverride = titleOverride
         if (titleOverride != null) {
-            titleTxt.setMaxWidth(maxWidth)
-            titleTxt.setText(titleOverride)
+            titleTxt.maxWidth = labelMaxWidth
+            titleTxt.text = titleOverride
             hasSummary = false
-            summaryTxt.setVisible(hasSummary)
+            summaryTxt.isVisible = hasSummary
         } else {
             hasSummary = summaryText != null
-            summaryTxt.setVisible(hasSummary)
+            summaryTxt.isVisible = hasSummary
             if (hasSummary) {
-                DisplayUtil.wrapTextToWidth(titleTxt, titleText, maxWidth)
-                DisplayUtil.wrapTextToWidth(summaryTxt, summaryText, maxWidth)
+                DisplayUtil.wrapTextToWidth(titleTxt, titleText, labelMaxWidth)
+                DisplayUtil.wrapTextToWidth(summaryTxt, summaryText, labelMaxWidth)
             } else {
-                titleTxt.setMaxWidth(maxWidth)
-                titleTxt.setText(titleText ?: "")
+                titleTxt.maxWidth = labelMaxWidth
+                titleTxt.text = titleText ?: ""
             }
         }
 
-        var contentWidth = titleTxt.getWidth()
+        var contentWidth = titleTxt.width
         if (summaryTxt.isVisible) {
-            contentWidth = Math.max(contentWidth, summaryTxt.getWidth())
+            contentWidth = Math.max(contentWidth, summaryTxt.width)
         }
         // centerOffset is the total width of all visible parts, and it is used to center the group
         // on tablets.
-        var centerOffset = if (geoIcon.isVisible()) {
-            geoIcon.getWidth() + gap + contentWidth
+        var centerOffset = if (geoIcon.isVisible) {
+            geoIcon.width + gap + contentWidth
         } else {
             contentWidth
         }
         if (searchIcon != null) {
-            centerOffset += searchIcon!!.getWidth() + 2 * iconMargin
+            centerOffset += searchIcon!!.width + 2 * iconMargin
         }
 
-        var x = this.paddingLeft
+        var x = this.getPaddingLeft()
         // In RTL, x runs leftward from the negative padding, and each item is shifted by its own
         // width before it is placed.
         if (isRtl) {
-            x = -this.paddingLeft
+            x = -this.getPaddingLeft()
         }
         if (Device.isTablet()) {
             x = this.width / 2 - centerOffset / 2
@@ -405,49 +404,48 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         val centerY = height / 2
 
         // Position icon
-        if (geoIcon.isVisible()) {
+        if (geoIcon.isVisible) {
             if (isRtl) {
-                x -= geoIcon.getWidth()
+                x -= geoIcon.width
             }
-            geoIcon.setX(x)
+            geoIcon.x = x
             if (isRtl) {
                 x -= gap
             } else {
-                x += geoIcon.getWidth() + gap
+                x += geoIcon.width + gap
             }
         }
 
         // Position title and summary
         if (isRtl) {
-            x -= titleTxt.getWidth()
+            x -= titleTxt.width
         }
         if (Device.isTablet()) {
             val xc = x + contentWidth / 2
-            titleTxt.setX(xc - titleTxt.getWidth() / 2)
+            titleTxt.x = xc - titleTxt.width / 2
         } else {
-            titleTxt.setX(x)
+            titleTxt.x = x
         }
         if (summaryTxt.isVisible) {
-            titleTxt.setY(gap)
-            summaryTxt.setY(gap + titleTxt.getHeight() + 4 * scale)
+            titleTxt.y = gap
+            summaryTxt.y = gap + titleTxt.height + 4 * scale
             if (Device.isTablet()) {
                 val xc = x + contentWidth / 2
-                summaryTxt.setX(xc - summaryTxt.getWidth() / 2)
+                summaryTxt.x = xc - summaryTxt.width / 2
             } else {
-                summaryTxt.setX(x)
+                summaryTxt.x = x
             }
-            if (geoIcon.isVisible()) {
-                geoIcon.setY((titleTxt.getY() + titleTxt.getHeight() / 2 - geoIcon.getHeight() / 2))
+            if (geoIcon.isVisible) {
+                geoIcon.y = (titleTxt.y + titleTxt.height / 2 - geoIcon.height / 2)
             }
         } else {
-            titleTxt.setY((centerY - titleTxt.getHeight() / 2))
+            titleTxt.y = (centerY - titleTxt.height / 2)
         }
         // The icon is aligned to the middle of the title's first line, not the whole block, so a
         // two-line title keeps the arrow beside its first line. This overrides the earlier
         // summary-case placement.
-        val linesBeforeLayout = titleTxt.textMetrics.getLineHeight()
-        geoIcon.setY((titleTxt.getY() + linesBeforeLayout / 2 - geoIcon.getHeight() / 2))
-
+        val linesBeforeLayout = titleTxt.fontCache.lineHeight.toFloat()
+        geoIcon.y = (titleTxt.y + linesBeforeLayout / 2 - geoIcon.height / 2)
         // Position search icon
         if (searchIcon != null) {
             // On tablets, the search icon follows the centered group. Otherwise it is pinned to
@@ -456,12 +454,12 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
                 this.width / 2 + centerOffset / 2
             } else {
                 this.width
-            } - (searchIcon!!.getWidth() + iconMargin)
+            } - (searchIcon!!.width + iconMargin)
             if (isRtl) {
                 dx = -this.width + iconMargin
             }
-            searchIcon!!.setX(dx)
-            searchIcon!!.setY((centerY - searchIcon!!.getHeight() / 2))
+            searchIcon!!.x = dx
+            searchIcon!!.y = (centerY - searchIcon!!.height / 2)
         }
     }
 }

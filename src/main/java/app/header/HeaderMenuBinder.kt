@@ -4,7 +4,6 @@ import app.hud.HighlightWidget
 import app.hud.RsButton
 import device.Device
 import rs.core.event.EventListener
-import rs.core.event.SimpleEventListener
 import rs.core.formatStackTrace
 import rs.core.severe
 import rs.lib.mp.pixi.SubTextureImage
@@ -12,7 +11,6 @@ import app.thread.Clock
 import debug.DebugFlags
 import weather2.WeatherStage
 import yo.core.options.AppPrefs
-import yo.core.options.Prefs
 import yo.lib.mp.model.YoModel
 
 /**
@@ -30,7 +28,7 @@ class HeaderMenuBinder(private val header: ScreenHeader) {
         // Without a stage the button's highlight widget is not live, so there is nothing to stop.
         if (skin.stage == null) return
         val highlightWidget = skin.defaultSkin as HighlightWidget
-        if (highlightWidget.isHighlighting) {
+        if (highlightWidget.highlighting) {
             try {
                 highlightWidget.stopHighlight()
             } catch (e: Exception) {
@@ -49,23 +47,23 @@ class HeaderMenuBinder(private val header: ScreenHeader) {
     }
 
     fun setup() {
-        val dpr = header.rootController.rootView.requireStage().displayMetrics.dpr
+        val dpr = header.getRootController().rootView.requireStage().displayMetrics.dpr
         val textures = WeatherStage.instance.uiAtlas
         // Screen mode 2 hides the menu button, but setup still runs so listeners stay attached.
-        if (header.rootController.getScreenMode() == 2) {
+        if (header.getRootController().getScreenMode() == 2) {
             skin.isVisible = false
         }
-        skin.setPaddingLeft(header.fontSize * dpr)
-        skin.setPaddingRight(header.fontSize * dpr)
-        skin.width = header.buttonWidth
-        skin.setPendingTextSkin(SubTextureImage(textures.getRequiredTextureRegion("ic_more_vert_white_24dp")))
-        skin.setAlphaKey("alpha")
-        skin.onAction.add(skinChangeListener)
+        skin.paddingLeft = header.fontSize * dpr
+        skin.paddingRight = header.fontSize * dpr
+        skin.width = header.buttonWidth.toFloat()
+        skin.pendingTextSkin = SubTextureImage(textures.getRequiredTextureRegion("ic_more_vert_white_24dp"))
+        skin.alphaKey = "alpha"
+        skin.onClick.add(skinChangeListener)
         skin.onAddedToStage.add(addedToStageListener)
     }
 
-    private val addedToStageListener: SimpleEventListener = object : SimpleEventListener {
-        override fun onEvent() {
+    private val addedToStageListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // Removes itself so the highlight check runs only on the first stage attach.
             skin.onAddedToStage.remove(this)
             Clock.threadController.post { scheduleUpgradeIcon(this@HeaderMenuBinder) }
@@ -85,7 +83,7 @@ class HeaderMenuBinder(private val header: ScreenHeader) {
 
             run {
                 val upgradeInfo = YoModel.billingModel.findRuStoreSdkUpgradeInfo()
-                val shouldNotify = (Prefs.isRemindRustoreSubUpgrade()
+                val shouldNotify = (AppPrefs.isRemindRustoreSubUpgrade
                         || YoModel.billingModel.daysLeftToBillingSdkShutdown < 31)
                 val isUpgradeNeeded = upgradeInfo != null && shouldNotify
                 if (isUpgradeNeeded) {
@@ -97,9 +95,9 @@ class HeaderMenuBinder(private val header: ScreenHeader) {
 
             run {
                 val shouldRequestAds = AppPrefs.shouldRequestAds()
-                val rsDebug = AppPrefs.isRsDebug()
+                val rsDebug = DebugFlags.isDebug
                 val isForcedAdvert = YoModel.licenseManager.isSaleMode && !isSaleLicenseActive
-                val isFree = YoModel.licenseManager.isFree()
+                val isFree = YoModel.licenseManager.isFree
                 // All four conditions must hold, so this branch only adds highlighting and never
                 // clears it.
                 if (isFree && shouldRequestAds && rsDebug && isForcedAdvert) shouldHighlight = true
@@ -115,7 +113,7 @@ class HeaderMenuBinder(private val header: ScreenHeader) {
             // after stop().
             if (binder.stopped) return
             val highlightWidget = binder.skin.defaultSkin as HighlightWidget
-            highlightWidget.setHighlightColorOverride(color)
+            highlightWidget.highlightColorOverride = color
             highlightWidget.startHighlight()
         }
     }
@@ -124,7 +122,7 @@ class HeaderMenuBinder(private val header: ScreenHeader) {
         override fun onEvent(value: RsButton) {
             // Pressing the button ends any running highlight before the badge update is posted.
             val highlightWidget = skin.defaultSkin as HighlightWidget
-            if (highlightWidget.isHighlighting) {
+            if (highlightWidget.highlighting) {
                 highlightWidget.stopHighlight()
             }
             Clock.threadController.post { setBadgeState(this@HeaderMenuBinder) }
@@ -134,6 +132,6 @@ class HeaderMenuBinder(private val header: ScreenHeader) {
     private fun setBadgeState(binder: HeaderMenuBinder) {
         // Posted work can run after stop(), so the badge is left unchanged once stopped.
         if (binder.stopped) return
-        binder.header.rootController.badgeState.setValue(if (Device.isIos()) 1 else 2)
+        binder.header.getRootController().badgeState.setValue(if (Device.isIos()) 1 else 2)
     }
 }

@@ -57,7 +57,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     }
 
     private fun onEditLandscapeTitleChange() {
-        Clock.getInstance().update()
+        Clock.update()
         updateLayoutSize()
         scheduleTitleUpdate()
     }
@@ -78,7 +78,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
             if (isDisposed) return@post
             text.isVisible = getEditLandscapeController().getShowTitle()
             if (text.isVisible) {
-                val t = getEditLandscapeController().getGlTitle()
+                val t = getEditLandscapeController().glTitle
                 text.getOrCreateLabel().text = t ?: "?"
                 text.invalidate()
             }
@@ -89,21 +89,21 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     private fun updateTitleButton() {
         // Only a real mode change swaps listeners and title views. Repeat calls are no-ops, which
         // keeps the title-change listener from being added twice.
-        if (mode == getWindowState().getViewMode()) {
+        if (mode == getWindowState().viewMode) {
             return
         }
 
         // Detach from the old mode before attaching to the new one, so edit-mode title changes are
         // heard only while in that mode.
         if (mode == ViewMode.EDIT_LANDSCAPE) {
-            getEditLandscapeController().getOnTitleChange().remove(::onEditLandscapeTitleChange)
+            getEditLandscapeController().onTitleChange.remove(::onEditLandscapeTitleChange)
         }
-        if (getWindowState().getViewMode() == ViewMode.EDIT_LANDSCAPE) {
-            getEditLandscapeController().getOnTitleChange().add(::onEditLandscapeTitleChange)
+        if (getWindowState().viewMode == ViewMode.EDIT_LANDSCAPE) {
+            getEditLandscapeController().onTitleChange.add(::onEditLandscapeTitleChange)
         }
 
-        mode = getWindowState().getViewMode()
-        val title = when (getWindowState().getViewMode()) {
+        mode = getWindowState().viewMode
+        val title = when (getWindowState().viewMode) {
             ViewMode.REGULAR -> {
                 regularView
             }
@@ -111,10 +111,10 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
                 RsButton().apply {
                     name = "RsButtonTransparent"
                     isInteractive = false
-                    applyStyle()
+                    init()
                     iconAlign = if (Device.usesUpNavigation()) 0 else 1
                     var label = this.getOrCreateLabel()
-                    val t = getEditLandscapeController().getGlTitle()
+                    val t = getEditLandscapeController().glTitle
                     label.text = t ?: "?"
                 }
             }
@@ -123,7 +123,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
 
 
         setTitleView(title)
-        secondaryButton.isVisible = getWindowState().getViewMode() == ViewMode.REGULAR
+        secondaryButton.isVisible = getWindowState().viewMode == ViewMode.REGULAR
         secondaryButton.validate()
         updateLayoutSize()
         updateActiveButton()
@@ -133,10 +133,10 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         // The up icon shows only on platforms using up-navigation. In edit mode the controller
         // must allow it, and in any mode the navigator can allow it.
         val show = Device.usesUpNavigation() && (
-                getWindowState().getViewMode() == ViewMode.EDIT_LANDSCAPE && getEditLandscapeController().getShowUpButton()
+                getWindowState().viewMode == ViewMode.EDIT_LANDSCAPE && getEditLandscapeController().getShowUpButton()
                         || (hostScreen.getScreenController()).getLandscapeNavigator().isShowUpAllowed()
                 )
-        transparentButton.setIconVisible(show)
+        transparentButton.isIconVisible = show
     }
 
     private fun updateActiveButton() {
@@ -144,7 +144,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         // On platforms where the secondary button leads, it takes the leading slot in regular
         // mode. It is then left out of the trailing `buttons`.
         if (Device.isSecondaryButtonLeading()) {
-            activeButton = if (getWindowState().getViewMode() == ViewMode.EDIT_LANDSCAPE) transparentButton else secondaryButton
+            activeButton = if (getWindowState().viewMode == ViewMode.EDIT_LANDSCAPE) transparentButton else secondaryButton
         }
     }
 
@@ -156,10 +156,10 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     private fun layoutButtons(screenScale: Float) {
         transparentButton = BackButton(getRootController()).apply {
             name = "RsButtonTransparent"
-            applyStyle()
-            setIconXFlip(Localizer.isRtl)
-            setIconMargin(8 * screenScale)
-            setIconVisible(false)
+            init()
+            isIconXFlip = Localizer.isRtl
+            gap = 8 * screenScale
+            isIconVisible = false
             this@ScreenHeader.addChild(this)
         }
 
@@ -168,7 +168,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
             this@ScreenHeader.addChild(this)
         }
 
-        val warningButton = WarningButton(hostScreen.getBaseScreen()).apply {
+        val warningButton = WarningButton(hostScreen.baseScreen).apply {
             setTransparentBackground(true)
             isVisible = false
             this@ScreenHeader.addChild(this)
@@ -190,11 +190,11 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
 
 
     fun getRootController(): BaseScreen {
-        return hostScreen.getBaseScreen()
+        return hostScreen.baseScreen
     }
 
     fun getWindowState(): AppWindow {
-        return getRootController().getWindow()
+        return getRootController().window
     }
 
     private fun getEditLandscapeController(): EditLandscapeController {
@@ -243,7 +243,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
             val button = buttons[length - 1 - i]
             if (!button.isVisible) continue
             // Round styles keep their own height; other buttons fill the header height.
-            if (button.getStyleName() != "round-button" && button.getStyleName() != "transparent-round-button") {
+            if (button.styleName != "round-button" && button.styleName != "transparent-round-button") {
                 button.height = h
             }
             button.validateNow()
@@ -263,15 +263,15 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
                 // The title spans the gap between the leading button and the trailing buttons.
                 // `abs` covers RTL, where `right` is less than `x`.
                 var width = abs(right - x)
-                x = x.toFloat()
-                width = width.toFloat()
+                this.x = x.toFloat()
+                this.width = width.toFloat()
             } else {
                 x = 0f
                 width = this@ScreenHeader.width
                 val button = activeButton ?: throw IllegalStateException("Required value was null.")
                 // The title is centred across the full width. Its max width reserves the leading
                 // button's width on both sides so it stays centred without overlap.
-                setMaxWidth(this@ScreenHeader.width - button.width * 2)
+                maxWidth = this@ScreenHeader.width - button.width * 2
             }
             height = h
             validateNow()
@@ -281,7 +281,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         }
     }
 
-    override fun getStyleName(): String {
+    override val styleName: String get() {
         return title
     }
 
@@ -325,7 +325,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         activeButton?.isInteractive = z
         val length = buttons.size
         for (i in 0 until length) {
-            buttons[i].setInteractive(z)
+            buttons[i].isInteractive = z
         }
     }
 
@@ -333,7 +333,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         // The title is synced before mode events are subscribed, so it reflects the mode current
         // when the header is staged.
         updateTitleButton()
-        getWindowState().getModeChangeEvent().add(::onWindowModeChange)
+        getWindowState().modeChangeEvent.add(::onWindowModeChange)
         hostScreen.getScreenController().getLandscapeNavigator().panStateEvent.add(::onPanStateChange)
         super.doStageAdded()
     }
@@ -341,7 +341,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     override fun doStageRemoved() {
         // These are the same listeners added in `doStageAdded`. They are removed on unstaging so
         // events don't reach a detached header.
-        getRootController().getWindow().getModeChangeEvent().remove(::onWindowModeChange)
+        getRootController().window.modeChangeEvent.remove(::onWindowModeChange)
         hostScreen.getScreenController().getLandscapeNavigator().panStateEvent.remove(::onPanStateChange)
         super.doStageRemoved()
     }

@@ -64,7 +64,7 @@ class TooltipGuide(private val button: ChickenScript, private val onTap: (() -> 
             // show it.
             val visible = tooltip.requireStage().isVisible2 ||
                     button.screenController.deviceType != DeviceType.PHONE
-            tooltip.setVisible(visible)
+            tooltip.isVisible = visible
             if (!visible) {
                 return
             }
@@ -99,8 +99,8 @@ class TooltipGuide(private val button: ChickenScript, private val onTap: (() -> 
 
     fun show() {
         // Only one guide per button: any previous guide is closed before this one registers.
-        button.getTopBar()?.close()
-        button.setTopBar(this)
+        button.topBar?.close()
+        button.topBar = this
         button.tapAction = showAction
         button.onGuideStart()
         ownerStage.onLayoutChange.add(positionListener)
@@ -111,8 +111,8 @@ class TooltipGuide(private val button: ChickenScript, private val onTap: (() -> 
         val tooltip = Tooltip("pointed")
         tooltip.disposeSignal.addOnce(tooltipTapListener)
         // Width cap scales with display density, e.g. dpr 2 gives 600.
-        tooltip.setMaxWidth(300 * dpr)
-        tooltip.setText(Localizer.localize(labelText))
+        tooltip.maxWidth = 300 * dpr
+        tooltip.text = Localizer.translate(labelText)
         this.tooltip = tooltip
         parent.addChild(tooltip)
         val anchorRect = anchorRect
@@ -164,7 +164,7 @@ class TooltipGuide(private val button: ChickenScript, private val onTap: (() -> 
 
         ownerStage.requireStage().onResize.remove(layoutListener)
 
-        button.setTopBar(null)
+        button.topBar = null
         // Dispatched last so listeners see the button already restored to its default tap action.
         events.dispatch(ButtonGuideEvent(this, action))
     }

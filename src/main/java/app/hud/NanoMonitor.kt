@@ -7,12 +7,12 @@ import rs.core.event.EventListener
 import kotlin.math.floor
 
 class NanoMonitor : RsButton() {
-    private var label: String? = "NanoMonitor"
+    private var typeLabel: String? = "NanoMonitor"
 
     private var compactMode = false
     private var lastFps = 0
 
-    private val renderListener = {
+    private val renderListener = { _: Any? ->
         onFpsUpdated()
     }
 
@@ -24,12 +24,12 @@ class NanoMonitor : RsButton() {
      * Size changes make the parent control, if any, relayout its children.
      */
     private val parentListener: EventListener<Event> = EventListener { event ->
-        (parent as? RsControl)?.invalidateAll()
+        (parent as? Control)?.invalidateLayout()
     }
 
     init {
-        setInteractive(true)
-        setName("nano-monitor")
+        isInteractive = true
+        name = "nano-monitor"
     }
 
     private val sampleListener = SampleListener()
@@ -39,27 +39,27 @@ class NanoMonitor : RsButton() {
 
         // Listeners are added on stage entry and removed in doStageRemoved in the same order, so
         // none outlive the stage.
-        getSizeChanged().add(parentListener)
-        requireStage().getRenderer().onAfterRender.addCallback(renderListener)
+        sizeSignal.add(parentListener)
+        requireStage().renderer.renderEvent.add(renderListener)
         onClick.add(sampleListener)
         updateText()
     }
 
     override fun doStageRemoved() {
-        getSizeChanged().remove(parentListener)
-        requireStage().getRenderer().onAfterRender.removeCallback(renderListener)
+        sizeSignal.remove(parentListener)
+        requireStage().renderer.renderEvent.remove(renderListener)
         onClick.remove(sampleListener)
         super.doStageRemoved()
     }
 
-    override fun getStyleName(): String? = label
+    override val styleName: String? get() = typeLabel
 
-    override fun setTypeName(name: String?) {
-        label = name
+    override fun setTypeName(name: String) {
+        typeLabel = name
     }
 
     private fun onFpsUpdated() {
-        val renderer = requireStage().getRenderer()
+        val renderer = requireStage().renderer
         val fps = renderer.getFps()
         // Text is rebuilt only when the frame rate changes, not on every render.
         if (lastFps != fps) {
@@ -69,7 +69,7 @@ class NanoMonitor : RsButton() {
     }
 
     private fun updateText() {
-        val renderer = requireStage().getRenderer()
+        val renderer = requireStage().renderer
         val drawCallCount = renderer.getDrawCallCount()
         val batchCapacity = renderer.getBatchCapacity()
         // Shows "?" until the renderer first reports a non-zero frame rate.
@@ -81,7 +81,7 @@ class NanoMonitor : RsButton() {
                 "Memory: ${floor(((Device.getTotalMemory() / (1 * 1024 * 1024)).toDouble() - Device.getFreeMemory() / (1 * 1024 * 1024)) * 100) / 100}/${floor((Device.getMaxMemory() / (1 * 1024 * 1024)).toDouble() * 100) / 100} MB\n" +
                 "Total: ${floor(renderer.getTextureMemoryMb() + TileOverlayController.getMemoryBytes() / (1 * 1024 * 1024) + floor((Device.getTotalMemory() / (1024 * 1024)).toDouble())).toDouble() * 100 / 100} MB"
         }
-        setText(text)
+        this.text = text
     }
 
     private class SampleListener : EventListener<RsButton> {

@@ -21,7 +21,7 @@ open class RsButton : Control() {
 
     }
 
-    val pressedSignal = BooleanSignal(false)
+    val onClick = BooleanSignal(false)
     val selectedSignal = BooleanSignal(false)
     val stateSignal = BooleanSignal(false)
     private var typeName = "RsButton"
@@ -36,15 +36,29 @@ open class RsButton : Control() {
     private var rotateOnPress = false
     lateinit var fontStyle: ControlPlacement
     var pendingTextSkin: SubTextureImage? = null
-        private set
+        set(value) {
+            field = value
+            textSkinDirty = true
+            invalidate()
+        }
 
     protected var textSkin: SubTextureImage? = null
         private set
 
     protected var skinContainer: DisplayObjectContainer? = null
         private set
-    private var alphaKey: String? = null
-    private var colorKey: String? = null
+    var alphaKey: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            updateTextListener(value)
+        }
+    var colorKey: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            updateTextListener(value)
+        }
     private var textListenerCount = 0
     private var focusTarget: ObservableValue? = null
 
@@ -105,7 +119,7 @@ open class RsButton : Control() {
             invalidateLayout()
         }
 
-    override val styleName: String get() {
+    override val styleName: String? get() {
         return typeName
     }
 
@@ -202,18 +216,6 @@ open class RsButton : Control() {
         invalidate()
     }
 
-    fun setAlphaKeyValue(value: String?) {
-        if (alphaKey == value) return
-        alphaKey = value
-        updateTextListener(value)
-    }
-
-    fun setPendingTextSkinValue(value: SubTextureImage?) {
-        pendingTextSkin = value
-        textSkinDirty = true
-        invalidate()
-    }
-
     fun setFocusTarget(target: ObservableValue?) {
         val old = focusTarget
         if (old != target) {
@@ -243,7 +245,7 @@ open class RsButton : Control() {
         // no further.
         event.consumed = true
         onPressed()
-        pressedSignal.dispatch(this)
+        onClick.dispatch(this)
     }
 
     private fun updatePressState() {
@@ -315,7 +317,7 @@ open class RsButton : Control() {
                 value.isConsumed = true
                 if (canToggle) isSelected = !isSelected
                 onPressed()
-                pressedSignal.dispatch(this)
+                onClick.dispatch(this)
             }
         }
     }
@@ -458,12 +460,6 @@ open class RsButton : Control() {
                 manager.changed.remove(styleListener)
             }
         }
-    }
-
-    fun setColorKeyValue(value: String?) {
-        if (colorKey == value) return
-        colorKey = value
-        updateTextListener(value)
     }
 
     private fun updateSkinSelection() {

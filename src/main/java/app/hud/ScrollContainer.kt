@@ -12,11 +12,11 @@ import kotlin.math.floor
 abstract class ScrollContainer() : Control() {
     private val scroller = ScrollController(this)
     var content = Control().apply {
-        setName("contentContainer")
+        name = "contentContainer"
     }
-    private var clipRect = Rect2()
+    private var clip = Rect2()
 
-    private val layoutListener = object : EventListener {
+    private val layoutListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             layoutContent()
         }
@@ -34,18 +34,18 @@ abstract class ScrollContainer() : Control() {
     override fun updateLayout() {
         super.updateLayout()
 
-        clipRect.x = 0f
-        clipRect.y = 0f
+        clip.x = 0f
+        clip.y = 0f
 
         // The clip is rebuilt only when the size changes, so ancestors are not invalidated on
         // every layout pass.
-        if (clipRect.width != width || clipRect.height != height) {
-            clipRect.width = width
-            clipRect.height = height
+        if (clip.width != width || clip.height != height) {
+            clip.width = width
+            clip.height = height
             // Clearing then setting the clip makes the change register even though the same Rect2
             // instance is passed again.
-            setClipRect(null)
-            setClipRect(clipRect)
+            clipRect = null
+            clipRect = clip
             // The world clip is cached by ancestors; this needs at least three ancestors, and
             // requireParent throws if any is missing.
             requireParent().invalidateWorldClipRect()

@@ -139,7 +139,7 @@ class ScrollController(private val target: DisplayObject) {
     }
 
     private fun setStageTouchEnabled(b: Boolean) {
-        target.requireStage().uiManager.input.touchEnabled = b
+        target.requireStage().eventDispatcher.scrollLockedProperty.value = b
     }
 
     private fun notifyScrollChanged(f: Float) {
@@ -182,7 +182,7 @@ class ScrollController(private val target: DisplayObject) {
     }
 
     fun hasMotionListener(): Boolean {
-        return motionSource?.onMotion?.contains(motionListener) == true
+        return motionSource?.onMotion?.has(motionListener) == true
     }
 
     /**
@@ -192,10 +192,10 @@ class ScrollController(private val target: DisplayObject) {
     fun scrollToPosition(x: Float) {
         targetScrollX = x
         flingVelocity = 0f
-        lastFrameTime = Clock.currentTime()
+        lastFrameTime = time.Clock.now()
         ticker.start()
         val scrollEvent = SwipeEvent()
-        scrollEvent.enabled = pendingCell != -1
+        scrollEvent.isEnabled = pendingCell != -1
         changeEvent.dispatch(scrollEvent)
     }
 
@@ -248,10 +248,10 @@ class ScrollController(private val target: DisplayObject) {
 
         dragStartPoint?.let { st ->
             gestureTracker.onMove(event)
-            val currentX = if (isHorizontal) event.getLocalX() else event.getLocalY()
-            val currentY = if (isHorizontal) event.getLocalY() else event.getLocalX()
-            val deltaX: Float = currentX - st.coords()[0]
-            val deltaY: Float = currentY - st.coords()[1]
+            val currentX = if (isHorizontal) event.localX else event.localY
+            val currentY = if (isHorizontal) event.localY else event.localX
+            val deltaX: Float = currentX - st.values[0]
+            val deltaY: Float = currentY - st.values[1]
             dragOffset = deltaX
             val horizontalDrag = abs(deltaX) > Device.touchSlop
             if (abs(deltaY) > Device.touchSlop) {
@@ -265,14 +265,14 @@ class ScrollController(private val target: DisplayObject) {
                     isDragged = true
                     i.dragged()
                     val swipeEvent = SwipeEvent()
-                    swipeEvent.enabled = true
+                    swipeEvent.isEnabled = true
                     changeEvent.dispatch(swipeEvent)
                 }
             }
             if (isDragged) {
                 // The new scroll is measured from the scroll value at touch-down, not added frame
                 // by frame.
-                var x = dragStartContentPoint.coords()[0] + deltaX
+                var x = dragStartContentPoint.values[0] + deltaX
                 var max = 0f
                 var min = getMinScroll()
                 // In reverse mode the allowed range is mirrored to the interval from 0 to -min.
@@ -311,12 +311,12 @@ class ScrollController(private val target: DisplayObject) {
         isVerticalBlocked = false
         isDragged = ticker.isRunning
         ticker.stop()
-        val currentX: Float = event.getLocalX()
-        val currentY: Float = event.getLocalY()
+        val currentX: Float = event.localX
+        val currentY: Float = event.localY
         dragStartPoint = if (isHorizontal) Point2(currentX, currentY) else Point2(currentY, currentX)
         dragStartContentPoint = Point2(scrollX, 0f)
 
-        dragStartTime = Clock.currentTime()
+        dragStartTime = time.Clock.now()
 
         gestureTracker.onDown(event)
 
@@ -350,9 +350,9 @@ class ScrollController(private val target: DisplayObject) {
         isDragged = false
         isVerticalBlocked = false
 
-        lastFrameTime = Clock.currentTime()
+        lastFrameTime = time.Clock.now()
         val viewSize: Float = (cellsPerPage * (cellWidth + separatorWidth)) / 2
-        val dragTime: Long = (Clock.currentTime() - dragStartTime)
+        val dragTime: Long = (time.Clock.now() - dragStartTime)
 
         isSnapping = false
         flingVelocity = 0f
@@ -377,7 +377,7 @@ class ScrollController(private val target: DisplayObject) {
         val reverse = isRightToLeft && Localizer.isRtl
         val k = if (reverse) 1 else -1
 
-        val now = Clock.currentTime()
+        val now = time.Clock.now()
         val deltaTime = now - lastFrameTime
         lastFrameTime = now
         var x = scrollX
@@ -541,11 +541,11 @@ class ScrollController(private val target: DisplayObject) {
 
     // Mouse/touch support
     private var motionSource: DisplayObjectContainer? = null
-    private val motionListener = object : EventListener {
+    private val motionListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             val e = event as PointerEvent
 
-            if (e.isCancelAction()) {
+            if (e.isCancelAction) {
                 handleDragEnd(e)
                 return
             }
@@ -556,34 +556,34 @@ class ScrollController(private val target: DisplayObject) {
             e.preventDefault = isEnabled
             // Any pointer after the first is ignored, and it clears the drag start unless a drag
             // is already under way.
-            if ((e.isDownAction() || e.isMoveAction()) && e.getActionIndex() > 1 && !isDragged) {
+            if ((e.isDownAction || e.isMoveAction) && e.actionIndex > 1 && !isDragged) {
                 dragStartPoint = null
                 return
             }
-            if (e.isDownAction()) {
-                if (e.getActionIndex() == 1) {
+            if (e.isDownAction) {
+                if (e.actionIndex == 1) {
                     handleDragStart(e)
                 }
-            } else if (e.isMoveAction()) {
+            } else if (e.isMoveAction) {
                 handleDragMove(e)
-            } else if (e.isUpAction()) {
+            } else if (e.isUpAction) {
                 handleDragEnd(e)
             }
         }
     }
 
-    private val frameListener = object : EventListener {
+    private val frameListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             updateFling()
-            val thread: ThreadController? = Clock.threadController()
+            val thread: ThreadController? = Clock.threadController
             // Keeps requesting frames while the ticker runs, so the animation continues without
             // other redraw triggers.
-            checkNotNull(thread).getFrameController().requestFrame()
+            target.stage?.renderer?.requestRedraw()
         }
     }
 
     init {
-        ticker.tickEvent.add(frameListener)
+        ticker.onTick.add(frameListener)
     }
 
     fun attach(ob: DisplayObjectContainer) {
@@ -601,7 +601,7 @@ class ScrollController(private val target: DisplayObject) {
      * target to still be on a stage.
      */
     fun dispose() {
-        ticker.tickEvent.remove(frameListener)
+        ticker.onTick.remove(frameListener)
         ticker.stop()
         detach()
         isDragged = false

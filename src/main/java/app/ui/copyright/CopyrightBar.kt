@@ -51,30 +51,30 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     this.landscape = landscape
     invalidate()
   }
-  private val redrawCallback = {
+  private val redrawCallback = { _: Any? ->
     invalidate()
   }
   private val locationListener = { event: LocationChangeEvent ->
     invalidate()
   }
-  private val socialMotionListener: EventListener = object : EventListener {
+  private val socialMotionListener: EventListener<Any?> = object : EventListener<Any?> {
     override fun onEvent(event: Any?) {
       onPointer(event as PointerEvent)
     }
 
     fun onPointer(e: PointerEvent) {
       // A pointer index above 1 is captured and dropped, so multi-touch never triggers the link.
-      if (e.getActionIndex() > 1) {
+      if (e.actionIndex > 1) {
         e.isCaptured = true
         return
       }
       // Only an up action counts as a click, and action 3 is excluded so that ending a gesture
       // does not open the link.
-      if (e.isUpAction() && e.getAction() != 3) {
-        if (leftLabel.isHit()) {
+      if (e.isUpAction && e.action != 3) {
+        if (leftLabel.isHit) {
           clickUrl?.let {
             // The URL opens on a later main-clock pass, not inside the pointer handler.
-            Clock.getMain().post {
+            Clock.mainThread.post {
               Device.openUrl(it)
             }
           }
@@ -82,18 +82,18 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
       }
     }
   }
-  private val providerMotionListener: EventListener = object : EventListener {
+  private val providerMotionListener: EventListener<Any?> = object : EventListener<Any?> {
     override fun onEvent(event: Any?) {
       onPointer(event as PointerEvent)
     }
 
     fun onPointer(e: PointerEvent) {
-      if (e.getActionIndex() > 1) {
+      if (e.actionIndex > 1) {
         e.isCaptured = true
         return
       }
-      if (e.isUpAction() && e.getAction() != 3) {
-        if (providerLabel.isHit()) {
+      if (e.isUpAction && e.action != 3) {
+        if (providerLabel.isHit) {
           val link = location.weather.current.getProviderLink()
           if (link != null) {
             val url: String? = link.getUrl()
@@ -102,7 +102,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
               severe("url missing")
               return
             }
-            Clock.getMain().execute {
+            Clock.mainThread.post {
               Device.openUrl(url)
             }
           }
@@ -111,7 +111,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     }
   }
 
-  override val barName: String = "CopyrightBar"
+  override val styleName: String = "CopyrightBar"
 
   private fun pickColor(): Int {
     val c = if (YoModel.licenseManager.isFree)
@@ -134,10 +134,10 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     if (background.parent == null) {
       addChildAt(background, 0)
     }
-    background.setX(0f)
-    background.setY(0f)
-    background.setSize(getWidth().toInt(), getHeight().toInt())
-    val scale = requireStage().getUiManager().getDpiScale()
+    background.x = 0f
+    background.y = 0f
+    background.setSize(width.toInt(), height.toInt())
+    val scale = requireStage().touchSystem.scale
     val socialLabel = leftLabel
     // The vertical offset is always zero, so both labels sit on the bar's bottom edge.
     val height = 0 * scale
@@ -148,12 +148,12 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     val landscape: Landscape = screen.landscape
     // A missing landscape info is an error here; the message records the disposed and initialised
     // state to trace the cause.
-    val landscapeInfo = landscape.info ?: throw RuntimeException("landscapeInfo is null, landscape=$landscape, landscape.isDisposed()=${landscape.isDisposed()}, landscape.isInitialised()=${landscape.isContextInitialized()}")
+    val landscapeInfo = landscape.info ?: throw RuntimeException("landscapeInfo is null, landscape=$landscape, landscape.isDisposed=${landscape.isDisposed}, landscape.isInitialised()=${landscape.isContextInitialized()}")
     // Picture landscapes credit the photo author in place of the social link, and the logo is
     // dropped.
     if (landscapeInfo.manifest.type == "picture") {
       val manifest: LandscapeViewManifest = landscape.landscapeView.getViewInfo().getManifest()
-      val photoAuthor = manifest.getPhotoAuthor()
+      val photoAuthor = manifest.photoAuthor
       if (photoAuthor != null) {
         author = photoAuthor
         clickUrl = manifest.getPhotoUrl()
@@ -161,20 +161,20 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
         // pixabay and pexels links are hidden for russian accounts and restricted platforms
         if (clickUrl != null &&
           (clickUrl!!.contains("pixabay") || clickUrl!!.contains("pexels")) &&
-          (YoModel.licenseManager.isRussiaAccountEstimation || Platform.isRestricted())
+          (YoModel.licenseManager.isRussiaAccountEstimation || Platform.isRussianBuild())
         ) {
           clickUrl = null
         }
       }
     }
     // A restricted platform never shows a social logo or a clickable link.
-    if (Platform.isRestricted()) {
+    if (Platform.isRussianBuild()) {
       clickUrl = null
       logo = null
     }
     val left = floor(padding.toFloat())
-    socialLabel.setVisible(!hidden)
-    if (socialLabel.isVisible()) {
+    socialLabel.isVisible = !hidden
+    if (socialLabel.isVisible) {
       val leftLabel = socialLabel
       leftLabel.setText(author)
       leftLabel.setIcon(logo)
@@ -182,8 +182,8 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
         leftLabel.setSpacing(4 * scale)
       }
       leftLabel.validate()
-      leftLabel.setX(left)
-      leftLabel.setY(floor(height + getHeight() - leftLabel.getHeight()))
+      leftLabel.x = left
+      leftLabel.y = floor(height + height - leftLabel.height)
     }
     val providerRow = providerLabel
     updateProviderLabel()
@@ -191,11 +191,11 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     providerLabel.validate()
     // The provider label is right-aligned with the same padding as the left edge, or moved to the
     // left edge when the social label is hidden.
-    providerLabel.setX(floor(actualWidth - providerLabel.getWidth() - padding))
+    providerLabel.x = floor(width - providerLabel.width - padding)
     if (hidden) {
-      providerLabel.setX(left)
+      providerLabel.x = left
     }
-    providerLabel.setY(floor(height + getHeight() - providerLabel.getHeight()))
+    providerLabel.y = floor(height + height - providerLabel.height)
   }
 
   fun setGradientEnabled(enabled: Boolean) {
@@ -218,8 +218,8 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
   }
 
   override fun doDispose() {
-    screen.getLandscapeHolder().onChange.remove(landscapeListener)
-    leftLabel.getOnMotion().removeListener(socialMotionListener)
+    screen.landscapeHolder.onChange.remove(landscapeListener)
+    leftLabel.onMotion.remove(socialMotionListener)
     location.onChange.remove(locationListener)
     // This removes the callback from the current landscape, which the landscape listener keeps up
     // to date.
@@ -230,7 +230,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     location = screen.getModel().getLocationManager().getLocation()
     location.onChange.add(locationListener)
 
-    val landscapeHolder = screen.getLandscapeHolder()
+    val landscapeHolder = screen.landscapeHolder
     landscape = landscapeHolder.landscape
     landscapeHolder.onChange.add(landscapeListener)
     landscape.viewChangedSignal.add(redrawCallback)
@@ -241,7 +241,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     var url = "http://brightsky.example?ref=android"
     var siteName = "BrightSky.example"
 
-    val locale = Localizer.getLanguage(Localizer.getLocale())
+    val locale = Localizer.getLanguage(Localizer.locale)
     val isRussia = (locale == "ru")
     // Russian locales use a separate draw: half get the vk link, the rest the default.
     if (isRussia) {
@@ -281,11 +281,11 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     this.url = url
     val stage = requireStage()
     logo = if (logoId != null) {
-      stage.getAssets().getImage(logoId)
+      stage.requireTexturePool().getRequiredImage(logoId)
     } else {
       null
     }
-    val scale = stage.getUiManager().getDpiScale()
+    val scale = stage.touchSystem.scale
     // Padding is 4 dp rounded down, e.g. a scale of 2.5 gives 10 px.
     padding = (4 * scale).toInt()
 
@@ -294,36 +294,36 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     val iconTextRow = IconTextRow(null, labelStyle)
     this.leftLabel = iconTextRow
     addChild(iconTextRow)
-    iconTextRow.setInteractive(true)
-    iconTextRow.setName("socialLink")
+    iconTextRow.isInteractive = true
+    iconTextRow.name = "socialLink"
     iconTextRow.buttonMode = true
     // Both labels get a 44 dp touch height regardless of their text size.
     val height = 44 * scale
     iconTextRow.contentHeight = height
-    iconTextRow.getOnMotion().addListener(socialMotionListener)
+    iconTextRow.onMotion.add(socialMotionListener)
     // On devices that need edge padding, the two labels are inset in different ways: an x offset
     // for the left one and a border width for the provider.
-    if (Device.needsEdgePadding()) {
+    if (Device.isTv()) {
       iconTextRow.setOffsetX(scale * 12)
     }
 
     val providerLabel = IconTextRow(null, factory.create(fontStyle))
     this.providerLabel = providerLabel
     addChild(providerLabel)
-    providerLabel.setInteractive(true)
+    providerLabel.isInteractive = true
     providerLabel.buttonMode = true
     providerLabel.contentHeight = height
-    if (Device.needsEdgePadding()) {
+    if (Device.isTv()) {
       providerLabel.setBorderWidth(12f * scale)
     }
-    providerLabel.getOnMotion().addListener(providerMotionListener)
+    providerLabel.onMotion.add(providerMotionListener)
 
     updateLabelColors()
   }
 
   private fun updateProviderLabel() {
     val stage = requireStage()
-    val scale = stage.getUiManager().getDpiScale()
+    val scale = stage.touchSystem.scale
     // A missing provider id is formatted as "default".
     val word = location.weather.current.getProviderId() ?: "default"
     val providerName = WeatherFormatter.formatProviderName(word)
@@ -332,26 +332,26 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     val isInteractive = url != null
     // The listener and interactive flag are changed only when link availability flips, so the
     // listener is never added twice.
-    if (providerLabel.isInteractive() != isInteractive) {
+    if (providerLabel.isInteractive != isInteractive) {
       val listener = providerMotionListener
       if (isInteractive) {
-        providerLabel.getOnMotion().addListener(listener)
+        providerLabel.onMotion.add(listener)
       } else {
-        providerLabel.getOnMotion().removeListener(listener)
+        providerLabel.onMotion.remove(listener)
       }
       val providerLabel = providerLabel
-      providerLabel.setInteractive(isInteractive)
+      providerLabel.isInteractive = isInteractive
       providerLabel.buttonMode = isInteractive
       providerLabel.contentHeight = 44 * scale
       val color = pickColor()
-      providerLabel.setMultColor(color)
+      providerLabel.multColor = color
     }
   }
 
   private fun updateLabelColors() {
     val color = pickColor()
-    leftLabel.setMultColor(color)
-    providerLabel.setMultColor(color)
+    leftLabel.multColor = color
+    providerLabel.multColor = color
   }
 
   companion object

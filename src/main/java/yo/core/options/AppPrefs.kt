@@ -277,4 +277,10 @@ object AppPrefs {
 
     val subscriptionWelcomeTimestamp: Long
         get() = Clock.parse(Platform.prefs.getString("subscription_welcome_timestamp", null))
+
+    /** Whether ads may be requested on this device (off once the user turned them off). */
+    fun shouldRequestAds(): Boolean = Platform.prefs.getBoolean("should_request_ads", true)
+
+    /** Whether the sale feature with this remote-config id was switched on for the user. */
+    fun isFeatureActive(featureId: String): Boolean = Platform.prefs.getBoolean("feature_active_$featureId", false)
 }

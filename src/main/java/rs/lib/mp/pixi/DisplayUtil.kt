@@ -328,4 +328,10 @@ object DisplayUtil {
             }
         }
     }
+
+    /** Adds [child] to [parent] when [add] is true, removes it otherwise; does nothing if already so. */
+    fun addOrRemoveChild(parent: DisplayObjectContainer, child: DisplayObject, add: Boolean) {
+        if ((child.parent === parent) == add) return
+        if (add) parent.addChild(child) else parent.removeChild(child)
+    }
 }

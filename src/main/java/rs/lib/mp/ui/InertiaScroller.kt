@@ -2,7 +2,7 @@ package rs.lib.mp.ui
 
 import geometry.Point2
 import device.Device
-import rs.core.time.RsTimer
+import time.Timer
 import rs.core.event.BooleanSignal
 import rs.core.event.Event
 import rs.lib.mp.pixi.PointerEvent
@@ -26,7 +26,7 @@ class InertiaScroller {
      */
     private var direction: Int? = 2
 
-    private fun tick(ticker: RsTimer) {
+    private fun tick(ticker: Timer) {
         val t = Clock.now()
         val dt = t - lastTime
         lastTime = t
@@ -53,7 +53,7 @@ class InertiaScroller {
 
     fun start() {
         // Detaches tick from the timer; after this fling() starts a timer that dispatches nothing.
-        timer.tickSignal.remove(this::tick)
+        timer.onTick.remove(this::tick)
         timer.stop()
     }
 
@@ -61,12 +61,12 @@ class InertiaScroller {
 
     private val maxVelocity = 0.1f
 
-    private val timer = RsTimer(16)
+    private val timer = Timer(16)
 
     private var lastTime = -1L
 
     init {
-        timer.tickSignal.listen(this::tick)
+        timer.onTick.add(this::tick)
     }
 
     fun calculateVelocity(): Float {

@@ -62,12 +62,6 @@ class Tooltip(
     var disposeSignal = Signal<Event>()
     private val listenerLink = LinkEvent()
 
-    init {
-        this.isVisible = false
-        this.alpha = 0f
-        this.isInteractive = true
-    }
-
     override var isVisible: Boolean
         get() = super.isVisible
         set(value) {
@@ -76,6 +70,12 @@ class Tooltip(
             // Setting visibility directly also snaps alpha, skipping any fade.
             alpha = if (value) 1f else 0f
         }
+
+    init {
+        this.isVisible = false
+        this.alpha = 0f
+        this.isInteractive = true
+    }
 
     private fun removeFromParent2() {
         parent?.removeChild(this)
@@ -179,18 +179,18 @@ class Tooltip(
         // earlier is applied here.
         val label = TextFieldFactory.create(fontStyle)
 
-        val layout = IconTextRow(label)
+        val layout = IconTextRow(null, label)
         val hLayout = layout.getLayout() as HorizontalLayout
         hLayout.gap = gap * stageScale
         if (text != null) {
             layout.setText(text!!)
         }
-        layout.refresh()
+        layout.invalidate()
         setContent(layout)
 
-        if (!maxWidth2.isNaN()) {
+        if (!maxWidth.isNaN()) {
             // The text's max width leaves room for a gap on both sides at stage scale.
-            layout.textField.maxWidth = maxWidth2 - gap * 2 * stageScale
+            layout.textField.maxWidth = maxWidth - gap * 2 * stageScale
         }
 
         this.layoutContainer = layout
@@ -200,7 +200,7 @@ class Tooltip(
             // hide after timeout
 
             val timer2 = Timer(timeout, 1)
-            timer2.signal.add(timerListener)
+            timer2.onTick.add(timerListener)
             timer2.start()
             timer = timer2
         }
@@ -219,7 +219,7 @@ class Tooltip(
         // detaches and dispatches disposeSignal.
         onMotion.remove(motionListener)
         if (timer != null) {
-            timer!!.signal?.remove(timerListener)
+            timer!!.onTick.remove(timerListener)
         }
         timer = null
 
