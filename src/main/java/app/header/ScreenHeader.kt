@@ -8,7 +8,7 @@ import app.screen2.WarningButton
 import i18n.Localizer
 import device.Device
 import app.hud.Control
-import rs.lib.mp.gl.ui.RsButton
+import app.hud.RsButton
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import scene.actors.ControlPlacement
@@ -44,7 +44,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
 
     init {
         setAutoSize(false)
-        val screenScale = hostScreen.requireStage().getTouchSystem().getScale()
+        val screenScale = hostScreen.requireStage().touchSystem.scale
         buttonWidth = (screenScale * 48).toInt()
         // The 48 or 70 base is scaled by the touch scale. For example, a scale of 2 on a large
         // screen gives 140.
@@ -53,11 +53,11 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         layoutView()
         panListener = HeaderMenuBinder(this)
         panListener.setup()
-        setInteractive(true)
+        isInteractive = true
     }
 
     private fun onEditLandscapeTitleChange() {
-        Clock.getInstance().update()
+        Clock.update()
         updateLayoutSize()
         scheduleTitleUpdate()
     }
@@ -74,12 +74,12 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         val text = titleView as RsButton
         // The update is posted to run later, so the header may already be disposed by the time it
         // runs.
-        getThreadController().post {
-            if (isDisposed()) return@post
-            text.setVisible(getEditLandscapeController().getShowTitle())
-            if (text.isVisible()) {
-                val t = getEditLandscapeController().getGlTitle()
-                text.getOrCreateLabel().setText(t ?: "?")
+        threadController.post {
+            if (isDisposed) return@post
+            text.isVisible = getEditLandscapeController().getShowTitle()
+            if (text.isVisible) {
+                val t = getEditLandscapeController().glTitle
+                text.getOrCreateLabel().text = t ?: "?"
                 text.invalidate()
             }
             invalidate()
@@ -89,33 +89,33 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     private fun updateTitleButton() {
         // Only a real mode change swaps listeners and title views. Repeat calls are no-ops, which
         // keeps the title-change listener from being added twice.
-        if (mode == getWindowState().getViewMode()) {
+        if (mode == getWindowState().viewMode) {
             return
         }
 
         // Detach from the old mode before attaching to the new one, so edit-mode title changes are
         // heard only while in that mode.
         if (mode == ViewMode.EDIT_LANDSCAPE) {
-            getEditLandscapeController().getOnTitleChange().remove(::onEditLandscapeTitleChange)
+            getEditLandscapeController().onTitleChange.remove(::onEditLandscapeTitleChange)
         }
-        if (getWindowState().getViewMode() == ViewMode.EDIT_LANDSCAPE) {
-            getEditLandscapeController().getOnTitleChange().add(::onEditLandscapeTitleChange)
+        if (getWindowState().viewMode == ViewMode.EDIT_LANDSCAPE) {
+            getEditLandscapeController().onTitleChange.add(::onEditLandscapeTitleChange)
         }
 
-        mode = getWindowState().getViewMode()
-        val title = when (getWindowState().getViewMode()) {
+        mode = getWindowState().viewMode
+        val title = when (getWindowState().viewMode) {
             ViewMode.REGULAR -> {
                 regularView
             }
             ViewMode.EDIT_LANDSCAPE -> {
                 RsButton().apply {
                     name = "RsButtonTransparent"
-                    setInteractive(false)
-                    applyStyle()
+                    isInteractive = false
+                    init()
                     iconAlign = if (Device.usesUpNavigation()) 0 else 1
                     var label = this.getOrCreateLabel()
-                    val t = getEditLandscapeController().getGlTitle()
-                    label.setText(t ?: "?")
+                    val t = getEditLandscapeController().glTitle
+                    label.text = t ?: "?"
                 }
             }
 
@@ -123,7 +123,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
 
 
         setTitleView(title)
-        secondaryButton.setVisible(getWindowState().getViewMode() == ViewMode.REGULAR)
+        secondaryButton.isVisible = getWindowState().viewMode == ViewMode.REGULAR
         secondaryButton.validate()
         updateLayoutSize()
         updateActiveButton()
@@ -133,10 +133,10 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         // The up icon shows only on platforms using up-navigation. In edit mode the controller
         // must allow it, and in any mode the navigator can allow it.
         val show = Device.usesUpNavigation() && (
-                getWindowState().getViewMode() == ViewMode.EDIT_LANDSCAPE && getEditLandscapeController().getShowUpButton()
+                getWindowState().viewMode == ViewMode.EDIT_LANDSCAPE && getEditLandscapeController().getShowUpButton()
                         || (hostScreen.getScreenController()).getLandscapeNavigator().isShowUpAllowed()
                 )
-        transparentButton.setIconVisible(show)
+        transparentButton.isIconVisible = show
     }
 
     private fun updateActiveButton() {
@@ -144,7 +144,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         // On platforms where the secondary button leads, it takes the leading slot in regular
         // mode. It is then left out of the trailing `buttons`.
         if (Device.isSecondaryButtonLeading()) {
-            activeButton = if (getWindowState().getViewMode() == ViewMode.EDIT_LANDSCAPE) transparentButton else secondaryButton
+            activeButton = if (getWindowState().viewMode == ViewMode.EDIT_LANDSCAPE) transparentButton else secondaryButton
         }
     }
 
@@ -156,10 +156,10 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     private fun layoutButtons(screenScale: Float) {
         transparentButton = BackButton(getRootController()).apply {
             name = "RsButtonTransparent"
-            applyStyle()
-            setIconXFlip(Localizer.isRtl)
-            setIconMargin(8 * screenScale)
-            setIconVisible(false)
+            init()
+            isIconXFlip = Localizer.isRtl
+            gap = 8 * screenScale
+            isIconVisible = false
             this@ScreenHeader.addChild(this)
         }
 
@@ -168,9 +168,9 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
             this@ScreenHeader.addChild(this)
         }
 
-        val warningButton = WarningButton(hostScreen.getBaseScreen()).apply {
+        val warningButton = WarningButton(hostScreen.baseScreen).apply {
             setTransparentBackground(true)
-            setVisible(false)
+            isVisible = false
             this@ScreenHeader.addChild(this)
         }
 
@@ -190,11 +190,11 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
 
 
     fun getRootController(): BaseScreen {
-        return hostScreen.getBaseScreen()
+        return hostScreen.baseScreen
     }
 
     fun getWindowState(): AppWindow {
-        return getRootController().getWindow()
+        return getRootController().window
     }
 
     private fun getEditLandscapeController(): EditLandscapeController {
@@ -206,56 +206,56 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     }
 
     override fun onUpdate() {
-        val stage = getStage() ?: return
+        val stage = stage ?: return
         // Layout is skipped until the header has a width, so buttons are not placed at x=0.
-        if (getWidth() == 0f) return
+        if (width == 0f) return
         val rtl = Localizer.isRtl
-        val h = getHeight() - topPadding
-        val screenScale = stage.getTouchSystem().getScale()
+        val h = height - topPadding
+        val screenScale = stage.touchSystem.scale
 
         skin?.let {
-            it.setX(0f)
-            it.setY(0f)
-            DisplayUtil.setSize(it, getWidth(), getHeight())
+            it.x = 0f
+            it.y = 0f
+            DisplayUtil.setSize(it, width, height)
         }
 
         val direction = if (rtl) -1 else 1
         // `x` advances from the leading edge: rightward in LTR, leftward from width minus inset in
         // RTL.
-        var x = (if (rtl) getWidth() - sideInset else floor(sideInset.toDouble()).toFloat()).toInt() // round down
+        var x = (if (rtl) width - sideInset else floor(sideInset.toDouble()).toFloat()).toInt() // round down
         activeButton?.let {
-            if (it.isVisible()) {
+            if (it.isVisible) {
                 it.validateNow()
-                it.setHeight(h)
+                it.height = h
                 val left = x
-                it.setX(left.toFloat())
-                it.setY((topPadding + (h / 2 - it.getHeight() / 2)).let { floor(it.toDouble()).toFloat() })
-                x += (it.getWidth() * direction).toInt()
+                it.x = left.toFloat()
+                it.y = (topPadding + (h / 2 - it.height / 2)).let { floor(it.toDouble()).toFloat() }
+                x += (it.width * direction).toInt()
             }
         }
 
-        var right = if (rtl) 0 else getWidth().toInt()
+        var right = if (rtl) 0 else width.toInt()
         val padding = (0 * screenScale).toInt()
         val length = buttons.size
         // Buttons are walked from last to first, packing them inward from the trailing edge.
         // `right` ends at the inner boundary left for the title.
         for (i in 0 until length) {
             val button = buttons[length - 1 - i]
-            if (!button.isVisible()) continue
+            if (!button.isVisible) continue
             // Round styles keep their own height; other buttons fill the header height.
-            if (button.getStyleName() != "round-button" && button.getStyleName() != "transparent-round-button") {
-                button.setHeight(h)
+            if (button.styleName != "round-button" && button.styleName != "transparent-round-button") {
+                button.height = h
             }
             button.validateNow()
-            val left = if (rtl) right else right - button.getWidth().toInt()
-            button.setX(left.toFloat())
+            val left = if (rtl) right else right - button.width.toInt()
+            button.x = left.toFloat()
             right = left
             if (rtl) {
-                right += button.getWidth().toInt()
+                right += button.width.toInt()
             }
             right -= (padding * direction).toInt()
 
-            button.setY((topPadding + (h / 2 - button.getHeight() / 2)).let { floor(it.toDouble()).toFloat() })
+            button.y = (topPadding + (h / 2 - button.height / 2)).let { floor(it.toDouble()).toFloat() }
         }
         titleView?.apply {
             validateNow()
@@ -263,26 +263,25 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
                 // The title spans the gap between the leading button and the trailing buttons.
                 // `abs` covers RTL, where `right` is less than `x`.
                 var width = abs(right - x)
-                setX(x.toFloat())
-
-                setWidth(width.toFloat())
+                this.x = x.toFloat()
+                this.width = width.toFloat()
             } else {
-                setX(0f)
-                setWidth(this@ScreenHeader.getWidth())
+                x = 0f
+                width = this@ScreenHeader.width
                 val button = activeButton ?: throw IllegalStateException("Required value was null.")
                 // The title is centred across the full width. Its max width reserves the leading
                 // button's width on both sides so it stays centred without overlap.
-                setMaxWidth(this@ScreenHeader.getWidth() - button.getWidth() * 2)
+                maxWidth = this@ScreenHeader.width - button.width * 2
             }
-            setHeight(h)
+            height = h
             validateNow()
             // The title is validated again after sizing, so its final height is known before
             // vertical centring.
-            setY(floor(((topPadding + h / 2 - this.getHeight() / 2).toDouble())).toFloat())
+            y = floor(((topPadding + h / 2 - this.height / 2).toDouble())).toFloat()
         }
     }
 
-    override fun getStyleName(): String {
+    override val styleName: String get() {
         return title
     }
 
@@ -322,11 +321,11 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     }
 
     override fun doSetInteractive(z: Boolean) {
-        super.setInteractive(z)
-        activeButton?.setInteractive(z)
+        super.isInteractive = z
+        activeButton?.isInteractive = z
         val length = buttons.size
         for (i in 0 until length) {
-            buttons[i].setInteractive(z)
+            buttons[i].isInteractive = z
         }
     }
 
@@ -334,7 +333,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         // The title is synced before mode events are subscribed, so it reflects the mode current
         // when the header is staged.
         updateTitleButton()
-        getWindowState().getModeChangeEvent().add(::onWindowModeChange)
+        getWindowState().modeChangeEvent.add(::onWindowModeChange)
         hostScreen.getScreenController().getLandscapeNavigator().panStateEvent.add(::onPanStateChange)
         super.doStageAdded()
     }
@@ -342,7 +341,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     override fun doStageRemoved() {
         // These are the same listeners added in `doStageAdded`. They are removed on unstaging so
         // events don't reach a detached header.
-        getRootController().getWindow().getModeChangeEvent().remove(::onWindowModeChange)
+        getRootController().window.modeChangeEvent.remove(::onWindowModeChange)
         hostScreen.getScreenController().getLandscapeNavigator().panStateEvent.remove(::onPanStateChange)
         super.doStageRemoved()
     }
