@@ -2,8 +2,8 @@ package tutorial
 
 import app.preload.AppWindow
 import logging.Log
-import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
+import rs.core.event.Signal
 import app.screen2.LandscapeHudView
 import app.thread.Clock
 import time.Timer
@@ -33,7 +33,7 @@ abstract class Guide(protected val myHost: GuideController) {
 	 * Whether myTimer was running when the window got paused
 	 */
 	private var isTimerRunning: Boolean = false
-	var finishEvent = BooleanSignal<Guide>()
+	var finishEvent = Signal<Guide>()
 
 	private val myTimer: Timer = Timer(1000, 1)
 
@@ -44,13 +44,13 @@ abstract class Guide(protected val myHost: GuideController) {
 		myTimer.onTick.add(::onTimeout)
 	}
 
-	private val startAction = {
-		isTimerRunning = myTimer.isRunning()
+	private val startAction = { _: Any? ->
+		isTimerRunning = myTimer.isRunning
 		myTimer.stop()
 		update()
 	}
 
-	private val finishAction = {
+	private val finishAction = { _: Any? ->
 		if (isTimerRunning){
 			myTimer.start()
 		}
@@ -62,10 +62,10 @@ abstract class Guide(protected val myHost: GuideController) {
 	/**
 	 * Posts the update to the scheduler
 	 */
-	private fun onWindowModeChange() {
+	private fun onWindowModeChange(e: Any?) {
 		// Unlike the other window events, a mode change is handled on a later scheduler pass
 		// rather than inline.
-		Clock.getScheduler().post {
+		Clock.mainThread.post {
 			update()
 		}
 	}
@@ -81,7 +81,7 @@ abstract class Guide(protected val myHost: GuideController) {
 	 */
 	private fun update() {
 		// Must run on the scheduler thread; the hooks below touch view state.
-		Clock.getScheduler().checkThread()
+		Clock.mainThread.checkThread()
 		val pause = shouldBePaused()
 		// onPaused()/onResumed() fire only on a real change, so repeated events are harmless.
 		if (myPaused == pause) return
@@ -112,14 +112,14 @@ abstract class Guide(protected val myHost: GuideController) {
 	 * native window open, or a non-regular view mode.
 	 */
 	private fun shouldBePaused(): Boolean {
-		return win.isPaused || win.gameController.isActive() || win.hasNativeWindows() || win.viewMode != AppWindow.ViewMode.REGULAR
+		return win.isPaused || win.gameController.isActive() || win.nativeWindowCounter > 0 || win.viewMode != AppWindow.ViewMode.REGULAR
 	}
 
-	private val pauseAction = {
+	private val pauseAction = { _: Any? ->
 		update()
 	}
 
-	private val resumeAction = {
+	private val resumeAction = { _: Any? ->
 		update()
 	}
 
@@ -128,7 +128,7 @@ abstract class Guide(protected val myHost: GuideController) {
 	 */
 	fun restartTimer (initialDelay: Long) {
 		myTimer.stop()
-		myTimer.setDelay(initialDelay)
+		myTimer.delay = initialDelay
 		myTimer.start()
 	}
 
@@ -179,8 +179,8 @@ abstract class Guide(protected val myHost: GuideController) {
 
 	fun dismiss() {
 		if (!active) {
-			Log.setCustomKey("this", toString())
-			Log.reportError(IllegalStateException("Guide was finished, skipped"))
+			Log.putString("this", toString())
+			Log.error(IllegalStateException("Guide was finished, skipped"))
 			return
 		}
 		// Cleared first so the finish() call at the end does not dismiss a second time.
@@ -211,7 +211,7 @@ abstract class Guide(protected val myHost: GuideController) {
 	protected fun getTaskLoader(): LandscapeHudView {
 		// The HUD may only be reached on the GL thread.
 		win.glThreadController.checkThread()
-		return win.glView.hud
+		return win.glView.screen
 	}
 
 	/**
@@ -224,7 +224,7 @@ abstract class Guide(protected val myHost: GuideController) {
 	protected open fun doDismiss() {
 	}
 
-	fun onTimeout(event: Timer) {
+	fun onTimeout(event: Any?) {
 		timedOut = true
 		doTimeout()
 	}

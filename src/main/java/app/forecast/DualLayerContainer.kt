@@ -32,7 +32,7 @@ class DualLayerContainer(private val front: DisplayObject, private val back: Dis
      * Both layers are resized to the full box whenever content is invalidated.
      */
     override fun onContentInvalidated() {
-        DisplayUtil.setSize(back, getWidth(), getHeight())
-        DisplayUtil.setSize(front, getWidth(), getHeight())
+        DisplayUtil.setSize(back, width, height)
+        DisplayUtil.setSize(front, width, height)
     }
 }

@@ -138,7 +138,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
 
         val weatherIcon = WeatherInfo(momentModel)
         val temperature = TemperatureIndicator(screenContext(), momentModel)
-        val inspectorFolder = InspectorFolderController(view, weatherIcon, temperature)
+        val inspectorFolder = InspectorFolder(view, weatherIcon, temperature)
         setInspectorFolderController(inspectorFolder)
         setInfoFlowLayout(InfoFlowLayout(view))
         this.setLiveButtonPresenter(LiveButtonPresenter(view))

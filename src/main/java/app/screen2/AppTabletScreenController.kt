@@ -122,9 +122,9 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         inspectorFolder.closable = true
         inspectorFolder.setInteractive(true)
         val levelIndicator = TemperatureIndicator(screen, factory)
-        inspectorFolderController = InspectorFolderController(this, inspectorFolder, levelIndicator)
-        infoFlowController = InfoFlowController(this)
-        liveButtonController = LiveButtonController(this)
+        inspectorFolderController = InspectorFolder(this, inspectorFolder, levelIndicator)
+        infoFlowController = InfoFlowLayout(this)
+        liveButtonController = LiveButtonPresenter(this)
         precipitationController = PrecipitationController(this)
         homeBar.view().onVisibleChange().add(booleanHandler)
         this.timeBarContainer = DisplayObjectContainer()

@@ -114,17 +114,17 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         bottomBar.name = "bottomBar"
         bottomInsetBar = bottomBar
         forecastPanelController = LicenseCountdownController(screen)
-        timeBarController = TimeBarController(screen)
-        timeIndicatorController = TimeIndicatorController(this)
+        timeBarController = LandscapeInfoController(screen)
+        timeIndicatorController = HudButtonController(this)
         val momentModel = screen.clientController.mainMomentModel
         val momentView = MomentView(momentModel)
         momentView.isEditable = true
         momentView.isInteractive = true
         val temperatureIndicator = TemperatureIndicator(screen, momentModel)
-        inspectorFolderController = InspectorController(this, momentView, temperatureIndicator)
-        infoFlowController = InfoFlowController(this)
-        liveButtonController = LiveButtonController(this)
-        precipitationChanceController = PrecipitationChanceController(this)
+        inspectorFolderController = InspectorFolder(this, momentView, temperatureIndicator)
+        infoFlowController = InfoFlowLayout(this)
+        liveButtonController = LiveButtonPresenter(this)
+        precipitationChanceController = PrecipitationChanceWidget(this)
         // Resizes of the precipitation view trigger onChildResize; the listener is removed in
         // doBeforeChildrenDispose.
         precipitationChanceController.view.onResize.add(onChildResize)
@@ -155,7 +155,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         warning.setFloating(true)
         warning.onVisibleChange.subscribe(warningVisibilityListener)
         warningButton = warning
-        landscapeActionGameButton = LandscapeActionGameButton(screen)
+        landscapeActionGameButton = LandscapeActionsButton(screen)
         addChild(leftContainer)
         addChild(bottomContainer)
         // The forecast panel blocks input to the views beneath it.

@@ -57,25 +57,25 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     lateinit var nanoMonitor: NanoMonitor
 
-    lateinit var timeBarController: TimeBarController
+    lateinit var timeBarController: LandscapeInfoController
         protected set
 
-    lateinit var forecastPanelController: ForecastPanelController
+    lateinit var forecastPanelController: LicenseCountdownController
         protected set
 
-    lateinit var timeIndicatorController: TimeIndicatorController
+    lateinit var timeIndicatorController: HudButtonController
         protected set
 
-    lateinit var liveButtonController: LiveButtonController
+    lateinit var liveButtonController: LiveButtonPresenter
         protected set
 
-    lateinit var inspectorFolderController: InspectorFolderController
+    lateinit var inspectorFolderController: InspectorFolder
         protected set
 
-    lateinit var infoFlowController: InfoFlowController
+    lateinit var infoFlowController: InfoFlowLayout
         protected set
 
-    lateinit var precipitationChanceController: PrecipitationChanceController
+    lateinit var precipitationChanceController: PrecipitationChanceWidget
         protected set
 
     lateinit var landscapeViewButtonsController: LandscapeViewButtonsController
