@@ -37,7 +37,8 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
      */
     val emptyLandscape: EmptyLandscape by lazy { EmptyLandscape().also { it.bindContext(this.context) } }
 
-    private var landscape: Landscape = emptyLandscape
+    var landscape: Landscape = emptyLandscape
+        private set
     val stageState = LandscapeNestTouchController(this)
 
 

@@ -1,15 +1,15 @@
 package app.screen2
 
 import app.alarm.AlarmPromptController
-import app.animation.Tween
+import animation.Tween
 import app.badge.BadgePanel
-import app.context.LandscapeContext
+import id.LandscapeContext
 import app.core.AppCore
 import device.Device
 import analytics.Analytics
 import tracking.CrashReporter
-import app.geom.Point
-import app.geom.Rectangle
+import geometry.Point2
+import geometry.Rect2
 import app.header.ScreenHeader
 import app.hud.Control
 import app.hud.DeviceType
@@ -23,15 +23,15 @@ import app.indicators.ParticleFountain
 import app.indicators.RefreshSwitchController
 import app.landscape2.Landscape
 import app.landscape2.LandscapeSwitchEvent
-import app.layout.HorizontalLayout
-import app.layout.VerticalLayout
-import app.math.floatMax
-import app.math.floatMin
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
+import kotlin.math.max
+import kotlin.math.min
 import app.overlay.Overlay
 import app.screen.BaseScreen
 import app.screen.UiSchemeController
-import app.threading.mainThreadController
-import app.tween.createYTween
+import app.thread.Clock
+import tween.TweenFactory
 import app.ui.copyright.CopyrightBar
 import app.preload.AppWindow
 import kotlin.math.floor
@@ -218,7 +218,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     private val onLandscapeChange: () -> Unit = { refreshLayout() }
 
     protected var requestViewInvalidate: () -> Unit = {
-        mainThreadController().post {
+        Clock.mainThread.post {
             // The post runs later on the main thread, so disposal may already have happened by
             // then.
             if (isDisposed) {
@@ -231,23 +231,23 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     protected val onMenuButtonClick = object : EventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            mainThreadController().post {
-                client.menuController.open(maxVisibleItems)
+            Clock.mainThread.post {
+                rootView.window.menuController.open(maxVisibleItems)
             }
         }
     }
 
     val uiManager: UiManager
-        get() = client.stage.uiManager
+        get() = rootView.stage2.uiManager
 
     val appWindow: AppWindow
-        get() = client.appWindow
+        get() = rootView.window
 
     val landscapeContext: LandscapeContext
-        get() = client.landscapeController.context
+        get() = rootView.landscapeController.context
 
     fun getOverlay(): Overlay? {
-        return client.appWindow.overlayController.currentOverlay
+        return rootView.window.overlayController.currentOverlay
     }
 
     fun initialize() {
@@ -262,27 +262,27 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // Padding is floored to whole pixels: 4 dp on phones and 8 dp elsewhere. At dpiScale 2.5,
         // a phone gets 10 and a tablet 20.
         baseHudPadding = floor(4 * dpiScale)
-        if (client.deviceType != DeviceType.PHONE) {
+        if (rootView.screenLayout != DeviceType.PHONE) {
             baseHudPadding = floor(8 * dpiScale)
         }
         hudPadding = baseHudPadding
         hud = HudPanel(this)
         hud.setName("hud")
         hud.setVisible(getOverlay() == null)
-        screenItem.onLandscapeSwitch.add(onLandscapeSwitch)
+        rootView.landscapeNest.onChange.add(onLandscapeSwitch)
         getLandscape().onChange.add(onLandscapeChange)
-        val schemeController = UiSchemeController(stageUiManager, screenItem)
+        val schemeController = UiSchemeController(stageUiManager, rootView.landscapeNest)
         schemeController.start()
         uiSchemeController = schemeController
         hudReadConflict = ObservableValue()
         currentLandscape = getLandscape()
-        addChild(screenItem)
+        addChild(rootView.landscapeNest)
         refreshSwitchController = RefreshSwitchController(this)
-        screenItem.gestureController.onDoubleTap.add(::onDoubleTouch)
+        rootView.landscapeNest.gestureController.onDoubleTap.add(::onDoubleTouch)
         addChild(hud)
         copyrightBar = CopyrightBar(this)
         copyrightBar.setVisible(getOverlay() == null)
-        eventBox = BadgePanel(client)
+        eventBox = BadgePanel(rootView)
         eventBox.setVisible(getOverlay() == null)
         val leftLayout = VerticalLayout()
         leftLayout.setGap(baseHudPadding)
@@ -307,7 +307,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         eggSprite.setScale(0.4f)
         screenButton.setIcon(eggSprite)
         screenButton.onClick.add {
-            mainThreadController().post {
+            Clock.mainThread.post {
                 appWindow.eggController.trigger()
             }
         }
@@ -316,7 +316,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             onActorTap(name)
         }
         createControllers()
-        debugPanelController = DebugPanelController(client)
+        debugPanelController = DebugPanelController(rootView)
         debugPanelController.start()
         threadController.timer.start()
     }
@@ -411,7 +411,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             // The progress follows the alpha relative to the offset captured in
             // setInspectorVisible and is clamped to 0..1. With start progress 0, offset 0.2 and
             // alpha 0.7, the folder is set to 0.5.
-            val value = floatMin(1.0f, floatMax(0.0f, inspectorProgress + alpha - inspectorOffset))
+            val value = min(1.0f, max(0.0f, inspectorProgress + alpha - inspectorOffset))
             inspectorFolderController.setProgress(value)
         }
     }
@@ -421,7 +421,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         inspectorOffset = offset
         val isLandscapeOrientation = stage.isLandscapeOrientation()
         // Portrait phones never animate the inspector; every other device and orientation may.
-        val canAnimate = if (client.deviceType == DeviceType.PHONE && !isLandscapeOrientation) 0 else 1
+        val canAnimate = if (rootView.screenLayout == DeviceType.PHONE && !isLandscapeOrientation) 0 else 1
         val inspector = checkNotNull(inspectorFolderController.getInspector())
         // An animation is needed only when the folder or the inspector option is visible and the
         // inspector is not already in the requested state; otherwise inspectorAnimating stays
@@ -500,7 +500,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         var sprite = overlayBackground
         if (sprite == null) {
             val texture = requireStage().renderer.frameTexture
-            val subTexture = SubTexture(texture, Rectangle(0.0f, 0.0f, texture.width, texture.height))
+            val subTexture = SubTexture(texture, Rect2(0.0f, 0.0f, texture.width, texture.height))
             sprite = Sprite(subTexture)
             val dpiScale = requireStage().uiManager.dpiScale
             sprite.setY(dpiScale * (if (Device.isTv()) 100.0f else 400.0f))
@@ -526,13 +526,13 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // animate; later calls cancel any running tween and restart toward the new value over 250
         // ms.
         if (tween == null) {
-            tween = createYTween(hud)
-            tween.setDuration(250L)
+            tween = TweenFactory.createYTween(hud)
+            tween.duration = 250L
             yTween = tween
             hud.setY(value)
         }
-        tween.setTarget(value)
-        if (tween.isRunning()) {
+        tween.target = value
+        if (tween.isRunning) {
             tween.cancel()
         }
         tween.start()
@@ -551,7 +551,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     private fun onDoubleTouch(event: Event) {
         // A double tap is consumed while the menu is open, keeping it from reaching the landscape
         // gesture handling.
-        event.consumed = client.menuController.isOpen()
+        event.consumed = rootView.window.menuController.isOpen()
     }
 
     private fun onWindowModeChange() {
@@ -571,7 +571,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             when (keyCode) {
                 19 -> onUpKey(keyEvent)
                 20 -> onDownKey(keyEvent)
-                68 -> mainThreadController().post {
+                68 -> Clock.mainThread.post {
                     appWindow.eggController.trigger()
                 }
             }
@@ -626,7 +626,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         val textStyle = uiManager.textStyle
         val landscapeView = getLandscape().landscapeView
         val container = landscapeView.rootPart.container
-        val point = Point(0.0f, landscapeView.landY)
+        val point = Point2(0.0f, landscapeView.landY)
         container.localToGlobal(point, point)
         globalToLocal(point, point)
         val landY = point.values[1]
@@ -696,7 +696,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         var y = scrollOffset
         val landscapeView = getLandscape().landscapeView
         val container = landscapeView.rootPart.container
-        val point = Point()
+        val point = Point2()
         point.values[1] = landscapeView.landY
         container.localToGlobal(point, point)
         globalToLocal(point, point)
@@ -753,9 +753,9 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // Listeners exist only after initialize, so teardown is skipped for a HUD that was never
         // initialized.
         if (initialized) {
-            screenItem.gestureController.onDoubleTap.remove(::onDoubleTouch)
-            screenItem.onLandscapeSwitch.remove(onLandscapeSwitch)
-            screenItem.removeFromParent()
+            rootView.landscapeNest.gestureController.onDoubleTap.remove(::onDoubleTouch)
+            rootView.landscapeNest.onChange.remove(onLandscapeSwitch)
+            rootView.landscapeNest.removeFromParent()
             uiSchemeController.dispose()
             eventBox.dispose()
             leftContainer.onSizeChange.remove(onChildResize)
@@ -787,7 +787,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         return null
     }
 
-    override fun doLayout() {
+    override fun updateLayout() {
         refreshLayout()
     }
 
