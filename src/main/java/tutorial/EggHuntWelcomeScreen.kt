@@ -11,13 +11,13 @@ class EggHuntWelcomeScreen(host: GuideController) : TimedGuide(host) {
         map["action"] = "welcome"
         Analytics.logEvent("eggHunt", map)
 
-        val builder = host.getWindow().getDialogs().createGuideDialog()
-        builder.setTitle(Localizer.get("Easter egg hunt"))
+        val builder = window.getDialogs().createGuideDialog()
+        builder.setTitle(Localizer.translate("Easter egg hunt"))
         // The count is passed into the format string so the localized text stays the same when the
         // number changes.
         val eggCount = "19"
         builder.setText(Localizer.format("Try to find {0} eggs we have hidden in YoWindow", eggCount))
-        builder.setButtonText(Localizer.get("Start"))
+        builder.setButtonText(Localizer.translate("Start"))
         builder.setId("egg_hunt_welcome")
         val screen = this
         // Closing by any path dismisses this guide.

@@ -57,7 +57,7 @@ abstract class Guide(protected val myHost: GuideController) {
 		update()
 	}
 
-	protected val win get() = myHost.window
+	protected val window get() = myHost.window
 
 	/**
 	 * Posts the update to the scheduler
@@ -112,7 +112,7 @@ abstract class Guide(protected val myHost: GuideController) {
 	 * native window open, or a non-regular view mode.
 	 */
 	private fun shouldBePaused(): Boolean {
-		return win.isPaused || win.gameController.isActive() || win.nativeWindowCounter > 0 || win.viewMode != AppWindow.ViewMode.REGULAR
+		return window.isPaused || window.gameController.isActive() || window.nativeWindowCounter > 0 || window.viewMode != AppWindow.ViewMode.REGULAR
 	}
 
 	private val pauseAction = { _: Any? ->
@@ -136,14 +136,14 @@ abstract class Guide(protected val myHost: GuideController) {
 
 	fun start() {
 		active = true
-		win.pauseEvent.add(this.startAction)
-		win.resumeEvent.add(this.finishAction)
-		win.modeChangeEvent.add(::onWindowModeChange)
+		window.pauseEvent.add(this.startAction)
+		window.resumeEvent.add(this.finishAction)
+		window.modeChangeEvent.add(::onWindowModeChange)
 
-		win.gameController.onChange.add(modeListener)
+		window.gameController.onChange.add(modeListener)
 
-		win.windowOpenEvent.add(pauseAction)
-		win.windowCloseEvent.add(resumeAction)
+		window.windowOpenEvent.add(pauseAction)
+		window.windowCloseEvent.add(resumeAction)
 
 		// Set directly, without calling onPaused(), so a guide that starts already paused gets no
 		// pause hook until the state flips.
@@ -189,14 +189,14 @@ abstract class Guide(protected val myHost: GuideController) {
 		// dismiss() may be called from finish()
 		myTimer.stop()
 
-		win.pauseEvent.remove(startAction)
-		win.resumeEvent.remove(finishAction)
-		win.modeChangeEvent.remove(::onWindowModeChange)
+		window.pauseEvent.remove(startAction)
+		window.resumeEvent.remove(finishAction)
+		window.modeChangeEvent.remove(::onWindowModeChange)
 
-		win.gameController.onChange.remove(modeListener)
+		window.gameController.onChange.remove(modeListener)
 
-		win.windowOpenEvent.remove(pauseAction)
-		win.windowCloseEvent.remove(resumeAction)
+		window.windowOpenEvent.remove(pauseAction)
+		window.windowCloseEvent.remove(resumeAction)
 
 		// Listeners are detached before the host clears this guide and before finishEvent fires,
 		// so handlers may start the next guide without this one reacting.
@@ -210,8 +210,8 @@ abstract class Guide(protected val myHost: GuideController) {
 
 	protected fun getTaskLoader(): LandscapeHudView {
 		// The HUD may only be reached on the GL thread.
-		win.glThreadController.checkThread()
-		return win.glView.screen
+		window.glThreadController.checkThread()
+		return window.glView.screen
 	}
 
 	/**

@@ -117,12 +117,12 @@ abstract class GuideController(
 			return true
 		}
 
-		if (RadarButtonGuide.checkRadarTimeout()) {
+		if (RadarButtonGuide.shouldShowGuide) {
 			startGuide(RadarButtonGuide(this))
 			return true
 		}
 
-		if (LandscapesDiscoveryGuide.checkDicoveryTimeout()) {
+		if (LandscapesDiscoveryGuide.canShowGuide) {
 			startGuide(LandscapesDiscoveryGuide(this))
 			return true
 		}
@@ -131,7 +131,7 @@ abstract class GuideController(
 			return true
 		}
 
-		if (StartupTip.checkDailyForecastButtonTimeout()) {
+		if (StartupTip.canShow()) {
 			startGuide(StartupTip(this))
 			return true
 		}
@@ -170,7 +170,7 @@ abstract class GuideController(
 			}
 		}
 
-		if (WeatherReportGuide.checkWeatherReportTimeout()) {
+		if (WeatherReportGuide.shouldShowGuide()) {
 			startGuide(WeatherReportGuide(this))
 			return true
 		}
@@ -198,7 +198,7 @@ abstract class GuideController(
 	 * Starts LandscapesDiscoveryGuide if it is due.
 	 */
 	protected open fun tryShowOrganizerGuide() {
-		if (LandscapesDiscoveryGuide.checkDicoveryTimeout()) {
+		if (LandscapesDiscoveryGuide.canShowGuide) {
 			startGuide(LandscapesDiscoveryGuide(this))
 		}
 	}
@@ -206,7 +206,7 @@ abstract class GuideController(
 	protected fun startInspectorGuide() {
 		// Only one inspector guide per controller; a second request is reported and ignored.
 		if (inspectorStarted) {
-			Log.reportError(IllegalStateException("Inspector tutorial was already started"))
+			Log.error(IllegalStateException("Inspector tutorial was already started"))
 			return
 		}
 

@@ -15,12 +15,12 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
         val locationManager = YoModel.locationManager
         // A guide started after home is already chosen has nothing to do and closes itself.
         if (locationManager.getHomeInfo() != null) {
-            Log.reportError(IllegalStateException("InitialLocationSearchGuide.doStart(), homeId is already selected"))
+            Log.error(IllegalStateException("InitialLocationSearchGuide.doStart(), homeId is already selected"))
             dismiss()
             return
         }
-        locationManager.changeEvent.add(myLocationListener)
-        win.glThreadController.post {
+        locationManager.onChange.add(myLocationListener)
+        window.glThreadController.post {
             // The post runs later on the GL thread; the guide may have been finished by then.
             if (isDisposing) {
                 return@post
@@ -39,13 +39,13 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
     }
 
     override fun doDismiss() {
-        YoModel.locationManager.changeEvent.remove(myLocationListener)
+        YoModel.locationManager.onChange.remove(myLocationListener)
 
         // Stopped here so a tick arriving after dismissal cannot enter search again.
-        if (timer3.isRunning()) {
+        if (timer3.isRunning) {
             timer3.stop()
         }
-        win.glThreadController.post {
+        window.glThreadController.post {
             if (isDisposing) {
                 return@post
             }
@@ -68,7 +68,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
 
     private val myTimerListener: EventListener<Timer> = object : EventListener<Timer> {
         override fun onEvent(value: Timer) {
-            win.glThreadController.post {
+            window.glThreadController.post {
                 if (isDisposing) {
                     return@post
                 }

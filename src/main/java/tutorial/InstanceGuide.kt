@@ -1,6 +1,6 @@
 package tutorial
 
-import rs.core.event.SimpleEventListener
+import rs.core.event.EventListener
 import app.thread.Clock
 import logging.Log
 
@@ -12,25 +12,25 @@ class InstanceGuide(host: GuideController) : TimedGuide(host) {
         instance = this
     }
 
-    private val listener: SimpleEventListener = object : SimpleEventListener() {
-        override fun onEvent() {
+    private val listener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // The listener removes itself on the first event, so it fires at most once.
-            if (disposed) return
-            window.inspectorController.events.removeListener(this)
-            Clock.getMainThread().post {
+            if (isDisposing) return
+            window.inspectorController.events.remove(this)
+            Clock.mainThread.post {
                 // Checked again on the main thread because the guide may be shown or disposed
                 // after the post.
                 if (this@InstanceGuide.shown) return@post
-                if (this@InstanceGuide.disposed) return@post
+                if (this@InstanceGuide.isDisposing) return@post
                 dismiss()
             }
         }
     }
 
     private fun attachListener() {
-        if (disposed) return
+        if (isDisposing) return
         val controller = window.inspectorController
-        controller.events.addListener(listener)
+        controller.events.add(listener)
         controller.start()
     }
 

@@ -37,12 +37,12 @@ class LandscapesDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         }
 
         fun onOrganizerValue(event: TooltipGuide.ButtonGuideEvent) {
-            event.controller.events.removeListener(this)
+            event.controller.events.remove(this)
             // Action 1 means the organizer became visible, and the guide then dismisses itself on
             // the main thread.
             organizerVisible = event.action == 1
             if (organizerVisible) {
-                Clock.getMainThread().post { if (disposed) return@post else dismiss() }
+                Clock.mainThread.post { if (isDisposing) return@post else dismiss() }
             }
         }
     }
@@ -51,12 +51,12 @@ class LandscapesDiscoveryGuide(host: GuideController) : TimedGuide(host) {
      * Closes the open tooltip if there is one. Otherwise the guide is finished on the main thread.
      */
     private fun dismissOrRetry() {
-        if (disposed) return
+        if (isDisposing) return
         val current = organizer
         if (current != null) {
             current.close()
         } else {
-            Clock.getMainThread().post { finishGuide() }
+            Clock.mainThread.post { finishGuide() }
         }
     }
 
@@ -69,7 +69,7 @@ class LandscapesDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         val result = TooltipGuide(loader.landscapeButton) { onOrganizerShown() }
         result.setLabelText(title ?: "")
         result.dismissMode = organizerMode
-        result.events.addListener(organizerListener)
+        result.events.add(organizerListener)
         result.show()
         // Stored only after show(), so a cancel that arrives before this point finishes the guide
         // instead of closing the tooltip.
@@ -78,11 +78,11 @@ class LandscapesDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     }
 
     private fun onOrganizerShown() {
-        Clock.getMainThread().post { onReadyToShow() }
+        Clock.mainThread.post { onReadyToShow() }
     }
 
     private fun onReadyToShow() {
-        if (disposed) {
+        if (isDisposing) {
             dismiss()
             return
         }
@@ -117,7 +117,7 @@ class LandscapesDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     }
 
     private fun showOrganizerIfNeeded() {
-        if (disposed) return
+        if (isDisposing) return
         showOrganizer()
     }
 
@@ -133,26 +133,26 @@ class LandscapesDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     }
 
     override fun onLaunch() {
-        logInfo("LandscapesDiscoveryGuide.launch()")
+        logInfo(null, "LandscapesDiscoveryGuide.launch()")
         // The timer allows 10 seconds before the guide times out, unless onReadyToShow stops it
         // first.
         restartTimer(10000L)
         window.threadController.post { showOrganizerIfNeeded() }
     }
 
-    override fun onCancel() {
+    override fun doTimeout() {
         window.threadController.post { dismissOrRetry() }
     }
 
     /**
      * Increase launch counter on dismiss
      */
-    override fun onDismiss() {
-        super.onDismiss()
+    override fun doDismiss() {
+        super.doDismiss()
 
         // Only counts as an impression if the guide was launched and stayed up for more than 5
         // seconds.
-        val isImpression = isLaunched && Clock.currentTimeMillis() - launchTime > 5000L
+        val isImpression = isLaunched() && time.Clock.now() - getLaunchTime() > 5000L
 
         if (isImpression) {
             GuideOptions.landscapeDiscoveryLaunchCount = GuideOptions.landscapeDiscoveryLaunchCount + 1

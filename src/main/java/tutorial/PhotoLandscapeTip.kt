@@ -14,9 +14,9 @@ class PhotoLandscapeTip(host: GuideController) : TimedGuide(host) {
     private var tooltip: LandscapesDiscoveryGuide? = null
     private val dismissListener = RemindListener()
 
-    inner class RemindListener: EventListener {
-        override fun onEvent(e: Any?) {
-            onDismissed(e as Guide)
+    inner class RemindListener: EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            onDismissed(value as Guide)
         }
     }
 
@@ -24,10 +24,10 @@ class PhotoLandscapeTip(host: GuideController) : TimedGuide(host) {
         // Only reached through the finished event of the tooltip set in showTooltip, so a null
         // tooltip here means the callback fired without one.
         val h = tooltip ?: throw IllegalStateException("Required value was null.")
-        log("cancelled=${h.isCancelled()}")
+        log("cancelled=${h.shown}")
         // A cancelled tooltip is treated like declining the prompt, so the remind choice gets
         // recorded.
-        if (h.isCancelled()) {
+        if (h.shown) {
             skip()
         }
         // Cleared before dismiss so a later callback cannot act on a finished tooltip.
@@ -78,21 +78,21 @@ class PhotoLandscapeTip(host: GuideController) : TimedGuide(host) {
 
     private fun showTooltip() {
         Analytics.logEvent("photo_landscape_button_discovery", null)
-        val t = LandscapesDiscoveryGuide(app)
-        t.isOrganizerVisible = true
-        t.setTitle(Localizer.translate("Add your photo to YoWindow"))
-        t.setGalleryAndCameraHint(true)
-        t.setOrganizerMode(2)
+        val t = LandscapesDiscoveryGuide(myHost)
+        t.organizerVisible = true
+        t.title = Localizer.translate("Add your photo to YoWindow")
+        t.galleryAndCameraHint = true
+        t.organizerMode = 2
         // addOnce: the tooltip finishing triggers onDismissed exactly one time.
         t.finishedEvent.addOnce(dismissListener)
         tooltip = t
-        t.show()
+        t.start()
     }
 
     override fun onLaunch() {
-        val t = Clock.threadController()
+        val t = Clock.threadController
         // Must run on the main thread, since prefs and dialogs are touched next.
-        t.assertThread()
+        t.checkThread()
         Analytics.logEvent("photo_landscape_guide_launch", null)
         // Stored before the prompt appears, so the pref is set even if the user never answers.
         LandscapePrefs.setLongPref("photoLandscape", -1L)

@@ -12,18 +12,18 @@ import yo.lib.mp.model.YoModel
 
 class RadarButtonGuide(host: GuideController) : TooltipHint(host) {
     init {
-        analyticsEvent = "radar_button_guide_launch"
-        hintName = "radarButton"
+        setAnalyticsEvent("radar_button_guide_launch")
+        setHintText("radarButton")
         val locationManager = YoModel.locationManager
         // Throws if the selected location id cannot be resolved.
-        val id = checkNotNull(locationManager.resolveId(locationManager.getSelectedId()))
+        val id = checkNotNull(locationManager.resolveId(locationManager.selectedId))
         val info = LocationInfoCache.get(id)
         // The label is "Radar" if radar is enabled or the region supports it. Otherwise it is
         // "Map".
         val isRadar = info.isRadarEnabled() || LocationUtil.isRadarRegion(info.getRegionId())
         val mapTooltip = Localizer.translate("Map")
         val str = (if (isRadar) Localizer.translate("Radar") else mapTooltip) + "\n" + Localizer.translate("See where rain and clouds are moving.")
-        tooltipText = str
+        setTooltipText(str)
     }
 
     companion object {
@@ -41,7 +41,7 @@ class RadarButtonGuide(host: GuideController) : TooltipHint(host) {
                 // A temporary model is created only to check whether the forecast is loaded, then
                 // it is disposed right away.
                 val locationModel = LocationModel(locationManager, "checkForecastForRadarGuide")
-                val id = locationManager.getSelectedId()
+                val id = locationManager.selectedId
                 locationModel.select(id)
                 val holder = locationModel.weather.forecast
                 if (holder.isLoaded()) {
@@ -62,16 +62,16 @@ class RadarButtonGuide(host: GuideController) : TooltipHint(host) {
 
     }
 
-    override fun getTargetButton(): RsButton {
+    override fun getTarget(): RsButton {
         val loader = getTaskLoader()
         return loader.radarButton
     }
 
-    override fun onDismiss() {
-        super.onDismiss()
+    override fun doDismiss() {
+        super.doDismiss()
         // Only an expired hint counts as a launch, so a hint dismissed early does not advance the
         // schedule.
-        if (this.isExpired) {
+        if (this.isExpired()) {
             GuideOptions.radarGuideLaunchCount = GuideOptions.radarGuideLaunchCount + 1
         }
     }

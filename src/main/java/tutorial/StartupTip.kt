@@ -15,8 +15,8 @@ class StartupTip(host: GuideController) : TimedGuide(host) {
     private var index = 0
 
 
-    private inner class ReadyListener() : EventListener {
-        override fun onEvent(e: Any?) {
+    private inner class ReadyListener() : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             checkReady(this@StartupTip)
         }
 
@@ -24,12 +24,12 @@ class StartupTip(host: GuideController) : TimedGuide(host) {
             val t = tip.tip ?: throw IllegalStateException("Required value was null.")
             // Detached at once so a second dispose event cannot post another dismiss.
             t.disposeEvent.remove(this)
-            val t1 = Clock.threadController()
+            val t1 = Clock.threadController
             t1.post {
                 // The post runs later; the guide may have been disposed or finished meanwhile, and
                 // dismissing again must be avoided.
-                if (tip.disposed) return@post
-                if (tip.finished) return@post
+                if (tip.isDisposing) return@post
+                if (!tip.active) return@post
                 tip.dismiss()
             }
         }
@@ -44,7 +44,7 @@ class StartupTip(host: GuideController) : TimedGuide(host) {
 
     private fun attachTip(appWindow: AppWindow) {
         // Posted from onLaunch, so the guide can finish before the GL thread runs this.
-        if (finished) return
+        if (!active) return
         val t = appWindow.cloudProvider
         tip = t
         t.setRequestedMode(index)
@@ -62,8 +62,8 @@ class StartupTip(host: GuideController) : TimedGuide(host) {
         this.index = x
     }
 
-    override fun onFinish() {
-        super.onFinish()
+    override fun onFinished() {
+        super.onFinished()
         val window = this.window
         // Stopped on the GL thread, matching where attachTip started it.
         window.glThreadController.post { releaseTip() }

@@ -11,8 +11,8 @@ class SwipeTutorialGuide(host: GuideController) : TimedGuide(host) {
     private val finishListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             val controller = window.timeSwipeController
-            logInfo("onTimeSwipeTutorialFinish(), complete=" + controller.isFinished())
-            Clock.getMainThread().post {
+            logInfo(null, "onTimeSwipeTutorialFinish(), complete=" + controller.isFinished())
+            Clock.mainThread.post {
                 // The reminder count rises when the tutorial finished or when the status is 1.
                 if (reminderMode && (controller.isFinished() || controller.status == 1)) {
                     GuideOptions.timeSwipeReminderCount = GuideOptions.timeSwipeReminderCount + 1
@@ -20,18 +20,18 @@ class SwipeTutorialGuide(host: GuideController) : TimedGuide(host) {
             }
             // An unfinished tutorial dismisses without marking it complete.
             if (!controller.isFinished()) {
-                Clock.getMainThread().post {
+                Clock.mainThread.post {
                     dismiss()
                 }
             } else {
-                Clock.getMainThread().post {
+                Clock.mainThread.post {
                     if (reminderMode) {
                         Analytics.logEvent("screen_swipe_reminder_complete", null)
                     }
                     GuideOptions.timeSwipeTutorialComplete = true
                     // Commits the options so the completion flag is saved before the guide is
                     // dismissed.
-                    YoModel.options.commit()
+                    YoModel.options.save()
                     dismiss()
                 }
             }
@@ -39,7 +39,7 @@ class SwipeTutorialGuide(host: GuideController) : TimedGuide(host) {
     }
 
     private fun registerFinishListener() {
-        if (disposed) return
+        if (isDisposing) return
 
         val controller = window.timeSwipeController
         // The tutorial is allowed only in reminder mode.
@@ -52,7 +52,7 @@ class SwipeTutorialGuide(host: GuideController) : TimedGuide(host) {
 
     override fun onLaunch() {
         // The launch fails fast if the tutorial atlas is not present.
-        if (window.tutorialAtlasTask == null) throw IllegalStateException("win.tutorialAtlasTask is null")
+        if (window.tutorialAtlasTask == null) throw IllegalStateException("window.tutorialAtlasTask is null")
         if (reminderMode) {
             Analytics.logEvent("screen_swipe_reminder", null)
         }
@@ -61,13 +61,13 @@ class SwipeTutorialGuide(host: GuideController) : TimedGuide(host) {
         window.threadController.post { registerFinishListener() }
     }
 
-    override fun onDismiss() {
-        super.onDismiss()
+    override fun doDismiss() {
+        super.doDismiss()
         Analytics.logEvent("tutorial_complete", null)
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun doStart() {
+        super.doStart()
         Analytics.logEvent("tutorial_begin", null)
     }
 }

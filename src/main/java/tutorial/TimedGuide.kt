@@ -1,7 +1,7 @@
 package tutorial
 
 import rs.core.event.EventListener
-import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.pixi.PointerEvent
 import time.Clock
 import debug.DebugFlags
 import time.Timer
@@ -42,7 +42,7 @@ abstract class TimedGuide(myHost: GuideController) : Guide(myHost) {
 	}
 
 	override fun doDismiss() {
-		win.glView.touchEvent.remove(viewTouchListener)
+		window.glView.eventDispatcher.remove(viewTouchListener)
 
 		log += "doFinish(), myTimer=myTimer\n"
 
@@ -55,8 +55,8 @@ abstract class TimedGuide(myHost: GuideController) : Guide(myHost) {
 	}
 
 	override fun doStart() {
-		win.glView.touchEvent
-			.addListener(viewTouchListener)
+		window.glView.eventDispatcher
+			.add(viewTouchListener)
 
 		log += "doStart(), paused=$myPaused\n"
 
@@ -99,7 +99,7 @@ abstract class TimedGuide(myHost: GuideController) : Guide(myHost) {
 		// pause here means there is no running timer. Example: not paused and no timer gives true
 		// ≠ false, so a timer is created; paused with a running timer gives false ≠ true, so it is
 		// dropped.
-		val pause = !(q != null && q.isRunning())
+		val pause = !(q != null && q.isRunning)
 		if (myPaused == pause) return
 
 		if (pause) {
@@ -134,10 +134,10 @@ abstract class TimedGuide(myHost: GuideController) : Guide(myHost) {
 		}
 	}
 
-	private val viewTouchListener: EventListener<TouchEvent> = object : EventListener<TouchEvent> {
-		override fun onEvent(value: TouchEvent) {
+	private val viewTouchListener: EventListener<PointerEvent> = object : EventListener<PointerEvent> {
+		override fun onEvent(value: PointerEvent) {
 			log += """
-            doViewTouch(), myTimer=$timer2, myIsLaunched=${isLaunched()}, paused=${win.isPaused}
+            doViewTouch(), myTimer=$timer2, myIsLaunched=${isLaunched()}, paused=${window.isPaused}
             
             """.trimIndent()
 

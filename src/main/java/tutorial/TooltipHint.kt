@@ -26,7 +26,7 @@ abstract class TooltipHint : TimedGuide {
     fun isExpired(): Boolean {
         // Expires 5000 ms after launch, e.g. launched at 1000 means expired after 6000; never
         // expired before launch.
-        return isLaunched() && Clock.now() - launchTime > 5000
+        return isLaunched() && time.Clock.now() - getLaunchTime() > 5000
     }
 
     fun setHintText(x: String?) {
@@ -46,16 +46,16 @@ abstract class TooltipHint : TimedGuide {
     }
 
 
-    private inner class ThemeListener : EventListener {
-        override fun onEvent(e: Any?) {
+    private inner class ThemeListener : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             tooltip.refreshTooltip()
         }
     }
 
     private val themeListener = ThemeListener()
 
-    private inner class StageListener : EventListener {
-        override fun onEvent(e: Any?) {
+    private inner class StageListener : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             val target = getTarget()
             val bounds = computeBounds(target)
             if (tooltip.stage != null) {
@@ -64,18 +64,18 @@ abstract class TooltipHint : TimedGuide {
         }
     }
 
-    private inner class HideListener : EventListener {
-        override fun onEvent(e: Any?) {
+    private inner class HideListener : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // State is captured now, because the posted handler runs after the state may have
             // changed.
             val visible = tooltip.displayState == 2
-            val t = Clock.threadController()
+            val t = Clock.threadController
             t.post({ hideIfNeeded(visible, this@TooltipHint) })
         }
     }
 
-    private inner class ResizeListener : EventListener {
-        override fun onEvent(e: Any?) {
+    private inner class ResizeListener : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             setShown(true)
         }
     }
@@ -123,21 +123,21 @@ abstract class TooltipHint : TimedGuide {
         // Called before showTooltip may have run, so an uninitialized tooltip means nothing to
         // undo.
         if (!::tooltip.isInitialized) return
-        val h = hud
+        val h = getTaskLoader()
         val target = (getTarget())
-        target.paddingTop.removeListener(themeListener)
+        target.paddingTop.remove(themeListener)
 
         (target.skin as AlphaSkin).stopAnimation()
 
         h.resizeEvent.remove(stageListener)
-        h.stage?.eventDispatcher?.scrollLockedProperty?.removeListener(resizeListener)
+        h.stage?.eventDispatcher?.scrollLockedProperty?.remove(resizeListener)
 
         tooltip.displayStateSignal.remove(hideListener)
         tooltip.dispose()
     }
 
     private fun showTooltip() {
-        val h = hud
+        val h = getTaskLoader()
         // Width is scaled by DPI: at scale 2 the tooltip gets 500 px.
         val scale = h.requireStage().uiManager.dpiScale
         val target = (getTarget())
@@ -155,17 +155,17 @@ abstract class TooltipHint : TimedGuide {
         h.addChild(tooltip)
         val rect = computeBounds(target)
         tooltip.positionRelativeTo(rect)
-        target.paddingTop.addListener(themeListener)
+        target.paddingTop.add(themeListener)
 
         h.resizeEvent.add(stageListener)
         // Any change to scroll lock marks the hint as shown.
-        h.requireStage().eventDispatcher.scrollLockedProperty.addListener(resizeListener)
+        h.requireStage().eventDispatcher.scrollLockedProperty.add(resizeListener)
     }
 
     private fun attachListeners() {
         // Posted to the GL thread, so the guide may finish before this runs; showing then would
         // leak listeners.
-        if (finished) return
+        if (!active) return
         showTooltip()
     }
 
@@ -177,8 +177,8 @@ abstract class TooltipHint : TimedGuide {
         window.glThreadController.post { attachListeners() }
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun doStart() {
+        super.doStart()
         window.glThreadController.post { attachOnReady() }
     }
 }

@@ -8,20 +8,20 @@ import yo.core.options.GuideOptions
 
 class WeatherReportGuide(host: GuideController) : TooltipHint(host) {
     init {
-        analyticsEvent = "ugc_weather_button_guide_launch"
-        tooltipText = Localizer.translate("Fix Weather")
-        hintName = "reportWeatherButton"
+        setAnalyticsEvent("ugc_weather_button_guide_launch")
+        setTooltipText(Localizer.translate("Fix Weather"))
+        setHintText("reportWeatherButton")
     }
 
-    override fun getTargetButton(): RsButton {
+    override fun getTarget(): RsButton {
         val loader = getTaskLoader()
         return loader.reportWeatherButton
     }
 
-    override fun onDismiss() {
-        super.onDismiss()
+    override fun doDismiss() {
+        super.doDismiss()
         // Increase launch counter.
-        if (this.isExpired) {
+        if (this.isExpired()) {
             GuideOptions.weatherReportGuideLaunchCount = GuideOptions.weatherReportGuideLaunchCount + 1
         }
     }
