@@ -70,8 +70,8 @@ abstract class Guide(protected val myHost: GuideController) {
 		}
 	}
 
-	private val modeListener: EventListener<Any> = object : EventListener<Any> {
-		override fun onEvent(value: Any) {
+	private val modeListener: EventListener<Any?> = object : EventListener<Any?> {
+		override fun onEvent(value: Any?) {
 			update()
 		}
 	}

@@ -127,7 +127,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
     }
 
 
-    private val closeButtonClickListener: EventListener = object : EventListener {
+    private val closeButtonClickListener: EventListener<Any?> = object : EventListener<Any?> {
         private fun handleClick(value: RsButton) {
             // This clears any hint offset left by moveFinger, so the HUD isn't left shifted after
             // the tutorial ends.
@@ -142,7 +142,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
             finish()
         }
 
-        override fun onEvent(event: Any) {
+        override fun onEvent(event: Any?) {
             handleClick(event as RsButton)
         }
     }

@@ -71,8 +71,8 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      * Marks the tile dirty only when the whole location changed or its weather changed. Other
      * location changes leave the content as it is.
      */
-    private val locationListener = object : EventListener {
-        override fun onEvent(value: Any) {
+    private val locationListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             val delta = value as Event
             val update = delta.payload as LocationDelta
             if (update.all || update.weather != null) {
@@ -82,8 +82,8 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         }
     }
 
-    private val motionListener = object : EventListener {
-        override fun onEvent(value: Any) {
+    private val motionListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             val e = value as PointerEvent
             if (!panel.isInteractive()) {
                 return
@@ -105,8 +105,8 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         }
     }
 
-    private val dayChangeListener = object : EventListener {
-        override fun onEvent(value: Any) {
+    private val dayChangeListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             applyColors()
         }
     }
@@ -136,7 +136,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
         // On holidays the title colour is forced to a fixed warm value, and the hue, saturation
         // and lightness of panel.margins are overwritten.
-        if (panel.getLocation().getHolidayCalendar().isHoliday(selectedTime)) {
+        if (panel.location.getHolidayCalendar().isHoliday(selectedTime)) {
             ColorUtil.toHsl(labelBkgColor, panel.margins)
             ColorUtil.toHsl(labelColorValue, panel.margins)
 
@@ -199,7 +199,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      * showing the last weather.
      */
     private fun updateWeatherContent() {
-        val location = panel.getLocation()
+        val location = panel.location
         val weatherInfo = location.weather.forecast
         weatherData = null
         val moment = weatherInfo.findInterval(timeState.getGmt())
@@ -222,12 +222,12 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      */
     private fun updateStageListener() {
         val changed = onScreen && stage != null
-        val listening = panel.getLocation().onChange.hasListener(locationListener)
+        val listening = panel.location.onChange.hasListener(locationListener)
         if (listening != changed) {
             if (changed) {
-                panel.getLocation().onChange.add(locationListener)
+                panel.location.onChange.add(locationListener)
             } else {
-                panel.getLocation().onChange.remove(locationListener)
+                panel.location.onChange.remove(locationListener)
             }
         }
     }
@@ -405,7 +405,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         // Only the first, non-repeated press of this key and modifier combination highlights the
         // time bar and consumes the event.
         if (e.getKeyCode() == 0 && e.getModifiers() == 20 && e.getRepeatCount() == 0) {
-            panel.getTimeBar().setHighlighted(true)
+            panel.timeBar.setHighlighted(true)
             e.consumed = true
         } else {
             super.onOtherKey(e)
@@ -555,7 +555,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     fun getDeviceType(): DeviceType {
-        return panel.getScreen().getDeviceType()
+        return panel.screen.screenLayout
     }
 
     override fun setHighlighted(highlighted: Boolean) {
@@ -568,7 +568,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     override fun isVisible(): Boolean {
-        return super.isVisible()
+        return super.isVisible
     }
 
     fun getTemperatureLabel(): LabelText {
@@ -615,7 +615,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      * changes.
      */
     override fun setVisible(visible: Boolean) {
-        if (super.isVisible() == visible) return
+        if (super.isVisible == visible) return
         super.setVisible(visible)
         updateOnScreenState()
     }

@@ -40,7 +40,7 @@ abstract class AbstractMomentView(momentModel: MomentModel) : Control() {
     /**
      * Alpha is re-read before onModelChanged so subclasses redraw with the current style.
      */
-    private val stageListener = object : EventListener {
+    private val stageListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             readStageAlpha()
             onModelChanged()

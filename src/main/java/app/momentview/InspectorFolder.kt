@@ -48,7 +48,7 @@ class InspectorFolder(
     private val fullAlphaTransition = AlphaTransition(fullView.alphaWrapper)
     private val miniAlphaTransition = AlphaTransition(miniView.alphaWrapper)
 
-    private val viewChangeListener = object : EventListener {
+    private val viewChangeListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             handleViewChange(event as Event)
         }
@@ -58,7 +58,7 @@ class InspectorFolder(
             this@InspectorFolder.invalidate()
         }
     }
-    private val motionListener = object : EventListener {
+    private val motionListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             handleMotion(event as PointerEvent)
         }
@@ -86,7 +86,7 @@ class InspectorFolder(
 
     }
 
-    private val scrollListener = object : EventListener {
+    private val scrollListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             updateSkinVisibility()
         }

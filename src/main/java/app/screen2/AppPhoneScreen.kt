@@ -182,7 +182,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         // Registers the forecast view with the gesture controller so it receives gestures.
         view.uiRoot().gestureController().register(this.forecastController().view())
 
-        view.hud().setShown(UiOptions.hud.isVisible())
+        view.hud().setShown(UiOptions.hud.isVisible)
 
         // Posted rather than called directly, so scheduleRefresh runs under Clock.checkThread.
         // attachOptionsListener does nothing if the screen was disposed before the post ran.
@@ -932,7 +932,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
      * Options changes are ignored once the screen is disposed. Otherwise the screen recomputes the
      * debug flag and posts an invalidate.
      */
-    inner class OptionsListener : EventListener {
+    inner class OptionsListener : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             if (isDisposed) return
             this@AppPhoneScreen.scheduleRefresh()

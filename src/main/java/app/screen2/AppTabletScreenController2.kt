@@ -160,7 +160,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         addChild(bottomContainer)
         // The forecast panel blocks input to the views beneath it.
         inputController.blockers.add(forecastPanelController.getOrCreateView())
-        hud.isOpen = UiOptions.hud.isVisible()
+        hud.isOpen = UiOptions.hud.isVisible
         // The options listener is attached later on the main thread, and only when the controller
         // has not been disposed by then.
         Threads.main().invokeLater {
@@ -267,7 +267,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         }
         inspectorFolder.isVisible = true
         inspectorFolder.enabled = this.isRegularMode
-        val inspectorCollapsed = isHudVisible && !UiOptions.Hud.inspector.isVisible()
+        val inspectorCollapsed = isHudVisible && !UiOptions.Hud.inspector.isVisible
         inspectorFolderController.panel.setCollapsed(inspectorCollapsed)
         inspectorFolder.width = w
         inspectorFolder.setPadding(hudPadding.toInt())

@@ -30,7 +30,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
             return rootView.screen.landscape
         }
 
-    private val optionsListener: rs.core.event.EventListener = object : EventListener {
+    private val optionsListener: rs.core.event.EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             // The listener may fire on another thread, so the refresh is handed to the root view's
             // thread controller.
@@ -220,7 +220,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
         panelController?.n(s, f1, f2, 0)
     }
 
-    private class ButtonClickListener(private val action: () -> Unit) : rs.core.event.EventListener {
+    private class ButtonClickListener(private val action: () -> Unit) : rs.core.event.EventListener<Any?> {
         override fun onEvent(value: Any?) {
             onTap(value as RsButton)
         }

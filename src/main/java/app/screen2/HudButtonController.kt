@@ -39,7 +39,7 @@ class HudButtonController(private val screen: LandscapeHudView) {
 
     private fun onViewTouched() {
         // A tap only shows the HUD when it is hidden; otherwise it does nothing.
-        if (UiOptions.hud.isVisible()) return
+        if (UiOptions.hud.isVisible) return
 
         val hud = screen.hud
         hud.show()

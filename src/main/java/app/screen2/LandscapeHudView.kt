@@ -427,7 +427,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // inspector is not already in the requested state; otherwise inspectorAnimating stays
         // false and applyHudAlpha leaves the progress alone.
         val need = canAnimate != 0 &&
-            (inspectorFolderController.isFolderVisible() || UiOptions.Hud.inspector.isVisible()) &&
+            (inspectorFolderController.isFolderVisible() || UiOptions.Hud.inspector.isVisible) &&
             inspector.isOpen() != show
         inspectorAnimating = need
         if (need) {
@@ -582,7 +582,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // From a focused time bar, down moves focus to the action game button when it is visible,
         // falling back to the landscape button.
         if (timeBarController.timeBar.isFocused()) {
-            if (landscapeActionGameButton.isVisible()) {
+            if (landscapeActionGameButton.isVisible) {
                 landscapeActionGameButton.setFocused(true)
             } else {
                 landscapeButton.setFocused(true)

@@ -1,11 +1,10 @@
 package app.screen2
 
-import K4.Moment
-import Zd.TimeBar
+import app.timebar.TimeBar
 import app.screen.BaseScreen
-import id.UpdateDelta
+import scene.UpdateDelta
 import rs.core.event.EventListener
-import rs.core.event.ValueEvent
+import rs.core.event.DeltaEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import app.thread.Clock
@@ -21,7 +20,7 @@ class LandscapeInfoController(
     lateinit var view: TimeBar
         private set
 
-    private val licenseListener: () -> Unit = { onLicenseChange() }
+    private val licenseListener: (Any?) -> Unit = { onLicenseChange() }
 
     private val optionsListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
@@ -32,9 +31,9 @@ class LandscapeInfoController(
         }
     }
 
-    private val contextDeltaListener = object : EventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
-            val delta = value.value as UpdateDelta
+    private val contextDeltaListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            val delta = value.delta as UpdateDelta
             // Only a full update or a location change can alter the forecast hours; other deltas
             // are ignored.
             if (!(delta.all || delta.location)) return
@@ -42,8 +41,8 @@ class LandscapeInfoController(
         }
     }
 
-    private val momentChangeListener = object : EventListener<Moment> {
-        override fun onEvent(value: Moment) {
+    private val momentChangeListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // Detach first so that copying the main moment into the view does not fire
             // instantMomentListener and push the same moment back to the time controller.
             view.moment.onChange.remove(instantMomentListener)
@@ -53,8 +52,8 @@ class LandscapeInfoController(
         }
     }
 
-    private val instantMomentListener = object : EventListener<Moment> {
-        override fun onEvent(value: Moment) {
+    private val instantMomentListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             rootView.landscape.renderer.animator.cancel()
             val moment = view.moment
             rootView.clientController.timeController.setInstantMoment(moment)
@@ -75,7 +74,7 @@ class LandscapeInfoController(
     private fun updateLicenseDays() {
         val licenseManager = YoModel.licenseManager
         // -1 means the days are not limited
-        val days = if (licenseManager.isFree()) licenseManager.getLimitedDaysCount() else -1
+        val days = if (licenseManager.isFree) licenseManager.getLimitedDaysCount() else -1
         view.setLimitedDaysCount(days)
     }
 
@@ -90,7 +89,7 @@ class LandscapeInfoController(
 
     fun dispose() {
         // Removed unconditionally, though it is only added in createView.
-        YoModel.licenseManager.onChange.removeCallback(licenseListener)
+        YoModel.licenseManager.onChange.remove(licenseListener)
         if (::view.isInitialized) {
             view.moment.onChange.remove(instantMomentListener)
             rootView.clientController.mainMomentModel.moment.onChange.remove(momentChangeListener)
@@ -110,7 +109,7 @@ class LandscapeInfoController(
     private fun createView(): TimeBar {
         val clientController = rootView.clientController
         // Assigned here, before the update calls below, because they read view.
-        view = TimeBar(rootView, clientController.weatherModel, clientController.mainMomentModel)
+        view = TimeBar(rootView, clientController.locationModel, clientController.mainMomentModel)
         rootView.landscape.context.onChange.add(contextDeltaListener)
         clientController.mainMomentModel.moment.onChange.add(momentChangeListener)
         view.moment.assign(clientController.mainMomentModel.moment)
@@ -121,7 +120,7 @@ class LandscapeInfoController(
         updateHours()
 
         updateLicenseDays()
-        YoModel.licenseManager.onChange.addCallback(licenseListener)
+        YoModel.licenseManager.onChange.add(licenseListener)
 
         updateMinHours()
 

@@ -3,7 +3,6 @@ package app.screen2
 import app.forecast.ForecastPanel
 import rs.core.event.EventListener
 import app.screen.BaseScreen
-import time.Moment
 import yo.lib.mp.model.YoModel
 
 class LicenseCountdownController(private val rootView: BaseScreen) {
@@ -16,7 +15,7 @@ class LicenseCountdownController(private val rootView: BaseScreen) {
      * Copies the main moment into the panel; suppressUpdates stops stageListener from writing the
      * same value back.
      */
-    private val themeListener: EventListener<Moment> = EventListener {
+    private val themeListener: EventListener<Any?> = EventListener {
         suppressUpdates = true
         val mainMomentModel = rootView.clientController.mainMomentModel
         view.selectedDate.assign(mainMomentModel.moment)
@@ -26,7 +25,7 @@ class LicenseCountdownController(private val rootView: BaseScreen) {
     /**
      * A date picked by the user cancels the time controller and becomes the main moment.
      */
-    private val stageListener: EventListener<Moment> = EventListener {
+    private val stageListener: EventListener<Any?> = EventListener {
         if (suppressUpdates) return@EventListener
         rootView.screen.controller.timeController.cancel()
         val mainMomentModel = rootView.clientController.mainMomentModel
@@ -36,10 +35,10 @@ class LicenseCountdownController(private val rootView: BaseScreen) {
     /**
      * Refreshes the highlighted days when the license changes.
      */
-    private val licenseChangeHandler: () -> Unit = licenseChangeHandler@{
+    private val licenseChangeHandler: (Any?) -> Unit = licenseChangeHandler@{
         if (rootView.isAppDisposing) return@licenseChangeHandler
         // The refresh is deferred to the stage thread and skipped while the app is disposing.
-        rootView.stage2.threadController.invokeLater {
+        rootView.stage2.threadController.post {
             updateLicenseDays()
         }
     }
@@ -62,7 +61,7 @@ class LicenseCountdownController(private val rootView: BaseScreen) {
         suppressUpdates = false
         updateLicenseDays()
 
-        YoModel.licenseManager.onChange.subscribe(licenseChangeHandler)
+        YoModel.licenseManager.onChange.add(licenseChangeHandler)
         return view
     }
 
@@ -72,7 +71,7 @@ class LicenseCountdownController(private val rootView: BaseScreen) {
     private fun updateLicenseDays () {
         val license = YoModel.licenseManager
         // -1 is passed for a non-free license; free licenses pass their limited day count.
-        val daysCount = if (license.isFree) license.limitedDaysCount else -1
+        val daysCount = if (license.isFree) license.getLimitedDaysCount() else -1
         view.setHighlightStart(daysCount)
     }
 
@@ -82,7 +81,7 @@ class LicenseCountdownController(private val rootView: BaseScreen) {
     fun dispose () {
         // Nothing was subscribed before the view was created, so there is nothing to release.
         if (!::view.isInitialized) return
-        YoModel.licenseManager.onChange.unsubscribe(licenseChangeHandler)
+        YoModel.licenseManager.onChange.remove(licenseChangeHandler)
         rootView.clientController.mainMomentModel.moment.onChange.remove(themeListener)
         view.selectedDate.onChange.remove(stageListener)
         view.dispose()

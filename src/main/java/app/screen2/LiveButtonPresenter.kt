@@ -96,7 +96,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
         screen.getBaseScreen().getClientController().getMainMomentModel().moment.onChange.add(weatherListener)
         // Subscribing on the main thread, and unsubscribing the same way in dispose, keeps both
         // calls on one thread in the order they were posted.
-        Clock.getMainThread().post { Localizer.onLocaleChange.subscribe(deferredUpdate) }
+        Clock.mainThread.post { Localizer.onLocaleChange.subscribe(deferredUpdate) }
     }
 
     private fun getMetrics(): ControlManager {
@@ -108,7 +108,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
      */
     fun dispose() {
         disposed = true
-        Clock.getMainThread().post { Localizer.onLocaleChange.unsubscribe(deferredUpdate) }
+        Clock.mainThread.post { Localizer.onLocaleChange.unsubscribe(deferredUpdate) }
         button.pressSignal.remove(buttonStateListener)
         screen.getBaseScreen().getClientController().getMainMomentModel().moment.onChange.remove(weatherListener)
         val animation2 = animation
@@ -180,7 +180,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
         // A running tween is cancelled and restarted toward the new target, so later changes
         // interrupt the current slide instead of queuing behind it.
         current.setTargetValue(x)
-        if (current.isRunning()) {
+        if (current.isRunning) {
             current.cancel()
         }
         current.start()

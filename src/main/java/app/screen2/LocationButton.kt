@@ -208,7 +208,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         }
         currentY = y2
         getYAnimation().setTargetValue(y2)
-        if (getYAnimation().isRunning()) {
+        if (getYAnimation().isRunning) {
             getYAnimation().cancel()
         }
         getYAnimation().start()
@@ -325,7 +325,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         val geoLocationIcon = geoIcon
         // Geo icon visibility is read here before it is updated further down, so the width budget
         // uses the previous visibility.
-        if (geoLocationIcon.isVisible()) {
+        if (geoLocationIcon.isVisible) {
             maxWidth = maxWidth - geoLocationIcon.getWidth() - gap
         }
         maxWidth2 = maxWidth
@@ -351,11 +351,11 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         val place = model.getResolvedLocation()
         val subText = place?.getSubtitle()
         val subVisible = subText != null && !model.isUndefined()
-        if (locationSubText.isVisible() != subVisible) {
+        if (locationSubText.isVisible != subVisible) {
             locationSubText.setVisible(subVisible)
         }
         DisplayUtil.wrapTextToWidth(locationText, name, maxWidth2)
-        if (locationSubText.isVisible()) {
+        if (locationSubText.isVisible) {
             DisplayUtil.wrapTextToWidth(locationSubText, subText, maxWidth2)
         }
         locationContainer.invalidate()

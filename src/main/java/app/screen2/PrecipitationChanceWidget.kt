@@ -94,7 +94,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
             screen.getDisplayMode() == 0
         // The HUD layout is updated only when visibility actually flips, not on every model
         // change.
-        if (precipitationContainer.isVisible() != show) {
+        if (precipitationContainer.isVisible != show) {
             precipitationContainer.setVisible(show)
             screen.updateHudLayout()
         }
