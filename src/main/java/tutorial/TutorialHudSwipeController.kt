@@ -328,7 +328,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         // On landscape tablets the label is placed under the time bar instead of below the HUD
         // plus its current swipe offset.
         if (Device.isTablet() && !portrait) {
-            val timeBar = hud.timeBarController.timeBar
+            val timeBar = hud.timeBarController.view
             dTop = ((timeBar.y + timeBar.height + 25 * scale).toInt())
         }
 
@@ -365,7 +365,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         inspector = controller.inspector
         inspectorFolder = checkNotNull(controller.inspectorFolder)
         inspectorFolder.onViewChange.add(inspectorOpenListener)
-        this.timeBar = landscapeHud.timeBarController.timeBar
+        this.timeBar = landscapeHud.timeBarController.view
 
         fingerScale = ScreenScale.getScale()
         val fingerImage = checkNotNull(this.win.stage).getRequiredImage("finger")

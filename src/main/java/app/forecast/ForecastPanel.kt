@@ -34,6 +34,9 @@ class ForecastPanel(val screen: BaseScreen, val location: LocationModel) : Contr
     private val row = LayoutContainer2(HorizontalLayout())
     private val tiles = ArrayList<DayTile>()
 
+    override val styleName: String
+        get() = "ForecastPanel"
+
     val timeBar: TimeBar
         get() = screen.screen.timeBarController.view
 

@@ -394,7 +394,7 @@ open class LandscapeScreen(
             val timeBar = control as TimeBar
             // Phone sizing here comes from the view's own device type, not from screenLayout. So
             // the bar's metrics and the skin shapes below can follow different layouts.
-            val isPhone: Boolean = timeBar.view.deviceType == PHONE
+            val isPhone: Boolean = timeBar.view.screenLayout == PHONE
             // On TV, only the top corners are overridden on today's skin.
             val todaySkin: NineSliceSkin = if (screenLayout == TV) NineSliceSkin(roundRectBody).also { skin ->
                 skin.setPartOverride(NineSliceSkin.Part.TOP_LEFT, true)

@@ -109,7 +109,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     lateinit var alarmPromptController: AlarmPromptController
         protected set
 
-    var topBarContainer: TopBarContainer? = null
+    var topBarContainer: TopBarView? = null
         protected set
 
     protected var hudSheet: WeatherForecastButtonPanel? = null
@@ -388,8 +388,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         }
         // Undoes the interactivity lock applied in setInspectorVisible; the TV and screenMode 2
         // guard matches the one used there so both sides touch the same controls.
-        forecastPanelController.getForecastPanel().setInteractive(true)
-        timeBarController.timeBar.setInteractive(true)
+        forecastPanelController.view.setInteractive(true)
+        timeBarController.view.setInteractive(true)
         if (!Device.isTv() && appWindow.screenMode != 2) {
             actionsContainer.setInteractive(true)
             actionsContainer.setVisible(alpha > 0.5f)
@@ -397,9 +397,9 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     }
 
     open fun applyHudAlpha(alpha: Float) {
-        timeBarController.timeBarView.cursor.setFadeAlpha(alpha)
-        timeBarController.timeBarView.setAlpha(alpha)
-        forecastPanelController.getView().setAlpha(alpha)
+        timeBarController.view.cursor.setFadeAlpha(alpha)
+        timeBarController.view.setAlpha(alpha)
+        forecastPanelController.view.setAlpha(alpha)
         if (!Device.isTv()) {
             actionsContainer.setAlpha(alpha)
         }
@@ -445,8 +445,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         }
         // Panels stay non-interactive during the transition; updateGlassTransition turns them back
         // on.
-        forecastPanelController.getForecastPanel().setInteractive(false)
-        timeBarController.timeBar.setInteractive(false)
+        forecastPanelController.view.setInteractive(false)
+        timeBarController.view.setInteractive(false)
         if (!Device.isTv() && appWindow.screenMode != 2) {
             actionsContainer.setInteractive(false)
             actionsContainer.setVisible(true)
@@ -581,7 +581,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     private fun onDownKey(keyEvent: RsKeyEvent) {
         // From a focused time bar, down moves focus to the action game button when it is visible,
         // falling back to the landscape button.
-        if (timeBarController.timeBar.isFocused()) {
+        if (timeBarController.view.isFocused()) {
             if (landscapeActionGameButton.isVisible) {
                 landscapeActionGameButton.setFocused(true)
             } else {
@@ -600,7 +600,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     private fun onUpKey(keyEvent: RsKeyEvent) {
         if (findKeyFocusTarget() != null) {
-            timeBarController.timeBar.setFocused(true)
+            timeBarController.view.setFocused(true)
             keyEvent.consumed = true
         }
     }

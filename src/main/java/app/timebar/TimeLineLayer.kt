@@ -92,7 +92,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
     private fun getLabelSpacing(): Float {
         // Phones use a much smaller gap between labels. The value is multiplied by the stage
         // scale.
-        val ss = if (timeBar.view.deviceType == app.hud.DeviceType.PHONE) 12 else 100
+        val ss = if (timeBar.view.screenLayout == app.hud.DeviceType.PHONE) 12 else 100
         return ss * stageScale
     }
 
@@ -125,7 +125,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
     }
 
     private fun layoutDayLabels() {
-        val labelCount = if (timeBar.view.deviceType == DeviceType.PHONE || requireStage().isPortrait) 5 else 9
+        val labelCount = if (timeBar.view.screenLayout == DeviceType.PHONE || requireStage().isPortrait) 5 else 9
         val formatter = TimeTools.getTimeFormat()
         val from = timeBar.timeline.dayStart
 

@@ -1,0 +1,56 @@
+package app.screen2
+
+import app.hud.Control
+import rs.core.event.EventSignal
+
+/**
+ * The HUD's panel: holds the screen's indicators and is opened or closed by a vertical swipe.
+ * [onToggled] fires when a swipe flips the open state, [onOpened] when the panel settles in a
+ * state.
+ */
+class HudPanel(val screen: LandscapeHudView) : Control() {
+    val onOpened = EventSignal()
+    val onToggled = EventSignal()
+    val swipeController = HudSwipeController(this)
+
+    var isOpen = true
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+
+    /** Height of the panel's top part, the distance a swipe has to cover. */
+    var topContentHeight = 0f
+        private set
+
+    private var contentVisible = true
+    private var forceHidden = false
+
+    fun isSwiping(): Boolean = swipeController.isDragged
+
+    fun setTopContentHeight(value: Float) {
+        topContentHeight = value
+    }
+
+    /** Shows or hides the panel's children, the panel itself stays. */
+    fun setContentVisible(visible: Boolean) {
+        if (contentVisible == visible) return
+        contentVisible = visible
+        children.forEach { it.isVisible = visible && !forceHidden }
+    }
+
+    /** Hides the children whatever setContentVisible asked for. */
+    fun setForceHidden(hidden: Boolean) {
+        if (forceHidden == hidden) return
+        forceHidden = hidden
+        children.forEach { it.isVisible = contentVisible && !hidden }
+    }
+
+    /** Called by the swipe controller when a swipe ends past the threshold. */
+    fun toggle() {
+        isOpen = !isOpen
+        onToggled.dispatch(isOpen)
+        onOpened.dispatch(isOpen)
+    }
+}

@@ -1,0 +1,162 @@
+package app.timebar
+
+import app.hud.Control
+import app.location.LocationModel
+import app.screen.BaseScreen
+import moment.MomentModel
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.SubTextureImage
+import scene.actors.ControlPlacement
+import time.Clock
+import time.WeatherState
+import kotlin.math.max
+
+private const val HOUR_MS = 3_600_000L
+
+/**
+ * The time bar: today's hours and the forecast days after it on one horizontal line, with a
+ * cursor at [moment]. Dragging along the bar moves the moment; the free version's limit stops
+ * the bar at the last allowed day.
+ */
+class TimeBar(val view: BaseScreen, val location: LocationModel, val momentModel: MomentModel) : Control() {
+    override val styleName: String
+        get() = "TimeBar"
+
+    /** The moment the cursor shows; the owner copies it to and from the main moment. */
+    val moment = WeatherState()
+
+    var todaySkin: DisplayObject? = null
+    var todayBackSkin: DisplayObject? = null
+    var tomorrowSkin: DisplayObject? = null
+
+    /** Space left free at each end of the bar. */
+    var sideMargin = 0f
+
+    /** Gap between the day sections. */
+    var gapWidth = 0f
+
+    val todayTab = Tab()
+    val cursor = Cursor()
+    val minorTicks = Ticks()
+
+    /** Days shown for the free version, -1 for no limit. */
+    private var limitedDaysCount = -1
+    private var minHoursToFillScreen = 0
+    private var forecastHours = 0
+
+    init {
+        addChild(todayTab)
+        addChild(minorTicks)
+        addChild(cursor)
+        onMotion.add(::onPointer)
+    }
+
+    fun setLimitedDaysCount(days: Int) {
+        limitedDaysCount = days
+        invalidate()
+    }
+
+    /** The bar always spans at least this many hours, however few the forecast has. */
+    fun setMinHoursToFillScreen(hours: Int) {
+        minHoursToFillScreen = hours
+        invalidate()
+    }
+
+    fun setForecastHours(hours: Int) {
+        forecastHours = hours
+        invalidate()
+    }
+
+    /** Start of the bar: the local day start of the moment, GMT ms. */
+    val rangeStart: Long
+        get() = Clock.shiftByHours(Clock.startOfDay(moment.localTime), -moment.timeZone)
+
+    /** End of the bar, GMT ms. */
+    val rangeEnd: Long
+        get() {
+            var hours = max(max(forecastHours, minHoursToFillScreen), 24)
+            if (limitedDaysCount >= 0) hours = hours.coerceAtMost(max(limitedDaysCount, 1) * 24)
+            return rangeStart + hours * HOUR_MS
+        }
+
+    fun timeToX(time: Long): Float {
+        val span = (rangeEnd - rangeStart).toFloat()
+        return sideMargin + (width - 2 * sideMargin) * (time - rangeStart) / span
+    }
+
+    fun xToTime(x: Float): Long {
+        val w = width - 2 * sideMargin
+        if (w <= 0f) return rangeStart
+        return rangeStart + ((x - sideMargin) / w * (rangeEnd - rangeStart)).toLong()
+    }
+
+    private fun onPointer(e: PointerEvent) {
+        if (!isInteractive || !(e.isDownAction || e.isMoveAction)) return
+        val time = xToTime(e.localX).coerceIn(rangeStart, rangeEnd)
+        // Near now the moment goes live again.
+        val now = Clock.now()
+        if (kotlin.math.abs(time - now) < HOUR_MS / 4) {
+            moment.setLive(true)
+        } else {
+            moment.setLive(false)
+            moment.setGmt(time)
+        }
+        moment.apply()
+        invalidate()
+    }
+
+    override fun updateLayout() {
+        super.updateLayout()
+        todayTab.x = sideMargin
+        todayTab.width = max(0f, timeToX(rangeStart + Clock.DAY) - sideMargin - gapWidth)
+        minorTicks.x = sideMargin
+        minorTicks.y = height - minorTicks.height
+        minorTicks.width = width - 2 * sideMargin
+        cursor.x = timeToX(moment.currentTime())
+        cursor.height = height
+    }
+
+    /** The tab behind today's hours. */
+    class Tab : Control() {
+        var timeStripe: DisplayObject? = null
+            set(value) {
+                field?.removeFromParent()
+                field = value
+                if (value != null) addChild(value)
+            }
+        var fontStyle: ControlPlacement? = null
+    }
+
+    /** The hour ticks under the bar. */
+    class Ticks : Control() {
+        var fontStyle: ControlPlacement? = null
+    }
+
+    /** The cursor: its picture with shadow, glow and a dot on the line. */
+    class Cursor : Control() {
+        var cursorTexture: SubTextureImage? = null
+        var shadowTexture: SubTextureImage? = null
+        var dotTexture: SubTextureImage? = null
+        var glowTexture: SubTextureImage? = null
+
+        /** Fades the cursor's glow and shadow with the HUD. */
+        fun setFadeAlpha(alpha: Float) {
+            glowTexture?.alpha = alpha
+            shadowTexture?.alpha = alpha
+        }
+
+        public override fun updateLayout() {
+            super.updateLayout()
+            removeChildren()
+            listOfNotNull(shadowTexture, glowTexture, cursorTexture, dotTexture).forEach { addChild(it) }
+            cursorTexture?.let { it.x = -it.width / 2 }
+            shadowTexture?.let { it.x = -it.width / 2 }
+            glowTexture?.let { it.x = -it.width / 2 }
+            dotTexture?.let {
+                it.x = -it.width / 2
+                it.y = height - it.height
+            }
+        }
+    }
+}
