@@ -7,7 +7,6 @@ import app.location.LocationInfoCache
 import analytics.Analytics
 import logging.Log
 import platform.Platform
-import rs.core.d
 import rs.core.p
 import rs.core.severe
 import rs.core.event.EventListener
@@ -18,6 +17,7 @@ import util.Interpolator
 import time.Clock
 import yo.core.options.AppOptions
 import yo.core.options.AppPrefs
+import yo.core.options.GuideOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.AdsSettings
 import yo.lib.mp.model.options.EggHuntOptions
@@ -39,7 +39,7 @@ abstract class GuideController(
 		override fun onEvent(value: Guide) {
 			val cancelled = value.shown
 			value.finish()
-			if (!cancelled && !Device.isTutorialDisabled() && !AppOptions.isFirstSwipeDone()) {
+			if (!cancelled && !Device.isTutorialDisabled() && !GuideOptions.timeSwipeTutorialComplete) {
 				p("Initial TimeSwipeGuide()")
 				val tg = SwipeTutorialGuide(this@GuideController)
 				tg.launchOnStart = true
@@ -69,25 +69,25 @@ abstract class GuideController(
 
 		val appOptions = AppOptions
 		val isTimeToRemind =
-			if (Clock.isUnset(appOptions.getSwipeReminderTimestamp())
+			if (Clock.isNaN(appOptions.getSwipeReminderTimestamp())
 					|| e - appOptions.getSwipeReminderTimestamp() > 5184000000L) { // 60 days
-				if (Interpolator.isReminderDue(appOptions.getSwipeReminderCount())) {
+				if (Interpolator.shouldLaunch(GuideOptions.timeSwipeReminderCount)) {
 					true
 				} else {
 					// While the reminder is not due, each eligible check counts up, so
-					// isReminderDue sees a growing count.
-					appOptions.setSwipeReminderCount(appOptions.getSwipeReminderCount() + 1)
+					// shouldLaunch sees a growing count.
+					GuideOptions.timeSwipeReminderCount = GuideOptions.timeSwipeReminderCount + 1
 					false
 				}
 			} else false
 
-		if (!appOptions.isFirstSwipeDone() || isTimeToRemind) {
+		if (!GuideOptions.timeSwipeTutorialComplete || isTimeToRemind) {
 			p("First TimeSwipeGuide()")
 			if (isTimeToRemind) {
 				Analytics.logEvent("screen_swipe_reminder",null)
 			}
 			val guide = SwipeTutorialGuide(this)
-			guide.setReminderMode(isTimeToRemind)
+			guide.reminderMode = isTimeToRemind
 			guide.finishEvent.add(swipeListener)
 			startGuide(guide)
 
@@ -138,8 +138,8 @@ abstract class GuideController(
 
 		val psiDisplayTimestamp = AdsSettings.psiDisplayTimestamp
 		// Treated as just shown for 60000 ms (one minute) after psiDisplayTimestamp.
-		val isPsiJustShown = !Clock.isUnset(psiDisplayTimestamp) && e - psiDisplayTimestamp < 60000L
-		if (Platform.isSupportedPlatform() && appOptions.isAdsAllowed() && Platform.isConsentRequired() && AppPrefs.getActivitySessionCount() >= 15 && !isPsiJustShown) {
+		val isPsiJustShown = !Clock.isNaN(psiDisplayTimestamp) && e - psiDisplayTimestamp < 60000L
+		if (Platform.isSupportedPlatform() && appOptions.isAdsAllowed() && Platform.isConsentRequired() && AppPrefs.activitySessionCount >= 15 && !isPsiJustShown) {
 			startGuide(RateAppGuide(this))
 			return true
 		}
@@ -164,7 +164,7 @@ abstract class GuideController(
 			val timestamp = AppOptions.getPromoTimestamp("sale")
 			// The promo timestamp is compared with the session count; -1 disables it. After a
 			// reset (0) the menu guide shows on the next call.
-			if (timestamp != -1L && AppPrefs.getActivitySessionCount() >= timestamp) {
+			if (timestamp != -1L && AppPrefs.activitySessionCount >= timestamp) {
 				startGuide(MenuGuide(this))
 				return true
 			}
@@ -268,7 +268,7 @@ abstract class GuideController(
 		if (Platform.isConsentRequired() && Device.isConsentAccepted() && consentController != null) {
 			val firstTask: RsTask = checkNotNull(consentController.getConsentTask())
 			var task: RsTask = FeedTask(firstTask)
-			task.setOnFinishCallbackFun { onConsentDone(it) }
+			task.onFinishCallback = { onConsentDone(it) }
 			task.start()
 			return
 		} else showNextGuide()
@@ -282,7 +282,7 @@ abstract class GuideController(
 	}
 
 	fun startGuide(guide: Guide) {
-		d("GuideController", "startGuide: $guide")
+		p("GuideController", "startGuide: $guide")
 
 		// A still-running guide is closed first. Its dismiss() calls clearGuide(), so currentGuide
 		// is free before the new one is set.

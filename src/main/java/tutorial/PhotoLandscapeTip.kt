@@ -4,7 +4,7 @@ import analytics.Analytics
 import i18n.Localizer
 import rs.core.event.EventListener
 import rs.core.log
-import yo.core.options.LandscapePrefs
+import yo.core.options.AppPrefs
 import app.thread.Clock
 import dialog.PromptBuilder
 
@@ -37,7 +37,7 @@ class PhotoLandscapeTip(host: GuideController) : TimedGuide(host) {
 
     private fun skip() {
         log("skipped, remindMe=${remindMe}")
-        val prefs = LandscapePrefs
+        val prefs = AppPrefs
         // Once the tip is marked shown, the remind flag is not written.
         if (prefs.isPhotoTipShown()) return
         if (remindMe) {
@@ -95,7 +95,7 @@ class PhotoLandscapeTip(host: GuideController) : TimedGuide(host) {
         t.checkThread()
         Analytics.logEvent("photo_landscape_guide_launch", null)
         // Stored before the prompt appears, so the pref is set even if the user never answers.
-        LandscapePrefs.setLongPref("photoLandscape", -1L)
+        AppPrefs.setLongPref("photoLandscape", -1L)
         showPrompt()
     }
 }

@@ -1,7 +1,7 @@
 package tutorial
 
 import rs.core.MpLogger
-import yo.core.options.LandscapePrefs
+import yo.core.options.AppPrefs
 import rs.core.event.EventListener
 import app.thread.Clock
 import app.preload.AppWindow
@@ -23,7 +23,7 @@ class StartupTip(host: GuideController) : TimedGuide(host) {
         private fun checkReady(tip: StartupTip) {
             val t = tip.tip ?: throw IllegalStateException("Required value was null.")
             // Detached at once so a second dispose event cannot post another dismiss.
-            t.disposeEvent.remove(this)
+            t.getDisposeEvent().remove(this)
             val t1 = Clock.threadController
             t1.post {
                 // The post runs later; the guide may have been disposed or finished meanwhile, and
@@ -45,10 +45,10 @@ class StartupTip(host: GuideController) : TimedGuide(host) {
     private fun attachTip(appWindow: AppWindow) {
         // Posted from onLaunch, so the guide can finish before the GL thread runs this.
         if (!active) return
-        val t = appWindow.cloudProvider
+        val t = TutorialHudSwipeController(appWindow)
         tip = t
-        t.setRequestedMode(index)
-        t.disposeEvent.add(readyListener)
+        t.requestedMode(index)
+        t.getDisposeEvent().add(readyListener)
         t.start()
     }
 
@@ -77,10 +77,10 @@ class StartupTip(host: GuideController) : TimedGuide(host) {
 
         fun canShow(): Boolean {
             // do not show if a landscape was moved to storage and new landscape notifications are pending
-            val prefs = LandscapePrefs
-            if (prefs.isLandscapeMovedToStorage() && prefs.isNewLandscapesNotificationPending()) return false
-            if (prefs.isAdsEnabled()) return false
-            if (prefs.isRemindRustoreSubUpgrade()) return false
+            val prefs = AppPrefs
+            if (prefs.isLandscapeMovedToStorage && prefs.isNewLandscapesNotificationPending) return false
+            if (prefs.isAdsEnabled) return false
+            if (prefs.isRemindRustoreSubUpgrade) return false
             // The 15-session threshold is skipped when MpLogger.rd is set.
             return yo.core.options.AppPrefs.activitySessionCount >= 15 || MpLogger.rd
         }

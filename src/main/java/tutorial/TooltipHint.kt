@@ -6,7 +6,7 @@ import rs.lib.mp.gl.ui.AlphaSkin
 import app.hud.RsButton
 import geometry.Point2
 import geometry.Rect2
-import yo.core.options.LandscapePrefs
+import yo.core.options.GuideOptions
 import app.thread.Clock
 import analytics.Analytics
 
@@ -88,8 +88,8 @@ abstract class TooltipHint : TimedGuide {
         if (visible) {
             val s = guide.getHintText()
             if (s != null) {
-                // Stored only when the tooltip was in display state 2 at the time of the signal.
-                LandscapePrefs.setUserRootDomain(s)
+                // Marked seen only when the tooltip was in display state 2 at the time of the signal.
+                GuideOptions.markFeatureSeen(s)
             }
         }
         if (guide.active) {

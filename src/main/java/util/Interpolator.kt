@@ -20,4 +20,11 @@ object Interpolator {
   fun toRadians(degrees: Float): Float {
     return (degrees * Math.PI / 180.0).toFloat()
   }
+
+  /**
+   * Launch schedule of a guide or reminder declined [count] times: it is offered at counts 0, 1, 2,
+   * 4, 8..., so it comes back ever more rarely.
+   */
+  @JvmStatic
+  fun shouldLaunch(count: Int): Boolean = (count and (count - 1)) == 0
 }
