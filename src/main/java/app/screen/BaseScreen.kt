@@ -1,8 +1,9 @@
 package app.screen
 
-import app.hud.ControlRegistry
+import app.hud.ControlLayoutRegistry
 import app.hud.DeviceType
 import app.hud.DeviceTypes
+import app.landscape2.Landscape
 import app.landscape2.LandscapeView2
 import app.preload.AppWindow
 import app.preload.EggHuntWindow
@@ -48,6 +49,12 @@ abstract class BaseScreen(
     lateinit var landscapeNest: LandscapeView2
 
     lateinit var landscapeController: EggHuntWindow
+
+    /**
+     * The landscape shown now.
+     */
+    val landscape: Landscape
+        get() = landscapeNest.landscape
 
     lateinit var screen: LandscapeHudView
 
@@ -152,8 +159,8 @@ abstract class BaseScreen(
         // preload builds the screen.
         if (screenNeedsRebuild && isPreloaded) {
             screenNeedsRebuild = false
-            val controlRegistry: ControlRegistry = stage2.touchSystem.controlRegistry ?: throw IllegalStateException("Required value was null.")
-            controlRegistry.setScreenLayout(layout)
+            val controlRegistry: ControlLayoutRegistry = stage2.touchSystem.rootScreen ?: throw IllegalStateException("Required value was null.")
+            controlRegistry.screenLayout = layout
             screen = when (layout) {
                 DeviceType.PHONE -> AppPhoneScreen(this)
                 DeviceType.TABLET -> AppTabletScreenController2(this)
@@ -201,7 +208,7 @@ abstract class BaseScreen(
 
         val locationModel: LocationModel = clientController.locationModel
 
-        if (locationModel.info == null) {
+        if (locationModel.info() == null) {
             throw RuntimeException("Location is not initialized yet, App.isDisposing=$isAppDisposing")
         }
 

@@ -1,11 +1,11 @@
 package app.screen2
 
-import H5.RsButton
+import app.hud.RsButton
 import time.units.AnimationNames
-import P5.SoundManager
+import sound.SoundManager
 import P5.SoundManagerProvider
-import S5.ColumnLayout
-import S5.RowLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
 import app.screen.BaseScreen
 import app.landscape2.LandscapeView
 import app.landscape2.LandscapeView2
@@ -109,12 +109,12 @@ class DebugPanelController(private val rootView: BaseScreen) {
         // Row spacing is scaled by this value so gaps keep the same physical size across screen
         // densities.
         var dpr = rootView.stage.N().e()
-        var column = ColumnLayout()
+        var column = VerticalLayout()
         column.c(7)
         var panel = LayoutContainer(column).apply {
             name = "Debug Panel"
         }
-        var row = RowLayout()
+        var row = HorizontalLayout()
         row.b(5 * dpr)
         row.d(4 * dpr)
         row.c(7)
@@ -137,7 +137,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
         b.getOrCreateLabel().N("p")
         rowContainer.addChild(b);
 
-        row = RowLayout()
+        row = HorizontalLayout()
         row.b(5 * dpr)
         row.d(4 * dpr)
         row.c(7)

@@ -11,5 +11,5 @@ abstract class HudBase(val rootView: BaseScreen) : Control() {
     /**
      * The landscape the screen shows now.
      */
-    fun getLandscape(): Landscape = rootView.landscapeNest.landscape
+    fun getLandscape(): Landscape = rootView.landscape
 }

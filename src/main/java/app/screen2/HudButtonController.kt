@@ -1,8 +1,8 @@
 package app.screen2
 
-import D5.TapListener
-import K4.ScrollController
-import Rd.TimeIndicator
+import app.skin.TapListener
+import app.hud.ScrollController
+import app.indicators.TimeIndicator
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.ValueEvent

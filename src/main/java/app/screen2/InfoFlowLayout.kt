@@ -1,13 +1,13 @@
 package app.screen2
 
 import i18n.Localizer
-import H5.Control
-import H5.DeviceType
+import app.hud.Control
+import app.hud.DeviceType
 import logging.Log
 import device.Device
-import Rd.VisibilitySlider
+import app.indicators.VisibilitySlider
 import S5.Timeline
-import Yd.LandscapeSelectPanel
+import app.landscape.ui.LandscapeSelectPanel
 import weather.WeatherInfoView
 import java.util.ArrayList
 import rs.core.event.Event
