@@ -148,7 +148,7 @@ abstract class TooltipHint : TimedGuide {
         tooltip.displayStateSignal.addOnce(hideListener)
         tooltip.setText(tooltipText)
         tooltip.setTimeout(10000)
-        tooltip.setMaxWidth(250f * scale)
+        tooltip.maxWidth = 250f * scale
         tooltip.setAnchor(target)
         tooltip.showAnimated()
         // Added to the hud before positioning so the stage is set when positionRelativeTo runs.

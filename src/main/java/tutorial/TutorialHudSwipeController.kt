@@ -89,7 +89,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         } else if (this.mode == MODE_SWIPE_DOWN_FROM_TOP) {
 
             if (this.hud.isOpen) {
-                Clock.getThreadController().post {
+                Clock.threadController.post {
                     GeneralOptions.setHudSwipeDownDone(true)
                 }
                 // Finishing here also covers a start that was forced into swipe-down by
@@ -135,7 +135,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
                 hud.swipeController.setHintOffset(0.0f)
             }
 
-            Clock.getThreadController().post {
+            Clock.threadController.post {
                 GeneralOptions.setHudSwipeTutorialClosed(true)
             }
 
@@ -318,7 +318,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         // The label is validated first so the inner label exists. It is then revalidated after
         // setMaxWidth so that width reflects the wrapped text.
         val label = checkNotNull(this.descriptionLabel.label)
-        label.setMaxWidth(Math.min(stage.width - 10.0f * scale, 300.0f * scale))
+        label.maxWidth = Math.min(stage.width - 10.0f * scale, 300.0f * scale)
         this.descriptionLabel.invalidate()
         this.descriptionLabel.validate()
         val labelX = ((stage.width / 2 - this.descriptionLabel.width / 2).toInt())

@@ -113,13 +113,13 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
     init {
         name = "dayTile"
-        setInteractive(true)
+        isInteractive = true
         buttonMode = true
         setFocusable(true)
     }
 
     private fun removeMotionListener() {
-        getOnMotion().removeListener(motionListener)
+        onMotion.removeListener(motionListener)
     }
 
     /**
@@ -159,8 +159,8 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
             labelAlpha *= 0.5f
         }
 
-        labelColor.setMultColor(labelColorValue)
-        labelColor.setAlpha(labelAlpha)
+        labelColor.multColor = labelColorValue
+        labelColor.alpha = labelAlpha
 
         val temperatureColor = getTemperatureLabel()
         var tempColorValue = getStageSkin().getIntProperty("minorColor")
@@ -174,16 +174,16 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
             tempAlpha *= 0.5f
         }
 
-        temperatureColor.setMultColor(tempColorValue)
-        temperatureColor.setAlpha(tempAlpha)
+        temperatureColor.multColor = tempColorValue
+        temperatureColor.alpha = tempAlpha
 
         var iconAlpha = getStageSkin().getFloatProperty("alpha") * 0.9f
         if (!isWorldEnabled()) {
             iconAlpha *= 0.5f
         }
 
-        weatherIcon.setColor(0xFFFFFF)
-        weatherIcon.setAlpha(iconAlpha)
+        weatherIcon.color = 0xFFFFFF
+        weatherIcon.alpha = iconAlpha
     }
 
     private fun refreshContent() {
@@ -208,10 +208,10 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         }
 
         val selectedTime = timeState.getLocalTime()
-        getTitleLabel().setText(formatDate(selectedTime))
+        getTitleLabel().text = formatDate(selectedTime)
         updateTemperatureLabel(moment)
         updateWeatherIcon()
-        limitedWeatherStub.setVisible(weatherDisabled)
+        limitedWeatherStub.isVisible = weatherDisabled
         checkNotNull(getContent()).invalidateLayout()
         (limitedWeatherStub.parent as LayoutContainer2).invalidateLayout()
     }
@@ -238,7 +238,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
     private fun updateWeatherIcon() {
         val missingWeather = weatherDisabled || weatherData == null
-        weatherIcon.setVisible(!missingWeather)
+        weatherIcon.isVisible = !missingWeather
         if (missingWeather) return
         weatherIcon.setWeather(checkNotNull(weatherData), false)
         // An unknown weather index gets NaN opacity.
@@ -255,14 +255,14 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         // NaN covers both a disabled weather state and a missing interval, and either one hides
         // the label.
         val missingTemperature = temperature.isNaN() || weatherDisabled
-        temperatureLabel.setVisible(!missingTemperature)
+        temperatureLabel.isVisible = !missingTemperature
         if (missingTemperature) return
         var text = UnitFormatter.formatValue("temperature", temperature, false)
         // A degree sign is appended only when the unit system's own text lacks one.
         if (!UnitFormatter.getUnitSystem().isDegreeSignIncluded()) {
             text += "°"
         }
-        temperatureLabel.setText(text)
+        temperatureLabel.text = text
         val container = temperatureLabel.parent as Control
         container.invalidateLayout()
     }
@@ -287,13 +287,13 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
         hackContentLayout.setStartPadding(2.5f * scale)
         // small hack
-        dateLabel.setX(0f)
+        dateLabel.x = 0f
         // end of hack
-        dateLabel.setText(dateText)
-        weatherIcon.setVisible(false)
+        dateLabel.text = dateText
+        weatherIcon.isVisible = false
         (dateLabel.parent as Control).invalidateLayout()
         checkNotNull(getContent()).invalidateLayout()
-        getTemperatureLabel().setText(Localizer.translate("Today"))
+        getTemperatureLabel().text = Localizer.translate("Today")
     }
 
     /**
@@ -398,7 +398,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     private fun addMotionListener() {
-        getOnMotion().addListener(motionListener)
+        onMotion.addListener(motionListener)
     }
 
     override fun onOtherKey(e: KeyEvent2) {
@@ -431,10 +431,10 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         val scaledPadding = (if (isPhone) 7 else 12) * scale
         hackContentLayout.setGap(scaledPadding)
 
-        val h = getHeight()
+        val h = height
         // Keeps the underline pinned to the bottom edge and as wide as the tile.
-        selectionUnderline.setY(h - selectionUnderline.getHeight())
-        selectionUnderline.setWidth(getWidth())
+        selectionUnderline.y = h - selectionUnderline.height
+        selectionUnderline.width = width
         applyColors()
         super.onUpdate()
     }
@@ -470,19 +470,19 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         val snapshotSystem = stage.spriteSystem
         val uiFactory = TextFieldFactory
         label = uiFactory.createLabel(snapshotSystem, titleFontStyle)
-        label.setName("title")
+        label.name = "title"
         titleLabel = label
         content.addChild(label)
 
         val box = LayoutContainer2(HorizontalLayout().also { hackContentLayout = it })
-        box.setName("hc")
+        box.name = "hc"
         hackContentLayout.setStartPadding(0f)
         hackContentLayout.setEndPadding(0f)
         hackContentLayout.setVerticalAlign(2)
         content.addChild(box)
 
         val t = WeatherIcon(panel.resources.getIconAtlas())
-        t.setName("sky_icon")
+        t.name = "sky_icon"
         weatherIcon = t
         box.addChild(t)
 
@@ -493,16 +493,16 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
             getMediumFontStyle()
         }
         label = uiFactory.createLabel(snapshotSystem, f)
-        label.setName("temperature")
+        label.name = "temperature"
         temperatureLabel = label
         label.setPivotX(Math.floor((scale * 4).toDouble()).toFloat())
         box.addChild(label)
 
         // Selection underline
         selectionUnderline = ColorQuad()
-        selectionUnderline.setColor(0xffffff)
-        selectionUnderline.setAlpha(0.5f)
-        selectionUnderline.setHeight(3 * scale)
+        selectionUnderline.color = 0xffffff
+        selectionUnderline.alpha = 0.5f
+        selectionUnderline.height = 3 * scale
 
         // In date-only mode the lock overlay is never created, so limitedWeatherStub stays
         // uninitialized and must not be touched on that path.
@@ -616,7 +616,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      */
     override fun setVisible(visible: Boolean) {
         if (super.isVisible == visible) return
-        super.setVisible(visible)
+        super.isVisible = visible
         updateOnScreenState()
     }
 
@@ -632,7 +632,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         if (selected == value) return
         selected = value
         // The underline is hidden while the tile is selected and shown when it is not.
-        selectionUnderline.setVisible(!value)
+        selectionUnderline.isVisible = !value
         invalidate()
     }
 

@@ -56,7 +56,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
     public var changeEvent = BooleanSignal()
 
     init {
-        this.setName("TemperatureIndicator")
+        this.name = "TemperatureIndicator"
     }
 
     private val momentModelListener = object : EventListener<ValueEvent> {
@@ -154,7 +154,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
 
         this.txt.setPlacement(this.getTextPlacement())
         val temperature = WeatherFormatter.formatTemperature(this.momentModel.momentWeather, false, false)
-        this.txt.setText(temperature)
+        this.txt.text = temperature
         updateColors()
         expandMark.visible = expanded
         invalidate();
@@ -169,9 +169,9 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
             alpha *= 0.5f
         }
 
-        this.txt.setMultColor(color)
-        this.txt.setAlpha(alpha)
-        this.expandMark.setColor(color)
+        this.txt.multColor = color
+        this.txt.alpha = alpha
+        this.expandMark.color = color
 
         // When dimmed, the timer listener sets this alpha on every tick, so writing it here would
         // fight the pulse.

@@ -81,8 +81,8 @@ class TimeIndicator(private val view: BaseScreen, moment: WeatherState) : Skinne
 
 
     init {
-        this.setName("timeIndicator")
-        setInteractive(true)
+        this.name = "timeIndicator"
+        isInteractive = true
     }
 
     override fun chooseSkin(): DisplayObject? {

@@ -169,7 +169,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         val warningButton = WarningButton(screenContext())
         // The warning button starts hidden. It auto-hides and reports visibility changes through
         // the observer that is removed on dispose.
-        warningButton.setVisible(false)
+        warningButton.isVisible = false
         warningButton.setAutoHide(true)
         warningButton.getOnVisibleChange().subscribe(warningVisibilityListener())
         setWarningButton(warningButton)
@@ -215,33 +215,33 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         val dpiScale = uiRoot().screen().dpiScale()
         val thickness = 4f
         lineInspectorBottom.setThickness(thickness)
-        lineInspectorBottom.setColor(0xffaaaa)
+        lineInspectorBottom.color = 0xffaaaa
         // The pink line sits 287 dp below the top inset.
         val yInspectorBottom = screenContext().insets().top() + 287 * dpiScale
         lineInspectorBottom.setStart(Point2(0f, yInspectorBottom))
-        lineInspectorBottom.setEnd(Point2(getWidth(), yInspectorBottom))
+        lineInspectorBottom.setEnd(Point2(width, yInspectorBottom))
 
         lineLandscapeUndisclosedTop.setThickness(thickness)
-        lineLandscapeUndisclosedTop.setColor(0xaaffaa)
+        lineLandscapeUndisclosedTop.color = 0xaaffaa
         // The green line sits above the bottom offset at a height proportional to the screen
         // width. For example, with width 1080 and height 2340 and no bottom offset it lands at
         // 2340 - 491.76 ≈ 1848.
-        val yChimneyTop = getHeight() - bottomOffset - getWidth() * 0.45533153f
+        val yChimneyTop = height - bottomOffset - width * 0.45533153f
         lineLandscapeUndisclosedTop.setStart(Point2(0f, yChimneyTop))
-        lineLandscapeUndisclosedTop.setEnd(Point2(getWidth(), yChimneyTop))
+        lineLandscapeUndisclosedTop.setEnd(Point2(width, yChimneyTop))
 
         // The purple line is 35% of the display height, drawn upward from the green line at x =
         // 100.
         val skyHeight = DisplayInfo.screenHeight() * 0.35f
         linePerfectSkyHeight.setThickness(thickness)
-        linePerfectSkyHeight.setColor(0xa000ff)
+        linePerfectSkyHeight.color = 0xa000ff
         linePerfectSkyHeight.setStart(Point2(100f, yChimneyTop))
         linePerfectSkyHeight.setEnd(Point2(100f, yChimneyTop - skyHeight))
 
         // The gap between the green and pink lines, converted back to dp by dividing by dpiScale,
         // then logged for tuning.
         val skyGapDp = (yChimneyTop - yInspectorBottom) / dpiScale
-        p("PhoneScreen skyGapDp=${skyGapDp}, yChimneyTop=$yChimneyTop, yInspectorBottom=$yInspectorBottom, dpiScale=$dpiScale, height=${getHeight()}, width=${getWidth()}, insetsBottom=${hostView().insetsBottom()}")
+        p("PhoneScreen skyGapDp=${skyGapDp}, yChimneyTop=$yChimneyTop, yInspectorBottom=$yInspectorBottom, dpiScale=$dpiScale, height=${height}, width=${width}, insetsBottom=${hostView().insetsBottom()}")
     }
 
     /**
@@ -263,8 +263,8 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         val layoutRegistry = stage.layoutRegistry()
         val densityScale = layoutRegistry.densityScale()
         val manifest = getLandscape().info().getManifest()
-        val w = getWidth()
-        val h = getHeight()
+        val w = width
+        val h = height
         // A NaN or zero size would make every position below meaningless, so the pass is logged
         // and abandoned.
         if (w.isNaN() || h.isNaN() || w == 0f || h == 0f) {
@@ -273,7 +273,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         }
         val topPadding = screenContext().insets().top().toFloat()
         if (overlay().parent != null) {
-            this.overlay().setSize(this.getWidth(), this.getHeight())
+            this.overlay().setSize(this.width, this.height)
         }
         var y = 0f
 
@@ -285,20 +285,20 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         if (showLandscapeLabel) {
             landscapeLabel.setX(0f)
             landscapeLabel.setY(0f)
-            this.landscapeLabel().setSize(this.getWidth(), topPadding)
+            this.landscapeLabel().setSize(this.width, topPadding)
             y = topPadding
         }
 
         val header = this.header()
         this.header().setTopPadding(topPadding)
         val showHeader = stage.isPortrait() && this.layoutMode() != 2
-        header.setVisible(showHeader)
+        header.isVisible = showHeader
         if (showHeader) {
-            header.setX(0f)
-            header.setY(floor(y))
+            header.x = 0f
+            header.y = floor(y)
             // The header height includes the top inset plus 56 dp, floored to whole pixels.
             header.setSize(w, floor(topPadding + 56 * densityScale))
-            y += header.getHeight()
+            y += header.height
         }
 
         val showForecast = this.layoutMode() != 2
@@ -335,7 +335,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         if (momentView.parent == null) {
             // The moment view is inserted at the back layer's index in the HUD, so it sits below
             // the elements added after it.
-            val index = this.hud().getChildren().indexOf(this.backLayer())
+            val index = this.hud().children.indexOf(this.backLayer())
             this.content().toggleChildAt(momentView, true, index)
         }
 
@@ -468,9 +468,9 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
 
         val weatherWarning = this.weatherWarning()
         if (weatherWarning != null) {
-            weatherWarning.setVisible(showWarning)
+            weatherWarning.isVisible = showWarning
             if (showWarning) {
-                weatherWarning.setEnabled(this.isUiEnabled())
+                weatherWarning.isEnabled = this.isUiEnabled()
 
                 val weatherWarningButton = this.weatherWarning() ?: error("Required value was null.")
 
@@ -482,7 +482,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
                     weatherWarningButtonHeight = squarePhotoHeight
                 }
 
-                weatherWarning.setHeight(weatherWarningButtonHeight)
+                weatherWarning.height = weatherWarningButtonHeight
 
                 val weatherWarningLayoutButton = weatherWarningButton.skinHolder()
                 val weatherWarningButtonLayout =
@@ -501,10 +501,10 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
                 }
 
                 weatherWarning.validate()
-                weatherWarning.setX(floor(wayX))
-                weatherWarning.setY(wayY)
+                weatherWarning.x = floor(wayX)
+                weatherWarning.y = wayY
                 weatherWarningButton.setAnchorY(wayY)
-                val warningBottom = wayY + (weatherWarning.getHeight() + this.gap)
+                val warningBottom = wayY + (weatherWarning.height + this.gap)
                 if (isRtl) {
                     maxBottom = max(maxBottom, warningBottom.toInt())
                 } else {
@@ -525,7 +525,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         if (showReport) {
             reportButton.refresh()
 
-            reportButton.setX(getWidth() - reportButton.getWidth() - this.padding)
+            reportButton.setX(width - reportButton.getWidth() - this.padding)
             reportButton.setY(maxBottom.toFloat())
             maxBottom = (reportButton.getY() + reportButton.getHeight() + this.gap).toInt()
         }
@@ -549,14 +549,14 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
 
         val forecast = this.forecastPanel()
         if (forecast != null) {
-            forecast.setVisible(showForecastButton)
+            forecast.isVisible = showForecastButton
             if (showForecastButton) {
                 val x = this.padding
                 val yf = floor(hudBottom + this.gap)
                 forecast.validate()
-                forecast.setX(floor(x))
-                forecast.setY(yf)
-                hudBottom = yf + forecast.getHeight()
+                forecast.x = floor(x)
+                forecast.y = yf
+                hudBottom = yf + forecast.height
                 forecast.refresh()
             }
         }
@@ -570,7 +570,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         snoozeDismissButton.validate()
         // The alert panel anchors to the right edge for right-to-left and to the left edge
         // otherwise.
-        alertController().setAnchorX(if (isRtl) this.getWidth() else 0f)
+        alertController().setAnchorX(if (isRtl) this.width else 0f)
         alertController().commit()
         val alertY = momentBottom.toFloat()
         snoozeDismissButton.setY(alertY.toInt().toFloat())
@@ -584,7 +584,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         val columnBottom: Float
         if (!welcomeArea().getChildren().isEmpty()) {
             welcomeButton.validate()
-            welcomeButton.setX(if (isRtl) getWidth() - welcomeButton.getWidth() - this.padding else x)
+            welcomeButton.setX(if (isRtl) width - welcomeButton.getWidth() - this.padding else x)
             welcomeButton.setY(alertBottom)
             columnBottom = welcomeButton.getHeight() + this.gap + alertBottom
         } else {
@@ -645,7 +645,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         }
 
         if (actionInfo != null) {
-            actionInfo.setVisible(useActionInfo)
+            actionInfo.isVisible = useActionInfo
         }
 
         val hudRoot = this.sideColumn()
@@ -660,7 +660,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         hudRoot.setVisible(hudEnabled)
         if (hudEnabled) {
             hudRoot.validate()
-            hudRoot.setX(if (isRtl) this.padding else getWidth() - hudRoot.getWidth() - this.padding)
+            hudRoot.setX(if (isRtl) this.padding else width - hudRoot.getWidth() - this.padding)
             val columnY = maxBottom.toFloat()
             hudRoot.setY(columnY)
             if (this.hud().isShown()) {
@@ -674,10 +674,10 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
 
         val trialKitView = trialController().view()
         if (trialKitView != null && trialKitView.isVisible()) {
-            trialKitView.setX(0f)
-            trialKitView.setY(maxBottom.toFloat())
-            trialKitView.setWidth(this.getWidth())
-            maxBottom += (trialKitView.getHeight() + this.gap).toInt()
+            trialKitView.x = 0f
+            trialKitView.y = maxBottom.toFloat()
+            trialKitView.width = this.width
+            maxBottom += (trialKitView.height + this.gap).toInt()
             val bottom = maxBottom.toFloat()
             if (bottom > hudBottom) {
                 hudBottom = bottom
@@ -691,7 +691,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
                 this.content().addChild(bottomInfo)
             }
             bottomInfo.validate()
-            bottomInfo.setX(if (isRtl) x.toInt().toFloat() else (this.getWidth() - bottomInfo.getWidth() - this.padding).toInt().toFloat())
+            bottomInfo.setX(if (isRtl) x.toInt().toFloat() else (this.width - bottomInfo.getWidth() - this.padding).toInt().toFloat())
             val infoTop = maxBottom.toFloat()
             bottomInfo.setY(infoTop)
             maxBottom = (infoTop + bottomInfo.getHeight() + this.gap).toInt()
@@ -708,8 +708,8 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
                 this.content().addChild(chickenScript)
             }
             chickenScript.validate()
-            sideSlider().setShownX((if (!isRtl) this.getWidth() - chickenScript.getWidth() - this.padding else x).toInt())
-            sideSlider().setHiddenX((if (isRtl) -chickenScript.getWidth() else this.getWidth()).toInt())
+            sideSlider().setShownX((if (!isRtl) this.width - chickenScript.getWidth() - this.padding else x).toInt())
+            sideSlider().setHiddenX((if (isRtl) -chickenScript.getWidth() else this.width).toInt())
             val scriptTop = maxBottom.toFloat()
             chickenScript.setY(scriptTop)
             val scriptBottom = (scriptTop + chickenScript.getHeight() + this.gap).toInt().toFloat()
@@ -753,7 +753,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             monitor.setY(actionsBottom)
         }
 
-        this.hud().setSize(this.getWidth(), hudBottom)
+        this.hud().setSize(this.width, hudBottom)
 
         val currentPanel = hostView().panelHost().currentPanel()
         val isViewPort =
@@ -779,7 +779,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             val alpha = if (isViewPort) copyrightBar().overlayAlpha() else 1f
             bottomBanner.setX(0f)
             bottomBanner.setY(h - bottomInset)
-            bottomBanner.setSize(this.getWidth(), bottomInset.toFloat())
+            bottomBanner.setSize(this.width, bottomInset.toFloat())
             bottomBanner.setAlpha(alpha)
             bottomBanner.setColor(0)
         }
@@ -867,7 +867,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         val mainMask = landscapeView()
         val minX = 0
         val minY = 0
-        val maxWidth = getWidth() - minX
+        val maxWidth = width - minX
         var maxHeight = h.toInt() - minY * 2f
 
         if (this.layoutMode() == 0) {

@@ -120,7 +120,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         val factory = screen.controls().factory()
         val inspectorFolder = InspectorFolder(factory)
         inspectorFolder.closable = true
-        inspectorFolder.setInteractive(true)
+        inspectorFolder.isInteractive = true
         val levelIndicator = TemperatureIndicator(screen, factory)
         inspectorFolderController = InspectorFolder(this, inspectorFolder, levelIndicator)
         infoFlowController = InfoFlowLayout(this)
@@ -149,7 +149,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         this.rootLayer.addChild(tvButtons)
         val package1 = WeatherStage.instance.uiAtlas()
         // uxMode 2 hides the whole button row, and each button below is hidden on its own as well.
-        tvButtons.setVisible(screen.uxMode != 2)
+        tvButtons.isVisible = screen.uxMode != 2
 
         this.landscapeActionsButton = LandscapeActionsButton(screen)
         val landscapeActionsButton = this.landscapeActionsButton
@@ -159,7 +159,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         this.landscapeButton = LandscapeButton(screen)
         val landscapeButton = this.landscapeButton
         tvButtons.addChild(landscapeButton)
-        if (screen.uxMode == 2) landscapeButton.setVisible(false)
+        if (screen.uxMode == 2) landscapeButton.isVisible = false
 
         val reloadButton = RsButton()
         reloadButton.typeName = "round-button"
@@ -168,7 +168,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         reloadButton.setFocusTarget(stageHolder)
         tvButtons.addChild(reloadButton)
         if (screen.uxMode == 2) {
-            reloadButton.setVisible(false)
+            reloadButton.isVisible = false
         }
         reloadButton.onAction.add(reloadListener)
 
@@ -179,7 +179,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         tvSettingsButton.setFocusTarget(stageHolder)
         tvButtons.addChild(tvSettingsButton)
         if (screen.uxMode == 2) {
-            tvSettingsButton.setVisible(false)
+            tvSettingsButton.isVisible = false
         }
         tvSettingsButton.onAction.add(tvSettingsListener)
 
@@ -187,8 +187,8 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         // factor.
         val buttonWidth = 53 * dpr
         val locationButton = LocationButton(screen)
-        locationButton.setHeight(buttonWidth)
-        locationButton.setInteractive(screen.uxMode != 2)
+        locationButton.height = buttonWidth
+        locationButton.isInteractive = screen.uxMode != 2
         locationButton.setMinWidth(100 * dpr)
         locationButton.onTap.addHandler(locationListener)
         tvButtons.addChild(locationButton)
@@ -212,7 +212,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
             eggButton.setFocusTarget(stageHolder)
             tvButtons.addChild(eggButton)
             if (screen.uxMode == 2) {
-                eggButton.setVisible(false)
+                eggButton.isVisible = false
             }
             eggButton.onAction.add(eggListener)
             this.eggButton = eggButton
@@ -224,7 +224,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
             moreButton.setFocusTarget(stageHolder)
             tvButtons.addChild(moreButton)
             if (screen.uxMode == 2) {
-                moreButton.setVisible(false)
+                moreButton.isVisible = false
             }
             moreButton.onAction.add(moreListener)
         }
@@ -242,7 +242,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
      * null.
      */
     override fun findFocusedButton(): DisplayObject? {
-        return tvButtons.getChildren().firstOrNull {
+        return tvButtons.children.firstOrNull {
             (it as? RsButton)?.isFocused() ?: false
         }
     }
@@ -253,8 +253,8 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
      */
     override fun updateHudTransition(alpha: Float) {
         super.updateHudTransition(alpha)
-        tvButtons.setX(hiddenX + alpha * (shownX - hiddenX))
-        indicatorController.root().setY(endY + alpha * (startY - endY))
+        tvButtons.x = hiddenX + alpha * (shownX - hiddenX)
+        indicatorController.root().y = endY + alpha * (startY - endY)
     }
 
     /**
@@ -289,14 +289,14 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
 
         y += screenNest.getHeight()
         val zoneView = timeBarController.view()
-        zoneView.setVisible(true)
+        zoneView.isVisible = true
         val startOffset = 20 * dpr
         timeBarController.view().setStartOffset(sideInset + startOffset)
-        zoneView.setWidth(stageWidth - sideInset * 2)
+        zoneView.width = stageWidth - sideInset * 2
         zoneView.validate()
-        zoneView.setX(sideInset.toFloat())
-        zoneView.setY(floor(y.toDouble()).toFloat())
-        y += zoneView.getHeight()
+        zoneView.x = sideInset.toFloat()
+        zoneView.y = floor(y.toDouble()).toFloat()
+        y += zoneView.height
 
         rootLayer.setHeaderHeight(y)
 
@@ -330,16 +330,16 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         // Hidden means shifted left by the row's full width, so its right edge lies on the screen
         // edge.
         hiddenX = -tvButtonsWidth
-        tvButtons.setX(floor((if (hudVisible) shownX else hiddenX).toDouble()).toFloat())
-        tvButtons.setY(y)
+        tvButtons.x = floor((if (hudVisible) shownX else hiddenX).toDouble()).toFloat()
+        tvButtons.y = y
         // With the HUD hidden the panels start a single gap from the top, because the button row
         // is off screen.
         var panelTop = verticalGap
         if (hudVisible) {
-            panelTop = tvButtons.getY() + tvButtons.getHeight() + verticalGap
+            panelTop = tvButtons.y + tvButtons.height + verticalGap
         }
         endY = y
-        startY = floor((tvButtons.getY() + tvButtons.getHeight()).toDouble() + verticalGap).toFloat()
+        startY = floor((tvButtons.y + tvButtons.height).toDouble() + verticalGap).toFloat()
         // The indicators go below the button row only when that row is both shown and visible in
         // this ux mode.
         if (hudVisible && screen.uxMode != 2) {
@@ -396,9 +396,9 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
 
         val landscapeInfoView = landscapeInfoController.container()
         if (landscapeInfoView != null && landscapeInfoView.isVisible()) {
-            landscapeInfoView.setX(0f)
-            landscapeInfoView.setY(badgeY)
-            landscapeInfoView.getHeight()
+            landscapeInfoView.x = 0f
+            landscapeInfoView.y = badgeY
+            landscapeInfoView.height
         }
 
         rootLayer.setContentSize(stageWidth, bottom)
@@ -413,13 +413,13 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         if (addNano && nanoMonitorTextField.parent == null) {
             addChild(nanoMonitorTextField)
         }
-        nanoMonitorTextField.setVisible(addNano)
+        nanoMonitorTextField.isVisible = addNano
         if (addNano) {
             nanoMonitorTextField.validate()
             // The nano monitor sits below the live button, but never above half the stage height.
             val maxY = max(liveBottom + verticalGap, stageHeight / 2f)
-            nanoMonitorTextField.setX(sideInset.toFloat())
-            nanoMonitorTextField.setY(maxY)
+            nanoMonitorTextField.x = sideInset.toFloat()
+            nanoMonitorTextField.y = maxY
         }
 
         val badgePanel2 = this.badgePanel2

@@ -145,13 +145,13 @@ class DebugPanelController(private val rootView: BaseScreen) {
         panel.addChild(rowContainer)
 
         var b2 = createButton(::pressQ)
-        b2.setText("q")
+        b2.text = "q"
         rowContainer.addChild(b2);
         b2 = createButton(::pressW)
-        b2.setText("w")
+        b2.text = "w"
         rowContainer.addChild(b2)
         b2 = createButton(::pressE)
-        b2.setText("e")
+        b2.text = "e"
         rowContainer.addChild(b2)
 
         return panel

@@ -62,7 +62,7 @@ class HudButtonController(private val screen: LandscapeHudView) {
         val clientController = screen.rootView.clientController
         view = TimeIndicator(screen.rootView, clientController.mainMomentModel.moment)
         view.applySkin(screen.skin)
-        view.setInteractive(true)
+        view.isInteractive = true
         val tapListener = TapListener()
         tapListener.attach(view, interactionListener)
         this.tapListener = tapListener

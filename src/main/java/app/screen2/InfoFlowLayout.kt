@@ -84,7 +84,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
     init {
         Timeline().setGap(5)
         val container = Control()
-        container.setName("info-flow")
+        container.name = "info-flow"
         flowContainer = container
         children.add(TileOverlayController(screen))
 
@@ -130,7 +130,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
 
     private fun updateVisibility() {
         // Requires a test device or debug mode, screen mode 0, and not full screen.
-        flowContainer.setVisible((Device.isTestDevice || OptionsGroup.isDebugEnabled) && screen.mode == 0 && !screen.isFullScreen)
+        flowContainer.isVisible = (Device.isTestDevice || OptionsGroup.isDebugEnabled) && screen.mode == 0 && !screen.isFullScreen
     }
 
     fun dispose() {
@@ -154,11 +154,11 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
         val stage = screen.stage!!
         val scale = stage.uiManager.scale
         Timeline().setGap(5)
-        Control().setName("info-flow")
+        Control().name = "info-flow"
         val padding = 4 * scale
         val sidePadding = 16 * scale
         var y = top
-        val screenWidth = screen.getWidth()
+        val screenWidth = screen.width
         val flowRect = screen.topBar.content
         var yOffset = 0f
         var isFirst = true
@@ -173,7 +173,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
                 if (isRightSide) {
                     // On phones the bar spans the width minus four side paddings. For example,
                     // width 1000 at scale 1 gives width 936 at x 32.
-                    bottomBar.setWidth(screenWidth - sidePadding * 4)
+                    bottomBar.width = screenWidth - sidePadding * 4
                     x = sidePadding * 2
                 }
                 if (isFirst) {
@@ -216,22 +216,22 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
                     // The bottom bar starts at a fixed 200 * scale and stretches up to the side
                     // panel.
                     x = 200 * scale
-                    child.setWidth(sideRect.x - x - margins)
+                    child.width = sideRect.x - x - margins
                 }
             }
 
             // Snap to whole pixels.
             x = x.toInt().toFloat()
-            child.setX(x)
+            child.x = x
             y = y.toInt().toFloat()
-            child.setY(y)
+            child.y = y
             yOffset += child.height + padding
             // The next child starts from top plus the accumulated heights, so a drop applied to
             // this child does not carry over.
             y = top + yOffset
         }
         // The sum of the visible children's heights, each followed by one padding.
-        flowContainer.setHeight(yOffset)
+        flowContainer.height = yOffset
     }
 
     fun onScreenChanged() {

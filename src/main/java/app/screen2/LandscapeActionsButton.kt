@@ -16,7 +16,7 @@ class LandscapeActionsButton(
     private val screenView: BaseScreen = view
 
     init {
-        setInteractive(true)
+        isInteractive = true
         setFocusable(true)
         setToggle(false)
         setFocusTarget(hudView().stageHolder)

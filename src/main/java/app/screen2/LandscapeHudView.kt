@@ -267,8 +267,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         }
         hudPadding = baseHudPadding
         hud = HudPanel(this)
-        hud.setName("hud")
-        hud.setVisible(getOverlay() == null)
+        hud.name = "hud"
+        hud.isVisible = getOverlay() == null
         rootView.landscapeNest.onChange.add(onLandscapeSwitch)
         getLandscape().onChange.add(onLandscapeChange)
         val schemeController = UiSchemeController(stageUiManager, rootView.landscapeNest)
@@ -281,19 +281,19 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         rootView.landscapeNest.gestureController.onDoubleTap.add(::onDoubleTouch)
         addChild(hud)
         copyrightBar = CopyrightBar(this)
-        copyrightBar.setVisible(getOverlay() == null)
+        copyrightBar.isVisible = getOverlay() == null
         eventBox = BadgePanel(rootView)
-        eventBox.setVisible(getOverlay() == null)
+        eventBox.isVisible = getOverlay() == null
         val leftLayout = VerticalLayout()
         leftLayout.setGap(baseHudPadding)
         leftContainer = LayoutContainer2(leftLayout)
-        leftContainer.setName("leftContainer")
+        leftContainer.name = "leftContainer"
         leftContainer.setAutoSize(true)
         leftContainer.onSizeChange.add(onChildResize)
         val bottomLayout = HorizontalLayout()
         bottomLayout.setGap(hudPadding)
         bottomContainer = LayoutContainer2(bottomLayout)
-        bottomContainer.setName("bottomContainer")
+        bottomContainer.name = "bottomContainer"
         bottomContainer.setAutoSize(true)
         bottomContainer.onSizeChange.add(onChildResize)
         nanoMonitor = NanoMonitor()
@@ -388,24 +388,24 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         }
         // Undoes the interactivity lock applied in setInspectorVisible; the TV and screenMode 2
         // guard matches the one used there so both sides touch the same controls.
-        forecastPanelController.view.setInteractive(true)
-        timeBarController.view.setInteractive(true)
+        forecastPanelController.view.isInteractive = true
+        timeBarController.view.isInteractive = true
         if (!Device.isTv() && appWindow.screenMode != 2) {
-            actionsContainer.setInteractive(true)
-            actionsContainer.setVisible(alpha > 0.5f)
+            actionsContainer.isInteractive = true
+            actionsContainer.isVisible = alpha > 0.5f
         }
     }
 
     open fun applyHudAlpha(alpha: Float) {
         timeBarController.view.cursor.setFadeAlpha(alpha)
-        timeBarController.view.setAlpha(alpha)
-        forecastPanelController.view.setAlpha(alpha)
+        timeBarController.view.alpha = alpha
+        forecastPanelController.view.alpha = alpha
         if (!Device.isTv()) {
-            actionsContainer.setAlpha(alpha)
+            actionsContainer.alpha = alpha
         }
         val container = topBarContainer
         if (container != null && container.isVisible()) {
-            container.setAlpha(alpha)
+            container.alpha = alpha
         }
         if (inspectorAnimating) {
             // The progress follows the alpha relative to the offset captured in
@@ -445,18 +445,18 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         }
         // Panels stay non-interactive during the transition; updateGlassTransition turns them back
         // on.
-        forecastPanelController.view.setInteractive(false)
-        timeBarController.view.setInteractive(false)
+        forecastPanelController.view.isInteractive = false
+        timeBarController.view.isInteractive = false
         if (!Device.isTv() && appWindow.screenMode != 2) {
-            actionsContainer.setInteractive(false)
-            actionsContainer.setVisible(true)
+            actionsContainer.isInteractive = false
+            actionsContainer.isVisible = true
         }
     }
 
     fun hudTouchStart() {
         hud.setContentVisible(true)
         eventBox.setContentVisible(true)
-        copyrightBar.setVisible(true)
+        copyrightBar.isVisible = true
         landscapeActionGameButton.setFocused(requireStage().uiManager.focusManager.focusedControl != null)
         invalidate()
         validate()
@@ -465,7 +465,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     fun hudTouchEnd() {
         hud.setContentVisible(false)
         eventBox.setContentVisible(false)
-        copyrightBar.setVisible(false)
+        copyrightBar.isVisible = false
     }
 
     fun isHudActive(): Boolean {
@@ -503,14 +503,14 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             val subTexture = SubTexture(texture, Rect2(0.0f, 0.0f, texture.width, texture.height))
             sprite = Sprite(subTexture)
             val dpiScale = requireStage().uiManager.dpiScale
-            sprite.setY(dpiScale * (if (Device.isTv()) 100.0f else 400.0f))
+            sprite.y = dpiScale * (if (Device.isTv()) 100.0f else 400.0f)
             val scale = if (Device.isTv()) 1.0f else 0.65f
-            sprite.setScaleX(scale)
-            sprite.setScaleY(scale)
+            sprite.scaleX = scale
+            sprite.scaleY = scale
             requireStage().addChild(sprite)
             overlayBackground = sprite
         }
-        sprite.setVisible(visible)
+        sprite.isVisible = visible
     }
 
     /**
@@ -529,7 +529,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             tween = TweenFactory.createYTween(hud)
             tween.duration = 250L
             yTween = tween
-            hud.setY(value)
+            hud.y = value
         }
         tween.target = value
         if (tween.isRunning) {
@@ -615,9 +615,9 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         layout.setGap(hudPadding * 1.5f)
         layout.setAlign(2)
         val container = LayoutContainer2(layout)
-        container.setInteractive(true)
+        container.isInteractive = true
         container.setFocusable(false)
-        container.setName("actionsContainer")
+        container.name = "actionsContainer"
         container.setAutoSize(true)
         return container
     }
@@ -725,7 +725,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         val sprite = spriteTree.buildDisplayObject(fountain.getTextureName()) as Sprite
         // Particles start at 20 dp wide regardless of the heart texture's pixel size and reach at
         // most twice that.
-        fountain.setMinScale(20 * dpiScale / sprite.getWidth())
+        fountain.setMinScale(20 * dpiScale / sprite.width)
         fountain.setMaxScale(fountain.getMinScale() * 2.0f)
         fountain.setAlphaLevel(if (landscapeContext.appearance.isDark()) 0.15f else 0.45f)
         fountain.setDuration(6000L)

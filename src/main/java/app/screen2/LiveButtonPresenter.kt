@@ -39,13 +39,13 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
         container = RsFlowContainer(layout)
         button = RsButton()
         // Runs on locale change; the label is refreshed on the screen's thread
-        deferredUpdate = { screen.getThreadController().post { updateButton() } }
+        deferredUpdate = { screen.threadController.post { updateButton() } }
         buttonStateListener = object : EventListener<RsButton> {
             override fun onEvent(value: RsButton) {
                 // Pressing the button scrolls the timeline to now first, then switches the moment
                 // controller to live.
-                screen.getBaseScreen().getScreen().getMainController().getTimeline().scrollToNow()
-                screen.getBaseScreen().getClientController().getMomentController().goLive()
+                screen.rootView.getScreen().getMainController().getTimeline().scrollToNow()
+                screen.rootView.getClientController().getMomentController().goLive()
                 if (Device.isMobile() && button.isHighlighted()) {
                     screen.getForecastPanelController().getView().onEnabledChanged(true)
                 }
@@ -64,7 +64,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
             // button drawn until it finishes sliding out.
             override fun onAnimationEnd(animation: Animation2) {
                 if (Device.isMobile()) {
-                    getButton().setVisible(isShown())
+                    getButton().isVisible = isShown()
                 }
                 getContainer().invalidate()
             }
@@ -76,7 +76,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
             // slides in.
             override fun onAnimationStart(animation: Animation2) {
                 if (Device.isMobile()) {
-                    getButton().setVisible(true)
+                    getButton().isVisible = true
                 }
                 getContainer().invalidate()
             }
@@ -84,23 +84,23 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
         // On mobile the button starts hidden and only becomes visible through the animation
         // listener or a forced refresh.
         if (Device.isMobile()) {
-            button.setVisible(false)
+            button.isVisible = false
         }
-        button.setName("yo-live-button")
+        button.name = "yo-live-button"
         button.setMotionAllowed(false)
         button.init()
         button.setFocusTarget(screen.getHudReadConflict())
         button.pressSignal.add(buttonStateListener)
-        button.getOrCreateLabel().setText(Localizer.translate("LIVE"))
+        button.getOrCreateLabel().text = Localizer.translate("LIVE")
         container.addChild(button)
-        screen.getBaseScreen().getClientController().getMainMomentModel().moment.onChange.add(weatherListener)
+        screen.rootView.getClientController().getMainMomentModel().moment.onChange.add(weatherListener)
         // Subscribing on the main thread, and unsubscribing the same way in dispose, keeps both
         // calls on one thread in the order they were posted.
         Clock.mainThread.post { Localizer.onLocaleChange.subscribe(deferredUpdate) }
     }
 
     private fun getMetrics(): ControlManager {
-        return screen.requireStage().getTouchSystem()
+        return screen.requireStage().touchSystem
     }
 
     /**
@@ -110,7 +110,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
         disposed = true
         Clock.mainThread.post { Localizer.onLocaleChange.unsubscribe(deferredUpdate) }
         button.pressSignal.remove(buttonStateListener)
-        screen.getBaseScreen().getClientController().getMainMomentModel().moment.onChange.remove(weatherListener)
+        screen.rootView.getClientController().getMainMomentModel().moment.onChange.remove(weatherListener)
         val animation2 = animation
         animation2?.dispose()
     }
@@ -132,7 +132,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
      * display mode is not 2 and overlays are not hidden.
      */
     private fun isLiveButtonAllowed(): Boolean {
-        return !screen.getBaseScreen().getClientController().getMainMomentModel().moment.isLive() && !screen.getBaseScreen().getClientController().getMomentController().isLiveTransitionPending() && screen.getDisplayMode() != 2 && !DebugFlags.hideOverlays
+        return !screen.rootView.getClientController().getMainMomentModel().moment.isLive() && !screen.rootView.getClientController().getMomentController().isLiveTransitionPending() && screen.displayMode != 2 && !DebugFlags.hideOverlays
     }
 
     /**
@@ -147,7 +147,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
     fun setParentX(x: Float) {
         if (parentX == x) return
         parentX = x
-        container.setX(computeX())
+        container.x = computeX()
     }
 
     /**
@@ -157,9 +157,9 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
      */
     private fun computeX(): Float {
         return if (Localizer.isRtl) {
-            if (shown) parentX - screen.hudPadding - button.getWidth() else parentX
+            if (shown) parentX - screen.hudPadding - button.width else parentX
         } else {
-            if (shown) parentX + screen.hudPadding else parentX - button.getWidth()
+            if (shown) parentX + screen.hudPadding else parentX - button.width
         }
     }
 
@@ -172,7 +172,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
             // The first placement jumps straight to the target without animating
             val animation2 = TweenFactory.createXTween(container)
             animation2.setDuration(500)
-            container.setX(x)
+            container.x = x
             animation2.addListener(animationListener)
             animation = animation2
             return
@@ -188,11 +188,11 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
 
     private fun updateButton() {
         val locale = Localizer.translate("LIVE")
-        button.getOrCreateLabel().setText(locale)
+        button.getOrCreateLabel().text = locale
         button.invalidate()
         button.validate()
         button.setFocusEnabled(false)
-        container.setX(computeX())
+        container.x = computeX()
     }
 
     private fun updateVisibility() {
@@ -202,7 +202,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
             shown = targetShown
             screen.updateHudLayout()
             if (needsVisibilityUpdate) {
-                button.setVisible(targetShown)
+                button.isVisible = targetShown
                 needsVisibilityUpdate = false
                 return
             }

@@ -82,7 +82,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
     }
 
     init {
-        setInteractive(true)
+        isInteractive = true
         setFocusEnabled(true)
         setMotionAllowed(true)
         val atlas = WeatherStage.getInstance().getTexturePool()
@@ -103,23 +103,23 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         locationLayout.setGap(-2 * scale)
         locationLayout.setAlign(4)
         locationContainer = RsFlowContainer(locationLayout)
-        locationContainer.setName("location")
+        locationContainer.name = "location"
         root.addChild(locationContainer)
         locationText = TextFieldFactory.create(registry.mediumFontStyle)
         val textFormat = locationText
-        textFormat.setText("?")
+        textFormat.text = "?"
         locationContainer.addChild(textFormat)
         locationSubText = TextFieldFactory.create(registry.smallFontStyle)
         val subTextFormat = locationSubText
-        subTextFormat.setText("?")
+        subTextFormat.text = "?"
         val subTextLabel = subTextFormat
-        subTextLabel.setVisible(false)
+        subTextLabel.isVisible = false
         locationContainer.addChild(subTextLabel)
         refreshLayout()
         // The search icon is added only when window level is not 2 and display mode is 0.
         // Everywhere else searchIcon stays null.
         if (view.getWindowLevel() != 2) {
-            if (view.getScreen().getDisplayMode() == 0) {
+            if (view.screen.getDisplayMode() == 0) {
                 val searchIconImage = SubTextureImage(atlas.getTextureRegion("search"))
                 searchIcon = searchIconImage
                 root.addChild(searchIconImage)
@@ -131,7 +131,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         highlighted4 = true
         // Outside a stage only the flag is kept. The skin highlight is not started, so a later
         // unhighlight still calls stopHighlight on a highlight that never began.
-        if (getStage() == null) {
+        if (stage == null) {
             return
         }
         val skin = getDefaultSkin()
@@ -204,7 +204,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         }
         // The first position is applied at once, later ones are animated
         if (currentY.isNaN()) {
-            setY(y2)
+            y = y2
         }
         currentY = y2
         getYAnimation().setTargetValue(y2)
@@ -238,12 +238,12 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
     }
 
     protected override fun doAfterChildrenAdded() {
-        if (getStage() == null) throw IllegalStateException("stage is null")
+        if (stage == null) throw IllegalStateException("stage is null")
         updateLayout4()
     }
 
     protected override fun doSetInteractive(interactive: Boolean) {
-        if (getStage() == null) {
+        if (stage == null) {
             return
         }
         updateLayout4()
@@ -251,19 +251,19 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
 
     protected override fun doStageAdded() {
         super.doStageAdded()
-        val touchSystem = checkNotNull(getStage()).getTouchSystem()
+        val touchSystem = checkNotNull(stage).touchSystem
         touchSystem.getOnColorChange().add(colorUpdateListener)
-        getOnMotion().add(motionListener)
-        val model = view.getClientController().getLocationModel()
+        onMotion.add(motionListener)
+        val model = view.clientController.getLocationModel()
         model.onChange.subscribe(locationListener)
     }
 
     protected override fun doStageRemoved() {
         super.doStageRemoved()
-        val touchSystem = checkNotNull(getStage()).getTouchSystem()
+        val touchSystem = checkNotNull(stage).touchSystem
         touchSystem.getOnColorChange().remove(colorUpdateListener)
-        getOnMotion().remove(motionListener)
-        val model = view.getClientController().getLocationModel()
+        onMotion.remove(motionListener)
+        val model = view.clientController.getLocationModel()
         model.onChange.unsubscribe(locationListener)
     }
 
@@ -277,8 +277,8 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
      * checkNotNull throws. A disabled state halves the alpha, for example 0.8 becomes 0.4.
      */
     private fun refreshColors() {
-        val stage = checkNotNull(getStage())
-        val manager = stage.getTouchSystem()
+        val stage = checkNotNull(stage)
+        val manager = stage.touchSystem
         val color: Int = if (isHighlighted()) {
             0xFFFFFF
         } else {
@@ -294,15 +294,15 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         if (!isWorldEnabled()) {
             alpha *= 0.5f
         }
-        locationText.setMultColor(color)
-        locationText.setAlpha(alpha)
-        locationSubText.setMultColor(color)
-        locationSubText.setAlpha(alpha)
-        geoIcon.setColor(color)
-        geoIcon.setAlpha(alpha)
+        locationText.multColor = color
+        locationText.alpha = alpha
+        locationSubText.multColor = color
+        locationSubText.alpha = alpha
+        geoIcon.color = color
+        geoIcon.alpha = alpha
         searchIcon?.let {
-            it.setColor(color)
-            it.setAlpha(alpha)
+            it.color = color
+            it.alpha = alpha
         }
     }
 
@@ -312,28 +312,28 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
      * 320.
      */
     private fun updateLayout4() {
-        val model = view.getClientController().getLocationModel()
+        val model = view.clientController.getLocationModel()
         val displayLocation = model.getDisplayLocation()
-        val scale = requireStage().getTouchSystem().getScale()
+        val scale = requireStage().touchSystem.getScale()
         val gap = 8 * scale
         var maxWidth = 400 * scale
         val padding = 12 * scale
         val searchIcon2 = searchIcon
         if (searchIcon2 != null) {
-            maxWidth -= searchIcon2.getWidth() + (2 * padding)
+            maxWidth -= searchIcon2.width + (2 * padding)
         }
         val geoLocationIcon = geoIcon
         // Geo icon visibility is read here before it is updated further down, so the width budget
         // uses the previous visibility.
         if (geoLocationIcon.isVisible) {
-            maxWidth = maxWidth - geoLocationIcon.getWidth() - gap
+            maxWidth = maxWidth - geoLocationIcon.width - gap
         }
         maxWidth2 = maxWidth
         // A budget below 10 is only logged, and layout continues with the small width.
         if (maxWidth < 10f) {
-            val iconWidth = getWidth()
-            val searchIconWidth = searchIcon?.getWidth()
-            val geoLocationWidth = geoIcon.getWidth()
+            val iconWidth = width
+            val searchIconWidth = searchIcon?.width
+            val geoLocationWidth = geoIcon.width
             val errorMessage =
                 "HeaderLocationButton.maxWidth is small, maxWidth=${maxWidth}, getIconWidth()=$iconWidth, gap=$gap, searchIcon=$searchIconWidth, geoLocationIcon=$geoLocationWidth"
             Log.logException(IllegalStateException(errorMessage))
@@ -345,14 +345,14 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         if (model.isUndefined() && isInteractive()) {
             name = Localizer.translate("Tap to search for a location")
         }
-        if (locationText.getText() != name) {
-            locationText.setText(name)
+        if (locationText.text != name) {
+            locationText.text = name
         }
         val place = model.getResolvedLocation()
         val subText = place?.getSubtitle()
         val subVisible = subText != null && !model.isUndefined()
         if (locationSubText.isVisible != subVisible) {
-            locationSubText.setVisible(subVisible)
+            locationSubText.isVisible = subVisible
         }
         DisplayUtil.wrapTextToWidth(locationText, name, maxWidth2)
         if (locationSubText.isVisible) {
@@ -360,8 +360,8 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         }
         locationContainer.invalidate()
         locationContainer.validate()
-        geoIcon.setVisible(model.isGeoLocation())
-        searchIcon?.setVisible(isInteractive())
+        geoIcon.isVisible = model.isGeoLocation()
+        searchIcon?.isVisible = isInteractive()
         refreshColors()
         checkNotNull(getContent()).invalidate()
         checkNotNull(getContent()).validate()

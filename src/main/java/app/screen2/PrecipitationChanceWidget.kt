@@ -27,19 +27,19 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
 
     init {
         val stage = screen.requireStage()
-        val mc = stage.getTouchSystem()
+        val mc = stage.touchSystem
         val scale = mc.getScale()
         val registry = mc.requireScreen()
         val layout = HorizontalLayout()
         val container = RsFlowContainer(layout)
         chanceLabel = RsButton()
         val chanceButton = chanceLabel
-        chanceButton.setName("RsButtonTransparent")
-        chanceButton.setInteractive(false)
+        chanceButton.name = "RsButtonTransparent"
+        chanceButton.isInteractive = false
         chanceButton.init()
         chanceButton.setPadding(0f)
         var fontStyle = registry.smallFontStyle
-        if (screen.getBaseScreen().getScreenLayout() != DeviceType.PHONE) {
+        if (screen.rootView.getScreenLayout() != DeviceType.PHONE) {
             fontStyle = registry.mediumFontStyle
         }
         chanceButton.getOrCreateLabel().setFontStyle(fontStyle)
@@ -47,7 +47,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
 
         percentLabel = RsButton()
         val percentButton = percentLabel
-        percentButton.setName("RsButtonTransparent")
+        percentButton.name = "RsButtonTransparent"
         percentButton.init()
         percentButton.setPadding(0f)
         percentButton.setMinWidth(0f)
@@ -56,24 +56,24 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
 
         precipitationContainer = SkinnedContainer(container)
         val precipContainer = precipitationContainer
-        precipContainer.setName("precipitationChance")
-        precipContainer.setInteractive(false)
+        precipContainer.name = "precipitationChance"
+        precipContainer.isInteractive = false
         precipContainer.setMotionAllowed(false)
-        precipContainer.setVisible(false)
+        precipContainer.isVisible = false
         val pad = 4 * scale
         precipContainer.setPaddingLeft(pad)
         precipContainer.setPaddingRight(pad)
 
-        val weatherModel = screen.getBaseScreen().getClientController().getMainMomentModel()
+        val weatherModel = screen.rootView.getClientController().getMainMomentModel()
         weatherModel.onChange.add(weatherListener)
         // The container was already hidden above. updateChance compares against that hidden state,
         // so the first call with data shows it and triggers a HUD relayout.
-        precipContainer.setVisible(false)
+        precipContainer.isVisible = false
         updateChance()
     }
 
     fun dispose() {
-        screen.getBaseScreen().getClientController().getMainMomentModel().onChange.remove(weatherListener)
+        screen.rootView.getClientController().getMainMomentModel().onChange.remove(weatherListener)
     }
 
     fun getContainer(): SkinnedContainer = precipitationContainer
@@ -83,7 +83,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
     }
 
     private fun updateChance() {
-        val baseScreen = screen.getBaseScreen()
+        val baseScreen = screen.rootView
         val weather = baseScreen.getClientController().getMainMomentModel().weather.current.precipitation
         // NaN stands for no data and keeps the widget hidden.
         var chance = if (weather.isProvided()) weather.value else Float.NaN
@@ -91,11 +91,11 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
             !DebugFlags.hidePrecipitation &&
             !DebugFlags.hideOverlays &&
             !baseScreen.getClientController().getMomentController().isLiveTransitionPending() &&
-            screen.getDisplayMode() == 0
+            screen.displayMode == 0
         // The HUD layout is updated only when visibility actually flips, not on every model
         // change.
         if (precipitationContainer.isVisible != show) {
-            precipitationContainer.setVisible(show)
+            precipitationContainer.isVisible = show
             screen.updateHudLayout()
         }
         if (!show) {
@@ -108,10 +108,10 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
             "snowAndRain" -> Localizer.translate("Rain chance")
             else -> Localizer.translate("Precipitation chance")
         }
-        chanceLabel.setText(chanceText)
+        chanceLabel.text = chanceText
         // The value is a fraction. 0.347 becomes 34.7, which rounds to "35%".
         chance *= 100
         val percent = chance.roundToInt().toString() + "%"
-        percentLabel.setText(percent)
+        percentLabel.text = percent
     }
 }

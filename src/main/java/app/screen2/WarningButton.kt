@@ -35,11 +35,11 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
 
     init {
         ringImage = RingShape().apply {
-            setColor(0xffffff)
+            color = 0xffffff
             alpha = .5f
         }
         iconImage = RingShape().apply {
-            setColor(0xffffff)
+            color = 0xffffff
             alpha = .8f
         }
 
@@ -139,7 +139,7 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         // Gidromet alerts are hidden unless the location qualifies or the language is Ukrainian
         val yesOnUkrainian = providerId == "gidromet" && ((!c.isDomestic() && !Localizer.isCustomRegion()) || Localizer.getLanguage() == "uk")
         val alertReport = this.alertReport
-        setVisible(Platform.isAlertsEnabled() && alertReport != null && !yesOnUkrainian)
+        isVisible = Platform.isAlertsEnabled() && alertReport != null && !yesOnUkrainian
 
         if (hideOnUnknown) {
             // With hideOnUnknown set, the button also stays hidden until a real severity arrives.
@@ -176,7 +176,7 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         // The ring shows only for levels above "minor", as ranked by AlertLevel.compare.
         ring.isVisible = hasMinorAlert()
         ring.alpha = .5f
-        ring.setColor(0xffffff)
+        ring.color = 0xffffff
 
         iconImage.isVisible = false
 
@@ -201,7 +201,7 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
             h5Skin.setAlphaValue(Float.NaN)
             return
         }
-        ring.setColor(0xaf1900)
+        ring.color = 0xaf1900
         iconImage.isVisible = true
     }
 
@@ -243,11 +243,11 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         val image = ringImage
         // The ring sits 13 scaled units right of and above the centre, e.g. at scale 2 it is 26 px
         // right and 26 px up.
-        image.setX(getWidth() / 2 + scale8 * 13)
-        image.setY(getHeight() / 2 - scale8 * 13)
+        image.x = width / 2 + scale8 * 13
+        image.y = height / 2 - scale8 * 13
         if (iconImage.isVisible) {
-            iconImage.setX(image.getX())
-            iconImage.setY(image.getY())
+            iconImage.x = image.x
+            iconImage.y = image.y
         }
     }
 

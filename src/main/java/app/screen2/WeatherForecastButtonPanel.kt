@@ -26,7 +26,7 @@ class WeatherForecastButtonPanel : SkinnedContainer(createWeatherButton()) {
             it.setSkin(placement)
             it.requireLabel().setText(Localizer.localize("Weather forecast"))
             // The button takes no input itself, so taps are left to the panel around it.
-            it.setInteractive(false)
+            it.isInteractive = false
             it.invalidate()
         }
     }

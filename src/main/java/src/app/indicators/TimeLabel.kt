@@ -75,13 +75,13 @@ class TimeLabel(private val moment: WeatherState) : Control() {
         val formatter = TimeFormats.current()
         val time = moment.localTime()
 
-        leftTxt.setText(formatter.formatHours(time))
+        leftTxt.text = formatter.formatHours(time)
 
         // Whole minutes since the start of the local time value, kept within the hour, e.g.
         // 3,723,000 ms gives 62 minutes and shows "02".
         val minutes = floor((time / 60000).toDouble()).toInt()
         val m = minutes % 60
-        rightTxt.setText(TextFormat.formatTwoDigits(m))
+        rightTxt.text = TextFormat.formatTwoDigits(m)
 
         var hasAmPm = false
         if (showAmPm) {
@@ -90,7 +90,7 @@ class TimeLabel(private val moment: WeatherState) : Control() {
                 hasAmPm = true
                 // Locale.ROOT keeps the lowercasing independent of the device language.
                 val textStyle = ampm.lowercase(Locale.ROOT)
-                ampmTxt.setText(textStyle)
+                ampmTxt.text = textStyle
             }
         }
         // Hidden whenever am/pm is off or the formatter returns an empty suffix, so stale text
@@ -105,7 +105,7 @@ class TimeLabel(private val moment: WeatherState) : Control() {
             // Clock.month is 1-based while the name list is indexed from 0.
             val month = CalendarNames.monthNames()[Clock.month(time) - 1]
             val dateText = TextFormat.formatDate(month, day, dayOfMonth, localeName)
-            dateTxt.setText(dateText)
+            dateTxt.text = dateText
         }
 
         dateTxt.isVisible = showDate
@@ -278,7 +278,7 @@ class TimeLabel(private val moment: WeatherState) : Control() {
             addChild(leftTxt)
             columnTxt = TextFieldFactory.create(largeTextStyle)
             addChild(columnTxt)
-            columnTxt.setText(":")
+            columnTxt.text = ":"
             rightTxt = TextFieldFactory.create(largeTextStyle)
             addChild(rightTxt)
             ampmTxt = TextFieldFactory.create(ampmTextStyle)
