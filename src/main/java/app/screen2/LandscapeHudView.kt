@@ -654,10 +654,10 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             throw IllegalStateException("color is null, see scheme variable")
         }
         bubble.setColor(color as Int)
-        bubble.setAlpha(alpha)
+        bubble.alpha = alpha
         val textField = bubble.textField
-        textField.setText(msg)
-        textField.setMaxWidth(600 * uiManager.dpiScale)
+        textField.text = msg
+        textField.maxWidth = 600 * uiManager.dpiScale
         // The landscape part fades out while the message is shown and comes back when it hides
         val dimmablePart = getLandscape().landscapeView.dimmablePart
         val fadeOut = dimmablePart.alphaTween
@@ -716,20 +716,20 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             height = minHeight
         }
         val fountain = ParticleFountain(getLandscape().context)
-        fountain.setTextureName("Heart")
-        fountain.setX(0.0f)
-        fountain.setY(y)
-        fountain.setWidth(width)
-        fountain.setHeight(height)
+        fountain.textureName = "Heart"
+        fountain.x = 0.0f
+        fountain.y = y
+        fountain.width = width
+        fountain.height = height
         val spriteTree = checkNotNull(AppCore.get().resources.particles.spriteTree)
-        val sprite = spriteTree.buildDisplayObject(fountain.getTextureName()) as Sprite
+        val sprite = spriteTree.buildDisplayObject(fountain.textureName) as Sprite
         // Particles start at 20 dp wide regardless of the heart texture's pixel size and reach at
         // most twice that.
-        fountain.setMinScale(20 * dpiScale / sprite.width)
-        fountain.setMaxScale(fountain.getMinScale() * 2.0f)
-        fountain.setAlphaLevel(if (landscapeContext.appearance.isDark()) 0.15f else 0.45f)
-        fountain.setDuration(6000L)
-        fountain.setParticleCount(7)
+        fountain.minScale = 20 * dpiScale / sprite.width
+        fountain.maxScale = fountain.minScale * 2.0f
+        fountain.alphaLevel = if (landscapeContext.appearance.isDark()) 0.15f else 0.45f
+        fountain.duration = 6000L
+        fountain.particleCount = 7
         return fountain
     }
 
