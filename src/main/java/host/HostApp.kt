@@ -57,7 +57,7 @@ import permission.AndroidStoragePermissions
 import platform.AppContext
 import platform.AppLifecycle
 import debug.DebugFlags
-import time.units.DelegateFactory
+import platform.MpContext
 import platform.HostReadyGate
 import action.Action
 import render.Renderer
@@ -81,7 +81,7 @@ import app.system.SystemContext
 import system.SystemFeatures
 import temperature.TemperatureLeapController
 import texture.TextureLoader
-import app.thread.Clock
+import time.Clock
 import logging.Log
 import time.Timer
 import analytics.Analytics
@@ -118,7 +118,6 @@ import yo.lib.mp.model.landscape.LoadShowcaseTask
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.lib.mp.model.landscape.saf.LandscapeSafRepository
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
-import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 import yo.notification.rain.RainNotificationController
 import yo.notification.rain.RainWeatherUpdateWorker
@@ -207,7 +206,7 @@ object HostApp {
         }
     }
 
-    private val onOptionsSaveFinish: () -> Unit = { startHeartbeat() }
+    private val onOptionsSaveFinish: (Any?) -> Unit = { startHeartbeat() }
 
     private var sessionStartTime: Long = 0
     private lateinit var widgetSelectionControllerField: WidgetSelectionController
@@ -319,17 +318,17 @@ object HostApp {
             YoAdvertisingAccess.primaryAdvertising = primaryAdvertising
             // The primary network is set first. When the model decides to use the Russian network,
             // the Yandex network replaces it, and it is required to exist at that point.
-            YoAdvertisingAccess.setAdvertising(primaryAdvertising)
+            YoAdvertisingAccess.advertising = primaryAdvertising
             ad.initToUseRussianNetwork()
             if (ad.toUseRussianNetwork) {
                 val yandexAdvertising = ad.yandexAdvertising ?: error("Required value was null.")
-                YoAdvertisingAccess.setAdvertising(yandexAdvertising)
+                YoAdvertisingAccess.advertising = yandexAdvertising
             }
             val advertiser = AndroidAdvertisingHolder.getConsentControllerFactory()
             ad.consentController = advertiser.create(AppContext.getActivityContext())
             ad.interstitialOwner = AdmobInterstitialOwner("ca-app-pub-0000000000000000/0000000001")
             ad.nativeSplashOwner = NativeSplashAdOwner(
-                DelegateFactory(AppContext.getActivityContext()), "ca-app-pub-0000000000000000/0000000002"
+                MpContext(AppContext.getActivityContext()), "ca-app-pub-0000000000000000/0000000002"
             )
             ad.rewardedVideoOwner = AdmobRewardedVideoOwner("ca-app-pub-0000000000000000/0000000003")
             ad.appOpenOwner = AdmobAppOpenOwner("ca-app-pub-0000000000000000/0000000004")
@@ -339,7 +338,7 @@ object HostApp {
             val appOpenOwner = ad.appOpenOwner
             // An app-open ad is loaded only for free licenses that may request ads, and only when
             // none is loaded and unexpired and none is already loading.
-            if (!YoModel.licenseManager.isFree || !ad.canRequestAds || appOpenOwner.isLoadedUnexpired || appOpenOwner.isLoading) {
+            if (!YoModel.licenseManager.isFree || !ad.canRequestAds || appOpenOwner.isLoadedUnexpired() || appOpenOwner.isLoading) {
                 return
             }
             appOpenOwner.load()
@@ -437,7 +436,7 @@ object HostApp {
             }
         }
 
-        YoStorage.landscapeStorageAccess = LandscapeStorage()
+        YoStorage.landscapeStorage = LandscapeStorage()
 
         StorageAccess.permissions = AndroidStoragePermissions(application)
         StorageAccess.documentAccess = AndroidDocumentAccess(application)

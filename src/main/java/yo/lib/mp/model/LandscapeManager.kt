@@ -2,6 +2,7 @@ package yo.lib.mp.model
 
 import platform.Platform
 import rs.core.event.EventSignal
+import yo.lib.mp.model.landscape.LandscapeDiskRepository
 import yo.lib.mp.model.landscape.RandomLandscapeController
 
 /**
@@ -15,6 +16,9 @@ class LandscapeManager {
     val defaultLandscapeId: String = "com.yowindow.village"
 
     var randomController: RandomLandscapeController = RandomLandscapeController(this)
+
+    /** Where the user's own landscapes are kept; the host sets it once options are loaded. */
+    lateinit var diskRepo: LandscapeDiskRepository
 
     /** The landscape id of the selected location. */
     val selectedLandscapeId: String

@@ -56,4 +56,14 @@ object YoModel {
     /** Advertising: ad networks, consent, the banner, interstitial, app-open, native and rewarded ads. */
     @JvmStatic
     val ad: YoAdvertising by lazy { YoAdvertising() }
+
+    /** Tells when an options save has finished. */
+    @JvmStatic
+    val saveWatcher: OptionsSaveWatcher by lazy { OptionsSaveWatcher(options) }
+
+    /** Starts the model's work once the host is loaded: the billing connection. */
+    @JvmStatic
+    fun start() {
+        billingController.start()
+    }
 }

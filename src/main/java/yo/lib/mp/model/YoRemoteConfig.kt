@@ -41,4 +41,17 @@ class YoRemoteConfig {
 
     /** 0 when the value is missing or not a number. */
     fun getLongParameter(key: String): Long = getString(key)?.trim()?.toLongOrNull() ?: 0L
+
+    companion object {
+        /** Debug: values are not taken from the cache of an earlier download. */
+        @JvmField
+        var DEBUG_NO_CACHE = false
+
+        private const val PREF_LAST_DOWNLOAD_ATTEMPT = "remoteConfig.lastDownloadAttempt"
+
+        /** Forgets when a download was last tried, so the next load tries one (after an app update). */
+        fun resetLastDownloadAttemptTimestamp() {
+            platform.Platform.prefs.edit().remove(PREF_LAST_DOWNLOAD_ATTEMPT).apply()
+        }
+    }
 }

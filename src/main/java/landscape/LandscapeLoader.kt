@@ -1,0 +1,4 @@
+package landscape
+
+/** The loader of one landscape, by its id. */
+class LandscapeLoader(val landscapeId: String)

@@ -1,0 +1,7 @@
+package texture
+
+/** Texture loading switch; the host enables it at start. */
+object TextureLoader {
+    @JvmField
+    var isEnabled = false
+}

@@ -1,0 +1,6 @@
+package yo.lib.mp.model.landscape.saf
+
+import yo.lib.mp.model.landscape.LandscapeDiskRepository
+
+/** The user's landscapes in the folder granted through the storage access framework. */
+class LandscapeSafRepository : LandscapeDiskRepository
