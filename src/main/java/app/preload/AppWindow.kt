@@ -38,7 +38,7 @@ import sensor.AccelerometerController
 
 import sound.SoundManager
 
-import app.thread.Clock
+import time.Clock
 
 import tools.AppWindowLocalWidget
 
@@ -279,7 +279,7 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    private val randomSwitchCallback: () -> Unit = {
+    private val randomSwitchCallback: (Any?) -> Unit = {
         log("onRandomLandscapeChange(), currentId=" + YoModel.landscapeManager.randomController.currentId)
         updateSelection(false)
     }
@@ -358,7 +358,7 @@ abstract class AppWindow(val clientItem: String) {
 
     fun startDefaultGame() {
         glThreadController.post {
-            if (glThreadController.isDisposed()) {
+            if (glThreadController.isDisposed) {
                 return@post
             }
             // Starting a second game while one is active is rejected.
@@ -369,7 +369,7 @@ abstract class AppWindow(val clientItem: String) {
 
     fun startShotGame(id: String?) {
         glThreadController.post {
-            if (glThreadController.isDisposed()) {
+            if (glThreadController.isDisposed) {
                 return@post
             }
             if (isDisposed) {
@@ -386,7 +386,7 @@ abstract class AppWindow(val clientItem: String) {
                 return@post
             }
             if (controller == null) {
-                controller = ShotController(glView)
+                controller = ShotController(this)
                 shotController = controller
             }
             if (id != null) {
@@ -445,14 +445,14 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun resumeGeoLocation() {
-        YoModel.locationManager.geoLocationMonitor().resume()
+        YoModel.locationManager.geoLocationMonitor.resume()
     }
 
     private fun pauseGeoLocation() {
-        YoModel.locationManager.geoLocationMonitor().pause()
+        YoModel.locationManager.geoLocationMonitor.pause()
     }
 
-    private fun onLandscapeManagerChange() {
+    private fun onLandscapeManagerChange(value: Any?) {
         log("onLandscapeManagerChange()")
         updateSelection(false)
     }
@@ -599,7 +599,7 @@ abstract class AppWindow(val clientItem: String) {
 
     fun openSurprise(name: String) {
         glThreadController.post {
-            if (glThreadController.isDisposed()) {
+            if (glThreadController.isDisposed) {
                 return@post
             }
             glView.scene().landscape.openSurprise(name)
@@ -681,7 +681,7 @@ abstract class AppWindow(val clientItem: String) {
             isReady = true
             editLandscapeController = EditLandscapeController(this)
             accelerometerController = AccelerometerController()
-            accelerometerController.shakeSignal().addListener(shakeListener)
+            accelerometerController.shakeSignal.add(shakeListener)
             // The accelerometer becomes active only if the window is currently started.
             accelerometerController.setActive(!isStopped)
             gameController = FootballScreenHolder(glView)
@@ -728,24 +728,24 @@ abstract class AppWindow(val clientItem: String) {
 
     fun onEnterBackground() {
         isBackground = true
-        AppPrefs.storeBackgroundTimestamp(Clock.now())
+        AppPrefs.setBackgroundTimestamp(Clock.now())
     }
 
     fun onExitBackground() {
         isBackground = false
         val currentTimeMillis = Clock.now()
-        if (!AppPrefs.backgroundTimestamp() == 0L) {
+        if (AppPrefs.backgroundTimestamp != 0L) {
             // The background time is measured in milliseconds. After more than 120000 ms (2
             // minutes) the selection resets to home. After more than 60000 ms (1 minute) the
             // moment is set to go live on the next goLiveIfPending(). A 3 minute absence does
             // both. The stored timestamp is then overwritten with 0.
-            if (currentTimeMillis - AppPrefs.backgroundTimestamp() > 120000L) {
+            if (currentTimeMillis - AppPrefs.backgroundTimestamp > 120000L) {
                 resetToHome()
             }
-            if (currentTimeMillis - AppPrefs.backgroundTimestamp() > 60000L) {
+            if (currentTimeMillis - AppPrefs.backgroundTimestamp > 60000L) {
                 isGoLivePending = true
             }
-            AppPrefs.storeBackgroundTimestamp(0L)
+            AppPrefs.setBackgroundTimestamp(0L)
         }
         // Before preload there is no moment to update. In that case afterPreload() calls
         // goLiveIfPending() itself when not in the background.
@@ -764,7 +764,7 @@ abstract class AppWindow(val clientItem: String) {
         isStopped = false
         startEvent.dispatch()
         // The preload task follows start and stop. It resumes here, and onStop() pauses it.
-        preloadTask?.resumeLoading()
+        preloadTask?.windowStart()
         if (isPreloaded && !isDisposed && !isContentRunning) {
             startContent()
         }
@@ -779,7 +779,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         isStopped = true
         stopEvent.dispatch()
-        preloadTask?.pauseLoading()
+        preloadTask?.windowStop()
         if (isPreloaded && !isDisposed && isContentRunning) {
             stopContent()
         }
@@ -804,7 +804,7 @@ abstract class AppWindow(val clientItem: String) {
         when (result.resultCode) {
             14 -> {
                 glThreadController.post {
-                    if (glThreadController.isDisposed()) {
+                    if (glThreadController.isDisposed) {
                         return@post
                     }
                     glView.scene().landscape.openSurprise(result.surpriseId)
@@ -836,7 +836,7 @@ abstract class AppWindow(val clientItem: String) {
                 controller.editPage(controller.skyEdgePage, result.landscapeId) { _, _ -> openLandscapeOrganizer() }
             }
         }
-        val locationId = YoModel.locationManager.selectedId()
+        val locationId = YoModel.locationManager.selectedId
         val selectedLandscapeId = result.selectedLandscapeId
         val currentLandscapeId = landscapeManager.selectedLandscapeId
         val currentBinding = GeoLandscapeBinding.read(locationId)
@@ -887,7 +887,7 @@ abstract class AppWindow(val clientItem: String) {
             }
         }
         if (!toPromptBinding && !result.isLandscapeUnlocked && !result.isLandscapeCreated &&
-            guideController.currentGuide() == null
+            guideController.getCurrentGuide() == null
         ) {
             onLandscapeChosen()
         }
@@ -913,7 +913,7 @@ abstract class AppWindow(val clientItem: String) {
     fun updateSelection(zoomToIt: Boolean) {
         app.thread.Clock.mainThread.checkThread()
         if (DebugFlags.isFixedLandscape || DebugFlags.isScreenshotMode) return
-        val locationId = YoModel.locationManager.selectedId()
+        val locationId = YoModel.locationManager.selectedId
         val landscapeManager = YoModel.landscapeManager
         val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomController = landscapeManager.randomController
@@ -962,7 +962,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun updateCloudy() {
-        if (glThreadController.isDisposed()) {
+        if (glThreadController.isDisposed) {
             return
         }
         val clouds = modelHolder.mainMomentModel.weather.current.clouds.value()
@@ -999,7 +999,7 @@ abstract class AppWindow(val clientItem: String) {
     private fun onHudChange() {
         app.thread.Clock.mainThread.post {
             if (isDisposed) {
-                return@enqueue
+                return@post
             }
             mainViewEvent.dispatch()
         }
@@ -1255,9 +1255,9 @@ abstract class AppWindow(val clientItem: String) {
             }
             shotController?.dispose()
             shotController = null
-            YoModel.locationManager.onChange.removeCallback(::onLocationManagerChange)
+            YoModel.locationManager.onChange.remove(::onLocationManagerChange)
             YoModel.landscapeManager.onChange.remove(::onLandscapeManagerChange)
-            accelerometerController.shakeSignal().removeListener(shakeListener)
+            accelerometerController.shakeSignal.remove(shakeListener)
             accelerometerController.setActive(false)
             YoModel.options.onChange.remove(optionsListener)
         }

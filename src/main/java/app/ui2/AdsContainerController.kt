@@ -13,12 +13,12 @@ internal class AdsContainerController(fragment: MainFragment, androidView: View)
     fragment.requireActivity(), androidView, "app"
 ) {
 
-    private val refreshCallback: () -> Unit = {
+    private val refreshCallback: (Any?) -> Unit = {
         refreshAdsLayout()
     }
 
     init {
-        setFragment(fragment)
+        this.fragment = fragment
         // The callback is added here and removed in onDestroyed, so the fragment does not keep
         // this controller alive after it is destroyed.
         fragment.layoutChangedEvent.add(refreshCallback)

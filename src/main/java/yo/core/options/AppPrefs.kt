@@ -277,4 +277,14 @@ object AppPrefs {
 
     val subscriptionWelcomeTimestamp: Long
         get() = Clock.parse(Platform.prefs.getString("subscription_welcome_timestamp", null))
+
+    /** When the program went to the background; 0 when it has come back since. */
+    @JvmStatic
+    fun setBackgroundTimestamp(value: Long) {
+        Platform.prefs.edit().putLong("background_timestamp", value).apply()
+    }
+
+    @JvmStatic
+    val backgroundTimestamp: Long
+        get() = Platform.prefs.getLong("background_timestamp", 0L)
 }

@@ -1,0 +1,136 @@
+package app.startup
+
+import android.app.Activity
+import android.content.res.Configuration
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import app.preload.AppWindow
+import app.preload.MapProvider
+import app.preload.WindowController
+import app.preload.WindowPreloadTask
+import app.screen.BaseScreen
+import app.ui2.MainFragment
+import landscape.view.GlStageView
+import permissions.PermissionCallback
+import render.RenderSurfaceView
+import rs.core.task.RsTask
+import rs.lib.mp.android.pixi.AndroidPixiRenderer
+import tutorial.GuideController
+import yo.activity.guide.AndroidGuideController
+import yo.app.view.ads.AndroidBannerController
+import yo.app.view.ads.AndroidSimpleNativePopupAdController
+import yo.lib.mp.model.ad.BannerController
+import yo.lib.mp.model.ad.NativePopupAdController
+
+/**
+ * The window on Android: the landscape screen on a render surface inside the fragment's view, the
+ * banner container and the native dialogs. It starts its preload when created.
+ */
+open class AndroidWindow(
+    val activity: Activity,
+    val androidView: View,
+    clientItem: String
+) : AppWindow(clientItem) {
+    lateinit var fragment: Fragment
+
+    /** Lays out the window's Android views again (after an orientation or size change). */
+    inner class Layout {
+        fun refresh() {
+            androidView.requestLayout()
+        }
+    }
+
+    val layout = Layout()
+
+    val bannerController: BannerController by lazy { createBannerController() }
+
+    val isTabletLayout: Boolean
+        get() = activity.resources.configuration.smallestScreenWidthDp >= 600
+
+    fun isPortrait(): Boolean =
+        activity.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
+
+    /** The headless renderer the window's screen runs on; its thread is the window's GL thread. */
+    val renderer = AndroidPixiRenderer(clientItem)
+
+    init {
+        glThreadController = renderer.threadController
+        val task = AndroidWindowPreloadTask(this)
+        preloadTask = task
+        task.start()
+    }
+
+    /** Opens the subscription for the orientation of an offer. */
+    open fun applyOrientation(orientation: Int) {
+    }
+
+    open fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
+        callback.onResult(false)
+    }
+
+    /** The host's layout changed. */
+    open fun loadHost() {
+    }
+
+    /** The window's views are gone. */
+    open fun onDestroyed() {
+    }
+
+    /** The view group the banner is put in. */
+    open fun createContainer(): ViewGroup? = androidView as? ViewGroup
+
+    override fun onLandscapeChosen() {
+    }
+
+    override fun doPreloadFinish() {
+    }
+
+    override fun doClose() {
+        activity.finish()
+    }
+
+    override fun doCreateBannerController(): BannerController =
+        AndroidBannerController("", activity, androidView)
+
+    override fun doCreateGuideController(): GuideController = AndroidGuideController(this)
+
+    override fun openImagePicker(source: WindowController.ImageSource) {
+    }
+
+    override fun doCreateNativePopupAdController(): NativePopupAdController =
+        AndroidSimpleNativePopupAdController(fragment as MainFragment)
+
+    override fun doCreateMapProvider(): MapProvider = object : MapProvider {}
+
+    override fun doAfterPreload() {
+    }
+
+    override fun refreshUi() {
+    }
+
+    override fun doPause() {
+    }
+
+    override fun doResume() {
+    }
+
+    override fun doStartContent() {
+    }
+
+    override fun doStopContent() {
+    }
+
+    override fun doDispose() {
+        onDestroyed()
+    }
+
+    /** Preloads the window: its screen on a headless render surface, then location and landscape. */
+    private class AndroidWindowPreloadTask(private val awin: AndroidWindow) : WindowPreloadTask(awin) {
+        override fun createLandscapeContext(clientItem: String): BaseScreen {
+            return GlStageView(awin, RenderSurfaceView(awin.activity, awin.renderer), clientItem)
+        }
+
+        override fun createFallbackLocationTask(): RsTask? = null
+    }
+}
