@@ -129,4 +129,21 @@ object Clock {
         f.timeZone = TimeZone.getTimeZone("GMT")
         return f
     }
+
+    /** A date "yyyy-MM-dd" as the GMT time of its midnight; 0 when missing or not a date. */
+    fun parseDate(text: String?): Long = parseWith(text, "yyyy-MM-dd")
+
+    /** A time of day "HH:mm" in ms from midnight; 0 when missing or not a time. */
+    fun parseTime(text: String?): Long = parseWith(text, "HH:mm")
+
+    private fun parseWith(text: String?, pattern: String): Long {
+        if (text == null) return UNSET
+        val f = SimpleDateFormat(pattern, Locale.US)
+        f.timeZone = TimeZone.getTimeZone("GMT")
+        return try {
+            f.parse(text)?.time ?: UNSET
+        } catch (e: ParseException) {
+            UNSET
+        }
+    }
 }

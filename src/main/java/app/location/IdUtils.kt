@@ -8,4 +8,7 @@ object IdUtils {
     }
 
     fun requireNormalized(id: String?): String = checkNotNull(normalize(id)) { "location id missing" }
+
+    /** A geonames id ("123") in the form launch intents carry ("gn:123"). */
+    fun toGnId(geonameId: String): String = "gn:$geonameId"
 }

@@ -2,7 +2,7 @@ package app.subscription
 
 import analytics.Analytics
 import logging.Log
-import payment.PaymentClient
+import store.RuStoreIntents
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -23,14 +23,14 @@ object StoreLauncher {
     fun getSubscriptionIntent(context: Context, type: Int): Intent {
         // When subscriptions are not powered by the license manager, the type is ignored and the
         // unlimited store page is opened instead of the payment flow.
-        if (!YoModel.licenseManager.isSubscriptionPowered()) {
+        if (!YoModel.licenseManager.isSubscriptionPowered) {
             return createUnlimitedStoreIntent()
         }
         return getStoreIntent(context, type)
     }
 
     private fun createUnlimitedStoreIntent(): Intent {
-        return createViewIntent(StoreUtil.getUnlimitedStorePageUrl())
+        return createViewIntent(StoreUtil.getProductPageUrl())
     }
 
     private fun createViewIntent(url: String): Intent {
@@ -50,7 +50,7 @@ object StoreLauncher {
         } catch (t: ActivityNotFoundException) {
             // Only ActivityNotFoundException is caught here; if the fallback listing also has no
             // handler, the second start call throws to the caller.
-            Log.logException(t)
+            Log.error(t)
             // Fall back to the Play Store listing
             val uri = "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"
             val intent2 = Intent(Intent.ACTION_VIEW)
@@ -69,7 +69,7 @@ object StoreLauncher {
         try {
             fragment.startActivityForResult(intent, requestCode)
         } catch (t: ActivityNotFoundException) {
-            Log.logException(t)
+            Log.error(t)
             // Fall back to the Play Store listing
             val uri = "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"
             val intent2 = Intent(Intent.ACTION_VIEW)
@@ -83,13 +83,13 @@ object StoreLauncher {
     fun openUnlimitedStore(context: Context, openFree: Boolean) {
         // Opens the payment flow with type 0 and a prepurchase type of 1, whereas getStoreIntent
         // passes the type with a prepurchase type of 0.
-        if (YoModel.licenseManager.isSubscriptionPowered()) {
+        if (YoModel.licenseManager.isSubscriptionPowered) {
             val PREPURCHASE_TYPE = 1
-            val intent = PaymentClient.createIntent(context, 0, PREPURCHASE_TYPE, openFree)
+            val intent = RuStoreIntents.getStoreIntent(context, 0, PREPURCHASE_TYPE, openFree)
             try {
                 context.startActivity(intent)
             } catch (e: AndroidRuntimeException) {
-                Log.logException(e)
+                Log.error(e)
             }
             // Returning here skips the unlimited store page branch.
             return
@@ -105,7 +105,7 @@ object StoreLauncher {
 
     @JvmStatic
     fun openUnlimitedStorePage(context: Context) {
-        startStoreUrl(context, StoreUtil.getUnlimitedStorePageUrl())
+        startStoreUrl(context, StoreUtil.getProductPageUrl())
     }
 
     /**
@@ -132,6 +132,6 @@ object StoreLauncher {
     }
 
     fun getStoreIntent(context: Context, type: Int): Intent {
-        return PaymentClient.createIntent(context, type, 0, false)
+        return RuStoreIntents.getStoreIntent(context, type, 0, false)
     }
 }

@@ -5,9 +5,9 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import app.system.ErrorLog
-import common.AppInfo
+import device.Device
 import i18n.Localizer
+import logging.Log
 import tutorial.EggHuntWelcomeScreen
 import tutorial.MenuGuide
 import tutorial.PhotoLandscapeTip
@@ -30,14 +30,14 @@ class NotificationIntentHandler(private val mobileFragment: MainFragment) {
             // Any parse failure is logged and versionCode stays -1, which means no version check.
             versionCode = intent.getIntExtra("versionCode", -1)
         } catch (e: NumberFormatException) {
-            ErrorLog.logException(e)
+            Log.error(e)
         }
         var isNewVersion = false
         // A new-version guide wins only when the intent names a build newer than the installed
         // one.
         if (versionCode != -1) {
             val activity = mobileFragment.requireActivity()
-            isNewVersion = AppInfo.getVersionCode(activity) < versionCode
+            isNewVersion = Device.getAppVersionCode() < versionCode
         }
 
         val guideController = mobileFragment.win.guideController as AndroidGuideController
@@ -54,14 +54,14 @@ class NotificationIntentHandler(private val mobileFragment: MainFragment) {
         if (id == null) {
             return
         }
-        if (AppInfo.isSame(id, "photoLandscape")) {
+        if (id == "photoLandscape") {
             val tip = PhotoLandscapeTip(guideController)
             tip.launchOnStart = true
             tip.start()
             return
         }
         val licenseManager = YoModel.licenseManager
-        if (AppInfo.isSame(id, "sale")) {
+        if (id == "sale") {
             // The sale guide is skipped for paying users and for users who already tried the
             // introductory subscription.
             if (licenseManager.isFree && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
@@ -71,13 +71,13 @@ class NotificationIntentHandler(private val mobileFragment: MainFragment) {
             }
             return
         }
-        if (AppInfo.isSame(id, "easterEggHunt")) {
+        if (id == "easterEggHunt") {
             val screen = EggHuntWelcomeScreen(guideController)
             screen.launchOnStart = true
             screen.start()
             return
         }
-        if (!AppInfo.isSame(id, "url")) {
+        if (id != "url") {
             return
         }
         val url = intent.getStringExtra("url")
@@ -92,7 +92,7 @@ class NotificationIntentHandler(private val mobileFragment: MainFragment) {
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(context, Localizer.translate("Error"), Toast.LENGTH_SHORT).show()
         } catch (t: Exception) {
-            ErrorLog.logException(t)
+            Log.error(t)
         }
     }
 }

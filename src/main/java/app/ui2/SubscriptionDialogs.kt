@@ -9,8 +9,8 @@ import analytics.Analytics
 import logging.Log
 import i18n.Localizer
 import icons.Icons
-import purchase.PurchaseCallback
 import rs.core.p
+import store.BillingRequest
 import store.RuStoreIntents
 import app.subscription.StoreLauncher
 import time.Clock
@@ -31,7 +31,7 @@ class SubscriptionDialogs(private val fragment: MainFragment) {
 
     private var dialog: AlertDialog? = null
 
-    private val subscriptionListener: () -> Unit = { onSubscriptionChanged() }
+    private val subscriptionListener: (Any?) -> Unit = { onSubscriptionChanged() }
 
     private fun onSubscriptionChanged() {
         // Any open RuStore upgrade dialog is closed before a subscription change is handled.
@@ -49,7 +49,7 @@ class SubscriptionDialogs(private val fragment: MainFragment) {
         if (model.purchase == null && !model.isTemporaryUnlimitedUser && model.licenseKeyCoupon == null) {
             openSubscriptionCancelledDialog()
         } else {
-            Log.e(Exception("Thanks for subscribing"))
+            Log.error(Exception("Thanks for subscribing"))
             openSubscriptionThanksDialog2()
         }
         // The pending change is applied after a dialog is opened, so later calls return false and
@@ -95,9 +95,9 @@ class SubscriptionDialogs(private val fragment: MainFragment) {
     private fun openSubscriptionThanksDialog2() {
         val now = Clock.now()
         val timestamp = AppPrefs.subscriptionWelcomeTimestamp
-        p("subscriptionWelcomeTimestamp=" + Clock.formatDate(timestamp))
+        p("subscriptionWelcomeTimestamp=" + Clock.format(timestamp))
         // The thanks dialog is shown at most once per 30 days: 30*24*3600*1000 = 2,592,000,000 ms.
-        if (!Clock.isUnset(timestamp) && (now - timestamp < 30L * 24 * 3600 * 1000)) {
+        if (!Clock.isNaN(timestamp) && (now - timestamp < 30L * 24 * 3600 * 1000)) {
             p("Subscription welcome dialog skipped, too much frequent")
             return
         }
@@ -134,7 +134,7 @@ class SubscriptionDialogs(private val fragment: MainFragment) {
         dialog.setOnDismissListener { dialog1: DialogInterface -> onThanksDialogDismissed(dialog1) }
 
         // The timestamp is saved before show(), so the 30-day window starts even if showing fails.
-        AppPrefs.subscriptionWelcomeTimestamp = Clock.now()
+        AppPrefs.setSubscriptionWelcomeTimestamp(Clock.now())
         dialog.show()
     }
 
@@ -152,7 +152,7 @@ class SubscriptionDialogs(private val fragment: MainFragment) {
 
     fun requestPurchases2(isExtended: Boolean) {
         YoModel.billingController.requestPurchases(
-            PurchaseCallback(getActivity()), isExtended
+            BillingRequest(getActivity()), isExtended
         )
     }
 

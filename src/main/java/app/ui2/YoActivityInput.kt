@@ -5,8 +5,8 @@ import android.net.Uri
 import analytics.Analytics
 import app.content.ContentInfos
 import host.HostApp
-import app.json.JsonUtils
-import app.location.LocationIds
+import rs.core.json.JsonUtils
+import app.location.IdUtils
 import app.preload.PreloadResult
 import time.Clock
 import org.json.JSONException
@@ -45,7 +45,7 @@ class YoActivityInput : PreloadResult() {
                     this.locationId = locationId
                     if (locationId != null && !locationId.contains("gn:")) {
                         // A bare geoname id such as "123" is converted to the gn form.
-                        this.locationId = LocationIds.toGnId(locationId)
+                        this.locationId = IdUtils.toGnId(locationId)
                     }
                 } catch (e: JSONException) {
                     jo = null
@@ -116,8 +116,8 @@ class YoActivityInput : PreloadResult() {
                 this.locationId = "#home"
             }
             if (this.locationId != null) {
-                val homeId = HostApp.getModel().settings.getLandscapeName()
-                // An id equal to the home landscape name is normalized to "#home".
+                val homeId = HostApp.model.locationManager.homeId
+                // An id equal to the home location's id is normalized to "#home".
                 if (this.locationId == homeId) {
                     this.locationId = "#home"
                 }
@@ -135,7 +135,7 @@ class YoActivityInput : PreloadResult() {
         val main = action == null || Intent.ACTION_MAIN == action
         val isHome = this.locationId == null || "#home" == this.locationId
         this.startsAtHome =
-            main && isHome && Clock.isValid(time) && Clock.isValid(date) && landscape == null && intent.getStringExtra("origin") == null
+            main && isHome && Clock.isNaN(time) && Clock.isNaN(date) && landscape == null && intent.getStringExtra("origin") == null
     }
 
     companion object {

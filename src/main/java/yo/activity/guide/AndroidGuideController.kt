@@ -2,9 +2,10 @@ package yo.activity.guide
 
 import app.preload.AppWindow
 import tutorial.GuideController
+import tutorial.NewLandscapeGuide
 import tutorial.SwipeTutorialGuide
 
-/** The guides of the Android window: the swipe tutorial; no HUD, sale or egg-hunt guide on this host. */
+/** The guides of the Android window: the swipe tutorial and the guides notifications open; no HUD, sale or egg-hunt guide on this host. */
 class AndroidGuideController(window: AppWindow) : GuideController(window) {
     override fun tryShowHudGuide(): Boolean = false
 
@@ -15,4 +16,20 @@ class AndroidGuideController(window: AppWindow) : GuideController(window) {
     }
 
     override fun tryShowEggGuide(): Boolean = false
+
+    /** A notification told of a new version. */
+    fun showNewVersionGuide(title: String?) {
+        val guide = NewVersionGuide(this, title)
+        guide.launchOnStart = true
+        startGuide(guide)
+    }
+
+    /** A notification offers a landscape; its title and message replace the guide's texts. */
+    fun showLandscapeGuide(title: String?, message: String?, landscapeId: String) {
+        val guide = NewLandscapeGuide(this, landscapeId, null)
+        title?.let { guide.getActions().setTitle(it) }
+        message?.let { guide.getActions().setSubtitle(it) }
+        guide.launchOnStart = true
+        startGuide(guide)
+    }
 }

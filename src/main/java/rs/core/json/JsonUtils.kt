@@ -1,0 +1,9 @@
+package rs.core.json
+
+import org.json.JSONObject
+
+object JsonUtils {
+    /** The string at key; null when the key is missing or null. */
+    fun getStringOrNull(json: JSONObject, key: String): String? =
+        if (json.isNull(key)) null else json.optString(key)
+}
