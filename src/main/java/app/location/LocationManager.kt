@@ -2,6 +2,7 @@ package app.location
 
 import app.thread.Clock
 import platform.Platform
+import rs.core.event.DeltaEvent
 import rs.core.event.EventSignal
 import rs.core.log
 import rs.core.task.RsTask
@@ -13,8 +14,11 @@ import java.util.Locale
  * through [LocationInfoLoadTask] (cache, database, server). Kept in the preferences by [save].
  */
 class LocationManager {
-    /** Dispatched by [apply] after the selection or the home changed. */
+    /** Dispatched by [apply] after the selection or the home changed, with a DeltaEvent of a [LocationManagerDelta]. */
     val onChange = EventSignal()
+
+    /** Dispatched once the manager becomes ready. */
+    val onReady = EventSignal()
 
     /** The id of the fixed home place, null while no home is known. */
     var fixedHome: String? = Platform.prefs.getString(PREF_HOME, null)
@@ -34,7 +38,13 @@ class LocationManager {
     val geoLocationMonitor: GeoLocationMonitor by lazy { GeoLocationMonitor(this) }
 
     private var isChanged = false
+    private var delta = LocationManagerDelta()
     private var ready = false
+        set(value) {
+            if (field == value) return
+            field = value
+            if (value) onReady.dispatch()
+        }
 
     val homeId: String?
         get() = fixedHome
@@ -57,18 +67,22 @@ class LocationManager {
         if (isHome && id != HOME && fixedHome != id) {
             fixedHome = id
             isChanged = true
+            delta.homeIdChanged = true
         }
         val selected = if (isHome) HOME else id
         if (selectedId != selected) {
             selectedId = selected
             isChanged = true
+            delta.selectedIdChanged = true
         }
     }
 
     fun apply() {
         if (!isChanged) return
         isChanged = false
-        onChange.dispatch()
+        val value = delta
+        delta = LocationManagerDelta()
+        onChange.dispatch(DeltaEvent("change", value))
     }
 
     fun save() {

@@ -5,15 +5,15 @@ import tutorial.GuideController
 import controller.TimeProvider
 import controller.WeatherProvider
 
-import game.DefaultGame
+import app.football.FootballScreen
 import app.locale.ShotController
 
 import app.landscape2.OpenLandscapeTask
 
-import location.LocationDelta
-import location.LocationHelper
+import app.location.LocationDelta
+import app.location.IdUtils
 import location.LocationInfoEditor
-import location.LocationManagerDelta
+import app.location.LocationManagerDelta
 
 import debug.DebugFlags
 import platform.Platform
@@ -255,7 +255,7 @@ abstract class AppWindow(val clientItem: String) {
                 // Reacting here too would start a second selection while a switch is in flight.
                 // The posted block checks isDisposed again because disposal can happen before it
                 // runs.
-                if ((delta.isHomeChange || delta.isIdChange) && selectLocationTask == null) {
+                if (delta.idChanged && selectLocationTask == null) {
                     app.thread.Clock.mainThread.post {
                         if (isDisposed) {
                             return@post
@@ -297,10 +297,10 @@ abstract class AppWindow(val clientItem: String) {
             // location.
             if (!task.isCancelled && task.error == null) {
                 glThreadController.timer().validate()
-                val locationId = LocationHelper.normalizeId(task.locationId())
+                val locationId = IdUtils.requireNormalized(task.locationId())
                 app.thread.Clock.mainThread.post {
                     val locationManager = YoModel.locationManager
-                    locationManager.select(locationId, "#home" == locationId)
+                    locationManager.selectLocation(locationId, "#home" == locationId)
                     locationManager.apply()
                 }
             }
@@ -363,7 +363,7 @@ abstract class AppWindow(val clientItem: String) {
             }
             // Starting a second game while one is active is rejected.
             check(gameController.game() == null)
-            gameController.setGame(DefaultGame(glView))
+            gameController.setGame(FootballScreen(glView))
         }
     }
 
@@ -445,11 +445,11 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun resumeGeoLocation() {
-        YoModel.locationManager.geoLocationMonitor.resume()
+        YoModel.locationManager.geoLocationMonitor.acquireMonitoring()
     }
 
     private fun pauseGeoLocation() {
-        YoModel.locationManager.geoLocationMonitor.pause()
+        YoModel.locationManager.geoLocationMonitor.releaseMonitoring()
     }
 
     private fun onLandscapeManagerChange(value: Any?) {
@@ -554,7 +554,7 @@ abstract class AppWindow(val clientItem: String) {
     private fun resetToHome() {
         log("resetToHome()")
         val locationManager = YoModel.locationManager
-        locationManager.select("#home", true)
+        locationManager.selectLocation("#home", true)
         locationManager.apply()
         resetEvent.dispatch()
     }
@@ -1006,7 +1006,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun updateAccelerometer() {
-        accelerometerController.setEnabled(AppOptions.accelerometer().isEnabled && !DebugFlags.isScreenshotMode)
+        accelerometerController.setEnabled(AppOptions.isAccelerometerEnabled() && !DebugFlags.isScreenshotMode)
     }
 
     private fun updateVolume() {
@@ -1056,7 +1056,7 @@ abstract class AppWindow(val clientItem: String) {
         // no longer forward resume or pause to it.
         task.dispose()
         preloadTask = null
-        modelHolder.locationModel.onChange.add(locationListener)
+        modelHolder.locationModel.changeSignal.add(locationListener)
         modelHolder.mainMomentModel.onChange.add(weatherListener)
         updateCloudy()
         preloadFinishedEvent.dispatch()
@@ -1246,7 +1246,7 @@ abstract class AppWindow(val clientItem: String) {
         // Listeners are removed only in the state where they were added: model listeners after
         // preload, and manager and accelerometer listeners once isReady.
         if (isPreloaded) {
-            modelHolder.locationModel.onChange.remove(locationListener)
+            modelHolder.locationModel.changeSignal.remove(locationListener)
             modelHolder.mainMomentModel.onChange.remove(weatherListener)
         }
         if (isReady) {
