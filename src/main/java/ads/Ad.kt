@@ -6,5 +6,8 @@ import ads.core.AdRequest
 interface Ad {
     fun isExpired(): Boolean
 
+    /** True while a loaded ad waits to be shown. */
+    fun isLoaded(): Boolean
+
     fun load(request: AdRequest, callback: AdLoadCallback)
 }

@@ -2,12 +2,11 @@ package ads;
 
 import android.app.Activity;
 
-import adkit.AppOpenAd;
-import adkit.AppOpenCallbacks;
+import adcore.RewardedAdCallback;
 
 /**
- * App-open ad that can be shown over a given activity.
+ * Rewarded ad that can be shown over a given activity.
  */
-public interface AppOpenAdShower extends AppOpenAd {
-    void show(Activity activity, AppOpenCallbacks callbacks);
+public interface AppOpenAdShower extends RewardedAd {
+    void show(Activity activity, RewardedAdCallback callbacks);
 }

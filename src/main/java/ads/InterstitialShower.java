@@ -2,15 +2,14 @@ package ads;
 
 import android.app.Activity;
 
-import adkit.InterstitialAd;
-import adkit.InterstitialCallbacks;
+import adcore.AppOpenAdCallback;
 
 /**
- * Interstitial ad that can be shown over a given activity.
+ * App-open ad that can be shown over a given activity.
  */
-public interface InterstitialShower extends InterstitialAd {
+public interface InterstitialShower extends Ad {
     /**
      * Shows the ad over the activity and reports events through the callbacks.
      */
-    void show(Activity activity, InterstitialCallbacks callbacks);
+    void show(Activity activity, AppOpenAdCallback callbacks);
 }

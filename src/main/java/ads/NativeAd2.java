@@ -2,8 +2,6 @@ package ads;
 
 import android.graphics.drawable.Drawable;
 
-import adkit.NativeAd;
-
 /**
  * Native ad content read by NativeAdView2 when an ad is bound.
  */

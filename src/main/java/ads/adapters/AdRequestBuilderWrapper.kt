@@ -1,7 +1,6 @@
 package ads.adapters
 
 import ads.core.AdRequestBuilder
-import ads.core.AdRequestHolder
 import android.os.Bundle
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
@@ -14,13 +13,13 @@ class AdRequestBuilderWrapper : AdRequestBuilder {
      * Adds "npa" set to "1" to the AdMob network extras, marking the request for non-personalized
      * ads; it must be called before build() to take effect.
      */
-    override fun setNonPersonalizedAds() {
+    override fun setNonPersonalized() {
         val extras = Bundle()
         extras.putString("npa", "1")
         builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
     }
 
-    override fun build(): AdRequestHolder {
+    override fun build(): ads.core.AdRequest {
         val adRequest = builder.build()
         return AdRequestWrapper2(adRequest)
     }

@@ -1,16 +1,15 @@
 package ads.adapters
 
+import ads.Ad
+import ads.AdInterstitial
 import ads.AdLoaderFactory
 import ads.BannerAd
-import ads.InterstitialShower
-import ads.NativeAdView
+import ads.NativeAdView2
+import ads.RewardedAd
 import ads.core.AdLoaderBuilder
 import ads.core.AdRequest
 import ads.core.AdRequestBuilder
-import ads.core.AppOpenAdLoader
 import ads.core.BannerSize
-import ads.core.InterstitialLoader
-import ads.core.RewardedLoader
 import ads.mytarget.R
 import android.content.Context
 import android.content.res.Configuration
@@ -20,7 +19,7 @@ import com.my.target.common.models.ImageData
 import com.my.target.nativeads.views.NativeAdContainer
 import device.Device
 import geo.GeoLocation
-import platform.App
+import platform.AppContext
 import platform.MpContext
 import yo.lib.mp.model.YoModel
 
@@ -37,8 +36,8 @@ class MyTargetAdNetwork: AdLoaderFactory {
     }
 
     override
-    fun createNativeView(layoutInflater: LayoutInflater): NativeAdView {
-        val orientation = App.instance.context.resources.configuration.orientation
+    fun createNativeView(layoutInflater: LayoutInflater): NativeAdView2 {
+        val orientation = AppContext.getContext().resources.configuration.orientation
         // The landscape layout is used only on tablets. Phones in landscape still get the portrait
         // layout.
         val isLandscape = Device.isTablet() && orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -62,33 +61,38 @@ class MyTargetAdNetwork: AdLoaderFactory {
     /**
      * Returns null, which means this network offers no interstitial loader.
      */
-    fun createInterstitialLoader(context: Context): InterstitialLoader? {
+    fun createInterstitialLoader(context: Context): AdInterstitial? {
         return null
     }
 
     override
-    fun createBannerView(layoutInflater: LayoutInflater): NativeAdView {
+    fun createBannerView(layoutInflater: LayoutInflater): NativeAdView2 {
         val nativeAdView = layoutInflater.inflate(R.layout.native_banner, null) as NativeAdContainer
         return MyTargetNativeAdView(nativeAdView)
     }
 
     override
-    fun createInterstitialShower(admobUnitId: String): InterstitialShower {
+    fun createAppOpenAd(admobUnitId: String): Ad {
         TODO("no")
     }
 
     override
-    fun createRewardedAd(admobUnitId: String): AppOpenAdLoader {
+    fun createRewardedAd(admobUnitId: String): RewardedAd {
         // The unit id passed in is resolved to this network's own id. It must parse as an integer,
         // or toInt throws NumberFormatException.
         val unitIdValue = YoModel.ad.resolveUnitId(id, admobUnitId)
         return MyTargetRewardedAd(unitIdValue.toInt())
     }
 
-    override fun createRewardedLoader(admobUnitId: String): RewardedLoader {
+    fun createRewardedLoader(admobUnitId: String): RewardedAd {
         TODO("no")
     }
 
+
+    /** Interstitials are served by the primary network only. */
+    override fun createInterstitial(admobUnitId: String): AdInterstitial {
+        throw UnsupportedOperationException("myTarget serves no interstitial here")
+    }
 
     override
     fun createNativeLoaderBuilder(context: MpContext, admobUnitId: String): AdLoaderBuilder {
@@ -121,7 +125,7 @@ class MyTargetAdNetwork: AdLoaderFactory {
         val self = this
 
         override
-        fun configure() {
+        fun setNonPersonalized() {
         }
 
         override

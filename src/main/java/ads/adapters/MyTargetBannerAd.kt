@@ -1,7 +1,7 @@
 package ads.adapters
 
 import ads.BannerAd
-import ads.core.AdListener
+import ads.AdListener
 import ads.core.AdRequest
 import ads.core.BannerSize
 import android.content.Context
@@ -14,15 +14,13 @@ class MyTargetBannerAd(private val context: Context) : BannerAd("myTarget") {
     private lateinit var size: BannerSize
     private var visible = true
 
-    override
     fun setId(id: Int) {
         myTargetView.id = id
     }
 
     override
-    fun getView(): View {
-        return myTargetView
-    }
+    val view: View
+        get() = myTargetView
 
     override
     fun destroy() {
@@ -31,14 +29,14 @@ class MyTargetBannerAd(private val context: Context) : BannerAd("myTarget") {
     }
 
     override
-    fun load(request: AdRequest) {
+    fun loadAd(request: AdRequest) {
         // The request is ignored. The slot id and size must already be set through setUnitId and
         // setSize.
         myTargetView.load()
     }
 
     override
-    fun setSize(size: BannerSize?) {
+    fun setAdSize(size: BannerSize?) {
         // A null size fails at once, and size stays uninitialized.
         if (size == null) {
             throw IllegalStateException("Required value was null.")
@@ -73,13 +71,12 @@ class MyTargetBannerAd(private val context: Context) : BannerAd("myTarget") {
     fun pause() {
     }
 
-    override
     fun getUnitId(): String? {
         return null
     }
 
     override
-    fun setListener(listener: AdListener?) {
+    fun setAdListener(listener: AdListener?) {
         if (listener == null) {
             myTargetView.setListener(null)
             return

@@ -1,14 +1,14 @@
 package ads.adapters
 
-import ads.NativeAd
+import ads.NativeAd2
 import com.my.target.nativeads.banners.NativePromoBanner
-import platform.App
+import platform.AppContext
 
 /**
  * Only reads fields from the loaded banner. destroy does nothing here, and the view releases the
  * SDK ad.
  */
-class MyTargetNativeAd(override val native: NativeWrapper) : NativeAd {
+class MyTargetNativeAd(val native: NativeWrapper) : NativeAd2 {
     override fun destroy() {
     }
 
@@ -20,37 +20,39 @@ class MyTargetNativeAd(override val native: NativeWrapper) : NativeAd {
         return getBanner().ctaText
     }
 
-    override fun getIcon(): NativeAd.NativeAdImage? {
+    override fun getIcon(): NativeAd2.NativeAdImage? {
         val imageData = getBanner().icon
         // An icon object is returned even when the image data is null. In that case getDrawable
         // gives null.
-        return NativeAdIconImage(App.instance.context, imageData)
+        return NativeAdIconImage(AppContext.getContext(), imageData)
     }
 
     override fun getPrice(): String? {
         return null
     }
 
-    override fun getRatingCount(): Int {
+    override fun getStarRating2(): Int {
         return getBanner().votes
     }
 
-    override fun getStarRating(): Double {
+    override fun getRating(): Double {
         // The banner's rating value is widened to a Double.
         return getBanner().rating.toDouble()
     }
 
-    override fun getAdvertiser(): String? {
+    override fun getHeadline2(): String? {
         return null
     }
 
-    override fun getHeadline(): String {
+    override fun getAdvertiser2(): String {
         return getBanner().title
     }
 
     override fun getStore(): String {
         return getBanner().domain
     }
+
+    override fun getExtras(): NativeWrapper = native
 
     fun getBanner(): NativePromoBanner {
         return native.getBanner()

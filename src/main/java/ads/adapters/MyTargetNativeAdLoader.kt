@@ -1,10 +1,9 @@
 package ads.adapters
 
-import ads.core.AdListener
+import ads.AdListener
 import ads.core.AdLoader
 import ads.core.AdLoaderBuilder
 import ads.core.AdRequest
-import ads.core.NativeLoadListener
 import android.content.Context
 import com.my.target.common.models.IAdLoadingError
 import com.my.target.nativeads.NativeAd
@@ -18,7 +17,7 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdLoaderBuilder {
     private var loading = false
     private val adLoader: NativeAd
 
-    override fun forNativeAd(onLoadListener: NativeLoadListener): AdLoaderBuilder {
+    override fun withNativeAdLoadedListener(onLoadListener: (ads.NativeAd) -> Unit): AdLoaderBuilder {
         // Every call registers a new callback on the same SDK loader.
         adLoader.setListener(NativeAdLoadListener(onLoadListener, this@MyTargetNativeAdLoader))
         return this
@@ -31,7 +30,7 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdLoaderBuilder {
 
     override fun build(): AdLoader {
         return object : AdLoader {
-            override val isLoading: Boolean
+            val isLoading: Boolean
                 get() = loading
 
             override fun loadAd(request: AdRequest) {
@@ -44,13 +43,13 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdLoaderBuilder {
     }
 
     internal class NativeAdLoadListener(
-        private val onLoadListener: NativeLoadListener,
+        private val onLoadListener: (ads.NativeAd) -> Unit,
         private val loader: MyTargetNativeAdLoader
     ) : NativeAd.NativeAdListener {
 
         override fun onLoad(banner: NativePromoBanner, ad: NativeAd) {
             val nativeAd = MyTargetNativeAd(MyTargetNativeAd.NativeWrapper(ad, banner))
-            onLoadListener.onNativeAdLoaded(nativeAd)
+            onLoadListener(nativeAd)
             // The loaded ad reaches onLoadListener before the general listener is told. The
             // loading flag is cleared in between.
             loader.loading = false

@@ -1,7 +1,7 @@
 package ads.adapters
 
-import ads.NativeAd
-import ads.NativeAdView
+import ads.NativeAd2
+import ads.NativeAdView2
 import ads.mytarget.R
 import android.view.View
 import android.widget.Button
@@ -10,20 +10,20 @@ import android.widget.RatingBar
 import android.widget.TextView
 import logging.Log
 
-class MyTargetNativeAdView(private val native: View) : NativeAdView {
-    private var currentNativeAd: NativeAd? = null
+class MyTargetNativeAdView(private val native: View) : NativeAdView2 {
+    private var currentNativeAd: NativeAd2? = null
 
     override fun getMediaView(): View? {
         return null
     }
 
-    override fun populate(nativeAd: NativeAd) {
+    override fun bindNativeAd(nativeAd: NativeAd2) {
         // This only checks the type and throws ClassCastException on a mismatch. No view content
         // is set here.
-        nativeAd.native as MyTargetNativeAd.NativeWrapper
+        nativeAd.extras as MyTargetNativeAd.NativeWrapper
     }
 
-    override fun hasMediaView(): Boolean {
+    fun hasMediaView(): Boolean {
         return false
     }
 
@@ -31,11 +31,11 @@ class MyTargetNativeAdView(private val native: View) : NativeAdView {
         return native.findViewById(R.id.ad_advertiser)
     }
 
-    override fun getStarRatingView(): RatingBar {
+    override fun getRatingView(): RatingBar {
         return native.findViewById(R.id.ad_rating)
     }
 
-    override fun getHeadlineView(): TextView {
+    override fun getCallToActionView(): TextView {
         return native.findViewById(R.id.ad_headline)
     }
 
@@ -43,19 +43,20 @@ class MyTargetNativeAdView(private val native: View) : NativeAdView {
         return native.findViewById(R.id.ad_body)
     }
 
-    override val view: View
-        get() = native
+    override fun getView(): View = native
 
-    override fun register(nativeAd: NativeAd) {
+    override fun isBound(): Boolean = false
+
+    override fun unbindNativeAd(nativeAd: NativeAd2) {
         // An ad from another network is logged and skipped, so currentNativeAd keeps its earlier
         // value.
-        if (nativeAd.native !is MyTargetNativeAd.NativeWrapper) {
+        if (nativeAd.extras !is MyTargetNativeAd.NativeWrapper) {
             Log.error(IllegalStateException("Native ad mismatch. Probably myTarget/AdMob switch"))
             return
         }
         currentNativeAd = nativeAd
-        val wrapper = nativeAd.native
-        (wrapper as MyTargetNativeAd.NativeWrapper).getAd().registerView(view)
+        val wrapper = nativeAd.extras
+        (wrapper as MyTargetNativeAd.NativeWrapper).getAd().registerView(getView())
     }
 
     override fun getIconView(): ImageView {
@@ -66,18 +67,18 @@ class MyTargetNativeAdView(private val native: View) : NativeAdView {
         return null
     }
 
-    override fun getStoreView(): TextView {
+    override fun getHeadlineView(): TextView {
         return native.findViewById(R.id.ad_store)
     }
 
-    override fun getCallToActionView(): Button {
+    override fun getCloseButton(): Button {
         return native.findViewById(R.id.ad_call_to_action)
     }
 
     override fun destroy() {
         val nativeAd = currentNativeAd
         // A safe cast to a nullable type. If no ad was registered, nothing is released.
-        val wrapper: MyTargetNativeAd.NativeWrapper? = nativeAd?.native as MyTargetNativeAd.NativeWrapper?
+        val wrapper: MyTargetNativeAd.NativeWrapper? = nativeAd?.extras as MyTargetNativeAd.NativeWrapper?
         wrapper?.getAd()?.unregisterView()
         currentNativeAd = null
     }

@@ -2,27 +2,27 @@ package ads.adapters
 
 import ads.AppOpenAdShower
 import ads.core.AdRequest
-import ads.core.RewardedCallback
-import ads.core.RewardedLoaderCallback
+import ads.RewardedAdLoadCallback
+import adcore.RewardedAdCallback
 import android.app.Activity
 import com.my.target.ads.Reward
 import com.my.target.ads.RewardedAd
 import com.my.target.common.models.IAdLoadingError
-import platform.App
+import platform.AppContext
 
 class MyTargetRewardedAd(private val slotId: Int) : AppOpenAdShower {
     private var adLoaded = false
     private var rewardedAd: RewardedAd? = null
-    private lateinit var rewardedCallback: RewardedCallback
+    private lateinit var rewardedCallback: RewardedAdCallback
 
-    override fun isLoaded(): Boolean {
+    override fun isReady(): Boolean {
         return adLoaded
     }
 
-    override fun load(request: AdRequest, callback: RewardedLoaderCallback) {
+    override fun load(request: AdRequest, callback: RewardedAdLoadCallback) {
         // Each load makes a fresh SDK ad. The ad becomes usable only once the loaded callback
         // fires.
-        val newRewardedAd = RewardedAd(slotId, App.instance.context)
+        val newRewardedAd = RewardedAd(slotId, AppContext.getContext())
         val rewardedListener = object : RewardedAd.RewardedAdListener {
             override fun onClick(ad: RewardedAd) {
                 // Not used
@@ -45,7 +45,7 @@ class MyTargetRewardedAd(private val slotId: Int) : AppOpenAdShower {
 
             override fun onReward(reward: Reward, ad: RewardedAd) {
                 val myTargetReward = MyTargetReward(reward)
-                rewardedCallback.onUserEarnedReward(myTargetReward)
+                rewardedCallback.onRewarded(myTargetReward)
             }
 
             override fun onLoad(ad: RewardedAd) {
@@ -65,7 +65,7 @@ class MyTargetRewardedAd(private val slotId: Int) : AppOpenAdShower {
         newRewardedAd.load()
     }
 
-    override fun show(activity: Activity, callback: RewardedCallback) {
+    override fun show(activity: Activity, callback: RewardedAdCallback) {
         // show throws unless a load has finished successfully.
         val currentRewardedAd = rewardedAd ?: throw IllegalStateException("Required value was null.")
         // The callback is set before showing, so that the shown, dismissed and reward callbacks

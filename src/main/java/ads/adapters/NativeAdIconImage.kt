@@ -3,13 +3,13 @@ package ads.adapters
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import ads.NativeAd
+import ads.NativeAd2
 import com.my.target.common.models.ImageData
 
 /**
  * The source may be null. getDrawable then returns null.
  */
-class NativeAdIconImage(private val context: Context, private val imageSource: ImageData?) : NativeAd.NativeAdImage {
+class NativeAdIconImage(private val context: Context, private val imageSource: ImageData?) : NativeAd2.NativeAdImage {
 
     override fun getDrawable(): Drawable? {
         val source = imageSource

@@ -7,8 +7,7 @@ import ads.NativeAd2
 
 internal class NativeAdImageWrapper(private val context: Context,
                                     private val image: NativeAdImage?): NativeAd2.NativeAdImage {
-    override val drawable: Drawable?
-        get() {
+    override fun getDrawable(): Drawable? {
             // A null image gives a null drawable rather than throwing.
             return image?.drawable
         }

@@ -14,7 +14,7 @@ import ads.NativeAd2
 import ads.NativeAdView2
 import device.Device
 import adviews.ViewIds
-import platform.ContextProvider
+import platform.AppContext
 
 /**
  * The wrapped view must be a Yandex NativeAdView; bindNativeAd casts it and throws otherwise.
@@ -23,8 +23,7 @@ internal class NativeAdViewBinder2(private val native: View): NativeAdView2 {
     /**
      * This reports true whether or not an ad has been bound.
      */
-    override val isBound: Boolean
-        get() = true
+    override fun isBound(): Boolean = true
 
     private var boundAd: NativeAd2? = null
 
@@ -53,13 +52,13 @@ internal class NativeAdViewBinder2(private val native: View): NativeAdView2 {
 
         // Orientation is read from the context when binding runs, so a rotation applies only at
         // the next bind.
-        val orientation = ContextProvider.getContext().resources.configuration.orientation
+        val orientation = AppContext.getContext().resources.configuration.orientation
 
         (nativeAd.extras as NativeAd).bindNativeAd(adViewBinder)
 
         // On a tablet in landscape the media view is removed with GONE and frees its space;
         // elsewhere it is visible.
-        val visibility = if (Device.isTablet && orientation == Configuration.ORIENTATION_LANDSCAPE) View.GONE else View.VISIBLE
+        val visibility = if (Device.isTablet() && orientation == Configuration.ORIENTATION_LANDSCAPE) View.GONE else View.VISIBLE
         // The media id must exist in the layout, or setting visibility throws a
         // NullPointerException.
         adView.findViewById<MediaView>(ViewIds.media).visibility = visibility
@@ -73,33 +72,23 @@ internal class NativeAdViewBinder2(private val native: View): NativeAdView2 {
         boundAd = null
     }
 
-    override val view: View?
-        get() = native
+    override fun getView(): View? = native
 
-    override val headlineView: TextView?
-        get() = native.findViewById(ViewIds.feedback)
+    override fun getHeadlineView(): TextView? = native.findViewById(ViewIds.feedback)
 
-    override val bodyView: TextView
-        get() = native.findViewById(ViewIds.body)
+    override fun getBodyView(): TextView = native.findViewById(ViewIds.body)
 
-    override val callToActionView: TextView
-        get() = native.findViewById(ViewIds.title)
+    override fun getCallToActionView(): TextView = native.findViewById(ViewIds.title)
 
-    override val advertiserView: TextView
-        get() = native.findViewById(ViewIds.reviewCount)
+    override fun getAdvertiserView(): TextView = native.findViewById(ViewIds.reviewCount)
 
-    override val iconView: ImageView
-        get() = native.findViewById(ViewIds.icon)
+    override fun getIconView(): ImageView = native.findViewById(ViewIds.icon)
 
-    override val priceView: TextView?
-        get() = null
+    override fun getPriceView(): TextView? = null
 
-    override val ratingView: RatingBar
-        get() = native.findViewById(ViewIds.rating)
+    override fun getRatingView(): RatingBar = native.findViewById(ViewIds.rating)
 
-    override val closeButton: Button
-        get() = native.findViewById(ViewIds.callToAction)
+    override fun getCloseButton(): Button = native.findViewById(ViewIds.callToAction)
 
-    override val mediaView: View?
-        get() = null
+    override fun getMediaView(): View? = null
 }

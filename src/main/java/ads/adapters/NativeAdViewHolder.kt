@@ -34,29 +34,27 @@ class NativeAdViewHolder(private val nativeAdView: NativeAdView) : NativeAdView2
      * Throws IllegalStateException when the layout has no R.id.native_ad_view_advertiser child,
      * since that view is what this getter returns.
      */
-    override val mediaView: View
-        get() = checkNotNull(nativeAdView.advertiserView)
-    override val advertiserView: TextView?
-        get() = null
+    override fun getMediaView(): View = checkNotNull(nativeAdView.advertiserView)
+    override fun getAdvertiserView(): TextView? = null
 
     override fun bindNativeAd(nativeAd: NativeAd2) {  TODO() }
 
-    override val isBound: Boolean get() = loaded
+    override fun isBound(): Boolean = loaded
 
     /**
      * Looked up by id on every access rather than read from the registered headline view.
      */
-    override val headlineView: TextView get() = nativeAdView.findViewById(R.id.native_ad_view_attribution)
+    override fun getHeadlineView(): TextView = nativeAdView.findViewById(R.id.native_ad_view_attribution)
 
     override fun destroy() {
         nativeAdView.destroy()
     }
 
-    override val bodyView: TextView get() = nativeAdView.bodyView as TextView
+    override fun getBodyView(): TextView = nativeAdView.bodyView as TextView
 
-    override val ratingView: RatingBar get() = nativeAdView.starRatingView as RatingBar
+    override fun getRatingView(): RatingBar = nativeAdView.starRatingView as RatingBar
 
-    override val view: View get() = nativeAdView
+    override fun getView(): View = nativeAdView
 
     /**
      * Only ads carrying a Google NativeAd in getExtras() can be attached; any other ad is reported
@@ -64,22 +62,22 @@ class NativeAdViewHolder(private val nativeAdView: NativeAdView) : NativeAdView2
      */
     override fun unbindNativeAd(nativeAd: NativeAd2) {
         if (nativeAd.getExtras() !is NativeAd) {
-            Log.reportException(IllegalStateException("Native ad mismatch. Probably myTarget/AdMob switch"))
+            Log.error(IllegalStateException("Native ad mismatch. Probably myTarget/AdMob switch"))
             return
         }
         nativeAdView.setNativeAd(nativeAd.getExtras() as NativeAd)
     }
 
-    override val iconView: ImageView get() = nativeAdView.iconView as ImageView
+    override fun getIconView(): ImageView = nativeAdView.iconView as ImageView
 
-    override val priceView: TextView get() = nativeAdView.priceView as TextView
+    override fun getPriceView(): TextView = nativeAdView.priceView as TextView
 
     /**
      * These getters cast the registered views and throw ClassCastException if the layout uses a
      * different widget type, or NullPointerException if the id is missing.
      */
-    override val callToActionView: TextView get() = nativeAdView.headlineView as TextView
+    override fun getCallToActionView(): TextView = nativeAdView.headlineView as TextView
 
-    override val closeButton: Button get() = nativeAdView.callToActionView as Button
+    override fun getCloseButton(): Button = nativeAdView.callToActionView as Button
 
 }

@@ -1,12 +1,10 @@
 package ads.adapters
 
-import ads.RewardedAdSource
-import ads.core.AdRequestHolder
-import ads.core.RewardedAdLoadListener
-import ads.core.RewardedAdShowListener
+import ads.AppOpenAdShower
+import ads.RewardedAdLoadCallback as LoaderCallback
+import adcore.RewardedAdCallback
 import android.app.Activity
 import android.os.Bundle
-import base.ContextHolder
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -15,22 +13,24 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import platform.AppContext
 import rs.core.severe
 
 /**
  * Holds at most one loaded rewarded ad; each ad is shown once and then dropped, so load() must run
  * again before the next show().
  */
-class RewardedAdController(private val adUnitId: String) : RewardedAdSource {
-    override var isReady: Boolean = false
-        private set
+class RewardedAdController(private val adUnitId: String) : AppOpenAdShower {
+    private var isReady: Boolean = false
+
+    override fun isReady(): Boolean = isReady
     private var rewardedAd: RewardedAd? = null
 
     /**
      * The holder must wrap a Google AdRequest, otherwise the cast throws ClassCastException.
      */
-    override fun load(adRequest: AdRequestHolder, callback: RewardedAdLoadListener) {
-        RewardedAd.load(ContextHolder.getContext(), adUnitId, adRequest.getAdRequest() as AdRequest, object : RewardedAdLoadCallback() {
+    override fun load(adRequest: ads.core.AdRequest, callback: LoaderCallback) {
+        RewardedAd.load(AppContext.getContext(), adUnitId, adRequest.requestData as AdRequest, object : RewardedAdLoadCallback() {
             override fun onAdLoaded(ad: RewardedAd) {
                 isReady = true
                 rewardedAd = ad
@@ -46,7 +46,7 @@ class RewardedAdController(private val adUnitId: String) : RewardedAdSource {
         })
     }
 
-    override fun show(activity: Activity, callback: RewardedAdShowListener) {
+    override fun show(activity: Activity, callback: RewardedAdCallback) {
         // Calling show() with no loaded ad throws instead of reporting through the callback.
         val ad = rewardedAd ?: throw IllegalStateException("Required value was null.")
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -60,7 +60,7 @@ class RewardedAdController(private val adUnitId: String) : RewardedAdSource {
                 severe( "onAdFailedToShowFullScreenContent(), adError=$adError")
                 isReady = false
                 rewardedAd = null
-                callback.onAdFailedToShow(adError.code)
+                callback.onFailedToShow(adError.code)
             }
 
             // The ad is cleared as soon as it appears, so isReady becomes false before dismissal
@@ -78,8 +78,8 @@ class RewardedAdController(private val adUnitId: String) : RewardedAdSource {
         ad.show(activity, onUserEarnedRewardListener)
     }
 
-    private fun notifyReward(callback: RewardedAdShowListener, rewardItem: RewardItem) {
+    private fun notifyReward(callback: RewardedAdCallback, rewardItem: RewardItem) {
         val rewardData = Bundle()
-        callback.onRewardEarned(AdMobReward(rewardItem))
+        callback.onRewarded(GoogleRewardWrapper(rewardItem))
     }
 }

@@ -1,21 +1,20 @@
 package ads.adapters
 
+import ads.Ad
+import ads.AdInterstitial
 import ads.AdLoaderFactory
 import ads.BannerAd
-import ads.InterstitialShower
-import ads.NativeAdView
+import ads.NativeAdView2
+import ads.RewardedAd
 import ads.core.AdLoaderBuilder
 import ads.core.AdRequestBuilder
-import ads.core.AppOpenAdLoader
 import ads.core.BannerSize
-import ads.core.InterstitialLoader
-import ads.core.RewardedLoader
 import ads.yandex.R
 import android.content.Context
 import android.view.LayoutInflater
 import com.yandex.mobile.ads.banner.BannerAdSize
 import com.yandex.mobile.ads.common.YandexAds
-import platform.App
+import platform.AppContext
 import platform.MpContext
 import rs.core.MpLogger
 import yo.lib.mp.model.YoModel
@@ -30,7 +29,7 @@ class YandexAdNetwork: AdLoaderFactory {
             initialized = true
             // When MpLogger.rd is set, the SDK is never initialized, but the flag is still set.
             if (!MpLogger.rd) {
-                YandexAds.initialize(App.instance.context) { onSdkInitialized() }
+                YandexAds.initialize(AppContext.getContext()) { onSdkInitialized() }
             }
         }
     }
@@ -38,10 +37,10 @@ class YandexAdNetwork: AdLoaderFactory {
     override fun release() {
     }
 
-    override fun createNativeView(layoutInflater: LayoutInflater): NativeAdView {
+    override fun createNativeView(layoutInflater: LayoutInflater): NativeAdView2 {
         // The layout root must be the Yandex NativeAdView, or the cast throws ClassCastException.
         val nativeAdView = layoutInflater.inflate(R.layout.yandex_native_ad, null) as com.yandex.mobile.ads.nativeads.NativeAdView
-        return NativeAdBinder(nativeAdView)
+        return NativeAdViewBinder2(nativeAdView)
     }
 
     override fun createRequestBuilder(admobUnitId: String): AdRequestBuilder {
@@ -56,27 +55,32 @@ class YandexAdNetwork: AdLoaderFactory {
     /**
      * Returns null, which means this network offers no interstitial loader.
      */
-    override fun createInterstitialLoader(context: Context): InterstitialLoader? {
+    override fun createInterstitialLoader(context: Context): AdInterstitial? {
         return null
     }
 
-    override fun createBannerView(layoutInflater: LayoutInflater): NativeAdView? {
+    override fun createBannerView(layoutInflater: LayoutInflater): NativeAdView2? {
         TODO("no")
     }
 
-    override fun createInterstitialShower(admobUnitId: String): InterstitialShower? {
+    override fun createAppOpenAd(admobUnitId: String): Ad {
         // Unit ids are resolved to this network's own ids and passed on as strings.
         val unitIdValue = YoModel.ad.resolveUnitId(id, admobUnitId)
-        return YandexInterstitialShower(unitIdValue)
+        return YandexAppOpenAd(unitIdValue)
     }
 
-    override fun createRewardedAd(admobUnitId: String): AppOpenAdLoader {
+    override fun createRewardedAd(admobUnitId: String): RewardedAd {
         val unitIdValue = YoModel.ad.resolveUnitId(id, admobUnitId)
         return YandexRewardedAd(unitIdValue)
     }
 
-    override fun createRewardedLoader(admobUnitId: String): RewardedLoader {
+    fun createRewardedLoader(admobUnitId: String): RewardedAd {
         TODO("no")
+    }
+
+    /** Interstitials are served by the primary network only. */
+    override fun createInterstitial(admobUnitId: String): AdInterstitial {
+        throw UnsupportedOperationException("yandex serves no interstitial here")
     }
 
     override fun createNativeLoaderBuilder(context: MpContext, admobUnitId: String): AdLoaderBuilder {
@@ -93,7 +97,7 @@ class YandexAdNetwork: AdLoaderFactory {
 
     override fun getBannerSize(): BannerSize {
         // A fixed 320 by 50 dp size, measured with the application context.
-        val size = BannerAdSize.fixed(App.instance.context, 320, 50)
+        val size = BannerAdSize.fixed(AppContext.getContext(), 320, 50)
         return YandexBannerSize(size)
     }
 

@@ -14,7 +14,7 @@ class YandexAdRequestBuilder(private val unitId: String) : AdRequestBuilder {
     private val requestBuilder: AdRequest.Builder = AdRequest.Builder(unitId)
 
     override
-    fun configure() {
+    fun setNonPersonalized() {
 
     }
 

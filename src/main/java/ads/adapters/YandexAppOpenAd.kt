@@ -10,20 +10,19 @@ import com.yandex.mobile.ads.common.AdError
 import com.yandex.mobile.ads.common.AdRequest
 import com.yandex.mobile.ads.common.AdRequestError
 import com.yandex.mobile.ads.common.ImpressionData
-import adcore.AdRequestParams
+import ads.AdLoadCallback
+import ads.core.AdRequest as LoaderAdRequest
 import adcore.AppOpenAdCallback
-import adcore.AppOpenAdLoadCallback
 import rs.core.severe
 import time.Clock
-import platform.ContextProvider
-import timeutil.TimeUtil
+import platform.AppContext
 
 internal class YandexAppOpenAd(private val id: String): InterstitialShower {
     /**
      * The loader is built on first use, so creating the adapter does not read the context until a
      * load starts.
      */
-    private val loader: Lazy<AppOpenAdLoader> = lazy { AppOpenAdLoader(ContextProvider.getContext()) }
+    private val loader: Lazy<AppOpenAdLoader> = lazy { AppOpenAdLoader(AppContext.getContext()) }
 
     private val loader2: AppOpenAdLoader
         get() = loader.value
@@ -34,15 +33,16 @@ internal class YandexAppOpenAd(private val id: String): InterstitialShower {
 
     private var loadTimeMillis: Long = 0L
 
-    override var loaded: Boolean = false
-        private set
+    private var loaded: Boolean = false
+
+    override fun isLoaded(): Boolean = loaded
 
     /**
-     * request.adRequest must hold a Yandex AdRequest; any other type makes the cast throw
+     * request.requestData must hold a Yandex AdRequest; any other type makes the cast throw
      * ClassCastException.
      */
-    override fun loadAd(request: AdRequestParams, callback: AppOpenAdLoadCallback) {
-        val adRequest = request.adRequest as AdRequest
+    override fun load(request: LoaderAdRequest, callback: AdLoadCallback) {
+        val adRequest = request.requestData as AdRequest
 
         loader2.loadAd(adRequest, object : AppOpenAdLoadListener {
             override fun onAdLoaded(appOpenAd: AppOpenAd) {
@@ -63,9 +63,9 @@ internal class YandexAppOpenAd(private val id: String): InterstitialShower {
     }
 
     override fun isExpired(): Boolean {
-        // When TimeUtil rejects the stored load time, the ad counts as expired without reading the
+        // When the stored load time is unset, the ad counts as expired without reading the
         // clock.
-        if (TimeUtil.isInvalidTime(loadTimeMillis)) {
+        if (Clock.isNaN(loadTimeMillis)) {
             return true
         }
 

@@ -8,12 +8,12 @@ import com.yandex.mobile.ads.banner.BannerAdView
 import com.yandex.mobile.ads.common.AdRequest
 import com.yandex.mobile.ads.common.AdRequestError
 import com.yandex.mobile.ads.common.ImpressionData
-import ads.BannerAdProvider
-import adcore.AdEventListener
-import adcore.AdRequestParams
-import adcore.AdSizeInfo
+import ads.AdListener
+import ads.BannerAd
+import ads.core.BannerSize
+import ads.core.AdRequest as LoaderAdRequest
 
-internal class YandexBannerAd(private val context: Context): BannerAdProvider("yandex") {
+internal class YandexBannerAd(private val context: Context): BannerAd("yandex") {
     /**
      * The view is created in the constructor, so it can be placed in a layout before any load.
      */
@@ -24,11 +24,11 @@ internal class YandexBannerAd(private val context: Context): BannerAdProvider("y
 
     private var visible: Boolean = true
 
-    private var adSize: AdSizeInfo? = null
+    private var adSize: BannerSize? = null
 
     private var adUnitId: String? = null
 
-    override fun setAdListener(listener: AdEventListener?) {
+    override fun setAdListener(listener: AdListener?) {
         if (listener == null) {
             // A null listener detaches the adapter, so later banner events are dropped.
             bannerView.setBannerAdEventListener(null)
@@ -37,22 +37,22 @@ internal class YandexBannerAd(private val context: Context): BannerAdProvider("y
         }
     }
 
-    override fun setAdSize(sizeInfo: AdSizeInfo?) {
+    override fun setAdSize(sizeInfo: BannerSize?) {
         // A null size throws IllegalStateException, and the wrapped size must be a Yandex
         // BannerAdSize or the cast throws.
         checkNotNull(sizeInfo)
         adSize = sizeInfo
 
-        val adSize: BannerAdSize = sizeInfo.size as BannerAdSize
+        val adSize: BannerAdSize = sizeInfo.native as BannerAdSize
         bannerView.setAdSize(adSize)
     }
 
-    override fun setAdUnitId(value: String) {
+    override fun setUnitId(value: String) {
         adUnitId = value
     }
 
-    override fun loadAd(request: AdRequestParams) {
-        // Without an ad unit id this returns silently, so setAdUnitId must come first; the request
+    override fun loadAd(request: LoaderAdRequest) {
+        // Without an ad unit id this returns silently, so setUnitId must come first; the request
         // is built from the unit id alone.
         val unitId = adUnitId ?: return
         
@@ -64,17 +64,17 @@ internal class YandexBannerAd(private val context: Context): BannerAdProvider("y
         bannerView.destroy()
     }
 
-    override fun setViewId(id: Int) {
+    fun setViewId(id: Int) {
         bannerView.setId(id)
     }
 
-    override fun onPause() {
+    override fun pause() {
     }
 
-    override fun onResume() {
+    override fun resume() {
     }
 
-    override val adInfo: String?
+    override val mediationAdapter: String?
         get() = null
 
     override fun setVisible(visible: Boolean) {
@@ -88,9 +88,9 @@ internal class YandexBannerAd(private val context: Context): BannerAdProvider("y
     }
 
     /**
-     * Maps Yandex banner events onto AdEventListener; an impression is passed on as onAdOpened.
+     * Maps Yandex banner events onto AdListener; an impression is passed on as onAdOpened.
      */
-    class DelegatingBannerListener(private val delegate: AdEventListener) : BannerAdEventListener {
+    class DelegatingBannerListener(private val delegate: AdListener) : BannerAdEventListener {
         override fun onAdLoaded() {
             delegate.onAdLoaded()
         }

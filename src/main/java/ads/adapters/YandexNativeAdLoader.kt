@@ -8,47 +8,46 @@ import com.yandex.mobile.ads.nativeads.NativeAd
 import com.yandex.mobile.ads.nativeads.NativeAdEventListener
 import com.yandex.mobile.ads.nativeads.NativeAdLoadListener
 import com.yandex.mobile.ads.nativeads.NativeAdLoader
-import adcore.AdEventListener
-import adcore.AdRequestParams
-import adcore.NativeAdLoadCallback
-import adcore.NativeAdLoadRequest
-import adcore.NativeAdProvider
+import ads.AdListener
+import ads.core.AdLoader
+import ads.core.AdLoaderBuilder
+import ads.core.AdRequest as LoaderAdRequest
 
 internal class YandexNativeAdLoader(private val context: Context,
-                                    private val unitId: String): NativeAdProvider {
+                                    private val unitId: String): AdLoaderBuilder {
     /**
      * One loader and one pair of listeners serve every request that build returns.
      */
     private val loader = NativeAdLoader(context)
 
-    private var adListener: AdEventListener? = null
+    private var adListener: AdListener? = null
 
-    private var loadListener: NativeAdLoadCallback? = null
+    private var loadListener: ((ads.NativeAd) -> Unit)? = null
 
     private var loading: Boolean = false
 
-    override fun withOnLoadListener(onLoadListener: NativeAdLoadCallback): NativeAdProvider {
+    override fun withNativeAdLoadedListener(onLoadListener: (ads.NativeAd) -> Unit): AdLoaderBuilder {
         this.loadListener = onLoadListener
         return this
     }
 
-    override fun withAdListener(adListener: AdEventListener): NativeAdProvider {
+    override fun withAdListener(adListener: AdListener): AdLoaderBuilder {
         this.adListener = adListener
         return this
     }
 
-    override fun build(): NativeAdLoadRequest {
-        return object : NativeAdLoadRequest {
-            override fun load(request: AdRequestParams) {
+    override fun build(): AdLoader {
+        return object : AdLoader {
+            override fun loadAd(request: LoaderAdRequest) {
                 // All requests from this provider share one loading flag, so isLoading reflects
                 // the latest load on any of them.
                 loading = true
 
-                val adRequest = request.adRequest as AdRequest
+                val adRequest = request.requestData as AdRequest
                 loader.loadAd(adRequest, createLoadCallback())
             }
 
-            override val isLoading: Boolean
+            val isLoading: Boolean
                 get() = loading
         }
     }
@@ -60,7 +59,7 @@ internal class YandexNativeAdLoader(private val context: Context,
 
                 // The load listener gets the wrapper before loading clears, then adListener hears
                 // of the load, then event forwarding is attached.
-                loadListener?.onNativeAdLoaded(nativeAd2)
+                loadListener?.invoke(nativeAd2)
 
                 loading = false
 

@@ -11,18 +11,18 @@ import com.yandex.mobile.ads.rewarded.RewardedAdEventListener
 import com.yandex.mobile.ads.rewarded.RewardedAdLoadListener
 import com.yandex.mobile.ads.rewarded.RewardedAdLoader
 import ads.AppOpenAdShower
-import adcore.AdRequestParams
+import ads.core.AdRequest as LoaderAdRequest
 import adcore.RewardedAdCallback
-import adcore.RewardedAdLoadCallback
+import ads.RewardedAdLoadCallback
 import rs.core.severe
-import platform.ContextProvider
+import platform.AppContext
 
 internal class YandexRewardedAd(private val id: String) : AppOpenAdShower {
     /**
      * The loader is built on first use, so creating the adapter does not read the context until a
      * load starts.
      */
-    private val loader: Lazy<RewardedAdLoader> = lazy { RewardedAdLoader(ContextProvider.getContext()) }
+    private val loader: Lazy<RewardedAdLoader> = lazy { RewardedAdLoader(AppContext.getContext()) }
 
     private val loader2: RewardedAdLoader
         get() = loader.value
@@ -31,13 +31,14 @@ internal class YandexRewardedAd(private val id: String) : AppOpenAdShower {
 
     private var rewardedAd: RewardedAd? = null
 
-    override var loading: Boolean = false
-        private set
+    private var loading: Boolean = false
 
-    override fun loadAd3(request: AdRequestParams, callback: RewardedAdLoadCallback) {
-        // request.adRequest must hold a Yandex AdRequest; any other type makes the cast throw
+    override fun isReady(): Boolean = loading
+
+    override fun load(request: LoaderAdRequest, callback: RewardedAdLoadCallback) {
+        // request.requestData must hold a Yandex AdRequest; any other type makes the cast throw
         // ClassCastException.
-        val adRequest = request.adRequest as AdRequest
+        val adRequest = request.requestData as AdRequest
 
         loader2.loadAd(adRequest, object : RewardedAdLoadListener {
             override fun onAdLoaded(rewarded: RewardedAd) {

@@ -1,7 +1,7 @@
 package app.sylefen
 
 import android.app.Activity
-import adcommon.AppOpenAdCallback
+import adcore.AppOpenAdCallback
 import ads.InterstitialShower
 import yo.lib.mp.model.ad.AppOpenAdOwner
 
@@ -21,7 +21,7 @@ class AdmobAppOpenOwner(admobUnitId: String) : AppOpenAdOwner(admobUnitId) {
 
 
         val callback = object : AppOpenAdCallback() {
-            override fun onClosed() {
+            override fun onAdDismissed() {
                 log("onAppOpenAdClosed")
                 // The shown ad is dropped before load() so the reload starts from an empty slot.
                 ad = null
@@ -30,7 +30,7 @@ class AdmobAppOpenOwner(admobUnitId: String) : AppOpenAdOwner(admobUnitId) {
                 onAdClosed.dispatch()
             }
 
-            override fun onOpened() {
+            override fun onAdShown() {
                 log("onAppOpenAdOpened")
             }
 

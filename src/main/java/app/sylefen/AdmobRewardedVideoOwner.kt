@@ -2,8 +2,8 @@ package app.sylefen
 
 import android.app.Activity
 import ads.AppOpenAdShower
-import adcommon.RewardItem
-import adcommon.RewardedAdCallback
+import adcore.RewardContent
+import adcore.RewardedAdCallback
 import yo.lib.mp.model.ad.RewardedVideoOwner
 
 /**
@@ -12,9 +12,9 @@ import yo.lib.mp.model.ad.RewardedVideoOwner
 class AdmobRewardedVideoOwner(id: String) : RewardedVideoOwner(id) {
     fun showAd(activity: Activity) {
         // Reset first so a reward from an earlier showing is not carried into this one.
-        setRewarded(false)
+        isRewarded = false
         val ad = checkNotNull(rewardedAd)
-        val loaded = ad.isLoaded()
+        val loaded = ad.isReady()
         log("showAd: loaded=$loaded")
         // An unloaded ad returns with rewarded already false and no close event.
         if (!loaded) {
@@ -23,7 +23,7 @@ class AdmobRewardedVideoOwner(id: String) : RewardedVideoOwner(id) {
 
 
         val callback = object : RewardedAdCallback() {
-            override fun onClosed() {
+            override fun onAdDismissed() {
                 log("onRewardedVideoAdClosed")
                 // Cleared before load() so the next ad replaces the one just shown.
                 rewardedAd = null
@@ -36,14 +36,14 @@ class AdmobRewardedVideoOwner(id: String) : RewardedVideoOwner(id) {
                 log("onRewardedAdFailedToShow()")
             }
 
-            override fun onOpened() {
+            override fun onAdShown() {
                 log("onRewardedVideoAdOpened")
             }
 
-            override fun onRewarded(reward: RewardItem) {
+            override fun onRewarded(reward: RewardContent) {
                 log("onRewarded")
                 // Set before dispatch so listeners reading the rewarded flag see true.
-                setRewarded(true)
+                isRewarded = true
                 onRewarded.dispatch(null)
             }
 

@@ -4,6 +4,8 @@ package com.google.android.gms.ads;
 
 /** Banner size in dp. */
 public final class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+
     private final int width;
     private final int height;
 
@@ -18,5 +20,10 @@ public final class AdSize {
 
     public int getHeight() {
         return height;
+    }
+
+    /** An anchored banner as wide as given (dp); this stand-in gives it the standard 50 dp height. */
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(android.content.Context context, int width) {
+        return new AdSize(width, 50);
     }
 }
