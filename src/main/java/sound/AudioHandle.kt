@@ -64,6 +64,24 @@ class AudioHandle(val manager: SoundManager, val path: String) {
         if (playing) manager.requireSoundPool().resume(streamId) else manager.requireSoundPool().pause(streamId)
     }
 
+    /** Plays the sound when enabled and not yet playing; stops it when disabled. */
+    fun setEnabled(enabled: Boolean) {
+        if (enabled == isPlaying) return
+        if (enabled) play() else stop()
+    }
+
+    /** Loads the file at [path] into this handle in place of its sound; a playing sound goes on
+     * with the new file. */
+    fun setSound(path: String) {
+        if (isDisposed) return
+        val playing = isPlaying
+        stop()
+        if (soundId != 0 && !manager.isDisposed) manager.requireSoundPool().unload(soundId)
+        soundId = manager.loadSoundId(path)
+        name = path
+        if (playing) play()
+    }
+
     fun stop() {
         isPlaying = false
         if (streamId == 0) return

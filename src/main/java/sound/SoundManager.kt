@@ -13,6 +13,7 @@ import rs.core.severe
  */
 class SoundManager {
     private val sounds = ArrayList<AudioHandle>()
+    private val oneShots = HashMap<String, AudioHandle>()
 
     /** Volume applied to every sound of this manager, 0..1. */
     var volume = 1f
@@ -39,16 +40,34 @@ class SoundManager {
      * handle that plays nothing. */
     fun load(path: String): AudioHandle {
         val handle = AudioHandle(this, path)
+        handle.soundId = loadSoundId(path)
+        sounds.add(handle)
+        return handle
+    }
+
+    /** The SoundPool id of the file at [path]; 0 when it can't be read. */
+    internal fun loadSoundId(path: String): Int {
         val assetPath = "sounds/" + if (path.substringAfterLast('/').contains('.')) path else "$path.ogg"
         try {
             SystemContext.requireInstance().appContext.assets.openFd(assetPath).use { fd ->
-                handle.soundId = requireSoundPool().load(fd, 1)
+                return requireSoundPool().load(fd, 1)
             }
         } catch (e: Exception) {
             severe("SoundManager.load() can't read $assetPath, $e")
         }
-        sounds.add(handle)
-        return handle
+        return 0
+    }
+
+    /**
+     * Plays the sound at [path] once (plus [loops] repeats) at [volume], panned by [pan] (-1 left
+     * .. 1 right). The sound is loaded on its first play and kept for the next ones.
+     */
+    fun play(path: String, volume: Float, pan: Float, loops: Int) {
+        val handle = oneShots.getOrPut(path) { load(path) }
+        handle.setVolume(volume)
+        handle.setPan(pan)
+        handle.setLoops(loops)
+        handle.play()
     }
 
     fun setVolume(volume: Float) {
@@ -68,6 +87,7 @@ class SoundManager {
 
     internal fun remove(handle: AudioHandle) {
         sounds.remove(handle)
+        oneShots.values.remove(handle)
     }
 
     /** Stops and unloads every sound and releases the SoundPool. */
@@ -75,6 +95,7 @@ class SoundManager {
         if (isDisposed) return
         for (sound in sounds.toList()) sound.dispose()
         sounds.clear()
+        oneShots.clear()
         soundPool?.release()
         soundPool = null
         isDisposed = true

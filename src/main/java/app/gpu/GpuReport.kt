@@ -1,6 +1,5 @@
 package app.gpu
 
-import Z3.r_2
 import android.opengl.GLES20
 import device.Device
 import time.Clock
@@ -36,20 +35,8 @@ object GpuReport {
     fun lookupGpuSpec(name: String): GpuSpec? {
         // Branches are tried in this order and the first vendor whose check passes decides. A
         // renderer that matches no branch falls through to null.
-        if (r_2.X(name, "Mali-", false, 2, null) || r_2.X(name, "Immortalis-", false, 2, null)) {
-            val maleKey = r_2.D0(
-                r_2.L0(
-                    r_2.C0(
-                        r_2.C0(
-                            r_2.J0(r_2.J0(name, "Mali-", "", null, 4, null), "Immortalis-", "", null, 4, null),
-                            "Mali-"
-                        ),
-                        "Immortalis-"
-                    ),
-                    ')', "", null, 4, null
-                ),
-                " MP"
-            )
+        if (name.contains("Mali-") || name.contains("Immortalis-")) {
+            val maleKey = name.replaceBefore("Mali-", "").replaceBefore("Immortalis-", "").removePrefix("Mali-").removePrefix("Immortalis-").replaceAfter(')', "").removeSuffix(" MP")
             // Values are List<Any>, read back by position: index 0 must be an Int literal, and
             // indices 1 and 2 must be Float literals (with the f suffix). A Double or Int in those
             // slots makes the casts below throw ClassCastException.
@@ -100,17 +87,11 @@ object GpuReport {
                 pixelRate = disc[1] as Float
                 gflops = disc[2] as Float
             }
-        } else if (r_2.X(name, "Adreno ", false, 2, null)) {
+        } else if (name.contains("Adreno ")) {
             // The same chain shape is applied as in the Mali branch, but with the "(TM) " and "L"
             // arguments for this vendor. Any new key must match the output of this chain exactly,
             // since map lookup is exact and case-sensitive.
-            val adrKey = r_2.D0(
-                r_2.L0(
-                    r_2.C0(r_2.C0(r_2.J0(name, "Adreno ", "", null, 4, null), "Adreno "), "(TM) "),
-                    ')', "", null, 4, null
-                ),
-                "L"
-            )
+            val adrKey = name.replaceBefore("Adreno ", "").removePrefix("Adreno ").removePrefix("(TM) ").replaceAfter(')', "").removeSuffix("L")
             // Same positional layout as the Mali table: year as Int, then GP/s and GFLOPS as
             // Float.
             val s_Adreno = mapOf(
@@ -172,10 +153,10 @@ object GpuReport {
                 pixelRate = disc[1] as Float
                 gflops = disc[2] as Float
             }
-        } else if (r_2.X(name, "PowerVR", false, 2, null)) {
+        } else if (name.contains("PowerVR")) {
             // Keys in this table carry their family prefix (for example "SGX540" or "GE8320"), so
             // the derived key has to keep it.
-            val vrKey = r_2.p1(r_2.C0(r_2.p1(r_2.C0(name, "PowerVR")).toString(), "Rogue")).toString()
+            val vrKey = name.removePrefix("PowerVR").trim().toString().removePrefix("Rogue").trim().toString()
             // Same positional layout: Int year, then two Float values.
             val s_PowerVR = mapOf(
                 "SGX520" to listOf(2005, 0.100f, 0.8f), // PowerVR SGX520
@@ -208,12 +189,10 @@ object GpuReport {
                 pixelRate = disc[1] as Float
                 gflops = disc[2] as Float
             }
-        } else if (r_2.X(name, "NVIDIA Tegra", false, 2, null)) {
+        } else if (name.contains("NVIDIA Tegra")) {
             // Keys here are bare model tokens such as "K1" or "Xavier". The chain must leave only
             // that token, with no surrounding text.
-            val tegKey = r_2.p1(
-                r_2.H0(r_2.C0(r_2.J0(name, "Tegra", "", null, 4, null), "Tegra"), "(", "", null, 4, null)
-            ).toString()
+            val tegKey = name.replaceBefore("Tegra", "").removePrefix("Tegra").replaceAfter("(", "").trim().toString()
             // Same positional layout: Int year, then two Float values.
             val s_Tegra = mapOf(
                 "2"      to listOf(2010, 1.600f, 4.8f), // NVIDIA Tegra 2
@@ -245,7 +224,7 @@ object GpuReport {
         val renderer = GLES20.glGetString(GLES20.GL_RENDERER)
         val s = StringBuilder("============= App =============\n")
         s.append("Version: ${Device.versionName()}\n")
-        s.append("System time: ${Clock.formatTime(Clock.now())}\n")
+        s.append("System time: ${Clock.format(Clock.now())}\n")
         s.append("========= Render info =========\n")
         // String templates print a null GL string as the text "null", so these header lines still
         // appear when a query fails.
@@ -259,7 +238,7 @@ object GpuReport {
         if (version != null) {
             // Only a passing check against "OpenGL ES 3." selects the ES 3 lines. Any other
             // version string, including a later major version, is treated as 2.
-            val major = if (r_2.X(version, "OpenGL ES 3.", false, 2, null)) 3 else 2
+            val major = if (version.contains("OpenGL ES 3.")) 3 else 2
             val exts = GLES20.glGetString(GLES20.GL_EXTENSIONS)
             // Without an extension string, the extension lines, the max texture size and the GPU
             // info section are all omitted.
@@ -267,16 +246,16 @@ object GpuReport {
                 if (major == 2) {
                     // Two spellings are checked because either name may appear in the list. The
                     // non-short-circuit "or" evaluates both checks, which is harmless here.
-                    s.append("3D textures: ${if (r_2.X(exts, "texture3D", false, 2, null) or r_2.X(exts, "texture_3D", false, 2, null)) "yes" else "no"}\n")
-                    s.append("F16 attribs: ${if (r_2.X(exts, "OES_vertex_half_float", false, 2, null)) "yes" else "no"}\n")
-                    s.append("F16 support: ${if (r_2.X(exts, "OES_texture_half_float", false, 2, null)) "yes" else "no"}\n")
-                    s.append("F32 textures: ${if (r_2.X(exts, "OES_texture_float", false, 2, null)) "yes" else "no"}\n")
-                    s.append("Instancing: ${if (r_2.X(exts, "EXT_draw_instanced", false, 2, null)) "yes" else "no"}\n")
-                    s.append("VAO: ${if (r_2.X(exts, "OES_vertex_array_object", false, 2, null)) "yes" else "no"}\n")
+                    s.append("3D textures: ${if (exts.contains("texture3D") or exts.contains("texture_3D")) "yes" else "no"}\n")
+                    s.append("F16 attribs: ${if (exts.contains("OES_vertex_half_float")) "yes" else "no"}\n")
+                    s.append("F16 support: ${if (exts.contains("OES_texture_half_float")) "yes" else "no"}\n")
+                    s.append("F32 textures: ${if (exts.contains("OES_texture_float")) "yes" else "no"}\n")
+                    s.append("Instancing: ${if (exts.contains("EXT_draw_instanced")) "yes" else "no"}\n")
+                    s.append("VAO: ${if (exts.contains("OES_vertex_array_object")) "yes" else "no"}\n")
                 } else {
-                    s.append("F16 attribs: ${if (r_2.X(exts, "OES_vertex_half_float", false, 2, null)) "yes" else "no"}\n")
-                    s.append("Render to float: ${if (r_2.X(exts, "color_buffer_float", false, 2, null)) "yes" else "no"}\n")
-                    s.append("Render to half float: ${if (r_2.X(exts, "color_buffer_half_float", false, 2, null)) "yes" else "no"}\n")
+                    s.append("F16 attribs: ${if (exts.contains("OES_vertex_half_float")) "yes" else "no"}\n")
+                    s.append("Render to float: ${if (exts.contains("color_buffer_float")) "yes" else "no"}\n")
+                    s.append("Render to half float: ${if (exts.contains("color_buffer_half_float")) "yes" else "no"}\n")
                 }
                 // glGetIntegerv writes its result into the array at the given offset, so a
                 // one-element array at offset 0 holds the value.

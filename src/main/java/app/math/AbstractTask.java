@@ -1,7 +1,9 @@
 package app.math;
 
+import rs.core.task.RsTask;
+
 /**
  * Adds nothing to Task.
  */
-public abstract class AbstractTask extends Task {
+public abstract class AbstractTask extends RsTask {
 }

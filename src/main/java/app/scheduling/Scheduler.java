@@ -1,6 +1,6 @@
 package app.scheduling;
 
-import functions.Action;
+import action.Action;
 
 import java.util.concurrent.TimeUnit;
 

@@ -1,6 +1,5 @@
 package app.skin
 
-import collections.CollectionUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 
@@ -8,7 +7,7 @@ class ChildInserter(private val container: DisplayObjectContainer, private var i
 
     fun insertChild(dob: DisplayObject) {
         // With no anchor the index is 1, so the child is appended instead of inserted.
-        var i = insertBefore?.let { CollectionUtils.indexOf(container.getChildren(), it) } ?: 1
+        var i = insertBefore?.let { container.children.indexOf(it) } ?: 1
         if (i == 1) {
             container.addChild(dob)
         } else {

@@ -19,7 +19,7 @@ class TrackRepeatScript(private val track: MovieClipPlayer) : Script() {
         this.repeatCounter = i
     }
 
-    override fun onStop() {
+    override fun doFinish() {
         track.setPaused(false)
         track.completeListener = null
     }
@@ -37,7 +37,7 @@ class TrackRepeatScript(private val track: MovieClipPlayer) : Script() {
     }
 
     override fun onStart() {
-        if (track.isForward()) {
+        if (track.isForward) {
             track.gotoStartFrame()
         } else {
             track.gotoEndFrame()

@@ -35,14 +35,14 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
         selectedName?.let {
             val track = tracks[it] ?: throw IllegalStateException("TrackStack.selectTrackByName(), not found, name=$selectedName")
             track.setPaused(false)
-            removeChild(track.movieClip)
+            removeChild(track.getMovieClip())
         }
         // selectedName is updated before the lookup, so an unknown name stays selected even though
         // this throws.
         selectedName = name
         val name = name ?: throw IllegalStateException("name is null")
         val track = tracks[name] ?: throw IllegalStateException("track not found, name=$selectedName")
-        addChild(track.movieClip)
+        addChild(track.getMovieClip())
         return track
     }
 
@@ -55,9 +55,9 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
      * per name wins.
      */
     fun addTrack(track: MovieClipPlayer) {
-        val key = track.name
+        val key = track.getName()
         if (key == null) {
-            severe("TrackStack.add(), name missing, track.mc=${track.movieClip}")
+            severe("TrackStack.add(), name missing, track.mc=${track.getMovieClip()}")
             return
         }
         if (tracks[key] != null) {
@@ -67,7 +67,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
         tracks[key] = track
         // A track added after its name was selected is shown at once.
         if (this.selectedName == key) {
-            addChild(track.movieClip)
+            addChild(track.getMovieClip())
         }
     }
 
@@ -85,13 +85,13 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
 
     fun removeAllTracks() {
         getSelectedTrack()?.let {
-            removeChild(it.movieClip)
+            removeChild(it.getMovieClip())
         }
         // Each track must be disposed on its movie clip's own thread; otherwise this throws
         // partway through the loop.
         for (key in tracks.keys) {
             val track = tracks[key] ?: continue
-            if (!track.movieClip.threadController.isCurrentThread()) {
+            if (!track.getMovieClip().threadController.isOnThread) {
                 throw IllegalStateException("not an mc thread")
             }
             track.dispose()
@@ -100,6 +100,6 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
     }
 
     fun selectTrack(track: MovieClipPlayer) {
-        selectTrackByName(track.name)
+        selectTrackByName(track.getName())
     }
 }

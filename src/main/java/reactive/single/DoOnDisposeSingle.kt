@@ -1,6 +1,6 @@
 package reactive.single
 
-import concurrency.Disposable
+import app.scheduling.Disposable
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 

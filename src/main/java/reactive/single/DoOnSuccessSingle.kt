@@ -1,6 +1,6 @@
 package reactive.single
 
-import concurrency.Disposable
+import app.scheduling.Disposable
 
 /**
  * Runs onSuccess before passing the value on; if it throws, downstream gets onError instead of the

@@ -19,6 +19,6 @@ abstract class Single internal constructor() {
 
         // Runs source and notifies with its return value.
         fun fromBlock(source: () -> Any?): Single =
-            ChickenAction(source)
+            SingleFromBlock(source)
     }
 }

@@ -1,8 +1,8 @@
 package reactive.single
 
-import concurrency.Dispatcher
-import concurrency.Dispatchers
-import concurrency.Disposable
+import app.scheduling.Scheduler
+import app.scheduling.Schedulers
+import app.scheduling.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
  */
 fun Single.delay(
     time: Long,
-    dispatcher: Dispatcher = Dispatchers.defaultDispatcher(),
+    dispatcher: Scheduler = Schedulers.INSTANCE.primaryScheduler,
 ): Single =
     flatMapSingle { result ->
         var task: Disposable? = null

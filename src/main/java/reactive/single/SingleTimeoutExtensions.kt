@@ -1,7 +1,7 @@
 package reactive.single
 
-import concurrency.Dispatcher
-import concurrency.Dispatchers
+import app.scheduling.Scheduler
+import app.scheduling.Schedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 fun Single.timeout(
     timeout: Long,
     timeUnit: TimeUnit,
-    dispatcher: Dispatcher = Dispatchers.defaultDispatcher()
+    dispatcher: Scheduler = Schedulers.INSTANCE.primaryScheduler
 ): Single {
     return TimeoutSingle(this, timeout, timeUnit, dispatcher)
 }

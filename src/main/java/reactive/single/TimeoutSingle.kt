@@ -1,7 +1,7 @@
 package reactive.single
 
-import concurrency.Dispatcher
-import concurrency.Disposable
+import app.scheduling.Scheduler
+import app.scheduling.Disposable
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -15,7 +15,7 @@ internal class TimeoutSingle(
     private val upstream: Single,
     private val timeout: Long,
     private val timeUnit: TimeUnit,
-    private val dispatcher: Dispatcher,
+    private val dispatcher: Scheduler,
 ) : Single() {
     override fun subscribe(downstream: SingleObserver) {
         upstream.subscribe(object : SingleObserver, Disposable {

@@ -20,15 +20,15 @@ open class BoundedMoveScript(actor: Actor) : Actor2dScript(actor) {
     /**
      * The layer is disposed, paused and then dropped so later calls skip it.
      */
-    protected override fun doDispose() {
+    protected override fun onDispose() {
         parallaxLayer?.dispose()
-        parallaxLayer?.setPaused(true)
+        parallaxLayer?.setPlaying(false)
         parallaxLayer = null
     }
 
-    protected override fun doPlay(isPlay: Boolean) {
-        super.doPlay(isPlay)
-        parallaxLayer?.setPaused(!isPlay)
+    protected override fun setPlaybackState(paused: Boolean) {
+        super.setPlaybackState(paused)
+        parallaxLayer?.setPlaying(!paused)
     }
 
     protected override fun onStart() {
@@ -38,21 +38,21 @@ open class BoundedMoveScript(actor: Actor) : Actor2dScript(actor) {
         minX = originX
         maxX_ = boundWidth
         if (projector != null) {
-            minX = projector.toScreen(minX, actor.worldZ)
-            maxX_ = projector.toScreen(maxX_, actor.worldZ)
+            minX = projector.toScreenX(minX, actor.worldZ)
+            maxX_ = projector.toScreenX(maxX_, actor.worldZ)
         }
         minX -= actor.width / 2
         maxX_ += actor.width / 2
-        parallaxLayer?.setPaused(!isPlay)
-        parallaxLayer?.start()
+        parallaxLayer?.play()
+        parallaxLayer?.setPlaying(isPlay)
     }
 
     private fun updateLayers() {
         // Alpha rises from 0 over fadeDistance near originX; beyond that it is measured from
         // boundWidth. E.g. fadeDistance 20, 10 past origin gives 0.5.
-        var alpha = actor.screenX - originX
+        var alpha = actor.x - originX
         if (alpha > fadeDistance) {
-            alpha = boundWidth - actor.screenX
+            alpha = boundWidth - actor.x
         }
         if (alpha < fadeDistance) {
             alpha /= fadeDistance
@@ -63,7 +63,7 @@ open class BoundedMoveScript(actor: Actor) : Actor2dScript(actor) {
         if (!maxX.isNaN()) {
             // Pan maps screenX from 0..maxX to -1..1; e.g. half of maxX gives 0. NaN maxX keeps
             // the pan centered.
-            w = actor.screenX / maxX * 2 - 1
+            w = actor.x / maxX * 2 - 1
         }
         alpha *= alphaScale
         parallaxLayer?.setPan(w)

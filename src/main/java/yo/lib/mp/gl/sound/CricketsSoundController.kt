@@ -1,13 +1,13 @@
 package yo.lib.mp.gl.sound
 
-import audio.AudioPlayer
+import sound.AudioHandle
 
 class CricketsSoundController(c: SoundContext) : SoundController(c) {
-    private val player: AudioPlayer
+    private val player: AudioHandle
 
     init {
-        val player = AudioPlayer.create(c.soundManager, "core/crickets_loop_1")
-        player.setLooping(true)
+        val player = c.soundManager.load("core/crickets_loop_1")
+        player.setLoops(-1)
         this.player = player
         soundContext.addPlayer(player)
     }
@@ -19,7 +19,7 @@ class CricketsSoundController(c: SoundContext) : SoundController(c) {
         // Crickets only at night, outside winter/naked seasons, with no precipitation, and above 5
         // degrees or unknown temperature.
         if (!context.isWinterOrNaked() && !context.daytime && (context.weatherState == null) && !weatherContext.sky.hasPrecipitation() && (context.temperature.isNaN() || context.temperature > 5)) {
-            volume = GeoPoint.computeVolume(context.windSpeed)
+            volume = WindVolume.computeVolume(context.windSpeed)
         }
         val isEnabled = !volume.isNaN()
         player.setEnabled(isEnabled)

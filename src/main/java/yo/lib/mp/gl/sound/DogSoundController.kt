@@ -65,8 +65,8 @@ class DogSoundController(soundContext: SoundContext) : SoundController(soundCont
         if (coef != 0) {
             // Burst of 2..coef barks in total, so repeatsLeft excludes the first one; gap 200..700
             // ms.
-            repeatsLeft = RandomUtil.intInRange(2, coef, RandomUtil.getRandom()) - 1
-            delayMs = (RandomUtil.floatInRange(0.2f, 0.7f, RandomUtil.getRandom()) * 1000L).toLong()
+            repeatsLeft = RandomUtil.nextInt(2, coef) - 1
+            delayMs = (RandomUtil.nextFloat(0.2f, 0.7f) * 1000L).toLong()
         }
         playBarkAfter(pitchIndex, delay)
     }

@@ -1,14 +1,14 @@
 package yo.lib.mp.gl.sound
 
 import audio.AudioPoolProvider
-import audio.SoundEngine
 import audio.VolumeProvider
+import sound.SoundManager
 import kotlin.random.Random
 import random.RandomUtil
 import timer.ScheduledTask
 import timer.Scheduler
 
-class HorseSoundController(soundManager: SoundEngine, private val type: Int) {
+class HorseSoundController(soundManager: SoundManager, private val type: Int) {
     private val pool = AudioPoolProvider.getPool(soundManager)
 
     private var volumeProvider: VolumeProvider? = null
@@ -44,8 +44,7 @@ class HorseSoundController(soundManager: SoundEngine, private val type: Int) {
 
     fun setMuted(isMuted: Boolean) {
         queue.setMuted(isMuted)
-        // Pool muting takes the inverted flag, matching SoundContext.setMuted.
-        pool.setMuted(isMuted.not())
+        pool.setMuted(isMuted)
     }
 
     fun setVolumeProvider(provider: VolumeProvider?) {

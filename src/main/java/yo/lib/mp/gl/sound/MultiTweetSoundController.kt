@@ -4,7 +4,7 @@ import kotlin.random.Random
 import util.Interpolator
 import random.RandomUtil
 import timer.ScheduledTask
-import timer.TimeUtil
+import time.Clock
 import time.units.AnimationNames
 
 class MultiTweetSoundController(soundContext: SoundContext) : SoundController(soundContext) {
@@ -32,7 +32,7 @@ class MultiTweetSoundController(soundContext: SoundContext) : SoundController(so
             val info = context.getLocation().getInfo()
             val realMoment = context.time.getLocalTime()
             // Unknown location or time counts as the 2..8 hour window.
-            val hour = if (info.isValid() && !TimeUtil.isUndefined(realMoment)) TimeUtil.getHours(realMoment) in 2..8 else true
+            val hour = if (info.isValid() && !Clock.isNaN(realMoment)) Clock.hourOf(realMoment) in 2..8 else true
             if (Random.nextFloat() < 0.7 && hour) 15 else 5
         }
         val name = "multi_tweet-" + AnimationNames.formatIndex(tweetIndex)

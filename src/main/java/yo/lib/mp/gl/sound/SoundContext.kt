@@ -1,14 +1,12 @@
 package yo.lib.mp.gl.sound
 
-import audio.AudioHandle
-import audio.AudioPlayer
-import audio.SoundEngine
-import audio.SoundManager
-import landscapecontext.LandscapeContext
+import sound.AudioHandle
+import sound.SoundManager
+import id.LandscapeContext
 import timer.Scheduler
 import weather.WorldContext
 
-class SoundContext(val soundManager: SoundEngine, val landscapeContext: LandscapeContext) {
+class SoundContext(val soundManager: SoundManager, val landscapeContext: LandscapeContext) {
     var soundPlayback: Scheduler? = null
     var weatherContext: WorldContext? = null
     var windSpeed = 0.0
@@ -20,7 +18,7 @@ class SoundContext(val soundManager: SoundEngine, val landscapeContext: Landscap
 
     private var cloudiness = 0f
     private val loops = ArrayList<AudioHandle>()
-    private val players = ArrayList<AudioPlayer>()
+    private val players = ArrayList<AudioHandle>()
     private val pools = ArrayList<SoundManager>()
 
 
@@ -30,7 +28,7 @@ class SoundContext(val soundManager: SoundEngine, val landscapeContext: Landscap
     val playbackHandler: Scheduler
         get() = checkNotNull(soundPlayback)
 
-    fun addPlayer(player: AudioPlayer) {
+    fun addPlayer(player: AudioHandle) {
         players.add(player)
     }
 
@@ -51,7 +49,7 @@ class SoundContext(val soundManager: SoundEngine, val landscapeContext: Landscap
         soundPlayback = null
         for (i in loops) i.dispose()
         loops.clear()
-        for (i in players) i.release()
+        for (i in players) i.dispose()
         players.clear()
         for (i in pools) i.dispose()
         pools.clear()
@@ -82,9 +80,8 @@ class SoundContext(val soundManager: SoundEngine, val landscapeContext: Landscap
 
     fun setMuted(muted: Boolean) {
         soundPlayback?.setMuted(muted)
-        for (i in loops) i.setEnabled(!muted)
+        for (i in loops) i.setMuted(muted)
         for (i in players) i.setMuted(muted)
-        // Pools receive the inverted flag, unlike loops and players.
-        for (i in pools) i.setMuted(!muted)
+        for (i in pools) i.setMuted(muted)
     }
 }

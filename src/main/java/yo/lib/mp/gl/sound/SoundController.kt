@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.sound
 
 import audio.AudioPoolProvider
-import audio.SoundManager
+import sound.SoundManager
 
 abstract class SoundController(protected var soundContext: SoundContext) {
     /**

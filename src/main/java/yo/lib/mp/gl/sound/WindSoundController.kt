@@ -1,6 +1,5 @@
 package yo.lib.mp.gl.sound
 
-import audio.SoundManager
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -10,13 +9,13 @@ import rs.core.log
 import wind.WindModel
 
 class WindSoundController(soundContext: SoundContext, private val windModel: WindModel) {
-    private val loop = SoundManager.createLoop(soundContext.soundManager, "core/wind_loop.ogg")
+    private val loop = soundContext.soundManager.load("core/wind_loop.ogg").also { it.setLoops(-1) }
 
     private var soundName: String? = null
     private var volumeFactor = 0f
     var enabled = true
 
-    private val windListener = object : EventListener {
+    private val windListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             updateVolume()
         }
@@ -56,6 +55,6 @@ class WindSoundController(soundContext: SoundContext, private val windModel: Win
     fun start() {
         this.volumeFactor = 1f
         updateVolume()
-        loop.start()
+        loop.play()
     }
 }
