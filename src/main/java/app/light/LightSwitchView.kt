@@ -1,6 +1,6 @@
 package app.light
 
-import landscape.LandscapeContext
+import id.LandscapeContext
 import rs.core.event.DataEvent
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -38,18 +38,18 @@ class LightSwitchView(private val landscapeContext: LandscapeContext, private va
     private val stateListener = object : EventListener<DataEvent> {
         override fun onEvent(value: DataEvent) {
             val isOn = landscapeContext.lightState.isOn()
-            on.setVisible(isOn)
-            glow.setVisible(isOn)
-            off.setVisible(!isOn)
+            on.isVisible = isOn
+            glow.isVisible = isOn
+            off.isVisible = !isOn
             // When the light is on, one tint is computed from the on part's transform and shared
             // by the on part and the glow. When it is off, only the off part is tinted, and the
             // glow is hidden.
             if (isOn) {
                 val cf = on.requestColorTransform()
                 landscapeContext.applyTint(cf, scale, "light")
-                on.colorTransform = cf
+                on.setColorTransform(cf)
                 on.applyColorTransform()
-                glow.colorTransform = cf
+                glow.setColorTransform(cf)
                 glow.applyColorTransform()
             } else {
                 val cf = off.requestColorTransform()
@@ -58,7 +58,7 @@ class LightSwitchView(private val landscapeContext: LandscapeContext, private va
                     scale,
                     "light"
                 )
-                off.colorTransform = cf
+                off.setColorTransform(cf)
                 off.applyColorTransform()
             }
         }

@@ -4,7 +4,7 @@ import app.payment.DiscountSelection.Empty
 import app.payment.DiscountSelection.Multiple
 import app.payment.DiscountSelection.Selected
 import app.payment.DiscountSelection.Unselected
-import app.reactive.Disposable
+import app.scheduling.Disposable
 import app.reactive.observeOn
 import app.reactive.subscribe
 import app.scheduler.Dispatchers

@@ -1,6 +1,6 @@
 package app.payment
 
-import app.reactive.Disposable
+import app.scheduling.Disposable
 
 /**
  * Collects subscriptions into the owner so they can be disposed together.

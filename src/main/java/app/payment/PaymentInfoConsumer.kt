@@ -1,6 +1,6 @@
 package app.payment
 
-import app.reactive.SingleEmitter
+import reactive.single.SingleEmitter
 
 /**
  * Completes the emitter with the payment info string as the result.
