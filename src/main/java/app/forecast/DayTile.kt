@@ -71,8 +71,8 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      * Marks the tile dirty only when the whole location changed or its weather changed. Other
      * location changes leave the content as it is.
      */
-    private val locationListener = object : EventListener {
-        override fun onEvent(value: Any) {
+    private val locationListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             val delta = value as Event
             val update = delta.payload as LocationDelta
             if (update.all || update.weather != null) {
@@ -82,8 +82,8 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         }
     }
 
-    private val motionListener = object : EventListener {
-        override fun onEvent(value: Any) {
+    private val motionListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             val e = value as PointerEvent
             if (!panel.isInteractive()) {
                 return
@@ -105,21 +105,21 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         }
     }
 
-    private val dayChangeListener = object : EventListener {
-        override fun onEvent(value: Any) {
+    private val dayChangeListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             applyColors()
         }
     }
 
     init {
         name = "dayTile"
-        setInteractive(true)
+        isInteractive = true
         buttonMode = true
         setFocusable(true)
     }
 
     private fun removeMotionListener() {
-        getOnMotion().removeListener(motionListener)
+        onMotion.removeListener(motionListener)
     }
 
     /**
@@ -136,7 +136,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
         // On holidays the title colour is forced to a fixed warm value, and the hue, saturation
         // and lightness of panel.margins are overwritten.
-        if (panel.getLocation().getHolidayCalendar().isHoliday(selectedTime)) {
+        if (panel.location.getHolidayCalendar().isHoliday(selectedTime)) {
             ColorUtil.toHsl(labelBkgColor, panel.margins)
             ColorUtil.toHsl(labelColorValue, panel.margins)
 
@@ -159,8 +159,8 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
             labelAlpha *= 0.5f
         }
 
-        labelColor.setMultColor(labelColorValue)
-        labelColor.setAlpha(labelAlpha)
+        labelColor.multColor = labelColorValue
+        labelColor.alpha = labelAlpha
 
         val temperatureColor = getTemperatureLabel()
         var tempColorValue = getStageSkin().getIntProperty("minorColor")
@@ -174,16 +174,16 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
             tempAlpha *= 0.5f
         }
 
-        temperatureColor.setMultColor(tempColorValue)
-        temperatureColor.setAlpha(tempAlpha)
+        temperatureColor.multColor = tempColorValue
+        temperatureColor.alpha = tempAlpha
 
         var iconAlpha = getStageSkin().getFloatProperty("alpha") * 0.9f
         if (!isWorldEnabled()) {
             iconAlpha *= 0.5f
         }
 
-        weatherIcon.setColor(0xFFFFFF)
-        weatherIcon.setAlpha(iconAlpha)
+        weatherIcon.color = 0xFFFFFF
+        weatherIcon.alpha = iconAlpha
     }
 
     private fun refreshContent() {
@@ -199,7 +199,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      * showing the last weather.
      */
     private fun updateWeatherContent() {
-        val location = panel.getLocation()
+        val location = panel.location
         val weatherInfo = location.weather.forecast
         weatherData = null
         val moment = weatherInfo.findInterval(timeState.getGmt())
@@ -208,10 +208,10 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         }
 
         val selectedTime = timeState.getLocalTime()
-        getTitleLabel().setText(formatDate(selectedTime))
+        getTitleLabel().text = formatDate(selectedTime)
         updateTemperatureLabel(moment)
         updateWeatherIcon()
-        limitedWeatherStub.setVisible(weatherDisabled)
+        limitedWeatherStub.isVisible = weatherDisabled
         checkNotNull(getContent()).invalidateLayout()
         (limitedWeatherStub.parent as LayoutContainer2).invalidateLayout()
     }
@@ -222,12 +222,12 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      */
     private fun updateStageListener() {
         val changed = onScreen && stage != null
-        val listening = panel.getLocation().onChange.hasListener(locationListener)
+        val listening = panel.location.onChange.hasListener(locationListener)
         if (listening != changed) {
             if (changed) {
-                panel.getLocation().onChange.add(locationListener)
+                panel.location.onChange.add(locationListener)
             } else {
-                panel.getLocation().onChange.remove(locationListener)
+                panel.location.onChange.remove(locationListener)
             }
         }
     }
@@ -238,7 +238,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
     private fun updateWeatherIcon() {
         val missingWeather = weatherDisabled || weatherData == null
-        weatherIcon.setVisible(!missingWeather)
+        weatherIcon.isVisible = !missingWeather
         if (missingWeather) return
         weatherIcon.setWeather(checkNotNull(weatherData), false)
         // An unknown weather index gets NaN opacity.
@@ -255,14 +255,14 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         // NaN covers both a disabled weather state and a missing interval, and either one hides
         // the label.
         val missingTemperature = temperature.isNaN() || weatherDisabled
-        temperatureLabel.setVisible(!missingTemperature)
+        temperatureLabel.isVisible = !missingTemperature
         if (missingTemperature) return
         var text = UnitFormatter.formatValue("temperature", temperature, false)
         // A degree sign is appended only when the unit system's own text lacks one.
         if (!UnitFormatter.getUnitSystem().isDegreeSignIncluded()) {
             text += "°"
         }
-        temperatureLabel.setText(text)
+        temperatureLabel.text = text
         val container = temperatureLabel.parent as Control
         container.invalidateLayout()
     }
@@ -287,13 +287,13 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
         hackContentLayout.setStartPadding(2.5f * scale)
         // small hack
-        dateLabel.setX(0f)
+        dateLabel.x = 0f
         // end of hack
-        dateLabel.setText(dateText)
-        weatherIcon.setVisible(false)
+        dateLabel.text = dateText
+        weatherIcon.isVisible = false
         (dateLabel.parent as Control).invalidateLayout()
         checkNotNull(getContent()).invalidateLayout()
-        getTemperatureLabel().setText(Localizer.translate("Today"))
+        getTemperatureLabel().text = Localizer.translate("Today")
     }
 
     /**
@@ -398,14 +398,14 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     private fun addMotionListener() {
-        getOnMotion().addListener(motionListener)
+        onMotion.addListener(motionListener)
     }
 
     override fun onOtherKey(e: KeyEvent2) {
         // Only the first, non-repeated press of this key and modifier combination highlights the
         // time bar and consumes the event.
         if (e.getKeyCode() == 0 && e.getModifiers() == 20 && e.getRepeatCount() == 0) {
-            panel.getTimeBar().setHighlighted(true)
+            panel.timeBar.setHighlighted(true)
             e.consumed = true
         } else {
             super.onOtherKey(e)
@@ -431,10 +431,10 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         val scaledPadding = (if (isPhone) 7 else 12) * scale
         hackContentLayout.setGap(scaledPadding)
 
-        val h = getHeight()
+        val h = height
         // Keeps the underline pinned to the bottom edge and as wide as the tile.
-        selectionUnderline.setY(h - selectionUnderline.getHeight())
-        selectionUnderline.setWidth(getWidth())
+        selectionUnderline.y = h - selectionUnderline.height
+        selectionUnderline.width = width
         applyColors()
         super.onUpdate()
     }
@@ -470,19 +470,19 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         val snapshotSystem = stage.spriteSystem
         val uiFactory = TextFieldFactory
         label = uiFactory.createLabel(snapshotSystem, titleFontStyle)
-        label.setName("title")
+        label.name = "title"
         titleLabel = label
         content.addChild(label)
 
         val box = LayoutContainer2(HorizontalLayout().also { hackContentLayout = it })
-        box.setName("hc")
+        box.name = "hc"
         hackContentLayout.setStartPadding(0f)
         hackContentLayout.setEndPadding(0f)
         hackContentLayout.setVerticalAlign(2)
         content.addChild(box)
 
         val t = WeatherIcon(panel.resources.getIconAtlas())
-        t.setName("sky_icon")
+        t.name = "sky_icon"
         weatherIcon = t
         box.addChild(t)
 
@@ -493,16 +493,16 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
             getMediumFontStyle()
         }
         label = uiFactory.createLabel(snapshotSystem, f)
-        label.setName("temperature")
+        label.name = "temperature"
         temperatureLabel = label
         label.setPivotX(Math.floor((scale * 4).toDouble()).toFloat())
         box.addChild(label)
 
         // Selection underline
         selectionUnderline = ColorQuad()
-        selectionUnderline.setColor(0xffffff)
-        selectionUnderline.setAlpha(0.5f)
-        selectionUnderline.setHeight(3 * scale)
+        selectionUnderline.color = 0xffffff
+        selectionUnderline.alpha = 0.5f
+        selectionUnderline.height = 3 * scale
 
         // In date-only mode the lock overlay is never created, so limitedWeatherStub stays
         // uninitialized and must not be touched on that path.
@@ -555,7 +555,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     fun getDeviceType(): DeviceType {
-        return panel.getScreen().getDeviceType()
+        return panel.screen.screenLayout
     }
 
     override fun setHighlighted(highlighted: Boolean) {
@@ -568,7 +568,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     override fun isVisible(): Boolean {
-        return super.isVisible()
+        return super.isVisible
     }
 
     fun getTemperatureLabel(): LabelText {
@@ -615,8 +615,8 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      * changes.
      */
     override fun setVisible(visible: Boolean) {
-        if (super.isVisible() == visible) return
-        super.setVisible(visible)
+        if (super.isVisible == visible) return
+        super.isVisible = visible
         updateOnScreenState()
     }
 
@@ -632,7 +632,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         if (selected == value) return
         selected = value
         // The underline is hidden while the tile is selected and shown when it is not.
-        selectionUnderline.setVisible(!value)
+        selectionUnderline.isVisible = !value
         invalidate()
     }
 
