@@ -1,5 +1,7 @@
 package id
 
+import app.landscape2.Landscape
+import app.landscape2.LandscapeBuilderRegistry
 import app.location.LocationModel
 import rs.core.event.BooleanSignal
 import rs.core.event.DeltaEvent
@@ -9,6 +11,7 @@ import rs.lib.mp.pixi.RenderStage
 import scene.UpdateDelta
 import time.WeatherState
 import weather.WorldContext
+import yo.lib.mp.model.moment.MomentController
 
 /**
  * What a landscape reads about the world it shows: the GL engine and stage it is drawn on, the
@@ -80,7 +83,53 @@ class LandscapeContext(
         onChange.dispatch(DeltaEvent("change", delta))
     }
 
+    /** The builders of the landscapes this context can load, by landscape id. */
+    val landscapeRegistry = LandscapeBuilderRegistry()
+
+    /** Makes a photo landscape for a picture's url; set by the owner of the context. */
+    var photoLandscapeFactory: ((String) -> Landscape)? = null
+
+    /** The last landscape was loaded with force (already present files loaded again). */
+    var forceLoadEnabled = false
+
+    val momentController = MomentController(moment)
+
+    /** The kind of window the landscape is shown in, set by its owner (4: the landscape fills the screen). */
+    var mode = 0
+
+    /** The landscape is shown still, without opening animations (screenshots, previews). */
+    var isStaticMode = false
+
+    /** Height of what covers the top of the view (status bar, header), in pixels. */
+    var topInset = 0f
+
+    var isDisposed = false
+        private set
+
+    private var parallaxEnabled = false
+    private var magicParallaxEnabled = false
+
+    fun isParallaxEnabled(): Boolean = parallaxEnabled
+
+    fun setParallaxEnabled(value: Boolean) {
+        parallaxEnabled = value
+    }
+
+    /** Parallax driven by the device's motion rather than by touch. */
+    fun setMagicParallaxEnabled(value: Boolean) {
+        magicParallaxEnabled = value
+    }
+
+    /**
+     * Writes into [colorTransform] the light of the moment at [distance] meters, for the [method]
+     * of lighting ("light", "snow", or null for plain). No light model is bound here, so the
+     * transform is left as it is.
+     */
+    fun updateColorTransform(colorTransform: FloatArray, distance: Float, method: String? = null) {
+    }
+
     fun dispose() {
+        isDisposed = true
         locationModel.changeSignal.remove(locationListener)
         moment.onChange.remove(momentListener)
         onChange.removeAll()

@@ -66,4 +66,11 @@ open class Projector {
     fun project(v: Vector3): Point2 {
         return Point2(toScreenX(v.x, v.z), toScreenY(v.y, v.z))
     }
+
+    /** Screen units per world meter, for turning pseudo-depths in pixels into meters. */
+    var scale = 1f
+
+    fun dispose() {
+        onChange.removeAll()
+    }
 }

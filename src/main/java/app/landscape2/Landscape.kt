@@ -208,10 +208,10 @@ abstract class Landscape : DisplayObjectContainer() {
 
     var camera: Projector
         get() {
-            return landscapeView.overlayEffect
+            return landscapeView.getOverlayEffect()
         }
         set(value) {
-            landscapeView.overlayEffect = value
+            landscapeView.setOverlayEffect(value)
         }
 
     fun isPlay(): Boolean {
@@ -457,7 +457,7 @@ abstract class Landscape : DisplayObjectContainer() {
                 // When a child has a pseudoZ, it is used instead of distanceMeters, divided by the
                 // effect scale when an effect layer exists.
                 if (!java.lang.Float.isNaN(childAt.pseudoZ)) {
-                    val f2 = if (landscapeView.hasEffectLayer()) landscapeView.overlayEffect.scale else 1.0f
+                    val f2 = if (landscapeView.hasEffectLayer()) landscapeView.getOverlayEffect().scale else 1.0f
                     distanceMeters = childAt.pseudoZ / f2
                 }
                 if (distanceMeters < distance) break
@@ -534,6 +534,11 @@ abstract class Landscape : DisplayObjectContainer() {
         requireInfo().onChange.add(landscapeInfoListener)
         context.onChange.add(contextListener)
         (stage ?: throw IllegalStateException("Required value was null.")).frameEvents.add(stageListener)
+    }
+
+    /** Places the view again for the current viewport and transform, telling its listeners. */
+    fun resetInteraction() {
+        landscapeViewRef?.refreshPosition()
     }
 
     fun getEffectiveHeight(): Int {

@@ -10,12 +10,12 @@ object LandscapeFactory {
     fun create(context: LandscapeContext, landscapeId: String): LandscapeLoadTask2 {
         var id = landscapeId
         // Ids containing "#" are rejected and logged.
-        if(Z3.r_2.R(id, "#", false, 2, null))  {
+        if(id.contains("#"))  {
             Log.putString("landscapeId", id)
             throw IllegalArgumentException("unexpected landscape id")
         }
         val loadTask: LandscapeLoadTask2
-        if (Z3.r_2.R(id, "/", false, 2, null)) {
+        if (id.contains("/")) {
             // A path is loaded as a photo landscape from a file url
             id = "file://" + id
             loadTask = PhotoLandscapeLoadTask(context, id)

@@ -13,6 +13,7 @@ class LandscapeLoadTask(context: LandscapeContext, landscapeId: String) :
     LandscapeLoadTask2(context, landscapeId) {
   private lateinit var glInfo: LandscapeInfo
   private var reportLoadTime = false
+  private var startMs = 0L
 
   init {
     name = "LandscapeClassLoadTask, landscapeId=$landscapeId"
@@ -26,9 +27,9 @@ class LandscapeLoadTask(context: LandscapeContext, landscapeId: String) :
   override fun doFinish(e: TaskEvent) {
     super.doFinish(e)
     if (reportLoadTime) {
-      val rendererName = landscape.renderer.name
+      val rendererName = landscape.getRenderer().name
       val info = checkNotNull(landscape.info)
-      p("[$rendererName] \"${info.manifest.name}\"" + " landscape load time: ${(Clock.getTimeMs() - startMs) / 1000f} sec")
+      p("[$rendererName] \"${info.manifest.name}\"" + " landscape load time: ${(Clock.now() - startMs) / 1000f} sec")
     }
     // A cancel after initialization disposes the landscape here; earlier cancels leave nothing
     // initialized to dispose.
@@ -39,7 +40,8 @@ class LandscapeLoadTask(context: LandscapeContext, landscapeId: String) :
 
   override fun doInit() {
     super.doInit()
-    val registry = context.getLandscapeRegistry()
+    startMs = Clock.now()
+    val registry = context.landscapeRegistry
     var builder = registry.getBuilder(landscapeId)
     // An unknown id falls back to the default landscape; if that is also missing, loading fails
     // with check.
@@ -51,15 +53,15 @@ class LandscapeLoadTask(context: LandscapeContext, landscapeId: String) :
     }
     glInfo = LandscapeInfo(landscapeId)
     val task = glInfo.syncToMainInfo()
-    task.onFinishCallback = object : RsTask.OnFinishCallback {
+    task.onFinishCallback = object : RsTask.FinishCallback {
       override fun onFinish(event: TaskEvent) {
         // On failure of the info sync no landscape is built, so doFinish must not rely on
         // reportLoadTime being true.
         if (!task.isSuccess) return
-        this@LandscapeLoadTask.setLandscape(builder.invoke() as Landscape)
+        this@LandscapeLoadTask.landscape = builder!!.invoke() as Landscape
         // Either side may be disposed while the sync ran; then initialization and preload are
         // skipped.
-        if (landscape.isDisposed || context.getState().isDisposed()) {
+        if (landscape.isDisposed || context.isDisposed) {
           // disposed
           return
         }

@@ -224,7 +224,7 @@ open class LandscapePart {
         // ignores changes while detached. For example, pseudoZ 200 at 50 pixels per meter gives a
         // distance of 4.
         if (!this.pseudoZ.isNaN()) {
-            this.distance = this.pseudoZ / this.getRequiredPart().projection.pixelsPerMeter
+            this.distance = this.pseudoZ / this.getRequiredPart().getOverlayEffect().scale
         }
         this.attachShallow()
 
@@ -551,8 +551,8 @@ open class LandscapePart {
             isNewlyAdded = sprite===null;
             if (!isNewlyAdded || !this.keepExisting) {
                 val parentPart = this.getParentPart()
-                val pseudoZScale = if (parentPart != null && parentPart.isProjectionReady()) {
-                    parentPart.projection.pixelsPerMeter
+                val pseudoZScale = if (parentPart != null && parentPart.hasEffectLayer()) {
+                    parentPart.getOverlayEffect().scale
                 } else {
                     1f
                 }
@@ -1092,7 +1092,7 @@ open class LandscapePart {
     private fun onPseudoZChanged(value: Float) {
         // Changes while detached are ignored. attach() converts pseudoZ to a distance later.
         if (!this.attached) return;
-        val pixelsPerMeter = this.getRequiredPart().projection.pixelsPerMeter
+        val pixelsPerMeter = this.getRequiredPart().getOverlayEffect().scale
         if (pixelsPerMeter.isNaN()) {
             throw IllegalStateException("LandscapePart.set-pseudoZ(), pixelsPerMeter is null, path=${this.path}")
         }

@@ -1,8 +1,8 @@
 package app.landscape2
 
-import easing.EasingFunction
-import effect.Projector
-import errors.ErrorReporter
+import animation.EasingFunction
+import projection.Projector
+import logging.Log
 import geometry.Point2
 import kotlin.math.PI
 import kotlin.math.ceil
@@ -10,7 +10,6 @@ import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
-import numeric.FloatMath
 import overlay.ViewLayer
 import rs.core.MpLogger
 import rs.core.event.EventListener
@@ -24,7 +23,7 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeTransform
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 
-open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNotNull(landscape.getInfo2()).defaultView):
+open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landscape.requireInfo().defaultView):
     LandscapePart(landscape, null) {
 
     @JvmField
@@ -40,8 +39,10 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
 
     private var hitTester: PolygonContainment? = null
 
-    private var landscapeWidth: Int = -1
-    private var landscapeHeight: Int = -1
+    var landscapeWidth: Int = -1
+        private set
+    var landscapeHeight: Int = -1
+        private set
     private var skyUpdateEnabled: Boolean = true
     private var density: Float = 1.3333334f
     private var currentOrientation = 0
@@ -69,6 +70,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
 
     private var overlayEffect: Projector? = null
 
+    /** Whether the view may animate its transform when the landscape opens. */
+    var isAnimationAllowed = true
+
     init {
         name = "landscapeView"
     }
@@ -76,7 +80,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     // Stops a running animation; without an animation target the user transform is reset.
     private fun cancelAnimation() {
         if (!this.animating) {
-            ErrorReporter.report(IllegalStateException("Animation is not in progress"))
+            Log.error(IllegalStateException("Animation is not in progress"))
             return
         }
         this.endAnimation()
@@ -102,11 +106,11 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     private fun getPivotY2(): Float {
         val info = this.getCurrentOrientationInfo()
         if (info != null) {
-            return info.pivot.getValues()[1]
+            return info.pivot.values[1]
         }
         val defaultInfo = this.getDefaultOrientationInfo()
         if (defaultInfo != null) {
-            return defaultInfo.pivot.getValues()[1]
+            return defaultInfo.pivot.values[1]
         }
         // With no orientation info the pivot falls back to the full landscape height.
         return this.landscapeHeight.toFloat()
@@ -120,7 +124,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         // tilting never shows the edge.
         val maxX = (if (landscapeWidth != -1) landscapeWidth * scale else sw.toFloat()) - sw.toFloat()
         val leftEdge = maxX / 2
-        return FloatMath.max(0f, if (getContext2().isParallaxEnabled()) leftEdge - this.parallaxRange.getValues()[0] * this.getPixelsPerMeter() * scale else leftEdge)
+        return max(0f, if (context.isParallaxEnabled()) leftEdge - this.parallaxRange.values[0] * this.getPixelsPerMeter() * scale else leftEdge)
     }
 
     private fun refreshSubtree(part: LandscapePart?) {
@@ -148,7 +152,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
 
     private fun endAnimation() {
         this.animating = false
-        this.getContext2().engine.ticker.tickSignal.remove(frameListener)
+        this.context.engine.clock.onTick.remove(frameListener)
     }
 
     private fun applyXPanRatio() {
@@ -158,7 +162,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         // Ratio 0 pans fully to one edge (+maxPan), 0.5 centres (0), and 1 pans to the other edge
         // (-maxPan).
         val panX = (0.5f - xPanRatio) * maxPan * 2
-        this.setPanAndClamp(panX.toFloat(), t.getPan().getValues()[1])
+        this.setPanAndClamp(panX.toFloat(), t.pan.values[1])
     }
 
     private fun getDefaultTransform(): LandscapeTransform {
@@ -170,8 +174,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             this.cancelAnimation()
         }
         val t = this.getOrCreateUserTransform()
-        t.getPan().getValues()[0] = x
-        t.getPan().getValues()[1] = y
+        t.pan.values[0] = x
+        t.pan.values[1] = y
         this.clampPan(t)
         this.notifyTransformChanged()
     }
@@ -181,10 +185,10 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         val viewableHeight = this.landscapeHeight * s
         val manifest = this.getManifest2()
         val maxAllowedPanX = getCenteredOffset(s)
-        if (t.getPan().getValues()[0] < -maxAllowedPanX) {
-            t.getPan().getValues()[0] = -maxAllowedPanX.toFloat()
-        } else if (t.getPan().getValues()[0] > maxAllowedPanX) {
-            t.getPan().getValues()[0] = maxAllowedPanX.toFloat()
+        if (t.pan.values[0] < -maxAllowedPanX) {
+            t.pan.values[0] = -maxAllowedPanX.toFloat()
+        } else if (t.pan.values[0] > maxAllowedPanX) {
+            t.pan.values[0] = maxAllowedPanX.toFloat()
         }
         // The manifest's minimum vertical pan applies only to plugin landscapes and only when
         // MpLogger.rd is false; otherwise the top limit starts at 0.
@@ -192,9 +196,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             manifest.yMinPan * this.getPixelsPerMeter() * s
         else
             0f
-        if (getContext2().isParallaxEnabled()) topY += this.parallaxRange.getValues()[1] * getPixelsPerMeter() * s
-        if (t.getPan().getValues()[1] < topY) {
-            t.getPan().getValues()[1] = topY
+        if (context.isParallaxEnabled()) topY += this.parallaxRange.values[1] * getPixelsPerMeter() * s
+        if (t.pan.values[1] < topY) {
+            t.pan.values[1] = topY
         }
         // By default the pan may go down until the horizon reaches the bottom; a manifest yMaxPan
         // overrides this, and when pan down is not allowed the pivot row is the limit, which takes
@@ -208,9 +212,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         }
         // With parallax both vertical limits are pushed down by the vertical parallax margin so
         // tilting cannot expose the edge.
-        if (getContext2().isParallaxEnabled()) maxAllowedAboveWaterY += this.parallaxRange.getValues()[1] * getPixelsPerMeter() * s
-        if (t.getPan().getValues()[1] > maxAllowedAboveWaterY) {
-            t.getPan().getValues()[1] = maxAllowedAboveWaterY
+        if (context.isParallaxEnabled()) maxAllowedAboveWaterY += this.parallaxRange.values[1] * getPixelsPerMeter() * s
+        if (t.pan.values[1] > maxAllowedAboveWaterY) {
+            t.pan.values[1] = maxAllowedAboveWaterY
         }
     }
 
@@ -225,7 +229,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             this.overlay = o
         }
         this.currentOrientation = 0
-        this.invalidateLayout()
+        this.updateLandscapeTransform()
     }
 
     fun setTransform(value: LandscapeTransform?) {
@@ -233,12 +237,12 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             this.cancelAnimation()
         }
         if (value == null) {
-            this.landscape.setTransform(null)
+            this.landscape.transform = null
         } else {
             val t = LandscapeTransform()
-            t.getPan().copyFrom(value.getPan())
+            t.pan.copyFrom(value.pan)
             t.scale = value.scale
-            this.landscape.setTransform(t)
+            this.landscape.transform = t
             // The stored transform is a copy, clamped after it has been handed to the landscape,
             // so the caller's object is never changed.
             this.clampPan(t)
@@ -271,7 +275,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         val t = getOrCreateUserTransform()
         // The smallest scale at which the landscape minus the parallax margin on both sides still
         // fills the viewport width; the largest allowed scale is 10.5 times this.
-        val minAllowedScale = landscape.viewportWidth / (landscapeWidth - parallaxRange.getValues()[0] * getPixelsPerMeter() * 2)
+        val minAllowedScale = landscape.viewportWidth / (landscapeWidth - parallaxRange.values[0] * getPixelsPerMeter() * 2)
         if (scale < minAllowedScale) {
             scale = minAllowedScale
         }
@@ -284,8 +288,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         // Zooms about the point (pX, pY): the pan is shifted by the point's offset from the view
         // centre times (zoomFactor - 1), keeping that screen point fixed. Example: zoomFactor 2,
         // point 100 px right of centre, pan 0 gives pan -100.
-        t.getPan().getValues()[0] = t.getPan().getValues()[0] - (pX - landscape.viewportWidth / 2f - t.getPan().getValues()[0]) * (zoomFactor - 1)
-        t.getPan().getValues()[1] = t.getPan().getValues()[1] - (zoomFactor - 1) * (pY - landscape.effectiveHeight - t.getPan().getValues()[1])
+        t.pan.values[0] = t.pan.values[0] - (pX - landscape.viewportWidth / 2f - t.pan.values[0]) * (zoomFactor - 1)
+        t.pan.values[1] = t.pan.values[1] - (zoomFactor - 1) * (pY - landscape.getEffectiveHeight() - t.pan.values[1])
         clampPan(t)
         notifyTransformChanged()
     }
@@ -298,7 +302,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             this.defaultSprite = sc
             this.container = sc
         }
-        val parentContainer = this.parent?.requireContainer() ?: throw IllegalStateException("Required value was null.")
+        val parentContainer = this.parent?.getContainer() ?: throw IllegalStateException("Required value was null.")
         parentContainer.addChildAt(sc, 0)
         this.sprite = sc
     }
@@ -313,10 +317,10 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         for (i in 0 until numPoints.toInt()) {
             val theta = i * step
             val pt = Point2(sin(theta.toDouble()).toFloat() * radius + screenX, screenY + cos(theta.toDouble()).toFloat() * radius)
-            if (pt.getValues()[1] > horizonScreenY) {
+            if (pt.values[1] > horizonScreenY) {
                 coverage += 1f
             } else {
-                coverage += this.getLandscapeHitWeight(pt.getValues()[0], pt.getValues()[1])
+                coverage += this.getLandscapeHitWeight(pt.values[0], pt.values[1])
             }
         }
         return 1f - coverage / numPoints
@@ -325,8 +329,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     fun panBy(dx: Float, dy: Float) {
         if (this.animating) this.cancelAnimation()
         val t = getOrCreateUserTransform()
-        t.getPan().getValues()[0] = t.getPan().getValues()[0] + dx
-        t.getPan().getValues()[1] = t.getPan().getValues()[1] + dy
+        t.pan.values[0] = t.pan.values[0] + dx
+        t.pan.values[1] = t.pan.values[1] + dy
         this.clampPan(t)
         // Unlike setPanAndClamp this does not dispatch transformChangedEvent.
         this.updateLandscapeTransform()
@@ -337,11 +341,11 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         val sprite = landscapeHolder.sprite ?: throw IllegalStateException("Required value was null.")
         pt = sprite.globalToLocal(pt, pt)
         val panOffset = this.getPanOffset(Float.NaN)
-        pt.getValues()[0] = pt.getValues()[0] - panOffset.getValues()[0]
-        pt.getValues()[1] = pt.getValues()[1] - panOffset.getValues()[1]
+        pt.values[0] = pt.values[0] - panOffset.values[0]
+        pt.values[1] = pt.values[1] - panOffset.values[1]
         // Hit polygons are held at 0.75 of the landscape's local coordinates.
-        pt.getValues()[0] = pt.getValues()[0] * 0.75f
-        pt.getValues()[1] = pt.getValues()[1] * 0.75f
+        pt.values[0] = pt.values[0] * 0.75f
+        pt.values[1] = pt.values[1] * 0.75f
         hitTester?.let {
             if (it.contains(pt)) {
                 return 1f
@@ -368,8 +372,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         } else {
             val dy = getHorizonY() * scale
             maxY = landscapeSprite.y + dy
-            val skyOverOcean = parallaxRange.getValues()[1] * getPixelsPerMeter() * scale
-            if (getContext2().isParallaxEnabled()) {
+            val skyOverOcean = parallaxRange.values[1] * getPixelsPerMeter() * scale
+            if (context.isParallaxEnabled()) {
                 maxY += skyOverOcean
             }
         }
@@ -383,15 +387,15 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         val skyScale = skyModel.getScale()
         skyModel.setSize(sw / skyScale, maxY / skyScale)
 
-        if (getLandscapeView().viewInfo.manifest.wasSkyAutoMasked) {
+        if (this.viewInfo.manifest.wasSkyAutoMasked) {
             skyModel.setFullHeight(sh / skyScale)
         }
         // With auto masking the full height is never smaller than the visible sky height.
         if (skyModel.getHeight() > skyModel.getFullHeight()
-            && getLandscapeView().viewInfo.manifest.wasSkyAutoMasked) {
+            && this.viewInfo.manifest.wasSkyAutoMasked) {
             skyModel.setFullHeight(skyModel.getHeight())
         }
-        skyModel.setMaxSize(FloatMath.maxInt(sw, sh) / skyScale)
+        skyModel.setMaxSize(max(sw, sh) / skyScale)
 
         skyModel.setOffset(0f, 0f)
         skyModel.validate()
@@ -406,9 +410,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         val t = if (landscapeSprite != null) this.getActiveTransform() else null
         if (landscapeSprite != null && t != null) {
             landscapeSprite.scale = t.scale
-            val dx = landscape.viewportWidth / 2f -  width * t.scale / 2 + t.getPan().getValues()[0]
+            val dx = landscape.viewportWidth / 2f -  width * t.scale / 2 + t.pan.values[0]
             landscapeSprite.x = dx
-            val dy = landscape.effectiveHeight - height * t.scale + t.getPan().getValues()[1]
+            val dy = landscape.getEffectiveHeight() - height * t.scale + t.pan.values[1]
             // The vertical position is rounded up to a whole pixel so no gap appears between the
             // landscape and the sky.
             landscapeSprite.y = ceil(dy.toDouble()).toFloat()
@@ -451,7 +455,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     }
 
     fun getHorizonScreenY(): Float {
-        if (!landscapeHolder.isAttached) {
+        if (!landscapeHolder.attached) {
             return 1f
         }
         val horizonLevel = this.viewInfo.manifest.horizonLevel
@@ -459,7 +463,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             return 1f
         }
         val pt = Point2(0f, (horizonLevel * this.getPixelsPerMeter()).toInt().toFloat())
-        return landscapeHolder.requireContainer().localToGlobal(pt).getValues()[1]
+        return landscapeHolder.getContainer().localToGlobal(pt).values[1]
     }
 
     fun hasEffectLayer(): Boolean {
@@ -492,11 +496,11 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             currentOrientation = landscape.layoutMode
             if (animating) this.cancelAnimation()
             defaultTransform = null
-            landscape.setTransform(if (vt != null) LandscapeTransform(vt) else null)
+            landscape.transform = if (vt != null) LandscapeTransform(vt) else null
         }
 
-        if (getContext2().mode == 4) {
-            landscape.setTransform(if (vt != null) LandscapeTransform(vt) else null)
+        if (context.mode == 4) {
+            landscape.transform = if (vt != null) LandscapeTransform(vt) else null
         }
 
         if (width == -1 || height == -1) {
@@ -510,12 +514,12 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         if (ut != null) {
             // A user transform narrower than the screen is discarded and the stored one is cleared.
             if (this.discardStaleTransform && ut.scale * width + 1 < sw) {
-                ErrorReporter.report(RuntimeException("TODO: userTransform is left from the previous photo-landscape selection. userTransform.scale is less than screen width. Transform discarded. Probably due to the error in 2.29.26"))
-                landscape.setTransform(null)
+                Log.error(RuntimeException("TODO: userTransform is left from the previous photo-landscape selection. userTransform.scale is less than screen width. Transform discarded. Probably due to the error in 2.29.26"))
+                landscape.transform = null
                 info.getOrientationInfo(landscape.layoutMode).transform = null
                 info.invalidateAll()
                 val mi = info.mainInfo
-                Clock.getInstance().post {
+                app.thread.Clock.mainThread.post {
                     oi.transform = null
                     mi.invalidateAll()
                     mi.apply()
@@ -532,21 +536,17 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         if (!this.xPanRatio.isNaN()) {
             val t_ = this.getOrCreateUserTransform()
             val maxPan = this.getCenteredOffset(scale)
-            t_.getPan().getValues()[0] = (0.5f - this.xPanRatio) * maxPan * 2
+            t_.pan.values[0] = (0.5f - this.xPanRatio) * maxPan * 2
             clampPan(t_)
             t = t_
         }
 
         val skyRenderer = landscapeHolder.sprite ?: throw IllegalStateException("Required value was null.")
         skyRenderer.scale = scale
-        skyRenderer.x = sw / 2f - width * scale / 2 + t.getPan().getValues()[0]
-        skyRenderer.y = ceil((landscape.effectiveHeight - height * scale + t.getPan().getValues()[1]).toDouble()).toFloat()
+        skyRenderer.x = sw / 2f - width * scale / 2 + t.pan.values[0]
+        skyRenderer.y = ceil((landscape.getEffectiveHeight() - height * scale + t.pan.values[1]).toDouble()).toFloat()
         if (this.skyUpdateEnabled) this.updateSkyLayer()
         this.refreshSubtree(this)
-    }
-
-    fun getLandscapeHeight(): Int {
-        return this.landscapeHeight
     }
 
     fun getViewInfo(): LandscapeViewInfo {
@@ -558,16 +558,16 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     }
 
     override fun updatePosition() {
-        val seaLevelY = this.getDistance()
+        val seaLevelY = this.distance
 
         val skyRenderer = this.landscapeHolder.sprite ?: return
         val landscapeScale = skyRenderer.scale
         val pt: Point2 = this.getPanOffset(seaLevelY)
-        pt.getValues()[0] = pt.getValues()[0] * landscapeScale
-        pt.getValues()[1] = pt.getValues()[1] * landscapeScale
+        pt.values[0] = pt.values[0] * landscapeScale
+        pt.values[1] = pt.values[1] * landscapeScale
         val landscapeSprite = this.sprite ?: throw IllegalStateException("Required value was null.")
-        landscapeSprite.x = pt.getValues()[0]
-        landscapeSprite.y = pt.getValues()[1]
+        landscapeSprite.x = pt.values[0]
+        landscapeSprite.y = pt.values[1]
     }
 
     fun getParallaxOffset(): Point2? {
@@ -602,15 +602,11 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     }
 
     fun getUserTransform(): LandscapeTransform? {
-        return landscape.getTransform()
+        return landscape.transform
     }
 
     fun isSkyUpdateEnabled(): Boolean {
         return skyUpdateEnabled
-    }
-
-    fun getLandscapeWidth(): Int {
-        return landscapeWidth
     }
 
     fun getActiveScale(): Float {
@@ -635,20 +631,20 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         val t = tran
         val density = this.getPixelsPerMeter()
         val stage = this.landscape.stage ?: throw IllegalStateException("Required value was null.")
-        if (getContext2().mode == 4 && !this.skyUpdateEnabled) {
-            t.getPan().getValues()[0] = 0f
-            t.getPan().getValues()[1] = 0f
+        if (context.mode == 4 && !this.skyUpdateEnabled) {
+            t.pan.values[0] = 0f
+            t.pan.values[1] = 0f
             // In mode 4 with sky updates off the landscape covers the whole stage: the larger of
             // the width and height ratios is used, with zero pan.
-            t.scale = max(stage.getWidth().toFloat() / this.landscapeWidth, stage.getHeight().toFloat() / this.landscapeHeight)
+            t.scale = max(stage.width.toFloat() / this.landscapeWidth, stage.height.toFloat() / this.landscapeHeight)
             return t
         }
 
-        t.scale = stage.getWidth().toFloat() / this.landscapeWidth
+        t.scale = stage.width.toFloat() / this.landscapeWidth
 
-        if (getContext2().isParallaxEnabled()) {
-            val maxX = this.landscapeWidth - this.parallaxRange.getValues()[0] * density * 2
-            t.scale = stage.getWidth() / maxX
+        if (context.isParallaxEnabled()) {
+            val maxX = this.landscapeWidth - this.parallaxRange.values[0] * density * 2
+            t.scale = stage.width / maxX
         }
 
         val orinfo = this.getCurrentOrientationInfo()
@@ -657,11 +653,11 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             // the smaller of the width and height scales, but never below the minimum scale that
             // fills the width.
             val os = orinfo.undisclosedSize
-            val h = this.landscape.effectiveHeight - this.getContext2().getTopInset()
+            val h = this.landscape.getEffectiveHeight() - this.context.topInset
             t.scale = landscape.viewportWidth / (os.x * density)
             val scale2 = h / (os.y * density)
             if (t.scale > scale2) t.scale = scale2
-            val mins = landscape.viewportWidth / (this.landscapeWidth - parallaxRange.getValues()[0] * density * 2)
+            val mins = landscape.viewportWidth / (this.landscapeWidth - parallaxRange.values[0] * density * 2)
             if (t.scale < mins) t.scale = mins
         }
 
@@ -669,12 +665,12 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         if (info != null) {
             // The pan puts the orientation's pivot column at the view centre; it is truncated to
             // whole pixels.
-            t.getPan().getValues()[0] = ((this.landscapeWidth / 2 - info.pivot.getValues()[0] * density) * t.scale).toInt().toFloat()
+            t.pan.values[0] = ((this.landscapeWidth / 2 - info.pivot.values[0] * density) * t.scale).toInt().toFloat()
         }
         if (!this.getPivotY2().isNaN()) {
             // The pan places the pivot row at the bottom edge of the effective height, truncated
             // to whole pixels.
-            t.getPan().getValues()[1] = ((this.landscapeHeight - this.getPivotY2() * density) * t.scale).toInt().toFloat()
+            t.pan.values[1] = ((this.landscapeHeight - this.getPivotY2() * density) * t.scale).toInt().toFloat()
         }
         this.clampPan(t)
         return t
@@ -682,16 +678,16 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
 
     fun getPanOffset(seaLevel: Float): Point2 {
         val res = this.scratchPoint
-        res.getValues()[0] = 0f
-        res.getValues()[1] = 0f
+        res.values[0] = 0f
+        res.values[1] = 0f
         val animScale = computeAnimationScale(seaLevel)
         val scale = animScale
 
-        if (getContext2().isParallaxEnabled() && !seaLevel.isNaN()) {
+        if (context.isParallaxEnabled() && !seaLevel.isNaN()) {
             val parallaxOffset = this.parallaxOffset
             if (parallaxOffset != null) {
-                res.getValues()[0] = res.getValues()[0] - parallaxOffset.getValues()[0] * this.getPixelsPerMeter() * scale
-                res.getValues()[1] = res.getValues()[1] - parallaxOffset.getValues()[1] * this.getPixelsPerMeter() * scale
+                res.values[0] = res.values[0] - parallaxOffset.values[0] * this.getPixelsPerMeter() * scale
+                res.values[1] = res.values[1] - parallaxOffset.values[1] * this.getPixelsPerMeter() * scale
 
             }
         }
@@ -707,7 +703,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         if (result == null) {
             result = LandscapeTransform(defaultTransform
                 ?: throw IllegalStateException("defaultTransform is null"))
-            landscape.setTransform(result)
+            landscape.transform = result
         }
         return result
     }
@@ -717,11 +713,11 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     }
 
     fun setParallaxRange(x: Float, y: Float) {
-        if (parallaxRange.getValues()[0] == x && parallaxRange.getValues()[1] == y) {
+        if (parallaxRange.values[0] == x && parallaxRange.values[1] == y) {
             return
         }
-        parallaxRange.getValues()[0] = x
-        parallaxRange.getValues()[1] = y
+        parallaxRange.values[0] = x
+        parallaxRange.values[1] = y
         landscape.resetInteraction()
     }
 
@@ -741,22 +737,22 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     }
 
     fun setTiltAngles(xAngle: Float, yAngle: Float) {
-        if (tiltAngles.getValues()[0] == xAngle && tiltAngles.getValues()[1] == yAngle) return
-        tiltAngles.getValues()[0] = xAngle
-        tiltAngles.getValues()[1] = yAngle
+        if (tiltAngles.values[0] == xAngle && tiltAngles.values[1] == yAngle) return
+        tiltAngles.values[0] = xAngle
+        tiltAngles.values[1] = yAngle
         // The parallax offset is the sine of each tilt angle times the parallax range, so it never
         // exceeds that range in metres.
-        val x = (sin(xAngle.toDouble()) * parallaxRange.getValues()[0]).toFloat()
-        val y = (sin(yAngle.toDouble()) * parallaxRange.getValues()[1]).toFloat()
+        val x = (sin(xAngle.toDouble()) * parallaxRange.values[0]).toFloat()
+        val y = (sin(yAngle.toDouble()) * parallaxRange.values[1]).toFloat()
         var offset = this.parallaxOffset
         if (offset == null) {
             offset = Point2(0f, 0f)
             this.parallaxOffset = offset
-        } else if (offset.getValues()[0] == x && offset.getValues()[1] == y) {
+        } else if (offset.values[0] == x && offset.values[1] == y) {
             return
         }
-        offset.getValues()[0] = x
-        offset.getValues()[1] = y
+        offset.values[0] = x
+        offset.values[1] = y
         this.refreshSubtree(this)
     }
 
@@ -783,7 +779,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         this.animationDuration = seconds
         this.animating = true
         this.animationEndCallback = f
-        this.getContext2().engine.ticker.tickSignal.add(frameListener)
+        this.context.engine.clock.onTick.add(frameListener)
     }
 
     fun setUserPanEnabled(value: Boolean) {
@@ -793,7 +789,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     private val frameListener = object : EventListener<Long> {
         override fun onEvent(frameNumber: Long) {
             if (disposed) return
-            val delta = getContext2().engine.ticker.deltaMs
+            val delta = context.engine.clock.deltaMs
             // The animation duration acts as a rate, so progress grows by deltaMs times that rate
             // each tick; with the default 0.001 a run takes about 1000 ms of ticks. An animation
             // that overshoots 1 is clamped to 1 and this last frame is still applied.
@@ -813,8 +809,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             val target = animationTarget ?: this@LandscapeView.getCachedDefaultTransform() ?: throw IllegalStateException("Required value was null.")
 
             userTransform.scale = startTransform.scale + (target.scale - startTransform.scale) * easedProgress
-            userTransform.getPan().getValues()[0] = startTransform.getPan().getValues()[0] + (target.getPan().getValues()[0] - startTransform.getPan().getValues()[0]) * easedProgress
-            userTransform.getPan().getValues()[1] = startTransform.getPan().getValues()[1] + (target.getPan().getValues()[1] - startTransform.getPan().getValues()[1]) * easedProgress
+            userTransform.pan.values[0] = startTransform.pan.values[0] + (target.pan.values[0] - startTransform.pan.values[0]) * easedProgress
+            userTransform.pan.values[1] = startTransform.pan.values[1] + (target.pan.values[1] - startTransform.pan.values[1]) * easedProgress
             updateLandscapeTransform()
         }
     }

@@ -90,10 +90,10 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
      */
     fun applyCurrentTransform() {
         val stage = requireStage()
-        val orientation = stage.orientation
+        val orientation = if (stage.width < stage.height) 1 else 2
         val landscapeView = this.landscape.landscapeView
-        if (landscapeView.currentTransform != null) {
-            val transform = landscapeView.requireTransform()
+        val transform = landscapeView.getUserTransform()
+        if (transform != null) {
             if (this.mode == "info") {
                 this.applyInfoTransform(orientation, transform)
                 
@@ -127,18 +127,18 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
             return
         }
         val mainInfo = info.mainInfo
-        val meterPx = landscapeView.pixelsPerMeter
+        val meterPx = landscapeView.getPixelsPerMeter()
 
         // Example: contentWidth 1000, pan x 200, scale 2, pixelsPerMeter 10 gives (500 - 100) / 10
         // = 40 meters.
-        val undisclosedLeftMeters = (landscapeView.contentWidth / 2.0f - transform.pan.coords[0] / transform.scale) / meterPx
+        val undisclosedLeftMeters = (landscapeView.landscapeWidth / 2.0f - transform.pan.values[0] / transform.scale) / meterPx
         // Measured from the full content height, not half as for the left edge.
-        val undisclosedBottomMeters = (landscapeView.contentHeight - transform.pan.coords[1] / transform.scale) / meterPx
+        val undisclosedBottomMeters = (landscapeView.landscapeHeight - transform.pan.values[1] / transform.scale) / meterPx
         // Ratio of view width to scaled content width, e.g. width 500, contentWidth 1000, scale 2
         // gives 0.25.
-        val scale = this.getWidth() / (landscapeView.contentWidth * transform.scale)
-        val undisclosedWidthMeters = landscapeView.contentWidth / meterPx * scale
-        val undisclosedHeightMeters = landscapeView.contentHeight / meterPx * scale
+        val scale = this.width / (landscapeView.landscapeWidth * transform.scale)
+        val undisclosedWidthMeters = landscapeView.landscapeWidth / meterPx * scale
+        val undisclosedHeightMeters = landscapeView.landscapeHeight / meterPx * scale
         Clock.mainThread.post {
             applyManifestLayout(mainInfo, orientation, undisclosedLeftMeters, undisclosedBottomMeters, undisclosedWidthMeters, undisclosedHeightMeters)
         }
@@ -165,7 +165,7 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
         // Unsubscribing first stops deltas from the outgoing landscape from invalidating this
         // view.
         oldLandscape.requireInfo().onChange.remove(deltaListener)
-        if (oldLandscape.isAttached) {
+        if (oldLandscape.isAttached()) {
             if (appearing) oldLandscape.markActive()
             oldLandscape.detach()
         }
@@ -174,11 +174,11 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
         }
         // Width or height is NaN before the first layout; onContentInvalidated sets the viewport
         // later.
-        if (this.getWidth().isNaN() || this.getHeight().isNaN()) {
+        if (this.width.isNaN() || this.height.isNaN()) {
             // ignore
         }else{
-            newLandscape.setViewportSize(this.getWidth().toInt(), this.getHeight().toInt())
-            newLandscape.setViewportHeightOverride(sizeMode)
+            newLandscape.setViewportSize(this.width.toInt(), this.height.toInt())
+            newLandscape.viewportHeightOverride = sizeMode
         }
 
         var event = LandscapeSwitchEvent()
@@ -222,7 +222,7 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
             return
         }
         this.sizeMode = newSizeMode
-        this.landscape.setViewportHeightOverride(sizeMode)
+        this.landscape.viewportHeightOverride = sizeMode
 
         this.invalidate()
     }
@@ -232,7 +232,7 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
      */
     override fun doBeforeChildrenDispose() {
         context.environment.controller.setEnabled(false)
-        if (landscape.isAttached) {
+        if (landscape.isAttached()) {
             landscape.detach()
         }
         super.doBeforeChildrenDispose()
@@ -244,7 +244,7 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
      */
     override fun doDispose() {
         landscape.dispose()
-        context.release()
+        context.dispose()
 
         if (!emptyLandscape.isDisposed) {
             emptyLandscape.dispose()
@@ -258,7 +258,7 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
 
         // A bound reference with the same receiver and function compares equal, which lets
         // removeHandler find this handler again.
-        this.context.stage.keyboard.addHandler(this::onKey)
+        this.context.stage.resizeEvents.add(this::onKey)
         this.addChild(landscape)
         this.invalidate()
         stageState.attach()
@@ -268,9 +268,9 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
         if (!stageState.isDisposed) {
             stageState.detach()
         }
-        this.context.stage.keyboard.removeHandler(this::onKey)
+        this.context.stage.resizeEvents.remove(this::onKey)
         // removeChild runs only for an attached landscape.
-        if (landscape.isAttached) {
+        if (landscape.isAttached()) {
             landscape.detach()
             removeChild(landscape)
         }
@@ -283,7 +283,7 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
     private fun onKey(key: RsKeyEvent) {
         // Key 44 toggles playback, anything else goes to the landscape
         if (key.keyCode == 0 && key.modifiers == 44) {
-            setPlay(!this.isPlay())
+            isPlay = !isPlay
             key.consumed = true
             return
         }
@@ -334,14 +334,14 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
             orientationInfo.undisclosedSize = PointF(100.0f, 100.0f)
             manifest.setOrientationInfo(orientation, orientationInfo)
         }
-        orientationInfo.pivot.coords[0] = undisclosedLeftMeters
-        orientationInfo.pivot.coords[1] = undisclosedBottomMeters
+        orientationInfo.pivot.values[0] = undisclosedLeftMeters
+        orientationInfo.pivot.values[1] = undisclosedBottomMeters
         orientationInfo.undisclosedSize.x = undisclosedWidthMeters
         orientationInfo.undisclosedSize.y = undisclosedHeightMeters
     }
 
     override fun onActiveChanged(active: Boolean) {
-        this.context.setActive(active)
+        this.context.setPlay(active)
         this.landscape.setPlay(active)
     }
 
@@ -353,21 +353,21 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
 
     override fun onContentInvalidated() {
         // 1 when narrower than tall; a square view counts as 2.
-        val orientation = if (this.getWidth() < this.getHeight()) 1 else 2
+        val orientation = if (this.width < this.height) 1 else 2
         val landscapeView = this.landscape.landscapeView
         val info = this.landscape.requireInfo()
         val orientationInfo = info.getOrientationInfo(orientation)
         // Skipped while hidden, unmeasured or disposed.
-        if (!(!isOnStageVisible || getWidth().isNaN() || getHeight().isNaN() || landscape.isDisposed)) {
-            landscape.setViewportSize(this.getWidth().toInt(), this.getHeight().toInt())
-            landscape.setViewportHeightOverride(sizeMode)
+        if (!(!isOnStageVisible || width.isNaN() || height.isNaN() || landscape.isDisposed)) {
+            landscape.setViewportSize(this.width.toInt(), this.height.toInt())
+            landscape.viewportHeightOverride = sizeMode
 
             val transform = orientationInfo.transform
             // Transform setup runs only on the first attach, not on later relayouts.
-            if (!landscape.isAttached) {
-                landscape.attach2()
+            if (!landscape.isAttached()) {
+                landscape.attach()
                 if (this.transformEnabled) {
-                    if (!this.context.environment.isStaticMode && landscapeView.isAnimationAllowed) {
+                    if (!this.context.isStaticMode && landscapeView.isAnimationAllowed) {
                         // Start slightly zoomed in, then animate to the target transform
                         val defaultTransform = transform ?: landscapeView.createDefaultTransform()
                         val fromTransform = LandscapeTransform(defaultTransform)

@@ -1,6 +1,7 @@
 package app.landscape2
 
 import logging.Log
+import yo.lib.mp.model.YoModel
 import rs.core.task.CompositeTask
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent
@@ -13,7 +14,7 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeView2, val landscape
     init {
         // Ids containing '#' are rejected at construction so bad ids never reach the factory.
         if (landscapeId.contains("#")) {
-            Log.entry.addParam("landscapeId", landscapeId)
+            Log.putString("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }
         name = "OpenLandscapeTask, landscapeId=$landscapeId"
@@ -28,29 +29,28 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeView2, val landscape
         add(landscapeLoadTask)
     }
 
-    private val finishCallback = object : RsTask.OnFinishListener {
+    private val finishCallback = object : RsTask.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val landscapeLoadTask = loadTask
             if (landscapeLoadTask == null) {
-                val log = Log.entry
-                log.addParam("landscapeId", landscapeId)
-                log.report(IllegalStateException("landscapeLoadTask is null"))
+                Log.putString("landscapeId", landscapeId)
+                Log.error(IllegalStateException("landscapeLoadTask is null"))
                 return
             }
             // A cancelled load installs nothing and only clears the reference.
-            if (landscapeLoadTask.isCancelled()) {
+            if (landscapeLoadTask.isCancelled) {
                 loadTask = null
                 return
             }
             val context = landscapeNest.context
             // Force load stays on only when requested and the load succeeded.
-            context.forceLoadEnabled = forceLoad && landscapeLoadTask.isSuccess()
-            val landscape = landscapeLoadTask.getLandscape()
+            context.forceLoadEnabled = forceLoad && landscapeLoadTask.isSuccess
+            val landscape = landscapeLoadTask.landscape
             // Even a failed load installs whatever getLandscape returns, then listeners are
             // notified of the change.
             landscapeNest.setLandscape(landscape)
             loadTask = null
-            context.app.getModel().getLandscapes().notifyChanged()
+            YoModel.landscapeManager.onChange.dispatch()
         }
     }
 }

@@ -11,13 +11,13 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, url: String) :
     private val url: String
 
     init {
-        context.stage.threadController.checkCurrent()
+        context.stage.threadController.checkThread()
         this.url = url
         this.name = "PhotoLandscapeLoadTask, uri:" + url
     }
 
     private fun buildLandscapeInfo(): LandscapeInfo {
-        val scale = Device.getScale()
+        val scale = Device.density
         val info = LandscapeInfo(this.url)
         val m = LandscapeManifest()
         val manifest = m.defaultView
@@ -34,7 +34,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, url: String) :
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         if (this.isCancelled) {
-            this.getLandscape().dispose()
+            this.landscape.dispose()
         }
     }
 
@@ -51,6 +51,6 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, url: String) :
         preloadTask.isProgressable = false
         // The preload runs as a non-progressable child of this load.
         this.add(preloadTask, false)
-        this.setLandscape(landscape)
+        this.landscape = landscape
     }
 }

@@ -1,0 +1,6 @@
+package overlay
+
+import app.landscape2.LandscapePart
+
+/** The top layer of a LandscapeView, above the landscape picture. */
+class ViewLayer : LandscapePart()
