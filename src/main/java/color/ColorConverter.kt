@@ -7,4 +7,14 @@ object ColorConverter {
     /** 0xRRGGBB as red, green and blue in 0..1. */
     fun toRgb(color: Int): Vector3 =
         Vector3((color shr 16 and 0xFF) / 255f, (color shr 8 and 0xFF) / 255f, (color and 0xFF) / 255f)
+
+    /** [a] blended toward [b] by [t] (0 gives a, 1 gives b), channel by channel; 0xRRGGBB. */
+    fun blend(a: Int, b: Int, t: Float): Int {
+        fun ch(shift: Int): Int {
+            val x = a shr shift and 0xFF
+            val y = b shr shift and 0xFF
+            return (x + (y - x) * t + 0.5f).toInt().coerceIn(0, 255) shl shift
+        }
+        return ch(16) or ch(8) or ch(0)
+    }
 }

@@ -87,4 +87,15 @@ class LandscapeContext(
         onPlayChange.removeAll()
         weather.dispose()
     }
+
+    /** How far below the top of the landscape the sky begins, px; set by the landscape view. */
+    var skyOffsetY: Float = 0f
+
+    /** The colour of the air by distance, for mist over the sky. */
+    val colorTimeline = app.sky.ColorTimeline()
+
+    /** The sun and the moon over the location at the moment. */
+    fun getPositions(): astro.AstroPositions {
+        return astro.AstroPositions(locationModel.requireInfo().getEarthPosition(), moment.currentTime())
+    }
 }

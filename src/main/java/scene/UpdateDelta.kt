@@ -28,6 +28,10 @@ class UpdateDelta {
     @JvmField
     var location = false
 
+    /** The landscape (its manifest or view) changed. */
+    @JvmField
+    var landscape = false
+
     /** The moment's time changed. */
     @JvmField
     var timeChanged = false

@@ -123,6 +123,10 @@ object Clock {
     @JvmStatic
     fun shiftLocal(time: Long, offset: Float): Long = startOfDay(shiftByHours(time, offset))
 
+    /** A local time at a place [timeZone] hours from GMT, to GMT. */
+    @JvmStatic
+    fun toUtc(localTime: Long, timeZone: Float): Long = shiftByHours(localTime, -timeZone)
+
     /** Month, day and time of day as one sortable value, the same for every year. */
     private fun timeOfYear(time: Long): Long {
         val c = gmtCalendar(time)

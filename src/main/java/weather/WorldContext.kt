@@ -7,6 +7,18 @@ package weather
 class WorldContext {
     private var disposed = false
 
+    /** The sky: clouds. */
+    val sky = Sky()
+
+    class Sky {
+        val clouds = Clouds()
+    }
+
+    class Clouds {
+        /** The part of the sky covered, 0..1. */
+        var cover: Float = 0f
+    }
+
     fun dispose() {
         disposed = true
     }

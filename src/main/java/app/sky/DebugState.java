@@ -1,8 +1,8 @@
 package app.sky;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import id.UpdateDelta;
+import scene.UpdateDelta;
 
 /**
  * Debug switches plus the last context delta, dumped by toString.
@@ -29,7 +29,7 @@ public final class DebugState {
     @Override
     public String toString() {
         // Only all, size, mist and the delta are printed; enabled and extra are left out.
-        return StringUtils.trimIndent("\n            all=" + all + "\n            size=" + size + "\n            mist=" + mist
+        return StringsKt.trimIndent("\n            all=" + all + "\n            size=" + size + "\n            mist=" + mist
                 + "\n            contextDelta...\n            " + contextDelta + "\n            ");
     }
 

@@ -1,10 +1,10 @@
 package app.sky
 
-import id.UpdateDelta
-import p5.ColorAlpha
-import q5.GradientPoint
-import q5.GradientUtils
-import rs.core.event.Event
+import color.ColorAlpha
+import gradient.GradientPoint
+import gradient.GradientUtils
+import rs.core.event.DeltaEvent
+import scene.UpdateDelta
 import rs.core.event.EventListener
 import rs.core.severe
 
@@ -26,11 +26,11 @@ class SkyMistCover(
 
     private val tmpColor = ColorAlpha()
 
-    private val listener = object : EventListener<Event> {
-        override fun onEvent(e: Event) {
-            val ud = e.data as UpdateDelta
+    private val listener = object : EventListener<DeltaEvent> {
+        override fun onEvent(e: DeltaEvent) {
+            val ud = e.delta as UpdateDelta
             // Only deltas that changed the landscape or its time rebuild the gradient.
-            if (!ud.changed && !ud.timeChanged) return
+            if (!ud.all && !ud.timeChanged) return
             invalidate()
         }
     }
@@ -38,11 +38,11 @@ class SkyMistCover(
     init {
         // The listener keeps this object reachable from the landscape context until dispose
         // removes it.
-        skyModel.landscapeContext.deltaEvents.add(listener)
+        skyModel.landscapeContext.onChange.add(listener)
     }
 
     fun dispose() {
-        skyModel.landscapeContext.deltaEvents.remove(listener)
+        skyModel.landscapeContext.onChange.remove(listener)
     }
 
     // ─── alpha query ─────────────────────────────────────────────────────────────
@@ -78,7 +78,7 @@ class SkyMistCover(
      */
     private fun alphaColorForRatio(ratio: Float, tmp: ColorAlpha): ColorAlpha? {
         val stops = updateGradient() ?: return null   // gradient disabled — nothing to do
-        val colorAlpha = GradientUtils.findColorAlpha(stops, ratio, tmp)
+        val colorAlpha = GradientUtils.sample(stops, ratio, tmp)
         if (colorAlpha == null) {
             severe( "SkyMistCover.getAlphaColorForRatio(), alpha-gradient point not found, ratio=$ratio, gradient array...\n${stops}" )
             // On a lookup miss this returns a new opaque-white-colour, zero-alpha value instead of
@@ -96,7 +96,7 @@ class SkyMistCover(
     fun invalidate() {
         initialized = false
         // The sky is marked changed at once, while the stops are rebuilt only on the next query.
-        skyModel.markSkyChanged()
+        skyModel.requestMistUpdate()
     }
 
     /**
@@ -116,12 +116,12 @@ class SkyMistCover(
             // stop colours come from the timeline at 2000 and 7000
             timeline.fillColor(2000f, tmpColor)
             stops[0].color = tmpColor.color
-            stops[0].ratio = 0f
+            stops[0].position = 0f
             stops[0].alpha = tmpColor.alpha
 
             timeline.fillColor(7000f, tmpColor)
             stops[1].color = tmpColor.color
-            stops[1].ratio = 255f
+            stops[1].position = 255f
             stops[1].alpha = tmpColor.alpha
         }
         // The same list is returned each time, so callers see later rebuilds in place.

@@ -8,20 +8,20 @@ import geometry.Point2
 import gradient.GradientPoint
 import gradient.GradientUtils
 import id.LandscapeContext
-import id.UpdateDelta
+import scene.UpdateDelta
 import curve.ColorStop
-import util.Interpolator
+import curve.CurveBase
 import rs.core.analyticsAssert
 import rs.core.event.BooleanSignal
 import rs.core.event.DataEvent
-import rs.core.event.Event
+import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.core.thread.Invalidator
 import time.CalendarFactory
 import time.Clock
-import tween.Tween
-import tween.TweenProperty
+import animation.Tween
+import runtime.ValueWrapper
 import java.util.Calendar
 import kotlin.math.max
 import kotlin.math.min
@@ -62,21 +62,21 @@ class SkyModel(
 
     var debugSunElevation by DelegateFactory.observable(Float.NaN, ::applyDebugSunElevation)
 
-    val whiteAlphaSource = Tween.create(this, object : TweenProperty<SkyModel, Float>("whiteAlpha") {
-        override fun get(ob: SkyModel): Float = ob.whiteAlpha
+    val whiteAlphaSource = Tween(object : ValueWrapper<Float> {
+        override fun get(): Float = whiteAlpha
 
-        override fun set(ob: SkyModel, value: Float) {
-            ob.whiteAlpha = value
+        override fun set(value: Float) {
+            whiteAlpha = value
         }
     })
 
-    var location = landscapeContext.b
+    var location = landscapeContext
 
     private var sunWidthOverride = Float.NaN
 
     private var sunVerticalAngleRange = 40f
 
-    private val stops = Interpolator(
+    private val stops = CurveBase(
         arrayOf(
             ColorStop(0f, 0),
             ColorStop(0f, 0f),
@@ -153,9 +153,9 @@ class SkyModel(
         getPendingChanges().all = true
     }
 
-    private val contextListener = object : EventListener<DataEvent> {
-        override fun onEvent(value: DataEvent) {
-            val delta = value.data as UpdateDelta
+    private val contextListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            val delta = value.delta as UpdateDelta
             val changes = getPendingChanges()
             changes.contextDelta = delta
             val momentDelta = delta.momentDelta
@@ -165,7 +165,7 @@ class SkyModel(
                 gradientCache = null
             }
 
-            if (delta.weatherChanged || delta.landscapeChanged) {
+            if (delta.weather || delta.landscape) {
                 changes.mist = true
                 gradientCache = null
             }
@@ -173,7 +173,7 @@ class SkyModel(
             val locationDelta = momentDelta?.locationDelta
             // Sun range is recomputed only for broad, day or location-info changes, not on every
             // moment tick.
-            if (delta.all || momentDelta != null && momentDelta.all || delta.dayChanged || momentDelta != null && locationDelta != null && locationDelta.all || momentDelta != null && locationDelta != null && locationDelta.infoChanged) {
+            if (delta.all || momentDelta != null && momentDelta.all || delta.day || momentDelta != null && locationDelta != null && locationDelta.all || momentDelta != null && locationDelta != null && locationDelta.infoDelta != null) {
                 updateLocationInfo()
             }
         }
@@ -196,7 +196,7 @@ class SkyModel(
         val initialSkyOffsetY = if (debugSunElevation.isNaN()) {
             // The sky offset is capped at height - 132 so the top stop stays at least 132 units
             // above the bottom edge.
-            min(landscapeContext.getSkyOffsetY() / scale, height - 132f)
+            min(landscapeContext.skyOffsetY / scale, height - 132f)
         } else 0f
 
         // -0.8333 is the elevation where the stops begin; the horizon point sits half of that
@@ -208,14 +208,14 @@ class SkyModel(
         // The four stops are rewritten on every call because height, scale, sky offset and
         // sunVerticalAngleRange can all change between calls, so the shared Interpolator holds no
         // state that is valid across calls.
-        stops.getKeys().set(0, -0.8333333f)
-        stops.getValues().set(0, horizonY)
-        stops.getKeys().set(1, 0f)
-        stops.getValues().set(1, height)
-        stops.getKeys().set(2, 8f)
-        stops.getValues().set(2, height - 66f)
-        stops.getKeys().set(3, angle)
-        stops.getValues().set(3, initialSkyOffsetY)
+        stops.keys.set(0, -0.8333333f)
+        stops.values.set(0, horizonY)
+        stops.keys.set(1, 0f)
+        stops.values.set(1, height)
+        stops.keys.set(2, 8f)
+        stops.values.set(2, height - 66f)
+        stops.keys.set(3, angle)
+        stops.values.set(3, initialSkyOffsetY)
 
         // below the horizon the position is extrapolated linearly
         val horizontAngle = (-0.8333333f).toDouble()
@@ -231,25 +231,25 @@ class SkyModel(
 
     private fun updateLocationInfo() {
         val landscapeInfo = landscapeContext
-        val locationModel = landscapeInfo.getLocation()
-        val sunCalculator = locationModel.getSunCalculator()
+        val locationModel = landscapeInfo.locationModel
+        val sunCalculator = locationModel.astro()
 
         val model = location
-        val momentWeather = model.momentWeather
-        val time = momentWeather.getLocalTime()
+        val momentWeather = model.moment
+        val time = momentWeather.localTime
         // The local time is moved to 12:00 of the same day, so the range is the sun's noon
         // elevation for that day.
         val calendar = CalendarFactory.create()
         calendar.setTimeInMillis(time)
         calendar.set(Calendar.HOUR_OF_DAY, 12)
-        val noonUtcMoment = Clock.toUtc(calendar.getTimeInMillis(), momentWeather.getTimeZone())
+        val noonUtcMoment = Clock.toUtc(calendar.getTimeInMillis(), momentWeather.timeZone)
 
-        sunCalculator.setTime(noonUtcMoment)
+        sunCalculator.setGmt(noonUtcMoment)
 
-        val info = locationModel.getInfo()
+        val info = locationModel.info()
         if (info != null) {
-            val sunRiseSetInfo = sunCalculator.getSunPosition(info.getEarthPosition())
-            setSunVerticalAngleRange(sunRiseSetInfo.elevation.toFloat())
+            val sunRiseSetInfo = sunCalculator.compute(info.getEarthPosition())
+            setSunVerticalAngleRange(sunRiseSetInfo.value.toFloat())
             // A low noon sun, as near the poles in winter, still gets at least 10 degrees of
             // vertical range; values under 1 are rejected by the setter and the previous range
             // stays.
@@ -265,7 +265,7 @@ class SkyModel(
      */
     private fun validate() {
         val changes = pendingChanges ?: return
-        val event = DataEvent(Event.changeType(), changes)
+        val event = DataEvent("change", changes)
         pendingChanges = null
         eventDispatcher.dispatch(event)
     }
@@ -289,23 +289,23 @@ class SkyModel(
         if (cached != null) {
             // A set cachedSunPoint overrides the computed position; the values are copied into the
             // caller's point, so the cached object is never handed out.
-            point.getCoords()[0] = cached.getCoords()[0]
-            point.getCoords()[1] = cached.getCoords()[1]
+            point.values[0] = cached.values[0]
+            point.values[1] = cached.values[1]
             return point
         }
         // This path reads the moon's azimuth and elevation, while computeSunPixelPosition reads
         // the sun's.
-        val azimuth = location.weather.getPositions().moon.azimuth
+        val azimuth = location.getPositions().moon.azimuth
         val elevation = getSunElevation()
         val x = azimuthToX(azimuth)
-        point.getCoords()[0] = x
+        point.values[0] = x
         val sunY = getSunYForAltitude(elevation.toDouble())
-        point.getCoords()[1] = sunY
+        point.values[1] = sunY
         return point
     }
 
     fun getSunYForAltitude(elevation: Double): Float {
-        val limit = landscapeContext.getSkyOffsetY() / scale + 33f
+        val limit = landscapeContext.skyOffsetY / scale + 33f
         // At least 132 units of vertical travel are kept even when the sky offset leaves less
         // room.
         val defaultSkyOffsetY = max(132f, height - limit)
@@ -317,8 +317,8 @@ class SkyModel(
 
     fun getSunPositionScaled(point: Point2): Point2 {
         getSunPosition(point)
-        point.getCoords()[0] *= scale
-        point.getCoords()[1] *= scale
+        point.values[0] *= scale
+        point.values[1] *= scale
         return point
     }
 
@@ -353,7 +353,7 @@ class SkyModel(
     }
 
     fun getSunElevation(): Float {
-        val noonElevation = location.weather.getPositions().moon.elevation
+        val noonElevation = location.getPositions().moon.elevation
 
         return compressElevation(noonElevation, horizonAngle).toFloat()
     }
@@ -366,7 +366,7 @@ class SkyModel(
             return
         }
 
-        if (DebugFlags.enabled && (height.isNaN() || height <= 0)) {
+        if (DebugFlags.isDebug && (height.isNaN() || height <= 0)) {
             analyticsAssert("SkyModel.setSize(), unexpected height", "height=$height")
             return
         }
@@ -405,7 +405,7 @@ class SkyModel(
     }
 
     fun getSunAltitude(): Float {
-        return if (!debugSunElevation.isNaN()) debugSunElevation else location.weather.getPositions().sun.elevation.toFloat()
+        return if (!debugSunElevation.isNaN()) debugSunElevation else location.getPositions().sun.elevation.toFloat()
     }
 
     fun getGradientColor(ratio: Int): Int {
@@ -422,12 +422,11 @@ class SkyModel(
         var start: GradientPoint? = null
         for (i in 0 until size) {
             val point = points[i]
-            if (ratio <= point.getPosition()) {
-                if (start == null) return point.getColor()
-                // Integer division: alpha here is 0 except when ratio equals the later point's
-                // position.
-                val alpha = (ratio - start.getPosition()) / (point.getPosition() - start.getPosition())
-                return ColorConverter.blend(start.getColor(), point.getColor(), alpha)
+            if (ratio <= point.position) {
+                if (start == null) return point.color
+                // The share of the way from the earlier point to this one.
+                val alpha = (ratio - start.position) / (point.position - start.position)
+                return ColorConverter.blend(start.color, point.color, alpha)
             }
 
             start = point
@@ -464,26 +463,26 @@ class SkyModel(
 
     fun getGradientPoints(): ArrayList<GradientPoint> {
         // The gradient cache is read and written only on the renderer's thread.
-        landscapeContext.renderer.getThreadController().checkThread()
+        landscapeContext.stage.threadController.checkThread()
 
         var result = gradientCache
         if (result != null) {
             return result
         }
 
-        landscapeContext.renderer.getThreadController().checkThread()
+        landscapeContext.stage.threadController.checkThread()
 
         val location = location
-        result = temperatureCurves.getGradient(location.weather.getPositions().sun.elevation.toFloat()) as ArrayList<GradientPoint>
+        result = temperatureCurves.getGradient(location.getPositions().sun.elevation.toFloat()) as ArrayList<GradientPoint>
 
         val gradient = mistCover.updateGradient()
         // When the mist cover has a gradient, each sky point is mixed toward the mist color
         // sampled at the same position, weighted by the mist alpha.
         if (gradient != null) {
             for (point in result) {
-                GradientUtils.sample(gradient, point.getPosition(), colorBuffer)
-                val color = ColorConverter.mix(point.getColor(), colorBuffer.alpha, colorBuffer.color)
-                point.setColor(color)
+                GradientUtils.sample(gradient, point.position, colorBuffer)
+                val color = ColorConverter.blend(point.color, colorBuffer.color, colorBuffer.alpha)
+                point.color = color
             }
         }
 
@@ -493,12 +492,12 @@ class SkyModel(
 
     private fun azimuthToX(azimuth: Double): Float {
         val x: Double
-        val info = location.location.getInfo() ?: throw IllegalStateException("Required value was null.")
+        val info = location.locationModel.info() ?: throw IllegalStateException("Required value was null.")
 
         val location = info.getEarthPosition()
         // In the southern hemisphere the azimuth is turned by 180 degrees so the sun's path runs
         // the same way across the screen; e.g. 90 becomes 270.
-        x = if (location.getLatitude() > 0) {
+        x = if (location.latitude > 0) {
             width * azimuth / 360
         } else {
             width * ((azimuth + 180) % 360) / 360
@@ -512,14 +511,14 @@ class SkyModel(
             return Float.NaN
         }
 
-        val info = location.location.getInfo()
+        val info = location.locationModel.info()
         if (info == null) {
             severe("getSunXForAzimuth(), Location.info missing")
             return Float.NaN
         }
 
         val location = info.getEarthPosition()
-        val multiplier = if (location.getLatitude() > 0) {
+        val multiplier = if (location.latitude > 0) {
             azimuth
         } else {
             (azimuth + 180) % 360
@@ -566,30 +565,30 @@ class SkyModel(
 
     fun getScaledSunPositionPixels(point: Point2): Point2 {
         computeSunPixelPosition(point)
-        point.getCoords()[0] *= scale
-        point.getCoords()[1] *= scale
+        point.values[0] *= scale
+        point.values[1] *= scale
         return point
     }
 
     fun computeSunPixelPosition(point: Point2): Point2 {
         val cached = screenshotSunPoint
         if (cached != null) {
-            point.getCoords()[0] = cached.getCoords()[0]
-            point.getCoords()[1] = cached.getCoords()[1]
+            point.values[0] = cached.values[0]
+            point.values[1] = cached.values[1]
             return point
         }
 
-        val azimuth = location.weather.getPositions().sun.azimuth
+        val azimuth = location.getPositions().sun.azimuth
         val altitude = getSunAltitude()
         val x = getSunXForAzimuth2(azimuth.toFloat())
-        point.getCoords()[0] = x
+        point.values[0] = x
         val sunY = getSunYInterpolated(altitude.toDouble())
-        point.getCoords()[1] = sunY
+        point.values[1] = sunY
         return point
     }
 
     fun isFullDaylight(): Boolean {
-        val value = location.sky.clouds.getCover()
+        val value = location.weather.sky.clouds.cover
         return value == 1f
     }
 
@@ -614,7 +613,7 @@ class SkyModel(
         mistCover.dispose()
 
         // The tween is cancelled only when running, so nothing drives whiteAlpha after disposal.
-        if (whiteAlphaSource.isRunning()) {
+        if (whiteAlphaSource.isRunning) {
             whiteAlphaSource.cancel()
         }
     }
