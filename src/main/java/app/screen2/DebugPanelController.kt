@@ -1,11 +1,11 @@
 package app.screen2
 
-import H5.RsButton
+import app.hud.RsButton
 import time.units.AnimationNames
-import P5.SoundManager
+import sound.SoundManager
 import P5.SoundManagerProvider
-import S5.ColumnLayout
-import S5.RowLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
 import app.screen.BaseScreen
 import app.landscape2.LandscapeView
 import app.landscape2.LandscapeView2
@@ -30,7 +30,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
             return rootView.screen.landscape
         }
 
-    private val optionsListener: rs.core.event.EventListener = object : EventListener {
+    private val optionsListener: rs.core.event.EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             // The listener may fire on another thread, so the refresh is handed to the root view's
             // thread controller.
@@ -109,12 +109,12 @@ class DebugPanelController(private val rootView: BaseScreen) {
         // Row spacing is scaled by this value so gaps keep the same physical size across screen
         // densities.
         var dpr = rootView.stage.N().e()
-        var column = ColumnLayout()
+        var column = VerticalLayout()
         column.c(7)
         var panel = LayoutContainer(column).apply {
             name = "Debug Panel"
         }
-        var row = RowLayout()
+        var row = HorizontalLayout()
         row.b(5 * dpr)
         row.d(4 * dpr)
         row.c(7)
@@ -137,7 +137,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
         b.getOrCreateLabel().N("p")
         rowContainer.addChild(b);
 
-        row = RowLayout()
+        row = HorizontalLayout()
         row.b(5 * dpr)
         row.d(4 * dpr)
         row.c(7)
@@ -145,13 +145,13 @@ class DebugPanelController(private val rootView: BaseScreen) {
         panel.addChild(rowContainer)
 
         var b2 = createButton(::pressQ)
-        b2.setText("q")
+        b2.text = "q"
         rowContainer.addChild(b2);
         b2 = createButton(::pressW)
-        b2.setText("w")
+        b2.text = "w"
         rowContainer.addChild(b2)
         b2 = createButton(::pressE)
-        b2.setText("e")
+        b2.text = "e"
         rowContainer.addChild(b2)
 
         return panel
@@ -220,7 +220,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
         panelController?.n(s, f1, f2, 0)
     }
 
-    private class ButtonClickListener(private val action: () -> Unit) : rs.core.event.EventListener {
+    private class ButtonClickListener(private val action: () -> Unit) : rs.core.event.EventListener<Any?> {
         override fun onEvent(value: Any?) {
             onTap(value as RsButton)
         }

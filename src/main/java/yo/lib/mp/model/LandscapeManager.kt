@@ -2,6 +2,7 @@ package yo.lib.mp.model
 
 import platform.Platform
 import rs.core.event.EventSignal
+import yo.lib.mp.model.landscape.LandscapeDiskRepository
 import yo.lib.mp.model.landscape.RandomLandscapeController
 
 /**
