@@ -193,4 +193,11 @@ object Device {
     /** Screen on and off broadcasts can be received (by a receiver registered at run time, on every Android version). */
     @JvmStatic
     val isScreenReceiverSupported: Boolean = true
+
+    /** The drag distance, px, that moves the time of a landscape by five hours: the screen's width. */
+    val scrollScale: Float
+        get() = metrics.widthPixels.toFloat()
+
+    /** Time without touches after which a view counts as left alone, ms. */
+    const val idleTimeoutMs = 5000L
 }

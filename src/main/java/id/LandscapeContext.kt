@@ -4,6 +4,7 @@ import app.landscape2.Landscape
 import app.landscape2.LandscapeBuilderRegistry
 import app.location.LocationModel
 import rs.core.event.BooleanSignal
+import scene.actors.ControlPlacement
 import rs.core.event.DeltaEvent
 import rs.core.event.EventSignal
 import rs.lib.mp.pixi.GlRenderStage
@@ -96,6 +97,13 @@ class LandscapeContext(
 
     /** The kind of window the landscape is shown in, set by its owner (4: the landscape fills the screen). */
     var mode = 0
+
+    /** Text styles of the landscape's labels, taken from the stage's screen layout. */
+    var mediumFontStyle: ControlPlacement? = null
+    var smallFontStyle: ControlPlacement? = null
+
+    /** Share of the picture, percent, a medium mask covers (remote config "med_mask_percent"). */
+    var medMaskPercent = 0L
 
     /** The landscape is shown still, without opening animations (screenshots, previews). */
     var isStaticMode = false

@@ -590,7 +590,7 @@ abstract class Landscape : DisplayObjectContainer() {
         contentWatcher.onErrorSignal.remove(taskListener)
         val h = info
         // Info is disposed only when it belongs to a thread other than the main one.
-        if ((h != null) && h.threadController != Clock.mainThreadController) {
+        if ((h != null) && h.threadController != Clock.mainThread) {
             h.dispose()
         }
         super.doDispose()

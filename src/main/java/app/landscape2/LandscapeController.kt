@@ -8,8 +8,8 @@ import debug.DebugFlags
 import rs.core.event.EventListener
 import rs.core.log
 import rs.core.severe
-import view.LandscapeViewState
-import yo.core.options.DisplayOptions
+import overlay.LandscapeOverlay
+import yo.core.options.CoreOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
@@ -31,11 +31,11 @@ abstract class LandscapeController(
     private fun setParallaxOffset(x: Float, y: Float) {
         val landscapeView = nest.landscape.landscapeView
         // Tilt is skipped while the landscape has no width or its sky is auto masked.
-        if ((landscapeView.landscapeWidth == 0) || landscapeView.isSkyAutoMasked) return
+        if ((landscapeView.landscapeWidth == 0) || landscapeView.isSkyAutoMasked()) return
         landscapeView.setTiltAngles(x, y)
     }
 
-    private val optionsListener = object : EventListener {
+    private val optionsListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Option changes arriving after stop are ignored.
             if (stopped) return
@@ -47,7 +47,7 @@ abstract class LandscapeController(
      * View state changes are forwarded to the engine's thread, where the parallax offset is
      * recomputed.
      */
-    private val threadListener = object : EventListener {
+    private val threadListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             nest.context.engine.threadController.post {
                 onParallaxTick(this@LandscapeController)
@@ -66,7 +66,7 @@ abstract class LandscapeController(
     protected open fun onLandscapeDetached(oldLandscape: Landscape) {
     }
 
-    protected abstract val landscapeView: LandscapeViewState?
+    protected abstract val landscapeView: LandscapeOverlay?
 
     protected abstract fun prepareParallax()
 
@@ -92,7 +92,7 @@ abstract class LandscapeController(
     fun pause() {
         pauseCount--
         if (!started) return
-        nest.threadController.assertThread()
+        nest.threadController.checkThread()
         updatePlayState()
     }
 
@@ -110,14 +110,14 @@ abstract class LandscapeController(
     open fun start(landscape: Landscape) {
         started = true
         val touchSystem = requireNotNull(context.engine.stage).touchSystem
-        val model = requireNotNull(touchSystem.fontStyles)
+        val model = requireNotNull(touchSystem.rootScreen)
         context.mediumFontStyle = model.mediumFontStyle
         context.smallFontStyle = model.smallFontStyle
-        nest.landscape = landscape
+        nest.setLandscape(landscape)
         nest.onChange.add(nestListener)
         updatePlayState()
-        Clock.mainThreadController().post { attachThreadListener(this) }
-        Clock.mainThreadController().post { attachOptionsListener(this) }
+        Clock.mainThread.post { attachThreadListener(this) }
+        Clock.mainThread.post { attachOptionsListener(this) }
         this.landscape = nest.landscape
         this.landscape?.sizeChangeSignal?.add(landscapeListener)
         loadLandscapeInfo()
@@ -131,10 +131,10 @@ abstract class LandscapeController(
         stopped = true
         if (started) {
             nest.onChange.remove(nestListener)
-            Clock.mainThreadController().post { detachThreadListener(this) }
+            Clock.mainThread.post { detachThreadListener(this) }
             val model = YoModel
             // Removed only when registered, since the attach is posted and may not have run yet.
-            if (model.options.onChange.hasListener(optionsListener)) model.options.onChange.remove(optionsListener)
+            if (model.options.onChange.has(optionsListener)) model.options.onChange.remove(optionsListener)
         }
         val landscape = landscape
         if (landscape != null) {
@@ -150,7 +150,7 @@ abstract class LandscapeController(
         val landscapeId: String = nest.landscape.requireInfo().id
         val controller = this
         // Counted on the main thread; skipped if the controller has stopped by then.
-        Clock.mainThreadController().post { incrementOpenCounter(controller, landscapeId) }
+        Clock.mainThread.post { incrementOpenCounter(controller, landscapeId) }
     }
 
     /**
@@ -158,21 +158,21 @@ abstract class LandscapeController(
      */
     private fun applyOptions() {
         val remoteConfig = YoModel.remoteConfig
-        val options = DisplayOptions
+        val options = CoreOptions
         val magicParallaxIsEnabled = options.magicParallax.isEnabled
         var parallaxConfigured = remoteConfig.getBoolean("photo_landscape_magic_parallax")
         // Parallax needs both the remote config flag and the user option.
-        var parallaxEnabled = parallaxConfigured && options.isParallaxEnabled()
-        val medMaskPercent = remoteConfig.medMaskPercent
+        var parallaxEnabled = parallaxConfigured && options.parallax.isEnabled
+        val medMaskPercent = remoteConfig.getLongParameter("med_mask_percent")
         prepareParallax()
-        nest.threadController.execute(object : Action {
+        nest.threadController.post((object : Action {
             override fun run() {
                 val context = nest.context
                 context.setMagicParallaxEnabled(magicParallaxIsEnabled)
                 context.setParallaxEnabled(parallaxEnabled)
                 context.medMaskPercent = (medMaskPercent)
             }
-        })
+        })::run)
     }
 
     companion object {
@@ -196,7 +196,7 @@ abstract class LandscapeController(
 
         private fun detachThreadListener(controller: LandscapeController) {
             val viewState = controller.landscapeView ?: return
-            viewState.onChange?.removeListener(controller.threadListener)
+            viewState.onChange.remove(controller.threadListener)
         }
 
         private fun incrementOpenCounter(controller: LandscapeController, landscapeId: String) {

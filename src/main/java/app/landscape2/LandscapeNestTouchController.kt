@@ -1,6 +1,6 @@
 package app.landscape2
 
-import geom.Point
+import geometry.Point2
 import logging.Log
 import device.Device
 import time.Clock
@@ -8,7 +8,6 @@ import time.Timer
 import i18n.Localizer
 import analytics.Analytics
 import debug.DebugFlags
-import runtime.Threads
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.landscape.LandscapeTransform
 import rs.core.formatStackTrace
@@ -47,9 +46,9 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
     private var touchDown = false
     private var panLocked = false
     private var singleTouch = false
-    var touchStart: Point? = null
+    var touchStart: Point2? = null
         private set
-    private var touchPosition: Point? = null
+    private var touchPosition: Point2? = null
     private lateinit var detouchTimer: Timer
     private var detouchActive = false
     private var transformEnabled = false
@@ -84,13 +83,13 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
 
     private val motionListener = object : EventListener<PointerEvent> {
         override fun onEvent(e: PointerEvent) {
-            if (isDisposed || e.consumed) return
+            if (isDisposed || e.isConsumed) return
 
             val type: Int = try {
                 e.action
             } catch (t: IllegalArgumentException) {
-                Log.entry.putString("e", e.toString())
-                Log.entry.logException(t)
+                Log.putString("e", e.toString())
+                Log.error(t)
                 -1
             }
             when (type) {
@@ -118,7 +117,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         override fun onEvent(e: ScrollEvent) {
             // A single-pointer pan is ignored unless the stage itself is the current target, which
             // leaves drags on child objects to them.
-            if (stage.eventDispatcher.touchController.isScrollLocked || e.motionEvent.pointerCount == 1 && stage.eventDispatcher.currentTarget != stage) return
+            if (stage.eventDispatcher.scrollLockedProperty.value || e.motionEvent.pointerCount == 1 && stage.eventDispatcher.currentTarget != stage) return
 
             if (isDisposed) return
             // Modifier value 2 ends the scroll without panning.
@@ -145,7 +144,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
 
     private val zoomListener = object : EventListener<ZoomEvent> {
         override fun onEvent(e: ZoomEvent) {
-            if (isDisposed || stage.eventDispatcher.touchController.isScrollLocked) return
+            if (isDisposed || stage.eventDispatcher.scrollLockedProperty.value) return
             when (e.state) {
                 1 -> setZoomLocked(true)
                 2 -> setZoomLocked(false)
@@ -160,12 +159,12 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
             val scale = clampScale(e.scale)
             var focusX = e.focusX
             var focusY = e.focusY
-            val frame = landscape.scene.frame
+            val frame = landscape.getScene().mainChild
             if (frame != null) {
                 // a zoom focused above the horizon is centered at the bottom of the landscape
-                if (focusY < frame.y + landscapeInfo.horizonY * frame.scale) {
+                if (focusY < frame.y + landscapeInfo.getHorizonY() * frame.scale) {
                     focusX = landscape.viewportWidth / 2f
-                    focusY = landscape.effectiveHeight
+                    focusY = landscape.getEffectiveHeight().toFloat()
                 }
             }
             zoomLandscape(scale, focusX, focusY)
@@ -181,22 +180,22 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
     private fun panLandscape(dx: Float, dy: Float) {
         val landscape = checkNotNull(nest.landscape)
         val landscapeInfo = landscape.landscapeView
-        if (landscapeInfo.cachedDefaultTransform == null) return
+        if (landscapeInfo.getCachedDefaultTransform() == null) return
         landscapeInfo.panBy(dx, dy)
     }
 
     private fun zoomLandscape(scale: Float, centerX: Float, centerY: Float) {
         val landscapeInfo = landscapeInfo
-        if (landscapeInfo.cachedDefaultTransform == null) return
+        if (landscapeInfo.getCachedDefaultTransform() == null) return
 
         // The step factor multiplies the active scale, so repeated events compound.
-        val scale1 = landscapeInfo.activeScale * scale
+        val scale1 = landscapeInfo.getActiveScale() * scale
         landscapeInfo.zoomAt(scale1, centerX, centerY)
     }
 
     private fun requestLiveMode() {
         if (ignoreTouch) return
-        val e = Event()
+        val e = Event("liveRequest")
         liveRequestEvent.dispatch(e)
         if (!e.consumed) {
             nest.context.momentController.goLive()
@@ -204,7 +203,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
     }
 
     private fun fireDetouch() {
-        val e = Event()
+        val e = Event("idle")
         idleEvent.dispatch(e)
     }
 
@@ -265,7 +264,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         val x = e.getPointerX(i)
         val y = e.getPointerY(i)
         activePointerId = e.getPointerType(0)
-        touchPosition = Point(x, y)
+        touchPosition = Point2(x, y)
         touchStart = touchPosition
         inertiaScrollHelper.stop()
         // A touch arriving while the detouch timer still runs, with no scroll locked, counts as a
@@ -288,7 +287,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
             ignoreTouch = true
             return
         }
-        touchStart = Point(x, y)
+        touchStart = Point2(x, y)
     }
 
     private fun onTouchMove(e: PointerEvent) {
@@ -308,11 +307,11 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         }
         if (pointerIndex >= e.pointerCount) {
             val t = IllegalStateException("unexpected pointer index")
-            val i = Log.entry
+            val i = Log
             i.putInt("index", pointerIndex)
             i.putInt("pointerCount", e.pointerCount)
             i.putInt("activePointerId", activePointerId)
-            i.logException(t)
+            i.error(t)
             return
         }
         try {
@@ -321,7 +320,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         } catch (exception: Exception) {
             // In verbose debug builds a failed pointer read throws with the index and count;
             // otherwise the move is dropped.
-            if (DebugFlags.verbose) throw RuntimeException("\n    2, unexpected pointer index, index=${pointerIndex}, pointerCount=${e.pointerCount}, e2...\n    ${exception.formatStackTrace()}\n    ".trimIndent())
+            if (DebugFlags.isVerbose) throw RuntimeException("\n    2, unexpected pointer index, index=${pointerIndex}, pointerCount=${e.pointerCount}, e2...\n    ${exception.formatStackTrace()}\n    ".trimIndent())
             return
         }
         // Only one pointer whose type reads as 0 counts as a single touch; multi-touch moves are
@@ -330,7 +329,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         if (singleTouch || panLocked || verticalScrollStarted) {
             handleTouchMove(e, xx, yy)
         }
-        touchPosition = Point(xx, yy)
+        touchPosition = Point2(xx, yy)
     }
 
 
@@ -348,8 +347,8 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
             if (activePointerId == pointerId && e.pointerCount != 0) {
                 // continue with the other pointer
                 val index = if (actionIndex == 0) 1 else 0
-                touchStart.coords[0] = e.getPointerX(index)
-                touchStart.coords[1] = e.getPointerY(index)
+                touchStart.values[0] = e.getPointerX(index)
+                touchStart.values[1] = e.getPointerY(index)
                 activePointerId = e.getPointerType(index)
             }
         }
@@ -360,11 +359,11 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         inertiaScrollHelper.onCancel()
         if (isScrollInProgress) {
             // Touch-end events that end a scroll or zoom are allowed to propagate.
-            e.setPropagating(true)
+            e.isPropagating = true
             setScrollInProgress(false)
         }
         touchDown = false
-        if (zoomLocked) e.setPropagating(true)
+        if (zoomLocked) e.isPropagating = true
         touchStart = null
         val wasPanLocked = panLocked
         if (wasPanLocked) {
@@ -405,7 +404,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         // time the opposite way.
         val dy = if (Localizer.isRtl) -velocity else velocity
         scrollTime(dy)
-        stage.threadController.updater.update()
+        stage.threadController.flush()
     }
 
     private fun handleTouchMove(e: PointerEvent, x: Float, y: Float) {
@@ -417,19 +416,19 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         if (touchStart != null) {
             // Pan distances use the start point, while the transform pan below uses the previous
             // position, so it receives per-move steps rather than a running total.
-            d = x - touchStart.coords[0]
-            dy = y - touchStart.coords[1]
+            d = x - touchStart.values[0]
+            dy = y - touchStart.values[1]
             if ((isNestHorizontal || isTransformEnabled) && isScrolling) {
                 setScrollInProgress(true)
                 val touchPosition = checkNotNull(touchPosition)
-                panLandscape(x - touchPosition.coords[0], y - touchPosition.coords[1])
+                panLandscape(x - touchPosition.values[0], y - touchPosition.values[1])
                 return
             }
             // The pan or vertical scroll locks once per gesture, and vertical scroll starts only
-            // for a downward drag beyond Device.dragThreshold.
+            // for a downward drag beyond Device.touchSlop.
             if (!isNestHorizontal && !panLocked && !verticalScrollStarted) {
                 panLocked = e.isPressed
-                scrollInterrupted = dy > Device.dragThreshold
+                scrollInterrupted = dy > Device.touchSlop
                 verticalScrollStarted = scrollInterrupted
                 if (panLocked || verticalScrollStarted) {
                     scrollStarted = panLocked
@@ -442,7 +441,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
             if (panLocked) {
                 // The start x is reset after each time scroll, so every onScrollDelta call gets
                 // only the step since the last move.
-                touchStart.coords[0] = x
+                touchStart.values[0] = x
                 onScrollDelta(d)
                 inertiaScrollHelper.onMove(e)
             }
@@ -472,7 +471,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         if (landscapeScrollLocked == v) return
         landscapeScrollLocked = v
         log("LandscapeNestTouchController, before isScrollLocked=$v")
-        stage.eventDispatcher.touchController.isScrollLocked = v
+        stage.eventDispatcher.scrollLockedProperty.value = v
     }
 
     private fun setZoomLocked(value: Boolean) {
@@ -488,12 +487,12 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         // Device.scrollScale moves the moment by five hours, and a negative distance moves it
         // back.
         val t = (dy / Device.scrollScale * (3600000L * 5f).toLong()).toLong()
-        var newTime: Long = m.timeMs + t
-        val startOfDay = Clock.startOfDay(m.zone)
+        var newTime: Long = m.localTime + t
+        val startOfDay = m.date()
         // Only a shifted time more than two hours after the start of the moment's day is recorded.
         if (newTime - startOfDay > 2 * 60 * 60 * 1000) {
             // store the moment of such a scroll, at most once a day
-            Threads.main().post {
+            app.thread.Clock.mainThread.post {
                 val now = Clock.now()
                 // The stored time changes at most once per 24 hours of wall-clock time, and the
                 // write is posted to the main thread.
@@ -540,7 +539,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         var idleTimer = this.idleTimer
         if (idleTimer == null) {
             idleTimer = Timer(10 * 1000L, 1)
-            idleTimer.signal.addListener(idleListener)
+            idleTimer.onTick.add(idleListener)
             this.idleTimer = idleTimer
         }
         idleTimer.start()
@@ -548,7 +547,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         if (!value) {
             // When the nest is turned off, the current transform is applied in manifest mode or
             // once the nest is loaded.
-            if (nest.mode == "manifest" || nest.isLoaded) nest.applyCurrentTransform()
+            if (nest.getMode() == "manifest" || nest.isLoaded()) nest.applyCurrentTransform()
             if (!enabled) stopTransform()
         }
         modeChangedEvent.dispatch(null)
@@ -563,7 +562,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         transformEnabled = value
         // The user transform is copied when the transform turns on, so resetLandscape can animate
         // back to it later.
-        savedTransform = if (value) landscapeInfo.userTransform?.copy() else null
+        savedTransform = if (value) landscapeInfo.getUserTransform()?.let { LandscapeTransform(it) } else null
         transformChangedEvent.dispatch(null)
     }
 
@@ -583,7 +582,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         detouchTimer.stop()
         val idleTimer = idleTimer
         if (idleTimer != null) {
-            idleTimer.signal.removeListener(idleListener)
+            idleTimer.onTick.remove(idleListener)
             if (idleTimer.isRunning) idleTimer.stop()
             this.idleTimer = null
         }
@@ -593,7 +592,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         // Dispose detaches only when attached, so it can be called after detach.
         if (attached) detach()
         disposed = true
-        Threads.main().post { onDisposed() }
+        app.thread.Clock.mainThread.post { onDisposed() }
     }
 
     fun stopTransform() {
@@ -609,11 +608,11 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         inertiaScrollHelper.changeEvent.add(inertiaListener)
         // The detouch timer is a one-shot timer using the device idle timeout.
         detouchTimer = Timer(Device.idleTimeoutMs, 1)
-        detouchTimer.signal.addListener(detouchListener)
+        detouchTimer.onTick.add(detouchListener)
         stage.onMotion.add(motionListener)
         stage.rsEvents.add(panListener)
         stage.glEvents.add(zoomListener)
-        Threads.main().postOnce( ::markPending)
+        app.thread.Clock.mainThread.post(::markPending)
     }
 
     fun resetLandscape() {

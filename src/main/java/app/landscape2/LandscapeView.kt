@@ -15,7 +15,7 @@ import rs.core.MpLogger
 import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.lib.mp.pixi.DisplayObjectContainer
-import sky.SkyContainer
+import app.sky.SkyContainer
 import app.sky.SkyModel
 import time.Clock
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -27,9 +27,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
     LandscapePart(landscape, null) {
 
     @JvmField
-    var transformChangedEvent = Signal()
+    var transformChangedEvent = Signal<Any?>()
     @JvmField
-    var viewChangedEvent = Signal()
+    var viewChangedEvent = Signal<Any?>()
     @JvmField
     var skyLayer = SkyContainer()
     private val viewInfo = info
@@ -384,21 +384,21 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
             return
         }
 
-        val skyScale = skyModel.getScale()
+        val skyScale = skyModel.scale
         skyModel.setSize(sw / skyScale, maxY / skyScale)
 
         if (this.viewInfo.manifest.wasSkyAutoMasked) {
-            skyModel.setFullHeight(sh / skyScale)
+            skyModel.fullHeight = sh / skyScale
         }
         // With auto masking the full height is never smaller than the visible sky height.
-        if (skyModel.getHeight() > skyModel.getFullHeight()
+        if (skyModel.height > skyModel.fullHeight
             && this.viewInfo.manifest.wasSkyAutoMasked) {
-            skyModel.setFullHeight(skyModel.getHeight())
+            skyModel.fullHeight = skyModel.height
         }
-        skyModel.setMaxSize(max(sw, sh) / skyScale)
+        skyModel.maxSize = max(sw, sh) / skyScale
 
         skyModel.setOffset(0f, 0f)
-        skyModel.validate()
+        skyModel.requestRedraw()
     }
 
     protected open fun updateLandscapeTransform() {
@@ -482,7 +482,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
         val d = 66.0
         // Sky content scale follows screen size: the smaller of 15% of the short side and 10% of
         // the long side, each divided by 66.
-        skyModel.setContentScale(min(min(sw, sh) * 0.15 / d, max(sw, sh) * 0.1 / d).toFloat())
+        skyModel.contentScale = (min(min(sw, sh) * 0.15 / d, max(sw, sh) * 0.1 / d).toFloat())
 
         val width = landscapeWidth
         val height = landscapeHeight

@@ -228,10 +228,10 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
     }
 
     /**
-     * The controller is disabled and the landscape detached before children are disposed.
+     * Play is stopped and the landscape detached before children are disposed.
      */
     override fun doBeforeChildrenDispose() {
-        context.environment.controller.setEnabled(false)
+        context.setPlay(false)
         if (landscape.isAttached()) {
             landscape.detach()
         }
@@ -274,10 +274,6 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
             landscape.detach()
             removeChild(landscape)
         }
-    }
-
-    fun getLandscape(): Landscape {
-        return landscape
     }
 
     private fun onKey(key: RsKeyEvent) {

@@ -16,11 +16,11 @@ class PolygonContainment(
         for (point in points) {
             if (previous != null) {
                 // Only edges running in increasing x are tested, from previous to point.
-                if (target.getCoords()[0] >= previous.getCoords()[0] && target.getCoords()[0] <= point.getCoords()[0]) {
+                if (target.values[0] >= previous.values[0] && target.values[0] <= point.values[0]) {
                     // Y of the edge at target's x; named x but holds coordinate 1.
-                    val x = previous.getCoords()[1] + (target.getCoords()[0] - previous.getCoords()[0]) * (point.getCoords()[1] - previous.getCoords()[1]) / (point.getCoords()[0] - previous.getCoords()[0])
+                    val x = previous.values[1] + (target.values[0] - previous.values[0]) * (point.values[1] - previous.values[1]) / (point.values[0] - previous.values[0])
 
-                    if (target.getCoords()[1] > x) {
+                    if (target.values[1] > x) {
                         inside = true
                         break
                     }

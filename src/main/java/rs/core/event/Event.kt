@@ -10,6 +10,14 @@ open class Event(val type: String) {
     var myIsDispatched: Boolean = false
         internal set
 
+    /**
+     * Set by a listener that used the event, so later ones leave it. (Pointer events keep their
+     * own isConsumed; the JVM names differ so the two do not clash.)
+     */
+    @get:JvmName("isEventConsumed")
+    @set:JvmName("setEventConsumed")
+    var consumed = false
+
     internal fun dispatchComplete() {
         myIsDispatched = true
         doDispatchComplete()

@@ -15,5 +15,6 @@ object RootOptions : OptionsGroup("root") {
         addChild(DebugOptions2)
         addChild(BillingOptions)
         addChild(AppOptions)
+        addChild(CoreOptions)
     }
 }

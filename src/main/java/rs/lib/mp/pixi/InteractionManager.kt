@@ -83,6 +83,7 @@ class InteractionManager(private val stage: RenderStage) {
             }
         }
         var currentTarget: DisplayObject? = target
+        this.currentTarget = target
         event.target = currentTarget
         dispatcher.dispatch(event)
         // Bubbles to the nearest interactive ancestor; a handler that sets preventDefault passes
@@ -129,8 +130,6 @@ class InteractionManager(private val stage: RenderStage) {
 
     fun getPressedDob(): DisplayObject? = pressedDob
 
-    fun getScrollLockedProperty(): ObservableValue<Boolean> = scrollLockedProperty
-
     /**
      * Moves and ups go to the object that received the down, falling back to the stage once it has
      * left the display tree.
@@ -163,4 +162,8 @@ class InteractionManager(private val stage: RenderStage) {
         }
         dispatchToTarget(pressed ?: target, rsEvent)
     }
+
+    /** The object the last pointer event was dispatched to. */
+    var currentTarget: DisplayObject? = null
+        private set
 }

@@ -7,9 +7,6 @@ abstract class KeyEvent2(val keyCode: Int, val modifiers: Int, private val times
     /** 0 down, 1 up (KeyEvent.ACTION_DOWN, ACTION_UP). */
     abstract val action: Int
 
-    /** Set by a handler that used the event, so others skip it. */
-    var consumed = false
-
 
 
 

@@ -148,6 +148,7 @@ class LandscapeInfo(val id: String) {
     private fun follow(main: LandscapeInfo, thread: ThreadController, task: RsTask) {
         main.onChange.add { e: DataEvent ->
             thread.post {
+                if (isDisposed) return@post
                 copyFrom(main)
                 onChange.dispatch(e)
             }
@@ -231,5 +232,16 @@ class LandscapeInfo(val id: String) {
             if (result.startsWith("http://")) result = "https://" + result.substring("http://".length)
             return result.trimEnd('/')
         }
+    }
+
+    /** The thread this info was made on; a copy off the main thread follows its main info. */
+    val threadController: ThreadController = Clock.threadController
+
+    var isDisposed = false
+        private set
+
+    /** Stops this copy following its main info. */
+    fun dispose() {
+        isDisposed = true
     }
 }

@@ -30,4 +30,12 @@ class MomentController(val moment: WeatherState) {
     fun dispose() {
         disposed = true
     }
+
+    /** The moment's time in its place's local time, ms; setting it moves the moment there at once. */
+    var instantLocalTimeMs: Long
+        get() = moment.localTime
+        set(value) {
+            moment.setGmt(time.Clock.shiftByHours(value, -moment.timeZone))
+            moment.apply()
+        }
 }

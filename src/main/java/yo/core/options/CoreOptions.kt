@@ -1,0 +1,31 @@
+package yo.core.options
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.core.json.JsonHelper
+
+/** Display choices kept in the options: landscape parallax, by touch and by the device's motion. */
+object CoreOptions : OptionsGroup("core") {
+    val parallax = Switch(true)
+
+    val magicParallax = Switch(false)
+
+    class Switch(default: Boolean) {
+        var isEnabled = default
+            set(value) {
+                if (field == value) return
+                field = value
+                CoreOptions.invalidate()
+            }
+    }
+
+    override fun doReadJson(json: JsonObject?) {
+        parallax.isEnabled = JsonHelper.getBoolean(json, "parallax", true)
+        magicParallax.isEnabled = JsonHelper.getBoolean(json, "magicParallax", false)
+    }
+
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+        JsonHelper.putBoolean(parent, "parallax", parallax.isEnabled)
+        JsonHelper.putBoolean(parent, "magicParallax", magicParallax.isEnabled)
+    }
+}
