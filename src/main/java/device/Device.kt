@@ -96,6 +96,10 @@ object Device {
     @JvmStatic
     fun isPhone(): Boolean = isMobile() && !isTablet()
 
+    /** Native ad popups (dialogs over the window) are not shown on a TV. */
+    @JvmStatic
+    fun canShowNativePopup(): Boolean = !isTv()
+
     /** Android, never iOS. */
     @JvmStatic
     fun isIos(): Boolean = false

@@ -37,6 +37,9 @@ class GoogleNativeAdLoader(context: Context, unitId: String) : AdLoaderBuilder {
     override fun build(): AdLoader {
         val loader = builder.build()
         return object : AdLoader {
+            override val isLoading: Boolean
+                get() = loader.isLoading
+
             override fun loadAd(request: AdRequest) {
                 loader.loadAd(request.requestData as com.google.android.gms.ads.AdRequest)
             }

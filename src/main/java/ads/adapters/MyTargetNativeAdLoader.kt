@@ -30,7 +30,7 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdLoaderBuilder {
 
     override fun build(): AdLoader {
         return object : AdLoader {
-            val isLoading: Boolean
+            override val isLoading: Boolean
                 get() = loading
 
             override fun loadAd(request: AdRequest) {

@@ -47,7 +47,7 @@ internal class YandexNativeAdLoader(private val context: Context,
                 loader.loadAd(adRequest, createLoadCallback())
             }
 
-            val isLoading: Boolean
+            override val isLoading: Boolean
                 get() = loading
         }
     }

@@ -12,18 +12,15 @@ import android.widget.TextView
 import app.R
 import app.location.LocationInfoCache
 import app.location.LocationManager
-import app.purchase.PurchaseIntentFactory
-import adcommon.AdEventListener
-import adcommon.NativeAd
-import adcommon.NativeAdLoadedListener
-import adcommon.NativeAdLoader
+import app.subscription.StoreLauncher
+import ads.AdListener
+import ads.NativeAd
+import ads.core.AdLoader
 import geo.GeoLocation
 import i18n.Localizer
-import logging.AppLog
 import debug.DebugFlags
-import platform.PlatformContext
-import rs.core.debugLog
-import rs.core.debugLogIf
+import platform.MpContext
+import rs.core.log as debugLog
 import yo.lib.mp.model.YoModel
 
 /**
@@ -39,7 +36,7 @@ class AdmobNativeBannerController (private val personalizedOnly: Boolean) {
     private var stopped = false
     private var tag: String = ""
     private val views = HashMap<String, View>()
-    private val adRequests = HashMap<String, NativeAdLoader>()
+    private val adRequests = HashMap<String, AdLoader>()
     private val nativeAds = HashMap<String, NativeAd2>()
     /**
      * Opens the purchase screen when the no-ads panel is tapped.
@@ -47,7 +44,7 @@ class AdmobNativeBannerController (private val personalizedOnly: Boolean) {
     private val noAdsClickListener = View.OnClickListener { view ->
         log("onNoAdsClick")
         val context = view.context
-        val intent = PurchaseIntentFactory.create(context, 0, 0, false)
+        val intent = StoreLauncher.getSubscriptionIntent(context, 0)
         view.context.startActivity(intent)
     }
 
@@ -59,12 +56,12 @@ class AdmobNativeBannerController (private val personalizedOnly: Boolean) {
 
     private fun log(s: String) {
         if (this.logEnabled) {
-            AppLog.log("NativeBannerViewController($tag)", s)
+            debugLog("NativeBannerViewController($tag)", s)
         }
     }
 
     private fun onNativeAdLoaded2(id:String, nativeAd: NativeAd) {
-        debugLogIf(DebugFlags.adsLogEnabled, "Admob.onUnifiedNativeAdLoaded()")
+        if (DebugFlags.adsLogEnabled) debugLog("Admob.onUnifiedNativeAdLoaded()")
         log("onNativeAdLoaded: $id, stopped=$stopped")
         // A newer ad for the same id replaces the old one, which is destroyed to free it.
         val existingAd = this.nativeAds[id]
@@ -88,21 +85,18 @@ class AdmobNativeBannerController (private val personalizedOnly: Boolean) {
             log("loadAd: $id")
             val adRequest = adRequests[id]
             // A request still in flight for this id is not duplicated.
-            if (adRequest != null && adRequest.isLoading()) {
+            if (adRequest != null && adRequest.isLoading) {
                 return
             }
 
             // bindView must have stored a view for this id, or this throws.
             val view = checkNotNull(views[id])
             val adLoaderBuilder = adService
-                .createNativeAdLoaderBuilder(PlatformContext(view.context), id)
-                .forNativeAd(object: NativeAdLoadedListener{
-                    override fun onNativeAdLoaded(nativeAd: NativeAd) {
+                .createNativeLoaderBuilder(MpContext(view.context), id)
+                .withNativeAdLoadedListener { nativeAd: NativeAd ->
                         onNativeAdLoaded2(id, nativeAd)
-                    }
-
-                })
-                .withAdListener(object : AdEventListener{
+                }
+                .withAdListener(object : AdListener{
                     override fun onAdClicked() {
                         log("onAdClicked: $id")
                     }
@@ -111,7 +105,7 @@ class AdmobNativeBannerController (private val personalizedOnly: Boolean) {
                     }
 
                     override fun onAdFailedToLoad(errorCode: Int, message: String) {
-                        AppLog.logEvent("Admob.native.onAdFailedToLoad(), errorCode=$errorCode")
+                        debugLog("Admob.native.onAdFailedToLoad(), errorCode=$errorCode")
                         log("onAdFailedToLoad: $id")
                         if (stopped) {
                             return
@@ -119,20 +113,20 @@ class AdmobNativeBannerController (private val personalizedOnly: Boolean) {
                     }
                 })
 
-        val requestBuilder = this.adService.createAdRequestBuilder(id)
+        val requestBuilder = this.adService.createRequestBuilder(id)
 
         val remoteConfig = YoModel.remoteConfig
         // Location is attached only when remote config allows it and cached location info exists
         // for the selected location.
         val setLocation = remoteConfig.getBoolean("ad_set_location")
-        val lastLocationInfo = LocationInfoCache.get(locationManager.resolveId(locationManager.getSelectedId()))
+        val lastLocationInfo = LocationInfoCache.get(locationManager.resolveId(locationManager.selectedId))
         if (lastLocationInfo != null && setLocation) {
             val location = lastLocationInfo.getEarthPosition()
             val request = GeoLocation()
-            request.setLatitude(location.getLatitude())
-            request.setLongitude(location.getLongitude())
+            request.latitude = location.latitude
+            request.longitude = location.longitude
             // Accuracy is given as 1000 m.
-            request.setAccuracy(1000f)
+            request.accuracy = 1000f
             requestBuilder.setLocation(request)
         }
 

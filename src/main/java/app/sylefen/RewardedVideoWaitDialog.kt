@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.TimeUnit
 import app.R
-import diagnostics.Assertions
 import i18n.Localizer
 import yo.lib.mp.model.ad.RewardedVideoResult
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
@@ -63,7 +62,7 @@ class RewardedVideoWaitDialog(private val activity: Activity) {
 
     private fun onAdLoadWaitFinish(value: Any?) {
         // The finish event is expected only after a start event created the dialog.
-        Assertions.assertTrue(dialog != null, "Dialog null")
+        assert(dialog != null) { "Dialog null" }
         dialog?.dismiss()
         dialog = null
     }
@@ -75,7 +74,7 @@ class RewardedVideoWaitDialog(private val activity: Activity) {
         progressText.text = s.toString()
     }
 
-    private fun showRewardedVideo() {
+    private fun showRewardedVideo(value: Any?) {
         // The view model's owner must be an AdmobRewardedVideoOwner, otherwise this cast throws.
         val ad = viewModel.rewardedVideoOwner as AdmobRewardedVideoOwner
         ad.showAd(activity)

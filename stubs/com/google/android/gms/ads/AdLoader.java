@@ -14,8 +14,22 @@ public class AdLoader {
         this.listener = listener;
     }
 
+    private boolean loading;
+
     public void loadAd(AdRequest request) {
+        loading = true;
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loading = false;
+            }
+        });
         AdListener.postNoFill(listener);
+    }
+
+    /** True from loadAd until its result is reported. */
+    public boolean isLoading() {
+        return loading;
     }
 
     public static class Builder {

@@ -1,7 +1,6 @@
 package yo.app.view.ads
 
-import display.ScreenMetrics
-import strings.StringUtils
+import display.DisplayUtil
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
@@ -19,22 +18,19 @@ import app.hud.DeviceType
 import app.hud.DeviceTypes
 import app.location.LocationInfoCache
 import app.subscription.StoreLauncher
-import ads.AdBanner
+import ads.AdListener
 import ads.AdLoaderFactory
-import units.SitTask
-import targeting.AdLocation
-import advertising.AdListener
-import advertising.AdProvider
-import advertising.AdRequest
-import advertising.AdRequestBuilder
-import advertising.AdSize
-import advertising.BannerAd
+import ads.BannerAd
+import ads.core.AdRequest
+import ads.core.AdRequestBuilder
+import ads.core.BannerSize
+import geo.GeoLocation
 import analytics.Analytics
 import rs.core.log
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
-import platform.AdEnvironment
+import platform.MpContext
 import debug.DebugFlags
 import adui.AdStubIds
 
@@ -42,8 +38,8 @@ import adui.AdStubIds
  * Binds a single banner slot in androidView to the shared BannerController logic; at most one
  * AdBanner is held at a time and doLoadBanner replaces it.
  */
-class AndroidBannerController(private val adUnitId: String, private val context: Context, private val androidView: View): BannerController(AdEnvironment(context)) {
-    private var banner: AdBanner? = null
+class AndroidBannerController(private val adUnitId: String, private val context: Context, private val androidView: View): BannerController(MpContext(context)) {
+    private var banner: BannerAd? = null
     var fragment: Fragment? = null
     private val adsContainer: ViewGroup
         get() = androidView.findViewById(R.id.ads_container)
@@ -93,7 +89,7 @@ class AndroidBannerController(private val adUnitId: String, private val context:
     override fun doGetWindowWidth(): Int {
         // Width in dp: pixel width divided by density, truncated. For example 1080 px at density
         // 2.75 gives 392.
-        return (ScreenMetrics.getWidthPx(context)/ context.resources.displayMetrics.density).toInt()
+        return (context.resources.displayMetrics.widthPixels/ context.resources.displayMetrics.density).toInt()
     }
 
     override fun doStubVisibleChange(visible: Boolean) {
@@ -108,7 +104,7 @@ class AndroidBannerController(private val adUnitId: String, private val context:
         // Tablets and landscape phones get a fixed 320 dp wide slot; only a portrait phone
         // stretches the container to full width.
         val horizontal = deviceMode !== DeviceType.PHONE || !this.isPortraitOrientation
-        val simpleBannerWidthPx = SitTask.toPx(context, SIMPLE_BANNER_WIDTH)
+        val simpleBannerWidthPx = DisplayUtil.dpToPx(SIMPLE_BANNER_WIDTH)
         adsContainerView.layoutParams.width = if (horizontal) simpleBannerWidthPx else ViewGroup.LayoutParams.MATCH_PARENT
     }
 
@@ -124,10 +120,10 @@ class AndroidBannerController(private val adUnitId: String, private val context:
         if (!isPortraitOrientation) {
             textSizeSp = 14
         }
-        // The text is indented and wrapped in newlines before cleanText; the bold orange span
-        // assumes promoText still starts at index 0 after cleaning.
+        // The text is indented and wrapped in newlines before trimIndent; the bold orange span
+        // assumes promoText still starts at index 0 after trimming.
         val clearText = "\n    $promoText\n    $text\n    "
-        val clearText2 = StringUtils.cleanText(clearText)
+        val clearText2 = clearText.trimIndent()
 
         val promotionalText = SpannableString(clearText2)
         if ("" != promoText) {
@@ -186,14 +182,14 @@ class AndroidBannerController(private val adUnitId: String, private val context:
         // cached; accuracy is fixed at 1000 m.
         val locationId = YoModel.remoteConfig.getBoolean("ad_set_location")
         val locationManager = YoModel.locationManager
-        val info = LocationInfoCache.find(locationManager.resolveId(locationManager.currentLocationId))
+        val info = LocationInfoCache.get(locationManager.resolveId(locationManager.selectedId))
         if (info != null) {
-            val geoLocation = info.geoLocation
+            val geoLocation = info.getEarthPosition()
             if (locationId) {
-                val adLocation = AdLocation()
-                adLocation.setLatitude(geoLocation.latitude)
-                adLocation.setLongitude(geoLocation.longitude)
-                adLocation.setAccuracy(1000f)
+                val adLocation = GeoLocation()
+                adLocation.latitude = geoLocation.latitude
+                adLocation.longitude = geoLocation.longitude
+                adLocation.accuracy = 1000f
                 requestBuilder.setLocation(adLocation)
             }
         }
@@ -203,8 +199,8 @@ class AndroidBannerController(private val adUnitId: String, private val context:
         return requestBuilder.build()
     }
 
-    private fun computeBannerSize(): AdSize? {
-        return computeBannerSize(currentAdProvider)
+    private fun computeBannerSize(): BannerSize? {
+        return computeBannerSize(currentAdProvider as AdLoaderFactory)
     }
 
     /**
@@ -212,7 +208,7 @@ class AndroidBannerController(private val adUnitId: String, private val context:
      * size keeps that size; otherwise the adaptive size wins if present, falling back to the
      * provider size.
      */
-    private fun computeBannerSize(provider: AdProvider): AdSize? {
+    private fun computeBannerSize(provider: AdLoaderFactory): BannerSize? {
         val deviceMode = DeviceTypes.getDeviceType(isPortraitOrientation,androidView.width, androidView.height)
         if (deviceMode == DeviceType.TABLET) return provider.bannerSize
 
@@ -233,17 +229,17 @@ class AndroidBannerController(private val adUnitId: String, private val context:
         // orientation.
         doUpdateBanner()
         log(DebugFlags.logTag, "loading ad... provider=${currentAdProvider.id}")
-        val loader: AdBanner = (currentAdProvider as AdLoaderFactory).createNativeLoader(context)
+        val loader: BannerAd = (currentAdProvider as AdLoaderFactory).createNativeLoader(context)
         loader.setUnitId(YoModel.ad.resolveUnitId(loader.adType, adUnitId))
         loader.setAdSize(bannerSize)
         loader.setRefreshRate(1)
         loader.setAdListener(adListener)
         banner = loader
-        lastRequestFailed = false
+        isLastRequestFailed = false
         val request = buildAdRequest(adUnitId)
         // State flags are reset just before loadAd so listener callbacks see a request in flight.
-        loaded = false
-        loading = true
+        isLoaded = false
+        isLoading = true
         loader.loadAd(request)
     }
 

@@ -1,6 +1,6 @@
 package yo.app.view.ads
 
-import i18n.localize
+import i18n.Localizer
 import logging.Log
 import device.Device
 import ads.AdLoaderFactory
@@ -14,7 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.ui2.MainFragment
-import advertising.AdLoadResult
+import ads.AdLoadResult
 import rs.core.event.EventListener
 import rs.core.log
 import yo.lib.mp.model.YoModel
@@ -39,7 +39,7 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
     /**
      * Rebuilds the ad view on layout change while a dialog is open.
      */
-    private val onOrientationChange: () -> Unit = lambda@{
+    private val onOrientationChange: (Any?) -> Unit = lambda@{
         if (dialog == null) return@lambda
         handleOrientationChange()
     }
@@ -58,7 +58,7 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
         }
         if (adView.getHeadlineView() != null) {
             var headline = "Advertising"
-            headline = localize(headline)
+            headline = Localizer.translate(headline)
             // When no translation exists, the shorter "Ad" label is used instead.
             if ("Advertising" == headline) {
                 headline = "Ad"
@@ -73,7 +73,7 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
         adView.getBodyView().text=(nativeAd.body)
         val ctaText = nativeAd.callToAction
         log("ctaText=\"$ctaText\"")
-        val ctaTextLocalized = if ("" == ctaText) localize("Open") else ctaText
+        val ctaTextLocalized = if ("" == ctaText) Localizer.translate("Open") else ctaText
         adView.getCloseButton().text=(ctaTextLocalized)
 
         val icon = nativeAd.icon
@@ -123,7 +123,7 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
             if (isFinishing) {
                 return
             }
-            if (data.resultCode != Activity.RESULT_OK) {
+            if (data.errorCode != 0) {
                 return
             }
             if (nativeAdView != null) {
@@ -161,7 +161,7 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
         frameLayout.removeAllViews()
         val owner: NativeSplashAdOwner = YoModel.ad.nativeSplashOwner
         owner.onLoadFinish.remove(onAdLoadFinish)
-        if (fragment.layoutChangedEvent.hasListener(onOrientationChange)) fragment.layoutChangedEvent.remove(onOrientationChange)
+        if (fragment.layoutChangedEvent.has(onOrientationChange)) fragment.layoutChangedEvent.remove(onOrientationChange)
         isFinishing = true
         this.dialog = null
     }
@@ -194,7 +194,7 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
               placeholder.removeAllViews()
               destroyNativeAdView()
               owner.onLoadFinish.remove(onAdLoadFinish)
-              if (fragment.layoutChangedEvent.hasListener(onOrientationChange)) fragment.layoutChangedEvent.remove(onOrientationChange)
+              if (fragment.layoutChangedEvent.has(onOrientationChange)) fragment.layoutChangedEvent.remove(onOrientationChange)
               if (!isFinishing) {
                   if (owner.wasShown) {
                       owner.onAdClosed()
@@ -241,7 +241,7 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
 
     protected fun showAd(layout: ViewGroup, nativeAd: NativeAd2): NativeAdView2 {
         // Removed before adding so repeated calls never register the listener twice.
-        if (fragment.layoutChangedEvent.hasListener(onOrientationChange)) {
+        if (fragment.layoutChangedEvent.has(onOrientationChange)) {
             fragment.layoutChangedEvent.remove(onOrientationChange)
         }
         fragment.layoutChangedEvent.add(onOrientationChange)

@@ -1,6 +1,6 @@
 package yo.app.view.ads
 
-import i18n.localize
+import i18n.Localizer
 import android.app.AlertDialog
 import android.view.View
 import android.widget.Button
@@ -28,7 +28,7 @@ class AndroidSimpleNativePopupAdController(fragment: MainFragment): AndroidNativ
 
         //build controls
         var b = dialogView.findViewById<View>(R.id.remove_ads) as Button
-        b.text = localize("Remove ads")
+        b.text = Localizer.translate("Remove ads")
         b.visibility = View.VISIBLE
         // Opens the store with request code 23, then closes the dialog; the result arrives at the
         // activity.
@@ -38,7 +38,7 @@ class AndroidSimpleNativePopupAdController(fragment: MainFragment): AndroidNativ
         }
 
         b = dialogView.findViewById<View>(R.id.close_ad) as Button
-        b.text = localize("Skip")
+        b.text = Localizer.translate("Skip")
         b.setOnClickListener { _ -> close() }
 
         return builder

@@ -29,14 +29,14 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
     private var preloadTimer = Timer(2000L, 1)
 
     init {
-        dialogCancellable = true
+        isDialogCancellable = true
     }
 
     override fun dispose() {
         super.dispose()
         // Stop only a running timer, so a later preload tick cannot call loadAd() on a disposed
         // controller.
-        if (preloadTimer.isRunning()) {
+        if (preloadTimer.isRunning) {
             preloadTimer.stop()
         }
     }
@@ -65,7 +65,7 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
         // if the user has fewer launches than the configured threshold, the option will be hidden
         val hideCheckBox = YoModel.remoteConfig.getLongParameter("exit_ad_hide_checkbox_launch_count")
         // The remote flag alone hides the button too, whatever the launch count.
-        val hide = AppPrefs.getActivitySessionCount() < hideCheckBox || isLaunchCountSmall
+        val hide = AppPrefs.activitySessionCount < hideCheckBox || isLaunchCountSmall
         val activity = fragment.requireActivity()
         val builder = AlertDialog.Builder(activity)
         dialogView.findViewById<ImageView>(yo.app.R.id.image_stub).setOnClickListener { finish() }
@@ -92,16 +92,16 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
         val licenseManager = model.licenseManager
         // Despite the name this is a number: the launch count below which no exit ad is preloaded.
         val isLaunchCountSmall = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
-        val unlimitedUser  = (licenseManager.isFree || YoModel.billingModel.isTemporaryUnlimitedUser) && Platform.isAdsSupported() &&
+        val unlimitedUser  = (licenseManager.isFree || YoModel.billingModel.isTemporaryUnlimitedUser) && Platform.hasAds() &&
                 !licenseManager.isTrial && !DebugOptions.isSplashAdsDisabled && AdOptions.isExitAdEnabled()
-        val disableDueToLowNumberOfLaunches = AppPrefs.getActivitySessionCount() < isLaunchCountSmall
+        val disableDueToLowNumberOfLaunches = AppPrefs.activitySessionCount < isLaunchCountSmall
         val nativeSplashAdOwner = model.ad.nativeSplashOwner as NativeSplashAdOwner
         // Returning here leaves the timer unstarted, so no ad is loaded for ineligible users.
         if (!unlimitedUser || disableDueToLowNumberOfLaunches) {
             return
         }
 
-        preloadTimer.onTickSignal.addOnce(object : EventListener<Timer> {
+        preloadTimer.onTick.addOnce(object : EventListener<Timer> {
             override fun onEvent(value: Timer) {
                 // Skips the request if the shared splash ad owner is already loading or holds an
                 // ad.

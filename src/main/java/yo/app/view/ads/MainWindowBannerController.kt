@@ -11,31 +11,31 @@ class MainWindowBannerController(val win: AndroidWindow) {
     private var isDisposing = false
     private var isRunning = false
     var isOnLockScreen = false
-    val bannerController: BannerController = win.getBannerController()
+    val bannerController: BannerController = win.createBannerController()
 
-    private val onAdClicked: () -> Unit = {
+    private val onAdClicked: (Any?) -> Unit = {
         win.tickEvent.dispatch()
     }
 
 
-    private val onWindowStop: () -> Unit = {
-        bannerController.setWindowStopped(true)
+    private val onWindowStop: (Any?) -> Unit = {
+        bannerController.isWindowStopped = true
     }
 
-    private val onWindowStart: () -> Unit = {
-        bannerController.setWindowStopped(false)
+    private val onWindowStart: (Any?) -> Unit = {
+        bannerController.isWindowStopped = false
     }
 
-    private val onNativeWindowOpen: () -> Unit = {
+    private val onNativeWindowOpen: (Any?) -> Unit = {
         updatePause()
     }
 
-    private val onNativeWindowClose: () -> Unit = {
+    private val onNativeWindowClose: (Any?) -> Unit = {
         updatePause()
     }
 
-    private val onOrientationChange: () -> Unit = {
-        bannerController.setPortraitOrientation(win.isPortrait())
+    private val onOrientationChange: (Any?) -> Unit = {
+        bannerController.isPortraitOrientation = win.isPortrait()
         updateBannerLayout()
     }
 
@@ -51,7 +51,7 @@ class MainWindowBannerController(val win: AndroidWindow) {
 
     private fun updatePause() {
         val hasNativeWindow = win.isNativeWindowOpen()
-        bannerController.setWindowPaused(hasNativeWindow)
+        bannerController.isWindowPaused = hasNativeWindow
     }
 
     fun dispose() {
@@ -59,31 +59,31 @@ class MainWindowBannerController(val win: AndroidWindow) {
         // Nothing was subscribed if start() never ran, so there is nothing to unsubscribe.
         if (!isRunning) return
         isRunning = false
-        bannerController.onAdClicked.unsubscribe(onAdClicked)
+        bannerController.onAdClicked.remove(onAdClicked)
         bannerController.dispose()
         
-        win.startEvent.unsubscribe(onWindowStart)
-        win.stopEvent.unsubscribe(onWindowStop)
-        win.windowOpenEvent.unsubscribe(onNativeWindowOpen)
-        win.windowCloseEvent.unsubscribe(onNativeWindowClose)
-        win.mainViewEvent.unsubscribe(onOrientationChange)
+        win.startEvent.remove(onWindowStart)
+        win.stopEvent.remove(onWindowStop)
+        win.windowOpenEvent.remove(onNativeWindowOpen)
+        win.windowCloseEvent.remove(onNativeWindowClose)
+        win.mainViewEvent.remove(onOrientationChange)
         isDisposing = true
     }
 
     fun start() {
         isRunning = true
-        bannerController.setPortraitOrientation(win.isPortrait())
-        bannerController.onAdClicked.subscribe(onAdClicked)
-        bannerController.setWindowStopped(win.isStopped)
+        bannerController.isPortraitOrientation = win.isPortrait()
+        bannerController.onAdClicked.add(onAdClicked)
+        bannerController.isWindowStopped = win.isStopped
         // Opening windows from the banner is blocked when the lifecycle count equals 2.
-        bannerController.setCanOpenWindow(win.lifecycleCount != 2 )
-        bannerController.setVisibleExtra(!isOnLockScreen)
+        bannerController.canOpenWindow = win.lifecycleCount != 2
+        bannerController.isVisibleExtra = !isOnLockScreen
         bannerController.start()
-        win.startEvent.subscribe(onWindowStart)
-        win.stopEvent.subscribe(onWindowStop)
-        win.windowOpenEvent.subscribe(onNativeWindowOpen)
-        win.windowCloseEvent.subscribe(onNativeWindowClose)
-        win.mainViewEvent.subscribe(onOrientationChange)
+        win.startEvent.add(onWindowStart)
+        win.stopEvent.add(onWindowStop)
+        win.windowOpenEvent.add(onNativeWindowOpen)
+        win.windowCloseEvent.add(onNativeWindowClose)
+        win.mainViewEvent.add(onOrientationChange)
         // Applied after subscribing so the current native-window state is taken over even if no
         // event fires later.
         updatePause()

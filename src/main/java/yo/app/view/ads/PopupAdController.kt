@@ -1,9 +1,9 @@
 package yo.app.view.ads
 
 import app.ui2.MainFragment
-import ads.AdLoadEvent
+import ads.AdLoadResult
 import analytics.Analytics
-import build.BuildFlags
+import debug.DebugFlags
 import i18n.Localizer
 import platform.Platform
 import rs.core.MpLogger
@@ -51,7 +51,7 @@ class PopupAdController(win: AppWindow) {
         callback: Runnable?
     ) {
         val awin = win as AndroidWindow
-        val client = win.getNativeUi().createPaidFeatureOffer(groupId, productId, offerKind)
+        val client = win.nativeUi.createPaidFeatureOffer(groupId, productId, offerKind)
         // The offer cannot be closed by the user; the callback runs only after onFinish.
         client.setCloseable(false)
         client.setProductGroup(productGroup)
@@ -77,28 +77,28 @@ class PopupAdController(win: AppWindow) {
         // Seconds from remote config turned into ms, e.g. 60 becomes 60000.
         val timeout = YoModel.remoteConfig.getLongParameter("interstitial_timeout_sec") * 1000L
         timeoutTimer = Timer(timeout, 1)
-        timeoutTimer!!.onTickSignal.add(tickWait)
+        timeoutTimer!!.onTick.add(tickWait)
         minimalLaunchCount = YoModel.remoteConfig.getLongParameter("interstitial_minimal_launch_count")
         firstSkipCountdown = YoModel.remoteConfig.getLongParameter("interstitial_first_skip_count")
         skipCountdown = firstSkipCountdown
     }
 
-    private val onStop: () -> Unit = {
+    private val onStop: (Any?) -> Unit = {
         update()
     }
-    private val onStart: () -> Unit = {
+    private val onStart: (Any?) -> Unit = {
         update()
     }
-    private val onNativeWindowOpen: () -> Unit = {
+    private val onNativeWindowOpen: (Any?) -> Unit = {
         update()
     }
-    private val onNativeWindowClose: () -> Unit = {
+    private val onNativeWindowClose: (Any?) -> Unit = {
         update()
     }
 
 
-    private val onAdLoadFinish = object : EventListener<AdLoadEvent> {
-        override fun onEvent(value: AdLoadEvent) {
+    private val onAdLoadFinish = object : EventListener<AdLoadResult> {
+        override fun onEvent(value: AdLoadResult) {
             update()
         }
     }
@@ -106,13 +106,13 @@ class PopupAdController(win: AppWindow) {
 
     fun dispose() {
         isDisposing = true
-        timeoutTimer?.onTickSignal?.remove(tickWait)
+        timeoutTimer?.onTick?.remove(tickWait)
         timeoutTimer = null
-        win.startEvent.unsubscribe(onStart)
-        win.stopEvent.unsubscribe(onStop)
-        win.windowOpenEvent.unsubscribe(onNativeWindowOpen)
-        win.windowCloseEvent.unsubscribe(onNativeWindowClose)
-        YoModel.licenseManager.onChange.unsubscribe(onLicenseChange)
+        win.startEvent.remove(onStart)
+        win.stopEvent.remove(onStop)
+        win.windowOpenEvent.remove(onNativeWindowOpen)
+        win.windowCloseEvent.remove(onNativeWindowClose)
+        YoModel.licenseManager.onChange.remove(onLicenseChange)
         val ad = YoModel.ad
         val nativeSplashAdOwner = ad.nativeSplashOwner as NativeSplashAdOwner
         nativeSplashAdOwner.onLoadFinish.remove(onAdLoadFinish)
@@ -140,7 +140,7 @@ class PopupAdController(win: AppWindow) {
             return
         }
         isVisible = true
-        val popupAd = win.getOrCreatePopupAd()
+        val popupAd = win.requireNativePopupAdController()
         popupAd.openDialog { isVisible = false }
     }
 
@@ -157,18 +157,18 @@ class PopupAdController(win: AppWindow) {
         openPaidFeatureOffer(Localizer.translate("Forecast in notification area"), null, "notification_forecast", 2, callback)
     }
 
-    private val onLicenseChange: () -> Unit = lambda@{
+    private val onLicenseChange: (Any?) -> Unit = lambda@{
         // Ignores changes that arrive after dispose() started.
         if (isDisposing) return@lambda
         update()
     }
 
     fun start() {
-        win.startEvent.subscribe(onStart)
-        win.stopEvent.subscribe(onStop)
-        win.windowOpenEvent.subscribe(onNativeWindowOpen)
-        win.windowCloseEvent.subscribe(onNativeWindowClose)
-        YoModel.licenseManager.onChange.subscribe(onLicenseChange)
+        win.startEvent.add(onStart)
+        win.stopEvent.add(onStop)
+        win.windowOpenEvent.add(onNativeWindowOpen)
+        win.windowCloseEvent.add(onNativeWindowClose)
+        YoModel.licenseManager.onChange.add(onLicenseChange)
         val ad = YoModel.ad
         val nativeSplashAdOwner = ad.nativeSplashOwner
         nativeSplashAdOwner.onLoadFinish.add(onAdLoadFinish)
@@ -177,7 +177,7 @@ class PopupAdController(win: AppWindow) {
     fun update() {
         val licenseManager: LicenseManager = YoModel.licenseManager
         // Every condition must hold; MpLogger.rd bypasses the launch-count minimum.
-        var show = isShowRequested && !isVisible && (licenseManager.isFree || YoModel.billingModel.isTemporaryUnlimitedUser) && Platform.isAdsSupported() && !licenseManager.isTrial && !win.isStopped() && !licenseManager.isNoAdsPurchased && !DebugOptions.isSplashAdsDisabled && (AdOptions.isInterstitialEnabled() || BuildFlags.isDebug) && !win.hasNativeWindows() && (MpLogger.rd || AppPrefs.getActivitySessionCount() > minimalLaunchCount)
+        var show = isShowRequested && !isVisible && (licenseManager.isFree || YoModel.billingModel.isTemporaryUnlimitedUser) && Platform.hasAds() && !licenseManager.isTrial && !win.isStopped && !licenseManager.isNoAdsPurchased && !DebugOptions.isSplashAdsDisabled && (AdOptions.isInterstitialEnabled() || DebugFlags.isDebug) && !win.isNativeWindowOpen() && (MpLogger.rd || AppPrefs.activitySessionCount > minimalLaunchCount)
         // A request is consumed once it qualifies, even when the skip count or timer blocks it
         // below.
         if (show) isShowRequested = false
@@ -191,7 +191,7 @@ class PopupAdController(win: AppWindow) {
             show = false
         }
         // While the timeout timer runs, no further show happens.
-        show = if (timeoutTimer != null) !timeoutTimer!!.isRunning() && show else show
+        show = if (timeoutTimer != null) !timeoutTimer!!.isRunning && show else show
         if (show) {
             timeoutTimer?.stop()
             // Restarted before showing, so the timeout counts from this show.
