@@ -89,7 +89,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         } else if (this.mode == MODE_SWIPE_DOWN_FROM_TOP) {
 
             if (this.hud.isOpen) {
-                Clock.getThreadController().post {
+                Clock.threadController.post {
                     GeneralOptions.setHudSwipeDownDone(true)
                 }
                 // Finishing here also covers a start that was forced into swipe-down by
@@ -127,7 +127,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
     }
 
 
-    private val closeButtonClickListener: EventListener = object : EventListener {
+    private val closeButtonClickListener: EventListener<Any?> = object : EventListener<Any?> {
         private fun handleClick(value: RsButton) {
             // This clears any hint offset left by moveFinger, so the HUD isn't left shifted after
             // the tutorial ends.
@@ -135,14 +135,14 @@ class TutorialHudSwipeController(private val win: AppWindow) {
                 hud.swipeController.setHintOffset(0.0f)
             }
 
-            Clock.getThreadController().post {
+            Clock.threadController.post {
                 GeneralOptions.setHudSwipeTutorialClosed(true)
             }
 
             finish()
         }
 
-        override fun onEvent(event: Any) {
+        override fun onEvent(event: Any?) {
             handleClick(event as RsButton)
         }
     }
@@ -318,7 +318,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         // The label is validated first so the inner label exists. It is then revalidated after
         // setMaxWidth so that width reflects the wrapped text.
         val label = checkNotNull(this.descriptionLabel.label)
-        label.setMaxWidth(Math.min(stage.width - 10.0f * scale, 300.0f * scale))
+        label.maxWidth = Math.min(stage.width - 10.0f * scale, 300.0f * scale)
         this.descriptionLabel.invalidate()
         this.descriptionLabel.validate()
         val labelX = ((stage.width / 2 - this.descriptionLabel.width / 2).toInt())
@@ -328,7 +328,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         // On landscape tablets the label is placed under the time bar instead of below the HUD
         // plus its current swipe offset.
         if (Device.isTablet() && !portrait) {
-            val timeBar = hud.timeBarController.timeBar
+            val timeBar = hud.timeBarController.view
             dTop = ((timeBar.y + timeBar.height + 25 * scale).toInt())
         }
 
@@ -365,7 +365,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         inspector = controller.inspector
         inspectorFolder = checkNotNull(controller.inspectorFolder)
         inspectorFolder.onViewChange.add(inspectorOpenListener)
-        this.timeBar = landscapeHud.timeBarController.timeBar
+        this.timeBar = landscapeHud.timeBarController.view
 
         fingerScale = ScreenScale.getScale()
         val fingerImage = checkNotNull(this.win.stage).getRequiredImage("finger")

@@ -277,4 +277,20 @@ object AppPrefs {
 
     val subscriptionWelcomeTimestamp: Long
         get() = Clock.parse(Platform.prefs.getString("subscription_welcome_timestamp", null))
+
+    /** Whether ads may be requested on this device (off once the user turned them off). */
+    fun shouldRequestAds(): Boolean = Platform.prefs.getBoolean("should_request_ads", true)
+
+    /** Whether the sale feature with this remote-config id was switched on for the user. */
+    fun isFeatureActive(featureId: String): Boolean = Platform.prefs.getBoolean("feature_active_$featureId", false)
+
+    /** When the program went to the background; 0 when it has come back since. */
+    @JvmStatic
+    fun setBackgroundTimestamp(value: Long) {
+        Platform.prefs.edit().putLong("background_timestamp", value).apply()
+    }
+
+    @JvmStatic
+    val backgroundTimestamp: Long
+        get() = Platform.prefs.getLong("background_timestamp", 0L)
 }
