@@ -76,7 +76,7 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
             removeAdsButton.setOnClickListener {
                 // The button only gets a handler when it is visible, so a hidden button never
                 // opens the store.
-                StoreLauncher.launch(activity, 0, 23)
+                StoreLauncher.openStoreForResult(activity, 0, 23)
                 dialog?.dismiss()
             }
         }

@@ -65,7 +65,7 @@ class PopupAdController(win: AppWindow) {
         )
         val mainFragment = awin.fragment as MainFragment
         log("openPaidFeatureOffer(), before full-version offer")
-        mainFragment.onBeforeNativeWindowOpen2()
+        mainFragment.onBeforeNativeWindowOpen()
         client.open { awin.applyOrientation(offerKind) }
     }
 
