@@ -129,8 +129,6 @@ class InteractionManager(private val stage: RenderStage) {
 
     fun getPressedDob(): DisplayObject? = pressedDob
 
-    fun getScrollLockedProperty(): ObservableValue<Boolean> = scrollLockedProperty
-
     /**
      * Moves and ups go to the object that received the down, falling back to the stage once it has
      * left the display tree.
