@@ -21,11 +21,11 @@ class MainMomentHolder (clientItem: String) {
         locationModel = LocationModel(locationManager, clientItem)
         mainMomentModel = MomentModel(this.locationModel, "main moment model")
         momentController = MomentController(mainMomentModel.moment)
-        this.mainMomentModel.momentDay.setSeasonId(YoModel.debugSeasonId)
+        this.mainMomentModel.momentDay.debugSeasonId = YoModel.debugSeasonId
         val locationInfo = this.mainMomentModel.astro
         locationInfo.setDebugWeather(YoModel.debugWeather)
         this.applyDebugFlags(true)
-        this.mainMomentModel.weather.setActive(true)
+        this.mainMomentModel.weather.isEnabled = true
     }
 
     /**

@@ -50,6 +50,30 @@ class SkyModel(
 
     var skyHeightRatio = Float.NaN
 
+    /** Height of the whole sky, also behind the landscape (auto-masked skies); NaN until set. */
+    var fullHeight = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            getPendingChanges().size = true
+        }
+
+    /** The larger side of the view, in sky units. */
+    var maxSize = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            getPendingChanges().size = true
+        }
+
+    /** Scale of what is drawn in the sky (sun, moon, stars) against the view size. */
+    var contentScale = 1f
+        set(value) {
+            if (field == value) return
+            field = value
+            getPendingChanges().size = true
+        }
+
     private val horizonAngle = 20f
 
     var cachedSunPoint: Point2? = null
@@ -263,7 +287,7 @@ class SkyModel(
      * The field is cleared before dispatch, so listeners that cause further changes start a new
      * batch instead of changing the one being delivered.
      */
-    private fun validate() {
+    fun validate() {
         val changes = pendingChanges ?: return
         val event = DataEvent("change", changes)
         pendingChanges = null
