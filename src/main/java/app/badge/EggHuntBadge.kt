@@ -8,7 +8,7 @@ import time.Timer
 import app.header.TooltipGuide
 import app.screen.BaseScreen
 import app.skin.TapListener
-import app.skin.TextStyle
+import app.skin.TextShadow
 import scene.actors.LabelText
 import scene.actors.TextFieldFactory
 import weather2.WeatherStage
@@ -16,7 +16,6 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import rs.core.event.EventListener
-import rs.core.event.Listener
 import rs.lib.mp.pixi.SubTextureImage
 import rs.lib.mp.ui.DialogButton
 import app.thread.Clock
@@ -38,7 +37,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
 
     private val handlers: TapListener
     private val tapHandler: TapListener.TapHandler
-    private val stageListener: Listener
+    private val stageListener: EventListener<Any?>
     private val enabledListener: EventListener<Any?>
     private val timerListener: EventListener<Timer>
     private val changeListener: EventListener<Any?>
@@ -52,7 +51,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
 
         this.tapHandler = TapListener.TapHandler { e ->
             if (this.missingCount == 0) {
-                Clock.mainThread.enqueue { this.showPlayAgain() }
+                Clock.mainThread.post { this.showPlayAgain() }
                 return@TapHandler
             }
 
@@ -67,7 +66,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
             }
         }
 
-        this.stageListener = Listener { this.onRefreshRequest() }
+        this.stageListener = EventListener { this.onRefreshRequest() }
 
         this.enabledListener = object : EventListener<Any?> {
             override fun onEvent(e: Any?): Unit = this@EggHuntBadge.refreshBadge()
@@ -75,7 +74,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
 
         this.timerListener = object : EventListener<Timer> {
             override fun onEvent(e: Timer) {
-                this@EggHuntBadge.counter.setAnimating(true)
+                this@EggHuntBadge.counter.animating = true
             }
         }
 
@@ -95,12 +94,12 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
         val fl = stage.touchSystem.requireScreen()
         this.label = TextFieldFactory.create(fl.largeFontStyle)
         this.label.text = "?"
-        this.label.alignment = 0
+        this.label.align = 0
         val labelColor = 0x888888
-        this.label.setTextStyle(TextStyle(labelColor, 0.8f).apply {
-            offsetX = 2f
-            offsetY = 2f
-        })
+        this.label.shadow = TextShadow(
+            2f,
+            2f,
+        labelColor, 0.8f)
 
         this.addChild(this.label)
         this.addChild(this.counter.image)
@@ -136,7 +135,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
                     this@EggHuntBadge.restartEggTimer()
                 }
 
-                this@EggHuntBadge.counter.setAnimating(false)
+                this@EggHuntBadge.counter.animating = false
                 if (!allFound) {
                     // Eighteen missing is treated as the count after the first egg is found, so
                     // this is logged once per hunt.
@@ -206,7 +205,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
 
     private fun buildLookForEggsText(landscapeId: String): String? {
         val info = LandscapeInfoCollection.getOrNull(landscapeId)
-        return if (info == null) null else Localizer.format("Look for eggs in {0} landscape", Localizer.get(checkNotNull(info.manifest.name)))
+        return if (info == null) null else Localizer.format("Look for eggs in {0} landscape", Localizer.translate(checkNotNull(info.manifest.name)))
     }
 
     private fun createCounter(): NapTask {
@@ -220,7 +219,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
 
     private fun showIdeaMessage(message: String) {
         val dialog = this.view.settings.createAlert()
-        dialog.setTitle(Localizer.get("Idea"))
+        dialog.setTitle(Localizer.translate("Idea"))
         dialog.setMessage(message)
         dialog.show()
     }
@@ -228,14 +227,14 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
     private fun showAllFoundDialog() {
         // trimIndent drops the blank surrounding lines, leaving just the localized "Good job."
         // text.
-        var rewardString = ("\n            " + Localizer.get("Good job.") + "\n            \n            ").trimIndent()
+        var rewardString = ("\n            " + Localizer.translate("Good job.") + "\n            \n            ").trimIndent()
         // The ad free reward line is added only for free licenses on platforms that show ads.
-        if (YoModel.licenseManager.isFree() && Platform.hasAds()) {
-            rewardString = rewardString + "\n" + Localizer.get("Your reward") + " - " + Localizer.format("No advertising for {0} days", "7")
+        if (YoModel.licenseManager.isFree && Platform.hasAds()) {
+            rewardString = rewardString + "\n" + Localizer.translate("Your reward") + " - " + Localizer.format("No advertising for {0} days", "7")
         }
 
         val dialog = this.view.settings.createImageDialog()
-        dialog.setTitle(Localizer.get("You have found all the eggs!"))
+        dialog.setTitle(Localizer.translate("You have found all the eggs!"))
         dialog.text = rewardString
         dialog.setImage("egg_hunt_welcome")
         dialog.open()
@@ -243,9 +242,9 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
 
     private fun showPlayAgainDialog() {
         val dialog = this.view.settings.createAlert()
-        dialog.setTitle(Localizer.get("Easter egg hunt"))
-        dialog.setMessage(Localizer.get("Play again?"))
-        dialog.addButton(DialogButton(Localizer.get("Yes"), {
+        dialog.setTitle(Localizer.translate("Easter egg hunt"))
+        dialog.setMessage(Localizer.translate("Play again?"))
+        dialog.addButton(DialogButton(Localizer.translate("Yes"), {
             this@EggHuntBadge.restartHunt()
         }))
         dialog.show()

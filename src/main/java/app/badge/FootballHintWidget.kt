@@ -65,7 +65,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
     init {
         val atlas = WeatherStage.avatar.getAtlas()
         landscapeContext = view.clientController.landscapeContext
-        val cm = view.stage2.controlManager
+        val cm = view.stage2.touchSystem
         val scale = cm.scale
         ball = SubTextureImage(atlas.getTextureRegion("soccer-ball"))
         ball.name = "ball"
@@ -73,8 +73,8 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
         ball.pivotY = ball.height / 2 / ball.scale
         isInteractive = true
         ticker.attach(this, tapListener)
-        touchWidth = 50 * scale
-        touchHeight = touchWidth
+        contentWidth = 50 * scale
+        contentHeight = contentWidth
         addChild(ball)
         val tooltip = cm.requireScreen()
         val placementRef = tooltip.controlPlacement
@@ -105,8 +105,8 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
     private val tutorialListener = EventListener<Any?> {
         val hint = hint
         checkNotNull(hint)
-        if (hint.closeReason == 2) {
-            Clock.mainExecutor().post { markSeen() }
+        if (hint.displayState == 2) {
+            Clock.mainThread.post { markSeen() }
         }
         this.hint = null
     }
@@ -116,7 +116,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
      * hint, and a game is started only when the session has none running.
      */
     private fun onBallTapped() {
-        if (Device.isMobile || this.view.windowLevel == 2) return
+        if (Device.isMobile() || this.view.windowLevel == 2) return
         if (hideTime != -1L) {
             hideTime = -1L
         }
@@ -129,7 +129,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
             gameSession.startGame(game)
         }
         // Posted to the main executor so the option is written after the tap has been handled.
-        Clock.mainExecutor().post { markSeen() }
+        Clock.mainThread.post { markSeen() }
     }
 
     private fun markSeen() {
@@ -152,7 +152,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
     private fun spin(e: Timer) {
         ball.rotation = ball.rotation + rotationSpeed
         if (hideTime != -1L) {
-            if (Clock.now() > hideTime) {
+            if (time.Clock.now() > hideTime) {
                 hideTime = -1L
                 if (isVisible) {
                     createHint()
@@ -203,13 +203,13 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
         hint?.dispose()
         val hint = Tooltip("pointed")
         this.hint = hint
-        hint.align = 3
-        hint.margin = 0
-        hint.text = Localizer.translate("Tap the ball to play")
+        hint.setAlign(3)
+        hint.setMargin(0)
+        hint.setText(Localizer.translate("Tap the ball to play"))
         hint.setTimeout(5000L)
         hint.init()
         val container = this.view.screen
-        val levelContext = this.view.stage2.controlManager
+        val levelContext = this.view.stage2.touchSystem
         val screen = levelContext.requireScreen()
         hint.fontStyle = screen.fontStyle
         container.addChild(hint)
@@ -246,7 +246,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
      */
     override fun updateLayout() {
         val stage = this.view.stage2
-        val scale = stage.controlManager.scale
+        val scale = stage.touchSystem.scale
         val padding = 4f * scale
         ball.x = round(8f * scale + ballSize / 2f)
         ball.y = round(ballSize / 2f)
@@ -260,11 +260,11 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
      * are enabled; spin() shows it when that time passes.
      */
     override fun doStageAdded() {
-        timer.tickSignal.add(spinListener)
+        timer.onTick.add(spinListener)
         timer.start()
         updateVisibility()
         if (!GameOptions.Football.isSeen && OptionsHolder.isTutorialEnabled()) {
-            hideTime = Clock.now() + 1000
+            hideTime = time.Clock.now() + 1000
         }
         view.screen.visibilityEvents.add(visibilityListener)
     }
@@ -274,7 +274,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
      */
     override fun doStageRemoved() {
         view.screen.visibilityEvents.remove(visibilityListener)
-        timer.tickSignal.remove(spinListener)
+        timer.onTick.remove(spinListener)
         timer.stop()
     }
 

@@ -1,13 +1,12 @@
 package app.badge
 
 import app.screen.BaseScreen
-import app.skin.TextStyle
-import time.CalendarFactory
+import app.skin.TextShadow
+import java.util.Calendar
 import time.Clock
 import moment.MomentDelta
 import rs.core.event.DataEvent
 import rs.core.event.EventListener
-import rs.core.event.Listener
 import rs.lib.mp.pixi.SubTextureImage
 import scene.actors.LabelText
 import scene.actors.TextFieldFactory
@@ -33,7 +32,7 @@ class MomentBadge(private val view: BaseScreen) : Badge() {
         }
     }
 
-    private val updateListener: Listener = Listener { onTimeTick() }
+    private val updateListener: EventListener<Any?> = EventListener { onTimeTick() }
 
     init {
         val rsTextures = WeatherStage.instance.textures
@@ -43,11 +42,11 @@ class MomentBadge(private val view: BaseScreen) : Badge() {
         val fl = MomentBadge.createSkinFactory(view)
         this.label = TextFieldFactory.create(fl.largeFontStyle)
         this.label.text = "?"
-        this.label.alignment = 0
-        this.label.setTextStyle(TextStyle(MomentBadge.labelFontColor, 0.8f).apply {
-            offsetX = 2f
-            offsetY = 2f
-        })
+        this.label.align = 0
+        this.label.shadow = TextShadow(
+            2f,
+            2f,
+        MomentBadge.labelFontColor, 0.8f)
 
         this.addChild(label)
 
@@ -79,7 +78,7 @@ class MomentBadge(private val view: BaseScreen) : Badge() {
 
         // Calendar fields 2 and 5 are month and day of month; month 11 with day 24 gives December
         // 24 of the current local year.
-        val offset = CalendarFactory.create().also { it.clear(); it.setTimeInMillis(localDaysSinceEpoch); it.set(2, 11); it.set(5, 24); }
+        val offset = Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT")).also { it.clear(); it.timeInMillis = localDaysSinceEpoch; it.set(2, 11); it.set(5, 24); }
 
         val location = model.location
         // Locations preferring New Year move the target date to December 31 instead.
@@ -87,11 +86,11 @@ class MomentBadge(private val view: BaseScreen) : Badge() {
             offset.set(2, 11); offset.set(5, 31)
         }
 
-        val holyDaysSinceEpoch = offset.getTimeInMillis()
+        val holyDaysSinceEpoch = offset.timeInMillis
         // January 1 is handled separately because the target date for that year has already
         // passed, so diff alone would not mark it active.
-        val isHolyFirstDay = Clock.getDayOfMonth(localDaysSinceEpoch) == 1 && Clock.getMonth(localDaysSinceEpoch) == 0
-        val diff = Clock.getDaysBetween(holyDaysSinceEpoch, localDaysSinceEpoch)
+        val isHolyFirstDay = Clock.getDayOfMonth(localDaysSinceEpoch) == 1 && Clock.getMonth(localDaysSinceEpoch) == 1
+        val diff = Clock.daysBetween(holyDaysSinceEpoch, localDaysSinceEpoch)
         // Active from one day after the target date back to seven days before it, e.g. diff 7 on
         // December 17 when the target is December 24.
         val nearlyHoly = diff in -1..7

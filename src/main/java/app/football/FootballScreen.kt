@@ -128,21 +128,21 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         exitButton = RsButton()
         exitButton.defaultStyle = false
         exitButton.name = "game-button"
-        exitButton.text = Localizer.get("Exit")
+        exitButton.text = Localizer.translate("Exit")
         exitButton.validate()
         exitButton.onClick.add(exitClickListener)
         addChild(exitButton)
         shareButton = RsButton()
         shareButton.defaultStyle = false
         shareButton.name = "game-button"
-        shareButton.text = Localizer.get("Share")
+        shareButton.text = Localizer.translate("Share")
         shareButton.validate()
         shareButton.onClick.add(shareClickListener)
         shareButtonController = DobSlider(shareButton)
         startButton = RsButton()
         startButton.defaultStyle = false
         startButton.name = "game-button"
-        startButton.text = Localizer.get("Start")
+        startButton.text = Localizer.translate("Start")
         startButton.onClick.add(startClickListener)
         startButtonController = DobSlider(startButton)
 
@@ -250,14 +250,14 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
     private fun showWinDialog() {
         val stage = view.settings
         val dialog = stage.createDialog()
-        dialog.setTitle(Localizer.get("Football"))
-        dialog.setMessage(StringUtils.trimIndent("\n            " + Localizer.get("You won!") + "\n            \n            "))
-        if (YoModel.licenseManager.isFree() && Platform.isIapSupported()) {
+        dialog.setTitle(Localizer.translate("Football"))
+        dialog.setMessage(StringUtils.trimIndent("\n            " + Localizer.translate("You won!") + "\n            \n            "))
+        if (YoModel.licenseManager.isFree && Platform.isIapSupported()) {
             // The reward line is added only where the prize in awardPrize is actually granted
             // (free licence with in-app purchase support).
-            dialog.setMessage(dialog.getMessage() + "\n" + Localizer.get("Your reward") + " - " + Localizer.format("No advertising for {0} days", "7"))
+            dialog.setMessage(dialog.getMessage() + "\n" + Localizer.translate("Your reward") + " - " + Localizer.format("No advertising for {0} days", "7"))
         }
-        dialog.addButton(DialogButton(Localizer.get("OK")))
+        dialog.addButton(DialogButton(Localizer.translate("OK")))
         dialog.show()
     }
 
@@ -283,7 +283,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
             // 100 is the winning score also announced in onGoal and onStart.
             if (screen.score >= 100L) {
                 val licenseManager = YoModel.licenseManager
-                if (licenseManager.isFree() && Platform.isIapSupported()) {
+                if (licenseManager.isFree && Platform.isIapSupported()) {
                     if (!options.isPrizeGranted) {
                         options.isPrizeGranted = true
                         licenseManager.resetTrialStart()
@@ -296,11 +296,11 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
     }
 
     private fun shareScore() {
-        val text = "\u26BD" + " " + Localizer.get("Football") + ", " + Localizer.get("High Score") + ": " + highScore + ", #" + Localizer.get("YoWindow Weather") + " " + StoreUtil.shortDownloadFreeUrl
+        val text = "\u26BD" + " " + Localizer.translate("Football") + ", " + Localizer.translate("High Score") + ": " + highScore + ", #" + Localizer.translate("YoWindow Weather") + " " + StoreUtil.shortDownloadFreeUrl
         // The share text is built first but nothing is sent when sharing is disabled on the
         // device.
         if (Device.isShareDisabled()) return
-        view.settings.share(Localizer.get("YoWindow Weather"), text)
+        view.settings.share(Localizer.translate("YoWindow Weather"), text)
     }
 
     private fun spawnBall() {
@@ -329,7 +329,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         gameOver = false
         score = 0
         var panel = createPanel()
-        panel.label.text = Localizer.get("Start")
+        panel.label.text = Localizer.translate("Start")
         panel.show()
         // Resets lives to 3, which shows 2 spare-ball icons; the ball in play is the third.
         lives = 3
@@ -419,9 +419,9 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
 
         val panel = createPanel();
         panel.setDuration(2000);
-        panel.label.setText(Localizer.get("Game Over"));
+        panel.label.setText(Localizer.translate("Game Over"));
         panel.show()
-        highScoreText.text = Localizer.get("High Score") + " " + highScore
+        highScoreText.text = Localizer.translate("High Score") + " " + highScore
         // Hidden until a non-zero high score exists, so a first game scoring 0 shows no label.
         var visible = highScore != 0L
         highScoreText.isVisible = visible
@@ -467,12 +467,12 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         var text: String? = null
         // The win message takes priority over the high-score message and the level number.
         if (score == 100L) {
-            text = Localizer.get("You won!")
+            text = Localizer.translate("You won!")
             var params = HashMap<String, String>()
             params.put("action", "prize_score")
             Analytics.logEvent("game_football", params)
         } else if (score > highScore && highScore != 0L && !highScoreReached) {
-            text = Localizer.get("High Score")
+            text = Localizer.translate("High Score")
             highScoreReached = true;
         }
         updateScoreText()

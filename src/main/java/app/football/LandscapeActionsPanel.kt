@@ -42,7 +42,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
 
     private val commentsButtonListener = object : EventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Clock.threadController().post { view.settings.openComments(true) }
+            Clock.threadController.post { view.settings.openComments(true) }
         }
     }
 
@@ -53,14 +53,14 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.actionsContainer.resizeEvent.add(this::onActionsPanelResize)
         this.liveButton = RsButton()
         liveButton.name = "yo-live-button"
-        this.liveButton.isEnabled(false)
+        this.liveButton.isEnabled = false
         this.liveButton.validate()
         this.liveButton.getOrCreateLabel().text = Localizer.translate("Weather")
-        this.liveButton.clickSignal.add(this.liveButtonListener)
+        this.liveButton.onClick.add(this.liveButtonListener)
         this.addChild(liveButton)
-        this.liveButton.updateLayout()
+        this.liveButton.invalidateLayout()
         val device = Device
-        if (!device.isTv() && !device.isPhone) {
+        if (!device.isTv() && !device.isPhone()) {
             val commentsButton = RsButton()
             commentsButton.setTypeName("round-button")
             val icon = view.stage2.icons.createIcon("outline_comment_white_24")
@@ -69,11 +69,11 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
                 throw IllegalStateException("icon is not able to load")
             }
             commentsButton.name = "comments"
-            commentsButton.isEnabled(false)
+            commentsButton.isEnabled = false
             commentsButton.validate()
-            commentsButton.clickSignal.add(this.commentsButtonListener)
+            commentsButton.onClick.add(this.commentsButtonListener)
             this.addChild(commentsButton)
-            commentsButton.updateLayout()
+            commentsButton.invalidateLayout()
             this.commentsButton = commentsButton
         } else {
             this.commentsButton = null
@@ -85,7 +85,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         // must only be built for landscapes that define them.
         val landscapeActions = this.findLandscapeActions() ?: throw IllegalStateException("Required value was null.")
         // A category saved in landscape info by onStop wins over the manifest default.
-        this.categoryId = this.landscape.requireInfo().getString("categoryId", landscapeActions.defaultCategoryId)
+        this.actionsContainer.setCategoryId(this.landscape.requireInfo().getString("categoryId", landscapeActions.defaultCategoryId))
     }
 
     private val refreshListener = object : EventListener<Any?> {
@@ -118,7 +118,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.gameView.landscapeSwitch.removeListener(this::onLandscapeSwitch)
         // The options listener is removed on the clock thread, the same thread onStart adds it on,
         // so add and remove stay ordered.
-        Clock.threadController().post {
+        Clock.threadController.post {
             YoModel.options.onChange.remove(this.refreshListener)
         }
         // Saving the category here lets the next construction restore it through init.
@@ -154,7 +154,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.gameView.landscapeSwitch.addListener(this::onLandscapeSwitch)
         // The refresh is queued before the listener is attached, so the first visibility update
         // happens even if options never change.
-        Clock.threadController().post {
+        Clock.threadController.post {
             scheduleRefresh()
             YoModel.options.onChange.add(this.refreshListener)
         }
@@ -163,7 +163,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
     override fun doDispose() {
         super.doDispose()
         this.actionsContainer.resizeEvent.remove(this::onActionsPanelResize)
-        this.liveButton.clickSignal.remove(this.liveButtonListener)
+        this.liveButton.onClick.remove(this.liveButtonListener)
     }
 
     private fun scheduleRefresh() {
@@ -229,10 +229,10 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         y = ((8f * this.duration) + y).roundToInt().toFloat()
         this.liveButton.x = x
         this.liveButton.y = y.toFloat()
-        this.liveButton.updateLayout()
+        this.liveButton.invalidateLayout()
         val commentsButton = this.commentsButton
         if (commentsButton != null) {
-            commentsButton.updateLayout()
+            commentsButton.invalidateLayout()
             // On phone the comments button is right-aligned inside the padding, and elsewhere it
             // follows the live button with a padding gap.
             val commentsX =
@@ -280,7 +280,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
 
     private fun onOpenPaidFeatureDialog(action: LandscapeAction) {
         // Posting defers the dialog out of the click dispatch.
-        Clock.threadController().post { openPaidFeatureDialog(action) }
+        Clock.threadController.post { openPaidFeatureDialog(action) }
     }
 
     private fun openPaidFeatureDialog(action: LandscapeAction) {

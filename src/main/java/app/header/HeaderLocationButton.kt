@@ -226,7 +226,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         // thread controller, where the disposed check is repeated.
         val show = YoModel.remoteConfig.getBoolean("show_region_in_header")
         headerThread.post {
-            if (this.isDisposed) return@perform
+            if (this.isDisposed) return@post
             this.showRegion = show
             this.refreshContent()
         }

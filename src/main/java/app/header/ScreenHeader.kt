@@ -43,7 +43,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     private lateinit var panListener: HeaderMenuBinder
 
     init {
-        setAutoSize(false)
+        autoSize = false
         val screenScale = hostScreen.requireStage().touchSystem.scale
         buttonWidth = (screenScale * 48).toInt()
         // The 48 or 70 base is scaled by the touch scale. For example, a scale of 2 on a large
@@ -56,8 +56,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         isInteractive = true
     }
 
-    private fun onEditLandscapeTitleChange() {
-        Clock.update()
+    private fun onEditLandscapeTitleChange(value: Any?) {
         updateLayoutSize()
         scheduleTitleUpdate()
     }
@@ -66,7 +65,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         updateLayoutSize()
     }
 
-    private fun onWindowModeChange() {
+    private fun onWindowModeChange(value: Any?) {
         updateTitleButton()
     }
 
@@ -266,7 +265,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
                 this.x = x.toFloat()
                 this.width = width.toFloat()
             } else {
-                x = 0f
+                this.x = 0f
                 width = this@ScreenHeader.width
                 val button = activeButton ?: throw IllegalStateException("Required value was null.")
                 // The title is centred across the full width. Its max width reserves the leading

@@ -1,7 +1,7 @@
 package app.header
 
 import app.hud.DeviceType
-import app.screen2.ChickenScript
+import app.screen2.LandscapeButton
 import app.screen2.LandscapeHudView
 import geometry.Point2
 import geometry.Rect2
@@ -16,7 +16,7 @@ import rs.lib.mp.ui.Tooltip
  * Shows a pointing tooltip anchored to a button and redirects the button's tap until dismissed;
  * events reports how it ended.
  */
-class TooltipGuide(private val button: ChickenScript, private val onTap: (() -> Unit)?) {
+class TooltipGuide(private val button: LandscapeButton, private val onTap: (() -> Unit)?) {
     @JvmField
     var events = BooleanSignal()
     @JvmField
@@ -44,13 +44,13 @@ class TooltipGuide(private val button: ChickenScript, private val onTap: (() -> 
                 // The pointer listener is removed once, guarded by shown, so dismiss() does not
                 // remove it again.
                 if (shown) {
-                    stage.inputManager.onPointerDown.remove(this)
+                    stage.eventDispatcher.getDispatcher().remove(this)
                     shown = false
                 }
                 when (dismissMode) {
                     DISMISS_MODE_TAP -> close()
 
-                    DISMISS_MODE_DIALOGS -> tooltip.setVisible(false)
+                    DISMISS_MODE_DIALOGS -> tooltip.isVisible = false
 
                     else -> throw RuntimeException("Unexpected action")
                 }
@@ -112,7 +112,7 @@ class TooltipGuide(private val button: ChickenScript, private val onTap: (() -> 
         tooltip.disposeSignal.addOnce(tooltipTapListener)
         // Width cap scales with display density, e.g. dpr 2 gives 600.
         tooltip.maxWidth = 300 * dpr
-        tooltip.text = Localizer.translate(labelText)
+        tooltip.setText(Localizer.translate(labelText))
         this.tooltip = tooltip
         parent.addChild(tooltip)
         val anchorRect = anchorRect
@@ -124,8 +124,8 @@ class TooltipGuide(private val button: ChickenScript, private val onTap: (() -> 
             tooltip.refreshTooltip()
         }
         shown = true
-        stage.inputManager.onPointerDown.add(stageListener)
-        stage.onResize.add(layoutListener)
+        stage.eventDispatcher.getDispatcher().add(stageListener)
+        stage.resizeEvents.add(layoutListener)
     }
 
     private val anchorRect: Rect2
@@ -133,7 +133,7 @@ class TooltipGuide(private val button: ChickenScript, private val onTap: (() -> 
             val anchor = button
             val pt = Point2()
             anchor.localToGlobal(pt, pt)
-            val result = Rect2(pt.coords[0], pt.coords[1], anchor.width, anchor.height)
+            val result = Rect2(pt.values[0], pt.values[1], anchor.width, anchor.height)
 
             // A button fully left of the screen is clamped so its right edge sits at x = 0.
             if (result.x + result.width < 0) {
@@ -156,13 +156,13 @@ class TooltipGuide(private val button: ChickenScript, private val onTap: (() -> 
         tooltip.dispose()
 
         if (shown) {
-            ownerStage.requireStage().inputManager.onPointerDown.remove(stageListener)
+            ownerStage.requireStage().eventDispatcher.getDispatcher().remove(stageListener)
             shown = false
         }
 
         ownerStage.onLayoutChange.remove(positionListener)
 
-        ownerStage.requireStage().onResize.remove(layoutListener)
+        ownerStage.requireStage().resizeEvents.remove(layoutListener)
 
         button.topBar = null
         // Dispatched last so listeners see the button already restored to its default tap action.

@@ -166,7 +166,7 @@ class NightWindow(room: Room, name: String) : RoomChild(room) {
   private class NightToggleListener(
     private val room: Room,
     private val window: NightWindow,
-  ) : TapListener.TapHandler() {
+  ) : TapListener.TapHandler {
     override fun handle(e: PointerEvent) {
       val isNight = !room.view.night
       // A lamp that returns true consumes the tap; no sound plays and night is not flipped.

@@ -52,6 +52,8 @@ open class Control : DisplayObjectContainer(), Shape {
     @JvmField var explicitWidth = Float.NaN
     @JvmField protected var explicitHeight = Float.NaN
     @JvmField var tint = 0xFFFFFF
+    /** When false, sizes measured from content (updateSize without notify) are ignored. */
+    var autoSize = true
 
     var minWidth by DelegateFactory.observable(0f) { invalidateOnMinWidth(this, it) }
     var minHeight by DelegateFactory.observable(0f) { invalidateOnMinHeight(this, it) }
@@ -390,6 +392,8 @@ open class Control : DisplayObjectContainer(), Shape {
     }
 
     protected fun updateSize(w: Float, h: Float, notify: Boolean): Boolean {
+        // Without autoSize, the control keeps the size it is given: measuring does not resize it.
+        if (!autoSize && !notify) return false
         // Without an explicit size, the requested size is clamped to the min and max range; for
         // example w = 500 with maxWidth 300 gives 300.
         val width = if (!explicitWidth.isNaN()) explicitWidth else min(maxWidth, max(minWidth, w))

@@ -78,7 +78,7 @@ class TapListener {
         }
     }
 
-    abstract class TapHandler {
-        abstract fun handle(event: PointerEvent)
+    fun interface TapHandler {
+        fun handle(event: PointerEvent)
     }
 }

@@ -22,7 +22,7 @@ class DowntownScene : LandscapePart("downtown_mc") {
         private const val FAR_DISTANCE = 1000f
     }
 
-    private class WebsiteLinkListener : TapHandler() {
+    private class WebsiteLinkListener : TapHandler {
         override fun handle(e: PointerEvent) {
             Device.instance.openUrl("http://app-site.example?ref=airport_neon")
         }

@@ -7,14 +7,12 @@ import i18n.Localizer
 import device.Device
 import app.location.LocationModel
 import app.hud.Control
-import app.indicators.RadarViewModel
 import app.landscape2.Landscape
 import app.landscape2.LandscapeSwitchEvent
 import app.screen2.LandscapeHudView
 import scene.actors.ControlPlacement
 import scene.actors.TextFieldFactory
 import rs.core.event.EventListener
-import rs.core.event.LocationChangeEvent
 import rs.core.severe
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SubTextureImage
@@ -37,7 +35,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
   private var hidden = false
   private var padding = 0
   private var gradientEnabled = true
-  private val background = RadarViewModel().apply {
+  private val background = GradientQuad().apply {
     setDirection(3)
   }
   /**
@@ -54,7 +52,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
   private val redrawCallback = { _: Any? ->
     invalidate()
   }
-  private val locationListener = { event: LocationChangeEvent ->
+  private val locationListener = { _: Any? ->
     invalidate()
   }
   private val socialMotionListener: EventListener<Any?> = object : EventListener<Any?> {
@@ -125,7 +123,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
 
   fun getBackgroundAlpha(): Float {
     // Without the gradient the bar is fully opaque.
-    return if (gradientEnabled) background.getGradientAlpha() else 1.0f
+    return if (gradientEnabled) background.gradientAlpha else 1.0f
   }
 
   override fun onUpdate() {
@@ -136,7 +134,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     }
     background.x = 0f
     background.y = 0f
-    background.setSize(width.toInt(), height.toInt())
+    background.setSize(width.toInt().toFloat(), height.toInt().toFloat())
     val scale = requireStage().touchSystem.scale
     val socialLabel = leftLabel
     // The vertical offset is always zero, so both labels sit on the bar's bottom edge.
@@ -206,13 +204,13 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     this.gradientEnabled = enabled
     if (enabled) {
       // The two stops always add up to 1, e.g. 0.65 and 0.35.
-      background.getGradientStops()[0] = 0.65f
-      background.getGradientStops()[1] = 1.0f - background.getGradientStops()[0]
+      background.gradientStops[0] = 0.65f
+      background.gradientStops[1] = 1.0f - background.gradientStops[0]
     } else {
       // Zero stops turn the gradient off, which matches the solid colour and alpha chosen when it
       // is disabled.
-      background.getGradientStops()[0] = 0.0f
-      background.getGradientStops()[1] = 0.0f
+      background.gradientStops[0] = 0.0f
+      background.gradientStops[1] = 0.0f
     }
     invalidate()
   }
