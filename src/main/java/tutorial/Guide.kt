@@ -2,8 +2,8 @@ package tutorial
 
 import app.preload.AppWindow
 import logging.Log
-import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
+import rs.core.event.Signal
 import app.screen2.LandscapeHudView
 import app.thread.Clock
 import time.Timer
@@ -33,7 +33,7 @@ abstract class Guide(protected val myHost: GuideController) {
 	 * Whether myTimer was running when the window got paused
 	 */
 	private var isTimerRunning: Boolean = false
-	var finishEvent = BooleanSignal<Guide>()
+	var finishEvent = Signal<Guide>()
 
 	private val myTimer: Timer = Timer(1000, 1)
 
@@ -44,34 +44,34 @@ abstract class Guide(protected val myHost: GuideController) {
 		myTimer.onTick.add(::onTimeout)
 	}
 
-	private val startAction = {
-		isTimerRunning = myTimer.isRunning()
+	private val startAction = { _: Any? ->
+		isTimerRunning = myTimer.isRunning
 		myTimer.stop()
 		update()
 	}
 
-	private val finishAction = {
+	private val finishAction = { _: Any? ->
 		if (isTimerRunning){
 			myTimer.start()
 		}
 		update()
 	}
 
-	protected val win get() = myHost.window
+	protected val window get() = myHost.window
 
 	/**
 	 * Posts the update to the scheduler
 	 */
-	private fun onWindowModeChange() {
+	private fun onWindowModeChange(e: Any?) {
 		// Unlike the other window events, a mode change is handled on a later scheduler pass
 		// rather than inline.
-		Clock.getScheduler().post {
+		Clock.mainThread.post {
 			update()
 		}
 	}
 
-	private val modeListener: EventListener<Any> = object : EventListener<Any> {
-		override fun onEvent(value: Any) {
+	private val modeListener: EventListener<Any?> = object : EventListener<Any?> {
+		override fun onEvent(value: Any?) {
 			update()
 		}
 	}
@@ -81,7 +81,7 @@ abstract class Guide(protected val myHost: GuideController) {
 	 */
 	private fun update() {
 		// Must run on the scheduler thread; the hooks below touch view state.
-		Clock.getScheduler().checkThread()
+		Clock.mainThread.checkThread()
 		val pause = shouldBePaused()
 		// onPaused()/onResumed() fire only on a real change, so repeated events are harmless.
 		if (myPaused == pause) return
@@ -112,14 +112,14 @@ abstract class Guide(protected val myHost: GuideController) {
 	 * native window open, or a non-regular view mode.
 	 */
 	private fun shouldBePaused(): Boolean {
-		return win.isPaused || win.gameController.isActive() || win.hasNativeWindows() || win.viewMode != AppWindow.ViewMode.REGULAR
+		return window.isPaused || window.gameController.isActive() || window.nativeWindowCounter > 0 || window.viewMode != AppWindow.ViewMode.REGULAR
 	}
 
-	private val pauseAction = {
+	private val pauseAction = { _: Any? ->
 		update()
 	}
 
-	private val resumeAction = {
+	private val resumeAction = { _: Any? ->
 		update()
 	}
 
@@ -128,7 +128,7 @@ abstract class Guide(protected val myHost: GuideController) {
 	 */
 	fun restartTimer (initialDelay: Long) {
 		myTimer.stop()
-		myTimer.setDelay(initialDelay)
+		myTimer.delay = initialDelay
 		myTimer.start()
 	}
 
@@ -136,14 +136,14 @@ abstract class Guide(protected val myHost: GuideController) {
 
 	fun start() {
 		active = true
-		win.pauseEvent.add(this.startAction)
-		win.resumeEvent.add(this.finishAction)
-		win.modeChangeEvent.add(::onWindowModeChange)
+		window.pauseEvent.add(this.startAction)
+		window.resumeEvent.add(this.finishAction)
+		window.modeChangeEvent.add(::onWindowModeChange)
 
-		win.gameController.onChange.add(modeListener)
+		window.gameController.onChange.add(modeListener)
 
-		win.windowOpenEvent.add(pauseAction)
-		win.windowCloseEvent.add(resumeAction)
+		window.windowOpenEvent.add(pauseAction)
+		window.windowCloseEvent.add(resumeAction)
 
 		// Set directly, without calling onPaused(), so a guide that starts already paused gets no
 		// pause hook until the state flips.
@@ -179,8 +179,8 @@ abstract class Guide(protected val myHost: GuideController) {
 
 	fun dismiss() {
 		if (!active) {
-			Log.setCustomKey("this", toString())
-			Log.reportError(IllegalStateException("Guide was finished, skipped"))
+			Log.putString("this", toString())
+			Log.error(IllegalStateException("Guide was finished, skipped"))
 			return
 		}
 		// Cleared first so the finish() call at the end does not dismiss a second time.
@@ -189,14 +189,14 @@ abstract class Guide(protected val myHost: GuideController) {
 		// dismiss() may be called from finish()
 		myTimer.stop()
 
-		win.pauseEvent.remove(startAction)
-		win.resumeEvent.remove(finishAction)
-		win.modeChangeEvent.remove(::onWindowModeChange)
+		window.pauseEvent.remove(startAction)
+		window.resumeEvent.remove(finishAction)
+		window.modeChangeEvent.remove(::onWindowModeChange)
 
-		win.gameController.onChange.remove(modeListener)
+		window.gameController.onChange.remove(modeListener)
 
-		win.windowOpenEvent.remove(pauseAction)
-		win.windowCloseEvent.remove(resumeAction)
+		window.windowOpenEvent.remove(pauseAction)
+		window.windowCloseEvent.remove(resumeAction)
 
 		// Listeners are detached before the host clears this guide and before finishEvent fires,
 		// so handlers may start the next guide without this one reacting.
@@ -210,8 +210,8 @@ abstract class Guide(protected val myHost: GuideController) {
 
 	protected fun getTaskLoader(): LandscapeHudView {
 		// The HUD may only be reached on the GL thread.
-		win.glThreadController.checkThread()
-		return win.glView.hud
+		window.glThreadController.checkThread()
+		return window.glView.screen
 	}
 
 	/**
@@ -224,7 +224,7 @@ abstract class Guide(protected val myHost: GuideController) {
 	protected open fun doDismiss() {
 	}
 
-	fun onTimeout(event: Timer) {
+	fun onTimeout(event: Any?) {
 		timedOut = true
 		doTimeout()
 	}

@@ -5,15 +5,15 @@ import tutorial.GuideController
 import controller.TimeProvider
 import controller.WeatherProvider
 
-import game.DefaultGame
+import app.football.FootballScreen
 import app.locale.ShotController
 
 import app.landscape2.OpenLandscapeTask
 
-import location.LocationDelta
-import location.LocationHelper
+import app.location.LocationDelta
+import app.location.IdUtils
 import location.LocationInfoEditor
-import location.LocationManagerDelta
+import app.location.LocationManagerDelta
 
 import debug.DebugFlags
 import platform.Platform
@@ -38,7 +38,7 @@ import sensor.AccelerometerController
 
 import sound.SoundManager
 
-import app.thread.Clock
+import time.Clock
 
 import tools.AppWindowLocalWidget
 
@@ -255,7 +255,7 @@ abstract class AppWindow(val clientItem: String) {
                 // Reacting here too would start a second selection while a switch is in flight.
                 // The posted block checks isDisposed again because disposal can happen before it
                 // runs.
-                if ((delta.isHomeChange || delta.isIdChange) && selectLocationTask == null) {
+                if (delta.idChanged && selectLocationTask == null) {
                     app.thread.Clock.mainThread.post {
                         if (isDisposed) {
                             return@post
@@ -279,7 +279,7 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    private val randomSwitchCallback: () -> Unit = {
+    private val randomSwitchCallback: (Any?) -> Unit = {
         log("onRandomLandscapeChange(), currentId=" + YoModel.landscapeManager.randomController.currentId)
         updateSelection(false)
     }
@@ -297,10 +297,10 @@ abstract class AppWindow(val clientItem: String) {
             // location.
             if (!task.isCancelled && task.error == null) {
                 glThreadController.timer().validate()
-                val locationId = LocationHelper.normalizeId(task.locationId())
+                val locationId = IdUtils.requireNormalized(task.locationId())
                 app.thread.Clock.mainThread.post {
                     val locationManager = YoModel.locationManager
-                    locationManager.select(locationId, "#home" == locationId)
+                    locationManager.selectLocation(locationId, "#home" == locationId)
                     locationManager.apply()
                 }
             }
@@ -358,18 +358,18 @@ abstract class AppWindow(val clientItem: String) {
 
     fun startDefaultGame() {
         glThreadController.post {
-            if (glThreadController.isDisposed()) {
+            if (glThreadController.isDisposed) {
                 return@post
             }
             // Starting a second game while one is active is rejected.
             check(gameController.game() == null)
-            gameController.setGame(DefaultGame(glView))
+            gameController.setGame(FootballScreen(glView))
         }
     }
 
     fun startShotGame(id: String?) {
         glThreadController.post {
-            if (glThreadController.isDisposed()) {
+            if (glThreadController.isDisposed) {
                 return@post
             }
             if (isDisposed) {
@@ -386,7 +386,7 @@ abstract class AppWindow(val clientItem: String) {
                 return@post
             }
             if (controller == null) {
-                controller = ShotController(glView)
+                controller = ShotController(this)
                 shotController = controller
             }
             if (id != null) {
@@ -445,14 +445,14 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun resumeGeoLocation() {
-        YoModel.locationManager.geoLocationMonitor().resume()
+        YoModel.locationManager.geoLocationMonitor.acquireMonitoring()
     }
 
     private fun pauseGeoLocation() {
-        YoModel.locationManager.geoLocationMonitor().pause()
+        YoModel.locationManager.geoLocationMonitor.releaseMonitoring()
     }
 
-    private fun onLandscapeManagerChange() {
+    private fun onLandscapeManagerChange(value: Any?) {
         log("onLandscapeManagerChange()")
         updateSelection(false)
     }
@@ -554,7 +554,7 @@ abstract class AppWindow(val clientItem: String) {
     private fun resetToHome() {
         log("resetToHome()")
         val locationManager = YoModel.locationManager
-        locationManager.select("#home", true)
+        locationManager.selectLocation("#home", true)
         locationManager.apply()
         resetEvent.dispatch()
     }
@@ -599,7 +599,7 @@ abstract class AppWindow(val clientItem: String) {
 
     fun openSurprise(name: String) {
         glThreadController.post {
-            if (glThreadController.isDisposed()) {
+            if (glThreadController.isDisposed) {
                 return@post
             }
             glView.scene().landscape.openSurprise(name)
@@ -681,7 +681,7 @@ abstract class AppWindow(val clientItem: String) {
             isReady = true
             editLandscapeController = EditLandscapeController(this)
             accelerometerController = AccelerometerController()
-            accelerometerController.shakeSignal().addListener(shakeListener)
+            accelerometerController.shakeSignal.add(shakeListener)
             // The accelerometer becomes active only if the window is currently started.
             accelerometerController.setActive(!isStopped)
             gameController = FootballScreenHolder(glView)
@@ -728,24 +728,24 @@ abstract class AppWindow(val clientItem: String) {
 
     fun onEnterBackground() {
         isBackground = true
-        AppPrefs.storeBackgroundTimestamp(Clock.now())
+        AppPrefs.setBackgroundTimestamp(Clock.now())
     }
 
     fun onExitBackground() {
         isBackground = false
         val currentTimeMillis = Clock.now()
-        if (!AppPrefs.backgroundTimestamp() == 0L) {
+        if (AppPrefs.backgroundTimestamp != 0L) {
             // The background time is measured in milliseconds. After more than 120000 ms (2
             // minutes) the selection resets to home. After more than 60000 ms (1 minute) the
             // moment is set to go live on the next goLiveIfPending(). A 3 minute absence does
             // both. The stored timestamp is then overwritten with 0.
-            if (currentTimeMillis - AppPrefs.backgroundTimestamp() > 120000L) {
+            if (currentTimeMillis - AppPrefs.backgroundTimestamp > 120000L) {
                 resetToHome()
             }
-            if (currentTimeMillis - AppPrefs.backgroundTimestamp() > 60000L) {
+            if (currentTimeMillis - AppPrefs.backgroundTimestamp > 60000L) {
                 isGoLivePending = true
             }
-            AppPrefs.storeBackgroundTimestamp(0L)
+            AppPrefs.setBackgroundTimestamp(0L)
         }
         // Before preload there is no moment to update. In that case afterPreload() calls
         // goLiveIfPending() itself when not in the background.
@@ -764,7 +764,7 @@ abstract class AppWindow(val clientItem: String) {
         isStopped = false
         startEvent.dispatch()
         // The preload task follows start and stop. It resumes here, and onStop() pauses it.
-        preloadTask?.resumeLoading()
+        preloadTask?.windowStart()
         if (isPreloaded && !isDisposed && !isContentRunning) {
             startContent()
         }
@@ -779,7 +779,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         isStopped = true
         stopEvent.dispatch()
-        preloadTask?.pauseLoading()
+        preloadTask?.windowStop()
         if (isPreloaded && !isDisposed && isContentRunning) {
             stopContent()
         }
@@ -804,7 +804,7 @@ abstract class AppWindow(val clientItem: String) {
         when (result.resultCode) {
             14 -> {
                 glThreadController.post {
-                    if (glThreadController.isDisposed()) {
+                    if (glThreadController.isDisposed) {
                         return@post
                     }
                     glView.scene().landscape.openSurprise(result.surpriseId)
@@ -836,7 +836,7 @@ abstract class AppWindow(val clientItem: String) {
                 controller.editPage(controller.skyEdgePage, result.landscapeId) { _, _ -> openLandscapeOrganizer() }
             }
         }
-        val locationId = YoModel.locationManager.selectedId()
+        val locationId = YoModel.locationManager.selectedId
         val selectedLandscapeId = result.selectedLandscapeId
         val currentLandscapeId = landscapeManager.selectedLandscapeId
         val currentBinding = GeoLandscapeBinding.read(locationId)
@@ -887,7 +887,7 @@ abstract class AppWindow(val clientItem: String) {
             }
         }
         if (!toPromptBinding && !result.isLandscapeUnlocked && !result.isLandscapeCreated &&
-            guideController.currentGuide() == null
+            guideController.getCurrentGuide() == null
         ) {
             onLandscapeChosen()
         }
@@ -913,7 +913,7 @@ abstract class AppWindow(val clientItem: String) {
     fun updateSelection(zoomToIt: Boolean) {
         app.thread.Clock.mainThread.checkThread()
         if (DebugFlags.isFixedLandscape || DebugFlags.isScreenshotMode) return
-        val locationId = YoModel.locationManager.selectedId()
+        val locationId = YoModel.locationManager.selectedId
         val landscapeManager = YoModel.landscapeManager
         val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomController = landscapeManager.randomController
@@ -962,7 +962,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     fun updateCloudy() {
-        if (glThreadController.isDisposed()) {
+        if (glThreadController.isDisposed) {
             return
         }
         val clouds = modelHolder.mainMomentModel.weather.current.clouds.value()
@@ -999,14 +999,14 @@ abstract class AppWindow(val clientItem: String) {
     private fun onHudChange() {
         app.thread.Clock.mainThread.post {
             if (isDisposed) {
-                return@enqueue
+                return@post
             }
             mainViewEvent.dispatch()
         }
     }
 
     private fun updateAccelerometer() {
-        accelerometerController.setEnabled(AppOptions.accelerometer().isEnabled && !DebugFlags.isScreenshotMode)
+        accelerometerController.setEnabled(AppOptions.isAccelerometerEnabled() && !DebugFlags.isScreenshotMode)
     }
 
     private fun updateVolume() {
@@ -1056,7 +1056,7 @@ abstract class AppWindow(val clientItem: String) {
         // no longer forward resume or pause to it.
         task.dispose()
         preloadTask = null
-        modelHolder.locationModel.onChange.add(locationListener)
+        modelHolder.locationModel.changeSignal.add(locationListener)
         modelHolder.mainMomentModel.onChange.add(weatherListener)
         updateCloudy()
         preloadFinishedEvent.dispatch()
@@ -1246,7 +1246,7 @@ abstract class AppWindow(val clientItem: String) {
         // Listeners are removed only in the state where they were added: model listeners after
         // preload, and manager and accelerometer listeners once isReady.
         if (isPreloaded) {
-            modelHolder.locationModel.onChange.remove(locationListener)
+            modelHolder.locationModel.changeSignal.remove(locationListener)
             modelHolder.mainMomentModel.onChange.remove(weatherListener)
         }
         if (isReady) {
@@ -1255,9 +1255,9 @@ abstract class AppWindow(val clientItem: String) {
             }
             shotController?.dispose()
             shotController = null
-            YoModel.locationManager.onChange.removeCallback(::onLocationManagerChange)
+            YoModel.locationManager.onChange.remove(::onLocationManagerChange)
             YoModel.landscapeManager.onChange.remove(::onLandscapeManagerChange)
-            accelerometerController.shakeSignal().removeListener(shakeListener)
+            accelerometerController.shakeSignal.remove(shakeListener)
             accelerometerController.setActive(false)
             YoModel.options.onChange.remove(optionsListener)
         }

@@ -1,8 +1,8 @@
 package app.screen2
 
-import D5.TapListener
-import K4.ScrollController
-import Rd.TimeIndicator
+import app.skin.TapListener
+import app.hud.ScrollController
+import app.indicators.TimeIndicator
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.ValueEvent
@@ -39,7 +39,7 @@ class HudButtonController(private val screen: LandscapeHudView) {
 
     private fun onViewTouched() {
         // A tap only shows the HUD when it is hidden; otherwise it does nothing.
-        if (UiOptions.hud.isVisible()) return
+        if (UiOptions.hud.isVisible) return
 
         val hud = screen.hud
         hud.show()
@@ -62,7 +62,7 @@ class HudButtonController(private val screen: LandscapeHudView) {
         val clientController = screen.rootView.clientController
         view = TimeIndicator(screen.rootView, clientController.mainMomentModel.moment)
         view.applySkin(screen.skin)
-        view.setInteractive(true)
+        view.isInteractive = true
         val tapListener = TapListener()
         tapListener.attach(view, interactionListener)
         this.tapListener = tapListener

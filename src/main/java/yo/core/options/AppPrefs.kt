@@ -283,4 +283,14 @@ object AppPrefs {
 
     /** Whether the sale feature with this remote-config id was switched on for the user. */
     fun isFeatureActive(featureId: String): Boolean = Platform.prefs.getBoolean("feature_active_$featureId", false)
+
+    /** When the program went to the background; 0 when it has come back since. */
+    @JvmStatic
+    fun setBackgroundTimestamp(value: Long) {
+        Platform.prefs.edit().putLong("background_timestamp", value).apply()
+    }
+
+    @JvmStatic
+    val backgroundTimestamp: Long
+        get() = Platform.prefs.getLong("background_timestamp", 0L)
 }
