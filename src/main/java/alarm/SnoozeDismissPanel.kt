@@ -3,7 +3,6 @@ package alarm
 import app.hud.Control
 import app.hud.HighlightWidget
 import app.hud.RsButton
-import app.indicators.ButtonItem
 import app.screen2.LandscapeHudView
 import i18n.Localizer
 import rs.lib.mp.ui.layout.HorizontalLayout
@@ -100,21 +99,21 @@ class SnoozeDismissPanel(screen: LandscapeHudView) {
         pulseButton.getOrCreateLabel().text = Localizer.translate("Snooze")
         (pulseButton.defaultSkin as HighlightWidget).colorOverride = 0x3375d7
         // Snooze pulses and Dismiss wiggles, each driven by the app ticker.
-        snoozeButtonController = PulseAnimator(myScreen.getUiContext().app.ticker, pulseButton)
+        snoozeButtonController = PulseAnimator(myScreen.requireStage().renderer.clock, pulseButton)
         val snoozeButton = pulseButton
         snoozeButton.onClick.add(mySnoozeHandler)
-        view.addChild(ButtonItem(snoozeButton))
+        view.addChild(snoozeButton)
         val dismissButton = createButton()
-        dismissButton.applyDefaults()
+        dismissButton.invalidate()
         dismissButton.gap = indicatorsSize
         dismissButton.iconAlign = 0
         dismissButton.pendingTextSkin = SubTextureImage(skinAtlas.getTextureRegion("ic_alarm_off"))
         dismissButton.getOrCreateLabel().text = Localizer.translate("Dismiss")
         (dismissButton.defaultSkin as HighlightWidget).colorOverride = 0x40aa2e
-        dismissButtonController = RotationAnimator(myScreen.getUiContext().app.ticker, dismissButton)
+        dismissButtonController = RotationAnimator(myScreen.requireStage().renderer.clock, dismissButton)
         val dismissBtn = dismissButton
         dismissBtn.onClick.add(myDismissHandler)
-        view.addChild(ButtonItem(dismissBtn))
+        view.addChild(dismissBtn)
         return this.view
     }
 

@@ -126,7 +126,7 @@ abstract class ViewAnimationRunner(view: BaseScreen) : LayoutBox() {
             val n = this.tasks.size
             for (i in 0 until n) {
                 val task = this.tasks[i]
-                task.setBox(this)
+                task.box = this
                 task.setSlideMode(1)
                 task.slideToEdge()
             }

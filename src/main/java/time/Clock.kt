@@ -98,6 +98,10 @@ object Clock {
     @JvmStatic
     fun getDayOfMonth(time: Long): Int = gmtCalendar(time).get(Calendar.DAY_OF_MONTH)
 
+    /** The GMT calendar year of [time]. */
+    @JvmStatic
+    fun getYear(time: Long): Int = gmtCalendar(time).get(Calendar.YEAR)
+
     @JvmStatic
     fun dayOfYear(time: Long): Int = gmtCalendar(time).get(Calendar.DAY_OF_YEAR)
 

@@ -79,7 +79,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
         }
 
         val stage = this.view.stage2
-        val rsTextures = WeatherStage.instance.textures
+        val rsTextures = WeatherStage.instance.requireTexturePool()
         val mdpiScale = stage.touchSystem.scale
         this.minWidth = Device.dpScale * 48.0f
         this.minHeight = this.minWidth
@@ -114,7 +114,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
 
         this.isInteractive = true
         this.handlers.attach(this, this.tapHandler)
-        this.view.clientController.momentModel.momentDay.tickEvent.add(this.stageListener)
+        this.view.clientController.mainMomentModel.momentDay.tickEvent.add(this.stageListener)
         this.eggHuntModel.onEnabledChange.add(this.enabledListener)
         this.changeListener = object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
@@ -337,7 +337,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
     }
 
     override fun doDispose() {
-        this.view.clientController.momentModel.momentDay.tickEvent.remove(this.stageListener)
+        this.view.clientController.mainMomentModel.momentDay.tickEvent.remove(this.stageListener)
         this.eggHuntModel.onEnabledChange.remove(this.enabledListener)
         this.handlers.detach()
         super.doDispose()

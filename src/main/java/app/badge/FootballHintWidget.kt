@@ -18,7 +18,7 @@ import scene.actors.LabelText
 import scene.actors.TextFieldFactory
 import time.Timer
 import weather2.WeatherStage
-import yo.core.options.OptionsHolder
+import debug.DebugFlags
 import yo.lib.mp.model.options.GameOptions
 import kotlin.math.round
 
@@ -63,7 +63,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
      * comes afterwards, so ballSize holds the scaled width.
      */
     init {
-        val atlas = WeatherStage.avatar.getAtlas()
+        val atlas = WeatherStage.instance.requireTexturePool()
         landscapeContext = view.clientController.landscapeContext
         val cm = view.stage2.touchSystem
         val scale = cm.scale
@@ -171,7 +171,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
         val p = Point2(ball.x - ball.width / 2f, ball.y - ball.height / 2f)
         val global = localToGlobal(p, p)
         val local = container.globalToLocal(global, global)
-        val r = Rect2(local.toArray()[0], local.toArray()[1], ball.width, ball.height)
+        val r = Rect2(local.values[0], local.values[1], ball.width, ball.height)
         val hint = checkNotNull(hint)
         hint.positionRelativeTo(r)
     }
@@ -263,17 +263,17 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
         timer.onTick.add(spinListener)
         timer.start()
         updateVisibility()
-        if (!GameOptions.Football.isSeen && OptionsHolder.isTutorialEnabled()) {
+        if (!GameOptions.Football.isSeen && !DebugFlags.isScreenshotMode) {
             hideTime = time.Clock.now() + 1000
         }
-        view.screen.visibilityEvents.add(visibilityListener)
+        view.screen.onVisibleChange.add(visibilityListener)
     }
 
     /**
      * Undoes what doStageAdded set up, so a removed widget gets no ticks or visibility events.
      */
     override fun doStageRemoved() {
-        view.screen.visibilityEvents.remove(visibilityListener)
+        view.screen.onVisibleChange.remove(visibilityListener)
         timer.onTick.remove(spinListener)
         timer.stop()
     }

@@ -35,7 +35,7 @@ class MomentBadge(private val view: BaseScreen) : Badge() {
     private val updateListener: EventListener<Any?> = EventListener { onTimeTick() }
 
     init {
-        val rsTextures = WeatherStage.instance.textures
+        val rsTextures = WeatherStage.instance.requireTexturePool()
         this.holyIcon = SubTextureImage(rsTextures.getTextureRegion("holy"))
         this.addChild(this.holyIcon)
 
@@ -55,7 +55,7 @@ class MomentBadge(private val view: BaseScreen) : Badge() {
         val less = this.labelHeight / (this.holyIcon.height * 0.8f)
         this.holyIcon.scaleX = less
         this.holyIcon.scaleY = less
-        val model = view.clientController.momentModel
+        val model = view.clientController.mainMomentModel
         model.eventDispatcher.add(momentListener)
         model.momentDay.tickEvent.add(updateListener)
 
@@ -71,7 +71,7 @@ class MomentBadge(private val view: BaseScreen) : Badge() {
     }
 
     private fun refreshDisplay() {
-        val model = view.clientController.momentModel
+        val model = view.clientController.mainMomentModel
         val moment = model.moment
         val localTime = moment.getTimeZone()
         val localDaysSinceEpoch = Clock.getLocalTime(localTime)
@@ -135,7 +135,7 @@ class MomentBadge(private val view: BaseScreen) : Badge() {
      * Listeners are removed here because the model outlives this badge.
      */
     override fun doDispose() {
-        val model = view.clientController.momentModel
+        val model = view.clientController.mainMomentModel
         model.momentDay.tickEvent.remove(updateListener)
         model.eventDispatcher.remove(momentListener)
         super.doDispose()

@@ -13,10 +13,10 @@ class BackButton(private val view: BaseScreen) : RsButton() {
         isInteractive = true
         setMotionAllowed(true)
         val iconName = if (Device.isIos()) "ic_arrow_back_ios" else "ic_arrow_back"
-        pendingTextSkin = WeatherStage.instance.uiAtlas.getRequiredImage(iconName)
+        pendingTextSkin = WeatherStage.instance.requireTexturePool().getRequiredImage(iconName)
     }
 
     override fun onPressed() {
-        view.window.goBack()
+        view.window.onBackPressed()
     }
 }

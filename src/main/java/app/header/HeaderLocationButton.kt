@@ -56,7 +56,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
     private val updateListener: (Event) -> Unit = { _ -> refreshContent() }
     val model: BaseScreen
         get() {
-            return header.screen.baseScreen
+            return header.getScreen().rootView
         }
 
     /**

@@ -47,10 +47,10 @@ class HeaderMenuBinder(private val header: ScreenHeader) {
     }
 
     fun setup() {
-        val dpr = header.getRootController().rootView.requireStage().displayMetrics.dpr
-        val textures = WeatherStage.instance.uiAtlas
+        val dpr = header.getRootController().stage2.touchSystem.scale
+        val textures = WeatherStage.instance.requireTexturePool()
         // Screen mode 2 hides the menu button, but setup still runs so listeners stay attached.
-        if (header.getRootController().getScreenMode() == 2) {
+        if (header.getRootController().window.screenMode == 2) {
             skin.isVisible = false
         }
         skin.paddingLeft = header.fontSize * dpr

@@ -167,7 +167,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
             this@ScreenHeader.addChild(this)
         }
 
-        val warningButton = WarningButton(hostScreen.baseScreen).apply {
+        val warningButton = WarningButton(hostScreen.rootView).apply {
             setTransparentBackground(true)
             isVisible = false
             this@ScreenHeader.addChild(this)
@@ -189,7 +189,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
 
 
     fun getRootController(): BaseScreen {
-        return hostScreen.baseScreen
+        return hostScreen.rootView
     }
 
     fun getWindowState(): AppWindow {
@@ -197,7 +197,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     }
 
     private fun getEditLandscapeController(): EditLandscapeController {
-        return getWindowState().getEditLandscapeController()
+        return getWindowState().editLandscapeController
     }
 
     fun getRegularView(): HeaderLocationButton {

@@ -107,7 +107,7 @@ class TooltipGuide(private val button: LandscapeButton, private val onTap: (() -
 
         val parent = ownerStage
         val stage = parent.requireStage()
-        val dpr = stage.displayMetrics.dpr
+        val dpr = stage.touchSystem.scale
         val tooltip = Tooltip("pointed")
         tooltip.disposeSignal.addOnce(tooltipTapListener)
         // Width cap scales with display density, e.g. dpr 2 gives 600.

@@ -14,7 +14,7 @@ class DobSlider(private val dob: DisplayObject) {
         private set
     val dispatcher = BooleanSignal()
     private val controller = SlideController()
-    lateinit var box: LayoutBox
+    lateinit var box: Shape
 
     // 0 picks the nearest edge; 1 left, 2 right, 3 top, 4 bottom
     private var slideSide = 0

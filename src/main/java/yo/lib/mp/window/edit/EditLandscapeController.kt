@@ -158,7 +158,7 @@ class EditLandscapeController(
 
     var photoJpg: EncodedImage? = null
 
-    val onTitleChange: EventSignal<Any?> = EventSignal<Any?>()
+    val onTitleChange = EventSignal()
 
     private var pendingPage: Page? = null
 
