@@ -9,7 +9,7 @@ import app.hud.RsButton
 import app.landscape2.Landscape
 import app.landscape2.LandscapeNestTouchController
 import app.landscape2.LandscapeView2
-import landscapeui.LandscapeActionsPanelView
+import app.landscape.ui.LandscapeActionsPanel as LandscapeActionsPanelView
 import i18n.Localizer
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -29,7 +29,7 @@ import yo.lib.mp.model.landscape.ui.LandscapeAction
 class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
     private val actionsContainer = LandscapeActionsPanelView(view.landscapeNest, object :
         DeviceTypeProvider {
-        override val deviceType: DeviceType  get() = view.screenLayout
+        override fun getDeviceType(): DeviceType = view.screenLayout
     })
 
     private val liveButtonListener = object : EventListener<RsButton> {
@@ -85,7 +85,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         // must only be built for landscapes that define them.
         val landscapeActions = this.findLandscapeActions() ?: throw IllegalStateException("Required value was null.")
         // A category saved in landscape info by onStop wins over the manifest default.
-        this.actionsContainer.setCategoryId(this.landscape.requireInfo().getString("categoryId", landscapeActions.defaultCategoryId))
+        this.actionsContainer.categoryId = this.landscape.requireInfo().getString("categoryId", landscapeActions.defaultCategoryId)
     }
 
     private val refreshListener = object : EventListener<Any?> {
@@ -102,13 +102,13 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
     }
 
     var categoryId: String
-        get() = this.actionsContainer.getCategoryId()
+        get() = this.actionsContainer.categoryId
         set(value) {
-            this.actionsContainer.setCategoryId(value)
+            this.actionsContainer.categoryId = value
         }
 
     val gameView: LandscapeView2
-        get() = App.getController().gameView
+        get() = myView.landscapeNest
 
     val landscapeSettings: LandscapeNestTouchController
         get() = this.gameView.landscapeSettings
@@ -129,7 +129,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.actionsContainer.removeFromParent()
         // Once the landscape view is disposed, restoring its orientation transform is skipped,
         // since there is nothing left to apply it to.
-        val landscapeView = App.getController().landscape.view
+        val landscapeView = myView.landscapeNest.landscape.view
         if (landscapeView.isDisposed) {
             return
         }
@@ -194,7 +194,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         val baseHudPadding = this.screen.baseHudPadding.toFloat()
         val stage = this.requireStage()
         val shouldShowActions = this.shouldShowActions()
-        this.actionsContainer.setSafeInsets(App.window.safeInsets)
+        this.actionsContainer.setSafeInsets(myView.window.safeInsets)
         this.actionsContainer.measure()
         log("landActionsContainer.paddingTop=" + this.actionsContainer.getPaddingTop())
         var y = actionsHeight
@@ -205,12 +205,12 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
             var maxColumns: Int
             // Column count by device: TV 3, visible stage 4, otherwise phone 1 and other devices
             // 2.
-            if (App.getDeviceType() == DeviceType.TV) {
+            if (myView.screenLayout == DeviceType.TV) {
                 maxColumns = 3
             } else if (stage.isVisible2()) {
                 maxColumns = 4
             } else {
-                maxColumns = if (App.getDeviceType() == DeviceType.PHONE) {
+                maxColumns = if (myView.screenLayout == DeviceType.PHONE) {
                     1
                 } else {
                     2
@@ -236,7 +236,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
             // On phone the comments button is right-aligned inside the padding, and elsewhere it
             // follows the live button with a padding gap.
             val commentsX =
-                if (App.getDeviceType() == DeviceType.PHONE) this.width
+                if (myView.screenLayout == DeviceType.PHONE) this.width
                     .toFloat() - rightPadding - commentsButton.width
                 else this.liveButton.x + this.liveButton.width + rightPadding
             commentsButton.x = commentsX
@@ -275,7 +275,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
     private fun shouldShowActions(): Boolean {
         val hud = this.screen
         // Actions show only in display mode 0 and never in screen mode 2.
-        return this.isVisible && hud.displayMode == 0 && App.getScreenMode() != 2
+        return this.isVisible && hud.displayMode == 0 && myView.window.screenMode != 2
     }
 
     private fun onOpenPaidFeatureDialog(action: LandscapeAction) {

@@ -8,7 +8,7 @@ import device.Device
 import rs.core.event.EventListener
 import app.hud.ControlManager
 import app.hud.RsButton
-import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.ui.LayoutContainer2 as RsFlowContainer
 import rs.lib.mp.ui.layout.HorizontalLayout
 import app.thread.Clock
 import debug.DebugFlags

@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SubTextureImage
-import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.ui.LayoutContainer2 as RsFlowContainer
 import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.LinearLayout

@@ -6,7 +6,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import app.hud.DeviceType
 import app.hud.RsButton
-import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.ui.LayoutContainer2 as RsFlowContainer
 import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.layout.HorizontalLayout
 import debug.DebugFlags

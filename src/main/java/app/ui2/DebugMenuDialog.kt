@@ -29,7 +29,7 @@ import rs.core.p
 import rs.lib.ad.IAndroidAdvertising
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.ui.ListMenuAdapter
-import rs.lib.mp.ui.ListMenuItem
+import rs.lib.mp.ui.MenuItem
 import server.ServerDefaults
 import yo.app.R
 import yo.core.options.DebugOptions2
@@ -95,7 +95,7 @@ class DebugMenuDialog(private val host: OverflowMenuController) {
         override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
             // The id comes from the adapter's item, not the position, so reordering the menu does
             // not change the action.
-            val item = listView.getAdapter().getItem(position) as ListMenuItem
+            val item = listView.getAdapter().getItem(position) as MenuItem
             val id = item.id
             // These id checks are separate ifs, not else-if; each id matches at most one branch,
             // and execution falls through to the when below, which matches none of them.

@@ -4,7 +4,7 @@ import app.hud.DeviceType
 import app.hud.HighlightWidget
 import app.hud.RsButton
 import app.hud.ScrollContainer
-import layout.ColumnLayout
+import rs.lib.mp.ui.layout.ColumnLayout
 import layout.LayoutParams
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutContainer2

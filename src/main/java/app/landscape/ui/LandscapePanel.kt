@@ -9,7 +9,7 @@ import i18n.Localizer
 import app.landscape2.Landscape
 import app.landscape2.LandscapeSwitchEvent
 import app.landscape2.LandscapeView2
-import app.layout.ColumnLayout
+import rs.lib.mp.ui.layout.ColumnLayout
 import logging.Log
 import app.network.Dispatcher
 import weather2.WeatherStage
@@ -381,7 +381,7 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
         private fun buildLayout(stage: RenderStage): ColumnLayout {
             var e = stage.touchSystem.scale
             val column = ColumnLayout()
-            column.margin = 4 * e
+            column.padding = 4 * e
             column.spacing = 5
             return column
         }

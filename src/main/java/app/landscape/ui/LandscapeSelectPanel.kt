@@ -4,7 +4,7 @@ import app.common.getModelThreadController
 import app.hud.RsButton
 import i18n.Localizer
 import app.landscape2.LandscapeSwitchEvent
-import app.layout.ColumnLayout
+import rs.lib.mp.ui.layout.ColumnLayout
 import app.layout.Layout
 import app.layout.RowLayout
 import app.location.LocationInfoCache

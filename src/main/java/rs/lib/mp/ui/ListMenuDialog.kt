@@ -11,7 +11,7 @@ import core.ListMenuLayouts
 /**
  * The whole dialog is built in init, so show() can be called repeatedly on the same instance.
  */
-class ListMenuDialog(private val items: ArrayList<ListMenuItem>, private val context: Context) : SitTask() {
+class ListMenuDialog(private val items: ArrayList<MenuItem>, private val context: Context) : SitTask() {
 
     private val inflater: LayoutInflater
     private val view: View
@@ -33,8 +33,8 @@ class ListMenuDialog(private val items: ArrayList<ListMenuItem>, private val con
         // Clicks do not dismiss the dialog; the onItemClick handler must do that if wanted.
         listView.setOnItemClickListener { parent, view, position, id ->
             val adapter = listView.adapter
-            // Cast holds because the adapter is built from items, which are all ListMenuItem.
-            val item = adapter.getItem(position) as ListMenuItem
+            // Cast holds because the adapter is built from items, which are all MenuItem.
+            val item = adapter.getItem(position) as MenuItem
             onItemClick?.invoke(item)
         }
 
