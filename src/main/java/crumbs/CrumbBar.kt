@@ -18,7 +18,7 @@ class CrumbBar : Control() {
 
     private var name = "CrumbBar"
 
-    override fun getStyleName(): String = name
+    override val styleName: String get() = name
 
     override fun onUpdate() {
         val scale = requireStage().metrics().scale()

@@ -439,7 +439,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         super.onUpdate()
     }
 
-    override fun getStyleName(): String {
+    override val styleName: String get() {
         return tileName
     }
 

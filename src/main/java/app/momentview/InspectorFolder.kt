@@ -497,7 +497,7 @@ class InspectorFolder(
         this.updateSkinVisibility()
     }
 
-    override fun getStyleName(): String {
+    override val styleName: String get() {
         return this.folderName
     }
 

@@ -225,7 +225,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         clickEvent.dispatch()
     }
 
-    override fun getStyleName(): String = typeName
+    override val styleName: String get() = typeName
 
     override fun isHighlighted(): Boolean = super.isHighlighted()
 

@@ -48,7 +48,7 @@ class LandscapeActionsPanel(private val landscapeNest: LandscapeView2, val scree
         actionsContainer.populateActions()
     }
 
-    override fun getStyleName(): String = "LandscapeActionsPanel"
+    override val styleName: String get() = "LandscapeActionsPanel"
 
     override fun doInit() {
         interactive = true
