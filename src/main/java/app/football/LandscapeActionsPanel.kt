@@ -9,7 +9,7 @@ import app.hud.RsButton
 import app.landscape2.Landscape
 import app.landscape2.LandscapeNestTouchController
 import app.landscape2.LandscapeView2
-import landscapeui.LandscapeActionsPanelView
+import app.landscape.ui.LandscapeActionsPanel as LandscapeActionsPanelView
 import i18n.Localizer
 import rs.core.event.Event
 import rs.core.event.EventListener
@@ -29,7 +29,7 @@ import yo.lib.mp.model.landscape.ui.LandscapeAction
 class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
     private val actionsContainer = LandscapeActionsPanelView(view.landscapeNest, object :
         DeviceTypeProvider {
-        override val deviceType: DeviceType  get() = view.screenLayout
+        override fun getDeviceType(): DeviceType = view.screenLayout
     })
 
     private val liveButtonListener = object : EventListener<RsButton> {
@@ -42,7 +42,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
 
     private val commentsButtonListener = object : EventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Clock.threadController().post { view.settings.openComments(true) }
+            Clock.threadController.post { view.settings.openComments(true) }
         }
     }
 
@@ -53,14 +53,14 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.actionsContainer.resizeEvent.add(this::onActionsPanelResize)
         this.liveButton = RsButton()
         liveButton.name = "yo-live-button"
-        this.liveButton.isEnabled(false)
+        this.liveButton.isEnabled = false
         this.liveButton.validate()
         this.liveButton.getOrCreateLabel().text = Localizer.translate("Weather")
-        this.liveButton.clickSignal.add(this.liveButtonListener)
+        this.liveButton.onClick.add(this.liveButtonListener)
         this.addChild(liveButton)
-        this.liveButton.updateLayout()
+        this.liveButton.invalidateLayout()
         val device = Device
-        if (!device.isTv() && !device.isPhone) {
+        if (!device.isTv() && !device.isPhone()) {
             val commentsButton = RsButton()
             commentsButton.setTypeName("round-button")
             val icon = view.stage2.icons.createIcon("outline_comment_white_24")
@@ -69,11 +69,11 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
                 throw IllegalStateException("icon is not able to load")
             }
             commentsButton.name = "comments"
-            commentsButton.isEnabled(false)
+            commentsButton.isEnabled = false
             commentsButton.validate()
-            commentsButton.clickSignal.add(this.commentsButtonListener)
+            commentsButton.onClick.add(this.commentsButtonListener)
             this.addChild(commentsButton)
-            commentsButton.updateLayout()
+            commentsButton.invalidateLayout()
             this.commentsButton = commentsButton
         } else {
             this.commentsButton = null
@@ -85,7 +85,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         // must only be built for landscapes that define them.
         val landscapeActions = this.findLandscapeActions() ?: throw IllegalStateException("Required value was null.")
         // A category saved in landscape info by onStop wins over the manifest default.
-        this.categoryId = this.landscape.requireInfo().getString("categoryId", landscapeActions.defaultCategoryId)
+        this.actionsContainer.categoryId = this.landscape.requireInfo().getString("categoryId", landscapeActions.defaultCategoryId)
     }
 
     private val refreshListener = object : EventListener<Any?> {
@@ -102,13 +102,13 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
     }
 
     var categoryId: String
-        get() = this.actionsContainer.getCategoryId()
+        get() = this.actionsContainer.categoryId
         set(value) {
-            this.actionsContainer.setCategoryId(value)
+            this.actionsContainer.categoryId = value
         }
 
     val gameView: LandscapeView2
-        get() = App.getController().gameView
+        get() = myView.landscapeNest
 
     val landscapeSettings: LandscapeNestTouchController
         get() = this.gameView.landscapeSettings
@@ -118,7 +118,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.gameView.landscapeSwitch.removeListener(this::onLandscapeSwitch)
         // The options listener is removed on the clock thread, the same thread onStart adds it on,
         // so add and remove stay ordered.
-        Clock.threadController().post {
+        Clock.threadController.post {
             YoModel.options.onChange.remove(this.refreshListener)
         }
         // Saving the category here lets the next construction restore it through init.
@@ -129,7 +129,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.actionsContainer.removeFromParent()
         // Once the landscape view is disposed, restoring its orientation transform is skipped,
         // since there is nothing left to apply it to.
-        val landscapeView = App.getController().landscape.view
+        val landscapeView = myView.landscapeNest.landscape.view
         if (landscapeView.isDisposed) {
             return
         }
@@ -154,7 +154,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.gameView.landscapeSwitch.addListener(this::onLandscapeSwitch)
         // The refresh is queued before the listener is attached, so the first visibility update
         // happens even if options never change.
-        Clock.threadController().post {
+        Clock.threadController.post {
             scheduleRefresh()
             YoModel.options.onChange.add(this.refreshListener)
         }
@@ -163,7 +163,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
     override fun doDispose() {
         super.doDispose()
         this.actionsContainer.resizeEvent.remove(this::onActionsPanelResize)
-        this.liveButton.clickSignal.remove(this.liveButtonListener)
+        this.liveButton.onClick.remove(this.liveButtonListener)
     }
 
     private fun scheduleRefresh() {
@@ -194,7 +194,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         val baseHudPadding = this.screen.baseHudPadding.toFloat()
         val stage = this.requireStage()
         val shouldShowActions = this.shouldShowActions()
-        this.actionsContainer.setSafeInsets(App.window.safeInsets)
+        this.actionsContainer.setSafeInsets(myView.window.safeInsets)
         this.actionsContainer.measure()
         log("landActionsContainer.paddingTop=" + this.actionsContainer.getPaddingTop())
         var y = actionsHeight
@@ -205,12 +205,12 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
             var maxColumns: Int
             // Column count by device: TV 3, visible stage 4, otherwise phone 1 and other devices
             // 2.
-            if (App.getDeviceType() == DeviceType.TV) {
+            if (myView.screenLayout == DeviceType.TV) {
                 maxColumns = 3
             } else if (stage.isVisible2()) {
                 maxColumns = 4
             } else {
-                maxColumns = if (App.getDeviceType() == DeviceType.PHONE) {
+                maxColumns = if (myView.screenLayout == DeviceType.PHONE) {
                     1
                 } else {
                     2
@@ -229,14 +229,14 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         y = ((8f * this.duration) + y).roundToInt().toFloat()
         this.liveButton.x = x
         this.liveButton.y = y.toFloat()
-        this.liveButton.updateLayout()
+        this.liveButton.invalidateLayout()
         val commentsButton = this.commentsButton
         if (commentsButton != null) {
-            commentsButton.updateLayout()
+            commentsButton.invalidateLayout()
             // On phone the comments button is right-aligned inside the padding, and elsewhere it
             // follows the live button with a padding gap.
             val commentsX =
-                if (App.getDeviceType() == DeviceType.PHONE) this.width
+                if (myView.screenLayout == DeviceType.PHONE) this.width
                     .toFloat() - rightPadding - commentsButton.width
                 else this.liveButton.x + this.liveButton.width + rightPadding
             commentsButton.x = commentsX
@@ -275,12 +275,12 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
     private fun shouldShowActions(): Boolean {
         val hud = this.screen
         // Actions show only in display mode 0 and never in screen mode 2.
-        return this.isVisible && hud.displayMode == 0 && App.getScreenMode() != 2
+        return this.isVisible && hud.displayMode == 0 && myView.window.screenMode != 2
     }
 
     private fun onOpenPaidFeatureDialog(action: LandscapeAction) {
         // Posting defers the dialog out of the click dispatch.
-        Clock.threadController().post { openPaidFeatureDialog(action) }
+        Clock.threadController.post { openPaidFeatureDialog(action) }
     }
 
     private fun openPaidFeatureDialog(action: LandscapeAction) {

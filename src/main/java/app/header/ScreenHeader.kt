@@ -43,7 +43,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     private lateinit var panListener: HeaderMenuBinder
 
     init {
-        setAutoSize(false)
+        autoSize = false
         val screenScale = hostScreen.requireStage().touchSystem.scale
         buttonWidth = (screenScale * 48).toInt()
         // The 48 or 70 base is scaled by the touch scale. For example, a scale of 2 on a large
@@ -56,8 +56,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         isInteractive = true
     }
 
-    private fun onEditLandscapeTitleChange() {
-        Clock.update()
+    private fun onEditLandscapeTitleChange(value: Any?) {
         updateLayoutSize()
         scheduleTitleUpdate()
     }
@@ -66,7 +65,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
         updateLayoutSize()
     }
 
-    private fun onWindowModeChange() {
+    private fun onWindowModeChange(value: Any?) {
         updateTitleButton()
     }
 
@@ -168,7 +167,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
             this@ScreenHeader.addChild(this)
         }
 
-        val warningButton = WarningButton(hostScreen.baseScreen).apply {
+        val warningButton = WarningButton(hostScreen.rootView).apply {
             setTransparentBackground(true)
             isVisible = false
             this@ScreenHeader.addChild(this)
@@ -190,7 +189,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
 
 
     fun getRootController(): BaseScreen {
-        return hostScreen.baseScreen
+        return hostScreen.rootView
     }
 
     fun getWindowState(): AppWindow {
@@ -198,7 +197,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     }
 
     private fun getEditLandscapeController(): EditLandscapeController {
-        return getWindowState().getEditLandscapeController()
+        return getWindowState().editLandscapeController
     }
 
     fun getRegularView(): HeaderLocationButton {
@@ -266,7 +265,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
                 this.x = x.toFloat()
                 this.width = width.toFloat()
             } else {
-                x = 0f
+                this.x = 0f
                 width = this@ScreenHeader.width
                 val button = activeButton ?: throw IllegalStateException("Required value was null.")
                 // The title is centred across the full width. Its max width reserves the leading
