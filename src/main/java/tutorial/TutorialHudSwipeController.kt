@@ -361,9 +361,9 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         this.hud.onOpened.add(this.hudStateListener)
         this.hud.onToggled.add(this.hudToggleListener)
         val controller = landscapeHud.inspectorFolderController
-        this.indicator = controller.indicator
-        inspector = controller.inspector
-        inspectorFolder = checkNotNull(controller.inspectorFolder)
+        this.indicator = controller.getMiniView()
+        inspector = controller.getFullView()
+        inspectorFolder = controller
         inspectorFolder.onViewChange.add(inspectorOpenListener)
         this.timeBar = landscapeHud.timeBarController.view
 

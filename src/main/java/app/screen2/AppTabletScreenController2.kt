@@ -1,6 +1,6 @@
 package app.screen2
 
-import alarm.AlarmPromptController
+import alarm.SnoozeDismissPanel
 import app.preload.AppWindow
 import geom.Rect
 import app.header.ScreenHeader
@@ -129,7 +129,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         // doBeforeChildrenDispose.
         precipitationChanceController.view.onResize.add(onChildResize)
         landscapeViewButtonsController = LandscapeViewButtonsController(this)
-        alarmPromptController = AlarmPromptController(this)
+        alarmPromptController = SnoozeDismissPanel(this)
         underlay = DisplayObjectContainer()
         hud.addChild(underlay)
         hud.addChild(header)

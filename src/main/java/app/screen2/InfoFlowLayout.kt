@@ -122,7 +122,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
         updateVisibility()
     }
 
-    private fun refresh() {
+    fun refresh() {
         flowContainer.invalidateLayout()
         screen.invalidate()
         updateVisibility()

@@ -1,6 +1,6 @@
 package app.screen2
 
-import app.alarm.AlarmPromptController
+import alarm.SnoozeDismissPanel
 import animation.Tween
 import app.badge.BadgePanel
 import id.LandscapeContext
@@ -106,7 +106,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     protected lateinit var fullScreenAlertButton: WarningButton
 
-    lateinit var alarmPromptController: AlarmPromptController
+    lateinit var alarmPromptController: SnoozeDismissPanel
         protected set
 
     var topBarContainer: TopBarView? = null
@@ -162,12 +162,12 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
                 return
             }
             field = value
-            liveButtonController.update()
-            timeIndicatorController.update()
+            liveButtonController.forceRefresh()
+            timeIndicatorController.refresh()
             inspectorFolderController.update()
             landscapeViewButtonsController.update()
-            precipitationChanceController.update()
-            infoFlowController.update()
+            precipitationChanceController.refresh()
+            infoFlowController.refresh()
             invalidate()
         }
 
@@ -422,7 +422,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         val isLandscapeOrientation = stage.isLandscapeOrientation()
         // Portrait phones never animate the inspector; every other device and orientation may.
         val canAnimate = if (rootView.screenLayout == DeviceType.PHONE && !isLandscapeOrientation) 0 else 1
-        val inspector = checkNotNull(inspectorFolderController.getInspector())
+        val inspector = inspectorFolderController.getFullView()
         // An animation is needed only when the folder or the inspector option is visible and the
         // inspector is not already in the requested state; otherwise inspectorAnimating stays
         // false and applyHudAlpha leaves the progress alone.
@@ -591,8 +591,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             return
         }
         if (findKeyFocusTarget() != null) {
-            if (liveButtonController.isButtonVisible()) {
-                liveButtonController.button.setFocused(true)
+            if (liveButtonController.isShown()) {
+                liveButtonController.getButton().setFocused(true)
             }
             keyEvent.consumed = true
         }
