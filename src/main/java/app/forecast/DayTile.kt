@@ -85,7 +85,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     private val motionListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             val e = value as PointerEvent
-            if (!panel.isInteractive()) {
+            if (!panel.isInteractive) {
                 return
             }
             // A multi-pointer gesture cancels the press and captures the event, so a pinch never
@@ -119,7 +119,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     private fun removeMotionListener() {
-        onMotion.removeListener(motionListener)
+        onMotion.remove(motionListener)
     }
 
     /**
@@ -398,7 +398,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     private fun addMotionListener() {
-        onMotion.addListener(motionListener)
+        onMotion.add(motionListener)
     }
 
     override fun onOtherKey(e: KeyEvent2) {

@@ -30,7 +30,7 @@ class TimeIndicator(private val view: BaseScreen, moment: WeatherState) : Skinne
 
     val timeLabel: TimeLabel
         get() {
-            return content as TimeLabel
+            return getContent() as TimeLabel
         }
 
     private fun updateLayout3() {
@@ -38,7 +38,7 @@ class TimeIndicator(private val view: BaseScreen, moment: WeatherState) : Skinne
         val dpScale = s.uiManager.scale
         var w = 100 * dpScale
         // 12-hour formats get 20 dp more width for the AM/PM suffix.
-        if (!TimeFormat.current().is24Hour()) {
+        if (!TimeFormat.current().is24Hour) {
             w += 20 * dpScale
         }
         val scale = if (this.view.screenLayout != DeviceType.PHONE) {
@@ -66,14 +66,14 @@ class TimeIndicator(private val view: BaseScreen, moment: WeatherState) : Skinne
         super.doStageAdded()
         // Format changes are tracked only when debug flags are on. The same condition guards
         // removal, so add and remove stay paired.
-        if (DebugFlags.enabled) {
+        if (DebugFlags.isDebug) {
             TimeFormat.onChange.add(this.updateCallback)
         }
         this.updateLayout3()
     }
 
     override fun doStageRemoved() {
-        if (DebugFlags.enabled) {
+        if (DebugFlags.isDebug) {
             TimeFormat.onChange.remove(this.updateCallback)
         }
         super.doStageRemoved()
@@ -86,7 +86,7 @@ class TimeIndicator(private val view: BaseScreen, moment: WeatherState) : Skinne
     }
 
     override fun chooseSkin(): DisplayObject? {
-        val m = defaultSkin
+        val m = getDefaultSkin()
         return if (useLabelOverride) this.labelOverride else m
     }
 
@@ -94,7 +94,7 @@ class TimeIndicator(private val view: BaseScreen, moment: WeatherState) : Skinne
      * The relayout is queued on threadController instead of being run inside the TimeFormat
      * callback.
      */
-    private val updateCallback: () -> Unit = { this.threadController.queue { this.updateLayout3() } }
+    private val updateCallback: (Any?) -> Unit = { this.threadController.post { this.updateLayout3() } }
 
     private var elementName = "TimeIndicator"
 

@@ -4,7 +4,6 @@ import id.PaymentClient
 import locale.LocaleLoadTask
 import i18n.Localizer
 import time.TimeFormat
-import time.TimeFormatSettings
 import units.UnitsSetter
 import time.Clock
 
@@ -72,7 +71,7 @@ object LocaleRegistry {
         if (locale.code == "en_us") {
             format = TimeFormat.fromPattern("h:mm:ss")
         }
-        TimeFormatSettings.setDefault(checkNotNull(format))
+        TimeFormat.setDefault(checkNotNull(format))
     }
 
     /**

@@ -164,9 +164,9 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
         var isFirst = true
 
         for (child in children) {
-            if (!child.isVisible()) continue
+            if (!child.isVisible) continue
             // True only for the bottom bar, and only while it is visible.
-            val isRightSide = child === bottomBar && bottomBar.isVisible()
+            val isRightSide = child === bottomBar && bottomBar.isVisible
             var x = screenWidth / 2 - child.width / 2
 
             if (screen.rootView.deviceType == DeviceType.PHONE) {

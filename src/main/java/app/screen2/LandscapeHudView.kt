@@ -404,7 +404,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             actionsContainer.alpha = alpha
         }
         val container = topBarContainer
-        if (container != null && container.isVisible()) {
+        if (container != null && container.isVisible) {
             container.alpha = alpha
         }
         if (inspectorAnimating) {

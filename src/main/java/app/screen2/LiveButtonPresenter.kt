@@ -44,8 +44,8 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
             override fun onEvent(value: RsButton) {
                 // Pressing the button scrolls the timeline to now first, then switches the moment
                 // controller to live.
-                screen.rootView.getScreen().getMainController().getTimeline().scrollToNow()
-                screen.rootView.getClientController().getMomentController().goLive()
+                screen.rootView.screen.getMainController().getTimeline().scrollToNow()
+                screen.rootView.clientController.getMomentController().goLive()
                 if (Device.isMobile() && button.isHighlighted()) {
                     screen.getForecastPanelController().getView().onEnabledChanged(true)
                 }
@@ -93,7 +93,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
         button.pressSignal.add(buttonStateListener)
         button.getOrCreateLabel().text = Localizer.translate("LIVE")
         container.addChild(button)
-        screen.rootView.getClientController().getMainMomentModel().moment.onChange.add(weatherListener)
+        screen.rootView.clientController.getMainMomentModel().moment.onChange.add(weatherListener)
         // Subscribing on the main thread, and unsubscribing the same way in dispose, keeps both
         // calls on one thread in the order they were posted.
         Clock.mainThread.post { Localizer.onLocaleChange.subscribe(deferredUpdate) }
@@ -110,7 +110,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
         disposed = true
         Clock.mainThread.post { Localizer.onLocaleChange.unsubscribe(deferredUpdate) }
         button.pressSignal.remove(buttonStateListener)
-        screen.rootView.getClientController().getMainMomentModel().moment.onChange.remove(weatherListener)
+        screen.rootView.clientController.getMainMomentModel().moment.onChange.remove(weatherListener)
         val animation2 = animation
         animation2?.dispose()
     }
@@ -132,7 +132,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
      * display mode is not 2 and overlays are not hidden.
      */
     private fun isLiveButtonAllowed(): Boolean {
-        return !screen.rootView.getClientController().getMainMomentModel().moment.isLive() && !screen.rootView.getClientController().getMomentController().isLiveTransitionPending() && screen.displayMode != 2 && !DebugFlags.hideOverlays
+        return !screen.rootView.clientController.getMainMomentModel().moment.isLive() && !screen.rootView.clientController.getMomentController().isLiveTransitionPending() && screen.displayMode != 2 && !DebugFlags.hideOverlays
     }
 
     /**

@@ -119,7 +119,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         // The search icon is added only when window level is not 2 and display mode is 0.
         // Everywhere else searchIcon stays null.
         if (view.getWindowLevel() != 2) {
-            if (view.screen.getDisplayMode() == 0) {
+            if (view.screen.displayMode == 0) {
                 val searchIconImage = SubTextureImage(atlas.getTextureRegion("search"))
                 searchIcon = searchIconImage
                 root.addChild(searchIconImage)
@@ -254,7 +254,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         val touchSystem = checkNotNull(stage).touchSystem
         touchSystem.getOnColorChange().add(colorUpdateListener)
         onMotion.add(motionListener)
-        val model = view.clientController.getLocationModel()
+        val model = view.clientController.locationModel
         model.onChange.subscribe(locationListener)
     }
 
@@ -263,7 +263,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         val touchSystem = checkNotNull(stage).touchSystem
         touchSystem.getOnColorChange().remove(colorUpdateListener)
         onMotion.remove(motionListener)
-        val model = view.clientController.getLocationModel()
+        val model = view.clientController.locationModel
         model.onChange.unsubscribe(locationListener)
     }
 
@@ -312,7 +312,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
      * 320.
      */
     private fun updateLayout4() {
-        val model = view.clientController.getLocationModel()
+        val model = view.clientController.locationModel
         val displayLocation = model.getDisplayLocation()
         val scale = requireStage().touchSystem.getScale()
         val gap = 8 * scale

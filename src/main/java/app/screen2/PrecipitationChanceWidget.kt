@@ -64,7 +64,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
         precipContainer.setPaddingLeft(pad)
         precipContainer.setPaddingRight(pad)
 
-        val weatherModel = screen.rootView.getClientController().getMainMomentModel()
+        val weatherModel = screen.rootView.clientController.getMainMomentModel()
         weatherModel.onChange.add(weatherListener)
         // The container was already hidden above. updateChance compares against that hidden state,
         // so the first call with data shows it and triggers a HUD relayout.
@@ -73,7 +73,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
     }
 
     fun dispose() {
-        screen.rootView.getClientController().getMainMomentModel().onChange.remove(weatherListener)
+        screen.rootView.clientController.getMainMomentModel().onChange.remove(weatherListener)
     }
 
     fun getContainer(): SkinnedContainer = precipitationContainer
@@ -84,13 +84,13 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
 
     private fun updateChance() {
         val baseScreen = screen.rootView
-        val weather = baseScreen.getClientController().getMainMomentModel().weather.current.precipitation
+        val weather = baseScreen.clientController.getMainMomentModel().weather.current.precipitation
         // NaN stands for no data and keeps the widget hidden.
         var chance = if (weather.isProvided()) weather.value else Float.NaN
         val show = !chance.isNaN() &&
             !DebugFlags.hidePrecipitation &&
             !DebugFlags.hideOverlays &&
-            !baseScreen.getClientController().getMomentController().isLiveTransitionPending() &&
+            !baseScreen.clientController.getMomentController().isLiveTransitionPending() &&
             screen.displayMode == 0
         // The HUD layout is updated only when visibility actually flips, not on every model
         // change.
