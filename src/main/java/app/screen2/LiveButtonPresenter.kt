@@ -1,14 +1,14 @@
 package app.screen2
 
 import animation.Animation2
+import animation.AnimationListener
 import animation.Tween
 import i18n.Localizer
-import moment.MomentChange
 import device.Device
 import rs.core.event.EventListener
 import app.hud.ControlManager
 import app.hud.RsButton
-import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.ui.LayoutContainer2
 import rs.lib.mp.ui.layout.HorizontalLayout
 import app.thread.Clock
 import debug.DebugFlags
@@ -19,7 +19,7 @@ import tween.TweenFactory
  * next to a parent anchor.
  */
 class LiveButtonPresenter(private val screen: LandscapeHudView) {
-    private val container: RsFlowContainer
+    private val container: LayoutContainer2
     private val button: RsButton
     private var parentX = 0f
     private var shown = true
@@ -27,16 +27,16 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
     private var targetX = Float.NaN
     private var needsVisibilityUpdate = false
     private var disposed = false
-    private val deferredUpdate: () -> Unit
+    private val deferredUpdate: (Any?) -> Unit
     private val buttonStateListener: EventListener<RsButton>
-    private val weatherListener: EventListener<MomentChange>
-    private val animationListener: Animation2.Listener
+    private val weatherListener: EventListener<Any?>
+    private val animationListener: AnimationListener
 
     init {
         val layout = HorizontalLayout()
-        layout.setVerticalAlign(2)
-        layout.setGap(4 * getMetrics().getScale())
-        container = RsFlowContainer(layout)
+        layout.verticalAlign = 2
+        layout.gap = 4 * getMetrics().scale
+        container = LayoutContainer2(layout)
         button = RsButton()
         // Runs on locale change; the label is refreshed on the screen's thread
         deferredUpdate = { screen.threadController.post { updateButton() } }
@@ -45,18 +45,18 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
                 // Pressing the button scrolls the timeline to now first, then switches the moment
                 // controller to live.
                 screen.rootView.screen.getMainController().getTimeline().scrollToNow()
-                screen.rootView.clientController.getMomentController().goLive()
+                screen.rootView.clientController.momentController.goLive()
                 if (Device.isMobile() && button.isHighlighted()) {
-                    screen.getForecastPanelController().getView().onEnabledChanged(true)
+                    screen.forecastPanelController.view.onEnabledChanged(true)
                 }
             }
         }
-        weatherListener = object : EventListener<MomentChange> {
-            override fun onEvent(value: MomentChange) {
+        weatherListener = object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
                 updateVisibility()
             }
         }
-        animationListener = object : Animation2.Listener {
+        animationListener = object : AnimationListener {
             override fun onAnimationCancel(animation: Animation2) {
             }
 
@@ -89,14 +89,14 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
         button.name = "yo-live-button"
         button.setMotionAllowed(false)
         button.init()
-        button.setFocusTarget(screen.getHudReadConflict())
-        button.pressSignal.add(buttonStateListener)
+        button.setFocusTarget(screen.hudReadConflict)
+        button.onClick.add(buttonStateListener)
         button.getOrCreateLabel().text = Localizer.translate("LIVE")
         container.addChild(button)
-        screen.rootView.clientController.getMainMomentModel().moment.onChange.add(weatherListener)
+        screen.rootView.clientController.mainMomentModel.moment.onChange.add(weatherListener)
         // Subscribing on the main thread, and unsubscribing the same way in dispose, keeps both
         // calls on one thread in the order they were posted.
-        Clock.mainThread.post { Localizer.onLocaleChange.subscribe(deferredUpdate) }
+        Clock.mainThread.post { Localizer.onChange.add(deferredUpdate) }
     }
 
     private fun getMetrics(): ControlManager {
@@ -108,14 +108,14 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
      */
     fun dispose() {
         disposed = true
-        Clock.mainThread.post { Localizer.onLocaleChange.unsubscribe(deferredUpdate) }
-        button.pressSignal.remove(buttonStateListener)
-        screen.rootView.clientController.getMainMomentModel().moment.onChange.remove(weatherListener)
+        Clock.mainThread.post { Localizer.onChange.remove(deferredUpdate) }
+        button.onClick.remove(buttonStateListener)
+        screen.rootView.clientController.mainMomentModel.moment.onChange.remove(weatherListener)
         val animation2 = animation
         animation2?.dispose()
     }
 
-    fun getContainer(): RsFlowContainer {
+    fun getContainer(): LayoutContainer2 {
         return container
     }
 
@@ -132,7 +132,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
      * display mode is not 2 and overlays are not hidden.
      */
     private fun isLiveButtonAllowed(): Boolean {
-        return !screen.rootView.clientController.getMainMomentModel().moment.isLive() && !screen.rootView.clientController.getMomentController().isLiveTransitionPending() && screen.displayMode != 2 && !DebugFlags.hideOverlays
+        return !screen.rootView.clientController.mainMomentModel.moment.isLive() && !screen.rootView.clientController.momentController.isLiveTransitionPending() && screen.displayMode != 2 && !DebugFlags.hideOverlays
     }
 
     /**
@@ -171,7 +171,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
         if (current == null) {
             // The first placement jumps straight to the target without animating
             val animation2 = TweenFactory.createXTween(container)
-            animation2.setDuration(500)
+            animation2.duration = 500
             container.x = x
             animation2.addListener(animationListener)
             animation = animation2
@@ -179,7 +179,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
         }
         // A running tween is cancelled and restarted toward the new target, so later changes
         // interrupt the current slide instead of queuing behind it.
-        current.setTargetValue(x)
+        current.target = x
         if (current.isRunning) {
             current.cancel()
         }
@@ -200,7 +200,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
         // Only a real change of state triggers a layout update and a move.
         if (shown != targetShown) {
             shown = targetShown
-            screen.updateHudLayout()
+            screen.invalidate()
             if (needsVisibilityUpdate) {
                 button.isVisible = targetShown
                 needsVisibilityUpdate = false

@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SubTextureImage
-import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.ui.LayoutContainer2
 import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.LinearLayout
@@ -29,7 +29,7 @@ import tween.TweenFactory
 class LocationButton(private val view: BaseScreen) : SkinnedContainer(createContainer()) {
     private var typeName = "LocationButton"
     private var maxWidth2: Float = Float.NaN
-    private val locationContainer: RsFlowContainer
+    private val locationContainer: LayoutContainer2
     private var pressed = false
     private var alphaName: String? = null
     private var colorName: String? = null
@@ -89,7 +89,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         val metrics = view.getStage2().getTouchSystem()
         val scale = metrics.getScale()
         // The content is always the container made in createContainer, so these casts hold.
-        val root = checkNotNull(getContent()) as RsFlowContainer
+        val root = checkNotNull(getContent()) as LayoutContainer2
         val rootLayout = root.getLayout() as HorizontalLayout
         rootLayout.setGap(8 * scale)
         val iconSize = 16 * scale
@@ -102,7 +102,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         // A negative gap pulls the subtitle up under the name.
         locationLayout.setGap(-2 * scale)
         locationLayout.setAlign(4)
-        locationContainer = RsFlowContainer(locationLayout)
+        locationContainer = LayoutContainer2(locationLayout)
         locationContainer.name = "location"
         root.addChild(locationContainer)
         locationText = TextFieldFactory.create(registry.mediumFontStyle)
@@ -370,10 +370,10 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
     }
 
     companion object {
-        private fun createContainer(): RsFlowContainer {
+        private fun createContainer(): LayoutContainer2 {
             val layout = HorizontalLayout()
             layout.setHorizontalAlign(2)
-            val container = RsFlowContainer(layout)
+            val container = LayoutContainer2(layout)
             container.setName("container")
             return container
         }

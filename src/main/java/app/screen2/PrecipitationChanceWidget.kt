@@ -6,7 +6,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import app.hud.DeviceType
 import app.hud.RsButton
-import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.ui.LayoutContainer2
 import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.layout.HorizontalLayout
 import debug.DebugFlags
@@ -19,8 +19,8 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
     private val precipitationContainer: SkinnedContainer
     private val chanceLabel: RsButton
     private val percentLabel: RsButton
-    private val weatherListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val weatherListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateChance()
         }
     }
@@ -28,10 +28,10 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
     init {
         val stage = screen.requireStage()
         val mc = stage.touchSystem
-        val scale = mc.getScale()
+        val scale = mc.scale
         val registry = mc.requireScreen()
         val layout = HorizontalLayout()
-        val container = RsFlowContainer(layout)
+        val container = LayoutContainer2(layout)
         chanceLabel = RsButton()
         val chanceButton = chanceLabel
         chanceButton.name = "RsButtonTransparent"
@@ -39,7 +39,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
         chanceButton.init()
         chanceButton.setPadding(0f)
         var fontStyle = registry.smallFontStyle
-        if (screen.rootView.getScreenLayout() != DeviceType.PHONE) {
+        if (screen.rootView.screenLayout != DeviceType.PHONE) {
             fontStyle = registry.mediumFontStyle
         }
         chanceButton.getOrCreateLabel().setFontStyle(fontStyle)
@@ -64,7 +64,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
         precipContainer.setPaddingLeft(pad)
         precipContainer.setPaddingRight(pad)
 
-        val weatherModel = screen.rootView.clientController.getMainMomentModel()
+        val weatherModel = screen.rootView.clientController.mainMomentModel
         weatherModel.onChange.add(weatherListener)
         // The container was already hidden above. updateChance compares against that hidden state,
         // so the first call with data shows it and triggers a HUD relayout.
@@ -73,7 +73,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
     }
 
     fun dispose() {
-        screen.rootView.clientController.getMainMomentModel().onChange.remove(weatherListener)
+        screen.rootView.clientController.mainMomentModel.onChange.remove(weatherListener)
     }
 
     fun getContainer(): SkinnedContainer = precipitationContainer
@@ -84,19 +84,19 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
 
     private fun updateChance() {
         val baseScreen = screen.rootView
-        val weather = baseScreen.clientController.getMainMomentModel().weather.current.precipitation
+        val weather = baseScreen.clientController.mainMomentModel.weather.current.precipitation
         // NaN stands for no data and keeps the widget hidden.
         var chance = if (weather.isProvided()) weather.value else Float.NaN
         val show = !chance.isNaN() &&
             !DebugFlags.hidePrecipitation &&
             !DebugFlags.hideOverlays &&
-            !baseScreen.clientController.getMomentController().isLiveTransitionPending() &&
+            !baseScreen.clientController.momentController.isLiveTransitionPending() &&
             screen.displayMode == 0
         // The HUD layout is updated only when visibility actually flips, not on every model
         // change.
         if (precipitationContainer.isVisible != show) {
             precipitationContainer.isVisible = show
-            screen.updateHudLayout()
+            screen.invalidate()
         }
         if (!show) {
             return
