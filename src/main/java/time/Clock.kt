@@ -111,6 +111,18 @@ object Clock {
     @JvmStatic
     fun minuteOf(time: Long): Int = (Math.floorMod(time, HOUR) / 60_000L).toInt()
 
+    /** Start of today's local day at a place [offset] hours from GMT, in local time. */
+    @JvmStatic
+    fun dayStartGmt(offset: Float): Long = startOfDay(shiftByHours(now(), offset))
+
+    /** [hours] into the day of [time], e.g. 23.5 is 23:30. */
+    @JvmStatic
+    fun atHourOfDay(time: Long, hours: Float): Long = startOfDay(time) + (hours * HOUR).toLong()
+
+    /** The local day start, at a place [offset] hours from GMT, of a GMT time. */
+    @JvmStatic
+    fun shiftLocal(time: Long, offset: Float): Long = startOfDay(shiftByHours(time, offset))
+
     /** Month, day and time of day as one sortable value, the same for every year. */
     private fun timeOfYear(time: Long): Long {
         val c = gmtCalendar(time)
@@ -128,5 +140,22 @@ object Clock {
         val f = SimpleDateFormat(FORMAT, Locale.US)
         f.timeZone = TimeZone.getTimeZone("GMT")
         return f
+    }
+
+    /** A date "yyyy-MM-dd" as the GMT time of its midnight; 0 when missing or not a date. */
+    fun parseDate(text: String?): Long = parseWith(text, "yyyy-MM-dd")
+
+    /** A time of day "HH:mm" in ms from midnight; 0 when missing or not a time. */
+    fun parseTime(text: String?): Long = parseWith(text, "HH:mm")
+
+    private fun parseWith(text: String?, pattern: String): Long {
+        if (text == null) return UNSET
+        val f = SimpleDateFormat(pattern, Locale.US)
+        f.timeZone = TimeZone.getTimeZone("GMT")
+        return try {
+            f.parse(text)?.time ?: UNSET
+        } catch (e: ParseException) {
+            UNSET
+        }
     }
 }
