@@ -1,7 +1,7 @@
 package app.indicators
 
 import app.hud.Control
-import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.SubTextureImage
 
 /**
  * Round refresh button: a refresh icon on a circle background, both set by the layout registry.
@@ -10,7 +10,7 @@ class RefreshSwitch : Control() {
     override val styleName: String
         get() = "RefreshSwitch"
 
-    var backgroundIcon: DisplayObject? = null
+    var backgroundIcon: SubTextureImage? = null
         set(value) {
             field?.removeFromParent()
             field = value
@@ -18,7 +18,7 @@ class RefreshSwitch : Control() {
             invalidate()
         }
 
-    var refreshIcon: DisplayObject? = null
+    var refreshIcon: SubTextureImage? = null
         set(value) {
             field?.removeFromParent()
             field = value

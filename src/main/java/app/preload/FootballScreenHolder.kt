@@ -2,10 +2,14 @@ package app.preload
 
 import animation2.ViewAnimationRunner
 import app.screen.BaseScreen
+import rs.core.event.EventSignal
 
 /** The game (football mini-game, shot game) running over the window's screen; at most one. */
 class FootballScreenHolder(private val screen: BaseScreen) {
     private var game: ViewAnimationRunner? = null
+
+    /** Dispatched when a game starts or ends. */
+    val onChange = EventSignal()
 
     fun game(): ViewAnimationRunner? = game
 
@@ -15,5 +19,6 @@ class FootballScreenHolder(private val screen: BaseScreen) {
         if (game != null) screen.removeGame()
         game = value
         if (value != null) screen.addGame(value)
+        onChange.dispatch(value)
     }
 }

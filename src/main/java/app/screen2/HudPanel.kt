@@ -2,6 +2,7 @@ package app.screen2
 
 import app.hud.Control
 import rs.core.event.EventSignal
+import yo.lib.mp.model.options.UiOptions
 
 /**
  * The HUD's panel: holds the screen's indicators and is opened or closed by a vertical swipe.
@@ -13,7 +14,8 @@ class HudPanel(val screen: LandscapeHudView) : Control() {
     val onToggled = EventSignal()
     val swipeController = HudSwipeController(this)
 
-    var isOpen = true
+    /** Starts as the user left it: the HUD option. */
+    var isOpen = UiOptions.hud.isVisible
         set(value) {
             if (field == value) return
             field = value
@@ -47,9 +49,15 @@ class HudPanel(val screen: LandscapeHudView) : Control() {
         children.forEach { it.isVisible = contentVisible && !hidden }
     }
 
-    /** Called by the swipe controller when a swipe ends past the threshold. */
+    /** Opens a closed panel, as a swipe would. */
+    fun show() {
+        if (!isOpen) toggle()
+    }
+
+    /** Called by the swipe controller when a swipe ends past the threshold; the choice is kept in the HUD option. */
     fun toggle() {
         isOpen = !isOpen
+        UiOptions.hud.isVisible = isOpen
         onToggled.dispatch(isOpen)
         onOpened.dispatch(isOpen)
     }
