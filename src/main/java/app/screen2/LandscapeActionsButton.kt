@@ -18,18 +18,18 @@ class LandscapeActionsButton(
     init {
         isInteractive = true
         setFocusable(true)
-        setToggle(false)
+        canToggle = false
         setFocusTarget(hudView().stageHolder)
         setIconMaterial(WeatherStage.instance.uiAtlas().createImage("smile"))
     }
 
-    override var typeName: String = "round-button"
+    init { setTypeName("round-button") }
 
     /**
      * Opens the actions of the current landscape; the null passes no specific action to
      * showActions.
      */
-    override fun doAction() {
+    override fun onPressed() {
         Analytics.logEvent("landscape_actions_button_action", null)
         hudView().stage1.showActions(null)
     }
@@ -39,24 +39,24 @@ class LandscapeActionsButton(
      */
     override fun doStageAdded() {
         super.doStageAdded()
-        hudView().landscapeNest.onLandscapeChange.addHandler(::onLandscapeSwitch)
+        hudView().rootView.landscapeNest.onChange.add(::onLandscapeSwitch)
         updateVisibility()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        hudView().landscapeNest.onLandscapeChange.detachHandler(::onLandscapeSwitch)
+        hudView().rootView.landscapeNest.onChange.remove(::onLandscapeSwitch)
     }
 
     fun getLandscape(): Landscape {
-        return screenView.hudView().landscapeNest.landscape
+        return screenView.landscape
     }
 
     fun hudView(): LandscapeHudView {
-        return screenView.hudView()
+        return screenView.screen
     }
 
-    private fun onLandscapeSwitch(e: Event) {
+    private fun onLandscapeSwitch(e: Any?) {
         updateVisibility()
     }
 
@@ -67,7 +67,7 @@ class LandscapeActionsButton(
     private fun updateVisibility() {
         var landscapeActions: LandscapeActions? = null
         var manifest: LandscapeManifest? = null
-        val landscapeInfo = getLandscape().findInfo()
+        val landscapeInfo = getLandscape().info
         if (landscapeInfo != null) {
             manifest = landscapeInfo.manifest
         }
@@ -76,7 +76,7 @@ class LandscapeActionsButton(
             landscapeActions = manifest.actions
         }
         val visible = landscapeActions != null && landscapeActions.categories.isNotEmpty()
-        setVisible(visible && hudView().popupCount() == 0
+        isVisible = (visible && hudView().popupCount() == 0
                 && screenView.uxMode != 2)
     }
 

@@ -7,27 +7,26 @@ import app.location.RadarCoverage
 import platform.Platform
 import app.screen.BaseScreen
 import app.thread.Clock
-import rs.core.event.BaseEvent
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.SubTextureImage
 import weather2.WeatherStage
-import yo.core.options.ActionLog
+import yo.core.options.GuideOptions
 import yo.lib.mp.model.YoModel
 
 class RadarButton(private val view: BaseScreen) : RsButton() {
     private var radarAvailable = false
     private val mapIcon: SubTextureImage
     private val radarIcon: SubTextureImage
-    private val remoteConfigListener: () -> Unit
-    private val locationListener: EventListener<BaseEvent>
+    private val remoteConfigListener: (Any?) -> Unit
+    private val locationListener: EventListener<Any?>
 
     init {
         mapIcon = WeatherStage.instance.textures.getTexture("ic_map_white_24dp")
         radarIcon = WeatherStage.instance.textures.getTexture("ic_radar_white_24dp")
         isInteractive = true
-        isMotionAllowed = true
+        setMotionAllowed(true)
 
-        this.focusTarget = view.screen.focusTarget
+        setFocusTarget(view.screen.hudReadConflict)
         pendingTextSkin = mapIcon
         remoteConfigListener = { refreshLocationIcon() }
         locationListener = EventListener { refreshLocationIcon() }
@@ -82,7 +81,7 @@ class RadarButton(private val view: BaseScreen) : RsButton() {
 
     private fun onRadarButtonClicked() {
         Analytics.logEvent("radar_button_action", null)
-        ActionLog.logAction("radarButton")
+        Clock.mainThread.post { GuideOptions.markFeatureSeen("radarButton") }
         view.navigation.showRadar()
     }
 

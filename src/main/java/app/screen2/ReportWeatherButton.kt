@@ -6,23 +6,22 @@ import app.hud.RsButton
 import app.hud.ScreenSize
 import app.screen.BaseScreen
 import app.thread.Clock
-import rs.core.event.BaseEvent
 import rs.core.event.EventListener
 import weather2.WeatherStage
-import yo.core.options.ActionLog
+import yo.core.options.GuideOptions
 import yo.lib.mp.model.YoModel
 
 class ReportWeatherButton(private val view: BaseScreen) : RsButton() {
     private var available = false
     private var reportAllowed = false
-    private val locationListener: EventListener<BaseEvent>
+    private val locationListener: EventListener<Any?>
     private val optionsListener: EventListener<Any?>
 
     init {
-        isMotionAllowed = true
+        setMotionAllowed(true)
 
         pendingTextSkin = WeatherStage.instance.textures.getTexture("report_weather")
-        focusTarget = view.screen.focusTarget
+        setFocusTarget(view.screen.hudReadConflict)
         locationListener = EventListener { updateReportAvailability() }
         optionsListener = EventListener { updateReportAvailability() }
     }
@@ -47,7 +46,7 @@ class ReportWeatherButton(private val view: BaseScreen) : RsButton() {
 
     private fun onReportButtonClicked() {
         Analytics.logEvent("ugc_weather_button_action", null)
-        ActionLog.logAction("reportWeatherButton")
+        Clock.mainThread.post { GuideOptions.markFeatureSeen("reportWeatherButton") }
         view.navigation.showWeatherReport()
     }
 
