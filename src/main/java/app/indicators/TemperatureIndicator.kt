@@ -5,7 +5,7 @@ import app.screen.BaseScreen
 import device.Device
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
-import rs.core.event.ValueEvent
+import rs.core.event.DataEvent
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
@@ -17,8 +17,8 @@ import settings.UnitSettings
 import time.Timer
 import weather.WeatherFormatter
 import weather2.WeatherStage
-import yo.core.location.moment.MomentModel
-import yo.core.location.moment.MomentModelDelta
+import moment.MomentDelta
+import moment.MomentModel
 import kotlin.math.abs
 import kotlin.math.floor
 
@@ -40,7 +40,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
             // The setter can run before doInit creates expandMark, so the mark is touched only
             // after init. updateLayout2 applies the flag later.
             if (isInitialized()) {
-                expandMark.visible = value
+                expandMark.isVisible = value
             }
             scheduleSkinUpdate()
             this.changeEvent.dispatch(null)
@@ -59,9 +59,9 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         this.name = "TemperatureIndicator"
     }
 
-    private val momentModelListener = object : EventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
-            val momentDelta = value.data as MomentModelDelta
+    private val momentModelListener = object : EventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
+            val momentDelta = value.data as MomentDelta
             if (momentDelta.all || momentDelta.weatherChanged) {
                 updateLayout2()
             }

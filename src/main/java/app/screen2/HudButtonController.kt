@@ -1,11 +1,10 @@
 package app.screen2
 
 import app.skin.TapListener
-import app.hud.ScrollController
+import time.Clock
 import app.indicators.TimeIndicator
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.core.event.ValueEvent
 import rs.lib.mp.pixi.PointerEvent
 import yo.lib.mp.model.options.UiOptions
 
@@ -19,14 +18,14 @@ class HudButtonController(private val screen: LandscapeHudView) {
 
     private var tapListener: TapListener? = null
 
-    private val hudListener = object : EventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
+    private val hudListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateLayout()
         }
     }
 
-    private val touchHandler = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val touchHandler = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             screen.invalidate()
         }
     }
@@ -52,7 +51,7 @@ class HudButtonController(private val screen: LandscapeHudView) {
         return view
     }
 
-    private val interactionListener = object : TapListener.TapHandler {
+    private val interactionListener = object : TapListener.TapHandler() {
         override fun handle(e: PointerEvent) {
             onViewTouched()
         }
@@ -67,9 +66,9 @@ class HudButtonController(private val screen: LandscapeHudView) {
         tapListener.attach(view, interactionListener)
         this.tapListener = tapListener
 
-        screen.rootView.clientController.mainMomentModel.onChange.add(hudListener)
+        screen.rootView.clientController.mainMomentModel.eventDispatcher.add(hudListener)
         // A size change invalidates the screen so that layout runs again.
-        view.onSizeChange.add(touchHandler)
+        view.sizeSignal.add(touchHandler)
         screen.hud.model.onModeChange.add(layoutListener)
         return view
     }
@@ -80,8 +79,8 @@ class HudButtonController(private val screen: LandscapeHudView) {
         tapListener?.detach()
         tapListener = null
 
-        screen.rootView.clientController.mainMomentModel.onChange.remove(hudListener)
-        view.onSizeChange.remove(touchHandler)
+        screen.rootView.clientController.mainMomentModel.eventDispatcher.remove(hudListener)
+        view.sizeSignal.remove(touchHandler)
         screen.hud.model.onModeChange.remove(layoutListener)
     }
 
@@ -92,17 +91,17 @@ class HudButtonController(private val screen: LandscapeHudView) {
     private fun updateLayout() {
         val momentModel = screen.rootView.clientController.mainMomentModel
         val hudModel = screen.hud.model
-        val lastInterval = screen.rootView.clientController.weatherModel.forecast.data.lastInterval
+        val lastInterval = screen.rootView.clientController.locationModel.forecast.timeline.intervals().lastOrNull()
         val isBlinking = if (lastInterval != null) {
-            val start = ScrollController.toLocal(lastInterval.start, momentModel.moment.timeZone)
+            val start = Clock.shiftByHours(lastInterval.gmt(), momentModel.moment.timeZone)
             // Blink once local time reaches the start of the last forecast interval.
-            ScrollController.compare(momentModel.moment.localTime, start, true) >= 0
+            Clock.compare(momentModel.moment.localTime, start, true) >= 0
         } else false
-        view.content.apply {
+        view.timeLabel.apply {
             // Also blinks in screen mode 2, or when the moment is not live while the HUD model is
             // in mode 1.
-            setBlinking(screen.mode == 2 || (!momentModel.moment.isLive && hudModel.mode == 1) || isBlinking)
-            setExpandable(screen.mode == 0)
+            setBlinking(screen.displayMode == 2 || (!momentModel.moment.isLive() && hudModel.mode == 1) || isBlinking)
+            setExpandable(screen.displayMode == 0)
         }
     }
 }

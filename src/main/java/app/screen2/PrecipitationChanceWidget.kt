@@ -65,7 +65,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
         precipContainer.setPaddingRight(pad)
 
         val weatherModel = screen.rootView.clientController.mainMomentModel
-        weatherModel.onChange.add(weatherListener)
+        weatherModel.eventDispatcher.add(weatherListener)
         // The container was already hidden above. updateChance compares against that hidden state,
         // so the first call with data shows it and triggers a HUD relayout.
         precipContainer.isVisible = false
@@ -73,7 +73,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
     }
 
     fun dispose() {
-        screen.rootView.clientController.mainMomentModel.onChange.remove(weatherListener)
+        screen.rootView.clientController.mainMomentModel.eventDispatcher.remove(weatherListener)
     }
 
     fun getContainer(): SkinnedContainer = precipitationContainer
