@@ -5,6 +5,9 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
+private const val HOUR_MS = 3_600_000L
+private const val DAY_MS = 86_400_000L
+
 /**
  * A clock-time format given by a date pattern: "H:mm" style patterns are 24-hour, "h:mm" ones
  * 12-hour. The format in use is current(); setting it with setDefault dispatches onChange. Times
@@ -20,6 +23,18 @@ class TimeFormat private constructor(private val pattern: String) {
 
     /** Hours and minutes of [time]. */
     fun format(time: Long): String = synchronized(formatter) { formatter.format(time) }
+
+    /** The hour of [time]: 0-23, or 1-12 in a 12-hour format. */
+    fun formatHours(time: Long): String {
+        val h = Math.floorMod(time, DAY_MS) / HOUR_MS
+        return if (is24Hour) h.toString() else (if (h % 12 == 0L) 12 else h % 12).toString()
+    }
+
+    /** "AM" or "PM" of [time] in a 12-hour format, "" in a 24-hour one. */
+    fun formatAmPm(time: Long): String {
+        if (is24Hour) return ""
+        return if (Math.floorMod(time, DAY_MS) / HOUR_MS < 12) "AM" else "PM"
+    }
 
     companion object {
         val onChange = EventSignal()

@@ -7,15 +7,15 @@ import i18n.Localizer
 import device.Device
 import rs.core.event.EventListener
 import debug.DebugFlags
-import runtime.SystemClock
+import android.os.SystemClock
 import scene.actors.LabelText
 import scene.actors.TextFieldFactory
 import scene.actors.ControlPlacement
 import time.Clock
 import text.TextFormat
-import timing.TimeFormats
+import time.TimeFormat
 import time.Timer
-import timing.WeatherState
+import time.WeatherState
 import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.floor
@@ -72,8 +72,8 @@ class TimeLabel(private val moment: WeatherState) : Control() {
     }
 
     fun updateText() {
-        val formatter = TimeFormats.current()
-        val time = moment.localTime()
+        val formatter = TimeFormat.current()
+        val time = moment.localTime
 
         leftTxt.text = formatter.formatHours(time)
 
@@ -99,11 +99,11 @@ class TimeLabel(private val moment: WeatherState) : Control() {
 
         if (showDate) {
             val localeName = Localizer.localeName(Localizer.currentLocale())
-            val dayOfMonth = "" + Clock.dayOfMonth(time)
+            val dayOfMonth = "" + Clock.getDayOfMonth(time)
             val weekDay = Clock.weekDay(time)
             val day = CalendarNames.weekDayNames()[weekDay]
             // Clock.month is 1-based while the name list is indexed from 0.
-            val month = CalendarNames.monthNames()[Clock.month(time) - 1]
+            val month = CalendarNames.monthNames()[Clock.getMonth(time) - 1]
             val dateText = TextFormat.formatDate(month, day, dayOfMonth, localeName)
             dateTxt.text = dateText
         }
@@ -126,7 +126,7 @@ class TimeLabel(private val moment: WeatherState) : Control() {
             // On second 59 the colon stays visible and spins through the last second instead of
             // going dark.
             if (seconds == 59) {
-                lastBlinkTime = SystemClock.now()
+                lastBlinkTime = SystemClock.uptimeMillis()
                 blinkTimer.start()
             } else {
                 columnTxt.isVisible = false
@@ -258,7 +258,7 @@ class TimeLabel(private val moment: WeatherState) : Control() {
         blinkTimer.onTick.add(frameListener)
         secondTimer.onTick.add(secondListener)
         moment.onChange.add(momentListener)
-        TimeFormats.onFormatChange().add(tickListener)
+        TimeFormat.onChange.add(tickListener)
         if (DebugFlags.isDebug) {
             Clock.onTimeChange.add(timeChangeListener)
         }
@@ -301,7 +301,7 @@ class TimeLabel(private val moment: WeatherState) : Control() {
         blinkTimer.onTick.remove(frameListener)
         secondTimer.onTick.remove(secondListener)
         moment.onChange.remove(momentListener)
-        TimeFormats.onFormatChange().remove(tickListener)
+        TimeFormat.onChange.remove(tickListener)
         if (DebugFlags.isDebug) {
             Clock.onTimeChange.remove(timeChangeListener)
         }
@@ -312,7 +312,7 @@ class TimeLabel(private val moment: WeatherState) : Control() {
     private val frameListener = object : EventListener<Timer> {
         override fun onEvent(value: Timer) {
             // One full turn per 1000 ms, e.g. 500 ms after the start gives PI.
-            val rotation = ((SystemClock.now() - lastBlinkTime) / 1000f * (2 * PI)).toFloat()
+            val rotation = ((SystemClock.uptimeMillis() - lastBlinkTime) / 1000f * (2 * PI)).toFloat()
             columnTxt.rotation = rotation
         }
     }
@@ -325,12 +325,12 @@ class TimeLabel(private val moment: WeatherState) : Control() {
     /**
      * Format changes are posted to the thread controller before the text is rebuilt.
      */
-    private val tickListener: () -> Unit = { threadController.post { updateText() } }
+    private val tickListener: (Any?) -> Unit = { threadController.post { updateText() } }
 
-    private val timeChangeListener: () -> Unit = { threadController.post { updateText() } }
+    private val timeChangeListener: (Any?) -> Unit = { threadController.post { updateText() } }
 
-    private val momentListener = object : EventListener<WeatherState> {
-        override fun onEvent(value: WeatherState) {
+    private val momentListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateText()
             updateTime()
         }
