@@ -76,7 +76,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             liveButtonController.dispose()
             // Each child resize listener is removed before its owner is disposed, so a late resize
             // cannot call back into this controller.
-            precipitationChanceController.view.onResize.remove(onChildResize)
+            precipitationChanceController.getContainer().sizeSignal.remove(onChildResize)
             precipitationChanceController.dispose()
             landscapeViewButtonsController.dispose()
             actionsContainer.onResize.remove(onChildResize)
@@ -127,7 +127,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         precipitationChanceController = PrecipitationChanceWidget(this)
         // Resizes of the precipitation view trigger onChildResize; the listener is removed in
         // doBeforeChildrenDispose.
-        precipitationChanceController.view.onResize.add(onChildResize)
+        precipitationChanceController.getContainer().sizeSignal.add(onChildResize)
         landscapeViewButtonsController = LandscapeViewButtonsController(this)
         alarmPromptController = SnoozeDismissPanel(this)
         underlay = DisplayObjectContainer()

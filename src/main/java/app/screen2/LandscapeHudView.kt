@@ -22,6 +22,7 @@ import app.indicators.MessageBubble
 import app.indicators.ParticleFountain
 import app.indicators.RefreshSwitchController
 import app.landscape2.Landscape
+import app.momentview.InspectorFolder
 import app.landscape2.LandscapeSwitchEvent
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
@@ -194,8 +195,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     private var panelY = Float.NaN
 
-    protected val onChildResize = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    protected val onChildResize = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             invalidate()
         }
     }
@@ -285,17 +286,17 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         eventBox = BadgePanel(rootView)
         eventBox.isVisible = getOverlay() == null
         val leftLayout = VerticalLayout()
-        leftLayout.setGap(baseHudPadding)
+        leftLayout.gap = baseHudPadding
         leftContainer = LayoutContainer2(leftLayout)
         leftContainer.name = "leftContainer"
         leftContainer.setAutoSize(true)
-        leftContainer.onSizeChange.add(onChildResize)
+        leftContainer.sizeSignal.add(onChildResize)
         val bottomLayout = HorizontalLayout()
-        bottomLayout.setGap(hudPadding)
+        bottomLayout.gap = hudPadding
         bottomContainer = LayoutContainer2(bottomLayout)
         bottomContainer.name = "bottomContainer"
         bottomContainer.setAutoSize(true)
-        bottomContainer.onSizeChange.add(onChildResize)
+        bottomContainer.sizeSignal.add(onChildResize)
         nanoMonitor = NanoMonitor()
         appWindow.onWindowModeChange.add(::onWindowModeChange)
         appWindow.onSafeInsetsChange.add(::onSafeInsetsChange)
@@ -612,7 +613,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     private fun createActionsContainer(): LayoutContainer2 {
         val layout = HorizontalLayout()
-        layout.setGap(hudPadding * 1.5f)
+        layout.gap = hudPadding * 1.5f
         layout.setAlign(2)
         val container = LayoutContainer2(layout)
         container.isInteractive = true
@@ -758,8 +759,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             rootView.landscapeNest.removeFromParent()
             uiSchemeController.dispose()
             eventBox.dispose()
-            leftContainer.onSizeChange.remove(onChildResize)
-            bottomContainer.onSizeChange.remove(onChildResize)
+            leftContainer.sizeSignal.remove(onChildResize)
+            bottomContainer.sizeSignal.remove(onChildResize)
             nanoMonitor.dispose()
             debugPanelController.dispose()
             refreshSwitchController.dispose()

@@ -374,7 +374,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
             val layout = HorizontalLayout()
             layout.setHorizontalAlign(2)
             val container = LayoutContainer2(layout)
-            container.setName("container")
+            container.name = "container"
             return container
         }
     }
