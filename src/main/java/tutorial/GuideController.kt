@@ -1,7 +1,7 @@
 package tutorial
 
 import app.preload.AppWindow
-import consent.ConsentController
+import ads.core.ConsentControllerBase
 import device.Device
 import app.location.LocationInfoCache
 import analytics.Analytics
@@ -139,7 +139,7 @@ abstract class GuideController(
 		val psiDisplayTimestamp = AdsSettings.psiDisplayTimestamp
 		// Treated as just shown for 60000 ms (one minute) after psiDisplayTimestamp.
 		val isPsiJustShown = !Clock.isNaN(psiDisplayTimestamp) && e - psiDisplayTimestamp < 60000L
-		if (Platform.isSupportedPlatform() && appOptions.isAdsAllowed() && Platform.isConsentRequired() && AppPrefs.activitySessionCount >= 15 && !isPsiJustShown) {
+		if (Platform.isSupportedPlatform() && appOptions.isAdsAllowed() && !Platform.isConsentDisabled() && AppPrefs.activitySessionCount >= 15 && !isPsiJustShown) {
 			startGuide(RateAppGuide(this))
 			return true
 		}
@@ -262,11 +262,11 @@ abstract class GuideController(
 		// The first guide may be started only once per controller.
 		if (firstStarted) throw IllegalStateException("startFirstGuide() called for the second time")
 		firstStarted = true
-		val consentController: ConsentController? = YoModel.ad.consentController
+		val consentController: ConsentControllerBase? = YoModel.ad.consentController
 		// With consent required and accepted, guides wait until the consent task finishes;
 		// otherwise they start right away.
-		if (Platform.isConsentRequired() && Device.isConsentAccepted() && consentController != null) {
-			val firstTask: RsTask = checkNotNull(consentController.getConsentTask())
+		if (!Platform.isConsentDisabled() && Device.isConsentAccepted() && consentController != null) {
+			val firstTask: RsTask = checkNotNull(consentController.consentTask)
 			var task: RsTask = FeedTask(firstTask)
 			task.onFinishCallback = { onConsentDone(it) }
 			task.start()
