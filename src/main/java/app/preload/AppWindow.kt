@@ -207,7 +207,7 @@ abstract class AppWindow(val clientItem: String) {
                 // ready. Before GL is created, only the value is stored.
                 if (isGlCreated) {
                     glThreadController.post {
-                        if (this@AppWindow::glView.isInitialized && glView.isReady()) {
+                        if (this@AppWindow::glView.isInitialized && glView.isScreenPreloaded) {
                             glView.scene().invalidate()
                         }
                     }
@@ -297,7 +297,7 @@ abstract class AppWindow(val clientItem: String) {
             // location.
             if (!task.isCancelled && task.error == null) {
                 glThreadController.timer().validate()
-                val locationId = IdUtils.requireNormalized(task.locationId())
+                val locationId = IdUtils.requireNormalized(task.abstractId)
                 app.thread.Clock.mainThread.post {
                     val locationManager = YoModel.locationManager
                     locationManager.selectLocation(locationId, "#home" == locationId)
@@ -407,7 +407,7 @@ abstract class AppWindow(val clientItem: String) {
         val locationModel = modelHolder.locationModel
         val landscapeManager = YoModel.landscapeManager
         // A resolved location id is required.
-        val locationId = checkNotNull(locationModel.resolvedLocationId())
+        val locationId = checkNotNull(YoModel.locationManager.resolveId(locationModel.locationId))
         landscapeManager.selectLandscape(locationId, landscapeId)
         glThreadController.post {
             if (isDisposed) {
@@ -1023,7 +1023,7 @@ abstract class AppWindow(val clientItem: String) {
             return
         }
         isPreloaded = true
-        glView.applyPreload(task)
+        glView.preload(task)
         val renderLoop = glView.renderLoop()
         // Replays every pause requested before the render loop existed, including the initial 1.
         // Without this loop, windows opened during preload would not pause rendering, and the
@@ -1084,11 +1084,11 @@ abstract class AppWindow(val clientItem: String) {
         forceReload: Boolean,
         zoomToIt: Boolean
     ) {
-        val currentLocationId = modelHolder.locationModel.locationId()
+        val currentLocationId = modelHolder.locationModel.locationId
         val task = selectLocationTask
         // Compares against the location of a pending select task when there is one, so a repeated
         // request for the same target does not restart the task.
-        if ((if (task != null) task.locationId() else currentLocationId) != locationId) {
+        if ((if (task != null) task.abstractId else currentLocationId) != locationId) {
             atomicSelectLocation(locationId, zoomToIt)
             return
         }
@@ -1118,7 +1118,7 @@ abstract class AppWindow(val clientItem: String) {
     fun writeLandscapeBinding(landscapeId: String, geoLandscapeBinding: String?) {
         app.thread.Clock.mainThread.checkThread()
         val locationModel = modelHolder.locationModel
-        val locationId = locationModel.info().id
+        val locationId = checkNotNull(locationModel.info()).id
         // Geolocation locations store the binding through GeoLandscapeBinding. Fixed locations
         // store the landscape id in their location info, and the location manager is then
         // invalidated and applied.
@@ -1142,7 +1142,7 @@ abstract class AppWindow(val clientItem: String) {
             return
         }
         val locationModel = modelHolder.locationModel
-        if (locationModel.locationId() == locationId) {
+        if (locationModel.locationId == locationId) {
             return
         }
         val landscapeView = glView.scene().landscapeView()
