@@ -114,17 +114,17 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         bottomBar.name = "bottomBar"
         bottomInsetBar = bottomBar
         forecastPanelController = LicenseCountdownController(screen)
-        timeBarController = TimeBarController(screen)
-        timeIndicatorController = TimeIndicatorController(this)
+        timeBarController = LandscapeInfoController(screen)
+        timeIndicatorController = HudButtonController(this)
         val momentModel = screen.clientController.mainMomentModel
         val momentView = MomentView(momentModel)
         momentView.isEditable = true
         momentView.isInteractive = true
         val temperatureIndicator = TemperatureIndicator(screen, momentModel)
-        inspectorFolderController = InspectorController(this, momentView, temperatureIndicator)
-        infoFlowController = InfoFlowController(this)
-        liveButtonController = LiveButtonController(this)
-        precipitationChanceController = PrecipitationChanceController(this)
+        inspectorFolderController = InspectorFolder(this, momentView, temperatureIndicator)
+        infoFlowController = InfoFlowLayout(this)
+        liveButtonController = LiveButtonPresenter(this)
+        precipitationChanceController = PrecipitationChanceWidget(this)
         // Resizes of the precipitation view trigger onChildResize; the listener is removed in
         // doBeforeChildrenDispose.
         precipitationChanceController.view.onResize.add(onChildResize)
@@ -155,12 +155,12 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         warning.setFloating(true)
         warning.onVisibleChange.subscribe(warningVisibilityListener)
         warningButton = warning
-        landscapeActionGameButton = LandscapeActionGameButton(screen)
+        landscapeActionGameButton = LandscapeActionsButton(screen)
         addChild(leftContainer)
         addChild(bottomContainer)
         // The forecast panel blocks input to the views beneath it.
         inputController.blockers.add(forecastPanelController.getOrCreateView())
-        hud.isOpen = UiOptions.hud.isVisible()
+        hud.isOpen = UiOptions.hud.isVisible
         // The options listener is attached later on the main thread, and only when the controller
         // has not been disposed by then.
         Threads.main().invokeLater {
@@ -267,7 +267,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         }
         inspectorFolder.isVisible = true
         inspectorFolder.enabled = this.isRegularMode
-        val inspectorCollapsed = isHudVisible && !UiOptions.Hud.inspector.isVisible()
+        val inspectorCollapsed = isHudVisible && !UiOptions.Hud.inspector.isVisible
         inspectorFolderController.panel.setCollapsed(inspectorCollapsed)
         inspectorFolder.width = w
         inspectorFolder.setPadding(hudPadding.toInt())

@@ -1,9 +1,9 @@
 package yo.lib.mp.model.landscape
 
-/** Loads the landscape showcase; the host sets the version code from which the showcase is introduced. */
+/** Loading of the landscape showcase from the landscape server. */
 class LoadShowcaseTask {
     companion object {
-        @JvmField
-        var ourShowcaseIntroductionVersionCode = 0
+        /** The program version from which the showcase introduction is shown. */
+        var ourShowcaseIntroductionVersionCode: Int = 0
     }
 }

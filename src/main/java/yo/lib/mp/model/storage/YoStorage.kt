@@ -2,7 +2,10 @@ package yo.lib.mp.model.storage
 
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 
-/** The storage places the program keeps user files in; the host sets the landscape storage at start. */
+/** The storage places of the program; the host sets them at start. */
 object YoStorage {
-    lateinit var landscapeStorage: LandscapeStorage
+    var landscapeStorageAccess: LandscapeStorage? = null
+
+    val landscapeStorage: LandscapeStorage
+        get() = checkNotNull(landscapeStorageAccess) { "YoStorage.landscapeStorageAccess is not set" }
 }

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape.author
 
 import rs.core.event.EventSignal
 
-/** Tells of major changes of the landscape storage (landscapes moved to another storage). */
+/** Tells that the landscape storage changed as a whole (moved, granted, revoked). */
 object LandscapeStorageNotifier {
     val onMajorChange = EventSignal()
 

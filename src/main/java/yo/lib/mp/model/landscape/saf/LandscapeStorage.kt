@@ -1,13 +1,16 @@
 package yo.lib.mp.model.landscape.saf
 
-import app.system.SystemContext
+import platform.Platform
 import storage.Storage
 
 /**
- * The folder the user grants (storage access framework) for the landscapes they make and import.
- * It is initialized once a folder permission is persisted.
+ * The folder the user picked for landscapes through the storage access framework; initialized
+ * once its tree url is stored.
  */
 class LandscapeStorage : Storage {
-    override fun isInitialized(): Boolean =
-        SystemContext.requireInstance().appContext.contentResolver.persistedUriPermissions.isNotEmpty()
+    override fun isInitialized(): Boolean = Platform.prefs.getString(KEY_TREE_URL, null) != null
+
+    companion object {
+        private const val KEY_TREE_URL = "landscapeStorage.treeUrl"
+    }
 }
