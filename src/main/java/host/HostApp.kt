@@ -437,7 +437,7 @@ object HostApp {
             }
         }
 
-        YoStorage.landscapeStorage = LandscapeStorage()
+        YoStorage.landscapeStorageAccess = LandscapeStorage()
 
         StorageAccess.permissions = AndroidStoragePermissions(application)
         StorageAccess.documentAccess = AndroidDocumentAccess(application)
