@@ -54,7 +54,7 @@ abstract class ViewAnimationRunner(view: BaseScreen) : LayoutBox() {
             for (i in 0 until n) {
                 val task = this.tasks[i]
                 // Mode 2 slides each task out; start uses mode 1 to slide them in.
-                task.setSlideMode(2)
+                task.slideMode = 2
                 task.slideToEdge()
             }
             this.myRunning = false
@@ -63,7 +63,7 @@ abstract class ViewAnimationRunner(view: BaseScreen) : LayoutBox() {
     }
 
     protected val stage3: UiAtlas
-        get() = WeatherStage.getInstance().requireTexturePool()
+        get() = WeatherStage.instance.requireTexturePool()
 
     protected abstract fun onStart()
 
@@ -71,10 +71,10 @@ abstract class ViewAnimationRunner(view: BaseScreen) : LayoutBox() {
         get() = this.myView.screen
 
     protected val timeline: ControlManager
-        get() = this.myView.stage2.getControlManager()
+        get() = this.myView.stage2.touchSystem
 
     val duration: Float
-        get() = this.timeline.getScale()
+        get() = this.timeline.scale
 
     val isRunning: Boolean
         get() = this.myRunning
@@ -95,11 +95,11 @@ abstract class ViewAnimationRunner(view: BaseScreen) : LayoutBox() {
             if (last >= 0) {
                 for (i in 0..last) {
                     val task = this.tasks[i]
-                    if (!task.isSliding) {
+                    if (!task.sliding) {
                         this.countDown()
                     } else {
                         // Count this task down once its slide has finished
-                        task.getDispatcher().addOnce(object : EventListener<Any?> {
+                        task.dispatcher.addOnce(object : EventListener<Any?> {
                             override fun onEvent(value: Any?) {
                                 countDown()
                             }
@@ -126,8 +126,8 @@ abstract class ViewAnimationRunner(view: BaseScreen) : LayoutBox() {
             val n = this.tasks.size
             for (i in 0 until n) {
                 val task = this.tasks[i]
-                task.setBox(this)
-                task.setSlideMode(1)
+                task.box = this
+                task.slideMode = 1
                 task.slideToEdge()
             }
         }

@@ -77,6 +77,19 @@ class LocationManager {
         }
     }
 
+    /** Home follows the device's position: no fixed home place is set. */
+    fun isGeoLocationEnabled(): Boolean = fixedHome == null
+
+    /** The info of a location that must be loaded. */
+    fun requireInfo(locationId: String): LocationInfo =
+        checkNotNull(LocationInfoCache.get(locationId)) { "location info missing, id=$locationId" }
+
+    /** A location's landscape was changed: the next [apply] tells of it. */
+    fun invalidate() {
+        isChanged = true
+        delta.landscapeChanged = true
+    }
+
     fun apply() {
         if (!isChanged) return
         isChanged = false

@@ -2,6 +2,7 @@ package app.location
 
 import rs.core.event.DeltaEvent
 import rs.core.event.EventSignal
+import yo.lib.mp.model.YoModel
 
 /**
  * The location a view shows: its id and info (from [LocationInfoCache]). Changes are dispatched on
@@ -61,6 +62,9 @@ class LocationModel {
 
     /** A location shows the current time until a moment is chosen. */
     fun isLive(): Boolean = true
+
+    /** The model shows home, and home follows the device's position. */
+    fun isGeoLocation(): Boolean = locationId == LocationManager.HOME && YoModel.locationManager.isGeoLocationEnabled()
 
     fun dispose() {
         info?.onChange?.remove(infoListener)

@@ -12,7 +12,7 @@ import app.landscape2.OpenLandscapeTask
 
 import app.location.LocationDelta
 import app.location.IdUtils
-import location.LocationInfoEditor
+import app.location.LocationInfoEditor
 import app.location.LocationManagerDelta
 
 import debug.DebugFlags
@@ -811,8 +811,8 @@ abstract class AppWindow(val clientItem: String) {
                 }
                 return
             }
-            15 -> openImagePicker(WindowController.ImageSource.Camera)
-            16 -> openImagePicker(WindowController.ImageSource.Gallery)
+            15 -> openImagePicker(WindowController.ImageSource.CAMERA)
+            16 -> openImagePicker(WindowController.ImageSource.GALLERY)
             17 -> {
                 val controller = editLandscapeController
                 if (controller.isRunning) {
@@ -896,8 +896,8 @@ abstract class AppWindow(val clientItem: String) {
         // here.
         if (toPromptBinding) {
             val viewModel = GeoLandscapeBindingDialogViewModel(locationId)
-            viewModel.selectedId.update(result.geoLandscapeBinding)
-            nativeUi.openGeoLandscapeBindingDialog(viewModel) { onGeoLandscapeBindingSelected(it) }
+            viewModel.selectedId.value = result.geoLandscapeBinding
+            nativeUi.bindGeoLandscape(viewModel) { onGeoLandscapeBindingSelected(it as String?) }
             return
         }
         afterLandscapeSelected()

@@ -18,7 +18,7 @@ class MainMomentHolder (clientItem: String) {
      */
     init {
         val locationManager = YoModel.locationManager
-        locationModel = LocationModel(locationManager, clientItem)
+        locationModel = LocationModel()
         mainMomentModel = MomentModel(this.locationModel, "main moment model")
         momentController = MomentController(mainMomentModel.moment)
         this.mainMomentModel.momentDay.setSeasonId(YoModel.debugSeasonId)

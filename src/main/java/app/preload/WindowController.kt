@@ -8,6 +8,7 @@ import rs.lib.mp.ui.SelectorView
 import yo.core.options.CoreOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 abstract class WindowController(val win: AppWindow) {
     /**
@@ -65,6 +66,12 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun isVisible(): Boolean
     abstract fun finish()
     abstract fun reset()
+    /** Opens the landscape organizer; the callback gets what the user did there. */
+    abstract fun openLandscapeOrganizer(
+        landscapeId: String?,
+        options: Map<String, String>?,
+        callback: (LandscapeOrganizerResult) -> Unit
+    )
     abstract fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit)
     abstract fun setBusy(busy: Boolean)
     abstract fun submitForm(url: String, data: Map<*, *>, callback: (Any?) -> Unit)

@@ -55,7 +55,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
     lateinit var locationId: String
     private var locationKnownCalled = false
     val landscape: Landscape get() = checkNotNull(landscapeTask).landscape
-    val controlManager get() = win.glView.stage2.controlManager
+    val controlManager get() = win.glView.stage2.touchSystem
 
     protected open fun onPreloadStarted() {
     }

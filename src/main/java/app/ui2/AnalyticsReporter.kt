@@ -145,7 +145,7 @@ class AnalyticsReporter() {
             }
         }
         a.setProperty("landscape", id)
-        val soundVolume = SoundOptions.getVolume()
+        val soundVolume = SoundOptions.volume
         val soundOn = soundVolume > 0
         p = HashMap<String, String>()
         p.put("on", soundOn.toString())
