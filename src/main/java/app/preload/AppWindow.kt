@@ -381,7 +381,7 @@ abstract class AppWindow(val clientItem: String) {
             // created once and reused.
             if (gameController.game() != null) {
                 if (gameController.game() == shotController && id != null) {
-                    checkNotNull(shotController).load(id)
+                    checkNotNull(shotController).loadShot(id)
                 }
                 return@post
             }
@@ -390,7 +390,7 @@ abstract class AppWindow(val clientItem: String) {
                 shotController = controller
             }
             if (id != null) {
-                controller.load(id)
+                controller.loadShot(id)
             }
             gameController.setGame(controller)
         }

@@ -28,6 +28,11 @@ class MainMomentHolder (clientItem: String) {
         this.mainMomentModel.weather.setActive(true)
     }
 
+    /** The window's content runs (true) or is stopped: the moment model follows its location only while it plays. */
+    fun setPlay(value: Boolean) {
+        mainMomentModel.setActive(value)
+    }
+
     /**
      * Released in the reverse order of creation.
      */

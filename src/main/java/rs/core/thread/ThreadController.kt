@@ -60,4 +60,10 @@ class ThreadController(val looper: Looper) {
         queue.clear()
         handler.removeCallbacks(runNext)
     }
+
+    /** Drops the queued blocks; with quitLooper the thread's looper also quits after its current work. */
+    fun dispose(quitLooper: Boolean) {
+        clear()
+        if (quitLooper) looper.quitSafely()
+    }
 }
