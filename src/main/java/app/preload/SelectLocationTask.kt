@@ -44,7 +44,7 @@ class SelectLocationTask(private val location: LocationModel, private val landsc
     }
 
     private fun selectLocation() {
-        Clock.mainThread().assertThread()
+        Clock.mainThread.checkThread()
         val yoModel = YoModel
         val locationManager = yoModel.locationManager
 
@@ -85,7 +85,7 @@ class SelectLocationTask(private val location: LocationModel, private val landsc
             if (locationInfoTask != null) {
                 // locationInfoTask is read again inside the post, because the completion listener
                 // may clear it before this runs.
-                Clock.mainThread().execute {
+                Clock.mainThread.post {
                     val task = locationInfoTask
                     if (task != null && task.isRunning) {
                         task.cancel()
@@ -98,14 +98,14 @@ class SelectLocationTask(private val location: LocationModel, private val landsc
             if (error == null) {
                 // The landscape is shown only when there is no error. On error the view is shown
                 // again with the old landscape.
-                resolvedLandscape?.let { landscapeNest.selectLandscape(it.landscape) }
+                resolvedLandscape?.let { landscapeNest.setLandscape(it.landscape) }
             }
         }
     }
 
     override fun doInit() {
         super.doInit()
-        val task = ThreadSwitchTask(Clock.mainThread(),
+        val task = ThreadSwitchTask(Clock.mainThread,
             object : Action {
                 override fun run() {
                     val yoModel = YoModel
@@ -113,13 +113,13 @@ class SelectLocationTask(private val location: LocationModel, private val landsc
                     val info = checkNotNull(yoModel.locationManager.resolveId(abstractId))
                     resolvedLandscapeId = yoModel.landscapeManager.resolveLandscapeIdForLocationId(abstractId)
                     val infoCache = LocationInfoCache
-                    val geoLocationInfo = infoCache.getOrNull(info)
+                    val geoLocationInfo = infoCache.get(info)
                     if (geoLocationInfo != null) {
                         selectLocation()
                         return
                     }
                     val request = LocationInfoRequest(info)
-                    request.requester = "SelectLocationTask"
+                    request.clientItem = "SelectLocationTask"
                     val loadTask = LocationInfoLoadTask(request)
                     loadTask.name = "LocationInfoLoadTask from SelectLocationTask"
                     // The listener removes itself, and it selects the location only if loading
@@ -142,7 +142,7 @@ class SelectLocationTask(private val location: LocationModel, private val landsc
 
     private val landscapeCompletionListener: EventListener<TaskEvent> = object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
-            val task = value.task()
+            val task = value.task
             task.onFinishSignal.remove(this)
             locationInfoTask = null
             if (!task.isSuccess) return
@@ -150,15 +150,15 @@ class SelectLocationTask(private val location: LocationModel, private val landsc
         }
     }
 
-    private val finishCallback: RsTask.Callback = object : RsTask.Callback {
+    private val finishCallback: RsTask.FinishCallback = object : RsTask.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            if (!event.task().isSuccess) return
+            if (!event.task.isSuccess) return
             resolvedLandscape = null
-            val fromLandscapeId = landscapeNest.landscape.info().id
+            val fromLandscapeId = checkNotNull(landscapeNest.getLandscape().info).id
             // The current landscape is disposed only when the id changes. The static load queue is
             // reset every time.
             if (resolvedLandscapeId != fromLandscapeId) {
-                landscapeNest.disposeLandscape()
+                landscapeNest.resetLandscape()
             }
             val staticLoad = landscapeNest.context.staticLoad
             // Static loads still queued for the previous landscape are dropped before a new one is

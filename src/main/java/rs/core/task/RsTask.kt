@@ -201,6 +201,9 @@ open class RsTask {
     /** True when an error of this task may be offered to the user to retry. */
     var userCanRetryAfterError = false
 
+    /** True when the user may cancel this task while it runs (its progress offers a cancel). */
+    var isUserCanCancel = false
+
     /** Set once start() has run. */
     var isStarted = false
         private set
