@@ -13,7 +13,7 @@ import app.location.LocationRequestTask
 import app.screen.BaseScreen
 import id.LandscapeContext
 import device.Device
-import format.formatFlag
+import util.Strings
 import action.Action
 import debug.DebugFlags
 import platform.Threads
@@ -185,7 +185,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         val mainLoadTask = WrapperTask(YoModel.loadTask)
         // Location resolution begins only after YoModel.loadTask has finished, so the model is
         // loaded before the location manager is used.
-        mainLoadTask.onFinishCallbackFun = { resolveInitialLocation() }
+        mainLoadTask.onFinishCallback = { resolveInitialLocation() }
         add(mainLoadTask)
     }
 
@@ -267,9 +267,9 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         task.name = "App.uiLoadTask"
         val atlasTask = TextureAtlasLoadTask(glStage, "ui/tutorial", 2)
         // The atlas is assigned only when it loaded successfully.
-        atlasTask.onFinishCallbackFun = {
+        atlasTask.onFinishCallback = {
             if (atlasTask.isSuccess) {
-                win.stage = atlasTask.atlas
+                win.stage = checkNotNull(atlasTask.atlas)
             }
         }
         task.add(atlasTask)
@@ -294,8 +294,8 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         val session = win.modelHolder
         // The info must have been resolved by locationModel.resolve() before the landscape loads;
         // a null value here fails the preload.
-        if (session.locationModel.info == null) {
-            throw RuntimeException("LocationInfo is null, locationId=${session.locationModel.locationId}, resolvedLocationId=${session.locationModel.resolvedLocationId}")
+        if (session.locationModel.info() == null) {
+            throw RuntimeException("LocationInfo is null, locationId=${session.locationModel.locationId}, resolvedLocationId=${YoModel.locationManager.resolveId(session.locationModel.locationId)}")
         }
         val lifecycleCount = win.lifecycleCount
         // The nav button stays disabled in lifecycles 2 and 3, in trial mode and in test builds.
@@ -462,8 +462,8 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         val logger = Analytics
         logger.logEvent("on_first_location_known", null)
         logger.logEvent(if (lm.fixedHome != null) "geo_location_found" else "geo_location_not_found", null)
-        logger.logEvent("geo_location_result", hashMapOf("found" to formatFlag(lm.fixedHome != null)))
-        logger.logEvent("geo_location_enabled", hashMapOf("result" to formatFlag(lm.isGeoLocationEnabled)))
+        logger.logEvent("geo_location_result", hashMapOf("found" to Strings.formatBoolean(lm.fixedHome != null)))
+        logger.logEvent("geo_location_enabled", hashMapOf("result" to Strings.formatBoolean(lm.isGeoLocationEnabled())))
 
         loadLocation("#home")
     }

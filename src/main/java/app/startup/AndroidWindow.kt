@@ -132,5 +132,10 @@ open class AndroidWindow(
         }
 
         override fun createFallbackLocationTask(): RsTask? = null
+
+        /** The model is loaded: the screen and its GL preload are set up. */
+        override fun onPreloadStarted() {
+            initGlStage()
+        }
     }
 }

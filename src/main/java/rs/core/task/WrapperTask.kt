@@ -1,0 +1,28 @@
+package rs.core.task
+
+/**
+ * Follows a task that others may share: starts it when nobody has, and finishes when it finishes,
+ * with its error; at once when it has already finished.
+ */
+class WrapperTask(val target: RsTask) : RsTask() {
+    private val finishHandler: (TaskEvent) -> Unit = { onTargetFinish() }
+
+    override fun doStart() {
+        if (target.isFinished) {
+            onTargetFinish()
+            return
+        }
+        target.onFinishSignal.addOnce(finishHandler)
+        if (!target.isStarted) target.start()
+    }
+
+    override fun doCancel() {
+        target.onFinishSignal.remove(finishHandler)
+    }
+
+    private fun onTargetFinish() {
+        if (!isRunning) return
+        val e = target.error
+        if (e != null) errorFinish(e) else done()
+    }
+}
