@@ -4,9 +4,8 @@ import id.PaymentClient
 import locale.LocaleLoadTask
 import i18n.Localizer
 import time.TimeFormat
-import time.TimeFormatSettings
-import units.UnitsSetter
-import time.Clock
+import units.UnitSystems
+import app.thread.Clock
 
 object LocaleRegistry {
     val locales: ArrayList<LocaleInfo> by lazy { createLocales() }
@@ -47,14 +46,14 @@ object LocaleRegistry {
         val currency = locale.currency ?: "metric"
         // The time format is applied through the clock's queue, independently of the resource
         // load, so it may land before or after the callback.
-        Clock.instance.post {
+        Clock.mainThread.post {
             applyTimeFormat(currency, locale)
         }
         val t = LocaleLoadTask(code)
         // The caller's callback runs only after the locale and region have been applied, and only
         // once the load task finishes.
         t.onFinishCallback = {
-            Localizer.applyLocale(code)
+            Localizer.locale = code
             Localizer.applyRegion(code)
             callback()
         }
@@ -65,14 +64,14 @@ object LocaleRegistry {
         currency: String,
         locale: LocaleInfo,
     ) {
-        UnitsSetter.set(currency)
+        UnitSystems.select(currency)
         var format = TimeFormat.fromPattern("H:mm:ss")
         // Only the exact code "en_us" gets the 12-hour pattern; "en" and every other locale keep
         // 24-hour time.
         if (locale.code == "en_us") {
             format = TimeFormat.fromPattern("h:mm:ss")
         }
-        TimeFormatSettings.setDefault(checkNotNull(format))
+        TimeFormat.setDefault(checkNotNull(format))
     }
 
     /**
