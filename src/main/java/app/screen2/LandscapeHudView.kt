@@ -1,15 +1,15 @@
 package app.screen2
 
 import app.alarm.AlarmPromptController
-import app.animation.Tween
+import animation.Tween
 import app.badge.BadgePanel
-import app.context.LandscapeContext
+import id.LandscapeContext
 import app.core.AppCore
 import device.Device
 import analytics.Analytics
 import tracking.CrashReporter
-import app.geom.Point
-import app.geom.Rectangle
+import geometry.Point2
+import geometry.Rect2
 import app.header.ScreenHeader
 import app.hud.Control
 import app.hud.DeviceType
@@ -23,15 +23,15 @@ import app.indicators.ParticleFountain
 import app.indicators.RefreshSwitchController
 import app.landscape2.Landscape
 import app.landscape2.LandscapeSwitchEvent
-import app.layout.HorizontalLayout
-import app.layout.VerticalLayout
-import app.math.floatMax
-import app.math.floatMin
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
+import kotlin.math.max
+import kotlin.math.min
 import app.overlay.Overlay
 import app.screen.BaseScreen
 import app.screen.UiSchemeController
-import app.threading.mainThreadController
-import app.tween.createYTween
+import app.thread.Clock
+import tween.TweenFactory
 import app.ui.copyright.CopyrightBar
 import app.preload.AppWindow
 import kotlin.math.floor
@@ -57,25 +57,25 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     lateinit var nanoMonitor: NanoMonitor
 
-    lateinit var timeBarController: TimeBarController
+    lateinit var timeBarController: LandscapeInfoController
         protected set
 
-    lateinit var forecastPanelController: ForecastPanelController
+    lateinit var forecastPanelController: LicenseCountdownController
         protected set
 
-    lateinit var timeIndicatorController: TimeIndicatorController
+    lateinit var timeIndicatorController: HudButtonController
         protected set
 
-    lateinit var liveButtonController: LiveButtonController
+    lateinit var liveButtonController: LiveButtonPresenter
         protected set
 
-    lateinit var inspectorFolderController: InspectorFolderController
+    lateinit var inspectorFolderController: InspectorFolder
         protected set
 
-    lateinit var infoFlowController: InfoFlowController
+    lateinit var infoFlowController: InfoFlowLayout
         protected set
 
-    lateinit var precipitationChanceController: PrecipitationChanceController
+    lateinit var precipitationChanceController: PrecipitationChanceWidget
         protected set
 
     lateinit var landscapeViewButtonsController: LandscapeViewButtonsController
@@ -109,7 +109,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     lateinit var alarmPromptController: AlarmPromptController
         protected set
 
-    var topBarContainer: TopBarContainer? = null
+    var topBarContainer: TopBarView? = null
         protected set
 
     protected var hudSheet: WeatherForecastButtonPanel? = null
@@ -218,7 +218,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     private val onLandscapeChange: () -> Unit = { refreshLayout() }
 
     protected var requestViewInvalidate: () -> Unit = {
-        mainThreadController().post {
+        Clock.mainThread.post {
             // The post runs later on the main thread, so disposal may already have happened by
             // then.
             if (isDisposed) {
@@ -231,23 +231,23 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     protected val onMenuButtonClick = object : EventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            mainThreadController().post {
-                client.menuController.open(maxVisibleItems)
+            Clock.mainThread.post {
+                rootView.window.menuController.open(maxVisibleItems)
             }
         }
     }
 
     val uiManager: UiManager
-        get() = client.stage.uiManager
+        get() = rootView.stage2.uiManager
 
     val appWindow: AppWindow
-        get() = client.appWindow
+        get() = rootView.window
 
     val landscapeContext: LandscapeContext
-        get() = client.landscapeController.context
+        get() = rootView.landscapeController.context
 
     fun getOverlay(): Overlay? {
-        return client.appWindow.overlayController.currentOverlay
+        return rootView.window.overlayController.currentOverlay
     }
 
     fun initialize() {
@@ -262,38 +262,38 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // Padding is floored to whole pixels: 4 dp on phones and 8 dp elsewhere. At dpiScale 2.5,
         // a phone gets 10 and a tablet 20.
         baseHudPadding = floor(4 * dpiScale)
-        if (client.deviceType != DeviceType.PHONE) {
+        if (rootView.screenLayout != DeviceType.PHONE) {
             baseHudPadding = floor(8 * dpiScale)
         }
         hudPadding = baseHudPadding
         hud = HudPanel(this)
-        hud.setName("hud")
-        hud.setVisible(getOverlay() == null)
-        screenItem.onLandscapeSwitch.add(onLandscapeSwitch)
+        hud.name = "hud"
+        hud.isVisible = getOverlay() == null
+        rootView.landscapeNest.onChange.add(onLandscapeSwitch)
         getLandscape().onChange.add(onLandscapeChange)
-        val schemeController = UiSchemeController(stageUiManager, screenItem)
+        val schemeController = UiSchemeController(stageUiManager, rootView.landscapeNest)
         schemeController.start()
         uiSchemeController = schemeController
         hudReadConflict = ObservableValue()
         currentLandscape = getLandscape()
-        addChild(screenItem)
+        addChild(rootView.landscapeNest)
         refreshSwitchController = RefreshSwitchController(this)
-        screenItem.gestureController.onDoubleTap.add(::onDoubleTouch)
+        rootView.landscapeNest.gestureController.onDoubleTap.add(::onDoubleTouch)
         addChild(hud)
         copyrightBar = CopyrightBar(this)
-        copyrightBar.setVisible(getOverlay() == null)
-        eventBox = BadgePanel(client)
-        eventBox.setVisible(getOverlay() == null)
+        copyrightBar.isVisible = getOverlay() == null
+        eventBox = BadgePanel(rootView)
+        eventBox.isVisible = getOverlay() == null
         val leftLayout = VerticalLayout()
         leftLayout.setGap(baseHudPadding)
         leftContainer = LayoutContainer2(leftLayout)
-        leftContainer.setName("leftContainer")
+        leftContainer.name = "leftContainer"
         leftContainer.setAutoSize(true)
         leftContainer.onSizeChange.add(onChildResize)
         val bottomLayout = HorizontalLayout()
         bottomLayout.setGap(hudPadding)
         bottomContainer = LayoutContainer2(bottomLayout)
-        bottomContainer.setName("bottomContainer")
+        bottomContainer.name = "bottomContainer"
         bottomContainer.setAutoSize(true)
         bottomContainer.onSizeChange.add(onChildResize)
         nanoMonitor = NanoMonitor()
@@ -307,7 +307,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         eggSprite.setScale(0.4f)
         screenButton.setIcon(eggSprite)
         screenButton.onClick.add {
-            mainThreadController().post {
+            Clock.mainThread.post {
                 appWindow.eggController.trigger()
             }
         }
@@ -316,7 +316,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             onActorTap(name)
         }
         createControllers()
-        debugPanelController = DebugPanelController(client)
+        debugPanelController = DebugPanelController(rootView)
         debugPanelController.start()
         threadController.timer.start()
     }
@@ -388,30 +388,30 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         }
         // Undoes the interactivity lock applied in setInspectorVisible; the TV and screenMode 2
         // guard matches the one used there so both sides touch the same controls.
-        forecastPanelController.getForecastPanel().setInteractive(true)
-        timeBarController.timeBar.setInteractive(true)
+        forecastPanelController.view.isInteractive = true
+        timeBarController.view.isInteractive = true
         if (!Device.isTv() && appWindow.screenMode != 2) {
-            actionsContainer.setInteractive(true)
-            actionsContainer.setVisible(alpha > 0.5f)
+            actionsContainer.isInteractive = true
+            actionsContainer.isVisible = alpha > 0.5f
         }
     }
 
     open fun applyHudAlpha(alpha: Float) {
-        timeBarController.timeBarView.cursor.setFadeAlpha(alpha)
-        timeBarController.timeBarView.setAlpha(alpha)
-        forecastPanelController.getView().setAlpha(alpha)
+        timeBarController.view.cursor.setFadeAlpha(alpha)
+        timeBarController.view.alpha = alpha
+        forecastPanelController.view.alpha = alpha
         if (!Device.isTv()) {
-            actionsContainer.setAlpha(alpha)
+            actionsContainer.alpha = alpha
         }
         val container = topBarContainer
         if (container != null && container.isVisible()) {
-            container.setAlpha(alpha)
+            container.alpha = alpha
         }
         if (inspectorAnimating) {
             // The progress follows the alpha relative to the offset captured in
             // setInspectorVisible and is clamped to 0..1. With start progress 0, offset 0.2 and
             // alpha 0.7, the folder is set to 0.5.
-            val value = floatMin(1.0f, floatMax(0.0f, inspectorProgress + alpha - inspectorOffset))
+            val value = min(1.0f, max(0.0f, inspectorProgress + alpha - inspectorOffset))
             inspectorFolderController.setProgress(value)
         }
     }
@@ -421,13 +421,13 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         inspectorOffset = offset
         val isLandscapeOrientation = stage.isLandscapeOrientation()
         // Portrait phones never animate the inspector; every other device and orientation may.
-        val canAnimate = if (client.deviceType == DeviceType.PHONE && !isLandscapeOrientation) 0 else 1
+        val canAnimate = if (rootView.screenLayout == DeviceType.PHONE && !isLandscapeOrientation) 0 else 1
         val inspector = checkNotNull(inspectorFolderController.getInspector())
         // An animation is needed only when the folder or the inspector option is visible and the
         // inspector is not already in the requested state; otherwise inspectorAnimating stays
         // false and applyHudAlpha leaves the progress alone.
         val need = canAnimate != 0 &&
-            (inspectorFolderController.isFolderVisible() || UiOptions.Hud.inspector.isVisible()) &&
+            (inspectorFolderController.isFolderVisible() || UiOptions.Hud.inspector.isVisible) &&
             inspector.isOpen() != show
         inspectorAnimating = need
         if (need) {
@@ -445,18 +445,18 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         }
         // Panels stay non-interactive during the transition; updateGlassTransition turns them back
         // on.
-        forecastPanelController.getForecastPanel().setInteractive(false)
-        timeBarController.timeBar.setInteractive(false)
+        forecastPanelController.view.isInteractive = false
+        timeBarController.view.isInteractive = false
         if (!Device.isTv() && appWindow.screenMode != 2) {
-            actionsContainer.setInteractive(false)
-            actionsContainer.setVisible(true)
+            actionsContainer.isInteractive = false
+            actionsContainer.isVisible = true
         }
     }
 
     fun hudTouchStart() {
         hud.setContentVisible(true)
         eventBox.setContentVisible(true)
-        copyrightBar.setVisible(true)
+        copyrightBar.isVisible = true
         landscapeActionGameButton.setFocused(requireStage().uiManager.focusManager.focusedControl != null)
         invalidate()
         validate()
@@ -465,7 +465,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     fun hudTouchEnd() {
         hud.setContentVisible(false)
         eventBox.setContentVisible(false)
-        copyrightBar.setVisible(false)
+        copyrightBar.isVisible = false
     }
 
     fun isHudActive(): Boolean {
@@ -500,17 +500,17 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         var sprite = overlayBackground
         if (sprite == null) {
             val texture = requireStage().renderer.frameTexture
-            val subTexture = SubTexture(texture, Rectangle(0.0f, 0.0f, texture.width, texture.height))
+            val subTexture = SubTexture(texture, Rect2(0.0f, 0.0f, texture.width, texture.height))
             sprite = Sprite(subTexture)
             val dpiScale = requireStage().uiManager.dpiScale
-            sprite.setY(dpiScale * (if (Device.isTv()) 100.0f else 400.0f))
+            sprite.y = dpiScale * (if (Device.isTv()) 100.0f else 400.0f)
             val scale = if (Device.isTv()) 1.0f else 0.65f
-            sprite.setScaleX(scale)
-            sprite.setScaleY(scale)
+            sprite.scaleX = scale
+            sprite.scaleY = scale
             requireStage().addChild(sprite)
             overlayBackground = sprite
         }
-        sprite.setVisible(visible)
+        sprite.isVisible = visible
     }
 
     /**
@@ -526,13 +526,13 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // animate; later calls cancel any running tween and restart toward the new value over 250
         // ms.
         if (tween == null) {
-            tween = createYTween(hud)
-            tween.setDuration(250L)
+            tween = TweenFactory.createYTween(hud)
+            tween.duration = 250L
             yTween = tween
-            hud.setY(value)
+            hud.y = value
         }
-        tween.setTarget(value)
-        if (tween.isRunning()) {
+        tween.target = value
+        if (tween.isRunning) {
             tween.cancel()
         }
         tween.start()
@@ -551,7 +551,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     private fun onDoubleTouch(event: Event) {
         // A double tap is consumed while the menu is open, keeping it from reaching the landscape
         // gesture handling.
-        event.consumed = client.menuController.isOpen()
+        event.consumed = rootView.window.menuController.isOpen()
     }
 
     private fun onWindowModeChange() {
@@ -571,7 +571,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             when (keyCode) {
                 19 -> onUpKey(keyEvent)
                 20 -> onDownKey(keyEvent)
-                68 -> mainThreadController().post {
+                68 -> Clock.mainThread.post {
                     appWindow.eggController.trigger()
                 }
             }
@@ -581,8 +581,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     private fun onDownKey(keyEvent: RsKeyEvent) {
         // From a focused time bar, down moves focus to the action game button when it is visible,
         // falling back to the landscape button.
-        if (timeBarController.timeBar.isFocused()) {
-            if (landscapeActionGameButton.isVisible()) {
+        if (timeBarController.view.isFocused()) {
+            if (landscapeActionGameButton.isVisible) {
                 landscapeActionGameButton.setFocused(true)
             } else {
                 landscapeButton.setFocused(true)
@@ -600,7 +600,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     private fun onUpKey(keyEvent: RsKeyEvent) {
         if (findKeyFocusTarget() != null) {
-            timeBarController.timeBar.setFocused(true)
+            timeBarController.view.setFocused(true)
             keyEvent.consumed = true
         }
     }
@@ -615,9 +615,9 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         layout.setGap(hudPadding * 1.5f)
         layout.setAlign(2)
         val container = LayoutContainer2(layout)
-        container.setInteractive(true)
+        container.isInteractive = true
         container.setFocusable(false)
-        container.setName("actionsContainer")
+        container.name = "actionsContainer"
         container.setAutoSize(true)
         return container
     }
@@ -626,7 +626,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         val textStyle = uiManager.textStyle
         val landscapeView = getLandscape().landscapeView
         val container = landscapeView.rootPart.container
-        val point = Point(0.0f, landscapeView.landY)
+        val point = Point2(0.0f, landscapeView.landY)
         container.localToGlobal(point, point)
         globalToLocal(point, point)
         val landY = point.values[1]
@@ -654,10 +654,10 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             throw IllegalStateException("color is null, see scheme variable")
         }
         bubble.setColor(color as Int)
-        bubble.setAlpha(alpha)
+        bubble.alpha = alpha
         val textField = bubble.textField
-        textField.setText(msg)
-        textField.setMaxWidth(600 * uiManager.dpiScale)
+        textField.text = msg
+        textField.maxWidth = 600 * uiManager.dpiScale
         // The landscape part fades out while the message is shown and comes back when it hides
         val dimmablePart = getLandscape().landscapeView.dimmablePart
         val fadeOut = dimmablePart.alphaTween
@@ -696,7 +696,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         var y = scrollOffset
         val landscapeView = getLandscape().landscapeView
         val container = landscapeView.rootPart.container
-        val point = Point()
+        val point = Point2()
         point.values[1] = landscapeView.landY
         container.localToGlobal(point, point)
         globalToLocal(point, point)
@@ -716,20 +716,20 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             height = minHeight
         }
         val fountain = ParticleFountain(getLandscape().context)
-        fountain.setTextureName("Heart")
-        fountain.setX(0.0f)
-        fountain.setY(y)
-        fountain.setWidth(width)
-        fountain.setHeight(height)
+        fountain.textureName = "Heart"
+        fountain.x = 0.0f
+        fountain.y = y
+        fountain.width = width
+        fountain.height = height
         val spriteTree = checkNotNull(AppCore.get().resources.particles.spriteTree)
-        val sprite = spriteTree.buildDisplayObject(fountain.getTextureName()) as Sprite
+        val sprite = spriteTree.buildDisplayObject(fountain.textureName) as Sprite
         // Particles start at 20 dp wide regardless of the heart texture's pixel size and reach at
         // most twice that.
-        fountain.setMinScale(20 * dpiScale / sprite.getWidth())
-        fountain.setMaxScale(fountain.getMinScale() * 2.0f)
-        fountain.setAlphaLevel(if (landscapeContext.appearance.isDark()) 0.15f else 0.45f)
-        fountain.setDuration(6000L)
-        fountain.setParticleCount(7)
+        fountain.minScale = 20 * dpiScale / sprite.width
+        fountain.maxScale = fountain.minScale * 2.0f
+        fountain.alphaLevel = if (landscapeContext.appearance.isDark()) 0.15f else 0.45f
+        fountain.duration = 6000L
+        fountain.particleCount = 7
         return fountain
     }
 
@@ -753,9 +753,9 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // Listeners exist only after initialize, so teardown is skipped for a HUD that was never
         // initialized.
         if (initialized) {
-            screenItem.gestureController.onDoubleTap.remove(::onDoubleTouch)
-            screenItem.onLandscapeSwitch.remove(onLandscapeSwitch)
-            screenItem.removeFromParent()
+            rootView.landscapeNest.gestureController.onDoubleTap.remove(::onDoubleTouch)
+            rootView.landscapeNest.onChange.remove(onLandscapeSwitch)
+            rootView.landscapeNest.removeFromParent()
             uiSchemeController.dispose()
             eventBox.dispose()
             leftContainer.onSizeChange.remove(onChildResize)
@@ -787,7 +787,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         return null
     }
 
-    override fun doLayout() {
+    override fun updateLayout() {
         refreshLayout()
     }
 
