@@ -46,14 +46,14 @@ class LightSwitchView(private val landscapeContext: LandscapeContext, private va
             // glow is hidden.
             if (isOn) {
                 val cf = on.requestColorTransform()
-                landscapeContext.applyTint(cf, scale, "light")
+                landscapeContext.updateColorTransform(cf, scale, "light")
                 on.setColorTransform(cf)
                 on.applyColorTransform()
                 glow.setColorTransform(cf)
                 glow.applyColorTransform()
             } else {
                 val cf = off.requestColorTransform()
-                landscapeContext.applyTint(
+                landscapeContext.updateColorTransform(
                     cf,
                     scale,
                     "light"
