@@ -30,6 +30,11 @@ class WeatherState {
         changed = true
     }
 
+    /** Sets the moment to a time in the place's local time; the moment stops being live. */
+    fun setLocalTime(time: Long) {
+        setGmt(Clock.shiftByHours(time, -timeZone))
+    }
+
     /** GMT ms of the moment: now while live, else the chosen time. */
     fun currentTime(): Long = if (live || Clock.isNaN(gmt)) Clock.now() else gmt
 

@@ -662,6 +662,13 @@ class ShotController(private val stage: AppWindow) {
         advanceShot()
     }
 
+    /** Closes what the controller opened: the progress dialog of a capture still running, the menu. */
+    fun dispose() {
+        progressDialog?.dismiss()
+        progressDialog = null
+        menu = null
+    }
+
     /**
      * A second request during a capture is dropped with a toast and not queued.
      */

@@ -267,8 +267,8 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    private val weatherListener = object : EventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent) {
+    private val weatherListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateCloudy()
         }
     }
@@ -482,7 +482,7 @@ abstract class AppWindow(val clientItem: String) {
             if (isDisposed) {
                 return@post
             }
-            glView.scene().landscapeView().start()
+            glView.landscapeNest.start()
             changePauseCount(-1)
             modelHolder.setPlay(true)
         }
@@ -505,7 +505,7 @@ abstract class AppWindow(val clientItem: String) {
             if (logEnabled) {
                 log("YoWindow.stopContent(), before requestPause()")
             }
-            glView.scene().landscapeView().stop()
+            glView.landscapeNest.stop()
             changePauseCount(1)
             modelHolder.setPlay(false)
         }
@@ -523,7 +523,7 @@ abstract class AppWindow(val clientItem: String) {
         if (mode != ViewMode.REGULAR) {
             throw IllegalStateException("Unexpected")
         }
-        val panel = glView.scene().landscapeView().panel()
+        val panel = glView.landscapeNest.panel()
         if (panel.isOpen()) {
             panel.close()
         }
@@ -571,10 +571,10 @@ abstract class AppWindow(val clientItem: String) {
             }
             currentTask.cancel()
         }
-        val landscapeView = glView.scene().landscapeView()
+        val landscapeView = glView.landscapeNest
         // force skips this check so a landscape marked for reload can be reopened even when it is
         // already shown.
-        if (landscapeView.landscape.info().id == landscapeId && !force) return null
+        if (checkNotNull(landscapeView.getLandscape().info).id == landscapeId && !force) return null
         val task = OpenLandscapeTask(landscapeView, landscapeId)
         task.onFinishCallback = object : RsTask.FinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -602,7 +602,7 @@ abstract class AppWindow(val clientItem: String) {
             if (glThreadController.isDisposed) {
                 return@post
             }
-            glView.scene().landscape.openSurprise(name)
+            glView.landscape.openSurprise(name)
         }
     }
 
@@ -807,7 +807,7 @@ abstract class AppWindow(val clientItem: String) {
                     if (glThreadController.isDisposed) {
                         return@post
                     }
-                    glView.scene().landscape.openSurprise(result.surpriseId)
+                    glView.landscape.openSurprise(result.surpriseId)
                 }
                 return
             }
@@ -1057,7 +1057,7 @@ abstract class AppWindow(val clientItem: String) {
         task.dispose()
         preloadTask = null
         modelHolder.locationModel.changeSignal.add(locationListener)
-        modelHolder.mainMomentModel.onChange.add(weatherListener)
+        modelHolder.mainMomentModel.eventDispatcher.add(weatherListener)
         updateCloudy()
         preloadFinishedEvent.dispatch()
         glThreadController.timer().validate()
@@ -1099,7 +1099,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         // A landscape that is still opening counts as the current one. Otherwise the same id would
         // be opened twice while its task is running.
-        var currentLandscapeId = glView.scene().landscape.info().id
+        var currentLandscapeId = checkNotNull(glView.landscape.info).id
         val openTask = openLandscapeTask
         if (openTask != null) {
             currentLandscapeId = openTask.landscapeId
@@ -1145,7 +1145,7 @@ abstract class AppWindow(val clientItem: String) {
         if (locationModel.locationId == locationId) {
             return
         }
-        val landscapeView = glView.scene().landscapeView()
+        val landscapeView = glView.landscapeNest
         val task = SelectLocationTask(locationModel, landscapeView, locationId)
         // The previous task is cancelled before the field is replaced. This way its finish
         // callback sees a different task and leaves the new one in place.
@@ -1247,7 +1247,7 @@ abstract class AppWindow(val clientItem: String) {
         // preload, and manager and accelerometer listeners once isReady.
         if (isPreloaded) {
             modelHolder.locationModel.changeSignal.remove(locationListener)
-            modelHolder.mainMomentModel.onChange.remove(weatherListener)
+            modelHolder.mainMomentModel.eventDispatcher.remove(weatherListener)
         }
         if (isReady) {
             if (editLandscapeController.isOpen) {
