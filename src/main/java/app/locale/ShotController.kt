@@ -21,7 +21,6 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.ui.MenuItem
 import rs.lib.mp.ui.PopupMenu
 import rs.lib.mp.ui.ProgressDialog
-import thread.MainThread
 import time.Clock
 import app.preload.AppWindow
 import app.preload.WindowController
@@ -45,7 +44,7 @@ class ShotController(private val stage: AppWindow) {
     private var runAllShots = false
 
     /**
-     * Built once on first use, so a later change to DecorVisibilityController.forceVisible is not
+     * Built once on first use, so a later change to DecorVisibilityController.FORCE_VISIBLE is not
      * seen here; loadShot builds its own fresh table.
      */
     private val shotMap: Map<String, ShotConfig> by lazy {
@@ -77,8 +76,8 @@ class ShotController(private val stage: AppWindow) {
     private fun applyCurrentShot() {
         val stage = this.stage
         val scene = stage.glView.getScene()
-        val s = stage.session
-        val d = s.getMainModel()
+        val s = stage.modelHolder
+        val d = s.mainMomentModel
         d.invalidateAll()
         d.moment.applyChanges()
         d.scheduleValidate()
@@ -124,7 +123,7 @@ class ShotController(private val stage: AppWindow) {
             // The photo landscape id is replaced by a server URL built from the locale's city code
             // for this shot, or "640" when the locale has none.
             if ("photo_lansdcape" == id) {
-                val locale = LocaleRegistry.getLocales()[shotIndex]
+                val locale = LocaleRegistry.locales[shotIndex]
                 val city = locale.cityCodes[currentId] ?: "640"
                 value = "http://landscape.${Platform.getServerDomain()}/l/${city}"
             }
@@ -156,8 +155,8 @@ class ShotController(private val stage: AppWindow) {
      */
     private fun prepareAndRun(shotIndex: Int, callback: Action) {
         val stage = this.stage
-        val session = stage.session
-        val d = session.getMainModel()
+        val session = stage.modelHolder
+        val d = session.mainMomentModel
         val location1 = d.location
         val shotInfo = shotMap[currentId]
         // Fails when currentId has no table entry, for example before any shot is loaded.
@@ -170,14 +169,14 @@ class ShotController(private val stage: AppWindow) {
         composite.setName("asyncShot")
         composite.add(localeTask)
         composite.add(landscapeTask)
-        composite.setOnFinishCallbackFun {
+        composite.onFinishCallback = {
             callback.invoke()
         }
         composite.start()
 
         // Locale switch runs on the main thread; the landscape load continues from the current
         // thread.
-        MainThread.get().execute { withShotData(shotIndex, this, location1, shotInfo, localeTask) }
+        app.thread.Clock.mainThread.post { withShotData(shotIndex, this, location1, shotInfo, localeTask) }
 
         loadLandscape(shotInfo.currentWeather) { finishTask(landscapeTask) }
     }
@@ -189,7 +188,7 @@ class ShotController(private val stage: AppWindow) {
         shotInfo: ShotConfig,
         localeTask: ImmediateTask,
     ) {
-        val locale = LocaleRegistry.getLocales()[shotIndex]
+        val locale = LocaleRegistry.locales[shotIndex]
         LocaleRegistry.loadLocale(locale) {
             applyLocaleName(ctrl, location1, locale, shotInfo, localeTask)
         }
@@ -262,11 +261,11 @@ class ShotController(private val stage: AppWindow) {
 
     /**
      * Keys must match the menu ids and the per-locale city codes; insertion order is kept by
-     * LinkedHashMap. Shots "1" and "2" depend on forceVisible.
+     * LinkedHashMap. Shots "1" and "2" depend on FORCE_VISIBLE.
      */
     private fun buildShotTable(): Map<String, ShotConfig> {
         val table = LinkedHashMap<String, ShotConfig>()
-        if (DecorVisibilityController.forceVisible) {
+        if (DecorVisibilityController.FORCE_VISIBLE) {
             val b1 = ShotConfig()
             b1.dayScene = "currentWinter"
             b1.nightScene = "forecastWinter"
@@ -457,7 +456,7 @@ class ShotController(private val stage: AppWindow) {
         if (shotMap[id] != null) {
             markShot(id)
         }
-        stage.glThreadController.execute { dispatchAction(id, this) }
+        stage.glThreadController.post { dispatchAction(id, this) }
     }
 
     private fun dispatchAction(id: String, ctrl: ShotController) {
@@ -477,7 +476,7 @@ class ShotController(private val stage: AppWindow) {
         val value = stage.glView.getScene()
         val landscape = value.landscape
         val context = value.getLayoutBox().context
-        val locales = LocaleRegistry.getLocales()
+        val locales = LocaleRegistry.locales
         context.getGeoSettings().setGeoId(locales[shotIndex].getGeoId() ?: GeoId.createDefault())
         context.commit()
         if (landscape.isSeasonLoading()) {
@@ -494,7 +493,7 @@ class ShotController(private val stage: AppWindow) {
     private fun advanceShot() {
         shotInProgress = false
         shotIndex++
-        if (shotIndex == LocaleRegistry.getLocales().size) {
+        if (shotIndex == LocaleRegistry.locales.size) {
             shotIndex = 0
             runAllShots = false
         } else if (runAllShots) {
@@ -539,11 +538,11 @@ class ShotController(private val stage: AppWindow) {
 
     /**
      * Builds e.g. "store_shots/<code>/t_airport.png" for a tablet, or
-     * "store_shots/<code>/p12_ny.png" on a phone with forceVisible. Tablet gives "t", phone "p",
+     * "store_shots/<code>/p12_ny.png" on a phone with FORCE_VISIBLE. Tablet gives "t", phone "p",
      * and TV overrides both with "tv".
      */
     private fun prepareFileName() {
-        val locale = LocaleRegistry.getLocales()[shotIndex]
+        val locale = LocaleRegistry.locales[shotIndex]
         var device = if (Device.isTablet()) {
             "t"
         } else {
@@ -552,7 +551,7 @@ class ShotController(private val stage: AppWindow) {
         if (Device.isTv()) {
             device = "tv"
         }
-        val forceNewYear = if (DecorVisibilityController.forceVisible) {
+        val forceNewYear = if (DecorVisibilityController.FORCE_VISIBLE) {
             "_ny"
         } else {
             ""
@@ -563,7 +562,7 @@ class ShotController(private val stage: AppWindow) {
             name = "_" + name
         }
         val path = "store_shots/" + locale.code + "/" + device + name + forceNewYear + ".png"
-        MainThread.get().post { saveScreenshot(path) }
+        app.thread.Clock.mainThread.post { saveScreenshot(path) }
     }
 
     private fun saveScreenshot(path: String) {
@@ -605,7 +604,7 @@ class ShotController(private val stage: AppWindow) {
         val dirPath = fullPath.substring(0, lastSlash)
         FileHandle(dirPath).mkdirs()
         val task = stage.nativeUi.exportScreenshotTask(fullPath, 0)
-        task.setOnFinishCallbackFun { onCaptureDone(it) }
+        task.onFinishCallback = { onCaptureDone(it) }
         task.start()
     }
 
@@ -643,8 +642,8 @@ class ShotController(private val stage: AppWindow) {
     private fun resetContext() {
         resetOverlays()
         Clock.setDebugTime(0)
-        val session = stage.session
-        val d = session.getMainModel()
+        val session = stage.modelHolder
+        val d = session.mainMomentModel
         val location1 = d.location
         d.moment.setLive()
         d.moment.applyChanges()
@@ -674,7 +673,7 @@ class ShotController(private val stage: AppWindow) {
      */
     fun captureNextShot() {
         if (shotInProgress) {
-            MainThread.get().execute { logSkipped() }
+            app.thread.Clock.mainThread.post { logSkipped() }
             return
         }
         shotInProgress = true
@@ -728,8 +727,8 @@ class ShotController(private val stage: AppWindow) {
             stage.nativeUi.showToast("Shot not found, id=$id", WindowController.Duration.SHORT)
             return
         }
-        val session = stage.session
-        val d = session.getMainModel()
+        val session = stage.modelHolder
+        val d = session.mainMomentModel
         val location1 = d.location
         val moment = d.moment
         val momentTime = moment.getTimeZone()
@@ -746,19 +745,19 @@ class ShotController(private val stage: AppWindow) {
         } else {
             d.moment.setLive()
         }
-        MainThread.get().execute { applyShotInfo(location1, shotInfo) }
+        app.thread.Clock.mainThread.post { applyShotInfo(location1, shotInfo) }
         // Taken after the debug offset is set, so the current-weather JSON is shifted to the shot
         // time.
         timeDelta = Clock.now()
         val composite = CompositeTask()
         val dayLoad = JsonDiskLoadTask("assets://weather/" + shotInfo.dayScene + ".js")
-        dayLoad.setOnFinishCallbackFun { adjustCurrentTime(timeDelta, location1, it) }
+        dayLoad.onFinishCallback = { adjustCurrentTime(timeDelta, location1, it) }
         composite.add(dayLoad)
         val nightLoad = JsonDiskLoadTask("assets://weather/" + shotInfo.nightScene + ".js")
-        nightLoad.setOnFinishCallbackFun { adjustForecastTime(momentTime, location1, it) }
+        nightLoad.onFinishCallback = { adjustForecastTime(momentTime, location1, it) }
         composite.add(nightLoad)
         // applyShot runs only after both the day and night JSON are in place.
-        composite.setOnFinishCallbackFun { applyShot() }
+        composite.onFinishCallback = { applyShot() }
         composite.start()
     }
 
@@ -797,9 +796,9 @@ class ShotController(private val stage: AppWindow) {
      * Selects a fixed location id before the shot loads on the GL thread.
      */
     fun markShot(id: String) {
-        val location1 = stage.session.getMainModel().location
+        val location1 = stage.modelHolder.mainMomentModel.location
         location1.selectLocation("2640729")
-        stage.glThreadController.execute { loadShot(id) }
+        stage.glThreadController.post { loadShot(id) }
     }
 
     fun showSunsetShot() {
@@ -810,7 +809,7 @@ class ShotController(private val stage: AppWindow) {
      * The menu is built once and reused; its close handler restores the play state paused above.
      */
     fun showMenu() {
-        stage.glThreadController.execute { pausePlayback() }
+        stage.glThreadController.post { pausePlayback() }
         var menu = this.menu
         if (menu == null) {
             val items = ArrayList<MenuItem>()
@@ -820,7 +819,7 @@ class ShotController(private val stage: AppWindow) {
             // toast.
             items.add(MenuItem("Village, autumn storm", "village_autumn_storm"))
             items.add(MenuItem("Village, New Year", "village_new_year"))
-            if (DecorVisibilityController.forceVisible) {
+            if (DecorVisibilityController.FORCE_VISIBLE) {
                 items.add(MenuItem("New Year, night", "1"))
                 items.add(MenuItem("New Year, day", "2"))
             } else {
