@@ -75,6 +75,16 @@ object Device {
     @JvmStatic
     fun getDpWidth(): Float = metrics.widthPixels / metrics.density
 
+    /** The shorter side of the screen, px. */
+    fun smallSide(): Float = minOf(screenWidth(), screenHeight())
+
+    /** The longer side of the screen, px. */
+    fun largeSide(): Float = maxOf(screenWidth(), screenHeight())
+
+    /** The screen's diagonal, inches. */
+    fun diagonalInches(): Double =
+        Math.hypot((metrics.widthPixels / metrics.xdpi).toDouble(), (metrics.heightPixels / metrics.ydpi).toDouble())
+
     @JvmStatic
     fun isScreenInfoAvailable(): Boolean = metrics.widthPixels > 0 && metrics.heightPixels > 0
 

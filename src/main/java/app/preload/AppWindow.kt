@@ -194,6 +194,13 @@ abstract class AppWindow(val clientItem: String) {
     protected val openNativeWindowCount: Int
         get() = myNativeWindowCounter
 
+    /** The system bars over the window: top and bottom insets, px; set by the concrete window. */
+    var topInset = 0
+    var bottomInset = 0
+
+    /** The height of a bar the window keeps at its bottom (a banner), px. */
+    var bottomBarHeight = 0f
+
     var surfaceWidth = 0
         private set
     var surfaceHeight = 0

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import app.preload.AppWindow
 import app.preload.MapProvider
@@ -56,6 +58,12 @@ open class AndroidWindow(
 
     init {
         glThreadController = renderer.threadController
+        ViewCompat.setOnApplyWindowInsetsListener(androidView) { _, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            topInset = bars.top
+            bottomInset = bars.bottom
+            insets
+        }
         val task = AndroidWindowPreloadTask(this)
         preloadTask = task
         task.start()
