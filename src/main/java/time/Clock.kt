@@ -98,6 +98,10 @@ object Clock {
     @JvmStatic
     fun getDayOfMonth(time: Long): Int = gmtCalendar(time).get(Calendar.DAY_OF_MONTH)
 
+    /** The GMT calendar year of [time]. */
+    @JvmStatic
+    fun getYear(time: Long): Int = gmtCalendar(time).get(Calendar.YEAR)
+
     @JvmStatic
     fun dayOfYear(time: Long): Int = gmtCalendar(time).get(Calendar.DAY_OF_YEAR)
 
@@ -122,6 +126,10 @@ object Clock {
     /** The local day start, at a place [offset] hours from GMT, of a GMT time. */
     @JvmStatic
     fun shiftLocal(time: Long, offset: Float): Long = startOfDay(shiftByHours(time, offset))
+
+    /** A local time at a place [timeZone] hours from GMT, to GMT. */
+    @JvmStatic
+    fun toUtc(localTime: Long, timeZone: Float): Long = shiftByHours(localTime, -timeZone)
 
     /** Month, day and time of day as one sortable value, the same for every year. */
     private fun timeOfYear(time: Long): Long {

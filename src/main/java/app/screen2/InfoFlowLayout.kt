@@ -122,7 +122,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
         updateVisibility()
     }
 
-    private fun refresh() {
+    fun refresh() {
         flowContainer.invalidateLayout()
         screen.invalidate()
         updateVisibility()
@@ -130,7 +130,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
 
     private fun updateVisibility() {
         // Requires a test device or debug mode, screen mode 0, and not full screen.
-        flowContainer.isVisible = (Device.isTestDevice || OptionsGroup.isDebugEnabled) && screen.mode == 0 && !screen.isFullScreen
+        flowContainer.isVisible = (Device.isTestDevice || OptionsGroup.isDebugEnabled) && screen.displayMode == 0 && !screen.isFullScreen
     }
 
     fun dispose() {
@@ -164,9 +164,9 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
         var isFirst = true
 
         for (child in children) {
-            if (!child.isVisible()) continue
+            if (!child.isVisible) continue
             // True only for the bottom bar, and only while it is visible.
-            val isRightSide = child === bottomBar && bottomBar.isVisible()
+            val isRightSide = child === bottomBar && bottomBar.isVisible
             var x = screenWidth / 2 - child.width / 2
 
             if (screen.rootView.deviceType == DeviceType.PHONE) {

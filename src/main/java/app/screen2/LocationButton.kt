@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SubTextureImage
-import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.ui.LayoutContainer2
 import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.LinearLayout
@@ -29,7 +29,7 @@ import tween.TweenFactory
 class LocationButton(private val view: BaseScreen) : SkinnedContainer(createContainer()) {
     private var typeName = "LocationButton"
     private var maxWidth2: Float = Float.NaN
-    private val locationContainer: RsFlowContainer
+    private val locationContainer: LayoutContainer2
     private var pressed = false
     private var alphaName: String? = null
     private var colorName: String? = null
@@ -89,7 +89,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         val metrics = view.getStage2().getTouchSystem()
         val scale = metrics.getScale()
         // The content is always the container made in createContainer, so these casts hold.
-        val root = checkNotNull(getContent()) as RsFlowContainer
+        val root = checkNotNull(getContent()) as LayoutContainer2
         val rootLayout = root.getLayout() as HorizontalLayout
         rootLayout.setGap(8 * scale)
         val iconSize = 16 * scale
@@ -102,7 +102,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         // A negative gap pulls the subtitle up under the name.
         locationLayout.setGap(-2 * scale)
         locationLayout.setAlign(4)
-        locationContainer = RsFlowContainer(locationLayout)
+        locationContainer = LayoutContainer2(locationLayout)
         locationContainer.name = "location"
         root.addChild(locationContainer)
         locationText = TextFieldFactory.create(registry.mediumFontStyle)
@@ -119,7 +119,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         // The search icon is added only when window level is not 2 and display mode is 0.
         // Everywhere else searchIcon stays null.
         if (view.getWindowLevel() != 2) {
-            if (view.screen.getDisplayMode() == 0) {
+            if (view.screen.displayMode == 0) {
                 val searchIconImage = SubTextureImage(atlas.getTextureRegion("search"))
                 searchIcon = searchIconImage
                 root.addChild(searchIconImage)
@@ -225,7 +225,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         clickEvent.dispatch()
     }
 
-    override fun getStyleName(): String = typeName
+    override val styleName: String get() = typeName
 
     override fun isHighlighted(): Boolean = super.isHighlighted()
 
@@ -254,7 +254,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         val touchSystem = checkNotNull(stage).touchSystem
         touchSystem.getOnColorChange().add(colorUpdateListener)
         onMotion.add(motionListener)
-        val model = view.clientController.getLocationModel()
+        val model = view.clientController.locationModel
         model.onChange.subscribe(locationListener)
     }
 
@@ -263,7 +263,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         val touchSystem = checkNotNull(stage).touchSystem
         touchSystem.getOnColorChange().remove(colorUpdateListener)
         onMotion.remove(motionListener)
-        val model = view.clientController.getLocationModel()
+        val model = view.clientController.locationModel
         model.onChange.unsubscribe(locationListener)
     }
 
@@ -312,7 +312,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
      * 320.
      */
     private fun updateLayout4() {
-        val model = view.clientController.getLocationModel()
+        val model = view.clientController.locationModel
         val displayLocation = model.getDisplayLocation()
         val scale = requireStage().touchSystem.getScale()
         val gap = 8 * scale
@@ -370,11 +370,11 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
     }
 
     companion object {
-        private fun createContainer(): RsFlowContainer {
+        private fun createContainer(): LayoutContainer2 {
             val layout = HorizontalLayout()
             layout.setHorizontalAlign(2)
-            val container = RsFlowContainer(layout)
-            container.setName("container")
+            val container = LayoutContainer2(layout)
+            container.name = "container"
             return container
         }
     }

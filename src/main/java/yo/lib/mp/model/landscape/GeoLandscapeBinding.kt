@@ -4,16 +4,19 @@ import platform.Platform
 import yo.lib.mp.model.YoModel
 
 /**
- * Which landscape a geo-location follows, and how it is bound ("binding": where the choice applies,
- * null for the default). Kept per location id.
+ * The landscape of a geolocation location and how far it applies ([binding], e.g. to the
+ * current city only or everywhere; null when not bound).
  */
 object GeoLandscapeBinding {
-    private const val PREF_PREFIX = "geoLandscapeBinding."
+    private const val PREFIX = "geoLandscapeBinding."
 
-    fun read(locationId: String): String? = Platform.prefs.getString(PREF_PREFIX + locationId, null)
+    fun read(locationId: String?): String? {
+        if (locationId == null) return null
+        return Platform.prefs.getString(PREFIX + locationId, null)
+    }
 
     fun write(locationId: String, landscapeId: String, binding: String?) {
-        Platform.prefs.edit().putString(PREF_PREFIX + locationId, binding).apply()
         YoModel.landscapeManager.selectLandscape(locationId, landscapeId)
+        Platform.prefs.edit().putString(PREFIX + locationId, binding).apply()
     }
 }

@@ -1,26 +1,14 @@
 package yo.lib.mp.model.options
 
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonHelper
-import yo.core.options.OptionsGroup
+import platform.Platform
 
-/** The sound volume of the landscapes, 0 to 1. */
-object SoundOptions : OptionsGroup("sound") {
-    private var volumeValue = 1f
+/** Sound settings of the landscape: the volume, 0..1. */
+object SoundOptions {
+    private const val KEY_VOLUME = "sound.volume"
 
     var volume: Float
-        get() = volumeValue
+        get() = Platform.prefs.getFloat(KEY_VOLUME, 1f)
         set(value) {
-            invalidateOnChange(volumeValue, value)
-            volumeValue = value
+            Platform.prefs.edit().putFloat(KEY_VOLUME, value).apply()
         }
-
-    override fun doReadJson(json: JsonObject?) {
-        volumeValue = if (JsonHelper.containsKey(json, "volume")) JsonHelper.getFloat(json, "volume") else 1f
-    }
-
-    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        JsonHelper.putFloatIfChanged(parent, "volume", volume, 1f)
-    }
 }

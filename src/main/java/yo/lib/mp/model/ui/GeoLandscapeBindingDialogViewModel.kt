@@ -1,9 +1,8 @@
 package yo.lib.mp.model.ui
 
 import rs.core.event.ObservableValue
-import yo.lib.mp.model.landscape.GeoLandscapeBinding
 
-/** The dialog asking how a geo-location's landscape is bound; selectedId is the binding chosen. */
+/** The geolocation landscape binding dialog of a location: the binding selected in it. */
 class GeoLandscapeBindingDialogViewModel(val locationId: String) {
-    val selectedId = ObservableValue(GeoLandscapeBinding.read(locationId))
+    val selectedId = ObservableValue<String?>(null)
 }
