@@ -43,7 +43,7 @@ class EggHuntWindow (private val view: BaseScreen, host: LandscapeView2, landsca
 
     override fun start(landscape: app.landscape2.Landscape) {
         super.start(landscape)
-        nest.setName("Window.host")
+        nest.name = "Window.host"
         context.eggHuntModel.onChange.add(eggHuntListener)
     }
 
@@ -52,7 +52,7 @@ class EggHuntWindow (private val view: BaseScreen, host: LandscapeView2, landsca
      */
     override fun stop() {
         val model = context.eggHuntModel
-        if (model.onChange.contains(eggHuntListener)) {
+        if (model.onChange.has(eggHuntListener)) {
             model.onChange.remove(eggHuntListener)
         }
         super.stop()
@@ -61,7 +61,7 @@ class EggHuntWindow (private val view: BaseScreen, host: LandscapeView2, landsca
     override fun prepareParallax() {
         val parallax = CoreOptions.parallax.isEnabled && !DebugFlags.disableFeatures
         if (!Device.isLimited) {
-            nest.threadController.queue { nest.context.setParallaxEnabled(parallax) }
+            nest.threadController.post { nest.context.setParallaxEnabled(parallax) }
         }
     }
 

@@ -24,10 +24,10 @@ class TestController(private val fragment: MainFragment) {
         // Posted actions run on the GL thread later, so the finished message is printed before
         // they execute.
         if (MpLogger.rd) {
-            host.getGlThreadController().post {
+            host.glThreadController.post {
                 emptyAction1()
             }
-            host.getGlThreadController().post {
+            host.glThreadController.post {
                 emptyAction2()
             }
         }
@@ -48,8 +48,8 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openGuideWithDefaults() {
-        val skyController = host.getSkyProvider()
-        // This cast throws if the sky provider is not an AndroidGuideController.
+        val skyController = host.guideController
+        // This cast throws if the guide controller is not an AndroidGuideController.
         val scene = skyController as AndroidGuideController
         val builder = GuideBuilder(scene)
         builder.cancelable = true
@@ -63,12 +63,12 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openCommentsLink() {
-        val url = "http://landscape.${Platform.getDomain()}/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
+        val url = "http://landscape.${Platform.domain}/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
         fragment.landscapeCardController.openFromUrl(url)
     }
 
     fun openLandscapeScroll() {
-        val url = "http://landscape.${Platform.getDomain()}/l/2866"
+        val url = "http://landscape.${Platform.domain}/l/2866"
         val params = HashMap<String, Any>()
         params["extra_scroll_to_landscape"] = url
         params["extra_scroll_to_middle"] = true
