@@ -140,7 +140,7 @@ class EditLandscapeController(
             if (field != null) {
                 field!!.onFinish?.add(::onPageFinish)
             }
-            field?.setHost(this)
+            field?.host = this
             if (isRunning && field != null) {
                 startPageWhenResumed(field!!)
             }
@@ -174,7 +174,7 @@ class EditLandscapeController(
     val glTitle: String?
         get() {
             val page = page
-            return (page as? GlPage)?.getTitle()
+            return (page as? GlPage)?.title
         }
 
     fun requireLandscapeId(): String {
@@ -417,7 +417,7 @@ class EditLandscapeController(
         if (page is GlPage) {
             glThreadController.post {
                 if (isDisposing) return@post
-                if (page.isGlRunning()) {
+                if (page.isGlRunning) {
                     page.onAfterScreenLayout()
                 }
             }

@@ -48,7 +48,7 @@ abstract class GlPage(val title:String): Page() {
 
     val screen: LandscapeHudView
         get() {
-            return host.win.sceneHost.screen
+            return host.win.glView.screen
         }
 
     protected open fun doGlFinish() {}

@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.SubTextureImage
 import yo.lib.mp.model.landscape.LandscapeTransform
 import time.Clock
 
-class HorizonPage : GlPage(Localizer.localize("Horizon Level")) {
+class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
     private var minValue = 0
     private var maxValue = 100
     private var dragStartPoint: Point2? = null
@@ -32,12 +32,12 @@ class HorizonPage : GlPage(Localizer.localize("Horizon Level")) {
                 if (motionEvent.action == 3) {
                     onCancel(motionEvent)
                 } else if (motionEvent.isDownAction) {
-                    motionEvent.consumed = true
+                    motionEvent.isConsumed = true
                     onTouchBegan(motionEvent)
                 } else if (motionEvent.isMoveAction) {
                     onTouchMove(motionEvent)
                 } else if (motionEvent.isUpAction) {
-                    motionEvent.consumed = true
+                    motionEvent.isConsumed = true
                     onTouchEnd(motionEvent)
                 }
             }
@@ -57,14 +57,14 @@ class HorizonPage : GlPage(Localizer.localize("Horizon Level")) {
         dragStartPoint = point
         // Only a press already marked consumed moves the level; the drag start point is recorded
         // either way.
-        if (e.isConsumed()) {
+        if (e.isConsumed) {
             lastPressPoint = point
             reflectPress(point)
         }
     }
 
     private fun onTouchMove(e: PointerEvent) {
-        if (e.isConsumed()) {
+        if (e.isConsumed) {
             val point = Point2(e.localX, e.localY)
             lastPressPoint = point
             reflectPress(point)
@@ -76,8 +76,8 @@ class HorizonPage : GlPage(Localizer.localize("Horizon Level")) {
      */
     private fun onTouchEnd(e: PointerEvent) {
         lastPressPoint = null
-        messageLabel.setVisible(true)
-        screen.bottomContainer.setVisible(true)
+        messageLabel.isVisible = true
+        screen.bottomContainer.isVisible = true
         layout()
         Clock.Companion.instance.post {
             host.requestSave()
@@ -124,15 +124,15 @@ class HorizonPage : GlPage(Localizer.localize("Horizon Level")) {
         // The press is mapped into landscape container coordinates, so value is a vertical pixel
         // position in the landscape, not on the screen.
         this.value = point.values[1].toInt()
-        messageLabel.setVisible(false)
-        screen.bottomContainer.setVisible(false)
+        messageLabel.isVisible = false
+        screen.bottomContainer.isVisible = false
     }
 
     /**
      * Restores what doGlStart changed, using the parallax and pan states captured there.
      */
     override fun doGlFinish() {
-        screen.topBarContainer.setVisible(true)
+        screen.topBarContainer.isVisible = true
         landscapeNest.setTransformEnabled(true)
         landscape.getAmbientSource().skyRenderer.root.setMaskEnabled(true)
         landscape.getContext().setParallaxEnabled(oldIsParallaxEnabled)
@@ -147,7 +147,7 @@ class HorizonPage : GlPage(Localizer.localize("Horizon Level")) {
 
     override fun doGlStart() {
         super.doGlStart()
-        screen.topBarContainer.setVisible(false)
+        screen.topBarContainer.isVisible = false
         landscapeNest.setTransformEnabled(false)
         landscape.getAmbientSource().skyRenderer.root.setMaskEnabled(false)
         // Current states are saved before being turned off so doGlFinish can put them back.
@@ -161,7 +161,7 @@ class HorizonPage : GlPage(Localizer.localize("Horizon Level")) {
 
         // The level quad, label and thumb are stacked just above the glass in that order, the
         // thumb on top.
-        var glassIndex = screen.getChildren().indexOf(glass)
+        var glassIndex = screen.children.indexOf(glass)
         levelQuad.color = 0x73D569
         levelQuad.alpha = 0.5f
 
@@ -172,7 +172,7 @@ class HorizonPage : GlPage(Localizer.localize("Horizon Level")) {
         thumb = WeatherStage.instance.getTextures().getSprite(thumbSymbol)
         thumb.pivotX = thumb.subTexture.getRect().width / 2
         thumb.pivotY = thumb.subTexture.getRect().height / 2
-        thumb.setInteractive(true)
+        thumb.isInteractive = true
         thumb.onMotion.add(onMotionSignal)
 
         screen.addChildAt(messageLabel, glassIndex + 2)
@@ -247,7 +247,7 @@ class HorizonPage : GlPage(Localizer.localize("Horizon Level")) {
         val button = RsButton().apply {
             name = "message-label"
             initialize()
-            getOrCreateLabel().text = Localizer.localize("Set horizon level")
+            getOrCreateLabel().text = Localizer.translate("Set horizon level")
         }
 
         button
