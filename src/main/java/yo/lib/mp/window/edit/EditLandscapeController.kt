@@ -22,7 +22,6 @@ import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.PointF
 import rs.lib.mp.ui.LayoutContainer
 import app.landscape2.Landscape
-import threading.ThreadManager
 import time.Clock
 import weather.WeatherEngine
 import yo.lib.mp.model.YoModel
@@ -40,7 +39,7 @@ class EditLandscapeController(
     var waitScreenManualTask: ImmediateTask? = null
 
     private val glThreadController: ThreadController
-        get() = win.getGlThreadController()
+        get() = win.glThreadController
     var isDisposing = false
 
     private var isComplete: Boolean = false
@@ -127,7 +126,7 @@ class EditLandscapeController(
      */
     var page: Page? = null
         set(value) {
-            ThreadManager.mainThread().checkThread()
+            app.thread.Clock.mainThread.checkThread()
             check(pendingPage == null) { "pendingPage is not null, value=$pendingPage" }
             if (field == value) return
             if (field != null) {
@@ -193,7 +192,7 @@ class EditLandscapeController(
 
     fun onBackAction(): Boolean {
         p("AuthorLandscape.Wizard", "onBackAction")
-        ThreadManager.mainThread().checkThread()
+        app.thread.Clock.mainThread.checkThread()
         if (!isOpen) return false
         // A pushed page is closed first, returning to the page it replaced.
         if (popPage != null) {
@@ -237,7 +236,7 @@ class EditLandscapeController(
     }
 
     private fun onNextOrFinishAction() {
-        ThreadManager.mainThread().checkThread()
+        app.thread.Clock.mainThread.checkThread()
         p("onNextOrFinishAction(), page=$page")
         p("AuthorLandscape.Wizard", "onNextOrFinishAction: $page")
         if (popPage != null) {
@@ -310,7 +309,7 @@ class EditLandscapeController(
         // Detection runs where this method is called, but the manifests are only changed on the
         // main thread; the captured values are applied there and the main info is applied once if
         // anything changed.
-        ThreadManager.mainThread().post {
+        app.thread.Clock.mainThread.post {
 
             if (newHorizonLevel != -1) {
                 viewManifest.modifySealed {
@@ -425,7 +424,7 @@ class EditLandscapeController(
     }
 
     internal fun onNextButtonAction(e: RsButton) {
-        ThreadManager.mainThread().post {
+        app.thread.Clock.mainThread.post {
             if (isDisposing) return@post
             onNextOrFinishAction()
         }
@@ -438,11 +437,11 @@ class EditLandscapeController(
         // which landscape discardCurrentLandscape may delete.
         p("AuthorLandscape.Wizard", "openLandscape: " + landscapeId.also { openedLandscapeId = it })
         win.updateLandscapeState(true)
-        win.getGlThreadController().post {
+        win.glThreadController.post {
             val openTask = win.openLandscapeTask
             if (openTask != null) {
-                p("openTask.isRunning=" + openTask.isRunning() + ", isFinished=" + openTask.isFinished())
-                if (openTask.isRunning()) {
+                p("openTask.isRunning=" + openTask.isRunning + ", isFinished=" + openTask.isFinished)
+                if (openTask.isRunning) {
                     // When the open task is still running, the checks wait for it to finish. Each
                     // step returns early if the editor was closed or the task cancelled meanwhile,
                     // and the photo load is awaited the same way.
@@ -472,7 +471,7 @@ class EditLandscapeController(
                             onLandscapeReady(callback, null)
                             return@once
                         }
-                        if (!photoLoadTask.isRunning()) throw IllegalStateException("photoLoadTask is not running, but not null")
+                        if (!photoLoadTask.isRunning) throw IllegalStateException("photoLoadTask is not running, but not null")
                         photoLoadTask.onFinishSignal.once {
                             if (!isOpen) return@once
                             onLandscapeReady(callback, photoLoadTask.error)
@@ -497,7 +496,7 @@ class EditLandscapeController(
             Log.error(e)
             // The callback is always delivered on the main thread, whichever thread reached this
             // point.
-            ThreadManager.mainThread().post {
+            app.thread.Clock.mainThread.post {
                 callback(error)
             }
             return
@@ -510,7 +509,7 @@ class EditLandscapeController(
             goNextDayZenith()
         }
 
-        ThreadManager.mainThread().post {
+        app.thread.Clock.mainThread.post {
             callback(null)
         }
     }
@@ -541,7 +540,7 @@ class EditLandscapeController(
         win.resumeEvent.remove(::onResume)
         // Resume listeners must fire only after the window is unpaused, and a page must be
         // waiting.
-        check(!win.isPaused())
+        check(!win.isPaused)
         val pendingPage = pendingPage
         checkNotNull(pendingPage)
         this.pendingPage = null
@@ -557,7 +556,7 @@ class EditLandscapeController(
     private fun startPageWhenResumed(
         page: Page
     ) {
-        if (win.isPaused()) {
+        if (win.isPaused) {
             p("EditLandscapeController, started waiting for resume...")
             pendingPage = page
             win.resumeEvent.add(::onResume)
@@ -606,7 +605,7 @@ class EditLandscapeController(
     }
 
     private fun updateNextButton() {
-        ThreadManager.mainThread().checkThread()
+        app.thread.Clock.mainThread.checkThread()
         var text = Localizer.translate(if (isWizardMode && nextWizardPage != null) "Next" else "Finish")
         if (popPage != null) {
             text = Localizer.translate("Done")
@@ -626,7 +625,7 @@ class EditLandscapeController(
      * finish calls this again to start the next one.
      */
     fun checkNextDiskOperation() {
-        ThreadManager.mainThread().checkThread()
+        app.thread.Clock.mainThread.checkThread()
         if (currentDiskTask != null) return
         val saveTask = pendingSaveTask
         if (saveTask != null) {
@@ -665,7 +664,7 @@ class EditLandscapeController(
      * into one.
      */
     fun requestPendingSaveTask(): SaveLandscapeToFolderTask {
-        ThreadManager.mainThread().checkThread()
+        app.thread.Clock.mainThread.checkThread()
         var saveTask = pendingSaveTask
         if (saveTask == null) {
             if (requireLandscapeId() == lastDeletedLandscapeId) {
@@ -691,7 +690,7 @@ class EditLandscapeController(
             p("dispose(), onResume listener removed")
             win.resumeEvent.remove(::onResume)
         }
-        ThreadManager.mainThread().checkThread()
+        app.thread.Clock.mainThread.checkThread()
         this.finish()
     }
 
@@ -700,13 +699,13 @@ class EditLandscapeController(
      * when landscapeId is null.
      */
     fun editPage(page: Page, landscapeId: String? = null, callback: (isComplete: Boolean, error: RsError?) -> Unit) {
-        ThreadManager.mainThread().checkThread()
+        app.thread.Clock.mainThread.checkThread()
         // A new session cannot start while a wait-screen task from the previous one is still
         // pending.
         if (waitScreenManualTask != null) throw IllegalStateException("Check failed.")
         this.callback = callback
         isOpen = true
-        win.getGlThreadController().post { win.updateNativeUi(AppWindow.ViewMode.EDIT_LANDSCAPE) }
+        win.glThreadController.post { win.updateNativeUi(AppWindow.ViewMode.EDIT_LANDSCAPE) }
         isWizardMode = false
         isComplete = false
         if (landscapeId != null) {
@@ -728,7 +727,7 @@ class EditLandscapeController(
     fun  finish(
         error: RsError? = null
     ) {
-        ThreadManager.mainThread().checkThread()
+        app.thread.Clock.mainThread.checkThread()
         // Throws when called while not running, so finish and dispose must not be called twice.
         if (!isRunning) throw Error("Already running")
         this.isOpen = false
@@ -767,11 +766,11 @@ class EditLandscapeController(
     }
 
     fun startWizard(imageSource: WindowController.ImageSource, callback: ((isComplete: Boolean, error: RsError?) -> Unit)? = null) {
-        ThreadManager.mainThread().checkThread()
+        app.thread.Clock.mainThread.checkThread()
         if (waitScreenManualTask != null) throw IllegalStateException("Check failed.")
         this.callback = callback
         isOpen = true
-        win.getGlThreadController().post { win.updateNativeUi(AppWindow.ViewMode.EDIT_LANDSCAPE) }
+        win.glThreadController.post { win.updateNativeUi(AppWindow.ViewMode.EDIT_LANDSCAPE) }
         this.imageSource = imageSource
         this.isWizardMode = true
         this.isComplete = false
