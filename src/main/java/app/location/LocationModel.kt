@@ -4,10 +4,14 @@ import rs.core.event.DeltaEvent
 import rs.core.event.EventSignal
 
 /**
- * The location a view shows: its id and info (from [LocationInfoCache]). Changes are dispatched on
+ * The location a view shows, for [clientItem] (who asks, for the server): its id and info (from
+ * [LocationInfoCache]). Changes are dispatched on
  * [changeSignal] as a DeltaEvent carrying a [LocationDelta].
  */
-class LocationModel {
+class LocationModel(
+    val manager: LocationManager = yo.lib.mp.model.YoModel.locationManager,
+    val clientItem: String = "app"
+) {
     @JvmField
     val changeSignal = EventSignal()
 
@@ -52,6 +56,9 @@ class LocationModel {
     fun requireInfo(): LocationInfo = checkNotNull(info) { "LocationModel.info is null, id=$locationId" }
 
     fun id(): String? = locationId
+
+    /** The location id with "#home" resolved to the home location's id. */
+    fun resolvedLocationId(): String? = manager.resolveId(locationId)
 
     /** The sun over the location. */
     fun astro(): astro.SunCalculator = sun
