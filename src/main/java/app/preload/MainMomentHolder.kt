@@ -18,7 +18,7 @@ class MainMomentHolder (clientItem: String) {
      */
     init {
         val locationManager = YoModel.locationManager
-        locationModel = LocationModel(locationManager, clientItem)
+        locationModel = LocationModel()
         mainMomentModel = MomentModel(this.locationModel, "main moment model")
         momentController = MomentController(mainMomentModel.moment)
         this.mainMomentModel.momentDay.debugSeasonId = YoModel.debugSeasonId
@@ -26,6 +26,11 @@ class MainMomentHolder (clientItem: String) {
         locationInfo.setDebugWeather(YoModel.debugWeather)
         this.applyDebugFlags(true)
         this.mainMomentModel.weather.isEnabled = true
+    }
+
+    /** The window's content runs (true) or is stopped: the moment model follows its location only while it plays. */
+    fun setPlay(value: Boolean) {
+        mainMomentModel.setActive(value)
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.screen2
 
-import app.alarm.AlarmPromptController
+import alarm.SnoozeDismissPanel
 import animation.Tween
 import app.badge.BadgePanel
 import id.LandscapeContext
@@ -22,6 +22,7 @@ import app.indicators.MessageBubble
 import app.indicators.ParticleFountain
 import app.indicators.RefreshSwitchController
 import app.landscape2.Landscape
+import app.momentview.InspectorFolder
 import app.landscape2.LandscapeSwitchEvent
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
@@ -106,7 +107,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     protected lateinit var fullScreenAlertButton: WarningButton
 
-    lateinit var alarmPromptController: AlarmPromptController
+    lateinit var alarmPromptController: SnoozeDismissPanel
         protected set
 
     var topBarContainer: TopBarView? = null
@@ -162,12 +163,12 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
                 return
             }
             field = value
-            liveButtonController.update()
-            timeIndicatorController.update()
+            liveButtonController.forceRefresh()
+            timeIndicatorController.refresh()
             inspectorFolderController.update()
             landscapeViewButtonsController.update()
-            precipitationChanceController.update()
-            infoFlowController.update()
+            precipitationChanceController.refresh()
+            infoFlowController.refresh()
             invalidate()
         }
 
@@ -194,8 +195,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     private var panelY = Float.NaN
 
-    protected val onChildResize = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    protected val onChildResize = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             invalidate()
         }
     }
@@ -285,17 +286,17 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         eventBox = BadgePanel(rootView)
         eventBox.isVisible = getOverlay() == null
         val leftLayout = VerticalLayout()
-        leftLayout.setGap(baseHudPadding)
+        leftLayout.gap = baseHudPadding
         leftContainer = LayoutContainer2(leftLayout)
         leftContainer.name = "leftContainer"
         leftContainer.setAutoSize(true)
-        leftContainer.onSizeChange.add(onChildResize)
+        leftContainer.sizeSignal.add(onChildResize)
         val bottomLayout = HorizontalLayout()
-        bottomLayout.setGap(hudPadding)
+        bottomLayout.gap = hudPadding
         bottomContainer = LayoutContainer2(bottomLayout)
         bottomContainer.name = "bottomContainer"
         bottomContainer.setAutoSize(true)
-        bottomContainer.onSizeChange.add(onChildResize)
+        bottomContainer.sizeSignal.add(onChildResize)
         nanoMonitor = NanoMonitor()
         appWindow.onWindowModeChange.add(::onWindowModeChange)
         appWindow.onSafeInsetsChange.add(::onSafeInsetsChange)
@@ -404,7 +405,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             actionsContainer.alpha = alpha
         }
         val container = topBarContainer
-        if (container != null && container.isVisible()) {
+        if (container != null && container.isVisible) {
             container.alpha = alpha
         }
         if (inspectorAnimating) {
@@ -422,7 +423,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         val isLandscapeOrientation = stage.isLandscapeOrientation()
         // Portrait phones never animate the inspector; every other device and orientation may.
         val canAnimate = if (rootView.screenLayout == DeviceType.PHONE && !isLandscapeOrientation) 0 else 1
-        val inspector = checkNotNull(inspectorFolderController.getInspector())
+        val inspector = inspectorFolderController.getFullView()
         // An animation is needed only when the folder or the inspector option is visible and the
         // inspector is not already in the requested state; otherwise inspectorAnimating stays
         // false and applyHudAlpha leaves the progress alone.
@@ -591,8 +592,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             return
         }
         if (findKeyFocusTarget() != null) {
-            if (liveButtonController.isButtonVisible()) {
-                liveButtonController.button.setFocused(true)
+            if (liveButtonController.isShown()) {
+                liveButtonController.getButton().setFocused(true)
             }
             keyEvent.consumed = true
         }
@@ -612,7 +613,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     private fun createActionsContainer(): LayoutContainer2 {
         val layout = HorizontalLayout()
-        layout.setGap(hudPadding * 1.5f)
+        layout.gap = hudPadding * 1.5f
         layout.setAlign(2)
         val container = LayoutContainer2(layout)
         container.isInteractive = true
@@ -758,8 +759,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             rootView.landscapeNest.removeFromParent()
             uiSchemeController.dispose()
             eventBox.dispose()
-            leftContainer.onSizeChange.remove(onChildResize)
-            bottomContainer.onSizeChange.remove(onChildResize)
+            leftContainer.sizeSignal.remove(onChildResize)
+            bottomContainer.sizeSignal.remove(onChildResize)
             nanoMonitor.dispose()
             debugPanelController.dispose()
             refreshSwitchController.dispose()
