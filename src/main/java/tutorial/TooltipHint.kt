@@ -130,7 +130,7 @@ abstract class TooltipHint : TimedGuide {
         (target.skin as HighlightWidget).stopHighlight()
 
         h.resizeEvent.remove(stageListener)
-        h.stage?.eventDispatcher?.getScrollLockedProperty()?.removeListener(resizeListener)
+        h.stage?.eventDispatcher?.scrollLockedProperty?.removeListener(resizeListener)
 
         tooltip.displayStateSignal.remove(hideListener)
         tooltip.dispose()

@@ -139,7 +139,7 @@ class ScrollController(private val target: DisplayObject) {
     }
 
     private fun setStageTouchEnabled(b: Boolean) {
-        target.requireStage().eventDispatcher.getScrollLockedProperty().value = b
+        target.requireStage().eventDispatcher.scrollLockedProperty.value = b
     }
 
     private fun notifyScrollChanged(f: Float) {

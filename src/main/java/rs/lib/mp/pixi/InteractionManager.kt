@@ -9,7 +9,7 @@ import kotlin.math.abs
 
 class InteractionManager(private val stage: RenderStage) {
     private val dispatcher = BooleanSignal()
-    private val scrollLockedProperty = ObservableValue(false).apply {
+    val scrollLockedProperty = ObservableValue(false).apply {
         name = "isScrollLocked"
         logEnabled = true
         onChange { v -> p("isScrollLocked=$v") }
