@@ -115,7 +115,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         name = "dayTile"
         isInteractive = true
         buttonMode = true
-        setFocusable(true)
+        setFocusEnabled(true)
     }
 
     private fun removeMotionListener() {

@@ -537,7 +537,7 @@ open class LandscapeScreen(
         override fun handle(control: Control) {
             val tooltip = control as Tooltip
             tooltip.setTooltipSkin(createRectSkin())
-            tooltip.setFontStyle(smallFontStyle)
+            tooltip.fontStyle = smallFontStyle
         }
     }
 
@@ -553,7 +553,7 @@ open class LandscapeScreen(
             // The highlight colour is read from the manager each time a tooltip is styled, so it
             // follows the current property value.
             val highlightColor: Int = uiManager.getIntProperty("highlightColor")
-            tooltip.setFontStyle(smallFontStyle)
+            tooltip.fontStyle = smallFontStyle
             tooltip.setTooltipColor(highlightColor)
         }
     }

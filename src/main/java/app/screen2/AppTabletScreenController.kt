@@ -84,7 +84,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         }
         landscapeButton.dispose()
         landscapeActionsButton.dispose()
-        val h2 = landscapeIdButton?.onAction
+        val h2 = landscapeIdButton?.onClick
         h2?.remove(landscapeIdListener)
         infoFlow.dispose()
         timeBarController.dispose()
@@ -164,24 +164,24 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         val reloadButton = RsButton()
         reloadButton.typeName = "round-button"
         reloadButton.refreshSkin()
-        reloadButton.setIconMaterial(SubTextureImage(package1.getTexture("reload")))
+        reloadButton.pendingTextSkin = SubTextureImage(package1.getTexture("reload"))
         reloadButton.setFocusTarget(stageHolder)
         tvButtons.addChild(reloadButton)
         if (screen.uxMode == 2) {
             reloadButton.isVisible = false
         }
-        reloadButton.onAction.add(reloadListener)
+        reloadButton.onClick.add(reloadListener)
 
         val tvSettingsButton = RsButton()
         tvSettingsButton.typeName = "round-button"
         tvSettingsButton.refreshSkin()
-        tvSettingsButton.setIconMaterial(SubTextureImage(package1.getTexture("tv-settings")))
+        tvSettingsButton.pendingTextSkin = SubTextureImage(package1.getTexture("tv-settings"))
         tvSettingsButton.setFocusTarget(stageHolder)
         tvButtons.addChild(tvSettingsButton)
         if (screen.uxMode == 2) {
             tvSettingsButton.isVisible = false
         }
-        tvSettingsButton.onAction.add(tvSettingsListener)
+        tvSettingsButton.onClick.add(tvSettingsListener)
 
         // Used as a height for the location and landscape id buttons: 53 dp scaled by the dpi
         // factor.
@@ -198,7 +198,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         this.landscapeIdButton = landscapeIdButton
         landscapeIdButton.setHeight(buttonWidth)
         landscapeIdButton.setIconPadding(16 * dpr)
-        landscapeIdButton.onAction.add(landscapeIdListener)
+        landscapeIdButton.onClick.add(landscapeIdListener)
         this.landscapeIdButton = landscapeIdButton
         tvButtons.addChild(landscapeIdButton)
 
@@ -208,25 +208,25 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
             val eggButton = RsButton()
             eggButton.typeName = "round-button"
             eggButton.refreshSkin()
-            eggButton.setIconMaterial(SubTextureImage(package1.getTexture("egg")))
+            eggButton.pendingTextSkin = SubTextureImage(package1.getTexture("egg"))
             eggButton.setFocusTarget(stageHolder)
             tvButtons.addChild(eggButton)
             if (screen.uxMode == 2) {
                 eggButton.isVisible = false
             }
-            eggButton.onAction.add(eggListener)
+            eggButton.onClick.add(eggListener)
             this.eggButton = eggButton
 
             val moreButton = RsButton()
             moreButton.typeName = "round-button"
             moreButton.refreshSkin()
-            moreButton.setIconMaterial(SubTextureImage(package1.getTexture("ic_more_vert_white_24dp")))
+            moreButton.pendingTextSkin = SubTextureImage(package1.getTexture("ic_more_vert_white_24dp"))
             moreButton.setFocusTarget(stageHolder)
             tvButtons.addChild(moreButton)
             if (screen.uxMode == 2) {
                 moreButton.isVisible = false
             }
-            moreButton.onAction.add(moreListener)
+            moreButton.onClick.add(moreListener)
         }
 
         rootLayer.addChild(indicatorController.view())

@@ -82,7 +82,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             actionsContainer.onResize.remove(onChildResize)
             val moreButton = overlayButton
             if (moreButton != null) {
-                moreButton.onAction.remove(onOverlayButtonAction)
+                moreButton.onClick.remove(onOverlayButtonAction)
                 overlayButton = null
             }
             reportWeatherButton.dispose()

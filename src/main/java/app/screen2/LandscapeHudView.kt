@@ -457,7 +457,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         hud.setContentVisible(true)
         eventBox.setContentVisible(true)
         copyrightBar.isVisible = true
-        landscapeActionGameButton.setFocused(requireStage().uiManager.focusManager.focusedControl != null)
+        landscapeActionGameButton.setHighlighted(requireStage().uiManager.focusManager.focusedControl != null)
         invalidate()
         validate()
     }
@@ -583,16 +583,16 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // falling back to the landscape button.
         if (timeBarController.view.isFocused()) {
             if (landscapeActionGameButton.isVisible) {
-                landscapeActionGameButton.setFocused(true)
+                landscapeActionGameButton.setHighlighted(true)
             } else {
-                landscapeButton.setFocused(true)
+                landscapeButton.setHighlighted(true)
             }
             keyEvent.consumed = true
             return
         }
         if (findKeyFocusTarget() != null) {
             if (liveButtonController.isButtonVisible()) {
-                liveButtonController.button.setFocused(true)
+                liveButtonController.button.setHighlighted(true)
             }
             keyEvent.consumed = true
         }
@@ -600,7 +600,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     private fun onUpKey(keyEvent: RsKeyEvent) {
         if (findKeyFocusTarget() != null) {
-            timeBarController.view.setFocused(true)
+            timeBarController.view.setHighlighted(true)
             keyEvent.consumed = true
         }
     }
@@ -616,7 +616,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         layout.setAlign(2)
         val container = LayoutContainer2(layout)
         container.isInteractive = true
-        container.setFocusable(false)
+        container.setFocusEnabled(false)
         container.name = "actionsContainer"
         container.setAutoSize(true)
         return container
@@ -740,7 +740,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         button.setStyleName("round-button")
         button.onClick.add(onMenuButtonClick)
         actionsContainer.addChild(button)
-        button.setFocusable(true)
+        button.setFocusEnabled(true)
         button.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
         val padding = 4 * dpiScale
         button.setHorizontalPadding(padding)

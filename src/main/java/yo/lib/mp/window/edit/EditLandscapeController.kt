@@ -577,7 +577,7 @@ class EditLandscapeController(
             if (isDisposing) return@post
             val density = win.getHudController().layoutController.getScreenMetrics().densityPpi
             screen.getOnAfterLayout().add(::onAfterScreenLayout)
-            nextButton.onAction.add(::onNextButtonAction)
+            nextButton.onClick.add(::onNextButtonAction)
             val screenBottomContainer = screen.getBottomContainer()
             oldBottomContainerLayout = screenBottomContainer.getLayout()
             val layout = PaddingLayout().apply {
@@ -752,7 +752,7 @@ class EditLandscapeController(
             if (isDisposing) return@post
             val screenBottomContainer = screen.getBottomContainer()
             screen.getOnAfterLayout().remove(::onAfterScreenLayout)
-            nextButton.onAction.remove(::onNextButtonAction)
+            nextButton.onClick.remove(::onNextButtonAction)
             screenBottomContainer.removeChild(hContainer)
             screenBottomContainer.removeChild(messageLabel)
             screenBottomContainer.setLayout(oldBottomContainerLayout)
