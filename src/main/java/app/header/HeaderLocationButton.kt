@@ -90,7 +90,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         }
 
         val locationModel = model.clientController.locationModel
-        locationModel.updates.addListener(updateListener)
+        locationModel.changeSignal.add(updateListener)
 
         // Region flag refresh is deferred, and the disposed check stops it from touching a button
         // that was torn down before the queued work ran.
@@ -110,7 +110,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
             YoModel.locationManager.onChange.remove(this.locationListener)
         }
         val locationModel = model.clientController.locationModel
-        locationModel.updates.removeListener(updateListener)
+        locationModel.changeSignal.remove(updateListener)
         super.doDispose()
     }
 
@@ -275,7 +275,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         val model = model.clientController.locationModel
         // refreshContent requires location info. It throws if an update arrives before any
         // location is set.
-        val c = model.locationInfo
+        val c = model.info()
             ?: throw IllegalStateException("Required value was null.")
         // With the remote flag off, the summary is always dropped for an enabled location. With
         // the flag on, it is dropped only for fallback providers that are special regions.

@@ -43,7 +43,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
    * view triggers redraws.
    */
   private val landscapeListener = { event: LandscapeSwitchEvent ->
-    val landscape = screen.landscape
+    val landscape = screen.getLandscape()
     event.oldLandscape?.viewChangedSignal?.remove(redrawCallback)
     landscape.viewChangedSignal.add(redrawCallback)
     this.landscape = landscape
@@ -143,7 +143,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     var author: String? = author
     var logo: SubTextureImage? = logo
     clickUrl = this.url
-    val landscape: Landscape = screen.landscape
+    val landscape: Landscape = screen.getLandscape()
     // A missing landscape info is an error here; the message records the disposed and initialised
     // state to trace the cause.
     val landscapeInfo = landscape.info ?: throw RuntimeException("landscapeInfo is null, landscape=$landscape, landscape.isDisposed=${landscape.isDisposed}, landscape.isInitialised()=${landscape.isContextInitialized()}")
@@ -216,19 +216,19 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
   }
 
   override fun doDispose() {
-    screen.landscapeHolder.onChange.remove(landscapeListener)
+    screen.rootView.landscapeNest.onChange.remove(landscapeListener)
     leftLabel.onMotion.remove(socialMotionListener)
-    location.onChange.remove(locationListener)
+    location.changeSignal.remove(locationListener)
     // This removes the callback from the current landscape, which the landscape listener keeps up
     // to date.
     landscape.viewChangedSignal.remove(redrawCallback)
   }
 
   override fun doInit() {
-    location = screen.getModel().getLocationManager().getLocation()
-    location.onChange.add(locationListener)
+    location = screen.rootView.clientController.locationModel
+    location.changeSignal.add(locationListener)
 
-    val landscapeHolder = screen.landscapeHolder
+    val landscapeHolder = screen.rootView.landscapeNest
     landscape = landscapeHolder.landscape
     landscapeHolder.onChange.add(landscapeListener)
     landscape.viewChangedSignal.add(redrawCallback)
