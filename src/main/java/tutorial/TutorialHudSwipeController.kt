@@ -1,6 +1,6 @@
 package tutorial
 
-import animation.EasingFunction
+import android.view.animation.AccelerateDecelerateInterpolator
 import app.hud.RsButton
 import app.indicators.TemperatureIndicator
 import app.momentview.AbstractMomentView
@@ -48,15 +48,15 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 
     private val disposeEvent: BooleanSignal = BooleanSignal()
 
-    private val easing = EasingFunction()
+    private val easing = AccelerateDecelerateInterpolator()
 
-    private val stageListener = EventListener { updateLayout() }
+    private val stageListener = EventListener<Any?> { updateLayout() }
 
-    private val tickListener = EventListener { value ->
+    private val tickListener = EventListener<Any?> { value ->
         onTick((value as Number).toLong())
     }
 
-    private val hudStateListener = EventListener {
+    private val hudStateListener = EventListener<Any?> {
         inspectorFolder.skin.setSelected(false)
         updateVisibility()
     }
@@ -66,7 +66,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
      * began in the other mode, or switches to the other mode. Swipe-up means the HUD is open, and
      * closing it leads to swipe-down.
      */
-    private val hudToggleListener = EventListener {
+    private val hudToggleListener = EventListener<Any?> {
         updateVisibility()
         if (this.mode == MODE_SWIPE_UP_FROM_BOTTOM) {
             if (!this.hud.isOpen) {
@@ -114,7 +114,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         this.updateLayout()
     }
 
-    private val inspectorOpenListener = EventListener { _ ->
+    private val inspectorOpenListener = EventListener<Any?> { _ ->
         if (this.mode == MODE_SWIPE_DOWN_FROM_TOP) {
 
             val initialMode = this@TutorialHudSwipeController.initialMode
@@ -149,7 +149,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 
     private fun moveFinger() {
         val scale = this.win.glView.stage2.touchSystem.scale
-        val elapsed = Clock.now() - this.startTime
+        val elapsed = time.Clock.now() - this.startTime
         if (this.fingerImage.isVisible) {
             // 2 second cycle: press, release, then swipe upwards
             val phase = Math.abs(elapsed % 2000.0f / 2000.0f)
@@ -165,7 +165,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
             } else {
                 // The last 60% eases the finger from fingerBaseY toward swipeDistance.
                 // swipeDistance is negative, so the finger moves up.
-                val sp = easing.ease((phase - 0.4f) / 0.6f)
+                val sp = easing.getInterpolation((phase - 0.4f) / 0.6f)
                 tmpY += (swipeDistance - this.fingerBaseY) * sp
                 scaleFactor = 1.0f
             }
@@ -198,7 +198,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
             moveFinger()
         } else if (mode == MODE_SWIPE_DOWN_FROM_TOP) {
             // pulse the inspector folder between 0.2 and 1.0 alpha once per second
-            val phase = Math.abs(Clock.now() % 1000 / 1000.toFloat() - 0.5f) * 0.8f * 2 + 0.2f
+            val phase = Math.abs(time.Clock.now() % 1000 / 1000.toFloat() - 0.5f) * 0.8f * 2 + 0.2f
             inspectorFolder.alpha = phase
         }
 
@@ -219,7 +219,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         // startTime is reset only when visibility actually flips, so the finger animation restarts
         // from the press phase after a HUD swipe ends.
         if (this.fingerImage.isVisible != shouldBeVisible) {
-            this.startTime = Clock.now()
+            this.startTime = time.Clock.now()
             this.fingerImage.isVisible = shouldBeVisible
             // While the user swipes, the folder stops pulsing at full opacity. onTick resumes the
             // pulse on the next frame.
@@ -275,17 +275,17 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         if (this.mode == MODE_SWIPE_UP_FROM_BOTTOM) {
             val icon = Point2()
             if (this.inspectorFolder.isFullViewActive) {
-                icon.coords[0] = this.inspector.x + this.inspector.width / 2
-                icon.coords[1] = this.inspector.y + this.inspector.height / 2
+                icon.values[0] = this.inspector.x + this.inspector.width / 2
+                icon.values[1] = this.inspector.y + this.inspector.height / 2
                 this.inspector.requireParent().localToGlobal(icon, icon)
             } else {
                 if (this.timeBar.isVisible) {
-                    icon.coords[0] = this.timeBar.x + this.timeBar.width / 2
-                    icon.coords[1] = this.timeBar.y + this.timeBar.height / 2
+                    icon.values[0] = this.timeBar.x + this.timeBar.width / 2
+                    icon.values[1] = this.timeBar.y + this.timeBar.height / 2
                     this.timeBar.requireParent().localToGlobal(icon, icon)
                 } else {
-                    icon.coords[0] = this.indicator.x + this.indicator.width / 2
-                    icon.coords[1] = this.indicator.y + this.indicator.height / 2
+                    icon.values[0] = this.indicator.x + this.indicator.width / 2
+                    icon.values[1] = this.indicator.y + this.indicator.height / 2
                     this.indicator.requireParent().localToGlobal(icon, icon)
                 }
             }
@@ -293,12 +293,12 @@ class TutorialHudSwipeController(private val win: AppWindow) {
             fingerImage.requireParent().globalToLocal(icon, icon)
             // The animation restarts only when the target moves horizontally. Vertical changes
             // just shift the base.
-            if (this.fingerX != icon.coords[0]) {
-                fingerX = icon.coords[0]
-                startTime = Clock.now()
+            if (this.fingerX != icon.values[0]) {
+                fingerX = icon.values[0]
+                startTime = time.Clock.now()
             }
 
-            this.fingerBaseY = icon.coords[1]
+            this.fingerBaseY = icon.values[1]
             // The swipe length is twice the finger's current height. That height depends on the
             // current scale, which moveFinger changes.
             this.swipeDistance = -(2 * DisplayUtil.getHeightOf(this.fingerImage))
@@ -310,8 +310,8 @@ class TutorialHudSwipeController(private val win: AppWindow) {
             val p = Point2(indicator.x + indicator.width / 2, indicator.y + indicator.height + 2 * scale)
             indicator.requireParent().localToGlobal(p, p)
             this.fingerImage.requireParent().globalToLocal(p, p)
-            this.fingerImage.x = p.coords[0]
-            this.fingerImage.y = p.coords[1]
+            this.fingerImage.x = p.values[0]
+            this.fingerImage.y = p.values[1]
         }
 
         this.descriptionLabel.validate()
@@ -414,7 +414,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         // steps are complete.
         this.initialMode = mode
         this.updateDescription()
-        this.startTime = Clock.now()
+        this.startTime = time.Clock.now()
         this.ticker = landscapeHud.uiContext.engine.ticker
         this.ticker.onTick.add(this.tickListener)
 
