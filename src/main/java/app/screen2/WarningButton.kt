@@ -4,7 +4,7 @@ import app.alerts.AlertFeed
 import app.alertstate.AlertStateHolder
 import app.alertstate.EventSource
 import analytics.Analytics
-import app.analytics.CrashLog
+import logging.Log
 import app.hud.HighlightWidget
 import app.hud.RsButton
 import i18n.Localizer
@@ -46,11 +46,11 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         clickAction = { onButtonClicked() }
         name = "warningButton"
         isInteractive = true
-        isMotionAllowed = true
-        isIgnoreLayout = true
+        setMotionAllowed(true)
+        ignoreLayout = true
 
         pendingTextSkin = WeatherStage.instance.textures.getTexture("info_outline")
-        focusTarget = view.screen.focusTarget
+        setFocusTarget(view.screen.hudReadConflict)
         iconImage.setRadius(5 * scale8)
         addChild(iconImage)
         ringImage.setRadius(4 * scale8)
@@ -158,9 +158,9 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         // A feed icon with no texture, or no icon at all, is logged as a crash report and falls
         // back to the generic outline icon so the button never loses its skin.
         val skin = texture ?: run {
-            CrashLog.setString("iconId", icon?.id)
-            CrashLog.setInt("alertReport.size", alertReport.alerts.size)
-            CrashLog.logException(IllegalStateException("icon missing"))
+            Log.putString("iconId", icon?.id)
+            Log.putInt("alertReport.size", alertReport.alerts.size)
+            Log.error(IllegalStateException("icon missing"))
             WeatherStage.instance.textures.getTexture("info_outline")
         }
 
