@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.SubTextureImage
 import rs.lib.mp.ui.LayoutContainer2
 import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.layout.HorizontalLayout
-import rs.lib.mp.ui.layout.LinearLayout
+import rs.lib.mp.ui.layout.VerticalLayout
 import scene.actors.LabelText
 import scene.actors.TextFieldFactory
 import tween.TweenFactory
@@ -47,7 +47,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
      */
     private val yAnimation: Lazy<Tween> = lazy {
         val tween = TweenFactory.createYTween(this)
-        tween.setDuration(250)
+        tween.duration = 250
         tween
     }
 
@@ -61,22 +61,22 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
 
     private val motionListener: EventListener<PointerEvent> = object : EventListener<PointerEvent> {
         override fun onEvent(value: PointerEvent) {
-            if (!isInteractive()) {
+            if (!isInteractive) {
                 return
             }
             // A pointer with action index above 1 cancels the press and is captured, so
             // multi-touch never completes a click.
-            if (value.getActionIndex() > 1) {
+            if (value.actionIndex > 1) {
                 setPressedState(false)
-                value.setCaptured(true)
+                value.isCaptured = true
                 return
             }
             when {
-                value.isDownAction() -> handlePressAction()
+                value.isDownAction -> handlePressAction()
                 // Any move re-checks hit-testing, so dragging off the button drops the pressed
                 // look.
-                value.isMoveAction() -> handleCancelAction()
-                value.isUpAction() -> handleReleaseAction()
+                value.isMoveAction -> handleCancelAction()
+                value.isUpAction -> handleReleaseAction()
             }
         }
     }
@@ -86,21 +86,21 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         setFocusEnabled(true)
         setMotionAllowed(true)
         val atlas = WeatherStage.getInstance().getTexturePool()
-        val metrics = view.getStage2().getTouchSystem()
-        val scale = metrics.getScale()
+        val metrics = view.stage2.touchSystem
+        val scale = metrics.scale
         // The content is always the container made in createContainer, so these casts hold.
         val root = checkNotNull(getContent()) as LayoutContainer2
         val rootLayout = root.getLayout() as HorizontalLayout
-        rootLayout.setGap(8 * scale)
+        rootLayout.gap = 8 * scale
         val iconSize = 16 * scale
-        rootLayout.setPaddingLeft(iconSize)
-        rootLayout.setPaddingRight(iconSize)
+        rootLayout.startPadding = iconSize
+        rootLayout.endPadding = iconSize
         geoIcon = SubTextureImage(atlas.getTextureRegion("geo-location-arrow"))
         root.addChild(geoIcon)
         val registry = metrics.requireScreen()
-        val locationLayout = LinearLayout()
+        val locationLayout = VerticalLayout()
         // A negative gap pulls the subtitle up under the name.
-        locationLayout.setGap(-2 * scale)
+        locationLayout.gap = -2 * scale
         locationLayout.setAlign(4)
         locationContainer = LayoutContainer2(locationLayout)
         locationContainer.name = "location"
@@ -118,7 +118,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         refreshLayout()
         // The search icon is added only when window level is not 2 and display mode is 0.
         // Everywhere else searchIcon stays null.
-        if (view.getWindowLevel() != 2) {
+        if (view.windowLevel != 2) {
             if (view.screen.displayMode == 0) {
                 val searchIconImage = SubTextureImage(atlas.getTextureRegion("search"))
                 searchIcon = searchIconImage
@@ -204,10 +204,10 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         }
         // The first position is applied at once, later ones are animated
         if (currentY.isNaN()) {
-            y = y2
+            this.y = y2
         }
         currentY = y2
-        getYAnimation().setTargetValue(y2)
+        getYAnimation().target = y2
         if (getYAnimation().isRunning) {
             getYAnimation().cancel()
         }
@@ -372,7 +372,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
     companion object {
         private fun createContainer(): LayoutContainer2 {
             val layout = HorizontalLayout()
-            layout.setHorizontalAlign(2)
+            layout.horizontalAlign = 2
             val container = LayoutContainer2(layout)
             container.name = "container"
             return container
