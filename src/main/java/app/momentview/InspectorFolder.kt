@@ -114,7 +114,7 @@ class InspectorFolder(
         // Put the moment content back into its original container.
         if (this.inlineTransition != null) {
             val momentContent = this.fullView.momentContent
-            this.miniView.txt.visible = true
+            this.miniView.txt.isVisible = true
             momentContent.x = 0f
             momentContent.y = 0f
             // checkNotNull throws if a transition set inlineTransition without recording the old
@@ -133,10 +133,10 @@ class InspectorFolder(
         // Only the view that ends up active stays visible at full alpha.
         if (this.fullViewActive) {
             this.fullView.alpha = 1f
-            this.miniView.visible = false
+            this.miniView.isVisible = false
         } else {
             this.miniView.alpha = 1f
-            this.fullView.visible = false
+            this.fullView.isVisible = false
         }
 
         // Mode 1 lets onUpdate position the view and skin again; mode 2 leaves them to the
@@ -145,14 +145,14 @@ class InspectorFolder(
     }
 
     private fun handleTouchDown(event: PointerEvent) {
-        if (event.consumed) return
+        if (event.isConsumed) return
         setPressedState(true)
     }
 
     private fun handleTouchUp(event: PointerEvent) {
         // The view change fires only for a press that ends over the folder, not consumed and with
         // an action other than 3.
-        if (this.isPressed && this.isHit && !event.consumed && event.action != 3) {
+        if (this.isPressed && this.isHit && !event.isConsumed && event.action != 3) {
             onViewChange.dispatch(null)
         }
         setPressedState(false)
@@ -188,7 +188,7 @@ class InspectorFolder(
     private fun transitionToFull() {
         this.layoutMode = 2
         if (this.fullView.parent !== this) addChild(this.fullView)
-        this.fullView.visible = true
+        this.fullView.isVisible = true
         val padding = padding
 
         val fullViewWidth: Int
@@ -228,8 +228,8 @@ class InspectorFolder(
             momentContent.localToGlobal(localPoint, localPoint)
             this.globalToLocal(localPoint, localPoint)
 
-            val startX = localPoint.coords[0]
-            val startY = localPoint.coords[1]
+            val startX = localPoint.values[0]
+            val startY = localPoint.values[1]
 
             // The old parent is kept so applyFinalState can put the content back.
             val oldParent = momentContent.parent as Control
@@ -239,13 +239,13 @@ class InspectorFolder(
 
             this.addChild(momentContent)
 
-            localPoint.coords[0] = 0f
-            localPoint.coords[1] = 0f
+            localPoint.values[0] = 0f
+            localPoint.values[1] = 0f
             txt.localToGlobal(localPoint, localPoint)
             this.globalToLocal(localPoint, localPoint)
 
-            momentContent.x = localPoint.coords[0]
-            momentContent.y = localPoint.coords[1]
+            momentContent.x = localPoint.values[0]
+            momentContent.y = localPoint.values[1]
 
             // One PositionTransition is reused for all later transitions once created.
             val t = this.inlineTransition ?:
@@ -257,7 +257,7 @@ class InspectorFolder(
             t.setEnd(startX, startY)
 
             // The mini text is hidden while the moving content stands in for it.
-            txt.visible = false
+            txt.isVisible = false
         } else {
             // A null inline transition tells applyFinalState that no content was moved.
             this.inlineTransition = null
@@ -272,7 +272,7 @@ class InspectorFolder(
         this.layoutMode = 2
 
         if (this.miniView.parent !== this) addChild(this.miniView)
-        this.miniView.visible = true
+        this.miniView.isVisible = true
         this.miniView.validateNow()
 
         // The mini view is right aligned: width 400, mini width 80 and padding 5 give x 315.
@@ -289,13 +289,13 @@ class InspectorFolder(
         if (!this.hasFullViewItems()) {
             val momentContent = this.fullView.momentContent
             val txt = this.miniView.txt
-            txt.visible = false
+            txt.isVisible = false
 
             val localPoint: Point2 = Point2(0f, 0f)
             momentContent.localToGlobal(localPoint, localPoint)
             this.globalToLocal(localPoint, localPoint)
-            momentContent.x = localPoint.coords[0]
-            momentContent.y = localPoint.coords[1]
+            momentContent.x = localPoint.values[0]
+            momentContent.y = localPoint.values[1]
 
             val t = (momentContent.parent as Control)
             t.removeChild(momentContent)
@@ -303,13 +303,13 @@ class InspectorFolder(
             this.addChild(momentContent)
 
 
-            localPoint.coords[0] = 0f
-            localPoint.coords[1] = 0f
+            localPoint.values[0] = 0f
+            localPoint.values[1] = 0f
             txt.localToGlobal(localPoint, localPoint)
             this.globalToLocal(localPoint, localPoint)
 
-            val endX = localPoint.coords[0]
-            val endY = localPoint.coords[1]
+            val endX = localPoint.values[0]
+            val endY = localPoint.values[1]
 
             val transition = this.inlineTransition ?:
                         PositionTransition(momentContent.xWrapper, momentContent.yWrapper)
@@ -320,7 +320,7 @@ class InspectorFolder(
             this.inlineTransition = null
         }
 
-        this.fullView.visible = true
+        this.fullView.isVisible = true
         this.fullView.alpha = 1f
         this.miniView.alpha = 0f
 
@@ -366,10 +366,10 @@ class InspectorFolder(
         // The size listener is removed from the new view first so it is never added twice.
         if (view !== newView) {
             newView.sizeSignal.remove(viewChangeListener)
-            this.view.visible = false
+            this.view.isVisible = false
 
             if (newView.parent !== this) addChild(newView)
-            newView.visible = true
+            newView.isVisible = true
             newView.alpha = 1f
             this.view = newView
 
@@ -464,7 +464,7 @@ class InspectorFolder(
             skin.widthWrapper,
             skin.heightWrapper
         )
-        this.isMotionAllowed = true
+        this.setMotionAllowed(true)
         this.onMotion.add(this.motionListener)
     }
 
