@@ -12,8 +12,8 @@ import geometry.Point2
 import i18n.DateFormats
 import i18n.Localizer
 import util.Interpolator
-import layout.HorizontalLayout
-import layout.VerticalLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.ColorQuad
@@ -90,16 +90,16 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
             }
             // A multi-pointer gesture cancels the press and captures the event, so a pinch never
             // opens the day panel.
-            if (e.getPointerCount() > 1) {
+            if (e.pointerCount > 1) {
                 setPressed(false)
-                e.setCaptured(true)
+                e.isCaptured = true
                 return
             }
-            if (e.isDown()) {
+            if (e.isDownAction) {
                 onPressDown(e)
-            } else if (e.isMove()) {
+            } else if (e.isMoveAction) {
                 onHold(e)
-            } else if (e.isUp()) {
+            } else if (e.isUpAction) {
                 onTap(e)
             }
         }
@@ -128,7 +128,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      */
     private fun applyColors() {
         if (stage == null) return
-        val selectedTime = timeState.getLocalTime()
+        val selectedTime = timeState.localTime
         val labelColor = getTitleLabel()
         var labelColorValue = getStageSkin().getIntProperty("minorColor")
         val labelBkgColor = getStageSkin().getIntProperty("backgroundColor")
@@ -202,12 +202,12 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         val location = panel.location
         val weatherInfo = location.weather.forecast
         weatherData = null
-        val moment = weatherInfo.findInterval(timeState.getGmt())
+        val moment = weatherInfo.findInterval(timeState.currentTime())
         if (moment != null) {
             weatherData = moment.getWeather()
         }
 
-        val selectedTime = timeState.getLocalTime()
+        val selectedTime = timeState.localTime
         getTitleLabel().text = formatDate(selectedTime)
         updateTemperatureLabel(moment)
         updateWeatherIcon()
@@ -270,7 +270,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     private fun updateDateLayout() {
         val stage = requireStage()
         val scale = stage.touchSystem.getScale()
-        val selectedTime = timeState.getLocalTime()
+        val selectedTime = timeState.localTime
         val dateLabel = getTitleLabel()
         val monthNames = DateFormats.getMonthNames()
         // Month numbers are 1-based, so 1 selects monthNames[0].
@@ -319,7 +319,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
             // Select today
             panel.selectToday()
         } else {
-            panel.setSelectedTime(timeState.getLocalTime())
+            panel.setSelectedTime(timeState.localTime)
         }
         panel.onTileSelected(this)
     }
@@ -349,7 +349,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         val next = moment.next
         if (next != null) {
             // A zero-length interval divides by zero here.
-            val progress = (timeState.getGmt() - moment.getStart()).toFloat() / (moment.getEnd() - moment.getStart())
+            val progress = (timeState.currentTime() - moment.getStart()).toFloat() / (moment.getEnd() - moment.getStart())
             blend.blend(next.getWeather().temperature, progress)
         }
         return blend.getValue()
