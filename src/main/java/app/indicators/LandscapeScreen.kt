@@ -29,7 +29,7 @@ import app.texture.RoundRectBackground
 import app.texture.StripeSkin
 import app.timebar.TimeBar
 import app.ui.copyright.CopyrightBar
-import app.util.DimensionUtils
+import util.DimensionUtils
 import app.weather.WeatherStatePanel
 import app.weather.classic.ClassicInspector
 import app.weather.info.PhoneInspector
@@ -330,27 +330,27 @@ open class LandscapeScreen(
     private fun initTextStyles() {
         // Phone gets the smaller size of each pair. At scale 1, small is 15 design units on phone
         // and 17 elsewhere, before DimensionUtils converts them to pixels.
-        var fontStyle2 = ControlPlacement(FontFamilies.regularFamily, if (screenLayout == PHONE) DimensionUtils.toPixels(15 * scale) else DimensionUtils.toPixels(17 * scale)).also { it.name = "small" }
+        var fontStyle2 = ControlPlacement(FontFamilies.instance.regularFamily, if (screenLayout == PHONE) DimensionUtils.toPixels(15 * scale) else DimensionUtils.toPixels(17 * scale)).also { it.name = "small" }
         smallFontStyle = fontStyle2
-        fontStyle2 = ControlPlacement(FontFamilies.regularFamily, if (screenLayout == PHONE) DimensionUtils.toPixels(18 * scale) else DimensionUtils.toPixels(21 * scale)).also { it.name = "medium" }
+        fontStyle2 = ControlPlacement(FontFamilies.instance.regularFamily, if (screenLayout == PHONE) DimensionUtils.toPixels(18 * scale) else DimensionUtils.toPixels(21 * scale)).also { it.name = "medium" }
         mediumFontStyle = fontStyle2
         // This style and "ampm" below pick a separate size for each of TV, TABLET and every other
         // layout. Note that the large style is bigger on tablet (42) than on TV (35).
-        fontStyle2 = ControlPlacement(FontFamilies.lightFamily, when (screenLayout) {
+        fontStyle2 = ControlPlacement(FontFamilies.instance.lightFamily, when (screenLayout) {
             TV -> DimensionUtils.toPixels(35 * scale)
             TABLET -> DimensionUtils.toPixels(42 * scale)
             else -> DimensionUtils.toPixels(29 * scale)
         }).also { it.name = "large" }
         largeFontStyle = fontStyle2
-        fontStyle2 = ControlPlacement(FontFamilies.regularFamily, when (screenLayout) {
+        fontStyle2 = ControlPlacement(FontFamilies.instance.regularFamily, when (screenLayout) {
             TV -> DimensionUtils.toPixels(26 * scale)
             TABLET -> DimensionUtils.toPixels(24 * scale)
             else -> DimensionUtils.toPixels(16 * scale)
         }).also { it.name = "ampm" }
         ampmFontStyle = fontStyle2
-        fontStyle2 = ControlPlacement(FontFamilies.regularFamily, if (screenLayout == PHONE) DimensionUtils.toPixels(12 * scale) else DimensionUtils.toPixels(18 * scale)).also { it.name = "smallTime" }
+        fontStyle2 = ControlPlacement(FontFamilies.instance.regularFamily, if (screenLayout == PHONE) DimensionUtils.toPixels(12 * scale) else DimensionUtils.toPixels(18 * scale)).also { it.name = "smallTime" }
         smallTimeFontStyle = fontStyle2
-        fontStyle2 = ControlPlacement(FontFamilies.lightFamily, if (screenLayout == PHONE) DimensionUtils.toPixels(48 * scale) else DimensionUtils.toPixels(50 * scale)).also { it.name = "huge" }
+        fontStyle2 = ControlPlacement(FontFamilies.instance.lightFamily, if (screenLayout == PHONE) DimensionUtils.toPixels(48 * scale) else DimensionUtils.toPixels(50 * scale)).also { it.name = "huge" }
         hugeFontStyle = fontStyle2
     }
 
