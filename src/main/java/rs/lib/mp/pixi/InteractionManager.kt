@@ -9,7 +9,7 @@ import kotlin.math.abs
 
 class InteractionManager(private val stage: RenderStage) {
     private val dispatcher = BooleanSignal()
-    val scrollLockedProperty = ObservableValue(false).apply {
+    private val scrollLockedProperty = ObservableValue(false).apply {
         name = "isScrollLocked"
         logEnabled = true
         onChange { v -> p("isScrollLocked=$v") }
@@ -128,8 +128,6 @@ class InteractionManager(private val stage: RenderStage) {
     fun getDispatcher(): BooleanSignal = dispatcher
 
     fun getPressedDob(): DisplayObject? = pressedDob
-
-    fun getScrollLockedProperty(): ObservableValue<Boolean> = scrollLockedProperty
 
     /**
      * Moves and ups go to the object that received the down, falling back to the stage once it has
