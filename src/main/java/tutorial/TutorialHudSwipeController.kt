@@ -274,7 +274,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 
         if (this.mode == MODE_SWIPE_UP_FROM_BOTTOM) {
             val icon = Point2()
-            if (this.inspectorFolder.isFullViewActive) {
+            if (this.inspectorFolder.isFullViewActive()) {
                 icon.values[0] = this.inspector.x + this.inspector.width / 2
                 icon.values[1] = this.inspector.y + this.inspector.height / 2
                 this.inspector.requireParent().localToGlobal(icon, icon)

@@ -230,14 +230,14 @@ open class LandscapeScreen(
         // The highlighted state is checked before the compact state, so a tile that is both gets
         // the highlighted corner set.
         val highlightSkin: HighlightWidget? = if (screenLayout == TV) {
-            if (tile.isHighlighted2) {
+            if (tile.isHighlighted2()) {
                 HighlightWidget(NineSliceSkin(roundRectBody).also {
                     it.setPartOverride(NineSliceSkin.Part.TOP_RIGHT, true)
                     it.setPartOverride(NineSliceSkin.Part.BOTTOM_LEFT, true)
                     it.setPartOverride(NineSliceSkin.Part.BOTTOM_RIGHT, true)
                 })
             } else{
-                if (tile.isCompact) HighlightWidget(NineSliceSkin(roundRectBody).also {
+                if (tile.isCompact()) HighlightWidget(NineSliceSkin(roundRectBody).also {
                     it.setPartOverride(NineSliceSkin.Part.TOP_LEFT, true)
                     it.setPartOverride(NineSliceSkin.Part.BOTTOM_LEFT, true)
                     it.setPartOverride(NineSliceSkin.Part.BOTTOM_RIGHT, true)
@@ -911,9 +911,9 @@ open class LandscapeScreen(
             // hide the top-right part. Highlighted takes precedence.
             val backSkin = NineSliceSkin(roundTabInvertedBody).also { skin ->
                 if (screenLayout == TV) {
-                    if (dayTile.isHighlighted2) {
+                    if (dayTile.isHighlighted2()) {
                         skin.setPartVisible(NineSliceSkin.Part.TOP_LEFT, false)
-                    } else if (dayTile.isCompact) {
+                    } else if (dayTile.isCompact()) {
                         skin.setPartVisible(NineSliceSkin.Part.TOP_RIGHT, false)
                     }
                 }
@@ -945,9 +945,9 @@ open class LandscapeScreen(
                 }
                 val backFocusSkin = NineSliceSkin(roundTabInvertedBody).also { front ->
                     if (screenLayout == TV) {
-                        if (dayTile.isHighlighted2) {
+                        if (dayTile.isHighlighted2()) {
                             front.setPartVisible(NineSliceSkin.Part.TOP_LEFT, false)
-                        } else if (dayTile.isCompact) {
+                        } else if (dayTile.isCompact()) {
                             front.setPartVisible(NineSliceSkin.Part.TOP_RIGHT, false)
                         }
                     }

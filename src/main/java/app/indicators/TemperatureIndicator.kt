@@ -184,7 +184,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
 
 
     override fun onUpdate() {
-        if (isSkinUpdatePending) {
+        if (isSkinUpdatePending()) {
             updateSkin()
         }
 
@@ -223,7 +223,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         val expandMark = landscapeStage.uiAtlas.createSprite("left-expand-triangle");
         expandMark.setColor(0xffffff);
         expandMark.setVisible(false)
-        if (Device.isLargeScreen) {
+        if (Device.isLargeScreen()) {
             expandMark.setScale(1.5f);
         }
         this.addChild(expandMark)

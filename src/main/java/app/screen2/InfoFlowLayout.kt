@@ -130,7 +130,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
 
     private fun updateVisibility() {
         // Requires a test device or debug mode, screen mode 0, and not full screen.
-        flowContainer.isVisible = (Device.isTestDevice || OptionsGroup.isDebugEnabled) && screen.displayMode == 0 && !screen.isFullScreen
+        flowContainer.isVisible = (Device.isTestDevice() || OptionsGroup.isDebugEnabled) && screen.displayMode == 0 && !screen.isFullScreen
     }
 
     fun dispose() {
