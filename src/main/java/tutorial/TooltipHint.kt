@@ -139,7 +139,7 @@ abstract class TooltipHint : TimedGuide {
     private fun showTooltip() {
         val h = getTaskLoader()
         // Width is scaled by DPI: at scale 2 the tooltip gets 500 px.
-        val scale = h.requireStage().uiManager.dpiScale
+        val scale = h.requireStage().touchSystem.scale
         val target = (getTarget())
         (target.skin as HighlightWidget).startHighlight()
         val tooltip = Tooltip("pointed")

@@ -114,7 +114,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
      * placement of the temperature LabelText
      */
     private fun getTextPlacement(): ControlPlacement {
-        val controlManager = requireStage().uiManager
+        val controlManager = requireStage().touchSystem
         if (this.view.screenLayout == DeviceType.PHONE && !requireStage().isPortrait) {
             return controlManager.placements.compact
         }
@@ -128,7 +128,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
      * which is 112x43.2 at scale 1. A non-phone uses 1.4 times the base size.
      */
     private fun updateLayout2() {
-        val controlManager = requireStage().uiManager
+        val controlManager = requireStage().touchSystem
         val scale = controlManager.scale
         val vinW = 140 * scale
         val vinH = 54 * scale
@@ -161,7 +161,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
     }
 
     private fun updateColors() {
-        val controlManager = requireStage().uiManager
+        val controlManager = requireStage().touchSystem
         val color = controlManager.getIntProperty("color")
         var alpha = controlManager.getFloatProperty("alpha")
 
@@ -191,7 +191,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         this.txt.x = floor(width / 2f - this.txt.width / 2f)
         this.txt.y = floor(height / 2f - this.txt.height / 2f)
 
-        val controlManager = requireStage().uiManager
+        val controlManager = requireStage().touchSystem
         val scale = controlManager.scale
         expandMark.x = floor(4 * scale).toFloat()
         // The mark is centred vertically against the layout height and sits 4 dp in from the left.
@@ -236,7 +236,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
      */
     override fun doStageAdded() {
         super.doStageAdded()
-        requireStage().uiManager.changed.add(skyListener)
+        requireStage().touchSystem.changed.add(skyListener)
         this.momentModel.eventDispatcher.add(momentModelListener)
         UnitSettings.onChange.add(threadListener)
         requireStage().onResize.add(layoutListener)
@@ -245,7 +245,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        requireStage().uiManager.changed.remove(skyListener)
+        requireStage().touchSystem.changed.remove(skyListener)
         this.momentModel.eventDispatcher.remove(momentModelListener)
         UnitSettings.onChange.remove(threadListener)
         requireStage().onResize.remove(layoutListener)

@@ -35,7 +35,7 @@ class TimeIndicator(private val view: BaseScreen, moment: WeatherState) : Skinne
 
     private fun updateLayout3() {
         val s = requireStage()
-        val dpScale = s.uiManager.scale
+        val dpScale = s.touchSystem.scale
         var w = 100 * dpScale
         // 12-hour formats get 20 dp more width for the AM/PM suffix.
         if (!TimeFormat.current().is24Hour) {

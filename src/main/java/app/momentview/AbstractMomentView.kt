@@ -128,12 +128,12 @@ abstract class AbstractMomentView(momentModel: MomentModel) : Control() {
         readStageAlpha()
         // The listener added here is removed in doStageRemoved; both must stay paired or a
         // detached view keeps receiving style changes.
-        this.requireStage().uiManager.changed.add(this.stageListener)
+        this.requireStage().touchSystem.changed.add(this.stageListener)
         updateLayoutVisibility()
     }
 
     override fun doStageRemoved() {
-        this.requireStage().uiManager.changed.remove(this.stageListener)
+        this.requireStage().touchSystem.changed.remove(this.stageListener)
         updateLayoutVisibility()
         super.doStageRemoved()
     }
@@ -159,7 +159,7 @@ abstract class AbstractMomentView(momentModel: MomentModel) : Control() {
     private fun readStageAlpha() {
         // When moment view is not on stage we do not have access to color properties.
         if (this.stage == null) return
-        val style = this.requireStage().uiManager
+        val style = this.requireStage().touchSystem
         this.color = style.getIntProperty("color")
         var next = style.getFloatProperty("alpha")
         // When the world is disabled the style alpha is halved, so 0.8 becomes 0.4; NaN is kept as

@@ -139,7 +139,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         topBarContainer.addChild(forecastPanelController.getOrCreateView())
         topBarContainer.addChild(timeBarController.view)
         topBarContainer.addChild(timeIndicatorController.view)
-        val dpiScale = requireStage().uiManager.dpiScale
+        val dpiScale = requireStage().touchSystem.scale
         val banner = WeatherBanner(screen)
         banner.setMinWidth(100 * dpiScale)
         banner.onSizeChange.subscribe(weatherBannerListener)
@@ -174,7 +174,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         super.afterPreload()
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         val rtl = Localizer.rtl
-        val dpiScale = stage.uiManager.dpiScale
+        val dpiScale = stage.touchSystem.scale
         val isHudVisible = hud.isOpen
         val manifest = landscape.landscapeInfo.manifest
         val w = this.width

@@ -107,7 +107,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
         }
 
         bottomBar = VisibilitySlider(screen)
-        bottomBar.setTextStyle(screen.requireStage().uiManager.theme.textStyle)
+        bottomBar.setTextStyle(screen.requireStage().touchSystem.theme.textStyle)
         children.add(bottomBar)
 
         // Insertion order is the vertical order used by layoutChildren.
@@ -152,7 +152,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
 
     fun layoutChildren(top: Float) {
         val stage = screen.stage!!
-        val scale = stage.uiManager.scale
+        val scale = stage.touchSystem.scale
         Timeline().setGap(5)
         Control().name = "info-flow"
         val padding = 4 * scale

@@ -16,7 +16,7 @@ import app.hud.DeviceType
 import app.hud.NanoMonitor
 import app.hud.ObservableValue
 import app.hud.RsButton
-import app.hud.UiManager
+import app.hud.ControlManager
 import app.indicators.CompassArrow
 import app.indicators.MessageBubble
 import app.indicators.ParticleFountain
@@ -238,8 +238,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         }
     }
 
-    val uiManager: UiManager
-        get() = rootView.stage2.uiManager
+    val uiManager: ControlManager
+        get() = rootView.stage2.touchSystem
 
     val appWindow: AppWindow
         get() = rootView.window
@@ -258,8 +258,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         }
         initialized = true
         val stage = requireStage()
-        val stageUiManager = stage.uiManager
-        val dpiScale = stageUiManager.dpiScale
+        val stageUiManager = stage.touchSystem
+        val dpiScale = stageUiManager.scale
         // Padding is floored to whole pixels: 4 dp on phones and 8 dp elsewhere. At dpiScale 2.5,
         // a phone gets 10 and a tablet 20.
         baseHudPadding = floor(4 * dpiScale)
@@ -458,7 +458,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         hud.setContentVisible(true)
         eventBox.setContentVisible(true)
         copyrightBar.isVisible = true
-        landscapeActionGameButton.setFocused(requireStage().uiManager.focusManager.focusedControl != null)
+        landscapeActionGameButton.setHighlighted(requireStage().touchSystem.focusManager.focusedControl != null)
         invalidate()
         validate()
     }
@@ -503,7 +503,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             val texture = requireStage().renderer.frameTexture
             val subTexture = SubTexture(texture, Rect2(0.0f, 0.0f, texture.width, texture.height))
             sprite = Sprite(subTexture)
-            val dpiScale = requireStage().uiManager.dpiScale
+            val dpiScale = requireStage().touchSystem.scale
             sprite.y = dpiScale * (if (Device.isTv()) 100.0f else 400.0f)
             val scale = if (Device.isTv()) 1.0f else 0.65f
             sprite.scaleX = scale
@@ -582,18 +582,18 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     private fun onDownKey(keyEvent: RsKeyEvent) {
         // From a focused time bar, down moves focus to the action game button when it is visible,
         // falling back to the landscape button.
-        if (timeBarController.view.isFocused()) {
+        if (timeBarController.view.isHighlighted()) {
             if (landscapeActionGameButton.isVisible) {
-                landscapeActionGameButton.setFocused(true)
+                landscapeActionGameButton.setHighlighted(true)
             } else {
-                landscapeButton.setFocused(true)
+                landscapeButton.setHighlighted(true)
             }
             keyEvent.consumed = true
             return
         }
         if (findKeyFocusTarget() != null) {
             if (liveButtonController.isShown()) {
-                liveButtonController.getButton().setFocused(true)
+                liveButtonController.getButton().setHighlighted(true)
             }
             keyEvent.consumed = true
         }
@@ -601,7 +601,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     private fun onUpKey(keyEvent: RsKeyEvent) {
         if (findKeyFocusTarget() != null) {
-            timeBarController.view.setFocused(true)
+            timeBarController.view.setHighlighted(true)
             keyEvent.consumed = true
         }
     }
@@ -648,17 +648,17 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         bubble.setDurationMs(4000L)
         // A missing scheme color is reported with the scheme attached and then fails hard, rather
         // than rendering a bubble with no color.
-        val alpha = uiManager.getSchemeValue("alpha") as Float
-        val color = uiManager.getSchemeValue("color")
+        val alpha = uiManager.getProperty("alpha") as Float
+        val color = uiManager.getProperty("color")
         if (color == null) {
-            CrashReporter.setVariable("scheme", uiManager.scheme.toString())
+            CrashReporter.setVariable("scheme", uiManager.properties.toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
         bubble.setColor(color as Int)
         bubble.alpha = alpha
         val textField = bubble.textField
         textField.text = msg
-        textField.maxWidth = 600 * uiManager.dpiScale
+        textField.maxWidth = 600 * uiManager.scale
         // The landscape part fades out while the message is shown and comes back when it hides
         val dimmablePart = getLandscape().landscapeView.dimmablePart
         val fadeOut = dimmablePart.alphaTween
@@ -708,7 +708,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             height = landY - y
         }
         val currentStage = checkNotNull(stage)
-        val dpiScale = currentStage.uiManager.dpiScale
+        val dpiScale = currentStage.touchSystem.scale
         val minHeight = 200 * dpiScale
         // Short areas are widened to at least 200 dp, growing equally upward and downward. With
         // dpiScale 1 and height 120, y moves up by 40 and height becomes 200.
@@ -735,7 +735,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     }
 
     protected fun createMenuButton(position: Int): RsButton {
-        val dpiScale = requireStage().uiManager.dpiScale
+        val dpiScale = requireStage().touchSystem.scale
         val button = RsButton()
         val atlas = AppCore.get().uiAtlas
         button.setStyleName("round-button")

@@ -47,7 +47,7 @@ class LicenseCountdownController(private val rootView: BaseScreen) {
      * Creates the forecast panel and binds it to the main moment.
      */
     private fun createView () : ForecastPanel {
-        val dpi = rootView.stage2.uiManager.dpiScale
+        val dpi = rootView.stage2.touchSystem.scale
         val clientController = rootView.clientController
         clientController.mainMomentModel.moment.onChange.add(themeListener)
         view = ForecastPanel(rootView, clientController.locationModel)
