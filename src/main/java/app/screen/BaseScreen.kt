@@ -143,7 +143,7 @@ abstract class BaseScreen(
         // With the forceSquare debug flag the height is taken from the width, so a 800x600 stage
         // is laid out as 800x800.
         val h =  if (DebugFlags.forceSquare) w else  stage2.height
-        val layout = DeviceTypes.getDeviceType(stage2.isVisible2, w, h)
+        val layout = DeviceTypes.getDeviceType(stage2.isVisible3(), w, h)
         if (!this::screenLayout.isInitialized || screenLayout != layout) {
             // The old screen is disposed and the touch target cleared so no pointer events reach a
             // screen that is no longer on the stage.
@@ -180,13 +180,13 @@ abstract class BaseScreen(
         }
     }
 
-    private fun onMomentChange(moment: WeatherState) {
+    private fun onMomentChange(moment: Any?) {
         syncMomentTime()
     }
 
     private fun syncMomentTime() {
         val sky = window.momentController.moment
-        stage2.touchSystem.sharedState.setTime(sky.getTime())
+        stage2.touchSystem.sharedState.setTime(sky.currentTime())
     }
 
     protected abstract fun onPreload(preloadTask: WindowPreloadTask)
@@ -236,10 +236,10 @@ abstract class BaseScreen(
 
         updateLayout()
 
-        stage2.resizeSignal.add(layoutListener)
+        stage2.sizeEvent.add(layoutListener)
         // Removal in dispose3 passes ::onMomentChange again; it only takes effect if the signal
         // treats the two references as equal.
-        window.momentController.moment.changeSignal.add(::onMomentChange)
+        window.momentController.moment.onChange.add(::onMomentChange)
         syncMomentTime()
     }
 
@@ -282,8 +282,8 @@ abstract class BaseScreen(
         if (isPreloaded) {
             landscapeController.dispose()
             landscapeNest.dispose()
-            stage2.resizeSignal.remove(layoutListener)
-            window.momentController.moment.changeSignal.remove(::onMomentChange)
+            stage2.sizeEvent.remove(layoutListener)
+            window.momentController.moment.onChange.remove(::onMomentChange)
         }
 
         onDispose()
