@@ -130,7 +130,7 @@ abstract class TooltipHint : TimedGuide {
         (target.skin as HighlightWidget).stopHighlight()
 
         h.resizeEvent.remove(stageListener)
-        h.stage?.eventDispatcher?.scrollLockedProperty?.remove(resizeListener)
+        h.stage?.eventDispatcher?.scrollLockedProperty?.removeListener(resizeListener)
 
         tooltip.displayStateSignal.remove(hideListener)
         tooltip.dispose()
@@ -139,7 +139,7 @@ abstract class TooltipHint : TimedGuide {
     private fun showTooltip() {
         val h = getTaskLoader()
         // Width is scaled by DPI: at scale 2 the tooltip gets 500 px.
-        val scale = h.requireStage().uiManager.dpiScale
+        val scale = h.requireStage().touchSystem.scale
         val target = (getTarget())
         (target.skin as HighlightWidget).startHighlight()
         val tooltip = Tooltip("pointed")

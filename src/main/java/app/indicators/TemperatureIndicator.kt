@@ -5,7 +5,7 @@ import app.screen.BaseScreen
 import device.Device
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
-import rs.core.event.ValueEvent
+import rs.core.event.DataEvent
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
@@ -17,8 +17,8 @@ import settings.UnitSettings
 import time.Timer
 import weather.WeatherFormatter
 import weather2.WeatherStage
-import yo.core.location.moment.MomentModel
-import yo.core.location.moment.MomentModelDelta
+import moment.MomentDelta
+import moment.MomentModel
 import kotlin.math.abs
 import kotlin.math.floor
 
@@ -40,7 +40,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
             // The setter can run before doInit creates expandMark, so the mark is touched only
             // after init. updateLayout2 applies the flag later.
             if (isInitialized()) {
-                expandMark.visible = value
+                expandMark.isVisible = value
             }
             scheduleSkinUpdate()
             this.changeEvent.dispatch(null)
@@ -59,9 +59,9 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         this.name = "TemperatureIndicator"
     }
 
-    private val momentModelListener = object : EventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
-            val momentDelta = value.data as MomentModelDelta
+    private val momentModelListener = object : EventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
+            val momentDelta = value.data as MomentDelta
             if (momentDelta.all || momentDelta.weatherChanged) {
                 updateLayout2()
             }
@@ -114,7 +114,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
      * placement of the temperature LabelText
      */
     private fun getTextPlacement(): ControlPlacement {
-        val controlManager = requireStage().uiManager
+        val controlManager = requireStage().touchSystem
         if (this.view.screenLayout == DeviceType.PHONE && !requireStage().isPortrait) {
             return controlManager.placements.compact
         }
@@ -128,7 +128,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
      * which is 112x43.2 at scale 1. A non-phone uses 1.4 times the base size.
      */
     private fun updateLayout2() {
-        val controlManager = requireStage().uiManager
+        val controlManager = requireStage().touchSystem
         val scale = controlManager.scale
         val vinW = 140 * scale
         val vinH = 54 * scale
@@ -161,7 +161,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
     }
 
     private fun updateColors() {
-        val controlManager = requireStage().uiManager
+        val controlManager = requireStage().touchSystem
         val color = controlManager.getIntProperty("color")
         var alpha = controlManager.getFloatProperty("alpha")
 
@@ -184,14 +184,14 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
 
 
     override fun onUpdate() {
-        if (isSkinUpdatePending) {
+        if (isSkinUpdatePending()) {
             updateSkin()
         }
 
         this.txt.x = floor(width / 2f - this.txt.width / 2f)
         this.txt.y = floor(height / 2f - this.txt.height / 2f)
 
-        val controlManager = requireStage().uiManager
+        val controlManager = requireStage().touchSystem
         val scale = controlManager.scale
         expandMark.x = floor(4 * scale).toFloat()
         // The mark is centred vertically against the layout height and sits 4 dp in from the left.
@@ -223,7 +223,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         val expandMark = landscapeStage.uiAtlas.createSprite("left-expand-triangle");
         expandMark.setColor(0xffffff);
         expandMark.setVisible(false)
-        if (Device.isLargeScreen) {
+        if (Device.isLargeScreen()) {
             expandMark.setScale(1.5f);
         }
         this.addChild(expandMark)
@@ -236,7 +236,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
      */
     override fun doStageAdded() {
         super.doStageAdded()
-        requireStage().uiManager.changed.add(skyListener)
+        requireStage().touchSystem.changed.add(skyListener)
         this.momentModel.eventDispatcher.add(momentModelListener)
         UnitSettings.onChange.add(threadListener)
         requireStage().onResize.add(layoutListener)
@@ -245,7 +245,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        requireStage().uiManager.changed.remove(skyListener)
+        requireStage().touchSystem.changed.remove(skyListener)
         this.momentModel.eventDispatcher.remove(momentModelListener)
         UnitSettings.onChange.remove(threadListener)
         requireStage().onResize.remove(layoutListener)

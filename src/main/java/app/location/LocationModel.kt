@@ -2,12 +2,17 @@ package app.location
 
 import rs.core.event.DeltaEvent
 import rs.core.event.EventSignal
+import yo.lib.mp.model.YoModel
 
 /**
- * The location a view shows: its id and info (from [LocationInfoCache]). Changes are dispatched on
+ * The location a view shows, for [clientItem] (who asks, for the server): its id and info (from
+ * [LocationInfoCache]). Changes are dispatched on
  * [changeSignal] as a DeltaEvent carrying a [LocationDelta].
  */
-class LocationModel {
+class LocationModel(
+    val manager: LocationManager = yo.lib.mp.model.YoModel.locationManager,
+    val clientItem: String = "app"
+) {
     @JvmField
     val changeSignal = EventSignal()
 
@@ -53,6 +58,9 @@ class LocationModel {
 
     fun id(): String? = locationId
 
+    /** The location id with "#home" resolved to the home location's id. */
+    fun resolvedLocationId(): String? = manager.resolveId(locationId)
+
     /** The sun over the location. */
     fun astro(): astro.SunCalculator = sun
 
@@ -61,6 +69,9 @@ class LocationModel {
 
     /** A location shows the current time until a moment is chosen. */
     fun isLive(): Boolean = true
+
+    /** The model shows home, and home follows the device's position. */
+    fun isGeoLocation(): Boolean = locationId == LocationManager.HOME && YoModel.locationManager.isGeoLocationEnabled()
 
     fun dispose() {
         info?.onChange?.remove(infoListener)

@@ -12,7 +12,7 @@ import app.landscape2.OpenLandscapeTask
 
 import app.location.LocationDelta
 import app.location.IdUtils
-import location.LocationInfoEditor
+import app.location.LocationInfoEditor
 import app.location.LocationManagerDelta
 
 import debug.DebugFlags
@@ -194,6 +194,13 @@ abstract class AppWindow(val clientItem: String) {
     protected val openNativeWindowCount: Int
         get() = myNativeWindowCounter
 
+    /** The system bars over the window: top and bottom insets, px; set by the concrete window. */
+    var topInset = 0
+    var bottomInset = 0
+
+    /** The height of a bar the window keeps at its bottom (a banner), px. */
+    var bottomBarHeight = 0f
+
     var surfaceWidth = 0
         private set
     var surfaceHeight = 0
@@ -207,7 +214,7 @@ abstract class AppWindow(val clientItem: String) {
                 // ready. Before GL is created, only the value is stored.
                 if (isGlCreated) {
                     glThreadController.post {
-                        if (this@AppWindow::glView.isInitialized && glView.isReady()) {
+                        if (this@AppWindow::glView.isInitialized && glView.isScreenPreloaded) {
                             glView.scene().invalidate()
                         }
                     }
@@ -267,8 +274,8 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    private val weatherListener = object : EventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent) {
+    private val weatherListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateCloudy()
         }
     }
@@ -297,7 +304,7 @@ abstract class AppWindow(val clientItem: String) {
             // location.
             if (!task.isCancelled && task.error == null) {
                 glThreadController.timer().validate()
-                val locationId = IdUtils.requireNormalized(task.locationId())
+                val locationId = IdUtils.requireNormalized(task.abstractId)
                 app.thread.Clock.mainThread.post {
                     val locationManager = YoModel.locationManager
                     locationManager.selectLocation(locationId, "#home" == locationId)
@@ -381,7 +388,7 @@ abstract class AppWindow(val clientItem: String) {
             // created once and reused.
             if (gameController.game() != null) {
                 if (gameController.game() == shotController && id != null) {
-                    checkNotNull(shotController).load(id)
+                    checkNotNull(shotController).loadShot(id)
                 }
                 return@post
             }
@@ -390,7 +397,7 @@ abstract class AppWindow(val clientItem: String) {
                 shotController = controller
             }
             if (id != null) {
-                controller.load(id)
+                controller.loadShot(id)
             }
             gameController.setGame(controller)
         }
@@ -407,7 +414,7 @@ abstract class AppWindow(val clientItem: String) {
         val locationModel = modelHolder.locationModel
         val landscapeManager = YoModel.landscapeManager
         // A resolved location id is required.
-        val locationId = checkNotNull(locationModel.resolvedLocationId())
+        val locationId = checkNotNull(YoModel.locationManager.resolveId(locationModel.locationId))
         landscapeManager.selectLandscape(locationId, landscapeId)
         glThreadController.post {
             if (isDisposed) {
@@ -482,7 +489,7 @@ abstract class AppWindow(val clientItem: String) {
             if (isDisposed) {
                 return@post
             }
-            glView.scene().landscapeView().start()
+            glView.landscapeNest.start()
             changePauseCount(-1)
             modelHolder.setPlay(true)
         }
@@ -505,7 +512,7 @@ abstract class AppWindow(val clientItem: String) {
             if (logEnabled) {
                 log("YoWindow.stopContent(), before requestPause()")
             }
-            glView.scene().landscapeView().stop()
+            glView.landscapeNest.stop()
             changePauseCount(1)
             modelHolder.setPlay(false)
         }
@@ -523,7 +530,7 @@ abstract class AppWindow(val clientItem: String) {
         if (mode != ViewMode.REGULAR) {
             throw IllegalStateException("Unexpected")
         }
-        val panel = glView.scene().landscapeView().panel()
+        val panel = glView.landscapeNest.panel()
         if (panel.isOpen()) {
             panel.close()
         }
@@ -571,10 +578,10 @@ abstract class AppWindow(val clientItem: String) {
             }
             currentTask.cancel()
         }
-        val landscapeView = glView.scene().landscapeView()
+        val landscapeView = glView.landscapeNest
         // force skips this check so a landscape marked for reload can be reopened even when it is
         // already shown.
-        if (landscapeView.landscape.info().id == landscapeId && !force) return null
+        if (checkNotNull(landscapeView.getLandscape().info).id == landscapeId && !force) return null
         val task = OpenLandscapeTask(landscapeView, landscapeId)
         task.onFinishCallback = object : RsTask.FinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -602,7 +609,7 @@ abstract class AppWindow(val clientItem: String) {
             if (glThreadController.isDisposed) {
                 return@post
             }
-            glView.scene().landscape.openSurprise(name)
+            glView.landscape.openSurprise(name)
         }
     }
 
@@ -807,12 +814,12 @@ abstract class AppWindow(val clientItem: String) {
                     if (glThreadController.isDisposed) {
                         return@post
                     }
-                    glView.scene().landscape.openSurprise(result.surpriseId)
+                    glView.landscape.openSurprise(result.surpriseId)
                 }
                 return
             }
-            15 -> openImagePicker(WindowController.ImageSource.Camera)
-            16 -> openImagePicker(WindowController.ImageSource.Gallery)
+            15 -> openImagePicker(WindowController.ImageSource.CAMERA)
+            16 -> openImagePicker(WindowController.ImageSource.GALLERY)
             17 -> {
                 val controller = editLandscapeController
                 if (controller.isRunning) {
@@ -896,8 +903,8 @@ abstract class AppWindow(val clientItem: String) {
         // here.
         if (toPromptBinding) {
             val viewModel = GeoLandscapeBindingDialogViewModel(locationId)
-            viewModel.selectedId.update(result.geoLandscapeBinding)
-            nativeUi.openGeoLandscapeBindingDialog(viewModel) { onGeoLandscapeBindingSelected(it) }
+            viewModel.selectedId.value = result.geoLandscapeBinding
+            nativeUi.bindGeoLandscape(viewModel) { onGeoLandscapeBindingSelected(it as String?) }
             return
         }
         afterLandscapeSelected()
@@ -1023,7 +1030,7 @@ abstract class AppWindow(val clientItem: String) {
             return
         }
         isPreloaded = true
-        glView.applyPreload(task)
+        glView.preload(task)
         val renderLoop = glView.renderLoop()
         // Replays every pause requested before the render loop existed, including the initial 1.
         // Without this loop, windows opened during preload would not pause rendering, and the
@@ -1057,7 +1064,7 @@ abstract class AppWindow(val clientItem: String) {
         task.dispose()
         preloadTask = null
         modelHolder.locationModel.changeSignal.add(locationListener)
-        modelHolder.mainMomentModel.onChange.add(weatherListener)
+        modelHolder.mainMomentModel.eventDispatcher.add(weatherListener)
         updateCloudy()
         preloadFinishedEvent.dispatch()
         glThreadController.timer().validate()
@@ -1084,11 +1091,11 @@ abstract class AppWindow(val clientItem: String) {
         forceReload: Boolean,
         zoomToIt: Boolean
     ) {
-        val currentLocationId = modelHolder.locationModel.locationId()
+        val currentLocationId = modelHolder.locationModel.locationId
         val task = selectLocationTask
         // Compares against the location of a pending select task when there is one, so a repeated
         // request for the same target does not restart the task.
-        if ((if (task != null) task.locationId() else currentLocationId) != locationId) {
+        if ((if (task != null) task.abstractId else currentLocationId) != locationId) {
             atomicSelectLocation(locationId, zoomToIt)
             return
         }
@@ -1099,7 +1106,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         // A landscape that is still opening counts as the current one. Otherwise the same id would
         // be opened twice while its task is running.
-        var currentLandscapeId = glView.scene().landscape.info().id
+        var currentLandscapeId = checkNotNull(glView.landscape.info).id
         val openTask = openLandscapeTask
         if (openTask != null) {
             currentLandscapeId = openTask.landscapeId
@@ -1118,7 +1125,7 @@ abstract class AppWindow(val clientItem: String) {
     fun writeLandscapeBinding(landscapeId: String, geoLandscapeBinding: String?) {
         app.thread.Clock.mainThread.checkThread()
         val locationModel = modelHolder.locationModel
-        val locationId = locationModel.info().id
+        val locationId = checkNotNull(locationModel.info()).id
         // Geolocation locations store the binding through GeoLandscapeBinding. Fixed locations
         // store the landscape id in their location info, and the location manager is then
         // invalidated and applied.
@@ -1142,10 +1149,10 @@ abstract class AppWindow(val clientItem: String) {
             return
         }
         val locationModel = modelHolder.locationModel
-        if (locationModel.locationId() == locationId) {
+        if (locationModel.locationId == locationId) {
             return
         }
-        val landscapeView = glView.scene().landscapeView()
+        val landscapeView = glView.landscapeNest
         val task = SelectLocationTask(locationModel, landscapeView, locationId)
         // The previous task is cancelled before the field is replaced. This way its finish
         // callback sees a different task and leaves the new one in place.
@@ -1247,7 +1254,7 @@ abstract class AppWindow(val clientItem: String) {
         // preload, and manager and accelerometer listeners once isReady.
         if (isPreloaded) {
             modelHolder.locationModel.changeSignal.remove(locationListener)
-            modelHolder.mainMomentModel.onChange.remove(weatherListener)
+            modelHolder.mainMomentModel.eventDispatcher.remove(weatherListener)
         }
         if (isReady) {
             if (editLandscapeController.isOpen) {

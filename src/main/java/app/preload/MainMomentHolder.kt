@@ -18,14 +18,19 @@ class MainMomentHolder (clientItem: String) {
      */
     init {
         val locationManager = YoModel.locationManager
-        locationModel = LocationModel(locationManager, clientItem)
+        locationModel = LocationModel()
         mainMomentModel = MomentModel(this.locationModel, "main moment model")
         momentController = MomentController(mainMomentModel.moment)
-        this.mainMomentModel.momentDay.setSeasonId(YoModel.debugSeasonId)
+        this.mainMomentModel.momentDay.debugSeasonId = YoModel.debugSeasonId
         val locationInfo = this.mainMomentModel.astro
         locationInfo.setDebugWeather(YoModel.debugWeather)
         this.applyDebugFlags(true)
-        this.mainMomentModel.weather.setActive(true)
+        this.mainMomentModel.weather.isEnabled = true
+    }
+
+    /** The window's content runs (true) or is stopped: the moment model follows its location only while it plays. */
+    fun setPlay(value: Boolean) {
+        mainMomentModel.setActive(value)
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.screen2
 
-import alarm.AlarmPromptController
+import alarm.SnoozeDismissPanel
 import app.preload.AppWindow
 import geom.Rect
 import app.header.ScreenHeader
@@ -76,13 +76,13 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             liveButtonController.dispose()
             // Each child resize listener is removed before its owner is disposed, so a late resize
             // cannot call back into this controller.
-            precipitationChanceController.view.onResize.remove(onChildResize)
+            precipitationChanceController.getContainer().sizeSignal.remove(onChildResize)
             precipitationChanceController.dispose()
             landscapeViewButtonsController.dispose()
             actionsContainer.onResize.remove(onChildResize)
             val moreButton = overlayButton
             if (moreButton != null) {
-                moreButton.onAction.remove(onOverlayButtonAction)
+                moreButton.onClick.remove(onOverlayButtonAction)
                 overlayButton = null
             }
             reportWeatherButton.dispose()
@@ -127,9 +127,9 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         precipitationChanceController = PrecipitationChanceWidget(this)
         // Resizes of the precipitation view trigger onChildResize; the listener is removed in
         // doBeforeChildrenDispose.
-        precipitationChanceController.view.onResize.add(onChildResize)
+        precipitationChanceController.getContainer().sizeSignal.add(onChildResize)
         landscapeViewButtonsController = LandscapeViewButtonsController(this)
-        alarmPromptController = AlarmPromptController(this)
+        alarmPromptController = SnoozeDismissPanel(this)
         underlay = DisplayObjectContainer()
         hud.addChild(underlay)
         hud.addChild(header)
@@ -139,7 +139,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         topBarContainer.addChild(forecastPanelController.getOrCreateView())
         topBarContainer.addChild(timeBarController.view)
         topBarContainer.addChild(timeIndicatorController.view)
-        val dpiScale = requireStage().uiManager.dpiScale
+        val dpiScale = requireStage().touchSystem.scale
         val banner = WeatherBanner(screen)
         banner.setMinWidth(100 * dpiScale)
         banner.onSizeChange.subscribe(weatherBannerListener)
@@ -174,7 +174,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         super.afterPreload()
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         val rtl = Localizer.rtl
-        val dpiScale = stage.uiManager.dpiScale
+        val dpiScale = stage.touchSystem.scale
         val isHudVisible = hud.isOpen
         val manifest = landscape.landscapeInfo.manifest
         val w = this.width

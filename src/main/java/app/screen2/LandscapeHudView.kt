@@ -1,6 +1,6 @@
 package app.screen2
 
-import app.alarm.AlarmPromptController
+import alarm.SnoozeDismissPanel
 import animation.Tween
 import app.badge.BadgePanel
 import id.LandscapeContext
@@ -16,12 +16,13 @@ import app.hud.DeviceType
 import app.hud.NanoMonitor
 import app.hud.ObservableValue
 import app.hud.RsButton
-import app.hud.UiManager
+import app.hud.ControlManager
 import app.indicators.CompassArrow
 import app.indicators.MessageBubble
 import app.indicators.ParticleFountain
 import app.indicators.RefreshSwitchController
 import app.landscape2.Landscape
+import app.momentview.InspectorFolder
 import app.landscape2.LandscapeSwitchEvent
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
@@ -106,7 +107,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     protected lateinit var fullScreenAlertButton: WarningButton
 
-    lateinit var alarmPromptController: AlarmPromptController
+    lateinit var alarmPromptController: SnoozeDismissPanel
         protected set
 
     var topBarContainer: TopBarView? = null
@@ -162,12 +163,12 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
                 return
             }
             field = value
-            liveButtonController.update()
-            timeIndicatorController.update()
+            liveButtonController.forceRefresh()
+            timeIndicatorController.refresh()
             inspectorFolderController.update()
             landscapeViewButtonsController.update()
-            precipitationChanceController.update()
-            infoFlowController.update()
+            precipitationChanceController.refresh()
+            infoFlowController.refresh()
             invalidate()
         }
 
@@ -194,8 +195,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     private var panelY = Float.NaN
 
-    protected val onChildResize = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    protected val onChildResize = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             invalidate()
         }
     }
@@ -237,8 +238,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         }
     }
 
-    val uiManager: UiManager
-        get() = rootView.stage2.uiManager
+    val uiManager: ControlManager
+        get() = rootView.stage2.touchSystem
 
     val appWindow: AppWindow
         get() = rootView.window
@@ -257,8 +258,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         }
         initialized = true
         val stage = requireStage()
-        val stageUiManager = stage.uiManager
-        val dpiScale = stageUiManager.dpiScale
+        val stageUiManager = stage.touchSystem
+        val dpiScale = stageUiManager.scale
         // Padding is floored to whole pixels: 4 dp on phones and 8 dp elsewhere. At dpiScale 2.5,
         // a phone gets 10 and a tablet 20.
         baseHudPadding = floor(4 * dpiScale)
@@ -285,17 +286,17 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         eventBox = BadgePanel(rootView)
         eventBox.isVisible = getOverlay() == null
         val leftLayout = VerticalLayout()
-        leftLayout.setGap(baseHudPadding)
+        leftLayout.gap = baseHudPadding
         leftContainer = LayoutContainer2(leftLayout)
         leftContainer.name = "leftContainer"
         leftContainer.setAutoSize(true)
-        leftContainer.onSizeChange.add(onChildResize)
+        leftContainer.sizeSignal.add(onChildResize)
         val bottomLayout = HorizontalLayout()
-        bottomLayout.setGap(hudPadding)
+        bottomLayout.gap = hudPadding
         bottomContainer = LayoutContainer2(bottomLayout)
         bottomContainer.name = "bottomContainer"
         bottomContainer.setAutoSize(true)
-        bottomContainer.onSizeChange.add(onChildResize)
+        bottomContainer.sizeSignal.add(onChildResize)
         nanoMonitor = NanoMonitor()
         appWindow.onWindowModeChange.add(::onWindowModeChange)
         appWindow.onSafeInsetsChange.add(::onSafeInsetsChange)
@@ -404,7 +405,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             actionsContainer.alpha = alpha
         }
         val container = topBarContainer
-        if (container != null && container.isVisible()) {
+        if (container != null && container.isVisible) {
             container.alpha = alpha
         }
         if (inspectorAnimating) {
@@ -422,7 +423,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         val isLandscapeOrientation = stage.isLandscapeOrientation()
         // Portrait phones never animate the inspector; every other device and orientation may.
         val canAnimate = if (rootView.screenLayout == DeviceType.PHONE && !isLandscapeOrientation) 0 else 1
-        val inspector = checkNotNull(inspectorFolderController.getInspector())
+        val inspector = inspectorFolderController.getFullView()
         // An animation is needed only when the folder or the inspector option is visible and the
         // inspector is not already in the requested state; otherwise inspectorAnimating stays
         // false and applyHudAlpha leaves the progress alone.
@@ -457,7 +458,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         hud.setContentVisible(true)
         eventBox.setContentVisible(true)
         copyrightBar.isVisible = true
-        landscapeActionGameButton.setFocused(requireStage().uiManager.focusManager.focusedControl != null)
+        landscapeActionGameButton.setHighlighted(requireStage().touchSystem.focusManager.focusedControl != null)
         invalidate()
         validate()
     }
@@ -502,7 +503,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             val texture = requireStage().renderer.frameTexture
             val subTexture = SubTexture(texture, Rect2(0.0f, 0.0f, texture.width, texture.height))
             sprite = Sprite(subTexture)
-            val dpiScale = requireStage().uiManager.dpiScale
+            val dpiScale = requireStage().touchSystem.scale
             sprite.y = dpiScale * (if (Device.isTv()) 100.0f else 400.0f)
             val scale = if (Device.isTv()) 1.0f else 0.65f
             sprite.scaleX = scale
@@ -581,18 +582,18 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     private fun onDownKey(keyEvent: RsKeyEvent) {
         // From a focused time bar, down moves focus to the action game button when it is visible,
         // falling back to the landscape button.
-        if (timeBarController.view.isFocused()) {
+        if (timeBarController.view.isHighlighted()) {
             if (landscapeActionGameButton.isVisible) {
-                landscapeActionGameButton.setFocused(true)
+                landscapeActionGameButton.setHighlighted(true)
             } else {
-                landscapeButton.setFocused(true)
+                landscapeButton.setHighlighted(true)
             }
             keyEvent.consumed = true
             return
         }
         if (findKeyFocusTarget() != null) {
-            if (liveButtonController.isButtonVisible()) {
-                liveButtonController.button.setFocused(true)
+            if (liveButtonController.isShown()) {
+                liveButtonController.getButton().setHighlighted(true)
             }
             keyEvent.consumed = true
         }
@@ -600,7 +601,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     private fun onUpKey(keyEvent: RsKeyEvent) {
         if (findKeyFocusTarget() != null) {
-            timeBarController.view.setFocused(true)
+            timeBarController.view.setHighlighted(true)
             keyEvent.consumed = true
         }
     }
@@ -612,7 +613,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     private fun createActionsContainer(): LayoutContainer2 {
         val layout = HorizontalLayout()
-        layout.setGap(hudPadding * 1.5f)
+        layout.gap = hudPadding * 1.5f
         layout.setAlign(2)
         val container = LayoutContainer2(layout)
         container.isInteractive = true
@@ -647,17 +648,17 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         bubble.setDurationMs(4000L)
         // A missing scheme color is reported with the scheme attached and then fails hard, rather
         // than rendering a bubble with no color.
-        val alpha = uiManager.getSchemeValue("alpha") as Float
-        val color = uiManager.getSchemeValue("color")
+        val alpha = uiManager.getProperty("alpha") as Float
+        val color = uiManager.getProperty("color")
         if (color == null) {
-            CrashReporter.setVariable("scheme", uiManager.scheme.toString())
+            CrashReporter.setVariable("scheme", uiManager.properties.toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
         bubble.setColor(color as Int)
         bubble.alpha = alpha
         val textField = bubble.textField
         textField.text = msg
-        textField.maxWidth = 600 * uiManager.dpiScale
+        textField.maxWidth = 600 * uiManager.scale
         // The landscape part fades out while the message is shown and comes back when it hides
         val dimmablePart = getLandscape().landscapeView.dimmablePart
         val fadeOut = dimmablePart.alphaTween
@@ -707,7 +708,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             height = landY - y
         }
         val currentStage = checkNotNull(stage)
-        val dpiScale = currentStage.uiManager.dpiScale
+        val dpiScale = currentStage.touchSystem.scale
         val minHeight = 200 * dpiScale
         // Short areas are widened to at least 200 dp, growing equally upward and downward. With
         // dpiScale 1 and height 120, y moves up by 40 and height becomes 200.
@@ -734,7 +735,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     }
 
     protected fun createMenuButton(position: Int): RsButton {
-        val dpiScale = requireStage().uiManager.dpiScale
+        val dpiScale = requireStage().touchSystem.scale
         val button = RsButton()
         val atlas = AppCore.get().uiAtlas
         button.setStyleName("round-button")
@@ -758,8 +759,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             rootView.landscapeNest.removeFromParent()
             uiSchemeController.dispose()
             eventBox.dispose()
-            leftContainer.onSizeChange.remove(onChildResize)
-            bottomContainer.onSizeChange.remove(onChildResize)
+            leftContainer.sizeSignal.remove(onChildResize)
+            bottomContainer.sizeSignal.remove(onChildResize)
             nanoMonitor.dispose()
             debugPanelController.dispose()
             refreshSwitchController.dispose()

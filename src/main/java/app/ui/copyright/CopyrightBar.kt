@@ -7,14 +7,12 @@ import i18n.Localizer
 import device.Device
 import app.location.LocationModel
 import app.hud.Control
-import app.indicators.RadarViewModel
 import app.landscape2.Landscape
 import app.landscape2.LandscapeSwitchEvent
 import app.screen2.LandscapeHudView
 import scene.actors.ControlPlacement
 import scene.actors.TextFieldFactory
 import rs.core.event.EventListener
-import rs.core.event.LocationChangeEvent
 import rs.core.severe
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SubTextureImage
@@ -37,7 +35,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
   private var hidden = false
   private var padding = 0
   private var gradientEnabled = true
-  private val background = RadarViewModel().apply {
+  private val background = GradientQuad().apply {
     setDirection(3)
   }
   /**
@@ -45,7 +43,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
    * view triggers redraws.
    */
   private val landscapeListener = { event: LandscapeSwitchEvent ->
-    val landscape = screen.landscape
+    val landscape = screen.getLandscape()
     event.oldLandscape?.viewChangedSignal?.remove(redrawCallback)
     landscape.viewChangedSignal.add(redrawCallback)
     this.landscape = landscape
@@ -54,7 +52,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
   private val redrawCallback = { _: Any? ->
     invalidate()
   }
-  private val locationListener = { event: LocationChangeEvent ->
+  private val locationListener = { _: Any? ->
     invalidate()
   }
   private val socialMotionListener: EventListener<Any?> = object : EventListener<Any?> {
@@ -125,7 +123,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
 
   fun getBackgroundAlpha(): Float {
     // Without the gradient the bar is fully opaque.
-    return if (gradientEnabled) background.getGradientAlpha() else 1.0f
+    return if (gradientEnabled) background.gradientAlpha else 1.0f
   }
 
   override fun onUpdate() {
@@ -136,7 +134,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     }
     background.x = 0f
     background.y = 0f
-    background.setSize(width.toInt(), height.toInt())
+    background.setSize(width.toInt().toFloat(), height.toInt().toFloat())
     val scale = requireStage().touchSystem.scale
     val socialLabel = leftLabel
     // The vertical offset is always zero, so both labels sit on the bar's bottom edge.
@@ -145,7 +143,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     var author: String? = author
     var logo: SubTextureImage? = logo
     clickUrl = this.url
-    val landscape: Landscape = screen.landscape
+    val landscape: Landscape = screen.getLandscape()
     // A missing landscape info is an error here; the message records the disposed and initialised
     // state to trace the cause.
     val landscapeInfo = landscape.info ?: throw RuntimeException("landscapeInfo is null, landscape=$landscape, landscape.isDisposed=${landscape.isDisposed}, landscape.isInitialised()=${landscape.isContextInitialized()}")
@@ -206,31 +204,31 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     this.gradientEnabled = enabled
     if (enabled) {
       // The two stops always add up to 1, e.g. 0.65 and 0.35.
-      background.getGradientStops()[0] = 0.65f
-      background.getGradientStops()[1] = 1.0f - background.getGradientStops()[0]
+      background.gradientStops[0] = 0.65f
+      background.gradientStops[1] = 1.0f - background.gradientStops[0]
     } else {
       // Zero stops turn the gradient off, which matches the solid colour and alpha chosen when it
       // is disabled.
-      background.getGradientStops()[0] = 0.0f
-      background.getGradientStops()[1] = 0.0f
+      background.gradientStops[0] = 0.0f
+      background.gradientStops[1] = 0.0f
     }
     invalidate()
   }
 
   override fun doDispose() {
-    screen.landscapeHolder.onChange.remove(landscapeListener)
+    screen.rootView.landscapeNest.onChange.remove(landscapeListener)
     leftLabel.onMotion.remove(socialMotionListener)
-    location.onChange.remove(locationListener)
+    location.changeSignal.remove(locationListener)
     // This removes the callback from the current landscape, which the landscape listener keeps up
     // to date.
     landscape.viewChangedSignal.remove(redrawCallback)
   }
 
   override fun doInit() {
-    location = screen.getModel().getLocationManager().getLocation()
-    location.onChange.add(locationListener)
+    location = screen.rootView.clientController.locationModel
+    location.changeSignal.add(locationListener)
 
-    val landscapeHolder = screen.landscapeHolder
+    val landscapeHolder = screen.rootView.landscapeNest
     landscape = landscapeHolder.landscape
     landscapeHolder.onChange.add(landscapeListener)
     landscape.viewChangedSignal.add(redrawCallback)
