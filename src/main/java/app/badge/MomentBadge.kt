@@ -73,8 +73,8 @@ class MomentBadge(private val view: BaseScreen) : Badge() {
     private fun refreshDisplay() {
         val model = view.clientController.mainMomentModel
         val moment = model.moment
-        val localTime = moment.getTimeZone()
-        val localDaysSinceEpoch = Clock.getLocalTime(localTime)
+        val localTime = moment.timeZone
+        val localDaysSinceEpoch = moment.localTime
 
         // Calendar fields 2 and 5 are month and day of month; month 11 with day 24 gives December
         // 24 of the current local year.
@@ -82,7 +82,7 @@ class MomentBadge(private val view: BaseScreen) : Badge() {
 
         val location = model.location
         // Locations preferring New Year move the target date to December 31 instead.
-        if (location.getInfo().prefersNewYear()) {
+        if (location.requireInfo().prefersNewYear()) {
             offset.set(2, 11); offset.set(5, 31)
         }
 
