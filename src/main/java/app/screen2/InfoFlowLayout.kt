@@ -107,7 +107,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
         }
 
         bottomBar = VisibilitySlider(screen)
-        bottomBar.setTextStyle(screen.requireStage().uiManager.theme.textStyle)
+        bottomBar.setTextStyle(screen.requireStage().touchSystem.theme.textStyle)
         children.add(bottomBar)
 
         // Insertion order is the vertical order used by layoutChildren.
@@ -130,7 +130,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
 
     private fun updateVisibility() {
         // Requires a test device or debug mode, screen mode 0, and not full screen.
-        flowContainer.isVisible = (Device.isTestDevice || OptionsGroup.isDebugEnabled) && screen.displayMode == 0 && !screen.isFullScreen
+        flowContainer.isVisible = (Device.isTestDevice() || OptionsGroup.isDebugEnabled) && screen.displayMode == 0 && !screen.isFullScreen
     }
 
     fun dispose() {
@@ -152,7 +152,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
 
     fun layoutChildren(top: Float) {
         val stage = screen.stage!!
-        val scale = stage.uiManager.scale
+        val scale = stage.touchSystem.scale
         Timeline().setGap(5)
         Control().name = "info-flow"
         val padding = 4 * scale
