@@ -107,20 +107,20 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         super.doBeforeChildrenDispose()
     }
 
-    override fun createChildren() {
-        header = ScreenHeader(screen.screen)
-        debugPanelController = DebugPanelController()
+    override fun createControllers() {
+        header = ScreenHeader(rootView.screen)
+        debugPanelController = DebugPanelController(rootView)
         val bottomBar = ColorQuad()
         bottomBar.name = "bottomBar"
         bottomInsetBar = bottomBar
-        forecastPanelController = LicenseCountdownController(screen)
-        timeBarController = LandscapeInfoController(screen)
+        forecastPanelController = LicenseCountdownController(rootView)
+        timeBarController = LandscapeInfoController(rootView)
         timeIndicatorController = HudButtonController(this)
-        val momentModel = screen.clientController.mainMomentModel
+        val momentModel = rootView.clientController.mainMomentModel
         val momentView = MomentView(momentModel)
         momentView.isEditable = true
         momentView.isInteractive = true
-        val temperatureIndicator = TemperatureIndicator(screen, momentModel)
+        val temperatureIndicator = TemperatureIndicator(rootView, momentModel)
         inspectorFolderController = InspectorFolder(this, momentView, temperatureIndicator)
         infoFlowController = InfoFlowLayout(this)
         liveButtonController = LiveButtonPresenter(this)
@@ -140,22 +140,22 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         topBarContainer.addChild(timeBarController.view)
         topBarContainer.addChild(timeIndicatorController.view)
         val dpiScale = requireStage().touchSystem.scale
-        val banner = WeatherBanner(screen)
+        val banner = WeatherBanner(rootView)
         banner.setMinWidth(100 * dpiScale)
         banner.onSizeChange.subscribe(weatherBannerListener)
         topBarContainer.addChild(banner)
         weatherBanner = banner
-        reportWeatherButton = ReportWeatherButton(screen)
-        radarButton = RadarButton(screen)
-        landscapeButton = LandscapeButton(screen)
+        reportWeatherButton = ReportWeatherButton(rootView)
+        radarButton = RadarButton(rootView)
+        landscapeButton = LandscapeButton(rootView)
         topBarContainer.addChild(actionsContainer)
         actionsContainer.onResize.add(onChildResize)
-        val warning = WarningButton(screen)
+        val warning = WarningButton(rootView)
         warning.isVisible = false
         warning.setFloating(true)
         warning.onVisibleChange.subscribe(warningVisibilityListener)
         warningButton = warning
-        landscapeActionGameButton = LandscapeActionsButton(screen)
+        landscapeActionGameButton = LandscapeActionsButton(rootView)
         addChild(leftContainer)
         addChild(bottomContainer)
         // The forecast panel blocks input to the views beneath it.
@@ -186,7 +186,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             return
         }
         // Define the top offset used to position HUD elements below the system UI.
-        val topOffset = screen.insets.topInset
+        val topOffset = rootView.insets.topInset
 
         if (background.parent != null) {
             background.setSize(this.width, this.height)
@@ -371,7 +371,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         val z3 = !(this.isStageSplit() && isHudVisible)
         val fullScreenButton = fullScreenButton
         if (z3 && fullScreenButton == null) {
-            this.fullScreenButton = WarningButton(screen)
+            this.fullScreenButton = WarningButton(rootView)
         }
         if (fullScreenButton != null) {
             // The full-screen button is placed at the report-weather button's index in
@@ -394,7 +394,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         val actionsContainer = actionsContainer
         // The actions are shown only in display mode 0 with an open HUD, when there are children
         // to show and the layout mode is not 2.
-        val visible5 = !this.actionsContainer.children.isEmpty() && displayMode == 0 && screen.layoutMode != 2 && hud.isOpen
+        val visible5 = !this.actionsContainer.children.isEmpty() && displayMode == 0 && rootView.layoutMode != 2 && hud.isOpen
         actionsContainer.isVisible = visible5
         if (visible5) {
             actionsContainer.validate()
@@ -560,7 +560,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
                 && this.displayMode == 0)
         this.copyrightBar.setBackgroundVisible(true)
 
-        val insetBottom = screen.insets.bottomInset
+        val insetBottom = rootView.insets.bottomInset
 
         val showInset = (insetBottom != 0 && displayMode == 0)
 

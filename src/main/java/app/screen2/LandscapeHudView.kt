@@ -110,7 +110,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     lateinit var alarmPromptController: SnoozeDismissPanel
         protected set
 
-    var topBarContainer: TopBarView? = null
+    var topBarContainer = TopBarView()
         protected set
 
     protected var hudSheet: WeatherForecastButtonPanel? = null
