@@ -15,7 +15,7 @@ import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
 import rs.core.event.EventListener
-import rs.lib.mp.pixi.ColorRect
+import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.OutlineSegment
 import rs.lib.mp.pixi.toggleChild
@@ -23,7 +23,7 @@ import rs.lib.mp.pixi.toggleChildAt
 import alarm.SnoozeDismissPanel
 import state.LayoutDebug
 import app.hud.DeviceType
-import view.ScreenView
+import app.screen.BaseScreen
 import weather.WeatherInfo
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
@@ -36,7 +36,7 @@ import kotlin.math.max
  * Phone layout for the landscape HUD: doInit builds and attaches the child views, and doLayout
  * stacks them top to bottom and sizes the landscape mask from what is left.
  */
-class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
+class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
     /**
      * One listener instance is kept so the same object that is added to the options onChange event
      * can later be removed from it.
@@ -63,26 +63,26 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
      */
     override fun doBeforeChildrenDispose() {
         if (isInitialized()) {
-            header().dispose()
+            header.dispose()
 
-            forecastController().dispose()
+            forecastPanelController.dispose()
 
-            timeBarController().dispose()
-            infoController().dispose()
-            momentController().dispose()
+            timeBarController.dispose()
+            timeIndicatorController.dispose()
+            inspectorFolderController.dispose()
             actionsController().dispose()
 
-            alertController().dispose()
+            alarmPromptController.dispose()
             // The resize listener is removed from the bottom info view before its controller is
             // disposed, because doInit attached it to that view.
-            bottomInfoController().view().onResize().remove(resizeListener())
-            bottomInfoController().dispose()
+            precipitationChanceController.getContainer().sizeSignal.remove(onChildResize)
+            precipitationChanceController.dispose()
             sideSlider().dispose()
-            sideColumn().onResize().remove(resizeListener())
+            sideColumn().sizeSignal.remove(onChildResize)
             columnEndItem().dispose()
             columnItem().dispose()
-            reportWeatherButton().dispose()
-            radarButton().dispose()
+            reportWeatherButton.dispose()
+            radarButton.dispose()
 
             // The warning button is created lazily in doLayout, so it can be null here. Its tap
             // listener is subscribed only when it was interactive, which is why the subscription
@@ -119,54 +119,54 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
      * Creates the header, bars, controllers and buttons, then adds them to the HUD and content
      * layers. The options listener is attached later, on the clock thread.
      */
-    override fun doInit() {
-        this.setHeader(ScreenHeader(screenContext().headerModel()))
+    override fun createControllers() {
+        header = ScreenHeader(this)
 
         val view = this
 
-        this.setTopBar(TopBarView())
+        topBar = TopBarView()
 
-        val bottomBar = ColorRect()
-        bottomBar.setName("bottomBar")
-        this.setBottomBar(bottomBar)
+        val bottomBar = ColorQuad()
+        bottomBar.name = "bottomBar"
+        bottomInsetBar = bottomBar
 
-        this.setLicenseCountdownController(LicenseCountdownController(screenContext()))
-        this.setLandscapeInfoController(LandscapeInfoController(screenContext()))
-        this.setHudButtonController(HudButtonController(view))
+        forecastPanelController = LicenseCountdownController(rootView)
+        timeBarController = LandscapeInfoController(rootView)
+        timeIndicatorController = HudButtonController(view)
 
-        val momentModel = screenContext().model().momentModel()
+        val momentModel = rootView.clientController.mainMomentModel
 
         val weatherIcon = WeatherInfo(momentModel)
-        val temperature = TemperatureIndicator(screenContext(), momentModel)
+        val temperature = TemperatureIndicator(rootView, momentModel)
         val inspectorFolder = InspectorFolder(view, weatherIcon, temperature)
-        setInspectorFolderController(inspectorFolder)
-        setInfoFlowLayout(InfoFlowLayout(view))
-        this.setLiveButtonPresenter(LiveButtonPresenter(view))
-        this.setPrecipitationChanceWidget(PrecipitationChanceWidget(view))
-        this.bottomInfoController().view().onResize().add(this.resizeListener())
+        inspectorFolderController = inspectorFolder
+        infoFlowController = InfoFlowLayout(view)
+        liveButtonController = LiveButtonPresenter(view)
+        precipitationChanceController = PrecipitationChanceWidget(view)
+        precipitationChanceController.getContainer().sizeSignal.add(onChildResize)
         setAuthState(AuthState(view))
-        setSnoozeDismissPanel(SnoozeDismissPanel((view)))
+        alarmPromptController = SnoozeDismissPanel((view))
         setContainerLayer(DisplayObjectContainer())
 
         // The back layer is added before the header and the content, so it draws beneath them.
-        view.hud().addChild(this.backLayer())
-        view.hud().addChild(this.header())
-        view.hud().addChild(this.content())
+        hud.addChild(this.backLayer())
+        hud.addChild(header)
+        hud.addChild(this.content())
         // The forecast view is given the time bar view before either is added to the content.
-        view.forecastController().view().setTimeBar(this.timeBarController().view())
-        view.content().addChild(this.forecastController().view())
-        view.content().addChild(this.timeBarController().view())
-        val landscapeInfoIndicator = this.infoController().view()
+        forecastPanelController.view.setTimeBar(timeBarController.view)
+        view.content().addChild(forecastPanelController.view)
+        view.content().addChild(timeBarController.view)
+        val landscapeInfoIndicator = timeIndicatorController.view
         view.content().addChild(landscapeInfoIndicator)
 
-        setChickenScript(ChickenScript(screenContext()))
-        setReportWeatherButton(ReportWeatherButton(screenContext()))
-        setRadarButton(RadarButton(screenContext()))
+        setChickenScript(ChickenScript(rootView))
+        reportWeatherButton = ReportWeatherButton(rootView)
+        radarButton = RadarButton(rootView)
 
         view.content().addChild(sideColumn())
-        sideColumn().onResize().add(resizeListener())
+        sideColumn().sizeSignal.add(onChildResize)
 
-        val warningButton = WarningButton(screenContext())
+        val warningButton = WarningButton(rootView)
         // The warning button starts hidden. It auto-hides and reports visibility changes through
         // the observer that is removed on dispose.
         warningButton.isVisible = false
@@ -174,15 +174,15 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         warningButton.getOnVisibleChange().subscribe(warningVisibilityListener())
         setWarningButton(warningButton)
 
-        setLandscapeActionsButton(LandscapeActionsButton(screenContext()))
+        landscapeActionGameButton = LandscapeActionsButton(rootView)
 
         this.addChild(view.welcomeArea())
         this.addChild(bottomArea())
 
         // Registers the forecast view with the gesture controller so it receives gestures.
-        view.uiRoot().gestureController().register(this.forecastController().view())
+        view.uiRoot().gestureController().register(forecastPanelController.view)
 
-        view.hud().setShown(UiOptions.hud.isVisible)
+        hud.setShown(UiOptions.hud.isVisible)
 
         // Posted rather than called directly, so scheduleRefresh runs under Clock.checkThread.
         // attachOptionsListener does nothing if the screen was disposed before the post ran.
@@ -217,7 +217,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         lineInspectorBottom.setThickness(thickness)
         lineInspectorBottom.color = 0xffaaaa
         // The pink line sits 287 dp below the top inset.
-        val yInspectorBottom = screenContext().insets().top() + 287 * dpiScale
+        val yInspectorBottom = rootView.insets().top() + 287 * dpiScale
         lineInspectorBottom.setStart(Point2(0f, yInspectorBottom))
         lineInspectorBottom.setEnd(Point2(width, yInspectorBottom))
 
@@ -249,17 +249,17 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
      * hudBottom) carry each element's lower edge to the next one. Layout mode 2 hides the header,
      * forecast and time bar and puts content at h - w.
      */
-    override fun doLayout() {
-        super.doLayout()
+    override fun updateLayout() {
+        super.updateLayout()
         if (LayoutDebug.isEnabled()) {
             layoutInspectorLines()
         }
 
         this.updateHudVisibility()
         val isRtl = Localizer.rtl
-        val stage = screenContext().stage()
-        val indicators = screenContext().model()
-        val hudVisible = hud().isShown()
+        val stage = rootView.stage()
+        val indicators = rootView.model()
+        val hudVisible = hud.isShown()
         val layoutRegistry = stage.layoutRegistry()
         val densityScale = layoutRegistry.densityScale()
         val manifest = getLandscape().info().getManifest()
@@ -271,7 +271,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             severe("AppPhoneScreen.doLayout(), width=$w, height=$h")
             return
         }
-        val topPadding = screenContext().insets().top().toFloat()
+        val topPadding = rootView.insets().top().toFloat()
         if (overlay().parent != null) {
             this.overlay().setSize(this.width, this.height)
         }
@@ -281,7 +281,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         // In landscape the label covers only the top inset strip. With no inset it is removed and
         // content starts at 0.
         val showLandscapeLabel = !stage.isPortrait() && topPadding != 0f
-        this.hud().toggleChild(landscapeLabel, showLandscapeLabel)
+        hud.toggleChild(landscapeLabel, showLandscapeLabel)
         if (showLandscapeLabel) {
             landscapeLabel.setX(0f)
             landscapeLabel.setY(0f)
@@ -289,8 +289,8 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             y = topPadding
         }
 
-        val header = this.header()
-        this.header().setTopPadding(topPadding)
+        val header = header
+        header.setTopPadding(topPadding)
         val showHeader = stage.isPortrait() && this.layoutMode() != 2
         header.isVisible = showHeader
         if (showHeader) {
@@ -302,11 +302,11 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         }
 
         val showForecast = this.layoutMode() != 2
-        val weatherForecast = this.forecastController().view()
+        val weatherForecast = forecastPanelController.view
         weatherForecast.setVisible(showForecast)
         if (showForecast) {
             weatherForecast.setEnabled(this.isUiEnabled())
-            this.forecastController().panel().setPortrait(stage.isPortrait())
+            forecastPanelController.panel().setPortrait(stage.isPortrait())
             weatherForecast.setWidth(w)
             weatherForecast.validate()
             weatherForecast.setX(0f)
@@ -315,7 +315,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         }
 
         val showTimeBar = stage.isPortrait() && this.layoutMode() != 2
-        val timeBar = this.timeBarController().view()
+        val timeBar = timeBarController.view
         timeBar.setVisible(showTimeBar)
         if (showTimeBar) {
             timeBar.setEnabled(this.isUiEnabled())
@@ -331,11 +331,11 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         var contentY: Float = if (this.layoutMode() == 2) h - w else y
         val momentTop = contentY.toInt()
         var momentBottom = (this.gap + contentY).toInt()
-        val momentView = momentController().view()
+        val momentView = inspectorFolderController.view()
         if (momentView.parent == null) {
             // The moment view is inserted at the back layer's index in the HUD, so it sits below
             // the elements added after it.
-            val index = this.hud().children.indexOf(this.backLayer())
+            val index = hud.children.indexOf(this.backLayer())
             this.content().toggleChildAt(momentView, true, index)
         }
 
@@ -364,7 +364,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
 
         var expand = stage.isPortrait() && hudVisible && this.layoutMode() == 0
 
-        val header1 = momentController().temperatureIndicator()
+        val header1 = inspectorFolderController.temperatureIndicator()
         header1.setExpanded(expand)
         header1.validate()
 
@@ -390,7 +390,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         }
 
         // The content top is given relative to the top inset.
-        this.hud().setContentTop(shiftedTop - topPadding)
+        hud.setContentTop(shiftedTop - topPadding)
 
         var forecastBottom = momentBottomY.toInt()
         var infoBottom = forecastBottom.toFloat()
@@ -406,7 +406,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             maxBottom = (momentBottomY + this.gap).toInt()
         }
 
-        val info = this.infoController().view()
+        val info = timeIndicatorController.view
         info.setVisible(true)
         info.setEnabled(this.isUiEnabled())
         info.validate()
@@ -443,7 +443,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         // taps only in mode 0, so only then is the tap listener subscribed.
         val showWarning = this.layoutMode() == 2 || !stage.isPortrait()
         if (showWarning && this.weatherWarning() == null) {
-            val warning = WarningButton2(screenContext())
+            val warning = WarningButton2(rootView)
             warning.setMinSize(20 * densityScale)
             warning.setInteractive(this.layoutMode() == 0)
 
@@ -562,16 +562,16 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         }
 
         val x = this.padding
-        val snoozeDismissButton = alertController().view()
-        alertController().panel()
+        val snoozeDismissButton = alarmPromptController.view
+        alarmPromptController.panel()
         if (snoozeDismissButton.parent == null) {
             this.content().addChild(snoozeDismissButton)
         }
         snoozeDismissButton.validate()
         // The alert panel anchors to the right edge for right-to-left and to the left edge
         // otherwise.
-        alertController().setAnchorX(if (isRtl) this.width else 0f)
-        alertController().commit()
+        alarmPromptController.setAnchorX(if (isRtl) this.width else 0f)
+        alarmPromptController.commit()
         val alertY = momentBottom.toFloat()
         snoozeDismissButton.setY(alertY.toInt().toFloat())
         val alertBottom = (alertY + (snoozeDismissButton.getHeight() + this.gap)).toInt().toFloat()
@@ -580,7 +580,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         }
 
         val welcomeButton = welcomeArea()
-        alertController().refreshItems()
+        alarmPromptController.refreshItems()
         val columnBottom: Float
         if (!welcomeArea().getChildren().isEmpty()) {
             welcomeButton.validate()
@@ -605,7 +605,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         val montageWarningButton = columnWarningButton()
         val useMontageWarning = !stage.isPortrait()
         if (useMontageWarning && montageWarningButton == null) {
-            this.setColumnWarningButton(WarningButton(screenContext()))
+            this.setColumnWarningButton(WarningButton(rootView))
         }
 
         if (montageWarningButton != null) {
@@ -623,12 +623,12 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             this.sideColumn().addChild(columnEndItem)
         }
 
-        val reportWeatherButton = reportWeatherButton()
+        val reportWeatherButton = reportWeatherButton
         if (reportWeatherButton.isVisible() && reportWeatherButton.parent == null) {
             this.sideColumn().addChild(reportWeatherButton)
         }
 
-        val radarButton = radarButton()
+        val radarButton = radarButton
         if (radarButton.isVisible() && radarButton.parent == null) {
             this.sideColumn().addChild(radarButton)
         }
@@ -654,7 +654,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         val hudEnabled = !this.sideColumn()
             .getChildren()
             .isEmpty() && this.layoutMode() == 0 &&
-                screenContext().mode() != 2 && (!DebugFlags.screenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
+                rootView.mode() != 2 && (!DebugFlags.screenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
             .isOpen())
 
         hudRoot.setVisible(hudEnabled)
@@ -663,7 +663,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             hudRoot.setX(if (isRtl) this.padding else width - hudRoot.getWidth() - this.padding)
             val columnY = maxBottom.toFloat()
             hudRoot.setY(columnY)
-            if (this.hud().isShown()) {
+            if (hud.isShown()) {
                 maxBottom = (columnY + hudRoot.getHeight() + this.gap).toInt()
                 val bottom = maxBottom.toFloat()
                 if (bottom > hudBottom) {
@@ -684,7 +684,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             }
         }
 
-        val bottomInfo = bottomInfoController().view()
+        val bottomInfo = precipitationChanceController.getContainer()
         if (bottomInfo.isVisible()) {
             bottomInfo.setEnabled(this.isUiEnabled())
             if (bottomInfo.parent == null) {
@@ -753,7 +753,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             monitor.setY(actionsBottom)
         }
 
-        this.hud().setSize(this.width, hudBottom)
+        hud.setSize(this.width, hudBottom)
 
         val currentPanel = hostView().panelHost().currentPanel()
         val isViewPort =
@@ -763,14 +763,14 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         copyrightBar().setVisible(isCopyrightBarVisible)
         copyrightBar().setOverlay(isViewPort)
 
-        val bottomInset = screenContext().insets().bottom()
+        val bottomInset = rootView.insets().bottom()
         bottomOffset = 0f
         if (this.layoutMode() == 0) {
             bottomOffset += bottomInset.toFloat()
         }
 
         var isTitleFooterVisible = bottomInset != 0 && this.layoutMode() == 0
-        if (screenContext().deviceType() == DeviceType.PHONE && !stage.isPortrait()) {
+        if (rootView.deviceType() == DeviceType.PHONE && !stage.isPortrait()) {
             isTitleFooterVisible = false
         }
         val bottomBanner = bottomBar()
@@ -949,7 +949,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
     }
 
     private fun updateHudVisibility() {
-        hud().setDebugMode(debugEnabled && this.isUiEnabled())
+        hud.setDebugMode(debugEnabled && this.isUiEnabled())
     }
 
     companion object {

@@ -100,7 +100,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         super.doBeforeChildrenDispose()
     }
 
-    override fun createContent() {
+    override fun createControllers() {
         val sc = requireStage()
         rootLayer.setManaged(true)
         val uiManager = sc.uiManager
@@ -115,13 +115,13 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         sideInset = horizontalGap.toInt()
         topInset = verticalGap.toInt()
 
-        topBarLayout = TopBarLayout(screen)
+        topBarLayout = TopBarLayout(rootView)
         landscapeViewButtons = LandscapeViewButtons(this)
-        val factory = screen.controls().factory()
+        val factory = rootView.controls().factory()
         val inspectorFolder = InspectorFolder(factory)
         inspectorFolder.closable = true
         inspectorFolder.isInteractive = true
-        val levelIndicator = TemperatureIndicator(screen, factory)
+        val levelIndicator = TemperatureIndicator(rootView, factory)
         inspectorFolderController = InspectorFolder(this, inspectorFolder, levelIndicator)
         infoFlowController = InfoFlowLayout(this)
         liveButtonController = LiveButtonPresenter(this)
@@ -130,7 +130,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         this.timeBarContainer = DisplayObjectContainer()
         this.rootLayer.addChild(landscapeViewContainer)
         this.rootLayer.addChild(timeBarController.container())
-        infoFlow = InfoFlowView(screen)
+        infoFlow = InfoFlowView(rootView)
         this.infoFlow.view().setAlignTarget(this.timeBarController.container())
         rootLayer.addChild(infoFlow.view())
         infoFlow.flow().apply {
@@ -149,17 +149,17 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         this.rootLayer.addChild(tvButtons)
         val package1 = WeatherStage.instance.uiAtlas()
         // uxMode 2 hides the whole button row, and each button below is hidden on its own as well.
-        tvButtons.isVisible = screen.uxMode != 2
+        tvButtons.isVisible = rootView.uxMode != 2
 
-        this.landscapeActionsButton = LandscapeActionsButton(screen)
+        this.landscapeActionsButton = LandscapeActionsButton(rootView)
         val landscapeActionsButton = this.landscapeActionsButton
         tvButtons.addChild(landscapeActionsButton)
-        if (screen.uxMode == 2) landscapeActionsButton.setVisible(false)
+        if (rootView.uxMode == 2) landscapeActionsButton.setVisible(false)
 
-        this.landscapeButton = LandscapeButton(screen)
+        this.landscapeButton = LandscapeButton(rootView)
         val landscapeButton = this.landscapeButton
         tvButtons.addChild(landscapeButton)
-        if (screen.uxMode == 2) landscapeButton.isVisible = false
+        if (rootView.uxMode == 2) landscapeButton.isVisible = false
 
         val reloadButton = RsButton()
         reloadButton.typeName = "round-button"
@@ -167,7 +167,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         reloadButton.setIconMaterial(SubTextureImage(package1.getTexture("reload")))
         reloadButton.setFocusTarget(stageHolder)
         tvButtons.addChild(reloadButton)
-        if (screen.uxMode == 2) {
+        if (rootView.uxMode == 2) {
             reloadButton.isVisible = false
         }
         reloadButton.onAction.add(reloadListener)
@@ -178,7 +178,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         tvSettingsButton.setIconMaterial(SubTextureImage(package1.getTexture("tv-settings")))
         tvSettingsButton.setFocusTarget(stageHolder)
         tvButtons.addChild(tvSettingsButton)
-        if (screen.uxMode == 2) {
+        if (rootView.uxMode == 2) {
             tvSettingsButton.isVisible = false
         }
         tvSettingsButton.onAction.add(tvSettingsListener)
@@ -186,15 +186,15 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         // Used as a height for the location and landscape id buttons: 53 dp scaled by the dpi
         // factor.
         val buttonWidth = 53 * dpr
-        val locationButton = LocationButton(screen)
+        val locationButton = LocationButton(rootView)
         locationButton.height = buttonWidth
-        locationButton.isInteractive = screen.uxMode != 2
+        locationButton.isInteractive = rootView.uxMode != 2
         locationButton.setMinWidth(100 * dpr)
         locationButton.onTap.addHandler(locationListener)
         tvButtons.addChild(locationButton)
         this.locationButton = locationButton
 
-        val landscapeIdButton = LandscapeIdButton(screen)
+        val landscapeIdButton = LandscapeIdButton(rootView)
         this.landscapeIdButton = landscapeIdButton
         landscapeIdButton.setHeight(buttonWidth)
         landscapeIdButton.setIconPadding(16 * dpr)
@@ -211,7 +211,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
             eggButton.setIconMaterial(SubTextureImage(package1.getTexture("egg")))
             eggButton.setFocusTarget(stageHolder)
             tvButtons.addChild(eggButton)
-            if (screen.uxMode == 2) {
+            if (rootView.uxMode == 2) {
                 eggButton.isVisible = false
             }
             eggButton.onAction.add(eggListener)
@@ -223,7 +223,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
             moreButton.setIconMaterial(SubTextureImage(package1.getTexture("ic_more_vert_white_24dp")))
             moreButton.setFocusTarget(stageHolder)
             tvButtons.addChild(moreButton)
-            if (screen.uxMode == 2) {
+            if (rootView.uxMode == 2) {
                 moreButton.isVisible = false
             }
             moreButton.onAction.add(moreListener)
@@ -241,7 +241,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
      * Only direct children of the button row are searched, so a focused control elsewhere gives
      * null.
      */
-    override fun findFocusedButton(): DisplayObject? {
+    override fun getKeyFocusTarget(): DisplayObject? {
         return tvButtons.children.firstOrNull {
             (it as? RsButton)?.isFocused() ?: false
         }
@@ -251,8 +251,8 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
      * alpha 1 puts the buttons at shownX and the indicators at startY; alpha 0 slides the buttons
      * fully off the left edge and raises the indicators to endY.
      */
-    override fun updateHudTransition(alpha: Float) {
-        super.updateHudTransition(alpha)
+    override fun applyHudAlpha(alpha: Float) {
+        super.applyHudAlpha(alpha)
         tvButtons.x = hiddenX + alpha * (shownX - hiddenX)
         indicatorController.root().y = endY + alpha * (startY - endY)
     }
@@ -342,7 +342,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         startY = floor((tvButtons.y + tvButtons.height).toDouble() + verticalGap).toFloat()
         // The indicators go below the button row only when that row is both shown and visible in
         // this ux mode.
-        if (hudVisible && screen.uxMode != 2) {
+        if (hudVisible && rootView.uxMode != 2) {
             y = startY
         }
         val textX = sideInset.toFloat()
@@ -442,31 +442,31 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
 
     private class MoreButtonListener(private val screen: BaseScreen) : EventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Threads.main().runOrPush { openMoreMenu(screen) }
+            Threads.main().runOrPush { openMoreMenu(rootView) }
         }
 
         private fun openMoreMenu(screen: BaseScreen) {
-            screen.navigator().showMoreMenu()
+            rootView.navigator().showMoreMenu()
         }
     }
 
     private class TvSettingsListener(private val screen: BaseScreen) : EventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Threads.main().runOrPush { openTvSettings(screen) }
+            Threads.main().runOrPush { openTvSettings(rootView) }
         }
 
         private fun openTvSettings(screen: BaseScreen) {
-            screen.navigator().showTvSettings()
+            rootView.navigator().showTvSettings()
         }
     }
 
     private class ReloadButtonListener(private val screen: BaseScreen) : EventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Threads.main().runOrPush { reloadScreen(screen) }
+            Threads.main().runOrPush { reloadScreen(rootView) }
         }
 
         private fun reloadScreen(screen: BaseScreen) {
-            screen.reload()
+            rootView.reload()
         }
     }
 }
