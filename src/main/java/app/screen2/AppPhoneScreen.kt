@@ -303,27 +303,27 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         val showForecast = this.layoutMode() != 2
         val weatherForecast = forecastPanelController.view
-        weatherForecast.setVisible(showForecast)
+        weatherForecast.isVisible = showForecast
         if (showForecast) {
-            weatherForecast.setEnabled(this.isUiEnabled())
+            weatherForecast.isEnabled = this.isUiEnabled()
             forecastPanelController.panel().setPortrait(stage.isPortrait())
-            weatherForecast.setWidth(w)
+            weatherForecast.width = w
             weatherForecast.validate()
-            weatherForecast.setX(0f)
-            weatherForecast.setY(floor(y))
-            y += weatherForecast.getHeight()
+            weatherForecast.x = 0f
+            weatherForecast.y = floor(y)
+            y += weatherForecast.height
         }
 
         val showTimeBar = stage.isPortrait() && this.layoutMode() != 2
         val timeBar = timeBarController.view
-        timeBar.setVisible(showTimeBar)
+        timeBar.isVisible = showTimeBar
         if (showTimeBar) {
-            timeBar.setEnabled(this.isUiEnabled())
-            timeBar.setWidth(w)
+            timeBar.isEnabled = this.isUiEnabled()
+            timeBar.width = w
             timeBar.validate()
-            timeBar.setX(0f)
-            timeBar.setY(floor(y))
-            y += timeBar.getHeight()
+            timeBar.x = 0f
+            timeBar.y = floor(y)
+            y += timeBar.height
         }
 
         // In mode 2 content starts h - w from the top, leaving a square of side w at the bottom.
@@ -342,8 +342,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         if (this.resetPending) {
             momentView.reset()
         }
-        momentView.setVisible(true)
-        momentView.setEnabled(this.isUiEnabled())
+        momentView.isVisible = true
+        momentView.isEnabled = this.isUiEnabled()
         // The moment view takes input when the HUD is hidden or the screen is portrait, but never
         // in mode 2 and never while disabled.
         var interactive = !hudVisible || stage.isPortrait()
@@ -356,7 +356,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             interactive = false
         }
 
-        momentView.setInteractive(interactive)
+        momentView.isInteractive = interactive
 
         val momentViewLandscape = momentView.landscapeBar()
         momentViewLandscape.setActive(this.layoutMode() != 2)
@@ -368,12 +368,12 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         header1.setExpanded(expand)
         header1.validate()
 
-        momentView.setWidth(w)
+        momentView.width = w
         momentView.setPadding(this.padding.toInt())
         momentView.validate()
-        momentView.setX(0f)
-        momentView.setY(this.gap + contentY)
-        val momentBottomY = momentView.getY() + momentView.getHeight()
+        momentView.x = 0f
+        momentView.y = this.gap + contentY
+        val momentBottomY = momentView.y + momentView.height
         // When the moment view is expanded, later content starts below its bottom edge instead of
         // at its top.
         if (momentView.isExpanded()) {
@@ -407,8 +407,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         val info = timeIndicatorController.view
-        info.setVisible(true)
-        info.setEnabled(this.isUiEnabled())
+        info.isVisible = true
+        info.isEnabled = this.isUiEnabled()
         info.validate()
         var infoX = this.padding
         val infoY: Float
@@ -416,7 +416,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // the info block's bottom. When expanded, it aligns with the top of the content.
         if (!momentView.isExpanded()) {
             infoY = if (isRtl) maxBottom.toFloat() else momentBottom.toFloat()
-            forecastBottom = (info.getHeight() + infoY).toInt()
+            forecastBottom = (info.height + infoY).toInt()
             val bottomEdge = forecastBottom.toFloat()
             if (bottomEdge > infoBottom) {
                 infoBottom = bottomEdge
@@ -428,15 +428,15 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // With the HUD visible and the moment view expanded, the info block is moved off the left
         // edge by its width plus 30 dp.
         if (hudVisible && momentView.isExpanded()) {
-            infoX = -info.getWidth() - 30 * densityScale
+            infoX = -info.width - 30 * densityScale
         } else if (isRtl) {
             maxBottom = max(maxBottom, (forecastBottom + this.gap).toInt())
         } else {
             momentBottom = (forecastBottom + this.gap).toInt()
         }
 
-        info.setX(infoX.toInt().toFloat())
-        info.setY(infoY.toInt().toFloat())
+        info.x = infoX.toInt().toFloat()
+        info.y = infoY.toInt().toFloat()
         info.refresh()
 
         // The weather warning is used in mode 2 or landscape. It is created once, and it takes
@@ -455,8 +455,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             this.setWeatherWarning(warning)
         }
 
-        var wayX = info.getX() + info.getWidth() + this.padding
-        var wayY = info.getY()
+        var wayX = info.x + info.width + this.padding
+        var wayY = info.y
         // In mode 2 the warning sits on the left under the forecast instead of to the right of the
         // info block.
         if (this.layoutMode() == 2) {
@@ -474,7 +474,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
                 val weatherWarningButton = this.weatherWarning() ?: error("Required value was null.")
 
-                var weatherWarningButtonHeight = info.getHeight()
+                var weatherWarningButtonHeight = info.height
                 if (this.layoutMode() == 2) {
                     // The square skin used in mode 2 needs a fixed height of 38 dp instead of the
                     // info block's height.
@@ -573,8 +573,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         alarmPromptController.setAnchorX(if (isRtl) this.width else 0f)
         alarmPromptController.commit()
         val alertY = momentBottom.toFloat()
-        snoozeDismissButton.setY(alertY.toInt().toFloat())
-        val alertBottom = (alertY + (snoozeDismissButton.getHeight() + this.gap)).toInt().toFloat()
+        snoozeDismissButton.y = alertY.toInt().toFloat()
+        val alertBottom = (alertY + (snoozeDismissButton.height + this.gap)).toInt().toFloat()
         if (alertBottom > hudBottom) {
             hudBottom = alertBottom
         }
@@ -624,12 +624,12 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         val reportWeatherButton = reportWeatherButton
-        if (reportWeatherButton.isVisible() && reportWeatherButton.parent == null) {
+        if (reportWeatherButton.isVisible && reportWeatherButton.parent == null) {
             this.sideColumn().addChild(reportWeatherButton)
         }
 
         val radarButton = radarButton
-        if (radarButton.isVisible() && radarButton.parent == null) {
+        if (radarButton.isVisible && radarButton.parent == null) {
             this.sideColumn().addChild(radarButton)
         }
 
@@ -685,16 +685,16 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         val bottomInfo = precipitationChanceController.getContainer()
-        if (bottomInfo.isVisible()) {
-            bottomInfo.setEnabled(this.isUiEnabled())
+        if (bottomInfo.isVisible) {
+            bottomInfo.isEnabled = this.isUiEnabled()
             if (bottomInfo.parent == null) {
                 this.content().addChild(bottomInfo)
             }
             bottomInfo.validate()
-            bottomInfo.setX(if (isRtl) x.toInt().toFloat() else (this.width - bottomInfo.getWidth() - this.padding).toInt().toFloat())
+            bottomInfo.x = if (isRtl) x.toInt().toFloat() else (this.width - bottomInfo.width - this.padding).toInt().toFloat()
             val infoTop = maxBottom.toFloat()
-            bottomInfo.setY(infoTop)
-            maxBottom = (infoTop + bottomInfo.getHeight() + this.gap).toInt()
+            bottomInfo.y = infoTop
+            maxBottom = (infoTop + bottomInfo.height + this.gap).toInt()
             val bottom = maxBottom.toFloat()
             if (bottom > hudBottom) {
                 hudBottom = bottom
