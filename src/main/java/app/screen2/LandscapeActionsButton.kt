@@ -17,7 +17,7 @@ class LandscapeActionsButton(
 
     init {
         isInteractive = true
-        setFocusable(true)
+        setFocusEnabled(true)
         canToggle = false
         setFocusTarget(hudView().stageHolder)
         setIconMaterial(WeatherStage.instance.uiAtlas().createImage("smile"))

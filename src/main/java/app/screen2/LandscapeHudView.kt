@@ -165,7 +165,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             field = value
             liveButtonController.forceRefresh()
             timeIndicatorController.refresh()
-            inspectorFolderController.update()
+            inspectorFolderController.invalidate()
             landscapeViewButtonsController.update()
             precipitationChanceController.refresh()
             infoFlowController.refresh()
@@ -302,8 +302,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         appWindow.onSafeInsetsChange.add(::onSafeInsetsChange)
         stage.keyEvents.add(::onKey)
         val screenButton = RsButton()
-        screenButton.setHudReadConflict(hudReadConflict)
-        screenButton.setStyleName("round-button")
+        screenButton.setFocusTarget(hudReadConflict)
+        screenButton.setTypeName("round-button")
         val eggSprite = AppCore.get().uiAtlas.createSprite("egg")
         eggSprite.setScale(0.4f)
         screenButton.setIcon(eggSprite)
@@ -617,7 +617,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         layout.setAlign(2)
         val container = LayoutContainer2(layout)
         container.isInteractive = true
-        container.setFocusable(false)
+        container.setFocusEnabled(false)
         container.name = "actionsContainer"
         container.setAutoSize(true)
         return container
@@ -738,15 +738,15 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         val dpiScale = requireStage().touchSystem.scale
         val button = RsButton()
         val atlas = AppCore.get().uiAtlas
-        button.setStyleName("round-button")
+        button.setTypeName("round-button")
         button.onClick.add(onMenuButtonClick)
         actionsContainer.addChild(button)
-        button.setFocusable(true)
+        button.setFocusEnabled(true)
         button.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
         val padding = 4 * dpiScale
         button.setHorizontalPadding(padding)
         button.setVerticalPadding(padding)
-        button.setHudReadConflict(hudReadConflict)
+        button.setFocusTarget(hudReadConflict)
         return button
     }
 
