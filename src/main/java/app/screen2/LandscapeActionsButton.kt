@@ -19,7 +19,7 @@ class LandscapeActionsButton(
         isInteractive = true
         setFocusEnabled(true)
         canToggle = false
-        setFocusTarget(hudView().stageHolder)
+        setFocusTarget(hudView().hudReadConflict)
         setIconMaterial(WeatherStage.instance.uiAtlas().createImage("smile"))
     }
 
