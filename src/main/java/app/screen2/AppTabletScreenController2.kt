@@ -8,7 +8,7 @@ import app.indicators.TemperatureIndicator
 import app.football.LandscapeActionsPanel
 import i18n.Localizer
 import debug.DebugFlags
-import platform.Threads
+import app.thread.Clock
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.ColorQuad
@@ -31,8 +31,17 @@ import kotlin.math.max
 class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
     private var forceSideLayout = false
 
+    /** The location and weather banner at the top. */
+    private var weatherBanner: LocationButton? = null
+    private lateinit var underlay: DisplayObjectContainer
+    private lateinit var warningButton: WarningButton
+
+    /** Size and visibility changes of the banner and the warning button relayout the HUD. */
+    private val weatherBannerListener: (Any?) -> Unit = { invalidate() }
+    private val warningVisibilityListener: (Any?) -> Unit = { invalidate() }
+
     init {
-        setMaxVisibleItems(1)
+        maxVisibleItems = 1
     }
 
     /**
@@ -50,7 +59,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
     private fun isStageSplit(): Boolean {
         // The split layout is used when the stage reports isVisible2 or when forceSideLayout is
         // set.
-        return this.requireStage().isVisible2 || this.forceSideLayout
+        return this.requireStage().isVisible3() || this.forceSideLayout
     }
 
     private fun updateHudOptions() {
@@ -91,16 +100,16 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             landscapeActionGameButton.dispose()
             val banner = weatherBanner
             if (banner != null) {
-                banner.onSizeChange.unsubscribe(weatherBannerListener)
+                banner.sizeSignal.remove(weatherBannerListener)
                 banner.dispose()
                 weatherBanner = null
             }
-            // The listener was added through Threads.main().invokeLater, so it is removed the same
+            // The listener was added through Clock.mainThread.post, so it is removed the same
             // way, keeping add and remove on the same thread.
-            Threads.main().invokeLater {
+            Clock.mainThread.post {
                 YoModel.options.onChange.remove(optionsListener)
             }
-            warningButton.onVisibleChange.detach(warningVisibilityListener)
+            warningButton.onVisibleChange.remove(warningVisibilityListener)
         }
         // The parent class disposes its own children only after the controllers above have been
         // released.
@@ -140,9 +149,9 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         topBarContainer.addChild(timeBarController.view)
         topBarContainer.addChild(timeIndicatorController.view)
         val dpiScale = requireStage().touchSystem.scale
-        val banner = WeatherBanner(rootView)
+        val banner = LocationButton(rootView)
         banner.setMinWidth(100 * dpiScale)
-        banner.onSizeChange.subscribe(weatherBannerListener)
+        banner.sizeSignal.add(weatherBannerListener)
         topBarContainer.addChild(banner)
         weatherBanner = banner
         reportWeatherButton = ReportWeatherButton(rootView)
@@ -153,7 +162,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         val warning = WarningButton(rootView)
         warning.isVisible = false
         warning.setFloating(true)
-        warning.onVisibleChange.subscribe(warningVisibilityListener)
+        warning.onVisibleChange.add(warningVisibilityListener)
         warningButton = warning
         landscapeActionGameButton = LandscapeActionsButton(rootView)
         addChild(leftContainer)
@@ -163,8 +172,8 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         hud.isOpen = UiOptions.hud.isVisible
         // The options listener is attached later on the main thread, and only when the controller
         // has not been disposed by then.
-        Threads.main().invokeLater {
-            if (isDisposed) return@invokeLater
+        Clock.mainThread.post {
+            if (isDisposed) return@post
             updateHudOptions()
             YoModel.options.onChange.add(optionsListener)
         }
@@ -230,7 +239,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         if (visible2) {
             forecastPanel.enabled = this.isRegularMode
             // Compact mode follows only the stage flag, not forceSideLayout.
-            forecastPanelController.view.setCompactMode(stage.isVisible2)
+            forecastPanelController.view.setCompactMode(stage.isVisible3())
             forecastPanel.width = w
             forecastPanel.validate()
             forecastPanel.x = 0.0f
