@@ -27,7 +27,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
 
     val landscape: LandscapeView
         get() {
-            return rootView.screen.landscape
+            return rootView.landscape.landscapeView
         }
 
     private val optionsListener: rs.core.event.EventListener<Any?> = object : EventListener<Any?> {
@@ -92,13 +92,13 @@ class DebugPanelController(private val rootView: BaseScreen) {
 
                         screen.hud.addChild(panel)
                     }
-                    panel.visible = visible
+                    panel.isVisible = visible
                     screen.E()
                 } else {
                     // Nothing to hide if the panel was never built, so a hidden panel is never
                     // created.
                     if (panel == null) return
-                    panel.visible = visible
+                    panel.isVisible = visible
                     screen.E()
                 }
             }
@@ -161,7 +161,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
         var b = RsButton()
         b.setTypeName("round-button")
         b.init()
-        b.setIconAlign(1)
+        b.iconAlign = 1
         // Every tap runs the given action and ignores the event value beyond the cast to RsButton.
         b.N.s(ButtonClickListener(f))
         return b
@@ -184,7 +184,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
         // tap handler.
         rootView.threadController.g(object : Action {
             override fun run() {
-                rootView.screen.landscape.showShot(key)
+                rootView.landscape.landscapeView.showShot(key)
             }
         })
     }
