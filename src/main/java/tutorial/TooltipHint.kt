@@ -129,7 +129,7 @@ abstract class TooltipHint : TimedGuide {
 
         (target.skin as HighlightWidget).stopHighlight()
 
-        h.resizeEvent.remove(stageListener)
+        h.sizeSignal.remove(stageListener)
         h.stage?.eventDispatcher?.getScrollLockedProperty()?.removeListener(resizeListener)
 
         tooltip.displayStateSignal.remove(hideListener)
@@ -157,7 +157,7 @@ abstract class TooltipHint : TimedGuide {
         tooltip.positionRelativeTo(rect)
         target.paddingTop.add(themeListener)
 
-        h.resizeEvent.add(stageListener)
+        h.sizeSignal.add(stageListener)
         // Any change to scroll lock marks the hint as shown.
         h.requireStage().eventDispatcher.scrollLockedProperty.add(resizeListener)
     }
