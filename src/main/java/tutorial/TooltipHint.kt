@@ -130,7 +130,7 @@ abstract class TooltipHint : TimedGuide {
         (target.skin as HighlightWidget).stopHighlight()
 
         h.sizeSignal.remove(stageListener)
-        h.stage?.eventDispatcher?.getScrollLockedProperty()?.removeListener(resizeListener)
+        h.stage?.eventDispatcher?.scrollLockedProperty?.removeListener(resizeListener)
 
         tooltip.displayStateSignal.remove(hideListener)
         tooltip.dispose()
@@ -159,7 +159,7 @@ abstract class TooltipHint : TimedGuide {
 
         h.sizeSignal.add(stageListener)
         // Any change to scroll lock marks the hint as shown.
-        h.requireStage().eventDispatcher.scrollLockedProperty.add(resizeListener)
+        h.requireStage().eventDispatcher.scrollLockedProperty.onChange(resizeListener)
     }
 
     private fun attachListeners() {
