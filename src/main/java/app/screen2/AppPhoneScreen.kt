@@ -102,14 +102,14 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
             // The folder button is created lazily in landscape, so it can be null. Its reference
             // is cleared after its click listener is removed.
-            val inspectorFolderButton = inspectorFolderButton()
+            val inspectorFolderButton = overlayButton
 
             if (inspectorFolderButton != null) {
-                inspectorFolderButton.onClick.remove(folderButtonListener())
-                this.setInspectorFolderButton(null)
+                inspectorFolderButton.onClick.remove(onMenuButtonClick)
+                overlayButton = null
             }
 
-            warningButton().getOnVisibleChange().removeObserver(warningVisibilityListener())
+            fullScreenAlertButton.onVisibleChange.remove(warningVisibilityListener())
         }
 
         super.doBeforeChildrenDispose()
@@ -171,13 +171,13 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // the observer that is removed on dispose.
         warningButton.isVisible = false
         warningButton.setAutoHide(true)
-        warningButton.getOnVisibleChange().subscribe(warningVisibilityListener())
-        setWarningButton(warningButton)
+        warningButton.onVisibleChange.add(warningVisibilityListener())
+        fullScreenAlertButton = warningButton
 
         landscapeActionGameButton = LandscapeActionsButton(rootView)
 
-        this.addChild(view.welcomeArea())
-        this.addChild(bottomArea())
+        this.addChild(leftContainer)
+        this.addChild(bottomContainer)
 
         // Registers the forecast view with the gesture controller so it receives gestures.
         view.uiRoot().gestureController().register(forecastPanelController.view)
@@ -518,8 +518,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // The warning button is allowed only while the HUD is hidden and the button has something
         // to show.
-        this.warningButton().setAllowed(!hudVisible && this.warningButton().hasContent())
-        val reportButton = this.warningButton()
+        fullScreenAlertButton.setAllowed(!hudVisible && fullScreenAlertButton.hasContent())
+        val reportButton = fullScreenAlertButton
         val showReport = reportButton.isVisible()
         this.content().toggleChild(reportButton, true)
         if (showReport) {
@@ -541,13 +541,13 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // The forecast button panel appears only in mode 2 when the moment is not live. It is
         // created the first time it is needed and then hidden or shown.
         val showForecastButton = this.layoutMode() == 2 && !indicators.momentModel().moment.isLive()
-        if (showForecastButton && this.forecastPanel() == null) {
+        if (showForecastButton && hudSheet == null) {
             val forecast = WeatherForecastButtonPanel()
             this.content().addChild(forecast)
-            this.setForecastPanel(forecast)
+            hudSheet = forecast
         }
 
-        val forecast = this.forecastPanel()
+        val forecast = hudSheet
         if (forecast != null) {
             forecast.isVisible = showForecastButton
             if (showForecastButton) {
@@ -579,10 +579,10 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             hudBottom = alertBottom
         }
 
-        val welcomeButton = welcomeArea()
+        val welcomeButton = leftContainer
         alarmPromptController.refreshItems()
         val columnBottom: Float
-        if (!welcomeArea().getChildren().isEmpty()) {
+        if (!leftContainer.children.isEmpty()) {
             welcomeButton.validate()
             welcomeButton.setX(if (isRtl) width - welcomeButton.getWidth() - this.padding else x)
             welcomeButton.setY(alertBottom)
@@ -602,14 +602,14 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // The column warning button is created on the first landscape pass, but it is inserted
         // only on a later pass because the value read here was null. It goes just before the
         // column end item.
-        val montageWarningButton = columnWarningButton()
+        val montageWarningButton = fullScreenButton
         val useMontageWarning = !stage.isPortrait()
         if (useMontageWarning && montageWarningButton == null) {
-            this.setColumnWarningButton(WarningButton(rootView))
+            fullScreenButton = WarningButton(rootView)
         }
 
         if (montageWarningButton != null) {
-            val index = this.sideColumn().getChildren().indexOf(this.columnEndItem())
+            val index = this.sideColumn().children.indexOf(this.columnEndItem())
             this.sideColumn().toggleChildAt(montageWarningButton, useMontageWarning, index)
         }
 
@@ -635,13 +635,13 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         val useMicroWidget = stage.isPortrait()
         val useActionInfo = !useMicroWidget
-        var actionInfo = inspectorFolderButton()
+        var actionInfo = overlayButton
 
         // The folder button exists only in landscape. It is created lazily with mode argument 2
         // and hidden in portrait.
         if (!useMicroWidget && actionInfo == null) {
-            this.setInspectorFolderButton(createFolderButton(2))
-            actionInfo = inspectorFolderButton() ?: error("Required value was null.")
+            overlayButton = createMenuButton(2)
+            actionInfo = overlayButton ?: error("Required value was null.")
         }
 
         if (actionInfo != null) {
@@ -652,7 +652,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // The side column shows only when it has children, in layout mode 0, outside context mode
         // 2, and when the drawer is closed or neither screenshot nor demo mode is on.
         val hudEnabled = !this.sideColumn()
-            .getChildren()
+            .children
             .isEmpty() && this.layoutMode() == 0 &&
                 rootView.mode() != 2 && (!DebugFlags.screenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
             .isOpen())
@@ -851,9 +851,9 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             infoVcRoot.setY(maxWorldY - infoVcRoot.getHeight())
         }
 
-        val posted = bottomArea()
+        val posted = bottomContainer
         maxWorldY = h - bottomOffset
-        if (!bottomArea().getChildren().isEmpty()) {
+        if (!bottomContainer.children.isEmpty()) {
             posted.validate()
             posted.setY(maxWorldY - (posted.getHeight() + this.gap))
             posted.setX(this.padding)
