@@ -520,14 +520,14 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // to show.
         fullScreenAlertButton.setAllowed(!hudVisible && fullScreenAlertButton.hasContent())
         val reportButton = fullScreenAlertButton
-        val showReport = reportButton.isVisible()
+        val showReport = reportButton.isVisible
         this.content().toggleChild(reportButton, true)
         if (showReport) {
             reportButton.refresh()
 
-            reportButton.setX(width - reportButton.getWidth() - this.padding)
-            reportButton.setY(maxBottom.toFloat())
-            maxBottom = (reportButton.getY() + reportButton.getHeight() + this.gap).toInt()
+            reportButton.x = width - reportButton.width - this.padding
+            reportButton.y = maxBottom.toFloat()
+            maxBottom = (reportButton.y + reportButton.height + this.gap).toInt()
         }
 
         val radar = this.centerController().view()
@@ -584,9 +584,9 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val columnBottom: Float
         if (!leftContainer.children.isEmpty()) {
             welcomeButton.validate()
-            welcomeButton.setX(if (isRtl) width - welcomeButton.getWidth() - this.padding else x)
-            welcomeButton.setY(alertBottom)
-            columnBottom = welcomeButton.getHeight() + this.gap + alertBottom
+            welcomeButton.x = if (isRtl) width - welcomeButton.width - this.padding else x
+            welcomeButton.y = alertBottom
+            columnBottom = welcomeButton.height + this.gap + alertBottom
         } else {
             columnBottom = alertBottom
         }
@@ -855,9 +855,9 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         maxWorldY = h - bottomOffset
         if (!bottomContainer.children.isEmpty()) {
             posted.validate()
-            posted.setY(maxWorldY - (posted.getHeight() + this.gap))
-            posted.setX(this.padding)
-            posted.setWidth(w - this.padding * 2)
+            posted.y = maxWorldY - (posted.height + this.gap)
+            posted.x = this.padding
+            posted.width = w - this.padding * 2
         }
 
         val defaultPadding = if (!stage.isPortrait()) 0f else 260 * densityScale
