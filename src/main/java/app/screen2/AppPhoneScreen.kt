@@ -15,7 +15,7 @@ import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
 import rs.core.event.EventListener
-import rs.lib.mp.pixi.ColorRect
+import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.OutlineSegment
 import rs.lib.mp.pixi.toggleChild
@@ -23,7 +23,7 @@ import rs.lib.mp.pixi.toggleChildAt
 import alarm.SnoozeDismissPanel
 import state.LayoutDebug
 import app.hud.DeviceType
-import view.ScreenView
+import app.screen.BaseScreen
 import weather.WeatherInfo
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
@@ -36,7 +36,7 @@ import kotlin.math.max
  * Phone layout for the landscape HUD: doInit builds and attaches the child views, and doLayout
  * stacks them top to bottom and sizes the landscape mask from what is left.
  */
-class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
+class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
     /**
      * One listener instance is kept so the same object that is added to the options onChange event
      * can later be removed from it.
@@ -63,26 +63,26 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
      */
     override fun doBeforeChildrenDispose() {
         if (isInitialized()) {
-            header().dispose()
+            header.dispose()
 
-            forecastController().dispose()
+            forecastPanelController.dispose()
 
-            timeBarController().dispose()
-            infoController().dispose()
-            momentController().dispose()
+            timeBarController.dispose()
+            timeIndicatorController.dispose()
+            inspectorFolderController.dispose()
             actionsController().dispose()
 
-            alertController().dispose()
+            alarmPromptController.dispose()
             // The resize listener is removed from the bottom info view before its controller is
             // disposed, because doInit attached it to that view.
-            bottomInfoController().view().onResize().remove(resizeListener())
-            bottomInfoController().dispose()
+            precipitationChanceController.getContainer().sizeSignal.remove(onChildResize)
+            precipitationChanceController.dispose()
             sideSlider().dispose()
-            sideColumn().onResize().remove(resizeListener())
+            sideColumn().sizeSignal.remove(onChildResize)
             columnEndItem().dispose()
             columnItem().dispose()
-            reportWeatherButton().dispose()
-            radarButton().dispose()
+            reportWeatherButton.dispose()
+            radarButton.dispose()
 
             // The warning button is created lazily in doLayout, so it can be null here. Its tap
             // listener is subscribed only when it was interactive, which is why the subscription
@@ -102,14 +102,14 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
 
             // The folder button is created lazily in landscape, so it can be null. Its reference
             // is cleared after its click listener is removed.
-            val inspectorFolderButton = inspectorFolderButton()
+            val inspectorFolderButton = overlayButton
 
             if (inspectorFolderButton != null) {
-                inspectorFolderButton.onClick.remove(folderButtonListener())
-                this.setInspectorFolderButton(null)
+                inspectorFolderButton.onClick.remove(onMenuButtonClick)
+                overlayButton = null
             }
 
-            warningButton().getOnVisibleChange().removeObserver(warningVisibilityListener())
+            fullScreenAlertButton.onVisibleChange.remove(warningVisibilityListener())
         }
 
         super.doBeforeChildrenDispose()
@@ -119,70 +119,70 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
      * Creates the header, bars, controllers and buttons, then adds them to the HUD and content
      * layers. The options listener is attached later, on the clock thread.
      */
-    override fun doInit() {
-        this.setHeader(ScreenHeader(screenContext().headerModel()))
+    override fun createControllers() {
+        header = ScreenHeader(this)
 
         val view = this
 
-        this.setTopBar(TopBarView())
+        topBar = TopBarView()
 
-        val bottomBar = ColorRect()
-        bottomBar.setName("bottomBar")
-        this.setBottomBar(bottomBar)
+        val bottomBar = ColorQuad()
+        bottomBar.name = "bottomBar"
+        bottomInsetBar = bottomBar
 
-        this.setLicenseCountdownController(LicenseCountdownController(screenContext()))
-        this.setLandscapeInfoController(LandscapeInfoController(screenContext()))
-        this.setHudButtonController(HudButtonController(view))
+        forecastPanelController = LicenseCountdownController(rootView)
+        timeBarController = LandscapeInfoController(rootView)
+        timeIndicatorController = HudButtonController(view)
 
-        val momentModel = screenContext().model().momentModel()
+        val momentModel = rootView.clientController.mainMomentModel
 
         val weatherIcon = WeatherInfo(momentModel)
-        val temperature = TemperatureIndicator(screenContext(), momentModel)
+        val temperature = TemperatureIndicator(rootView, momentModel)
         val inspectorFolder = InspectorFolder(view, weatherIcon, temperature)
-        setInspectorFolderController(inspectorFolder)
-        setInfoFlowLayout(InfoFlowLayout(view))
-        this.setLiveButtonPresenter(LiveButtonPresenter(view))
-        this.setPrecipitationChanceWidget(PrecipitationChanceWidget(view))
-        this.bottomInfoController().view().onResize().add(this.resizeListener())
+        inspectorFolderController = inspectorFolder
+        infoFlowController = InfoFlowLayout(view)
+        liveButtonController = LiveButtonPresenter(view)
+        precipitationChanceController = PrecipitationChanceWidget(view)
+        precipitationChanceController.getContainer().sizeSignal.add(onChildResize)
         setAuthState(AuthState(view))
-        setSnoozeDismissPanel(SnoozeDismissPanel((view)))
+        alarmPromptController = SnoozeDismissPanel((view))
         setContainerLayer(DisplayObjectContainer())
 
         // The back layer is added before the header and the content, so it draws beneath them.
-        view.hud().addChild(this.backLayer())
-        view.hud().addChild(this.header())
-        view.hud().addChild(this.content())
+        hud.addChild(this.backLayer())
+        hud.addChild(header)
+        hud.addChild(this.content())
         // The forecast view is given the time bar view before either is added to the content.
-        view.forecastController().view().setTimeBar(this.timeBarController().view())
-        view.content().addChild(this.forecastController().view())
-        view.content().addChild(this.timeBarController().view())
-        val landscapeInfoIndicator = this.infoController().view()
+        forecastPanelController.view.setTimeBar(timeBarController.view)
+        view.content().addChild(forecastPanelController.view)
+        view.content().addChild(timeBarController.view)
+        val landscapeInfoIndicator = timeIndicatorController.view
         view.content().addChild(landscapeInfoIndicator)
 
-        setChickenScript(ChickenScript(screenContext()))
-        setReportWeatherButton(ReportWeatherButton(screenContext()))
-        setRadarButton(RadarButton(screenContext()))
+        setChickenScript(ChickenScript(rootView))
+        reportWeatherButton = ReportWeatherButton(rootView)
+        radarButton = RadarButton(rootView)
 
         view.content().addChild(sideColumn())
-        sideColumn().onResize().add(resizeListener())
+        sideColumn().sizeSignal.add(onChildResize)
 
-        val warningButton = WarningButton(screenContext())
+        val warningButton = WarningButton(rootView)
         // The warning button starts hidden. It auto-hides and reports visibility changes through
         // the observer that is removed on dispose.
         warningButton.isVisible = false
         warningButton.setAutoHide(true)
-        warningButton.getOnVisibleChange().subscribe(warningVisibilityListener())
-        setWarningButton(warningButton)
+        warningButton.onVisibleChange.add(warningVisibilityListener())
+        fullScreenAlertButton = warningButton
 
-        setLandscapeActionsButton(LandscapeActionsButton(screenContext()))
+        landscapeActionGameButton = LandscapeActionsButton(rootView)
 
-        this.addChild(view.welcomeArea())
-        this.addChild(bottomArea())
+        this.addChild(leftContainer)
+        this.addChild(bottomContainer)
 
         // Registers the forecast view with the gesture controller so it receives gestures.
-        view.uiRoot().gestureController().register(this.forecastController().view())
+        view.uiRoot().gestureController().register(forecastPanelController.view)
 
-        view.hud().setShown(UiOptions.hud.isVisible)
+        hud.setShown(UiOptions.hud.isVisible)
 
         // Posted rather than called directly, so scheduleRefresh runs under Clock.checkThread.
         // attachOptionsListener does nothing if the screen was disposed before the post ran.
@@ -217,7 +217,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         lineInspectorBottom.setThickness(thickness)
         lineInspectorBottom.color = 0xffaaaa
         // The pink line sits 287 dp below the top inset.
-        val yInspectorBottom = screenContext().insets().top() + 287 * dpiScale
+        val yInspectorBottom = rootView.insets().top() + 287 * dpiScale
         lineInspectorBottom.setStart(Point2(0f, yInspectorBottom))
         lineInspectorBottom.setEnd(Point2(width, yInspectorBottom))
 
@@ -249,17 +249,17 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
      * hudBottom) carry each element's lower edge to the next one. Layout mode 2 hides the header,
      * forecast and time bar and puts content at h - w.
      */
-    override fun doLayout() {
-        super.doLayout()
+    override fun updateLayout() {
+        super.updateLayout()
         if (LayoutDebug.isEnabled()) {
             layoutInspectorLines()
         }
 
         this.updateHudVisibility()
         val isRtl = Localizer.rtl
-        val stage = screenContext().stage()
-        val indicators = screenContext().model()
-        val hudVisible = hud().isShown()
+        val stage = rootView.stage()
+        val indicators = rootView.model()
+        val hudVisible = hud.isShown()
         val layoutRegistry = stage.layoutRegistry()
         val densityScale = layoutRegistry.densityScale()
         val manifest = getLandscape().info().getManifest()
@@ -271,7 +271,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             severe("AppPhoneScreen.doLayout(), width=$w, height=$h")
             return
         }
-        val topPadding = screenContext().insets().top().toFloat()
+        val topPadding = rootView.insets().top().toFloat()
         if (overlay().parent != null) {
             this.overlay().setSize(this.width, this.height)
         }
@@ -281,7 +281,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         // In landscape the label covers only the top inset strip. With no inset it is removed and
         // content starts at 0.
         val showLandscapeLabel = !stage.isPortrait() && topPadding != 0f
-        this.hud().toggleChild(landscapeLabel, showLandscapeLabel)
+        hud.toggleChild(landscapeLabel, showLandscapeLabel)
         if (showLandscapeLabel) {
             landscapeLabel.setX(0f)
             landscapeLabel.setY(0f)
@@ -289,8 +289,8 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             y = topPadding
         }
 
-        val header = this.header()
-        this.header().setTopPadding(topPadding)
+        val header = header
+        header.setTopPadding(topPadding)
         val showHeader = stage.isPortrait() && this.layoutMode() != 2
         header.isVisible = showHeader
         if (showHeader) {
@@ -302,28 +302,28 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         }
 
         val showForecast = this.layoutMode() != 2
-        val weatherForecast = this.forecastController().view()
-        weatherForecast.setVisible(showForecast)
+        val weatherForecast = forecastPanelController.view
+        weatherForecast.isVisible = showForecast
         if (showForecast) {
-            weatherForecast.setEnabled(this.isUiEnabled())
-            this.forecastController().panel().setPortrait(stage.isPortrait())
-            weatherForecast.setWidth(w)
+            weatherForecast.isEnabled = this.isUiEnabled()
+            forecastPanelController.panel().setPortrait(stage.isPortrait())
+            weatherForecast.width = w
             weatherForecast.validate()
-            weatherForecast.setX(0f)
-            weatherForecast.setY(floor(y))
-            y += weatherForecast.getHeight()
+            weatherForecast.x = 0f
+            weatherForecast.y = floor(y)
+            y += weatherForecast.height
         }
 
         val showTimeBar = stage.isPortrait() && this.layoutMode() != 2
-        val timeBar = this.timeBarController().view()
-        timeBar.setVisible(showTimeBar)
+        val timeBar = timeBarController.view
+        timeBar.isVisible = showTimeBar
         if (showTimeBar) {
-            timeBar.setEnabled(this.isUiEnabled())
-            timeBar.setWidth(w)
+            timeBar.isEnabled = this.isUiEnabled()
+            timeBar.width = w
             timeBar.validate()
-            timeBar.setX(0f)
-            timeBar.setY(floor(y))
-            y += timeBar.getHeight()
+            timeBar.x = 0f
+            timeBar.y = floor(y)
+            y += timeBar.height
         }
 
         // In mode 2 content starts h - w from the top, leaving a square of side w at the bottom.
@@ -331,19 +331,19 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         var contentY: Float = if (this.layoutMode() == 2) h - w else y
         val momentTop = contentY.toInt()
         var momentBottom = (this.gap + contentY).toInt()
-        val momentView = momentController().view()
+        val momentView = inspectorFolderController.view()
         if (momentView.parent == null) {
             // The moment view is inserted at the back layer's index in the HUD, so it sits below
             // the elements added after it.
-            val index = this.hud().children.indexOf(this.backLayer())
+            val index = hud.children.indexOf(this.backLayer())
             this.content().toggleChildAt(momentView, true, index)
         }
 
         if (this.resetPending) {
             momentView.reset()
         }
-        momentView.setVisible(true)
-        momentView.setEnabled(this.isUiEnabled())
+        momentView.isVisible = true
+        momentView.isEnabled = this.isUiEnabled()
         // The moment view takes input when the HUD is hidden or the screen is portrait, but never
         // in mode 2 and never while disabled.
         var interactive = !hudVisible || stage.isPortrait()
@@ -356,7 +356,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             interactive = false
         }
 
-        momentView.setInteractive(interactive)
+        momentView.isInteractive = interactive
 
         val momentViewLandscape = momentView.landscapeBar()
         momentViewLandscape.setActive(this.layoutMode() != 2)
@@ -364,16 +364,16 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
 
         var expand = stage.isPortrait() && hudVisible && this.layoutMode() == 0
 
-        val header1 = momentController().temperatureIndicator()
+        val header1 = inspectorFolderController.temperatureIndicator()
         header1.setExpanded(expand)
         header1.validate()
 
-        momentView.setWidth(w)
+        momentView.width = w
         momentView.setPadding(this.padding.toInt())
         momentView.validate()
-        momentView.setX(0f)
-        momentView.setY(this.gap + contentY)
-        val momentBottomY = momentView.getY() + momentView.getHeight()
+        momentView.x = 0f
+        momentView.y = this.gap + contentY
+        val momentBottomY = momentView.y + momentView.height
         // When the moment view is expanded, later content starts below its bottom edge instead of
         // at its top.
         if (momentView.isExpanded()) {
@@ -390,7 +390,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         }
 
         // The content top is given relative to the top inset.
-        this.hud().setContentTop(shiftedTop - topPadding)
+        hud.setContentTop(shiftedTop - topPadding)
 
         var forecastBottom = momentBottomY.toInt()
         var infoBottom = forecastBottom.toFloat()
@@ -406,9 +406,9 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             maxBottom = (momentBottomY + this.gap).toInt()
         }
 
-        val info = this.infoController().view()
-        info.setVisible(true)
-        info.setEnabled(this.isUiEnabled())
+        val info = timeIndicatorController.view
+        info.isVisible = true
+        info.isEnabled = this.isUiEnabled()
         info.validate()
         var infoX = this.padding
         val infoY: Float
@@ -416,7 +416,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         // the info block's bottom. When expanded, it aligns with the top of the content.
         if (!momentView.isExpanded()) {
             infoY = if (isRtl) maxBottom.toFloat() else momentBottom.toFloat()
-            forecastBottom = (info.getHeight() + infoY).toInt()
+            forecastBottom = (info.height + infoY).toInt()
             val bottomEdge = forecastBottom.toFloat()
             if (bottomEdge > infoBottom) {
                 infoBottom = bottomEdge
@@ -428,22 +428,22 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         // With the HUD visible and the moment view expanded, the info block is moved off the left
         // edge by its width plus 30 dp.
         if (hudVisible && momentView.isExpanded()) {
-            infoX = -info.getWidth() - 30 * densityScale
+            infoX = -info.width - 30 * densityScale
         } else if (isRtl) {
             maxBottom = max(maxBottom, (forecastBottom + this.gap).toInt())
         } else {
             momentBottom = (forecastBottom + this.gap).toInt()
         }
 
-        info.setX(infoX.toInt().toFloat())
-        info.setY(infoY.toInt().toFloat())
+        info.x = infoX.toInt().toFloat()
+        info.y = infoY.toInt().toFloat()
         info.refresh()
 
         // The weather warning is used in mode 2 or landscape. It is created once, and it takes
         // taps only in mode 0, so only then is the tap listener subscribed.
         val showWarning = this.layoutMode() == 2 || !stage.isPortrait()
         if (showWarning && this.weatherWarning() == null) {
-            val warning = WarningButton2(screenContext())
+            val warning = WarningButton2(rootView)
             warning.setMinSize(20 * densityScale)
             warning.setInteractive(this.layoutMode() == 0)
 
@@ -455,8 +455,8 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             this.setWeatherWarning(warning)
         }
 
-        var wayX = info.getX() + info.getWidth() + this.padding
-        var wayY = info.getY()
+        var wayX = info.x + info.width + this.padding
+        var wayY = info.y
         // In mode 2 the warning sits on the left under the forecast instead of to the right of the
         // info block.
         if (this.layoutMode() == 2) {
@@ -474,7 +474,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
 
                 val weatherWarningButton = this.weatherWarning() ?: error("Required value was null.")
 
-                var weatherWarningButtonHeight = info.getHeight()
+                var weatherWarningButtonHeight = info.height
                 if (this.layoutMode() == 2) {
                     // The square skin used in mode 2 needs a fixed height of 38 dp instead of the
                     // info block's height.
@@ -518,16 +518,16 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
 
         // The warning button is allowed only while the HUD is hidden and the button has something
         // to show.
-        this.warningButton().setAllowed(!hudVisible && this.warningButton().hasContent())
-        val reportButton = this.warningButton()
-        val showReport = reportButton.isVisible()
+        fullScreenAlertButton.setAllowed(!hudVisible && fullScreenAlertButton.hasContent())
+        val reportButton = fullScreenAlertButton
+        val showReport = reportButton.isVisible
         this.content().toggleChild(reportButton, true)
         if (showReport) {
             reportButton.refresh()
 
-            reportButton.setX(width - reportButton.getWidth() - this.padding)
-            reportButton.setY(maxBottom.toFloat())
-            maxBottom = (reportButton.getY() + reportButton.getHeight() + this.gap).toInt()
+            reportButton.x = width - reportButton.width - this.padding
+            reportButton.y = maxBottom.toFloat()
+            maxBottom = (reportButton.y + reportButton.height + this.gap).toInt()
         }
 
         val radar = this.centerController().view()
@@ -541,13 +541,13 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         // The forecast button panel appears only in mode 2 when the moment is not live. It is
         // created the first time it is needed and then hidden or shown.
         val showForecastButton = this.layoutMode() == 2 && !indicators.momentModel().moment.isLive()
-        if (showForecastButton && this.forecastPanel() == null) {
+        if (showForecastButton && hudSheet == null) {
             val forecast = WeatherForecastButtonPanel()
             this.content().addChild(forecast)
-            this.setForecastPanel(forecast)
+            hudSheet = forecast
         }
 
-        val forecast = this.forecastPanel()
+        val forecast = hudSheet
         if (forecast != null) {
             forecast.isVisible = showForecastButton
             if (showForecastButton) {
@@ -562,31 +562,31 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         }
 
         val x = this.padding
-        val snoozeDismissButton = alertController().view()
-        alertController().panel()
+        val snoozeDismissButton = alarmPromptController.view
+        alarmPromptController.panel()
         if (snoozeDismissButton.parent == null) {
             this.content().addChild(snoozeDismissButton)
         }
         snoozeDismissButton.validate()
         // The alert panel anchors to the right edge for right-to-left and to the left edge
         // otherwise.
-        alertController().setAnchorX(if (isRtl) this.width else 0f)
-        alertController().commit()
+        alarmPromptController.setAnchorX(if (isRtl) this.width else 0f)
+        alarmPromptController.commit()
         val alertY = momentBottom.toFloat()
-        snoozeDismissButton.setY(alertY.toInt().toFloat())
-        val alertBottom = (alertY + (snoozeDismissButton.getHeight() + this.gap)).toInt().toFloat()
+        snoozeDismissButton.y = alertY.toInt().toFloat()
+        val alertBottom = (alertY + (snoozeDismissButton.height + this.gap)).toInt().toFloat()
         if (alertBottom > hudBottom) {
             hudBottom = alertBottom
         }
 
-        val welcomeButton = welcomeArea()
-        alertController().refreshItems()
+        val welcomeButton = leftContainer
+        alarmPromptController.refreshItems()
         val columnBottom: Float
-        if (!welcomeArea().getChildren().isEmpty()) {
+        if (!leftContainer.children.isEmpty()) {
             welcomeButton.validate()
-            welcomeButton.setX(if (isRtl) width - welcomeButton.getWidth() - this.padding else x)
-            welcomeButton.setY(alertBottom)
-            columnBottom = welcomeButton.getHeight() + this.gap + alertBottom
+            welcomeButton.x = if (isRtl) width - welcomeButton.width - this.padding else x
+            welcomeButton.y = alertBottom
+            columnBottom = welcomeButton.height + this.gap + alertBottom
         } else {
             columnBottom = alertBottom
         }
@@ -602,14 +602,14 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         // The column warning button is created on the first landscape pass, but it is inserted
         // only on a later pass because the value read here was null. It goes just before the
         // column end item.
-        val montageWarningButton = columnWarningButton()
+        val montageWarningButton = fullScreenButton
         val useMontageWarning = !stage.isPortrait()
         if (useMontageWarning && montageWarningButton == null) {
-            this.setColumnWarningButton(WarningButton(screenContext()))
+            fullScreenButton = WarningButton(rootView)
         }
 
         if (montageWarningButton != null) {
-            val index = this.sideColumn().getChildren().indexOf(this.columnEndItem())
+            val index = this.sideColumn().children.indexOf(this.columnEndItem())
             this.sideColumn().toggleChildAt(montageWarningButton, useMontageWarning, index)
         }
 
@@ -623,25 +623,25 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             this.sideColumn().addChild(columnEndItem)
         }
 
-        val reportWeatherButton = reportWeatherButton()
-        if (reportWeatherButton.isVisible() && reportWeatherButton.parent == null) {
+        val reportWeatherButton = reportWeatherButton
+        if (reportWeatherButton.isVisible && reportWeatherButton.parent == null) {
             this.sideColumn().addChild(reportWeatherButton)
         }
 
-        val radarButton = radarButton()
-        if (radarButton.isVisible() && radarButton.parent == null) {
+        val radarButton = radarButton
+        if (radarButton.isVisible && radarButton.parent == null) {
             this.sideColumn().addChild(radarButton)
         }
 
         val useMicroWidget = stage.isPortrait()
         val useActionInfo = !useMicroWidget
-        var actionInfo = inspectorFolderButton()
+        var actionInfo = overlayButton
 
         // The folder button exists only in landscape. It is created lazily with mode argument 2
         // and hidden in portrait.
         if (!useMicroWidget && actionInfo == null) {
-            this.setInspectorFolderButton(createFolderButton(2))
-            actionInfo = inspectorFolderButton() ?: error("Required value was null.")
+            overlayButton = createMenuButton(2)
+            actionInfo = overlayButton ?: error("Required value was null.")
         }
 
         if (actionInfo != null) {
@@ -652,9 +652,9 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         // The side column shows only when it has children, in layout mode 0, outside context mode
         // 2, and when the drawer is closed or neither screenshot nor demo mode is on.
         val hudEnabled = !this.sideColumn()
-            .getChildren()
+            .children
             .isEmpty() && this.layoutMode() == 0 &&
-                screenContext().mode() != 2 && (!DebugFlags.screenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
+                rootView.mode() != 2 && (!DebugFlags.screenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
             .isOpen())
 
         hudRoot.setVisible(hudEnabled)
@@ -663,7 +663,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             hudRoot.setX(if (isRtl) this.padding else width - hudRoot.getWidth() - this.padding)
             val columnY = maxBottom.toFloat()
             hudRoot.setY(columnY)
-            if (this.hud().isShown()) {
+            if (hud.isShown()) {
                 maxBottom = (columnY + hudRoot.getHeight() + this.gap).toInt()
                 val bottom = maxBottom.toFloat()
                 if (bottom > hudBottom) {
@@ -684,17 +684,17 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             }
         }
 
-        val bottomInfo = bottomInfoController().view()
-        if (bottomInfo.isVisible()) {
-            bottomInfo.setEnabled(this.isUiEnabled())
+        val bottomInfo = precipitationChanceController.getContainer()
+        if (bottomInfo.isVisible) {
+            bottomInfo.isEnabled = this.isUiEnabled()
             if (bottomInfo.parent == null) {
                 this.content().addChild(bottomInfo)
             }
             bottomInfo.validate()
-            bottomInfo.setX(if (isRtl) x.toInt().toFloat() else (this.width - bottomInfo.getWidth() - this.padding).toInt().toFloat())
+            bottomInfo.x = if (isRtl) x.toInt().toFloat() else (this.width - bottomInfo.width - this.padding).toInt().toFloat()
             val infoTop = maxBottom.toFloat()
-            bottomInfo.setY(infoTop)
-            maxBottom = (infoTop + bottomInfo.getHeight() + this.gap).toInt()
+            bottomInfo.y = infoTop
+            maxBottom = (infoTop + bottomInfo.height + this.gap).toInt()
             val bottom = maxBottom.toFloat()
             if (bottom > hudBottom) {
                 hudBottom = bottom
@@ -753,7 +753,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             monitor.setY(actionsBottom)
         }
 
-        this.hud().setSize(this.width, hudBottom)
+        hud.setSize(this.width, hudBottom)
 
         val currentPanel = hostView().panelHost().currentPanel()
         val isViewPort =
@@ -763,14 +763,14 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
         copyrightBar().setVisible(isCopyrightBarVisible)
         copyrightBar().setOverlay(isViewPort)
 
-        val bottomInset = screenContext().insets().bottom()
+        val bottomInset = rootView.insets().bottom()
         bottomOffset = 0f
         if (this.layoutMode() == 0) {
             bottomOffset += bottomInset.toFloat()
         }
 
         var isTitleFooterVisible = bottomInset != 0 && this.layoutMode() == 0
-        if (screenContext().deviceType() == DeviceType.PHONE && !stage.isPortrait()) {
+        if (rootView.deviceType() == DeviceType.PHONE && !stage.isPortrait()) {
             isTitleFooterVisible = false
         }
         val bottomBanner = bottomBar()
@@ -851,13 +851,13 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
             infoVcRoot.setY(maxWorldY - infoVcRoot.getHeight())
         }
 
-        val posted = bottomArea()
+        val posted = bottomContainer
         maxWorldY = h - bottomOffset
-        if (!bottomArea().getChildren().isEmpty()) {
+        if (!bottomContainer.children.isEmpty()) {
             posted.validate()
-            posted.setY(maxWorldY - (posted.getHeight() + this.gap))
-            posted.setX(this.padding)
-            posted.setWidth(w - this.padding * 2)
+            posted.y = maxWorldY - (posted.height + this.gap)
+            posted.x = this.padding
+            posted.width = w - this.padding * 2
         }
 
         val defaultPadding = if (!stage.isPortrait()) 0f else 260 * densityScale
@@ -949,7 +949,7 @@ class AppPhoneScreen(view: ScreenView) : LandscapeHudView(view) {
     }
 
     private fun updateHudVisibility() {
-        hud().setDebugMode(debugEnabled && this.isUiEnabled())
+        hud.setDebugMode(debugEnabled && this.isUiEnabled())
     }
 
     companion object {

@@ -8,7 +8,7 @@ import app.indicators.TemperatureIndicator
 import app.football.LandscapeActionsPanel
 import i18n.Localizer
 import debug.DebugFlags
-import platform.Threads
+import app.thread.Clock
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.ColorQuad
@@ -31,8 +31,17 @@ import kotlin.math.max
 class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
     private var forceSideLayout = false
 
+    /** The location and weather banner at the top. */
+    private var weatherBanner: LocationButton? = null
+    private lateinit var underlay: DisplayObjectContainer
+    private lateinit var warningButton: WarningButton
+
+    /** Size and visibility changes of the banner and the warning button relayout the HUD. */
+    private val weatherBannerListener: (Any?) -> Unit = { invalidate() }
+    private val warningVisibilityListener: (Any?) -> Unit = { invalidate() }
+
     init {
-        setMaxVisibleItems(1)
+        maxVisibleItems = 1
     }
 
     /**
@@ -50,7 +59,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
     private fun isStageSplit(): Boolean {
         // The split layout is used when the stage reports isVisible2 or when forceSideLayout is
         // set.
-        return this.requireStage().isVisible2 || this.forceSideLayout
+        return this.requireStage().isVisible3() || this.forceSideLayout
     }
 
     private fun updateHudOptions() {
@@ -91,36 +100,36 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             landscapeActionGameButton.dispose()
             val banner = weatherBanner
             if (banner != null) {
-                banner.onSizeChange.unsubscribe(weatherBannerListener)
+                banner.sizeSignal.remove(weatherBannerListener)
                 banner.dispose()
                 weatherBanner = null
             }
-            // The listener was added through Threads.main().invokeLater, so it is removed the same
+            // The listener was added through Clock.mainThread.post, so it is removed the same
             // way, keeping add and remove on the same thread.
-            Threads.main().invokeLater {
+            Clock.mainThread.post {
                 YoModel.options.onChange.remove(optionsListener)
             }
-            warningButton.onVisibleChange.detach(warningVisibilityListener)
+            warningButton.onVisibleChange.remove(warningVisibilityListener)
         }
         // The parent class disposes its own children only after the controllers above have been
         // released.
         super.doBeforeChildrenDispose()
     }
 
-    override fun createChildren() {
-        header = ScreenHeader(screen.screen)
-        debugPanelController = DebugPanelController()
+    override fun createControllers() {
+        header = ScreenHeader(rootView.screen)
+        debugPanelController = DebugPanelController(rootView)
         val bottomBar = ColorQuad()
         bottomBar.name = "bottomBar"
         bottomInsetBar = bottomBar
-        forecastPanelController = LicenseCountdownController(screen)
-        timeBarController = LandscapeInfoController(screen)
+        forecastPanelController = LicenseCountdownController(rootView)
+        timeBarController = LandscapeInfoController(rootView)
         timeIndicatorController = HudButtonController(this)
-        val momentModel = screen.clientController.mainMomentModel
+        val momentModel = rootView.clientController.mainMomentModel
         val momentView = MomentView(momentModel)
         momentView.isEditable = true
         momentView.isInteractive = true
-        val temperatureIndicator = TemperatureIndicator(screen, momentModel)
+        val temperatureIndicator = TemperatureIndicator(rootView, momentModel)
         inspectorFolderController = InspectorFolder(this, momentView, temperatureIndicator)
         infoFlowController = InfoFlowLayout(this)
         liveButtonController = LiveButtonPresenter(this)
@@ -140,22 +149,22 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         topBarContainer.addChild(timeBarController.view)
         topBarContainer.addChild(timeIndicatorController.view)
         val dpiScale = requireStage().touchSystem.scale
-        val banner = WeatherBanner(screen)
+        val banner = LocationButton(rootView)
         banner.setMinWidth(100 * dpiScale)
-        banner.onSizeChange.subscribe(weatherBannerListener)
+        banner.sizeSignal.add(weatherBannerListener)
         topBarContainer.addChild(banner)
         weatherBanner = banner
-        reportWeatherButton = ReportWeatherButton(screen)
-        radarButton = RadarButton(screen)
-        landscapeButton = LandscapeButton(screen)
+        reportWeatherButton = ReportWeatherButton(rootView)
+        radarButton = RadarButton(rootView)
+        landscapeButton = LandscapeButton(rootView)
         topBarContainer.addChild(actionsContainer)
         actionsContainer.onResize.add(onChildResize)
-        val warning = WarningButton(screen)
+        val warning = WarningButton(rootView)
         warning.isVisible = false
         warning.setFloating(true)
-        warning.onVisibleChange.subscribe(warningVisibilityListener)
+        warning.onVisibleChange.add(warningVisibilityListener)
         warningButton = warning
-        landscapeActionGameButton = LandscapeActionsButton(screen)
+        landscapeActionGameButton = LandscapeActionsButton(rootView)
         addChild(leftContainer)
         addChild(bottomContainer)
         // The forecast panel blocks input to the views beneath it.
@@ -163,8 +172,8 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         hud.isOpen = UiOptions.hud.isVisible
         // The options listener is attached later on the main thread, and only when the controller
         // has not been disposed by then.
-        Threads.main().invokeLater {
-            if (isDisposed) return@invokeLater
+        Clock.mainThread.post {
+            if (isDisposed) return@post
             updateHudOptions()
             YoModel.options.onChange.add(optionsListener)
         }
@@ -186,7 +195,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             return
         }
         // Define the top offset used to position HUD elements below the system UI.
-        val topOffset = screen.insets.topInset
+        val topOffset = rootView.insets.topInset
 
         if (background.parent != null) {
             background.setSize(this.width, this.height)
@@ -230,7 +239,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         if (visible2) {
             forecastPanel.enabled = this.isRegularMode
             // Compact mode follows only the stage flag, not forceSideLayout.
-            forecastPanelController.view.setCompactMode(stage.isVisible2)
+            forecastPanelController.view.setCompactMode(stage.isVisible3())
             forecastPanel.width = w
             forecastPanel.validate()
             forecastPanel.x = 0.0f
@@ -371,7 +380,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         val z3 = !(this.isStageSplit() && isHudVisible)
         val fullScreenButton = fullScreenButton
         if (z3 && fullScreenButton == null) {
-            this.fullScreenButton = WarningButton(screen)
+            this.fullScreenButton = WarningButton(rootView)
         }
         if (fullScreenButton != null) {
             // The full-screen button is placed at the report-weather button's index in
@@ -394,7 +403,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         val actionsContainer = actionsContainer
         // The actions are shown only in display mode 0 with an open HUD, when there are children
         // to show and the layout mode is not 2.
-        val visible5 = !this.actionsContainer.children.isEmpty() && displayMode == 0 && screen.layoutMode != 2 && hud.isOpen
+        val visible5 = !this.actionsContainer.children.isEmpty() && displayMode == 0 && rootView.layoutMode != 2 && hud.isOpen
         actionsContainer.isVisible = visible5
         if (visible5) {
             actionsContainer.validate()
@@ -560,7 +569,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
                 && this.displayMode == 0)
         this.copyrightBar.setBackgroundVisible(true)
 
-        val insetBottom = screen.insets.bottomInset
+        val insetBottom = rootView.insets.bottomInset
 
         val showInset = (insetBottom != 0 && displayMode == 0)
 
