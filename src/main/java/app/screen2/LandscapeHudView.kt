@@ -654,7 +654,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             CrashReporter.setVariable("scheme", uiManager.properties.toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
-        bubble.setColor(color as Int)
+        bubble.color = color as Int
         bubble.alpha = alpha
         val textField = bubble.textField
         textField.text = msg
