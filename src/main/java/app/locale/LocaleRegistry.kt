@@ -1,6 +1,6 @@
 package app.locale
 
-import id.PaymentClient
+import geo.GeoId
 import locale.LocaleLoadTask
 import i18n.Localizer
 import time.TimeFormat
@@ -108,7 +108,7 @@ object LocaleRegistry {
                 cityNames["village_autumn"] = "Подмосковье"
                 cityNames["village_new_year"] = "Подмосковье"
                 // Only this locale gets a geoId; every other entry leaves it null.
-                geoId = PaymentClient.create()
+                geoId = GeoId.create()
                 currency = "russia"
             },
         )
@@ -125,7 +125,7 @@ object LocaleRegistry {
 
         @JvmField
         var currency: String? = null
-        var geoId: PaymentClient? = null
+        var geoId: GeoId? = null
 
         /**
          * A per-locale name wins over the shared defaults; an id found in neither throws instead

@@ -1,6 +1,5 @@
 package app.locale
 
-import analytics.AnalyticsParamsUtil
 import action.Action
 import app.releases.DecorVisibilityController
 import device.Device
@@ -13,8 +12,8 @@ import app.location.LocationModel
 import platform.Platform
 import rs.core.event.EventListener
 import rs.core.file.AuthState
-import rs.core.file.FileHandle
-import rs.core.json.JsonDiskLoadTask
+import rs.core.file.LocalFile
+import rs.core.json.JsonLoadTask
 import rs.core.task.CompositeTask
 import rs.core.task.ImmediateTask
 import rs.core.task.TaskEvent
@@ -90,7 +89,7 @@ class ShotController(private val stage: AppWindow) {
         }
         val inspectorController = scene.getInspectorFolderController()
         inspectorController.update()
-        val shotInfo = AnalyticsParamsUtil.getValue(shotMap, currentId)
+        val shotInfo = shotMap.getValue(currentId)
         // TV always opens the inspector; tablets follow showInfo, phones follow forecastLocked.
         val isOpened = if (Device.isTv()) {
             true
@@ -125,7 +124,7 @@ class ShotController(private val stage: AppWindow) {
             if ("photo_lansdcape" == id) {
                 val locale = LocaleRegistry.locales[shotIndex]
                 val city = locale.cityCodes[currentId] ?: "640"
-                value = "http://landscape.${Platform.getServerDomain()}/l/${city}"
+                value = "http://landscape.${Platform.domain}/l/${city}"
             }
             val task = stage.openLandscape(value, true)
             if (task != null) {
@@ -162,15 +161,15 @@ class ShotController(private val stage: AppWindow) {
         // Fails when currentId has no table entry, for example before any shot is loaded.
         checkNotNull(shotInfo)
         val localeTask = ImmediateTask()
-        localeTask.setName("locale")
+        localeTask.name = "locale"
         val landscapeTask = ImmediateTask()
-        landscapeTask.setName("landscape")
+        landscapeTask.name = "landscape"
         val composite = CompositeTask()
-        composite.setName("asyncShot")
+        composite.name = "asyncShot"
         composite.add(localeTask)
         composite.add(landscapeTask)
         composite.onFinishCallback = {
-            callback.invoke()
+            callback.run()
         }
         composite.start()
 
@@ -189,7 +188,7 @@ class ShotController(private val stage: AppWindow) {
         localeTask: ImmediateTask,
     ) {
         val locale = LocaleRegistry.locales[shotIndex]
-        LocaleRegistry.loadLocale(locale) {
+        LocaleRegistry.load(locale) {
             applyLocaleName(ctrl, location1, locale, shotInfo, localeTask)
         }
     }
@@ -477,7 +476,7 @@ class ShotController(private val stage: AppWindow) {
         val landscape = value.landscape
         val context = value.getLayoutBox().context
         val locales = LocaleRegistry.locales
-        context.getGeoSettings().setGeoId(locales[shotIndex].getGeoId() ?: GeoId.createDefault())
+        context.getGeoSettings().setGeoId(locales[shotIndex].geoId ?: GeoId.createDefault())
         context.commit()
         if (landscape.isSeasonLoading()) {
             landscape.seasonLoadFinished.listen(LandscapeReadyListener(landscape, this, onFinishCallback))
@@ -533,7 +532,7 @@ class ShotController(private val stage: AppWindow) {
     }
 
     private fun runCallback(onFinishCallback: Action?) {
-        onFinishCallback?.invoke()
+        onFinishCallback?.run()
     }
 
     /**
@@ -602,7 +601,7 @@ class ShotController(private val stage: AppWindow) {
         val lastSlash = fullPath.lastIndexOf("/")
         if (lastSlash == -1) throw RuntimeException("""Unexpected path, "/" missing""")
         val dirPath = fullPath.substring(0, lastSlash)
-        FileHandle(dirPath).mkdirs()
+        LocalFile(dirPath).mkdirs()
         val task = stage.nativeUi.exportScreenshotTask(fullPath, 0)
         task.onFinishCallback = { onCaptureDone(it) }
         task.start()
@@ -645,7 +644,7 @@ class ShotController(private val stage: AppWindow) {
         val session = stage.modelHolder
         val d = session.mainMomentModel
         val location1 = d.location
-        d.moment.setLive()
+        d.moment.setLive(true)
         d.moment.applyChanges()
         location1.weather.current.setJson(null)
         location1.weather.forecast.setJson(null)
@@ -731,7 +730,7 @@ class ShotController(private val stage: AppWindow) {
         val d = session.mainMomentModel
         val location1 = d.location
         val moment = d.moment
-        val momentTime = moment.getTimeZone()
+        val momentTime = moment.timeZone
         val startTime = shotInfo.startTime
         // The debug clock is offset by startTime minus the value from getTimeZone.
         var timeDelta = startTime - momentTime.toLong()
@@ -743,17 +742,17 @@ class ShotController(private val stage: AppWindow) {
             timeDelta = (endTime - 3600000L * momentTime).toLong()
             d.moment.setLocalTime(timeDelta)
         } else {
-            d.moment.setLive()
+            d.moment.setLive(true)
         }
         app.thread.Clock.mainThread.post { applyShotInfo(location1, shotInfo) }
         // Taken after the debug offset is set, so the current-weather JSON is shifted to the shot
         // time.
         timeDelta = Clock.now()
         val composite = CompositeTask()
-        val dayLoad = JsonDiskLoadTask("assets://weather/" + shotInfo.dayScene + ".js")
+        val dayLoad = JsonLoadTask("assets://weather/" + shotInfo.dayScene + ".js")
         dayLoad.onFinishCallback = { adjustCurrentTime(timeDelta, location1, it) }
         composite.add(dayLoad)
-        val nightLoad = JsonDiskLoadTask("assets://weather/" + shotInfo.nightScene + ".js")
+        val nightLoad = JsonLoadTask("assets://weather/" + shotInfo.nightScene + ".js")
         nightLoad.onFinishCallback = { adjustForecastTime(momentTime, location1, it) }
         composite.add(nightLoad)
         // applyShot runs only after both the day and night JSON are in place.
@@ -762,7 +761,7 @@ class ShotController(private val stage: AppWindow) {
     }
 
     private fun adjustCurrentTime(timeDelta: Long, location1: LocationModel, event: TaskEvent) {
-        val task = event.task as JsonDiskLoadTask
+        val task = event.task as JsonLoadTask
         val json = checkNotNull(task.getJson())
         val dom = DebugWeatherUtil.adjustCurrentDomStartTime(json, timeDelta)
         val currentWeatherController = location1.weather.current
@@ -770,7 +769,7 @@ class ShotController(private val stage: AppWindow) {
     }
 
     private fun adjustForecastTime(f: Float, location1: LocationModel, event: TaskEvent) {
-        val task = event.task as JsonDiskLoadTask
+        val task = event.task as JsonLoadTask
         val json = checkNotNull(task.getJson())
         val dom = DebugWeatherUtil.adjustForecastDomStartTime(json, f)
         val currentWeatherController = location1.weather.forecast

@@ -33,6 +33,9 @@ class MainFragment : BaseFragment() {
 
     val testController: TestController by lazy { TestController(this) }
     val subscriptionController: SubscriptionDialogs by lazy { SubscriptionDialogs(this) }
+    val landscapeCardController: LandscapeCardController by lazy {
+        LandscapeCardController(LandscapeOrganizerController(this))
+    }
     private val shareController: ShareController by lazy { ShareController(this) }
     private val notificationIntentHandler: NotificationIntentHandler by lazy { NotificationIntentHandler(this) }
 

@@ -32,21 +32,20 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.StoreUtil
-import D4.DateNames
+import i18n.DateFormats
 import i18n.Localizer
 import platform.Platform
-import Ib.Store
+import platform.Store
 import device.Device
-import K4.DateUtil
-import L4.formatValue
-import M4.Threading
-import Mb.WeatherContext
-import Pb.WeatherFormatter
-import Q4.ErrorReporter
-import Ub.HostApp
+import units.UnitFormatter
+import moment.MomentModel
+import weather.WeatherFormatter
+import errors.ErrorReporter
+import host.HostApp
 import app.host.HostAppWindow
-import app.preload.ExportScreenshotFileTask
-import se.LandscapeShare
+import app.preload.AppWindow
+import app.preload.ScreenshotTask as ExportScreenshotFileTask
+import landscapeui.LandscapeShare
 import app.thread.Clock
 
 class ShareController(private val fragment: MainFragment) {
@@ -75,11 +74,11 @@ class ShareController(private val fragment: MainFragment) {
             }
             val textTask = t.textTask
             val text = checkNotNull(textTask.text)
-            val locationInfo = checkNotNull(fragment.win.getSceneInfo().getLocation().getInfo())
+            val locationInfo = checkNotNull(fragment.win.modelHolder.mainMomentModel.location.info())
             val subject = Localizer.translate("YoWindow Weather") + ": " + locationInfo.name
             // The store download URL is the fallback whenever no short link was requested or the
             // request did not succeed.
-            var url = StoreUtil.getShortDownloadFreeUrl()
+            var url = StoreUtil.getProductPageUrl()
             val shortLinkTask = t.shortLinkTask
             if (shortLinkTask != null && shortLinkTask.isSuccess) {
                 url = checkNotNull(shortLinkTask.url)
@@ -103,7 +102,7 @@ class ShareController(private val fragment: MainFragment) {
      * Make sure the method is called on the main thread.
      */
     fun share() {
-        Clock.mainThread.check()
+        Clock.mainThread.checkThread()
         if (sharing) {
             severe("Share requested while sharing, skipped")
             return
@@ -148,13 +147,13 @@ class ShareController(private val fragment: MainFragment) {
         val options = LinkedHashMap<String, String>()
         val orientation = fragment.resources.configuration.orientation
         // The "square" option is offered only on a tablet held in portrait.
-        if (Device.instance.isTablet() && orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (Device.isTablet() && orientation == Configuration.ORIENTATION_PORTRAIT) {
             options.put("square", Localizer.translate("Square"))
         }
         options.put("screenshot", Localizer.translate("Screenshot"))
 
         // A landscape file can be offered only for picture landscapes.
-        if (fragment.win.getGlView2().landscapeSource.getLandscapeHolder().landscape.landscapeModel.mainInfo.manifest.type == "picture") {
+        if (checkNotNull(fragment.win.glView.landscape.info).manifest.type == "picture") {
             options.put("file", Localizer.translate("Landscape file"))
         }
         return options
@@ -174,7 +173,7 @@ class ShareController(private val fragment: MainFragment) {
 
     private fun showShareChooser(options: Map<String, String>) {
         val current_orientation = fragment.resources.configuration.orientation
-        val mainInfo = fragment.win.getGlView2().landscapeSource.getLandscapeHolder().landscape.landscapeModel.mainInfo
+        val mainInfo = checkNotNull(fragment.win.glView.landscape.info)
         val id = checkNotNull(mainInfo.id)
         // Only local or content-URL landscapes have a file to export; any other landscape is
         // shared as a link in text.
@@ -196,14 +195,14 @@ class ShareController(private val fragment: MainFragment) {
 
                 showProgressDialog()
                 val task = newFileExportTask(mainInfo)
-                task.onFinishSignal.once {
+                task.onFinishSignal.addOnce {
                     dismissProgress()
 
                     val file = task.getResultIntent()
                     // A null result means the export produced no intent, so nothing is shared; the
                     // progress dialog has already been dismissed.
                     if (file == null) {
-                        return@once
+                        return@addOnce
                     }
                     shareAsFile(file)
                 }
@@ -215,7 +214,7 @@ class ShareController(private val fragment: MainFragment) {
                 screenshotType = 1
                 // Display mode 2 is used only under the same tablet-portrait condition that
                 // offered "square"; otherwise mode 1 is kept.
-                if (Device.instance.isTablet() && current_orientation == Configuration.ORIENTATION_PORTRAIT) {
+                if (Device.isTablet() && current_orientation == Configuration.ORIENTATION_PORTRAIT) {
                     screenshotType = 2
                 }
                 startScreenshotTask()
@@ -281,7 +280,7 @@ class ShareController(private val fragment: MainFragment) {
 
     fun shareScreenshotFile(subject: String, message: String) {
         // screenshotType is read when the task is created, so it must be set before this call.
-        val task = fragment.win.taskFactory.createScreenshotTask(screenshotPath, screenshotType, this::paintScreenshotStage)
+        val task = fragment.win.nativeUi.exportScreenshotTask(screenshotPath, screenshotType, this::paintScreenshotStage)
         task.setBackground(true)
         task.onFinishCallback = object : RsTask.FinishCallback {
             override fun onFinish(ev: TaskEvent) {
@@ -301,20 +300,20 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     private fun paintScreenshotStage() {
-        val glScreen = fragment.win.getBaseScreen()
+        val glScreen = fragment.win.glView
         val screen = glScreen.screen
         // Switches the display mode only for this single render, then sets it back to 0 so normal
         // drawing is unaffected.
-        screen.setDisplayMode(screenshotType)
+        screen.displayMode = screenshotType
         screen.prepareForScreenshot()
-        glScreen.getGlStage().render()
-        screen.setDisplayMode(0)
+        glScreen.glStage.render()
+        screen.displayMode = 0
     }
 
     private fun shareAsFile(file: Intent) {
-        Threading.checkMainThread()
+        Clock.mainThread.checkThread()
 
-        val mainInfo = fragment.win.getGlView2().landscapeSource.getLandscapeHolder().landscape.landscapeModel.mainInfo
+        val mainInfo = checkNotNull(fragment.win.glView.landscape.info)
         check(mainInfo.manifest.type == "picture") { "Not a picture" }
 
         var shareFile: Intent
@@ -340,7 +339,7 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     private fun shareAsText(info: LandscapeInfo) {
-        Threading.checkMainThread()
+        Clock.mainThread.checkThread()
 
         var subject = Localizer.translate("YoWindow Weather") + " | " + Localizer.translate("Landscape")
         val name = info.manifest.name
@@ -489,7 +488,7 @@ class ShareController(private val fragment: MainFragment) {
          * Uses screenshotType as it is when this task is constructed, so callers set it before
          * startScreenshotTask.
          */
-        val screenshotTask = fragment.win.taskFactory.createScreenshotTask(screenshotPath, screenshotType, this@ShareController::paintScreenshotStage)
+        val screenshotTask = fragment.win.nativeUi.exportScreenshotTask(screenshotPath, screenshotType, this@ShareController::paintScreenshotStage)
 
         var shortLinkTask: ShortLinkTask? = null
             private set
@@ -525,12 +524,12 @@ class ShareController(private val fragment: MainFragment) {
                 // The forecast text is built on the window's thread, and done() is posted back to
                 // the main thread. isCancelled is checked on each hop because cancellation can
                 // happen in between.
-                win.getThreadController().post { loadForecastText(win) }
+                win.glThreadController.post { loadForecastText(win) }
             }
 
             private fun loadForecastText(win: AppWindow) {
                 if (isCancelled) return
-                text = buildForecastText(win.getSceneInfo().getWeatherContext())
+                text = buildForecastText(win.modelHolder.mainMomentModel)
                 Clock.mainThread.post { completeTask() }
             }
 
@@ -539,7 +538,7 @@ class ShareController(private val fragment: MainFragment) {
                 done()
             }
 
-            private fun buildForecastText(detailed: WeatherContext): String {
+            private fun buildForecastText(detailed: MomentModel): String {
                 val weather = detailed.moment
                 val location = detailed.location
                 var place = location.getTitle().getValue()
@@ -556,15 +555,15 @@ class ShareController(private val fragment: MainFragment) {
                 } else {
                     val moment = weather.getLocalTime()
                     val dayTimes = weather.getUtcTime()
-                    val month = DateNames.getMonthNames().get(DateUtil.getMonth(moment))
-                    val day = DateUtil.getDayOfMonth(moment)
+                    val month = DateFormats.getMonthNames().get(time.Clock.getMonth(moment) - 1)
+                    val day = time.Clock.getDayOfMonth(moment)
                     val when2 = month.toString() + " " + day
                     val daysFilled = location.weather.forecast.getInterval()
                     // The interval is checked against the UTC time, while the month, day and
                     // weekday come from local time.
                     if (daysFilled != null && daysFilled.contains(dayTimes)) {
-                        val dayOfWeek = DateUtil.getDayOfWeek(moment)
-                        val dayOfWeekNames = DateNames.getWeekdayNames()
+                        val dayOfWeek = time.Clock.weekDay(moment)
+                        val dayOfWeekNames = DateFormats.getWeekdayNames()
                         // The weekday value is treated as starting at 1, so 1 is subtracted to
                         // index the names list.
                         val weekDay = dayOfWeekNames.get(dayOfWeek - 1)
@@ -582,7 +581,7 @@ class ShareController(private val fragment: MainFragment) {
                 val temperature = detailed2.temperature
                 var detailedText = ""
                 if (temperature.isProvided()) {
-                    detailedText = "" + formatValue("temperature", temperature.getValue(), true)
+                    detailedText = "" + UnitFormatter.formatValue("temperature", temperature.getValue(), true)
                 }
                 val weatherForecastText = detailed2.sky
                 detailedText += if (weatherForecastText.description.isDefined()) {

@@ -74,6 +74,6 @@ class TestController(private val fragment: MainFragment) {
         params["extra_scroll_to_middle"] = true
         // Called before opening so the fragment is prepared for the native window.
         fragment.onBeforeNativeWindowOpen()
-        host.openLandscape(url, params)
+        host.openLandscapeOrganizer(url, params)
     }
 }

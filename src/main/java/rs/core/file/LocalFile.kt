@@ -17,6 +17,9 @@ class LocalFile(url: String) {
 
     fun delete(): Boolean = file.delete()
 
+    /** Creates this folder and its missing parents; false when it could not be made. */
+    fun mkdirs(): Boolean = file.mkdirs()
+
     companion object {
         private fun stripScheme(url: String): String = when {
             url.startsWith("file://") -> url.substring("file://".length)

@@ -32,4 +32,12 @@ class AndroidGuideController(window: AppWindow) : GuideController(window) {
         guide.launchOnStart = true
         startGuide(guide)
     }
+
+    /** Shows the default guide (the swipe tutorial) as the builder sets it up. */
+    fun showGuide(builder: GuideBuilder) {
+        if (builder.onceOnly && getCurrentGuide() != null) {
+            return
+        }
+        showSwipeGuide()
+    }
 }

@@ -17,7 +17,7 @@ class NewVersionGuide(host: GuideController, title: String?) : ActionGuide(host)
     }
 
     override fun onAcceptAction() {
-        val activity = (win as AndroidWindow).activity
+        val activity = (window as AndroidWindow).activity
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(StoreUtil.getProductPageUrl())))
         } catch (e: ActivityNotFoundException) {

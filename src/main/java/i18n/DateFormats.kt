@@ -1,0 +1,15 @@
+package i18n
+
+import java.text.DateFormatSymbols
+import java.util.Locale
+
+/** Month and weekday names in the program's language. */
+object DateFormats {
+    private fun symbols(): DateFormatSymbols = DateFormatSymbols.getInstance(Locale(Localizer.getLanguage()))
+
+    /** January first. */
+    fun getMonthNames(): List<String> = symbols().months.filter { it.isNotEmpty() }
+
+    /** Sunday first, as Calendar.DAY_OF_WEEK counts (1 = Sunday). */
+    fun getWeekdayNames(): List<String> = symbols().weekdays.filter { it.isNotEmpty() }
+}
