@@ -59,6 +59,12 @@ class WeatherState {
     /** Start of the moment's local day. */
     fun date(): Long = Clock.startOfDay(localTime)
 
+    /** The moment falls on the place's local day of now. */
+    fun isToday(): Boolean = date() == Clock.startOfDay(Clock.shiftByHours(Clock.now(), timeZone))
+
+    /** The moment falls on the place's local day after today. */
+    fun isTomorrow(): Boolean = date() == Clock.startOfDay(Clock.shiftByHours(Clock.now(), timeZone)) + Clock.DAY
+
     /** Makes the next apply() dispatch even when nothing changed. */
     fun requestUpdate() {
         changed = true

@@ -211,7 +211,7 @@ class ShotController(private val stage: AppWindow) {
             if (id == "2") {
                 id = "1"
             }
-            val location: LocationInfo = checkNotNull(location1.getInfo())
+            val location: LocationInfo = checkNotNull(location1.info())
             var name = locale.cityNames[id]
             if (id == "village_summer" && name == null) {
                 name = locale.cityNames["1"]
@@ -781,7 +781,7 @@ class ShotController(private val stage: AppWindow) {
     }
 
     private fun applyShotInfo(location1: LocationModel, shotInfo: ShotConfig) {
-        val location: LocationInfo = checkNotNull(location1.getInfo())
+        val location: LocationInfo = checkNotNull(location1.info())
         val name = shotInfo.location
         if (name != null) {
             location.setName(name)
@@ -796,7 +796,7 @@ class ShotController(private val stage: AppWindow) {
      */
     fun markShot(id: String) {
         val location1 = stage.modelHolder.mainMomentModel.location
-        location1.selectLocation("2640729")
+        location1.select("2640729")
         stage.glThreadController.post { loadShot(id) }
     }
 

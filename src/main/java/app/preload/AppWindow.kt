@@ -794,7 +794,7 @@ abstract class AppWindow(val clientItem: String) {
 
     fun openLandscapeOrganizer(
         landscapeId: String? = null,
-        options: Map<String, String>? = null,
+        options: Map<String, Any>? = null,
         onFinish: ((LandscapeOrganizerResult) -> Unit)? = null
     ) {
         nativeUi.openLandscapeOrganizer(landscapeId, options) {

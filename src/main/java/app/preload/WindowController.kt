@@ -3,6 +3,10 @@ package app.preload
 import dialog.Dialog
 import dialog.Settings
 import layout.Size
+import app.subscription.PaidFeatureOffer
+import rs.lib.mp.ui.MenuItem
+import rs.lib.mp.ui.PopupMenu
+import rs.lib.mp.ui.ProgressDialog
 import rs.lib.mp.ui.RootView
 import rs.lib.mp.ui.SelectorView
 import yo.core.options.CoreOptions
@@ -60,6 +64,9 @@ abstract class WindowController(val win: AppWindow) {
     ): ScreenshotTask
     abstract fun isEnabled(): Boolean
     abstract fun createSelector(items: ArrayList<*>): SelectorView
+    abstract fun createMenu(items: List<MenuItem>): PopupMenu
+    abstract fun createProgressDialog(): ProgressDialog
+    abstract fun createPaidFeatureOffer(groupId: String, productId: String?, offerKind: Int): PaidFeatureOffer
     abstract fun refresh()
     abstract fun getSettings(): Settings
     abstract fun showMessage(id: String)
@@ -69,7 +76,7 @@ abstract class WindowController(val win: AppWindow) {
     /** Opens the landscape organizer; the callback gets what the user did there. */
     abstract fun openLandscapeOrganizer(
         landscapeId: String?,
-        options: Map<String, String>?,
+        options: Map<String, Any>?,
         callback: (LandscapeOrganizerResult) -> Unit
     )
     abstract fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit)

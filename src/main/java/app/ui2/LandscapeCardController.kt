@@ -5,7 +5,7 @@ import android.net.Uri
 import comments.ReplyToCommentParams
 import platform.Platform
 import landscape.organizer.NativeLandscapeRegistry
-import state.CardItem
+import state.LandscapeViewItem
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
 import rs.core.p
@@ -22,8 +22,8 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
     private var controller: LandscapeOrganizerController
 
     companion object {
-        fun createCardItem(landscapeId: String): CardItem {
-            val item = CardItem("some other category", landscapeId)
+        fun createCardItem(landscapeId: String): LandscapeViewItem {
+            val item = LandscapeViewItem("some other category", landscapeId)
             item.isEnabled = true
             // Stores only the last path segment, e.g. ".../l/634" becomes "634"; the full id
             // decides remote or native.

@@ -202,7 +202,7 @@ class ShareController(private val fragment: MainFragment) {
                     // A null result means the export produced no intent, so nothing is shared; the
                     // progress dialog has already been dismissed.
                     if (file == null) {
-                        return@addOnce
+                        return@addOnce Unit
                     }
                     shareAsFile(file)
                 }
@@ -541,24 +541,24 @@ class ShareController(private val fragment: MainFragment) {
             private fun buildForecastText(detailed: MomentModel): String {
                 val weather = detailed.moment
                 val location = detailed.location
-                var place = location.getTitle().getValue()
+                var place = checkNotNull(location.requireInfo().name)
                 val suffix: String
                 // The heading depends on the moment shown: now gives just the place; today and
                 // tomorrow get their own phrases; any other date names the weekday only when it
                 // falls inside the forecast interval.
-                if (weather.isNow()) {
+                if (weather.isLive()) {
                     suffix = place
                 } else if (weather.isToday()) {
                     suffix = Localizer.format("Today in {0} (forecast)", place)
                 } else if (weather.isTomorrow()) {
                     suffix = Localizer.format("Tomorrow in {0} (forecast)", place)
                 } else {
-                    val moment = weather.getLocalTime()
-                    val dayTimes = weather.getUtcTime()
+                    val moment = weather.localTime
+                    val dayTimes = weather.currentTime()
                     val month = DateFormats.getMonthNames().get(time.Clock.getMonth(moment) - 1)
                     val day = time.Clock.getDayOfMonth(moment)
                     val when2 = month.toString() + " " + day
-                    val daysFilled = location.weather.forecast.getInterval()
+                    val daysFilled = location.forecast.timeline
                     // The interval is checked against the UTC time, while the month, day and
                     // weekday come from local time.
                     if (daysFilled != null && daysFilled.contains(dayTimes)) {

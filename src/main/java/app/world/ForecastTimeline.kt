@@ -14,4 +14,7 @@ class ForecastTimeline {
         if (i == list.size - 1 && gmt >= list[i].gmt() + time.Clock.DAY) return -1
         return i
     }
+
+    /** [gmt] falls inside the forecast. */
+    fun contains(gmt: Long): Boolean = indexOf(gmt) != -1
 }
