@@ -2,10 +2,15 @@ package platform
 
 import android.content.SharedPreferences
 import app.system.SystemContext
+import java.util.Calendar
+import java.util.TimeZone
 import helpers.RuStoreHelper
 
 /** The host platform: the build's distribution, its servers and its stored preferences. */
 object Platform {
+    /** A calendar in GMT, the zone of the program's time values, set to now. */
+    fun calendar(): Calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
+
     /** Set at start-up from the build's distribution. */
     lateinit var store: Store
 

@@ -3,7 +3,6 @@ package app.releases
 import time.Clock
 import id.LandscapeContext
 import scene.UpdateDelta
-import moment.MomentModel
 import platform.Platform
 import rs.core.MpLogger
 import rs.core.event.EventListener
@@ -25,9 +24,9 @@ class SeasonalEventsTracker (
 
     val changeEvent = rs.core.event.EventSignal()
 
-    val landscape: MomentModel get() = context.model
+    val landscape: LandscapeContext get() = context
 
-    private val contextListener: EventListener = rs.core.event.EventListener { event ->
+    private val contextListener: EventListener<Any?> = rs.core.event.EventListener { event ->
         val delta = (event as DeltaEvent).delta as UpdateDelta
         if (!delta.timeChanged && !delta.location) {
             return@EventListener

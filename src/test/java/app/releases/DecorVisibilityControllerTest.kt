@@ -98,4 +98,35 @@ class DecorVisibilityControllerTest {
         decor.dispose()
         renderer.threadController.post { renderer.dispose() }
     }
+
+    @Test
+    fun seasonalEventFollowsItsDateRange() {
+        val location = LocationModel()
+        location.select(place("event-home", 51.5))
+        val moment = WeatherState()
+        moment.setGmt(Clock.makeTime(2026, 6, 1, 12, 0, 0))
+        moment.apply()
+        val tracker = SeasonalEventsTracker(LandscapeContext(stage(), location, moment))
+        var changes = 0
+        tracker.changeEvent.add { changes++ }
+        assertFalse(tracker.isSeasonActive)
+
+        // Two days before Jun 11: the pre-start flag only.
+        moment.setGmt(Clock.makeTime(2026, 6, 9, 12, 0, 0))
+        moment.apply()
+        assertEquals(2L, tracker.untilStart)
+        assertTrue(tracker.isNewYearActive)
+        assertFalse(tracker.isChristmasActive)
+
+        // Inside Jun 11..Jul 19, both ends included; after it, nothing.
+        moment.setGmt(Clock.makeTime(2026, 7, 19, 12, 0, 0))
+        moment.apply()
+        assertTrue(tracker.isChristmasActive)
+        assertFalse(tracker.isNewYearActive)
+        moment.setGmt(Clock.makeTime(2026, 7, 20, 12, 0, 0))
+        moment.apply()
+        assertFalse(tracker.isSeasonActive)
+        assertEquals(3, changes)
+        renderer.threadController.post { renderer.dispose() }
+    }
 }
