@@ -83,6 +83,7 @@ class InteractionManager(private val stage: RenderStage) {
             }
         }
         var currentTarget: DisplayObject? = target
+        this.currentTarget = target
         event.target = currentTarget
         dispatcher.dispatch(event)
         // Bubbles to the nearest interactive ancestor; a handler that sets preventDefault passes
@@ -161,4 +162,8 @@ class InteractionManager(private val stage: RenderStage) {
         }
         dispatchToTarget(pressed ?: target, rsEvent)
     }
+
+    /** The object the last pointer event was dispatched to. */
+    var currentTarget: DisplayObject? = null
+        private set
 }
