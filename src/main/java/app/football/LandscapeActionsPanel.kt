@@ -122,7 +122,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
             YoModel.options.onChange.remove(this.refreshListener)
         }
         // Saving the category here lets the next construction restore it through init.
-        this.landscape.requireInfo().setAttribute("categoryId", this.categoryId)
+        this.landscape.requireInfo().setAttribute("categoryId", kotlinx.serialization.json.JsonPrimitive(this.categoryId))
         this.gameView.context.setContextActive(false)
         this.landscapeSettings.setNestEnabled(false)
         this.landscapeSettings.setTouchEnabled(false)

@@ -329,7 +329,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             return
         }
         val landscapeInfo = checkNotNull(getLandscape().info)
-        val hudConflictLevel = landscapeInfo.getManifest().getDefaultView().getHudConflictLevel()
+        val hudConflictLevel = landscapeInfo.manifest.defaultView.hudConflictLevel
         // -1 is passed on unchanged when the manifest defines no conflict level, so listeners of
         // hudReadConflict see the same sentinel.
         var hudConflict = -1

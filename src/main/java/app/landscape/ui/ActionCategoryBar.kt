@@ -61,7 +61,7 @@ class ActionCategoryBar(private val panel: LandscapeActionsPanel) : ScrollContai
         selectedButton?.isSelected = false
         button.isSelected = true
         selectedButton = button
-        panel.setCategoryId(category.getId())
+        panel.setCategoryId(category.id)
     }
 
     private fun onCategoryFocused(button: ActionButton, value: Boolean) {
@@ -81,10 +81,10 @@ class ActionCategoryBar(private val panel: LandscapeActionsPanel) : ScrollContai
             return
         }
         for (category in categories) {
-            val actionButton = panel.createActionButton(category.getIconName())
+            val actionButton = panel.createActionButton(category.iconName)
             actionButton.onClick.add { onCategoryClicked(actionButton, category, it as RsButton) }
             actionButton.getHighlightSignal().add { onCategoryFocused(actionButton, it as Boolean) }
-            actionButton.name = "button-${category.getId()}"
+            actionButton.name = "button-${category.id}"
             actionButton.validate()
             // Every button is assumed to be the same width; the last one measured sets the
             // scroller cell width.
@@ -98,7 +98,7 @@ class ActionCategoryBar(private val panel: LandscapeActionsPanel) : ScrollContai
     fun selectActiveButton() {
         val categories: Array<LandscapeActionCategory> = panel.requiredLandscapeActions.categories
         // select active button
-        var i = categories.indexOfFirst { it.getId() == panel.getCategoryId() }
+        var i = categories.indexOfFirst { it.id == panel.getCategoryId() }
         // An unknown category id falls back to the first button.
         if (i == -1) {
             i = 0

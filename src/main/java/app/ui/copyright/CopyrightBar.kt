@@ -150,11 +150,11 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     // Picture landscapes credit the photo author in place of the social link, and the logo is
     // dropped.
     if (landscapeInfo.manifest.type == "picture") {
-      val manifest: LandscapeViewManifest = landscape.landscapeView.getViewInfo().getManifest()
+      val manifest: LandscapeViewManifest = landscape.landscapeView.getViewInfo().manifest
       val photoAuthor = manifest.photoAuthor
       if (photoAuthor != null) {
         author = photoAuthor
-        clickUrl = manifest.getPhotoUrl()
+        clickUrl = manifest.photoUrl
         logo = null
         // pixabay and pexels links are hidden for russian accounts and restricted platforms
         if (clickUrl != null &&

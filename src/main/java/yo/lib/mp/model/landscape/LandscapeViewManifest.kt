@@ -8,7 +8,7 @@ import rs.core.thread.AuthState
 /**
  * One view of a landscape manifest (the default view is the manifest's top level, the others are
  * its "views" entries): picture size, horizon level in meters (-1 when unknown), sky and photo
- * credits.
+ * credits, and the level the HUD may cover.
  */
 class LandscapeViewManifest(val manifest: LandscapeManifest) : AuthState() {
     var id: String? = null
@@ -47,6 +47,13 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : AuthState() {
             field = value
         }
 
+    /** The level (in landscape levels) above which the HUD covers the picture; -1 when not given. */
+    var hudConflictLevel: Int = -1
+        set(value) {
+            assertSeal()
+            field = value
+        }
+
     var photoAuthor: String? = null
     var photoUrl: String? = null
 
@@ -54,6 +61,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : AuthState() {
         width = JsonHelper.getIntOrDefault(obj, "width", 0)
         height = JsonHelper.getIntOrDefault(obj, "height", 0)
         horizonLevel = JsonHelper.getIntOrDefault(obj, "horizonLevel", -1)
+        hudConflictLevel = JsonHelper.getIntOrDefault(obj, "hudConflictLevel", -1)
         wantSky = JsonHelper.getBoolean(obj, "wantSky", false)
         wasSkyAutoMasked = JsonHelper.getBoolean(obj, "wasSkyAutoMasked", false)
         photoAuthor = JsonHelper.getString(obj, "photoAuthor")
@@ -64,6 +72,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : AuthState() {
         JsonHelper.putIntIfChanged(map, "width", width, 0)
         JsonHelper.putIntIfChanged(map, "height", height, 0)
         JsonHelper.putIntIfChanged(map, "horizonLevel", horizonLevel, -1)
+        JsonHelper.putIntIfChanged(map, "hudConflictLevel", hudConflictLevel, -1)
         JsonHelper.putBooleanIfChanged(map, "wantSky", wantSky, false)
         JsonHelper.putBooleanIfChanged(map, "wasSkyAutoMasked", wasSkyAutoMasked, false)
         JsonHelper.putString(map, "photoAuthor", photoAuthor)
@@ -77,6 +86,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : AuthState() {
         result.width = width
         result.height = height
         result.horizonLevel = horizonLevel
+        result.hudConflictLevel = hudConflictLevel
         result.wantSky = wantSky
         result.wasSkyAutoMasked = wasSkyAutoMasked
         result.photoAuthor = photoAuthor

@@ -270,7 +270,7 @@ class EditLandscapeController(
     private fun glAutoHorizonAndPan() {
         val info = landscape.requireInfo()
         val manifest = info.manifest
-        val viewManifest = info.defaultView.getManifest()
+        val viewManifest = info.defaultView.manifest
         val layoutMode = landscape.layoutMode
         val orientationInfo = manifest.getOrientationInfo(layoutMode)
         var newOrientationInfo: LandscapeManifest.OrientationInfo? = null

@@ -105,7 +105,7 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
             // Pixels are converted to whole meters for the manifest, e.g. 300 px at 10 px per
             // meter stores 30.
             val horizonLevelMeters = value / landscape.getLandscapeView().pixelsPerMeter
-            val mainInfo = landscape.requireInfo().getMainInfo()
+            val mainInfo = landscape.requireInfo().mainInfo
             val manifest = mainInfo.manifest
             // The manifest is edited on the clock thread, not the GL thread that handles presses.
             Clock.Companion.instance.post {
