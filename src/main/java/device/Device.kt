@@ -214,4 +214,7 @@ object Device {
 
     /** Time without touches after which a view counts as left alone, ms. */
     const val idleTimeoutMs = 5000L
+
+    /** Paid content unlocked on this device as a whole (a promotion build); no such unlock here. */
+    fun isPaidContentUnlocked(): Boolean = false
 }

@@ -56,11 +56,6 @@ class WeatherState {
     val localTime: Long
         get() = Clock.shiftByHours(currentTime(), timeZone)
 
-    /** Sets the moment to a local time of the place; the moment stops being live. */
-    fun setLocalTime(time: Long) {
-        setGmt(Clock.toUtc(time, timeZone))
-    }
-
     /** Start of the moment's local day. */
     fun date(): Long = Clock.startOfDay(localTime)
 

@@ -496,8 +496,11 @@ open class Control : DisplayObjectContainer(), Shape {
             invalidateLayout()
         }
 
+    /** Whether the control itself takes pointer hits; its children still may when it does not. */
+    var hittable = true
+
     override fun wantHitTest(): Boolean {
-        return true
+        return hittable
     }
 
     // true while the control is valid; invalidate() clears it until the next validateNow()

@@ -656,4 +656,7 @@ open class RsButton : Control() {
         // state is recomputed after every world transform update.
         updateFocusAlpha()
     }
+
+    /** The skin now shown behind the button's content. */
+    protected fun getSkinContainer(): DisplayObject? = currentSkin
 }

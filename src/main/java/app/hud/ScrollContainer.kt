@@ -10,7 +10,7 @@ import kotlin.math.floor
  * control's pointer events.
  */
 abstract class ScrollContainer() : Control() {
-    private val scroller = ScrollController(this)
+    protected val scroller = ScrollController(this)
     var content = Control().apply {
         name = "contentContainer"
     }
@@ -79,5 +79,4 @@ abstract class ScrollContainer() : Control() {
         scroller.scrollEvent.add(layoutListener)
     }
 
-    protected fun getScroller(): ScrollController = scroller
 }

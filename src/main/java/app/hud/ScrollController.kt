@@ -177,7 +177,7 @@ class ScrollController(private val target: DisplayObject) {
      * Most negative scroll allowed, and never positive: a 200 view over 320 of content gives -120,
      * and content shorter than the view gives 0.
      */
-    private fun getMinScroll(): Float {
+    fun getMinScroll(): Float {
         return min(0f, getViewLength() - getMaxScroll())
     }
 

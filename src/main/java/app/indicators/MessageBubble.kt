@@ -63,12 +63,15 @@ class MessageBubble(textStyle: ControlPlacement, private val host: DisplayObject
         durationMs = ms
     }
 
-    fun setColor(color: Int) {
-        val c = textField.colors
-        c[0] = (color shr 16 and 0xff) / 255f
-        c[1] = (color shr 8 and 0xff) / 255f
-        c[2] = (color and 0xff) / 255f
-    }
+    /** The text colour (0xRRGGBB). */
+    override var color: Int = 0
+        set(color) {
+            field = color
+            val c = textField.colors
+            c[0] = (color shr 16 and 0xff) / 255f
+            c[1] = (color shr 8 and 0xff) / 255f
+            c[2] = (color and 0xff) / 255f
+        }
 
     fun start() {
         shownAlpha = alpha

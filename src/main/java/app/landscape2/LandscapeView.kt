@@ -398,7 +398,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
         skyModel.maxSize = max(sw, sh) / skyScale
 
         skyModel.setOffset(0f, 0f)
-        skyModel.requestRedraw()
+        skyModel.validate()
     }
 
     protected open fun updateLandscapeTransform() {

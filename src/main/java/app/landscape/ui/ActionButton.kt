@@ -15,27 +15,27 @@ class ActionButton : RsButton() {
         if (!isOnStage()) {
             return
         }
-        paidIcon.setVisible(paid)
-        val unitSize = requireStage().uiManager.scale
+        paidIcon.isVisible = paid
+        val unitSize = requireStage().touchSystem.scale
         // With a scale of 2 the icon sits 12 px in from each edge.
         val margin = 3 * 2.0f * unitSize
-        paidIcon.setX(margin)
-        paidIcon.setY(margin)
+        paidIcon.x = margin
+        paidIcon.y = margin
     }
 
     override fun doStageAdded() {
         paidIcon = DisplayObjectContainer()
-        val button = requireStage().uiAtlas.createImage("right-arrow")
-        button.setScale(0.5f)
-        val unitSize = requireStage().uiManager.scale
+        val button = requireStage().requireTexturePool().getRequiredImage("right-arrow")
+        button.scale = 0.5f
+        val unitSize = requireStage().touchSystem.scale
         val circle = RingShape()
         val radius = 8 * unitSize
-        circle.setRadius(radius)
-        circle.setColor(5263440)
-        circle.setAlpha(0.5f)
+        circle.radius = radius
+        circle.color = 5263440
+        circle.alpha = 0.5f
         // Offsets the ring by half its radius; at scale 2 the radius is 16, so the offset is 8.
-        circle.setX(circle.getRadius() / 2f)
-        circle.setY(circle.getRadius() / 2f)
+        circle.x = circle.radius / 2f
+        circle.y = circle.radius / 2f
         paidIcon.addChild(circle)
         paidIcon.addChild(button)
         addChild(paidIcon)
@@ -53,8 +53,8 @@ class ActionButton : RsButton() {
         if (skin == null) {
             return
         }
-        paidIcon.setColorTransform(skin.getColorTransform())
-        paidIcon.setAlpha(checkNotNull(textSkin).getAlpha())
+        paidIcon.setColorTransform(skin.colorTransform)
+        paidIcon.alpha = checkNotNull(textSkin).alpha
     }
 
     /**

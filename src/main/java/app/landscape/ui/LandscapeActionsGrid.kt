@@ -8,7 +8,7 @@ import app.landscape2.Landscape
 import i18n.Localizer
 import rs.core.MpLogger
 import rs.core.event.BooleanSignal
-import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import time.Clock
 import yo.lib.mp.model.YoModel
 import kotlin.math.ceil
@@ -19,7 +19,7 @@ class LandscapeActionsGrid(private val panel: LandscapeActionsPanel): ScrollCont
 
     private val landscape: Landscape get() = panel.landscape
     private val buttonCount get() = content.children.size
-    private val scale get() = panel.uiScale
+    private val uiScale get() = panel.uiScale
     private val padding get() = panel.padding
     private val screenLayoutType get() = panel.screenLayoutProvider.deviceType
     private var cellSize: Float = 0f
@@ -51,16 +51,16 @@ class LandscapeActionsGrid(private val panel: LandscapeActionsPanel): ScrollCont
 
     init {
         name = "actionsContainer"
-        interactive = true
-        focusEnabled = true
+        isInteractive = true
+        setFocusEnabled(true)
     }
 
     override fun doInit() {
         super.doInit()
         scroller.label = "LandscapeActions"
-        scroller.rightToLeft = true
-        scroller.snappable = true
-        scroller.scrollEnabled = false
+        scroller.isRightToLeft = true
+        scroller.isSnappable = true
+        scroller.isScrollEnabled = false
     }
 
     fun isActionLocked(actionId: String): Boolean {
@@ -74,14 +74,14 @@ class LandscapeActionsGrid(private val panel: LandscapeActionsPanel): ScrollCont
         val unlockedTimestampKey = actionElement.unlockedTimestampKey
         val timestamp = info.getTimestamp(unlockedTimestampKey)
         // 12 hours
-        val isStillAvailable = timestamp != 0L && Clock.currentTimeMillis() < timestamp + 43200000L
+        val isStillAvailable = timestamp != 0L && Clock.now() < timestamp + 43200000L
         // Locked only when the action is paid, the license is free, paid content is not unlocked
         // on the device, and no unlock is still running.
         return actionElement.isPaid && YoModel.licenseManager.isFree && !Device.isPaidContentUnlocked() && !isStillAvailable
     }
 
-    override fun isMotionAllowed(e: PointerEvent): Boolean {
-        return super.isMotionAllowed(e) && !scroller.isDragged2()
+    override fun isMotionAllowed(e: RsMotionEvent): Boolean {
+        return super.isMotionAllowed(e) && !scroller.isDragged
     }
 
     fun findActionButton(actionId: String): ActionButton? {
@@ -102,18 +102,18 @@ class LandscapeActionsGrid(private val panel: LandscapeActionsPanel): ScrollCont
         for (child in content.children) {
             val button = child as RsButton
             val label = checkNotNull(button.pendingTextSkin)
-            label.setScale(scale * if (this@LandscapeActionsGrid.screenLayoutType == DeviceType.PHONE) 0.6f else 0.8f)
+            label.scale = uiScale * if (this@LandscapeActionsGrid.screenLayoutType == DeviceType.PHONE) 0.6f else 0.8f
             val cellSize = if (this.screenLayoutType == DeviceType.PHONE) {
                 // For example, at scale 1 a phone cell is floor(52.8) = 52 and other devices get
                 // floor(70.4) = 70.
-                floor(44f * scale * 1.2f)
+                floor(44f * uiScale * 1.2f)
             } else {
-                floor(44f * scale * 1.6f)
+                floor(44f * uiScale * 1.6f)
             }
             this.cellSize = cellSize
             button.minWidth = cellSize
             button.minHeight = cellSize
-            button.setPadding(8f * scale)
+            button.setPadding(8f * uiScale)
         }
         val cellsPerPage = (width / cellSize).toInt()
         // This is ceil(buttonCount / cellsPerPage), capped at maxColumns. With 7 buttons and 5
@@ -164,8 +164,8 @@ class LandscapeActionsGrid(private val panel: LandscapeActionsPanel): ScrollCont
         scroll.cellsPerPage = cellsPerPage
         scroll.screenWidth = this.width - padding * 2
         // Keeps the scroll position within range after the cell count or width changes.
-        if (scroll.scrollX < scroll.minScroll) {
-            scroll.scrollX = scroll.minScroll
+        if (scroll.scrollX < scroll.getMinScroll()) {
+            scroll.scrollX = scroll.getMinScroll()
         }
         // Height grows with columnCount, because columns stack vertically inside each cell.
         height = cellSize * columnCount
@@ -188,11 +188,11 @@ class LandscapeActionsGrid(private val panel: LandscapeActionsPanel): ScrollCont
             if (!action.isAvailable) continue
             val actionButton = panel.createActionButton(action.id)
             actionButton.name = action.id
-            actionButton.isPaid = isActionLocked(action.id)
+            actionButton.paid = isActionLocked(action.id)
             // A locked button on a free license dispatches actionSelectedEvent instead of
             // selecting the action.
-            actionButton.clickSignal.add { button: RsButton ->
-                if (actionButton.isPaid && YoModel.licenseManager.isFree) {
+            actionButton.onClick.add { button: RsButton ->
+                if (actionButton.paid && YoModel.licenseManager.isFree) {
                     actionSelectedEvent.dispatch(action)
                 } else {
                     panel.selectAction(action)

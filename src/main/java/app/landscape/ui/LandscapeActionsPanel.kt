@@ -5,7 +5,7 @@ import app.hud.DeviceTypeProvider
 import app.landscape2.Landscape
 import app.landscape2.LandscapeSwitchEvent
 import app.landscape2.LandscapeView2
-import layout.CardRepository
+import rs.lib.mp.ui.layout.VerticalLayout
 import rs.core.event.BooleanSignal
 import rs.core.event.Event
 import rs.lib.mp.ui.LayoutContainer2
@@ -37,26 +37,26 @@ class LandscapeActionsPanel(private val landscapeNest: LandscapeView2, val scree
         }
 
     init {
-        val layout = CardRepository()
-        layout.setGap(7)
+        val layout = VerticalLayout()
+        layout.gap = 7f
         verticalContainer = LayoutContainer2(layout)
         verticalContainer.name = "verticalContainer"
         name = "landscapeActionsContainer"
     }
 
-    private fun onAvailableActionsChange() {
+    private fun onAvailableActionsChange(e: Any?) {
         actionsContainer.populateActions()
     }
 
     override val styleName: String get() = "LandscapeActionsPanel"
 
     override fun doInit() {
-        interactive = true
+        isInteractive = true
         hittable = false
-        focusEnabled = true
+        setFocusEnabled(true)
         verticalContainer.addChild(categoryBar)
         verticalContainer.addChild(actionsContainer)
-        content = verticalContainer
+        setContent(verticalContainer)
     }
 
     fun createActionButton(imageName: String): ActionButton {
@@ -64,8 +64,8 @@ class LandscapeActionsPanel(private val landscapeNest: LandscapeView2, val scree
         button.hittable = true
         val textureAtlas = landscape.requireRootDisplay()
 
-        button.typeName = "transparent-round-button"
-        button.pendingTextSkin = textureAtlas.requireImage(imageName)
+        button.setTypeName("transparent-round-button")
+        button.pendingTextSkin = textureAtlas.getRequiredImage(imageName)
         button.init()
         button.name = imageName
         return button
@@ -103,7 +103,7 @@ class LandscapeActionsPanel(private val landscapeNest: LandscapeView2, val scree
         actionsContainer.populateActions()
     }
 
-    val uiScale: Float get() = requireStage().uiManager.dpiScale
+    val uiScale: Float get() = requireStage().touchSystem.scale
     /**
      * Padding is 4 units scaled by DPI, so at scale 2 it is 8.
      */
@@ -148,7 +148,7 @@ class LandscapeActionsPanel(private val landscapeNest: LandscapeView2, val scree
         info.setGmtTimestamp(action.unlockedTimestampKey)
         info.apply()
         val button = actionsContainer.findActionButton(action.id)
-        button?.isPaid = actionsContainer.isActionLocked(action.id)
+        button?.paid = actionsContainer.isActionLocked(action.id)
         selectAction(action)
     }
 }

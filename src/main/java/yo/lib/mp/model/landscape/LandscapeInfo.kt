@@ -244,4 +244,17 @@ class LandscapeInfo(val id: String) {
     fun dispose() {
         isDisposed = true
     }
+
+    /** A text attribute, or [default] when it is missing. */
+    fun getString(key: String, default: String): String =
+        (getJson(key) as? kotlinx.serialization.json.JsonPrimitive)?.content ?: default
+
+    /** Stores the current time, ms GMT, under [key]. */
+    fun setGmtTimestamp(key: String) {
+        setAttribute(key, kotlinx.serialization.json.JsonPrimitive(time.Clock.now()))
+    }
+
+    /** A time stored by setGmtTimestamp, or 0. */
+    fun getTimestamp(key: String): Long =
+        (getJson(key) as? kotlinx.serialization.json.JsonPrimitive)?.content?.toLongOrNull() ?: 0L
 }
