@@ -17,9 +17,9 @@ class LandscapeActionsButton(
 
     init {
         isInteractive = true
-        setFocusable(true)
+        setFocusEnabled(true)
         canToggle = false
-        setFocusTarget(hudView().stageHolder)
+        setFocusTarget(hudView().hudReadConflict)
         setIconMaterial(WeatherStage.instance.uiAtlas().createImage("smile"))
     }
 
