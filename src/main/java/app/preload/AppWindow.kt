@@ -335,6 +335,9 @@ abstract class AppWindow(val clientItem: String) {
 
     protected abstract fun doClose()
 
+    /** Opens the window again, so that it reads the options anew. */
+    abstract fun reload()
+
     protected abstract fun doCreateBannerController(): BannerController
 
     protected abstract fun doCreateGuideController(): GuideController

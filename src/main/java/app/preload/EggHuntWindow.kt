@@ -65,9 +65,8 @@ class EggHuntWindow (private val view: BaseScreen, host: LandscapeView2, landsca
         }
     }
 
-    override fun getLandscapeView(): LandscapeOverlay {
-        return view.content.landscapeOverlay
-    }
+    override val landscapeView: LandscapeOverlay
+        get() = view.content.landscapeOverlay
 
     private val eggHuntListener = EggHuntOptionsSaver(host)
 
@@ -88,7 +87,7 @@ class EggHuntWindow (private val view: BaseScreen, host: LandscapeView2, landsca
         }
 
         private fun saveOptions(s: String) {
-            EggHuntOptions.setJsonString(s)
+            EggHuntOptions.jsonString = s
         }
     }
 }

@@ -84,6 +84,14 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun setProgress(value: Int)
     abstract fun downloadLandscape(landscapeBodyStr: String, size: Size, targetSize: Size, callback: (Any?, Any?) -> Unit)
 
+    abstract fun showToast(text: String, duration: Duration)
+    abstract fun openMenu()
+    abstract fun showRateApp()
+    /** The landscape editor has saved and closes. */
+    abstract fun notifyEditFinished()
+    abstract val isRadarAvailable: Boolean
+    abstract fun openRadar()
+
     enum class ExitAction {
         DONE, BACK
     }

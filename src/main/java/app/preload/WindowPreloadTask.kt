@@ -16,7 +16,6 @@ import device.Device
 import util.Strings
 import action.Action
 import debug.DebugFlags
-import platform.Threads
 import analytics.Analytics
 import logging.Log
 import rs.core.MpLogger
@@ -170,7 +169,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
                 return
             }
             log("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=" +
-                    "${lm.isGeoLocationAvailable}, locationManager.fixedHome=${lm.fixedHome}, locationInfo...\n${task.locationInfo}")
+                    "${lm.isGeoLocationEnabled()}, locationManager.fixedHome=${lm.fixedHome}, locationInfo...\n${task.locationInfo}")
             lm.isAutoDetect = !lm.isAutoDetect
             lm.updateLocation()
             onFirstLocationKnown(task.locationInfo)
@@ -218,7 +217,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         val glView = win.glView
         val stage = glView.stage2
         stage.name = "App stage"
-        stage.backgroundColor = 0x117eb1
+        stage.setBackgroundColor(0x117eb1)
         uiAtlasTask = createUiLoadTask()
         landscapeContext = LandscapeContext(win.glView.stage2.renderer, win.modelHolder.mainMomentModel, win.soundManager)
         landscapeContext.uiAtlasTask = uiAtlasTask
@@ -350,7 +349,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         }
         val uiAtlas = uiAtlasTask.requireUiAtlas()
         val stage = glView.stage2
-        stage.texturePool = uiAtlas
+        stage.setTexturePool(uiAtlas)
         controlManager.screen = LandscapeScreen(controlManager, glView.screenLayout)
         val locationController = view.createLocationController()
         if (::locationId.isInitialized) {
@@ -359,14 +358,14 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         view.locationController = locationController
         // Pending main-thread work is flushed before the background is cleared and the location
         // change event fires.
-        val thread = checkNotNull(Threads.mainThread())
-        thread.queue.flush()
-        stage.backgroundColor = 0
+        val thread = app.thread.Clock.mainThread
+        thread.flush()
+        stage.setBackgroundColor(0)
         MpLogger.rd
         glView.glStage.postRunnable(object : Action {
             override fun run() {
-                val th = Threads.glThread()
-                th.execute {
+                val th = win.glThreadController
+                th.runOn {
                     val w = win
                     if (!w.isDisposed) {
                         // A destroyed window does not receive the location change event.
@@ -387,7 +386,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
             if (win.lifecycleCount == 2) {
                 lm.selectLocation("#home", true)
             }
-            val id = lm.currentLocationId
+            val id = lm.selectedId
             // The home location with no fixed position cannot be loaded yet, so it goes through
             // the geo/IP fallback path.
             if ("#home" == id && lm.fixedHome == null) {
@@ -404,7 +403,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
     private fun applyLocation(id: String) {
         val lm = YoModel.locationManager
         // Fails the preload when the id cannot be resolved.
-        val resolvedId = checkNotNull(lm.resolveLocationId(id))
+        val resolvedId = checkNotNull(lm.resolveId(id))
         // The location counts as home only when the id is "#home".
         lm.selectLocation(id, "#home" == id)
         lm.save()
@@ -430,13 +429,13 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
             // One-shot listener, removed before any other handling.
             task.onFinishSignal.remove(this)
             if (task.isCancelled || task.error != null) {
-                val id = lm.currentLocationId
+                val id = lm.selectedId
                 loadLocation(id)
                 return
             }
             val resultInfo = checkNotNull(task.locationInfo)
             val resultId = resultInfo.id
-            lm.setCurrentLocation(resultId)
+            lm.selectLocation(resultId, false)
             loadLocation(resultId)
         }
     }
@@ -451,12 +450,12 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         }
         // Restarts the stall timer for the landscape phase, unless it is already running or the
         // window is stopped.
-        if (!launchStuckTimer.isActive && !win.isStopped) {
+        if (!launchStuckTimer.isRunning && !win.isStopped) {
             log("launchStuckTimer.start(), onFirstLocationKnown()")
             launchStuckTimer.start()
         }
         val lm = YoModel.locationManager
-        log("onFirstLocationKnown(), ${(locationInfo?.let { "location: ${it.label}, id=${it.id}" } ?: "info=null")}")
+        log("onFirstLocationKnown(), ${(locationInfo?.let { "location: ${it.name}, id=${it.id}" } ?: "info=null")}")
         lm.setLocationInfo(locationInfo)
         lm.save()
         val logger = Analytics
@@ -489,7 +488,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
     }
 
     protected fun loadLocation(locationId: String) {
-        val thread = Threads.glThread()
+        val thread = win.glThreadController
         thread.clear()
         this.locationId = locationId
         val deathTime = AppPrefs.appDestroyTimestamp
@@ -562,7 +561,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
             owner.landscapeContext.landscapeLoaded = flag && landscapeTask.isSuccess
             // The watcher is completed on the GL thread, and this happens even after a failed
             // load, so the preload can still finish.
-            Threads.glThread().post {
+            owner.win.glThreadController.post {
                 if (owner.isFinished) return@post
                 val t = owner.mainLoadLandscapeTask
                 if (!t.isCancelled) t.done()

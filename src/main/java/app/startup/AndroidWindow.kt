@@ -98,6 +98,10 @@ open class AndroidWindow(
         activity.finish()
     }
 
+    override fun reload() {
+        activity.recreate()
+    }
+
     override fun doCreateBannerController(): BannerController =
         AndroidBannerController("", activity, androidView)
 

@@ -78,6 +78,6 @@ class GlStageView(
     }
 
     private fun applyStageFocus(focusManager: FocusManager, windowFocused: Boolean) {
-        focusManager.setWindowHasFocus(windowFocused)
+        focusManager.windowHasFocus = windowFocused
     }
 }

@@ -66,4 +66,13 @@ class ThreadController(val looper: Looper) {
         clear()
         if (quitLooper) looper.quitSafely()
     }
+
+    private val timer = Timer()
+
+    fun timer(): Timer = timer
+
+    /** The thread's timer: validate() runs the work waiting for the thread now, on the thread. */
+    inner class Timer {
+        fun validate() = runOn { flush() }
+    }
 }

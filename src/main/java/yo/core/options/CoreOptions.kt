@@ -19,6 +19,9 @@ object CoreOptions : OptionsGroup("core") {
             }
     }
 
+    /** Back to the default values, as when no options were saved. */
+    fun resetToDefaults() = readJson(null)
+
     override fun doReadJson(json: JsonObject?) {
         parallax.isEnabled = JsonHelper.getBoolean(json, "parallax", true)
         magicParallax.isEnabled = JsonHelper.getBoolean(json, "magicParallax", false)

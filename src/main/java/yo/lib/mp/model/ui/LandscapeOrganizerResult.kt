@@ -10,4 +10,7 @@ class LandscapeOrganizerResult(val resultCode: Int) {
     var geoLandscapeBinding: String? = null
     var surpriseId: String? = null
     var isGalleryAndCameraButtonsDiscovery: Boolean = false
+    var isLandscapeModified: Boolean = false
+    var isLandscapeUnlocked: Boolean = false
+    var isLandscapeCreated: Boolean = false
 }

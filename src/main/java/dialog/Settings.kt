@@ -1,0 +1,4 @@
+package dialog
+
+/** The settings the window's native UI holds (WindowController.getSettings). */
+interface Settings
