@@ -13,6 +13,10 @@ import scene.UpdateDelta
 import time.WeatherState
 import weather.WorldContext
 import yo.lib.mp.model.moment.MomentController
+import moment.MomentModel
+import rs.lib.mp.pixi.UiTextureAtlasLoadTask
+import sound.SoundManager
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 
 /**
  * What a landscape reads about the world it shows: the GL engine and stage it is drawn on, the
@@ -155,4 +159,24 @@ class LandscapeContext(
     fun getPositions(): astro.AstroPositions {
         return astro.AstroPositions(locationModel.requireInfo().getEarthPosition(), moment.currentTime())
     }
+
+    /** The window's context: its renderer's stage, the window's moment model and its sound. */
+    constructor(renderer: GlRenderStage, momentModel: MomentModel, soundManager: SoundManager) :
+            this(renderer.stage, momentModel.location, momentModel.moment) {
+        this.soundManager = soundManager
+    }
+
+    var soundManager: SoundManager? = null
+
+    /** The window's UI atlas load, which the landscape's controls wait for. */
+    lateinit var uiAtlasTask: UiTextureAtlasLoadTask
+
+    lateinit var eggHuntModel: EggHuntModel
+
+    /** The landscape the window asked for has loaded. */
+    var landscapeLoaded = false
+
+    /** Who shows the landscape ("Window") and how the landscape fits the view ("clip"). */
+    var hostName: String? = null
+    var fitMode: String? = null
 }

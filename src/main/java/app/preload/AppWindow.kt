@@ -584,7 +584,7 @@ abstract class AppWindow(val clientItem: String) {
         val landscapeView = glView.landscapeNest
         // force skips this check so a landscape marked for reload can be reopened even when it is
         // already shown.
-        if (checkNotNull(landscapeView.getLandscape().info).id == landscapeId && !force) return null
+        if (checkNotNull(landscapeView.landscape.info).id == landscapeId && !force) return null
         val task = OpenLandscapeTask(landscapeView, landscapeId)
         task.onFinishCallback = object : RsTask.FinishCallback {
             override fun onFinish(event: TaskEvent) {

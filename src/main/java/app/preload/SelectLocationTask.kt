@@ -15,6 +15,7 @@ import rs.core.task.RsTask
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import weather.WeatherLoadTask
 import weather.WeatherStore
@@ -65,7 +66,7 @@ class SelectLocationTask(private val location: LocationModel, private val landsc
         // A native id with no matching installed native landscape is replaced by the default
         // landscape id.
         if (NativeLandscapeIds.isNative(resolvedLandscapeId)) {
-            val landscapeInfo = landscapeNest.context.nativeLandscapes().find(resolvedLandscapeId)
+            val landscapeInfo = LandscapeInfoCollection.getOrNull(resolvedLandscapeId)
             if (landscapeInfo == null) {
                 resolvedLandscapeId = landscapeManager.defaultLandscapeId
             }
@@ -154,7 +155,7 @@ class SelectLocationTask(private val location: LocationModel, private val landsc
         override fun onFinish(event: TaskEvent) {
             if (!event.task.isSuccess) return
             resolvedLandscape = null
-            val fromLandscapeId = checkNotNull(landscapeNest.getLandscape().info).id
+            val fromLandscapeId = checkNotNull(landscapeNest.landscape.info).id
             // The current landscape is disposed only when the id changes. The static load queue is
             // reset every time.
             if (resolvedLandscapeId != fromLandscapeId) {

@@ -35,6 +35,7 @@ import time.Clock
 import time.Timer
 import yo.core.options.AppPrefs
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import yo.lib.mp.model.options.EggHuntOptions
@@ -235,7 +236,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         val waitView = waitScreenController.view
         waitView.surfaceHeight = win.surfaceHeight
         stage.addChild(waitView)
-        waitView.visible = true
+        waitView.isVisible = true
         waitScreenController.start()
         glPreloadTask = CompositeTask().also {
             it.name = "glPreloadTask"
@@ -305,7 +306,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
                         && !DebugFlags.isTestRun
         )
         // A native landscape missing from the info cache is replaced by the default landscape.
-        if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.landscapeInfoCache[landscapeId] == null) {
+        if (NativeLandscapeIds.isNative(landscapeId) && LandscapeInfoCollection.getOrNull(landscapeId) == null) {
             landscapeId = YoModel.landscapeManager.defaultLandscapeId
         }
         loadLandscape(landscapeId, false)

@@ -25,7 +25,7 @@ import rs.lib.mp.pixi.PointerEvent
 import time.WeatherState
 import time.Clock
 import debug.DebugFlags
-import waitscreen.ActorSceneBase
+import splash.WaitScreenController
 import weather2.WeatherStage
 
 /**
@@ -61,7 +61,7 @@ abstract class BaseScreen(
     /**
      * Waiting screen controller.
      */
-    lateinit var waitScreenController: ActorSceneBase
+    lateinit var waitScreenController: WaitScreenController
 
     /**
      * Repeating location load task, started in debug mode only.
