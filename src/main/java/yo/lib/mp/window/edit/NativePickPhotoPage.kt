@@ -64,9 +64,9 @@ class NativePickPhotoPage(
                 return@add
             }
             // done() is skipped if the page stopped while saving.
-            if (isRunning) {
+            if (isRunning()) {
                 host.requireLandscapeId()
-                done()
+                finish()
             }
         }
         t.start()

@@ -23,6 +23,12 @@ abstract class Page {
     /** Whether the editor shows its Next/Finish button while this page is open. */
     open fun isNextButtonRequired(): Boolean = true
 
+    /** Whether the screen header shows its title while this page is open. */
+    open fun getShowTitle(): Boolean = true
+
+    /** Whether the screen header shows its up (back) button while this page is open. */
+    open fun getShowUpButton(): Boolean = true
+
     fun start() {
         check(!running) { "page is already running" }
         running = true
