@@ -10,7 +10,7 @@ import platform.Platform
 import rs.core.p
 import rs.core.severe
 import rs.core.event.EventListener
-import rs.core.task.FeedTask
+import rs.core.task.WrapperTask
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent
 import util.Interpolator
@@ -267,7 +267,7 @@ abstract class GuideController(
 		// otherwise they start right away.
 		if (!Platform.isConsentDisabled() && Device.isConsentAccepted() && consentController != null) {
 			val firstTask: RsTask = checkNotNull(consentController.consentTask)
-			var task: RsTask = FeedTask(firstTask)
+			var task: RsTask = WrapperTask(firstTask)
 			task.onFinishCallback = { onConsentDone(it) }
 			task.start()
 			return

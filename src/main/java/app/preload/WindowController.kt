@@ -3,6 +3,7 @@ package app.preload
 import dialog.Dialog
 import dialog.Settings
 import layout.Size
+import photo.PhotoImage
 import rs.lib.mp.ui.RootView
 import rs.lib.mp.ui.SelectorView
 import yo.core.options.CoreOptions
@@ -35,10 +36,12 @@ abstract class WindowController(val win: AppWindow) {
 
     abstract fun requestImage(
         imageSource: ImageSource,
-        position: Size.Mode,
-        callback: (Any?) -> Unit,
+        format: PhotoImage.Format,
+        callback: (PhotoImage?) -> Unit,
     )
 
+    /** Tells the native UI that the landscape editor finished with a saved landscape. */
+    abstract fun notifyEditFinished()
     abstract fun checkFile(scope: String?, fileId: String, callbackId: String): Boolean
     abstract fun setTitle(landscapeBinding: String, text: String)
     enum class Duration {

@@ -788,8 +788,12 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         return null
     }
 
+    /** Dispatched after each layout of the screen; the landscape editor lays its open page out again. */
+    val onAfterLayout = EventSignal()
+
     override fun updateLayout() {
         refreshLayout()
+        onAfterLayout.dispatch()
     }
 
     protected abstract fun createControllers()

@@ -2,9 +2,12 @@ package rs.core.task
 
 /**
  * Follows a task that others may share: starts it when nobody has, and finishes when it finishes,
- * with its error; at once when it has already finished.
+ * with its error; at once when it has already finished. A watcher never starts it (it is started
+ * elsewhere).
  */
 class WrapperTask(val target: RsTask) : RsTask() {
+    var watcher = false
+
     private val finishHandler: (TaskEvent) -> Unit = { onTargetFinish() }
 
     override fun doStart() {
@@ -13,7 +16,7 @@ class WrapperTask(val target: RsTask) : RsTask() {
             return
         }
         target.onFinishSignal.addOnce(finishHandler)
-        if (!target.isStarted) target.start()
+        if (!watcher && !target.isStarted) target.start()
     }
 
     override fun doCancel() {

@@ -6,8 +6,8 @@ import app.hud.RsButton
 import geometry.Point2
 import app.screen2.LandscapeHudView
 import image.EncodedImage
-import layouts.Layout
-import layouts.PaddingLayout
+import rs.lib.mp.ui.layout.Layout
+import rs.lib.mp.ui.layout.PaddingLayout
 import i18n.Localizer
 import logging.Log
 import photo.PhotoLandscape
@@ -65,19 +65,19 @@ class EditLandscapeController(
 
     val screen: LandscapeHudView
         get() {
-            return win.getHudController().landscapeHudView
+            return win.glView.screen
         }
 
     private val landscape: Landscape
         get() {
-            return screen.landscape
+            return screen.getLandscape()
         }
 
     private val nextButton: RsButton by lazy {
         RsButton().apply {
-            setName("action-button")
-            initialize()
-            setMinWidth(120F * win.getHudController().layoutController.getScreenMetrics().densityPpi)
+            name = "action-button"
+            init()
+            minWidth = 120F * screen.uiManager.scale
         }
     }
 
@@ -102,8 +102,8 @@ class EditLandscapeController(
 
     val messageLabel: RsButton by lazy {
         RsButton().apply {
-            setName("message-label")
-            initialize()
+            name = "message-label"
+            init()
         }
     }
 
@@ -209,7 +209,7 @@ class EditLandscapeController(
                 page = prevPage
                 return true
             }
-            if (imageSource is WindowController.ImageSource.ExternalSource) {
+            if (imageSource is WindowController.ImageSource.External) {
                 this.finish()
             } else {
                 wizardPageStack.clear()
@@ -231,7 +231,7 @@ class EditLandscapeController(
             deleteTasks.add(deleteTask)
             checkNextDiskOperation()
             openedLandscapeId = null
-            win.updateLandscapeState(true)
+            win.updateSelection(true)
         }
     }
 
@@ -260,8 +260,8 @@ class EditLandscapeController(
         if (isWizardMode) {
             // In wizard mode the new landscape is bound to the current location before the editor
             // closes.
-            val locationBinding = GeoLandscapeBinding.read(win.getSession().getLocation().getInfo().id)
-            win.saveLocationBinding(requireLandscapeId(), locationBinding)
+            val locationBinding = GeoLandscapeBinding.read(win.modelHolder.locationModel.info()?.id)
+            win.writeLandscapeBinding(requireLandscapeId(), locationBinding)
         }
         win.nativeUi.notifyEditFinished()
         this.finish()
@@ -270,7 +270,7 @@ class EditLandscapeController(
     private fun glAutoHorizonAndPan() {
         val info = landscape.requireInfo()
         val manifest = info.manifest
-        val viewManifest = info.defaultView.getManifest()
+        val viewManifest = info.defaultView.manifest
         val layoutMode = landscape.layoutMode
         val orientationInfo = manifest.getOrientationInfo(layoutMode)
         var newOrientationInfo: LandscapeManifest.OrientationInfo? = null
@@ -283,7 +283,7 @@ class EditLandscapeController(
             p("autoHorizonLevel=$newHorizonLevel")
         }
         if (orientationInfo == null) {
-            val ppm = landscape.landscapeView.pixelsPerMeter
+            val ppm = landscape.landscapeView.getPixelsPerMeter()
             val viewScale = screen.width / landscape.landscapeView.landscapeWidth
             var pan = viewManifest.horizonLevel
             if (pan == -1) pan = newHorizonLevel
@@ -295,13 +295,13 @@ class EditLandscapeController(
                 val ly = screen.height - landscape.landscapeView.landscapeHeight * viewScale + pan * ppm * viewScale
                 if (ly < 0 || ly / screen.height < 0.2) {
                     val newInfo = LandscapeManifest.OrientationInfo()
-                    newInfo.setUndisclosedSize(
+                    newInfo.undisclosedSize =
                         PointF(
-                            landscape.landscapeView.landscapeWidth,
-                            landscape.landscapeView.landscapeHeight
+                            landscape.landscapeView.landscapeWidth.toFloat(),
+                            landscape.landscapeView.landscapeHeight.toFloat()
                         )
-                    )
-                    newInfo.setPivot(Point2(0f, landscape.landscapeView.landscapeHeight * 0.5f))
+
+                    newInfo.pivot = Point2(0f, landscape.landscapeView.landscapeHeight * 0.5f)
                     newOrientationInfo = newInfo
                 }
             }
@@ -328,7 +328,7 @@ class EditLandscapeController(
             if (modified) {
                 p("updating horizon")
                 val mainInfo: LandscapeInfo = info.mainInfo
-                mainInfo.requestDelta().setManifest(true)
+                mainInfo.requestDelta().manifest = true
                 mainInfo.apply()
             }
         }
@@ -342,11 +342,11 @@ class EditLandscapeController(
     private fun glDetectHorizonLevel(): Int {
         val landscapeView = landscape.landscapeView
         if (landscapeView !is PhotoLandscapeView) return -1
-        val mask = landscapeView.getMask() ?: return -1
-        val maskMatte = mask.getBytes() ?: return -1
-        val width = mask.getWidth()
-        val height = mask.getHeight()
-        p("glDetectHorizonLevel(), mask=${landscapeView.getMask()}, view=$landscapeView, width=$width, height=$height")
+        val mask = landscapeView.mask ?: return -1
+        val maskMatte = mask.pixels ?: return -1
+        val width = mask.width
+        val height = mask.height
+        p("glDetectHorizonLevel(), mask=${landscapeView.mask}, view=$landscapeView, width=$width, height=$height")
         // For widths below 10 this is 0 and the outer loop would not advance.
         val xDelta = width / 10
         var x = 0
@@ -384,8 +384,8 @@ class EditLandscapeController(
         // first.
         val iterationCount = height * 12
         if (count > iterationCount) {
-            Log.setCustomKey("width", width)
-            Log.setCustomKey("height", height)
+            Log.putInt("width", width)
+            Log.putInt("height", height)
             throw IllegalStateException("Too many iterations > $iterationCount")
         }
         return result
@@ -408,7 +408,7 @@ class EditLandscapeController(
         )
 
         val localMs = Clock.toLocalTime(sunZenithLt, time)
-        session.getMoment().setInstantLocalTimeMs(localMs)
+        win.momentController.instantLocalTimeMs = localMs
     }
 
     internal fun onAfterScreenLayout(e: Any?) {
@@ -436,7 +436,7 @@ class EditLandscapeController(
         // openedLandscapeId is set here as a side effect of building the log message; it marks
         // which landscape discardCurrentLandscape may delete.
         p("AuthorLandscape.Wizard", "openLandscape: " + landscapeId.also { openedLandscapeId = it })
-        win.updateLandscapeState(true)
+        win.updateSelection(true)
         win.glThreadController.post {
             val openTask = win.openLandscapeTask
             if (openTask != null) {
@@ -445,35 +445,35 @@ class EditLandscapeController(
                     // When the open task is still running, the checks wait for it to finish. Each
                     // step returns early if the editor was closed or the task cancelled meanwhile,
                     // and the photo load is awaited the same way.
-                    openTask.onFinishSignal.once {
-                        if (!isOpen) return@once
-                        if (openTask.isCancelled()) return@once
+                    openTask.onFinishSignal.addOnce {
+                        if (!isOpen) return@addOnce
+                        if (openTask.isCancelled) return@addOnce
                         if (openTask.error != null) {
                             onLandscapeReady(callback, openTask.error)
-                            return@once
+                            return@addOnce
                         }
-                        val landscape = screen.landscape
+                        val landscape = screen.getLandscape()
                         if (landscape !is PhotoLandscape) {
-                            onLandscapeReady(callback, RsError("Unexpected landscape type: $landscape"))
-                            return@once
+                            onLandscapeReady(callback, RsError("error", "Unexpected landscape type: $landscape"))
+                            return@addOnce
                         }
-                        val defaultView = landscape.getViewsController().getDefaultView()
+                        val defaultView = landscape.landscapeView
                         if (defaultView == null) {
-                            val info = landscape.getInfo()
-                            throw IllegalStateException("landscape.viewsController.defaultView is null, landscape.isDisposed=" + landscape.isDisposed() + ", landscape.hasManifest=" + (if (info != null) info.hasManifest else null))
+                            val info = landscape.info
+                            throw IllegalStateException("landscape.viewsController.defaultView is null, landscape.isDisposed=" + landscape.isDisposed + ", landscape.hasManifest=" + (if (info != null) info.hasManifest else null))
                         }
                         if (defaultView !is PhotoLandscapeView) {
-                            onLandscapeReady(callback, RsError("Unexpected landscape view type: $defaultView"))
-                            return@once
+                            onLandscapeReady(callback, RsError("error", "Unexpected landscape view type: $defaultView"))
+                            return@addOnce
                         }
-                        val photoLoadTask = defaultView.getPhotoLoadTask()
+                        val photoLoadTask = defaultView.photoLoadTask
                         if (photoLoadTask == null) {
                             onLandscapeReady(callback, null)
-                            return@once
+                            return@addOnce
                         }
                         if (!photoLoadTask.isRunning) throw IllegalStateException("photoLoadTask is not running, but not null")
-                        photoLoadTask.onFinishSignal.once {
-                            if (!isOpen) return@once
+                        photoLoadTask.onFinishSignal.addOnce {
+                            if (!isOpen) return@addOnce
                             onLandscapeReady(callback, photoLoadTask.error)
                         }
                     }
@@ -492,7 +492,7 @@ class EditLandscapeController(
     ) {
         p("openLandscape.onLandscapeReady(), error=$error")
         if (error != null) {
-            val e = IllegalStateException("EditLandscapeController is not able to open the landscape ${error.getDetails()}")
+            val e = IllegalStateException("EditLandscapeController is not able to open the landscape ${error.details}")
             Log.error(e)
             // The callback is always delivered on the main thread, whichever thread reached this
             // point.
@@ -505,7 +505,7 @@ class EditLandscapeController(
         glAutoHorizonAndPan()
         // When the sun is below 6 degrees the time is moved to the next day's solar zenith so the
         // photo is edited in daylight.
-        if (win.getSession().getAstroModel().sunMoonState.getSunState().position.elevation < 6) {
+        if (win.modelHolder.mainMomentModel.astro.sunElevation < 6) {
             goNextDayZenith()
         }
 
@@ -535,7 +535,7 @@ class EditLandscapeController(
         } else onNextOrFinishAction()
     }
 
-    internal fun onResume() {
+    internal fun onResume(value: Any?) {
         p("EditLandscapeController.onResume()")
         win.resumeEvent.remove(::onResume)
         // Resume listeners must fire only after the window is unpaused, and a page must be
@@ -574,25 +574,25 @@ class EditLandscapeController(
         isRunning = true
         glThreadController.post {
             if (isDisposing) return@post
-            val density = win.getHudController().layoutController.getScreenMetrics().densityPpi
-            screen.getOnAfterLayout().add(::onAfterScreenLayout)
+            val density = screen.uiManager.scale
+            screen.onAfterLayout.add(::onAfterScreenLayout)
             nextButton.onClick.add(::onNextButtonAction)
-            val screenBottomContainer = screen.getBottomContainer()
-            oldBottomContainerLayout = screenBottomContainer.getLayout()
+            val screenBottomContainer = screen.bottomContainer
+            oldBottomContainerLayout = screenBottomContainer.layout
             val layout = PaddingLayout().apply {
-                setHorizontalPadding(density * 8)
-                setVerticalPadding(density * 8)
-                setAlign(7)
+                horizontalPadding = density * 8
+                verticalPadding = density * 8
+                align = 7
             }
-            screenBottomContainer.setLayout(layout)
+            screenBottomContainer.layout = layout
             screenBottomContainer.addChild(messageLabel)
-            messageLabel.setMaxWidth(400f * density)
-            messageLabel.setVisible(false)
+            messageLabel.maxWidth = 400f * density
+            messageLabel.isVisible = false
             hContainer = LayoutContainer()
-            hContainer.setGap(4)
-            hContainer.addItem(nextButton, 2)
+            hContainer.gap = 4f
+            hContainer.addChildInSlot(nextButton, 2)
             screenBottomContainer.addChild(hContainer)
-            screen.requestLayout()
+            screen.invalidate()
         }
         updateNextButton()
 
@@ -614,8 +614,8 @@ class EditLandscapeController(
             if (isDisposing) return@post
 
             val page = page
-            nextButton.setVisible(page != null && page.isNextButtonRequired() || popPage != null)
-            nextButton.getLabel().setText(text)
+            nextButton.isVisible = page != null && page.isNextButtonRequired() || popPage != null
+            nextButton.getOrCreateLabel().text = text
             nextButton.validate()
         }
     }
@@ -636,7 +636,7 @@ class EditLandscapeController(
             }
             pendingSaveTask = null
             currentDiskTask = saveTask
-            saveTask.onFinishSignal.once {
+            saveTask.onFinishSignal.addOnce {
                 p("Disk", "Author landscape save finished. landscapeId=$landscapeId")
                 currentDiskTask = null
                 checkNextDiskOperation()
@@ -649,7 +649,7 @@ class EditLandscapeController(
             // landscape id.
             lastDeletedLandscapeId = deleteTask.name
             currentDiskTask = deleteTask
-            deleteTask.onFinishSignal.once {
+            deleteTask.onFinishSignal.addOnce {
                 p("Disk", "deleteTask finished, task.name=${deleteTask.name}")
                 currentDiskTask = null
                 checkNextDiskOperation()
@@ -705,7 +705,7 @@ class EditLandscapeController(
         if (waitScreenManualTask != null) throw IllegalStateException("Check failed.")
         this.callback = callback
         isOpen = true
-        win.glThreadController.post { win.updateNativeUi(AppWindow.ViewMode.EDIT_LANDSCAPE) }
+        win.glThreadController.post { win.viewMode = AppWindow.ViewMode.EDIT_LANDSCAPE }
         isWizardMode = false
         isComplete = false
         if (landscapeId != null) {
@@ -749,16 +749,16 @@ class EditLandscapeController(
         // is skipped while disposing.
         glThreadController.post {
             if (isDisposing) return@post
-            val screenBottomContainer = screen.getBottomContainer()
-            screen.getOnAfterLayout().remove(::onAfterScreenLayout)
+            val screenBottomContainer = screen.bottomContainer
+            screen.onAfterLayout.remove(::onAfterScreenLayout)
             nextButton.onClick.remove(::onNextButtonAction)
             screenBottomContainer.removeChild(hContainer)
             screenBottomContainer.removeChild(messageLabel)
-            screenBottomContainer.setLayout(oldBottomContainerLayout)
+            screenBottomContainer.layout = oldBottomContainerLayout
 
-            val live = win.getSession().getMoment()
+            val live = win.momentController
             live.goLive()
-            win.updateNativeUi(AppWindow.ViewMode.REGULAR)
+            win.viewMode = AppWindow.ViewMode.REGULAR
 
             val delegate = win.getHudController().getStage()
             delegate.getRoot().setState(delegate.getRoot().getInitialState())
@@ -770,7 +770,7 @@ class EditLandscapeController(
         if (waitScreenManualTask != null) throw IllegalStateException("Check failed.")
         this.callback = callback
         isOpen = true
-        win.glThreadController.post { win.updateNativeUi(AppWindow.ViewMode.EDIT_LANDSCAPE) }
+        win.glThreadController.post { win.viewMode = AppWindow.ViewMode.EDIT_LANDSCAPE }
         this.imageSource = imageSource
         this.isWizardMode = true
         this.isComplete = false

@@ -38,12 +38,12 @@ abstract class GlPage(val title:String): Page() {
 
     protected val landscape: Landscape
         get() {
-            return screen.landscape
+            return screen.getLandscape()
         }
 
     protected val landscapeNest: LandscapeView2
         get() {
-            return screen.landscapeNest
+            return screen.rootView.landscapeNest
         }
 
     val screen: LandscapeHudView

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SubTextureImage
 import yo.lib.mp.model.landscape.LandscapeTransform
-import time.Clock
+import app.thread.Clock
 
 class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
     private var minValue = 0
@@ -45,7 +45,7 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
 
     private val landContainer: DisplayObjectContainer
         get() {
-            return landscape.getScene().container
+            return landscape.getScene().getContainer()
         }
 
     private fun onCancel(e: PointerEvent) {
@@ -79,7 +79,7 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
         messageLabel.isVisible = true
         screen.bottomContainer.isVisible = true
         layout()
-        Clock.Companion.instance.post {
+        Clock.mainThread.post {
             host.requestSave()
         }
     }
@@ -104,11 +104,11 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
             layout()
             // Pixels are converted to whole meters for the manifest, e.g. 300 px at 10 px per
             // meter stores 30.
-            val horizonLevelMeters = value / landscape.getLandscapeView().pixelsPerMeter
-            val mainInfo = landscape.requireInfo().getMainInfo()
+            val horizonLevelMeters = value / landscape.landscapeView.getPixelsPerMeter()
+            val mainInfo = landscape.requireInfo().mainInfo
             val manifest = mainInfo.manifest
             // The manifest is edited on the clock thread, not the GL thread that handles presses.
-            Clock.Companion.instance.post {
+            Clock.mainThread.post {
                 manifest.modifySealed {
                     manifest.defaultView.horizonLevel = horizonLevelMeters.toInt()
                 }
@@ -134,10 +134,10 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
     override fun doGlFinish() {
         screen.topBarContainer.isVisible = true
         landscapeNest.setTransformEnabled(true)
-        landscape.getAmbientSource().skyRenderer.root.setMaskEnabled(true)
-        landscape.getContext().setParallaxEnabled(oldIsParallaxEnabled)
-        landscape.getLandscapeView().setUserPanEnabled(oldToFitViewportWidth)
-        screen.applyGlassVisibility(false)
+        landscape.ambientSource.skyRenderer.root.setMaskEnabled(true)
+        landscape.context.setParallaxEnabled(oldIsParallaxEnabled)
+        landscape.landscapeView.setUserPanEnabled(oldToFitViewportWidth)
+        screen.setGlassVisible(false)
         screen.removeChild(levelQuad)
 
         thumb.onMotion.remove(onMotionSignal)
@@ -149,15 +149,15 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
         super.doGlStart()
         screen.topBarContainer.isVisible = false
         landscapeNest.setTransformEnabled(false)
-        landscape.getAmbientSource().skyRenderer.root.setMaskEnabled(false)
+        landscape.ambientSource.skyRenderer.root.setMaskEnabled(false)
         // Current states are saved before being turned off so doGlFinish can put them back.
-        oldIsParallaxEnabled = landscape.getContext().isParallaxEnabled()
-        landscape.getContext().setParallaxEnabled(false)
-        val landscapeView = landscape.getLandscapeView()
+        oldIsParallaxEnabled = landscape.context.isParallaxEnabled()
+        landscape.context.setParallaxEnabled(false)
+        val landscapeView = landscape.landscapeView
         oldToFitViewportWidth = landscapeView.isUserPanEnabled()
         landscapeView.setUserPanEnabled(false)
 
-        screen.applyGlassVisibility(true, 2)
+        screen.setGlassVisible(true, 2)
 
         // The level quad, label and thumb are stacked just above the glass in that order, the
         // thumb on top.
@@ -184,12 +184,12 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
         maxValue = landscapeView.landscapeHeight.toInt()
 
         val manifest = landscapeView.viewInfo.manifest
-        val viewValue = (manifest.horizonLevel * landscapeView.pixelsPerMeter).toInt()
+        val viewValue = (manifest.horizonLevel * landscapeView.getPixelsPerMeter()).toInt()
         p("view.manifest.level=" + viewValue)
         // A negative stored level means none is set; it defaults to 80% of the landscape height.
         value = if (viewValue < 0) (maxValue * 0.80f).toInt() else viewValue
 
-        Clock.Companion.instance.post {
+        Clock.mainThread.post {
             host.requestSave()
         }
     }
@@ -202,12 +202,12 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
         val hitX = local.values[0]
         // The hit area runs from the screen's left edge to the full screen width, so a press
         // anywhere on the thumb's row can drag it.
-        thumb.hitRect = Rect2(hitX, 0f, screen.getWidth(), thumb.getHeight())
-        val landscapeView = landscape.getLandscapeView()
+        thumb.hitRect = Rect2(hitX, 0f, screen.width, thumb.height)
+        val landscapeView = landscape.landscapeView
         val transform = LandscapeTransform()
         // The landscape is fitted whole into the screen with no pan, so the container mapping in
         // reflectPress stays fixed while editing.
-        transform.scale = min(screen.getWidth() / landscapeView.landscapeWidth, screen.getHeight() / landscapeView.landscapeHeight)
+        transform.scale = min(screen.width / landscapeView.landscapeWidth, screen.height / landscapeView.landscapeHeight)
         transform.pan.values[0] = 0f
         transform.pan.values[1] = 0f
         landscapeView.setTransform(transform)
@@ -228,7 +228,7 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
         levelQuad.x = 0f
         levelQuad.y = point.values[1]
         // The quad covers from the horizon line down to the bottom of the landscape nest.
-        levelQuad.setSize(screen.getWidth(), landscapeNest.getHeight() - point.values[1])
+        levelQuad.setSize(screen.width, landscapeNest.height - point.values[1])
         thumb.y = point.values[1]
 
         val label = messageLabel
@@ -246,7 +246,7 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
     private val messageLabel: RsButton by lazy {
         val button = RsButton().apply {
             name = "message-label"
-            initialize()
+            init()
             getOrCreateLabel().text = Localizer.translate("Set horizon level")
         }
 

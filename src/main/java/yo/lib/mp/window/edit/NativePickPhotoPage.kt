@@ -3,16 +3,16 @@ package yo.lib.mp.window.edit
 import i18n.Localizer
 import logging.Log
 import photo.PhotoImage
-import picker.ImagePicker
+import app.preload.WindowController
 import rs.core.p
 import rs.core.task.CompositeTask
-import rs.core.task.FeedTask
+import rs.core.task.WrapperTask
 import rs.core.task.ImmediateTask
 import rs.lib.mp.ui.DialogButton
 import yo.lib.mp.model.YoModel
 
 class NativePickPhotoPage(
-    val source: ImagePicker.ImageSource,
+    val source: WindowController.ImageSource,
 ) : NativePage() {
 
     private fun onImagePicked(image:PhotoImage?) {
@@ -32,10 +32,10 @@ class NativePickPhotoPage(
             // Without an id nothing can be saved, so the composite task is cancelled and the
             // picker opens again after the dialog.
             if (landscapeId == null) {
-                Log.logError(IllegalStateException("acquireNewId() failed"))
+                Log.error(IllegalStateException("acquireNewId() failed"))
                 t.cancel()
-                val dialog = host.win.dialogs.newDialog()
-                dialog.title = Localizer.localize("Error")
+                val dialog = host.win.nativeUi.newDialog()
+                dialog.title = Localizer.translate("Error")
                 dialog.message = "acquireNewId()"
                 dialog.addButton(DialogButton("OK"))
                 dialog.setCallback {
@@ -50,7 +50,7 @@ class NativePickPhotoPage(
             val task = host.requestPendingSaveTask()
             task.includeNomediaFile = true
             task.photoJpg = checkNotNull(host.photoJpg).bytes
-            val feedTask = FeedTask(task)
+            val feedTask = WrapperTask(task)
             feedTask.watcher = true
             // The save is added to the composite from inside the id callback, so the composite
             // finishes only after the photo is written.
@@ -98,7 +98,7 @@ class NativePickPhotoPage(
     }
 
     private fun pickImage() {
-        host.win.dialogs.requestImage(source, PhotoImage.Format.JPEG) { it:PhotoImage? ->
+        host.win.nativeUi.requestImage(source, PhotoImage.Format.JPEG) { it:PhotoImage? ->
             p("AuthorLandscape.Wizard", "received image from $source")
             onImagePicked(it)
         }
