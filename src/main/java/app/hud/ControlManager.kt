@@ -32,6 +32,9 @@ class ControlManager(
 
     var rootScreen: ControlLayoutRegistry? = null
 
+    /** The pointer target and shown time the stage's controls share. */
+    val sharedState = SharedUiState()
+
 
     private var pendingValidations: ArrayList<Control>? = null
 

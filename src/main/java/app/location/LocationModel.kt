@@ -78,4 +78,7 @@ class LocationModel(
         info = null
         changeSignal.removeAll()
     }
+
+    /** The weather state of this location, for the screen that shows it. */
+    val authState by lazy { auth.AuthState(this) }
 }

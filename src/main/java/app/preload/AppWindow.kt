@@ -215,7 +215,7 @@ abstract class AppWindow(val clientItem: String) {
                 if (isGlCreated) {
                     glThreadController.post {
                         if (this@AppWindow::glView.isInitialized && glView.isScreenPreloaded) {
-                            glView.scene().invalidate()
+                            glView.mainScreen().invalidate()
                         }
                     }
                 }
@@ -727,7 +727,7 @@ abstract class AppWindow(val clientItem: String) {
             // glView may not be set yet. The size event is dispatched regardless, and the size
             // fields stay readable from the main thread.
             if (this@AppWindow::glView.isInitialized) {
-                glView.mainScreen().hud().setSurfaceHeight(height)
+                glView.mainScreen().hud.setSurfaceHeight(height)
             }
             sizeChangeEvent.dispatch()
         }
@@ -1159,7 +1159,7 @@ abstract class AppWindow(val clientItem: String) {
         selectLocationTask?.cancel()
         selectLocationTask = task
         task.onFinishCallback = selectLocationFinishCallback
-        val locationBar = glView.mainScreen().hud().locationBar()
+        val locationBar = glView.mainScreen().hud.locationBar()
         // The location bar update starts here on the GL thread, but its id is set on the main
         // thread.
         locationBar.startUpdate()
@@ -1180,7 +1180,7 @@ abstract class AppWindow(val clientItem: String) {
                 if (isDisposed) {
                     return
                 }
-                glView.mainScreen().hud().addListener(hudListener)
+                glView.mainScreen().hud.addListener(hudListener)
             }
         })
     }
@@ -1277,5 +1277,9 @@ abstract class AppWindow(val clientItem: String) {
 
         @JvmField
         var logEnabled = true
+
+        /** Debug builds keep reloading the shown location's weather (BaseScreen.startLocationLoad). */
+        @JvmField
+        var debugMode = false
     }
 }

@@ -25,7 +25,7 @@ import rs.lib.mp.pixi.PointerEvent
 import time.WeatherState
 import time.Clock
 import debug.DebugFlags
-import waitscreen.ActorSceneBase
+import splash.WaitScreenController
 import weather2.WeatherStage
 
 /**
@@ -61,7 +61,7 @@ abstract class BaseScreen(
     /**
      * Waiting screen controller.
      */
-    lateinit var waitScreenController: ActorSceneBase
+    lateinit var waitScreenController: WaitScreenController
 
     /**
      * Repeating location load task, started in debug mode only.
@@ -204,7 +204,7 @@ abstract class BaseScreen(
      * loader once; later calls never start a second one.
      */
     fun startLocationLoad() {
-        Clock.getInstance().check()
+        threadController.checkThread()
 
         val locationModel: LocationModel = clientController.locationModel
 
@@ -230,7 +230,7 @@ abstract class BaseScreen(
         val landscape = preloadTask.landscape
         landscapeNest = LandscapeView2(landscape.context)
         landscapeController = EggHuntWindow(this, landscapeNest, landscape.context)
-        landscapeController.setLandscape(landscape)
+        landscapeController.start(landscape)
 
         onPreload(preloadTask)
 
@@ -280,7 +280,7 @@ abstract class BaseScreen(
      */
     fun dispose3() {
         if (isPreloaded) {
-            landscapeController.dispose()
+            landscapeController.stop()
             landscapeNest.dispose()
             stage2.sizeEvent.remove(layoutListener)
             window.momentController.moment.onChange.remove(::onMomentChange)
@@ -288,4 +288,21 @@ abstract class BaseScreen(
 
         onDispose()
     }
+
+    /**
+     * The HUD screen shown now; the window runs its tasks through it and reaches the HUD panel.
+     */
+    fun mainScreen(): LandscapeHudView = screen
+
+    private val renderLoop by lazy { RenderLoop(glStage) }
+
+    /**
+     * Pauses and resumes the screen's rendering; the window balances its requests and releases.
+     */
+    fun renderLoop(): RenderLoop = renderLoop
+
+    /**
+     * The GL stage that renders this screen; events queued on it run on the GL thread.
+     */
+    fun renderer(): GlRenderStage = glStage
 }

@@ -2,6 +2,7 @@ package app.screen2
 
 import app.hud.Control
 import rs.core.event.EventSignal
+import ui.Hud
 import yo.lib.mp.model.options.UiOptions
 
 /**
@@ -60,5 +61,24 @@ class HudPanel(val screen: LandscapeHudView) : Control() {
         UiOptions.hud.isVisible = isOpen
         onToggled.dispatch(isOpen)
         onOpened.dispatch(isOpen)
+    }
+
+    /** The height of the window's GL surface, px; the panel is laid out again when it changes. */
+    private var surfaceHeight = 0
+
+    private val locationBar = LocationBar()
+
+    fun setSurfaceHeight(height: Int) {
+        if (surfaceHeight == height) return
+        surfaceHeight = height
+        invalidate()
+    }
+
+    /** The bar telling which location the window is selecting. */
+    fun locationBar(): LocationBar = locationBar
+
+    /** The listener hears the panel's open state each time it settles. */
+    fun addListener(listener: Hud.Listener) {
+        onOpened.add { listener.onChange(isOpen) }
     }
 }

@@ -47,6 +47,7 @@ import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.SubTexture
 import rs.lib.mp.ui.LayoutContainer2
+import rs.core.task.RsTask
 import yo.lib.mp.model.options.UiOptions
 
 abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
@@ -355,8 +356,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
      */
     fun setGlassVisibleWithAlpha(visible: Boolean, position: Int) {
         setGlassVisible(visible, position)
-        sideHudAlpha.setAlpha(0.5f)
-        sideHudAlpha.setColor(0)
+        sideHudAlpha.alpha = 0.5f
+        sideHudAlpha.color = 0
         invalidate()
     }
 
@@ -365,7 +366,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
      * invisible unless a caller raises its alpha afterwards.
      */
     fun setGlassVisible(visible: Boolean, position: Int = 2) {
-        sideHudAlpha.setAlpha(0.0f)
+        sideHudAlpha.alpha = 0.0f
         // Position 1 puts the glass right above the HUD, otherwise below it
         val index = if (position == 1) children.indexOf(hud) + 1 else children.indexOf(hud)
         DisplayUtil.addOrRemoveChild(this, sideHudAlpha, visible, index)
@@ -793,4 +794,78 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     }
 
     protected abstract fun createControllers()
+
+    /** The glass: a quad laid over the landscape, beside the HUD, to dim it. */
+    private val sideHudAlpha = ColorQuad()
+
+    private val contentLayer = DisplayObjectContainer()
+
+    private val backLayer = DisplayObjectContainer()
+
+    private val overlayLayer = Control()
+
+    private val sideColumn: LayoutContainer2 by lazy { createSideColumn() }
+
+    private var runningTask: RsTask? = null
+
+    /** The space between stacked HUD elements, px. */
+    val gap: Float
+        get() = hudPadding
+
+    /** The space between the HUD elements and the screen edges, px. */
+    val padding: Float
+        get() = baseHudPadding
+
+    /**
+     * How the screen is laid out: 0 regular, 2 the compact layout (no header, forecast or time
+     * bar; content at the bottom), as the window's screen mode says.
+     */
+    fun layoutMode(): Int = appWindow.screenMode
+
+    /** The HUD's controls take input only while no window overlay covers them. */
+    fun isUiEnabled(): Boolean = getOverlay() == null
+
+    /** The layer of the HUD that holds the screen's panels and buttons. */
+    fun content(): DisplayObjectContainer = contentLayer
+
+    /** The layer of the HUD drawn beneath the header and the content. */
+    fun backLayer(): DisplayObjectContainer = backLayer
+
+    /** The layer covering the whole screen, above the HUD. */
+    fun overlay(): Control = overlayLayer
+
+    /** The column of buttons at the screen's side (report, radar, warnings). */
+    fun sideColumn(): LayoutContainer2 = sideColumn
+
+    private fun createSideColumn(): LayoutContainer2 {
+        val layout = VerticalLayout()
+        layout.gap = gap
+        val column = LayoutContainer2(layout)
+        column.name = "sideColumn"
+        return column
+    }
+
+    /**
+     * Shows [task] on the HUD while it runs: the HUD takes no input until the task finishes.
+     * With [zoomToIt] the HUD is laid out again at the end, for the item the task opened.
+     */
+    fun runTask(task: RsTask, zoomToIt: Boolean) {
+        runningTask = task
+        hud.isInteractive = false
+        task.onFinishSignal.add {
+            if (runningTask === task) {
+                runningTask = null
+                hud.isInteractive = true
+                if (zoomToIt) {
+                    refreshLayout()
+                }
+            }
+        }
+    }
+
+    /** Brings the HUD back as it is without a game: its content shown, laid out again. */
+    fun reset() {
+        hud.setForceHidden(false)
+        invalidate()
+    }
 }

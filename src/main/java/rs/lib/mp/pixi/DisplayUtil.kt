@@ -334,4 +334,10 @@ object DisplayUtil {
         if ((child.parent === parent) == add) return
         if (add) parent.addChild(child) else parent.removeChild(child)
     }
+
+    /** As above, an added child goes in at [index]. */
+    fun addOrRemoveChild(parent: DisplayObjectContainer, child: DisplayObject, add: Boolean, index: Int) {
+        if ((child.parent === parent) == add) return
+        if (add) parent.addChildAt(child, index) else parent.removeChild(child)
+    }
 }

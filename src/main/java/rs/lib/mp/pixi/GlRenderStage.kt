@@ -394,6 +394,8 @@ abstract class GlRenderStage {
     companion object {
     }
 
-
-
+    /** Runs the runnable on the GL thread, after what is queued already. */
+    fun queueEvent(runnable: Runnable) {
+        threadController.post { runnable.run() }
+    }
 }
