@@ -305,4 +305,9 @@ abstract class BaseScreen(
      * The GL stage that renders this screen; events queued on it run on the GL thread.
      */
     fun renderer(): GlRenderStage = glStage
+
+    private val insets by lazy { ScreenInsets(window) }
+
+    /** The system bars over the window, px. */
+    fun insets(): ScreenInsets = insets
 }

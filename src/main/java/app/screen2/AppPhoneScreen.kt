@@ -18,8 +18,7 @@ import rs.core.event.EventListener
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.OutlineSegment
-import rs.lib.mp.pixi.toggleChild
-import rs.lib.mp.pixi.toggleChildAt
+import rs.lib.mp.pixi.DisplayUtil
 import alarm.SnoozeDismissPanel
 import state.LayoutDebug
 import app.hud.DeviceType
@@ -257,8 +256,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         this.updateHudVisibility()
         val isRtl = Localizer.rtl
-        val stage = rootView.stage()
-        val indicators = rootView.model()
+        val stage = rootView.stage2
+        val indicators = rootView.clientController
         val hudVisible = hud.isShown()
         val layoutRegistry = stage.layoutRegistry()
         val densityScale = layoutRegistry.densityScale()
@@ -281,7 +280,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // In landscape the label covers only the top inset strip. With no inset it is removed and
         // content starts at 0.
         val showLandscapeLabel = !stage.isPortrait() && topPadding != 0f
-        hud.toggleChild(landscapeLabel, showLandscapeLabel)
+        DisplayUtil.addOrRemoveChild(hud, landscapeLabel, showLandscapeLabel)
         if (showLandscapeLabel) {
             landscapeLabel.setX(0f)
             landscapeLabel.setY(0f)
@@ -336,7 +335,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             // The moment view is inserted at the back layer's index in the HUD, so it sits below
             // the elements added after it.
             val index = hud.children.indexOf(this.backLayer())
-            this.content().toggleChildAt(momentView, true, index)
+            DisplayUtil.addOrRemoveChild(this.content(), momentView, true, index)
         }
 
         if (this.resetPending) {
@@ -521,7 +520,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         fullScreenAlertButton.setAllowed(!hudVisible && fullScreenAlertButton.hasContent())
         val reportButton = fullScreenAlertButton
         val showReport = reportButton.isVisible
-        this.content().toggleChild(reportButton, true)
+        DisplayUtil.addOrRemoveChild(this.content(), reportButton, true)
         if (showReport) {
             reportButton.refresh()
 
@@ -540,7 +539,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // The forecast button panel appears only in mode 2 when the moment is not live. It is
         // created the first time it is needed and then hidden or shown.
-        val showForecastButton = this.layoutMode() == 2 && !indicators.momentModel().moment.isLive()
+        val showForecastButton = this.layoutMode() == 2 && !indicators.mainMomentModel.moment.isLive()
         if (showForecastButton && hudSheet == null) {
             val forecast = WeatherForecastButtonPanel()
             this.content().addChild(forecast)
@@ -610,7 +609,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         if (montageWarningButton != null) {
             val index = this.sideColumn().children.indexOf(this.columnEndItem())
-            this.sideColumn().toggleChildAt(montageWarningButton, useMontageWarning, index)
+            DisplayUtil.addOrRemoveChild(this.sideColumn(), montageWarningButton, useMontageWarning, index)
         }
 
         val columnItem = columnItem()
@@ -654,7 +653,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val hudEnabled = !this.sideColumn()
             .children
             .isEmpty() && this.layoutMode() == 0 &&
-                rootView.mode() != 2 && (!DebugFlags.screenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
+                rootView.windowLevel != 2 && (!DebugFlags.screenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
             .isOpen())
 
         hudRoot.setVisible(hudEnabled)
@@ -770,11 +769,11 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         var isTitleFooterVisible = bottomInset != 0 && this.layoutMode() == 0
-        if (rootView.deviceType() == DeviceType.PHONE && !stage.isPortrait()) {
+        if (rootView.screenLayout == DeviceType.PHONE && !stage.isPortrait()) {
             isTitleFooterVisible = false
         }
         val bottomBanner = bottomBar()
-        this.toggleChild(bottomBanner, isTitleFooterVisible)
+        DisplayUtil.addOrRemoveChild(this, bottomBanner, isTitleFooterVisible)
         if (isTitleFooterVisible) {
             val alpha = if (isViewPort) copyrightBar().overlayAlpha() else 1f
             bottomBanner.setX(0f)
@@ -911,7 +910,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // The shade uses the same visibility as the info panel. It is 82 dp tall, aligned to the
         // bottom of the mask, and tinted to color 0 at full strength.
-        this.toggleChild(lock, showInfoVc)
+        DisplayUtil.addOrRemoveChild(this, lock, showInfoVc)
         if (showInfoVc) {
             val shadeHeight = densityScale * 82f
             val colorTransform = lock.requestColorTransform()

@@ -421,7 +421,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     fun setInspectorVisible(offset: Float, show: Boolean) {
         val stage = requireStage()
         inspectorOffset = offset
-        val isLandscapeOrientation = stage.isLandscapeOrientation()
+        val isLandscapeOrientation = !stage.isPortrait()
         // Portrait phones never animate the inspector; every other device and orientation may.
         val canAnimate = if (rootView.screenLayout == DeviceType.PHONE && !isLandscapeOrientation) 0 else 1
         val inspector = inspectorFolderController.getFullView()
@@ -868,4 +868,9 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         hud.setForceHidden(false)
         invalidate()
     }
+
+    private val hostView by lazy { HostView(appWindow) }
+
+    /** The window hosting this screen, as the layout sees it. */
+    fun hostView(): HostView = hostView
 }

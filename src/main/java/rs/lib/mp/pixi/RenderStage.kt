@@ -129,6 +129,9 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     fun requireTexturePool(): UiAtlas = checkNotNull(texturePool)
 
+    /** A stage at least as tall as it is wide is in portrait. */
+    fun isPortrait(): Boolean = height >= width
+
     /**
      * side 1 gives the container-local x of the stage's left edge, and side 2 gives that of its
      * right edge (x = width). Any other value throws.
