@@ -196,6 +196,15 @@ object Device {
     fun isTestDevice(): Boolean =
         android.provider.Settings.System.getString(context.contentResolver, "firebase.test.lab") == "true"
 
+    /** Guides and tutorials are left out on test devices, where no person follows them. */
+    @JvmStatic
+    fun isTutorialDisabled(): Boolean = isTestDevice()
+
+    /** The user has answered the ads consent form: its TCF consent string is stored in the default preferences. */
+    @JvmStatic
+    fun isConsentAccepted(): Boolean =
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("IABTCF_TCString", null) != null
+
     /** The program's version code as installed; -1 when it cannot be read. */
     @JvmStatic
     fun getAppVersionCode(): Long = try {

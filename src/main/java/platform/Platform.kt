@@ -53,6 +53,9 @@ object Platform {
     /** A build for the Russian market: the one distributed through RuStore. */
     fun isRussianBuild(): Boolean = store == Store.RUSTORE
 
+    /** A store whose in-app rating flow the program uses (Google Play). */
+    fun isSupportedPlatform(): Boolean = store == Store.PLAY_STORE
+
     /** Ad consent is not asked for: a build that shows no ads. */
     fun isConsentDisabled(): Boolean = !hasAds()
 }

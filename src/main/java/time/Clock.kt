@@ -28,6 +28,9 @@ object Clock {
     @JvmStatic
     fun now(): Long = System.currentTimeMillis() + debugTimeDelta
 
+    /** The current time at a place whose time zone is [timeZone] hours from GMT. */
+    fun localTime(timeZone: Float): Long = now() + (timeZone * 3600000L).toLong()
+
     @JvmStatic
     fun setDebugTime(delta: Long) {
         if (debugTimeDelta == delta) {

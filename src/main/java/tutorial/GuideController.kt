@@ -10,7 +10,7 @@ import platform.Platform
 import rs.core.p
 import rs.core.severe
 import rs.core.event.EventListener
-import rs.core.task.FeedTask
+import rs.core.task.WrapperTask as FeedTask
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent
 import util.Interpolator
@@ -111,8 +111,8 @@ abstract class GuideController(
 			return true
 		}
 
-		val info = LocationInfoCache.create(locationManager.getCurrentInfo())
-		if (info.isWithinHours(Clock.localTime(info.getTimeZone()), 4) && appOptions.getEggHunt().isEnabled() && !EggHuntOptions.isWelcomeSeen) {
+		val info = checkNotNull(locationManager.getCurrentInfo())
+		if (info.isWithinHours(Clock.localTime(info.offset()), 4) && appOptions.getEggHunt().isEnabled() && !EggHuntOptions.isWelcomeSeen) {
 			startGuide(EggHuntWelcomeScreen(this))
 			return true
 		}
@@ -139,7 +139,7 @@ abstract class GuideController(
 		val psiDisplayTimestamp = AdsSettings.psiDisplayTimestamp
 		// Treated as just shown for 60000 ms (one minute) after psiDisplayTimestamp.
 		val isPsiJustShown = !Clock.isNaN(psiDisplayTimestamp) && e - psiDisplayTimestamp < 60000L
-		if (Platform.isSupportedPlatform() && appOptions.isAdsAllowed() && !Platform.isConsentDisabled() && AppPrefs.activitySessionCount >= 15 && !isPsiJustShown) {
+		if (Platform.isSupportedPlatform() && AppPrefs.isAdsEnabled && !Platform.isConsentDisabled() && AppPrefs.activitySessionCount >= 15 && !isPsiJustShown) {
 			startGuide(RateAppGuide(this))
 			return true
 		}

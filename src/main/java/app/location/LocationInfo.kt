@@ -91,6 +91,9 @@ class LocationInfo(private val data: LocationInfoData) {
     fun isAvailable(date: Long, hour: Int): Boolean =
         hasDataFor(time.Clock.shiftByHours(date, hour.toFloat()))
 
+    /** Whether [localTime] (this place's local time) lies in the first [hours] hours of its day. */
+    fun isWithinHours(localTime: Long, hours: Int): Boolean = time.Clock.hourOf(localTime) < hours
+
     override fun toString(): String = "LocationInfo(id=$id, name=$name)"
 
     companion object {

@@ -57,6 +57,9 @@ class LocationManager {
 
     fun getHomeInfo(): LocationInfo? = LocationInfoCache.get(fixedHome)
 
+    /** The info of the selected location, home resolved. */
+    fun getCurrentInfo(): LocationInfo? = LocationInfoCache.get(resolveId(selectedId))
+
     /** True once the home location is loaded, or known to be missing. */
     fun isReady(): Boolean = ready
 

@@ -14,6 +14,20 @@ object AppOptions : OptionsGroup("app") {
     private var accelerometerEnabled = true
     private var landscapeSelected = false
     private val nativeLandscapeHistory = NativeLandscapeHistory()
+    private var swipeReminderTimestamp = 0L
+    private var hudGuideShown = false
+    private var inspectorGuideShown = false
+    private val eggHunt = EggHunt()
+    private var saleTimestamp = 0L
+    private val promoTimestamps = HashMap<String, Long>()
+    private val promoCounters = HashMap<String, Int>()
+
+    /** The egg hunt event: off unless the options turn it on. */
+    class EggHunt {
+        internal var enabled = false
+
+        fun isEnabled(): Boolean = enabled
+    }
 
     /** The native landscapes the user has chosen, each once, oldest first. */
     class NativeLandscapeHistory {
@@ -52,6 +66,36 @@ object AppOptions : OptionsGroup("app") {
 
     fun nativeLandscapeHistory(): NativeLandscapeHistory = nativeLandscapeHistory
 
+    /** When the time-swipe reminder was last shown, ms; 0 = never. */
+    fun getSwipeReminderTimestamp(): Long = swipeReminderTimestamp
+
+    fun isHudGuideShown(): Boolean = hudGuideShown
+
+    fun isInspectorGuideShown(): Boolean = inspectorGuideShown
+
+    fun getEggHunt(): EggHunt = eggHunt
+
+    /** When the current sale promo started, ms; 0 = none. */
+    fun getSaleTimestamp(): Long = saleTimestamp
+
+    fun setSaleTimestamp(value: Long) {
+        invalidateOnChange(saleTimestamp, value)
+        saleTimestamp = value
+    }
+
+    /** The session count from which the promo with this key may show; -1 = never. */
+    fun getPromoTimestamp(key: String): Long = promoTimestamps[key] ?: 0L
+
+    fun setPromoTimestamp(key: String, value: Long) {
+        invalidateOnChange(promoTimestamps[key], value)
+        promoTimestamps[key] = value
+    }
+
+    fun setPromoCounter(key: String, value: Int) {
+        invalidateOnChange(promoCounters[key], value)
+        promoCounters[key] = value
+    }
+
     override fun doReadJson(json: JsonObject?) {
         waterEnabled = JsonHelper.getBoolean(json, "waterEnabled", true)
         screensaverDisabled = JsonHelper.getBoolean(json, "screensaverDisabled", false)
@@ -59,6 +103,15 @@ object AppOptions : OptionsGroup("app") {
         landscapeSelected = JsonHelper.getBoolean(json, "landscapeSelected", false)
         nativeLandscapeHistory.ids.clear()
         JsonHelper.getArray(json, "nativeLandscapeHistory")?.forEach { nativeLandscapeHistory.ids.add(it.jsonPrimitive.content) }
+        swipeReminderTimestamp = JsonHelper.getLongOrDefault(json, "swipeReminderTimestamp", 0L)
+        hudGuideShown = JsonHelper.getBoolean(json, "hudGuideShown", false)
+        inspectorGuideShown = JsonHelper.getBoolean(json, "inspectorGuideShown", false)
+        eggHunt.enabled = JsonHelper.getBoolean(json, "eggHuntEnabled", false)
+        saleTimestamp = JsonHelper.getLongOrDefault(json, "saleTimestamp", 0L)
+        promoTimestamps.clear()
+        (json?.get("promoTimestamps") as? JsonObject)?.forEach { (k, v) -> promoTimestamps[k] = v.jsonPrimitive.content.toLong() }
+        promoCounters.clear()
+        (json?.get("promoCounters") as? JsonObject)?.forEach { (k, v) -> promoCounters[k] = v.jsonPrimitive.content.toInt() }
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
@@ -69,5 +122,12 @@ object AppOptions : OptionsGroup("app") {
         if (nativeLandscapeHistory.ids.isNotEmpty()) {
             parent["nativeLandscapeHistory"] = JsonArray(nativeLandscapeHistory.ids.map { JsonPrimitive(it) })
         }
+        JsonHelper.putLongIfChanged(parent, "swipeReminderTimestamp", swipeReminderTimestamp, 0L)
+        JsonHelper.putBooleanIfChanged(parent, "hudGuideShown", hudGuideShown, false)
+        JsonHelper.putBooleanIfChanged(parent, "inspectorGuideShown", inspectorGuideShown, false)
+        JsonHelper.putBooleanIfChanged(parent, "eggHuntEnabled", eggHunt.enabled, false)
+        JsonHelper.putLongIfChanged(parent, "saleTimestamp", saleTimestamp, 0L)
+        if (promoTimestamps.isNotEmpty()) parent["promoTimestamps"] = JsonObject(promoTimestamps.mapValues { JsonPrimitive(it.value) })
+        if (promoCounters.isNotEmpty()) parent["promoCounters"] = JsonObject(promoCounters.mapValues { JsonPrimitive(it.value) })
     }
 }

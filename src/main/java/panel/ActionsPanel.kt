@@ -1,0 +1,31 @@
+package panel
+
+/**
+ * The native panel of an action guide: a label, a title and subtitle, one button and a close
+ * control, with a check box; the host window's UI builds it (WindowController.createPanel()).
+ */
+interface ActionsPanel {
+    /** Checked state of the panel's check box. */
+    val isChecked: Boolean
+
+    fun setStyle(style: String?)
+
+    fun setLabel(text: String)
+
+    fun setTitle(text: String)
+
+    fun setSubtitle(text: String)
+
+    fun setButtonText(text: String)
+
+    /** Called when the panel is offered (shown to the user). */
+    fun setOnOffer(action: () -> Unit)
+
+    fun setOnAccept(action: () -> Unit)
+
+    fun setOnClose(action: () -> Unit)
+
+    fun show()
+
+    fun hide()
+}
