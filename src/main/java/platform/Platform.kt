@@ -2,10 +2,15 @@ package platform
 
 import android.content.SharedPreferences
 import app.system.SystemContext
+import java.util.Calendar
+import java.util.TimeZone
 import helpers.RuStoreHelper
 
 /** The host platform: the build's distribution, its servers and its stored preferences. */
 object Platform {
+    /** A calendar in GMT, the zone of the program's time values, set to now. */
+    fun calendar(): Calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
+
     /** Set at start-up from the build's distribution. */
     lateinit var store: Store
 
@@ -52,6 +57,9 @@ object Platform {
 
     /** A build for the Russian market: the one distributed through RuStore. */
     fun isRussianBuild(): Boolean = store == Store.RUSTORE
+
+    /** A store whose in-app rating flow the program uses (Google Play). */
+    fun isSupportedPlatform(): Boolean = store == Store.PLAY_STORE
 
     /** Ad consent is not asked for: a build that shows no ads. */
     fun isConsentDisabled(): Boolean = !hasAds()

@@ -86,6 +86,10 @@ class LandscapeInfo(val id: String) {
 
     fun getJson(key: String): JsonElement? = attributes[key]
 
+    /** A text attribute, or [default] when it is not set. */
+    fun getString(key: String, default: String): String =
+        (attributes[key] as? kotlinx.serialization.json.JsonPrimitive)?.content ?: default
+
     /** The delta the next apply() dispatches. */
     fun requestDelta(): LandscapeInfoDelta {
         val d = delta ?: LandscapeInfoDelta()
@@ -244,4 +248,17 @@ class LandscapeInfo(val id: String) {
     fun dispose() {
         isDisposed = true
     }
+
+    /** A text attribute, or [default] when it is missing. */
+    fun getString(key: String, default: String): String =
+        (getJson(key) as? kotlinx.serialization.json.JsonPrimitive)?.content ?: default
+
+    /** Stores the current time, ms GMT, under [key]. */
+    fun setGmtTimestamp(key: String) {
+        setAttribute(key, kotlinx.serialization.json.JsonPrimitive(time.Clock.now()))
+    }
+
+    /** A time stored by setGmtTimestamp, or 0. */
+    fun getTimestamp(key: String): Long =
+        (getJson(key) as? kotlinx.serialization.json.JsonPrimitive)?.content?.toLongOrNull() ?: 0L
 }
