@@ -1,5 +1,6 @@
 package moment
 
+import app.temperature.TemperatureSample
 import app.world.WeatherRecord
 import rs.core.event.EventSignal
 
@@ -17,6 +18,10 @@ class MomentWeather(private val model: MomentModel) {
     /** The weather state (clouds, precipitation) at the moment. */
     val current: WeatherRecord.State
         get() = record.state
+
+    /** The air temperature at the moment. */
+    val temperature: TemperatureSample
+        get() = record.value
 
     private var valid = false
 

@@ -173,6 +173,11 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             invalidate()
         }
 
+    /** Lays the HUD out now for the display mode, before a screenshot is drawn. */
+    fun prepareForScreenshot() {
+        validate()
+    }
+
     lateinit var topBar: Control
 
     private var overlayBackground: Sprite? = null

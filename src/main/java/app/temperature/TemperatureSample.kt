@@ -5,4 +5,7 @@ class TemperatureSample {
     var value: Float = Float.NaN
 
     fun get(): Float = value
+
+    /** The temperature is known. */
+    fun isProvided(): Boolean = !value.isNaN()
 }

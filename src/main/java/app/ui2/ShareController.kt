@@ -574,17 +574,17 @@ class ShareController(private val fragment: MainFragment) {
                 }
                 val detailed2 = detailed.weather
                 // Without weather data, only the heading is returned.
-                if (!detailed2.have)  {
+                if (!detailed2.isReady())  {
                     return suffix
                 }
 
                 val temperature = detailed2.temperature
                 var detailedText = ""
                 if (temperature.isProvided()) {
-                    detailedText = "" + UnitFormatter.formatValue("temperature", temperature.getValue(), true)
+                    detailedText = "" + UnitFormatter.formatValue("temperature", temperature.value, true)
                 }
-                val weatherForecastText = detailed2.sky
-                detailedText += if (weatherForecastText.description.isDefined()) {
+                val weatherForecastText = detailed2.current
+                detailedText += if (weatherForecastText.clouds.mode != null) {
                     ", " + WeatherFormatter.format(detailed2).toString()
                 }
                 else {

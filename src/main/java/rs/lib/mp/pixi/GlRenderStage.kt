@@ -307,6 +307,11 @@ abstract class GlRenderStage {
     }
 
 
+    /** Draws the whole stage now, outside the frame loop (a screenshot's frame). */
+    fun render() {
+        renderDisplayObject(stage)
+    }
+
     fun renderDisplayObject(dob: DisplayObject) {
         if (dob.isWorldVisible) {
             this.renderBatch.drawDisplayObject(dob)

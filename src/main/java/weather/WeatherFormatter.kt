@@ -1,0 +1,27 @@
+package weather
+
+import app.world.WeatherRecord
+import i18n.Localizer
+import moment.MomentWeather
+
+/** Weather as text for people. */
+object WeatherFormatter {
+    /** The sky and precipitation of the moment's weather, e.g. "Rain" or "Partly cloudy"; empty when unknown. */
+    fun format(weather: MomentWeather): String {
+        val state: WeatherRecord.State = weather.current
+        when (state.precipitation.mode) {
+            "rain" -> return Localizer.translate("Rain")
+            "snow" -> return Localizer.translate("Snow")
+            "mixed" -> return Localizer.translate("Rain and snow")
+        }
+        val key = when (state.clouds.mode) {
+            "clear" -> "Clear"
+            "fair" -> "Fair"
+            "partlyCloudy" -> "Partly cloudy"
+            "mostlyCloudy" -> "Mostly cloudy"
+            "overcast" -> "Overcast"
+            else -> return ""
+        }
+        return Localizer.translate(key)
+    }
+}
