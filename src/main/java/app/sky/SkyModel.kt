@@ -50,6 +50,31 @@ class SkyModel(
 
     var skyHeightRatio = Float.NaN
 
+    /** Height of the whole sky, also behind the landscape (auto-masked skies); NaN until set. */
+    var fullHeight = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            getPendingChanges().size = true
+        }
+
+    /** The larger side of the view, in sky units. */
+    var maxSize = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            getPendingChanges().size = true
+        }
+
+    /** Scale of what is drawn in the sky (sun, moon, stars) against the view size. */
+    var contentScale = 1f
+        set(value) {
+            if (field == value) return
+            field = value
+            getPendingChanges().size = true
+        }
+
+
     private val horizonAngle = 20f
 
     var cachedSunPoint: Point2? = null

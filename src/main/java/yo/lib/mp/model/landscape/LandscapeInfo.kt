@@ -249,10 +249,6 @@ class LandscapeInfo(val id: String) {
         isDisposed = true
     }
 
-    /** A text attribute, or [default] when it is missing. */
-    fun getString(key: String, default: String): String =
-        (getJson(key) as? kotlinx.serialization.json.JsonPrimitive)?.content ?: default
-
     /** Stores the current time, ms GMT, under [key]. */
     fun setGmtTimestamp(key: String) {
         setAttribute(key, kotlinx.serialization.json.JsonPrimitive(time.Clock.now()))
