@@ -34,13 +34,35 @@ class LocationModel(
         if (locationId == id && info != null) return
         info?.onChange?.remove(infoListener)
         locationId = id
-        val i = LocationInfoCache.get(id)
+        val i = LocationInfoCache.get(manager.resolveId(id))
         info = i
         i?.onChange?.add(infoListener)
         val delta = LocationDelta()
         delta.all = true
         delta.idChanged = true
         changeSignal.dispatch(DeltaEvent("change", delta))
+    }
+
+    /**
+     * Selects [id] ("#home" or a location id) once its info is known, loading the info first when
+     * the cache lacks it; [callback] runs after the selection (the info stays null when the load
+     * failed).
+     */
+    fun resolve(id: String, callback: () -> Unit) {
+        val resolvedId = manager.resolveId(id)
+        if (resolvedId == null || LocationInfoCache.get(resolvedId) != null) {
+            select(id)
+            callback()
+            return
+        }
+        val request = LocationInfoRequest(resolvedId)
+        request.clientItem = clientItem
+        val task = LocationInfoLoadTask(request)
+        task.onFinishCallback = {
+            select(id)
+            callback()
+        }
+        task.start()
     }
 
     /** The thread the model is used on. */

@@ -14,7 +14,7 @@ import app.screen.BaseScreen
 import id.LandscapeContext
 import device.Device
 import util.Strings
-import action.Action
+import runtime.MpRunnable
 import debug.DebugFlags
 import analytics.Analytics
 import logging.Log
@@ -240,7 +240,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         waitScreenController.start()
         glPreloadTask = CompositeTask().also {
             it.name = "glPreloadTask"
-            val loadTextures = stage.textureRepo.loadTask()
+            val loadTextures = stage.textureRepo.loadTask
             it.add(loadTextures)
             uiAtlasTask.onFinishCallback = uiLoadFinishListener
             it.add(uiAtlasTask)
@@ -363,7 +363,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         thread.flush()
         stage.setBackgroundColor(0)
         MpLogger.rd
-        glView.glStage.postRunnable(object : Action {
+        glView.glStage.postRunnable(object : MpRunnable {
             override fun run() {
                 val th = win.glThreadController
                 th.runOn {
@@ -510,7 +510,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         mainLoadLandscapeTask = ImmediateTask()
         mainLoadLandscapeTask.name = "Load Landscape watcher"
         // Restart is allowed because a later landscape load can reuse this watcher.
-        mainLoadLandscapeTask.setRestartAllowed(true)
+        mainLoadLandscapeTask.isRestartAllowed = true
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
         val lm = YoModel.landscapeManager

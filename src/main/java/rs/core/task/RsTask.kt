@@ -54,7 +54,15 @@ open class RsTask {
     val onFinishSignal = EventSignal()
     val onLabelChangeSignal = EventSignal()
 
+    /** A finished task may be started again (a watcher reused for a later load): start() clears the finish. */
+    var isRestartAllowed = false
+
     fun start() {
+        if (isFinished && isRestartAllowed && !isDisposed) {
+            isFinished = false
+            isCancelled = false
+            error = null
+        }
         if (isRunning || isFinished) {
             return
         }
