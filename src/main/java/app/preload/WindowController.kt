@@ -90,8 +90,6 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun showToast(text: String, duration: Duration)
     abstract fun openMenu()
     abstract fun showRateApp()
-    /** The landscape editor has saved and closes. */
-    abstract fun notifyEditFinished()
     abstract val isRadarAvailable: Boolean
     abstract fun openRadar()
 
