@@ -80,6 +80,16 @@ class LocationManager {
         }
     }
 
+    /**
+     * The first place found for the device at start (null when none was found): its info is kept
+     * and it becomes the home place. Listeners hear of it on [apply].
+     */
+    fun setLocationInfo(info: LocationInfo?) {
+        if (info == null) return
+        LocationInfoCache.put(info)
+        selectLocation(info.id, true)
+    }
+
     /** Home follows the device's position: no fixed home place is set. */
     fun isGeoLocationEnabled(): Boolean = fixedHome == null
 
