@@ -5,6 +5,7 @@ import platform.Platform
 import rs.core.event.DeltaEvent
 import rs.core.event.EventSignal
 import rs.core.log
+import rs.core.task.ImmediateTask
 import rs.core.task.RsTask
 import java.util.Locale
 
@@ -78,6 +79,30 @@ class LocationManager {
             isChanged = true
             delta.selectedIdChanged = true
         }
+    }
+
+    /** Home is detected from the device's position rather than chosen; the start-up detection sets it. */
+    var isAutoDetect = false
+
+    /** The place found from the device's network address; null until a lookup found one. */
+    var ipLocationInfo: LocationInfo? = null
+        private set
+
+    /** The network-address lookup was asked for (once a run). */
+    var isIpLocationRequested = false
+        private set
+
+    /**
+     * Looks the device's place up from its network address. No such lookup service is reachable
+     * here (a server on loopback cannot place its caller), so the task ends without a place.
+     */
+    fun requestIpLocation(): RsTask {
+        isIpLocationRequested = true
+        val task = ImmediateTask()
+        task.name = "ipLocationTask"
+        task.start()
+        task.done()
+        return task
     }
 
     /**

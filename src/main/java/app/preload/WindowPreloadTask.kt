@@ -172,7 +172,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
             log("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=" +
                     "${lm.isGeoLocationEnabled()}, locationManager.fixedHome=${lm.fixedHome}, locationInfo...\n${task.locationInfo}")
             lm.isAutoDetect = !lm.isAutoDetect
-            lm.updateLocation()
+            lm.apply()
             onFirstLocationKnown(task.locationInfo)
         }
     }
@@ -351,7 +351,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         val uiAtlas = uiAtlasTask.requireUiAtlas()
         val stage = glView.stage2
         stage.setTexturePool(uiAtlas)
-        controlManager.screen = LandscapeScreen(controlManager, glView.screenLayout)
+        controlManager.rootScreen = LandscapeScreen(controlManager, glView.screenLayout)
         val locationController = view.createLocationController()
         if (::locationId.isInitialized) {
             locationController.locationId = locationId
