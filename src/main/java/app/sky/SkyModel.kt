@@ -627,4 +627,13 @@ class SkyModel(
             return result1
         }
     }
+
+    /** Height of the whole sky picture, which can be taller than the visible sky (auto-masked skies). */
+    var fullHeight = -1f
+
+    /** The largest side the sky is drawn at. */
+    var maxSize = -1f
+
+    /** Scale of what is drawn in the sky (sun, moon, stars) to the view. */
+    var contentScale = 1f
 }
