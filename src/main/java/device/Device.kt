@@ -196,6 +196,15 @@ object Device {
     fun isTestDevice(): Boolean =
         android.provider.Settings.System.getString(context.contentResolver, "firebase.test.lab") == "true"
 
+    /** Guides and tutorials are left out on test devices, where no person follows them. */
+    @JvmStatic
+    fun isTutorialDisabled(): Boolean = isTestDevice()
+
+    /** The user has answered the ads consent form: its TCF consent string is stored in the default preferences. */
+    @JvmStatic
+    fun isConsentAccepted(): Boolean =
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("IABTCF_TCString", null) != null
+
     /** The program's version code as installed; -1 when it cannot be read. */
     @JvmStatic
     fun getAppVersionCode(): Long = try {
@@ -214,4 +223,7 @@ object Device {
 
     /** Time without touches after which a view counts as left alone, ms. */
     const val idleTimeoutMs = 5000L
+
+    /** Paid content unlocked on this device as a whole (a promotion build); no such unlock here. */
+    fun isPaidContentUnlocked(): Boolean = false
 }
