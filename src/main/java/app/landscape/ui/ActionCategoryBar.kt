@@ -5,7 +5,7 @@ import app.hud.HighlightWidget
 import app.hud.RsButton
 import app.hud.ScrollContainer
 import rs.lib.mp.ui.layout.ColumnLayout
-import layout.LayoutParams
+import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutContainer2
 import rs.lib.mp.ui.SkinnedContainer
@@ -21,19 +21,19 @@ class ActionCategoryBar(private val panel: LandscapeActionsPanel) : ScrollContai
      */
     private val barLazy: Lazy<SkinnedContainer> = lazy {
         SkinnedContainer().apply {
-            prepare()
+            init()
             this.height = 2 * unitSize
             val skin = HighlightWidget().apply {
                 alphaOverride = 0.5f
                 colorSchemeId = "color"
             }
-            defaultSkin = skin
+            setDefaultSkin(skin)
         }
     }
     private val bar: SkinnedContainer
         get() = barLazy.value
 
-    private val buttonContainer = LayoutContainer2(LayoutParams().apply { wrap = true })
+    private val buttonContainer = LayoutContainer2(HorizontalLayout())
     private var buttonWidth = 0f
     private var focusedButton: ActionButton? = null
     private var selectedButton: ActionButton? = null
@@ -61,7 +61,7 @@ class ActionCategoryBar(private val panel: LandscapeActionsPanel) : ScrollContai
         selectedButton?.isSelected = false
         button.isSelected = true
         selectedButton = button
-        panel.setCategoryId(category.getId())
+        panel.categoryId = category.id
     }
 
     private fun onCategoryFocused(button: ActionButton, value: Boolean) {
@@ -81,10 +81,10 @@ class ActionCategoryBar(private val panel: LandscapeActionsPanel) : ScrollContai
             return
         }
         for (category in categories) {
-            val actionButton = panel.createActionButton(category.getIconName())
-            actionButton.onClick.add { onCategoryClicked(actionButton, category, it as RsButton) }
-            actionButton.getHighlightSignal().add { onCategoryFocused(actionButton, it as Boolean) }
-            actionButton.name = "button-${category.getId()}"
+            val actionButton = panel.createActionButton(category.iconName)
+            actionButton.onClick.add { v: Any? -> onCategoryClicked(actionButton, category, v as RsButton) }
+            actionButton.highlightSignal.add { v: Any? -> onCategoryFocused(actionButton, v as Boolean) }
+            actionButton.name = "button-${category.id}"
             actionButton.validate()
             // Every button is assumed to be the same width; the last one measured sets the
             // scroller cell width.
@@ -98,7 +98,7 @@ class ActionCategoryBar(private val panel: LandscapeActionsPanel) : ScrollContai
     fun selectActiveButton() {
         val categories: Array<LandscapeActionCategory> = panel.requiredLandscapeActions.categories
         // select active button
-        var i = categories.indexOfFirst { it.getId() == panel.getCategoryId() }
+        var i = categories.indexOfFirst { it.id == panel.categoryId }
         // An unknown category id falls back to the first button.
         if (i == -1) {
             i = 0
@@ -121,12 +121,12 @@ class ActionCategoryBar(private val panel: LandscapeActionsPanel) : ScrollContai
         for (element in buttonContainer.children) {
             val button = element as ActionButton
             // Both orientations on phones give 0.5, so only phone versus other matters here.
-            checkNotNull(button.icon).scale = unitSize * if (getLayoutType() == DeviceType.PHONE) if (requireStage().isLandscape()) 0.5f else 0.5f else 0.8f
-            button.setGap(4 * unitSize)
+            checkNotNull(button.pendingTextSkin).scale = unitSize * if (getLayoutType() == DeviceType.PHONE) if (requireStage().width > requireStage().height) 0.5f else 0.5f else 0.8f
+            button.gap = 4 * unitSize
             // Square minimum size, floored to whole pixels: at scale 2, phone landscape is
             // floor(105.6) = 105, phone portrait 88, other devices floor(158.4) = 158.
             val size = if (getLayoutType() == DeviceType.PHONE) {
-                val isLandscape = requireStage().isLandscape()
+                val isLandscape = requireStage().width > requireStage().height
                 if (isLandscape) {
                     (unitSize * 44f * 1.2f).let { floor(it.toDouble()) }
                 } else {
@@ -154,37 +154,37 @@ class ActionCategoryBar(private val panel: LandscapeActionsPanel) : ScrollContai
         // Leaves the panel padding on both sides.
         scroller.screenWidth = width - edgeMargin * 2
         // Clamps the scroll after resizes so it never goes below the minimum.
-        if (scroller.scrollX < scroller.minScroll) {
-            scroller.scrollX = scroller.minScroll
+        if (scroller.scrollX < scroller.getMinScroll()) {
+            scroller.scrollX = scroller.getMinScroll()
         }
     }
 
     override fun doInit() {
         super.doInit()
-        scroller.setLabel("LandscapeActionsCategory")
+        scroller.label = "LandscapeActionsCategory"
         scroller.isRightToLeft = true
         scroller.isSnappable = true
         scroller.isScrollEnabled = false
     }
 
-    override var isHighlighted: Boolean
-        get() = super.isHighlighted
-        set(value) {
-            if (isHighlighted == value) return
+    override fun isHighlighted(): Boolean = super.isHighlighted()
+
+    override fun setHighlighted(value: Boolean) {
+            if (isHighlighted() == value) return
             if (!value) {
-                super.isHighlighted = false
+                super.setHighlighted(false)
             } else {
                 // Highlight goes to the selected button, then the focused one, then the first;
                 // with no buttons the cast throws.
                 val button = selectedButton ?: focusedButton ?: (buttonContainer.children.get(0) as RsButton)
-                button.isHighlighted = true
+                button.setHighlighted(true)
             }
             invalidate()
         }
 
     init {
         this.isInteractive = true
-        setTouchPad(true)
+        hittable = true
         val layout = ColumnLayout().apply {
             // Seven columns; the container holds only the buttons row and the bar.
             this.columns = 7
