@@ -215,7 +215,7 @@ abstract class AppWindow(val clientItem: String) {
                 if (isGlCreated) {
                     glThreadController.post {
                         if (this@AppWindow::glView.isInitialized && glView.isScreenPreloaded) {
-                            glView.scene().invalidate()
+                            glView.mainScreen().invalidate()
                         }
                     }
                 }
@@ -334,6 +334,9 @@ abstract class AppWindow(val clientItem: String) {
     protected abstract fun doPreloadFinish()
 
     protected abstract fun doClose()
+
+    /** Opens the window again, so that it reads the options anew. */
+    abstract fun reload()
 
     protected abstract fun doCreateBannerController(): BannerController
 
@@ -581,7 +584,7 @@ abstract class AppWindow(val clientItem: String) {
         val landscapeView = glView.landscapeNest
         // force skips this check so a landscape marked for reload can be reopened even when it is
         // already shown.
-        if (checkNotNull(landscapeView.getLandscape().info).id == landscapeId && !force) return null
+        if (checkNotNull(landscapeView.landscape.info).id == landscapeId && !force) return null
         val task = OpenLandscapeTask(landscapeView, landscapeId)
         task.onFinishCallback = object : RsTask.FinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -727,7 +730,7 @@ abstract class AppWindow(val clientItem: String) {
             // glView may not be set yet. The size event is dispatched regardless, and the size
             // fields stay readable from the main thread.
             if (this@AppWindow::glView.isInitialized) {
-                glView.mainScreen().hud().setSurfaceHeight(height)
+                glView.mainScreen().hud.setSurfaceHeight(height)
             }
             sizeChangeEvent.dispatch()
         }
@@ -1159,7 +1162,7 @@ abstract class AppWindow(val clientItem: String) {
         selectLocationTask?.cancel()
         selectLocationTask = task
         task.onFinishCallback = selectLocationFinishCallback
-        val locationBar = glView.mainScreen().hud().locationBar()
+        val locationBar = glView.mainScreen().hud.locationBar()
         // The location bar update starts here on the GL thread, but its id is set on the main
         // thread.
         locationBar.startUpdate()
@@ -1180,7 +1183,7 @@ abstract class AppWindow(val clientItem: String) {
                 if (isDisposed) {
                     return
                 }
-                glView.mainScreen().hud().addListener(hudListener)
+                glView.mainScreen().hud.addListener(hudListener)
             }
         })
     }
@@ -1277,5 +1280,9 @@ abstract class AppWindow(val clientItem: String) {
 
         @JvmField
         var logEnabled = true
+
+        /** Debug builds keep reloading the shown location's weather (BaseScreen.startLocationLoad). */
+        @JvmField
+        var debugMode = false
     }
 }
