@@ -74,7 +74,6 @@ class SkyModel(
             getPendingChanges().size = true
         }
 
-
     private val horizonAngle = 20f
 
     var cachedSunPoint: Point2? = null
