@@ -46,6 +46,12 @@ open class EventSignal {
         listeners = listeners + once
     }
 
+    /** addOnce for lambdas whose parameter type is not written: they take their values as Any?. */
+    @JvmName("addOnceAny")
+    fun addOnce(listener: (Any?) -> Unit) {
+        addOnce(listener as (Nothing) -> Any?)
+    }
+
     /** True when the listener (equal by ==, as function references of one receiver are) is added. */
     fun has(listener: (Nothing) -> Any?): Boolean = listeners.contains(listener)
 }

@@ -22,6 +22,12 @@ class LayoutContainer() : Control() {
      */
     var verticalAlign = 3
 
+    /**
+     * Space wanted between neighbouring children. Each slot holds its child at the left edge, the
+     * centre or the right edge, so the slot placement has no gap to apply it to.
+     */
+    var gap = 0f
+
     override fun onUpdate() {
         layingOut = true
 

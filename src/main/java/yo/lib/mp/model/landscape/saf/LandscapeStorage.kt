@@ -12,5 +12,8 @@ class LandscapeStorage : Storage {
 
     companion object {
         private const val KEY_TREE_URL = "landscapeStorage.treeUrl"
+
+        /** The url of the folder tree the user picked, null before one is picked. */
+        fun getTreeUrl(): String? = Platform.prefs.getString(KEY_TREE_URL, null)
     }
 }
