@@ -40,8 +40,6 @@ abstract class WindowController(val win: AppWindow) {
         callback: (PhotoImage?) -> Unit,
     )
 
-    /** Tells the native UI that the landscape editor finished with a saved landscape. */
-    abstract fun notifyEditFinished()
     abstract fun checkFile(scope: String?, fileId: String, callbackId: String): Boolean
     abstract fun setTitle(landscapeBinding: String, text: String)
     enum class Duration {

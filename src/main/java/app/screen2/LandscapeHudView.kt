@@ -800,7 +800,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     protected abstract fun createControllers()
 
     /** The glass: a quad laid over the landscape, beside the HUD, to dim it. */
-    private val sideHudAlpha = ColorQuad()
+    val sideHudAlpha = ColorQuad()
 
     private val contentLayer = DisplayObjectContainer()
 

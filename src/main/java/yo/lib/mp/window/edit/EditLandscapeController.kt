@@ -392,22 +392,20 @@ class EditLandscapeController(
     }
 
     private fun goNextDayZenith() {
-        val session = win.getSession()
-        val weather = session.getLocation().getLocationInfo()
-        val time = weather.timeZone
-        val d = Clock.getDayStart(Clock.getLocalNow(time))
+        val session = win.modelHolder
+        val weather = checkNotNull(session.locationModel.info())
+        val time = weather.offset()
+        val d = Clock.dayStartGmt(time)
         // Adds one day in milliseconds to today's local day start, so the zenith is searched for
         // tomorrow.
         val noon = 86400000L + d
         val sunZenithLt = WeatherEngine.findSunZenith(
             weather.getEarthPosition(),
             noon,
-            time,
-            weather.getAltitude(),
-            0
+            time
         )
 
-        val localMs = Clock.toLocalTime(sunZenithLt, time)
+        val localMs = Clock.shiftByHours(sunZenithLt, time)
         win.momentController.instantLocalTimeMs = localMs
     }
 

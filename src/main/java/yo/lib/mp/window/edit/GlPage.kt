@@ -33,7 +33,7 @@ abstract class GlPage(val title:String): Page() {
 
     val glass: ColorQuad
         get() {
-            return screen.glass
+            return screen.sideHudAlpha
         }
 
     protected val landscape: Landscape
