@@ -169,9 +169,9 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
         screen.addChildAt(levelQuad, glassIndex + 1)
 
         val thumbSymbol = "horizon_bubble"
-        thumb = WeatherStage.instance.getTextures().getSprite(thumbSymbol)
-        thumb.pivotX = thumb.subTexture.getRect().width / 2
-        thumb.pivotY = thumb.subTexture.getRect().height / 2
+        thumb = WeatherStage.instance.requireTexturePool().getRequiredImage(thumbSymbol)
+        thumb.pivotX = thumb.requireSubTexture().frame.width / 2
+        thumb.pivotY = thumb.requireSubTexture().frame.height / 2
         thumb.isInteractive = true
         thumb.onMotion.add(onMotionSignal)
 
