@@ -95,7 +95,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             }
 
             // Detaching is posted to the clock thread, the same way attaching is posted in doInit.
-            Clock.get().post {
+            Clock.mainThread.post {
                 detachOptionsListener(this)
             }
 
@@ -181,11 +181,11 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // Registers the forecast view with the gesture controller so it receives gestures.
         view.uiRoot().gestureController().register(forecastPanelController.view)
 
-        hud.setShown(UiOptions.hud.isVisible)
+        hud.isOpen = UiOptions.hud.isVisible
 
         // Posted rather than called directly, so scheduleRefresh runs under Clock.checkThread.
         // attachOptionsListener does nothing if the screen was disposed before the post ran.
-        Clock.get().post {
+        Clock.mainThread.post {
             attachOptionsListener(this)
         }
     }
@@ -211,7 +211,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             this.lineGroup = lineGroup
         }
 
-        val dpiScale = uiRoot().screen().dpiScale()
+        val dpiScale = uiManager.scale
         val thickness = 4f
         lineInspectorBottom.setThickness(thickness)
         lineInspectorBottom.color = 0xffaaaa
@@ -255,13 +255,13 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         this.updateHudVisibility()
-        val isRtl = Localizer.rtl
+        val isRtl = Localizer.isRtl
         val stage = rootView.stage2
         val indicators = rootView.clientController
-        val hudVisible = hud.isShown()
-        val layoutRegistry = stage.layoutRegistry()
-        val densityScale = layoutRegistry.densityScale()
-        val manifest = getLandscape().info().getManifest()
+        val hudVisible = hud.isOpen
+        val layoutRegistry = uiManager
+        val densityScale = layoutRegistry.scale
+        val manifest = getLandscape().requireInfo().getManifest()
         val w = width
         val h = height
         // A NaN or zero size would make every position below meaningless, so the pass is logged
@@ -389,7 +389,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         // The content top is given relative to the top inset.
-        hud.setContentTop(shiftedTop - topPadding)
+        hud.setTopContentHeight(shiftedTop - topPadding)
 
         var forecastBottom = momentBottomY.toInt()
         var infoBottom = forecastBottom.toFloat()
@@ -590,8 +590,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             columnBottom = alertBottom
         }
 
-        this.sideColumn().setEnabled(this.isUiEnabled())
-        if (MpLogger.rd && !DebugFlags.screenshotMode) {
+        this.sideColumn().isEnabled = this.isUiEnabled()
+        if (MpLogger.rd && !DebugFlags.isScreenshotMode) {
             val debugPanel = debugView()
             if (debugPanel.parent == null) {
                 this.sideColumn().addChild(debugPanel)
@@ -653,17 +653,17 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val hudEnabled = !this.sideColumn()
             .children
             .isEmpty() && this.layoutMode() == 0 &&
-                rootView.windowLevel != 2 && (!DebugFlags.screenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
+                rootView.windowLevel != 2 && (!DebugFlags.isScreenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
             .isOpen())
 
-        hudRoot.setVisible(hudEnabled)
+        hudRoot.isVisible = hudEnabled
         if (hudEnabled) {
             hudRoot.validate()
-            hudRoot.setX(if (isRtl) this.padding else width - hudRoot.getWidth() - this.padding)
+            hudRoot.x = if (isRtl) this.padding else width - hudRoot.width - this.padding
             val columnY = maxBottom.toFloat()
-            hudRoot.setY(columnY)
-            if (hud.isShown()) {
-                maxBottom = (columnY + hudRoot.getHeight() + this.gap).toInt()
+            hudRoot.y = columnY
+            if (hud.isOpen) {
+                maxBottom = (columnY + hudRoot.height + this.gap).toInt()
                 val bottom = maxBottom.toFloat()
                 if (bottom > hudBottom) {
                     hudBottom = bottom
@@ -738,18 +738,18 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         var actionsBottom = actionsY + actionsController().view().getHeight()
 
         val showMonitor = DebugOptions.isNanoMonitorVisible()
-        val monitor = nanoMonitor()
+        val monitor = nanoMonitor
         if (showMonitor && monitor.parent == null) {
             this.addChild(monitor)
         }
 
-        monitor.setVisible(showMonitor)
+        monitor.isVisible = showMonitor
         if (showMonitor) {
             monitor.validate()
             // When the nano monitor is shown it goes at least at mid-height, or lower if the alert
             // block ends further down, and that position is used as the snooze reference.
             actionsBottom = max(alertBottom + this.gap, h / 2f)
-            monitor.setY(actionsBottom)
+            monitor.y = actionsBottom
         }
 
         hud.setSize(this.width, hudBottom)
@@ -758,9 +758,9 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val isViewPort =
             manifest.getToOverlayCopyrightBar() && (currentPanel == null || currentPanel is LandscapeActionsPanel)
         val isCopyrightBarVisible = stage.isPortrait() && UiOptions.toShowCopyrightBar && !Options.isCopyrightHidden() &&
-                !DebugFlags.screenshotMode && !DebugFlags.demoMode && this.layoutMode() == 0
-        copyrightBar().setVisible(isCopyrightBarVisible)
-        copyrightBar().setOverlay(isViewPort)
+                !DebugFlags.isScreenshotMode && !DebugFlags.demoMode && this.layoutMode() == 0
+        copyrightBar.isVisible = isCopyrightBarVisible
+        copyrightBar.setOverlay(isViewPort)
 
         val bottomInset = rootView.insets().bottom()
         bottomOffset = 0f
@@ -775,7 +775,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val bottomBanner = bottomBar()
         DisplayUtil.addOrRemoveChild(this, bottomBanner, isTitleFooterVisible)
         if (isTitleFooterVisible) {
-            val alpha = if (isViewPort) copyrightBar().overlayAlpha() else 1f
+            val alpha = if (isViewPort) copyrightBar.overlayAlpha() else 1f
             bottomBanner.setX(0f)
             bottomBanner.setY(h - bottomInset)
             bottomBanner.setSize(this.width, bottomInset.toFloat())
@@ -788,20 +788,20 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             bottomOffset += hostView().bottomBannerHeight().toFloat()
         }
 
-        val bar = copyrightBar()
+        val bar = copyrightBar
         if (bar.isVisible()) {
             val analyticsBarHeight = 20 * densityScale
             // Over the viewport the bar is drawn 60 dp tall, but only 20 dp is added to
             // bottomOffset.
-            bar.setHeight(if (isViewPort) 60 * densityScale else analyticsBarHeight)
+            bar.height = if (isViewPort) 60 * densityScale else analyticsBarHeight
             if (bar.parent == null) {
                 this.addChild(bar)
             }
-            bar.setEnabled(this.isUiEnabled())
-            bar.setWidth(w)
+            bar.isEnabled = this.isUiEnabled()
+            bar.width = w
             bar.validate()
-            bar.setX(0f)
-            bar.setY(floor(h - bar.getHeight() - bottomOffset))
+            bar.x = 0f
+            bar.y = floor(h - bar.height - bottomOffset)
             bottomOffset += analyticsBarHeight
         }
 
@@ -878,7 +878,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             var reserve = hostView().bottomBannerHeight()
             val orientationData = getLandscape().viewport().transform()
             if (orientationData != null) {
-                val orientationInfo = getLandscape().info().getManifest().getOrientationInfo(2)
+                val orientationInfo = getLandscape().requireInfo().getManifest().getOrientationInfo(2)
                 if (orientationInfo != null) {
                     val heightFactor = getLandscape().viewport().pixelRatio()
                     val maxOverlap = (orientationInfo.getBottomBannerMaxHeightOverlap() * heightFactor * orientationData.scale).toInt()
@@ -904,7 +904,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         mainMask.setClipRect(Rect2(0f, 0f, mainMask.getWidth(), mainMask.getHeight()))
 
         // The thread controller queue is flushed after the mask bounds are updated.
-        threadController.queue().flush()
+        threadController.flush()
 
         val lock = shadeView()
 
@@ -942,9 +942,9 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
     private fun scheduleRefresh() {
         // Must run on the clock thread. The actual update of HUD visibility is queued on the
         // thread controller.
-        Clock.get().checkThread()
-        debugEnabled = Options.isDeveloperMode() || MpLogger.rd || DebugFlags.screenshotMode || DebugFlags.demoMode
-        threadController.enqueue { runScheduledRefresh(this) }
+        Clock.mainThread.checkThread()
+        debugEnabled = Options.isDeveloperMode() || MpLogger.rd || DebugFlags.isScreenshotMode || DebugFlags.demoMode
+        threadController.post { runScheduledRefresh(this) }
     }
 
     private fun updateHudVisibility() {

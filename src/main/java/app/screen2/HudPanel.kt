@@ -81,4 +81,14 @@ class HudPanel(val screen: LandscapeHudView) : Control() {
     fun addListener(listener: Hud.Listener) {
         onOpened.add { listener.onChange(isOpen) }
     }
+
+    /** The panel shows its debug aids (such as the frame monitor) while true. */
+    var debugModeOn = false
+        private set
+
+    fun setDebugMode(value: Boolean) {
+        if (debugModeOn == value) return
+        debugModeOn = value
+        invalidate()
+    }
 }

@@ -873,4 +873,12 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     /** The window hosting this screen, as the layout sees it. */
     fun hostView(): HostView = hostView
+
+    /** The lowest edge the HUD's elements reach, px from the screen top, as the last layout found. */
+    var hudBottomY = 0f
+        private set
+
+    fun setHudBottom(y: Float) {
+        hudBottomY = y
+    }
 }
