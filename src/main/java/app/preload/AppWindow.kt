@@ -335,6 +335,9 @@ abstract class AppWindow(val clientItem: String) {
 
     protected abstract fun doClose()
 
+    /** Opens the window again, so that it reads the options anew. */
+    abstract fun reload()
+
     protected abstract fun doCreateBannerController(): BannerController
 
     protected abstract fun doCreateGuideController(): GuideController
@@ -581,7 +584,7 @@ abstract class AppWindow(val clientItem: String) {
         val landscapeView = glView.landscapeNest
         // force skips this check so a landscape marked for reload can be reopened even when it is
         // already shown.
-        if (checkNotNull(landscapeView.getLandscape().info).id == landscapeId && !force) return null
+        if (checkNotNull(landscapeView.landscape.info).id == landscapeId && !force) return null
         val task = OpenLandscapeTask(landscapeView, landscapeId)
         task.onFinishCallback = object : RsTask.FinishCallback {
             override fun onFinish(event: TaskEvent) {

@@ -330,7 +330,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             return
         }
         val landscapeInfo = checkNotNull(getLandscape().info)
-        val hudConflictLevel = landscapeInfo.getManifest().getDefaultView().getHudConflictLevel()
+        val hudConflictLevel = landscapeInfo.manifest.defaultView.hudConflictLevel
         // -1 is passed on unchanged when the manifest defines no conflict level, so listeners of
         // hudReadConflict see the same sentinel.
         var hudConflict = -1
@@ -789,8 +789,12 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         return null
     }
 
+    /** Dispatched after each layout of the screen; the landscape editor lays its open page out again. */
+    val onAfterLayout = EventSignal()
+
     override fun updateLayout() {
         refreshLayout()
+        onAfterLayout.dispatch()
     }
 
     protected abstract fun createControllers()
