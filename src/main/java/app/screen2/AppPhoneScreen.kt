@@ -261,7 +261,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val hudVisible = hud.isOpen
         val layoutRegistry = uiManager
         val densityScale = layoutRegistry.scale
-        val manifest = getLandscape().requireInfo().getManifest()
+        val manifest = getLandscape().requireInfo().manifest
         val w = width
         val h = height
         // A NaN or zero size would make every position below meaningless, so the pass is logged
@@ -733,9 +733,9 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             this.content().addChild(actionsPanel)
         }
 
-        actionsPanel.setVisible(this.isUiEnabled())
+        actionsPanel.isVisible = this.isUiEnabled()
         actionsController().place(actionsY)
-        var actionsBottom = actionsY + actionsController().view().getHeight()
+        var actionsBottom = actionsY + actionsController().view().height
 
         val showMonitor = DebugOptions.isNanoMonitorVisible()
         val monitor = nanoMonitor
@@ -772,15 +772,15 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         if (rootView.screenLayout == DeviceType.PHONE && !stage.isPortrait()) {
             isTitleFooterVisible = false
         }
-        val bottomBanner = bottomBar()
+        val bottomBanner = bottomInsetBar
         DisplayUtil.addOrRemoveChild(this, bottomBanner, isTitleFooterVisible)
         if (isTitleFooterVisible) {
             val alpha = if (isViewPort) copyrightBar.overlayAlpha() else 1f
-            bottomBanner.setX(0f)
-            bottomBanner.setY(h - bottomInset)
+            bottomBanner.x = 0f
+            bottomBanner.y = h - bottomInset
             bottomBanner.setSize(this.width, bottomInset.toFloat())
-            bottomBanner.setAlpha(alpha)
-            bottomBanner.setColor(0)
+            bottomBanner.alpha = alpha
+            bottomBanner.color = 0
         }
 
         bottomOffset += bottomMargin().toFloat()
@@ -878,7 +878,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             var reserve = hostView().bottomBannerHeight()
             val orientationData = getLandscape().viewport().transform()
             if (orientationData != null) {
-                val orientationInfo = getLandscape().requireInfo().getManifest().getOrientationInfo(2)
+                val orientationInfo = getLandscape().requireInfo().manifest.getOrientationInfo(2)
                 if (orientationInfo != null) {
                     val heightFactor = getLandscape().viewport().pixelRatio()
                     val maxOverlap = (orientationInfo.getBottomBannerMaxHeightOverlap() * heightFactor * orientationData.scale).toInt()

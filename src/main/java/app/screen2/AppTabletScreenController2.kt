@@ -386,7 +386,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             // The full-screen button is placed at the report-weather button's index in
             // actionsContainer.
             val indexOf = actionsContainer.children.indexOf(this.reportWeatherButton)
-            DisplayUtil.showChildAt(actionsContainer, fullScreenButton, z3, indexOf)
+            DisplayUtil.addOrRemoveChild(actionsContainer, fullScreenButton, z3, indexOf)
         }
         val radarButton = radarButton
         if (radarButton.isVisible && radarButton.parent == null) {

@@ -885,4 +885,12 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     fun setHudBottom(y: Float) {
         hudBottomY = y
     }
+
+    private val actionsController by lazy { ActionsController(this) }
+
+    /** Places the row of action buttons. */
+    fun actionsController(): ActionsController = actionsController
+
+    /** Lays the screen out again when the warning button shows or hides. */
+    fun warningVisibilityListener(): EventListener<Any?> = onChildResize
 }
