@@ -290,7 +290,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         val header = header
         header.setTopPadding(topPadding)
-        val showHeader = stage.isPortrait() && this.layoutMode() != 2
+        val showHeader = stage.isPortrait() && this.displayMode != 2
         header.isVisible = showHeader
         if (showHeader) {
             header.x = 0f
@@ -300,7 +300,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             y += header.height
         }
 
-        val showForecast = this.layoutMode() != 2
+        val showForecast = this.displayMode != 2
         val weatherForecast = forecastPanelController.view
         weatherForecast.isVisible = showForecast
         if (showForecast) {
@@ -313,7 +313,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             y += weatherForecast.height
         }
 
-        val showTimeBar = stage.isPortrait() && this.layoutMode() != 2
+        val showTimeBar = stage.isPortrait() && this.displayMode != 2
         val timeBar = timeBarController.view
         timeBar.isVisible = showTimeBar
         if (showTimeBar) {
@@ -327,7 +327,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // In mode 2 content starts h - w from the top, leaving a square of side w at the bottom.
         // For example, 2340 - 1080 = 1260.
-        var contentY: Float = if (this.layoutMode() == 2) h - w else y
+        var contentY: Float = if (this.displayMode == 2) h - w else y
         val momentTop = contentY.toInt()
         var momentBottom = (this.gap + contentY).toInt()
         val momentView = inspectorFolderController.view()
@@ -347,7 +347,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // in mode 2 and never while disabled.
         var interactive = !hudVisible || stage.isPortrait()
 
-        if (this.layoutMode() == 2) {
+        if (this.displayMode == 2) {
             interactive = false
         }
 
@@ -358,10 +358,10 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         momentView.isInteractive = interactive
 
         val momentViewLandscape = momentView.landscapeBar()
-        momentViewLandscape.setActive(this.layoutMode() != 2)
+        momentViewLandscape.setActive(this.displayMode != 2)
         momentViewLandscape.refresh()
 
-        var expand = stage.isPortrait() && hudVisible && this.layoutMode() == 0
+        var expand = stage.isPortrait() && hudVisible && this.displayMode == 0
 
         val header1 = inspectorFolderController.temperatureIndicator()
         header1.setExpanded(expand)
@@ -440,11 +440,11 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // The weather warning is used in mode 2 or landscape. It is created once, and it takes
         // taps only in mode 0, so only then is the tap listener subscribed.
-        val showWarning = this.layoutMode() == 2 || !stage.isPortrait()
+        val showWarning = this.displayMode == 2 || !stage.isPortrait()
         if (showWarning && this.weatherWarning() == null) {
             val warning = WarningButton2(rootView)
             warning.setMinSize(20 * densityScale)
-            warning.setInteractive(this.layoutMode() == 0)
+            warning.setInteractive(this.displayMode == 0)
 
             if (warning.isInteractive()) {
                 warning.onTap.subscribe(this.weatherWarningListener())
@@ -458,7 +458,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         var wayY = info.y
         // In mode 2 the warning sits on the left under the forecast instead of to the right of the
         // info block.
-        if (this.layoutMode() == 2) {
+        if (this.displayMode == 2) {
             wayX = this.padding
             wayY = forecastBottom + this.gap
         }
@@ -474,7 +474,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
                 val weatherWarningButton = this.weatherWarning() ?: error("Required value was null.")
 
                 var weatherWarningButtonHeight = info.height
-                if (this.layoutMode() == 2) {
+                if (this.displayMode == 2) {
                     // The square skin used in mode 2 needs a fixed height of 38 dp instead of the
                     // info block's height.
                     val squarePhotoHeight = 38 * densityScale
@@ -487,7 +487,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
                 val weatherWarningButtonLayout =
                     layoutRegistry.buttonSkins() ?: error("Required value was null.")
                 var nextLeftButton = weatherWarningButtonLayout.defaultSkin()
-                val needSquarePhoto = !stage.isPortrait() || this.layoutMode() == 2
+                val needSquarePhoto = !stage.isPortrait() || this.displayMode == 2
                 if (needSquarePhoto) {
                     nextLeftButton = weatherWarningButtonLayout.squareSkin()
                 }
@@ -539,7 +539,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // The forecast button panel appears only in mode 2 when the moment is not live. It is
         // created the first time it is needed and then hidden or shown.
-        val showForecastButton = this.layoutMode() == 2 && !indicators.mainMomentModel.moment.isLive()
+        val showForecastButton = this.displayMode == 2 && !indicators.mainMomentModel.moment.isLive()
         if (showForecastButton && hudSheet == null) {
             val forecast = WeatherForecastButtonPanel()
             this.content().addChild(forecast)
@@ -652,7 +652,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // 2, and when the drawer is closed or neither screenshot nor demo mode is on.
         val hudEnabled = !this.sideColumn()
             .children
-            .isEmpty() && this.layoutMode() == 0 &&
+            .isEmpty() && this.displayMode == 0 &&
                 rootView.windowLevel != 2 && (!DebugFlags.isScreenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
             .isOpen())
 
@@ -758,17 +758,17 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val isViewPort =
             manifest.getToOverlayCopyrightBar() && (currentPanel == null || currentPanel is LandscapeActionsPanel)
         val isCopyrightBarVisible = stage.isPortrait() && UiOptions.toShowCopyrightBar && !Options.isCopyrightHidden() &&
-                !DebugFlags.isScreenshotMode && !DebugFlags.demoMode && this.layoutMode() == 0
+                !DebugFlags.isScreenshotMode && !DebugFlags.demoMode && this.displayMode == 0
         copyrightBar.isVisible = isCopyrightBarVisible
         copyrightBar.setOverlay(isViewPort)
 
         val bottomInset = rootView.insets().bottom()
         bottomOffset = 0f
-        if (this.layoutMode() == 0) {
+        if (this.displayMode == 0) {
             bottomOffset += bottomInset.toFloat()
         }
 
-        var isTitleFooterVisible = bottomInset != 0 && this.layoutMode() == 0
+        var isTitleFooterVisible = bottomInset != 0 && this.displayMode == 0
         if (rootView.screenLayout == DeviceType.PHONE && !stage.isPortrait()) {
             isTitleFooterVisible = false
         }
@@ -869,7 +869,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val maxWidth = width - minX
         var maxHeight = h.toInt() - minY * 2f
 
-        if (this.layoutMode() == 0) {
+        if (this.displayMode == 0) {
             maxHeight -= bottomOffset
         }
 

@@ -195,7 +195,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             return
         }
         // Define the top offset used to position HUD elements below the system UI.
-        val topOffset = rootView.insets.topInset
+        val topOffset = rootView.insets().top()
 
         if (background.parent != null) {
             background.setSize(this.width, this.height)
@@ -206,7 +206,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         // The top bar covers the system inset only in the full layout, and only when that inset is
         // not zero.
         val showTopBar = !this.isStageSplit() && topOffset != 0.0f
-        DisplayUtil.showChild(hud, topBar, showTopBar)
+        DisplayUtil.addOrRemoveChild(hud, topBar, showTopBar)
         // y currently represents the "cursor" position in the HUD. In this case,
         // it marks the bottom edge of the top panel.
         var y: Float
@@ -237,7 +237,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         var visible2: Boolean = this.displayMode != 2
         forecastPanel.isVisible = visible2
         if (visible2) {
-            forecastPanel.enabled = this.isRegularMode
+            forecastPanel.isEnabled = this.isUiEnabled()
             // Compact mode follows only the stage flag, not forceSideLayout.
             forecastPanelController.view.setCompactMode(stage.isVisible3())
             forecastPanel.width = w
@@ -251,7 +251,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         visible2 = this.displayMode != 2
         timeBar.isVisible = visible2
         if (visible2) {
-            timeBar.enabled = this.isRegularMode
+            timeBar.isEnabled = this.isUiEnabled()
             timeBar.width = w
             timeBar.validate()
             timeBar.x = 0.0f
@@ -269,13 +269,13 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         if (inspectorFolder.parent == null) {
             // The inspector folder is inserted at the underlay's index within the hud children.
             val index = hud.children.indexOf(underlay)
-            DisplayUtil.showChildAt(topBarContainer, inspectorFolder, true, index)
+            DisplayUtil.addOrRemoveChild(topBarContainer, inspectorFolder, true, index)
         }
         if (this.needsLayout) {
             inspectorFolder.requestLayout()
         }
         inspectorFolder.isVisible = true
-        inspectorFolder.enabled = this.isRegularMode
+        inspectorFolder.isEnabled = this.isUiEnabled()
         val inspectorCollapsed = isHudVisible && !UiOptions.Hud.inspector.isVisible
         inspectorFolderController.panel.setCollapsed(inspectorCollapsed)
         inspectorFolder.width = w
@@ -302,7 +302,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         }
         val timeIndicator = timeIndicatorController.view
         timeIndicator.isVisible = true
-        timeIndicator.enabled = this.isRegularMode
+        timeIndicator.isEnabled = this.isUiEnabled()
         timeIndicator.validate()
         timeIndicator.x = floor(hudPadding)
         val timeIndicatorY = floor(baseHudPadding + y)
@@ -329,7 +329,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         if (locationButton != null) {
             locationButton.isVisible = visible3
             if (!stageSplit) {
-                locationButton.enabled = this.isRegularMode
+                locationButton.isEnabled = this.isUiEnabled()
                 locationButton.validate()
                 locationButton.x = floor(f8)
                 locationButton.y = f9
@@ -363,7 +363,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             f15
         }
         refreshSwitchController.place(floor(g3), floor(y))
-        actionsContainer.enabled = this.isRegularMode
+        actionsContainer.isEnabled = this.isUiEnabled()
         val stageSplit2 = this.isStageSplit()
         val visible4 = !stageSplit2
         var orCreateMoreButton = overlayButton
@@ -403,7 +403,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         val actionsContainer = actionsContainer
         // The actions are shown only in display mode 0 with an open HUD, when there are children
         // to show and the layout mode is not 2.
-        val visible5 = !this.actionsContainer.children.isEmpty() && displayMode == 0 && rootView.layoutMode != 2 && hud.isOpen
+        val visible5 = !this.actionsContainer.children.isEmpty() && displayMode == 0 && rootView.windowLevel != 2 && hud.isOpen
         actionsContainer.isVisible = visible5
         if (visible5) {
             actionsContainer.validate()
@@ -456,7 +456,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         }
         val precipitationView = precipitationChanceController.view
         if (precipitationView.isVisible) {
-            precipitationView.enabled = this.isRegularMode
+            precipitationView.isEnabled = this.isUiEnabled()
             if (precipitationView.parent == null) {
                 this.topBarContainer.addChild(precipitationView)
             }
@@ -481,7 +481,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         warningButton.setExpanded(!isHudVisible && warningButton.isExpandRequested())
         val v3 = warningButton
         val visible = v3.isVisible
-        DisplayUtil.showChild(topBarContainer, v3, true)
+        DisplayUtil.addOrRemoveChild(topBarContainer, v3, true)
         if (visible) {
             v3.updateLayout()
             v3.x = width - v3.width - hudPadding
@@ -525,7 +525,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         if (infoFlowPanel.parent == null) {
             this.topBarContainer.addChild(infoFlowPanel)
         }
-        infoFlowPanel.isVisible = isRegularMode
+        infoFlowPanel.isVisible = isUiEnabled()
         infoFlowController.update(f27)
         infoFlowController.view.height
         var yLayout = inspectorFolder.y + inspectorFolder.height
@@ -569,11 +569,11 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
                 && this.displayMode == 0)
         this.copyrightBar.setBackgroundVisible(true)
 
-        val insetBottom = rootView.insets.bottomInset
+        val insetBottom = rootView.insets().bottom()
 
         val showInset = (insetBottom != 0 && displayMode == 0)
 
-        DisplayUtil.showChild(this, this.bottomInsetBar, showInset)
+        DisplayUtil.addOrRemoveChild(this, this.bottomInsetBar, showInset)
 
         val insetHeight: Float
 
@@ -598,7 +598,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             if (copyrightBar.parent == null) {
                 addChild(copyrightBar)
             }
-            copyrightBar.enabled = isRegularMode
+            copyrightBar.isEnabled = isUiEnabled()
             copyrightBar.width = w
             copyrightBar.validate()
             copyrightBar.x = 0.0f

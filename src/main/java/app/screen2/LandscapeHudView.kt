@@ -343,7 +343,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             // level 2 and levelHeight 300, the result is 1000 + 0.5 * (-100 + 600) = 1250.
             hudConflict = (height + container.getScale() * (-landscapeView.verticalOffset + hudConflictLevel * landscapeView.levelHeight)).toInt()
         }
-        hudReadConflict.update(hudConflict)
+        hudReadConflict.value = hudConflict
     }
 
     fun setGlassVisibleAboveHud(visible: Boolean) {
@@ -763,7 +763,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             leftContainer.sizeSignal.remove(onChildResize)
             bottomContainer.sizeSignal.remove(onChildResize)
             nanoMonitor.dispose()
-            debugPanelController.dispose()
+            debugPanelController.stop()
             refreshSwitchController.dispose()
             val landscape = currentLandscape
             if (landscape != null) {
@@ -819,12 +819,6 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     /** The space between the HUD elements and the screen edges, px. */
     val padding: Float
         get() = baseHudPadding
-
-    /**
-     * How the screen is laid out: 0 regular, 2 the compact layout (no header, forecast or time
-     * bar; content at the bottom), as the window's screen mode says.
-     */
-    fun layoutMode(): Int = appWindow.screenMode
 
     /** The HUD's controls take input only while no window overlay covers them. */
     fun isUiEnabled(): Boolean = getOverlay() == null
