@@ -3,7 +3,7 @@ package app.screen2
 import analytics.Analytics
 import app.config.AppConfig
 import app.hud.RsButton
-import app.hud.ScreenSize
+import app.hud.DeviceType
 import app.screen.BaseScreen
 import app.thread.Clock
 import rs.core.event.EventListener
@@ -39,9 +39,9 @@ class ReportWeatherButton(private val view: BaseScreen) : RsButton() {
     }
 
     private fun updateVisibility() {
-        val screenType = view.screenSize
+        val screenType = view.screenLayout
         // On phones the button also needs the stage in regular mode; larger screens ignore that.
-        isVisible = available && (screenType != ScreenSize.PHONE || requireStage().isRegularMode)
+        isVisible = available && (screenType != DeviceType.PHONE || view.screen.isUiEnabled())
     }
 
     private fun onReportButtonClicked() {
@@ -69,7 +69,7 @@ class ReportWeatherButton(private val view: BaseScreen) : RsButton() {
         // Reporting is only offered for the home location.
         val e = YoModel.locationManager.selectedId == "#home"
         // Screen types 2 and 3 never allow reports, and UGC must be enabled in the app config.
-        reportAllowed = view.type != 3 && view.type != 2 && AppConfig.isUgcEnabled() && e
+        reportAllowed = view.windowLevel != 3 && view.windowLevel != 2 && AppConfig.isUgcEnabled() && e
         threadController.post { handleReportStateChanged() }
     }
 
