@@ -72,7 +72,7 @@ abstract class Landscape : DisplayObjectContainer() {
     protected var localPath: String? = null
     private var landscapeViewRef: LandscapeView? = null
 
-    private var changeSignal = EventSignal()
+    val onChange = EventSignal()
 
     @JvmField
     var sizeChangeSignal: BooleanSignal = BooleanSignal()
@@ -403,7 +403,7 @@ abstract class Landscape : DisplayObjectContainer() {
         localPath = info.localPath
         doInit()
         rootPart.init()
-        changeSignal.dispatch()
+        onChange.dispatch()
         // The observer is added last, after doInit() and init2() have built the part tree.
         val f_ = ContextObserver(context)
         rootPart.addChild2(f_)

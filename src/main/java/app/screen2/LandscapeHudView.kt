@@ -290,18 +290,18 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         leftLayout.gap = baseHudPadding
         leftContainer = LayoutContainer2(leftLayout)
         leftContainer.name = "leftContainer"
-        leftContainer.setAutoSize(true)
+        leftContainer.autoSize = true
         leftContainer.sizeSignal.add(onChildResize)
         val bottomLayout = HorizontalLayout()
         bottomLayout.gap = hudPadding
         bottomContainer = LayoutContainer2(bottomLayout)
         bottomContainer.name = "bottomContainer"
-        bottomContainer.setAutoSize(true)
+        bottomContainer.autoSize = true
         bottomContainer.sizeSignal.add(onChildResize)
         nanoMonitor = NanoMonitor()
         appWindow.onWindowModeChange.add(::onWindowModeChange)
         appWindow.onSafeInsetsChange.add(::onSafeInsetsChange)
-        stage.keyEvents.add(::onKey)
+        stage.resizeEvents.add(::onKey)
         val screenButton = RsButton()
         screenButton.setFocusTarget(hudReadConflict)
         screenButton.setTypeName("round-button")
@@ -615,12 +615,12 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     private fun createActionsContainer(): LayoutContainer2 {
         val layout = HorizontalLayout()
         layout.gap = hudPadding * 1.5f
-        layout.setAlign(2)
+        layout.verticalAlign = 2
         val container = LayoutContainer2(layout)
         container.isInteractive = true
         container.setFocusEnabled(false)
         container.name = "actionsContainer"
-        container.setAutoSize(true)
+        container.autoSize = true
         return container
     }
 
@@ -773,7 +773,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             fullScreenButton = null
             appWindow.onWindowModeChange.remove(::onWindowModeChange)
             appWindow.onSafeInsetsChange.remove(::onSafeInsetsChange)
-            requireStage().keyEvents.remove(::onKey)
+            requireStage().resizeEvents.remove(::onKey)
         }
     }
 
