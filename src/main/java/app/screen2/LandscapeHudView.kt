@@ -44,8 +44,8 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.pixi.SubTexture
+import rs.lib.mp.pixi.SubTextureImage
+import rs.lib.mp.pixi.TextureRegion
 import rs.lib.mp.ui.LayoutContainer2
 import rs.core.task.RsTask
 import yo.lib.mp.model.options.UiOptions
@@ -175,7 +175,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     lateinit var topBar: Control
 
-    private var overlayBackground: Sprite? = null
+    private var overlayBackground: SubTextureImage? = null
 
     lateinit var bottomInsetBar: ColorQuad
 
@@ -305,8 +305,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         val screenButton = RsButton()
         screenButton.setFocusTarget(hudReadConflict)
         screenButton.setTypeName("round-button")
-        val eggSprite = AppCore.get().uiAtlas.createSprite("egg")
-        eggSprite.setScale(0.4f)
+        val eggSprite = stage.requireTexturePool().getRequiredImage("egg")
+        eggSprite.scale = 0.4f
         screenButton.setIcon(eggSprite)
         screenButton.onClick.add {
             Clock.mainThread.post {
@@ -502,8 +502,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         var sprite = overlayBackground
         if (sprite == null) {
             val texture = requireStage().renderer.frameTexture
-            val subTexture = SubTexture(texture, Rect2(0.0f, 0.0f, texture.width, texture.height))
-            sprite = Sprite(subTexture)
+            val subTexture = TextureRegion(texture, Rect2(0.0f, 0.0f, texture.width, texture.height))
+            sprite = SubTextureImage(subTexture)
             val dpiScale = requireStage().touchSystem.scale
             sprite.y = dpiScale * (if (Device.isTv()) 100.0f else 400.0f)
             val scale = if (Device.isTv()) 1.0f else 0.65f
@@ -724,7 +724,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         fountain.width = width
         fountain.height = height
         val spriteTree = checkNotNull(AppCore.get().resources.particles.spriteTree)
-        val sprite = spriteTree.buildDisplayObject(fountain.textureName) as Sprite
+        val sprite = spriteTree.buildDisplayObject(fountain.textureName) as SubTextureImage
         // Particles start at 20 dp wide regardless of the heart texture's pixel size and reach at
         // most twice that.
         fountain.minScale = 20 * dpiScale / sprite.width
@@ -738,12 +738,12 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     protected fun createMenuButton(position: Int): RsButton {
         val dpiScale = requireStage().touchSystem.scale
         val button = RsButton()
-        val atlas = AppCore.get().uiAtlas
+        val atlas = requireStage().requireTexturePool()
         button.setTypeName("round-button")
         button.onClick.add(onMenuButtonClick)
         actionsContainer.addChild(button)
         button.setFocusEnabled(true)
-        button.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
+        button.setIcon(atlas.getRequiredImage("ic_more_vert_white_24dp"))
         val padding = 4 * dpiScale
         button.setHorizontalPadding(padding)
         button.setVerticalPadding(padding)
