@@ -217,7 +217,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         refreshLayout()
     }
 
-    private val onLandscapeChange: () -> Unit = { refreshLayout() }
+    private val onLandscapeChange: (Any?) -> Unit = { refreshLayout() }
 
     protected var requestViewInvalidate: () -> Unit = {
         Clock.mainThread.post {
@@ -388,11 +388,11 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
                 inspectorFolderController.animateTo(open)
             }
         }
-        // Undoes the interactivity lock applied in setInspectorVisible; the TV and screenMode 2
+        // Undoes the interactivity lock applied in setInspectorVisible; the TV and display mode 2
         // guard matches the one used there so both sides touch the same controls.
         forecastPanelController.view.isInteractive = true
         timeBarController.view.isInteractive = true
-        if (!Device.isTv() && appWindow.screenMode != 2) {
+        if (!Device.isTv() && displayMode != 2) {
             actionsContainer.isInteractive = true
             actionsContainer.isVisible = alpha > 0.5f
         }
@@ -449,7 +449,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // on.
         forecastPanelController.view.isInteractive = false
         timeBarController.view.isInteractive = false
-        if (!Device.isTv() && appWindow.screenMode != 2) {
+        if (!Device.isTv() && displayMode != 2) {
             actionsContainer.isInteractive = false
             actionsContainer.isVisible = true
         }
