@@ -205,6 +205,10 @@ object Device {
     fun isConsentAccepted(): Boolean =
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("IABTCF_TCString", null) != null
 
+    /** Weather can be reported from this device: a touch device, not a TV. */
+    @JvmStatic
+    fun isWeatherReportAvailable(): Boolean = !isTv()
+
     /** The program's version code as installed; -1 when it cannot be read. */
     @JvmStatic
     fun getAppVersionCode(): Long = try {

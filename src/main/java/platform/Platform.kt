@@ -61,6 +61,9 @@ object Platform {
     /** A store whose in-app rating flow the program uses (Google Play). */
     fun isSupportedPlatform(): Boolean = store == Store.PLAY_STORE
 
+    /** The radar map can be shown: it needs the store's map services. */
+    fun isRadarAvailable(): Boolean = hasServices()
+
     /** Ad consent is not asked for: a build that shows no ads. */
     fun isConsentDisabled(): Boolean = !hasAds()
 }

@@ -38,8 +38,8 @@ abstract class ActionGuide(host: GuideController) : TimedGuide(host) {
         getActions().show()
     }
 
-    override fun onDismiss() {
-        super.onDismiss()
+    override fun doDismiss() {
+        super.doDismiss()
         getActions().hide()
     }
 }

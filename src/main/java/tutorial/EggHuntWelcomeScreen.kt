@@ -3,6 +3,7 @@ package tutorial
 import analytics.Analytics
 import dialog.GuideDialog
 import i18n.Localizer
+import yo.lib.mp.model.options.EggHuntOptions
 
 class EggHuntWelcomeScreen(host: GuideController) : TimedGuide(host) {
 
@@ -11,7 +12,7 @@ class EggHuntWelcomeScreen(host: GuideController) : TimedGuide(host) {
         map["action"] = "welcome"
         Analytics.logEvent("eggHunt", map)
 
-        val builder = window.getDialogs().createGuideDialog()
+        val builder = window.nativeUi.getDialogs().createGuideDialog()
         builder.setTitle(Localizer.translate("Easter egg hunt"))
         // The count is passed into the format string so the localized text stays the same when the
         // number changes.
@@ -30,7 +31,7 @@ class EggHuntWelcomeScreen(host: GuideController) : TimedGuide(host) {
         // The welcome counts as seen only when the dialog was accepted, not when it was merely
         // closed.
         if (guideDialog.isAccepted()) {
-            screen.host.getWindow().getGlView().getScreen().getEggHunt().getState().setWelcomeSeen(true)
+            EggHuntOptions.isWelcomeSeen = true
         }
     }
 }

@@ -10,7 +10,7 @@ import platform.Platform
 import rs.core.p
 import rs.core.severe
 import rs.core.event.EventListener
-import rs.core.task.WrapperTask as FeedTask
+import rs.core.task.WrapperTask
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent
 import util.Interpolator

@@ -29,7 +29,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
             if (this.buttonController != null) {
                 throw RuntimeException("unexpected state, myButtonController != null")
             }
-            val buttonController = checkNotNull(getTaskLoader().header.getLocationButton())
+            val buttonController = checkNotNull(getTaskLoader().header.getRegularView())
             buttonController.enterInitialSearch()
             this.buttonController = buttonController
         }
@@ -78,7 +78,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
                     return@post
                 }
 
-                val buttonController = checkNotNull(getTaskLoader().header.getLocationButton())
+                val buttonController = checkNotNull(getTaskLoader().header.getRegularView())
 
                 buttonController.enterInitialSearch()
                 this@InitialLocationSearchGuide.buttonController = buttonController

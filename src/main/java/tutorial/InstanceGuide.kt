@@ -37,7 +37,7 @@ class InstanceGuide(host: GuideController) : TimedGuide(host) {
     override fun onLaunch() {
         // The listener is attached on the window thread, and attachListener returns early if the
         // guide was disposed before then.
-        window.threadController.post { attachListener() }
+        window.glThreadController.post { attachListener() }
     }
 
     override fun onFinished() {

@@ -137,11 +137,11 @@ class LandscapesDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         // The timer allows 10 seconds before the guide times out, unless onReadyToShow stops it
         // first.
         restartTimer(10000L)
-        window.threadController.post { showOrganizerIfNeeded() }
+        window.glThreadController.post { showOrganizerIfNeeded() }
     }
 
     override fun doTimeout() {
-        window.threadController.post { dismissOrRetry() }
+        window.glThreadController.post { dismissOrRetry() }
     }
 
     /**

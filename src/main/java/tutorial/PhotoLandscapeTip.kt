@@ -49,7 +49,7 @@ class PhotoLandscapeTip(host: GuideController) : TimedGuide(host) {
     }
 
     private fun showPrompt() {
-        val builder = app.getMainController().getDialogs().createPromptBuilder()
+        val builder = window.nativeUi.getDialogs().createPromptBuilder()
         builder.setTitle(Localizer.translate("Add your photo to YoWindow"))
         builder.setPositiveButton(Localizer.translate("Add"))
         builder.setImageName("eiffel_tower")

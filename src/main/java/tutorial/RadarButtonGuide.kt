@@ -5,7 +5,7 @@ import platform.Platform
 import i18n.Localizer
 import app.location.LocationInfoCache
 import app.location.LocationModel
-import location.LocationUtil
+import app.location.RadarCoverage
 import util.Interpolator
 import yo.core.options.GuideOptions
 import yo.lib.mp.model.YoModel
@@ -20,7 +20,7 @@ class RadarButtonGuide(host: GuideController) : TooltipHint(host) {
         val info = LocationInfoCache.get(id)
         // The label is "Radar" if radar is enabled or the region supports it. Otherwise it is
         // "Map".
-        val isRadar = info.isRadarEnabled() || LocationUtil.isRadarRegion(info.getRegionId())
+        val isRadar = info != null && (info.hasRadar() || RadarCoverage.isCovered(info.regionId))
         val mapTooltip = Localizer.translate("Map")
         val str = (if (isRadar) Localizer.translate("Radar") else mapTooltip) + "\n" + Localizer.translate("See where rain and clouds are moving.")
         setTooltipText(str)
@@ -43,7 +43,7 @@ class RadarButtonGuide(host: GuideController) : TooltipHint(host) {
                 val locationModel = LocationModel(locationManager, "checkForecastForRadarGuide")
                 val id = locationManager.selectedId
                 locationModel.select(id)
-                val holder = locationModel.weather.forecast
+                val holder = locationModel.forecast.timeline
                 if (holder.isLoaded()) {
                     forecastReceived = true
                 }

@@ -11,15 +11,15 @@ class SwipeTutorialGuide(host: GuideController) : TimedGuide(host) {
     private val finishListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             val controller = window.timeSwipeController
-            logInfo(null, "onTimeSwipeTutorialFinish(), complete=" + controller.isFinished())
+            logInfo(null, "onTimeSwipeTutorialFinish(), complete=" + controller.isFinished)
             Clock.mainThread.post {
                 // The reminder count rises when the tutorial finished or when the status is 1.
-                if (reminderMode && (controller.isFinished() || controller.status == 1)) {
+                if (reminderMode && (controller.isFinished || controller.status == 1)) {
                     GuideOptions.timeSwipeReminderCount = GuideOptions.timeSwipeReminderCount + 1
                 }
             }
             // An unfinished tutorial dismisses without marking it complete.
-            if (!controller.isFinished()) {
+            if (!controller.isFinished) {
                 Clock.mainThread.post {
                     dismiss()
                 }
@@ -43,9 +43,9 @@ class SwipeTutorialGuide(host: GuideController) : TimedGuide(host) {
 
         val controller = window.timeSwipeController
         // The tutorial is allowed only in reminder mode.
-        controller.setTutorialAllowed(reminderMode)
+        controller.isTutorialAllowed = reminderMode
         controller.eventDispatcher.add(finishListener)
-        controller.start2()
+        controller.start()
     }
 
     var reminderMode = false
@@ -58,7 +58,7 @@ class SwipeTutorialGuide(host: GuideController) : TimedGuide(host) {
         }
         // Registration happens on the window thread and is skipped if the guide has already been
         // disposed.
-        window.threadController.post { registerFinishListener() }
+        window.glThreadController.post { registerFinishListener() }
     }
 
     override fun doDismiss() {

@@ -125,9 +125,9 @@ abstract class TooltipHint : TimedGuide {
         if (!::tooltip.isInitialized) return
         val h = getTaskLoader()
         val target = (getTarget())
-        target.paddingTop.remove(themeListener)
+        target.sizeSignal.remove(themeListener)
 
-        (target.skin as HighlightWidget).stopHighlight()
+        (target.defaultSkin as HighlightWidget).stopHighlight()
 
         h.sizeSignal.remove(stageListener)
         h.stage?.eventDispatcher?.scrollLockedProperty?.removeListener(resizeListener)
@@ -141,7 +141,7 @@ abstract class TooltipHint : TimedGuide {
         // Width is scaled by DPI: at scale 2 the tooltip gets 500 px.
         val scale = h.requireStage().touchSystem.scale
         val target = (getTarget())
-        (target.skin as HighlightWidget).startHighlight()
+        (target.defaultSkin as HighlightWidget).startHighlight()
         val tooltip = Tooltip("pointed")
         this.tooltip = tooltip
         // addOnce: only the first display-state change hides the guide.
@@ -155,7 +155,7 @@ abstract class TooltipHint : TimedGuide {
         h.addChild(tooltip)
         val rect = computeBounds(target)
         tooltip.positionRelativeTo(rect)
-        target.paddingTop.add(themeListener)
+        target.sizeSignal.add(themeListener)
 
         h.sizeSignal.add(stageListener)
         // Any change to scroll lock marks the hint as shown.

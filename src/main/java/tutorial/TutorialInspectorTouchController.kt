@@ -29,7 +29,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
     private lateinit var timer: Timer
 
     private var started: Boolean = false
-    private val events = EventSignal()
+    val events = EventSignal()
     private var fingerScale: Float = 0f
 
     fun start() {

@@ -56,6 +56,13 @@ class LocationInfo(private val data: LocationInfoData) {
     val countryCode: String?
         get() = JsonHelper.getString(data.node, "country")
 
+    /** The place's region id ("region" of the server data). */
+    val regionId: String?
+        get() = JsonHelper.getString(data.node, "region")
+
+    /** The location server marks places that have a radar of their own ("radar"). */
+    fun hasRadar(): Boolean = JsonHelper.getBoolean(data.node, "radar", false)
+
     val isRussia: Boolean
         get() = countryCode == "ru"
 

@@ -2,6 +2,8 @@ package app.preload
 
 import controller.CloudProvider
 import tutorial.GuideController
+import tutorial.TutorialInspectorTouchController
+import tutorial.TutorialTimeSwipeController
 import controller.TimeProvider
 import controller.WeatherProvider
 
@@ -31,6 +33,7 @@ import rs.core.task.RsTask
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureAtlasLoadTask
 
 import app.screen.BaseScreen
 
@@ -165,6 +168,13 @@ abstract class AppWindow(val clientItem: String) {
 
     lateinit var stage: TextureAtlas
     lateinit var nativeUi: WindowController
+
+    /** Loads the tutorial atlas ("ui/tutorial") into [stage]; set by the preload. */
+    var tutorialAtlasTask: TextureAtlasLoadTask? = null
+
+    /** The guides' time-swipe and inspector-touch tutorials, made on first use. */
+    val timeSwipeController by lazy { TutorialTimeSwipeController(this) }
+    val inspectorController by lazy { TutorialInspectorTouchController(this) }
 
     // edit landscape
     lateinit var editLandscapeController: EditLandscapeController
@@ -797,7 +807,7 @@ abstract class AppWindow(val clientItem: String) {
 
     fun openLandscapeOrganizer(
         landscapeId: String? = null,
-        options: Map<String, String>? = null,
+        options: Map<String, Any>? = null,
         onFinish: ((LandscapeOrganizerResult) -> Unit)? = null
     ) {
         nativeUi.openLandscapeOrganizer(landscapeId, options) {

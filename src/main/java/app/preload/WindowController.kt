@@ -1,6 +1,8 @@
 package app.preload
 
 import dialog.Dialog
+import dialog.Dialogs
+import panel.ActionsPanel
 import dialog.Settings
 import layout.Size
 import photo.PhotoImage
@@ -72,9 +74,12 @@ abstract class WindowController(val win: AppWindow) {
     /** Opens the landscape organizer; the callback gets what the user did there. */
     abstract fun openLandscapeOrganizer(
         landscapeId: String?,
-        options: Map<String, String>?,
+        options: Map<String, Any>?,
         callback: (LandscapeOrganizerResult) -> Unit
     )
+    /** The native panel an action guide shows. */
+    abstract fun createPanel(): ActionsPanel
+    abstract fun getDialogs(): Dialogs
     abstract fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit)
     abstract fun setBusy(busy: Boolean)
     abstract fun submitForm(url: String, data: Map<*, *>, callback: (Any?) -> Unit)

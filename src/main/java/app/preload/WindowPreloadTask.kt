@@ -266,6 +266,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         val task = TextureFactory.createTexture(glStage)
         task.name = "App.uiLoadTask"
         val atlasTask = TextureAtlasLoadTask(glStage, "ui/tutorial", 2)
+        win.tutorialAtlasTask = atlasTask
         // The atlas is assigned only when it loaded successfully.
         atlasTask.onFinishCallback = {
             if (atlasTask.isSuccess) {

@@ -6,6 +6,9 @@ class ForecastTimeline {
 
     fun intervals(): List<ForecastInterval> = list
 
+    /** The forecast has arrived (it has intervals). */
+    fun isLoaded(): Boolean = list.isNotEmpty()
+
     /** The interval holding [gmt]: the last one starting at or before it, -1 outside the forecast. */
     fun indexOf(gmt: Long): Int {
         if (list.isEmpty() || gmt < list[0].gmt()) return -1

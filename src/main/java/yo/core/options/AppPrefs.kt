@@ -233,6 +233,19 @@ object AppPrefs {
     }
 
     @JvmStatic
+    fun setIntPref(key: String, value: Int) {
+        Platform.prefs.edit().putInt(key, value).apply()
+    }
+
+    @JvmStatic
+    fun setLongPref(key: String, value: Long) {
+        Platform.prefs.edit().putLong(key, value).apply()
+    }
+
+    /** The photo-landscape tip has been shown through to its end. */
+    fun isPhotoTipShown(): Boolean = Platform.prefs.getBoolean("photo_tip_shown", false)
+
+    @JvmStatic
     fun putString(key: String, value: String?) {
         // A null value removes the key instead of storing null, so getters fall back to their
         // defaults or null.

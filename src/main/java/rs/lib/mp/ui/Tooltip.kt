@@ -33,6 +33,9 @@ class Tooltip(
     @JvmField
     var displayState = 0
 
+    /** Dispatched with the tooltip when [displayState] is set (dismissed by timeout or pointer). */
+    val displayStateSignal = Signal<Tooltip>()
+
     /**
      * Must be set through setTooltipSkin before getTooltipSkin or positionRelativeTo is called, or
      * the lateinit read throws.
@@ -265,6 +268,7 @@ class Tooltip(
             // Any pointer release hides the tooltip and marks it dismissed by pointer.
             if (value.isUpAction) {
                 displayState = 2
+                displayStateSignal.dispatch(this@Tooltip)
 
                 refreshTooltip()
             }
@@ -359,6 +363,7 @@ class Tooltip(
     private val timerListener = object : EventListener<Timer> {
         override fun onEvent(value: Timer) {
             displayState = 1
+            displayStateSignal.dispatch(this@Tooltip)
 
             refreshTooltip()
         }
