@@ -41,12 +41,12 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
 
         Analytics.logEvent("tut_inspector_touch_start", null)
 
-        val screen = window.getGlView().getScreen()
-        indicator = screen.getTopBar().getTemperatureIndicator()
+        val screen = window.glView.screen
+        indicator = screen.topBar.temperatureIndicator
         // Weather loading changes whether the tutorial may show, so visibility is rechecked on
         // every change.
-        window.getSession().getModel().weather.onChange.add(weatherListener)
-        this.inspectorFolder = screen.getTopBar().getInspectorFolder()
+        window.session.model.weather.onChange.add(weatherListener)
+        this.inspectorFolder = screen.topBar.inspectorFolder
 
         inspectorFolder.onTap.add(viewChangeListener)
 
@@ -63,13 +63,13 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
     private fun onInspectorTouchDone() {
         Analytics.logEvent("tut_inspector_touch_done", null)
         // Posted so the option changes after the current tap event has finished dispatching.
-        Clock.getMainThread().post(this::enableInspector)
+        Clock.mainThread.post(this::enableInspector)
         // Listeners are detached right away so no further tutorial updates follow the tap.
         detachListeners()
     }
 
     private fun enableInspector() {
-        GeneralOptions.setInspectorEnabled(true)
+        GeneralOptions.inspectorEnabled = true
     }
 
     /**
@@ -82,17 +82,17 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         // whatever blink alpha it last had.
         inspectorFolder.alpha = 1f
 
-        val weatherManager = window.getSession().getModel().weather
+        val weatherManager = window.session.model.weather
         inspectorFolder.onTap.remove(viewChangeListener)
         weatherManager.onChange.remove(weatherListener)
-        val glView = window.getGlView()
-        val screen = glView.getScreen()
-        val view = glView.getStage()
-        screen.getOnLayout().remove(timeBarListener)
-        indicator.getOnSizeChange().remove(sizeSignalListener)
+        val glView = window.glView
+        val screen = glView.screen
+        val view = glView.stage
+        screen.onLayout.remove(timeBarListener)
+        indicator.onSizeChange.remove(sizeSignalListener)
         indicator.onValueChange.remove(changeListener)
         view.onResize.remove(mapSignalListener)
-        glView.getOverlay().getPanel().onVisibilityChange.remove(scaleListener)
+        glView.overlay.panel.onVisibilityChange.remove(scaleListener)
 
         if (fingerImage.parent != null) {
             view.removeChild(fingerImage)
@@ -111,10 +111,10 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         if (!fingerImage.isVisible) return
         if (indicator.parent == null) return
 
-        val glView = window.getGlView()
-        val view = glView.getStage()
-        val MomentView = glView.getScreen()
-        val scale = view.getUiManager().getScale()
+        val glView = window.glView
+        val view = glView.stage
+        val MomentView = glView.screen
+        val scale = view.uiManager.scale
 
         // Forces a current layout so x, y, width and height below are not stale.
         indicator.ensureLayout()
@@ -135,8 +135,8 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         indicator.requireParent().localToGlobal(point, point)
         fingerImage.requireParent().globalToLocal(point, point)
 
-        fingerImage.x = point.getCoords()[0]
-        fingerImage.y = point.getCoords()[1]
+        fingerImage.x = point.coords[0]
+        fingerImage.y = point.coords[1]
 
         if (Localizer.isRtl) {
             // Rotates 45 degrees, mirrored for right-to-left, so the finger tilts toward the
@@ -149,28 +149,28 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         descriptionLabel!!.validate()
         // Label width is capped at the smaller of stage width minus 10 scaled units and 300 scaled
         // units; e.g. scale 2 on a 500 wide stage gives min(480, 600) = 480.
-        descriptionLabel!!.getLabel().setMaxWidth(Math.min(view.getStageWidth() - 10 * scale, 300f * scale))
+        descriptionLabel!!.label.setMaxWidth(Math.min(view.stageWidth - 10 * scale, 300f * scale))
         // Validate, then invalidate and validate again so getWidth below reflects the new max
         // width.
         descriptionLabel!!.invalidate()
         descriptionLabel!!.validate()
         val descriptionLabelMarginTop = 25 * scale
-        val screenWidth = view.getStageWidth()
+        val screenWidth = view.stageWidth
         // Horizontally centres the label on the stage.
-        val labelX = (screenWidth / 2 - descriptionLabel!!.getWidth() / 2).toInt()
+        val labelX = (screenWidth / 2 - descriptionLabel!!.width / 2).toInt()
         // Places the label below the header with a 25 plus 50 scaled-unit gap.
-        val labelY = (MomentView.getHeader().getHeight() + descriptionLabelMarginTop).toInt() + (50 * scale).toInt()
+        val labelY = (MomentView.header.height + descriptionLabelMarginTop).toInt() + (50 * scale).toInt()
         descriptionLabel!!.x = labelX.toFloat()
         descriptionLabel!!.y = labelY.toFloat()
     }
 
     private fun createFinger() {
-        val glView = window.getGlView()
-        val MomentView = glView.getScreen()
-        val view = glView.getStage()
-        val skin = view.getUiManager()
-        val scale = skin.getScale()
-        val fingerImageScaleX = TutorialFinger.getScale()
+        val glView = window.glView
+        val MomentView = glView.screen
+        val view = glView.stage
+        val skin = view.uiManager
+        val scale = skin.scale
+        val fingerImageScaleX = TutorialFinger.scale
         fingerScale = fingerImageScaleX
 
         fingerImage = checkNotNull(window.textureAtlas).createSprite("finger")
@@ -183,37 +183,37 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         view.addChild(fingerImage)
 
         descriptionLabel = RsButton()
-        descriptionLabel.setBackgroundMode("alpha")
-        descriptionLabel.setColorMode("color")
-        descriptionLabel.setInteractive(false)
+        descriptionLabel.backgroundMode = "alpha"
+        descriptionLabel.colorMode = "color"
+        descriptionLabel.interactive = false
 
-        descriptionLabel.setLabelStyle(skin.getTheme().getLabelStyle())
-        descriptionLabel.setSkin(MomentView.getButtonSkin())
+        descriptionLabel.labelStyle = skin.theme.labelStyle
+        descriptionLabel.skin = MomentView.buttonSkin
         MomentView.addChild(descriptionLabel)
 
         val labelText: String
         labelText = Localizer.get("Tap the temperature to reveal weather information")
-        descriptionLabel.setText(labelText)
+        descriptionLabel.text = labelText
 
         view.onResize.add(mapSignalListener)
         // Positions once now; later layout, resize and size signals reposition it.
         positionFinger()
 
-        MomentView.getOnLayout().add(timeBarListener)
-        indicator.getOnSizeChange().add(sizeSignalListener)
+        MomentView.onLayout.add(timeBarListener)
+        indicator.onSizeChange.add(sizeSignalListener)
         indicator.onValueChange.add(changeListener)
-        glView.getOverlay().getPanel().onVisibilityChange.add(scaleListener)
+        glView.overlay.panel.onVisibilityChange.add(scaleListener)
 
         updateVisibility()
     }
 
     private fun updateVisibility() {
-        val weatherManager = window.getSession().getModel().weather
-        val glView = window.getGlView()
-        val MomentView = glView.getScreen()
-        val view = glView.getOverlay()
-        val skin = view.getPanel()
-        val inspectorFolder = MomentView.getTopBar().getInspectorFolder()
+        val weatherManager = window.session.model.weather
+        val glView = window.glView
+        val MomentView = glView.screen
+        val view = glView.overlay
+        val skin = view.panel
+        val inspectorFolder = MomentView.topBar.inspectorFolder
         // Shows only when the temperature is visible, the inspector is closed, weather is loaded
         // and the overlay panel is hidden.
         val isVisible = indicator.isTemperatureVisible()
@@ -228,7 +228,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
             positionFinger()
 
             // The blink timer runs only while the hint is shown.
-            timer.setRunning(isVisible)
+            timer.running = isVisible
             if (!isVisible) {
                 // Resets opacity on hide so the folder is not left partly transparent.
                 this.inspectorFolder.alpha = 1f

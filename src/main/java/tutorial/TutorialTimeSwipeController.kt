@@ -52,7 +52,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
             if (step != 3) {
                 return
             }
-            if (win.getSession().getModel().weatherState.isLive()) {
+            if (win.session.model.weatherState.isLive()) {
                 showFinalStep()
             }
         }
@@ -63,7 +63,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
      * text and layout must change on the render thread.
      */
     private val readyCallback: () -> Unit = {
-        win.getGlThreadController().post {
+        win.glThreadController.post {
             updateDescription()
             updateLayout()
         }
@@ -72,8 +72,8 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
     private val hideFingerListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             resetDeadline()
-            fingerImage.setVisible(false)
-            lastSwipeTime = win.getSession().getModel().weatherState.getTime()
+            fingerImage.isVisible = false
+            lastSwipeTime = win.session.model.weatherState.time
         }
     }
 
@@ -85,9 +85,9 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
             if (lastSwipeTime == 0L) {
                 return
             }
-            fingerImage.setVisible(true)
-            val timeController = win.getSession().getModel().weatherState
-            val timePassed = timeController.getLocalTime() - lastSwipeTime
+            fingerImage.isVisible = true
+            val timeController = win.session.model.weatherState
+            val timePassed = timeController.localTime - lastSwipeTime
             // Integer division of milliseconds by 3600000 truncates, so the comparison only passes
             // once at least two whole hours of model time have elapsed since the last pan start;
             // e.g. 7,199,999 ms gives 1 and returns early.
@@ -138,34 +138,34 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
     }
 
     private fun updateLayout() {
-        val glView = win.getGlView()
+        val glView = win.glView
 
-        val screen = glView.getScreen()
+        val screen = glView.screen
 
-        val stage = glView.getStage2()
-        val scale = stage.getTouchSystem().getScale()
-        val stageWidth = stage.getStageWidth()
-        val vertical = stage.getStageWidth() < stage.getStageHeight()
+        val stage = glView.stage2
+        val scale = stage.touchSystem.scale
+        val stageWidth = stage.stageWidth
+        val vertical = stage.stageWidth < stage.stageHeight
 
         if (step == 3) {
-            val ab = screen.getLiveButtonController().getButtonView()
+            val ab = screen.liveButtonController.buttonView
             val gap = 5 * scale
 
             // The finger is forced visible here, so the check that follows always passes in step
             // 3.
-            fingerImage.setVisible(true)
-            if (fingerImage.isVisible()) {
+            fingerImage.isVisible = true
+            if (fingerImage.isVisible) {
                 ab.validateNow()
                 // Anchors the finger 35 scaled units from the parent's left, just under the live
                 // button, converted into the finger's parent coordinates.
-                val fingerPoint = Point2(35 * scale, ab.getY() + ab.getHeight())
+                val fingerPoint = Point2(35 * scale, ab.y + ab.height)
                 // Without a parent the button has no global position, so the rest of the layout is
                 // skipped as well.
                 val parent = ab.parent ?: return
                 parent.localToGlobal(fingerPoint, fingerPoint)
                 val localPoint = fingerImage.requireParent().globalToLocal(fingerPoint)
-                fingerImage.setX(localPoint.getCoords()[0])
-                fingerImage.setY(localPoint.getCoords()[1] + gap)
+                fingerImage.x = localPoint.coords[0]
+                fingerImage.y = localPoint.coords[1] + gap
             }
         }
 
@@ -174,7 +174,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         descriptionLabel.validate()
         val tf = checkNotNull(descriptionLabel.label)
         val descriptionWidth = Math.min(stageWidth - 10 * scale, 300f * scale)
-        tf.setMaxWidth(descriptionWidth)
+        tf.maxWidth = descriptionWidth
         descriptionLabel.invalidate()
         descriptionLabel.validate()
 
@@ -183,19 +183,19 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         when (step) {
             1, 2 -> {
                 val f2 = stageWidth / 2
-                descXPos = (f2 - descriptionLabel.getWidth() / 2).toInt()
+                descXPos = (f2 - descriptionLabel.width / 2).toInt()
                 var infoYPos: Int
-                val ugly = screen.getInfoPanel()
-                val bottomMargin = screen.getInfoPanel().getInsets().getBottom() // space below
-                infoYPos = ugly.getHeight().toInt()
+                val ugly = screen.infoPanel
+                val bottomMargin = screen.infoPanel.insets.bottom // space below
+                infoYPos = ugly.height.toInt()
                 // In landscape the label sits below the top bar instead of the info panel, with a
                 // larger offset on phones than on tablets.
                 if (!vertical) {
-                    val tub = screen.getTopBar().getView()
+                    val tub = screen.topBar.view
                     if (Device.isTablet()) {
-                        infoYPos = (tub.getY() + tub.getHeight()).toInt() + (25 * scale).toInt()
-                    } else if (glView.getDeviceType() == DeviceType.PHONE) {
-                        infoYPos = (tub.getY() + tub.getHeight()).toInt() + (45 * scale).toInt()
+                        infoYPos = (tub.y + tub.height).toInt() + (25 * scale).toInt()
+                    } else if (glView.deviceType == DeviceType.PHONE) {
+                        infoYPos = (tub.y + tub.height).toInt() + (45 * scale).toInt()
                     }
                 }
                 descYPos = (5 * scale).toInt() + (infoYPos + bottomMargin.toInt())
@@ -203,34 +203,34 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
                 if (isCompact) descYPos -= (35 * scale).toInt()
             }
             3 -> {
-                descXPos = (fingerImage.getX() - fingerImage.getPivotX() * fingerImage.getScale()).toInt()
-                descYPos = (fingerImage.getY() + fingerImage.getHeight() + 5 * scale).toInt()
+                descXPos = (fingerImage.x - fingerImage.pivotX * fingerImage.scale).toInt()
+                descYPos = (fingerImage.y + fingerImage.height + 5 * scale).toInt()
 
                 // In landscape the label goes to the right of the finger instead of below it.
                 if (vertical.not()) {
-                    descXPos = ((fingerImage.getX() - fingerImage.getPivotX() * fingerImage.getScale()) + fingerImage.getWidth()).toInt()
-                    descYPos = (fingerImage.getY()).toInt()
+                    descXPos = ((fingerImage.x - fingerImage.pivotX * fingerImage.scale) + fingerImage.width).toInt()
+                    descYPos = (fingerImage.y).toInt()
                 }
             }
         }
         // In step 4 the label keeps its last position while it fades out.
         if (step != 4) {
             descYPos += (20 * scale).toInt()
-            descriptionLabel.setX(descXPos.toFloat())
-            descriptionLabel.setY(descYPos.toFloat())
+            descriptionLabel.x = descXPos.toFloat()
+            descriptionLabel.y = descYPos.toFloat()
         }
 
         closeButton.validate()
         // The close button overlaps the label's top-right corner by a quarter of its width and
         // three quarters of its height.
-        closeButton.setX(descXPos.toFloat() + descriptionLabel.getWidth() - closeButton.getWidth() / 4)
-        closeButton.setY(descYPos.toFloat() - closeButton.getHeight() * 3 / 4f)
+        closeButton.x = descXPos.toFloat() + descriptionLabel.width - closeButton.width / 4
+        closeButton.y = descYPos.toFloat() - closeButton.height * 3 / 4f
 
 
-        val arrowYPos = descYPos + (descriptionLabel.getHeight() + 5 * scale).toInt()
+        val arrowYPos = descYPos + (descriptionLabel.height + 5 * scale).toInt()
         if (step == 1 || step == 2) {
-            arrowMc.setY(arrowYPos.toFloat())
-            arrowMc.setX(stageWidth / 2f)
+            arrowMc.y = arrowYPos.toFloat()
+            arrowMc.x = stageWidth / 2f
             // Running checkProgress after layout lets the finger follow the arrow's new position
             // immediately, not on the next tick.
             checkProgress()
@@ -271,23 +271,23 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
 
     private fun animateFinger() {
 
-        val stage = win.getGlView().getStage2()
+        val stage = win.glView.stage2
 
-        val touchManager = stage.getTouchSystem()
-        val stageWidth = stage.getStageWidth()
+        val touchManager = stage.touchSystem
+        val stageWidth = stage.stageWidth
 
-        val scale = touchManager.getScale()
+        val scale = touchManager.scale
 
         val animationDuration = 1000
         val t = Clock.now() % animationDuration
         // Triangle wave over one second: alpha is 1 at t=0 and t=999, falling to 0.5 at t=500.
         var alpha = Math.abs(t.toFloat() / animationDuration - 0.5f) * 2 * 0.5f + 0.5f
         if (isCompact) alpha = 1f
-        arrowMc.setAlpha(alpha)
+        arrowMc.alpha = alpha
 
         val t2 = Clock.now() - startTime
 
-        if (!fingerImage.isVisible()) return
+        if (!fingerImage.isVisible) return
 
         val duration = 4000
         // f runs 0..1 over a 4000 ms cycle; e.g. 1000 ms into a cycle gives f=0.25.
@@ -300,10 +300,10 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         val scaleFactor = 0.3f
         val scaleCorrection = 1f + scaleFactor
 
-        val startX = arrowMc.getX() - arrowMc.getWidth() / 2 + 20 * scale
+        val startX = arrowMc.x - arrowMc.width / 2 + 20 * scale
         var xPos = startX
-        val endX = arrowMc.getX() + arrowMc.getWidth() / 2 + 20 * scale
-        val y = arrowMc.getY() + arrowMc.getHeight() / 2
+        val endX = arrowMc.x + arrowMc.width / 2 + 20 * scale
+        val y = arrowMc.y + arrowMc.height / 2
 
         var fingerScale = 1f
 
@@ -338,11 +338,11 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
             xPos = stageWidth - xPos
         }
 
-        fingerImage.setX(xPos)
-        fingerImage.setY(y)
+        fingerImage.x = xPos
+        fingerImage.y = y
 
-        fingerImage.setScaleX(this.scale * fingerScale * scale)
-        fingerImage.setScaleY(this.scale * fingerScale * scale)
+        fingerImage.scaleX = this.scale * fingerScale * scale
+        fingerImage.scaleY = this.scale * fingerScale * scale
     }
 
     private fun updateDescription() {
@@ -352,15 +352,15 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
             3 -> "Press the 'LIVE' button to return to current time"
             else -> "Watch weather with pleasure"
         }
-        descriptionLabel.setText(Localizer.localize(s))
+        descriptionLabel.text = Localizer.localize(s)
     }
 
     private fun showFinalStep() {
-        val glScreenView = win.getGlView()
+        val glScreenView = win.glView
 
-        val screen = glScreenView.getScreen()
+        val screen = glScreenView.screen
 
-        val skin = screen.getLiveButtonController().getButton().defaultSkin as HighlightWidget
+        val skin = screen.liveButtonController.button.defaultSkin as HighlightWidget
         skin.stopHighlight()
 
         // The finger is detached before step 4 so later layout passes do not reposition it.
@@ -372,27 +372,27 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         screen.showMessage(Localizer.localize("Watch weather with pleasure"))
 
         descriptionLabel.animateAlpha(0f)
-        descriptionLabel.setAnimationDuration(1000)
+        descriptionLabel.animationDuration = 1000
         updateLayout()
         timer.stop()
-        timer.setDelay(3000)
+        timer.delay = 3000
         timer.start()
     }
 
     private fun startSwipeStep() {
-        val glScreenView = win.getGlView()
+        val glScreenView = win.glView
 
-        val screen = glScreenView.getScreen()
+        val screen = glScreenView.screen
 
-        val stage = glScreenView.getStage2()
-        val scale = stage.getTouchSystem().getScale()
+        val stage = glScreenView.stage2
+        val scale = stage.touchSystem.scale
         step = 3
         resetDeadline()
-        fingerImage.setRotation(0f)
-        fingerImage.setScaleX(this.scale * scale)
-        fingerImage.setScaleY(this.scale * scale)
+        fingerImage.rotation = 0f
+        fingerImage.scaleX = this.scale * scale
+        fingerImage.scaleY = this.scale * scale
 
-        val skin = screen.getLiveButtonController().getButton().defaultSkin as HighlightWidget
+        val skin = screen.liveButtonController.button.defaultSkin as HighlightWidget
         skin.startHighlight()
 
         updateDescription()
@@ -400,15 +400,15 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
     }
 
     private fun removeArrow() {
-        val controller = win.getGlView().getScreen().getContent().getSwipeController()
+        val controller = win.glView.screen.content.swipeController
         controller.scrollLockStartEvent.remove(hideFingerListener)
         controller.panEndEvent.remove(tickListener)
         arrowMc.parent?.removeChild(arrowMc)
     }
 
     private fun resetSkin() {
-        val screen = win.getGlView().getScreen()
-        val skin = screen.getLiveButtonController().getButton().defaultSkin as HighlightWidget
+        val screen = win.glView.screen
+        val skin = screen.liveButtonController.button.defaultSkin as HighlightWidget
         skin.stopHighlight()
     }
 
@@ -422,9 +422,9 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         if (!started) return
         timer.stop()
         timer.onTick.remove(timerListener)
-        val glScreenView = win.getGlView()
-        val screen = glScreenView.getScreen()
-        screen.getResizeEvent().remove(layoutListener)
+        val glScreenView = win.glView
+        val screen = glScreenView.screen
+        screen.resizeEvent.remove(layoutListener)
         // Only steps 1 and 2 still hold the arrow and swipe listeners, and only step 3 has the
         // live button highlighted.
         if (oldStep == 1 || oldStep == 2) {
@@ -437,7 +437,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         descriptionLabel.parent?.removeChild(descriptionLabel)
         closeButton.pressEvent.remove(closeListener)
         closeButton.parent?.removeChild(closeButton)
-        win.getSession().getModel().weatherState.onChange.remove(weatherListener)
+        win.session.model.weatherState.onChange.remove(weatherListener)
         Localizer.onChange.remove(readyCallback)
         // Notifies observers of the end on every path: close, timeout, final step or stopTutorial.
         eventDispatcher.dispatch(null)
@@ -462,12 +462,12 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
             return
         }
 
-        val glView = win.getGlView()
+        val glView = win.glView
 
-        val screen = glView.getScreen()
+        val screen = glView.screen
 
-        val touchManager = glView.getStage2().getTouchSystem()
-        val scale = touchManager.getScale()
+        val touchManager = glView.stage2.touchSystem
+        val scale = touchManager.scale
         this.scale = UiScale.value()
 
         val imageSource = checkNotNull(win.stage)
@@ -476,39 +476,39 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         fingerImage = imageSource.getRequiredImage("finger")
         // The pivot and PI/6 rotation place the fingertip at the image position for swipe steps;
         // startSwipeStep resets the rotation to 0 for the live step.
-        fingerImage.setPivotX(72f)
-        fingerImage.setPivotY(7f)
-        fingerImage.setRotation(0.5235987755982988f) // PI/6
-        fingerImage.setScaleX(this.scale * scale)
-        fingerImage.setScaleY(this.scale * scale)
+        fingerImage.pivotX = 72f
+        fingerImage.pivotY = 7f
+        fingerImage.rotation = 0.5235987755982988f // PI/6
+        fingerImage.scaleX = this.scale * scale
+        fingerImage.scaleY = this.scale * scale
         screen.addChild(fingerImage)
 
         //arrow
         val arrowMc = imageSource.getRequiredImage("swipe_arrow")
         this.arrowMc = arrowMc
 
-        arrowMc.setPivotX(arrowMc.getWidth() / 2f)
+        arrowMc.pivotX = arrowMc.width / 2f
         var arrowScaleX = this.scale * scale
-        arrowMc.setScaleX(arrowScaleX)
+        arrowMc.scaleX = arrowScaleX
         if (Localizer.isRtl) {
-            arrowMc.setScaleX(-arrowScaleX)
+            arrowMc.scaleX = -arrowScaleX
         }
-        arrowMc.setScaleY(arrowScaleX)
+        arrowMc.scaleY = arrowScaleX
         screen.addChild(arrowMc)
 
         //description
         val descriptionLabel = RsButton()
-        descriptionLabel.setSkinName("alpha")
-        descriptionLabel.setFillName("color")
-        descriptionLabel.setInteractive(false)
-        descriptionLabel.setTextFont(touchManager.getTheme().getTextFont())
-        descriptionLabel.setTextColor(screen.getTextColor())
+        descriptionLabel.skinName = "alpha"
+        descriptionLabel.fillName = "color"
+        descriptionLabel.interactive = false
+        descriptionLabel.textFont = touchManager.theme.textFont
+        descriptionLabel.textColor = screen.textColor
         this.descriptionLabel = descriptionLabel
         screen.addChild(descriptionLabel)
 
         //close button
         val closeButton = RsButton()
-        closeButton.setName("close-button")
+        closeButton.name = "close-button"
         closeButton.initAsCloseButton()
         closeButton.contentWidth = 50 * scale
         closeButton.contentHeight = 50 * scale
@@ -516,7 +516,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         screen.addChild(closeButton)
         closeButton.pressEvent.add(closeListener)
 
-        screen.getResizeEvent().add(layoutListener)
+        screen.resizeEvent.add(layoutListener)
 
         //start step
         step = 1
@@ -525,12 +525,12 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
 
         updateDescription()
 
-        descriptionLabel.setAlpha(0f)
+        descriptionLabel.alpha = 0f
         descriptionLabel.animateAlpha(1f)
-        val controller = screen.getContent().getSwipeController()
+        val controller = screen.content.swipeController
         controller.scrollLockStartEvent.add(hideFingerListener)
         controller.panEndEvent.add(tickListener)
-        win.getSession().getModel().weatherState.onChange.add(weatherListener)
+        win.session.model.weatherState.onChange.add(weatherListener)
 
         Localizer.onChange.add(readyCallback)
 
