@@ -177,7 +177,7 @@ class InspectorFolder(
                 dense = y > f
             }
         }
-        skin.density = dense
+        skin.isDense = dense
     }
 
     private fun updateSkinPressed() {
@@ -351,7 +351,7 @@ class InspectorFolder(
     }
 
     val screenLayout: DeviceType
-        get() = screen.layoutInfo.deviceType
+        get() = screen.rootView.screenLayout
 
     fun isFullViewActive(): Boolean {
         return this.fullViewActive

@@ -325,27 +325,25 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
             updateActive()
         }
 
-    val widthBinding = object : ValueWrapper<Any> {
+    val widthWrapper = object : ValueWrapper<Float> {
         fun applyWidth(value: Float) {
             this@LayoutBox.width = value
         }
 
-        override fun set(value: Any) {
-            // Accepts any Number, for example an Int 100 becomes 100f. A non-numeric value throws
-            // ClassCastException.
-            applyWidth((value as Number).toFloat())
+        override fun set(value: Float) {
+            applyWidth(value)
         }
 
         override fun get(): Float = this@LayoutBox.width
     }
 
-    val heightBinding = object : ValueWrapper<Any> {
+    val heightWrapper = object : ValueWrapper<Float> {
         fun applyHeight(value: Float) {
             this@LayoutBox.height = value
         }
 
-        override fun set(value: Any) {
-            applyHeight((value as Number).toFloat())
+        override fun set(value: Float) {
+            applyHeight(value)
         }
 
         override fun get(): Float = this@LayoutBox.height
