@@ -57,7 +57,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
     }
 
     private val hudStateListener = EventListener<Any?> {
-        inspectorFolder.skin.setSelected(false)
+        inspectorFolder.skin.isSelected = false
         updateVisibility()
     }
 
@@ -250,7 +250,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
             inspectorFolder.alpha = 1.0f
             inspectorFolder.onViewChange.remove(inspectorOpenListener)
 
-            win.glView.screen.onResize.remove(stageListener)
+            win.glView.screen.sizeSignal.remove(stageListener)
 
             this.fingerImage.parent?.removeChild(this.fingerImage)
             this.descriptionLabel.parent?.removeChild(this.descriptionLabel)
@@ -367,7 +367,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         inspectorFolder.onViewChange.add(inspectorOpenListener)
         this.timeBar = landscapeHud.timeBarController.view
 
-        fingerScale = ScreenScale.getScale()
+        fingerScale = controlManager.theme.uiScale
         val fingerImage = checkNotNull(this.win.stage).getRequiredImage("finger")
         this.fingerImage = fingerImage
         fingerImage.pivotX = 72.0f
@@ -379,13 +379,13 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         descriptionLabel.alphaKey = "alpha"
         descriptionLabel.colorKey = "color"
         descriptionLabel.isInteractive = false
-        descriptionLabel.fontStyle = controlManager.requireScreen().defaultFontStyle
+        descriptionLabel.fontStyle = controlManager.requireScreen().mediumFontStyle
         descriptionLabel.setFocusTarget(landscapeHud.hudReadConflict)
         this.descriptionLabel = descriptionLabel
         landscapeHud.addChild(this.descriptionLabel)
         val closeButton = RsButton()
         closeButton.name = "close-button"
-        closeButton.initSkin()
+        closeButton.init()
         val space = 50 * scale
         closeButton.minHeight = space
         closeButton.minWidth = space
@@ -398,7 +398,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         if (this.requestedMode == MODE_UNDEFINED && this.hud.isOpen) {
             this.hideDelay = 2000L
         }
-        landscapeHud.onResize.add(this.stageListener)
+        landscapeHud.sizeSignal.add(this.stageListener)
         this.mode = MODE_SWIPE_UP_FROM_BOTTOM
         // With the HUD closed, the first step is to open it. A request for
         // MODE_SWIPE_UP_FROM_BOTTOM also starts in swipe-down, and it is logged as an error when
@@ -415,7 +415,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         this.initialMode = mode
         this.updateDescription()
         this.startTime = time.Clock.now()
-        this.ticker = landscapeHud.uiContext.engine.ticker
+        this.ticker = landscapeHud.rootView.glStage.clock
         this.ticker.onTick.add(this.tickListener)
 
         this.updateVisibility()

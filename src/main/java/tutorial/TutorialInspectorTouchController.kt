@@ -42,13 +42,13 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         Analytics.logEvent("tut_inspector_touch_start", null)
 
         val screen = window.glView.screen
-        indicator = screen.topBar.temperatureIndicator
+        indicator = screen.inspectorFolderController.getMiniView()
         // Weather loading changes whether the tutorial may show, so visibility is rechecked on
         // every change.
-        window.session.model.weather.onChange.add(weatherListener)
-        this.inspectorFolder = screen.topBar.inspectorFolder
+        window.momentController.moment.onChange.add(weatherListener)
+        this.inspectorFolder = screen.inspectorFolderController
 
-        inspectorFolder.onTap.add(viewChangeListener)
+        inspectorFolder.onViewChange.add(viewChangeListener)
 
         // A 16 ms tick gives roughly 60 alpha updates per second for the blinking folder.
         timer = Timer(16L)
@@ -69,7 +69,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
     }
 
     private fun enableInspector() {
-        GeneralOptions.inspectorEnabled = true
+        GeneralOptions.setInspectorEnabled(true)
     }
 
     /**
@@ -82,12 +82,12 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         // whatever blink alpha it last had.
         inspectorFolder.alpha = 1f
 
-        val weatherManager = window.session.model.weather
-        inspectorFolder.onTap.remove(viewChangeListener)
+        val weatherManager = window.momentController.moment
+        inspectorFolder.onViewChange.remove(viewChangeListener)
         weatherManager.onChange.remove(weatherListener)
         val glView = window.glView
         val screen = glView.screen
-        val view = glView.stage
+        val view = glView.stage2
         screen.onLayout.remove(timeBarListener)
         indicator.onSizeChange.remove(sizeSignalListener)
         indicator.onValueChange.remove(changeListener)
@@ -112,7 +112,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         if (indicator.parent == null) return
 
         val glView = window.glView
-        val view = glView.stage
+        val view = glView.stage2
         val MomentView = glView.screen
         val scale = view.uiManager.scale
 
@@ -135,8 +135,8 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         indicator.requireParent().localToGlobal(point, point)
         fingerImage.requireParent().globalToLocal(point, point)
 
-        fingerImage.x = point.coords[0]
-        fingerImage.y = point.coords[1]
+        fingerImage.x = point.values[0]
+        fingerImage.y = point.values[1]
 
         if (Localizer.isRtl) {
             // Rotates 45 degrees, mirrored for right-to-left, so the finger tilts toward the
@@ -149,13 +149,13 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         descriptionLabel!!.validate()
         // Label width is capped at the smaller of stage width minus 10 scaled units and 300 scaled
         // units; e.g. scale 2 on a 500 wide stage gives min(480, 600) = 480.
-        descriptionLabel!!.label.setMaxWidth(Math.min(view.stageWidth - 10 * scale, 300f * scale))
+        descriptionLabel!!.label.setMaxWidth(Math.min(view.width - 10 * scale, 300f * scale))
         // Validate, then invalidate and validate again so getWidth below reflects the new max
         // width.
         descriptionLabel!!.invalidate()
         descriptionLabel!!.validate()
         val descriptionLabelMarginTop = 25 * scale
-        val screenWidth = view.stageWidth
+        val screenWidth = view.width
         // Horizontally centres the label on the stage.
         val labelX = (screenWidth / 2 - descriptionLabel!!.width / 2).toInt()
         // Places the label below the header with a 25 plus 50 scaled-unit gap.
@@ -167,13 +167,13 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
     private fun createFinger() {
         val glView = window.glView
         val MomentView = glView.screen
-        val view = glView.stage
+        val view = glView.stage2
         val skin = view.uiManager
         val scale = skin.scale
         val fingerImageScaleX = TutorialFinger.scale
         fingerScale = fingerImageScaleX
 
-        fingerImage = checkNotNull(window.textureAtlas).createSprite("finger")
+        fingerImage = checkNotNull(window.stage).getRequiredImage("finger")
         // A pivot of x 72 and y 0 sets the point the finger rotates about and is placed at.
         fingerImage.pivotX = 72f
         fingerImage.pivotY = 0f
@@ -183,16 +183,16 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         view.addChild(fingerImage)
 
         descriptionLabel = RsButton()
-        descriptionLabel.backgroundMode = "alpha"
-        descriptionLabel.colorMode = "color"
-        descriptionLabel.interactive = false
+        descriptionLabel.alphaKey = "alpha"
+        descriptionLabel.colorKey = "color"
+        descriptionLabel.isInteractive = false
 
         descriptionLabel.labelStyle = skin.theme.labelStyle
         descriptionLabel.skin = MomentView.buttonSkin
         MomentView.addChild(descriptionLabel)
 
         val labelText: String
-        labelText = Localizer.get("Tap the temperature to reveal weather information")
+        labelText = Localizer.translate("Tap the temperature to reveal weather information")
         descriptionLabel.text = labelText
 
         view.onResize.add(mapSignalListener)
@@ -208,7 +208,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
     }
 
     private fun updateVisibility() {
-        val weatherManager = window.session.model.weather
+        val weatherManager = window.momentController.moment
         val glView = window.glView
         val MomentView = glView.screen
         val view = glView.overlay
@@ -236,55 +236,55 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         }
     }
 
-    private val weatherListener = object : EventListener {
+    private val weatherListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateVisibility()
         }
     }
 
-    private val timeBarListener = object : EventListener {
+    private val timeBarListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             positionFinger()
         }
     }
 
-    private val sizeSignalListener = object : EventListener {
+    private val sizeSignalListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             positionFinger()
         }
     }
 
-    private val changeListener = object : EventListener {
+    private val changeListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateVisibility()
         }
     }
 
-    private val viewChangeListener = object : EventListener {
+    private val viewChangeListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             onInspectorTouchDone()
         }
     }
 
-    private val mapSignalListener = object : EventListener {
+    private val mapSignalListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             positionFinger()
         }
     }
 
-    private val scaleListener = object : EventListener {
+    private val scaleListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateVisibility()
         }
     }
 
-    private val timerListener = object : EventListener {
+    private val timerListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             onTick(e as Timer)
         }
 
         private fun onTick(e: Timer) {
-            val time = Clock.now()
+            val time = time.Clock.now()
             // Fraction of the current second, 0 to just under 1.
             var v: Float = (time % 1000L).toFloat() / 1000
             // A triangle wave from 1.0 down to 0.2 and back each second; e.g. 0.5 s gives 0.2 and

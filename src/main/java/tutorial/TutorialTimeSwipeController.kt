@@ -52,7 +52,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
             if (step != 3) {
                 return
             }
-            if (win.session.model.weatherState.isLive()) {
+            if (win.momentController.moment.isLive()) {
                 showFinalStep()
             }
         }
@@ -62,7 +62,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
      * Posted to the GL thread because locale changes may be reported from another thread, while
      * text and layout must change on the render thread.
      */
-    private val readyCallback: () -> Unit = {
+    private val readyCallback: (Any?) -> Unit = {
         win.glThreadController.post {
             updateDescription()
             updateLayout()
@@ -73,7 +73,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         override fun onEvent(value: Any?) {
             resetDeadline()
             fingerImage.isVisible = false
-            lastSwipeTime = win.session.model.weatherState.time
+            lastSwipeTime = win.momentController.moment.currentTime()
         }
     }
 
@@ -86,7 +86,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
                 return
             }
             fingerImage.isVisible = true
-            val timeController = win.session.model.weatherState
+            val timeController = win.momentController.moment
             val timePassed = timeController.localTime - lastSwipeTime
             // Integer division of milliseconds by 3600000 truncates, so the comparison only passes
             // once at least two whole hours of model time have elapsed since the last pan start;
@@ -144,11 +144,11 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
 
         val stage = glView.stage2
         val scale = stage.touchSystem.scale
-        val stageWidth = stage.stageWidth
-        val vertical = stage.stageWidth < stage.stageHeight
+        val stageWidth = stage.width
+        val vertical = stage.width < stage.height
 
         if (step == 3) {
-            val ab = screen.liveButtonController.buttonView
+            val ab = screen.liveButtonController.getButton()
             val gap = 5 * scale
 
             // The finger is forced visible here, so the check that follows always passes in step
@@ -164,8 +164,8 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
                 val parent = ab.parent ?: return
                 parent.localToGlobal(fingerPoint, fingerPoint)
                 val localPoint = fingerImage.requireParent().globalToLocal(fingerPoint)
-                fingerImage.x = localPoint.coords[0]
-                fingerImage.y = localPoint.coords[1] + gap
+                fingerImage.x = localPoint.values[0]
+                fingerImage.y = localPoint.values[1] + gap
             }
         }
 
@@ -185,16 +185,16 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
                 val f2 = stageWidth / 2
                 descXPos = (f2 - descriptionLabel.width / 2).toInt()
                 var infoYPos: Int
-                val ugly = screen.infoPanel
-                val bottomMargin = screen.infoPanel.insets.bottom // space below
+                val ugly = screen.hud
+                val bottomMargin = glView.insets().top() // space below
                 infoYPos = ugly.height.toInt()
                 // In landscape the label sits below the top bar instead of the info panel, with a
                 // larger offset on phones than on tablets.
                 if (!vertical) {
-                    val tub = screen.topBar.view
+                    val tub = screen.topBar
                     if (Device.isTablet()) {
                         infoYPos = (tub.y + tub.height).toInt() + (25 * scale).toInt()
-                    } else if (glView.deviceType == DeviceType.PHONE) {
+                    } else if (glView.screenLayout == DeviceType.PHONE) {
                         infoYPos = (tub.y + tub.height).toInt() + (45 * scale).toInt()
                     }
                 }
@@ -258,7 +258,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         // without a deadline.
         if (step == 1 || step == 2 || step == 3) {
             if (now > endTime) {
-                if (!DebugFlags.isDebug && !DebugFlags.isTest) {
+                if (!DebugFlags.isDebug && !DebugFlags.isTestRun) {
                     status = 1
                     stop()
                 }
@@ -274,7 +274,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         val stage = win.glView.stage2
 
         val touchManager = stage.touchSystem
-        val stageWidth = stage.stageWidth
+        val stageWidth = stage.width
 
         val scale = touchManager.scale
 
@@ -352,7 +352,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
             3 -> "Press the 'LIVE' button to return to current time"
             else -> "Watch weather with pleasure"
         }
-        descriptionLabel.text = Localizer.localize(s)
+        descriptionLabel.text = Localizer.translate(s)
     }
 
     private fun showFinalStep() {
@@ -360,7 +360,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
 
         val screen = glScreenView.screen
 
-        val skin = screen.liveButtonController.button.defaultSkin as HighlightWidget
+        val skin = screen.liveButtonController.getButton().defaultSkin as HighlightWidget
         skin.stopHighlight()
 
         // The finger is detached before step 4 so later layout passes do not reposition it.
@@ -369,7 +369,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         isFinished = true
         step = 4
 
-        screen.showMessage(Localizer.localize("Watch weather with pleasure"))
+        screen.showMessage(Localizer.translate("Watch weather with pleasure"))
 
         descriptionLabel.animateAlpha(0f)
         descriptionLabel.animationDuration = 1000
@@ -392,7 +392,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         fingerImage.scaleX = this.scale * scale
         fingerImage.scaleY = this.scale * scale
 
-        val skin = screen.liveButtonController.button.defaultSkin as HighlightWidget
+        val skin = screen.liveButtonController.getButton().defaultSkin as HighlightWidget
         skin.startHighlight()
 
         updateDescription()
@@ -400,7 +400,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
     }
 
     private fun removeArrow() {
-        val controller = win.glView.screen.content.swipeController
+        val controller = win.glView.landscapeNest.stageState
         controller.scrollLockStartEvent.remove(hideFingerListener)
         controller.panEndEvent.remove(tickListener)
         arrowMc.parent?.removeChild(arrowMc)
@@ -408,7 +408,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
 
     private fun resetSkin() {
         val screen = win.glView.screen
-        val skin = screen.liveButtonController.button.defaultSkin as HighlightWidget
+        val skin = screen.liveButtonController.getButton().defaultSkin as HighlightWidget
         skin.stopHighlight()
     }
 
@@ -424,7 +424,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         timer.onTick.remove(timerListener)
         val glScreenView = win.glView
         val screen = glScreenView.screen
-        screen.resizeEvent.remove(layoutListener)
+        screen.sizeSignal.remove(layoutListener)
         // Only steps 1 and 2 still hold the arrow and swipe listeners, and only step 3 has the
         // live button highlighted.
         if (oldStep == 1 || oldStep == 2) {
@@ -435,9 +435,9 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         }
         fingerImage.parent?.removeChild(fingerImage)
         descriptionLabel.parent?.removeChild(descriptionLabel)
-        closeButton.pressEvent.remove(closeListener)
+        closeButton.onClick.remove(closeListener)
         closeButton.parent?.removeChild(closeButton)
-        win.session.model.weatherState.onChange.remove(weatherListener)
+        win.momentController.moment.onChange.remove(weatherListener)
         Localizer.onChange.remove(readyCallback)
         // Notifies observers of the end on every path: close, timeout, final step or stopTutorial.
         eventDispatcher.dispatch(null)
@@ -468,7 +468,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
 
         val touchManager = glView.stage2.touchSystem
         val scale = touchManager.scale
-        this.scale = UiScale.value()
+        this.scale = touchManager.theme.uiScale
 
         val imageSource = checkNotNull(win.stage)
 
@@ -498,10 +498,10 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
 
         //description
         val descriptionLabel = RsButton()
-        descriptionLabel.skinName = "alpha"
-        descriptionLabel.fillName = "color"
-        descriptionLabel.interactive = false
-        descriptionLabel.textFont = touchManager.theme.textFont
+        descriptionLabel.alphaKey = "alpha"
+        descriptionLabel.colorKey = "color"
+        descriptionLabel.isInteractive = false
+        descriptionLabel.fontStyle = touchManager.requireScreen().mediumFontStyle
         descriptionLabel.textColor = screen.textColor
         this.descriptionLabel = descriptionLabel
         screen.addChild(descriptionLabel)
@@ -509,14 +509,14 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         //close button
         val closeButton = RsButton()
         closeButton.name = "close-button"
-        closeButton.initAsCloseButton()
+        closeButton.init()
         closeButton.contentWidth = 50 * scale
         closeButton.contentHeight = 50 * scale
         this.closeButton = closeButton
         screen.addChild(closeButton)
-        closeButton.pressEvent.add(closeListener)
+        closeButton.onClick.add(closeListener)
 
-        screen.resizeEvent.add(layoutListener)
+        screen.sizeSignal.add(layoutListener)
 
         //start step
         step = 1
@@ -527,10 +527,10 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
 
         descriptionLabel.alpha = 0f
         descriptionLabel.animateAlpha(1f)
-        val controller = screen.content.swipeController
+        val controller = glView.landscapeNest.stageState
         controller.scrollLockStartEvent.add(hideFingerListener)
         controller.panEndEvent.add(tickListener)
-        win.session.model.weatherState.onChange.add(weatherListener)
+        win.momentController.moment.onChange.add(weatherListener)
 
         Localizer.onChange.add(readyCallback)
 
