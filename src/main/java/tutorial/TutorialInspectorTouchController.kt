@@ -6,6 +6,7 @@ import app.preload.AppWindow
 import time.Timer
 import geometry.Point2
 import app.hud.RsButton
+import app.hud.HighlightWidget
 import app.indicators.TemperatureIndicator
 import i18n.Localizer
 import app.momentview.InspectorFolder
@@ -45,7 +46,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         indicator = screen.inspectorFolderController.getMiniView()
         // Weather loading changes whether the tutorial may show, so visibility is rechecked on
         // every change.
-        window.momentController.moment.onChange.add(weatherListener)
+        window.modelHolder.mainMomentModel.weather.onChange.add(weatherListener)
         this.inspectorFolder = screen.inspectorFolderController
 
         inspectorFolder.onViewChange.add(viewChangeListener)
@@ -82,17 +83,17 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         // whatever blink alpha it last had.
         inspectorFolder.alpha = 1f
 
-        val weatherManager = window.momentController.moment
+        val weatherManager = window.modelHolder.mainMomentModel.weather
         inspectorFolder.onViewChange.remove(viewChangeListener)
         weatherManager.onChange.remove(weatherListener)
         val glView = window.glView
         val screen = glView.screen
         val view = glView.stage2
-        screen.onLayout.remove(timeBarListener)
-        indicator.onSizeChange.remove(sizeSignalListener)
-        indicator.onValueChange.remove(changeListener)
-        view.onResize.remove(mapSignalListener)
-        glView.overlay.panel.onVisibilityChange.remove(scaleListener)
+        screen.sizeSignal.remove(timeBarListener)
+        indicator.sizeSignal.remove(sizeSignalListener)
+        indicator.changeEvent.remove(changeListener)
+        view.resizeEvents.remove(mapSignalListener)
+        glView.screen.hud.onVisibleChange.remove(scaleListener)
 
         if (fingerImage.parent != null) {
             view.removeChild(fingerImage)
@@ -114,10 +115,10 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         val glView = window.glView
         val view = glView.stage2
         val MomentView = glView.screen
-        val scale = view.uiManager.scale
+        val scale = view.touchSystem.scale
 
         // Forces a current layout so x, y, width and height below are not stale.
-        indicator.ensureLayout()
+        indicator.validate()
 
         var x: Float
         // In right-to-left layouts the finger points at the indicator's right edge instead of its
@@ -149,7 +150,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         descriptionLabel!!.validate()
         // Label width is capped at the smaller of stage width minus 10 scaled units and 300 scaled
         // units; e.g. scale 2 on a 500 wide stage gives min(480, 600) = 480.
-        descriptionLabel!!.label.setMaxWidth(Math.min(view.width - 10 * scale, 300f * scale))
+        checkNotNull(descriptionLabel!!.label).maxWidth = Math.min(view.width - 10 * scale, 300f * scale)
         // Validate, then invalidate and validate again so getWidth below reflects the new max
         // width.
         descriptionLabel!!.invalidate()
@@ -168,9 +169,9 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         val glView = window.glView
         val MomentView = glView.screen
         val view = glView.stage2
-        val skin = view.uiManager
+        val skin = view.touchSystem
         val scale = skin.scale
-        val fingerImageScaleX = TutorialFinger.scale
+        val fingerImageScaleX = skin.theme.uiScale
         fingerScale = fingerImageScaleX
 
         fingerImage = checkNotNull(window.stage).getRequiredImage("finger")
@@ -187,39 +188,39 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         descriptionLabel.colorKey = "color"
         descriptionLabel.isInteractive = false
 
-        descriptionLabel.labelStyle = skin.theme.labelStyle
-        descriptionLabel.skin = MomentView.buttonSkin
+        descriptionLabel.fontStyle = skin.requireScreen().mediumFontStyle
+        descriptionLabel.defaultSkin = HighlightWidget()
         MomentView.addChild(descriptionLabel)
 
         val labelText: String
         labelText = Localizer.translate("Tap the temperature to reveal weather information")
         descriptionLabel.text = labelText
 
-        view.onResize.add(mapSignalListener)
+        view.resizeEvents.add(mapSignalListener)
         // Positions once now; later layout, resize and size signals reposition it.
         positionFinger()
 
-        MomentView.onLayout.add(timeBarListener)
-        indicator.onSizeChange.add(sizeSignalListener)
-        indicator.onValueChange.add(changeListener)
-        glView.overlay.panel.onVisibilityChange.add(scaleListener)
+        MomentView.sizeSignal.add(timeBarListener)
+        indicator.sizeSignal.add(sizeSignalListener)
+        indicator.changeEvent.add(changeListener)
+        glView.screen.hud.onVisibleChange.add(scaleListener)
 
         updateVisibility()
     }
 
     private fun updateVisibility() {
-        val weatherManager = window.momentController.moment
+        val weatherManager = window.modelHolder.mainMomentModel.weather
         val glView = window.glView
         val MomentView = glView.screen
-        val view = glView.overlay
-        val skin = view.panel
-        val inspectorFolder = MomentView.topBar.inspectorFolder
+        val view = glView.screen
+        val skin = view.getOverlay()
+        val inspectorFolder = MomentView.inspectorFolderController
         // Shows only when the temperature is visible, the inspector is closed, weather is loaded
         // and the overlay panel is hidden.
-        val isVisible = indicator.isTemperatureVisible()
-                && !inspectorFolder.isOpen()
-                && weatherManager.isWeatherLoaded()
-                && !skin.isVisible
+        val isVisible = indicator.isVisible
+                && !inspectorFolder.isFullViewActive()
+                && window.modelHolder.mainMomentModel.isWeatherReady()
+                && skin == null
 
         // Acts only when visibility actually flips, so repeated events do no extra work.
         if (fingerImage.isVisible != isVisible) {
@@ -228,7 +229,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
             positionFinger()
 
             // The blink timer runs only while the hint is shown.
-            timer.running = isVisible
+            if (isVisible) timer.start() else timer.stop()
             if (!isVisible) {
                 // Resets opacity on hide so the folder is not left partly transparent.
                 this.inspectorFolder.alpha = 1f

@@ -372,7 +372,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         screen.showMessage(Localizer.translate("Watch weather with pleasure"))
 
         descriptionLabel.animateAlpha(0f)
-        descriptionLabel.animationDuration = 1000
+        descriptionLabel.setAnimationDuration(1000)
         updateLayout()
         timer.stop()
         timer.delay = 3000
@@ -502,7 +502,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
         descriptionLabel.colorKey = "color"
         descriptionLabel.isInteractive = false
         descriptionLabel.fontStyle = touchManager.requireScreen().mediumFontStyle
-        descriptionLabel.textColor = screen.textColor
+        descriptionLabel.iconColor = touchManager.getIntProperty("color")
         this.descriptionLabel = descriptionLabel
         screen.addChild(descriptionLabel)
 

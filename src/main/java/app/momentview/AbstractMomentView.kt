@@ -4,13 +4,13 @@ import geometry.Rect2
 import app.hud.Control
 import app.hud.ScrollController
 import app.indicators.TimeLabel
-import layout.ContainerLayout
+import rs.lib.mp.ui.layout.VerticalLayout as ContainerLayout
 import moment.MomentModel
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.ui.LayoutContainer2
 import scene.actors.LabelText
 import title.TitleBar
@@ -46,7 +46,7 @@ abstract class AbstractMomentView(momentModel: MomentModel) : Control() {
             onModelChanged()
         }
     }
-    private var color = 0xffffff
+    private var styleColor = 0xffffff
     private var styleAlpha = 0f
     private var isTitleVisible = true
 
@@ -57,7 +57,7 @@ abstract class AbstractMomentView(momentModel: MomentModel) : Control() {
 
 
     val itemCount: Int
-        get() = this.layoutManager.getSelectedIndex2()
+        get() = this.layoutManager.selectedIndex
 
 
     val momentContent: LabelText
@@ -68,7 +68,7 @@ abstract class AbstractMomentView(momentModel: MomentModel) : Control() {
     }
 
     fun getColor2(): Int {
-        return this.color
+        return this.styleColor
     }
 
     fun getOverlay(): TimeLabel {
@@ -84,7 +84,7 @@ abstract class AbstractMomentView(momentModel: MomentModel) : Control() {
             return
         }
         this.isTitleVisible = visible
-        DisplayUtil.setChildVisible(this, this.title, visible)
+        DisplayUtil.nest(this, this.title, visible)
     }
 
 
@@ -107,7 +107,7 @@ abstract class AbstractMomentView(momentModel: MomentModel) : Control() {
     }
 
     override fun doInit() {
-        isMotionAllowed = true
+        setMotionAllowed(true)
         this.scrolledContainer = LayoutContainer2(ContainerLayout())
         this.scrolledContainer!!.name = "container"
         this.scrolledContainer!!.setVisibleOnly(false)
@@ -138,33 +138,31 @@ abstract class AbstractMomentView(momentModel: MomentModel) : Control() {
         super.doStageRemoved()
     }
 
-    override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled()
-    }
-
-    override fun setWorldEnabled(enabled: Boolean) {
-        if (super.isWorldEnabled() == enabled) {
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(enabled) {
+        if (super.isWorldEnabled == enabled) {
             return
         }
-        super.setWorldEnabled(enabled)
+        super.isWorldEnabled = enabled
         updateLayoutVisibility()
         refreshLayout()
     }
 
-    override fun canHandleMotion(event: PointerEvent): Boolean {
+    override fun isMotionAllowed(e: RsMotionEvent): Boolean {
         // A drag in progress in the scroll controller blocks other motion handling.
-        return super.canHandleMotion(event) && !this.layoutManager.isDragged2()
+        return super.isMotionAllowed(e) && !this.layoutManager.isDragged
     }
 
     private fun readStageAlpha() {
         // When moment view is not on stage we do not have access to color properties.
         if (this.stage == null) return
         val style = this.requireStage().touchSystem
-        this.color = style.getIntProperty("color")
+        this.styleColor = style.getIntProperty("color")
         var next = style.getFloatProperty("alpha")
         // When the world is disabled the style alpha is halved, so 0.8 becomes 0.4; NaN is kept as
         // is.
-        if (!next.isNaN() && !this.isWorldEnabled()) {
+        if (!next.isNaN() && !this.isWorldEnabled) {
             next *= 0.5f
         }
         this.styleAlpha = next
@@ -172,7 +170,7 @@ abstract class AbstractMomentView(momentModel: MomentModel) : Control() {
 
     private fun updateLayoutVisibility() {
         var enabled = false
-        if (this.parent != null && this.isWorldEnabled()) {
+        if (this.parent != null && this.isWorldEnabled) {
             enabled = true
         }
         // Attach and detach run only when the wanted state differs from the current one, so the

@@ -1,8 +1,8 @@
 package app.indicators
 
 import app.hud.Control
-import app.hud.StyleSheet
-import i18n.CalendarNames
+import app.hud.ControlManager as StyleSheet
+import i18n.DateFormats
 import i18n.Localizer
 import device.Device
 import rs.core.event.EventListener
@@ -98,12 +98,12 @@ class TimeLabel(private val moment: WeatherState) : Control() {
         ampmTxt.isVisible = hasAmPm
 
         if (showDate) {
-            val localeName = Localizer.localeName(Localizer.currentLocale())
+            val localeName = Localizer.locale
             val dayOfMonth = "" + Clock.getDayOfMonth(time)
             val weekDay = Clock.weekDay(time)
-            val day = CalendarNames.weekDayNames()[weekDay]
+            val day = DateFormats.getWeekdayNames()[weekDay - 1]
             // Clock.month is 1-based while the name list is indexed from 0.
-            val month = CalendarNames.monthNames()[Clock.getMonth(time) - 1]
+            val month = DateFormats.getMonthNames()[Clock.getMonth(time) - 1]
             val dateText = TextFormat.formatDate(month, day, dayOfMonth, localeName)
             dateTxt.text = dateText
         }
@@ -135,21 +135,21 @@ class TimeLabel(private val moment: WeatherState) : Control() {
     }
 
     private fun updateTextColors() {
-        val screen = requireStage().styleSheet.requireScreen()
+        val screen = requireStage().touchSystem.requireScreen()
         var largeTextStyle: ControlPlacement = screen.largeFontStyle
         var ampmTextStyle: ControlPlacement = screen.ampmFontStyle
         if (showDate && highlighted2) {
             largeTextStyle = screen.mediumFontStyle
             ampmTextStyle = largeTextStyle
         }
-        leftTxt.setFontStyle(largeTextStyle)
-        columnTxt.setFontStyle(largeTextStyle)
-        rightTxt.setFontStyle(largeTextStyle)
-        ampmTxt.setFontStyle(ampmTextStyle)
+        leftTxt.style = largeTextStyle
+        columnTxt.style = largeTextStyle
+        rightTxt.style = largeTextStyle
+        ampmTxt.style = ampmTextStyle
     }
 
     private fun applyStyle() {
-        val style = requireStage().styleSheet
+        val style = requireStage().touchSystem
         val color = style.getIntProperty("color")
         // A color of -1 leaves the current tint unchanged.
         if (color != -1) {
@@ -217,7 +217,7 @@ class TimeLabel(private val moment: WeatherState) : Control() {
         columnTxt.pivotY = floor((4f * textScale + columnTxt.height / 2).toDouble()).toFloat()
 
         // In layout mode 0 the center moves left to leave room for the am/pm text and its gap.
-        var centerX = (if (layoutMode == 0) (actualWidth - ampmWidth - centerGap) else actualWidth) / 2
+        var centerX = (if (layoutMode == 0) (width - ampmWidth - centerGap) else width) / 2
         val halfHeight = h / 2
         val y = layoutHeight / 2f - halfHeight
         columnTxt.x = floor(centerX.toDouble()).toFloat()
@@ -242,7 +242,7 @@ class TimeLabel(private val moment: WeatherState) : Control() {
         // With no explicit height the control takes the text height, plus the date line when
         // shown.
         if (explicitHeight.isNaN()) {
-            updateSize(actualWidth, h.toFloat(), false)
+            updateSize(width, h.toFloat(), false)
         }
         applyStyle()
     }
@@ -252,9 +252,9 @@ class TimeLabel(private val moment: WeatherState) : Control() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val style: StyleSheet = requireStage().styleSheet
+        val style: StyleSheet = requireStage().touchSystem
 
-        style.changed.addListener(styleListener)
+        style.changed.add(styleListener)
         blinkTimer.onTick.add(frameListener)
         secondTimer.onTick.add(secondListener)
         moment.onChange.add(momentListener)
@@ -295,7 +295,7 @@ class TimeLabel(private val moment: WeatherState) : Control() {
     }
 
     override fun doStageRemoved() {
-        requireStage().styleSheet.changed.removeListener(styleListener)
+        requireStage().touchSystem.changed.remove(styleListener)
         // Stopped before its listener goes, so no tick arrives after removal.
         secondTimer.stop()
         blinkTimer.onTick.remove(frameListener)
