@@ -6,9 +6,13 @@ import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.RenderStage
 import weather.StatusLabel
 import weather.WeatherIconResolver
+import rs.lib.mp.pixi.UiAtlas
 
 class WeatherStage(renderer: GlRenderStage) : RenderStage(renderer) {
     val textureRepo = WeatherTextureRepo(renderer)
+
+    /** The UI atlas (icons, skins, cursor), set by the window preload once it has loaded. */
+    lateinit var uiAtlas: UiAtlas
 
     private val auxiliaryLazy = lazy { createAuxiliary() }
 

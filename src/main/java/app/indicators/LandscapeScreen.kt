@@ -81,7 +81,7 @@ open class LandscapeScreen(
      * keep the insets they were created with.
      */
     protected val scale: Float
-        get() = uiManager.getScale()
+        get() = uiManager.scale
 
     init {
         // This must run first. It also builds the font styles (initTextStyles) that the
@@ -145,10 +145,10 @@ open class LandscapeScreen(
                 5 * scale,
             )
         // The cursor regions use the non-"Required" lookup, unlike the bodies above.
-        cursorTexture = stage.getTextureRegion("cursor")
-        cursorShadowTexture = stage.getTextureRegion("cursor-shadow")
-        cursorDotTexture = stage.getTextureRegion("cursor-dot")
-        cursorGlowTexture = stage.getTextureRegion("cursor-glow")
+        cursorTexture = stage.getRequiredTextureRegion("cursor")
+        cursorShadowTexture = stage.getRequiredTextureRegion("cursor-shadow")
+        cursorDotTexture = stage.getRequiredTextureRegion("cursor-dot")
+        cursorGlowTexture = stage.getRequiredTextureRegion("cursor-glow")
 
         // A single key names a base control type. A second key selects a variant of it, so
         // "RsButton" plus "game-button" is styled by GameButtonInitializer instead of
@@ -295,13 +295,13 @@ open class LandscapeScreen(
         b.paddingLeft = 8 * scale
         b.paddingRight = 8 * scale
         // The gap set here is replaced by setGap(0f) below, so the final gap is always 0.
-        b.setGap(6 * scale)
+        b.gap = 6 * scale
         b.contentWidth = 44 * scale
         b.contentHeight = 44 * scale
         b.fontStyle = mediumFontStyle
         b.alphaKey = "alpha"
         b.colorKey = "color"
-        b.setGap(0f)
+        b.gap = 0f
         // The minimum square size is floored. At scale 1.5 it is floor(54) = 54, or floor(81) = 81
         // on tablet. Only TABLET gets the larger size here; TV does not.
         var size2 = floor(36 * scale)
@@ -448,7 +448,7 @@ open class LandscapeScreen(
             // atlas.
             cursor.cursorTexture =
                 SubTextureImage(cursorTexture).also { t ->
-                    t.setScale(if (isPhone) 1.0f else 1.8f)
+                    t.scale = if (isPhone) 1.0f else 1.8f
                 }
             cursor.shadowTexture = SubTextureImage(cursorShadowTexture)
             // The dot is built from cursorTexture, and cursorDotTexture is not read here.
@@ -546,7 +546,7 @@ open class LandscapeScreen(
             val tooltip = control as Tooltip
             // The pointer image is centred horizontally on its pivot, so the balloon tip lines up
             // with the point it targets.
-            val groundTexture = (WeatherStage.getInstance().uiAtlas).getTextureRegion("tooltip-pointer")
+            val groundTexture = (WeatherStage.instance.uiAtlas).getTextureRegion("tooltip-pointer")
             val leaves: DisplayObject = SubTextureImage(groundTexture)
             leaves.pivotX = leaves.width / 2
             tooltip.setTooltipSkin(BalloonSkin(leaves, NineSliceSkin(roundRectBody)))
@@ -561,7 +561,7 @@ open class LandscapeScreen(
     private inner class CloseButtonInitializer : ControlHandler() {
         override fun handle(control: Control) {
             val button = control as RsButton
-            val uiAtlas = WeatherStage.getInstance().uiAtlas
+            val uiAtlas = WeatherStage.instance.uiAtlas
             val smallRoundButtonTexture = (uiAtlas.getRequiredImage("small-circle"))
             val skin = HighlightWidget(smallRoundButtonTexture)
             skin.alphaSchemeId = "backgroundAlpha"
@@ -572,7 +572,7 @@ open class LandscapeScreen(
             button.colorKey = "color"
             button.pendingTextSkin =
                 (
-                    WeatherStage.getInstance().uiAtlas.getRequiredImage(
+                    WeatherStage.instance.uiAtlas.getRequiredImage(
                         "small-close-icon",
                     )
                 )
@@ -586,7 +586,7 @@ open class LandscapeScreen(
             button.fontStyle = smallFontStyle
             // Padding is set after applyRoundButtonStyle, so it replaces the base paddings for
             // this label.
-            button.padding = 8 * this@LandscapeScreen.scale
+            button.setPadding(8 * this@LandscapeScreen.scale)
             // With both keys null, the button does not apply the alpha or colour schemes itself,
             // and the fixed overrides on the skin decide its look.
             button.alphaKey = null
@@ -617,7 +617,7 @@ open class LandscapeScreen(
             val button = control as RsButton
             applyRoundButtonStyle(button)
             button.defaultSkin = createTransparentRectSkin()
-            button.focusSkin = createFocusSkin()
+            button.focusedSkin = createFocusSkin()
         }
     }
 
@@ -640,7 +640,7 @@ open class LandscapeScreen(
     private inner class RefreshSwitchInitializer : ControlHandler() {
         override fun handle(control: Control) {
             val b = control as RefreshSwitch
-            val uiAtlas = WeatherStage.getInstance().uiAtlas
+            val uiAtlas = WeatherStage.instance.uiAtlas
 
             b.backgroundIcon = (SubTextureImage(uiAtlas.getRequiredTextureRegion("ic_circle_container_24dp")))
             b.refreshIcon = SubTextureImage(uiAtlas.getRequiredTextureRegion("ic_refresh_white_24dp"))
@@ -679,10 +679,10 @@ open class LandscapeScreen(
     private inner class CrumbBarInitializer : ControlHandler() {
         override fun handle(control: Control) {
             (control as CrumbBar).setSelectedTexture(
-                    WeatherStage.getInstance().
+                    WeatherStage.instance.
                     uiAtlas.getRequiredTextureRegion("android-crumb-selected"))
             control.setCrumbTexture(
-                WeatherStage.getInstance().uiAtlas.getRequiredTextureRegion("android-crumb"))
+                WeatherStage.instance.uiAtlas.getRequiredTextureRegion("android-crumb"))
         }
     }
 
@@ -731,7 +731,7 @@ open class LandscapeScreen(
         if (screenLayout == TABLET || screenLayout == TV) {
             size2 = floor(54 * scale)
         }
-        button.focusSkin = createFocusSkin(RingShape())
+        button.focusedSkin = createFocusSkin(RingShape())
         button.selectedSkin = createSelectionSkin()
         button.setFocusEnabled(true)
         button.minWidth = size2
@@ -750,7 +750,7 @@ open class LandscapeScreen(
         override fun handle(control: Control) {
             val saveButton = control as RsButton
             saveButton.name = "liveButton"
-            val uiAtlas = WeatherStage.getInstance().uiAtlas
+            val uiAtlas = WeatherStage.instance.uiAtlas
             // Under RTL the body is mirrored with scaleX = -1, and the icon is flipped below to
             // match.
             val body: DisplayObject = ThreeSliceSkin(liveButtonUpSkinTextures).also { s ->
@@ -786,25 +786,25 @@ open class LandscapeScreen(
                 skin.colorSchemeId = "focusColor"
                 skin.pressedAlphaOverride = 1f
             }
-            saveButton.focusSkin = focusedSkin
+            saveButton.focusedSkin = focusedSkin
             saveButton.setFocusEnabled(true)
             // Here, (x).toInt().toFloat() truncates toward zero. At scale 1.5, 6 * 1.5 = 9 stays
             // 9, and a padding of 10 * 1.25 = 12.5 becomes 12.
-            saveButton.setGap((6 * scale).toInt().toFloat())
+            saveButton.gap = (6 * scale).toInt().toFloat()
             val labelFontStyle: ControlPlacement
             if (screenLayout == PHONE) {
                 saveButton.paddingTop = 0f
                 saveButton.paddingBottom = 0f
                 // Start and end paddings are used rather than left and right, so they mirror with
                 // the layout direction.
-                saveButton.paddingStart = 12 * scale
-                saveButton.paddingEnd = 8 * scale
+                saveButton.setStartPadding(12 * scale)
+                saveButton.setEndPadding(8 * scale)
                 labelFontStyle = smallFontStyle
             } else {
                 saveButton.paddingTop = (10 * scale).toInt().toFloat()
                 saveButton.paddingBottom = (10 * scale).toInt().toFloat()
-                saveButton.paddingStart = 20 * scale
-                saveButton.paddingEnd = 20 * scale
+                saveButton.setStartPadding(20 * scale)
+                saveButton.setEndPadding(20 * scale)
                 labelFontStyle = mediumFontStyle
             }
             saveButton.label = TextFieldFactory.create(labelFontStyle)
@@ -888,7 +888,7 @@ open class LandscapeScreen(
 
             button.fontStyle = mediumFontStyle
             button.defaultSkin = createPlainRoundRectSkin()
-            button.focusSkin = createFocusSkin()
+            button.focusedSkin = createFocusSkin()
             button.setFocusEnabled(true)
         }
     }

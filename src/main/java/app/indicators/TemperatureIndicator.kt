@@ -3,6 +3,7 @@ package app.indicators
 import app.hud.DeviceType
 import app.screen.BaseScreen
 import device.Device
+import geometry.Rect2
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import rs.core.event.DataEvent
@@ -13,7 +14,7 @@ import rs.lib.mp.ui.SkinnedContainer
 import scene.actors.ControlPlacement
 import scene.actors.LabelText
 import scene.actors.TextFieldFactory
-import settings.UnitSettings
+import units.UnitSystems as UnitSettings
 import time.Timer
 import weather.WeatherFormatter
 import weather2.WeatherStage
@@ -47,6 +48,10 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         }
 
     private var dimmed = false
+
+    /** The touch area's size: the visible size plus padding. */
+    private var paddedWidth = 0f
+    private var paddedHeight = 0f
     private var useMirror = false
 
     private var tempMoment: Timer? = null
@@ -100,7 +105,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
                 // The pulse period is updateIntervalMs. The mark's alpha falls from 1 to 0 in the
                 // first half of each period and climbs back in the second. For example, at 375 ms,
                 // rem is 0.25 and alpha is 0.5.
-                val rem = (moment.currentTime % updateIntervalMs).toFloat() / updateIntervalMs
+                val rem = (time.Clock.now() % updateIntervalMs).toFloat() / updateIntervalMs
                 var alpha = abs(rem - 0.5f) * 2 * expandMarkDimFactor
                 if (!isWorldEnabled) {
                     alpha *= 0.5f
@@ -115,11 +120,11 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
      */
     private fun getTextPlacement(): ControlPlacement {
         val controlManager = requireStage().touchSystem
-        if (this.view.screenLayout == DeviceType.PHONE && !requireStage().isPortrait) {
-            return controlManager.placements.compact
+        if (this.view.screenLayout == DeviceType.PHONE && !requireStage().isPortrait()) {
+            return controlManager.requireScreen().largeFontStyle
         }
         else {
-            return controlManager.placements.normal
+            return controlManager.requireScreen().hugeFontStyle
         }
     }
 
@@ -134,7 +139,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         val vinH = 54 * scale
 
         var expandMarkScaleFactor = if (view.screenLayout == DeviceType.PHONE) {
-            if (requireStage().isPortrait) {
+            if (requireStage().isPortrait()) {
                 1f
             } else {
                 0.8f
@@ -151,12 +156,13 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         // Padding adds 40 dp in each dimension on top of the visible size.
         paddedHeight = h + padding
         paddedWidth = w + padding
+        hitRect = Rect2((w - paddedWidth) / 2f, (h - paddedHeight) / 2f, paddedWidth, paddedHeight)
 
-        this.txt.setPlacement(this.getTextPlacement())
+        this.txt.style = this.getTextPlacement()
         val temperature = WeatherFormatter.formatTemperature(this.momentModel.momentWeather, false, false)
         this.txt.text = temperature
         updateColors()
-        expandMark.visible = expanded
+        expandMark.isVisible = expanded
         invalidate();
     }
 
@@ -195,10 +201,10 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         val scale = controlManager.scale
         expandMark.x = floor(4 * scale).toFloat()
         // The mark is centred vertically against the layout height and sits 4 dp in from the left.
-        expandMark.y = floor(layoutHeight / 2f - DisplayUtil.getHeightOf(this.expandMark) / 2).toFloat()
+        expandMark.y = floor(height / 2f - DisplayUtil.getHeightOf(this.expandMark) / 2).toFloat()
 
         // fit skin to the layout size
-        DisplayUtil.setSize(this.skin, layoutWidth, layoutHeight)
+        DisplayUtil.setSize(this.getSkin(), width, height)
 
         updateColors()
     }
@@ -210,7 +216,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
 
     override fun doDispose() {
         super.doDispose()
-        this.tempMoment?.dispose()
+        this.tempMoment?.stop()
         this.tempMoment = null
     }
 
@@ -220,11 +226,11 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         this.txt = txt
 
         val landscapeStage = WeatherStage.instance
-        val expandMark = landscapeStage.uiAtlas.createSprite("left-expand-triangle");
-        expandMark.setColor(0xffffff);
-        expandMark.setVisible(false)
+        val expandMark = landscapeStage.uiAtlas.getRequiredImage("left-expand-triangle");
+        expandMark.color = 0xffffff;
+        expandMark.isVisible = false
         if (Device.isLargeScreen()) {
-            expandMark.setScale(1.5f);
+            expandMark.scale = 1.5f;
         }
         this.addChild(expandMark)
         this.expandMark = expandMark
@@ -239,7 +245,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         requireStage().touchSystem.changed.add(skyListener)
         this.momentModel.eventDispatcher.add(momentModelListener)
         UnitSettings.onChange.add(threadListener)
-        requireStage().onResize.add(layoutListener)
+        requireStage().resizeEvents.add(layoutListener)
         updateLayout2()
     }
 
@@ -248,7 +254,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         requireStage().touchSystem.changed.remove(skyListener)
         this.momentModel.eventDispatcher.remove(momentModelListener)
         UnitSettings.onChange.remove(threadListener)
-        requireStage().onResize.remove(layoutListener)
+        requireStage().resizeEvents.remove(layoutListener)
     }
 
     override fun chooseSkin(): DisplayObject? {

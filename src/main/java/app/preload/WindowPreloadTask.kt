@@ -139,6 +139,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
                 log("glOnUiLoadFinish() skipped")
                 return
             }
+            win.glView.stage2.uiAtlas = uiAtlasTask.requireUiAtlas()
             onGlReady()
         }
     }

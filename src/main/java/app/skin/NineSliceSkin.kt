@@ -21,14 +21,12 @@ class NineSliceSkin(textures: RoundRectBackground, scale: Float = 1f) : LayoutBo
     private val scaledHeight: Float
     private val sliceRect: Rect2
 
-    companion object {
-        enum class Part {
+    enum class Part {
             TOP_LEFT,
             TOP_RIGHT,
             BOTTOM_LEFT,
             BOTTOM_RIGHT
         }
-    }
 
 
     init {
