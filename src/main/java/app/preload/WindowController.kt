@@ -1,6 +1,8 @@
 package app.preload
 
 import dialog.Dialog
+import dialog.Dialogs
+import panel.ActionsPanel
 import dialog.Settings
 import layout.Size
 import app.subscription.PaidFeatureOffer
@@ -80,6 +82,9 @@ abstract class WindowController(val win: AppWindow) {
         options: Map<String, Any>?,
         callback: (LandscapeOrganizerResult) -> Unit
     )
+    /** The native panel an action guide shows. */
+    abstract fun createPanel(): ActionsPanel
+    abstract fun getDialogs(): Dialogs
     abstract fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit)
     abstract fun setBusy(busy: Boolean)
     abstract fun submitForm(url: String, data: Map<*, *>, callback: (Any?) -> Unit)

@@ -139,6 +139,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
                 log("glOnUiLoadFinish() skipped")
                 return
             }
+            win.glView.stage2.uiAtlas = uiAtlasTask.requireUiAtlas()
             onGlReady()
         }
     }
@@ -266,6 +267,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         val task = TextureFactory.createTexture(glStage)
         task.name = "App.uiLoadTask"
         val atlasTask = TextureAtlasLoadTask(glStage, "ui/tutorial", 2)
+        win.tutorialAtlasTask = atlasTask
         // The atlas is assigned only when it loaded successfully.
         atlasTask.onFinishCallback = {
             if (atlasTask.isSuccess) {
