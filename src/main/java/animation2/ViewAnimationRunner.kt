@@ -54,15 +54,15 @@ abstract class ViewAnimationRunner(view: BaseScreen) : LayoutBox() {
             for (i in 0 until n) {
                 val task = this.tasks[i]
                 // Mode 2 slides each task out; start uses mode 1 to slide them in.
-                task.slideMode = 2
-                task.slideToEdge()
+                task.setDirection(2)
+                task.play()
             }
             this.myRunning = false
             this.signal.dispatch()
         }
     }
 
-    protected val stage3: UiAtlas
+    protected val textureAtlas: UiAtlas
         get() = WeatherStage.instance.requireTexturePool()
 
     protected abstract fun onStart()
@@ -73,7 +73,7 @@ abstract class ViewAnimationRunner(view: BaseScreen) : LayoutBox() {
     protected val timeline: ControlManager
         get() = this.myView.stage2.touchSystem
 
-    val duration: Float
+    val pixelScale: Float
         get() = this.timeline.scale
 
     val isRunning: Boolean
@@ -127,8 +127,8 @@ abstract class ViewAnimationRunner(view: BaseScreen) : LayoutBox() {
             for (i in 0 until n) {
                 val task = this.tasks[i]
                 task.box = this
-                task.slideMode = 1
-                task.slideToEdge()
+                task.setDirection(1)
+                task.play()
             }
         }
     }

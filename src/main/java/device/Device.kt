@@ -226,4 +226,10 @@ object Device {
 
     /** Paid content unlocked on this device as a whole (a promotion build); no such unlock here. */
     fun isPaidContentUnlocked(): Boolean = false
+
+    /** Sharing is off where no share sheet exists (TV). */
+    fun isShareDisabled(): Boolean = isTv()
+
+    /** Ads are shown only by builds that carry them. */
+    fun canShowAds(): Boolean = platform.Platform.hasAds()
 }

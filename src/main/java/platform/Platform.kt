@@ -63,4 +63,7 @@ object Platform {
 
     /** Ad consent is not asked for: a build that shows no ads. */
     fun isConsentDisabled(): Boolean = !hasAds()
+
+    /** In-app purchases need a store billing service (none on Huawei builds). */
+    fun isIapSupported(): Boolean = hasServices()
 }

@@ -79,8 +79,8 @@ class BadgePanel(private val view: BaseScreen) : LayoutContainer2(BadgePanel.def
         this.x = 0f
         this.layoutHelper.box = box
         // Park mode uses slide mode 1, otherwise mode 2.
-        this.layoutHelper.slideMode = if (parkMode) 1 else 2
-        this.layoutHelper.slideToEdge()
+        this.layoutHelper.setDirection(if (parkMode) 1 else 2)
+        this.layoutHelper.play()
     }
 
     companion object {

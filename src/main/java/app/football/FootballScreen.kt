@@ -3,17 +3,17 @@ package app.football
 import i18n.Localizer
 import geometry.Point2
 import app.hud.RsButton
-import Rd.IndicatorPanel
+import app.football.IndicatorPanel
 import app.screen.BaseScreen
-import D5.LayoutBox
+import app.skin.LayoutBox
 import animation2.ViewAnimationRunner
 import analytics.Analytics
 import platform.Platform
 import device.Device
 import time.Timer
-import S3.DimensionUtils
+import util.DimensionUtils
 import random.RandomSource
-import Z3.StringUtils
+import strings.StringUtils
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DobSlider
@@ -27,12 +27,13 @@ import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GameOptions
 import app.thread.Clock
+import time.Clock as TimeClock
 
-class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
+class FootballScreen(val view: BaseScreen) : ViewAnimationRunner(view) {
     private lateinit var timer: Timer
     private var lastTime = 0L
     private var ball: Ball? = null
-    lateinit var foot: PaymentClient
+    lateinit var foot: Foot
     var level = BallLevel()
     private var lives = 3
     private val background: ColorQuad
@@ -90,7 +91,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
 
     private val tickListener: EventListener<Timer> = object : EventListener<Timer> {
             override fun onEvent(e: Timer) {
-                val time = Clock.now()
+                val time = TimeClock.now()
                 // A long gap is treated as a stall, not as game time: it is replaced by one normal
                 // 16 ms step so the ball does not jump.
                 var delta = time - lastTime
@@ -106,7 +107,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
                 }
                 else {
                     // split a long frame into steps of about 16 ms
-                    val frames = DimensionUtils.round(delta / 16L)
+                    val frames = (delta / 16L).toInt()
                     delta /= frames
 
 
@@ -147,16 +148,16 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         startButtonController = DobSlider(startButton)
 
         bottomLeftPanel = LayoutBox()
-        bottomLeftPanel.setName("bottomLeft");
+        bottomLeftPanel.name = "bottomLeft";
 
 
         val factory = TextFieldFactory
-        val p = controlLayoutRegistry.fontManager.defaultFontStyle
+        val p = timeline.requireScreen().defaultFontStyle
         scoreText = factory.create(p)
         scoreText.isInteractive = false
         scoreText.text = "0"
         scoreText.name = "score"
-        scoreText.textColor = 0x0
+        scoreText.color = 0x0
         scoreText.multColor = 0xffffff
         bottomLeftPanel.addChild(scoreText)
 
@@ -165,11 +166,11 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         var imageH = imageW
         var x = imageW
         val y = pad
-        val random = RandomSource.Default;
+        val random = RandomSource;
         val balls = ArrayList<ImageHolder>()
         for (i in 0..2) {
             val holder = ImageHolder()
-            val image = SubTextureImage(textureAtlas.getTexture("soccer-ball"))
+            val image = SubTextureImage(textureAtlas.getRequiredTextureRegion("soccer-ball"))
             // Pivot is taken before the scale is set and divided by the current scale, so it stays
             // at the centre of the unscaled texture.
             image.pivotX = image.width / 2 / image.scale
@@ -200,7 +201,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         highScoreText.isInteractive = false
         highScoreText.text = ""
         highScoreText.name = "score"
-        highScoreText.textColor = 0x0
+        highScoreText.color = 0x0
         highScoreText.multColor = 0xffffff
         highScoreText.scale = 0.6f
         addChild(highScoreText)
@@ -305,8 +306,8 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
 
     private fun spawnBall() {
         val stage = WeatherStage.instance
-        val atlas = stage.textureAtlas
-        val image = SubTextureImage(atlas.getTexture("soccer-ball"))
+        val atlas = stage.requireTexturePool()
+        val image = SubTextureImage(atlas.getRequiredTextureRegion("soccer-ball"))
         image.pivotX = image.width / 2 / image.scale
         image.pivotY = image.height / 2 / image.scale
         val ball = Ball(this, image)
@@ -316,7 +317,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         // The ball starts 1% of the width left or right of centre, chosen at random, so it never
         // drops exactly on the centre line where the foot is placed.
         val shift = width * 0.01f;
-        ball.x = width / 2 + (if (RandomSource.Default.nextFloat() < 0.5f) -shift else shift)
+        ball.x = width / 2 + (if (RandomSource.nextFloat() < 0.5f) -shift else shift)
         ball.y = 0f
         addChild(ball.image)
         // Speed comes from the current level, so a ball respawned after a lost life keeps the
@@ -351,7 +352,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         }
         // The first ball appears one second after Start; updateGame spawns it once this time has
         // passed.
-        nextBallTime = Clock.now() + 1000;
+        nextBallTime = TimeClock.now() + 1000;
     }
 
     /**
@@ -362,7 +363,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
     private fun updateGame(t : Long) {
         val ball = this.ball
         ball?.update(t)
-        if (nextBallTime != -1L && nextBallTime < Clock.now()) {
+        if (nextBallTime != -1L && nextBallTime < TimeClock.now()) {
             nextBallTime = -1;
             spawnBall();
         }
@@ -391,9 +392,9 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
 
     private fun createPanel(): IndicatorPanel {
         val screen = this
-        val stage = screen.view.stage
-        val controller = stage.uiManager
-        val registry = controller.skin
+        val stage = screen.view.stage2
+        val controller = stage.touchSystem
+        val registry = controller.requireScreen()
         var panel = IndicatorPanel(registry, screen)
         panel.setCenterX(screen.width / 2);
         panel.setCenterY(screen.height / 2);
@@ -418,8 +419,8 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         }
 
         val panel = createPanel();
-        panel.setDuration(2000);
-        panel.label.setText(Localizer.translate("Game Over"));
+        panel.duration = 2000;
+        panel.label.text = Localizer.translate("Game Over");
         panel.show()
         highScoreText.text = Localizer.translate("High Score") + " " + highScore
         // Hidden until a non-zero high score exists, so a first game scoring 0 shows no label.
@@ -450,8 +451,8 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         shareButton.validate()
         // Layout is forced now so the buttons have their positions before their slide-in
         // animations start.
-        invalidateLayout()
-        validateLayout()
+        invalidate()
+        validate()
         with(shareButtonController) {
             setDirection(1)
             play()
@@ -528,7 +529,7 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         val ball = this.ball
         if (ball != null) {
             val slide = DobSlider(ball.image)
-            slide.setContainer(this)
+            slide.box = this
             with(slide) {
                 setDirection(2)
                 play()
@@ -543,9 +544,9 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         if (Device.canShowAds()) {
             Clock.mainThread.post { showInterstitialIfAvailable(this) }
         }
-        val pixelScale = view.stage.touchSystem.scale
+        val pixelScale = view.stage2.touchSystem.scale
         val stage = WeatherStage.instance
-        val atlas = stage.textureAtlas
+        val atlas = stage.requireTexturePool()
         val panel = createPanel()
         panel.textScale = 3f
         panel.duration = 5000
@@ -556,15 +557,15 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         timer = Timer(16)
         // lastTime is set just before the timer starts so the first tick's delta is small rather
         // than the whole time since 0.
-        lastTime = Clock.now()
+        lastTime = TimeClock.now()
         timer.onTick.add(tickListener)
         timer.start()
 
-        val image = SubTextureImage(atlas.getTexture("soccer-shoe"))
+        val image = SubTextureImage(atlas.getRequiredTextureRegion("soccer-shoe"))
         image.isInteractive = false
         addChild(image)
         // foot is created here, so code using it depends on onStart having run.
-        foot = PaymentClient(this, image)
+        foot = Foot(this, image)
         foot.pivotOffset = 15 * pixelScale
         image.pivotX = image.width / 2 / image.scale
         // The foot pivots at pivotOffset from its top, 15 scaled pixels, not at its centre.
@@ -598,10 +599,10 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         updateLifeIcons()
         // Picks gasp sound 1 or 2 at random while lives remain and a different sound on the last
         // loss.
-        playSound(if (lives > 0) ("man_gasp-0" + (1 + (RandomSource.Default.nextFloat() * 2).toInt())) else "bus_ouch", 1f, 0f)
+        playSound(if (lives > 0) ("man_gasp-0" + (1 + (RandomSource.nextFloat() * 2).toInt())) else "bus_ouch", 1f, 0f)
         if (lives > 0) {
             // The next ball follows one second later through nextBallTime.
-            nextBallTime = Clock.now() + 1000
+            nextBallTime = TimeClock.now() + 1000
         }
         else {
             gameOver()
@@ -612,13 +613,13 @@ class FootballScreen(view: BaseScreen) : ViewAnimationRunner(view) {
         // The background covers only the play area and leaves the footer uncovered.
         background.setSize(width, playHeight)
         var padding = 8 * pixelScale
-        exitButton.x = DimensionUtils.round(padding).toFloat()
-        exitButton.y = DimensionUtils.round(topInset + padding).toFloat()
+        exitButton.x = DimensionUtils.toPixels(padding).toFloat()
+        exitButton.y = DimensionUtils.toPixels(topInset + padding).toFloat()
 
         with(shareButton) {
             validate()
-            x = DimensionUtils.round(this@FootballScreen.width - this.width - padding).toFloat()
-            y = DimensionUtils.round(topInset + padding).toFloat()
+            x = DimensionUtils.toPixels(this@FootballScreen.width - this.width - padding).toFloat()
+            y = DimensionUtils.toPixels(topInset + padding).toFloat()
         }
         with(startButton) {
             x = this@FootballScreen.width / 2 - this.width / 2

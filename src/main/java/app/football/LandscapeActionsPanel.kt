@@ -189,7 +189,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
     override fun onContentInvalidated() {
         val actionsHeight = 0f
         // Multiplying by zero always gives 0, so the live button sits at the left edge.
-        val x = (this.duration * 0f).roundToInt().toFloat()
+        val x = (this.pixelScale * 0f).roundToInt().toFloat()
         val rightPadding = this.screen.hudPadding.toFloat()
         val baseHudPadding = this.screen.baseHudPadding.toFloat()
         val stage = this.requireStage()
@@ -226,7 +226,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
 
         // Adds an 8 per unit of duration gap under the grid, rounded to a whole pixel; for example
         // a grid height of 120 and a duration of 1 gives 128.
-        y = ((8f * this.duration) + y).roundToInt().toFloat()
+        y = ((8f * this.pixelScale) + y).roundToInt().toFloat()
         this.liveButton.x = x
         this.liveButton.y = y.toFloat()
         this.liveButton.invalidateLayout()

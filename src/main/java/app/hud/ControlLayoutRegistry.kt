@@ -14,6 +14,10 @@ abstract class ControlLayoutRegistry (screenLayout: DeviceType) {
     lateinit var smallTimeFontStyle: ControlPlacement
     lateinit var hugeFontStyle: ControlPlacement
 
+    /** The font style of plain labels. */
+    val defaultFontStyle: ControlPlacement
+        get() = mediumFontStyle
+
     var screenLayout = screenLayout
         set (value) {
             // Assigning the same layout does not call onLayoutChanged.

@@ -31,6 +31,8 @@ open class RsButton : Control() {
     private var skinDirty = false
     private var textSkinDirty = false
     var canToggle = false
+    /** False for buttons styled by their name (e.g. game buttons) rather than the default button style. */
+    var defaultStyle = true
     private var currentSkin: DisplayObject? = null
     private var pressedOverrideSkin: DisplayObject? = null
     private var rotateOnPress = false

@@ -2,6 +2,7 @@ package yo.core.options
 
 import yo.lib.mp.model.options.BillingOptions
 import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.GameOptions
 
 /** The root of the options tree: each child group is kept under its name in options.json. */
 object RootOptions : OptionsGroup("root") {
@@ -16,5 +17,6 @@ object RootOptions : OptionsGroup("root") {
         addChild(BillingOptions)
         addChild(AppOptions)
         addChild(CoreOptions)
+        addChild(GameOptions)
     }
 }

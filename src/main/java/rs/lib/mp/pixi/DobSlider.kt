@@ -20,7 +20,11 @@ class DobSlider(private val dob: DisplayObject) {
     private var slideSide = 0
 
     // 1 slides in from the edge, 2 slides out to the edge and hides
-    var slideMode = 1
+    private var slideMode = 1
+
+    fun setDirection(mode: Int) {
+        slideMode = mode
+    }
 
     fun stopTween() {
         tween?.cancel()
@@ -32,7 +36,7 @@ class DobSlider(private val dob: DisplayObject) {
         slideSide = side
     }
 
-    fun slideToEdge() {
+    fun play() {
         val running = tween
         if (running?.isRunning == true) {
             running.cancel()

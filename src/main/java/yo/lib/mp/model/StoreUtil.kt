@@ -13,4 +13,8 @@ object StoreUtil {
         return if (Platform.store == Store.RUSTORE) "https://www.rustore.ru/catalog/app/$packageName"
         else "https://play.google.com/store/apps/details?id=$packageName"
     }
+
+    /** Short link to the free edition's store page, used in shared texts. */
+    val shortDownloadFreeUrl: String
+        get() = getProductPageUrl()
 }
