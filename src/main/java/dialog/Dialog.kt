@@ -1,4 +1,10 @@
 package dialog
 
 /** A dialog the window's native UI creates (WindowController.createDialog). */
-interface Dialog
+interface Dialog {
+    fun setTitle(title: String)
+    fun setMessage(message: String)
+    fun getMessage(): String
+    fun addButton(button: rs.lib.mp.ui.DialogButton)
+    fun show()
+}

@@ -77,7 +77,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
         contentHeight = contentWidth
         addChild(ball)
         val tooltip = cm.requireScreen()
-        val placementRef = tooltip.controlPlacement
+        val placementRef = tooltip.defaultFontStyle
         countLabel = TextFieldFactory.create(placementRef)
         countLabel.text = "?"
         countLabel.color = 0
@@ -211,7 +211,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
         val container = this.view.screen
         val levelContext = this.view.stage2.touchSystem
         val screen = levelContext.requireScreen()
-        hint.fontStyle = screen.fontStyle
+        hint.fontStyle = screen.defaultFontStyle
         container.addChild(hint)
         positionHintOnScreen()
         hint.showAnimated()

@@ -499,7 +499,7 @@ class FootballScreen(val view: BaseScreen) : ViewAnimationRunner(view) {
 
     fun playSound(name: String, gain: Float, x: Float) {
         val screen = view.screen;
-        val manager = screen.soundController.soundManager
+        val manager = view.window.soundManager
         if (manager == null) return;
 
         val fullGain = 1f * gain;

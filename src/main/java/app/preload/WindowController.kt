@@ -24,7 +24,7 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun removeCallback(callbackId: String)
     abstract fun openLink(url: String, kind: String?)
     abstract fun closeDialog()
-    abstract fun createDialog(preset: String, id: String, requestId: Int): Dialog
+    abstract fun createDialog(): Dialog
     /**
      * Sealed, so a when over it covers GALLERY, CAMERA and External, which holds a uri.
      */
@@ -98,4 +98,10 @@ abstract class WindowController(val win: AppWindow) {
     enum class ExitAction {
         DONE, BACK
     }
+
+    /** Shows the interstitial ad prepared by prepareInterstitial, if one is ready. */
+    abstract fun showInterstitial()
+    abstract fun prepareInterstitial()
+    /** Opens the system share sheet with a text. */
+    abstract fun share(title: String, text: String)
 }
