@@ -179,4 +179,9 @@ class LandscapeContext(
     /** Who shows the landscape ("Window") and how the landscape fits the view ("clip"). */
     var hostName: String? = null
     var fitMode: String? = null
+
+    private val seasonalEvents = lazy { app.releases.SeasonalEventsTracker(this) }
+
+    /** The seasonal event (football season) state for this context's moment and location. */
+    fun getSeasonalEvents(): app.releases.SeasonalEventsTracker = seasonalEvents.value
 }

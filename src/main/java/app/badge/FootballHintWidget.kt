@@ -64,7 +64,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
      */
     init {
         val atlas = WeatherStage.instance.requireTexturePool()
-        landscapeContext = view.clientController.landscapeContext
+        landscapeContext = view.clientController.mainMomentModel
         val cm = view.stage2.touchSystem
         val scale = cm.scale
         ball = SubTextureImage(atlas.getTextureRegion("soccer-ball"))
@@ -123,10 +123,10 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
         if (hint != null) {
             hint?.refreshTooltip()
         }
-        val gameSession = view.window.gameSession
-        if (gameSession.game == null) {
+        val gameSession = view.window.gameController
+        if (gameSession.game() == null) {
             var game = FootballScreen(view)
-            gameSession.startGame(game)
+            gameSession.setGame(game)
         }
         // Posted to the main executor so the option is written after the tap has been handled.
         Clock.mainThread.post { markSeen() }
@@ -137,7 +137,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
     }
 
 
-    private fun getGameContext() = this.view.screen.stage.context
+    private fun getGameContext() = this.view.screen.landscapeContext
 
     private fun getGameOptions() = this.getGameContext().getSeasonalEvents()
 
@@ -234,7 +234,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
         }
         countLabel.isVisible = options.isNewYearActive()
         if (options.isNewYearActive()) {
-            countLabel.text = "" + options.getUntilStart()
+            countLabel.text = "" + options.untilStart
         }
         invalidate()
     }

@@ -63,6 +63,12 @@ class LocationInfo(private val data: LocationInfoData) {
     val isSupported: Boolean
         get() = countryCode == "ru" || countryCode == "by"
 
+    /**
+     * True where New Year rather than Christmas is the main winter holiday (the former Soviet
+     * countries), so the seasonal countdown runs to December 31.
+     */
+    fun prefersNewYear(): Boolean = countryCode in NEW_YEAR_COUNTRIES
+
     /** The place's coordinates ("lat", "lon" of the server data); NaN when not given. */
     fun getEarthPosition(): GeoLocation {
         val result = GeoLocation()
@@ -97,6 +103,8 @@ class LocationInfo(private val data: LocationInfoData) {
     override fun toString(): String = "LocationInfo(id=$id, name=$name)"
 
     companion object {
+        private val NEW_YEAR_COUNTRIES = setOf("ru", "by", "ua", "kz", "uz", "kg", "tj", "tm", "az", "am", "ge", "md")
+
         /** Reads an info from its stored JSON text; null when the text is not a location node. */
         fun parse(text: String?): LocationInfo? {
             val node = JsonHelper.parseObjectOrNull(text) ?: return null

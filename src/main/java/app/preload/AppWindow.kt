@@ -108,6 +108,9 @@ abstract class AppWindow(val clientItem: String) {
 
     lateinit var glView: BaseScreen
 
+    /** How the screen is laid out: 0 regular, 2 compact (no header menu, forecast or time bar). */
+    var screenMode = 0
+
     var viewMode = ViewMode.REGULAR
         set(value) {
             // View mode changes only on the GL thread, and the change event fires only when the

@@ -22,7 +22,10 @@ class FootballScreenHolder(private val screen: BaseScreen) {
     fun setGame(value: Any?) {
         if (game is ViewAnimationRunner) screen.removeGame()
         game = value
-        if (value is ViewAnimationRunner) screen.addGame(value)
+        if (value is ViewAnimationRunner) {
+            screen.addGame(value)
+            value.start()
+        }
         onChange.dispatch(value)
     }
 }

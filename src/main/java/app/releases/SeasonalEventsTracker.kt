@@ -67,14 +67,11 @@ class SeasonalEventsTracker (
         refresh()
     }
 
-    val isChristmasActive: Boolean
-        get() = christmasActive
+    fun isChristmasActive(): Boolean = christmasActive
 
-    val isNewYearActive: Boolean
-        get() = newYearActive
+    fun isNewYearActive(): Boolean = newYearActive
 
-    val isSeasonActive: Boolean
-        get() = christmasActive || newYearActive
+    fun isSeasonActive(): Boolean = christmasActive || newYearActive
 
     fun refresh() {
         // With no location yet, flags and untilStart keep their previous values and no event

@@ -310,4 +310,11 @@ abstract class BaseScreen(
 
     /** The system bars over the window, px. */
     fun insets(): ScreenInsets = insets
+
+    /** The badge on the header's menu button: -1 none, else the badge kind HeaderMenuBinder sets. */
+    val badgeState = app.hud.ObservableValue()
+
+    private val landscapeNavigator = LandscapeNavigator()
+
+    fun getLandscapeNavigator(): LandscapeNavigator = landscapeNavigator
 }

@@ -877,4 +877,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     /** The window hosting this screen, as the layout sees it. */
     fun hostView(): HostView = hostView
+
+    /** The screen this HUD belongs to. */
+    fun getScreenController(): BaseScreen = rootView
 }

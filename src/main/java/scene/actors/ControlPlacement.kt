@@ -8,4 +8,8 @@ class ControlPlacement(val fontName: String, val fontSize: Int) {
     var name: String? = null
 
     companion object
+
+    /** A placement holds no resources of its own; callers hand it back after building a label. */
+    fun release() {
+    }
 }

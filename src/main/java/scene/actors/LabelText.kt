@@ -33,6 +33,9 @@ abstract class LabelText(val fontManager: FontManager, text: String, style: Cont
      * A shadow change only rebuilds the shadow sprites, not the layout.
      */
     var shadow: TextShadow? = null
+
+    /** An outline drawn around the text, or none. */
+    var border: skin.LineStyle? = null
         set(shadow) {
             if (field == shadow) {
                 return
