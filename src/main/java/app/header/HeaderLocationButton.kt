@@ -279,8 +279,8 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
             ?: throw IllegalStateException("Required value was null.")
         // With the remote flag off, the summary is always dropped for an enabled location. With
         // the flag on, it is dropped only for fallback providers that are special regions.
-        var showRegion = model.isEnabled && (!this.showRegion || c.provider.isFallback() && isSpecialRegion(c))
-        var title = c.title
+        var showRegion = model.isGeoLocation() && (!this.showRegion || c.provider.isFallback() && isSpecialRegion(c))
+        var title = c.name
         var summary = c.summary
         if (showRegion) {
             summary = null;
@@ -294,7 +294,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
                 exitInitialSearch()
             }
         }
-        geoIcon.isVisible = model.isEnabled
+        geoIcon.isVisible = model.isGeoLocation()
         setTitleText(title)
         setSummaryText(summary)
 

@@ -69,6 +69,14 @@ class LocationInfo(private val data: LocationInfoData) {
      */
     fun prefersNewYear(): Boolean = countryCode in NEW_YEAR_COUNTRIES
 
+    /** The line under the place's name (region, country), as the server gives it in "summary". */
+    val summary: String?
+        get() = JsonHelper.getString(data.node, "summary")
+
+    /** Where the place's name comes from (the server's "provider" node). */
+    val provider: LocationNameProvider
+        get() = LocationNameProvider(JsonHelper.getObjectAtPath(data.node, "provider"))
+
     /** The place's coordinates ("lat", "lon" of the server data); NaN when not given. */
     fun getEarthPosition(): GeoLocation {
         val result = GeoLocation()

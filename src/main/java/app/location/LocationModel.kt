@@ -70,6 +70,9 @@ class LocationModel(
     /** A location shows the current time until a moment is chosen. */
     fun isLive(): Boolean = true
 
+    /** True while the user is searching for the first location (the header asks to tap and search). */
+    var isSearchMode = false
+
     /** The model shows home, and home follows the device's position. */
     fun isGeoLocation(): Boolean = locationId == LocationManager.HOME && YoModel.locationManager.isGeoLocationEnabled()
 

@@ -104,4 +104,6 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun prepareInterstitial()
     /** Opens the system share sheet with a text. */
     abstract fun share(title: String, text: String)
+    /** Opens the location search. */
+    abstract fun openSearch()
 }

@@ -12,6 +12,10 @@ class WeatherRecord {
 
     val state = State()
 
+    /** The provider that made the record (its id), and the provider's web page, when known. */
+    var providerId: String? = null
+    var providerUrl: String? = null
+
     class Time {
         var value: Long = 0L
     }

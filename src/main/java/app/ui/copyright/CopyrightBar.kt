@@ -92,9 +92,9 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
       }
       if (e.isUpAction && e.action != 3) {
         if (providerLabel.isHit) {
-          val link = location.weather.current.getProviderLink()
+          val link = location.forecast.weather.current.providerUrl
           if (link != null) {
-            val url: String? = link.getUrl()
+            val url: String? = link
             // A provider link without a URL is logged as severe and no page is opened.
             if (url == null) {
               severe("url missing")
@@ -323,10 +323,10 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     val stage = requireStage()
     val scale = stage.touchSystem.scale
     // A missing provider id is formatted as "default".
-    val word = location.weather.current.getProviderId() ?: "default"
+    val word = location.forecast.weather.current.providerId ?: "default"
     val providerName = WeatherFormatter.formatProviderName(word)
     providerLabel.setText(providerName)
-    val url = location.weather.current.getProviderLink()?.getUrl()
+    val url = location.forecast.weather.current.providerUrl
     val isInteractive = url != null
     // The listener and interactive flag are changed only when link availability flips, so the
     // listener is never added twice.
