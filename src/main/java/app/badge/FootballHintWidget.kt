@@ -184,7 +184,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
      * A change in seasonal options can change both the shown parts and the size, so listeners are
      * told after the layout is marked invalid.
      */
-    private fun onMonitorChange() {
+    private fun onMonitorChange(value: Any?) {
         updateVisibility()
         onChange.dispatch(BadgeEvent(this))
     }

@@ -207,7 +207,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
             // 2.
             if (myView.screenLayout == DeviceType.TV) {
                 maxColumns = 3
-            } else if (stage.isVisible2()) {
+            } else if (stage.isVisible3()) {
                 maxColumns = 4
             } else {
                 maxColumns = if (myView.screenLayout == DeviceType.PHONE) {

@@ -62,8 +62,8 @@ class TooltipGuide(private val button: LandscapeButton, private val onTap: (() -
         override fun onEvent(e: Any?) {
             // On phones the tooltip is hidden while the stage is not visible; other devices always
             // show it.
-            val visible = tooltip.requireStage().isVisible2 ||
-                    button.screenController.deviceType != DeviceType.PHONE
+            val visible = tooltip.requireStage().isVisible3() ||
+                    button.screenController.rootView.screenLayout != DeviceType.PHONE
             tooltip.isVisible = visible
             if (!visible) {
                 return
@@ -103,7 +103,7 @@ class TooltipGuide(private val button: LandscapeButton, private val onTap: (() -
         button.topBar = this
         button.tapAction = showAction
         button.onGuideStart()
-        ownerStage.onLayoutChange.add(positionListener)
+        ownerStage.onAfterLayout.add(positionListener)
 
         val parent = ownerStage
         val stage = parent.requireStage()
@@ -118,7 +118,7 @@ class TooltipGuide(private val button: LandscapeButton, private val onTap: (() -
         val anchorRect = anchorRect
         tooltip.positionRelativeTo(anchorRect)
         // Same phone rule as the resize handler: animate in only when it will be visible.
-        if (stage.isVisible2 || button.screenController.deviceType != DeviceType.PHONE) {
+        if (stage.isVisible3() || button.screenController.rootView.screenLayout != DeviceType.PHONE) {
             tooltip.showAnimated()
         } else {
             tooltip.refreshTooltip()
@@ -160,7 +160,7 @@ class TooltipGuide(private val button: LandscapeButton, private val onTap: (() -
             shown = false
         }
 
-        ownerStage.onLayoutChange.remove(positionListener)
+        ownerStage.onAfterLayout.remove(positionListener)
 
         ownerStage.requireStage().resizeEvents.remove(layoutListener)
 
