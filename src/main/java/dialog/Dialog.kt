@@ -1,6 +1,6 @@
 package dialog
 
-/** A dialog the window's native UI creates (WindowController.createDialog). */
+/** A dialog the window's native UI creates (WindowController.createAlert). */
 interface Dialog {
     fun setTitle(title: String)
     fun setMessage(message: String)

@@ -33,7 +33,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
 
     private val timer: Timer
 
-    val counter: NapTask by lazy { this.createCounter() }
+    val counter: EggCounter by lazy { this.createCounter() }
 
     private val handlers: TapListener
     private val tapHandler: TapListener.TapHandler
@@ -44,7 +44,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
     private val eggFoundListener: EventListener<Any?>
 
     private val eggHuntModel: EggHuntModel
-        get() = this.view.screen.getLandscapeView().getContext().getEggHuntModel()
+        get() = this.view.screen.landscapeContext.eggHuntModel
 
     init {
         this.handlers = TapListener()
@@ -55,7 +55,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
                 return@TapHandler
             }
 
-            val landscapeId: String = this.view.screen.getLandscape().getInfo().getId()
+            val landscapeId: String = checkNotNull(this.view.screen.getLandscape().info).id
             val nextEggInfo = this.eggHuntModel.findNextMissingEgg(landscapeId)
             // When the next egg is in another landscape, the hint points at the landscape button;
             // otherwise it shows an alert.
@@ -81,7 +81,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
         val stage = this.view.stage2
         val rsTextures = WeatherStage.instance.requireTexturePool()
         val mdpiScale = stage.touchSystem.scale
-        this.minWidth = Device.dpScale * 48.0f
+        this.minWidth = Device.density * 48.0f
         this.minHeight = this.minWidth
 
         this.eggIcon = SubTextureImage(rsTextures.getTextureRegion("egg"))
@@ -160,7 +160,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
 
         this.eggFoundListener = object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
-                val landscapeId: String = this@EggHuntBadge.view.screen.getLandscape().getInfo().getId()
+                val landscapeId: String = checkNotNull(this@EggHuntBadge.view.screen.getLandscape().info).id
                 val nextEggInfo = this@EggHuntBadge.eggHuntModel.findNextMissingEgg(landscapeId)
                 if (nextEggInfo != null && nextEggInfo.landscapeId != landscapeId) {
                     this@EggHuntBadge.openHintPopup()
@@ -198,7 +198,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
     }
 
     private fun findNextEggLandscapeId(): String? {
-        val currentLandscapeId: String = this.view.screen.getLandscape().getInfo().getId()
+        val currentLandscapeId: String = checkNotNull(this.view.screen.getLandscape().info).id
         val nextEggInfo = this.eggHuntModel.findNextMissingEgg(currentLandscapeId)
         return nextEggInfo?.landscapeId
     }
@@ -208,9 +208,9 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
         return if (info == null) null else Localizer.format("Look for eggs in {0} landscape", Localizer.translate(checkNotNull(info.manifest.name)))
     }
 
-    private fun createCounter(): NapTask {
-        val easterEggContext = this.view.screen.getLandscapeView().getContext()
-        return NapTask(easterEggContext.renderer.textures)
+    private fun createCounter(): EggCounter {
+        val easterEggContext = WeatherStage.instance
+        return EggCounter(easterEggContext.requireTexturePool())
     }
 
     private fun onRefreshRequest() {
@@ -260,10 +260,10 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
     private fun restartModel() {
         // Restarting is skipped while the window closes, since the landscape context may already
         // be going away.
-        if (this.view.window.isClosing()) {
+        if (this.view.isAppDisposing) {
             return
         }
-        this.view.screen.getLandscapeView().getContext().getEggHuntModel().restart()
+        this.view.screen.landscapeContext.eggHuntModel.restart()
     }
 
     private fun scheduleHintPopup() {
@@ -306,7 +306,7 @@ class EggHuntBadge(private val view: BaseScreen) : Badge() {
     private fun updateState() {
         // BadgeEvent is dispatched only when the enabled state flips, so the panel adds or removes
         // the badge once per change.
-        val active = this.view.screen.uiContext.getEggHuntModel().isEnabled
+        val active = this.view.screen.landscapeContext.eggHuntModel.isEnabled
         if (this.active != active) {
             this.active = active
             val event = BadgeEvent(this)

@@ -250,7 +250,7 @@ class FootballScreen(val view: BaseScreen) : ViewAnimationRunner(view) {
 
     private fun showWinDialog() {
         val stage = view.settings
-        val dialog = stage.createDialog()
+        val dialog = stage.createAlert()
         dialog.setTitle(Localizer.translate("Football"))
         dialog.setMessage(StringUtils.trimIndent("\n            " + Localizer.translate("You won!") + "\n            \n            "))
         if (YoModel.licenseManager.isFree && Platform.isIapSupported()) {

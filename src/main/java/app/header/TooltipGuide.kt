@@ -25,7 +25,7 @@ class TooltipGuide(private val button: LandscapeButton, private val onTap: (() -
     private var shown = false
     private lateinit var labelText: String
     private val ownerStage: LandscapeHudView
-        get() = button.screenController.rootView
+        get() = button.screenController
 
     private val tooltipTapListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {

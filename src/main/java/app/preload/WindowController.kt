@@ -24,7 +24,8 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun removeCallback(callbackId: String)
     abstract fun openLink(url: String, kind: String?)
     abstract fun closeDialog()
-    abstract fun createDialog(): Dialog
+    abstract fun createAlert(): Dialog
+    abstract fun createImageDialog(): dialog.ImageDialog
     /**
      * Sealed, so a when over it covers GALLERY, CAMERA and External, which holds a uri.
      */
