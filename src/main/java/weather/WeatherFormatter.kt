@@ -24,4 +24,8 @@ object WeatherFormatter {
         }
         return Localizer.translate(key)
     }
+
+    /** The provider's name as shown in the copyright bar: its id with a capital first letter. */
+    fun formatProviderName(providerId: String): String =
+        providerId.replaceFirstChar { it.uppercaseChar() }
 }

@@ -70,6 +70,20 @@ class LocationInfo(private val data: LocationInfoData) {
     val isSupported: Boolean
         get() = countryCode == "ru" || countryCode == "by"
 
+    /**
+     * True where New Year rather than Christmas is the main winter holiday (the former Soviet
+     * countries), so the seasonal countdown runs to December 31.
+     */
+    fun prefersNewYear(): Boolean = countryCode in NEW_YEAR_COUNTRIES
+
+    /** The line under the place's name (region, country), as the server gives it in "summary". */
+    val summary: String?
+        get() = JsonHelper.getString(data.node, "summary")
+
+    /** Where the place's name comes from (the server's "provider" node). */
+    val provider: LocationNameProvider
+        get() = LocationNameProvider(JsonHelper.getObjectAtPath(data.node, "provider"))
+
     /** The place's coordinates ("lat", "lon" of the server data); NaN when not given. */
     fun getEarthPosition(): GeoLocation {
         val result = GeoLocation()
@@ -104,6 +118,8 @@ class LocationInfo(private val data: LocationInfoData) {
     override fun toString(): String = "LocationInfo(id=$id, name=$name)"
 
     companion object {
+        private val NEW_YEAR_COUNTRIES = setOf("ru", "by", "ua", "kz", "uz", "kg", "tj", "tm", "az", "am", "ge", "md")
+
         /** Reads an info from its stored JSON text; null when the text is not a location node. */
         fun parse(text: String?): LocationInfo? {
             val node = JsonHelper.parseObjectOrNull(text) ?: return null

@@ -30,7 +30,8 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun removeCallback(callbackId: String)
     abstract fun openLink(url: String, kind: String?)
     abstract fun closeDialog()
-    abstract fun createDialog(preset: String, id: String, requestId: Int): Dialog
+    abstract fun createAlert(): Dialog
+    abstract fun createImageDialog(): dialog.ImageDialog
     /**
      * Sealed, so a when over it covers GALLERY, CAMERA and External, which holds a uri.
      */
@@ -106,4 +107,12 @@ abstract class WindowController(val win: AppWindow) {
     enum class ExitAction {
         DONE, BACK
     }
+
+    /** Shows the interstitial ad prepared by prepareInterstitial, if one is ready. */
+    abstract fun showInterstitial()
+    abstract fun prepareInterstitial()
+    /** Opens the system share sheet with a text. */
+    abstract fun share(title: String, text: String)
+    /** Opens the location search. */
+    abstract fun openSearch()
 }

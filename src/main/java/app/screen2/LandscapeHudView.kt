@@ -892,4 +892,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     /** Lays the screen out again when the warning button shows or hides. */
     fun warningVisibilityListener(): EventListener<Any?> = onChildResize
+
+    /** The screen this HUD belongs to. */
+    fun getScreenController(): BaseScreen = rootView
 }
