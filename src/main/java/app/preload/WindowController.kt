@@ -1,6 +1,8 @@
 package app.preload
 
 import dialog.Dialog
+import dialog.Dialogs
+import panel.ActionsPanel
 import dialog.Settings
 import layout.Size
 import app.subscription.PaidFeatureOffer
@@ -28,7 +30,8 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun removeCallback(callbackId: String)
     abstract fun openLink(url: String, kind: String?)
     abstract fun closeDialog()
-    abstract fun createDialog(preset: String, id: String, requestId: Int): Dialog
+    abstract fun createAlert(): Dialog
+    abstract fun createImageDialog(): dialog.ImageDialog
     /**
      * Sealed, so a when over it covers GALLERY, CAMERA and External, which holds a uri.
      */
@@ -44,8 +47,6 @@ abstract class WindowController(val win: AppWindow) {
         callback: (PhotoImage?) -> Unit,
     )
 
-    /** Tells the native UI that the landscape editor finished with a saved landscape. */
-    abstract fun notifyEditFinished()
     abstract fun checkFile(scope: String?, fileId: String, callbackId: String): Boolean
     abstract fun setTitle(landscapeBinding: String, text: String)
     enum class Duration {
@@ -82,6 +83,9 @@ abstract class WindowController(val win: AppWindow) {
         options: Map<String, Any>?,
         callback: (LandscapeOrganizerResult) -> Unit
     )
+    /** The native panel an action guide shows. */
+    abstract fun createPanel(): ActionsPanel
+    abstract fun getDialogs(): Dialogs
     abstract fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit)
     abstract fun setBusy(busy: Boolean)
     abstract fun submitForm(url: String, data: Map<*, *>, callback: (Any?) -> Unit)
@@ -103,4 +107,12 @@ abstract class WindowController(val win: AppWindow) {
     enum class ExitAction {
         DONE, BACK
     }
+
+    /** Shows the interstitial ad prepared by prepareInterstitial, if one is ready. */
+    abstract fun showInterstitial()
+    abstract fun prepareInterstitial()
+    /** Opens the system share sheet with a text. */
+    abstract fun share(title: String, text: String)
+    /** Opens the location search. */
+    abstract fun openSearch()
 }

@@ -95,7 +95,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             }
 
             // Detaching is posted to the clock thread, the same way attaching is posted in doInit.
-            Clock.get().post {
+            Clock.mainThread.post {
                 detachOptionsListener(this)
             }
 
@@ -181,11 +181,11 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // Registers the forecast view with the gesture controller so it receives gestures.
         view.uiRoot().gestureController().register(forecastPanelController.view)
 
-        hud.setShown(UiOptions.hud.isVisible)
+        hud.isOpen = UiOptions.hud.isVisible
 
         // Posted rather than called directly, so scheduleRefresh runs under Clock.checkThread.
         // attachOptionsListener does nothing if the screen was disposed before the post ran.
-        Clock.get().post {
+        Clock.mainThread.post {
             attachOptionsListener(this)
         }
     }
@@ -211,7 +211,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             this.lineGroup = lineGroup
         }
 
-        val dpiScale = uiRoot().screen().dpiScale()
+        val dpiScale = uiManager.scale
         val thickness = 4f
         lineInspectorBottom.setThickness(thickness)
         lineInspectorBottom.color = 0xffaaaa
@@ -255,13 +255,13 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         this.updateHudVisibility()
-        val isRtl = Localizer.rtl
+        val isRtl = Localizer.isRtl
         val stage = rootView.stage2
         val indicators = rootView.clientController
-        val hudVisible = hud.isShown()
-        val layoutRegistry = stage.layoutRegistry()
-        val densityScale = layoutRegistry.densityScale()
-        val manifest = getLandscape().info().getManifest()
+        val hudVisible = hud.isOpen
+        val layoutRegistry = uiManager
+        val densityScale = layoutRegistry.scale
+        val manifest = getLandscape().requireInfo().manifest
         val w = width
         val h = height
         // A NaN or zero size would make every position below meaningless, so the pass is logged
@@ -290,7 +290,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         val header = header
         header.setTopPadding(topPadding)
-        val showHeader = stage.isPortrait() && this.layoutMode() != 2
+        val showHeader = stage.isPortrait() && this.displayMode != 2
         header.isVisible = showHeader
         if (showHeader) {
             header.x = 0f
@@ -300,7 +300,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             y += header.height
         }
 
-        val showForecast = this.layoutMode() != 2
+        val showForecast = this.displayMode != 2
         val weatherForecast = forecastPanelController.view
         weatherForecast.isVisible = showForecast
         if (showForecast) {
@@ -313,7 +313,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             y += weatherForecast.height
         }
 
-        val showTimeBar = stage.isPortrait() && this.layoutMode() != 2
+        val showTimeBar = stage.isPortrait() && this.displayMode != 2
         val timeBar = timeBarController.view
         timeBar.isVisible = showTimeBar
         if (showTimeBar) {
@@ -327,7 +327,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // In mode 2 content starts h - w from the top, leaving a square of side w at the bottom.
         // For example, 2340 - 1080 = 1260.
-        var contentY: Float = if (this.layoutMode() == 2) h - w else y
+        var contentY: Float = if (this.displayMode == 2) h - w else y
         val momentTop = contentY.toInt()
         var momentBottom = (this.gap + contentY).toInt()
         val momentView = inspectorFolderController.view()
@@ -347,7 +347,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // in mode 2 and never while disabled.
         var interactive = !hudVisible || stage.isPortrait()
 
-        if (this.layoutMode() == 2) {
+        if (this.displayMode == 2) {
             interactive = false
         }
 
@@ -358,10 +358,10 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         momentView.isInteractive = interactive
 
         val momentViewLandscape = momentView.landscapeBar()
-        momentViewLandscape.setActive(this.layoutMode() != 2)
+        momentViewLandscape.setActive(this.displayMode != 2)
         momentViewLandscape.refresh()
 
-        var expand = stage.isPortrait() && hudVisible && this.layoutMode() == 0
+        var expand = stage.isPortrait() && hudVisible && this.displayMode == 0
 
         val header1 = inspectorFolderController.temperatureIndicator()
         header1.setExpanded(expand)
@@ -389,7 +389,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         // The content top is given relative to the top inset.
-        hud.setContentTop(shiftedTop - topPadding)
+        hud.setTopContentHeight(shiftedTop - topPadding)
 
         var forecastBottom = momentBottomY.toInt()
         var infoBottom = forecastBottom.toFloat()
@@ -440,11 +440,11 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // The weather warning is used in mode 2 or landscape. It is created once, and it takes
         // taps only in mode 0, so only then is the tap listener subscribed.
-        val showWarning = this.layoutMode() == 2 || !stage.isPortrait()
+        val showWarning = this.displayMode == 2 || !stage.isPortrait()
         if (showWarning && this.weatherWarning() == null) {
             val warning = WarningButton2(rootView)
             warning.setMinSize(20 * densityScale)
-            warning.setInteractive(this.layoutMode() == 0)
+            warning.setInteractive(this.displayMode == 0)
 
             if (warning.isInteractive()) {
                 warning.onTap.subscribe(this.weatherWarningListener())
@@ -458,7 +458,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         var wayY = info.y
         // In mode 2 the warning sits on the left under the forecast instead of to the right of the
         // info block.
-        if (this.layoutMode() == 2) {
+        if (this.displayMode == 2) {
             wayX = this.padding
             wayY = forecastBottom + this.gap
         }
@@ -474,7 +474,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
                 val weatherWarningButton = this.weatherWarning() ?: error("Required value was null.")
 
                 var weatherWarningButtonHeight = info.height
-                if (this.layoutMode() == 2) {
+                if (this.displayMode == 2) {
                     // The square skin used in mode 2 needs a fixed height of 38 dp instead of the
                     // info block's height.
                     val squarePhotoHeight = 38 * densityScale
@@ -487,7 +487,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
                 val weatherWarningButtonLayout =
                     layoutRegistry.buttonSkins() ?: error("Required value was null.")
                 var nextLeftButton = weatherWarningButtonLayout.defaultSkin()
-                val needSquarePhoto = !stage.isPortrait() || this.layoutMode() == 2
+                val needSquarePhoto = !stage.isPortrait() || this.displayMode == 2
                 if (needSquarePhoto) {
                     nextLeftButton = weatherWarningButtonLayout.squareSkin()
                 }
@@ -539,7 +539,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // The forecast button panel appears only in mode 2 when the moment is not live. It is
         // created the first time it is needed and then hidden or shown.
-        val showForecastButton = this.layoutMode() == 2 && !indicators.mainMomentModel.moment.isLive()
+        val showForecastButton = this.displayMode == 2 && !indicators.mainMomentModel.moment.isLive()
         if (showForecastButton && hudSheet == null) {
             val forecast = WeatherForecastButtonPanel()
             this.content().addChild(forecast)
@@ -590,8 +590,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             columnBottom = alertBottom
         }
 
-        this.sideColumn().setEnabled(this.isUiEnabled())
-        if (MpLogger.rd && !DebugFlags.screenshotMode) {
+        this.sideColumn().isEnabled = this.isUiEnabled()
+        if (MpLogger.rd && !DebugFlags.isScreenshotMode) {
             val debugPanel = debugView()
             if (debugPanel.parent == null) {
                 this.sideColumn().addChild(debugPanel)
@@ -652,18 +652,18 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // 2, and when the drawer is closed or neither screenshot nor demo mode is on.
         val hudEnabled = !this.sideColumn()
             .children
-            .isEmpty() && this.layoutMode() == 0 &&
-                rootView.windowLevel != 2 && (!DebugFlags.screenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
+            .isEmpty() && this.displayMode == 0 &&
+                rootView.windowLevel != 2 && (!DebugFlags.isScreenshotMode && !DebugFlags.demoMode || !this.hostView().drawer()
             .isOpen())
 
-        hudRoot.setVisible(hudEnabled)
+        hudRoot.isVisible = hudEnabled
         if (hudEnabled) {
             hudRoot.validate()
-            hudRoot.setX(if (isRtl) this.padding else width - hudRoot.getWidth() - this.padding)
+            hudRoot.x = if (isRtl) this.padding else width - hudRoot.width - this.padding
             val columnY = maxBottom.toFloat()
-            hudRoot.setY(columnY)
-            if (hud.isShown()) {
-                maxBottom = (columnY + hudRoot.getHeight() + this.gap).toInt()
+            hudRoot.y = columnY
+            if (hud.isOpen) {
+                maxBottom = (columnY + hudRoot.height + this.gap).toInt()
                 val bottom = maxBottom.toFloat()
                 if (bottom > hudBottom) {
                     hudBottom = bottom
@@ -733,23 +733,23 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             this.content().addChild(actionsPanel)
         }
 
-        actionsPanel.setVisible(this.isUiEnabled())
+        actionsPanel.isVisible = this.isUiEnabled()
         actionsController().place(actionsY)
-        var actionsBottom = actionsY + actionsController().view().getHeight()
+        var actionsBottom = actionsY + actionsController().view().height
 
         val showMonitor = DebugOptions.isNanoMonitorVisible()
-        val monitor = nanoMonitor()
+        val monitor = nanoMonitor
         if (showMonitor && monitor.parent == null) {
             this.addChild(monitor)
         }
 
-        monitor.setVisible(showMonitor)
+        monitor.isVisible = showMonitor
         if (showMonitor) {
             monitor.validate()
             // When the nano monitor is shown it goes at least at mid-height, or lower if the alert
             // block ends further down, and that position is used as the snooze reference.
             actionsBottom = max(alertBottom + this.gap, h / 2f)
-            monitor.setY(actionsBottom)
+            monitor.y = actionsBottom
         }
 
         hud.setSize(this.width, hudBottom)
@@ -758,29 +758,29 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val isViewPort =
             manifest.getToOverlayCopyrightBar() && (currentPanel == null || currentPanel is LandscapeActionsPanel)
         val isCopyrightBarVisible = stage.isPortrait() && UiOptions.toShowCopyrightBar && !Options.isCopyrightHidden() &&
-                !DebugFlags.screenshotMode && !DebugFlags.demoMode && this.layoutMode() == 0
-        copyrightBar().setVisible(isCopyrightBarVisible)
-        copyrightBar().setOverlay(isViewPort)
+                !DebugFlags.isScreenshotMode && !DebugFlags.demoMode && this.displayMode == 0
+        copyrightBar.isVisible = isCopyrightBarVisible
+        copyrightBar.setOverlay(isViewPort)
 
         val bottomInset = rootView.insets().bottom()
         bottomOffset = 0f
-        if (this.layoutMode() == 0) {
+        if (this.displayMode == 0) {
             bottomOffset += bottomInset.toFloat()
         }
 
-        var isTitleFooterVisible = bottomInset != 0 && this.layoutMode() == 0
+        var isTitleFooterVisible = bottomInset != 0 && this.displayMode == 0
         if (rootView.screenLayout == DeviceType.PHONE && !stage.isPortrait()) {
             isTitleFooterVisible = false
         }
-        val bottomBanner = bottomBar()
+        val bottomBanner = bottomInsetBar
         DisplayUtil.addOrRemoveChild(this, bottomBanner, isTitleFooterVisible)
         if (isTitleFooterVisible) {
-            val alpha = if (isViewPort) copyrightBar().overlayAlpha() else 1f
-            bottomBanner.setX(0f)
-            bottomBanner.setY(h - bottomInset)
+            val alpha = if (isViewPort) copyrightBar.overlayAlpha() else 1f
+            bottomBanner.x = 0f
+            bottomBanner.y = h - bottomInset
             bottomBanner.setSize(this.width, bottomInset.toFloat())
-            bottomBanner.setAlpha(alpha)
-            bottomBanner.setColor(0)
+            bottomBanner.alpha = alpha
+            bottomBanner.color = 0
         }
 
         bottomOffset += bottomMargin().toFloat()
@@ -788,20 +788,20 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             bottomOffset += hostView().bottomBannerHeight().toFloat()
         }
 
-        val bar = copyrightBar()
+        val bar = copyrightBar
         if (bar.isVisible()) {
             val analyticsBarHeight = 20 * densityScale
             // Over the viewport the bar is drawn 60 dp tall, but only 20 dp is added to
             // bottomOffset.
-            bar.setHeight(if (isViewPort) 60 * densityScale else analyticsBarHeight)
+            bar.height = if (isViewPort) 60 * densityScale else analyticsBarHeight
             if (bar.parent == null) {
                 this.addChild(bar)
             }
-            bar.setEnabled(this.isUiEnabled())
-            bar.setWidth(w)
+            bar.isEnabled = this.isUiEnabled()
+            bar.width = w
             bar.validate()
-            bar.setX(0f)
-            bar.setY(floor(h - bar.getHeight() - bottomOffset))
+            bar.x = 0f
+            bar.y = floor(h - bar.height - bottomOffset)
             bottomOffset += analyticsBarHeight
         }
 
@@ -869,7 +869,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val maxWidth = width - minX
         var maxHeight = h.toInt() - minY * 2f
 
-        if (this.layoutMode() == 0) {
+        if (this.displayMode == 0) {
             maxHeight -= bottomOffset
         }
 
@@ -878,7 +878,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             var reserve = hostView().bottomBannerHeight()
             val orientationData = getLandscape().viewport().transform()
             if (orientationData != null) {
-                val orientationInfo = getLandscape().info().getManifest().getOrientationInfo(2)
+                val orientationInfo = getLandscape().requireInfo().manifest.getOrientationInfo(2)
                 if (orientationInfo != null) {
                     val heightFactor = getLandscape().viewport().pixelRatio()
                     val maxOverlap = (orientationInfo.getBottomBannerMaxHeightOverlap() * heightFactor * orientationData.scale).toInt()
@@ -904,7 +904,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         mainMask.setClipRect(Rect2(0f, 0f, mainMask.getWidth(), mainMask.getHeight()))
 
         // The thread controller queue is flushed after the mask bounds are updated.
-        threadController.queue().flush()
+        threadController.flush()
 
         val lock = shadeView()
 
@@ -942,9 +942,9 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
     private fun scheduleRefresh() {
         // Must run on the clock thread. The actual update of HUD visibility is queued on the
         // thread controller.
-        Clock.get().checkThread()
-        debugEnabled = Options.isDeveloperMode() || MpLogger.rd || DebugFlags.screenshotMode || DebugFlags.demoMode
-        threadController.enqueue { runScheduledRefresh(this) }
+        Clock.mainThread.checkThread()
+        debugEnabled = Options.isDeveloperMode() || MpLogger.rd || DebugFlags.isScreenshotMode || DebugFlags.demoMode
+        threadController.post { runScheduledRefresh(this) }
     }
 
     private fun updateHudVisibility() {
