@@ -78,7 +78,7 @@ class ShotController(private val stage: AppWindow) {
         val s = stage.modelHolder
         val d = s.mainMomentModel
         d.invalidateAll()
-        d.moment.applyChanges()
+        d.moment.apply()
         d.scheduleValidate()
         d.moment.validate()
         // Shot "2" and "village_sunset" show the compact weather overlay, except on TV.
@@ -126,7 +126,7 @@ class ShotController(private val stage: AppWindow) {
                 val city = locale.cityCodes[currentId] ?: "640"
                 value = "http://landscape.${Platform.domain}/l/${city}"
             }
-            val task = stage.openLandscape(value, true)
+            val task = stage.glAtomicSelectLandscape(value, true)
             if (task != null) {
                 task.onFinishSignal.add(object : EventListener<TaskEvent> {
                     override fun onEvent(event: TaskEvent) {
@@ -645,7 +645,7 @@ class ShotController(private val stage: AppWindow) {
         val d = session.mainMomentModel
         val location1 = d.location
         d.moment.setLive(true)
-        d.moment.applyChanges()
+        d.moment.apply()
         location1.weather.current.setJson(null)
         location1.weather.forecast.setJson(null)
         location1.getOverrides().clear()
