@@ -7,14 +7,17 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import app.host.BaseFragment
 import app.host.HostAppWindow
 import app.startup.AndroidWindow
 import app.subscription.StoreLauncher
+import i18n.Localizer
 import permissions.PermissionCallback
 import rs.core.event.EventSignal
 import rs.core.log
+import yo.activity.YoActivityInputException
 import yo.app.R
 import yo.lib.mp.model.YoModel
 
@@ -71,7 +74,12 @@ class MainFragment : BaseFragment() {
             return
         }
         val input = YoActivityInput()
-        input.parseIntent(intent)
+        try {
+            input.parseIntent(intent)
+        } catch (e: YoActivityInputException) {
+            // A content uri that can not be opened: the window starts without it (parseIntent cleared it).
+            Toast.makeText(requireContext(), Localizer.translate("Error"), Toast.LENGTH_SHORT).show()
+        }
         win.preloadResult = input
     }
 
