@@ -6,6 +6,7 @@ import app.preload.AppWindow
 import time.Timer
 import geometry.Point2
 import app.hud.RsButton
+import app.hud.HighlightWidget
 import app.indicators.TemperatureIndicator
 import i18n.Localizer
 import app.momentview.InspectorFolder
@@ -29,7 +30,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
     private lateinit var timer: Timer
 
     private var started: Boolean = false
-    private val events = EventSignal()
+    val events = EventSignal()
     private var fingerScale: Float = 0f
 
     fun start() {
@@ -41,14 +42,14 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
 
         Analytics.logEvent("tut_inspector_touch_start", null)
 
-        val screen = window.getGlView().getScreen()
-        indicator = screen.getTopBar().getTemperatureIndicator()
+        val screen = window.glView.screen
+        indicator = screen.inspectorFolderController.getMiniView()
         // Weather loading changes whether the tutorial may show, so visibility is rechecked on
         // every change.
-        window.getSession().getModel().weather.onChange.add(weatherListener)
-        this.inspectorFolder = screen.getTopBar().getInspectorFolder()
+        window.modelHolder.mainMomentModel.weather.onChange.add(weatherListener)
+        this.inspectorFolder = screen.inspectorFolderController
 
-        inspectorFolder.onTap.add(viewChangeListener)
+        inspectorFolder.onViewChange.add(viewChangeListener)
 
         // A 16 ms tick gives roughly 60 alpha updates per second for the blinking folder.
         timer = Timer(16L)
@@ -63,7 +64,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
     private fun onInspectorTouchDone() {
         Analytics.logEvent("tut_inspector_touch_done", null)
         // Posted so the option changes after the current tap event has finished dispatching.
-        Clock.getMainThread().post(this::enableInspector)
+        Clock.mainThread.post(this::enableInspector)
         // Listeners are detached right away so no further tutorial updates follow the tap.
         detachListeners()
     }
@@ -82,17 +83,17 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         // whatever blink alpha it last had.
         inspectorFolder.alpha = 1f
 
-        val weatherManager = window.getSession().getModel().weather
-        inspectorFolder.onTap.remove(viewChangeListener)
+        val weatherManager = window.modelHolder.mainMomentModel.weather
+        inspectorFolder.onViewChange.remove(viewChangeListener)
         weatherManager.onChange.remove(weatherListener)
-        val glView = window.getGlView()
-        val screen = glView.getScreen()
-        val view = glView.getStage()
-        screen.getOnLayout().remove(timeBarListener)
-        indicator.getOnSizeChange().remove(sizeSignalListener)
-        indicator.onValueChange.remove(changeListener)
-        view.onResize.remove(mapSignalListener)
-        glView.getOverlay().getPanel().onVisibilityChange.remove(scaleListener)
+        val glView = window.glView
+        val screen = glView.screen
+        val view = glView.stage2
+        screen.sizeSignal.remove(timeBarListener)
+        indicator.sizeSignal.remove(sizeSignalListener)
+        indicator.changeEvent.remove(changeListener)
+        view.resizeEvents.remove(mapSignalListener)
+        glView.screen.hud.onVisibleChange.remove(scaleListener)
 
         if (fingerImage.parent != null) {
             view.removeChild(fingerImage)
@@ -111,13 +112,13 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         if (!fingerImage.isVisible) return
         if (indicator.parent == null) return
 
-        val glView = window.getGlView()
-        val view = glView.getStage()
-        val MomentView = glView.getScreen()
-        val scale = view.getUiManager().getScale()
+        val glView = window.glView
+        val view = glView.stage2
+        val MomentView = glView.screen
+        val scale = view.touchSystem.scale
 
         // Forces a current layout so x, y, width and height below are not stale.
-        indicator.ensureLayout()
+        indicator.validate()
 
         var x: Float
         // In right-to-left layouts the finger points at the indicator's right edge instead of its
@@ -135,8 +136,8 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         indicator.requireParent().localToGlobal(point, point)
         fingerImage.requireParent().globalToLocal(point, point)
 
-        fingerImage.x = point.getCoords()[0]
-        fingerImage.y = point.getCoords()[1]
+        fingerImage.x = point.values[0]
+        fingerImage.y = point.values[1]
 
         if (Localizer.isRtl) {
             // Rotates 45 degrees, mirrored for right-to-left, so the finger tilts toward the
@@ -149,31 +150,31 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         descriptionLabel!!.validate()
         // Label width is capped at the smaller of stage width minus 10 scaled units and 300 scaled
         // units; e.g. scale 2 on a 500 wide stage gives min(480, 600) = 480.
-        descriptionLabel!!.getLabel().setMaxWidth(Math.min(view.getStageWidth() - 10 * scale, 300f * scale))
+        checkNotNull(descriptionLabel!!.label).maxWidth = Math.min(view.width - 10 * scale, 300f * scale)
         // Validate, then invalidate and validate again so getWidth below reflects the new max
         // width.
         descriptionLabel!!.invalidate()
         descriptionLabel!!.validate()
         val descriptionLabelMarginTop = 25 * scale
-        val screenWidth = view.getStageWidth()
+        val screenWidth = view.width
         // Horizontally centres the label on the stage.
-        val labelX = (screenWidth / 2 - descriptionLabel!!.getWidth() / 2).toInt()
+        val labelX = (screenWidth / 2 - descriptionLabel!!.width / 2).toInt()
         // Places the label below the header with a 25 plus 50 scaled-unit gap.
-        val labelY = (MomentView.getHeader().getHeight() + descriptionLabelMarginTop).toInt() + (50 * scale).toInt()
+        val labelY = (MomentView.header.height + descriptionLabelMarginTop).toInt() + (50 * scale).toInt()
         descriptionLabel!!.x = labelX.toFloat()
         descriptionLabel!!.y = labelY.toFloat()
     }
 
     private fun createFinger() {
-        val glView = window.getGlView()
-        val MomentView = glView.getScreen()
-        val view = glView.getStage()
-        val skin = view.getUiManager()
-        val scale = skin.getScale()
-        val fingerImageScaleX = TutorialFinger.getScale()
+        val glView = window.glView
+        val MomentView = glView.screen
+        val view = glView.stage2
+        val skin = view.touchSystem
+        val scale = skin.scale
+        val fingerImageScaleX = skin.theme.uiScale
         fingerScale = fingerImageScaleX
 
-        fingerImage = checkNotNull(window.textureAtlas).createSprite("finger")
+        fingerImage = checkNotNull(window.stage).getRequiredImage("finger")
         // A pivot of x 72 and y 0 sets the point the finger rotates about and is placed at.
         fingerImage.pivotX = 72f
         fingerImage.pivotY = 0f
@@ -183,43 +184,43 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         view.addChild(fingerImage)
 
         descriptionLabel = RsButton()
-        descriptionLabel.setBackgroundMode("alpha")
-        descriptionLabel.setColorMode("color")
-        descriptionLabel.setInteractive(false)
+        descriptionLabel.alphaKey = "alpha"
+        descriptionLabel.colorKey = "color"
+        descriptionLabel.isInteractive = false
 
-        descriptionLabel.setLabelStyle(skin.getTheme().getLabelStyle())
-        descriptionLabel.setSkin(MomentView.getButtonSkin())
+        descriptionLabel.fontStyle = skin.requireScreen().mediumFontStyle
+        descriptionLabel.defaultSkin = HighlightWidget()
         MomentView.addChild(descriptionLabel)
 
         val labelText: String
-        labelText = Localizer.get("Tap the temperature to reveal weather information")
-        descriptionLabel.setText(labelText)
+        labelText = Localizer.translate("Tap the temperature to reveal weather information")
+        descriptionLabel.text = labelText
 
-        view.onResize.add(mapSignalListener)
+        view.resizeEvents.add(mapSignalListener)
         // Positions once now; later layout, resize and size signals reposition it.
         positionFinger()
 
-        MomentView.getOnLayout().add(timeBarListener)
-        indicator.getOnSizeChange().add(sizeSignalListener)
-        indicator.onValueChange.add(changeListener)
-        glView.getOverlay().getPanel().onVisibilityChange.add(scaleListener)
+        MomentView.sizeSignal.add(timeBarListener)
+        indicator.sizeSignal.add(sizeSignalListener)
+        indicator.changeEvent.add(changeListener)
+        glView.screen.hud.onVisibleChange.add(scaleListener)
 
         updateVisibility()
     }
 
     private fun updateVisibility() {
-        val weatherManager = window.getSession().getModel().weather
-        val glView = window.getGlView()
-        val MomentView = glView.getScreen()
-        val view = glView.getOverlay()
-        val skin = view.getPanel()
-        val inspectorFolder = MomentView.getTopBar().getInspectorFolder()
+        val weatherManager = window.modelHolder.mainMomentModel.weather
+        val glView = window.glView
+        val MomentView = glView.screen
+        val view = glView.screen
+        val skin = view.getOverlay()
+        val inspectorFolder = MomentView.inspectorFolderController
         // Shows only when the temperature is visible, the inspector is closed, weather is loaded
         // and the overlay panel is hidden.
-        val isVisible = indicator.isTemperatureVisible()
-                && !inspectorFolder.isOpen()
-                && weatherManager.isWeatherLoaded()
-                && !skin.isVisible
+        val isVisible = indicator.isVisible
+                && !inspectorFolder.isFullViewActive()
+                && window.modelHolder.mainMomentModel.isWeatherReady()
+                && skin == null
 
         // Acts only when visibility actually flips, so repeated events do no extra work.
         if (fingerImage.isVisible != isVisible) {
@@ -228,7 +229,7 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
             positionFinger()
 
             // The blink timer runs only while the hint is shown.
-            timer.setRunning(isVisible)
+            if (isVisible) timer.start() else timer.stop()
             if (!isVisible) {
                 // Resets opacity on hide so the folder is not left partly transparent.
                 this.inspectorFolder.alpha = 1f
@@ -236,55 +237,55 @@ class TutorialInspectorTouchController(private val window: AppWindow) {
         }
     }
 
-    private val weatherListener = object : EventListener {
+    private val weatherListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateVisibility()
         }
     }
 
-    private val timeBarListener = object : EventListener {
+    private val timeBarListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             positionFinger()
         }
     }
 
-    private val sizeSignalListener = object : EventListener {
+    private val sizeSignalListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             positionFinger()
         }
     }
 
-    private val changeListener = object : EventListener {
+    private val changeListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateVisibility()
         }
     }
 
-    private val viewChangeListener = object : EventListener {
+    private val viewChangeListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             onInspectorTouchDone()
         }
     }
 
-    private val mapSignalListener = object : EventListener {
+    private val mapSignalListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             positionFinger()
         }
     }
 
-    private val scaleListener = object : EventListener {
+    private val scaleListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateVisibility()
         }
     }
 
-    private val timerListener = object : EventListener {
+    private val timerListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             onTick(e as Timer)
         }
 
         private fun onTick(e: Timer) {
-            val time = Clock.now()
+            val time = time.Clock.now()
             // Fraction of the current second, 0 to just under 1.
             var v: Float = (time % 1000L).toFloat() / 1000
             // A triangle wave from 1.0 down to 0.2 and back each second; e.g. 0.5 s gives 0.2 and

@@ -1,8 +1,14 @@
 package app.preload
 
 import dialog.Dialog
+import dialog.Dialogs
+import panel.ActionsPanel
 import dialog.Settings
 import layout.Size
+import app.subscription.PaidFeatureOffer
+import rs.lib.mp.ui.MenuItem
+import rs.lib.mp.ui.PopupMenu
+import rs.lib.mp.ui.ProgressDialog
 import photo.PhotoImage
 import rs.lib.mp.ui.RootView
 import rs.lib.mp.ui.SelectorView
@@ -24,7 +30,8 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun removeCallback(callbackId: String)
     abstract fun openLink(url: String, kind: String?)
     abstract fun closeDialog()
-    abstract fun createDialog(preset: String, id: String, requestId: Int): Dialog
+    abstract fun createAlert(): Dialog
+    abstract fun createImageDialog(): dialog.ImageDialog
     /**
      * Sealed, so a when over it covers GALLERY, CAMERA and External, which holds a uri.
      */
@@ -40,8 +47,6 @@ abstract class WindowController(val win: AppWindow) {
         callback: (PhotoImage?) -> Unit,
     )
 
-    /** Tells the native UI that the landscape editor finished with a saved landscape. */
-    abstract fun notifyEditFinished()
     abstract fun checkFile(scope: String?, fileId: String, callbackId: String): Boolean
     abstract fun setTitle(landscapeBinding: String, text: String)
     enum class Duration {
@@ -63,6 +68,9 @@ abstract class WindowController(val win: AppWindow) {
     ): ScreenshotTask
     abstract fun isEnabled(): Boolean
     abstract fun createSelector(items: ArrayList<*>): SelectorView
+    abstract fun createMenu(items: List<MenuItem>): PopupMenu
+    abstract fun createProgressDialog(): ProgressDialog
+    abstract fun createPaidFeatureOffer(groupId: String, productId: String?, offerKind: Int): PaidFeatureOffer
     abstract fun refresh()
     abstract fun getSettings(): Settings
     abstract fun showMessage(id: String)
@@ -72,9 +80,12 @@ abstract class WindowController(val win: AppWindow) {
     /** Opens the landscape organizer; the callback gets what the user did there. */
     abstract fun openLandscapeOrganizer(
         landscapeId: String?,
-        options: Map<String, String>?,
+        options: Map<String, Any>?,
         callback: (LandscapeOrganizerResult) -> Unit
     )
+    /** The native panel an action guide shows. */
+    abstract fun createPanel(): ActionsPanel
+    abstract fun getDialogs(): Dialogs
     abstract fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit)
     abstract fun setBusy(busy: Boolean)
     abstract fun submitForm(url: String, data: Map<*, *>, callback: (Any?) -> Unit)
@@ -90,12 +101,18 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun showToast(text: String, duration: Duration)
     abstract fun openMenu()
     abstract fun showRateApp()
-    /** The landscape editor has saved and closes. */
-    abstract fun notifyEditFinished()
     abstract val isRadarAvailable: Boolean
     abstract fun openRadar()
 
     enum class ExitAction {
         DONE, BACK
     }
+
+    /** Shows the interstitial ad prepared by prepareInterstitial, if one is ready. */
+    abstract fun showInterstitial()
+    abstract fun prepareInterstitial()
+    /** Opens the system share sheet with a text. */
+    abstract fun share(title: String, text: String)
+    /** Opens the location search. */
+    abstract fun openSearch()
 }

@@ -14,7 +14,7 @@ import app.screen.BaseScreen
 import id.LandscapeContext
 import device.Device
 import util.Strings
-import action.Action
+import runtime.MpRunnable
 import debug.DebugFlags
 import analytics.Analytics
 import logging.Log
@@ -139,6 +139,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
                 log("glOnUiLoadFinish() skipped")
                 return
             }
+            win.glView.stage2.uiAtlas = uiAtlasTask.requireUiAtlas()
             onGlReady()
         }
     }
@@ -172,7 +173,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
             log("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=" +
                     "${lm.isGeoLocationEnabled()}, locationManager.fixedHome=${lm.fixedHome}, locationInfo...\n${task.locationInfo}")
             lm.isAutoDetect = !lm.isAutoDetect
-            lm.updateLocation()
+            lm.apply()
             onFirstLocationKnown(task.locationInfo)
         }
     }
@@ -240,7 +241,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         waitScreenController.start()
         glPreloadTask = CompositeTask().also {
             it.name = "glPreloadTask"
-            val loadTextures = stage.textureRepo.loadTask()
+            val loadTextures = stage.textureRepo.loadTask
             it.add(loadTextures)
             uiAtlasTask.onFinishCallback = uiLoadFinishListener
             it.add(uiAtlasTask)
@@ -266,6 +267,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         val task = TextureFactory.createTexture(glStage)
         task.name = "App.uiLoadTask"
         val atlasTask = TextureAtlasLoadTask(glStage, "ui/tutorial", 2)
+        win.tutorialAtlasTask = atlasTask
         // The atlas is assigned only when it loaded successfully.
         atlasTask.onFinishCallback = {
             if (atlasTask.isSuccess) {
@@ -351,7 +353,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         val uiAtlas = uiAtlasTask.requireUiAtlas()
         val stage = glView.stage2
         stage.setTexturePool(uiAtlas)
-        controlManager.screen = LandscapeScreen(controlManager, glView.screenLayout)
+        controlManager.rootScreen = LandscapeScreen(controlManager, glView.screenLayout)
         val locationController = view.createLocationController()
         if (::locationId.isInitialized) {
             locationController.locationId = locationId
@@ -363,7 +365,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         thread.flush()
         stage.setBackgroundColor(0)
         MpLogger.rd
-        glView.glStage.postRunnable(object : Action {
+        glView.glStage.postRunnable(object : MpRunnable {
             override fun run() {
                 val th = win.glThreadController
                 th.runOn {
@@ -510,7 +512,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         mainLoadLandscapeTask = ImmediateTask()
         mainLoadLandscapeTask.name = "Load Landscape watcher"
         // Restart is allowed because a later landscape load can reuse this watcher.
-        mainLoadLandscapeTask.setRestartAllowed(true)
+        mainLoadLandscapeTask.isRestartAllowed = true
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
         val lm = YoModel.landscapeManager

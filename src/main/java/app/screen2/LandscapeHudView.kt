@@ -44,8 +44,8 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.pixi.SubTexture
+import rs.lib.mp.pixi.SubTextureImage
+import rs.lib.mp.pixi.TextureRegion
 import rs.lib.mp.ui.LayoutContainer2
 import rs.core.task.RsTask
 import yo.lib.mp.model.options.UiOptions
@@ -173,9 +173,14 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             invalidate()
         }
 
+    /** Lays the HUD out now for the display mode, before a screenshot is drawn. */
+    fun prepareForScreenshot() {
+        validate()
+    }
+
     lateinit var topBar: Control
 
-    private var overlayBackground: Sprite? = null
+    private var overlayBackground: SubTextureImage? = null
 
     lateinit var bottomInsetBar: ColorQuad
 
@@ -217,7 +222,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         refreshLayout()
     }
 
-    private val onLandscapeChange: () -> Unit = { refreshLayout() }
+    private val onLandscapeChange: (Any?) -> Unit = { refreshLayout() }
 
     protected var requestViewInvalidate: () -> Unit = {
         Clock.mainThread.post {
@@ -290,23 +295,23 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         leftLayout.gap = baseHudPadding
         leftContainer = LayoutContainer2(leftLayout)
         leftContainer.name = "leftContainer"
-        leftContainer.setAutoSize(true)
+        leftContainer.autoSize = true
         leftContainer.sizeSignal.add(onChildResize)
         val bottomLayout = HorizontalLayout()
         bottomLayout.gap = hudPadding
         bottomContainer = LayoutContainer2(bottomLayout)
         bottomContainer.name = "bottomContainer"
-        bottomContainer.setAutoSize(true)
+        bottomContainer.autoSize = true
         bottomContainer.sizeSignal.add(onChildResize)
         nanoMonitor = NanoMonitor()
         appWindow.onWindowModeChange.add(::onWindowModeChange)
         appWindow.onSafeInsetsChange.add(::onSafeInsetsChange)
-        stage.keyEvents.add(::onKey)
+        stage.resizeEvents.add(::onKey)
         val screenButton = RsButton()
         screenButton.setFocusTarget(hudReadConflict)
         screenButton.setTypeName("round-button")
-        val eggSprite = AppCore.get().uiAtlas.createSprite("egg")
-        eggSprite.setScale(0.4f)
+        val eggSprite = stage.requireTexturePool().getRequiredImage("egg")
+        eggSprite.scale = 0.4f
         screenButton.setIcon(eggSprite)
         screenButton.onClick.add {
             Clock.mainThread.post {
@@ -343,7 +348,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             // level 2 and levelHeight 300, the result is 1000 + 0.5 * (-100 + 600) = 1250.
             hudConflict = (height + container.getScale() * (-landscapeView.verticalOffset + hudConflictLevel * landscapeView.levelHeight)).toInt()
         }
-        hudReadConflict.update(hudConflict)
+        hudReadConflict.value = hudConflict
     }
 
     fun setGlassVisibleAboveHud(visible: Boolean) {
@@ -388,11 +393,11 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
                 inspectorFolderController.animateTo(open)
             }
         }
-        // Undoes the interactivity lock applied in setInspectorVisible; the TV and screenMode 2
+        // Undoes the interactivity lock applied in setInspectorVisible; the TV and display mode 2
         // guard matches the one used there so both sides touch the same controls.
         forecastPanelController.view.isInteractive = true
         timeBarController.view.isInteractive = true
-        if (!Device.isTv() && appWindow.screenMode != 2) {
+        if (!Device.isTv() && displayMode != 2) {
             actionsContainer.isInteractive = true
             actionsContainer.isVisible = alpha > 0.5f
         }
@@ -449,7 +454,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // on.
         forecastPanelController.view.isInteractive = false
         timeBarController.view.isInteractive = false
-        if (!Device.isTv() && appWindow.screenMode != 2) {
+        if (!Device.isTv() && displayMode != 2) {
             actionsContainer.isInteractive = false
             actionsContainer.isVisible = true
         }
@@ -502,8 +507,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         var sprite = overlayBackground
         if (sprite == null) {
             val texture = requireStage().renderer.frameTexture
-            val subTexture = SubTexture(texture, Rect2(0.0f, 0.0f, texture.width, texture.height))
-            sprite = Sprite(subTexture)
+            val subTexture = TextureRegion(texture, Rect2(0.0f, 0.0f, texture.width, texture.height))
+            sprite = SubTextureImage(subTexture)
             val dpiScale = requireStage().touchSystem.scale
             sprite.y = dpiScale * (if (Device.isTv()) 100.0f else 400.0f)
             val scale = if (Device.isTv()) 1.0f else 0.65f
@@ -615,12 +620,12 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     private fun createActionsContainer(): LayoutContainer2 {
         val layout = HorizontalLayout()
         layout.gap = hudPadding * 1.5f
-        layout.setAlign(2)
+        layout.verticalAlign = 2
         val container = LayoutContainer2(layout)
         container.isInteractive = true
         container.setFocusEnabled(false)
         container.name = "actionsContainer"
-        container.setAutoSize(true)
+        container.autoSize = true
         return container
     }
 
@@ -724,7 +729,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         fountain.width = width
         fountain.height = height
         val spriteTree = checkNotNull(AppCore.get().resources.particles.spriteTree)
-        val sprite = spriteTree.buildDisplayObject(fountain.textureName) as Sprite
+        val sprite = spriteTree.buildDisplayObject(fountain.textureName) as SubTextureImage
         // Particles start at 20 dp wide regardless of the heart texture's pixel size and reach at
         // most twice that.
         fountain.minScale = 20 * dpiScale / sprite.width
@@ -738,12 +743,12 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     protected fun createMenuButton(position: Int): RsButton {
         val dpiScale = requireStage().touchSystem.scale
         val button = RsButton()
-        val atlas = AppCore.get().uiAtlas
+        val atlas = requireStage().requireTexturePool()
         button.setTypeName("round-button")
         button.onClick.add(onMenuButtonClick)
         actionsContainer.addChild(button)
         button.setFocusEnabled(true)
-        button.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
+        button.setIcon(atlas.getRequiredImage("ic_more_vert_white_24dp"))
         val padding = 4 * dpiScale
         button.setHorizontalPadding(padding)
         button.setVerticalPadding(padding)
@@ -763,7 +768,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             leftContainer.sizeSignal.remove(onChildResize)
             bottomContainer.sizeSignal.remove(onChildResize)
             nanoMonitor.dispose()
-            debugPanelController.dispose()
+            debugPanelController.stop()
             refreshSwitchController.dispose()
             val landscape = currentLandscape
             if (landscape != null) {
@@ -773,7 +778,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             fullScreenButton = null
             appWindow.onWindowModeChange.remove(::onWindowModeChange)
             appWindow.onSafeInsetsChange.remove(::onSafeInsetsChange)
-            requireStage().keyEvents.remove(::onKey)
+            requireStage().resizeEvents.remove(::onKey)
         }
     }
 
@@ -800,7 +805,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     protected abstract fun createControllers()
 
     /** The glass: a quad laid over the landscape, beside the HUD, to dim it. */
-    private val sideHudAlpha = ColorQuad()
+    val sideHudAlpha = ColorQuad()
 
     private val contentLayer = DisplayObjectContainer()
 
@@ -819,12 +824,6 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     /** The space between the HUD elements and the screen edges, px. */
     val padding: Float
         get() = baseHudPadding
-
-    /**
-     * How the screen is laid out: 0 regular, 2 the compact layout (no header, forecast or time
-     * bar; content at the bottom), as the window's screen mode says.
-     */
-    fun layoutMode(): Int = appWindow.screenMode
 
     /** The HUD's controls take input only while no window overlay covers them. */
     fun isUiEnabled(): Boolean = getOverlay() == null
@@ -877,4 +876,23 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     /** The window hosting this screen, as the layout sees it. */
     fun hostView(): HostView = hostView
+
+    /** The lowest edge the HUD's elements reach, px from the screen top, as the last layout found. */
+    var hudBottomY = 0f
+        private set
+
+    fun setHudBottom(y: Float) {
+        hudBottomY = y
+    }
+
+    private val actionsController by lazy { ActionsController(this) }
+
+    /** Places the row of action buttons. */
+    fun actionsController(): ActionsController = actionsController
+
+    /** Lays the screen out again when the warning button shows or hides. */
+    fun warningVisibilityListener(): EventListener<Any?> = onChildResize
+
+    /** The screen this HUD belongs to. */
+    fun getScreenController(): BaseScreen = rootView
 }

@@ -50,6 +50,30 @@ class SkyModel(
 
     var skyHeightRatio = Float.NaN
 
+    /** Height of the whole sky, also behind the landscape (auto-masked skies); NaN until set. */
+    var fullHeight = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            getPendingChanges().size = true
+        }
+
+    /** The larger side of the view, in sky units. */
+    var maxSize = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            getPendingChanges().size = true
+        }
+
+    /** Scale of what is drawn in the sky (sun, moon, stars) against the view size. */
+    var contentScale = 1f
+        set(value) {
+            if (field == value) return
+            field = value
+            getPendingChanges().size = true
+        }
+
     private val horizonAngle = 20f
 
     var cachedSunPoint: Point2? = null
@@ -627,13 +651,4 @@ class SkyModel(
             return result1
         }
     }
-
-    /** Height of the whole sky picture, which can be taller than the visible sky (auto-masked skies). */
-    var fullHeight = -1f
-
-    /** The largest side the sky is drawn at. */
-    var maxSize = -1f
-
-    /** Scale of what is drawn in the sky (sun, moon, stars) to the view. */
-    var contentScale = 1f
 }

@@ -6,6 +6,9 @@ class ForecastTimeline {
 
     fun intervals(): List<ForecastInterval> = list
 
+    /** The forecast has arrived (it has intervals). */
+    fun isLoaded(): Boolean = list.isNotEmpty()
+
     /** The interval holding [gmt]: the last one starting at or before it, -1 outside the forecast. */
     fun indexOf(gmt: Long): Int {
         if (list.isEmpty() || gmt < list[0].gmt()) return -1
@@ -14,4 +17,7 @@ class ForecastTimeline {
         if (i == list.size - 1 && gmt >= list[i].gmt() + time.Clock.DAY) return -1
         return i
     }
+
+    /** [gmt] falls inside the forecast. */
+    fun contains(gmt: Long): Boolean = indexOf(gmt) != -1
 }
