@@ -86,6 +86,10 @@ class LandscapeInfo(val id: String) {
 
     fun getJson(key: String): JsonElement? = attributes[key]
 
+    /** A text attribute, or [default] when it is not set. */
+    fun getString(key: String, default: String): String =
+        (attributes[key] as? kotlinx.serialization.json.JsonPrimitive)?.content ?: default
+
     /** The delta the next apply() dispatches. */
     fun requestDelta(): LandscapeInfoDelta {
         val d = delta ?: LandscapeInfoDelta()
