@@ -549,10 +549,6 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
         this.refreshSubtree(this)
     }
 
-    fun getViewInfo(): LandscapeViewInfo {
-        return viewInfo
-    }
-
     fun getParallaxRange(): Point2 {
         return parallaxRange
     }

@@ -150,7 +150,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     // Picture landscapes credit the photo author in place of the social link, and the logo is
     // dropped.
     if (landscapeInfo.manifest.type == "picture") {
-      val manifest: LandscapeViewManifest = landscape.landscapeView.getViewInfo().manifest
+      val manifest: LandscapeViewManifest = landscape.landscapeView.viewInfo.manifest
       val photoAuthor = manifest.photoAuthor
       if (photoAuthor != null) {
         author = photoAuthor
