@@ -27,6 +27,11 @@ class BadgePanel(private val view: BaseScreen) : LayoutContainer2(BadgePanel.def
         }
     }
 
+    /** Shows or hides the badges; the panel itself stays. */
+    fun setContentVisible(visible: Boolean) {
+        children.forEach { it.isVisible = visible }
+    }
+
     override fun doDispose() {
         val n = this.badges.size
 

@@ -134,6 +134,16 @@ open class RsButton : Control() {
         paddingBottom = value
     }
 
+    fun setHorizontalPadding(value: Float) {
+        paddingLeft = value
+        paddingRight = value
+    }
+
+    fun setVerticalPadding(value: Float) {
+        paddingTop = value
+        paddingBottom = value
+    }
+
     fun setStartPadding(value: Float) {
         if (mirrored && Localizer.isRtl) paddingLeft = value else paddingRight = value
     }

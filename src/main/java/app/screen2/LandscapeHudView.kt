@@ -299,8 +299,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         bottomContainer.autoSize = true
         bottomContainer.sizeSignal.add(onChildResize)
         nanoMonitor = NanoMonitor()
-        appWindow.onWindowModeChange.add(::onWindowModeChange)
-        appWindow.onSafeInsetsChange.add(::onSafeInsetsChange)
+        appWindow.modeChangeEvent.add(::onWindowModeChange)
+        appWindow.sizeChangeEvent.add(::onSafeInsetsChange)
         stage.resizeEvents.add(::onKey)
         val screenButton = RsButton()
         screenButton.setFocusTarget(hudReadConflict)
@@ -556,11 +556,11 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         event.consumed = rootView.window.menuController.isOpen()
     }
 
-    private fun onWindowModeChange() {
+    private fun onWindowModeChange(value: Any?) {
         invalidate()
     }
 
-    private fun onSafeInsetsChange() {
+    private fun onSafeInsetsChange(value: Any?) {
         invalidate()
     }
 
@@ -625,7 +625,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     }
 
     private fun createMessageBubble(msg: String): MessageBubble {
-        val textStyle = uiManager.textStyle
+        val textStyle = uiManager.requireScreen().mediumFontStyle
         val landscapeView = getLandscape().landscapeView
         val container = landscapeView.rootPart.container
         val point = Point2(0.0f, landscapeView.landY)
@@ -771,8 +771,8 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
                 currentLandscape = null
             }
             fullScreenButton = null
-            appWindow.onWindowModeChange.remove(::onWindowModeChange)
-            appWindow.onSafeInsetsChange.remove(::onSafeInsetsChange)
+            appWindow.modeChangeEvent.remove(::onWindowModeChange)
+            appWindow.sizeChangeEvent.remove(::onSafeInsetsChange)
             requireStage().resizeEvents.remove(::onKey)
         }
     }
