@@ -205,6 +205,10 @@ object Device {
     fun isConsentAccepted(): Boolean =
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("IABTCF_TCString", null) != null
 
+    /** Weather can be reported from this device: a touch device, not a TV. */
+    @JvmStatic
+    fun isWeatherReportAvailable(): Boolean = !isTv()
+
     /** The program's version code as installed; -1 when it cannot be read. */
     @JvmStatic
     fun getAppVersionCode(): Long = try {
@@ -226,4 +230,10 @@ object Device {
 
     /** Paid content unlocked on this device as a whole (a promotion build); no such unlock here. */
     fun isPaidContentUnlocked(): Boolean = false
+
+    /** Sharing is off where no share sheet exists (TV). */
+    fun isShareDisabled(): Boolean = isTv()
+
+    /** Ads are shown only by builds that carry them. */
+    fun canShowAds(): Boolean = platform.Platform.hasAds()
 }

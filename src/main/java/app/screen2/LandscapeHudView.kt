@@ -173,6 +173,11 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             invalidate()
         }
 
+    /** Lays the HUD out now for the display mode, before a screenshot is drawn. */
+    fun prepareForScreenshot() {
+        validate()
+    }
+
     lateinit var topBar: Control
 
     private var overlayBackground: SubTextureImage? = null
@@ -800,7 +805,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     protected abstract fun createControllers()
 
     /** The glass: a quad laid over the landscape, beside the HUD, to dim it. */
-    private val sideHudAlpha = ColorQuad()
+    val sideHudAlpha = ColorQuad()
 
     private val contentLayer = DisplayObjectContainer()
 
@@ -887,4 +892,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     /** Lays the screen out again when the warning button shows or hides. */
     fun warningVisibilityListener(): EventListener<Any?> = onChildResize
+
+    /** The screen this HUD belongs to. */
+    fun getScreenController(): BaseScreen = rootView
 }
