@@ -789,7 +789,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         val bar = copyrightBar
-        if (bar.isVisible()) {
+        if (bar.isVisible) {
             val analyticsBarHeight = 20 * densityScale
             // Over the viewport the bar is drawn 60 dp tall, but only 20 dp is added to
             // bottomOffset.

@@ -182,10 +182,10 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
     override fun afterPreload() {
         super.afterPreload()
         val stage = stage ?: throw IllegalStateException("Required value was null.")
-        val rtl = Localizer.rtl
+        val rtl = Localizer.isRtl
         val dpiScale = stage.touchSystem.scale
         val isHudVisible = hud.isOpen
-        val manifest = landscape.landscapeInfo.manifest
+        val manifest = landscape.requireInfo().manifest
         val w = this.width
         val h = this.height
         // A zero width or height means there is nothing to lay out, so the call logs the problem
@@ -195,7 +195,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             return
         }
         // Define the top offset used to position HUD elements below the system UI.
-        val topOffset = rootView.insets().top()
+        val topOffset = rootView.insets().top().toFloat()
 
         if (background.parent != null) {
             background.setSize(this.width, this.height)
@@ -629,7 +629,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
                 view.parent?.removeChild(view)
             }
         }
-        val showBadges = CoreOptions.eventBadge().isEnabled && this.gameState.viewMode == AppWindow.ViewMode.REGULAR
+        val showBadges = CoreOptions.eventBadge().isEnabled && this.appWindow.viewMode == AppWindow.ViewMode.REGULAR
         val eventBox = eventBox
         if (showBadges && eventBox.parent == null) {
             addChild(eventBox)
@@ -664,18 +664,18 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         val u6 = if (displayMode == 0) h - bottomInset else h
         val bottomLimit = (h - bottomInset).toInt()
 
-        var bannerHeight = gameState.bannerHeight
+        var bannerHeight = appWindow.bottomBarHeight.toInt()
 
         val transform = landscape.view.transform
 
         if (transform != null) {
-            val orientationInfo = landscape.landscapeInfo.manifest.getOrientationInfo(2)
+            val orientationInfo = landscape.requireInfo().manifest.getOrientationInfo(2)
 
             if (orientationInfo != null) {
                 val overlap = orientationInfo.bottomBannerMaxHeightOverlap * landscape.view.pixelScale * transform.scale
                 // The banner may overlap the landscape by the manifest's allowance, scaled to
                 // screen pixels; the result never goes below zero.
-                bannerHeight = max(0, gameState.bannerHeight - overlap.toInt())
+                bannerHeight = max(0, appWindow.bottomBarHeight.toInt() - overlap.toInt())
             }
         }
 
