@@ -1,8 +1,8 @@
 package app.screen2
 
 import color.ColorTransformUtils
-import device.DeviceInfo
-import device.DisplayInfo
+import device.Device
+import device.Device
 import geometry.Point2
 import geometry.Rect2
 import app.header.ScreenHeader
@@ -17,7 +17,7 @@ import rs.core.severe
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.OutlineSegment
+import rs.lib.mp.pixi.SegmentShape
 import rs.lib.mp.pixi.DisplayUtil
 import alarm.SnoozeDismissPanel
 import state.LayoutDebug
@@ -46,9 +46,9 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
      * demo flags. updateHudVisibility uses it to set the HUD debug mode.
      */
     private var debugEnabled = true
-    private lateinit var lineLandscapeUndisclosedTop: OutlineSegment
-    private lateinit var linePerfectSkyHeight: OutlineSegment
-    private lateinit var lineInspectorBottom: OutlineSegment
+    private lateinit var lineLandscapeUndisclosedTop: SegmentShape
+    private lateinit var linePerfectSkyHeight: SegmentShape
+    private lateinit var lineInspectorBottom: SegmentShape
     private var bottomOffset = 0f
     /**
      * Starts as a detached placeholder, so a null parent tells layoutInspectorLines that the guide
@@ -196,15 +196,15 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         if (lineGroup.parent == null) {
             val lineGroup = DisplayObjectContainer()
             addChild(lineGroup)
-            val lineInspectorBottom = OutlineSegment()
+            val lineInspectorBottom = SegmentShape()
             lineGroup.addChild(lineInspectorBottom)
             this.lineInspectorBottom = lineInspectorBottom
 
-            val lineLandscapeUndisclosedTop = OutlineSegment()
+            val lineLandscapeUndisclosedTop = SegmentShape()
             lineGroup.addChild(lineLandscapeUndisclosedTop)
             this.lineLandscapeUndisclosedTop = lineLandscapeUndisclosedTop
 
-            val linePerfectSkyHeight = OutlineSegment()
+            val linePerfectSkyHeight = SegmentShape()
             lineGroup.addChild(linePerfectSkyHeight)
             this.linePerfectSkyHeight = linePerfectSkyHeight
 
@@ -213,29 +213,29 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         val dpiScale = uiManager.scale
         val thickness = 4f
-        lineInspectorBottom.setThickness(thickness)
+        lineInspectorBottom.thickness = thickness
         lineInspectorBottom.color = 0xffaaaa
         // The pink line sits 287 dp below the top inset.
         val yInspectorBottom = rootView.insets().top() + 287 * dpiScale
-        lineInspectorBottom.setStart(Point2(0f, yInspectorBottom))
-        lineInspectorBottom.setEnd(Point2(width, yInspectorBottom))
+        lineInspectorBottom.start = Point2(0f, yInspectorBottom)
+        lineInspectorBottom.end = Point2(width, yInspectorBottom)
 
-        lineLandscapeUndisclosedTop.setThickness(thickness)
+        lineLandscapeUndisclosedTop.thickness = thickness
         lineLandscapeUndisclosedTop.color = 0xaaffaa
         // The green line sits above the bottom offset at a height proportional to the screen
         // width. For example, with width 1080 and height 2340 and no bottom offset it lands at
         // 2340 - 491.76 ≈ 1848.
         val yChimneyTop = height - bottomOffset - width * 0.45533153f
-        lineLandscapeUndisclosedTop.setStart(Point2(0f, yChimneyTop))
-        lineLandscapeUndisclosedTop.setEnd(Point2(width, yChimneyTop))
+        lineLandscapeUndisclosedTop.start = Point2(0f, yChimneyTop)
+        lineLandscapeUndisclosedTop.end = Point2(width, yChimneyTop)
 
         // The purple line is 35% of the display height, drawn upward from the green line at x =
         // 100.
-        val skyHeight = DisplayInfo.screenHeight() * 0.35f
-        linePerfectSkyHeight.setThickness(thickness)
+        val skyHeight = Device.screenHeight() * 0.35f
+        linePerfectSkyHeight.thickness = thickness
         linePerfectSkyHeight.color = 0xa000ff
-        linePerfectSkyHeight.setStart(Point2(100f, yChimneyTop))
-        linePerfectSkyHeight.setEnd(Point2(100f, yChimneyTop - skyHeight))
+        linePerfectSkyHeight.start = Point2(100f, yChimneyTop)
+        linePerfectSkyHeight.end = Point2(100f, yChimneyTop - skyHeight)
 
         // The gap between the green and pink lines, converted back to dp by dividing by dpiScale,
         // then logged for tuning.
@@ -838,7 +838,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // The info panel is hidden on large screens in landscape, when it is disabled in options,
         // or when the UI is disabled. It is started only the first time it is attached.
-        val showInfoVc = !(DeviceInfo.isLargeScreen() && !stage.isPortrait() || !Options.infoPanel().isEnabled() || !this.isUiEnabled())
+        val showInfoVc = !(Device.isLargeScreen() && !stage.isPortrait() || !Options.infoPanel().isEnabled() || !this.isUiEnabled())
         val infoVcRoot = infoPanelView()
         if (showInfoVc && infoVcRoot.parent == null) {
             this.addChild(infoVcRoot)
