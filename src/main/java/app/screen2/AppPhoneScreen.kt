@@ -2,7 +2,7 @@ package app.screen2
 
 import color.ColorTransformUtils
 import device.Device
-import device.Device
+import app.momentview.InspectorFolder
 import geometry.Point2
 import geometry.Rect2
 import app.header.ScreenHeader
