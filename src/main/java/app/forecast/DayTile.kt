@@ -33,9 +33,9 @@ import time.WeatherState
 import units.UnitFormatter
 import weather.WeatherIcon
 import weather2.WeatherStage
-import weatherdata.ForecastInterval
+import app.world.ForecastInterval
 import weatherdata.WeatherUtil
-import weatherdata.WorldContext
+import weather.WorldContext
 
 /**
  * Forecast tile for one day. It shows a title, a weather icon and a temperature, or only a date
@@ -148,14 +148,14 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
         // When keyboard focus is visible, the tint wins at full alpha and replaces both the
         // holiday colour and the skin alpha.
-        if (isHighlighted() && getStageSkin().getFocusManager().isFocusVisible()) {
+        if (isHighlighted() && getStageSkin().focusManager.isFocusVisible) {
             labelColorValue = this.tint
             labelAlpha = 1f
         }
 
         // A disabled world halves whatever alpha was chosen above. A skin alpha of 0.8 becomes
         // 0.4.
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             labelAlpha *= 0.5f
         }
 
@@ -165,12 +165,12 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         val temperatureColor = getTemperatureLabel()
         var tempColorValue = getStageSkin().getIntProperty("minorColor")
         var tempAlpha = getStageSkin().getFloatProperty("alpha")
-        if (isHighlighted() && getStageSkin().getFocusManager().isFocusVisible()) {
+        if (isHighlighted() && getStageSkin().focusManager.isFocusVisible) {
             tempColorValue = this.tint
             tempAlpha = 1f
         }
 
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             tempAlpha *= 0.5f
         }
 
@@ -178,7 +178,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         temperatureColor.alpha = tempAlpha
 
         var iconAlpha = getStageSkin().getFloatProperty("alpha") * 0.9f
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             iconAlpha *= 0.5f
         }
 
@@ -269,7 +269,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
     private fun updateDateLayout() {
         val stage = requireStage()
-        val scale = stage.touchSystem.getScale()
+        val scale = stage.touchSystem.scale
         val selectedTime = timeState.localTime
         val dateLabel = getTitleLabel()
         val monthNames = DateFormats.getMonthNames()
@@ -278,7 +278,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
         // Set day
         val day = "" + Clock.getDayOfMonth(selectedTime)
-        val locale = Localizer.getLanguage(Localizer.getLocale())
+        val locale = Localizer.getLanguage(Localizer.locale)
         var dateText = DateText.formatMonthDay(month, day, locale)
         // month before day for Farsi/Arabic
         if ("fa" == locale || "ar" == locale) {
@@ -325,7 +325,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     private fun createLockOverlay(): DisplayObject {
-        val lockPic = WeatherStage.getInstance().getUiAtlas().getTexture("lock")
+        val lockPic = WeatherStage.instance.uiAtlas.getTexture("lock")
         val lock = SubTextureImage(lockPic)
         val fs = requireStage().getLeftColor()
         ColorTransformUtils.applyAlpha(fs, 0.2f)
@@ -356,7 +356,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     private fun formatDate(timestamp: Long): String {
-        return DateFormats.formatDate(timestamp, Localizer.getLanguage(Localizer.getLocale()))
+        return DateFormats.formatDate(timestamp, Localizer.getLanguage(Localizer.locale))
     }
 
     private fun onFocusVisibleChange() {
@@ -423,7 +423,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         }
 
         val stage = requireStage()
-        val scale = stage.touchSystem.getScale()
+        val scale = stage.touchSystem.scale
 
         // Scale the icon to get bigger for big deviceType.
         val isPhone = getDeviceType() == DeviceType.PHONE
@@ -457,7 +457,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      */
     override fun doInit() {
         val stage = requireStage()
-        val scale = stage.touchSystem.getScale()
+        val scale = stage.touchSystem.scale
         var label: LabelText
         val content = getContent() as LayoutContainer2
         (content.getLayout() as VerticalLayout).setGap(panel.tileGap)
@@ -524,7 +524,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         super.doStageAdded()
         updateOnScreenState()
         val ts = requireStage().touchSystem
-        ts.getChanged().addListener(dayChangeListener)
+        ts.changed.add(dayChangeListener)
         ts.getFocusManager().getOnVisibleChange().subscribe(::onFocusVisibleChange)
         updateStageListener()
     }
@@ -534,7 +534,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      */
     override fun doStageRemoved() {
         val ts = requireStage().touchSystem
-        ts.getChanged().removeListener(dayChangeListener)
+        ts.changed.remove(dayChangeListener)
         ts.getFocusManager().getOnVisibleChange().unsubscribe(::onFocusVisibleChange)
         updateOnScreenState()
         updateStageListener()
@@ -650,7 +650,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         val pressed = isPressed() || selected
 
         val disabled = getDisabledSkin()
-        if (isHighlighted() && disabled != null && getStageSkin().getFocusManager().isFocusVisible()) {
+        if (isHighlighted() && disabled != null && getStageSkin().focusManager.isFocusVisible) {
             return disabled
         }
 
