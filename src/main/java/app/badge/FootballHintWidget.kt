@@ -142,7 +142,7 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
     private fun getGameOptions() = this.getGameContext().getSeasonalEvents()
 
     private fun isHintVisible(): Boolean {
-        return getGameOptions().isSeasonActive()
+        return getGameOptions().isSeasonActive
     }
 
     /**
@@ -224,16 +224,16 @@ class FootballHintWidget(private val view: BaseScreen) : Badge() {
      */
     private fun updateVisibility() {
         val options = getGameOptions()
-        val value = options.isNewYearActive() || options.isChristmasActive()
+        val value = options.isNewYearActive || options.isChristmasActive
         ball.isVisible = value
         if (value) {
             ball.alpha = 1f
-            if (options.isChristmasActive()) {
+            if (options.isChristmasActive) {
                 ball.alpha = 0.6f
             }
         }
-        countLabel.isVisible = options.isNewYearActive()
-        if (options.isNewYearActive()) {
+        countLabel.isVisible = options.isNewYearActive
+        if (options.isNewYearActive) {
             countLabel.text = "" + options.untilStart
         }
         invalidate()

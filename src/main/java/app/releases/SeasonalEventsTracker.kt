@@ -67,11 +67,14 @@ class SeasonalEventsTracker (
         refresh()
     }
 
-    fun isChristmasActive(): Boolean = christmasActive
+    val isChristmasActive: Boolean
+        get() = christmasActive
 
-    fun isNewYearActive(): Boolean = newYearActive
+    val isNewYearActive: Boolean
+        get() = newYearActive
 
-    fun isSeasonActive(): Boolean = christmasActive || newYearActive
+    val isSeasonActive: Boolean
+        get() = christmasActive || newYearActive
 
     fun refresh() {
         // With no location yet, flags and untilStart keep their previous values and no event
