@@ -1,6 +1,8 @@
 package weather
 
+import app.temperature.TemperatureSample
 import app.world.WeatherRecord
+import units.UnitFormatter
 import i18n.Localizer
 import moment.MomentWeather
 
@@ -24,6 +26,10 @@ object WeatherFormatter {
         }
         return Localizer.translate(key)
     }
+
+    /** The temperature in the selected units, e.g. "+5" ("+5°C" with [withUnit]); empty while unknown. */
+    fun formatTemperature(temperature: TemperatureSample, withUnit: Boolean): String =
+        if (!temperature.isProvided()) "" else UnitFormatter.formatValue("temperature", temperature.value, withUnit)
 
     /** The provider's name as shown in the copyright bar: its id with a capital first letter. */
     fun formatProviderName(providerId: String): String =

@@ -546,8 +546,8 @@ open class LandscapeScreen(
             val tooltip = control as Tooltip
             // The pointer image is centred horizontally on its pivot, so the balloon tip lines up
             // with the point it targets.
-            val groundTexture = (WeatherStage.instance.uiAtlas).getTextureRegion("tooltip-pointer")
-            val leaves: DisplayObject = SubTextureImage(groundTexture)
+            val groundTexture = (WeatherStage.instance.uiAtlas).getRequiredTextureRegion("tooltip-pointer")
+            val leaves = SubTextureImage(groundTexture)
             leaves.pivotX = leaves.width / 2
             tooltip.setTooltipSkin(BalloonSkin(leaves, NineSliceSkin(roundRectBody)))
             // The highlight colour is read from the manager each time a tooltip is styled, so it
@@ -898,7 +898,7 @@ open class LandscapeScreen(
             val dayTile = control as DayTile
             // The default background depends on the tile's highlighted and compact flags at the
             // time this runs. Changing those flags later does not rebuild the background.
-            dayTile.setDefaultBackground(createTileSkin(dayTile))
+            dayTile.defaultSkin = createTileSkin(dayTile)
             val frontSkin =
                 HighlightWidget(NineSliceSkin(roundTabBody)).also { front ->
                     front.name = "front"
@@ -958,13 +958,13 @@ open class LandscapeScreen(
                     backF.colorSchemeId = "darkBackgroundColor"
                 }
 
-                dayTile.setFocusedBackground(DualLayerContainer(frontFocused, backFocused).also { f ->
+                dayTile.disabledSkin = DualLayerContainer(frontFocused, backFocused).also { f ->
                     f.name = "skin"
-                })
+                }
                 dayTile.tint = 0xffffff
             }
-            dayTile.smallFontStyle = smallFontStyle
-            dayTile.mediumFontStyle = mediumFontStyle
+            dayTile.setSmallFontStyle(smallFontStyle)
+            dayTile.setMediumFontStyle(mediumFontStyle)
 
         }
     }
@@ -1004,7 +1004,7 @@ open class LandscapeScreen(
     private inner class TimeIndicatorInitializer : ControlHandler() {
         override fun handle(control: Control) {
             val b = (control as TimeIndicator)
-            b.backgroundSkin = createPlainRoundRectSkin()
+            b.defaultSkin = createPlainRoundRectSkin()
             b.labelOverride = null
             // Phone layouts keep the indicator's own paddings, and only other layouts get 4 *
             // scale.

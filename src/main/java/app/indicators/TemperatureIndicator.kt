@@ -159,7 +159,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
         hitRect = Rect2((w - paddedWidth) / 2f, (h - paddedHeight) / 2f, paddedWidth, paddedHeight)
 
         this.txt.style = this.getTextPlacement()
-        val temperature = WeatherFormatter.formatTemperature(this.momentModel.momentWeather, false, false)
+        val temperature = WeatherFormatter.formatTemperature(this.momentModel.weather.temperature, false)
         this.txt.text = temperature
         updateColors()
         expandMark.isVisible = expanded
