@@ -20,6 +20,7 @@ import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SubTextureImage
 import rs.lib.mp.ui.LayoutContainer2
@@ -285,7 +286,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
             dateText = month + " " + day
         }
 
-        hackContentLayout.setStartPadding(2.5f * scale)
+        hackContentLayout.startPadding = 2.5f * scale
         // small hack
         dateLabel.x = 0f
         // end of hack
@@ -301,7 +302,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      * Becoming visible forces a content refresh.
      */
     private fun updateOnScreenState() {
-        val nextOnScreen = parent != null && isVisible()
+        val nextOnScreen = parent != null && isVisible
         if (onScreen == nextOnScreen) return
         onScreen = nextOnScreen
         updateStageListener()
@@ -345,12 +346,12 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
             return Float.NaN
         }
         val blend = temperatureBlend
-        blend.set(moment.getWeather().temperature)
+        blend.set(moment.weather().value.value)
         val next = moment.next
         if (next != null) {
             // A zero-length interval divides by zero here.
-            val progress = (timeState.currentTime() - moment.getStart()).toFloat() / (moment.getEnd() - moment.getStart())
-            blend.blend(next.getWeather().temperature, progress)
+            val progress = (timeState.currentTime() - moment.gmt()).toFloat() / (next.gmt() - moment.gmt())
+            blend.blend(next.weather().value.value, progress)
         }
         return blend.getValue()
     }
@@ -360,12 +361,12 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     private fun onFocusVisibleChange() {
-        invalidateSkin()
+        scheduleSkinUpdate()
         applyColors()
     }
 
     private fun onPressDown(e: PointerEvent) {
-        pressPoint = Point2(e.getLocalX(), e.getLocalY())
+        pressPoint = Point2(e.localX, e.localY)
         setPressed(true)
     }
 
@@ -379,7 +380,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         }
         setPressed(false)
         panel.updateTileVisibility(this)
-        if (isHit() && e.getType() != 3) {
+        if (isHit && e.action != 3) {
             openDayPanel()
             Analytics.logEvent("day_tap", null)
         }
@@ -391,8 +392,8 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     companion object {
         private fun createLayout(): VerticalLayout {
             val layout = VerticalLayout()
-            layout.setHorizontalAlign(5)
-            layout.setVerticalAlign(2)
+            layout.horizontalAlign = 5
+            layout.verticalAlign = 2
             return layout
         }
     }
@@ -401,10 +402,10 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         onMotion.add(motionListener)
     }
 
-    override fun onOtherKey(e: KeyEvent2) {
+    override fun onOtherKey(e: RsKeyEvent) {
         // Only the first, non-repeated press of this key and modifier combination highlights the
         // time bar and consumes the event.
-        if (e.getKeyCode() == 0 && e.getModifiers() == 20 && e.getRepeatCount() == 0) {
+        if (e.keyCode == 0 && e.modifiers == 20 && e.getRepeatCount() == 0) {
             panel.timeBar.setHighlighted(true)
             e.consumed = true
         } else {
@@ -429,7 +430,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         val isPhone = getDeviceType() == DeviceType.PHONE
         weatherIcon.setScaleFactor(if (isPhone) 0.9f else 1.2f)
         val scaledPadding = (if (isPhone) 7 else 12) * scale
-        hackContentLayout.setGap(scaledPadding)
+        hackContentLayout.gap = scaledPadding
 
         val h = height
         // Keeps the underline pinned to the bottom edge and as wide as the tile.
@@ -460,7 +461,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         val scale = stage.touchSystem.scale
         var label: LabelText
         val content = getContent() as LayoutContainer2
-        (content.getLayout() as VerticalLayout).setGap(panel.tileGap)
+        (content.getLayout() as VerticalLayout).gap = panel.tileGap
         val smallFontStyle = getSmallFontStyle()
         var titleFontStyle = smallFontStyle
         if (Device.isTablet()) {
@@ -476,9 +477,9 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
         val box = LayoutContainer2(HorizontalLayout().also { hackContentLayout = it })
         box.name = "hc"
-        hackContentLayout.setStartPadding(0f)
-        hackContentLayout.setEndPadding(0f)
-        hackContentLayout.setVerticalAlign(2)
+        hackContentLayout.startPadding = 0f
+        hackContentLayout.endPadding = 0f
+        hackContentLayout.verticalAlign = 2
         content.addChild(box)
 
         val t = WeatherIcon(panel.resources.getIconAtlas())
@@ -495,7 +496,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         label = uiFactory.createLabel(snapshotSystem, f)
         label.name = "temperature"
         temperatureLabel = label
-        label.setPivotX(Math.floor((scale * 4).toDouble()).toFloat())
+        label.pivotX = Math.floor((scale * 4).toDouble()).toFloat()
         box.addChild(label)
 
         // Selection underline
@@ -567,9 +568,9 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         return smallFontStyle
     }
 
-    override fun isVisible(): Boolean {
-        return super.isVisible
-    }
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(visible) = applyVisible(visible)
 
     fun getTemperatureLabel(): LabelText {
         return temperatureLabel
@@ -600,7 +601,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      * Hidden tiles skip validation entirely.
      */
     override fun validateNow() {
-        if (!isVisible()) {
+        if (!isVisible) {
             return
         }
         super.validateNow()
@@ -614,7 +615,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      * Repeated calls with the same value do nothing, so listener toggling runs only on real
      * changes.
      */
-    override fun setVisible(visible: Boolean) {
+    private fun applyVisible(visible: Boolean) {
         if (super.isVisible == visible) return
         super.isVisible = visible
         updateOnScreenState()
@@ -639,7 +640,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     fun setOverrideBackground(dob: DisplayObject) {
         if (overrideBackground === dob) return
         overrideBackground = dob
-        invalidateSkin()
+        scheduleSkinUpdate()
     }
 
     /**
