@@ -177,6 +177,18 @@ class LandscapeContext(
     var landscapeLoaded = false
 
     /** Who shows the landscape ("Window") and how the landscape fits the view ("clip"). */
+    /** The renderer of the window hosting the landscape; set by the window's landscape controller. */
+    var renderer: GlRenderStage? = null
+
+    /** The landscape's navigation button; the window enables it once the location is known. */
+    val navButton = NavButton()
+
+    /** Whether the landscape may offer location features (the nav button among them). */
+    var isLocationEnabled = true
+
+    /** Static-mode loads waiting for the current landscape. */
+    val staticLoad = StaticLoad()
+
     var hostName: String? = null
     var fitMode: String? = null
 

@@ -22,6 +22,18 @@ class MomentAstro(private val model: MomentModel, private val momentWeather: Wor
             if (value) model.moment.onChange.add(momentListener) else model.moment.onChange.remove(momentListener)
         }
 
+    /** The weather the debug tools force; its changes make the astro state recompute. */
+    private var debugWeather: yo.lib.mp.model.DebugWeather? = null
+
+    private val debugWeatherListener: (Any?) -> Unit = { invalidate() }
+
+    fun setDebugWeather(weather: yo.lib.mp.model.DebugWeather) {
+        debugWeather?.onChange?.remove(debugWeatherListener)
+        debugWeather = weather
+        weather.onChange.add(debugWeatherListener)
+        invalidate()
+    }
+
     fun invalidate() {
         if (!valid) return
         valid = false

@@ -306,6 +306,10 @@ abstract class Landscape : DisplayObjectContainer() {
     open fun setTrack(trackId: String) {
     }
 
+    /** Shows the named surprise; landscapes that have surprises override this. */
+    open fun openSurprise(name: String?) {
+    }
+
     protected open fun isShotSkipped(shotId: String?): Boolean {
         return false
     }

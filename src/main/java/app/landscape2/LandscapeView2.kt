@@ -46,7 +46,7 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
      * Calls resume once per appearing cycle; a repeated call only logs a warning, so resume is
      * never doubled.
      */
-    fun startAppearing() {
+    fun start() {
         if (appearing) {
             Log.warning("Already appearing")
             return
@@ -54,6 +54,11 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
         appearing = true
         landscape.resume()
     }
+
+    private val drawer = LandscapeDrawer()
+
+    /** The panel that slides over the landscape. */
+    fun panel(): LandscapeDrawer = drawer
 
     fun resetLandscape() {
         setLandscape(emptyLandscape)
@@ -63,7 +68,7 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
      * Leaving the appearing state marks the current landscape active. setLandscape repeats this
      * before detaching an old landscape while appearing.
      */
-    fun stopAppearing() {
+    fun stop() {
         if (!appearing) {
             Log.warning("Already disappeared")
             return

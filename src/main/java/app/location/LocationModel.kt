@@ -104,6 +104,32 @@ class LocationModel(
         changeSignal.removeAll()
     }
 
+    /** What the model keeps up to date by itself: astro computation and weather auto update. */
+    val options = Options()
+
+    class Options {
+        val astro = Astro()
+        val weather = Weather()
+    }
+
+    class Astro {
+        var isEnabled = true
+            private set
+
+        fun setEnabled(value: Boolean) {
+            isEnabled = value
+        }
+    }
+
+    class Weather {
+        var isAutoUpdate = true
+            private set
+
+        fun setAutoUpdate(value: Boolean) {
+            isAutoUpdate = value
+        }
+    }
+
     /** The weather state of this location, for the screen that shows it. */
     val authState by lazy { auth.AuthState(this) }
 }

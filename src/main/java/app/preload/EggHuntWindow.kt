@@ -27,7 +27,7 @@ class EggHuntWindow (private val view: BaseScreen, host: LandscapeView2, landsca
         val c = this.context
         c.hostName = "Window"
         c.fitMode = "clip"
-        c.renderer = view.renderer
+        c.renderer = view.renderer()
 
         // Limited devices start with parallax off, and prepareParallax never turns it back on for
         // them.

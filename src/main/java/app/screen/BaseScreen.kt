@@ -306,6 +306,13 @@ abstract class BaseScreen(
      */
     fun renderer(): GlRenderStage = glStage
 
+    /** What the landscape controller reads of this screen: the overlay tracking its landscape view. */
+    class Content {
+        val landscapeOverlay = overlay.LandscapeOverlay()
+    }
+
+    val content = Content()
+
     private val insets by lazy { ScreenInsets(window) }
 
     /** The system bars over the window, px. */

@@ -66,7 +66,7 @@ class GlStageView(
     private fun updateFocus() {
         // Before preload, or with no screen or stage, the change is dropped rather than queued; a
         // later setFocus or view focus change reapplies the combined state.
-        if (!isScreenPreloaded || !hasScreen()) return
+        if (!isScreenPreloaded || !hasScreen) return
         val screen = screen
         val stage = screen.stage ?: return
         val focusManager = stage.touchSystem.focusManager

@@ -49,6 +49,9 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     val resizeEvents = BooleanSignal()
 
+    /** Optional capabilities this stage offers, by id. */
+    val features = StageFeatures()
+
     val frameEvents = BooleanSignal()
 
     private val timerListener = object : EventListener<Timer> {

@@ -15,6 +15,14 @@ object YoModel {
     @JvmStatic
     val options: Options = Options()
 
+    /** The season the debug tools force on the main moment; null for the real season. */
+    @JvmStatic
+    var debugSeasonId: String? = null
+
+    /** The weather the debug tools force on the main moment. */
+    @JvmStatic
+    val debugWeather: DebugWeather by lazy { DebugWeather() }
+
     /** The user's locations: home and selected. */
     @JvmStatic
     val locationManager: LocationManager by lazy { LocationManager() }
