@@ -189,6 +189,18 @@ class LandscapeContext(
     /** Static-mode loads waiting for the current landscape. */
     val staticLoad = StaticLoad()
 
+    private var actorTapListener: ((String) -> Unit)? = null
+
+    /** The HUD's listener for taps on the landscape's actors. */
+    fun setActorTapListener(listener: (String) -> Unit) {
+        actorTapListener = listener
+    }
+
+    /** An actor of the landscape (by name) was tapped. */
+    fun handleActorTap(name: String) {
+        actorTapListener?.invoke(name)
+    }
+
     var hostName: String? = null
     var fitMode: String? = null
 

@@ -111,6 +111,19 @@ abstract class AppWindow(val clientItem: String) {
 
     lateinit var glView: BaseScreen
 
+    /** The window's main menu, opened from the HUD's menu button. */
+    val menuController = MenuController()
+
+    /** The overlay shown over the landscape in place of the HUD, if any. */
+    val overlayController = OverlayController()
+
+    val eggController = EggController(this)
+
+    /** An actor of the landscape was tapped (the HUD has already logged it). */
+    fun handleActorTap(name: String) {
+        log("AppWindow.handleActorTap(), name=$name")
+    }
+
     /** How the screen is laid out: 0 regular, 2 compact (no header menu, forecast or time bar). */
     var screenMode = 0
 

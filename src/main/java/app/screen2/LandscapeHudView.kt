@@ -325,7 +325,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         createControllers()
         debugPanelController = DebugPanelController(rootView)
         debugPanelController.start()
-        threadController.timer.start()
+        threadController.timer().start()
     }
 
     open fun refreshLayout() {
