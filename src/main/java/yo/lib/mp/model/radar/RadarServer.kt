@@ -26,7 +26,7 @@ object RadarServer {
         val buffer = StringBuilder()
         buffer.append(baseUrl)
         check(buffer.count() > 0) {
-            Log.putValue("baseUrl", baseUrl)
+            Log.putString("baseUrl", baseUrl)
             "buffer is empty"
         }
         appendIfMissing(buffer, '/')
