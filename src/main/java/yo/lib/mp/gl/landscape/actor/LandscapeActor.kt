@@ -17,14 +17,14 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 open class LandscapeActor(var landscapeView: LandscapeView, context: DisplayObject?) : Actor(context) {
     private var isInsideStageAdded = false
 
-    private var _projector: ActorProjector? by DelegateFactory.delegate(null)
+    private var _projector: ActorProjector? by DelegateFactory.property(null)
 
     override var isPlaySimulation by DelegateFactory.observable(false) {
         updatePlayState()
     }
 
-    private val onStagePlayChange = object : EventListener {
-        override fun onEvent(event: Any?) {
+    private val onStagePlayChange = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // Events can still arrive after disposal; ignore them rather than touch a disposed
             // actor.
             if (isDisposed) {
@@ -41,21 +41,21 @@ open class LandscapeActor(var landscapeView: LandscapeView, context: DisplayObje
     override fun doStageAdded() {
         super.doStageAdded()
         updatePlayState()
-        val context = landscapeView.getContext()
-        context.getOnPlayChange().add(onStagePlayChange)
-        setTicker(context.engine.ticker)
+        val context = landscapeView.context
+        context.onPlayChange.add(onStagePlayChange)
+        ticker = context.engine.clock
     }
 
     override fun doStageRemoved() {
         // Recomputed before detaching so the state reflects stage being gone.
         updatePlayState()
-        landscapeView.getContext().getOnPlayChange().remove(onStagePlayChange)
-        setTicker(null)
+        landscapeView.context.onPlayChange.remove(onStagePlayChange)
+        ticker = null
         super.doStageRemoved()
     }
 
     val context: LandscapeContext
-        get() = landscapeView.getContext()
+        get() = landscapeView.context
 
     override var distanceMeters: Float
         get() {
@@ -63,7 +63,7 @@ open class LandscapeActor(var landscapeView: LandscapeView, context: DisplayObje
             // NaN means no explicit distance was set; fall back to worldZ converted to meters by
             // the overlay effect scale.
             if (result.isNaN())
-                result = worldZ / landscapeView.getOverlayEffect().unitsPerMeter
+                result = worldZ / landscapeView.getOverlayEffect().scale
             return result
         }
         set(value) {
@@ -86,11 +86,11 @@ open class LandscapeActor(var landscapeView: LandscapeView, context: DisplayObje
         }
 
     open val weather: WorldContext
-        get() = landscapeView.getContext().getWeather()
+        get() = landscapeView.context.weather
 
     override fun updatePlayState() {
         // Plays only while on stage, enabled itself, the landscape context is playing, and not in
         // simulation mode.
-        setPlayState(stage != null && isPlay && landscapeView.getContext().isPlay() && !isPlaySimulation)
+        isPlayState = (stage != null && isPlay && landscapeView.context.isPlay() && !isPlaySimulation)
     }
 }
