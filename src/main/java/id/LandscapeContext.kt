@@ -177,6 +177,30 @@ class LandscapeContext(
     var landscapeLoaded = false
 
     /** Who shows the landscape ("Window") and how the landscape fits the view ("clip"). */
+    /** The renderer of the window hosting the landscape; set by the window's landscape controller. */
+    var renderer: GlRenderStage? = null
+
+    /** The landscape's navigation button; the window enables it once the location is known. */
+    val navButton = NavButton()
+
+    /** Whether the landscape may offer location features (the nav button among them). */
+    var isLocationEnabled = true
+
+    /** Static-mode loads waiting for the current landscape. */
+    val staticLoad = StaticLoad()
+
+    private var actorTapListener: ((String) -> Unit)? = null
+
+    /** The HUD's listener for taps on the landscape's actors. */
+    fun setActorTapListener(listener: (String) -> Unit) {
+        actorTapListener = listener
+    }
+
+    /** An actor of the landscape (by name) was tapped. */
+    fun handleActorTap(name: String) {
+        actorTapListener?.invoke(name)
+    }
+
     var hostName: String? = null
     var fitMode: String? = null
 
