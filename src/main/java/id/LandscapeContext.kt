@@ -184,4 +184,16 @@ class LandscapeContext(
 
     /** The seasonal event (football season) state for this context's moment and location. */
     fun getSeasonalEvents(): app.releases.SeasonalEventsTracker = seasonalEvents.value
+
+    private var actorTapListener: ((String) -> Unit)? = null
+
+    /** The window listens to taps on the landscape's actors ("dog", ...). */
+    fun setActorTapListener(listener: (String) -> Unit) {
+        actorTapListener = listener
+    }
+
+    /** An actor of the landscape was tapped; tells the listener its name. */
+    fun handleActorTap(name: String) {
+        actorTapListener?.invoke(name)
+    }
 }

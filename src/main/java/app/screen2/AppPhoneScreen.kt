@@ -76,7 +76,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             // disposed, because doInit attached it to that view.
             precipitationChanceController.getContainer().sizeSignal.remove(onChildResize)
             precipitationChanceController.dispose()
-            sideSlider().dispose()
+            landscapeViewButtonsController.dispose()
             sideColumn().sizeSignal.remove(onChildResize)
             columnEndItem().dispose()
             columnItem().dispose()
@@ -145,7 +145,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         precipitationChanceController.getContainer().sizeSignal.add(onChildResize)
         setAuthState(AuthState(view))
         alarmPromptController = SnoozeDismissPanel((view))
-        setContainerLayer(DisplayObjectContainer())
+        timeBarContainer = DisplayObjectContainer()
 
         // The back layer is added before the header and the content, so it draws beneath them.
         hud.addChild(this.backLayer())
@@ -158,7 +158,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val landscapeInfoIndicator = timeIndicatorController.view
         view.content().addChild(landscapeInfoIndicator)
 
-        setChickenScript(ChickenScript(rootView))
+        landscapeViewButtonsController = LandscapeViewButtonsController(this)
         reportWeatherButton = ReportWeatherButton(rootView)
         radarButton = RadarButton(rootView)
 
@@ -276,15 +276,15 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
         var y = 0f
 
-        val landscapeLabel = this.landscapeLabel()
+        val landscapeLabel = topBar
         // In landscape the label covers only the top inset strip. With no inset it is removed and
         // content starts at 0.
         val showLandscapeLabel = !stage.isPortrait() && topPadding != 0f
         DisplayUtil.addOrRemoveChild(hud, landscapeLabel, showLandscapeLabel)
         if (showLandscapeLabel) {
-            landscapeLabel.setX(0f)
-            landscapeLabel.setY(0f)
-            this.landscapeLabel().setSize(this.width, topPadding)
+            landscapeLabel.x = 0f
+            landscapeLabel.y = 0f
+            landscapeLabel.setSize(this.width, topPadding)
             y = topPadding
         }
 
@@ -529,13 +529,13 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             maxBottom = (reportButton.y + reportButton.height + this.gap).toInt()
         }
 
-        val radar = this.centerController().view()
+        val radar = refreshSwitchController.view
         if (radar.parent == null) {
             this.content().addChild(radar)
         }
         // The center view is placed horizontally at half the width and vertically at the content
         // top.
-        this.centerController().place((w / 2).toInt(), contentY)
+        refreshSwitchController.place((w / 2).toInt().toFloat(), contentY.toFloat())
 
         // The forecast button panel appears only in mode 2 when the moment is not live. It is
         // created the first time it is needed and then hidden or shown.
@@ -700,15 +700,15 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             }
         }
 
-        val chickenScript = sideSlider().view()
-        val showChickenScript = sideSlider().isActive()
+        val chickenScript = landscapeViewButtonsController.view
+        val showChickenScript = landscapeViewButtonsController.isActive
         if (showChickenScript) {
             if (chickenScript.parent == null) {
                 this.content().addChild(chickenScript)
             }
             chickenScript.validate()
-            sideSlider().setShownX((if (!isRtl) this.width - chickenScript.getWidth() - this.padding else x).toInt())
-            sideSlider().setHiddenX((if (isRtl) -chickenScript.getWidth() else this.width).toInt())
+            landscapeViewButtonsController.setShownX((if (!isRtl) this.width - chickenScript.width - this.padding else x).toInt())
+            landscapeViewButtonsController.setHiddenX((if (isRtl) -chickenScript.width else this.width).toInt())
             val scriptTop = maxBottom.toFloat()
             chickenScript.setY(scriptTop)
             val scriptBottom = (scriptTop + chickenScript.getHeight() + this.gap).toInt().toFloat()
@@ -805,27 +805,27 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             bottomOffset += analyticsBarHeight
         }
 
-        if (snoozeController().isActive()) {
-            val snoozeButton = snoozeController().view()
-            if (snoozeButton.isVisible()) {
+        if (alarmPromptController.isInitialized) {
+            val snoozeButton = alarmPromptController.view
+            if (snoozeButton.isVisible) {
                 if (snoozeButton.parent == null) {
                     this.addChild(snoozeButton)
                 }
 
-                if (snoozeButton.isVisible()) {
+                if (snoozeButton.isVisible) {
                     snoozeButton.validate()
-                    val snoozeX = (w / 2 - snoozeButton.getWidth() / 2f).toInt().toFloat()
+                    val snoozeX = (w / 2 - snoozeButton.width / 2f).toInt().toFloat()
                     val snoozeMinY = actionsBottom + this.gap
                     // The snooze button sits a quarter of the way down the free space below the
                     // actions, and never closer than one gap to them. For example, with h = 2000,
                     // offset 100, actions ending at 800 and a button height of 100, it goes at
                     // 1000/4 + 800 = 1050.
-                    var snoozeY = (h - bottomOffset - actionsBottom - snoozeButton.getHeight()) * 1 / 4f + actionsBottom
+                    var snoozeY = (h - bottomOffset - actionsBottom - snoozeButton.height) * 1 / 4f + actionsBottom
                     if (snoozeY <= snoozeMinY) {
                         snoozeY = snoozeMinY
                     }
-                    snoozeButton.setX(snoozeX)
-                    snoozeButton.setY(snoozeY.toInt().toFloat())
+                    snoozeButton.x = snoozeX
+                    snoozeButton.y = snoozeY.toInt().toFloat()
                 }
             } else {
                 val parent = snoozeButton.parent

@@ -608,7 +608,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         }
         val bottomInset = insetHeight + bottomMargin
 
-        if (alarmPromptController.isActive) {
+        if (alarmPromptController.isInitialized) {
             val view = alarmPromptController.view
             if (view.isVisible) {
                 if (view.parent == null) {

@@ -231,7 +231,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             if (isDisposed) {
                 return@post
             }
-            view.controller.invalidate()
+            view.renderer().invalidate()
         }
     }
         private set
@@ -312,7 +312,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         screenButton.setTypeName("round-button")
         val eggSprite = stage.requireTexturePool().getRequiredImage("egg")
         eggSprite.scale = 0.4f
-        screenButton.setIcon(eggSprite)
+        screenButton.pendingTextSkin = eggSprite
         screenButton.onClick.add {
             Clock.mainThread.post {
                 appWindow.eggController.trigger()
@@ -748,7 +748,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         button.onClick.add(onMenuButtonClick)
         actionsContainer.addChild(button)
         button.setFocusEnabled(true)
-        button.setIcon(atlas.getRequiredImage("ic_more_vert_white_24dp"))
+        button.pendingTextSkin = atlas.getRequiredImage("ic_more_vert_white_24dp")
         val padding = 4 * dpiScale
         button.setHorizontalPadding(padding)
         button.setVerticalPadding(padding)
@@ -895,4 +895,15 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     /** The screen this HUD belongs to. */
     fun getScreenController(): BaseScreen = rootView
+
+    /** The side column's landscape button; a screen that did not create it gets it on first use. */
+    fun columnItem(): LandscapeButton {
+        if (!this::landscapeButton.isInitialized) {
+            landscapeButton = LandscapeButton(rootView)
+        }
+        return landscapeButton
+    }
+
+    /** The side column's last item, the landscape actions button (the warning button goes before it). */
+    fun columnEndItem(): LandscapeActionsButton = landscapeActionGameButton
 }
