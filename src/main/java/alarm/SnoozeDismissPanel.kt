@@ -117,6 +117,14 @@ class SnoozeDismissPanel(screen: LandscapeHudView) {
         return this.view
     }
 
+    /** Stops the button animators; the view goes with the HUD's children. */
+    fun dispose() {
+        if (myInitialized) {
+            snoozeButtonController.stopPulse()
+            dismissButtonController.stopRotation()
+        }
+    }
+
     fun isVisible(): Boolean {
         return myVisible
     }

@@ -169,7 +169,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // The warning button starts hidden. It auto-hides and reports visibility changes through
         // the observer that is removed on dispose.
         warningButton.isVisible = false
-        warningButton.setAutoHide(true)
+        warningButton.setHideOnUnknown(true)
         warningButton.onVisibleChange.add(warningVisibilityListener())
         fullScreenAlertButton = warningButton
 
@@ -517,7 +517,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // The warning button is allowed only while the HUD is hidden and the button has something
         // to show.
-        fullScreenAlertButton.setAllowed(!hudVisible && fullScreenAlertButton.hasContent())
+        fullScreenAlertButton.setButtonEnabled(!hudVisible && fullScreenAlertButton.alertReport != null)
         val reportButton = fullScreenAlertButton
         val showReport = reportButton.isVisible
         DisplayUtil.addOrRemoveChild(this.content(), reportButton, true)
@@ -710,8 +710,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             landscapeViewButtonsController.setShownX((if (!isRtl) this.width - chickenScript.width - this.padding else x).toInt())
             landscapeViewButtonsController.setHiddenX((if (isRtl) -chickenScript.width else this.width).toInt())
             val scriptTop = maxBottom.toFloat()
-            chickenScript.setY(scriptTop)
-            val scriptBottom = (scriptTop + chickenScript.getHeight() + this.gap).toInt().toFloat()
+            chickenScript.y = scriptTop
+            val scriptBottom = (scriptTop + chickenScript.height + this.gap).toInt().toFloat()
             if (scriptBottom > hudBottom) {
                 hudBottom = scriptBottom
             }

@@ -21,8 +21,8 @@ class RadarButton(private val view: BaseScreen) : RsButton() {
     private val locationListener: EventListener<Any?>
 
     init {
-        mapIcon = WeatherStage.instance.textures.getTexture("ic_map_white_24dp")
-        radarIcon = WeatherStage.instance.textures.getTexture("ic_radar_white_24dp")
+        mapIcon = WeatherStage.instance.requireTexturePool().getRequiredImage("ic_map_white_24dp")
+        radarIcon = WeatherStage.instance.requireTexturePool().getRequiredImage("ic_radar_white_24dp")
         isInteractive = true
         setMotionAllowed(true)
 

@@ -20,7 +20,7 @@ class ReportWeatherButton(private val view: BaseScreen) : RsButton() {
     init {
         setMotionAllowed(true)
 
-        pendingTextSkin = WeatherStage.instance.textures.getTexture("report_weather")
+        pendingTextSkin = WeatherStage.instance.requireTexturePool().getRequiredImage("report_weather")
         setFocusTarget(view.screen.hudReadConflict)
         locationListener = EventListener { updateReportAvailability() }
         optionsListener = EventListener { updateReportAvailability() }

@@ -49,11 +49,11 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         setMotionAllowed(true)
         ignoreLayout = true
 
-        pendingTextSkin = WeatherStage.instance.textures.getTexture("info_outline")
+        pendingTextSkin = WeatherStage.instance.requireTexturePool().getRequiredImage("info_outline")
         setFocusTarget(view.screen.hudReadConflict)
-        iconImage.setRadius(5 * scale8)
+        iconImage.radius = 5 * scale8
         addChild(iconImage)
-        ringImage.setRadius(4 * scale8)
+        ringImage.radius = 4 * scale8
         addChild(ringImage)
         onEventListener = { e -> onEventUpdate(e) }
         onOptionsChangeListener = EventListener {
@@ -151,7 +151,7 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         if (alertReport.alerts.isEmpty()) return
         val icon = alertReport.icon
         val texture = if (icon != null) {
-            WeatherStage.instance.textures.findTexture(icon.id)
+            WeatherStage.instance.requireTexturePool().getImage(icon.id)
         } else {
             null
         }
@@ -161,7 +161,7 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
             Log.putString("iconId", icon?.id)
             Log.putInt("alertReport.size", alertReport.alerts.size)
             Log.error(IllegalStateException("icon missing"))
-            WeatherStage.instance.textures.getTexture("info_outline")
+            WeatherStage.instance.requireTexturePool().getRequiredImage("info_outline")
         }
 
         pendingTextSkin = skin
@@ -206,7 +206,7 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
     }
 
     val scale8: Float
-        get() = view.renderer.uiManager.scale
+        get() = view.stage2.touchSystem.scale
 
     fun setTransparentBackground(value: Boolean) {
         transparentBackground = value
@@ -220,6 +220,11 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
 
     fun setHideOnUnknown(value: Boolean) {
         hideOnUnknown = value
+    }
+
+    /** Re-reads the alert feed state into the button's visibility, icon and colours. */
+    fun refresh() {
+        updateAppearance()
     }
 
     val weatherData: LocationModel
