@@ -13,11 +13,11 @@ import app.preload.AppWindow
 import rs.core.MpLogger
 import rs.core.event.EventListener
 import rs.core.p
-import rs.lib.mp.ui.LayoutContainer
+import rs.lib.mp.ui.LayoutContainer2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import action.Action
-import time.Clock
+import app.thread.Clock
 
 class DebugPanelController(private val rootView: BaseScreen) {
     private val controller: AppWindow
@@ -34,35 +34,35 @@ class DebugPanelController(private val rootView: BaseScreen) {
         override fun onEvent(value: Any?) {
             // The listener may fire on another thread, so the refresh is handed to the root view's
             // thread controller.
-            rootView.threadController.a { refreshPanel() }
+            rootView.threadController.post { refreshPanel() }
         }
     }
 
     fun start() {
         // Subscribing runs through Clock so it happens on that thread rather than the caller's.
-        Clock.l().a { subscribeOptions() }
+        Clock.mainThread.post { subscribeOptions() }
     }
 
     private fun subscribeOptions() {
-        YoModel.options.a.s(optionsListener)
+        YoModel.options.onChange.add(optionsListener)
         refreshPanel()
     }
 
     fun stop() {
-        Clock.l().a { unsubscribeOptions() }
+        Clock.mainThread.post { unsubscribeOptions() }
         // The sound manager is released right away, while unsubscribing is queued, so a late
         // option change can still refresh the panel with no sound manager attached.
         panelController?.b()
     }
 
     private fun unsubscribeOptions() {
-        YoModel.options.a.z(optionsListener)
+        YoModel.options.onChange.remove(optionsListener)
     }
 
-    val panel: LayoutContainer?
+    val panel: LayoutContainer2?
         get() = debugPanel
 
-    private var debugPanel: LayoutContainer? = null
+    private var debugPanel: LayoutContainer2? = null
     private var panelController: SoundManager? = null
 
     private var speedIndex: Int = 1
@@ -77,7 +77,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
         // false hides it.
         val visible = DebugOptions.isPanelVisible() && MpLogger.rd
 
-        screen.threadController.a(object : () -> Unit {
+        screen.threadController.post(object : () -> Unit {
             override fun invoke() {
                 var panel = debugPanel
                 if (visible) {
@@ -93,55 +93,55 @@ class DebugPanelController(private val rootView: BaseScreen) {
                         screen.hud.addChild(panel)
                     }
                     panel.isVisible = visible
-                    screen.E()
+                    screen.invalidate()
                 } else {
                     // Nothing to hide if the panel was never built, so a hidden panel is never
                     // created.
                     if (panel == null) return
                     panel.isVisible = visible
-                    screen.E()
+                    screen.invalidate()
                 }
             }
         })
     }
 
-    private fun buildPanel(): LayoutContainer {
+    private fun buildPanel(): LayoutContainer2 {
         // Row spacing is scaled by this value so gaps keep the same physical size across screen
         // densities.
-        var dpr = rootView.stage.N().e()
+        var dpr = rootView.stage2.touchSystem.scale
         var column = VerticalLayout()
         column.c(7)
-        var panel = LayoutContainer(column).apply {
+        var panel = LayoutContainer2(column).apply {
             name = "Debug Panel"
         }
         var row = HorizontalLayout()
         row.b(5 * dpr)
         row.d(4 * dpr)
         row.c(7)
-        var rowContainer = LayoutContainer(row)
+        var rowContainer = LayoutContainer2(row)
         panel.addChild(rowContainer)
 
         var b = createButton(::onYoLibNotice)
-        b.getOrCreateLabel().N("a")
+        b.getOrCreateLabel().text = "a"
         rowContainer.addChild(b);
         b = createButton(::onCoreNotice)
-        b.getOrCreateLabel().N("b")
+        b.getOrCreateLabel().text = "b"
         rowContainer.addChild(b);
         b = createButton(::onDecrementSpeed)
-        b.getOrCreateLabel().N("c")
+        b.getOrCreateLabel().text = "c"
         rowContainer.addChild(b)
         b = createButton(::onIncrementSpeed)
-        b.getOrCreateLabel().N("d")
+        b.getOrCreateLabel().text = "d"
         rowContainer.addChild(b)
         b = createButton(::togglePlay)
-        b.getOrCreateLabel().N("p")
+        b.getOrCreateLabel().text = "p"
         rowContainer.addChild(b);
 
         row = HorizontalLayout()
         row.b(5 * dpr)
         row.d(4 * dpr)
         row.c(7)
-        rowContainer = LayoutContainer(row)
+        rowContainer = LayoutContainer2(row)
         panel.addChild(rowContainer)
 
         var b2 = createButton(::pressQ)
@@ -163,7 +163,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
         b.init()
         b.iconAlign = 1
         // Every tap runs the given action and ignores the event value beyond the cast to RsButton.
-        b.N.s(ButtonClickListener(f))
+        b.onClick.add(ButtonClickListener(f))
         return b
     }
 
@@ -250,6 +250,6 @@ class DebugPanelController(private val rootView: BaseScreen) {
     }
 
     private fun togglePlay() {
-        landscapeNest.setPlay(!landscapeNest.isPlay())
+        landscapeNest.context.setPlay(!landscapeNest.context.isPlay())
     }
 }

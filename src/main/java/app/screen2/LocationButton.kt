@@ -11,7 +11,7 @@ import rs.core.event.EventSignal
 import rs.core.severe
 import app.hud.HighlightWidget
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.SubTextureImage
 import rs.lib.mp.ui.LayoutContainer2
@@ -85,7 +85,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         isInteractive = true
         setFocusEnabled(true)
         setMotionAllowed(true)
-        val atlas = WeatherStage.getInstance().getTexturePool()
+        val atlas = WeatherStage.instance.requireTexturePool()
         val metrics = view.stage2.touchSystem
         val scale = metrics.scale
         // The content is always the container made in createContainer, so these casts hold.
@@ -229,12 +229,12 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
 
     override fun isHighlighted(): Boolean = super.isHighlighted()
 
-    protected override fun onKeyPress(event: KeyEvent2) {
+    protected override fun onKeyPress(event: RsKeyEvent) {
         clearHighlight()
         event.consumed = true
     }
 
-    protected override fun onOtherKey(event: KeyEvent2) {
+    protected override fun onOtherKey(event: RsKeyEvent) {
     }
 
     protected override fun doAfterChildrenAdded() {
@@ -252,7 +252,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
     protected override fun doStageAdded() {
         super.doStageAdded()
         val touchSystem = checkNotNull(stage).touchSystem
-        touchSystem.getOnColorChange().add(colorUpdateListener)
+        touchSystem.changed.add(colorUpdateListener)
         onMotion.add(motionListener)
         val model = view.clientController.locationModel
         model.onChange.subscribe(locationListener)
@@ -261,7 +261,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
     protected override fun doStageRemoved() {
         super.doStageRemoved()
         val touchSystem = checkNotNull(stage).touchSystem
-        touchSystem.getOnColorChange().remove(colorUpdateListener)
+        touchSystem.changed.remove(colorUpdateListener)
         onMotion.remove(motionListener)
         val model = view.clientController.locationModel
         model.onChange.unsubscribe(locationListener)
@@ -291,7 +291,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
             val alphaKey = checkNotNull(alphaName)
             manager.getFloatProperty(alphaKey)
         }
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             alpha *= 0.5f
         }
         locationText.multColor = color
@@ -314,7 +314,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
     private fun updateLayout4() {
         val model = view.clientController.locationModel
         val displayLocation = model.getDisplayLocation()
-        val scale = requireStage().touchSystem.getScale()
+        val scale = requireStage().touchSystem.scale
         val gap = 8 * scale
         var maxWidth = 400 * scale
         val padding = 12 * scale
@@ -336,13 +336,13 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
             val geoLocationWidth = geoIcon.width
             val errorMessage =
                 "HeaderLocationButton.maxWidth is small, maxWidth=${maxWidth}, getIconWidth()=$iconWidth, gap=$gap, searchIcon=$searchIconWidth, geoLocationIcon=$geoLocationWidth"
-            Log.logException(IllegalStateException(errorMessage))
+            Log.error(IllegalStateException(errorMessage))
         }
         locationText.setMaxLines(2)
         var name = displayLocation?.getName() ?: "?"
         // With no location set on an interactive button, the name becomes a prompt to search
         // instead of "?".
-        if (model.isUndefined() && isInteractive()) {
+        if (model.isUndefined() && isInteractive) {
             name = Localizer.translate("Tap to search for a location")
         }
         if (locationText.text != name) {
@@ -361,7 +361,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         locationContainer.invalidate()
         locationContainer.validate()
         geoIcon.isVisible = model.isGeoLocation()
-        searchIcon?.isVisible = isInteractive()
+        searchIcon?.isVisible = isInteractive
         refreshColors()
         checkNotNull(getContent()).invalidate()
         checkNotNull(getContent()).validate()
