@@ -118,6 +118,13 @@ class LandscapeContext(
     var isDisposed = false
         private set
 
+    /** True while a game mode (landscape actions) owns the landscape. */
+    private var contextActive = false
+
+    fun setContextActive(value: Boolean) {
+        contextActive = value
+    }
+
     private var parallaxEnabled = false
     private var magicParallaxEnabled = false
 

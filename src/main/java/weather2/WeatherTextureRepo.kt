@@ -39,6 +39,10 @@ class WeatherTextureRepo(private val renderer: GlRenderStage) {
 
     lateinit var aircraftsTask: rs.lib.mp.pixi.RendererTask
 
+    /** An image of the named region of the sky atlas (loaded with [loadTask]). */
+    operator fun get(name: String): rs.lib.mp.pixi.SubTextureImage =
+        rs.lib.mp.pixi.SubTextureImage(skyAtlasTask.requireAtlas().getRequiredTextureRegion(name))
+
     fun dispose() {
         // The textures exist only after a successful load; on failure or before loading nothing is
         // released here. Reading loadTask here builds the tasks if they were never requested.

@@ -50,7 +50,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
     private val commentsButton: RsButton?
 
     init {
-        this.actionsContainer.resizeEvent.add(this::onActionsPanelResize)
+        this.actionsContainer.sizeSignal.add(this::onActionsPanelResize)
         this.liveButton = RsButton()
         liveButton.name = "yo-live-button"
         this.liveButton.isEnabled = false
@@ -111,11 +111,11 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         get() = myView.landscapeNest
 
     val landscapeSettings: LandscapeNestTouchController
-        get() = this.gameView.landscapeSettings
+        get() = this.gameView.stageState
 
     override fun onStop() {
-        this.actionsContainer.getActionsContainer().onPaidActionClick.remove(this::onOpenPaidFeatureDialog)
-        this.gameView.landscapeSwitch.removeListener(this::onLandscapeSwitch)
+        this.actionsContainer.actionsContainer.actionSelectedEvent.remove(this::onOpenPaidFeatureDialog)
+        this.gameView.onChange.remove(this::onLandscapeSwitch)
         // The options listener is removed on the clock thread, the same thread onStart adds it on,
         // so add and remove stay ordered.
         Clock.threadController.post {
@@ -129,17 +129,17 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.actionsContainer.removeFromParent()
         // Once the landscape view is disposed, restoring its orientation transform is skipped,
         // since there is nothing left to apply it to.
-        val landscapeView = myView.landscapeNest.landscape.view
-        if (landscapeView.isDisposed) {
+        val landscapeView = myView.landscapeNest.landscape.landscapeView
+        if (landscapeView.disposed) {
             return
         }
         // An init state of -1 means the view never initialised, and applying a transform then is
         // treated as an error.
-        if (landscapeView.getInitState() == -1) {
+        if (landscapeView.landscapeWidth == -1) {
             throw IllegalStateException("LandscapeView is not initialised")
         }
-        landscapeView.applyTransform(
-            landscapeView.landscape.requireInfo().getOrientationInfo(App.getDisplay().orientation).transform
+        landscapeView.setTransform(
+            landscapeView.landscape.requireInfo().getOrientationInfo(if (Device.screenWidth() < Device.screenHeight()) 1 else 2).transform
         )
     }
 
@@ -150,8 +150,8 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.addChild(this.actionsContainer)
         // Actions accept input only while the player has a current action.
         this.actionsContainer.setUserEnabled(requireStage().model.player.currentAction != null)
-        this.actionsContainer.getActionsContainer().onPaidActionClick.add(this::onOpenPaidFeatureDialog)
-        this.gameView.landscapeSwitch.addListener(this::onLandscapeSwitch)
+        this.actionsContainer.actionsContainer.actionSelectedEvent.add(this::onOpenPaidFeatureDialog)
+        this.gameView.onChange.add(this::onLandscapeSwitch)
         // The refresh is queued before the listener is attached, so the first visibility update
         // happens even if options never change.
         Clock.threadController.post {
@@ -162,7 +162,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
 
     override fun doDispose() {
         super.doDispose()
-        this.actionsContainer.resizeEvent.remove(this::onActionsPanelResize)
+        this.actionsContainer.sizeSignal.remove(this::onActionsPanelResize)
         this.liveButton.onClick.remove(this.liveButtonListener)
     }
 
@@ -195,7 +195,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         val stage = this.requireStage()
         val shouldShowActions = this.shouldShowActions()
         this.actionsContainer.setSafeInsets(myView.window.safeInsets)
-        this.actionsContainer.measure()
+        this.actionsContainer.validate()
         log("landActionsContainer.paddingTop=" + this.actionsContainer.getPaddingTop())
         var y = actionsHeight
         if (shouldShowActions) {
@@ -219,7 +219,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
 
             actionsContainer.setMaxColumns(maxColumns)
             actionsContainer.width = width
-            actionsContainer.layoutChildren()
+            actionsContainer.validate()
             // the panel height is truncated to whole pixels
             y = actionsHeight + actionsContainer.height.toInt()
         }

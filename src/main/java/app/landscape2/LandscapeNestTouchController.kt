@@ -553,6 +553,11 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         modeChangedEvent.dispatch(null)
     }
 
+    /** Touch input moves the landscape only while enabled. */
+    fun setTouchEnabled(value: Boolean) {
+        enabled = value
+    }
+
     fun setNestHorizontalFlag(value: Boolean) {
         isNestHorizontal = value
     }

@@ -11,7 +11,7 @@ import app.landscape2.LandscapeSwitchEvent
 import app.landscape2.LandscapeView2
 import rs.lib.mp.ui.layout.ColumnLayout
 import logging.Log
-import app.network.Dispatcher
+import network.NetworkMonitor
 import weather2.WeatherStage
 import rs.core.MpLogger
 import rs.core.event.Event
@@ -33,7 +33,7 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
      * Tracks the landscape whose watcher the listeners are attached to; replaced in
      * onLandscapeChanged so later detaching hits the same watcher.
      */
-    private var landscape: Landscape = landscapeNest.getLandscape()
+    private var landscape: Landscape = landscapeNest.landscape
     /**
      * True only while onConnectionChange is registered with the dispatcher's thread controller;
      * guards against adding it twice or removing it when absent.
@@ -69,19 +69,19 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
         var stage = checkNotNull(landscapeNest.stage)
         var touchSystem = stage.touchSystem
         var e = touchSystem.scale
-        val screen = checkNotNull(touchSystem.screen)
+        val screen = checkNotNull(touchSystem.rootScreen)
         var b = RsButton().apply {
             name = "RsButtonTransparent"
-            setAlphaKey("alpha")
-            setColorKey("color")
+            alphaKey = "alpha"
+            colorKey = "color"
             // Used as a plain text label, not a button; hidden until updateView decides there is
             // something to say.
             isInteractive = false
             init()
-            labelOrCreate.style = screen.smallFontStyle
+            getOrCreateLabel().style = screen.smallFontStyle
             isVisible = false
         }
-        val container = checkNotNull(content)
+        val container = checkNotNull(getContent())
         container.addChild(b)
         messageLabel = b
         val progressBar = SimpleProgressIndicator()
@@ -96,18 +96,18 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
         container.addChild(progressBar)
         retryButton = RsButton().apply {
             name = "RsButtonTransparent"
-            setAlphaKey("alpha")
-            setColorKey("color")
+            alphaKey = "alpha"
+            colorKey = "color"
             init()
-            labelOrCreate.style = screen.smallFontStyle
-            labelOrCreate.text = Localizer.translate("Retry")
+            getOrCreateLabel().style = screen.smallFontStyle
+            getOrCreateLabel().text = Localizer.translate("Retry")
             iconAlign = 2
             if (Device.isMobile()) {
-                isFocusEnabled = true
+                setFocusEnabled(true)
             }
-            isMotionAllowed = true
-            tapSignal.add(retryHandler)
-            pendingTextSkin = WeatherStage.instance().textureRepo["reload"]
+            setMotionAllowed(true)
+            onClick.add(retryHandler)
+            pendingTextSkin = WeatherStage.instance.textureRepo["reload"]
             pivotX = 0 * e
             pivotY = 0 * e
             contentWidth = 44 * e
@@ -122,7 +122,7 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
 
         progressListener =  object : EventListener<Event> {
             override fun onEvent(value: Event) {
-                val watcher = landscape.getContentWatcher()
+                val watcher = landscape.contentWatcher
                 // totalUnits of zero with zero units gives NaN, shown as 0%; the result is a
                 // fraction turned into a percentage.
                 val p = watcher.units.toFloat() / watcher.totalUnits
@@ -134,7 +134,7 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
         errorListener =  object : EventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 updateConnectionListener()
-                val watcher = landscape.getContentWatcher()
+                val watcher = landscape.contentWatcher
                 if (watcher.error != null) {
                     val errorEvent = watcher.errorEvent
                     if (errorEvent == null) {
@@ -144,7 +144,7 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
                     }
                     // Shows the tracker only when the dispatcher is enabled and the tracker is not
                     // already running.
-                    if (Dispatcher.isEnabled && !tracker.isActive()) {
+                    if (NetworkMonitor.isConnected() && !tracker.isActive()) {
                         tracker.show()
                     }
                 }
@@ -156,14 +156,14 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
         finishListener = object : EventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 updateConnectionListener()
-                val watcher = landscape.getContentWatcher()
+                val watcher = landscape.contentWatcher
                 this@LandscapePanel.threadController.checkThread()
                 tracker.start()
 
                 // Once the task finishes, waiting for a connection change is no longer needed.
                 if (connectionListening) {
                     connectionListening = false
-                    Dispatcher.getThreadController().remove(::onConnectionChange)
+                    NetworkMonitor.onChange.remove(::onConnectionChange)
                 }
                 // A cancelled task leaves the view as it is.
                 if (watcher.isCancelled) {
@@ -182,7 +182,7 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
         // Unregisters the connection callback so it cannot fire on a disposed panel.
         if (connectionListening) {
             connectionListening = false
-            Dispatcher.getThreadController().remove(::onConnectionChange)
+            NetworkMonitor.onChange.remove(::onConnectionChange)
         }
         super.doDispose()
     }
@@ -190,14 +190,14 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
     override fun doStageAdded() {
         super.doStageAdded()
         updateConnectionListener()
-        val watcher = landscape.getContentWatcher()
+        val watcher = landscape.contentWatcher
         val rsError = watcher.error
         if (rsError != null) {
             // An error on a task that is no longer running is logged rather than retried.
             if (watcher.isRunning) {
                 setLoadingState(true)
             } else {
-                Log.e(IllegalStateException("contentTask.getError() != null, but task not running, contentTask.getError()=${rsError}"))
+                Log.error(IllegalStateException("contentTask.getError() != null, but task not running, contentTask.getError()=${rsError}"))
             }
         }
 
@@ -217,33 +217,33 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
     override fun doStageRemoved() {
         super.doStageRemoved()
         nest.onChange.remove(landscapeListener)
-        val contentTask = landscape.getContentWatcher()
+        val contentTask = landscape.contentWatcher
         contentTask.onStartSignal.remove(startListener)
         contentTask.onProgressSignal.remove(progressListener)
         contentTask.onErrorSignal.remove(errorListener)
         contentTask.onFinishSignal.remove(finishListener)
         // Pending tasks are flushed silently when leaving the stage.
-        if (landscape.hasPendingTasks) {
-            landscape.flushPendingTasks(notify = false, muteWarnings = true)
+        if (landscape.hasPendingTasks()) {
+            landscape.flushPendingTasks(false, true)
         }
     }
 
     private fun setLoadingState(on: Boolean) {
         // Visibility of warnings is the inverse of the retry intent: on true, warnings are muted.
-        landscape.flushPendingTasks(notify = true, muteWarnings = on)
+        landscape.flushPendingTasks(true, on)
         updateView()
     }
 
     private fun updateView() {
-        val watcher = landscape.getContentWatcher()
+        val watcher = landscape.contentWatcher
         // The displayed name comes from the nest's current landscape
-        val currentLandscape = nest.getLandscape()
+        val currentLandscape = nest.landscape
         val stage = checkNotNull(nest.stage)
         var touchSystem = stage.touchSystem
         var e = touchSystem.scale
         // Keeps a 10-unit margin per side scaled, e.g. 20 * 2 = 40 less than the screen width at
         // scale 2.
-        checkNotNull(messageLabel.label).maxWidth = Device.screenWidth - 20 * e
+        checkNotNull(messageLabel.label).maxWidth = Device.screenWidth() - 20 * e
         var rsError = watcher.error
         val landscapeName = currentLandscape.info?.manifest?.name
         val showMessage: Boolean = if (rsError != null) {
@@ -265,12 +265,12 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
                     message + " " + Localizer.translate("Error")
                 }
 
-            messageLabel.setText(message)
+            messageLabel.text = message
             true
         }
         else if (watcher.isRunning) {
             val message = Localizer.translate("Loading landscape...")
-            messageLabel.setText(message)
+            messageLabel.text = message
             true
         }
         else {
@@ -287,7 +287,7 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
         // construction stack and a limited log.
         if (rsError != null && watcher.errorEvent == null) {
             val isFinished = watcher.isFinished
-            val stackTrace = rsError.constructionStack.formatStackTrace()
+            val stackTrace = rsError.formatStackTrace()
             val log = MpLogger.buildLimitedLog()
             val message = """
                     error=$rsError, contentTask.isFinished()=$isFinished, landscape=$landscape, error.constructionStack...
@@ -295,7 +295,7 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
                     log...
                     $log
                     """.trimIndent()
-            if (DebugFlags.enabled) {
+            if (DebugFlags.isDebug) {
                 throw IllegalStateException("LandscapePanel, contentTask.getErrorEvent() is null, ${message}")
             }
             DebugFlags.log("LandscapePanel, contentTask.getErrorEvent() is null", message)
@@ -310,31 +310,31 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
     private fun updateConnectionListener() {
         // Listens for connection changes only while an error exists, so recovery can trigger a
         // reload.
-        val hasError = landscape.getContentWatcher().error != null
+        val hasError = landscape.contentWatcher.error != null
         if (hasError) {
             if (!connectionListening) {
                 connectionListening = true
-                Dispatcher.getThreadController().add(::onConnectionChange)
+                NetworkMonitor.onChange.add(::onConnectionChange)
             }
         } else if (connectionListening) {
             connectionListening = false
-            Dispatcher.getThreadController().remove(::onConnectionChange)
+            NetworkMonitor.onChange.remove(::onConnectionChange)
         }
     }
 
-    private fun onConnectionChange() {
+    private fun onConnectionChange(e: Any?) {
         // Ignored until the dispatcher is enabled; the callback stays registered until then.
-        if (!Dispatcher.isEnabled) return
+        if (!NetworkMonitor.isConnected()) return
         if (connectionListening) {
             connectionListening = false
-            Dispatcher.getThreadController().remove(::onConnectionChange)
+            NetworkMonitor.onChange.remove(::onConnectionChange)
         }
         // The reload is posted to the stage's thread rather than run on the dispatcher's.
         checkNotNull(stage).threadController.post { setLoadingState(true) }
     }
 
     private fun checkTaskError() {
-        if (landscape.getContentWatcher().error != null) {
+        if (landscape.contentWatcher.error != null) {
             setLoadingState(false)
         }
     }
@@ -349,24 +349,24 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
     private fun onLandscapeChanged(e: LandscapeSwitchEvent) {
         // Moves all four listeners from the previous watcher to the next; previous is absent on
         // the first switch.
-        val previous = e.previous
+        val previous = e.oldLandscape
         if (previous != null) {
-            val contentTask = previous.getContentWatcher()
+            val contentTask = previous.contentWatcher
             contentTask.onStartSignal.remove(startListener)
             contentTask.onProgressSignal.remove(progressListener)
             contentTask.onErrorSignal.remove(errorListener)
             contentTask.onFinishSignal.remove(finishListener)
-            if (previous.hasPendingTasks) {
-                previous.flushPendingTasks(notify = false, muteWarnings = true)
+            if (previous.hasPendingTasks()) {
+                previous.flushPendingTasks(false, true)
             }
         }
-        val watcher = checkNotNull(e.next).getContentWatcher()
+        val watcher = checkNotNull(e.newLandscape).contentWatcher
         watcher.onStartSignal.add(startListener)
         watcher.onProgressSignal.add(progressListener)
         watcher.onErrorSignal.add(errorListener)
         watcher.onFinishSignal.add(finishListener)
         // Assigned after attaching so other listeners read the new landscape.
-        landscape = checkNotNull(e.next)
+        landscape = checkNotNull(e.newLandscape)
 
         tracker.start()
 

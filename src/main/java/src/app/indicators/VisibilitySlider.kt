@@ -3,7 +3,7 @@ package app.indicators
 import app.screen2.LandscapeHudView
 import i18n.Localizer
 import rs.core.event.EventListener
-import units.DimensionUtils
+import util.DimensionUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 
@@ -15,7 +15,7 @@ class VisibilitySlider(private val screen: LandscapeHudView) : Slider() {
     override fun doStageAdded() {
         super.doStageAdded()
         val stage = requireStage()
-        val titleHeight = 10 * stage.styleSheet.scale
+        val titleHeight = 10 * stage.touchSystem.scale
         height = titleHeight
         // Range 50 to 10000; the top value is treated as unlimited below.
         minValue = 50f
