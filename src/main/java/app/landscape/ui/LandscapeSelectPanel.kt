@@ -5,8 +5,8 @@ import app.hud.RsButton
 import i18n.Localizer
 import app.landscape2.LandscapeSwitchEvent
 import rs.lib.mp.ui.layout.ColumnLayout
-import app.layout.Layout
-import app.layout.RowLayout
+import rs.lib.mp.ui.layout.Layout
+import rs.lib.mp.ui.layout.RowLayout
 import app.location.LocationInfoCache
 import app.location.LocationModel
 import app.preload.AppWindow
@@ -101,7 +101,7 @@ class LandscapeSelectPanel(private val screen: LandscapeHudView) : LayoutContain
         val headerLabel = RsButton()
         headerLabel.isInteractive = false
         headerLabel.init()
-        headerLabel.setText(Localizer.translate("Landscape") + " - " + Localizer.translate("Preview"))
+        headerLabel.text = (Localizer.translate("Landscape") + " - " + Localizer.translate("Preview"))
         headerLabel.validate()
         addChild(headerLabel)
 
@@ -116,15 +116,15 @@ class LandscapeSelectPanel(private val screen: LandscapeHudView) : LayoutContain
 
         val selectButton = RsButton()
         selectButton.init()
-        selectButton.setText(Localizer.translate("Select"))
+        selectButton.text = (Localizer.translate("Select"))
         buttonContainer.addChild(selectButton)
-        selectButton.tapSignal.add(selectHandler)
+        selectButton.onClick.add(selectHandler)
 
         val cancelButton = RsButton()
         cancelButton.init()
-        cancelButton.setText(Localizer.translate("Cancel"))
+        cancelButton.text = (Localizer.translate("Cancel"))
         buttonContainer.addChild(cancelButton)
-        cancelButton.tapSignal.add(cancelHandler)
+        cancelButton.onClick.add(cancelHandler)
         buttonContainer.validate()
         // Removed in doDispose, so a disposed panel does not react to HUD changes.
         screen.getHud().onChange.add(screenListener)
