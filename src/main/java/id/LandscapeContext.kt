@@ -118,6 +118,13 @@ class LandscapeContext(
     var isDisposed = false
         private set
 
+    /** True while a game mode (landscape actions) owns the landscape. */
+    private var contextActive = false
+
+    fun setContextActive(value: Boolean) {
+        contextActive = value
+    }
+
     private var parallaxEnabled = false
     private var magicParallaxEnabled = false
 
@@ -208,4 +215,16 @@ class LandscapeContext(
 
     /** The seasonal event (football season) state for this context's moment and location. */
     fun getSeasonalEvents(): app.releases.SeasonalEventsTracker = seasonalEvents.value
+
+    private var actorTapListener: ((String) -> Unit)? = null
+
+    /** The window listens to taps on the landscape's actors ("dog", ...). */
+    fun setActorTapListener(listener: (String) -> Unit) {
+        actorTapListener = listener
+    }
+
+    /** An actor of the landscape was tapped; tells the listener its name. */
+    fun handleActorTap(name: String) {
+        actorTapListener?.invoke(name)
+    }
 }
