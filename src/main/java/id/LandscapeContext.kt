@@ -183,7 +183,6 @@ class LandscapeContext(
     /** The landscape the window asked for has loaded. */
     var landscapeLoaded = false
 
-    /** Who shows the landscape ("Window") and how the landscape fits the view ("clip"). */
     /** The renderer of the window hosting the landscape; set by the window's landscape controller. */
     var renderer: GlRenderStage? = null
 
@@ -196,18 +195,7 @@ class LandscapeContext(
     /** Static-mode loads waiting for the current landscape. */
     val staticLoad = StaticLoad()
 
-    private var actorTapListener: ((String) -> Unit)? = null
-
-    /** The HUD's listener for taps on the landscape's actors. */
-    fun setActorTapListener(listener: (String) -> Unit) {
-        actorTapListener = listener
-    }
-
-    /** An actor of the landscape (by name) was tapped. */
-    fun handleActorTap(name: String) {
-        actorTapListener?.invoke(name)
-    }
-
+    /** Who shows the landscape ("Window") and how the landscape fits the view ("clip"). */
     var hostName: String? = null
     var fitMode: String? = null
 
