@@ -20,7 +20,7 @@ class LandscapeActionsButton(
         setFocusEnabled(true)
         canToggle = false
         setFocusTarget(hudView().hudReadConflict)
-        setIconMaterial(WeatherStage.instance.uiAtlas().createImage("smile"))
+        pendingTextSkin = WeatherStage.instance.requireTexturePool().getRequiredImage("smile")
     }
 
     init { setTypeName("round-button") }
@@ -77,7 +77,7 @@ class LandscapeActionsButton(
         }
         val visible = landscapeActions != null && landscapeActions.categories.isNotEmpty()
         isVisible = (visible && hudView().popupCount() == 0
-                && screenView.uxMode != 2)
+                && screenView.screen.displayMode != 2)
     }
 
     companion object LandscapeActionsButtonCompanion

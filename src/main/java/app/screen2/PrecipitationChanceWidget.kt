@@ -42,7 +42,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
         if (screen.rootView.screenLayout != DeviceType.PHONE) {
             fontStyle = registry.mediumFontStyle
         }
-        chanceButton.getOrCreateLabel().setFontStyle(fontStyle)
+        chanceButton.getOrCreateLabel().style = fontStyle
         container.addChild(chanceButton)
 
         percentLabel = RsButton()
@@ -50,8 +50,8 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
         percentButton.name = "RsButtonTransparent"
         percentButton.init()
         percentButton.setPadding(0f)
-        percentButton.setMinWidth(0f)
-        percentButton.getOrCreateLabel().setFontStyle(fontStyle)
+        percentButton.minWidth = 0f
+        percentButton.getOrCreateLabel().style = fontStyle
         container.addChild(percentButton)
 
         precipitationContainer = SkinnedContainer(container)

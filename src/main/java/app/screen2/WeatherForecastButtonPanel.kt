@@ -22,9 +22,9 @@ class WeatherForecastButtonPanel : SkinnedContainer(createWeatherButton()) {
      */
     override fun doAdded() {
         val placement = requireStage().uiManager.theme().buttonSkin()
-        (content as RsButton).also {
+        (getContent() as RsButton).also {
             it.setSkin(placement)
-            it.requireLabel().setText(Localizer.localize("Weather forecast"))
+            it.getOrCreateLabel().text = Localizer.translate("Weather forecast")
             // The button takes no input itself, so taps are left to the panel around it.
             it.isInteractive = false
             it.invalidate()
