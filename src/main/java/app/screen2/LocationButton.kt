@@ -255,7 +255,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         touchSystem.changed.add(colorUpdateListener)
         onMotion.add(motionListener)
         val model = view.clientController.locationModel
-        model.onChange.subscribe(locationListener)
+        model.changeSignal.add(locationListener)
     }
 
     protected override fun doStageRemoved() {
@@ -264,7 +264,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         touchSystem.changed.remove(colorUpdateListener)
         onMotion.remove(motionListener)
         val model = view.clientController.locationModel
-        model.onChange.unsubscribe(locationListener)
+        model.changeSignal.remove(locationListener)
     }
 
     override fun onEnabledChanged(enabled: Boolean) {
