@@ -2,7 +2,8 @@ package app.screen2
 
 import alarm.SnoozeDismissPanel
 import app.preload.AppWindow
-import geom.Rect
+import geometry.Rect2
+import app.momentview.InspectorFolder
 import app.header.ScreenHeader
 import app.indicators.TemperatureIndicator
 import app.football.LandscapeActionsPanel
@@ -150,7 +151,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         topBarContainer.addChild(timeIndicatorController.view)
         val dpiScale = requireStage().touchSystem.scale
         val banner = LocationButton(rootView)
-        banner.setMinWidth(100 * dpiScale)
+        banner.minWidth = 100 * dpiScale
         banner.sizeSignal.add(weatherBannerListener)
         topBarContainer.addChild(banner)
         weatherBanner = banner
@@ -682,6 +683,6 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         val viewHeight = u6 - bannerHeight
         landscapeView.setBottomLimit(bottomLimit - bannerHeight)
         landscapeView.setBounds(0.0f, 0.0f, w, if (!showCopyright) viewHeight else h)
-        landscapeView.clipRect = Rect(0.0f, 0.0f, landscapeView.width, landscapeView.height)
+        landscapeView.clipRect = Rect2(0.0f, 0.0f, landscapeView.width, landscapeView.height)
     }
 }
