@@ -48,7 +48,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
                 // The detailed text is preferred; the summary is used only when details is null.
                 val message = e.details ?: e.summary
                 val dialog = screen.rootView.navigator.createAlertDialog()
-                dialog.setTitle(Localizer.get("Error"))
+                dialog.setTitle(Localizer.translate("Error"))
                 dialog.setMessage(message)
                 dialog.show()
             }
@@ -92,7 +92,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
         children.add(panel)
 
         val hud = infoView
-        hud.canRefresh = !DebugFlags.isAutoTest && !DebugFlags.isDemo
+        hud.canRefresh = !DebugFlags.isTestMode && !DebugFlags.demoMode
 
         children.add(hud)
         hud.applySkin(screen.skin)
@@ -169,7 +169,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
             val isRightSide = child === bottomBar && bottomBar.isVisible
             var x = screenWidth / 2 - child.width / 2
 
-            if (screen.rootView.deviceType == DeviceType.PHONE) {
+            if (screen.rootView.screenLayout == DeviceType.PHONE) {
                 if (isRightSide) {
                     // On phones the bar spans the width minus four side paddings. For example,
                     // width 1000 at scale 1 gives width 936 at x 32.
@@ -184,7 +184,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
                 val tabRect = screen.sidePanel.fullView
                 val sideRect: Control = if (screen.sidePanel.settings.isCompact) hudRect else tabRect
                 var sideWidth = screenWidth - sideRect.x
-                val tipRect = screen.hudButtonController.view
+                val tipRect = screen.timeIndicatorController.view
                 val tipWidth = tipRect.x + tipRect.width
                 val margins = sidePadding * 2
                 // Without room beside the time indicator, move down below the top bar, then below the side panel
