@@ -194,7 +194,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         val baseHudPadding = this.screen.baseHudPadding.toFloat()
         val stage = this.requireStage()
         val shouldShowActions = this.shouldShowActions()
-        this.actionsContainer.setSafeInsets(myView.window.safeInsets)
+        this.actionsContainer.setSafeInsets(myView.window.topInset)
         this.actionsContainer.validate()
         log("landActionsContainer.paddingTop=" + this.actionsContainer.getPaddingTop())
         var y = actionsHeight

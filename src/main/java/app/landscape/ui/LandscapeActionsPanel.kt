@@ -137,6 +137,11 @@ class LandscapeActionsPanel(private val landscapeNest: LandscapeView2, val scree
         Analytics.logEvent("land_action", hashMapOf("id" to id))
     }
 
+    /** Keeps the grid clear of the system bar over the window: the top inset (px) pads the top. */
+    fun setSafeInsets(topInset: Int) {
+        setPaddingTop(topInset.toFloat())
+    }
+
     fun setMaxColumns(value: Int) {
         actionsContainer.setMaxColumns(value)
     }
