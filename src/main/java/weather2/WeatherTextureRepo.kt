@@ -39,9 +39,13 @@ class WeatherTextureRepo(private val renderer: GlRenderStage) {
 
     lateinit var aircraftsTask: rs.lib.mp.pixi.RendererTask
 
-    /** An image of the named region of the sky atlas (loaded with [loadTask]). */
-    operator fun get(name: String): rs.lib.mp.pixi.SubTextureImage =
-        rs.lib.mp.pixi.SubTextureImage(skyAtlasTask.requireAtlas().getRequiredTextureRegion(name))
+    /** An image of the named region of the sky atlas; null until it is loaded or when absent. */
+    operator fun get(name: String): rs.lib.mp.pixi.SubTextureImage? {
+        // Reading loadTask builds the tasks, so skyAtlasTask is set.
+        if (!loadTask.isSuccess) return null
+        val region = skyAtlasTask.atlas?.getTextureRegion(name) ?: return null
+        return rs.lib.mp.pixi.SubTextureImage(region)
+    }
 
     fun dispose() {
         // The textures exist only after a successful load; on failure or before loading nothing is

@@ -33,7 +33,7 @@ class LandscapeSelectPanel(private val screen: LandscapeHudView) : LayoutContain
                     return
                 }
                 val manager = locationModel.manager
-                val info = LocationInfoCache.get(manager.findLocation(locationId))
+                val info = LocationInfoCache.get(manager.resolveId(locationId))
                 // Saves only when the chosen landscape differs from the one the location already
                 // resolves to.
                 if (YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId) != landscapeId) {
