@@ -183,6 +183,18 @@ class LandscapeContext(
     /** The landscape the window asked for has loaded. */
     var landscapeLoaded = false
 
+    /** The renderer of the window hosting the landscape; set by the window's landscape controller. */
+    var renderer: GlRenderStage? = null
+
+    /** The landscape's navigation button; the window enables it once the location is known. */
+    val navButton = NavButton()
+
+    /** Whether the landscape may offer location features (the nav button among them). */
+    var isLocationEnabled = true
+
+    /** Static-mode loads waiting for the current landscape. */
+    val staticLoad = StaticLoad()
+
     /** Who shows the landscape ("Window") and how the landscape fits the view ("clip"). */
     var hostName: String? = null
     var fitMode: String? = null
@@ -191,4 +203,16 @@ class LandscapeContext(
 
     /** The seasonal event (football season) state for this context's moment and location. */
     fun getSeasonalEvents(): app.releases.SeasonalEventsTracker = seasonalEvents.value
+
+    private var actorTapListener: ((String) -> Unit)? = null
+
+    /** The window listens to taps on the landscape's actors ("dog", ...). */
+    fun setActorTapListener(listener: (String) -> Unit) {
+        actorTapListener = listener
+    }
+
+    /** An actor of the landscape was tapped; tells the listener its name. */
+    fun handleActorTap(name: String) {
+        actorTapListener?.invoke(name)
+    }
 }
