@@ -215,4 +215,7 @@ class LandscapeContext(
     fun handleActorTap(name: String) {
         actorTapListener?.invoke(name)
     }
+
+    /** How the landscape looks now (dark or light), for HUD effects drawn over it. */
+    val appearance: LandscapeAppearance by lazy { LandscapeAppearance(this) }
 }

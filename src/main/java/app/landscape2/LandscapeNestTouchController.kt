@@ -639,4 +639,7 @@ class LandscapeNestTouchController (private val nest: LandscapeView2) {
         get() = nest.context.stage
 
     companion object
+
+    /** A double tap on the landscape; a listener that sets consumed keeps it from the landscape's own handling. */
+    val onDoubleTap = rs.core.event.Signal<Event>()
 }

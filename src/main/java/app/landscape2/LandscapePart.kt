@@ -1152,4 +1152,7 @@ open class LandscapePart {
             }
         }
     }
+
+    /** Animates this part's container alpha; created on first use. */
+    val alphaTween: animation.Tween by lazy { tween.TweenFactory.createTween(getContainer()) }
 }

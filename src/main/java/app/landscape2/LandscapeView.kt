@@ -810,4 +810,24 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
             updateLandscapeTransform()
         }
     }
+
+    /** The part holding the landscape picture; parts placed in landscape coordinates go here. */
+    val rootPart: LandscapePart
+        get() = landscapeHolder
+
+    /** Height in pixels of one manifest level (a metre) in the landscape picture. */
+    val levelHeight: Float
+        get() = getPixelsPerMeter()
+
+    /** Distance of the picture's bottom edge from its top, so levels can be measured from the bottom. */
+    val verticalOffset: Float
+        get() = landscapeHeight.toFloat()
+
+    /** The land (horizon) line in the picture's coordinates. */
+    val landY: Float
+        get() = getHorizonY().toFloat()
+
+    /** The part faded out while a message is shown over the landscape. */
+    val dimmablePart: LandscapePart
+        get() = landscapeHolder
 }

@@ -403,6 +403,7 @@ class InspectorFolder(
     }
 
     fun updateTransitionProgress(progress: Float) {
+        this.transitionProgress = progress
         val fullTransitionDuration = 0.0625f
         val miniTransitionDuration = 0.125f
 
@@ -543,4 +544,20 @@ class InspectorFolder(
     }
 
 
+    /** The last progress given to updateTransitionProgress, 0 (mini) to 1 (full). */
+    private var transitionProgress = 0f
+
+    fun getProgress(): Float = transitionProgress
+
+    /** While transitioning, layout leaves the view and skin where the transitions put them. */
+    fun setTransitioning(value: Boolean) {
+        this.layoutMode = if (value) 2 else 1
+    }
+
+    /** Ends an interrupted transition on the open (full) or closed (mini) side. */
+    fun animateTo(open: Boolean) {
+        updateTransitionProgress(if (open) 1f else 0f)
+        setFullViewActive(open)
+        finishTransition()
+    }
 }

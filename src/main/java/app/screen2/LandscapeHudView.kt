@@ -285,7 +285,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         currentLandscape = getLandscape()
         addChild(rootView.landscapeNest)
         refreshSwitchController = RefreshSwitchController(this)
-        rootView.landscapeNest.gestureController.onDoubleTap.add(::onDoubleTouch)
+        rootView.landscapeNest.stageState.onDoubleTap.add(::onDoubleTouch)
         addChild(hud)
         copyrightBar = CopyrightBar(this)
         copyrightBar.isVisible = getOverlay() == null
@@ -325,7 +325,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         createControllers()
         debugPanelController = DebugPanelController(rootView)
         debugPanelController.start()
-        threadController.timer().start()
+        threadController.timer().validate()
     }
 
     open fun refreshLayout() {
@@ -341,12 +341,12 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         var hudConflict = -1
         if (hudConflictLevel != -1) {
             val landscapeView = getLandscape().landscapeView
-            val container = landscapeView.rootPart.container
+            val container = landscapeView.rootPart.getContainer()
             // Converts the manifest's conflict level into a stage y coordinate: levels are scaled
             // by levelHeight, shifted by the view's vertical offset, scaled by the container and
             // measured from the bottom edge. With height 1000, scale 0.5, verticalOffset 100,
             // level 2 and levelHeight 300, the result is 1000 + 0.5 * (-100 + 600) = 1250.
-            hudConflict = (height + container.getScale() * (-landscapeView.verticalOffset + hudConflictLevel * landscapeView.levelHeight)).toInt()
+            hudConflict = (height + container.scale * (-landscapeView.verticalOffset + hudConflictLevel * landscapeView.levelHeight)).toInt()
         }
         hudReadConflict.value = hudConflict
     }
@@ -419,7 +419,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             // setInspectorVisible and is clamped to 0..1. With start progress 0, offset 0.2 and
             // alpha 0.7, the folder is set to 0.5.
             val value = min(1.0f, max(0.0f, inspectorProgress + alpha - inspectorOffset))
-            inspectorFolderController.setProgress(value)
+            inspectorFolderController.updateTransitionProgress(value)
         }
     }
 
@@ -434,21 +434,21 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // inspector is not already in the requested state; otherwise inspectorAnimating stays
         // false and applyHudAlpha leaves the progress alone.
         val need = canAnimate != 0 &&
-            (inspectorFolderController.isFolderVisible() || UiOptions.Hud.inspector.isVisible) &&
-            inspector.isOpen() != show
+            (inspectorFolderController.isVisible || UiOptions.Hud.inspector.isVisible) &&
+            inspectorFolderController.isFullViewActive() != show
         inspectorAnimating = need
         if (need) {
             if (!show) {
-                inspectorFolderController.getFolder().setExpanded(false)
+                inspectorFolderController.setFullViewActive(false)
             }
             // The starting progress comes from the open state, but a visible folder overrides it
             // with its live progress so an interrupted transition resumes from where it is.
-            inspectorProgress = if (inspector.isOpen()) 1.0f else 0.0f
-            if (inspectorFolderController.isFolderVisible()) {
+            inspectorProgress = if (inspectorFolderController.isFullViewActive()) 1.0f else 0.0f
+            if (inspectorFolderController.isVisible) {
                 inspectorProgress = inspectorFolderController.getProgress()
             }
             inspectorFolderController.setTransitioning(true)
-            inspectorFolderController.startTransition(show)
+            inspectorFolderController.transitionLayout(show)
         }
         // Panels stay non-interactive during the transition; updateGlassTransition turns them back
         // on.
@@ -507,7 +507,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         var sprite = overlayBackground
         if (sprite == null) {
             val texture = requireStage().renderer.frameTexture
-            val subTexture = TextureRegion(texture, Rect2(0.0f, 0.0f, texture.width, texture.height))
+            val subTexture = TextureRegion(texture, Rect2(0.0f, 0.0f, texture.width.toFloat(), texture.height.toFloat()))
             sprite = SubTextureImage(subTexture)
             val dpiScale = requireStage().touchSystem.scale
             sprite.y = dpiScale * (if (Device.isTv()) 100.0f else 400.0f)
@@ -632,7 +632,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     private fun createMessageBubble(msg: String): MessageBubble {
         val textStyle = uiManager.requireScreen().mediumFontStyle
         val landscapeView = getLandscape().landscapeView
-        val container = landscapeView.rootPart.container
+        val container = landscapeView.rootPart.getContainer()
         val point = Point2(0.0f, landscapeView.landY)
         container.localToGlobal(point, point)
         globalToLocal(point, point)
@@ -668,15 +668,15 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // The landscape part fades out while the message is shown and comes back when it hides
         val dimmablePart = getLandscape().landscapeView.dimmablePart
         val fadeOut = dimmablePart.alphaTween
-        fadeOut.setTarget(0.0f)
-        fadeOut.setDuration(1000L)
+        fadeOut.target = 0.0f
+        fadeOut.duration = 1000L
         fadeOut.start()
         bubble.onHideStart.addOnce(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 if (!isDisposed) {
                     val fadeIn = dimmablePart.alphaTween
-                    fadeIn.setTarget(1.0f)
-                    fadeIn.setDuration(2000L)
+                    fadeIn.target = 1.0f
+                    fadeIn.duration = 2000L
                     fadeIn.start()
                 }
             }
@@ -702,7 +702,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         var height = height
         var y = scrollOffset
         val landscapeView = getLandscape().landscapeView
-        val container = landscapeView.rootPart.container
+        val container = landscapeView.rootPart.getContainer()
         val point = Point2()
         point.values[1] = landscapeView.landY
         container.localToGlobal(point, point)
@@ -729,7 +729,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         fountain.width = width
         fountain.height = height
         val spriteTree = checkNotNull(AppCore.get().resources.particles.spriteTree)
-        val sprite = spriteTree.buildDisplayObject(fountain.textureName) as SubTextureImage
+        val sprite = spriteTree.buildDisplayObjectForKeyOrNull(checkNotNull(fountain.textureName)) as SubTextureImage
         // Particles start at 20 dp wide regardless of the heart texture's pixel size and reach at
         // most twice that.
         fountain.minScale = 20 * dpiScale / sprite.width
@@ -760,7 +760,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         // Listeners exist only after initialize, so teardown is skipped for a HUD that was never
         // initialized.
         if (initialized) {
-            rootView.landscapeNest.gestureController.onDoubleTap.remove(::onDoubleTouch)
+            rootView.landscapeNest.stageState.onDoubleTap.remove(::onDoubleTouch)
             rootView.landscapeNest.onChange.remove(onLandscapeSwitch)
             rootView.landscapeNest.removeFromParent()
             uiSchemeController.dispose()

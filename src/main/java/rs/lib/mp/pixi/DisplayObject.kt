@@ -500,7 +500,7 @@ abstract class DisplayObject {
     private fun onClipRectChanged(v: Rect2?) { invalidateWorldClipRect() }
     private fun invalidateTransform() { invalidateWorldTransform(false) }
     private fun onInteractiveChanged(v: Boolean) { doSetInteractive(v) }
-    private fun onEnabledChanged(v: Boolean) { updateWorldEnabled() }
+    open fun onEnabledChanged(v: Boolean) { updateWorldEnabled() }
     private fun onVisibilityChanged(v: Boolean) {
         if (name == "cat" && DebugFlags.isDebug) severe("visibility change for cat value=" + v)
         onVisibleChange.dispatch(v)

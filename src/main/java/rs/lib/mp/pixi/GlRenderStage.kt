@@ -403,4 +403,7 @@ abstract class GlRenderStage {
     fun queueEvent(runnable: Runnable) {
         threadController.post { runnable.run() }
     }
+
+    /** The texture the current frame is drawn into, the size of the view. */
+    val frameTexture: MpTexture by lazy { MpTexture("frame", getTextureManager(), viewWidth, viewHeight, 4, 0, 0) }
 }
