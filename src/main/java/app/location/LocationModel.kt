@@ -132,4 +132,7 @@ class LocationModel(
 
     /** The weather state of this location, for the screen that shows it. */
     val authState by lazy { auth.AuthState(this) }
+
+    /** True while no location is selected. */
+    fun isUndefined(): Boolean = locationId == null
 }

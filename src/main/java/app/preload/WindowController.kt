@@ -115,4 +115,8 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun share(title: String, text: String)
     /** Opens the location search. */
     abstract fun openSearch()
+    /** Opens the location's alerts: the list, or one alert when alertId is given. */
+    abstract fun openAlerts(locationId: String, alertId: String?)
+    /** Opens the form for reporting the weather seen outside. */
+    abstract fun openWeatherReport()
 }

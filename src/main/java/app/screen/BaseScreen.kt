@@ -324,4 +324,7 @@ abstract class BaseScreen(
     private val landscapeNavigator = LandscapeNavigator()
 
     fun getLandscapeNavigator(): LandscapeNavigator = landscapeNavigator
+
+    /** Opens the radar, alerts and weather report pages. */
+    val navigation: ScreenNavigation by lazy { ScreenNavigation(window) }
 }

@@ -101,7 +101,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         val locationLayout = VerticalLayout()
         // A negative gap pulls the subtitle up under the name.
         locationLayout.gap = -2 * scale
-        locationLayout.setAlign(4)
+        locationLayout.horizontalAlign = 4
         locationContainer = LayoutContainer2(locationLayout)
         locationContainer.name = "location"
         root.addChild(locationContainer)
@@ -115,7 +115,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         val subTextLabel = subTextFormat
         subTextLabel.isVisible = false
         locationContainer.addChild(subTextLabel)
-        refreshLayout()
+        invalidate()
         // The search icon is added only when window level is not 2 and display mode is 0.
         // Everywhere else searchIcon stays null.
         if (view.windowLevel != 2) {
@@ -313,7 +313,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
      */
     private fun updateLayout4() {
         val model = view.clientController.locationModel
-        val displayLocation = model.getDisplayLocation()
+        val displayLocation = model.info()
         val scale = requireStage().touchSystem.scale
         val gap = 8 * scale
         var maxWidth = 400 * scale
@@ -338,8 +338,8 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
                 "HeaderLocationButton.maxWidth is small, maxWidth=${maxWidth}, getIconWidth()=$iconWidth, gap=$gap, searchIcon=$searchIconWidth, geoLocationIcon=$geoLocationWidth"
             Log.error(IllegalStateException(errorMessage))
         }
-        locationText.setMaxLines(2)
-        var name = displayLocation?.getName() ?: "?"
+        locationText.maxLines = 2
+        var name = displayLocation?.name ?: "?"
         // With no location set on an interactive button, the name becomes a prompt to search
         // instead of "?".
         if (model.isUndefined() && isInteractive) {
@@ -348,8 +348,8 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         if (locationText.text != name) {
             locationText.text = name
         }
-        val place = model.getResolvedLocation()
-        val subText = place?.getSubtitle()
+        val place = model.info()
+        val subText = place?.summary
         val subVisible = subText != null && !model.isUndefined()
         if (locationSubText.isVisible != subVisible) {
             locationSubText.isVisible = subVisible
@@ -365,7 +365,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         refreshColors()
         checkNotNull(getContent()).invalidate()
         checkNotNull(getContent()).validate()
-        refreshLayout()
+        invalidate()
         validate()
     }
 

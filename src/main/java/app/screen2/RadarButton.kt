@@ -67,7 +67,7 @@ class RadarButton(private val view: BaseScreen) : RsButton() {
         Clock.background.checkThread()
         // Screen types 2 and 3 never show radar; otherwise the platform and both remote config
         // flags must allow it.
-        val available = view.windowLevel != 3 && view.windowLevel != 2 && Platform.isRadarSupported() && YoModel.remoteConfig.getBoolean("rallelix_radar_enabled") && YoModel.remoteConfig.getBoolean("show_radar_button")
+        val available = view.windowLevel != 3 && view.windowLevel != 2 && Platform.isRadarAvailable() && YoModel.remoteConfig.getBoolean("rallelix_radar_enabled") && YoModel.remoteConfig.getBoolean("show_radar_button")
         // Written on the background thread and read later when the post runs on the button's
         // thread.
         radarAvailable = available

@@ -82,12 +82,12 @@ class ReportWeatherButton(private val view: BaseScreen) : RsButton() {
         Clock.background.post { subscribeListeners() }
         // The same function reference is removed in doStageRemoved; this relies on Kotlin bound
         // references comparing equal for the same receiver.
-        requireStage().onOrientationChange.add(::onOrientationChange)
+        requireStage().sizeEvent.add(::onOrientationChange)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        requireStage().onOrientationChange.remove(::onOrientationChange)
+        requireStage().sizeEvent.remove(::onOrientationChange)
         Clock.background.post { unsubscribeListeners() }
     }
 }
