@@ -64,6 +64,9 @@ object Platform {
     /** The radar map can be shown: it needs the store's map services. */
     fun isRadarAvailable(): Boolean = hasServices()
 
+    /** Weather alerts come with the forecast on every store. */
+    fun isAlertsEnabled(): Boolean = true
+
     /** Ad consent is not asked for: a build that shows no ads. */
     fun isConsentDisabled(): Boolean = !hasAds()
 

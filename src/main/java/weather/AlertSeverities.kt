@@ -16,6 +16,8 @@ object AlertSeverities {
     /** Positive when [a] is more severe than [b]; values not on the scale rank as "unknown". */
     fun compare(a: String, b: String): Int = rank(a).compareTo(rank(b))
 
+    fun isKnown(severity: String): Boolean = severity in SEVERITIES
+
     fun defaultIcon(severity: String): String = "alert_" + (if (rank(severity) > 0) severity else "unknown")
 
     private fun rank(severity: String): Int = SEVERITIES.indexOf(severity).coerceAtLeast(0)

@@ -37,6 +37,7 @@ class AlertStateHolder(val locationId: String) {
         val newFeed = AlertFeed.parse(locationId, loaded.alerts)
         feed = newFeed
         if (newFeed != null) onFeedChange.dispatch(newFeed)
+        feedSource.onChange.dispatch(rs.core.event.Event("change"))
     }
 
     private fun resolvedId(): String? = YoModel.locationManager.resolveId(locationId)
@@ -44,4 +45,7 @@ class AlertStateHolder(val locationId: String) {
     fun dispose() {
         WeatherStore.cache.onChange.remove(onCacheChange)
     }
+
+    /** Dispatches a "change" Event each time a new feed arrives. */
+    val feedSource = EventSource()
 }

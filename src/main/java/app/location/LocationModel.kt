@@ -135,4 +135,19 @@ class LocationModel(
 
     /** True while no location is selected. */
     fun isUndefined(): Boolean = locationId == null
+
+    private var alertStateHolder: app.alertstate.AlertStateHolder? = null
+
+    /** The alerts of the selected location; a new holder follows each change of the location id. */
+    val alertState: app.alertstate.AlertStateHolder
+        get() {
+            val id = checkNotNull(locationId)
+            var holder = alertStateHolder
+            if (holder == null || holder.locationId != id) {
+                holder?.dispose()
+                holder = app.alertstate.AlertStateHolder(id)
+                alertStateHolder = holder
+            }
+            return holder
+        }
 }

@@ -3,7 +3,7 @@ package app.screen2
 import app.hud.RsButton
 import time.units.AnimationNames
 import sound.SoundManager
-import P5.SoundManagerProvider
+import sound.AudioHandle
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 import app.screen.BaseScreen
@@ -52,7 +52,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
         Clock.mainThread.post { unsubscribeOptions() }
         // The sound manager is released right away, while unsubscribing is queued, so a late
         // option change can still refresh the panel with no sound manager attached.
-        panelController?.b()
+        panelController?.dispose()
     }
 
     private fun unsubscribeOptions() {
@@ -88,7 +88,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
 
                         // The sound manager is created together with the panel, so messages before
                         // the first show are only logged.
-                        panelController = SoundManagerProvider.b(controller.soundManager)
+                        panelController = SoundManager()
 
                         screen.hud.addChild(panel)
                     }
@@ -110,14 +110,14 @@ class DebugPanelController(private val rootView: BaseScreen) {
         // densities.
         var dpr = rootView.stage2.touchSystem.scale
         var column = VerticalLayout()
-        column.c(7)
+        column.horizontalAlign = 7
         var panel = LayoutContainer2(column).apply {
             name = "Debug Panel"
         }
         var row = HorizontalLayout()
-        row.b(5 * dpr)
-        row.d(4 * dpr)
-        row.c(7)
+        row.gap = 5 * dpr
+        row.startPadding = 4 * dpr
+        row.verticalAlign = 7
         var rowContainer = LayoutContainer2(row)
         panel.addChild(rowContainer)
 
@@ -138,9 +138,9 @@ class DebugPanelController(private val rootView: BaseScreen) {
         rowContainer.addChild(b);
 
         row = HorizontalLayout()
-        row.b(5 * dpr)
-        row.d(4 * dpr)
-        row.c(7)
+        row.gap = 5 * dpr
+        row.startPadding = 4 * dpr
+        row.verticalAlign = 7
         rowContainer = LayoutContainer2(row)
         panel.addChild(rowContainer)
 
@@ -182,9 +182,9 @@ class DebugPanelController(private val rootView: BaseScreen) {
     private fun sendKey(key: String) {
         // The shot is posted to the root view's thread, so it runs later rather than inside the
         // tap handler.
-        rootView.threadController.g(object : Action {
-            override fun run() {
-                rootView.landscape.landscapeView.showShot(key)
+        rootView.threadController.post(object : () -> Unit {
+            override fun invoke() {
+                rootView.landscape.showShot(key)
             }
         })
     }
@@ -205,19 +205,19 @@ class DebugPanelController(private val rootView: BaseScreen) {
 
     private fun showSpeedNotice() {
         // With speedIndex 2 the name is "yolib/thunder-" plus AnimationNames.t(2) plus "11".
-        val s = "yolib/${effectName}-" + AnimationNames.t(speedIndex) + "11"
+        val s = "yolib/${effectName}-" + AnimationNames.formatIndex(speedIndex) + "11"
         showMessage(s, 1f)
     }
 
     private fun showCoreNotice() {
-        val s = "core/${effectName}-" + AnimationNames.t(speedIndex)
+        val s = "core/${effectName}-" + AnimationNames.formatIndex(speedIndex)
         showMessage(s, 1f)
     }
 
     private fun showMessage(s: String, f1: Float, f2: Float = 0f) {
         p(s)
         // Without a sound manager the message is only logged.
-        panelController?.n(s, f1, f2, 0)
+        panelController?.play(s, f1, f2, 0)
     }
 
     private class ButtonClickListener(private val action: () -> Unit) : rs.core.event.EventListener<Any?> {

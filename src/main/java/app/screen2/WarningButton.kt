@@ -12,8 +12,8 @@ import app.location.LocationModel
 import platform.Platform
 import app.screen.BaseScreen
 import app.thread.Clock
-import app.warnings.AlertLevel
-import app.warnings.WeatherStore
+import weather.AlertSeverities as AlertLevel
+import weather.WeatherStore
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.RingShape
@@ -31,7 +31,7 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
     private val onEventListener: (Event) -> Unit
     private val onOptionsChangeListener: EventListener<Any?>
     private val onAlertDataChangeCallback: (AlertFeed) -> Unit
-    private val onOnRegionChangedCallback: () -> Unit
+    private val onOnRegionChangedCallback: (Any?) -> Unit
 
     init {
         ringImage = RingShape().apply {
@@ -71,7 +71,7 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
     override var styleName: String = "round-button"
 
     private fun onButtonClicked() {
-        val locationId = view.clientController.locationModel.name
+        val locationId = view.clientController.locationModel.requireInfo().id
         Clock.background.post {
             sendAlertAction(locationId)
         }
@@ -95,14 +95,14 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
     private fun subscribeToUpdates(store: AlertStateHolder) {
         if (isDisposed) return
         YoModel.options.onChange.add(onOptionsChangeListener)
-        WeatherStore.regionModel.onChange.add(onOnRegionChangedCallback)
+        Localizer.onChange.add(onOnRegionChangedCallback)
         store.onFeedChange.add(onAlertDataChangeCallback)
         refreshReport()
     }
 
     private fun unsubscribeFromUpdates(store: AlertStateHolder) {
         YoModel.options.onChange.remove(onOptionsChangeListener)
-        WeatherStore.regionModel.onChange.remove(onOnRegionChangedCallback)
+        Localizer.onChange.remove(onOnRegionChangedCallback)
         store.onFeedChange.remove(onAlertDataChangeCallback)
     }
 
@@ -113,7 +113,7 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         val feed = alertReport
         // A missing feed or one with no max severity maps to "unknown", which updateAppearance
         // treats as no level at all.
-        val alertReportLevel = feed?.maxSeverity ?: "unknown"
+        val alertReportLevel = feed?.getMaxSeverity() ?: "unknown"
         // The level is read off-thread and applied on the button's own thread, so weatherLevel is
         // only written there.
         threadController.post { updateReportLevel(alertReportLevel) }
@@ -133,11 +133,11 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
     }
 
     private fun updateAppearance() {
-        val c = weatherData.locationInfo
+        val c = weatherData.requireInfo()
         val d = alertReport
         val providerId = d?.provider?.id
         // Gidromet alerts are hidden unless the location qualifies or the language is Ukrainian
-        val yesOnUkrainian = providerId == "gidromet" && ((!c.isDomestic() && !Localizer.isCustomRegion()) || Localizer.getLanguage() == "uk")
+        val yesOnUkrainian = providerId == "gidromet" && ((!c.isRussia && !Localizer.isCustomRegion()) || Localizer.getLanguage() == "uk")
         val alertReport = this.alertReport
         isVisible = Platform.isAlertsEnabled() && alertReport != null && !yesOnUkrainian
 
@@ -149,16 +149,16 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         if (!isVisible) return
         if (alertReport == null) return
         if (alertReport.alerts.isEmpty()) return
-        val icon = alertReport.icon
+        val icon = alertReport.iconInfo
         val texture = if (icon != null) {
-            WeatherStage.instance.requireTexturePool().getImage(icon.id)
+            WeatherStage.instance.requireTexturePool().getImage(icon.iconId)
         } else {
             null
         }
         // A feed icon with no texture, or no icon at all, is logged as a crash report and falls
         // back to the generic outline icon so the button never loses its skin.
         val skin = texture ?: run {
-            Log.putString("iconId", icon?.id)
+            Log.putString("iconId", icon?.iconId)
             Log.putInt("alertReport.size", alertReport.alerts.size)
             Log.error(IllegalStateException("icon missing"))
             WeatherStage.instance.requireTexturePool().getRequiredImage("info_outline")
@@ -180,12 +180,12 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
 
         iconImage.isVisible = false
 
-        h5Skin.setColorName("backgroundColor")
+        h5Skin.colorSchemeId = "backgroundColor"
         if (transparentBackground) {
-            h5Skin.setAlphaName(null)
-            h5Skin.setAlphaValue(0f)
+            h5Skin.alphaSchemeId = null
+            h5Skin.alphaOverride = 0f
         } else {
-            h5Skin.setAlphaName("backgroundAlpha")
+            h5Skin.alphaSchemeId = "backgroundAlpha"
         }
 
         // Unknown or unrecognised levels keep the neutral white ring and default background set
@@ -195,10 +195,10 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         // style.
         if (weatherLevel == "extreme") {
             ring.isVisible = false
-            h5Skin.setColorName(null)
-            h5Skin.setAlphaName("backgroundAlpha")
-            h5Skin.setColorValue(0xaf1900)
-            h5Skin.setAlphaValue(Float.NaN)
+            h5Skin.colorSchemeId = null
+            h5Skin.alphaSchemeId = "backgroundAlpha"
+            h5Skin.colorOverride = 0xaf1900
+            h5Skin.alphaOverride = Float.NaN
             return
         }
         ring.color = 0xaf1900
