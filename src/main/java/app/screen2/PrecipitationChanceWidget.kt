@@ -101,7 +101,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeHudView) {
         if (!show) {
             return
         }
-        val type = weather.type
+        val type = weather.mode
         val chanceText = when (type) {
             "rain" -> Localizer.translate("Rain chance")
             "snow" -> Localizer.translate("Snow chance")

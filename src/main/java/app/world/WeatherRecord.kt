@@ -42,6 +42,11 @@ class WeatherRecord {
         fun hasRain(): Boolean = mode == "rain" || mode == "mixed"
 
         fun hasSnow(): Boolean = mode == "snow" || mode == "mixed"
+
+        /** Chance of precipitation as a fraction (0.35 is 35%); NaN when the provider gives none. */
+        var value: Float = Float.NaN
+
+        fun isProvided(): Boolean = !value.isNaN()
     }
 
     class SnowDepth {
