@@ -324,4 +324,7 @@ abstract class BaseScreen(
     private val landscapeNavigator = LandscapeNavigator()
 
     fun getLandscapeNavigator(): LandscapeNavigator = landscapeNavigator
+
+    /** The game panel shown over the landscape, null when none is. */
+    fun currentPanel(): ViewAnimationRunner? = game?.takeIf { it.parent != null }
 }

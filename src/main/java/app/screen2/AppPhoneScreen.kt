@@ -24,7 +24,7 @@ import state.LayoutDebug
 import app.hud.DeviceType
 import app.screen.BaseScreen
 import weather.WeatherInfo
-import yo.core.options.Options
+import yo.core.options.CoreOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
@@ -88,8 +88,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             // is checked before unsubscribing.
             val forecastButton = weatherWarning()
             if (forecastButton != null) {
-                if (forecastButton.onTap.hasSubscriber(weatherWarningListener())) {
-                    forecastButton.onTap.unsubscribe(weatherWarningListener())
+                if (forecastButton.onClick.has(weatherWarningListener())) {
+                    forecastButton.onClick.remove(weatherWarningListener())
                 }
                 forecastButton.dispose()
             }
@@ -152,7 +152,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         hud.addChild(header)
         hud.addChild(this.content())
         // The forecast view is given the time bar view before either is added to the content.
-        forecastPanelController.view.setTimeBar(timeBarController.view)
+        forecastPanelController.view.timeBar = timeBarController.view
         view.content().addChild(forecastPanelController.view)
         view.content().addChild(timeBarController.view)
         val landscapeInfoIndicator = timeIndicatorController.view
@@ -363,7 +363,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         var expand = stage.isPortrait() && hudVisible && this.displayMode == 0
 
-        val header1 = inspectorFolderController.temperatureIndicator()
+        val header1 = inspectorFolderController.getMiniView()
         header1.setExpanded(expand)
         header1.validate()
 
@@ -436,18 +436,18 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         info.x = infoX.toInt().toFloat()
         info.y = infoY.toInt().toFloat()
-        info.refresh()
+        timeIndicatorController.refresh()
 
         // The weather warning is used in mode 2 or landscape. It is created once, and it takes
         // taps only in mode 0, so only then is the tap listener subscribed.
         val showWarning = this.displayMode == 2 || !stage.isPortrait()
         if (showWarning && this.weatherWarning() == null) {
-            val warning = WarningButton2(rootView)
+            val warning = WarningButton(rootView)
             warning.setMinSize(20 * densityScale)
-            warning.setInteractive(this.displayMode == 0)
+            warning.isInteractive = this.displayMode == 0
 
-            if (warning.isInteractive()) {
-                warning.onTap.subscribe(this.weatherWarningListener())
+            if (warning.isInteractive) {
+                warning.onClick.add(this.weatherWarningListener())
             }
 
             this.content().addChild(warning)
@@ -561,16 +561,16 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         val x = this.padding
-        val snoozeDismissButton = alarmPromptController.view
-        alarmPromptController.panel()
+        val snoozeDismissButton = liveButtonController.getContainer()
+        liveButtonController.getButton()
         if (snoozeDismissButton.parent == null) {
             this.content().addChild(snoozeDismissButton)
         }
         snoozeDismissButton.validate()
         // The alert panel anchors to the right edge for right-to-left and to the left edge
         // otherwise.
-        alarmPromptController.setAnchorX(if (isRtl) this.width else 0f)
-        alarmPromptController.commit()
+        liveButtonController.setParentX(if (isRtl) this.width else 0f)
+        liveButtonController.updatePosition()
         val alertY = momentBottom.toFloat()
         snoozeDismissButton.y = alertY.toInt().toFloat()
         val alertBottom = (alertY + (snoozeDismissButton.height + this.gap)).toInt().toFloat()
@@ -579,7 +579,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         val welcomeButton = leftContainer
-        alarmPromptController.refreshItems()
+        liveButtonController.forceRefresh()
         val columnBottom: Float
         if (!leftContainer.children.isEmpty()) {
             welcomeButton.validate()
@@ -592,7 +592,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         this.sideColumn().isEnabled = this.isUiEnabled()
         if (MpLogger.rd && !DebugFlags.isScreenshotMode) {
-            val debugPanel = debugView()
+            val debugPanel = testButton
             if (debugPanel.parent == null) {
                 this.sideColumn().addChild(debugPanel)
             }
@@ -756,11 +756,11 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         val currentPanel = hostView().panelHost().currentPanel()
         val isViewPort =
-            manifest.getToOverlayCopyrightBar() && (currentPanel == null || currentPanel is LandscapeActionsPanel)
-        val isCopyrightBarVisible = stage.isPortrait() && UiOptions.toShowCopyrightBar && !Options.isCopyrightHidden() &&
+            manifest.toOverlayCopyrightBar && (currentPanel == null || currentPanel is LandscapeActionsPanel)
+        val isCopyrightBarVisible = stage.isPortrait() && UiOptions.toShowCopyrightBar && !CoreOptions.hideCopyright() &&
                 !DebugFlags.isScreenshotMode && !DebugFlags.demoMode && this.displayMode == 0
         copyrightBar.isVisible = isCopyrightBarVisible
-        copyrightBar.setOverlay(isViewPort)
+        copyrightBar.setGradientEnabled(isViewPort)
 
         val bottomInset = rootView.insets().bottom()
         bottomOffset = 0f
@@ -775,7 +775,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val bottomBanner = bottomInsetBar
         DisplayUtil.addOrRemoveChild(this, bottomBanner, isTitleFooterVisible)
         if (isTitleFooterVisible) {
-            val alpha = if (isViewPort) copyrightBar.overlayAlpha() else 1f
+            val alpha = if (isViewPort) copyrightBar.getBackgroundAlpha() else 1f
             bottomBanner.x = 0f
             bottomBanner.y = h - bottomInset
             bottomBanner.setSize(this.width, bottomInset.toFloat())
@@ -783,7 +783,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             bottomBanner.color = 0
         }
 
-        bottomOffset += bottomMargin().toFloat()
+        bottomOffset += bottomMargin
         if (stage.isPortrait()) {
             bottomOffset += hostView().bottomBannerHeight().toFloat()
         }
@@ -838,16 +838,16 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // The info panel is hidden on large screens in landscape, when it is disabled in options,
         // or when the UI is disabled. It is started only the first time it is attached.
-        val showInfoVc = !(Device.isLargeScreen() && !stage.isPortrait() || !Options.infoPanel().isEnabled() || !this.isUiEnabled())
-        val infoVcRoot = infoPanelView()
+        val showInfoVc = !(Device.isLargeScreen() && !stage.isPortrait() || !CoreOptions.eventBadge().isEnabled || !this.isUiEnabled())
+        val infoVcRoot = eventBox
         if (showInfoVc && infoVcRoot.parent == null) {
             this.addChild(infoVcRoot)
-            infoPanelView().start()
+            eventBox.start()
         }
-        infoVcRoot.setVisible(showInfoVc)
+        infoVcRoot.isVisible = showInfoVc
         if (showInfoVc) {
             infoVcRoot.validate()
-            infoVcRoot.setY(maxWorldY - infoVcRoot.getHeight())
+            infoVcRoot.y = maxWorldY - infoVcRoot.height
         }
 
         val posted = bottomContainer
@@ -881,7 +881,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
                 val orientationInfo = getLandscape().requireInfo().manifest.getOrientationInfo(2)
                 if (orientationInfo != null) {
                     val heightFactor = getLandscape().viewport().pixelRatio()
-                    val maxOverlap = (orientationInfo.getBottomBannerMaxHeightOverlap() * heightFactor * orientationData.scale).toInt()
+                    val maxOverlap = (orientationInfo.bottomBannerMaxHeightOverlap * heightFactor * orientationData.scale).toInt()
                     val maxShiftUp = hostView().bottomBannerHeight()
                     val shiftUp = max(0, maxShiftUp - maxOverlap)
                     reserve = shiftUp
@@ -943,7 +943,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // Must run on the clock thread. The actual update of HUD visibility is queued on the
         // thread controller.
         Clock.mainThread.checkThread()
-        debugEnabled = Options.isDeveloperMode() || MpLogger.rd || DebugFlags.isScreenshotMode || DebugFlags.demoMode
+        debugEnabled = DebugFlags.isDebug || MpLogger.rd || DebugFlags.isScreenshotMode || DebugFlags.demoMode
         threadController.post { runScheduledRefresh(this) }
     }
 

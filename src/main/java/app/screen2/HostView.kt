@@ -12,4 +12,7 @@ class HostView(private val window: AppWindow) {
 
     /** The panel that slides over the landscape. */
     fun drawer() = window.glView.landscapeNest.panel()
+
+    /** The screen that shows the game panels over the landscape. */
+    fun panelHost() = window.glView
 }

@@ -906,4 +906,27 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     /** The side column's last item, the landscape actions button (the warning button goes before it). */
     fun columnEndItem(): LandscapeActionsButton = landscapeActionGameButton
+
+    /** Set to have the next layout reset the moment view (phone). */
+    var resetPending = false
+
+    private var weatherWarningButton: WarningButton? = null
+
+    /** The phone's weather warning beside the time, made by the first layout that shows it. */
+    fun weatherWarning(): WarningButton? = weatherWarningButton
+
+    fun setWeatherWarning(button: WarningButton?) {
+        weatherWarningButton = button
+    }
+
+    private val onWeatherWarningTap = EventListener<Any?> { invalidate() }
+
+    /** Taps on the phone's weather warning lay the HUD out again. */
+    fun weatherWarningListener(): EventListener<Any?> = onWeatherWarningTap
+
+    /** Space kept free at the screen's bottom above the system inset, px. */
+    var bottomMargin = 0f
+
+    /** Where the row of action buttons starts: one gap below the HUD's lowest element (phone). */
+    fun actionsTop(): Float = hudBottomY + gap
 }

@@ -218,6 +218,12 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         updateAppearance()
     }
 
+    /** The button is at least [size] wide and tall. */
+    fun setMinSize(size: Float) {
+        minWidth = size
+        minHeight = size
+    }
+
     fun setHideOnUnknown(value: Boolean) {
         hideOnUnknown = value
     }

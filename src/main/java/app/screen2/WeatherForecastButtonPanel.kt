@@ -30,4 +30,9 @@ class WeatherForecastButtonPanel : SkinnedContainer(createWeatherButton()) {
             it.invalidate()
         }
     }
+
+    /** Lays the panel out again after the screen placed it. */
+    fun refresh() {
+        invalidate()
+    }
 }
