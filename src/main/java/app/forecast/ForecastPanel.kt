@@ -37,8 +37,8 @@ class ForecastPanel(val screen: BaseScreen, val location: LocationModel) : Contr
     override val styleName: String
         get() = "ForecastPanel"
 
-    /** The screen's time bar, set by the screen that shows the panel. */
-    lateinit var timeBar: TimeBar
+    val timeBar: TimeBar
+        get() = screen.screen.timeBarController.view
 
     init {
         addChild(row)

@@ -152,7 +152,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         hud.addChild(header)
         hud.addChild(this.content())
         // The forecast view is given the time bar view before either is added to the content.
-        forecastPanelController.view.timeBar = timeBarController.view
+        forecastPanelController.view.setTimeBar(timeBarController.view)
         view.content().addChild(forecastPanelController.view)
         view.content().addChild(timeBarController.view)
         val landscapeInfoIndicator = timeIndicatorController.view
@@ -179,7 +179,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         this.addChild(bottomContainer)
 
         // Registers the forecast view with the gesture controller so it receives gestures.
-        view.uiRoot().gestureController().register(forecastPanelController.view)
+        view.inputController.blockers.add(forecastPanelController.view)
 
         hud.isOpen = UiOptions.hud.isVisible
 
@@ -364,7 +364,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         var expand = stage.isPortrait() && hudVisible && this.displayMode == 0
 
         val header1 = inspectorFolderController.getMiniView()
-        header1.setExpanded(expand)
+        header1.expanded = expand
         header1.validate()
 
         momentView.width = w
@@ -783,7 +783,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             bottomBanner.color = 0
         }
 
-        bottomOffset += bottomMargin
+        bottomOffset += bottomMargin().toFloat()
         if (stage.isPortrait()) {
             bottomOffset += hostView().bottomBannerHeight().toFloat()
         }
@@ -860,10 +860,10 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         val defaultPadding = if (!stage.isPortrait()) 0f else 260 * densityScale
-        landscapeController().setSideOffset(defaultPadding)
-        landscapeController().setMinWidth((273 * densityScale).toInt())
+        landscapeView.context.setSideWidth(defaultPadding)
+        landscapeView.context.setSideWidthPx((273 * densityScale).toInt())
 
-        val mainMask = landscapeView()
+        val mainMask = landscapeView
         val minX = 0
         val minY = 0
         val maxWidth = width - minX
@@ -876,11 +876,11 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         // Part of the bottom banner may overlap the landscape when the manifest allows it
         val medKitReserve = if (stage.isPortrait()) 0 else {
             var reserve = hostView().bottomBannerHeight()
-            val orientationData = getLandscape().viewport().transform()
+            val orientationData = getLandscape().landscapeView.getUserTransform()
             if (orientationData != null) {
                 val orientationInfo = getLandscape().requireInfo().manifest.getOrientationInfo(2)
                 if (orientationInfo != null) {
-                    val heightFactor = getLandscape().viewport().pixelRatio()
+                    val heightFactor = getLandscape().landscapeView.pixelScale
                     val maxOverlap = (orientationInfo.bottomBannerMaxHeightOverlap * heightFactor * orientationData.scale).toInt()
                     val maxShiftUp = hostView().bottomBannerHeight()
                     val shiftUp = max(0, maxShiftUp - maxOverlap)
@@ -890,7 +890,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             reserve
         }
 
-        mainMask.setVisibleHeight((h - bottomOffset).toInt() - medKitReserve)
+        mainMask.setBottomLimit((h - bottomOffset).toInt() - medKitReserve)
 
         // Over the viewport the mask keeps the full height, with no bottom offset removed.
         val maskHeight = if (isViewPort) {
@@ -900,8 +900,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         mainMask.setBounds(minX.toFloat(), minY.toFloat(), maxWidth, maskHeight)
-        mainMask.update()
-        mainMask.setClipRect(Rect2(0f, 0f, mainMask.getWidth(), mainMask.getHeight()))
+        mainMask.validate()
+        mainMask.clipRect = Rect2(0f, 0f, mainMask.width, mainMask.height)
 
         // The thread controller queue is flushed after the mask bounds are updated.
         threadController.flush()
@@ -919,7 +919,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
             lock.resize(w.toInt(), shadeHeight.toInt())
             lock.setX(0f)
-            lock.setY(mainMask.getY() + mainMask.getHeight() - shadeHeight)
+            lock.setY(mainMask.y + mainMask.height - shadeHeight)
         }
     }
 

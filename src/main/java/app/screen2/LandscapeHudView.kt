@@ -924,9 +924,6 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     /** Taps on the phone's weather warning lay the HUD out again. */
     fun weatherWarningListener(): EventListener<Any?> = onWeatherWarningTap
 
-    /** Space kept free at the screen's bottom above the system inset, px. */
-    var bottomMargin = 0f
-
     /** Where the row of action buttons starts: one gap below the HUD's lowest element (phone). */
     fun actionsTop(): Float = hudBottomY + gap
 }

@@ -144,11 +144,6 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
         updateVisibility()
     }
 
-    /** Re-reads whether the button is allowed and slides it to its place beside the anchor. */
-    fun updatePosition() {
-        updateVisibility()
-    }
-
     fun setParentX(x: Float) {
         if (parentX == x) return
         parentX = x

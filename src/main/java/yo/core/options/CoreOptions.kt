@@ -10,12 +10,6 @@ object CoreOptions : OptionsGroup("core") {
 
     val magicParallax = Switch(false)
 
-    /** The badge panel at the bottom of the main screen. */
-    private val eventBadge = Switch(true)
-
-    /** The landscape's copyright bar is hidden. */
-    private var copyrightHidden = false
-
     class Switch(default: Boolean) {
         var isEnabled = default
             set(value) {
@@ -25,24 +19,16 @@ object CoreOptions : OptionsGroup("core") {
             }
     }
 
-    fun eventBadge(): Switch = eventBadge
-
-    fun hideCopyright(): Boolean = copyrightHidden
-
     /** Back to the default values, as when no options were saved. */
     fun resetToDefaults() = readJson(null)
 
     override fun doReadJson(json: JsonObject?) {
         parallax.isEnabled = JsonHelper.getBoolean(json, "parallax", true)
         magicParallax.isEnabled = JsonHelper.getBoolean(json, "magicParallax", false)
-        eventBadge.isEnabled = JsonHelper.getBoolean(json, "eventBadge", true)
-        copyrightHidden = JsonHelper.getBoolean(json, "hideCopyright", false)
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonHelper.putBoolean(parent, "parallax", parallax.isEnabled)
         JsonHelper.putBoolean(parent, "magicParallax", magicParallax.isEnabled)
-        JsonHelper.putBoolean(parent, "eventBadge", eventBadge.isEnabled)
-        JsonHelper.putBoolean(parent, "hideCopyright", copyrightHidden)
     }
 }
