@@ -215,4 +215,19 @@ class LandscapeContext(
     fun handleActorTap(name: String) {
         actorTapListener?.invoke(name)
     }
+
+    /** Width of the side HUD column over the landscape, in dp-scaled units and in whole pixels. */
+    var sideWidth = 0f
+        private set
+
+    var sideWidthPx = 0
+        private set
+
+    fun setSideWidth(value: Float) {
+        sideWidth = value
+    }
+
+    fun setSideWidthPx(value: Int) {
+        sideWidthPx = value
+    }
 }

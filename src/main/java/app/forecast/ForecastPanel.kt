@@ -121,4 +121,17 @@ class ForecastPanel(val screen: BaseScreen, val location: LocationModel) : Contr
         row.x = padding.toFloat()
         row.validate()
     }
+
+    private var compactMode = false
+
+    /** The compact form is used on a split stage. */
+    fun setCompactMode(value: Boolean) {
+        if (compactMode == value) return
+        compactMode = value
+        invalidate()
+    }
+
+    /** The screens hand the panel their time bar; the panel already reads it from the screen (timeBar). */
+    fun setTimeBar(bar: TimeBar) {
+    }
 }

@@ -810,4 +810,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
             updateLandscapeTransform()
         }
     }
+
+    /** Screen pixels per landscape pixel at the user's zoom 1: the root container's scale without the active zoom. */
+    val pixelScale: Float
+        get() = getContainer().scale / getActiveScale()
 }

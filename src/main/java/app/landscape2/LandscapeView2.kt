@@ -405,4 +405,12 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
 
     companion object {
     }
+
+    /** The lowest y of the view not covered by the HUD's bottom bars. */
+    var bottomLimit = 0
+        private set
+
+    fun setBottomLimit(value: Int) {
+        bottomLimit = value
+    }
 }

@@ -76,7 +76,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
     }
 
     override fun doBeforeChildrenDispose() {
-        if (isCreated) {
+        if (initialized) {
             header.dispose()
             forecastPanelController.dispose()
             timeBarController.dispose()
@@ -89,10 +89,10 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             precipitationChanceController.getContainer().sizeSignal.remove(onChildResize)
             precipitationChanceController.dispose()
             landscapeViewButtonsController.dispose()
-            actionsContainer.onResize.remove(onChildResize)
+            actionsContainer.sizeSignal.remove(onChildResize)
             val moreButton = overlayButton
             if (moreButton != null) {
-                moreButton.onClick.remove(onOverlayButtonAction)
+                moreButton.onClick.remove(onMenuButtonClick)
                 overlayButton = null
             }
             reportWeatherButton.dispose()
@@ -159,7 +159,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         radarButton = RadarButton(rootView)
         landscapeButton = LandscapeButton(rootView)
         topBarContainer.addChild(actionsContainer)
-        actionsContainer.onResize.add(onChildResize)
+        actionsContainer.sizeSignal.add(onChildResize)
         val warning = WarningButton(rootView)
         warning.isVisible = false
         warning.setFloating(true)
@@ -180,13 +180,13 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         }
     }
 
-    override fun afterPreload() {
-        super.afterPreload()
+    override fun updateLayout() {
+        super.updateLayout()
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         val rtl = Localizer.isRtl
         val dpiScale = stage.touchSystem.scale
         val isHudVisible = hud.isOpen
-        val manifest = landscape.requireInfo().manifest
+        val manifest = getLandscape().requireInfo().manifest
         val w = this.width
         val h = this.height
         // A zero width or height means there is nothing to lay out, so the call logs the problem
@@ -266,19 +266,19 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         // The two column cursors swap sides in right-to-left layouts.
         var mainColumnY = (panelsBottom + baseHudPadding).toInt()
         width
-        val inspectorFolder = inspectorFolderController.folder
+        val inspectorFolder = inspectorFolderController
         if (inspectorFolder.parent == null) {
             // The inspector folder is inserted at the underlay's index within the hud children.
             val index = hud.children.indexOf(underlay)
             DisplayUtil.addOrRemoveChild(topBarContainer, inspectorFolder, true, index)
         }
-        if (this.needsLayout) {
+        if (this.pendingLayout) {
             inspectorFolder.requestLayout()
         }
         inspectorFolder.isVisible = true
         inspectorFolder.isEnabled = this.isUiEnabled()
         val inspectorCollapsed = isHudVisible && !UiOptions.Hud.inspector.isVisible
-        inspectorFolderController.panel.setCollapsed(inspectorCollapsed)
+        inspectorFolderController.setFullViewActive(!inspectorCollapsed)
         inspectorFolder.width = w
         inspectorFolder.setPadding(hudPadding.toInt())
         inspectorFolder.validate()
@@ -296,7 +296,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         } else {
             sideColumnY = (baseHudPadding + bottom).toInt()
         }
-        inspectorFolderController.folder.body.x
+        inspectorFolderController.view.x
         if (!isHudVisible) {
             // When the HUD is closed, the inspector does not count toward the HUD bottom edge.
             bottom = 0.0f
@@ -336,7 +336,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
                 locationButton.y = f9
                 // The banner takes the time indicator's height, so the indicator is laid out
                 // first.
-                timeIndicator.updateLayout()
+                timeIndicator.validate()
                 locationButton.height = timeIndicator.height
                 locationButton.setBaseline(f9)
                 val f12 = f9 + (locationButton.height + baseHudPadding)
@@ -345,7 +345,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
                 } else {
                     mainColumnY = max(mainColumnY, f12.toInt())
                 }
-                locationButton.updateLayout()
+                locationButton.validate()
                 locationButton.x
                 locationButton.width
             }
@@ -358,8 +358,8 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         // When the inspector body reaches below y, the refresh switch is centred in the gap
         // between the time indicator and the inspector body; otherwise it is centred on the
         // screen.
-        val g3 = if (y < (inspectorFolder.body.y + inspectorFolder.body.height + baseHudPadding)) {
-            ((timeIndicatorController.content.x + timeIndicatorController.content.width + hudPadding + inspectorFolder.body.x) - hudPadding) / 2.0f
+        val g3 = if (y < (inspectorFolder.view.y + inspectorFolder.view.height + baseHudPadding)) {
+            ((timeIndicatorController.view.x + timeIndicatorController.view.width + hudPadding + inspectorFolder.view.x) - hudPadding) / 2.0f
         } else {
             f15
         }
@@ -370,7 +370,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         var orCreateMoreButton = overlayButton
         // The overlay button is created lazily, the first time the full layout is shown.
         if (!stageSplit2 && orCreateMoreButton == null) {
-            this.overlayButton = createMoreButton(1)
+            this.overlayButton = createMenuButton(1)
             orCreateMoreButton = this.overlayButton ?: throw IllegalStateException("Required value was null.")
         }
         orCreateMoreButton?.isVisible = visible4
@@ -421,15 +421,15 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             }
         }
         val f19 = hudPadding
-        val v2 = liveButtonController.view
-        liveButtonController.button
+        val v2 = liveButtonController.getContainer()
+        liveButtonController.getButton()
         if (v2.parent == null) {
             topBarContainer.addChild(v2)
         }
         v2.validate()
         // The live button is anchored to the leading edge: the right edge in right-to-left
         // layouts, the left edge otherwise.
-        liveButtonController.setEdgeX(if (rtl) {
+        liveButtonController.setParentX(if (rtl) {
             width
         } else {
             0.0f
@@ -455,7 +455,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
             v4.y = f21
             v4.height
         }
-        val precipitationView = precipitationChanceController.view
+        val precipitationView = precipitationChanceController.getContainer()
         if (precipitationView.isVisible) {
             precipitationView.isEnabled = this.isUiEnabled()
             if (precipitationView.parent == null) {
@@ -484,11 +484,11 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         val visible = v3.isVisible
         DisplayUtil.addOrRemoveChild(topBarContainer, v3, true)
         if (visible) {
-            v3.updateLayout()
+            v3.validate()
             v3.x = width - v3.width - hudPadding
             // The warning is stacked below the lowest HUD element and extends the bottom edge.
             v3.y = bottom
-            v3.updateLayout()
+            v3.validate()
             bottom = v3.y + v3.height
         }
         val landscapeViewContainer = landscapeViewButtonsController.view
@@ -520,15 +520,15 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
                 bottom = buttonsBottom
             }
         }
-        val f27 = liveButtonController.view.y
+        val f27 = liveButtonController.getContainer().y
         setLiveButtonTop(f27)
-        val infoFlowPanel = infoFlowController.view
+        val infoFlowPanel = infoFlowController.getFlowContainer()
         if (infoFlowPanel.parent == null) {
             this.topBarContainer.addChild(infoFlowPanel)
         }
         infoFlowPanel.isVisible = isUiEnabled()
-        infoFlowController.update(f27)
-        infoFlowController.view.height
+        infoFlowController.layoutChildren(f27)
+        infoFlowController.getFlowContainer().height
         var yLayout = inspectorFolder.y + inspectorFolder.height
         val landscapeBox = debugPanelController.panel
         if (landscapeBox != null && landscapeBox.isVisible) {
@@ -557,7 +557,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         // The hud height is the lowest element found above; when the HUD is closed the inspector
         // is not counted in it.
         this.hud.setSize(w, bottom)
-        val state = this.gameState.overlayManager.current
+        val state = this.getOverlay()
         val showCopyright = (
                 manifest.toOverlayCopyrightBar
                         && (state == null || state is LandscapeActionsPanel)
@@ -568,7 +568,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
                 && !DebugFlags.isScreenshotMode
                 && !DebugFlags.isPromoMode
                 && this.displayMode == 0)
-        this.copyrightBar.setBackgroundVisible(true)
+        this.copyrightBar.setGradientEnabled(true)
 
         val insetBottom = rootView.insets().bottom()
 
@@ -579,7 +579,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         val insetHeight: Float
 
         if (showInset) {
-            val alpha = if (showCopyright) this.copyrightBar.backgroundAlpha else 1.0f
+            val alpha = if (showCopyright) this.copyrightBar.getBackgroundAlpha() else 1.0f
 
             val inset = this.bottomInsetBar
             inset.x = 0.0f
@@ -595,7 +595,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         val copyrightHeight: Float
         if (this.copyrightBar.isVisible) {
             copyrightHeight = 24 * dpiScale
-            copyrightBar.height = DimensionUtils.round(if (showCopyright) 60 * dpiScale else copyrightHeight)
+            copyrightBar.height = DimensionUtils.toPixels(if (showCopyright) 60 * dpiScale else copyrightHeight).toFloat()
             if (copyrightBar.parent == null) {
                 addChild(copyrightBar)
             }
@@ -607,7 +607,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         } else {
             copyrightHeight = 0.0f
         }
-        val bottomInset = insetHeight + bottomMargin
+        val bottomInset = insetHeight + bottomMargin()
 
         if (alarmPromptController.isInitialized) {
             val view = alarmPromptController.view
@@ -667,13 +667,13 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
 
         var bannerHeight = appWindow.bottomBarHeight.toInt()
 
-        val transform = landscape.view.transform
+        val transform = getLandscape().landscapeView.getUserTransform()
 
         if (transform != null) {
-            val orientationInfo = landscape.requireInfo().manifest.getOrientationInfo(2)
+            val orientationInfo = getLandscape().requireInfo().manifest.getOrientationInfo(2)
 
             if (orientationInfo != null) {
-                val overlap = orientationInfo.bottomBannerMaxHeightOverlap * landscape.view.pixelScale * transform.scale
+                val overlap = orientationInfo.bottomBannerMaxHeightOverlap * getLandscape().landscapeView.pixelScale * transform.scale
                 // The banner may overlap the landscape by the manifest's allowance, scaled to
                 // screen pixels; the result never goes below zero.
                 bannerHeight = max(0, appWindow.bottomBarHeight.toInt() - overlap.toInt())

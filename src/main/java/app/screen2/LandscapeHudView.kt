@@ -906,4 +906,25 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     /** The side column's last item, the landscape actions button (the warning button goes before it). */
     fun columnEndItem(): LandscapeActionsButton = landscapeActionGameButton
+
+    /** Backdrop of the whole HUD, sized to it while it is attached. */
+    val background = ColorQuad()
+
+    /** The screen's landscape view (the nest the landscapes are shown in). */
+    val landscapeView: app.landscape2.LandscapeView2
+        get() = rootView.landscapeNest
+
+    /** Views that take pointer input before the landscape beneath them. */
+    val inputController = HudInputController()
+
+    /** Top of the live button, as the tablet layout placed it last. */
+    var liveButtonTop = 0f
+        private set
+
+    fun setLiveButtonTop(y: Float) {
+        liveButtonTop = y
+    }
+
+    /** Room kept free above the bottom inset, in pixels; the HUD keeps none. */
+    fun bottomMargin(): Int = 0
 }

@@ -219,4 +219,13 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
             }
         }
     }
+
+    /** Moves the button to where it belongs now, without animating. */
+    fun updatePosition() {
+        container.x = computeX()
+    }
+
+    /** A hidden button slides out and takes no room in its column. */
+    val isFloating: Boolean
+        get() = !shown
 }

@@ -378,4 +378,9 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
             return container
         }
     }
+
+    /** Aligns the banner's row to y. */
+    fun setBaseline(y: Float) {
+        this.y = y
+    }
 }

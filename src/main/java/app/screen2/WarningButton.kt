@@ -284,4 +284,23 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
 
         reportEventSource.onChange.remove(onEventListener)
     }
+
+    private var floating = false
+
+    /** A floating warning button is laid over the HUD instead of taking room in a column. */
+    fun setFloating(value: Boolean) {
+        floating = value
+        invalidate()
+    }
+
+    private var expanded = false
+
+    /** Whether the expanded (labelled) form is asked for; nothing asks for it yet. */
+    fun isExpandRequested(): Boolean = false
+
+    fun setExpanded(value: Boolean) {
+        if (expanded == value) return
+        expanded = value
+        invalidate()
+    }
 }

@@ -31,4 +31,15 @@ object CoreOptions : OptionsGroup("core") {
         JsonHelper.putBoolean(parent, "parallax", parallax.isEnabled)
         JsonHelper.putBoolean(parent, "magicParallax", magicParallax.isEnabled)
     }
+
+    /** Hides the HUD; nothing in the app sets it, so the HUD shows. */
+    fun hideHud(): Boolean = false
+
+    /** Hides the copyright bar; nothing in the app sets it, so the bar shows. */
+    fun hideCopyright(): Boolean = false
+
+    private val eventBadgeSwitch = Switch(true)
+
+    /** The event badges on the main screen. */
+    fun eventBadge(): Switch = eventBadgeSwitch
 }
