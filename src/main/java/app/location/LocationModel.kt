@@ -132,4 +132,7 @@ class LocationModel(
 
     /** The weather state of this location, for the screen that shows it. */
     val authState by lazy { auth.AuthState(this) }
+
+    /** The location shown is the home location. */
+    fun isHome(): Boolean = resolvedLocationId() == manager.homeId
 }

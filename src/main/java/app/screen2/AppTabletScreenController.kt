@@ -6,11 +6,11 @@ import geometry.Point2
 import geometry.Rect2
 import app.hud.RsButton
 import app.indicators.TemperatureIndicator
-import app.layout.FlowLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
 import i18n.Localizer
 import app.momentview.InspectorFolder
 import debug.DebugFlags
-import app.platform.Threads
+import app.thread.Clock
 import app.screen.BaseScreen
 import weather2.WeatherStage
 import rs.core.MpLogger
@@ -20,6 +20,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.SubTextureImage
+import timeline.MomentView
 import rs.lib.mp.ui.LayoutContainer2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -41,20 +42,30 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
     private var startY = 0f
     private var eggButton: RsButton? = null
     private var landscapeIdButton: LandscapeIdButton? = null
+    private var locationButton: LocationButton? = null
 
-    private val padding = Point2(0f, 0f)
+    /** The home location button below the indicators. */
+    private val homeBar: HomeButton by lazy { HomeButton(rootView) }
+
+    /** Showing or hiding the home button relayouts the HUD. */
+    private val booleanHandler: (Any?) -> Unit = { invalidate() }
+
+    /** A tap on the location banner opens the location search. */
+    private val locationListener = EventListener<Any?> { Clock.mainThread.post { appWindow.nativeUi.openSearch() } }
+
+    private val screenPadding = Point2(0f, 0f)
 
     /**
      * Option changes can arrive off the main thread, so the refresh is routed through the thread
      * controller.
      */
-    private val optionsListener = EventListener<Any?> { threadController.runOrPush { refreshScreen() } }
+    private val optionsListener = EventListener<Any?> { threadController.post { invalidate() } }
 
     private val reloadListener = ReloadButtonListener(view)
     private val tvSettingsListener = TvSettingsListener(view)
     private val moreListener = MoreButtonListener(view)
     private val eggListener = EventListener<RsButton> {
-        Threads.main().runOrPush { stage1.landscapeControl().toggle() }
+        Clock.mainThread.post { appWindow.eggController.trigger() }
     }
 
     /**
@@ -62,10 +73,10 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
      * and the time the main thread gets to it.
      */
     private var landscapeIdListener = EventListener<RsButton> {
-        Threads.main().runOrPush {
+        Clock.mainThread.post {
             if (!isDisposed) {
-                val id = stage1.landscapes().selected().info().id
-                stage1.landscapeControl().open(id)
+                val id = getLandscape().requireInfo().id
+                appWindow.openLandscapeOrganizer(id)
             }
         }
     }
@@ -77,108 +88,108 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
     override fun doBeforeChildrenDispose() {
         val x = locationButton
         if (x != null) {
-            val i = x.onTap
-            i.removeHandler(locationListener)
+            val i = x.clickEvent
+            i.remove(locationListener)
             x.dispose()
             locationButton = null
         }
         landscapeButton.dispose()
-        landscapeActionsButton.dispose()
+        landscapeActionGameButton.dispose()
         val h2 = landscapeIdButton?.onClick
         h2?.remove(landscapeIdListener)
-        infoFlow.dispose()
+        forecastPanelController.dispose()
         timeBarController.dispose()
-        indicatorController.dispose()
-        folderController.dispose()
+        timeIndicatorController.dispose()
+        inspectorFolderController.dispose()
         liveButtonController.dispose()
-        homeBar.view().onVisibleChange().remove(booleanHandler)
+        homeBar.onVisibleChange.remove(booleanHandler)
         homeBar.dispose()
 
         // Removal goes through the main thread, the same thread that added the listener in
         // createContent.
-        Threads.main().runOrPush { YoModel.options.onChange.remove(optionsListener) }
+        Clock.mainThread.post { YoModel.options.onChange.remove(optionsListener) }
         super.doBeforeChildrenDispose()
     }
 
     override fun createControllers() {
         val sc = requireStage()
-        rootLayer.setManaged(true)
-        val uiManager = sc.uiManager
-        val dpr = uiManager.dpiScale
+        hud.setManaged(true)
+        val uiManager = sc.touchSystem
+        val dpr = uiManager.scale
         // The padding is 2.5% of each screen dimension, e.g. 48 px on a 1920 px wide screen.
-        padding.coords()[0] = Device.screenWidth() * 0.025f
-        padding.coords()[1] = Device.screenHeight() * 0.025f
+        screenPadding.values[0] = Device.screenWidth() * 0.025f
+        screenPadding.values[1] = Device.screenHeight() * 0.025f
         // The gaps only grow to the padding, never shrink, so a larger gap set by the base view is
         // kept.
-        horizontalGap = horizontalGap.coerceAtLeast(padding.coords()[0])
-        verticalGap = verticalGap.coerceAtLeast(padding.coords()[1])
-        sideInset = horizontalGap.toInt()
-        topInset = verticalGap.toInt()
+        hudPadding = hudPadding.coerceAtLeast(screenPadding.values[0])
+        baseHudPadding = baseHudPadding.coerceAtLeast(screenPadding.values[1])
+        sideInset = hudPadding.toInt()
+        topInset = baseHudPadding.toInt()
 
-        topBarLayout = TopBarLayout(rootView)
-        landscapeViewButtons = LandscapeViewButtons(this)
-        val factory = rootView.controls().factory()
-        val inspectorFolder = InspectorFolder(factory)
-        inspectorFolder.closable = true
+        topBarContainer = TopBarView()
+        landscapeViewButtonsController = LandscapeViewButtonsController(this)
+        val factory = rootView.clientController.mainMomentModel
+        val inspectorFolder = MomentView(factory)
+        inspectorFolder.isEditable = true
         inspectorFolder.isInteractive = true
         val levelIndicator = TemperatureIndicator(rootView, factory)
         inspectorFolderController = InspectorFolder(this, inspectorFolder, levelIndicator)
         infoFlowController = InfoFlowLayout(this)
         liveButtonController = LiveButtonPresenter(this)
-        precipitationController = PrecipitationController(this)
-        homeBar.view().onVisibleChange().add(booleanHandler)
+        precipitationChanceController = PrecipitationChanceWidget(this)
+        homeBar.onVisibleChange.add(booleanHandler)
         this.timeBarContainer = DisplayObjectContainer()
-        this.rootLayer.addChild(landscapeViewContainer)
-        this.rootLayer.addChild(timeBarController.container())
-        infoFlow = InfoFlowView(rootView)
-        this.infoFlow.view().setAlignTarget(this.timeBarController.container())
-        rootLayer.addChild(infoFlow.view())
-        infoFlow.flow().apply {
+        this.hud.addChild(landscapeViewButtonsController.view)
+        this.hud.addChild(timeBarController.view)
+        forecastPanelController = LicenseCountdownController(rootView)
+        this.forecastPanelController.getOrCreateView().setTimeBar(this.timeBarController.view)
+        hud.addChild(forecastPanelController.getOrCreateView())
+        forecastPanelController.getOrCreateView().apply {
             setAutoHeight(true)
             spacing = (10 * dpr).toInt()
             startPadding = 0
             setMultiline(false)
         }
 
-        val buttonLayout = FlowLayout()
-        buttonLayout.setGap(8 * dpr)
+        val buttonLayout = HorizontalLayout()
+        buttonLayout.gap = 8 * dpr
         buttonLayout.setAlign(2)
         tvButtons = LayoutContainer2(buttonLayout).also {
             it.name = "tvButtons"
         }
-        this.rootLayer.addChild(tvButtons)
-        val package1 = WeatherStage.instance.uiAtlas()
+        this.hud.addChild(tvButtons)
+        val package1 = WeatherStage.instance.requireTexturePool()
         // uxMode 2 hides the whole button row, and each button below is hidden on its own as well.
-        tvButtons.isVisible = rootView.uxMode != 2
+        tvButtons.isVisible = rootView.windowLevel != 2
 
-        this.landscapeActionsButton = LandscapeActionsButton(rootView)
-        val landscapeActionsButton = this.landscapeActionsButton
-        tvButtons.addChild(landscapeActionsButton)
-        if (rootView.uxMode == 2) landscapeActionsButton.setVisible(false)
+        this.landscapeActionGameButton = LandscapeActionsButton(rootView)
+        val landscapeActionGameButton = this.landscapeActionGameButton
+        tvButtons.addChild(landscapeActionGameButton)
+        if (rootView.windowLevel == 2) landscapeActionGameButton.isVisible = false
 
         this.landscapeButton = LandscapeButton(rootView)
         val landscapeButton = this.landscapeButton
         tvButtons.addChild(landscapeButton)
-        if (rootView.uxMode == 2) landscapeButton.isVisible = false
+        if (rootView.windowLevel == 2) landscapeButton.isVisible = false
 
         val reloadButton = RsButton()
-        reloadButton.typeName = "round-button"
-        reloadButton.refreshSkin()
-        reloadButton.pendingTextSkin = SubTextureImage(package1.getTexture("reload"))
-        reloadButton.setFocusTarget(stageHolder)
+        reloadButton.setTypeName("round-button")
+        reloadButton.invalidate()
+        reloadButton.pendingTextSkin = SubTextureImage(package1.getTextureRegion("reload"))
+        reloadButton.setFocusTarget(hudReadConflict)
         tvButtons.addChild(reloadButton)
-        if (rootView.uxMode == 2) {
+        if (rootView.windowLevel == 2) {
             reloadButton.isVisible = false
         }
         reloadButton.onClick.add(reloadListener)
 
         val tvSettingsButton = RsButton()
-        tvSettingsButton.typeName = "round-button"
-        tvSettingsButton.refreshSkin()
-        tvSettingsButton.pendingTextSkin = SubTextureImage(package1.getTexture("tv-settings"))
-        tvSettingsButton.setFocusTarget(stageHolder)
+        tvSettingsButton.setTypeName("round-button")
+        tvSettingsButton.invalidate()
+        tvSettingsButton.pendingTextSkin = SubTextureImage(package1.getTextureRegion("tv-settings"))
+        tvSettingsButton.setFocusTarget(hudReadConflict)
         tvButtons.addChild(tvSettingsButton)
-        if (rootView.uxMode == 2) {
+        if (rootView.windowLevel == 2) {
             tvSettingsButton.isVisible = false
         }
         tvSettingsButton.onClick.add(tvSettingsListener)
@@ -188,15 +199,15 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         val buttonWidth = 53 * dpr
         val locationButton = LocationButton(rootView)
         locationButton.height = buttonWidth
-        locationButton.isInteractive = rootView.uxMode != 2
-        locationButton.setMinWidth(100 * dpr)
-        locationButton.onTap.addHandler(locationListener)
+        locationButton.isInteractive = rootView.windowLevel != 2
+        locationButton.minWidth = 100 * dpr
+        locationButton.clickEvent.add(locationListener)
         tvButtons.addChild(locationButton)
         this.locationButton = locationButton
 
         val landscapeIdButton = LandscapeIdButton(rootView)
         this.landscapeIdButton = landscapeIdButton
-        landscapeIdButton.setHeight(buttonWidth)
+        landscapeIdButton.height = buttonWidth
         landscapeIdButton.setIconPadding(16 * dpr)
         landscapeIdButton.onClick.add(landscapeIdListener)
         this.landscapeIdButton = landscapeIdButton
@@ -206,35 +217,35 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         // null otherwise.
         if (MpLogger.rd) {
             val eggButton = RsButton()
-            eggButton.typeName = "round-button"
-            eggButton.refreshSkin()
-            eggButton.pendingTextSkin = SubTextureImage(package1.getTexture("egg"))
-            eggButton.setFocusTarget(stageHolder)
+            eggButton.setTypeName("round-button")
+            eggButton.invalidate()
+            eggButton.pendingTextSkin = SubTextureImage(package1.getTextureRegion("egg"))
+            eggButton.setFocusTarget(hudReadConflict)
             tvButtons.addChild(eggButton)
-            if (rootView.uxMode == 2) {
+            if (rootView.windowLevel == 2) {
                 eggButton.isVisible = false
             }
             eggButton.onClick.add(eggListener)
             this.eggButton = eggButton
 
             val moreButton = RsButton()
-            moreButton.typeName = "round-button"
-            moreButton.refreshSkin()
-            moreButton.pendingTextSkin = SubTextureImage(package1.getTexture("ic_more_vert_white_24dp"))
-            moreButton.setFocusTarget(stageHolder)
+            moreButton.setTypeName("round-button")
+            moreButton.invalidate()
+            moreButton.pendingTextSkin = SubTextureImage(package1.getTextureRegion("ic_more_vert_white_24dp"))
+            moreButton.setFocusTarget(hudReadConflict)
             tvButtons.addChild(moreButton)
-            if (rootView.uxMode == 2) {
+            if (rootView.windowLevel == 2) {
                 moreButton.isVisible = false
             }
             moreButton.onClick.add(moreListener)
         }
 
-        rootLayer.addChild(indicatorController.view())
-        rootLayer.hudLayer().setState(if (UiOptions.hud.isVisible) 0 else 1)
+        hud.addChild(timeIndicatorController.view)
+        hud.isOpen = UiOptions.hud.isVisible
 
         // Registered on the main thread, matching the removal in doBeforeChildrenDispose.
-        Threads.main().runOrPush { YoModel.options.onChange.add(optionsListener) }
-        uiManager.focusManager().setFocusScope(infoFlow.view())
+        Clock.mainThread.post { YoModel.options.onChange.add(optionsListener) }
+        uiManager.focusManager.setFocusScope(forecastPanelController.getOrCreateView())
     }
 
     /**
@@ -243,7 +254,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
      */
     override fun getKeyFocusTarget(): DisplayObject? {
         return tvButtons.children.firstOrNull {
-            (it as? RsButton)?.isFocused() ?: false
+            (it as? RsButton)?.hasFocus() ?: false
         }
     }
 
@@ -254,7 +265,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
     override fun applyHudAlpha(alpha: Float) {
         super.applyHudAlpha(alpha)
         tvButtons.x = hiddenX + alpha * (shownX - hiddenX)
-        indicatorController.root().y = endY + alpha * (startY - endY)
+        timeIndicatorController.view.y = endY + alpha * (startY - endY)
     }
 
     /**
@@ -264,7 +275,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         super.updateLayout()
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         val rtl = Localizer.isRtl
-        val dpr = stage.uiManager.dpiScale
+        val dpr = stage.touchSystem.scale
         val hudVisible = UiOptions.hud.isVisible
         val stageWidth = this.width
         val stageHeight = this.height
@@ -276,57 +287,57 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         }
         var y = topInset.toFloat()
 
-        val screenNest = infoFlow.view()
-        screenNest.setVisible(true)
+        val screenNest = forecastPanelController.getOrCreateView()
+        screenNest.isVisible = true
         screenNest.setAutoSize(false)
-        screenNest.setHeight(floor(80 * dpr.toDouble()).toInt().toFloat())
-        screenNest.setWidth(stageWidth - 2 * sideInset)
+        screenNest.height = floor(80 * dpr.toDouble()).toInt().toFloat()
+        screenNest.width = stageWidth - 2 * sideInset
         // The start inset is 114 + 10 dp; at dpi scale 2 this gives 248 px.
         screenNest.setStartInset(floor((114 * dpr + 10 * dpr).toDouble()).toFloat())
         screenNest.validate()
-        screenNest.setX((sideInset).toFloat())
-        screenNest.setY(floor(y.toDouble()).toFloat())
+        screenNest.x = (sideInset).toFloat()
+        screenNest.y = floor(y.toDouble()).toFloat()
 
-        y += screenNest.getHeight()
-        val zoneView = timeBarController.view()
+        y += screenNest.height
+        val zoneView = timeBarController.view
         zoneView.isVisible = true
         val startOffset = 20 * dpr
-        timeBarController.view().setStartOffset(sideInset + startOffset)
+        timeBarController.view.setStartOffset(sideInset + startOffset)
         zoneView.width = stageWidth - sideInset * 2
         zoneView.validate()
         zoneView.x = sideInset.toFloat()
         zoneView.y = floor(y.toDouble()).toFloat()
         y += zoneView.height
 
-        rootLayer.setHeaderHeight(y)
+        hud.setTopContentHeight(y)
 
         // When the HUD is hidden, the content is shifted up above the screen edge
         val contentOffset = if (hudVisible) 0f else floor(-y - 0.5f * dpr.toDouble()).toFloat() - (if (DebugFlags.offsetHiddenHud) 400 * dpr else 0f)
-        setContentOffset(contentOffset)
+        setPanelY(contentOffset)
 
-        val inspector = folderController.view()
+        val inspector = inspectorFolderController
         // The inspector is inserted at the index of the landscape container, which puts it behind
         // the landscape view in draw order.
         if (inspector.parent == null) {
-            val controlIndex = rootLayer.children.indexOf(landscapeViewContainer)
-            DisplayUtil.insertChild(rootLayer, inspector, true, controlIndex)
+            val controlIndex = hud.children.indexOf(landscapeViewButtonsController.view)
+            DisplayUtil.addOrRemoveChild(hud, inspector, true, controlIndex)
         }
-        inspector.setVisible(true)
+        inspector.isVisible = true
         val controllerVisible = hudVisible && !UiOptions.Hud.inspector.isVisible
-        folderController.button().setShown(controllerVisible)
+        inspectorFolderController.setFullViewActive(!controllerVisible)
 
-        inspector.setWidth(stageWidth)
-        inspector.setSideInset(sideInset)
+        inspector.width = stageWidth
+        inspector.setPadding(sideInset)
         inspector.validate()
-        inspector.setX(0f)
+        inspector.x = 0f
 
-        inspector.setY(verticalGap + y)
-        y = floor((y + verticalGap).toDouble()).toFloat()
+        inspector.y = baseHudPadding + y
+        y = floor((y + baseHudPadding).toDouble()).toFloat()
 
         shownX = sideInset.toFloat()
         val tvButtons = this.tvButtons as LayoutContainer2
         tvButtons.validate()
-        val tvButtonsWidth = DisplayUtil.boundsWidth(tvButtons)
+        val tvButtonsWidth = tvButtons.width
         // Hidden means shifted left by the row's full width, so its right edge lies on the screen
         // edge.
         hiddenX = -tvButtonsWidth
@@ -334,81 +345,81 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         tvButtons.y = y
         // With the HUD hidden the panels start a single gap from the top, because the button row
         // is off screen.
-        var panelTop = verticalGap
+        var panelTop = baseHudPadding
         if (hudVisible) {
-            panelTop = tvButtons.y + tvButtons.height + verticalGap
+            panelTop = tvButtons.y + tvButtons.height + baseHudPadding
         }
         endY = y
-        startY = floor((tvButtons.y + tvButtons.height).toDouble() + verticalGap).toFloat()
+        startY = floor((tvButtons.y + tvButtons.height).toDouble() + baseHudPadding).toFloat()
         // The indicators go below the button row only when that row is both shown and visible in
         // this ux mode.
-        if (hudVisible && rootView.uxMode != 2) {
+        if (hudVisible && rootView.windowLevel != 2) {
             y = startY
         }
         val textX = sideInset.toFloat()
-        val indicatorView = indicatorController.view()
-        indicatorView.setVisible(true)
+        val indicatorView = timeIndicatorController.view
+        indicatorView.isVisible = true
         indicatorView.validate()
-        indicatorView.setX(floor(textX.toDouble()).toFloat())
-        indicatorView.setY(floor(y.toDouble()).toFloat())
-        var bottom = DisplayUtil.boundsHeight(indicatorView) + y
-        var rowY = (verticalGap + bottom).toInt()
+        indicatorView.x = floor(textX.toDouble()).toFloat()
+        indicatorView.y = floor(y.toDouble()).toFloat()
+        var bottom = indicatorView.height + y
+        var rowY = (baseHudPadding + bottom).toInt()
 
-        val textView = homeBar.view()
-        if (textView.isVisible()) {
+        val textView = homeBar
+        if (textView.isVisible) {
             if (textView.parent == null) {
-                rootLayer.addChild(textView)
+                hud.addChild(textView)
             }
             textView.validate()
             // In RTL the home bar is aligned to the right edge, less the horizontal gap.
-            textView.x = floor(if (rtl) (width - textView.width - horizontalGap).toDouble() else textX.toDouble()).toFloat()
+            textView.x = floor(if (rtl) (width - textView.width - hudPadding).toDouble() else textX.toDouble()).toFloat()
             val rowTop = rowY.toFloat()
             textView.y = rowTop
-            rowY = (rowTop + textView.getHeight() + verticalGap).toInt()
+            rowY = (rowTop + textView.height + baseHudPadding).toInt()
             val rowBottom = rowY.toFloat()
             if (rowBottom > bottom) {
                 bottom = rowBottom
             }
         }
 
-        liveButtonController.update()
-        val liveView = liveButtonController.view()
+        liveButtonController.forceRefresh()
+        val liveView = liveButtonController.getContainer()
         if (liveView.parent == null) {
-            rootLayer.addChild(liveView)
+            hud.addChild(liveView)
         }
         liveView.validate()
-        liveButtonController.setAnchorX(if (rtl) width else 0f)
-        liveButtonController.layout()
-        liveView.setY(rowY.toFloat())
+        liveButtonController.setParentX(if (rtl) width else 0f)
+        liveButtonController.updatePosition()
+        liveView.y = rowY.toFloat()
         // Height plus gap is floored before it is added, so rowY stays whole.
-        val liveBottom = (rowY + floor((liveView.getHeight() + verticalGap).toDouble()).toFloat().toInt()).toFloat()
+        val liveBottom = (rowY + floor((liveView.height + baseHudPadding).toDouble()).toFloat().toInt()).toFloat()
         val liveEnd = y + liveBottom
         if (liveEnd > bottom) {
             bottom = liveEnd
         }
 
         val badgeY = panelTop + startOffset
-        val badgePanel = badge.view()
+        val badgePanel = infoFlowController.getFlowContainer()
         if (badgePanel.parent == null) {
-            rootLayer.addChild(badgePanel)
+            hud.addChild(badgePanel)
         }
-        badge.layout(badgeY)
+        infoFlowController.layoutChildren(badgeY)
 
-        val landscapeInfoView = landscapeInfoController.container()
-        if (landscapeInfoView != null && landscapeInfoView.isVisible()) {
+        val landscapeInfoView = debugPanelController.panel
+        if (landscapeInfoView != null && landscapeInfoView.isVisible) {
             landscapeInfoView.x = 0f
             landscapeInfoView.y = badgeY
             landscapeInfoView.height
         }
 
-        rootLayer.setContentSize(stageWidth, bottom)
-        val manifest = landscape.requireInfo().manifest
-        val panel = stage1.panels().current()
+        hud.setSize(stageWidth, bottom)
+        val manifest = getLandscape().requireInfo().manifest
+        val panel = getOverlay()
         if (manifest.toOverlayCopyrightBar && panel != null) {
             val isForecastPanel = panel is ForecastPanelAction
         }
 
-        val addNano = DebugOptions.isNanoMonitorVisible
+        val addNano = DebugOptions.isNanoMonitorVisible()
         val nanoMonitorTextField = nanoMonitor
         if (addNano && nanoMonitorTextField.parent == null) {
             addChild(nanoMonitorTextField)
@@ -417,56 +428,56 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         if (addNano) {
             nanoMonitorTextField.validate()
             // The nano monitor sits below the live button, but never above half the stage height.
-            val maxY = max(liveBottom + verticalGap, stageHeight / 2f)
+            val maxY = max(liveBottom + baseHudPadding, stageHeight / 2f)
             nanoMonitorTextField.x = sideInset.toFloat()
             nanoMonitorTextField.y = maxY
         }
 
-        val badgePanel2 = this.badgePanel2
-        if (badgePanel2.parent == null) {
-            addChild(badgePanel2)
-            this.badgePanel2.start()
+        val eventBox = this.eventBox
+        if (eventBox.parent == null) {
+            addChild(eventBox)
+            this.eventBox.start()
         }
-        badgePanel2.setVisible(true)
-        badgePanel2.validate()
-        badgePanel2.setX(sideInset.toFloat())
+        eventBox.isVisible = true
+        eventBox.validate()
+        eventBox.x = sideInset.toFloat()
         // The panel is pinned to the bottom edge with the vertical padding kept below it.
-        badgePanel2.setY((0 + height - 0f - badgePanel2.getHeight() - padding.coords()[1]))
+        eventBox.y = (0 + height - 0f - eventBox.height - screenPadding.values[1])
 
-        val view2 = landscapeNest
-        view2.context.setTopInset(100 * dpr)
+        val view2 = rootView.landscapeNest
+        view2.context.topInset = 100 * dpr
         // The height is one pixel less than the view, truncated to a whole number.
         view2.setBounds(0f, 0f, stageWidth, (height - 1).toInt().toFloat())
-        view2.setClipRect(Rect2(0f, 0f, view2.width, view2.height))
+        view2.clipRect = Rect2(0f, 0f, view2.width, view2.height)
     }
 
     private class MoreButtonListener(private val screen: BaseScreen) : EventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Threads.main().runOrPush { openMoreMenu(rootView) }
+            Clock.mainThread.post { openMoreMenu(screen) }
         }
 
         private fun openMoreMenu(screen: BaseScreen) {
-            rootView.navigator().showMoreMenu()
+            screen.window.nativeUi.openMenu()
         }
     }
 
     private class TvSettingsListener(private val screen: BaseScreen) : EventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Threads.main().runOrPush { openTvSettings(rootView) }
+            Clock.mainThread.post { openTvSettings(screen) }
         }
 
         private fun openTvSettings(screen: BaseScreen) {
-            rootView.navigator().showTvSettings()
+            screen.window.nativeUi.showSettings()
         }
     }
 
     private class ReloadButtonListener(private val screen: BaseScreen) : EventListener<RsButton> {
         override fun onEvent(value: RsButton) {
-            Threads.main().runOrPush { reloadScreen(rootView) }
+            Clock.mainThread.post { reloadScreen(screen) }
         }
 
         private fun reloadScreen(screen: BaseScreen) {
-            rootView.reload()
+            screen.window.reload()
         }
     }
 }

@@ -2,7 +2,7 @@ package app.screen2
 
 import i18n.Localizer
 import app.hud.RsButton
-import Jb.LocationModel
+import app.location.LocationModel
 import app.screen.BaseScreen
 import rs.core.event.Event
 
@@ -10,7 +10,7 @@ class HomeButton(view: BaseScreen) : RsButton() {
     private val view: BaseScreen
     val homeModel: LocationModel
         get() {
-            return view.screen.gameState.session.b()
+            return view.clientController.locationModel
         }
 
     init {
@@ -23,7 +23,7 @@ class HomeButton(view: BaseScreen) : RsButton() {
         name = "tv-button"
 
         this.init();
-        getOrCreateLabel().N(Localizer.j("Set as Home"))
+        getOrCreateLabel().text = Localizer.translate("Set as Home")
     }
 
     private fun onLocationChange(event: rs.core.event.Event) {
@@ -31,8 +31,8 @@ class HomeButton(view: BaseScreen) : RsButton() {
     }
 
     private fun updateVisibility() {
-        // The button hides when homeModel.J() is true.
-        this.visible = !homeModel.J();
+        // The button hides when the location shown is already home.
+        this.isVisible = !homeModel.isHome();
     }
 
     override fun doStageAdded() {
@@ -40,14 +40,14 @@ class HomeButton(view: BaseScreen) : RsButton() {
         updateVisibility();
         // Visibility is set before subscribing so the button is correct even before the first
         // change event.
-        homeModel.c.r(::onLocationChange)
+        homeModel.changeSignal.add(::onLocationChange)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved();
         // The same function reference is passed to remove the listener that was added when the
         // button joined the stage.
-        homeModel.c.y(::onLocationChange)
+        homeModel.changeSignal.remove(::onLocationChange)
     }
 
 }
