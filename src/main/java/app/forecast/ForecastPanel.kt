@@ -134,4 +134,32 @@ class ForecastPanel(val screen: BaseScreen, val location: LocationModel) : Contr
     /** The screens hand the panel their time bar; the panel already reads it from the screen (timeBar). */
     fun setTimeBar(bar: TimeBar) {
     }
+
+    private var autoHeight = true
+
+    /** With auto height the panel takes the height of its tiles; the TV layout sets the height itself. */
+    fun setAutoHeight(value: Boolean) {
+        if (autoHeight == value) return
+        autoHeight = value
+        invalidate()
+    }
+
+    private var multiline = false
+
+    /** Whether the tiles may wrap to a second row. */
+    fun setMultiline(value: Boolean) {
+        if (multiline == value) return
+        multiline = value
+        invalidate()
+    }
+
+    /** Room left free before the first tile, in pixels. */
+    var startInset = 0f
+        private set
+
+    fun setStartInset(value: Float) {
+        if (startInset == value) return
+        startInset = value
+        invalidate()
+    }
 }

@@ -1,7 +1,7 @@
 package app.screen2
 
 import device.Device
-import app.forecast.ForecastPanelAction
+import app.football.LandscapeActionsPanel
 import geometry.Point2
 import geometry.Rect2
 import app.hud.RsButton
@@ -146,14 +146,14 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         hud.addChild(forecastPanelController.getOrCreateView())
         forecastPanelController.getOrCreateView().apply {
             setAutoHeight(true)
-            spacing = (10 * dpr).toInt()
-            startPadding = 0
+            tileGap = (10 * dpr).toInt().toFloat()
+            padding = 0
             setMultiline(false)
         }
 
         val buttonLayout = HorizontalLayout()
         buttonLayout.gap = 8 * dpr
-        buttonLayout.setAlign(2)
+        buttonLayout.verticalAlign = 2
         tvButtons = LayoutContainer2(buttonLayout).also {
             it.name = "tvButtons"
         }
@@ -245,7 +245,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
 
         // Registered on the main thread, matching the removal in doBeforeChildrenDispose.
         Clock.mainThread.post { YoModel.options.onChange.add(optionsListener) }
-        uiManager.focusManager.setFocusScope(forecastPanelController.getOrCreateView())
+        uiManager.focusManager.setLastFocusTarget(forecastPanelController.getOrCreateView())
     }
 
     /**
@@ -289,7 +289,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
 
         val screenNest = forecastPanelController.getOrCreateView()
         screenNest.isVisible = true
-        screenNest.setAutoSize(false)
+        screenNest.autoSize = false
         screenNest.height = floor(80 * dpr.toDouble()).toInt().toFloat()
         screenNest.width = stageWidth - 2 * sideInset
         // The start inset is 114 + 10 dp; at dpi scale 2 this gives 248 px.
@@ -302,7 +302,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         val zoneView = timeBarController.view
         zoneView.isVisible = true
         val startOffset = 20 * dpr
-        timeBarController.view.setStartOffset(sideInset + startOffset)
+        timeBarController.view.sideMargin = sideInset + startOffset
         zoneView.width = stageWidth - sideInset * 2
         zoneView.validate()
         zoneView.x = sideInset.toFloat()
@@ -416,7 +416,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         val manifest = getLandscape().requireInfo().manifest
         val panel = getOverlay()
         if (manifest.toOverlayCopyrightBar && panel != null) {
-            val isForecastPanel = panel is ForecastPanelAction
+            val isForecastPanel = panel is LandscapeActionsPanel
         }
 
         val addNano = DebugOptions.isNanoMonitorVisible()

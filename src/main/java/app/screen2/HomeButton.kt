@@ -17,8 +17,8 @@ class HomeButton(view: BaseScreen) : RsButton() {
         this.view = view
 
         isInteractive = true
-        isFocusEnabled = true
-        isMotionAllowed = true
+        setFocusEnabled(true)
+        setMotionAllowed(true)
 
         name = "tv-button"
 

@@ -91,4 +91,13 @@ class HudPanel(val screen: LandscapeHudView) : Control() {
         debugModeOn = value
         invalidate()
     }
+
+    private var managed = false
+
+    /** A managed panel is sized and placed by its screen's layout (the TV screen sets it). */
+    fun setManaged(value: Boolean) {
+        if (managed == value) return
+        managed = value
+        invalidate()
+    }
 }
