@@ -128,6 +128,8 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
 
         topBarContainer = TopBarView()
         landscapeViewButtonsController = LandscapeViewButtonsController(this)
+        timeBarController = LandscapeInfoController(rootView)
+        timeIndicatorController = HudButtonController(this)
         val factory = rootView.clientController.mainMomentModel
         val inspectorFolder = MomentView(factory)
         inspectorFolder.isEditable = true
