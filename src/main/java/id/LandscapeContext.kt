@@ -218,4 +218,19 @@ class LandscapeContext(
 
     /** How the landscape looks now (dark or light), for HUD effects drawn over it. */
     val appearance: LandscapeAppearance by lazy { LandscapeAppearance(this) }
+
+    /** Width of the side HUD column over the landscape, in dp-scaled units and in whole pixels. */
+    var sideWidth = 0f
+        private set
+
+    var sideWidthPx = 0
+        private set
+
+    fun setSideWidth(value: Float) {
+        sideWidth = value
+    }
+
+    fun setSideWidthPx(value: Int) {
+        sideWidthPx = value
+    }
 }

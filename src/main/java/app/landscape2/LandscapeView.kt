@@ -830,4 +830,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
     /** The part faded out while a message is shown over the landscape. */
     val dimmablePart: LandscapePart
         get() = landscapeHolder
+
+    /** Screen pixels per landscape pixel at the user's zoom 1: the root container's scale without the active zoom. */
+    val pixelScale: Float
+        get() = getContainer().scale / getActiveScale()
 }

@@ -150,4 +150,7 @@ class LocationModel(
             }
             return holder
         }
+
+    /** The location shown is the home location. */
+    fun isHome(): Boolean = resolvedLocationId() == manager.homeId
 }

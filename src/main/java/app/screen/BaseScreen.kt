@@ -327,4 +327,7 @@ abstract class BaseScreen(
 
     /** Opens the radar, alerts and weather report pages. */
     val navigation: ScreenNavigation by lazy { ScreenNavigation(window) }
+
+    /** The game panel shown over the landscape, null when none is. */
+    fun currentPanel(): ViewAnimationRunner? = game?.takeIf { it.parent != null }
 }

@@ -218,6 +218,12 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         updateAppearance()
     }
 
+    /** The button is at least [size] wide and tall. */
+    fun setMinSize(size: Float) {
+        minWidth = size
+        minHeight = size
+    }
+
     fun setHideOnUnknown(value: Boolean) {
         hideOnUnknown = value
     }
@@ -283,5 +289,24 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         Clock.background.post { unsubscribeFromUpdates(store) }
 
         reportEventSource.onChange.remove(onEventListener)
+    }
+
+    private var floating = false
+
+    /** A floating warning button is laid over the HUD instead of taking room in a column. */
+    fun setFloating(value: Boolean) {
+        floating = value
+        invalidate()
+    }
+
+    private var expanded = false
+
+    /** Whether the expanded (labelled) form is asked for; nothing asks for it yet. */
+    fun isExpandRequested(): Boolean = false
+
+    fun setExpanded(value: Boolean) {
+        if (expanded == value) return
+        expanded = value
+        invalidate()
     }
 }
