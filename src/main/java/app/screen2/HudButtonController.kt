@@ -51,7 +51,7 @@ class HudButtonController(private val screen: LandscapeHudView) {
         return view
     }
 
-    private val interactionListener = object : TapListener.TapHandler() {
+    private val interactionListener = object : TapListener.TapHandler {
         override fun handle(e: PointerEvent) {
             onViewTouched()
         }
