@@ -1,7 +1,6 @@
 package weather
 
-import weatherdata.WaveTask
-import weatherdata.WorldContext
+import weather.WeatherIconFrames as WaveTask
 import app.hud.Control
 import logging.Log
 import rs.lib.mp.pixi.SubTextureImage
@@ -46,9 +45,9 @@ class WeatherIcon constructor(
         val icon = subTextures[frame]
         // The main sprite is created once and added as a child; later frames only swap its
         // sub-texture.
-        mainSprite = mainSprite?.apply { subTexture = icon } ?: run {
+        mainSprite = mainSprite?.apply { setSubTexture(icon) } ?: run {
             SubTextureImage(icon).also {
-                it.mode = 2
+                it.setMode(2)
                 addChild(it)
             }
         }
@@ -62,10 +61,10 @@ class WeatherIcon constructor(
             secondarySprite = (secondarySprite ?: run {
                 val shadowIcon = subTextures[WaveTask.secondaryIndex()]
                 SubTextureImage(shadowIcon).also {
-                    it.mode = 2
+                    it.setMode(2)
                     addChild(it)
                 }
-            }).also { it.subTexture = subTextures[WaveTask.secondaryIndex()] }.also { it.isVisible = true }
+            }).also { it.setSubTexture(subTextures[WaveTask.secondaryIndex()]) }.also { it.isVisible = true }
             applyOpacity()
         } else {
             secondarySprite?.isVisible = false
@@ -113,7 +112,7 @@ class WeatherIcon constructor(
         // on a stage.
         val aux = ((stage ?: return) as WeatherStage).auxiliary
         selectFrame(aux.frameIndexFor(weather, isDay))
-        opacity = if (weather.info.sky.hasOpacity()) weather.info.sky.opacity else Float.NaN
+        opacity = if (weather.sky.hasOpacity()) weather.sky.opacity else Float.NaN
     }
 
     companion object

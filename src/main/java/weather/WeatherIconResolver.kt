@@ -8,4 +8,9 @@ class WeatherIconResolver {
     fun dispose() {
         isDisposed = true
     }
+
+    /** The icon frame for the weather's clouds by day or night; the unknown frame when the clouds are unknown. */
+    fun frameIndexFor(weather: WorldContext, isDay: Boolean): Int =
+        WeatherIconFrames.indexOfCode(weather.sky.clouds.mode ?: "unknown", isDay)
+
 }

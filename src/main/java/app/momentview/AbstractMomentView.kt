@@ -184,4 +184,8 @@ abstract class AbstractMomentView(momentModel: MomentModel) : Control() {
             this.layoutManager.detach()
         }
     }
+
+    /** True while the view is shown in its folder. */
+    fun isOpen(): Boolean = parent != null && isVisible
+
 }

@@ -3,6 +3,10 @@ package app.momentview
 import animation.AlphaTransition
 import animation.PositionTransition
 import animation.RectangleTransition
+import animation.Animation2
+import animation.AnimationListener
+import animation.Tween
+import runtime.ValueWrapper
 import geometry.Point2
 import app.hud.Control
 import app.hud.DeviceType
@@ -339,6 +343,7 @@ class InspectorFolder(
     }
 
     fun finishTransition() {
+        setFullViewActive(progress > 0.5f)
         this.applyFinalState()
     }
 
@@ -402,7 +407,8 @@ class InspectorFolder(
         if (model != null && this.stage != null) updateSkinVisibility()
     }
 
-    fun updateTransitionProgress(progress: Float) {
+    fun setProgress(progress: Float) {
+        this.progress = progress
         val fullTransitionDuration = 0.0625f
         val miniTransitionDuration = 0.125f
 
@@ -424,7 +430,7 @@ class InspectorFolder(
         t?.setValue(if (this.fullViewActive) 1f - progress else progress)
     }
 
-    fun transitionLayout(full: Boolean) {
+    fun startTransition(full: Boolean) {
         this.fullView.isInteractive = false
         if (full) {
             this.transitionToFull()
@@ -439,6 +445,7 @@ class InspectorFolder(
 
     override fun doDispose() {
         this.onMotion.remove(this.motionListener)
+        progressTween?.dispose()
 
         if (!this.fullView.isDisposed) {
             // The full view is disposed here only when it has no other parent; otherwise the check
@@ -542,5 +549,36 @@ class InspectorFolder(
         this.updateSkinVisibility()
     }
 
+
+    /** Transition progress: 0 shows the mini view, 1 the full view. */
+    private var progress = 0f
+    private var progressTween: Tween? = null
+
+    fun getProgress(): Float = progress
+
+    /** The folder takes no touches while a transition runs. */
+    fun setTransitioning(transitioning: Boolean) {
+        if (transitioning) releasePress()
+        isInteractive = !transitioning
+    }
+
+    /** Runs the progress on to 1 (open) or 0 and finishes the transition there. */
+    fun animateTo(open: Boolean) {
+        val tween = progressTween ?: Tween(object : ValueWrapper<Float> {
+            override fun get(): Float = progress
+            override fun set(value: Float) = setProgress(value)
+        }).also { t ->
+            t.addListener(object : AnimationListener {
+                override fun onAnimationEnd(animation: Animation2) {
+                    if (!animation.cancelled) finishTransition()
+                }
+            })
+            progressTween = t
+        }
+        tween.target = if (open) 1f else 0f
+        tween.start()
+    }
+
+    fun isFolderVisible(): Boolean = isVisible && parent != null
 
 }

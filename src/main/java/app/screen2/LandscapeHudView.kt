@@ -439,7 +439,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         inspectorAnimating = need
         if (need) {
             if (!show) {
-                inspectorFolderController.getFolder().setExpanded(false)
+                inspectorFolderController.getMiniView().expanded = false
             }
             // The starting progress comes from the open state, but a visible folder overrides it
             // with its live progress so an interrupted transition resumes from where it is.

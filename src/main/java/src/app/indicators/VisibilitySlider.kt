@@ -20,7 +20,7 @@ class VisibilitySlider(private val screen: LandscapeHudView) : Slider() {
         // Range 50 to 10000; the top value is treated as unlimited below.
         minValue = 50f
         maxValue = 10000f
-        value = screen.landscape().context().model().weather.current.visibilityValue()
+        value = screen.getLandscape().context.weather.current.visibility
         onChange.add(sliderListener)
         setFormatter(VisibilitySliderFormatter())
         setLabel(Localizer.translate("Visibility") + " ")
