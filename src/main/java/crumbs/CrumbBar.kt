@@ -16,12 +16,12 @@ class CrumbBar : Control() {
 
     private val crumbs = ArrayList<SubTextureImage>()
 
-    private var name = "CrumbBar"
+    private var styleId = "CrumbBar"
 
-    override val styleName: String get() = name
+    override val styleName: String get() = styleId
 
     override fun onUpdate() {
-        val scale = requireStage().metrics().scale()
+        val scale = requireStage().touchSystem.scale
         // This is the spacing between crumb centres, 16 px at scale 1.
         val k = 16 * scale
         val textureRegion = crumbTexture ?: return
@@ -65,13 +65,13 @@ class CrumbBar : Control() {
             // crumbCount / 2 is integer division. With width 100, scale 1 and count 4, the centres
             // are 26, 42, 58 and 74.
             val x = width / 2 + (i - crumbCount / 2 + 0.5) * k
-            item.setX(floor(x - item.getWidth() / 2).toFloat())
+            item.x = floor(x - item.width / 2).toFloat()
             // Each crumb is centred vertically on 4 * scale.
-            item.setY(floor((minY - item.getHeight() / 2).toDouble()).toFloat())
+            item.y = floor((minY - item.height / 2).toDouble()).toFloat()
         }
-        updateSize(width, minY + selectedCrumb.getHeight() + 2, false)
+        updateSize(width, minY + selectedCrumb.height + 2, false)
 
-        setAlpha(if (isWorldEnabled()) 1.0f else 0.5f)
+        alpha = if (isWorldEnabled) 1.0f else 0.5f
     }
 
     fun setCrumbCount(value: Int) {

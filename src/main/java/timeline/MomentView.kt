@@ -3,20 +3,40 @@ package timeline
 import app.indicators.TimeLabel
 import app.momentview.AbstractMomentView
 import moment.MomentModel
-import rs.lib.mp.pixi.RenderStage
+import rs.lib.mp.pixi.DisplayObject
+import scene.actors.ControlPlacement
 import scene.actors.LabelText
 import scene.actors.TextFieldFactory
 
 /**
  * The tablet's full moment view in the inspector folder: a text line over the moment's time label.
+ * Styled as "ClassicInspector" by the screen's skin registry, which sets the font styles and, for
+ * the "background" variant, the background before init.
  */
 class MomentView(momentModel: MomentModel) : AbstractMomentView(momentModel) {
+    override val styleName: String = "ClassicInspector"
+
     @JvmField
     var isEditable = false
-    private val contentText: LabelText by lazy {
-        TextFieldFactory.create(checkNotNull(RenderStage.current()).touchSystem.requireScreen().smallFontStyle)
-    }
+    var background: DisplayObject? = null
+    private lateinit var titleFontStyle: ControlPlacement
+    private lateinit var labelFontStyle: ControlPlacement
+    private lateinit var valueFontStyle: ControlPlacement
+
+    private val contentText: LabelText by lazy { TextFieldFactory.create(valueFontStyle) }
     private val overlay: TimeLabel by lazy { TimeLabel(momentModel.moment) }
+
+    fun setTitleFontStyle(style: ControlPlacement) {
+        titleFontStyle = style
+    }
+
+    fun setLabelFontStyle(style: ControlPlacement) {
+        labelFontStyle = style
+    }
+
+    fun setValueFontStyle(style: ControlPlacement) {
+        valueFontStyle = style
+    }
 
     override fun createContentModel(): LabelText = contentText
 
@@ -33,5 +53,6 @@ class MomentView(momentModel: MomentModel) : AbstractMomentView(momentModel) {
     override fun doInit() {
         content = contentText
         super.doInit()
+        background?.let { addChildAt(it, 0) }
     }
 }

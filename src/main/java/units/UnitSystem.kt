@@ -15,6 +15,9 @@ class UnitSystem(private val id: String, units: Map<String, String>) {
 
     fun getUnit(aspect: String): String? = units[aspect]
 
+    /** Whether the temperature unit's own text carries the degree sign. */
+    fun isDegreeSignIncluded(): Boolean = getUnit("temperature")?.startsWith("°") == true
+
     fun readJson(json: JsonObject) {
         for (key in json.keys) {
             JsonHelper.getString(json, key)?.let { units[key] = it }

@@ -2,6 +2,7 @@ package weather
 
 import weather.WeatherIconFrames as WaveTask
 import app.hud.Control
+import app.world.WeatherRecord
 import logging.Log
 import rs.lib.mp.pixi.SubTextureImage
 import rs.lib.mp.pixi.TextureRegion
@@ -107,7 +108,7 @@ class WeatherIcon constructor(
         setSize(sprite.width, sprite.height)
     }
 
-    fun setWeather(weather: WorldContext, isDay: Boolean) {
+    fun setWeather(weather: WeatherRecord, isDay: Boolean) {
         // The frame comes from the stage's auxiliary data, so nothing happens before the icon is
         // on a stage.
         val aux = ((stage ?: return) as WeatherStage).auxiliary

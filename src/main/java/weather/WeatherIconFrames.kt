@@ -2,6 +2,8 @@ package weather
 
 import org.json.JSONArray
 import rs.core.file.FileTextReader
+import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureRegion
 
 /**
  * The frame table of the weather icon atlas, read from assets "weather/icons.json" (JSON text, as
@@ -36,8 +38,9 @@ object WeatherIconFrames {
 
     private val frames: List<Frame> get() = table.frames
 
-    /** The atlas frame names in table order, for building the icon's texture array. */
-    fun names(): List<String> = frames.map { it.name }
+    /** The frames' textures in table order, looked up by name in [atlas]. */
+    fun textures(atlas: TextureAtlas): Array<TextureRegion> =
+        frames.map { atlas.getRequiredTextureRegion(it.name) }.toTypedArray()
 
     /** The code of a frame; "unknown" outside the table. */
     fun codeFor(index: Int): String = frames.getOrNull(index)?.code ?: "unknown"

@@ -10,7 +10,7 @@ class WeatherIconResolver {
     }
 
     /** The icon frame for the weather's clouds by day or night; the unknown frame when the clouds are unknown. */
-    fun frameIndexFor(weather: WorldContext, isDay: Boolean): Int =
-        WeatherIconFrames.indexOfCode(weather.sky.clouds.mode ?: "unknown", isDay)
+    fun frameIndexFor(weather: app.world.WeatherRecord, isDay: Boolean): Int =
+        WeatherIconFrames.indexOfCode(weather.state.clouds.mode ?: "unknown", isDay)
 
 }

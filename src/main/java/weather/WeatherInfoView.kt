@@ -13,9 +13,11 @@ import scene.actors.TextFieldFactory
 
 /**
  * The weather info line of the info flow: the moment's text over its time label. onMenuAction
- * carries a settings id; onError fires after loadError is set.
+ * carries a settings id; onError fires after loadError is set. Styled as "WeatherStatePanel".
  */
 class WeatherInfoView(momentModel: MomentModel) : AbstractMomentView(momentModel) {
+    override val styleName: String = "WeatherStatePanel"
+
     val onMenuAction = Signal<String>()
     val onError = EventSignal()
     var loadError: RsError? = null

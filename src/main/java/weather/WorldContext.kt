@@ -12,19 +12,11 @@ class WorldContext {
 
     class Sky {
         val clouds = Clouds()
-
-        /** The sky's opacity, 0..1; NaN when unset. */
-        var opacity: Float = Float.NaN
-
-        fun hasOpacity(): Boolean = !opacity.isNaN()
     }
 
     class Clouds {
         /** The part of the sky covered, 0..1. */
         var cover: Float = 0f
-
-        /** "clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"; null when unknown. */
-        var mode: String? = null
     }
 
     /** The current weather. */

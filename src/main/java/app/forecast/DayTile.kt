@@ -15,6 +15,7 @@ import util.Interpolator
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 import rs.core.event.Event
+import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayObject
@@ -35,8 +36,8 @@ import units.UnitFormatter
 import weather.WeatherIcon
 import weather2.WeatherStage
 import app.world.ForecastInterval
-import weatherdata.WeatherUtil
-import weather.WorldContext
+import weather.WeatherIconFrames as WeatherUtil
+import app.world.WeatherRecord
 
 /**
  * Forecast tile for one day. It shows a title, a weather icon and a temperature, or only a date
@@ -52,9 +53,9 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     private lateinit var limitedWeatherStub: DisplayObject
     private lateinit var selectionUnderline: ColorQuad
     private val timeState = WeatherState()
-    private val temperatureBlend = Interpolator()
+    private val temperatureBlend = TemperatureBlender()
     private var pressPoint: Point2? = null
-    private var weatherData: WorldContext? = null
+    private var weatherData: WeatherRecord? = null
     private var highlighted3 = false
     private lateinit var smallFontStyle: ControlPlacement
     private lateinit var mediumFontStyle: ControlPlacement
@@ -74,9 +75,9 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      */
     private val locationListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val delta = value as Event
-            val update = delta.payload as LocationDelta
-            if (update.all || update.weather != null) {
+            val delta = value as DeltaEvent
+            val update = delta.delta as LocationDelta
+            if (update.all || update.weather) {
                 this@DayTile.dirty = true
                 invalidate()
             }
@@ -105,6 +106,8 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
             }
         }
     }
+
+    private val focusVisibleListener: (Any?) -> Unit = { onFocusVisibleChange() }
 
     private val dayChangeListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
@@ -201,11 +204,11 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      */
     private fun updateWeatherContent() {
         val location = panel.location
-        val weatherInfo = location.weather.forecast
+        val weatherInfo = location.forecast.timeline
         weatherData = null
         val moment = weatherInfo.findInterval(timeState.currentTime())
         if (moment != null) {
-            weatherData = moment.getWeather()
+            weatherData = moment.weather()
         }
 
         val selectedTime = timeState.localTime
@@ -223,12 +226,12 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
      */
     private fun updateStageListener() {
         val changed = onScreen && stage != null
-        val listening = panel.location.onChange.hasListener(locationListener)
+        val listening = panel.location.changeSignal.has(locationListener)
         if (listening != changed) {
             if (changed) {
-                panel.location.onChange.add(locationListener)
+                panel.location.changeSignal.add(locationListener)
             } else {
-                panel.location.onChange.remove(locationListener)
+                panel.location.changeSignal.remove(locationListener)
             }
         }
     }
@@ -244,7 +247,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         weatherIcon.setWeather(checkNotNull(weatherData), false)
         // An unknown weather index gets NaN opacity.
         if (WeatherUtil.isUnknown(weatherIcon.index)) {
-            weatherIcon.setOpacity(Float.NaN)
+            weatherIcon.opacity = Float.NaN
         }
         val container = weatherIcon.parent as Control
         container.invalidateLayout()
@@ -260,7 +263,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         if (missingTemperature) return
         var text = UnitFormatter.formatValue("temperature", temperature, false)
         // A degree sign is appended only when the unit system's own text lacks one.
-        if (!UnitFormatter.getUnitSystem().isDegreeSignIncluded()) {
+        if (!units.UnitSystems.getSelected().isDegreeSignIncluded()) {
             text += "°"
         }
         temperatureLabel.text = text
@@ -326,10 +329,10 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     private fun createLockOverlay(): DisplayObject {
-        val lockPic = WeatherStage.instance.uiAtlas.getTexture("lock")
+        val lockPic = WeatherStage.instance.uiAtlas.getRequiredTextureRegion("lock")
         val lock = SubTextureImage(lockPic)
-        val fs = requireStage().getLeftColor()
-        ColorTransformUtils.applyAlpha(fs, 0.2f)
+        val fs = ColorTransformUtils.create()
+        ColorTransformUtils.setColor(fs, 0xffffff, 0.2f)
         lock.setColorTransform(fs)
         return lock
     }
@@ -428,7 +431,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
         // Scale the icon to get bigger for big deviceType.
         val isPhone = getDeviceType() == DeviceType.PHONE
-        weatherIcon.setScaleFactor(if (isPhone) 0.9f else 1.2f)
+        weatherIcon.scaleFactor = if (isPhone) 0.9f else 1.2f
         val scaledPadding = (if (isPhone) 7 else 12) * scale
         hackContentLayout.gap = scaledPadding
 
@@ -470,7 +473,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
 
         val snapshotSystem = stage.spriteSystem
         val uiFactory = TextFieldFactory
-        label = uiFactory.createLabel(snapshotSystem, titleFontStyle)
+        label = uiFactory.create(titleFontStyle)
         label.name = "title"
         titleLabel = label
         content.addChild(label)
@@ -482,7 +485,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         hackContentLayout.verticalAlign = 2
         content.addChild(box)
 
-        val t = WeatherIcon(panel.resources.getIconAtlas())
+        val t = WeatherIcon(WeatherUtil.textures(WeatherStage.instance.uiAtlas))
         t.name = "sky_icon"
         weatherIcon = t
         box.addChild(t)
@@ -493,7 +496,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         } else {
             getMediumFontStyle()
         }
-        label = uiFactory.createLabel(snapshotSystem, f)
+        label = uiFactory.create(f)
         label.name = "temperature"
         temperatureLabel = label
         label.pivotX = Math.floor((scale * 4).toDouble()).toFloat()
@@ -518,7 +521,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     }
 
     /**
-     * The focus subscription uses a function reference, and the same reference must be used in
+     * The focus subscription uses focusVisibleListener, and the same listener must be used in
      * doStageRemoved to unsubscribe.
      */
     override fun doStageAdded() {
@@ -526,7 +529,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         updateOnScreenState()
         val ts = requireStage().touchSystem
         ts.changed.add(dayChangeListener)
-        ts.getFocusManager().getOnVisibleChange().subscribe(::onFocusVisibleChange)
+        ts.focusManager.focusHidden.add(focusVisibleListener)
         updateStageListener()
     }
 
@@ -536,7 +539,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     override fun doStageRemoved() {
         val ts = requireStage().touchSystem
         ts.changed.remove(dayChangeListener)
-        ts.getFocusManager().getOnVisibleChange().unsubscribe(::onFocusVisibleChange)
+        ts.focusManager.focusHidden.remove(focusVisibleListener)
         updateOnScreenState()
         updateStageListener()
         super.doStageRemoved()

@@ -1,5 +1,6 @@
 package app.forecast
 
+import color.ColorUtil
 import app.hud.Control
 import app.hud.DeviceType
 import app.location.LocationModel
@@ -16,6 +17,9 @@ import time.WeatherState
  * free version's limit).
  */
 class ForecastPanel(val screen: BaseScreen, val location: LocationModel) : Control() {
+    /** Scratch colour of the tiles' holiday colouring. */
+    val margins = ColorUtil.Hsl()
+
     /** The day picked in the panel; live while today is picked. */
     val selectedDate = WeatherState()
 

@@ -1,6 +1,6 @@
 package app.indicators
 
-import app.crumb.CrumbBar
+import crumbs.CrumbBar
 import debug.DebugFlags
 import app.forecast.DayTile
 import app.forecast.DualLayerContainer
@@ -30,9 +30,9 @@ import app.texture.StripeSkin
 import app.timebar.TimeBar
 import app.ui.copyright.CopyrightBar
 import util.DimensionUtils
-import app.weather.WeatherStatePanel
-import app.weather.classic.ClassicInspector
-import app.weather.info.PhoneInspector
+import weather.WeatherInfoView as WeatherStatePanel
+import timeline.MomentView as ClassicInspector
+import weather.WeatherInfo as PhoneInspector
 import kotlin.math.floor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RingShape
@@ -523,13 +523,13 @@ open class LandscapeScreen(
 
     protected inner class AppLandscapePanelInitializer : ControlHandler() {
         override fun handle(control: Control) {
-            (control as LandscapePanel).setBackgroundSkin(createPlainRoundRectSkin())
+            (control as LandscapePanel).setDefaultSkin(createPlainRoundRectSkin())
         }
     }
 
     private inner class WeatherStatePanelInitializer : ControlHandler() {
         override fun handle(control: Control) {
-            (control as WeatherStatePanel).setBackgroundSkin(createPlainRoundRectSkin())
+            (control as WeatherStatePanel).applySkin(createPlainRoundRectSkin())
         }
     }
 
@@ -625,7 +625,7 @@ open class LandscapeScreen(
         override fun handle(control: Control) {
             val b = control as SkinnedContainer
             val skin = createTransparentRectSkin()
-            b.defaultSkin = skin
+            b.setDefaultSkin(skin)
         }
     }
 
@@ -633,7 +633,7 @@ open class LandscapeScreen(
         override fun handle(control: Control) {
             val b = control as SkinnedContainer
             val skin = createPlainRoundRectSkin()
-            b.defaultSkin = skin
+            b.setDefaultSkin(skin)
         }
     }
 
@@ -649,7 +649,7 @@ open class LandscapeScreen(
 
     private inner class TopBarInitializer : ControlHandler() {
         override fun handle(control: Control) {
-            (control as TopBarView).setBackgroundSkin(createDarkRectSkin())
+            (control as TopBarView).setDefaultSkin(createDarkRectSkin())
         }
     }
 
@@ -657,15 +657,15 @@ open class LandscapeScreen(
         override fun handle(control: Control) {
             (control as ScreenHeader).let { headerContentView ->
                 headerContentView.setSideInset(0 * scale)
-                headerContentView.skin = createDarkRectSkin()
-                headerContentView.pendingModel = mediumFontStyle
+                headerContentView.setSkin(createDarkRectSkin())
+                headerContentView.setPendingModel(mediumFontStyle)
             }
         }
     }
 
     private inner class LandscapeActionsPanelInitializer : ControlHandler() {
         override fun handle(control: Control) {
-            (control as LandscapeActionsPanel).setBackgroundSkin(createRectSkin())
+            (control as LandscapeActionsPanel).setDefaultSkin(createRectSkin())
         }
     }
 
@@ -678,7 +678,7 @@ open class LandscapeScreen(
 
     private inner class CrumbBarInitializer : ControlHandler() {
         override fun handle(control: Control) {
-            (control as CrumbBar).setSelectedTexture(
+            (control as CrumbBar).setSelectedSubTexture(
                     WeatherStage.instance.
                     uiAtlas.getRequiredTextureRegion("android-crumb-selected"))
             control.setCrumbTexture(
@@ -689,19 +689,19 @@ open class LandscapeScreen(
     private inner class LocationButtonInitializer : ControlHandler() {
         override fun handle(control: Control) {
             val button = control as LocationButton
-            button.alphaName = "alpha"
-            button.colorName = "color"
+            button.setAlphaName("alpha")
+            button.setColorName("color")
             val body =
                 NineSliceSkin(roundRectBody).also { skin ->
                     skin.name = "locationButtonBody"
                 }
-            button.defaultSkin = HighlightWidget(body).also { skin ->
+            button.setDefaultSkin(HighlightWidget(body).also { skin ->
                 skin.name = "skin"
                 skin.alphaSchemeId = "backgroundAlpha"
                 skin.colorSchemeId = "backgroundColor"
                 skin.pressedAlphaSchemeId = "darkBackgroundAlpha"
                 skin.pressedColorSchemeId = "darkBackgroundColor"
-            }
+            })
             button.focusedSkin = createFocusSkin()
         }
     }
@@ -814,7 +814,7 @@ open class LandscapeScreen(
             saveButton.contentWidth = 30 * scale
             saveButton.contentHeight = 75 * scale
             saveButton.pendingTextSkin = (SubTextureImage(uiAtlas.getTextureRegion("live-rewind")))
-            saveButton.iconXFlip = Localizer.isRtl
+            saveButton.isIconXFlip = Localizer.isRtl
             saveButton.iconColor = 0xffffff
             saveButton.iconAlign = 0
         }
@@ -898,7 +898,7 @@ open class LandscapeScreen(
             val dayTile = control as DayTile
             // The default background depends on the tile's highlighted and compact flags at the
             // time this runs. Changing those flags later does not rebuild the background.
-            dayTile.defaultSkin = createTileSkin(dayTile)
+            dayTile.setDefaultSkin(createTileSkin(dayTile))
             val frontSkin =
                 HighlightWidget(NineSliceSkin(roundTabBody)).also { front ->
                     front.name = "front"
@@ -958,9 +958,9 @@ open class LandscapeScreen(
                     backF.colorSchemeId = "darkBackgroundColor"
                 }
 
-                dayTile.disabledSkin = DualLayerContainer(frontFocused, backFocused).also { f ->
+                dayTile.setDisabledSkin(DualLayerContainer(frontFocused, backFocused).also { f ->
                     f.name = "skin"
-                }
+                })
                 dayTile.tint = 0xffffff
             }
             dayTile.setSmallFontStyle(smallFontStyle)
@@ -1004,13 +1004,14 @@ open class LandscapeScreen(
     private inner class TimeIndicatorInitializer : ControlHandler() {
         override fun handle(control: Control) {
             val b = (control as TimeIndicator)
-            b.defaultSkin = createPlainRoundRectSkin()
+            b.setDefaultSkin(createPlainRoundRectSkin())
             b.labelOverride = null
             // Phone layouts keep the indicator's own paddings, and only other layouts get 4 *
             // scale.
             if (screenLayout != PHONE) {
-                b.topPadding = 4 * scale
-                b.sidePadding = 4 * scale
+                b.setPaddingTop(4 * scale)
+                b.setPaddingLeft(4 * scale)
+                b.setPaddingRight(4 * scale)
             }
         }
     }

@@ -16,5 +16,10 @@ class LocationDelta {
     @JvmField
     var infoDelta: LocationInfoUpdate? = null
 
+    /** The location's weather changed. */
+    @JvmField
+    var weather = false
+
+
     override fun toString(): String = "all=$all, idChanged=$idChanged, infoDelta=$infoDelta"
 }

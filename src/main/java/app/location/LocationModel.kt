@@ -132,4 +132,9 @@ class LocationModel(
 
     /** The weather state of this location, for the screen that shows it. */
     val authState by lazy { auth.AuthState(this) }
+
+    private val holidays = HolidayCalendar()
+
+    fun getHolidayCalendar(): HolidayCalendar = holidays
+
 }

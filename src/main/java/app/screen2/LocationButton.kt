@@ -10,6 +10,7 @@ import rs.core.event.EventListener
 import rs.core.event.EventSignal
 import rs.core.severe
 import app.hud.HighlightWidget
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.PointerEvent
@@ -33,6 +34,9 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
     private var pressed = false
     private var alphaName: String? = null
     private var colorName: String? = null
+
+    /** The skin shown while the button has keyboard focus; set by the screen's skin registry. */
+    var focusedSkin: DisplayObject? = null
     private val locationText: LabelText
     private val locationSubText: LabelText
     private val geoIcon: SubTextureImage

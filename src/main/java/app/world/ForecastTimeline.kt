@@ -20,4 +20,8 @@ class ForecastTimeline {
 
     /** [gmt] falls inside the forecast. */
     fun contains(gmt: Long): Boolean = indexOf(gmt) != -1
+
+    /** The interval holding [gmt], or null outside the forecast. */
+    fun findInterval(gmt: Long): ForecastInterval? = indexOf(gmt).let { if (it == -1) null else list[it] }
+
 }

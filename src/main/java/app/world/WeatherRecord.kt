@@ -20,6 +20,16 @@ class WeatherRecord {
         var value: Long = 0L
     }
 
+    /** The sky as the weather icon shows it. */
+    val sky = Sky()
+
+    class Sky {
+        /** The sky's opacity, 0..1; NaN when unset. */
+        var opacity: Float = Float.NaN
+
+        fun hasOpacity(): Boolean = !opacity.isNaN()
+    }
+
     class State {
         val precipitation = Precipitation()
         val clouds = Clouds()
