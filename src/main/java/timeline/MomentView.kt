@@ -24,7 +24,7 @@ class MomentView(momentModel: MomentModel) : AbstractMomentView(momentModel) {
     private lateinit var valueFontStyle: ControlPlacement
 
     private val contentText: LabelText by lazy { TextFieldFactory.create(valueFontStyle) }
-    private val overlay: TimeLabel by lazy { TimeLabel(momentModel.moment) }
+    private val timeLabel: TimeLabel by lazy { TimeLabel(momentModel.moment) }
 
     fun setTitleFontStyle(style: ControlPlacement) {
         titleFontStyle = style
@@ -40,7 +40,7 @@ class MomentView(momentModel: MomentModel) : AbstractMomentView(momentModel) {
 
     override fun createContentModel(): LabelText = contentText
 
-    override fun createOverlayModel(): TimeLabel = overlay
+    override fun createOverlayModel(): TimeLabel = timeLabel
 
     override fun onModelChanged() {
         invalidate()

@@ -24,11 +24,11 @@ class WeatherInfo(momentModel: MomentModel) : AbstractMomentView(momentModel) {
     var background: DisplayObject? = null
 
     private val contentText: LabelText by lazy { TextFieldFactory.create(temperatureFontStyle) }
-    private val overlay: TimeLabel by lazy { TimeLabel(momentModel.moment) }
+    private val timeLabel: TimeLabel by lazy { TimeLabel(momentModel.moment) }
 
     override fun createContentModel(): LabelText = contentText
 
-    override fun createOverlayModel(): TimeLabel = overlay
+    override fun createOverlayModel(): TimeLabel = timeLabel
 
     override fun onModelChanged() {
         invalidate()

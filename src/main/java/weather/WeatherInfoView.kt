@@ -28,11 +28,11 @@ class WeatherInfoView(momentModel: MomentModel) : AbstractMomentView(momentModel
     private val contentText: LabelText by lazy {
         TextFieldFactory.create(checkNotNull(RenderStage.current()).touchSystem.requireScreen().smallFontStyle)
     }
-    private val overlay: TimeLabel by lazy { TimeLabel(momentModel.moment) }
+    private val timeLabel: TimeLabel by lazy { TimeLabel(momentModel.moment) }
 
     override fun createContentModel(): LabelText = contentText
 
-    override fun createOverlayModel(): TimeLabel = overlay
+    override fun createOverlayModel(): TimeLabel = timeLabel
 
     override fun onModelChanged() {
         invalidate()
