@@ -137,4 +137,6 @@ class LocationModel(
 
     fun getHolidayCalendar(): HolidayCalendar = holidays
 
+    /** The location shown is the home location. */
+    fun isHome(): Boolean = resolvedLocationId() == manager.homeId
 }
