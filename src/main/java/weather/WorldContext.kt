@@ -19,6 +19,14 @@ class WorldContext {
         var cover: Float = 0f
     }
 
+    /** The current weather. */
+    val current = Current()
+
+    class Current {
+        /** Visibility, meters; NaN when unknown. */
+        var visibility: Float = Float.NaN
+    }
+
     fun dispose() {
         disposed = true
     }

@@ -151,6 +151,10 @@ class LocationModel(
             return holder
         }
 
+    private val holidays = HolidayCalendar()
+
+    fun getHolidayCalendar(): HolidayCalendar = holidays
+
     /** The location shown is the home location. */
     fun isHome(): Boolean = resolvedLocationId() == manager.homeId
 }
