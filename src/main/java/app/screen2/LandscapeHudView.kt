@@ -419,7 +419,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
             // setInspectorVisible and is clamped to 0..1. With start progress 0, offset 0.2 and
             // alpha 0.7, the folder is set to 0.5.
             val value = min(1.0f, max(0.0f, inspectorProgress + alpha - inspectorOffset))
-            inspectorFolderController.updateTransitionProgress(value)
+            inspectorFolderController.setProgress(value)
         }
     }
 
@@ -448,7 +448,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
                 inspectorProgress = inspectorFolderController.getProgress()
             }
             inspectorFolderController.setTransitioning(true)
-            inspectorFolderController.transitionLayout(show)
+            inspectorFolderController.startTransition(show)
         }
         // Panels stay non-interactive during the transition; updateGlassTransition turns them back
         // on.
