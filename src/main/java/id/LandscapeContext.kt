@@ -233,4 +233,11 @@ class LandscapeContext(
     fun setSideWidthPx(value: Int) {
         sideWidthPx = value
     }
+
+    /** Whole hours from now to the start of the location's last forecast interval; 0 without a forecast. */
+    val forecastHours: Int
+        get() {
+            val last = locationModel.forecast.timeline.intervals().lastOrNull() ?: return 0
+            return ((last.gmt() - time.Clock.now()) / 3_600_000L).toInt().coerceAtLeast(0)
+        }
 }

@@ -258,7 +258,7 @@ class TemperatureIndicator(private val view: BaseScreen, private val momentModel
     }
 
     override fun chooseSkin(): DisplayObject? {
-        val m = defaultSkin
+        val m = getDefaultSkin()
         return if (useMirror) this.mirrorContainer else m
     }
 

@@ -60,7 +60,7 @@ class HudButtonController(private val screen: LandscapeHudView) {
     private fun createView(): TimeIndicator {
         val clientController = screen.rootView.clientController
         view = TimeIndicator(screen.rootView, clientController.mainMomentModel.moment)
-        view.applySkin(screen.skin)
+        view.setDefaultSkin(screen.skin)
         view.isInteractive = true
         val tapListener = TapListener()
         tapListener.attach(view, interactionListener)

@@ -100,4 +100,7 @@ class HudPanel(val screen: LandscapeHudView) : Control() {
         managed = value
         invalidate()
     }
+
+    /** The HUD's display state, read by the time indicator and the info flow. */
+    val model = HudModel()
 }

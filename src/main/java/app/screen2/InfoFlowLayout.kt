@@ -6,7 +6,7 @@ import app.hud.DeviceType
 import logging.Log
 import device.Device
 import app.indicators.VisibilitySlider
-import S5.Timeline
+import rs.lib.mp.ui.layout.VerticalLayout
 import app.landscape.ui.LandscapeSelectPanel
 import weather.WeatherInfoView
 import java.util.ArrayList
@@ -29,12 +29,12 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
             // Navigation is deferred to the main thread. Any id other than "currentSettings" is
             // logged and falls back to the general settings.
             Clock.mainThread.post {
-                val navigator = screen.rootView.navigator
+                val navigator = screen.rootView.settings
                 if ("currentSettings" == value) {
-                    navigator.openCurrentSettings()
+                    navigator.showSettings()
                 } else {
                     Log.error(IllegalStateException("Unexpected event id"))
-                    navigator.openSettings()
+                    navigator.showSettings()
                 }
             }
         }
@@ -46,8 +46,8 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
             val e = checkNotNull(infoView.loadError)
             Clock.mainThread.post {
                 // The detailed text is preferred; the summary is used only when details is null.
-                val message = e.details ?: e.summary
-                val dialog = screen.rootView.navigator.createAlertDialog()
+                val message = e.details ?: e.message ?: ""
+                val dialog = screen.rootView.settings.createAlert()
                 dialog.setTitle(Localizer.translate("Error"))
                 dialog.setMessage(message)
                 dialog.show()
@@ -82,7 +82,7 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
     private var bottomBar: VisibilitySlider
 
     init {
-        Timeline().setGap(5)
+        VerticalLayout().gap = 5f
         val container = Control()
         container.name = "info-flow"
         flowContainer = container
@@ -97,8 +97,8 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
         children.add(hud)
         hud.applySkin(screen.skin)
 
-        // uiMode 1 is treated as a phone. Only then are the menu and error events handled here.
-        val isPhone = screen.rootView.uiMode == 1
+        // Only on phones are the menu and error events handled here.
+        val isPhone = screen.rootView.screenLayout == DeviceType.PHONE
         hud.setCompactMode(isPhone)
 
         if (isPhone) {
@@ -107,13 +107,13 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
         }
 
         bottomBar = VisibilitySlider(screen)
-        bottomBar.setTextStyle(screen.requireStage().touchSystem.theme.textStyle)
+        bottomBar.setTextStyle(screen.requireStage().touchSystem.requireScreen().defaultFontStyle)
         children.add(bottomBar)
 
         // Insertion order is the vertical order used by layoutChildren.
         for (child in children) {
             child.onVisibleChange.add(visibleChangeListener)
-            child.onSizeChange.add(sizeListener)
+            child.sizeSignal.add(sizeListener)
             flowContainer.addChild(child)
         }
         screen.hud.model.onChange.add(visibilityListener)
@@ -130,13 +130,13 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
 
     private fun updateVisibility() {
         // Requires a test device or debug mode, screen mode 0, and not full screen.
-        flowContainer.isVisible = (Device.isTestDevice() || OptionsGroup.isDebugEnabled) && screen.displayMode == 0 && !screen.isFullScreen
+        flowContainer.isVisible = (Device.isTestDevice() || DebugFlags.isDebug) && screen.displayMode == 0 && !screen.isFullScreen
     }
 
     fun dispose() {
         for (child in children) {
             child.onVisibleChange.remove(visibleChangeListener)
-            child.onSizeChange.remove(sizeListener)
+            child.sizeSignal.remove(sizeListener)
             child.dispose()
         }
         children.clear()
@@ -153,13 +153,13 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
     fun layoutChildren(top: Float) {
         val stage = screen.stage!!
         val scale = stage.touchSystem.scale
-        Timeline().setGap(5)
+        VerticalLayout().gap = 5f
         Control().name = "info-flow"
         val padding = 4 * scale
         val sidePadding = 16 * scale
         var y = top
         val screenWidth = screen.width
-        val flowRect = screen.topBar.content
+        val flowRect = screen.topBar
         var yOffset = 0f
         var isFirst = true
 
@@ -180,9 +180,9 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
                     isFirst = false
                 }
             } else {
-                val hudRect = screen.sidePanel.compactView
-                val tabRect = screen.sidePanel.fullView
-                val sideRect: Control = if (screen.sidePanel.settings.isCompact) hudRect else tabRect
+                val hudRect = screen.inspectorFolderController.getMiniView()
+                val tabRect = screen.inspectorFolderController.getFullView()
+                val sideRect: Control = if (!screen.inspectorFolderController.isFullViewActive()) hudRect else tabRect
                 var sideWidth = screenWidth - sideRect.x
                 val tipRect = screen.timeIndicatorController.view
                 val tipWidth = tipRect.x + tipRect.width

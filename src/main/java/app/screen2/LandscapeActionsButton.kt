@@ -31,7 +31,7 @@ class LandscapeActionsButton(
      */
     override fun onPressed() {
         Analytics.logEvent("landscape_actions_button_action", null)
-        hudView().stage1.showActions(null)
+        hudView().showActions(null)
     }
 
     /**
@@ -76,7 +76,7 @@ class LandscapeActionsButton(
             landscapeActions = manifest.actions
         }
         val visible = landscapeActions != null && landscapeActions.categories.isNotEmpty()
-        isVisible = (visible && hudView().popupCount() == 0
+        isVisible = (visible && hudView().isUiEnabled()
                 && screenView.screen.displayMode != 2)
     }
 

@@ -947,4 +947,25 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     /** Room kept free above the bottom inset, in pixels; the HUD keeps none. */
     fun bottomMargin(): Int = 0
+
+    /** Background skin given to HUD items laid over the landscape; null for none. */
+    var skin: DisplayObject? = null
+
+    /** Run when the HUD's state (such as full screen) changes. */
+    val onStateChange = StateCallbacks()
+
+    /** True while the HUD is in full screen; the info flow is hidden then. */
+    var isFullScreen = false
+        set(value) {
+            if (field == value) return
+            field = value
+            onStateChange.dispatch()
+        }
+
+    /** Opens the panel of the current landscape's actions over the screen; [actionId] names one to pick, null for none. */
+    fun showActions(actionId: String?) {
+        val panel = app.football.LandscapeActionsPanel(rootView)
+        rootView.addGame(panel)
+        panel.start()
+    }
 }

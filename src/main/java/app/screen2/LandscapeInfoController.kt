@@ -54,9 +54,9 @@ class LandscapeInfoController(
 
     private val instantMomentListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            rootView.landscape.renderer.animator.cancel()
+            rootView.landscape.context.momentController.cancel()
             val moment = view.moment
-            rootView.clientController.timeController.setInstantMoment(moment)
+            rootView.clientController.momentController.setInstantMoment(moment)
         }
     }
 
@@ -83,7 +83,7 @@ class LandscapeInfoController(
     }
 
     private fun updateHours() {
-        val hours = rootView.landscape.context.forecastHours.value
+        val hours = rootView.landscape.context.forecastHours
         view.setForecastHours(hours)
     }
 

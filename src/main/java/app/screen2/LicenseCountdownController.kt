@@ -27,7 +27,7 @@ class LicenseCountdownController(private val rootView: BaseScreen) {
      */
     private val stageListener: EventListener<Any?> = EventListener {
         if (suppressUpdates) return@EventListener
-        rootView.screen.controller.timeController.cancel()
+        rootView.clientController.momentController.cancel()
         val mainMomentModel = rootView.clientController.mainMomentModel
         mainMomentModel.moment.assign(view.selectedDate)
     }

@@ -44,7 +44,7 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
             override fun onEvent(value: RsButton) {
                 // Pressing the button scrolls the timeline to now first, then switches the moment
                 // controller to live.
-                screen.rootView.screen.getMainController().getTimeline().scrollToNow()
+                screen.timeBarController.getOrCreateView().scrollToNow()
                 screen.rootView.clientController.momentController.goLive()
                 if (Device.isMobile() && button.isHighlighted()) {
                     screen.forecastPanelController.view.onEnabledChanged(true)

@@ -21,9 +21,9 @@ class WeatherForecastButtonPanel : SkinnedContainer(createWeatherButton()) {
      * stage, which exists only then.
      */
     override fun doAdded() {
-        val placement = requireStage().uiManager.theme().buttonSkin()
+        val theme = requireStage().touchSystem.requireScreen()
         (getContent() as RsButton).also {
-            it.setSkin(placement)
+            theme.dispatchHandler(it)
             it.getOrCreateLabel().text = Localizer.translate("Weather forecast")
             // The button takes no input itself, so taps are left to the panel around it.
             it.isInteractive = false

@@ -91,6 +91,13 @@ class TimeBar(val view: BaseScreen, val location: LocationModel, val momentModel
         return rangeStart + ((x - sideMargin) / w * (rangeEnd - rangeStart)).toLong()
     }
 
+    /** Moves the cursor back to now: the bar's moment goes live. */
+    fun scrollToNow() {
+        moment.setLive(true)
+        moment.apply()
+        invalidate()
+    }
+
     private fun onPointer(e: PointerEvent) {
         if (!isInteractive || !(e.isDownAction || e.isMoveAction)) return
         val time = xToTime(e.localX).coerceIn(rangeStart, rangeEnd)

@@ -1,6 +1,7 @@
 package app.indicators
 
 import app.hud.Control
+import scene.actors.ControlPlacement
 import geometry.Point2
 import rs.core.event.Signal
 import rs.lib.mp.pixi.PointerEvent
@@ -45,10 +46,17 @@ open class Slider : Control() {
         updateText()
     }
 
+    /** Style of the value text; the screen's small font when null. Read when the text is created. */
+    private var textStyle: ControlPlacement? = null
+
+    fun setTextStyle(style: ControlPlacement) {
+        textStyle = style
+    }
+
     override fun doStageAdded() {
         super.doStageAdded()
         if (textField == null) {
-            val field = TextFieldFactory.create(checkNotNull(requireStage().touchSystem.rootScreen).smallFontStyle)
+            val field = TextFieldFactory.create(textStyle ?: checkNotNull(requireStage().touchSystem.rootScreen).smallFontStyle)
             addChild(field)
             textField = field
         }

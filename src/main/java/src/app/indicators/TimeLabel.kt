@@ -340,4 +340,13 @@ class TimeLabel(private val moment: WeatherState) : Control() {
             applyStyle()
         }
     }
+
+    /** Whether the label may expand to its full width; set by the HUD in the normal display mode. */
+    private var expandable = true
+
+    fun setExpandable(value: Boolean) {
+        if (expandable == value) return
+        expandable = value
+        invalidate()
+    }
 }

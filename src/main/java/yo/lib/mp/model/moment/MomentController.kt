@@ -18,6 +18,7 @@ class MomentController(val moment: WeatherState) {
         if (liveTransitionPending) return
         liveTransitionPending = true
         thread.post {
+            if (!liveTransitionPending) return@post
             liveTransitionPending = false
             if (disposed) return@post
             moment.setLive(true)
@@ -38,4 +39,16 @@ class MomentController(val moment: WeatherState) {
             moment.setGmt(time.Clock.shiftByHours(value, -moment.timeZone))
             moment.apply()
         }
+
+    /** Drops a pending live transition. */
+    fun cancel() {
+        liveTransitionPending = false
+    }
+
+    /** Sets the moment to [value] at once, dropping a pending live transition. */
+    fun setInstantMoment(value: WeatherState) {
+        cancel()
+        moment.assign(value)
+        moment.apply()
+    }
 }
