@@ -63,7 +63,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         if (!device.isTv() && !device.isPhone()) {
             val commentsButton = RsButton()
             commentsButton.setTypeName("round-button")
-            val icon = view.stage2.icons.createIcon("outline_comment_white_24")
+            val icon = view.stage2.uiAtlas.getImage("outline_comment_white_24")
             commentsButton.pendingTextSkin = icon
             if (commentsButton.pendingTextSkin == null) {
                 throw IllegalStateException("icon is not able to load")
@@ -148,8 +148,8 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.gameView.context.setContextActive(true)
         this.landscapeSettings.setNestEnabled(true)
         this.addChild(this.actionsContainer)
-        // Actions accept input only while the player has a current action.
-        this.actionsContainer.setUserEnabled(requireStage().model.player.currentAction != null)
+        // Actions accept input only while the landscape has actions.
+        this.actionsContainer.isEnabled = this.actionsContainer.landscapeActions != null
         this.actionsContainer.actionsContainer.actionSelectedEvent.add(this::onOpenPaidFeatureDialog)
         this.gameView.onChange.add(this::onLandscapeSwitch)
         // The refresh is queued before the listener is attached, so the first visibility update
@@ -285,24 +285,13 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
 
     private fun openPaidFeatureDialog(action: LandscapeAction) {
         val message = Localizer.translate("The button is a part of Full Version.")
-        val dialog = screen.getGameState().dialogs.createDialog(null, message, 1)
-        dialog.setModal(true)
-        dialog.show()
-        dialog.setButtonIcon(Localizer.dp(12))
-        dialog.onResult { r ->
-            if (r.id != 6 && r.id != 2 && r.id != 5) {
-                threadController.post {
-                    this.actionsContainer.markActionUnlocked(action)
-                }
+        val offer = myView.settings.createPaidFeatureOffer(message, null, 1)
+        // The offer closes only through its own buttons; the action unlocks when the user takes it.
+        offer.setCloseable(false)
+        offer.open {
+            threadController.post {
+                this.actionsContainer.markActionUnlocked(action)
             }
-        }
-        // The dialog closes only through its buttons, because cancel, tap-out and auto close are
-        // all disabled.
-        dialog.cancelable = false
-        dialog.closeOnTap = false
-        dialog.autoClose = false
-        dialog.onCancel {
-
         }
     }
 

@@ -119,4 +119,6 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun openAlerts(locationId: String, alertId: String?)
     /** Opens the form for reporting the weather seen outside. */
     abstract fun openWeatherReport()
+    /** Opens the comments of the current landscape; scrollToComments scrolls the card down to them. */
+    abstract fun openComments(scrollToComments: Boolean)
 }

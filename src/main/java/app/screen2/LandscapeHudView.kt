@@ -947,4 +947,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     /** Room kept free above the bottom inset, in pixels; the HUD keeps none. */
     fun bottomMargin(): Int = 0
+
+    /** Landscape preview state; LandscapeSelectPanel is shown while it is visible. */
+    val uiContext = app.landscape.ui.LandscapePreview()
 }

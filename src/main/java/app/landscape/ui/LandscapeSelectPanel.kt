@@ -7,7 +7,6 @@ import app.landscape2.LandscapeSwitchEvent
 import rs.lib.mp.ui.layout.ColumnLayout
 import rs.lib.mp.ui.layout.Layout
 import rs.lib.mp.ui.layout.RowLayout
-import app.location.LocationInfoCache
 import app.location.LocationModel
 import app.preload.AppWindow
 import app.screen2.LandscapeHudView
@@ -32,15 +31,10 @@ class LandscapeSelectPanel(private val screen: LandscapeHudView) : LayoutContain
                 if (panel.isDisposed) {
                     return
                 }
-                val manager = locationModel.manager
-                val info = LocationInfoCache.get(manager.resolveId(locationId))
                 // Saves only when the chosen landscape differs from the one the location already
                 // resolves to.
                 if (YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId) != landscapeId) {
-                    info.landscapeId = landscapeId
-                    info.apply()
-                    manager.save()
-                    manager.refresh()
+                    YoModel.landscapeManager.selectLandscape(locationId, landscapeId)
                 }
                 // Hiding happens back on the screen's thread.
                 panel.screen.threadController.post { hidePanel(panel) }
@@ -57,8 +51,8 @@ class LandscapeSelectPanel(private val screen: LandscapeHudView) : LayoutContain
             override fun onEvent(value: RsButton) {
                 // The ids are read on the UI thread before posting, so the model thread does not
                 // touch the view.
-                val landscapeId = screen.landscape.getInfo().id
-                val locationModel = screen.manager.locationModel.get()
+                val landscapeId = screen.getLandscape().requireInfo().id
+                val locationModel = screen.landscapeContext.locationModel
                 val locationId = checkNotNull(locationModel.locationId)
                 val panel = this@LandscapeSelectPanel
                 getModelThreadController().post { saveLandscape(panel, locationModel, locationId, landscapeId) }
@@ -81,14 +75,14 @@ class LandscapeSelectPanel(private val screen: LandscapeHudView) : LayoutContain
                     return
                 }
                 // Reverts the preview to the saved landscape; the false flag is passed as given.
-                controller.selectLandscapeId(landscapeId, false)
+                controller.glAtomicSelectLandscape(landscapeId, false)
                 panel.screen.uiContext.visible = false
                 panel.updateVisibility()
             }
 
             override fun onEvent(value: RsButton) {
-                val controller = screen.getLandscapeController()
-                val locationId = checkNotNull(controller.session.location.locationId)
+                val controller = screen.appWindow
+                val locationId = checkNotNull(controller.modelHolder.locationModel.locationId)
                 val panel = this@LandscapeSelectPanel
                 getModelThreadController().post { resolveLandscape(panel, locationId, controller) }
             }
@@ -127,7 +121,7 @@ class LandscapeSelectPanel(private val screen: LandscapeHudView) : LayoutContain
         cancelButton.onClick.add(cancelHandler)
         buttonContainer.validate()
         // Removed in doDispose, so a disposed panel does not react to HUD changes.
-        screen.getHud().onChange.add(screenListener)
+        screen.landscapeView.onChange.add(screenListener)
     }
 
     private fun updateVisibility() {
@@ -138,7 +132,7 @@ class LandscapeSelectPanel(private val screen: LandscapeHudView) : LayoutContain
     }
 
     override fun doDispose() {
-        screen.getHud().onChange.remove(screenListener)
+        screen.landscapeView.onChange.remove(screenListener)
         super.doDispose()
     }
 

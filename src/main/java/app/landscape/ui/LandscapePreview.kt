@@ -1,0 +1,6 @@
+package app.landscape.ui
+
+/** Landscape preview state of a screen: while visible, the select panel offers Select and Cancel. */
+class LandscapePreview {
+    var visible = false
+}
