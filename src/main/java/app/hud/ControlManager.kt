@@ -186,4 +186,6 @@ class ControlManager(
         this.changed.dispatch(null)
     }
 
+    /** The button skins of the skin registry, once the registry is set. */
+    fun buttonSkins(): app.indicators.LandscapeScreen? = rootScreen as? app.indicators.LandscapeScreen
 }

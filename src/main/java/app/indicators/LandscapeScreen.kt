@@ -1026,4 +1026,13 @@ open class LandscapeScreen(
             button.fontStyle = smallFontStyle
         }
     }
+
+    private val warningRoundSkin by lazy { createEmptySkin() }
+    private val warningSquareSkin by lazy { createRectSkin() }
+
+    /** The phone's weather warning button skin beside the time in portrait: the round one. */
+    fun defaultSkin(): HighlightWidget = warningRoundSkin
+
+    /** The phone's weather warning button skin in landscape and display mode 2: the square one. */
+    fun squareSkin(): HighlightWidget = warningSquareSkin
 }

@@ -581,4 +581,9 @@ class InspectorFolder(
 
     fun isFolderVisible(): Boolean = isVisible && parent != null
 
+    /** Back to the folded state: no press, the mini view shown. */
+    fun reset() {
+        releasePress()
+        setFullViewActive(false)
+    }
 }

@@ -143,7 +143,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         liveButtonController = LiveButtonPresenter(view)
         precipitationChanceController = PrecipitationChanceWidget(view)
         precipitationChanceController.getContainer().sizeSignal.add(onChildResize)
-        setAuthState(AuthState(view))
+        setTrialController(TrialPanelController(view))
         alarmPromptController = SnoozeDismissPanel((view))
         timeBarContainer = DisplayObjectContainer()
 
@@ -305,7 +305,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         weatherForecast.isVisible = showForecast
         if (showForecast) {
             weatherForecast.isEnabled = this.isUiEnabled()
-            forecastPanelController.panel().setPortrait(stage.isPortrait())
+            forecastPanelController.view.setCompactMode(stage.isPortrait())
             weatherForecast.width = w
             weatherForecast.validate()
             weatherForecast.x = 0f
@@ -330,7 +330,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         var contentY: Float = if (this.displayMode == 2) h - w else y
         val momentTop = contentY.toInt()
         var momentBottom = (this.gap + contentY).toInt()
-        val momentView = inspectorFolderController.view()
+        val momentView = inspectorFolderController
         if (momentView.parent == null) {
             // The moment view is inserted at the back layer's index in the HUD, so it sits below
             // the elements added after it.
@@ -351,15 +351,15 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             interactive = false
         }
 
-        if (!momentView.isEnabled()) {
+        if (!momentView.isEnabled) {
             interactive = false
         }
 
         momentView.isInteractive = interactive
 
-        val momentViewLandscape = momentView.landscapeBar()
-        momentViewLandscape.setActive(this.displayMode != 2)
-        momentViewLandscape.refresh()
+        val momentViewLandscape = momentView.getFullView()
+        momentViewLandscape.setTitleVisible(this.displayMode != 2)
+        momentViewLandscape.invalidate()
 
         var expand = stage.isPortrait() && hudVisible && this.displayMode == 0
 
@@ -375,7 +375,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val momentBottomY = momentView.y + momentView.height
         // When the moment view is expanded, later content starts below its bottom edge instead of
         // at its top.
-        if (momentView.isExpanded()) {
+        if (momentView.isFullViewActive()) {
             momentBottom = (this.gap + momentBottomY).toInt()
             contentY = momentBottomY
         }
@@ -413,7 +413,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         val infoY: Float
         // When not expanded, the info block sits below the moment view and forecastBottom becomes
         // the info block's bottom. When expanded, it aligns with the top of the content.
-        if (!momentView.isExpanded()) {
+        if (!momentView.isFullViewActive()) {
             infoY = if (isRtl) maxBottom.toFloat() else momentBottom.toFloat()
             forecastBottom = (info.height + infoY).toInt()
             val bottomEdge = forecastBottom.toFloat()
@@ -426,7 +426,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
         // With the HUD visible and the moment view expanded, the info block is moved off the left
         // edge by its width plus 30 dp.
-        if (hudVisible && momentView.isExpanded()) {
+        if (hudVisible && momentView.isFullViewActive()) {
             infoX = -info.width - 30 * densityScale
         } else if (isRtl) {
             maxBottom = max(maxBottom, (forecastBottom + this.gap).toInt())
@@ -483,7 +483,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
                 weatherWarning.height = weatherWarningButtonHeight
 
-                val weatherWarningLayoutButton = weatherWarningButton.skinHolder()
+                val weatherWarningLayoutButton = weatherWarningButton
                 val weatherWarningButtonLayout =
                     layoutRegistry.buttonSkins() ?: error("Required value was null.")
                 var nextLeftButton = weatherWarningButtonLayout.defaultSkin()
@@ -494,9 +494,9 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
                 // The skin is applied only when it changes, which avoids re-applying it on every
                 // layout.
-                if (weatherWarningLayoutButton.getSkin() != nextLeftButton) {
-                    weatherWarningLayoutButton.setSkin(nextLeftButton)
-                    weatherWarningButton.applySkin()
+                if (weatherWarningLayoutButton.defaultSkin != nextLeftButton) {
+                    weatherWarningLayoutButton.defaultSkin = nextLeftButton
+                    weatherWarningButton.refresh()
                 }
 
                 weatherWarning.validate()
@@ -672,7 +672,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         }
 
         val trialKitView = trialController().view()
-        if (trialKitView != null && trialKitView.isVisible()) {
+        if (trialKitView != null && trialKitView.isVisible) {
             trialKitView.x = 0f
             trialKitView.y = maxBottom.toFloat()
             trialKitView.width = this.width
@@ -918,8 +918,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             lock.applyColorTransform()
 
             lock.resize(w.toInt(), shadeHeight.toInt())
-            lock.setX(0f)
-            lock.setY(mainMask.y + mainMask.height - shadeHeight)
+            lock.x = 0f
+            lock.y = mainMask.y + mainMask.height - shadeHeight
         }
     }
 
@@ -975,4 +975,18 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             screen.updateHudVisibility()
         }
     }
+
+    private var trialPanel: TrialPanelController? = null
+
+    private fun setTrialController(controller: TrialPanelController) {
+        trialPanel = controller
+    }
+
+    /** The trial panel controller made by createControllers. */
+    private fun trialController(): TrialPanelController = checkNotNull(trialPanel)
+
+    /** The shade drawn along the bottom of the landscape mask under the info panel. */
+    private val shade = ColorQuad()
+
+    private fun shadeView(): ColorQuad = shade
 }

@@ -309,4 +309,11 @@ class WarningButton(private val view: BaseScreen) : RsButton() {
         expanded = value
         invalidate()
     }
+
+    /** The y the phone layout placed the button at, px. */
+    private var anchorY = 0f
+
+    fun setAnchorY(y: Float) {
+        anchorY = y
+    }
 }

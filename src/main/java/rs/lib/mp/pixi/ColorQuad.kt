@@ -59,4 +59,10 @@ open class ColorQuad : DisplayObject(), Shape {
         positions[5] = height
         positions[7] = height
     }
+
+    /** Sets width and height at once, in whole pixels. */
+    fun resize(w: Int, h: Int) {
+        width = w.toFloat()
+        height = h.toFloat()
+    }
 }
