@@ -152,7 +152,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         hud.addChild(header)
         hud.addChild(this.content())
         // The forecast view is given the time bar view before either is added to the content.
-        forecastPanelController.view.setTimeBar(timeBarController.view)
+        forecastPanelController.getOrCreateView().setTimeBar(timeBarController.getOrCreateView())
         view.content().addChild(forecastPanelController.view)
         view.content().addChild(timeBarController.view)
         val landscapeInfoIndicator = timeIndicatorController.view
