@@ -968,4 +968,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
         rootView.addGame(panel)
         panel.start()
     }
+
+    /** Landscape preview state; LandscapeSelectPanel is shown while it is visible. */
+    val uiContext = app.landscape.ui.LandscapePreview()
 }
