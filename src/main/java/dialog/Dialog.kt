@@ -7,4 +7,6 @@ interface Dialog {
     fun getMessage(): String
     fun addButton(button: rs.lib.mp.ui.DialogButton)
     fun show()
+    /** [callback] runs when the dialog closes. */
+    fun setCallback(callback: () -> Unit)
 }

@@ -233,4 +233,14 @@ class LandscapeContext(
     fun setSideWidthPx(value: Int) {
         sideWidthPx = value
     }
+
+    /** The region the landscape is shown for; changes take effect on commit(). */
+    val geoSettings = geo.GeoSettings()
+
+    /** Tells observers the context's settings changed, so they refresh everything. */
+    fun commit() {
+        val delta = UpdateDelta()
+        delta.all = true
+        dispatchDelta(delta)
+    }
 }

@@ -32,7 +32,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
     var viewChangedEvent = Signal<Any?>()
     @JvmField
     var skyLayer = SkyContainer()
-    private val viewInfo = info
+    val viewInfo = info
     @JvmField
     val landscapeHolder = LandscapeRenderer()
     private var overlay: ViewLayer? = null

@@ -74,21 +74,21 @@ class ShotController(private val stage: AppWindow) {
      */
     private fun applyCurrentShot() {
         val stage = this.stage
-        val scene = stage.glView.getScene()
+        val scene = stage.glView.mainScreen()
         val s = stage.modelHolder
         val d = s.mainMomentModel
         d.invalidateAll()
         d.moment.apply()
         d.scheduleValidate()
-        d.moment.validate()
+        d.moment.apply()
         // Shot "2" and "village_sunset" show the compact weather overlay, except on TV.
         if (currentId == "2" || currentId == "village_sunset") {
             if (!Device.isTv()) {
                 showOverlay()
             }
         }
-        val inspectorController = scene.getInspectorFolderController()
-        inspectorController.update()
+        val inspectorController = scene.inspectorFolderController
+        inspectorController.invalidate()
         val shotInfo = shotMap.getValue(currentId)
         // TV always opens the inspector; tablets follow showInfo, phones follow forecastLocked.
         val isOpened = if (Device.isTv()) {
@@ -98,7 +98,7 @@ class ShotController(private val stage: AppWindow) {
         } else {
             shotInfo.forecastLocked
         }
-        inspectorController.setOpened(isOpened)
+        inspectorController.setFullViewActive(isOpened)
         prepareAndRun(shotIndex) { unitValue() }
     }
 
@@ -114,7 +114,7 @@ class ShotController(private val stage: AppWindow) {
     private fun loadLandscape(id: String?, onFinishCallback: Action) {
         val stage = this.stage
         var value = id
-        if (value == stage.glView.getScene().landscape.getInfo().id) {
+        if (value == stage.glView.landscape.info?.id) {
             captureWhenReady(onFinishCallback)
             return
         }
@@ -131,12 +131,12 @@ class ShotController(private val stage: AppWindow) {
                 task.onFinishSignal.add(object : EventListener<TaskEvent> {
                     override fun onEvent(event: TaskEvent) {
                         val glView = stage.glView
-                        val monitor = glView.getLoadMonitor()
+                        val monitor = glView.landscape
                         // If the view is still loading after the task ends, capture waits for the
                         // monitor's idle event.
-                        if (monitor.isBusy()) {
+                        if (monitor.isLoadingSeason) {
                             val listener = ShotWaitListener(this@ShotController, onFinishCallback)
-                            monitor.onIdle.add(listener)
+                            monitor.seasonLoadFinished.add(listener)
                         } else {
                             captureAfterWait(onFinishCallback)
                         }
@@ -472,14 +472,14 @@ class ShotController(private val stage: AppWindow) {
      */
     private fun captureWhenReady(onFinishCallback: Action?) {
         val stage = this.stage
-        val value = stage.glView.getScene()
+        val value = stage.glView
         val landscape = value.landscape
-        val context = value.getLayoutBox().context
+        val context = value.landscape.context
         val locales = LocaleRegistry.locales
-        context.getGeoSettings().setGeoId(locales[shotIndex].geoId ?: GeoId.createDefault())
+        context.geoSettings.setGeoId(locales[shotIndex].geoId ?: GeoId.createDefault())
         context.commit()
-        if (landscape.isSeasonLoading()) {
-            landscape.seasonLoadFinished.listen(LandscapeReadyListener(landscape, this, onFinishCallback))
+        if (landscape.isLoadingSeason) {
+            landscape.seasonLoadFinished.add(LandscapeReadyListener(landscape, this, onFinishCallback))
         } else {
             captureScreen(onFinishCallback)
         }
@@ -502,7 +502,7 @@ class ShotController(private val stage: AppWindow) {
 
     private fun togglePlay() {
         wasPlaying = !wasPlaying
-        stage.glView.getScene().getLayoutBox().isPlay = this.wasPlaying
+        stage.glView.landscape.setPlay(this.wasPlaying)
     }
 
     /**
@@ -510,7 +510,7 @@ class ShotController(private val stage: AppWindow) {
      * posts to the landscape thread.
      */
     private fun captureScreen(onFinishCallback: Action?) {
-        val landscape = stage.glView.getScene().landscape
+        val landscape = stage.glView.landscape
         landscape.onDeactivate()
         landscape.captureShot("" + currentId) { onRendered(landscape, onFinishCallback) }
     }
@@ -522,7 +522,7 @@ class ShotController(private val stage: AppWindow) {
         if (currentId == "airport") {
             setShadowOffset()
         }
-        landscape.renderer.requestRender()
+        landscape.getRenderer().invalidate()
         landscape.threadController.post { onRenderQueued(landscape, onFinishCallback) }
     }
 
@@ -572,11 +572,11 @@ class ShotController(private val stage: AppWindow) {
      * Remembers the play state so restorePlayState can bring it back when the menu closes.
      */
     private fun pausePlayback() {
-        val value = stage.glView.getScene()
-        val layoutBox = value.getLayoutBox()
-        wasPlaying = layoutBox.isPlay
-        if (layoutBox.isPlay) {
-            layoutBox.isPlay = false
+        val value = stage.glView
+        val layoutBox = value.landscape
+        wasPlaying = layoutBox.isPlay()
+        if (layoutBox.isPlay()) {
+            layoutBox.setPlay(false)
         }
     }
 
@@ -612,7 +612,7 @@ class ShotController(private val stage: AppWindow) {
     }
 
     private fun restorePlayState() {
-        stage.glView.getScene().getLayoutBox().isPlay = wasPlaying
+        stage.glView.landscape.setPlay(wasPlaying)
     }
 
     private fun onMenuSelect(event: MenuItem) {
@@ -694,16 +694,16 @@ class ShotController(private val stage: AppWindow) {
         sunShadowHidden = false
         val stage = this.stage
         val glView = stage.glView
-        val renderer = glView.getScene()
-        renderer.landscape.getLandscapeView().getStage().cachedSunPoint = null
+        val renderer = glView
+        renderer.landscape.landscapeView.getSkyRenderer().cachedSunPoint = null
     }
 
     fun clearCloudShadow() {
         cloudShadowHidden = false
         val stage = this.stage
         val glView = stage.glView
-        val renderer = glView.getScene()
-        renderer.landscape.getLandscapeView().getStage().cachedSunPoint = null
+        val renderer = glView
+        renderer.landscape.landscapeView.getSkyRenderer().cachedSunPoint = null
     }
 
     internal fun captureAfterWait(onFinishCallback: Action?) {
@@ -855,15 +855,15 @@ class ShotController(private val stage: AppWindow) {
      */
     fun setShadowOffset() {
         sunShadowHidden = true
-        val value = stage.glView.getScene()
+        val value = stage.glView
         val landscape = value.landscape
-        val landscapeView = landscape.getLandscapeView()
-        val stage = landscapeView.getStage()
+        val landscapeView = landscape.landscapeView
+        val stage = landscapeView.getSkyRenderer()
         stage.cachedSunPoint = Point2(
-            stage.getWidth2() * 0.58f,
-            stage.getHeight() - landscape.getLandscapeView().getPixelRatio() * 200
+            stage.width * 0.58f,
+            stage.height - landscape.landscapeView.getPixelRatio() * 200
         )
-        stage.invalidate()
+        stage.getPendingChanges().all = true
         stage.validate()
     }
 

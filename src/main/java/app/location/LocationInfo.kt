@@ -23,7 +23,22 @@ class LocationInfo(private val data: LocationInfoData) {
         get() = data.id()
 
     val name: String?
-        get() = JsonHelper.getString(data.node, "name")
+        get() = nameOverride ?: JsonHelper.getString(data.node, "name")
+
+    /** A name shown instead of the server's (store shots use the locale's city name); null for none. */
+    private var nameOverride: String? = null
+
+    /** Shows [value] as the place's name; announced by apply(). */
+    fun setName(value: String) {
+        nameOverride = value
+        update().all = true
+    }
+
+    /** Back to the server's name; announced by apply(). */
+    fun resetName() {
+        nameOverride = null
+        update().all = true
+    }
 
     fun data(): LocationInfoData = data
 

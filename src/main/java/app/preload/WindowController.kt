@@ -119,4 +119,7 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun openAlerts(locationId: String, alertId: String?)
     /** Opens the form for reporting the weather seen outside. */
     abstract fun openWeatherReport()
+
+    /** Tells the native UI the landscape editor finished its work (the author wizard is complete). */
+    abstract fun notifyEditFinished()
 }

@@ -758,8 +758,8 @@ class EditLandscapeController(
             live.goLive()
             win.viewMode = AppWindow.ViewMode.REGULAR
 
-            val delegate = win.getHudController().getStage()
-            delegate.getRoot().setState(delegate.getRoot().getInitialState())
+            val delegate = win.glView.mainScreen()
+            delegate.reset()
         }
     }
 

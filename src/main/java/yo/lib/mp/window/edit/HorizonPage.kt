@@ -134,7 +134,7 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
     override fun doGlFinish() {
         screen.topBarContainer.isVisible = true
         landscapeNest.setTransformEnabled(true)
-        landscape.ambientSource.skyRenderer.root.setMaskEnabled(true)
+        landscape.landscapeView.setSkyAutoMasked(true)
         landscape.context.setParallaxEnabled(oldIsParallaxEnabled)
         landscape.landscapeView.setUserPanEnabled(oldToFitViewportWidth)
         screen.setGlassVisible(false)
@@ -149,7 +149,7 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
         super.doGlStart()
         screen.topBarContainer.isVisible = false
         landscapeNest.setTransformEnabled(false)
-        landscape.ambientSource.skyRenderer.root.setMaskEnabled(false)
+        landscape.landscapeView.setSkyAutoMasked(false)
         // Current states are saved before being turned off so doGlFinish can put them back.
         oldIsParallaxEnabled = landscape.context.isParallaxEnabled()
         landscape.context.setParallaxEnabled(false)

@@ -34,9 +34,9 @@ class NativePickPhotoPage(
             if (landscapeId == null) {
                 Log.error(IllegalStateException("acquireNewId() failed"))
                 t.cancel()
-                val dialog = host.win.nativeUi.newDialog()
-                dialog.title = Localizer.translate("Error")
-                dialog.message = "acquireNewId()"
+                val dialog = host.win.nativeUi.createAlert()
+                dialog.setTitle(Localizer.translate("Error"))
+                dialog.setMessage("acquireNewId()")
                 dialog.addButton(DialogButton("OK"))
                 dialog.setCallback {
                     pickImage()
@@ -75,11 +75,11 @@ class NativePickPhotoPage(
     override fun doStart() {
         host.maskPng = null
         glThreadController.post {
-            val s = host.win.sceneHost.scene
+            val s = host.win.glView.mainScreen()
             // Scene input stays off while the native picker is open.
-            s.setInputEnabled(false)
-            val screen = s.root
-            screen.setScrollY(screen.getScrollY())
+            s.isInteractive = false
+            val screen = s
+            screen.invalidate()
         }
 
         // Only one wait task is created and kept on the host, so returning to this page does not
@@ -88,9 +88,9 @@ class NativePickPhotoPage(
             val task = ImmediateTask()
             host.waitScreenManualTask = task
             glThreadController.post {
-                val s = host.win.sceneHost.scene
+                val s = host.win.glView.mainScreen()
                 p("NativePickPhotoPage.doStart(), before toCheckStuck=false")
-                s.startTask(task, true)
+                s.runTask(task, true)
             }
         }
 
