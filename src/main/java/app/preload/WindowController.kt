@@ -122,4 +122,6 @@ abstract class WindowController(val win: AppWindow) {
 
     /** Tells the native UI the landscape editor finished its work (the author wizard is complete). */
     abstract fun notifyEditFinished()
+    /** Opens the comments of the current landscape; scrollToComments scrolls the card down to them. */
+    abstract fun openComments(scrollToComments: Boolean)
 }
