@@ -861,7 +861,7 @@ class ShotController(private val stage: AppWindow) {
         val stage = landscapeView.getSkyRenderer()
         stage.cachedSunPoint = Point2(
             stage.width * 0.58f,
-            stage.height - landscape.landscapeView.getPixelRatio() * 200
+            stage.height - value.mainScreen().uiManager.scale * 200
         )
         stage.getPendingChanges().all = true
         stage.validate()
