@@ -240,4 +240,14 @@ class LandscapeContext(
             val last = locationModel.forecast.timeline.intervals().lastOrNull() ?: return 0
             return ((last.gmt() - time.Clock.now()) / 3_600_000L).toInt().coerceAtLeast(0)
         }
+
+    /** The region the landscape is shown for; changes take effect on commit(). */
+    val geoSettings = geo.GeoSettings()
+
+    /** Tells observers the context's settings changed, so they refresh everything. */
+    fun commit() {
+        val delta = UpdateDelta()
+        delta.all = true
+        dispatchDelta(delta)
+    }
 }

@@ -119,6 +119,9 @@ abstract class WindowController(val win: AppWindow) {
     abstract fun openAlerts(locationId: String, alertId: String?)
     /** Opens the form for reporting the weather seen outside. */
     abstract fun openWeatherReport()
+
+    /** Tells the native UI the landscape editor finished its work (the author wizard is complete). */
+    abstract fun notifyEditFinished()
     /** Opens the comments of the current landscape; scrollToComments scrolls the card down to them. */
     abstract fun openComments(scrollToComments: Boolean)
 }
