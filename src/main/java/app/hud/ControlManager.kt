@@ -185,7 +185,4 @@ class ControlManager(
     fun notifyChanged() {
         this.changed.dispatch(null)
     }
-
-    /** The button skins of the skin registry, once the registry is set. */
-    fun buttonSkins(): app.indicators.LandscapeScreen? = rootScreen as? app.indicators.LandscapeScreen
 }

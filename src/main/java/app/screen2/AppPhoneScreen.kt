@@ -990,3 +990,6 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
 
     private fun shadeView(): ColorQuad = shade
 }
+
+/** The button skins of the skin registry, once the registry is set. */
+private fun app.hud.ControlManager.buttonSkins(): app.indicators.LandscapeScreen? = rootScreen as? app.indicators.LandscapeScreen

@@ -14,7 +14,7 @@ import rs.lib.mp.ui.layout.LayoutResult
  */
 open class LayoutContainer2(layout: Layout) : Control() {
     // input options
-    var layout: Layout = layout         // layout encapsulates an algorithm of arranging children
+    private var layout: Layout = layout         // layout encapsulates an algorithm of arranging children
 
     private var visibleOnly = true                      // skips invisible children
 

@@ -576,13 +576,13 @@ class EditLandscapeController(
             screen.onAfterLayout.add(::onAfterScreenLayout)
             nextButton.onClick.add(::onNextButtonAction)
             val screenBottomContainer = screen.bottomContainer
-            oldBottomContainerLayout = screenBottomContainer.layout
+            oldBottomContainerLayout = screenBottomContainer.getLayout()
             val layout = PaddingLayout().apply {
                 horizontalPadding = density * 8
                 verticalPadding = density * 8
                 align = 7
             }
-            screenBottomContainer.layout = layout
+            screenBottomContainer.setLayout(layout)
             screenBottomContainer.addChild(messageLabel)
             messageLabel.maxWidth = 400f * density
             messageLabel.isVisible = false
@@ -752,7 +752,7 @@ class EditLandscapeController(
             nextButton.onClick.remove(::onNextButtonAction)
             screenBottomContainer.removeChild(hContainer)
             screenBottomContainer.removeChild(messageLabel)
-            screenBottomContainer.layout = oldBottomContainerLayout
+            screenBottomContainer.setLayout(oldBottomContainerLayout)
 
             val live = win.momentController
             live.goLive()
