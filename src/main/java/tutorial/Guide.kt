@@ -19,6 +19,8 @@ abstract class Guide(protected val myHost: GuideController) {
 	 * is false.
 	 */
 	var active = false
+	// TooltipHint declares its own setShown(Boolean); the property setter takes another JVM name.
+	@set:JvmName("assignShown")
 	var shown = false
 	var timedOut = false
 

@@ -71,6 +71,13 @@ class LocationModel(
     /** The location's weather: current observation and forecast. */
     val forecast = app.world.LocationForecast()
 
+    /** The server's weather nodes of the location, read into [forecast]. */
+    val weather = LocationWeather(this)
+
+    fun getOverrides(): MutableMap<String, kotlinx.serialization.json.JsonObject> = weather.overrides
+
+    fun getWeatherController(): LocationWeather.Controller = weather.controller
+
     /** A season chosen for the location, instead of the one its weather gives; null for none. */
     var seasonOverride: String? = null
 
@@ -101,6 +108,7 @@ class LocationModel(
     fun dispose() {
         info?.onChange?.remove(infoListener)
         info = null
+        weather.dispose()
         changeSignal.removeAll()
     }
 

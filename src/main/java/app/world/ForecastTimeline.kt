@@ -24,4 +24,9 @@ class ForecastTimeline {
     /** The interval holding [gmt], or null outside the forecast. */
     fun findInterval(gmt: Long): ForecastInterval? = indexOf(gmt).let { if (it == -1) null else list[it] }
 
+    /** Replaces the intervals. */
+    fun set(intervals: List<ForecastInterval>) {
+        list.clear()
+        list.addAll(intervals)
+    }
 }

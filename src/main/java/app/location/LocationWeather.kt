@@ -1,0 +1,111 @@
+package app.location
+
+import app.world.ForecastInterval
+import app.world.WeatherRecord
+import kotlinx.serialization.json.JsonObject
+import records.WeatherRecordLoaded
+import rs.core.event.DeltaEvent
+import rs.core.json.JsonHelper
+import time.Clock
+import weather.WeatherLoadTask
+import weather.WeatherStore
+
+/**
+ * The weather of a [LocationModel] as the server sends it: [current] and [forecast] hold the
+ * server's "current" and "forecast" nodes and read them into the model's records
+ * (LocationModel.forecast). Records that land in WeatherStore.cache for the location are applied
+ * as they arrive; [overrides] (request id -> node) are applied in place of the loaded ones.
+ */
+class LocationWeather(private val model: LocationModel) {
+    val current = WeatherJson { readCurrent(it) }
+    val forecast = WeatherJson { readForecast(it) }
+    val overrides = LinkedHashMap<String, JsonObject>()
+    val controller = Controller()
+
+    private val cacheListener: (Any?) -> Unit = { value ->
+        val record = value as? WeatherRecordLoaded
+        if (record != null && record.locationId == model.resolvedLocationId()) apply(record.requestId, record.weather)
+    }
+
+    init {
+        WeatherStore.cache.onChange.add(cacheListener)
+    }
+
+    fun dispose() {
+        WeatherStore.cache.onChange.remove(cacheListener)
+    }
+
+    private fun apply(requestId: String, node: JsonObject?) {
+        val json = overrides[requestId] ?: node
+        if (requestId == "current") current.setJson(json) else if (requestId == "forecast") forecast.setJson(json)
+    }
+
+    private fun readCurrent(json: JsonObject?) {
+        val record = model.forecast.weather.current
+        readRecord(json, record)
+        record.time.value = if (json == null) 0L else JsonHelper.getString(json, "time")?.let { Clock.parse(it) } ?: Clock.now()
+        dispatch()
+    }
+
+    private fun readForecast(json: JsonObject?) {
+        val intervals = JsonHelper.getArray(json, "intervals").orEmpty().map { node ->
+            val interval = ForecastInterval(Clock.parse(JsonHelper.getString(node, "start")))
+            readRecord(node as JsonObject, interval.weather())
+            interval.weather().time.value = interval.gmt()
+            interval
+        }
+        intervals.zipWithNext { a, b -> a.next = b }
+        model.forecast.timeline.set(intervals)
+        dispatch()
+    }
+
+    private fun readRecord(json: JsonObject?, record: WeatherRecord) {
+        record.value.value = JsonHelper.getFloat(JsonHelper.getObjectAtPath(json, "temperature"), "value")
+        record.state.clouds.mode = JsonHelper.getString(JsonHelper.getObjectAtPath(json, "sky"), "clouds")
+        val precipitation = JsonHelper.getObjectAtPath(json, "precipitation")
+        record.state.precipitation.mode = JsonHelper.getString(precipitation, "mode")?.takeIf { it != "no" }
+        record.state.precipitation.value = JsonHelper.getFloat(precipitation, "probability")
+    }
+
+    private fun dispatch() {
+        val delta = LocationDelta()
+        delta.weather = true
+        model.changeSignal.dispatch(DeltaEvent("change", delta))
+    }
+
+    /** One kind of weather: the node last set, null when there is none. */
+    class WeatherJson(private val read: (JsonObject?) -> Unit) {
+        var json: JsonObject? = null
+            private set
+
+        fun setJson(value: JsonObject?) {
+            json = value
+            read(value)
+        }
+    }
+
+    /**
+     * [invalidate] marks the weather as stale; [commit] then applies what the cache holds for the
+     * location and loads what it lacks or what has expired.
+     */
+    inner class Controller {
+        private var isValid = false
+
+        fun invalidate() {
+            isValid = false
+        }
+
+        fun commit() {
+            if (isValid) return
+            isValid = true
+            val locationId = model.resolvedLocationId() ?: return
+            for (requestId in listOf("current", "forecast")) {
+                val request = WeatherStore.createRequest(locationId, requestId)
+                request.clientItem = model.clientItem
+                val record = WeatherStore.cache.findRecord(request, false)
+                if (record is WeatherRecordLoaded) apply(requestId, record.weather) else apply(requestId, null)
+                if (record == null || !record.isUpdated()) WeatherLoadTask(request).start()
+            }
+        }
+    }
+}
