@@ -550,6 +550,9 @@ object HostApp {
         Platform.store = Store.PLAY_STORE
         val model = YoModel
         model.landscapeManager.randomController = AndroidRandomLandscapeController(model.landscapeManager)
+        model.billingServiceFactory = yo.lib.mp.model.billing.BillingServiceFactory { serviceId ->
+            if (serviceId.startsWith("rustore")) rustore.billing.RuStoreBillingManager() else rustore.billing.GoogleBillingManager()
+        }
     }
 
     /**

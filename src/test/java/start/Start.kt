@@ -42,6 +42,10 @@ class Start {
         ShadowLog.stream = System.out
         System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         val context = RuntimeEnvironment.getApplication()
+        // What the manifest's androidx.startup provider does when the system starts the process.
+        // librslibMp can't be loaded on a JVM host: the engine's stand-in takes its place (j5.Physics).
+        j5.Physics.engine = nativeengine.JvmNativeEngine
+        androidx.startup.AppInitializer.getInstance(context).initializeComponent(androidx.work.WorkManagerInitializer::class.java)
         val intent = Intent(System.getProperty("start.action") ?: Intent.ACTION_MAIN)
         System.getProperty("start.data")?.let { intent.data = Uri.parse(it) }
         System.getProperty("start.extras")?.split(',')?.filter { it.contains('=') }?.forEach {

@@ -19,6 +19,7 @@ import render.RenderSurfaceView
 import rs.core.task.RsTask
 import rs.lib.mp.android.pixi.AndroidPixiRenderer
 import tutorial.GuideController
+import weather2.WeatherStage
 import yo.activity.guide.AndroidGuideController
 import yo.app.view.ads.AndroidBannerController
 import yo.app.view.ads.AndroidSimpleNativePopupAdController
@@ -58,6 +59,7 @@ open class AndroidWindow(
 
     init {
         glThreadController = renderer.threadController
+        soundManager = sound.SoundManager()
         ViewCompat.setOnApplyWindowInsetsListener(androidView) { _, insets ->
             val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             topInset = bars.top
@@ -139,8 +141,15 @@ open class AndroidWindow(
 
     /** Preloads the window: its screen on a headless render surface, then location and landscape. */
     private class AndroidWindowPreloadTask(private val awin: AndroidWindow) : WindowPreloadTask(awin) {
+        /** The renderer gets its stage, the surface goes under the window's other views and the frames start. */
         override fun createLandscapeContext(clientItem: String): BaseScreen {
-            return GlStageView(awin, RenderSurfaceView(awin.activity, awin.renderer), clientItem)
+            val renderer = awin.renderer
+            renderer.stage = WeatherStage(renderer)
+            val surface = RenderSurfaceView(awin.activity, renderer)
+            val match = ViewGroup.LayoutParams.MATCH_PARENT
+            (awin.androidView as? ViewGroup)?.addView(surface, 0, ViewGroup.LayoutParams(match, match))
+            renderer.start()
+            return GlStageView(awin, surface, clientItem)
         }
 
         override fun createFallbackLocationTask(): RsTask? = null

@@ -81,13 +81,14 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingService {
                 connecting = false
                 log("Play billing connection finished. Response code: $responseCode, debugMessage: $debugMessage")
                 setupResponseCode = responseCode
-                var size = pendingCallbacks.size
-                for(i in 0 until size) {
-                    pendingCallbacks[i].onResult(result)
-                }
-                // The list is replaced rather than cleared. Callers arriving after this point
-                // start with a fresh queue.
+                // The list is replaced rather than cleared, before the callbacks run: callers
+                // arriving from a callback (a client that answers at once) start a fresh queue.
+                val callbacks = pendingCallbacks
                 pendingCallbacks = ArrayList<SetupCallback>()
+                var size = callbacks.size
+                for(i in 0 until size) {
+                    callbacks[i].onResult(result)
+                }
             }
 
             override fun onBillingServiceDisconnected() {}

@@ -43,12 +43,17 @@ object LandscapeInfoCollection {
     private fun load() {
         if (loaded) return
         loaded = true
-        val obj = JsonHelper.parseObjectSafely(Platform.prefs.getString(PREF_KEY, null)) ?: return
-        for ((id, e) in obj) {
+        val obj = JsonHelper.parseObjectSafely(Platform.prefs.getString(PREF_KEY, null))
+        for ((id, e) in obj.orEmpty()) {
             val info = LandscapeInfo(id)
             info.markMain()
             (e as? JsonObject)?.let { info.readJson(it) }
             infos[id] = info
+        }
+        // The built-in landscapes are always known; their manifest is the default one.
+        for (id in NativeLandscapeIds.IDS) {
+            val info = infos.getOrPut(id) { LandscapeInfo(id).also { it.markMain() } }
+            if (!info.hasManifest) info.manifest = LandscapeManifest()
         }
     }
 }
