@@ -87,6 +87,8 @@ R="$T/generated-sources/r"
 rm -rf "$R"; mkdir -p "$R"
 app_res=()
 [ -d "$base/src/main/res" ] && app_res=(-S "$base/src/main/res")
+# the app's assets go into the package too: Robolectric's AssetManager reads them from there
+[ -d "$base/src/main/assets" ] && app_res+=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" "${app_res[@]}" "${res_args[@]}" \
   -I "$FRAMEWORK" -I "$lstar/lstar.apk" \

@@ -1,6 +1,11 @@
 package start
 
+import android.Manifest
 import android.app.Activity
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -19,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -62,6 +68,29 @@ class Start {
         } else {
             val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
             intent.component = ComponentName(target.packageName, target.name)
+        }
+        // The servers the program talks to are the stand-ins in stubs/, named in options.json
+        // (debug "yoserverName") before the host loads it.
+        val options = File(rs.core.file.AuthState.getRootPath(), "options.json")
+        if (!options.exists()) {
+            options.parentFile?.mkdirs()
+            options.writeText("""{"debug":{"yoserverName":"${server.location.LocationServer.start()}"}}""")
+        }
+        // The device: online, and where start.location (lat,lon) says it is.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        System.getProperty("start.location")?.split(',')?.let { (lat, lon) ->
+            shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            val system = context.getSystemService(LocationManager::class.java)
+            shadowOf(system).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            shadowOf(system).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat.toDouble()
+                longitude = lon.toDouble()
+                accuracy = 25f
+                time = System.currentTimeMillis()
+            })
         }
         println("start: $intent")
 

@@ -152,7 +152,8 @@ open class AndroidWindow(
             return GlStageView(awin, surface, clientItem)
         }
 
-        override fun createFallbackLocationTask(): RsTask? = null
+        /** Without a home yet, the device's position finds it. */
+        override fun createFallbackLocationTask(): RsTask? = createGeoLocationTask()
 
         /** The model is loaded: the screen and its GL preload are set up. */
         override fun onPreloadStarted() {
