@@ -41,4 +41,10 @@ object Gl {
         GLES20.glGetIntegerv(name, values, 0)
         return values[0]
     }
+
+    /** Reads RGBA bytes of the drawn frame into pixels; headless, nothing is read and pixels keep their values. */
+    fun glReadPixels(x: Int, y: Int, width: Int, height: Int, pixels: java.nio.Buffer) {
+        if (isHeadless) return
+        GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
+    }
 }

@@ -24,4 +24,8 @@ object LandscapeShare {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         return Intent.createChooser(intent, null)
     }
+
+    /** A content uri of a file, given out through the file provider of this authority. */
+    fun getUri(context: Context, file: File, authority: String): Uri =
+        FileProvider.getUriForFile(context, authority, file)
 }

@@ -10,7 +10,7 @@ abstract class ScreenshotTask : RsTask() {
     var url: String? = null
         protected set
 
-    /** The file is written off the main thread. */
+    /** A task for sharing (set by ShareController): the written file is given a shareable url. */
     fun setBackground(value: Boolean) {
         inBackground = value
     }

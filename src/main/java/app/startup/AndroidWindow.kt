@@ -60,6 +60,7 @@ open class AndroidWindow(
     init {
         glThreadController = renderer.threadController
         soundManager = sound.SoundManager()
+        nativeUi = AndroidWindowController(this)
         ViewCompat.setOnApplyWindowInsetsListener(androidView) { _, insets ->
             val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             topInset = bars.top

@@ -7,7 +7,7 @@ import android.os.Build
 import androidx.core.content.FileProvider
 import capture.ScreenCapture
 import app.preload.AppWindow
-import host.BaseTask
+import app.preload.ScreenshotTask as BaseTask
 import i18n.Localizer
 import platform.AppContext
 import app.thread.Clock
@@ -49,7 +49,7 @@ internal class BitmapExportTask(
         // capture and no file work.
         if (isCancelled) return
         val ssImg = renderBitmap()
-        Clock.mainThread().post {
+        Clock.mainThread.post {
             saveOnMainThread(ssImg)
         }
     }
@@ -91,7 +91,7 @@ internal class BitmapExportTask(
         // The bitmap is recycled after the write, so it must not be used again past this point.
         ssImg.recycle()
 
-        if (isSharingEnabled()) {
+        if (isBackground()) {
             val imagePath = File(file.absolutePath)
             val url: String
             // Below API 24 a plain file URI is handed out; from 24 on the file is exposed through
@@ -111,13 +111,13 @@ internal class BitmapExportTask(
                         imagePath.exists(),
                         imagePath.isFile())
 
-                    DebugFlags.report("Unable to share screenshot", message)
+                    DebugFlags.log("Unable to share screenshot", message)
                     errorFinish(RsError("error", Localizer.translate("Error")))
                     return
                 }
             }
 
-            setUrl(url)
+            this.url = url
         }
         done()
     }

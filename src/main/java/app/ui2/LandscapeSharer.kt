@@ -2,13 +2,13 @@ package app.ui2
 
 import android.content.Context
 import android.content.Intent
-import appcontext.AppContextProvider
+import platform.AppContext as AppContextProvider
 import archive.LandscapeFileTask
 import photos.LandscapePhotos
 import rs.core.p
 import rs.core.task.CompositeTask
-import rs.core.task.PhotoCheckTask
-import sharing.SharedFileIntents
+import photos.PhotoCheckTask
+import landscapeui.LandscapeShare as SharedFileIntents
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.io.File
 
@@ -33,7 +33,7 @@ class LandscapeSharer(
      */
     override fun doInit() {
         val sharedPhotoTask = createPhotoCheckTask()
-        sharedPhotoTask.onFinishSignal.listen({ e ->
+        sharedPhotoTask.onFinishSignal.add({ e ->
             shareLandscape(sharedPhotoTask.result)
         })
         add(sharedPhotoTask)
@@ -56,7 +56,7 @@ class LandscapeSharer(
         }
         val task = LandscapeFileTask(landscapeInfo)
         // If no file is produced, shareIntent stays null and the caller gets no intent.
-        task.onFinishSignal.listen({ e ->
+        task.onFinishSignal.add({ e ->
             val file = task.getFile()
             if (file != null) {
                 prepareFileShare(file)
@@ -66,7 +66,7 @@ class LandscapeSharer(
     }
 
     private fun prepareFileShare(f: File) {
-        var context: Context = AppContextProvider.getAppContext()
+        var context: Context = AppContextProvider.getContext()
         // The file is exposed through this FileProvider authority, which must match the manifest
         // declaration.
         val uri = SharedFileIntents.getUri(context, f, "yo.free.fileprovider")
@@ -74,6 +74,6 @@ class LandscapeSharer(
     }
 
     private fun prepareLinkShare() {
-        shareIntent = ShareController.buildShareIntent(AppContextProvider.getAppContext(), landscapeInfo)
+        shareIntent = ShareController.getShareIntent(AppContextProvider.getContext(), landscapeInfo)
     }
 }

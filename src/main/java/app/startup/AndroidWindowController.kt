@@ -1,0 +1,103 @@
+package app.startup
+
+import android.widget.Toast
+import app.preload.ScreenshotTask
+import app.preload.WindowController
+import app.subscription.PaidFeatureOffer
+import app.ui2.BitmapExportTask
+import device.Device
+import dialog.Dialog
+import dialog.Dialogs
+import dialog.ImageDialog
+import dialog.Settings
+import layout.Size
+import panel.ActionsPanel
+import photo.PhotoImage
+import platform.Platform
+import rs.lib.mp.ui.MenuItem
+import rs.lib.mp.ui.PopupMenu
+import rs.lib.mp.ui.ProgressDialog
+import rs.lib.mp.ui.RootView
+import rs.lib.mp.ui.SelectorView
+import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
+
+/**
+ * The window's native UI on Android (AppWindow.nativeUi). The screenshot export, toasts, links and
+ * closing are done here; what has no native view in this build yet fails with its name.
+ */
+class AndroidWindowController(private val awin: AndroidWindow) : WindowController(awin) {
+    private fun absent(name: String): Nothing =
+        throw UnsupportedOperationException("WindowController.$name has no native UI in this build")
+
+    /** Captures the screen on the GL thread into the file at path ("cache://..." for the cache folder). */
+    override fun exportScreenshotTask(mime: String, quality: Int, callback: (() -> Unit)?): ScreenshotTask =
+        BitmapExportTask(awin, mime, quality, callback)
+
+    override fun showToast(text: String, duration: Duration) {
+        val length = if (duration == Duration.LONG) Toast.LENGTH_LONG else Toast.LENGTH_SHORT
+        Toast.makeText(awin.activity, text, length).show()
+    }
+
+    override fun openLink(url: String, kind: String?) = Device.openUrl(url)
+    override fun close() = awin.activity.finish()
+    override fun finish() = awin.activity.finish()
+    override fun goBack() = awin.activity.onBackPressed()
+    override fun isEnabled(): Boolean = true
+    override fun isVisible(): Boolean = true
+    override val isRadarAvailable: Boolean
+        get() = Platform.isRadarAvailable()
+
+    override fun removeCallback(callbackId: String) = absent("removeCallback")
+    override fun closeDialog() = absent("closeDialog")
+    override fun createAlert(): Dialog = absent("createAlert")
+    override fun createImageDialog(): ImageDialog = absent("createImageDialog")
+    override fun requestImage(imageSource: ImageSource, format: PhotoImage.Format, callback: (PhotoImage?) -> Unit) =
+        absent("requestImage")
+    override fun checkFile(scope: String?, fileId: String, callbackId: String): Boolean = absent("checkFile")
+    override fun setTitle(landscapeBinding: String, text: String) = absent("setTitle")
+    override fun setDisplayMode(mode: String, duration: Duration?) = absent("setDisplayMode")
+    override fun hideGuide() = absent("hideGuide")
+    override fun showGuide() = absent("showGuide")
+    override fun getRoot(): RootView = absent("getRoot")
+    override fun runTask(taskId: String, callback: () -> Unit) = absent("runTask")
+    override fun createSelector(items: ArrayList<*>): SelectorView = absent("createSelector")
+    override fun createMenu(items: List<MenuItem>): PopupMenu = absent("createMenu")
+    override fun createProgressDialog(): ProgressDialog = absent("createProgressDialog")
+    override fun createPaidFeatureOffer(groupId: String, productId: String?, offerKind: Int): PaidFeatureOffer =
+        absent("createPaidFeatureOffer")
+    override fun refresh() = absent("refresh")
+    override fun getSettings(): Settings = absent("getSettings")
+    override fun showMessage(id: String) = absent("showMessage")
+    override fun reset() = absent("reset")
+    override fun openLandscapeOrganizer(
+        landscapeId: String?,
+        options: Map<String, Any>?,
+        callback: (LandscapeOrganizerResult) -> Unit
+    ) = absent("openLandscapeOrganizer")
+    override fun createPanel(): ActionsPanel = absent("createPanel")
+    override fun getDialogs(): Dialogs = absent("getDialogs")
+    override fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit) =
+        absent("bindGeoLandscape")
+    override fun setBusy(busy: Boolean) = absent("setBusy")
+    override fun submitForm(url: String, data: Map<*, *>, callback: (Any?) -> Unit) = absent("submitForm")
+    override fun showSettings() = absent("showSettings")
+    override fun showAbout() = absent("showAbout")
+    override fun openGallery() = absent("openGallery")
+    override fun openCamera() = absent("openCamera")
+    override fun pause() = absent("pause")
+    override fun setProgress(value: Int) = absent("setProgress")
+    override fun downloadLandscape(landscapeBodyStr: String, size: Size, targetSize: Size, callback: (Any?, Any?) -> Unit) =
+        absent("downloadLandscape")
+    override fun openMenu() = absent("openMenu")
+    override fun showRateApp() = absent("showRateApp")
+    override fun openRadar() = absent("openRadar")
+    override fun showInterstitial() = absent("showInterstitial")
+    override fun prepareInterstitial() = absent("prepareInterstitial")
+    override fun share(title: String, text: String) = absent("share")
+    override fun openSearch() = absent("openSearch")
+    override fun openAlerts(locationId: String, alertId: String?) = absent("openAlerts")
+    override fun openWeatherReport() = absent("openWeatherReport")
+    override fun notifyEditFinished() = absent("notifyEditFinished")
+    override fun openComments(scrollToComments: Boolean) = absent("openComments")
+}
