@@ -1,21 +1,21 @@
 // Stand-in for the program's Android GL renderer, which draws the stage with OpenGL ES on the GL
-// thread of a GLSurfaceView. This one is headless: it runs the same frames on a thread of its own
-// (the "GL thread": frame ticks, the ticker, the GL thread queue, the stage's frame updates and the
-// batch renderer's draw calls), with no GL context, so GL calls go nowhere.
+// thread of a GLSurfaceView. This one is headless: it runs the same frames (frame ticks, the ticker,
+// the GL thread queue, the stage's frame updates and the batch renderer's draw calls) on the main
+// thread, where the window builds its stage, with no GL context, so GL calls go nowhere and a read
+// of the drawn pixels (a screenshot) gives a blank bitmap of the asked size.
 package rs.lib.mp.android.pixi
 
 import android.os.Handler
-import android.os.HandlerThread
+import android.os.Looper
+import app.thread.Clock
 import gl.AssetLoader
 import gl.Gl
-import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.BatchRenderer
 import rs.lib.mp.pixi.GlRenderStage
 import rs.lib.mp.pixi.MpTextureManager
 
 class AndroidPixiRenderer(name: String) : GlRenderStage(name) {
-    private val glThread = HandlerThread("gl-$name").apply { start() }
-    private val handler = Handler(glThread.looper)
+    private val handler = Handler(Looper.getMainLooper())
     private var isRunning = false
 
     private val frame = object : Runnable {
@@ -28,7 +28,7 @@ class AndroidPixiRenderer(name: String) : GlRenderStage(name) {
 
     init {
         Gl.isHeadless = true
-        threadController = ThreadController(glThread.looper)
+        threadController = Clock.mainThread
         renderBatch = BatchRenderer(this)
         // Nothing to load without a GL context.
         setAssetLoader(object : AssetLoader {
@@ -69,6 +69,5 @@ class AndroidPixiRenderer(name: String) : GlRenderStage(name) {
         isRunning = false
         handler.removeCallbacks(frame)
         super.dispose()
-        glThread.quitSafely()
     }
 }
