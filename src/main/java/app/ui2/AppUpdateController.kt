@@ -51,7 +51,7 @@ class AppUpdateController(private val fragment: MainFragment) {
         task.onFinishCallback = UpdateFinishListener(task, this)
     }
 
-    private val installListener = object : EventListener {
+    private val installListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             // Install-state events arrive as numbers; anything other than 20, 11 or 5 is ignored.
             val e = event as Number

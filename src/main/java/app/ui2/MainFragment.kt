@@ -43,6 +43,7 @@ class MainFragment : BaseFragment() {
     private val notificationIntentHandler: NotificationIntentHandler by lazy { NotificationIntentHandler(this) }
 
     private var permissionCallback: PermissionCallback? = null
+    private var appUpdateController: AppUpdateController? = null
 
     /** The selected location's id. */
     val currentLocation: String
@@ -64,6 +65,7 @@ class MainFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         log(logTag, "onViewCreated()")
         win = AdsContainerController(this, view)
+        appUpdateController = AppUpdateController(this).also { it.registerFinishCallback() }
         handleIntent(requireActivity().intent)
     }
 
@@ -104,6 +106,7 @@ class MainFragment : BaseFragment() {
     }
 
     override fun doDestroy() {
+        appUpdateController?.dispose()
         if (this::win.isInitialized) {
             win.dispose()
         }

@@ -9,7 +9,7 @@ import update.UpdateTask
 class UpdateFinishListener(
     private val task: UpdateTask,
     private val controller: AppUpdateController
-): RsTask.OnFinishListener {
+): RsTask.FinishCallback {
     /**
      * Skipped on the Huawei store. A downloaded update (status 11) brings up the restart prompt,
      * and availability 3 resumes the flow with type 1. Both can happen in one call.

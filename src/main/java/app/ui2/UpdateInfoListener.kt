@@ -14,7 +14,7 @@ class UpdateInfoListener(
     private val task: UpdateTask,
     private val controller: AppUpdateController,
     private val updateType: Int
-) : RsTask.OnFinishListener {
+) : RsTask.FinishCallback {
     /**
      * A failed task returns without calling resultCallback, so the caller's callback is never
      * invoked and stays set.
