@@ -81,17 +81,24 @@ class Start {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        System.getProperty("start.location")?.split(',')?.let { (lat, lon) ->
+        // The device reports its position every second, as a location provider does.
+        val reportPosition = System.getProperty("start.location")?.split(',')?.let { (lat, lon) ->
             shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             val system = context.getSystemService(LocationManager::class.java)
-            shadowOf(system).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            shadowOf(system).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat.toDouble()
-                longitude = lon.toDouble()
-                accuracy = 25f
-                time = System.currentTimeMillis()
-            })
+            val report = {
+                for (provider in listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)) {
+                    shadowOf(system).setProviderEnabled(provider, true)
+                    shadowOf(system).simulateLocation(Location(provider).apply {
+                        latitude = lat.toDouble()
+                        longitude = lon.toDouble()
+                        accuracy = 25f
+                        time = System.currentTimeMillis()
+                    })
+                }
+            }
+            report
         }
+        reportPosition?.invoke()
         println("start: $intent")
 
         @Suppress("UNCHECKED_CAST")
@@ -99,6 +106,9 @@ class Start {
         val controller = Robolectric.buildActivity(activityClass, intent).setup()
         val seconds = (System.getProperty("start.seconds") ?: "5").toLong()
         for (i in 0 until seconds * 10) {
+            if (i % 10 == 5L) reportPosition?.invoke()
+            // Time passes as it does on a device: the servers and background threads answer in real time.
+            Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
 

@@ -33,11 +33,11 @@ class SpriteTreeDiskLoadTask(renderer: GlRenderStage, private val path: String, 
         textureLoadTask = ImageFactory.createImageFromLocator(renderer, PathLocator("$path.png")).apply {
             priority = loadPriority
             useCache = this@SpriteTreeDiskLoadTask.useCache
-            add(this)
+            this@SpriteTreeDiskLoadTask.add(this)
         }
 
         dobTreeTask = FbLoader.createTask(PathLocator("$path.bin"), "FbDisplayObject").apply {
-            add(this)
+            this@SpriteTreeDiskLoadTask.add(this)
         }
     }
 
