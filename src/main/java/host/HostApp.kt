@@ -261,6 +261,10 @@ object HostApp {
     lateinit var rainNotificationController: RainNotificationController
         private set
 
+    /** Schedules the program's background work. */
+    val workScheduler: WorkManager
+        get() = WorkManager.getInstance(application)
+
     lateinit var temperatureLeapNotificationController: TemperatureLeapController
         private set
 

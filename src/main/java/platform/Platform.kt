@@ -67,6 +67,9 @@ object Platform {
     /** Weather alerts come with the forecast on every store. */
     fun isAlertsEnabled(): Boolean = true
 
+    /** The alarm clock (AlarmListActivity) is part of the program. */
+    fun isAlarmSupported(): Boolean = true
+
     /** Ad consent is not asked for: a build that shows no ads. */
     fun isConsentDisabled(): Boolean = !hasAds()
 

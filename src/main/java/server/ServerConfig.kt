@@ -12,6 +12,10 @@ import yo.core.options.DebugOptions2
 object ServerConfig {
     const val apiVersion = 2
 
+    /** The server's name when no debug override is set. */
+    val defaultName: String
+        get() = "yo." + Platform.domain
+
     fun serverName(): String = DebugOptions2.serverName ?: ("yo." + Platform.domain)
 
     fun serverUrl(): String {

@@ -46,6 +46,11 @@ open class AndroidWindow(
 
     val layout = Layout()
 
+    /** The window is in store shots mode (the shot game for store pictures); the menu then offers "store_shots". */
+    var isStoreShotsMode = false
+
+    val videoCaptureController: VideoCaptureController by lazy { VideoCaptureController(this) }
+
     val bannerController: BannerController by lazy { createBannerController() }
 
     val isTabletLayout: Boolean

@@ -13,14 +13,14 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Toast
-import androidx.lifecycle.c0_2
+import androidx.lifecycle.ViewModelProvider
 import app.host.RadarViewModel
 import app.startup.AndroidWindow
 import app.system.SystemContext
 import common.AppInfo
 import device.DeviceInfo
 import platform.Platform
-import files.FileUtils
+import rs.core.file.FileUtils
 import host.HostApp
 import i18n.Localizer
 import listmenu.R as ListMenuR
@@ -30,7 +30,7 @@ import rs.lib.ad.IAndroidAdvertising
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.ui.ListMenuAdapter
 import rs.lib.mp.ui.MenuItem
-import server.ServerDefaults
+import server.ServerConfig
 import yo.app.R
 import yo.core.options.DebugOptions2
 import yo.host.worker.CheckShowcaseVersionWorker
@@ -51,14 +51,14 @@ class DebugMenuDialog(private val host: OverflowMenuController) {
      * Shares the RadarViewModel scoped to the host fragment, so the item list comes from the same
      * model the fragment sees.
      */
-    private val model = c0_2.a(host.fragment).a(RadarViewModel::class.java)
+    private val model = ViewModelProvider(host.fragment).get(RadarViewModel::class.java)
     /**
      * Clear landscape cache.
      */
     private fun cleanLandscapeCache() {
         // Application context is used for the files directories so the paths do not depend on the
         // activity.
-        val context = SystemContext.requireInstance().getAppContext()
+        val context = SystemContext.requireInstance().appContext
         val cacheDir = File(LandscapeServer.cachePath)
         // Only the first delete result is logged; the two appdata deletions overwrite success
         // without it being read.
@@ -108,15 +108,15 @@ class DebugMenuDialog(private val host: OverflowMenuController) {
                 dialog.dismiss()
             }
             if (id == RadarViewModel.serverDialogId) {
-                ServerDialog.showServerDialog(menu.host.getActivity())
+                ServerDialog.showServerDialog(menu.host.activity)
                 dialog.dismiss()
             }
             if (id == "timeSwipeTutorial") {
                 // The tutorial must be started on the window's thread, so the dismissal also runs
                 // there, after the post.
-                menu.mainScreen.threadController.post {
-                    val tutorialController = menu.mainScreen.tutorialController
-                    tutorialController.startTimeSwipe()
+                menu.mainScreen.glThreadController.post {
+                    val tutorialController = menu.mainScreen.timeSwipeController
+                    tutorialController.start()
                     dialog.dismiss()
                 }
                 return
@@ -124,7 +124,7 @@ class DebugMenuDialog(private val host: OverflowMenuController) {
             when (id) {
                 "test2" -> {
                     // Throws if the menu was opened without a MainFragment.
-                    fragment!!.testController.showTestGuide()
+                    fragment!!.testController.openGuideWithDefaults()
                     dialog.dismiss()
                 }
                 "rainNotification" -> {
@@ -190,15 +190,15 @@ class DebugMenuDialog(private val host: OverflowMenuController) {
 
         private fun dumpOptions() {
             // Options are read on the window's thread, where the model is updated.
-            menu.mainScreen.threadController.post {
+            menu.mainScreen.glThreadController.post {
                 p(YoModel.options.toString())
             }
         }
 
         private fun dumpSpriteTree() {
-            menu.mainScreen.threadController.post {
+            menu.mainScreen.glThreadController.post {
                 // Fails loudly if no stage is attached yet instead of printing an empty tree.
-                val stage = checkNotNull(menu.mainScreen.screenController.currentStage)
+                val stage = checkNotNull(menu.mainScreen.glView.stage2)
                 p(DisplayUtil.toDebugString(stage))
             }
         }
@@ -236,9 +236,9 @@ class DebugMenuDialog(private val host: OverflowMenuController) {
         var value: String? = null
         // Prefill is the stored override, or the default when none is set.
         if (id == RadarViewModel.yoServerId) {
-            value = DebugOptions2.getServerName();
+            value = DebugOptions2.serverName;
             if (value == null) {
-                value = ServerDefaults.defaultName
+                value = ServerConfig.defaultName
             }
         }
         else if (id == RadarViewModel.mapServerId) {
@@ -320,9 +320,9 @@ class DebugMenuDialog(private val host: OverflowMenuController) {
         // An empty field clears the override instead of storing an empty name.
         if(value == "") value = null
         if (id == RadarViewModel.yoServerId) {
-            DebugOptions2.setServerName(value);
+            DebugOptions2.serverName = value;
             // Clearing the yoserver override also resets the location service to "android1".
-            ServerDefaults.locationService = value ?: "android1"
+            DebugOptions2.locationServiceId = value ?: "android1"
         }
         else if (id == RadarViewModel.mapServerId) {
             DebugOptions.mapServerName = value;

@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.app.WallpaperManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -14,11 +15,13 @@ import app.host.HostAppWindow
 import app.startup.AndroidWindow
 import app.subscription.StoreLauncher
 import i18n.Localizer
+import platform.Platform
 import permissions.PermissionCallback
 import rs.core.event.EventSignal
 import rs.core.log
 import yo.activity.YoActivityInputException
 import yo.app.R
+import yo.host.ui.options.AdvancedActivity
 import yo.lib.mp.model.YoModel
 
 /**
@@ -41,6 +44,8 @@ class MainFragment : BaseFragment() {
     }
     private val shareController: ShareController by lazy { ShareController(this) }
     private val notificationIntentHandler: NotificationIntentHandler by lazy { NotificationIntentHandler(this) }
+    val fiveStarDialogController: FiveStarDialogController by lazy { FiveStarDialogController(this) }
+    private var overflowMenuController: OverflowMenuController? = null
 
     private var permissionCallback: PermissionCallback? = null
     private var appUpdateController: AppUpdateController? = null
@@ -66,6 +71,7 @@ class MainFragment : BaseFragment() {
         log(logTag, "onViewCreated()")
         win = AdsContainerController(this, view)
         appUpdateController = AppUpdateController(this).also { it.registerFinishCallback() }
+        win.menuController.onOpen.add { maxVisibleItems: Any? -> requireOverflowMenuController().open(maxVisibleItems as Int) }
         handleIntent(requireActivity().intent)
     }
 
@@ -107,6 +113,7 @@ class MainFragment : BaseFragment() {
 
     override fun doDestroy() {
         appUpdateController?.dispose()
+        overflowMenuController?.unregisterOrientationListener()
         if (this::win.isInitialized) {
             win.dispose()
         }
@@ -118,6 +125,47 @@ class MainFragment : BaseFragment() {
     }
 
     fun isRestricted(): Boolean = isStateSaved || !isAdded
+
+    private fun requireOverflowMenuController(): OverflowMenuController {
+        var controller = overflowMenuController
+        if (controller == null) {
+            controller = OverflowMenuController(this)
+            overflowMenuController = controller
+        }
+        return controller
+    }
+
+    /** Sets the system bars again (a popup may have shown them): immersive when the platform says so. */
+    fun updateSystemUi() {
+        if (Platform.isImmersiveModeEnabled) {
+            val decorView = requireActivity().window.decorView
+            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
+        }
+    }
+
+    fun openLocationSearch() {
+        win.nativeUi.openSearch()
+    }
+
+    fun showReportWeatherDialog() {
+        win.nativeUi.openWeatherReport()
+    }
+
+    fun openOptionsActivity() {
+        startActivity(Intent(requireActivity(), AdvancedActivity::class.java))
+    }
+
+    fun openHelp2() {
+        win.nativeUi.showGuide()
+    }
+
+    fun openRateDialog() {
+        win.nativeUi.showRateApp()
+    }
+
+    fun openWallpaperSettings() {
+        startActivity(Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER))
+    }
 
     fun refreshLayout() {
         layoutChangedEvent.dispatch()

@@ -15,9 +15,10 @@ import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.Toast
-import androidx.lifecycle.c0_2
+import androidx.lifecycle.ViewModelProvider
 import app.host.MenuViewModel
-import app.location.LocationUtils
+import app.location.IdUtils
+import app.startup.AndroidWindow
 import app.subscription.StoreLauncher
 import device.Device
 import i18n.Localizer
@@ -29,7 +30,7 @@ import rs.core.thread.ThreadController
 import time.Clock
 import util.DirectionUtils
 import ui.UiState
-import widget.ShadowHelper
+import yo.activity.ConfigurationEvent
 import yo.activity.MainActivity
 import yo.app.R
 import yo.core.options.RateOptions
@@ -47,8 +48,8 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
     private val debugHelper = DebugMenuDialog(this)
     private val surpriseHelper = SurpriseMenuController(this)
 
-    private val orientationListener = EventListener { e ->
-        handleOrientation(e as ChickenAction)
+    private val orientationListener = EventListener<Any?> { e ->
+        handleOrientation(e as ConfigurationEvent)
     }
 
     val menuViewModel: MenuViewModel
@@ -61,7 +62,7 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
         if (activity is MainActivity) {
             activity.configurationSignal.add(orientationListener)
         }
-        menuViewModel = c0_2.a(fragment).a(MenuViewModel::class.java)
+        menuViewModel = ViewModelProvider(fragment).get(MenuViewModel::class.java)
     }
 
     private var popupWindow: PopupWindow? = null
@@ -77,6 +78,7 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
             w!!.dismiss()
         }
         popupWindow = null
+        fragment.win.menuController.close()
         val f = fragment
         f.updateSystemUi()
     }
@@ -94,7 +96,7 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
      * orientation starts at 0, so the first event only records the value. After that, any change
      * closes an open popup.
      */
-    private fun handleOrientation(e: ChickenAction) {
+    private fun handleOrientation(e: ConfigurationEvent) {
         val h = e.configuration.orientation
         val previous = orientation
         if (previous != h) {
@@ -114,7 +116,7 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
         updateMenuState()
         // A second open while one is showing is reported and ignored.
         if (popupWindow != null) {
-            Log.report(IllegalStateException("Popup menu is already open"))
+            Log.error(IllegalStateException("Popup menu is already open"))
             return
         }
         UiState.getInstance().onMenuOpened()
@@ -141,7 +143,7 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
         window.setFocusable(true)
         window.setBackgroundDrawable(fragment.requireActivity().getResources().getDrawable(R.drawable.overflow_rect))
         window.setOutsideTouchable(true)
-        ShadowHelper.setElevation(window, 8.0f)
+        window.setElevation(8.0f)
 
         // -2 is WRAP_CONTENT for both dimensions, which replaces the fixed 500 set above.
         window.setWindowLayoutMode(-2, -2)
@@ -149,7 +151,7 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
 
         val mainLayout = fragment.requireActivity().findViewById<View>(R.id.main_content)
         // A 4 dp inset from the corner; at a dpiScale of 2.5 this is 10 px.
-        val offsetPx = (4 * fragment.win.renderer.stage.uiManager.dpiScale).toInt()
+        val offsetPx = (4 * fragment.win.renderer.stage.touchSystem.scale).toInt()
 
         try {
             val alignment = translateHorizontalAlignment(mainItemAlignment)
@@ -164,7 +166,7 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
     }
 
     private fun translateHorizontalAlignment(alignment: Int): Int {
-        val translated = if (Localizer.isRtl) DirectionUtils.mirror(alignment) else alignment
+        val translated = if (Localizer.isRtl) DirectionUtils.opposite(alignment) else alignment
         // After RTL mirroring, 1 means left and any other value means right.
         return if (translated == 1) Gravity.LEFT else Gravity.RIGHT
     }
@@ -174,8 +176,8 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
     }
 
     private fun getChatUrl() :String? {
-        val location = fragment.win.session.location.selectedId
-        val placeId = LocationUtils.normalizeId(YoModel.locationManager.resolveId(location))
+        val location = YoModel.locationManager.selectedId
+        val placeId = IdUtils.normalize(YoModel.locationManager.resolveId(location))
         if (placeId != null) {
             // Only three place ids have a chat link; every other place gets null.
             when(placeId) {
@@ -190,7 +192,7 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
     private fun openChat() {
         val url = getChatUrl()
         if (url == null) {
-            Log.report(IllegalStateException("chat url is null"))
+            Log.error(IllegalStateException("chat url is null"))
             return
         }
         Device.openUrl(url)
@@ -198,10 +200,10 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
 
     private fun updateMenuState() {
         val win = fragment.win
-        val landscape = win.glView.stage.landscapeHost.getLandscape()
+        val landscape = win.glView.landscape
 
         // A landscape with no info counts as not a feature.
-        val isFeature = landscape.info?.let { it.getManifest().getType() != "picture" } ?: false
+        val isFeature = landscape.info?.let { it.manifest.type != "picture" } ?: false
         menuViewModel.setFeatureLandscape(isFeature)
         menuViewModel.setStoreShotsMode(win.isStoreShotsMode)
         menuViewModel.setRadarAvailable(win.nativeUi.isRadarAvailable)
@@ -216,10 +218,10 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
         data.put("name", "menu_update_weather")
         Analytics.logEvent("action", data)
         val win = fragment.win
-        win.glView.reloadWeather()
+        win.glThreadController.post { win.glView.startLocationLoad() }
     }
 
-    private fun captureVideo(win: MainAppWindow) {
+    private fun captureVideo(win: AndroidWindow) {
         win.videoCaptureController.start()
     }
 
@@ -276,7 +278,7 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
             fragment.win.nativeUi.openRadar()
         }
         if (key == "store_shots") {
-            win.onBackController.openStoreShots()
+            win.startShotGame(null)
         }
         if (key == "video_capture") {
             val handler = handler
@@ -290,13 +292,13 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
         } else if (key == "location_search") {
             fragment.openLocationSearch()
         } else if (key == "weather") {
-            fragment.loadHost()
+            win.loadHost()
         } else if (key == "landscape") {
             val data: MutableMap<String, String> = HashMap()
             data.put("name", "menu_open_landscape")
             Analytics.logEvent("action", data)
             Analytics.logEvent("landscape_menu_action", null)
-            win.openLandscapes()
+            win.openLandscapeOrganizer()
         } else if (key == "report_weather") {
             fragment.showReportWeatherDialog()
         }
@@ -332,7 +334,7 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
             val upgradeInfo = YoModel.billingModel.findRuStoreSdkUpgradeInfo()
             if (upgradeInfo != null) {
                 fragment.subscriptionController.showRuStoreUpgradeDialog(upgradeInfo)
-            } else if (YoModel.licenseManager.isSaleMode()) {
+            } else if (YoModel.licenseManager.isSaleMode) {
                 StoreLauncher.openUnlimitedStore(fragment.requireActivity(), false)
             } else {
                 val data: MutableMap<String, String> = HashMap()
@@ -355,10 +357,10 @@ class OverflowMenuController(fragment: MainFragment) : View.OnClickListener {
             }
         }
         if (key == "test") {
-            fragment.testController.start()
+            fragment.testController.runTests()
         }
         if (key == "debug") {
-            debugHelper.show2()
+            debugHelper.show()
         }
         hidePopup()
     }

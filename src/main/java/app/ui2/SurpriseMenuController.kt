@@ -8,7 +8,8 @@ import android.widget.Toast
 import analytics.Analytics
 import app.host.SurpriseMenuData
 import i18n.Localizer
-import app.system.ErrorLogger
+import app.startup.AndroidWindow
+import logging.Log
 import java.util.HashMap
 import java.util.LinkedHashMap
 
@@ -18,7 +19,7 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
     private var alertDialog: AlertDialog? = null
 
     private fun openFillWordsLink() {
-        val activity = getMainController().getActivity()
+        val activity = getMainController().activity
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://redirect.appmetrica.yandex.com/serve/98731354010690882"))
         var error = false
         try {
@@ -28,7 +29,7 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
         } catch (e: ActivityNotFoundException) {
             error = true
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            Log.error(e)
         }
         if (error) {
             Toast.makeText(activity, Localizer.translate("Error"), Toast.LENGTH_SHORT).show()
@@ -40,11 +41,11 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
     }
 
     fun getSurpriseMenuData(): SurpriseMenuData {
-        return host.getMenuViewModel().getSurpriseMenuData()
+        return host.menuViewModel.surpriseMenuData
     }
 
-    private fun getMainController(): MainController {
-        return host.getFragment().getWin()
+    private fun getMainController(): AndroidWindow {
+        return host.fragment.win
     }
 
     /**
@@ -58,10 +59,10 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
 
         when(id) {
             "amelie" -> {
-                getMainController().setLandscapeByName("amelie")
+                getMainController().openSurprise("amelie")
             }
             "fiesta" -> {
-                getMainController().setLandscapeByName("fiesta")
+                getMainController().openSurprise("fiesta")
             }
             "snow_globus" -> {
                 openSnowGlobusStore()
@@ -70,13 +71,13 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
                 openFillWordsLink()
             }
             "football" -> {
-                getMainController().initGame()
+                getMainController().startDefaultGame()
             }
         }
 
         // This runs for every id after the when block, so "amelie" and "fiesta" get set twice and
         // the other ids are passed on as landscape names too.
-        getMainController().setLandscapeByName(id)
+        getMainController().openSurprise(id)
     }
 
     fun showSurpriseMenu() {
@@ -85,9 +86,9 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
         // which keeps the items list it was first given.
         var alertDialog2 = alertDialog
         if (alertDialog2 == null) {
-            surpriseMenuAdapter = SurpriseMenuAdapter(host.getActivity(), items)
+            surpriseMenuAdapter = SurpriseMenuAdapter(host.activity, items)
             alertDialog2 = SurpriseDialogFactory.create(
-                host.getActivity(),
+                host.activity,
                 surpriseMenuAdapter,
                 onSelect = { i -> items[i].let { selectItem(it.id) } })
             alertDialog = alertDialog2
@@ -98,7 +99,7 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
     }
 
     private fun openSnowGlobusStore() {
-        val activity = getMainController().getActivity()
+        val activity = getMainController().activity
         var error = false
         val intent =
             Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.snowglobus.android"))
@@ -107,7 +108,7 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
         } catch (e: ActivityNotFoundException) {
             error = true
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            Log.error(e)
         }
         if (error) {
             Toast.makeText(activity, Localizer.translate("Error"), Toast.LENGTH_SHORT).show()

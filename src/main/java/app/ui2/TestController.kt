@@ -76,4 +76,10 @@ class TestController(private val fragment: MainFragment) {
         fragment.onBeforeNativeWindowOpen()
         host.openLandscapeOrganizer(url, params)
     }
+
+    /** Starts the guide that shows where the landscapes are. */
+    fun showLandscapesGuide() {
+        val guideController = host.guideController
+        guideController.startGuide(tutorial.LandscapesDiscoveryGuide(guideController))
+    }
 }

@@ -1,12 +1,14 @@
 package yo.activity
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import app.host.TaskHostActivity
 import app.ui2.MainFragment
 import host.HostApp
+import rs.core.event.Signal
 import yo.app.R
 
 /**
@@ -28,5 +30,13 @@ class MainActivity : TaskHostActivity(HostApp.hostReadiness, R.id.main_content) 
         super.onNewIntent(intent)
         setIntent(intent)
         (getCurrentFragment() as? MainFragment)?.handleIntent(intent)
+    }
+
+    /** Dispatched with a ConfigurationEvent when the configuration changed (orientation, size). */
+    val configurationSignal = Signal<ConfigurationEvent>()
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        configurationSignal.dispatch(ConfigurationEvent(newConfig))
     }
 }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.host.TaskHostActivity
 import host.HostApp
-import alarmstore.DisplayObjectContainer
+import alarmstore.AlarmStore
 import alarmlist.AlarmFragment
 import yo.app.R
 import i18n.Localizer
@@ -34,7 +34,7 @@ class AlarmListActivity : TaskHostActivity(HostApp.hostReadiness, R.id.content) 
         values.put("label", "")
         values.put("ringtone", "content://yo.app.deskclock.provider/ringtones")
         values.put("delete_after_use", 0)
-        DisplayObjectContainer.insert(values)
+        AlarmStore.insert(values)
     }
 
     override fun initHost(bundle: Bundle?) {

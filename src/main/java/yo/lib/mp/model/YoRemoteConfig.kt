@@ -42,6 +42,9 @@ class YoRemoteConfig {
     /** 0 when the value is missing or not a number. */
     fun getLongParameter(key: String): Long = getString(key)?.trim()?.toLongOrNull() ?: 0L
 
+    /** The radar map server's base URL. */
+    fun buildRadarBaseUrl(): String = "https://radar." + platform.Platform.domain
+
     companion object {
         /** Debug: values are not taken from the cache of an earlier download. */
         @JvmField
