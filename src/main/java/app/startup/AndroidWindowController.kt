@@ -4,6 +4,7 @@ import android.widget.Toast
 import app.preload.ScreenshotTask
 import app.preload.WindowController
 import app.subscription.PaidFeatureOffer
+import app.subscription.StoreLauncher
 import app.ui2.BitmapExportTask
 import device.Device
 import dialog.Dialog
@@ -90,7 +91,8 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun downloadLandscape(landscapeBodyStr: String, size: Size, targetSize: Size, callback: (Any?, Any?) -> Unit) =
         absent("downloadLandscape")
     override fun openMenu() = absent("openMenu")
-    override fun showRateApp() = absent("showRateApp")
+    /** Rating is done on the store page. */
+    override fun showRateApp() = StoreLauncher.openPlayStore(awin.activity)
     override fun openRadar() = absent("openRadar")
     override fun showInterstitial() = absent("showInterstitial")
     override fun prepareInterstitial() = absent("prepareInterstitial")
