@@ -1,17 +1,11 @@
 package start
 
-import android.Manifest
 import android.app.Activity
-import android.location.Location
-import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -24,10 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.io.FileOutputStream
-import java.time.Duration
 
 /**
  * README's start command: runs the program in Robolectric the way the system starts it — the
@@ -35,7 +27,8 @@ import java.time.Duration
  * main looper for a while, prints the view tree and the program's log, and writes a PNG of the
  * window. Not a test: surefire runs it only when named (-Dtest=Start).
  *
- * System properties: start.component (Activity class), start.action, start.data (URI),
+ * System properties: start.location (lat,lon: where the device is; the first start finds its home
+ * there), start.component (Activity class), start.action, start.data (URI),
  * start.extras (key=value,key=value), start.seconds (default 5), start.qualifiers (Robolectric
  * qualifiers, e.g. w1280dp-h800dp-land for a tablet), start.png (default target/start.png).
  */
@@ -48,10 +41,7 @@ class Start {
         ShadowLog.stream = System.out
         System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         val context = RuntimeEnvironment.getApplication()
-        // What the manifest's androidx.startup provider does when the system starts the process.
-        // librslibMp can't be loaded on a JVM host: the engine's stand-in takes its place (j5.Physics).
-        j5.Physics.engine = nativeengine.JvmNativeEngine
-        androidx.startup.AppInitializer.getInstance(context).initializeComponent(androidx.work.WorkManagerInitializer::class.java)
+        val device = Device(context, System.getProperty("start.location")?.split(',')?.let { it[0].toDouble() to it[1].toDouble() })
         val intent = Intent(System.getProperty("start.action") ?: Intent.ACTION_MAIN)
         System.getProperty("start.data")?.let { intent.data = Uri.parse(it) }
         System.getProperty("start.extras")?.split(',')?.filter { it.contains('=') }?.forEach {
@@ -69,48 +59,13 @@ class Start {
             val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
             intent.component = ComponentName(target.packageName, target.name)
         }
-        // The servers the program talks to are the stand-ins in stubs/, named in options.json
-        // (debug "yoserverName") before the host loads it.
-        val options = File(rs.core.file.AuthState.getRootPath(), "options.json")
-        if (!options.exists()) {
-            options.parentFile?.mkdirs()
-            options.writeText("""{"debug":{"yoserverName":"${server.location.LocationServer.start()}"}}""")
-        }
-        // The device: online, and where start.location (lat,lon) says it is.
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        // The device reports its position every second, as a location provider does.
-        val reportPosition = System.getProperty("start.location")?.split(',')?.let { (lat, lon) ->
-            shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-            val system = context.getSystemService(LocationManager::class.java)
-            val report = {
-                for (provider in listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)) {
-                    shadowOf(system).setProviderEnabled(provider, true)
-                    shadowOf(system).simulateLocation(Location(provider).apply {
-                        latitude = lat.toDouble()
-                        longitude = lon.toDouble()
-                        accuracy = 25f
-                        time = System.currentTimeMillis()
-                    })
-                }
-            }
-            report
-        }
-        reportPosition?.invoke()
         println("start: $intent")
 
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
         val controller = Robolectric.buildActivity(activityClass, intent).setup()
         val seconds = (System.getProperty("start.seconds") ?: "5").toLong()
-        for (i in 0 until seconds * 10) {
-            if (i % 10 == 5L) reportPosition?.invoke()
-            // Time passes as it does on a device: the servers and background threads answer in real time.
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
+        device.run(seconds)
 
         val activity = controller.get()
         val root = activity.window.decorView

@@ -38,18 +38,10 @@ class DecorVisibilityControllerTest {
 
     private val renderer = AndroidPixiRenderer("decor")
 
-    /** A stage made on the renderer's GL thread, as the program makes it; no frames are run. */
+    /** A stage made on the renderer's thread (the headless renderer's is the main thread), as the program makes it; no frames are run. */
     private fun stage(): RenderStage {
-        lateinit var stage: RenderStage
-        val made = CountDownLatch(1)
-        renderer.threadController.post {
-            stage = object : RenderStage(renderer) {}
-            renderer.stage = stage
-            made.countDown()
-        }
-        while (!made.await(20, TimeUnit.MILLISECONDS)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
+        val stage = object : RenderStage(renderer) {}
+        renderer.stage = stage
         return stage
     }
 

@@ -28,7 +28,8 @@ class AndroidPixiRenderer(name: String) : GlRenderStage(name) {
 
     init {
         Gl.isHeadless = true
-        threadController = Clock.mainThread
+        // Its own controller on the main looper: disposing the renderer disposes only this one.
+        threadController = rs.core.thread.ThreadController(Looper.getMainLooper())
         renderBatch = BatchRenderer(this)
         // Nothing to load without a GL context.
         setAssetLoader(object : AssetLoader {
