@@ -65,12 +65,23 @@ class Start {
         val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
         val controller = Robolectric.buildActivity(activityClass, intent).setup()
         val seconds = (System.getProperty("start.seconds") ?: "5").toLong()
-        device.run(seconds)
+        // An uncaught exception of the program stops the run, as it stops the process on a device;
+        // the screen as it was is still printed and drawn, then the exception ends the command.
+        val crash = runCatching { device.run(seconds) }.exceptionOrNull()
+        crash?.let { println("crashed: $it") }
 
         val activity = controller.get()
         val root = activity.window.decorView
         println("screen: ${activity.javaClass.name}, finishing=${activity.isFinishing}")
         printView(root, "")
+        // The main window draws its screen on the render stage: its display tree, as far as it is built.
+        val window = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments
+            ?.filterIsInstance<app.ui2.MainFragment>()?.firstOrNull()?.win
+        val stage = window?.let { runCatching { it.glView.stage2 }.getOrNull() }
+        if (stage != null) {
+            println("stage:")
+            printStage(stage, "  ", 0)
+        }
         val started = shadowOf(activity).nextStartedActivity
         if (started != null) println("started activity: $started")
 
@@ -80,6 +91,16 @@ class Start {
         root.draw(Canvas(bitmap))
         FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("png: ${png.absolutePath} (${bitmap.width}x${bitmap.height})")
+        crash?.let { throw it }
+    }
+
+    private fun printStage(node: rs.lib.mp.pixi.DisplayObject, indent: String, depth: Int) {
+        if (!node.isVisible || depth > 12) return
+        val text = (node as? scene.actors.LabelText)?.text?.let { " \"$it\"" } ?: ""
+        println("$indent${node.javaClass.simpleName}${node.name?.let { " #$it" } ?: ""}$text")
+        if (node is rs.lib.mp.pixi.DisplayObjectContainer) {
+            for (child in node.children.toList()) printStage(child, "$indent  ", depth + 1)
+        }
     }
 
     private fun printView(view: View, indent: String) {
