@@ -1,10 +1,9 @@
 package app.ui2
 
-import app.checks.Checks
 import rs.core.event.BooleanSignal
 import rs.core.event.Event
 import rs.core.p
-import time.units.DelegateFactory
+import app.thread.Clock
 import java.util.LinkedList
 
 class YoBackStack {
@@ -37,7 +36,7 @@ class YoBackStack {
      */
     class LocationSelectItem(var locationId: String) : BackStackItem("location") {
         init {
-            Checks.notNull(locationId, "locationId can't be null")
+            checkNotNull(locationId) { "locationId can't be null" }
         }
 
         override fun equals(other: Any?): Boolean {
@@ -68,13 +67,13 @@ class YoBackStack {
     var events = BooleanSignal()
 
     fun clear() {
-        DelegateFactory.assertMainThread()
+        Clock.mainThread.checkThread()
         p("YoBackStack", "clear")
         items.clear()
     }
 
     fun putItem(item: BackStackItem) {
-        DelegateFactory.assertMainThread()
+        Clock.mainThread.checkThread()
         val before = items.size
         p("YoBackStack", "putItem: $item")
         // Pushing an item equal to the current top is ignored, so there are no adjacent
@@ -90,7 +89,7 @@ class YoBackStack {
      * returns true if item was popped, otherwise false
      */
     fun popItem(): Boolean {
-        DelegateFactory.assertMainThread()
+        Clock.mainThread.checkThread()
         p("YoBackStack", "popItem: count=" + items.size)
         if (items.isEmpty()) {
             return false

@@ -25,4 +25,9 @@ open class Event(val type: String) {
 
     protected open fun doDispatchComplete() {
     }
+
+    companion object {
+        /** The type of an event that names no type of its own. */
+        const val eventType = "event"
+    }
 }
