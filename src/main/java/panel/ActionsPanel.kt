@@ -14,9 +14,12 @@ interface ActionsPanel {
 
     fun setTitle(text: String)
 
-    fun setSubtitle(text: String)
+    fun setSubtitle(text: String?)
 
     fun setButtonText(text: String)
+
+    /** The picture shown on the panel: its address and the language it is in. */
+    fun setLink(url: String, lang: String)
 
     /** Called when the panel is offered (shown to the user). */
     fun setOnOffer(action: () -> Unit)

@@ -13,7 +13,7 @@ class SberPublishGuide(host: GuideController) : ActionGuide(host) {
         getActions().setSubtitle("Качайте YoWindow для Сбер Бокс и Сбер Портал! Бесплатно и без рекламы.")
         getActions().setButtonText("OK")
         getActions().setStyle("sber_gradient")
-        getActions().setLink("https://" + Platform.getHost() + "/img/forever/sber_publish", "ru")
+        getActions().setLink("https://" + Platform.domain + "/img/forever/sber_publish", "ru")
         // This replaces the earlier "OK" text. The label reads "Open" only when the remote config
         // supplies a URL.
         getActions().setButtonText(Localizer.translate(if (publishUrl != null) "Open" else "OK"))

@@ -22,7 +22,7 @@ class IdeaBulbWidget(private val ticker: Ticker) {
     }
 
     init {
-        val atlas = WeatherStage.avatar.getAtlas()
+        val atlas = WeatherStage.instance.requireTexturePool()
         bulb = SubTextureImage(atlas.getTextureRegion("idea-bulb"))
         bulb.setColorLight(0x1577C3)
         state = 2
@@ -36,16 +36,16 @@ class IdeaBulbWidget(private val ticker: Ticker) {
         if (state != 2) return
         var alpha = (0.2f + 0.7f * abs((Clock.now() % 2000L).toFloat() / 2000L - 0.5)).toFloat()
         val ct = bulb.requestColorTransform()
-        ColorTransformUtils.tint(ct, 0x1577C3, alpha)
+        ColorTransformUtils.setTint(ct, 0x1577C3, alpha)
         bulb.applyColorTransform()
     }
 
     private fun startPulse() {
-        ticker.signal.add(pulseListener)
+        ticker.onTick.add(pulseListener)
     }
 
     private fun stopPulse() {
-        ticker.signal.remove(pulseListener)
+        ticker.onTick.remove(pulseListener)
     }
 
     /**

@@ -11,7 +11,7 @@ class WallpaperLandscapePanel(landscapeNest: LandscapeView2) : LandscapePanel(la
         if (!DebugFlags.showFullPanel) compactMode = true
     }
 
-    override val typeName: String = "WallpaperLandscapePanel"
+    override val styleName: String = "WallpaperLandscapePanel"
 
     companion object WallpaperLandscapePanelCompanion
 }

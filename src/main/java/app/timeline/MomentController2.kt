@@ -25,8 +25,8 @@ class MomentController2 {
             val s = HostApp.instance.model.locationManager.resolveId(c.location)
             val info = LocationInfoCache.get(s!!)
             c.visibility.clear()
-            c.moment.setTimeZone(info.getTimeZone())
-            c.moment.setToNow()
+            c.moment.timeZone = info!!.offset()
+            c.moment.setLive(true)
             c.publish()
         }
 
@@ -36,7 +36,7 @@ class MomentController2 {
          */
         private fun resetMoment(c: MomentController2, unused: Timer) {
             c.visibility.clear()
-            c.moment.setToNow()
+            c.moment.setLive(true)
             c.publish()
         }
     }
@@ -88,14 +88,14 @@ class MomentController2 {
         // A non-live moment restarts the 60 s countdown; going live cancels it.
         if (!moment.isLive()) {
             shortTimer.start()
-        } else if (shortTimer.isRunning()) {
+        } else if (shortTimer.isRunning) {
             shortTimer.stop()
         }
         // Leaving home starts the 120 s countdown back; returning home cancels it.
         if (location != "#home") {
             longTimer.start()
         } else {
-            if (longTimer.isRunning()) longTimer.stop()
+            if (longTimer.isRunning) longTimer.stop()
         }
     }
 }

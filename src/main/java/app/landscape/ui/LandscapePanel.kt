@@ -40,6 +40,8 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
      */
     private var connectionListening = false
     protected var forceHidden = false
+    /** Set for panels on small surfaces (the wallpaper); the full panel is the default. */
+    protected var compactMode = false
     /**
      * Passed to the tracker so it can re-check the content error; only acts while an error is
      * present.
