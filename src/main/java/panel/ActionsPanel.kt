@@ -18,6 +18,9 @@ interface ActionsPanel {
 
     fun setButtonText(text: String)
 
+    /** The id the panel is known by in analytics. */
+    fun setId(id: String)
+
     /** The picture shown on the panel: its address and the language it is in. */
     fun setLink(url: String, lang: String)
 

@@ -2,36 +2,36 @@ package tutorial
 
 import analytics.Analytics
 import i18n.Localizer
-import yo.core.options.GeneralOptions
+import yo.core.options.GuideOptions
 
 class VeniceWaterScreen(host: GuideController) : ActionGuide(host) {
     init {
-        getDialog().setTitle(Localizer.get("Water on photos is moving now!"))
-        getDialog().setText(Localizer.get("The waves reflect the actual wind speed"))
-        getDialog().setButtonText(Localizer.get("Try"))
-        getDialog().setId("venice_water")
+        getActions().setTitle(Localizer.translate("Water on photos is moving now!"))
+        getActions().setSubtitle(Localizer.translate("The waves reflect the actual wind speed"))
+        getActions().setButtonText(Localizer.translate("Try"))
+        getActions().setId("venice_water")
     }
 
     override fun onAcceptAction() {
         // Opening the landscape is posted to the thread controller rather than run inside the
         // accept callback.
-        host.getWindow().getThreadController().post { openVeniceLandscape(this) }
+        app.thread.Clock.mainThread.post { openVeniceLandscape(this) }
     }
 
     private fun openVeniceLandscape(screen: VeniceWaterScreen) {
-        screen.host.getWindow().openLandscape("http://landscape.weather.example/l/2544", false)
+        screen.window.selectLandscape("http://landscape.weather.example/l/2544", false)
     }
 
     override fun onCloseAction() {
         // Dismisses only when the dialog reports it is closed.
-        if (!isClosed) return
+        if (!active) return
         dismiss()
     }
 
     override fun onOfferAction() {
         // The water feature is marked seen only when the user accepted the dialog.
-        if (getDialog().isAccepted()) {
-            GeneralOptions.markFeatureSeen("waterOnPhoto")
+        if (getActions().isChecked) {
+            GuideOptions.markFeatureSeen("waterOnPhoto")
             Analytics.logEvent("water_on_photo_seen", null)
         }
     }
