@@ -14,9 +14,15 @@ interface ActionsPanel {
 
     fun setTitle(text: String)
 
-    fun setSubtitle(text: String)
+    fun setSubtitle(text: String?)
 
     fun setButtonText(text: String)
+
+    /** The id the panel is known by in analytics. */
+    fun setId(id: String)
+
+    /** The picture shown on the panel: its address and the language it is in. */
+    fun setLink(url: String, lang: String)
 
     /** Called when the panel is offered (shown to the user). */
     fun setOnOffer(action: () -> Unit)
