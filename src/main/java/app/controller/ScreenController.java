@@ -8,7 +8,7 @@ import rs.core.event.BooleanSignal;
  * Each controller owns one signal, created false, and getSignal always returns that same instance.
  */
 public abstract class ScreenController {
-    private final BooleanSignal signal = new BooleanSignal(false, 1, null);
+    private final BooleanSignal signal = new BooleanSignal(false);
 
     public final BooleanSignal getSignal() {
         return this.signal;

@@ -1,11 +1,10 @@
 package app.ids;
 
-import E3.r_2;
-
 import kotlin.random.Random;
+import kotlin.collections.CollectionsKt;
 import kotlin.random.RandomKt;
 
-import platform.Clock;
+import time.Clock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +20,7 @@ public final class UniqueIdPool {
     public UniqueIdPool(int capacity) {
         this.capacity = capacity;
         // The seed mixes time and identity so pools created at the same moment differ.
-        this.random = RandomKt.Random(Clock.currentMillis() + this.hashCode());
+        this.random = RandomKt.Random(Clock.now() + this.hashCode());
         this.usedValues = new ArrayList();
     }
 
@@ -40,9 +39,9 @@ public final class UniqueIdPool {
         } while (this.usedValues.contains(n));
 
         this.usedValues.add(n);
-        // Once more than capacity values are recorded, the list is passed to r_2.L.
+        // Once more than capacity values are recorded, the oldest one is dropped.
         if (this.usedValues.size() > this.capacity) {
-            r_2.L(this.usedValues);
+            CollectionsKt.removeFirst(this.usedValues);
         }
 
         return n;

@@ -1,0 +1,26 @@
+package viewtools;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * JSON descriptions of views for the view-tree traversers.
+ */
+public final class JsonHelper {
+    private JsonHelper() {
+    }
+
+    /** A rectangle as {"x", "y", "width", "height"}. */
+    public static JSONObject rectJson(int x, int y, int width, int height) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("x", x);
+            json.put("y", y);
+            json.put("width", width);
+            json.put("height", height);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
+    }
+}
