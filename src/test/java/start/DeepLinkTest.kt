@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import yo.activity.MainActivity
+import yo.lib.mp.model.YoModel
 
 /** J5, run as the system runs a weather link: the Application, then MainActivity with the VIEW intent. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,12 +21,15 @@ import yo.activity.MainActivity
 class DeepLinkTest {
     @Test
     fun weatherLinkWithALocationIdReachesTheWindowAndOneWithoutGeonameIsRefused() {
-        Device(RuntimeEnvironment.getApplication(), null)
+        val device = Device(RuntimeEnvironment.getApplication(), null)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/weather?location_id=gn:2643743"))
         val activity = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
-        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
+        val locations = YoModel.locationManager
+        device.run(5) { locations.resolveId(locations.selectedId) == "2643743" }
 
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
         assertEquals("gn:2643743", fragment.win.preloadResult?.locationId)
+        assertEquals("2643743", locations.resolveId(locations.selectedId))
         val malformed = Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/weather?location_id=2643743"))
         assertThrows(IllegalStateException::class.java) { YoActivityInput().parseIntent(malformed) }
     }

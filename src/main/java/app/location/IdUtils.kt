@@ -4,7 +4,8 @@ package app.location
 object IdUtils {
     fun normalize(id: String?): String? {
         if (id == null) return null
-        return if (id.startsWith("gn ")) id.substring(3) else id
+        // The server writes geonames ids "gn 123", launch intents "gn:123" (toGnId).
+        return if (id.startsWith("gn ") || id.startsWith("gn:")) id.substring(3) else id
     }
 
     fun requireNormalized(id: String?): String = checkNotNull(normalize(id)) { "location id missing" }

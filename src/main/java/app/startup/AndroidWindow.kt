@@ -33,7 +33,9 @@ import yo.lib.mp.model.ad.NativePopupAdController
 open class AndroidWindow(
     val activity: Activity,
     val androidView: View,
-    clientItem: String
+    clientItem: String,
+    /** What the launch intent asks for (a location, a time), read by the preload. */
+    launchInput: app.preload.PreloadResult? = null
 ) : AppWindow(clientItem) {
     lateinit var fragment: Fragment
 
@@ -72,6 +74,7 @@ open class AndroidWindow(
             bottomInset = bars.bottom
             insets
         }
+        preloadResult = launchInput
         val task = AndroidWindowPreloadTask(this)
         preloadTask = task
         task.start()

@@ -1,5 +1,7 @@
 package app.ui2
 
+import app.preload.PreloadResult
+
 import android.view.View
 import android.view.ViewGroup
 import app.startup.AndroidWindow
@@ -9,8 +11,8 @@ import yo.app.R
 /**
  * Controls ads banner view displaying.
  */
-internal class AdsContainerController(fragment: MainFragment, androidView: View) : AndroidWindow(
-    fragment.requireActivity(), androidView, "app"
+internal class AdsContainerController(fragment: MainFragment, androidView: View, launchInput: PreloadResult?) : AndroidWindow(
+    fragment.requireActivity(), androidView, "app", launchInput
 ) {
 
     private val refreshCallback: (Any?) -> Unit = {

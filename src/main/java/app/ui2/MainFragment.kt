@@ -69,10 +69,13 @@ class MainFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         log(logTag, "onViewCreated()")
-        win = AdsContainerController(this, view)
+        // The launch input reaches the window before its preload picks the start location.
+        val intent = requireActivity().intent
+        val isNotification = intent.hasExtra(NotificationExtras.ID_KEY)
+        win = AdsContainerController(this, view, if (isNotification) null else parseInput(intent))
         appUpdateController = AppUpdateController(this).also { it.registerFinishCallback() }
         win.menuController.onOpen.add { maxVisibleItems: Any? -> requireOverflowMenuController().open(maxVisibleItems as Int) }
-        handleIntent(requireActivity().intent)
+        if (isNotification) notificationIntentHandler.handleIntent(intent)
     }
 
     /** A launch or a later intent: notification taps go to the notification handler, the rest to the window's input. */
@@ -81,6 +84,10 @@ class MainFragment : BaseFragment() {
             notificationIntentHandler.handleIntent(intent)
             return
         }
+        win.preloadResult = parseInput(intent)
+    }
+
+    private fun parseInput(intent: Intent): YoActivityInput {
         val input = YoActivityInput()
         try {
             input.parseIntent(intent)
@@ -88,7 +95,7 @@ class MainFragment : BaseFragment() {
             // A content uri that can not be opened: the window starts without it (parseIntent cleared it).
             Toast.makeText(requireContext(), Localizer.translate("Error"), Toast.LENGTH_SHORT).show()
         }
-        win.preloadResult = input
+        return input
     }
 
     override fun onStart() {
