@@ -75,7 +75,8 @@ class MainFragment : BaseFragment() {
         win = AdsContainerController(this, view, if (isNotification) null else parseInput(intent))
         appUpdateController = AppUpdateController(this).also { it.registerFinishCallback() }
         win.menuController.onOpen.add { maxVisibleItems: Any? -> requireOverflowMenuController().open(maxVisibleItems as Int) }
-        if (isNotification) notificationIntentHandler.handleIntent(intent)
+        // A notification tap opens its guide once the window is ready (guides need its screen).
+        if (isNotification) win.preloadFinishedEvent.addOnce { _: Any? -> notificationIntentHandler.handleIntent(intent) }
     }
 
     /** A launch or a later intent: notification taps go to the notification handler, the rest to the window's input. */
