@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
@@ -52,13 +53,24 @@ class Device(private val context: Application, private val location: Pair<Double
         }
     }
 
-    /** Runs the main looper for [seconds] in real time: the servers and background threads answer as on a device. */
+    /**
+     * Runs the main looper for [seconds] in real time: the servers and background threads answer as
+     * on a device. [until] is checked after every task, and the run stops as soon as it holds.
+     */
     fun run(seconds: Long, until: () -> Boolean = { false }) {
+        val looper = shadowOf(Looper.getMainLooper())
         for (i in 0 until seconds * 10) {
             if (until()) return
             if (i % 10 == 5L) reportPosition()
             Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val end = SystemClock.uptimeMillis() + 100
+            while (true) {
+                val next = looper.nextScheduledTaskTime.toMillis()
+                if (next == 0L || next > end) break
+                looper.runOneTask()
+                if (until()) return
+            }
+            looper.idleFor(Duration.ofMillis(maxOf(0L, end - SystemClock.uptimeMillis())))
         }
     }
 }
