@@ -25,12 +25,8 @@ class DeepLinkTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/weather?location_id=gn:2643743"))
         val controller = Robolectric.buildActivity(MainActivity::class.java, link)
         val locations = YoModel.locationManager
-        // The place loads in real time; the landscape load that follows it stops, as the built-in
-        // landscapes are not in the build yet (README, Start): only that stop is let through.
-        for (step in listOf({ controller.setup() }, { device.run(5) { locations.resolveId(locations.selectedId) == "2643743" } })) {
-            val e = runCatching { step() }.exceptionOrNull() ?: continue
-            if (e.message?.startsWith("landscape not found") != true) throw e
-        }
+        // The place loads in real time.
+        device.throughLandscapeStop({ controller.setup() }, { device.run(5) { locations.resolveId(locations.selectedId) == "2643743" } })
         val activity = controller.get()
 
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()

@@ -73,4 +73,15 @@ class Device(private val context: Application, private val location: Pair<Double
             looper.idleFor(Duration.ofMillis(maxOf(0L, end - SystemClock.uptimeMillis())))
         }
     }
+
+    /**
+     * Runs [steps] in turn. The window's landscape load stops, as the built-in landscapes are not
+     * in the build yet (README, Start): only that stop is let through.
+     */
+    fun throughLandscapeStop(vararg steps: () -> Unit) {
+        for (step in steps) {
+            val e = runCatching { step() }.exceptionOrNull() ?: continue
+            if (e.message?.startsWith("landscape not found") != true) throw e
+        }
+    }
 }

@@ -24,12 +24,7 @@ class FirstStartTest {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN))
         val locations = YoModel.locationManager
-        // The landscape load that follows stops, as the built-in landscapes are not in the build
-        // yet (README, Start): only that stop is let through.
-        for (step in listOf({ controller.setup() }, { device.run(15) { locations.resolveId("#home") != null } })) {
-            val e = runCatching { step() }.exceptionOrNull() ?: continue
-            if (e.message?.startsWith("landscape not found") != true) throw e
-        }
+        device.throughLandscapeStop({ controller.setup() }, { device.run(15) { locations.resolveId("#home") != null } })
         val activity = controller.get()
 
         assertEquals("2643741", locations.resolveId("#home"))

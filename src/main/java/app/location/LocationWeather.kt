@@ -74,7 +74,7 @@ class LocationWeather(private val model: LocationModel) {
     }
 
     /** One kind of weather: the node last set, null when there is none. */
-    inner class WeatherJson(private val read: (JsonObject?) -> Unit) {
+    class WeatherJson(private val read: (JsonObject?) -> Unit) {
         var json: JsonObject? = null
             private set
 
@@ -82,16 +82,6 @@ class LocationWeather(private val model: LocationModel) {
             json = value
             read(value)
         }
-
-        /** The forecast intervals the model holds, by start time (LocationModel.forecast.timeline). */
-        val intervals: List<ForecastInterval>
-            get() = model.forecast.timeline.intervals()
-
-        /** Index in [intervals] of the one holding [gmt], -1 outside the forecast. */
-        fun findIntervalIndex(gmt: Long): Int = model.forecast.timeline.indexOf(gmt)
-
-        /** The interval holding [gmt], or null outside the forecast. */
-        fun findInterval(gmt: Long): ForecastInterval? = model.forecast.timeline.findInterval(gmt)
     }
 
     /**

@@ -35,7 +35,7 @@ open class AndroidWindow(
     val androidView: View,
     clientItem: String,
     /** What the launch intent asks for (a location, a time), read by the preload. */
-    launchInput: app.preload.PreloadResult? = null
+    launchInput: app.preload.PreloadResult?
 ) : AppWindow(clientItem) {
     lateinit var fragment: Fragment
 

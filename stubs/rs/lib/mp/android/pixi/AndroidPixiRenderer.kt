@@ -7,7 +7,6 @@ package rs.lib.mp.android.pixi
 
 import android.os.Handler
 import android.os.Looper
-import app.thread.Clock
 import gl.AssetLoader
 import gl.Gl
 import rs.lib.mp.pixi.BatchRenderer
