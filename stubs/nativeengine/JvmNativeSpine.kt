@@ -444,6 +444,25 @@ object JvmNativeSpine : NativeSpine {
         return (bonePos(b.skeleton, b.name)?.get(0) ?: 0f) * b.skeleton.scaleX
     }
 
+    override fun boneGetWorldY(bone: Long): Float {
+        val b = get<Bone>(bone) ?: return 0f
+        return (bonePos(b.skeleton, b.name)?.get(1) ?: 0f) * b.skeleton.scaleY
+    }
+
+    override fun boneGetScaleX(bone: Long): Float = get<Bone>(bone)?.let { it.skeleton.boneScales[it.name]?.get(0) } ?: 1f
+
+    override fun boneGetScaleY(bone: Long): Float = get<Bone>(bone)?.let { it.skeleton.boneScales[it.name]?.get(1) } ?: 1f
+
+    override fun boneSetScaleX(bone: Long, scale: Float) {
+        val b = get<Bone>(bone) ?: return
+        b.skeleton.boneScales.getOrPut(b.name) { floatArrayOf(1f, 1f) }[0] = scale
+    }
+
+    override fun boneSetScaleY(bone: Long, scale: Float) {
+        val b = get<Bone>(bone) ?: return
+        b.skeleton.boneScales.getOrPut(b.name) { floatArrayOf(1f, 1f) }[1] = scale
+    }
+
     // skins
 
     override fun createCompositeSkin(name: String): Long = put(Skin(name))

@@ -3,17 +3,17 @@ package animal
 import app.arena.ArenaActor
 import app.arena.ArenaLevel.LevelId
 import app.arena.BaseArena
-import app.arena.LevelCatalog
 import app.arena.ScriptArenaActor
 import app.command.Command
 import map.VillageLevel
-import map.VillageLevelMap
+import levels.VillageLevelRegistry
 import math.MathUtils
-import orientation.DirectionUtils.Companion.other
+import util.DirectionUtils
 import rs.lib.mp.pixi.RsMotionEvent
 import landscape.spine.SpineActor
 import app.ids.Random
 import village.VillageArena
+import app.arena.ArenaLevel
 import kotlin.math.abs
 
 abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
@@ -37,9 +37,9 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
     init {
         idleSpeed = 1f
         stride = 1f
-        setDiagonalViewSpeed(1f)
-        lateralOffset = 1f
-        setWalkSpeed(Float.NaN)
+        diagonalViewSpeed = 1f
+        lateralStride = 1f
+        walkSpeed = Float.NaN
         leadingLeg = 2
     }
 
@@ -52,7 +52,7 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
     fun durationTo(targetLevelId: LevelId): Long {
         // An animal that is not yet on a level has no distance to cover, so the trip takes no
         // time.
-        if (levelId == LevelId.UNDEFINED_ID)
+        if (levelId == ArenaLevel.LevelId.UNDEFINED_ID)
             return 0
         val duration: Long
         if (levelId == targetLevelId) {
@@ -61,7 +61,7 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
             duration = Random.nextLong(1, 5) * 1000L
         } else {
             val factor = 0.1f
-            val distance = abs(landscapeInfos[targetLevelId].size - landscapeInfos[levelId].size)
+            val distance = abs(landscapeInfos.requireLevel(targetLevelId).size - landscapeInfos.requireLevel(levelId).size)
             // Size difference divided by 0.1, so a difference of 3 gives 30 ms.
             duration = (distance / factor).toLong()
         }
@@ -80,15 +80,15 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
     }
 
     // Run transition animations are added.
-    override val defaultGaitNames: Set<String>
-        get() = super.defaultGaitNames + setOf("run/from_walk", "run/to_walk")
+    override fun getMoveAnimationNames(): Set<String> =
+        super.getMoveAnimationNames() + setOf("run/from_walk", "run/to_walk")
 
     // Picks the leading leg from the current animation and its phase.
     override fun resetLeadingLeg() {
-        val name = animationNames[0]
+        val name = trackNames[0]
         val track = trackAt(0) ?: return
         // Fraction of the current loop played; the modulo keeps looping tracks within 0 to 1.
-        val phase = (track.getTrackTime() / track.getTrackDuration()) % 1f
+        val phase = (track.trackTime / track.trackDuration) % 1f
         val leg = when (name) {
             buildAnimationName("default") -> {
                 // In the default cycle leg 1 leads for phases from 0.3 up to but not including
@@ -107,11 +107,11 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
             else -> 2
         }
         // The table is written for direction 2; other directions swap the leg.
-        leadingLeg = if (direction != 2) leg.other else leg
+        leadingLeg = if (direction != 2) DirectionUtils.opposite(leg) else leg
     }
 
     override fun getFramePhase(actorDirection: Int): Float {
-        return if (actorDirection.toDirectionalValue() == 1) 0.5f else 0f
+        return if (adjustDirection(actorDirection) == 1) 0.5f else 0f
     }
 
     override fun resetState() {
@@ -119,7 +119,7 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
         // Clears the level so the next durationTo returns 0 until a level is assigned.
         isStanding = true
         pose = CatPose.STAND
-        levelId = LevelId.UNDEFINED_ID
+        levelId = ArenaLevel.LevelId.UNDEFINED_ID
     }
 
     override fun getSpeedForAnimation(name: String, progress: Float): Float {
@@ -127,8 +127,8 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
         // actor.
         val walkSpeed = walkSpeed * effectiveScale
         return when(name) {
-            "run/from_walk" -> MathUtils.hermite0(progress, walkSpeed, runSpeed)
-            "run/to_walk" -> MathUtils.hermite0(progress, runSpeed, walkSpeed)
+            "run/from_walk" -> walkSpeed + (runSpeed - walkSpeed) * MathUtils.smoothStep(progress, 0f, 1f)
+            "run/to_walk" -> runSpeed + (walkSpeed - runSpeed) * MathUtils.smoothStep(progress, 0f, 1f)
             else -> {
                 super.getSpeedForAnimation(name, progress)
             }
@@ -136,7 +136,7 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
     }
 
     private fun onTap(v: RsMotionEvent) {
-        if (!villageArena.interactive) return
+        if (!villageArena.tapEnabled) return
         onTapAction()
     }
 
@@ -151,7 +151,7 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
 
         // Scaled duration plus half a second; a result near zero is treated as a missing
         // animation.
-        val timeSec = spine.state.getAnimationDuration(animName) * script.getTimeScale(0, animName) + 0.5f
+        val timeSec = spine.state.getAnimationDuration(animName) * script.getAnimationSpeed(0, animName) + 0.5f
         if (timeSec > 1.0e-6f) {
             val turnDistance = LEFT_RIGHT * vx * timeSec * scalePtr
             return when (script.commandFactory.inertiaMode) {
@@ -165,23 +165,39 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
     protected val villageArena: VillageArena
         get() = arena as VillageArena
 
-    override val isPlayableFlag: Boolean
-        get() = enabled
+    override fun isPlayableFlag(): Boolean = enabled
 
     val villageLevel: VillageLevel
-        get() = levelViewInfo as VillageLevel
+        get() = getLevelViewInfo() as VillageLevel
 
-    val villageLevelMap: VillageLevelMap
-        get() = landscapeInfos as VillageLevelMap
+    val villageLevelMap: VillageLevelRegistry
+        get() = landscapeInfos as VillageLevelRegistry
 
     fun findLevel(vDirection: Int): VillageLevel? {
-        return LevelCatalog.findLevel(villageLevelMap.levels, levelId, vDirection) as VillageLevel?
+        // Levels ordered by depth: up (3) is the next farther level, down (4) the next nearer one.
+        val levels = villageLevelMap.levels.sortedBy { it.size }
+        val index = levels.indexOfFirst { it.levelId == levelId }
+        if (index == -1) return null
+        return levels.getOrNull(if (vDirection == 3) index + 1 else index - 1) as VillageLevel?
     }
 
     /**
      * Fails with IllegalStateException when no level lies in that direction.
      */
     fun requireLevel(vDirection: Int): VillageLevel = checkNotNull(findLevel(vDirection))
+
+    /** Animation played on track 1 while the animal walks to a target; handed on to the target's script. */
+    var heldAnimation: String? = null
+        private set
+
+    fun holdAnimation(name: String) {
+        heldAnimation = name
+        playAnimation(1, name, loop = true)
+    }
+
+    fun releaseHeldAnimation() {
+        heldAnimation = null
+    }
 
     fun setStopped(stopped: Boolean) {
         this.stopped = stopped

@@ -1,16 +1,15 @@
 package animal
 
 import app.arena.ActivityResult
+import app.arena.ArenaLevel
 import app.arena.ArenaLevel.LevelId
 import app.arena.ArenaTarget
 import app.arena.ScriptArenaActor
 import logging.Log
 import map.VillageLevel
-import map.VillageLevelMap
+import levels.VillageLevelRegistry
 import actor.command.CommandGo
-import orientation.DirectionUtils.Companion.isTurnPoint
-import orientation.DirectionUtils.Companion.other
-import orientation.DirectionUtils.Companion.value
+import util.DirectionUtils
 import village.VillageArena
 import kotlin.math.abs
 import kotlin.random.Random
@@ -32,7 +31,7 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
 
 
     fun playPose(pose: CatPose) {
-        runCommand(animal.poseActivity(pose))
+        add(animal.poseActivity(pose))
     }
 
     protected fun attachScript(script: ScriptArenaActor) {
@@ -48,12 +47,12 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
         levelPending = true
         var duration = animal.durationTo(nextLevelId)
         val currentDirection = animal.direction
-        var endingDirection = currentDirection.other
+        var endingDirection = DirectionUtils.opposite(currentDirection)
         // Turning around adds 30 s, and the animal ends up facing opposite the requested
         // direction.
         if (direction != currentDirection) {
             duration += 30000L
-            endingDirection = direction.other
+            endingDirection = DirectionUtils.opposite(direction)
         }
         // The arrival runs after the delay, so the level and direction stay old until then.
         addDelayThen(duration) {
@@ -73,16 +72,16 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
 
     private fun findTurnVariants(): Map<Int, ArenaTarget> {
         val variants = mutableMapOf<Int, ArenaTarget>()
-        for (target in villageLevel.targets) {
+        for (target in villageLevel.slots) {
             // Targets behind the actor are skipped
-            if (actor.direction.value() * (ArenaTarget.distanceTo(arenaActor, target) - actor.worldX) < 0f)
+            if (DirectionUtils.sign(animal.direction) * (ArenaTarget.computeX(arenaActor, target) - animal.worldX) < 0f)
                 continue
-            for (range in target.ranges) {
+            for (range in target.getRanges()) {
                 val vDirection = range.direction
-                if (vDirection.isTurnPoint && range.matchesLimit(animal.direction)) {
+                if ((vDirection == 3 || vDirection == 4) && range.matchesLimit(animal.direction)) {
                     val level = animal.findLevel(vDirection)
                         ?: error("level not found, levelId=$currentLevelId, vDirection=$vDirection")
-                    if (canTransition(from = currentLevelId, to = level.id)) {
+                    if (canTransition(from = currentLevelId, to = level.levelId)) {
                         // A later target with the same direction replaces an earlier one.
                         variants[vDirection] = target
                     }
@@ -93,17 +92,17 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
     }
 
     val animal: Animal get() = arenaActor as Animal
-    val villageArena: VillageArena get() = arena as VillageArena
+    val villageArena: VillageArena get() = actorModel as VillageArena
     val villageLevel: VillageLevel get() = animal.villageLevel
     val currentLevelId: LevelId get() = animal.levelId
-    val arenaMap: VillageLevelMap get() = villageArena.levelRegistry
+    val arenaMap: VillageLevelRegistry get() = villageArena.getActorFactory()
 
-    protected fun getLevelEdgeX(): Float = villageLevel.edgeX(activeDirection)
+    protected fun getLevelEdgeX(): Float = villageArena.projectValue(actorDirection, villageLevel.size)
     protected fun isMovingAway(): Boolean {
-        if (currentLevelId == LevelId.UNDEFINED_ID) return false
+        if (currentLevelId == ArenaLevel.LevelId.UNDEFINED_ID) return false
         // True once the animal has passed the edge in its active direction; always false with no
         // level.
-        return (animal.worldX - getLevelEdgeX()) * activeDirection.value() > 0f
+        return (animal.worldX - getLevelEdgeX()) * DirectionUtils.sign(actorDirection) > 0f
     }
 
     fun findNearestVariant(): ArenaTarget? {
@@ -116,8 +115,8 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
 
 
     override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
-        val c = animal.getAngleOfAnimation(cur)
-        val n = animal.getAngleOfAnimation(next)
+        val c = animal.getAnimationAngle(cur)
+        val n = animal.getAnimationAngle(next)
 
         // Both angles known and less than 90 apart play directly; otherwise a turn clip is
         // inserted.
@@ -136,7 +135,7 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
             onArrival?.invoke()
         } else {
             Log.putString("animal", animal.name)
-            Log.putString("script", this.scriptId)
+            Log.putString("script", this.id)
             Log.putBoolean("animal.isDisposed", animal.isDisposed)
             error("stage is null")
         }
@@ -152,8 +151,8 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
 
         override fun startScript() {
             val cmd = CommandGo()
-            cmd.instantMove = true
-            enqueueCommand(cmd)
+            cmd.setInstantMove(true)
+            run(cmd)
         }
     }
 

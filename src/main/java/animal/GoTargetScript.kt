@@ -25,15 +25,16 @@ import kotlin.math.abs
  * Script that moves an animal to an ArenaTarget, then plays the target's renderer and picks a next
  * direction from the target's ranges.
  */
-class GoTargetScript(private val target: ArenaTarget) : AnimalScript("goTargetAnimal") {
+class GoTargetScript(override val target: ArenaTarget) : AnimalScript("goTargetAnimal") {
     var skipCheck = false
     private var debug2 = MpLogger.rd
     private var immediate = true
+    private val creationStack: RuntimeException? = if (MpLogger.rd) RuntimeException() else null
 
     init {
         // Cannot be interrupted, and the command factory is off, so only the queued steps drive
         // the animal while it heads for the target.
-        setInterruptible(false)
+        locked = true
         commandFactory.setEnabled(false)
         // Checked at construction, so a target that cannot be resolved fails here rather than
         // partway through a walk.
@@ -63,22 +64,23 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalScript("goTargetAn
         selectDirection()
     }
 
-    override fun resumeWalk() {
-        if (started) {
-            target.resume()
+    fun resumeWalk() {
+        if (isStarted) {
+            target.activate()
         }
-        animal.setGait("walk")
+        animal.gaitName = "walk"
     }
 
-    override fun execute() {
-        val label: String? = target.label
+    override fun onStart() {
+        super.onStart()
+        val label: String? = target.getLabel()
         if (label != null) {
-            arenaActor.holdAnimation(label)
+            animal.holdAnimation(label)
         }
         // Sampled before activation and visibility are forced on, so it records whether the animal
         // was already on screen.
-        val isVisible = (arenaActor.isActivated() || arenaActor.isVisible)
-        if (arenaActor.isActivated().not()) arenaActor.activate()
+        val isVisible = (!arenaActor.isIdle || arenaActor.isVisible)
+        if (arenaActor.isIdle) arenaActor.activate()
         if (arenaActor.isVisible.not()) arenaActor.isVisible = true
         target.deactivate()
         var dir: Int
@@ -90,20 +92,20 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalScript("goTargetAn
             // An animal that was hidden gets the target direction, or a random one when that is 0,
             // and walks from there.
             if (isVisible.not()) {
-                dir = target.direction2
+                dir = target.getDirection2()
                 if (dir == 0) {
-                    dir = DirectionUtils.random()
+                    dir = DirectionUtils.randomDirection()
                 }
-                animal.setDirection(dir)
-                if (target.levelId != ArenaLevel.LevelId.UNDEFINED_ID) {
-                    animal.levelId = target.levelId
+                animal.direction = dir
+                if (target.getLevelId() != ArenaLevel.LevelId.UNDEFINED_ID) {
+                    animal.levelId = target.getLevelId()
                 }
                 animal.faceDefaultDirectionX()
                 queueTargetWalk()
             } else {
                 // Visible on another level: it walks off screen and switches level before the walk
                 // to the target.
-                if (target.levelId != ArenaLevel.LevelId.UNDEFINED_ID && target.levelId != animal.currentLevelId) {
+                if (target.getLevelId() != ArenaLevel.LevelId.UNDEFINED_ID && target.getLevelId() != currentLevelId) {
                     prepareWalk()
                 }
 
@@ -114,15 +116,15 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalScript("goTargetAn
                         finish()
                         return@addCallback
                     }
-                    commandFactory.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+                    commandFactory.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
 
-                    animationName?.let { animal.setGait(it) }
-                    if (target.levelId != ArenaLevel.LevelId.UNDEFINED_ID) {
-                        animal.levelId = target.levelId
+                    animationName?.let { animal.gaitName = it }
+                    if (target.getLevelId() != ArenaLevel.LevelId.UNDEFINED_ID) {
+                        animal.levelId = target.getLevelId()
                     }
                     animal.isVisible = true
-                    val pose = animal.poseProperty.value as? CatPose ?: CatPose.STAND
-                    queueScript(animal.poseActivity(pose))
+                    val pose = animal.pose
+                    add(animal.poseActivity(pose))
 
                     val resolveZ = target.usesZ()
 
@@ -131,13 +133,13 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalScript("goTargetAn
                     if (resolveZ) {
                         val script1 = CommandGo()
                         script1.setInstantMove(true)
-                        runScript(script1)
+                        run(script1)
                         startScript()
                         return@addCallback
                     }
                     val position = target.resolvePosition(animal)
-                    val x = position.h().toInt()
-                    val coordinate = position.g().toFloat()
+                    val x = position.second
+                    val coordinate = position.first
                     val z = target.resolveZ(animal)
                     val animal2 = animal
                     // Only playable animals get the turn and overshoot from walkToX before the
@@ -158,7 +160,7 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalScript("goTargetAn
      * waits the travel time.
      */
     private fun prepareWalk() {
-        queueScript(animal.poseActivity(CatPose.STAND))
+        add(animal.poseActivity(CatPose.STAND))
         var walkDirection: Int = animal.direction
 
         // Leave through the side whose off-screen point is clearly closer.
@@ -169,31 +171,31 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalScript("goTargetAn
         }
         // A target direction overrides this: the animal leaves opposite to it and comes back along
         // it.
-        if (target.direction2 != 0) {
-            walkDirection = DirectionUtils.opposite(target.direction2)
+        if (target.getDirection2() != 0) {
+            walkDirection = DirectionUtils.opposite(target.getDirection2())
         }
         if (walkDirection != animal.direction && animal.isPlayableFlag()) {
-            queueScript(TurnActivity(walkDirection))
+            add(TurnActivity(walkDirection))
         }
         if (animal.isRenderableFlag()) {
-            queueScript(ChangeGaitCommand("run"))
-            queueScript(WalkScript("run"))
+            add(ChangeGaitCommand("run"))
+            add(WalkScript("run"))
         }
         val going = CommandGo()
         going.setInstantMove(true)
-        runScript(going)
+        run(going)
         addCallback {
             if (this@GoTargetScript.isFinished()) {
                 this@GoTargetScript.finish()
                 return@addCallback
             }
             animal.isVisible = false
-            animal.levelId = target.levelId
-            animal.setDirection(if (target.direction2 != 0) target.direction2 else DirectionUtils.opposite(walkDirection))
+            animal.levelId = target.getLevelId()
+            animal.direction = if (target.getDirection2() != 0) target.getDirection2() else DirectionUtils.opposite(walkDirection)
             animal.faceDefaultDirectionX()
         }
         // A zero duration adds no delay.
-        val durationTo: Long = animal.durationTo(target.levelId)
+        val durationTo: Long = animal.durationTo(target.getLevelId())
         if (durationTo != 0L) {
             addDelay(durationTo)
         }
@@ -204,46 +206,46 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalScript("goTargetAn
      * walks 50 units past the point and stops facing the given direction.
      */
     fun walkToX(walkToX: Float, resolveZ: Float, direction: Int) {
-        val dx: Float = walkToX - actor.worldX
-        val associatedDirection: Int = DirectionUtils.fromDx(dx)
-        if (kotlin.math.abs(dx) > 0.0f && actor.direction != associatedDirection && associatedDirection != 0) {
-            queueScript(TurnActivity(associatedDirection))
+        val dx: Float = walkToX - animal.worldX
+        val associatedDirection: Int = DirectionUtils.fromX(dx)
+        if (kotlin.math.abs(dx) > 0.0f && animal.direction != associatedDirection && associatedDirection != 0) {
+            add(TurnActivity(associatedDirection))
         }
         val shouldStopAfterDirectionChange =
             direction != 0 && associatedDirection != direction && abs(
                 dx
             ) > 0.0f
         if (shouldStopAfterDirectionChange) {
-            val script1 = CommandGo(Point2(walkToX + DirectionUtils.dirX(associatedDirection) * 50.0f, resolveZ))
+            val script1 = CommandGo(Point2(walkToX + DirectionUtils.sign(associatedDirection) * 50.0f, resolveZ))
             script1.setStopMode(PlacementMode.AFTER_DST)
             script1.setWithStop(false)
             script1.setForceStop(true)
             script1.setPrecise(false)
             script1.setTargetDirection(direction)
-            runScript(script1)
+            run(script1)
         }
     }
 
     private fun changeDirection(direction: Int) {
         // The level must be known, because up and down moves depend on it.
-        check(animal.villageLevel.id != ArenaLevel.LevelId.UNDEFINED_ID)
+        check(animal.villageLevel.levelId != ArenaLevel.LevelId.UNDEFINED_ID)
 
         val animal2 = arenaActor as? Animal
         if (animal2 != null && DirectionUtils.isValid(direction)) {
             // Direction 3 climbs a level and 4 drops one; backyard has no level above and
             // above_road none below, so these throw.
-            if (direction == 3 && animal2.villageLevel.id == LevelLookup.AreaType.BACKYARD) {
+            if (direction == 3 && animal2.villageLevel.levelId == LevelLookup.AreaType.BACKYARD) {
                 Log.putString("animal.name", animal2.name)
                 Log.putString("target", target.toString())
                 throw IllegalStateException("up from backyard")
             }
-            if (direction == 4 && animal2.villageLevel.id == LevelLookup.AreaType.ABOVE_ROAD) {
+            if (direction == 4 && animal2.villageLevel.levelId == LevelLookup.AreaType.ABOVE_ROAD) {
                 Log.putString("animal.name", animal2.name)
                 throw IllegalStateException("down from above_road")
             }
-            runScript(TransitionScript(direction))
+            run(TransitionScript(direction))
         } else if (direction != actorDirection) {
-            queueScript(TurnActivity(direction))
+            add(TurnActivity(direction))
         }
     }
 
@@ -253,7 +255,7 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalScript("goTargetAn
      */
     private fun selectDirection() {
         val directionsAllowed: MutableList<ArenaTarget.DirectionLimit> = mutableListOf()
-        target.ranges.forEach { limit ->
+        target.getRanges().forEach { limit ->
             if (limit.matchesLimit(actorDirection)) {
                 directionsAllowed.add(limit)
             }
@@ -262,21 +264,21 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalScript("goTargetAn
         val direction: Int? = Random.pick(inDirections)?.direction
         var outDirections = ""
 
-        if (direction == 3 && animal.villageLevel.id == LevelLookup.AreaType.BACKYARD) {
+        if (direction == 3 && animal.villageLevel.levelId == LevelLookup.AreaType.BACKYARD) {
             Log.putString("animal.name", animal.name)
-            Log.putString("target.level", target.levelId.asString)
+            Log.putString("target.level", target.getLevelId().getAsString())
             Log.putString("target", target.toString())
-            Log.putString("direction", DirectionUtils.describe(actorDirection))
-            target.ranges.forEach { outDirections = "$outDirections, $it" }
+            Log.putString("direction", DirectionUtils.toName(actorDirection))
+            target.getRanges().forEach { outDirections = "$outDirections, $it" }
             Log.putString("outDirections", outDirections)
             throw IllegalStateException("up from backyard")
         }
-        if (direction == 4 && animal.villageLevel.id == LevelLookup.AreaType.ABOVE_ROAD) {
+        if (direction == 4 && animal.villageLevel.levelId == LevelLookup.AreaType.ABOVE_ROAD) {
             Log.putString("animal.name", animal.name)
-            Log.putString("target.level", target.levelId.asString)
+            Log.putString("target.level", target.getLevelId().getAsString())
             Log.putString("target", target.toString())
-            Log.putString("direction", DirectionUtils.describe(actorDirection))
-            target.ranges.forEach {
+            Log.putString("direction", DirectionUtils.toName(actorDirection))
+            target.getRanges().forEach {
                 outDirections = "$outDirections, $it"
             }
             Log.putString("outDirections", outDirections)
@@ -289,41 +291,41 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalScript("goTargetAn
             startScript()
             return
         }
-        if (target.levelId != ArenaLevel.LevelId.UNDEFINED_ID) {
+        if (target.getLevelId() != ArenaLevel.LevelId.UNDEFINED_ID) {
             val animal = arenaActor as? Animal
-            if (animal != null && target.levelId != animal.villageLevel.id) {
-                throw IllegalStateException("target.levelId=" + target.levelId + " mismatch to s.level.id=" + animal.villageLevel.id + ", target=" + target::class)
+            if (animal != null && target.getLevelId() != animal.villageLevel.levelId) {
+                throw IllegalStateException("target.getLevelId()=" + target.getLevelId() + " mismatch to s.level.id=" + animal.villageLevel.levelId + ", target=" + target::class)
             }
         }
-        val renderer = target.renderer
+        val renderer = target.getRenderer()
         if (renderer == null) {
             direction?.let { changeDirection(it) }
             startScript()
             return
         }
         (renderer as? ScriptArenaActor)?.let { scriptFactory ->
-            scriptFactory.setMask(mask)
-            val label: String? = target.label
+            scriptFactory.mask = mask
+            val label: String? = target.getLabel()
             if (label != null) {
                 // The label held in execute must still be held; it is released here and handed to
                 // the renderer as its second animation.
-                if (label != arenaActor.heldAnimation) {
+                if (label != animal.heldAnimation) {
                     throw IllegalStateException("Check failed.")
                 }
-                arenaActor.releaseHeldAnimation()
+                animal.releaseHeldAnimation()
 
-                scriptFactory.setSecondAnimation(label)
+                scriptFactory.secondAnimation = label
             }
         }
 
         // The direction change waits until the renderer finishes.
-        renderer.setOnFinishCallback {
+        renderer.onFinishSignal.add {
             direction?.let { changeDirection(it) }
             startScript()
         }
 
         // Enqueuing while a command is running is treated as a broken state.
-        if (commandProcessor.isRunning()) {
+        if (commandProcessor.isExecuting) {
             throw IllegalStateException("Check failed.")
         }
         enqueueCommand(ScriptCommand(renderer))
@@ -335,17 +337,17 @@ class GoTargetScript(private val target: ArenaTarget) : AnimalScript("goTargetAn
      */
     fun queueTargetWalk() {
         val position = target.resolvePosition(animal)
-        val x = position.h().toInt()
-        val coordinate = position.g().toFloat()
+        val x = position.second
+        val coordinate = position.first
         val z = target.resolveZ(animal)
         val script1 = CommandGo(Point2(coordinate, z))
         script1.setWithStop(target.isSnapEnabled())
-        script1.setStopMode(target.mode)
+        script1.setStopMode(target.getMode())
         script1.setForceStop(target.isAbsolute())
         script1.setPrecise(target.isPinned())
         script1.setTargetDirection(x)
         script1.setInstantMove(immediate)
-        runScript(script1)
-        queueScript(IdleCommand(0L))
+        run(script1)
+        add(IdleCommand(0L))
     }
 }

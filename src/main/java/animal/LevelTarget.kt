@@ -8,10 +8,10 @@ import app.walk.LevelLookup
  */
 abstract class LevelTarget(level: LevelLookup.AreaType) : ArenaTarget() {
     init {
-        levelId = level
+        setLevelId(level)
     }
 
     override fun toString(): String {
-        return super.toString() + ", TargetScriptAnimal(level=" + levelId.asString + ")"
+        return super.toString() + ", TargetScriptAnimal(level=" + getLevelId().getAsString() + ")"
     }
 }

@@ -14,14 +14,15 @@ class TransitionScript(private val direction: Int) : AnimalScript("transition") 
     override fun checkActivity(activityId: String): ActivityResult =
         ActivityResult.REJECT
 
-    override fun execute() {
-        check(animal.villageLevel.id != ArenaLevel.LevelId.UNDEFINED_ID) {
+    override fun onStart() {
+        super.onStart()
+        check(animal.villageLevel.levelId != ArenaLevel.LevelId.UNDEFINED_ID) {
             "Check failed."
         }
 
         when (direction) {
             3 -> {
-                if (animal.villageLevel.id == LevelLookup.AreaType.BACKYARD) {
+                if (animal.villageLevel.levelId == LevelLookup.AreaType.BACKYARD) {
                     Log.putString("animal", animal.toString())
                     Log.putString("animal.name", animal.name)
                     error("up from backyard")
@@ -30,18 +31,18 @@ class TransitionScript(private val direction: Int) : AnimalScript("transition") 
                 // naming the level and animal.
                 val up = animal.requireLevel(3)
                 val animation = animal.villageLevel.primaryAnim ?: error("Required value was null.")
-                queueScript(ZTransitionCommand(animation.animName, "motion", up!!.depth, animation.isLoop))
+                add(ZTransitionCommand(animation.animName, "motion", up!!.size, animation.isLoop))
                 // The level id changes only after the transition animation has played.
                 addCallback {
-                    animal.levelId = up.id
+                    animal.levelId = up.levelId
                 }
             }
             4 -> {
-                val down = animal.requireLevel(4) ?: throw IllegalStateException("down level is null, levelId=" + animal.currentLevelId + ", animal=" + animal.name)
+                val down = animal.requireLevel(4) ?: throw IllegalStateException("down level is null, levelId=" + animal.levelId + ", animal=" + animal.name)
                 val animation = animal.villageLevel.secondaryAnim ?: error("Required value was null.")
-                queueScript(ZTransitionCommand(animation.animName, "motion", down.depth, animation.isLoop))
+                add(ZTransitionCommand(animation.animName, "motion", down.size, animation.isLoop))
                 addCallback {
-                    animal.levelId = down.id
+                    animal.levelId = down.levelId
                 }
             }
             else -> error("Unexpected direction=" + direction)

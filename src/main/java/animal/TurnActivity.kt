@@ -3,14 +3,13 @@ package animal
 import app.command.Command
 import logging.Log
 import util.DirectionUtils
-import orientation.DirectionUtils.Companion.other
 
 class TurnActivity(private val direction: Int) : Command() {
     private var inPlace = false
-    val animal: Animal get() = actor as Animal
+    val animal: Animal get() = script.arenaActor as Animal
 
     private fun turnName() = if (inPlace) "turn_in_place" else "turn"
-    private val label = "turn(${DirectionUtils.nameOf(direction)})"
+    private val label = "turn(${DirectionUtils.toName(direction)})"
 
     init {
         // Only the two values 1 and 2 are accepted; anything else fails at construction.
@@ -18,7 +17,7 @@ class TurnActivity(private val direction: Int) : Command() {
     }
 
     override fun start() {
-        actor.isVisible = true
+        animal.isVisible = true
         // Already facing the target, so no animation plays and the command ends at once.
         if (direction != animal.direction) {
             var animationName = "${animal.gaitName}/${turnName()}"
@@ -28,7 +27,7 @@ class TurnActivity(private val direction: Int) : Command() {
                 animal.activity = "walk"
                 animationName = "${animal.gaitName}/${turnName()}"
             }
-            animal.playAnimation(track = 0, animationName = animationName, false)
+            animal.playAnimation(track = 0, name = animationName, loop = false)
         } else {
             finish()
         }
@@ -39,13 +38,13 @@ class TurnActivity(private val direction: Int) : Command() {
         if (track == null) {
             // A missing track ends the command instead of waiting forever; the direction is left
             // unchanged.
-            Log.e(IllegalStateException("Animation missing on track, actor.name=${actor.name}, animationName=${turnName()}"))
+            Log.error(IllegalStateException("Animation missing on track, actor.name=${animal.name}, animationName=${turnName()}"))
             finish()
             return
         }
         if (track.isComplete) {
             // The direction flips only once the turn animation has completed.
-            animal.direction = animal.direction.other
+            animal.direction = DirectionUtils.opposite(animal.direction)
             finish()
         }
     }
@@ -60,5 +59,5 @@ class TurnActivity(private val direction: Int) : Command() {
         super.finish()
     }
 
-    override fun getLabel(): String = label
+    override val name: String get() = label
 }

@@ -171,6 +171,10 @@ object DebugFlags {
         fun onChange(listener: (Boolean) -> Unit) {
             changed.add(listener)
         }
+
+        fun unsubscribe(listener: (Boolean) -> Unit) {
+            changed.remove(listener)
+        }
     }
 
     /** Reports layout values that can not be right (a negative box height). */

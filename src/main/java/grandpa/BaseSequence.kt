@@ -5,7 +5,7 @@ import app.ids.RandomPicker
 import app.village.human.GoTargetHumanCommand
 import app.village.human.ScriptHuman
 import rs.core.MpLogger
-import village.VillageTarget
+import app.arena.ArenaTarget
 
 abstract class BaseSequence(id: String) : ScriptHuman(id) {
     private var pendingStart = false
@@ -27,7 +27,7 @@ abstract class BaseSequence(id: String) : ScriptHuman(id) {
         }
         // Makes the next isThinkingPaused call run onFirstStart once.
         pendingStart = true
-        startDelay(timer.random())
+        addDelay(timer.random())
     }
 
     fun startTimers() {
@@ -38,7 +38,7 @@ abstract class BaseSequence(id: String) : ScriptHuman(id) {
      * Marks the human as exited and reschedules, so this script always blocks.
      */
     override fun isBlocking(): Boolean {
-        getHuman().exited()
+        human.exited()
         restartTimer()
         return true
     }
@@ -59,11 +59,20 @@ abstract class BaseSequence(id: String) : ScriptHuman(id) {
     }
 
     protected fun addIntroPanel() {
-        val target = VillageTarget()
+        val target = ArenaTarget()
         target.setPinned(true)
         val command = GoTargetHumanCommand(target)
-        runCommand(command)
+        add(command)
     }
+
+    /** The landscape's season id, e.g. "winter". */
+    protected val season: String?
+        get() = worldModel.context.seasonId
+
+    /** True while the sun is above the horizon. */
+    protected fun isDay(): Boolean = worldModel.context.getPositions().sun.elevation > 0.0
+
+    protected fun isRaining(): Boolean = worldModel.context.weather.current.precipitation.isRain()
 
     protected abstract fun createChildren(): Array<ScriptHuman>
 
@@ -73,7 +82,7 @@ abstract class BaseSequence(id: String) : ScriptHuman(id) {
         val children = createChildren()
         // Actors are bound before isIdle is checked, since idleness may depend on the actor.
         for (script in children) {
-            script.bindActor(actor)
+            script.actor = actor
         }
         val collection = ArrayList<ScriptHuman>()
         for (script in children) {
@@ -85,11 +94,11 @@ abstract class BaseSequence(id: String) : ScriptHuman(id) {
         val selectPoints = ArrayList<Pair<Float, ScriptHuman>>()
         available.forEach {
             // Each idle child is weighted by getScale6 for the random pick.
-            val selectPoint = Pair(it.getScale6(), it)
+            val selectPoint = Pair(it.scale, it)
             selectPoints.add(selectPoint)
         }
         // Picks among idle children only; with none idle the picker has nothing to select from.
-        var picker = RandomPicker(*selectPoints.toTypedArray())
-        return picker.select() as ScriptHuman
+        var picker = RandomPicker(selectPoints.toTypedArray())
+        return picker.pick() as ScriptHuman
     }
 }

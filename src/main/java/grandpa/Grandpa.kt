@@ -9,7 +9,7 @@ import geometry.Point2
 import app.village.grandma.GrandmaScript
 import grandpastate.GrandpaConfig
 import grandpastate.GrandpaState
-import human.HomeScripts
+import app.village.human.ScriptHuman
 import app.village.human.VillageHuman
 import app.raltenia.PigActor
 import region.ContextKind
@@ -28,12 +28,12 @@ import kotlin.random.Random
  * Village actor for the grandpa character. It owns a GrandpaState that is ticked once per
  * updateState and decides mood, level and chance for the next action.
  */
-class Grandpa(arena: BaseArena) : VillageHuman(arena) {
-    private val state: GrandpaState = GrandpaState(landscape as VillageLandscape)
+class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.ResidentHuman {
+    private val state: GrandpaState = GrandpaState(arena.landscape as VillageLandscape)
 
     private val stepScale = 0.13333334f
 
-    private var pivotY: kotlin.Float = 0f
+    private var walkEndFrom: kotlin.Float = 0f
 
     private val bodyHeight = 0.6f
 
@@ -54,7 +54,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
     init {
         name = "grandpa"
         skin = "grandpa"
-        defaultSkin = "grandpa"
+        defaultSkinName = "grandpa"
         skeletonNames = arrayOf(
             "grandpa.skel"
         )
@@ -87,13 +87,13 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
     }
 
     private fun addShovelEvents() {
-        val stateData = spine.getStateData()
+        val stateData = spine.stateData
         stateData.addEvent("diging/hole_shovel", 30, "snd_" + "ru/hoo")
         stateData.addEvent("diging/hole_shovel", 60, "snd_" + "ru/hoo")
     }
 
     private fun addDigHoleEvents() {
-        val stateData = spine.getStateData()
+        val stateData = spine.stateData
         // Nine start frames for the repeated dig cycle in "diging/dig_hole". Each start gets a
         // spade tick 20 frames in and a ground drop 50 frames in, so start 70 yields events at 90
         // and 120.
@@ -106,13 +106,13 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
     }
 
     private fun addDigEvents() {
-        val stateData = spine.getStateData()
+        val stateData = spine.stateData
         stateData.addEvent("diging/dig", 20, "snd_spade_tick")
         stateData.addEvent("diging/dig", 50, "snd_ground_drop")
     }
 
     private fun addFishingSummerEvents() {
-        val stateData = spine.getStateData()
+        val stateData = spine.stateData
         stateData.addEvent("fishing/summer/start", 105, "float")
         stateData.addEvent("fishing/summer/success", 80, "water_catch")
         stateData.addEvent("fishing/summer/success", 95, "snd")
@@ -143,7 +143,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
         // black background: all color channels are zero
         val channel = (255 * 0f).toInt()
         indicator.color = min(channel, 255) or ((min(channel, 255) shl 16) or (min(channel, 255) shl 8))
-        getLandscapeView().getContentContainer().addChild(indicator)
+        landscapeView.getContentContainer().addChild(indicator)
 
         val filling = ColorQuad()
         filling.name = "mood_indicator"
@@ -159,7 +159,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
     }
 
     private fun addPattyCakeEvents() {
-        val stateData = spine.getStateData()
+        val stateData = spine.stateData
         stateData.addEvent("patty_cake/default", 5, "clap")
         stateData.addEvent("patty_cake/default", 22, "clap_double")
         stateData.addEvent("patty_cake/default", 40, "clap")
@@ -177,7 +177,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
     }
 
     private fun addSoundEvents() {
-        val stateData = spine.getStateData()
+        val stateData = spine.stateData
         stateData.addEvent("woodcutter/choop_wood", 160, "snd")
         stateData.addEvent("woodcutter/choop_wood_fail", 99, "snd")
         stateData.addEvent("woodcutter/choop_wood_fail_2", 161, "snd")
@@ -197,19 +197,19 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
         addThrowShovelEvents()
         addShovelEvents()
         addWellEvents()
-        spine.getStateData().addEvent("schaman/dance", 64, "snd")
+        spine.stateData.addEvent("schaman/dance", 64, "snd")
         addFishingSummerEvents()
         addFishingWinterEvents()
     }
 
     private fun addThrowShovelEvents() {
-        val stateData = spine.getStateData()
+        val stateData = spine.stateData
         stateData.addEvent("diging/throw_out_shovel", 19, "snd_spade_tick")
         stateData.addEvent("diging/throw_out_shovel", 46, "snd_spade_tick")
     }
 
     private fun addWellEvents() {
-        val stateData = spine.getStateData()
+        val stateData = spine.stateData
         stateData.addEvent("well/take_water2", 50, "put_buckets")
         stateData.addEvent("well/take_water2", 231, "put_buckets")
         stateData.addEvent("well/take_water2", 330, "put_buckets")
@@ -227,7 +227,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
     }
 
     private fun addFishingWinterEvents() {
-        val stateData = spine.getStateData()
+        val stateData = spine.stateData
         stateData.addEvent("fishing/winter/success", 65, "snd")
         stateData.addEvent("fishing/winter/success", 64, "water_catch")
         stateData.addEvent("fishing/winter/success", 120, "snd")
@@ -245,7 +245,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
             addSoundEvents()
         }
         skin2 = "cloth/holiday"
-        spine.setSlotColor4("fx_0003_glare_1", getLandscapeView().getLightColor())
+        spine.setSlotColor4("fx_0003_glare_1", landscapeView.getLightColor())
         getVillageArena().setActorTraceVisible(this, getLandscapeModel().getInfo().getBoolean("show_actor_trace"))
 
         val command = WalkLoopCommandFactory(this, "walk")
@@ -276,7 +276,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
         }
         var currentWalkName = walkName
         // Falls back to plain "home_out" when the skeleton lacks the mood-specific exit animation.
-        if (!spine.getState().hasAnimation(currentWalkName)) {
+        if (!spine.state.hasAnimation(currentWalkName)) {
             currentWalkName = "home_out"
         }
         // The door animation is picked by matching the chosen walk name against the configured
@@ -293,29 +293,29 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
     }
 
     override fun onInitialized() {
-        names()[0] = ""
-        spine.getSkeleton().setToSetupPose()
+        trackNames[0] = ""
+        spine.skeleton.setToSetupPose()
     }
 
     override fun getWalkStartProgress(): Float = stepScale
-    override fun getWalkEndFrom(): Float = pivotY
+    override fun getWalkEndFrom(): Float = walkEndFrom
     override fun getWalkEndTo(): Float = bodyHeight
     /**
      * True only when the hidden flag is off and isVisible is false.
      */
     fun isVisibleToPlayer() = if (getHiddenFlag().getValue()) false else !isVisible
 
-    override val scriptState: HomeScripts.HomeInCommand
+    override val scriptState: ScriptHuman.HomeInCommand
         get() = HomeDoorTask(this)
 
     fun isChickenLoaded(): Boolean {
         // Indoors counts as not loaded. Otherwise a child named "chicken" must be a SpineActor
         // with a script and a loaded spine.
         if (this.isIndoors()) return false
-        val result = getLandscapeView().getContentContainer().getChildByNameOrNull("chicken")
+        val result = landscapeView.getContentContainer().getChildByNameOrNull("chicken")
         if (result !is SpineActor) return false
         if (result.script == null) return false
-        return result.spine.isLoaded()
+        return result.spine.isLoaded
     }
 
     fun getNakedFlowersCloth(): String {
@@ -327,7 +327,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
         }
     }
 
-    override fun getClothNames(): List<String> {
+    override fun getAnimationCandidates(): List<String> {
         if (getRegion().isAmerican()) {
             return listOf(
                 "cloth/american",
@@ -351,7 +351,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
         // Returns false whenever isVisibleToPlayer is true, before any script is inspected.
         if (isVisibleToPlayer()) return false
         val script = this.script ?: return false
-        val singleAction = script as? GrandpaAction ?: return false
+        val singleAction = script as? ActorSceneBase ?: return false
         // The three single-action command classes count as interactive only for
         // GrandpaSingleAction. The door and home-out commands count for any GrandpaAction.
         if (singleAction is GrandpaSingleAction) {
@@ -359,13 +359,13 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
                     GrandpaSingleAction.GoOutWithGunAction::class,
                     GrandpaSingleAction.PeepOutAction::class,
                     GrandpaSingleAction.PeepOutCandleAction::class
-                ).contains(singleAction.getCommandRunner().getCurrentCommandClass())
+                ).contains(singleAction.commandProcessor.getCurrent()::class)
             ) return true
         }
         return listOf(
             HomeDoorTask::class,
-            HomeScripts.HomeOutCommand::class
-        ).contains(singleAction.getCommandRunner().getCurrentCommandClass())
+            ScriptHuman.HomeOutCommand::class
+        ).contains(singleAction.commandProcessor.getCurrent()::class)
     }
 
     override fun getStandaloneAnimations(): Set<String> {
@@ -378,12 +378,12 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
         )
     }
 
-    override fun resolveCloth(): String {
-        val village = landscape
+    override fun getDefaultSkin(): String {
+        val village = landscapeView.landscape
         val langInfo = village.context.getLocation().getRegion()
         // Priority order is winter first, then warm dry weather, then the American region, then
         // the explicit cloth name, then holiday or normal.
-        if (landscape.context.getSeasonInfo().getSeason() == "winter") {
+        if (context.seasonId == "winter") {
             if (langInfo.isAmerican()) {
                 return "cloth/winter_american"
             }
@@ -417,12 +417,12 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
         }
     }
 
-    class HomeDoorTask(private val grandpa: Grandpa, private val direction: Int = 1) : HomeScripts.HomeInCommand() {
+    class HomeDoorTask(private val grandpa: Grandpa, private val direction: Int = 1) : ScriptHuman.HomeInCommand() {
 
         private val humanNode: PigActor
-            get() = villageArena().getPig()
+            get() = villageArena().pig
 
-        override fun onStart() {
+        override fun onHomeInDone() {
             grandpa.direction = direction
 
             // Candidate 0 (plain door entry) is always possible. Candidate 1 needs a playable
@@ -431,7 +431,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
             candidates.add(0)
             if (canPlayScene() && !grandpa.isSceneSuppressed()) {
                 candidates.add(1)
-                if (!humanNode.isBusy()) {
+                if (!humanNode.isBusy) {
                     candidates.add(2)
                 }
             }
@@ -457,20 +457,20 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
                 }
                 setDuration(dx)
             }
-            val trackEntry1 = getArena().getAnimationPlayer().play(0, object1.first, false)
+            val trackEntry1 = script.tracker.playNamed(0, object1.first, false)
             val trackEntry2 =
-                villageArena().getHouseDoor().play(object1.second, getArena().getTimeScale())
+                villageArena().getHouseDoor().play(object1.second, script.speedScale)
             // The grandpa and door tracks are linked only when both started. If either is null,
             // they run unlinked.
             if (trackEntry1 != null && trackEntry2 != null) {
-                getArena().getLinkedTracks().add(Pair(trackEntry1, trackEntry2))
+                script.trackPairs.add(Pair(trackEntry1, trackEntry2))
             }
             when (answer) {
                 2 -> {
-                    humanNode.runWhenReady { openDoorWithSound(this, openGrandmaHouseDoorsPoint, trackEntry1, it) }
+                    humanNode.loadAsync { openDoorWithSound(this, openGrandmaHouseDoorsPoint, trackEntry1, it) }
                 }
                 3 -> {
-                    val grandma = villageArena().getGrandma()
+                    val grandma = villageArena().grandma
                     grandma.direction = 2
                     grandma.runScript(object : GrandmaScript("pan") {
                         override fun doRun() {
@@ -480,8 +480,8 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
                             grandma.reset()
                             grandma.setWorldPositionXZ(
                                 Point2(
-                                    openGrandmaHouseDoorsPoint.getCoords()[0] + 5f,
-                                    openGrandmaHouseDoorsPoint.getCoords()[1] + 1f
+                                    openGrandmaHouseDoorsPoint.values[0] + 5f,
+                                    openGrandmaHouseDoorsPoint.values[1] + 1f
                                 )
                             )
                             runAnimation("door_open/pan")
@@ -499,7 +499,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
         }
 
         private fun pickDoorAnimation(type: Int): Pair<String, String> {
-            val state = grandpa.spine.getState()
+            val state = grandpa.spine.state
             if (!grandpa.isSceneSuppressed()) {
                 when (type) {
                     // Each scene pair is used only if the skeleton has that animation. Otherwise
@@ -531,23 +531,23 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
             task.humanNode.worldX = task.grandpa.worldX
             // The pig takes grandpa's X but the door's depth plus 1, so it appears at the door
             // line.
-            task.humanNode.worldZ = houseDoorsPoint.getCoords()[1] + 1
+            task.humanNode.worldZ = houseDoorsPoint.values[1] + 1
             // The upper bound is exclusive, so the track number is 3, 4 or 5.
             val pigTrackNumber = Random.nextInt(3, 6)
             // 120000 / 30 gives a 4000 ms delay before the pig sound.
             val soundDelay = 120000 / 30f
-            val u = task.getArena().getSoundPlayer()
-            u.playDelayed(soundDelay.toLong(), "pig$pigTrackNumber.ogg")
+            val u = task.script.stateMachine
+            u.playSoundPathAfter(soundDelay.toLong(), "pig$pigTrackNumber.ogg")
             val openDoorAnimation = listOf(
                 "scene/open_door",
                 "scene/open_door2"
             ).random()
-            val grandmaDoorTrack = task.humanNode.setTrackAnimation(0, openDoorAnimation, false, true)
-            grandmaDoorTrack.setTimeScale(task.getArena().getTimeScale())
+            val grandmaDoorTrack = task.humanNode.setAnimation(0, openDoorAnimation, false, true)
+            grandmaDoorTrack.setTimeScale(task.script.speedScale)
             // When the pig's door animation completes, the pig leaves the scene.
             grandmaDoorTrack.runOnComplete { onDoorOpened(task) }
             if (grandpaDoorTrack != null) {
-                task.getArena().getLinkedTracks().add(Pair(grandpaDoorTrack, grandmaDoorTrack))
+                task.script.trackPairs.add(Pair(grandpaDoorTrack, grandmaDoorTrack))
             }
             // Advancing by zero time applies the new track pose right away instead of waiting for
             // the next frame.
@@ -561,11 +561,11 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
 
     fun initAfterLoad() {
         // The mood indicator is added only when MpLogger.rd is set and not under unit tests.
-        if (MpLogger.rd && !DebugFlags.isUnitTest) {
+        if (MpLogger.rd && !DebugFlags.isTestMode) {
             addMoodIndicator()
         }
         // The intro scene starts only once the actor reports ready.
-        runWhenReady { runIntroScript(it) }
+        loadAsync { runIntroScript(it) }
     }
 
     private fun runIntroScript(actor: ArenaActor) {
@@ -598,7 +598,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
         }
     }
 
-    fun pickDominantScript(): GrandpaAction {
+    fun pickDominantScript(): ActorSceneBase {
         val count = LinkedHashMap<Int, Int>()
         getVillageArena().getCharacters().forEachItem {
             val type = it.getKind()
@@ -624,7 +624,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
             if (state.getLevel() == 0) {
                 // At level 0, action 3 is chosen when the spread chance exceeds 0.5, otherwise
                 // action 0. At higher levels, tiredness picks 5, else 4.
-                if (RandomUtil.spread(state.getChance(), 0.1f, 0f) > 0.5f)
+                if (RandomUtil.nextFloat(state.getChance() - 0.1f, state.getChance() + 0.1f) > 0.5f)
                     GrandpaSingleAction(3)
                 else GrandpaSingleAction(0)
             } else if (isTired())
@@ -637,13 +637,13 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena) {
         } else {
             state.setChance(max(0.05f, state.getChance() - 0.1f))
         }
-        startScript(action)
+        runScript(action)
     }
 
     fun playAnimation(animation: String, count: Int = 0) {
         val script = GrandpaSingleAnimation(animation)
         script.setRepeatCount(count)
-        startScript(script)
+        runScript(script)
     }
 
     fun setClothName(clothName: String?) {

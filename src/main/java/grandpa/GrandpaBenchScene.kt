@@ -5,6 +5,7 @@ import actor.command.ScriptedWalk
 import actor.command.WaitDoorCommand
 import app.arena.AnimationPlayer
 import app.arena.EndAction
+import app.command.ClearCommand
 import app.command.Command
 import app.ids.RandomPicker
 import geometry.Point2
@@ -56,22 +57,22 @@ class GrandpaBenchScene : ActorSceneBase("grandpa_bench_chicken_feed"), Animatio
     override fun onIdle() {
         // Leaves the bench once wasSitting is set or the scene has run past 120 seconds; otherwise
         // queues one more weighted idle.
-        if (wasSitting || getElapsedSeconds() > 120f) {
+        if (wasSitting || elapsedSeconds > 120f) {
             // Order matters: get up, wait 2, wait for the door, sit again, then end the scene.
-            addScript(GetUpTask())
-            addScript(DelayAction(2))
-            addScript(WaitDoorCommand())
-            addScript(getSitScript())
-            addScript(EndAction())
+            add(GetUpTask())
+            add(DelayAction(2))
+            add(WaitDoorCommand())
+            add(SitTask())
+            add(EndAction())
         } else {
-            addScript(PlayActionTask(idleSelector.pick()))
+            add(PlayActionTask(idleSelector.pick()))
         }
     }
 
     override fun onDispose() {
         super.onDispose()
         // Unregisters this listener so the animation player keeps no reference after disposal.
-        animationPlayer.remove(this)
+        actorState.remove(this)
     }
 
     override fun onEvent(e: Any?) {
@@ -80,21 +81,21 @@ class GrandpaBenchScene : ActorSceneBase("grandpa_bench_chicken_feed"), Animatio
     }
 
     override fun onEnter() {
-        controller.setPaused(false)
+        paused = false
         visibleTracks.add(arena.getGrandpaTrack())
         setPosition()
         // A scene reset is queued only when grandpaState is on and the player may not pick up.
         val allowed = grandpaState.isOn() && !this.player.isPickupAllowed()
         if (allowed) {
-            addScript(SceneReset())
+            add(ClearCommand())
         }
         // Walk target keeps the actor's current road x and uses a fixed y of 65.
-        val offs = Point2(arena.roadLayout.getX(mainActor), 65f)
+        val offs = Point2(arena.roadLayout.getX(arenaActor), 65f)
         val command = ScriptedWalk(34)
         command.setOffset(offs)
-        addScript(command)
-        addScript(SitTask())
-        addScript(PlayActionTask("bench/bench_idle_feed_chicken"))
+        add(command)
+        add(SitTask())
+        add(PlayActionTask("bench/bench_idle_feed_chicken"))
         super.onEnter()
     }
 
@@ -108,70 +109,58 @@ class GrandpaBenchScene : ActorSceneBase("grandpa_bench_chicken_feed"), Animatio
 
     inner class PlayActionTask(private val animName: String) : Command() {
 
-        private val name: String = "action(" + animName + ")"
-
-        override fun getName(): String {
-            return name
-        }
+        override val name: String = "action(" + animName + ")"
 
         override fun start() {
             // Re-arms the yard trigger on every new action, so each feeding run can fire it once.
             sitAllowed = true
-            spinePlayer.playNamed(0, animName, false)
+            tracker.playNamed(0, animName, false)
         }
 
         override fun update(dt: Float) {
-            val track = spineObject.trackAt(0)
+            val track = arenaActor.spine.state.getCurrent(0)
             // Yard 34 fires once per feeding run, after the track passes the halfway point. For
             // example, 1.3s into a 2.4s clip gives p of about 0.54, so it fires.
             if (animName == "bench/bench_idle_feed_chicken" && sitAllowed && track != null) {
-                val p = track.getTrackTime() / track.getTrackDuration()
+                val p = track.trackTime / track.trackDuration
                 if (p > 0.5f) {
                     arena.getYard().activate(34)
                     sitAllowed = false
                 }
             }
 
-            updateAnimation(0, dt)
+            if (arenaActor.spine.state.getCurrent(0)?.isComplete == true) finish()
             applySpeed(dt)
         }
     }
 
     inner class SitTask : Command() {
 
-        private val name = "sit"
-
-        override fun getName(): String {
-            return name
-        }
+        override val name: String = "sit"
 
         override fun start() {
-            spinePlayer.playNamed(0, benchAnims[0], false)
+            tracker.playNamed(0, benchAnims[0], false)
         }
 
         override fun update(dt: Float) {
-            updateAnimation(0, dt)
+            if (arenaActor.spine.state.getCurrent(0)?.isComplete == true) finish()
             applySpeed(dt)
         }
     }
 
     inner class GetUpTask : Command() {
 
-        private val name = "getup"
-
-        override fun getName(): String {
-            return name
-        }
+        override val name: String = "getup"
 
         override fun start() {
             // Plays the sit clip again with different flags to get up; the flag meanings belong to
             // AnimationParams.
             val params = AnimationParams("bench/bench_sit", false, false, true)
-            spinePlayer.play(0, params)
+            tracker.playAnimation(0, params)
         }
 
         override fun update(dt: Float) {
-            updateAnimation(0, dt)
+            if (arenaActor.spine.state.getCurrent(0)?.isComplete == true) finish()
             applySpeed(dt)
         }
     }

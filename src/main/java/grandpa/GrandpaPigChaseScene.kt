@@ -9,7 +9,7 @@ import random.RandomUtil
 import app.ids.UniqueIdPool
 import app.walk.LevelLookup
 import app.walk.LevelLookup.AreaType
-import motion.Direction
+import util.DirectionUtils
 import script.Script
 import kotlin.random.Random
 
@@ -29,24 +29,24 @@ class GrandpaPigChaseScene : ActorSceneBase("grandpa_pig_chase") {
      */
     private val random = UniqueIdPool(2)
 
-    private fun startChase(level: LevelLookup, it: Script) {
-        chaserTarget.setSpeed(10f)
-        mainActor.setDirection(Direction.random())
-        mainActor.setWorldZ(level.getWorldZ())
-        val offscreen = chaserTarget.offViewportWorldX()
+    private fun startChase(level: LevelLookup, it: Any?) {
+        commandFactory.setSpeed(10f)
+        arenaActor.direction = DirectionUtils.randomDirection()
+        arenaActor.worldZ = level.size
+        val offscreen = arenaActor.getOffViewportWorldX()
         // Starts 200 units plus half the pig's width beyond the off-view edge, on the side
         // opposite the facing direction, so the run begins out of view.
-        val distance = -(200f + chaseActor.bounds.width / 2f)
-        val x = offscreen + distance * mainActor.getDirectionSign()
-        mainActor.setWorldX(x)
+        val distance = -(200f + arenaNav.bounds.width / 2f)
+        val x = offscreen + distance * arenaActor.directionSign
+        arenaActor.worldX = x
     }
 
-    private fun playRunAnimation(it: Script) {
-        chaseActor.setAnimation("run/default", true)
+    private fun playRunAnimation(it: Any?) {
+        arenaNav.setAnimation("run/default", true)
     }
 
     override fun onDispose() {
-        chaseActor.release()
+        arenaNav.release()
     }
 
     override fun onEnter() {
@@ -55,23 +55,23 @@ class GrandpaPigChaseScene : ActorSceneBase("grandpa_pig_chase") {
             0.5f to AreaType.BACKYARD,
             0.2f to AreaType.ABOVE_ROAD,
             0.2f to AreaType.BELOW_ROAD
-        ).let { arena.getLevelLookup().findLevel(it) }
+        ).let { arena.getActorFactory().requireLevel(it) as LevelLookup }
         reset()
 
 
         // The pig has to finish loading before the run script and chase start.
-        val addChaseActor = ActorTaskWrapper(chaseActor.loadAsync())
-        addScript(addChaseActor)
+        val addChaseActor = ActorTaskWrapper(arenaNav.loadAsync())
+        add(addChaseActor)
 
-        addScript(WalkScript("run"))
+        add(WalkScript("run"))
 
         addCallback { startChase(level, it) }
 
         // Cancels any script the pig is already running so the block script below takes over.
-        chaseActor.script?.cancel()
+        arenaNav.script?.cancel()
 
         // The chase ends as soon as the pig's blocking script is finished
-        chaseActor.runScript(object : ScriptArenaActor("block") {
+        arenaNav.runScript(object : ScriptArenaActor("block") {
             override fun onDispose() {
                 // The check avoids cancelling a scene that is already cancelled when the pig's
                 // script is disposed.
@@ -85,30 +85,30 @@ class GrandpaPigChaseScene : ActorSceneBase("grandpa_pig_chase") {
         addCallback { playRunAnimation(it) }
         val go = CommandGo().apply { setInstantMove(true) }
 
-        addCommand(go)
+        add(go)
 
-        addScript(ExitCommand())
+        add(ExitCommand())
     }
 
     override fun onUpdate(dt: Long) {
-        if (getElapsedSeconds() > nextSoundTime) {
+        if (elapsedSeconds > nextSoundTime) {
             // Sound index is 1 plus nextId(5), which gives pig1 through pig5 if nextId returns 0
             // to 4.
             val pigIndex = 1 + random.nextId(5)
 
-            soundPlayer.playVillageSound("pig$pigIndex.ogg")
+            stateMachine.playSound("pig$pigIndex.ogg")
             // Random.nextInt(1, 4) excludes 4, so the next sound plays 1 to 3 seconds later.
-            nextSoundTime = getElapsedSeconds() + Random.nextInt(1, 4)
+            nextSoundTime = elapsedSeconds + Random.nextInt(1, 4)
         }
         // Runs every frame: the pig copies grandpa's position and facing, then moves 200 units
         // along x, in the + direction when direction is 2.
-        chaseActor.setVisible(true)
-        chaseActor.setDirection(mainActor.getDirection())
-        chaseActor.setWorldPosition(mainActor.getWorldPosition())
-        if (direction == 2) {
-            chaseActor.setWorldX(chaseActor.getWorldX() + 200f)
+        arenaNav.isVisible = true
+        arenaNav.direction = arenaActor.direction
+        arenaNav.setWorldPosition(arenaActor.getWorldPosition())
+        if (arenaActor.direction == 2) {
+            arenaNav.worldX = arenaNav.worldX + 200f
         } else {
-            chaseActor.setWorldX(chaseActor.getWorldX() - 200f)
+            arenaNav.worldX = arenaNav.worldX - 200f
         }
     }
 }

@@ -59,19 +59,18 @@ class GrandpaSingleAction(
     override fun onIdle() {
     }
 
-    override fun getScale(): Float {
-        return when (variant) {
+    override val scale: Float
+        get() = when (variant) {
             // Only variants 0 and 3 get a non-zero scale.
             0, 3 -> 0.1f
             else -> 0f
         }
-    }
 
     override fun buildSequence() {
-        val cell = landscape.getLocation(2).position
-        actor.setWorldX(cell.values[0])
-        actor.setWorldZ(cell.values[1] + 2)
-        actor.setVisible(false)
+        val cell = nav.getNode(2).position
+        arenaActor.worldX = cell.values[0]
+        arenaActor.worldZ = cell.values[1] + 2
+        arenaActor.isVisible = false
         val doorCells = listOf(9, 0, 1, 3)
         // Indexed by variant, so variant must be 0..5; variants 1 and 2 both feed chickens.
         val actionClass = arrayOf(
@@ -91,7 +90,7 @@ class GrandpaSingleAction(
         // Mini-scene actions play in place and need no walk route or door wait.
         if (treeActionClasses.contains(actionClass)) {
             grandpa.setSkin2("cloth/naked_flowers")
-            addCommand(actionRegistry.create(actionClass))
+            add(actionRegistry.create(actionClass))
         } else {
             val doorCell = doorCells.random()
             var cellIndex = doorCell
@@ -100,30 +99,30 @@ class GrandpaSingleAction(
                 // path-based actions.
                 cellIndex = 20
             }
-            val route = landscape.findPath(offsetPosition, cellIndex)
+            val route = checkNotNull(nav.findPath(nav.findNearestNode(offsetPosition), cellIndex))
             setDirection()
             // Index 0 is the starting position, so the walk out begins at 1.
             for (i in 1..<route.size) {
-                addCommand(ScriptedWalk(route[i]))
+                add(ScriptedWalk(route[i]))
             }
-            addCommand(actionRegistry.create(actionClass))
+            add(actionRegistry.create(actionClass))
             if (actionClass == FeedChickenAction::class) {
                 // A second feed action is queued, so the feed animation plays twice before walking
                 // back.
-                addCommand(
+                add(
                     FeedChickenAction()
                 )
             }
             // Walks back through the same route in reverse, ending on route[0].
             for (i in route.size - 2 downTo 0) {
-                addCommand(ScriptedWalk(route[i]))
+                add(ScriptedWalk(route[i]))
             }
-            addCommand(
+            add(
                 WaitDoorCommand()
             )
-            addCommand(commandState)
+            add(getCommandState())
         }
-        addCommand(
+        add(
             EndAction()
         )
     }
@@ -131,7 +130,7 @@ class GrandpaSingleAction(
     override fun findRotationAnim(
         walkAnim: String,
         top: Boolean
-    ): String {
+    ): String? {
         // Mini-scene and feed animations use the fixed rotation "rotation/0" instead of the base
         // lookup.
         for (animation in walkAnimations) {
@@ -147,19 +146,19 @@ class GrandpaSingleAction(
         private val doorName: String,
     ) : Command() {
         override fun start() {
-            val cell = landscape.getLocation(2).position
+            val cell = nav.getNode(2).position
             // The actor is moved 100 to the left of location 2 and 25 down, and is shown only for
             // the mini-scene.
-            actor().setWorldX(cell.values[0] - 100)
-            actor().setWorldY(-25f)
-            actor().setWorldZ(cell.values[1] + 2)
+            arenaActor.worldX = cell.values[0] - 100
+            arenaActor.worldY = -25f
+            arenaActor.worldZ = cell.values[1] + 2
             setActorDirection(2)
-            actor().setVisible(true)
-            actor().setPseudoZ(1219f)
+            arenaActor.isVisible = true
+            arenaActor.pseudoZ = 1219f
             // Clearing the stored track name first lets the animation start again even if the name
             // matches.
-            arenaActor.getTrackNames()[0] = ""
-            getTracker().playAnimation(0, animName, false)
+            arenaActor.trackNames[0] = ""
+            tracker.playNamed(0, animName, false)
             arena.getDoor().attachDoor(doorName, renderContext)
             arena.getDoor().playDoorAnimation("idle", renderContext, true)
             val point = spineTransform.offset
@@ -173,13 +172,13 @@ class GrandpaSingleAction(
         override fun update(dt: Float) {
             val trackEntry = arenaActor.trackAt(0)
             // A missing track counts as finished, so the action cannot hang.
-            if (trackEntry == null || trackEntry.isComplete()
+            if (trackEntry == null || trackEntry.isComplete
             ) {
-                val cell = landscape.getLocation(2).position
-                actor().setWorldX(cell.values[0])
-                actor().setWorldY(0f)
-                actor().setWorldZ(cell.values[1])
-                actor().setVisible(false)
+                val cell = nav.getNode(2).position
+                arenaActor.worldX = cell.values[0]
+                arenaActor.worldY = 0f
+                arenaActor.worldZ = cell.values[1]
+                arenaActor.isVisible = false
                 leaveMiniScene()
                 finish()
                 return
@@ -194,20 +193,20 @@ class GrandpaSingleAction(
         override fun start() {
             // Reset on every start, so the second queued feed action triggers again.
             feedPending = true
-            getTracker().playAnimation(0, "feed_chicken", false)
+            tracker.playNamed(0, "feed_chicken", false)
         }
 
         override fun update(dt: Float) {
             val trackEntry = arenaActor.trackAt(0)
             if (feedPending && trackEntry != null) {
-                val progress = trackEntry.getTrackTime() / trackEntry.getTrackDuration()
+                val progress = trackEntry.trackTime / trackEntry.trackDuration
                 // Fires once, when 15% of the animation has played.
                 if (progress > 0.15f) {
                     arena.getTurnMode().trigger(25)
                     feedPending = false
                 }
             }
-            updateTrack(0, dt)
+            if (trackEntry == null || trackEntry.isComplete) finish()
         }
     }
 
@@ -250,12 +249,12 @@ class GrandpaSingleAction(
                 finish()
                 return
             }
-            if (trackEntry.isComplete()) {
-                val cell = landscape.getLocation(2).position
-                actor().setWorldX(cell.values[0])
-                actor().setWorldY(0f)
-                actor().setWorldZ(cell.values[1])
-                actor().setVisible(false)
+            if (trackEntry.isComplete) {
+                val cell = nav.getNode(2).position
+                arenaActor.worldX = cell.values[0]
+                arenaActor.worldY = 0f
+                arenaActor.worldZ = cell.values[1]
+                arenaActor.isVisible = false
                 // Tint left by the last frame would stay on the hidden actor, so it is cleared
                 // here.
                 resetColorTransform()
@@ -264,10 +263,10 @@ class GrandpaSingleAction(
             }
             // Track time over duration gives 0..1; the intensity ramps and the flicker below take
             // it as their phase.
-            val progress = trackEntry.getTrackTime() / trackEntry.getTrackDuration()
+            val progress = trackEntry.trackTime / trackEntry.trackDuration
             // Candle light fades in, flickers and fades out over the animation
-            val intensity = MathUtils.ramp(progress, 0.0f, 13f / 110f) *
-                MathUtils.ramp(progress, 1.0f, 197f / 220f) *
+            val intensity = MathUtils.smoothStep(progress, 0.0f, 13f / 110f) *
+                MathUtils.smoothStep(progress, 1.0f, 197f / 220f) *
                 ColorConverter.flicker(elapsedSeconds, 30f, 0.25f)
             val flameColor = Color2(1.0f, 0.6f, 0.1f, intensity)
             val sourceDaylightColor =
@@ -279,22 +278,22 @@ class GrandpaSingleAction(
                 ColorTransformUtils.copy(baseColorTransform)
             visualChangeEvent.landscapeContext.applyLighting(
                 baseColorTransform,
-                actor().getDistanceMeters(),
+                arenaActor.getDistanceMeters(),
                 "light"
             )
             val flameRgb = Vector3(flameColor.values[0], flameColor.values[1], flameColor.values[2])
             val flameAlpha = flameColor.values[3]
             val premultipliedRgb = Vector3(
-                flameRgb.values[0] * flameAlpha,
-                flameRgb.values[1] * flameAlpha,
-                flameRgb.values[2] * flameAlpha
+                flameRgb.data[0] * flameAlpha,
+                flameRgb.data[1] * flameAlpha,
+                flameRgb.data[2] * flameAlpha
             )
             // Flame colour is premultiplied by its alpha and halved, e.g. intensity 1 gives a body
             // tint of (0.5, 0.3, 0.05).
             val halfRgb = Vector3(
-                premultipliedRgb.values[0] * 0.5f,
-                premultipliedRgb.values[1] * 0.5f,
-                premultipliedRgb.values[2] * 0.5f
+                premultipliedRgb.data[0] * 0.5f,
+                premultipliedRgb.data[1] * 0.5f,
+                premultipliedRgb.data[2] * 0.5f
             )
             spineObject.setColorTransform(
                 ColorTransformUtils.interpolate(
@@ -332,9 +331,9 @@ class GrandpaSingleAction(
                     baseColorTransform,
                     Color2(
                         Vector3(
-                            glareRgb.values[0] * 1.75f,
-                            glareRgb.values[1] * 1.75f,
-                            glareRgb.values[2] * 1.75f
+                            glareRgb.data[0] * 1.75f,
+                            glareRgb.data[1] * 1.75f,
+                            glareRgb.data[2] * 1.75f
                         ),
                         flameColor.values[3] * 0.6f
                     )

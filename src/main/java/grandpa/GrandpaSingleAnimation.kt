@@ -1,7 +1,7 @@
 package grandpa
 
 import app.command.PlayAnimationCommand
-import head.HeadAnimations
+import app.village.human.HumanAnims
 import app.village.human.VillageHuman
 import app.ids.Random
 
@@ -16,17 +16,26 @@ class GrandpaSingleAnimation(
         arenaActor.releaseResources()
     }
 
+    /** How many times the animation plays before the scene goes on; 0 loops it until the scene is ended. */
+    private var repeatCount = 0
+
+    fun setRepeatCount(count: Int) {
+        repeatCount = count
+    }
+
     override fun buildSequence() {
-        addCommand(
+        if (repeatCount > 0) {
+            add(PlayAnimationCommand(List(repeatCount) { animation }, true, false))
+        } else add(
             PlayAnimationCommand(
-                animation,
+                listOf(animation),
                 false,
                 true
             )
         )
         // The random forward look applies only to the sleigh idle animation.
         if (animation == idleAnimations[0]) {
-            human.look(VillageHuman.LookMode.RANDOM_FORWARD)
+            human.setHeadVariation(VillageHuman.HeadMode.RANDOM_FORWARD)
         }
         resetActor()
     }
@@ -36,7 +45,7 @@ class GrandpaSingleAnimation(
             return when (headAnim) {
                 // During the sleigh idle, this head animation and "head" wait 7 to 14 between
                 // plays; any other head animation waits 1.
-                HeadAnimations.animations[1], "head" -> Random.range(
+                HumanAnims.headTurns[1], "head" -> Random.range(
                     7f,
                     14f
                 )

@@ -4,8 +4,8 @@ import app.abduction.AbductionScenario
 import app.arena.ActorTask
 import app.command.ActorTaskWrapper
 import app.village.human.ScriptHuman
-import app.village.human.TaskScript
 import app.walk.LevelLookup.AreaType
+import debug.DebugFlags
 import partners.PartnerScene
 import partners.PartnerWalk
 import routes.LoopRoute
@@ -34,14 +34,14 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
         get() = arena.getGrandpaTrack()
 
     private val grandpa: Grandpa
-        get() = mainActor as Grandpa
+        get() = arenaActor as Grandpa
 
     private val partner
-        get() = arena.getPartner()
+        get() = arena.grandma
 
     private fun findScheduleTask(): ActorTask? {
         // A schedule entry for this actor wins over every random choice if its task can start.
-        val entry = arena.getSchedule().findEntry(mainActor.getName())
+        val entry = arena.getSchedule().findEntry(arenaActor.name)
         if (entry != null) {
             return GrandpaScheduleScene.Task(grandpa, entry)
         }
@@ -51,34 +51,34 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
     private fun nextRandomScene() {
         // While the condition is set or grandpa is blocked, wandering ends straight away.
         if (!grandpa.getCondition().isSet() && !grandpa.getBlocked().getValue()) {
-            player.stopActivity()
+            grandpa.finishActivity()
             val task = findScheduleTask()
             if (task != null && task.canStart()) {
-                addCommand(TaskScript(task))
+                add(ActorTaskWrapper(task))
                 return
             }
             val isWinter = season == "winter"
             if (!isWinter) {
                 // The rare scene has a 2% chance per step, raised to 8% in debug or when
                 // MpLogger.rd is set.
-                val chance = if (renderer.getContext().getSettings().isDebug() || MpLogger.rd) 0.08f else 0.02f
+                val chance = if (DebugFlags.isDebug || MpLogger.rd) 0.08f else 0.02f
                 if (Random.nextFloat() < chance) {
-                    startScene(GrandpaRareScene())
+                    grandpa.runScript(GrandpaRareScene())
                     return
                 }
             } else {
                 // The winter checks run in order and the first hit returns, so later options are
                 // only reached when all earlier rolls fail.
-                if (!grandpaTrack.isBusy()) {
+                if (!grandpaTrack.isBusy) {
                     if (Random.nextFloat() < 0.05f && arena.getGuests().getCurrent() == null) {
-                        startScene(GrandpaWinterScene())
+                        grandpa.runScript(GrandpaWinterScene())
                         return
                     }
                     if (Random.nextFloat() < 0.05f) {
                         arena.getWinterActivities().startSledding()
                         return
                     }
-                    if (Random.nextFloat() < 0.05f && timeOfDay.isDay() && !weather.isRaining() && arena.getGuests().getCurrent() == null) {
+                    if (Random.nextFloat() < 0.05f && isDay() && !isRaining() && arena.getGuests().getCurrent() == null) {
                         arena.getWinterActivities().startSkiing()
                         return
                     }
@@ -86,8 +86,8 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
                         arena.getWinterActivities().startSnowman()
                         return
                     }
-                    if (Random.nextFloat() < 0.05f && timeOfDay.isDay() && !weather.isRaining()) {
-                        addCommand(GrandpaOutdoorScene(1))
+                    if (Random.nextFloat() < 0.05f && isDay() && !isRaining()) {
+                        add(GrandpaOutdoorScene(1))
                         return
                     }
                     // Always true in this branch, because it is already inside the winter case.
@@ -96,11 +96,11 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
                         // Active script.
                         val joinChance = if (grandpaTrack.getCurrentScript() is TrackScripts.Active) 0.5f else 0.1f
                         if (Random.nextFloat() < joinChance) {
-                            addCommand(GrandpaJoinScene())
+                            add(GrandpaJoinScene())
                             return
                         }
-                        if (Random.nextFloat() < 0.1f && arena.getScenery().getFeature().isVisible() && timeOfDay.isDay() && !weather.isRaining()) {
-                            addCommand(GrandpaOutdoorScene(2))
+                        if (Random.nextFloat() < 0.1f && arena.getScenery().getFeature().isVisible() && isDay() && !isRaining()) {
+                            add(GrandpaOutdoorScene(2))
                             return
                         }
                         if (Random.nextFloat() < 0.1f) {
@@ -120,26 +120,26 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
                             return
                         }
                         if (Random.nextFloat() < 0.1f) {
-                            addCommand(GrandpaPlayWithScene(grandpaTrack))
+                            add(GrandpaPlayWithScene(grandpaTrack))
                             return
                         }
                     }
                 }
                 // Runs even when the track is busy, as long as the pig is free.
-                if (season == "winter" && !chaseActor.isBusy() && Random.nextFloat() < 0.1f) {
-                    addCommand(GrandpaPlayWithScene(chaseActor))
+                if (season == "winter" && !arenaNav.isBusy && Random.nextFloat() < 0.1f) {
+                    add(GrandpaPlayWithScene(arenaNav))
                     return
                 }
                 if (Random.nextFloat() < 0.05f && grandpa.hasOwnScene()) {
-                    startScene(grandpa.createOwnScene())
+                    grandpa.runScript(grandpa.createOwnScene())
                     return
                 }
-                if (Random.nextFloat() < 0.05f && !chaseActor.isBusy()) {
-                    startScene(GrandpaPigChaseScene())
+                if (Random.nextFloat() < 0.05f && !arenaNav.isBusy) {
+                    grandpa.runScript(GrandpaPigChaseScene())
                     return
                 }
-                if (Random.nextFloat() < 0.05f && timeOfDay.isDay() && !weather.isRaining()) {
-                    addCommand(GrandpaOutdoorScene(0))
+                if (Random.nextFloat() < 0.05f && isDay() && !isRaining()) {
+                    add(GrandpaOutdoorScene(0))
                     return
                 }
                 // Each route is tried with a 2% roll; the try function returns false when the area
@@ -150,15 +150,15 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
                 ) {
                     // With no route started, a random scene from createRandomScenes runs; if none
                     // is returned, wandering ends.
-                    val scene = pickRandomScene()
+                    val scene = createSortedGroup()
                     if (scene != null) {
-                        p("Next script randomised for " + mainActor.getName() + " id=" + scene.getId())
-                        scene.setActor(player)
+                        p("Next script randomised for " + arenaActor.name + " id=" + scene.id)
+                        scene.actor = grandpa
                         scene.prepareRun()
-                        startScene(scene)
+                        grandpa.runScript(scene)
                         return
                     }
-                    endWander()
+                    finish()
                     return
                 }
             }
@@ -166,7 +166,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
             // anything.
             return
         }
-        endWander()
+        finish()
     }
 
     private fun tryStrollRoute(): Boolean {
@@ -186,7 +186,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
         if (paths.canUse(walk.getTargetId())) {
             grandpa.setActivity(walk.getTargetId())
             // The callback clears the activity and route when the follow task ends.
-            addScriptWithCallback(TaskScript(walk.FollowTask())) {
+            add(ActorTaskWrapper(walk.FollowTask())) {
                 grandpa.clearActivity()
                 grandpa.setRoute(null)
             }
@@ -211,7 +211,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
             grandpa.setActivity(walk.getTargetId())
             // LoopRoute has to be prepared before its follow task is queued.
             walk.prepare()
-            addScriptWithCallback(TaskScript(walk.FollowTask())) {
+            add(ActorTaskWrapper(walk.FollowTask())) {
                 grandpa.clearActivity()
                 grandpa.setRoute(null)
             }
@@ -229,7 +229,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
         grandpa.setRoute(walk)
         if (paths.canUse(walk.getTargetId())) {
             grandpa.setActivity(walk.getTargetId())
-            addScriptWithCallback(TaskScript(walk.FollowTask())) {
+            add(ActorTaskWrapper(walk.FollowTask())) {
                 grandpa.clearActivity()
                 grandpa.setRoute(null)
             }
@@ -238,8 +238,8 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
         return false
     }
 
-    override fun onNextStep() {
-        val script = arena.getPartner().script
+    override fun onFirstStart() {
+        val script = partner.script
         // A partner counts as free only while it runs a PartnerScene that is waiting; any other
         // script means it is occupied.
         val partnerOccupied = if (script is PartnerScene) !script.isWaiting() else true
@@ -248,14 +248,14 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
             val actor = partner
             val scene = PartnerScene()
             val walk = PartnerWalk()
-            walk.setActor(partner)
+            walk.actor = partner
             walk.setup()
-            scene.addCommand(walk)
+            scene.add(walk)
             // Grandpa resumes wandering once the partner scene is over
-            actor.startScript(scene) {
+            actor.runScript(scene) {
                 // A new wander scene starts only when the partner scene finished normally and
                 // grandpa still exists.
-                if (!it.isCancelled && !grandpa.isDisposed()) {
+                if (!it.isCancelled && !grandpa.isDisposed) {
                     val next: BaseSequence = GrandpaWanderScene()
                     grandpa.runScript(next)
                     // The new wander scene begins standing rather than walking.
@@ -267,7 +267,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
         nextRandomScene()
     }
 
-    override fun createRandomScenes(): Array<ScriptHuman> {
+    override fun createChildren(): Array<ScriptHuman> {
         return arrayOf(
             GrandpaWorkScene(0), GrandpaWorkScene(1), GrandpaWorkScene(2), GrandpaLookAroundScene(),
             GrandpaIdleScene(0), GrandpaIdleScene(3), GrandpaIdleScene(1), GrandpaIdleScene(2),
@@ -280,27 +280,27 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
 
     fun startAbduction() {
         // The UFO config has to finish loading before the abduction command runs.
-        addScript(ActorTaskWrapper(getAbductionConfig().loadAsync()))
+        add(ActorTaskWrapper(getAbductionConfig().loadAsync()))
         val abduction = AbductionScenario("ufoGrandpaAbduction")
-        abduction.setAnimationName("ufo/default")
-        addCommand(abduction)
+        abduction.startAnimation = "ufo/default"
+        add(abduction)
         // After abduction the animation is reset, two reaction clips play, and then wandering
         // repeats.
         addCallback { grandpa.resetAnimation() }
-        playAnimation("mini_scene/scratch_head")
-        playAnimation("reaction/nevermind")
-        repeatWander()
+        addPlay("mini_scene/scratch_head")
+        addPlay("reaction/nevermind")
+        scheduleTimers()
     }
 
     override fun onIdle() {
         // The chance is 10% of the distance scale, so a scale of 0.5 gives 5%. It also needs
         // grandpa in view and no abduction already active.
         if (Random.nextFloat() < getAbductionConfig().getScaleForDistance() * 0.1f && arena.isInView(grandpa) && !getAbductionConfig().isActive()) {
-            getAbductionConfig().setActivity("ufoGrandpaAbduction")
+            getAbductionConfig().activity = "ufoGrandpaAbduction"
             startAbduction()
         } else {
-            if (grandpa.isBusy()) {
-                repeatWander()
+            if (grandpa.isBusy) {
+                scheduleTimers()
             } else {
                 stopWalking()
             }

@@ -32,23 +32,23 @@ class KnittingScene : GrandmaScript("grandma_knit") {
     }
 
     private fun finishKnitting() {
-        playAnimation(if (useFatality) "bench/knitting/fatality" else "bench/knitting/end")
-        playAnimation("bench/end")
+        addPlay(if (useFatality) "bench/knitting/fatality" else "bench/knitting/end")
+        addPlay("bench/end")
         val v = HomeTarget()
         v.setPinned(true)
-        runCommand(GoTargetHumanCommand(v))
-        addCommand(ExitCommand())
+        add(GoTargetHumanCommand(v))
+        add(ExitCommand())
     }
 
 
     private fun getKnitInfo(): Cat {
-        return arena.getCat()
+        return arena.cat
     }
 
     override fun onIdle() {
         // In FINISH mode the scene only counts idle loops until it reaches the limit.
-        if (knitInteraction.mode == KnittingActivity.Mode.FINISH) {
-            playAnimation("bench/knitting/default")
+        if (knitInteraction.mode == KnittingActivity.KnitMode.FINISH) {
+            addPlay("bench/knitting/default")
             knitCount += 1
             if (knitCount > knitLimit) {
                 finishKnitting()
@@ -63,11 +63,11 @@ class KnittingScene : GrandmaScript("grandma_knit") {
                 getKnitInfo().tryActivity(activity)
             }
             // Throws if the grandma's current activity is not this knitting activity.
-            check(grandma.activity2 == activity)
-            if (getKnitInfo().activity2 == activity) {
-                setInteraction(knitInteraction)
+            check(arena.grandma.activity == activity)
+            if (getKnitInfo().activity == activity) {
+                interaction = knitInteraction
             } else {
-                playAnimation("bench/knitting/default")
+                addPlay("bench/knitting/default")
                 knitCount += 1
                 if (knitCount > knitLimit) {
                     finishKnitting()
@@ -78,24 +78,24 @@ class KnittingScene : GrandmaScript("grandma_knit") {
     }
 
     override fun onStart() {
-        grandma.resetScene()
+        arena.grandma.resetScene()
         setActorDirection(1)
         if (!hasFlag(1)) {
-            playAnimation("bench/start")
-            playAnimation("bench/knitting/start")
+            addPlay("bench/start")
+            addPlay("bench/knitting/start")
         }
         // knitInteraction is lateinit, so onIdle must never run before onStart.
-        knitInteraction = KnittingActivity(grandma, getKnitInfo())
-        grandma.setPendingCommand(knitInteraction)
+        knitInteraction = KnittingActivity(arena.grandma, getKnitInfo())
+        arena.grandma.setPendingCommand(knitInteraction)
     }
 
     class KnittingSceneInfo : ArenaTarget() {
         init {
             // Node 34 is the bench; the x offset puts the grandma in her own seat on it.
             setNodeId(34)
-            setXOffset(BenchController.getSeatOffsets().getValue(Villager.GRANDMA).toFloat())
+            xOffset = BenchController.seatOffsets.getValue(Villager.GRANDMA)
 
-            setZOffset(65f)
+            zOffset = 65f
             setPinned(true)
         }
 

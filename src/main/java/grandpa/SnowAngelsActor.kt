@@ -7,15 +7,15 @@ class SnowAngelsActor(arena: BaseArena) : ArenaActor(arena) {
     init {
         name = "snow_angels"
 
-        setSpineDir("grandpa")
-        setSpineAtlas("grandpa")
+        prefix = "grandpa"
+        atlasName = "grandpa"
 
-        setSkeletonFiles( arrayOf("snow_angels.skel"))
-        setDefaultAnimation("idle")
+        slotNames = arrayOf("snow_angels.skel")
+        poseAnimation = "idle"
         // Same scale as the stick and water actors in this folder.
         scale = 0.78124994f
-        interactive = false
-        zOrderUpdateEnabled = true
+        isInteractive = false
+        isZOrderUpdateEnabled = true
     }
 
 
@@ -23,7 +23,7 @@ class SnowAngelsActor(arena: BaseArena) : ArenaActor(arena) {
      * Attached to the arena container only after its spine files finish loading.
      */
     override fun onLoaded() {
-        arena.container.addChild(this)
+        arena.getContainer().addChild(this)
     }
 
     companion object

@@ -8,12 +8,12 @@ import app.arena.BaseArena
  */
 class SosiskaActor(arena: BaseArena) : ArenaActor(arena) {
     init {
-        setName("sosiska")
-        setPrefix("grandpa")
-        setLabel("grandpa")
-        setSlotNames(arrayOf("sosiska.skel"))
-        setPoseAnimation("animation")
-        setScale(0.78124994f)
+        name = "sosiska"
+        prefix = "grandpa"
+        label = "grandpa"
+        slotNames = arrayOf("sosiska.skel")
+        poseAnimation = "animation"
+        scale = 0.78124994f
     }
 
     override fun onLoaded() {

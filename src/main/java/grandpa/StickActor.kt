@@ -7,10 +7,10 @@ class StickActor(arena: BaseArena) : ArenaActor(arena) {
     init {
         name = "stick"
 
-        setSpineDir("grandpa")
-        setSpineAtlas("grandpa")
-        setSkeletonFiles( arrayOf("stick.skel"))
-        setDefaultAnimation("animation")
+        prefix = "grandpa"
+        atlasName = "grandpa"
+        slotNames = arrayOf("stick.skel")
+        poseAnimation = "animation"
         // Shares 0.78124994 with the other grandpa prop actors.
         scale = 0.78124994f
     }
@@ -19,7 +19,7 @@ class StickActor(arena: BaseArena) : ArenaActor(arena) {
      * Added to the arena container once its spine data has loaded.
      */
     override fun onLoaded() {
-        arena.container.addChild(this)
+        arena.getContainer().addChild(this)
     }
 
     companion object

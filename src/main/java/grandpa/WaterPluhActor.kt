@@ -7,10 +7,10 @@ class WaterPluhActor(arena: BaseArena) : ArenaActor(arena) {
     init {
         name = "water_pluh"
 
-        setSpineDir("grandpa")
-        setSpineAtlas("grandpa")
-        setSkeletonFiles( arrayOf("water_pluh.skel"))
-        setDefaultAnimation("animation")
+        prefix = "grandpa"
+        atlasName = "grandpa"
+        slotNames = arrayOf("water_pluh.skel")
+        poseAnimation = "animation"
         scale = 0.78124994f
     }
 
@@ -19,7 +19,7 @@ class WaterPluhActor(arena: BaseArena) : ArenaActor(arena) {
      * Shown only after loading finishes, by adding it to the arena container.
      */
     override fun onLoaded() {
-        arena.container.addChild(this)
+        arena.getContainer().addChild(this)
     }
 
     companion object

@@ -7,10 +7,10 @@ class WaterSplashActor(arena: BaseArena) : ArenaActor(arena) {
     init {
         name = "water_splash"
 
-        setSpineDir("grandpa")
-        setSpineAtlas("grandpa")
-        setSkeletonFiles( arrayOf("water_splash.skel"))
-        setDefaultAnimation("animation")
+        prefix = "grandpa"
+        atlasName = "grandpa"
+        slotNames = arrayOf("water_splash.skel")
+        poseAnimation = "animation"
         // Drawn smaller than the other grandpa props, at 0.23437499.
         scale = 0.23437499f
     }
@@ -20,7 +20,7 @@ class WaterSplashActor(arena: BaseArena) : ArenaActor(arena) {
      * Goes into the arena container only once the splash skeleton has loaded.
      */
     override fun onLoaded() {
-        arena.container.addChild(this)
+        arena.getContainer().addChild(this)
     }
 
     companion object

@@ -204,6 +204,11 @@ class LandscapeContext(
     /** The seasonal event (football season) state for this context's moment and location. */
     fun getSeasonalEvents(): app.releases.SeasonalEventsTracker = seasonalEvents.value
 
+    private val decorVisibility = lazy { app.releases.DecorVisibilityController(this) }
+
+    /** Whether the seasonal decorations (snowman, garlands) show now. */
+    fun getDecorVisibility(): app.releases.DecorVisibilityController = decorVisibility.value
+
     private var actorTapListener: ((String) -> Unit)? = null
 
     /** The window listens to taps on the landscape's actors ("dog", ...). */
@@ -250,4 +255,7 @@ class LandscapeContext(
         delta.all = true
         dispatchDelta(delta)
     }
+
+    /** The culture of the landscape's place, western or russian. */
+    val culture = CultureController()
 }

@@ -47,6 +47,11 @@ interface NativeSpine {
     fun skeletonSetSkinObj(skeleton: Long, skin: Long)
     fun skeletonSetToSetupPose(skeleton: Long)
     fun boneGetWorldX(bone: Long): Float
+    fun boneGetWorldY(bone: Long): Float
+    fun boneGetScaleX(bone: Long): Float
+    fun boneGetScaleY(bone: Long): Float
+    fun boneSetScaleX(bone: Long, scale: Float)
+    fun boneSetScaleY(bone: Long, scale: Float)
 
     // skins
     fun createCompositeSkin(name: String): Long

@@ -61,10 +61,28 @@ open class Projector {
     }
 
     /**
+     * Depth at which the ground line y = 0 is seen at [screenY].
+     */
+    fun zAtScreenY(screenY: Float): Float {
+        return focalLength * (-horizonY / (screenY - horizonY)) - focalLength
+    }
+
+    /**
      * Screen point of the world point v.
      */
     fun project(v: Vector3): Point2 {
         return Point2(toScreenX(v.x, v.z), toScreenY(v.y, v.z))
+    }
+
+    /** Screen point of the ground point (x, z) at height 0. */
+    fun project(p: Point2): Point2 {
+        return Point2(toScreenX(p.x, p.y), toScreenY(0f, p.y))
+    }
+
+    /** Ground point (x, z) at height 0 that is drawn at the screen point p. */
+    fun unproject(p: Point2): Point2 {
+        val z = focalLength * p.y / (horizonY - p.y)
+        return Point2(toWorldX(p.x, z), z)
     }
 
     /** Screen units per world meter, for turning pseudo-depths in pixels into meters. */

@@ -4,9 +4,9 @@ import app.arena.ArenaActor
 import app.arena.BaseArena
 import app.arena.ScriptArenaActor
 import app.ids.Random
-import delegates.PropertyDelegates
+import time.units.DelegateFactory
 import rs.lib.mp.pixi.PointerEvent
-import time.TimeUtil
+import time.Clock
 
 class Snowman(arena: BaseArena) : ArenaActor(arena) {
     private val snowmanArena = arena
@@ -15,7 +15,7 @@ class Snowman(arena: BaseArena) : ArenaActor(arena) {
      * blinkTimer holds -1 when blinking is off; 0 when it turns on, so tick plays the first blink
      * on its next pass.
      */
-    var isBlinking: Boolean by PropertyDelegates.observable(false) { blinking ->
+    var isBlinking: Boolean by DelegateFactory.observable(false) { blinking ->
         if (blinking) blinkTimer = 0 else blinkTimer = -1
     }
     private fun playBlink() {
@@ -24,14 +24,14 @@ class Snowman(arena: BaseArena) : ArenaActor(arena) {
 
     // True when the snowman was built within the last 3 days
     fun isBuiltRecently(): Boolean {
-        val timestamp = landscape.requireInfo().getTimestamp("snowman_build_timestamp")
-        val now = landscape.context.timeModel.getTimeMs()
+        val timestamp = landscapeView.landscape.requireInfo().getTimestamp("snowman_build_timestamp")
+        val now = landscapeView.landscape.context.timeModel.getTimeMs()
         // 259200000 ms is 3 days (3 * 24 * 3600 * 1000).
         return now - timestamp <= 259200000L
     }
 
     fun isNight(): Boolean {
-        val hour = TimeUtil.getHour(landscape.context.timeModel.getLocalTime())
+        val hour = Clock.hourOf(landscapeView.landscape.context.timeModel.getLocalTime())
         // Night is any hour outside 7:00 to 21:59.
         return !(7 <= hour && hour < 22)
     }
@@ -56,7 +56,7 @@ class Snowman(arena: BaseArena) : ArenaActor(arena) {
         }
         script?.cancel()
         val script = SnowmanLifeScript()
-        runArenaScript(script)
+        runScript(script)
     }
 
     private fun updateInteractive() {
@@ -64,7 +64,7 @@ class Snowman(arena: BaseArena) : ArenaActor(arena) {
     }
 
     inner class SnowmanDestroyScript : ScriptArenaActor("snowman_destroy") {
-        override fun buildScript() {
+        override fun beforeStart() {
             addPlay("destroy")
             addCallback {
                 this@Snowman.isVisible = false
@@ -124,12 +124,12 @@ class Snowman(arena: BaseArena) : ArenaActor(arena) {
             updateInteractive()
         }
 
-    var isSleeping: Boolean by PropertyDelegates.observable(false) { _ ->
+    var isSleeping: Boolean by DelegateFactory.observable(false) { _ ->
         updateBehavior()
     }
 
 
-    var isBuilding: Boolean by PropertyDelegates.observable(false) { _ ->
+    var isBuilding: Boolean by DelegateFactory.observable(false) { _ ->
         updateBehavior()
         updateInteractive()
     }
@@ -139,11 +139,11 @@ class Snowman(arena: BaseArena) : ArenaActor(arena) {
     init {
         name = "snowman"
 
-        setPrefix("grandpa")
-        this.setLabel("grandpa")
-        this.setFlipMode(1)
-        setSlotNames(arrayOf("snowman.skel"))
-        setPoseAnimation("idle")
+        prefix = "grandpa"
+        label = "grandpa"
+        flipMode = 1
+        slotNames = arrayOf("snowman.skel")
+        poseAnimation = "idle"
         idleLabel = "grandpa"
         scale = 0.78124994f
     }

@@ -5,16 +5,16 @@ import geometry.Point2
 import app.landscape2.LandscapePart
 import rs.core.task.RsTask
 import village.VillageArena
-import yo.nativeland.village.VillageLandscape
+import village.VillageLandscape
 
 class SnowmanLandscapePart : LandscapePart() {
     val villageArena: VillageArena
-        get() = (landscape as VillageLandscape).arena
+        get() = (landscape as VillageLandscape).arena2
 
     lateinit var actor: Snowman
     val season: String
         get() {
-            return landscape.context.model.seasonModel.getSeasonId()
+            return landscape.context.seasonId ?: ""
         }
 
     override fun onInit() {
@@ -27,10 +27,10 @@ class SnowmanLandscapePart : LandscapePart() {
         // the second coordinate goes to world Z, and world Y is the ground at 0.
         val house = villageArena.getHouses().get(8)
         val pos = house.getTransform().transformPoint(Point2(90f, -80f))
-        actor.setWorldX(pos.toArray()[0])
-        actor.setWorldY(0f)
-        actor.setWorldZ(pos.toArray()[1])
-        container.addChild(actor)
+        actor.worldX = pos.values[0]
+        actor.worldY = 0f
+        actor.worldZ = pos.values[1]
+        getContainer().addChild(actor)
         // Shown only in winter, and only when built recently or forced by the arena.
         actor.isVisible = (actor.isBuiltRecently() || VillageArena.isSnowmanForced()) && season == "winter"
     }
@@ -38,12 +38,12 @@ class SnowmanLandscapePart : LandscapePart() {
     override fun createPreloadTask(): RsTask? {
         // Assets load ahead when the snowman may be shown, or always in debug and test builds;
         // otherwise no preload task.
-        if (actor.isBuiltRecently() || DebugFlags.isDebug || DebugFlags.isTesting) return actor.loadAsync()
+        if (actor.isBuiltRecently() || DebugFlags.isDebug || DebugFlags.isTestMode) return actor.loadAsync()
         return null
     }
 
     override fun onDetach() {
-        container.removeChild(actor)
+        getContainer().removeChild(actor)
     }
 
     override fun onDispose() {

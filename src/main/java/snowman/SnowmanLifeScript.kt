@@ -16,19 +16,19 @@ class SnowmanLifeScript : ScriptArenaActor("snowman_life") {
         addDelay((startDelay * 1000).toLong())
         // Goes on to the next step only while the snowman is shown, so a hidden actor gets no
         // further idle commands.
-        addCallback { s -> if (isVisible()) playNext() }
-        if (RandomSource.instance.nextFloat() < 0.3f) {
-            addCommand(NamedAnimationCommand(2, "bucket"))
+        addCallback { s -> if (actor.isVisible) playNext() }
+        if (RandomSource.nextFloat() < 0.3f) {
+            add(NamedAnimationCommand(2, "bucket"))
         } else {
-            addCommand(NamedAnimationCommand(2, "head/to_right"))
+            add(NamedAnimationCommand(2, "head/to_right"))
             val delay = Random.range(1f, 6f)
             addDelay((delay * 1000).toLong())
-            addCommand(NamedAnimationCommand(2, "head/to_left"))
+            add(NamedAnimationCommand(2, "head/to_left"))
         }
     }
 
     override fun playIdle() {
-        arenaActor.setTrackAnimation(2, "idle")
-        arenaActor.setDefaultAnimation("idle")
+        arenaActor.setAnimation(2, "idle")
+        arenaActor.poseAnimation = "idle"
     }
 }

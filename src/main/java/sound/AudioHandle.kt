@@ -25,6 +25,11 @@ class AudioHandle(val manager: SoundManager, val path: String) {
     var isDisposed = false
         private set
 
+    /** Loads the file now if it is not loaded yet, so that the first play starts at once. */
+    fun prepare() {
+        if (soundId == 0) soundId = manager.loadSoundId(path)
+    }
+
     fun setName(name: String) {
         this.name = name
     }

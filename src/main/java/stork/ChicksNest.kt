@@ -9,20 +9,20 @@ class ChicksNest(private val host: StorksPart) : ArenaActor(host.villageLandscap
         this.name = "chicks"
         this.isInteractive = false
         this.prefix = "storks"
-        this.labelOrNot = this.prefix
-        this.setSkeletonRes(arrayOf("chicks.skel"))
+        this.label = this.prefix
+        this.slotNames = arrayOf("chicks.skel")
         this.flipMode = 2
         this.scale = 0.25f
     }
 
     override fun onLoaded() {
-        this.spine.getStateData().addEvent("feed", 30, "feed_start")
+        this.spine.stateData.addEvent("feed", 30, "feed_start")
     }
 
     override fun onInitialized() {
         // Position and skin are set on initialization so the nest appears in place before any
         // script runs.
-        worldPosition = NEST_POSITION
+        setWorldPosition(NEST_POSITION)
         updateNestAnimation()
     }
 
@@ -31,24 +31,24 @@ class ChicksNest(private val host: StorksPart) : ArenaActor(host.villageLandscap
         if (this.isVisible) {
             // The listener is added only inside start(), after loading, so removal is tied to
             // visibility rather than always attempted.
-            this.landscape.context.getCulture().getOnChange().removeListener(::onCultureChange)
+            this.landscapeView.landscape.context.getCulture().getOnChange().removeListener(::onCultureChange)
         }
     }
 
     fun start() {
-        load {
+        loadAsync {
             this@ChicksNest.activate()
             this@ChicksNest.runScript(NestIdleLife(this@ChicksNest.host))
             // Registered after activation so a culture change while loading cannot restyle an
             // inactive nest.
-            this@ChicksNest.landscape.context.getCulture().getOnChange().addListener(::onCultureChange)
+            this@ChicksNest.landscapeView.landscape.context.getCulture().getOnChange().addListener(::onCultureChange)
         }
     }
 
     // The nest look depends on the landscape culture
     private fun updateNestAnimation() {
         // Classic culture traits pick the "nest_1" skin, any other culture picks "nest_2".
-        skin2 = if (this.landscape.context.getCulture().getTraits().isClassic()) "nest_1" else "nest_2"
+        skin2 = if (this.landscapeView.landscape.context.getCulture().getTraits().isClassic()) "nest_1" else "nest_2"
     }
 
     private fun onCultureChange(cultureController: CultureController) {

@@ -20,7 +20,7 @@ class FatherStork(private val baby: Boolean) : StorkBase() {
         skin = newSkin
     }
 
-    override fun onDetach() {
+    override fun onDispose() {
         check(!stork.spine.isDisposed)
         val skeleton = stork.spine.skeleton
         // The skeleton stops using the composite skin before that skin is destroyed.
@@ -74,8 +74,8 @@ class FatherStork(private val baby: Boolean) : StorkBase() {
 
         n.worldX = n.getOffViewportWorldX()
         n.worldY = -450f
-        addScript(FlyLoopAnim())
-        addScript(GoneCommand())
+        add(FlyLoopAnim())
+        add(GoneCommand())
     }
 
     override fun onTick(time: Long) {
@@ -87,7 +87,7 @@ class FatherStork(private val baby: Boolean) : StorkBase() {
             if (isPig) {
                 stateMachine.playSound("pig$r.ogg", volume = 2f)
             } else {
-                stateMachine.playCoreSound("core/baby-" + AnimationNames.pad(app.ids.Random.nextInt(1, 10)), volume = 0.4f)
+                stateMachine.playSound("core/baby-" + AnimationNames.formatIndex(Random.nextInt(1, 10)), volume = 0.4f)
             }
             nextSoundTime = elapsedTime + Random.nextLong(500, 2000)
         }

@@ -1,5 +1,6 @@
 package stork
 
+import geometry.Vector3
 import geometry.Point2
 import actor.command.GoneCommand
 import time.units.AnimationNames
@@ -23,7 +24,7 @@ class MotherStork(private val host: StorksPart) : StorkBase() {
 
         actor.setWorldPosition(nestPose.copy())
         // The exit offset is 80% of the right edge offset, with x mirrored by facing direction.
-        actor.worldPositionXY += rightEdgeOffset * 0.8f * Point2(DirectionUtils.sign(stork.direction) * 1f, 1f)
+        actor.worldPositionXY += rightEdgeOffset * Point2(0.8f * DirectionUtils.sign(stork.direction), 0.8f)
     }
 
 
@@ -31,19 +32,19 @@ class MotherStork(private val host: StorksPart) : StorkBase() {
         // The mother plays 0 to 7 random idle animations before she flies out.
         val idleCount = Random.nextInt(8)
         for (i in 0 until idleCount) {
-            playAnimation(
+            addPlay(
                 motherIdleAnims[Random.nextInt(motherIdleAnims.size)]
             )
         }
-        playAnimation(
+        addPlay(
             "mother/before_fly_out"
         )
-        addScript(NestAnim(nest, "fly_out"))
+        add(NestAnim(nest, "fly_out"))
         addCallback { placeAtNestOffset() }
         val fly = FlyLoopAnim()
         fly.startX = arenaActor.getOffViewportWorldX(1)
-        addScript(fly)
-        addScript(GoneCommand())
+        add(fly)
+        add(GoneCommand())
     }
 
     override fun onInit() {
@@ -54,30 +55,33 @@ class MotherStork(private val host: StorksPart) : StorkBase() {
 
         val actor = actor
         actor.setWorldPosition(nestPose.copy())
-        actor.worldPositionXY += leftEdgeOffset * 0.8f * Point2(DirectionUtils.sign(n.direction) * 1f, 1f)
+        actor.worldPositionXY += leftEdgeOffset * Point2(0.8f * DirectionUtils.sign(n.direction), 0.8f)
         val startX = arenaActor.getOffViewportWorldX(2)
         // This is the mirror of StorkArrival: it starts k whole flap cycles of 162.5 units to the
         // right, past the off-view edge.
         val k = 1 + ((startX - actor.worldX) / 162.5f).toInt()
         actor.worldX += k * 162.5f
 
-        addScript(FlyLoopAnim(k))
+        add(FlyLoopAnim(k))
 
         addCallback { placeAtNest() }
-        addScript(NestAnim(nest, "fly_in"))
-        playAnimation(
+        add(NestAnim(nest, "fly_in"))
+        addPlay(
             "mother/after_fly_in"
         )
     }
 
     companion object {
-        private val motherIdleAnims = AnimationNames.generate("mother/idle_", 4, 1)
+        /** Where the stork stands on the nest once it has flown in. */
+        fun getArrivalPosition(): Vector3 = nestPose.copy()
 
-        val nestPose = ChicksNest.COMPANION.basePose().copy().also {
+        private val motherIdleAnims = AnimationNames.buildNames("mother/idle_", 4, 1)
+
+        val nestPose = ChicksNest.NEST_POSITION.copy().also {
             // Unlike StorkArrival's pose, x is fixed at -30 rather than kept from the base pose.
-            it.coordinates[0] = -30f
-            it.coordinates[1] -= 35f
-            it.coordinates[2] += 1f
+            it.data[0] = -30f
+            it.data[1] -= 35f
+            it.data[2] += 1f
 
         }
     }

@@ -4,14 +4,14 @@ import app.arena.ScriptArenaActor
 
 class NestIdleLife(private val host: StorksPart) : ScriptArenaActor("StorkNestLife") {
     init {
-        commandFactory.loop = false
+        setLoop(false)
     }
 
     /**
      * When the script runs out of commands, the nest falls back to its idle loop.
      */
     override fun onIdle() {
-        startAnimation("idle_nest")
+        addPlay("idle_nest")
     }
     companion object
 }

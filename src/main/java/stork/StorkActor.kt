@@ -16,7 +16,7 @@ class StorkActor(arena: BaseArena) : ArenaActor(arena) {
     }
 
     override fun onLoaded() {
-        visible = true
+        isVisible = true
         // Event registration is skipped while the actor is busy.
         if (isBusy) return
         spine.stateData.apply {
@@ -35,7 +35,7 @@ class StorkActor(arena: BaseArena) : ArenaActor(arena) {
     }
 
     companion object {
-        val idleAnims = AnimationNames.generate("idle_", 4, 1)
+        val idleAnims = AnimationNames.buildNames("idle_", 4, 1)
     }
 
 }

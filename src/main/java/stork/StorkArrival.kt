@@ -1,5 +1,6 @@
 package stork
 
+import geometry.Vector3
 import actor.command.GoneCommand
 
 class StorkArrival(private val host: StorksPart) : StorkBase() {
@@ -16,18 +17,18 @@ class StorkArrival(private val host: StorksPart) : StorkBase() {
     private fun startVisit(n: StorkActor) {
         // If the nest has no script to animate, the visit cannot run, and the stork just leaves.
         if (nest.script == null) {
-            addScript(GoneCommand())
+            add(GoneCommand())
             return
         }
-        setInteraction(StorkNestVisit(n, nest))
+        interaction = StorkNestVisit(n, nest)
     }
 
     override fun onInteractionCancelled() {
         addCallback { placeAtNestPose() }
         val fly = FlyLoopAnim()
         fly.startX = arenaActor.getOffViewportWorldX(2)
-        addScript(fly)
-        addScript(GoneCommand())
+        add(fly)
+        add(GoneCommand())
     }
 
     override fun onInit() {
@@ -50,16 +51,19 @@ class StorkArrival(private val host: StorksPart) : StorkBase() {
 
         actor.worldX -= k * 162.5f
 
-        addScript(FlyLoopAnim(k))
+        add(FlyLoopAnim(k))
 
         addCallback { startVisit(n) }
     }
 
     companion object {
-        val nestPose = ChicksNest.COMPANION.basePose().copy().also {
+        /** Where the stork stands on the nest once it has flown in. */
+        fun getArrivalPosition(): Vector3 = nestPose.copy()
+
+        val nestPose = ChicksNest.NEST_POSITION.copy().also {
             // The stork sits 35 units below the nest base and one unit further along z.
-            it.coordinates[1] -= 35f
-            it.coordinates[2] += 1f
+            it.data[1] -= 35f
+            it.data[2] += 1f
 
         }
     }

@@ -31,7 +31,7 @@ abstract class StorkBase : ScriptArenaActor("Stork") {
             val trackIndex = if (actor.name == "father") 1 else 2
             // The nest plays a matching track named like "tracks/fly_in_father".
             nestIdleLife.tracker.playNamed(trackIndex, "tracks/" + animName + "_" + actor.name, false)
-            onEvent = { playSoundEvent(it) }
+            setOnEvent { playSoundEvent(it) }
         }
 
         private fun playSoundEvent(name: String) {
@@ -44,7 +44,7 @@ abstract class StorkBase : ScriptArenaActor("Stork") {
 
     init {
         // Scripts run once and are not repeated.
-        commandFactory.loop = false
+        setLoop(false)
     }
 
 

@@ -3,7 +3,7 @@ package stork
 import time.Ticker
 import app.arena.ScriptArenaActor
 import app.command.PlayAnimationCommand
-import app.command.ResetCommand
+import app.command.ClearCommand
 import app.grandma.VillageActorBase
 import time.units.AnimationNames
 import time.Clock
@@ -103,7 +103,7 @@ class StorkNestVisit(father: StorkActor, private val nest: ChicksNest) : Village
             VisitState.START, VisitState.FOOD_IDLE, VisitState.FEED -> {
                 // Chick sounds stop once the feed animation has raised its "feed_start" event.
                 if (state == VisitState.FEED && feedStarted) return
-                arena.stateMachine.playSound(app.ids.Random.pick(babySoundNames) + ".ogg", volume = 0.2f)
+                scriptA.stateMachine.playSound(app.ids.Random.pick(babySoundNames) + ".ogg", volume = 0.2f)
                 nextSoundTime = nextSoundDelay()
             }
 
@@ -111,45 +111,45 @@ class StorkNestVisit(father: StorkActor, private val nest: ChicksNest) : Village
         }
     }
 
-    override fun onThinkingA(s: ScriptArenaActor) {
+    override fun thinkingA(s: ScriptArenaActor) {
         // The A side always drives the adult stork's script, and the B side always drives the
         // nest.
         require(s is StorkBase)
-        counter++
-        s.addScript(ResetCommand())
+        setCounter(counter + 1)
+        s.add(ClearCommand())
         when (state) {
             // A visit is activated straight into START, so the INIT branch is not expected here.
             VisitState.INIT -> TODO()
             VisitState.START -> {
                 s.addCallback { placeAtNest(s) }
-                s.addScript(stork.NestAnim(nest, "fly_in"))
+                s.add(s.NestAnim(nest, "fly_in"))
             }
 
-            VisitState.FOOD_IDLE -> s.playAnimation(foodIdleAnims[foodIdleIndex])
-            VisitState.FEED -> s.playAnimation("feed")
-            VisitState.IDLE -> s.playAnimation(StorkActor.idleAnims[idleIndex])
+            VisitState.FOOD_IDLE -> s.addPlay(foodIdleAnims[foodIdleIndex])
+            VisitState.FEED -> s.addPlay("feed")
+            VisitState.IDLE -> s.addPlay(StorkActor.idleAnims[idleIndex])
             VisitState.FINISH -> {
-                s.addScript(stork.NestAnim(nest, "fly_out"))
+                s.add(s.NestAnim(nest, "fly_out"))
                 s.extractAI()
             }
         }
     }
 
-    override fun onThinkingB(s: ScriptArenaActor) {
+    override fun thinkingB(s: ScriptArenaActor) {
         require(s is NestIdleLife)
-        counter++
-        s.addScript(ResetCommand())
+        setCounter(counter + 1)
+        s.add(ClearCommand())
         val stork = s
         when (state) {
             VisitState.INIT -> TODO()
-            VisitState.START -> stork.playAnimation("fly_in")
-            VisitState.FOOD_IDLE -> stork.playAnimation(foodIdleAnims[foodIdleIndex])
+            VisitState.START -> stork.addPlay("fly_in")
+            VisitState.FOOD_IDLE -> stork.addPlay(foodIdleAnims[foodIdleIndex])
             // Only the nest's feed animation reports events, so feedStarted is set from this side
             // alone.
-            VisitState.FEED -> stork.addScript(PlayAnimationCommand("feed").apply { onEvent = { onAnimEvent(it) } })
-            VisitState.IDLE -> stork.playAnimation(StorkActor.idleAnims[idleIndex])
+            VisitState.FEED -> stork.add(PlayAnimationCommand(listOf("feed"), false, false).apply { setOnEvent { onAnimEvent(it) } })
+            VisitState.IDLE -> stork.addPlay(StorkActor.idleAnims[idleIndex])
             VisitState.FINISH -> {
-                stork.playAnimation("fly_out")
+                stork.addPlay("fly_out")
                 stork.extractAI()
             }
         }
@@ -205,9 +205,9 @@ class StorkNestVisit(father: StorkActor, private val nest: ChicksNest) : Village
     }
 
     companion object {
-        private val babySoundNames = AnimationNames.generate("stork_baby_", 5, 1)
+        private val babySoundNames = AnimationNames.buildNames("stork_baby_", 5, 1)
 
-        private val foodIdleAnims = AnimationNames.generate("food_idle_", 2, 1)
+        private val foodIdleAnims = AnimationNames.buildNames("food_idle_", 2, 1)
     }
 
 }

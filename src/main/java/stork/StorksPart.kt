@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import script.Script
 import season.SeasonMap
 import time.Clock
-import time.units.ArrayHelper
+import time.units.AnimationNames
 import village.VillageArena
 import village.VillageLandscape
 
@@ -30,7 +30,7 @@ class StorksPart : LandscapePart() {
             val seasonInfo = this.seasonProvider ?: return false
             val currentMoment = this.context2.getMoment().getTimeMs()
             val summerStart = seasonInfo.findTime("summer", 0.6666667f)
-            val seasonId = this.landscape.context.getSeasons().getSeasonId()
+            val seasonId = this.landscape.context.seasonId
             // Spring always counts as warm; summer only counts until the point two thirds of the
             // way through it.
             return seasonId == "spring" || seasonId == "summer" && summerStart != null && Clock.compare(
@@ -45,7 +45,7 @@ class StorksPart : LandscapePart() {
         get() {
             val timeline = context2.context.getLocalTime()
             // Hours 0 to 6 inclusive count as night, so 6:59 is still night.
-            return Clock.getHours(timeline) >= 23 || Clock.getHours(timeline) <= 6 || context2.sprite.isDark()
+            return Clock.hourOf(timeline) >= 23 || Clock.hourOf(timeline) <= 6 || context2.sprite.isDark()
         }
 
     val villageLandscape: VillageArena
@@ -53,7 +53,7 @@ class StorksPart : LandscapePart() {
 
     private fun isFeedSeason(): Boolean {
         val seasonInfo = this.seasonProvider ?: return false
-        val seasonId = this.landscape.context.getSeasons().getSeasonId()
+        val seasonId = this.landscape.context.seasonId
         val currentMoment = this.context2.getMoment().getTimeMs()
         val springPoint = seasonInfo.findTime("spring", 0.33333334f)
         val autumnPoint = seasonInfo.findTime("autumn", 0.33333334f)
@@ -167,14 +167,14 @@ class StorksPart : LandscapePart() {
     protected override fun onAttach() {
         // The nest is created once in onInit and must not be re-attached after disposal.
         require(!this.nest.isDisposed)
-        this.container.addChild(this.nest)
+        this.getContainer().addChild(this.nest)
         val father = StorkActor(villageLandscape)
-        this.container.addChild(father)
+        this.getContainer().addChild(father)
         this.father = father
         val mother = StorkActor(villageLandscape).apply {
             this.scale *= 0.8f
         }
-        this.container.addChild(mother)
+        this.getContainer().addChild(mother)
         this.mother = mother
         // The nest and mother start only in the warm season and never under freeze, static or test
         // mode.
@@ -202,7 +202,7 @@ class StorksPart : LandscapePart() {
 
     protected override fun onDetach() {
         requireStage2().getRenderer().ticker.onTick.remove(::tick)
-        this.container.removeChild(this.nest)
+        this.getContainer().removeChild(this.nest)
     }
 
     fun placeStorks() {
@@ -244,6 +244,6 @@ class StorksPart : LandscapePart() {
     }
 
     companion object {
-        private val IDLE_ANIMATIONS = ArrayHelper.buildNames("idle_", 4, 1)
+        private val IDLE_ANIMATIONS = AnimationNames.buildNames("idle_", 4, 1)
     }
 }

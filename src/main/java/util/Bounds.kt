@@ -19,6 +19,11 @@ class Bounds(val min: Float, val max: Float) {
     return this.min + RandomSource.nextFloat() * (this.max - this.min)
   }
 
+  // True when x lies between min and max, ends included
+  fun contains(x: Float): Boolean {
+    return x >= this.min && x <= this.max
+  }
+
   // True when the two ranges share at least one point
   fun intersects(other: Bounds): Boolean {
     return this.min <= other.max && other.min <= this.max

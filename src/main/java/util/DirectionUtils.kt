@@ -63,6 +63,12 @@ object DirectionUtils {
     return direction in 1..4
   }
 
+  // A facing left or right: 1 and 2 stay, any other value becomes the default, right
+  @JvmStatic
+  fun normalize(direction: Int): Int {
+    return if (direction == 1 || direction == 2) direction else defaultDirection()
+  }
+
   // Actors face right unless told otherwise
   @JvmStatic
   fun defaultDirection(): Int {

@@ -32,17 +32,17 @@ class ActorFactory(private val arena: VillageArena) {
         // Hidden until loaded; the callback adds it to the container.
         actor.isVisible = false
         actor.name = skeletonName
-        actor.setSpineFileName(fileName)
-        actor.setAtlasName(atlasName)
+        actor.prefix = fileName
+        actor.atlasName = atlasName
         actor.slotNames = arrayOf("${skeletonName}.skel")
         actor.poseAnimation = defAnimation
         actor.scale = scale
-        actor.load {
+        actor.loadAsync {
             // Loading is asynchronous, so skip the callback and the add if the arena was disposed
             // meanwhile.
-            if (!arena.isDisposed) {
+            if (!arena.disposed) {
                 onLoaded(actor)
-                arena.requireContainer().addChild(actor)
+                arena.getContainer().addChild(actor)
             }
         }
         // Returned before loading finishes; callers must not assume it is attached.

@@ -1,15 +1,15 @@
 package village
 
 import geometry.Point2
-import app.hud.DefaultFont
-import nav.NavMesh
+import app.indicators.FontFamilies
+import navigation.NavMesh
 import scene.actors.ControlPlacement
 import scene.actors.TextFieldFactory
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.OutlineSegment
+import rs.lib.mp.pixi.SegmentShape
 import rs.lib.mp.pixi.RingShape
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.nativeland.village.map.VillageLevel
+import rs.core.json.JsonHelper
 import time.Clock
 
 /**
@@ -26,9 +26,9 @@ class NavGraphOverlay(private val arena: VillageArena) {
      */
     private val graph by lazy { createNavGraph() }
 
-    fun getContainer() = arena.viewContainer
+    fun getContainer() = arena.getContainer()
     fun getGraph() = graph
-    fun getLandscape(): VillageLandscape = arena.landscape3
+    fun getLandscape(): VillageLandscape = arena.getLandscape3()
 
     private fun createNavGraph(): NavMesh {
         val g = NavMesh()
@@ -175,7 +175,7 @@ class NavGraphOverlay(private val arena: VillageArena) {
     }
 
     private fun addDebugGraph() {
-        val projector = getLandscape().projector
+        val projector = getLandscape().camera
 
         // Lines first, nodes on top
         for (i in 0 until getGraph().nodeCount) {
@@ -183,57 +183,57 @@ class NavGraphOverlay(private val arena: VillageArena) {
             // at least as far as node indices; checkNotNull throws if any index below nodeCount
             // has no edge.
             val edge = checkNotNull(getGraph().getEdge(i))
-            val a = getGraph().getNode(edge.from).point; val b = getGraph().getNode(edge.to).point
-            val lineShape = OutlineSegment(); lineShape.color = 0xAAAAAA; lineShape.alpha = 0.5f
+            val a = getGraph().getNode(edge.from).position; val b = getGraph().getNode(edge.to).position
+            val lineShape = SegmentShape(); lineShape.color = 0xAAAAAA; lineShape.alpha = 0.5f
             // Screen X depends on both x and depth, while screen Y is projected from depth alone
             // with x passed as 0, so every point sits on the ground plane.
-            lineShape.start = Point2(projector.toScreenX(a.coords[0], a.coords[1]), projector.toScreenY(0f, a.coords[1]))
-            lineShape.end   = Point2(projector.toScreenX(b.coords[0], b.coords[1]), projector.toScreenY(0f, b.coords[1]))
+            lineShape.start = Point2(projector.toScreenX(a.values[0], a.values[1]), projector.toScreenY(0f, a.values[1]))
+            lineShape.end   = Point2(projector.toScreenX(b.values[0], b.values[1]), projector.toScreenY(0f, b.values[1]))
             lineShape.thickness = 1f
-            val lineObj = LandscapeActor(getLandscape().landscapePart, lineShape)
+            val lineObj = LandscapeActor(getLandscape().landscapeView, lineShape)
             // Endpoints are already projected to screen space above, so projection is turned off
             // to keep the actor from projecting them a second time.
             lineObj.name = "debug_edge"; lineObj.isProjected = false
             // Depth of the "from" end sets the draw order, so an edge between two depths sorts
             // with its first node.
-            lineObj.worldZ = a.coords[1]
+            lineObj.worldZ = a.values[1]
             addToOverlay(lineObj)
         }
 
         // Nodes are added after all edges so the rings and labels draw on top of the lines.
         for ((id, node) in getGraph().nodeEntries) {
-            val c = node.point
+            val c = node.position
             val ring = RingShape(); ring.color = 0x888888; ring.alpha = 0.45f; ring.radius = 15f
-            val obj = LandscapeActor(getLandscape().landscapePart, ring)
-            obj.name = "debug_node"; obj.worldX = c.coords[0]; obj.worldY = 0f; obj.worldZ = c.coords[1]
+            val obj = LandscapeActor(getLandscape().landscapeView, ring)
+            obj.name = "debug_node"; obj.worldX = c.values[0]; obj.worldY = 0f; obj.worldZ = c.values[1]
             addToOverlay(obj)
-            val t = TextFieldFactory.create(ControlPlacement(DefaultFont.getFontFamily(), 18))
+            val t = TextFieldFactory.create(ControlPlacement(FontFamilies.instance.regularFamily, 18))
             // The label is centred on the ring by half its measured size, plus a small 1 px / 2 px
             // nudge.
-            t.setText("$id"); t.x = -t.width / 2f + 1f; t.y = -t.height / 2f + 2f; t.color = 0x000000; t.alpha = 0.7f
+            t.text = "$id"; t.x = -t.width / 2f + 1f; t.y = -t.height / 2f + 2f; t.color = 0x000000; t.alpha = 0.7f
             obj.addChild(t)
         }
     }
 
     private fun addLevelLabels() {
-        val projector = getLandscape().projector
-        for (level in arena.actorFactory.levels) {
-            val size = level.getSize()
+        val projector = getLandscape().camera
+        for (level in arena.getActorFactory().levels) {
+            val size = level.size
             val screenY = projector.toScreenY(0f, size)
-            val timeSlot = arena.landscape.getTimeSlot()
+            val timeSlot = arena.landscape.timeSlot
             val actors = level.createLandscapeActors()
-            val t = TextFieldFactory.create(ControlPlacement(DefaultFont.getFontFamily(), 12))
-            val dist = projector.getDepth(size)
+            val t = TextFieldFactory.create(ControlPlacement(FontFamilies.instance.regularFamily, 12))
+            val dist = projector.zScale(size)
             // The text field is filled in but never added to the overlay; only the level's own
             // actors are.
-            t.setText(Clock.format(dist.toDouble(), "%.2f " + (level as VillageLevel).lookup.name))
+            t.text = String.format("%.2f " + level.levelId.getAsString(), dist)
             t.x = timeSlot / 2f - 300f; t.y = screenY - t.height; t.color = 0x802020; t.alpha = 0.7f
             for (m in actors) addToOverlay(m)
         }
     }
 
     fun updateVisibility() {
-        val show = getLandscape().info.getBoolean("show_nav_graph")
+        val show = JsonHelper.getBoolean(getLandscape().requireInfo().customJson, "show_nav_graph")
         // Rebuilding only when the flag and the drawn state differ keeps repeated calls from
         // stacking duplicate objects.
         if (isShown() != show) {
@@ -267,32 +267,32 @@ class NavGraphOverlay(private val arena: VillageArena) {
     }
 
     private fun addBorderMarkers() {
-        val manifest = getLandscape().info.manifest
+        val manifest = getLandscape().requireInfo().manifest
         // Throws when the manifest has no orientation info for index 1.
         val orientationInfo = checkNotNull(manifest.getOrientationInfo(1))
-        val pixelsPerMeter = getLandscape().landscapePart.pixelsPerMeter
+        val pixelsPerMeter = getLandscape().landscapeView.getPixelsPerMeter()
         // Pivot and width are in meters and are scaled to pixels so they match the projector's
         // screen units.
-        val pivotX = orientationInfo.pivot.coords[0] * pixelsPerMeter
-        val viewWidth = orientationInfo.undisclosedSize.width * pixelsPerMeter
+        val pivotX = orientationInfo.pivot.values[0] * pixelsPerMeter
+        val viewWidth = orientationInfo.undisclosedSize.x * pixelsPerMeter
         // The edit-mode view offset is read but not applied to the marker positions
-        val size = if (getLandscape().context.isEditMode) getLandscape().landscapePart.viewVector.coords[0] else 0f
+        val size = if (getLandscape().context.isEditMode) getLandscape().landscapeView.viewVector.values[0] else 0f
         val centerX = pivotX
         val sizeHalfWidth = viewWidth / 2
 
-        val projector = getLandscape().projector
+        val projector = getLandscape().camera
         val worldDepth = 730f
-        val fm = FlagActor(getLandscape().landscapePart)
-        fm.setColor(0xC67711)
+        val fm = FlagActor(getLandscape().landscapeView)
+        fm.color = 0xC67711
         // The two flags mark the left and right view edges, pivot minus and plus half the width,
         // placed back into world X at depth 730.
-        fm.setWorldX(projector.toWorldX(centerX - sizeHalfWidth, worldDepth))
-        fm.setWorldZ(worldDepth)
+        fm.worldX = projector.toWorldX(centerX - sizeHalfWidth, worldDepth)
+        fm.worldZ = worldDepth
         addToOverlay(fm)
-        val fm2 = FlagActor(getLandscape().landscapePart)
-        fm2.setColor(0xC67711)
-        fm2.setWorldX(projector.toWorldX(centerX + sizeHalfWidth, worldDepth))
-        fm2.setWorldZ(worldDepth)
+        val fm2 = FlagActor(getLandscape().landscapeView)
+        fm2.color = 0xC67711
+        fm2.worldX = projector.toWorldX(centerX + sizeHalfWidth, worldDepth)
+        fm2.worldZ = worldDepth
 
         addToOverlay(fm2)
     }

@@ -32,13 +32,13 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
      */
     private val windAlpha: Float
         get() {
-            val wind = landscapeView.windSpeed
-            return Interpolator.mapRange(wind, 0.0f, 20f, 0.4f, 0.7f)
+            val wind = context.weather.current.windSpeed
+            return Interpolator.interpolate(wind, 0.0f, 20f, 0.4f, 0.7f)
         }
 
     private val waveHeight: Float
         get() {
-            val wind = landscapeView.windSpeed
+            val wind = context.weather.current.windSpeed
             // At night the surface is drawn flat regardless of wind.
             if (isNight) return 0f
             // Curve peaks at wind 10 and drops past 15; e.g. wind 10 gives 0.004 * 0.03 = 0.00012.
@@ -70,7 +70,7 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
         val r = Rect2(BASE_BOUNDS.x * s, BASE_BOUNDS.y * s, BASE_BOUNDS.width * s, BASE_BOUNDS.height * s)
         waterLayer.setBounds(r)
         setDepthRange(1040f, 1140f)
-        val atlas = (stage as WeatherStage).textureRepo.getLandscapeAtlas().getWaterTexture()
+        val atlas = (requireStage() as WeatherStage).textureRepo.waveTextureTask.texture
         val msheet = WaterSheet(atlas)
         waterLayer.setMainSheet(msheet)
         msheet.setWaveLength(5f * s)
@@ -79,7 +79,7 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
         msheet.setPhaseShift(120f)
         msheet.setHorizonY(210f * s)
         // Half of the 330 width, centring the sheet on the pond.
-        msheet.setX(165f * s)
+        msheet.x = 165f * s
         msheet.setSheetWidth(330 * s)
         msheet.setDepth(300f)
         msheet.setDistance(920f)

@@ -1,5 +1,6 @@
 package village
 
+import geometry.Color2
 import geometry.Point2
 import geometry.Rect2
 import sheep.Sheep2
@@ -7,7 +8,7 @@ import app.landscape.insects.Butterfly
 import app.landscape.insects.InsectLandscape
 import bench.BenchController
 import dragon.Dragon
-import audio.AudioHandle
+import sound.AudioHandle
 import app.abduction.Ufo
 import app.arena.AnimationPlayer
 import app.arena.ArenaActor
@@ -29,7 +30,7 @@ import fairytale.scene.BabaYagaActor
 import fairytale.scene.WitchActor
 import garland.GarlandObject
 import grandpa.Grandpa
-import landscape.context.UpdateDelta
+import scene.UpdateDelta
 import landscape.spine.SpineActor
 import levels.VillageLevelRegistry
 import navigation.NavMesh
@@ -49,7 +50,7 @@ import stork.StorksPart
 import snowman.SnowmanLandscapePart
 import debug.DebugFlags
 import platform.Platform
-import time.TimeUtil
+import time.Clock
 import village.bird.migratory.MigratoryBirdsPart
 import village.bunny.BunnySpawner
 import village.dog.DogActor
@@ -100,10 +101,13 @@ class VillageArena: BaseArena() {
 	private val coordinatesTooltip = Tooltip("info")
 	val scriptLauncher = ScriptLauncher(this)
 	val tools = VillageArenaTools(this)
+	val actorTracker = ActorTracker(this)
+	/** Whether taps on the villagers are reported. */
+	var tapEnabled = true
 	override fun onInit() {
 		name = "arena"
-		projector.setPlay(isPlay())
-        spineManager = RsSpineManager(info)
+		projector.setMuted(!landscape.isPlay())
+        spineManager = RsSpineManager(context.engine)
 
         var baseThreadController = DebugFlags.ignoreActors
 		baseThreadController.onChange(::onIgnoreActorsChange)
@@ -112,46 +116,46 @@ class VillageArena: BaseArena() {
 
 		sortable = true
 
-		addObject(valueHolder)
+		addChild2(valueHolder)
 
 		house = HousePart(1220f).apply {
 			vectorX = 362.75f
 			vectorY = 595.85f
-			this@VillageArena.addObject(this)
+			this@VillageArena.addChild2(this)
 		}
 
-		addObject(sceneNodes)
+		addChild2(sceneNodes)
 
         val coverPart = SeasonalLandscapePart("house_ground_cover", 1220f)
-        addObject(coverPart)
+        addChild2(coverPart)
 
         val garland = GarlandObject("garland_mc").apply {
             distance = 1220f
-            setVisible(true)
+            visible = true
         }
-		addObject(garland)
+		addChild2(garland)
 
-		addObject(particles)
-		addObject(weatherState)
-		addObject(landscapeBubble)
-		addObject(soundEffects)
-		addObject(butterflies)
-		addObject(sprites)
-		addObject(sheep)
-		addObject(decorations)
-		addObject(clouds)
-		addObject(fogEffect)
-		addObject(birds)
-		addObject(fireflies)
+		addChild2(particles)
+		addChild2(weatherState)
+		addChild2(landscapeBubble)
+		addChild2(soundEffects)
+		addChild2(butterflies)
+		addChild2(sprites)
+		addChild2(sheep)
+		addChild2(decorations)
+		addChild2(clouds)
+		addChild2(fogEffect)
+		addChild2(birds)
+		addChild2(fireflies)
 
 		if (settingsHolder.layerOption.isEnabled) {
 			val snowLayer = WinterSnowLayer()
-			addObject(snowLayer)
+			addChild2(snowLayer)
 		}
 	}
 
 	override fun onDispose() {
-		p("[${info.id}] === VillageArena.doDispose()")
+		p("[${landscape.info?.id}] === VillageArena.doDispose()")
 		if (disposed) throw IllegalStateException("VillageArena is already disposed")
 		projector.dispose()
         var baseThreadController = DebugFlags.ignoreActors
@@ -160,12 +164,12 @@ class VillageArena: BaseArena() {
 		baseThreadController.unsubscribe(::onShowCoordinatesTooltipChange)
 		super.onDispose()
 		spineManager.dispose()
-		p("[${info.id}] === ~VillageArena.doDispose()")
+		p("[${landscape.info?.id}] === ~VillageArena.doDispose()")
 	}
 
-	override fun onActivate() {
+	override fun onEnter() {
 		p("VillageArena.doAppear()")
-		if (!TimeUtil.isUnset(landscape.disappearTime) && Platform.currentTimeMs() - landscape.disappearTime > reappearThresholdMs) {
+		if (!Clock.isNaN(landscape.lastActiveTime) && Clock.now() - landscape.lastActiveTime > reappearThresholdMs) {
 			if (sceneNodes.isOpen()) {
 				sceneNodes.close()
 			}
@@ -179,48 +183,48 @@ class VillageArena: BaseArena() {
 	}
 
 	override fun onShallowAttach() {
-		p("[${info.id}] === VillageArena.doAfterAttach()")
-		ZOrderInserter.attach(container)
-		getActorFactory().setLandscape(getLandscape3())
+		p("[${landscape.info?.id}] === VillageArena.doAfterAttach()")
+		ZOrderInserter.attach(getContainer())
+		getActorFactory().attachAll(getLandscape3())
 		resourceLoader.updateVisibility()
 		landscape.context.onChange.add(::onLandscapeContextChange)
 		val lv = landscape.landscapeView
-		lv.model.weather.onChange.add(::onWeatherChange)
-		benchController = BenchController(arenaModel)
+		lv.context.weather.onChange.add(::onWeatherChange)
+		benchController = BenchController(this)
 		addActors()
 		launchActors()
 		updateInteractive()
 		if (MpLogger.rd) runDebugChecks()
 
-		p("[${info.id}] === ~VillageArena.doAfterAttach()")
+		p("[${landscape.info?.id}] === ~VillageArena.doAfterAttach()")
 	}
 
 	override fun onDetach() {
-		p("[${info.id}] === VillageArena.doDetach()")
+		p("[${landscape.info?.id}] === VillageArena.doDetach()")
 		coordinatesTooltip.removeFromParent()
-		if (container.onMotion.has(::onContainerMotion)) container.onMotion.remove(::onContainerMotion)
+		if (getContainer().onMotion.has(::onContainerMotion)) getContainer().onMotion.remove(::onContainerMotion)
 		touchHandler.detach()
-		container.disposeChildren()
+		getContainer().disposeChildren()
 
 		disposeActors()
 		landscape.context.onChange.remove(::onLandscapeContextChange)
-		landscape.landscapeView.model.weather.onChange.remove(::onWeatherChange)
+		landscape.landscapeView.context.weather.onChange.remove(::onWeatherChange)
         helper.stopAll()
         helper.clear()
 
-		p("[${info.id}] === ~VillageArena.doDetach()")
+		p("[${landscape.info?.id}] === ~VillageArena.doDetach()")
 	}
 
-	override fun onLandscapeInfoChange(delta: LandscapeInfoDelta) {
+	override fun onLandscapeChange(delta: LandscapeInfoDelta) {
 		resourceLoader.updateVisibility()
 	}
 
-	override fun onPauseChange(paused: Boolean) {
-		projector.setPlay(!paused)
+	fun onPauseChange(paused: Boolean) {
+		projector.setMuted(paused)
 	}
 
-	override fun runScript(path: String?): Boolean {
-		if (!isAttached) return false
+	fun runScript(path: String?): Boolean {
+		if (!attached) return false
 		if (path == null) return false
 		var group: String? = null
 		var name: String = path
@@ -236,13 +240,15 @@ class VillageArena: BaseArena() {
 
 	override fun createSprite(): DisplayObject {
 		val sprite: DisplayObject = ZOrderContainer()
-		sprite.setName("arena")
+		sprite.name = "arena"
 		return sprite
 	}
 
 	override fun getActorFactory(): VillageLevelRegistry = assetLoader
 
-	override fun getActorSettings(): NavMesh = resourceLoader.graph
+	override fun getActorSettings(): NavMesh = resourceLoader.getGraph()
+
+	fun findActor(name: String): ArenaActor? = actors.find { it.name == name }
 
 	fun getLandscape3(): VillageLandscape {
 		return landscape as VillageLandscape
@@ -252,35 +258,35 @@ class VillageArena: BaseArena() {
 
 	fun loadVillageAsset(path: String): AudioHandle = projector.load("village/$path")
 
-	fun createPreloadTask(): RsTask {
+	override fun createPreloadTask(): RsTask {
 		val task = CompositeTask()
-		task.addOrNot(soundEffects.createPreloadTask())
-		task.addOrNot(grandpa.createPreloadTask())
-		task.addOrNot(grandma.createPreloadTask())
-		task.addOrNot(chickenFlock.createPreloadTask())
-		task.addOrNot(cat.createPreloadTask())
-		task.addOrNot(dog.createPreloadTask())
-		task.addOrNot(cow.createPreloadTask())
-		task.addOrNot(horse.createPreloadTask())
-		task.addOrNot(ufo.createPreloadTask())
-		task.addOrNot(yaga.createPreloadTask())
-		task.addOrNot(witch.createPreloadTask())
-		task.addOrNot(tractor.createPreloadTask())
-		val butterfly = Butterfly(butterflies, Butterfly.Kind.BUTTERFLY)
-		task.addOrNot(butterfly.createPreloadTask { butterfly.dispose() })
+		task.addOrNot(soundEffects.requestCompositePreloadTask())
+		task.addOrNot(grandpa.loadAsync())
+		task.addOrNot(grandma.loadAsync())
+		task.addOrNot(chickenFlock.roosterTask)
+		task.addOrNot(cat.loadAsync())
+		task.addOrNot(dog.loadAsync())
+		task.addOrNot(cow.loadAsync())
+		task.addOrNot(horse.loadAsync())
+		task.addOrNot(ufo.loadAsync())
+		task.addOrNot(yaga.loadAsync())
+		task.addOrNot(witch.loadAsync())
+		task.addOrNot(tractor.loadAsync())
+		val butterfly = Butterfly(butterflies, Butterfly.Type.BUTTERFLY)
+		task.addOrNot(butterfly.loadAsync { butterfly.dispose() })
 		return task
 	}
 
 	private fun launchActors() {
 		p("VillageArena.launchActors()")
-		if (DebugFlags.ignoreActors.value || DebugFlags.actorsDisabled || DebugFlags.testMode) return
+		if (DebugFlags.ignoreActors.value || DebugFlags.actorsDisabled.value || DebugFlags.isTestMode) return
         chickenFlock.updateDayState()
         grandpa.initAfterLoad()
 		grandma.checkMilkBowlTimeout()
 		dog.subscribeScriptEvents()
         cat.queueRunScript()
 		cow.scheduleWalk()
-        horse.scheduleFinish()
+        horse.runScriptWhenLoaded()
         pig.startWandering()
         tractor.restart()
 		ufo.startAbduction()
@@ -292,24 +298,24 @@ class VillageArena: BaseArena() {
 
 	private fun addActors() {
 		chickenFlock = ChickenController(this)
-		grandpa = Grandpa(this).also { a -> container.addChild(a); actors.add(a) }
-		grandma = GrandmaActor(this).also { a -> container.addChild(a); actors.add(a) }
-		dog = DogActor(this).also { a -> container.addChild(a); actors.add(a) }
-		cat = Cat(this).also { a -> container.addChild(a); actors.add(a) }
-		horse = Horse(this).also { a -> container.addChild(a); actors.add(a) }
-		cow = Cow(this).also { a -> container.addChild(a); actors.add(a) }
-        pig = PigActor(this).also { a -> container.addChild(a); actors.add(a) }
-		tractor = Tractor(this).also { a -> container.addChild(a); actors.add(a) }
-		ufo = Ufo(this).also { a -> container.addChild(a); actors.add(a) }
-		yaga = BabaYagaActor(this).also { a -> container.addChild(a); actors.add(a) }
-		witch = WitchActor(this).also { a -> container.addChild(a); actors.add(a) }
-		dragon = Dragon(this).also { a -> container.addChild(a); actors.add(a) }
-		santa = SantaActor(this).also { a -> container.addChild(a); actors.add(a) }
-		moroz = MorozActor(this).also { a -> container.addChild(a); actors.add(a) }
+		grandpa = Grandpa(this).also { a -> getContainer().addChild(a); actors.add(a) }
+		grandma = GrandmaActor(this).also { a -> getContainer().addChild(a); actors.add(a) }
+		dog = DogActor(this).also { a -> getContainer().addChild(a); actors.add(a) }
+		cat = Cat(this).also { a -> getContainer().addChild(a); actors.add(a) }
+		horse = Horse(this).also { a -> getContainer().addChild(a); actors.add(a) }
+		cow = Cow(this).also { a -> getContainer().addChild(a); actors.add(a) }
+        pig = PigActor(this).also { a -> getContainer().addChild(a); actors.add(a) }
+		tractor = Tractor(this).also { a -> getContainer().addChild(a); actors.add(a) }
+		ufo = Ufo(this).also { a -> getContainer().addChild(a); actors.add(a) }
+		yaga = BabaYagaActor(this).also { a -> getContainer().addChild(a); actors.add(a) }
+		witch = WitchActor(this).also { a -> getContainer().addChild(a); actors.add(a) }
+		dragon = Dragon(this).also { a -> getContainer().addChild(a); actors.add(a) }
+		santa = SantaActor(this).also { a -> getContainer().addChild(a); actors.add(a) }
+		moroz = MorozActor(this).also { a -> getContainer().addChild(a); actors.add(a) }
 		cat2 = Cat(this).apply {
-			setName("cat2")
+			name = "cat2"
 			setActive(false)
-			container.addChild(this)
+			getContainer().addChild(this)
 			actors.add(this)
 		}
 	}
@@ -326,42 +332,42 @@ class VillageArena: BaseArena() {
 	private fun disposeActors() {
 		p("VillageArena.disposeActors()")
 		chickenFlock.dispose()
-		for (a in actors) if (!a.isDisposed()) a.dispose()
+		for (a in actors) if (!a.isDisposed) a.dispose()
 	}
 
 	private fun updateInteractive() {
 		val b = DebugFlags.showCoordinatesTooltip.value
-		val wasSet = container.onMotion.has(::onContainerMotion)
+		val wasSet = getContainer().onMotion.has(::onContainerMotion)
 		if (b == wasSet) return
 		if (!b) {
-			container.interactive = false
-			container.onMotion.remove(::onContainerMotion)
+			getContainer().isInteractive = false
+			getContainer().onMotion.remove(::onContainerMotion)
 			return
 		}
 
 		coordinatesTooltip.apply {
-			interactive = false
-			timeout = 5000L
-			if (!isInitialized) init()
+			isInteractive = false
+			setTimeout(5000L)
+			if (!isInitialized()) init()
 		}
-		container.hitRect = Rect2(0f, 0f, landscape.viewWidth, landscape.viewHeight)
-		container.interactive = true
-		container.onMotion.add(::onContainerMotion)
+		getContainer().hitRect = Rect2(0f, 0f, landscape.viewportWidth.toFloat(), landscape.viewportHeight.toFloat())
+		getContainer().isInteractive = true
+		getContainer().onMotion.add(::onContainerMotion)
 	}
 
 	fun onContainerMotion(e: PointerEvent) {
-		if (e.isUpAction() || e.stopped && e.isMoveAction()) {
+		if (e.isUpAction || e.isStopped && e.isMoveAction) {
 			val global = Point2()
             val p = landscape.requireParent()
 			p.globalToLocal(Point2(e.localX, e.localY), global)
 			val local = Point2()
-			container.globalToLocal(Point2(e.localX, e.localY), local)
+			getContainer().globalToLocal(Point2(e.localX, e.localY), local)
 			val model = arenaModel.coordinateMapper.toModel(local)
 
 			val tooltip = coordinatesTooltip
-			tooltip.setText(Platform.format(model.values[0], "%.0f") + ", " + Platform.format(model.values[1], "%.0f"))
+			tooltip.setText("%.0f".format(model.values[0]) + ", " + "%.0f".format(model.values[1]))
 			if (tooltip.parent == null) p.addChild(tooltip)
-			tooltip.prepare()
+			tooltip.validate()
 			tooltip.x = global.values[0] - tooltip.width / 2
 			tooltip.y = global.values[1] - tooltip.height
 			tooltip.showImmediately()
@@ -370,7 +376,7 @@ class VillageArena: BaseArena() {
 	}
 
 	fun onIgnoreActorsChange(stop: Boolean) {
-		stage().getThreadController().post {
+		requireStage().renderer.threadController.post {
 			if (stop) {
 				disposeActors()
 				addActors()
@@ -381,19 +387,19 @@ class VillageArena: BaseArena() {
 	}
 
 	fun onShowCoordinatesTooltipChange(show: Boolean) {
-		stage().getThreadController().post {
+		requireStage().renderer.threadController.post {
 			updateInteractive()
 		}
 	}
 
-	private fun onLandscapeContextChange(e: DeltaEvent?) {
-		val delta = (e as DeltaEvent).delta as UpdateDelta
+	private fun onLandscapeContextChange(e: Any?) {
+		val delta = e as UpdateDelta
 		if (!delta.all && !delta.timeChanged) return
 		chickenFlock.scheduleSleep()
 	}
 
-	private fun onWeatherChange() {
-		val hasRain = arenaModel.model.weather.current.precipitation.isRain()
+	private fun onWeatherChange(e: Any?) {
+		val hasRain = context.weather.current.precipitation.isRain()
 		if (hasRain) {
 			if (!helper.isPlaying("rain")) {
 				helper.play(AnimationPlayer.SceneEvent("rain", null), 8000)
@@ -405,18 +411,18 @@ class VillageArena: BaseArena() {
 	}
 
 	fun toggleActorTrace(actor: SpineActor, show: Boolean) {
-		val attached = actor.getAttachedNode() != null
+		val attached = actor.curveBatch != null
 		if (attached == show) return
 		if (show) {
-			val trace = CurveBatch(landscape.renderer, container)
-			trace.color = ColorConverter.rgb(0f, 1f, 0.2f)
-			trace.setAlpha(1f)
-			trace.setLineWidth(2f)
-			trace.setName(actor.getName() + "_trace")
-			container.addChild(trace)
-			actor.setAttachedNode(trace)
+			val trace = CurveBatch(landscape.camera, getContainer())
+			trace.colors = arrayOf(Color2(0f, 1f, 0.2f, 1f))
+			trace.alpha = 1f
+			trace.lineWidth = 2f
+			trace.name = actor.name + "_trace"
+			getContainer().addChild(trace)
+			actor.curveBatch = trace
 		} else {
-			container.removeChild(checkNotNull(actor.getAttachedNode()))
+			getContainer().removeChild(checkNotNull(actor.curveBatch))
 		}
 	}
 

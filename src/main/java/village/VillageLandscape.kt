@@ -14,7 +14,7 @@ import projection.Projector
 import rs.core.json.JsonHelper
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
-import rs.core.task.WaitTask
+import rs.core.task.WrapperTask
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.UiTextureAtlasLoadTask
 import sound.SoundController
@@ -26,7 +26,7 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
     private val loader = CardRepository(this)
     private lateinit var balloons: BalloonsPart
     private lateinit var windModel: WindModel
-    private lateinit var soundController: SoundController
+    lateinit var soundController: SoundController
     lateinit var foreground: BushLandscapePart
     lateinit var newYearTree: NewYearTree
 
@@ -49,21 +49,21 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
         val p = Projector()
         // Heights are given in metres and converted with pixelsPerMeter so the projection follows
         // view density.
-        p.setEyeHeight(-130f * arena.pixelsPerMeter)
-        p.setCenterX(arena.landscapeWidth / 2)
-        p.setGroundY(760f * arena.pixelsPerMeter)
+        p.setEyeHeight(-130f * arena.getPixelsPerMeter())
+        p.centerX = arena.landscapeWidth / 2f
+        p.setGroundY(760f * arena.getPixelsPerMeter())
         p.setNearZ(570f)
         p.setFarZ(800f)
         arena.setOverlayEffect(p)
     }
 
-    override fun addPreloadTasks(parent: CompositeTask) {
-        val atlasTask = context.getUiAtlasTask()
+    override fun addPreloadWork(parent: CompositeTask) {
+        val atlasTask = context.uiAtlasTask
         if (atlasTask != null) {
-            val waitTask = WaitTask(atlasTask)
+            val waitTask = WrapperTask(atlasTask)
             // The UI layer is only loaded after the shared UI atlas finishes; with no atlas task
             // nothing is added.
-            waitTask.setOnFinishCallbackFun {
+            waitTask.onFinishCallback = {
                 loadUiLayer(atlasTask, this, parent, it)
             }
             parent.add(waitTask)
@@ -72,7 +72,7 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
 
     override fun onLandscapeInfoChanged(delta: LandscapeInfoDelta) {
         // Re-reads the flag so edits to custom JSON toggle the foreground without reinitialising.
-        foreground.isVisible2 = isForegroundShown
+        foreground.visible = isForegroundShown
     }
 
     override fun captureShot(shotId: String, callback: () -> Unit) {
@@ -105,7 +105,7 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
         windModel.dispose()
         soundController.dispose()
         loader.dispose()
-        loadTask?.dispose()
+        viewRoot?.dispose()
         super.doDispose()
     }
 
@@ -116,7 +116,7 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
         view.setDensity(2.0833333f)
         view.setHorizonSmoothing(1f)
         view.setHorizonDistance(1200f)
-        setLandscapeView(view)
+        landscapeView = view
 
         // Parts added to this tweener switch with the season group; parts added directly to the
         // root or arena do not.
@@ -124,39 +124,39 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
             setDobName(null)
             setGroupName("season")
         }
-        view.rootPart.addPart(seasonTweener)
+        view.rootPart.addChild2(seasonTweener)
 
         // Created before the sound controller, which is built from this wind model.
         windModel = WindModel().apply {
             attach(context)
-            setPlay(isPlay)
+            setPlay(isPlay())
         }
 
         val hillsLandscape = HillsLandscape().apply {
             distance = 2000f
         }
-        seasonTweener.addPart(hillsLandscape)
+        seasonTweener.addChild2(hillsLandscape)
 
         val firsPart = SeasonalLandscapePart("firs", 800f).apply {
             parallaxDistance = 1200f
         }
-        seasonTweener.addPart(firsPart)
+        seasonTweener.addChild2(firsPart)
         // Matches the firs and ground parts so the arena scrolls with them.
         arena2.parallaxDistance = 1200f
-        seasonTweener.addPart(arena2)
+        seasonTweener.addChild2(arena2)
 
         balloons = BalloonsPart("balloons").apply {
-            setMaxAltitude(672 * view.pixelsPerMeter)
+            setMaxAltitude(672 * view.getPixelsPerMeter())
             distance = 900f
         }
-        seasonTweener.addPart(balloons)
+        seasonTweener.addChild2(balloons)
 
         val birdFlock = BirdFlock(600f, "birds").apply {
             birdType = "crow"
-            offsetX = 125f
+            setOffsetX(125f)
             distance = 850f
         }
-        seasonTweener.addPart(birdFlock)
+        seasonTweener.addChild2(birdFlock)
 
         val pond = PondWaterPart().apply {
             parallaxDistance = 1200f
@@ -164,52 +164,52 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
             // Pond freezes in winter only.
             setFrozenSeason(WaterPart.Season.WINTER)
         }
-        seasonTweener.addPart(pond)
+        seasonTweener.addChild2(pond)
 
         val ground = SeasonalImageUpdater("ground", 700f, 2000f).apply {
             snowEnabled = true
             parallaxDistance = 1200f
         }
-        seasonTweener.addPart(ground)
+        seasonTweener.addChild2(ground)
 
         val road = SeasonalLandscapePart("road", 700f).apply {
             winterEnabled = true
             parallaxDistance = 1200f
         }
-        seasonTweener.addPart(road)
+        seasonTweener.addChild2(road)
 
         val groundFront = SeasonalLandscapePart("ground_front", 700f).apply {
             winterEnabled = true
             parallaxDistance = 1200f
         }
-        seasonTweener.addPart(groundFront)
+        seasonTweener.addChild2(groundFront)
 
         // Fence and the parts after it live in the arena rather than the tweener.
         val fence = SeasonalLandscapePart("fence", FENCE_WIDTH)
-        arena2.addPart(fence)
+        arena2.addChild2(fence)
 
         newYearTree = NewYearTree(1420f, "newyearTree", null).apply {
             setTreeWidth(NEW_YEAR_TREE_WIDTH)
             setTreeHeight(680f)
             treeScale = 1.2f
         }
-        arena2.addPart(newYearTree)
+        arena2.addChild2(newYearTree)
 
         // Ten units narrower than the pond bottom so the rocks sit inside it.
         val stones = SeasonalLandscapePart("well_rocks", POND_BOTTOM_WIDTH - 10)
-        arena2.addPart(stones)
+        arena2.addChild2(stones)
 
         val lowerPond = SeasonalLandscapePart("pond_bottom", POND_BOTTOM_WIDTH).apply {
             // Keeps the existing bottom image instead of replacing it.
-            keepExisting = true
+            setKeepExisting(true)
         }
-        arena2.addPart(lowerPond)
+        arena2.addChild2(lowerPond)
 
         val upperPond = SeasonalLandscapePart("pond_top", POND_TOP_WIDTH)
-        arena2.addPart(upperPond)
+        arena2.addChild2(upperPond)
 
         foreground = BushLandscapePart("foreground").apply {
-            scale = 0.9f
+            setScale3(0.9f)
             vectorVerticalShift = 30f
             vectorLeftX = 200f
             vectorRightX = 600f
@@ -218,13 +218,13 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
             setDobName(null)
             // Initial visibility from custom JSON; later changes arrive through
             // onLandscapeInfoChanged.
-            isVisible2 = isForegroundShown
+            visible = isForegroundShown
         }
-        view.rootPart.addPart(foreground)
+        view.rootPart.addChild2(foreground)
 
         // Built last, once the wind model it depends on is running.
         soundController = SoundController(context, windModel).apply {
-            setPlay(isPlay)
+            setPlay(isPlay())
             start()
         }
     }
@@ -236,12 +236,12 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
         event: TaskEvent
     ) {
         // Skips the UI layer when the atlas failed; the parent task carries on without it.
-        if (!atlasTask.isSuccess()) {
+        if (!atlasTask.isSuccess) {
             return
         }
-        val uiAtlasTask = TextureAtlasLoadTask(renderer, dirPath + "/ui")
+        val uiAtlasTask = TextureAtlasLoadTask(getRenderer(), localPath + "/ui", 2)
         parent.add(uiAtlasTask)
-        landscape.setViewRoot(uiAtlasTask)
+        landscape.viewRoot = uiAtlasTask
     }
 
     private fun invokeCallback(callback: () -> Unit) {
@@ -253,6 +253,8 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
         private const val POND_TOP_WIDTH = 1205f
         private const val POND_BOTTOM_WIDTH = 860f
         private const val FENCE_WIDTH = 1700f
+
+        fun fenceWidth(): Float = FENCE_WIDTH
         /**
          * Matches POND_TOP_WIDTH for callers outside the class.
          */

@@ -12,41 +12,41 @@ class WellPart : LandscapePart() {
         get() = (landscape as VillageLandscape).arena2
 
     val seasonName: String
-        get() = landscape.context.model.seasonModel.currentSeasonId()
+        get() = getLocaleId()
 
     lateinit var actor: ArenaActor
 
     override fun onAttach() {
-        actor.setSeason(seasonName)
+        actor.skin = seasonName
         // Spot 33 is the well location; Z is pushed back 2 units.
-        val p = arena.locations.getSpot(33).point
-        actor.setWorldX(p.coords[0])
-        actor.setWorldY(0f)
-        actor.setWorldZ(p.coords[1] + 2)
-        actor.setVisible(true)
-        requireContainer().addChild(actor)
+        val p = arena.getActorSettings().getNode(33).position
+        actor.worldX = p.values[0]
+        actor.worldY = 0f
+        actor.worldZ = p.values[1] + 2
+        actor.isVisible = true
+        getContainer().addChild(actor)
     }
 
-    override fun createPreloadTask(): RsTask {
+    override fun createPreloadTask(): RsTask? {
         return actor.loadAsync()
     }
 
     override fun onDetach() {
-        requireContainer().removeChild(actor)
+        getContainer().removeChild(actor)
     }
 
     /**
      * Frees spine data; the actor must not be reused after disposal.
      */
     override fun onDispose() {
-        actor.getSpine().dispose()
+        actor.spine.dispose()
     }
 
     override fun onInit() {
         actor = ArenaActor(arena).apply {
             name = "well"
-            setSpineFileName("grandpa")
-            setAtlasName("grandpa")
+            prefix = "grandpa"
+            atlasName = "grandpa"
             slotNames = arrayOf("well.skel")
             poseAnimation = "animation"
             scale = 0.78124994F

@@ -16,7 +16,7 @@ class ChangeGaitCommand(nextGaitName: String) : NamedAnimationCommand() {
 
     override fun start() {
         val actor = this.script.arenaActor;
-        val baseGaitName = actor.gaitName2;
+        val baseGaitName = actor.gaitName;
         // Finishes without animation when the gait is already current or no override exists for
         // this gait pair.
         if(this.gaitName == baseGaitName) {
@@ -32,29 +32,29 @@ class ChangeGaitCommand(nextGaitName: String) : NamedAnimationCommand() {
 
         val targetAnimationName = animationInfo.animName
         require(actor.spine.state.hasAnimation(targetAnimationName));
-        this.setAnimations(listOf(targetAnimationName))
+        this.animations = listOf(targetAnimationName)
         super.start();
     }
 
     override fun onComplete() {
         val actor = this.script.arenaActor;
-        val baseGaitName = actor.gaitName2
+        val baseGaitName = actor.gaitName
         // Looks up the override again by gait pair. This relies on the gait being unchanged since
         // onStart, otherwise getValue throws.
         val animationInfo = actor.overrides.getValue(baseGaitName to this.gaitName) as AnimationInfo
         // Advances x by the transition clip's offset in the facing direction, so the default pose
         // continues from where the clip ended.
-        actor.setWorldX(actor.worldX + DirectionUtils.xStep(actor.direction) * animationInfo.offset)
+        actor.worldX = actor.worldX + DirectionUtils.sign(actor.direction) * animationInfo.offset
         val targetAnimationName = "${this.gaitName}/default"
         require(actor.spine.state.hasAnimation(targetAnimationName))
         actor.setAnimation(targetAnimationName)
         // A zero-time update applies the new pose at once.
         actor.spine.update(0F)
         if(this.gaitName == "walk") {
-            actor.setGaitName("walk");
+            actor.gaitName = "walk"
         }
         else if(this.gaitName == "run") {
-            actor.setGaitName("run");
+            actor.gaitName = "run"
         }
     }
 

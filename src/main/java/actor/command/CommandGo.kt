@@ -45,8 +45,9 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
     private var allowRun = true
     private var allowTurn = true
     private var stopMode = PlacementMode.CLOSEST_TO_DST
+    private val creationStack: RuntimeException? = if (MpLogger.rd) RuntimeException() else null
     private val indicatorLazy = lazy {
-        val result = DebugDestinationActor(this.arenaActor.landscape)
+        val result = DebugDestinationActor(this.arenaActor.getLandscape())
         result
     }
 
@@ -67,7 +68,7 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
 
 
     private fun startTurn(targetDirection: Int) {
-        this.addCommand(createTurnAction(targetDirection))
+        this.add(createTurnAction(targetDirection))
     }
 
     private fun createTurnAction(targetDirection: Int): Command {
@@ -98,14 +99,14 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
         // none was set, the actor's own leading leg is used instead.
         if (!this.arenaActor.isStanding || leadingLeg == 0) {
 
-            leadingLeg = this.arenaActor.leadingLeg2
+            leadingLeg = this.arenaActor.leadingLeg
         }
         if (leadingLeg == 0) {
             throw IllegalStateException("leadingLeg undefined")
         }
         // Only the parity of leg index plus stepCount matters. Leg index 0 with 3 steps gives 3 %
         // 2 = 1, the opposite leg.
-        val direction = DirectionUtils.toDirection(DirectionUtils.wrap((DirectionUtils.toIndex(leadingLeg) + stepCount) % 2))
+        val direction = (leadingLeg - 1 + stepCount) % 2 + 1
         return checkNotNull(this.arenaActor.speedCurve).evaluate(this.arenaActor.toDirectionalValue(direction)).toFloat();
     }
 
@@ -116,7 +117,7 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
     private val baseGait: String
         private get() {
             val result = this.arenaActor.trackNames[0].substringAfterLast('/')
-            return if (result.isEmpty()) this.arenaActor.gaitName2 else result
+            return if (result.isEmpty()) this.arenaActor.gaitName else result
         }
 
     private val indicator by indicatorLazy
@@ -128,7 +129,7 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
 
 
     fun isRunAllowed(): Boolean {
-        return this.allowRun && this.arenaActor.hasRunGait()
+        return this.allowRun && this.arenaActor.gaits.containsKey("run")
     }
 
     fun setPrecise(value: Boolean) {
@@ -168,109 +169,109 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
         this.finishPos?.let {
             // Rejects an implausible z before any use. The actor name and z are logged first so
             // the failure can be traced.
-            if (it.z > 2000) {
+            if (it.y > 2000) {
                 Log.putString("actor.name", this.arenaActor.name)
-                Log.putFloat("z", it.z)
+                Log.putFloat("z", it.y)
                 throw IllegalStateException("Unexpectedly large z")
             }
         }
         if (this.targetId != -1) {
             // With a target id, the destination is recomputed on every start from that object's
             // current transform plus the offset, replacing any earlier finishPos.
-            this.finishPos = Point2(this.arenaActor.cameraTransform.transform(this.targetId).clone().plus(offset2))
+            this.finishPos = Point2(this.arenaActor.cameraTransform.getNode(this.targetId).position.copy().plus(offset2))
         }
         val actor = this.arenaActor
 
 
         require(actor.isSpawned) { "Actor ${actor.name} is not spawned"}
-        actor.prepareMove()
+        actor.startMotion()
         // A command built with no destination can only run as an instant move, as set up by
         // withStepCount.
         check(this.hasLaunchPoint || this.instantMove)
         if (actor is Animal) {
-            val pose = actor.poseState.value
+            val pose = actor.pose
             val value = if (pose is CatPose) pose else CatPose.STAND
             if (actor.pose != value) {
-                this.addCommand(actor.poseActivity(value))
+                this.add(actor.poseActivity(value))
             }
         }
 
         // Only actors with a start animation need a leading leg. A random one is picked when none
         // was given.
         if (this.leadingLeg == 0 && actor.hasStartAnimation()) {
-            this.setLeadingLeg(DirectionUtils.randomLeg())
+            this.leadingLeg = DirectionUtils.randomDirection()
         }
 
         val finishPos = this.finishPos
         // With an undefined level there is no boundary height to look up. A NaN z is filled in
         // once from the actor's current world z.
-        if (finishPos != null && finishPos.z.isNaN() && actor.levelId2 == ArenaLevel.LevelId.UNDEFINED_ID.value ) {
+        if (finishPos != null && finishPos.y.isNaN() && actor.levelId == ArenaLevel.LevelId.UNDEFINED_ID ) {
             val y = actor.worldZ
 
-            finishPos.z = y
+            finishPos.y = y
         }
         if(this.showDebug) {
             if(finishPos != null) {
                 actor.requireParent().addChild(this.indicator)
-                val dst = finishPos.clone();
+                val dst = finishPos.copy();
                 // The indicator gets a copy, so substituting the default z never changes
                 // finishPos.
-                if (dst.z.isNaN()) {
-                    val defaultZ = actor.levelViewInfo.defaultZ()
-                    dst.z = defaultZ
+                if (dst.y.isNaN()) {
+                    val defaultZ = actor.getLevelViewInfo().size
+                    dst.y = defaultZ
                 }
                 this.indicator.worldPositionXZ = dst
             }
 
         }
         var direction = actor.direction
-        var angle8 = DirectionUtil.normalize(direction);
+        var angle8 = DirectionUtil.directionToAngle(direction);
         var positionDelta: Point2? = null;
         var xAxisDistance = Float.NaN;
         var leadingLegWrong = false;
         // destination with the ground height filled in when its z is undefined
         var target = finishPos
         if(finishPos != null) {
-            if(finishPos.z.isNaN()) {
+            if(finishPos.y.isNaN()) {
                 // Reaching here with NaN z means the level is defined, because an undefined level
                 // had z filled in above.
-                check(actor.levelId2 != ArenaLevel.LevelId.UNDEFINED_ID.value)
+                check(actor.levelId != ArenaLevel.LevelId.UNDEFINED_ID)
                 target = Point2(
                         finishPos.x,
-                        actor.levelViewInfo.boundaryHeight(actor.worldX)
+                        actor.getLevelViewInfo().getBoundaryHeight(actor.worldX)
                 )
             }
         }
         if(target != null) {
             positionDelta = target.minus(this.offsetPosition)
-            val length = Math.sqrt((positionDelta.x * positionDelta.x + positionDelta.z * positionDelta.z).toDouble()).toFloat()
+            val length = Math.sqrt((positionDelta.x * positionDelta.x + positionDelta.y * positionDelta.y).toDouble()).toFloat()
             // Within one unit the actor is snapped onto the target and only turned to
             // targetDirection, if that direction is legal. No walk is scheduled.
             if (length <= 1.0f) {
                 actor.worldPositionXZ = target;
-                if (actor.direction != this.targetDirection && DirectionUtils.isLegal(this.targetDirection)) {
-                    this.commandProcessor.submit(createTurnAction(this.targetDirection))
+                if (actor.direction != this.targetDirection && DirectionUtils.isValid(this.targetDirection)) {
+                    this.add(createTurnAction(this.targetDirection))
                 }
                 this.finish()
                 return
             }
-            val imageVector = getImageVector(this.arenaActor.worldPositionXZ, target)
-            direction = DirectionUtils.directionOfX(imageVector.x)
+            val imageVector = getImageSpaceDelta(this.arenaActor.worldPositionXZ, target)
+            direction = DirectionUtils.fromX(imageVector.x)
             // 57.29578 converts radians to degrees, so atan2 of the image vector is mapped to an
             // eight-way angle.
-            angle8 = DirectionUtil.angleToDirection(kotlin.math.atan2(imageVector.z, imageVector.x) * 57.29578f)
+            angle8 = DirectionUtil.angleToDirection(kotlin.math.atan2(imageVector.y, imageVector.x) * 57.29578f)
 
-            leadingLegWrong = DirectionUtils.directionOfX(imageVector.x) != actor.direction
-            xAxisDistance = Math.sqrt((positionDelta.x * positionDelta.x + positionDelta.z * positionDelta.z).toDouble()).toFloat()
+            leadingLegWrong = DirectionUtils.fromX(imageVector.x) != actor.direction
+            xAxisDistance = Math.sqrt((positionDelta.x * positionDelta.x + positionDelta.y * positionDelta.y).toDouble()).toFloat()
             // For horizontal motion only the x gap counts as the distance to walk. Otherwise the
             // full planar length is used.
             if (DirectionUtil.isHorizontal(angle8)) {
                 xAxisDistance = Math.abs(positionDelta.x);
             }
-            if (target.z > 2000) {
+            if (target.y > 2000) {
                 Log.putString("actor.name", actor.name)
-                Log.putFloat("z", target.z)
-                this.creationTrace()?.let {
+                Log.putFloat("z", target.y)
+                this.creationStack?.let {
                     Log.putString("construction stack", it.formatStackTrace())
                 }
                 throw IllegalStateException("Unexpectedly large z")
@@ -279,14 +280,14 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
         val pos = this.offsetPosition;
 
 
-        p("CommandGo(), pos=${pos}, dst=${finishPos}, actor.levelId=${actor.levelId2.asString} actor.name=${actor.name}, angle8=${angle8}, withStop=${this.withStop}");
+        p("CommandGo(), pos=${pos}, dst=${finishPos}, actor.levelId=${actor.levelId.getAsString()} actor.name=${actor.name}, angle8=${angle8}, withStop=${this.withStop}");
         val gaitOverride: ActorInfo.Entry? = actor.gaitOverride?.entry()
         val checkAngleChange = gaitOverride != null
         val isHuman = actor is VillageHuman
         val turning = if (isHuman && gaitOverride != null) {
             // A human with a gait override that is not free cannot walk along a vertical angle.
             if (DirectionUtil.isVertical(angle8) && !gaitOverride.isFree) throw IllegalStateException("CommandGo attempting vertical angle motion")
-            val currentAngle = actor.trackAngle;
+            val currentAngle = actor.currentAngle;
             p("CommandGo(), angle8=${angle8}, currentAngle8=${currentAngle}")
             checkAngleChange && angle8 != currentAngle
         } else {
@@ -313,14 +314,14 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
         if (!this.noStepEffect) {
             if (turning) {
                 val stepCommand = StepCommand()
-                stepCommand.setDirection(actor.adjustDirection(2))
+                stepCommand.direction = actor.adjustDirection(2)
                 stepAction = stepCommand
             }
             else if (actor.hasStartAnimation()
                     && (this.arenaActor.isStanding || turnInAir)
             ) {
                 val stepCommand = StepCommand()
-                stepCommand.setDirection(this.leadingLeg)
+                stepCommand.direction = this.leadingLeg
                 stepAction = stepCommand
             }
 
@@ -329,24 +330,24 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
         var stopOffset = 0F
         var animationTimeScale_0 = 1F
         if(this.withStop && !xAxisDistance.isNaN() && !reachedTarget) {
-            var stopAnimation = this.arenaActor.checkActivity("stop")
+            var stopAnimation = this.arenaActor.buildAnimationName("stop")
             if (!this.arenaActor.spine.state.hasAnimation(stopAnimation)) {
-                stopAnimation = this.arenaActor.checkActivity("end")
+                stopAnimation = this.arenaActor.buildAnimationName("end")
 
             }
             if (!this.arenaActor.spine.state.hasAnimation(stopAnimation) && isHuman) {
-                stopAnimation = actor.checkActivity((actor as VillageHuman).movementName() + "_end")
+                stopAnimation = actor.buildAnimationName((actor as VillageHuman).gaitName + "_end")
             }
 
 
-            val currentAnimation = actor.checkActivity(actor.directionSuffix)
+            val currentAnimation = actor.buildAnimationName(actor.directionSuffix)
             if (!this.arenaActor.spine.state.hasAnimation(currentAnimation)) {
                 throw IllegalStateException("anim not found $currentAnimation, actor=${actor.name}")
             }
             val trackDuration = actor.spine.state.getAnimationDuration(currentAnimation)
             require(trackDuration > 0.001f) { "move cycle is too short" }
 
-            val stopDuration = this.arenaActor.animationSpeed(stopAnimation)
+            val stopDuration = this.arenaActor.spine.state.getAnimationDuration(stopAnimation)
 
 
             var startDelay = 0F
@@ -356,8 +357,8 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
             }
 
             val curve = actor.speedCurve
-            if (actor.isDirtyFlag() && curve != null) {
-                val stepLength = Math.abs(actor.strideDistance(trackDuration))
+            if (actor.isDirty && curve != null) {
+                val stepLength = Math.abs(actor.getStrideDistance(trackDuration))
                 // Without a run gait, steps are counted in pairs so the walk always ends on the
                 // same leg parity. For example, a distance of 100 with stride 30 and no delay
                 // gives 3 steps, or 2 steps when pairs are counted.
@@ -439,36 +440,36 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
             throw IllegalStateException("Check failed.")
         }
         if (stepAction != null) {
-            stepAction.setSpeed(animationTimeScale_0)
+            stepAction.speed = animationTimeScale_0
         }
         if (turning) {
-            this.addCommand(ScriptCommand(RotateCommand(angle8)))
+            this.add(ScriptCommand(RotateCommand(angle8)))
             if (stepAction != null) {
-                this.addCommand(stepAction)
+                this.add(stepAction)
             }
         } else {
             // A mid-walk turn between walk and run gaits first plays a matching transition clip,
             // anchored at the destination.
             if (turnInAir
-                    && this.commandState.hasChildCommand(0)
-                    && setOf("walk", "run").contains(this.baseGait) && this.arenaActor.gaitName2 != this.baseGait) {
-                val gaitName = this.arenaActor.gaitName2
+                    && !this.commandProcessor.isQueueEmpty()
+                    && setOf("walk", "run").contains(this.baseGait) && this.arenaActor.gaitName != this.baseGait) {
+                val gaitName = this.arenaActor.gaitName
                 if (gaitName == "walk") {
                     val rigidBodyName = "run/to_walk"
                     val animationCommand = PlayAnimationCommand(rigidBodyName)
                     animationCommand.setAnchor(finishPos)
-                    this.addCommand(animationCommand)
+                    this.add(animationCommand)
                 } else if (gaitName == "run") {
                     val animationCommand = PlayAnimationCommand("run/from_walk")
                     animationCommand.setAnchor(finishPos)
-                    this.addCommand(animationCommand)
+                    this.add(animationCommand)
                 }
             }
             if (turnInAir) {
                 this.startTurn(direction)
             }
             if (stepAction != null) {
-                this.addCommand(stepAction)
+                this.add(stepAction)
             }
         }
 
@@ -476,105 +477,105 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
         // walk commands and (false) after them.
         val setRotateFlag = actor is Animal
         if (setRotateFlag) {
-            this.addCommand(ChangeGaitCommandHolder(true))
+            this.add(ChangeGaitCommandHolder(true))
         }
         if (this.withStop && positionDelta != null) {
             // The stop distance is laid along the direction of travel. The walk ends short of the
             // destination by that vector so the stop animation covers the rest.
             var offset = positionDelta.copy().normalize().scale(stopOffset)
-            if (this.precise && !actor.isDirtyFlag()) {
+            if (this.precise && !actor.isDirty) {
                 // Precise stops without the dirty flag pull the walk's end back 1.4 times farther
                 // to leave more room for the stop.
                 offset = offset.scale(1.4f)
             }
             if (turnInTheEnd) {
                 val commandWalk = ScriptedWalk()
-                commandWalk.setFinishNode(this.targetId)
+                commandWalk.finishNode = this.targetId
                 if (this.targetId != -1) {
-                    commandWalk.setOffset(this.offset2.minus(offset))
+                    commandWalk.offset = this.offset2.minus(offset)
                 }
-                commandWalk.setFinishPos(finishPos!!)
-                commandWalk.setLoops(true)
-                commandWalk.setContinueWalk(this.isRunAllowed())
-                commandWalk.setOmniAllowed(!leadingLegWrong)
-                commandWalk.setArrived(this.instantMove)
-                this.addCommand(commandWalk)
+                commandWalk.finishPos = finishPos!!
+                commandWalk.loops = true
+                commandWalk.continueWalk = this.isRunAllowed()
+                commandWalk.omniAllowed = !leadingLegWrong
+                commandWalk.arrived = this.instantMove
+                this.add(commandWalk)
                 if (this.precise) {
                     val commandWalk2 = ScriptedWalk()
-                    commandWalk2.setFinishNode(this.targetId)
+                    commandWalk2.finishNode = this.targetId
                     if (this.targetId != -1) {
-                        commandWalk2.setOffset(this.offset2.minus(offset))
+                        commandWalk2.offset = this.offset2.minus(offset)
                     }
-                    commandWalk2.setFinishPos(finishPos)
-                    commandWalk2.setArrived(this.instantMove)
-                    this.addCommand(commandWalk2)
+                    commandWalk2.finishPos = finishPos
+                    commandWalk2.arrived = this.instantMove
+                    this.add(commandWalk2)
                 }
             } else {
                 if (this.stepCount > 0) {
-                    val commandWalk = ScriptedWalk.factory.create(this.stepCount)
-                    commandWalk.setFinishPos(finishPos!!)
-                    commandWalk.setSpeed(animationTimeScale_0)
-                    commandWalk.setArrived(this.instantMove)
-                    commandWalk.setResetOffset(this.precise)
-                    commandWalk.setContinueWalk(this.isRunAllowed())
-                    this.addCommand(commandWalk)
+                    val commandWalk = ScriptedWalk.create(this.stepCount)
+                    commandWalk.finishPos = finishPos!!
+                    commandWalk.speed = animationTimeScale_0
+                    commandWalk.arrived = this.instantMove
+                    commandWalk.resetOffset = this.precise
+                    commandWalk.continueWalk = this.isRunAllowed()
+                    this.add(commandWalk)
                 }
 
             }
             if (finishPos != null) {
                 // When the remaining distance is shorter than the stop itself, the stop is played
                 // only for that fraction of its length.
-                if (this.precise && xAxisDistance < stopOffset && !actor.isDirtyFlag()) {
+                if (this.precise && xAxisDistance < stopOffset && !actor.isDirty) {
                     val stopWalkCommand = StopWalkCommand(this.precise, finishPos, xAxisDistance / stopOffset)
                     stopWalkCommand.setSpeedScale(animationTimeScale_0)
-                    this.addCommand(stopWalkCommand)
+                    this.add(stopWalkCommand)
                 } else {
                     val stopWalkCommand = StopWalkCommand(this.precise, finishPos)
                     stopWalkCommand.setSpeedScale(animationTimeScale_0)
-                    this.addCommand(stopWalkCommand)
+                    this.add(stopWalkCommand)
                 }
             }
         } else {
             var commandWalk =
-                    if (this.stepCount > 0) ScriptedWalk.factory.create(this.stepCount)
+                    if (this.stepCount > 0) ScriptedWalk.create(this.stepCount)
                     else ScriptedWalk()
-            commandWalk.setResetOffset(this.precise)
+            commandWalk.resetOffset = this.precise
             if (this.hasLaunchPoint) {
                 if (this.targetId != -1) {
-                    commandWalk.setFinishNode(this.targetId)
-                    commandWalk.setOffset(this.offset2)
+                    commandWalk.finishNode = this.targetId
+                    commandWalk.offset = this.offset2
                 }
                 else {
                     if(finishPos == null) throw IllegalStateException("Unexpected destination")
-                    commandWalk.setFinishPos(finishPos)
+                    commandWalk.finishPos = finishPos
                 }
             }
-            commandWalk.setArrived(this.instantMove)
-            commandWalk.setLoops(this.forceStop)
-            commandWalk.setContinueWalk(this.isRunAllowed());
-            this.addCommand(commandWalk)
+            commandWalk.arrived = this.instantMove
+            commandWalk.loops = this.forceStop
+            commandWalk.continueWalk = this.isRunAllowed()
+            this.add(commandWalk)
             if (turnInTheEnd) {
                 this.startTurn(this.targetDirection)
             }
         }
         // A forced stop without stop handling waits for the current track cycle. Grandpa and Cow
         // finish their cycle, others wait on it.
-        if (!actor.isDirtyFlag() && !this.withStop && !this.precise && this.forceStop) {
+        if (!actor.isDirty && !this.withStop && !this.precise && this.forceStop) {
             val commandWaitCycle = WaitTracksCommand()
             if (actor is Grandpa || actor is Cow) {
                 commandWaitCycle.setFinishCycle(true)
             } else {
                 commandWaitCycle.setWaitCycle(true)
             }
-            this.addCommand(commandWaitCycle)
+            this.add(commandWaitCycle)
         }
         if (setRotateFlag) {
-            this.addCommand(ChangeGaitCommandHolder(false))
+            this.add(ChangeGaitCommandHolder(false))
         }
 
 
         // Runs last, so the debug indicator is removed once every movement command has finished.
-        this.addCommand(object : Command() {
+        this.add(object : Command() {
             override val name: String
                 get() = "hide indicator"
 

@@ -19,13 +19,13 @@ public final class ExitCommand extends Command {
 
     @Override
     public void start() {
-        MpLoggerKt.log("CommandExit for " + getCreature().getModel().getName());
-        AnimationPlayer.play(getCreature().getAnimationPlayer(), new AnimationPlayer.SceneEvent("disappear", getCreature(), 0, false, false, 28, null), 0, 2, null);
-        getCreature().getMotion().cancel();
-        getCreature().detach();
+        MpLoggerKt.log("CommandExit for " + getScript().getArenaActor().getName());
+        getScript().getArenaActor().getScenePlayer().play(new AnimationPlayer.SceneEvent("disappear", getScript(), false), 0L);
+        getScript().getArenaActor().stopMotion();
+        getScript().getArenaActor().detachFromOwner();
         // Removal happens only when both this command and the creature allow it.
-        if (this.closeOnFinish && getCreature().removable) {
-            getCreature().remove();
+        if (this.closeOnFinish && getScript().getArenaActor().getAutodispose()) {
+            getScript().getArenaActor().dispose();
         }
     }
 }

@@ -1,7 +1,7 @@
 package actor.command;
 
 import app.command.Command;
-import geom.Vector3;
+import geometry.Point2;
 import logging.Log;
 
 /**
@@ -25,13 +25,14 @@ public class IdleCommand extends Command {
 
     @Override
     public void start() {
-        getCreature().getDisplayObject().setVisible(true);
+        getScript().getArenaActor().setVisible(true);
     }
 
     @Override
     public void update(float deltaTime) {
-        if (getCreature().getPosition().isFinite()) {
-            getCreature().getMover().move(new Vector3(0.0f), getCreature().getMover().getDirection(), deltaTime);
+        if (getScript().getArenaActor().getWorldPositionXZ().isFinite()) {
+            getScript().getCommandFactory().moveTo(new Point2(), getScript().getCommandFactory().getScale(), deltaTime);
+            getScript().getCommandFactory().update(deltaTime);
             // Each update consumes at most 50 ms, so long frames do not skip the idle. For
             // example, 0.2 s takes 50 ms and 0.016 s takes 16 ms.
             long min = (long) (((float) 50) < deltaTime * 1000.0f ? 50 : (int) ((float) (deltaTime * 1000)));
@@ -45,12 +46,11 @@ public class IdleCommand extends Command {
             return;
         }
         // Record diagnostics before failing on an invalid position.
-        Log.LogEntry logEntry = Log.instance;
         // A non-finite position is logged with its coordinates, and then the update throws.
-        logEntry.write("actor.worldX", getActor().getWorldX());
-        logEntry.write("actor.worldZ", getActor().getWorldZ());
-        logEntry.write("positionOffset.x", getCreature().getTransform().getPositionOffset()[0]);
-        logEntry.write("positionOffset.y", getCreature().getTransform().getPositionOffset()[1]);
+        Log.INSTANCE.putFloat("actor.worldX", getScript().getArenaActor().getWorldX());
+        Log.INSTANCE.putFloat("actor.worldZ", getScript().getArenaActor().getWorldZ());
+        Log.INSTANCE.putFloat("positionOffset.x", getScript().getOffset().getValues()[0]);
+        Log.INSTANCE.putFloat("positionOffset.y", getScript().getOffset().getValues()[1]);
         throw new IllegalStateException("Position is infinite");
     }
 }

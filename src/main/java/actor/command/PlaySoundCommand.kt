@@ -6,10 +6,12 @@ open class PlaySoundCommand(private val path: String) : Command() {
     override val name = "playSound($path)"
     private var soundId = 0L;
     private var volume = 1F;
+    private var delay = 0L
     override fun start() {
         // A soundId of 0 means no id was set, so the sound is played without one.
         if(this.soundId == 0L) {
-            this.script.stateMachine.play(path, false, volume)
+            if (delay > 0L) this.script.stateMachine.playSoundPathAfter(delay, path, false, volume)
+            else this.script.stateMachine.playSound(path, false, volume)
         }
         else {
             this.script.stateMachine.playById(this.soundId, path, false, volume)
@@ -23,5 +25,10 @@ open class PlaySoundCommand(private val path: String) : Command() {
 
     fun setVolume(value: Float) {
         this.volume = value
+    }
+
+    /** Plays the sound this many ms after the command starts. */
+    fun setDelay(ms: Long) {
+        this.delay = ms
     }
 }

@@ -3,7 +3,7 @@ package actor.command
 import app.arena.ArenaLevel
 import app.arena.ArenaTarget
 import app.arena.DirectionUtil
-import arena.ScriptArenaActor
+import app.arena.ScriptArenaActor
 import app.command.Command
 import app.ui.item.GuideItem
 import app.ui.item.MapGuideItem
@@ -93,7 +93,7 @@ open class ScriptedWalk() : Command() {
 
     constructor(finishPos: Point2) : this() {
         this.finishPos = finishPos
-        if (finishPos.coords[0].isNaN()) {
+        if (finishPos.values[0].isNaN()) {
             throw IllegalStateException("Check failed.")
         }
     }
@@ -117,7 +117,7 @@ open class ScriptedWalk() : Command() {
     private fun advanceLoop(entry: SpineTrackEntry): Boolean {
         // Track time divided by duration, so the integer part counts completed cycles and the
         // fraction is the phase; e.g. time 2.6 over duration 2.0 gives 1.3, cycle 1, phase 0.3.
-        val normTime = entry.getTrackTime() / entry.getTrackDuration()
+        val normTime = entry.trackTime / entry.trackDuration
         val cycle = floor(normTime)
         val norm = normTime - cycle
         // The previous hit is measured against the current cycle, so a value from an earlier cycle
@@ -132,37 +132,37 @@ open class ScriptedWalk() : Command() {
         return false
     }
 
-    private fun finish() {
+    override fun finish() {
         if (resetOffset) {
-            script().getActor().setWorldPositionXZ(destination)
-            val velocity = script().commandFactory.velocity()
-            velocity.coords[0] = 0f
-            velocity.coords[1] = 0f
-            velocity.coords[2] = 0f
+            script.arenaActor.worldPositionXZ = destination
+            val velocity = script.commandFactory.getVelocity()
+            velocity.data[0] = 0f
+            velocity.data[1] = 0f
+            velocity.data[2] = 0f
         }
         if (finishNode != -1) {
-            script().setCurrentNode(finishNode)
+            script.currentNode = finishNode
         }
 
 
         listener?.onComplete()
         if (stopTrack) {
-            actor().trackAt(0)?.stop()
+            script.arenaActor.trackAt(0)?.stop()
         }
-        complete()
+        super.finish()
     }
 
     private fun finishAndStop() {
         finished = true
-        script().exit()
+        script.finish()
         finish()
     }
 
     private fun getDirectionVector(): Point2 {
         if (!hasDestination()) {
-            return Point2(DirectionUtils.toSign(script().getActor().direction) * 1f, 0f)
+            return Point2(DirectionUtils.sign(script.arenaActor.direction) * 1f, 0f)
         }
-        return script().directionVector(startPos, destination)
+        return script.getImageSpaceDelta(startPos, destination)
     }
 
     private fun getDirectionNV(): Point2 {
@@ -170,40 +170,40 @@ open class ScriptedWalk() : Command() {
     }
 
     private fun resolveDirection(): Int {
-        if (!hasDestination()) return actor().direction
-        if (script().getActor() is VillageHuman) {
+        if (!hasDestination()) return script.arenaActor.direction
+        if (script.arenaActor is VillageHuman) {
             if (DirectionUtil.isVertical(direction8)) {
-                return script().actorDirection
+                return script.actorDirection
             }
-            if (!getDirectionVector().coords[0].isNaN()) return DirectionUtils.fromX(getDirectionVector().coords[0])
+            if (!getDirectionVector().values[0].isNaN()) return DirectionUtils.fromX(getDirectionVector().values[0])
 
             Log.putString("finishPosResolved", destination.toString())
             Log.putString("start", startPos.toString())
             Log.putString("offset", offset.toString())
-            Log.putString("script.id", script().scriptId)
+            Log.putString("script.id", script.id)
             Log.putInt("angle8", direction8)
-            Log.putString("actor", actor().name)
+            Log.putString("actor", script.arenaActor.name)
             throw IllegalStateException("dirIS.x is NaN")
         }
-        return DirectionUtils.fromX(getDirectionVector().coords[0])
+        return DirectionUtils.fromX(getDirectionVector().values[0])
     }
 
     private fun scriptId(): String {
-        val parent = script().getParent()
+        val parent = script.parent
         return (parent as ScriptArenaActor).id
     }
 
     private fun isNotIdleLevel(): Boolean {
-        return actor().levelId2 != ArenaLevel.LevelId.Idle.id
+        return script.arenaActor.levelId != ArenaLevel.LevelId.UNDEFINED_ID
     }
 
     private fun moveOnGround(dt: Float) {
-        script().commandFactory.step(dt, actor().getStrideLength())
+        script.commandFactory.step(dt, script.arenaActor.currentStride)
         if (isNotIdleLevel()) {
-            var fixedZ = actor().levelViewInfo.groundZ(actor().getWorldX())
+            var fixedZ = script.arenaActor.getLevelViewInfo().getBoundaryHeight(script.arenaActor.worldX)
             if (hasDestination()) {
-                val dx = destination.coords[0] - actor().getWorldX()
-                val toZ = finishPos?.coords?.get(1)
+                val dx = destination.values[0] - script.arenaActor.worldX
+                val toZ = finishPos?.values?.get(1)
                 if (toZ != null && !toZ.isNaN()) {
                     // The tolerance grows with the height gap: with toZ 10 above ground, the
                     // target z is used once the actor is within 15 units of the destination x.
@@ -214,10 +214,10 @@ open class ScriptedWalk() : Command() {
                 }
             }
 
-            val dz = fixedZ - actor().getWorldZ()
+            val dz = fixedZ - script.arenaActor.worldZ
             if (abs(dz) > 1.0E-6f) {
                 if (dz.isNaN()) throw IllegalStateException("Check failed.")
-                val speed = actor().getStrideLength()
+                val speed = script.arenaActor.currentStride
                 // The frame time is capped at 0.1 so a long frame cannot push the actor far in z
                 // in one step.
                 val timescale = min(dt, 0.1f)
@@ -225,7 +225,7 @@ open class ScriptedWalk() : Command() {
                 // ground z.
                 var r = sign(dz) * abs(timescale * speed) * 0.5f
                 if (hasDestination()) {
-                    val delta = actor().getWorldX() - destination.coords[0]
+                    val delta = script.arenaActor.worldX - destination.values[0]
                     // Near the destination (within 1 unit of x) the ratio is 1, so the whole
                     // remaining z gap may be closed at once, which also avoids dividing by a tiny
                     // delta.
@@ -237,46 +237,46 @@ open class ScriptedWalk() : Command() {
                 // Only steps partway while the step is smaller than the gap; otherwise snaps
                 // exactly to fixedZ so it never overshoots.
                 if (abs(r) < abs(dz)) {
-                    actor().setWorldZ(actor().getWorldZ() + r)
+                    script.arenaActor.worldZ = script.arenaActor.worldZ + r
                 } else {
-                    actor().setWorldZ(fixedZ)
+                    script.arenaActor.worldZ = fixedZ
                 }
             }
         } else {
             if (hasDestination()) {
-                val d = destination.coords[0] - startPos.coords[0]
+                val d = destination.values[0] - startPos.values[0]
                 // Progress along x from start to destination; short walks of 1 unit or less count
                 // as complete so the division by d stays away from zero.
                 val r = if (abs(d) > 1) {
-                    (actor().getWorldX() - startPos.coords[0]) / d
+                    (script.arenaActor.worldX - startPos.values[0]) / d
                 } else {
                     1f
                 }
                 if (r.isNaN()) throw IllegalStateException("Check failed.")
                 // z is interpolated linearly with progress clamped to 0..1; e.g. start z 0,
                 // destination z 40, halfway in x gives z 20.
-                val dz = startPos.coords[1] + (destination.coords[1] - startPos.coords[1]) * min(max(r, 0f), 1f)
-                actor().setWorldZ(dz)
+                val dz = startPos.values[1] + (destination.values[1] - startPos.values[1]) * min(max(r, 0f), 1f)
+                script.arenaActor.worldZ = dz
             }
         }
     }
 
     private fun moveInView(dt: Float) {
-        val t = actor().requireProjector()
-        val ld = script().getArenaActor().getViewVelocity(direction8)
-        if (viewPos.coords[0].isInfinite()) throw IllegalStateException("Check failed.")
-        if (ld.coords[0].isInfinite()) throw IllegalStateException("Check failed.")
-        val position = viewPos.add(ld.scale(dt))
-        if (position.coords[0].isInfinite()) throw IllegalStateException("Check failed.")
+        val t = script.arenaActor.requireProjector()
+        val ld = script.arenaActor.getStepVector(direction8)
+        if (viewPos.values[0].isInfinite()) throw IllegalStateException("Check failed.")
+        if (ld.values[0].isInfinite()) throw IllegalStateException("Check failed.")
+        val position = viewPos.plus(ld.scale(dt))
+        if (position.values[0].isInfinite()) throw IllegalStateException("Check failed.")
         if (!hasDestination()) throw IllegalStateException("No destination while 3d movement, script=" + scriptId())
-        val dist = position.subtract(viewStart)
-        val px = dist.coords[0]
-        val py = dist.coords[1]
+        val dist = position.minus(viewStart)
+        val px = dist.values[0]
+        val py = dist.values[1]
         val distanceToStart = sqrt(px * px + py * py)
 
-        val totalDistance = viewFinish.subtract(viewStart)
-        val tx = totalDistance.coords[0]
-        val ty = totalDistance.coords[1]
+        val totalDistance = viewFinish.minus(viewStart)
+        val tx = totalDistance.values[0]
+        val ty = totalDistance.values[1]
         val distanceTo = sqrt(tx * tx + ty * ty)
 
         // Progress is the straight-line view distance from the start divided by the full view
@@ -287,17 +287,15 @@ open class ScriptedWalk() : Command() {
         // With resetOffset the world position follows the straight world-space line using clamped
         // progress, instead of the projector's mapping of the view point.
         if (resetOffset) {
-            actor().setWorldPositionXZ(
-                startPos.add(
-                    destination.subtract(startPos).scale(max(min(progress, 1f), 0f))
+            script.arenaActor.worldPositionXZ =
+                startPos.plus(
+                    destination.minus(startPos).scale(max(min(progress, 1f), 0f))
                 )
-            )
         } else {
-            val worldPosition2 = t.toWorld(position)
-            if (worldPosition2.coords[0].isInfinite()) throw IllegalStateException("Check failed.")
-            actor().setWorldPositionXZ(
+            val worldPosition2 = script.toWorldSpace(position).let { Point2(it.x, it.z) }
+            if (worldPosition2.values[0].isInfinite()) throw IllegalStateException("Check failed.")
+            script.arenaActor.worldPositionXZ =
                 worldPosition2
-            )
         }
         if (progress >= 1) {
             finish()
@@ -307,7 +305,7 @@ open class ScriptedWalk() : Command() {
     private fun moveStep(dt: Float) {
         // Diagonal actors move in view space only for non-straight directions; straight directions
         // and non-diagonal actors use the ground movement.
-        if (script().getArenaActor().isDiagonal()) {
+        if (script.arenaActor.hasDiagonalAnimation) {
             if (DirectionUtil.isStraight(direction8)) {
                 moveOnGround(dt)
                 return
@@ -316,8 +314,8 @@ open class ScriptedWalk() : Command() {
                 val message = "No destination while 3d movement" +
                         ", script=" + scriptId() +
                         ", angle8=" + direction8 +
-                        ", angleByAnimation=" + actor().trackAngle +
-                        ", animation=" + actor().trackNames[0]
+                        ", angleByAnimation=" + script.arenaActor.currentAngle +
+                        ", animation=" + script.arenaActor.trackNames[0]
                 throw IllegalStateException(message)
             }
             moveInView(dt)
@@ -327,46 +325,46 @@ open class ScriptedWalk() : Command() {
     }
 
     private fun setWalkAnimation() {
-        val arenaActor = script().getArenaActor()
+        val arenaActor = script.arenaActor
 
         val factors = "\n" +
                 "cmd=" + name +
-                "\nrenderer=" + script().getLandscapeView().getRenderer().name +
-                "\nactor=" + script().getActor().getName() +
-                "\ndisposed=" + script().getArenaActor().isDisposed() +
-                "\nskeleton=" + script().getArenaActor().spine.getAtlasSkeletonsHash() +
-                "\nhandle=" + script().getArenaActor().spine.getSkeletonHandle() +
-                "\nisLoaded=" + script().getArenaActor().spine.isLoaded() +
-                "\nuseOmnidirectionalMovement=" + script().getArenaActor().isDiagonal()
+                "\nthread=" + script.arenaActor.threadController +
+                "\nactor=" + script.arenaActor.name +
+                "\ndisposed=" + script.arenaActor.isDisposed +
+                "\nskeleton=" + script.arenaActor.spine.atlasSkeletonsHash +
+                "\nhandle=" + script.arenaActor.spine.skeletonHandle +
+                "\nisLoaded=" + script.arenaActor.spine.isLoaded +
+                "\nuseOmnidirectionalMovement=" + script.arenaActor.hasDiagonalAnimation
 
-        val over = arenaActor.getGaitOverride()
+        val over = arenaActor.gaitOverride
         // A gait override only counts when it names an animation.
         val hasOver = over?.animationName != null
         if (arenaActor is VillageHuman && hasOver) {
-            val name = arenaActor.buildAnimationName(arenaActor.directionSuffix2)
-            script().getTracker().playAnimation(0, AnimationParams(name))
-            script().setLocked(true)
+            val name = arenaActor.buildAnimationName(arenaActor.directionSuffix)
+            script.tracker.playAnimation(0, AnimationParams(name))
+            script.locked = true
             return
         }
 
-        var animationName = script().getArenaActor().buildAnimationName(script().getArenaActor().turnVariant)
+        var animationName = script.arenaActor.buildAnimationName(script.arenaActor.turnVariant)
         var message =
             ("$factors\n" +
                     "trying #1 animName=\"" + animationName + "\"...")
-        if (script().getArenaActor().isDiagonal()) {
-            val gaitResolved = script().getArenaActor().resolveGait()
+        if (script.arenaActor.hasDiagonalAnimation) {
+            val gaitResolved = script.arenaActor.currentGait
             val pg = gaitResolved as? MapGuideItem
             animationName = pg?.getLabel(direction8)
                         ?: arenaActor.buildAnimationName(DirectionUtil.suffix(direction8))
             // If the diagonal name does not exist, the plain turn-variant name is tried instead.
             if (!arenaActor.spine.state.hasAnimation(animationName)) {
-                animationName = script().getArenaActor().buildAnimationName(script().getArenaActor().turnVariant)
+                animationName = script.arenaActor.buildAnimationName(script.arenaActor.turnVariant)
             }
         }
-        if (script().spineObject.state.hasAnimation(animationName)) {
+        if (script.spineObject.state.hasAnimation(animationName)) {
             // An empty track name means nothing is playing yet, so the animation is played without
             // first syncing direction.
-            if (script().getArenaActor().trackNames[0] == "") {
+            if (script.arenaActor.trackNames[0] == "") {
                 playAnimation(animationName)
             } else {
                 // Grandpa keeps its direction here and only syncs the hand when the direction
@@ -385,94 +383,94 @@ open class ScriptedWalk() : Command() {
 
         message += "\nfailed with animName=\"$animationName\""
         // Second attempt: a fixed walk name chosen by the script's facing.
-        animationName = if (script().actorDirection == 1) "walk_normal" else "walk_flip"
+        animationName = if (script.actorDirection == 1) "walk_normal" else "walk_flip"
 
         message += "\ntrying #2 animName=\"$animationName\"..."
-        if (script().spineObject.state.hasAnimation(animationName)) {
-            script().getTracker().playAnimation(0, AnimationParams(animationName, mixDuration = 0f))
-            script().setLocked(true)
+        if (script.spineObject.state.hasAnimation(animationName)) {
+            script.tracker.playAnimation(0, AnimationParams(animationName, mixDuration = 0f))
+            script.locked = true
             return
         }
 
         message += "\nfailed with animName=\"$animationName\""
-        animationName = script().getArenaActor().defaultGaitName
+        animationName = script.arenaActor.defaultGait.name
         message += "\ntrying #3 animName=\"$animationName\"..."
-        if (script().spineObject.state.hasAnimation(animationName)) {
-            script().getTracker().playAnimation(0, AnimationParams(animationName))
-            script().setLocked(true)
+        if (script.spineObject.state.hasAnimation(animationName)) {
+            script.tracker.playAnimation(0, AnimationParams(animationName))
+            script.locked = true
             return
         }
         message += "\nfailed with animName=\"$animationName\""
-        Log.putString("gaitName", script().getArenaActor().gaitName2)
-        Log.putString("gaitResolved.animName", script().getArenaActor().resolveGait().animName)
+        Log.putString("gaitName", script.arenaActor.gaitName)
+        Log.putString("gaitResolved.animName", script.arenaActor.currentGait.name)
 
-        Log.putString("profileCycleName", script().getArenaActor().turnVariant)
-        throw IllegalStateException(script().getActor().getName() + ".setState() Can't find animation to move" + message)
+        Log.putString("profileCycleName", script.arenaActor.turnVariant)
+        throw IllegalStateException(script.arenaActor.name + ".setState() Can't find animation to move" + message)
     }
 
     private fun playAnimation(animationName: String) {
         // Turning always restarts the animation; sameAnimationSkip is only checked when no turn is
         // needed.
-        if (script().getActor().direction != resolveDirection()) {
-            script().getActor().direction = resolveDirection()
+        if (script.arenaActor.direction != resolveDirection()) {
+            script.arenaActor.direction = resolveDirection()
         } else if (sameAnimationSkip) {
-            val current = script().getArenaActor().trackAt(0)
-            if (current != null && current.animationName == animationName && current.isPlaying()) return
+            val current = script.arenaActor.trackAt(0)
+            if (current != null && current.animationName == animationName && current.isPlaying) return
         }
-        val arenaActor = script().getArenaActor()
+        val arenaActor = script.arenaActor
 
         val entry = checkNotNull(
-            script().getTracker().playAnimation(0,
+            script.tracker.playAnimation(0,
                 AnimationParams(animationName, true, mixDuration = 0f))
         )
         // Non-run gaits start at the frame that matches the leading leg, so the stride continues
         // from the correct foot.
-        if (arenaActor.gaitName2 != "run") {
-            entry.setFrame(arenaActor.getFrameForDirection(entry, arenaActor.leadingLeg2))
+        if (arenaActor.gaitName != "run") {
+            entry.setFrame(arenaActor.getFrameForLeg(entry, arenaActor.leadingLeg))
         }
 
         listener?.onLoopStart(entry)
         // Updating with zero time applies the new pose at once, before the next frame.
-        script().spineObject.update(0f)
+        script.spineObject.update(0f)
     }
 
 
     private fun initTrack() {
         // Step-based movement needs the dirty flag; initTrack is only reached when moveFrames was
         // set.
-        if (!actor().isDirtyFlag()) {
+        if (!script.arenaActor.isDirty) {
             throw IllegalStateException("Check failed.")
         }
-        val arenaActor = script().getArenaActor()
-        val over = script().getArenaActor().getGaitOverride()
+        val arenaActor = script.arenaActor
+        val over = script.arenaActor.gaitOverride
         val hasOver = over?.animationName != null
         val animationName = if (arenaActor is VillageHuman && hasOver) {
-            script().setLocked(true)
-            arenaActor.buildAnimationName(arenaActor.directionSuffix2)
+            script.locked = true
+            arenaActor.buildAnimationName(arenaActor.directionSuffix)
         } else {
-            if (script().getArenaActor().isDiagonal())
+            if (script.arenaActor.hasDiagonalAnimation)
                 arenaActor.buildAnimationName(DirectionUtil.suffix(direction8))
             else
-                script().getArenaActor().buildAnimationName(script().getArenaActor().turnVariant)
+                script.arenaActor.buildAnimationName(script.arenaActor.turnVariant)
         }
 
-        val current = script().getArenaActor().trackAt(0)
+        val current = script.arenaActor.trackAt(0)
         // skip restarting if the same animation is already playing
-        val play = current != null && current.animationName == animationName && current.isPlaying()
+        val play = current != null && current.animationName == animationName && current.isPlaying
         // Restarts unless skipping is enabled and the same animation is already playing.
         if (!sameAnimationSkip || !play) {
-            if (current != null && current.isPlaying()) {
+            if (current != null && current.isPlaying) {
                 current.stop()
             }
 
             val entry = checkNotNull(
-                script().getTracker().playAnimation(0,
+                script.tracker.playAnimation(0,
                     AnimationParams(animationName, true, mixDuration = 0f, timeScale = speed)
                 )
             )
             animFrame = 0
-            if (arenaActor.gaitName2 != "run") {
-                animFrame = arenaActor.getFrameForDirection(entry, arenaActor.leadingLeg2)
+            if (arenaActor.gaitName != "run") {
+                animFrame = arenaActor.getFrameForLeg(entry, arenaActor.leadingLeg)
             }
             entry.setFrame(animFrame)
             listener?.onLoopStart(entry, animFrame)
@@ -480,45 +478,45 @@ open class ScriptedWalk() : Command() {
 
         if (DirectionUtil.isStraight(direction8)) {
             // going straight
-            val distance = arenaActor.getStrideDistance(arenaActor.requireTrackZero().getTrackDuration())
+            val distance = arenaActor.getStrideDistance(arenaActor.requireTrack(0).trackDuration)
             val position = Point2(
-                startPos.coords[0] + distance * moveFrames / speed,
-                finishPos?.coords?.get(1) ?: startPos.coords[1]
+                startPos.values[0] + distance * moveFrames / speed,
+                finishPos?.values?.get(1) ?: startPos.values[1]
             )
-            if (position.coords[0].isNaN()) throw IllegalStateException("Check failed.")
+            if (position.values[0].isNaN()) throw IllegalStateException("Check failed.")
             finishPos = position
         } else {
-            val stride = arenaActor.getStrideVector(direction8, arenaActor.requireTrackZero().getTrackDuration())
+            val stride = arenaActor.getTrackOffset(direction8, arenaActor.requireTrack(0).trackDuration)
             val t = arenaActor.requireProjector()
-            if (startPos.coords[0].isInfinite()) throw IllegalStateException("Check failed.")
+            if (startPos.values[0].isInfinite()) throw IllegalStateException("Check failed.")
             // Diagonal walks add moveFrames strides in view space, then map the result back to
             // world space for finishPos.
-            val translated = t.toView(startPos).add(stride.scale(moveFrames.toFloat()).divide(speed))
-            val wp2 = t.toWorld(translated)
-            if (wp2.coords[0].isNaN()) throw IllegalStateException("Check failed.")
+            val translated = script.toImageSpace(startPos).plus(stride.scale(moveFrames.toFloat()).divide(speed))
+            val wp2 = script.toWorldSpace(translated).let { Point2(it.x, it.z) }
+            if (wp2.values[0].isNaN()) throw IllegalStateException("Check failed.")
             finishPos = wp2
         }
-        script().spineObject.update(0f)
+        script.spineObject.update(0f)
     }
 
 
     private fun advanceAnimation(dt: Float) {
-        if (!actor().isDirtyFlag()) throw IllegalStateException("Check failed.")
+        if (!script.arenaActor.isDirty) throw IllegalStateException("Check failed.")
         moveStep(dt)
 
         // one step is half of the walk animation cycle
-        val stride = actor().requireTrackZero().getFrameCount() / 2
+        val stride = script.arenaActor.requireTrack(0).frameCount / 2
         // Done once the frames played since the start frame cover moveFrames steps; x snaps to the
         // destination so rounding cannot leave a gap.
-        if ((actor().requireTrackZero().getCurrentFrame() - animFrame) / stride >= moveFrames) {
-            actor().setWorldX(destination.coords[0])
+        if ((script.arenaActor.requireTrack(0).currentFrame - animFrame) / stride >= moveFrames) {
+            script.arenaActor.worldX = destination.values[0]
             finish()
             return
         }
 
         // With arrived set, the walk ends once the actor has left the view, whether or not the
         // destination was reached.
-        if (arrived && actor().isBehindViewport()) {
+        if (arrived && script.arenaActor.isBehindViewport()) {
             finishAndStop()
             return
         }
@@ -527,30 +525,30 @@ open class ScriptedWalk() : Command() {
     override fun start() {
         super.start()
 
-        if (!actor().isMirrored) {
-            Log.putString("actor.name", script().getActor().getName())
-            Log.putString("script.id", script().scriptId)
-            Log.putBoolean("script.isRunning", script().isRunning)
+        if (!script.arenaActor.isSpawned) {
+            Log.putString("actor.name", script.arenaActor.name)
+            Log.putString("script.id", script.id)
+            Log.putBoolean("script.isRunning", script.isRunning)
             Log.putInt("finishNode", finishNode)
-            Log.putBoolean("actor.isDisposed", actor().isDisposed())
-            val t = IllegalStateException("Actor ${script().getArenaActor().getName()} is not spawned")
-            if (DebugFlags.isDebug && !actor().isDisposed()) {
+            Log.putBoolean("actor.isDisposed", script.arenaActor.isDisposed)
+            val t = IllegalStateException("Actor ${script.arenaActor.name} is not spawned")
+            if (DebugFlags.isDebug && !script.arenaActor.isDisposed) {
                 throw t
             }
-            Log.ex(t)
+            Log.error(t)
         }
 
 
-        val onStartTrack = actor().resolveGait().getCallback()
+        val onStartTrack = script.arenaActor.currentGait.callback
         listener = onStartTrack?.invoke(this) as GuideItem.TrackListener?
 
-        actor().setStanding(false)
+        script.arenaActor.isStanding = false
 
         // Starts the loop tracker just above zero so the first crossing of phase 0.5 in the first
         // cycle is reported.
         lastNormTime = Float.MIN_VALUE
 
-        startAnimation?.let { actor().setStartAnimation(it) }
+        startAnimation?.let { script.arenaActor.setAnimation(it) }
 
         steering?.let {
             // A target that uses z finishes when off screen; any other target supplies a fixed
@@ -558,30 +556,30 @@ open class ScriptedWalk() : Command() {
             if (it.usesZ()) {
                 arrived = true
             } else {
-                finishPos = it.getResolvedPoint(script().getArenaActor())
+                finishPos = it.getResolvedPoint(script.arenaActor)
             }
         }
-        val t = actor().requireProjector()
+        val t = script.arenaActor.requireProjector()
 
-        if (actor().getWorldX().isNaN()) throw IllegalStateException("Check failed.")
-        if (actor().getWorldX().isInfinite()) throw IllegalStateException("Check failed.")
-        startPos = script().getOffsetPosition()
-        if (startPos.coords[0].isNaN()) throw IllegalStateException("Check failed.")
-        if (startPos.coords[0].isInfinite()) throw IllegalStateException("Check failed.")
+        if (script.arenaActor.worldX.isNaN()) throw IllegalStateException("Check failed.")
+        if (script.arenaActor.worldX.isInfinite()) throw IllegalStateException("Check failed.")
+        startPos = script.offsetPosition
+        if (startPos.values[0].isNaN()) throw IllegalStateException("Check failed.")
+        if (startPos.values[0].isInfinite()) throw IllegalStateException("Check failed.")
         // The view-space start and current position are set before any movement, since moveInView
         // measures progress from viewStart.
-        viewStart = t.toView(startPos)
-        if (viewStart.coords[0].isInfinite()) throw IllegalStateException("viewStart.x is infinite")
+        viewStart = script.toImageSpace(startPos)
+        if (viewStart.values[0].isInfinite()) throw IllegalStateException("viewStart.x is infinite")
         viewPos = viewStart
 
         if (hasDestination()) {
-            viewFinish = (t.toView(destination))
+            viewFinish = (script.toImageSpace(destination))
         }
 
         worldOrt = if (hasDestination()) {
-            destination.subtract(script().getOffsetPosition()).normalize()
+            destination.minus(script.offsetPosition).normalize()
         } else {
-            Point2(DirectionUtils.toSign(script().getActor().direction) * 1f, 0f)
+            Point2(DirectionUtils.sign(script.arenaActor.direction) * 1f, 0f)
         }
 
         direction8 =
@@ -589,13 +587,13 @@ open class ScriptedWalk() : Command() {
                 val d = getDirectionVector()
                 // Converts the radian angle to degrees (57.29578 per radian) before bucketing into
                 // eight directions.
-                DirectionUtil.fromAngle(atan2(d.coords[1], d.coords[0]) * 57.29578f)
+                DirectionUtil.angleToDirection(atan2(d.values[1], d.values[0]) * 57.29578f)
             } else {
-                DirectionUtil.fromDirection(actor().direction)
+                DirectionUtil.directionToAngle(script.arenaActor.direction)
             }
 
-        if (actor().isDirtyFlag()) {
-            if (arrived && actor().isBehindViewport()) {
+        if (script.arenaActor.isDirty) {
+            if (arrived && script.arenaActor.isBehindViewport()) {
                 finishAndStop()
                 return
             }
@@ -607,64 +605,64 @@ open class ScriptedWalk() : Command() {
         }
 
         // A destination z above 2000 is rejected before the walk begins.
-        if (hasDestination() && destination.coords[1] > 2000) {
-            Log.putString("actor.name", script().getActor().getName())
-            Log.putFloat("z", destination.coords[1])
+        if (hasDestination() && destination.values[1] > 2000) {
+            Log.putString("actor.name", script.arenaActor.name)
+            Log.putFloat("z", destination.values[1])
             throw IllegalStateException("Unexpectedly large z")
         }
 
-        script().setCancelled(false)
+        script.cancelled = false
         // A nonzero offset radius replaces the offset with a point derived from that radius.
         if (offsetRadius > 1.0E-06f) {
-            script().setCancelled(false)
+            script.cancelled = false
             offset = Point2.fromRadius(offsetRadius)
         }
 
         if (visibleOnMove) {
-            script().getActor().setVisible(true)
+            script.arenaActor.isVisible = true
 
             // A turn is needed only when there is a destination and its direction differs from the
             // script's facing.
             val needTurnOld = hasDestination() &&
-                    resolveDirection() != script().actorDirection
+                    resolveDirection() != script.actorDirection
 
             // Counts as moving toward the front unless the normalized direction's z component is
             // below -0.1.
             val frontMoving =
-                getDirectionNV().coords[1] > -0.1f
+                getDirectionNV().values[1] > -0.1f
 
             // Plays the walk directly when the actor cannot turn, needs no turn, allows omni
             // movement or is cancelled; only the remaining case plays a turn first.
-            if (!script().getArenaActor().isTurning() || !needTurnOld ||
-                (omniAllowed || script().getCancelled())
+            if (!script.arenaActor.trackNames[0].contains("turn") || !needTurnOld ||
+                (omniAllowed || script.cancelled)
             ) {
                 setWalkAnimation()
                 return
             }
 
 
-            val gaitResolved = actor().resolveGait()
+            val gaitResolved = script.arenaActor.currentGait
             val animationName = (gaitResolved as? MapGuideItem)?.getLabel(direction8)
-                ?: actor().buildAnimationName(DirectionUtil.suffix(direction8))
+                ?: script.arenaActor.buildAnimationName(DirectionUtil.suffix(direction8))
 
             val ss =
-                script().getTransitionAnimations(
-                    script().getArenaActor().trackNames[0], animationName
+                script.getTransitionAnimations(
+                    script.arenaActor.trackNames[0], animationName
                 )
             if (ss != null) {
                 // Without the first transition animation only a warning is logged, and the code
                 // falls through to the human flip.
-                if (!script().spineObject.state.hasAnimation(ss[0])) {
-                    if (script().isVerbose() || script().getArenaActor().isVerbose()) {
+                if (!script.spineObject.state.hasAnimation(ss[0])) {
+                    if (script.debug || script.arenaActor.verbose) {
                         p(
-                            "=== WARNING: " + script().getActor()
-                                .getName() + ": no full flip animation found from: \"" + script().getArenaActor().trackNames[0] + "\" to \"" + animationName + "\". Animation can look weird"
+                            "=== WARNING: " + script.arenaActor
+                                .name + ": no full flip animation found from: \"" + script.arenaActor.trackNames[0] + "\" to \"" + animationName + "\". Animation can look weird"
                         )
                     }
                 } else {
                     var entryFlip: SpineTrackEntry? = null
                     if (ss.size > 1) {
-                        entryFlip = script().getTracker().playAnimation(
+                        entryFlip = script.tracker.playAnimation(
                             0,
                             AnimationParams(ss[1], false, true)
                         )
@@ -672,19 +670,19 @@ open class ScriptedWalk() : Command() {
                     entryFlip?.runOnComplete {
                         // The direction flip and walk start are posted to the renderer after the
                         // transition completes, rather than run inside the track callback.
-                        script().getLandscapeView().getRenderer().post {
-                            script().getArenaActor().direction = DirectionUtils.flip(
-                                script().getArenaActor().direction
+                        script.arenaActor.threadController.post {
+                            script.arenaActor.direction = DirectionUtils.opposite(
+                                script.arenaActor.direction
                             )
-                            if (ss[0] == script().getArenaActor().buildAnimationName("turn")) {
+                            if (ss[0] == script.arenaActor.buildAnimationName("turn")) {
                                 // current turn animation reverses actor speed in walking direction (reverse inertia)
-                                val velocity = script().commandFactory.velocity()
+                                val velocity = script.commandFactory.getVelocity()
                                 // Speed is signed by facing and divided by the factory's maximum
                                 // speed, giving a value relative to that maximum.
-                                val movingSpeed = actor().currentSpeed * DirectionUtils.toSign(script().actorDirection) / script().commandFactory.maxSpeed()
-                                velocity.coords[0] = movingSpeed
-                                if (script().getArenaActor().gaitName2 == "walk") {
-                                    velocity.coords[0] *= script().getArenaActor().effectiveScale * DebugFlags.scaleFactor()
+                                val movingSpeed = script.arenaActor.currentSpeed * DirectionUtils.sign(script.actorDirection) / script.commandFactory.scale
+                                velocity.data[0] = movingSpeed
+                                if (script.arenaActor.gaitName == "walk") {
+                                    velocity.data[0] *= script.arenaActor.effectiveScale * script.speedScale
                                 }
                             }
                             setWalkAnimation()
@@ -694,7 +692,7 @@ open class ScriptedWalk() : Command() {
                 }
             }
 
-            val scriptActor = script().getActor()
+            val scriptActor = script.arenaActor
             if (scriptActor is VillageHuman) {
                 scriptActor.flipThenRun(frontMoving, animationName) {
                     setWalkAnimation()
@@ -705,17 +703,17 @@ open class ScriptedWalk() : Command() {
 
     override fun update(dt00: Float) {
         // Positions beyond 20000 in x or z, or below 0 in z, throw with the state logged.
-        if (abs(actor().getWorldX()) > 20000f ||
-            abs(actor().getWorldZ()) > 20000f ||
-            actor().getWorldZ() < 0f
+        if (abs(script.arenaActor.worldX) > 20000f ||
+            abs(script.arenaActor.worldZ) > 20000f ||
+            script.arenaActor.worldZ < 0f
         ) {
-            Log.putString("actor", actor().name)
-            Log.putString("script", script().scriptId)
-            Log.putFloat("worldX", actor().getWorldX())
-            Log.putFloat("worldZ", actor().getWorldZ())
+            Log.putString("actor", script.arenaActor.name)
+            Log.putString("script", script.id)
+            Log.putFloat("worldX", script.arenaActor.worldX)
+            Log.putFloat("worldZ", script.arenaActor.worldZ)
 
             Log.putBoolean("toCheckExit", arrived)
-            Log.putString("view.transform", script().getWorldModel().getView().getTransform().toString())
+            Log.putString("view.transform", script.worldModel.camera.toString())
             throw IllegalStateException("worldX or worldZ is out of bounds")
         }
 
@@ -724,10 +722,10 @@ open class ScriptedWalk() : Command() {
         val dt = min(dt00, 0.1f)
         if (paused) return
 
-        val t = actor().trackAt(0)
+        val t = script.arenaActor.trackAt(0)
         // A missing or stopped track completes the command at once.
-        if (t == null || !t.isPlaying()) {
-            complete()
+        if (t == null || !t.isPlaying) {
+            super.finish()
             return
         }
 
@@ -737,9 +735,9 @@ open class ScriptedWalk() : Command() {
 
         // After a stop request the command ends at the next cycle start or midpoint, so the walk
         // stops on a step boundary.
-        if (isStopRequested())
+        if (script.cancelled)
             if (advanceLoop(t)) {
-                complete()
+                super.finish()
                 return
             }
 
@@ -749,21 +747,21 @@ open class ScriptedWalk() : Command() {
         }
 
 
-        val walk = actor()
+        val walk = script.arenaActor
         if (inLoopPhase) {
-            val time = t.getCurrentFrame()
-            val half = t.getFrameCount() / 2
+            val time = t.currentFrame
+            val half = t.frameCount / 2
             // Pivot walks in loop phase finish when the middle frame is crossed or the track
             // completes.
-            if (loops) if (walk.gaitName2 == "walk" && walk.isPivotGait() && continueWalk) {
+            if (loops) if (walk.gaitName == "walk" && walk.hasTurnAnimation && continueWalk) {
                 // turns detected by middle frame
-                if ((lastFrame <= half && time >= half) || t.isComplete()) {
+                if ((lastFrame <= half && time >= half) || t.isComplete) {
                     t.stop()
                     finish()
                     return
                 }
             } else {
-                if (t.isComplete() || !t.isPlaying()) {
+                if (t.isComplete || !t.isPlaying) {
                     finish()
                     return
                 }
@@ -771,19 +769,19 @@ open class ScriptedWalk() : Command() {
             lastFrame = time
 
         } else {
-            var useDefaultOrientation = script().getArenaActor().isDiagonal() && !DirectionUtil.isStraight(direction8)
+            var useDefaultOrientation = script.arenaActor.hasDiagonalAnimation && !DirectionUtil.isStraight(direction8)
 
             if (hasDestination() && !useDefaultOrientation) {
-                val globalOffset = script().toImageSpace3(destination).subtract(script().toImageSpace3(startPos))
-                val offset = script().toImageSpace3(script().getOffsetPosition()).subtract(script().toImageSpace3(startPos))
-                val startDistance = offset.coords[0] * offset.coords[0] + offset.coords[1] * offset.coords[1]
+                val globalOffset = script.toImageSpace(destination).minus(script.toImageSpace(startPos))
+                val offset = script.toImageSpace(script.offsetPosition).minus(script.toImageSpace(startPos))
+                val startDistance = offset.values[0] * offset.values[0] + offset.values[1] * offset.values[1]
                 val finishDistance =
-                    globalOffset.coords[0] * globalOffset.coords[0] + globalOffset.coords[1] * globalOffset.coords[1]
+                    globalOffset.values[0] * globalOffset.values[0] + globalOffset.values[1] * globalOffset.values[1]
                 // Ratio of the current distance from start to the total distance, measured in
                 // image space; 1 or more means arrived.
                 val radiusScaled = (sqrt(startDistance) / sqrt(finishDistance))
                 if (radiusScaled >= 1) {
-                    script().commandFactory.update(dt)
+                    script.commandFactory.update(dt)
                     if (!loops) {
                         finish()
                         return
@@ -793,56 +791,56 @@ open class ScriptedWalk() : Command() {
                     // turned off and the track time wrapped into one duration.
                     t.setLoop(false)
 
-                    t.setTrackTime(t.getTrackTime() % t.getTrackDuration())
+                    t.trackTime = t.trackTime % t.trackDuration
                 }
             }
         }
 
         // Dirty-flag actors move by their own steps; others are steered by the command factory
         // toward a point along worldOrt plus a sideways component.
-        if (walk.isDirtyFlag()) {
+        if (walk.isDirty) {
             moveStep(dt)
             if (arrived && walk.isBehindViewport()) {
                 finishAndStop()
                 return
             }
         } else {
-            val moveTo = worldOrt.scale(script().getArenaActor().currentProgress)
-            val speedValue = script().getDefaultSpeed() * DirectionUtils.toSign(script().actorDirection)
-            val reverse = Point2(-worldOrt.coords[1], worldOrt.coords[0]).scale(speedValue)
-            val range = moveTo.add(reverse)
-            script().commandFactory.moveTo(range, script().commandFactory.maxSpeed(), dt)
-            script().commandFactory.update(dt)
+            val moveTo = worldOrt.scale(script.arenaActor.getCurrentAnimationSpeed())
+            val speedValue = script.defaultSpeed * DirectionUtils.sign(script.actorDirection)
+            val reverse = Point2(-worldOrt.values[1], worldOrt.values[0]).scale(speedValue)
+            val range = moveTo.plus(reverse)
+            script.commandFactory.moveTo(range, script.commandFactory.scale, dt)
+            script.commandFactory.update(dt)
         }
 
-        lastFrame = t.getCurrentFrame()
+        lastFrame = t.currentFrame
     }
 
     fun estimateTime(): Float {
         if (!hasDestination()) return Float.NaN
 
-        if (actor().isDirtyFlag()) {
+        if (script.arenaActor.isDirty) {
             // Time estimate for step movers is the x distance divided by stride length, signed by
             // direction.
-            return (destination.coords[0] - actor().getWorldPosition().coords[0]) / actor().getStrideLength()
+            return (destination.values[0] - script.arenaActor.worldX) / script.arenaActor.currentStride
         }
 
         val dir =
-            destination.subtract(actor().getWorldPositionXZ())
+            destination.minus(script.arenaActor.worldPositionXZ)
         val distance2 =
-            sqrt(dir.coords[0] * dir.coords[0] + dir.coords[1] * dir.coords[1])
-        var moveScale = script().commandFactory.velocity().length()
+            sqrt(dir.values[0] * dir.values[0] + dir.values[1] * dir.values[1])
+        var moveScale = script.commandFactory.getVelocity().length
         if (abs(moveScale - 0f) < 1.0E-6f) {
             // With no current velocity, half the actor's progress is used as the speed, raised by
             // 1.35 under inertia mode.
-            moveScale = actor().currentProgress * 0.5f
-            if (script().commandFactory.mode() === SpineActor.InertiaMode.INERTIA) {
+            moveScale = script.arenaActor.getCurrentAnimationSpeed() * 0.5f
+            if (script.commandFactory.inertiaMode === SpineActor.InertiaMode.INERTIA) {
                 moveScale *= 1.35f
             }
         }
         // Returns 0 when the speed is still zero, instead of dividing by zero.
         if (abs(moveScale - 0f) < 1.0E-6f) return 0f
-        return distance2 / ((actor().getStride() * script().getSpeedScale()) * moveScale)
+        return distance2 / ((script.arenaActor.currentStride * script.speedScale) * moveScale)
     }
 
 
@@ -852,28 +850,28 @@ open class ScriptedWalk() : Command() {
             if (finishPos_ != null) {
                 // A NaN z means the z is taken from the ground at that x, or the actor's current z
                 // on the idle level.
-                if (finishPos_.coords[1].isNaN()) {
+                if (finishPos_.values[1].isNaN()) {
                     if (isNotIdleLevel()) {
                         return Point2(
-                            finishPos_.coords[0],
-                            actor().levelViewInfo.groundZ(finishPos_.coords[0])
+                            finishPos_.values[0],
+                            script.arenaActor.getLevelViewInfo().getBoundaryHeight(finishPos_.values[0])
                         )
                     }
                     return Point2(
-                        finishPos_.coords[0],
-                        actor().getWorldZ()
+                        finishPos_.values[0],
+                        script.arenaActor.worldZ
                     )
                 }
                 return finishPos_
             }
             if (finishNode == -1) throw IllegalStateException("No destination")
-            return script().navigator.getNode(finishNode).position.add(offset)
+            return script.nav.getNode(finishNode).position.plus(offset)
         }
 
     fun hasDestination(): Boolean {
         // A finishPos with NaN x counts as no destination, and finishNode is not checked in that
         // case.
-        return finishPos?.let { !it.coords[0].isNaN() } ?: (finishNode != -1)
+        return finishPos?.let { !it.values[0].isNaN() } ?: (finishNode != -1)
     }
 
 

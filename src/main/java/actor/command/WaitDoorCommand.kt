@@ -1,7 +1,7 @@
 package actor.command
 
 import app.command.Command
-import yo.nativeland.village.VillageArena
+import village.VillageArena
 
 class WaitDoorCommand: Command() {
     private val myName = "waitDoor"
@@ -9,10 +9,10 @@ class WaitDoorCommand: Command() {
     override fun start() { }
 
     override fun update(dt: Float) {
-        val model = getScriptActor().getActorModel() as VillageArena
+        val model = script.actorModel as VillageArena
         // The command finishes on the first update in which the scene nodes report open. It never
         // times out.
-        if (model.getSceneNodes().isOpen()) finish()
+        if (model.sceneNodes.isOpen()) finish()
     }
 
     override val name: String get() {

@@ -17,16 +17,16 @@ class WaitTracksCommand(private val level: Array<Int>, private val stopNow: Bool
     constructor() : this(arrayOf(), false)
 
     override fun start() {
-        if (stopNow) level.forEach { index -> getScriptActor().getTracker().fadeOutTrack(index, mix) }
+        if (stopNow) level.forEach { index -> script.tracker.stopTrack(index, mix) }
     }
 
     override fun update(dt: Float) {
-        this.waitUntil(dt) {
+        val done = run {
             var complete = true
             for (index in level) {
-                val track = getScriptActor().getArenaActor().trackAt(index)
+                val track = script.arenaActor.trackAt(index)
                 // A track counts as done when it is missing, complete, or has no animation.
-                if (track != null && !track.isComplete() && track.getAnimationName() != null) {
+                if (track != null && !track.isComplete && track.animationName != null) {
                     complete = false
                     break
                 }
@@ -34,7 +34,7 @@ class WaitTracksCommand(private val level: Array<Int>, private val stopNow: Bool
 
             val hasCycleTrack = waitCycle || finishCycle
             if (hasCycleTrack) {
-                val track = getScriptActor().getArenaActor().trackAt(0)
+                val track = script.arenaActor.trackAt(0)
                 if (track != null) {
                     // On the first check only, track 0 stops looping and its time is wrapped into
                     // one cycle. This lets isComplete() end the current loop and records where in
@@ -42,9 +42,9 @@ class WaitTracksCommand(private val level: Array<Int>, private val stopNow: Bool
                     if (!cycleFrozen) {
                         cycleFrozen = true
                         track.setLoop(false)
-                        val dur = track.getTrackDuration()
-                        val time = track.getTrackTime() % dur
-                        track.setTrackTime(time)
+                        val dur = track.trackDuration
+                        val time = track.trackTime % dur
+                        track.trackTime = time
                         cycleProgress = time / dur
                     }
 
@@ -53,24 +53,25 @@ class WaitTracksCommand(private val level: Array<Int>, private val stopNow: Bool
                         // the end. Otherwise it only plays up to the midpoint, so the wait is at
                         // most half a cycle.
                         if (cycleProgress > 0.5f) {
-                            complete = complete && track.isComplete()
+                            complete = complete && track.isComplete
                         } else {
-                            val progress = (track.getTrackTime() / track.getTrackDuration()) % 1f
+                            val progress = (track.trackTime / track.trackDuration) % 1f
                             complete = complete && progress >= 0.5f
                         }
                     } else {
-                        complete = complete && track.isComplete()
+                        complete = complete && track.isComplete
                     }
                 }
             }
             // Without stopNow, the waited tracks are cleared here once everything is complete.
             if (complete && !stopNow) {
                 for (index in level) {
-                    getScriptActor().getTracker().clearTrack(index)
+                    script.arenaActor.clearTrack(index)
                 }
             }
             complete
         }
+        if (done) finish()
     }
 
     fun setWaitCycle(value: Boolean) {

@@ -26,21 +26,17 @@ open class AbductionScenario(activityId: String) : ScriptArenaActor("abduction")
         // Both actors must still be in this activity, or the scenario ends.
         if (ufo.isActivityActive(activityId) && arenaActor.isActivityActive(activityId)) {
             // While the UFO still targets this activity, the scenario waits in 500 ms steps.
-            if (ufo.target == activityId) {
+            if (ufo.goingActivity == activityId) {
                 addDelay(500L)
             } else {
-                setInteraction(activity)
+                interaction = activity
             }
         } else {
-            addCommand(EndAction())
+            add(EndAction())
         }
     }
 
-    fun prepare() {
-        onPrepare()
-    }
-
-    open fun onPrepare() {
+    override fun onPrepare() {
     }
 
     protected open fun createApproachActivity(): DuelScripts {
@@ -48,8 +44,8 @@ open class AbductionScenario(activityId: String) : ScriptArenaActor("abduction")
     }
 
     override fun onDispose() {
-        arenaActor.clearActivityState()
-        ufo.clearActivityState()
+        arenaActor.clearActivity()
+        ufo.clearActivity()
     }
 
     /**
@@ -59,10 +55,10 @@ open class AbductionScenario(activityId: String) : ScriptArenaActor("abduction")
     override fun onStart() {
         ufo.releaseResources()
         ufo.activate()
-        arenaActor.setGoingActivity(activityId)
-        ufo.setGoingActivity(activityId)
-        ufo.setLevelId(arenaActor.levelId2)
-        ufo.setWorldX(arenaActor.worldX + xOffset)
+        arenaActor.goingActivity = activityId
+        ufo.goingActivity = activityId
+        ufo.levelId = arenaActor.levelId
+        ufo.worldX = arenaActor.worldX + xOffset
         // Only a placed actor gets the fly-in. An unplaced one goes straight to its script.
         if (arenaActor.isPlaced) {
             if (java.lang.Float.isNaN(arenaActor.worldX)) {
@@ -70,13 +66,13 @@ open class AbductionScenario(activityId: String) : ScriptArenaActor("abduction")
             } else if (java.lang.Float.isNaN(ufo.worldX)) {
                 throw IllegalStateException("Check failed.")
             } else {
-                ufo.setWorldZ(arenaActor.worldZ)
+                ufo.worldZ = arenaActor.worldZ
                 // Height comes from projecting the fixed projection distance at the actor's depth.
-                val height = ufo.requireProjector().project(Ufo.projectionDistance, ufo.worldZ)
+                val height = ufo.requireProjector().toScreenY(Ufo.projectionDistance, ufo.worldZ)
                 ufo.applyHeight(height)
                 // The UFO clears its own activity state when its abduction script ends.
-                ufo.runScript(AbductionScript(arenaActor, activityId, height)) { ufo.clearActivityState() }
-                addCallback { arenaActor.enterGoingActivity2() }
+                ufo.runScript(AbductionScript(arenaActor, activityId, height)) { ufo.clearActivity() }
+                addCallback { arenaActor.enterGoingActivity() }
             }
         } else {
             startScript()

@@ -16,36 +16,36 @@ class ReleaseScenario(private val pos: Point2, activityId: String) : ScriptArena
 
     override fun onIdle() {
         if (ufo.isActivityActive(activityId) && arenaActor.isActivityActive(activityId)) {
-            if (ufo.target == activityId) {
+            if (ufo.goingActivity == activityId) {
                 addDelay(500L)
             } else {
-                setInteraction(releaseActivity)
+                interaction = releaseActivity
             }
         } else {
-            addCommand(EndAction())
+            add(EndAction())
         }
     }
 
     override fun onDispose() {
-        arenaActor.clearActivityState()
-        ufo.clearActivityState()
+        arenaActor.clearActivity()
+        ufo.clearActivity()
     }
 
     override fun onStart() {
-        ufo.setWorldX(pos.values[0])
-        ufo.setWorldZ(pos.values[1])
+        ufo.worldX = pos.values[0]
+        ufo.worldZ = pos.values[1]
         // Height is computed right away from the given position, before the UFO loads.
-        val height = ufo.requireProjector().project(Ufo.projectionDistance, ufo.worldZ)
-        arenaActor.setGoingActivity(activityId)
+        val height = ufo.requireProjector().toScreenY(Ufo.projectionDistance, ufo.worldZ)
+        arenaActor.goingActivity = activityId
         // UFO setup waits until its assets are loaded.
-        ufo.load {
+        ufo.loadAsync {
             ufo.releaseResources()
             ufo.activate()
-            ufo.setGoingActivity(activityId)
+            ufo.goingActivity = activityId
             ufo.applyHeight(height)
-            ufo.runScript(AbductionScript(arenaActor, activityId, height)) { ufo.clearActivityState() }
+            ufo.runScript(AbductionScript(arenaActor, activityId, height)) { ufo.clearActivity() }
         }
         // The partner enters the activity without waiting for the UFO to finish loading.
-        addCallback { arenaActor.enterGoingActivity2() }
+        addCallback { arenaActor.enterGoingActivity() }
     }
 }

@@ -6,6 +6,7 @@ import debug.DebugFlags
 import util.DirectionUtils
 import geometry.Point2
 import kotlin.random.Random
+import kotlin.random.nextLong
 import rs.core.event.EventListener
 import script.DelayScript
 import script.Script
@@ -20,10 +21,10 @@ class Ufo(arena: VillageArena) : ArenaActor(arena) {
         poseAnimation = flyAnimations[0]
         defaultSkinName = "red"
         name = "ufo"
-        setPrefix("ufo")
+        prefix = "ufo"
         label = "ufo"
-        setSlotNames(arrayOf("ufo.skel"))
-        setFlipMode(2)
+        slotNames = arrayOf("ufo.skel")
+        flipMode = 2
         scale = 0.8f
         worldY = -110f * this.scale
     }
@@ -45,7 +46,7 @@ class Ufo(arena: VillageArena) : ArenaActor(arena) {
          * debug speed factor.
          */
         private val delayRange = LongRange(120000L, 600000L)
-        val flyAnimations: Array<String> = AnimationNames.numbered("fly/default_", 2, 1)
+        val flyAnimations: Array<String> = AnimationNames.buildNames("fly/default_", 2, 1)
         private val bodyLayerNames = arrayOf("cap1", "body_bg", "body_f")
         val projectionDistance = 1000f
     }
@@ -54,7 +55,7 @@ class Ufo(arena: VillageArena) : ArenaActor(arena) {
         // When the UFO is below the horizon, or on a 1% roll, it plays an idle or spin script with
         // equal odds instead of abducting.
         if (isBelowHorizon || Random.nextFloat() < 0.01f) {
-            load {
+            loadAsync {
                 val script =
                     RandomUtil.pick(
                         0.5f to { IdleScript() },
@@ -74,8 +75,8 @@ class Ufo(arena: VillageArena) : ArenaActor(arena) {
         // The delay runs on the renderer ticker, and its finish signal feeds back into
         // tryAbduction.
         val waitScript =
-            DelayScript((Random.nextLong(delayRange) / DebugFlags.speedFactor()).toLong())
-        waitScript.ticker = landscape.renderer.ticker
+            DelayScript((Random.nextLong(delayRange) / DebugFlags.timeSpeed).toLong())
+        waitScript.ticker = landscapeView.landscape.getRenderer().clock
         waitScript.onFinishSignal.add(scriptListener)
         runScript(waitScript)
     }
@@ -136,7 +137,7 @@ class Ufo(arena: VillageArena) : ArenaActor(arena) {
     }
 
     override fun doScriptFinish(script: Script) {
-        if (script.isFinished) {
+        if (script.isFinished()) {
             return
         }
         // While the cat is sitting, the UFO leaves instead of scheduling another wait.

@@ -24,15 +24,15 @@ abstract class UfoPartnerActivity(ufo: Ufo, partner: ArenaActor) :
     override fun onBeforeStart() {
         // NaN light fraction holds until the start animation begins driving it.
         partner.setLightFraction(Float.NaN)
-        if (scriptA.isFinished) {
-            scriptB.stop()
+        if (scriptA.isFinished()) {
+            scriptB.cancel()
         }
     }
 
-    override fun onThinkingA(s: ScriptArenaActor) {
-        require(s is NapTask)
+    override fun thinkingA(s: ScriptArenaActor) {
+        require(s is AbductionScript)
         if (!startDone) {
-            s.addCommand(PartnerAnimation("start", variant))
+            s.add(PartnerAnimation("start", variant))
             // This callback is queued after the start command, so startDone flips only once that
             // animation has played.
             s.addCallback { startDone = true }
@@ -41,7 +41,7 @@ abstract class UfoPartnerActivity(ufo: Ufo, partner: ArenaActor) :
         // AI.
         if (ending) {
             s.addCallback { endDone = true }
-            s.addCommand(PartnerAnimation("end", variant))
+            s.add(PartnerAnimation("end", variant))
             s.addCallback {
                 s.arenaActor.clearAllTracks()
                 s.extractAI()
@@ -68,7 +68,7 @@ abstract class UfoPartnerActivity(ufo: Ufo, partner: ArenaActor) :
             variant = 3
         }
 
-        override fun onThinkingB(s: ScriptArenaActor) {
+        override fun thinkingB(s: ScriptArenaActor) {
             require(s is AbductionScenario)
             // The partner plays its animations only after the UFO's start, then signals ending so
             // that the UFO plays its end.
@@ -95,11 +95,11 @@ abstract class UfoPartnerActivity(ufo: Ufo, partner: ArenaActor) :
             variant = 4
         }
 
-        override fun onThinkingB(s: ScriptArenaActor) {
+        override fun thinkingB(s: ScriptArenaActor) {
             require(s is ReleaseScenario)
             // Every think keeps the partner on the ground directly under the UFO.
             partner.worldX = ufo.worldX
-            partner.setWorldZ(ufo.worldZ)
+            partner.worldZ = ufo.worldZ
             partner.worldY = 0f
             if (startDone) {
                 // The partner becomes visible right before the release animation.

@@ -1,18 +1,16 @@
 package app.arena
 
 import landscape.spine.SpineActor
-import camera.CameraTransform
-import color.createColorTransform
-import color.mixColors
-import color.multiplyColorTransforms
-import color.tintColorTransform
+import landscape.spine.AnimationParams
+import color.ColorTransformUtils
 import time.units.DelegateFactory
 import geometry.Point2
 import geometry.Rect2
 import kotlin.math.abs
 import kotlin.random.Random
 import random.RandomUtil
-import report.CrashReporter
+import logging.Log
+import navigation.NavMesh
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
 import rs.core.severe
@@ -20,29 +18,30 @@ import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
 import rs.lib.mp.gl.actor.ActorProjector
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
 import rs.lib.mp.spine.SpineObjectLoadTask
 import script.Script
 import util.Bounds
 import app.thread.Clock
 import debug.DebugFlags
 import util.DirectionUtils
-import yo.lib.mp.gl.landscape.context.ColorContext
 import scene.UpdateDelta
-import yo.lib.mp.gl.landscape.core.SpineDownloadForLandscapeTask
+import app.landscape2.LandscapeSpineLoader
+import app.sky.ColorTimeline
 
 open class ArenaActor(
-    private val arena: BaseArena,
+    val arena: BaseArena,
     spineObject: SpineObject?
-) : SpineActor(arena.landscapeView.context, spineObject ?: SpineObject(arena.spineManager)) {
+) : SpineActor(arena.getRequiredPart(), spineObject ?: SpineObject(arena.spineManager)) {
     private var lastWorldZ = 0f
     private var loadTask: CompositeTask? = null
 
     private var isPlayable = false
 
-    private var _projector: ActorProjector? by DelegateFactory.nullableObservable(null)
+    private var _projector: ActorProjector? by DelegateFactory.property(null)
     val arenaSoundPlayer = ArenaSoundPlayer(this)
 
-    private val levelChangeEvent = Signal<Level.Id>()
+    private val levelChangeEvent = Signal<ArenaLevel.LevelId>()
 
     var lightFraction: Float by DelegateFactory.observable(Float.NaN) {
         updateColorTransform2()
@@ -50,29 +49,30 @@ open class ArenaActor(
 
     private var tintColor = 0xffffff
 
-    var levelId: Level.Id by DelegateFactory.observable(Level.Id.UNDEFINED_ID) { value ->
+    var levelId: ArenaLevel.LevelId by DelegateFactory.observable(ArenaLevel.LevelId.UNDEFINED_ID) { value ->
         if (name == "cat" && DebugFlags.isDebug)
         {
             severe("levelId change for cat value=$value")
         }
-        if (value != Level.Id.UNDEFINED_ID)
+        if (value != ArenaLevel.LevelId.UNDEFINED_ID)
         {
-            worldZ = getLandscapeInfos().getLevel(value).worldZ
+            worldZ = landscapeInfos.requireLevel(value).size
             updateColorTransform2()
 
         }
         levelChangeEvent.dispatch(value)
     }
 
-    open val isRenderable: Boolean = true
+
+    open fun isRenderableFlag(): Boolean = true
 
     // Bounds scaled by zScale and mirrored by direction; read only
-    private val screenBounds = object: Rect2 {
-        override var left: Float
-            get() = (if (direction != flipMode) bounds.right else bounds.left) * zScale
+    private val screenBounds = object: Rect2() {
+        override var x: Float
+            get() = (if (direction != flipMode) bounds.right else bounds.x) * zScale
             set(value) { throw IllegalStateException("Read only") }
 
-        override var top: Float
+        override var y: Float
             get() = (if (direction != 3) bounds.top else bounds.bottom) * zScale
             set(value) { throw IllegalStateException("Read only") }
 
@@ -88,17 +88,80 @@ open class ArenaActor(
 
     constructor(arena: BaseArena) : this(arena, null)
 
+    /** Name of the actor's spine zip under the landscape's assets, without extension; also its atlas name unless [atlasName] is set. */
+    var prefix = ""
+
+    var atlasName = ""
+
+    /** The animation whose first frame poses the actor when it has loaded; empty for none. */
+    var poseAnimation = ""
+
+    /** Screen units per world unit of the actor's landscape; skeleton distances are multiplied by it. */
+    val projectorScale: Float
+        get() = landscapeVectorScale
+
+    /** Texture of the skeleton when it is not the atlas's own. */
+    var spineTexturePath: String? = null
+
+    /** True when the last load took the skeleton from the spine cache. */
+    var isCachedSkeletonLoad = false
+
+    /** Dispatched with this actor when it has loaded and initialised. */
+    val onLoad = Signal<ArenaActor>()
+
+    /** How far past its off-viewport start the actor must be to count as behind the viewport. */
+    var offscreenMargin = 0f
+
+    /** Stops moving and ticking until [startMotion]. */
+    fun stopMotion() {
+        vx = 0f
+        vz = 0f
+        ticker = null
+    }
+
+    fun startMotion() {
+        ticker = getLandscape().getRenderer().clock
+    }
+
+    /** Time scale of the walk animation [animName] on this actor; actors that walk override it to match their stride to their speed. */
+    open fun getAnimationSpeed(animName: String): Float = 1f
+
+    /** The arena's scene player. */
+    val scenePlayer: AnimationPlayer
+        get() = arena.helper
+
+    /** Distance covered at [speed] units a second over the first [fraction] of the animation [animName]. */
+    fun getAnimationDistance(animName: String, speed: Float, fraction: Float): Float {
+        return spine.state.getAnimationDuration(animName) * fraction * speed
+    }
+
+    /** Runs before the actor's script moves its commands on, each tick. */
+    open fun preTick() {}
+
+    /** Runs after the actor's script moved its commands on, each tick. */
+    open fun postTick() {}
+
+    /** Places the sprite again at the screen point of its world position. */
+    private fun refreshPlacement() {
+        val p = projector ?: return
+        setDobX(p.toScreenX(worldX, worldZ))
+        setDobY(p.toScreenY(worldY, worldZ))
+    }
+
+    /** Called by the script's animation player when it starts [data] on [track]. */
+    open fun onTrackStarted(track: Int, data: AnimationParams, entry: SpineTrackEntry?) {}
+
     open fun isPlayableFlag(): Boolean {
         return this.isPlayable
     }
 
-    protected open fun onInitialized() {
+    override fun onInitialized() {
         var skinName = skin
         if (skinName != null) {
-            if (spineObject.isLoaded && !spineObject.isDisposed) {
-            spineObject.skeleton.setSkin(skinName)
+            if (spine.isLoaded && !spine.isDisposed) {
+            spine.skeleton.setSkin(skinName)
             }
-            spineObject.skeleton.setToSetupPose()
+            spine.skeleton.setToSetupPose()
         }
         onLoaded()
     }
@@ -106,38 +169,38 @@ open class ArenaActor(
     protected open fun onLoaded(){
     }
 
-    fun getArena(): BaseArena {
-        return this.arena
+
+    fun getLevelViewInfo(): ArenaLevel {
+        return landscapeInfos.requireLevel(this.levelId)
     }
 
+    /** The levels of the arena. */
+    val landscapeInfos: LevelCatalog
+        get() = this.arena.getActorFactory()
 
-    fun getLevelViewInfo(): Level {
-        return getLandscapeInfos().getLevel(this.levelId)
+    /** Whether the actor has been added to the display tree. */
+    val isSpawned: Boolean
+        get() = parent != null
+
+    /** The arena's walk graph. */
+    val cameraTransform: NavMesh
+        get() = this.arena.getActorSettings()
+
+
+    fun getColorContext(): ColorTimeline {
+        return this.getLandscape().context.colorTimeline
     }
 
-    fun getLandscapeInfos(): LandscapeInfos {
-        return this.arena.landscapeInfos
-    }
-
-
-    fun getColorContext(): ColorContext {
-        return this.landscape.context.lighting.colorContext
-    }
-
-    fun getSettings(): Settings {
-        return this.arena.settings
-    }
-
-    fun getCameraTransform(): CameraTransform {
-        return this.arena.cameraTransform
+    fun getSettings(): DebugFlags {
+        return this.arena.getSettings()
     }
 
     fun getViewportX(side: Int): Float {
-        return arena.viewportGeometry.sideX(arena.viewport, side)
+        return arena.requireStage().getEdgeX(arena.getContainer(), side)
     }
 
     fun getViewportY(side: Int): Float {
-        return arena.viewportGeometry.sideY(arena.viewport, side)
+        return arena.requireStage().getTopEdge(arena.getContainer(), side)
     }
 
     fun getOffViewportWorldX(side: Int = 0, worldZ: Float = Float.NaN): Float {
@@ -152,7 +215,7 @@ open class ArenaActor(
         }
         // Shifts by the left bound so the whole sprite, not its pivot, sits past the viewport
         // edge; on side 1 the width is also subtracted so the right edge clears it.
-        var screenX = getViewportX(viewportSide) - screenBounds.left
+        var screenX = getViewportX(viewportSide) - screenBounds.x
         if (viewportSide == 1) {
             screenX += -screenBounds.width
         }
@@ -160,8 +223,8 @@ open class ArenaActor(
         // Without an explicit depth, an actor on a level takes the level's depth at that screen x,
         // otherwise its current worldZ.
         if (z.isNaN()) {
-            z = if (levelId != Level.Id.UNDEFINED_ID) {
-                getLevelViewInfo().worldZAt(screenX)
+            z = if (levelId != ArenaLevel.LevelId.UNDEFINED_ID) {
+                getLevelViewInfo().getBoundaryHeight(screenX)
             } else {
                 this.worldZ
             }
@@ -178,14 +241,14 @@ open class ArenaActor(
         if (side != 3 && side != 4) {
             throw IllegalArgumentException("Failed requirement.")
         }
-        val screenY = getViewportY(side) - screenBounds.top
+        val screenY = getViewportY(side) - screenBounds.y
         // On side 3 the height is subtracted so the whole sprite lies beyond that edge.
         val y = if (side == 3) screenY + -screenBounds.height else screenY
         return requireProjector().toWorldY(y, if (worldZ.isNaN()) this.worldZ else worldZ)
     }
 
     fun getViewportSideWorldX(side: Int, worldZ: Float = Float.NaN): Float {
-        return this.arena.viewportSideWorldX(side, if (worldZ.isNaN()) this.worldZ else worldZ)
+        return this.arena.projectValue(side, if (worldZ.isNaN()) this.worldZ else worldZ)
     }
 
     fun getViewportWorldXRange(worldZ: Float = Float.NaN): Bounds {
@@ -193,7 +256,7 @@ open class ArenaActor(
     }
 
     fun hasStartAnimation(): Boolean {
-        return spineObject.state.hasAnimation(resolveAnimationName("start_" + DirectionUtils.directionName(1))) || spineObject.state.hasAnimation(resolveAnimationName("start"))
+        return spine.state.hasAnimation(buildAnimationName("start_" + DirectionUtils.toName(1))) || spine.state.hasAnimation(buildAnimationName("start"))
     }
 
     fun releaseResources() {
@@ -211,21 +274,21 @@ open class ArenaActor(
 
     override fun doAdded() {
         super.doAdded()
-        spineObject.setPlaying(isPlayState())
-        landscapeView.context.onChange.add(this::onLandscapeContextChange)
+        spine.isPlaying = isPlayState
+        landscapeView.context.onChange.add(::onLandscapeContextChange)
         if (isLoaded) {
             updateColorTransform2()
         }
-        Clock.threadController().post { DebugFlags.showActorPivotsSignal.add(this::onShowActorPivotsChange) }
+        Clock.threadController.post { DebugFlags.showActorPivotsSignal.add(this::onShowActorPivotsChange) }
     }
 
     override fun doRemoved() {
         super.doRemoved()
         landscapeView.context.onChange.remove(::onLandscapeContextChange)
-        Clock.threadController().post { DebugFlags.showActorPivotsSignal.remove(::onShowActorPivotsChange) }
+        Clock.threadController.post { DebugFlags.showActorPivotsSignal.remove(::onShowActorPivotsChange) }
     }
 
-    private fun onShowActorPivotsChange(value: Boolean) {
+    private fun onShowActorPivotsChange(value: Any?) {
         updatePivot()
     }
 
@@ -236,8 +299,8 @@ open class ArenaActor(
             // projection is enabled; it is not stored.
             return if (u == null)
             {
-                if (this.landscapeView.isProjectionEnabled) {
-                    val u2 = ArenaActorProjector(this, this.arena.landscapeView.projection)
+                if (this.landscapeView.hasEffectLayer()) {
+                    val u2 = ArenaActorProjector(this, getLandscape().camera)
                     u2
                 } else {
                     null
@@ -296,7 +359,7 @@ open class ArenaActor(
 
     fun loadAsync(onLoaded: ((ArenaActor) -> Unit)? = null): CompositeTask? {
         // Already-loaded objects run the callback at once and return null instead of a task.
-        return if (spineObject.isLoaded)
+        return if (spine.isLoaded)
         {
             onLoaded?.invoke(this)
             return null
@@ -314,28 +377,27 @@ open class ArenaActor(
             return
         }
         if (!o.isLoaded) {
-            o.applyLandscapeInfo(o.landscape.info)
-            val stage = o.landscape.stage
+            o.applyLandscapeInfo(o.getLandscape().requireInfo())
+            val stage = o.getLandscape().stage
             if (stage != null)
             {
-                o.ticker = o.landscape.renderer.ticker
+                o.ticker = o.getLandscape().getRenderer().clock
                 // Starts hidden; activate() makes it visible.
                 o.isVisible = false
                 o.isLoaded = true
-                o.spineObject.skeleton.setToSetupPose()
+                o.spine.skeleton.setToSetupPose()
                 o.onInitialized()
                 o.onLoad.dispatch(o)
             } else {
-                val reporter = CrashReporter
-                reporter.setCustomKey("landscape.isDisposed", o.landscape.isDisposed)
-                reporter.setCustomKey("isDisposed", o.isDisposed)
-                reporter.setCustomKey("hasParent", o.parent != null)
+                Log.putBoolean("landscape.isDisposed", o.getLandscape().isDisposed)
+                Log.putBoolean("isDisposed", o.isDisposed)
+                Log.putBoolean("hasParent", o.parent != null)
                 // A missing stage is fatal only while the landscape is alive; after disposal it is
                 // logged and the callback is skipped.
-                if (!o.landscape.isDisposed) {
+                if (!o.getLandscape().isDisposed) {
                     throw IllegalStateException("landscape.stage missing")
                 } else {
-                    reporter.logException(IllegalStateException("landscape.stage missing because landscape is already disposed"))
+                    Log.error(IllegalStateException("landscape.stage missing because landscape is already disposed"))
                     return
                 }
             }
@@ -344,18 +406,18 @@ open class ArenaActor(
     }
 
     private fun startLoadTask(callback: () -> Unit): CompositeTask {
-        if (landscape.isDisposed) {
+        if (getLandscape().isDisposed) {
             throw IllegalArgumentException("Failed requirement.".toString())
         } else {
             // Load tasks must be created on the renderer thread.
-            landscape.renderer.threadController.checkThread()
+            getLandscape().getRenderer().threadController.checkThread()
             var task = loadTask
             // An existing task is reused: if running, the callback waits for its finish; if
             // finished and not cancelled, it runs now; if cancelled, nothing runs and the same
             // task is returned.
             if (task != null) {
                 if (!task.isFinished) {
-                    task.onFinishSignal.add { invokeCallbackOnFinish(callback, it) }
+                    task.onFinishSignal.add { e: Any? -> invokeCallbackOnFinish(callback, e as TaskEvent) }
                 } else if (!task.isCancelled) {
                     if (task is SpineObjectLoadTask) {
                         var spineActor = task.spineObject
@@ -369,28 +431,28 @@ open class ArenaActor(
                 return task
             }
             val task1: CompositeTask
-            val uri = landscape.rootUrl + "/" + spineName + ".zip"
+            val uri = getLandscape().requireAssetsUrl() + "/" + prefix + ".zip"
             // Bundled assets load through SpineObjectLoadTask into this spineObject; other roots
             // are downloaded.
             val isAssets = uri.startsWith("assets://")
             if (isAssets) {
-                var o = SpineObjectLoadTask(spineObject.spineManager, uri, skeletonName, atlasName, spineObject)
+                var o = SpineObjectLoadTask(arena.spineManager, uri, atlasName.ifEmpty { prefix }, slotNames, spine)
                 task1 = o
                 val texturePath = spineTexturePath
                 if (texturePath != null) {
                     o.texturePath = texturePath
                 }
             } else {
-                task1 = SpineDownloadForLandscapeTask(
-                    landscape,
-                    spineObject.spineManager,
-                    skeletonName,
-                    atlasName,
-                    uri,
+                task1 = LandscapeSpineLoader(
+                    getLandscape(),
+                    arena.spineManager,
+                    atlasName.ifEmpty { prefix },
+                    slotNames,
+                    "$prefix.zip",
                     0
                 )
             }
-            task1.setOnFinishCallbackFun {  onLoadTaskFinished(task1, isAssets, this, callback) }
+            task1.onFinishCallback = { onLoadTaskFinished(task1, isAssets, this, callback) }
             task1.start()
             this.loadTask = task1
             return task1
@@ -410,7 +472,7 @@ open class ArenaActor(
                 o.isCachedSkeletonLoad = t.isCachedSkeletonLoad
                 t.spineObject
             } else {
-                (task as SpineDownloadForLandscapeTask).loadedSpineObject
+                (task as LandscapeSpineLoader).spineObject
             }
             if (spineActor == null) {
                 throw IllegalStateException("Required value was null.".toString())
@@ -423,7 +485,7 @@ open class ArenaActor(
             }
             // Final setup is posted to the landscape thread rather than run in the task's finish
             // callback.
-            o.landscape.threadController.post { finishLoad(o, callback) }
+            o.getLandscape().threadController.post { finishLoad(o, callback) }
         }
     }
 
@@ -435,15 +497,16 @@ open class ArenaActor(
         if (o.isDisposed) {
             throw IllegalStateException("Check failed.".toString())
         } else {
-            o.spineObject.setScale(1.0001f)
-            o.spineObject.setPlaying(true)
+            o.spine.scale = 1.0001f
+            o.spine.isPlaying = true
             var s = o.skin
-            if (s != null && o.spineObject.isLoaded) {
-                if (o.spineObject.isDisposed) {
+            if (s != null && o.spine.isLoaded) {
+                if (o.spine.isDisposed) {
                     throw IllegalStateException("Check failed.".toString())
                 }
-                o.spineObject.skeleton.setSkin(s)
+                o.spine.skeleton.setSkin(s)
             }
+            if (o.poseAnimation.isNotEmpty()) o.setAnimationFrame(o.poseAnimation)
             // Bounds are measured only after the skin is set, since the skin changes the measured
             // size.
             o.bounds.copyFrom(o.measureBounds())
@@ -455,9 +518,9 @@ open class ArenaActor(
         callback()
     }
 
-    private fun onLandscapeContextChange(e: DeltaEvent?) {
+    private fun onLandscapeContextChange(e: Any?) {
         // The delta is cast without a check; a null event or other delta type throws here.
-        val f = e?.delta as UpdateDelta
+        val f = (e as DeltaEvent?)?.delta as UpdateDelta
         // Only full or lighting changes affect the color transform.
         if ((f.all || f.light) && isLoaded) {
             updateColorTransform2()
@@ -466,37 +529,37 @@ open class ArenaActor(
 
 
     open fun updateColorTransform2() {
-        if (!isEnabled2()) return
+        if (!isLoaded) return
         // Depth is divided by the camera focal length before being used for color lookup.
-        var worldZ = this.worldZ / landscapeView.camera.focalLength
+        var worldZ = this.worldZ / getLandscape().camera.focalLength
         var fs = content.requestColorTransform()
             // With a light fraction set, the ambient light color is mixed toward tintColor by that
             // fraction and multiplied with the "light" transform; NaN falls back to the plain
             // context transform.
             if (!lightFraction.isNaN())
             {
-                var lightTransform = createColorTransform()
-                tintColorTransform(fs, mixColors(ambientLight.color, tintColor, lightFraction))
-                context.computeColorTransform(lightTransform, worldZ, "light")
-                multiplyColorTransforms(fs, lightTransform, fs)
+                var lightTransform = ColorTransformUtils.create()
+                ColorTransformUtils.setTint(fs, tintColor, lightFraction)
+                context.updateColorTransform(lightTransform, worldZ, "light")
+                ColorTransformUtils.concat(fs, lightTransform, fs)
             }
             else
             {
-                landscapeView.context.computeColorTransform(fs, worldZ)
+                landscapeView.context.updateColorTransform(fs, worldZ)
             }
         content.applyColorTransform()
     }
 
     fun isOutsideViewport(viewDirection: Point2): Boolean {
-        val vdx = Math.signum(viewDirection.values()[0])
-        val hDirection = DirectionUtils.fromSignX(vdx)
+        val vdx = Math.signum(viewDirection.values[0])
+        val hDirection = DirectionUtils.fromX(vdx)
         var projector = this.projector ?: throw IllegalStateException("Required value was null.")
-        var projectedWorldX = projector.forward.toScreenX(worldX, worldZ)
+        var projectedWorldX = projector.toScreenX(worldX, worldZ)
         projector = this.projector ?: throw IllegalStateException("Required value was null.")
-        var projectedWorldY = projector.forward.toScreenY(worldY, worldZ)
+        var projectedWorldY = projector.toScreenY(worldY, worldZ)
         // The check uses the sprite's leading edge: left bound added, plus width when moving
         // toward side 1.
-        projectedWorldX += screenBounds.left
+        projectedWorldX += screenBounds.x
 
         if (hDirection == 1) {
             projectedWorldX += screenBounds.width
@@ -507,10 +570,10 @@ open class ArenaActor(
         if (hDirection != 0 && (projectedWorldX - getViewportX(hDirection)) * vdx > 0.0f) {
             return true
         }
-        var vdy = Math.signum(viewDirection.values()[1])
+        var vdy = Math.signum(viewDirection.values[1])
         var vDirection = DirectionUtils.fromSignY(vdy)
 
-        projectedWorldY += screenBounds.top
+        projectedWorldY += screenBounds.y
 
         if (vDirection == 3) {
             projectedWorldY += screenBounds.height
@@ -534,17 +597,17 @@ open class ArenaActor(
         var xfo = getOffViewportWorldX(direction)
         // True when the actor is more than offscreenMargin past the off-viewport start position
         // along its facing direction.
-        return (worldX - xfo) * DirectionUtils.toSign(direction) > offscreenMargin
+        return (worldX - xfo) * DirectionUtils.sign(direction) > offscreenMargin
     }
 
     fun runScriptLoaded(s: Script, onFinish: ((ArenaActor) -> Unit)? = null) {
         this.loadAsync {
-                if (!isDisposed) runScript(s, onFinish)
+                if (!isDisposed) runScript(s) { onFinish?.invoke(this) }
         }
     }
 
     fun faceDefaultDirection() {
-        if (!isActive) {
+        if (!isVisible) {
             activate()
         }
         direction = DirectionUtils.defaultDirection()
@@ -554,16 +617,16 @@ open class ArenaActor(
     fun getPreferredXRange(): Bounds {
         // Picks a range that fits the actor's width, then any level range, then the whole viewport
         // range.
-        var xr = RandomUtil.pick(getLevelViewInfo().xRangesFor(bounds.width))
+        var xr = getLevelViewInfo().findVacantXRanges(bounds.width).randomOrNull()
         var xr2 = xr
         if (xr == null) {
-            xr2 = RandomUtil.pick(getLevelViewInfo().xRanges())
+            xr2 = getLevelViewInfo().findVacantXRanges().randomOrNull()
         }
         return xr2 ?: getViewportWorldXRange(worldZ)
     }
 
     fun placeAtDefaultX() {
-        if (!isActive) {
+        if (!isVisible) {
             activate()
         }
         // Direction is random between 1 and 2.
@@ -573,27 +636,27 @@ open class ArenaActor(
             2
         }
         worldX = getViewportWorldXRange().center()
-        if (levelId != Level.Id.UNDEFINED_ID)
+        if (levelId != ArenaLevel.LevelId.UNDEFINED_ID)
         {
-            worldZ = getLevelViewInfo().worldZAt(worldX)
+            worldZ = getLevelViewInfo().getBoundaryHeight(worldX)
 
         }
     }
 
     open fun resetState() {
         // Running is stopped first so later state changes do not act on a running actor.
-        if (runningState.value) {
-            stopRunning()
+        if (gaitName == "run") {
+            gaitName = "walk"
         }
         isVisible = false
-        setPlay(true)
-        setInteractive(false)
-        setIdle(true)
+        isPlay = true
+        isInteractive = false
+        isIdle = true
         pseudoZ = Float.NaN
         stopMotion()
-        resetAnimation()
+        clearAllTracks()
         // Level is cleared last; its observer dispatches levelChangeEvent with UNDEFINED_ID.
-        levelId = Level.Id.UNDEFINED_ID
+        levelId = ArenaLevel.LevelId.UNDEFINED_ID
     }
 
     fun setWorldXOnLevel(x: Float) {
@@ -601,8 +664,8 @@ open class ArenaActor(
             return
         }
         worldX = x
-        if (levelId != Level.Id.UNDEFINED_ID) {
-            worldZ = getLevelViewInfo().worldZAt(x)
+        if (levelId != ArenaLevel.LevelId.UNDEFINED_ID) {
+            worldZ = getLevelViewInfo().getBoundaryHeight(x)
         }
     }
 
@@ -611,21 +674,20 @@ open class ArenaActor(
     }
 
     fun activate() {
-        var obj = spineObject
-        obj.setPlaying(true)
-        obj.setUseCulling(true)
-        // Clears all post-update listeners from earlier use of this actor.
+        var obj = spine
+        obj.isPlaying = true
+                // Clears all post-update listeners from earlier use of this actor.
         obj.onPostUpdate.removeAll()
         updateColorTransform2()
         vx = 0.0f
         isVisible = true
         startMotion()
-        setInteractive(true)
-        setIdle(false)
+        isInteractive = true
+        isIdle = false
         updateZOrder()
         refreshPlacement()
         updatePivot()
-        invalidate()
+        invalidateWorldTransform(false)
     }
 
     companion object

@@ -19,19 +19,19 @@ class ArenaActorProjector(private val actor: ArenaActor, projector2d: Projector)
     override fun projectX(x: Float): Float {
         val parent = actor.parent
         if (parent == null || isOnRoot()) return super.projectX(x)
-        tmpPoint.xy[0] = x
-        actor.arena.container.localToGlobal(tmpPoint, tmpPoint)
+        tmpPoint.values[0] = x
+        actor.arena.getContainer().localToGlobal(tmpPoint, tmpPoint)
         parent.globalToLocal(tmpPoint, tmpPoint)
-        return tmpPoint.xy[0]
+        return tmpPoint.values[0]
     }
 
     override fun projectY(y: Float): Float {
         val parent = actor.parent
         if (parent == null || isOnRoot()) return super.projectY(y)
-        tmpPoint.xy[1] = y
-        actor.arena.container.localToGlobal(tmpPoint, tmpPoint)
+        tmpPoint.values[1] = y
+        actor.arena.getContainer().localToGlobal(tmpPoint, tmpPoint)
         parent.globalToLocal(tmpPoint, tmpPoint)
-        return tmpPoint.xy[1]
+        return tmpPoint.values[1]
     }
 
     /**
@@ -39,6 +39,6 @@ class ArenaActorProjector(private val actor: ArenaActor, projector2d: Projector)
      * is used unchanged.
      */
     fun isOnRoot(): Boolean {
-        return DisplayUtil.isDescendantOf(actor.arena.container, actor)
+        return DisplayUtil.isDescendantOf(actor.arena.getContainer(), actor)
     }
 }

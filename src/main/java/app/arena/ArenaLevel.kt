@@ -3,7 +3,8 @@ package app.arena
 import app.landscape2.Landscape
 import geometry.Point2
 import util.Bounds
-import rs.lib.mp.pixi.OutlineSegment
+import geometry.Vector3
+import rs.lib.mp.pixi.SegmentShape
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 abstract class ArenaLevel(
@@ -38,34 +39,34 @@ abstract class ArenaLevel(
      * Builds outline segments along the boundaries, spanning x from 0 to the landscape width.
      */
     fun createLandscapeActors(): Array<LandscapeActor> {
-        val projector = this.landscape.projector
+        val projector = this.landscape.camera
         // Starts at 0, so the first boundary replaces the start point when its projected x is at
         // or left of the origin.
         var lastX = 0.0f
-        val y = projector.projectY(0.0f, this.size)
-        val segmentEndX = this.landscape.width
+        val y = projector.toScreenY(0.0f, this.size)
+        val segmentEndX = this.landscape.landscapeView.landscapeWidth.toFloat()
         val outlinePoints = mutableListOf(Point2(0.0f, y))
 
         for ((index, boundary) in this.boundaries.withIndex()) {
-            val n2 = projector.project(boundary)
+            val n2 = projector.project(Vector3(boundary.x, 0f, boundary.y))
             if (index == 0) {
-                if (n2.data[0] <= lastX) {
+                if (n2.values[0] <= lastX) {
                     outlinePoints[0] = n2
                 } else {
                     // Otherwise the start point takes the first boundary's height, giving a flat
                     // lead-in.
-                    outlinePoints[0].data[1] = n2.data[1]
+                    outlinePoints[0].values[1] = n2.values[1]
                     outlinePoints.add(n2)
                 }
             }
             outlinePoints.add(n2)
-            lastX = n2.data[0]
+            lastX = n2.values[0]
         }
 
         // Extend the outline to the right end of the landscape.
         if (lastX < segmentEndX) {
             // Keeps the last height, so the outline ends flat.
-            outlinePoints.add(Point2(segmentEndX, outlinePoints.last().data[1]))
+            outlinePoints.add(Point2(segmentEndX, outlinePoints.last().values[1]))
         }
 
         val result = mutableListOf<LandscapeActor>()
@@ -77,20 +78,20 @@ abstract class ArenaLevel(
                 val right = point
                 val outlineActor =
                     LandscapeActor(
-                        this.landscape.view,
-                        OutlineSegment().apply {
-                            setStart(left)
-                            setEnd(right)
+                        this.landscape.landscapeView,
+                        SegmentShape().apply {
+                            start = left
+                            end = right
                         },
                     )
-                val localPoint = projector.unproject(right)
+                val localPoint = Point2(right.x, projector.zAtScreenY(right.y))
                 // The depth is one unit past the right end's unprojected y.
-                val topY = localPoint.data[1] + 1.0f
+                val topY = localPoint.values[1] + 1.0f
 
-                outlineActor.setAlpha(0.5f)
-                outlineActor.setProjected(false)
-                outlineActor.setWorldZ(topY)
-                outlineActor.setZOrderUpdateEnabled(true)
+                outlineActor.alpha = 0.5f
+                outlineActor.isProjected = false
+                outlineActor.worldZ = topY
+                outlineActor.isZOrderUpdateEnabled = true
                 result.add(outlineActor)
             }
             prev = point
@@ -107,9 +108,9 @@ abstract class ArenaLevel(
         val maxX = Float.NaN
         var minX = maxX
         for (boundary in value) {
-            val isSorted = minX.isNaN() || boundary.data[0] > minX
+            val isSorted = minX.isNaN() || boundary.values[0] > minX
             check(isSorted)
-            minX = boundary.data[0]
+            minX = boundary.values[0]
         }
     }
 
@@ -125,17 +126,17 @@ abstract class ArenaLevel(
 
         var prev: Point2? = null
         for (point in points) {
-            if (x < point.data[0]) {
+            if (x < point.values[0]) {
                 if (prev == null) {
-                    return point.data[1]
+                    return point.values[1]
                 }
                 val p = prev
-                return p.data[1] + (x - p.data[0]) * (point.data[1] - p.data[1]) / (point.data[0] - p.data[0])
+                return p.values[1] + (x - p.values[0]) * (point.values[1] - p.values[1]) / (point.values[0] - p.values[0])
             }
             prev = point
         }
         checkNotNull(prev)
-        return prev.data[1]
+        return prev.values[1]
     }
 
     fun findVacantXRanges(minWidth: Float = Float.NaN): Array<Bounds> =
@@ -153,11 +154,11 @@ abstract class ArenaLevel(
         val envMax = this.environment.projectValue(2, this.size)
         val ranges = mutableListOf<Bounds>()
         for (range in obstructedRanges) {
-            if (areaStart > range.start) {
-                areaStart = range.end
+            if (areaStart > range.min) {
+                areaStart = range.max
             } else {
-                ranges.add(Bounds(areaStart, range.start))
-                areaStart = range.end
+                ranges.add(Bounds(areaStart, range.min))
+                areaStart = range.max
             }
         }
 
@@ -184,11 +185,11 @@ abstract class ArenaLevel(
      * range.
      */
     fun isRangeVacant(range: Bounds): Boolean {
-        require(range.start <= range.end)
+        require(range.min <= range.max)
 
         val minX = this.environment.projectValue(1, this.size)
         val maxX = this.environment.projectValue(2, this.size)
-        val isOutside = range.start < minX || range.end > maxX
+        val isOutside = range.min < minX || range.max > maxX
         if (isOutside) return false
 
         for (blocked in this.blockedRanges) {
@@ -220,6 +221,9 @@ abstract class ArenaLevel(
             fun getUndefined(): LevelId {
                 return UNDEFINED
             }
+
+            /** The id of no level; actors and targets hold it until a level is assigned. */
+            val UNDEFINED_ID: LevelId get() = UNDEFINED
         }
     }
 }

@@ -35,7 +35,7 @@ open class ArenaTarget {
     }
 
     private var resolver: (() -> Script?)? = null
-    private var levelId: LevelId = LevelId.UNDEFINED_ID.undefined
+    private var levelId: LevelId = LevelId.UNDEFINED_ID
     /**
      * Optional navigation mesh node id, -1 when unused.
      * When set, x and z are resolved from the node.
@@ -52,7 +52,7 @@ open class ArenaTarget {
             field = value
             // NaN fails this comparison, so NaN falls through to the explicit NaN check below.
             if (abs(value) > 20000) {
-                Log.w("toString", toString())
+                Log.putString("toString", toString())
                 throw IllegalStateException("ArenaTarget.x is out of bounds")
             }
             if (value.isNaN()) throw IllegalStateException("ArenaTarget.x is NaN")
@@ -97,7 +97,7 @@ open class ArenaTarget {
     private fun resolveBaseX(navMesh: NavMesh): Float {
         if (nodeId == -1) return x
         val node = navMesh.getNode(nodeId)
-        return node.getPoint().getCoords()[0] + xOffset
+        return node.position.values[0] + xOffset
     }
 
     fun deactivate() {
@@ -127,7 +127,7 @@ open class ArenaTarget {
 
     fun isXOnly(): Boolean {
         // True only when x is set, z is left open, and a level is named to supply z.
-        return levelId != LevelId.UNDEFINED_ID.undefined && !x.isNaN() && z.isNaN()
+        return levelId != LevelId.UNDEFINED_ID && !x.isNaN() && z.isNaN()
     }
 
     fun usesZ(): Boolean {
@@ -158,7 +158,7 @@ open class ArenaTarget {
             this.x + getOffsetFor(dir)
         } else {
             val node = nav.getNode(nodeId)
-            node.getPoint().getCoords()[0] + getOffsetFor(dir)
+            node.position.values[0] + getOffsetFor(dir)
         }
         return x
     }
@@ -168,14 +168,14 @@ open class ArenaTarget {
             // Without a node or explicit z, the level's z is used, and a level id is then
             // required.
             if (this.z.isNaN()) {
-                check(levelId != LevelId.UNDEFINED_ID.undefined)
-                arena.getActorFactory().getLevel(levelId).getZ()
+                check(levelId != LevelId.UNDEFINED_ID)
+                arena.getActorFactory().requireLevel(levelId).size
             } else {
                 z
             }
         } else {
             val node = arena.getActorSettings().getNode(nodeId)
-            node.getPoint().getCoords()[1] + zOffset
+            node.position.values[1] + zOffset
         }
         return newZ
     }
@@ -193,8 +193,8 @@ open class ArenaTarget {
             return this.z
         }
         // The target's own level takes precedence over the actor's level.
-        val levelId = if (this.levelId == LevelId.UNDEFINED_ID.undefined) actor.getLevelId2() else this.levelId
-        if (levelId == LevelId.UNDEFINED_ID.undefined) {
+        val levelId = if (this.levelId == LevelId.UNDEFINED_ID) actor.levelId else this.levelId
+        if (levelId == LevelId.UNDEFINED_ID) {
             throw IllegalStateException("No way to resolve z")
         }
         return Float.NaN
@@ -226,8 +226,8 @@ open class ArenaTarget {
     }
 
     fun setOffset(value: Point2) {
-        xOffset = value.getCoords()[0]
-        zOffset = value.getCoords()[1]
+        xOffset = value.values[0]
+        zOffset = value.values[1]
     }
 
     fun setFixed(fixed: Boolean) {
@@ -264,13 +264,13 @@ open class ArenaTarget {
     fun apply(actor: ArenaActor) {
         // The level is assigned before the position is resolved, so the actor already belongs to
         // that level when z is looked up.
-        if (levelId != LevelId.UNDEFINED_ID.undefined) actor.setLevelId(levelId)
+        if (levelId != LevelId.UNDEFINED_ID) actor.levelId = levelId
         if (hasExplicitPosition()) {
             val resolved = resolveTarget(actor)
             val point = resolved.first
-            actor.worldX = point.getCoords()[0]
+            actor.worldX = point.values[0]
             // A NaN z, from an unresolved level, leaves the actor's current worldZ untouched.
-            if (!point.getCoords()[1].isNaN()) actor.worldZ = point.getCoords()[1]
+            if (!point.values[1].isNaN()) actor.worldZ = point.values[1]
             actor.direction = resolved.second
             return
         }
@@ -305,13 +305,13 @@ open class ArenaTarget {
     fun checkResolvable() {
         // A target is resolvable if any one of explicit z, a level, a node or the `useZ` flag is
         // present.
-        if (z.isNaN() && levelId == LevelId.UNDEFINED_ID.undefined && nodeId == -1 && !useZ) {
+        if (z.isNaN() && levelId == LevelId.UNDEFINED_ID && nodeId == -1 && !useZ) {
             // no way to resolve
             throw IllegalStateException("No way to resolve z")
         }
     }
 
-    protected open fun isAvailable(): Boolean {
+    open fun isAvailable(): Boolean {
         return true
     }
 
@@ -382,7 +382,7 @@ open class ArenaTarget {
         // A direction that doesn't match falls back to the fixed `direction`. With direction 0
         // every dir matches. The index is direction minus one, so the array must cover every
         // direction passed in.
-        return offsets[DirectionUtils.toIndex(if (matchesDirection(dir)) dir else this.direction) - 1]
+        return offsets[(if (matchesDirection(dir)) dir else this.direction) - 1]
     }
 
     class DirectionLimit(val direction: Int, private val limit: Int = 0) {
@@ -404,7 +404,7 @@ open class ArenaTarget {
 
     fun hasExplicitPosition(): Boolean {
         // A `useZ` target is never treated as positioned, even when x or a node is set.
-        return !useZ && (nodeId != -1 || !x.isNaN() || !z.isNaN() || levelId != LevelId.UNDEFINED_ID.undefined)
+        return !useZ && (nodeId != -1 || !x.isNaN() || !z.isNaN() || levelId != LevelId.UNDEFINED_ID)
     }
 
     fun getLevelId(): LevelId {
@@ -436,7 +436,7 @@ open class ArenaTarget {
     }
 
     override fun toString(): String {
-        return "Target, nodeId=${nodeId}, x=${x}, z=${z}, levelId=${levelId.asString}, xOffset=${xOffset}, zOffset=${zOffset}"
+        return "Target, nodeId=${nodeId}, x=${x}, z=${z}, levelId=${levelId.getAsString()}, xOffset=${xOffset}, zOffset=${zOffset}"
     }
 
     fun activate() {

@@ -5,10 +5,9 @@ import geometry.Color2
 import geometry.Point2
 import navigation.NavMesh
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.OutlineSegment
+import rs.lib.mp.pixi.SegmentShape
 import rs.lib.mp.spine.RsSpineManager
 import sound.SoundManager
-import sound.SoundManagerFactory
 import util.Bounds
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.PI
@@ -20,7 +19,7 @@ abstract class BaseArena : LandscapePart("arena") {
      * alpha and blue channels differ.
      */
     val backdropColor: Color2
-        get() = if (requiredPart.context2.info.seasonName == "winter") {
+        get() = if (context.seasonId == "winter") {
             Color2(0f, 0f, 0.5019608f, 0.13725491f)
         } else {
             Color2(0f, 0f, 0f, 0.27450982f)
@@ -30,14 +29,14 @@ abstract class BaseArena : LandscapePart("arena") {
 
     private var debugGridEnabled = false
 
-    val helper = ArenaHelper()
+    val helper = AnimationPlayer()
 
     abstract fun getActorFactory(): LevelCatalog
 
-    abstract fun getActorSettings(): NavMesh?
+    abstract fun getActorSettings(): NavMesh
 
     val projector: SoundManager by lazy {
-        SoundManagerFactory.create(soundContext)
+        checkNotNull(context.soundManager)
     }
 
     init {
@@ -53,38 +52,38 @@ abstract class BaseArena : LandscapePart("arena") {
             val x = 5000f * t + -2500f
             val p1 = Point2(x, 50f)
             val p2 = Point2(x, 5050f)
-            val segment = OutlineSegment()
-            segment.setColor(0xFF8888)
-            segment.setAlpha(0.8f)
-            val rect = landscape.viewportRect
+            val segment = SegmentShape()
+            segment.color = 0xFF8888
+            segment.alpha = 0.8f
+            val rect = landscape.camera
             // Screen y is taken with x fixed at 0, so the vertical position depends only on world
             // depth.
-            segment.setStart(Point2(rect.toScreenX(p1.xy[0], p1.xy[1]), rect.toScreenY(0.0f, p1.xy[1])))
-            segment.setEnd(Point2(rect.toScreenX(p2.xy[0], p2.xy[1]), rect.toScreenY(0.0f, p2.xy[1])))
-            segment.setThickness(1.0f / 4.0f)
-            val seg = LandscapeActor(requiredPart, segment)
-            seg.setName("debug_gride")
+            segment.start = Point2(rect.toScreenX(p1.x, p1.y), rect.toScreenY(0.0f, p1.y))
+            segment.end = Point2(rect.toScreenX(p2.x, p2.y), rect.toScreenY(0.0f, p2.y))
+            segment.thickness = 1.0f / 4.0f
+            val seg = LandscapeActor(getRequiredPart(), segment)
+            seg.name = "debug_gride"
             grid.addChild(seg)
             val y = 50f + 5000f * t
             val rowStart = Point2(-2500f, y)
             val rowEnd = Point2(2500f, y)
-            val segment2 = OutlineSegment()
-            segment2.setColor(0x00FF0000)
-            segment2.setAlpha(0.8f)
-            segment2.setStart(Point2(rect.toScreenX(rowStart.xy[0], rowStart.xy[1]), rect.toScreenY(0.0f, rowStart.xy[1])))
-            segment2.setEnd(Point2(rect.toScreenX(rowEnd.xy[0], rowEnd.xy[1]), rect.toScreenY(0.0f, rowEnd.xy[1])))
-            segment2.setThickness(1.0f / 4.0f)
-            val seg2 = LandscapeActor(requiredPart, segment2)
-            seg2.setName("debug_gride")
+            val segment2 = SegmentShape()
+            segment2.color = 0x00FF0000
+            segment2.alpha = 0.8f
+            segment2.start = Point2(rect.toScreenX(rowStart.x, rowStart.y), rect.toScreenY(0.0f, rowStart.y))
+            segment2.end = Point2(rect.toScreenX(rowEnd.x, rowEnd.y), rect.toScreenY(0.0f, rowEnd.y))
+            segment2.thickness = 1.0f / 4.0f
+            val seg2 = LandscapeActor(getRequiredPart(), segment2)
+            seg2.name = "debug_gride"
             grid.addChild(seg2)
         }
     }
 
     fun projectValue(axis: Int, v: Float): Float {
-        val p = landscape.viewportRect
+        val p = landscape.camera
         // Axis 1 and 2 pick the two opposite viewport edges; getVisibleRange relies on 1 giving
         // the lower bound and 2 the upper.
-        return p.toWorldValue(landscape.requireStage().getViewportEdge(container, axis), v)
+        return p.toWorldX(requireStage().getEdgeX(getContainer(), axis), v)
     }
 
     fun getVisibleRange(height: Float): Bounds {
@@ -101,8 +100,8 @@ abstract class BaseArena : LandscapePart("arena") {
         val min = projectValue(1, actor.worldZ)
         val max = projectValue(2, actor.worldZ)
         if (range.min < min || range.max > max) return false
-        return if (actor.levelId2 != ArenaLevel.LevelId.UNDEFINED_ID.id) {
-            getActorFactory().requireLevel(actor.levelId2).isRangeVacant(range)
+        return if (actor.levelId != ArenaLevel.LevelId.UNDEFINED_ID) {
+            getActorFactory().requireLevel(actor.levelId).isRangeVacant(range)
         } else {
             true
         }
@@ -112,20 +111,20 @@ abstract class BaseArena : LandscapePart("arena") {
         super.onAttachFinished()
 
         if (debugGridEnabled) {
-            drawDebugGrid(container)
+            drawDebugGrid(getContainer())
         }
     }
 
     fun getDirectionIndex(start: Point2, end: Point2): Int {
-        val viewportRect = landscape.viewportRect
+        val viewportRect = landscape.camera
         // The direction is measured in viewport-local space, so the projection's skew affects
         // which index is returned.
-        val delta = viewportRect.toLocalPoint(end).minus(viewportRect.toLocalPoint(start))
+        val delta = Point2(viewportRect.toScreenX(end.x, end.y), viewportRect.toScreenY(0f, end.y)).minus(Point2(viewportRect.toScreenX(start.x, start.y), viewportRect.toScreenY(0f, start.y)))
         val normalized = delta.normalized()
         // atan2 returns radians in -pi to pi; the result is converted to degrees, -180 to 180,
         // before indexing.
-        val degrees = atan2(normalized.xy[1], normalized.xy[0]).toFloat() * (180 / PI).toFloat()
-        return RadarViewModel.directionIndex(degrees)
+        val degrees = atan2(normalized.values[1], normalized.values[0]).toFloat() * (180 / PI).toFloat()
+        return DirectionUtil.angleToDirection(degrees)
     }
 
 }

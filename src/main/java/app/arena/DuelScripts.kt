@@ -1,6 +1,5 @@
 package app.arena
 
-import Z3.r_2
 import landscape.spine.SpineActor
 import logging.Log
 import rs.lib.mp.gl.actor.Actor
@@ -43,14 +42,14 @@ abstract class DuelScripts {
     /**
      * Mirrors A's play state onto B so the pair pauses and resumes together.
      */
-    private fun onAPlayChange(play: Boolean) {
+    private fun onAPlayChange(play: Any?) {
         val secondActor = actorB ?: scriptB.actor
-        secondActor.isPlay = play
+        secondActor.isPlay = play as Boolean
     }
 
-    private fun onBPlayChange(play: Boolean) {
+    private fun onBPlayChange(play: Any?) {
         val firstActor = actorA ?: scriptA.actor
-        firstActor.isPlay = play
+        firstActor.isPlay = play as Boolean
     }
 
     // Releases the script from the duel and gives it back its own thinking
@@ -63,7 +62,7 @@ abstract class DuelScripts {
         firstActor.onPlayChange.remove(this::onAPlayChange)
         secondActor.onPlayChange.remove(this::onBPlayChange)
         // NaN clears the pseudo Z set for the duel.
-        script.arenaActor.setPseudoZ(Float.NaN)
+        script.arenaActor.pseudoZ = Float.NaN
         if (script.arenaActor.hasOwner) {
             script.arenaActor.detachFromOwner()
         }
@@ -73,7 +72,7 @@ abstract class DuelScripts {
         if (alreadyInjected) {
             script.commandProcessor.reset()
             if (script.isRunning) {
-                script.commandProcessor.start()
+                script.commandProcessor.advance()
             }
         }
         script.listeners.clear()
@@ -113,8 +112,8 @@ abstract class DuelScripts {
         if (this.actorA != null && this.actorB != null) {
             val firstActor = this.actorA!!
             val secondActor = this.actorB!!
-            this.scriptA = firstActor.currentScript as ScriptArenaActor
-            this.scriptB = secondActor.currentScript as ScriptArenaActor
+            this.scriptA = firstActor.getCurrentScript() as ScriptArenaActor
+            this.scriptB = secondActor.getCurrentScript() as ScriptArenaActor
         }
         this.scriptA.listeners.clear()
         this.scriptB.listeners.clear()
@@ -124,18 +123,17 @@ abstract class DuelScripts {
         this.onInit()
         // A script whose id matches "goTarget" cannot take part; the ids and activities are logged
         // before the throw to aid diagnosis.
-        if (r_2.X(this.scriptA.scriptId, "goTarget", false, 2, null) || r_2.X(this.scriptB.scriptId, "goTarget", false, 2, null)) {
-            val log = Log.Companion
-            log.setCustomKey("a.id", this.scriptA.scriptId)
-            log.setCustomKey("b.id", this.scriptB.scriptId)
-            log.setCustomKey("a.activity", this.scriptA.arenaActor.activity)
-            log.setCustomKey("b.activity", this.scriptB.arenaActor.activity)
+        if (this.scriptA.id.contains("goTarget") || this.scriptB.id.contains("goTarget")) {
+            Log.putString("a.id", this.scriptA.id)
+            Log.putString("b.id", this.scriptB.id)
+            Log.putString("a.activity", this.scriptA.arenaActor.activity)
+            Log.putString("b.activity", this.scriptB.arenaActor.activity)
             throw IllegalStateException("Unexpected script")
         } else {
             scriptA.injectAI(this, this::thinkingA)
             scriptB.injectAI(this, this::thinkingB)
             // When a script finishes, either release it alone or end the whole duel
-            scriptA.onFinishSignal.listen {
+            scriptA.onFinishSignal.add { _: Any? ->
                 if (scriptA.isCancelled) {
                     actorFinished = true
                 }
@@ -146,9 +144,9 @@ abstract class DuelScripts {
                         start()
                     }
                 }
-                return@listen
+                return@add
             }
-            scriptB.onFinishSignal.listen {
+            scriptB.onFinishSignal.add { _: Any? ->
                 if (scriptB.isCancelled) {
                     actorFinished = true
                 }
@@ -161,17 +159,17 @@ abstract class DuelScripts {
                         start()
                     }
                 }
-                return@listen
+                return@add
             }
             when (startMode) {
                 StartMode.A -> {
                     scriptA.commandProcessor.reset()
-                    scriptA.commandProcessor.start()
+                    scriptA.commandProcessor.advance()
                 }
 
                 StartMode.B -> {
                     scriptB.commandProcessor.reset()
-                    scriptB.commandProcessor.start()
+                    scriptB.commandProcessor.advance()
                 }
 
                 // Both processors are reset before either starts, so neither begins against the
@@ -179,8 +177,8 @@ abstract class DuelScripts {
                 StartMode.BOTH -> {
                     scriptA.commandProcessor.reset()
                     scriptB.commandProcessor.reset()
-                    scriptA.commandProcessor.start()
-                    scriptB.commandProcessor.start()
+                    scriptA.commandProcessor.advance()
+                    scriptB.commandProcessor.advance()
                 }
 
                 StartMode.NONE -> {}

@@ -58,7 +58,7 @@ abstract class LevelCatalog {
             if (currentIndex == levels.size - 1 && direction == 4) return null
 
             // Returns null when the id is not in the list.
-            val targetIndex = currentIndex + DirectionUtils.getStep(direction)
+            val targetIndex = currentIndex + DirectionUtils.sign(direction).toInt()
             return levels[targetIndex]
         }
     }

@@ -13,12 +13,11 @@ import app.landscape2.LandscapeView
 import geometry.Color2
 import geometry.Point2
 import geometry.Vector3
-import id.PathProvider
 import landscape.spine.AnimationParams
 import landscape.spine.SpineActor
 import logging.Log
-import moment.MomentDay
-import moment.SpriteContext
+import rs.lib.mp.pixi.GlRenderStage
+import time.WeatherState
 import navigation.NavMesh
 import rs.core.MpLogger
 import rs.core.event.EventSignal
@@ -33,7 +32,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import time.Clock
 import debug.DebugFlags
 import script.Script
-import world.WorldContext
+import weather.WorldContext
 import kotlin.math.sqrt
 import kotlin.random.Random
 
@@ -41,20 +40,23 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     var mask = 0
     val commandProcessor: CommandProcessor by lazy { CommandProcessor(this) }
     val commandFactory: CommandFactory by lazy { CommandFactory(this) }
-    val stateMachine: ArenaSoundPlayer by lazy { arenaActor.boundsHelper }
+    val stateMachine: ArenaSoundPlayer by lazy { arenaActor.arenaSoundPlayer }
     open val tracker: SpineAnimationPlayer by lazy { SpineAnimationPlayer(this) }
     lateinit var nav: NavMesh
     var locked = false
+    /** Navigation node the actor last walked to, -1 when unknown. */
+    var currentNode = -1
+    var aiEnabled = true
     var elapsedTime: Long = 0
         private set
     private var loop: Boolean = false
-    var aiFunc: ((Any?) -> Unit)? = null
+    var aiFunc: ((ScriptArenaActor) -> Unit)? = null
         private set
     protected var interaction: DuelScripts? = null
         set(value) {
             if (field != value) {
                 field = value
-                if (value != null && !value.isInitialized()) {
+                if (value != null && !value.initialized) {
                     value.initialize()
                 }
             }
@@ -88,23 +90,23 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     val landscapeView: LandscapeView
         get() = arenaActor.landscapeView
     protected val worldContext: WorldContext by lazy {
-        worldModel.context.worldContext
+        worldModel.context.weather
     }
-    protected val spriteContext: SpriteContext by lazy {
-        worldModel.context.spriteContext
+    protected val spriteContext: GlRenderStage by lazy {
+        worldModel.context.engine
     }
 
-    protected val assetContext: MomentDay by lazy {
-        worldModel.context.momentDay
+    protected val assetContext: WeatherState by lazy {
+        worldModel.context.moment
     }
 
     val actorModel: BaseArena
         get() = arenaActor.arena
 
     val actorContainer: DisplayObjectContainer
-        get() = actorModel.container
+        get() = actorModel.getContainer()
 
-    protected val pathFinder: PathProvider by lazy { arenaActor.renderContext }
+    protected val pathFinder: NavMesh by lazy { arenaActor.cameraTransform }
 
     /**
      * Seeded from the clock plus the identity hash so separate actors get different sequences.
@@ -113,11 +115,11 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
 
     val controller: LevelCatalog
-        get() = actorModel.actorFactory
+        get() = actorModel.getActorFactory()
 
     val actorState: AnimationPlayer
         get() = actorModel.helper
-    val listeners = mutableSetOf<SpineActor.ActorEventListener>()
+    val listeners = mutableSetOf<ScriptArenaActor>()
     val trackPairs = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
     private val approachList = ArrayList<ApproachData>()
 
@@ -125,7 +127,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     private var traceTimer = 0L
     private val tracePoints = ArrayList<Point2>()
     private val traceBatch: CurveBatch? by lazy {
-        actorContainer.getChildByNameOrNull("${actor.getName()}_trace") as? CurveBatch
+        actorContainer.getChildByNameOrNull("${actor.name}_trace") as? CurveBatch
     }
 
     private val allowedDirections: NavMesh by lazy {
@@ -136,7 +138,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     val offsetPosition: Point2
         get() {
-            return Point2(actor.getWorldX(), actor.getWorldZ()).subtract(offset)
+            return Point2(actor.worldX, actor.worldZ).minus(offset)
         }
 
     open val scale: Float = 1f
@@ -151,17 +153,17 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         get() = actor.content as SpineObject
 
     protected val contextName: String
-        get() = worldModel.context.momentDay.id
+        get() = worldModel.context.seasonId ?: ""
 
     val actorDirection: Int
-        get() = arenaActor.getDirection()
+        get() = arenaActor.direction
 
     open fun getBlendTime(cur: String, next: String): Float {
         if (transitioning) return 0f
         // No blend when nothing is playing yet, when leaving a flip variant of the current move
         // mode, or between two rotation animations; other changes blend over 0.25 s.
         if (cur == "") return 0f
-        if (cur.startsWith(arenaActor.getMoveMode() + "/") && cur.contains("_flip_")) return 0f
+        if (cur.startsWith(arenaActor.gaitName + "/") && cur.contains("_flip_")) return 0f
         if (cur.startsWith("rotation/") && next.startsWith("rotation/")) return 0f
         return 0.25f
     }
@@ -173,7 +175,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     fun addDelayThen(time: Long, callback: () -> Unit) {
         val cmd: Command = DelayAction(time)
         cmd.onFinish.add { cmdDelay ->
-            if (isStarted && !isCancelled && !cmdDelay.isCancelled()) {
+            if (isStarted && !isCancelled && !cmd.isCancelled) {
                 callback()
             }
         }
@@ -182,7 +184,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     fun applyTarget(target: ArenaTarget) {
         target.apply(arenaActor)
-        val renderer = target.renderer ?: return
+        val renderer = target.getRenderer() ?: return
         add(renderer)
     }
 
@@ -190,7 +192,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         beforeStart()
         // A script whose beforeStart queued nothing and whose current command is done finishes at
         // once instead of starting a feed task.
-        if (commandProcessor.isQueueEmpty() && commandProcessor.current.isDone()) {
+        if (commandProcessor.isQueueEmpty() && commandProcessor.getCurrent().isFinished()) {
             finish()
         } else {
             add(FeedTask().also {
@@ -220,7 +222,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
      */
     fun add(cmd: Command, onDone: ((Any?) -> Unit)? = null) {
         cmd.onFinish.add { onDone?.invoke(cmd) }
-        if (commandProcessor.isExecuting()) {
+        if (commandProcessor.isExecuting) {
             commandProcessor.addPending(cmd)
         } else {
             commandProcessor.addCommand(cmd)
@@ -234,18 +236,18 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     protected fun spawn(i: Int, dx: Float = 0f, dz: Float = 0f) {
         resetActor()
         val point = nav.getNode(i).position
-        actor.setWorldX(point.data[0] + dx)
-        actor.setWorldZ(point.data[1] + dz)
+        actor.worldX = point.values[0] + dx
+        actor.worldZ = point.values[1] + dz
     }
 
     protected fun placeAt(x: Float, z: Float) {
         resetActor()
-        actor.setWorldX(x)
-        actor.setWorldZ(z)
+        actor.worldX = x
+        actor.worldZ = z
     }
 
     protected fun spawnAtNodeOffset(i: Int, offset: Point2) {
-        spawn(i, offset.data[0], offset.data[1])
+        spawn(i, offset.values[0], offset.values[1])
     }
 
     protected open fun checkActivity(activityId: String): ActivityResult {
@@ -253,11 +255,31 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     }
 
     protected fun placeAtWorld(worldPos: Point2) {
-        placeAt(worldPos.data[0], worldPos.data[1])
+        placeAt(worldPos.values[0], worldPos.values[1])
     }
 
     protected open fun beforeStart() {
     }
+
+    private var exclusive = false
+
+    /** An exclusive script's appearance stops the other scene events of the arena. */
+    fun setExclusive(value: Boolean) {
+        exclusive = value
+    }
+
+    /** Called when the script gets its actor. */
+    protected open fun onAttach() {}
+
+    /** Readies the actor for the script before it is started. */
+    fun prepare() {
+        onPrepare()
+    }
+
+    protected open fun onPrepare() {}
+
+    /** Called when the script finishes, cancelled or not. */
+    protected open fun onExit() {}
 
     protected open fun onInteractionCancelled() {
         // default no-op
@@ -274,7 +296,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         // More than 200 thinks within one wall-clock second records the actor and script names for
         // diagnostics, and more than 300 is treated as an infinite loop and throws.
         if (thinkCount > 200) {
-            Log.putString("Actor.name", actor.getName())
+            Log.putString("Actor.name", actor.name)
             Log.putString("Script.id", id)
             if (thinkCount > 300) {
                 throw IllegalStateException("Too many thinkings, looks like an infinite loop.")
@@ -298,14 +320,17 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     fun toImageSpace(posWS: Point2): Point2 {
         // Projection needs a positive depth, so a depth below 1e-6 is logged and clamped; this
         // writes into the caller's point.
-        if (posWS.data[1] < 0.000001f) {
-            severe("${actor.getName()}.toImageSpace() z is too small: ${posWS.data[1]}. worldZ=${actor.getWorldZ()}")
-            posWS.data[1] = 0.000001f
+        if (posWS.values[1] < 0.000001f) {
+            severe("${actor.name}.toImageSpace() z is too small: ${posWS.values[1]}. worldZ=${actor.worldZ}")
+            posWS.values[1] = 0.000001f
         }
-        return landscapeView.projector.project(Vector3(posWS.data[0], 0f, posWS.data[1]))
+        return worldModel.camera.project(Vector3(posWS.values[0], 0f, posWS.values[1]))
     }
 
-    protected open fun isBlocking(): Boolean {
+    /** True when the actor's depth order follows its ground offset while its animations play. */
+    open fun isPseudoZ(): Boolean = false
+
+    open fun isBlocking(): Boolean {
         return false
     }
 
@@ -331,10 +356,10 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     fun toImageSpace(posWS: Vector3): Point2 {
         // Same clamp as the Point2 overload, applied to the z component of the caller's vector.
         if (posWS.data[2] < 0.000001f) {
-            severe("${actor.getName()}.toImageSpace() z is too small: ${posWS.data[2]}. worldZ=${actor.getWorldZ()}")
+            severe("${actor.name}.toImageSpace() z is too small: ${posWS.data[2]}. worldZ=${actor.worldZ}")
             posWS.data[2] = 0.000001f
         }
-        return landscapeView.projector.project(posWS)
+        return worldModel.camera.project(posWS)
     }
 
     /** Called when a spine event fires on this actor. Override to handle custom events. */
@@ -357,38 +382,38 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     fun hasFlag(i: Int) = (i and mask) != 0
 
     fun toWorldSpace(posIS: Point2): Vector3 {
-        return toWorldSpaceAtHeight(posIS, landscapeView.projector.zAtScreenY(posIS.data[1]))
+        return toWorldSpaceAtHeight(posIS, worldModel.camera.zAtScreenY(posIS.values[1]))
     }
 
     protected open fun onIdle() {
         // default no-op
     }
 
-    fun injectAI(interaction: DuelScripts, func: (Any?) -> Unit) {
-        if (MpLogger.rd && (debug || arenaActor.isDebug())) {
-            p("=== ${actor.getName()}: injectAI")
+    fun injectAI(interaction: DuelScripts, func: (ScriptArenaActor) -> Unit) {
+        if (MpLogger.rd && (debug || arenaActor.verbose)) {
+            p("=== ${actor.name}: injectAI")
         }
         this.interaction = interaction
         aiFunc = func
     }
 
     fun toWorldSpaceAtHeight(posIS: Point2, z: Float): Vector3 {
-        return Vector3(landscapeView.projector.worldX(posIS.data[0], z), landscapeView.projector.worldY(posIS.data[1], z), z)
+        return Vector3(worldModel.camera.toWorldX(posIS.values[0], z), worldModel.camera.toWorldY(posIS.values[1], z), z)
     }
 
     fun isRunningGait(): Boolean {
-        return arenaActor.getMoveMode() == "run"
+        return arenaActor.gaitName == "run"
     }
 
     fun extractAI() {
-        if (MpLogger.rd && (debug || arenaActor.isDebug())) {
-            p("=== ${actor.getName()}: extractAI")
+        if (MpLogger.rd && (debug || arenaActor.verbose)) {
+            p("=== ${actor.name}: extractAI")
         }
         // Must only be called while an interaction is injected; otherwise this throws.
         val interaction = interaction ?: throw IllegalStateException("Required value was null.")
         // The cancel hook runs only when the interaction ended before its actor finished and the
         // actor is still live.
-        if (!interaction.isActorFinished() && !actor.isDisposed()) {
+        if (!interaction.actorFinished && !actor.isDisposed) {
             onInteractionCancelled()
         }
         aiFunc = null
@@ -397,7 +422,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     protected val isInteractive: Boolean
         get() {
-            return arenaActor.isInteractive()
+            return arenaActor.isInteractive
         }
 
     private fun updateApproaches() {
@@ -409,11 +434,11 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
             // Actors not yet found on the container or not yet loaded are skipped and looked up
             // again on the next tick.
             val item = approach.cachedActor ?: return@forEach
-            if (!item.spine.isLoaded()) return@forEach
-            val pos = Point2(item.getWorldX(), item.getWorldZ()).subtract(offsetPosition)
+            if (!item.spine.isLoaded) return@forEach
+            val pos = Point2(item.worldX, item.worldZ).minus(offsetPosition)
             // Squared distances are compared to avoid a square root; onApproached fires once on
             // each entry into the radius and again only after the actor has left it.
-            val dist = pos.data[0] * pos.data[0] + pos.data[1] * pos.data[1]
+            val dist = pos.values[0] * pos.values[0] + pos.values[1] * pos.values[1]
             if (dist <= approach.dist * approach.dist) {
                 if (!approach.isInside) {
                     approach.isInside = true
@@ -433,7 +458,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     protected open fun onApproached(data: ApproachData) {
     }
 
-    fun extractMatchingAI(func: (Any?) -> Unit): Boolean {
+    fun extractMatchingAI(func: (ScriptArenaActor) -> Unit): Boolean {
         // AI is removed only when the same function instance that was injected is passed in.
         if (aiFunc == func) {
             extractAI()
@@ -443,20 +468,20 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     }
 
     protected fun isInMotion(): Boolean {
-        return arenaActor.isInMotion()
+        return commandFactory.getVelocity().length != 0f
     }
 
     open fun getAnimationSpeed(i: Int, name: String): Float {
         // Only walk animations on track 0 follow the actor's walk speed.
         if (name.startsWith("walk/") && i == 0) {
-            return arenaActor.getWalkSpeed()
+            return arenaActor.getAnimationSpeed(name)
         }
         if (name.startsWith("rotation/")) return rotationScale
         return 1f
     }
 
     fun getImageSpaceDelta(srcWS: Point2, dstWS: Point2): Point2 {
-        return toImageSpace(dstWS).subtract(toImageSpace(srcWS))
+        return toImageSpace(dstWS).minus(toImageSpace(srcWS))
     }
 
     // Smoothstep falloff inside an ellipse around a fixed world area.
@@ -464,8 +489,8 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         // The ellipse is centred at (-1000, 650) with semi-axes 530 in x and 125 in z; the weight
         // is 25 at the centre and 0 on or outside the edge. Example: a point at (-1000, 650) gives
         // x=z=0, weight 1, result 1*1*(3-2)*25 = 25.
-        val x = (pos.data[0] + 1000f) / 530f
-        val z = (pos.data[1] - 650f) / 125f
+        val x = (pos.values[0] + 1000f) / 530f
+        val z = (pos.values[1] - 650f) / 125f
         val weight = maxOf(1f - x * x - z * z, 0f)
         return weight * weight * (3f - weight * 2f) * 25f
     }
@@ -479,7 +504,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         // Ticking only happens while the actor is live and its spine skeleton is loaded with a
         // valid handle; any other state is treated as a fatal error and falls through to the
         // diagnostic logging and throw below.
-        if (!actor.isDisposed() && spineObject.isLoaded() && spineObject.getSkeletonHandle() != -1) {
+        if (!actor.isDisposed && spineObject.isLoaded && spineObject.skeletonHandle != -1) {
             super.doTick(delta)
             // A paused script still runs the base tick above but skips commands, tracing, track
             // syncing and approach checks.
@@ -490,7 +515,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
             // Commands advance only while no sub-script is running, so the sub-script drives the
             // actor until it finishes.
             if (subScript == null) {
-                commandProcessor.tick(deltaSec)
+                commandProcessor.update(deltaSec)
             }
             traceTimer += delta
             val trace = traceBatch
@@ -504,22 +529,22 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
                 traceTimer = 0L
                 val points = Array(tracePoints.size) { i ->
                     val point = tracePoints[i]
-                    val projector = worldModel.projector
-                    Point2(projector.toScreenX(point.data[0], point.data[1]), projector.toScreenY(0f, point.data[1]))
+                    val projector = worldModel.camera
+                    Point2(projector.toScreenX(point.values[0], point.values[1]), projector.toScreenY(0f, point.values[1]))
                 }
-                trace.setPoints(points)
+                trace.points = points
                 val colors = Array(tracePoints.size) { i ->
                     Color2(1f, 0.5f, 0f, sqrt(i.toFloat() / tracePoints.size))
                 }
-                trace.setColors(colors)
+                trace.colors = colors
             }
-            val current = spineObject.getState().getCurrent(0)
+            val current = spineObject.state.getCurrent(0)
             if (current != null) {
                 // Each secondary track paired with the current track 0 entry is kept at the same
                 // track time, so the two animations stay in step.
                 for (pair in trackPairs) {
                     if (pair.first == current) {
-                        pair.second.setTrackTime(pair.first.getTrackTime())
+                        pair.second.trackTime = pair.first.trackTime
                     }
                 }
             }
@@ -527,12 +552,12 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
             arenaActor.postTick()
             return
         }
-        Log.putBoolean("actor.isDisposed", actor.isDisposed())
+        Log.putBoolean("actor.isDisposed", actor.isDisposed)
         Log.putBoolean("actor.isOnStage", actor.isOnStage())
-        Log.putBoolean("obj.isLoaded", spineObject.isLoaded())
-        Log.putBoolean("obj.isDisposed", spineObject.isDisposed())
-        Log.putInt("obj.handle", spineObject.getSkeletonHandle())
-        Log.putString("name", actor.getName())
+        Log.putBoolean("obj.isLoaded", spineObject.isLoaded)
+        Log.putBoolean("obj.isDisposed", spineObject.isDisposed)
+        Log.putInt("obj.handle", spineObject.skeletonHandle)
+        Log.putString("name", actor.name)
         Log.putString("script.id", id)
         throw IllegalStateException("actor is disposed or obj is NOT loaded")
     }
@@ -544,13 +569,13 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     open fun onDirectionChange(byActor: Boolean) {}
 
-    private fun onActorDirectionChange() {
-        setActorDirection(actor.getDirection())
+    private fun onActorDirectionChange(e: Any?) {
+        setActorDirection(actor.direction)
         onDirectionChange(true)
     }
 
     fun setActorDirection(direction: Int) {
-        arenaActor.setDirection(direction)
+        arenaActor.direction = direction
     }
 
     override fun reset() {
@@ -560,14 +585,14 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
             return
         }
         super.reset()
-        commandProcessor.current.cancel()
+        commandProcessor.getCurrent().cancel()
         startScript()
     }
 
     override fun doInit() {
         super.doInit()
         onInit()
-        arenaActor.scenePlayer.post(AnimationPlayer.SceneEvent("appear", this))
+        arenaActor.scenePlayer.play(AnimationPlayer.SceneEvent("appear", this, exclusive))
         if (isSuspended()) {
             startScript()
         }
@@ -575,17 +600,17 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     override fun onStart() {
         super.onStart()
-        firstAnimation?.let { arenaActor.setPrimaryAnimation(it) }
-        secondAnimation?.let { arenaActor.setSecondaryAnimation(it) }
-        arenaActor.setAnimationOverride(null)
-        arenaActor.setSpeedFactor(1f)
-        setActorDirection(actor.getDirection())
+        firstAnimation?.let { tracker.playAnimation(0, AnimationParams(it, isLoop = true)) }
+        secondAnimation?.let { tracker.playAnimation(1, AnimationParams(it, isLoop = true)) }
+        arenaActor.gaitOverride = null
+        commandFactory.setSpeed(1f)
+        setActorDirection(actor.direction)
         actor.onDirectionChange.add(::onActorDirectionChange)
     }
 
     override fun onSubScriptFinish(subScript: Script) {
         super.onSubScriptFinish(subScript)
-        if (!subScript.isCancelled && arenaActor.isIdle()) {
+        if (!subScript.isCancelled && arenaActor.isIdle) {
             finish()
         }
     }
@@ -597,6 +622,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         arenaActor.onDirectionChange.remove(::onActorDirectionChange)
         approachList.clear()
         traceBatch?.clear()
+        onExit()
     }
 
     open fun onCommandReset(v: Command) {
@@ -621,19 +647,19 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     }
 
     fun cancelAll() {
-        commandProcessor.current.cancel()
-        commandProcessor.commandQueue.forEach {
-            it.setCancelled(true)
+        commandProcessor.getCurrent().cancel()
+        commandProcessor.getCommandQueue().forEach {
+            it.isCancelled = true
         }
-        commandProcessor.pendingCommands.forEach {
-            it.setCancelled(true)
+        commandProcessor.getPendingCommands().forEach {
+            it.isCancelled = true
         }
         subScript?.reset()
     }
 
     fun finishScript() {
         (subScript as? ScriptArenaActor)?.reset()
-        commandProcessor.current.cancel()
+        commandProcessor.getCurrent().cancel()
         commandProcessor.reset()
     }
 
@@ -652,9 +678,9 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     override fun finish() {
         // Animations are reset only if this script set a primary or secondary animation.
         if (secondAnimation != null || firstAnimation != null) {
-            arenaActor.resetAnimations()
+            arenaActor.clearAllTracks()
         }
-        commandProcessor.clear()
+        commandProcessor.clearQueue()
         super.finish()
     }
 
@@ -668,12 +694,12 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
      * target animation plays directly.
      */
     protected fun playTransition(cur: String, next: String, loop: Boolean, normal: Boolean, startTime: Float, onFinish: (Boolean) -> Unit): SpineTrackEntry? {
-        val tunCandidates = arenaActor.getTurnAnimations(cur, next)
-        val track = arenaActor.getTrack(0)
+        val tunCandidates = arenaActor.getTransitionAnims(cur, next)
+        val track = arenaActor.trackAt(0)
         // Any listener left from an earlier transition is removed first so its onFinish cannot
         // fire for this one.
         track?.removeListener()
-        return if (normal && tunCandidates != null && spineObject.getState().hasAnimation(tunCandidates[0])) {
+        return if (normal && tunCandidates != null && spineObject.state.hasAnimation(tunCandidates[0])) {
             var entry: SpineTrackEntry? = null
             var delay = startTime
             var enqueue = false
@@ -708,7 +734,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     }
 
     open fun getTransitionAnimations(cur: String, next: String): Array<String>? {
-        val tun = arenaActor.getActorInfo()
+        val tun = arenaActor.gaitOverride
         if (tun != null) {
             val wait = tun.transitionAnimation
             if (wait != null) {
@@ -716,8 +742,8 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
             }
         }
 
-        if (arenaActor.turnableAnimations.contains(cur) && arenaActor.turnableAnimations.contains(next)) {
-            return arrayOf(arenaActor.getAnimationName("turn"))
+        if (arenaActor.getMoveAnimationNames().contains(cur) && arenaActor.getMoveAnimationNames().contains(next)) {
+            return arrayOf(arenaActor.buildAnimationName("turn"))
         }
         return null
     }
@@ -728,7 +754,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     fun addCallback(callback: (Any?) -> Unit) {
         val command = CallbackCommand(callback)
-        if (commandProcessor.isExecuting()) {
+        if (commandProcessor.isExecuting) {
             commandProcessor.addPending(command)
         } else {
             commandProcessor.addCommand(command)
@@ -741,7 +767,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
             script.actor = actor
         }
         val cmd = ScriptCommand(script, onDone)
-        if (commandProcessor.isExecuting()) {
+        if (commandProcessor.isExecuting) {
             commandProcessor.addPending(cmd)
         } else {
             add(cmd)
@@ -753,8 +779,10 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     override var actor: Actor
         get() = super.actor
         set(value) {
+            val changed = !hasActor() || super.actor !== value
             super.actor = value
             nav = arenaActor.cameraTransform
+            if (changed) onAttach()
         }
 
     data class ApproachData(
@@ -764,6 +792,26 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         var approachCount: Int = 0,
         var isInside: Boolean = false
     )
+
+    /** Queued after the commands of a script's start: when it runs, a looping script starts over and any other finishes. */
+    private inner class FeedTask : Script() {
+        var loop = false
+
+        override fun onStart() {
+            finish()
+            if (!loop) {
+                this@ScriptArenaActor.finish()
+                return
+            }
+            beforeStart()
+            // A loop whose start queues nothing ends instead of spinning.
+            if (commandProcessor.getPendingCommands().isEmpty()) {
+                this@ScriptArenaActor.finish()
+                return
+            }
+            add(FeedTask().also { it.loop = true })
+        }
+    }
 
     companion object
 }

@@ -43,7 +43,7 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
         if (
             (trackEntry == null || !trackEntry.isPlaying || data.isStrict || data.animationName != currentAnimation || data.isQueued) ||
             (trackEntry.isComplete && !data.isLoop) ||
-            (currentTrackEntry == null || currentTrackEntry.getAnimationName() == null)
+            (currentTrackEntry == null || currentTrackEntry.animationName == null)
         ) {
             // On an upper track with nothing recorded, an empty animation is set first so the
             // added animation mixes in from the empty pose instead of snapping.
@@ -61,8 +61,8 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
 
             // An unknown animation name leaves no entry; the track is cleared so the recorded name
             // does not claim an animation that never started.
-            if (entry.isNull()) {
-                target.clearTrack2(track)
+            if (entry.isNull) {
+                target.clearTrack(track)
 
                 var message = "===" + target.name + ": No such animation \"" + data.animationName + "\" track:" + track
                 if (spine.state.isNull())
@@ -91,7 +91,7 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
             }
 
             entry.setMixDuration(mixTime);
-            entry.setTimeScale(speed);
+            entry.timeScale = speed;
 
             // zero-time updates apply the new entry settings right away
             if (data.isReverse) {
@@ -101,7 +101,7 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
 
             spine.update(0f)
 
-            if (MpLogger.rd && (script.debug || target.isVerbose)) {
+            if (MpLogger.rd && (script.debug || target.verbose)) {
                 val dur = entry.trackDuration
                 var message = "playAnimation ${target.name} track=$track, \"$toAnimationName\" (\"$currentAnimation\")"
 
@@ -157,7 +157,7 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
         // NaN mix falls back to an instant cut instead of the script blend time used when playing.
         val mt = if (mixTime.isNaN()) 0f else mixTime
         spine.state.setEmptyAnimation(track, mt)
-        if (MpLogger.rd && (script.debug || target.isVerbose))
+        if (MpLogger.rd && (script.debug || target.verbose))
             p("===  ${target.name}: tr$track: \"${target.trackNames[track]}\" > \"\" mix=$mt")
         // The entry stays on the track; only the name is blanked, which makes isPlaying report
         // false.

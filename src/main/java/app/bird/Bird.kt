@@ -9,7 +9,7 @@ import util.DirectionUtils
  * throws on an unknown id.
  */
 open class Bird(part: BirdSpawner, val id: String) : ArenaActor(part.getArena()) {
-    open val scaleRange: Bounds
+    val scaleRange: Bounds
     var flightFrames: Int = 0
         private set
 
@@ -24,7 +24,7 @@ open class Bird(part: BirdSpawner, val id: String) : ArenaActor(part.getArena())
         // 5.
         this.flightFrames = if ((type == "crow")) 5 else 2
 
-        this.skinName = variant
+        this.skin = variant
         this.name = id
         this.isInteractive = false
         this.prefix = type
@@ -32,11 +32,11 @@ open class Bird(part: BirdSpawner, val id: String) : ArenaActor(part.getArena())
         // The skeleton is chosen by type, so species of one type share a skeleton and differ only
         // by skin.
         this.slotNames = arrayOf(type + ".skel")
-        this.setScale(0.1f)
+        this.scale = 0.1f
     }
 
     override fun onLoaded() {
-        this.visible = true
+        this.isVisible = true
     }
 
     fun placeAtStart() {
@@ -50,7 +50,7 @@ open class Bird(part: BirdSpawner, val id: String) : ArenaActor(part.getArena())
 
     fun placeRandomly() {
         this.placeAtStart()
-        this.worldX = this.getOffViewportWorldX(DirectionUtils.isRight(this.direction))
+        this.worldX = this.getOffViewportWorldX(DirectionUtils.opposite(this.direction))
     }
 
     val isSmallSpecies: Boolean

@@ -8,11 +8,11 @@ import kotlin.random.Random
 class BirdFlyAnimation(bird: Bird) :
     FlyCommand(bird.scaleRange.random()) {
     private val frameNames: Array<String>
-    private val frames: RandomPicker
+    private val frames: RandomPicker<String>
 
     init {
         // Frame names are built for the bird's flight frame count, starting from index 1.
-        this.frameNames = AnimationNames.buildFrameNames("fly/fly_", bird.flightFrames, 1)
+        this.frameNames = AnimationNames.buildNames("fly/fly_", bird.flightFrames, 1)
 
         // the first frame is weighted three times as much as the others
         val framesWithWeight: MutableList<Pair<Float, String>> = ArrayList()
@@ -28,17 +28,21 @@ class BirdFlyAnimation(bird: Bird) :
             i++
         }
 
-        this.frames = RandomPicker(*framesWithWeight.toTypedArray())
+        this.frames = RandomPicker(framesWithWeight.toTypedArray())
     }
 
     /**
      * Each read picks a fresh frame name, favouring the first one 3 to 1 over each other.
      */
-    override val defaultAnimationName: String
-        get() = this.frames.pick() as String
+    override fun getDefaultAnimationName(): String = this.frames.pick()
 
-    override fun updateFrame() {
+    override fun start() {
+        super.start()
+        updateFrame()
+    }
+
+    private fun updateFrame() {
         // Frames jump randomly rather than play in sequence.
-        this.track.setFrame(Random.nextInt(this.track.getFrameCount()))
+        this.getTrack().setFrame(Random.nextInt(this.getTrack().frameCount))
     }
 }

@@ -1,7 +1,7 @@
 package app.bird
 
 import app.arena.ScriptArenaActor
-import app.ids.RandomHolder
+import random.RandomUtil
 import util.Bounds
 import util.DirectionUtils
 import util.Interpolator
@@ -13,7 +13,7 @@ class BirdFlySession :
     private var startY = Float.NaN
 
     override fun onAttach() {
-        this.getActorContainer().addChild(this.bird)
+        this.actorContainer.addChild(this.bird)
     }
 
     override fun onDispose() {
@@ -27,13 +27,13 @@ class BirdFlySession :
         val animation = BirdFlyAnimation(this.bird)
         // Flight heads along the actor's direction with a random tilt of ±2 degrees, normalised to
         // unit length.
-        animation.setDirection(Vector3(DirectionUtils.toSign(this.getActor().direction), sin(Interpolator.toRadians(RandomHolder.randomFloat(-2f, 2f)).toDouble()).toFloat(), 0.0f).normalize())
-        this.addCommand(animation)
+        animation.setDirection(Vector3(DirectionUtils.sign(this.actor.direction), sin(Interpolator.toRadians(RandomUtil.nextFloat(-2f, 2f)).toDouble()).toFloat(), 0.0f).normalize())
+        this.add(animation)
         this.startScript()
     }
 
     val bird: Bird
-        get() = this.getActor() as Bird
+        get() = this.actor as Bird
 
     companion object {
         val startPosition: Bounds = Bounds(-100f, -1000f)

@@ -2,7 +2,7 @@ package app.bird
 
 import app.arena.ArenaActor
 import app.arena.BaseArena
-import app.ids.RandomHolder
+import random.RandomUtil
 import app.landscape2.LandscapePart
 import debug.DebugFlags
 import util.DirectionUtils
@@ -19,19 +19,19 @@ class BirdSpawner : LandscapePart() {
     override fun onAttach() {
         // No initial bird in paused, test or demo mode; the tick is still registered so spawning
         // can start later.
-        if (!DebugFlags.getPauseOption().getValue() && !DebugFlags.isTestMode && !DebugFlags.isDemoMode && this.canSpawn()) {
+        if (!DebugFlags.paused.value && !DebugFlags.isTestMode && !DebugFlags.demoMode && this.canSpawn()) {
             this.updateSpawnDelay()
             if (this.isSpawnTime() && !this.getSpawnRate().isNaN() && Random.nextFloat() < this.getSpawnRate()) {
                 val bird: Bird = this.createBird()
                 bird.placeAtStart()
-                bird.runScriptWhenLoaded(BirdFlySession())
+                bird.loadAsync { _ -> bird.runScript(BirdFlySession()) }
             }
         }
-        this.getStage().getRenderer().ticker.onTick.add(this::tick)
+        getGlContext().clock.onTick.add(this::tick)
     }
 
     override fun onDetach() {
-        this.getStage().getRenderer().ticker.onTick.remove(this::tick)
+        getGlContext().clock.onTick.remove(this::tick)
     }
 
     private fun tick(light: Long) {
@@ -61,21 +61,21 @@ class BirdSpawner : LandscapePart() {
     }
 
     fun getArena(): BaseArena {
-        return (getLandscape() as VillageLandscape).getArena()
+        return (landscape as VillageLandscape).arena2
     }
 
     fun isSpawnTime(): Boolean {
-        val g: Float = getContext().getDay().sun.getElevation()
+        val g: Float = context.getPositions().sun.elevation.toFloat()
         // Sun elevation must be in (-6, 30] degrees, with no precipitation and not dark.
-        return !getContext().weather.hasPrecipitation() && !getContext().getDay().isDark() && g > -6 && g <= 30
+        return !context.weather.current.precipitation.isActive() && !context.appearance.isDark() && g > -6 && g <= 30
     }
 
     private fun updateSpawnDelay() {
         if (getSpawnRate().isNaN()) {
-            this.nextSpawnDelay = (60000 / DebugFlags.getTimeSpeed()).toLong()
+            this.nextSpawnDelay = (60000 / DebugFlags.timeSpeed).toLong()
         } else {
             this.nextSpawnDelay =
-                (Random.nextFloat() * (30f / getSpawnRate()) * 1000 / DebugFlags.getTimeSpeed()).toLong()
+                (Random.nextFloat() * (30f / getSpawnRate()) * 1000 / DebugFlags.timeSpeed).toLong()
         }
     }
 
@@ -84,7 +84,7 @@ class BirdSpawner : LandscapePart() {
         val id =
             if (pendingBird != null) pendingBird!!.id else this.pickSpecies()
         val bird: Bird = Bird(this, id)
-        bird.load { arenaActor -> spawnAndPlace(this, bird, arenaActor) }
+        bird.loadAsync { arenaActor -> spawnAndPlace(this, bird, arenaActor) }
     }
 
     fun createBird(): Bird {
@@ -108,7 +108,7 @@ class BirdSpawner : LandscapePart() {
         }
 
         val weightedIds = list.toTypedArray()
-        return RandomHolder.pickWeighted(*weightedIds) as String
+        return RandomUtil.pick(*weightedIds) as String
     }
 
     fun setPendingBird(bird: Bird) {
@@ -121,12 +121,12 @@ class BirdSpawner : LandscapePart() {
         private fun spawnAndPlace(spawner: BirdSpawner, bird: Bird, actor: ArenaActor) {
             val pendingBird: Bird? = spawner.pendingBird
             if (pendingBird != null) {
-                bird.setDirection(pendingBird.direction)
+                bird.direction = pendingBird.direction
                 // Follower flies near the leader: ±50 in z, ±100 in y, same direction, entering
                 // off screen.
                 bird.worldZ = pendingBird.worldZ + (Random.nextFloat() - 0.5f) * 100
                 bird.worldY = pendingBird.worldY + (Random.nextFloat() - 0.5f) * 200
-                bird.worldX = bird.getOffViewportWorldX(DirectionUtils.isRight(bird.direction))
+                bird.worldX = bird.getOffViewportWorldX(DirectionUtils.opposite(bird.direction))
 
                 spawner.pendingBird = null
             } else {

@@ -26,28 +26,27 @@ class Cat(arena: BaseArena) : Animal(arena) {
 
     init {
         name = "cat"
-        setLabel("cat")
-        setLabel2("cat")
-        setSkinNames("cat.skel")
-        setPoseAnimation("walk/default")
+        label = "cat"
+        groupName = "cat"
+        slotNames = arrayOf("cat.skel")
+        poseAnimation = "walk/default"
         defaultSkinName = "orange"
         flipMode = 2
-        setScale(0.32812497f)
+        scale = 0.32812497f
         isDirty = true
         stride = 40.0f
-        setGaitRun(
+        gaitRun =
                 GuideItem("run").apply {
-                    this.speed = 6.7f
-                    this.setClickAction(Curve(19.26f * projectorScale))
-                    this.setLongClickAction(Curve(203.7f * projectorScale))
-                    this.isEnabled = false
+                    this.scale = 6.7f
+                    this.clickAction = Curve(19.26f * projectorScale)
+                    this.longClickAction = Curve(203.7f * projectorScale)
+                    this.enabled = false
                 }
 
-        )
-        setGaitWalk(mapOf(
+        overrides = mapOf(
                 Pair("run", "walk") to AnimationInfo(388.07f * projectorScale, "run/to_walk"),
                 Pair("walk", "run") to AnimationInfo(106.3f * projectorScale, "run/from_walk"),
-        ))
+        )
         walkSpeed = 400.0f
         isIdleLocked = true
     }
@@ -57,16 +56,16 @@ class Cat(arena: BaseArena) : Animal(arena) {
     }
 
     override fun onLoaded() {
-        this.skin2 = "orange"
-        guideItem.apply {
-            this.isEnabled = true
-            this.setClickAction(Curve(25.5f * projectorScale, 25.2f * projectorScale))
-            this.setLongClickAction(Curve(37.4f * projectorScale))
+        this.skin = "orange"
+        gaitWalk.apply {
+            this.enabled = true
+            this.clickAction = Curve(25.5f * projectorScale, 25.2f * projectorScale)
+            this.longClickAction = Curve(37.4f * projectorScale)
         }
     }
 
     override fun onTapAction() {
-        landscape.context.showMessage("cat")
+        context.handleActorTap("cat")
     }
 
     /**
@@ -76,7 +75,7 @@ class Cat(arena: BaseArena) : Animal(arena) {
     override fun canHandleRequest(request: String): Boolean {
         val currentScript: Script? = script
         return if (currentScript is ScriptArenaActor) {
-            if (currentScript.checkActivity(request) == ActivityResult.ACCEPT) return true
+            if (currentScript.resolveActivity(request) == ActivityResult.ACCEPT) return true
             return false
         } else {
             return false
@@ -84,8 +83,8 @@ class Cat(arena: BaseArena) : Animal(arena) {
     }
 
     fun queueRunScript() {
-        queueScript {
-            val defaultScript = CatDefaultScript()
+        loadAsync {
+            val defaultScript = CatWanderScript()
             // Marked resumed before running, unlike the restart in doScriptFinish.
             defaultScript.markResumed()
             runScript(defaultScript)
@@ -97,17 +96,17 @@ class Cat(arena: BaseArena) : Animal(arena) {
         if (animName == "walk/stop") {
             // Falls back to "walk/end_left", then "walk/end_right", when the skeleton lacks a stop
             // animation.
-            if (!skeletonAnimation.state.hasAnimation(animName)) animName = "walk/end_left"
-            return getAnimationDistance(
-                    if (skeletonAnimation.state.hasAnimation(animName)) animName else "walk/end_right",
-                    walkSpeed * gaitWalk2,
+            if (!spine.state.hasAnimation(animName)) animName = "walk/end_left"
+            return animationDistance(
+                    if (spine.state.hasAnimation(animName)) animName else "walk/end_right",
+                    walkSpeed * gaitWalk.scale,
                     0.75f
             )
         } else if (animName == "run/stop") {
             // Uses the same fallback chain for running stops, with 0.3 as the moving share.
-            if (!skeletonAnimation.state.hasAnimation(animName)) animName = "run/end_left"
-            return getAnimationDistance(
-                    if (skeletonAnimation.state.hasAnimation(animName)) animName else "run/end_right", runSpeed, 0.3f
+            if (!spine.state.hasAnimation(animName)) animName = "run/end_left"
+            return animationDistance(
+                    if (spine.state.hasAnimation(animName)) animName else "run/end_right", runSpeed, 0.3f
             )
         }
         return super.getAnimationSpeed(animName)
@@ -127,7 +126,7 @@ class Cat(arena: BaseArena) : Animal(arena) {
 
     override fun doDispose() {
         fish.dispose()
-        p("Cat.doDispose(), isDisposed=" + this.isDisposed() + ", script=" + script)
+        p("Cat.doDispose(), isDisposed=" + this.isDisposed + ", script=" + script)
     }
 
     /**
@@ -136,9 +135,9 @@ class Cat(arena: BaseArena) : Animal(arena) {
      */
     override fun doScriptFinish(script: Script) {
         threadController.post {
-            if (!isDisposed() && isActive) {
+            if (!isDisposed && isActive) {
                 if (this.script == null) {
-                    runScript(CatDefaultScript())
+                    runScript(CatWanderScript())
                 }
             }
         }
@@ -147,7 +146,7 @@ class Cat(arena: BaseArena) : Animal(arena) {
     override fun getSpeedForAnimation(name: String, progress: Float): Float {
         // Track animations are overlays and must not move the cat.
         if (name.startsWith("walk/tracks")) return 0.0f
-        val speed: Float = walkSpeed * gaitWalk2
+        val speed: Float = walkSpeed * gaitWalk.scale
         return when (name) {
             // Eased ramp from standing to walking speed
             "walk/start" -> speed * progress.pow(0.5f)

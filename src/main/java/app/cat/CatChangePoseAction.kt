@@ -52,17 +52,16 @@ class CatChangePoseAction(private val targetPose: CatPose) : Command() {
         })
         // Inserted at the head of the queue so the transition runs before any commands already
         // queued.
-        context.commandQueue.insertAll(0, commands)
+        script.commandProcessor.insertCommands(0, commands)
         finish()
     }
 
 
-    override fun getCommandName(): String {
-        return "CatChangePose"
-    }
+    override val name: String
+        get() = "CatChangePose"
 
     val cat: Cat
-        get() = context.arenaActor as Cat
+        get() = script.arenaActor as Cat
 
     private fun setPoseSafe(script: Script) {
         cat.pose = this.targetPose

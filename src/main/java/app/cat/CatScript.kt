@@ -1,6 +1,7 @@
 package app.cat
 
 import animal.AnimalScript
+import logging.Log
 import kotlin.random.Random
 
 abstract class CatScript(id: String) : AnimalScript(id) {
@@ -44,14 +45,14 @@ abstract class CatScript(id: String) : AnimalScript(id) {
         arenaActor.scaleFactor = Random.nextFloat() * 0.2f + 0.9f
     }
 
-    override fun onTick(deltaMs: Long) {
-        super.onTick(deltaMs)
+    override fun doTick(deltaMs: Long) {
+        super.doTick(deltaMs)
         val dt = deltaMs * 0.001f
 
         // Only logs when the cat drifts past 3000 units either way; position is left unchanged.
         if (Math.abs(actor.worldX) > 3000.0f) {
-            Log.setFloat("cat.worldX", actor.worldX)
-            Log.logError("Cat.x more than expected")
+            Log.putFloat("cat.worldX", actor.worldX)
+            Log.error(IllegalStateException("Cat.x more than expected"))
         }
 
         val settleTime = zSettleTime

@@ -39,7 +39,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
     init {
         needsInit = false
         if (initialCat != null) {
-            setActor(initialCat)
+            actor = initialCat
         }
     }
 
@@ -56,7 +56,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
      * fight activity and placed, turned to face opposite the scene direction, tinted and activated
      * before its walk script runs.
      */
-    private fun startCatFight(it: Script) {
+    private fun startCatFight(it: Any?) {
         getCat2().releaseResources()
         val scene = CatFightScene(cat, getCat2())
         val hasFlag = this.hasFlag(1)
@@ -64,27 +64,27 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
             cat.activate()
             cat.pose = CatPose.SIT
         }
-        getCat2().setActivity("cat_fight")
+        getCat2().activity = "cat_fight"
         if (MpLogger.rd) {
             // Debug-only consistency check: after setActivity the second cat's activity must
             // differ from its going activity.
-            if (getCat2().activity2 == getCat2().goingActivity2) {
+            if (getCat2().activity == getCat2().goingActivity) {
                 throw IllegalStateException("cat2 activity state broken")
             }
         }
-        if (!this.commandProcessor.isEmpty()) {
-            Log.error("no commands must be on stack here")
+        if (!this.commandProcessor.isQueueEmpty()) {
+            Log.error(IllegalStateException("no commands must be on stack here"))
         }
-        cat.setActivity("cat_fight")
+        cat.activity = "cat_fight"
         addSubCommand(scene.CatFightStep())
-        getCat2().setLevelId(scene.firstCatBounds)
+        getCat2().levelId = scene.firstCatBounds
         getCat2().direction = DirectionUtils.opposite(scene.direction)
         getCat2().faceDefaultDirectionX()
         getCat2().tint = "black"
         getCat2().activate()
         val secondCat = getCat2()
         val fightScript = GoTargetScript(scene.FightWalkStep())
-        fightScript.setFirstAnimation(secondAnimation)
+        fightScript.firstAnimation = secondAnimation
         fightScript.setSkipCheck(hasFlag)
         secondCat.runScript(fightScript)
     }
@@ -92,12 +92,12 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
     fun startSitDown() {
         // The second cat is loaded asynchronously first; the fight starts only in the callback
         // once loading has finished.
-        addCommand(ActorTaskWrapper(getCat2().loadAsync()))
+        add(ActorTaskWrapper(getCat2().loadAsync()))
         addCallback { startCatFight(it) }
     }
 
     private fun walkToTarget() {
-        val levelId = arenaMap.getLevels().random(Random).getAreaType()
+        val levelId = arenaMap.levels.random(Random).levelId
         var direction = animal.direction
         // One walk in ten turns the cat around before walking.
         if (Random.nextFloat() < 0.1f) {
@@ -108,7 +108,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         if (walkTarget != null) {
             throw IllegalStateException("walkTarget is $walkTarget")
         }
-        walkToLevel(levelId, direction) { onWalkArrived() }
+        addOffscreenWalking(levelId, direction) { onWalkArrived() }
     }
 
     private fun onWalkArrived() {
@@ -117,50 +117,50 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
 
     private fun startKnitting(interaction: KnittingActivity, activityId: String){
         // Undoes the lock set when the knitting activity was accepted.
-        commandProcessor.setLocked(false)
+        commandProcessor.setFrozen(false)
         // A hidden cat is first placed on the bench facing direction 2, so knitting always starts
         // from the bench.
         if (!cat.isVisible) {
-            cat.setLevelId(LevelLookup.AreaType.BENCH)
+            cat.levelId = LevelLookup.AreaType.BENCH
             cat.direction = 2
             cat.faceDefaultDirectionX()
             cat.isVisible = true
         }
         // Undoes the pause set in checkActivity when knitting was accepted.
-        DebugFlags.setPaused(false)
+        DebugFlags.paused.value = false
         // Leftover commands are logged with their labels, and the cat's activity state is cleared.
-        if (!commandProcessor.isEmpty()) {
-            val commandNames = commandProcessor.getCommands().map { it.label() }
+        if (!commandProcessor.isQueueEmpty()) {
+            val commandNames = commandProcessor.getCommandQueue().map { it.name }
             val log = Log
-            log.addDetail("commands", commandNames.joinToString(", "))
-            log.error("CommandProcessor is not empty")
+            log.putString("commands", commandNames.joinToString(", "))
+            log.error(IllegalStateException("CommandProcessor is not empty"))
 
             cat.clearActivityState()
         }
         val script = GoTargetScript(interaction.KnittingStep())
-        script.setFirstAnimation(activityId)
+        script.firstAnimation = activityId
         this.runChildScript(script)
     }
 
     private fun startTreePlay(interaction: CatPlayScene, activityId: String) {
-        commandProcessor.setLocked(false)
+        commandProcessor.setFrozen(false)
         // Tree play is accepted only while the cat is on the tree, so this should hold when the
         // callback runs.
-        check(cat.getLevelId() == LevelLookup.AreaType.TREE)
+        check(cat.levelId == LevelLookup.AreaType.TREE)
         val script = GoTargetScript(interaction.TreeStep())
-        script.setFirstAnimation(activityId)
+        script.firstAnimation = activityId
         this.runChildScript(script)
     }
 
     fun startUfoAbduction() {
-        addCommand(ActorTaskWrapper(getUfoAbductionState().loadAsync()))
+        add(ActorTaskWrapper(getUfoAbductionState().loadAsync()))
         addCallback { hideCat(it) }
         addScript(CatUfoAbduction.Factory())
     }
 
     private fun onCommandFinished(it: Script) {
         // Cancelled or aborted stops do not lead on to sitting down or chilling.
-        if (it.cancelled || it.isAborted()) {
+        if (it.isCancelled || it.isAborted()) {
             return
         }
         if (Random.nextFloat() < 0.1f) {
@@ -173,11 +173,11 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
     private fun getCat2(): Cat = villageArena.getCat2()
 
 
-    private fun hideCat(it: Script) {
+    private fun hideCat(it: Any?) {
         cat.hide()
     }
 
-    private fun resumeIdle(it: Script) {
+    private fun resumeIdle(it: Any?) {
         idleStep()
     }
 
@@ -191,7 +191,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         addCallback { endActivity(it) }
     }
 
-    private fun endActivity(it: Script) {
+    private fun endActivity(it: Any?) {
         scriptRunning = false
     }
 
@@ -200,7 +200,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
     }
 
     fun maybeSpawnBackyardEvent() {
-        if (getCurrentLevelId() == LevelLookup.AreaType.BACKYARD) {
+        if (currentLevelId == LevelLookup.AreaType.BACKYARD) {
             if (Random.nextFloat() < 0.1f) {
                 addScript(GoTargetScript(CatInBoots.Factory(cat.direction)))
             }
@@ -243,10 +243,10 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         if (arrivedGift != null) {
             return CatUnwrapGift.UnwrapGiftAction(cat, arrivedGift)
         }
-        if (getCurrentLevelId() == LevelLookup.AreaType.BENCH) {
+        if (currentLevelId == LevelLookup.AreaType.BENCH) {
             return pickSpecialTarget()
         }
-        if (getCurrentLevelId() == LevelLookup.AreaType.TREE) {
+        if (currentLevelId == LevelLookup.AreaType.TREE) {
             val target = TreeTarget(this)
             if (target.isAvailable()) {
                 return target
@@ -261,7 +261,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         // Returns the backyard target one time in five, and only when the target lies ahead in the
         // facing direction: dx is the target offset multiplied by the direction sign, so it is
         // positive only ahead.
-        if (cat.getLevelId() == LevelLookup.AreaType.BACKYARD) {
+        if (cat.levelId == LevelLookup.AreaType.BACKYARD) {
             target = BackyardWalk.BackyardTarget(villageArena)
             val dx = (target.getX() - cat.worldX) * DirectionUtils.sign(cat.direction)
             if (dx > 0 && Random.nextFloat() < 0.2f) {
@@ -269,7 +269,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
             }
         }
 
-        if (cat.getLevelId() == LevelLookup.AreaType.TREE) {
+        if (cat.levelId == LevelLookup.AreaType.TREE) {
             target = TreeShakeTarget(this)
             if (!actorState.isActive("tree_shake")) {
                 // Tree shaking is offered one time in five, only when "tree_shake" is inactive and
@@ -292,30 +292,30 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
     }
 
     fun placeCatOnStart() {
-        if (!animal.isLoaded()) {
+        if (!animal.isLoaded) {
             resolveRenderContext()
         }
         animal.isVisible = true
         animal.direction = DirectionUtils.Direction.random()
         // A random level is set first; an attached filled bowl or the grandma bench overrides it
         // with the bench, otherwise fishing puts the cat on the tree facing direction 2.
-        animal.setLevelId(arenaMap.getLevels().random(Random).getAreaType())
+        animal.levelId = arenaMap.levels.random(Random).levelId
 
         val milkBowl = villageArena.touchHandler
         // && binds tighter than ||, so the bench is chosen either for an attached filled bowl or
         // for an active grandma bench.
         if (milkBowl.isBowlAttached && milkBowl.isFilled || actorModel.actorState.isActive("grandma_bench")) {
-            animal.setLevelId(LevelLookup.AreaType.BENCH)
+            animal.levelId = LevelLookup.AreaType.BENCH
         } else if (actorModel.actorState.isActive("fishing")) {
             animal.direction = 2
-            animal.setLevelId(LevelLookup.AreaType.TREE)
+            animal.levelId = LevelLookup.AreaType.TREE
         }
         animal.faceDefaultDirectionX()
     }
 
     private fun idleStep() {
         if (Random.nextFloat() < 0.5f) {
-            animal.setLevelId(arenaMap.getLevels().random(Random).getAreaType())
+            animal.levelId = arenaMap.levels.random(Random).levelId
             animal.clampToDefaultX()
         } else {
             placeCatOnStart()
@@ -330,34 +330,34 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         }
 
         if (activityId == "cat_play_grandma") {
-            if (cat.getLevelId() == LevelLookup.AreaType.TREE) {
+            if (cat.levelId == LevelLookup.AreaType.TREE) {
                 val grandma = villageArena.grandma
                 // The cast fails if grandma's active interaction is not a CatPlayScene.
                 val interaction = grandma.getActiveInteraction() as CatPlayScene
-                cat.setActivity(activityId)
+                cat.activity = activityId
                 beginActivity()
                 addCallback { startTreePlay(interaction, activityId) }
                 // The command processor stays locked until startTreePlay unlocks it.
-                commandProcessor.setLocked(true)
+                commandProcessor.setFrozen(true)
                 return ActivityResult.ACCEPT
             }
         }
 
         if (activityId == "activity_knit") {
-            if (cat.getLevelId() == LevelLookup.AreaType.BENCH || !cat.isVisible) {
-                val levelId = cat.getLevelId()
+            if (cat.levelId == LevelLookup.AreaType.BENCH || !cat.isVisible) {
+                val levelId = cat.levelId
                 val visible = cat.isVisible
                 p("cat before play knit, cat.levelId=$levelId, cat.isVisible=$visible")
                 // The pause and non-interruptible state stay set until startKnitting unpauses the
                 // game.
-                DebugFlags.setPaused(true)
+                DebugFlags.paused.value = true
 
                 val grandma = villageArena.grandma
                 val interaction = grandma.getActiveInteraction() as KnittingActivity
-                cat.setActivity(activityId)
+                cat.activity = activityId
                 beginActivity()
                 addCallback { startKnitting(interaction, activityId) }
-                commandProcessor.setLocked(true)
+                commandProcessor.setFrozen(true)
                 commandProcessor.setInterruptible(false)
                 return ActivityResult.ACCEPT
             }
@@ -379,7 +379,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
     }
 
     fun handleBewareRoad(event: AnimationPlayer.SceneEvent) {
-        if (debug || arenaActor.isVerbose) {
+        if (debug || arenaActor.verbose) {
             p("===" + actor.name + ".onEvent(" + event.id() + ")")
         }
         if (event.id() == "beware_road") {
@@ -387,13 +387,13 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
     }
 
     override fun onIdle() {
-        if (!arenaActor.isLoaded()) {
+        if (!arenaActor.isLoaded) {
             placeCatOnStart()
             maybeSpawnBackyardEvent()
         }
 
         // Every branch below needs a defined level for the cat.
-        if (cat.getLevelId() == ArenaLevel.LevelId.undefined()) {
+        if (cat.levelId == ArenaLevel.LevelId.UNDEFINED_ID) {
             throw IllegalStateException("level undefined")
         }
 
@@ -407,8 +407,8 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
             return
         }
 
-        if (seasonId() == "winter") {
-            if (cat.getLevelId() != LevelLookup.AreaType.BENCH) {
+        if (landscapeView.context.seasonId == "winter") {
+            if (cat.levelId != LevelLookup.AreaType.BENCH) {
                 if (SnowCatScript.canStart(cat) && Random.nextFloat() < 0.2f) {
                     addScript(SnowCatScript())
                     return
@@ -423,7 +423,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         }
 
         if (Random.nextFloat() < 0.01f) {
-            if (cat.getLevelId() == LevelLookup.AreaType.TREE) {
+            if (cat.levelId == LevelLookup.AreaType.TREE) {
                 if (villageArena.getSwing().getOccupant() == null) {
                     addScript(GoTargetScript(SwingCatScript.SwingSpawner(villageArena)))
                     return
@@ -434,7 +434,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         // Abduction chance grows with the UFO's distance scale, and abduction is allowed only
         // while the cat is in view and the UFO is idle.
         if (Random.nextFloat() < getUfoAbductionState().getScaleForDistance() * 0.02f && villageArena.isInView(cat) && !getUfoAbductionState().hasActivity()) {
-            getUfoAbductionState().setActivity("catUfoAbduction")
+            getUfoAbductionState().activity = "catUfoAbduction"
             startUfoAbduction()
             return
         }

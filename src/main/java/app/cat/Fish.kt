@@ -9,11 +9,11 @@ import app.arena.BaseArena
 class Fish(arena: BaseArena) : ArenaActor(arena) {
     init {
         this.name = "fish"
-        this.setLabel("cat")
-        this.setLabel2("cat")
-        this.setSkinNames("fish.skel")
-        this.setPoseAnimation("run")
-        this.setScale(0.32812497f)
+        this.label = "cat"
+        this.groupName = "cat"
+        this.slotNames = arrayOf("fish.skel")
+        this.poseAnimation = "run"
+        this.scale = 0.32812497f
     }
 
     companion object {

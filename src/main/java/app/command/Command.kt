@@ -1,6 +1,7 @@
 package app.command
 
 import app.arena.ScriptArenaActor
+import landscape.spine.SpineActor
 import rs.core.event.Signal
 import kotlin.reflect.KClass
 
@@ -25,6 +26,9 @@ abstract class Command {
 
     private var blocked = false
 
+    /** The spine actor the script drives. */
+    fun getSpineActor(): SpineActor = script.arenaActor
+
     fun attach(script: ScriptArenaActor) {
         this.script = script
     }
@@ -40,6 +44,12 @@ abstract class Command {
     }
 
     open fun start() {}
+
+    /** Finishes the command once the animation on [track] has completed or is gone; [dt] is the frame time in seconds. */
+    protected fun updateTrack(track: Int, dt: Float) {
+        val entry = getSpineActor().trackAt(track)
+        if (entry == null || entry.isComplete) finish()
+    }
 
     /** Advances the command by [dt] seconds. */
     open fun update(dt: Float) {}

@@ -18,7 +18,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
     private var executionDepth = 0
     private fun checkNotFrozen() {
         if (frozen) {
-            Log.error("CommandProcessor is frozen")
+            Log.error(IllegalStateException("CommandProcessor is frozen"))
         }
     }
 
@@ -30,7 +30,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
         check(commandQueue.size <= 100) { "cmdQueue is way too big" }
         cmd.attach(script)
         cmd.onAdd()
-        script.setPaused(false)
+        script.paused = false
     }
 
     fun insertCommands(i: Int, cmds: List<Command>) {
@@ -40,7 +40,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
             c.attach(script)
             c.onAdd()
         }
-        script.setPaused(false)
+        script.paused = false
     }
 
     fun addCommands(cmds: List<Command>) {
@@ -51,7 +51,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
             c.attach(script)
             c.onAdd()
         }
-        script.setPaused(false)
+        script.paused = false
     }
 
     fun addPending(cmd: Command) {
@@ -59,7 +59,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
         pendingCommands.add(cmd)
         cmd.attach(script)
         cmd.onAdd()
-        script.setPaused(false)
+        script.paused = false
     }
 
     fun flushPending(toEnd: Boolean = false) {
@@ -70,7 +70,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
         }
         commandQueue.addAll(i, pendingCommands)
         pendingCommands.clear()
-        script.setPaused(false)
+        script.paused = false
     }
 
     fun reset() {
@@ -110,7 +110,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
     /**
      * Returns the first queued command if it is of type [type], otherwise null.
      */
-    fun findLeadingOfType(type: KClass<out Command?>): Command? {
+    fun findLeadingOfType(type: KClass<out Command>): Command? {
         // The loop stops at the first non-matching command, so only the head of the queue can be
         // returned.
         val result: MutableList<Command?> = mutableListOf()
@@ -138,10 +138,12 @@ class CommandProcessor(private val script: ScriptArenaActor) {
             throw IllegalStateException("cmdQueue is way too big")
         }
         while (true) {
+            // Commands added while a command was executing run next.
+            if (pendingCommands.isNotEmpty()) flushPending()
             if (commandQueue.isEmpty()) {
                 // With an empty queue the AI may refill it; aiFunc, when set, replaces think().
                 if (script.aiEnabled) {
-                    val aiFunc = script.getAiFunc()
+                    val aiFunc = script.aiFunc
                     aiFunc?.invoke(script) ?: script.think()
                 }
                 if (commandQueue.isEmpty()) {
@@ -187,10 +189,10 @@ class CommandProcessor(private val script: ScriptArenaActor) {
         // commandType() returning the base class means no category was given, so the concrete
         // class is used.
         currentType = if (cmd.commandType() == Command::class) cmd::class else cmd.commandType()
-        script.onCommandStarted(current)
+        script.onCommandReset(current)
         // The depth counter lets isExecuting tell whether code runs inside a command's start().
         executionDepth++
-        if (script.isBlocked()) {
+        if (script.isBlocking()) {
             current.setBlocked(true)
         }
         current.start()

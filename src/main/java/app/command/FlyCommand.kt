@@ -1,6 +1,6 @@
 package app.command
 
-import util.Interpolator
+import motion.Interpolator
 import debug.DebugFlags
 import geometry.Point2
 import geometry.Vector3
@@ -38,7 +38,7 @@ abstract class FlyCommand(private val speed: Float) : Command() {
      * trackDuration.
      */
     override fun start() {
-        startPos = getScript().getActor().worldPosition.copy()
+        startPos = script.arenaActor.getWorldPosition().copy()
         track = if (trackNames != null) {
             createTrackWithEvents()
         } else {
@@ -46,7 +46,7 @@ abstract class FlyCommand(private val speed: Float) : Command() {
         }
         val targetPos = targetPos
         if (targetPos != null) {
-            totalDistance = (targetPos - startPos).length()
+            totalDistance = (targetPos - startPos).length
             durationMs = (getTrack().trackDuration * 1000).toLong()
             // Distance still needed to reach the next whole pass. Example: pass distance 300,
             // totalDistance 700, so remainder is 200.
@@ -58,7 +58,7 @@ abstract class FlyCommand(private val speed: Float) : Command() {
                 val dir = (targetPos - startPos) * (remainder / totalDistance)
                 startPos -= dir
                 // Recomputed because the start moved; now a whole number of passes fits the path.
-                totalDistance = (targetPos - startPos).length()
+                totalDistance = (targetPos - startPos).length
             } else {
                 totalDistance += remainder
             }
@@ -78,12 +78,12 @@ abstract class FlyCommand(private val speed: Float) : Command() {
      * f0 is scaled by 1000, so it is treated as seconds and speed as distance per millisecond.
      */
     override fun update(f0: Float) {
-        val projector = getScript().getActor().requireProjector()
+        val projector = script.arenaActor.requireProjector()
         val targetPos = targetPos
         if (targetPos == null) {
             val direction = direction ?: error("Required value was null.")
             var deltaFrame = speed * f0 * 1000f
-            deltaFrame *= DebugFlags.speedScale()
+            deltaFrame *= DebugFlags.timeSpeed
             travelled += deltaFrame
             var f = travelled
             if (!duration.isNaN()) {
@@ -96,13 +96,13 @@ abstract class FlyCommand(private val speed: Float) : Command() {
                     f *= interpolated
                 }
             }
-            getScript().getActor().worldPosition = startPos + direction * f
+            script.arenaActor.setWorldPosition(startPos + direction * f)
             // Only x and y of the direction are projected; the blocked test uses the actor's
             // worldZ.
             val screenPoint = Point2(direction.x, direction.y)
-            val projected = projector.project(screenPoint, getScript().getActor().worldZ)
-            val arenaActor = getScript().getArenaActor()
-            if (arenaActor.isBlocked(projected)) {
+            val projected = screenPoint.scaledCopy(projector.zScale(script.arenaActor.worldZ))
+            val arenaActor = script.arenaActor
+            if (arenaActor.isOutsideViewport(projected)) {
                 finish()
                 return
             }
@@ -119,15 +119,15 @@ abstract class FlyCommand(private val speed: Float) : Command() {
             // progress follows the animation rather than frame time.
             val fc = t.trackTime / t.trackDuration % 1f
             val t2 =
-                (loopCount + fc) * scaledDuration() * DebugFlags.speedScale() / totalDistance
+                (loopCount + fc) * scaledDuration() * DebugFlags.timeSpeed / totalDistance
             check(!t2.isNaN()) { "t is NaN, totalDistance=$totalDistance" }
             val pos = startPos + (targetPos - startPos) * (interpolator?.interpolate(t2) ?: t2)
             check(!pos.x.isNaN()) { "pos.x is NaN, startPos.x=${startPos.x}, targetPos.x=${targetPos.x}, interpolator=$interpolator" }
-            getScript().getActor().worldPosition = pos
+            script.arenaActor.setWorldPosition(pos)
             // Snap to the exact target so an interpolator that overshoots cannot leave the actor
             // off target.
             if (t2 >= 1) {
-                getScript().getActor().worldPosition = targetPos
+                script.arenaActor.setWorldPosition(targetPos)
                 finish()
             }
         }
@@ -178,12 +178,11 @@ abstract class FlyCommand(private val speed: Float) : Command() {
         val tracks = requireNotNull(trackNames)
         // Throws if trackNames has no entry for trackIndex.
         val animationName = tracks.getValue(trackIndex)
-        val trackEntry = this.getSpineActor().addTrack(
+        val trackEntry = this.getSpineActor().playAnimation(
             trackIndex,
-            animationName = animationName,
+            animationName,
             loop = true,
-            mixDuration = getScript().getMixDuration(),
-            startTime = 0f
+            mixDuration = script.getBlendTime(getSpineActor().trackNames[trackIndex], animationName)
         )
         trackEntry.setListener { _, type, _, _ ->
             if (type == 3) {
@@ -192,9 +191,9 @@ abstract class FlyCommand(private val speed: Float) : Command() {
         }
         for ((k, v) in tracks) {
             if (k == 0) continue
-            getScript().getTracker().playAnimation(
+            script.tracker.playAnimation(
                 k,
-                AnimationParams(v, isLoop = true, delay = 0f, mixDuration = getScript().getMixDuration())
+                AnimationParams(v, isLoop = true, delay = 0f, mixDuration = script.getBlendTime(getSpineActor().trackNames[k], v))
             )
         }
         return trackEntry
@@ -206,17 +205,16 @@ abstract class FlyCommand(private val speed: Float) : Command() {
      */
     fun createTrack(): SpineTrackEntry {
         val name = this.animationName ?: getDefaultAnimationName()
-        val track = this.getSpineActor().addTrack(
+        val track = this.getSpineActor().playAnimation(
             trackIndex,
-            animationName = name,
+            name,
             loop = false,
-            mixDuration = getScript().getMixDuration(),
-            startTime = 0f
+            mixDuration = script.getBlendTime(getSpineActor().trackNames[trackIndex], name)
         )
         track.setListener { _, type, _, _ ->
             if (type == 3) {
                 this.loopCount++
-                this.getSpineActor().threadController.execute {
+                this.getSpineActor().threadController.post {
                     restartTrack(
                         this
                     )

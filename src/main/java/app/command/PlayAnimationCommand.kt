@@ -1,6 +1,6 @@
 package app.command
 
-import audio.AudioHandle
+import sound.AudioHandle
 import geometry.Point2
 import kotlin.random.Random
 import landscape.spine.AnimationParams
@@ -33,26 +33,23 @@ open class PlayAnimationCommand : Command {
     private var onEvent: ((String) -> Unit)? = null
 
     constructor(animations: List<String>, queue: Boolean, loop: Boolean) : super() {
-        setRunning(false)
         this.animations = animations
         this.queue = queue
         this.loop = loop
     }
 
-    constructor() : super() {
-        setRunning(false)
-    }
+    constructor() : super()
 
     override fun start() {
         require(animations.isNotEmpty())
         // Looping the first entry would keep the queued ones from ever playing.
         require(animations.size == 1 || !loop) { "loop is not supported for multiple animations" }
-        val track = getScript().getTracker().playAnimation(
+        val track = script.tracker.playAnimation(
             trackIndex,
             AnimationParams(
-                animations[0], loop, queue, holdLastFrame,
-                startTime = startTime,
-                mixDuration = mixDuration, resetOnStart = resetOnStart
+                animations[0], loop, queue,
+                isStrict = resetOnStart || startTime == 0f,
+                mixDuration = mixDuration
             )
         )
         this.track = track
@@ -65,7 +62,7 @@ open class PlayAnimationCommand : Command {
             }
         }
         for (i in 1 until animations.size) {
-            getScript().getTracker()
+            script.tracker
                 .playAnimation(
                     trackIndex,
                     AnimationParams(animations[i], isLoop = loop, isQueued = true, mixDuration = mixDuration)
@@ -75,15 +72,14 @@ open class PlayAnimationCommand : Command {
     }
 
     override fun update(f: Float) {
-        checkFrozenUpdate()
         this.onUpdate?.invoke()
         // Pseudo Z follows ground offset every frame and is reset to NaN in finish().
-        if (getScript().isPseudoZ() || usePseudoZ) getSpineActor().setPseudoZ(getSpineActor().getGroundOffset())
+        if (script.isPseudoZ() || usePseudoZ) getSpineActor().pseudoZ = getSpineActor().groundOffset
 
         // Looping commands never finish here; they stop through the stop condition or finish()
         // from outside.
         if (!loop) {
-            val trackEntry = getScript().getArenaActor().getTrackFor(trackIndex)
+            val trackEntry = script.arenaActor.trackAt(trackIndex)
             if (trackEntry == null || trackEntry.isComplete) {
                 finish()
                 return
@@ -157,12 +153,15 @@ open class PlayAnimationCommand : Command {
 
     override fun finish() {
         super.finish()
-        if (getScript().isPseudoZ() || usePseudoZ) {
-            getSpineActor().setPseudoZ(Float.NaN)
+        if (script.isPseudoZ() || usePseudoZ) {
+            getSpineActor().pseudoZ = Float.NaN
         }
         this.track = null
     }
 
+
+    /** Called for every event of the command's track; [trackNum] is the event type. */
+    protected open fun onSpineEvent(trackNum: Int, eventName: String) {}
 
     private fun onAnimationEvent(
         trackEntry: SpineTrackEntry,
@@ -193,15 +192,15 @@ open class PlayAnimationCommand : Command {
             }
             if (soundObject != null) {
                 if (eventName == "snd") {
-                    getScript().getArena().playSoundObject(soundObject, volume = volume)
+                    script.stateMachine.playSoundObject(soundObject, volume = volume)
                 }
             }
-            this.getScript().onEventFired(trackEntry, eventName)
+            this.script.dispatchSpineEvent(trackEntry, eventName)
             this.onEvent?.invoke(eventName)
         }
         // Non-looping completion (3) or end (4) finishes the command only while the script is
         // running commands.
-        if (getScript().getArenaActor().isExecutingNow() && !this.loop) {
+        if (script.isRunning && !this.loop) {
             when (trackNum) {
                 3 -> {
                     this.completeAndStop()

@@ -4,10 +4,10 @@ import app.arena.ActivityResult
 import app.arena.BaseArena
 import app.arena.ScriptArenaActor
 import app.command.Command
-import app.command.PoseCommand
+import app.command.CallbackCommand
 import village.cattle.Cattle
-import village.cattle.CattleTailScript
-import pose.Pose
+import village.cattle.ScriptCattleTail
+import animal.CatPose
 import time.units.AnimationNames
 import rs.core.MpLogger
 import village.SeasonChecks
@@ -24,55 +24,55 @@ class Cow(
     private var tailRequested = false
 
     init {
-        setName("cow")
-        setPrefix("cow")
-        setLabel("cow")
+        name = "cow"
+        prefix = "cow"
+        label = "cow"
 
-        setSlotNames(arrayOf("cow.skel"))
-        setPoseAnimation("walk/default")
-        setDefaultSkinName("black")
-        setFlipMode(2)
+        slotNames = arrayOf("cow.skel")
+        poseAnimation = "walk/default"
+        defaultSkinName = "black"
+        flipMode = 2
         // A scale just under 1/8.
-        setScale(0.124999985f)
+        scale = 0.124999985f
 
-        setDirtyFlag(true)
-        setStride(60f)
+        isDirty = true
+        stride = 60f
 
-        getGrazeController().setEatTracks(eatTracks)
-        getGrazeController().setEatUpTracks(eatUpTracks)
+        head.animGrazeHeadEat = eatTracks
+        head.animGrazeHeadEatUp = eatUpTracks
     }
 
     override fun onTapAction() {
-        getSoundPlayer().play(fartSounds.random(Random), volume = 2f)
+        arenaSoundPlayer.playSound(fartSounds.random(Random), volume = 2f)
     }
 
 
     override fun onLoaded() {
-        setSkin("black")
-        val lightColor = getLight().getColor()
-        getSpineObject().setSlotColor4("shadow", lightColor)
+        skin = "black"
+        val lightColor = arena.backdropColor
+        spine.setSlotColor4("shadow", lightColor)
 
         if (!isSilent()) {
-            val data = getSpineObject().getStateData()
+            val data = spine.stateData
             // The numbers 25 and 60 mark where the "snd" event fires in each moo animation; silent
             // cows get no event, so MooAction stays quiet.
             data.addEvent("idle/moo_1", 25, "snd")
             data.addEvent("idle/moo_2_big", 60, "snd")
         }
-        val gait = getGait()
-        gait.setEnabled(true)
+        val gait = gaitWalk
+        gait.enabled = true
         // Step sizes are in skeleton units times world scale, so the gait matches the drawn size
         // of the cow.
-        gait.setStepOffsets(Curve(getWorldScale() * 79.8f, getWorldScale() * 153f))
-        gait.setStepLengths(Curve(getWorldScale() * 185f))
+        gait.clickAction = Curve(projectorScale * 79.8f, projectorScale * 153f)
+        gait.longClickAction = Curve(projectorScale * 185f)
     }
 
-    override fun createPose(pose: Pose): Command {
-        return PoseCommand()
+    override fun createPose(pose: CatPose): Command {
+        return CallbackCommand { }
     }
 
-    override fun createTailScript(): CattleTailScript {
-        return ScriptCowTail()
+    override fun createTailScript(): ScriptCattleTail {
+        return CowAnimator()
     }
 
     override fun isRenderableFlag(): Boolean {
@@ -85,7 +85,7 @@ class Cow(
         if (s is ScriptArenaActor) {
             // Only a script that returns ACCEPT counts; any other result, or a script of another
             // type, declines.
-            return s.handleRequest(request) == ActivityResult.ACCEPT
+            return s.resolveActivity(request) == ActivityResult.ACCEPT
         }
         return false
     }
@@ -96,17 +96,17 @@ class Cow(
     }
 
     override fun onInitialized() {
-        setHeadDown(false)
+        isHeadDown = false
         // A tail is requested half the time, and always when MpLogger.rd is set.
         setTailRequested(Random.nextFloat() < 0.5 || MpLogger.rd)
     }
 
 
-    val tailScript: ScriptCowTail
-        get() = getCurrentTailScript() as ScriptCowTail
+    val tailAnimator: CowAnimator
+        get() = tailScript as CowAnimator
 
     val inHiddenView: Boolean
-        get() = SeasonChecks.isGreenSeason(landscape.getContext()) || MpLogger.rd
+        get() = SeasonChecks.isGreenSeason(context) || MpLogger.rd
 
     fun getTailRequested(): Boolean {
         return tailRequested
@@ -114,13 +114,13 @@ class Cow(
 
     val leftEdgeX: Float
         get() {
-            val bounds = cameraTransform.getPlane(2).getPosition().getCoords()
+            val bounds = cameraTransform.getNode(2).position.values
             // 120 units to the left of plane 2's x position.
             return bounds[0] - 20f * 6f
         }
 
     fun scheduleWalk() {
-        load {
+        loadAsync {
             val wander = CowWander()
             wander.walkAway()
             runScript(wander)
@@ -132,7 +132,7 @@ class Cow(
         // nothing.
         if (this.tailRequested != value) {
             this.tailRequested = value
-            (getCurrentTailScript() as ScriptCowTail?)?.updateAnimation()
+            (tailScript as CowAnimator?)?.updateAnimation()
         }
     }
 
@@ -150,12 +150,12 @@ class Cow(
          * create("village/fart_", 6, 1) gives six sound names; the last two numbers are the count
          * and the start index.
          */
-        private val  fartSounds = AnimationNames.create("village/fart_", 6, 1)
-        val tailTracks = AnimationNames.create("tracks/tail_", 8, 1)
-        val fliesTracks = AnimationNames.create("tracks/flies_", 3, 1)
+        private val  fartSounds = AnimationNames.buildNames("village/fart_", 6, 1)
+        val tailTracks = AnimationNames.buildNames("tracks/tail_", 8, 1)
+        val fliesTracks = AnimationNames.buildNames("tracks/flies_", 3, 1)
         val fliesStartTrack = "tracks/flies_start"
         val fliesEndTrack = "tracks/flies_end"
-        val eatTracks = AnimationNames.create("graze/tracks/head/eat_", 4, 1)
-        private val eatUpTracks = AnimationNames.create("graze/tracks/head/eat_up_", 5, 1)
+        val eatTracks = AnimationNames.buildNames("graze/tracks/head/eat_", 4, 1)
+        private val eatUpTracks = AnimationNames.buildNames("graze/tracks/head/eat_up_", 5, 1)
     }
 }

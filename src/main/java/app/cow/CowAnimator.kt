@@ -2,9 +2,9 @@ package app.cow
 
 import app.command.NamedAnimationCommand
 import rs.core.MpLogger
-import village.cattle.CattleScript
+import village.cattle.ScriptCattleTail
 
-class CowAnimator : CattleScript() {
+class CowAnimator : ScriptCattleTail() {
     private var animationOn: Boolean = false
 
     fun setAnimationOn(on: Boolean) {
@@ -19,18 +19,18 @@ class CowAnimator : CattleScript() {
                 tracks = Cow.tailTracks
                 val namedAnimationCommand = NamedAnimationCommand(2, Cow.fliesEndTrack)
                 namedAnimationCommand.setStartTime(0.0f)
-                runCommand(namedAnimationCommand)
+                add(namedAnimationCommand)
             } else if (this.tracks === Cow.tailTracks && this.isEligible) {
                 tracks = Cow.fliesTracks
                 val namedAnimationCommand2 = NamedAnimationCommand(2, Cow.fliesStartTrack)
                 namedAnimationCommand2.setStartTime(0.0f)
-                runCommand(namedAnimationCommand2)
+                add(namedAnimationCommand2)
             }
         }
     }
 
     val isEligible: Boolean
-        get() = this.cow.tailRequested && (this.cow.inHiddenView || MpLogger.rd)
+        get() = this.cow.getTailRequested() && (this.cow.inHiddenView || MpLogger.rd)
 
     fun updateAnimation() {
         // Track choice follows eligibility; queued commands are reset only when the set actually

@@ -7,7 +7,7 @@ import app.village.moroz.Gift
 class CowGiftUnwrap constructor(private val gift: Gift) : CowBase("cow_unwrap_gift") {
 
     init {
-        setNeedsInit(false)
+        needsInit = false
     }
 
     override fun onStart() {
@@ -15,21 +15,21 @@ class CowGiftUnwrap constructor(private val gift: Gift) : CowBase("cow_unwrap_gi
         // cannot be picked up again.
         villageArena.gifts.remove(this.gift)
         this.gift.dispose()
-        runCommand(NamedAnimationCommand("gift/open_gift"))
+        add(NamedAnimationCommand("gift/open_gift"))
         this.finishUnwrap()
     }
 
     private fun finishUnwrap() {
         val g = CommandGo()
         g.setInstantMove(true)
-        addChild(g)
+        add(g)
         addDelay(15000L)
         startScript()
     }
 
     override fun isBlocking(): Boolean {
         // Hides the actor as a side effect every time blocking is queried.
-        actor.visible = false
+        actor.isVisible = false
         return true
     }
 

@@ -1,7 +1,7 @@
 package app.cow
 
 import landscape.spine.SpineActor
-import gait.Gait
+import app.ui.item.GuideItem
 import landscape.spine.Curve
 import village.cattle.GrazeActivity
 
@@ -13,23 +13,24 @@ class CowGrazeAction: GrazeActivity("cow_graze") {
 
     override fun doFinish() {
         // Restores the normal walk gait that onStart replaced with the graze gait.
-        getSpineActor().selectGait("walk")
+        cattle.gaitName = "walk"
     }
 
     override fun onStart() {
-        val actor: SpineActor = getSpineActor()
-        val gait = Gait("graze")
-        gait.setAnimationName("graze/walk")
+        val actor: SpineActor = cattle
+        val gait = GuideItem("graze")
+        gait.title = "graze/walk"
         // A slow graze walk, about a quarter of normal speed.
-        gait.setTimeScale(0.26f)
-        gait.setStepOffsets(Curve(getSpineActor().getWorldScale() * 62.47f))
-        gait.setStepLengths(Curve(getSpineActor().getWorldScale() * 132f, getSpineActor().getWorldScale() * 68f))
-        actor.setCurrentGait(gait)
+        gait.scale = 0.26f
+        gait.clickAction = Curve(cattle.projectorScale * 62.47f)
+        gait.longClickAction = Curve(cattle.projectorScale * 132f, cattle.projectorScale * 68f)
+        actor.setGait(gait)
     }
 
 
-    override fun isGrazeDisabled(): Boolean {
-        val script = getWalkScript()
+    override val isGrazeDisabled: Boolean
+        get() {
+        val script = parent
         if (script is CowWander) {
             // Abduction takes priority: if it starts, grazing ends and is reported as disabled.
             if (script.tryUfoAbduction()) {

@@ -13,13 +13,13 @@ import kotlin.random.Random
 
 class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
     private val cow: Cow
-        get() = getActor() as Cow
+        get() = actor as Cow
 
     val villageArena: VillageArena
-        get() = getArena() as VillageArena
+        get() = actorModel as VillageArena
 
     private val pig: PigActor
-        get() = villageArena.getPig()
+        get() = villageArena.pig
 
     val skateController: SkateSoundHelper by lazy { createSkateController() }
 
@@ -31,13 +31,13 @@ class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
     }
 
     override fun beforeStart() {
-        val direction = cow.getDirection()
+        val direction = cow.direction
         // The skating cycle assumes the cow ends facing direction 2; any other direction throws.
         check(direction == 2)
         val leadingLeg = cow.toDirectionalValue(2)
 
         addCallback {
-            cow.setWorldX(startPosition.getCoords()[0])
+            cow.worldX = startPosition.values[0]
         }
 
         playAnimation("skates/end")
@@ -45,11 +45,11 @@ class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
         addCallback {
             // Skates/end shifts the cow 1819.9 units, scaled by world size, so the position jumps
             // to match before the next animation.
-            cow.setWorldX(startPosition.getCoords()[0] + 1819.9f * cow.getWorldScale())
-            cow.resetAnimation()
+            cow.worldX = startPosition.values[0] + 1819.9f * cow.projectorScale
+            cow.clearAllTracks()
             attachSkates()
             cow.setSkateFlag(false)
-            cow.setLeadingLeg(leadingLeg)
+            cow.leadingLeg = leadingLeg
         }
 
         val cmd = CommandGo().apply {
@@ -57,25 +57,25 @@ class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
             setInstantMove(true)
         }
 
-        runCommand(cmd)
+        add(cmd)
     }
 
 
     override fun onIdle() {
-        cow.setWorldX(startPosition.getCoords()[0])
+        cow.worldX = startPosition.values[0]
 
         val pig = this.pig
 
         // The pig judge can only join before the first repeat, with a 50% chance, and only if it
         // is not attached already.
-        if (!pig.isAttached() && getPlayedRepeats() == 0 && Random.nextFloat() < 0.5f) {
-            pig.startScript(PigJudgeScript())
+        if (!pig.isAttached && getPlayedRepeats() == 0 && Random.nextFloat() < 0.5f) {
+            pig.runScript(PigJudgeScript())
         }
 
         // The extra turn is skipped on the last remaining repeat.
         if (getRemainingRepeats() != 1) {
             addCallback {
-                cow.setDirection(1)
+                cow.direction = 1
             }
             playAnimation("skates/turn")
         }
@@ -84,8 +84,8 @@ class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
 
         addCallback {
             // 2948 units along the facing direction; the sign makes it work for both directions.
-            cow.setWorldX(startPosition.getCoords()[0] + 2948.0f * cow.getWorldScale() * cow.getDirectionSign())
-            cow.setDirection(2)
+            cow.worldX = startPosition.values[0] + 2948.0f * cow.projectorScale * cow.directionSign
+            cow.direction = 2
         }
 
         playAnimation("skates/turn")
@@ -96,47 +96,47 @@ class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
 
     override fun onStart() {
         skateController.start()
-        if (!cow.isAttached()) {
+        if (!cow.isAttached) {
             cow.attach()
         }
 
-        cow.setDirection(1)
-        cow.setHeadDown(false)
-        cow.resetAnimation()
+        cow.direction = 1
+        cow.isHeadDown = false
+        cow.clearAllTracks()
 
         // Start flag 1 places the cow at the start position at once and skips the entry walk.
-        if (hasStartFlag(1)) {
+        if (hasFlag(1)) {
             val pos = startPosition
-            cow.setWorldPositionXZ(pos)
+            cow.worldPositionXZ = pos
             return
         }
 
-         cow.setWorldZ(startPosition.getCoords()[1])
-         cow.setLevelId(ArenaLevel.LevelId.Idle.getId())
+         cow.worldZ = startPosition.values[1]
+         cow.levelId = ArenaLevel.LevelId.Idle.getId()
 
         attachSkates()
 
-        val moveToX = startPosition.getCoords()[0] + 1572.0f * cow.getWorldScale()
+        val moveToX = startPosition.values[0] + 1572.0f * cow.projectorScale
         val offViewportX = cow.getOffViewportWorldX(2)
 
         // If the target is already past the off-view edge, the cow is placed there directly.
         // Otherwise it starts a whole number of walk cycles beyond the edge plus the leg offset,
         // so walking back lands it on the target in step.
         if (moveToX > offViewportX) {
-            cow.setWorldX(moveToX)
+            cow.worldX = moveToX
         } else {
             val leadingLeg = cow.toDirectionalValue(1)
             val legOffset = (cow.getGaitTransition()?.get(leadingLeg) ?: throw IllegalStateException("Required value was null.")).toFloat()
-            val walkCycleDistance = cow.getWalkCycleDistance()
+            val walkCycleDistance = cow.cycleDistance
             // Example: edge 1000, target 600, cycle 150 gives times 2, so the cow starts at 600 +
             // 3*150 = 1050, past the edge.
             val times = ((offViewportX - moveToX) / walkCycleDistance).toInt()
             var pos = moveToX + (times + 1) * walkCycleDistance
             pos += legOffset
-            cow.setWorldX(pos)
+            cow.worldX = pos
             val cmd = CommandGo(moveToX)
             cmd.setLeadingLeg(leadingLeg)
-            runCommand(cmd)
+            add(cmd)
         }
 
         playAnimation("skates/start")
@@ -144,7 +144,7 @@ class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
 
     fun playAnimation(name: String) {
         val cmd = SkateSoundHelper.SkateAnimation(skateController, name)
-        addCommand(cmd)
+        add(cmd)
     }
 
     private fun createSkateController(): SkateSoundHelper {
@@ -154,7 +154,7 @@ class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
     private fun attachSkates() {
         // Fills slots skate_1 to skate_4; 5 is excluded.
         for (i in 1 until 5) {
-            cow.getSpineObject().setAttachment("skate_$i", "skate")
+            cow.spine.setAttachment("skate_$i", "skate")
         }
     }
 
@@ -163,6 +163,6 @@ class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
          * Coordinates are x 940 and z 1070; index 1 is used as z.
          */
         private val startPosition = Point2(940f, 1070f)
-        private val skateFrames = AnimationNames.create("skates/default_", 5, 1)
+        private val skateFrames = AnimationNames.buildNames("skates/default_", 5, 1)
     }
 }

@@ -1,7 +1,7 @@
 package app.cow
 
 import actor.command.CommandGo
-import actor.command.CommandStop
+import actor.command.StopWalkCommand
 import actor.command.ScriptedWalk
 import animal.AnimalScript
 import animal.GoTargetScript
@@ -31,7 +31,7 @@ class CowWander : AnimalScript("cow_wander") {
         get() = arenaActor as Cow
 
     init {
-        setNeedsInit(false)
+        needsInit = false
     }
 
     val ufo: Ufo
@@ -43,17 +43,17 @@ class CowWander : AnimalScript("cow_wander") {
         val gi = createGiftInteraction()
         if (gi != null && gi.isAvailable()) {
             val tt = GoTargetScript(gi)
-            tt.setFinished(true)
-            addChild(tt)
+            tt.finished = true
+            add(tt)
         } else if (contextName == "winter" && RandomSource.nextFloat() < 0.05f) {
-            addChild(CowIceSkating())
+            add(CowIceSkating())
         } else {
             if (this.returning) {
                 val cow = this.cow
-                cow.setLevelId(arenaMap.homeArea.levelId)
+                cow.levelId = arenaMap.homeArea.levelId
                 // While grazing or in winter the cow waits 60 seconds and stays in the returning
                 // state, so this branch repeats until both clear.
-                if (cow.isGrazing || !cow.isNotWinter) {
+                if (cow.isGrazing() || !cow.isNotWinter()) {
                     addDelay(60000L)
                     return
                 }
@@ -71,7 +71,7 @@ class CowWander : AnimalScript("cow_wander") {
     override fun isBlocking(): Boolean {
         // Blocking hides the animal and starts a new wander, leaving the script in the returning
         // state.
-        animal.visible = false
+        animal.isVisible = false
         this.beginWander()
         return true
     }
@@ -79,15 +79,15 @@ class CowWander : AnimalScript("cow_wander") {
     override fun onExit() {
     }
 
-    private fun walkAway() {
+    fun walkAway() {
         // With a destination the cow stops and is marked arrived at once; without one it grazes.
         if (this.hasDestination()) {
-            runCommand(CommandStop())
+            add(StopWalkCommand())
             val scriptedWalk = ScriptedWalk()
-            scriptedWalk.setArrived(true)
-            runCommand(scriptedWalk)
+            scriptedWalk.arrived = true
+            add(scriptedWalk)
         } else {
-            addChild(CowGrazeAction())
+            add(CowGrazeAction())
         }
     }
 
@@ -99,28 +99,28 @@ class CowWander : AnimalScript("cow_wander") {
         // with no delay.
         if (RandomSource.nextFloat() < 0.5) {
             direction = animal.direction
-            addDelay(Cattle.randomIdleDelay())
+            addDelay(Cattle.randomDelay())
         } else {
             direction = DirectionUtils.opposite(animal.direction)
         }
-        this.walkToLevel(levelId, direction)
+        this.addOffscreenWalking(levelId, direction)
     }
 
     private fun resetCow() {
         if (animal.isMirrored) {
             animal.releaseResources()
         }
-        setMoveDirection(DirectionUtils.random())
-        animal.setLevelId(arenaMap.homeArea.levelId)
+        setActorDirection(DirectionUtils.randomDirection())
+        animal.levelId = arenaMap.homeArea.levelId
         // Grazing or winter defers the walk to the returning branch of onIdle.
-        if (cow.isGrazing || !cow.isNotWinter) {
+        if (cow.isGrazing() || !cow.isNotWinter()) {
             returning = true
         } else if (RandomSource.nextFloat() < 0.5f) {
             animal.placeAtDefaultX()
             walkAway()
         } else {
             returning = true
-            addDelay(Cattle.randomIdleDelay())
+            addDelay(Cattle.randomDelay())
         }
     }
 
@@ -134,43 +134,43 @@ class CowWander : AnimalScript("cow_wander") {
     fun startUfoAbduction(alone: Boolean) {
         // The UFO loads before the abduction script is added, so later steps can use its current
         // script.
-        runCommand(ActorTaskWrapper(ufo.loadAsync()))
-        this.addScript(CowAbduction()) { abduction ->
+        add(ActorTaskWrapper(ufo.loadAsync()))
+        this.addScript(CowUfoAbduction()) { abduction ->
             if (!abduction.isCancelled) {
-                this.cow.setGoingActivity("cowUfoAbduction")
-                this.ufo.setGoingActivity("cowUfoAbduction")
-                val currentScript = this.ufo.currentScript
+                this.cow.goingActivity = "cowUfoAbduction"
+                this.ufo.goingActivity = "cowUfoAbduction"
+                val currentScript = this.ufo.script
 
                 if (currentScript is AbductionScript) {
-                    runCommand(ScriptCommand(currentScript))
+                    add(ScriptCommand(currentScript))
                 }
 
                 this.addDelay(5000L)
                 // A lone abduction releases the cow in the far area; otherwise in the home area.
-                this.cow.setLevelId(if (alone) arenaMap.farArea.levelId else arenaMap.homeArea.levelId)
+                this.cow.levelId = if (alone) arenaMap.farArea.levelId else arenaMap.homeArea.levelId
                 val range = this.cow.preferredXRange
                 // Shrinking the range by the cow width keeps the release X far enough from the
                 // edges.
                 range.expand(-this.cow.width)
-                val x = Random.inRange(range)
+                val x = range.random()
                 // The cow faces toward the origin from the chosen X.
-                this.cow.direction = DirectionUtils.fromDelta(-x)
+                this.cow.direction = DirectionUtils.fromX(-x)
                 val releaseScenario = ReleaseScenario(
                     Point2(x, this.cow.spawnPoint.z),
                     "cowUfoAbduction"
                 )
-                releaseScenario.setAnimRelease("scene/abduction/release")
+                releaseScenario.animRelease = "scene/abduction/release"
                 this.addScript(releaseScenario) { release ->
                     if (!release.isCancelled) {
-                        this.cow.tailScript.setAnimationOn(false)
+                        this.cow.tailAnimator.setAnimationOn(false)
                         // After a lone abduction the busted scene always plays; otherwise only
                         // half the time.
                         if (alone || RandomSource.nextFloat() < 0.5f) {
-                            val commandStop = CommandStop()
+                            val commandStop = StopWalkCommand()
                             commandStop.setAnimation(this.cow.idleAnimation(2))
-                            runCommand(commandStop)
-                            runCommand(ScriptedWalk.create(2))
-                            playAnimation("scene/abduction/busted")
+                            add(commandStop)
+                            add(ScriptedWalk.create(2))
+                            addPlay("scene/abduction/busted")
                             this.addCallback {
                                 this.cow.resetPose()
                                 val c = this.cow
@@ -178,7 +178,7 @@ class CowWander : AnimalScript("cow_wander") {
                                 // animation to match where it ends.
                                 c.worldX = c.worldX + DirectionUtils.sign(this.cow.direction) * 143.7f * this.cow.projectorScale
                             }
-                            addChild(AnimalScript.IdleScript())
+                            add(AnimalScript.IdleScript())
                         }
                     }
                 }
@@ -194,8 +194,8 @@ class CowWander : AnimalScript("cow_wander") {
         ) {
             return false
         }
-        this.cow.tailScript.setAnimationOn(true)
-        this.ufo.setGoingActivity("cowUfoAbduction")
+        this.cow.tailAnimator.setAnimationOn(true)
+        this.ufo.goingActivity = "cowUfoAbduction"
         this.startUfoAbduction(false)
         return true
     }
@@ -230,28 +230,28 @@ class CowWander : AnimalScript("cow_wander") {
                 this.cow.direction = 2
                 this.finishScript()
                 val goScript = GoTargetScript(milkInteraction.Milk())
-                goScript.setFirstAnimation(activityId)
-                goScript.setMask(1)
-                runScript(goScript)
+                goScript.firstAnimation = activityId
+                goScript.mask = 1
+                cow.runScript(goScript)
                 ActivityResult.ACCEPT
             } else {
-                this.cow.setGoingActivity(activityId)
+                this.cow.goingActivity = activityId
                 this.finishScript()
                 // finishScript is expected to leave no queued commands; the walk below relies on
                 // an empty queue.
-                if (!this.commandProcessor.isEmpty()) {
+                if (!this.commandProcessor.isQueueEmpty()) {
                     throw IllegalStateException("Check failed.")
                 }
                 if (!this.cow.isMirrored) {
                     this.cow.activate()
-                    this.cow.setWorldPositionXZ(Point2(this.cow.leftEdgeX, arenaMap.homeArea.z))
+                    this.cow.worldPositionXZ = Point2(this.cow.leftEdgeX, arenaMap.homeArea.z)
                 } else if (abs((this.cow.worldX - this.cow.leftEdgeX)) > 5.0f) {
                     // A negative product means the edge lies ahead in the facing direction, so the
                     // cow walks straight there; otherwise it leaves the viewport first.
                     if ((this.cow.worldX - this.cow.leftEdgeX) * DirectionUtils.sign(this.cow.direction) < 0.0f) {
-                        addChild(CommandGo(this.cow.leftEdgeX))
+                        add(CommandGo(this.cow.leftEdgeX))
                     } else {
-                        addChild(
+                        add(
                             CommandGo(this.cow.getOffViewportWorldX(actorDirection))
                         )
                     }
@@ -264,8 +264,8 @@ class CowWander : AnimalScript("cow_wander") {
                     this.cow.worldX = this.cow.leftEdgeX
                     this.cow.direction = 2
                     val goScript = GoTargetScript(milkInteraction.Milk())
-                    goScript.setFirstAnimation(activityId)
-                    runScript(goScript)
+                    goScript.firstAnimation = activityId
+                    cow.runScript(goScript)
                 }
                 ActivityResult.ACCEPT
             }

@@ -1,14 +1,14 @@
 package app.cow
 
 import app.command.Command
-import util.RandomHolder
+import random.RandomUtil
 
 class MooAction(
     private val animName: String
 ) : Command() {
-    override fun onStart() {
-        val cow = getOwner().getArenaActor()
-        val trackEntry = cow.setAnimation(0, animName, false, false, 0f, 0f)
+    override fun start() {
+        val cow = script.arenaActor
+        val trackEntry = cow.setAnimation(0, animName, false, false)
         // Sound cues come only from track 5 with the "snd" event, which Cow.onLoaded adds for the
         // moo animations.
         trackEntry.setListener { state, trackIndex, trackEntry, eventName ->
@@ -19,9 +19,9 @@ class MooAction(
                             // The short moo picks one of three random sounds; any other animation
                             // plays the fixed "moo-02".
                             val soundName = if (animName == "idle/moo_1") {
-                                RandomHolder.pick(Cow.mooNames)
+                                RandomUtil.pick(Cow.mooNames)
                             } else Cow.mooName
-                            cow.getSoundPlayer().play("core/$soundName", volume = 2f)
+                            cow.arenaSoundPlayer.playSound("core/$soundName", volume = 2f)
                         }
                     }
                 }
@@ -29,12 +29,11 @@ class MooAction(
         }
     }
 
-    override fun onTick(f: Float) {
+    override fun update(f: Float) {
         // Only track 0 is advanced, since that is the track the moo animation was set on.
         updateTrack(0, f)
     }
 
-    override fun getName(): String {
-        return "moo"
-    }
+    override val name: String
+        get() = "moo"
 }

@@ -4,7 +4,7 @@ import app.arena.ArenaActor
 import color.ColorTransformUtils
 import app.releases.DecorVisibilityController
 import id.LandscapeContext
-import landscape.UpdateDelta
+import scene.UpdateDelta
 import time.Ticker
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -37,9 +37,9 @@ class Garland(
     private var style = 1
 
     val renderer: Ticker
-        get() = actor.landscape.renderer.ticker
+        get() = actor.getLandscape().getRenderer().clock
     private val landscapeContext: LandscapeContext
-        get() = actor.landscape.context
+        get() = actor.context
 
     private var landscapeController: DecorVisibilityController? = null
     var elapsedTime: Long = 0
@@ -58,14 +58,14 @@ class Garland(
      */
     private val slots = lazy { createSlots() }
 
-    private val contextListener = EventListener {
+    private val contextListener = EventListener<Any?> {
         updateState()
     }
 
     /**
      * Styles 2 and 3 are static, so ticks neither advance time nor recolor them.
      */
-    private val timeListener = EventListener {
+    private val timeListener = EventListener<Any?> {
         if (style == 3 || style == 2) return@EventListener
         updateElapsed()
         refreshSlots()
@@ -94,9 +94,9 @@ class Garland(
         landscapeContext.onChange.remove(::onContextChange)
     }
 
-    private fun onContextChange(e: Event) {
+    private fun onContextChange(e: Any?) {
         val delta = (e as DeltaEvent).delta as UpdateDelta
-        if (!delta.fullChange && !delta.stateChanged) return
+        if (!delta.all && !delta.timeChanged) return
         updateState()
     }
 
@@ -112,7 +112,7 @@ class Garland(
         }
         landscapeController = value
         if (value != null) {
-            value.garlandsChanged?.addListener(contextListener)
+            value.garlandsChanged.add(contextListener)
         }
         updateState()
         // Adds a context listener on every call that reaches here; dispose removes it by function
@@ -193,7 +193,7 @@ class Garland(
     private fun updateState() {
         // Requires a controller; calling before setLandscapeContext with a non-null value throws.
         val controller = landscapeController ?: throw IllegalStateException("Required value was null.")
-        val value = (landscapeContext.holidays.isActive() || DebugFlags.forceHolidays) && controller.isGarlandsVisible()
+        val value = (landscapeContext.getSeasonalEvents().isSeasonActive || DebugFlags.forceHolidays) && controller.isGarlandsVisible
         if (enabled == value) return
         setEnabled(value)
         if (value) {

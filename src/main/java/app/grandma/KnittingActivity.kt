@@ -16,7 +16,7 @@ import app.cat.Cat
 import app.cat.CatScript
 import script.Script
 import landscape.spine.SpineActor
-import village.Human
+import village.Villager
 
 class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
     VillageActorBase(grandma, cat) {
@@ -40,59 +40,59 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
     private fun SpineActor.getPrefix(): String =
         mapOf("grandma" to "cat/knitting", "cat" to "grandma/knitting").getValue(requireName())
 
-    override fun onThinkingA(s: ScriptArenaActor) {
+    override fun thinkingA(s: ScriptArenaActor) {
         require(s is GrandmaScript)
         val s2 = s.arenaActor.getPrefix()
         // Both hooks raise the counter on every call, unlike the photo activity's parity split.
-        counter++
-        s.addCommand(ClearCommand())
+        setCounter(counter + 1)
+        s.add(ClearCommand())
         if (mode == KnitMode.FINISH) {
             s.extractAI()
             return
         }
         if (mode == KnitMode.LOOP) {
-            s.playAnimation("bench/knitting/default")
+            s.addPlay("bench/knitting/default")
         } else if (mode == KnitMode.PLAY_EASY) {
-            s.queueAnimation("$s2/play_easy")
+            s.addPlay("$s2/play_easy")
         } else if (mode == KnitMode.PLAY_HARD) {
-            s.queueAnimation("$s2/clew_playing")
+            s.addPlay("$s2/clew_playing")
         } else if (mode == KnitMode.PLAY_TANGLED) {
-            s.queueAnimation("$s2/tangled_start")
+            s.addPlay("$s2/tangled_start")
             // tangleCount sets how many middle loops play; at 1 one loop plays, at 0 none.
             for (i in 0 until tangleCount) {
-                s.queueAnimation("$s2/tangled_loop")
+                s.addPlay("$s2/tangled_loop")
             }
-            s.addCommand(ClearCommand())
-            s.queueAnimation("$s2/tangled_end")
+            s.add(ClearCommand())
+            s.addPlay("$s2/tangled_end")
             // After the tangle grandma sits back down and restarts knitting, which the cat side
             // does not need.
-            s.queueAnimation("bench/start")
-            s.queueAnimation("bench/knitting/start")
+            s.addPlay("bench/start")
+            s.addPlay("bench/knitting/start")
         }
     }
 
-    override fun onThinkingB(s: ScriptArenaActor) {
+    override fun thinkingB(s: ScriptArenaActor) {
         require(s is CatScript)
         val s2 = s.arenaActor.getPrefix()
-        counter++
-        s.addCommand(ClearCommand())
+        setCounter(counter + 1)
+        s.add(ClearCommand())
         if (mode == KnitMode.FINISH) {
             s.extractAI()
             return
         }
         if (mode == KnitMode.LOOP) {
-            s.playAnimation("$s2/default")
+            s.addPlay("$s2/default")
         } else if (mode == KnitMode.PLAY_EASY) {
-            s.queueAnimation("$s2/play_easy")
+            s.addPlay("$s2/play_easy")
         } else if (mode == KnitMode.PLAY_HARD) {
-            s.queueAnimation("$s2/clew_playing")
+            s.addPlay("$s2/clew_playing")
         } else if (mode == KnitMode.PLAY_TANGLED) {
-            s.queueAnimation("$s2/tangled_start")
+            s.addPlay("$s2/tangled_start")
             for (i in 0 until tangleCount) {
-                s.queueAnimation("$s2/tangled_loop")
+                s.addPlay("$s2/tangled_loop")
             }
-            s.addCommand(ClearCommand())
-            s.queueAnimation("$s2/tangled_end")
+            s.add(ClearCommand())
+            s.addPlay("$s2/tangled_end")
         }
     }
 
@@ -113,17 +113,17 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
     }
 
     inner class KnitAction : LevelTarget(LevelLookup.AreaType.BENCH) {
-        override fun getRenderer(): CatScript = CatKnitState()
+        override fun createRenderer(): CatScript = CatKnitState()
 
         init {
-            nodeId = (34)
+            setNodeId(34)
             // Seat offset for grandma shifted 110 units left, so the cat sits beside her; z is
             // raised by 65.
-            xOffset = BenchController.seatOffsets.getValue(Human.GRANDMA) + offset.toArray()[0]
-            zOffset = offset.toArray()[1] + 65f
-            direction = 2
-            pinned = true
-            snapEnabled = true
+            xOffset = BenchController.seatOffsets.getValue(Villager.GRANDMA) + offset.values[0]
+            zOffset = offset.values[1] + 65f
+            setDirection2(2)
+            setPinned(true)
+            setSnapEnabled(true)
         }
 
         inner class CatKnitState : CatScript("CatKnit") {
@@ -133,17 +133,17 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
                     !cat.isActivityActive(activityName) || mode == KnitMode.FINISH
                 ) {
                     // On leaving, the cat steps 100 units in its facing direction at bench height.
-                    val grandpa1 = cat.worldX + DirectionUtils.signOf(cat.direction) * 100f
-                    val pos = Point2(grandpa1, landscape.scene().levelLookup().area(LevelLookup.AreaType.BENCH).y)
+                    val grandpa1 = cat.worldX + DirectionUtils.sign(cat.direction) * 100f
+                    val pos = Point2(grandpa1, sceneState.requireLevel(LevelLookup.AreaType.BENCH).size)
                     val command = CommandGo(pos)
-                    pushCommand(command)
+                    add(command)
                     startScript()
                 } else {
                     // Once here the cat must already be in this activity; a mismatch throws.
-                    check(cat.activity2 == activityName)
-                    if (grandma.activity2 != activityName) {
+                    check(cat.activity == activityName)
+                    if (grandma.activity != activityName) {
                         // If grandma has not joined yet, the cat waits in its own idle loop.
-                        switchTo(CatKnitIdleState(prefix))
+                        cat.runScript(CatKnitIdleState(prefix))
                     }
                 }
             }
@@ -151,19 +151,19 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
             private inner class CatKnitIdleState(private val prefix: String) :
                 CatScript("CatKnitIdle") {
                 override fun onIdle() {
-                    playAnimation("$prefix/default")
+                    addPlay("$prefix/default")
                 }
             }
 
             fun onSitDone(a: CatKnitState, it: Script) {
                 check(!cat.isDisposed)
-                cat.enterGoingActivity2()
+                cat.enterGoingActivity()
             }
 
-            override fun onEnter() {
+            override fun onAttach() {
                 // Draws the cat just in front of the node it sits on; onExit clears this back to
                 // NaN.
-                cat.pseudoZ = soundPlayer.nodeAt(nodeId).position.toArray()[1] - 1f
+                cat.pseudoZ = soundPlayer.getNode(getNodeId()).position.values[1] - 1f
                 // With flag 1 the cat is placed seated at once instead of playing the sit
                 // animation.
                 if (hasFlag(1)) {
@@ -171,9 +171,9 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
                 } else {
                     playPose(CatPose.SIT)
                 }
-                checkNotNull(cat.goingActivity2) { "cat has no goingActivity" }
+                checkNotNull(cat.goingActivity) { "cat has no goingActivity" }
                 addCallback {
-                    onSitDone(this, it)
+                    onSitDone(this, it as Script)
                 }
             }
 

@@ -3,10 +3,10 @@ package app.grandma
 import landscape.spine.SpineActor
 import app.arena.DuelScripts
 import app.arena.DuelScripts.StartMode
-import nav.NavMesh
+import navigation.NavMesh
 import village.VillageArena
 import village.VillageLandscape
-import app.walk.LevelRegistry
+import levels.VillageLevelRegistry
 
 abstract class VillageActorBase(
     actorA: SpineActor,
@@ -17,7 +17,7 @@ abstract class VillageActorBase(
     /**
      * Throws if actorA's landscape is not a VillageLandscape.
      */
-    val landscape = actorA.landscape as VillageLandscape
+    val landscape = actorA.landscapeView.landscape as VillageLandscape
 
     /**
      * Step counter. Starts at -1 and may not exceed 1000.
@@ -28,8 +28,8 @@ abstract class VillageActorBase(
     /** Half of [counter]. */
     protected val halfCounter: Int get() = counter / 2
 
-    val sceneState: LevelRegistry get() = scene.actorFactory
-    val soundPlayer: NavMesh       get() = scene.actorSettings
+    val sceneState: VillageLevelRegistry get() = scene.getActorFactory()
+    val soundPlayer: NavMesh       get() = scene.getActorSettings()
 
     val scene: VillageArena get() = landscape.arena2
 

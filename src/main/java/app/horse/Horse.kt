@@ -10,12 +10,12 @@ import app.ui.item.GuideItem
 import geometry.Point2
 import script.Script
 import landscape.spine.Curve
-import math.FloatMath
+import util.Bounds
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import time.units.AnimationNames
 import village.cattle.Cattle
-import village.cattle.TailScript
+import village.cattle.ScriptCattleTail
 
 class Horse(arena:BaseArena): Cattle(arena) {
     private var colorIndex = 0
@@ -31,26 +31,26 @@ class Horse(arena:BaseArena): Cattle(arena) {
         poseAnimation = "walk/default"
         trackCount = 2
         scale = 0.124999985f
-        dirtyFlag = true
+        isDirty = true
         walkSpeed = 120f
         runSpeed = 0f
         turnSpeed = 0f
-        head2.grazeSounds = grazeSounds
-        head2.grazeUpSounds = grazeUpSounds
+        head.animGrazeHeadEat = grazeSounds
+        head.animGrazeHeadEatUp = grazeUpSounds
         val runGait = HorseAnimation("run")
-        runGait.setScale2(2f)
+        runGait.scale = 2f
         gaitRun = runGait
         val canterGait = HorseAnimation("canter")
-        canterGait.setScale2(10f)
-        addGait(canterGait)
+        canterGait.scale = 10f
+        registerGait(canterGait)
         val grotGait = HorseAnimation("grot")
-        grotGait.setScale2(2f)
-        addGait(grotGait)
+        grotGait.scale = 2f
+        registerGait(grotGait)
     }
 
     override fun onLoaded() {
-        setSkin(coatColors[0])
-        spine.setSlotColor4("shadow_horse", lightModel.shadowColor)
+        skin = coatColors[0]
+        spine.setSlotColor4("shadow_horse", arena.backdropColor)
 
         val item = gaitWalk
         item.enabled = true
@@ -63,18 +63,18 @@ class Horse(arena:BaseArena): Cattle(arena) {
         colorIndex++;
         // Cycles through the coat colours; the modulo wraps the ever-growing index, so with four
         // colours the fifth tap shows "grey" again.
-        setSkin(coatColors[colorIndex%coatColors.size])
+        skin = coatColors[colorIndex%coatColors.size]
     }
 
     override fun onInitialized() {
-        setGrazing(false)
+        isHeadDown = false
     }
 
     override fun getAnimationSpeed(rawName: String): Float {
         var name = rawName;
         val walkDefSpeed: Float = walkSpeed * effectiveScale
         if (name == "walk/end") {
-            val walkTime: Float = MathUtils.interpolate(Point2(.4f,walkSpeed),Point2(.825f,0f))
+            val walkTime: Float = MathUtils.segmentArea(Point2(.4f,walkSpeed),Point2(.825f,0f))
             // missing end animations fall back to the left, then the right variant
             val walkEndTime: String = if (spine.state.hasAnimation(name)) name else ("walk/end_left")
             val animName = if (spine.state.hasAnimation(walkEndTime)) walkEndTime else ("walk/end_right")
@@ -82,7 +82,7 @@ class Horse(arena:BaseArena): Cattle(arena) {
             return (3f * animationDistance1)
         }
         if (name == "run/end") {
-            val walkerReturnTime: Float = MathUtils.interpolate(Point2(0.3f, runSpeed), Point2(0.82f, 0f))
+            val walkerReturnTime: Float = MathUtils.segmentArea(Point2(0.3f, runSpeed), Point2(0.82f, 0f))
             val walkerEndTime: String = if (spine.state.hasAnimation(name)) (name) else ("run/end_left")
             val animName2: String = if (spine.state.hasAnimation(walkerEndTime)) (walkerEndTime) else ("run/end_right")
             val animationDistance2: Float = animationDistance(animName2, runSpeed, walkerReturnTime / runSpeed)
@@ -91,9 +91,9 @@ class Horse(arena:BaseArena): Cattle(arena) {
         return super.getAnimationSpeed(name)
     }
 
-    override fun createTailScript(): TailScript? {
-        val script: TailScript = TailScript()
-        script.setTailSounds(tailSounds)
+    override fun createTailScript(): ScriptCattleTail? {
+        val script: ScriptCattleTail = ScriptCattleTail()
+        script.tracks = tailSounds
         return script
     }
 
@@ -103,35 +103,35 @@ class Horse(arena:BaseArena): Cattle(arena) {
         threadController.post { restartScript(this) }
     }
 
-    override fun getDefaultGaitNames(): Set<String?> {
-        return super.getDefaultGaitNames() +
+    override fun getMoveAnimationNames(): Set<String> {
+        return super.getMoveAnimationNames() +
             setOf(pastureAnims[0], pastureAnims[1], pastureAnims[3], pastureAnims[4])
     }
 
     fun runScriptWhenLoaded() {
-        load {
+        loadAsync {
             startScript(this,it)
         }
     }
 
     override fun getSpeedForAnimation(animName: String, time: Float): Float {
-        val timeVal = FloatMath.clamp(time, 0f, 1f)
+        val timeVal = MathUtils.clamp(time, 0f, 1f)
         val defSpeed: Float = walkSpeed * effectiveScale
         if (animName == "run/end") {
-            val speedMul = MathUtils.inverseLerp(timeVal, 0.3f, 0.82f)
+            val speedMul = MathUtils.progress(timeVal, 0.3f, 0.82f)
             // Eases speed down from runSpeed to 0 between 30% and 82% of the clip; the 0.25 power
             // drops it fast early, e.g. halfway through the window speed is already about 16% of
             // runSpeed.
             val speedCalculated = runSpeed + ((0f - runSpeed) * Math.pow(speedMul.toDouble(), 0.25).toFloat())
             return speedCalculated.toFloat()
         } else if (animName == "walk/start") {
-            val speedMul2 = MathUtils.inverseLerp(timeVal, 0.125f, 0.6875f)
+            val speedMul2 = MathUtils.progress(timeVal, 0.125f, 0.6875f)
             // The 0.25 power makes the start accelerate quickly: a quarter into the window the
             // horse already moves at about 71% of walking speed.
             val speedCalculated2 = (defSpeed - 0f) * Math.pow(speedMul2.toDouble(), 0.25).toFloat() + 0f
             return speedCalculated2.toFloat()
         } else if (animName == "walk/end") {
-            val speedMul3 = MathUtils.inverseLerp(timeVal, 0.4f, 0.825f)
+            val speedMul3 = MathUtils.progress(timeVal, 0.4f, 0.825f)
             // A linear slowdown to zero between 40% and 82.5% of the clip.
             val speedCalculated3 = (defSpeed + ((0f - defSpeed) * speedMul3))
             return speedCalculated3.toFloat();
@@ -164,10 +164,10 @@ class Horse(arena:BaseArena): Cattle(arena) {
             return object : GuideItem.TrackListener() {
                 override fun onLoopStart(walkTrack: SpineTrackEntry, loopCount: Int) {
                     // hoof sound on every "snd" event of track 5
-                    walkTrack.listener =  { _: SpineAnimationState, trackIndex: Int, _: SpineTrackEntry, name: String ->
+                    walkTrack.setListener { _: SpineAnimationState, trackIndex: Int, _: SpineTrackEntry, name: String ->
                         if (trackIndex==5 && name=="snd") {
                             kotlin.random.Random.nextInt(7)
-                            ArenaSoundPlayer.playSoundOn(boundsHelper, Random.pick(hoofSounds) + ".ogg")
+                            arenaSoundPlayer.playSound(Random.pick(hoofSounds) + ".ogg")
                         }
                     }
                 }
@@ -176,12 +176,12 @@ class Horse(arena:BaseArena): Cattle(arena) {
     }
 
     companion object {
-        private val interval = FloatMath.range(8.0f, 12.0f)
-        private val hoofSounds = AnimationNames.makeNames("hoof_", 7, 1)
+        private val interval = Bounds(8.0f, 12.0f)
+        private val hoofSounds = AnimationNames.buildNames("hoof_", 7, 1)
         private val coatColors = arrayOf("grey","black","white","brown")
-        val grazeSounds = AnimationNames.makeNames("graze/tracks/head/eat_", 4, 1)
-        private val grazeUpSounds = AnimationNames.makeNames("graze/tracks/head/eat_up_", 4, 1)
-        private val tailSounds = AnimationNames.makeNames("tracks/tail_", 4, 1)
+        val grazeSounds = AnimationNames.buildNames("graze/tracks/head/eat_", 4, 1)
+        private val grazeUpSounds = AnimationNames.buildNames("graze/tracks/head/eat_up_", 4, 1)
+        private val tailSounds = AnimationNames.buildNames("tracks/tail_", 4, 1)
         val pastureAnims = arrayOf("pasture/default_1_step","pasture/default_2_step","pasture/default_head_pinching_grass","tracks/kicks","tracks/waving_mane")
 
         /**

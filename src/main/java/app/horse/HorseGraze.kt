@@ -7,7 +7,7 @@ import village.cattle.GrazeActivity
 class HorseGraze : GrazeActivity("horse_graze") {
 
     override fun doFinish() {
-        animal.setGaitByName("walk")
+        animal.gaitName = "walk"
     }
 
     override fun onStart() {
@@ -18,7 +18,7 @@ class HorseGraze : GrazeActivity("horse_graze") {
         }
         val gait = GuideItem("graze")
         gait.title = "graze/walk"
-        gait.setScale2(0.2f)
+        gait.scale = 0.2f
         gait.clickAction = Curve(186.1f * animal.projectorScale)
         gait.longClickAction = Curve(224f*animal.projectorScale,193f*animal.projectorScale)
         animal.setGait(gait)

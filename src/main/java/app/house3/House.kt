@@ -3,7 +3,7 @@ package app.house3
 import app.ids.Random
 import app.landscape2.LandscapePart
 import color.ColorTransformUtils
-import markers.MarkerOptions
+import graphics.MarkerOptions
 import util.Bounds
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
@@ -31,7 +31,7 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
     protected val bodyColorTransform = ColorTransformUtils.create()
     protected val lightColorTransform = ColorTransformUtils.create()
 
-    val clock get() = context.model.clock
+    val clock get() = context.moment
 
     init {
         this.distance = distance
@@ -41,11 +41,11 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
         val roomView = room.view
         // wakeTime lands between 6 and 10, since values below 24 pass through the modulo
         // unchanged.
-        val id = Random.inRange(narrowRange)
+        val id = narrowRange.random()
         roomView.apply {
             wakeTime = id % 24
             // A draw between 24 and 25 wraps to 0 to 1, so bedTime can fall just past midnight.
-            bedTime = Random.inRange(wideRange) % 24
+            sleepTime = wideRange.random() % 24
             // About 5% of rooms start dark.
             wasDark = RandomSource.nextFloat() < .05f
         }
@@ -53,7 +53,7 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
 
     private fun applyBrightness(room: Room) {
         // nextFloat is in [0, 1), so intensity lies in (0.4, 0.7]; for example, 0.5 gives 0.55.
-        room.view.setIntensity((0.7f - RandomSource.nextFloat() * 0.3).toFloat())
+        room.view.intensity = (0.7f - RandomSource.nextFloat() * 0.3).toFloat()
     }
 
     protected open fun onLateInit() {
@@ -69,7 +69,7 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
         applyBrightness(room)
         // Type 2 rooms reuse posX and posY as their wake and bed times, which stay NaN unless set.
         roomView.wakeTime = room.posX
-        roomView.bedTime = room.posY
+        roomView.sleepTime = room.posY
     }
 
     private fun prepareRooms() {
@@ -86,10 +86,10 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
     }
 
     private fun updateRooms() {
-        val time = context.moment.time
+        val time = context.moment.currentTime()
         // Only one pass per distinct moment time; setting lastTick to 0 forces the next call to
         // reapply every room.
-        if (Clock.compare(lastTick, time) == 0L) return
+        if (Clock.compare(lastTick, time, true) == 0L) return
         lastTick = time
         marker = context.moment.marker
         rooms.forEach {
@@ -113,18 +113,18 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
     protected open fun applyNightColors(body: FloatArray?, light: FloatArray?, isNight: Boolean) {}
 
     private fun updateLighting() {
-        LandscapeContext.updateColorTransform(context, bodyColorTransform, distance)
-        LandscapeContext.updateColorTransform(context, lightColorTransform, distance, "light")
-        val isNight = context.light.isNight()
-        container.getChildByNameOrNull("awning")?.let {
-            (it as DisplayObjectContainer).setInteractive(false)
+        context.updateColorTransform(bodyColorTransform, distance)
+        context.updateColorTransform(lightColorTransform, distance, "light")
+        val isNight = context.appearance.isDark()
+        getContainer().getChildByNameOrNull("awning")?.let {
+            (it as DisplayObjectContainer).isInteractive = false
             it.setColorTransform(bodyColorTransform)
         }
-        container.getChildByNameOrNull("neon")?.let {
+        getContainer().getChildByNameOrNull("neon")?.let {
             applyNeonColors(it, bodyColorTransform, lightColorTransform, isNight)
         }
-        container.getChildByNameOrNull("nightIllumination")?.let {
-            it.visible = isNight
+        getContainer().getChildByNameOrNull("nightIllumination")?.let {
+            it.isVisible = isNight
             if (isNight) {
                 it.setColorTransform(lightColorTransform)
             }
@@ -134,9 +134,9 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
         applyColorTransforms(bodyColorTransform, lightColorTransform)
         snow?.let {
             // Snow is shown only in winter but is still recolored while hidden.
-            it.visible = seasonId == "winter"
+            it.isVisible = context.seasonId == "winter"
             val t = it.requestColorTransform()
-            LandscapeContext.updateColorTransform(context, t, distance, "snow")
+            context.updateColorTransform(t, distance, "snow")
             it.applyColorTransform()
         }
         // Subclass hook runs last, after every built-in child has been tinted, so it can override
@@ -145,7 +145,7 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
     }
 
     fun applyColorTransforms(ct: FloatArray, airCt: FloatArray) {
-        val bodyChild = container.getChildByNameOrNull("body") ?: return
+        val bodyChild = getContainer().getChildByNameOrNull("body") ?: return
         bodyChild.setColorTransform(ct)
         rooms.forEach {
             it.applyColorTransforms(ct, airCt)
@@ -157,13 +157,13 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
         // tinted as a whole.
         if (neon is DisplayObjectContainer && neon.children.size != 0) {
             val day = neon.getChildByName("day")
-            day.visible = !isNight
-            if (day.visible) {
+            day.isVisible = !isNight
+            if (day.isVisible) {
                 day.setColorTransform(body)
             }
             val night = neon.getChildByName("night")
-            night.visible = isNight
-            if (night.visible) {
+            night.isVisible = isNight
+            if (night.isVisible) {
                 night.setColorTransform(light)
             }
             return
@@ -190,7 +190,7 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
     }
 
     override fun onAttach() {
-        attachContainer(container)
+        attachContainer(getContainer())
         // Reset after attaching so the next time update reapplies room schedules, even at an
         // unchanged moment.
         lastTick = 0L
@@ -213,11 +213,11 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
             if (all) {
                 // A full info change invalidates the schedules, so refresh2 recomputes them
                 // instead of skipping the same time.
-                locationDelta?.infoDelta?.let { if (it.all) lastTick = 0L }
+                if (location) lastTick = 0L
                 refresh2()
                 return
             }
-            if (time) updateRooms()
+            if (timeChanged) updateRooms()
             if (light) updateLighting()
         }
     }
@@ -227,12 +227,11 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
         rooms.forEach { it.visible = value }
     }
 
-    override val isPlaying: Boolean
-        get() = super.isPlaying
+    override fun isPlaying(): Boolean = super.isPlaying()
 
     fun addRoom(room: Room) {
         // A new room starts with the house's current playing state.
-        room.visible = isPlaying
+        room.visible = isPlaying()
         rooms.add(room)
     }
 

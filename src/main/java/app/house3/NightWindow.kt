@@ -1,6 +1,6 @@
 package app.house3
 
-import D5.TapListener
+import app.skin.TapListener
 import geometry.Point2
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -24,7 +24,7 @@ class NightWindow(room: Room, name: String) : RoomChild(room) {
   private val frontListeners = TapListener()
   private val nightListeners = TapListener()
   private val toggleListener = NightToggleListener(room, this)
-  private val eventListener = EventListener { updateVisibility() }
+  private val eventListener: (Any?) -> Unit = { updateVisibility() }
 
   val lamp get() = lampAnimation
 
@@ -40,15 +40,15 @@ class NightWindow(room: Room, name: String) : RoomChild(room) {
   /**
    * Looked up on every access, so it follows whatever roomsLight currently holds and may be null.
    */
-  private val windowMc get() = house.roomsLight?.getChildByName(windowName)
+  private val windowMc get() = house.rooms_light?.getChildByName(windowName)
 
 
   override fun load() {
     attached = true
 
-    val windowsNight = house.landscapeContainer.getChildByNameOrNull("windows_night") as DisplayObjectContainer?
+    val windowsNight = house.getContainer().getChildByNameOrNull("windows_night") as DisplayObjectContainer?
     check(windowsNight != null) {
-      "windowsNight is null, house=${house.name}, landscape=${room.stage.landscape.info?.id}"
+      "windowsNight is null, house=${house.name}, landscape=${house.landscape.info?.id}"
     }
 
     val front = windowsNight.getChildByNameOrNull("front") as DisplayObjectContainer?
@@ -61,7 +61,7 @@ class NightWindow(room: Room, name: String) : RoomChild(room) {
     nightBackMc = nightHostBackMc.getChildByNameOrNull(windowName) as DisplayObjectContainer?
       ?: error("backMc is null, name=$windowName")
 
-    val dayRoom = house.landscapeContainer.getChildByNameOrNull("windows_day") as DisplayObjectContainer?
+    val dayRoom = house.getContainer().getChildByNameOrNull("windows_day") as DisplayObjectContainer?
     if (dayRoom != null) {
       dayBackMc = dayRoom.getChildByNameOrNull(windowName) as DisplayObjectContainer?
     }
@@ -74,20 +74,20 @@ class NightWindow(room: Room, name: String) : RoomChild(room) {
       it.y = nightBackMc.y
       val width = DisplayUtil.getWidthOf(nightBackMc)
       val height = DisplayUtil.getHeightOf(nightBackMc)
-      it.setSize(width, height)
-      it.isVisible = room.view.night
+      it.setBounds(it.x, it.y, width, height)
+      it.isVisible = room.view.lightOn
       it.onAttach()
     }
 
     // Re-syncs visibility whenever the room view's event bus fires; unload and dispose both remove
     // it.
-    room.view.eventBus.addListener(eventListener)
+    room.view.changeEvent.add(eventListener)
 
     updateVisibility()
   }
 
   private fun updateVisibility() {
-    val v = room.view.night
+    val v = room.view.lightOn
     windowMc?.isVisible = v
     frontMc?.isVisible = v
     nightBackMc.isVisible = v
@@ -99,7 +99,7 @@ class NightWindow(room: Room, name: String) : RoomChild(room) {
   }
 
   override fun unload() {
-    room.view.eventBus.removeListener(eventListener)
+    room.view.changeEvent.remove(eventListener)
     lampAnimation?.let {
       nightHostBackMc.removeChild(it)
       it.onDetach()
@@ -109,7 +109,7 @@ class NightWindow(room: Room, name: String) : RoomChild(room) {
   }
 
   override fun dispose() {
-    room.view.eventBus.removeListener(eventListener)
+    room.view.changeEvent.remove(eventListener)
     lampAnimation?.dispose()
     setLamp(null)
   }
@@ -119,13 +119,13 @@ class NightWindow(room: Room, name: String) : RoomChild(room) {
   }
 
   override fun onColorChanged() {
-    if (room.view.night) {
-      windowMc?.colorTransform = airColorTransform
-      frontMc?.colorTransform = airColorTransform
-      nightBackMc.colorTransform = airColorTransform
-      lampAnimation?.colorTransform = airColorTransform
+    if (room.view.lightOn) {
+      windowMc?.setColorTransform(airColorTransform)
+      frontMc?.setColorTransform(airColorTransform)
+      nightBackMc.setColorTransform(airColorTransform)
+      lampAnimation?.setColorTransform(airColorTransform)
     } else {
-      dayBackMc?.colorTransform = colorTransform
+      dayBackMc?.setColorTransform(colorTransform)
     }
     // Idempotent: setInteractiveState returns early when the state is unchanged.
     setInteractiveState(true)
@@ -150,17 +150,16 @@ class NightWindow(room: Room, name: String) : RoomChild(room) {
   }
 
   private fun handleSwitch(value: Boolean) {
-    val stageRender = room.stage
-    val landscapeView = stageRender.landscapeView
-    val soundManager = landscapeView.hitTester.soundManager ?: return
+    val landscapeView = house.getRequiredPart()
+    val soundManager = house.context.soundManager ?: return
     // Stereo pan from -1 (left edge) to 1 (right edge) by the window's position
     val global = nightBackMc.localToGlobal(Point2(0f, 0f))
-    val local = landscapeView.landscapeRoot.globalToLocal(global)
+    val local = landscapeView.getContainer().globalToLocal(global)
     // Maps landscape x to pan: x=0 gives -1, half the width gives 0, full width gives 1.
-    val x = local.toFloatArray()[0] / landscapeView.landscapeWidth * 2 - 1
+    val x = local.values[0] / landscapeView.landscapeWidth * 2 - 1
     val code = "light_switch"
     val soundID = "core/" + code
-    soundManager.playSound(soundID, 0.1f, x, 0)
+    soundManager.play(soundID, 0.1f, x, 0)
   }
 
   private class NightToggleListener(
@@ -168,12 +167,12 @@ class NightWindow(room: Room, name: String) : RoomChild(room) {
     private val window: NightWindow,
   ) : TapListener.TapHandler {
     override fun handle(e: PointerEvent) {
-      val isNight = !room.view.night
+      val isNight = !room.view.lightOn
       // A lamp that returns true consumes the tap; no sound plays and night is not flipped.
       if (window.lamp?.onToggle(isNight) == true) return
       window.handleSwitch(isNight)
       // Flipping night fires the event bus, which calls updateVisibility.
-      room.view.night = isNight
+      room.view.setOverride(isNight)
     }
   }
 

@@ -32,7 +32,7 @@ class Room(
     }
 
     fun activate() {
-        view.setLandscapeContext(house.landscape.context)
+        view.landscapeContext = house.landscape.context
         children.forEach { it.load() }
         view.start()
     }

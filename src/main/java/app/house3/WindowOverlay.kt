@@ -1,6 +1,6 @@
 package app.house3
 
-import D5.LayoutBox
+import app.skin.LayoutBox
 
 abstract class WindowOverlay(protected val window: NightWindow) : LayoutBox() {
   /**
@@ -9,4 +9,7 @@ abstract class WindowOverlay(protected val window: NightWindow) : LayoutBox() {
   abstract fun onToggle(night: Boolean): Boolean
   abstract fun onAttach()
   abstract fun onDetach()
+
+  /** Whether the overlay animates; off while its room is hidden. */
+  abstract var play: Boolean
 }

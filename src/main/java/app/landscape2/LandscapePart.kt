@@ -1128,6 +1128,11 @@ open class LandscapePart {
         this.requireSprite().y = this.getPixelsPerMeter() * value;
     }
 
+    /** Names the display object this part attaches to; null gives the part its own sprite. */
+    fun setDobName(value: String?) {
+        this.path = value
+    }
+
     fun setKeepExisting(value: Boolean) {
         this.keepExisting = value
     }

@@ -21,7 +21,7 @@ class LandscapeSpineLoader(
         // Spine loading runs through the landscape's thread controller.
         val loadTask = ThreadSwitchTask(landscape.threadController, TaskBuilder {
             SpineObjectLoadTask(spineManager, getFileLocation().getPath(), atlasPath, skelPaths).apply {
-                onFinishCallbackFun = { e ->
+                onFinishCallback = { e ->
                     val task = e.task as SpineObjectLoadTask
                     if (task.isSuccess && !task.isCancelled) {
                         this@LandscapeSpineLoader.spineObject = task.spineObject

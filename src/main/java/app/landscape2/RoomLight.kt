@@ -6,7 +6,9 @@ import rs.core.event.BooleanSignal
 import rs.core.event.DeltaEvent
 import rs.core.severe
 import timing.DayNight
-import timing.ScheduledCall
+import time.Clock
+import timer.ScheduledTask
+import timer.Scheduler
 
 /**
  * Drives a room's light from daylight, time of day, a random chance, manual mode and a preset
@@ -25,20 +27,26 @@ class RoomLight {
     var wakeTime = 0f
     var wasDark = false
 
+    /** How bright the lit room shines, 0..1. */
+    var intensity = 1f
+
     private var chancePassed = true
     private var chance = Float.NaN
 
     private var chanceDuration = -1L
     private var delayMs = -1L
 
-    private var pendingCallback: ScheduledCall? = null // scheduled toggle of chancePassed
+    private var pendingCallback: ScheduledTask? = null // scheduled toggle of chancePassed
     private var suppressed = false
     private var overrideValue = false
     private var hasOverride = false
     private var active = false
 
-    private val lightLevel get() = landscapeContext.daylight.getLevel()
-    val ticker get() = landscapeContext.getLandscape().renderer.ticker
+    private val scheduler = Scheduler()
+
+    /** Daylight, 0 with the sun 6 degrees below the horizon or lower, 1 from 6 degrees above. */
+    private val lightLevel get() = ((landscapeContext.getPositions().sun.elevation + 6.0) / 12.0).coerceIn(0.0, 1.0).toFloat()
+    val ticker get() = landscapeContext.engine.clock
 
     private fun shouldLight(): Boolean = active && isDark() && !suppressed && chance < 1f
 
@@ -51,7 +59,7 @@ class RoomLight {
     private fun scheduleToggle() {
         if (pendingCallback != null) return
         // At most one toggle is pending; a second request is ignored while one is queued.
-        pendingCallback = ticker.getScheduler().schedule(object : ScheduledCall(delayMs) {
+        val call = object : ScheduledTask(delayMs) {
             override fun run(isCancelled: Boolean) {
                 // Cleared and flipped before the cancel check, so a cancelled call still toggles
                 // chancePassed once.
@@ -61,7 +69,9 @@ class RoomLight {
                 updateDelay()
                 update()
             }
-        })
+        }
+        pendingCallback = call
+        scheduler.schedule(call)
     }
 
     private fun syncScheduled() {
@@ -70,12 +80,12 @@ class RoomLight {
         // cancels when not.
         if ((pendingCallback != null) == want) return
         if (want) scheduleToggle()
-        else ticker.getScheduler().cancel(checkNotNull(pendingCallback))
+        else scheduler.cancel(checkNotNull(pendingCallback))
     }
 
     @Suppress("UNUSED_PARAMETER")
-    fun onLandscapeContextChange(e: DeltaEvent) {
-        this.setTime(landscapeContext.dayTime.getHour())
+    fun onLandscapeContextChange(e: Any?) {
+        this.setTime(Math.floorMod(landscapeContext.moment.localTime, Clock.DAY).toFloat() / 3_600_000f)
     }
 
     fun isDark(): Boolean = lightLevel < daylightThreshold

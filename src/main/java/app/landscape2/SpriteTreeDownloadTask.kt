@@ -7,12 +7,12 @@ import rs.core.RsError
 import rs.core.event.BooleanSignal
 import rs.core.file.AppDirs
 import rs.core.file.CachePurger
-import rs.core.file.LocalDirectory
+import rs.core.file.LocalFile
 import rs.core.formatStackTrace
 import rs.core.log
 import rs.core.task.CompositeTask
 import rs.core.task.RsTask
-import rs.core.task.TargetTaskFactory
+import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import rs.lib.mp.pixi.RendererTask
@@ -28,7 +28,7 @@ class SpriteTreeDownloadTask constructor(
     private val fileIndex: Int,
     dirUrl: String,
     dirPath: String
-) : RendererTask(landscape.renderer) {
+) : RendererTask(landscape.getRenderer()) {
     var startEvent = BooleanSignal()
 
     /**
@@ -42,9 +42,9 @@ class SpriteTreeDownloadTask constructor(
      */
     var loadStage = 2
 
-    private val dir: LocalDirectory
+    private val dir: LocalFile
 
-    private var fallbackDir: LocalDirectory? = null
+    private var fallbackDir: LocalFile? = null
     private var creationStack: RuntimeException? = null
     private var stageName: String? = null
 
@@ -95,9 +95,9 @@ class SpriteTreeDownloadTask constructor(
                 Log.putInt("pending.renderer.hash", pending.renderer.hashCode())
                 val creationStack = pending.creationStack
                 if (creationStack != null) {
-                    Log.putString("pending.stack", formatStackTrace(creationStack, true))
+                    Log.putString("pending.stack", creationStack.formatStackTrace())
                 }
-                Log.recordException(
+                Log.error(
                     IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel")
                 )
             }
@@ -106,7 +106,7 @@ class SpriteTreeDownloadTask constructor(
         }
 
         // The load is built and run on the main thread via ThreadSwitchTask.
-        val mainThreadTask = ThreadSwitchTask(Clock.mainThreadController(), LoadTaskFactory())
+        val mainThreadTask = ThreadSwitchTask(Clock.mainThread, LoadTaskFactory())
         (mainThreadTask).name = "SpriteTreeDownloadTask.mainThreadTask, zipUrl=$zipUrl"
         mainThreadTask.onFinishCallback = object : RsTask.FinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -134,7 +134,7 @@ class SpriteTreeDownloadTask constructor(
         // Each retry gets a new factory so the manual flag applies only to this attempt.
         var factory = LoadTaskFactory()
         factory.setManual(manual)
-        task = ThreadSwitchTask(Clock.mainThreadController(), factory)
+        task = ThreadSwitchTask(Clock.mainThread, factory)
         task.name = "SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=$zipUrl"
         add(task)
         mainThreadTask = task
@@ -169,11 +169,11 @@ class SpriteTreeDownloadTask constructor(
             CachePurger.registerTask(this)
             val zipPath = this@SpriteTreeDownloadTask.fileName
             val task = LandscapeZipDownloadTask(this@SpriteTreeDownloadTask.landscape, zipPath, fileIndex)
-            task.setFileNames(E3.r_2.p(
+            task.setFileNames(listOf(
                 this@SpriteTreeDownloadTask.fileName + ".png",
                 this@SpriteTreeDownloadTask.fileName + ".bin"
             ))
-            task.setManual(this.manual)
+            task.manual = this.manual
             task.onFinishCallback = finishListener
             add(task)
         }
@@ -187,7 +187,7 @@ class SpriteTreeDownloadTask constructor(
                     return
                 }
                 // A disposed renderer cannot load sprites, so this task finishes with an error.
-                if (this@SpriteTreeDownloadTask.renderer.isDisposed) {
+                if (this@SpriteTreeDownloadTask.renderer.isDisposed()) {
                     this@LoadTask.errorFinish(RsError("error", "Error"))
                     return
                 }
@@ -196,11 +196,11 @@ class SpriteTreeDownloadTask constructor(
                 // downloaded to.
                 val loadTask = ThreadSwitchTask(
                         this@SpriteTreeDownloadTask.renderer.threadController,
-                        object : TargetTaskFactory {
+                        object : TaskBuilder {
                             override fun build(): RsTask {
                                 val loadTask: RendererTask = SpriteTreeDiskLoadTask(
                                         this@SpriteTreeDownloadTask.renderer,
-                                        task.targetDir.path + "/" + task.dirName,
+                                        task.getFileLocation().getPath(),
                                         loadStage
                                 )
                                 loadTask.useCache = this@SpriteTreeDownloadTask.useCache
@@ -223,7 +223,7 @@ class SpriteTreeDownloadTask constructor(
 
         private fun createWaitPurgeTask(): RsTask? {
             val task = CachePurger.createWaitTask() ?: return null
-            task.onStartSignal.subscribe { onWaitPurgeStart(it) }
+            task.onStartSignal.add { e: Any? -> onWaitPurgeStart(e as TaskEvent) }
             task.onFinishCallback = object : RsTask.FinishCallback {
                 override fun onFinish(event: TaskEvent) {
                     log("waitPurgeTask.onFinish()")
@@ -248,7 +248,7 @@ class SpriteTreeDownloadTask constructor(
                     Log.putString("diskLoadTask.error", diskLoadTask.error?.toString())
                     Log.putBoolean("diskLoadTask.isSuccess", diskLoadTask.isSuccess)
                     Log.putBoolean("diskLoadTask.isStarted", diskLoadTask.isStarted)
-                    Log.recordException(IllegalStateException("spriteTree is null, while isSuccess"))
+                    Log.error(IllegalStateException("spriteTree is null, while isSuccess"))
                 }
             }
             spriteLoadTask = null
@@ -261,7 +261,7 @@ class SpriteTreeDownloadTask constructor(
         }
     }
 
-    private inner class LoadTaskFactory : TargetTaskFactory {
+    private inner class LoadTaskFactory : TaskBuilder {
         private var manual = false
         fun setManual(manual: Boolean) {
             this.manual = manual
@@ -287,11 +287,11 @@ class SpriteTreeDownloadTask constructor(
 
     init {
         // Must be constructed on the renderer's thread.
-        renderer.threadController.assertThread()
-        dir = LocalDirectory(AppDirs.primaryDir(), dirPath)
+        renderer.threadController.checkThread()
+        dir = LocalFile(AppDirs.primaryDir(), dirPath)
         // The secondary directory is used only when AppDirs provides one.
         fallbackDir = AppDirs.secondaryDir()?.let {
-            LocalDirectory(it, dirPath)
+            LocalFile(it, dirPath)
         }
         if (DebugFlags.isBeta) {
             creationStack = RuntimeException()

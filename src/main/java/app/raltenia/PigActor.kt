@@ -13,7 +13,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import script.Script
 import landscape.spine.AnimationParams
 import landscape.spine.Curve
-import skeleton.SpineActor
+import landscape.spine.SpineActor
 import time.units.AnimationNames
 
 class PigActor(arena: BaseArena) : Animal(arena) {
@@ -23,48 +23,48 @@ class PigActor(arena: BaseArena) : Animal(arena) {
 
     init {
         name = "pig"
-        setPrefix("pig")
-        setLabel("pig")
-        setSlotNames(arrayOf("pig.skel"))
-        setPoseAnimation("walk_1")
+        prefix = "pig"
+        label = "pig"
+        slotNames = arrayOf("pig.skel")
+        poseAnimation = "walk_1"
         // Flip mode and scale are fixed per skeleton; the walk and run speeds start at zero.
         flipMode = 2
         scale = 0.78124994f
-        setDirtyFlag(true)
-        setStride(60f)
+        isDirty = true
+        stride = 60f
         walkSpeed = 0f
         runSpeed = 0f
 
-        setRunGuide(GuideItem("run").apply {
-            setScale2(8f)
+        gaitRun = GuideItem("run").apply {
+            scale = 8f
             // Guide curve values are multiplied by projectorScale so they follow the projection
             // scale.
-            setClickAction(Curve(projectorScale * 167f))
-            setLongClickAction(Curve(projectorScale * 274.5f))
-            setCallback { command -> createRunTrack(this@PigActor, command) }
+            clickAction = Curve(projectorScale * 167f)
+            longClickAction = Curve(projectorScale * 274.5f)
+            callback = { command -> createRunTrack(this@PigActor, command) }
+        }
+
+        registerGait(GuideItem("biped").apply {
+            tag = CatPose.VERTICAL
+            title = "walk/" + gaitName
+            clickAction = Curve(projectorScale * 42.6f, projectorScale * 32.4f)
+            longClickAction = Curve(projectorScale * 47.6f)
+            callback = { command -> createBipedTrack(command) }
         })
 
-        addGuide(GuideItem("biped").apply {
-            setTag(CatPose.VERTICAL)
-            setTitle("walk/" + gaitName)
-            setClickAction(Curve(projectorScale * 42.6f, projectorScale * 32.4f))
-            setLongClickAction(Curve(projectorScale * 47.6f))
-            setCallback { command -> createBipedTrack(command) }
+        registerGait(GuideItem("slow").apply {
+            title = "walk/" + gaitName
+            clickAction = Curve(projectorScale * 5f, projectorScale * 4.9f)
+            longClickAction = Curve(projectorScale * 29.4f, projectorScale * 12.6f)
+            callback = { command -> createSlowTrack(this@PigActor, command) }
         })
 
-        addGuide(GuideItem("slow").apply {
-            setTitle("walk/" + gaitName)
-            setClickAction(Curve(projectorScale * 5f, projectorScale * 4.9f))
-            setLongClickAction(Curve(projectorScale * 29.4f, projectorScale * 12.6f))
-            setCallback { command -> createSlowTrack(this@PigActor, command) }
-        })
-
-        addGuide(GuideItem("fun").apply {
-            setTitle("walk/" + gaitName)
-            setAspectRatio(100f)
-            setClickAction(Curve(projectorScale * 37.7f, projectorScale * 12.8f))
-            setLongClickAction(Curve(projectorScale * 37.7f))
-            setCallback { command -> createFunTrack(this@PigActor, command) }
+        registerGait(GuideItem("fun").apply {
+            title = "walk/" + gaitName
+            aspectRatio = 100f
+            clickAction = Curve(projectorScale * 37.7f, projectorScale * 12.8f)
+            longClickAction = Curve(projectorScale * 37.7f)
+            callback = { command -> createFunTrack(this@PigActor, command) }
         })
     }
 
@@ -75,15 +75,15 @@ class PigActor(arena: BaseArena) : Animal(arena) {
     private fun createRunTrack(pig: PigActor, command: Command): GuideItem.TrackListener {
         // The run, fun and slow guides share the coffee-sound step handler; the pig and command
         // arguments go unused.
-        return app.raltenia.PigEventHandler()
+        return PigEventHandler()
     }
 
     private fun createFunTrack(pig: PigActor, command: Command): GuideItem.TrackListener {
-        return app.raltenia.PigEventHandler()
+        return PigEventHandler()
     }
 
     private fun createSlowTrack(pig: PigActor, command: Command): GuideItem.TrackListener {
-        return app.raltenia.PigEventHandler()
+        return PigEventHandler()
     }
 
     override fun updateColorTransform2() {
@@ -98,7 +98,7 @@ class PigActor(arena: BaseArena) : Animal(arena) {
      * Step events are added at fixed frame numbers per walk animation, two or four per cycle.
      */
     private fun addStepEvents() {
-        val data = spine.getStateData()
+        val data = spine.stateData
         data.addEvent("walk/slow/default", 2, "step")
         data.addEvent("walk/slow/default", 7, "step")
         data.addEvent("walk/slow/default", 12, "step")
@@ -120,7 +120,7 @@ class PigActor(arena: BaseArena) : Animal(arena) {
     }
 
     private fun addCoffeeEvents() {
-        val data = spine.getStateData()
+        val data = spine.stateData
         // Coffee track events mark drinking, a burp and a sniff at fixed frames.
         data.addEvent("walk/biped/coffee_track_2", 55, "drink_long")
         data.addEvent("walk/biped/coffee_track_2", 125, "blurp")
@@ -133,27 +133,27 @@ class PigActor(arena: BaseArena) : Animal(arena) {
     }
 
     private fun runIdleScript(pig: PigActor) {
-        if (pig.isDisposed()) {
+        if (pig.isDisposed) {
             return
         }
         // A new wander script starts only when the pig is alive and has no script running.
-        if (pig.getScript() == null) {
+        if (pig.script == null) {
             pig.runScript(PigWanderScript())
         }
     }
 
     override fun onLoaded() {
         // Events are added only when the actor isn't busy.
-        if (!isBusy()) {
+        if (!isBusy) {
             addAllEvents()
         }
-        spine.setPlaying(true)
+        spine.isPlaying = true
         // Tracks are cleared and the skeleton reset to its setup pose before the biped guide is
         // chosen, so no old animation leaks into the new guide.
-        spine.getState().clearTracks()
-        spine.getState().setEmptyAnimations(0f)
-        spine.getSkeleton().setToSetupPose()
-        setCurrentGuide(getGaits().getValue("biped") as GuideItem)
+        spine.state.clearTracks()
+        spine.state.setEmptyAnimations(0f)
+        spine.skeleton.setToSetupPose()
+        setGait(gaits.getValue("biped"))
     }
 
     override fun createPose(pose: CatPose): Command {
@@ -163,18 +163,18 @@ class PigActor(arena: BaseArena) : Animal(arena) {
     override fun onTrackStarted(
         track: Int,
         data: AnimationParams,
-        entry: SpineTrackEntry
+        entry: SpineTrackEntry?
     ) {
     }
 
     override fun doScriptFinish(script: Script) {
         // Posted instead of called directly, so the new idle script starts after the finishing
         // script has fully ended.
-        getThreadController().post { runIdleScript(this) }
+        threadController.post { runIdleScript(this) }
     }
 
     companion object PigConstants {
-        val walkTrackNames = AnimationNames.ArrayHelper.createSequence("walk/biped/coffee_track_", 3, 1)
+        val walkTrackNames = AnimationNames.buildNames("walk/biped/coffee_track_", 3, 1)
         private val glowEvents = arrayOf("fire2", "fire3", "fire4", "fire5", "glow", "light_k3", "light_k4")
     }
 
@@ -184,7 +184,7 @@ class PigActor(arena: BaseArena) : Animal(arena) {
             walkTrack: SpineTrackEntry,
             loopIndex: Int
         ) {
-            walkTrack.listener = { state, trackIndex, entry, eventName ->
+            walkTrack.setListener { state, trackIndex, entry, eventName ->
                 onWalkEvent(state, trackIndex, entry, eventName)
             }
         }
@@ -203,11 +203,11 @@ class PigActor(arena: BaseArena) : Animal(arena) {
     }
 
     fun startWandering() {
-        load { runScript(PigWanderScript()) }
+        loadAsync { runScript(PigWanderScript()) }
     }
 
     class PigWalkTrackHandler(command: Command) : GuideItem.TrackListener() {
-        private val actor: SpineActor = command.getActor() as SpineActor
+        private val actor: SpineActor = command.script.arenaActor
         private var walkTrack: SpineTrackEntry? = null
 
         override fun onComplete() {
@@ -225,17 +225,15 @@ class PigActor(arena: BaseArena) : Animal(arena) {
     }
 
     fun playCoffeeSound() {
-        val model = getBoundsHelper()
-        val context = getContext()
         val coffeeSounds: Array<String>
         coffeeSounds =
-            if (context.getCalendar().getSeason() == "winter") {
-                VillageHuman.getWinterStepSounds()
+            if (context.seasonId == "winter") {
+                VillageHuman.snowStepSounds
             } else {
-                VillageHuman.getStepSounds()
+                VillageHuman.grassStepSounds
             }
         var sound = Random.pick(coffeeSounds)
         sound = "$sound.ogg"
-        ArenaSoundPlayer.playSoundFor(model, sound)
+        arenaSoundPlayer.playSound(sound)
     }
 }

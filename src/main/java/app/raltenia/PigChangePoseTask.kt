@@ -8,13 +8,13 @@ import app.command.NamedAnimationCommand
 class PigChangePoseTask(private val targetPose: CatPose) : Command() {
 
     fun getPig(): PigActor {
-        return script().getActor() as PigActor
+        return script.arenaActor as PigActor
     }
 
     /**
      * Finishes at once with nothing queued when the pig already has the target pose.
      */
-    override fun update() {
+    override fun start() {
         var pose = getPig().pose
         if (pose === targetPose) {
             finish()
@@ -60,11 +60,10 @@ class PigChangePoseTask(private val targetPose: CatPose) : Command() {
         // The pose field is set only after all transition clips have played.
         list.add(CallbackCommand { getPig().pose = targetPose })
         // Inserted at index 0 so the transitions run before any command already queued.
-        script().getCommandProcessor().insertAll(0, list)
+        script.commandProcessor.insertCommands(0, list)
         finish()
     }
 
-    override fun getName(): String {
-        return "PigChangePose"
-    }
+    override val name: String
+        get() = "PigChangePose"
 }

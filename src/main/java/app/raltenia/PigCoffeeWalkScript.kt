@@ -7,18 +7,18 @@ import app.arena.ArenaSoundPlayer
 import app.command.Command
 import app.ui.item.GuideItem
 import rs.lib.mp.spine.SpineTrackEntry
-import skeleton.SpineActor
+import landscape.spine.SpineActor
 import app.walk.LevelLookup
 import kotlin.random.Random
 
 class PigCoffeeWalkScript : AnimalScript("ScriptPigCoffeeWalkThrough") {
     val pig: PigActor
         get() {
-            return getVillageArena().getPigActor()
+            return villageArena.pig
         }
 
     inner class WalkCommand(command: Command) : GuideItem.TrackListener() {
-        private val actor = command.actor as SpineActor
+        private val actor: SpineActor = command.script.arenaActor
 
         /**
          * When the walk ends, tracks 1 and 2 are cleared and the listener on the last random walk
@@ -33,7 +33,7 @@ class PigCoffeeWalkScript : AnimalScript("ScriptPigCoffeeWalkThrough") {
         override fun onLoopStart(walkTrack: SpineTrackEntry, direction: Int) {
             // Track 1 loops the default walk layer; track 2 carries one-shot random walk
             // animations laid over it.
-            defaultTrack = actor.playAnimationOnTrack(1, "walk/biped/default_track", true)
+            defaultTrack = actor.playAnimation(1, "walk/biped/default_track", true)
 
             // Each "step" event of type 5 on the main walk track plays the pig's coffee sound.
             walkTrack.setListener { _, eventType, _, eventName ->
@@ -49,7 +49,7 @@ class PigCoffeeWalkScript : AnimalScript("ScriptPigCoffeeWalkThrough") {
             // Picks a fresh random name on every call, so consecutive segments can differ or
             // repeat.
             val track =
-                actor.playAnimationOnTrack(2, PigActor.getWalkAnimationNames().random(), false)
+                actor.playAnimation(2, PigActor.walkTrackNames.random(), false)
             eventTrack = track
 
             // Kept in eventTrack so onComplete can detach this listener later.
@@ -63,7 +63,7 @@ class PigCoffeeWalkScript : AnimalScript("ScriptPigCoffeeWalkThrough") {
                         val blurpSign =
                             if (eventName != "blurp") 0 else Random.nextFloat()
                                 .compareTo(0.5f)
-                        ArenaSoundPlayer.playSoundFor(stateMachine, soundEvent)
+                        stateMachine.playSound(soundEvent)
                     }
 
                     else -> {}
@@ -81,25 +81,24 @@ class PigCoffeeWalkScript : AnimalScript("ScriptPigCoffeeWalkThrough") {
     }
 
     override fun onStart() {
-        if (!pig.isMirrored()) {
+        if (!pig.isMirrored) {
             pig.activate()
         }
 
-        pig.setCurrentGait(GuideItem("biped").apply {
+        pig.setGait(GuideItem("biped").apply {
             title = "walk/biped"
             callback = { command -> WalkCommand(command) }
         })
         pig.pose = CatPose.STAND
         // A random level from the arena map is set first; with flag 1 it is replaced by one of the
         // two road areas.
-        pig.setLevelId(arenaMap.levels().random().levelId)
+        pig.levelId = arenaMap.levels.random().levelId
         if (hasFlag(1)) {
-            pig.setLevelId(
+            pig.levelId =
                 arrayOf(
                     LevelLookup.AreaType.ABOVE_ROAD,
                     LevelLookup.AreaType.BELOW_ROAD
                 ).random()
-            )
         }
         pig.faceDefaultDirection()
         // The go command moves instantly rather than walking there.

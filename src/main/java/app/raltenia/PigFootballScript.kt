@@ -5,7 +5,7 @@ import animal.AnimalScript
 import animal.CatPose
 import app.arena.ArenaTarget
 import geometry.Point2
-import level.Level
+import app.walk.LevelLookup
 import util.DirectionUtils
 import script.Script
 import time.units.AnimationNames
@@ -14,14 +14,14 @@ class PigFootballScript: AnimalScript("ScriptPigWatchingFootball") {
     private var tickCount = 0
 
     fun getPig(): PigActor {
-        return getVillageArena().getPig()
+        return villageArena.pig
     }
 
     override fun onIdle() {
         tickCount++
         if (tickCount > 5) {
             addPlayBlended("scene/football/end")
-            getPig().selectGuide("run")
+            getPig().gaitName = "run"
             addScript(CommandGo().apply { setInstantMove(true) })
             startScript()
             return
@@ -36,30 +36,30 @@ class PigFootballScript: AnimalScript("ScriptPigWatchingFootball") {
         }
         // Mirrors the bone horizontally to match the facing: directionSign -1 flips it, 1 keeps
         // it.
-        getPig().spine.setBoneScale("ipad_swap", Point2(getPig().directionSign, 1f))
+        getPig().spine.setBoneScale("ipad_swap", Point2(getPig().directionSign.toFloat(), 1f))
         // Without flag 1 the pig sits down and plays the intro first; with it the loops start
         // directly.
         if (!hasFlag(1)) {
-            addCommand(PigChangePoseTask(CatPose.SIT))
+            add(PigChangePoseTask(CatPose.SIT))
             addPlayBlended("scene/football/start")
         }
     }
 
     companion object FootballHolder {
-        private val footballTracks = AnimationNames.ArrayHelper.createSequence("scene/football/loop_", 5, 1)
+        private val footballTracks = AnimationNames.buildNames("scene/football/loop_", 5, 1)
     }
 
     class PigFootballPlacement(pig: PigActor) : ArenaTarget() {
 
         init {
-            direction = DirectionUtils.pickDirection()
-            setLevelId(Level.AreaType.BELOW_ROAD)
-            val layout = pig.getArena().getLevels().getLevel(getLevelId()).getDepth()
+            setDirection2(DirectionUtils.randomDirection())
+            setLevelId(LevelLookup.AreaType.BELOW_ROAD)
+            val layout = pig.landscapeInfos.requireLevel(getLevelId()).size
             // The target lies 250 units beyond the viewport edge on the facing side, at the
             // below-road level's depth.
-            setX(pig.getViewportWorldX(DirectionUtils.side(direction), layout) + DirectionUtils.sign(direction) * 250f)
+            x = pig.getViewportSideWorldX(getDirection2(), layout) + DirectionUtils.sign(getDirection2()) * 250f
             // Pinned so the placement keeps this x.
-            pinned = true
+            setPinned(true)
         }
 
         override fun createRenderer(): Script {

@@ -16,19 +16,19 @@ import kotlin.random.Random
 class PigJudgeScript : AnimalScript("pig_judge") {
     val pig: PigActor
         get() {
-            return getVillageArena().getPigActor()
+            return villageArena.pig
         }
 
     override fun onReset() {
         pig.spine.setAttachment("sign", "")
-        pig.setLevelId(ArenaLevel.LevelId.UNDEFINED_ID)
+        pig.levelId = ArenaLevel.LevelId.UNDEFINED_ID
     }
 
     override fun onStart() {
-        if (!pig.isMirrored()) {
+        if (!pig.isMirrored) {
             pig.activate()
         }
-        pig.setDirection(2)
+        pig.direction = 2
         pig.pose = CatPose.STAND
         // The pig starts at x -250 and runs to x 250, just past the fence plus a 10 unit margin.
         pig.worldPositionXZ = Point2(-250.0f, 1221f)
@@ -54,22 +54,22 @@ class PigJudgeScript : AnimalScript("pig_judge") {
             addCallback {
                 pig.spine.setAttachment("sign", randomBadSign)
             }
-            playSceneAnimation("scene/skates_judge/start_false")
+            addPlay("scene/skates_judge/start_false")
         }
         addCallback {
             pig.spine.setAttachment("sign", sign)
         }
-        playSceneAnimation("scene/skates_judge/start")
-        playSceneAnimation(if (random) actionNames.random() else "scene/skates_judge/action_bad")
-        playSceneAnimation("scene/skates_judge/end")
+        addPlay("scene/skates_judge/start")
+        addPlay(if (random) actionNames.random() else "scene/skates_judge/action_bad")
+        addPlay("scene/skates_judge/end")
         addCallback {
             pig.spine.setAttachment("sign", "")
             pig.playAnimation("run")
             // The Z position is saved before moving to the bench area and restored afterwards, so
             // the level change does not shift the pig in depth.
-            val worldZ = pig.getWorldZ()
-            pig.setLevelId(LevelLookup.AreaType.BENCH)
-            pig.setWorldZ(worldZ)
+            val worldZ = pig.worldZ
+            pig.levelId = LevelLookup.AreaType.BENCH
+            pig.worldZ = worldZ
         }
         val command = CommandGo()
         command.setInstantMove(true)
@@ -80,7 +80,7 @@ class PigJudgeScript : AnimalScript("pig_judge") {
     }
 
     companion object {
-        private val actionNames = AnimationNames.makeArray(
+        private val actionNames = AnimationNames.buildNames(
             "scene/skates_judge/action_",
             6,
             1

@@ -19,7 +19,7 @@ class PigRocketLaunchScript : AnimalScript("pig_rocket_launch") {
     private var craneTrack: SpineTrackEntry? = null
     val pig: PigActor
         get() {
-            return getVillageArena().getPigActor()
+            return villageArena.pig
         }
 
     override fun onVisibilityChanged(visibility: Boolean) {
@@ -32,14 +32,15 @@ class PigRocketLaunchScript : AnimalScript("pig_rocket_launch") {
      * Runs every frame: the wind starts only once per run, because ambientSound stays set until
      * onReset.
      */
-    override fun onUpdate(millis: Long) {
+    override fun doTick(millis: Long) {
+        super.doTick(millis)
         val craneTrack = craneTrack
 
         // Start the wind loop once the crane track has passed frame 200
         if (craneTrack != null && ambientSound == null && craneTrack.currentFrame > 200) {
             windStartTime = Clock.now()
-            ambientSound = SoundManager.createHandle(
-                worldModel.getContext().soundContext, "core/wind_loop.ogg"
+            ambientSound = checkNotNull(worldModel.context.soundManager).load(
+                "core/wind_loop.ogg"
             )
                 .also {
                     it.play()
@@ -47,12 +48,12 @@ class PigRocketLaunchScript : AnimalScript("pig_rocket_launch") {
             updateWindLoop()
         }
         // Fade the wind sound out over 3.5 seconds
-        ambientSound?.volume =
-            min(1f, max(0f, (3500 - (Clock.now() - windStartTime)) / 3500f)) * 4f
+        ambientSound?.setVolume(
+            min(1f, max(0f, (3500 - (Clock.now() - windStartTime)) / 3500f)) * 4f)
     }
 
     override fun onReset() {
-        pig.isGlowing = false
+        pig.glowing = false
         // Disposing and clearing the handle lets the next run start a new wind loop.
         ambientSound?.dispose()
         ambientSound = null
@@ -65,47 +66,46 @@ class PigRocketLaunchScript : AnimalScript("pig_rocket_launch") {
     override fun onStart() {
         // Starting a rocket launch also counts as the pig's last coffee time.
         pig.lastCoffeeTime = Clock.now()
-        if (!pig.isMirrored()) {
+        if (!pig.isMirrored) {
             pig.activate()
         }
-        pig.setDirection(2)
-        pig.isGlowing = true
+        pig.direction = 2
+        pig.glowing = true
         pig.worldPosition = Vector3(-75f, 29f, 1221f)
         // The first two cosmonaut actions play as scene animations; the third runs as a command so
         // its track can be captured for the frame check.
-        playSceneAnimation(cosmonautActions[0])
-        playSceneAnimation(cosmonautActions[1])
+        addPlay(cosmonautActions[0])
+        addPlay(cosmonautActions[1])
         startAnimations()
         // The sputnik script is added only when the sun is more than 6 degrees below the horizon
         // and the sky does not report night.
-        if (pig.sunAltitude < -6.0 && !worldModel.getContext().getSky().daylight.isNight()) {
+        if (pig.sunAltitude < -6.0 && !worldModel.context.appearance.isDark()) {
             addScript(PigSputnikScript())
         }
-        addCommand(GoneCommand())
+        add(GoneCommand())
     }
 
     private fun startAnimations() {
         addCallback {
             // Action 3 plays on the holder's actor, not on the pig, and carries the countdown and
             // chimney sound events.
-            getVillageArena().actorHolder.spineActor
+            villageArena.actorHolder.spineActor
                 .playTrackAnimation("scene/cosmonaut/action_3")
                 .setListener { _, eventType, _, name ->
                     if (eventType == 5) when (name) {
-                        "countdown" -> ArenaSoundPlayer.playSoundFor(
-                            stateMachine,
+                        "countdown" -> stateMachine.playSound(
                             "village/countdown-beep",
                             volume = 1f
                         )
 
-                        "chimney" -> ArenaSoundPlayer.playSoundFor(stateMachine, "village/door_open_2.ogg", volume = 1f)
+                        "chimney" -> stateMachine.playSound("village/door_open_2.ogg", volume = 1f)
                         else -> {}
                     }
                 }
         }
         val script = NamedAnimationCommand(cosmonautActions[2])
         // Storing the track makes onUpdate start watching its frame for the wind loop.
-        script.onStart = { track ->
+        script.setOnStart { track ->
             craneTrack = track
             track.setListener { _, eventType, _, name ->
                 if (eventType == 5) {
@@ -114,16 +114,16 @@ class PigRocketLaunchScript : AnimalScript("pig_rocket_launch") {
                         "crane_fall" -> "village/snowball_hit_hard"
                         else -> null
                     }?.also { eventName ->
-                        ArenaSoundPlayer.playSoundFor(stateMachine, eventName, volume = 1f)
+                        stateMachine.playSound(eventName, volume = 1f)
                     }
                 }
             }
         }
-        addCommand(script)
+        add(script)
     }
 
     companion object {
-        private val cosmonautActions: Array<String> = AnimationNames.makeArray(
+        private val cosmonautActions: Array<String> = AnimationNames.buildNames(
             "scene/cosmonaut/action_",
             3,
             1

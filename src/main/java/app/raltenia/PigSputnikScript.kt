@@ -5,7 +5,7 @@ import animal.AnimalScript
 import app.arena.ScriptArenaActor
 import app.command.ActorTaskWrapper
 import app.command.FlyCommand
-import command.SputnikSpawnCommand
+import app.command.ScriptCommand
 import geometry.Vector3
 import util.Bounds
 import util.DirectionUtils
@@ -33,9 +33,9 @@ class PigSputnikScript: AnimalScript("pig_sputnik") {
             get() = smallSize
     }
 
-    private fun createActor() = SatelliteActor(getVillageArena())
+    private fun createActor() = SatelliteActor(villageArena)
 
-    override fun doDispose() {
+    override fun onDispose() {
         satellite.dispose()
     }
 
@@ -43,39 +43,39 @@ class PigSputnikScript: AnimalScript("pig_sputnik") {
         val spawnScript = SputnikSpawnScript()
         // The satellite must be loaded before the spawn script can run on it; the wrapper is
         // queued ahead of the spawn command.
-        addCommand(ActorTaskWrapper(satellite.load { satellite.runScript(spawnScript) }))
-        addCommand(SputnikSpawnCommand(spawnScript))
+        add(ActorTaskWrapper(satellite.loadAsync { satellite.runScript(spawnScript) }))
+        add(ScriptCommand(spawnScript))
         startScript()
     }
 
     inner class SputnikSpawnScript: ScriptArenaActor("sputnik") {
         override fun onStart() {
             satellite.activate()
-            satellite.direction = DirectionUtils.pickDirection()
-            getWorldModel().getView().getLayer().getContainer().addChild(satellite)
-            val projector = getBaseActor().requireProjector()
-            satellite.worldZ = largeSize1.getValue()
-            val h = smallSize1.getValue()
-            val projectedH = projector.projectY(h, getBaseActor().worldZ)
-            getBaseActor().worldY = projectedH
+            satellite.direction = DirectionUtils.randomDirection()
+            actorContainer.addChild(satellite)
+            val projector = arenaActor.requireProjector()
+            satellite.worldZ = largeSize1.random()
+            val h = smallSize1.random()
+            val projectedH = projector.toWorldY(h, arenaActor.worldZ)
+            arenaActor.worldY = projectedH
             // Starts just outside the viewport on the side the direction points from, so the
             // flight enters from off screen.
-            getBaseActor().worldX = getActor().getOffViewportWorldX(DirectionUtils.side(getBaseActor().direction))
+            arenaActor.worldX = arenaActor.getOffViewportWorldX(DirectionUtils.opposite(arenaActor.direction))
             val randomFactor = Random.range(-2f, 2f)
             // A tilt of -2 to 2 degrees becomes a small vertical component, so the path drifts up
             // or down slightly.
             val randomFactor2 = sin(Interpolator.toRadians(randomFactor))
             val task = object : FlyCommand(0.2f) {
                 override fun getDefaultAnimationName(): String {
-                    return SatelliteConstants.loopNames.random()
+                    return SatelliteActor.loopNames.random()
                 }
             }
             // Horizontal sign from the direction plus the small tilt, normalized so FlyCommand
             // gets a unit vector.
-            task.direction = Vector3(DirectionUtils.sign(getBaseActor().direction), randomFactor2, 0f).normalize()
-            addCommand(task)
+            task.setDirection(Vector3(DirectionUtils.sign(arenaActor.direction), randomFactor2, 0f).normalize())
+            add(task)
             // Queued after the flight, so the satellite is removed only once it has flown off.
-            addCommand(GoneCommand())
+            add(GoneCommand())
         }
     }
 }

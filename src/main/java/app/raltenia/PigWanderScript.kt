@@ -9,28 +9,28 @@ import kotlin.random.Random
 class PigWanderScript: AnimalScript("pig_wander") {
 
     init {
-        setNeedsInit(false)
+        needsInit = false
     }
 
     fun getPig(): PigActor {
-        return getActor() as PigActor
+        return actor as PigActor
     }
 
     override fun onIdle() {
         val t = Clock.now()
         // The chance of the football outing is 4% per idle tick with the options flag on,
         // otherwise 1%.
-        var p = if (getWorldModel().getContext().getOptions().isEnabled()) 0.04f else 0.01f
+        var p = if (worldModel.context.getOptions().isEnabled()) 0.04f else 0.01f
         val random = Random
         // The football outing needs an active day state and never happens in winter.
         if (random.nextFloat() < p && getDayState().isActive() && getSeasonId() != "winter") {
             val placement = PigFootballScript.PigFootballPlacement(getPig())
             getPig().activate()
-            getPig().setLevelId(placement.getLevelId())
-            getPig().direction = placement.direction
+            getPig().levelId = placement.getLevelId()
+            getPig().direction = placement.getDirection2()
             getPig().faceDefaultDirectionX()
             getPig().pose = CatPose.STAND
-            getPig().selectGuide("slow")
+            getPig().gaitName = "slow"
             addScript(GoTargetScript(placement))
             return
         }
@@ -39,7 +39,7 @@ class PigWanderScript: AnimalScript("pig_wander") {
             return
         }
         // The rocket launch also requires over an hour (3,600,000 ms) since the last coffee.
-        if (random.nextFloat() < 0.005f && getWorldModel().getContext().getCalendar().checkState(6)) {
+        if (random.nextFloat() < 0.005f && worldModel.context.getCalendar().checkState(6)) {
             if (t - getPig().lastCoffeeTime > 3600000L) {
                 addScript(PigRocketLaunchScript())
                 return

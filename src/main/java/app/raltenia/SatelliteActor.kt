@@ -7,10 +7,10 @@ import village.VillageArena
 class SatelliteActor(arena: VillageArena): ArenaActor(arena) {
     init {
         name = "satellite"
-        setPrefix("pig")
-        setLabel("pig")
-        setSlotNames(arrayOf("satellite.skel"))
-        setPoseAnimation(SatelliteConstants.loopNames.get(0))
+        prefix = "pig"
+        label = "pig"
+        slotNames = arrayOf("satellite.skel")
+        poseAnimation = SatelliteConstants.loopNames.get(0)
         // Scaled 2.5x; poses start on the first loop animation.
         scale = 2.5f
     }
@@ -21,7 +21,7 @@ class SatelliteActor(arena: VillageArena): ArenaActor(arena) {
     }
 
     companion object SatelliteConstants {
-        val loopNames = AnimationNames.ArrayHelper.createSequence("loop_", 2, 1)
+        val loopNames = AnimationNames.buildNames("loop_", 2, 1)
         /**
          * Builds glow_1 to glow_4 on first use; until excludes 5.
          */

@@ -17,18 +17,18 @@ class Chicken(arena: BaseArena) : ArenaActor(arena) {
         poseAnimation = "walk"
         flipMode = 1
         scale = .1f
-        interactive = false
+        isInteractive = false
         idleSpeed = 1f
         walkSpeed = 40f
         runSpeed = 300f
         stride = 1f
         diagonalViewSpeed = 1f
-        lateralOffset = 1f
+        lateralStride = 1f
     }
 
     override fun onVariantChange() {
         // The circle slot follows the arena tint whenever the variant changes.
-        val color = arena.tintColor
+        val color = arena.backdropColor
         spine.setSlotColor4("circle", color)
     }
 

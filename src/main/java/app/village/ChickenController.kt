@@ -6,6 +6,7 @@ import geometry.Point2
 import kotlin.random.Random
 import rs.core.event.EventListener
 import rs.core.task.CompositeTask
+import script.DelayScript
 import time.Timer
 import village.VillageLandscape
 
@@ -22,7 +23,7 @@ class ChickenController(private val arena: BaseArena) {
     private val variants = listOf(25, 34, 5)
     private val chickens = arrayListOf<ArenaActor>()
     private val rooster: Chicken
-    private val sceneRoot get() = arena.container
+    private val sceneRoot get() = arena.getContainer()
     private val villageLandscape get() = arena.landscape as VillageLandscape
 
     val roosterTask get() = rooster.loadAsync()
@@ -46,13 +47,13 @@ class ChickenController(private val arena: BaseArena) {
     }
 
     private fun isRainy(): Boolean {
-        return villageLandscape.context.weather.isRainy()
+        return villageLandscape.context.weather.current.precipitation.isRain()
     }
 
 
     fun updateDayState() {
         // Chickens appear only at night, chosen with even odds, and never in winter.
-        night = Random.nextFloat() < .5f && arena.context.seasonState.seasonId != "winter"
+        night = Random.nextFloat() < .5f && arena.context.seasonId != "winter"
         if (night) {
             var variant = variants.random()
             // Rain overrides the random variant with 28.
@@ -60,14 +61,14 @@ class ChickenController(private val arena: BaseArena) {
                 variant = 28
             }
             val task = CompositeTask()
-            task.watcher = true
+            task.setWatcher(true)
             // The schedule starts only after every actor's load finishes, and not at all once
             // disposed.
-            task.onFinishCallbackFun = {
+            task.onFinishCallback = {
                 startIfActive()
             }
             for (actor in chickens) {
-                task.addOrNot(actor.load { _ ->
+                task.addOrNot(actor.loadAsync { _ ->
                     val script = ChickenBehavior(variant = variant)
                     actor.runScript(script)
                 })
@@ -95,7 +96,7 @@ class ChickenController(private val arena: BaseArena) {
         pos: Point2,
         mc: ArenaActor,
     ) {
-        mc.visible = true
+        mc.isVisible = true
         val point = points[index]
         val action = if (index == 0) "idle/crou" else "peck/default"
         mc.setAnimationFrame(action, point.speed)
@@ -115,7 +116,7 @@ class ChickenController(private val arena: BaseArena) {
             SpawnPoint(50f, -35f, 1, 12),
         )
         chickens.forEachIndexed { index, mc ->
-            mc.load {
+            mc.loadAsync {
                 placeChicken(index, points, pos, it)
             }
         }
@@ -127,18 +128,18 @@ class ChickenController(private val arena: BaseArena) {
         timer.onTick.removeAll()
         timer.onTick.add(object : EventListener<Timer> {
             override fun onEvent(value: Timer) {
-                val isRainy = villageLandscape.context.weather.isRainy()
+                val isRainy = villageLandscape.context.weather.current.precipitation.isRain()
                 // By day the list is empty, so ticks still alternate the tag but move no chicken.
                 val chickens = if (night) chickens else emptyList()
                 if (timer.tag == "show") {
                     // action: show chickens
                     for (chicken in chickens) {
                         val script = chicken.script as ChickenBehavior
-                        chicken.load { _ ->
+                        chicken.loadAsync { _ ->
                             sceneRoot.addChild(chicken)
                             // A chicken already running keeps its current behaviour instead of
                             // getting a new run-away timer.
-                            if (script.isRunning()) return@load
+                            if (script.isRunningAway()) return@loadAsync
                             script.setRunAwayTimer(Random.nextLong(500L))
                         }
                     }
@@ -151,7 +152,7 @@ class ChickenController(private val arena: BaseArena) {
                     if (!isRainy) {
                         for (chicken in chickens) {
                             val script = chicken.script as ChickenBehavior
-                            chicken.load { _ ->
+                            chicken.loadAsync { _ ->
                                 sceneRoot.addChild(chicken)
                                 script.graze2(25)
                             }
@@ -167,21 +168,21 @@ class ChickenController(private val arena: BaseArena) {
 
     private fun frightenIfNear(pos: Point2, radius: Float, x: Int, script: ChickenBehavior) {
         val t = Point2(script.actor.worldX, script.actor.worldZ)
-            .sub(pos)
+            .minus(pos)
         // Squared distances are compared to avoid a square root; radius 100 means squared distance
         // up to 10000.
         if (t.values[0] * t.values[0] + t.values[1] * t.values[1] > radius * radius) return
         script.runTo2(x)
         // After running to the location the chicken waits 20 to 25 seconds.
         val durationMs = Random.nextInt(20_000, 25_000)
-        script.runSubScript(script.DelayScript(durationMs))
+        script.add(DelayScript(durationMs.toLong()))
     }
 
     /**
      * Makes the chickens within 100 units of location [x] react to it.
      */
     fun scareChickensAt(x: Int) {
-        val pos = arena.locations.find(x).position
+        val pos = checkNotNull(arena.getActorSettings()).getNode(x).position
         forEachChicken { script ->
             frightenIfNear(pos, 100f, x, script)
         }
@@ -224,7 +225,7 @@ class ChickenController(private val arena: BaseArena) {
                     // otherwise running ones go back to grazing.
                     script.setRunAwayTimer(Random.nextInt(20, 28) * 1000L) // [20s, 28s)
                 }
-            } else if (script.isRunning()) {
+            } else if (script.isRunningAway()) {
                 script.graze2(25)
             }
         }

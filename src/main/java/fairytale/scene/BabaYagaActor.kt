@@ -25,7 +25,7 @@ class BabaYagaActor(arena: VillageArena) : FlyActor(arena) {
     override fun getGlowNames(): Array<String> = glowNames
 
     companion object {
-        val flyFrameNames: Array<String> = AnimationNames.numbered("baba_yaga/fly_", 3, 1)
+        val flyFrameNames: Array<String> = AnimationNames.buildNames("baba_yaga/fly_", 3, 1)
 
         /**
          * Built once on first use and shared by all instances, so callers must not change the

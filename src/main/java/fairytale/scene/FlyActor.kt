@@ -7,6 +7,7 @@ import script.Script
 import debug.DebugFlags
 import village.VillageArena
 import kotlin.random.Random
+import kotlin.random.nextLong
 
 /**
  * Abstract base for fairy-tale fly actors (BabaYaga, Witch).
@@ -30,9 +31,9 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         if (isDisposed) return
         // Picks 120,000 to 599,999 (nextLong's end is exclusive) and divides by the debug speed,
         // so a speed of 2 halves the wait, e.g. 300,000 becomes 150,000.
-        val timeout = (Random.nextLong(delayRange) / DebugFlags.getSpeed()).toLong()
+        val timeout = (Random.nextLong(delayRange) / DebugFlags.timeSpeed).toLong()
         val script = DelayScript(timeout)
-        script.ticker = landscape.renderer.ticker
+        script.ticker = landscapeView.landscape.getRenderer().clock
         script.onFinishSignal.add(scriptFinishListener)
         runScript(script)
     }
@@ -43,7 +44,7 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
         // A fly-through needs the sun more than 6 degrees below the horizon and weather that is
         // not plain clear; otherwise the idle delay repeats.
         if (getSunElevation() < -6 && !clear && Random.nextFloat() < getStepScale()) {
-            load { runFlyThrough() }
+            loadAsync { runFlyThrough() }
         } else {
             playFlyScript()
         }

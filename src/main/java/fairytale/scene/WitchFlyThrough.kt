@@ -20,7 +20,7 @@ class WitchFlyThrough : ScriptArenaActor("witch_fly_through") {
         commandFactory.setEnabled(false)
     }
 
-    override fun setupScript() {
+    override fun beforeStart() {
         resetActor()
         val projector = actor.requireProjector()
         // Depth and height reuse the YagaFlyThrough bounds, so changing those also moves this
@@ -29,26 +29,26 @@ class WitchFlyThrough : ScriptArenaActor("witch_fly_through") {
         val floorY = YagaFlyThrough.yRange.random()
         // The random floor height is projected at the chosen depth, so worldZ must be set before
         // this line.
-        actor.worldY = projector.project(floorY, actor.worldZ)
-        actor.direction = DirectionUtils.random()
+        actor.worldY = projector.toScreenY(floorY, actor.worldZ)
+        actor.direction = DirectionUtils.randomDirection()
         // The start X is off the viewport on the side given by the direction's dx, so the actor
         // enters from out of view.
-        actor.worldX = arenaActor.getOffViewportWorldXDefaults(DirectionUtils.dx(actor.direction))
+        actor.worldX = arenaActor.getOffViewportWorldX()
 
         val flyCmd = WitchFlyEffect()
         // The tilt is the sine of an angle between -2 and 2 degrees, at most about 0.035, so the
         // flight stays nearly level.
-        val yOffset = sin(Interpolator.toRadians(Random.nextFloatInRange(-2f, 2f))).toFloat()
-        val dir = Vector3(DirectionUtils.dy(actor.direction), yOffset, 0f).normalized()
+        val yOffset = sin(Interpolator.toRadians(Random.range(-2f, 2f))).toFloat()
+        val dir = Vector3(DirectionUtils.sign(actor.direction), yOffset, 0f).normalize()
         flyCmd.setDirection(dir)
-        addCommand(flyCmd)
+        add(flyCmd)
         // GoneCommand is queued after the flight so the actor is removed once it has crossed.
-        addCommand(GoneCommand())
+        add(GoneCommand())
     }
 
     companion object {
         private class WitchFlyEffect : FlyCommand(0.5f) {
-            override fun getDefaultAnimationName(): String? {
+            override fun getDefaultAnimationName(): String {
                 return WitchActor.flyAnimations.pick()
             }
         }

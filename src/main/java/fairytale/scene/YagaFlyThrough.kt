@@ -21,25 +21,25 @@ class YagaFlyThrough : ScriptArenaActor("yaga_fly_through") {
         commandFactory.setEnabled(false)
     }
 
-    override fun setupScript() {
+    override fun beforeStart() {
         resetActor()
         val projector = actor.requireProjector()
         // worldZ is set first because the projection of the start height below depends on it.
         actor.worldZ = zRange.random()
         val startY = yRange.random()
-        actor.worldY = projector.project(startY, actor.worldZ)
-        actor.direction = DirectionUtils.random()
-        actor.worldX = arenaActor.getOffViewportWorldXDefaults(DirectionUtils.dx(actor.direction))
+        actor.worldY = projector.toScreenY(startY, actor.worldZ)
+        actor.direction = DirectionUtils.randomDirection()
+        actor.worldX = arenaActor.getOffViewportWorldX()
 
         val flyCmd = YagaFlyEffect()
         // Sine of a random -2 to 2 degree angle gives a small vertical component of at most about
         // 0.035.
-        val yOffset = sin(Interpolator.toRadians(Random.nextFloatInRange(-2f, 2f))).toFloat()
-        val dir = Vector3(DirectionUtils.dy(actor.direction), yOffset, 0f).normalized()
+        val yOffset = sin(Interpolator.toRadians(Random.range(-2f, 2f))).toFloat()
+        val dir = Vector3(DirectionUtils.sign(actor.direction), yOffset, 0f).normalize()
         flyCmd.setDirection(dir)
-        addCommand(flyCmd)
+        add(flyCmd)
         // Removal is queued after the fly command, so it runs only once the flight ends.
-        addCommand(GoneCommand())
+        add(GoneCommand())
     }
 
     companion object {
@@ -50,7 +50,7 @@ class YagaFlyThrough : ScriptArenaActor("yaga_fly_through") {
         val zRange = Bounds(1221f, 3000f)
 
         private class YagaFlyEffect : FlyCommand(0.5f) {
-            override fun getDefaultAnimationName(): String? {
+            override fun getDefaultAnimationName(): String {
                 return Random.pick(BabaYagaActor.flyFrameNames)
             }
         }

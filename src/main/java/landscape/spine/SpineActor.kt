@@ -2,7 +2,7 @@ package landscape.spine
 
 import app.arena.DirectionUtil
 import app.landscape2.LandscapeView
-import color.createColorTransform
+import color.ColorTransformUtils
 import time.units.DelegateFactory
 import geometry.Point2
 import geometry.Rect2
@@ -18,10 +18,10 @@ import rs.lib.mp.spine.CppSpineCompositeSkin
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import world.WorldSettings
-import world.directionSign
-import world.mirrorLeg
+import util.DirectionUtils.opposite as mirrorLeg
+import util.DirectionUtils.sign as directionSign
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.arena.walk.Gait
+import app.ui.item.GuideItem as Gait
 import yo.lib.mp.model.landscape.LandscapeInfo
 import kotlin.math.abs
 import kotlin.math.pow
@@ -78,8 +78,8 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     }
 
     val spine: SpineObject = spineObject
-    val onAction = Signal()
-    private val onActivityStateChange = Signal()
+    val onAction = Signal<Any?>()
+    private val onActivityStateChange = Signal<Any?>()
     var leadingLeg: Int by DelegateFactory.observable(0) { }
     var label: String = ""
     var groupName: String = ""
@@ -88,11 +88,11 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
      * set of valid slots set on bones for client
      */
     var slotNames: Array<String> = emptyArray()
-    var flipDirection: Int = 2
+    var flipMode: Int = 2
         set(value) {
             if (field == value) return
             field = value
-            setFlipX(value == 1)
+            isFlipX = value == 1
         }
     var isTransitEnabled: Boolean = true
     val attachments = HashMap<String, Attachment>()
@@ -116,14 +116,14 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
         gaits.remove("walk")
         gaits["walk"] = value
     }
-    var gaitRun: Gait by DelegateFactory.observable(Gait("run").apply { timeScale = 1f }) { value ->
+    var gaitRun: Gait by DelegateFactory.observable(Gait("run").apply { scale = 1f }) { value ->
         gaits.remove("run")
         gaits["run"] = value
     }
     var currentSpeed = 100f
     var defaultScale = 1f
     open val maxRequestAttempts: Int = 2
-    val contextState by lazy { landscape.context.state }
+    val contextState by lazy { context }
     open var skin: String? by DelegateFactory.observable<String?>(null) { value ->
         if (spine.isLoaded && !spine.isDisposed) {
             check(!spine.isDisposed)
@@ -133,16 +133,18 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
         // update pivot
         updatePivot()
     }
+    /** Speed of the actor while it idles. */
+    var idleSpeed = 1f
     var walkSpeed = 100f
     var runSpeed = 200f
     var turnSpeed = 50f
-    var baseStride = 35f
+    var stride = 35f
     var lateralStride = 20f
     var diagonalViewSpeed: Float by DelegateFactory.observable(Float.NaN) { value ->
         diagonalStride = sqrt(value.pow(2) / 2)
     }
     private var diagonalStride = Float.NaN
-    var overrides: Map<String, Any> = emptyMap()
+    var overrides: Map<Any, Any> = emptyMap()
     var turnMode: TurnMode = TurnMode.BY_DIRECTION
     private val tracks = arrayOfNulls<SpineTrackEntry>(5)
     val trackNames = arrayOf("", "", "", "", "")
@@ -166,7 +168,7 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     val allSlotNames: Array<String> by lazy {
         check(isLoaded)
         val list = ArrayList<String>()
-        val slotCount = spine.skeleton.slotCount
+        val slotCount = spine.skeleton.getSlotCount()
         for (i in 0 until slotCount) {
             list.add(spine.skeleton.getSlotAt(i))
         }
@@ -201,6 +203,10 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     var curveBatch: CurveBatch? = null
     private var showPivot = false
     private var owner: SpineActor? = null
+
+    /** True while this actor is attached to another actor's slot. */
+    val hasOwner: Boolean
+        get() = owner != null
     var headingAngle = 0f
     var depthOffset = 0f
 
@@ -236,7 +242,7 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
                     throw IllegalStateException("Read only")
                 }
         }
-        bounds.onChange.add { doAfterHitRectChange() }
+        bounds.changeEvent.add { doAfterHitRectChange() }
     }
 
     open fun getAngleByAnimation(anim: String, time: Float = 0f, duration: Float = 1f): Int {
@@ -291,7 +297,7 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     val currentStride: Float
         get() {
             val gait = currentGait
-            return if (!gait.stride.isNaN()) gait.stride else baseStride
+            return if (!gait.aspectRatio.isNaN()) gait.aspectRatio else stride
         }
 
     /**
@@ -312,17 +318,20 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
         gaits[gait.name] = gait
     }
 
-    val gaitStartFrame: Int?
-        get() = currentGait.startFrame
+    /** Frame of the current gait's walk cycle from which its step offset applies. */
+    val gaitOffset: Int?
+        get() = currentGait.iconRes
 
     val gaitEndFrame: Int?
-        get() = currentGait.endFrame
+        get() = currentGait.badgeRes
 
-    val gaitStartTransition
-        get() = currentGait.startTransition
+    /** Step offsets of the current gait by leading leg. */
+    val speedCurve
+        get() = currentGait.clickAction
 
-    val gaitEndTransition
-        get() = currentGait.endTransition
+    /** Distance the current gait's start takes, by leading leg. */
+    val gaitTransition
+        get() = currentGait.longClickAction
 
     fun tryActivity(activityId: String): Boolean {
         val r = canHandleRequest(activityId)
@@ -340,7 +349,7 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     }
 
     val sunAltitude: Double
-        get() = landscape.context.astro.sunPosition.horizontal.altitude
+        get() = context.getPositions().sun.elevation
 
     val isBelowHorizon: Boolean
         get() = sunAltitude < -6.0
@@ -359,11 +368,11 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     }
 
     fun applyAmbientColor(ambientSlots: Array<String>) {
-        val distance = worldZ / landscapeView.projection.depth
-        val ambientColor = createColorTransform()
-        landscapeView.ambientContext.computeColorTransform(ambientColor, distance)
+        val distance = worldZ / getLandscape().camera.focalLength
+        val ambientColor = ColorTransformUtils.create()
+        context.updateColorTransform(ambientColor, distance)
         val lightColor = spine.requestColorTransform()
-        context.computeColorTransform(lightColor, distance, "light")
+        context.updateColorTransform(lightColor, distance, "light")
         for (slot in allSlotNames) {
             val ambient = ambientSlots.contains(slot)
             spine.setSlotColorTransform(slot, if (!ambient) lightColor else ambientColor, false)
@@ -373,9 +382,9 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
 
     fun applyLightSlots(lightSlots: Array<String>) {
         if (isLoaded) {
-            val distance = worldZ / landscapeView.projection.depth
+            val distance = worldZ / getLandscape().camera.focalLength
             val lightColor = spine.requestColorTransform()
-            context.computeColorTransform(lightColor, distance, "light")
+            context.updateColorTransform(lightColor, distance, "light")
             for (slot in allSlotNames) {
                 if (lightSlots.contains(slot)) {
                     spine.setSlotColorTransform(slot, lightColor, false)
@@ -402,10 +411,10 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     }
 
     val gaitHasStart: Boolean
-        get() = currentGait.hasStart
+        get() = currentGait.enabled
 
     val gaitHasEnd: Boolean
-        get() = currentGait.hasEnd
+        get() = currentGait.visible
 
     fun setGait(value: Gait) {
         gaits[value.name] = value
@@ -531,8 +540,8 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     }
 
     fun applyDirectionScale(rawPos: Point2): Point2 {
-        return rawPos.scaled(scale)
-            .multiplied(Point2(directionSign(direction), 1f))
+        return rawPos.scaledCopy(scale)
+            .times(Point2(directionSign(direction), 1f))
     }
 
     fun getStepVector(angle: Int): Point2 {
@@ -546,9 +555,9 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
                 Point2(diagonalStride, diagonalStride)
             }
         }
-        return offset.multiplied(DirectionUtil.toVector(angle))
-            .scaled(effectiveScale)
-            .scaled(WorldSettings.distanceScale)
+        return offset.times(DirectionUtil.toVector(angle))
+            .scaledCopy(effectiveScale)
+            .scaledCopy(WorldSettings.distanceScale)
     }
 
     /**
@@ -566,7 +575,7 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
      */
     fun getTrackOffset(angle: Int, strideWidth: Float): Point2 {
         val rawOffset = strideWidth / WorldSettings.distanceScale / 2f
-        return getStepVector(angle).scaled(rawOffset)
+        return getStepVector(angle).scaledCopy(rawOffset)
     }
 
     fun getAngleOfTrack(track: SpineTrackEntry): Int {
@@ -580,26 +589,26 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
             val projector = requireProjector()
             // The ground bone's y is projected at this actor's depth. A projector must be present,
             // or the call throws.
-            return projector.toScreen(projector.project(y * landscapeScale, worldZ))
+            return y * landscapeScale * projector.zScale(worldZ)
         }
 
     val landscapeScale: Float
         get() {
             val actorProjector = projector
                 ?: throw IllegalStateException("Projector must be available. Use the method after the actor is added to Landscape")
-            return scale * actorProjector.camera.scale
+            return scale * actorProjector.projector.scale
         }
 
     fun getBonePosition(name: String): Point2 {
-        return spine.getBonePosition(name).scaled(scale)
+        return spine.getBonePosition(name).scaledCopy(scale)
     }
 
     fun getWorldBonePosition(name: String): Point2 {
-        return getBoneDirectionPosition(name).added(worldPositionXY)
+        return getBoneDirectionPosition(name).plus(worldPositionXY)
     }
 
     val isContextReady: Boolean
-        get() = contextState.isReady
+        get() = contextState.landscapeLoaded
 
     val turnVariant: String
         get() = if (hasDiagonalAnimation) "0" else "default"
@@ -607,14 +616,14 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     val idleVariant: String
         get() {
             if (hasDiagonalAnimation) {
-                return DirectionUtil.toDiagonalName(currentAngle)
+                return DirectionUtil.suffix(currentAngle)
             }
             return "default"
         }
 
     override fun doPlayStateChange(play: Boolean) {
         if (content !is SpineObject) return
-        spine.setPlaying(isPlayState())
+        spine.isPlaying = isPlayState
     }
 
     fun attachActor(actor: SpineActor, x: Float = 0f, y: Float = 0f) {
@@ -626,16 +635,16 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
 
         // The scale is relative to this actor's screen scale. The sign product mirrors the
         // attached actor whenever the two facings differ.
-        val relativeScale = actor.screenScale / screenScale
+        val relativeScale = actor.getScreenScale() / getScreenScale()
         attachActorToSlot(
             slotName, boneName, 0f,
-            directionSign(flipDirection) * directionSign(direction) * directionSign(actor.flipDirection) * directionSign(actor.direction) * relativeScale,
+            directionSign(flipMode) * directionSign(direction) * directionSign(actor.flipMode) * directionSign(actor.direction) * relativeScale,
             0f, 0f, 0f, x, y, 0f,
             true, actor
         )
 
-        dobsDrawnByMyself.add(actor)
-        actor.visible = false
+        (dobsDrawnByMyself as MutableList<DisplayObject>).add(actor)
+        actor.isVisible = false
         actor.owner = this
         // The actor's position, scale, parent and bounds are saved so that detachActor can restore
         // them. Because there is only one saved state, attaching a second actor overwrites it.
@@ -645,13 +654,13 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
         state.scale = actor.scale
         state.parent = actor.parent
         state.bounds.copyFrom(actor.bounds)
-        actor.projected = false
+        actor.isProjected = false
         // The bounds are converted to the new relative scale before scale itself is changed, so
         // unscaled() still uses the old scale.
         actor.bounds.copyFrom(actor.bounds.unscaled(actor.scale).scaled(relativeScale))
         actor.scale = relativeScale
-        actor.setX(x)
-        actor.setY(y)
+        actor.x = x
+        actor.y = y
         actor.parent = this
     }
 
@@ -661,7 +670,7 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
         val texture = attachSpine.texture
         // An attached object is ready only once its texture is ready. A ready texture with an
         // unloaded skeleton throws.
-        if (texture != null && texture.isReady()) {
+        if (texture != null && texture.isDataReady) {
             if (!attachSpine.isLoaded) {
                 Log.putString("attachment actor", obj.name)
                 Log.putString("actor", name)
@@ -750,15 +759,15 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
         checkNotNull(actor.owner)
         val actorName = actor.name as String
         removeSkeletonFromSlot(actorName)
-        dobsDrawnByMyself.remove(actor)
-        actor.projected = true
+        (dobsDrawnByMyself as MutableList<DisplayObject>).remove(actor)
+        actor.isProjected = true
         attachState.let {
             actor.parent = it.parent
-            actor.setX(it.x)
-            actor.setY(it.y)
+            actor.x = it.x
+            actor.y = it.y
             actor.scale = it.scale
             actor.bounds.copyFrom(it.bounds)
-            actor.visible = true
+            actor.isVisible = true
         }
         actor.owner = null
     }
@@ -849,7 +858,7 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
             if (mixDuration != 0f) spine.state.setEmptyAnimation(track, 0f)
             entry = spine.state.addAnimation(track, name, loop, 0f)
         }
-        entry.setTimeScale(timeScale)
+        entry.timeScale = timeScale
         entry.setMixDuration(mixDuration)
         setTrackEntry(track, name, entry)
         // A zero-time update applies the new pose at once, before any hook or listener reads the
@@ -1003,7 +1012,7 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
 
     fun getFrameForLeg(track: SpineTrackEntry, legSide: Int): Int {
         // For example, 40 frames with a phase of 0.5 gives frame 20, the right-leg phase.
-        return (track.getFrameCount() * getFramePhase(legSide)).toInt()
+        return (track.frameCount * getFramePhase(legSide)).toInt()
     }
 
     open fun getFramePhase(legSide: Int): Float {
@@ -1014,7 +1023,7 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     }
 
     open fun measureBounds(): Rect2 {
-        val currentSkin = spine.skeleton.skin
+        val currentSkin = spine.skeleton.getSkin()
         var skinChanged = false
         val defaultSkin = defaultSkinName
         // With an empty skin, the default skin is used only for measuring and then put back.
@@ -1047,8 +1056,8 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
 
     fun buildAnimationName(name: String): String {
         val gait = currentGait
-        val baseName = gait.animationName ?: name
-        val prefix = gait.prefix
+        val baseName = gait.title ?: name
+        val prefix = gait.subtitle
         if (prefix != null) {
             return "$prefix/$baseName"
         }

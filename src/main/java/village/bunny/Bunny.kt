@@ -3,7 +3,7 @@ package village.bunny
 import animal.Animal
 import app.ids.RandomPicker
 import app.ui.item.GuideItem
-import rs.core.thread.SkinUpdater
+import rs.core.thread.Invalidator
 import rs.lib.mp.spine.CppSpineCompositeSkin
 import time.units.DelegateFactory
 import kotlin.random.Random
@@ -36,28 +36,28 @@ class Bunny(part: BunnySpawner) : Animal(part.landscape5) {
     var areHangingEars: Boolean by areHangingEarsDelegate
 
     init {
-        setName("bunny")
-        setInteractive(true)
-        setPrefix("rabbit")
-        setLabel(getPrefix())
-        setSlotNames(arrayOf("bunny.skel"))
-        setScale(0.3f)
-        setDefaultSkinName("white")
-        setPoseAnimation("jump")
-        setDirtyFlag(true)
-        setStride(50.0f)
+        name = "bunny"
+        isInteractive = true
+        prefix = "rabbit"
+        label = prefix
+        slotNames = arrayOf("bunny.skel")
+        scale = 0.3f
+        defaultSkinName = "white"
+        poseAnimation = "jump"
+        isDirty = true
+        stride = 50.0f
         val gi = GuideItem("jump")
         gi.title = null
         gi.subtitle = "jump"
-        setCurrentGait(gi)
+        setGait(gi)
         setCanTurn(false)
-        setInteractive(true)
+        isInteractive = true
     }
 
-    private val skinUpdater = SkinUpdater({ refreshSkin() }, "skin")
+    private val skinUpdater = Invalidator({ refreshSkin() }, "skin")
 
     override fun onLoaded() {
-        setVisible(true)
+        isVisible = true
         // Easter bunnies take their base colour from normalSkinColors and others from
         // plainSkinColors. With a weight total of 4.4, red comes out about 9% of the time for
         // plain bunnies.
@@ -74,15 +74,15 @@ class Bunny(part: BunnySpawner) : Animal(part.landscape5) {
     }
 
     private fun onEarsChanged(areHangingEars: Boolean) {
-        skinUpdater.request()
+        skinUpdater.invalidate()
     }
 
     private fun onSkinColorChanged(skinColor: String) {
-        skinUpdater.request()
+        skinUpdater.invalidate()
     }
 
     private fun onSkinDecorationChanged(skinDecoration: String?) {
-        skinUpdater.request()
+        skinUpdater.invalidate()
     }
 
     private fun refreshSkin() {

@@ -9,16 +9,16 @@ import time.units.AnimationNames
 class BunnySession : AnimalScript("bunny_session") {
 
     init {
-        setNeedsInit(true)
+        needsInit = true
     }
 
     override fun onIdle() {
         // Each idle walk covers 50 to 300 units in the direction the bunny already faces.
-        val x = Random.between(50f, 300f)
-        ignored(ScriptedWalk(this.actor.worldX + x * actor.directionSign).apply {
-            this.setStopTrack(true)
-            setLoops(true)
-            isArrived = true
+        val x = Random.range(50f, 300f)
+        add(ScriptedWalk(this.actor.worldX + x * actor.directionSign).apply {
+            this.stopTrack = true
+            loops = true
+            arrived = true
         })
         // One idle in ten also blends in a random idle animation.
         if (kotlin.random.Random.nextFloat() < 0.1f) {
@@ -27,28 +27,28 @@ class BunnySession : AnimalScript("bunny_session") {
     }
 
     override fun onUnconsumedEvent(e: PointerEvent) {
-        this.stateMachine.play("village/boing", volume = 1.0f)
+        this.stateMachine.playSound("village/boing", volume = 1.0f)
         // A tap plays a sound, drops queued walks and blends in a random tap animation.
-        this.commandProcessor.cancelAll()
+        this.commandProcessor.reset()
         addPlayBlended(tapFrames.random())
     }
 
     val bunny: Bunny
         get() = this.actor as Bunny
 
-    override fun onRemove() {
+    override fun onExit() {
         // Removing the script also disposes its bunny, so the actor cannot be reused afterwards.
         bunny.dispose()
     }
 
     override fun onAttach() {
-        this.bunny.setName("bunny")
+        this.bunny.name = "bunny"
         this.bunny.activate()
         this.actorContainer.addChild(bunny)
     }
 
     companion object {
-        private val idleFrames = AnimationNames.sequence("idle_", 3, 1)
-        private val tapFrames = AnimationNames.sequence("tap_", 7, 1)
+        private val idleFrames = AnimationNames.buildNames("idle_", 3, 1)
+        private val tapFrames = AnimationNames.buildNames("tap_", 7, 1)
     }
 }

@@ -3,7 +3,7 @@ package village.bunny
 import app.arena.ArenaActor
 import app.arena.BaseArena
 import app.landscape2.LandscapePart
-import app.walk.LevelRegistry
+import levels.VillageLevelRegistry
 import debug.DebugFlags
 import util.DirectionUtils
 import kotlin.random.Random
@@ -17,7 +17,7 @@ class BunnySpawner : LandscapePart() {
     private var spawnCountdown = 0L
 
     override fun onAttach() {
-        if (!DebugFlags.creaturesDisabled().getValue() && !DebugFlags.spawnSuppressed && !DebugFlags.lifeSuppressed && canSpawn()) {
+        if (!DebugFlags.actorsDisabled.value && !DebugFlags.spawnSuppressed && !DebugFlags.lifeSuppressed && canSpawn()) {
             resetSpawnCountdown()
             if (isRoomAvailable()) {
                 var i = 0
@@ -25,29 +25,29 @@ class BunnySpawner : LandscapePart() {
                 // burst size is geometric and capped at 101 bunnies.
                 while (i <= 100 && !(Random.nextFloat() > this.spawnRate)) {
                     val bunny = Bunny(this)
-                    bunny.easterMode = context2.isEasterTime()
-                    bunny.levelId = levelMap.startLevels().random().id()
+                    bunny.easterMode = context.eggHuntModel.isEnabled
+                    bunny.levelId = levelMap.levels.random().levelId
                     bunny.placeAtDefaultX()
-                    bunny.runScriptLoadedDefaults(BunnySession())
+                    bunny.runScriptLoaded(BunnySession())
                     i++
                 }
             }
         }
         // Bound reference, so onDetach removes the same listener
-        requireStage2().renderer.ticker.onTick.add(::tick)
+        context.engine.clock.onTick.add(::tick)
     }
 
     private fun configureBunny(bunny: Bunny, spawner: BunnySpawner, it: ArenaActor) {
         bunny.direction = DirectionUtils.randomDirection()
         // Timed spawns start on entry levels and face a random direction, while initial bunnies
         // start on start levels.
-        bunny.levelId = spawner.levelMap.entryLevels().random().id()
+        bunny.levelId = spawner.levelMap.levels.random().levelId
         bunny.faceDefaultDirectionX()
         bunny.runScript(BunnySession())
     }
 
     override fun onDetach() {
-        requireStage2().renderer.ticker.onTick.remove(::tick)
+        context.engine.clock.onTick.remove(::tick)
     }
 
     fun isRoomAvailable(): Boolean {
@@ -55,17 +55,17 @@ class BunnySpawner : LandscapePart() {
     }
 
     private fun canSpawn(): Boolean {
-        return this.localeId != "winter" && (this.localeId != "naked" || context2.isEasterTime())
+        return this.getLocaleId() != "winter" && (this.getLocaleId() != "naked" || context.eggHuntModel.isEnabled)
     }
 
     val landscape5: BaseArena
         get() = (landscape as VillageLandscape).arena2
 
     val spawnRate: Float
-        get() = if (context2.isEasterTime()) 0.5f else 0.02f
+        get() = if (context.eggHuntModel.isEnabled) 0.5f else 0.02f
 
-    val levelMap: LevelRegistry
-        get() = landscape5.actorFactory as LevelRegistry
+    val levelMap: VillageLevelRegistry
+        get() = landscape5.getActorFactory() as VillageLevelRegistry
 
     /**
      * With spawnRate 0.02 and a draw of 0.5 at time speed 1, this gives 0.5 * 0.2 / 0.02 * 60000 =
@@ -73,7 +73,7 @@ class BunnySpawner : LandscapePart() {
      */
     private fun resetSpawnCountdown() {
         spawnCountdown =
-            (Random.nextFloat() * 0.2f / this.spawnRate * 60000L / DebugFlags.getTimeSpeed()).toLong()
+            (Random.nextFloat() * 0.2f / this.spawnRate * 60000L / DebugFlags.timeSpeed).toLong()
     }
 
     private fun tick(delta: Long) {
@@ -89,8 +89,8 @@ class BunnySpawner : LandscapePart() {
                 resetSpawnCountdown()
                 if (isRoomAvailable()) {
                     val bunny = Bunny(this)
-                    bunny.easterMode = context2.isEasterTime()
-                    bunny.load {
+                    bunny.easterMode = context.eggHuntModel.isEnabled
+                    bunny.loadAsync {
                         this.configureBunny(bunny, this, it)
                     }
                 }

@@ -18,22 +18,22 @@ abstract class Cattle(arena: BaseArena) : Animal(arena) {
      * Changing isHeadDown plays the head track on track 1: "end" when lowering, "start" when
      * raising.
      */
-    private val headDownProperty = DelegateFactory.observe(false) { value ->
+    private val headDownProperty = DelegateFactory.observable(false) { value ->
         playAnimation(1, if (value) "graze/tracks/head/end" else "graze/tracks/head/start")
     }
     var isHeadDown: Boolean by headDownProperty
 
-    val head = CattleHead().also { it.setActor(this) }
+    val head = CattleHead().also { it.attach(this) }
 
     /**
      * Replacing the tail script cancels the previous one; a new script starts only if the cattle
      * is not disposed.
      */
-    private val tailScriptProperty = DelegateFactory.observeChange<Cattle, ScriptCattleTail?>(null) { prevScript, tailScript ->
+    private val tailScriptProperty = DelegateFactory.observingChange<ScriptCattleTail?>(null) { prevScript, tailScript ->
         prevScript?.cancel()
         if (tailScript != null) {
-            tailScript.setActor(this)
-            tailScript.setTicker(ticker)
+            tailScript.attach(this)
+            tailScript.ticker = ticker
             if (!isDisposed) {
                 tailScript.start()
             }
@@ -41,7 +41,7 @@ abstract class Cattle(arena: BaseArena) : Animal(arena) {
     }
     var tailScript: ScriptCattleTail? by tailScriptProperty
 
-    fun isNotWinter() = context.getSeasonInfo().getSeasonId() != "winter"
+    fun isNotWinter() = context.seasonId != "winter"
 
     fun isGrazing() = isWalking()
 
@@ -55,8 +55,8 @@ abstract class Cattle(arena: BaseArena) : Animal(arena) {
 
     override fun doAdded() {
         super.doAdded()
-        head.setTicker(ticker)
-        tailScript?.setTicker(ticker)
+        head.ticker = ticker
+        tailScript?.ticker = ticker
     }
 
     override fun onInit() {

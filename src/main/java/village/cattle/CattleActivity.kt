@@ -8,5 +8,5 @@ abstract class CattleActivity(id: String) : AnimalScript(id) {
      * Throws on the cast if the actor is not a Cattle.
      */
     protected val cattle: Cattle
-        get() = getActor() as Cattle
+        get() = arenaActor as Cattle
 }

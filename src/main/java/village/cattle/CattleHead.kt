@@ -12,24 +12,24 @@ class CattleHead : CattleActivity("head_cattle") {
     private var grazeEatQueued = false
 
     init {
-        setNeedsInit(false)
+        needsInit = false
     }
 
     override fun think() {
         // Pausing follows the timer; this does not unpause when the timer resumes.
-        if (getTimer().isPaused()) {
-            setPaused(true)
+        if (isPaused()) {
+            paused = true
         }
         super.think()
     }
 
     fun queueEatUp(): CattleActivity? {
         // Only one graze loop at a time; the flag is cleared in HeadGrazeActivity.onFinish.
-        if (!grazeEatQueued && getChildScript() !is HeadGrazeActivity) {
-            runCommand(HeadLiftCommand(4))
+        if (!grazeEatQueued && subScript !is HeadGrazeActivity) {
+            add(HeadLiftCommand(4))
             grazeEatQueued = true
             val script = HeadGrazeActivity()
-            runScript(script)
+            addScript(script)
             return script
         } else {
             return null
@@ -39,7 +39,7 @@ class CattleHead : CattleActivity("head_cattle") {
     class HeadLiftCommand(private val mode: Int) : NamedAnimationCommand() {
 
         val cattle: Cattle
-            get() = getScript().getActor() as Cattle
+            get() = script.arenaActor as Cattle
 
         override val name: String
             get() = "headLift"
@@ -48,7 +48,7 @@ class CattleHead : CattleActivity("head_cattle") {
             setTrackIndex(1)
         }
 
-        override fun execute() {
+        override fun start() {
             val headDown = cattle.isHeadDown
             // Mode 4 means head down; if the head is already in the wanted state nothing plays.
             if (headDown == (mode == 4)) {
@@ -61,7 +61,7 @@ class CattleHead : CattleActivity("head_cattle") {
             require(cattle.spine.state.hasAnimation(s))
 
             animations = listOf(s)
-            super.execute()
+            super.start()
         }
 
         override fun finish() {
@@ -80,11 +80,11 @@ class CattleHead : CattleActivity("head_cattle") {
             setTrackIndex(1)
         }
 
-        override fun execute() {
+        override fun start() {
             // Eat-up animations assume the head is already down.
             require(cattle.isHeadDown)
             animations = listOf(Random.pick(animGrazeHeadEatUp) as String)
-            super.execute()
+            super.start()
         }
     }
 
@@ -95,7 +95,7 @@ class CattleHead : CattleActivity("head_cattle") {
         }
 
         override fun onIdle() {
-            runCommand(NamedAnimationCommand(1, Random.pick(animGrazeHeadEat) as String))
+            add(NamedAnimationCommand(1, Random.pick(animGrazeHeadEat) as String))
         }
 
         override fun doFinish() {

@@ -11,18 +11,18 @@ class CattleHeadCommand(private val headCommand: Command) : Command() {
      * Valid only once the command is attached to a script whose actor is a Cattle.
      */
     val cattle: Cattle
-        get() = (getScript().getActor() as Cattle)
+        get() = (script.arenaActor as Cattle)
 
-    override fun execute() {
-        super.execute()
-        cattle.head.runCommand(headCommand)
-        val script = cattle.head.getCommandScript()
+    override fun start() {
+        super.start()
+        cattle.head.add(headCommand)
+        val headScript = cattle.head.subScript
         // A head script still running from before is completed so headCommand takes effect now.
-        if (script != null && script.isRunning()) {
-            script.complete()
+        if (headScript != null && headScript.isRunning) {
+            headScript.finish()
         }
         // The owning script waits until headCommand is done before going on.
-        getScript().runCommand(WaitForCommand(headCommand))
+        script.add(WaitForCommand(headCommand))
         finish()
     }
 }

@@ -23,10 +23,10 @@ abstract class GrazeActivity(id: String) : CattleActivity(id) {
     }
 
     override fun beforeStart() {
-        head.clearCommands()
+        head.commandProcessor.reset()
         val b = CattleHead.HeadLiftCommand(3)
         val commands = arrayOf(CattleHeadCommand(b), StopWalkCommand())
-        runCommand(ParallelCommand(*commands))
+        add(ParallelCommand(*commands))
     }
 
     override fun onIdle() {
@@ -34,7 +34,7 @@ abstract class GrazeActivity(id: String) : CattleActivity(id) {
         // Each idle tick ends grazing with chance grazeThreshold, default 2%, or at once while
         // walking.
         if (b.nextFloat() < grazeThreshold || cattle.isGrazing()) {
-            complete()
+            finish()
             return
         }
 
@@ -45,10 +45,10 @@ abstract class GrazeActivity(id: String) : CattleActivity(id) {
         // About 5% of idle ticks stop, lift the head and play an eat-up animation instead of
         // walking.
         if (b.nextFloat() < 0.05f) {
-            runCommand(StopWalkCommand())
-            head.runCommand(CattleHead.HeadLiftCommand(4))
-            runCommand(CattleHeadCommand(village.cattle.HeadEatUpCommand()))
-            addCallback { script -> startGrazeIfIdle(this, script) }
+            add(StopWalkCommand())
+            head.add(CattleHead.HeadLiftCommand(4))
+            add(CattleHeadCommand(head.HeadEatUpCommand()))
+            addCallback { script -> startGrazeIfIdle(this, script as Script) }
             return
         }
 
@@ -64,20 +64,20 @@ abstract class GrazeActivity(id: String) : CattleActivity(id) {
         }
 
         val walk = ScriptedWalk.create(1)
-        walk.setArrived(true)
-        walk.setLoops(true)
-        walk.setStopTrack(true)
-        runCommand(walk)
+        walk.arrived = true
+        walk.loops = true
+        walk.stopTrack = true
+        add(walk)
     }
 
-    override fun onEnd() {
-        super.onEnd()
+    override fun onExit() {
+        super.onExit()
         // Ending is only allowed while the animal is on the ground; otherwise require throws.
-        require(getAnimal().isOnGround())
+        require(animal.isOnGround())
 
         // Mode 4 here leaves the head down, matching HeadLiftCommand's mode semantics.
-        head.runCommand(CattleHead.HeadLiftCommand(4))
-        runCommand(StandCommand())
+        head.add(CattleHead.HeadLiftCommand(4))
+        add(StandCommand())
     }
 
     protected val head: CattleHead
@@ -86,7 +86,7 @@ abstract class GrazeActivity(id: String) : CattleActivity(id) {
     companion object {
         private fun startGrazeIfIdle(grazer: GrazeActivity, script: Script) {
             if (!grazer.isFinished()) {
-                grazer.runCommand(StandCommand())
+                grazer.add(StandCommand())
             }
         }
     }

@@ -12,7 +12,8 @@ import app.ui.item.AnimationInfo
 import app.ui.item.GuideItem
 import app.ui.item.MapGuideItem
 import color.ColorTransformUtils
-import date.KotlinDateUtils
+import debug.DebugFlags
+import time.Clock
 import geometry.Point2
 import landscape.spine.AnimationParams
 import landscape.spine.Curve
@@ -95,15 +96,15 @@ class DogActor(arena: BaseArena): Animal(arena) {
     class BoneLocation(private val x: Float, val levelId: ArenaLevel.LevelId) {
         fun toJson(): JsonObject {
             val map = LinkedHashMap<String, JsonElement>()
-            JsonHelper.putFloatOrDefault(map, "x", x)
-            JsonHelper.putString(map, "level", levelId.asString)
+            JsonHelper.putFloatIfChanged(map, "x", x)
+            JsonHelper.putString(map, "level", levelId.getAsString())
             return JsonObject(map)
         }
     }
 
     inner class WalkCommand(name: String) : MapGuideItem(name) {
         init {
-            setCallback { WalkLoopHandler(it as ScriptedWalk) }
+            callback = { WalkLoopHandler(it as ScriptedWalk) }
         }
     }
 
@@ -116,7 +117,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
             // The head track fades in over 0.35 s, and track 1 is faded out over 0.1 s so the tail
             // or idle layer does not fight the walk.
             playHeadAnimation(0.35f)
-            stopTrack(1, 0.1f)
+            spine.state.setEmptyAnimation(1, 0.1f)
         }
 
         private fun playHeadAnimation(mixDuration: Float = 0f) {
@@ -130,7 +131,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
             val walkValue = getWalkValue()
             // Clip length is divided by the speed factor, so a factor of 2 halves the time needed:
             // a 1.2 s clip needs only 0.6 s of walk left.
-            val duration = spine.state.getAnimationDuration(n.first) / RandomSource.speedFactor()
+            val duration = spine.state.getAnimationDuration(n.first) / DebugFlags.timeSpeed
 
             val enabled = isWalkEnabled()
             // Skips the head animation when the current walk has less time left than the chosen
@@ -167,14 +168,14 @@ class DogActor(arena: BaseArena): Animal(arena) {
     private var animationQueue = emptyArray<String>()
 
     init {
-        setPoseAnimation("walk/default")
-        setName("dog")
+        poseAnimation = "walk/default"
+        name = "dog"
         prefix = "dog"
-        setLabel("dog")
-        setSlotNames(arrayOf("dog.skel"))
+        label = "dog"
+        slotNames = arrayOf("dog.skel")
         flipMode = 2
-        setScale(0.09374999f)
-        setDirtyFlag(true)
+        scale = 0.09374999f
+        isDirty = true
         stride = 100f
         setStopped(true)
     }
@@ -193,7 +194,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
 
     private fun applyBoneAttribute(value: BoneLocation?) {
         // A null location writes null to the "bone" attribute.
-        landscapeInfo.setAttribute("bone", value?.toJson())
+        arena.landscape.requireInfo().setAttribute("bone", value?.toJson())
     }
 
     override fun updateColorTransform2() {
@@ -207,7 +208,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
     }
 
     fun subscribeScriptEvents() {
-        addArenaCallback {
+        loadAsync {
             val dogScript = DogScript()
             dogScript.scheduleIdle()
             runScript(dogScript)
@@ -216,7 +217,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
 
     override fun onLoaded() {
         // Event keys for the dig scenes are registered only while the actor is not busy.
-        if (!isBusy()) {
+        if (!isBusy) {
             spine.stateData.addEvent("scene/digs/chest", 557, "chest_find")
             spine.stateData.addEvent("scene/digs/chest", 900, "chest_key")
             spine.stateData.addEvent("scene/digs/chest", 927, "chest_open")
@@ -226,25 +227,25 @@ class DogActor(arena: BaseArena): Animal(arena) {
             spine.stateData.addEvent("scene/digs/dino_scull", 790, "bark")
             spine.stateData
         }
-        spine.setSlotColorTransform("Shadow", ColorTransformUtils.fromColor(getArena().backdropColor))
+        spine.setSlotColorTransform("Shadow", ColorTransformUtils.fromColor(arena.backdropColor))
         val walk = WalkCommand("walk")
-        walk.setEnabled(true)
+        walk.enabled = true
         // Click and long-click curve distances are multiplied by the projector scale so gaits keep
         // the same on-screen speed at any scale.
-        walk.setClickAction(Curve(181.2f * getProjectorScale(), 175f * getProjectorScale()))
-        walk.setLongClickAction(Curve(162f * getProjectorScale(), 144.6f * getProjectorScale()))
+        walk.clickAction = Curve(181.2f * projectorScale, 175f * projectorScale)
+        walk.longClickAction = Curve(162f * projectorScale, 144.6f * projectorScale)
         gaitWalk = walk
         val run = WalkCommand("run")
-        run.setScale(6.7f)
-        run.setClickAction(Curve(1362.4f * getProjectorScale()))
-        run.setLongClickAction(Curve(2449f * getProjectorScale()))
-        run.setEnabled(false)
+        run.scale = 6.7f
+        run.clickAction = Curve(1362.4f * projectorScale)
+        run.longClickAction = Curve(2449f * projectorScale)
+        run.enabled = false
         gaitRun = run
         // Gait changes between run and walk go through their own transition clips instead of a
         // direct blend.
         overrides = mapOf(
-            ("run" to "walk") to AnimationInfo(2958.4f * getProjectorScale(), "run/to_walk"),
-            ("walk" to "run") to AnimationInfo(2221.5f * getProjectorScale(), "run/from_walk"))
+            ("run" to "walk") to AnimationInfo(2958.4f * projectorScale, "run/to_walk"),
+            ("walk" to "run") to AnimationInfo(2221.5f * projectorScale, "run/from_walk"))
     }
 
     fun setWalkEnabled(value: Boolean) {
@@ -256,7 +257,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
     }
 
     override fun onTapAction() {
-        landscape.context.handleActorTap("dog")
+        arena.context.handleActorTap("dog")
     }
 
     fun setMouthItem(value: MouthItem) {
@@ -300,7 +301,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
         // kept.
         val json = landscapeInfo.getJson("bone") as JsonObject?
         if (json != null) {
-            boneLocation = BoneLocation(JsonHelper.getFloat(json, "x"), villageArena.actorFactory.getLevelId(JsonHelper.getString(json, "level") as String))
+            boneLocation = BoneLocation(JsonHelper.getFloat(json, "x"), villageArena.getActorFactory().getLevelId(JsonHelper.getString(json, "level") as String))
         }
     }
 
@@ -325,11 +326,11 @@ class DogActor(arena: BaseArena): Animal(arena) {
         if  (actor == null) return
         // Layers are only reset for a non-looping clip on track 0 when it is a new entry or track
         // 2 is free; a looping base clip keeps its current tail and head layers.
-        if (index == 0 && (entry != getTrackAt(0) || !actor.tracker.isBusy(2)) && !data.isLooping()) {
+        if (index == 0 && (entry != trackAt(0) || !actor.tracker.isPlaying(2)) && !data.isLoop) {
             // Old listeners are removed first so callbacks from the previous tail or head clips
             // cannot fire against the new base animation.
-            getTrackAt(2)?.removeListener()
-            getTrackAt(1)?.removeListener()
+            trackAt(2)?.removeListener()
+            trackAt(1)?.removeListener()
             // A happy tail always wags at full speed; otherwise one of three tails is picked, and
             // the happy one then runs at a random time scale between 0.4 and 0.6.
             val n: Pair<String, Any> = if (tailHappy) "idle/tracks/tail_happy" to 1f else listOf(
@@ -346,7 +347,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
                     actor.actorModel.poseName + "/tracks/default_head" to false,
                     "idle/tracks/head_barks" to false).random()
             }
-            val name = getTrackNames()[0]
+            val name = trackNames[0]
             // Start, stop and gait-change clips keep their own head motion unless the stick is
             // held, in which case the stick head pose is queued on track 2.
             if (setOf("walk/start", "walk/end", "run/start", "run/end", "run/from_walk", "run/to_walk").contains(name)) {
@@ -358,7 +359,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
                 // A non-finite scale falls back to a fixed mask weight: 0.3 for idle, 0.2 for
                 // jump, 0.35 for everything else.
                 actor.tracker.setMask(2, if (data.getScale().isFinite()) data.getScale() else 0.3f)
-                getTrackAt(1)?.timeScale = n.second as Float
+                trackAt(1)?.timeScale = n.second as Float
             } else if (name == "jump/default") {
                 actor.tracker.setMask(1, if (data.getScale().isFinite()) data.getScale() else 0.2f)
                 actor.tracker.enqueueCommand(2, AnimationParams("jump/default_head_stick", false, false))
@@ -404,7 +405,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
         // A new default script is posted rather than started here, so the script that just
         // finished is fully done first. Nothing starts if the actor was disposed or another script
         // was already set.
-        getThreadController().post {
+        app.thread.Clock.threadController.post {
             if (isDisposed) return@post
             if (this.script == null) {
                 runScript(DogScript())
@@ -416,12 +417,12 @@ class DogActor(arena: BaseArena): Animal(arena) {
         super.doStageAdded()
         // Added here and removed in doStageRemoved, so skin updates only follow the weather while
         // the dog is on stage.
-        this.landscape.context.weather.onChange.add(::onWeatherChange)
+        arena.context.weather.onChange.add(::onWeatherChange)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        this.landscape.context.weather.onChange.remove(::onWeatherChange)
+        arena.context.weather.onChange.remove(::onWeatherChange)
     }
 
     override fun getDefaultGaitNames(): Set<String> {
@@ -439,17 +440,17 @@ class DogActor(arena: BaseArena): Animal(arena) {
                 "pose_change/sit_to_stand")
     }
 
-    private fun onWeatherChange() {
+    private fun onWeatherChange(e: Any?) {
         // Weather can change before the skeleton is loaded, so the skin is only updated after
         // loading.
-        if (!isLoaded()) return
+        if (!isLoaded) return
         updateSkin()
     }
 
     private var currentPoseName = ""
 
     private fun updateSkin() {
-        val temperature = context.weather.temperature.value
+        val temperature = arena.context.weather.current.temperature
         val skinName = when {
             // Below the cold limit, -5 when MpLogger.rd is set and -15 otherwise, the dog wears a
             // sweater in sweater season and a black jacket at other times. A NaN temperature keeps
@@ -467,7 +468,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
         spine.skeleton.setSkin(currentPoseName)
         val skeleton = spine.skeleton
         val skin = CppSpineCompositeSkin("current")
-        val season = if (landscape.context.season.getSeasonId() == "winter") "dirt/snow" else "dirt/summer"
+        val season = if (arena.context.seasonId == "winter") "dirt/snow" else "dirt/summer"
         val dirtSkin = skeleton.findSkin(season)
         // The missing skin is logged before the check below throws, so the cause appears in the
         // log.
@@ -479,7 +480,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
         skin.addSkin(skin2)
         check(!spine.isDisposed)
         skeleton.setSkin(skin)
-        compositeSkin = skin
+        setCompositeSkin(skin)
     }
 
     fun isWalkEnabled(): Boolean {
@@ -513,7 +514,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
         val n = tp.coerceIn(0.0f, 1.0f)
         return when(name) {
             "jump/default" -> {
-                val t = getSpineTrack(0).timeScale
+                val t = checkNotNull(trackAt(0)).timeScale
                 (if (n < 0.36363637f) runSpeed else walkSpeed) * t
             }
 
@@ -547,23 +548,23 @@ class DogActor(arena: BaseArena): Animal(arena) {
     }
 
     fun isWeekDay(): Boolean {
-        val dayIndex = KotlinDateUtils.dayOfWeek(this.landscape.context.time.getLocalTime())
+        val dayIndex = Clock.weekDay(arena.context.moment.localTime) - 1
         // This holds for any day index from 0 to 6, which covers every day of the week.
         return dayIndex >= 0 && dayIndex < 7
     }
 
     fun isWetWeather(): Boolean {
-        val precipitation = this.landscape.context.weather.current.precipitation
+        val precipitation = arena.context.weather.current.precipitation
         // Only active rain-type precipitation counts as wet; snow does not.
         return precipitation.isActive() && !precipitation.isSnow()
     }
 
     private fun getWalkValue(): Float {
-        val scriptActor = currentScript as ScriptArenaActor
+        val scriptActor = script as ScriptArenaActor
         // Returns 0 when the current command is not a scripted walk. Otherwise it prefers the
         // first scripted walk the processor finds.
-        val walk = scriptActor.commandProcessor.getCurrentCommand() as? ScriptedWalk ?: return 0f
-        return (scriptActor.commandProcessor.findCommand(ScriptedWalk::class) as ScriptedWalk? ?: walk)
+        val walk = scriptActor.commandProcessor.getCurrent() as? ScriptedWalk ?: return 0f
+        return (scriptActor.commandProcessor.getCommandQueue().firstOrNull { it is ScriptedWalk } as ScriptedWalk? ?: walk)
             .value
     }
 }

@@ -8,7 +8,7 @@ import app.command.PlayAnimationCommand
 
 class DogPoseChangeAction(private val targetPose: CatPose) : Command() {
 
-	override fun applyPoseChanges() {
+	override fun start() {
 		val currentPose = dog.pose
 		if (currentPose == targetPose) {
 			finish()
@@ -101,11 +101,11 @@ class DogPoseChangeAction(private val targetPose: CatPose) : Command() {
 		// The stored pose changes only after every transition clip has played.
 		commands.add(CallbackCommand { dog.pose = targetPose })
 		// Inserting at the front runs the chain before anything already queued in the script.
-		script.commandProcessor.insertAt(0, commands)
+		script.commandProcessor.insertCommands(0, commands)
 		finish()
 	}
 
-	override fun getDebugName() = "DogChangePose"
+	override val name: String get() = "DogChangePose"
 
 	val dog: DogActor
 		get() = script.arenaActor as DogActor

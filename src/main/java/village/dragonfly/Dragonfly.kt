@@ -23,11 +23,11 @@ class Dragonfly(private val part: DragonflyPart) : ArenaActor(part.arena) {
         slotNames = arrayOf("dragonfly.skel")
         scale = .15f
         // Starts black; randomizeColor replaces the skin before each flight.
-        skin2 = "black"
+        skin = "black"
     }
 
     fun randomizeColor() {
-        skin2 = colorChooser.pick() as String
+        skin = colorChooser.pick() as String
     }
 
     override fun onLoaded() {

@@ -6,7 +6,7 @@ import app.command.NamedAnimationCommand
 import util.Bounds
 import util.DirectionUtils
 import kotlin.random.Random
-import random.RandomHolder
+import random.RandomUtil
 import rs.lib.mp.spine.SpineTrackEntry
 import time.units.AnimationNames
 
@@ -23,42 +23,42 @@ class DragonflyFlight : DragonflyBase() {
         dragonfly.activate()
         dragonfly.randomizeColor()
 
-        val dersp = villageArena.landscapeView
-        val land = dersp.land
+        val dersp = villageArena.landscape.landscapeView
+        val land = villageArena.getActorFactory().levels.last()
         // The flight height band spans 400 units above ground level.
-        val flightStart = land.groundY - 400
+        val flightStart = land.size - 400
         dragonfly.worldY = -100 - Random.nextFloat() * 100
         dragonfly.worldZ = (flightStart + Random.nextFloat() * 400).toFloat()
         dragonfly.direction = if (Random.nextBoolean()) 1 else 2
         // Starts offscreen on the side set by the viewport direction, pushed up to 200 units
         // further out.
-        dragonfly.worldX = arenaActor.getOffViewportWorldXDefaults(DirectionUtils.toSide(viewport.direction)) - DirectionUtils.sign(viewport.direction) * 200f * Random.nextFloat()
-        val flySpeed = RandomHolder.nextInRange(flyRange)
+        dragonfly.worldX = arenaActor.getOffViewportWorldX() - DirectionUtils.sign(dragonfly.direction) * 200f * Random.nextFloat()
+        val flySpeed = RandomUtil.nextFloat(flyRange.min, flyRange.max)
         // Half the flights add a trail pass with a stop animation before the final pass.
         if (Random.nextFloat() < .5f) {
             val trailStart = TrailAnimation(flySpeed)
             // Moved when the track starts, since its length is only known then; the offset puts
             // the dragonfly back by the distance that pass covers.
-            trailStart.onTrackStart.subscribe { t -> updateFlightPosition(flySpeed, t) }
+            trailStart.setOnStart { t -> updateFlightPosition(flySpeed, t) }
             trailStart.repeatCount = 1
-            addScript(trailStart)
-            val trailEnd = NamedAnimationCommand(RandomHolder.pick(trailStopNames) as String)
-            trailEnd.setOnComplete { _ -> resetTrailSpeed() }
-            addScript(trailEnd)
+            add(trailStart)
+            val trailEnd = NamedAnimationCommand(RandomUtil.pick(trailStopNames) as String)
+            trailEnd.onFinish.add { _: Any? -> resetTrailSpeed() }
+            add(trailEnd)
         }
-        addScript(TrailAnimation(flySpeed))
+        add(TrailAnimation(flySpeed))
         // GoneCommand comes last, ending the script once the final pass is played.
-        addScript(GoneCommand())
+        add(GoneCommand())
     }
 
     private fun resetTrailSpeed() {
         trailSpeed = 0.2f
     }
 
-    inner class TrailAnimation (speed : Float) : PlayAnimationCommand(RandomHolder.pick(trailFlyNames) as String, speed) {
+    inner class TrailAnimation (speed : Float) : PlayAnimationCommand(RandomUtil.pick(trailFlyNames) as String, speed) {
 
         init {
-            trackIndex = 0
+            setTrackIndex(0)
         }
 
         override fun start() {
@@ -70,8 +70,8 @@ class DragonflyFlight : DragonflyBase() {
     private fun updateFlightPosition(speed: Float, t: SpineTrackEntry) {
         // Distance covered in one pass: speed times track length in milliseconds. For example,
         // 0.25 × 2000 ms gives 500.
-        val flyingTimeShimmed = speed * (t.getTrackDuration() * 1000)
-        dragonfly.worldX = arenaActor.getOffViewportWorldXDefaults(DirectionUtils.toSide(viewport.direction)) + (50 + 100 * Random.nextFloat() - flyingTimeShimmed) * DirectionUtils.sign(dragonfly.direction)
+        val flyingTimeShimmed = speed * (t.trackDuration * 1000)
+        dragonfly.worldX = arenaActor.getOffViewportWorldX() + (50 + 100 * Random.nextFloat() - flyingTimeShimmed) * DirectionUtils.sign(dragonfly.direction)
     }
 
     override fun doTick(dt: Long) {
@@ -81,7 +81,7 @@ class DragonflyFlight : DragonflyBase() {
     companion object {
         private val flyRange = Bounds(.22f,.29f)
 
-        private val trailStopNames : Array<String> = AnimationNames.numbered("trail_stop_", 4, 1)
-        private val trailFlyNames : Array<String> = AnimationNames.numbered("trail_fly_", 2, 1)
+        private val trailStopNames : Array<String> = AnimationNames.buildNames("trail_stop_", 4, 1)
+        private val trailFlyNames : Array<String> = AnimationNames.buildNames("trail_fly_", 2, 1)
     }
 }

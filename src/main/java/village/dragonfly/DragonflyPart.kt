@@ -23,12 +23,12 @@ class DragonflyPart : LandscapePart() {
 
 
     private fun shouldSpawn(): Boolean {
-        return SeasonChecks.isBrightDay(landscapeContext)
+        return SeasonChecks.isBrightDay(context)
     }
 
 
     private fun shouldResetTimer() : Boolean {
-        return SeasonChecks.isGreenSeason(landscapeContext)
+        return SeasonChecks.isGreenSeason(context)
     }
 
     private fun resetTimer() {
@@ -40,7 +40,7 @@ class DragonflyPart : LandscapePart() {
 
     private fun lookupLandscape(): SoundController {
         val vlandscape = landscape as VillageLandscape
-        return SoundManager.obtain(vlandscape.arena2.soundContext)
+        return vlandscape.soundController
     }
 
     /**
@@ -62,26 +62,26 @@ class DragonflyPart : LandscapePart() {
 
         if (shouldSpawn()) {
             val dragonfly = Dragonfly(this)
-            container.addChild(dragonfly)
-            dragonfly.runScriptLoadedDefaults(DragonflyFlight())
+            getContainer().addChild(dragonfly)
+            dragonfly.runScriptLoaded(DragonflyFlight())
         }
     }
 
     override fun onAttach() {
         // With the debug option, testing or demo mode the countdown never starts, so no
         // dragonflies appear in those runs.
-        if (!(DebugFlags.option.value as Boolean) && !DebugFlags.isTesting && !DebugFlags.isDemo) {
+        if (!(DebugFlags.insectsDisabled.value as Boolean) && !DebugFlags.isTestMode && !DebugFlags.demoMode) {
             if (shouldResetTimer()) {
                 resetTimer()
             }
         }
         // The same function reference is removed in onDetach, so no tick runs after the part is
         // detached.
-        stage.renderer.ticker.onTick.add(::tick)
+        context.engine.clock.onTick.add(::tick)
     }
 
     override fun onDetach() {
-        stage.renderer.ticker.onTick.remove(::tick)
+        context.engine.clock.onTick.remove(::tick)
     }
 
     val arena: VillageArena

@@ -16,13 +16,13 @@ class Mouse(
         scale = 0.3f
         poseAnimation = "run"
         // Marks the mouse for refresh after these settings change.
-        dirtyFlag = true
+        isDirty = true
 
         // animation setup
         stride = 80f
         animationState.speed = 7f
 
-        canTurn = false
+        setCanTurn(false)
     }
 
     override fun onLoaded() {

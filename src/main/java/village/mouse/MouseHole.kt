@@ -12,7 +12,7 @@ class MouseHole(
 ) : ArenaTarget(startX) {
     init {
         // The hole position is used exactly as given, without snapping.
-        snapEnabled = false
+        setSnapEnabled(false)
     }
 
     enum class HoleDirection {
@@ -23,8 +23,8 @@ class MouseHole(
         return object : AnimalScript("mouseHole") {
             override fun onStart() {
                 // ENTER plays "in" and issues an enter command; EXIT plays "out" and exits.
-                playAnimation(if (holeDirection == HoleDirection.ENTER) "in" else "out")
-                addCommand(if (holeDirection == HoleDirection.EXIT) ExitCommand() else EnterCommand())
+                addPlay(if (holeDirection == HoleDirection.ENTER) "in" else "out")
+                add(if (holeDirection == HoleDirection.EXIT) ExitCommand() else EnterCommand())
             }
         }
     }

@@ -14,13 +14,13 @@ class MouseSession(private val start: ArenaTarget) : AnimalScript("mouse_session
     }
 
     private fun leave() {
-        playAnimation("out")
-        addCommand(ExitCommand())
+        addPlay("out")
+        add(ExitCommand())
     }
 
     private fun alertAndRun() {
-        playAnimation("walk_alert")
-        addCommand(ScriptedWalk(targetX).apply {
+        addPlay("walk_alert")
+        add(ScriptedWalk(targetX).apply {
             arrived = true
             startAnimation = "run"
         })
@@ -45,7 +45,7 @@ class MouseSession(private val start: ArenaTarget) : AnimalScript("mouse_session
             if (kotlin.random.Random.nextFloat() < 0.5f) {
                 return alertAndRun()
             }
-            addCommand(ScriptedWalk(targetX).apply {
+            add(ScriptedWalk(targetX).apply {
                 arrived = true
                 startAnimation = "walk"
             })
@@ -54,8 +54,8 @@ class MouseSession(private val start: ArenaTarget) : AnimalScript("mouse_session
         }
 
         val randomSpeed = Random.range(1f, 2f)
-        mouse.gaitWalk2.speed = randomSpeed
-        addCommand(ScriptedWalk(actor.worldX + randomDirection * actor.directionSign).apply {
+        mouse.gaitWalk.scale = randomSpeed
+        add(ScriptedWalk(actor.worldX + randomDirection * actor.directionSign).apply {
             stopTrack = true
             arrived = true
             startAnimation = "walk"
@@ -65,7 +65,7 @@ class MouseSession(private val start: ArenaTarget) : AnimalScript("mouse_session
             // Weights sum to 0.7; a pause of 0.5 to 2 seconds is more likely than sniffing.
             Random.pickWeighted(
                 0.5f to { addDelay(kotlin.random.Random.nextLong(500, 2000)) },
-                0.2f to { playAnimation("walk_sniff") }
+                0.2f to { addPlay("walk_sniff") }
             ).invoke()
         }
     }

@@ -7,7 +7,7 @@ import debug.DebugFlags
 import util.DirectionUtils
 import app.landscape2.LandscapePart
 import village.VillageLandscape
-import village.map.VillageLevelMap
+import levels.VillageLevelRegistry
 
 class MouseSpawner: LandscapePart() {
     private var remainingTime: Long = 0
@@ -20,8 +20,8 @@ class MouseSpawner: LandscapePart() {
     val spawnInterval: Float
         get() = 0.01f
 
-    val levelMap: VillageLevelMap
-        get() = landscape8.actorFactory as VillageLevelMap
+    val levelMap: VillageLevelRegistry
+        get() = landscape8.getActorFactory() as VillageLevelRegistry
 
     val startX: Float
         get() {
@@ -37,7 +37,7 @@ class MouseSpawner: LandscapePart() {
             if (kotlin.random.Random.nextFloat() < spawnInterval) {
                 Mouse(this).also {
                     val target = ArenaTarget()
-                    target.direction2 = DirectionUtils.randomDirection()
+                    target.setDirection2(DirectionUtils.randomDirection())
                     target.z = startX
                     target.scaleX = it.isometricIntegerRange(target.z).center()
                     it.runScriptLoaded(MouseSession(target))
@@ -46,16 +46,16 @@ class MouseSpawner: LandscapePart() {
         }
 
         // Ticking is registered even when spawning is disabled; the timer then stays at zero.
-        requireStage2().renderer.timer.ticker.addTickListener(::tick)
+        context.engine.clock.onTick.add(::tick)
     }
 
     override fun onDetach() {
-        requireStage2().renderer.timer.ticker.removeTickListener(::tick)
+        context.engine.clock.onTick.remove(::tick)
     }
 
     private fun resetTimer() {
         // delay until the next mouse in milliseconds, shortened by the speed factor
-        remainingTime = (kotlin.random.Random.nextFloat() * 0.5f / spawnInterval * 60000L / DebugFlags.speedFactor).toLong()
+        remainingTime = (kotlin.random.Random.nextFloat() * 0.5f / spawnInterval * 60000L / DebugFlags.timeSpeed).toLong()
     }
 
     private fun tick(timeDelta: Long) {
@@ -79,9 +79,9 @@ class MouseSpawner: LandscapePart() {
             0.5f to MouseHole(MouseHole.HoleDirection.ENTER, landscape8.getVisibleRange(xZ).center())
         ).apply {
             // Targets that use z face a random way; others face opposite their horizontal scale.
-            direction2 = if (usesZ()) DirectionUtils.randomDirection() else {
-                DirectionUtils.offsetDirection(-scaleX)
-            }
+            setDirection2(if (usesZ()) DirectionUtils.randomDirection() else {
+                DirectionUtils.fromX(-scaleX)
+            })
             z = xZ
         }
     }

@@ -11,13 +11,13 @@ import village.VillageArena
 class TreeActor(arena: BaseArena): ArenaActor(arena) {
     init {
         name = "tree"
-        setPoseAnimation("idle")
-        setPrefix("grandpa")
-        setLabel("grandpa")
-        setSlotNames(arrayOf("tree.skel"))
-        idleLabel = "tree"
+        poseAnimation = "idle"
+        prefix = "grandpa"
+        label = "grandpa"
+        slotNames = arrayOf("tree.skel")
+        atlasName = "tree"
         isInteractive = false
-        setScale(0.78124994f)
+        scale = 0.78124994f
     }
 
     override fun onLoaded() {
@@ -38,10 +38,10 @@ class TreeActor(arena: BaseArena): ArenaActor(arena) {
         sd.addEvent("shake_apple_tree_mega2", 116, "snd")
         // Only now is the skeleton loaded, so state setup waits for this callback rather than
         // running in init.
-        spine.defaultMix = 0.25f
+        spine.stateData.setDefaultMix(0.25f)
         spine.isPlaying = true
         spine.skeleton.setToSetupPose()
-        spine.setSlotColor4("tree_shadow", (arena as VillageArena).shadowColor)
+        spine.setSlotColor4("tree_shadow", (arena as VillageArena).backdropColor)
         // Track 0 loops the calm idle; track 1 layers idle_storm over it, starting at alpha 0 so
         // it adds nothing until updateStorm sets a wind weight.
         spine.state.setAnimation(0, "idle", true)

@@ -2,7 +2,7 @@ package village.tree
 
 import app.arena.ArenaActor
 import app.landscape2.LandscapePart
-import delegate.PropertyDelegates
+import time.units.DelegateFactory
 import math.MathUtils
 import rs.core.event.DeltaEvent
 import rs.core.task.CompositeTask
@@ -22,26 +22,26 @@ class TreeWindController: LandscapePart() {
 
         treeWind = ArenaActor(villageArena).apply {
             name = "tree_wind"
-            setPrefix("grandpa")
-            setLabel("grandpa")
-            setSlotNames(arrayOf("tree_wind.skel"))
-            this.idleLabel = "tree"
-            setPoseAnimation("storm_leaf")
-            setScale(0.78124994f)
-            bounds.update(measureBounds())
-            spine.defaultMix = 0f
+            prefix = "grandpa"
+            label = "grandpa"
+            slotNames = arrayOf("tree_wind.skel")
+            this.atlasName = "tree"
+            poseAnimation = "storm_leaf"
+            scale = 0.78124994f
+            bounds.copyFrom(measureBounds())
+            spine.stateData.setDefaultMix(0f)
             spine.isPlaying = true
             spine.useCulling = false
         }
         treeObjects = ArenaActor(villageArena).apply {
             name = "tree_objects"
-            setPrefix("grandpa")
-            setLabel("grandpa")
-            setSlotNames(arrayOf("tree_objects.skel"))
-            this.idleLabel = "tree"
-            setScale(0.78124994f)
-            bounds.update(measureBounds())
-            spine.defaultMix = 0f
+            prefix = "grandpa"
+            label = "grandpa"
+            slotNames = arrayOf("tree_objects.skel")
+            this.atlasName = "tree"
+            scale = 0.78124994f
+            bounds.copyFrom(measureBounds())
+            spine.stateData.setDefaultMix(0f)
             spine.isPlaying = true
             spine.useCulling = false
         }
@@ -49,26 +49,26 @@ class TreeWindController: LandscapePart() {
 
     override fun createPreloadTask(): RsTask {
         val task = CompositeTask()
-        val loadTree = tree.load()
+        val loadTree = tree.loadAsync()
         task.addOrNot(loadTree)
-        val loadTree2 = treeWind.load { }
+        val loadTree2 = treeWind.loadAsync { }
         task.addOrNot(loadTree2)
-        val loadTree3 = treeObjects.load()
+        val loadTree3 = treeObjects.loadAsync()
         task.addOrNot(loadTree3)
         return task
     }
 
     override fun onAttach() {
-        container.addChild(tree)
-        container.addChild(treeWind)
-        container.addChild(treeObjects)
-        val position = villageArena.actorSettings.layoutSlot(8).build()
+        getContainer().addChild(tree)
+        getContainer().addChild(treeWind)
+        getContainer().addChild(treeObjects)
+        val position = villageArena.getActorSettings().getNode(8).position
         tree.setWorldPositionXZ(position)
         treeWind.apply {
             isVisible = true
             // The wind layer is shifted along X by TREE_HEIGHT scaled by the projector, so the
             // offset tracks the projection scale.
-            setWorldX(position.values[0] - TreeActor.TREE_HEIGHT * treeWind.projectorScale)
+            worldX = position.values[0] - TreeActor.TREE_HEIGHT * treeWind.projectorScale
             worldY = 0f
             // One unit nearer in Z than the tree, likely so these layers sort in front of it.
             worldZ = position.values[1] - 1f
@@ -79,22 +79,22 @@ class TreeWindController: LandscapePart() {
             worldY = 0f
             worldZ = position.values[1] - 1f
         }
-        tree.setSkin2(localeId)
-        areSwingsVisible = localeId != "winter"
+        tree.skin = getLocaleId()
+        areSwingsVisible = getLocaleId() != "winter"
         // Sky changes re-run updateStorm; onDetach removes the same handler.
-        landscape.landscapeView.sky.skyChangeSignal.add(::onSkyChange)
+        landscape.context.onChange.add(::onSkyChange)
         // Applies the current wind once on attach instead of waiting for the first sky change.
         updateStorm()
     }
 
     override fun onDetach() {
-        container.removeChild(tree)
-        container.removeChild(treeWind)
-        container.removeChild(treeObjects)
+        getContainer().removeChild(tree)
+        getContainer().removeChild(treeWind)
+        getContainer().removeChild(treeObjects)
         // Stops any storm animation; updateStorm still skips replaying the name held in
         // currentStormAnimation.
-        treeObjects.clearTrack()
-        landscape.landscapeView.sky.skyChangeSignal.remove(::onSkyChange)
+        treeObjects.clearTrack(0)
+        landscape.context.onChange.remove(::onSkyChange)
     }
 
     override fun onDispose() {
@@ -107,7 +107,7 @@ class TreeWindController: LandscapePart() {
 
     val windStrength: Float
         get() {
-            val windSpeed = Math.abs(landscape.context.windSpeed())
+            val windSpeed = Math.abs(landscape.context.weather.current.windSpeed)
             // Quadratic in wind speed, clamped to 0..1. |windSpeed| = 15 gives 0.6125 * 225 /
             // 137.8125 = 1.0, and 7.5 gives 0.25. Sign is dropped here; direction is read
             // separately.
@@ -121,9 +121,9 @@ class TreeWindController: LandscapePart() {
     /**
      * Any change of owner re-evaluates the storm, since an owner forces strength to 0.
      */
-    var swingsOwner: ArenaActor? by PropertyDelegates.observable<ArenaActor?>(null) { updateStorm() }
+    var swingsOwner: ArenaActor? by DelegateFactory.observable<ArenaActor?>(null) { updateStorm() }
 
-    var areSwingsVisible: Boolean by PropertyDelegates.observable(true) { visible ->
+    var areSwingsVisible: Boolean by DelegateFactory.observable(true) { visible ->
         tree.spine.setAttachment("swing", if (visible) "swing" else "")
         tree.spine.setAttachment("swing2", if (visible) "swing1" else "")
     }
@@ -139,13 +139,13 @@ class TreeWindController: LandscapePart() {
         if (trackEntry != null) {
             // While the swings are taken, the tree ignores the wind
             var windStrength = if (swingsOwner == null) this.windStrength else 0f
-            val windDirection = Math.signum(landscape.context.windSpeed())
+            val windDirection = Math.signum(landscape.context.weather.current.windSpeed)
             // The storm layer's weight carries the direction: a positive windSpeed gives a
             // negative alpha, calm or an owned swing gives 0.
-            trackEntry.alpha = -windDirection * windStrength
+            trackEntry.setAlpha(-windDirection * windStrength)
             this.treeWind.direction = if (windDirection > 0f) 1 else 2
             val idleAnimation = state.getCurrent(0)
-            val season = landscape.context.sky.season.seasonId()
+            val season = landscape.context.seasonId
             // Winter below 0.2 and any other season yield null, which stops the wind layer. Spring
             // and autumn always play something, using a calm animation below 0.2.
             val stormAnimation = when (season) {
@@ -179,7 +179,7 @@ class TreeWindController: LandscapePart() {
                 else -> null
             }
             if (stormAnimation == null) {
-                this.treeWind.clearTrack();
+                this.treeWind.clearTrack(0);
                 this.currentStormAnimation = null
                 return;
             }
@@ -195,7 +195,7 @@ class TreeWindController: LandscapePart() {
                 } else  {
                     // Strength is remapped from the 0.2..1 range before scaling the playback
                     // speed; the local variable is overwritten here.
-                    windStrength = MathUtils.interpolate(windStrength, 0.2f, 1f)
+                    windStrength = MathUtils.progress(windStrength, 0.2f, 1f)
                     0.35f + 1.2f * windStrength
                 }
                 treeWindTrack.timeScale = timeScale
@@ -204,7 +204,7 @@ class TreeWindController: LandscapePart() {
     }
 
 
-    private fun onSkyChange(event: DeltaEvent) {
+    private fun onSkyChange(event: Any?) {
         updateStorm()
     }
 

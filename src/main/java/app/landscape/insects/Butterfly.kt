@@ -10,7 +10,7 @@ class Butterfly(part: InsectLandscape, type: Type): ArenaActor(part.village) {
     /**
      * Changing type reapplies the scale: 0.04 for fireflies, 0.09 otherwise.
      */
-    private val typeDelegate = DelegateFactory.observable(type) { type -> setScale(if (type == Type.FIREFLY) 0.04f else 0.09f) }
+    private val typeDelegate = DelegateFactory.observable(type) { type -> scale = if (type == Type.FIREFLY) 0.04f else 0.09f }
 
     val type: Type by typeDelegate
 
@@ -33,8 +33,8 @@ class Butterfly(part: InsectLandscape, type: Type): ArenaActor(part.village) {
     init {
         name = "butterfly"
         autodispose = true
-        setInteractive(false)
-        setPrefix("butterfly")
+        isInteractive = false
+        prefix = "butterfly"
         label = prefix
         slotNames = arrayOf("butterfly.skel")
         scale = 0.09f
@@ -42,7 +42,7 @@ class Butterfly(part: InsectLandscape, type: Type): ArenaActor(part.village) {
         defaultSkinName = "white"
         skin = "white"
         // Set here because the observer only runs on later changes, not on the initial value.
-        setScale(if (type == Type.FIREFLY) 0.04f else 0.09f)
+        scale = if (type == Type.FIREFLY) 0.04f else 0.09f
     }
 
     override fun updateColorTransform2() {
@@ -52,14 +52,14 @@ class Butterfly(part: InsectLandscape, type: Type): ArenaActor(part.village) {
     }
 
     override fun onLoaded() {
-        visible = true
+        isVisible = true
     }
 
     fun getTypeName(): String {
         return when (type) {
             // Butterflies get a weighted random color name on each call, so repeated calls may
             // differ.
-            Type.BUTTERFLY -> colorPalette.next()
+            Type.BUTTERFLY -> colorPalette.pick()
             Type.FIREFLY -> "firefly"
             Type.MOTH ->    "moth"
         }

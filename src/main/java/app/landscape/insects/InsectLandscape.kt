@@ -15,12 +15,12 @@ class InsectLandscape: LandscapePart() {
 
     companion object
 
-    val village: BaseArena get() = (landscape as VillageLandscape).getArena2()
+    val village: BaseArena get() = (landscape as VillageLandscape).arena2
 
     private fun spawnButterfly() {
         val butterfly = Butterfly(this, Butterfly.Type.BUTTERFLY)
-        container.addChild(butterfly)
-        butterfly.load {
+        getContainer().addChild(butterfly)
+        butterfly.loadAsync {
             startButterflyScript(butterfly, this, it)
         }
     }
@@ -58,15 +58,16 @@ class InsectLandscape: LandscapePart() {
         // With no allowed variant nothing spawns, but the timer is still reset so spawning keeps
         // retrying.
         if (variants.isNotEmpty()) {
-            val type = Random.nextItem(variants)
+            val type = Random.pick(variants.toTypedArray())
             val butterfly = Butterfly(this, type)
-            container.addChild(butterfly)
-            butterfly.startScript(ButterflyScript())
+            getContainer().addChild(butterfly)
+            butterfly.runScriptLoaded(ButterflyScript())
         }
         resetSpawnTimer()
     }
 
-    private fun tick(delta: Long) {
+    private fun tick(e: Any?) {
+        val delta = e as Long
         // Zero means no spawn pending; it stays zero when onAttach skipped the timer, so nothing
         // ever spawns.
         if (timeToNextSpawn == 0L) return
@@ -80,7 +81,7 @@ class InsectLandscape: LandscapePart() {
     }
 
     private fun isSeasonWarm(): Boolean {
-        return SeasonChecks.isGreenSeason(context2)
+        return SeasonChecks.isGreenSeason(context)
     }
 
     private fun scheduleButterfly(butterfly: Butterfly) {
@@ -99,23 +100,23 @@ class InsectLandscape: LandscapePart() {
             resetSpawnTimer()
         }
         // The same function reference must be passed to remove in onDetach.
-        stage2.renderer.ticker.onTick.add(::tick)
+        context.engine.clock.onTick.add(::tick)
     }
 
     override fun onDetach() {
-        stage2.renderer.ticker.onTick.remove(::tick)
+        context.engine.clock.onTick.remove(::tick)
     }
 
     fun isNightTime(): Boolean {
-        return SeasonChecks.isBrightDay(context2)
+        return SeasonChecks.isBrightDay(context)
     }
 
     val canSpawnMoths: Boolean get() {
-        val b = context2.moment.getLocalTime()
+        val b = context.moment.localTime
         // Night here covers hours 23 through 6 inclusive.
-        val isNight = !(Clock.hours(b) < 23 && Clock.hours(b) > 6)
+        val isNight = !(Clock.hourOf(b) < 23 && Clock.hourOf(b) > 6)
         // Moths need warmth plus either dim light of at most 4 or the night hours.
-        return (context2.weather.current.light.value <= 4.0 || isNight) && context2.season.isWarm()
+        return (context.getPositions().sun.elevation <= 4.0 || isNight) && SeasonChecks.isGreenSeason(context)
     }
 
     private val canSpawnFireflies: Boolean get() {

@@ -2,7 +2,7 @@ package app.season.landscape
 
 import app.landscape2.LandscapePart
 import birds.Bird
-import id.UpdateDelta
+import scene.UpdateDelta
 import weather2.WeatherStage
 import kotlin.math.floor
 import kotlin.random.Random
@@ -24,29 +24,29 @@ class BirdFlock(private val scale: Float, name: String, linkageName: String? = n
     }
 
     private fun addBird() {
-        var horizon = landscapePart.horizonY
-        val w = landscapePart.landscapeWidth
+        var horizon = getRequiredPart().getHorizonY().toFloat()
+        val w = getRequiredPart().landscapeWidth.toFloat()
         // offsetX, not offsetY, raises the horizon; offsetY then moves the birds relative to that
         // raised line.
-        val shiftY = offsetX * pixelsPerMeter
+        val shiftY = offsetX * getPixelsPerMeter()
         horizon -= shiftY
-        val y = horizon + offsetY * pixelsPerMeter
-        var holder = checkNotNull(WeatherStage.instance.textureRepo.getCommonTextures().atlas)
-        var textures = holder.getTexturesForKey("SimpleBird");
-        var bird = Bird(textures, settings)
+        val y = horizon + offsetY * getPixelsPerMeter()
+        var holder = checkNotNull(WeatherStage.instance.textureRepo.skyAtlasTask.atlas)
+        var textures = holder.getNamesByPrefix("SimpleBird").map { holder.getRequiredTextureRegion(it) }.toTypedArray()
+        var bird = Bird(textures)
         bird.setType(birdType)
-        bird.spreadX = 20 * pixelsPerMeter.toFloat()
+        bird.spreadX = 20 * getPixelsPerMeter()
         bird.spreadY = bird.spreadX
         bird.setCount(birdCount)
         // Nearer flocks, with a smaller scale, fly faster on screen; for example scale 2 gives 100
         // times pixelsPerMeter.
-        bird.speed = pixelsPerMeter*200/scale
-        bird.setX(0.0f)
-        bird.setY(y)
+        bird.speed = getPixelsPerMeter()*200/scale
+        bird.x = 0.0f
+        bird.y = y
         bird.setRange(w, shiftY)
         bird.reset()
-        container.addChild(bird)
-        bird.setPlay(isPlaying)
+        getContainer().addChild(bird)
+        bird.setPlay(isPlaying())
         this.bird = bird
         this.updateBirdPosition()
     }
@@ -58,17 +58,17 @@ class BirdFlock(private val scale: Float, name: String, linkageName: String? = n
         if (Random.nextFloat() < 0.02) {
             count = 12;
         }
-        var world = context2.model.world
+        var world = context.weather
         // With an invalid world, the random count stands without any weather limits.
         if (!world.isValid) {
             return count;
         }
-        var temperature = world.temperature.getValue()
+        var temperature = world.current.temperature
         // Below -6 or above 30 degrees there are no birds; a NaN temperature skips this check.
         if (!temperature.isNaN() && (temperature < -6 || temperature > 30)) {
             return 0;
         }
-        var windSpeed = world.wind.speed.getValue()
+        var windSpeed = world.current.windSpeed
         // Wind over 15 gives no birds, and wind over 10 up to 15 fixes the count at 5.
         if (windSpeed > 10) {
             if (windSpeed > 15) {
@@ -76,8 +76,8 @@ class BirdFlock(private val scale: Float, name: String, linkageName: String? = n
             }
             count = 5
         }
-        if (world.sky.precipitation.isRain() && "light" ==
-            world.sky.precipitation.intensity) {
+        if (world.current.precipitation.isRain() && "light" ==
+            world.current.precipitation.intensity) {
             // light rain limits the flock size
             count = Math.min(count, 5)
         }
@@ -107,9 +107,9 @@ class BirdFlock(private val scale: Float, name: String, linkageName: String? = n
     private fun updateBirdPosition() {
         // Callers must only run this while a bird exists.
         var bird = bird ?: throw IllegalStateException("Required value was null.");
-        var context = this.context2
-        var container = bird.colorTransform
-        context.computeColorTransform(container, this.scale)
+        var context = this.context
+        var container = bird.requestColorTransform()
+        context.updateColorTransform(container, this.scale)
         bird.updateColorTransform()
     }
 
@@ -149,7 +149,7 @@ class BirdFlock(private val scale: Float, name: String, linkageName: String? = n
     }
 
     override fun onSetVisible(value: Boolean) {
-        bird?.setPlay(this.isPlaying)
+        bird?.setPlay(this.isPlaying())
     }
 
     fun setOffsetX(value: Float) {

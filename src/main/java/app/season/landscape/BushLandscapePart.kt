@@ -1,8 +1,9 @@
 package app.season.landscape
 
-import id.UpdateDelta
+import scene.UpdateDelta
 import motion.WindMath
 import motion.WindVector
+import color.ColorTransformUtils
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -45,12 +46,12 @@ class BushLandscapePart(name: String) : SpriteTreeSeasonBook(name) {
     }
 
     private fun collectVectors() {
-        var list = container.getChildren()
+        var list = getContainer().children
         var n = list.size
         for (i in 0 until n) {
             // Every top-level child must be a DisplayObjectContainer, or the cast throws.
             var bush = list[i] as DisplayObjectContainer
-            var m = bush.getChildren().size
+            var m = bush.children.size
             for (j in 0 until m) {
                 var dob = bush.getChildAt(j)
                 var vector = this.createVector(dob)
@@ -71,7 +72,7 @@ class BushLandscapePart(name: String) : SpriteTreeSeasonBook(name) {
 
     private fun createVector(dob: DisplayObject): WindVector {
         val vector = WindVector(dob)
-        vector.setName(dob.getName())
+        vector.setName(dob.name)
         // Random periods between 4 and 12 keep the bushes from swaying in step.
         vector.setPeriod(4 + 8 * Random.nextFloat())
         vector.setDamping(0.9f)
@@ -86,32 +87,32 @@ class BushLandscapePart(name: String) : SpriteTreeSeasonBook(name) {
     }
 
     private fun updateLayout() {
-        var landscapePart = landscapePart
-        container.setX(0f)
-        val landscapeHeight = landscapePart.landscapeHeight
-        val orientationInfo = landscape.requireInfo().getManifest().getOrientationInfo(landscape.getLayoutMode())
-        val pivot = orientationInfo?.getPivot()
-        var pivotValue = pivot?.getCoords()?.get(1)
-        val diff = pivotValue?.times(pixelsPerMeter)
+        var landscapePart = getRequiredPart()
+        getContainer().x = 0f
+        val landscapeHeight = landscapePart.landscapeHeight.toFloat()
+        val orientationInfo = landscape.requireInfo().manifest.getOrientationInfo(landscape.layoutMode)
+        val pivot = orientationInfo?.pivot
+        var pivotValue = pivot?.values?.get(1)
+        val diff = pivotValue?.times(getPixelsPerMeter())
         var offsetY = 0f
         // The manifest pivot's y in meters is used when present, otherwise the full landscape
         // height.
         offsetY = diff ?: landscapeHeight
         // For example, pivot y of 2, pixelsPerMeter of 10 and vectorVerticalShift of 0.5 give y =
         // 25.
-        var shift = offsetY + this.vectorVerticalShift * pixelsPerMeter
-        this.container.setY(shift)
+        var shift = offsetY + this.vectorVerticalShift * getPixelsPerMeter()
+        this.getContainer().y = shift
         if (!this.scale.isNaN()) {
-            this.container.setScale(this.scale)
+            this.getContainer().scale = this.scale
         }
         if (!this.vectorLeftX.isNaN()) {
             // These named children must exist whenever the matching X value is set.
-            var childLeft = this.container.getChildByName("container_left_mc")
-            childLeft.setX(this.vectorLeftX * pixelsPerMeter)
+            var childLeft = this.getContainer().getChildByName("container_left_mc")
+            childLeft.x = this.vectorLeftX * getPixelsPerMeter()
         }
         if (!this.vectorRightX.isNaN()) {
-            var childRight = this.container.getChildByName("container_right_mc")
-            childRight.setX(this.vectorRightX * pixelsPerMeter)
+            var childRight = this.getContainer().getChildByName("container_right_mc")
+            childRight.x = this.vectorRightX * getPixelsPerMeter()
         }
     }
 
@@ -121,9 +122,8 @@ class BushLandscapePart(name: String) : SpriteTreeSeasonBook(name) {
     }
 
     private fun updateVectorsTransform() {
-        val container = requireStage2()
-        var tr = container.obtainColorTransform()
-        this.context2.computeColorTransform(tr, 10f)
+        var tr = ColorTransformUtils.create()
+        this.context.updateColorTransform(tr, 10f)
         var n = vectors.size
         for (i in 0 until n) {
             val vector = vectors[i]
@@ -133,11 +133,10 @@ class BushLandscapePart(name: String) : SpriteTreeSeasonBook(name) {
     }
 
     private fun applyVectorShift() {
-        val context = this.context2
-        val isPlaying = this.isPlaying
-        val container = this.requireStage2()
-        val tr = container.obtainColorTransform()
-        context.computeColorTransform(tr, 10f)
+        val context = this.context
+        val isPlaying = this.isPlaying()
+        val tr = ColorTransformUtils.create()
+        context.updateColorTransform(tr, 10f)
         val n: Int = vectors.size
         for (i in 0 until n) {
             val vector = vectors[i]
@@ -168,11 +167,11 @@ class BushLandscapePart(name: String) : SpriteTreeSeasonBook(name) {
     }
 
     override fun onAttach() {
-        windModel.setContext(context2)
+        windModel.attach(context)
         // The listener recomputes the shift on each wind change; onDetach removes it so a detached
         // part gets no updates.
         windModel.onChange.add(windEventListener)
-        windModel.setPlay(isPlaying)
+        windModel.setPlay(isPlaying())
         super.onAttach()
         refreshPosition()
     }
@@ -234,10 +233,10 @@ class BushLandscapePart(name: String) : SpriteTreeSeasonBook(name) {
     }
 
     override fun updatePosition() {
-        var position = this.landscapePart.getPanOffset(this.parallaxDistance2)
+        var position = this.getRequiredPart().getPanOffset(this.parallaxDistance)
         val dob = this.sprite ?: throw IllegalStateException("Required value was null.")
-        dob.setX(position.getCoords().get(0))
-        dob.setY(position.getCoords().get(1))
+        dob.x = position.values[0]
+        dob.y = position.values[1]
     }
 
     companion object

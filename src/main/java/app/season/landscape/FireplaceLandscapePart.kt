@@ -5,7 +5,7 @@ import app.landscape2.Landscape
 import app.landscape2.LandscapePart
 import debug.DebugFlags
 import id.LandscapeContext
-import id.UpdateDelta
+import scene.UpdateDelta
 import particles.SmokeEffect
 import rs.core.event.EventListener
 import timeline.SleepMonitor

@@ -2,27 +2,24 @@ package app.season.landscape
 
 import app.landscape2.LandscapeView
 import rs.core.event.EventListener
-import rs.core.event.StageEvent
 import rs.lib.mp.pixi.ColorQuad
 
 class LandscapeTint(private val landscapeView: LandscapeView) : ColorQuad() {
 
-    private val contextListener = object : EventListener<StageEvent> {
-        override fun onEvent(value: StageEvent) {
+    private val contextListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             onDeactivate()
         }
     }
 
     private fun onDeactivate() {
-        val context = landscapeView.getContext2()
-        // With the info flag set the palette color is used; otherwise the sky color is forced
-        // fully opaque.
-        val color = if (context.getInfo().flags.isSet()) context.palette.color else landscapeView.skyRenderer.withAlpha(0xFF)
-        setColor(color)
+        // The sky color at the horizon, forced fully opaque.
+        val sky = landscapeView.getSkyRenderer()
+        color = sky.getSkyColorForAlpha(sky.height) or 0xFF000000.toInt()
     }
 
     override fun doStageAdded() {
-        landscapeView.getContext2().events.addListener(contextListener)
+        landscapeView.context.onChange.add(contextListener)
         // Applies the color at once, since no context event may arrive before the first frame.
         onDeactivate()
     }
@@ -30,6 +27,6 @@ class LandscapeTint(private val landscapeView: LandscapeView) : ColorQuad() {
     override fun doStageRemoved() {
         // Removes the listener added in doStageAdded so a removed tint no longer reacts to context
         // events.
-        landscapeView.getContext2().events.removeListener(contextListener)
+        landscapeView.context.onChange.remove(contextListener)
     }
 }

@@ -1,7 +1,8 @@
 package app.season.landscape
 
 import app.landscape2.LandscapePart
-import id.UpdateDelta
+import color.ColorTransformUtils
+import scene.UpdateDelta
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SubTextureImage
@@ -21,11 +22,11 @@ class SeasonalImageUpdater(
 
     init {
         // The part's distance is taken from the right spread, not the left.
-        setDistance(spreadRight)
+        distance = spreadRight
     }
 
     private fun updateImageFrames() {
-        val context = context2
+        val context = context
         val dob = this.sprite
         var image: SubTextureImage?
         if (dob !is SubTextureImage) {
@@ -41,22 +42,21 @@ class SeasonalImageUpdater(
             val msg = "dob is not Image, dob=" + dob
             severe(msg)
             if (dob != null) {
-                val name = dob.getName()
+                val name = dob.name
                 severe("dob name=" + name)
             }
             return
         }
 
-        val seasonId = context.getSeasonInfo().getSeasonId()
+        val seasonId = context.seasonId
         var season = "ground"
         // Snow tint is used only when snow is enabled and the season id is "winter"; otherwise the
         // ground tint is used.
         if (this.snowEnabled && seasonId == "winter") {
             season = "snow"
         }
-        val container = this.requireStage2()
-        val tr1 = container.obtainColorTransform()
-        context.computeColorTransform(tr1, this.spreadRight, season)
+        val tr1 = ColorTransformUtils.create()
+        context.updateColorTransform(tr1, this.spreadRight, season)
         // Layout 1 gives slots 0 and 1 the right tint, while other layouts use 0 and 3; the left
         // tint fills the remaining two.
         if (this.layout == 1) {
@@ -68,7 +68,7 @@ class SeasonalImageUpdater(
         }
         // tr1 is reused, so the right-side slots must already be set before it is recomputed for
         // the left side.
-        context.computeColorTransform(tr1, this.spreadLeft, season)
+        context.updateColorTransform(tr1, this.spreadLeft, season)
         if (this.layout == 1) {
             image.setColorTransformSlot(2, tr1)
             image.setColorTransformSlot(3, tr1)

@@ -1,6 +1,6 @@
 package app.season.landscape
 
-import context.UpdateDelta
+import scene.UpdateDelta
 import geometry.Rect2
 import app.skin.TapListener
 import app.landscape2.LandscapePart
@@ -26,7 +26,7 @@ open class SeasonalLandscapePart(id: String, distance: Float) : LandscapePart(id
     }
 
     init {
-        super.setDistance(distance)
+        this.distance = distance
     }
 
     /**
@@ -64,10 +64,10 @@ open class SeasonalLandscapePart(id: String, distance: Float) : LandscapePart(id
         var groundName = groundName
         // Winter switches the ground to "snow" only when winterEnabled is set, while
         // setSnowVisible forces it in any season.
-        if (snowVisible || (winterEnabled && context2.seasonModel.seasonId == "winter")) {
+        if (snowVisible || (winterEnabled && context.seasonId == "winter")) {
             groundName = "snow"
         }
-        val container = requireContainer()
+        val container = getContainer()
         var snow = container.getChildByNameOrNull("snow_mc")
         // Both "_mc" names and plain names are accepted, and the "_mc" name is tried first.
         if (snow == null) {
@@ -80,14 +80,14 @@ open class SeasonalLandscapePart(id: String, distance: Float) : LandscapePart(id
                 // found, the cast throws.
                 ground = container.getChildByNameOrNull("body") as DisplayObject
             }
-            val snowSeason = context2.seasonModel.seasonId == "winter"
-            snow.visible = snowVisible || snowSeason
+            val snowSeason = context.seasonId == "winter"
+            snow.isVisible = snowVisible || snowSeason
             if (!snowVisible && !snowSeason) {
-                applyGroundColor(ground, distance2)
+                applyGroundColor(ground, resolveDistance())
                 return
             }
-            applyColor(snow, distance2, "snow")
-            applyGroundColor(ground, distance2)
+            applyColor(snow, resolveDistance(), "snow")
+            applyGroundColor(ground, resolveDistance())
             return
         } else {
             // Parts without a snow child are tinted as a whole using groundName. A NaN
@@ -96,7 +96,7 @@ open class SeasonalLandscapePart(id: String, distance: Float) : LandscapePart(id
                 displayObject.alpha = alphaOverride
             }
             val colorTransform = displayObject.requestColorTransform()
-            context2.fillColorTransform(colorTransform, distance2, groundName)
+            context.updateColorTransform(colorTransform, resolveDistance(), groundName)
             displayObject.applyColorTransform()
         }
     }

@@ -2,11 +2,10 @@ package app.season.landscape
 
 import logging.Log
 import time.Timer
-import payment.PaymentClient
 import app.landscape2.Landscape
 import app.landscape2.SpriteTreeDownloadTask
 import rs.core.file.AuthState
-import rs.core.file.FeedTask
+import rs.core.file.LocalFile
 import rs.core.event.EventListener
 import rs.core.p
 import rs.core.severe
@@ -78,15 +77,15 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
         if (landscapeStub != null) {
             throw RuntimeException("landscapeStub is not null")
         }
-        val stub = LandscapeTint(requiredPart)
-        val horizonY = requiredPart.horizonY
+        val stub = LandscapeTint(getRequiredPart())
+        val horizonY = getRequiredPart().getHorizonY().toFloat()
         val stubContainer = sprite as DisplayObjectContainer
         stubContainer.addChild(stub)
         // The stub starts one meter above the horizon so it overlaps the horizon line, and reaches
         // down to the bottom edge of the landscape.
-        stub.setY(horizonY - 1 * pixelsPerMeter)
-        stub.width = requiredPart.landscapeWidth
-        stub.height = requiredPart.landscapeHeight - horizonY
+        stub.y = horizonY - 1 * getPixelsPerMeter()
+        stub.width = getRequiredPart().landscapeWidth.toFloat()
+        stub.height = getRequiredPart().landscapeHeight - horizonY
         landscapeStub = stub
     }
 
@@ -94,7 +93,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
         attached2 = true
         // The tree root becomes the container, so later fades and clears act on the loaded tree
         // instead of the placeholder container.
-        val root = checkNotNull(checkNotNull(spriteTree).root)
+        val root = checkNotNull(spriteTree).getRoot()
 
         (sprite as DisplayObjectContainer).addChild(root)
         container = root
@@ -123,7 +122,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
 
         seasonFadeInTimer?.let {
             it.stop()
-            it.event?.remove(fadeInListener)
+            it.onTick.remove(fadeInListener)
         }
         seasonFadeInTimer = null
 
@@ -148,9 +147,9 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
         val slashIndex = filePath.indexOf("/")
         if (slashIndex == -1) throw IllegalStateException("slash missing in path")
         val fileName = filePath.substring(slashIndex + 1)
-        if (!PaymentClient.seasonIds.contains(fileName)) {
-            Log.setParam("season", fileName)
-            Log.setParam("filePath", filePath)
+        if (!seasonIds.contains(fileName)) {
+            Log.putString("season", fileName)
+            Log.putString("filePath", filePath)
             throw IllegalStateException("File name is not a season")
         }
         // Retention is 12 hours (43,200,000 ms) in debug builds and 7 days (604,800,000 ms)
@@ -164,7 +163,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
         val filePath = AppdataServer.buildRelativePathForLandscapeResource("${nativeLandscapePath}/${seasonId}")
         // Marking runs later on the thread controller, so it rechecks disposed before it touches
         // the repository.
-        Clock.threadController().post {
+        Clock.threadController.post {
             markSeasonFileUsageTask(filePath)
         }
     }
@@ -193,7 +192,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
 
     private fun createBundledSeasonTask(glRef: GlRenderStage, seasonId: String): RendererTask {
         var pathBase = buildSeasonPath(seasonId)
-        val version = FeedTask.toLocalPath(pathBase)
+        val version = LocalFile(pathBase).path
         // fall back to the summer resources when the season file is missing
         if (!AuthState.exists("${version}/${seasonId}.png")) {
             pathBase = buildSeasonPath("summer")
@@ -230,7 +229,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
      * This runs on every GL context change. While detached it only sets a flag, and onAttach later
      * turns that flag into a reload.
      */
-    private val attachAction: () -> Unit = {
+    private val attachAction: (Any?) -> Unit = {
         if (attached)
             startSeasonLoad()
         else
@@ -240,7 +239,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
     private fun startSeasonLoad() {
         // Any existing tree is cleared and any running load is cancelled before the new load
         // starts, so only one load owns the finish handler.
-        val glRef = glContext
+        val glRef = getGlContext()
         if (container != null) {
             clearSpriteTree()
         }
@@ -273,7 +272,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
         { _: TaskEvent ->
             seasonLoadStarted = true
             if (disposed) {
-                Log.reportException(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
+                Log.error(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
             } else {
                 landscape.beginSeasonLoad()
             }
@@ -308,7 +307,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
                 spriteTree?.dispose()
                 spriteTree = taskSpriteTree
                 if (isPreloadEnabled) {
-                    landscape.shots.add(taskSpriteTree.texture.resource)
+                    landscape.shots.updateFromTexture(taskSpriteTree.getTexture().extra)
                 }
 
                 val landscapeInfo = landscape.requireInfo()
@@ -349,7 +348,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
             seasonLoadTask = null
         }
         if (this.seasonId != seasonId) {
-            val glRef = glContext
+            val glRef = getGlContext()
             if (seasonLoadTask != null) throw IllegalStateException("seasonLoadTask is not null, seasonId=$seasonId")
             loadingSeasonId = seasonId
             val task: RendererTask = createSeasonLoadTask(glRef, seasonId)
@@ -371,13 +370,13 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
             if (createLandscapeStub) addLandscapeStub()
             return
         }
-        if (spriteTree?.root == null) throw IllegalStateException("SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, seasonId=$seasonId, path=$path")
+        if (spriteTree?.getRoot() == null) throw IllegalStateException("SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, seasonId=$seasonId, path=$path")
         attachSpriteTree()
         updateSeasonLoad()
     }
 
     override fun createPreloadTask(): RsTask {
-        val glRef = glContext
+        val glRef = getGlContext()
         val seasonId = resolveSeasonId()
         // Preloading requires that no load is in progress. The season task is wrapped in a 2000 ms
         // timeout.
@@ -398,7 +397,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
     }
 
     override fun onDispose() {
-        glContext.changeEvent.remove(attachAction)
+        getGlContext().changeEvent.remove(attachAction)
         val seasonLoadTask = seasonLoadTask
         if (seasonLoadTask != null) {
             p("seasonLoadTask.isRunning()=${seasonLoadTask.isRunning}")
@@ -416,7 +415,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
         spriteTree = null
         seasonFadeInTimer?.let {
             it.stop()
-            it.event?.remove(fadeInListener)
+            it.onTick.remove(fadeInListener)
         }
         seasonFadeInTimer = null
         super.onDispose()
@@ -427,7 +426,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
     }
 
     override fun onInit() {
-        glContext.changeEvent.add(attachAction)
+        getGlContext().changeEvent.add(attachAction)
     }
 
     override fun hasContainer(): Boolean {
@@ -438,7 +437,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
         val renderer = checkNotNull(landscape.stage).renderer
         // When the renderer is async-ready, the tree is shown at full alpha at once. Otherwise it
         // fades in on a 16 ms timer.
-        if (renderer.isAsyncReady()) {
+        if (renderer.isAssetsLoaded()) {
             if (landscapeStub != null) {
                 removeLandscapeStubNow()
             }
@@ -448,9 +447,9 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
         }
         fadeAlpha = 0f
         applyFadeAlpha()
-        if (seasonFadeInTimer != null) Log.reportException(IllegalStateException("seasonFadeInTimer != null"))
+        if (seasonFadeInTimer != null) Log.error(IllegalStateException("seasonFadeInTimer != null"))
         val timer = Timer(16)
-        timer.event.add(fadeInListener)
+        timer.onTick.add(fadeInListener)
         timer.start()
         seasonFadeInTimer = timer
     }
@@ -462,7 +461,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
 
         private fun onFadeInTick() {
             val timer = checkNotNull(seasonFadeInTimer)
-            val dt = timer.tickValue()
+            val dt = timer.deltaMs
             // Alpha rises by elapsed time over 600, so a full fade takes about 600 time units,
             // e.g. 300 adds 0.5. Once it passes 1 it is clamped, and the timer and stub are
             // removed.
@@ -470,7 +469,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
             if (fadeAlpha > 1) {
                 fadeAlpha = 1f
                 timer.stop()
-                timer.event?.remove(this)
+                timer.onTick.remove(this)
                 seasonFadeInTimer = null
                 if (landscapeStub != null) {
                     removeLandscapeStubNow()

@@ -1,5 +1,6 @@
 package app.ui.item
 
+import app.command.Command
 import landscape.spine.Curve
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -9,7 +10,8 @@ open class GuideItem(val name: String) {
     var tag: Any = "?"
 
     var enabled = false
-    var callback: ((Map<String, Any?>?) -> Unit)? = null
+    /** Makes the listener of a walk command's track loops for this gait. */
+    var callback: ((Command) -> TrackListener)? = null
 
     var scale = 1f
 
@@ -32,7 +34,7 @@ open class GuideItem(val name: String) {
      * override to handle event
      */
     abstract class TrackListener {
-        abstract fun loopStart(trackEntry: SpineTrackEntry, value: Int = -1)
+        abstract fun onLoopStart(trackEntry: SpineTrackEntry, value: Int = -1)
         open fun onComplete() = Unit
     }
 

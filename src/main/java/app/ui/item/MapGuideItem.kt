@@ -14,14 +14,15 @@ open class MapGuideItem(name:String): GuideItem(name) {
         val direction = DirectionUtil.directionOf(id)
         val variant = DirectionUtil.variantOf(id)
         // Returns null when the views are unset or have no curve for this direction and variant.
-        // Otherwise the curve point at t is shifted by the offset for this id.
-        return (primaryViews?.get(direction)?.get(variant)?.evaluate(t) as Point2?)?.offsetBy(DirectionUtil.offsetOf(id))
+        // Otherwise the step of this id is scaled by the curve's value for leg t (start for the
+        // left leg, end for the right).
+        return primaryViews?.get(direction)?.get(variant)?.let { DirectionUtil.offsetOf(id).scaledCopy(if (t == 2) it.end else it.start) }
     }
 
     fun getSecondaryView(id: Int, t: Int): Point2? {
         val direction = DirectionUtil.directionOf(id)
         val variant = DirectionUtil.variantOf(id)
-        return (secondaryViews?.get(direction)?.get(variant)?.evaluate(t) as Point2?)?.offsetBy(DirectionUtil.offsetOf(id))
+        return secondaryViews?.get(direction)?.get(variant)?.let { DirectionUtil.offsetOf(id).scaledCopy(if (t == 2) it.end else it.start) }
     }
 
     /**

@@ -23,6 +23,6 @@ class BucketActor(arena: BaseArena) : ArenaActor(arena) {
      * Added to the arena container only after its resources load.
      */
     override fun onLoaded() {
-        arena.container.addChild(this)
+        arena.getContainer().addChild(this)
     }
 }

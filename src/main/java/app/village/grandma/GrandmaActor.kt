@@ -1,13 +1,14 @@
 package app.village.grandma
 
-import anim.AnimNames
+import app.village.human.HumanAnims
 import app.arena.BaseArena
 import app.cow.Cow
 import app.cow.CowWander
 import app.grandma.GrandmaAnchor
 import app.ids.Random
 import app.village.human.GoTargetHumanCommand
-import app.village.human.HomeScript
+import app.village.human.ScriptHuman
+import app.village.human.ResidentHuman
 import app.village.human.VillageHuman
 import fx.FxHelper
 import geometry.Point2
@@ -17,9 +18,10 @@ import rs.lib.mp.spine.SpineTrackEntry
 import grandpa.KnittingScene
 import script.Script
 import time.Clock
+import village.VillageArena
 import village.VillageLandscape
 
-class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
+class GrandmaActor(arena: BaseArena) : VillageHuman(arena), ResidentHuman {
     companion object {
         private val SWIM_ANIMS = arrayOf("swim")
 
@@ -43,7 +45,7 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
             get() = phoneAnimsLazy.value
     }
 
-    private val fxHelper = FxHelper(landscape as VillageLandscape)
+    private val fxHelper = FxHelper(getLandscape() as VillageLandscape)
 
     private val idleSpeed2 = 0.45f
     private var currentSpeed2 = 0f
@@ -52,7 +54,7 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
     private val bucket = BucketActor(arena)
 
     private val helperActor: Cow
-        get() = arena3.cow
+        get() = (arena as VillageArena).cow
 
     init {
         name = "grandma"
@@ -64,18 +66,18 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
         flipMode = 1
         scale = 0.78124994f
         overrideSkin = "rain"
-        hiddenAnims = arrayOf("russian", "american")
+        overridableSkins = arrayOf("russian", "american")
         stride = 70f
         diagonalViewSpeed = 17.187498f
-        lateralOffset = 10.937499f
-        arrivalRadius = 1.3f
-        isDirtyFlag = true
+        lateralStride = 10.937499f
+        idleSpeed = 1.3f
+        isDirty = true
     }
 
     override fun onLoaded() {
         skin = "russian"
         spine.setSlotColor4("shadow", arena.backdropColor)
-        arena3.setActorTraceVisible(this, landscape.info.getBoolean("show_actor_trace"))
+        (arena as VillageArena).toggleActorTrace(this, getLandscapeInfo().getBoolean("show_actor_trace"))
 
         var item =
             VillageHuman.WalkLoopCommandFactory(this, "walk").apply {
@@ -86,20 +88,20 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
                 isEnabled = true
             }
 
-        addGuideItem(item)
+        gaitWalk = item
 
         item =
             VillageHuman.WalkLoopCommandFactory(this, "run").apply {
                 subtitle = "default"
-                scale2 = 3.0f
+                scale = 3.0f
             }
 
-        addRunItem(item)
+        gaitRun = item
     }
 
-    override fun getHomeOutAnimation(door: Int): Pair<String, String> {
+    override fun getBodyPart(door: Int): Pair<String, String> {
         // Door 1 takes the second out-animation name; every other door value takes the first.
-        val name = AnimNames.outNames()[if (door != 1) 0 else 1]
+        val name = HumanAnims.homeOutAnims[if (door != 1) 0 else 1]
         return Pair(name, "grandma/open_home_out")
     }
 
@@ -114,16 +116,17 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
 
     override fun getWalkEndFrom() = walkSpeed2
 
-    override fun getScriptState(): HomeScript.HomeInCommand = OpenHomeInState()
+    override val scriptState: ScriptHuman.HomeInCommand
+        get() = OpenHomeInState()
 
     fun getFxHelper() = fxHelper
 
     override fun getDefaultSkin(): String {
-        if (landscape.context.season.name == "winter") return "winter"
+        if (context.seasonId == "winter") return "winter"
         // On a first visit to a closed house the skin is picked from SWIM_ANIMS, which holds only
         // "swim".
         if (context.house.isFirstVisit && !context.house.isOpen) return Random.pick(SWIM_ANIMS)
-        if (landscape.context.stageModel.getCard().isAmerican()) return "american"
+        if (context.culture.isWestern) return "american"
         return "russian"
     }
 
@@ -131,7 +134,7 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
         // Without a carry item the result is the empty string, not the superclass value.
         var result = ""
         if (hasCarryItem()) {
-            when (carryItem?.type) {
+            when (carryItem?.getType()) {
                 // Carry type 1 always uses the left carry hand animation, whatever the walk
                 // animation is.
                 1 -> result = "hand_carry_left"
@@ -147,7 +150,7 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
         return result
     }
 
-    override fun getAnimationSpeed(animName: String): Float {
+    override fun getSpeedForAnimation(animName: String, progress: Float): Float {
         val result: Float
         if (animName == "walk/end") {
             // The slide value is interpolated between the walk-end bounds: currentSpeed2 as the
@@ -170,7 +173,7 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
                     slide,
                 ) * 4f
         } else {
-            result = super.getAnimationSpeed(animName)
+            result = super.getSpeedForAnimation(animName, progress)
         }
         return result
     }
@@ -178,13 +181,13 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
     override fun updateColorTransform2() {
         super.updateColorTransform2()
         // Phone light slots are reapplied only while the first track plays "gift/open_phone".
-        if (animationNames[0] == "gift/open_phone") applyLightSlots(phoneAnims)
+        if (trackNames[0] == "gift/open_phone") applyLightSlots(phoneAnims)
     }
 
     override fun getAnimationCandidates(): MutableList<String> {
         val result =
             when {
-                colorContext.isAmerican -> mutableListOf("american", "swim", "winter")
+                context.culture.isWestern -> mutableListOf("american", "swim", "winter")
                 else -> mutableListOf("russian", "swim", "winter")
             }
 
@@ -193,31 +196,32 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
         return result
     }
 
-    inner class OpenHomeInState : HomeScript.HomeInCommand() {
+    inner class OpenHomeInState : ScriptHuman.HomeInCommand() {
         init {
-            target = Pair(AnimNames.inNames()[0], "grandma/open_home_in")
+            setTarget(Pair(HumanAnims.homeInAnims[0], "grandma/open_home_in"))
         }
 
         override fun onHomeInDone() {
             // target is set in init, so it is non-null here unless changed later.
-            val t = checkNotNull(target)
+            val t = checkNotNull(getTarget())
 
-            homeInHideThresholdPercent = 1.0f
+            setHideThreshold(1.0f)
 
-            val trace: SpineTrackEntry? = human.tracker.playNamedEntry(0, t.first, false)
+            val trace: SpineTrackEntry? = script.tracker.playNamed(0, t.first, false)
 
-            val b: SpineTrackEntry? =
-                this@GrandmaActor.arena3.spinePlayer.playAnimation(t.second, human.speedScale)
+            val villageArena = this@GrandmaActor.arena as VillageArena
+            villageArena.sceneNodes.playDoorTransition(t.second, script.speedScale)
+            val b: SpineTrackEntry? = villageArena.house.house.trackAt(1)
 
             // The pair is recorded only when both entries started; a failed start on either side
             // leaves nothing to track.
             if (trace != null && b != null) {
-                human.trackPairs.add(Pair(trace, b))
+                script.trackPairs.add(Pair(trace, b))
             }
 
             // The arena player falls back to a looping "idle" after the home-in animations are
             // queued.
-            this@GrandmaActor.arena3.spinePlayer.playLoop("idle", 1.0f, true)
+            villageArena.sceneNodes.playDoorAnimation("idle", 1.0f, true)
         }
     }
 
@@ -241,7 +245,7 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
 
         // Grandma's resources are released before the cow loads, and the walk starts only from the
         // load callback.
-        helperActor.load { walkToPhone(anchor) }
+        helperActor.loadAsync { walkToPhone(anchor) }
     }
 
     private fun walkToPhone(anchor: Int) {
@@ -254,7 +258,7 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
         helperActor.show()
         helperActor.runScript(
             CowWander().apply {
-                setPathMask(anchor)
+                mask = anchor
                 addDelay(500L)
             },
         )
@@ -269,26 +273,26 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
 
         val wander = GrandmaWanderScene()
 
-        val phoneScript = trace.PhoneWalkScript().apply { setPathMask(anchor) }
+        val phoneScript = trace.PhoneWalkScript().apply { mask = anchor }
 
-        wander.addCommand(phoneScript)
+        wander.add(phoneScript)
         runScript(wander)
     }
 
     // Resets the milk bowl when it was taken out no more than 15 minutes ago
     fun checkMilkBowlTimeout() {
-        val duration = Clock.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp")
+        val duration = Clock.now() - getLandscapeInfo().getTimestamp("milk_bowl_takeout_timestamp")
         // 900000 ms is 15 minutes; a takeout exactly 15 minutes old still resets the bowl.
         if (duration <= 900000L) {
-            arena3.milkBowl.reset()
+            (arena as VillageArena).touchHandler.reset()
         }
 
         // The milk scene loads and starts whether or not the bowl was reset.
-        load { runMilkScript(it) }
+        loadAsync { runMilkScript(it) }
     }
 
     fun runPhoneScriptAt(pathMask: Int) {
-        load { runPhoneScript(pathMask) }
+        loadAsync { runPhoneScript(pathMask) }
     }
 
     private fun runMilkScript(it: Any) {
@@ -296,24 +300,24 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena) {
     }
 
     private fun runPhoneScript(pathMask: Int) {
-        runCommand(PhoneScript().apply { setPathMask(pathMask) })
+        runScript(PhoneScript().apply { mask = pathMask })
     }
 
     fun startPhoneWalk(pathMask: Int = 0) {
-        load { prepareWalkToPhone(pathMask) }
+        loadAsync { prepareWalkToPhone(pathMask) }
     }
 
     fun runKnitScriptAt(pathMask: Int) {
-        load { runKnitScript(pathMask) }
+        loadAsync { runKnitScript(pathMask) }
     }
 
     private fun runKnitScript(pathMask: Int) {
-        val info = KnittingScene.SceneInfo()
+        val info = KnittingScene.KnittingSceneInfo()
 
-        runCommand(
+        runScript(
             GoTargetHumanCommand(info).apply {
                 firstAnimation = "activity_knit"
-                setPathMask(pathMask)
+                mask = pathMask
             },
         )
     }

@@ -3,7 +3,7 @@ package app.village.grandma
 import app.arena.ScriptArenaActor
 import app.arena.SpineAnimationPlayer
 import app.village.human.ScriptHuman
-import carry.CarryAnimations
+import app.village.human.HumanAnims
 import landscape.spine.AnimationParams
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -13,7 +13,7 @@ abstract class GrandmaScript(id: String) : ScriptHuman(id) {
     override fun getBlendTime(cur: String, next: String): Float {
         // Blending is skipped for the carry animation and both hand-carry tracks, so the next
         // animation starts without any overlap.
-        if (cur == CarryAnimations.names[1] || cur == "tracks/hand/home_out/hand_carry_right" || cur == "tracks/hand/home_out/hand_carry_left") return 0f
+        if (cur == HumanAnims.carryAnims[1] || cur == "tracks/hand/home_out/hand_carry_right" || cur == "tracks/hand/home_out/hand_carry_left") return 0f
         val time = super.getBlendTime(cur, next)
         return time
     }
@@ -23,7 +23,7 @@ abstract class GrandmaScript(id: String) : ScriptHuman(id) {
             return track
         }
 
-    val human: GrandmaActor
+    override val human: GrandmaActor
         get() {
             return arenaActor as GrandmaActor
         }
@@ -40,11 +40,11 @@ abstract class GrandmaScript(id: String) : ScriptHuman(id) {
 
     override fun findRotationAnim(walkAnim: String, reverse: Boolean): String? {
         // When reversing out of the milk end pose, the turn always uses "rotation/0".
-        if (Z3.r_2.R(walkAnim, "milk/end", false, 2, null) && reverse) {
+        if (walkAnim.startsWith("milk/end") && reverse) {
             return "rotation/0"
         }
         // Carry animations only get a rotation when reversing; forward carry walks never rotate.
-        if (walkAnim in CarryAnimations.names) {
+        if (walkAnim in HumanAnims.carryAnims) {
             return if (reverse) "rotation/0" else null
         }
         val rotationAnim = super.findRotationAnim(walkAnim, reverse)
@@ -56,7 +56,7 @@ abstract class GrandmaScript(id: String) : ScriptHuman(id) {
             val entry = super.playAnimation(index, data)
             // The listener is attached only when the carry animation starts on track 0, so other
             // tracks keep their default listener.
-            if (index == 0 && data.name == CarryAnimations.names[1] && entry != null) {
+            if (index == 0 && data.animationName == HumanAnims.carryAnims[1] && entry != null) {
                 entry.setListener { state, trackIndex, e, event ->
                     this@TrackSetup.handleSpineEvent(script = this@GrandmaScript, state = state, trackIndex = trackIndex, e = e, event = event)
                 }
@@ -75,10 +75,10 @@ abstract class GrandmaScript(id: String) : ScriptHuman(id) {
             // "flip" event. Other tracks are ignored.
             if (trackIndex != 2) {
                 if (trackIndex == 5 && event == "flip") {
-                    script.onDirectionApplied(false)
+                    script.onDirectionChange(false)
                 }
             } else {
-                script.onDirectionApplied(false)
+                script.onDirectionChange(false)
             }
         }
     }

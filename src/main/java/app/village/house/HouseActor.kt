@@ -13,7 +13,7 @@ import id.LandscapeContext
 import rs.core.severe
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.spine.CppSpineCompositeSkin
-import time.units.ArrayHelper
+import time.units.AnimationNames
 import time.units.DelegateFactory
 import time.Clock
 
@@ -22,7 +22,7 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
     private var lastSeasonId: String? = null
 
     private val rooms = ArrayList<Room>()
-    private val colorTransform = ColorTransformUtils.createIdentity()
+    private val lightTransform = ColorTransformUtils.create()
     /**
      * Every assignment runs the observer: a non-null show sets the "tv" attachment and the
      * "light_g" light; null clears both and resets slot 1.
@@ -40,14 +40,14 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
     val lightRoom: Room
 
     init {
-        setName("house")
-        setPoseAnimation("animation")
-        setPrefix("house")
-        setLabel("house")
-        setSlotNames(arrayOf("house.skel"))
-        setInteractive(true)
-        setScale(0.78124994f)
-        setZOrderUpdateEnabled(true)
+        name = "house"
+        poseAnimation = "animation"
+        prefix = "house"
+        label = "house"
+        slotNames = arrayOf("house.skel")
+        isInteractive = true
+        scale = 0.78124994f
+        isZOrderUpdateEnabled = true
 
         val room1 = Room.create(this)
         room1.transitions.setChance(0.6f, 1500000L)
@@ -66,15 +66,30 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
         val room4 = Room.create(this)
         room4.addChild(WindowLightSlot(slotName = windowSlotNames[3], lightName = windowLightSlotNames[3]))
         rooms += room4
-        lampController.setLandscapeContext(landscape.context.landscapeContext)
+        lampController.setLandscapeContext(context.getDecorVisibility())
+    }
+
+    /** Lights room [index] as [on] whatever the daylight; [slot] names the light that asks it. */
+    private fun applySlotState(index: Int, slot: String, on: Boolean) {
+        val light = rooms[index].transitions
+        light.manualMode = true
+        light.manualValue = on
+        light.update()
+    }
+
+    /** Gives room [index]'s light back to the daylight. */
+    private fun resetSlot(index: Int) {
+        val light = rooms[index].transitions
+        light.manualMode = false
+        light.update()
     }
 
     fun getColorTransform3(): FloatArray {
-        return colorTransform
+        return lightTransform
     }
 
     fun buildSeasonSkin(actor: ArenaActor, seasonId: String): CppSpineCompositeSkin {
-        val culture = if (landscape.context.culture.info.isWestern) "western" else "russian"
+        val culture = if (context.culture.isWestern) "western" else "russian"
         // A Kennel skin is named by season alone; any other actor's skin name also carries the
         // culture.
         val seasonSkinName = if (actor is Kennel) {
@@ -93,7 +108,7 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
 
     private fun applyRandomBrightness(room: Room) {
         val random = kotlin.random.Random
-        room.transitions.setDaylightThreshold(
+        room.transitions.daylightThreshold = (
             (
                 (0.7f - (random.nextFloat() * 0.3)).toFloat()
                 )
@@ -104,8 +119,8 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
         val random = kotlin.random.Random
         // Wake and sleep times are wrapped with % 24f so a range that runs past midnight still
         // yields an hour in 0 until 24.
-        room.transitions.wakeTime = Random.nextValue(House.wakeRange) % 24f
-        room.transitions.sleepTime = Random.nextValue(House.sleepRange) % 24f
+        room.transitions.wakeTime = House.narrowRange.random() % 24f
+        room.transitions.sleepTime = House.wideRange.random() % 24f
         // About one room in twenty starts with wasDark set.
         room.transitions.wasDark = random.nextFloat() < 0.05f
     }
@@ -117,7 +132,7 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
 
     private fun updateRooms() {
         val kind: Int = 1
-        val utcTime = context.time.getMillis()
+        val utcTime = context.moment.currentTime()
         // Rooms are re-randomised only when the clock has moved since the last call, so repeated
         // day-change signals at the same instant leave the rooms as they were.
         if (Clock.diff(lastTime, utcTime) != 0L) {
@@ -135,7 +150,7 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
     }
 
     private fun updateSeason() {
-        val seasonId = context.time.getSeason()
+        val seasonId = checkNotNull(context.seasonId)
         // Skipping an unchanged season avoids rebuilding the composite skin and refreshing every
         // slot on each day change.
         if (lastSeasonId == seasonId) {
@@ -150,10 +165,10 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
         }
 
         spine.setAttachment("door", "")
-        bounds.copyFrom(hitRect2)
+        bounds.copyFrom(measureBounds())
     }
 
-    private fun onDayChange() {
+    private fun onDayChange(e: Any? = null) {
         updateRooms()
         updateSeason()
     }
@@ -165,10 +180,10 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
     override fun updateColorTransform2() {
         // The lighting factor is the actor's depth divided by the tracker's z scale; the same
         // transform then feeds the lamps, the room slots and the TV.
-        val f = worldZ / landscapeView.actorTracker.zScale
-        val transform = colorTransform
-        LandscapeContext.computeColorTransform(context, transform, f, "light", 0)
-        lampController.setColorTransform(transform)
+        val f = distanceMeters
+        val transform = lightTransform
+        context.updateColorTransform(transform, f, "light")
+        lampController.colorTransform = transform
         super.updateColorTransform2()
 
         for (item in rooms) {
@@ -182,14 +197,14 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
     }
 
     override fun onLoaded() {
-        setVisible(true)
+        isVisible = true
         updateSeason()
         updateRooms()
         for (item in rooms) {
             item.activate()
         }
-        landscape.context.time.dayChangeSignal.add(this::onDayChange)
-        landscape.context.culture.changeSignal.add(this::onCultureChange)
+        context.moment.onChange.add(this::onDayChange)
+        context.culture.onChange.add(this::onCultureChange)
         // The chosen show is assigned after the signals are hooked, and the observer on tvShowName
         // sets the "tv" and "light" attachments, so a null pick turns both attachments off.
         val showName = if (kotlin.random.Random.nextFloat() < 0.7f) tvShowPicker.pick() else null // the TV is on 70% of the time
@@ -200,12 +215,12 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
     override fun doDispose() {
         // Rooms and signal handlers are set up in onLoaded, so they are torn down only if loading
         // finished; the lamps are disposed in every case.
-        if (isLoaded()) {
+        if (isLoaded) {
             for (item in rooms) {
                 item.disposeAll()
             }
-            landscape.context.time.dayChangeSignal.remove(this::onDayChange)
-            landscape.context.culture.changeSignal.remove(this::onCultureChange)
+            context.moment.onChange.remove(this::onDayChange)
+            context.culture.onChange.remove(this::onCultureChange)
         }
         lampController.dispose()
     }
@@ -254,9 +269,9 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
         /**
          * 33 lamp slots, numbered from 1.
          */
-        private val lampSlotNames = ArrayHelper.names("lamp_", 33, 1)
-        private val windowSlotNames = ArrayHelper.names("window_", 4, 1)
-        private val windowLightSlotNames = ArrayHelper.names("window_light_", 4, 1)
+        private val lampSlotNames = AnimationNames.buildNames("lamp_", 33, 1)
+        private val windowSlotNames = AnimationNames.buildNames("window_", 4, 1)
+        private val windowLightSlotNames = AnimationNames.buildNames("window_light_", 4, 1)
         private val tvShowPicker: RandomPicker<String> =
             RandomPicker(
                 arrayOf(
@@ -277,7 +292,7 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
             val result = ArrayList<String>()
             // The light slots are the three "cifer" slots, the four window lights and
             // "door_light", built once and shared by every house.
-            result.addAll(ArrayHelper.names("cifer", 3, 1))
+            result.addAll(AnimationNames.buildNames("cifer", 3, 1))
             result.addAll(windowLightSlotNames)
             result.add("door_light")
             return result.toTypedArray()

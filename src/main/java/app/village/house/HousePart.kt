@@ -6,7 +6,7 @@ import geometry.Vector3
 import rs.core.task.CompositeTask
 import rs.core.task.RsTask
 import util.Bounds
-import smoke.SmokePart
+import app.season.landscape.FireplaceLandscapePart
 import village.VillageArena
 import village.VillageLandscape
 
@@ -25,18 +25,18 @@ class HousePart(resolution: Float) : House("housePart", resolution) {
     override fun onShallowAttach() {
         super.onShallowAttach()
         // A "door" child is removed from the part's container when one is present.
-        container.getChildByNameOrNull("door")?.let {
-            container.removeChild(it)
+        getContainer().getChildByNameOrNull("door")?.let {
+            getContainer().removeChild(it)
         }
-        villageLandscape.container.addChild(house)
+        villageLandscape.getContainer().addChild(house)
         // The house sits at a fixed world spot, and the kennel is placed at the same point, 0.1
         // deeper in z.
-        house.setWorldPositionXZ(Point2(-198f, 1220f))
+        house.worldPositionXZ = Point2(-198f, 1220f)
 
-        villageLandscape.container.addChild(kennel)
+        villageLandscape.getContainer().addChild(kennel)
         kennel.setWorldPosition(Vector3(house.worldX, house.worldY, house.worldZ + 0.1f))
         // pseudoZ sits one unit past the kennel's default y.
-        kennel.pseudoZ = Kennel.defaultPosition.y + 1
+        kennel.pseudoZ = Kennel.walkBounds.y + 1
     }
 
     override fun onPreloaded(preloadTask: RsTask) {
@@ -70,9 +70,8 @@ class HousePart(resolution: Float) : House("housePart", resolution) {
         // The actors are created here, so house and kennel must not be touched before onInit.
         house = HouseActor(villageLandscape)
         kennel = Kennel(villageLandscape)
-        addChild2(SmokePart(distance).apply {
-            setVectorX(51f)
-            setVectorY(12f)
+        addChild2(FireplaceLandscapePart(distance).apply {
+            setPosition(51f, 12f)
         })
     }
 }

@@ -5,8 +5,7 @@ import app.arena.ArenaTarget
 import app.arena.BaseArena
 import app.walk.LevelLookup
 import geometry.Point2
-import culture.CultureController
-import kennel.InScript
+import id.CultureController
 import script.Script
 import village.VillageArena
 
@@ -27,7 +26,7 @@ class Kennel(arena: BaseArena):ArenaActor(arena) {
         }
     }
 
-    class BenchSpot(): ArenaTarget(-450f, LevelLookup.LevelType.BENCH) {
+    class BenchSpot(): ArenaTarget(-450f, LevelLookup.AreaType.BENCH) {
         init {
             setDirection2(1)
             setPinned(true)
@@ -40,7 +39,7 @@ class Kennel(arena: BaseArena):ArenaActor(arena) {
     /**
      * The spot's second argument is the second element of walkBounds, 1300.
      */
-    class DogSpot(): ArenaTarget(-600f, walkBounds.toArray()[1]) {
+    class DogSpot(): ArenaTarget(-600f, walkBounds.y) {
         init {
             setDirection2(2)
             setPinned(true)
@@ -54,36 +53,36 @@ class Kennel(arena: BaseArena):ArenaActor(arena) {
     private var cultureName: String? = null
 
     init {
-        setName("kennel")
-        setPoseAnimation("animation")
-        setPrefix("house")
-        setLabel("house")
-        setSlotNames(arrayOf("kennel.skel"))
+        name = "kennel"
+        poseAnimation = "animation"
+        prefix = "house"
+        label = "house"
+        slotNames = arrayOf("kennel.skel")
         isInteractive = false
-        setScale(0.78124994f);
+        scale = 0.78124994f
     }
 
     val villageArena: VillageArena
-        get() = getArena() as VillageArena
+        get() = arena as VillageArena
 
     override fun onLoaded() {
         isVisible = true
         refreshCulture()
 
-        // These listeners are removed in doDispose only when isLoaded() is true, so they must be
+        // These listeners are removed in doDispose only when isLoaded is true, so they must be
         // added only once loading has finished.
-        landscape.context.getDay().onChange.add(this::onDayChange)
-        landscape.context.getCultureController().getOnChange().add(this::onCultureChange)
+        context.moment.onChange.add(this::onDayChange)
+        context.culture.onChange.add(this::onCultureChange)
     }
 
     override fun doDispose() {
-        if (isLoaded()) {
-            landscape.context.getDay().onChange.remove(this::onDayChange)
-            landscape.context.getCultureController().getOnChange().remove(this::onCultureChange)
+        if (isLoaded) {
+            context.moment.onChange.remove(this::onDayChange)
+            context.culture.onChange.remove(this::onCultureChange)
         }
     }
 
-    private fun onDayChange() {
+    private fun onDayChange(e: Any? = null) {
         refreshCulture()
     }
 
@@ -96,17 +95,17 @@ class Kennel(arena: BaseArena):ArenaActor(arena) {
      * rebuild the skin.
      */
     private fun refreshCulture() {
-        val cultureName = context.getDay().getCultureName()
+        val cultureName = checkNotNull(context.seasonId)
         if (this.cultureName == cultureName) {
             return
         }
         this.cultureName = cultureName
 
-        val skin = villageArena.getHouse().getDecorations().buildSeasonSkin(this, cultureName)
+        val skin = villageArena.house.house.buildSeasonSkin(this, cultureName)
         // bounds are copied from hitRect2 after the new skin is set, so the hit area matches the
         // current skin.
         setCompositeSkin(skin)
-        this.bounds.copyFrom(hitRect2)
+        this.bounds.copyFrom(measureBounds())
     }
 
 }

@@ -43,7 +43,7 @@ class Room(val house: HouseActor, val kind: Int) {
      * refresh sees the running light.
      */
     fun activate() {
-        transitions.setLandscapeContext(house.getLandscape().getContext())
+        transitions.landscapeContext = house.context
         transitions.start()
         for (child in children) {
             child.attach()

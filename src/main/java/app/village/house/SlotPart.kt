@@ -19,8 +19,8 @@ abstract class SlotPart(val slotName: String) {
      * This single listener instance is both added and removed, so attach and detach must pair with
      * the same object.
      */
-    private val changeListener = object: EventListener {
-        override fun onEvent(event: Any?) {
+    private val changeListener = object: EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             refresh()
         }
     }
@@ -74,7 +74,7 @@ abstract class SlotPart(val slotName: String) {
     fun applySlotColor() {
         // A null transform is passed while the light is off, so the slot color depends only on the
         // light state.
-        val color = if(room.transitions.lightOn) house.colorTransform3 else null
+        val color = if(room.transitions.lightOn) house.getColorTransform3() else null
         house.spine.setSlotColorTransform(slotName, color)
     }
 }

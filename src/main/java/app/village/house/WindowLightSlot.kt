@@ -11,17 +11,17 @@ open class WindowLightSlot(slotName: String, private val lightName: String) : Sl
         return if (isWinter()) "winter_" + lightName else lightName
     }
 
-    private fun isWinter() = room.house.context.time.getSeason() == "winter"
+    private fun isWinter() = room.house.context.seasonId == "winter"
 
 
     private fun updatePan(value: Boolean) {
         val context = house.context
         // With no sound manager, no sound plays.
         val sm = context.soundManager ?: return
-        val ls = house.landscape
+        val ls = house.getLandscape()
         // The pan is the house centre's x in landscape space, scaled to -1..1: left edge -1,
         // middle 0, right edge 1.
-        val pan = ls.globalToLocal(house.localToGlobal(Point2(house.width / house.scale / 2f, 0f))).x / house.landscape.timeSlot * 2 - 1
+        val pan = ls.globalToLocal(house.localToGlobal(Point2(house.width / house.scale / 2f, 0f))).x / house.getLandscape().timeSlot * 2 - 1
         log("house pan=$pan")
         sm.play("core/" + "light_switch", 0.1f, pan, 0)
     }

@@ -1,6 +1,6 @@
 package app.village.human
 
-import app.command.DelayAction
+import actor.command.CommandGo
 import actor.command.WalkScript
 import app.arena.ActivityResult
 import app.arena.ArenaTarget
@@ -16,7 +16,7 @@ import village.DebugDestinationActor
  * target can be activated.
  */
 class GoTargetHumanCommand(
-    private val target: ArenaTarget,
+    override val target: ArenaTarget,
 ) : ScriptHuman("goTargetHuman") {
     private var reverseDirection: Boolean = false
     private var animName = "walk"
@@ -24,7 +24,7 @@ class GoTargetHumanCommand(
     private val targetMarker by lazy { DebugDestinationActor(worldModel) }
 
     init {
-        setNeedsInit(false)
+        needsInit = false
     }
 
     private val isWalkingDone: Boolean
@@ -44,45 +44,45 @@ class GoTargetHumanCommand(
 
     override fun doFinish() {
         if (isCancelled) {
-            target.cancel()
+            target.activate()
         }
         targetMarker.parent?.removeChild(targetMarker)
     }
 
     override fun onStart() {
-        target.label?.let { arenaActor.assignTarget(it) }
+        target.getLabel()?.let { human.target = it }
         target.deactivate()
         // When walking is already done, the human is placed straight at the target point instead
         // of walking there.
         if (isWalkingDone) {
-            if (!arenaActor.isOnStage()) doStand()
+            if (arenaActor.stage == null) arenaActor.setStand()
             if (!arenaActor.isVisible) arenaActor.isVisible = true
-            humanModel.worldX = target.getResolvedPoint(arenaActor).toArray()[0]
-            humanModel.worldZ = target.resolveZInArena(arena)
-            if (target.direction2 != 0) humanModel.direction = target.direction2
+            arenaActor.worldX = target.getResolvedPoint(arenaActor).x
+            arenaActor.worldZ = target.resolveZInArena(arena)
+            if (target.getDirection2() != 0) arenaActor.direction = target.getDirection2()
             applyTarget()
             return
         }
-        addCommand(WalkScript(animName))
-        if (!arenaActor.isOnStage() || !arenaActor.isVisible) {
+        add(WalkScript(animName))
+        if (arenaActor.stage == null || !arenaActor.isVisible) {
             // Path is searched from node 2; with no target node there is no path and the spawn
             // side falls back to 2.
-            val path = if (target.nodeId != -1) navigator.findPath(2, target.nodeId) else null
+            val path = if (target.getNodeId() != -1) arenaActor.cameraTransform.findPath(2, target.getNodeId()) else null
             // Spawn on the side the path leads to
             val side = when {
                 path == null || path.size <= 1 -> 2
                 // Side 1 when the next node on the path lies left of node 2 in world X, otherwise
                 // side 2.
-                navigator.getNode(path[1].toInt()).position.toArray()[0] < navigator.getNode(2).position.toArray()[0] -> 1
+                arenaActor.cameraTransform.getNode(path[1]).position.x < arenaActor.cameraTransform.getNode(2).position.x -> 1
                 else -> 2
             }
             addHomeOutSpawn(side)
             val grp = human
             if (grp is Grandpa && grp.state3.isActive() && !grp.hasCarryItem()) {
-                playAction("stretch")
+                addPlay("stretch")
             }
         }
-        var nodeId = target.nodeId
+        var nodeId = target.getNodeId()
         var xOffset = target.xOffset
         var zOffset = target.zOffset
         // With no target node, the nearest node is used and the offsets are taken relative to that
@@ -92,29 +92,30 @@ class GoTargetHumanCommand(
             // Both coordinates must be real numbers, or the nearest-node search has nothing to
             // measure against.
             require(!target.x.isNaN() && !p.isNaN())
-            nodeId = navigator.findNearestNode(Point2(target.x, p))
-            xOffset = target.x - navigator.getNode(nodeId).position.toArray()[0]
-            zOffset = p - navigator.getNode(nodeId).position.toArray()[1]
+            nodeId = arenaActor.cameraTransform.findNearestNode(Point2(target.x, p))
+            xOffset = target.x - arenaActor.cameraTransform.getNode(nodeId).position.x
+            zOffset = p - arenaActor.cameraTransform.getNode(nodeId).position.y
         }
-        val she = DelayAction(nodeId, Point2(xOffset, zOffset), target.isFixed())
+        val she = CommandGo(nodeId, Point2(xOffset, zOffset))
+        she.setForceStop(target.isFixed())
         she.setReverseDirection(reverseDirection)
-        she.setSnapEnabled(target.isSnapEnabled())
-        she.setPinned(target.isPinned())
-        she.setDirection(target.direction2)
-        addCommand(she)
+        she.setWithStop(target.isSnapEnabled())
+        she.setPrecise(target.isPinned())
+        she.setTargetDirection(target.getDirection2())
+        add(she)
         // The debug marker sits one unit further in Z than the node point plus offsets.
         if (debugEnabled) {
-            humanModel.requireParent().addChild(targetMarker)
-            val pos = if (target.nodeId != -1) {
-                val m0 = navigator.getNode(target.nodeId).position
+            arenaActor.requireParent().addChild(targetMarker)
+            val pos = if (target.getNodeId() != -1) {
+                val m0 = arenaActor.cameraTransform.getNode(target.getNodeId()).position
                 Point2(
-                    m0.toArray()[0] + target.xOffset,
-                    m0.toArray()[1] + target.zOffset + 1.0f
+                    m0.x + target.xOffset,
+                    m0.y + target.zOffset + 1.0f
                 )
             } else {
                 Point2(target.x, target.resolveZInArena(arena))
             }
-            targetMarker.setWorldPositionXZ(pos)
+            targetMarker.worldPositionXZ = pos
         }
     }
 
@@ -123,29 +124,29 @@ class GoTargetHumanCommand(
      * finishes.
      */
     private fun applyTarget() {
-        val d = target.renderer
+        val d = target.getRenderer()
         if (!target.canActivate()) {
             startScript()
             return
         }
         if (d is ScriptArenaActor) {
-            val s = target.label
+            val s = target.getLabel()
             if (s != null) {
                 // The label set in doStart must still be the actor's target before it is cleared.
-                check(s == arenaActor.target)
-                arenaActor.clearTarget()
-                d.setSecondAnimation(s)
+                check(s == human.target)
+                human.target = null
+                d.secondAnimation = s
             }
-            d.setMask(mask)
+            d.mask = mask
         }
         if (d != null) {
-            d.setOnFinish {
+            d.onFinishSignal.add {
                 startScript()
             }
             // The runner must be idle here, or the new script command would collide with one still
             // running.
-            check(!commandRunner.isBusy())
-            runCommand(ScriptCommand(d))
+            check(commandProcessor.getCommandQueue().isEmpty())
+            add(ScriptCommand(d))
         } else {
             startScript()
         }

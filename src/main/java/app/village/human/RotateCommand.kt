@@ -16,11 +16,11 @@ import rs.core.severe
 class RotateCommand(private val angle: Int) : ScriptArenaActor("rotate") {
     inner class RotateAnimation(private val animName: String, private val angle: Int) : Command() {
         private var looping = false
-        override val labelP: String
+        override val name: String
             get() = "rotate"
 
         override fun start() {
-            val entry = owner.spineState.setAnimation(0, AnimationParams(animName, false, looping = looping))
+            val entry = script.tracker.playAnimation(0, AnimationParams(animName, looping))
             if (entry != null) {
                 entry.runOnComplete {
                     finish()
@@ -37,7 +37,7 @@ class RotateCommand(private val angle: Int) : ScriptArenaActor("rotate") {
 
     private var turnDirection = 0
     val human: VillageHuman
-        get() = humanModel as VillageHuman
+        get() = arenaActor as VillageHuman
     private val rigInfo: ActorInfo
         get() = arenaActor.gaitOverride ?: error("Required value was null.")
     private val rigDefinition: ActorInfo.RigDefinition
@@ -45,11 +45,11 @@ class RotateCommand(private val angle: Int) : ScriptArenaActor("rotate") {
 
     override fun doFinish() {
         p("rotation.doFinish(), angle=" + angle)
-        human.setStandingPose(angle)
+        human.setStand(angle)
     }
 
     override fun onStart() {
-        val a = human.trackAngle
+        val a = human.currentAngle
         // Adding 360 before the modulo keeps angles down to -360 in 0..359; for example -90
         // becomes 270.
         val b = (a + 360) % 360
@@ -71,7 +71,7 @@ class RotateCommand(private val angle: Int) : ScriptArenaActor("rotate") {
         }
         // Without direct rotation animations, turn through a 180 flip
         if (!rigDefinition.hasFullRotation &&
-            (DirectionUtil.facingSide(b) != DirectionUtil.facingSide(b1) || DirectionUtil.isStraightAngle(b1))
+            (DirectionUtil.facingSide(b) != DirectionUtil.facingSide(b1) || DirectionUtil.isStraight(b1))
         ) {
             // Rounds to the nearer half-turn boundary; for example 135 gives 180 and then 180, 45
             // gives 90 and then 0.
@@ -112,13 +112,13 @@ class RotateCommand(private val angle: Int) : ScriptArenaActor("rotate") {
     }
 
     private fun playRotation180() {
-        val animName = rigInfo.animPrefix + "/rotation/180"
+        val animName = rigInfo.prefix + "/rotation/180"
         val actor = RotateAnimation(animName, angle)
-        addCommand(actor)
+        add(actor)
         addCallback {
             // The flip is applied as a callback so the direction changes after the 180 animation
             // is queued.
-            humanModel.direction = DirectionUtils.flip(humanModel.direction)
+            arenaActor.direction = DirectionUtils.opposite(arenaActor.direction)
         }
     }
 
@@ -136,10 +136,10 @@ class RotateCommand(private val angle: Int) : ScriptArenaActor("rotate") {
         if (animName0 == "0") {
             severe("unexptected angle")
         }
-        val animName = rigInfo.animPrefix + "/rotation/" + animName0
+        val animName = rigInfo.prefix + "/rotation/" + animName0
         val actor = RotateAnimation(animName, b)
         actor.setLooping(lr)
-        addCommand(actor)
+        add(actor)
     }
 
     /**

@@ -3,11 +3,9 @@ package app.village.human
 import actor.command.WaitDoorCommand
 import actor.command.ZTransitionCommand
 import app.command.Command
-import direction.Direction
+import util.DirectionUtils
 import app.village.grandma.GrandmaActor
 import grandpa.Grandpa
-import groups.AnimGroups
-import hands.HandAnims
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sign
@@ -19,6 +17,7 @@ import app.arena.AnimationPlayer
 import app.arena.DirectionUtil
 import app.arena.ScriptArenaActor
 import script.Script
+import rs.lib.mp.spine.SpineTrackEntry
 import landscape.spine.AnimationParams
 import landscape.spine.SpineActor
 import village.VillageArena
@@ -39,9 +38,9 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
             lambda: () -> Unit
         ) {
             if (script.human.carrySlot != 0) {
-                script.human.carrySlot = Direction.normalize(script.human.carrySlot)
+                script.human.carrySlot = DirectionUtils.normalize(script.human.carrySlot)
             }
-            script.actorDirection = Direction.normalize(script.actorDirection)
+            script.setActorDirection(DirectionUtils.normalize(script.actorDirection))
 
             var swAnim: String? = script.findRotationAnim(walkAnim, swapAnimations)
             if (swAnim == null) {
@@ -62,7 +61,7 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
             }
             // A null entry means nothing will complete, so the callback runs at once instead of
             // being lost.
-            val e = script.tracker.setAnimation(0, AnimationParams(swAnim, false, false, true))
+            val e = script.tracker.playAnimation(0, AnimationParams(swAnim, false, false, true))
             if (e == null) {
                 lambda()
             } else {
@@ -82,14 +81,14 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
         }
     }
 
-    override fun onDirectionApplied(swapAnimations: Boolean) {
-        val carryType = human.carryItem?.type
+    override fun onDirectionChange(swapAnimations: Boolean) {
+        val carryType = human.carryItem?.getType()
         // Carry types 3 and 4 and a frozen head keep their attachments as they are when the
         // direction changes.
         if (carryType == 3 || carryType == 4) return
-        if (human.isHeadFrozen()) return
-        if (MpLogger.rd && (isDebug() || arenaActor.isVerbose)) p("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
-        val attachments = arenaActor.getAttachments().entries.iterator()
+        if (human.headFrozen) return
+        if (MpLogger.rd && (debug || arenaActor.verbose)) p("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
+        val attachments = arenaActor.attachments.entries.iterator()
         while (attachments.hasNext()) {
             val entry = attachments.next()
             val attachment = entry.value
@@ -105,16 +104,16 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
                 attachment.slot = "object_l"
                 attachment.bone = "object_l"
             }
-            if (MpLogger.rd && (isDebug() || arenaActor.isVerbose)) p("===${actor.name}.attachItemToHand(slot=${attachment.slot} bone=${attachment.bone} angle=${attachment.angBias})")
+            if (MpLogger.rd && (debug || arenaActor.verbose)) p("===${actor.name}.attachItemToHand(slot=${attachment.slot} bone=${attachment.bone} angle=${attachment.angBias})")
             // The old slot is captured before the swap so that the skeleton is removed from the
             // hand it was on, not the new one.
-            val actor = attachment.getActor() ?: continue
+            val actor = attachment.actor ?: continue
             spineObject.removeSkeletonFromSlot(slot)
-            spineObject.attachActorToSlot(
+            arenaActor.attachActorToSlot(
                 attachment.slot,
                 attachment.bone,
                 attachment.mass,
-                attachment.scale3,
+                attachment.scale,
                 attachment.angBias,
                 attachment.sx,
                 attachment.sy,
@@ -131,8 +130,8 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
         return animName.contains("_to_")
     }
 
-    val human: Human
-        get() = arenaActor as Human
+    open val human: VillageHuman
+        get() = arenaActor as VillageHuman
 
     val arena: VillageArena
         get() = actorModel as VillageArena
@@ -140,8 +139,8 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
     protected val arenaNav: PigActor
         get() = arena.pig
 
-    override fun getMixDuration(cur: String, next: String): Float {
-        if (isMixDisabled()) {
+    override fun getBlendTime(cur: String, next: String): Float {
+        if (isMixDisabled) {
             return 0f
         }
         // Entering or leaving a hand-carry track from an empty name snaps with no mix.
@@ -180,17 +179,17 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
             return 0f
         }
         if (next.endsWith("/head") || next.endsWith("/head_left") || next.endsWith("/head_right")) {
-            return human.headMixDuration
+            return human.transitionTime
         }
         // Head animations blend with the human's head mix duration, except headAnims[3], which
         // snaps.
-        if (AnimGroups.headAnims.contains(next)) {
-            if (next == AnimGroups.headAnims[3]) {
+        if (HumanAnims.headTurns.contains(next)) {
+            if (next == HumanAnims.headTurns[3]) {
                 return 0f
             }
-            return human.headMixDuration
+            return human.transitionTime
         }
-        return super.getMixDuration(cur, next)
+        return super.getBlendTime(cur, next)
     }
 
     override fun getAnimationSpeed(layer: Int, name: String): Float {
@@ -220,7 +219,7 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
             // Direction 2 while walking flips with a walk first; otherwise it completes straight
             // away.
             if (script.actorDirection == 2 && walking) {
-                actor.stateAnim = "walk"
+                script.arenaActor.gaitName = "walk"
                 val that = this
                 getHuman().flipThenRun(true, "walk/0") { that.onHomeInDone() }
             }
@@ -230,35 +229,34 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
         }
 
         override fun update(dt: Float) {
-            val trackEntry = script.arenaActor.getTrackEntry(0)
+            val trackEntry = script.arenaActor.trackAt(0)
             if (trackEntry == null) {
                 finishAndDisappear()
                 return
             }
 
-            val animName = trackEntry.getAnimationName()
+            val animName = trackEntry.animationName
             // Track time counts only for body, hand or target animations; any other animation
             // reads as 0, so it never crosses hideThreshold.
-            val trackTime = if ((AnimGroups.bodyAnims + HandAnims.names).contains(animName)
-                || animName == target?.first) trackEntry.getTrackTime() else 0f
+            val trackTime = if (HumanAnims.homeInAnims.contains(animName)
+                || animName == target?.first) trackEntry.trackTime else 0f
             // A NaN threshold, the default, disables hiding. Once the track time passes it, the
             // human moves to pseudo depth 1219.
             if (!hideThreshold.isNaN() && trackTime > hideThreshold) {
                 getHuman().pseudoZ = 1219f
             }
-            if (trackEntry.isComplete())
+            if (trackEntry.isComplete)
                 finishAndDisappear()
         }
 
         fun finishAndDisappear() {
             script.actorState.play(AnimationPlayer.SceneEvent("disappear", script))
-            script.despawn()
+            (script as ScriptHuman).despawn()
             finish()
         }
 
-        override fun describe(): String {
-            return "homeIn"
-        }
+        override val name: String
+            get() = "homeIn"
 
         /**
          * Cancelling clears the pseudo depth so the human does not stay hidden.
@@ -269,7 +267,7 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
 
         fun getTarget(): Pair<String, String>? = target
         fun getHideThreshold(): Float = hideThreshold
-        fun getHuman(): Human = (script as ScriptHuman).human
+        fun getHuman(): VillageHuman = (script as ScriptHuman).human
         fun isWaiting(): Boolean = waiting
         fun setTarget(value: Pair<String, String>?) {
             target = value
@@ -327,42 +325,42 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
         override fun start() {
             // Starting before spawn is rejected, because the command positions and animates a live
             // actor.
-            if (!script.arenaActor.isSpawned()) {
+            if (script.arenaActor.parent == null) {
                 throw IllegalArgumentException("Actor ${script.arenaActor.name} is not spawned")
             }
 
-            actorDirection = 2
+            setActorDirection(2)
 
             // Places the actor at the door: X from track 2, worldZ 1090, hidden behind pseudo
             // depth 1219 until hideTime passes.
-            actor.worldX = route.getTrack(2).point.values[0]
+            actor.worldX = nav.getNode(2).position.x
             actor.worldZ = 1090f
             actor.pseudoZ = 1219f
 
             actor.isVisible = true
             val trg = target ?: getSpawnTarget(slot)
-            tracker.setAnimation(0, AnimationParams(trg.first, false, false))
+            tracker.playAnimation(0, AnimationParams(trg.first, false, false))
 
-            arena.sceneNodes.playDoorTransition(trg.second, animationSpeed)
-            arena.sceneNodes.playDoorAnimation("idle", animationSpeed, true)
+            arena.sceneNodes.playDoorTransition(trg.second, speedScale)
+            arena.sceneNodes.playDoorAnimation("idle", speedScale, true)
         }
 
         override fun update(dt: Float) {
-            val trackEntry = arenaActor.getTrackEntry(0)
+            val trackEntry = arenaActor.trackAt(0)
             if (trackEntry == null) {
                 finish()
                 return
             }
-            if (trackEntry.getTrackTime() > hideTime) {
+            if (trackEntry.trackTime > hideTime) {
                 actor.pseudoZ = Float.NaN
             }
-            val duration = trackEntry.getTrackDuration()
+            val duration = trackEntry.trackDuration
             // completeMargin lets the command finish that many seconds before the track's end.
-            if (trackEntry.isComplete() || trackEntry.getTrackTime() > duration - completeMargin) {
+            if (trackEntry.isComplete || trackEntry.trackTime > duration - completeMargin) {
                 actor.worldZ = 1090f
                 // Slot 1 exits facing direction 1.
                 if (slot == 1) {
-                    actorDirection = 1
+                    setActorDirection(1)
                 }
                 finish()
             }
@@ -377,14 +375,13 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
             if (human is Grandpa) {
                 human.resetGait()
             } else if (human is GrandmaActor) {
-                human.setStanding(false)
+                human.isStanding = false
             }
             super.finish()
         }
 
-        override fun describe(): String {
-            return label
-        }
+        override val name: String
+            get() = label
     }
 
     inner class LeftRightZTransition(
@@ -394,15 +391,14 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
     ) : ZTransitionCommand(animNamePrefix, boneName, flip) {
         override fun start() {
             val leadingLeg = script.arenaActor.leadingLeg
-            if (script.isDebug() || script.arenaActor.isVerbose) p("=== ${script.actor.name} current leading leg: ${Direction.nameOf(leadingLeg)}")
+            if (script.debug || script.arenaActor.verbose) p("=== ${script.actor.name} current leading leg: ${DirectionUtils.toName(leadingLeg)}")
             // The animation name is resolved at start, so the current direction suffix is used.
-            animName = animNamePrefix + human.directionSuffix
+            setAnimName(animNamePrefix + human.directionSuffix)
             super.start()
         }
 
-        override fun describe(): String {
-            return "ZTransitionLeftRight($animNamePrefix, bone=$boneName, flip=$flip)"
-        }
+        override val name: String
+            get() = "ZTransitionLeftRight($animNamePrefix, bone=$boneName, flip=$flip)"
 
     }
 
@@ -415,15 +411,14 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
             finish()
         }
 
-        override fun describe(): String {
-            return label
-        }
+        override val name: String
+            get() = label
 
     }
 
     protected fun legCommand() {
-        val legIndex = DirectionUtil.toLegIndex(human.legAngle)
-        enqueueCommand(RotateCommand(legIndex))
+        val legIndex = DirectionUtil.toLegIndex(human.currentAngle)
+        add(RotateCommand(legIndex))
     }
 
     /**
@@ -431,14 +426,24 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
      * finishes.
      */
     protected fun addHomeOutSpawn(slot: Int = 2) {
-        addFinishCallback { actor.isVisible = false }
-        addCommand(WaitDoorCommand())
-        addCommand(SpawnCommand())
-        addCommand(HomeOutCommand(slot))
+        onFinishSignal.add { actor.isVisible = false }
+        add(WaitDoorCommand())
+        add(SpawnCommand())
+        add(HomeOutCommand(slot))
     }
 
     open fun getSpawnTarget(slot: Int): Pair<String, String> {
         return human.getBodyPart(slot)
+    }
+
+    /** Puts the actor on the arena. */
+    fun spawn() {
+        actorModel.getContainer().addChild(actor)
+    }
+
+    /** Takes the actor off the arena. */
+    fun despawn() {
+        actor.parent?.removeChild(actor)
     }
 
     protected fun getCompleteMargin(): Float {
@@ -465,30 +470,47 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
         // Starts from the identity transform: multipliers 1 and offsets 0.
         val tmpColorTransform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
         val colorTransform = tmpColorTransform
-        landscapeView.colorContext.computeColorTransform(colorTransform, actor.distanceMeters)
+        landscapeView.context.updateColorTransform(colorTransform, actor.distanceMeters)
         spineObject.setColorTransform(colorTransform)
         spineObject.applyColorTransform()
     }
 
     open fun isNonRotationAnim(baseAnim: String): Boolean = !baseAnim.startsWith("rotation/") && !isTransitionAnim(baseAnim)
 
-    override fun onTick(dt: Long) {
-        super.onTick(dt)
-        if (isActive) {
+    /** While set, animations change with no blend. */
+    var isMixDisabled = false
+
+    /** Plays [bodyAnim] on the body track and [handAnim] on the hand track; returns the body entry. */
+    fun playAnimationPair(bodyAnim: String, handAnim: String, loop: Boolean): SpineTrackEntry? {
+        val body = tracker.playAnimation(0, AnimationParams(bodyAnim, loop)) ?: return null
+        val hand = tracker.playAnimation(1, AnimationParams(handAnim, loop))
+        if (hand != null) trackPairs.add(Pair(body, hand))
+        return body
+    }
+
+    /** Whether the human's head moves on its own (random or target looks) while this script runs. */
+    var headTracking = true
+
+    /** Body clips that keep the head tracks; rotations and transitions drop them. */
+    open fun supportsHeadTracks(animName: String): Boolean = isNonRotationAnim(animName)
+
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
+        if (isRunning) {
             // Head look updates only in TARGET mode on non-rotation animations; during rotations,
             // layers 3 and 4 get a short 0.08 mix instead.
-            if (isNonRotationAnim(arenaActor.getTrackNames()[0])) {
-                when (human.getHeadMode()) {
-                    Human.HeadMode.NONE, Human.HeadMode.RANDOM, Human.HeadMode.RANDOM_FORWARD -> {
+            if (isNonRotationAnim(arenaActor.trackNames[0])) {
+                when (human.headMode) {
+                    VillageHuman.HeadMode.NONE, VillageHuman.HeadMode.RANDOM, VillageHuman.HeadMode.RANDOM_FORWARD -> {
                     }
 
-                    Human.HeadMode.TARGET -> {
+                    VillageHuman.HeadMode.TARGET -> {
                         human.updateHeadLook(dt.toInt())
                     }
                 }
             } else {
-                tracker.setMixDuration(3, 0.08f)
-                tracker.setMixDuration(4, 0.08f)
+                arenaActor.trackAt(3)?.setMixDuration(0.08f)
+                arenaActor.trackAt(4)?.setMixDuration(0.08f)
             }
         }
     }
@@ -500,7 +522,7 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
         // The color transform is reset and the head target cleared on dispose so they do not
         // persist after the script.
         resetColorTransform()
-        human.setHeadTarget(null)
+        human.headTarget = null
     }
 
     open fun findRotationAnim(walkAnim: String, swapAnimations: Boolean): String? {
@@ -513,37 +535,37 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
     }
 
     fun playRotationThenNext(rotAnim: String, nextAnim: String, swapAnimations: Boolean, lambda: () -> Unit) {
-        val e = tracker.setAnimation(0, AnimationParams(rotAnim, false, false))
+        val e = tracker.playAnimation(0, AnimationParams(rotAnim, false, false))
         // With no entry the callback runs at once and no transition follows.
         if (e == null) {
             lambda()
             return
         }
-        e.setTimeScale(animationSpeed * rotationScale)
+        e.timeScale = speedScale * rotationScale
 
         e.runOnComplete { playRotationTransition(this, nextAnim, swapAnimations, rotAnim, lambda) }
     }
 
     fun addGoThenRun(script: ScriptArenaActor, lambda: ((Script) -> Unit)? = null) {
-        script.setOwner(actor)
+        script.actor = actor
         val target = script.target
         // When the script has a target, a go-to-target command carrying the script's mask is added
         // in its place.
         val scriptToAdd: ScriptArenaActor = if (target != null) {
             val go = GoTargetHumanCommand(target)
-            go.setMask(script.mask)
+            go.mask = script.mask
             go
         } else script
         addScript(scriptToAdd, lambda)
     }
 
     open fun randomHeadDelay(headAnim: String): Float {
-        return RandomUtil.floatRange(1f, 2f)
+        return RandomUtil.nextFloat(1f, 2f)
     }
 
     override fun onStart() {
         super.onStart()
-        arenaActor.stateAnim = "walk"
+        arenaActor.gaitName = "walk"
     }
 
 }

@@ -7,7 +7,6 @@ import app.ids.Random
 import random.RandomSource
 import sound.AudioHandle
 import sound.SoundManager
-import sound.SoundPool
 import time.units.AnimationNames
 
 /**
@@ -16,7 +15,7 @@ import time.units.AnimationNames
  */
 class SkateSoundHelper(private val arena: BaseArena) {
     private var soundIndex = 0
-    val soundPlayer: SoundPool by lazy { SoundManager.createPool(arena.audioContext) }
+    val soundPlayer: SoundManager by lazy { SoundManager() }
     lateinit var turnSound: AudioHandle
     lateinit var longSound: AudioHandle
     lateinit var clapSound: AudioHandle
@@ -37,16 +36,16 @@ class SkateSoundHelper(private val arena: BaseArena) {
 
     class SkateAnimation(private val helper: SkateSoundHelper, animName: String) :
         NamedAnimationCommand(animName) {
-        override val labelP: String = "action($animName)"
+        override val name: String = "action($animName)"
         val track2: ArenaSoundPlayer
-            get() = owner.arenaSoundPlayer
+            get() = script.arenaActor.arenaSoundPlayer
 
-        override fun onEvent(type: Int, eventName: String) {
+        override fun onSpineEvent(type: Int, eventName: String) {
             // Only type 5 events play sounds.
             if (type == 5) {
                 when (eventName) {
                     "skate_long" -> {
-                        track2.playSoundObject(helper.longSound, stereoPan = 1f)
+                        track2.playSoundObject(helper.longSound, volume = 1f)
                     }
 
                     "skate_turn" -> {
@@ -55,22 +54,22 @@ class SkateSoundHelper(private val arena: BaseArena) {
 
                     "skate_short" -> {
                         val list = skateSoundNames
-                        var randomIndex = Random.randomIndex(list)
+                        var randomIndex = Random.nextIndex(list.toList())
                         // Avoid repeating the previous short sound
                         if (randomIndex == helper.soundIndex) {
                             // Adds an offset from 1 to size-1 so the index always differs; for
                             // example with 5 names, index 2 plus 4 gives 1.
                             randomIndex =
-                                (randomIndex + RandomSource.shared.nextInt(list.size - 1) + 1) % list.size
+                                (randomIndex + RandomSource.nextInt(list.size - 1) + 1) % list.size
                         }
                         // Short sounds are loaded from the pool on each event rather than prepared
                         // up front.
-                        track2.playSoundObject(helper.soundPlayer.load(list[randomIndex] + ".ogg"), stereoPan = 1f)
+                        track2.playSoundObject(helper.soundPlayer.load(list[randomIndex] + ".ogg"), volume = 1f)
                         helper.soundIndex = randomIndex
                     }
 
                     "clap" -> {
-                        track2.playSoundObject(helper.clapSound, stereoPan = 2f)
+                        track2.playSoundObject(helper.clapSound, volume = 2f)
                     }
                 }
             }
@@ -81,6 +80,6 @@ class SkateSoundHelper(private val arena: BaseArena) {
         /**
          * The five numbered short skate sound names, counted from 1.
          */
-        val skateSoundNames: Array<String> = AnimationNames.ArrayHelper.numberedNames("village/skate_short_", 5, 1)
+        val skateSoundNames: Array<String> = AnimationNames.buildNames("village/skate_short_", 5, 1)
     }
 }

@@ -8,18 +8,14 @@ import app.arena.ScriptArenaActor
 import app.command.Command
 import app.ui.item.GuideItem
 import app.ui.item.MapGuideItem
-import carryanims.CarryAnims
-import context.CultureController
+import id.CultureController
 import math.MathUtils
-import humananims.HumanAnims
 import landscape.spine.AnimationParams
 import landscape.spine.SpineActor
-import math.AngleUtil
 import geometry.Point2
 import time.Clock
 import util.DirectionUtils
-import app.ids.RandomPicker
-import residents.ResidentHuman
+import random.RandomUtil
 import rs.core.MpLogger
 import rs.core.event.BooleanSignal
 import rs.core.p
@@ -30,12 +26,11 @@ import rs.lib.mp.spine.CppSpineCompositeSkin
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import script.Script
-import time.units.ArrayHelper
+import time.units.AnimationNames
 import time.units.DelegateFactory
 import village.VillageArena
 import village.VillageLandscape
-import village.commands.CommandWalkLoop
-import visitors.VisitorHuman
+import actor.command.ScriptedWalk
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -64,17 +59,17 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
 
     private class WalkLoopCommand(
         private val human: VillageHuman,
-        private val command: CommandWalkLoop
+        private val command: ScriptedWalk
     ) : GuideItem.TrackListener() {
 
-        override fun onWalkEnd() {
+        override fun onComplete() {
             // Track 1 is stopped only while busy.
-            if (human.isBusy()) {
-                human.stopTrack(1)
+            if (human.isBusy) {
+                human.stopAnimation(1)
             }
         }
 
-        override fun onWalkTrackStart(walkTrack: SpineTrackEntry, index: Int) {
+        override fun onLoopStart(walkTrack: SpineTrackEntry, index: Int) {
             walkTrack.setListener { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                 // type 5 is a spine event on the walk track
                 if (type == 5) {
@@ -86,25 +81,25 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
                 }
             }
 
-            val aname = checkNotNull(walkTrack.getAnimationName())
+            val aname = checkNotNull(walkTrack.animationName)
             val s = human.getHandAnimationName(aname)
             if (s != "") {
-                human.playTrack(1, s, queue = false)
+                human.playAnimation(1, s, enqueue = false)
             } else {
-                human.fadeTrack(1, 0.2f)
+                human.stopAnimation(1, 0.2f)
             }
 
-            if (human.isBusy()) {
+            if (human.isBusy) {
                 // The hand clip reuses the last path segment of the walk clip and starts on the
                 // frame of the leading leg, so hand and legs stay in phase.
                 val str = aname.substringAfterLast("/")
-                val trackEntry = human.playTrack(
+                val trackEntry = human.playAnimation(
                     1,
                     "tracks/hand/${str}/${human.getCarryAnimSuffix()}",
                     true,
-                    mix = 0.0f
+                    mixDuration = 0.0f
                 )
-                trackEntry.setFrame(human.getFrameForDirection(trackEntry, human.getLeadingLeg()))
+                trackEntry.setFrame(human.getFrameForLeg(trackEntry, human.leadingLeg))
             }
         }
     }
@@ -114,11 +109,11 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
 
         init {
             this.human = human
-            this.setListenerFactory { c: Command -> this.createCommand(c) }
+            this.callback = { c: Command -> this.createCommand(c) }
         }
 
         private fun createCommand(c: Command): GuideItem.TrackListener {
-            return WalkLoopCommand(human, c as CommandWalkLoop)
+            return WalkLoopCommand(human, c as ScriptedWalk)
         }
     }
 
@@ -134,6 +129,9 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
     private var headCountdown = 0
     var headTarget: Actor? = null
     var targetWalk: ScriptedWalk? = null
+
+    /** Label of the arena target the human is walking to. */
+    var target: String? = null
     val eventDispatcher = BooleanSignal()
     private val defaultFrame = 1
     private val alwaysEnabled = true
@@ -143,10 +141,10 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
     var overridableSkins: Array<String> = emptyArray()
     var hatSlots: Array<String> = emptyArray()
     var skeleton: String? by DelegateFactory.observable(null) { value: String? ->
-        getSpine().setSkeleton((value ?: "grandpa") + ".skel")
+        spine.setSkeleton((value ?: "grandpa") + ".skel")
         val variationIndex = value?.let { variationIndices[it] }
-        setFlipMode(variationIndex ?: 1)
-        updateTurnFlags()
+        flipMode = variationIndex ?: 1
+        detectTurnAnimations()
     }
     protected var variationIndices: Map<String, Int> = emptyMap()
     var isHatVisible: Boolean by DelegateFactory.observable(false) { _: Boolean -> updateSlotAlphas() }
@@ -157,11 +155,11 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
     private val maxSlots = 8
 
     init {
-        setIdleSpeed(50f)
-        setWalkSpeed(Float.NaN)
-        setRunSpeed(Float.NaN)
-        setTurnMode(SpineActor.TurnMode.BY_ANIMATION)
-        setOffset(10f)
+        idleSpeed = 50f
+        walkSpeed = Float.NaN
+        runSpeed = Float.NaN
+        turnMode = SpineActor.TurnMode.BY_ANIMATION
+        depthOffset = 10f
         isHatVisible = true
     }
 
@@ -170,14 +168,14 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         val candidates = getAnimationCandidates()
         // The index wraps around, so it cycles through the candidates; an empty list would throw.
         variantIndex = variantIndex % candidates.size
-        setVariant(candidates[variantIndex])
+        variantName = candidates[variantIndex]
     }
 
     fun cleanRun(script: ScriptArenaActor, callback: ((Script) -> Unit)? = null): Unit {
-        script.setActor(this)
+        script.actor = this
         // The script starts only once loading is done, after the old resources are released and
         // the script is reset.
-        runAfterLoad {
+        loadAsync {
             releaseResources()
             script.reset()
             goThenRun(script, callback)
@@ -185,13 +183,13 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
     }
 
     fun goThenRun(script: ScriptArenaActor, callback: ((Script) -> Unit)? = null) {
-        script.setActor(this)
+        script.actor = this
         var runnable = script
-        val goal = script.getGoal()
+        val goal = script.target
         // With a goal set, a go-to script with the same tag runs instead of the given one.
         if (goal != null) {
-            val goScript: ScriptArenaActor = ScriptGoTo(goal)
-            goScript.setTag(script.getTag())
+            val goScript: ScriptArenaActor = GoTargetHumanCommand(goal)
+            goScript.mask = script.mask
             runnable = goScript
         }
         runScript(runnable, callback)
@@ -202,11 +200,11 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
     protected fun resolveRenderSkin(): String {
         val clothSkin = resolveClothSkin()
         val useOverride =
-            getContext().getWeather().current.precipitation.isActive() && overrideSkin != null && overridableSkins.contains(clothSkin)
+            context.weather.current.precipitation.isActive() && overrideSkin != null && overridableSkins.contains(clothSkin)
         return if (useOverride) checkNotNull(overrideSkin) else clothSkin
     }
 
-    override fun getAnimationAngle(anim: String, time: Float, duration: Float): Int {
+    override fun getAngleByAnimation(anim: String, time: Float, duration: Float): Int {
         // Suffixes are tried in order and the first nonzero angle wins; a clip that really faces 0
         // falls through every suffix and still returns 0.
         var direction = directionFromName(anim, "", time, duration)
@@ -250,7 +248,7 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         return 0
     }
 
-    override fun getAnimationSpeed(name: String, progress: Float): Float {
+    override fun getSpeedForAnimation(name: String, progress: Float): Float {
         when (name) {
             "walk/start" -> return walkStartCurveValue(progress)
             "walk/end" -> return walkEndCurveValue(progress)
@@ -262,7 +260,7 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         if (name.contains("walk/") && name.endsWith("_end")) {
             return walkEndCurveValue(progress)
         }
-        return super.getAnimationSpeed(name, progress)
+        return super.getSpeedForAnimation(name, progress)
     }
 
     /**
@@ -286,15 +284,15 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         super.doStageAdded()
         // The weather and culture listeners are added here and removed in doStageRemoved; the call
         // below applies the current weather right away.
-        getLandscape().getContext().getWeather().onChange.add(::onWeatherChange)
-        getLandscape().getContext().getCulture().getOnChange().add(::onCultureChange)
+        context.weather.onChange.add(::onWeatherChange)
+        context.culture.onChange.add(::onCultureChange)
         onWeatherChange()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        getLandscape().getContext().getWeather().onChange.remove(::onWeatherChange)
-        getLandscape().getContext().getCulture().getOnChange().remove(::onCultureChange)
+        context.weather.onChange.remove(::onWeatherChange)
+        context.culture.onChange.remove(::onCultureChange)
     }
 
     override fun doTap(e: PointerEvent) {
@@ -305,11 +303,11 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         }
 
         val childName: String? =
-            if (this is ResidentHuman || this is VisitorHuman) this.getName() else null
-        getLandscape().getContext().onHumanTap(childName)
+            if (this is ResidentHuman || this is VisitorHuman) this.name else null
+        childName?.let { context.handleActorTap(it) }
     }
 
-    private fun onWeatherChange() {
+    private fun onWeatherChange(e: Any? = null) {
         rebuildSkinIfReady()
         onSkinRebuilt()
     }
@@ -318,14 +316,14 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         rebuildSkinIfReady()
     }
 
-    override fun doStart() {
-        super.doStart()
+    override fun onInit() {
+        super.onInit()
         updateSlotAlphas()
         // Only the current season's step sounds are preloaded; handleStepSound makes the same
         // choice.
-        val sounds = if (getContext().getSeasonState().getSeasonId() == "winter") snowStepSounds else grassStepSounds
+        val sounds = if (context.seasonId == "winter") snowStepSounds else grassStepSounds
         for (sound in sounds) {
-            getVillageArena().getSoundPool().preload("$sound.ogg")
+            getVillageArena().loadArenaAsset("$sound.ogg")
         }
     }
 
@@ -341,14 +339,14 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         clothSkin = null
     }
 
-    override fun isAlwaysEnabled(): Boolean = alwaysEnabled
+    fun isAlwaysEnabled(): Boolean = alwaysEnabled
 
-    override fun getDefaultFrame(): Int = defaultFrame
+    fun getDefaultFrame(): Int = defaultFrame
 
     private fun handleStepSound(foot: Int) {
         eventDispatcher.dispatch(foot)
-        val sounds = if (getContext().getSeasonState().getSeasonId() == "winter") snowStepSounds else grassStepSounds
-        getSoundPlayer().play(RandomPicker.pick(sounds) + ".ogg")
+        val sounds = if (context.seasonId == "winter") snowStepSounds else grassStepSounds
+        arenaSoundPlayer.playSound(RandomUtil.pick(sounds) + ".ogg")
     }
 
     fun clearCarryItemSlot(): Unit {
@@ -365,12 +363,12 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
     private fun clearCarry(itemName: String): Unit {
         val slotName = carrySlotName
         if (slotName != null) {
-            getSpine().removeSkeletonFromSlot(slotName)
+            spine.removeSkeletonFromSlot(slotName)
         }
-        getSpine().removeSkeletonFromSlot("object_l")
-        getSpine().removeSkeletonFromSlot("object_r")
-        getSpine().removeSkeletonFromSlot("center_obj")
-        getAttachedItems().remove(itemName)
+        spine.removeSkeletonFromSlot("object_l")
+        spine.removeSkeletonFromSlot("object_r")
+        spine.removeSkeletonFromSlot("center_obj")
+        attachments.remove(itemName)
     }
 
     fun flipThenRun(playForward: Boolean, nextAnim: String, lambda: () -> Unit): Unit {
@@ -378,23 +376,23 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         // When no flip clip is available the facing is switched instantly and the continuation
         // runs at once. Otherwise the requested direction is tried first and then the reverse
         // direction.
-        if (!hasAnimationForFlip()) {
-            severe("=== " + getName() + ": no way to flip from \"" + getTrackAnimNames()[0] + "\" to \"" + nextAnim + "\". Animation can look weird")
-            setDirection(DirectionUtils.flip(getDirection()))
+        if (!hasTurnAnimation) {
+            severe("=== " + name + ": no way to flip from \"" + trackNames[0] + "\" to \"" + nextAnim + "\". Animation can look weird")
+            direction = DirectionUtils.opposite(direction)
             lambda.invoke()
         } else {
             val elvisScript = asVillageScript(script)
-            val primaryAnim = elvisScript.getFlipAnimation(getTrackAnimNames()[0], playForward)
-            if (primaryAnim != null && getSpine().getState().hasAnimation(primaryAnim)) {
-                elvisScript.playFlip(
+            val primaryAnim = elvisScript.findRotationAnim(trackNames[0], playForward)
+            if (primaryAnim != null && spine.state.hasAnimation(primaryAnim)) {
+                elvisScript.playRotationThenNext(
                     primaryAnim,
                     nextAnim,
                     playForward
                 ) { lambda.invoke() }
             } else {
-                val fallbackAnim = elvisScript.getFlipAnimation(getTrackAnimNames()[0], !playForward)
-                if (fallbackAnim != null && getSpine().getState().hasAnimation(fallbackAnim)) {
-                    elvisScript.playFlip(
+                val fallbackAnim = elvisScript.findRotationAnim(trackNames[0], !playForward)
+                if (fallbackAnim != null && spine.state.hasAnimation(fallbackAnim)) {
+                    elvisScript.playRotationThenNext(
                         fallbackAnim,
                         nextAnim,
                         !playForward
@@ -402,10 +400,10 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
                 } else {
                     // Clips ending in "90" have no flip animation by design, so they flip silently
                     // without a log.
-                    if (!getTrackAnimNames()[0].endsWith("90")) {
-                        severe("=== " + getName() + ": no way to flip from \"" + getTrackAnimNames()[0] + "\" to \"" + nextAnim + "\". Animation can look weird")
+                    if (!trackNames[0].endsWith("90")) {
+                        severe("=== " + name + ": no way to flip from \"" + trackNames[0] + "\" to \"" + nextAnim + "\". Animation can look weird")
                     }
-                    setDirection(DirectionUtils.flip(getDirection()))
+                    direction = DirectionUtils.opposite(direction)
                     lambda.invoke()
                 }
             }
@@ -418,7 +416,7 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         }
         // This assumes the current script or its child is a ScriptHuman; if neither is, the cast
         // throws.
-        return script.getChild() as ScriptHuman
+        return script.subScript as ScriptHuman
     }
 
     protected abstract fun getDefaultSkin(): String
@@ -431,27 +429,31 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
 
     private fun walkStartCurveValue(p1: Float): Float {
         val t = p1.coerceIn(0.0f, 1.0f)
-        val applied = MathUtils.remap(t, getWalkStartProgress(), 1.0f)
+        val applied = MathUtils.progress(t, getWalkStartProgress(), 1.0f)
         // This eases in by the square root of the remapped progress, so speed rises quickly and
         // then flattens: remapped 0.25 gives half the base value.
-        val base = getBaseOffsetValue()
+        val base = walkSpeed * effectiveScale
         return (base - 0.0f) * applied.pow(0.5f) + 0.0f
     }
 
     private fun walkEndCurveValue(p1: Float): Float {
         val t = p1.coerceIn(0.0f, 1.0f)
         // This falls linearly from the base value to 0 across the remapped window.
-        val applied = MathUtils.remap(t, getWalkEndFrom(), getWalkEndTo())
-        val base = getBaseOffsetValue()
+        val applied = MathUtils.progress(t, getWalkEndFrom(), getWalkEndTo())
+        val base = walkSpeed * effectiveScale
         return base + (0.0f - base) * applied
     }
 
     protected abstract fun getAnimationCandidates(): List<String>
 
+    /** The walk clips of the current gait, one per facing angle. */
+    val walkAnims: List<String>
+        get() = listOf("default", "0", "45", "90", "from_45", "from_90").map { buildAnimationName(it) }
+
     fun getDirectionSuffix(): String {
         // Back-facing angles 135 and 315 share the front suffixes; any other angle falls back to
         // "0".
-        return when (getFacingAngle()) {
+        return when (currentAngle) {
             0 -> "0"
             45, 135 -> "45"
             90 -> "90"
@@ -463,7 +465,7 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
 
     private fun updateSlotAlphas(): Unit {
         for (slot in hatSlots) {
-            getSpine().setSlotAlpha(slot, if (isHatVisible) 1.0f else 0.0f)
+            spine.setSlotAlpha(slot, if (isHatVisible) 1.0f else 0.0f)
         }
     }
 
@@ -485,34 +487,34 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
     private fun playHeadAnimation(restart: Boolean) {
         val script = getCurrentScript() as? ScriptHuman
         if (script != null && script.headTracking) {
-            val info = getActorInfo()
+            val info = gaitOverride
             val headPath = (if (info != null) {
-                info.getPath() + "/tracks/head/" + getDirectionSuffix() + "/"
+                info.prefix + "/tracks/head/" + getDirectionSuffix() + "/"
             } else {
-                getHeadTrackPath(getTrackAnimNames()[0])
+                getHeadTrackPath(trackNames[0])
             }) ?: "tracks/head2/0/"
             val headAnim = headPath + listOf("head_left", "head_right").random()
             // The previous head clip is faded to empty over transitionTime before the new one is
             // queued, and on completion another random clip is chosen, so this keeps looping for
             // as long as headTracking holds.
-            if (script.getSpine().getState().hasAnimation(headAnim)) {
-                val lastHead = getTrackAnimNames()[3].substringAfterLast('/')
-                script.getSpine().getState().addEmptyAnimation(3, transitionTime, script.getMixDuration(lastHead))
-                val entry = script.getTracker().add(
+            if (script.spineObject.state.hasAnimation(headAnim)) {
+                val lastHead = trackNames[3].substringAfterLast('/')
+                script.spineObject.state.addEmptyAnimation(3, transitionTime, script.getBlendTime(lastHead, headAnim))
+                val entry = script.tracker.playAnimation(
                     3,
-                    AnimationParams(headAnim, false, !restart, false, script.getMixDuration("head"), Float.NaN, additive = false)
+                    AnimationParams(headAnim, false, !restart, false, script.getBlendTime(trackNames[3], headAnim), Float.NaN, additive = false)
                 ) ?: return
                 entry.runOnComplete { playHeadAnimation(false) }
             } else {
                 // A missing clip under the fallback path is expected and is not logged.
-                if (headPath != "tracks/head2/0/" && !getSpine().getState().hasAnimation(headAnim)) {
-                    severe("=== " + getName() + ": Head animation not found: " + headAnim)
+                if (headPath != "tracks/head2/0/" && !spine.state.hasAnimation(headAnim)) {
+                    severe("=== " + name + ": Head animation not found: " + headAnim)
                 }
-                script.getTracker().clear(3, 0.08f)
+                script.tracker.stopTrack(3, 0.08f)
             }
             // The target-look track 4 is always cleared so it does not mix with random head
             // motion.
-            script.getTracker().clear(4, 0.08f)
+            script.tracker.stopTrack(4, 0.08f)
         }
     }
 
@@ -530,25 +532,25 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         // The head returns to forward from whatever turn is current, stepping back through index 2
         // when it is at index 3, before the next turn is queued. Playing reversed clips undoes
         // each turn.
-        val current = getTrackAnimNames()[3]
+        val current = trackNames[3]
         if (current == HumanAnims.headTurns[0]) {
-            script.getTracker().add(3, AnimationParams(forward, false, true, false, script.getMixDuration(current), Float.NaN, additive = false))
+            script.tracker.playAnimation(3, AnimationParams(forward, false, true, false, script.getBlendTime(current, forward), Float.NaN, additive = false))
         } else if (current == HumanAnims.headTurns[2]) {
-            script.getTracker().add(3, AnimationParams(current, false, true, true, script.getMixDuration(current), Float.NaN, additive = false))
-            script.getTracker().add(3, AnimationParams(forward, false, true, false, 0.0f, Float.NaN, additive = false))
+            script.tracker.playAnimation(3, AnimationParams(current, false, true, true, script.getBlendTime(current, current), Float.NaN, additive = false))
+            script.tracker.playAnimation(3, AnimationParams(forward, false, true, false, 0.0f, Float.NaN, additive = false))
         } else if (current == HumanAnims.headTurns[3]) {
-            script.getTracker().add(3, AnimationParams(current, false, true, true, script.getMixDuration(current), Float.NaN, additive = false))
-            script.getTracker().add(3, AnimationParams(HumanAnims.headTurns[2], false, true, true, 0.0f, Float.NaN, additive = false))
-            script.getTracker().add(3, AnimationParams(forward, false, true, false, 0.0f, Float.NaN, additive = false))
+            script.tracker.playAnimation(3, AnimationParams(current, false, true, true, script.getBlendTime(current, current), Float.NaN, additive = false))
+            script.tracker.playAnimation(3, AnimationParams(HumanAnims.headTurns[2], false, true, true, 0.0f, Float.NaN, additive = false))
+            script.tracker.playAnimation(3, AnimationParams(forward, false, true, false, 0.0f, Float.NaN, additive = false))
         }
         val entry = when (next) {
             HumanAnims.headTurns[0] ->
-                script.getTracker().add(3, AnimationParams(next, false, true, false, script.getMixDuration(forward), Float.NaN, additive = false))
+                script.tracker.playAnimation(3, AnimationParams(next, false, true, false, script.getBlendTime(forward, next), Float.NaN, additive = false))
             HumanAnims.headTurns[2] ->
-                script.getTracker().add(3, AnimationParams(next, false, true, false, script.getMixDuration(forward), Float.NaN, additive = false))
+                script.tracker.playAnimation(3, AnimationParams(next, false, true, false, script.getBlendTime(forward, next), Float.NaN, additive = false))
             HumanAnims.headTurns[3] -> {
-                script.getTracker().add(3, AnimationParams(HumanAnims.headTurns[2], false, true, false, script.getMixDuration(forward), Float.NaN, additive = false))
-                script.getTracker().add(3, AnimationParams(next, false, true, false, 0.0f, Float.NaN, additive = false))
+                script.tracker.playAnimation(3, AnimationParams(HumanAnims.headTurns[2], false, true, false, script.getBlendTime(forward, HumanAnims.headTurns[2]), Float.NaN, additive = false))
+                script.tracker.playAnimation(3, AnimationParams(next, false, true, false, 0.0f, Float.NaN, additive = false))
             }
             else -> null
         }
@@ -556,7 +558,7 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         // never reached.
         checkNotNull(entry) { "track is null, name2=$next" }
         entry.runOnComplete { playForwardHeadAnimation() }
-        script.getTracker().clear(4, 0.08f)
+        script.tracker.stopTrack(4, 0.08f)
     }
 
     fun updateHeadLook(delta: Int): Unit {
@@ -572,22 +574,22 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
 
             val targetActor = headTarget
             if (targetActor != null) {
-                val animationName = getHeadTrackPath(getTrackAnimNames()[0])
+                val animationName = getHeadTrackPath(trackNames[0])
                 val headFacing = animationName ?: "tracks/head2/0/"
-                val angle = script.getActor().getAngleOfAnimation(getTrackAnimNames()[0])
+                val angle = getAnimationAngle(trackNames[0])
                 // A near-zero body angle is replaced by 30, so a forward-facing body still has the
                 // head yaw measured against an offset.
                 val normalizedAngle = if (abs(angle) < 1.0E-6f) 30 else angle
                 val rootPoint =
-                    script.toScreen(script.getPosition().add(Point2(0.0f, 50.0f)))
+                    script.toImageSpace(worldPositionXZ.plus(Point2(0.0f, 50.0f)))
                 val targetPoint =
-                    script.toScreen(Point2(targetActor.worldX, targetActor.worldZ)).sub(rootPoint).normalize()
+                    script.toImageSpace(Point2(targetActor.worldX, targetActor.worldZ)).minus(rootPoint).normalize()
                 // x is mirrored by facing, so positive yaw means the same side whichever way the
                 // body looks.
-                targetPoint.getCoords()[0] = targetPoint.getCoords()[0] * DirectionUtils.sign(getDirection())
+                targetPoint.x = targetPoint.x * DirectionUtils.sign(direction)
                 val yaw = atan2(
-                    targetPoint.getCoords()[1],
-                    targetPoint.getCoords()[0]
+                    targetPoint.y,
+                    targetPoint.x
                 ) * 57.29578f
                 // The yaw relative to the body is scaled so that 45 degrees maps to 1 and then
                 // clamped to [-1, 1]; its absolute value becomes the head track's alpha. A
@@ -597,8 +599,8 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
                 val trackName = headFacing + arrayOf("head_left", "head_right")[side]
                 // The clip is queued only when the side changes; otherwise only the alpha is
                 // updated each tick.
-                if (getTrackAnimNames()[4] != trackName) {
-                    script.getTracker().add(
+                if (trackNames[4] != trackName) {
+                    script.tracker.playAnimation(
                         4,
                         AnimationParams(
                             trackName,
@@ -611,7 +613,7 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
                         )
                     )
                 }
-                getTrackEntry(4)?.setAlpha(abs(normalizedYaw))
+                trackAt(4)?.setAlpha(abs(normalizedYaw))
             }
         }
     }
@@ -621,19 +623,19 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
     fun syncHandWithBody(): Unit {
         // This flips the facing, and with it the carry slot through setDirection, then resets the
         // body and hand frames to the leading leg so both stay in step.
-        this.setDirection(DirectionUtils.flip(getDirection()))
-        val current = checkNotNull(getSpine().getState().getCurrent(0))
-        val frame = this.getFrameForDirection(current, this.getLeadingLeg())
+        this.direction = DirectionUtils.opposite(direction)
+        val current = checkNotNull(spine.state.getCurrent(0))
+        val frame = this.getFrameForLeg(current, this.leadingLeg)
         current.setFrame(frame)
-        val bodyAnim = checkNotNull(current.getAnimationName())
+        val bodyAnim = checkNotNull(current.animationName)
         val tempSuffix = bodyAnim.substringAfterLast("/")
         this.clearTrack(1)
-        val handAnim = this.playTrack(1, "tracks/hand/$tempSuffix/" + this.getCarryAnimSuffix())
-        handAnim.setFrame(this.getFrameForDirection(handAnim, this.getLeadingLeg()))
+        val handAnim = this.playAnimation(1, "tracks/hand/$tempSuffix/" + this.getCarryAnimSuffix())
+        handAnim.setFrame(this.getFrameForLeg(handAnim, this.leadingLeg))
     }
 
     fun getIdleAnimation(): String {
-        val trackEntry = getSpine().getState().getCurrent(0)
+        val trackEntry = spine.state.getCurrent(0)
         if (trackEntry == null) {
             return "idle/0"
         }
@@ -654,35 +656,35 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
 
         // Only half of f1 counts as progress. The INERTIA mode stretches the slide by 35%.
         val progress = f1 * 0.5f
-        val base = getSpine().getState().getAnimationDuration(animName)
-        val scale = script.getTimeScale(0, animName)
+        val base = spine.state.getAnimationDuration(animName)
+        val scale = script.getAnimationSpeed(0, animName)
         val delta = base * scale
         // A zero duration or time scale usually means the clip is absent, so this fails loudly
         // with the skeleton state rather than sliding by zero.
         if (delta > 1.0E-6f) {
             val positionDelta = progress * delta * f2
-            return when (script.getMoveSettings().getInertiaMode()) {
+            return when (script.commandFactory.inertiaMode) {
                 SpineActor.InertiaMode.INERTIA -> positionDelta * 1.35f
                 SpineActor.InertiaMode.NO_INERTIA -> positionDelta
             }
         } else {
-            throw IllegalStateException("probably animation $animName not found, skeleton=${getSpine().getAtlasSkeletonsHash()}, loaded=${getSpine().isLoaded()}")
+            throw IllegalStateException("probably animation $animName not found, skeleton=${spine.atlasSkeletonsHash}, loaded=${spine.isLoaded}")
         }
     }
 
     override fun onTrackStarted(track: Int, data: AnimationParams, entry: SpineTrackEntry?) {
         val script = getCurrentScript() as? ScriptHuman
         if (script != null) {
-            val previous = getTrackAnimNames()[track]
-            val bodyEntry = getTrackEntry(0)
+            val previous = trackNames[track]
+            val bodyEntry = trackAt(0)
             if (track == 0) {
-                if (bodyEntry != null && script.supportsHeadTracks(data.getAnimName())) {
+                if (bodyEntry != null && script.supportsHeadTracks(data.animationName)) {
                     val previousHand = getAnimationNameOfHandSequence(previous)
-                    val nextHand = getAnimationNameOfHandSequence(data.getAnimName())
+                    val nextHand = getAnimationNameOfHandSequence(data.animationName)
                     // The head animation restarts only when track 3 is empty or the hand sequence
                     // changes between walk clips; otherwise the running head loop carries on
                     // across body clips.
-                    if (getTrackAnimNames()[3].isEmpty() || previousHand != null && nextHand != null && nextHand != previousHand) {
+                    if (trackNames[3].isEmpty() || previousHand != null && nextHand != null && nextHand != previousHand) {
                         when (headMode) {
                             HeadMode.NONE, HeadMode.TARGET -> {}
                             HeadMode.RANDOM -> playHeadAnimation(true)
@@ -691,33 +693,33 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
                     }
                 } else {
                     // Body clips without head support drop both the head tracks.
-                    script.getTracker().clear(3, 0.08f)
-                    script.getTracker().clear(4, 0.08f)
+                    script.tracker.stopTrack(3, 0.08f)
+                    script.tracker.stopTrack(4, 0.08f)
                 }
             }
         }
     }
 
-    override fun updateLeadingLeg() {
-        val anim = getTrackAnimNames()[0]
-        val entry = getTrackEntry(0)
+    fun updateLeadingLeg() {
+        val anim = trackNames[0]
+        val entry = trackAt(0)
         if (entry == null) {
-            setLeadingLeg(toLeg(getDefaultFrame()))
+            leadingLeg = getDefaultFrame()
             return
         }
         // The fraction of the current loop: track time 2.4 over duration 1.0 gives 0.4. A zero
         // duration would give NaN here, and NaN fails both tests below, so the leg stays 1.
-        val progress = entry.getTrackTime() / entry.getTrackDuration() % 1.0f
+        val progress = entry.trackTime / entry.trackDuration % 1.0f
         var leg = 2
         val isTransition = anim.contains("_to_")
         val side = anim.substringAfterLast("_")
         val isWalk = arrayOf(
-            getWalkAnim("default"),
-            getWalkAnim("0"),
-            getWalkAnim("45"),
-            getWalkAnim("90"),
-            getWalkAnim("from_45"),
-            getWalkAnim("from_90")
+            buildAnimationName("default"),
+            buildAnimationName("0"),
+            buildAnimationName("45"),
+            buildAnimationName("90"),
+            buildAnimationName("from_45"),
+            buildAnimationName("from_90")
         ).contains(anim)
         val isStart = anim.endsWith("start")
         var frame = getDefaultFrame()
@@ -732,16 +734,16 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
                 leg = 1
             }
             // Transitions ending in "_right" mirror the leg so the foot matches the turn side.
-            frame = if (isTransition && side == "right") DirectionUtils.flip(leg) else leg
+            frame = if (isTransition && side == "right") DirectionUtils.opposite(leg) else leg
         }
         if (anim == "home_out/default") {
             frame = 1
         }
         // A frame of 0 is never passed on; it becomes 1.
-        setLeadingLeg(toLeg(if (frame != 0) frame else 1))
+        leadingLeg = if (frame != 0) frame else 1
     }
 
-    fun isContextReady2(): Boolean = getContext().isReady()
+    fun isContextReady2(): Boolean = isContextReady
 
     fun reattachCarryItem(): Unit {
         val item = carryItem ?: return
@@ -755,27 +757,27 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
     }
 
     fun calcItemWorldPosition(direction: Int, distance: Float): Point2 {
-        val frame = getLandscape().getProjector()
+        val frame = requireProjector()
         val dirVec = DirectionUtil.toVector(direction)
-        val origin = frame.project(getWorldPositionXZ())
+        val origin = frame.project(worldPositionXZ)
         val rightOffset =
-            frame.project(getWorldPositionXZ().add(Point2(distance, 0.0f)))
-        val width = rightOffset.getCoords()[0] - origin.getCoords()[0]
+            frame.project(worldPositionXZ.plus(Point2(distance, 0.0f)))
+        val width = rightOffset.x - origin.x
         val leftOffset =
-            frame.project(getWorldPositionXZ().add(Point2(0.0f, distance)))
-        val height = leftOffset.getCoords()[1] - origin.getCoords()[1]
+            frame.project(worldPositionXZ.plus(Point2(0.0f, distance)))
+        val height = leftOffset.y - origin.y
         val ps: Float =
             if (DirectionUtil.isVertical(direction)) height else width
-        val y = origin.getCoords()[1] + abs(height) * dirVec.getCoords()[1]
-        val worldPos = frame.unproject(Point2(origin.getCoords()[0] + abs(ps) * dirVec.getCoords()[0], y))
-        return worldPos.sub(getWorldPositionXZ())
+        val y = origin.y + abs(height) * dirVec.y
+        val worldPos = frame.unproject(Point2(origin.x + abs(ps) * dirVec.x, y))
+        return worldPos.minus(worldPositionXZ)
     }
 
-    override fun getFacingVector(): Point2 {
-        val frame = getLandscape().getProjector()
-        val angle = getFacingAngle()
+    override fun getDirectionVector(): Point2 {
+        val frame = requireProjector()
+        val angle = currentAngle
         val dirVec = DirectionUtil.toVector(angle)
-        return frame.unproject(Point2(getX(), getY()).add(dirVec.mul(100.0f))).sub(getWorldPositionXZ()).normalize()
+        return frame.unproject(Point2(x, y).plus(dirVec.scale(100.0f))).minus(worldPositionXZ).normalize()
     }
 
     fun addCarryItem(
@@ -818,7 +820,7 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         // The slot is given for the default facing 1; facing the other way swaps the hand, so
         // "object_l" and "object_r" trade places.
         val resolvedDirection =
-            if (this.getDirection() != 1) DirectionUtils.flip(direction) else direction
+            if (this.direction != 1) DirectionUtils.opposite(direction) else direction
         // Type 4 needs setCarryNames to have run first, otherwise checkNotNull throws.
         val suffix = checkNotNull(
             if (type == 3) "center_obj" else if (type == 4) carrySlotName else if (resolvedDirection == 1) "object_l" else "object_r"
@@ -835,31 +837,31 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         // The pivot is copied before rotating it, so the caller's Point2 stays unchanged. A pivot
         // of (10, 0) with a total angle of 90 ends up near (0, 10).
         val basePivot = pivot.copy()
-        val rad = AngleUtil.toRadians(rotatedAngle)
+        val rad = Math.toRadians(rotatedAngle.toDouble())
         val sin = sin(rad).toFloat()
         val cos = cos(rad).toFloat()
-        val px = basePivot.getCoords()[0]
-        val py = basePivot.getCoords()[1]
-        basePivot.getCoords()[0] = px * cos - py * sin
-        basePivot.getCoords()[1] = px * sin + py * cos
+        val px = basePivot.x
+        val py = basePivot.y
+        basePivot.x = px * cos - py * sin
+        basePivot.y = px * sin + py * cos
 
-        if (MpLogger.rd && isVerbose()) {
-            p("===" + getName() + ".attachItemToHand(slot=" + suffix + " bone=" + bone + " item=" + itemName + " angle=" + rotatedAngle + ")")
+        if (MpLogger.rd && verbose) {
+            p("===" + name + ".attachItemToHand(slot=" + suffix + " bone=" + bone + " item=" + itemName + " angle=" + rotatedAngle + ")")
         }
 
         // A supplied actor must be a SpineActor and is attached now. Without one, the attachment
         // is deferred and refers to the item by name.
         if (actor != null) {
             check(actor is SpineActor)
-            addSlotAttachment(
-                suffix, bone, scaleX, scaleY, rotatedAngle, offset.getCoords()[0], offset.getCoords()[1],
-                basePivot.getCoords()[0], basePivot.getCoords()[1], zOffset, true, actor
+            attachActorToSlot(
+                suffix, bone, scaleX, scaleY, rotatedAngle, offset.x, offset.y,
+                basePivot.x, basePivot.y, zOffset, true, actor
             )
             return
         }
-        addDeferredAttachment(
-            suffix, bone, scaleX, scaleY, rotatedAngle, offset.getCoords()[0], offset.getCoords()[1],
-            basePivot.getCoords()[0], basePivot.getCoords()[1], zOffset, true, itemName
+        attachActorToSlot(
+            suffix, bone, scaleX, scaleY, rotatedAngle, offset.x, offset.y,
+            basePivot.x, basePivot.y, zOffset, true, itemName
         )
     }
 
@@ -889,18 +891,18 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         val walkHand = if (!hasCarryItem()) {
             "default"
         } else if (type == 1) {
-            if (getDirection() == 1) "hand_carry_left" else "hand_carry_right"
+            if (direction == 1) "hand_carry_left" else "hand_carry_right"
         } else if (type == 3) {
-            if (getDirection() == 1) "hand_carry" else ""
+            if (direction == 1) "hand_carry" else ""
         } else {
-            if (getDirection() == 1) "hand_lowered_left" else "hand_lowered_right"
+            if (direction == 1) "hand_lowered_left" else "hand_lowered_right"
         }
         val rotationHand = if (type == 1) {
-            if (getDirection() == 1) "hand_carry_left_to_right" else "hand_carry_right_to_left"
+            if (direction == 1) "hand_carry_left_to_right" else "hand_carry_right_to_left"
         } else if (type == 3) {
-            if (getDirection() == 1) "hand_carry" else ""
+            if (direction == 1) "hand_carry" else ""
         } else {
-            if (getDirection() == 1) "hand_lowered_left" else "hand_lowered_right"
+            if (direction == 1) "hand_lowered_left" else "hand_lowered_right"
         }
         if (walkHand.isEmpty() && rotationHand.isEmpty()) {
             return ""
@@ -912,7 +914,7 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
             "home_in/scene" -> "tracks/hand/home_in_scene/$walkHand"
             "home_in/direct", "home_in" -> "tracks/hand/home_in_direct/$walkHand"
             HumanAnims.stillAnims[0], HumanAnims.stillAnims[1], HumanAnims.stillAnims[2] -> "tracks/hand/0/$walkHand"
-            CarryAnims.homeOutAnims[1] -> "tracks/hand/home_out/hand_carry_right"
+            HumanAnims.carryAnims[1] -> "tracks/hand/home_out/hand_carry_right"
             "rotation/0" -> "tracks/hand/rotation/$rotationHand"
             "rotation/45" -> "tracks/hand/rotation_45/$rotationHand"
             "rotation/from_45" -> "tracks/hand/rotation_from_45/$rotationHand"
@@ -923,9 +925,9 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         }
     }
 
-    abstract fun getScriptState(): ScriptHuman.State
+    abstract val scriptState: ScriptHuman.HomeInCommand
 
-    abstract fun getBodyPart(index: Int): D3.n_2
+    abstract fun getBodyPart(index: Int): Pair<String, String>
 
     fun getCarryAnimSuffix(): String {
         if (!hasCarryItem()) return "default"
@@ -941,30 +943,30 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         }
 
         val facingSuffix =
-            if (getDirection() == 1) carrySlot else DirectionUtils.flip(carrySlot)
+            if (direction == 1) carrySlot else DirectionUtils.opposite(carrySlot)
         val direction = DirectionUtils.toName(facingSuffix)
         return "${suffix}_$direction"
     }
-
-    override fun getDirection(): Int = super.getDirection()
 
     /**
      * An unchanged direction returns early. A real change detaches the carried item and reattaches
      * it, so it moves to the hand for the new facing.
      */
-    override fun setDirection(direction: Int) {
-        if (super.getDirection() == direction) {
-            return
+    override var direction: Int
+        get() = super.direction
+        set(value) {
+            if (super.direction == value) {
+                return
+            }
+            super.direction = value
+            clearCarryItemSlot()
+            reattachCarryItem()
         }
-        super.setDirection(direction)
-        clearCarryItemSlot()
-        reattachCarryItem()
-    }
 
     fun resetPosition(): Unit {
-        setWorldPositionXZ(this.getArena().getHome().getDoor(2).getPosition())
-        setDirection(2)
-        setVisible(false)
+        worldPositionXZ = cameraTransform.getNode(2).position
+        direction = 2
+        isVisible = false
     }
 
     protected fun rebuildSkinIfReady(): Unit {
@@ -977,8 +979,8 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
 
     protected open fun rebuildSkin(): Unit {
         if (isDisposed) return
-        val skeleton = getSpine().getSkeleton()
-        setVariant(null)
+        val skeleton = spine.skeleton
+        variantName = null
         val compositeSkin = CppSpineCompositeSkin("current")
         // The render skin and any extra skin must exist in the skeleton, otherwise this throws.
         val baseSkin = checkNotNull(skeleton.findSkin(resolveRenderSkin()))
@@ -998,7 +1000,7 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
 
     protected fun getVillageLandscape(): VillageLandscape = getLandscape() as VillageLandscape
 
-    fun getVillageArena(): VillageArena = getArena() as VillageArena
+    fun getVillageArena(): VillageArena = arena as VillageArena
 
     fun setHeadVariation(type: HeadMode, target: Actor? = null, countdown: Int = Int.MAX_VALUE): Unit {
         headMode = type
@@ -1014,8 +1016,8 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
     companion object {
         private val stepLengths: Array<Float> = arrayOf(50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f, 50.0f)
 
-        val grassStepSounds: Array<String> = ArrayHelper.numberedNames("village/grass_step_", 7, 1)
+        val grassStepSounds: Array<String> = AnimationNames.buildNames("village/grass_step_", 7, 1)
 
-        val snowStepSounds: Array<String> = ArrayHelper.numberedNames("village/snow_step_", 4, 1)
+        val snowStepSounds: Array<String> = AnimationNames.buildNames("village/snow_step_", 4, 1)
     }
 }

@@ -1,6 +1,5 @@
 package app.village.moroz
 
-import app.arena.playSound
 import app.command.NamedAnimationCommand
 
 /**
@@ -18,13 +17,13 @@ class DedGreeting(private val animationName: String, private val soundName: Stri
 
     override fun onStart() {
         playGreetingSound()
-        runSubScript(NamedAnimationCommand(1, animationName))
+        add(NamedAnimationCommand(1, animationName))
     }
 
     private fun playGreetingSound() {
         // Sound is looked up by name from the visitor's village sound pool at each start.
-        val sound = moroz.villageArena.soundPool.getSound(soundName)
-        soundContext.playSound(startDelay, sound, volume = volume)
+        val sound = moroz.villageArena.loadVillageAsset(soundName)
+        moroz.arenaSoundPlayer.playSoundAfter(startDelay, sound, volume = volume)
     }
 
 

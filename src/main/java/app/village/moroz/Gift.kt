@@ -10,7 +10,7 @@ class Gift(arena: BaseArena) : ArenaActor(arena) {
     /**
      * Changing the index swaps the skin to the matching gift sprite.
      */
-    var index: Int by DelegateFactory.create(0, ::onIndexChange)
+    var index: Int by DelegateFactory.observable(0) { i: Int -> onIndexChange(i) }
     var state = GiftState.UNDEF
 
     init {
@@ -26,8 +26,8 @@ class Gift(arena: BaseArena) : ArenaActor(arena) {
         isInteractive = false
     }
 
-    override fun doInit() {
-        super.doInit()
+    override fun onInit() {
+        super.onInit()
         applyLightSlots(starNames)
     }
 
@@ -36,7 +36,7 @@ class Gift(arena: BaseArena) : ArenaActor(arena) {
     }
 
     override fun onLoaded() {
-        host.container.addChild(this)
+        arena.getContainer().addChild(this)
     }
 
     val isWaitingForUnwrap: Boolean
@@ -60,17 +60,15 @@ class Gift(arena: BaseArena) : ArenaActor(arena) {
 
         init {
             x = gift.worldX
-            level = gift.areaType
+            setLevelId(gift.levelId)
             z = gift.worldZ + 1
-            pinned = true
-            direction = gift.direction
+            setPinned(true)
+            setDirection2(gift.direction)
         }
 
-        override val isAvailable: Boolean
-            get() = true
+        override fun isAvailable(): Boolean = true
 
-        override val isReady: Boolean
-            get() = gift.state != GiftState.UNWRAPPING
+        override fun isReady(): Boolean = gift.state != GiftState.UNWRAPPING
 
         override fun onActivate() {
             gift.state = GiftState.WAITING_FOR_UNWRAP
@@ -82,12 +80,12 @@ class Gift(arena: BaseArena) : ArenaActor(arena) {
     }
 
     companion object {
-        private val giftSpriteNames = AnimationNames.generate("gift_", 6, 1)
+        private val giftSpriteNames = AnimationNames.buildNames("gift_", 6, 1)
         /**
          * Only these sprite indices are dropped; each matches an animal in GiftManager.
          */
         val giftIndices = arrayOf(0, 1, 3, 5, 4)
-        val santaFlyNames = AnimationNames.generate("gift_santa_fly_", 2, 1)
+        val santaFlyNames = AnimationNames.buildNames("gift_santa_fly_", 2, 1)
 
         private val starNames by lazy {
             val names = ArrayList<String>()

@@ -19,7 +19,7 @@ class GiftDrop(
 ) : ScriptArenaActor("gift_santa_drop") {
 
     val villageArena: VillageArena
-        get() = arenaModel as VillageArena
+        get() = actorModel as VillageArena
 
     val gift: Gift
         get() = actor as Gift
@@ -29,27 +29,27 @@ class GiftDrop(
      * stays alive after the drop.
      */
     override fun onDispose() {
-        if (!villageArena.gifts.contains(gift)) {
+        if (!villageArena.fireflies.containsGift(gift)) {
             gift.dispose()
         }
     }
 
     override fun onStart() {
-        gift.visible = true
+        gift.isVisible = true
         // Only the x coordinate of the landing point is used; the fall animation sets the height.
-        gift.worldX = landingPos.toArray()[0]
-        gift.setLevelId(LevelLookup.AreaType.ABOVE_ROAD)
-        gift.setState(Gift.GiftState.DROPPING)
+        gift.worldX = landingPos.x
+        gift.levelId = LevelLookup.AreaType.ABOVE_ROAD
+        gift.state = Gift.GiftState.DROPPING
 
         val command = NamedAnimationCommand(animDrop)
         command.setSound(villageArena.loadArenaAsset(resolveSoundPath(animDrop)))
         command.setVolume(2f)
-        runScript(command)
+        add(command)
         // Runs after the drop animation ends, so the gift is listed and unwrappable only once it
         // has landed.
         addCallback {
-            gift.setState(Gift.GiftState.WAITING_FOR_UNWRAP)
-            villageArena.gifts.add(gift)
+            gift.state = Gift.GiftState.WAITING_FOR_UNWRAP
+            villageArena.fireflies.addGift(gift)
             finish()
         }
     }
@@ -61,7 +61,7 @@ class GiftDrop(
     fun resolveSoundPath(animName: String): String {
         return when (animName) {
             "gift_santa_hard" -> "village/snow_drop.ogg"
-            "gift_santa_magic" -> "${VillageHuman.soundNames().random(Random)}.ogg"
+            "gift_santa_magic" -> "${VillageHuman.snowStepSounds.random(Random)}.ogg"
             else -> error("Unexpected animName=$animName")
         }
     }

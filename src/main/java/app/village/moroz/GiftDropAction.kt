@@ -19,16 +19,16 @@ class GiftDropAction(private val moroz: MorozActor) : ScriptArenaActor("gift_mor
 
     override fun onStart() {
         val gift = gift
-        gift.visible = true
+        gift.isVisible = true
         gift.state = Gift.GiftState.DROPPING
-        val task = ActorTaskWrapper(this.gift.createLoadTask())
-        runSubScript(task)
+        val task = ActorTaskWrapper(this.gift.loadAsync())
+        add(task)
         val animation = NamedAnimationCommand("gift_moroz")
-        animation.setSound(arena.getSoundAsset("village/snow_drop.ogg"))
-        runSubScript(animation)
+        animation.setSound(arena.loadArenaAsset("village/snow_drop.ogg"))
+        add(animation)
         // Placement and hand-off run only from the finish callback, after load and animation are
         // done.
-        setOnFinishCallback { onDropFinished(this, it) }
+        addCallback { onDropFinished(this, this) }
     }
 
     override fun doFinish() {
@@ -45,14 +45,14 @@ class GiftDropAction(private val moroz: MorozActor) : ScriptArenaActor("gift_mor
         private fun onDropFinished(o: GiftDropAction, it: Script) {
             o.gift.state = Gift.GiftState.WAITING_FOR_UNWRAP
             o.arena.fireflies.addGift(o.gift)
-            val model: Projector = o.worldModel.projector
+            val model: Projector = o.gift.requireProjector()
             // Offset is mirrored by direction and scaled by the projector; at scale 0.1 and sign
             // -1 it moves the gift 143.25 to the right.
-            val globalX = o.gift.worldX + dropOffset.toArray()[0] * o.gift.projectorScale * o.gift.directionSign
-            o.gift.areaType = areaType
-            o.gift.screenX = model.toScreenX(globalX, o.moroz.worldZ)
+            val globalX = o.gift.worldX + dropOffset.x * model.scale * o.gift.directionSign
+            o.gift.levelId = areaType
+            o.gift.setScreenX(model.toScreenX(globalX, o.moroz.worldZ))
             // One unit in front of the level's z keeps the gift drawn ahead of the road surface.
-            o.gift.worldZ = o.levelLookup.getLevel(o.gift.areaType).z - 1f
+            o.gift.worldZ = o.gift.getLevelViewInfo().size - 1f
             o.gift.playAnimation("idle")
             // Finishing here runs doFinish, which keeps the gift because the manager now holds it.
             o.finish()

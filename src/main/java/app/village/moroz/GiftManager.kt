@@ -10,19 +10,19 @@ import app.arena.ArenaActor
 class GiftManager : LandscapePart() {
     private val gifts = ArrayList<Gift>()
 
-    override fun doAttach() {
+    override fun onAttach() {
         gifts.forEach {
-            container.addChild(it)
+            getContainer().addChild(it)
         }
     }
 
-    override fun doDetach() {
+    override fun onDetach() {
         gifts.forEach {
             it.removeFromParent()
         }
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         clearGifts()
     }
 
@@ -50,6 +50,9 @@ class GiftManager : LandscapePart() {
         // Returns -1 for actors with no entry.
         return animalIndices.get(actor.name) ?: -1
     }
+
+    /** One gift per animal that can unwrap it. */
+    fun isFull(): Boolean = gifts.size >= animalIndices.size
 
     fun hasPendingGift(): Boolean {
         // Dropping and waiting gifts both count as pending; unwrapping, air and undefined do not.

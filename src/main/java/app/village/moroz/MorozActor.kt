@@ -12,7 +12,7 @@ class MorozActor(arena: VillageArena) : SeasonalCharacter(arena) {
     init {
         poseAnimation = "moroz/loop"
         // Guide entry appears under "moroz" with a "loop" subtitle.
-        setGuideItem(GuideItem("moroz").apply {
+        registerGait(GuideItem("moroz").apply {
             subtitle = "loop"
         })
         name = "moroz"
@@ -22,16 +22,16 @@ class MorozActor(arena: VillageArena) : SeasonalCharacter(arena) {
         skin = "moroz"
         flipMode = 2
         scale = 0.15f
-        gaitWalk.setId("moroz")
+        gaitWalk = GuideItem("moroz")
     }
 
-    override fun doInit() {
-        super.doInit()
+    override fun onInit() {
+        super.onInit()
         applyLightSlots(lightNames)
     }
 
     override val isArrivalEnabled: Boolean
-        get() = context.seasonInfo.isMorozEnabled() && context.regionId == Regions.morozRegionId()
+        get() = context.getSeasonalEvents().isNewYearActive && context.locationModel.info()?.regionId == Regions.morozRegionId()
 
     override fun performArrival() {
         runScript(MorozRideScene())

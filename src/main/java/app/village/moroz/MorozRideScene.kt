@@ -16,9 +16,9 @@ import kotlin.random.Random
 /**
  * Moroz rides through on a troika (three horses).
  */
-class MorozRideScene : ActorSceneBase("moroz_ride_through") {
-    private val morozActor: Moroz
-        get() = actor as Moroz
+class MorozRideScene : VillageScene("moroz_ride_through") {
+    private val morozActor: MorozActor
+        get() = actor as MorozActor
 
     /**
      * Assigned late in onStart, so updateSoundLoop checks whether it is initialized before using
@@ -36,24 +36,24 @@ class MorozRideScene : ActorSceneBase("moroz_ride_through") {
     private var startOffset = 0f
 
     init {
-        config.setExclusive(false)
+        setExclusive(false)
     }
 
     override fun onDispose() {
         soundLoop.dispose()
     }
 
-    override fun onPauseChanged(paused: Boolean) = updateSoundLoop()
+    override fun setPlaybackState(paused: Boolean) = updateSoundLoop()
 
     override fun onStart() {
-        prepareActor()
+        resetActor()
 
-        morozActor.setSkin(
-            if (seasonId == "winter") "moroz" else "moroz_wheels"
-        )
+        morozActor.skin =
+            if (morozActor.context.seasonId == "winter") "moroz" else "moroz_wheels"
+
         // On a fast route Moroz always takes the road; otherwise the road is picked three times as
         // often as the backyard (3:1).
-        morozActor.setLevelId(
+        morozActor.levelId = (
             if (fastRoute) {
                 LevelLookup.AreaType.ROAD
             } else {
@@ -66,34 +66,34 @@ class MorozRideScene : ActorSceneBase("moroz_ride_through") {
             }
         )
         actor.direction = DirectionUtils.randomDirection()
-        morozActor.speed = 230f
-        morozActor.setWalking(true)
-        morozActor.startWalk()
+        morozActor.walkSpeed = 230f
+        morozActor.isStanding = false
+        morozActor.setAnimation("${morozActor.gaitName}/default", loop = true)
         // Unless start flag 1 is set, Moroz begins rideSpeed (1000) units further out on the entry
         // side.
-        if (!isStartFlagSet(1)) {
-            actor.worldX -= DirectionUtils.sign(entrySide) * rideSpeed
+        if (!hasFlag(1)) {
+            actor.worldX -= DirectionUtils.sign(actor.direction) * rideSpeed
         }
-        arenaActor.setOffscreenDistance(rideSpeed)
+        arenaActor.offscreenMargin = rideSpeed
         // A gift is prepared only when Moroz is on the road, and only if the gift list has room
         // unless MpLogger.rd is set.
-        if ((MpLogger.rd || !villageArena.gifts.isFull()) && morozActor.levelId2 == LevelLookup.AreaType.ROAD) {
+        if ((MpLogger.rd || !villageArena.fireflies.isFull()) && morozActor.levelId == LevelLookup.AreaType.ROAD) {
             snegurkaPending = true
-            createGift()
+            spawnGift()
         }
-        startOffset = SeasonalCharacter.xRange().value()
-        val sound = SoundManager.create(stage.context.audio, "village/trojka_bells.ogg")
-        sound.enableLoop()
+        startOffset = SeasonalCharacter.spawnOffset.random()
+        val sound = villageArena.loadArenaAsset("village/trojka_bells.ogg")
+        sound.setLoops(-1)
         soundLoop = sound
         updateSoundLoop()
-        runScript(RideUpdater())
-        runScript(GoneCommand())
+        add(RideUpdater())
+        add(GoneCommand())
     }
 
     private fun updateSoundLoop() {
         // Pause changes can arrive before onStart has created the loop.
         if (this::soundLoop.isInitialized) {
-            soundLoop.setPlaying(!isPaused)
+            soundLoop.setPlaying(!isPaused())
         }
     }
 
@@ -105,11 +105,11 @@ class MorozRideScene : ActorSceneBase("moroz_ride_through") {
      * Moroz says a greeting; also played on tap.
      */
     private fun playHelloGreeting() {
-        greetingScript?.cancel()
+        greeting?.cancel()
         val sound = if (Random.nextFloat() < 0.5f) {
             // Clock.monthOf is zero-based here, so adding 1 and comparing with 1 picks the first
             // month.
-            if (Clock.monthOf(Clock.now()) + 1 == 1) {
+            if (Clock.getMonth(Clock.now()) == 1) {
                 "village/moroz_s_novym_godom" // with new year
             } else {
                 "village/moroz_s_nastupajuschim" // with upcoming new year
@@ -118,26 +118,26 @@ class MorozRideScene : ActorSceneBase("moroz_ride_through") {
             "core/moroz-01" // greeting
         }
         val greeting = DedGreeting("moroz/hello", sound)
-        greeting.volume = 1f
-        greeting.setTarget(actor)
+        greeting.setVolume(1f)
+        greeting.actor = actor
         greeting.start()
-        greetingScript = greeting
+        this.greeting = greeting
     }
 
     private fun placeAndPlayScript() {
         val pos = Point2(
-            morozActor.worldX + morozActor.directionSign * morozActor.scale * rideStartPos.toArray()[0],
+            morozActor.worldX + morozActor.directionSign * morozActor.scale * rideStartPos.x,
             0f
         )
         // Throws if no gift is pending; the caller sets stopTimer only after the Snegurka check,
         // while pendingGift is set.
-        checkNotNull(pendingGift).let {
+        checkNotNull(gift).let {
             it.direction = actor.direction
-            it.setWorldPositionXY(pos)
-            it.setLevelId(morozActor.levelId2)
+            it.worldPositionXY = pos
+            it.levelId = morozActor.levelId
             it.runScript(GiftDropAction(morozActor))
         }
-        pendingGift = null
+        gift = null
     }
 
     /**
@@ -151,13 +151,13 @@ class MorozRideScene : ActorSceneBase("moroz_ride_through") {
             setTrackEnabled(true)
         }
 
-        override fun onUpdate(delta: Float) {
-            super.onUpdate(delta)
-            if (!arrived2 && targetActor.getViewportWorldXRange().contains(targetActor.worldX)) {
+        override fun update(delta: Float) {
+            super.update(delta)
+            if (!arrived2 && script.arenaActor.getViewportWorldXRange().contains(script.arenaActor.worldX)) {
                 arrived2 = true
                 // On the road the greeting comes after 500 ms on a fast route or with 20% chance,
                 // otherwise not at all; off the road it comes after 1–5 s.
-                waitTimer = if (morozActor.levelId2 == LevelLookup.AreaType.ROAD) {
+                waitTimer = if (morozActor.levelId == LevelLookup.AreaType.ROAD) {
                     if (fastRoute || Random.nextFloat() < 0.2f) 500L else -1L
                 } else {
                     (1000L..5000L).random(Random)
@@ -177,25 +177,25 @@ class MorozRideScene : ActorSceneBase("moroz_ride_through") {
                     this@MorozRideScene.placeAndPlayScript()
                 }
             }
-            val gift = pendingGift
+            val gift = this@MorozRideScene.gift
             if (gift != null && snegurkaPending) {
-                gift.direction = targetActor.direction
+                gift.direction = script.arenaActor.direction
                 // 30000 / 30 gives a 1000 ms delay; at speed 230 Moroz covers 230 / 1000 * 1000 =
                 // 230 units in that time.
                 val delayMs = (30000 / 30.0f).toLong()
-                val morozM = morozActor.speed / 1000 * delayMs
+                val morozM = morozActor.walkSpeed / 1000 * delayMs
                 // The trigger x is set back by that distance, so after the 1000 ms stop timer the
                 // gift lands about at startOffset plus the sled offset.
-                val arenaX = -targetActor.directionSign * (morozM - startOffset + targetActor.scale * (rideStartPos.toArray()[0] + -1432.0f))
+                val arenaX = -script.arenaActor.directionSign * (morozM - startOffset + script.arenaActor.scale * (rideStartPos.x + -1432.0f))
                 // The product with directionSign is positive once Moroz has passed arenaX in his
                 // direction of travel.
-                if ((targetActor.worldX - arenaX) * targetActor.directionSign > 0f) {
+                if ((script.arenaActor.worldX - arenaX) * script.arenaActor.directionSign > 0f) {
                     snegurkaPending = false
                     showSnegurkaSpeech()
                     stopTimer = delayMs
                 }
             }
-            soundPlayer.applyPanAndVolume(soundLoop, 3f)
+            morozActor.arenaSoundPlayer.applyPanAndVolume(soundLoop, 3f)
         }
     }
 

@@ -19,13 +19,13 @@ class SantaActor(arena: VillageArena) : SeasonalCharacter(arena) {
         scale = 0.15f
     }
 
-    override fun doInit() {
-        super.doInit()
+    override fun onInit() {
+        super.onInit()
         applyLightSlots(lightNames)
     }
 
     override val isArrivalEnabled: Boolean
-        get() = context.seasonInfo.santaEnabled.value && context.regionId != Regions.morozRegionId()
+        get() = context.getSeasonalEvents().isChristmasActive && context.locationModel.info()?.regionId != Regions.morozRegionId()
 
     override fun performArrival() {
         runScript(SantaFlyScene())

@@ -11,43 +11,42 @@ import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.spine.SpineTrackEntry
 import util.Bounds
 import util.DirectionUtils
-import util.Interpolator
 import kotlin.math.sin
 import kotlin.random.Random
 
 /**
  * Santa flies through and drops gifts.
  */
-class SantaFlyScene : ActorSceneBase("santa_fly_through") {
+class SantaFlyScene : VillageScene("santa_fly_through") {
     var fastFlight: Boolean = false
 
     private var giftDropRequested = false
 
     init {
-        config.setExclusive(false)
+        setExclusive(false)
     }
 
     private fun spawnGift(giftAnim: String, giftIndex: Int) {
         val gift = Gift(villageArena)
         gift.direction = santa.direction
-        gift.setIndex(giftIndex)
-        gift.setState(Gift.GiftState.AIR)
+        gift.index = giftIndex
+        gift.state = Gift.GiftState.AIR
         // The gift is listed at once, but it is placed and shown only in the load callback, which
         // may run after disposal.
-        gift.load { onGiftLoaded(gift, giftAnim, it) }
-        villageArena.gifts.add(gift)
+        gift.loadAsync { onGiftLoaded(gift, giftAnim, it) }
+        villageArena.fireflies.addGift(gift)
     }
 
     private fun onGiftLoaded(gift: Gift, giftAnim: String, actor: ArenaActor) {
         if (gift.isDisposed) return
 
-        soundPlayer.play("village/pop", volume = 4f)
-        actor.visible = true
-        gift.worldPosition = santa.worldPosition
-        gift.worldX += santa.directionSign * santa.scale * giftSpawnOffset.toArray()[0]
-        gift.worldY += santa.scale * giftSpawnOffset.toArray()[1]
+        santa.arenaSoundPlayer.playSound("village/pop.ogg", volume = 4f)
+        actor.isVisible = true
+        gift.setWorldPosition(santa.getWorldPosition())
+        gift.worldX += santa.directionSign * santa.scale * giftSpawnOffset.x
+        gift.worldY += santa.scale * giftSpawnOffset.y
 
-        gift.playMainAnimation(
+        gift.playAnimation(
             giftAnim
         ).setListener { _, trackIndex, _, _ ->
             if (trackIndex == 3) {
@@ -58,12 +57,12 @@ class SantaFlyScene : ActorSceneBase("santa_fly_through") {
 
     private fun removeGift(gift: Gift) {
         if (gift.isDisposed) return
-        villageArena.gifts.remove(gift)
+        villageArena.fireflies.removeGift(gift)
         gift.dispose()
     }
 
     private fun runGiftDropScript(targetPos: Point2) {
-        checkNotNull(pendingGift).runScript(
+        checkNotNull(gift).runScript(
             GiftDrop(
                 animDrop = arrayOf(
                     "gift_santa_hard",
@@ -72,20 +71,20 @@ class SantaFlyScene : ActorSceneBase("santa_fly_through") {
                 landingPos = targetPos
             )
         )
-        pendingGift = null
+        gift = null
     }
 
     private fun playSantaHello() {
-        greetingScript?.cancel()
+        greeting?.cancel()
         val greeting = DedGreeting("santa/hello", santaHelloSounds.pick())
-        greeting.startDelay = 0L
-        greeting.setTarget(actor)
-        greeting.volume = 4f
+        greeting.setStartDelay(0L)
+        greeting.actor = actor
+        greeting.setVolume(4f)
         if (fastFlight) {
-            greeting.volume = greeting.volume * 2f
+            greeting.setVolume(greeting.getVolume() * 2f)
         }
         greeting.start()
-        greetingScript = greeting
+        this.greeting = greeting
     }
 
     override fun onUnconsumedEvent(e: PointerEvent) {
@@ -93,40 +92,40 @@ class SantaFlyScene : ActorSceneBase("santa_fly_through") {
     }
 
     override fun onStart() {
-        prepareActor()
-        if (!villageArena.gifts.isFull()) {
+        resetActor()
+        if (!villageArena.fireflies.isFull()) {
             giftDropRequested = true
-            createGift()
+            spawnGift()
         }
         val projector = actor.requireProjector()
-        actor.worldZ = flyDepth.value()
-        actor.worldY = projector.heightToWorldY(flyHeight.value(), actor.worldZ)
+        actor.worldZ = flyDepth.random()
+        actor.worldY = projector.toWorldY(flyHeight.random(), actor.worldZ)
         actor.direction = DirectionUtils.randomDirection()
         actor.worldX = arenaActor.getOffViewportWorldX(
             DirectionUtils.opposite(actor.direction)
         )
         val flyCommand = FlyUpdater()
         flyCommand.setAnimationName("santa/loop")
-        flyCommand.setDirection4(
+        flyCommand.setDirection(
             Vector3(
                 DirectionUtils.sign(actor.direction),
                 sin(
-                    Interpolator.degToRad(
-                        RandomUtil.randomBetween(
+                    Math.toRadians(
+                        RandomUtil.nextFloat(
                             -2f,
                             2f
-                        )
-                    )
+                        ).toDouble()
+                    ).toFloat()
                 ),
                 0f
             ).normalize()
         )
-        runScript(flyCommand)
+        add(flyCommand)
         addDelay(2000)
         // The check runs when the scene starts, not after the 2 s delay, so the drop is queued
         // only if a gift was pending at start.
-        if (pendingGift != null) addCallback { runGiftDropScript(Point2(SeasonalCharacter.xRange().value(), villageArena.land.ground.surfaceY)) }
-        runScript(GoneCommand())
+        if (gift != null) addCallback { runGiftDropScript(Point2(SeasonalCharacter.spawnOffset.random(), 0f)) }
+        add(GoneCommand())
     }
 
     private inner class FlyUpdater : FlyCommand(flightSpeed) {
@@ -135,7 +134,8 @@ class SantaFlyScene : ActorSceneBase("santa_fly_through") {
         private lateinit var giftTimerRange: Bounds
         private var flyTimer = 2500L
 
-        override fun onBegin() {
+        override fun start() {
+            super.start()
             giftTimerRange = Bounds(300f, 1000f)
             // 10% of runs drop gifts every 100–200 ms; otherwise half of the rest use 100–700 ms
             // and the others keep 300–1000 ms.
@@ -144,18 +144,21 @@ class SantaFlyScene : ActorSceneBase("santa_fly_through") {
             } else if (Random.nextFloat() < 0.5f) {
                 giftTimerRange = Bounds(100f, 700f)
             }
-            giftTimer = RandomUtil.randomIn(giftTimerRange).toLong()
-            trackYMotion = targetActor.setAnimation(
+            giftTimer = giftTimerRange.random().toLong()
+            trackYMotion = script.arenaActor.setAnimation(
                 2,
                 "santa/track_y",
                 true
             )
         }
 
-        override fun onEnd() = trackYMotion.stop()
+        override fun finish() {
+            trackYMotion.stop()
+            super.finish()
+        }
 
-        override fun onUpdate(delta: Float) {
-            super.onUpdate(delta)
+        override fun update(delta: Float) {
+            super.update(delta)
             if (flyTimer != -1L) {
                 flyTimer -= (delta * 1000f).toLong()
                 if (flyTimer < 0L) {
@@ -166,28 +169,28 @@ class SantaFlyScene : ActorSceneBase("santa_fly_through") {
             if (giftTimer != -1L) {
                 giftTimer -= (delta * 1000f).toLong()
                 if (giftTimer < 0L) {
-                    giftTimer = RandomUtil.randomIn(giftTimerRange).toLong()
+                    giftTimer = giftTimerRange.random().toLong()
                     // start spawning gift
                     spawnGift(
-                        Gift.airAnimations().random(Random),
+                        Gift.santaFlyNames.random(Random),
                         Random.nextInt(6)
                     )
                 }
             }
-            val x = targetActor.worldX - targetActor.getViewportSideWorldX(
-                targetActor.direction
+            val x = script.arenaActor.worldX - script.arenaActor.getViewportSideWorldX(
+                script.arenaActor.direction
             )
             // Fires once, when Santa passes the viewport side he faces, and spawns the big gift
             // with the pending gift's index.
-            if (targetActor.directionSign * x > 0f && pendingGift != null && giftDropRequested) {
+            if (script.arenaActor.directionSign * x > 0f && gift != null && giftDropRequested) {
                 giftDropRequested = false
-                spawnGift("gift_santa_fly_big", checkNotNull(pendingGift).index2)
+                spawnGift("gift_santa_fly_big", checkNotNull(gift).index)
             }
         }
     }
 
-    val santa: Santa
-        get() = arenaActor as Santa
+    val santa: SantaActor
+        get() = arenaActor as SantaActor
 
     companion object {
         /**

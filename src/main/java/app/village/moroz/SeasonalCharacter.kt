@@ -5,7 +5,7 @@ import util.Bounds
 import debug.DebugFlags
 import rs.core.event.EventListener
 import script.Script
-import scripting.ScriptBuilder
+import script.DelayScript
 import village.VillageArena
 import kotlin.random.Random
 import kotlin.random.nextLong
@@ -42,7 +42,7 @@ abstract class SeasonalCharacter(val villageArena: VillageArena) : ArenaActor(vi
      * otherwise.
      */
     val delayMultiplier: Float
-        get() = if (isContextReady()) 1f else 0.5f
+        get() = if (isContextReady) 1f else 0.5f
 
     fun rescheduleIfIdle() {
         if (isDisposed) return
@@ -51,15 +51,15 @@ abstract class SeasonalCharacter(val villageArena: VillageArena) : ArenaActor(vi
 
     private fun playScriptAfter(delay: Long) {
         if (isDisposed) return
-        val script = ScriptBuilder(delay)
-        script.setTicker(landscape.renderer.ticker)
+        val script = DelayScript(delay)
+        script.ticker = ticker
         script.onFinishSignal.add(scriptListener)
         runScript(script)
     }
 
     private fun scheduleIdleScript() {
         // Idle wait is 1 to 5 minutes, divided by the debug speed factor.
-        val idleDelay = (Random.nextLong(idleDelayRange) / DebugFlags.speedFactor()).toLong()
+        val idleDelay = (Random.nextLong(idleDelayRange) / DebugFlags.timeSpeed).toLong()
         // Come back sooner while no gift is pending
         val delay = when (villageArena.fireflies.hasPendingGift()) {
             true -> idleDelay
@@ -77,7 +77,7 @@ abstract class SeasonalCharacter(val villageArena: VillageArena) : ArenaActor(vi
         }
         val chance = Random.nextFloat()
         if (chance < delayMultiplier) {
-            load { performArrival() }
+            loadAsync { performArrival() }
         } else {
             scheduleIdleScript()
         }

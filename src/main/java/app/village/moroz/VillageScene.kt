@@ -22,8 +22,8 @@ abstract class VillageScene(id: String) : ScriptArenaActor(id) {
         // Index is picked from the drop list, so the gift always maps to an animal.
         newGift.index = RandomUtil.pick(Gift.giftIndices)
         gift = newGift
-        val t = ActorTaskWrapper(newGift.createLoadTask())
-        runSubScript(t)
+        val t = ActorTaskWrapper(newGift.loadAsync())
+        add(t)
     }
 
     override fun finish() {

@@ -40,6 +40,11 @@ object RsAndroidNativeSpine : NativeSpine {
     override external fun skeletonSetSkinObj(skeleton: Long, skin: Long)
     override external fun skeletonSetToSetupPose(skeleton: Long)
     override external fun boneGetWorldX(bone: Long): Float
+    override external fun boneGetWorldY(bone: Long): Float
+    override external fun boneGetScaleX(bone: Long): Float
+    override external fun boneGetScaleY(bone: Long): Float
+    override external fun boneSetScaleX(bone: Long, scale: Float)
+    override external fun boneSetScaleY(bone: Long, scale: Float)
     override external fun createCompositeSkin(name: String): Long
     override external fun skinAddChild(skin: Long, child: Long)
     override external fun destroyCompositeSkin(skin: Long)

@@ -2,7 +2,7 @@ package village.bird.migratory
 
 import app.command.FlyCommand
 import app.ids.Random
-import app.labels.LabelsArrayHelper
+import time.units.AnimationNames
 import landscape.spine.AnimationParams
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -16,24 +16,24 @@ class FlyLoopScript(fadeInTime2: Float) : FlyCommand(fadeInTime2) {
 
     override fun start() {
         super.start()
-        val bird = spineActor.spinePlayer
+        val bird = script.tracker
 
         // checkNotNull turns a missing track into an immediate failure here rather than a later
         // one in stopLoopTrack.
         flyLoopTrack = checkNotNull(bird.playAnimation(1, AnimationParams(animationName = "loop",
-                loop = true, startTime = 0f, speedFactor = spineActor.speedScale)))
+                isLoop = true, isStrict = true, timeScale = script.speedScale)))
     }
 
     override fun getDefaultAnimationName(): String {
         return Random.pick(trackNames)
     }
 
-    override fun stopLoopTrack() {
-        super.stopLoopTrack()
+    override fun finish() {
+        super.finish()
         flyLoopTrack.stop()
     }
 
     companion object {
-        private val trackNames = LabelsArrayHelper.createSet("track_", 6, 1)
+        private val trackNames = AnimationNames.buildNames("track_", 6, 1)
     }
 }

@@ -7,40 +7,40 @@ import util.DirectionUtils
 class MigratoryBirds(part: MigratoryBirdsPart) : ArenaActor(part.villageLandscape) {
     init {
         name = "migratory_birds"
-        interactive = false
+        isInteractive = false
         prefix = "migratory_birds"
         label = prefix
-        setSlotNames(arrayOf("migratory_birds.skel"))
+        slotNames = arrayOf("migratory_birds.skel")
         scale = .4f
-        setPoseAnimation("loop")
+        poseAnimation = "loop"
         scale = 0.4f
     }
 
     fun applySeasonDirection() {
-        val properties = context.properties
-        val season = properties.season
+        val properties = arena.context
+        val season = properties.seasonId
         // Spring flies direction 2, autumn and "naked" direction 1, any other season the default
         // direction.
         val direction = when(season)
         {
             "spring" -> 2
             "autumn", "naked" -> 1
-            else -> DirectionUtils.defaultDirection
+            else -> DirectionUtils.defaultDirection()
         }
-        setDirection(direction)
-        worldZ = MigratoryBirdsController.rightSpawnRange.random
-        worldX = visibleActivityXRange().random
-        worldY = MigratoryBirdsController.leftSpawnRange.random
+        this.direction = direction
+        worldZ = MigratoryBirdsController.rightSpawnRange.random()
+        worldX = visibleActivityXRange().random()
+        worldY = MigratoryBirdsController.leftSpawnRange.random()
     }
 
     override fun onLoaded() {
-        setVisible(true)
+        isVisible = true
     }
 
     fun updatePosition() {
         applySeasonDirection()
         // Without a known x the flock enters from outside the viewport
-        worldX = if (x.isNaN()) getOffViewportWorldX(DirectionUtils.reverse(direction)) else x
+        worldX = if (x.isNaN()) getOffViewportWorldX(DirectionUtils.opposite(direction)) else x
     }
 
     companion object {

@@ -10,17 +10,17 @@ import util.Interpolator
 class MigratoryBirdsController : ScriptArenaActor(SCRIPT_NAME) {
     val bird: MigratoryBirds
         get() = actor as MigratoryBirds
-    private var scale2 = defaultScale.start
+    private var scale2 = defaultScale.min
 
-    override fun setupBird() {
+    override fun onAttach() {
         bird.name = SCRIPT_NAME
         bird.activate()
         actorContainer.addChild(bird)
         // Skin and bounds below need the loaded skeleton, so an unloaded bird fails here.
         check(bird.isLoaded)
-        bird.skinName = MigratoryBirds.weights.pick()
-        bird.bounds.assign(bird.measureBounds())
-        scale2 = Random.randomInRange(defaultScale)
+        bird.skin = MigratoryBirds.weights.pick()
+        bird.bounds.copyFrom(bird.measureBounds())
+        scale2 = Random.range(defaultScale.min, defaultScale.max)
     }
 
     override fun onIdle() {
@@ -28,12 +28,12 @@ class MigratoryBirdsController : ScriptArenaActor(SCRIPT_NAME) {
         script.setTrackIndex(0)
         // Heading follows the facing direction, with a random vertical tilt from the sine of an
         // eased value in -2..2.
-        script.direction4 = Vector3(DirectionUtils.directionToAngle(actor.direction), Math.sin(Interpolator.ease(Random.nextFloatInRange(-2f, 2f)).toDouble()).toFloat(), 0f).normalize()
-        addScript(script)
+        script.direction4 = Vector3(DirectionUtils.directionToAngle(actor.direction), Math.sin(Interpolator.ease(Random.range(-2f, 2f)).toDouble()).toFloat(), 0f).normalize()
+        add(script)
         startScript()
     }
 
-    override fun disposeBird() {
+    override fun onExit() {
         // Guards against disposing twice when teardown runs more than once.
         if (bird.isDisposed) return
         bird.dispose()

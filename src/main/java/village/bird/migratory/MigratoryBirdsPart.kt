@@ -29,7 +29,7 @@ class MigratoryBirdsPart : LandscapePart() {
         // Delay is uniform in [0, 1.5 / chance) minutes; chance 0.5 gives up to 180000 ms at time
         // speed 1.
         flyTimer = (Random.nextFloat() * (1.5f / spawnChance) * 60000L / DebugFlags.timeSpeed).toLong()
-        logInfo("migratory birds, flyThroughTimer=$flyTimer")
+        logInfo(null, "migratory birds, flyThroughTimer=$flyTimer")
     }
 
     // Counts the fly-through timer down and sends a new flock when it runs out
@@ -47,7 +47,7 @@ class MigratoryBirdsPart : LandscapePart() {
         resetFlyTimer()
         if (canSpawnBird()) {
             val bird = MigratoryBirds(this)
-            bird.load { flyBird(bird, it) }
+            bird.loadAsync { flyBird(bird, it) }
         }
     }
 
@@ -65,30 +65,30 @@ class MigratoryBirdsPart : LandscapePart() {
 
     private val isNotWinter: Boolean
         get() {
-            return localeId != "winter"
+            return getLocaleId() != "winter"
         }
 
     override fun onAttach() {
-        logInfo("Migratory birds.launch(), chance=$spawnChance")
+        logInfo(null, "Migratory birds.launch(), chance=$spawnChance")
         if (!DebugFlags.actorsDisabled.value && !DebugFlags.isTestMode && !DebugFlags.isRecordingMode && isNotWinter) {
             resetFlyTimer()
             // On attach a flock may already be present, with probability equal to the spawn
             // chance.
             if (canSpawnBird() && !spawnChance.isNaN() && Random.nextFloat() < spawnChance) {
                 val bird = MigratoryBirds(this)
-                bird.load { landBird(bird, it) }
+                bird.loadAsync { landBird(bird, it) }
             }
         }
         // Registered in every case, so onDetach can always remove it.
-        stage2.renderer.frameTicker.onTick.add(this::tick)
+        context.engine.clock.onTick.add(this::tick)
     }
 
     override fun onDetach() {
-        stage2.renderer.frameTicker.onTick.remove(this::tick)
+        context.engine.clock.onTick.remove(this::tick)
     }
 
     fun canSpawnBird(): Boolean {
-        return !context2.pauseState.isActive()
+        return !DebugFlags.paused.value
     }
 
     val spawnChance: Float
@@ -96,7 +96,7 @@ class MigratoryBirdsPart : LandscapePart() {
             var result = (checkNotNull(chanceProvider).getEntry(tickInterval).value as Number).toFloat()
             // A NaN weather entry falls back to a low fixed chance of 0.01.
             if (result.isNaN()) return 0.01f
-            when (localeId) {
+            when (getLocaleId()) {
                 "spring" -> result = Interpolator.interpolate(result)
                 "summer" -> return 0.1f
                 "autumn" -> {
@@ -109,5 +109,5 @@ class MigratoryBirdsPart : LandscapePart() {
         }
 
     val tickInterval: Long
-        get() = context2.moment.timeMs
+        get() = context.moment.currentTime()
 }

@@ -18,6 +18,9 @@ import rs.core.severe
 open class MpTexture {
     val textureManager: MpTextureManager
     val changeSignal = EventSignal()
+
+    /** What is known of the picture besides its pixels (its wallpaper colours). */
+    val extra = MpTextureExtra()
     val subRegions: TextureSubRegions = TextureSubRegions()
 
     var scaleFactor: Float = 1f

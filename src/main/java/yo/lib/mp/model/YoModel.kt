@@ -23,6 +23,10 @@ object YoModel {
     @JvmStatic
     val debugWeather: DebugWeather by lazy { DebugWeather() }
 
+    /** The appdata files kept on this device. */
+    @JvmStatic
+    val appdataRepo: yo.lib.mp.model.appdata.AppdataRepository by lazy { yo.lib.mp.model.appdata.AppdataRepository() }
+
     /** The user's locations: home and selected. */
     @JvmStatic
     val locationManager: LocationManager by lazy { LocationManager() }

@@ -31,6 +31,18 @@ object ZOrderInserter {
     }
 
     /**
+     * Puts the container's children that have a z into z order, as insertByZ would have placed
+     * them; children without a z keep their places.
+     */
+    fun attach(container: DisplayObjectContainer) {
+        for (child in ArrayList(container.children)) {
+            if (child.pseudoZ.isNaN()) continue
+            container.removeChild(child)
+            insertByZ(container, child)
+        }
+    }
+
+    /**
      * Throws if any two neighbors with non-NaN z have the later one greater; a NaN on either side
      * skips that pair.
      */

@@ -86,9 +86,17 @@ class LandscapeInfo(val id: String) {
 
     fun getJson(key: String): JsonElement? = attributes[key]
 
+    /** The custom attributes as one JSON object. */
+    val customJson: JsonObject
+        get() = JsonObject(LinkedHashMap(attributes))
+
     /** A text attribute, or [default] when it is not set. */
     fun getString(key: String, default: String): String =
         (attributes[key] as? kotlinx.serialization.json.JsonPrimitive)?.content ?: default
+
+    /** A true/false attribute; false when it is not set. */
+    fun getBoolean(key: String): Boolean =
+        (attributes[key] as? kotlinx.serialization.json.JsonPrimitive)?.content == "true"
 
     /** The delta the next apply() dispatches. */
     fun requestDelta(): LandscapeInfoDelta {

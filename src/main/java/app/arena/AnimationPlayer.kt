@@ -1,0 +1,63 @@
+package app.arena
+
+import time.Clock
+
+/**
+ * Plays arena scene events ("appear", "disappear", "rain"...) to its listeners and keeps each one playing until it is
+ * stopped or its duration runs out.
+ */
+class AnimationPlayer {
+
+    /** A scene event of [type] raised by [source]; an exclusive event stops all others when played. */
+    open class SceneEvent(val type: String, val source: Any?, val exclusive: Boolean = false)
+
+    /** Receives every scene event the player plays. */
+    fun interface EventListener {
+        fun onEvent(e: Any?)
+    }
+
+    private val listeners = ArrayList<EventListener>()
+
+    /** Playing event types and the clock time they end at. */
+    private val playing = LinkedHashMap<String, Long>()
+
+    fun add(listener: EventListener) {
+        if (!listeners.contains(listener)) listeners.add(listener)
+    }
+
+    fun remove(listener: EventListener) {
+        listeners.remove(listener)
+    }
+
+    /** Plays [e] for [durationMs] milliseconds, or until stopped when the duration is 0. */
+    fun play(e: SceneEvent, durationMs: Long = 0L) {
+        if (e.exclusive) stopAll()
+        playing[e.type] = if (durationMs > 0L) Clock.now() + durationMs else Long.MAX_VALUE
+        for (listener in listeners.toList()) {
+            listener.onEvent(e)
+        }
+    }
+
+    fun isPlaying(type: String): Boolean {
+        val end = playing[type] ?: return false
+        if (Clock.now() >= end) {
+            playing.remove(type)
+            return false
+        }
+        return true
+    }
+
+    fun stop(type: String) {
+        playing.remove(type)
+    }
+
+    fun stopAll() {
+        playing.clear()
+    }
+
+    /** Stops every event and forgets all listeners. */
+    fun clear() {
+        stopAll()
+        listeners.clear()
+    }
+}

@@ -1,0 +1,29 @@
+package garland
+
+import app.landscape2.LandscapePart
+
+/**
+ * A garland of light bulbs: the bulb sprites in the part's container blink, odd and even bulbs in
+ * turn, every [period] milliseconds.
+ */
+class GarlandObject(path: String) : LandscapePart(path) {
+    var period = 1000L
+    private var elapsed = 0L
+    private val tickListener: (Any?) -> Unit = { tick(context.engine.clock.deltaMs) }
+
+    override fun onAttach() {
+        context.engine.clock.onTick.add(tickListener)
+    }
+
+    override fun onDetach() {
+        context.engine.clock.onTick.remove(tickListener)
+    }
+
+    private fun tick(dt: Long) {
+        elapsed += dt
+        val phase = ((elapsed / period) % 2).toInt()
+        getContainer().children.forEachIndexed { i, bulb ->
+            bulb.alpha = if (i % 2 == phase) 1f else 0.3f
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package grandpastate
+
+import village.VillageLandscape
+import kotlin.math.min
+
+/**
+ * Grandpa's state in the village: mood from the weather, level from the time of day, and the chance of his next action.
+ */
+class GrandpaState(private val landscape: VillageLandscape) {
+    /** 0 neutral, 1 happy (clear sky), 2 sad (rain). */
+    private var mood = 0
+
+    /** 0 by day, 1 at night (sun below the horizon). */
+    private var level = 0
+
+    private var chance = 0.05f
+
+    /** Re-reads mood and level from the landscape and raises the chance by 0.01, up to 1. */
+    fun tick() {
+        val context = landscape.context
+        val weather = context.weather
+        mood = when {
+            weather.current.precipitation.isRain() -> 2
+            !weather.current.precipitation.isActive() && weather.sky.clouds.cover < 0.5f -> 1
+            else -> 0
+        }
+        level = if (context.getPositions().sun.elevation > 0.0) 0 else 1
+        chance = min(1f, chance + 0.01f)
+    }
+
+    fun getMood(): Int = mood
+
+    fun getLevel(): Int = level
+
+    fun getChance(): Float = chance
+
+    fun setChance(chance: Float) {
+        this.chance = chance
+    }
+}

@@ -1,0 +1,26 @@
+package levels
+
+import app.arena.ArenaLevel
+import app.arena.LevelCatalog
+import app.walk.LevelLookup.AreaType
+import map.VillageLevel
+import navigation.NavMesh
+
+/**
+ * The village arena's levels, one per area, nearest first; their depths are the rows of the
+ * village navigation mesh, which actors walk between them.
+ */
+class VillageLevelRegistry(val navMesh: NavMesh?) : LevelCatalog() {
+    override val levels: Array<ArenaLevel> = arrayOf(
+        VillageLevel(AreaType.BELOW_ROAD, 670f),
+        VillageLevel(AreaType.ROAD, 820f),
+        VillageLevel(AreaType.ABOVE_ROAD, 909f),
+        VillageLevel(AreaType.BENCH, 1090f),
+        VillageLevel(AreaType.TREE, 1230f),
+        VillageLevel(AreaType.BACKYARD, 1410f),
+    )
+
+    /** The id of the level named name; the undefined id when there is none. */
+    fun getLevelId(name: String): ArenaLevel.LevelId =
+        findLevelByName(name)?.levelId ?: ArenaLevel.LevelId.UNDEFINED_ID
+}

@@ -1,0 +1,54 @@
+package village
+
+import app.landscape2.LandscapePart
+
+/**
+ * The house door: plays the door animations on the house skeleton's door track and remembers
+ * whether the door stands open.
+ */
+class VillageDoor : LandscapePart() {
+    private var open = false
+    private var idleFinished = true
+
+    private val houseActor
+        get() = (landscape as VillageLandscape).arena2.house.house
+
+    fun isOpen(): Boolean = open
+
+    fun close() {
+        playCloseAnimation()
+    }
+
+    fun isIdleFinished(): Boolean = idleFinished
+
+    /** Stops a looping door idle. */
+    fun resetIdle() {
+        idleFinished = true
+        houseActor.setEmptyAnimation(DOOR_TRACK)
+    }
+
+    fun playOpenAnimation() {
+        open = true
+        houseActor.playAnimation(DOOR_TRACK, "door_open")
+    }
+
+    fun playCloseAnimation() {
+        open = false
+        houseActor.playAnimation(DOOR_TRACK, "door_close")
+    }
+
+    /** Plays the door's part of a human's door animation, once. */
+    fun playDoorTransition(name: String, speed: Float) {
+        houseActor.playAnimation(DOOR_TRACK, name, false, false, speed)
+    }
+
+    /** Queues a door animation after the current one; a looping one counts as an unfinished idle. */
+    fun playDoorAnimation(name: String, speed: Float, loop: Boolean) {
+        idleFinished = !loop
+        houseActor.playAnimation(DOOR_TRACK, name, loop, true, speed)
+    }
+
+    companion object {
+        private const val DOOR_TRACK = 1
+    }
+}

@@ -1,0 +1,15 @@
+package village.dog
+
+import app.arena.ArenaActor
+import app.arena.BaseArena
+
+/**
+ * The piece of meat the dog carries in its mouth after unwrapping a gift; hidden until a scene
+ * attaches it to the dog's mouth.
+ */
+class MeatProp(arena: BaseArena) : ArenaActor(arena, null) {
+    init {
+        name = "meat"
+        isVisible = false
+    }
+}

@@ -1,0 +1,6 @@
+package water
+
+/** The kind of water a [WaterPart] draws. */
+enum class WaterMode {
+    POND
+}
