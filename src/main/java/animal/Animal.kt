@@ -203,6 +203,11 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
         this.stopped = stopped
     }
 
+    /** Flips the animal to face the other way. */
+    fun mirror() {
+        isMirrored = !isMirrored
+    }
+
     fun setCanTurn(canTurn: Boolean) {
         this.canTurn = canTurn
     }

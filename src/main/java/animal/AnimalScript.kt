@@ -1,5 +1,6 @@
 package animal
 
+import app.arena.EndAction
 import app.arena.ActivityResult
 import app.arena.ArenaLevel
 import app.arena.ArenaLevel.LevelId
@@ -153,6 +154,14 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
             val cmd = CommandGo()
             cmd.setInstantMove(true)
             run(cmd)
+        }
+    }
+
+    /** Script that lets the animal stand idle: it plays "idle/default" once, then ends. */
+    class IdleScript : ScriptArenaActor("idle") {
+        override fun beforeStart() {
+            addPlay("idle/default")
+            add(EndAction())
         }
     }
 

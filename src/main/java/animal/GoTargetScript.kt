@@ -27,6 +27,11 @@ import kotlin.math.abs
  */
 class GoTargetScript(override val target: ArenaTarget) : AnimalScript("goTargetAnimal") {
     var skipCheck = false
+
+    /** A forced walk cannot be interrupted. */
+    fun setForced(forced: Boolean) {
+        locked = forced
+    }
     private var debug2 = MpLogger.rd
     private var immediate = true
     private val creationStack: RuntimeException? = if (MpLogger.rd) RuntimeException() else null

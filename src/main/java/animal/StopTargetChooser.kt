@@ -1,6 +1,6 @@
 package animal
 
-import arena.ArenaActor
+import app.arena.ArenaActor
 import app.arena.ArenaLevel
 import app.arena.ArenaTarget
 import app.arena.ScriptArenaActor
@@ -36,7 +36,7 @@ class StopTargetChooser(private val script: ScriptArenaActor) {
         val dx = max(0.0f, maxRandomStopDx - 50.0f) * random + 50.0f
         val worldX = actor.worldX
         var worldZ = actor.worldZ
-        val x = DirectionUtils.dirX(actor.direction) * dx + worldX
+        val x = DirectionUtils.sign(actor.direction) * dx + worldX
         if (abs(x) > 20000.0f) {
             Log.putFloat("stopChance", stopChance)
             Log.putFloat("maxRandomStopDx", maxRandomStopDx)
@@ -46,15 +46,15 @@ class StopTargetChooser(private val script: ScriptArenaActor) {
         }
         if (target.usesZ()) {
             val arenaTarget = ArenaTarget(x)
-            arenaTarget.levelId = target.levelId
-            if (arenaTarget.levelId == ArenaLevel.LevelId.UNDEFINED_ID) {
-                arenaTarget.setZ(actor.worldZ)
+            arenaTarget.setLevelId(target.getLevelId())
+            if (arenaTarget.getLevelId() == ArenaLevel.LevelId.UNDEFINED_ID) {
+                arenaTarget.z = actor.worldZ
             }
             arenaTarget.setSnapEnabled(true)
             arenaTarget.setAbsolute(true)
             return arenaTarget
         }
-        val targetX = target.resolveX(script.arenaActor.arena.view, actor.direction)
+        val targetX = target.resolveX(script.arenaActor.arena.getActorSettings(), actor.direction)
         val targetZ = target.resolveZ(actor)
         val dxToTarget = targetX - worldX
         if (abs(dxToTarget) < 250.0f) {
@@ -65,9 +65,9 @@ class StopTargetChooser(private val script: ScriptArenaActor) {
         }
         if (target.isXOnly()) {
             val arenaTarget = ArenaTarget(x)
-            arenaTarget.levelId = target.levelId
-            if (arenaTarget.levelId == ArenaLevel.LevelId.UNDEFINED_ID) {
-                arenaTarget.setZ(actor.worldZ)
+            arenaTarget.setLevelId(target.getLevelId())
+            if (arenaTarget.getLevelId() == ArenaLevel.LevelId.UNDEFINED_ID) {
+                arenaTarget.z = actor.worldZ
             }
             arenaTarget.setSnapEnabled(true)
             arenaTarget.setAbsolute(true)
@@ -85,7 +85,7 @@ class StopTargetChooser(private val script: ScriptArenaActor) {
             Log.putFloat("targetX", targetX)
             Log.putFloat("targetZ", targetZ)
             Log.putString("actor.name", actor.name)
-            Log.logError("Unexpectedly large stopZ")
+            Log.error(IllegalStateException("Unexpectedly large stopZ"))
             if (DebugFlags.isDebug) {
                 throw IllegalStateException("Unexpectedly large stopZ")
             }
@@ -94,7 +94,7 @@ class StopTargetChooser(private val script: ScriptArenaActor) {
             worldZ = z
         }
         val arenaTarget = ArenaTarget(x, worldZ)
-        arenaTarget.levelId = target.levelId
+        arenaTarget.setLevelId(target.getLevelId())
         arenaTarget.setUseZ(target.usesZ())
         arenaTarget.setSnapEnabled(true)
         arenaTarget.setAbsolute(true)

@@ -1,5 +1,6 @@
 package bench
 
+import app.arena.ArenaActor
 import village.VillageArena
 import village.Villager
 
@@ -14,4 +15,8 @@ class BenchController(val arena: VillageArena) {
             Villager.GRANDMA to -45f
         )
     }
+
+    /** The seat's x offset for [actor]: grandpa's seat for grandpa, grandma's for anyone else. */
+    fun getSeatX(actor: ArenaActor): Float =
+        seatOffsets.getValue(if (actor === arena.grandpa) Villager.GRANDPA else Villager.GRANDMA)
 }

@@ -7,12 +7,7 @@ import rs.lib.mp.pixi.TextureRegion
 import time.Timer
 import kotlin.random.Random
 
-/**
- * A flock of small birds crossing the landscape: each bird is an image scattered around the
- * flock's point (up to spreadX by spreadY), flapping through the frames while the flock moves at
- * speed (px/s); a bird past the range width comes back in from the left, up to the range's
- * shift higher or lower.
- */
+/** A flock of small birds crossing the landscape, scattered around the flock point, flapping through the frames at speed px/s. */
 class Bird(private val frames: Array<TextureRegion>) : DisplayObjectContainer() {
     var spreadX = 0f
     var spreadY = 0f

@@ -17,4 +17,11 @@ object ColorConverter {
         }
         return ch(16) or ch(8) or ch(0)
     }
+
+    /** A light flicker factor at [time] seconds: a sine of [frequency] radians per second dimming by up to [amount] (1 - amount..1). */
+    fun flicker(time: Float, frequency: Float, amount: Float): Float =
+        1f - amount * (0.5f + 0.5f * kotlin.math.sin(time * frequency))
+
+    /** Daylight brightness 0..1 for a sun elevation in degrees: 0 below -6 (civil twilight), 1 above 6. */
+    fun toBrightness(sunElevation: Float): Float = ((sunElevation + 6f) / 12f).coerceIn(0f, 1f)
 }

@@ -1,15 +1,17 @@
 package grandpa
 
-import app.command.DelayAction
+import actor.command.CommandGo
 import actor.command.ScriptedWalk
 import actor.command.WaitDoorCommand
 import app.arena.AnimationPlayer
 import app.arena.AnimationPlayer.SceneEvent
 import app.arena.DuelScripts
+import app.arena.ScriptArenaActor
+import app.village.grandma.GrandmaBenchScript
 import app.command.Command
 import app.grandma.MonaLisaSequence
 import app.village.human.VillageHuman.WalkLoopCommandFactory
-import time.units.ArrayHelper
+import time.units.AnimationNames
 import util.DirectionUtils
 import geometry.Point2
 import logging.Log
@@ -20,7 +22,7 @@ import rs.core.p
  * Painting scene whose mode picks the content: 0 paints a tree, 2 a snowman, and 1 runs the Mona
  * Lisa path only when an interaction is answered.
  */
-class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), AnimationPlayer.EventListener<SceneEvent> {
+class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), AnimationPlayer.EventListener {
    
   
    
@@ -88,7 +90,7 @@ class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), Anim
  
       // Start a pending interaction only if it has not completed, then clear it so it runs at most
       // once.
-      if(interaction != null && !interaction!!.isCompleted) {
+      if(interaction != null && !interaction!!.completed) {
          interaction?.start()
       }
       
@@ -96,53 +98,54 @@ class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), Anim
       
       if (mode == 0 || mode == 2) {
             
-         val path : String = worldModel.context.state.getPath()
+         val path : String = worldModel.context.seasonId ?: ""
           
-         grandpa.setSkin(if (mode == 0) "paint_tree/$path" else "paint_object/snowman")
+         getGrandpa().skin = if (mode == 0) "paint_tree/$path" else "paint_object/snowman"
    
          // Six paint steps; before each one there is a one-in-three chance of an idle step with
          // the same index, so a pass has from six to twelve steps.
          for (i in 0..(6 - 1)) {
             if (idGenerator.nextInt(3) == 0) {
-               addCommand(ActionStep(idleSummerTreeIds.get(i)))
+               add(ActionStep(idleSummerTreeIds.get(i)))
             }
-            addCommand(ActionStep(paintSummerTreeIds.get(i)))
+            add(ActionStep(paintSummerTreeIds.get(i)))
          }
             
-         addCommand(ActionStep("artist/summer_tree/finish"))
+         add(ActionStep("artist/summer_tree/finish"))
       } 
       
       addCallback {
-         if (!sceneActive) return@addCallback
-         if (!grandpa.isMirrored) {
+         if (!isRunning) return@addCallback
+         if (!getGrandpa().isSpawned) {
             Log.error(IllegalStateException("grandpa is not spawned"))
             return@addCallback
          }
       }
       
-      addCommand(ScriptedWalk(2))
-      addCommand(WaitDoorCommand())
-      addCommand(HomeDoorTask(grandpa).also {
-         it.waiting = false
+      add(ScriptedWalk(2))
+      add(WaitDoorCommand())
+      add(Grandpa.HomeDoorTask(getGrandpa()).also {
+         it.setWaiting(false)
          // The door target depends on the mode, so the home-in clip matches the mode's content.
-         it.target =  (if (mode == 1) Pair("artist/monalisa/home_in", "artist/home_in") else Pair("artist/summer_tree/home_in", "artist/home_in"))  
+         it.setTarget(if (mode == 1) Pair("artist/monalisa/home_in", "artist/home_in") else Pair("artist/summer_tree/home_in", "artist/home_in"))  
       })
       startScript() 
    }
    
-   override fun onEvent(event_ : SceneEvent) {
+   override fun onEvent(event_ : Any?) {
+      event_ as SceneEvent
       val mode =  event_.type
-      if (MpLogger.rd && this.debug) p("===${this.actor.getName()}.onEvent($mode)")
+      if (MpLogger.rd && this.debug) p("===${this.actor.name}.onEvent($mode)")
       when(mode) {
          "interaction_response" -> {
-            val source = checkNotNull(event_.sourceActor)
+            val source = checkNotNull(event_.source as? ScriptArenaActor)
            
             // Ignore responses from any actor other than this spawner's skin.
-            if(source.actor != spawner.skinName) {
+            if(source !is GrandmaBenchScript) {
                return
             }
             
-            eventResult = event_.result
+            eventResult = event_.code
             
             // Only a result of 1 queues the Mona Lisa sequence, which runs at the next idle.
             if(eventResult  == 1) {
@@ -157,7 +160,7 @@ class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), Anim
    
    override fun onSetup() {
       
-      grandpa.setCurrentGait(
+      getGrandpa().setGait(
          object : WalkLoopCommandFactory(human, "artist") {
             override fun getLabel(direction: Int): String? {
                return when (direction) {
@@ -169,20 +172,20 @@ class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), Anim
                }
             }
          }.also { 
-            it.setTitle( null)
+            it.title = null
          }
       )
       
       setTimeScale(1.2f)
-      setMarginFactor(0.1f)
+      setCompleteMargin(0.1f)
       
    
        
       // Mode 1 asks for an interaction. When flag 2 is not set and no response has set a result,
       // it falls back to mode 0 (tree painting).
       if (mode == 1) {
-         actorState.addListener("interaction_response", this)
-         actorState.dispatch(SceneEvent("interaction_request", this, mask))
+         actorState.add(this)
+         actorState.play(SceneEvent("interaction_request", this, mask))
          if (!hasFlag(2) && eventResult == 0) {
             mode = 0
          }
@@ -200,7 +203,7 @@ class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), Anim
       
       // When in snowman mode and the spawner's node is not visible, the script starts without
       // spawning or the start animation.
-      if (mode == 2 && !spawner.view.node.isVisible()) { 
+      if (mode == 2 && !arena.landscapeBubble.actor.isVisible) { 
          startScript()
          return
       }
@@ -208,16 +211,16 @@ class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), Anim
       // Flag 1 marks that the entry already ran. Later setups spawn directly at the node offset
       // instead of repeating the delayed entry.
       if (hasFlag(1)) {
-         actorDirection = 1
+         setActorDirection(1)
          spawnAtNodeOffset(i, f)
          return
       }
   
       setFlag(1)
-      addCommand(DelayAction(i, f, true))
+      add(CommandGo(i, f).also { it.setForceStop(true) })
       
       if (this.mode == 0 || this.mode == 2) {
-         addCommand(ActionStep("artist/start"))
+         add(ActionStep("artist/start"))
       }
       
      
@@ -227,16 +230,16 @@ class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), Anim
       // Walk clips play at the arena's effective scale so the steps keep pace with the scaled
       // movement.
       if (isWalkAction(snapshotName)) {
-         return arenaActor.getEffectiveScale()
+         return arenaActor.effectiveScale
       }
       return super.getAnimationSpeed(nTrack, snapshotName)
    }
    
 
    override fun onDispose() { 
-      actorState.removeListener(this)
-      grandpa.setSkin(null)
-      grandpa.setActivity("walk")
+      actorState.remove(this)
+      getGrandpa().skin = null
+      getGrandpa().activity = "walk"
    }
    
    
@@ -258,16 +261,16 @@ class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), Anim
       private val description = "action($actionId)"
       
       override fun start() {
-         val v0 = transform.velocity
-         v0.getValues()[0] = 0f
-         v0.getValues()[1] = 0f
-         v0.getValues()[2] = 0f
+         val v0 = commandFactory.getVelocity()
+         v0.data[0] = 0f
+         v0.data[1] = 0f
+         v0.data[2] = 0f
          
          // After the Mona Lisa start clip, the next step normalises the facing through
          // DirectionUtils before playing.
          if (monaLisaStarted) {
             monaLisaStarted = false
-            actorDirection = DirectionUtils.toDirection(actorDirection)
+            setActorDirection(DirectionUtils.normalize(actorDirection))
          }
          
          monaLisaStarted = (actionId == "artist/monalisa/start")  
@@ -275,9 +278,9 @@ class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), Anim
          tracker.playNamed(0, actionId, false)
       }
       override fun update(f: Float) {
-         advance(0, f)
+         updateTrack(0, f)
       }
-      override fun describe(): String {
+      override val name: String get() {
          return description
       }
    }
@@ -289,10 +292,10 @@ class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), Anim
       /**
        * Six numbered names each, generated from the given prefix and a start of 1.
        */
-      private val paintSummerTreeIds = ArrayHelper.numberedNames("artist/summer_tree/paint_", 6, 1)
-      private val idleSummerTreeIds = ArrayHelper.numberedNames("artist/summer_tree/idle_", 6, 1)
-      val  paintMonaLisaIds = ArrayHelper.numberedNames("artist/monalisa/paint_", 6, 1)
-      val idleMonaLisaIds = ArrayHelper.numberedNames("artist/monalisa/idle_", 7, 1)
+      private val paintSummerTreeIds = AnimationNames.buildNames("artist/summer_tree/paint_", 6, 1)
+      private val idleSummerTreeIds = AnimationNames.buildNames("artist/summer_tree/idle_", 6, 1)
+      val  paintMonaLisaIds = AnimationNames.buildNames("artist/monalisa/paint_", 6, 1)
+      val idleMonaLisaIds = AnimationNames.buildNames("artist/monalisa/idle_", 7, 1)
    
    }
    

@@ -1,5 +1,6 @@
 package grandpa
 
+import actor.command.StopWalkCommand
 import app.arena.ActivityResult
 import app.ids.RandomPicker
 import app.village.human.GoTargetHumanCommand
@@ -11,7 +12,7 @@ abstract class BaseSequence(id: String) : ScriptHuman(id) {
     private var pendingStart = false
 
     init {
-        setRestartable(false)
+        setLoop(false)
     }
 
     private fun restartTimer() {
@@ -32,6 +33,11 @@ abstract class BaseSequence(id: String) : ScriptHuman(id) {
 
     fun startTimers() {
         scheduleTimers()
+    }
+
+    /** Stops the actor's walk where it is. */
+    fun stopWalking() {
+        add(StopWalkCommand())
     }
 
     /**

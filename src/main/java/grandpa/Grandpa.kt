@@ -18,6 +18,8 @@ import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.spine.SpineTrackEntry
 import script.Script
 import random.RandomUtil
+import routes.Route
+import rs.core.event.ObservableValue
 import village.VillageArena
 import village.VillageLandscape
 import kotlin.math.max
@@ -55,7 +57,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
         name = "grandpa"
         skin = "grandpa"
         defaultSkinName = "grandpa"
-        skeletonNames = arrayOf(
+        slotNames = arrayOf(
             "grandpa.skel"
         )
         overrides = mapOf(
@@ -63,15 +65,15 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
             "fisherman" to 2
         )
         poseAnimation = "walk/0"
-        setGaitWalk(1)
+        flipMode = 1
         scale = 0.78124994f
         overrideSkin = "cloth/rain"
-        slotNames2 = arrayOf(
+        overridableSkins = arrayOf(
             "cloth/normal",
             "cloth/holiday",
             "cloth/american"
         )
-        slotNames = arrayOf(
+        hatSlots = arrayOf(
             "hat",
             "hat_1",
             "hat_3_2",
@@ -79,8 +81,8 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
             "hat_back",
             "hat_profil"
         )
-        setLateralOffset(109.37499f)
-        setDiagonalViewSpeed(20.0f)
+        lateralStride = 109.37499f
+        diagonalViewSpeed = 20.0f
         stride = 15.0f
         idleSpeed = 1.3f
         isStanding = true
@@ -129,7 +131,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
         stateData.addEvent("fishing/summer/fail_cola", 348, "float")
         // The skeleton is set only after all summer fishing events are registered. Those events
         // come from addSoundEvents, so a silent grandpa never reaches this call from there.
-        setSkeleton("grandpa")
+        skeleton = "grandpa"
     }
 
     private fun addMoodIndicator() {
@@ -139,11 +141,11 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
         indicator.x = -50f
         // Places the indicator above the hit rect at 1.3 times its height. Without a hit rect the
         // height counts as 0, so the bar sits at y = 0.
-        indicator.y = (this.hitRect?.getHeight() ?: 0f) * -1.3f
+        indicator.y = (this.hitRect?.height ?: 0f) * -1.3f
         // black background: all color channels are zero
         val channel = (255 * 0f).toInt()
         indicator.color = min(channel, 255) or ((min(channel, 255) shl 16) or (min(channel, 255) shl 8))
-        landscapeView.getContentContainer().addChild(indicator)
+        landscapeView.getContainer().addChild(indicator)
 
         val filling = ColorQuad()
         filling.name = "mood_indicator"
@@ -152,7 +154,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
         filling.x = 0f
         filling.y = 0f
         filling.color = 0xffffff
-        indicator.addChild(filling)
+        landscapeView.getContainer().addChild(filling.also { it.x = indicator.x; it.y = indicator.y })
 
         // The whole actor is hidden after the indicator is added, not just the indicator.
         isVisible = false
@@ -244,27 +246,27 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
         if (!isSilent()) {
             addSoundEvents()
         }
-        skin2 = "cloth/holiday"
-        spine.setSlotColor4("fx_0003_glare_1", landscapeView.getLightColor())
-        getVillageArena().setActorTraceVisible(this, getLandscapeModel().getInfo().getBoolean("show_actor_trace"))
+        skin = "cloth/holiday"
+        spine.setSlotColor4("fx_0003_glare_1", arena.backdropColor)
+        getVillageArena().toggleActorTrace(this, getLandscapeInfo().getBoolean("show_actor_trace"))
 
         val command = WalkLoopCommandFactory(this, "walk")
         // The walk loop covers frames 4 to 15, with step and speed curves scaled by the animation
         // scale.
-        command.setStepCurve(Curve(this.animationScale * 19.8f))
-        command.setSpeedCurve(Curve(this.animationScale * 28.59f, this.animationScale * 11.15f))
-        command.setStartFrame(4)
-        command.setEndFrame(15)
-        command.setLooped(true)
-        command.setSmooth(true)
-        this.addGaitFrame(command)
+        command.clickAction = Curve(this.projectorScale * 19.8f)
+        command.longClickAction = Curve(this.projectorScale * 28.59f, this.projectorScale * 11.15f)
+        command.iconRes = 4
+        command.badgeRes = 15
+        command.enabled = true
+        command.visible = true
+        this.gaitWalk = command
 
         val runFactory = WalkLoopCommandFactory(this, "run")
-        runFactory.setAnimation("run")
-        runFactory.setVariant("default")
+        runFactory.title = "run"
+        runFactory.subtitle = "default"
         // The run frame uses speed factor 3. The separate RunAction uses 2.
-        runFactory.setSpeedFactor(3f)
-        this.addRunFrame(runFactory)
+        runFactory.scale = 3f
+        this.gaitRun = runFactory
     }
 
     override fun getBodyPart(i: Int): Pair<String, String> {
@@ -288,7 +290,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
         }
         return Pair(
             currentWalkName,
-            if (getVillageArena().getHouseDoor().hasAnimation(currentDoorName)) currentDoorName else "open_home_out"
+            if (getVillageArena().house.house.spine.state.hasAnimation(currentDoorName)) currentDoorName else "open_home_out"
         )
     }
 
@@ -303,7 +305,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
     /**
      * True only when the hidden flag is off and isVisible is false.
      */
-    fun isVisibleToPlayer() = if (getHiddenFlag().getValue()) false else !isVisible
+    fun isVisibleToPlayer() = if (getHiddenFlag().value) false else !isVisible
 
     override val scriptState: ScriptHuman.HomeInCommand
         get() = HomeDoorTask(this)
@@ -312,7 +314,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
         // Indoors counts as not loaded. Otherwise a child named "chicken" must be a SpineActor
         // with a script and a loaded spine.
         if (this.isIndoors()) return false
-        val result = landscapeView.getContentContainer().getChildByNameOrNull("chicken")
+        val result = landscapeView.getContainer().getChildByNameOrNull("chicken")
         if (result !is SpineActor) return false
         if (result.script == null) return false
         return result.spine.isLoaded
@@ -320,7 +322,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
 
     fun getNakedFlowersCloth(): String {
         // The "_p" variant is used only when a holiday coincides with the restricted region.
-        if (context.getSeasonInfo().isHoliday() && context.getLocation().getRegion() == ContextKind.getRestricted()) {
+        if (context.getSeasonalEvents().isHoliday() && getRegion() == ContextKind.getRestricted()) {
             return "cloth/naked_flowers_p"
         } else {
             return "cloth/naked_flowers"
@@ -380,7 +382,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
 
     override fun getDefaultSkin(): String {
         val village = landscapeView.landscape
-        val langInfo = village.context.getLocation().getRegion()
+        val langInfo = getRegion()
         // Priority order is winter first, then warm dry weather, then the American region, then
         // the explicit cloth name, then holiday or normal.
         if (context.seasonId == "winter") {
@@ -389,7 +391,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
             }
             return "cloth/winter"
         }
-        if (context.getWeather().isWarm() && !context.getWeather().isRaining()) {
+        if (context.weather.current.temperature > 20f && !context.weather.current.precipitation.isRain()) {
             return getNakedFlowersCloth()
         }
         if (langInfo.isAmerican()) {
@@ -400,20 +402,20 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
         var result = clothName
         if (result == null) {
             result =
-                if (context.getSeasonInfo().isHoliday()) "cloth/holiday" else "cloth/normal"
+                if (context.getSeasonalEvents().isHoliday()) "cloth/holiday" else "cloth/normal"
         }
         return result
     }
 
-    override fun updateState() {
+    override fun preTick() {
         state.tick()
     }
 
     class RunAction(human: VillageHuman) : VillageHuman.WalkLoopCommandFactory(human, "run") {
         init {
-            setAnimation("run")
-            setVariant("default")
-            setSpeedFactor(2.0f)
+            title = "run"
+            subtitle = "default"
+            scale = 2.0f
         }
     }
 
@@ -438,28 +440,28 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
             val answer = candidates.random()
             // Throws IllegalStateException if the house has no door actor. The door position is
             // captured here for the pig and grandma placement below.
-            val doorActor = checkNotNull(villageArena().getHouseDoor().getDoorActor())
+            val doorActor = checkNotNull(villageArena().house.house)
             val openGrandmaHouseDoorsPoint = doorActor.worldPositionXZ
             // Forced animations take priority over the random candidate. The candidate still
             // drives the duration and the follow-up branch below.
-            var object1 = getForcedAnimations()
+            var object1 = getTarget()
             if (object1 == null) {
                 object1 = pickDoorAnimation(answer)
             }
             // Duration is set only when not already given. For example, candidate 2 gets 286 / 30,
             // about 9.53 units, and candidate 1 gets 3.
-            if (getDuration().isNaN()) {
+            if (getHideThreshold().isNaN()) {
                 val dx = when (answer) {
                     1 -> 3f
                     2 -> 286 / 30f
                     3 -> 286 / 30f
                     else -> 1f
                 }
-                setDuration(dx)
+                setHideThreshold(dx)
             }
             val trackEntry1 = script.tracker.playNamed(0, object1.first, false)
-            val trackEntry2 =
-                villageArena().getHouseDoor().play(object1.second, script.speedScale)
+            villageArena().sceneNodes.playDoorTransition(object1.second, script.speedScale)
+                val trackEntry2 = villageArena().house.house.trackAt(1)
             // The grandpa and door tracks are linked only when both started. If either is null,
             // they run unlinked.
             if (trackEntry1 != null && trackEntry2 != null) {
@@ -473,30 +475,35 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
                     val grandma = villageArena().grandma
                     grandma.direction = 2
                     grandma.runScript(object : GrandmaScript("pan") {
-                        override fun doRun() {
+                        override fun beforeStart() {
                             // Grandma waits 4100 ms before being reset and placed 5 units right
                             // and 1 unit in front of the door.
-                            waitFor(4100L)
-                            grandma.reset()
-                            grandma.setWorldPositionXZ(
+                            addDelay(4100L)
+                            addCallback {
+                            grandma.resetState()
+                            grandma.worldPositionXZ =
                                 Point2(
                                     openGrandmaHouseDoorsPoint.values[0] + 5f,
                                     openGrandmaHouseDoorsPoint.values[1] + 1f
                                 )
-                            )
-                            runAnimation("door_open/pan")
-                            finish()
+                            
+                            }
+                            addPlay("door_open/pan")
+                            addCallback { finish() }
                         }
                     })
                 }
             }
             // Runs for every candidate, after the scene-specific setup has been scheduled.
-            villageArena().getHouseDoor().setAnimation("idle", 1f, true)
+            villageArena().sceneNodes.playDoorAnimation("idle", 1f, true)
         }
 
         fun villageArena(): VillageArena {
             return grandpa.getVillageArena()
         }
+
+        /** A door scene may play while the door is not looping an idle. */
+        private fun canPlayScene(): Boolean = villageArena().sceneNodes.isIdleFinished()
 
         private fun pickDoorAnimation(type: Int): Pair<String, String> {
             val state = grandpa.spine.state
@@ -526,7 +533,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
             grandpaDoorTrack: SpineTrackEntry?,
             actor: ArenaActor
         ) {
-            task.humanNode.reset()
+            task.humanNode.resetState()
             task.humanNode.direction = 2
             task.humanNode.worldX = task.grandpa.worldX
             // The pig takes grandpa's X but the door's depth plus 1, so it appears at the door
@@ -543,7 +550,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
                 "scene/open_door2"
             ).random()
             val grandmaDoorTrack = task.humanNode.setAnimation(0, openDoorAnimation, false, true)
-            grandmaDoorTrack.setTimeScale(task.script.speedScale)
+            grandmaDoorTrack.timeScale = task.script.speedScale
             // When the pig's door animation completes, the pig leaves the scene.
             grandmaDoorTrack.runOnComplete { onDoorOpened(task) }
             if (grandpaDoorTrack != null) {
@@ -555,7 +562,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
         }
 
         private fun onDoorOpened(task: HomeDoorTask) {
-            task.humanNode.exitScene()
+            task.humanNode.exited()
         }
     }
 
@@ -600,7 +607,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
 
     fun pickDominantScript(): ActorSceneBase {
         val count = LinkedHashMap<Int, Int>()
-        getVillageArena().getCharacters().forEachItem {
+        getVillageArena().getCharacters().forEach {
             val type = it.getKind()
             count[type] = (count[type] ?: 0) + 1
         }
@@ -619,7 +626,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
 
     fun chooseNextAction() {
         // Does nothing while the hidden flag is set. The chance is then left unchanged.
-        if (getHiddenFlag().getValue()) return
+        if (getHiddenFlag().value) return
         val action: GrandpaSingleAction =
             if (state.getLevel() == 0) {
                 // At level 0, action 3 is chosen when the spread chance exceeds 0.5, otherwise
@@ -661,6 +668,57 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
     fun getWellBehavior() = wellBehavior
 
     fun getRunAction() = runAction
+
+    /** Set while grandpa is hidden from the player; his door scenes are then suppressed. */
+    private val hiddenFlag = ObservableValue(false)
+
+    /** Set while grandpa may not wander (a scene holds him). */
+    private val blocked = ObservableValue(false)
+
+    /** Set while a pending condition ends grandpa's wandering. */
+    private val condition = ObservableValue(false)
+
+    /** The route grandpa follows now, null when none. */
+    private var route: Route? = null
+
+    /** A scene of grandpa's own (landscape-specific) that his wander scene may start, null when none. */
+    private var ownScene: (() -> Script)? = null
+
+    fun getHiddenFlag(): ObservableValue<Boolean> = hiddenFlag
+
+    fun getBlocked(): ObservableValue<Boolean> = blocked
+
+    fun getCondition(): ObservableValue<Boolean> = condition
+
+    fun isSceneSuppressed(): Boolean = hiddenFlag.value
+
+    /** Grandpa is indoors while he is not on the stage. */
+    fun isIndoors(): Boolean = !isSpawned
+
+    /** Grandpa is tired in sad (rainy) mood. */
+    fun isTired(): Boolean = state.getMood() == 2
+
+    /** Grandpa's tiredness as a state; active while he is tired (he stretches on coming out). */
+    val state3 = TiredState()
+
+    inner class TiredState {
+        fun isActive(): Boolean = isTired()
+    }
+
+    /** The kind of the landscape's region, from its culture. */
+    fun getRegion(): ContextKind = ContextKind.of(context.culture)
+
+    fun setRoute(route: Route?) {
+        this.route = route
+    }
+
+    fun setOwnScene(factory: (() -> Script)?) {
+        ownScene = factory
+    }
+
+    fun hasOwnScene(): Boolean = ownScene != null
+
+    fun createOwnScene(): Script = checkNotNull(ownScene).invoke()
 
     companion object {
         private val joyAnimations = arrayOf("joy/joy", "joy/joy2", "joy/joy3")

@@ -82,21 +82,26 @@ class GrandpaBenchScene : ActorSceneBase("grandpa_bench_chicken_feed"), Animatio
 
     override fun onEnter() {
         paused = false
-        visibleTracks.add(arena.getGrandpaTrack())
+        getNeighbors().add(arena.getGrandpaTrack())
         setPosition()
         // A scene reset is queued only when grandpaState is on and the player may not pick up.
-        val allowed = grandpaState.isOn() && !this.player.isPickupAllowed()
+        val allowed = (arenaActor as Grandpa).getBlocked().value
         if (allowed) {
             add(ClearCommand())
         }
         // Walk target keeps the actor's current road x and uses a fixed y of 65.
-        val offs = Point2(arena.roadLayout.getX(arenaActor), 65f)
+        val offs = Point2(arenaActor.worldX, 65f)
         val command = ScriptedWalk(34)
-        command.setOffset(offs)
+        command.offset = offs
         add(command)
         add(SitTask())
         add(PlayActionTask("bench/bench_idle_feed_chicken"))
         super.onEnter()
+    }
+
+    /** Puts grandpa on the walk-graph node nearest to him, where his walk to the bench starts. */
+    private fun setPosition() {
+        placeAtWorld(nav.getNode(nav.findNearestNode(arenaActor.worldPositionXZ)).position)
     }
 
     override fun findRotationAnim(walkAnim: String, moveBackwards: Boolean): String? {
@@ -124,7 +129,7 @@ class GrandpaBenchScene : ActorSceneBase("grandpa_bench_chicken_feed"), Animatio
             if (animName == "bench/bench_idle_feed_chicken" && sitAllowed && track != null) {
                 val p = track.trackTime / track.trackDuration
                 if (p > 0.5f) {
-                    arena.getYard().activate(34)
+                    arena.chickenFlock.placeChickens(nav.getNode(34).position)
                     sitAllowed = false
                 }
             }

@@ -1,16 +1,16 @@
 package grandpa
 
-import character.HumanActor
+import landscape.spine.SpineActor
 import app.command.Command
-import grandma.Grandma
+import app.village.grandma.GrandmaActor
 import app.village.human.ScriptHuman
-import state.State3
+import grandpastate.GrandpaState
 
 abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
 
     init {
         // Scenes built on this class move grandpa with no inertia.
-        commandFactory.setInertiaMode(HumanActor.InertiaMode.NO_INERTIA)
+        commandFactory.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     }
 
     override fun getBlendTime(cur: String, next: String): Float {
@@ -27,8 +27,8 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
         return super.isNonRotationAnim(baseAnim)
     }
 
-    fun getGrandpaPos(): Grandma {
-        return (arena.getGrandma())
+    fun getGrandpaPos(): GrandmaActor {
+        return (arena.grandma)
     }
 
     fun getGrandpa(): Grandpa {
@@ -36,19 +36,18 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
         return (actor as Grandpa)
     }
 
-    protected fun getGrandpaState(): State3 {
+    protected fun getGrandpaState(): GrandpaState {
         return getGrandpa().getState3()
     }
 
     inner class StretchAction : Command() {
 
-        override fun getLabel(): String {
-            return "stretch"
-        }
+        override val name: String
+            get() = "stretch"
 
         override fun start() {
-            val actor = getActor()
-            actor.visible = true
+            val actor = getSpineActor()
+            actor.isVisible = true
             // The animation is not looped, so the action ends with the stretch track, and finish
             // then puts grandpa back in his standing pose.
             tracker.playNamed(0, "stretch", false)
@@ -60,24 +59,32 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
 
         override fun finish() {
             super.finish()
-            getGrandpa().setStandingPose()
+            getGrandpa().setStand()
         }
 
     }
 
 
+    /** Sets the scene up when it starts (gait, placement, first commands). */
+    protected open fun onSetup() {}
+
+    override fun onStart() {
+        super.onStart()
+        onSetup()
+    }
+
     protected fun playUmbrellaAnim() {
-        arena.getActorFactory().createActor("grandpa", "umbrella", "animation", 1f)
+        addPlay("umbrella/start_left")
     }
 
     override fun onInit() {
         super.onInit()
-        getTargetActor().load { }
-        getGrandpaPos().load { }
+        arenaActor.loadAsync { }
+        getGrandpaPos().loadAsync { }
     }
 
-    override fun release() {
-        super.release()
+    override fun onDispose() {
+        super.onDispose()
     }
 
     companion object {

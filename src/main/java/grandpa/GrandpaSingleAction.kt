@@ -89,7 +89,7 @@ class GrandpaSingleAction(
         )
         // Mini-scene actions play in place and need no walk route or door wait.
         if (treeActionClasses.contains(actionClass)) {
-            grandpa.setSkin2("cloth/naked_flowers")
+            arena.grandpa.skin = "cloth/naked_flowers"
             add(actionRegistry.create(actionClass))
         } else {
             val doorCell = doorCells.random()
@@ -141,6 +141,16 @@ class GrandpaSingleAction(
         return super.findRotationAnim(walkAnim, top)
     }
 
+    /** Grandpa steps out for his walk facing direction 1. */
+    private fun setDirection() {
+        setActorDirection(1)
+    }
+
+    /** Ends a mini-scene: drops the fixed depth the mini-scene gave grandpa. */
+    private fun leaveMiniScene() {
+        arenaActor.pseudoZ = Float.NaN
+    }
+
     abstract inner class MiniSceneAction(
         private val animName: String,
         private val doorName: String,
@@ -159,14 +169,15 @@ class GrandpaSingleAction(
             // matches.
             arenaActor.trackNames[0] = ""
             tracker.playNamed(0, animName, false)
-            arena.getDoor().attachDoor(doorName, renderContext)
-            arena.getDoor().playDoorAnimation("idle", renderContext, true)
-            val point = spineTransform.offset
+            arena.sceneNodes.playDoorTransition(doorName, speedScale)
+            arena.sceneNodes.playDoorAnimation("idle", speedScale, true)
+            val point = Vector3(0f)
             val cellPoint = Point2(0f)
             // Zeroes the spine offset on the x and z axes, so the mini-scene plays at the world
             // position set above.
-            point.values[0] = cellPoint.values[0]
-            point.values[2] = cellPoint.values[1]
+            point.data[0] = cellPoint.values[0]
+            point.data[2] = cellPoint.values[1]
+            spineObject.setBonePosition("root", Point2(point.data[0], point.data[2]))
         }
 
         override fun update(dt: Float) {
@@ -202,7 +213,7 @@ class GrandpaSingleAction(
                 val progress = trackEntry.trackTime / trackEntry.trackDuration
                 // Fires once, when 15% of the animation has played.
                 if (progress > 0.15f) {
-                    arena.getTurnMode().trigger(25)
+                    arena.chickenFlock.placeChickens(nav.getNode(25).position)
                     feedPending = false
                 }
             }
@@ -270,15 +281,15 @@ class GrandpaSingleAction(
                 ColorConverter.flicker(elapsedSeconds, 30f, 0.25f)
             val flameColor = Color2(1.0f, 0.6f, 0.1f, intensity)
             val sourceDaylightColor =
-                ColorConverter.toBrightness(visualChangeEvent.landscapeContext.light.intensity)
+                ColorConverter.toBrightness(worldModel.context.getPositions().sun.elevation.toFloat())
             val baseColorTransform = spineObject.requestColorTransform()
             // Snapshot taken before lighting is applied, so the interpolation below can blend
             // between the unlit and the lit-and-tinted transform.
             val baseCandleColor =
                 ColorTransformUtils.copy(baseColorTransform)
-            visualChangeEvent.landscapeContext.applyLighting(
+            worldModel.context.updateColorTransform(
                 baseColorTransform,
-                arenaActor.getDistanceMeters(),
+                arenaActor.worldZ,
                 "light"
             )
             val flameRgb = Vector3(flameColor.values[0], flameColor.values[1], flameColor.values[2])

@@ -50,7 +50,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
 
     private fun nextRandomScene() {
         // While the condition is set or grandpa is blocked, wandering ends straight away.
-        if (!grandpa.getCondition().isSet() && !grandpa.getBlocked().getValue()) {
+        if (!grandpa.getCondition().value && !grandpa.getBlocked().value) {
             grandpa.finishActivity()
             val task = findScheduleTask()
             if (task != null && task.canStart()) {
@@ -99,7 +99,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
                             add(GrandpaJoinScene())
                             return
                         }
-                        if (Random.nextFloat() < 0.1f && arena.getScenery().getFeature().isVisible() && isDay() && !isRaining()) {
+                        if (Random.nextFloat() < 0.1f && worldModel.context.weather.isClear() && isDay() && !isRaining()) {
                             add(GrandpaOutdoorScene(2))
                             return
                         }
@@ -154,7 +154,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
                     if (scene != null) {
                         p("Next script randomised for " + arenaActor.name + " id=" + scene.id)
                         scene.actor = grandpa
-                        scene.prepareRun()
+                        scene.prepare()
                         grandpa.runScript(scene)
                         return
                     }
@@ -184,7 +184,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
         // run is queued.
         grandpa.setRoute(walk)
         if (paths.canUse(walk.getTargetId())) {
-            grandpa.setActivity(walk.getTargetId())
+            grandpa.activity = walk.getTargetId()
             // The callback clears the activity and route when the follow task ends.
             add(ActorTaskWrapper(walk.FollowTask())) {
                 grandpa.clearActivity()
@@ -208,7 +208,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
         walk.build()
         grandpa.setRoute(walk)
         if (paths.canUse(walk.getTargetId())) {
-            grandpa.setActivity(walk.getTargetId())
+            grandpa.activity = walk.getTargetId()
             // LoopRoute has to be prepared before its follow task is queued.
             walk.prepare()
             add(ActorTaskWrapper(walk.FollowTask())) {
@@ -228,7 +228,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
         walk.build()
         grandpa.setRoute(walk)
         if (paths.canUse(walk.getTargetId())) {
-            grandpa.setActivity(walk.getTargetId())
+            grandpa.activity = walk.getTargetId()
             add(ActorTaskWrapper(walk.FollowTask())) {
                 grandpa.clearActivity()
                 grandpa.setRoute(null)
@@ -286,7 +286,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
         add(abduction)
         // After abduction the animation is reset, two reaction clips play, and then wandering
         // repeats.
-        addCallback { grandpa.resetAnimation() }
+        addCallback { grandpa.clearAllTracks() }
         addPlay("mini_scene/scratch_head")
         addPlay("reaction/nevermind")
         scheduleTimers()
@@ -295,7 +295,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
     override fun onIdle() {
         // The chance is 10% of the distance scale, so a scale of 0.5 gives 5%. It also needs
         // grandpa in view and no abduction already active.
-        if (Random.nextFloat() < getAbductionConfig().getScaleForDistance() * 0.1f && arena.isInView(grandpa) && !getAbductionConfig().isActive()) {
+        if (Random.nextFloat() < getAbductionConfig().getScaleForDistance() * 0.1f && arena.isInView(grandpa) && !getAbductionConfig().hasActivity()) {
             getAbductionConfig().activity = "ufoGrandpaAbduction"
             startAbduction()
         } else {

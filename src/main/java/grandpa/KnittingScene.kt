@@ -78,7 +78,7 @@ class KnittingScene : GrandmaScript("grandma_knit") {
     }
 
     override fun onStart() {
-        arena.grandma.resetScene()
+        arena.grandma.resetState()
         setActorDirection(1)
         if (!hasFlag(1)) {
             addPlay("bench/start")
@@ -86,7 +86,7 @@ class KnittingScene : GrandmaScript("grandma_knit") {
         }
         // knitInteraction is lateinit, so onIdle must never run before onStart.
         knitInteraction = KnittingActivity(arena.grandma, getKnitInfo())
-        arena.grandma.setPendingCommand(knitInteraction)
+        arena.grandma.pendingCommand = knitInteraction
     }
 
     class KnittingSceneInfo : ArenaTarget() {

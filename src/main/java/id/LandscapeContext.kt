@@ -69,6 +69,24 @@ class LandscapeContext(
 
     fun isPlay(): Boolean = play
 
+    private var busy = false
+
+    /** Whether a scene holds the landscape's attention; ambient arrivals wait meanwhile. */
+    fun isBusy(): Boolean = busy
+
+    fun setBusy(value: Boolean) {
+        busy = value
+    }
+
+    /** The state of the landscape's house as its owner reports it. */
+    val house = HouseState()
+
+    /** Whether the user visits the house for the first time and whether the house is open. */
+    class HouseState {
+        var isFirstVisit = false
+        var isOpen = false
+    }
+
     fun setPlay(value: Boolean) {
         if (play == value) return
         play = value
@@ -111,6 +129,9 @@ class LandscapeContext(
 
     /** The landscape is shown still, without opening animations (screenshots, previews). */
     var isStaticMode = false
+
+    /** The landscape is open in the landscape editor; set by the owner of the context. */
+    var isEditMode = false
 
     /** Height of what covers the top of the view (status bar, header), in pixels. */
     var topInset = 0f

@@ -23,4 +23,10 @@ class VillageLevelRegistry(val navMesh: NavMesh?) : LevelCatalog() {
     /** The id of the level named name; the undefined id when there is none. */
     fun getLevelId(name: String): ArenaLevel.LevelId =
         findLevelByName(name)?.levelId ?: ArenaLevel.LevelId.UNDEFINED_ID
+
+    /** The cow's home level: the backyard. */
+    val homeArea: ArenaLevel get() = requireLevel(AreaType.BACKYARD)
+
+    /** The level farthest from the home area: the nearest one, below the road. */
+    val farArea: ArenaLevel get() = requireLevel(AreaType.BELOW_ROAD)
 }

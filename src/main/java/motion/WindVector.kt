@@ -7,11 +7,7 @@ import time.Timer
 import kotlin.math.PI
 import kotlin.math.sin
 
-/**
- * Sways one display object in the wind: while playing, its rotation swings around the rest angle
- * with the shift (radians) as amplitude over [setPeriod] seconds, easing toward each new angle by
- * the damping.
- */
+/** Sways one display object in the wind: its rotation swings by the shift (radians) over the period, eased by the damping. */
 class WindVector(private val dob: DisplayObject) {
     private var name: String? = null
     private var period = 6f

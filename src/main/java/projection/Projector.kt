@@ -88,6 +88,36 @@ open class Projector {
     /** Screen units per world meter, for turning pseudo-depths in pixels into meters. */
     var scale = 1f
 
+    private var groundY = 0f
+    private var eyeHeight = 0f
+
+    /** Screen y of the ground line (height 0 at depth 0); the horizon lies eyeHeight from it. */
+    fun setGroundY(value: Float) {
+        groundY = value
+        horizonY = groundY + eyeHeight
+    }
+
+    /** Height of the eye over the ground line in screen units (negative is up); places the horizon. */
+    fun setEyeHeight(value: Float) {
+        eyeHeight = value
+        horizonY = groundY + eyeHeight
+    }
+
+    /** Nearest ground depth in view; the eye stands this far before the plane z = 0. */
+    private var nearZ = 0f
+
+    /** Farthest ground depth in view. */
+    private var farZ = 0f
+
+    fun setNearZ(value: Float) {
+        nearZ = value
+        focalLength = value
+    }
+
+    fun setFarZ(value: Float) {
+        farZ = value
+    }
+
     fun dispose() {
         onChange.removeAll()
     }

@@ -37,5 +37,17 @@ class SeasonMap(private val isSouthern: Boolean) {
         else -> "spring"
     }
 
+    /**
+     * The moment [fraction] of the way through season [id] in the current year (GMT); null when
+     * the map has no such season.
+     */
+    fun findTime(id: String, fraction: Float): Long? {
+        val season = seasons.firstOrNull { it.id() == id } ?: return null
+        val start = Clock.makeTime(Clock.getYear(Clock.now()), season.firstMonth, 1, 0, 0, 0)
+        val endMonth = season.firstMonth + 3
+        val end = Clock.makeTime(Clock.getYear(start) + (endMonth - 1) / 12, (endMonth - 1) % 12 + 1, 1, 0, 0, 0)
+        return start + ((end - start) * fraction).toLong()
+    }
+
     override fun toString(): String = "SeasonMap(southern=$isSouthern)"
 }

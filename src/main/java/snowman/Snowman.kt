@@ -25,13 +25,13 @@ class Snowman(arena: BaseArena) : ArenaActor(arena) {
     // True when the snowman was built within the last 3 days
     fun isBuiltRecently(): Boolean {
         val timestamp = landscapeView.landscape.requireInfo().getTimestamp("snowman_build_timestamp")
-        val now = landscapeView.landscape.context.timeModel.getTimeMs()
+        val now = landscapeView.landscape.context.moment.currentTime()
         // 259200000 ms is 3 days (3 * 24 * 3600 * 1000).
         return now - timestamp <= 259200000L
     }
 
     fun isNight(): Boolean {
-        val hour = Clock.hourOf(landscapeView.landscape.context.timeModel.getLocalTime())
+        val hour = Clock.hourOf(landscapeView.landscape.context.moment.localTime)
         // Night is any hour outside 7:00 to 21:59.
         return !(7 <= hour && hour < 22)
     }
@@ -69,7 +69,7 @@ class Snowman(arena: BaseArena) : ArenaActor(arena) {
             addCallback {
                 this@Snowman.isVisible = false
                 // Clearing the build timestamp keeps isBuiltRecently false afterwards.
-                worldModel.requireInfo().resetTimestamp("snowman_build_timestamp")
+                worldModel.requireInfo().setAttribute("snowman_build_timestamp", null)
             }
         }
     }
@@ -144,7 +144,7 @@ class Snowman(arena: BaseArena) : ArenaActor(arena) {
         flipMode = 1
         slotNames = arrayOf("snowman.skel")
         poseAnimation = "idle"
-        idleLabel = "grandpa"
+        atlasName = "grandpa"
         scale = 0.78124994f
     }
 }

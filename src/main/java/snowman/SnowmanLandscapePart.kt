@@ -25,14 +25,14 @@ class SnowmanLandscapePart : LandscapePart() {
         val actor: Snowman = actor
         // The snowman stands beside house number 8, 90 units across and -80 along from its origin;
         // the second coordinate goes to world Z, and world Y is the ground at 0.
-        val house = villageArena.getHouses().get(8)
-        val pos = house.getTransform().transformPoint(Point2(90f, -80f))
+        val house = villageArena.house.house
+        val pos = house.worldPositionXZ + Point2(90f, -80f)
         actor.worldX = pos.values[0]
         actor.worldY = 0f
         actor.worldZ = pos.values[1]
         getContainer().addChild(actor)
         // Shown only in winter, and only when built recently or forced by the arena.
-        actor.isVisible = (actor.isBuiltRecently() || VillageArena.isSnowmanForced()) && season == "winter"
+        actor.isVisible = (actor.isBuiltRecently() || VillageArena.isSnowmanForced) && season == "winter"
     }
 
     override fun createPreloadTask(): RsTask? {

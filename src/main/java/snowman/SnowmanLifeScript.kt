@@ -16,7 +16,7 @@ class SnowmanLifeScript : ScriptArenaActor("snowman_life") {
         addDelay((startDelay * 1000).toLong())
         // Goes on to the next step only while the snowman is shown, so a hidden actor gets no
         // further idle commands.
-        addCallback { s -> if (actor.isVisible) playNext() }
+        addCallback { s -> if (actor.isVisible) playIdle() }
         if (RandomSource.nextFloat() < 0.3f) {
             add(NamedAnimationCommand(2, "bucket"))
         } else {

@@ -31,7 +31,7 @@ class ChicksNest(private val host: StorksPart) : ArenaActor(host.villageLandscap
         if (this.isVisible) {
             // The listener is added only inside start(), after loading, so removal is tied to
             // visibility rather than always attempted.
-            this.landscapeView.landscape.context.getCulture().getOnChange().removeListener(::onCultureChange)
+            this.landscapeView.landscape.context.culture.onChange.remove(::onCultureChange)
         }
     }
 
@@ -41,14 +41,14 @@ class ChicksNest(private val host: StorksPart) : ArenaActor(host.villageLandscap
             this@ChicksNest.runScript(NestIdleLife(this@ChicksNest.host))
             // Registered after activation so a culture change while loading cannot restyle an
             // inactive nest.
-            this@ChicksNest.landscapeView.landscape.context.getCulture().getOnChange().addListener(::onCultureChange)
+            this@ChicksNest.landscapeView.landscape.context.culture.onChange.add(::onCultureChange)
         }
     }
 
     // The nest look depends on the landscape culture
     private fun updateNestAnimation() {
         // Classic culture traits pick the "nest_1" skin, any other culture picks "nest_2".
-        skin2 = if (this.landscapeView.landscape.context.getCulture().getTraits().isClassic()) "nest_1" else "nest_2"
+        skin = if (!this.landscapeView.landscape.context.culture.isWestern) "nest_1" else "nest_2"
     }
 
     private fun onCultureChange(cultureController: CultureController) {

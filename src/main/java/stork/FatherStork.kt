@@ -70,7 +70,7 @@ class FatherStork(private val baby: Boolean) : StorkBase() {
         n.direction = if (Random.nextBoolean()) 1 else 2
 
         // The father flies up to 400 units short of the horizon depth, chosen at random.
-        n.worldZ = arena.actorFactory.view.horizonZ - Random.nextFloat() * 400
+        n.worldZ = n.getLevelViewInfo().size - Random.nextFloat() * 400
 
         n.worldX = n.getOffViewportWorldX()
         n.worldY = -450f

@@ -35,13 +35,13 @@ class StorkNestVisit(father: StorkActor, private val nest: ChicksNest) : Village
      * unset and this throws.
      */
     override fun deactivate() {
-        ticker.timer.removeListener(this::tick)
+        ticker.onTick.remove(this::tick)
     }
 
     override fun activate() {
         prepareState(VisitState.START)
-        ticker = nest.requireStage().renderer.ticker
-        ticker.timer.addListener(this::tick)
+        ticker = nest.requireStage().renderer.clock
+        ticker.onTick.add(this::tick)
     }
 
     /**

@@ -23,12 +23,12 @@ class StorksPart : LandscapePart() {
     private var motherTimer: Long = 0
 
     private val seasonProvider: SeasonMap?
-        get() = this.landscape.context.getLocation().getInfo().getSeasonMap()
+        get() = this.landscape.context.locationModel.info()?.seasonMap()
 
     private val isWarmSeason: Boolean
         get() {
             val seasonInfo = this.seasonProvider ?: return false
-            val currentMoment = this.context2.getMoment().getTimeMs()
+            val currentMoment = this.context.moment.currentTime()
             val summerStart = seasonInfo.findTime("summer", 0.6666667f)
             val seasonId = this.landscape.context.seasonId
             // Spring always counts as warm; summer only counts until the point two thirds of the
@@ -43,9 +43,9 @@ class StorksPart : LandscapePart() {
     // Night is from 23:00 until the end of 6 o'clock, or while it is dark
     private val isNight: Boolean
         get() {
-            val timeline = context2.context.getLocalTime()
+            val timeline = context.moment.localTime
             // Hours 0 to 6 inclusive count as night, so 6:59 is still night.
-            return Clock.hourOf(timeline) >= 23 || Clock.hourOf(timeline) <= 6 || context2.sprite.isDark()
+            return Clock.hourOf(timeline) >= 23 || Clock.hourOf(timeline) <= 6 || context.appearance.isDark()
         }
 
     val villageLandscape: VillageArena
@@ -54,7 +54,7 @@ class StorksPart : LandscapePart() {
     private fun isFeedSeason(): Boolean {
         val seasonInfo = this.seasonProvider ?: return false
         val seasonId = this.landscape.context.seasonId
-        val currentMoment = this.context2.getMoment().getTimeMs()
+        val currentMoment = this.context.moment.currentTime()
         val springPoint = seasonInfo.findTime("spring", 0.33333334f)
         val autumnPoint = seasonInfo.findTime("autumn", 0.33333334f)
         // Feeding runs from one third into spring, through all of summer, to one third into
@@ -178,14 +178,14 @@ class StorksPart : LandscapePart() {
         this.mother = mother
         // The nest and mother start only in the warm season and never under freeze, static or test
         // mode.
-        if (!DebugFlags.getFreeze().getValue() && this.isWarmSeason && !DebugFlags.isStaticMode && !DebugFlags.isTestMode) {
+        if (!DebugFlags.paused.value && this.isWarmSeason && !DebugFlags.isStaticMode && !DebugFlags.isTestMode) {
             this.nest.start()
             resetMotherTimer()
         }
-        if (!DebugFlags.getFreeze().getValue() && !DebugFlags.isStaticMode && !DebugFlags.isTestMode && (this.isFeedSeason() || this.isWarmSeason)) {
+        if (!DebugFlags.paused.value && !DebugFlags.isStaticMode && !DebugFlags.isTestMode && (this.isFeedSeason() || this.isWarmSeason)) {
             resetTimers()
         }
-        requireStage2().getRenderer().ticker.onTick.add(::tick)
+        getGlContext().clock.onTick.add(::tick)
     }
 
     fun createPreloadTask2(): RsTask {
@@ -196,18 +196,18 @@ class StorksPart : LandscapePart() {
         return task
     }
 
-    override fun createPreloadTask(): RsTask {
+    override fun createPreloadTask(): RsTask? {
         return this.nest.loadAsync()
     }
 
     protected override fun onDetach() {
-        requireStage2().getRenderer().ticker.onTick.remove(::tick)
+        getGlContext().clock.onTick.remove(::tick)
         this.getContainer().removeChild(this.nest)
     }
 
     fun placeStorks() {
         // Places all three actors on the feed frame at their arrival points for a still scene.
-        DisplayUtil.placeChild(this.container, this.nest, true)
+        DisplayUtil.nest(this.container, this.nest, true)
         this.nest.activate()
         this.nest.isVisible = true
         this.nest.setWorldPosition(ChicksNest.NEST_POSITION)

@@ -1,5 +1,6 @@
 package time
 
+import graphics.MarkerOptions
 import rs.core.event.EventSignal
 
 /**
@@ -13,6 +14,9 @@ class WeatherState {
     private var live = true
     private var gmt = 0L
     private var changed = false
+
+    /** Texture load options for the moment's views (house windows...); none unless set. */
+    var marker: MarkerOptions? = null
 
     fun isLive(): Boolean = live
 

@@ -3,7 +3,7 @@ package util
 import random.RandomSource
 
 // A range of float values from min to max; a single value gives an empty range at that value
-class Bounds(val min: Float, val max: Float) {
+class Bounds(var min: Float, var max: Float) {
 
   constructor(value: Float) : this(value, value)
 
@@ -17,6 +17,12 @@ class Bounds(val min: Float, val max: Float) {
   // A uniformly distributed value between min and max. Also works when min is above max.
   fun random(): Float {
     return this.min + RandomSource.nextFloat() * (this.max - this.min)
+  }
+
+  // Widens the range by amount at each end; a negative amount shrinks it
+  fun expand(amount: Float) {
+    min -= amount
+    max += amount
   }
 
   // True when x lies between min and max, ends included

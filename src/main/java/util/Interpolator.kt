@@ -16,6 +16,10 @@ object Interpolator {
     return y0 + (y1 - y0) * t
   }
 
+  /** Sine ease-in-out: 0 at 0, 1 at 1, flat at both ends; periodic outside 0..1. */
+  @JvmStatic
+  fun interpolate(x: Float): Float = (0.5 - 0.5 * Math.cos(Math.PI * x)).toFloat()
+
   @JvmStatic
   fun toRadians(degrees: Float): Float {
     return (degrees * Math.PI / 180.0).toFloat()

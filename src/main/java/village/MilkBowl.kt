@@ -20,6 +20,12 @@ class MilkBowl(private val arena: VillageArena) {
         fillLevel = 1f
     }
 
+    /** Sets the bowl out full and unclaimed again. */
+    fun reset() {
+        prepare()
+        isFlagged = false
+    }
+
     /** Takes the bowl away. */
     fun detach() {
         isBowlAttached = false

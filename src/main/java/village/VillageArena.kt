@@ -58,6 +58,8 @@ import village.dragonfly.DragonflyPart
 import village.mouse.MouseSpawner
 import village.tractor.Tractor
 import village.tree.TreeWindController
+import grandpa.GrandpaScheduleScene
+import routes.WalkPaths
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
 class VillageArena: BaseArena() {
@@ -102,8 +104,16 @@ class VillageArena: BaseArena() {
 	val scriptLauncher = ScriptLauncher(this)
 	val tools = VillageArenaTools(this)
 	val actorTracker = ActorTracker(this)
+	/** The village's actor interactions (grandma milking the cow...). */
+	val interactionManager = VillageInteractionManager(this)
+	private val walkPaths = WalkPaths(this)
+	private val grandpaSchedule = GrandpaScheduleScene.Schedule()
+	private val winterActivities = WinterActivities(this)
+	private val guests = VillageGuests(this)
 	/** Whether taps on the villagers are reported. */
 	var tapEnabled = true
+	/** The arena's sprites are kept in depth order (its container is a ZOrderContainer). */
+	private var sortable = false
 	override fun onInit() {
 		name = "arena"
 		projector.setMuted(!landscape.isPlay())
@@ -148,7 +158,7 @@ class VillageArena: BaseArena() {
 		addChild2(birds)
 		addChild2(fireflies)
 
-		if (settingsHolder.layerOption.isEnabled) {
+		if (context.isSeasonEnabled) {
 			val snowLayer = WinterSnowLayer()
 			addChild2(snowLayer)
 		}
@@ -246,9 +256,31 @@ class VillageArena: BaseArena() {
 
 	override fun getActorFactory(): VillageLevelRegistry = assetLoader
 
+	/** True when [actor] is in the arena and shown. */
+	fun isOnStage(actor: ArenaActor): Boolean = actor.isSpawned && actor.isVisible
+
 	override fun getActorSettings(): NavMesh = resourceLoader.getGraph()
 
 	fun findActor(name: String): ArenaActor? = actors.find { it.name == name }
+
+	/** Grandpa's walk areas and route targets. */
+	fun getPaths(): WalkPaths = walkPaths
+
+	/** The actor that keeps to grandpa's track: his dog. */
+	fun getGrandpaTrack(): ArenaActor = dog
+
+	fun getSchedule(): GrandpaScheduleScene.Schedule = grandpaSchedule
+
+	fun getWinterActivities(): WinterActivities = winterActivities
+
+	fun getGuests(): VillageGuests = guests
+
+	/** The arena's actors. */
+	fun getCharacters(): List<ArenaActor> = actors
+
+	/** True when [actor] is on the stage between the viewport's sides at its depth. */
+	fun isInView(actor: ArenaActor): Boolean =
+		actor.isSpawned && actor.worldX in actor.getViewportSideWorldX(1)..actor.getViewportSideWorldX(2)
 
 	fun getLandscape3(): VillageLandscape {
 		return landscape as VillageLandscape
@@ -362,7 +394,7 @@ class VillageArena: BaseArena() {
 			p.globalToLocal(Point2(e.localX, e.localY), global)
 			val local = Point2()
 			getContainer().globalToLocal(Point2(e.localX, e.localY), local)
-			val model = arenaModel.coordinateMapper.toModel(local)
+			val model = landscape.camera.unproject(local)
 
 			val tooltip = coordinatesTooltip
 			tooltip.setText("%.0f".format(model.values[0]) + ", " + "%.0f".format(model.values[1]))
@@ -428,6 +460,8 @@ class VillageArena: BaseArena() {
 
 	companion object {
 		var ignoreActors = false
+		/** Shows the snowman in winter whenever it was built (set for debugging). */
+		var isSnowmanForced = false
 		private val reappearThresholdMs = if (MpLogger.rd) 5000L else 300000L
 	}
 }

@@ -52,11 +52,37 @@ class WorldContext {
         fun isSnow(): Boolean = mode == "snow"
     }
 
+    /** Whether the sky is clear: clouds cover under a tenth of it and nothing falls. */
+    fun isClear(): Boolean = sky.clouds.cover < 0.1f && !current.precipitation.isActive()
+
+    /** Whether the sky is overcast: clouds cover nine tenths of it or more. */
+    fun isOvercast(): Boolean = sky.clouds.cover >= 0.9f
+
     /** Dispatched when the weather is updated. */
     val onChange = EventSignal()
 
+    /** Chances of weather-driven events over time, e.g. of migratory bird flights. */
+    val chances = app.chance.ChanceProvider()
+
     /** Whether the weather was read (a location's weather loaded). */
     var isValid = false
+
+    private var fastMode = false
+    private var running = true
+
+    /** Whether the world's time runs fast (a time-lapse); actors then run faster. */
+    fun isFastMode(): Boolean = fastMode
+
+    fun setFastMode(value: Boolean) {
+        fastMode = value
+    }
+
+    /** Whether the world's time runs; stopped, the actors stay idle. */
+    fun isRunning(): Boolean = running
+
+    fun setRunning(value: Boolean) {
+        running = value
+    }
 
     fun dispose() {
         disposed = true

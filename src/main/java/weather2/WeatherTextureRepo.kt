@@ -39,6 +39,9 @@ class WeatherTextureRepo(private val renderer: GlRenderStage) {
 
     lateinit var aircraftsTask: rs.lib.mp.pixi.RendererTask
 
+    /** The landscapes' common sprite tree task (landscape_share); its drawer is the tree once loaded. */
+    fun getCommonTextures(): rs.lib.mp.pixi.RendererTask = landscapeShareTask
+
     /** An image of the named region of the sky atlas; null until it is loaded or when absent. */
     operator fun get(name: String): rs.lib.mp.pixi.SubTextureImage? {
         // Reading loadTask builds the tasks, so skyAtlasTask is set.

@@ -161,6 +161,15 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
         this.forceStop = value
     }
 
+    private var reverseDirection = false
+
+    /** Whether the walker ends facing away from the target direction; read by the walk setup. */
+    fun setReverseDirection(value: Boolean) {
+        reverseDirection = value
+    }
+
+    fun isReverseDirection(): Boolean = reverseDirection
+
     fun setWithStop(value: Boolean) {
         this.withStop = value
     }

@@ -1,5 +1,6 @@
 package actor.command;
 
+import animal.Animal;
 import app.command.Command;
 
 /**
@@ -22,7 +23,7 @@ public final class DisableTurnsCommand extends Command {
 
     @Override
     public void start() {
-        getCreature().setTurnsDisabled(this.disableTurns);
+        ((Animal) getSpineActor()).setCanTurn(!this.disableTurns);
         finish();
     }
 }

@@ -15,7 +15,7 @@ public final class ExtractAiCommand extends Command {
 
     @Override
     public void start() {
-        getCreature().extractAi();
+        getScript().extractAI();
         finish();
     }
 }

@@ -43,6 +43,11 @@ open class ScriptedWalk() : Command() {
      */
     var loops = false
     var stopTrack = false
+
+    /** Whether the walk owns its animation track: the track is stopped when the walk finishes ([stopTrack]). */
+    fun setTrackEnabled(value: Boolean) {
+        stopTrack = value
+    }
     var continueWalk = true
 
     /**

@@ -12,7 +12,7 @@ class StandCommand : Command() {
         val actor = script.arenaActor
         actor.isVisible = true
         val name = if (actor.spine.state.hasAnimation("stand")) "stand" else "walk/stay"
-        script.tracker.playAnimation(0, AnimationParams(name, isLoop = true))
+        script.tracker.playAnimation(0, AnimationParams(name, loop = true))
         finish()
     }
 }

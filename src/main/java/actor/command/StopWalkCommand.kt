@@ -90,7 +90,7 @@ class StopWalkCommand(private val isExact: Boolean, private val legacyDestinatio
         }
         if (animName == null) {
             if (actor is Grandpa) {
-                animName = actor.buildAnimationName("${actor.getWalkStyle()}_end")
+                animName = actor.buildAnimationName("${actor.gaitName}_end")
                 if (!script.spineObject.state.hasAnimation(animName)) {
                     animName = null
                 }

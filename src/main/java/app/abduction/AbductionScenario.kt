@@ -60,7 +60,7 @@ open class AbductionScenario(activityId: String) : ScriptArenaActor("abduction")
         ufo.levelId = arenaActor.levelId
         ufo.worldX = arenaActor.worldX + xOffset
         // Only a placed actor gets the fly-in. An unplaced one goes straight to its script.
-        if (arenaActor.isPlaced) {
+        if (arenaActor.isSpawned) {
             if (java.lang.Float.isNaN(arenaActor.worldX)) {
                 throw IllegalStateException("actor worldX is NaN, name=" + actor.name)
             } else if (java.lang.Float.isNaN(ufo.worldX)) {

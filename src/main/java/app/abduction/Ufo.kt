@@ -123,8 +123,8 @@ class Ufo(arena: VillageArena) : ArenaActor(arena) {
     }
 
     override fun onLoaded() {
-        playAnimationOn(flyAnimations[0])
-        setColor("red")
+        setAnimation(flyAnimations[0], true)
+        skin = "red"
         val r = this.bounds
         // The bounds are made 10 units taller than the loaded skeleton.
         r.height = r.height + 10f
@@ -141,7 +141,7 @@ class Ufo(arena: VillageArena) : ArenaActor(arena) {
             return
         }
         // While the cat is sitting, the UFO leaves instead of scheduling another wait.
-        if (getArenaData().sitState.value as Boolean) {
+        if (getArenaData().pose == animal.CatPose.SIT) {
             runScript(LeaveScript())
         } else {
             runAbductionScript()

@@ -23,7 +23,7 @@ abstract class UfoPartnerActivity(ufo: Ufo, partner: ArenaActor) :
 
     override fun onBeforeStart() {
         // NaN light fraction holds until the start animation begins driving it.
-        partner.setLightFraction(Float.NaN)
+        partner.lightFraction = Float.NaN
         if (scriptA.isFinished()) {
             scriptB.cancel()
         }
@@ -58,7 +58,7 @@ abstract class UfoPartnerActivity(ufo: Ufo, partner: ArenaActor) :
             // Phase runs from 0 to 1 over the track, and a completed track pins it to 1. Light
             // rises during "start" and falls during "end".
             val phase = if (track.isComplete) 1f else track.trackTime / track.trackDuration % 1f
-            partner.setLightFraction(if (this.animName == "start") phase else 1f - phase)
+            partner.lightFraction = if (this.animName == "start") phase else 1f - phase
             super.update(delta)
         }
     }

@@ -9,7 +9,18 @@ import time.Clock
 class AnimationPlayer {
 
     /** A scene event of [type] raised by [source]; an exclusive event stops all others when played. */
-    open class SceneEvent(val type: String, val source: Any?, val exclusive: Boolean = false)
+    open class SceneEvent(val type: String, val source: Any?, val exclusive: Boolean = false) {
+        /** A reply or request code carried by the event (interaction_response: 1 accepted, 0 refused). */
+        var code = 0
+
+        constructor(type: String, source: Any?, code: Int) : this(type, source) {
+            this.code = code
+        }
+
+        constructor(type: String, source: Any?, code: Int, exclusive: Boolean) : this(type, source, exclusive) {
+            this.code = code
+        }
+    }
 
     /** Receives every scene event the player plays. */
     fun interface EventListener {

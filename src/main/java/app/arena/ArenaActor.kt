@@ -135,6 +135,22 @@ open class ArenaActor(
         return spine.state.getAnimationDuration(animName) * fraction * speed
     }
 
+    /** Size of this actor relative to its kind's scale; setting it rescales the actor. */
+    var scaleFactor = 1f
+        set(value) {
+            scale = scale / field * value
+            field = value
+        }
+
+    /** Whether the actor makes no sound: the arena's sound is muted. */
+    open fun isSilent(): Boolean = arena.projector.isMuted
+
+    /** The actor's kind id; 0 for a plain actor, actors of a distinct kind override it. */
+    open fun getKind(): Int = 0
+
+    /** Called when the landscape's look (light, season) changes, after the color transform is updated. */
+    protected open fun onVariantChange() {}
+
     /** Runs before the actor's script moves its commands on, each tick. */
     open fun preTick() {}
 
@@ -142,7 +158,7 @@ open class ArenaActor(
     open fun postTick() {}
 
     /** Places the sprite again at the screen point of its world position. */
-    private fun refreshPlacement() {
+    fun refreshPlacement() {
         val p = projector ?: return
         setDobX(p.toScreenX(worldX, worldZ))
         setDobY(p.toScreenY(worldY, worldZ))
@@ -524,6 +540,7 @@ open class ArenaActor(
         // Only full or lighting changes affect the color transform.
         if ((f.all || f.light) && isLoaded) {
             updateColorTransform2()
+            onVariantChange()
         }
     }
 
@@ -600,9 +617,9 @@ open class ArenaActor(
         return (worldX - xfo) * DirectionUtils.sign(direction) > offscreenMargin
     }
 
-    fun runScriptLoaded(s: Script, onFinish: ((ArenaActor) -> Unit)? = null) {
+    fun runScriptLoaded(s: Script, onFinish: ((Script) -> Unit)? = null) {
         this.loadAsync {
-                if (!isDisposed) runScript(s) { onFinish?.invoke(this) }
+                if (!isDisposed) runScript(s, onFinish)
         }
     }
 
@@ -673,10 +690,41 @@ open class ArenaActor(
         setWorldXOnLevel(getOffViewportWorldX(DirectionUtils.opposite(direction)))
     }
 
+    /** Activates the actor at [worldX]. */
+    fun activate(worldX: Float) {
+        activate()
+        this.worldX = worldX
+    }
+
+    fun show() {
+        isVisible = true
+    }
+
+    fun hide() {
+        isVisible = false
+    }
+
+    /** The interaction (DuelScripts) injected into this actor's running script, if any. */
+    fun getActiveInteraction(): DuelScripts? = (script as? ScriptArenaActor)?.activeInteraction
+
+    private val traceChildren = ArrayList<ArenaTarget>()
+
+    /** Registers [target] as following this actor (another actor walks to it). */
+    fun addTraceChild(target: ArenaTarget) {
+        if (target !in traceChildren) traceChildren.add(target)
+    }
+
+    fun removeTraceChild(target: ArenaTarget) {
+        traceChildren.remove(target)
+    }
+
+    fun findTraceChild(target: ArenaTarget): Boolean = target in traceChildren
+
     fun activate() {
         var obj = spine
         obj.isPlaying = true
-                // Clears all post-update listeners from earlier use of this actor.
+        obj.useCulling = true
+        // Clears all post-update listeners from earlier use of this actor.
         obj.onPostUpdate.removeAll()
         updateColorTransform2()
         vx = 0.0f

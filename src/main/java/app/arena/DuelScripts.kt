@@ -96,11 +96,20 @@ abstract class DuelScripts {
     protected open fun onBeforeStart() {
     }
 
+    /** Called once the pair is set up, before either script advances. */
+    open fun activate() {
+    }
+
+    /** Called when the duel ends and both scripts are handed back. */
+    open fun deactivate() {
+    }
+
     open fun start() {
         // Ending runs once; a second call fails the check.
         check(!this.completed)
         this.completed = true
         this.onBeforeStart()
+        this.deactivate()
         this.setupScript(this.scriptA)
         this.setupScript(this.scriptB)
     }
@@ -121,6 +130,7 @@ abstract class DuelScripts {
         this.scriptA.listeners.add(this.scriptB)
         this.scriptB.listeners.add(this.scriptA)
         this.onInit()
+        this.activate()
         // A script whose id matches "goTarget" cannot take part; the ids and activities are logged
         // before the throw to aid diagnosis.
         if (this.scriptA.id.contains("goTarget") || this.scriptB.id.contains("goTarget")) {

@@ -1,5 +1,6 @@
 package app.arena
 
+import geometry.Vector3
 import util.DirectionUtils
 
 /**
@@ -7,6 +8,9 @@ import util.DirectionUtils
  */
 abstract class LevelCatalog {
     abstract val levels: Array<ArenaLevel>
+
+    /** World point (x, y, z) where actors entering the arena from outside appear; set by the arena. */
+    val spawnpoint = Vector3(0f, 0f, 0f)
 
     fun attachAll(landscape: ArenaActorBase) {
         for (level in levels) {

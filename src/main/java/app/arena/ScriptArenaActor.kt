@@ -61,6 +61,8 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
                 }
             }
         }
+    /** The interaction currently injected by injectAI, null when none. */
+    val activeInteraction: DuelScripts? get() = interaction
     open val target: ArenaTarget? = null
     private val enabled = true
 
@@ -84,7 +86,14 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         set(value) {
             if (field == value) return
             field = value
+            onPausedChanged(value)
         }
+
+    /** Called when [paused] changes. */
+    protected open fun onPausedChanged(paused: Boolean) {}
+
+    /** Whether the script's world is ready for it to run. */
+    open fun isReady(): Boolean = true
     val worldModel: Landscape
         get() = landscapeView.landscape
     val landscapeView: LandscapeView
@@ -263,6 +272,14 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     private var exclusive = false
 
+    private var interactiveRequest: Boolean? = null
+
+    /** Whether the user may tap the script's actor; applied when the script gets its actor. */
+    fun setInteractive(value: Boolean) {
+        interactiveRequest = value
+        if (hasActor()) arenaActor.isInteractive = value
+    }
+
     /** An exclusive script's appearance stops the other scene events of the arena. */
     fun setExclusive(value: Boolean) {
         exclusive = value
@@ -327,6 +344,9 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         return worldModel.camera.project(Vector3(posWS.values[0], 0f, posWS.values[1]))
     }
 
+    /** Runs each tick before the script and its commands update. */
+    protected open fun onBeforeUpdate() {}
+
     /** True when the actor's depth order follows its ground offset while its animations play. */
     open fun isPseudoZ(): Boolean = false
 
@@ -381,12 +401,27 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     fun hasFlag(i: Int) = (i and mask) != 0
 
+    /** Sets the bits of [i] in [mask]. */
+    fun setFlag(i: Int) {
+        mask = mask or i
+    }
+
+    /** Starts loading the actor's skeleton and textures when they are not loaded yet. */
+    fun resolveRenderContext() {
+        arenaActor.loadAsync()
+    }
+
     fun toWorldSpace(posIS: Point2): Vector3 {
         return toWorldSpaceAtHeight(posIS, worldModel.camera.zAtScreenY(posIS.values[1]))
     }
 
     protected open fun onIdle() {
         // default no-op
+    }
+
+    /** Puts the actor in its idle pose (its pose animation looped on track 0); scripts with their own idle override it. */
+    protected open fun playIdle() {
+        if (arenaActor.poseAnimation.isNotEmpty()) arenaActor.setAnimation(0, arenaActor.poseAnimation, true)
     }
 
     fun injectAI(interaction: DuelScripts, func: (ScriptArenaActor) -> Unit) {
@@ -495,6 +530,9 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         return weight * weight * (3f - weight * 2f) * 25f
     }
 
+    /** Called every tick of a running, unpaused script, with the tick's delta in ms. */
+    protected open fun onTick(delta: Long) {}
+
     override fun doTick(delta: Long) {
         val deltaMs = delta.toFloat()
         val deltaSec = deltaMs / 1000f
@@ -505,6 +543,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         // valid handle; any other state is treated as a fatal error and falls through to the
         // diagnostic logging and throw below.
         if (!actor.isDisposed && spineObject.isLoaded && spineObject.skeletonHandle != -1) {
+            onBeforeUpdate()
             super.doTick(delta)
             // A paused script still runs the base tick above but skips commands, tracing, track
             // syncing and approach checks.
@@ -549,6 +588,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
                 }
             }
             updateApproaches()
+            onTick(delta)
             arenaActor.postTick()
             return
         }
@@ -600,8 +640,8 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     override fun onStart() {
         super.onStart()
-        firstAnimation?.let { tracker.playAnimation(0, AnimationParams(it, isLoop = true)) }
-        secondAnimation?.let { tracker.playAnimation(1, AnimationParams(it, isLoop = true)) }
+        firstAnimation?.let { tracker.playAnimation(0, AnimationParams(it, loop = true)) }
+        secondAnimation?.let { tracker.playAnimation(1, AnimationParams(it, loop = true)) }
         arenaActor.gaitOverride = null
         commandFactory.setSpeed(1f)
         setActorDirection(actor.direction)
@@ -782,6 +822,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
             val changed = !hasActor() || super.actor !== value
             super.actor = value
             nav = arenaActor.cameraTransform
+            interactiveRequest?.let { arenaActor.isInteractive = it }
             if (changed) onAttach()
         }
 
@@ -811,6 +852,11 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
             }
             add(FeedTask().also { it.loop = true })
         }
+    }
+
+    /** Asks the script to end; it finishes at once. */
+    open fun requestFinish() {
+        finish()
     }
 
     companion object

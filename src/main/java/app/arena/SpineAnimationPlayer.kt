@@ -41,7 +41,7 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
         // non-strict with a live entry; a finished entry is reused only when the new request
         // loops.
         if (
-            (trackEntry == null || !trackEntry.isPlaying || data.isStrict || data.animationName != currentAnimation || data.isQueued) ||
+            (trackEntry == null || !trackEntry.isPlaying || data.isStrict || data.resetOnStart || data.animationName != currentAnimation || data.isQueued) ||
             (trackEntry.isComplete && !data.isLoop) ||
             (currentTrackEntry == null || currentTrackEntry.animationName == null)
         ) {
@@ -92,6 +92,8 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
 
             entry.setMixDuration(mixTime);
             entry.timeScale = speed;
+            // A held entry keeps its last frame posed instead of ending when it completes.
+            if (data.holdLastFrame) entry.setTrackEnd(Float.MAX_VALUE)
 
             // zero-time updates apply the new entry settings right away
             if (data.isReverse) {

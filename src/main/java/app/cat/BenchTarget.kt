@@ -12,7 +12,7 @@ class BenchTarget(private val script: CatScript) : LevelTarget(LevelLookup.AreaT
 
     init {
         setNodeId(34)
-        setZOffset(40f)
+        zOffset = 40f
         setOffsets(arrayOf(0f, 97.5f))
         setDirection2(1)
         setRanges(arrayOf(ArenaTarget.DirectionLimit(1)))
@@ -20,8 +20,8 @@ class BenchTarget(private val script: CatScript) : LevelTarget(LevelLookup.AreaT
         setSnapEnabled(true)
     }
 
-    override fun isConditionMet(): Boolean {
-        return script.actorState.isActive("grandma_bench")
+    override fun isAvailable(): Boolean {
+        return script.actorState.isPlaying("grandma_bench")
     }
 
     override fun createRenderer(): Script {

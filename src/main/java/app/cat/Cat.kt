@@ -11,6 +11,7 @@ import app.ui.item.AnimationInfo
 import landscape.spine.Curve
 import time.units.AnimationNames
 import rs.core.p
+import rs.core.event.ObservableValue
 import script.Script
 import kotlin.math.pow
 
@@ -22,6 +23,8 @@ class Cat(arena: BaseArena) : Animal(arena) {
     private var tailTrackTime: Long = 0
     private var idleTrackTime: Long = 0
     val fish: Fish = Fish(arena)
+    /** Held while the cat is being taken by the UFO, so a second abduction cannot start. */
+    val releaseLock = ObservableValue(false)
     private var isActive = true
 
     init {
@@ -180,6 +183,19 @@ class Cat(arena: BaseArena) : Animal(arena) {
 
     fun setActive(isActive: Boolean) {
         this.isActive = isActive
+    }
+
+    private val lastBenchTime: Long = 0
+    private var lastMilkTime: Long = 0
+
+    /** Clock time the cat was last petted on grandma's bench. */
+    fun getLastBenchTime(): Long = lastBenchTime
+
+    /** Clock time the cat last drank from the milk bowl. */
+    fun getLastMilkTime(): Long = lastMilkTime
+
+    fun setLastMilkTime(time: Long) {
+        lastMilkTime = time
     }
 
     companion object {

@@ -7,17 +7,17 @@ class CatButterflyHunt : CatScript(id = "ScriptCatButterflyHunt") {
 
     override fun onIdle() {
         // Picks one of the numbered catch animations at random on each idle.
-        addAnimation(catchAnimations.random(Random))
+        addPlay(catchAnimations.random(Random))
         startScript()
     }
 
     override fun onStart() {
-        if (!cat.isActive) {
+        if (cat.isIdle) {
             cat.activate()
         }
     }
 
     companion object {
-        private val catchAnimations = AnimationNames.buildNumbered("scene/butterfly/catch_", 4, 1)
+        private val catchAnimations = AnimationNames.buildNames("scene/butterfly/catch_", 4, 1)
     }
 }

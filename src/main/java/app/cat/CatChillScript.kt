@@ -2,9 +2,7 @@ package app.cat
 
 import animal.CatPose
 import app.arena.ActivityResult
-import chance.WeightedRandom
-import chillone.ChillOne
-import chilltwo.ChillTwo
+import random.RandomUtil
 import kotlin.random.Random
 
 /**
@@ -16,11 +14,11 @@ class CatChillScript : CatScript("CatChill") {
     private var enabled2 = true
 
     private fun startFirstChill() {
-        addScript(ChillOne())
+        addScript(SniffWalkScene())
     }
 
     private fun startSecondChill() {
-        addScript(ChillTwo())
+        addScript(TailWalkScene())
     }
 
     fun setEnabled(enabled: Boolean) {
@@ -38,10 +36,10 @@ class CatChillScript : CatScript("CatChill") {
                 0.5f to { startFirstChill() }
         )
 
-        if (assetContext.currentSeason() != "winter") {
+        if (landscapeView.context.seasonId != "winter") {
             chillList.add(0.5f to { startSecondChill() })
         }
-        WeightedRandom.invokeOne(*chillList.toTypedArray())
+        RandomUtil.pick(*chillList.toTypedArray()).invoke()
 
         // Half the time the script starts over, which runs doStart again.
         if (Random.nextFloat() < chillThreshold) {

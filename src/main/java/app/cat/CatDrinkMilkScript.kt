@@ -2,7 +2,7 @@ package app.cat
 
 import app.arena.EndAction
 import app.command.PlayAnimationCommand
-import time.units.ArrayHelper
+import time.units.AnimationNames
 import kotlin.random.Random
 import time.Clock
 import debug.DebugFlags
@@ -17,28 +17,28 @@ class CatDrinkMilkScript : CatScript("CatDrinkMilk") {
     private val milkState get() = villageArena.touchHandler
 
     companion object {
-        private val DRINK_ANIMATIONS = ArrayHelper.numbered("scene/drink_milk/loop", 3, 1)
+        private val DRINK_ANIMATIONS = AnimationNames.buildNames("scene/drink_milk/loop", 3, 1)
     }
 
 
     override fun onIdle() {
         if (!milkState.isFilled) {
-            addCommand(EndAction())
+            add(EndAction())
             return
         }
 
         // A filled bowl whose level has reached zero or below ends the drinking with the closing
         // animation.
         if (milkState.fillLevel <= 0) {
-            playAnimation("scene/drink_milk/end")
-            addCommand(EndAction())
+            addPlay("scene/drink_milk/end")
+            add(EndAction())
             return
         }
 
         val k = Random.nextInt(DRINK_ANIMATIONS.size)
         // Only tracks other than index 1 drain the bowl.
         val smiling = k != 1
-        addCommand(DrinkMilkTrack(DRINK_ANIMATIONS[k], smiling))
+        add(DrinkMilkTrack(DRINK_ANIMATIONS[k], smiling))
     }
 
     inner class DrinkMilkTrack(name: String, private val smiling: Boolean) : PlayAnimationCommand(name) {
@@ -47,11 +47,11 @@ class CatDrinkMilkScript : CatScript("CatDrinkMilk") {
             super.update(dt)
             if (smiling) {
                 // drain the bowl in proportion to the played share of the track
-                val trackEntry = checkNotNull(owner().arenaActor.trackAt(0))
+                val trackEntry = checkNotNull(script.arenaActor.trackAt(0))
                 // Share of the track played this frame, scaled by the debug speed factor; dividing
                 // by drinkDuration means about ten full tracks empty a bowl. For example, with a 2
                 // s track, speed 1 and dt 0.1, the level drops by 0.005.
-                val f = dt * DebugFlags.speedFactor() / trackEntry.trackDuration
+                val f = dt * DebugFlags.timeSpeed / trackEntry.trackDuration
                 milkState.fillLevel -= f / drinkDuration
             }
         }
@@ -59,7 +59,7 @@ class CatDrinkMilkScript : CatScript("CatDrinkMilk") {
 
     override fun doFinish() {
         // The bowl's flag is cleared here so the MilkBowlTarget becomes available again.
-        actor.worldZ = navigator.getNode(2).location().coords()[1] + MilkBowl.zOffset()
+        actor.worldZ = pathFinder.getNode(2).position.values[1] + MilkBowl.zOffset()
         villageArena.touchHandler.isFlagged = false
         villageArena.cat.setLastMilkTime(Clock.now())
     }
@@ -69,18 +69,18 @@ class CatDrinkMilkScript : CatScript("CatDrinkMilk") {
         // it.
         check(!milkState.isFlagged)
         milkState.isFlagged = true
-        actor.worldZ = navigator.getNode(2).location().coords()[1] + MilkBowl.zOffset()
+        actor.worldZ = pathFinder.getNode(2).position.values[1] + MilkBowl.zOffset()
         spineObject.state.setEmptyAnimations(0f)
 
         // An empty bowl gets a short start and end followed by a look animation instead of
         // drinking.
         if (!milkState.isFilled) {
-            playAnimation("scene/drink_milk/start")
-            playAnimation("scene/drink_milk/end")
+            addPlay("scene/drink_milk/start")
+            addPlay("scene/drink_milk/end")
 
-            playAnimation(if (Random.nextFloat() < 0.5f) "walk/tracks/look_face" else "walk/tracks/look_around")
+            addPlay(if (Random.nextFloat() < 0.5f) "walk/tracks/look_face" else "walk/tracks/look_around")
         } else {
-            playAnimation("scene/drink_milk/start")
+            addPlay("scene/drink_milk/start")
         }
     }
 }

@@ -2,6 +2,7 @@ package app.cat
 
 import animal.CatPose
 import animal.TurnActivity
+import actor.command.DisableTurnsCommand
 import app.arena.AnimationPlayer
 import app.arena.EndAction
 import app.arena.ScriptArenaActor
@@ -19,40 +20,41 @@ class CatFishing : CatScript("CatFishing"), AnimationPlayer.EventListener {
     private var pendingRequest: ScriptArenaActor? = null
 
     override fun onInit() {
-        spineObject.registerEventListener("interaction_response", this)
-        spineObject.registerEventListener("fishing", this)
-        spineObject.registerEventListener("fishing_success", this)
+        actorState.add(this)
+        actorState.add(this)
+        actorState.add(this)
     }
 
-    override fun onActivate() {
+    override fun beforeStart() {
         playPose(CatPose.SIT)
         addCallback { active = true }
     }
 
-    override fun onPause() {
-        spineObject.removeEventListener(this)
+    override fun onExit() {
+        actorState.remove(this)
     }
 
-    override fun onDeactivate() {
-        getVillageArena().cat.pose = CatPose.STAND
+    override fun doFinish() {
+        super.doFinish()
+        villageArena.cat.pose = CatPose.STAND
     }
 
     override fun onIdle() {
-        if (!spineObject.hasEventListener("fishing")) {
+        if (!actorState.isPlaying("fishing")) {
             startIdle()
-        } else if (spineObject.hasEventListener("fishing_sleep") && Clock.now() - getVillageArena().cat.tailTrackTime > 60000L) {
+        } else if (actorState.isPlaying("fishing_sleep") && Clock.now() - villageArena.cat.getTailTrackTime() > 60000L) {
             if (Random.nextFloat() < 0.5f) {
                 requestInteraction()
             } else {
                 runFishingSequence()
             }
         } else {
-            playAnimation("sit/default")
+            addPlay("sit/default")
             addDelay(1000)
         }
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         handleEvent(e as AnimationPlayer.SceneEvent)
     }
 
@@ -64,12 +66,12 @@ class CatFishing : CatScript("CatFishing"), AnimationPlayer.EventListener {
         if (!active || busy) return
         if (e.type == "interaction_response") {
             interactionResult = e.code
-            pendingRequest = e.source
+            pendingRequest = e.source as ScriptArenaActor
         } else if (e.type == "fishing_success") {
             log("cat, event: ${e.type}")
             // Queued commands are dropped first so the success animation starts at once instead of
             // after whatever was already waiting.
-            commandProcessor.clear()
+            commandProcessor.clearQueue()
             val cmd = PlayAnimationCommand("grandpa/fisher/fishing_success")
             cmd.setResetOnStart(true)
             onCommandReset(cmd)
@@ -81,23 +83,22 @@ class CatFishing : CatScript("CatFishing"), AnimationPlayer.EventListener {
         // restarts the 60-second cooldown.
         addCallback {
             busy = true
-            getVillageArena().cat.tailTrackTime = Clock.now()
+            villageArena.cat.setTailTrackTime(Clock.now())
         }
-        playSceneAnimation("grandpa/fisher/to_bucket")
-        playSceneAnimation("grandpa/fisher/fishing_steal")
-        playSceneAnimation("grandpa/fisher/eat_fish")
+        addPlay("grandpa/fisher/to_bucket")
+        addPlay("grandpa/fisher/fishing_steal")
+        addPlay("grandpa/fisher/eat_fish")
         addCallback {
-            actorDirection = DirectionUtils.flip(actorDirection)
-            getVillageArena().cat.pose = CatPose.STAND
+            setActorDirection(DirectionUtils.opposite(actorDirection))
+            villageArena.cat.pose = CatPose.STAND
             busy = false
         }
-        val ctrl = TileOverlayController()
-        ctrl.isEnabled = false
-        addChild(ctrl)
+        val ctrl = DisableTurnsCommand(false)
+        add(ctrl)
         playPose(CatPose.STAND)
         val turn = TurnActivity(actorDirection)
         turn.setInPlace(true)
-        addAction(turn)
+        add(turn)
         playPose(CatPose.SIT)
     }
 
@@ -107,22 +108,22 @@ class CatFishing : CatScript("CatFishing"), AnimationPlayer.EventListener {
      */
     private fun requestInteraction(): Boolean {
         interactionResult = 0
-        spineObject.dispatch(AnimationPlayer.SceneEvent(
+        actorState.play(AnimationPlayer.SceneEvent(
             "interaction_request", this, mask))
         return if (interactionResult == 1) {
             // A code of 1 arrives together with its source, so the pending requester is expected
             // to be set here.
             val fisher = checkNotNull(pendingRequest)
-            playSceneAnimation("grandpa/fisher/to_bucket")
+            addPlay("grandpa/fisher/to_bucket")
             addCallback { queueSuccessAction(fisher) }
             true
         } else false
     }
 
     private fun startIdle() {
-        spineObject.removeEventListener(this)
+        actorState.remove(this)
         playPose(CatPose.STAND)
-        addAction(EndAction())
+        add(EndAction())
     }
 
     private fun queueSuccessAction(fisher: ScriptArenaActor) {

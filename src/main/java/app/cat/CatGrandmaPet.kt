@@ -14,17 +14,17 @@ class CatGrandmaPet : CatScript("CatGrandmaPet"), AnimationPlayer.EventListener 
     private var pendingRequest: ScriptArenaActor? = null
 
     override fun onInit() {
-        spineObject.registerEventListener("interaction_response", this)
+        actorState.add(this)
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         handleEvent(e as AnimationPlayer.SceneEvent)
     }
 
     /** Returns true when an interaction is set after the request */
     private fun requestPetInteraction(): Boolean {
         responseCode = 0
-        spineObject.dispatch(AnimationPlayer.SceneEvent(
+        actorState.play(AnimationPlayer.SceneEvent(
             "interaction_request", this, mask))
         if (responseCode == 1) {
             val grandma = checkNotNull(pendingRequest)
@@ -33,15 +33,16 @@ class CatGrandmaPet : CatScript("CatGrandmaPet"), AnimationPlayer.EventListener 
         return interaction != null
     }
 
-    override fun onPause() {
-        spineObject.unregisterEventListener("interaction_response", this)
+    override fun onExit() {
+        actorState.remove(this)
     }
 
-    override fun onDeactivate() {
-        getVillageArena().cat.idleTrackTime = Clock.now()
+    override fun doFinish() {
+        super.doFinish()
+        villageArena.cat.setIdleTrackTime(Clock.now())
     }
 
-    private fun getSpineObject2(): GrandmaActor = getVillageArena().grandma
+    private fun getSpineObject2(): GrandmaActor = villageArena.grandma
 
 
     override fun onIdle() {
@@ -50,19 +51,19 @@ class CatGrandmaPet : CatScript("CatGrandmaPet"), AnimationPlayer.EventListener 
         if (elapsedSeconds >= 60f) {
             if (isCompleted) finish()
         } else if (!requestPetInteraction()) {
-            playAnimation("idle/yawns_in_profile")
+            addPlay("idle/yawns_in_profile")
             scheduleYawn()
         }
     }
 
-    val isHidden: Boolean get() = !spineActor.isVisible
+    val isHidden: Boolean get() = !arenaActor.isVisible
 
     fun handleEvent(e: AnimationPlayer.SceneEvent) {
         // Event handling must run on the renderer thread; this check enforces that.
-        stage.renderer.thread.verify()
+        arenaActor.threadController.checkThread()
         if (e.type == "interaction_response") {
             responseCode = e.code
-            pendingRequest = e.source
+            pendingRequest = e.source as ScriptArenaActor
         }
     }
 
@@ -73,25 +74,28 @@ class CatGrandmaPet : CatScript("CatGrandmaPet"), AnimationPlayer.EventListener 
     private fun scheduleYawn() {
         // Picks a whole number of seconds from 2 to 9, so the wait is 2000 to 9000 ms.
         val interval = idGenerator.nextLong(2L, 10L) * 1000L
-        addAction(DelayAction(interval))
+        add(DelayAction(interval))
     }
+
+    /** The pet interaction has run to its end. */
+    private val isCompleted: Boolean get() = interaction?.completed == true
 
     fun attachPet() {
         // Offsets are scaled by the cat-to-grandma screen scale ratio so the attached cat keeps
         // its on-screen size.
-        val ratio = actor.screenScale / getSpineObject2().screenScale
-        val origin = Point2((catOffset.data[0] + 10f) * ratio, (catOffset.data[1] + 28f) * ratio)
+        val ratio = arenaActor.projectorScale / getSpineObject2().projectorScale
+        val origin = Point2((catOffset.values[0] + 10f) * ratio, (catOffset.values[1] + 28f) * ratio)
         getSpineObject2().spine.attachActorToSlot(
             "cat", "cat", 0f, -ratio, 0f, 0f, 0f,
-            origin.data[0], origin.data[1], 0f, true, spineActor)
+            origin.values[0], origin.values[1], 0f, true, arenaActor)
         // The free actor is hidden while its skeleton is drawn in grandma's slot, so only one copy
         // is visible.
-        spineActor.isVisible = false
+        arenaActor.isVisible = false
     }
 
     fun detachPet() {
         getSpineObject2().spine.removeSkeletonFromSlot("cat")
-        spineActor.isVisible = true
+        arenaActor.isVisible = true
     }
     companion object {
         private val catOffset = Point2(135f, 90f)

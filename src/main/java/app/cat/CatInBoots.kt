@@ -7,29 +7,29 @@ import util.DirectionUtils
 import script.Script
 
 class CatInBoots : CatScript("CatInBoots") {
-    override fun onActivate() {
-        playAnimation("scene/cat_in_boots/start")
+    override fun beforeStart() {
+        addPlay("scene/cat_in_boots/start")
         addCallback {
-            cat.direction = DirectionUtils.flip(cat.direction)
+            cat.direction = DirectionUtils.opposite(cat.direction)
         }
-        playSceneAnimation("scene/cat_in_boots/scene")
+        addPlay("scene/cat_in_boots/scene")
         addCallback {
             // Walks forward 378 units scaled by projection, in the direction it faces after the
             // flip.
-            val factor = DirectionUtils.toSign(cat.direction)
+            val factor = DirectionUtils.sign(cat.direction)
             cat.worldX += factor * 378f * cat.projectorScale
-            cat.refresh()
+            cat.refreshPlacement()
         }
-        addAction(EndAction())
+        add(EndAction())
     }
 
     class Factory(direction: Int) : ArenaTarget() {
         init {
-            levelId = LevelLookup.AreaType.BACKYARD
+            setLevelId(LevelLookup.AreaType.BACKYARD)
             // Only directions 1 and 2 are mapped; any other value throws from getValue.
             x = getDirectionOffsets().getValue(direction)
-            direction2 = direction
-            pinned = true
+            setDirection2(direction)
+            setPinned(true)
         }
 
         override fun createRenderer(): Script {

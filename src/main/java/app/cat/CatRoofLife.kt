@@ -5,10 +5,9 @@ import animal.AnimalScript
 import app.arena.ArenaTarget
 import app.arena.EndAction
 import app.command.NamedAnimationCommand
-import app.ids.RandomHolder
+import random.RandomUtil as RandomHolder
 import app.walk.LevelLookup
 import geometry.Point2
-import id.Variant
 import rs.core.MpLogger
 import script.Script
 import time.units.AnimationNames
@@ -22,7 +21,7 @@ class CatRoofLife : CatScript("CatRoofLife") {
     /** Variants other than the default one use the "_inter" animations. */
     private fun localizeAnim(name: String): String {
         // Variants other than the default one use the "_inter" animations.
-        if (landscape.context.mode.key == Variant.DEFAULT.id) {
+        if (!landscapeView.context.culture.isWestern) {
             return name
         }
         return name + "_inter"
@@ -30,95 +29,95 @@ class CatRoofLife : CatScript("CatRoofLife") {
 
     override fun onIdle() {
         for (i in 0 until idleCount) {
-            playAnimation(localizeAnim(RandomHolder.pick(idleAnimations)))
+            addPlay(localizeAnim(RandomHolder.pick(idleAnimations)))
         }
-        playAnimation(localizeAnim("scene/on_roof/turn_sit"))
+        addPlay(localizeAnim("scene/on_roof/turn_sit"))
         when (fallType) {
             FallType.CHIMNEY_FALL -> {
-                playAnimation(localizeAnim("scene/on_roof/down_chimney"))
-                playAnimation("scene/on_roof/chimney_fall")
+                addPlay(localizeAnim("scene/on_roof/down_chimney"))
+                addPlay("scene/on_roof/chimney_fall")
                 addDelay(1000)
                 addCallback { placeAtChimney() }
-                addAction(NamedAnimationCommand("scene/on_roof/chimney_black"))
+                add(NamedAnimationCommand("scene/on_roof/chimney_black"))
                 addCallback { moveToBench() }
             }
             FallType.BACKYARD_FALL -> {
-                playAnimation(localizeAnim("scene/on_roof/down"))
+                addPlay(localizeAnim("scene/on_roof/down"))
                 addCallback { placeOnRoof() }
             }
             FallType.BENCH_FALL -> {
                 // Landmark 34 gives the bench height; the value is read when the sequence is
                 // built.
-                val benchY = sceneLandmarks.findById(34).position.data[1]
-                addAction(object : NamedAnimationCommand(localizeAnim("scene/on_roof/fail")) {
+                val benchY = pathFinder.getNode(34).position.values[1]
+                add(object : NamedAnimationCommand(localizeAnim("scene/on_roof/fail")) {
                     override fun start() {
                         super.start()
-                        onFrame {
-                            val entry = checkNotNull(script.spineActor.trackAt(0))
+                        setOnUpdate {
+                            val entry = checkNotNull(script.arenaActor.trackAt(0))
                             // Track time is converted to 30 fps frames; after frame 20 the cat is
                             // drawn at the lower depth 1219 instead of 1221.
-                            if ((entry.getTrackTime() * 30).toInt() > 20) {
-                                cat.setPseudoZ(1219f)
+                            if ((entry.trackTime * 30).toInt() > 20) {
+                                cat.pseudoZ = 1219f
                             }
                         }
                     }
                 })
                 val failIdleCount = Random.nextInt(1, 5)
-                for (i in 0 until failIdleCount) playAnimation("scene/on_roof/fail_idle")
+                for (i in 0 until failIdleCount) addPlay("scene/on_roof/fail_idle")
                 // Depth override is cleared just before the fall so the cat sorts normally
                 // afterwards.
                 addCallback { clearPseudoZ() }
-                playAnimation("scene/on_roof/fall")
+                addPlay("scene/on_roof/fall")
                 addCallback { placeOnBench() }
             }
         }
-        addAction(EndAction())
+        add(EndAction())
     }
 
     private fun placeOnRoof() {
-        cat.startAnimation("idle/default")
+        cat.setAnimation("idle/default")
         cat.levelId = LevelLookup.AreaType.BACKYARD
         cat.worldX = getRoofX()
-        cat.worldZ = getVillageArena().levels.backyard.z
+        cat.worldZ = arenaMap.requireLevel(LevelLookup.AreaType.BACKYARD).size
         cat.direction = if (Random.nextBoolean()) 1 else 2
     }
 
     private fun getRoofX(): Float {
-        val plankX = getVillageArena().landmarks.findById(2).position.data[0]
+        val plankX = villageArena.getActorSettings().getNode(2).position.values[0]
         // The roof spot is 95 units left of landmark 2, the same offset the factory uses.
         return plankX + -95f
     }
 
     private fun placeAtChimney() {
         cat.worldX = getRoofX()
-        cat.worldZ = getVillageArena().levels.bench.z
+        cat.worldZ = arenaMap.requireLevel(LevelLookup.AreaType.BENCH).size
     }
 
     private fun placeOnBench() {
-        cat.startAnimation("idle/default")
+        cat.setAnimation("idle/default")
         cat.levelId = LevelLookup.AreaType.BENCH
         cat.worldX = 15f
-        cat.worldZ = getVillageArena().levels.bench.z
+        cat.worldZ = arenaMap.requireLevel(LevelLookup.AreaType.BENCH).size
         cat.direction = 2
         // Clears track 0's stored name before the walk animation is played.
         cat.trackNames[0] = ""
-        cat.playWalkAnimation("walk")
-        addChild(CommandGo(position.add(Point2(100f, 0f))))
+        cat.gaitName = "walk"
+        run(CommandGo(Point2(cat.worldX, cat.worldZ).plus(Point2(100f, 0f))))
     }
 
     private fun moveToBench() {
         cat.levelId = LevelLookup.AreaType.BENCH
         cat.worldX += 350f
         cat.direction = 2
-        cat.startAnimation("idle/default")
-        addChild(AnimalScript.ExitOffscreenScript())
+        cat.setAnimation("idle/default")
+        run(AnimalScript.ExitOffscreenScript())
     }
 
     private fun clearPseudoZ() {
-        cat.setPseudoZ(Float.NaN)
+        cat.pseudoZ = Float.NaN
     }
 
-    override fun onActivate() {
+    override fun beforeStart() {
         // Zero, one or two idle animations play before the turn.
         idleCount = Random.nextInt(3)
         cat.activity = "cat_roof"
@@ -131,17 +130,18 @@ class CatRoofLife : CatScript("CatRoofLife") {
         }
         if (!cat.isMirrored) cat.activate()
         cat.direction = 2
-        cat.setWorldPositionXZ(Point2(getRoofX() + 15, getVillageArena().levels.bench.z))
+        cat.worldPositionXZ = Point2(getRoofX() + 15, arenaMap.requireLevel(LevelLookup.AreaType.BENCH).size)
         // Starts at depth 1221 so the cat draws in front while on the roof; deactivation resets it
         // with NaN.
-        cat.setPseudoZ(1221f)
-        playAnimation(localizeAnim("scene/on_roof/start"))
+        cat.pseudoZ = 1221f
+        addPlay(localizeAnim("scene/on_roof/start"))
     }
 
-    override fun onDeactivate() {
-        cat.clearActivityState()
+    override fun doFinish() {
+        super.doFinish()
+        cat.clearActivity()
         // NaN clears the depth override even if the sequence was interrupted.
-        cat.setPseudoZ(Float.NaN)
+        cat.pseudoZ = Float.NaN
     }
 
     private enum class FallType {
@@ -152,9 +152,9 @@ class CatRoofLife : CatScript("CatRoofLife") {
 
     class Factory(arena: VillageArena) : ArenaTarget() {
         init {
-            levelId = LevelLookup.AreaType.BACKYARD
-            x = arena.landmarks.findById(2).position.data[0] + -95f
-            pinned = false
+            setLevelId(LevelLookup.AreaType.BACKYARD)
+            x = arena.getActorSettings().getNode(2).position.values[0] + -95f
+            setPinned(false)
         }
 
         override fun createRenderer(): Script {
@@ -163,7 +163,7 @@ class CatRoofLife : CatScript("CatRoofLife") {
     }
 
     companion object {
-        private val idleAnimations = AnimationNames.createSequence(
+        private val idleAnimations = AnimationNames.buildNames(
             "scene/on_roof/idle_a", 2, 1)
 
     }

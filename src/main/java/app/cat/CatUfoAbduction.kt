@@ -2,12 +2,12 @@ package app.cat
 
 import app.abduction.AbductionScenario
 import app.abduction.Ufo
-import app.abduction.UfoArenaScene
+import app.abduction.AbductionScript
 import app.abduction.UfoPartnerActivity
-import app.arena.AbductionEndCommand
+import app.arena.EndAction
 import app.arena.ArenaActor
 import app.arena.ScriptArenaActor
-import app.command.WaitCommand
+import app.command.SyncCommand
 import actor.command.CommandGo
 import kotlin.random.Random
 
@@ -27,14 +27,14 @@ class CatUfoAbduction(ufo: Ufo, private val cat: app.cat.Cat) : UfoPartnerActivi
         else -> error("Unexpected actor ${actor.name}")
     }
 
-    override fun onExit() {
+    override fun deactivate() {
         // NaN is passed as the light fraction on exit, paired with the 1f set when the scene
         // starts.
-        cat.setLightFraction(Float.NaN)
-        super.onExit()
+        cat.lightFraction = Float.NaN
+        super.deactivate()
     }
 
-    override fun onEnter() {
+    override fun onInit() {
         ufo.direction = cat.direction
         // Chooses once per entry whether the cat is taken or released, and both scene setups read
         // this flag.
@@ -48,61 +48,61 @@ class CatUfoAbduction(ufo: Ufo, private val cat: app.cat.Cat) : UfoPartnerActivi
         }
     }
 
-    override fun setupScene(s: ScriptArenaActor) {
-        require(s is UfoArenaScene)
+    override fun thinkingA(s: ScriptArenaActor) {
+        require(s is AbductionScript)
         val actor = s.arenaActor
 
-        s.addCommand(WaitCommand())
-        s.addCallback { cat.setLightFraction(1f) }
+        s.add(SyncCommand())
+        s.addCallback { cat.lightFraction = 1f }
 
-        s.addAnimation(animationName(actor, "start"))
-        s.addCommand(WaitCommand())
+        s.addPlay(animationName(actor, "start"))
+        s.add(SyncCommand())
 
-        s.addAnimation(animationName(actor, "loop"))
-        s.addCommand(WaitCommand())
+        s.addPlay(animationName(actor, "loop"))
+        s.add(SyncCommand())
 
-        s.addAnimation(animationName(actor, if (abducting) "abduction" else "end"))
-        if (abducting) s.addCommand(UfoPartnerActivity.PartnerAnimation("end", variant))
-        s.addCallback { s.arenaActor.refresh(); s.extractAI() }
+        s.addPlay(animationName(actor, if (abducting) "abduction" else "end"))
+        if (abducting) s.add(PartnerAnimation("end", variant))
+        s.addCallback { s.arenaActor.refreshPlacement(); s.extractAI() }
     }
 
-    override fun setupAbduction(s: ScriptArenaActor) {
+    override fun thinkingB(s: ScriptArenaActor) {
         require(s is AbductionScenario)
         val actor = s.arenaActor
 
-        s.addCommand(WaitCommand())
-        s.addAnimation(animationName(actor, "start"))
+        s.add(SyncCommand())
+        s.addPlay(animationName(actor, "start"))
 
-        s.addCommand(WaitCommand())
-        s.addAnimation(animationName(actor, "loop"))
+        s.add(SyncCommand())
+        s.addPlay(animationName(actor, "loop"))
 
-        s.addCommand(WaitCommand())
-        s.addAnimation(animationName(actor, if (abducting) "abduction" else "end"))
+        s.add(SyncCommand())
+        s.addPlay(animationName(actor, if (abducting) "abduction" else "end"))
 
         if (abducting) {
             s.addCallback {
                 // On abduction the cat is hidden and idle-locked instead of running away.
                 cat.isMirrored = false
-                cat.setIdleLocked(true)
+                cat.isIdleLocked = true
                 cat.isVisible = false
             }
-            s.addScript(AbductionEndCommand())
+            s.add(EndAction())
         } else {
             s.addCallback {
-                cat.setDirection(DirectionUtils.toDirection(actor.direction))
-                cat.gait = "run"
+                cat.direction = actor.direction
+                cat.gaitName = "run"
                 cat.isStanding = false
                 // Nudges the cat 6 units along its facing, scaled by projectorScale, before it
                 // runs off.
                 cat.worldX += cat.directionSign * 6f * cat.projectorScale
-                cat.setLightFraction(Float.NaN)
+                cat.lightFraction = Float.NaN
             }
 
-            s.addScript(CommandGo().apply { instantMove = true })
+            s.addScript(CommandGo().apply { setInstantMove(true) })
         }
 
         // Runs after both branches, refreshing the actor and handing control back.
-        s.addCallback { s.arenaActor.refresh(); s.extractAI() }
+        s.addCallback { s.arenaActor.refreshPlacement(); s.extractAI() }
     }
 
     class CatUfoAbductionFactory : AbductionScenario("catUfoAbduction") {

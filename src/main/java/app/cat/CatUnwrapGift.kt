@@ -6,6 +6,8 @@ import app.arena.ArenaSoundPlayer
 import app.command.ActorTaskWrapper
 import app.command.NamedAnimationCommand
 import app.village.moroz.Gift
+import script.Script
+import sound.AudioHandle
 
 class CatUnwrapGift(private val gift: Gift) : CatScript(id = "cat_unwrap_gift") {
 
@@ -17,7 +19,7 @@ class CatUnwrapGift(private val gift: Gift) : CatScript(id = "cat_unwrap_gift") 
 
     private fun playScreamOnJump(animationName: String) {
         if (animationName == "cat_new/jump") {
-            ArenaSoundPlayer.playOnce(this.script, soundScream)
+            stateMachine.playSoundObject(soundScream)
         }
     }
 
@@ -25,8 +27,7 @@ class CatUnwrapGift(private val gift: Gift) : CatScript(id = "cat_unwrap_gift") 
      * Reading this property hides the actor as a side effect and always reports blocking, so every
      * read changes visibility.
      */
-    override val isBlocking: Boolean
-        get() {
+    override fun isBlocking(): Boolean {
             actor.isVisible = false
             return true
         }
@@ -37,16 +38,16 @@ class CatUnwrapGift(private val gift: Gift) : CatScript(id = "cat_unwrap_gift") 
     }
 
     override fun onStart() {
-        soundScream = villageArena.soundManager.loadSound("village/cat_scream.ogg").also {
+        soundScream = villageArena.loadArenaAsset("village/cat_scream.ogg").also {
             it.prepare()
         }
 
         // The gift is handed to the scene before being disposed here, so later steps must not
         // touch the gift object itself.
-        villageArena.scene.addGift(gift)
+        villageArena.fireflies.removeGift(gift)
         gift.dispose()
 
-        addCommand(
+        add(
             NamedAnimationCommand("gift/open_fish").also {
                 // The event name is compared against "cat_new/jump", so the scream plays once per
                 // jump event and on no other event.
@@ -60,18 +61,18 @@ class CatUnwrapGift(private val gift: Gift) : CatScript(id = "cat_unwrap_gift") 
 
     private fun runGiftSequence() {
         // The fish must finish loading before the callback attaches it to the mouth slot.
-        addCommand(ActorTaskWrapper(cat.fish.loadAsync()))
+        add(ActorTaskWrapper(cat.fish.loadAsync()))
         addCallback { openGiftSequence(it) }
     }
 
-    private fun openGiftSequence(script: Script) {
+    private fun openGiftSequence(script: Any?) {
         val fish = cat.fish
 
         fish.spine.isPlaying = true
         fish.isVisible = false
         fish.playAnimation("run", true)
 
-        villageArena.container.addChild(fish)
+        actorContainer.addChild(fish)
         // The cat carries the fish in its mouth while running away
         cat.spine.attachActorToSlot(
             "mouth_slot", "mouth_slot", 0f, fish.scale / cat.scale,
@@ -79,12 +80,12 @@ class CatUnwrapGift(private val gift: Gift) : CatScript(id = "cat_unwrap_gift") 
         )
 
         // Walks two steps first, then switches to a run gait before the instant move away.
-        addScript(CommandGo.create(2))
-        addCommand(ChangeGaitCommand("run"))
+        addScript(CommandGo.withStepCount(2))
+        add(ChangeGaitCommand("run"))
 
-        addScript(CommandGo().apply { instantMove = true })
+        addScript(CommandGo().apply { setInstantMove(true) })
         // Keeps the script alive for 15 seconds after the cat runs off.
-        addDelay(duration = 15000L)
+        addDelay(15000L)
 
         startScript()
     }
@@ -95,11 +96,11 @@ class CatUnwrapGift(private val gift: Gift) : CatScript(id = "cat_unwrap_gift") 
      */
     class UnwrapGiftAction(private val cat: Cat, gift: Gift) : Gift.GiftDropSequence(gift) {
         init {
-            if (gift.index2 == 0) {
-                setX(getX() + gift.directionSign * -131.7f * cat.projectorScale)
+            if (gift.index == 0) {
+                x = x + gift.directionSign * -131.7f * cat.projectorScale
             }
 
-            setStateFactory { CatUnwrapGift(gift) }
+            setCustomResolver { CatUnwrapGift(gift) }
         }
     }
 }

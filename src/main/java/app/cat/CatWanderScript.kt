@@ -9,6 +9,7 @@ import app.arena.ActivityResult
 import app.arena.AnimationPlayer
 import app.arena.ArenaLevel
 import app.arena.ArenaTarget
+import app.arena.ScriptArenaActor
 import app.command.ActorTaskWrapper
 import app.grandma.CatFightScene
 import app.grandma.CatPlayScene
@@ -43,12 +44,17 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         }
     }
 
+    /** Marks the script as playing (resumed) before it is run. */
+    fun markResumed() {
+        setPlay(true)
+    }
+
     override fun doFinish() {
-        actorState.unsubscribe(this)
+        actorState.remove(this)
     }
 
     override fun onStart() {
-        actorState.subscribe("beware_road", this)
+        actorState.add(this)
     }
 
     /**
@@ -76,16 +82,16 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
             Log.error(IllegalStateException("no commands must be on stack here"))
         }
         cat.activity = "cat_fight"
-        addSubCommand(scene.CatFightStep())
+        add(GoTargetScript(scene.FirstCatSpawn()))
         getCat2().levelId = scene.firstCatBounds
         getCat2().direction = DirectionUtils.opposite(scene.direction)
         getCat2().faceDefaultDirectionX()
-        getCat2().tint = "black"
+        getCat2().skin = "black"
         getCat2().activate()
         val secondCat = getCat2()
-        val fightScript = GoTargetScript(scene.FightWalkStep())
+        val fightScript = GoTargetScript(scene.SecondCatSpawn())
         fightScript.firstAnimation = secondAnimation
-        fightScript.setSkipCheck(hasFlag)
+        fightScript.skipCheck = hasFlag
         secondCat.runScript(fightScript)
     }
 
@@ -135,11 +141,11 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
             log.putString("commands", commandNames.joinToString(", "))
             log.error(IllegalStateException("CommandProcessor is not empty"))
 
-            cat.clearActivityState()
+            cat.clearActivity()
         }
-        val script = GoTargetScript(interaction.KnittingStep())
+        val script = GoTargetScript(interaction.KnitAction())
         script.firstAnimation = activityId
-        this.runChildScript(script)
+        this.addScript(script)
     }
 
     private fun startTreePlay(interaction: CatPlayScene, activityId: String) {
@@ -147,15 +153,15 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         // Tree play is accepted only while the cat is on the tree, so this should hold when the
         // callback runs.
         check(cat.levelId == LevelLookup.AreaType.TREE)
-        val script = GoTargetScript(interaction.TreeStep())
+        val script = GoTargetScript(interaction.CatPlayTask())
         script.firstAnimation = activityId
-        this.runChildScript(script)
+        this.addScript(script)
     }
 
     fun startUfoAbduction() {
         add(ActorTaskWrapper(getUfoAbductionState().loadAsync()))
         addCallback { hideCat(it) }
-        addScript(CatUfoAbduction.Factory())
+        addScript(CatUfoAbduction.CatUfoAbductionFactory())
     }
 
     private fun onCommandFinished(it: Script) {
@@ -170,7 +176,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         }
     }
 
-    private fun getCat2(): Cat = villageArena.getCat2()
+    private fun getCat2(): Cat = villageArena.cat2
 
 
     private fun hideCat(it: Any?) {
@@ -217,19 +223,19 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         val milkBowl = villageArena.touchHandler
         // Priority order: an available filled bowl, then the grandma bench after a random 10 to 99
         // second gap, then an empty bowl after a random 30 to 59 second gap.
-        if (actorState.isActive("milk_bowl")) {
+        if (actorState.isPlaying("milk_bowl")) {
             if (milkBowl.isFilled) {
                 val target = MilkBowlTarget(villageArena)
                 if (target.isAvailable()) return target
             }
         }
 
-        if (actorState.isActive("grandma_bench")) {
+        if (actorState.isPlaying("grandma_bench")) {
             if (Clock.now() - villageArena.cat.getLastBenchTime() > Random.nextInt(10, 100) * 1000L) {
                 return BenchTarget(this)
             }
         }
-        if (actorState.isActive("milk_bowl") && !milkBowl.isFilled) {
+        if (actorState.isPlaying("milk_bowl") && !milkBowl.isFilled) {
             if (Clock.now() - villageArena.cat.getLastMilkTime() > Random.nextInt(30, 60) * 1000L) {
                 return MilkBowlTarget(villageArena)
             }
@@ -239,7 +245,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
 
     private fun chooseTarget(): ArenaTarget? {
         // A gift for this actor takes precedence over every level-based target.
-        val arrivedGift = villageArena.attachedNode.findGift(actor.name)
+        val arrivedGift = villageArena.fireflies.findGiftForAnimal(actor.name)
         if (arrivedGift != null) {
             return CatUnwrapGift.UnwrapGiftAction(cat, arrivedGift)
         }
@@ -263,7 +269,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         // positive only ahead.
         if (cat.levelId == LevelLookup.AreaType.BACKYARD) {
             target = BackyardWalk.BackyardTarget(villageArena)
-            val dx = (target.getX() - cat.worldX) * DirectionUtils.sign(cat.direction)
+            val dx = (target.x - cat.worldX) * DirectionUtils.sign(cat.direction)
             if (dx > 0 && Random.nextFloat() < 0.2f) {
                 return target
             }
@@ -271,7 +277,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
 
         if (cat.levelId == LevelLookup.AreaType.TREE) {
             target = TreeShakeTarget(this)
-            if (!actorState.isActive("tree_shake")) {
+            if (!actorState.isPlaying("tree_shake")) {
                 // Tree shaking is offered one time in five, only when "tree_shake" is inactive and
                 // the actor is already past the target.
                 if (Random.nextFloat() < 0.2f && target.isPastTarget(arenaActor)) {
@@ -296,7 +302,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
             resolveRenderContext()
         }
         animal.isVisible = true
-        animal.direction = DirectionUtils.Direction.random()
+        animal.direction = DirectionUtils.randomDirection()
         // A random level is set first; an attached filled bowl or the grandma bench overrides it
         // with the bench, otherwise fishing puts the cat on the tree facing direction 2.
         animal.levelId = arenaMap.levels.random(Random).levelId
@@ -304,9 +310,9 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         val milkBowl = villageArena.touchHandler
         // && binds tighter than ||, so the bench is chosen either for an attached filled bowl or
         // for an active grandma bench.
-        if (milkBowl.isBowlAttached && milkBowl.isFilled || actorModel.actorState.isActive("grandma_bench")) {
+        if (milkBowl.isBowlAttached && milkBowl.isFilled || actorState.isPlaying("grandma_bench")) {
             animal.levelId = LevelLookup.AreaType.BENCH
-        } else if (actorModel.actorState.isActive("fishing")) {
+        } else if (actorState.isPlaying("fishing")) {
             animal.direction = 2
             animal.levelId = LevelLookup.AreaType.TREE
         }
@@ -316,7 +322,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
     private fun idleStep() {
         if (Random.nextFloat() < 0.5f) {
             animal.levelId = arenaMap.levels.random(Random).levelId
-            animal.clampToDefaultX()
+            animal.faceDefaultDirectionX()
         } else {
             placeCatOnStart()
             maybeSpawnBackyardEvent()
@@ -380,9 +386,9 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
 
     fun handleBewareRoad(event: AnimationPlayer.SceneEvent) {
         if (debug || arenaActor.verbose) {
-            p("===" + actor.name + ".onEvent(" + event.id() + ")")
+            p("===" + actor.name + ".onEvent(" + event.type + ")")
         }
-        if (event.id() == "beware_road") {
+        if (event.type == "beware_road") {
         }
     }
 
@@ -409,14 +415,14 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
 
         if (landscapeView.context.seasonId == "winter") {
             if (cat.levelId != LevelLookup.AreaType.BENCH) {
-                if (SnowCatScript.canStart(cat) && Random.nextFloat() < 0.2f) {
+                if (SnowCatScript.isPastSnow(cat) && Random.nextFloat() < 0.2f) {
                     addScript(SnowCatScript())
                     return
                 }
             }
         }
 
-        if (SeasonChecks.instance.isBrightDay(worldModel.context)) {
+        if (SeasonChecks.isBrightDay(worldModel.context)) {
             if (Random.nextFloat() < 0.01f) {
                 addScript(CatButterflyHunt())
             }
@@ -424,7 +430,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
 
         if (Random.nextFloat() < 0.01f) {
             if (cat.levelId == LevelLookup.AreaType.TREE) {
-                if (villageArena.getSwing().getOccupant() == null) {
+                if (villageArena.valueHolder.swingsOwner == null) {
                     addScript(GoTargetScript(SwingCatScript.SwingSpawner(villageArena)))
                     return
                 }
@@ -453,11 +459,14 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
             walkTarget = null
             addScript(GoTargetScript(target))
         } else {
-            addScriptThen(GoTargetScript(interactionTarget)) { onCommandFinished(it) }
+            addScript(GoTargetScript(interactionTarget)) { onCommandFinished(it) }
         }
     }
 
     override fun onEvent(event: Any?) {
         handleBewareRoad(event as AnimationPlayer.SceneEvent)
     }
+
+    /** A script counts as aborted when its actor script was cancelled (ScriptArenaActor.cancelled). */
+    private fun Script.isAborted(): Boolean = (this as? ScriptArenaActor)?.cancelled == true
 }

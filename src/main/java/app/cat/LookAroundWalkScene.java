@@ -1,14 +1,14 @@
 package app.cat;
 
-import core.JsonEntries;
+import kotlin.TuplesKt;
 
-import core.Unit;
+import kotlin.Unit;
 
-import function.Action;
+import kotlin.jvm.functions.Function0;
 
 import app.arena.ScriptArenaActor;
 
-import app.ids.Random;
+import random.RandomUtil;
 
 import village.RandomRepeatAnimation;
 
@@ -18,7 +18,7 @@ import village.RandomRepeatAnimation;
 public final class LookAroundWalkScene extends RandomRepeatAnimation {
 
     public LookAroundWalkScene(){
-        super(null, 1, null);
+        super();
         setRepeatChance(0.8f);
     }
 
@@ -31,24 +31,24 @@ public final class LookAroundWalkScene extends RandomRepeatAnimation {
     protected void onIdle() {
         // Each option weighs 0.2; the weights total 0.8, not 1, so how the remainder is handled
         // depends on pick.
-        Random.RandomHolder.pick(
-                JsonEntries.entry(0.2f, (Action) ()-> {
+        RandomUtil.pick(
+                TuplesKt.to(0.2f, (Function0<Unit>) ()-> {
                     // Nested scenes start fresh instances, each with its own repeat chance.
-                    ScriptArenaActor.runAction(this, new TailWalkScene(), null, 2, null);
+                    add(new TailWalkScene(), null);
                     return Unit.INSTANCE;
                 }),
-                JsonEntries.entry(0.2f, (Action) ()-> {
-                    ScriptArenaActor.playTrack(this, "walk/tracks/look_face", false, false, 6, null);
+                TuplesKt.to(0.2f, (Function0<Unit>) ()-> {
+                    addPlay("walk/tracks/look_face", false, false);
                     return Unit.INSTANCE;
                 }),
-                JsonEntries.entry(0.2f, (Action) ()-> {
-                    ScriptArenaActor.playTrack(this, "walk/tracks/look_around", false, false, 6, null);
+                TuplesKt.to(0.2f, (Function0<Unit>) ()-> {
+                    addPlay("walk/tracks/look_around", false, false);
                     return Unit.INSTANCE;
                 }),
-                JsonEntries.entry(0.2f, (Action) ()-> {
-                    ScriptArenaActor.runAction(this, new SniffWalkScene(), null, 2, null);
+                TuplesKt.to(0.2f, (Function0<Unit>) ()-> {
+                    add(new SniffWalkScene(), null);
                     return Unit.INSTANCE;
                 })
-        );
+        ).invoke();
     }
 }

@@ -17,7 +17,7 @@ class MilkBowlTarget(private val arena: VillageArena) : LevelTarget(LevelLookup.
 
     init {
         setNodeId(2)
-        setZOffset(MilkBowl.zOffset())
+        zOffset = MilkBowl.zOffset()
         setOffsets(arrayOf(2f, 78f))
         // Unlike the other targets, this one accepts three direction limits.
         setRanges(arrayOf(ArenaTarget.DirectionLimit(1), ArenaTarget.DirectionLimit(2), ArenaTarget.DirectionLimit(3, 2)))
@@ -26,7 +26,7 @@ class MilkBowlTarget(private val arena: VillageArena) : LevelTarget(LevelLookup.
         setLocked(true)
     }
 
-    override fun isConditionMet(): Boolean {
+    override fun isAvailable(): Boolean {
         return arenaState.isBowlAttached && !arenaState.isFlagged
     }
 

@@ -15,11 +15,11 @@ public final class SniffWalkScene extends RandomRepeatAnimation {
 
     @Override
     protected void onIdle() {
-        ScriptArenaActor.playTrack(this, "walk/tracks/sniff", false, false, 6, null);
+        addPlay("walk/tracks/sniff", false, false);
     }
 
     public SniffWalkScene(){
-        super(null, 1, null);
+        super();
         setRepeatChance(0.99f);
     }
 

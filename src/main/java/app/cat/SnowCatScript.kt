@@ -10,15 +10,15 @@ import script.Script
  * The cat disappears under snow and comes out further along in its facing direction.
  */
 class SnowCatScript : CatScript("ScriptCatUnderSnow") {
-    override fun subscribeEvents() {
-        playStand(CatPose.STAND)
+    override fun onIdle() {
+        playPose(CatPose.STAND)
         addPlay(snowStartNames.random(Random))
         addPlay(snowEndNames.random(Random))
         addCallback(this::advanceSnow)
         startScript()
     }
-    private fun advanceSnow(script: Script) {
-        arenaActor.resetTrack()
+    private fun advanceSnow(script: Any?) {
+        arenaActor.clearAllTracks()
         // Moves by the scaled distance the snow animations travel, so the cat continues from where
         // they end.
         actor.worldX += actor.directionSign * 1239.8f * arenaActor.projectorScale
@@ -34,7 +34,7 @@ class SnowCatScript : CatScript("ScriptCatUnderSnow") {
          */
         fun isPastSnow(actor: ArenaActor): Boolean {
             val sideX: Float = actor.getViewportSideWorldX(actor.direction)
-            val sign: Float = actor.directionSign
+            val sign: Float = actor.directionSign.toFloat()
             val margin: Float = sign * 50.0f
             val width: Float = sign * 1239.8f * actor.projectorScale
             return sign * ((sideX - margin) - (actor.worldX + width)) > 0.0f
@@ -42,6 +42,6 @@ class SnowCatScript : CatScript("ScriptCatUnderSnow") {
     }
 
     init {
-        this.isVisible = true
+        this.hidden = false
     }
 }

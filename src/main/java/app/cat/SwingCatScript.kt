@@ -4,7 +4,7 @@ import script.Script
 import kotlin.random.Random
 import app.walk.LevelLookup
 import animal.LevelTarget
-import app.command.AnimationCommand
+import app.command.PlayAnimationCommand
 import app.command.NamedAnimationCommand
 import village.VillageArena
 import village.tree.TreeActor
@@ -20,11 +20,11 @@ class SwingCatScript : CatScript("ScriptCatSwings") {
     private var loopCount: Int = 0
     private var isSitting: Boolean = false
     val animationState: TreeActor
-        get() =  villageArena.valueHolder.resolveTree()
+        get() =  villageArena.valueHolder.tree
 
     // Anchor of the swing, registered under target id 8
     val swingLocation: Point2
-        get() = villageArena.targetRegistry.getTarget(8).getLocation()
+        get() = villageArena.getActorSettings().getNode(8).position
 
     /**
      * Level target id 8 must match the id swingLocation reads, or the script would anchor to
@@ -32,18 +32,18 @@ class SwingCatScript : CatScript("ScriptCatSwings") {
      */
     class SwingSpawner(private val arena: VillageArena) : LevelTarget(LevelLookup.AreaType.TREE) {
         init {
-            setTargetId(8)
-            setOffset(arrayOf(-358.0f, 80.0f))
-            setExclusive(true)
-            setRepeatable(true)
+            setNodeId(8)
+            setOffsets(arrayOf(-358.0f, 80.0f))
+            setPinned(true)
+            setSnapEnabled(true)
         }
 
         // Offered only while nobody owns the swing, which keeps subscribeEvents from throwing.
         override fun isAvailable(): Boolean {
-            return arena.valueHolder.swingOwner == null
+            return arena.valueHolder.swingsOwner == null
         }
 
-        override fun createScript(): Script {
+        override fun createRenderer(): Script {
             return  SwingCatScript()
         }
     }
@@ -74,37 +74,37 @@ class SwingCatScript : CatScript("ScriptCatSwings") {
         }
     }
 
-    private fun walkToLoop(script: Script) {
-        if (animationState.isAttached(cat)) {
-            animationState.detach(cat)
+    private fun walkToLoop(script: Any?) {
+        if (animationState.isActorAttached(cat)) {
+            animationState.detachActor(cat)
             animationState.playAnimation("idle")
         }
         cat.direction = 2
-        cat.resetTrack()
+        cat.clearAllTracks()
         // Places the cat where the exit animation leaves it. For example, with a projectorScale of
         // 1 and an anchor x of 1000, worldX becomes 1000 - 132 + 235.8 = 1103.8.
-        cat.worldX = swingLocation.toArray()[0] + -132.0f + cat.projectorScale * 235.8f
-        cat.worldZ = swingLocation.toArray()[1]
+        cat.worldX = swingLocation.values[0] + -132.0f + cat.projectorScale * 235.8f
+        cat.worldZ = swingLocation.values[1]
     }
 
     /**
      * Claims the swing before queueing anything. Entering while another cat owns it throws instead
      * of sharing.
      */
-    override fun subscribeEvents() {
-        if (villageArena.valueHolder.swingOwner != null) {
-            throw IllegalStateException("owner=" + villageArena.valueHolder.swingOwner?.name)
+    override fun onInit() {
+        if (villageArena.valueHolder.swingsOwner != null) {
+            throw IllegalStateException("owner=" + villageArena.valueHolder.swingsOwner?.name)
         }
-        villageArena.valueHolder.swingOwner = cat
-        if (!cat.isPlaying()) {
-            cat.play()
+        villageArena.valueHolder.swingsOwner = cat
+        if (!cat.spine.isPlaying) {
+            cat.spine.isPlaying = true
         }
         // About 40% of runs are sitting runs, decided once per script start.
         if (Random.nextFloat() < 0.4f) {
             isSitting = true
         }
         // Start flag 1 skips the entry animations and puts the cat straight behind the trunk.
-        if (hasStartFlag(1)) {
+        if (hasFlag(1)) {
             cat.direction = 2
             scheduleBehindTrunk()
         } else {
@@ -114,13 +114,13 @@ class SwingCatScript : CatScript("ScriptCatSwings") {
         }
     }
 
-    override fun unsubscribeEvents() {
+    override fun onExit() {
         // Frees the swing only if this cat owns it, so a failed subscribe cannot clear another
         // cat's claim.
-        if (villageArena.valueHolder.swingOwner == cat) villageArena.valueHolder.swingOwner = null
+        if (villageArena.valueHolder.swingsOwner == cat) villageArena.valueHolder.swingsOwner = null
         // Detaching returns the tree to "idle" so it doesn't stay in the swing pose.
-        if (animationState.isAttached(cat)) {
-            animationState.detach(cat)
+        if (animationState.isActorAttached(cat)) {
+            animationState.detachActor(cat)
             animationState.playAnimation("idle")
         }
     }
@@ -129,16 +129,16 @@ class SwingCatScript : CatScript("ScriptCatSwings") {
         addCallback(this::moveBehindTrunk)
     }
 
-    private fun moveBehindTrunk(script: Script) {
+    private fun moveBehindTrunk(script: Any?) {
         // Guard keeps a second scheduled callback from attaching the cat twice.
-        if (!animationState.isAttached(cat)) {
-            animationState.attach(cat, "behind_trunk", "behind_trunk", -120.0f, 0.0f)
+        if (!animationState.isActorAttached(cat)) {
+            animationState.attachActorToSlot("behind_trunk", "behind_trunk", 0f, 1f, 0f, 0f, 0f, -120.0f, 0.0f, 0f, true, cat)
         }
     }
 
-    private fun resetToStart(script: Script) {
-        cat.worldX = swingLocation.toArray()[0] + -132.0f
-        cat.worldZ = swingLocation.toArray()[1]
+    private fun resetToStart(script: Any?) {
+        cat.worldX = swingLocation.values[0] + -132.0f
+        cat.worldZ = swingLocation.values[1]
         cat.direction = 2
     }
 
@@ -146,14 +146,14 @@ class SwingCatScript : CatScript("ScriptCatSwings") {
         addCallback(this::resetStartPosition)
         val swingAnimation = SwingAnimation("start_front_1")
         swingAnimation.setLoop(true)
-        addCommand(swingAnimation)
+        add(swingAnimation)
         scheduleBehindTrunk()
         addPlay("start_front_2")
     }
 
-    private fun resetStartPosition(script: Script) {
-        cat.worldX = swingLocation.toArray()[0] + -132.0f
-        cat.worldZ = swingLocation.toArray()[1]
+    private fun resetStartPosition(script: Any?) {
+        cat.worldX = swingLocation.values[0] + -132.0f
+        cat.worldZ = swingLocation.values[1]
     }
 
     private fun playFrontTurn() {
@@ -169,7 +169,7 @@ class SwingCatScript : CatScript("ScriptCatSwings") {
         addPlay("stand_to_loop")
     }
 
-    override fun createSwing(name: String, loop: Boolean, reversed: Boolean): AnimationCommand {
+    fun createSwing(name: String, loop: Boolean, reversed: Boolean): PlayAnimationCommand {
         return SwingAnimation(name)
     }
 
@@ -177,15 +177,15 @@ class SwingCatScript : CatScript("ScriptCatSwings") {
      * The distance is the animation's travel in unscaled units, multiplied by projectorScale to
      * land where the shake animation ends.
      */
-    private fun shakeToEnd(distance: Float, script: Script) {
-        if (animationState.isAttached(cat)) {
-            animationState.detach(cat)
+    private fun shakeToEnd(distance: Float, script: Any?) {
+        if (animationState.isActorAttached(cat)) {
+            animationState.detachActor(cat)
             animationState.playAnimation("idle")
         }
         cat.direction = 2
-        cat.resetTrack()
-        cat.worldX = swingLocation.toArray()[0] + -132.0f + distance * cat.projectorScale
-        cat.worldZ = swingLocation.toArray()[1]
+        cat.clearAllTracks()
+        cat.worldX = swingLocation.values[0] + -132.0f + distance * cat.projectorScale
+        cat.worldZ = swingLocation.values[1]
     }
 
     private fun playEndShakes(name: String) {
@@ -202,14 +202,15 @@ class SwingCatScript : CatScript("ScriptCatSwings") {
     }
 
     inner class SwingAnimation(private val animNameSuffix: String) : NamedAnimationCommand("scene/swing/$animNameSuffix") {
-        override fun onStart() {
+        override fun start() {
+            super.start()
             // All sad variants share one tree loop, and any other suffix maps directly under
             // swings/cat/.
             val prefix: String = if (animNameSuffix.startsWith("sit/sad_")) "swings/cat/sit/sit_sad_loop" else "swings/cat/$animNameSuffix"
-            animationState.playAnimation(prefix, timeScale = DebugFlags.timeScale)
+            animationState.playAnimation(prefix, timeScale = DebugFlags.timeSpeed)
         }
 
-        override fun onFinish() {}
+        override fun onComplete() {}
     }
 
     companion object {

@@ -15,11 +15,11 @@ public final class TailWalkScene extends RandomRepeatAnimation {
 
     @Override
     protected void onIdle() {
-        ScriptArenaActor.playTrack(this, "walk/tracks/tail", false, false, 6, null);
+        addPlay("walk/tracks/tail", false, false);
     }
 
     public TailWalkScene(){
-        super(null, 1, null);
+        super();
         setRepeatChance(0.9f);
     }
 

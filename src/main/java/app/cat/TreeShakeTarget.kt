@@ -13,14 +13,14 @@ class TreeShakeTarget(private val script: CatScript) : LevelTarget(LevelLookup.A
 
     init {
         setNodeId(8)
-        setZOffset(-3f)
+        zOffset = -3f
         setOffsets(arrayOf(-132f, -10f))
         setRanges(arrayOf(ArenaTarget.DirectionLimit(1, 2), ArenaTarget.DirectionLimit(2, 1)))
         setPinned(true)
         setSnapEnabled(true)
     }
 
-    override fun isConditionMet(): Boolean {
+    override fun isAvailable(): Boolean {
         return true
     }
 

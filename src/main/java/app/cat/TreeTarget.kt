@@ -11,9 +11,9 @@ import script.Script
  */
 class TreeTarget(private val script: CatScript): LevelTarget(LevelLookup.AreaType.TREE) {
     init {
-        val seasonId = script.worldModel.context.state.environment.currentSeason()
+        val seasonId = script.worldModel.context.seasonId
         setNodeId(18)
-        setZOffset(if (seasonId == "winter") -42f else -10f)
+        zOffset = if (seasonId == "winter") -42f else -10f
         setOffsets(if (seasonId == "winter") arrayOf(-130f, 0f) else arrayOf(-140f, 0f))
         setDirection2(2)
         setRanges(arrayOf(ArenaTarget.DirectionLimit(1)))
@@ -21,8 +21,8 @@ class TreeTarget(private val script: CatScript): LevelTarget(LevelLookup.AreaTyp
         setSnapEnabled(true)
     }
 
-    override fun isConditionMet(): Boolean {
-        return script.actorState.isActive("fishing")
+    override fun isAvailable(): Boolean {
+        return script.actorState.isPlaying("fishing")
     }
 
     override fun createRenderer(): Script {

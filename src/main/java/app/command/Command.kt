@@ -2,6 +2,7 @@ package app.command
 
 import app.arena.ScriptArenaActor
 import landscape.spine.SpineActor
+import logging.Log
 import rs.core.event.Signal
 import kotlin.reflect.KClass
 
@@ -25,6 +26,22 @@ abstract class Command {
     private var finished = false
 
     private var blocked = false
+
+    private var running = true
+
+    /** Whether the command moves the actor; commands that only play animations clear it. */
+    fun isRunning(): Boolean = running
+
+    fun setRunning(value: Boolean) {
+        running = value
+    }
+
+    /** Logs an update that arrives while the script's command processor is frozen. */
+    protected fun checkFrozenUpdate() {
+        if (script.commandProcessor.isFrozen()) {
+            Log.error(IllegalStateException("$name updated while CommandProcessor is frozen"))
+        }
+    }
 
     /** The spine actor the script drives. */
     fun getSpineActor(): SpineActor = script.arenaActor

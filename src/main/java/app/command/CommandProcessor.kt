@@ -205,6 +205,13 @@ class CommandProcessor(private val script: ScriptArenaActor) {
         frozen = g
     }
 
+    fun isFrozen(): Boolean = frozen
+
+    /** An uninterruptible processor locks its script against interruption. */
+    fun setInterruptible(interruptible: Boolean) {
+        script.locked = !interruptible
+    }
+
     fun update(f: Float) {
         // Keeps updating and advancing until a command remains unfinished after its update, so
         // several short commands can complete in one frame.

@@ -193,7 +193,7 @@ abstract class FlyCommand(private val speed: Float) : Command() {
             if (k == 0) continue
             script.tracker.playAnimation(
                 k,
-                AnimationParams(v, isLoop = true, delay = 0f, mixDuration = script.getBlendTime(getSpineActor().trackNames[k], v))
+                AnimationParams(v, loop = true, startTime = 0f, mixDuration = script.getBlendTime(getSpineActor().trackNames[k], v))
             )
         }
         return trackEntry

@@ -33,12 +33,15 @@ open class PlayAnimationCommand : Command {
     private var onEvent: ((String) -> Unit)? = null
 
     constructor(animations: List<String>, queue: Boolean, loop: Boolean) : super() {
+        setRunning(false)
         this.animations = animations
         this.queue = queue
         this.loop = loop
     }
 
-    constructor() : super()
+    constructor() : super() {
+        setRunning(false)
+    }
 
     override fun start() {
         require(animations.isNotEmpty())
@@ -47,9 +50,9 @@ open class PlayAnimationCommand : Command {
         val track = script.tracker.playAnimation(
             trackIndex,
             AnimationParams(
-                animations[0], loop, queue,
-                isStrict = resetOnStart || startTime == 0f,
-                mixDuration = mixDuration
+                animations[0], loop, queue, holdLastFrame = holdLastFrame,
+                startTime = startTime,
+                mixDuration = mixDuration, resetOnStart = resetOnStart
             )
         )
         this.track = track
@@ -65,13 +68,14 @@ open class PlayAnimationCommand : Command {
             script.tracker
                 .playAnimation(
                     trackIndex,
-                    AnimationParams(animations[i], isLoop = loop, isQueued = true, mixDuration = mixDuration)
+                    AnimationParams(animations[i], loop = loop, queue = true, mixDuration = mixDuration)
                 )
         }
         super.start()
     }
 
     override fun update(f: Float) {
+        checkFrozenUpdate()
         this.onUpdate?.invoke()
         // Pseudo Z follows ground offset every frame and is reset to NaN in finish().
         if (script.isPseudoZ() || usePseudoZ) getSpineActor().pseudoZ = getSpineActor().groundOffset
@@ -140,6 +144,10 @@ open class PlayAnimationCommand : Command {
 
     fun setMixDuration(mixDuration: Float) {
         this.mixDuration = mixDuration
+    }
+
+    fun setLoop(loop: Boolean) {
+        this.loop = loop
     }
 
     fun setResetOnStart(r: Boolean) {

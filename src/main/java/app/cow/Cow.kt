@@ -13,6 +13,9 @@ import rs.core.MpLogger
 import village.SeasonChecks
 import landscape.spine.Curve
 import kotlin.random.Random
+import geometry.Vector3
+import landscape.spine.SpineActor
+import util.Bounds
 
 class Cow(
     arena: BaseArena
@@ -112,12 +115,30 @@ class Cow(
         return tailRequested
     }
 
+    /** X of the cow's home, node 2 of its walk graph. */
+    val homeX: Float
+        get() = cameraTransform.getNode(2).position.values[0]
+
     val leftEdgeX: Float
         get() {
             val bounds = cameraTransform.getNode(2).position.values
             // 120 units to the left of plane 2's x position.
             return bounds[0] - 20f * 6f
         }
+
+    /** Where the cow appears in the arena: the arena's spawn point. */
+    val spawnPoint: Vector3
+        get() = landscapeInfos.spawnpoint
+
+    private var skateFlag = false
+
+    /** Set while the cow wears skates; the ice skating scene clears it when they come off. */
+    fun setSkateFlag(value: Boolean) {
+        skateFlag = value
+    }
+
+    /** The walk's end animation for the given leading leg, which leaves the cow standing idle. */
+    fun idleAnimation(leg: Int): String = buildAnimationName("end" + SpineActor.legSuffix(leg))
 
     fun scheduleWalk() {
         loadAsync {

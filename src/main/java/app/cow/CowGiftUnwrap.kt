@@ -13,7 +13,7 @@ class CowGiftUnwrap constructor(private val gift: Gift) : CowBase("cow_unwrap_gi
     override fun onStart() {
         // The gift leaves the arena list and is disposed before the animation, so the unwrap
         // cannot be picked up again.
-        villageArena.gifts.remove(this.gift)
+        villageArena.fireflies.removeGift(this.gift)
         this.gift.dispose()
         add(NamedAnimationCommand("gift/open_gift"))
         this.finishUnwrap()
@@ -42,7 +42,7 @@ class CowGiftUnwrap constructor(private val gift: Gift) : CowBase("cow_unwrap_gi
         init {
             // Gifts on layer 3 shift the drop X by 959.5 scaled units against the gift's direction
             // sign.
-            if (gift.layer == 3) {
+            if (gift.index == 3) {
                 this.x = this.x + gift.directionSign * -959.5f * cow.projectorScale
             }
             this.setCustomResolver {

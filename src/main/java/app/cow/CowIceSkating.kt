@@ -95,9 +95,9 @@ class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
 
 
     override fun onStart() {
-        skateController.start()
+        skateController.loadSounds()
         if (!cow.isAttached) {
-            cow.attach()
+            cow.activate()
         }
 
         cow.direction = 1
@@ -112,7 +112,7 @@ class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
         }
 
          cow.worldZ = startPosition.values[1]
-         cow.levelId = ArenaLevel.LevelId.Idle.getId()
+         cow.levelId = ArenaLevel.LevelId.UNDEFINED_ID
 
         attachSkates()
 
@@ -126,7 +126,7 @@ class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
             cow.worldX = moveToX
         } else {
             val leadingLeg = cow.toDirectionalValue(1)
-            val legOffset = (cow.getGaitTransition()?.get(leadingLeg) ?: throw IllegalStateException("Required value was null.")).toFloat()
+            val legOffset = (cow.gaitTransition?.evaluate(leadingLeg) ?: throw IllegalStateException("Required value was null.")).toFloat()
             val walkCycleDistance = cow.cycleDistance
             // Example: edge 1000, target 600, cycle 150 gives times 2, so the cow starts at 600 +
             // 3*150 = 1050, past the edge.

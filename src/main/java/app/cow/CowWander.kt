@@ -62,7 +62,7 @@ class CowWander : AnimalScript("cow_wander") {
                 if (!animal.isMirrored) {
                     animal.activate()
                 }
-                animal.resume()
+                animal.startMotion()
             }
             this.walkAway()
         }
@@ -148,7 +148,7 @@ class CowWander : AnimalScript("cow_wander") {
                 this.addDelay(5000L)
                 // A lone abduction releases the cow in the far area; otherwise in the home area.
                 this.cow.levelId = if (alone) arenaMap.farArea.levelId else arenaMap.homeArea.levelId
-                val range = this.cow.preferredXRange
+                val range = this.cow.getPreferredXRange()
                 // Shrinking the range by the cow width keeps the release X far enough from the
                 // edges.
                 range.expand(-this.cow.width)
@@ -189,7 +189,7 @@ class CowWander : AnimalScript("cow_wander") {
     fun tryUfoAbduction(): Boolean {
         // The chance grows with UFO distance scale times 0.02; it also needs the backyard, the cow
         // on stage and an idle UFO.
-        if ((RandomSource.nextFloat() >= this.ufo.scaleForDistance * 0.02f) || this.cow.levelId !== LevelLookup.AreaType.BACKYARD
+        if ((RandomSource.nextFloat() >= this.ufo.getScaleForDistance() * 0.02f) || this.cow.levelId !== LevelLookup.AreaType.BACKYARD
             || !villageArena.isOnStage(this.cow) || this.ufo.hasActivity()
         ) {
             return false
@@ -200,12 +200,15 @@ class CowWander : AnimalScript("cow_wander") {
         return true
     }
 
+    /** True when an activity was set for the cow to walk to. */
+    private fun hasDestination(): Boolean = targetActivity != null
+
     fun setTargetActivity(activityId: String?) {
         this.targetActivity = activityId
     }
 
     private fun createGiftInteraction(): ArenaTarget? {
-        val gift = villageArena.gifts.findFor(actor.name)
+        val gift = villageArena.fireflies.findGiftForAnimal(actor.name)
         if (gift != null) {
             return CowGiftUnwrap.UnwrapGiftInteraction(this.cow, gift)
         }
@@ -244,7 +247,7 @@ class CowWander : AnimalScript("cow_wander") {
                 }
                 if (!this.cow.isMirrored) {
                     this.cow.activate()
-                    this.cow.worldPositionXZ = Point2(this.cow.leftEdgeX, arenaMap.homeArea.z)
+                    this.cow.worldPositionXZ = Point2(this.cow.leftEdgeX, arenaMap.homeArea.size)
                 } else if (abs((this.cow.worldX - this.cow.leftEdgeX)) > 5.0f) {
                     // A negative product means the edge lies ahead in the facing direction, so the
                     // cow walks straight there; otherwise it leaves the viewport first.

@@ -19,35 +19,35 @@ class BenchSleepTransition(
     override fun onBeforeStart() {
         // The display depth is cleared before the start. While the scene runs it is set again each
         // turn to just in front of the other actor.
-        scriptA.displayActor.setPseudoZ(Float.NaN)
+        scriptA.arenaActor.pseudoZ = Float.NaN
     }
 
-    override fun onThinkingA(s: ScriptArenaActor) {
+    override fun thinkingA(s: ScriptArenaActor) {
         require(s is GrandpaBench)
         s.addCallback {
-            s.displayActor.setPseudoZ(scriptB.arenaActor.worldZ + 1f)
+            s.arenaActor.pseudoZ = scriptB.arenaActor.worldZ + 1f
         }
         // The bench side only extracts its AI after side B has queued the finishing sleep
         // animation.
         if (sleepDone) {
-            s.addCommand(ExtractAiCommand())
+            s.add(ExtractAiCommand())
         } else {
-            s.addCommand(s.SpawnCat())
+            s.add(s.SnoreEntry())
         }
     }
 
-    override fun onThinkingB(s: ScriptArenaActor) {
+    override fun thinkingB(s: ScriptArenaActor) {
         require(s is GrandmaBenchScript)
 
         if (sleepStarted) {
-            s.addCommand(s.SleepAction("bench/sleep_finish"))
-            s.addCommand(ExtractAiCommand())
+            s.add(s.BenchAction("bench/sleep_finish"))
+            s.add(ExtractAiCommand())
             sleepDone = true
         } else {
-            s.addCommand(s.SleepAction("bench/sleep_start"))
+            s.add(s.BenchAction("bench/sleep_start"))
             // The idle animation plays one more time than the random count.
             repeat(Random.nextInt(5, 7) + 1) {
-                s.addCommand(s.SleepAction("bench/sleep_idle"))
+                s.add(s.BenchAction("bench/sleep_idle"))
             }
             sleepStarted = true
         }

@@ -4,7 +4,6 @@ import animal.CatPose
 import animal.GoTargetScript
 import app.arena.ScriptArenaActor
 import app.arena.ArenaTarget
-import app.arena.playSound
 import app.cat.Cat
 import app.cat.CatScript
 import app.command.NamedAnimationCommand
@@ -27,7 +26,7 @@ class CatFightScene(
     val firstCat: Cat = cat1
     val secondCat: Cat = cat2
     val firstCatBounds
-        get() = firstCat.getLevelId2()
+        get() = firstCat.levelId
     val startX = cat1.worldX
     val direction = cat1.direction
 
@@ -39,7 +38,7 @@ class CatFightScene(
     override fun onInit() {
         secondCat.isVisible = false
 
-        soundFight = getScene().getSoundManager().createSound("village/cat_fight.ogg")
+        soundFight = scene.loadArenaAsset("village/cat_fight.ogg")
         soundFight.play()
     }
 
@@ -51,7 +50,7 @@ class CatFightScene(
         END,
     }
 
-    companion object
+    companion object {}
 
     override fun onCounterStep() {
         when (phase) {
@@ -62,12 +61,12 @@ class CatFightScene(
             Phase.LOOP -> {
                 // The winner is drawn once, when LOOP moves to FINAL, so FINAL and END see the
                 // same value. The weights add to 0.9 and are passed to RandomPicker as given.
-                winAnimation = RandomPicker(
+                winAnimation = RandomPicker(arrayOf(
                     0.5f to "scene/cats_fight/win_orange",
                     0.2f to "scene/cats_fight/win_black",
                     0.2f to "scene/cats_fight/win_draw",
-                )
-                    .select()
+                ))
+                    .pick()
                 phase = Phase.FINAL
             }
 
@@ -80,25 +79,25 @@ class CatFightScene(
         soundFight.dispose()
     }
 
-    override fun onThinkingA(s: ScriptArenaActor) {
+    override fun thinkingA(s: ScriptArenaActor) {
         // The first cat acts on odd counter values, the second on even ones.
         if (counter % 2 == 0) return
         // Bumping the counter hands the next turn to the second cat's think step, so the two
         // handlers take strict turns.
-        counter++
+        setCounter(counter + 1)
 
         when (phase) {
             Phase.START -> {
-                s.stateMachine.playSound(soundFight, volume = 0.5f)
-                s.addCommand(NamedAnimationCommand("scene/cats_fight/start"))
+                s.stateMachine.playSoundObject(soundFight, volume = 0.5f)
+                s.add(NamedAnimationCommand("scene/cats_fight/start"))
             }
 
             Phase.LOOP -> {
-                s.addCommand(NamedAnimationCommand("scene/cats_fight/loop"))
+                s.add(NamedAnimationCommand("scene/cats_fight/loop"))
             }
 
             Phase.FINAL -> {
-                s.addCommand(NamedAnimationCommand(winAnimation))
+                s.add(NamedAnimationCommand(winAnimation))
             }
 
             Phase.END -> {
@@ -113,24 +112,24 @@ class CatFightScene(
                         172f
                     }
                     firstCat.worldX = startX + DirectionUtils.sign(firstCat.direction) * runX
-                    firstCat.setStanding(false)
+                    firstCat.isStanding = false
                     firstCat.pose = CatPose.STAND
                     val go = GoTargetScript(ExitTarget())
-                    go.setAnimationName("run")
+                    go.animationName = "run"
                     s.addScript(go)
 
                     // The first cat is only reset and completed after its run script ends, so it
                     // leaves the screen before the scene lets go of it.
                     s.addCallback {
                         s.arenaActor.resetState()
-                        s.complete()
+                        s.extractAI()
                     }
                 } else {
                     // On an orange win the first cat stays put and goes straight back to idle.
                     firstCat.pose = CatPose.STAND
                     firstCat.setAnimation("idle/default")
                     s.arenaActor.resetState()
-                    s.complete()
+                    s.extractAI()
                 }
             }
 
@@ -138,16 +137,16 @@ class CatFightScene(
         }
     }
 
-    override fun onThinkingB(s: ScriptArenaActor) {
+    override fun thinkingB(s: ScriptArenaActor) {
         // The second cat only acts on even counter values and does nothing until END, so it stays
         // hidden for the whole fight.
         if (counter % 2 != 0) return
-        counter++
+        setCounter(counter + 1)
 
         if (phase != Phase.END) return
 
         secondCat.isVisible = true
-        secondCat.setStanding(false)
+        secondCat.isStanding = false
 
         if (winAnimation == "scene/cats_fight/win_black") {
             secondCat.pose = CatPose.STAND
@@ -156,7 +155,7 @@ class CatFightScene(
 
             secondCat.worldX = startX + DirectionUtils.sign(secondCat.direction) * runX
             val go = GoTargetScript(ExitTarget())
-            go.setAnimationName("run")
+            go.animationName = "run"
             s.addScript(go)
         } else {
             // On an orange win the loser runs the same way the first cat faces, and on a draw it
@@ -173,7 +172,7 @@ class CatFightScene(
             }
             secondCat.worldX = startX + DirectionUtils.sign(secondCat.direction) * runX
             val go = GoTargetScript(ExitTarget())
-            go.setAnimationName("run")
+            go.animationName = "run"
             s.addScript(go)
         }
 
@@ -181,7 +180,7 @@ class CatFightScene(
         // nothing queued above still uses them.
         s.addCallback {
             s.arenaActor.resetState()
-            s.addCommand(ExtractAiCommand())
+            s.add(ExtractAiCommand())
             s.finish()
             secondCat.releaseResources()
         }
@@ -206,15 +205,15 @@ class CatFightScene(
             private val scene: CatFightScene,
         ) : CatScript("CatFight") {
             override fun onIdle() {
-                if (scene.firstCat.isAvailableFor(scene.tag) && scene.secondCat.isAvailableFor(scene.tag)) {
-                    if (scene.secondCat.getSceneTag() != scene.tag) {
+                if (scene.firstCat.isActivityActive(scene.tag) && scene.secondCat.isActivityActive(scene.tag)) {
+                    if (scene.secondCat.activity != scene.tag) {
                         // Only one wait is queued at a time, so repeated idle calls do not stack
                         // waits while the second cat is not yet tagged for this scene.
-                        if (!hasQueued(1)) {
+                        if (animal.animScript == null) {
                             attachScript(WaitScript())
                         }
                     } else {
-                        val activeScene = scene.secondCat.getAiScript()
+                        val activeScene = scene.secondCat.animScript
                         if (activeScene != null && activeScene.isStarted) {
                             activeScene.cancel()
                         }
@@ -224,7 +223,7 @@ class CatFightScene(
                             // The duel starts only if the second cat still has a script when the
                             // sit pose ends; otherwise a warning is logged and no duel starts.
                             if (cat2.script != null) {
-                                startDuel(scene)
+                                interaction = scene
                             } else {
                                 Log.warning("cat2.script is null")
                             }
@@ -236,12 +235,13 @@ class CatFightScene(
                 }
             }
 
-            override fun finishAction() {
-                getCat().completeAction()
+            override fun doFinish() {
+                super.doFinish()
+                cat.finishActivity()
             }
 
             override fun onStart() {
-                scene.firstCat.stopMovement()
+                scene.firstCat.stopMotion()
             }
         }
     }
@@ -266,11 +266,11 @@ class CatFightScene(
             private val scene: CatFightScene,
         ) : CatScript("CatFight2") {
             override fun onIdle() {
-                if (scene.firstCat.isAvailableFor(scene.tag) && scene.secondCat.isAvailableFor(scene.tag)) {
-                    if (scene.firstCat.getSceneTag() != scene.tag) {
+                if (scene.firstCat.isActivityActive(scene.tag) && scene.secondCat.isActivityActive(scene.tag)) {
+                    if (scene.firstCat.activity != scene.tag) {
                         attachScript(WaitScript())
                     } else {
-                        val activeScene = scene.firstCat.getAiScript()
+                        val activeScene = scene.firstCat.animScript
                         if (activeScene != null && activeScene.isStarted) {
                             activeScene.cancel()
                             // After cancelling the first cat's running script this step returns,
@@ -278,19 +278,19 @@ class CatFightScene(
                             return
                         }
                     }
-                } else if (scene.secondCat.isOffscreen()) {
+                } else if (!scene.scene.isInView(scene.secondCat)) {
                     // The visibility callback is added before the run commands.
                     addCallback {
                         scene.secondCat.isVisible = true
-                        scene.secondCat.setStanding(true)
+                        scene.secondCat.isStanding = true
                     }
-                    addCommand(WalkScript("run"))
+                    add(WalkScript("run"))
                     addScript(CommandGo().apply { setInstantMove(true) })
                 }
             }
 
             override fun onStart() {
-                scene.secondCat.stopMovement()
+                scene.secondCat.stopMotion()
             }
         }
     }

@@ -14,7 +14,7 @@ import app.village.grandma.GrandmaScript
 import app.walk.LevelLookup
 import script.Script
 import util.DirectionUtils
-import village.VillageInteraction
+import app.arena.ArenaLevel
 import kotlin.random.Random
 
 /**
@@ -40,7 +40,7 @@ class CatPlayScene(internal val grandma: GrandmaActor, internal val cat: Cat) : 
         cat.spine.setAttachment("mouth_slot", "")
     }
 
-    override fun onThinkingA(ar: ScriptArenaActor) {
+    override fun thinkingA(ar: ScriptArenaActor) {
         require(ar is GrandmaScript)
         // Each actor plays the clip set named after its partner; getValue throws for any name
         // other than these two.
@@ -48,31 +48,31 @@ class CatPlayScene(internal val grandma: GrandmaActor, internal val cat: Cat) : 
             "grandma" to "cat/bow",
             "cat" to "grandma/bow"
         ).getValue(ar.arenaActor.requireName())
-        counter++
+        setCounter(counter + 1)
         when {
             halfCounter == 0 -> {
-                ar.playAnimation("$prefix/start")
+                ar.addPlay("$prefix/start")
             }
             shouldCatch -> {
-                ar.addCommand(ClearCommand())
-                ar.playIdleAnimation("$prefix/catch")
+                ar.add(ClearCommand())
+                ar.addPlay("$prefix/catch")
                 clearMouthLater(ar)
             }
             halfCounter >= maxTurns -> {
-                ar.addCommand(ClearCommand())
-                ar.playIdleAnimation("$prefix/end")
+                ar.add(ClearCommand())
+                ar.addPlay("$prefix/end")
                 clearMouthLater(ar)
             }
             shouldFall -> {
-                ar.addCommand(ClearCommand())
+                ar.add(ClearCommand())
                 // Even odds between the two fall variants on grandma's side; the cat always plays
                 // the plain fall.
                 val animSuffix = if (Random.nextFloat() < .5f) "fall" else "fall_laugh"
-                ar.playIdleAnimation("$prefix/$animSuffix")
+                ar.addPlay("$prefix/$animSuffix")
             }
             else -> {
-                ar.addCommand(ClearCommand())
-                ar.playIdleAnimation("$prefix/default")
+                ar.add(ClearCommand())
+                ar.addPlay("$prefix/default")
             }
         }
     }
@@ -81,63 +81,63 @@ class CatPlayScene(internal val grandma: GrandmaActor, internal val cat: Cat) : 
         ar.addCallback { s -> clearMouth(ar, s) }
     }
 
-    private fun clearMouth(ar: ScriptArenaActor, s: Script) {
+    private fun clearMouth(ar: ScriptArenaActor, s: Any?) {
         ar.arenaActor.resetState()
         ar.extractAI()
     }
 
-    override fun onThinkingB(ar: ScriptArenaActor) {
+    override fun thinkingB(ar: ScriptArenaActor) {
         require(ar is CatScript)
         val prefix = mapOf(
             "grandma" to "cat/bow",
             "cat" to "grandma/bow"
         ).getValue(ar.arenaActor.requireName())
-        counter++
+        setCounter(counter + 1)
         when {
             halfCounter == 0 -> {
                 ar.playPose(CatPose.STAND)
-                ar.playAnimation("$prefix/start")
+                ar.addPlay("$prefix/start")
             }
             shouldCatch -> {
-                ar.addCommand(ClearCommand())
-                ar.playAnimation("$prefix/catch")
+                ar.add(ClearCommand())
+                ar.addPlay("$prefix/catch")
                 // On a catch the cat turns around, runs off holding the attachment, and then
                 // exits.
                 ar.addCallback { s -> startBowAndRun(this, ar, s) }
-                ar.addCommand(ExitCommand())
+                ar.add(ExitCommand())
                 clearMouthLater(ar)
             }
             halfCounter >= maxTurns -> {
-                ar.addCommand(ClearCommand())
-                ar.playAnimation("$prefix/end")
+                ar.add(ClearCommand())
+                ar.addPlay("$prefix/end")
                 clearMouthLater(ar)
             }
             shouldFall -> {
-                ar.addCommand(ClearCommand())
-                ar.playAnimation("$prefix/fall")
+                ar.add(ClearCommand())
+                ar.addPlay("$prefix/fall")
             }
             else -> {
-                ar.addCommand(ClearCommand())
-                ar.playAnimation("$prefix/default")
+                ar.add(ClearCommand())
+                ar.addPlay("$prefix/default")
             }
         }
     }
 
-    private fun startBowAndRun(scene: CatPlayScene, ar: ScriptArenaActor, s: Script) {
+    private fun startBowAndRun(scene: CatPlayScene, ar: ScriptArenaActor, s: Any?) {
         scene.cat.trackNames[0] = "" // Clear track zero
         scene.cat.direction = DirectionUtils.opposite(scene.cat.direction)
         scene.cat.pose = CatPose.STAND
         // Puts the cat 150 units from startX on the side it now faces; startX is already 100 units
         // left of spot 0.
-        scene.cat.worldX = scene.startX + DirectionUtils.dir(scene.cat.direction) * 150f
+        scene.cat.worldX = scene.startX + DirectionUtils.sign(scene.cat.direction) * 150f
         scene.cat.spine.setAttachment("mouth_slot", "knite_1")
-        val j = GoTargetScript(VillageInteraction())
+        val j = GoTargetScript(ArenaTarget.ArenaTargetFlagged())
         j.animationName = "run"
         ar.addScript(j)
         ar.addCallback { s -> clearMouthAttachment(this, s) }
     }
 
-    private fun clearMouthAttachment(scene: CatPlayScene, s: Script) {
+    private fun clearMouthAttachment(scene: CatPlayScene, s: Any?) {
         scene.cat.spine.setAttachment("mouth_slot", "")
     }
 
@@ -155,20 +155,20 @@ class CatPlayScene(internal val grandma: GrandmaActor, internal val cat: Cat) : 
 
     private val startX: Float
         get() {
-            return scene().assetContext.spot(baseIndex).position().values[0] - 100f
+            return scene.getActorSettings().getNode(baseIndex).position.values[0] - 100f
         }
 
-    private fun findTree(): LevelLookup {
-        return scene().levelLookup.find(LevelLookup.AreaType.TREE)
+    private fun findTree(): ArenaLevel {
+        return scene.getActorFactory().requireLevel(LevelLookup.AreaType.TREE)
     }
 
     inner class CatPlayTask: LevelTarget(LevelLookup.AreaType.TREE) {
         init {
-            startX = this@CatPlayScene.startX
-            targetY = this@CatPlayScene.scene().levelLookup.find(areaType).centerY()
-            direction2 = 2
-            isPinned = true
-            setHitEnabled(true)
+            x = this@CatPlayScene.startX
+            z = findTree().size
+            setDirection2(2)
+            setPinned(true)
+            setSnapEnabled(true)
         }
 
         override fun createRenderer(): CatScript {
@@ -179,12 +179,12 @@ class CatPlayScene(internal val grandma: GrandmaActor, internal val cat: Cat) : 
     inner class GoCatPlayTask: ArenaTarget() {
 
         init {
-            nodeId = baseIndex
+            setNodeId(baseIndex)
             xOffset = 0f
             // zOffset makes the target z the tree's centerY plus 1, measured from spot 0.
-            zOffset = findTree().centerY() - this@CatPlayScene.scene().assetContext.spot(baseIndex).position().values[1] + 1f
-            direction2 = 1
-            isPinned = true
+            zOffset = findTree().size - this@CatPlayScene.scene.getActorSettings().getNode(baseIndex).position.values[1] + 1f
+            setDirection2(1)
+            setPinned(true)
         }
 
         override fun createRenderer(): Script {

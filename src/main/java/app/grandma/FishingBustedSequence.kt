@@ -14,40 +14,42 @@ import actor.command.CommandGo
 import actor.command.ExtractAiCommand
 import actor.command.WalkScript
 import grandpa.GrandpaScene2
-import util.toDirection
+import util.DirectionUtils
+import animal.GoTargetScript
+import app.arena.AnimationPlayer
 
 class FishingBustedSequence(a: ScriptArenaActor, b: ScriptArenaActor) : DuelScripts(a, b, DuelScripts.StartMode.BOTH) {
-	override fun onThinkingA(actor: ScriptArenaActor) {
+	override fun thinkingA(actor: ScriptArenaActor) {
 		require(actor is CatFishing)
 
 		val cat = actor.arenaActor as Cat
 
-		actor.addCommand(ClearTracksCommand())
-		actor.addAnimation("grandpa/fisher/fishing_busted")
+		actor.add(ClearTracksCommand())
+		actor.addPlay("grandpa/fisher/fishing_busted")
 		actor.addCallback {
-			actor.setDirection(actor.actorDirection.toDirection())
-			cat.setActorPose(CatPose.STAND)
+			actor.setActorDirection(DirectionUtils.normalize(actor.actorDirection))
+			cat.pose = CatPose.STAND
 		}
-		actor.addCommand(WalkScript("run"))
+		actor.add(WalkScript("run"))
 		// Runs straight 200 units left along x before walking back to the tree.
-		actor.addMoveCommand(CommandGo(Point2(actor.arenaActor.worldX - 200f, actor.arenaActor.worldZ)).apply { setDirect(true) })
-		actor.addCommand(WalkScript("walk"))
-		actor.addMoveCommand(
-			CommandGo(TreeTarget(actor).withCat(cat)).apply { setStrict(true) })
-		actor.addCommand(CatChangePoseAction(CatPose.SIT))
-		actor.addCommand(ExtractAiCommand())
+		actor.run(CommandGo(Point2(actor.arenaActor.worldX - 200f, actor.arenaActor.worldZ)).apply { setPrecise(true) })
+		actor.add(WalkScript("walk"))
+		actor.run(
+			GoTargetScript(TreeTarget(actor)).apply { setForced(true) })
+		actor.add(CatChangePoseAction(CatPose.SIT))
+		actor.add(ExtractAiCommand())
 	}
 
-	override fun onThinkingB(actor: ScriptArenaActor) {
+	override fun thinkingB(actor: ScriptArenaActor) {
 		check(actor is GrandpaScene2)
 
 		// Season picks the winter or summer variant of both animations.
-		val isWinter = actor.worldModel.context.model.season.getSeasonId() == "winter"
+		val isWinter = actor.worldModel.context.seasonId == "winter"
 
-		actor.addCommand(ClearTracksCommand())
+		actor.add(ClearTracksCommand())
 		// Drops grandpa's queued commands so the two finish animations play right after the
 		// interrupted one.
-		actor.commandProcessor.clear()
+		actor.commandProcessor.clearQueue()
 
 		actor.addPlay(
 			if (isWinter) "fishing/winter/sleep/finish" else "fishing/summer/sleep/finish"
@@ -58,12 +60,12 @@ class FishingBustedSequence(a: ScriptArenaActor, b: ScriptArenaActor) : DuelScri
 		)
 
 		actor.addCallback {
-			actor.actorState.setState("fishing_sleep")
+			actor.actorState.play(AnimationPlayer.SceneEvent("fishing_sleep", actor))
 			(actor as GrandpaScene2).human
-				.setHeadMode(VillageHuman.HeadMode.RANDOM)
+				.setHeadVariation(VillageHuman.HeadMode.RANDOM)
 		}
 		// Pushed rather than added; extraction is placed on the processor directly instead of
 		// queued behind the animations.
-		actor.commandProcessor.push(ExtractAiCommand())
+		actor.commandProcessor.startCommand(ExtractAiCommand())
 	}
 }

@@ -31,16 +31,16 @@ class PetCatTransition(
 
         val benchScript = scriptB
         check(benchScript is GrandmaBenchScript)
-        benchScript.displayActor.setPseudoZ(Float.NaN)
+        benchScript.arenaActor.pseudoZ = Float.NaN
     }
 
-    override fun onThinkingA(s: ScriptArenaActor) {
+    override fun thinkingA(s: ScriptArenaActor) {
         require(s is CatGrandmaPet)
 
         // After the last pet, the next turn extracts the AI and sets finished, which tells side B
         // to extract as well.
         if (petsLeft == 0) {
-            s.commandProcessor.enqueue(ExtractAiCommand())
+            s.commandProcessor.addCommand(ExtractAiCommand())
             finished = true
             return
         }
@@ -49,32 +49,32 @@ class PetCatTransition(
 
         if (introPlayed != 2) {
             s.attachPet()
-            s.addCommand(SyncCommand())
-            s.queueAnimation("grandma/pet/call_cat")
-            s.addCommand(SyncCommand())
-            s.addCommand(
+            s.add(SyncCommand())
+            s.addPlay("grandma/pet/call_cat")
+            s.add(SyncCommand())
+            s.add(
                 PlaySoundCommand("core/cat-01").apply {
                     setSoundId(500)
                     setVolume(0.1f)
                 }
             )
-            s.addAnimation("grandma/pet/start")
+            s.addPlay("grandma/pet/start")
             introPlayed++
         }
 
-        s.addCommand(SyncCommand())
-        s.addCommand(
+        s.add(SyncCommand())
+        s.add(
             PlaySoundCommand("village/cat_purr_long.ogg").apply {
                 setSoundId(500)
             }
         )
-        s.addAnimation("grandma/pet/pet_cat")
+        s.addPlay("grandma/pet/pet_cat")
 
         // petsLeft has just been decremented, so this is the turn of the final pet, which gets the
         // end animation and the finish script.
         if (petsLeft == 0) {
-            s.addCommand(SyncCommand())
-            s.addAnimation("grandma/pet/end")
+            s.add(SyncCommand())
+            s.addPlay("grandma/pet/end")
             s.addScript(PetCatFinish(s))
         }
     }
@@ -90,39 +90,39 @@ class PetCatTransition(
             val arenaActor = pet.arenaActor
             // Shifts the actor back by the pet anchor's x coordinate, scaled to screen units,
             // after the pet is detached.
-            arenaActor.screenX = arenaActor.screenX -
-                CatGrandmaPet.getAnchor().getCoords()[0] * arenaActor.screenScale
+            arenaActor.worldX = arenaActor.worldX -
+                CatGrandmaPet.getPetOffset().values[0] * arenaActor.projectorScale
 
             arenaActor.setAnimation("idle/default")
             finish()
         }
     }
 
-    override fun onThinkingB(s: ScriptArenaActor) {
+    override fun thinkingB(s: ScriptArenaActor) {
         check(s is GrandmaBenchScript)
 
         if (finished) {
-            s.commandProcessor.enqueue(ExtractAiCommand())
+            s.commandProcessor.addCommand(ExtractAiCommand())
             return
         }
 
         if (introPlayed != 2) {
-            s.displayActor.setPseudoZ(
-                s.getNavigator().getNode(34).getPosition().getCoords()[1] + 65f - 1
+            s.arenaActor.pseudoZ = (
+                s.actorModel.getActorSettings().getNode(34).position.values[1] + 65f - 1
             )
-            s.addCommand(SyncCommand())
-            s.addAnimation("cat/pet/call")
-            s.addCommand(SyncCommand())
-            s.addAnimation("cat/pet/start")
+            s.add(SyncCommand())
+            s.addPlay("cat/pet/call")
+            s.add(SyncCommand())
+            s.addPlay("cat/pet/start")
             introPlayed++
         }
 
-        s.addCommand(SyncCommand())
-        s.addAnimation("cat/pet/default")
+        s.add(SyncCommand())
+        s.addPlay("cat/pet/default")
 
         if (petsLeft == 0) {
-            s.addCommand(SyncCommand())
-            s.addAnimation("cat/pet/end")
+            s.add(SyncCommand())
+            s.addPlay("cat/pet/end")
         }
     }
 }

@@ -18,45 +18,45 @@ class PettingDogSequence(a: ScriptArenaActor, b: ScriptArenaActor, private val h
 	private var remainingPets = 1
 	private var finished = false
 
-	override fun onThinkingA(actor: ScriptArenaActor) {
+	override fun thinkingA(actor: ScriptArenaActor) {
 		require(actor is DogBehavior)
 
 		// Once the petter has stopped, the dog leaves on its next turn instead of lying down
 		// again.
 		if (finished) {
-			actor.commandProcessor.push(ExtractAiCommand())
+			actor.commandProcessor.startCommand(ExtractAiCommand())
 			return
 		}
 
-		actor.addCommand(ClearTracksCommand())
+		actor.add(ClearTracksCommand())
 
 		val dog = actor as DogBehavior
-		actor.addCommand(dog.LieDownAction(true))
-		actor.addCommand(dog.PlayAnim(if (human === Human.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
-		actor.addCommand(dog.PlayAnim("idle/lie_default"))
-		actor.addCommand(DelayAction(1000))
+		actor.add(dog.HeadAllowAction(true))
+		actor.add(dog.AnimationAction(if (human === Human.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
+		actor.add(dog.AnimationAction("idle/lie_default"))
+		actor.add(DelayAction(1000))
 	}
 
-	override fun onThinkingB(actor: ScriptArenaActor) {
+	override fun thinkingB(actor: ScriptArenaActor) {
 		if (remainingPets == 0) {
-			actor.commandProcessor.push(ExtractAiCommand())
+			actor.commandProcessor.startCommand(ExtractAiCommand())
 			finished = true
 			return
 		}
 
 		--remainingPets
 
-		actor.addCommand(ClearTracksCommand())
+		actor.add(ClearTracksCommand())
 
 		// A human other than GRANDPA or GRANDMA only clears tracks and queues no pet animation.
 		if (human === Human.GRANDPA) {
 			check(actor is GrandpaBench)
-			actor.addCommand(
-				actor.PlayAnim("bench/pet_dog"))
+			actor.add(
+				actor.ActionEntry("bench/pet_dog"))
 		} else if (human === Human.GRANDMA) {
 			check(actor is GrandmaBenchScript)
-			actor.addCommand(
-				actor.PlayAnim("bench/pet_dog"))
+			actor.add(
+				actor.BenchAction("bench/pet_dog"))
 		}
 	}
 }

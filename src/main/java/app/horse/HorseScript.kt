@@ -3,10 +3,7 @@ package app.horse
 import app.command.NamedAnimationCommand
 import kotlin.random.Random
 
-/**
- * The horse's everyday behaviour: on each idle tick it grazes for a while (one time in three) or
- * plays one of its pasture clips, then rests 2 to 8 seconds.
- */
+/** The horse's everyday behaviour: each idle tick it grazes (one time in three) or plays a pasture clip, then rests 2 to 8 s. */
 class HorseScript : HorseTransitions() {
     override fun onIdle() {
         if (Random.nextFloat() < 0.3f) {

@@ -115,7 +115,7 @@ class NightWindow(room: Room, name: String) : RoomChild(room) {
   }
 
   override fun onVisibilityChanged(value: Boolean) {
-    lampAnimation?.play = value
+    lampAnimation?.isPlay = value
   }
 
   override fun onColorChanged() {

@@ -9,7 +9,4 @@ abstract class WindowOverlay(protected val window: NightWindow) : LayoutBox() {
   abstract fun onToggle(night: Boolean): Boolean
   abstract fun onAttach()
   abstract fun onDetach()
-
-  /** Whether the overlay animates; off while its room is hidden. */
-  abstract var play: Boolean
 }

@@ -40,6 +40,9 @@ abstract class Landscape : DisplayObjectContainer() {
         fun isTestMode(): Boolean {
             return testMode
         }
+
+        /** A lite landscape leaves costly effects out: the device is low on memory. */
+        fun isLite(): Boolean = device.Device.isLimited
     }
 
     var landscapeId: String? = null

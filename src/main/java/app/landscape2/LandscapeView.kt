@@ -70,6 +70,10 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
 
     private var overlayEffect: Projector? = null
 
+    /** The user's current pan of the view (x, y). */
+    val viewVector: Point2
+        get() = getOrCreateUserTransform().pan
+
     /** Whether the view may animate its transform when the landscape opens. */
     var isAnimationAllowed = true
 

@@ -22,8 +22,8 @@ class PigRocketLaunchScript : AnimalScript("pig_rocket_launch") {
             return villageArena.pig
         }
 
-    override fun onVisibilityChanged(visibility: Boolean) {
-        if (isActive()) {
+    override fun setPlaybackState(paused: Boolean) {
+        if (isRunning) {
             updateWindLoop()
         }
     }
@@ -60,7 +60,7 @@ class PigRocketLaunchScript : AnimalScript("pig_rocket_launch") {
     }
 
     private fun updateWindLoop() {
-        ambientSound?.paused = !isMuted()
+        ambientSound?.setPlaying(!isPaused() && !arenaActor.isSilent())
     }
 
     override fun onStart() {
@@ -71,7 +71,7 @@ class PigRocketLaunchScript : AnimalScript("pig_rocket_launch") {
         }
         pig.direction = 2
         pig.glowing = true
-        pig.worldPosition = Vector3(-75f, 29f, 1221f)
+        pig.setWorldPosition(Vector3(-75f, 29f, 1221f))
         // The first two cosmonaut actions play as scene animations; the third runs as a command so
         // its track can be captured for the frame check.
         addPlay(cosmonautActions[0])
@@ -89,8 +89,8 @@ class PigRocketLaunchScript : AnimalScript("pig_rocket_launch") {
         addCallback {
             // Action 3 plays on the holder's actor, not on the pig, and carries the countdown and
             // chimney sound events.
-            villageArena.actorHolder.spineActor
-                .playTrackAnimation("scene/cosmonaut/action_3")
+            villageArena.house.house
+                .playAnimation("scene/cosmonaut/action_3")
                 .setListener { _, eventType, _, name ->
                     if (eventType == 5) when (name) {
                         "countdown" -> stateMachine.playSound(

@@ -26,6 +26,9 @@ class SeasonalEventsTracker (
 
     val landscape: LandscapeContext get() = context
 
+    /** True while the Christmas or New Year holiday is on. */
+    fun isHoliday(): Boolean = christmasActive || newYearActive
+
     private val contextListener: EventListener<Any?> = rs.core.event.EventListener { event ->
         val delta = (event as DeltaEvent).delta as UpdateDelta
         if (!delta.timeChanged && !delta.location) {

@@ -39,11 +39,11 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
     }
 
     private fun chooseNextAction() {
-        val weather = context.getModel().weather.state
+        val weather = context.weather
         val clear = weather.isClear() && !weather.isOvercast()
         // A fly-through needs the sun more than 6 degrees below the horizon and weather that is
         // not plain clear; otherwise the idle delay repeats.
-        if (getSunElevation() < -6 && !clear && Random.nextFloat() < getStepScale()) {
+        if (sunAltitude < -6 && !clear && Random.nextFloat() < getStepScale()) {
             loadAsync { runFlyThrough() }
         } else {
             playFlyScript()
@@ -52,17 +52,17 @@ abstract class FlyActor(arena: VillageArena) : ArenaActor(arena) {
 
     override fun updateColorTransform2() {
         super.updateColorTransform2()
-        setGlowSlotNames(getGlowNames())
+        applyLightSlots(getGlowNames())
     }
 
     /** Chance per idle cycle that a fly-through starts. */
     fun getStepScale(): Float {
         // Between -6 (exclusive) and 1 (inclusive) the chance is 1, but chooseNextAction only asks
         // when elevation is below -6, so there this branch never applies.
-        if (getSunElevation() <= 1f && getSunElevation() > -6) {
+        if (sunAltitude <= 1f && sunAltitude > -6) {
             return 1f
         }
-        if (isHolidayMode()) {
+        if (context.getSeasonalEvents().isSeasonActive || DebugFlags.forceHolidays) {
             return 0.1f
         }
         return 0.01f

@@ -2,18 +2,28 @@ package landscape.spine
 
 /**
  * What to play on a spine track: the animation, whether it loops, whether it is queued after the
- * current one (after [delay] seconds) instead of replacing it, played reversed, the mix duration
- * in seconds (NaN: the player picks the blend time), the time scale, whether a strict request
- * replays an animation already playing, and whether it is mixed additively.
+ * current one instead of replacing it, played reversed, the mix duration in seconds (NaN: the
+ * player picks the blend time), the start time (seconds before it starts; NaN: none), the time
+ * scale, whether a strict request replays an animation already playing, whether it is mixed
+ * additively, whether a non-looping animation holds its last frame, and whether a playing
+ * animation restarts.
  */
 class AnimationParams(
     val animationName: String,
-    val isLoop: Boolean = false,
-    val isQueued: Boolean = false,
+    loop: Boolean = false,
+    queue: Boolean = false,
     val isReverse: Boolean = false,
     val mixDuration: Float = Float.NaN,
-    val delay: Float = 0f,
+    startTime: Float = 0f,
     val timeScale: Float = 1f,
     val isStrict: Boolean = false,
     val additive: Boolean = false,
-)
+    val holdLastFrame: Boolean = false,
+    val resetOnStart: Boolean = false,
+) {
+    val isLoop = loop
+    val isQueued = queue
+
+    /** Seconds before the animation starts (after the current one when queued). */
+    val delay = if (startTime.isNaN()) 0f else startTime
+}

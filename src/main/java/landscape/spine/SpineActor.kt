@@ -148,6 +148,9 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     var turnMode: TurnMode = TurnMode.BY_DIRECTION
     private val tracks = arrayOfNulls<SpineTrackEntry>(5)
     val trackNames = arrayOf("", "", "", "", "")
+
+    /** How many animation tracks the actor's skeleton uses, at most 5. */
+    var trackCount = tracks.size
     var activity: String? by DelegateFactory.observable<String?>(null) { value ->
         if (goingActivity == value) {
             // When the activity reaches the pending value, the pending value is cleared inside a
@@ -426,6 +429,9 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     open fun getMoveAnimationNames(): Set<String> {
         return moveAnimations("walk") + moveAnimations("run")
     }
+
+    /** One-shot clips the actor plays on their own, outside its walk cycle; actors add theirs. */
+    open fun getStandaloneAnimations(): Set<String> = emptySet()
 
     open val moveAnimationName: String
         get() = gaitName

@@ -51,7 +51,7 @@ class BunnySpawner : LandscapePart() {
     }
 
     fun isRoomAvailable(): Boolean {
-        return !context2.population.isFull()
+        return landscape5.getContainer().children.count { it is Bunny } < MAX_POPULATION
     }
 
     private fun canSpawn(): Boolean {
@@ -96,5 +96,10 @@ class BunnySpawner : LandscapePart() {
                 }
             }
         }
+    }
+
+    companion object {
+        /** Bunnies in the arena at most; spawns wait while it is full. */
+        private const val MAX_POPULATION = 5
     }
 }

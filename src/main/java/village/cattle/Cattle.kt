@@ -43,7 +43,7 @@ abstract class Cattle(arena: BaseArena) : Animal(arena) {
 
     fun isNotWinter() = context.seasonId != "winter"
 
-    fun isGrazing() = isWalking()
+    fun isGrazing() = !isStanding
 
     override fun dispose() {
         // Cancel first, then null, so the property observer sees no live script to restart.

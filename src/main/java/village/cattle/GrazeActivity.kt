@@ -73,7 +73,7 @@ abstract class GrazeActivity(id: String) : CattleActivity(id) {
     override fun onExit() {
         super.onExit()
         // Ending is only allowed while the animal is on the ground; otherwise require throws.
-        require(animal.isOnGround())
+        require(animal.worldY == 0f)
 
         // Mode 4 here leaves the head down, matching HeadLiftCommand's mode semantics.
         head.add(CattleHead.HeadLiftCommand(4))

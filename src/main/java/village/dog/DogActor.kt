@@ -200,7 +200,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
     override fun updateColorTransform2() {
         super.updateColorTransform2()
         // The queued animations are reapplied after each color update.
-        applyAnimationQueue(animationQueue)
+        applyLightSlots(animationQueue)
     }
 
     fun isMouthEnabled(): Boolean {
@@ -344,7 +344,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
                     "idle/tracks/head_barks" to false,
                     "idle/tracks/head_breath" to false).random()
                 else -> listOf(
-                    actor.actorModel.poseName + "/tracks/default_head" to false,
+                    poseName + "/tracks/default_head" to false,
                     "idle/tracks/head_barks" to false).random()
             }
             val name = trackNames[0]
@@ -352,26 +352,26 @@ class DogActor(arena: BaseArena): Animal(arena) {
             // held, in which case the stick head pose is queued on track 2.
             if (setOf("walk/start", "walk/end", "run/start", "run/end", "run/from_walk", "run/to_walk").contains(name)) {
                 if (stickSlotAlpha > 0.5f) {
-                    actor.tracker.enqueueCommand(2, AnimationParams(n1.first, n1.second as Boolean, false, data.getFlag(), 0f, data.getScale()))
+                    actor.tracker.playAnimation(2, AnimationParams(n1.first, n1.second as Boolean, false, data.isReverse, startTime = 0f, mixDuration = data.mixDuration))
                 }
             } else if (name.startsWith("idle/") && !name.startsWith("idle/new")) {
-                actor.tracker.enqueueCommand(1, AnimationParams(n.first, true, false, data.getFlag(), 0f, data.getScale()))
+                actor.tracker.playAnimation(1, AnimationParams(n.first, true, false, data.isReverse, startTime = 0f, mixDuration = data.mixDuration))
                 // A non-finite scale falls back to a fixed mask weight: 0.3 for idle, 0.2 for
                 // jump, 0.35 for everything else.
-                actor.tracker.setMask(2, if (data.getScale().isFinite()) data.getScale() else 0.3f)
+                actor.tracker.stopTrack(2, if (data.mixDuration.isFinite()) data.mixDuration else 0.3f)
                 trackAt(1)?.timeScale = n.second as Float
             } else if (name == "jump/default") {
-                actor.tracker.setMask(1, if (data.getScale().isFinite()) data.getScale() else 0.2f)
-                actor.tracker.enqueueCommand(2, AnimationParams("jump/default_head_stick", false, false))
+                actor.tracker.stopTrack(1, if (data.mixDuration.isFinite()) data.mixDuration else 0.2f)
+                actor.tracker.playAnimation(2, AnimationParams("jump/default_head_stick", false, false))
             } else {
                 if (name.startsWith("walk/turn")) {
-                    actor.tracker.setMask(1, if (data.getScale().isFinite()) data.getScale() else 0.35f)
-                    actor.tracker.setMask(2, if (data.getScale().isFinite()) data.getScale() else 0.35f)
+                    actor.tracker.stopTrack(1, if (data.mixDuration.isFinite()) data.mixDuration else 0.35f)
+                    actor.tracker.stopTrack(2, if (data.mixDuration.isFinite()) data.mixDuration else 0.35f)
                 } else if (name == "run/turn") {
-                    actor.tracker.setMask(1, if (data.getScale().isFinite()) data.getScale() else 0.35f)
-                    actor.tracker.setMask(2, if (data.getScale().isFinite()) data.getScale() else 0.35f)
+                    actor.tracker.stopTrack(1, if (data.mixDuration.isFinite()) data.mixDuration else 0.35f)
+                    actor.tracker.stopTrack(2, if (data.mixDuration.isFinite()) data.mixDuration else 0.35f)
                 } else {
-                    actor.tracker.setMask(2, if (data.getScale().isFinite()) data.getScale() else 0.35f)
+                    actor.tracker.stopTrack(2, if (data.mixDuration.isFinite()) data.mixDuration else 0.35f)
                 }
             }
         }
@@ -385,13 +385,13 @@ class DogActor(arena: BaseArena): Animal(arena) {
             // Falls back to the left variant, then the right one, when the plain "walk/end" clip
             // is not in the skeleton.
             val name = if (spine.state.hasAnimation(animName)) animName else "walk/end_left"
-            return getAnimationAngle(if (spine.state.hasAnimation(name)) name else "walk/end_right", walkSpeed * getEffectiveScale(), stopPoint / walkSpeed) / 1.4f
+            return getAnimationDistance(if (spine.state.hasAnimation(name)) name else "walk/end_right", walkSpeed * effectiveScale, stopPoint / walkSpeed) / 1.4f
         } else if (animName == "run/end") {
             // Stopping distance for "run/end": the area of the ramp from run speed to walk speed
             // over 0 to 0.30555555, walk speed held for 0.5277778 of the clip, then the area of
             // the ramp to zero from 0.8333333 to 1.
             val stopPoint = (MathUtils.segmentArea(Point2(0f, runSpeed), Point2(0.30555555f, walkSpeed)) + 0.5277778f * walkSpeed + MathUtils.segmentArea(Point2(0.8333333f, walkSpeed), Point2(1.0f, 0.0f)))
-            return getAnimationAngle(animName, this.runSpeed, stopPoint / this.runSpeed)
+            return getAnimationDistance(animName, this.runSpeed, stopPoint / this.runSpeed)
         }
         return super.getAnimationSpeed(animName)
     }
@@ -425,8 +425,8 @@ class DogActor(arena: BaseArena): Animal(arena) {
         arena.context.weather.onChange.remove(::onWeatherChange)
     }
 
-    override fun getDefaultGaitNames(): Set<String> {
-        return super.getDefaultGaitNames() + setOf(
+    override fun getStandaloneAnimations(): Set<String> {
+        return super.getStandaloneAnimations() + setOf(
                 "idle/sniffing",
                 "sit/scratching_behind_the_ear",
                 "idle/barks",
@@ -449,13 +449,24 @@ class DogActor(arena: BaseArena): Animal(arena) {
 
     private var currentPoseName = ""
 
+    /** Animation folder of the current pose, e.g. "sit" for "sit/tracks/default_head". */
+    private val poseName: String
+        get() = when (pose) {
+            CatPose.SIT -> "sit"
+            CatPose.LIE -> "lie"
+            CatPose.LIE_ON_PAWS -> "lie/on_paws"
+            CatPose.LIE_SIDE -> "rest"
+            CatPose.LIE_BACK -> "back"
+            else -> "idle"
+        }
+
     private fun updateSkin() {
         val temperature = arena.context.weather.current.temperature
         val skinName = when {
             // Below the cold limit, -5 when MpLogger.rd is set and -15 otherwise, the dog wears a
             // sweater in sweater season and a black jacket at other times. A NaN temperature keeps
             // the grey skin.
-            !temperature.isNaN() && temperature < (if (MpLogger.rd) -5f else -15f) -> if (context.season.isSweaterTime()) "sweater" else "telogreika_black"
+            !temperature.isNaN() && temperature < (if (MpLogger.rd) -5f else -15f) -> if (context.getSeasonalEvents().isSeasonActive) "sweater" else "telogreika_black"
             else -> "grey"
         }
         // Returns early when the skin has not changed, so weather updates do not rebuild the
@@ -565,6 +576,6 @@ class DogActor(arena: BaseArena): Animal(arena) {
         // first scripted walk the processor finds.
         val walk = scriptActor.commandProcessor.getCurrent() as? ScriptedWalk ?: return 0f
         return (scriptActor.commandProcessor.getCommandQueue().firstOrNull { it is ScriptedWalk } as ScriptedWalk? ?: walk)
-            .value
+            .estimateTime()
     }
 }

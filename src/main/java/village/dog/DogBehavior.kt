@@ -13,7 +13,7 @@ abstract class DogBehavior(
     companion object;
 
     init {
-        motionSpeed.setFactor(2f)
+        commandFactory.setSpeed(2f)
     }
 
     /**
@@ -49,8 +49,8 @@ abstract class DogBehavior(
         return super.getBlendTime(cur, next)
     }
 
-    override fun updateZSettle(delta: Long) {
-        super.updateZSettle(delta)
+    override fun onTick(delta: Long) {
+        super.onTick(delta)
         // Seconds, capped at 0.1 so a long frame can't overshoot the settling.
         val dt = min(delta * 1e-3f, 0.1f)
         if (settleTimeLeft > 0f) {
@@ -74,22 +74,22 @@ abstract class DogBehavior(
     ) : Command() {
         private val actionTag = "action"
 
-        override fun playAction() {
+        override fun start() {
             // Resets head tracks before assigning new animation track
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
                 // The petting animations need fresh head tracks so earlier track state doesn't
                 // blend into them.
-                headTracks.reset()
+                getSpineActor().clearAllTracks()
             }
-            target.setVisible(true)
-            headTracks.setAnimation(0, animationName, false)
+            getSpineActor().isVisible = true
+            getSpineActor().setAnimation(0, animationName, false)
         }
 
-        override fun advance(dt: Float) {
+        override fun update(dt: Float) {
             updateTrack(0, dt)
         }
 
-        override val tag: String
+        override val name: String
             get() = actionTag
     }
 
@@ -99,13 +99,13 @@ abstract class DogBehavior(
     ) : Command() {
         private val actionTag = "allowHead($allowHead)"
 
-        override fun playAction() {
+        override fun start() {
             dog.setWalkEnabled(allowHead)
             // Finishes at once, so the next queued command runs in the same step.
-            done()
+            finish()
         }
 
-        override val tag: String
+        override val name: String
             get() = actionTag
     }
 

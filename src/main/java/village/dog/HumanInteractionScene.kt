@@ -1,8 +1,8 @@
 package village.dog
 
 import app.arena.EndAction
-import app.arena.ScriptArena
-import app.arena.ScriptEvents
+import app.arena.AnimationPlayer
+import app.arena.ScriptArenaActor
 import app.command.DelayAction
 import app.grandma.PettingDogSequence
 import time.Clock
@@ -11,22 +11,22 @@ import village.Human
 /**
  * Dog behavior scene: lies down and asks a human for interaction.
  */
-class HumanInteractionScene(val human: Human) : DogBehavior(), ScriptEvents.Listener {
+class HumanInteractionScene(val human: Human) : DogBehavior(), AnimationPlayer.EventListener {
     /**
      * Set to 1 by a responder that accepts an interaction request.
      */
     private var interactionResult = 0
-    private var interactionTarget: ScriptArena? = null
+    private var interactionTarget: ScriptArenaActor? = null
     override fun onInteractionCancelled() {
         scheduleNextAction()
     }
 
     override fun onIdle() {
         // After 30 seconds lying down, the dog gets back up and the scene ends.
-        if (elapsedSeconds() >= 30.0f) {
-            playAnimation("pose_change/lie_to_sit")
-            playAnimation("pose_change/sit_to_stand")
-            addCommand(EndAction())
+        if (elapsedSeconds >= 30.0f) {
+            addPlay("pose_change/lie_to_sit")
+            addPlay("pose_change/sit_to_stand")
+            add(EndAction())
             return
         }
 
@@ -41,46 +41,47 @@ class HumanInteractionScene(val human: Human) : DogBehavior(), ScriptEvents.List
         dog.setLastEventTime(Clock.now())
     }
 
-    override fun subscribeInteractions() {
-        activityEvents().addListener("interaction_response", this)
+    override fun onInit() {
+        actorState.add(this)
     }
 
-    override fun onEvent(event: ScriptEvents.ActivityEvent) {
+    override fun onEvent(event: Any?) {
+        event as AnimationPlayer.SceneEvent
         // Must run on the renderer thread, because tryInteraction relies on the result being
         // written synchronously.
-        getStage().getRenderer().getThread().assertCurrent()
-        if (event.getType() == "interaction_response") {
-            interactionResult = event.getValue()
-            interactionTarget = event.getSource()
+        arenaActor.threadController.checkThread()
+        if (event.type == "interaction_response") {
+            interactionResult = event.code
+            interactionTarget = event.source as ScriptArenaActor
         }
     }
 
-    override fun unsubscribeInteractions() {
-        activityEvents().removeListener("interaction_response", this)
+    override fun onExit() {
+        actorState.remove(this)
     }
     override fun onStart() {
-        playAnimation("pose_change/stand_to_sit")
-        playAnimation("pose_change/sit_to_lie")
+        addPlay("pose_change/stand_to_sit")
+        addPlay("pose_change/sit_to_lie")
         // Waits a whole number of seconds from 0 to 4 before the first idle tick.
-        setTimeout(getRandom().nextInt(0, 5) * 1000L)
+        addDelay(idGenerator.nextInt(0, 5) * 1000L)
     }
 
     private fun scheduleNextAction() {
         // Retries after 10 to 19 seconds.
-        addCommand(DelayAction(getRandom().nextLong(10L, 20L) * 1000L))
+        add(DelayAction(idGenerator.nextLong(10L, 20L) * 1000L))
     }
 
     private fun tryInteraction(): Boolean {
         // Reset before posting, so a request with no answer reads as declined.
         interactionResult = 0
         // Responders answer synchronously through onEvent.
-        activityEvents().post(ScriptEvents.ActivityEvent("interaction_request", this, getTarget()))
+        actorState.play(AnimationPlayer.SceneEvent("interaction_request", this, mask))
         if (interactionResult == 1) {
             // A positive response must have set its source as the target.
             val target = checkNotNull(interactionTarget)
-            setInteraction(PettingDogSequence(this, target, human))
+            interaction = PettingDogSequence(this, target, human)
         }
-        return getInteraction() != null
+        return interaction != null
     }
 
     companion object

@@ -55,7 +55,10 @@ class DragonflyFlight : DragonflyBase() {
         trailSpeed = 0.2f
     }
 
-    inner class TrailAnimation (speed : Float) : PlayAnimationCommand(RandomUtil.pick(trailFlyNames) as String, speed) {
+    inner class TrailAnimation (private val speed : Float) : PlayAnimationCommand(RandomUtil.pick(trailFlyNames) as String) {
+
+        /** Passes played after the first one before the command finishes. */
+        var repeatCount = 0
 
         init {
             setTrackIndex(0)
@@ -64,6 +67,17 @@ class DragonflyFlight : DragonflyBase() {
         override fun start() {
             super.start()
             trailSpeed = 1f
+        }
+
+        /** Flies along the dragonfly's direction at [speed] per millisecond while the pass plays. */
+        override fun update(f: Float) {
+            dragonfly.worldX += DirectionUtils.sign(dragonfly.direction) * speed * f * 1000
+            val entry = track
+            if (repeatCount > 0 && entry != null && entry.isComplete) {
+                repeatCount--
+                entry.trackTime = 0f
+            }
+            super.update(f)
         }
     }
 

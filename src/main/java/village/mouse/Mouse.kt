@@ -20,7 +20,7 @@ class Mouse(
 
         // animation setup
         stride = 80f
-        animationState.speed = 7f
+        gaitRun.scale = 7f
 
         setCanTurn(false)
     }

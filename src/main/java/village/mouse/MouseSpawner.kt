@@ -25,13 +25,13 @@ class MouseSpawner: LandscapePart() {
 
     val startX: Float
         get() {
-            val levelInfo = levelMap.levelInfo
+            val levelInfo = levelMap.levels.first()
             // Spawn point lies between 10 units left and 50 units right of the level's left edge.
-            return levelInfo.left + Random.range(-10f, 50f)
+            return levelInfo.size + Random.range(-10f, 50f)
         }
 
     override fun onAttach() {
-        if (!DebugFlags.settings.isMouseSpawnDisabled && !DebugFlags.disableMice && !DebugFlags.disableHoles) {
+        if (!DebugFlags.spawnSuppressed && !DebugFlags.disableMice && !DebugFlags.disableHoles) {
             resetTimer()
             // Besides starting the timer, a mouse may appear immediately with 1% probability.
             if (kotlin.random.Random.nextFloat() < spawnInterval) {
@@ -39,7 +39,7 @@ class MouseSpawner: LandscapePart() {
                     val target = ArenaTarget()
                     target.setDirection2(DirectionUtils.randomDirection())
                     target.z = startX
-                    target.scaleX = it.isometricIntegerRange(target.z).center()
+                    target.x = landscape8.getVisibleRange(target.z).center()
                     it.runScriptLoaded(MouseSession(target))
                 }
             }
@@ -80,7 +80,7 @@ class MouseSpawner: LandscapePart() {
         ).apply {
             // Targets that use z face a random way; others face opposite their horizontal scale.
             setDirection2(if (usesZ()) DirectionUtils.randomDirection() else {
-                DirectionUtils.fromX(-scaleX)
+                DirectionUtils.fromX(-x)
             })
             z = xZ
         }

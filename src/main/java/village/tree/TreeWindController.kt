@@ -63,7 +63,7 @@ class TreeWindController: LandscapePart() {
         getContainer().addChild(treeWind)
         getContainer().addChild(treeObjects)
         val position = villageArena.getActorSettings().getNode(8).position
-        tree.setWorldPositionXZ(position)
+        tree.worldPositionXZ = position
         treeWind.apply {
             isVisible = true
             // The wind layer is shifted along X by TREE_HEIGHT scaled by the projector, so the

@@ -86,7 +86,7 @@ class BirdFlock(private val scale: Float, name: String, linkageName: String? = n
 
     private fun updateBirds() {
         // The start cell never shows birds.
-        val isCellStart = context2.cell.isStart() == true
+        val isCellStart = context.isStaticMode
         var isVisible = !isCellStart
         this.birdCount = 0
         if (!isCellStart) {

@@ -25,7 +25,7 @@ class FireplaceLandscapePart(distance: Float, name : String = "smoke") : Landsca
     private lateinit var fireMonitor: SleepMonitor
 
     init {
-        super.setDistance(distance)
+        super.distance = distance
     }
 
     /**
@@ -34,7 +34,7 @@ class FireplaceLandscapePart(distance: Float, name : String = "smoke") : Landsca
      */
     private val shouldPlay: Boolean
         get() {
-            if (isPlaying) {
+            if (isPlaying()) {
                 if (fireMonitor.getState() == "on") {
                     return true
                 }
@@ -44,30 +44,30 @@ class FireplaceLandscapePart(distance: Float, name : String = "smoke") : Landsca
 
     private fun createEvents() {
         var events = ArrayList<SleepState>()
-        val morningStart = Random.between(7f, 9f)
+        val morningStart = Random.range(7f, 9f)
         // Each "off" time is at least half an hour after its "on"; for example, a start of 7.2
         // gives an end between 7.7 and 10.
-        val morningEnd = Random.between(morningStart + 0.5f, 10f)
+        val morningEnd = Random.range(morningStart + 0.5f, 10f)
         events.add(SleepState(morningStart, "on"))
         events.add(SleepState(morningEnd, "off"))
-        val afternoonStart = Random.between(13f, 15f)
-        val afternoonEnd = Random.between(afternoonStart + 0.5f, 16f)
+        val afternoonStart = Random.range(13f, 15f)
+        val afternoonEnd = Random.range(afternoonStart + 0.5f, 16f)
         events.add(SleepState(afternoonStart, "on"))
         events.add(SleepState(afternoonEnd, "off"))
-        val eveningStart = Random.between(17f, 21f)
-        val eveningEnd = Random.between(0.5f + eveningStart, 23f)
+        val eveningStart = Random.range(17f, 21f)
+        val eveningEnd = Random.range(0.5f + eveningStart, 23f)
         events.add(SleepState(eveningStart, "on"))
         events.add(SleepState(eveningEnd, "off"))
         this.events = events
     }
 
     private fun updateSmokeIntensity() {
-        val context = this.context2
-        var wind: Float = context2.getWindSpeed()
+        val context = this.context
+        var wind: Float = context.weather.current.windSpeed
         if (wind.isNaN()) {
             wind = 0f
         }
-        var value: Float = context.getWeather().temperature.getValue()
+        var value: Float = context.weather.current.temperature
         // A missing temperature counts as 10, while alwaysOn forces -20.
         val temperature: Float = if (value.isNaN()) 10f else value
         value = if (alwaysOn) -20f else temperature
@@ -81,9 +81,9 @@ class FireplaceLandscapePart(distance: Float, name : String = "smoke") : Landsca
     }
 
     private fun applySmokeColor() {
-        val context: LandscapeContext = this.context2
+        val context: LandscapeContext = this.context
         val container = this.smoke.requestColorTransform()
-        context.computeColorTransform(container, this.distance2)
+        context.updateColorTransform(container, this.distance)
         this.smoke.applyColorTransform()
     }
 
@@ -104,14 +104,14 @@ class FireplaceLandscapePart(distance: Float, name : String = "smoke") : Landsca
 
     override fun onAttach() {
         val smoke = this.smoke
-        container.addChild(smoke)
+        getContainer().addChild(smoke)
         fireMonitor.onChange.add(eventListener)
         this.updateSmokeIntensity()
     }
 
     override fun onDetach() {
         val smoke = this.smoke
-        container.removeChild(smoke)
+        getContainer().removeChild(smoke)
         fireMonitor.onChange.remove(eventListener)
     }
 
@@ -144,15 +144,15 @@ class FireplaceLandscapePart(distance: Float, name : String = "smoke") : Landsca
         }
         this.fireMonitor = SleepMonitor()
         this.fireMonitor.setEvents(this.events)
-        val time = this.context2.model.moment
+        val time = this.context.moment
         this.fireMonitor.setMoment(time)
-        var ResourceHolder = checkNotNull(WeatherStage.instance.textureRepo.getCommonTextures().atlas)
+        var ResourceHolder = checkNotNull(WeatherStage.instance.textureRepo.getCommonTextures().drawer)
         var textures = ResourceHolder.getTexturesForKey("Puff2")
         this.smoke = SmokeEffect(textures)
         this.smoke.autoPlay = false
         // Stored positions are in meters and converted to pixels here.
-        this.smoke.setX(this.fireX * pixelsPerMeter)
-        this.smoke.setY(this.fireY * pixelsPerMeter)
+        this.smoke.x = this.fireX * getPixelsPerMeter()
+        this.smoke.y = this.fireY * getPixelsPerMeter()
     }
 
     private val eventListener = object : EventListener<SleepState> {
@@ -165,8 +165,8 @@ class FireplaceLandscapePart(distance: Float, name : String = "smoke") : Landsca
         this.fireX = x
         this.fireY = y
         if (!attached) return
-        smoke.setX(x)
-        smoke.setY(y)
+        smoke.x = x
+        smoke.y = y
     }
 
     companion object {

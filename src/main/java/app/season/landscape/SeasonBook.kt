@@ -3,10 +3,7 @@ package app.season.landscape
 import app.landscape2.LandscapePart
 import scene.UpdateDelta
 
-/**
- * Landscape part drawn per season: it remembers the season it shows ([seasonId]) and rebuilds its
- * view when the context's season changes.
- */
+/** Landscape part drawn per season: it keeps the season shown ([seasonId]) and rebuilds its view when the season changes. */
 abstract class SeasonBook(path: String) : LandscapePart(path) {
     /** The season now shown; null before the first season is loaded. */
     var seasonId: String? = null

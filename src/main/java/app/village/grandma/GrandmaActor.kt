@@ -1,6 +1,7 @@
 package app.village.grandma
 
 import app.village.human.HumanAnims
+import app.arena.ArenaTarget
 import app.arena.BaseArena
 import app.cow.Cow
 import app.cow.CowWander
@@ -52,6 +53,22 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena), ResidentHuman {
     private val walkSpeed2 = 0.6f
 
     private val bucket = BucketActor(arena)
+
+    /** The target grandma walks to when she goes to the phone, null before the first walk. */
+    private var phoneTargetTrace: ArenaTarget? = null
+
+    private val targetTraces = ArrayList<GrandmaAnchor>()
+
+    /** Keeps [anchor] until grandma is reset; its target is detached from the cow then. */
+    private fun addTargetTrace(anchor: GrandmaAnchor) {
+        targetTraces.add(anchor)
+    }
+
+    override fun resetState() {
+        super.resetState()
+        for (anchor in targetTraces) anchor.detach()
+        targetTraces.clear()
+    }
 
     private val helperActor: Cow
         get() = (arena as VillageArena).cow
@@ -155,7 +172,7 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena), ResidentHuman {
         if (animName == "walk/end") {
             // The slide value is interpolated between the walk-end bounds: currentSpeed2 as the
             // "to" and walkSpeed2 as the "from".
-            val slide = MathUtils.interpolate(Point2(getWalkEndTo(), walkSpeed), Point2(getWalkEndFrom(), 0f))
+            val slide = MathUtils.segmentArea(Point2(getWalkEndTo(), walkSpeed), Point2(getWalkEndFrom(), 0f))
 
             val animName2 =
                 when {
@@ -250,10 +267,10 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena), ResidentHuman {
 
     private fun walkToPhone(anchor: Int) {
         helperActor.releaseResources()
-        helperActor.activate(arena3.actorFactory.spawnpoint.x)
+        helperActor.activate(arena3.getActorFactory().spawnpoint.x)
         // Places the cow just left of its home and 100 units in front of the spawn point's z.
         helperActor.worldX = helperActor.homeX - 1f
-        helperActor.worldZ = arena3.actorFactory.spawnpoint.z - 100f
+        helperActor.worldZ = arena3.getActorFactory().spawnpoint.z - 100f
         helperActor.direction = 2
         helperActor.show()
         helperActor.runScript(

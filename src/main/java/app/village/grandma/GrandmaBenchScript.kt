@@ -6,6 +6,7 @@ import app.arena.DuelScripts
 import app.arena.ScriptArenaActor
 import app.cat.CatGrandmaPet
 import app.command.Command
+import landscape.spine.AnimationParams
 import app.grandma.BenchChatInteraction
 import app.grandma.BenchSleepTransition
 import app.village.human.VillageHuman
@@ -37,11 +38,11 @@ class GrandmaBenchScript : GrandmaScript("grandma_bench"), AnimationPlayer.Event
         log("ScriptGrandmaBench.doFinish()")
         // Subscriptions and the sticky "grandma_bench" event posted in doStart are undone here, so
         // no listener survives the script.
-        events.unsubscribe(this)
-        events.removeEvent("grandma_bench")
+        actorState.remove(this)
+        actorState.stop("grandma_bench")
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         (event as AnimationPlayer.SceneEvent).let(::handleEvent)
     }
 
@@ -53,25 +54,22 @@ class GrandmaBenchScript : GrandmaScript("grandma_bench"), AnimationPlayer.Event
     override fun onStart() {
         // Commands stay off while she sits, which keeps the bench sequence from being interrupted.
         commandFactory.setEnabled(false)
-        neighbors.add(arena.grandpa)
-        addAction(BenchAction("bench/start"))
-        events.subscribe("appear", this)
-        events.subscribe("disappear", this)
-        events.subscribe("dog_bark", this)
-        events.subscribe("beware_road", this)
-        events.subscribe("interaction_request", this)
-        events.subscribe("interaction_response", this)
-        this.addApproach(ScriptArenaActor.ApproachData("grandpa", distance = 100.0f))
+        getNeighbors().add(arena.grandpa)
+        add(BenchAction("bench/start"))
+        // One listener on the arena's scene events; handleEvent acts on "appear", "disappear", "dog_bark",
+        // "beware_road", "interaction_request" and "interaction_response".
+        actorState.add(this)
+        this.addApproach(ScriptArenaActor.ApproachData("grandpa", dist = 100.0f))
         // The event is sticky, so subscribers that register later still receive it until doFinish
         // removes it.
-        val event = AnimationPlayer.SceneEvent("grandma_bench", this, isSticky = true)
-        events.post(event)
+        val event = AnimationPlayer.SceneEvent("grandma_bench", this)
+        actorState.play(event)
     }
 
     override fun isNonRotationAnim(baseAnim: String): Boolean {
         // Bench animations and cat petting never count as non-rotation animations. Every other
         // name is left to the base rule.
-        val isNonRotationAnim = if (baseAnim in anims || Z3.r_2.R(baseAnim, "cat/pet", false, 2, null)) false else super.isNonRotationAnim(baseAnim)
+        val isNonRotationAnim = if (baseAnim in anims || baseAnim.startsWith("cat/pet")) false else super.isNonRotationAnim(baseAnim)
         return isNonRotationAnim
     }
 
@@ -85,24 +83,24 @@ class GrandmaBenchScript : GrandmaScript("grandma_bench"), AnimationPlayer.Event
 
     inner class BenchAction(private val actionName: String) : Command() {
         private val labelText = "action"
-        override val label: String
+        override val name: String
             get() {
                 return labelText
             }
 
-        override fun onStart() {
-            this@GrandmaBenchScript.tracker.setAnimation(0, actionName, false)
+        override fun start() {
+            this@GrandmaBenchScript.tracker.playAnimation(0, AnimationParams(actionName))
             val anim = actionName
             // An interaction request is posted on entering idle, and only while fewer than two
             // interactions have been accepted.
             if (anim == "bench/idle" && interactionCount < 2) {
                 val benchEvent = AnimationPlayer.SceneEvent("interaction_request", this@GrandmaBenchScript, this@GrandmaBenchScript.mask)
-                this@GrandmaBenchScript.events.post(benchEvent)
+                this@GrandmaBenchScript.actorState.play(benchEvent)
             }
         }
 
-        override fun onUpdate(deltaTime: Float) {
-            this@GrandmaBenchScript.tickHuman(deltaTime)
+        override fun update(deltaTime: Float) {
+            this@GrandmaBenchScript.separateNeighbors(deltaTime)
             updateTrack(0, deltaTime)
         }
     }
@@ -117,11 +115,11 @@ class GrandmaBenchScript : GrandmaScript("grandma_bench"), AnimationPlayer.Event
     }
 
     private fun lookAtTarget(target: Actor) {
-        val animNames = E3.r_2.p("bench/start", "bench/idle")
+        val animNames = setOf("bench/start", "bench/idle")
         // The head only turns toward the target during the start or idle pose, so other bench
         // animations keep their head motion.
-        if (animNames.contains(this.spine.animNames[0])) {
-            this.villageHuman.setHeadVariation(VillageHuman.HeadMode.TARGET, target, 8000)
+        if (animNames.contains(this.arenaActor.trackNames[0])) {
+            this.human.setHeadVariation(VillageHuman.HeadMode.TARGET, target, 8000)
         }
     }
 
@@ -134,9 +132,9 @@ class GrandmaBenchScript : GrandmaScript("grandma_bench"), AnimationPlayer.Event
             setNodeId(34)
             // The seat X comes from the bench layout for this actor. The bench target is pinned at
             // Z offset 65 and faces direction 1.
-            setXOffset(this@GrandmaBenchScript.arena.benchLayout.getSeatX(this@GrandmaBenchScript.arenaActor))
-            setZOffset(65.0f)
-            setDirection(1)
+            xOffset = this@GrandmaBenchScript.arena.benchController.getSeatX(this@GrandmaBenchScript.arenaActor)
+            zOffset = 65.0f
+            setDirection2(1)
             setPinned(true)
         }
     }
@@ -159,16 +157,16 @@ class GrandmaBenchScript : GrandmaScript("grandma_bench"), AnimationPlayer.Event
         // so the bench loop can carry on.
         if (human.isSpawned == false) {
             val e = IllegalStateException("Grandma is not spawned unexpectedly")
-            if (DebugFlags.enabled) {
+            if (DebugFlags.isDebug) {
                 throw e
             } else {
                 Log.error(e)
-                human.spawn()
+                spawn()
             }
         }
         // A pending interaction that has not completed is started once, and then always cleared.
         interaction?.takeIf {
-            it.isCompleted == false
+            it.completed == false
         }?.let {
             it.start()
         }
@@ -177,11 +175,11 @@ class GrandmaBenchScript : GrandmaScript("grandma_bench"), AnimationPlayer.Event
         if (elapsedSeconds > WAKE_TIME_LIMIT) timeUp = true
         if (timeUp) {
             val benchEnd = BenchAction("bench/end")
-            addAction(benchEnd)
+            add(benchEnd)
             this.startScript()
             return
         }
-        addAction(BenchAction("bench/idle"))
+        add(BenchAction("bench/idle"))
     }
 
     override fun onApproached(data: ScriptArenaActor.ApproachData) {
@@ -195,54 +193,54 @@ class GrandmaBenchScript : GrandmaScript("grandma_bench"), AnimationPlayer.Event
         log("===" + this.arenaActor.name + ".onEvent(" + event.type + ")")
         when (event.type) {
             "appear" -> {
-                val appear = event.source ?: throw IllegalStateException("Required value was null.")
+                val appear = (event.source as ScriptArenaActor?) ?: throw IllegalStateException("Required value was null.")
                 if (appear.arenaActor.name == "tractor") {
-                    this.villageHuman.setHeadVariation(VillageHuman.HeadMode.TARGET, appear.arenaActor)
+                    this.human.setHeadVariation(VillageHuman.HeadMode.TARGET, appear.arenaActor)
                 }
             }
 
             "beware_road", "dog_bark" -> {
-                val target: Actor? = event.source?.arenaActor
+                val target: Actor? = (event.source as ScriptArenaActor?)?.arenaActor
                 lookAtTarget(target ?: throw IllegalStateException("Required value was null."))
             }
 
             "disappear" -> {
-                val disappear = event.source ?: throw IllegalStateException("Required value was null.")
+                val disappear = (event.source as ScriptArenaActor?) ?: throw IllegalStateException("Required value was null.")
                 // The head resets only if it is still following the tractor that left, so another
                 // target that replaced it is kept.
-                if (disappear.arenaActor.name == "tractor" && this.villageHuman.headTarget == disappear.arenaActor) {
-                    this.villageHuman.setHeadVariation(VillageHuman.HeadMode.RANDOM)
+                if (disappear.arenaActor.name == "tractor" && this.human.headTarget == disappear.arenaActor) {
+                    this.human.setHeadVariation(VillageHuman.HeadMode.RANDOM)
                 }
             }
 
             "interaction_request" -> {
                 log("ScriptGrandmaBench, interaction-request...")
-                val request = event.source ?: throw IllegalStateException("Required value was null.")
+                val request = (event.source as ScriptArenaActor?) ?: throw IllegalStateException("Required value was null.")
                 // Grandpa painting always gets value 1. Requests from dog and cat depend on
                 // canRequestInteraction, and any other source gets no response.
                 if (request.arenaActor == this.arena.grandpa && this.arena.grandpa.getCurrentScript() is ArtistScene) {
                     log("ScriptGrandmaBench, interaction-request artist")
                     val response = AnimationPlayer.SceneEvent("interaction_response", this, 1)
-                    events.post(response)
+                    actorState.play(response)
                 } else if (request is HumanInteractionScene && request.human == Human.GRANDMA) {
                     log("ScriptGrandmaBench, interaction-request dog")
                     val response = AnimationPlayer.SceneEvent("interaction_response", this, if (this.canRequestInteraction()) 1 else 0)
-                    events.post(response)
+                    actorState.play(response)
                 } else {
                     if (request !is CatGrandmaPet) {
                         return
                     }
                     log("ScriptGrandmaBench, interaction-request cat")
                     val response = AnimationPlayer.SceneEvent("interaction_response", this, if (this.canRequestInteraction()) 1 else 0)
-                    events.post(response)
+                    actorState.play(response)
                 }
             }
 
             "interaction_response" -> {
-                val response = event.source ?: throw IllegalStateException("Required value was null.")
+                val response = (event.source as ScriptArenaActor?) ?: throw IllegalStateException("Required value was null.")
                 // The count rises only for a positive answer from GrandpaBench. The next
                 // interaction is chat or sleep with equal odds.
-                if (response is GrandpaBench && event.value == 1) {
+                if (response is GrandpaBench && event.code == 1) {
                     ++interactionCount
                     if (idGenerator.nextInt(2) == 0) {
                         this.interaction = BenchChatInteraction(response, this, DuelScripts.StartMode.BOTH)

@@ -212,6 +212,11 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
         finishLoading()
     }
 
+    /** Applies the light to the rooms, lamps and TV now that they are all set up. */
+    private fun finishLoading() {
+        updateColorTransform2()
+    }
+
     override fun doDispose() {
         // Rooms and signal handlers are set up in onLoaded, so they are torn down only if loading
         // finished; the lamps are disposed in every case.

@@ -458,6 +458,11 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
         this.completeMargin = completeMargin
     }
 
+    /** Scales the playback speed of the walk turn transitions. */
+    protected fun setTimeScale(scale: Float) {
+        walkSpeedScale = scale
+    }
+
     protected fun setHideTime(hideTime: Float) {
         this.hideTime = hideTime
     }

@@ -41,6 +41,16 @@ import kotlin.math.sin
 import kotlin.random.Random
 
 abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
+    /** Back to the plain walk: no gait override, the walk gait. */
+    fun resetGait() {
+        gaitOverride = null
+        gaitName = "walk"
+    }
+
+    /** The village arena the human lives in. */
+    val arena3: VillageArena
+        get() = arena as VillageArena
+
     class CarryItem(
         private val name: String,
         private val type: Int,

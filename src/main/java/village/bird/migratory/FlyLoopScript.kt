@@ -21,7 +21,7 @@ class FlyLoopScript(fadeInTime2: Float) : FlyCommand(fadeInTime2) {
         // checkNotNull turns a missing track into an immediate failure here rather than a later
         // one in stopLoopTrack.
         flyLoopTrack = checkNotNull(bird.playAnimation(1, AnimationParams(animationName = "loop",
-                isLoop = true, isStrict = true, timeScale = script.speedScale)))
+                loop = true, isStrict = true, timeScale = script.speedScale)))
     }
 
     override fun getDefaultAnimationName(): String {

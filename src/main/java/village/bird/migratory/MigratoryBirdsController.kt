@@ -28,7 +28,7 @@ class MigratoryBirdsController : ScriptArenaActor(SCRIPT_NAME) {
         script.setTrackIndex(0)
         // Heading follows the facing direction, with a random vertical tilt from the sine of an
         // eased value in -2..2.
-        script.direction4 = Vector3(DirectionUtils.directionToAngle(actor.direction), Math.sin(Interpolator.ease(Random.range(-2f, 2f)).toDouble()).toFloat(), 0f).normalize()
+        script.setDirection(Vector3(DirectionUtils.sign(actor.direction), Math.sin(Interpolator.interpolate(Random.range(-2f, 2f)).toDouble()).toFloat(), 0f).normalize())
         add(script)
         startScript()
     }

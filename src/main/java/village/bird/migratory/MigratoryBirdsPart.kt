@@ -17,7 +17,7 @@ class MigratoryBirdsPart : LandscapePart() {
     private var flyTimer = 0L
 
     private val chanceProvider: ChanceProvider?
-        get() = landscape.context.model.weather.chances
+        get() = landscape.context.weather.chances
 
     private fun resetFlyTimer() {
         // A NaN chance means the locale has no migration, so the timer just rechecks after 600000

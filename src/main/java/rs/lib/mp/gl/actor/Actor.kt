@@ -401,12 +401,6 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         worldZ = v.z
     }
 
-    /** Places the actor at ground point p: x is world x, y is world z (depth). */
-    fun setWorldPositionXZ(p: Point2) {
-        worldZ = p.values[1]
-        worldX = p.values[0]
-    }
-
     var worldPositionXY: Point2
         get() {
             return Point2(worldX, worldY)

@@ -4,10 +4,7 @@ import platform.Platform
 import server.ServerConfig
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
-/**
- * The appdata server: resource files of native landscapes, one file each, under
- * "<base>/landscape/<short id>/...". The base follows the program's server setting.
- */
+/** The appdata server: native landscapes' resource files, one file each, under "<base>/landscape/<short id>/". */
 object AppdataServer {
     private fun getBaseUrl(): String {
         val name = ServerConfig.serverName()

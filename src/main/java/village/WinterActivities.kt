@@ -1,0 +1,27 @@
+package village
+
+/** Grandpa's winter fun in the village: each activity plays his "winter/<activity>" clip when his skeleton has it. */
+class WinterActivities(private val arena: VillageArena) {
+    /** The activity started last, null before any. */
+    var current: String? = null
+        private set
+
+    private fun start(activity: String) {
+        current = activity
+        arena.scriptLauncher.launch("grandpa", "winter/$activity")
+    }
+
+    fun startSledding() = start("sled")
+
+    fun startSkiing() = start("ski")
+
+    fun startSnowman() = start("snowman")
+
+    fun startSnowballFight() = start("snowball")
+
+    fun startSkating() = start("figure_skate")
+
+    fun startShoveling() = start("shovel")
+
+    fun startFeedingBirds() = start("feed_birds")
+}
