@@ -150,6 +150,11 @@ open class AndroidWindow(
 
     /** Preloads the window: its screen on a headless render surface, then location and landscape. */
     private class AndroidWindowPreloadTask(private val awin: AndroidWindow) : WindowPreloadTask(awin) {
+        /** The landscape context learns the built-in landscapes it can build. */
+        init {
+            contextCallback = { it.landscapeRegistry.registerBuilder("com.yowindow.village") { village.VillageLandscape() } }
+        }
+
         /** The renderer gets its stage, the surface goes under the window's other views and the frames start. */
         override fun createLandscapeContext(clientItem: String): BaseScreen {
             val renderer = awin.renderer

@@ -246,6 +246,8 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena), ResidentHuman {
         get() = bucket
 
     // True while grandma is in a call state of her home script or runs the phone script
+    // The JVM name keeps it apart from SpineActor.isBusy's getter.
+    @JvmName("isInCallOrPhone")
     fun isBusy(): Boolean {
         val script = script ?: return false
         if (script is GrandmaHomeScript &&

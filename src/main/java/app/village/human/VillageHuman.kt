@@ -460,6 +460,8 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
     val walkAnims: List<String>
         get() = listOf("default", "0", "45", "90", "from_45", "from_90").map { buildAnimationName(it) }
 
+    // The JVM name keeps it apart from SpineActor.directionSuffix's getter.
+    @JvmName("getAngleSuffix")
     fun getDirectionSuffix(): String {
         // Back-facing angles 135 and 315 share the front suffixes; any other angle falls back to
         // "0".
