@@ -155,7 +155,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         forecastPanelController.getOrCreateView().setTimeBar(timeBarController.getOrCreateView())
         view.content().addChild(forecastPanelController.view)
         view.content().addChild(timeBarController.view)
-        val landscapeInfoIndicator = timeIndicatorController.view
+        val landscapeInfoIndicator = timeIndicatorController.getOrCreateView()
         view.content().addChild(landscapeInfoIndicator)
 
         landscapeViewButtonsController = LandscapeViewButtonsController(this)

@@ -155,8 +155,8 @@ class TimeBar(val view: BaseScreen, val location: LocationModel, val momentModel
 
         public override fun updateLayout() {
             super.updateLayout()
-            removeChildren()
-            listOfNotNull(shadowTexture, glowTexture, cursorTexture, dotTexture).forEach { addChild(it) }
+            // Added once: a removal would invalidate the layout again.
+            listOfNotNull(shadowTexture, glowTexture, cursorTexture, dotTexture).forEach { if (it.parent != this) addChild(it) }
             cursorTexture?.let { it.x = -it.width / 2 }
             shadowTexture?.let { it.x = -it.width / 2 }
             glowTexture?.let { it.x = -it.width / 2 }
