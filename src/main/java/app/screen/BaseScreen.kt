@@ -196,7 +196,9 @@ abstract class BaseScreen(
         eventDispatcher.dispatch(e)
     }
 
+    /** The surface's touches go to the stage, which finds the display object under them. */
     protected fun onDispatchEvent(e: PointerEvent) {
+        stage2.dispatchRsEvent(e, time.Clock.now())
     }
 
     /**

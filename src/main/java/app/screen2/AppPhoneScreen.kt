@@ -120,6 +120,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
      */
     override fun createControllers() {
         header = ScreenHeader(this)
+        // The header's menu button opens the overflow menu, as the landscape-orientation one does.
+        header.secondaryButton.onClick.add(onMenuButtonClick)
 
         val view = this
 
