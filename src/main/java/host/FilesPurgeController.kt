@@ -11,7 +11,7 @@ class FilesPurgeController(
     private val maxAgeMs: Long = 7 * 24 * 60 * 60 * 1000L,
 ) {
     fun purge() {
-        Clock.background.post {
+        Clock.io.post {
             val limit = System.currentTimeMillis() - maxAgeMs
             var count = 0
             folder.walkBottomUp().filter { it.isFile && it.lastModified() < limit }.forEach {

@@ -5,15 +5,15 @@ import rs.core.json.JsonHelper
 import storage.DbSource
 
 /**
- * The location infos in memory, by id, put on the main thread and read from any (the HUD's buttons
- * read them on the background clock). Infos come in one by one (from the database or the server);
- * changed ones are written to the database by [flush].
+ * The location infos in memory, by id, on the main thread. Infos come in one by one (from the
+ * database or the server); changed ones are written to the database by [flush].
  */
 object LocationInfoCache {
-    private val map = java.util.concurrent.ConcurrentHashMap<String, LocationInfo>()
+    private val map = HashMap<String, LocationInfo>()
     private val changed = LinkedHashSet<LocationInfo>()
 
     fun get(id: String?): LocationInfo? {
+        Clock.mainThread.checkThread()
         return map[IdUtils.normalize(id) ?: return null]
     }
 
@@ -36,7 +36,7 @@ object LocationInfoCache {
         if (changed.isEmpty()) return
         val rows = changed.map { it.id to JsonHelper.toJsonString(it.toJson()) }
         changed.clear()
-        Clock.background.post {
+        Clock.io.post {
             val db = DbSource.database()
             db.transaction {
                 for ((id, json) in rows) db.locationQueries.insertOrReplace(id, json)

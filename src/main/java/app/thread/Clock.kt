@@ -23,10 +23,15 @@ object Clock {
     val mainThread: ThreadController
         get() = controllerOf(Looper.getMainLooper())
 
-    /** One thread with a Looper for work kept off the main thread; started on first use. */
+    /** The thread the model lives on, the main thread: the HUD's controls reach the model through it. */
     @JvmStatic
-    val background: ThreadController by lazy {
-        val thread = HandlerThread("background")
+    val background: ThreadController
+        get() = mainThread
+
+    /** One thread with a Looper for file and network work kept off the main thread; started on first use. */
+    @JvmStatic
+    val io: ThreadController by lazy {
+        val thread = HandlerThread("io")
         thread.start()
         controllerOf(thread.looper)
     }

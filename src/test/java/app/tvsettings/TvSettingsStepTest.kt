@@ -66,7 +66,7 @@ class TvSettingsStepTest {
         runUntil { runCatching { check(ModelFixture.optionsFile.readText()) }.getOrDefault(false) }
         repeat(2) {
             val latch = CountDownLatch(1)
-            Clock.background.post { latch.countDown() }
+            Clock.io.post { latch.countDown() }
             runUntil { latch.await(5, TimeUnit.MILLISECONDS) }
         }
     }

@@ -28,7 +28,7 @@ open class JsonLoadTask(val path: String) : RsTask() {
 
     override fun doStart() {
         val parser = Json { isLenient = this@JsonLoadTask.isLenient }
-        Clock.background.post {
+        Clock.io.post {
             val result = runCatching {
                 val file = File(path)
                 if (!file.exists()) JsonObject(emptyMap()) else parser.parseToJsonElement(file.readText()).jsonObject

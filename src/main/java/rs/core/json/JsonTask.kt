@@ -10,7 +10,7 @@ import java.io.File
 open class JsonTask(val path: String, val json: JsonObject) : RsTask() {
     override fun doStart() {
         val text = json.toString()
-        Clock.background.post {
+        Clock.io.post {
             val failure = runCatching {
                 val file = File(path)
                 file.absoluteFile.parentFile?.mkdirs()

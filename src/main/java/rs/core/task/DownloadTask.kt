@@ -17,7 +17,7 @@ open class DownloadTask(val url: String) : RsTask() {
         private set
 
     override fun doStart() {
-        Clock.background.post {
+        Clock.io.post {
             val result = runCatching { read() }
             threadController.post {
                 if (isCancelled || isFinished) return@post

@@ -38,7 +38,7 @@ class OptionsTest {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(2) {
             val latch = CountDownLatch(1)
-            Clock.background.post { latch.countDown() }
+            Clock.io.post { latch.countDown() }
             while (!latch.await(5, TimeUnit.MILLISECONDS)) looper.idle()
             looper.idle()
         }
@@ -79,7 +79,7 @@ class OptionsTest {
         val gate = CountDownLatch(1)
         try {
             // The background thread is held, so the first save stays running while the next change comes.
-            Clock.background.post { gate.await(10, TimeUnit.SECONDS) }
+            Clock.io.post { gate.await(10, TimeUnit.SECONDS) }
             val base = System.currentTimeMillis()
             GeneralOptions.lastNotifyTime = base + 1
             GeneralOptions.lastNotifyTime = base + 2
