@@ -9,6 +9,8 @@ object UnitFormatter {
      * unit and rounded, e.g. "+5"; with [withUnit] the unit follows, e.g. "+5°C".
      */
     fun formatValue(aspect: String, value: Float, withUnit: Boolean): String {
+        // A value not known yet (NaN) shows as a question mark.
+        if (value.isNaN()) return "?"
         val unit = UnitSystems.getSelected().getUnit(aspect)
         val converted = when (unit) {
             "f" -> value * 9f / 5f + 32f

@@ -119,6 +119,8 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
 
     override fun createControllers() {
         header = ScreenHeader(rootView.screen)
+        // The top bar's container, as the phone screen makes it; updateLayout shows and sizes it.
+        topBar = TopBarView()
         debugPanelController = DebugPanelController(rootView)
         val bottomBar = ColorQuad()
         bottomBar.name = "bottomBar"
@@ -145,10 +147,10 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         hud.addChild(header)
         hud.addChild(topBarContainer)
         // The forecast panel is given the time bar view before both views join topBarContainer.
-        forecastPanelController.getOrCreateView().setTimeBar(timeBarController.view)
+        forecastPanelController.getOrCreateView().setTimeBar(timeBarController.getOrCreateView())
         topBarContainer.addChild(forecastPanelController.getOrCreateView())
         topBarContainer.addChild(timeBarController.view)
-        topBarContainer.addChild(timeIndicatorController.view)
+        topBarContainer.addChild(timeIndicatorController.getOrCreateView())
         val dpiScale = requireStage().touchSystem.scale
         val banner = LocationButton(rootView)
         banner.minWidth = 100 * dpiScale
