@@ -84,4 +84,51 @@ class Device(private val context: Application, private val location: Pair<Double
             if (e.message?.startsWith("landscape not found") != true) throw e
         }
     }
+
+    /** Runs until the main window has preloaded its home and landscape and shows its screen; returns the window. */
+    fun mainWindow(activity: androidx.fragment.app.FragmentActivity, seconds: Long = 30): app.preload.AppWindow {
+        var preloaded = false
+        run(seconds) {
+            val fragment = activity.supportFragmentManager.fragments.filterIsInstance<app.ui2.MainFragment>().firstOrNull()
+            if (fragment != null && !preloaded) runCatching { fragment.win.preloadFinishedEvent.add { preloaded = true } }
+            preloaded
+        }
+        check(preloaded) { "the main window did not preload" }
+        run(2)
+        return activity.supportFragmentManager.fragments.filterIsInstance<app.ui2.MainFragment>().first().win
+    }
+
+    /** Touches the render surface as a finger does: down at [from], moved to [to], up there. */
+    fun touch(activity: android.app.Activity, from: geometry.Point2, to: geometry.Point2 = from) {
+        val surface = findView(activity.window.decorView) { it is render.RenderSurfaceView }!!
+        val t = SystemClock.uptimeMillis()
+        surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from.x, from.y, 0))
+        run(1)
+        if (to != from) {
+            surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, to.x, to.y, 0))
+            run(1)
+        }
+        surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, to.x, to.y, 0))
+        run(2)
+    }
+
+    /** Taps the middle of a control on the stage. */
+    fun tap(activity: android.app.Activity, target: app.hud.Control) =
+        touch(activity, target.localToGlobal(geometry.Point2(target.width / 2, target.height / 2)))
+
+    companion object {
+        /** The first display object under [root] (itself included) that [match] accepts. */
+        fun find(root: rs.lib.mp.pixi.DisplayObject, match: (rs.lib.mp.pixi.DisplayObject) -> Boolean): rs.lib.mp.pixi.DisplayObject? {
+            if (match(root)) return root
+            if (root is rs.lib.mp.pixi.DisplayObjectContainer) for (c in root.children.toList()) find(c, match)?.let { return it }
+            return null
+        }
+
+        /** The first view under [root] (itself included) that [match] accepts. */
+        fun findView(root: android.view.View, match: (android.view.View) -> Boolean): android.view.View? {
+            if (match(root)) return root
+            if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findView(root.getChildAt(i), match)?.let { return it }
+            return null
+        }
+    }
 }

@@ -25,6 +25,9 @@ class AlertStateHolder(val locationId: String) {
         if (record != null && record.requestId == "current") update(record)
     }
 
+    /** Dispatches a "change" Event each time a new feed arrives; made before init reads the cache. */
+    val feedSource = EventSource()
+
     init {
         WeatherStore.cache.onChange.add(onCacheChange)
         WeatherStore.cache.findRecord(WeatherRequest(locationId, "current"), false)?.let { update(it) }
@@ -46,6 +49,4 @@ class AlertStateHolder(val locationId: String) {
         WeatherStore.cache.onChange.remove(onCacheChange)
     }
 
-    /** Dispatches a "change" Event each time a new feed arrives. */
-    val feedSource = EventSource()
 }

@@ -41,6 +41,9 @@ class LocationModel(
         delta.all = true
         delta.idChanged = true
         changeSignal.dispatch(DeltaEvent("change", delta))
+        // The location's weather: what the cache holds, and a load of what it lacks or has expired.
+        weather.controller.invalidate()
+        weather.controller.commit()
     }
 
     /**
