@@ -36,7 +36,7 @@ object LocationInfoCache {
         if (changed.isEmpty()) return
         val rows = changed.map { it.id to JsonHelper.toJsonString(it.toJson()) }
         changed.clear()
-        Clock.background.post {
+        Clock.io.post {
             val db = DbSource.database()
             db.transaction {
                 for ((id, json) in rows) db.locationQueries.insertOrReplace(id, json)

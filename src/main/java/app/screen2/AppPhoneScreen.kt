@@ -120,6 +120,8 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
      */
     override fun createControllers() {
         header = ScreenHeader(this)
+        // The header's menu button opens the overflow menu, as the landscape-orientation one does.
+        header.secondaryButton.onClick.add(onMenuButtonClick)
 
         val view = this
 
@@ -155,7 +157,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         forecastPanelController.getOrCreateView().setTimeBar(timeBarController.getOrCreateView())
         view.content().addChild(forecastPanelController.view)
         view.content().addChild(timeBarController.view)
-        val landscapeInfoIndicator = timeIndicatorController.view
+        val landscapeInfoIndicator = timeIndicatorController.getOrCreateView()
         view.content().addChild(landscapeInfoIndicator)
 
         landscapeViewButtonsController = LandscapeViewButtonsController(this)
