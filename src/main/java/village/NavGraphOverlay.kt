@@ -24,6 +24,8 @@ class NavGraphOverlay(private val arena: VillageArena) {
      * Built lazily on first use and then reused, so the node and edge lists are fixed for this
      * overlay's lifetime.
      */
+    // Its own JVM name: the delegate's getter would clash with getGraph().
+    @get:JvmName("lazyGraph")
     private val graph by lazy { createNavGraph() }
 
     fun getContainer() = arena.getContainer()

@@ -24,7 +24,7 @@ public final class ExitCommand extends Command {
         getScript().getArenaActor().stopMotion();
         getScript().getArenaActor().detachFromOwner();
         // Removal happens only when both this command and the creature allow it.
-        if (this.closeOnFinish && getScript().getArenaActor().getAutodispose()) {
+        if (this.closeOnFinish && getScript().getArenaActor().autodispose) {
             getScript().getArenaActor().dispose();
         }
     }
