@@ -54,6 +54,8 @@ object LandscapeInfoCollection {
         for (id in NativeLandscapeIds.IDS) {
             val info = infos.getOrPut(id) { LandscapeInfo(id).also { it.markMain() } }
             if (!info.hasManifest) info.manifest = LandscapeManifest()
+            // Their files come with the program, in its assets.
+            if (info.localPath == null) info.localPath = "landscape/" + NativeLandscapeIds.findShortId(id)
         }
     }
 }
