@@ -6,12 +6,13 @@ import java.util.zip.ZipFile
 
 /**
  * A file on disk by its path; "archive.zip:entry" names an entry of a zip archive. A relative path
- * ("landscape/share/wave") names one of the application's assets (the built-in files).
+ * ("landscape/share/wave", also written "assets://landscape/share/wave") names one of the
+ * application's assets (the built-in files).
  */
 class PathLocator(val path: String) : Locator {
     override fun readBytes(): ByteArray {
         val i = path.indexOf(".zip:")
-        if (i == -1 && !path.startsWith("/")) return platform.ResourceLocator(path).readBytes()
+        if (i == -1 && !path.startsWith("/")) return platform.ResourceLocator(path.removePrefix("assets://")).readBytes()
         if (i == -1) return File(path).readBytes()
         val archive = path.substring(0, i + 4)
         val entryName = path.substring(i + 5)

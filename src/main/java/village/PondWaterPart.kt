@@ -53,7 +53,7 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
     override fun onAttach() {
         super.onAttach()
         // Container must exist once attached; the parent lookup below depends on it.
-        val container = container ?: throw IllegalStateException("Required value was null.")
+        val container = getContainer()
         val topReflection = container.requireParent().getChildByNameOrNull("topReflection")
         if (topReflection != null) {
             // Reflection is only wired when the parent has a child named topReflection; otherwise

@@ -290,7 +290,8 @@ class VillageArena: BaseArena() {
 
 	fun loadVillageAsset(path: String): AudioHandle = projector.load("village/$path")
 
-	override fun createPreloadTask(): RsTask {
+	// Not the part's own preload hook (that runs at init, before the actors exist: they are added on attach).
+	fun createActorsPreloadTask(): RsTask {
 		val task = CompositeTask()
 		task.addOrNot(soundEffects.requestCompositePreloadTask())
 		task.addOrNot(grandpa.loadAsync())
@@ -347,7 +348,7 @@ class VillageArena: BaseArena() {
 		cat2 = Cat(this).apply {
 			name = "cat2"
 			setActive(false)
-			getContainer().addChild(this)
+			this@VillageArena.getContainer().addChild(this)
 			actors.add(this)
 		}
 	}
@@ -425,7 +426,7 @@ class VillageArena: BaseArena() {
 	}
 
 	private fun onLandscapeContextChange(e: Any?) {
-		val delta = e as UpdateDelta
+		val delta = (e as rs.core.event.DeltaEvent).delta as UpdateDelta
 		if (!delta.all && !delta.timeChanged) return
 		chickenFlock.scheduleSleep()
 	}

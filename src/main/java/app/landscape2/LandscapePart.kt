@@ -1128,9 +1128,12 @@ open class LandscapePart {
         this.requireSprite().y = this.getPixelsPerMeter() * value;
     }
 
-    /** Names the display object this part attaches to; null gives the part its own sprite. */
+    /**
+     * Names the display object this part attaches to; null keeps the part's own name, so it gets a
+     * sprite of its own when the picture has none of that name.
+     */
     fun setDobName(value: String?) {
-        this.path = value
+        if (value != null) this.path = value
     }
 
     fun setKeepExisting(value: Boolean) {
