@@ -44,6 +44,9 @@ class MomentWeather(private val model: MomentModel) {
     }
 
     fun validate() {
+        // While the moment follows its location, the location's weather is applied from the cache
+        // and loaded where the cache lacks it (once per location).
+        if (isEnabled) model.location.getWeatherController().commit()
         if (valid) return
         valid = true
         val forecast = model.location.forecast

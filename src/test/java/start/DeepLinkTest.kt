@@ -26,7 +26,8 @@ class DeepLinkTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, link)
         val locations = YoModel.locationManager
         // The place loads in real time.
-        device.throughLandscapeStop({ controller.setup() }, { device.run(5) { locations.resolveId(locations.selectedId) == "2643743" } })
+        controller.setup()
+        device.run(5) { locations.resolveId(locations.selectedId) == "2643743" }
         val activity = controller.get()
 
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()

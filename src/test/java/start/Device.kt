@@ -74,17 +74,6 @@ class Device(private val context: Application, private val location: Pair<Double
         }
     }
 
-    /**
-     * Runs [steps] in turn. The window's landscape load stops, as the built-in landscapes are not
-     * in the build yet (README, Start): only that stop is let through.
-     */
-    fun throughLandscapeStop(vararg steps: () -> Unit) {
-        for (step in steps) {
-            val e = runCatching { step() }.exceptionOrNull() ?: continue
-            if (e.message?.startsWith("landscape not found") != true) throw e
-        }
-    }
-
     /** Runs until the main window has preloaded its home and landscape and shows its screen; returns the window. */
     fun mainWindow(activity: androidx.fragment.app.FragmentActivity, seconds: Long = 30): app.preload.AppWindow {
         var preloaded = false

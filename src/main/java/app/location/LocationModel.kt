@@ -41,9 +41,8 @@ class LocationModel(
         delta.all = true
         delta.idChanged = true
         changeSignal.dispatch(DeltaEvent("change", delta))
-        // The location's weather: what the cache holds, and a load of what it lacks or has expired.
+        // The new location's weather is read (and loaded) when a moment model showing it validates.
         weather.controller.invalidate()
-        weather.controller.commit()
     }
 
     /**

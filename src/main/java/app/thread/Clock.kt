@@ -28,13 +28,23 @@ object Clock {
     val background: ThreadController
         get() = mainThread
 
-    /** One thread with a Looper for file and network work kept off the main thread; started on first use. */
+    private var ioThread: HandlerThread? = null
+
+    /**
+     * One thread with a Looper for file and network work kept off the main thread; started on first
+     * use, and again when its Looper has quit (a host may quit the background Loopers).
+     */
     @JvmStatic
-    val io: ThreadController by lazy {
-        val thread = HandlerThread("io")
-        thread.start()
-        controllerOf(thread.looper)
-    }
+    val io: ThreadController
+        @Synchronized get() {
+            var thread = ioThread
+            if (thread == null || !thread.isAlive) {
+                thread = HandlerThread("io")
+                thread.start()
+                ioThread = thread
+            }
+            return controllerOf(thread.looper)
+        }
 
     fun getScope(): CoroutineScope = scope
 
