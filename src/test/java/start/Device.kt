@@ -105,6 +105,27 @@ class Device(private val context: Application, private val location: Pair<Double
     fun tap(activity: android.app.Activity, target: app.hud.Control) =
         touch(activity, target.localToGlobal(geometry.Point2(target.width / 2, target.height / 2)))
 
+    /** Opens the overflow menu from the main screen's header menu button; returns its item titles. */
+    fun openMenu(activity: android.app.Activity, win: app.preload.AppWindow): List<String> {
+        val header = find(win.glView.stage2) { it is app.header.ScreenHeader } as app.header.ScreenHeader
+        tap(activity, header.secondaryButton)
+        val list = menuList()
+        return (0 until list.adapter.count).map { (list.adapter.getView(it, null, list) as android.widget.TextView).text.toString() }
+    }
+
+    /** Clicks the open overflow menu's item of that title. */
+    fun clickMenuItem(title: String) {
+        val list = menuList()
+        val i = (0 until list.adapter.count).first { (list.adapter.getView(it, null, list) as android.widget.TextView).text == title }
+        list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
+    }
+
+    private fun menuList(): android.widget.ListView {
+        val popup = shadowOf(context).latestPopupWindow
+        check(popup.isShowing) { "the menu is not showing" }
+        return findView(popup.contentView) { it is android.widget.ListView } as android.widget.ListView
+    }
+
     companion object {
         /** The first display object under [root] (itself included) that [match] accepts. */
         fun find(root: rs.lib.mp.pixi.DisplayObject, match: (rs.lib.mp.pixi.DisplayObject) -> Boolean): rs.lib.mp.pixi.DisplayObject? {
