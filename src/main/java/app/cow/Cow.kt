@@ -15,7 +15,6 @@ import landscape.spine.Curve
 import kotlin.random.Random
 import geometry.Vector3
 import landscape.spine.SpineActor
-import util.Bounds
 
 class Cow(
     arena: BaseArena
