@@ -20,6 +20,8 @@ import rs.lib.mp.ui.PopupMenu
 import rs.lib.mp.ui.ProgressDialog
 import rs.lib.mp.ui.RootView
 import rs.lib.mp.ui.SelectorView
+import yo.activity.guide.AndroidGuideController
+import yo.activity.guide.GuideBuilder
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
@@ -59,7 +61,16 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun setTitle(landscapeBinding: String, text: String) = absent("setTitle")
     override fun setDisplayMode(mode: String, duration: Duration?) = absent("setDisplayMode")
     override fun hideGuide() = absent("hideGuide")
-    override fun showGuide() = absent("showGuide")
+
+    /** Help: the default guide, which the user may cancel or dismiss. */
+    override fun showGuide() {
+        val guides = awin.guideController as AndroidGuideController
+        val builder = GuideBuilder(guides)
+        builder.cancelable = true
+        builder.setDismissible(true)
+        guides.showGuide(builder)
+    }
+
     override fun getRoot(): RootView = absent("getRoot")
     override fun runTask(taskId: String, callback: () -> Unit) = absent("runTask")
     override fun createSelector(items: ArrayList<*>): SelectorView = absent("createSelector")
