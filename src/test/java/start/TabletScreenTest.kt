@@ -16,7 +16,7 @@ import yo.activity.MainActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class, qualifiers = "w1280dp-h800dp-land")
 class TabletScreenTest {
-    /** J2: a tablet-sized screen gets the tablet HUD, with its time bar and the home's name. */
+    /** J2: a tablet-sized screen gets the tablet HUD, with its time bar, the home's name and its temperature. */
     @Test
     fun tabletSizedScreenShowsTheTabletHud() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
@@ -26,5 +26,7 @@ class TabletScreenTest {
         val screen = Device.find(stage) { it is AppTabletScreenController2 } as AppTabletScreenController2
         assertNotNull(Device.find(screen) { it is TimeBar })
         assertNotNull(Device.find(screen) { (it as? font.AndroidLabelText)?.text == "City of London" })
+        val moment = Device.find(screen) { it is timeline.MomentView }!!
+        assertNotNull(Device.find(moment) { (it as? font.AndroidLabelText)?.text?.matches(Regex("[+-]?\\d+")) == true })
     }
 }
