@@ -8,9 +8,9 @@ import yo.lib.mp.model.billing.BillingModel
 
 /**
  * The user's licence, computed from the billing model's state: unlimited (a subscription or
- * purchase, a valid licence-key coupon, or a temporary unlock), trial (a few days of unlimited use
- * granted as a prize, from a start time kept in the preferences), else free, where the forecast is
- * limited to a few days. Every change of the licence is dispatched on onChange.
+ * purchase, a valid licence-key coupon, or a temporary unlock), else free, where the forecast is
+ * limited to a few days. A trial (a prize: TRIAL_DAYS without ads, from a start time kept in the
+ * preferences) frees a free licence from ads only; it stays free. Every change of the licence is dispatched on onChange.
  */
 class LicenseManager(val billingModel: BillingModel) {
     val onChange = EventSignal()
@@ -40,7 +40,7 @@ class LicenseManager(val billingModel: BillingModel) {
         }
 
     val isFree: Boolean
-        get() = !isUnlimited && !isTrial
+        get() = !isUnlimited
 
     /** Unlimited through a paid subscription or purchase. */
     val isSubscriptionPowered: Boolean
@@ -117,7 +117,7 @@ class LicenseManager(val billingModel: BillingModel) {
 
     companion object {
         private const val TRIAL_START_KEY = "trial_start_gmt"
-        const val TRIAL_DAYS = 3
+        const val TRIAL_DAYS = 7
         const val FREE_DAYS = 3
     }
 }
