@@ -2,4 +2,6 @@ package action
 
 fun interface Action {
     fun run()
+
+    operator fun invoke() = run()
 }

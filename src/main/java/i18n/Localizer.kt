@@ -34,6 +34,9 @@ object Localizer {
     @JvmStatic
     fun translate(key: String): String = key
 
+    @JvmStatic
+    fun get(key: String): String = translate(key)
+
     /** The translated text with "{0}", "{1}"... replaced by the arguments in order. */
     @JvmStatic
     fun format(key: String, vararg args: Any?): String {

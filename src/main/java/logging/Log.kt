@@ -28,6 +28,14 @@ object Log {
         android.util.Log.e(TAG, if (state.isEmpty()) e.toString() else "$e; $state", e)
     }
 
+    /** A value written with the next error, like putString. */
+    @JvmStatic
+    fun setKey(key: String, value: String?) = putString(key, value)
+
+    /** An error that the program handles but that should not have happened. */
+    @JvmStatic
+    fun reportError(e: Throwable) = error(e)
+
     @JvmStatic
     fun warning(message: String) {
         android.util.Log.w(TAG, message)

@@ -73,6 +73,9 @@ object Platform {
     /** Ad consent is not asked for: a build that shows no ads. */
     fun isConsentDisabled(): Boolean = !hasAds()
 
+    /** The lifetime licence is sold in the app: through RuStore billing, where the build takes payments through RuStore. */
+    fun isLifetimePurchaseAllowed(): Boolean = usesRustoreBilling()
+
     /** In-app purchases need a store billing service (none on Huawei builds). */
     fun isIapSupported(): Boolean = hasServices()
 }

@@ -2,7 +2,7 @@ package signin;
 
 import android.content.Intent;
 
-import callback.Action;
+import action.Action;
 
 /**
  * Callers must set the result callback before launching the sign-in intent.

@@ -38,6 +38,17 @@ interface BillingService {
     val skus: List<String>
     val events: EventSignal
 
+    /** Dispatched when the service's products or purchases change. */
+    val onChange: EventSignal
+        get() = events
+
+    /** The products with their offers, for a service that lists them so; empty where skuDetailsList holds them. */
+    val products: List<billing.ServiceProduct>
+        get() = emptyList()
+
+    /** Where the user stops the subscription to productId: the store's page, null where it can't be managed. */
+    fun getSubscriptionManagement(productId: String): String? = subscriptionUrl(productId)
+
     fun setListener(listener: (task: Any?) -> Unit)
     fun setPurchases(purchases: ArrayList<Purchase2>)
 

@@ -36,6 +36,10 @@ class Purchase2 {
 
     constructor()
 
+    /** The purchase still holds: it has not expired (a store that gives no end time lists only current purchases). */
+    val isActive: Boolean
+        get() = !yo.lib.mp.model.billing.BillingModel.isPurchaseExpired(this)
+
     /**
      * Parses immediately, so malformed JSON or missing required keys fail construction.
      */

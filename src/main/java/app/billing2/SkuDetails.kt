@@ -8,7 +8,9 @@ interface SkuDetails {
     val sku: String
     val price: String
     val priceAmountMicros: Long
-    val currencyCode: String
+    /** The ISO code of the price's currency; an implementation gives it under one of the two names. */
+    val currencyCode: String get() = currency
+    val currency: String get() = currencyCode
     val introductoryPrice: String?
     val introductoryPriceAmountMicros: Long
 }

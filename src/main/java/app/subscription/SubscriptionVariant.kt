@@ -13,6 +13,13 @@ class SubscriptionVariant(
     var summary: String = "",
     var rules: String? = null
 ) {
+    var enabled: Boolean
+        get() = isEnabled
+        @JvmName("setEnabledValue")
+        set(value) {
+            isEnabled = value
+        }
+
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is SubscriptionVariant) return false

@@ -3,15 +3,15 @@ package app.subscription
 import analytics.Analytics
 import logging.Log
 import args.Arguments
-import billing.BillingService
+import app.billing2.BillingService
 import billing.OfferDetail
 import billing.PriceDetail
-import billing.Purchase2
+import app.billing2.Purchase2
 import billing.ServiceProduct
-import billing.SkuDetails
+import app.billing2.SkuDetails
 import billing.SkuType
-import controls.ButtonState
-import controls.DialogState
+import state.ButtonState
+import state.DialogState
 import controls.ShowAgain
 import i18n.Localizer
 import platform.Platform
@@ -19,6 +19,8 @@ import platform.Store
 import rs.core.RsError
 import rs.core.event.BooleanSignal
 import rs.core.event.ObservableValue
+import rs.core.event.add
+import rs.core.event.remove
 import rs.core.log
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent
@@ -31,7 +33,7 @@ import yo.lib.mp.model.billing.RuStoreSdkUpgradeInfo
 import yo.lib.mp.model.ui.BillingServiceDialogViewModel
 
 class SubscriptionViewModel : ViewModelBase() {
-    companion object
+    companion object {}
 
     data class ViewState(
         var pagerItems: List<TitledOption>,

@@ -1,7 +1,7 @@
 package app.subscription
 
 import device.Device
-import ui.ViewUtils
+import V4.ViewUtils
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.res.Configuration

@@ -28,6 +28,22 @@ object Clock {
     val background: ThreadController
         get() = mainThread
 
+    /** The main thread's controller, as a call. */
+    @JvmStatic
+    fun mainThread(): ThreadController = mainThread
+
+    /** A price of [micros] millionths of [currency]'s unit (an ISO code), formatted for the locale, e.g. "$1.99". */
+    @JvmStatic
+    fun formatPrice(currency: String, micros: Long): String {
+        val format = java.text.NumberFormat.getCurrencyInstance()
+        try {
+            format.currency = java.util.Currency.getInstance(currency)
+        } catch (e: IllegalArgumentException) {
+            // an unknown code: the locale's currency sign
+        }
+        return format.format(micros / 1_000_000.0)
+    }
+
     private var ioThread: HandlerThread? = null
 
     /**

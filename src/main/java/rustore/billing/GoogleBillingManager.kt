@@ -776,6 +776,16 @@ class GoogleBillingManager: PurchasesUpdatedListener, BillingService {
         replacePurchases(purchases)
     }
 
+    /** The subscriptions' product details with their offers' pricing phases. */
+    override val products: List<billing.ServiceProduct>
+        get() = productDetails.map { details ->
+            billing.ServiceProduct(details.productId, details.offers?.map { offer ->
+                billing.OfferDetail(billing.OfferDetail.Pricing(offer.pricingPhases.pricingPhaseList.map {
+                    billing.PriceDetail(it.formattedPrice, it.priceAmountMicros, it.priceCurrencyCode)
+                }))
+            })
+        }
+
     companion object {
         private const val TAG = "GoogleBillingManager"
 

@@ -26,6 +26,8 @@ open class EventSignal {
         listeners = emptyList()
     }
 
+    fun dispose() = removeAll()
+
     fun dispatch(value: Any? = null) {
         // Listeners added or removed while dispatching take effect from the next dispatch.
         for (listener in listeners) {
@@ -54,4 +56,14 @@ open class EventSignal {
 
     /** True when the listener (equal by ==, as function references of one receiver are) is added. */
     fun has(listener: (Nothing) -> Any?): Boolean = listeners.contains(listener)
+}
+
+/** Adds a listener that takes no value (an extension: lambdas keep to the members). */
+fun EventSignal.add(listener: () -> Unit) = add(NoValueListener(listener))
+
+fun EventSignal.remove(listener: () -> Unit) = remove(NoValueListener(listener))
+
+/** A listener that takes no value; equal to another for the same function, so that it can be removed. */
+private data class NoValueListener(val listener: () -> Unit) : (Any?) -> Any? {
+    override fun invoke(value: Any?): Any? = listener()
 }

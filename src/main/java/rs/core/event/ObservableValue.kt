@@ -29,6 +29,12 @@ class ObservableValue<T>(initial: T) {
         changeSignal.remove(listener)
     }
 
+    fun observe(listener: (T) -> Unit) = onChange(listener)
+
+    fun addListener(listener: (T) -> Unit) = onChange(listener)
+
+    fun removeObserver(listener: (T) -> Unit) = removeListener(listener)
+
     fun dispose() {
         changeSignal.removeAll()
     }

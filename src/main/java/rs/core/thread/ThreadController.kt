@@ -27,6 +27,8 @@ class ThreadController(val looper: Looper) {
         check(isOnThread) { "Wrong thread: ${Thread.currentThread().name}, expected ${looper.thread.name}" }
     }
 
+    fun assertThread() = checkThread()
+
     /** Queues the block to the thread, even when called there. */
     fun post(block: () -> Unit) {
         queue.add(block)

@@ -20,8 +20,14 @@ import app.host.BaseFragment
 import app.subscription.BillingPeriod
 import app.subscription.SubscriptionVariant
 import app.subscription.SubscriptionViewModel
+import app.subscription.description
+import app.subscription.freeMonthsText
+import app.subscription.isPurchaseAvailable
+import app.subscription.isShowAnnouncementRu
+import app.subscription.isVisible
+import app.subscription.nextButtonTitle
 import rs.core.p
-import ui.ViewUtils
+import V4.ViewUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel
 

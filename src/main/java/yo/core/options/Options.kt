@@ -143,6 +143,15 @@ open class Options {
         @JvmField
         var testMode = false
 
+        /** Keeps a number under key in the program's preferences. */
+        fun setInt(key: String, value: Int) {
+            platform.Platform.prefs.edit().putInt(key, value).apply()
+        }
+
+        fun setLong(key: String, value: Long) {
+            platform.Platform.prefs.edit().putLong(key, value).apply()
+        }
+
         /**
          * Children are registered once, in order; their names become the nested JSON keys.
          */

@@ -43,6 +43,12 @@ class BillingModel {
     val isTemporaryUnlimitedUser: Boolean
         get() = _isTemporaryUnlocked && !isUnlimitedSubscribed && licenseKeyCoupon == null
 
+    @JvmName("temporaryUnlimitedUser")
+    fun isTemporaryUnlimitedUser(): Boolean = isTemporaryUnlimitedUser
+
+    @JvmName("temporaryUnlocked")
+    fun isTemporaryUnlocked(): Boolean = isTemporaryUnlocked
+
 
     val lifetimeSku: String
         get() {
@@ -56,7 +62,7 @@ class BillingModel {
             return "unlimited_monthly"
         }
 
-    val yearlySku: String?
+    val yearlySku: String
         get() {
             val isPromoCoupon = coupon == HUAWEI_PROMO_40_OFF_FIRST_YEAR_COUPON
             if (isPromoCoupon) {

@@ -1,0 +1,4 @@
+package app.welritec
+
+/** What the payment library reports along with an error (app.billing.WelritecDomainException). */
+class WelritecMeta
