@@ -29,7 +29,7 @@ import yo.host.ui.options.AdvancedActivity
 class OverflowMenuTest {
     /**
      * J4: the menu button opens the overflow menu. Settings opens the settings screen, the alarm button the
-     * alarm list, the surprise button the surprise menu, Full Version the store, Help the guide; with the
+     * alarm list, the surprise button the surprise menu, Full Version the subscription picker, Help the guide; with the
      * code's debug switch on, Debug opens the debug menu, whose server item offers the servers.
      */
     @Test
@@ -57,7 +57,7 @@ class OverflowMenuTest {
 
         device.openMenu(activity, win)
         device.clickMenuItem("Full Version")
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        assertEquals("yo.activity.subscription.SubscriptionActivity", shadowOf(activity).nextStartedActivity.component?.className)
         device.openMenu(activity, win)
         device.clickMenuItem("Help")
         device.run(2)

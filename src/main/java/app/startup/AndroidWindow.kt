@@ -23,6 +23,8 @@ import weather2.WeatherStage
 import yo.activity.guide.AndroidGuideController
 import yo.app.view.ads.AndroidBannerController
 import yo.app.view.ads.AndroidSimpleNativePopupAdController
+import yo.app.view.ads.MainWindowBannerController
+import yo.app.view.ads.PopupAdController
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 
@@ -53,7 +55,20 @@ open class AndroidWindow(
 
     val videoCaptureController: VideoCaptureController by lazy { VideoCaptureController(this) }
 
-    val bannerController: BannerController by lazy { createBannerController() }
+    private var windowBannerController: MainWindowBannerController? = null
+
+    /** The main window's banner, started by startAds; null before. */
+    fun getBannerController(): MainWindowBannerController? = windowBannerController
+
+    /** The popup (interstitial) ad that the window's native UI shows on request; null before startAds. */
+    var popupAdController: PopupAdController? = null
+        private set
+
+    /** Starts the window's banner (in the ads container) and its popup ad; consent has been asked before. */
+    fun startAds() {
+        windowBannerController = MainWindowBannerController(this).also { it.start() }
+        popupAdController = PopupAdController(this).also { it.start() }
+    }
 
     val isTabletLayout: Boolean
         get() = activity.resources.configuration.smallestScreenWidthDp >= 600
@@ -114,7 +129,7 @@ open class AndroidWindow(
     }
 
     override fun doCreateBannerController(): BannerController =
-        AndroidBannerController("", activity, androidView)
+        AndroidBannerController(yo.lib.mp.model.YoAdvertising.ADMOB_BANNER_ID, activity, androidView)
 
     override fun doCreateGuideController(): GuideController = AndroidGuideController(this)
 
@@ -145,6 +160,8 @@ open class AndroidWindow(
     }
 
     override fun doDispose() {
+        windowBannerController?.dispose()
+        popupAdController?.dispose()
         onDestroyed()
     }
 

@@ -76,8 +76,24 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun createSelector(items: ArrayList<*>): SelectorView = absent("createSelector")
     override fun createMenu(items: List<MenuItem>): PopupMenu = absent("createMenu")
     override fun createProgressDialog(): ProgressDialog = absent("createProgressDialog")
+    /**
+     * The full version's offer for a feature: a dialog titled with the feature (groupId), its
+     * pitch (productId) as the message; "Get Full Version" accepts, Close declines, and only a
+     * closeable offer goes away with back. onFinish follows its dismissal.
+     */
     override fun createPaidFeatureOffer(groupId: String, productId: String?, offerKind: Int): PaidFeatureOffer =
-        absent("createPaidFeatureOffer")
+        object : PaidFeatureOffer(groupId, productId, offerKind) {
+            override fun open(onAccept: () -> Unit) {
+                android.app.AlertDialog.Builder(awin.activity)
+                    .setTitle(groupId)
+                    .setMessage(productId)
+                    .setCancelable(isCloseable())
+                    .setPositiveButton(i18n.Localizer.translate("Get Full Version")) { _, _ -> onAccept() }
+                    .setNegativeButton(i18n.Localizer.translate("Close"), null)
+                    .setOnDismissListener { onFinish.dispatch() }
+                    .show()
+            }
+        }
     override fun refresh() = absent("refresh")
     override fun getSettings(): Settings = absent("getSettings")
     override fun showMessage(id: String) = absent("showMessage")
@@ -105,8 +121,16 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     /** Rating is done on the store page. */
     override fun showRateApp() = StoreLauncher.openPlayStore(awin.activity)
     override fun openRadar() = absent("openRadar")
-    override fun showInterstitial() = absent("showInterstitial")
-    override fun prepareInterstitial() = absent("prepareInterstitial")
+    /** The popup ad shows when its rules allow (PopupAdController.update). */
+    override fun showInterstitial() {
+        awin.popupAdController?.requestShow()
+    }
+
+    /** Loads the popup's native ad ahead of a show. */
+    override fun prepareInterstitial() {
+        val owner = yo.lib.mp.model.YoModel.ad.nativeSplashOwner
+        if (!owner.isLoading && !owner.isLoaded && yo.lib.mp.model.YoModel.ad.canRequestAds) owner.load()
+    }
     override fun share(title: String, text: String) = absent("share")
     override fun openSearch() = absent("openSearch")
     override fun openAlerts(locationId: String, alertId: String?) = absent("openAlerts")

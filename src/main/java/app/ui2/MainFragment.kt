@@ -20,6 +20,7 @@ import permissions.PermissionCallback
 import rs.core.event.EventSignal
 import rs.core.log
 import yo.activity.YoActivityInputException
+import yo.app.view.ads.ExitAdController
 import yo.app.R
 import yo.host.ui.options.AdvancedActivity
 import yo.lib.mp.model.YoModel
@@ -60,9 +61,8 @@ class MainFragment : BaseFragment() {
 
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = FrameLayout(requireContext())
-        val adsContainer = FrameLayout(requireContext())
-        adsContainer.id = R.id.ads_container
-        root.addView(adsContainer, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
+        // The banner's slot (AndroidBannerController): the stub, and the banner when one loads.
+        root.addView(inflater.inflate(R.layout.ads_container, root, false))
         return root
     }
 
@@ -77,6 +77,28 @@ class MainFragment : BaseFragment() {
         win.menuController.onOpen.add { maxVisibleItems: Any? -> requireOverflowMenuController().open(maxVisibleItems as Int) }
         // A notification tap opens its guide once the window is ready (guides need its screen).
         if (isNotification) win.preloadFinishedEvent.addOnce { _: Any? -> notificationIntentHandler.handleIntent(intent) }
+        win.preloadFinishedEvent.addOnce { _: Any? -> startAds() }
+    }
+
+    /** The exit ad, shown on the back press that leaves the app; started with the window's ads. */
+    private var exitAdController: ExitAdController? = null
+
+    /** Ads start once the window has preloaded, on an edition with ads: consent is asked first. */
+    private fun startAds() {
+        if (!Platform.hasAds() || isRestricted()) return
+        // The consent controller makes its task as an ads.RewardedAdHandler (ads.adapters.ConsentController).
+        val consentTask = (YoModel.ad.consentController as? ads.RewardedAdHandler)?.createTask(requireActivity())
+        if (consentTask == null) {
+            startAdControllers()
+            return
+        }
+        consentTask.onFinishCallback = { if (!isRestricted()) startAdControllers() }
+        consentTask.start()
+    }
+
+    private fun startAdControllers() {
+        win.startAds()
+        exitAdController = ExitAdController(this).also { it.start() }
     }
 
     /** A launch or a later intent: notification taps go to the notification handler, the rest to the window's input. */
@@ -120,6 +142,7 @@ class MainFragment : BaseFragment() {
     }
 
     override fun doDestroy() {
+        exitAdController?.dispose()
         appUpdateController?.dispose()
         overflowMenuController?.unregisterOrientationListener()
         if (this::win.isInitialized) {
@@ -128,6 +151,12 @@ class MainFragment : BaseFragment() {
     }
 
     override fun doBackPressed(): Boolean {
+        val exitAd = exitAdController
+        // The exit ad takes a back press that would leave the app, not one that closes the landscape's panel.
+        if (exitAd != null && exitAd.isActive && !win.glView.landscapeNest.panel().isOpen()) {
+            exitAd.openDialog(null)
+            return true
+        }
         win.onBackPressed()
         return true
     }

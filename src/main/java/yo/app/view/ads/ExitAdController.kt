@@ -32,6 +32,10 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
         isDialogCancellable = true
     }
 
+    /** The exit ad is on: start found the user eligible and preloads its ad. */
+    var isActive = false
+        private set
+
     override fun dispose() {
         super.dispose()
         // Stop only a running timer, so a later preload tick cannot call loadAd() on a disposed
@@ -101,6 +105,7 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
             return
         }
 
+        isActive = true
         preloadTimer.onTick.addOnce(object : EventListener<Timer> {
             override fun onEvent(value: Timer) {
                 // Skips the request if the shared splash ad owner is already loading or holds an

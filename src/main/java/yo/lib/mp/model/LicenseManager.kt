@@ -42,12 +42,16 @@ class LicenseManager(val billingModel: BillingModel) {
     val isFree: Boolean
         get() = !isUnlimited
 
-    /** Unlimited through a paid subscription or purchase. */
+    /**
+     * The licence is sold in the app, by subscription through the store's billing (the picker,
+     * StoreLauncher); otherwise the store's product page sells it.
+     */
     val isSubscriptionPowered: Boolean
-        get() = billingModel.isUnlimitedSubscribed
+        get() = Platform.isIapSupported()
 
+    /** Ads are paid off: a subscription or purchase. */
     val isNoAdsPurchased: Boolean
-        get() = isSubscriptionPowered
+        get() = billingModel.isUnlimitedSubscribed
 
     val areAdsEnabled: Boolean
         get() = !isUnlimited && !isTrial

@@ -173,6 +173,7 @@ abstract class BannerController(private val mpContext: MpContext) {
 
     fun dispose() {
         isDisposing = true
+        loadRepeater.stop()
         // dispose() before start() only sets isDisposing, which makes later load callbacks return
         // early.
         if (!isRunning) return
@@ -250,6 +251,8 @@ abstract class BannerController(private val mpContext: MpContext) {
         // Disabled ads tear down any banner, loaded or loading, and skip the reload and load steps
         // below.
         if (!model.licenseManager.areAdsEnabled || !YoModel.ad.canRequestAds) {
+            // No retry either: the repeater would request the next ad past this check.
+            loadRepeater.stop()
             if (isLoading  || isLoaded) {
                 deleteBanner()
             }
