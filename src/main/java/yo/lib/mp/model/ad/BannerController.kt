@@ -328,6 +328,8 @@ abstract class BannerController(private val mpContext: MpContext) {
 
     private fun pause() {
         log(DebugFlags.logTag, "BannerController.pause()")
+        // A paused banner requests nothing; resume's updateBanner loads again.
+        loadRepeater.stop()
         doPause()
         doGetBanner()?.let {
             it.pause()
