@@ -107,6 +107,7 @@ import yo.host.service.OngoingNotificationService
 import yo.host.service.ServiceController
 import yo.host.worker.WeatherDownloadWorksController
 import yo.lib.mp.model.Version
+import yo.lib.mp.model.YoAdvertising
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.lib.mp.model.ad.NativeSplashAdOwner
@@ -331,12 +332,12 @@ object HostApp {
             }
             val advertiser = AndroidAdvertisingHolder.getConsentControllerFactory()
             ad.consentController = advertiser.create(AppContext.getActivityContext())
-            ad.interstitialOwner = AdmobInterstitialOwner("ca-app-pub-0000000000000000/0000000001")
+            ad.interstitialOwner = AdmobInterstitialOwner(YoAdvertising.ADMOB_INTERSTITIAL_ID)
             ad.nativeSplashOwner = NativeSplashAdOwner(
-                MpContext(AppContext.getActivityContext()), "ca-app-pub-0000000000000000/0000000002"
+                MpContext(AppContext.getActivityContext()), YoAdvertising.ADMOB_EXIT_NATIVE_ID
             )
-            ad.rewardedVideoOwner = AdmobRewardedVideoOwner("ca-app-pub-0000000000000000/0000000003")
-            ad.appOpenOwner = AdmobAppOpenOwner("ca-app-pub-0000000000000000/0000000004")
+            ad.rewardedVideoOwner = AdmobRewardedVideoOwner(YoAdvertising.ADMOB_LANDSCAPE_REWARDED_VIDEO_ID)
+            ad.appOpenOwner = AdmobAppOpenOwner(YoAdvertising.ADMOB_APP_OPEN_ID)
             if (!ad.areAppOpenAdsEnabled()) {
                 return
             }
