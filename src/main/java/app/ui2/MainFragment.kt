@@ -124,6 +124,8 @@ class MainFragment : BaseFragment() {
     override fun onStart() {
         super.onStart()
         win.onStart()
+        // A subscription that changed meanwhile (bought in the picker, or over) is told in a dialog.
+        subscriptionController.subscribeToChanges()
     }
 
     override fun onResume() {
@@ -137,6 +139,7 @@ class MainFragment : BaseFragment() {
     }
 
     override fun onStop() {
+        subscriptionController.unsubscribeFromChanges()
         win.onStop()
         super.onStop()
     }
