@@ -1,5 +1,6 @@
 package ads
 
+import adcore.RewardedAdLoadCallback
 import ads.core.AdRequest
 
 /** A rewarded video ad of one network; isReady() once a loaded ad waits to be shown. */

@@ -34,7 +34,7 @@ import deskclock.AlarmProvider
 import device.Device
 import devtools.DebugTools
 import app.display.ScaleFactor
-import platform.Edition
+import distribution.Edition
 import platform.Platform
 import platform.Store
 import executor.AndroidNamedExecutor

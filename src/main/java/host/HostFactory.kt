@@ -12,7 +12,7 @@ import yo.lib.mp.model.DefaultsRemoteConfigService
 import yo.lib.mp.model.RemoteConfigService
 
 /** Makes the host's platform services: the location service, crash reporting, activity UI, the platform, the remote config source and the update manager. */
-class HostFactory {
+open class HostFactory {
     /** The device location service for the provider the options name ("network", "gps", "fused"). */
     fun createLocationService(context: Context, serviceId: String): LocationService = LocationService(context, serviceId)
 
@@ -26,5 +26,5 @@ class HostFactory {
     fun createRemoteConfigSource(): RemoteConfigService = DefaultsRemoteConfigService()
 
     /** The app's access to Google Play's in-app updates. */
-    fun createUpdateManager(): UpdateManager = UpdateManager(SystemContext.requireInstance().appContext)
+    open fun createUpdateManager(): UpdateManager = UpdateManager(SystemContext.requireInstance().appContext)
 }

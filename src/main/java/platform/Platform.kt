@@ -1,5 +1,6 @@
 package platform
 
+import distribution.Edition
 import android.content.SharedPreferences
 import app.system.SystemContext
 import java.util.Calendar

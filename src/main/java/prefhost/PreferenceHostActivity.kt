@@ -2,14 +2,13 @@ package prefhost
 
 import android.os.Bundle
 import app.host.TaskHostActivity
-import rs.core.task.TaskAsyncAccess
-import yo.lib.mp.model.YoModel
+import host.HostApp
 
 /**
- * A settings screen: waits for the model's load (the options it edits), then shows the preference
- * fragment that createFragment gives, filling the window's content.
+ * A settings screen: waits for the host load (HostApp.hostReadiness, which loads the options it
+ * edits), then shows the preference fragment that createFragment gives, filling the window's content.
  */
-abstract class PreferenceHostActivity : TaskHostActivity(TaskAsyncAccess { YoModel.loadTask }, android.R.id.content) {
+abstract class PreferenceHostActivity : TaskHostActivity(HostApp.hostReadiness, android.R.id.content) {
     /** Subclasses call this first; the base screen needs no setup of its own beyond its fragment. */
     override fun initHost(state: Bundle?) {
     }

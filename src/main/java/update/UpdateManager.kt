@@ -2,13 +2,13 @@ package update
 
 import android.app.Activity
 import android.content.Context
+import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import rs.core.event.EventSignal
 
 /** The app's access to Google Play's in-app updates: info requests, the update flow, install states. */
-class UpdateManager(context: Context) {
-    private val manager = AppUpdateManagerFactory.create(context)
+class UpdateManager(context: Context, private val manager: AppUpdateManager = AppUpdateManagerFactory.create(context)) {
 
     /** Dispatches the install status (Play's InstallStatus number) of each state of a download the store runs. */
     val installStateSignal = EventSignal()

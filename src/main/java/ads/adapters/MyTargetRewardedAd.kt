@@ -2,7 +2,7 @@ package ads.adapters
 
 import ads.AppOpenAdShower
 import ads.core.AdRequest
-import ads.RewardedAdLoadCallback
+import adcore.RewardedAdLoadCallback
 import adcore.RewardedAdCallback
 import android.app.Activity
 import com.my.target.ads.Reward

@@ -1,7 +1,7 @@
 package ads.adapters
 
 import ads.AppOpenAdShower
-import ads.RewardedAdLoadCallback as LoaderCallback
+import adcore.RewardedAdLoadCallback as LoaderCallback
 import adcore.RewardedAdCallback
 import android.app.Activity
 import android.os.Bundle

@@ -13,7 +13,7 @@ import com.yandex.mobile.ads.rewarded.RewardedAdLoader
 import ads.AppOpenAdShower
 import ads.core.AdRequest as LoaderAdRequest
 import adcore.RewardedAdCallback
-import ads.RewardedAdLoadCallback
+import adcore.RewardedAdLoadCallback
 import rs.core.severe
 import platform.AppContext
 

@@ -1,5 +1,7 @@
 package app.billing2
 
+import billing.PricingPhase
+
 /** A subscription's offer: its product and the pricing phases the user goes through. */
 interface CouponsListDto {
     val productId: String

@@ -1,5 +1,6 @@
 package app.location
 
+import location.LocationManagerDelta
 import app.thread.Clock
 import platform.Platform
 import rs.core.event.DeltaEvent

@@ -14,8 +14,8 @@ import app.landscape2.OpenLandscapeTask
 
 import app.location.LocationDelta
 import app.location.IdUtils
-import app.location.LocationInfoEditor
-import app.location.LocationManagerDelta
+import location.LocationInfoEditor
+import location.LocationManagerDelta
 
 import debug.DebugFlags
 import platform.Platform

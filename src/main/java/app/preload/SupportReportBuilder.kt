@@ -13,7 +13,7 @@ import app.time.TimeUtils
 import time.Clock
 import app.weather.WeatherStore
 import rs.core.MpLogger
-import rs.core.json.JsonUtils
+import app.json.JsonUtils
 import rs.lib.mp.pixi.DpiUtils
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel

@@ -7,7 +7,7 @@ import archive.LandscapeFileTask
 import photos.LandscapePhotos
 import rs.core.p
 import rs.core.task.CompositeTask
-import photos.PhotoCheckTask
+import rs.core.task.PhotoCheckTask
 import landscapeui.LandscapeShare as SharedFileIntents
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.io.File

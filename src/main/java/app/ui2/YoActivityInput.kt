@@ -5,7 +5,7 @@ import android.net.Uri
 import analytics.Analytics
 import app.content.ContentInfos
 import host.HostApp
-import rs.core.json.JsonUtils
+import app.json.JsonUtils
 import app.location.IdUtils
 import app.preload.PreloadResult
 import time.Clock

@@ -1,7 +1,7 @@
 package rustore.billing
 
 import app.billing2.CouponsListDto
-import app.billing2.PricingPhase
+import billing.PricingPhase
 import app.billing2.ProductDetailsInfo
 import com.android.billingclient.api.ProductDetails.RecurrenceMode
 import com.android.billingclient.api.ProductDetails

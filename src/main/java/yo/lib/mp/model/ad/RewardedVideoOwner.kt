@@ -5,7 +5,7 @@ import geo.GeoLocation
 import app.location.LocationInfoCache
 import ads.AdProvider
 import ads.RewardedAd
-import ads.RewardedAdLoadCallback
+import adcore.RewardedAdLoadCallback
 import rs.core.event.BooleanSignal
 import rs.core.event.EventListener
 import rs.core.p

@@ -1,9 +1,9 @@
 package yo.lib.mp.model.ad
 
 /**
- * How a rewarded video ended, as a code: REWARDED (1) when the reward is granted (also when no
- * video could be had and the fallback grants it), NOT_REWARDED (0) when the video was closed
- * early, CANCELLED (6) when the user cancelled the wait.
+ * How a rewarded video ended, as a code: REWARDED (1) when the reward is granted, NOT_REWARDED (0)
+ * when the video was closed early or none loaded in time, CANCELLED (6) when the user cancelled
+ * the wait.
  */
 class RewardedVideoResult(val code: Int) {
     companion object {

@@ -6,8 +6,8 @@ import yo.lib.mp.model.YoModel
 
 /**
  * Shows the rewarded video of YoModel.ad: at once when it is loaded, else after waiting up to
- * WAIT_SECONDS for it to load (ticking each second). When it does not load in time, the fallback
- * grants the reward without a video. onFinish is dispatched once with the RewardedVideoResult.
+ * WAIT_SECONDS for it to load (ticking each second). When it does not load in time, it finishes
+ * without the reward (NOT_REWARDED). onFinish is dispatched once with the RewardedVideoResult.
  */
 class RewardedVideoWithFallbackViewModel {
     val onAdLoadWaitStarted = EventSignal()
@@ -35,7 +35,7 @@ class RewardedVideoWithFallbackViewModel {
             onShowRewardedVideo.dispatch()
         } else if (!timer.isRunning) {
             finishWait()
-            finish(RewardedVideoResult(RewardedVideoResult.REWARDED))
+            finish(RewardedVideoResult(RewardedVideoResult.NOT_REWARDED))
         }
     }
 

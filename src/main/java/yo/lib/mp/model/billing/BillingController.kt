@@ -8,7 +8,7 @@ import device.Device
 import download.Downloads
 import app.billing2.BillingService
 import app.billing2.CouponsListDto
-import app.billing2.PricingPhase
+import billing.PricingPhase
 import store.BillingRequest
 import app.billing2.Purchase2
 import rs.core.MpLogger

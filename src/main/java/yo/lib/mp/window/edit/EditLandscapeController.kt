@@ -7,7 +7,7 @@ import geometry.Point2
 import app.screen2.LandscapeHudView
 import image.EncodedImage
 import rs.lib.mp.ui.layout.Layout
-import rs.lib.mp.ui.layout.PaddingLayout
+import layouts.PaddingLayout
 import i18n.Localizer
 import logging.Log
 import photo.PhotoLandscape

@@ -1,4 +1,4 @@
-package rs.core.json
+package app.json
 
 import org.json.JSONObject
 

@@ -1,4 +1,4 @@
-package app.football
+package Rd
 
 import app.hud.ControlLayoutRegistry
 import rs.core.event.EventListener

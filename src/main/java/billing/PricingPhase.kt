@@ -1,4 +1,4 @@
-package app.billing2
+package billing
 
 /** One pricing phase of an offer; paymentMode is "intro" for an introductory phase. */
 fun interface PricingPhase {

@@ -1,4 +1,4 @@
-package photos
+package rs.core.task
 
 import app.thread.Clock
 import rs.core.task.ScopedTask

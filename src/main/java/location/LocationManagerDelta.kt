@@ -1,4 +1,4 @@
-package app.location
+package location
 
 /** What changed in the [LocationManager] since its last apply(). */
 class LocationManagerDelta {

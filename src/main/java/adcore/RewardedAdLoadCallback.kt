@@ -1,4 +1,4 @@
-package ads
+package adcore
 
 /** The result of a rewarded ad load; errorCode is the network's code (3 is no fill). */
 interface RewardedAdLoadCallback {

@@ -1,6 +1,9 @@
-package rs.lib.mp.ui.layout
+package layouts
 
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.ui.layout.Layout
+import rs.lib.mp.ui.layout.LayoutInput
+import rs.lib.mp.ui.layout.LayoutResult
 import rs.lib.mp.pixi.DisplayUtil
 
 /**

@@ -1,5 +1,6 @@
-package app.location
+package location
 
+import app.location.LocationInfo
 import yo.lib.mp.model.YoModel
 
 /** Edits a fixed location: its landscape; apply() announces the edit on the location's info. */
