@@ -3,4 +3,4 @@ package app.payment
 /**
  * The data source is taken only as a constructor argument and is not kept as a property.
  */
-internal class PaymentDataSourceHolder(dataSource: LocalDataSource)
+class PaymentDataSourceHolder(dataSource: LocalDataSource)

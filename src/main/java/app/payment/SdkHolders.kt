@@ -1,0 +1,108 @@
+package app.payment
+
+import org.json.JSONObject
+import ru.rustore.sdk.pay.model.InvoiceId
+import ru.rustore.sdk.pay.model.OrderId
+import ru.rustore.sdk.pay.model.ProductId
+import ru.rustore.sdk.pay.model.ProductType
+import ru.rustore.sdk.pay.model.PurchaseId
+import ru.rustore.sdk.pay.model.PurchaseType
+import ru.rustore.sdk.pay.model.Quantity
+
+/*
+ * Parts of the payment SDK's dependency graph that its holders, factories and mappers take in
+ * (AnalyticsComponents, NetworkDependencies, PublicKeyRepository, ...), with only the members
+ * that those files call.
+ */
+
+/** The public key that PublicKeyUtils parses is the key model that KeyStorageSaver builds. */
+typealias PublicKey = PublicKey2
+
+/** The application of a purchase: its purchase and invoice ids. */
+typealias ApplicationInfo = app.purchase.ApplicationInfo
+
+/** The parameters sent with every analytics event; the sheet adds none of its own. */
+class GeneralAnalyticsParametersFactory {
+    fun create(): Map<String, String> = emptyMap()
+}
+
+/** Sends the sheet's analytics events to the log. */
+class AnalyticsSender {
+    fun send(name: String, params: Map<String, String>) {
+        logging.Log.info("PaySheet: $name $params")
+    }
+}
+
+class AuthorizedSessionProvider
+class AuthorizedSessionDeserializer
+class CachedDataSource
+class CachedPublicKeyDataSource
+class CouponCachedDataSource
+class DataRepository
+class Deserializer
+class HashMapper
+class HashProvider
+class HttpClient
+class HttpClient2
+class InstallIdentifierClient
+class JsonDeserializer
+class NetworkDataSource
+class NetworkPublicKeyDataSource
+class PaymentDataSource
+class PaymentMapper
+class PaymentMethodDeserializer
+class ProductPurchaseDtoDeserializer
+class ProductPurchaseStatusMapper
+class PublicKeyMapper
+class PurchaseIdDtoDeserializer
+class PurchaseRepository
+class PurchaseStatusMapper
+class PurchaseTypeEntityMapper
+class Repository
+class SignatureDeserializer
+class SignatureFactory
+
+/** The app's launch parameters; "scheme" is the deep link scheme the payment returns to. */
+class SchemeDataSource(val params: Map<String, String>?)
+
+/** An invoice of a purchase, as the purchase results report it. */
+data class InvoiceInfo(
+    val purchaseId: PurchaseId,
+    val invoiceId: InvoiceId,
+    val orderId: OrderId?,
+    val product: Product,
+    val productId: ProductId,
+    val purchaseType: PurchaseType,
+    val productType: ProductType,
+    val sandbox: Boolean,
+) {
+    data class Product(val quantity: Quantity)
+}
+
+/** The subscription terms of a product in the payment server's product list. */
+class SubscriptionInfoDto
+
+/** Where the sheet's error handlers hand a failure on. */
+typealias ThrowableCallback = (Throwable) -> Unit
+
+/** An event of a sheet screen, as its error handlers and repositories pass it on. */
+class ScreenEvent
+
+/** Builds the exception that stands for a screen event the sheet cannot go on from. */
+class ErrorFactory {
+    fun create(event: ScreenEvent): Throwable =
+        ru.rustore.sdk.pay.model.RuStorePaymentException.RuStorePaymentCommonException("Unexpected screen event: $event")
+}
+
+/** The sheet's error handling: the factory of its exceptions. */
+class ErrorModule(val errorFactory: ErrorFactory)
+
+/** The payment sessions kept by the session manager: the current one in [session]. */
+class SessionStore {
+    val session = java.util.concurrent.atomic.AtomicReference<Any?>()
+}
+
+class PaymentMethodMapper
+
+/** A repository over the default payment data source and mapper, as PaymentRepositoryCreator builds it. */
+fun PaymentRepository(): PaymentRepository = PaymentRepository(PaymentDataSource(), PaymentMapper())
