@@ -2,10 +2,10 @@
  * Stand-in for the payment server the payment sheet talks to (its host cannot be reached from
  * here). It serves, on loopback and a free port, the requests the sheet's client
  * (payment.network.PaymentClient / PaymentRequestSender) sends under its base URL:
- *   POST invoices                      {"productId","amount","currency"} -> new invoice, status CREATED
+ *   POST invoices                      {"productId","amount","currency","loyalty"} -> new invoice, status CREATED
  *   GET  invoices/{id}                 the invoice
  *   GET  invoices/{id}/payment-methods {"body":{"paymentMethods":{"availablePaymentMethods":[..],
- *                                       "selectedPaymentMethod":{..}}}} (the form PaymentMethodsResponseMapper reads)
+ *                                       "selectedPaymentMethod":{..}},"loyalty":{..}}} (the form PaymentMethodsResponseMapper reads)
  *   POST invoices/{id}/card            {"cardNumber","expiry","cvc"}: checks the card (Luhn, expiry),
  *                                       then asks for an SMS code (status CONFIRMATION)
  *   POST invoices/{id}/sms             sends a new SMS code (at most MAX_SMS per invoice); answers the code's
@@ -33,6 +33,8 @@ import kotlin.random.Random
 class PaymentServer {
 
     class Invoice(val id: String, val productId: String, val amount: Long, val currency: String) {
+        /** The loyalty programme's config given at creation ("loyalty": {"visible": ..}), answered with the payment methods. */
+        var loyalty: JSONObject? = null
         var status = "CREATED"
         var method: String? = null
         var smsCode: String? = null
@@ -102,6 +104,7 @@ class PaymentServer {
         val amount = json.optLong("amount", -1)
         if (productId.isEmpty() || amount <= 0) return error(exchange, 400, 2, "productId and amount are required")
         val invoice = Invoice("inv-" + nextId.getAndIncrement(), productId, amount, json.optString("currency", "RUB"))
+        invoice.loyalty = json.optJSONObject("loyalty")
         invoices[invoice.id] = invoice
         ok(exchange, JSONObject().put("invoice", invoiceJson(invoice)))
     }
@@ -111,7 +114,7 @@ class PaymentServer {
         for (type in METHODS) available.put(JSONObject().put("type", type))
         val methods = JSONObject().put("availablePaymentMethods", available)
         invoice.method?.let { methods.put("selectedPaymentMethod", JSONObject().put("type", it)) }
-        return JSONObject().put("paymentMethods", methods)
+        return JSONObject().put("paymentMethods", methods).putOpt("loyalty", invoice.loyalty)
     }
 
     private fun payByCard(exchange: HttpExchange, invoice: Invoice, json: JSONObject) = synchronized(invoice) {

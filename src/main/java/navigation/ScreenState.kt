@@ -6,4 +6,7 @@ import paymentmethod.PaymentMethodInfo
 data class ScreenState(
     val screenType: ScreenType,
     val methodInfo: PaymentMethodInfo,
-)
+) {
+    /** The invoice screen names the method info of an error result errorInfo. */
+    constructor(screenType: ScreenType, errorInfo: PaymentMethodInfo, named: Unit = Unit) : this(screenType, errorInfo)
+}

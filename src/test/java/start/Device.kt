@@ -21,6 +21,10 @@ import java.time.Duration
  * loads it, a network with internet access, and a position reported every second at [location].
  */
 class Device(private val context: Application, private val location: Pair<Double, Double>?) {
+    /** The payment server stand-in, named in the payment sheet's settings; it holds invoice inv-1 from the start. */
+    val payment = server.payment.PaymentServer()
+    private val paymentUrl = payment.start()
+
     init {
         j5.Physics.engine = nativeengine.JvmNativeEngine
         androidx.startup.AppInitializer.getInstance(context).initializeComponent(androidx.work.WorkManagerInitializer::class.java)
@@ -37,6 +41,17 @@ class Device(private val context: Application, private val location: Pair<Double
             shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         }
         reportPosition()
+        context.getSharedPreferences("paysheet", 0).edit().putString("baseUrl", paymentUrl).commit()
+        createInvoice("""{"productId":"premium_year","amount":49900,"loyalty":{"visible":true}}""")
+    }
+
+    /** Creates an invoice on the payment server, as the store does before it opens the sheet; answers its id. */
+    fun createInvoice(json: String): String {
+        val connection = java.net.URL(paymentUrl + "invoices").openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(json.toByteArray()) }
+        return org.json.JSONObject(connection.inputStream.readBytes().decodeToString()).getJSONObject("body").getJSONObject("invoice").getString("id")
     }
 
     private fun reportPosition() {

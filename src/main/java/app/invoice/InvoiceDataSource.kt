@@ -62,6 +62,17 @@ class InvoiceDataSource(
         return invoice(send("invoices/$invoiceId/sms/verify", PostRequestConfigurer(body)))
     }
 
+    /**
+     * The payment methods the invoice offers ("paymentMethods": availablePaymentMethods, each with
+     * its type) and the loyalty programme's config ("loyalty": visible), as the server answers them.
+     */
+    suspend fun getPaymentMethods(invoiceId: String): JSONObject =
+        body(send("invoices/$invoiceId/payment-methods", GetRequestConfigurer))
+
+    /** Pays the invoice through the fast-payment system: answers the bank app's deep link. */
+    suspend fun payBySbp(invoiceId: String): String =
+        body(send("invoices/$invoiceId/sbp", PostRequestConfigurer("{}"))).getString("deeplink")
+
     private suspend fun send(path: String, configurer: (WebRequestBuilder) -> WebRequestBuilder) =
         PaymentRequestSender(configurer, client, path, context, null, PaymentClient.PaymentAction(::SuccessResponse)).send()
 

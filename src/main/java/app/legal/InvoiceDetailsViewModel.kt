@@ -8,7 +8,7 @@ import app.invoice.InvoiceAction
 import app.invoice.InvoiceScreenState
 import app.invoice.InvoiceStateMapper
 import app.invoice.PaymentButtonFactory
-import app.logging.Logger
+import logging.Logger
 import logging.LoggerFactory
 import app.navigation.Router
 import app.navigation.ScreenResult
@@ -17,7 +17,7 @@ import app.navigation.ScreenType
 import app.paymentways.PaymentClient
 import app.paymentways.PaymentWaysWidgetHandler
 import app.savecard.WelritecSaveCardScreenStateManager
-import app.sync.AsyncStore
+import app.invoice.AsyncStore
 import app.ui.toErrorInfo
 import app.ui.toErrorMessage
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -42,13 +42,13 @@ internal class InvoiceDetailsViewModel(
     internal val mapper: InvoiceStateMapper,
     internal val paymentButtonFactory: PaymentButtonFactory,
     internal val paymentWaySelector: PaymentClient,
-    private val paymentWaysWidgetHandler: PaymentWaysWidgetHandler,
+    internal val paymentWaysWidgetHandler: PaymentWaysWidgetHandler,
     private val cardsHolder: ItemStore,
-    private val welritecSaveCardScreenStateManager: WelritecSaveCardScreenStateManager,
+    internal val welritecSaveCardScreenStateManager: WelritecSaveCardScreenStateManager,
 ) : BaseViewModel<InvoiceScreenState>() {
-    private val logger: Logger = loggerFactory.get("InvoiceDetailsViewModel")
+    internal val logger: Logger = loggerFactory.get("InvoiceDetailsViewModel")
 
-    private val mutableState = MutableSharedFlow<InvoiceScreenState>()
+    internal val mutableState = MutableSharedFlow<String>(replay = 1)
     val state = mutableState
 
     /**
@@ -85,7 +85,7 @@ internal class InvoiceDetailsViewModel(
      * Terminal success, failed or abandoned states return early so a finished payment is not
      * reloaded.
      */
-    private suspend fun fetchInvoiceDetails() {
+    internal suspend fun fetchInvoiceDetails() {
         when (welritecStateManager.getState()) {
             is PaylibState.Finished.Success,
             is PaylibState.Paid.Success,

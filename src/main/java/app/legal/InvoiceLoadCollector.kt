@@ -2,7 +2,7 @@ package app.legal
 
 import o7.InvoiceDetailsState
 import Q7.ScreenEffect
-import za.PaymentMethodInfo
+import paymentmethod.PaymentMethodInfo
 
 internal class InvoiceLoadCollector(
     private val m: InvoiceDetailsViewModel,

@@ -4,7 +4,7 @@ import app.dto.PaymentMethod
 import app.invoice.InvoiceAction
 import app.invoice.InvoiceDetailsModel
 import app.invoice.InvoiceScreenState
-import app.paymentinfo.PaymentMethodInfo
+import paymentmethod.PaymentMethodInfo
 import app.ui.toErrorInfo
 import app.ui.toPaymentWay
 

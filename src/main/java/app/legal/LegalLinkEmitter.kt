@@ -3,7 +3,7 @@ package app.legal
 import payment.PaymentWaySelector.PaymentWay
 
 // Emits the legal document link for the selected payment way, if it has one.
-class LegalLinkEmitter(private val viewModel: InvoiceDetailsViewModel) {
+internal class LegalLinkEmitter(private val viewModel: InvoiceDetailsViewModel) {
     suspend fun run() {
         val url = when (viewModel.paymentWaySelector.selectedPaymentWay().value) {
             // SBP and BOUND_CARD share the same offers page; CARD has its own conditions document.

@@ -1,7 +1,7 @@
 package app.legal
 
 import Q7.ScreenEffect
-import za.PaymentMethodInfo
+import paymentmethod.PaymentMethodInfo
 
 internal class LoyaltyInfoCollector(
     private val m: InvoiceDetailsViewModel,

@@ -4,7 +4,7 @@ import na.PaymentWaysWidgetHandler.PaymentWay
 import p9.PaymentMethodConfig
 import p9.PaymentWayItem
 import Q7.ScreenEffect
-import za.PaymentMethodInfo
+import paymentmethod.PaymentMethodInfo
 
 @Suppress("MaxLineLength")
 internal class PaymentMethodCollector(

@@ -11,4 +11,7 @@ data class ScreenResult(
     val errorDetails: ErrorDetails?,
     val finishCode: FinishCode,
     val resultListener: ResultListener? = null,
-)
+) {
+    /** A result as the invoice screen builds it: the error's message first. */
+    constructor(message: ErrorDetails?, screenState: ScreenState, finishCode: FinishCode) : this(screenState, message, finishCode)
+}

@@ -1,0 +1,6 @@
+package Q7
+
+/** A one-off effect of a screen: completed with a value. */
+sealed interface ScreenEffect<out T> {
+    data class Completed<T>(val value: T) : ScreenEffect<T>
+}

@@ -1,0 +1,54 @@
+package app.invoice
+
+import app.dto.InvoiceDetailsDto
+import app.dto.PaymentMethod
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import p9.PaymentWayItem
+import p9.RadarViewModel
+
+/**
+ * The invoice of the sheet, loaded from the payment server with the payment methods it offers;
+ * a load that is not forced answers the invoice already loaded.
+ */
+class InvoiceHolder(private val invoices: InvoiceDataSource, private val invoiceId: String) : AsyncStore {
+    private val current = MutableStateFlow<InvoiceDetailsDto?>(null)
+
+    override fun observe(): Flow<InvoiceDetailsDto> = current.filterNotNull()
+
+    override suspend fun load(force: Boolean): Result<InvoiceDetailsDto> {
+        current.value?.takeIf { !force }?.let { return Result.success(it) }
+        return try {
+            val invoice = invoices.getInvoice(invoiceId)
+            val answer = invoices.getPaymentMethods(invoiceId)
+            val available = answer.getJSONObject("paymentMethods").getJSONArray("availablePaymentMethods")
+            val methods = (0 until available.length()).map { available.getJSONObject(it).getString("type") }.map { type ->
+                val wayType = WAY_TYPES[type] ?: PaymentWayItem.Type.UNKNOWN
+                PaymentMethod(wayType, type, LABELS[wayType] ?: type)
+            }
+            val details = InvoiceDetailsDto(invoice, methods, answer.optJSONObject("loyalty")?.let { RadarViewModel(if (it.isNull("visible")) null else it.getBoolean("visible")) }, null, null)
+            current.value = details
+            Result.success(details)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+    companion object {
+        /** The server's method types and the ways they are. */
+        val WAY_TYPES = mapOf(
+            "CARD" to PaymentWayItem.Type.CARD, "SBP" to PaymentWayItem.Type.BISTRO,
+            "SBOLPAY" to PaymentWayItem.Type.SBOLPAY, "TPAY" to PaymentWayItem.Type.TBANK,
+            "MOBILE" to PaymentWayItem.Type.MOBILE, "WEBPAY" to PaymentWayItem.Type.WEBPAY,
+        )
+        private val LABELS = mapOf(
+            PaymentWayItem.Type.CARD to "Bank card", PaymentWayItem.Type.BISTRO to "Fast payment system (SBP)",
+            PaymentWayItem.Type.SBOLPAY to "SberPay", PaymentWayItem.Type.TBANK to "T-Pay",
+            PaymentWayItem.Type.MOBILE to "Mobile phone", PaymentWayItem.Type.WEBPAY to "Web",
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package model
+
+/** An item kept in a store (store.ItemStore). */
+interface Item
