@@ -86,4 +86,7 @@ object ColorTransformUtils {
   fun fromColor(color: Color2): FloatArray {
     return floatArrayOf(color.values[0], color.values[1], color.values[2], color.values[3], 0.0f, 0.0f, 0.0f, 0.0f)
   }
+
+  /** A new identity colour transform. */
+  fun newColorArray(): FloatArray = create()
 }

@@ -188,4 +188,11 @@ object DebugFlags {
     /** The program runs under a test (the host clears it at start). */
     @JvmField
     var isTestRun = false
+
+    // Forms the landscapes' parts read the flags by.
+    /** The speed of the animated life, [timeSpeed]. */
+    val speed: Float get() = timeSpeed
+
+    /** Debug tools are on. */
+    val enabled: Boolean get() = isDebug
 }

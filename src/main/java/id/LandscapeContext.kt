@@ -1,6 +1,7 @@
 package id
 
 import app.landscape2.Landscape
+import time.Clock as TimeClock
 import app.landscape2.LandscapeBuilderRegistry
 import app.location.LocationModel
 import rs.core.event.BooleanSignal
@@ -100,6 +101,7 @@ class LandscapeContext(
         val delta = UpdateDelta()
         delta.season = true
         dispatchDelta(delta)
+        seasonState.seasonEvent.dispatch(seasonId)
     }
 
     fun dispatchDelta(delta: UpdateDelta) {
@@ -264,7 +266,7 @@ class LandscapeContext(
     val forecastHours: Int
         get() {
             val last = locationModel.forecast.timeline.intervals().lastOrNull() ?: return 0
-            return ((last.gmt() - time.Clock.now()) / 3_600_000L).toInt().coerceAtLeast(0)
+            return ((last.gmt() - TimeClock.now()) / 3_600_000L).toInt().coerceAtLeast(0)
         }
 
     /** The region the landscape is shown for; changes take effect on commit(). */
@@ -279,4 +281,53 @@ class LandscapeContext(
 
     /** The culture of the landscape's place, western or russian. */
     val culture = CultureController()
+
+    // Forms the landscapes' parts read the context by.
+    /** Whether it is dark now (the sun under the horizon). */
+    fun isNight(): Boolean = appearance.isDark()
+
+    /** The landscape's state as parts read it: its season. */
+    val info = Info()
+
+    inner class Info {
+        val season: String? get() = seasonId
+
+        fun season(): String? = seasonId
+    }
+
+    /** Wind speed now, m/s; 0 when unknown. */
+    fun windSpeed(): Float = weather.current.windSpeed.let { if (it.isNaN()) 0f else it }
+
+    /** The colour scheme of the landscape: dark at night. */
+    val colorScheme = ColorScheme()
+
+    inner class ColorScheme {
+        fun isDarkMode(): Boolean = appearance.isDark()
+    }
+
+    fun applyTint(colorTransform: FloatArray, distance: Float, method: String? = null) =
+        updateColorTransform(colorTransform, distance, method)
+
+    companion object {
+        @JvmStatic
+        fun updateColors(context: LandscapeContext, colorTransform: FloatArray, distance: Float = Float.NaN, method: String? = null) =
+            context.updateColorTransform(colorTransform, distance, method)
+    }
+
+    /** The moment, as parts read its time. */
+    val time: WeatherState get() = moment
+
+    /** The landscape's season as parts read it. */
+    fun weather(): Info = info
+
+    fun seasonState(): SeasonState = seasonState
+
+    private val seasonState = SeasonState()
+
+    inner class SeasonState {
+        /** Dispatched when the season changes. */
+        val seasonEvent = EventSignal()
+
+        fun isEnabled(): Boolean = isSeasonEnabled
+    }
 }

@@ -121,4 +121,23 @@ open class Projector {
     fun dispose() {
         onChange.removeAll()
     }
+
+    /** The screen rectangle the projection covers: its centre line is the vanishing line. */
+    fun setRect(x: Float, y: Float, width: Float, height: Float) {
+        centerX = x + width / 2
+        horizonY = y
+    }
+
+    /** The eye's distance to the plane z = 0. */
+    fun setOffset(value: Float) {
+        focalLength = value
+    }
+
+    /** Whether points outside the rectangle are hidden. */
+    var isClipping = true
+        private set
+
+    fun setClipping(value: Boolean) {
+        isClipping = value
+    }
 }

@@ -42,4 +42,20 @@ class UpdateDelta {
 
     override fun toString(): String =
         "all=$all, light=$light, weather=$weather, day=$day, season=$season, location=$location, timeChanged=$timeChanged"
+
+    // Short and long forms the landscapes' parts read the delta by.
+    /** Everything changed. */
+    val a: Boolean get() = all
+    val modelChanged: Boolean get() = all
+    val allChanged: Boolean get() = all
+
+    /** The light (colours) changed. */
+    val c: Boolean get() = light
+    val colorsChanged: Boolean get() = light
+    val visualChanged: Boolean get() = light
+
+    /** The day or the season changed (the landscape's picture). */
+    val d: Boolean get() = day || season
+    val structureChanged: Boolean get() = season || landscape
+    val stateChanged: Boolean get() = weather || day
 }

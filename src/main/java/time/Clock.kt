@@ -169,4 +169,10 @@ object Clock {
             UNSET
         }
     }
+
+    /** The month of [time] (GMT), 0 for January. */
+    fun month(time: Long): Int = CalendarFactory.create().apply { timeInMillis = time }.get(java.util.Calendar.MONTH)
+
+    /** [hours] as milliseconds. */
+    fun toMillis(hours: Float): Long = (hours * 3_600_000L).toLong()
 }

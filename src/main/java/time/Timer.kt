@@ -80,4 +80,16 @@ class Timer(var delay: Long, val repeatCount: Int = 0) {
     private companion object {
         var nextUin = 1
     }
+
+    // Forms the landscapes' parts call the timer by.
+    var period: Long
+        get() = delay
+        set(value) {
+            delay = value
+        }
+
+    val tickEvent: EventSignal get() = onTick
+
+    @JvmName("isRunningNow")
+    fun isRunning(): Boolean = isRunning
 }

@@ -82,4 +82,10 @@ class WeatherState {
     }
 
     override fun toString(): String = "live=$live, gmt=${Clock.format(gmt)}"
+
+    // Forms the landscapes' parts read the moment by.
+    fun now(): Long = currentTime()
+
+    /** The local time, hours since the epoch. */
+    fun hours(): Float = localTime / 3_600_000f
 }

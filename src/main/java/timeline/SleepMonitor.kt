@@ -7,7 +7,7 @@ import time.WeatherState
  * Follows a moment's local time through a day schedule of [SleepState]s and dispatches the state
  * that starts when the time crosses into it.
  */
-class SleepMonitor {
+class SleepMonitor() {
     /** Dispatched with the schedule entry that became current. */
     val onChange = Signal<SleepState>()
 
@@ -46,4 +46,18 @@ class SleepMonitor {
         moment?.onChange?.remove(momentListener)
         moment = null
     }
+
+    /** A monitor following [moment]. */
+    constructor(moment: WeatherState) : this() {
+        setMoment(moment)
+    }
+
+    // Forms the landscapes' parts call the monitor by.
+    val stateEvent: Signal<SleepState> get() = onChange
+
+    fun setStates(events: List<SleepState>) = setEvents(events)
+
+    fun currentState(): String = getState()
+
+    fun stop() = dispose()
 }

@@ -66,5 +66,10 @@ class WeatherStage(renderer: GlRenderStage) : RenderStage(renderer) {
          */
         val instance: WeatherStage
             get() = RenderStage.current() as WeatherStage
+
+        /** The current stage, as the landscapes' parts get it. */
+        fun get(): WeatherStage = instance
+
+        fun getTextureRepo(): WeatherTextureRepo = instance.textureRepo
     }
 }

@@ -135,4 +135,7 @@ class WeatherTextureRepo(private val renderer: GlRenderStage) {
 
         return load
     }
+
+    /** The water sheets' texture task (the wave picture). */
+    fun atlas(): TextureTask = waveTextureTask
 }

@@ -47,4 +47,9 @@ class WindModel {
         context?.onChange?.remove(contextListener)
         context = null
     }
+
+    /** Forms the landscapes' parts read the model by. */
+    val changeSignal: EventSignal get() = onChange
+
+    val speedMs: Float get() = speed
 }

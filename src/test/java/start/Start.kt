@@ -30,7 +30,8 @@ import java.io.FileOutputStream
  * System properties: start.location (lat,lon: where the device is; the first start finds its home
  * there), start.component (Activity class), start.action, start.data (URI),
  * start.extras (key=value,key=value), start.seconds (default 5), start.qualifiers (Robolectric
- * qualifiers, e.g. w1280dp-h800dp-land for a tablet), start.png (default target/start.png).
+ * qualifiers, e.g. w1280dp-h800dp-land for a tablet), start.png (default target/start.png),
+ * start.landscape (a landscape id selected once the window is up, as the landscape organizer selects one).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,7 +68,13 @@ class Start {
         val seconds = (System.getProperty("start.seconds") ?: "5").toLong()
         // An uncaught exception of the program stops the run, as it stops the process on a device;
         // the screen as it was is still printed and drawn, then the exception ends the command.
-        val crash = runCatching { device.run(seconds) }.exceptionOrNull()
+        val crash = runCatching {
+            // start.landscape: the landscape is selected for the shown place as the landscape organizer selects it.
+            System.getProperty("start.landscape")?.let { id ->
+                device.mainWindow(controller.get() as androidx.fragment.app.FragmentActivity).selectLandscape(id, false)
+            }
+            device.run(seconds)
+        }.exceptionOrNull()
         crash?.let { println("crashed: $it") }
 
         val activity = controller.get()

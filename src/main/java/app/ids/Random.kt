@@ -37,4 +37,16 @@ object Random {
   fun <T> pickWeighted(vararg choices: Pair<Float, T>): T {
     return RandomPicker(choices).pick()
   }
+
+  /** A random value in [min, max). */
+  @JvmStatic
+  fun between(min: Float, max: Float): Float = range(min, max)
+
+  /** A random integer in [min, max). */
+  @JvmStatic
+  fun between(min: Int, max: Int): Int = min + RandomSource.nextInt(max - min)
+
+  /** A random value in [min, max). */
+  @JvmStatic
+  fun nextFloat(min: Float, max: Float): Float = range(min, max)
 }

@@ -11,18 +11,18 @@ import rs.lib.mp.pixi.SpriteTreeLoadTask
  * changes.
  */
 abstract class AbstractSpriteTreeLoader(
-    private val filePath: String, name: String, anchorName: String
+    private val filePath: String, name: String, anchorName: String?
 ) : LandscapePart(name, anchorName) {
   protected var spriteNode: DisplayObjectContainer? = null
   protected val spriteTree: SpriteTree?
-    get() = (this.preloadTask as SpriteTreeLoadTask).spriteTree
+    get() = (getPreloadTask() as SpriteTreeLoadTask).spriteTree
 
   var scale = 1f
   private var spriteAdded = false
 
   init {
     // Loading is deferred to startLoad() rather than the landscape preload.
-    preloadSkipped = true
+    setPreloadSkipped(true)
   }
 
   private val loadListener = RsTask.OnFinishCallback { e ->
@@ -40,7 +40,7 @@ abstract class AbstractSpriteTreeLoader(
     require(shouldBeShown())
     val node = createNode(requireSpriteTree())
     spriteNode = node
-    container.addChild(node)
+    getContainer().addChild(node)
     onSpriteAttached()
   }
 

@@ -602,4 +602,12 @@ abstract class Landscape : DisplayObjectContainer() {
         }
         super.doDispose()
     }
+
+    // Forms the landscapes call these members by.
+    val isPlay: Boolean @JvmName("isPlayValue") get() = isPlay()
+
+    @JvmName("setLandscapeViewValue")
+    fun setLandscapeView(view: LandscapeView) {
+        landscapeView = view
+    }
 }

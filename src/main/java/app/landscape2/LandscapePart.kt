@@ -68,7 +68,7 @@ open class LandscapePart {
     private val anchorName: String?
 
     private val parentPartOrNull = lazy { this.parent?.getParentPart() }
-    private val requiredPart = lazy { this.getParentPart() ?: throw IllegalStateException("Required value was null.") }
+    private val requiredPartRef = lazy { this.getParentPart() ?: throw IllegalStateException("Required value was null.") }
     private var keepExisting = false
 
     /**
@@ -955,7 +955,7 @@ open class LandscapePart {
     }
 
     fun getRequiredPart(): LandscapeView {
-        return this.requiredPart.value
+        return this.requiredPartRef.value
     }
 
     protected open fun matchesName(name: String?): Boolean {
@@ -1163,4 +1163,61 @@ open class LandscapePart {
 
     /** Animates this part's container alpha; created on first use. */
     val alphaTween: animation.Tween by lazy { tween.TweenFactory.createTween(getContainer()) }
+
+    // Forms the landscapes' parts call these members by.
+    val context2: LandscapeContext get() = context
+    val pixelsPerMeter: Float @JvmName("pixelsPerMeterValue") get() = getPixelsPerMeter()
+    val isPlaying: Boolean @JvmName("isPlayingValue") get() = isPlaying()
+    val requiredPart: LandscapeView @JvmName("requiredPartValue") get() = getRequiredPart()
+
+    fun requireLandscape(): Landscape = landscape
+
+    fun getLandscapeContext(): LandscapeContext = context
+
+    fun getRenderer(): GlRenderStage = context.engine
+
+    @JvmName("setDistanceValue")
+    fun setDistance(value: Float) {
+        distance = value
+    }
+
+    @JvmName("setParallaxDistanceValue")
+    fun setParallaxDistance(value: Float) {
+        parallaxDistance = value
+    }
+
+    @JvmName("setVisibleValue")
+    fun setVisible(value: Boolean) {
+        visible = value
+    }
+
+    fun add(part: LandscapePart) = addChild2(part)
+
+    fun addChild(part: LandscapePart) = addChild2(part)
+
+    fun addPart(part: LandscapePart) = addChild2(part)
+
+    fun removeChild(part: LandscapePart) = removeChild2(part)
+
+    val isAttached: Boolean get() = attached
+
+    val glContext: GlRenderStage @JvmName("glContextValue") get() = getGlContext()
+
+    /** The distance the part's colours are taken at. */
+    val distance2: Float get() = distance
+
+    val viewDistance: Float get() = distance
+
+    /** The sprite's place, in meters ([vectorX], [vectorY]). */
+    var x: Float
+        get() = vectorX
+        set(value) {
+            vectorX = value
+        }
+
+    var y: Float
+        get() = vectorY
+        set(value) {
+            vectorY = value
+        }
 }

@@ -1,5 +1,6 @@
 package app.startup
 
+import landscape.effects.ValleyLandscape
 import android.app.Activity
 import android.content.res.Configuration
 import android.view.View
@@ -152,7 +153,10 @@ open class AndroidWindow(
     private class AndroidWindowPreloadTask(private val awin: AndroidWindow) : WindowPreloadTask(awin) {
         /** The landscape context learns the built-in landscapes it can build. */
         init {
-            contextCallback = { it.landscapeRegistry.registerBuilder("com.yowindow.village") { village.VillageLandscape() } }
+            contextCallback = {
+                it.landscapeRegistry.registerBuilder("com.yowindow.village") { village.VillageLandscape() }
+                it.landscapeRegistry.registerBuilder("com.yowindow.valley") { ValleyLandscape() }
+            }
         }
 
         /** The renderer gets its stage, the surface goes under the window's other views and the frames start. */

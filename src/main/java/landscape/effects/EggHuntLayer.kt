@@ -10,7 +10,7 @@ class EggHuntLayer : LandscapePart() {
         // scaled to 0.65 m per pixel density.
         val model = context2.eggHuntModel
         val pixelsPerMeter = pixelsPerMeter
-        val windMill = container.getChildByName("windMill") as DisplayObjectContainer
+        val windMill = getContainer().getChildByName("windMill") as DisplayObjectContainer
         val egg = model.getEgg(5)
         val eggView = EggView(egg, requiredPart)
         eggView.attachTo(windMill, 440f, 463.5f)

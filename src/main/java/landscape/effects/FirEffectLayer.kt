@@ -17,7 +17,7 @@ class FirEffectLayer : LandscapePart("firs") {
     /**
      * Re-pushes the wind model's current speed to every fir whenever the model signals a change.
      */
-    private val listener = object : EventListener {
+    private val listener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             updateWindSpeed()
         }
@@ -53,7 +53,7 @@ class FirEffectLayer : LandscapePart("firs") {
         for (treeName in treeNames) {
             // The container must hold a DisplayObjectContainer child for each name in treeNames,
             // otherwise the cast fails.
-            val treeContainer = container.getChildByName(treeName) as DisplayObjectContainer
+            val treeContainer = getContainer().getChildByName(treeName) as DisplayObjectContainer
             val fir = Fir(treeContainer, context2.stage.x, isWinter, context2.isNight())
             firs.add(fir)
             fir.setPlay(isPlaying)

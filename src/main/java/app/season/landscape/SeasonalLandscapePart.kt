@@ -107,4 +107,10 @@ open class SeasonalLandscapePart(id: String, distance: Float) : LandscapePart(id
     fun setSnowVisible(visible: Boolean) {
         snowVisible = visible
     }
+
+    @JvmName("setAlphaOverrideValue")
+
+    fun setAlphaOverride(value: Float) {
+        alphaOverride = value
+    }
 }

@@ -93,9 +93,9 @@ class SnowmanItem(
         // Asleep: both eyes go to frame 11 and play from there, and blinking stops; awake: eyes
         // reset and blinking resumes.
         if (sleeping) {
-            leftBlinker.movieClip.gotoFrame(11)
+            leftBlinker.getMovieClip().gotoFrame(11)
             leftBlinker.setPaused(false)
-            rightBlinker.movieClip.gotoFrame(11)
+            rightBlinker.getMovieClip().gotoFrame(11)
             rightBlinker.setPaused(false)
             snowTimer.stop()
         } else {

@@ -215,4 +215,17 @@ open class RsTask {
     /** Set once start() has run. */
     var isStarted = false
         private set
+
+    /** Finish callbacks as other files write them: the same shape as [FinishCallback]. */
+    fun interface OnFinishCallback : (TaskEvent) -> Unit {
+        fun onFinish(event: TaskEvent)
+
+        override fun invoke(event: TaskEvent) = onFinish(event)
+    }
+
+    fun interface OnFinishListener : (TaskEvent) -> Unit {
+        fun onFinish(event: TaskEvent)
+
+        override fun invoke(event: TaskEvent) = onFinish(event)
+    }
 }

@@ -684,4 +684,20 @@ abstract class DisplayObject {
         // which creates the signal lazily.
         _onWorldTransformChange?.dispatch()
     }
+
+    // Setter forms other files call the display object's properties by.
+    @JvmName("setVisibleValue")
+    fun setVisible(value: Boolean) {
+        isVisible = value
+    }
+
+    @JvmName("setScaleXValue")
+    fun setScaleX(value: Float) {
+        scaleX = value
+    }
+
+    @JvmName("setScaleYValue")
+    fun setScaleY(value: Float) {
+        scaleY = value
+    }
 }

@@ -73,4 +73,6 @@ class SpriteTreeDiskLoadTask(renderer: GlRenderStage, private val path: String, 
         return super.toString() + ", path=$path"
     }
 
+    /** The loaded tree (the task's drawer); null until the load succeeds. */
+    val spriteTree: SpriteTree? get() = drawer
 }

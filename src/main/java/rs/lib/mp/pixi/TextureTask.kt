@@ -43,4 +43,7 @@ abstract class TextureTask : CompositeTask() {
         val task: TextureTask
             get() = createTask()
     }
+
+    /** The loaded texture; null until loaded. */
+    fun texture(): MpTexture? = texture
 }

@@ -15,9 +15,20 @@ import rs.core.json.JsonHelper
  */
 class EggHuntModel(jsonString: String?) {
     /** One egg: its number and, once a landscape shows it, the landscape's id. */
-    class Egg(val index: Int) {
+    inner class Egg(val index: Int) {
         var landscapeId: String? = null
         var isFound: Boolean = false
+
+        /** The user found this egg: it counts, and the game is saved. */
+        fun find() {
+            if (isFound) return
+            isFound = true
+            onEggFound.dispatch(this)
+            onChange.dispatch(null)
+        }
+
+        /** The game this egg belongs to. */
+        val model: EggHuntModel get() = this@EggHuntModel
     }
 
     /** Any change of the game (to be saved). */
