@@ -63,9 +63,12 @@ class EggHuntModel(jsonString: String?) {
 
     fun findMissingEggsCount(): Int = eggs.count { !it.isFound }
 
-    /** A missing egg of [landscapeId] if there is one, else any missing egg; null when all are found. */
+    /**
+     * A missing egg of [landscapeId] if there is one, else a missing egg of a landscape that has
+     * shown it (a hint names its landscape); null when there is none.
+     */
     fun findNextMissingEgg(landscapeId: String?): Egg? =
-        eggs.firstOrNull { !it.isFound && it.landscapeId == landscapeId } ?: eggs.firstOrNull { !it.isFound }
+        eggs.firstOrNull { !it.isFound && it.landscapeId == landscapeId } ?: eggs.firstOrNull { !it.isFound && it.landscapeId != null }
 
     /** Starts the game again: no egg found. */
     fun restart() {
