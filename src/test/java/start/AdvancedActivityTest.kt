@@ -1,7 +1,6 @@
-package yo.host.ui.options
+package start
 
 import android.content.Intent
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ListView
 import androidx.preference.Preference
@@ -19,25 +18,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import server.comments.CommentsServer
+import yo.host.ui.options.AdvancedActivity
 import yo.host.ui.options.comments.BlockedCommentersActivity
-import yo.lib.mp.model.ModelFixture
-import yo.lib.mp.model.ModelFixture.runUntil
 
 /**
- * J26: the advanced settings screen as the system starts it, after the model's load: its
+ * J26: the advanced settings screen as the system starts it (the Application, then the screen,
+ * which waits on the host load): its
  * preferences, the RuStore reminder hidden for an unpaid user, and "Blocked accounts" opening the
  * commenters screen, which lists the blocked account from the comment server stand-in (reached as
  * the HTTP proxy) and unblocks it on a tap.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = yo.host.YoWindowApplication::class)
 class AdvancedActivityTest {
     private val server = CommentsServer()
 
+    private lateinit var device: Device
+
     @Before
     fun start() {
-        ModelFixture.load()
+        device = Device(RuntimeEnvironment.getApplication(), null)
         val port = server.start()
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", port.toString())
@@ -54,7 +58,7 @@ class AdvancedActivityTest {
     @Test
     fun preferencesAndBlockedAccounts() {
         val activity = Robolectric.buildActivity(AdvancedActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        device.run(20) { activity.supportFragmentManager.findFragmentById(android.R.id.content) != null }
         assertEquals("Advanced", activity.title)
         val fragment = activity.supportFragmentManager.findFragmentById(android.R.id.content) as PreferenceFragmentCompat
         assertEquals(6, fragment.preferenceScreen.preferenceCount)
@@ -75,11 +79,11 @@ class AdvancedActivityTest {
 
         val screen = Robolectric.buildActivity(BlockedCommentersActivity::class.java, Intent(blocked)).setup().get()
         val list = screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
-        runUntil { list.adapter?.count == 1 }
+        device.run(10) { list.adapter?.count == 1 }
         assertEquals("Blocked accounts", screen.title)
         assertEquals("Commenter " + other.take(6), list.adapter.getItem(0))
         list.performItemClick(list, 0, 0)
-        runUntil { list.adapter?.count == 0 }
+        device.run(10) { list.adapter?.count == 0 }
         assertEquals(0, checkNotNull(client.blockedCommenters("token-me")).commenters.size)
     }
 }
