@@ -13,6 +13,9 @@ object Analytics {
         android.util.Log.i(TAG, if (params.isNullOrEmpty()) name else "$name $params")
     }
 
+    @JvmStatic
+    fun trackEvent(name: String, params: Map<out String?, String?>? = null) = logEvent(name, params)
+
     /** A property of the user that later events are read with; written to the log. */
     @JvmStatic
     fun setUserProperty(name: String, value: String?) {

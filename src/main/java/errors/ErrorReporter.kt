@@ -7,4 +7,6 @@ object ErrorReporter {
     fun report(e: Throwable) {
         severe(e)
     }
+
+    fun report(message: String) = report(IllegalStateException(message))
 }

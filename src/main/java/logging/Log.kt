@@ -37,4 +37,17 @@ object Log {
     fun info(message: String) {
         android.util.Log.i(TAG, message)
     }
+
+    @JvmStatic
+    fun setValue(key: String, value: String?) = putString(key, value)
+
+    /** Errors reported, logged or thrown at the program are written to the log with the state put before. */
+    @JvmStatic
+    fun report(e: Throwable) = error(e)
+
+    @JvmStatic
+    fun logException(e: Throwable) = error(e)
+
+    @JvmStatic
+    fun reportException(e: Throwable) = error(e)
 }

@@ -40,5 +40,11 @@ class Logger(val tag: String) {
         fun error(tag: String, message: String) {
             Log.e(tag, message)
         }
+
+        /** A debug line whose message takes %s-style arguments. */
+        @JvmStatic
+        fun log(tag: String, format: String, vararg args: Any?) {
+            Log.d(tag, String.format(format, *args))
+        }
     }
 }

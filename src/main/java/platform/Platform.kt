@@ -64,6 +64,8 @@ object Platform {
     /** The radar map can be shown: it needs the store's map services. */
     fun isRadarAvailable(): Boolean = hasServices()
 
+    fun getServerDomain(): String = domain
+
     /** Weather alerts come with the forecast on every store. */
     fun isAlertsEnabled(): Boolean = true
 

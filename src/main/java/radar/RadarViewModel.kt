@@ -270,12 +270,38 @@ class RadarViewModel {
         return null
     }
 
+    /** The location the radar shows: an id as the program names it ("#home" or an id), resolved to its id. */
+    fun setResolvedLocationId(id: String) {
+        setLocationId(YoModel.locationManager.resolveId(id) ?: id)
+    }
+
+    /** Fills what the arguments did not give (location and area); the tile overlay controller loads the frames. */
+    fun start() {
+        initialize()
+    }
+
+    /** The frames, in the order the timeline shows them. */
+    fun getTimeline(): List<CouponsListDto> = frameMoments
+
+    @JvmName("locationCategoryOf")
+    fun getLocationCategory(): CardRepository = locationCategory
+
+    fun dispose() {
+        moments.clear()
+        frameMoments = emptyList()
+    }
+
     class MomentTimeComparator : Comparator<CouponsListDto> {
         override fun compare(lhs: CouponsListDto, rhs: CouponsListDto): Int =
             compareValues(lhs.time, rhs.time)
     }
 
     companion object {
+        fun nowLabel(): String = liveText
+
+        /** Hours and minutes of a local time. */
+        fun formatTime(localTime: Long): String = ChickenAction.timeFormatter().formatTime(localTime)
+
         val liveText: String
             get() = Localizer.translate("LIVE")
 

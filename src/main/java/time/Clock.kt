@@ -156,8 +156,18 @@ object Clock {
     /** A date "yyyy-MM-dd" as the GMT time of its midnight; 0 when missing or not a date. */
     fun parseDate(text: String?): Long = parseWith(text, "yyyy-MM-dd")
 
-    /** A time of day "HH:mm" in ms from midnight; 0 when missing or not a time. */
-    fun parseTime(text: String?): Long = parseWith(text, "HH:mm")
+    /** A time of day "HH:mm" in ms from midnight, or a whole time as [format] writes it; 0 when missing or not a time. */
+    fun currentTimeMillis(): Long = now()
+
+    fun getMinute(time: Long): Int = minuteOf(time)
+
+    /** The local time of a GMT [time] at a place [offset] hours from GMT. */
+    fun utcToLocal(time: Long, offset: Float): Long = shiftByHours(time, offset)
+
+    /** Whole days from today (GMT) to the day of [time]: 0 today, 1 tomorrow, -1 yesterday. */
+    fun daysFromToday(time: Long): Int = daysBetween(time, now()).toInt()
+
+    fun parseTime(text: String?): Long = if (text != null && text.length > 5) parse(text) else parseWith(text, "HH:mm")
 
     private fun parseWith(text: String?, pattern: String): Long {
         if (text == null) return UNSET

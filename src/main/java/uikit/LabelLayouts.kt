@@ -7,3 +7,13 @@ object LabelLayouts {
     val label = R.layout.time_line_label
     val selectedLabel = R.layout.time_line_selected_label
 }
+
+/** Colours of the radar's controls. */
+object Colors {
+    val progressTint = 0xFF4FC3F7.toInt()
+}
+
+/** Dimensions of the radar's controls. */
+object Dimens {
+    val labelGap = R.dimen.radar_label_gap
+}

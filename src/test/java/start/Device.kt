@@ -27,7 +27,7 @@ class Device(private val context: Application, private val location: Pair<Double
         val options = File(rs.core.file.AuthState.getRootPath(), "options.json")
         if (!options.exists()) {
             options.parentFile?.mkdirs()
-            options.writeText("""{"debug":{"yoserverName":"${server.location.LocationServer.start()}"}}""")
+            options.writeText("""{"debug":{"yoserverName":"${server.location.LocationServer.start()}","mapServerUrl":"${server.radar.RadarServer.start()}"}}""")
         }
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()

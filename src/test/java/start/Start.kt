@@ -29,7 +29,8 @@ import java.io.FileOutputStream
  *
  * System properties: start.location (lat,lon: where the device is; the first start finds its home
  * there), start.component (Activity class), start.action, start.data (URI),
- * start.extras (key=value,key=value), start.seconds (default 5), start.qualifiers (Robolectric
+ * start.extras (key=value,key=value), start.menu (an overflow menu item's title, picked on the main
+ * screen), start.seconds (default 5), start.qualifiers (Robolectric
  * qualifiers, e.g. w1280dp-h800dp-land for a tablet), start.png (default target/start.png).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +64,18 @@ class Start {
 
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
-        val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        var controller: org.robolectric.android.controller.ActivityController<out Activity> = Robolectric.buildActivity(activityClass, intent).setup()
+        // start.menu: the overflow menu item the user picks on the main screen once it is up; the screen it opens is shown.
+        System.getProperty("start.menu")?.let { title ->
+            val main = controller.get() as androidx.fragment.app.FragmentActivity
+            device.openMenu(main, device.mainWindow(main))
+            device.clickMenuItem(title)
+            device.run(2)
+            val next = shadowOf(main).nextStartedActivity
+            println("menu: $title -> $next")
+            @Suppress("UNCHECKED_CAST")
+            if (next?.component != null) controller = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<out Activity>, next).setup()
+        }
         val seconds = (System.getProperty("start.seconds") ?: "5").toLong()
         // An uncaught exception of the program stops the run, as it stops the process on a device;
         // the screen as it was is still printed and drawn, then the exception ends the command.

@@ -78,6 +78,8 @@ class LocationInfo(private val data: LocationInfoData) {
     /** The location server marks places that have a radar of their own ("radar"). */
     fun hasRadar(): Boolean = JsonHelper.getBoolean(data.node, "radar", false)
 
+    fun isRadarSupported(): Boolean = hasRadar()
+
     val isRussia: Boolean
         get() = countryCode == "ru"
 

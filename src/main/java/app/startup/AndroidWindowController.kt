@@ -1,6 +1,9 @@
 package app.startup
 
+import android.content.Intent
 import android.widget.Toast
+import app.location.LocationInfoCache
+import app.radar.fragment.RadarFragment
 import app.preload.ScreenshotTask
 import app.preload.WindowController
 import app.subscription.PaidFeatureOffer
@@ -23,7 +26,9 @@ import rs.lib.mp.ui.SelectorView
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.GuideBuilder
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
+import yo.radar.RadarActivity
 
 /**
  * The window's native UI on Android (AppWindow.nativeUi). The screenshot export, toasts, links and
@@ -104,7 +109,14 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun openMenu() = absent("openMenu")
     /** Rating is done on the store page. */
     override fun showRateApp() = StoreLauncher.openPlayStore(awin.activity)
-    override fun openRadar() = absent("openRadar")
+    /** The radar of the shown location. */
+    override fun openRadar() {
+        val locationId = checkNotNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedId))
+        val position = LocationInfoCache.get(locationId)?.getEarthPosition()
+        val intent = Intent(awin.activity, RadarActivity::class.java)
+        intent.putExtras(RadarFragment.createArguments(position?.latitude ?: Double.NaN, position?.longitude ?: Double.NaN, locationId))
+        awin.activity.startActivity(intent)
+    }
     override fun showInterstitial() = absent("showInterstitial")
     override fun prepareInterstitial() = absent("prepareInterstitial")
     override fun share(title: String, text: String) = absent("share")

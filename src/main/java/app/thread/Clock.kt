@@ -48,6 +48,13 @@ object Clock {
 
     fun getScope(): CoroutineScope = scope
 
+    /** The main thread's controller, as a call. */
+    @JvmStatic
+    fun mainThread(): ThreadController = mainThread
+
+    @JvmStatic
+    fun currentTimeMs(): Long = System.currentTimeMillis()
+
     @JvmStatic
     fun currentId(): Long = Thread.currentThread().id
 

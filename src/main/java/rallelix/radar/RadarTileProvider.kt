@@ -16,8 +16,9 @@ class RadarTileProvider(private val webClient: RallelixRetrofitWebClient) {
 
     private var authData: AuthenticationData? = null
 
-    private fun isAuthValid(): Boolean =
-        (Clock.currentTimeMillis() - (authData?:return false).timestamp) / 1000L < authData!!.expiresIn
+    private fun isAuthValid(): Boolean {
+        return (Clock.currentTimeMillis() - (authData?:return false).timestamp) / 1000L < authData!!.expiresIn
+    }
 
     private fun authenticate(): Boolean{
         if (authData != null && isAuthValid()) return true

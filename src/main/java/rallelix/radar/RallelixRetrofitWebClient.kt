@@ -108,4 +108,14 @@ class RallelixRetrofitWebClient(baseUrl: String) {
     fun setAuthStub(stub: CardRepository?) {
         authStub = stub
     }
+
+    fun setAuthenticationProvider(provider: CardRepository?) = setAuthStub(provider)
+
+    /** The capabilities' JSON text; null when the server refuses them. */
+    @Throws(IOException::class)
+    fun getCapabilities(authHeaderValue: String): String? {
+        val response = checkNotNull(api.getCapabilities(authHeaderValue)).execute()
+        Logger.debug("RallelixRetrofitWebClient", "getCapabilities: resp code=${response.code()}")
+        return if (response.isSuccessful) response.body()?.string() else null
+    }
 }

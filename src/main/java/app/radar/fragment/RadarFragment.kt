@@ -21,7 +21,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import anim.BadgeAnimator
 import app.host.BaseFragment
-import app.radar.RadarViewModel
+import radar.RadarViewModel
 import bitmap.TileBitmapLoader
 import checks.Assert
 import debug.DebugFlags
@@ -128,7 +128,7 @@ class RadarFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.radar_fragment, parent, false)
 
         ViewCompat.setOnApplyWindowInsetsListener(view) { v: View, windowInsets: WindowInsetsCompat ->
-            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.f())
+            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             val params = v.layoutParams as ViewGroup.MarginLayoutParams
             params.topMargin = insets.top
             params.leftMargin = insets.left
@@ -578,8 +578,8 @@ class RadarFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Posted to the main thread, so viewModel is not yet assigned when onCreate returns.
-        HostApp.mainThread.post { initViewModel() }
+        // Assigned before the view is created, which reads it (setupWeatherCells).
+        initViewModel()
     }
 
     override fun onDestroyView() {

@@ -32,4 +32,10 @@ class ObservableValue<T>(initial: T) {
     fun dispose() {
         changeSignal.removeAll()
     }
+
+    fun get(): T = value
+
+    fun set(newValue: T) {
+        value = newValue
+    }
 }

@@ -200,6 +200,9 @@ open class RsTask {
 
     companion object {
         private var nextUin = 1
+
+        /** True for a task that has finished (a missing task has not). */
+        fun isFinished(task: RsTask?): Boolean = task?.isFinished == true
     }
 
     /** Finished without error and without being cancelled. */

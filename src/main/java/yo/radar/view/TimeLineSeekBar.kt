@@ -25,7 +25,6 @@ import layoututils.LayoutUtils
 import logging.Logger
 import model.TimePoint
 import logging.Log
-import rs.core.event.EventSignal
 import textfit.TextMetrics
 import textfit.TextMetricsBuilder
 import time.Clock
@@ -720,6 +719,63 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
     fun setProgressChangeListener(progressChangeListener: ProgressListener?) {
         this.progressChangeListener = progressChangeListener
     }
+
+    /** The radar screen's names for the bar's states. */
+    enum class State { LOADING, ERROR, LOADING_WEATHER, ERROR_LOADING_WEATHER, LOADED }
+
+    fun setState(state: State) = setState(SeekBarState.valueOf(state.name))
+
+    /** The place's offset from GMT in hours: labels show its local time. */
+    var timeZone: Float
+        get() = offset
+        set(value) {
+            offset = value
+        }
+
+    val onTilesRetry: EventSignal<() -> Unit>
+        get() = retryEvent
+
+    val onWeatherRetry: EventSignal<() -> Unit>
+        get() = weatherRetryEvent
+
+    /** The progress moves by itself (playback) since it was last set by a touch. */
+    private var playing = false
+
+    fun isPlaying(): Boolean = playing
+
+    fun stopPlaying() {
+        playing = false
+    }
+
+    fun handleTouch(ev: MotionEvent) = seekToTouch(ev)
+
+    /** True when the touch is on the seek bar's thumb. */
+    fun isOnThumb(ev: MotionEvent): Boolean {
+        val bar = getSeekBarWithLabel().getSeekBar()
+        val thumb = bar.thumb ?: return false
+        val location = intArrayOf(0, 0)
+        bar.getLocationOnScreen(location)
+        val rect = Rect(thumb.bounds)
+        rect.offset(location[0] + bar.paddingLeft - bar.thumbOffset, location[1] + bar.paddingTop)
+        return rect.contains(ev.rawX.toInt(), ev.rawY.toInt())
+    }
+
+    interface ProgressChangeListener {
+        fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean)
+        fun onTrackingStart(seekBar: SeekBar)
+        fun onStopTrackingTouch(seekBar: SeekBar)
+    }
+
+    fun setProgressChangeListener(listener: ProgressChangeListener) = setProgressChangeListener(object : ProgressListener {
+        override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+            playing = !fromUser
+            listener.onProgressChanged(checkNotNull(seekBar), progress, fromUser)
+        }
+
+        override fun onStartTrackingTouch2(seekBar: SeekBar?) = listener.onTrackingStart(checkNotNull(seekBar))
+
+        override fun onStopTrackingTouch(seekBar: SeekBar?) = listener.onStopTrackingTouch(checkNotNull(seekBar))
+    })
 
     companion object {
         private const val MODE_60MIN_STEP = 1

@@ -78,4 +78,8 @@ object YoModel {
     fun start() {
         billingController.start()
     }
+
+    /** The radar: its server's capabilities and authentication. */
+    @JvmStatic
+    val radar: yo.lib.mp.model.radar.RadarModel by lazy { yo.lib.mp.model.radar.RadarModel() }
 }

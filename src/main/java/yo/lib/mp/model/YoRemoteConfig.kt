@@ -45,6 +45,13 @@ class YoRemoteConfig {
     /** The radar map server's base URL. */
     fun buildRadarBaseUrl(): String = "https://radar." + platform.Platform.domain
 
+    /** The radar server's base URL for a download of [domain] (the download listener's choice; the default server when null). */
+    fun buildRadarBaseUrl(domain: String?): String = "https://" + (domain ?: "radar." + platform.Platform.domain) + "/"
+
+    /** Set ("https_broken") where https connections fail: URLs fall back to plain http. */
+    val isHttpsBroken: Boolean
+        get() = getBoolean("https_broken")
+
     companion object {
         /** Debug: values are not taken from the cache of an earlier download. */
         @JvmField

@@ -19,6 +19,13 @@ object DebugOptions : OptionsGroup("debug") {
             field = value
         }
 
+    /** The radar map server's base URL ("mapServerUrl"), in place of the one the server name or remote config gives. */
+    var mapServerUrl: String? = null
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
     var isVisibilityVisible: Boolean = false
         set(value) {
             invalidateOnChange(field, value)
@@ -50,6 +57,7 @@ object DebugOptions : OptionsGroup("debug") {
         isNanoMonitorVisible = JsonHelper.getBoolean(json, "nanoMonitorVisible", false)
         isPanelVisible = JsonHelper.getBoolean(json, "panelVisible", false)
         mapServerName = JsonHelper.getString(json, "mapServerName")
+        mapServerUrl = JsonHelper.getString(json, "mapServerUrl")
         isVisibilityVisible = JsonHelper.getBoolean(json, "visibilityVisible", false)
         isSplashAdsDisabled = JsonHelper.getBoolean(json, "splashAdsDisabled", false)
         minHoursToFillScreen = JsonHelper.getIntOrDefault(json, "minHoursToFillScreen", 0)
@@ -59,6 +67,7 @@ object DebugOptions : OptionsGroup("debug") {
         JsonHelper.putBooleanIfChanged(parent, "nanoMonitorVisible", isNanoMonitorVisible, false)
         JsonHelper.putBooleanIfChanged(parent, "panelVisible", isPanelVisible, false)
         JsonHelper.putString(parent, "mapServerName", mapServerName)
+        JsonHelper.putString(parent, "mapServerUrl", mapServerUrl)
         JsonHelper.putBooleanIfChanged(parent, "visibilityVisible", isVisibilityVisible, false)
         JsonHelper.putBooleanIfChanged(parent, "splashAdsDisabled", isSplashAdsDisabled, false)
         JsonHelper.putIntIfChanged(parent, "minHoursToFillScreen", minHoursToFillScreen, 0)

@@ -1,0 +1,3 @@
+package format
+
+typealias TimeFormat = time.TimeFormat

@@ -1,0 +1,19 @@
+package radar
+
+import app.location.LocationInfo
+import app.location.LocationManager
+import geo.GeoLocation
+
+/** The server info of a location is held by the location's info itself. */
+internal val LocationInfo.serverInfo: LocationInfo
+    get() = this
+
+internal val LocationInfo.earthPosition: GeoLocation
+    get() = getEarthPosition()
+
+internal val LocationManager.isGeoLocationEnabled: Boolean
+    get() = isGeoLocationEnabled()
+
+/** The device's position as the location manager last resolved it: the home it found there. */
+internal val LocationManager.geoLocation: GeoLocation
+    get() = getHomeInfo()?.getEarthPosition() ?: GeoLocation()

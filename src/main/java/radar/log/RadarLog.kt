@@ -1,0 +1,3 @@
+package radar.log
+
+typealias RadarLog = log.RadarLog

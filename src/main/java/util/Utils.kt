@@ -1,0 +1,7 @@
+package util
+
+object Utils {
+    fun assertTrue(condition: Boolean, message: String) {
+        check(condition) { message }
+    }
+}

@@ -1,0 +1,26 @@
+package viewutils
+
+import android.content.res.ColorStateList
+import android.view.View
+import android.widget.ProgressBar
+
+object ViewStyle {
+    fun setTint(view: ProgressBar, color: Int) {
+        view.indeterminateTintList = ColorStateList.valueOf(color)
+        view.progressTintList = ColorStateList.valueOf(color)
+    }
+}
+
+object ViewUtils {
+    /** Shown or hidden, keeping its space (INVISIBLE). */
+    fun setShown(view: View, shown: Boolean) {
+        view.visibility = if (shown) View.VISIBLE else View.INVISIBLE
+    }
+
+    /** Shown or gone. */
+    fun setVisible(view: View, visible: Boolean) {
+        view.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun isVisible(view: View): Boolean = view.visibility == View.VISIBLE
+}
