@@ -1,5 +1,6 @@
 package platform
 
+import distribution.Edition
 import android.content.SharedPreferences
 import app.system.SystemContext
 import java.util.Calendar
@@ -63,6 +64,8 @@ object Platform {
 
     /** The radar map can be shown: it needs the store's map services. */
     fun isRadarAvailable(): Boolean = hasServices()
+
+    fun getServerDomain(): String = domain
 
     /** Weather alerts come with the forecast on every store. */
     fun isAlertsEnabled(): Boolean = true

@@ -49,12 +49,14 @@ class AdsTest {
         val offer = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Get Full Version", offer.getButton(AlertDialog.BUTTON_POSITIVE).text)
         offer.dismiss()
+        device.run(1)
 
         main.onBackPressed()
         device.run(2)
         val exit = ShadowDialog.getLatestDialog()
         assertTrue(exit !== offer && exit.isShowing && exit.findViewById<View>(R.id.remove_ads).isShown)
         exit.dismiss()
+        device.run(1)
 
         val purchase = Purchase2("""{"orderId":"test-1","productId":"unlimited_yearly","purchaseState":0}""", "")
         YoModel.billingController.service.setPurchases(arrayListOf(purchase))

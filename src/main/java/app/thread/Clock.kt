@@ -28,10 +28,6 @@ object Clock {
     val background: ThreadController
         get() = mainThread
 
-    /** The main thread's controller, as a call. */
-    @JvmStatic
-    fun mainThread(): ThreadController = mainThread
-
     /** A price of [micros] millionths of [currency]'s unit (an ISO code), formatted for the locale, e.g. "$1.99". */
     @JvmStatic
     fun formatPrice(currency: String, micros: Long): String {
@@ -63,6 +59,13 @@ object Clock {
         }
 
     fun getScope(): CoroutineScope = scope
+
+    /** The main thread's controller, as a call. */
+    @JvmStatic
+    fun mainThread(): ThreadController = mainThread
+
+    @JvmStatic
+    fun currentTimeMs(): Long = System.currentTimeMillis()
 
     @JvmStatic
     fun currentId(): Long = Thread.currentThread().id

@@ -1,6 +1,0 @@
-package app.billing2
-
-/** One pricing phase of an offer; paymentMode is "intro" for an introductory phase. */
-fun interface PricingPhase {
-    fun paymentMode(): String
-}
