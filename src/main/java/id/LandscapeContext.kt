@@ -45,7 +45,7 @@ class LandscapeContext(
         private set
 
     /** The light at the moment (daylight, dusk, night; lamps on or off); lightState and lightModel name the same. */
-    val light = LandscapeLight(this)
+    val light = LandscapeLight(weather)
 
     val lightState: LandscapeLight
         get() = light
@@ -68,6 +68,8 @@ class LandscapeContext(
     private var play = false
 
     private val locationListener: (Any?) -> Unit = {
+        // The location's weather loads into the records the moment model shows.
+        followMomentModel()
         val delta = UpdateDelta()
         delta.location = true
         dispatchDelta(delta)

@@ -1,15 +1,16 @@
 package id
 
 import geometry.Color2
+import weather.WorldContext
 
 /**
  * The light over a landscape at its moment, from the sun's elevation in the landscape's weather:
  * daylight while the sun is up, dimming through dusk to night; lamps are on from dusk. The
  * landscape context holds one, under each name its readers use (light, lightState, lightModel).
  */
-class LandscapeLight(private val context: LandscapeContext) {
+class LandscapeLight(private val weather: WorldContext) {
     private val elevation: Float
-        get() = context.weather.sun.elevation
+        get() = weather.sun.elevation
 
     /** Whether the sun is below the horizon (false while its elevation is unknown). */
     fun isNight(): Boolean = elevation < 0f

@@ -105,15 +105,24 @@ class WorldContext {
      * the sun's elevation and the season; then dispatches [onChange].
      */
     fun update(model: moment.MomentModel) {
-        val record = model.weather
-        current.temperature = record.temperature.value
-        current.windSpeed = record.current.wind.speed.takeUnless { it.isNaN() } ?: 0f
-        current.precipitation.mode = record.current.precipitation.mode?.let { if (it == "mixed") "snow" else it }
-        current.precipitation.intensity = current.precipitation.mode?.let { record.current.precipitation.intensity ?: "regular" }
-        sky.clouds.cover = CLOUD_COVER[record.current.clouds.mode] ?: 0f
-        sun.elevation = model.astro.sunElevation.toFloat()
-        season = if (model.location.info() != null) model.momentDay.getSeasonId() else null
-        isValid = model.isWeatherReady()
+        val season = if (model.location.info() != null) model.momentDay.getSeasonId() else null
+        update(model.weather.current, model.weather.temperature.value, model.astro.sunElevation.toFloat(), season, model.isWeatherReady())
+    }
+
+    /**
+     * Takes the weather [state] with its [temperature], the sun's [sunElevation] and the [season]:
+     * mixed precipitation falls as snow, of regular intensity when none is given; unknown wind is
+     * calm; a cloud mode covers its part of the sky.
+     */
+    fun update(state: app.world.WeatherRecord.State, temperature: Float, sunElevation: Float, season: String?, valid: Boolean) {
+        current.temperature = temperature
+        current.windSpeed = state.wind.speed.takeUnless { it.isNaN() } ?: 0f
+        current.precipitation.mode = state.precipitation.mode?.let { if (it == "mixed") "snow" else it }
+        current.precipitation.intensity = current.precipitation.mode?.let { state.precipitation.intensity ?: "regular" }
+        sky.clouds.cover = CLOUD_COVER[state.clouds.mode] ?: 0f
+        sun.elevation = sunElevation
+        this.season = season
+        isValid = valid
         onChange.dispatch(this)
     }
 

@@ -1,10 +1,11 @@
 package village.dog
 
 import animal.AnimalScript
+import kotlin.random.Random
 
 /**
- * The dog's everyday idle: once scheduled, each time the dog has nothing to do it plays one of its
- * sitting idle animations, picked at random.
+ * The dog's everyday life: once scheduled, each time the dog has nothing to do it plays one of its
+ * scenes ([pickScene]) or, when none is due, one of its sitting idle animations, picked at random.
  */
 class DogScript : AnimalScript("dog_script") {
     private var idleScheduled = false
@@ -15,6 +16,29 @@ class DogScript : AnimalScript("dog_script") {
 
     override fun onIdle() {
         if (!idleScheduled) return
-        addPlay(DogActor.sitIdleAnims.random())
+        val dog = actor as DogActor
+        val context = worldModel.context
+        val scene = pickScene(context.seasonId, context.light.isNight(), dog.getMouthItem(), dog.boneLocation != null, Random.nextFloat())
+        if (scene != null) add(scene) else addPlay(DogActor.sitIdleAnims.random())
+    }
+
+    companion object {
+        /** Share of idles that become a scene when the dog holds nothing. */
+        const val SCENE_CHANCE = 0.1f
+
+        /**
+         * The scene the dog plays next, null to sit idle: a sausage in its mouth is eaten, a bone is
+         * buried; otherwise, on [roll] (0..1) under [SCENE_CHANCE], it howls at night, digs in the
+         * snow in winter, or digs up the bone it hid.
+         */
+        fun pickScene(season: String?, night: Boolean, mouth: DogActor.MouthItem, boneHidden: Boolean, roll: Float): DogBehavior? = when {
+            mouth == DogActor.MouthItem.SAUSAGE -> GrandpaEatScene()
+            mouth == DogActor.MouthItem.BONE -> DogDigScene()
+            roll >= SCENE_CHANCE -> null
+            night -> DogHowlScene()
+            season == "winter" -> DogUnderSnowScript()
+            boneHidden -> BoneDigScene()
+            else -> null
+        }
     }
 }

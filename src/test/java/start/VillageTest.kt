@@ -1,0 +1,42 @@
+package start
+
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import yo.activity.MainActivity
+
+/** J14, run from the launcher with a date, as a link or notification names one. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = yo.host.YoWindowApplication::class)
+class VillageTest {
+    /**
+     * J14: shown on a winter date in Moscow, the village is in winter and its weather is the shown
+     * moment's (the server's frost, clear sky and wind), its pond draws with that wind, and its scenes start.
+     */
+    @Test
+    fun theVillageFollowsTheShownMomentOnAWinterDate() {
+        val device = Device(RuntimeEnvironment.getApplication(), 55.75 to 37.62)
+        val intent = Intent(Intent.ACTION_MAIN).putExtra("date", "2026-01-15")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val win = device.mainWindow(activity, 60)
+        val logs = { ShadowLog.getLogs().map { it.msg } }
+        device.run(60) { logs().any { it.startsWith("Scene start: snowman_life") } }
+
+        val context = win.glView.landscape.context
+        assertEquals(java.time.Month.JANUARY, java.time.Instant.ofEpochMilli(context.moment.localTime).atZone(java.time.ZoneOffset.UTC).month)
+        assertEquals("winter", context.seasonId)
+        assertEquals(-8f, context.weather.current.temperature)
+        assertEquals(2f, context.weather.current.windSpeed)
+        assertTrue(context.weather.isClear())
+        assertFalse(logs().any { it == "NaN alpha" })
+        assertTrue(logs().any { it.startsWith("Scene start: snowman_life") })
+    }
+}

@@ -1,0 +1,23 @@
+package village.dog
+
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import village.dog.DogActor.MouthItem
+
+/** J14: which of the tree's scenes the dog plays when it is idle. */
+@RunWith(RobolectricTestRunner::class)
+class DogScriptTest {
+    @Test
+    fun whatTheDogHoldsComesFirstThenNightWinterAndTheHiddenBone() {
+        assertTrue(DogScript.pickScene("summer", true, MouthItem.SAUSAGE, true, 0.9f) is GrandpaEatScene)
+        assertTrue(DogScript.pickScene("winter", true, MouthItem.BONE, false, 0.9f) is DogDigScene)
+        assertNull(DogScript.pickScene("winter", true, MouthItem.NONE, true, DogScript.SCENE_CHANCE))
+        assertTrue(DogScript.pickScene("winter", true, MouthItem.NONE, true, 0f) is DogHowlScene)
+        assertTrue(DogScript.pickScene("winter", false, MouthItem.NONE, true, 0f) is DogUnderSnowScript)
+        assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, true, 0f) is BoneDigScene)
+        assertNull(DogScript.pickScene("summer", false, MouthItem.NONE, false, 0f))
+    }
+}
