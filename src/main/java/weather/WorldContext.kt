@@ -162,9 +162,4 @@ class WorldContext {
     }
 
     override fun toString(): String = "WorldContext(disposed=$disposed)"
-
-    /** Whether it is night: no daylight (read by the valley's firs, h13). */
-    var night = false
-
-    fun isNight(): Boolean = night
 }
