@@ -54,6 +54,18 @@ class LandscapeContext(
     val lightModel: LandscapeLight
         get() = light
 
+    /** The context's changes, as [onChange]. */
+    val changeSignal: EventSignal
+        get() = onChange
+
+    /** Holds the day of the shown moment (its date and season). */
+    val momentHolder = MomentHolder()
+
+    inner class MomentHolder {
+        val moment: moment.MomentDay
+            get() = checkNotNull(momentModel).momentDay
+    }
+
     /** The landscape's settings as scenes read them: the season. */
     val settings = Settings()
 

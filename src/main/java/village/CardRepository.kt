@@ -10,6 +10,10 @@ class CardRepository(private val landscape: VillageLandscape) {
     var isDisposed = false
         private set
 
+    /** The landscape's manifest. */
+    val manifest: yo.lib.mp.model.landscape.LandscapeManifest
+        get() = landscape.requireInfo().manifest
+
     fun start() {
         check(!isDisposed) { "CardRepository is disposed" }
         isStarted = true

@@ -23,12 +23,13 @@ import wind.WindModel
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
 class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
-    private val loader = CardRepository(this)
+    val loader = CardRepository(this)
     private lateinit var balloons: BalloonsPart
     private lateinit var windModel: WindModel
     lateinit var soundController: SoundController
     lateinit var foreground: BushLandscapePart
     lateinit var newYearTree: NewYearTree
+    private var seasonalActions: SeasonalActions? = null
 
 
     val arenaModel: HousePart
@@ -102,6 +103,7 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
      * Owned helpers are disposed before the base so they stop before shared state goes.
      */
     override fun doDispose() {
+        seasonalActions?.dispose()
         windModel.dispose()
         soundController.dispose()
         loader.dispose()
@@ -221,6 +223,11 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
             visible = isForegroundShown
         }
         view.rootPart.addChild2(foreground)
+
+        // The landscape's actions (its surprise menu) follow the season and culture, when its manifest lists actions.
+        if (requireInfo().manifest.actions != null && context.momentModel != null) {
+            seasonalActions = SeasonalActions(this).also { it.start() }
+        }
 
         // Built last, once the wind model it depends on is running.
         soundController = SoundController(context, windModel).apply {

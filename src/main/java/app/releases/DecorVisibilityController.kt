@@ -109,6 +109,9 @@ class DecorVisibilityController(
         /** Forces decor visibility */
         var FORCE_VISIBLE: Boolean = false
 
+        /** Whether winter characters (Moroz, Santa) may come at [timestamp]: a winter date. */
+        fun isWinterAllowed(timestamp: Long): Boolean = isWinterDate(timestamp)
+
         fun isWinterDate(timestamp: Long): Boolean {
             // Winter means on or after one fixed date, or on or before another fixed date of the
             // same year.

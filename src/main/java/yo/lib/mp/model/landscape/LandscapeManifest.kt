@@ -244,7 +244,7 @@ class LandscapeManifest : AuthState() {
                 }
                 val list = JsonHelper.getArray(ce, "buttons")
                 if (list != null) {
-                    category.actions = list.map { LandscapeAction(it.jsonPrimitive.content) }.toTypedArray()
+                    category.actions = list.map { LandscapeAction(it.jsonPrimitive.content) }
                 }
                 // Categories with id "test" are dropped unless MpLogger.rd is set.
                 if (!MpLogger.rd && category.id == "test") {

@@ -1,0 +1,4 @@
+package id
+
+/** A landscape's culture, western or russian. */
+typealias Culture = CultureController
