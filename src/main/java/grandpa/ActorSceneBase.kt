@@ -7,6 +7,12 @@ import app.village.human.ScriptHuman
  */
 abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
 
+    /** Called when the scene starts, before [onEnter]: sets up the actor. */
+    open fun initialize() {}
+
+    /** Called when the scene finishes, before [onEnd]. */
+    open fun updateSequence() {}
+
     /** Called when the scene starts; by default queues the scene's commands with [buildSequence]. */
     open fun onEnter() {
         buildSequence()
@@ -28,6 +34,7 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
 
     override fun onStart() {
         super.onStart()
+        initialize()
         onEnter()
     }
 
@@ -38,6 +45,7 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
 
     override fun doFinish() {
         super.doFinish()
+        updateSequence()
         onEnd()
     }
 }

@@ -71,10 +71,6 @@ abstract class BaseSequence(id: String) : ScriptHuman(id) {
         add(command)
     }
 
-    /** The landscape's season id, e.g. "winter". */
-    protected val season: String?
-        get() = worldModel.context.seasonId
-
     /** True while the sun is above the horizon. */
     protected fun isDay(): Boolean = worldModel.context.getPositions().sun.elevation > 0.0
 

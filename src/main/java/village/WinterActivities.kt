@@ -1,6 +1,9 @@
 package village
 
-/** Grandpa's winter fun in the village: each activity plays his "winter/<activity>" clip when his skeleton has it. */
+/**
+ * Grandpa's winter fun in the village: skating is the tree's skating scene; each other activity
+ * plays his "winter/<activity>" clip when his skeleton has it.
+ */
 class WinterActivities(private val arena: VillageArena) {
     /** The activity started last, null before any. */
     var current: String? = null
@@ -19,7 +22,10 @@ class WinterActivities(private val arena: VillageArena) {
 
     fun startSnowballFight() = start("snowball")
 
-    fun startSkating() = start("figure_skate")
+    fun startSkating() {
+        current = "figure_skate"
+        arena.grandpa.runScript(grandpa.IceSkatingScene())
+    }
 
     fun startShoveling() = start("shovel")
 

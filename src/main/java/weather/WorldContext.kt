@@ -64,6 +64,9 @@ class WorldContext {
     /** Whether the sky is overcast: clouds cover nine tenths of it or more. */
     fun isOvercast(): Boolean = sky.clouds.cover >= 0.9f
 
+    /** Whether anything falls from the sky now. */
+    fun hasPrecipitation(): Boolean = current.precipitation.isActive()
+
     /** Whether rain falls now. */
     fun isRainy(): Boolean = current.precipitation.isRain()
 

@@ -867,6 +867,9 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     fun addCommand(script: Script, onDone: ((Any?) -> Unit)? = null) = add(script, onDone)
 
+    /** Queues [cmd] as a step of this scene. */
+    fun runScript(cmd: Command) = add(cmd)
+
     /** Runs [script] as a step of this scene. */
     fun runChild(script: Script) = add(script)
 

@@ -945,6 +945,8 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
 
     fun clearTracks() = clearAllTracks()
 
+    fun clearAll() = clearAllTracks()
+
     fun clearAllTracks() {
         spine.state.clearTracks()
         spine.state.setEmptyAnimations(0f)

@@ -208,6 +208,66 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
         }
         return super.getAnimationSpeed(layer, name)
     }
+    /* The forms the tree's scenes call the scene's world by. */
+
+    /** The village arena the scene plays in. */
+    val context: VillageArena
+        get() = arena
+
+    val humanActor: VillageHuman
+        get() = human
+
+    /** The actor's skeleton player. */
+    val spinePlayer: landscape.spine.SpineActor
+        get() = arenaActor
+
+    /** The arena's walk graph: its nodes by id. */
+    val locations: navigation.NavMesh
+        get() = nav
+
+    fun setLooping(value: Boolean) = setLoop(value)
+
+    fun getWeather(): weather.WorldContext = worldContext
+
+    /** The landscape's season id, e.g. "winter". */
+    val season: String?
+        get() = worldModel.context.seasonId
+
+    /** The pig, the humans' partner in their games. */
+    val partnerActor: Partner
+        get() = Partner(arena.pig)
+
+    class Partner(private val actor: app.arena.ArenaActor) {
+        fun isBusy(): Boolean = actor.isBusy
+
+        fun startScript(script: script.Script) = actor.runScript(script)
+    }
+
+    /** The actor walks home and goes in. */
+    fun createLeaveCommand(): Command = object : HomeInCommand() {
+        override fun onHomeInDone() {
+            finish()
+        }
+    }
+
+    /** The scene starts at [phase] of its sequence (skipping the walk in). */
+    fun setStartPhase(phase: Int) {
+        startPhase = phase
+    }
+
+    var startPhase = 0
+        private set
+
+    /** Whether the arena has the phone booth [index]; the village has none. */
+    fun hasPhoneBooth(index: Int): Boolean = arena.getContainer().getChildByNameOrNull("phone_booth_$index") != null
+
+    /** Puts the actor at the walk graph's node [node]. */
+    fun teleportTo(node: Int) = spawn(node)
+
+    fun addFinishListener(listener: () -> Unit) {
+        onFinishSignal.add { listener() }
+    }
+
     abstract class HomeInCommand : Command() {
         private var target: Pair<String, String>? = null
         private var hideThreshold = Float.NaN
