@@ -45,6 +45,35 @@ class LandscapeContext(
     var seasonId: String? = null
         private set
 
+    /** The light at the moment (daylight, dusk, night; lamps on or off); lightState and lightModel name the same. */
+    val light = LandscapeLight(weather)
+
+    val lightState: LandscapeLight
+        get() = light
+
+    val lightModel: LandscapeLight
+        get() = light
+
+    /** The context's changes, as [onChange]. */
+    val changeSignal: EventSignal
+        get() = onChange
+
+    /** Holds the day of the shown moment (its date and season). */
+    val momentHolder = MomentHolder()
+
+    inner class MomentHolder {
+        val moment: moment.MomentDay
+            get() = checkNotNull(momentModel).momentDay
+    }
+
+    /** The landscape's settings as scenes read them: the season. */
+    val settings = Settings()
+
+    inner class Settings {
+        val season: String?
+            get() = seasonId
+    }
+
     /** Whether seasonal decorations may be shown. */
     var isSeasonEnabled = true
         private set
@@ -52,6 +81,8 @@ class LandscapeContext(
     private var play = false
 
     private val locationListener: (Any?) -> Unit = {
+        // The location's weather loads into the records the moment model shows.
+        followMomentModel()
         val delta = UpdateDelta()
         delta.location = true
         dispatchDelta(delta)
@@ -98,6 +129,7 @@ class LandscapeContext(
         if (this.seasonId == seasonId && isSeasonEnabled == enabled) return
         this.seasonId = seasonId
         isSeasonEnabled = enabled
+        rs.core.log("Landscape season: $seasonId")
         val delta = UpdateDelta()
         delta.season = true
         dispatchDelta(delta)
@@ -172,6 +204,7 @@ class LandscapeContext(
 
     fun dispose() {
         isDisposed = true
+        momentModel?.eventDispatcher?.remove(momentModelListener)
         locationModel.changeSignal.remove(locationListener)
         moment.onChange.remove(momentListener)
         onChange.removeAll()
@@ -194,6 +227,26 @@ class LandscapeContext(
     constructor(renderer: GlRenderStage, momentModel: MomentModel, soundManager: SoundManager) :
             this(renderer.stage, momentModel.location, momentModel.moment) {
         this.soundManager = soundManager
+        this.momentModel = momentModel
+        momentModel.eventDispatcher.add(momentModelListener)
+        followMomentModel()
+    }
+
+    /** The moment model whose weather, sun and season the landscape shows; null for a bare context. */
+    var momentModel: MomentModel? = null
+        private set
+
+    private val momentModelListener: (Any?) -> Unit = { followMomentModel() }
+
+    /** The landscape's weather and season follow the moment model's; a change is announced as a weather delta. */
+    private fun followMomentModel() {
+        val model = momentModel ?: return
+        if (isDisposed) return
+        weather.update(model)
+        setSeason(weather.season, isSeasonEnabled)
+        val delta = UpdateDelta()
+        delta.weather = true
+        dispatchDelta(delta)
     }
 
     var soundManager: SoundManager? = null

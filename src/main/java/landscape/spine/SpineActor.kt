@@ -943,6 +943,10 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
         trackNames[track] = ""
     }
 
+    fun clearTracks() = clearAllTracks()
+
+    fun clearAll() = clearAllTracks()
+
     fun clearAllTracks() {
         spine.state.clearTracks()
         spine.state.setEmptyAnimations(0f)
