@@ -7,7 +7,7 @@
  *   GET  invoices/{id}/payment-methods {"body":{"paymentMethods":{"availablePaymentMethods":[..],
  *                                       "selectedPaymentMethod":{..}},"loyalty":{..}}} (the form PaymentMethodsResponseMapper reads)
  *   POST invoices/{id}/card            {"cardNumber","expiry","cvc"}: checks the card (Luhn, expiry),
- *                                       then asks for an SMS code (status CONFIRMATION)
+ *                                       then asks for an SMS code (status CONFIRMATION) to the card's phone ("phone", masked)
  *   POST invoices/{id}/sms             sends a new SMS code (at most MAX_SMS per invoice); answers the code's
  *                                       constraints {"codeLength","codeRegex","resendLimit","resendSeconds"}
  *   POST invoices/{id}/sms/verify      {"code"}: right code -> PAID; MAX_ATTEMPTS wrong codes -> FAILED
@@ -127,7 +127,7 @@ class PaymentServer {
         invoice.wrongCodes = 0
         newSms(invoice)
         setStatus(invoice, "CONFIRMATION")
-        ok(exchange, JSONObject().put("invoice", invoiceJson(invoice)))
+        ok(exchange, JSONObject().put("invoice", invoiceJson(invoice)).put("phone", CARD_PHONE))
     }
 
     private fun sendSms(exchange: HttpExchange, invoice: Invoice) = synchronized(invoice) {
@@ -234,6 +234,8 @@ class PaymentServer {
         const val MAX_SMS = 3
         const val MAX_ATTEMPTS = 3
         const val RESEND_SECONDS = 60
+        /** The phone every card's bank sends its codes to, masked as banks show it. */
+        const val CARD_PHONE = "+7 900 ***-**-00"
         private val FINAL = setOf("PAID", "FAILED")
     }
 }

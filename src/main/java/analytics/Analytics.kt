@@ -18,4 +18,7 @@ object Analytics {
     fun setUserProperty(name: String, value: String?) {
         android.util.Log.i(TAG, "user property $name=$value")
     }
+
+    /** A payment sheet event, written to the log. */
+    fun send(event: PaymentAnalyticsEvent) = logEvent(event.name)
 }

@@ -1,9 +1,11 @@
 package start
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.RadioButton
+import android.widget.TextView
 import app.legal.CardRepository
 import app.legal.PaySheetActivity
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import payment.flow.FinishCode
+import yo.app.R
 
 /**
  * J33, as the store opens the payment sheet for an invoice: the invoice and its payment ways show,
@@ -23,21 +26,34 @@ import payment.flow.FinishCode
  * document and hides for one without; the fast-payment way hands off to the bank app and, once the
  * bank confirms, the sheet ends paid.
  */
+internal fun open(invoiceId: String) = Robolectric.buildActivity(PaySheetActivity::class.java,
+    Intent().putExtra(PaySheetActivity.EXTRA_INVOICE_ID, invoiceId)).setup()
+
+internal fun binding(sheet: PaySheetActivity) = sheet.supportFragmentManager.fragments.filterIsInstance<CardRepository>().single().binding
+
+internal fun choose(device: Device, sheet: PaySheetActivity, label: String) {
+    val ways = binding(sheet).paymentWays
+    (0 until ways.childCount).map { ways.getChildAt(it) as RadioButton }.single { it.text == label }.performClick()
+    device.run(2)
+}
+
+/** The success screen shows, then closes by itself: the sheet finishes paid. */
+internal fun assertSucceeds(device: Device, sheet: PaySheetActivity) {
+    device.run(10) { text(sheet, R.id.resultMessage) != null }
+    assertEquals("Payment successful", text(sheet, R.id.resultMessage))
+    device.run(10) { sheet.isFinishing }
+    assertEquals(FinishCode.SUCCESSFUL_PAYMENT, sheet.finishCodeReceiver.finishCode.value)
+    assertEquals(Activity.RESULT_OK, shadowOf(sheet).resultCode)
+}
+
+internal fun text(sheet: PaySheetActivity, id: Int) = sheet.findViewById<TextView>(id)?.text?.toString()
+
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class PaySheetTest {
     private val device = Device(RuntimeEnvironment.getApplication(), null)
 
-    private fun open(invoiceId: String) = Robolectric.buildActivity(PaySheetActivity::class.java,
-        Intent().putExtra(PaySheetActivity.EXTRA_INVOICE_ID, invoiceId)).setup()
-
-    private fun binding(sheet: PaySheetActivity) = sheet.supportFragmentManager.fragments.filterIsInstance<CardRepository>().single().binding
-
-    private fun choose(sheet: PaySheetActivity, label: String) {
-        val ways = binding(sheet).paymentWays
-        (0 until ways.childCount).map { ways.getChildAt(it) as RadioButton }.single { it.text == label }.performClick()
-        device.run(2)
-    }
+    private fun choose(sheet: PaySheetActivity, label: String) = choose(device, sheet, label)
 
     @Test
     fun fastPaymentThroughTheBankAppAndTheOfferAndLoyaltyRules() {
@@ -68,9 +84,7 @@ class PaySheetTest {
         assertTrue(device.payment.confirmSbp("inv-1"))
         // The bank app's return deep link brings the sheet back (singleTask: a new intent).
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("yowindow://rustore/sdkPay/back?invoiceId=inv-1")))
-        device.run(10) { sheet.finishCodeReceiver.finishCode.value != null && view.invoiceStatus.text == "Paid" }
-        assertEquals(FinishCode.SUCCESSFUL_PAYMENT, sheet.finishCodeReceiver.finishCode.value)
-        assertEquals("Paid", view.invoiceStatus.text.toString())
+        assertSucceeds(device, sheet)
 
         // An invoice whose loyalty config says not visible shows no loyalty view.
         val id = device.createInvoice("""{"productId":"premium_month","amount":9900,"loyalty":{"visible":false}}""")

@@ -43,6 +43,10 @@ class InvoiceDataSource(
         return invoice(send("invoices/$invoiceId/${request.paymentMethod.lowercase()}", PostRequestConfigurer(body)))
     }
 
+    /** Pays the invoice by card (fields cardNumber, expiry, cvc); answers the phone the bank sends the SMS code to. */
+    suspend fun payByCard(invoiceId: String, card: Map<String, String>): String =
+        body(send("invoices/$invoiceId/card", PostRequestConfigurer(JSONObject(card).toString()))).getString("phone")
+
     /** Has a new code sent; answers the rules the code follows. */
     suspend fun requestSmsWithVerifyCode(invoiceId: String): SmsConstraints {
         logger.log { SmsVerifyCodeMessage(invoiceId)().toString() }

@@ -34,12 +34,18 @@ import state.MutableState
 /**
  * The payment sheet, opened for an invoice (extra "invoice_id"): shows the invoice screen
  * ([CardRepository]) and pays with the chosen way. The fast-payment system hands the payment to
- * the bank app (its deep link) and follows the invoice's status until it is paid; the sheet then
- * finishes with its finish code. The payment server is the one the "paysheet" settings' baseUrl
- * names.
+ * the bank app (its deep link) and follows the invoice's status until it is paid; a card is typed
+ * on the card screen ([CardFormFragment], [payment.flow2.CardRepository]) and confirmed with the
+ * bank's SMS code ([SmsCodeFragment]). The outcome shows on the result screen
+ * ([PaymentResultFragment]: the success screen for a paid invoice), and the sheet finishes with its
+ * finish code. The payment server is the one the "paysheet" settings' baseUrl names.
  */
 class PaySheetActivity : AppCompatActivity() {
     internal lateinit var invoiceModel: InvoiceDetailsViewModel
+    internal lateinit var cardModel: payment.flow2.CardRepository
+    internal lateinit var successModel: payment.success.PaymentSuccessViewModel
+    /** The result the result screen shows. */
+    internal var lastResult: app.navigation.ScreenResult? = null
     private lateinit var invoices: InvoiceDataSource
     private lateinit var invoiceId: String
     private lateinit var holder: InvoiceHolder
@@ -58,16 +64,37 @@ class PaySheetActivity : AppCompatActivity() {
             InvoiceStateMapper(), PaymentButtonFactory(), PaymentClient(), PaymentWaysWidgetHandler(holder),
             CardsStore(State<Any?>(false), State<Any?>(null)), WelritecSaveCardScreenStateManager(),
         )
+        val flow = PaymentFlow(invoices, router, { Log.i(TAG, "event: $it") }, LoggerFactory(), invoiceId)
+        val stateManager = PaylibStateManager(invoiceId)
+        cardModel = payment.flow2.CardRepository(invoices, invoiceId, router, flow, stateManager, { Log.i(TAG, "event: $it") },
+            deviceauth.DeviceAuth(this), deviceauth.DeviceAuthenticator())
+        successModel = payment.success.PaymentSuccessViewModel(analytics.Analytics, dispatchers.CoroutineDispatchers(), holder,
+            finishCodeReceiver, router, config.Config(), object : analytics.PaymentMethodProvider {}, stateManager)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(android.R.id.content, CardRepository()).commitNow()
         }
     }
 
-    /** A result screen of the sheet: its finish code ends the sheet. */
-    private val router = Router { result ->
-        Log.i(TAG, "result: ${result.finishCode} ${result.errorDetails ?: ""}")
-        finishCodeReceiver.receive(result.finishCode)
-        runOnUiThread { setResult(if (result.finishCode == payment.flow.FinishCode.SUCCESSFUL_PAYMENT) RESULT_OK else RESULT_CANCELED) }
+    /** A result of the sheet shows on the result screen; closing the sheet finishes it with the finish code received. */
+    private val router = object : Router {
+        override fun navigate(result: app.navigation.ScreenResult) {
+            Log.i(TAG, "result: ${result.finishCode} ${result.errorDetails ?: ""}")
+            runOnUiThread {
+                lastResult = result
+                show(PaymentResultFragment())
+            }
+        }
+
+        override fun close() = runOnUiThread {
+            Log.i(TAG, "finished: ${finishCodeReceiver.finishCode.value}")
+            setResult(if (finishCodeReceiver.finishCode.value == payment.flow.FinishCode.SUCCESSFUL_PAYMENT) RESULT_OK else RESULT_CANCELED)
+            finish()
+        }
+    }
+
+    /** Shows a screen of the sheet in place of the one shown. */
+    internal fun show(screen: androidx.fragment.app.Fragment) {
+        if (!supportFragmentManager.isStateSaved) supportFragmentManager.beginTransaction().replace(android.R.id.content, screen).commit()
     }
 
     /** Pays with the chosen way. */
@@ -82,6 +109,7 @@ class PaySheetActivity : AppCompatActivity() {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)))
                 followPayment()
             }
+            PaymentWay.CARD -> show(CardFormFragment())
             else -> Log.i(TAG, "pay: ${invoiceModel.paymentWaySelector.selectedWay().value} is paid in its own app")
         }
     }

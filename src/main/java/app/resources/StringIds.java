@@ -62,4 +62,10 @@ public abstract class StringIds {
     public static int paymentFailedMessage = yo.app.R.string.paymentFailedMessage;
     public static int resultUnknownMessage = yo.app.R.string.resultUnknownMessage;
     public static int payment_success_message = yo.app.R.string.payment_success_message;
+    /** The device check before a card payment (payment.flow2). */
+    public static int ru_router_device_auth_title = yo.app.R.string.ru_router_device_auth_title;
+    public static int ru_router_device_auth_cancel = yo.app.R.string.ru_router_device_auth_cancel;
+    public static int ru_router_device_auth_cancelled = yo.app.R.string.ru_router_device_auth_cancelled;
+    public static int ru_router_device_auth_locked = yo.app.R.string.ru_router_device_auth_locked;
+    public static int ru_router_device_auth_unknown = yo.app.R.string.ru_router_device_auth_unknown;
 }

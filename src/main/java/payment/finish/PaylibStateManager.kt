@@ -12,4 +12,6 @@ class PaylibStateManager(private val purchaseId: String?) {
     }
 
     fun getPurchaseId(): String? = purchaseId
+
+    fun id(): String? = getPurchaseId()
 }

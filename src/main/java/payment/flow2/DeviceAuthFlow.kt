@@ -7,9 +7,9 @@ import app.resources.StringIds
 import navigation.ScreenState
 import navigation.ScreenType
 import payment.flow.FinishCode
-import results.ErrorDetails
+import result.ErrorDetails
 import results.ScreenResult
-import paymentmethods.PaymentMethodInfo
+import paymentmethod.PaymentMethodInfo
 
 /**
  * Runs the device check only when the flow asks for it and the device supports it; in every other

@@ -4,7 +4,7 @@ import analytics.Analytics
 import analytics.PaymentMethod
 import analytics.PaymentMethodProvider
 import app.resources.StringIds
-import app.sync.AsyncStore
+import app.invoice.AsyncStore
 import config.Config
 import dispatchers.CoroutineDispatchers
 import navigation.Router

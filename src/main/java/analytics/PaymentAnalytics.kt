@@ -1,0 +1,10 @@
+package analytics
+
+/** Events of the payment sheet's screens. */
+enum class PaymentAnalyticsEvent { SuccessScreenShown }
+
+/** The ways a payment's screens tell apart in their events: a new card, SberPay. */
+enum class PaymentMethod { NEW, SBOLPAY }
+
+/** Gives the payment method the screens report. */
+interface PaymentMethodProvider

@@ -1,0 +1,4 @@
+package dispatchers
+
+/** The dispatchers a payment sheet screen runs its work on. */
+class CoroutineDispatchers
