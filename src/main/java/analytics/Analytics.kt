@@ -19,6 +19,6 @@ object Analytics {
         android.util.Log.i(TAG, "user property $name=$value")
     }
 
-    /** A payment sheet event, written to the log. */
-    fun send(event: PaymentAnalyticsEvent) = logEvent(event.name)
+    /** A payment sheet event (PaymentAnalyticsEvent, DeeplinkEvent), written to the log. */
+    fun send(event: Enum<*>) = logEvent(event.name)
 }

@@ -24,7 +24,8 @@ import yo.app.R
  * J33, as the store opens the payment sheet for an invoice: the invoice and its payment ways show,
  * the loyalty view follows the invoice's loyalty config, the legal offer shows for a way with a
  * document and hides for one without; the fast-payment way hands off to the bank app and, once the
- * bank confirms, the sheet ends paid.
+ * bank confirms, its return link has the payment followed to the success screen and the sheet ends
+ * paid; a return link that reports a failure ends on the failure's message.
  */
 internal fun open(invoiceId: String) = Robolectric.buildActivity(PaySheetActivity::class.java,
     Intent().putExtra(PaySheetActivity.EXTRA_INVOICE_ID, invoiceId)).setup()
@@ -88,8 +89,13 @@ class PaySheetTest {
 
         // An invoice whose loyalty config says not visible shows no loyalty view.
         val id = device.createInvoice("""{"productId":"premium_month","amount":9900,"loyalty":{"visible":false}}""")
-        val other = open(id).get()
+        val otherController = open(id)
+        val other = otherController.get()
         device.run(5) { binding(other).paymentWays.childCount > 0 }
         assertEquals(View.GONE, binding(other).loyaltyView.visibility)
+        // A return link reporting a failed payment ends on the result screen with the sheet's message for it.
+        otherController.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("yowindow://rustore/sdkPay/back?invoiceId=$id&status=failed")))
+        device.run(5) { text(other, R.id.resultMessage) != null }
+        assertEquals("The payment failed", text(other, R.id.resultMessage))
     }
 }

@@ -4,6 +4,8 @@ import app.payment.PaymentContext
 import constraints.SmsConstraints
 import invoice.Invoice
 import invoice.InvoiceRequest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import logging.LoggerFactory
 import org.json.JSONObject
 import payment.network.GetRequestConfigurer
@@ -77,8 +79,10 @@ class InvoiceDataSource(
     suspend fun payBySbp(invoiceId: String): String =
         body(send("invoices/$invoiceId/sbp", PostRequestConfigurer("{}"))).getString("deeplink")
 
-    private suspend fun send(path: String, configurer: (WebRequestBuilder) -> WebRequestBuilder) =
+    /** Sent on the IO dispatcher: the client's requests block. */
+    private suspend fun send(path: String, configurer: (WebRequestBuilder) -> WebRequestBuilder) = withContext(Dispatchers.IO) {
         PaymentRequestSender(configurer, client, path, context, null, PaymentClient.PaymentAction(::SuccessResponse)).send()
+    }
 
     private fun body(response: responses.NetworkResponse) = JSONObject(response.jsonString).getJSONObject("body")
 

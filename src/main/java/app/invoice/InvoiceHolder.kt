@@ -13,7 +13,7 @@ import p9.RadarViewModel
  * The invoice of the sheet, loaded from the payment server with the payment methods it offers;
  * a load that is not forced answers the invoice already loaded.
  */
-class InvoiceHolder(private val invoices: InvoiceDataSource, private val invoiceId: String) : AsyncStore {
+class InvoiceHolder(private val invoices: InvoiceDataSource, val invoiceId: String) : AsyncStore {
     private val current = MutableStateFlow<InvoiceDetailsDto?>(null)
 
     override fun observe(): Flow<InvoiceDetailsDto> = current.filterNotNull()

@@ -27,7 +27,6 @@ import navigation.Router
 import payment.finish.FinishCodeReceiver
 import payment.finish.PaylibStateManager
 import payment.flow.PaymentFlow
-import polling.LongPollingParams
 import providers.PaymentProvider
 import state.MutableState
 
@@ -44,6 +43,7 @@ class PaySheetActivity : AppCompatActivity() {
     internal lateinit var invoiceModel: InvoiceDetailsViewModel
     internal lateinit var cardModel: payment.flow2.CardRepository
     internal lateinit var successModel: payment.success.PaymentSuccessViewModel
+    internal lateinit var deeplinkModel: ui.deeplink.DeeplinkViewModel
     /** The result the result screen shows. */
     internal var lastResult: app.navigation.ScreenResult? = null
     private lateinit var invoices: InvoiceDataSource
@@ -70,8 +70,11 @@ class PaySheetActivity : AppCompatActivity() {
             deviceauth.DeviceAuth(this), deviceauth.DeviceAuthenticator())
         successModel = payment.success.PaymentSuccessViewModel(analytics.Analytics, dispatchers.CoroutineDispatchers(), holder,
             finishCodeReceiver, router, config.Config(), object : analytics.PaymentMethodProvider {}, stateManager)
+        deeplinkModel = ui.deeplink.DeeplinkViewModel(payment.finish.LoadInvoiceDetailsInteractor(holder),
+            payment.errors.PaymentErrorHandler(router), analytics.Analytics, flow, config.Config(), holder, LoggerFactory())
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(android.R.id.content, CardRepository()).commitNow()
+            intent.data?.let(deeplinkModel::resolve)
         }
     }
 
@@ -107,35 +110,20 @@ class PaySheetActivity : AppCompatActivity() {
                     .getOrNull() ?: return@launch
                 Log.i(TAG, "bank app: $deeplink")
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)))
-                followPayment()
             }
             PaymentWay.CARD -> show(CardFormFragment())
             else -> Log.i(TAG, "pay: ${invoiceModel.paymentWaySelector.selectedWay().value} is paid in its own app")
         }
     }
 
-    /** Follows the invoice's status (long polling) until it is paid or failed; the outcome goes to the router. */
-    private suspend fun followPayment() {
-        val flow = PaymentFlow(invoices, router, { Log.i(TAG, "event: $it") }, LoggerFactory())
-        val handler = payment.errors.PaymentErrorHandler(router)
-        val holder = PaymentFlow.Holder { handler.handleError(it, navigation.ScreenType.PAYMENT, listener.ResultListener {}) }
-        withContext(Dispatchers.IO) {
-            flow.checkPaymentState(invoiceId, holder, LongPollingParams(waitMillis = 5000, maxRetries = 24))
-        }
-        reload()
-    }
-
-    /** Loads the invoice again and shows it as it now stands. */
-    private suspend fun reload() {
-        withContext(Dispatchers.IO) { holder.load(force = true) }
-        invoiceModel.fetchInvoiceDetails()
-    }
-
-    /** The return deep link of a bank app brings the sheet back: it reloads the invoice. */
+    /**
+     * The return link of a bank app brings the sheet back ([ui.deeplink.DeeplinkViewModel]): the
+     * invoice is reloaded and the payment followed to its outcome, or the link's status reported.
+     */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         Log.i(TAG, "returned: ${intent.data}")
-        lifecycleScope.launch { reload() }
+        intent.data?.let(deeplinkModel::resolve)
     }
 
     /** A state of the saved cards' store (loaded, error). */

@@ -26,3 +26,6 @@ fun InvoiceDetailsDto.toInvoiceDetailsModel(isTinyLogoVisible: Boolean) = Invoic
     cardMask = cardMask.orEmpty(),
     isTinyLogoVisible = isTinyLogoVisible,
 )
+
+/** The invoice of the loaded details (a screen that shows a preloader over it asks for none here). */
+fun InvoiceDetailsDto.toInvoice(isPreloaderRequired: Boolean): invoice.Invoice = invoice

@@ -196,4 +196,8 @@ internal class PaymentErrorHandler(
             }
         }
     }
+
+    /** An outcome as the return-link screen hands it on (with no one to hear the result). */
+    fun dispatch(error: PaymentPollingResult, screen: ScreenType, resultListener: ResultListener?) =
+        handleError(error, screen, resultListener ?: ResultListener {})
 }

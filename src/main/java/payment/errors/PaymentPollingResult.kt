@@ -14,7 +14,10 @@ sealed class PaymentPollingResult {
     data class WithDeeplinkResultState(
         val state: PaymentState,
         val isLongPolling: Boolean = false,
-    ) : PaymentPollingResult()
+    ) : PaymentPollingResult() {
+        /** The outcome of a followed payment, as the return-link screen reports it. */
+        constructor(status: ui.deeplink.PaymentResultStatus) : this(status.state)
+    }
 
     data class WithPaymentStatusPayload(
         val payload: PaymentStatusPayload,

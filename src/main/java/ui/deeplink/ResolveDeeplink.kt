@@ -4,7 +4,7 @@ import analytics.DeeplinkEvent
 import androidx.lifecycle.viewModelScope
 import deeplink.DeeplinkStatus
 import kotlinx.coroutines.launch
-import payment.errors.ErrorType
+import payment.errors.PaymentPollingResult as ErrorType
 import payments.DeeplinkAction
 import screen.ScreenType
 

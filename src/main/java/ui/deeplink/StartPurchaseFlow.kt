@@ -1,6 +1,6 @@
 package ui.deeplink
 
-import payment.errors.ErrorType
+import payment.errors.PaymentPollingResult as ErrorType
 import payment.finish.PaymentFlowType
 import payment.flow.NoOpPaymentCallback
 import payment.flow.NoOpPaymentCallbackAlt

@@ -1,0 +1,4 @@
+package screen
+
+/** The sheet's screens, as the return-link and loading screens name them. */
+typealias ScreenType = navigation.ScreenType
