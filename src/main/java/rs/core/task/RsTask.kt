@@ -200,6 +200,9 @@ open class RsTask {
 
     companion object {
         private var nextUin = 1
+
+        /** True for a task that has finished (a missing task has not). */
+        fun isFinished(task: RsTask?): Boolean = task?.isFinished == true
     }
 
     /** Finished without error and without being cancelled. */
@@ -215,4 +218,17 @@ open class RsTask {
     /** Set once start() has run. */
     var isStarted = false
         private set
+
+    /** Finish callbacks as other files write them: the same shape as [FinishCallback]. */
+    fun interface OnFinishCallback : (TaskEvent) -> Unit {
+        fun onFinish(event: TaskEvent)
+
+        override fun invoke(event: TaskEvent) = onFinish(event)
+    }
+
+    fun interface OnFinishListener : (TaskEvent) -> Unit {
+        fun onFinish(event: TaskEvent)
+
+        override fun invoke(event: TaskEvent) = onFinish(event)
+    }
 }
