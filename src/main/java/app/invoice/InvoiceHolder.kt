@@ -18,6 +18,8 @@ class InvoiceHolder(private val invoices: InvoiceDataSource, val invoiceId: Stri
 
     override fun observe(): Flow<InvoiceDetailsDto> = current.filterNotNull()
 
+    fun asFlow(): Flow<InvoiceDetailsDto> = observe()
+
     override suspend fun load(force: Boolean): Result<InvoiceDetailsDto> {
         current.value?.takeIf { !force }?.let { return Result.success(it) }
         return try {

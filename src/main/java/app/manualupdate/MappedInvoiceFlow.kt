@@ -1,6 +1,6 @@
 package app.manualupdate
 
-import ui.toInvoice
+import app.ui.toInvoice
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import invoice.Invoice

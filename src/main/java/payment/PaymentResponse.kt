@@ -1,0 +1,4 @@
+package payment
+
+/** The invoice the sheet loaded, as the manual update screen names it. */
+typealias PaymentResponse = app.dto.InvoiceDetailsDto

@@ -1,0 +1,4 @@
+package paymentways
+
+/** The sheet's payment way selector, as the manual update screen names it. */
+typealias PaymentWaySelector = app.paymentways.PaymentClient

@@ -1,0 +1,4 @@
+package routing
+
+/** The sheet's router, as the manual update screen and the dependencies provider name it. */
+typealias Router = navigation.Router

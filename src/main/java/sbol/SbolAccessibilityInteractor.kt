@@ -1,0 +1,4 @@
+package sbol
+
+/** Whether SberPay can be paid with on this device. */
+class SbolAccessibilityInteractor
