@@ -136,4 +136,8 @@ public abstract class ViewIds {
      * lookup that reads them.
      */
     public static int view118 = 2131428967;
+    /** A payment way's widget row (app.checkbox). */
+    public static int widgetText = yo.app.R.id.widgetText;
+    public static int widgetIcon = yo.app.R.id.widgetIcon;
+    public static int widgetCheckbox = yo.app.R.id.widget_checkbox;
 }

@@ -1,7 +1,7 @@
 package app.checkbox
 
 import app.selection.StateSource
-import g4.y_2
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Callbacks for a checkbox row; the flow from getStateFlow drives whether the checkbox is enabled.
@@ -11,7 +11,7 @@ interface CheckboxController : StateSource {
 
     fun onCheckChanged(checked: Boolean)
 
-    fun getStateFlow(): y_2<Boolean>
+    fun getStateFlow(): StateFlow<Boolean>
 
     suspend fun awaitState(): Any?
 

@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBindings
 import app.databinding.CheckboxBinding
 import app.resources.DrawableIds
 import app.resources.LayoutIds
-import app.resources.ViewIds
+import resources.ViewIds
 import app.selection.Selectable
 import app.ui.ViewAnimations
 import app.ui.ViewClicks

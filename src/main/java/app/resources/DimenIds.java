@@ -13,4 +13,6 @@ public abstract class DimenIds {
     public static int resourceG = 2131166752;
     public static int resourceH = 2131166754;
     public static int resourceI = 2131166757;
+    /** The top padding of the payment screens' content (welritec.payment.core). */
+    public static int childPaddingTop = yo.app.R.dimen.childPaddingTop;
 }

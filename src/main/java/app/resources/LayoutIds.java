@@ -115,4 +115,6 @@ public abstract class LayoutIds {
     public static int resourceO02 = 2131428493;
     public static int resourceP02 = 2131428494;
     public static int resourceQ02 = 2131428509;
+    /** A payment way's widget row (app.checkbox). */
+    public static int checkboxWidget = yo.app.R.layout.checkbox_widget;
 }
