@@ -21,4 +21,7 @@ object Analytics {
     fun setUserProperty(name: String, value: String?) {
         android.util.Log.i(TAG, "user property $name=$value")
     }
+
+    /** A payment sheet event (PaymentAnalyticsEvent, DeeplinkEvent), written to the log. */
+    fun send(event: Enum<*>) = logEvent(event.name)
 }

@@ -1,9 +1,11 @@
 package start
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.RadioButton
+import android.widget.TextView
 import app.legal.CardRepository
 import app.legal.PaySheetActivity
 import org.junit.Assert.assertEquals
@@ -16,28 +18,43 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import payment.flow.FinishCode
+import yo.app.R
 
 /**
  * J33, as the store opens the payment sheet for an invoice: the invoice and its payment ways show,
  * the loyalty view follows the invoice's loyalty config, the legal offer shows for a way with a
  * document and hides for one without; the fast-payment way hands off to the bank app and, once the
- * bank confirms, the sheet ends paid.
+ * bank confirms, its return link has the payment followed to the success screen and the sheet ends
+ * paid; a return link that reports a failure ends on the failure's message.
  */
+internal fun open(invoiceId: String) = Robolectric.buildActivity(PaySheetActivity::class.java,
+    Intent().putExtra(PaySheetActivity.EXTRA_INVOICE_ID, invoiceId)).setup()
+
+internal fun binding(sheet: PaySheetActivity) = sheet.supportFragmentManager.fragments.filterIsInstance<CardRepository>().single().binding
+
+internal fun choose(device: Device, sheet: PaySheetActivity, label: String) {
+    val ways = binding(sheet).paymentWays
+    (0 until ways.childCount).map { ways.getChildAt(it) as RadioButton }.single { it.text == label }.performClick()
+    device.run(2)
+}
+
+/** The success screen shows, then closes by itself: the sheet finishes paid. */
+internal fun assertSucceeds(device: Device, sheet: PaySheetActivity) {
+    device.run(10) { text(sheet, R.id.resultMessage) != null }
+    assertEquals("Payment successful", text(sheet, R.id.resultMessage))
+    device.run(10) { sheet.isFinishing }
+    assertEquals(FinishCode.SUCCESSFUL_PAYMENT, sheet.finishCodeReceiver.finishCode.value)
+    assertEquals(Activity.RESULT_OK, shadowOf(sheet).resultCode)
+}
+
+internal fun text(sheet: PaySheetActivity, id: Int) = sheet.findViewById<TextView>(id)?.text?.toString()
+
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class PaySheetTest {
     private val device = Device(RuntimeEnvironment.getApplication(), null)
 
-    private fun open(invoiceId: String) = Robolectric.buildActivity(PaySheetActivity::class.java,
-        Intent().putExtra(PaySheetActivity.EXTRA_INVOICE_ID, invoiceId)).setup()
-
-    private fun binding(sheet: PaySheetActivity) = sheet.supportFragmentManager.fragments.filterIsInstance<CardRepository>().single().binding
-
-    private fun choose(sheet: PaySheetActivity, label: String) {
-        val ways = binding(sheet).paymentWays
-        (0 until ways.childCount).map { ways.getChildAt(it) as RadioButton }.single { it.text == label }.performClick()
-        device.run(2)
-    }
+    private fun choose(sheet: PaySheetActivity, label: String) = choose(device, sheet, label)
 
     @Test
     fun fastPaymentThroughTheBankAppAndTheOfferAndLoyaltyRules() {
@@ -68,14 +85,17 @@ class PaySheetTest {
         assertTrue(device.payment.confirmSbp("inv-1"))
         // The bank app's return deep link brings the sheet back (singleTask: a new intent).
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("yowindow://rustore/sdkPay/back?invoiceId=inv-1")))
-        device.run(10) { sheet.finishCodeReceiver.finishCode.value != null && view.invoiceStatus.text == "Paid" }
-        assertEquals(FinishCode.SUCCESSFUL_PAYMENT, sheet.finishCodeReceiver.finishCode.value)
-        assertEquals("Paid", view.invoiceStatus.text.toString())
+        assertSucceeds(device, sheet)
 
         // An invoice whose loyalty config says not visible shows no loyalty view.
         val id = device.createInvoice("""{"productId":"premium_month","amount":9900,"loyalty":{"visible":false}}""")
-        val other = open(id).get()
+        val otherController = open(id)
+        val other = otherController.get()
         device.run(5) { binding(other).paymentWays.childCount > 0 }
         assertEquals(View.GONE, binding(other).loyaltyView.visibility)
+        // A return link reporting a failed payment ends on the result screen with the sheet's message for it.
+        otherController.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("yowindow://rustore/sdkPay/back?invoiceId=$id&status=failed")))
+        device.run(5) { text(other, R.id.resultMessage) != null }
+        assertEquals("The payment failed", text(other, R.id.resultMessage))
     }
 }

@@ -27,19 +27,25 @@ import navigation.Router
 import payment.finish.FinishCodeReceiver
 import payment.finish.PaylibStateManager
 import payment.flow.PaymentFlow
-import polling.LongPollingParams
 import providers.PaymentProvider
 import state.MutableState
 
 /**
  * The payment sheet, opened for an invoice (extra "invoice_id"): shows the invoice screen
  * ([CardRepository]) and pays with the chosen way. The fast-payment system hands the payment to
- * the bank app (its deep link) and follows the invoice's status until it is paid; the sheet then
- * finishes with its finish code. The payment server is the one the "paysheet" settings' baseUrl
- * names.
+ * the bank app (its deep link) and follows the invoice's status until it is paid; a card is typed
+ * on the card screen ([CardFormFragment], [payment.flow2.CardRepository]) and confirmed with the
+ * bank's SMS code ([SmsCodeFragment]). The outcome shows on the result screen
+ * ([PaymentResultFragment]: the success screen for a paid invoice), and the sheet finishes with its
+ * finish code. The payment server is the one the "paysheet" settings' baseUrl names.
  */
 class PaySheetActivity : AppCompatActivity() {
     internal lateinit var invoiceModel: InvoiceDetailsViewModel
+    internal lateinit var cardModel: payment.flow2.CardRepository
+    internal lateinit var successModel: payment.success.PaymentSuccessViewModel
+    internal lateinit var deeplinkModel: ui.deeplink.DeeplinkViewModel
+    /** The result the result screen shows. */
+    internal var lastResult: app.navigation.ScreenResult? = null
     private lateinit var invoices: InvoiceDataSource
     private lateinit var invoiceId: String
     private lateinit var holder: InvoiceHolder
@@ -58,16 +64,40 @@ class PaySheetActivity : AppCompatActivity() {
             InvoiceStateMapper(), PaymentButtonFactory(), PaymentClient(), PaymentWaysWidgetHandler(holder),
             CardsStore(State<Any?>(false), State<Any?>(null)), WelritecSaveCardScreenStateManager(),
         )
+        val flow = PaymentFlow(invoices, router, { Log.i(TAG, "event: $it") }, LoggerFactory(), invoiceId)
+        val stateManager = PaylibStateManager(invoiceId)
+        cardModel = payment.flow2.CardRepository(invoices, invoiceId, router, flow, stateManager, { Log.i(TAG, "event: $it") },
+            deviceauth.DeviceAuth(this), deviceauth.DeviceAuthenticator())
+        successModel = payment.success.PaymentSuccessViewModel(analytics.Analytics, dispatchers.CoroutineDispatchers(), holder,
+            finishCodeReceiver, router, config.Config(), object : analytics.PaymentMethodProvider {}, stateManager)
+        deeplinkModel = ui.deeplink.DeeplinkViewModel(payment.finish.LoadInvoiceDetailsInteractor(holder),
+            payment.errors.PaymentErrorHandler(router), analytics.Analytics, flow, config.Config(), holder, LoggerFactory())
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(android.R.id.content, CardRepository()).commitNow()
+            intent.data?.let(deeplinkModel::resolve)
         }
     }
 
-    /** A result screen of the sheet: its finish code ends the sheet. */
-    private val router = Router { result ->
-        Log.i(TAG, "result: ${result.finishCode} ${result.errorDetails ?: ""}")
-        finishCodeReceiver.receive(result.finishCode)
-        runOnUiThread { setResult(if (result.finishCode == payment.flow.FinishCode.SUCCESSFUL_PAYMENT) RESULT_OK else RESULT_CANCELED) }
+    /** A result of the sheet shows on the result screen; closing the sheet finishes it with the finish code received. */
+    private val router = object : Router {
+        override fun navigate(result: app.navigation.ScreenResult) {
+            Log.i(TAG, "result: ${result.finishCode} ${result.errorDetails ?: ""}")
+            runOnUiThread {
+                lastResult = result
+                show(PaymentResultFragment())
+            }
+        }
+
+        override fun close() = runOnUiThread {
+            Log.i(TAG, "finished: ${finishCodeReceiver.finishCode.value}")
+            setResult(if (finishCodeReceiver.finishCode.value == payment.flow.FinishCode.SUCCESSFUL_PAYMENT) RESULT_OK else RESULT_CANCELED)
+            finish()
+        }
+    }
+
+    /** Shows a screen of the sheet in place of the one shown. */
+    internal fun show(screen: androidx.fragment.app.Fragment) {
+        if (!supportFragmentManager.isStateSaved) supportFragmentManager.beginTransaction().replace(android.R.id.content, screen).commit()
     }
 
     /** Pays with the chosen way. */
@@ -80,34 +110,20 @@ class PaySheetActivity : AppCompatActivity() {
                     .getOrNull() ?: return@launch
                 Log.i(TAG, "bank app: $deeplink")
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)))
-                followPayment()
             }
+            PaymentWay.CARD -> show(CardFormFragment())
             else -> Log.i(TAG, "pay: ${invoiceModel.paymentWaySelector.selectedWay().value} is paid in its own app")
         }
     }
 
-    /** Follows the invoice's status (long polling) until it is paid or failed; the outcome goes to the router. */
-    private suspend fun followPayment() {
-        val flow = PaymentFlow(invoices, router, { Log.i(TAG, "event: $it") }, LoggerFactory())
-        val handler = payment.errors.PaymentErrorHandler(router)
-        val holder = PaymentFlow.Holder { handler.handleError(it, navigation.ScreenType.PAYMENT, listener.ResultListener {}) }
-        withContext(Dispatchers.IO) {
-            flow.checkPaymentState(invoiceId, holder, LongPollingParams(waitMillis = 5000, maxRetries = 24))
-        }
-        reload()
-    }
-
-    /** Loads the invoice again and shows it as it now stands. */
-    private suspend fun reload() {
-        withContext(Dispatchers.IO) { holder.load(force = true) }
-        invoiceModel.fetchInvoiceDetails()
-    }
-
-    /** The return deep link of a bank app brings the sheet back: it reloads the invoice. */
+    /**
+     * The return link of a bank app brings the sheet back ([ui.deeplink.DeeplinkViewModel]): the
+     * invoice is reloaded and the payment followed to its outcome, or the link's status reported.
+     */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         Log.i(TAG, "returned: ${intent.data}")
-        lifecycleScope.launch { reload() }
+        intent.data?.let(deeplinkModel::resolve)
     }
 
     /** A state of the saved cards' store (loaded, error). */
