@@ -3,13 +3,24 @@ package garland
 import app.landscape2.LandscapePart
 
 /**
- * A garland of light bulbs: the bulb sprites in the part's container blink, odd and even bulbs in
- * turn, every [period] milliseconds.
+ * A garland of light bulbs: the bulb sprites in the part's container blink every [period]
+ * milliseconds between [minBrightness] and [maxBrightness]. Mode 1 lights odd and even bulbs in
+ * turn, mode 2 all bulbs together, mode 4 one bulb after another.
  */
 class GarlandObject(path: String) : LandscapePart(path) {
     var period = 1000L
+    var minBrightness = 0.3f
+    var maxBrightness = 1f
+    private var mode = 1
     private var elapsed = 0L
     private val tickListener: (Any?) -> Unit = { tick(context.engine.clock.deltaMs) }
+
+    fun setMode(value: Int) {
+        mode = value
+    }
+
+    /** The garland's style is its blinking mode. */
+    fun setStyle(value: Int) = setMode(value)
 
     override fun onAttach() {
         context.engine.clock.onTick.add(tickListener)
@@ -21,9 +32,15 @@ class GarlandObject(path: String) : LandscapePart(path) {
 
     private fun tick(dt: Long) {
         elapsed += dt
-        val phase = ((elapsed / period) % 2).toInt()
-        getContainer().children.forEachIndexed { i, bulb ->
-            bulb.alpha = if (i % 2 == phase) 1f else 0.3f
+        val step = elapsed / period
+        val bulbs = getContainer().children
+        bulbs.forEachIndexed { i, bulb ->
+            val lit = when (mode) {
+                2 -> step % 2 == 0L
+                4 -> i.toLong() == step % bulbs.size
+                else -> (i + step) % 2 == 0L
+            }
+            bulb.alpha = if (lit) maxBrightness else minBrightness
         }
     }
 }

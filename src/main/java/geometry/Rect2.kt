@@ -178,4 +178,8 @@ open class Rect2 {
     return "x=" + this.x + ", y=" + this.y + ", width=" + this.width + ", height=" + this.height;
   }
 
+  @JvmName("setXFn") fun setX(value: Float) { x = value }
+  @JvmName("setYFn") fun setY(value: Float) { y = value }
+  @JvmName("setWidthFn") fun setWidth(value: Float) { width = value }
+  @JvmName("setHeightFn") fun setHeight(value: Float) { height = value }
 }

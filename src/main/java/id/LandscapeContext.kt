@@ -75,7 +75,9 @@ class LandscapeContext(
     fun isBusy(): Boolean = busy
 
     fun setBusy(value: Boolean) {
+        if (busy == value) return
         busy = value
+        sceneState.onChange.dispatch(value)
     }
 
     /** The state of the landscape's house as its owner reports it. */
@@ -192,6 +194,7 @@ class LandscapeContext(
     constructor(renderer: GlRenderStage, momentModel: MomentModel, soundManager: SoundManager) :
             this(renderer.stage, momentModel.location, momentModel.moment) {
         this.soundManager = soundManager
+        this.momentModel = momentModel
     }
 
     var soundManager: SoundManager? = null
@@ -279,4 +282,28 @@ class LandscapeContext(
 
     /** The culture of the landscape's place, western or russian. */
     val culture = CultureController()
+
+    /** The window's moment model, when the context was made from one. */
+    var momentModel: MomentModel? = null
+
+    /** The day of the moment the landscape shows. */
+    fun getMomentDay(): moment.MomentDay = checkNotNull(momentModel).momentDay
+
+    /** Whether seasonal scenes may play (the decorations are enabled). */
+    fun isEnabled(): Boolean = isSeasonEnabled
+
+    /** Day and night as the landscape's lights see them. */
+    val daylight: LandscapeAppearance get() = appearance
+    val lightModel: LandscapeAppearance get() = appearance
+    val lights: LandscapeAppearance get() = appearance
+
+    /** Whether a scene holds the landscape (see [isBusy]); onChange tells when that changes. */
+    val sceneState = SceneState()
+
+    @JvmName("getSceneStateFn") fun getSceneState(): SceneState = sceneState
+
+    inner class SceneState {
+        val onChange = EventSignal()
+        fun isActive(): Boolean = isBusy()
+    }
 }

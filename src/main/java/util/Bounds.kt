@@ -39,3 +39,6 @@ class Bounds(var min: Float, var max: Float) {
     return "[" + this.min + ", " + this.max + "]"
   }
 }
+
+/** A random value in the bounds. */
+fun Bounds.randomValue(): Float = random()

@@ -29,7 +29,8 @@ import java.io.FileOutputStream
  *
  * System properties: start.location (lat,lon: where the device is; the first start finds its home
  * there), start.component (Activity class), start.action, start.data (URI),
- * start.extras (key=value,key=value), start.seconds (default 5), start.qualifiers (Robolectric
+ * start.extras (key=value,key=value), start.landscape (a landscape id, chosen for the home once the
+ * window has preloaded), start.seconds (default 5), start.qualifiers (Robolectric
  * qualifiers, e.g. w1280dp-h800dp-land for a tablet), start.png (default target/start.png).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,8 @@ class Start {
         val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
         val controller = Robolectric.buildActivity(activityClass, intent).setup()
         val seconds = (System.getProperty("start.seconds") ?: "5").toLong()
+        // A landscape chosen for the home, as the landscape organizer chooses one, once the window has preloaded.
+        System.getProperty("start.landscape")?.let { device.mainWindow(controller.get() as androidx.fragment.app.FragmentActivity).selectLandscape(it, false) }
         // An uncaught exception of the program stops the run, as it stops the process on a device;
         // the screen as it was is still printed and drawn, then the exception ends the command.
         val crash = runCatching { device.run(seconds) }.exceptionOrNull()

@@ -21,4 +21,16 @@ class RoomFactory(val house: House) {
         room.view.setChance(.6f, 1500L * 1000)
         return room
     }
+
+    /** A named room with its night window. */
+    fun createWindow(name: String?) = createNamed(name)
+
+    fun createPlain(name: String?) = createNamed(name)
+
+    fun createRoom(): Room = createDefaultRoom()
+
+    fun addWindow(room: Room, name: String) {
+        room.name = name
+        room.addChild(NightWindow(room, name))
+    }
 }

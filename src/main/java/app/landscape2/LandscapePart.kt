@@ -1163,4 +1163,32 @@ open class LandscapePart {
 
     /** Animates this part's container alpha; created on first use. */
     val alphaTween: animation.Tween by lazy { tween.TweenFactory.createTween(getContainer()) }
+
+    // Forms of the members above that the town, airport and station parts call.
+    @JvmName("setDistanceFn") fun setDistance(value: Float) { distance = value }
+
+    @get:JvmName("pixelsPerMeterValue")
+    val pixelsPerMeter: Float get() = getPixelsPerMeter()
+
+    /** Scratch colour transforms of the stage for tinting by light, snow and distance. */
+    val stageRequired: color.ColorTransforms get() = color.ColorTransforms.instance
+
+    fun requireStage2(): color.ColorTransforms = color.ColorTransforms.instance
+
+    fun requireView(): LandscapeView = getRequiredPart()
+
+    fun requireParent2(): LandscapePart = requireParent()
+
+    fun isPlay(): Boolean = isPlaying()
+
+    fun dispose2() = dispose()
+
+    fun addChild(part: LandscapePart) = addChild2(part)
+
+    /** The part's container; when no container of its own is set, the one getContainer() finds (sprite, parent's). */
+    private fun DisplayObjectContainer?.orFound(): DisplayObjectContainer = this ?: getContainer()
+    protected fun DisplayObjectContainer?.getChildByName(name: String): DisplayObject = orFound().getChildByName(name)
+    protected fun DisplayObjectContainer?.getChildByNameOrNull(name: String): DisplayObject? = orFound().getChildByNameOrNull(name)
+    protected fun DisplayObjectContainer?.addChild(child: DisplayObject) = orFound().addChild(child)
+    protected fun DisplayObjectContainer?.addChildAt(child: DisplayObject, index: Int) = orFound().addChildAt(child, index)
 }

@@ -9,7 +9,7 @@ import app.landscape2.LandscapeView2
  * when the landscape changes.
  */
 class UiSchemeController(private val uiManager: ControlManager, private val nest: LandscapeView2) {
-    private val onLandscapeChange: (Boolean?) -> Unit = { apply() }
+    private val onLandscapeChange: (Any?) -> Unit = { apply() }
 
     fun start() {
         nest.onChange.add(onLandscapeChange)

@@ -152,7 +152,10 @@ open class AndroidWindow(
     private class AndroidWindowPreloadTask(private val awin: AndroidWindow) : WindowPreloadTask(awin) {
         /** The landscape context learns the built-in landscapes it can build. */
         init {
-            contextCallback = { it.landscapeRegistry.registerBuilder("com.yowindow.village") { village.VillageLandscape() } }
+            contextCallback = {
+                it.landscapeRegistry.registerBuilder("com.yowindow.village") { village.VillageLandscape() }
+                it.landscapeRegistry.registerBuilder("com.yowindow.town") { town.TownLandscape() }
+            }
         }
 
         /** The renderer gets its stage, the surface goes under the window's other views and the frames start. */

@@ -77,7 +77,7 @@ class HouseTintLandscape(path: String, private val house: HouseModel) : Landscap
         }
     }
 
-    private val changeListener = object : EventListener {
+    private val changeListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             refreshTints()
         }

@@ -105,7 +105,7 @@ class SweeperLandscape(path: String) : LandscapePart(path) {
         no.applyColorTransform()
     }
 
-    private val changeListener = object : EventListener {
+    private val changeListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             refresh4()
         }

@@ -230,7 +230,8 @@ abstract class DisplayObject {
 
     val dobsDrawnByMyself: List<DisplayObject> = ArrayList()
 
-    val colorTransform: FloatArray? get() = _colorTransform
+    var colorTransform: FloatArray? get() = _colorTransform
+        @JvmName("assignColorTransform") set(value) = setColorTransform(value)
 
     companion object {
         const val COORDINATE_SPACE_LOCAL = 0
@@ -684,4 +685,20 @@ abstract class DisplayObject {
         // which creates the signal lazily.
         _onWorldTransformChange?.dispatch()
     }
+
+    // Java-style accessors of the properties above, as the landscape parts call them.
+    @JvmName("setVisibleFn") fun setVisible(value: Boolean) { isVisible = value }
+    @JvmName("isVisibleFn") fun isVisible(): Boolean = isVisible
+    @JvmName("setXFn") fun setX(value: Float) { x = value }
+    @JvmName("setYFn") fun setY(value: Float) { y = value }
+    @JvmName("setScaleXFn") fun setScaleX(value: Float) { scaleX = value }
+    @JvmName("setScaleYFn") fun setScaleY(value: Float) { scaleY = value }
+    @JvmName("setRotationFn") fun setRotation(value: Float) { rotation = value }
+    @JvmName("setNameFn") fun setName(value: String?) { name = value }
+    @JvmName("getNameFn") fun getName(): String? = name
+    @JvmName("setInteractiveFn") fun setInteractive(value: Boolean) { isInteractive = value }
+    @JvmName("setClipRectFn") fun setClipRect(value: Rect2?) { clipRect = value }
+    /** The measured size, as DisplayUtil measures it. */
+    @JvmName("getWidthFn") fun getWidth(): Float = DisplayUtil.getWidthOf(this)
+    @JvmName("getHeightFn") fun getHeight(): Float = DisplayUtil.getHeightOf(this)
 }
