@@ -28,6 +28,10 @@ object DebugFlags {
     @JvmField
     var timeSpeed = 1f
 
+    /** The animated life on the landscapes is paused (debug). */
+    @JvmField
+    var isPaused = false
+
     /** Run by an automated test. */
     @JvmField
     var isTestMode = false

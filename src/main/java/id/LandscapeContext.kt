@@ -306,4 +306,13 @@ class LandscapeContext(
         val onChange = EventSignal()
         fun isActive(): Boolean = isBusy()
     }
+
+    companion object {
+        /** Fills [ct] with the light of [context] at [distance] meters for [method]. */
+        fun findColorTransform(context: LandscapeContext, ct: FloatArray, distance: Float, method: String? = null) =
+            context.updateColorTransform(ct, distance, method)
+
+        fun applyColorTransform(context: LandscapeContext, ct: FloatArray, distance: Float, method: String? = null) =
+            context.updateColorTransform(ct, distance, method)
+    }
 }

@@ -27,4 +27,8 @@ object RandomUtil {
   fun <T> pick(vararg choices: Pair<Float, T>): T {
     return RandomPicker(choices).pick()
   }
+
+  /** A value from min to max. */
+  @JvmStatic
+  fun randomFloat(min: Float, max: Float): Float = min + RandomSource.nextFloat() * (max - min)
 }

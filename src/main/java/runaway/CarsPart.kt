@@ -2,7 +2,7 @@ package runaway
 
 import app.landscape2.LandscapePart
 import random.RandomUtil
-import model.UpdateDelta
+import scene.UpdateDelta
 import rs.core.event.EventListener
 import time.Timer
 import kotlin.math.floor

@@ -6,7 +6,7 @@ import color.multiply
 import color.setColor
 import app.landscape2.LandscapePart
 import id.LandscapeContext
-import model.UpdateDelta
+import scene.UpdateDelta
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor

@@ -5,7 +5,7 @@ import color.setColor
 import app.landscape2.LandscapePart
 import light.BeaconLight
 import id.LandscapeContext
-import model.UpdateDelta
+import scene.UpdateDelta
 import rs.core.event.EventListener
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.BoundedMoveScript

@@ -101,6 +101,7 @@ abstract class Script {
         subScript?.cancel()
         doFinish()
         onFinishSignal.dispatch(this)
+        onFinishCallback?.invoke(this)
     }
 
     /** Stops the script before its end; it finishes with [isCancelled] set. */
@@ -174,4 +175,7 @@ abstract class Script {
 
     /** Runs when the script is paused (true) or resumed (false). */
     protected open fun setPlaybackState(paused: Boolean) {}
+
+    /** Called once the script has finished, after [onFinishSignal]. */
+    var onFinishCallback: ((Script) -> Unit)? = null
 }

@@ -15,6 +15,9 @@ class Ticker {
 
     val onTick = EventSignal()
 
+    /** The current frame's delta in milliseconds. */
+    val delta: Long get() = deltaMs
+
     private var isDisposed = false
 
     fun tick(dt: Long) {

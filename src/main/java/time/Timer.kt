@@ -80,4 +80,6 @@ class Timer(var delay: Long, val repeatCount: Int = 0) {
     private companion object {
         var nextUin = 1
     }
+
+    @JvmName("setDelayFn") fun setDelay(value: Long) { delay = value }
 }

@@ -31,4 +31,8 @@ object Interpolator {
    */
   @JvmStatic
   fun shouldLaunch(count: Int): Boolean = (count and (count - 1)) == 0
+
+  /** [interpolate] under the name the landscapes use. */
+  @JvmStatic
+  fun map(x: Float, x0: Float, x1: Float, y0: Float, y1: Float): Float = interpolate(x, x0, x1, y0, y1)
 }

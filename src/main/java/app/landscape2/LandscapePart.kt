@@ -33,8 +33,10 @@ open class LandscapePart {
     @JvmField
     var sprite: DisplayObject? = null
 
-    @JvmField
-    protected var container: DisplayObjectContainer? = null
+    /** The container the part's children go in: set by the part, else its sprite when that is a container. */
+    var container: DisplayObjectContainer? = null
+        @JvmName("containerOrSprite") get() = field ?: sprite as? DisplayObjectContainer
+        @JvmName("assignContainer") set
 
     @JvmField
     protected var defaultSprite: DisplayObject? = null
@@ -1184,6 +1186,12 @@ open class LandscapePart {
     fun dispose2() = dispose()
 
     fun addChild(part: LandscapePart) = addChild2(part)
+
+    @get:JvmName("settingsValue")
+    val settings: DebugFlags get() = getSettings()
+
+    /** The engine's frame ticker, as the parts name it. */
+    protected val GlRenderStage.ticker: time.Ticker get() = clock
 
     /** The part's container; when no container of its own is set, the one getContainer() finds (sprite, parent's). */
     private fun DisplayObjectContainer?.orFound(): DisplayObjectContainer = this ?: getContainer()

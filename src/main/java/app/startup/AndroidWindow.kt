@@ -155,6 +155,7 @@ open class AndroidWindow(
             contextCallback = {
                 it.landscapeRegistry.registerBuilder("com.yowindow.village") { village.VillageLandscape() }
                 it.landscapeRegistry.registerBuilder("com.yowindow.town") { town.TownLandscape() }
+                it.landscapeRegistry.registerBuilder("com.yowindow.airport") { runaway.AirportLandscape() }
             }
         }
 

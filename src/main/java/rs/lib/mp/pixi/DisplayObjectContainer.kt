@@ -416,4 +416,5 @@ open class DisplayObjectContainer : DisplayObject() {
         }
     }
 
+    @JvmName("getChildrenFn") fun getChildren(): List<DisplayObject> = children
 }

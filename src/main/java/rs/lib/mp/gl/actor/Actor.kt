@@ -451,7 +451,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     }
 
     @JvmField
-    var onFlipX = EventSignal()
+    var onFlipX = rs.core.event.NoArgSignal()
 
     @JvmField
     var onDirectionChange = EventSignal()
@@ -1083,4 +1083,8 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
             content = dob
         } else throw RuntimeException("dob is null")
     }
+
+    @JvmName("setFlipXFn") fun setFlipX(value: Boolean) { isFlipX = value }
+    @JvmName("isFlipXFn") fun isFlipX(): Boolean = isFlipX
+    @JvmName("setWidthFn") fun setWidth(value: Float) { width = value }
 }

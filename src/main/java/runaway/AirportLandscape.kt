@@ -1,0 +1,30 @@
+package runaway
+
+import app.landscape2.Landscape
+import app.landscape2.LandscapeView
+import app.season.landscape.SeasonTweener
+
+/**
+ * The airport ("com.yowindow.airport"): downtown far away, the planes landing on the runway and
+ * the runway's service cars with their beacons.
+ */
+class AirportLandscape : Landscape() {
+    override fun doInit() {
+        val view = LandscapeView(this)
+        // The picture's size, which the built-in landscape's manifest does not give.
+        if (view.viewInfo.manifest.width == 0) view.viewInfo.manifest.width = 1200
+        if (view.viewInfo.manifest.height == 0) view.viewInfo.manifest.height = 600
+        view.setParallaxRange(15f, 2f)
+        view.setHorizonDistance(1200f)
+        landscapeView = view
+
+        // The parts find their pictures in the season's sprite tree of the airport.
+        val season = SeasonTweener().apply { setGroupName("season") }
+        season.parallaxDistance = 1200f
+        view.rootPart.addChild2(season)
+        season.addChild2(CarsPart("cars", null))
+        val planes = PlanesPart("planes")
+        planes.addChild2(RunwayPart(arrayOf("Boing1", "Plane2")))
+        season.addChild2(planes)
+    }
+}
