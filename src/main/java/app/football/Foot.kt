@@ -6,8 +6,8 @@ import time.Clock
 
 /** The player's foot (a shoe image) that follows the pointer and kicks the ball. */
 class Foot(screen: FootballScreen, val image: SubTextureImage) {
-    /** True while a game runs: only then does the foot follow the pointer. */
-    var isActive = false
+    /** True while a game runs (from the screen's start until game over): only then does the foot follow the pointer. */
+    var isActive = true
     /** Distance of the pivot from the top of the image. */
     var pivotOffset = 0f
     /** Pixels per ms of the last move (x, y); y > 0 is moving down. */

@@ -22,6 +22,7 @@ import rs.lib.mp.ui.RootView
 import rs.lib.mp.ui.SelectorView
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.GuideBuilder
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
@@ -53,7 +54,7 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
 
     override fun removeCallback(callbackId: String) = absent("removeCallback")
     override fun closeDialog() = absent("closeDialog")
-    override fun createAlert(): Dialog = absent("createAlert")
+    override fun createAlert(): Dialog = AndroidAlert(awin.activity)
     override fun createImageDialog(): ImageDialog = absent("createImageDialog")
     override fun requestImage(imageSource: ImageSource, format: PhotoImage.Format, callback: (PhotoImage?) -> Unit) =
         absent("requestImage")
@@ -105,8 +106,16 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     /** Rating is done on the store page. */
     override fun showRateApp() = StoreLauncher.openPlayStore(awin.activity)
     override fun openRadar() = absent("openRadar")
-    override fun showInterstitial() = absent("showInterstitial")
-    override fun prepareInterstitial() = absent("prepareInterstitial")
+    /** The ad interfaces of this build have no show call; the ad stand-ins never load one to show. */
+    override fun showInterstitial() {
+        if (YoModel.ad.interstitialOwner.isLoaded()) absent("showInterstitial")
+    }
+
+    /** Loads the window's interstitial ad ahead of its showing, unless one is loaded or loading. */
+    override fun prepareInterstitial() {
+        val owner = YoModel.ad.interstitialOwner
+        if (!owner.isLoaded() && !owner.isLoading()) owner.load()
+    }
     override fun share(title: String, text: String) = absent("share")
     override fun openSearch() = absent("openSearch")
     override fun openAlerts(locationId: String, alertId: String?) = absent("openAlerts")

@@ -1,0 +1,41 @@
+package start
+
+import android.content.Intent
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import rs.lib.mp.gl.actor.Actor
+import yo.activity.MainActivity
+
+/** J16, each landscape chosen for the home as the landscape organizer chooses it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = yo.host.YoWindowApplication::class)
+class TownLandscapesTest {
+    /** J16: the town opens with its second line of houses; at the airport a plane and the runway cars move on. */
+    @Test
+    fun townOpensAndAirportPlanesAndCarsMove() {
+        val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val win = device.mainWindow(activity)
+        val stage = win.glView.stage2
+
+        win.selectLandscape("com.yowindow.town", false)
+        device.run(20) { Device.find(stage) { it is town.TownLandscape } != null && Device.find(stage) { it.name == "church" } != null }
+        assertNotNull(Device.find(stage) { it.name == "second_line_house_11" })
+
+        win.selectLandscape("com.yowindow.airport", false)
+        device.run(20) { Device.find(stage) { it is Actor && it.parent?.name == "planes" } != null }
+        val plane = Device.find(stage) { it is Actor && it.parent?.name == "planes" } as Actor
+        val car = Device.find(stage) { it is Actor && it.parent?.name == "cars" } as Actor
+        val planeX = plane.worldX
+        val carX = car.worldX
+        device.run(1)
+        assertNotEquals(planeX, plane.worldX)
+        assertNotEquals(carX, car.worldX)
+    }
+}
