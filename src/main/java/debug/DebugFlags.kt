@@ -32,6 +32,10 @@ object DebugFlags {
     val timeScale: Float
         get() = timeSpeed
 
+    /** The animated life on the landscapes is paused (debug). */
+    @JvmField
+    var isPaused = false
+
     /** Run by an automated test. */
     @JvmField
     var isTestMode = false

@@ -107,7 +107,9 @@ class LandscapeContext(
     fun isBusy(): Boolean = busy
 
     fun setBusy(value: Boolean) {
+        if (busy == value) return
         busy = value
+        sceneState.onChange.dispatch(value)
     }
 
     /** The state of the landscape's house as its owner reports it. */
@@ -365,6 +367,13 @@ class LandscapeContext(
         @JvmStatic
         fun updateColors(context: LandscapeContext, colorTransform: FloatArray, distance: Float = Float.NaN, method: String? = null) =
             context.updateColorTransform(colorTransform, distance, method)
+
+        /** Fills [ct] with the light of [context] at [distance] meters for [method]. */
+        fun findColorTransform(context: LandscapeContext, ct: FloatArray, distance: Float, method: String? = null) =
+            context.updateColorTransform(ct, distance, method)
+
+        fun applyColorTransform(context: LandscapeContext, ct: FloatArray, distance: Float, method: String? = null) =
+            context.updateColorTransform(ct, distance, method)
     }
 
     /** The moment, as parts read its time. */
@@ -382,5 +391,25 @@ class LandscapeContext(
         val seasonEvent = EventSignal()
 
         fun isEnabled(): Boolean = isSeasonEnabled
+    }
+
+    /** The day of the moment the landscape shows. */
+    fun getMomentDay(): moment.MomentDay = checkNotNull(momentModel).momentDay
+
+    /** Whether seasonal scenes may play (the decorations are enabled). */
+    fun isEnabled(): Boolean = isSeasonEnabled
+
+    /** Day and night as the landscape's lights see them. */
+    val daylight: LandscapeAppearance get() = appearance
+    val lights: LandscapeAppearance get() = appearance
+
+    /** Whether a scene holds the landscape (see [isBusy]); onChange tells when that changes. */
+    val sceneState = SceneState()
+
+    @JvmName("getSceneStateFn") fun getSceneState(): SceneState = sceneState
+
+    inner class SceneState {
+        val onChange = EventSignal()
+        fun isActive(): Boolean = isBusy()
     }
 }

@@ -106,6 +106,7 @@ abstract class Script {
         doFinish()
         sceneName()?.let { rs.core.log("Scene finish: $it" + if (isCancelled) " (cancelled)" else "") }
         onFinishSignal.dispatch(this)
+        onFinishCallback?.invoke(this)
     }
 
     /** Stops the script before its end; it finishes with [isCancelled] set. */
@@ -179,4 +180,7 @@ abstract class Script {
 
     /** Runs when the script is paused (true) or resumed (false). */
     protected open fun setPlaybackState(paused: Boolean) {}
+
+    /** Called once the script has finished, after [onFinishSignal]. */
+    var onFinishCallback: ((Script) -> Unit)? = null
 }

@@ -92,4 +92,6 @@ class Timer(var delay: Long, val repeatCount: Int = 0) {
 
     @JvmName("isRunningNow")
     fun isRunning(): Boolean = isRunning
+
+    @JvmName("setDelayFn") fun setDelay(value: Long) { delay = value }
 }

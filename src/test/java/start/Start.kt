@@ -78,6 +78,8 @@ class Start {
             if (next?.component != null) controller = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<out Activity>, next).setup()
         }
         val seconds = (System.getProperty("start.seconds") ?: "5").toLong()
+        // A landscape chosen for the home, as the landscape organizer chooses one, once the window has preloaded.
+        System.getProperty("start.landscape")?.let { device.mainWindow(controller.get() as androidx.fragment.app.FragmentActivity).selectLandscape(it, false) }
         // An uncaught exception of the program stops the run, as it stops the process on a device;
         // the screen as it was is still printed and drawn, then the exception ends the command.
         val crash = runCatching {

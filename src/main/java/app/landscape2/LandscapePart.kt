@@ -33,8 +33,10 @@ open class LandscapePart {
     @JvmField
     var sprite: DisplayObject? = null
 
-    @JvmField
-    protected var container: DisplayObjectContainer? = null
+    /** The container the part's children go in: set by the part, else its sprite when that is a container. */
+    var container: DisplayObjectContainer? = null
+        @JvmName("containerOrSprite") get() = field ?: sprite as? DisplayObjectContainer
+        @JvmName("assignContainer") set
 
     @JvmField
     protected var defaultSprite: DisplayObject? = null
@@ -1220,4 +1222,31 @@ open class LandscapePart {
         set(value) {
             vectorY = value
         }
+
+    // Forms the town, airport and station parts call.
+    /** Scratch colour transforms of the stage for tinting by light, snow and distance. */
+    val stageRequired: color.ColorTransforms get() = color.ColorTransforms.instance
+
+    fun requireStage2(): color.ColorTransforms = color.ColorTransforms.instance
+
+    fun requireView(): LandscapeView = getRequiredPart()
+
+    fun requireParent2(): LandscapePart = requireParent()
+
+    fun isPlay(): Boolean = isPlaying()
+
+    fun dispose2() = dispose()
+
+    @get:JvmName("settingsValue")
+    val settings: DebugFlags get() = getSettings()
+
+    /** The engine's frame ticker, as the parts name it. */
+    protected val GlRenderStage.ticker: time.Ticker get() = clock
+
+    /** The part's container; when no container of its own is set, the one getContainer() finds (sprite, parent's). */
+    private fun DisplayObjectContainer?.orFound(): DisplayObjectContainer = this ?: getContainer()
+    protected fun DisplayObjectContainer?.getChildByName(name: String): DisplayObject = orFound().getChildByName(name)
+    protected fun DisplayObjectContainer?.getChildByNameOrNull(name: String): DisplayObject? = orFound().getChildByNameOrNull(name)
+    protected fun DisplayObjectContainer?.addChild(child: DisplayObject) = orFound().addChild(child)
+    protected fun DisplayObjectContainer?.addChildAt(child: DisplayObject, index: Int) = orFound().addChildAt(child, index)
 }

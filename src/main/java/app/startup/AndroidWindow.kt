@@ -173,6 +173,8 @@ open class AndroidWindow(
             contextCallback = {
                 it.landscapeRegistry.registerBuilder("com.yowindow.village") { village.VillageLandscape() }
                 it.landscapeRegistry.registerBuilder("com.yowindow.valley") { ValleyLandscape() }
+                it.landscapeRegistry.registerBuilder("com.yowindow.town") { town.TownLandscape() }
+                it.landscapeRegistry.registerBuilder("com.yowindow.airport") { runaway.AirportLandscape() }
             }
         }
 

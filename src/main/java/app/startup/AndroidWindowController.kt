@@ -25,8 +25,8 @@ import rs.lib.mp.ui.RootView
 import rs.lib.mp.ui.SelectorView
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.GuideBuilder
-import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.radar.RadarActivity
 
@@ -58,7 +58,7 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
 
     override fun removeCallback(callbackId: String) = absent("removeCallback")
     override fun closeDialog() = absent("closeDialog")
-    override fun createAlert(): Dialog = absent("createAlert")
+    override fun createAlert(): Dialog = AndroidAlert(awin.activity)
     override fun createImageDialog(): ImageDialog = absent("createImageDialog")
     override fun requestImage(imageSource: ImageSource, format: PhotoImage.Format, callback: (PhotoImage?) -> Unit) =
         absent("requestImage")

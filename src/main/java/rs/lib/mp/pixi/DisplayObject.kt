@@ -230,7 +230,8 @@ abstract class DisplayObject {
 
     val dobsDrawnByMyself: List<DisplayObject> = ArrayList()
 
-    val colorTransform: FloatArray? get() = _colorTransform
+    var colorTransform: FloatArray? get() = _colorTransform
+        @JvmName("assignColorTransform") set(value) = setColorTransform(value)
 
     companion object {
         const val COORDINATE_SPACE_LOCAL = 0
@@ -700,4 +701,17 @@ abstract class DisplayObject {
     fun setScaleY(value: Float) {
         scaleY = value
     }
+
+    // Java-style accessors of the properties above, as the landscape parts call them.
+    @JvmName("isVisibleFn") fun isVisible(): Boolean = isVisible
+    @JvmName("setXFn") fun setX(value: Float) { x = value }
+    @JvmName("setYFn") fun setY(value: Float) { y = value }
+    @JvmName("setRotationFn") fun setRotation(value: Float) { rotation = value }
+    @JvmName("setNameFn") fun setName(value: String?) { name = value }
+    @JvmName("getNameFn") fun getName(): String? = name
+    @JvmName("setInteractiveFn") fun setInteractive(value: Boolean) { isInteractive = value }
+    @JvmName("setClipRectFn") fun setClipRect(value: Rect2?) { clipRect = value }
+    /** The measured size, as DisplayUtil measures it. */
+    @JvmName("getWidthFn") fun getWidth(): Float = DisplayUtil.getWidthOf(this)
+    @JvmName("getHeightFn") fun getHeight(): Float = DisplayUtil.getHeightOf(this)
 }
