@@ -30,6 +30,7 @@ object LocationServer {
     fun start(): String {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/api/location") { exchange -> handle(exchange) }
+        server.createContext("/api/weather") { exchange -> exchange.use { WeatherServer.report(it, ::send) } }
         server.start()
         return "http://127.0.0.1:" + server.address.port
     }

@@ -5,6 +5,9 @@
  * loopback port, from the data in WeatherData.kt: {"w": {"providerId", "updateTime", "expireTime",
  * "current"|"forecast": {...}, "alerts": {...}}} with times in ISO GMT, made from the data's hour
  * offsets at the time of the request. An unknown id or request gets 404.
+ * It also takes users' weather reports (ugc.UgcWebClient: POST <base>/api/weather, a JSON object):
+ * a report of a known place with its clouds or precipitation is kept in [reports] and answered 200;
+ * any other report gets 400.
  */
 package server.weather
 
@@ -70,5 +73,23 @@ object WeatherServer {
         val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         f.timeZone = TimeZone.getTimeZone("GMT")
         return f.format(time)
+    }
+
+    /** The reports taken, newest last. */
+    @JvmStatic
+    val reports: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** Takes one weather report. */
+    @JvmStatic
+    fun report(exchange: HttpExchange, send: (HttpExchange, Int, String) -> Unit) {
+        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val report = if (exchange.requestMethod == "POST") runCatching { Json.parseToJsonElement(body).jsonObject }.getOrNull() else null
+        val id = report?.get("locationId")?.jsonPrimitive?.content?.removePrefix("gn:")?.removePrefix("gn ")
+        if (report == null || id == null || places[id] == null || (report["clouds"] == null && report["precipitation"] == null)) {
+            send(exchange, 400, """{"error":"empty or unknown report"}""")
+            return
+        }
+        reports.add(report)
+        send(exchange, 200, """{"ok":true}""")
     }
 }

@@ -34,4 +34,7 @@ object ServerConfig {
 
     /** The parameters every request ends with: the user's language. */
     fun urlSuffix(): String = "&lang=" + Localizer.getLanguage()
+
+    /** The user content server: "ugc." on the root domain, or the debug server when one is named with its scheme. */
+    fun ugcUrl(): String = DebugOptions2.serverName?.takeIf { it.contains("://") } ?: ("https://ugc." + Platform.domain)
 }

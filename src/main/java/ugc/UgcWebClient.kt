@@ -1,8 +1,8 @@
 package ugc
 
-import download.SnackTask
+import app.download.SnackTask
 import api.UgcApi
-import platform.Platform
+import server.ServerConfig
 import converter.SerializationConverters
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
@@ -26,11 +26,11 @@ class UgcWebClient {
     private val api: UgcApi
 
     init {
-        val baseUrl = "https://ugc." + Platform.domain
-        // h and j are set to true on the Json configuration used to encode request fields.
+        val baseUrl = ServerConfig.ugcUrl()
+        // Unknown keys and lenient input are accepted in the answers.
         val json = Json {
-            h(true)
-            j(true)
+            ignoreUnknownKeys = true
+            isLenient = true
         }
         api = Retrofit.Builder()
             .baseUrl(baseUrl)

@@ -110,7 +110,9 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun share(title: String, text: String) = absent("share")
     override fun openSearch() = absent("openSearch")
     override fun openAlerts(locationId: String, alertId: String?) = absent("openAlerts")
-    override fun openWeatherReport() = absent("openWeatherReport")
+    override fun openWeatherReport() {
+        WeatherReportDialog(awin.activity).show()
+    }
     override fun notifyEditFinished() = absent("notifyEditFinished")
     override fun openComments(scrollToComments: Boolean) = absent("openComments")
 }

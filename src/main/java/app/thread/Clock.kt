@@ -15,11 +15,13 @@ object Clock {
 
     /** The calling thread's controller; a thread with no Looper is served by the main thread's. */
     @JvmStatic
+    @get:JvmName("currentThreadController")
     val threadController: ThreadController
         get() = controllerOf(Looper.myLooper() ?: Looper.getMainLooper())
 
     /** The Android main (UI) thread. */
     @JvmStatic
+    @get:JvmName("mainThreadController")
     val mainThread: ThreadController
         get() = controllerOf(Looper.getMainLooper())
 
@@ -56,4 +58,15 @@ object Clock {
 
     private fun controllerOf(looper: Looper): ThreadController =
         controllers.getOrPut(looper) { ThreadController(looper) }
+
+    /** The calling thread's controller (callers' call form of threadController). */
+    @JvmStatic
+    fun getThreadController(): ThreadController = threadController
+
+    /** The main thread's controller (callers' call forms of mainThread). */
+    @JvmStatic
+    fun getMainThread(): ThreadController = mainThread
+
+    @JvmStatic
+    fun mainThread(): ThreadController = mainThread
 }

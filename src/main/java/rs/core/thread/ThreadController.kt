@@ -75,4 +75,9 @@ class ThreadController(val looper: Looper) {
     inner class Timer {
         fun validate() = runOn { flush() }
     }
+
+    /** Runs the block on the main thread: at once when called there, else posted to it. */
+    fun runOnMainThread(block: () -> Unit) {
+        if (Looper.myLooper() === Looper.getMainLooper()) block() else Handler(Looper.getMainLooper()).post(block)
+    }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.host.TaskHostActivity
 import i18n.Localizer
-import ui.ViewUtils
+import V4.ViewUtils
 import widget.ToolbarResources
 import yo.app.R
 import yo.lib.mp.model.YoModel
@@ -49,8 +49,8 @@ class LocationPermissionRationaleActivity : TaskHostActivity(YoModel.buildAsyncA
         this.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { view -> onNavigationClick(view) }
 
-        // s is called with true on the action bar right after it is installed from the toolbar.
-        this.supportActionBar?.s(true)
+        // The up arrow is shown on the action bar right after it is installed from the toolbar.
+        this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         this.setTitle(Localizer.localize("YoWindow"))
         // Without the group extra the method returns here, leaving the title and message views as

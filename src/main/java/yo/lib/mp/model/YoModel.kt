@@ -2,6 +2,7 @@ package yo.lib.mp.model
 
 import app.location.LocationManager
 import rs.core.task.CompositeTask
+import rs.core.task.TaskAsyncAccess
 import yo.core.options.Options
 import yo.lib.mp.model.billing.BillingController
 import yo.lib.mp.model.billing.BillingModel
@@ -78,4 +79,8 @@ object YoModel {
     fun start() {
         billingController.start()
     }
+
+    /** Readiness of a screen that the system may start on its own: the host load, which loads this model. */
+    @JvmStatic
+    fun buildAsyncAccess(): TaskAsyncAccess = host.HostApp.hostReadiness
 }
