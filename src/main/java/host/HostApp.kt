@@ -571,6 +571,8 @@ object HostApp {
             }
             return
         }
+        // Each start of the program counts as a launch (the alarm list adds its default alarm on the first).
+        yo.core.options.AppPrefs.setLaunchCount(yo.core.options.AppPrefs.launchCount + 1)
         p("Host.onLoad(), launchCount=" + GeneralOptions.getLaunchCount() + ", this=" + this)
 
         app.thread.Clock.mainThread.checkThread()

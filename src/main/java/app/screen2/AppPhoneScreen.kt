@@ -147,6 +147,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         precipitationChanceController.getContainer().sizeSignal.add(onChildResize)
         setTrialController(TrialPanelController(view))
         alarmPromptController = SnoozeDismissPanel((view))
+        host.HostApp.instance.alarmController.attach(alarmPromptController)
         timeBarContainer = DisplayObjectContainer()
 
         // The back layer is added before the header and the content, so it draws beneath them.

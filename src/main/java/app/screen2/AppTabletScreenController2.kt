@@ -142,6 +142,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         precipitationChanceController.getContainer().sizeSignal.add(onChildResize)
         landscapeViewButtonsController = LandscapeViewButtonsController(this)
         alarmPromptController = SnoozeDismissPanel(this)
+        host.HostApp.instance.alarmController.attach(alarmPromptController)
         underlay = DisplayObjectContainer()
         hud.addChild(underlay)
         hud.addChild(header)

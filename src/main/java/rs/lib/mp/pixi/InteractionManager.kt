@@ -148,6 +148,8 @@ class InteractionManager(private val stage: RenderStage) {
             pressedDob?.let {
                 rsEvent.target = it
                 dispatchToTarget(it, rsEvent)
+                // The press ends with its up: the next down finds its own target.
+                if (rsEvent.isUpAction) pressedDob = null
                 return
             }
         }
