@@ -87,6 +87,24 @@ class Device(private val context: Application, private val location: Pair<Double
         return activity.supportFragmentManager.fragments.filterIsInstance<app.ui2.MainFragment>().first().win
     }
 
+    /**
+     * Starts a screensaver as the system's dream manager does: the service is created, given its
+     * window (the hidden onWindowCreated), the window is attached to the display, and dreaming starts
+     * once it is (what the hidden attach sets up).
+     */
+    fun startDream(service: Class<out android.service.dreams.DreamService>): android.service.dreams.DreamService {
+        val dream = org.robolectric.Robolectric.buildService(service).create().get()
+        val window = com.android.internal.policy.PhoneWindow(dream)
+        val afterAttach = android.service.dreams.DreamService::class.java.getDeclaredField("mDispatchAfterOnAttachedToWindow")
+        afterAttach.isAccessible = true
+        afterAttach.set(dream, Runnable { dream.onDreamingStarted() })
+        val created = android.service.dreams.DreamService::class.java.getDeclaredMethod("onWindowCreated", android.view.Window::class.java)
+        created.isAccessible = true
+        created.invoke(dream, window)
+        context.getSystemService(android.view.WindowManager::class.java).addView(window.decorView, window.attributes)
+        return dream
+    }
+
     /** Touches the render surface as a finger does: down at [from], moved to [to], up there. */
     fun touch(activity: android.app.Activity, from: geometry.Point2, to: geometry.Point2 = from) {
         val surface = findView(activity.window.decorView) { it is render.RenderSurfaceView }!!

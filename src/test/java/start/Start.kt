@@ -61,28 +61,34 @@ class Start {
         }
         println("start: $intent")
 
+        // A screensaver is started as the system's dream manager starts it.
+        val componentClass = Class.forName(intent.component!!.className)
+        val dream = if (android.service.dreams.DreamService::class.java.isAssignableFrom(componentClass)) {
+            @Suppress("UNCHECKED_CAST")
+            device.startDream(componentClass as Class<out android.service.dreams.DreamService>)
+        } else null
         @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
-        val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        val controller = if (dream == null) Robolectric.buildActivity(componentClass as Class<out Activity>, intent).setup() else null
         val seconds = (System.getProperty("start.seconds") ?: "5").toLong()
         // An uncaught exception of the program stops the run, as it stops the process on a device;
         // the screen as it was is still printed and drawn, then the exception ends the command.
         val crash = runCatching { device.run(seconds) }.exceptionOrNull()
         crash?.let { println("crashed: $it") }
 
-        val activity = controller.get()
-        val root = activity.window.decorView
-        println("screen: ${activity.javaClass.name}, finishing=${activity.isFinishing}")
+        val activity = controller?.get()
+        val root = dream?.window?.decorView ?: activity!!.window.decorView
+        println("screen: ${(dream ?: activity)!!.javaClass.name}, finishing=${activity?.isFinishing}")
         printView(root, "")
         // The main window draws its screen on the render stage: its display tree, as far as it is built.
         val window = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments
             ?.filterIsInstance<app.ui2.MainFragment>()?.firstOrNull()?.win
         val stage = window?.let { runCatching { it.glView.stage2 }.getOrNull() }
+            ?: (Device.findView(root) { it is render.RenderSurfaceView } as? render.RenderSurfaceView)?.renderer?.stage
         if (stage != null) {
             println("stage:")
             printStage(stage, "  ", 0)
         }
-        val started = shadowOf(activity).nextStartedActivity
+        val started = activity?.let { shadowOf(it).nextStartedActivity }
         if (started != null) println("started activity: $started")
 
         val png = File(System.getProperty("start.png") ?: "target/start.png")

@@ -172,6 +172,7 @@ abstract class AppWindow(val clientItem: String) {
     var isDisposed = false
         private set
 
+    @get:JvmName("preloadTaskValue")
     var preloadTask: WindowPreloadTask? = null
 
     var isGlCreated = false
@@ -232,6 +233,7 @@ abstract class AppWindow(val clientItem: String) {
     var surfaceHeight = 0
         private set
 
+    @set:JvmName("uiScaleValue")
     var uiScale = 0
         set(value) {
             if (field != value) {
@@ -616,6 +618,7 @@ abstract class AppWindow(val clientItem: String) {
             override fun onFinish(event: TaskEvent) {
                 task.dispose()
                 openLandscapeTask = null
+                if (!task.isCancelled) landscapeChangeEvent.dispatch()
             }
         }
         task.start()
@@ -739,6 +742,8 @@ abstract class AppWindow(val clientItem: String) {
                 afterPreload()
             }
             doPreloadFinish()
+            // The first landscape is on show.
+            landscapeChangeEvent.dispatch()
             if (MpLogger.rd && DebugFlags.isScreenshotMode) {
                 requireLocalWidget().open()
             }
@@ -753,9 +758,9 @@ abstract class AppWindow(val clientItem: String) {
             return
         }
         glThreadController.post {
-            // glView may not be set yet. The size event is dispatched regardless, and the size
-            // fields stay readable from the main thread.
-            if (this@AppWindow::glView.isInitialized) {
+            // glView and its screen may not be set yet. The size event is dispatched regardless, and
+            // the size fields stay readable from the main thread.
+            if (this@AppWindow::glView.isInitialized && glView.isScreenPreloaded) {
                 glView.mainScreen().hud.setSurfaceHeight(height)
             }
             sizeChangeEvent.dispatch()
@@ -1311,4 +1316,12 @@ abstract class AppWindow(val clientItem: String) {
         @JvmField
         var debugMode = false
     }
+
+    /** Sets uiScale (the screensaver's call form). */
+    fun setUiScale(value: Int) {
+        uiScale = value
+    }
+
+    /** The preload task (the screensaver's call form). */
+    fun getPreloadTask(): WindowPreloadTask? = preloadTask
 }

@@ -332,4 +332,7 @@ abstract class BaseScreen(
 
     /** The game panel shown over the landscape, null when none is. */
     fun currentPanel(): ViewAnimationRunner? = game?.takeIf { it.parent != null }
+
+    /** The renderer (callers' call form of renderer()). */
+    fun getRenderer(): GlRenderStage = renderer()
 }

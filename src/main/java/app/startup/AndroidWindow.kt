@@ -1,6 +1,7 @@
 package app.startup
 
 import android.app.Activity
+import android.content.Context
 import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
@@ -27,17 +28,22 @@ import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 
 /**
- * The window on Android: the landscape screen on a render surface inside the fragment's view, the
- * banner container and the native dialogs. It starts its preload when created.
+ * The window on Android: the landscape screen on a render surface inside the fragment's view (the
+ * screensaver's: inside its container), the banner container and the native dialogs. The app's
+ * window starts its preload when created.
  */
 open class AndroidWindow(
-    val activity: Activity,
+    /** The Activity, or the screensaver's service. */
+    val context: Context,
     val androidView: View,
     clientItem: String,
     /** What the launch intent asks for (a location, a time), read by the preload. */
     launchInput: app.preload.PreloadResult?
 ) : AppWindow(clientItem) {
     lateinit var fragment: Fragment
+
+    val activity: Activity
+        get() = context as Activity
 
     /** Lays out the window's Android views again (after an orientation or size change). */
     inner class Layout {
@@ -56,10 +62,10 @@ open class AndroidWindow(
     val bannerController: BannerController by lazy { createBannerController() }
 
     val isTabletLayout: Boolean
-        get() = activity.resources.configuration.smallestScreenWidthDp >= 600
+        get() = context.resources.configuration.smallestScreenWidthDp >= 600
 
     fun isPortrait(): Boolean =
-        activity.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
+        context.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
 
     /** The headless renderer the window's screen runs on; its thread is the window's GL thread. */
     val renderer = AndroidPixiRenderer(clientItem)
@@ -75,10 +81,18 @@ open class AndroidWindow(
             insets
         }
         preloadResult = launchInput
-        val task = AndroidWindowPreloadTask(this)
-        preloadTask = task
-        task.start()
+        if (preloadsAtOnce) {
+            val task = createPreloadTask()
+            preloadTask = task
+            task.start()
+        }
     }
+
+    /** The app's window preloads when created; the screensaver's once its view is set up. */
+    protected open val preloadsAtOnce: Boolean
+        get() = true
+
+    protected fun createPreloadTask(): WindowPreloadTask = AndroidWindowPreloadTask(this)
 
     /** Opens the subscription for the orientation of an offer. */
     open fun applyOrientation(orientation: Int) {
@@ -95,6 +109,9 @@ open class AndroidWindow(
     /** The window's views are gone. */
     open fun onDestroyed() {
     }
+
+    /** The view group the render surface is put in, under the window's other views. */
+    open fun surfaceParent(): ViewGroup? = androidView as? ViewGroup
 
     /** The view group the banner is put in. */
     open fun createContainer(): ViewGroup? = androidView as? ViewGroup
@@ -114,7 +131,7 @@ open class AndroidWindow(
     }
 
     override fun doCreateBannerController(): BannerController =
-        AndroidBannerController("", activity, androidView)
+        AndroidBannerController("", context, androidView)
 
     override fun doCreateGuideController(): GuideController = AndroidGuideController(this)
 
@@ -159,9 +176,9 @@ open class AndroidWindow(
         override fun createLandscapeContext(clientItem: String): BaseScreen {
             val renderer = awin.renderer
             renderer.stage = WeatherStage(renderer)
-            val surface = RenderSurfaceView(awin.activity, renderer)
+            val surface = RenderSurfaceView(awin.context, renderer)
             val match = ViewGroup.LayoutParams.MATCH_PARENT
-            (awin.androidView as? ViewGroup)?.addView(surface, 0, ViewGroup.LayoutParams(match, match))
+            awin.surfaceParent()?.addView(surface, 0, ViewGroup.LayoutParams(match, match))
             renderer.start()
             return GlStageView(awin, surface, clientItem)
         }

@@ -35,7 +35,7 @@ class YoDreamService : DreamService() {
         finish()
     }
 
-    val heightEvent = EventSignal<Any?>()
+    val heightEvent = EventSignal()
 
     private fun initWindow() {
         // initWindow runs later through HostApp.whenReady, so the service may already be detached
@@ -103,7 +103,7 @@ class YoDreamService : DreamService() {
     private fun applyInsets() {
         val insets = insets ?: return
         val insetsCompat =
-            insets.getInsets(WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.e())
+            insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
         win.setSurfaceSize(insetsCompat.top, insetsCompat.bottom)
         val layoutParams = win.createContainer().layoutParams as FrameLayout.LayoutParams
 

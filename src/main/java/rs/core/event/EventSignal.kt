@@ -54,4 +54,43 @@ open class EventSignal {
 
     /** True when the listener (equal by ==, as function references of one receiver are) is added. */
     fun has(listener: (Nothing) -> Any?): Boolean = listeners.contains(listener)
+
+    private var onceWrappers: Map<Any, (Any?) -> Any?> = emptyMap()
+
+    /** Adds a listener for the next dispatch only; off removes it before. */
+    fun once(listener: (Nothing) -> Any?) {
+        @Suppress("UNCHECKED_CAST")
+        val target = listener as (Any?) -> Any?
+        var wrapper: ((Any?) -> Any?)? = null
+        wrapper = { value ->
+            listeners = listeners.filter { it !== wrapper }
+            onceWrappers = onceWrappers - listener
+            target(value)
+        }
+        onceWrappers = onceWrappers + (listener to wrapper)
+        listeners = listeners + wrapper
+    }
+
+    /** Removes a listener added with add or once. */
+    fun off(listener: (Nothing) -> Any?) {
+        remove(listener)
+        onceWrappers[listener]?.let { wrapper -> listeners = listeners.filter { it !== wrapper } }
+        onceWrappers = onceWrappers - listener
+    }
+
+    fun off2(callback: Callback2) = off(callback)
+
+    private var plainWrappers: Map<() -> Unit, (Any?) -> Unit> = emptyMap()
+
+    /** Adds a listener that takes no value. */
+    fun addListener(listener: () -> Unit) {
+        val wrapper: (Any?) -> Unit = { listener() }
+        plainWrappers = plainWrappers + (listener to wrapper)
+        add(wrapper)
+    }
+
+    fun removeListener(listener: () -> Unit) {
+        plainWrappers[listener]?.let { remove(it) }
+        plainWrappers = plainWrappers - listener
+    }
 }

@@ -26,6 +26,7 @@ abstract class GlRenderStage {
     val frameEndEvent = EventSignal()
     var projectionMatrix = MatrixUtils.identityMat4()
         private set
+    @get:JvmName("stageValue")
     lateinit var stage: RenderStage
     lateinit var renderBatch: BatchRenderer
         protected set
@@ -406,4 +407,7 @@ abstract class GlRenderStage {
 
     /** The texture the current frame is drawn into, the size of the view. */
     val frameTexture: MpTexture by lazy { MpTexture("frame", getTextureManager(), viewWidth, viewHeight, 4, 0, 0) }
+
+    /** The stage (callers' call form of stage). */
+    fun getStage(): RenderStage = stage
 }

@@ -168,4 +168,8 @@ class InteractionManager(private val stage: RenderStage) {
     /** The object the last pointer event was dispatched to. */
     var currentTarget: DisplayObject? = null
         private set
+
+    /** Every pointer event, before it reaches its target. */
+    val onEvent: BooleanSignal
+        get() = dispatcher
 }

@@ -290,4 +290,7 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
     interface RenderStageFactory {
         fun create(renderer: GlRenderStage): RenderStage
     }
+
+    /** The stage's pointer input: its events go out through onEvent. */
+    fun getInput(): InteractionManager = eventDispatcher
 }
