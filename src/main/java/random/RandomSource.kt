@@ -33,4 +33,14 @@ object RandomSource {
   fun <T> pick(items: Array<out T>): T {
     return items[this.random.nextInt(items.size)]
   }
+
+  /** This source (the call form of callers that ask for an instance). */
+  @JvmStatic
+  val instance: RandomSource
+    get() = this
+
+  @JvmStatic
+  fun nextInt(): Int {
+    return this.random.nextInt()
+  }
 }

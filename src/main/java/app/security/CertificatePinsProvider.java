@@ -1,6 +1,6 @@
 package app.security;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Each get call builds a new CertificatePins, rebuilding the whole pin list.
