@@ -28,7 +28,7 @@ import java.io.FileOutputStream
  * window. Not a test: surefire runs it only when named (-Dtest=Start).
  *
  * System properties: start.location (lat,lon: where the device is; the first start finds its home
- * there), start.component (Activity class), start.action, start.data (URI),
+ * there), start.component (Activity, or screensaver service, class), start.action, start.data (URI),
  * start.extras (key=value,key=value), start.seconds (default 5), start.qualifiers (Robolectric
  * qualifiers, e.g. w1280dp-h800dp-land for a tablet), start.png (default target/start.png).
  */
