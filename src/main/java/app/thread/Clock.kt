@@ -50,6 +50,13 @@ object Clock {
 
     fun getScope(): CoroutineScope = scope
 
+    /** The main thread's controller, as a call. */
+    @JvmStatic
+    fun mainThread(): ThreadController = mainThread
+
+    @JvmStatic
+    fun currentTimeMs(): Long = System.currentTimeMillis()
+
     @JvmStatic
     fun currentId(): Long = Thread.currentThread().id
 
@@ -63,10 +70,7 @@ object Clock {
     @JvmStatic
     fun getThreadController(): ThreadController = threadController
 
-    /** The main thread's controller (callers' call forms of mainThread). */
+    /** The main thread's controller (callers' call form of mainThread). */
     @JvmStatic
     fun getMainThread(): ThreadController = mainThread
-
-    @JvmStatic
-    fun mainThread(): ThreadController = mainThread
 }

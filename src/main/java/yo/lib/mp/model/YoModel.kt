@@ -83,4 +83,8 @@ object YoModel {
     /** Readiness of a screen that the system may start on its own: the host load, which loads this model. */
     @JvmStatic
     fun buildAsyncAccess(): TaskAsyncAccess = host.HostApp.hostReadiness
+
+    /** The radar: its server's capabilities and authentication. */
+    @JvmStatic
+    val radar: yo.lib.mp.model.radar.RadarModel by lazy { yo.lib.mp.model.radar.RadarModel() }
 }

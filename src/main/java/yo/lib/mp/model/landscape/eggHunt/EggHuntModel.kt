@@ -15,9 +15,20 @@ import rs.core.json.JsonHelper
  */
 class EggHuntModel(jsonString: String?) {
     /** One egg: its number and, once a landscape shows it, the landscape's id. */
-    class Egg(val index: Int) {
+    inner class Egg(val index: Int) {
         var landscapeId: String? = null
         var isFound: Boolean = false
+
+        /** The user found this egg: it counts, and the game is saved. */
+        fun find() {
+            if (isFound) return
+            isFound = true
+            onEggFound.dispatch(this)
+            onChange.dispatch(null)
+        }
+
+        /** The game this egg belongs to. */
+        val model: EggHuntModel get() = this@EggHuntModel
     }
 
     /** Any change of the game (to be saved). */
@@ -52,9 +63,12 @@ class EggHuntModel(jsonString: String?) {
 
     fun findMissingEggsCount(): Int = eggs.count { !it.isFound }
 
-    /** A missing egg of [landscapeId] if there is one, else any missing egg; null when all are found. */
+    /**
+     * A missing egg of [landscapeId] if there is one, else a missing egg of a landscape that has
+     * shown it (a hint names its landscape); null when there is none.
+     */
     fun findNextMissingEgg(landscapeId: String?): Egg? =
-        eggs.firstOrNull { !it.isFound && it.landscapeId == landscapeId } ?: eggs.firstOrNull { !it.isFound }
+        eggs.firstOrNull { !it.isFound && it.landscapeId == landscapeId } ?: eggs.firstOrNull { !it.isFound && it.landscapeId != null }
 
     /** Starts the game again: no egg found. */
     fun restart() {
