@@ -28,7 +28,7 @@ import java.io.FileOutputStream
  * window. Not a test: surefire runs it only when named (-Dtest=Start).
  *
  * System properties: start.location (lat,lon: where the device is; the first start finds its home
- * there), start.component (Activity class), start.action, start.data (URI),
+ * there), start.component (Activity, or screensaver service, class), start.action, start.data (URI),
  * start.extras (key=value,key=value), start.menu (an overflow menu item's title, picked on the main
  * screen), start.seconds (default 5), start.qualifiers (Robolectric
  * qualifiers, e.g. w1280dp-h800dp-land for a tablet), start.png (default target/start.png),
@@ -63,12 +63,18 @@ class Start {
         }
         println("start: $intent")
 
+        // A screensaver is started as the system's dream manager starts it.
+        val componentClass = Class.forName(intent.component!!.className)
+        val dream = if (android.service.dreams.DreamService::class.java.isAssignableFrom(componentClass)) {
+            @Suppress("UNCHECKED_CAST")
+            device.startDream(componentClass as Class<out android.service.dreams.DreamService>)
+        } else null
         @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
-        var controller: org.robolectric.android.controller.ActivityController<out Activity> = Robolectric.buildActivity(activityClass, intent).setup()
+        var controller: org.robolectric.android.controller.ActivityController<out Activity>? =
+            if (dream == null) Robolectric.buildActivity(componentClass as Class<out Activity>, intent).setup() else null
         // start.menu: the overflow menu item the user picks on the main screen once it is up; the screen it opens is shown.
         System.getProperty("start.menu")?.let { title ->
-            val main = controller.get() as androidx.fragment.app.FragmentActivity
+            val main = controller!!.get() as androidx.fragment.app.FragmentActivity
             device.openMenu(main, device.mainWindow(main))
             device.clickMenuItem(title)
             device.run(2)
@@ -85,25 +91,26 @@ class Start {
         val crash = runCatching {
             // start.landscape: the landscape is selected for the shown place as the landscape organizer selects it.
             System.getProperty("start.landscape")?.let { id ->
-                device.mainWindow(controller.get() as androidx.fragment.app.FragmentActivity).selectLandscape(id, false)
+                device.mainWindow(controller!!.get() as androidx.fragment.app.FragmentActivity).selectLandscape(id, false)
             }
             device.run(seconds)
         }.exceptionOrNull()
         crash?.let { println("crashed: $it") }
 
-        val activity = controller.get()
-        val root = activity.window.decorView
-        println("screen: ${activity.javaClass.name}, finishing=${activity.isFinishing}")
+        val activity = controller?.get()
+        val root = dream?.window?.decorView ?: activity!!.window.decorView
+        println("screen: ${(dream ?: activity)!!.javaClass.name}, finishing=${activity?.isFinishing}")
         printView(root, "")
         // The main window draws its screen on the render stage: its display tree, as far as it is built.
         val window = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments
             ?.filterIsInstance<app.ui2.MainFragment>()?.firstOrNull()?.win
         val stage = window?.let { runCatching { it.glView.stage2 }.getOrNull() }
+            ?: (Device.findView(root) { it is render.RenderSurfaceView } as? render.RenderSurfaceView)?.renderer?.stage
         if (stage != null) {
             println("stage:")
             printStage(stage, "  ", 0)
         }
-        val started = shadowOf(activity).nextStartedActivity
+        val started = activity?.let { shadowOf(it).nextStartedActivity }
         if (started != null) println("started activity: $started")
 
         val png = File(System.getProperty("start.png") ?: "target/start.png")

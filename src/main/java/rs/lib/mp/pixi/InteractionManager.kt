@@ -148,6 +148,8 @@ class InteractionManager(private val stage: RenderStage) {
             pressedDob?.let {
                 rsEvent.target = it
                 dispatchToTarget(it, rsEvent)
+                // The press ends with its up: the next down finds its own target.
+                if (rsEvent.isUpAction) pressedDob = null
                 return
             }
         }
@@ -166,4 +168,8 @@ class InteractionManager(private val stage: RenderStage) {
     /** The object the last pointer event was dispatched to. */
     var currentTarget: DisplayObject? = null
         private set
+
+    /** Every pointer event, before it reaches its target. */
+    val onEvent: BooleanSignal
+        get() = dispatcher
 }
