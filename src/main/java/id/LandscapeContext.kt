@@ -172,6 +172,7 @@ class LandscapeContext(
 
     fun dispose() {
         isDisposed = true
+        momentModel?.eventDispatcher?.remove(momentModelListener)
         locationModel.changeSignal.remove(locationListener)
         moment.onChange.remove(momentListener)
         onChange.removeAll()
@@ -194,6 +195,26 @@ class LandscapeContext(
     constructor(renderer: GlRenderStage, momentModel: MomentModel, soundManager: SoundManager) :
             this(renderer.stage, momentModel.location, momentModel.moment) {
         this.soundManager = soundManager
+        this.momentModel = momentModel
+        momentModel.eventDispatcher.add(momentModelListener)
+        followMomentModel()
+    }
+
+    /** The moment model whose weather, sun and season the landscape shows; null for a bare context. */
+    var momentModel: MomentModel? = null
+        private set
+
+    private val momentModelListener: (Any?) -> Unit = { followMomentModel() }
+
+    /** The landscape's weather and season follow the moment model's; a change is announced as a weather delta. */
+    private fun followMomentModel() {
+        val model = momentModel ?: return
+        if (isDisposed) return
+        weather.update(model)
+        setSeason(weather.season, isSeasonEnabled)
+        val delta = UpdateDelta()
+        delta.weather = true
+        dispatchDelta(delta)
     }
 
     var soundManager: SoundManager? = null

@@ -1,47 +1,57 @@
 package sound
 
 import id.LandscapeContext
+import rs.core.event.DeltaEvent
+import scene.UpdateDelta
+import timer.Scheduler
 import wind.WindModel
-import kotlin.math.abs
-import kotlin.math.min
+import yo.lib.mp.gl.sound.CricketsSoundController
+import yo.lib.mp.gl.sound.DogSoundController
+import yo.lib.mp.gl.sound.MultiTweetSoundController
+import yo.lib.mp.gl.sound.SoundContext
+import yo.lib.mp.gl.sound.WindSoundController
 
 /**
- * A landscape's ambient wind sound: a looping wind sound in its own sound manager whose volume
- * follows the wind model's speed, heard only while the landscape plays.
+ * A landscape's ambient sound: the wind loop following the wind model, birds, crickets and a dog
+ * barking now and then, each controller reading the landscape's weather, season and daytime
+ * through one sound context. Heard only while the landscape plays.
  */
-class SoundController(private val context: LandscapeContext, private val windModel: WindModel) {
+class SoundController(private val context: LandscapeContext, windModel: WindModel) {
     private val manager = SoundManager()
-    private val loop = manager.load("core/wind_loop").also { it.setLoops(-1) }
+    private val sound = SoundContext(manager, context).also { it.soundPlayback = Scheduler() }
+    private val wind = WindSoundController(sound, windModel)
+    private val birds = MultiTweetSoundController(sound)
+    private val crickets = CricketsSoundController(sound)
+    private val dog = DogSoundController(sound)
     private var play = false
-    private var started = false
-    private val windListener: (Any?) -> Unit = { updateVolume() }
+    private val contextListener: (Any?) -> Unit = { value ->
+        val delta = (value as? DeltaEvent)?.delta as? UpdateDelta
+        if (delta == null || delta.all || delta.weather || delta.season || delta.day) update()
+    }
 
     fun start() {
-        started = true
-        windModel.onChange.add(windListener)
-        updateVolume()
-        loop.play()
-        loop.setPlaying(play)
+        context.onChange.add(contextListener)
+        wind.start()
+        update()
+        sound.setMuted(!play)
     }
 
     fun setPlay(value: Boolean) {
         play = value
-        if (started) loop.setPlaying(value)
+        sound.setMuted(!value)
     }
 
-    /** Squared wind speed from 4 to 400 (2 to 20 m/s) gives volume 0.08 to 1; no wind data is silence. */
-    private fun updateVolume() {
-        val speed = windModel.getSpeed()
-        if (speed.isNaN()) {
-            loop.setVolume(0f)
-            return
-        }
-        val t = ((abs(speed * speed) - 4f) / 396f).coerceIn(0f, 1f)
-        loop.setVolume(min(1f, 0.08f + t * 0.92f))
+    private fun update() {
+        sound.updateFromLandscape()
+        birds.update()
+        crickets.update()
+        dog.update()
     }
 
     fun dispose() {
-        windModel.onChange.remove(windListener)
+        context.onChange.remove(contextListener)
+        wind.dispose()
+        sound.dispose()
         manager.dispose()
     }
 }

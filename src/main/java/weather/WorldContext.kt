@@ -12,8 +12,14 @@ class WorldContext {
     /** The sky: clouds. */
     val sky = Sky()
 
-    class Sky {
+    inner class Sky {
         val clouds = Clouds()
+
+        /** What falls from the sky now (the current weather's). */
+        val precipitation: Precipitation
+            get() = current.precipitation
+
+        fun hasPrecipitation(): Boolean = precipitation.isActive()
     }
 
     class Clouds {
@@ -31,8 +37,8 @@ class WorldContext {
         /** Air temperature, degrees Celsius; NaN when unknown. */
         var temperature: Float = Float.NaN
 
-        /** Wind speed, m/s; NaN when unknown. */
-        var windSpeed: Float = Float.NaN
+        /** Wind speed, m/s; calm (0) when unknown. */
+        var windSpeed: Float = 0f
 
         /** What falls from the sky now. */
         val precipitation = Precipitation()
@@ -57,6 +63,64 @@ class WorldContext {
 
     /** Whether the sky is overcast: clouds cover nine tenths of it or more. */
     fun isOvercast(): Boolean = sky.clouds.cover >= 0.9f
+
+    /** Whether rain falls now. */
+    fun isRainy(): Boolean = current.precipitation.isRain()
+
+    /** The air temperature, degrees Celsius; NaN when unknown. */
+    val temperature = Reading { current.temperature }
+
+    /** The sun: its level is its elevation over the horizon, degrees (NaN when unknown). */
+    val sun = Sun()
+
+    class Sun {
+        var elevation = Float.NaN
+        val level = Reading { elevation }
+    }
+
+    /** A value read where it is held. */
+    class Reading(private val read: () -> Float) {
+        fun getValue(): Float = read()
+    }
+
+    /** The season id of the moment ("winter", "summer"...); null when unknown. */
+    var season: String? = null
+
+    /** Whether the sun is up. */
+    fun isDaytime(): Boolean = sun.elevation > 0f
+
+    /** Whether the sun is down (false while its elevation is unknown). */
+    fun isNight(): Boolean = sun.elevation <= 0f
+
+    /** Wind: its speed, m/s (the current weather's). */
+    val wind = Wind()
+
+    inner class Wind {
+        val speed: Float
+            get() = current.windSpeed
+    }
+
+    /**
+     * Takes the moment model's weather at its moment: temperature, wind, precipitation, clouds,
+     * the sun's elevation and the season; then dispatches [onChange].
+     */
+    fun update(model: moment.MomentModel) {
+        val record = model.weather
+        current.temperature = record.temperature.value
+        current.windSpeed = record.current.wind.speed.takeUnless { it.isNaN() } ?: 0f
+        current.precipitation.mode = record.current.precipitation.mode?.let { if (it == "mixed") "snow" else it }
+        current.precipitation.intensity = current.precipitation.mode?.let { record.current.precipitation.intensity ?: "regular" }
+        sky.clouds.cover = CLOUD_COVER[record.current.clouds.mode] ?: 0f
+        sun.elevation = model.astro.sunElevation.toFloat()
+        season = if (model.location.info() != null) model.momentDay.getSeasonId() else null
+        isValid = model.isWeatherReady()
+        onChange.dispatch(this)
+    }
+
+    companion object {
+        /** The part of the sky each cloud mode covers. */
+        private val CLOUD_COVER = mapOf("clear" to 0f, "fair" to 0.25f, "partlyCloudy" to 0.5f, "mostlyCloudy" to 0.75f, "overcast" to 1f)
+    }
 
     /** Dispatched when the weather is updated. */
     val onChange = EventSignal()

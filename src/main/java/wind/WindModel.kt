@@ -4,7 +4,7 @@ import id.LandscapeContext
 import rs.core.event.EventSignal
 import scene.UpdateDelta
 
-/** The landscape's wind: its speed (m/s, NaN when unknown) read from the context's weather; onChange fires when it changes. */
+/** The landscape's wind: its speed (m/s, NaN until attached) read from the context's weather; onChange fires when it changes. */
 class WindModel {
     val onChange = EventSignal()
 

@@ -65,6 +65,8 @@ class LocationWeather(private val model: LocationModel) {
         val precipitation = JsonHelper.getObjectAtPath(json, "precipitation")
         record.state.precipitation.mode = JsonHelper.getString(precipitation, "mode")?.takeIf { it != "no" }
         record.state.precipitation.value = JsonHelper.getFloat(precipitation, "probability")
+        record.state.precipitation.intensity = JsonHelper.getString(precipitation, "intensity")
+        record.state.wind.speed = JsonHelper.getFloat(JsonHelper.getObjectAtPath(json, "wind"), "speed")
     }
 
     private fun dispatch() {

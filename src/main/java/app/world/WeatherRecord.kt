@@ -33,6 +33,12 @@ class WeatherRecord {
     class State {
         val precipitation = Precipitation()
         val clouds = Clouds()
+        val wind = Wind()
+    }
+
+    class Wind {
+        /** Wind speed, m/s; NaN when unknown. */
+        var speed: Float = Float.NaN
     }
 
     class Clouds {
@@ -45,6 +51,9 @@ class WeatherRecord {
     class Precipitation {
         /** "rain", "snow", "mixed" or null for none. */
         var mode: String? = null
+
+        /** "light", "regular" or "heavy"; null when unknown. */
+        var intensity: String? = null
 
         /** Snow on the ground, cm; NaN when unknown. */
         val snowDepth = SnowDepth()

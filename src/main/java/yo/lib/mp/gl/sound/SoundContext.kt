@@ -60,13 +60,12 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     }
 
     fun updateFromLandscape() {
-        val moment = landscapeContext.moment
-        windSpeed = moment.weather.getCurrent().wind.speed
-        season = moment.momentDay.getSeason()
-        daytime = moment.weather.isDaytime()
+        val weatherContext = landscapeContext.weather
+        windSpeed = weatherContext.wind.speed.toDouble()
+        season = weatherContext.season
+        daytime = weatherContext.isDaytime()
 
-        cloudiness = landscapeContext.time.getCloudiness()
-        val weatherContext = landscapeContext.getWeather()
+        cloudiness = weatherContext.sky.clouds.cover
         this.weatherContext = weatherContext
         temperature = weatherContext.temperature.getValue()
         sunLevel = weatherContext.sun.level.getValue()
