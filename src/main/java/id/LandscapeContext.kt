@@ -351,4 +351,13 @@ class LandscapeContext(
 
         fun isEnabled(): Boolean = isSeasonEnabled
     }
+
+    @JvmName("eggHuntModelValue")
+    fun getEggHuntModel(): EggHuntModel = eggHuntModel
+
+    /** The weather the landscape shows. */
+    fun weatherState(): WorldContext = weather
+
+    /** How fast the landscape's time runs against real time. */
+    var timeSpeed = 1f
 }

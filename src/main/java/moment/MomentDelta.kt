@@ -28,4 +28,7 @@ class MomentDelta {
                 "\nastro=" + astroChanged +
                 "\nday=" + dayChanged
     }
+
+    /** The moment's day changed. */
+    val day: Boolean get() = dayChanged
 }

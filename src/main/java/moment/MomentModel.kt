@@ -172,4 +172,18 @@ class MomentModel(
     companion object {
         private var idCounter: Long = 0
     }
+
+    /** Sunrise and sunset of the moment's day, in the place's local time (0 when unknown). */
+    class SunTimes(private val sunrise: Long, private val sunset: Long) {
+        fun getSunrise(): Long = sunrise
+
+        fun getSunset(): Long = sunset
+    }
+
+    fun getSunTimes(): SunTimes {
+        val info = location.info() ?: return SunTimes(0L, 0L)
+        val riseSet = momentDay.getSunRiseSet()
+        fun local(gmt: Long) = if (gmt == 0L) 0L else time.Clock.shiftByHours(gmt, info.offset())
+        return SunTimes(local(riseSet.rise), local(riseSet.set))
+    }
 }

@@ -140,4 +140,14 @@ open class Projector {
     fun setClipping(value: Boolean) {
         isClipping = value
     }
+
+    /** The height of the projected plane: its horizon's screen y. */
+    fun setHeight(value: Float) {
+        horizonY = value
+    }
+
+    @JvmName("setFocalLengthValue")
+    fun setFocalLength(value: Float) {
+        focalLength = value
+    }
 }

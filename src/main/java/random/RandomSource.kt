@@ -33,4 +33,9 @@ object RandomSource {
   fun <T> pick(items: Array<out T>): T {
     return items[this.random.nextInt(items.size)]
   }
+
+  @JvmStatic
+  fun getShared(): RandomSource = this
+
+  val shared: RandomSource @JvmName("sharedValue") get() = this
 }

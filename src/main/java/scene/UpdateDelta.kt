@@ -58,4 +58,12 @@ class UpdateDelta {
     val d: Boolean get() = day || season
     val structureChanged: Boolean get() = season || landscape
     val stateChanged: Boolean get() = weather || day
+
+    val fullUpdate: Boolean get() = all
+
+    /** Snow may have come or gone (the season or the weather changed). */
+    val snowChanged: Boolean get() = season || weather
+
+    /** The wind the boats sail by may have changed. */
+    val boatChanged: Boolean get() = weather
 }

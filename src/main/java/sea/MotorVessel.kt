@@ -2,7 +2,7 @@ package sea
 
 import app.ids.Random
 import app.landscape2.LandscapePart
-import id.UpdateDelta
+import scene.UpdateDelta
 import random.RandomSource
 import rs.lib.mp.gl.actor.ActorProjector
 import rs.lib.mp.gl.actor.BoundedMoveScript
@@ -77,7 +77,7 @@ class MotorVessel(private val index: Int): LandscapePart() {
         val vessel = checkNotNull(vessel)
         // The container's child "dob" is the vessel sprite renamed in doAttachSprite, so this
         // lookup relies on that rename.
-        val container = container
+        val container = getContainer()
         val body = container.getChildByName("dob") as DisplayObjectContainer
         applyColor(body.getChildByName("body"), vessel.worldZ, "snow")
         val light = container.getChildByNameOrNull("light")
@@ -168,12 +168,12 @@ class MotorVessel(private val index: Int): LandscapePart() {
         vessel.setVisible(true)
     }
 
-    private val timerListener = rs.core.event.EventListener {
+    private val timerListener = rs.core.event.EventListener<Any?> {
         playHorn()
         scheduleHorn()
     }
 
-    private val timeListener = rs.core.event.EventListener {
+    private val timeListener = rs.core.event.EventListener<Any?> {
         // Advances the float script with stage time, so floatScript must exist whenever this
         // listener is attached.
         checkNotNull(floatScript).setTime(stage.time)

@@ -78,7 +78,7 @@ class MotorVesselsPart: LandscapePart() {
         soundPool.setMuted(!value)
     }
 
-    private val timerListener = rs.core.event.EventListener {
+    private val timerListener = rs.core.event.EventListener<Any?> {
         createVessel()?.placeVessel()
         updateTimer()
     }

@@ -2,7 +2,7 @@ package sea
 
 import app.landscape2.LandscapePart
 import app.season.landscape.SeasonalLandscapePart
-import camera.Projector
+import projection.Projector
 import rs.lib.mp.pixi.DisplayObjectContainer
 import debug.DebugFlags
 
@@ -40,7 +40,7 @@ class Sea: LandscapePart("sea_mc") {
     }
 
     override fun onAttach() {
-        val container = container
+        val container = getContainer()
         val channels = ArrayList<DisplayObjectContainer>()
         // One channel per steep config; the index in this array is the index MotorVessel and Yacht
         // use for their config.

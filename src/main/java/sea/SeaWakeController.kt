@@ -1,12 +1,12 @@
 package sea
 
 import app.landscape2.LandscapePart
-import app.time.units.SleepMonitor
-import app.time.units.SleepState
+import timeline.SleepMonitor
+import timeline.SleepState
 import time.Clock
 import time.Timer
 import rs.core.event.EventListener
-import app.ids.UpdateDelta
+import scene.UpdateDelta
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.random.Random

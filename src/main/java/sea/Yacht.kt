@@ -2,7 +2,7 @@ package sea
 
 import app.ids.Random
 import app.landscape2.LandscapePart
-import id.UpdateDelta
+import scene.UpdateDelta
 import rs.lib.mp.gl.actor.ActorProjector
 import rs.lib.mp.gl.actor.BoundedMoveScript
 import rs.lib.mp.pixi.Sprite
@@ -16,7 +16,7 @@ class Yacht(private val index: Int): LandscapePart() {
      * Needs floatScript to exist; it is attached in doAttachSprite before placeYacht creates the
      * script.
      */
-    private val timeListener = rs.core.event.EventListener {
+    private val timeListener = rs.core.event.EventListener<Any?> {
         floatScript!!.setTime(stage.time)
     }
 

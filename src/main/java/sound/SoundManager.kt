@@ -59,12 +59,12 @@ class SoundManager {
     }
 
     /**
-     * Plays the sound at [path] once (plus [loops] repeats) at [volume], panned by [pan] (-1 left
-     * .. 1 right). The sound is loaded on its first play and kept for the next ones.
+     * Plays the sound at [path] once (plus [loops] repeats) at volume [vol], panned by [pan] (-1
+     * left .. 1 right). The sound is loaded on its first play and kept for the next ones.
      */
-    fun play(path: String, volume: Float, pan: Float, loops: Int) {
+    fun play(path: String, vol: Float, pan: Float, loops: Int) {
         val handle = oneShots.getOrPut(path) { load(path) }
-        handle.setVolume(volume)
+        handle.setVolume(vol)
         handle.setPan(pan)
         handle.setLoops(loops)
         handle.play()
@@ -101,7 +101,14 @@ class SoundManager {
         isDisposed = true
     }
 
+    fun release() = dispose()
+
     companion object {
         const val MAX_STREAMS = 8
+
+        /** Loads the sound at [path] into the landscape's sound manager (made on the first load). */
+        @JvmStatic
+        fun load(context: id.LandscapeContext, path: String): AudioHandle =
+            (context.soundManager ?: SoundManager().also { context.soundManager = it }).load(path)
     }
 }

@@ -175,4 +175,7 @@ object Clock {
 
     /** [hours] as milliseconds. */
     fun toMillis(hours: Float): Long = (hours * 3_600_000L).toLong()
+
+    /** The hour of the day of [time], with its fraction (13:30 is 13.5). */
+    fun toHours(time: Long): Float = Math.floorMod(time, DAY) / HOUR.toFloat()
 }

@@ -28,4 +28,8 @@ class Ticker {
     fun dispose() {
         isDisposed = true
     }
+
+    fun add(listener: (Nothing) -> Any?) = onTick.add(listener)
+
+    fun remove(listener: (Nothing) -> Any?) = onTick.remove(listener)
 }

@@ -92,4 +92,15 @@ class Timer(var delay: Long, val repeatCount: Int = 0) {
 
     @JvmName("isRunningNow")
     fun isRunning(): Boolean = isRunning
+
+    @JvmName("setDelayValue")
+    fun setDelay(value: Long) {
+        delay = value
+    }
+
+    fun setInterval(value: Long) = setDelay(value)
+
+    fun add(listener: (Nothing) -> Any?) = onTick.add(listener)
+
+    fun remove(listener: (Nothing) -> Any?) = onTick.remove(listener)
 }

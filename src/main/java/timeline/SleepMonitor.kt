@@ -60,4 +60,6 @@ class SleepMonitor() {
     fun currentState(): String = getState()
 
     fun stop() = dispose()
+
+    fun getCurrentName(): String = getState()
 }

@@ -42,6 +42,9 @@ class WorldContext {
 
         /** What falls from the sky now. */
         val precipitation = Precipitation()
+
+        /** Whether a thunderstorm is on. */
+        var thunderstorm = false
     }
 
     class Precipitation {
@@ -98,6 +101,20 @@ class WorldContext {
     inner class Wind {
         val speed: Float
             get() = current.windSpeed
+
+        fun speed(): Float = speed
+    }
+
+    /** The weather's conditions: a storm is a thunderstorm. */
+    val conditions = Conditions()
+
+    inner class Conditions {
+        val isStormy = Flag { current.thunderstorm }
+    }
+
+    /** A yes-or-no value read where it is held. */
+    class Flag(private val read: () -> Boolean) {
+        fun getValue(): Boolean = read()
     }
 
     /**
@@ -153,9 +170,4 @@ class WorldContext {
     }
 
     override fun toString(): String = "WorldContext(disposed=$disposed)"
-
-    /** Whether it is night: no daylight (read by the valley's firs, h13). */
-    var night = false
-
-    fun isNight(): Boolean = night
 }

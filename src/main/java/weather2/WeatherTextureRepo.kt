@@ -138,4 +138,7 @@ class WeatherTextureRepo(private val renderer: GlRenderStage) {
 
     /** The water sheets' texture task (the wave picture). */
     fun atlas(): TextureTask = waveTextureTask
+
+    /** The wave picture the sea's sheets are drawn with. */
+    fun getTexture(): rs.lib.mp.pixi.MpTexture = waveTextureTask.requireTexture()
 }

@@ -1,7 +1,7 @@
 package app.landscape
 
 import app.landscape2.LandscapePart
-import egg.EggView
+import egghunt.EggView
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 

@@ -16,12 +16,12 @@ class SoundController(
 ) {
     private val soundManager: SoundContext
     private val soundEngine: CricketsSoundController
-    private val listener: EventListener
+    private val listener: EventListener<Any?>
 
     init {
         soundManager = SoundContext(landscapeContext.engine, landscapeContext)
         soundEngine = CricketsSoundController(soundManager)
-        listener = object : EventListener {
+        listener = object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 val e = value as Event
                 val delta = e.value as UpdateDelta

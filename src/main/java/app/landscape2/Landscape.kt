@@ -610,4 +610,25 @@ abstract class Landscape : DisplayObjectContainer() {
     fun setLandscapeView(view: LandscapeView) {
         landscapeView = view
     }
+
+    /** How the landscape's texts are resolved. */
+    var textResolver: text.TextResolver = text.TextResolver.DEFAULT
+        private set
+
+    fun setTextResolver(value: text.TextResolver) {
+        textResolver = value
+    }
+
+    /** The moment the landscape shows. */
+    val clock: time.WeatherState get() = context.moment
+
+    fun getWeather(): weather.WorldContext = context.weather
+
+    /** Wind speed now, m/s. */
+    fun getWindSpeed(): Float = context.weather.wind.speed
+
+    fun getMomentModel(): moment.MomentModel = checkNotNull(context.momentModel)
 }
+
+/** The base of the built-in landscapes. */
+typealias BaseLandscape = Landscape

@@ -958,7 +958,7 @@ open class LandscapePart {
         return this.requiredPartRef.value
     }
 
-    protected open fun matchesName(name: String?): Boolean {
+    protected open fun matchesName(name: String): Boolean {
         return false
     }
 
@@ -1074,7 +1074,7 @@ open class LandscapePart {
     }
 
     fun hasPartNamed(name: String?): Boolean {
-        if (this.matchesName(name)) {
+        if (name != null && this.matchesName(name)) {
             return true
         }
         for (child in this.children) {
@@ -1220,4 +1220,27 @@ open class LandscapePart {
         set(value) {
             vectorY = value
         }
+
+    /** The parent part, as the part type its caller knows it is. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> parent(): T = parent as T
+
+    @JvmName("requireParentOf")
+    @Suppress("UNCHECKED_CAST")
+    fun <T : LandscapePart> requireParent(): T = checkNotNull(parent) as T
+
+    @JvmName("setSpriteValue")
+    fun setSprite(value: DisplayObject?) {
+        sprite = value
+    }
+
+    fun remove(part: LandscapePart) = removeChild2(part)
+
+    /** Disposes every child part. */
+    fun removeAll() = removeAllChildren()
+
+    fun isVisible(): Boolean = visible
+
+    /** How fast the landscape's time runs against real time. */
+    fun getTimeSpeed(): Float = context.timeSpeed
 }

@@ -838,4 +838,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
     /** Screen pixels per landscape pixel at the user's zoom 1: the root container's scale without the active zoom. */
     val pixelScale: Float
         get() = getContainer().scale / getActiveScale()
+
+    /** The width of the screen the landscape is shown on, px. */
+    fun screenWidth(): Float = landscape.viewportWidth.toFloat()
 }

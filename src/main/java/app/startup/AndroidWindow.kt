@@ -156,6 +156,7 @@ open class AndroidWindow(
             contextCallback = {
                 it.landscapeRegistry.registerBuilder("com.yowindow.village") { village.VillageLandscape() }
                 it.landscapeRegistry.registerBuilder("com.yowindow.valley") { ValleyLandscape() }
+                it.landscapeRegistry.registerBuilder("com.yowindow.seaside") { app.landscape.Landscape() }
             }
         }
 

@@ -30,4 +30,7 @@ open class Event(val type: String) {
         /** The type of an event that names no type of its own. */
         const val eventType = "event"
     }
+
+    /** The value the event carries ([DataEvent.data]); null for a plain event. */
+    val value: Any? get() = (this as? DataEvent)?.data
 }

@@ -700,4 +700,9 @@ abstract class DisplayObject {
     fun setScaleY(value: Float) {
         scaleY = value
     }
+
+    @JvmName("setNameValue")
+    fun setName(value: String?) {
+        name = value
+    }
 }

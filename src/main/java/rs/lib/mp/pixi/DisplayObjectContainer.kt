@@ -416,4 +416,6 @@ open class DisplayObjectContainer : DisplayObject() {
         }
     }
 
+    @JvmName("childrenList")
+    fun getChildren(): List<DisplayObject> = children
 }

@@ -1,5 +1,6 @@
 package rs.lib.mp.gl.actor
 
+import script.Script
 import sound.AudioHandle
 
 open class BoundedMoveScript(actor: Actor) : Actor2dScript(actor) {
@@ -78,12 +79,14 @@ open class BoundedMoveScript(actor: Actor) : Actor2dScript(actor) {
             // Crossing the bound clamps worldX to it and finishes the script instead of moving.
             if (x > maxX_) {
                 actor.worldX = maxX_
+                floatFinishListener?.invoke(this)
                 finish()
                 return
             }
         } else {
             if (x < minX) {
                 actor.worldX = minX
+                floatFinishListener?.invoke(this)
                 finish()
                 return
             }
@@ -96,4 +99,13 @@ open class BoundedMoveScript(actor: Actor) : Actor2dScript(actor) {
 
     @JvmField
     var alphaScale = 1f
+
+    /** Called when the actor reaches the far bound, before the script finishes. */
+    @JvmField
+    var floatFinishListener: ((Script) -> Unit)? = null
+
+    fun setActive(value: Boolean) = setPlay(value)
+
+    /** Moves the actor on by the frame that [ticker] has just ticked. */
+    fun setTime(ticker: time.Ticker) = tick(ticker.deltaMs)
 }

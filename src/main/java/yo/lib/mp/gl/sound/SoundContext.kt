@@ -83,4 +83,13 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
         for (i in players) i.setMuted(muted)
         for (i in pools) i.setMuted(muted)
     }
+
+    /** A sound context of the landscape's own, on a sound manager of its own. */
+    constructor(engine: rs.lib.mp.pixi.GlRenderStage, landscapeContext: LandscapeContext) : this(SoundManager(), landscapeContext) {
+        addPool(soundManager)
+        soundPlayback = Scheduler()
+    }
+
+    /** Heard only while the landscape plays. */
+    fun setPlay(value: Boolean) = setMuted(!value)
 }

@@ -84,4 +84,7 @@ class EggHuntModel(jsonString: String?) {
     companion object {
         const val EGG_COUNT = 7
     }
+
+    @JvmName("isEnabledNow")
+    fun isEnabled(): Boolean = isEnabled
 }
