@@ -31,6 +31,8 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
 
 
 
+    fun setPose(pose: CatPose) = playPose(pose)
+
     fun playPose(pose: CatPose) {
         add(animal.poseActivity(pose))
     }

@@ -28,6 +28,10 @@ object DebugFlags {
     @JvmField
     var timeSpeed = 1f
 
+    /** The same speed, as the scenes name it. */
+    val timeScale: Float
+        get() = timeSpeed
+
     /** Run by an automated test. */
     @JvmField
     var isTestMode = false

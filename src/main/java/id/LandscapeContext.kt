@@ -45,6 +45,23 @@ class LandscapeContext(
     var seasonId: String? = null
         private set
 
+    /** The light at the moment (daylight, dusk, night; lamps on or off); lightState and lightModel name the same. */
+    val light = LandscapeLight(this)
+
+    val lightState: LandscapeLight
+        get() = light
+
+    val lightModel: LandscapeLight
+        get() = light
+
+    /** The landscape's settings as scenes read them: the season. */
+    val settings = Settings()
+
+    inner class Settings {
+        val season: String?
+            get() = seasonId
+    }
+
     /** Whether seasonal decorations may be shown. */
     var isSeasonEnabled = true
         private set
@@ -98,6 +115,7 @@ class LandscapeContext(
         if (this.seasonId == seasonId && isSeasonEnabled == enabled) return
         this.seasonId = seasonId
         isSeasonEnabled = enabled
+        rs.core.log("Landscape season: $seasonId")
         val delta = UpdateDelta()
         delta.season = true
         dispatchDelta(delta)

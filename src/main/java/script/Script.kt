@@ -80,8 +80,12 @@ abstract class Script {
             doInit()
         }
         ticker?.onTick?.add(onTickerTick)
+        sceneName()?.let { rs.core.log("Scene start: $it") }
         onStart()
     }
+
+    /** The name a scene is logged by when it starts and finishes; null for scripts that are not scenes. */
+    protected open fun sceneName(): String? = null
 
     fun tick(delta: Long) {
         if (!isRunning || !isPlay) return
@@ -100,6 +104,7 @@ abstract class Script {
         ticker?.onTick?.remove(onTickerTick)
         subScript?.cancel()
         doFinish()
+        sceneName()?.let { rs.core.log("Scene finish: $it" + if (isCancelled) " (cancelled)" else "") }
         onFinishSignal.dispatch(this)
     }
 

@@ -49,6 +49,8 @@ class AnimationPlayer {
         }
     }
 
+    fun post(e: SceneEvent) = play(e)
+
     fun isPlaying(type: String): Boolean {
         val end = playing[type] ?: return false
         if (Clock.now() >= end) {

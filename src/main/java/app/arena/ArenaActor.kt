@@ -355,6 +355,10 @@ open class ArenaActor(
             }
         }
 
+    /** The light the actor stands in. */
+    val lightModel: id.LandscapeLight
+        get() = getLandscape().context.light
+
     override var isVisible: Boolean
         get() {
             return super.isVisible

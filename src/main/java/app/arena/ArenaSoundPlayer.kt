@@ -39,6 +39,12 @@ class ArenaSoundPlayer(private val arenaActor: ArenaActor) {
         }, delay)
     }
 
+    /** Plays the sound at [path] once. */
+    fun playSoundOn(path: String): AudioHandle = playSound(path)
+
+    /** Plays the village sound [name] once (a voice: a bark, a howl). */
+    fun playVoice(name: String, volume: Float = 1f): AudioHandle = playVillageSound(name, false, volume)
+
     fun playVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): AudioHandle {
         val sound = arena.projector.load("village/$name")
         sound.setName(name)

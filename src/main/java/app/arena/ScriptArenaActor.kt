@@ -629,6 +629,8 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         startScript()
     }
 
+    override fun sceneName(): String? = "$id (${(subject as? ArenaActor)?.name ?: "-"})"
+
     override fun doInit() {
         super.doInit()
         onInit()
@@ -857,6 +859,37 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     /** Asks the script to end; it finishes at once. */
     open fun requestFinish() {
         finish()
+    }
+
+    /* The forms the tree's scenes queue their commands by. */
+
+    fun addCommand(cmd: Command, onDone: ((Any?) -> Unit)? = null) = add(cmd, onDone)
+
+    fun addCommand(script: Script, onDone: ((Any?) -> Unit)? = null) = add(script, onDone)
+
+    /** Runs [script] as a step of this scene. */
+    fun runChild(script: Script) = add(script)
+
+    /** Ends the scene once the commands queued before this have run. */
+    fun endActivity() = add(EndAction())
+
+    open fun playAnimation(name: String) = addPlay(name)
+
+    fun playSceneAnimation(name: String) = addPlay(name)
+
+    fun playNamedAnimation(name: String) = add(NamedAnimationCommand(name))
+
+    fun getSoundArena(): ArenaSoundPlayer = stateMachine
+
+    /** Starts playing the commands queued so far. */
+    fun commit() = startScript()
+
+    /** The arena's scene events. */
+    fun activityEvents(): AnimationPlayer = actorState
+
+    /** Calls [listener] with this scene when it finishes. */
+    fun onFinish(listener: (Any) -> Unit) {
+        onFinishSignal.add { listener(this) }
     }
 
     companion object

@@ -30,7 +30,9 @@ open class PlayAnimationCommand : Command {
     private var loop = false
     private var resetOnStart = false
     private var stopCondition: (() -> Boolean)? = null
-    private var onEvent: ((String) -> Unit)? = null
+    protected var onEvent: ((String) -> Unit)? = null
+        @JvmName("getEventListener") get
+        @JvmName("setEventListener") set
 
     constructor(animations: List<String>, queue: Boolean, loop: Boolean) : super() {
         setRunning(false)
@@ -129,6 +131,12 @@ open class PlayAnimationCommand : Command {
     fun setOnUpdate(fn: (() -> Unit)?) {
         onUpdate = fn
     }
+
+    /** Calls [fn] with the track entry when the first animation starts. */
+    fun onTrackStart(fn: (SpineTrackEntry) -> Unit) = setOnStart(fn)
+
+    /** Steps the actor's track [track] by [dt] seconds. */
+    fun advance(track: Int, dt: Float) = updateTrack(track, dt)
 
     fun setOnEvent(fn: ((String) -> Unit)?) {
         onEvent = fn

@@ -142,7 +142,7 @@ class CowIceSkating: RandomRepeatAnimation("cowIceSkating") {
         playAnimation("skates/start")
     }
 
-    fun playAnimation(name: String) {
+    override fun playAnimation(name: String) {
         val cmd = SkateSoundHelper.SkateAnimation(skateController, name)
         add(cmd)
     }

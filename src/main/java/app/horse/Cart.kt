@@ -19,7 +19,7 @@ class Cart(private val villageArena: VillageArena, val sleigh:Boolean):ArenaActo
     override fun onLoaded() {
         // The cart joins the arena container only after loading, so it never shows without its
         // skeleton.
-        villageArena.container.addChild(this)
+        villageArena.getContainer().addChild(this)
         // Bounds are measured only now, when the skeleton exists.
         bounds.copyFrom(measureBounds())
         visible = true

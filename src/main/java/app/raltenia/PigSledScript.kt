@@ -7,7 +7,7 @@ import kotlin.random.Random
  * The pig sits in a pulled sled and now and then waves while idling.
  */
 class PigSledScript : AnimalScript("ScriptPigSitPulledSled") {
-    companion object
+    companion object;
 
     override fun onIdle() {
         // About 10% of idles add a wave before the idle animation.

@@ -5,7 +5,7 @@ import app.command.NamedAnimationCommand
 import time.units.AnimationNames
 
 class PigTractorSkiScript: AnimalScript("ScriptPigTractorSki") {
-    private var scale = 1f
+    private var mixScale = 1f
 
     /**
      * Each idle tick queues one randomly picked tractor track, mixed in over the current scale
@@ -14,12 +14,12 @@ class PigTractorSkiScript: AnimalScript("ScriptPigTractorSki") {
     override fun onIdle() {
         var name = tractorTracks.random()
         val command = NamedAnimationCommand(name)
-        command.setMixDuration(scale)
+        command.setMixDuration(mixScale)
         addCommand(command)
     }
 
     fun setScale(value: Float) {
-        scale = value
+        mixScale = value
     }
 
     companion object TractorSkiHolder {

@@ -943,6 +943,8 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
         trackNames[track] = ""
     }
 
+    fun clearTracks() = clearAllTracks()
+
     fun clearAllTracks() {
         spine.state.clearTracks()
         spine.state.setEmptyAnimations(0f)

@@ -11,6 +11,21 @@ object AnimationNames {
     return Array(count) { i -> prefix + (start + i) }
   }
 
+  @JvmStatic
+  fun generate(prefix: String, count: Int, start: Int): Array<String> = buildNames(prefix, count, start)
+
+  @JvmStatic
+  fun makeNames(prefix: String, count: Int, start: Int): Array<String> = buildNames(prefix, count, start)
+
+  /** The numbered names as scenes build them. */
+  object ArrayHelper {
+    @JvmStatic
+    fun createSequence(prefix: String, count: Int, start: Int): Array<String> = buildNames(prefix, count, start)
+
+    @JvmStatic
+    fun numbered(prefix: String, count: Int, start: Int): Array<String> = buildNames(prefix, count, start)
+  }
+
   // The number with at least two digits, as in file names: 3 gives "03", 12 gives "12"
   @JvmStatic
   fun formatIndex(index: Int): String {

@@ -86,6 +86,10 @@ class DogActor(arena: BaseArena): Animal(arena) {
 
         val digWinterAnims: Array<String>
             get() = digWinterSounds
+
+        fun getDefaultSounds(): Array<String> = digSounds
+
+        fun getWinterSounds(): Array<String> = digWinterSounds
     }
 
     enum class MouthItem { NONE, BONE, SAUSAGE }

@@ -111,5 +111,13 @@ abstract class DogBehavior(
 
     val dog: DogActor get() = actor as DogActor
 
+    /** Queues the scene's commands when it starts. */
+    open fun buildScript() {}
+
+    override fun onStart() {
+        super.onStart()
+        buildScript()
+    }
+
     private var restOffset: Point2 = Point2(0f)
 }

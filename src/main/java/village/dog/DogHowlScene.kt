@@ -24,7 +24,7 @@ class DogHowlScene : DogBehavior("dog_howl") {
             // entry.
             onTrackStart { bindHowlListener(this@DogHowlScene, this, it) }
         }
-        override fun getName(): String = howlName
+        override val name: String get() = howlName
         override fun update(f: Float) {
             // Advances track 0 only.
             advance(0, f)

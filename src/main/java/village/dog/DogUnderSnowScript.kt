@@ -6,7 +6,7 @@ import time.units.AnimationNames
 
 class DogUnderSnowScript : DogBehavior("ScriptDogUnderSnow") {
 
-	override fun start() {
+	override fun onStart() {
 		playPose(CatPose.STAND)
 		// The sound command is queued before the end animation, so the start clip plays first.
 		addCommand(DogSoundAnimAction(startAnimNames.random()))
