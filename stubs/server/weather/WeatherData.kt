@@ -72,6 +72,24 @@ internal const val WEATHER_JSON = """
         {"startHour": 12, "endHour": 24, "temperature": {"value": -11.0}, "sky": {"clouds": "partlyCloudy"}, "precipitation": {"mode": "no"}, "wind": {"speed": 1.0, "direction": 120}}
       ]
     }
+  },
+  "1645528": {
+    "providerId": "stub",
+    "current": {
+      "expireHours": 0.5,
+      "temperature": {"value": 28.0}, "feelsLike": {"value": 33.0},
+      "sky": {"clouds": "mostlyCloudy", "description": "Thunderstorm"},
+      "precipitation": {"mode": "rain", "intensity": "heavy", "probability": 0.9}, "thunderstorm": true,
+      "wind": {"speed": 4.0, "gust": 9.0, "direction": 250},
+      "humidity": 88, "pressure": 1007
+    },
+    "forecast": {
+      "expireHours": 3,
+      "intervals": [
+        {"startHour": 0, "endHour": 12, "temperature": {"value": 28.0}, "sky": {"clouds": "mostlyCloudy"}, "precipitation": {"mode": "rain", "intensity": "heavy"}, "thunderstorm": true, "wind": {"speed": 4.0, "direction": 250}},
+        {"startHour": 12, "endHour": 24, "temperature": {"value": 25.0}, "sky": {"clouds": "partlyCloudy"}, "precipitation": {"mode": "no"}, "wind": {"speed": 2.0, "direction": 200}}
+      ]
+    }
   }
 }
 """

@@ -24,4 +24,8 @@ object ColorConverter {
 
     /** Daylight brightness 0..1 for a sun elevation in degrees: 0 below -6 (civil twilight), 1 above 6. */
     fun toBrightness(sunElevation: Float): Float = ((sunElevation + 6f) / 12f).coerceIn(0f, 1f)
+
+    /** 0xRRGGBB with [alpha] (0..1) as its top byte: 0xAARRGGBB. */
+    fun withAlpha(color: Int, alpha: Float): Int =
+        ((alpha.coerceIn(0f, 1f) * 255 + 0.5f).toInt() shl 24) or (color and 0xFFFFFF)
 }

@@ -89,4 +89,20 @@ object ColorTransformUtils {
 
   /** A new identity colour transform. */
   fun newColorArray(): FloatArray = create()
+
+  // Multipliers 1, offsets 0: leaves colours unchanged
+  @JvmStatic
+  fun zeroOffsets(): FloatArray = create()
+
+  // Lit by the RGB colour [light] and blended toward the colour [tint] (0xAARRGGBB) by its alpha
+  @JvmStatic
+  fun fill(ct: FloatArray, light: Int, tint: Int) {
+    val a = (tint ushr 24 and 0xFF) / 255.0f
+    setColor(ct, light)
+    for (i in 0..2) {
+      val shift = 16 - 8 * i
+      ct[i] *= 1.0f - a
+      ct[i + 4] = (tint shr shift and 0xFF) / 255.0f * a
+    }
+  }
 }

@@ -199,4 +199,11 @@ object DebugFlags {
 
     /** Debug tools are on. */
     val enabled: Boolean get() = isDebug
+
+    /** Checks of states that should not happen (the same switch as [validateChecks]). */
+    val checks: Boolean get() = validateChecks
+
+    /** How much slower than real time the landscape's motions run, for debugging (1: real time). */
+    @JvmField
+    var scale = 1f
 }

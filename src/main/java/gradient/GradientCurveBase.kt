@@ -37,4 +37,10 @@ open class GradientCurveBase(stops: Array<ColorStop>) {
 
     private fun copy(points: List<GradientPoint>): ArrayList<GradientPoint> =
         points.mapTo(ArrayList(points.size)) { it.copy() }
+
+    /** The curve's keys, in order. */
+    fun ratios(): List<Float> = keys.toList()
+
+    /** The gradient of each key. */
+    fun stopPoints(): List<ArrayList<GradientPoint>> = gradients.map { ArrayList(it) }
 }

@@ -12,6 +12,7 @@ import rs.lib.mp.pixi.GlRenderStage
 import rs.lib.mp.pixi.RenderStage
 import scene.UpdateDelta
 import time.WeatherState
+import weather.WeatherModel
 import weather.WorldContext
 import yo.lib.mp.model.moment.MomentController
 import moment.MomentModel
@@ -196,6 +197,7 @@ class LandscapeContext(
         onChange.removeAll()
         onPlayChange.removeAll()
         weather.dispose()
+        lightning.dispose()
     }
 
     /** How far below the top of the landscape the sky begins, px; set by the landscape view. */
@@ -378,4 +380,12 @@ class LandscapeContext(
 
     /** How fast the landscape's time runs against real time. */
     var timeSpeed = 1f
+
+    /** The weather as the landscape shows it changing: the clouds' transition. */
+    val weatherModel = WeatherModel()
+
+    val speed: Float get() = timeSpeed
+
+    /** The lightning of a thunderstorm in the landscape's weather. */
+    val lightning = storm.Lightning(this)
 }

@@ -37,4 +37,9 @@ object Log {
     fun info(message: String) {
         android.util.Log.i(TAG, message)
     }
+
+    /** The log entry that values are put to and that reports. */
+    val entry: Log get() = this
+
+    fun put(key: String, value: Float) = putFloat(key, value)
 }

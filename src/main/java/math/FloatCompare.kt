@@ -11,4 +11,7 @@ object FloatCompare {
         if (a.isNaN() || b.isNaN()) return a.isNaN() && b.isNaN()
         return a == b || abs(a - b) < EPSILON
     }
+
+    @JvmStatic
+    fun equal(a: Float, b: Float): Boolean = approxEquals(a, b)
 }

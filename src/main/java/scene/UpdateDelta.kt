@@ -66,4 +66,8 @@ class UpdateDelta {
 
     /** The wind the boats sail by may have changed. */
     val boatChanged: Boolean get() = weather
+
+    val full: Boolean get() = all
+    val structural: Boolean get() = structureChanged
+    val visual: Boolean get() = light
 }

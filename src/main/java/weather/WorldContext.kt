@@ -25,6 +25,9 @@ class WorldContext {
     class Clouds {
         /** The part of the sky covered, 0..1. */
         var cover: Float = 0f
+
+        /** "clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"; null when unknown. */
+        var mode: String? = null
     }
 
     /** The current weather. */
@@ -128,6 +131,8 @@ class WorldContext {
         current.precipitation.mode = record.current.precipitation.mode?.let { if (it == "mixed") "snow" else it }
         current.precipitation.intensity = current.precipitation.mode?.let { record.current.precipitation.intensity ?: "regular" }
         sky.clouds.cover = CLOUD_COVER[record.current.clouds.mode] ?: 0f
+        sky.clouds.mode = record.current.clouds.mode
+        current.thunderstorm = record.current.thunderstorm
         sun.elevation = model.astro.sunElevation.toFloat()
         season = if (model.location.info() != null) model.momentDay.getSeasonId() else null
         isValid = model.isWeatherReady()

@@ -1,7 +1,7 @@
 package app.lightning
 
-import skyview.Sky
-import skyview.SkyPart
+import sky.Sky
+import sky.SkyPart
 import storm.LighteningEvent
 import rs.core.event.EventListener
 import rs.core.severe
@@ -23,7 +23,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
     private var scale = 0f
     private val boltToLightening = HashMap<String, BodySprite>()
 
-    private val textureMissingListener: EventListener = EventListener { event: LighteningEvent ->
+    private val textureMissingListener: EventListener<LighteningEvent> = EventListener { event: LighteningEvent ->
         if (texture == null) {
             loadTexture()
         }
@@ -34,7 +34,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
      * Flashes are ignored until the atlas task exists, has stopped running and finished without
      * error, because atlas is lateinit and only set on success.
      */
-    private val boltFlashStartListener: EventListener = EventListener { event: LighteningEvent ->
+    private val boltFlashStartListener: EventListener<LighteningEvent> = EventListener { event: LighteningEvent ->
         if (texture == null || (texture ?: error("Required value was null.")).isRunning || (texture ?: error("Required value was null.")).error != null) return@EventListener
         val bolt = event.bolt
         val atlas = atlas
@@ -62,7 +62,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
     }
 
 
-    private val boltFinishListener: EventListener = EventListener { event: LighteningEvent ->
+    private val boltFinishListener: EventListener<LighteningEvent> = EventListener { event: LighteningEvent ->
         if (texture == null) {
             return@EventListener
         }
@@ -80,7 +80,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
     }
 
 
-    private val textureTickListener: EventListener = EventListener { event: LighteningEvent ->
+    private val textureTickListener: EventListener<LighteningEvent> = EventListener { event: LighteningEvent ->
         this.texture
     }
 

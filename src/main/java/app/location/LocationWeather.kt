@@ -67,6 +67,7 @@ class LocationWeather(private val model: LocationModel) {
         record.state.precipitation.value = JsonHelper.getFloat(precipitation, "probability")
         record.state.precipitation.intensity = JsonHelper.getString(precipitation, "intensity")
         record.state.wind.speed = JsonHelper.getFloat(JsonHelper.getObjectAtPath(json, "wind"), "speed")
+        record.state.thunderstorm = JsonHelper.getBoolean(json, "thunderstorm")
     }
 
     private fun dispatch() {

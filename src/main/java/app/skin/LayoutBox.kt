@@ -354,5 +354,8 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
      */
     private var playing = true
 
-
+    @JvmName("setPlayValue")
+    fun setPlay(value: Boolean) {
+        isPlay = value
+    }
 }

@@ -2,7 +2,10 @@ package app.sky
 
 import app.landscape2.LandscapePart
 
-/** The sky part of a landscape view: its sky view, whose model follows the landscape's context. */
+/**
+ * The sky part of a landscape view: its sky view, whose model follows the landscape's context;
+ * while attached, the sky's display lies behind the landscape's picture.
+ */
 class SkyContainer : LandscapePart() {
     private var skyView: SkyView? = null
 
@@ -12,8 +15,17 @@ class SkyContainer : LandscapePart() {
 
     fun getSkyView(): SkyView = checkNotNull(skyView)
 
+    override fun onAttach() {
+        getContainer().addChildAt(getSkyView().sky, 0)
+    }
+
+    override fun onDetach() {
+        val sky = getSkyView().sky
+        sky.parent?.removeChild(sky)
+    }
+
     override fun onDispose() {
-        skyView?.getModel()?.dispose()
+        skyView?.dispose()
         skyView = null
     }
 }

@@ -1,7 +1,7 @@
 package app.sky
 
 import curve.ColorStop
-import q5.GradientPoint
+import gradient.GradientPoint
 
 /**
  * Builds colour stops from the temperature curve source: one stop per ratio,
@@ -27,4 +27,6 @@ object SkyGradientStops {
                 ColorStop(ratio, series[series.lastIndex].color)
             }.toTypedArray()
         }
+
+    fun buildStops(): Array<ColorStop> = stops
 }

@@ -651,4 +651,20 @@ class SkyModel(
             return result1
         }
     }
+
+    val context: LandscapeContext get() = landscapeContext
+
+    /** How light the sky is, 0 (night) to 1 (the sun 6 degrees up or higher). */
+    fun lightLevel(): Float = ((getSunAltitude() + 12f) / 18f).coerceIn(0f, 1f)
+
+    /** The sky's colours from its top (y 0) to the horizon (y [height]). */
+    fun colorGradient(): ColorGradient = ColorGradient()
+
+    inner class ColorGradient {
+        /** The colour at [y] into [out]. */
+        fun colorAt(y: Float, out: ColorAlpha): ColorAlpha {
+            val ratio = if (height > 0) (y / height).coerceIn(0f, 1f) * 255 else 0f
+            return GradientUtils.sample(getGradientPoints(), ratio, out) ?: out
+        }
+    }
 }

@@ -34,6 +34,9 @@ class WeatherRecord {
         val precipitation = Precipitation()
         val clouds = Clouds()
         val wind = Wind()
+
+        /** Whether a thunderstorm is on. */
+        var thunderstorm = false
     }
 
     class Wind {

@@ -102,7 +102,7 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
     private val cloudTypeRandom = IntRandomSource(cloudCount, cloudCount, cloudCount)
     private val extraHeight = 400f
     private var depthScale = 1f
-    private val colorTransform = ColorTransformUtils.zeroOffsets()
+    override val colorTransform: FloatArray = ColorTransformUtils.zeroOffsets()
     private val cloudContainer = LayoutBox()
     private var pseudoZRange = Bounds(1000f, 20000f)
     private val controller = CloudController(this)
@@ -380,7 +380,7 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
 
     fun createCloud(number: Int): Cloud {
         val name = textureNamePrefix + NumberFormat.format(number)
-        val texture = atlas.getTextureRegion(name)
+        val texture = atlas.getRequiredTextureRegion(name)
         val cloud = Cloud(this, texture)
         cloud.setCloudIndex(number)
 

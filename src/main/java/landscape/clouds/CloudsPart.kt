@@ -198,7 +198,7 @@ class CloudsPart(sky: Sky, atlas: TextureAtlas) : SkyPart(sky) {
     }
 
 
-    class CloudsTickListener(private val sky: Sky, private val part: CloudsPart) : EventListener {
+    class CloudsTickListener(private val sky: Sky, private val part: CloudsPart) : EventListener<Any?> {
         fun tickClouds(t: Long) {
             // Uses the timer's deltaMs instead of the event value, so movement follows the elapsed
             // milliseconds.

@@ -1,4 +1,4 @@
 package rs.core.event
 
 /** An event that carries a value, [data]. */
-open class DataEvent(type: String, val data: Any?) : Event(type)
+open class DataEvent(type: String, override val data: Any?) : Event(type)

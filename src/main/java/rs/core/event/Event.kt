@@ -32,5 +32,7 @@ open class Event(val type: String) {
     }
 
     /** The value the event carries ([DataEvent.data]); null for a plain event. */
-    val value: Any? get() = (this as? DataEvent)?.data
+    open val data: Any? get() = null
+
+    val value: Any? get() = data
 }

@@ -223,6 +223,12 @@ open class RsTask {
         override fun invoke(event: TaskEvent) = onFinish(event)
     }
 
+    fun interface FinishListener : (TaskEvent) -> Unit {
+        fun onFinish(event: TaskEvent)
+
+        override fun invoke(event: TaskEvent) = onFinish(event)
+    }
+
     fun interface OnFinishListener : (TaskEvent) -> Unit {
         fun onFinish(event: TaskEvent)
 

@@ -230,7 +230,7 @@ abstract class DisplayObject {
 
     val dobsDrawnByMyself: List<DisplayObject> = ArrayList()
 
-    val colorTransform: FloatArray? get() = _colorTransform
+    open val colorTransform: FloatArray? get() = _colorTransform
 
     companion object {
         const val COORDINATE_SPACE_LOCAL = 0
@@ -705,4 +705,10 @@ abstract class DisplayObject {
     fun setName(value: String?) {
         name = value
     }
+
+    @JvmName("isVisibleNow")
+    fun isVisible(): Boolean = isVisible
+
+    @JvmName("isDisposedNow")
+    fun isDisposed(): Boolean = isDisposed
 }

@@ -406,4 +406,11 @@ abstract class GlRenderStage {
 
     /** The texture the current frame is drawn into, the size of the view. */
     val frameTexture: MpTexture by lazy { MpTexture("frame", getTextureManager(), viewWidth, viewHeight, 4, 0, 0) }
+
+    /** The engine's thread: its [FrameThread.timer] ticks every frame. */
+    val thread = FrameThread()
+
+    inner class FrameThread {
+        val timer: Ticker get() = clock
+    }
 }

@@ -1,0 +1,6 @@
+package lazy
+
+object LazyFactory {
+    /** A value made by [create] on its first use. */
+    fun <T> create(create: () -> T): Lazy<T> = lazy(create)
+}
