@@ -10,4 +10,10 @@ class DisplayObjectHolder(val dobTree: DisplayObjectData) {
         }
         return null
     }
+
+    /** The child node named [name], or null. */
+    fun findDisplayData(name: String): DisplayObjectData? = getDobByKey(name)
+
+    /** The data holds nothing to release. */
+    fun dispose() {}
 }

@@ -3,8 +3,9 @@ package garland
 import app.landscape2.LandscapePart
 
 /**
- * A garland of light bulbs: the bulb sprites in the part's container blink, odd and even bulbs in
- * turn, every [period] milliseconds.
+ * A garland of light bulbs: the bulb sprites in the part's container blink every [period]
+ * milliseconds, one of [colorCount] groups of bulbs (odd and even by default) lit in turn, at
+ * [brightness].
  */
 class GarlandObject(path: String) : LandscapePart(path) {
     var period = 1000L
@@ -21,9 +22,19 @@ class GarlandObject(path: String) : LandscapePart(path) {
 
     private fun tick(dt: Long) {
         elapsed += dt
-        val phase = ((elapsed / period) % 2).toInt()
+        val phase = ((elapsed / period) % colorCount).toInt()
         getContainer().children.forEachIndexed { i, bulb ->
-            bulb.alpha = if (i % 2 == phase) 1f else 0.3f
+            bulb.alpha = brightness * if (i % colorCount == phase) 1f else 0.3f
         }
+    }
+
+    var colorCount = 2
+        private set
+
+    /** How bright the lit bulbs are, 0..1. */
+    var brightness = 1f
+
+    fun setColorCount(value: Int) {
+        colorCount = maxOf(1, value)
     }
 }

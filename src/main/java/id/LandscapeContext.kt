@@ -351,6 +351,10 @@ class LandscapeContext(
 
     companion object {
         @JvmStatic
+        fun updateColorTransform(context: LandscapeContext, colorTransform: FloatArray, distance: Float, method: String? = null) =
+            context.updateColorTransform(colorTransform, distance, method)
+
+        @JvmStatic
         fun updateColors(context: LandscapeContext, colorTransform: FloatArray, distance: Float = Float.NaN, method: String? = null) =
             context.updateColorTransform(colorTransform, distance, method)
     }
@@ -388,4 +392,26 @@ class LandscapeContext(
 
     /** The lightning of a thunderstorm in the landscape's weather. */
     val lightning = storm.Lightning(this)
+
+    /** The light of the moment, as parts read the time of day. */
+    val dayTime: LandscapeLight get() = light
+
+    /** The text style of labels in the landscape (the medium font). */
+    val fontStyle: ControlPlacement? get() = mediumFontStyle
+
+    val event: ControlPlacement? get() = mediumFontStyle
+
+    fun getLocation(): LocationModel = locationModel
+
+    /** What the landscape's world shows: the terminal's board. */
+    val world = World()
+
+    inner class World {
+        val terminal = Terminal()
+    }
+
+    /** An airport terminal's board: it names the place. */
+    inner class Terminal {
+        val text: String get() = locationModel.info()?.name ?: ""
+    }
 }

@@ -36,4 +36,6 @@ class LandscapeLight(private val context: LandscapeContext) {
         private const val DUSK = -3f
         private const val NIGHT_COLOR = 0x40507A
     }
+
+    val isNight: Boolean @JvmName("isNightValue") get() = isNight()
 }

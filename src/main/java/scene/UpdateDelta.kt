@@ -70,4 +70,10 @@ class UpdateDelta {
     val full: Boolean get() = all
     val structural: Boolean get() = structureChanged
     val visual: Boolean get() = light
+
+    /** The moment model's delta. */
+    val moment: MomentDelta? get() = momentDelta
+
+    /** The landscape's layout (its view) changed. */
+    val layoutChanged: Boolean get() = landscape
 }

@@ -10,17 +10,17 @@ class TerminalClip() : SeasonalLandscapePart("terminal_mc", 280f) {
 
     override fun updateSnowState() {
         val isNight = context.dayTime.isNight
-        val body = container.getChildByNameOrNull("body_mc")
-        val sky: DisplayObject = body ?: container
+        val body = getContainer().getChildByNameOrNull("body_mc")
+        val sky: DisplayObject = body ?: getContainer()
         // The snow clip is only looked up when the clip has a separate body
         if (body != null) {
-            container.getChildByNameOrNull("snow_mc")?.let {
+            getContainer().getChildByNameOrNull("snow_mc")?.let {
                 applyColor(it, targetColor = 280f, thing = "snow")
             }
         }
         applyColor(sky, targetColor = 280f, thing = "ground")
         // getChildByName is used here, so lights_mc must exist; lights show only at night.
-        container.getChildByName("lights_mc").let {
+        getContainer().getChildByName("lights_mc").let {
             it.isVisible = isNight
             if (isNight) {
                 applyColor(it, targetColor = 280f, thing = "light")

@@ -1,6 +1,6 @@
 package terminal
 
-import id.UpdateDelta
+import scene.UpdateDelta
 import app.landscape2.LandscapePart
 import scene.actors.LabelText
 import scene.actors.TextFieldFactory
@@ -37,7 +37,7 @@ class TerminalLabel() : LandscapePart() {
         txt.align = 2
         txt.setScaleX(scale)
         txt.setScaleY(scale)
-        container.addChild(txt)
+        getContainer().addChild(txt)
         updateLabel()
     }
 

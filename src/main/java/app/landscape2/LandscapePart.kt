@@ -1243,4 +1243,11 @@ open class LandscapePart {
 
     /** How fast the landscape's time runs against real time. */
     fun getTimeSpeed(): Float = context.timeSpeed
+
+    @JvmName("contextOf")
+    fun getContext(): LandscapeContext = context
+
+    /** [applyColor] with its arguments named as the parts name them. */
+    @JvmName("applyColorTo")
+    protected fun applyColor(obj: DisplayObject, targetColor: Float, thing: String) = applyColor(obj, targetColor, thing as String?)
 }

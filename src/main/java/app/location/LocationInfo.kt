@@ -144,4 +144,7 @@ class LocationInfo(private val data: LocationInfoData) {
             return LocationInfo(LocationInfoData(node))
         }
     }
+
+    @JvmName("nameValue")
+    fun getName(): String = name ?: ""
 }

@@ -167,4 +167,6 @@ class LocationModel(
 
     /** The location shown is the home location. */
     fun isHome(): Boolean = resolvedLocationId() == manager.homeId
+
+    fun getInfo(): LocationInfo = requireInfo()
 }

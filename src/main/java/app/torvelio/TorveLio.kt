@@ -2,9 +2,9 @@ package app.torvelio
 
 import app.landscape2.LandscapePart
 import color.ColorTransformUtils
-import decor.GarlandObject
+import garland.GarlandObject
 import id.LandscapeContext
-import landscape.UpdateDelta
+import scene.UpdateDelta
 import rs.lib.mp.pixi.DisplayObject
 import scene.actors.LabelText
 import scene.actors.TextFieldFactory

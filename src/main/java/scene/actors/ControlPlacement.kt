@@ -12,4 +12,10 @@ class ControlPlacement(val fontName: String, val fontSize: Int) {
     /** A placement holds no resources of its own; callers hand it back after building a label. */
     fun release() {
     }
+
+    @JvmName("fontSizeValue")
+    fun getFontSize(): Int = fontSize
+
+    /** The font size the style's texts are scaled against. */
+    val baseScale: Int get() = fontSize
 }

@@ -480,4 +480,22 @@ abstract class LabelText(val fontManager: FontManager, text: String, style: Cont
     override fun doStageRemoved() {
         fontManager.reloadSignal.remove(invalidateListener)
     }
+
+    @JvmName("setTextValue")
+    fun setText(value: String) {
+        text = value
+    }
+
+    fun setAlignment(value: Int) {
+        align = value
+    }
+
+    @JvmName("styleValue")
+    fun getStyle(): ControlPlacement = style
+
+    @JvmName("widthValue")
+    fun getWidth(): Float = width
+
+    @JvmName("heightValue")
+    fun getHeight(): Float = height
 }

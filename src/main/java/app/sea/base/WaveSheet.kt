@@ -71,16 +71,6 @@ class WaveSheet(val texture: MpTexture?) : DisplayObjectContainer() {
         speed = value
     }
 
-    @JvmName("setAlphaValue")
-    fun setAlpha(value: Float) {
-        alpha = value
-    }
-
-    @JvmName("setXValue")
-    fun setX(value: Float) {
-        x = value
-    }
-
     /** Moves the waves on by [dt] ms. */
     fun tick(dt: Long) {
         time += dt

@@ -711,4 +711,29 @@ abstract class DisplayObject {
 
     @JvmName("isDisposedNow")
     fun isDisposed(): Boolean = isDisposed
+
+    @JvmName("setColorValue")
+    fun setColor(value: Int) {
+        color = value
+    }
+
+    @JvmName("setMultColorValue")
+    fun setMultColor(value: Int) {
+        multColor = value
+    }
+
+    @JvmName("setXValue")
+    fun setX(value: Float) {
+        x = value
+    }
+
+    @JvmName("setYValue")
+    fun setY(value: Float) {
+        y = value
+    }
+
+    @JvmName("setAlphaValue")
+    fun setAlpha(value: Float) {
+        alpha = value
+    }
 }

@@ -382,6 +382,9 @@ class SpriteTree(private var texture: MpTexture, private val dobTree:DisplayObje
     }
 
     companion object {
+        /** Adds [newChild] to [parent] at its place in the parent's tree order. */
+        fun addChildTo(parent: DisplayObjectContainer, newChild: DisplayObject) = addChildInOrder(parent, newChild)
+
         fun addChildInOrder(parent: DisplayObjectContainer, newChild: DisplayObject) {
             val holder: DisplayObjectHolder
             val data = parent.data;

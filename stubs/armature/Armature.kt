@@ -1,0 +1,99 @@
+/*
+ * Stand-in for the armature runtime (armatures of slots and bones, their transforms and the
+ * animation body that plays them), which is in no file and not served: plain JVM classes with the
+ * members the program calls. An armature's slots hang their displays in its container; events are
+ * kept by type and dispatched to their listeners.
+ */
+package app.slot
+
+import rs.core.event.Event
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+/** An armature: its slots' displays lie in [container]. */
+class Armature(val name: String) {
+    val container = DisplayObjectContainer()
+    val slots = ArrayList<SlotBase>()
+    private val listeners = HashMap<String, ArrayList<(Event) -> Unit>>()
+
+    fun addSlotDisplay(slot: SlotBase) {
+        if (slot !in slots) slots.add(slot)
+    }
+
+    fun removeSlotDisplay(slot: SlotBase) {
+        slots.remove(slot)
+    }
+
+    fun addEventListener(type: String, listener: (Event) -> Unit) {
+        listeners.getOrPut(type) { ArrayList() }.add(listener)
+    }
+
+    fun removeEventListener(type: String, listener: (Event) -> Unit) {
+        listeners[type]?.remove(listener)
+    }
+
+    fun dispatchEvent(event: Event) {
+        listeners[event.type]?.toList()?.forEach { it(event) }
+    }
+}
+
+/** A slot's place: offset, scale and skew (radians). */
+class Transform {
+    var x = 0f
+    var y = 0f
+    var scaleX = 1f
+    var scaleY = 1f
+    var skewX = 0f
+    var skewY = 0f
+
+    fun copyFrom(other: Transform) {
+        x = other.x; y = other.y; scaleX = other.scaleX; scaleY = other.scaleY
+        skewX = other.skewX; skewY = other.skewY
+    }
+}
+
+/** An animated transform: [base] plus [delta] times the animation's progress. */
+class TransformState {
+    val base = Transform()
+    val delta = Transform()
+    var scaleAnimated = false
+}
+
+/** A bone of an armature: the slots under it take its visibility and transform. */
+class Bone {
+    var isVisible = true
+    var transformState: TransformState? = null
+    private val transform = Transform()
+
+    fun getTransform(): Transform = transform
+}
+
+/** A slot of an armature that shows one display, placed by its [parent] bone and its own transform. */
+abstract class SlotBase {
+    open var isVisible = true
+    open var owner: Armature? = null
+    var parent: Bone? = null
+    var slotName: String? = null
+    var state: Int = 0
+        private set
+    private val transform = Transform()
+    private var displayEnabled = false
+    private var transformEnabled = false
+
+    fun getTransform(): Transform = transform
+
+    fun setDisplayEnabled(value: Boolean) {
+        displayEnabled = value
+    }
+
+    fun setTransformEnabled(value: Boolean) {
+        transformEnabled = value
+    }
+
+    fun setSlotState(value: Int) {
+        state = value
+    }
+
+    open fun dispose() {
+        owner = null
+    }
+}
