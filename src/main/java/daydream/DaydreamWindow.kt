@@ -1,6 +1,7 @@
 package daydream
 
 import android.service.dreams.DreamService
+import android.view.View
 import android.view.ViewGroup
 import app.startup.AndroidWindow
 

@@ -43,4 +43,14 @@ class GarlandObject(path: String) : LandscapePart(path) {
             bulb.alpha = if (lit) maxBrightness else minBrightness
         }
     }
+
+    var colorCount = 2
+        private set
+
+    /** How bright the lit bulbs are, 0..1. */
+    var brightness = 1f
+
+    fun setColorCount(value: Int) {
+        colorCount = maxOf(1, value)
+    }
 }

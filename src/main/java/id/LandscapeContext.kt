@@ -12,6 +12,7 @@ import rs.lib.mp.pixi.GlRenderStage
 import rs.lib.mp.pixi.RenderStage
 import scene.UpdateDelta
 import time.WeatherState
+import weather.WeatherModel
 import weather.WorldContext
 import yo.lib.mp.model.moment.MomentController
 import moment.MomentModel
@@ -212,6 +213,7 @@ class LandscapeContext(
         onChange.removeAll()
         onPlayChange.removeAll()
         weather.dispose()
+        lightning.dispose()
     }
 
     /** How far below the top of the landscape the sky begins, px; set by the landscape view. */
@@ -365,6 +367,10 @@ class LandscapeContext(
 
     companion object {
         @JvmStatic
+        fun updateColorTransform(context: LandscapeContext, colorTransform: FloatArray, distance: Float, method: String? = null) =
+            context.updateColorTransform(colorTransform, distance, method)
+
+        @JvmStatic
         fun updateColors(context: LandscapeContext, colorTransform: FloatArray, distance: Float = Float.NaN, method: String? = null) =
             context.updateColorTransform(colorTransform, distance, method)
 
@@ -411,5 +417,44 @@ class LandscapeContext(
     inner class SceneState {
         val onChange = EventSignal()
         fun isActive(): Boolean = isBusy()
+    }
+
+    @JvmName("eggHuntModelValue")
+    fun getEggHuntModel(): EggHuntModel = eggHuntModel
+
+    /** The weather the landscape shows. */
+    fun weatherState(): WorldContext = weather
+
+    /** How fast the landscape's time runs against real time. */
+    var timeSpeed = 1f
+
+    /** The weather as the landscape shows it changing: the clouds' transition. */
+    val weatherModel = WeatherModel()
+
+    val speed: Float get() = timeSpeed
+
+    /** The lightning of a thunderstorm in the landscape's weather. */
+    val lightning = storm.Lightning(this)
+
+    /** The light of the moment, as parts read the time of day. */
+    val dayTime: LandscapeLight get() = light
+
+    /** The text style of labels in the landscape (the medium font). */
+    val fontStyle: ControlPlacement? get() = mediumFontStyle
+
+    val event: ControlPlacement? get() = mediumFontStyle
+
+    fun getLocation(): LocationModel = locationModel
+
+    /** What the landscape's world shows: the terminal's board. */
+    val world = World()
+
+    inner class World {
+        val terminal = Terminal()
+    }
+
+    /** An airport terminal's board: it names the place. */
+    inner class Terminal {
+        val text: String get() = locationModel.info()?.name ?: ""
     }
 }

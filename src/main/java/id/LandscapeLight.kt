@@ -37,4 +37,6 @@ class LandscapeLight(private val weather: WorldContext) {
         private const val DUSK = -3f
         private const val NIGHT_COLOR = 0x40507A
     }
+
+    val isNight: Boolean @JvmName("isNightValue") get() = isNight()
 }

@@ -1,5 +1,6 @@
 package light
 
+import rs.lib.mp.pixi.colorTransform
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 

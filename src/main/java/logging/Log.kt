@@ -46,6 +46,11 @@ object Log {
         android.util.Log.i(TAG, message)
     }
 
+    /** The log entry that values are put to and that reports. */
+    val entry: Log get() = this
+
+    fun put(key: String, value: Float) = putFloat(key, value)
+
     @JvmStatic
     fun setValue(key: String, value: String?) = putString(key, value)
 

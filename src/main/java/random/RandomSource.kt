@@ -43,4 +43,8 @@ object RandomSource {
   fun nextInt(): Int {
     return this.random.nextInt()
   }
+  @JvmStatic
+  fun getShared(): RandomSource = this
+
+  val shared: RandomSource @JvmName("sharedValue") get() = this
 }

@@ -1,5 +1,6 @@
 package runaway
 
+import rs.lib.mp.pixi.colorTransform
 import color.multiply
 import color.setColor
 import app.landscape2.LandscapePart

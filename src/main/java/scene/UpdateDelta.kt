@@ -58,4 +58,22 @@ class UpdateDelta {
     val d: Boolean get() = day || season
     val structureChanged: Boolean get() = season || landscape
     val stateChanged: Boolean get() = weather || day
+
+    val fullUpdate: Boolean get() = all
+
+    /** Snow may have come or gone (the season or the weather changed). */
+    val snowChanged: Boolean get() = season || weather
+
+    /** The wind the boats sail by may have changed. */
+    val boatChanged: Boolean get() = weather
+
+    val full: Boolean get() = all
+    val structural: Boolean get() = structureChanged
+    val visual: Boolean get() = light
+
+    /** The moment model's delta. */
+    val moment: MomentDelta? get() = momentDelta
+
+    /** The landscape's layout (its view) changed. */
+    val layoutChanged: Boolean get() = landscape
 }

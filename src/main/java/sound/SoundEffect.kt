@@ -29,6 +29,6 @@ class SoundEffect private constructor(val path: String) {
     }
 
     companion object {
-        fun create(settings: DebugFlags, path: String): SoundEffect = SoundEffect(path)
+        fun create(settings: id.LandscapeContext, path: String): SoundEffect = SoundEffect(path)
     }
 }

@@ -94,4 +94,10 @@ class Timer(var delay: Long, val repeatCount: Int = 0) {
     fun isRunning(): Boolean = isRunning
 
     @JvmName("setDelayFn") fun setDelay(value: Long) { delay = value }
+
+    fun setInterval(value: Long) = setDelay(value)
+
+    fun add(listener: (Nothing) -> Any?) = onTick.add(listener)
+
+    fun remove(listener: (Nothing) -> Any?) = onTick.remove(listener)
 }

@@ -25,6 +25,9 @@ class WorldContext {
     class Clouds {
         /** The part of the sky covered, 0..1. */
         var cover: Float = 0f
+
+        /** "clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast"; null when unknown. */
+        var mode: String? = null
     }
 
     /** The current weather. */
@@ -42,6 +45,9 @@ class WorldContext {
 
         /** What falls from the sky now. */
         val precipitation = Precipitation()
+
+        /** Whether a thunderstorm is on. */
+        var thunderstorm = false
     }
 
     class Precipitation {
@@ -101,6 +107,20 @@ class WorldContext {
     inner class Wind {
         val speed: Float
             get() = current.windSpeed
+
+        fun speed(): Float = speed
+    }
+
+    /** The weather's conditions: a storm is a thunderstorm. */
+    val conditions = Conditions()
+
+    inner class Conditions {
+        val isStormy = Flag { current.thunderstorm }
+    }
+
+    /** A yes-or-no value read where it is held. */
+    class Flag(private val read: () -> Boolean) {
+        fun getValue(): Boolean = read()
     }
 
     /**
@@ -123,6 +143,8 @@ class WorldContext {
         current.precipitation.mode = state.precipitation.mode?.let { if (it == "mixed") "snow" else it }
         current.precipitation.intensity = current.precipitation.mode?.let { state.precipitation.intensity ?: "regular" }
         sky.clouds.cover = CLOUD_COVER[state.clouds.mode] ?: 0f
+        sky.clouds.mode = state.clouds.mode
+        current.thunderstorm = state.thunderstorm
         sun.elevation = sunElevation
         this.season = season
         isValid = valid

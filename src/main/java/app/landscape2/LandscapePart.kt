@@ -960,7 +960,7 @@ open class LandscapePart {
         return this.requiredPartRef.value
     }
 
-    protected open fun matchesName(name: String?): Boolean {
+    protected open fun matchesName(name: String): Boolean {
         return false
     }
 
@@ -1076,7 +1076,7 @@ open class LandscapePart {
     }
 
     fun hasPartNamed(name: String?): Boolean {
-        if (this.matchesName(name)) {
+        if (name != null && this.matchesName(name)) {
             return true
         }
         for (child in this.children) {
@@ -1237,8 +1237,8 @@ open class LandscapePart {
 
     fun dispose2() = dispose()
 
-    @get:JvmName("settingsValue")
-    val settings: DebugFlags get() = getSettings()
+    /** The landscape's context, as the parts hand it to their sounds. */
+    val settings: LandscapeContext get() = context
 
     /** The engine's frame ticker, as the parts name it. */
     protected val GlRenderStage.ticker: time.Ticker get() = clock
@@ -1249,4 +1249,33 @@ open class LandscapePart {
     protected fun DisplayObjectContainer?.getChildByNameOrNull(name: String): DisplayObject? = orFound().getChildByNameOrNull(name)
     protected fun DisplayObjectContainer?.addChild(child: DisplayObject) = orFound().addChild(child)
     protected fun DisplayObjectContainer?.addChildAt(child: DisplayObject, index: Int) = orFound().addChildAt(child, index)
+    /** The parent part, as the part type its caller knows it is. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> parent(): T = parent as T
+
+    @JvmName("requireParentOf")
+    @Suppress("UNCHECKED_CAST")
+    fun <T : LandscapePart> requireParent(): T = checkNotNull(parent) as T
+
+    @JvmName("setSpriteValue")
+    fun setSprite(value: DisplayObject?) {
+        sprite = value
+    }
+
+    fun remove(part: LandscapePart) = removeChild2(part)
+
+    /** Disposes every child part. */
+    fun removeAll() = removeAllChildren()
+
+    fun isVisible(): Boolean = visible
+
+    /** How fast the landscape's time runs against real time. */
+    fun getTimeSpeed(): Float = context.timeSpeed
+
+    @JvmName("contextOf")
+    fun getContext(): LandscapeContext = context
+
+    /** [applyColor] with its arguments named as the parts name them. */
+    @JvmName("applyColorTo")
+    protected fun applyColor(obj: DisplayObject, targetColor: Float, thing: String) = applyColor(obj, targetColor, thing as String?)
 }

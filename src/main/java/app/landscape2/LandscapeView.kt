@@ -841,4 +841,6 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
 
     /** The width of the landscape the view shows, px. */
     fun getVisibleWidth(): Float = landscapeWidth.toFloat()
+    /** The width of the screen the landscape is shown on, px. */
+    fun screenWidth(): Float = landscape.viewportWidth.toFloat()
 }

@@ -192,6 +192,7 @@ open class AndroidWindow(
                 it.landscapeRegistry.registerBuilder("com.yowindow.valley") { ValleyLandscape() }
                 it.landscapeRegistry.registerBuilder("com.yowindow.town") { town.TownLandscape() }
                 it.landscapeRegistry.registerBuilder("com.yowindow.airport") { runaway.AirportLandscape() }
+                it.landscapeRegistry.registerBuilder("com.yowindow.seaside") { app.landscape.Landscape() }
             }
         }
 

@@ -380,7 +380,7 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
 
     fun createCloud(number: Int): Cloud {
         val name = textureNamePrefix + NumberFormat.format(number)
-        val texture = atlas.getTextureRegion(name)
+        val texture = atlas.getRequiredTextureRegion(name)
         val cloud = Cloud(this, texture)
         cloud.setCloudIndex(number)
 

@@ -1,5 +1,6 @@
 package app.landscape.town
 
+import rs.lib.mp.pixi.colorTransform
 import building.HouseModel
 import app.landscape2.LandscapePart
 import scene.UpdateDelta

@@ -1,5 +1,6 @@
 package app.landscape.ui
 
+import rs.lib.mp.pixi.colorTransform
 import app.hud.RsButton
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RingShape

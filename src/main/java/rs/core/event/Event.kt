@@ -30,4 +30,9 @@ open class Event(val type: String) {
         /** The type of an event that names no type of its own. */
         const val eventType = "event"
     }
+
+    /** The value the event carries ([DataEvent.data]); null for a plain event. */
+    open val data: Any? get() = null
+
+    val value: Any? get() = data
 }

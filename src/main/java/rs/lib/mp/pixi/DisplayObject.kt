@@ -230,8 +230,8 @@ abstract class DisplayObject {
 
     val dobsDrawnByMyself: List<DisplayObject> = ArrayList()
 
-    var colorTransform: FloatArray? get() = _colorTransform
-        @JvmName("assignColorTransform") set(value) = setColorTransform(value)
+    /** The colour transform, null when it has none (read as [colorTransform]). */
+    fun colorTransformOrNull(): FloatArray? = _colorTransform
 
     companion object {
         const val COORDINATE_SPACE_LOCAL = 0
@@ -714,4 +714,30 @@ abstract class DisplayObject {
     /** The measured size, as DisplayUtil measures it. */
     @JvmName("getWidthFn") fun getWidth(): Float = DisplayUtil.getWidthOf(this)
     @JvmName("getHeightFn") fun getHeight(): Float = DisplayUtil.getHeightOf(this)
+
+    @JvmName("isDisposedNow")
+    fun isDisposed(): Boolean = isDisposed
+
+    @JvmName("setColorValue")
+    fun setColor(value: Int) {
+        color = value
+    }
+
+    @JvmName("setMultColorValue")
+    fun setMultColor(value: Int) {
+        multColor = value
+    }
+
+    @JvmName("setAlphaValue")
+    fun setAlpha(value: Float) {
+        alpha = value
+    }
 }
+
+/**
+ * The object's colour transform, null when it has none; an assignment copies it (setColorTransform).
+ * An extension, so that a display object may keep a colour transform of its own under this name.
+ */
+var DisplayObject.colorTransform: FloatArray?
+    get() = colorTransformOrNull()
+    set(value) = setColorTransform(value)

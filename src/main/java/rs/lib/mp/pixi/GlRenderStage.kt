@@ -410,4 +410,10 @@ abstract class GlRenderStage {
 
     /** The stage (callers' call form of stage). */
     fun getStage(): RenderStage = stage
+    /** The engine's thread: its [FrameThread.timer] ticks every frame. */
+    val thread = FrameThread()
+
+    inner class FrameThread {
+        val timer: Ticker get() = clock
+    }
 }
