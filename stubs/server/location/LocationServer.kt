@@ -4,7 +4,8 @@
  * answering {"l": node} from the places in Places.kt: by id, or the nearest place to the
  * coordinates. An unknown id gets 404. Bound to loopback on a free port; the client is pointed at
  * it by the debug option "yoserverName" (options.json: {"debug": {"yoserverName": <base URL>}}).
- * Weather requests (a "request" parameter) are answered by the weather stand-in, WeatherServer.
+ * Weather requests (a "request" parameter) are answered by the weather stand-in, WeatherServer;
+ * landscape files (/l/...) by LandscapeFileServer.
  */
 package server.location
 
@@ -16,6 +17,7 @@ import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import server.landscape.LandscapeFileServer
 import server.weather.WeatherServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -30,6 +32,7 @@ object LocationServer {
     fun start(): String {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/api/location") { exchange -> handle(exchange) }
+        server.createContext("/l/") { exchange -> LandscapeFileServer.handle(exchange) }
         server.start()
         return "http://127.0.0.1:" + server.address.port
     }

@@ -37,4 +37,18 @@ object Log {
     fun info(message: String) {
         android.util.Log.i(TAG, message)
     }
+
+    /** A value written with the next error, logged now as a warning too. */
+    @JvmStatic
+    fun warn(key: String, value: String?) {
+        putString(key, value)
+        warning("$key=$value")
+    }
+
+    /** The values written with the next error, as some callers reach them. */
+    val entry = Entry
+
+    object Entry {
+        fun addParam(key: String, value: String?) = putString(key, value)
+    }
 }

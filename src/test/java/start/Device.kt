@@ -102,6 +102,17 @@ class Device(private val context: Application, private val location: Pair<Double
         return activity.supportFragmentManager.fragments.filterIsInstance<app.ui2.MainFragment>().first().win
     }
 
+    /** The landscape organizer's gallery button: the window asks the system's gallery for a photo, which answers with [bytes]. */
+    fun pickPhoto(activity: android.app.Activity, win: app.startup.AndroidWindow, bytes: ByteArray) {
+        win.openImagePicker(app.preload.WindowController.ImageSource.GALLERY)
+        run(5) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        check(request.action == android.content.Intent.ACTION_GET_CONTENT) { "the gallery was not asked: $request" }
+        val uri = android.net.Uri.parse("content://media/external/images/media/1")
+        shadowOf(activity.contentResolver).registerInputStream(uri, bytes.inputStream())
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+    }
+
     /** Touches the render surface as a finger does: down at [from], moved to [to], up there. */
     fun touch(activity: android.app.Activity, from: geometry.Point2, to: geometry.Point2 = from) {
         val surface = findView(activity.window.decorView) { it is render.RenderSurfaceView }!!

@@ -31,7 +31,9 @@ import java.io.FileOutputStream
  * there), start.component (Activity class), start.action, start.data (URI),
  * start.extras (key=value,key=value), start.seconds (default 5), start.qualifiers (Robolectric
  * qualifiers, e.g. w1280dp-h800dp-land for a tablet), start.png (default target/start.png),
- * start.landscape (a landscape id selected once the window is up, as the landscape organizer selects one).
+ * start.landscape (a landscape id selected once the window is up, as the landscape organizer selects one;
+ * a number is a landscape of the landscape server), start.image (a picture file: the organizer's gallery
+ * button is pressed and the gallery answers with it).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,8 +72,15 @@ class Start {
         // the screen as it was is still printed and drawn, then the exception ends the command.
         val crash = runCatching {
             // start.landscape: the landscape is selected for the shown place as the landscape organizer selects it.
+            // A number is a landscape of the landscape server, by its short id.
             System.getProperty("start.landscape")?.let { id ->
-                device.mainWindow(controller.get() as androidx.fragment.app.FragmentActivity).selectLandscape(id, false)
+                val landscapeId = if (id.all { it.isDigit() }) yo.lib.mp.model.landscape.LandscapeServer.resolvePhotoLandscapeId(id) else id
+                device.mainWindow(controller.get() as androidx.fragment.app.FragmentActivity).selectLandscape(landscapeId, false)
+            }
+            // start.image: the organizer's gallery button is pressed and the gallery answers with that picture.
+            System.getProperty("start.image")?.let { path ->
+                val activity = controller.get() as androidx.fragment.app.FragmentActivity
+                device.pickPhoto(activity, device.mainWindow(activity) as app.startup.AndroidWindow, File(path).readBytes())
             }
             device.run(seconds)
         }.exceptionOrNull()

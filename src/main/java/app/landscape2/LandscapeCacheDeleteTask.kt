@@ -2,7 +2,7 @@ package app.landscape2
 
 import logging.Log
 import app.thread.Clock
-import rs.core.file.FileHandle
+import rs.core.file.LocalFile as FileHandle
 import rs.core.task.ScopedTask
 import rs.core.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeServer

@@ -15,7 +15,7 @@ object LandscapeFactory {
             throw IllegalArgumentException("unexpected landscape id")
         }
         val loadTask: LandscapeLoadTask2
-        if (id.contains("/")) {
+        if (id.startsWith("/")) {
             // A path is loaded as a photo landscape from a file url
             id = "file://" + id
             loadTask = PhotoLandscapeLoadTask(context, id)

@@ -119,7 +119,9 @@ open class AndroidWindow(
 
     override fun doCreateGuideController(): GuideController = AndroidGuideController(this)
 
-    override fun openImagePicker(source: WindowController.ImageSource) {
+    /** The organizer's gallery and camera buttons: the editor's wizard starts by asking for a photo from [source]. */
+    public override fun openImagePicker(source: WindowController.ImageSource) {
+        editLandscapeController.startWizard(source)
     }
 
     override fun doCreateNativePopupAdController(): NativePopupAdController =
@@ -151,11 +153,12 @@ open class AndroidWindow(
 
     /** Preloads the window: its screen on a headless render surface, then location and landscape. */
     private class AndroidWindowPreloadTask(private val awin: AndroidWindow) : WindowPreloadTask(awin) {
-        /** The landscape context learns the built-in landscapes it can build. */
+        /** The landscape context learns the built-in landscapes it can build, and how to make a photo landscape. */
         init {
             contextCallback = {
                 it.landscapeRegistry.registerBuilder("com.yowindow.village") { village.VillageLandscape() }
                 it.landscapeRegistry.registerBuilder("com.yowindow.valley") { ValleyLandscape() }
+                it.photoLandscapeFactory = { url -> photo.FolderPhotoLandscape(url) }
             }
         }
 

@@ -1,11 +1,17 @@
 package app.startup
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.MediaStore
 import android.widget.Toast
 import app.preload.ScreenshotTask
 import app.preload.WindowController
 import app.subscription.PaidFeatureOffer
 import app.subscription.StoreLauncher
 import app.ui2.BitmapExportTask
+import app.ui2.MainFragment
 import device.Device
 import dialog.Dialog
 import dialog.Dialogs
@@ -20,6 +26,7 @@ import rs.lib.mp.ui.PopupMenu
 import rs.lib.mp.ui.ProgressDialog
 import rs.lib.mp.ui.RootView
 import rs.lib.mp.ui.SelectorView
+import java.io.ByteArrayOutputStream
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.GuideBuilder
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
@@ -55,8 +62,40 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun closeDialog() = absent("closeDialog")
     override fun createAlert(): Dialog = absent("createAlert")
     override fun createImageDialog(): ImageDialog = absent("createImageDialog")
-    override fun requestImage(imageSource: ImageSource, format: PhotoImage.Format, callback: (PhotoImage?) -> Unit) =
-        absent("requestImage")
+
+    /**
+     * Asks the system's gallery or camera for a photo (the main fragment gets the answer as an
+     * activity result), or reads an external image by its uri; the callback gets it as a JPEG, or
+     * null when the user cancelled or the image can't be read.
+     */
+    override fun requestImage(imageSource: ImageSource, format: PhotoImage.Format, callback: (PhotoImage?) -> Unit) {
+        val fragment = awin.fragment as MainFragment
+        when (imageSource) {
+            is ImageSource.External -> callback(readImage(Uri.parse(imageSource.uri), format))
+            ImageSource.GALLERY -> fragment.requestImage(Intent(Intent.ACTION_GET_CONTENT).setType("image/*")) {
+                callback(it?.data?.let { uri -> readImage(uri, format) })
+            }
+            ImageSource.CAMERA -> fragment.requestImage(Intent(MediaStore.ACTION_IMAGE_CAPTURE)) {
+                @Suppress("DEPRECATION")
+                callback((it?.extras?.get("data") as? Bitmap)?.let { bitmap -> PhotoImage(jpeg(bitmap), format) })
+            }
+        }
+    }
+
+    private fun readImage(uri: Uri, format: PhotoImage.Format): PhotoImage? {
+        val bytes = runCatching { awin.activity.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return null
+        // A JPEG is kept as it is; another image is encoded as one.
+        if (bytes.size > 1 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte()) return PhotoImage(bytes, format)
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
+        return PhotoImage(jpeg(bitmap), format)
+    }
+
+    private fun jpeg(bitmap: Bitmap): ByteArray {
+        val out = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+        return out.toByteArray()
+    }
+
     override fun checkFile(scope: String?, fileId: String, callbackId: String): Boolean = absent("checkFile")
     override fun setTitle(landscapeBinding: String, text: String) = absent("setTitle")
     override fun setDisplayMode(mode: String, duration: Duration?) = absent("setDisplayMode")
@@ -111,6 +150,8 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun openSearch() = absent("openSearch")
     override fun openAlerts(locationId: String, alertId: String?) = absent("openAlerts")
     override fun openWeatherReport() = absent("openWeatherReport")
-    override fun notifyEditFinished() = absent("notifyEditFinished")
+    /** The new landscape is already selected and shown; the organizer, which would list it, is not open while the editor runs. */
+    override fun notifyEditFinished() {
+    }
     override fun openComments(scrollToComments: Boolean) = absent("openComments")
 }

@@ -56,4 +56,9 @@ object Clock {
 
     private fun controllerOf(looper: Looper): ThreadController =
         controllers.getOrPut(looper) { ThreadController(looper) }
+
+    /** The scope background work runs in, as the worker tasks name it. */
+    @JvmStatic
+    val workerThreadController: CoroutineScope
+        get() = scope
 }

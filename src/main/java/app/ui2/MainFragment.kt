@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.app.Activity
 import android.app.WallpaperManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -223,8 +224,22 @@ class MainFragment : BaseFragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
+    private var imageCallback: ((Intent?) -> Unit)? = null
+
+    /** Opens the system's gallery or camera for a photo; [callback] gets its answer, null when cancelled. */
+    fun requestImage(intent: Intent, callback: (Intent?) -> Unit) {
+        imageCallback = callback
+        startActivityForResult(intent, IMAGE_REQUEST_CODE)
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == IMAGE_REQUEST_CODE) {
+            val callback = imageCallback
+            imageCallback = null
+            callback?.invoke(if (resultCode == Activity.RESULT_OK) data else null)
+            return
+        }
         if (hostAppWindow.onActivityResult(requestCode, resultCode)) {
             onAfterNativePopupClosed()
             return
@@ -239,5 +254,6 @@ class MainFragment : BaseFragment() {
         var enabled = false
 
         private const val PERMISSION_REQUEST_CODE = 7302
+        private const val IMAGE_REQUEST_CODE = 7303
     }
 }

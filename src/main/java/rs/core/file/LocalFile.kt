@@ -15,7 +15,8 @@ class LocalFile(url: String) {
 
     fun exists(): Boolean = file.exists()
 
-    fun delete(): Boolean = file.delete()
+    /** Deletes the file, or the folder with all it holds. */
+    fun delete(): Boolean = file.deleteRecursively()
 
     /** Creates this folder and its missing parents; false when it could not be made. */
     fun mkdirs(): Boolean = file.mkdirs()

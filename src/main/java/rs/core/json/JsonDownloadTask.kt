@@ -19,4 +19,11 @@ class JsonDownloadTask(url: String) : DownloadTask(url) {
         json = element
         done()
     }
+
+    /** Whether the download succeeded, in the call form its callers use. */
+    @JvmName("isSuccessCall")
+    fun isSuccess(): Boolean = isSuccess
+
+    /** The downloaded JSON as an object; throws when it is not one. */
+    fun getJsonObject(): kotlinx.serialization.json.JsonObject = checkNotNull(json) as kotlinx.serialization.json.JsonObject
 }

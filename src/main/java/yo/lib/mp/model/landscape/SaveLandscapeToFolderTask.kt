@@ -6,7 +6,8 @@ import rs.core.task.ScopedTask
 /**
  * Writes a landscape of the user's own into its folder, in the background: the photo when one is
  * set, an empty .nomedia file when asked for (keeps the photo out of the gallery), and the manifest
- * as the landscape's info holds it.
+ * as the landscape's info holds it when the task starts (the manifest belongs to the thread that
+ * starts the task, so it is written out there).
  */
 class SaveLandscapeToFolderTask(
     private val repo: LandscapeDiskRepository,
@@ -14,13 +15,17 @@ class SaveLandscapeToFolderTask(
 ) : ScopedTask(Clock.getScope()) {
     var photoJpg: ByteArray? = null
     var includeNomediaFile = false
+    private var manifestText: String? = null
+
+    override fun doStart() {
+        val info = LandscapeInfoCollection.getOrNull(landscapeId)
+        if (info != null && info.hasManifest) manifestText = info.manifest.serializeToString()
+        super.doStart()
+    }
 
     override fun doRun() {
         photoJpg?.let { repo.writeFile(landscapeId, "photo.jpg", it) }
         if (includeNomediaFile) repo.writeFile(landscapeId, ".nomedia", ByteArray(0))
-        val info = LandscapeInfoCollection.getOrNull(landscapeId)
-        if (info != null && info.hasManifest) {
-            repo.writeFile(landscapeId, "landscape.ywlj", info.manifest.serializeToString().toByteArray())
-        }
+        manifestText?.let { repo.writeFile(landscapeId, "landscape.ywlj", it.toByteArray()) }
     }
 }
