@@ -39,6 +39,7 @@ class ClockLandscape(
     }
 
     override fun onAttach() {
+        val container = getContainer()
         // Hit area from the container bounds is set once so taps register on the whole clock.
         if (container.hitRect == null) {
             container.hitRect = DisplayUtil.getBounds(container)

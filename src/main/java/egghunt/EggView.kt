@@ -57,11 +57,6 @@ class EggView(val egg: EggHuntModel.Egg, renderer: GlRenderStage?) : DisplayObje
         scale = value
     }
 
-    @JvmName("setRotationValue")
-    fun setRotation(value: Float) {
-        rotation = value
-    }
-
     override fun doDispose() {
         tapListener.detach()
         egg.model.onChange.remove(modelListener)

@@ -26,4 +26,23 @@ class GarlandObject(path: String) : LandscapePart(path) {
             bulb.alpha = if (i % 2 == phase) 1f else 0.3f
         }
     }
+
+    /** The garland's place among its siblings in the landscape's tree, from the back. */
+    var layer = 0
+
+    /** How far the garland moves when the landscape is panned, against its distance (0.5: half as far). */
+    var parallax = 1f
+        set(value) {
+            field = value
+            parallaxDistance = distance / value
+        }
+
+    override fun onAttachFinished() {
+        super.onAttachFinished()
+        val dob = sprite ?: return
+        dob.parent?.let {
+            it.removeChild(dob)
+            it.addChildAt(dob, layer.coerceAtMost(it.children.size))
+        }
+    }
 }

@@ -330,4 +330,17 @@ class LandscapeContext(
 
         fun isEnabled(): Boolean = isSeasonEnabled
     }
+
+    /** The moment the landscape shows, as the clock names it. */
+    val weatherState: time.WeatherState get() = moment
+
+    /** The stage the landscape's scene is drawn on. */
+    val sceneStage: rs.lib.mp.pixi.RenderStage get() = stage
+
+    /** Holds the engine's frame clock for animations that run every frame. */
+    inner class TimelineHolder {
+        val ticker: time.Ticker get() = engine.clock
+    }
+
+    val timelineHolder = TimelineHolder()
 }

@@ -58,4 +58,7 @@ class UpdateDelta {
     val d: Boolean get() = day || season
     val structureChanged: Boolean get() = season || landscape
     val stateChanged: Boolean get() = weather || day
+
+    /** What changed in the moment, when it did. */
+    val detail: moment.MomentDelta? get() = momentDelta
 }

@@ -175,4 +175,13 @@ object Clock {
 
     /** [hours] as milliseconds. */
     fun toMillis(hours: Float): Long = (hours * 3_600_000L).toLong()
+
+    /** Where the hour hand of local [time] points, in hours on a 12-hour dial (15:30 is 3.5). */
+    fun hoursAngle(time: Long): Float = Math.floorMod(time, DAY) / HOUR.toFloat() % 12
+
+    /** Where the minute hand points, in minutes (15:30:30 is 30.5). */
+    fun minutesAngle(time: Long): Float = Math.floorMod(time, HOUR) / 60_000f
+
+    /** Where the second hand points, in seconds. */
+    fun secondsAngle(time: Long): Float = Math.floorMod(time, 60_000L) / 1000f
 }

@@ -28,4 +28,7 @@ class Ticker {
     fun dispose() {
         isDisposed = true
     }
+
+    /** Dispatched every frame, as the clock's hands name it. */
+    val frameEvent: EventSignal get() = onTick
 }

@@ -92,4 +92,7 @@ class Timer(var delay: Long, val repeatCount: Int = 0) {
 
     @JvmName("isRunningNow")
     fun isRunning(): Boolean = isRunning
+
+    /** Starts or stops the timer. */
+    fun setActive(value: Boolean) = if (value) start() else stop()
 }

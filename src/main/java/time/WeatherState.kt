@@ -13,7 +13,7 @@ class WeatherState {
 
     private var live = true
     private var gmt = 0L
-    private var changed = false
+    private var pending = false
 
     /** Texture load options for the moment's views (house windows...); none unless set. */
     var marker: MarkerOptions? = null
@@ -23,7 +23,7 @@ class WeatherState {
     fun setLive(value: Boolean) {
         if (live == value) return
         live = value
-        changed = true
+        pending = true
     }
 
     /** Sets the moment to a GMT time; the moment stops being live. */
@@ -31,7 +31,7 @@ class WeatherState {
         if (!live && gmt == time) return
         gmt = time
         live = false
-        changed = true
+        pending = true
     }
 
     /** Sets the moment to a time in the place's local time; the moment stops being live. */
@@ -43,8 +43,8 @@ class WeatherState {
     fun currentTime(): Long = if (live || Clock.isNaN(gmt)) Clock.now() else gmt
 
     fun apply() {
-        if (!changed) return
-        changed = false
+        if (!pending) return
+        pending = false
         onChange.dispatch(this)
     }
 
@@ -53,7 +53,7 @@ class WeatherState {
         set(value) {
             if (field == value) return
             field = value
-            changed = true
+            pending = true
         }
 
     /** The moment in the place's local time. */
@@ -71,14 +71,14 @@ class WeatherState {
 
     /** Makes the next apply() dispatch even when nothing changed. */
     fun requestUpdate() {
-        changed = true
+        pending = true
     }
 
     fun assign(other: WeatherState) {
         live = other.live
         gmt = other.gmt
         timeZone = other.timeZone
-        changed = true
+        pending = true
     }
 
     override fun toString(): String = "live=$live, gmt=${Clock.format(gmt)}"
@@ -88,4 +88,10 @@ class WeatherState {
 
     /** The local time, hours since the epoch. */
     fun hours(): Float = localTime / 3_600_000f
+
+    /** Dispatched when the moment changes, as the clock's hands name it. */
+    val changed: EventSignal get() = onChange
+
+    /** Whether the moment runs with real time (live), so a clock showing it must tick. */
+    fun isActive(): Boolean = isLive()
 }

@@ -94,4 +94,7 @@ class WorldContext {
     var night = false
 
     fun isNight(): Boolean = night
+
+    /** Whether it rains now. */
+    fun isRainy(): Boolean = current.precipitation.isRain()
 }

@@ -9,7 +9,10 @@ class WindModel {
     val onChange = EventSignal()
 
     private var context: LandscapeContext? = null
-    private var speed = Float.NaN
+    /** The wind speed now, m/s. */
+    @get:JvmName("speedValue")
+    var speed = Float.NaN
+        private set
     private var play = false
     private var changedWhilePaused = false
 

@@ -142,4 +142,41 @@ class Pendulum(target: DisplayObject? = null) {
         }
         applyTransform()
     }
+
+    /** Degrees a second the swing moves. */
+    fun setSpeed(value: Float) {
+        speed = value
+    }
+
+    private var loops = 1
+    private var loopsLeft = 0
+
+    /** How many times [play] swings the target open and back. */
+    fun setLoops(value: Int) {
+        loops = value
+    }
+
+    /** Called when a swing ends: true when the target is open (at maxAngle), false when it is back. */
+    var onSwingEnd: ((Boolean) -> Unit)? = null
+
+    /** Swings the target open and back, [setLoops] times. */
+    fun play() {
+        loopsLeft = loops
+        swingRight()
+    }
+
+    private val loopListener = EventListener<Timer> {
+        if (angle != targetAngle || loopsLeft == 0) return@EventListener
+        val opened = angle >= maxAngle
+        onSwingEnd?.invoke(opened)
+        if (opened) {
+            swingLeft()
+        } else if (--loopsLeft > 0) {
+            swingRight()
+        }
+    }
+
+    init {
+        ticker.onTick.add(loopListener)
+    }
 }

@@ -7,10 +7,10 @@ abstract class RoomChild(val room: Room) {
     @JvmField
     protected var visible = false
     /**
-     * These are set only by setColorTransforms, so reading them earlier throws.
+     * Identity until setColorTransforms gives the house's arrays (a lit room may show before).
      */
-    protected lateinit var colorTransform: FloatArray
-    protected lateinit var airColorTransform: FloatArray
+    protected var colorTransform: FloatArray = color.ColorTransformUtils.create()
+    protected var airColorTransform: FloatArray = color.ColorTransformUtils.create()
     val house get() = room.house
 
     abstract fun load()

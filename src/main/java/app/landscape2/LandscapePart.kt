@@ -1220,4 +1220,12 @@ open class LandscapePart {
         set(value) {
             vectorY = value
         }
+
+    /** Scratch colour transforms of the stage for tinting by light, snow and distance. */
+    fun requireStage2(): color.ColorTransforms = color.ColorTransforms.instance
+
+    /** The part's container; when no container of its own is set, the one getContainer() finds (sprite, parent's). */
+    private fun DisplayObjectContainer?.orFound(): DisplayObjectContainer = this ?: getContainer()
+    protected fun DisplayObjectContainer?.getChildByName(name: String): DisplayObject = orFound().getChildByName(name)
+    protected fun DisplayObjectContainer?.getChildByNameOrNull(name: String): DisplayObject? = orFound().getChildByNameOrNull(name)
 }

@@ -81,4 +81,11 @@ class TapListener {
     fun interface TapHandler {
         fun handle(event: PointerEvent)
     }
+
+    /** A tap handler as some callers write it. */
+    interface Callback {
+        fun onTap(e: PointerEvent)
+    }
+
+    fun attach(dob: DisplayObject, callback: Callback) = attach(dob, TapHandler { callback.onTap(it) })
 }

@@ -158,6 +158,7 @@ open class AndroidWindow(
             contextCallback = {
                 it.landscapeRegistry.registerBuilder("com.yowindow.village") { village.VillageLandscape() }
                 it.landscapeRegistry.registerBuilder("com.yowindow.valley") { ValleyLandscape() }
+                it.landscapeRegistry.registerBuilder("com.yowindow.oriental") { oriental.OrientalLandscape() }
                 it.photoLandscapeFactory = { url -> photo.FolderPhotoLandscape(url) }
             }
         }

@@ -180,5 +180,7 @@ class FireplaceLandscapePart(distance: Float, name : String = "smoke") : Landsca
             fireplace.setPosition(x, y)
             parent.addChild2(fireplace)
         }
+
+        fun addTo(parent: LandscapePart, x: Float, y: Float, distance: Float) = spawn(parent, x, y, distance)
     }
 }

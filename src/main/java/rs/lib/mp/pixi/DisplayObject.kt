@@ -700,4 +700,47 @@ abstract class DisplayObject {
     fun setScaleY(value: Float) {
         scaleY = value
     }
+
+    /** Whether the object is shown, as some callers name it. */
+    @get:JvmName("visibleValue")
+    @set:JvmName("assignVisible")
+    var visible: Boolean
+        get() = isVisible
+        set(value) {
+            isVisible = value
+        }
+
+    @JvmName("setXValue")
+    fun setX(value: Float) {
+        x = value
+    }
+
+    @JvmName("setYValue")
+    fun setY(value: Float) {
+        y = value
+    }
+
+    @JvmName("setRotationValue")
+    fun setRotation(value: Float) {
+        rotation = value
+    }
+
+    @JvmName("setInteractiveValue")
+    fun setInteractive(value: Boolean) {
+        isInteractive = value
+    }
+
+    @JvmName("setCustomTransformValue")
+    fun setCustomTransform(value: FloatArray?) {
+        customTransform = value
+    }
+
+    @JvmName("getCustomTransformValue")
+    fun getCustomTransform(): FloatArray? = customTransform
+
+    @JvmName("getPivotXValue")
+    fun getPivotX(): Float = pivotX
+
+    @JvmName("getPivotYValue")
+    fun getPivotY(): Float = pivotY
 }
