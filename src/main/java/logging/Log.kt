@@ -51,4 +51,17 @@ object Log {
     object Entry {
         fun addParam(key: String, value: String?) = putString(key, value)
     }
+
+    @JvmStatic
+    fun setValue(key: String, value: String?) = putString(key, value)
+
+    /** Errors reported, logged or thrown at the program are written to the log with the state put before. */
+    @JvmStatic
+    fun report(e: Throwable) = error(e)
+
+    @JvmStatic
+    fun logException(e: Throwable) = error(e)
+
+    @JvmStatic
+    fun reportException(e: Throwable) = error(e)
 }

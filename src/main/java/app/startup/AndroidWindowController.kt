@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
 import android.widget.Toast
+import app.location.LocationInfoCache
+import app.radar.fragment.RadarFragment
 import app.preload.ScreenshotTask
 import app.preload.WindowController
 import app.subscription.PaidFeatureOffer
@@ -30,7 +32,9 @@ import java.io.ByteArrayOutputStream
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.GuideBuilder
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
+import yo.radar.RadarActivity
 
 /**
  * The window's native UI on Android (AppWindow.nativeUi). The screenshot export, toasts, links and
@@ -143,7 +147,14 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun openMenu() = absent("openMenu")
     /** Rating is done on the store page. */
     override fun showRateApp() = StoreLauncher.openPlayStore(awin.activity)
-    override fun openRadar() = absent("openRadar")
+    /** The radar of the shown location. */
+    override fun openRadar() {
+        val locationId = checkNotNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedId))
+        val position = LocationInfoCache.get(locationId)?.getEarthPosition()
+        val intent = Intent(awin.activity, RadarActivity::class.java)
+        intent.putExtras(RadarFragment.createArguments(position?.latitude ?: Double.NaN, position?.longitude ?: Double.NaN, locationId))
+        awin.activity.startActivity(intent)
+    }
     override fun showInterstitial() = absent("showInterstitial")
     override fun prepareInterstitial() = absent("prepareInterstitial")
     override fun share(title: String, text: String) = absent("share")
