@@ -343,4 +343,7 @@ class LandscapeContext(
     }
 
     val timelineHolder = TimelineHolder()
+
+    @JvmName("eggHuntModelValue")
+    fun getEggHuntModel(): yo.lib.mp.model.landscape.eggHunt.EggHuntModel = eggHuntModel
 }
