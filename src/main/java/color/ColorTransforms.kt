@@ -23,4 +23,9 @@ class ColorTransforms {
         @JvmStatic
         val instance = ColorTransforms()
     }
+
+    /** The transforms of the landscape's day light and of its lamps, as the clock names them. */
+    fun getDayColors(): FloatArray = body
+
+    fun getLightColors(): FloatArray = light
 }

@@ -51,6 +51,16 @@ object Log {
 
     fun put(key: String, value: Float) = putFloat(key, value)
 
+    fun addParam(key: String, value: String?) = putString(key, value)
+
+    /** A value written with the next error, logged now as a warning too. */
+    @JvmStatic
+    fun warn(key: String, value: String?) {
+        putString(key, value)
+        warning("$key=$value")
+    }
+
+
     @JvmStatic
     fun setValue(key: String, value: String?) = putString(key, value)
 

@@ -76,4 +76,7 @@ class UpdateDelta {
 
     /** The landscape's layout (its view) changed. */
     val layoutChanged: Boolean get() = landscape
+
+    /** What changed in the moment, when it did. */
+    val detail: moment.MomentDelta? get() = momentDelta
 }

@@ -35,4 +35,7 @@ class Ticker {
     fun add(listener: (Nothing) -> Any?) = onTick.add(listener)
 
     fun remove(listener: (Nothing) -> Any?) = onTick.remove(listener)
+
+    /** Dispatched every frame, as the clock's hands name it. */
+    val frameEvent: EventSignal get() = onTick
 }

@@ -100,4 +100,7 @@ class Timer(var delay: Long, val repeatCount: Int = 0) {
     fun add(listener: (Nothing) -> Any?) = onTick.add(listener)
 
     fun remove(listener: (Nothing) -> Any?) = onTick.remove(listener)
+
+    /** Starts or stops the timer. */
+    fun setActive(value: Boolean) = if (value) start() else stop()
 }

@@ -85,4 +85,9 @@ object Clock {
     /** The main thread's controller (callers' call form of mainThread). */
     @JvmStatic
     fun getMainThread(): ThreadController = mainThread
+
+    /** The scope background work runs in, as the worker tasks name it. */
+    @JvmStatic
+    val workerThreadController: CoroutineScope
+        get() = scope
 }

@@ -182,5 +182,7 @@ class FireplaceLandscapePart(distance: Float, name : String = "smoke") : Landsca
         }
 
         fun add(parent: LandscapePart, x: Float, y: Float, distance: Float) = spawn(parent, x, y, distance)
+
+        fun addTo(parent: LandscapePart, x: Float, y: Float, distance: Float) = spawn(parent, x, y, distance)
     }
 }

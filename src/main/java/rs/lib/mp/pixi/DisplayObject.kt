@@ -732,6 +732,29 @@ abstract class DisplayObject {
     fun setAlpha(value: Float) {
         alpha = value
     }
+
+    /** Whether the object is shown, as some callers name it. */
+    @get:JvmName("visibleValue")
+    @set:JvmName("assignVisible")
+    var visible: Boolean
+        get() = isVisible
+        set(value) {
+            isVisible = value
+        }
+
+    @JvmName("setCustomTransformValue")
+    fun setCustomTransform(value: FloatArray?) {
+        customTransform = value
+    }
+
+    @JvmName("getCustomTransformValue")
+    fun getCustomTransform(): FloatArray? = customTransform
+
+    @JvmName("getPivotXValue")
+    fun getPivotX(): Float = pivotX
+
+    @JvmName("getPivotYValue")
+    fun getPivotY(): Float = pivotY
 }
 
 /**
