@@ -16,6 +16,7 @@ import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import server.landscape.ShowcaseServer
 import server.weather.WeatherServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -29,6 +30,7 @@ object LocationServer {
     @JvmStatic
     fun start(): String {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/l") { exchange -> ShowcaseServer.handle(exchange) }
         server.createContext("/api/location") { exchange -> handle(exchange) }
         server.start()
         return "http://127.0.0.1:" + server.address.port

@@ -34,6 +34,10 @@ object Localizer {
     @JvmStatic
     fun translate(key: String): String = key
 
+    /** translate under the name some screens use. */
+    @JvmStatic
+    fun localize(key: String): String = translate(key)
+
     /** The translated text with "{0}", "{1}"... replaced by the arguments in order. */
     @JvmStatic
     fun format(key: String, vararg args: Any?): String {

@@ -13,4 +13,11 @@ class LandscapeViewItem(val category: String, var landscapeId: String) {
     var downloads = 0
     var hasNightView = false
     var hasWater = false
+
+    /** What the program knows about the landscape; null when it is not known. */
+    val landscapeInfo: yo.lib.mp.model.landscape.LandscapeInfo?
+        get() = yo.lib.mp.model.landscape.LandscapeInfoCollection.getOrNull(landscapeId)
 }
+
+/** A landscape item as the thumbnail loader reads it. */
+typealias ViewItem = LandscapeViewItem

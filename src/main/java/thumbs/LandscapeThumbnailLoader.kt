@@ -12,7 +12,7 @@ import com.squareup.picasso.Transformation
 import common.R
 import debug.DebugFlags
 import image.CornerTransformation
-import measure.DimensionUtils
+import util.DimensionUtils
 import rs.core.event.BooleanSignal
 import rs.core.event.Event
 import rs.core.event.EventListener

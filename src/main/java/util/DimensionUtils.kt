@@ -9,4 +9,8 @@ object DimensionUtils {
     /** A distance given in meters, in the selected unit system's distance unit, e.g. "5 km". */
     @JvmStatic
     fun formatDistance(meters: Float): String = units.UnitFormatter.formatValue("distance", meters / 1000f, true)
+
+    /** The nearest whole pixel, as a size. */
+    @JvmStatic
+    fun round(value: Float): Int = Math.round(value)
 }

@@ -29,6 +29,9 @@ import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.radar.RadarActivity
+import organizer.LandscapeOrganizerIntents
+import platform.BundleConverter
+import yo.host.ui.landscape.LandscapeOrganizerActivity
 
 /**
  * The window's native UI on Android (AppWindow.nativeUi). The screenshot export, toasts, links and
@@ -87,11 +90,29 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun getSettings(): Settings = absent("getSettings")
     override fun showMessage(id: String) = absent("showMessage")
     override fun reset() = absent("reset")
+    private var organizerCallback: ((LandscapeOrganizerResult) -> Unit)? = null
+
+    /** The landscape organizer, for a result that the main fragment hands to onActivityResult. */
     override fun openLandscapeOrganizer(
         landscapeId: String?,
         options: Map<String, Any>?,
         callback: (LandscapeOrganizerResult) -> Unit
-    ) = absent("openLandscapeOrganizer")
+    ) {
+        val intent = Intent(awin.activity, LandscapeOrganizerActivity::class.java)
+        options?.let { intent.putExtras(BundleConverter.toBundle(it)) }
+        intent.putExtra("landscapeId", landscapeId)
+        organizerCallback = callback
+        awin.fragment.startActivityForResult(intent, ORGANIZER_REQUEST_CODE)
+    }
+
+    /** True when the result was the organizer's; its callback then has it. */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        if (requestCode != ORGANIZER_REQUEST_CODE) return false
+        val callback = organizerCallback ?: return true
+        organizerCallback = null
+        callback(LandscapeOrganizerIntents.read(resultCode, data))
+        return true
+    }
     override fun createPanel(): ActionsPanel = absent("createPanel")
     override fun getDialogs(): Dialogs = absent("getDialogs")
     override fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit) =
@@ -125,4 +146,8 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun openWeatherReport() = absent("openWeatherReport")
     override fun notifyEditFinished() = absent("notifyEditFinished")
     override fun openComments(scrollToComments: Boolean) = absent("openComments")
+
+    companion object {
+        const val ORGANIZER_REQUEST_CODE = 7303
+    }
 }

@@ -57,6 +57,9 @@ class SystemContext private constructor(application: Application) {
         private var instance: SystemContext? = null
         private var ready = false
 
+        /** The instance, once initialize() has made it. */
+        fun get(): SystemContext = requireInstance()
+
         // The ready flag is separate from initialization and changes only through setReady.
         fun isReady(): Boolean {
             return ready

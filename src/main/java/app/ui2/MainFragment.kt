@@ -225,6 +225,9 @@ class MainFragment : BaseFragment() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if ((win.nativeUi as? app.startup.AndroidWindowController)?.onActivityResult(requestCode, resultCode, data) == true) {
+            return
+        }
         if (hostAppWindow.onActivityResult(requestCode, resultCode)) {
             onAfterNativePopupClosed()
             return

@@ -3,7 +3,7 @@ package landscape.organizer
 import i18n.Localizer
 import logging.Log
 import loading.LoadState
-import options.AppOptions
+import yo.core.options.AppOptions
 import rs.core.log
 import app.logging.Logger.logDebug
 import rs.core.event.ObservableValue
@@ -28,7 +28,7 @@ import yo.lib.mp.model.options.DebugOptions
 class ShowcaseItemRepository: ItemRepository {
     private val stateHolder = ObservableValue(LoadState.initialized())
     private var unlimitedLicense = YoModel.licenseManager.isUnlimited
-    private val licenseListener: () -> Unit = { onLicenseChange() }
+    private val licenseListener: (Any?) -> Unit = { onLicenseChange() }
     private var items: List<CategoryViewItem> = ArrayList()
 
     init {

@@ -24,4 +24,10 @@ object DelegateFactory {
   fun <T> observingChange(initial: T, onChange: (T, T) -> Unit): ReadWriteProperty<Any?, T> {
     return Delegates.observable(initial) { _, old, new -> if (old != new) onChange(old, new) }
   }
+
+  /** Throws unless called on the main thread, where the delegates' owners live. */
+  @JvmStatic
+  fun checkThread() {
+    app.thread.Clock.mainThread.checkThread()
+  }
 }

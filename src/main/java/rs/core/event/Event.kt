@@ -29,5 +29,7 @@ open class Event(val type: String) {
     companion object {
         /** The type of an event that names no type of its own. */
         const val eventType = "event"
+
+        fun defaultType(): String = eventType
     }
 }

@@ -54,4 +54,10 @@ open class EventSignal {
 
     /** True when the listener (equal by ==, as function references of one receiver are) is added. */
     fun has(listener: (Nothing) -> Any?): Boolean = listeners.contains(listener)
+
+    /** addOnce under its short name. */
+    fun once(listener: (Any?) -> Unit) = addOnce(listener)
+
+    /** add under the name observers use. */
+    fun subscribe(listener: (Any?) -> Unit) = add(listener)
 }

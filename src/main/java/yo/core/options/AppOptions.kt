@@ -13,6 +13,7 @@ object AppOptions : OptionsGroup("app") {
     private var screensaverDisabled = false
     private var accelerometerEnabled = true
     private var landscapeSelected = false
+    private var categorySeen = false
     private val nativeLandscapeHistory = NativeLandscapeHistory()
     private var swipeReminderTimestamp = 0L
     private var hudGuideShown = false
@@ -101,6 +102,7 @@ object AppOptions : OptionsGroup("app") {
         screensaverDisabled = JsonHelper.getBoolean(json, "screensaverDisabled", false)
         accelerometerEnabled = JsonHelper.getBoolean(json, "accelerometerEnabled", true)
         landscapeSelected = JsonHelper.getBoolean(json, "landscapeSelected", false)
+        categorySeen = JsonHelper.getBoolean(json, "categorySeen", false)
         nativeLandscapeHistory.ids.clear()
         JsonHelper.getArray(json, "nativeLandscapeHistory")?.forEach { nativeLandscapeHistory.ids.add(it.jsonPrimitive.content) }
         swipeReminderTimestamp = JsonHelper.getLongOrDefault(json, "swipeReminderTimestamp", 0L)
@@ -119,6 +121,7 @@ object AppOptions : OptionsGroup("app") {
         JsonHelper.putBooleanIfChanged(parent, "screensaverDisabled", screensaverDisabled, false)
         JsonHelper.putBooleanIfChanged(parent, "accelerometerEnabled", accelerometerEnabled, true)
         JsonHelper.putBooleanIfChanged(parent, "landscapeSelected", landscapeSelected, false)
+        JsonHelper.putBooleanIfChanged(parent, "categorySeen", categorySeen, false)
         if (nativeLandscapeHistory.ids.isNotEmpty()) {
             parent["nativeLandscapeHistory"] = JsonArray(nativeLandscapeHistory.ids.map { JsonPrimitive(it) })
         }
@@ -129,5 +132,13 @@ object AppOptions : OptionsGroup("app") {
         JsonHelper.putLongIfChanged(parent, "saleTimestamp", saleTimestamp, 0L)
         if (promoTimestamps.isNotEmpty()) parent["promoTimestamps"] = JsonObject(promoTimestamps.mapValues { JsonPrimitive(it.value) })
         if (promoCounters.isNotEmpty()) parent["promoCounters"] = JsonObject(promoCounters.mapValues { JsonPrimitive(it.value) })
+    }
+
+    /** The user has opened the highlighted showcase category (id 13). */
+    fun isCategorySeen(): Boolean = categorySeen
+
+    fun setCategorySeen(value: Boolean) {
+        invalidateOnChange(categorySeen, value)
+        categorySeen = value
     }
 }

@@ -82,4 +82,8 @@ object YoModel {
     /** The radar: its server's capabilities and authentication. */
     @JvmStatic
     val radar: yo.lib.mp.model.radar.RadarModel by lazy { yo.lib.mp.model.radar.RadarModel() }
+
+    /** The landscape showcase of the landscape server. */
+    @JvmStatic
+    val showcaseRepo: yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository by lazy { yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository() }
 }

@@ -1,6 +1,6 @@
 package yo.host.ui.landscape.view
 
-import viewutil.ViewUtils
+import viewutils.ViewUtils
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater

@@ -1,0 +1,6 @@
+package rs.core.event
+
+/** Listeners from lambdas, for signals that take an EventListener. */
+object ListenerFactory {
+    fun <T> create(block: (T) -> Unit): EventListener<T> = EventListener { block(it) }
+}
