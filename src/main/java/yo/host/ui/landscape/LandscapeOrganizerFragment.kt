@@ -168,7 +168,7 @@ class LandscapeOrganizerFragment : BaseFragment() {
             val image = ImageView(context)
             view.addView(image, LinearLayout.LayoutParams(size, size))
             val label = TextView(context)
-            label.text = if (item.isLocked) item.title + " (" + Localizer.translate("Full Version") + ")" else item.title
+            label.text = if (item.isLocked) item.title + "\n" + Localizer.translate("Full Version") else item.title
             view.addView(label)
             view.contentDescription = item.landscapeId
             view.setOnClickListener { viewModel.onItemClick(index, item) }
