@@ -34,6 +34,9 @@ object Localizer {
     @JvmStatic
     fun translate(key: String): String = key
 
+    @JvmStatic
+    fun get(key: String): String = translate(key)
+
     /** translate under the name some screens use. */
     @JvmStatic
     fun localize(key: String): String = translate(key)
