@@ -8,8 +8,8 @@ import rs.core.event.EventSignal
 import state.LandscapeViewItem
 
 /**
- * The prompt for a locked landscape: it is in the full version, whose store the button opens (as
- * the menu's Full Version item does). onDismiss is dispatched when the dialog closes.
+ * The prompt for a locked landscape: it is in the full version, whose purchase screen the button
+ * opens (as the menu's Full Version item does). onDismiss is dispatched when the dialog closes.
  */
 class UnlockDialogBuilder(private val activity: Activity) {
     val onDismiss = EventSignal()

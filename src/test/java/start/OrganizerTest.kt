@@ -26,7 +26,7 @@ class OrganizerTest {
     /**
      * The organizer lists the built-in landscapes and the showcase's categories (from the landscape
      * server stand-in); a premium landscape stays locked for the free licence and asks for the full
-     * version; the valley, chosen, ends the organizer and the main window opens it.
+     * version (the subscription picker); the valley, chosen, ends the organizer and the main window opens it.
      */
     @Test
     fun organizerListsLocksAndOpensALandscape() {
@@ -48,7 +48,7 @@ class OrganizerTest {
         assertTrue(dialog.isShowing)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         device.run(5) { shadowOf(organizer).peekNextStartedActivityForResult() != null }
-        assertEquals(Intent.ACTION_VIEW, shadowOf(organizer).nextStartedActivityForResult.intent.action)
+        assertEquals(yo.activity.subscription.SubscriptionActivity::class.java.name, shadowOf(organizer).nextStartedActivityForResult.intent.component?.className)
         assertTrue(!organizer.isFinishing)
 
         item("com.yowindow.valley")!!.performClick()
