@@ -18,6 +18,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import server.landscape.LandscapeFileServer
+import server.landscape.ShowcaseServer
 import server.weather.WeatherServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -31,6 +32,7 @@ object LocationServer {
     @JvmStatic
     fun start(): String {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/l/showcase") { exchange -> ShowcaseServer.handle(exchange) }
         server.createContext("/api/location") { exchange -> handle(exchange) }
         server.createContext("/api/weather") { exchange -> exchange.use { WeatherServer.report(it, ::send) } }
         server.createContext("/l/") { exchange -> LandscapeFileServer.handle(exchange) }

@@ -16,4 +16,7 @@ open class DialogState {
     fun setNegativeButton(text: String) {
         negativeButtonText = text
     }
+
+    /** The dialog is to be shown; false asks to close it. */
+    var isOpen = false
 }

@@ -272,6 +272,9 @@ class MainFragment : BaseFragment() {
             callback?.invoke(if (resultCode == Activity.RESULT_OK) data else null)
             return
         }
+        if ((win.nativeUi as? app.startup.AndroidWindowController)?.onActivityResult(requestCode, resultCode, data) == true) {
+            return
+        }
         if (hostAppWindow.onActivityResult(requestCode, resultCode)) {
             onAfterNativePopupClosed()
             return

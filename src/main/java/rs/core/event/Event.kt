@@ -29,6 +29,8 @@ open class Event(val type: String) {
     companion object {
         /** The type of an event that names no type of its own. */
         const val eventType = "event"
+
+        fun defaultType(): String = eventType
     }
 
     /** The value the event carries ([DataEvent.data]); null for a plain event. */

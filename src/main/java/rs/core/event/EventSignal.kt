@@ -95,6 +95,9 @@ open class EventSignal {
         plainWrappers[listener]?.let { remove(it) }
         plainWrappers = plainWrappers - listener
     }
+
+    /** add under the name observers use. */
+    fun subscribe(listener: (Any?) -> Unit) = add(listener)
 }
 
 /** Adds a listener that takes no value (an extension: lambdas keep to the members). */
