@@ -73,6 +73,12 @@ open class EventSignal {
         listeners = listeners + wrapper
     }
 
+    /** once for lambdas whose parameter type is not written: they take their values as Any?. */
+    @JvmName("onceAny")
+    fun once(listener: (Any?) -> Unit) {
+        once(listener as (Nothing) -> Any?)
+    }
+
     /** Removes a listener added with add or once. */
     fun off(listener: (Nothing) -> Any?) {
         remove(listener)
