@@ -50,12 +50,23 @@ object LandscapeInfoCollection {
             (e as? JsonObject)?.let { info.readJson(it) }
             infos[id] = info
         }
-        // The built-in landscapes are always known; their manifest is the default one.
+        // The built-in landscapes are always known; their manifest comes with their files, in the
+        // program's assets (landscape.ywlj: the view's size), else it is the default one.
         for (id in NativeLandscapeIds.IDS) {
             val info = infos.getOrPut(id) { LandscapeInfo(id).also { it.markMain() } }
-            if (!info.hasManifest) info.manifest = LandscapeManifest()
+            val path = "landscape/" + NativeLandscapeIds.findShortId(id)
+            if (!info.hasManifest) info.manifest = readAssetManifest(path) ?: LandscapeManifest()
             // Their files come with the program, in its assets.
-            if (info.localPath == null) info.localPath = "landscape/" + NativeLandscapeIds.findShortId(id)
+            if (info.localPath == null) info.localPath = path
+        }
+    }
+
+    private fun readAssetManifest(path: String): LandscapeManifest? {
+        val text = rs.core.file.FileTextReader.readText("assets://$path/landscape.ywlj") ?: return null
+        val obj = JsonHelper.parseObjectSafely(text) ?: return null
+        return LandscapeManifest().also {
+            it.readJson(obj)
+            it.seal()
         }
     }
 }
