@@ -186,4 +186,20 @@ class MomentModel(
         fun local(gmt: Long) = if (gmt == 0L) 0L else time.Clock.shiftByHours(gmt, info.offset())
         return SunTimes(local(riseSet.rise), local(riseSet.set))
     }
+
+    // What the time bar's weather layer asks of its live moment model.
+    /** The sun is below the horizon at the moment; false until it is computed. */
+    fun isNight(): Boolean = astro.sunElevation < 0
+
+    /** The part that takes the debug tools' weather (the astro state recomputes with it). */
+    val weatherController: MomentAstro get() = astro
+
+    /** With true, the moment follows now (live) and its weather is kept loaded. */
+    fun setAutoUpdate(value: Boolean) {
+        weather.isEnabled = value
+        if (value) {
+            moment.setLive(true)
+            moment.apply()
+        }
+    }
 }

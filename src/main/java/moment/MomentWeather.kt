@@ -15,6 +15,9 @@ class MomentWeather(private val model: MomentModel) {
 
     private var record: WeatherRecord = model.location.forecast.weather.current
 
+    /** The weather record the moment shows. */
+    val weatherRecord: WeatherRecord get() = record
+
     /** The weather state (clouds, precipitation) at the moment. */
     val current: WeatherRecord.State
         get() = record.state

@@ -197,4 +197,17 @@ object Clock {
 
     /** Where the second hand points, in seconds. */
     fun secondsAngle(time: Long): Float = Math.floorMod(time, 60_000L) / 1000f
+
+    // The names the time bar's layers use.
+    fun isUnset(time: Long): Boolean = isNaN(time)
+
+    fun floorToDay(time: Long): Long = startOfDay(time)
+
+    fun localNow(timeZone: Float): Long = localTime(timeZone)
+
+    fun localToGmt(time: Long, timeZone: Float): Long = toUtc(time, timeZone)
+
+    fun getHour(time: Long): Int = hourOf(time)
+
+    fun getHourFloat(time: Long): Float = toHours(time)
 }

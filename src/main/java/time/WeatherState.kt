@@ -94,4 +94,16 @@ class WeatherState {
 
     /** Whether the moment runs with real time (live), so a clock showing it must tick. */
     fun isActive(): Boolean = isLive()
+
+    // The moment as the time bar's layers read it (TimeBar.timeline).
+    /** Start of the moment's local day. */
+    val localDayStart: Long get() = date()
+
+    val dayStart: Long get() = date()
+
+    @get:JvmName("isLiveValue")
+    val isLive: Boolean get() = live
+
+    /** Announces pending changes: the moment is then valid. */
+    fun validate() = apply()
 }

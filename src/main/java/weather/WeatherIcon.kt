@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.SubTextureImage
 import rs.lib.mp.pixi.TextureRegion
 import weather2.WeatherStage
 
-class WeatherIcon constructor(
+open class WeatherIcon constructor(
     private val subTextures: Array<TextureRegion>,
 ) : Control() {
     private var mainSprite: SubTextureImage? = null
@@ -108,13 +108,24 @@ class WeatherIcon constructor(
         setSize(sprite.width, sprite.height)
     }
 
-    fun setWeather(weather: WeatherRecord, isDay: Boolean) {
+    open fun setWeather(weather: WeatherRecord, isNight: Boolean) {
         // The frame comes from the stage's auxiliary data, so nothing happens before the icon is
         // on a stage.
         val aux = ((stage ?: return) as WeatherStage).auxiliary
-        selectFrame(aux.frameIndexFor(weather, isDay))
+        selectFrame(aux.frameIndexFor(weather, isNight))
         opacity = if (weather.sky.hasOpacity()) weather.sky.opacity else Float.NaN
     }
 
-    companion object
+    companion object {
+        // The icon tables (assets weather/icons.json), by icon id: the frame index.
+        /** Which icon wins where two overlap: the higher. */
+        fun getPriority(iconId: Int): Int = WaveTask.priority(iconId)
+
+        /** The kind of weather the icon shows ("clouds", "rain", "snow"). */
+        fun getGroup(iconId: Int): String = WaveTask.group(iconId)
+
+        fun hasPrecipitation(iconId: Int): Boolean = getPrecipitationLevel(iconId) != app.weather.PrecipitationLevel.NONE
+
+        fun getPrecipitationLevel(iconId: Int): app.weather.PrecipitationLevel = WaveTask.precipitation(iconId)
+    }
 }

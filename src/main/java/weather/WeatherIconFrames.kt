@@ -1,7 +1,9 @@
 package weather
 
 import org.json.JSONArray
+import app.weather.PrecipitationLevel
 import rs.core.file.FileTextReader
+import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureRegion
 
@@ -11,7 +13,10 @@ import rs.lib.mp.pixi.TextureRegion
  * [{"name":"clear-day","code":"clear","day":true,"withSecondary":true}, ...]. A frame may carry
  * "day" (true for day only, false for night only; absent for both), "hidden" (the frame that hides
  * the icon), "secondary" (the overlay drawn over frames marked "withSecondary") and "shared" (a
- * frame that already holds the overlay). The code "unknown" marks the unknown-weather frame.
+ * frame that already holds the overlay). The code "unknown" marks the unknown-weather frame. The
+ * time bar's tables: "group" (the kind of weather: "clouds" unless given), "priority" (which of two
+ * overlapping icons stays, 0 unless given) and "precipitation" (the level the icon shows: "light",
+ * "regular" or "heavy"; none unless given).
  */
 object WeatherIconFrames {
     const val PATH = "assets://weather/icons.json"
@@ -19,6 +24,7 @@ object WeatherIconFrames {
     private class Frame(
         val name: String, val code: String, val day: Boolean?, val withSecondary: Boolean,
         val hidden: Boolean, val secondary: Boolean, val shared: Boolean,
+        val group: String, val priority: Int, val precipitation: PrecipitationLevel,
     )
 
     private class Table(val frames: List<Frame>) {
@@ -32,7 +38,8 @@ object WeatherIconFrames {
         Table(List(a.length()) { i ->
             val o = a.getJSONObject(i)
             Frame(o.getString("name"), o.getString("code"), if (o.has("day")) o.getBoolean("day") else null,
-                o.optBoolean("withSecondary"), o.optBoolean("hidden"), o.optBoolean("secondary"), o.optBoolean("shared"))
+                o.optBoolean("withSecondary"), o.optBoolean("hidden"), o.optBoolean("secondary"), o.optBoolean("shared"),
+                o.optString("group", "clouds"), o.optInt("priority"), PrecipitationLevel.of(o.optString("precipitation")))
         })
     }
 
@@ -41,6 +48,21 @@ object WeatherIconFrames {
     /** The frames' textures in table order, looked up by name in [atlas]. */
     fun textures(atlas: TextureAtlas): Array<TextureRegion> =
         frames.map { atlas.getRequiredTextureRegion(it.name) }.toTypedArray()
+
+    /** The frames' textures in table order, from the sprite tree's nodes of those names. */
+    fun textures(tree: SpriteTree): Array<TextureRegion> = frames.map { tree.getTextureForKey(it.name) }.toTypedArray()
+
+    fun priority(index: Int): Int = frames.getOrNull(index)?.priority ?: 0
+
+    fun group(index: Int): String = frames.getOrNull(index)?.group ?: "clouds"
+
+    fun precipitation(index: Int): PrecipitationLevel = frames.getOrNull(index)?.precipitation ?: PrecipitationLevel.NONE
+
+    /** The frame of the code for day or night showing [level], else the code's first such frame. */
+    fun indexOfCode(code: String, isDay: Boolean, level: PrecipitationLevel): Int {
+        val i = frames.indexOfFirst { it.code == code && (it.day == null || it.day == isDay) && it.precipitation == level }
+        return if (i == -1) indexOfCode(code, isDay) else i
+    }
 
     /** The code of a frame; "unknown" outside the table. */
     fun codeFor(index: Int): String = frames.getOrNull(index)?.code ?: "unknown"

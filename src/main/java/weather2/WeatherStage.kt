@@ -71,5 +71,12 @@ class WeatherStage(renderer: GlRenderStage) : RenderStage(renderer) {
         fun get(): WeatherStage = instance
 
         fun getTextureRepo(): WeatherTextureRepo = instance.textureRepo
+
+        /** The current stage, as the time bar gets it. */
+        @JvmName("requireInstance")
+        fun getInstance(): WeatherStage = instance
     }
+
+    /** The weather icon picker ([auxiliary]), as the time bar names it. */
+    val iconManager: WeatherIconResolver get() = auxiliary
 }

@@ -5,6 +5,7 @@ import app.header.ScreenHeader
 import app.indicators.TemperatureIndicator
 import app.screen2.AppPhoneScreen
 import app.timebar.TimeBar
+import app.weathericon.WeatherIconControl
 import font.AndroidLabelText
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import village.VillageLandscape
+import weather.WeatherIcon
 import yo.activity.MainActivity
 
 /** J1 and J2, run as the system starts the program: the Application, then the launcher Activity, on a device with a position. */
@@ -36,6 +38,12 @@ class MainScreenTest {
         assertNotNull(Device.find(header) { (it as? AndroidLabelText)?.text == "City of London" })
         val temperature = Device.find(stage) { it is TemperatureIndicator }!!
         assertNotNull(Device.find(temperature) { (it as? AndroidLabelText)?.text?.matches(Regex("[+-]?\\d+")) == true })
-        assertNotNull(Device.find(stage) { it is TimeBar })
+        // The time bar shows the hours after now and the forecast's icons: rain now, clouds later.
+        val bar = Device.find(stage) { it is TimeBar }!!
+        assertNotNull(Device.find(bar) { (it as? AndroidLabelText)?.text?.matches(Regex("\\d+:00")) == true && it.isVisible })
+        val icons = listOf("rain", "clouds").map { group ->
+            Device.find(bar) { it is WeatherIconControl && it.isVisible && WeatherIcon.getGroup(it.iconId) == group }
+        }
+        assertTrue(icons.all { it != null })
     }
 }

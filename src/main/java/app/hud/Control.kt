@@ -180,7 +180,7 @@ open class Control : DisplayObjectContainer(), Shape {
     }
 
     protected open fun onUpdate() {
-
+        doLayout()
     }
 
     private fun updateInteractiveListener() {
@@ -253,6 +253,19 @@ open class Control : DisplayObjectContainer(), Shape {
 
     open fun isHighlighted(): Boolean {
         return highlighted
+    }
+
+    /** The control's size changed since its last layout. */
+    protected val sizeInvalid: Boolean get() = pendingUpdate
+
+    /** The control's content changed since its last layout ([invalidateLayout]). */
+    protected val contentInvalid: Boolean get() = pendingLayout
+
+    /** Lays the content out again on the next validation. */
+    fun redraw() = invalidateLayout()
+
+    /** Lays out the content; run by [onUpdate] unless a control lays out there itself. */
+    protected open fun doLayout() {
     }
 
     fun isInitialized(): Boolean {

@@ -24,6 +24,9 @@ class ControlManager(
     val scale: Float
         get() = theme.pixelScale
 
+    /** [scale], as the time bar's weather layer names it. */
+    val dpiScale: Float get() = scale
+
     val changed = BooleanSignal()
 
     val focusManager = FocusManager(this)

@@ -22,6 +22,9 @@ open class FocusManager(private val host: ControlManager) {
 
     val focusHidden = EventSignal()
 
+    /** Dispatched with [focusHidden] when [isFocusVisible] changes, for listeners that take no value. */
+    val focusVisibleChanged = rs.core.event.NoArgSignal().also { signal -> focusHidden.add { _: Any? -> signal.dispatch() } }
+
     var isFocusVisible: Boolean by DelegateFactory.observable(false) {
         val value = it
         // Showing the highlight restarts the countdown, giving a full timeout before it is hidden

@@ -21,5 +21,11 @@ class LocationDelta {
     var weather = false
 
 
+    /** The model switched to another location (idChanged, as the time bar's weather layer names it). */
+    val switched: Boolean get() = idChanged
+
+    /** The change reached the location itself (all, another id or new info), not only its weather. */
+    val success: Boolean get() = all || idChanged || infoDelta != null
+
     override fun toString(): String = "all=$all, idChanged=$idChanged, infoDelta=$infoDelta"
 }

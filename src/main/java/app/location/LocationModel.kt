@@ -169,4 +169,13 @@ class LocationModel(
     fun isHome(): Boolean = resolvedLocationId() == manager.homeId
 
     fun getInfo(): LocationInfo = requireInfo()
+
+    /** changeSignal, as the time bar's layers name it. */
+    val onChange: EventSignal get() = changeSignal
+
+    /** The sun is below the horizon at [gmt]; false while the location is unknown. */
+    fun isNightAt(gmt: Long): Boolean {
+        val position = info?.getEarthPosition() ?: return false
+        return astro.SunPosition.elevation(gmt, position.latitude, position.longitude) < 0
+    }
 }

@@ -18,7 +18,7 @@ import weather.WeatherStore
  */
 class LocationWeather(private val model: LocationModel) {
     val current = WeatherJson { readCurrent(it) }
-    val forecast = WeatherJson { readForecast(it) }
+    val forecast = ForecastJson()
     val overrides = LinkedHashMap<String, JsonObject>()
     val controller = Controller()
 
@@ -66,6 +66,8 @@ class LocationWeather(private val model: LocationModel) {
         record.state.precipitation.mode = JsonHelper.getString(precipitation, "mode")?.takeIf { it != "no" }
         record.state.precipitation.value = JsonHelper.getFloat(precipitation, "probability")
         record.state.precipitation.intensity = JsonHelper.getString(precipitation, "intensity")
+        val level = app.weather.PrecipitationLevel.of(record.state.precipitation.intensity)
+        record.sky.precipitation.intensity = if (record.state.precipitation.mode == null) Float.NaN else level.ordinal.toFloat()
         record.state.wind.speed = JsonHelper.getFloat(JsonHelper.getObjectAtPath(json, "wind"), "speed")
         record.state.thunderstorm = JsonHelper.getBoolean(json, "thunderstorm")
     }
@@ -77,7 +79,7 @@ class LocationWeather(private val model: LocationModel) {
     }
 
     /** One kind of weather: the node last set, null when there is none. */
-    class WeatherJson(private val read: (JsonObject?) -> Unit) {
+    open class WeatherJson(private val read: (JsonObject?) -> Unit) {
         var json: JsonObject? = null
             private set
 
@@ -85,6 +87,16 @@ class LocationWeather(private val model: LocationModel) {
             json = value
             read(value)
         }
+    }
+
+    /** The forecast node, and the intervals read from it (the model's forecast timeline). */
+    inner class ForecastJson : WeatherJson({ readForecast(it) }) {
+        val intervals: List<ForecastInterval> get() = model.forecast.timeline.intervals()
+
+        /** The index of the interval holding [gmt], -1 outside the forecast. */
+        fun findIntervalIndex(gmt: Long): Int = model.forecast.timeline.indexOf(gmt)
+
+        fun findInterval(gmt: Long): ForecastInterval? = model.forecast.timeline.findInterval(gmt)
     }
 
     /**

@@ -74,6 +74,9 @@ abstract class BaseScreen(
     lateinit var screenLayout: DeviceType
         private set
 
+    /** [screenLayout], as the time bar's weather layer reads it off the HUD. */
+    val formFactor: DeviceType get() = screenLayout
+
     /**
      * Game attached to the screen stage.
      */

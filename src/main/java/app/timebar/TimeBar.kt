@@ -3,9 +3,11 @@ package app.timebar
 import app.hud.Control
 import app.location.LocationModel
 import app.screen.BaseScreen
+import i18n.Localizer
 import moment.MomentModel
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.Stripe
 import rs.lib.mp.pixi.SubTextureImage
 import scene.actors.ControlPlacement
 import time.Clock
@@ -16,8 +18,9 @@ private const val HOUR_MS = 3_600_000L
 
 /**
  * The time bar: today's hours and the forecast days after it on one horizontal line, with a
- * cursor at [moment]. Dragging along the bar moves the moment; the free version's limit stops
- * the bar at the last allowed day.
+ * cursor at [moment], the hour labels ([TimeLineLayer]) on today's tab and the forecast's weather
+ * icons ([WeatherLayer]) under them. Dragging along the bar moves the moment; the free version's
+ * limit stops the bar at the last allowed day. Times along the bar are the place's local times.
  */
 class TimeBar(val view: BaseScreen, val location: LocationModel, val momentModel: MomentModel) : Control() {
     override val styleName: String
@@ -68,11 +71,11 @@ class TimeBar(val view: BaseScreen, val location: LocationModel, val momentModel
         invalidate()
     }
 
-    /** Start of the bar: the local day start of the moment, GMT ms. */
+    /** Start of the bar: the local day start of the moment. */
     val rangeStart: Long
-        get() = Clock.shiftByHours(Clock.startOfDay(moment.localTime), -moment.timeZone)
+        get() = Clock.startOfDay(moment.localTime)
 
-    /** End of the bar, GMT ms. */
+    /** End of the bar, local time. */
     val rangeEnd: Long
         get() {
             var hours = max(max(forecastHours, minHoursToFillScreen), 24)
@@ -102,12 +105,12 @@ class TimeBar(val view: BaseScreen, val location: LocationModel, val momentModel
         if (!isInteractive || !(e.isDownAction || e.isMoveAction)) return
         val time = xToTime(e.localX).coerceIn(rangeStart, rangeEnd)
         // Near now the moment goes live again.
-        val now = Clock.now()
+        val now = Clock.localNow(moment.timeZone)
         if (kotlin.math.abs(time - now) < HOUR_MS / 4) {
             moment.setLive(true)
         } else {
             moment.setLive(false)
-            moment.setGmt(time)
+            moment.setLocalTime(time)
         }
         moment.apply()
         invalidate()
@@ -120,9 +123,57 @@ class TimeBar(val view: BaseScreen, val location: LocationModel, val momentModel
         minorTicks.x = sideMargin
         minorTicks.y = height - minorTicks.height
         minorTicks.width = width - 2 * sideMargin
-        cursor.x = timeToX(moment.currentTime())
+        cursor.x = timeToX(moment.localTime)
         cursor.height = height
+        timeLineLayer?.let {
+            it.setSize(width, todayTab.height)
+            it.invalidate2()
+        }
+        weatherLayer?.let {
+            it.y = todayTab.height
+            it.width = width
+            it.invalidateLayout()
+        }
     }
+
+    private var timeLineLayer: TimeLineLayer? = null
+    private var weatherLayer: WeatherLayer? = null
+
+    /** The layers come once the HUD's skin has styled the bar (the labels take today's tab font). */
+    override fun doInit() {
+        super.doInit()
+        timeLineLayer = TimeLineLayer(this).also {
+            it.fontStyle = checkNotNull(todayTab.fontStyle) { "TimeBar.todayTab.fontStyle" }
+            it.setStripe(Stripe())
+            addChildAt(it, children.indexOf(cursor))
+        }
+        weatherLayer = WeatherLayer(this).also { addChildAt(it, children.indexOf(cursor)) }
+    }
+
+    // What the layers read off the bar.
+    /** The moment the bar shows, as its layers name it. */
+    val timeline: WeatherState get() = moment
+
+    val isLive: Boolean get() = moment.isLive()
+
+    val isToday2: Boolean get() = moment.isToday()
+
+    /** The bar spans one day only. */
+    val isSingleDay: Boolean get() = rangeEnd - rangeStart <= Clock.DAY
+
+    val dayGap: Float get() = gapWidth
+
+    val minimalHoursToFillScreen2: Int get() = minHoursToFillScreen
+
+    val isRtl: Boolean get() = Localizer.isRtl
+
+    val isFocused: Boolean get() = stage != null && hasFocus()
+
+    /** The HUD screen the bar is on. */
+    val hud: BaseScreen get() = view
+
+    /** An x along the bar as it lies in the bar, mirrored for right-to-left layouts. */
+    fun toLocalX(x: Float): Float = if (isRtl) width - x else x
 
     /** The tab behind today's hours. */
     class Tab : Control() {

@@ -171,7 +171,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
         val stage = requireStage()
         val scale = stage.controlManager.scale
         val formatter = TimeTools.getTimeFormat()
-        val dateStart = Clock.toLocalTime(timeBar.timeline.time)
+        val dateStart = timeBar.timeline.localTime
         val nextDateStart = Clock.startOfDay(dateStart)
         val textPadding = 4f
         val borderLeft = timeBar.timeToX(dateStart) + (timeBar.cursor.width - 2* textPadding * scale) / 2f
@@ -216,7 +216,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
         val stage = requireStage()
         val scale = stage.controlManager.scale
         val formatter = TimeTools.getTimeFormat()
-        val dateStart = Clock.toLocalTime(timeBar.timeline.time)
+        val dateStart = timeBar.timeline.localTime
         val nextDateStart = Clock.startOfDay(dateStart)
         val stripExtraSize = 40 * scale
         val s = stripe
@@ -290,7 +290,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
         val stage = requireStage()
         val scale = stage.controlManager.scale
         val formatter = TimeTools.getTimeFormat()
-        val dateStart = Clock.toLocalTime(timeBar.timeline.time)
+        val dateStart = timeBar.timeline.localTime
         val hour = Clock.getHourFloat(dateStart)
         val nextDateStart = Clock.startOfDay(dateStart)
         val stepWidth = 30f * scale
@@ -448,7 +448,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
     private fun layoutMinorLine() {
         val timeline = timeBar.timeline
         timeline.validate()
-        val dateStart = Clock.toLocalTime(timeBar.timeline.time)
+        val dateStart = timeBar.timeline.localTime
         // The minor line marks the selected time on today's bar. It is hidden when following live
         // time with the world enabled.
         val enabled = this.timeBar.isToday2 && (!timeline.isLive || !timeBar.isWorldEnabled)
@@ -481,6 +481,7 @@ class TimeLineLayer(private val timeBar: TimeBar) : Control() {
     }
 
     companion object
+    ; // ends the companion's declaration: without it the next word is read as the companion's name
 
     lateinit var fontStyle: ControlPlacement
 

@@ -5,7 +5,7 @@ import app.hud.FormFactor
 import i18n.Localizer
 import app.location.LocationDelta
 import moment.MomentModel
-import app.stage.YoStage
+import weather2.WeatherStage as YoStage
 import time.Clock
 import debug.DebugFlags
 import app.util.TimeSource

@@ -1,8 +1,8 @@
 package app.world
 
 /** One interval of a location's forecast: from its start time until the next interval starts. */
-class ForecastInterval(private val start: Long) {
-    private val weather = WeatherRecord()
+class ForecastInterval(val start: Long) {
+    val weather = WeatherRecord()
 
     /** The following interval, null for the last. */
     var next: ForecastInterval? = null
@@ -10,4 +10,7 @@ class ForecastInterval(private val start: Long) {
     fun gmt(): Long = start
 
     fun weather(): WeatherRecord = weather
+
+    /** Where the interval ends: the next one's start, a day after its start for the last. */
+    val end: Long get() = next?.start ?: (start + time.Clock.DAY)
 }

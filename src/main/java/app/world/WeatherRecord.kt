@@ -28,6 +28,13 @@ class WeatherRecord {
         var opacity: Float = Float.NaN
 
         fun hasOpacity(): Boolean = !opacity.isNaN()
+
+        val precipitation = SkyPrecipitation()
+    }
+
+    class SkyPrecipitation {
+        /** How strong the precipitation is: 1 light, 2 regular, 3 heavy; NaN without precipitation. */
+        var intensity: Float = Float.NaN
     }
 
     class State {

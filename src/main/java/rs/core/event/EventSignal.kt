@@ -98,6 +98,9 @@ open class EventSignal {
 
     /** add under the name observers use. */
     fun subscribe(listener: (Any?) -> Unit) = add(listener)
+
+    /** add under the name the time bar's layers use (off removes). */
+    fun on(listener: (Nothing) -> Any?) = add(listener)
 }
 
 /** Adds a listener that takes no value (an extension: lambdas keep to the members). */

@@ -135,6 +135,15 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
     /** A stage at least as tall as it is wide is in portrait. */
     fun isPortrait(): Boolean = height >= width
 
+    /** isPortrait() as the time bar's timeline reads it. */
+    @get:JvmName("isPortraitValue")
+    val isPortrait: Boolean get() = isPortrait()
+
+    /** The HUD's control manager ([touchSystem]) under the names the time bar's layers use. */
+    val controlManager: ControlManager get() = touchSystem
+
+    val uiManager: ControlManager get() = touchSystem
+
     /**
      * side 1 gives the container-local x of the stage's left edge, and side 2 gives that of its
      * right edge (x = width). Any other value throws.
