@@ -95,5 +95,4 @@ object Localizer {
     @JvmStatic
     fun formatLocale(language: String, country: String?): String =
         if (country.isNullOrEmpty()) language.lowercase() else "${language.lowercase()}_${country.lowercase()}"
-
 }
