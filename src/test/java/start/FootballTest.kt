@@ -41,5 +41,8 @@ class FootballTest {
         val licence = YoModel.licenseManager
         assertTrue(licence.isTrial)
         assertTrue(licence.isFree)
+        // The win alert is the window's AndroidDialog.
+        val alert = org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(alert.message.contains("You won!"))
     }
 }

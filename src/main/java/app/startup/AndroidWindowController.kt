@@ -23,7 +23,9 @@ import layout.Size
 import panel.ActionsPanel
 import photo.PhotoImage
 import platform.Platform
+import rs.lib.mp.ui.AndroidDialog
 import rs.lib.mp.ui.MenuItem
+import rs.lib.mp.ui.ListMenuDialog
 import rs.lib.mp.ui.PopupMenu
 import rs.lib.mp.ui.ProgressDialog
 import rs.lib.mp.ui.RootView
@@ -67,7 +69,7 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
 
     override fun removeCallback(callbackId: String) = absent("removeCallback")
     override fun closeDialog() = absent("closeDialog")
-    override fun createAlert(): Dialog = AndroidAlert(awin.activity)
+    override fun createAlert(): Dialog = AndroidDialog(awin.activity)
     override fun createImageDialog(): ImageDialog = absent("createImageDialog")
 
     /**
@@ -120,7 +122,7 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun getRoot(): RootView = absent("getRoot")
     override fun runTask(taskId: String, callback: () -> Unit) = absent("runTask")
     override fun createSelector(items: ArrayList<*>): SelectorView = absent("createSelector")
-    override fun createMenu(items: List<MenuItem>): PopupMenu = absent("createMenu")
+    override fun createMenu(items: List<MenuItem>): PopupMenu = ListMenuDialog(ArrayList(items), awin.activity)
     override fun createProgressDialog(): ProgressDialog = absent("createProgressDialog")
     /**
      * The full version's offer for a feature: a dialog titled with the feature (groupId), its

@@ -1,30 +1,25 @@
 package rs.lib.mp.ui
 
 /**
- * A list menu the window's native UI shows (WindowController.createMenu): it reports the chosen
- * item and its own closing.
+ * A list menu the window's native UI shows (WindowController.createMenu, an Android ListMenuDialog):
+ * it reports the chosen item and its own closing.
  */
-abstract class PopupMenu(val items: List<MenuItem>) {
-    private var onClose: ((PopupMenu) -> Unit)? = null
-    private var onSelect: ((MenuItem) -> Unit)? = null
+abstract class PopupMenu {
+    /** Runs with the chosen item. */
+    var onItemClick: ((MenuItem) -> Unit)? = null
+    /** Runs when the menu closed. */
+    var onDismissed: ((PopupMenu) -> Unit)? = null
 
     fun setOnClose(callback: (PopupMenu) -> Unit) {
-        onClose = callback
+        onDismissed = callback
     }
 
     fun setOnSelect(callback: (MenuItem) -> Unit) {
-        onSelect = callback
+        onItemClick = callback
     }
 
     abstract fun show()
-
-    /** The platform calls this when an item is chosen. */
-    protected fun select(item: MenuItem) {
-        onSelect?.invoke(item)
-    }
-
-    /** The platform calls this when the menu closed. */
-    protected fun close() {
-        onClose?.invoke(this)
-    }
 }
+
+/** The list menu's base under the name that ListMenuDialog gives it. */
+typealias SitTask = PopupMenu
