@@ -6,6 +6,8 @@ import app.landscape.town.HouseTintLandscape
 import app.landscape.town.LightsLandscape
 import app.landscape.town.PosterLandscape
 import app.landscape.town.ToggleLandscape
+import app.landscape.town.SweeperLandscape
+import app.landscape.town.EggHuntLandscape
 import app.landscape2.Landscape
 import app.landscape2.LandscapeView
 import app.season.landscape.SeasonTweener
@@ -13,7 +15,8 @@ import building.HouseModel
 
 /**
  * The town ("com.yowindow.town"): the city lights far away, the second line of houses with the
- * church and the town hall, the poster, the garlands, the fine-food house and the street.
+ * church and the town hall, the poster, the garlands, the fine-food house, the sweeper (an angel on
+ * its days), an egg of the egg hunt and the street.
  */
 class TownLandscape : Landscape() {
     /** The fine-food house, whose interior light tints its front. */
@@ -38,5 +41,7 @@ class TownLandscape : Landscape() {
         season.addChild2(GarlandLandscape())
         season.addChild2(HouseTintLandscape("fineFood", fineFood))
         season.addChild2(ToggleLandscape())
+        season.addChild2(SweeperLandscape("sweeper"))
+        season.addChild2(EggHuntLandscape())
     }
 }
