@@ -34,6 +34,35 @@ class Armature(val name: String) {
     fun dispatchEvent(event: Event) {
         listeners[event.type]?.toList()?.forEach { it(event) }
     }
+
+    /** The animation the armature plays. */
+    val animation = ArmatureAnimation()
+
+    /** The armature's display: its container. */
+    val displayObject: DisplayObjectContainer
+        get() = container
+
+    /** Runs the animation on by [dt] ms. */
+    fun advance(dt: Long) = animation.advance(dt)
+}
+
+/** An armature's animation: which one plays, at what speed (1 is its own pace) and how far it has run (ms). */
+class ArmatureAnimation {
+    var name: String? = null
+        private set
+    var speed = 1f
+    var time = 0f
+        private set
+
+    /** Plays the animation [name] from its start. */
+    fun play(name: String) {
+        this.name = name
+        time = 0f
+    }
+
+    fun advance(dt: Long) {
+        if (name != null) time += dt * speed
+    }
 }
 
 /** A slot's place: offset, scale and skew (radians). */

@@ -355,6 +355,18 @@ class LandscapeContext(
     /** Wind speed now, m/s; 0 when unknown. */
     fun windSpeed(): Float = weather.current.windSpeed.let { if (it.isNaN()) 0f else it }
 
+    /** The wind now: its speed, m/s. */
+    fun getWind(): WindState = windState
+
+    private val windState = WindState()
+
+    inner class WindState {
+        val speed = WorldContext.Reading { windSpeed() }
+    }
+
+    /** Where the wind blows to, radians (0: along the landscape to the right); the weather gives no direction, so NaN. */
+    fun getWindDirection(): Float = Float.NaN
+
     /** The colour scheme of the landscape: dark at night. */
     val colorScheme = ColorScheme()
 

@@ -70,6 +70,9 @@ class SoundManager {
         handle.play()
     }
 
+    /** Plays the sound at [path] once at volume [vol], panned by [pan]. */
+    fun playSound(path: String, vol: Float, pan: Float) = play(path, vol, pan, 0)
+
     fun setVolume(volume: Float) {
         this.volume = volume
         for (sound in sounds) sound.applyVolume()

@@ -6,14 +6,14 @@ import app.landscape2.LandscapeView
 import app.slot.Armature
 import id.LandscapeContext
 import color.ColorTransformUtils
-import character.Engineer
+import people.Engineer
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import tween.TweenUtil
 import util.Bounds
 import util.DirectionUtils
-import world.UpdateDelta
+import scene.UpdateDelta
 
 /**
  * Steam locomotive car: adds the drive-rod armature, engineer and headlight, and runs smoke and
@@ -179,7 +179,7 @@ class SteamLocomotive(train: Train, landscapeView: LandscapeView, locoContainer:
      * Both branches reset throttle to 1; the false case leaves emitting on so tick can fade the
      * steam out.
      */
-    private val stateListener = EventListener { event ->
+    private val stateListener = EventListener<Any?> { event ->
         val v = event as Boolean
         if (v) {
             steam.emitting = v

@@ -26,10 +26,6 @@ open class Train(landscapeView: LandscapeView, type: String): LandscapeActor(lan
         return type
     }
 
-    override fun getDirection(): Int {
-        return super.getDirection()
-    }
-
     override fun doColorTransform() {
     }
 
@@ -213,8 +209,10 @@ open class Train(landscapeView: LandscapeView, type: String): LandscapeActor(lan
         this.startDelay = startDelay
     }
 
-    override fun setDirection(value: Int) {
-        super.setDirection(value)
+    override var direction: Int
+        get() = super.direction
+        set(value) {
+        super.direction = value
         for (van in vans) {
             van.refreshMirror()
         }

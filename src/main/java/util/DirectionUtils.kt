@@ -74,4 +74,8 @@ object DirectionUtils {
   fun defaultDirection(): Int {
     return 2
   }
+
+  /** [sign] under the name the locomotive's steam reads. */
+  @JvmStatic
+  fun getSign(direction: Int): Float = sign(direction)
 }

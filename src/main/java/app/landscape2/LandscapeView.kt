@@ -843,4 +843,18 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
     fun getVisibleWidth(): Float = landscapeWidth.toFloat()
     /** The width of the screen the landscape is shown on, px. */
     fun screenWidth(): Float = landscape.viewportWidth.toFloat()
+
+    /** The camera the view projects through: its overlay effect. */
+    fun getCamera(): Projector = getOverlayEffect()
+
+    /** The pictures the landscape's parts share (the scene's sprite tree). */
+    val assets = LandscapeAssets()
+
+    /** [assets], as parts that read them from the landscape's bundle name them. */
+    val landscapeAssets: LandscapeAssets
+        get() = assets
+
+    /** The landscape's sound: its context, which holds the window's sound manager. */
+    val audio: id.LandscapeContext
+        get() = context
 }

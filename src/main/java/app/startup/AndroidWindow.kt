@@ -194,6 +194,7 @@ open class AndroidWindow(
                 it.landscapeRegistry.registerBuilder("com.yowindow.valley") { ValleyLandscape() }
                 it.landscapeRegistry.registerBuilder("com.yowindow.town") { town.TownLandscape() }
                 it.landscapeRegistry.registerBuilder("com.yowindow.airport") { runaway.AirportLandscape() }
+                it.landscapeRegistry.registerBuilder("com.yowindow.station") { train.StationLandscape() }
                 it.landscapeRegistry.registerBuilder("com.yowindow.seaside") { app.landscape.Landscape() }
                 it.landscapeRegistry.registerBuilder("com.yowindow.oriental") { oriental.OrientalLandscape() }
                 it.photoLandscapeFactory = { url -> photo.FolderPhotoLandscape(url) }

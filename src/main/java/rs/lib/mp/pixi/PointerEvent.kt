@@ -19,6 +19,10 @@ abstract class PointerEvent(val action: Int, val localX: Float, val localY: Floa
 
 
     var localPoint: Point2? = null
+
+    /** The pointer's place on the stage, as [localX] and [localY]. */
+    val x: Float get() = localX
+    val y: Float get() = localY
     val isCancelAction: Boolean get() = action == 3
 
     /**
