@@ -44,6 +44,17 @@ class Armature(val name: String) {
 
     /** Runs the animation on by [dt] ms. */
     fun advance(dt: Long) = animation.advance(dt)
+
+    private val slotsByName = HashMap<String, ArmatureSlot>()
+
+    /** The slot [name]; its display is placed in the armature's container. */
+    fun getSlot(name: String): ArmatureSlot = slotsByName.getOrPut(name) {
+        ArmatureSlot(DisplayObjectContainer().also { it.name = name; container.addChild(it) })
+    }
+
+    /** The armature's root display (its container), under the names the bodies use. */
+    val root: DisplayObjectContainer get() = container
+    val rootDisplay: DisplayObjectContainer get() = container
 }
 
 /** An armature's animation: which one plays, at what speed (1 is its own pace) and how far it has run (ms). */
@@ -125,4 +136,27 @@ abstract class SlotBase {
     open fun dispose() {
         owner = null
     }
+}
+
+/** A slot looked up by name: its display, a container in the armature's own, made on first ask. */
+class ArmatureSlot(val displayObject: DisplayObjectContainer) {
+    var visible: Boolean
+        get() = displayObject.isVisible
+        set(value) {
+            displayObject.isVisible = value
+        }
+}
+
+/** Builds the armatures of one library ([name]: "cat", "dog"), each by its armature name. */
+class ArmatureFactory(val name: String) {
+    fun buildArmature(armatureName: String): Armature = Armature(armatureName)
+
+    fun create(armatureName: String): Armature = buildArmature(armatureName)
+}
+
+/** The armature libraries that a landscape's creatures are built from, one factory each. */
+class ArmatureLibrary {
+    private val factories = HashMap<String, ArmatureFactory>()
+
+    fun getFactory(name: String): ArmatureFactory = factories.getOrPut(name) { ArmatureFactory(name) }
 }

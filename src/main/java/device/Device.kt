@@ -75,6 +75,13 @@ object Device {
     @JvmStatic
     fun getDpWidth(): Float = metrics.widthPixels / metrics.density
 
+    /** The density scale (1 at 160 dpi), under the names the street's dog and carriage read. */
+    @JvmStatic
+    fun getDpiScale(): Float = metrics.density
+
+    @JvmStatic
+    fun dpScale(): Float = metrics.density
+
     /** The shorter side of the screen, px. */
     fun smallSide(): Float = minOf(screenWidth(), screenHeight())
 

@@ -47,4 +47,7 @@ object RandomSource {
   fun getShared(): RandomSource = this
 
   val shared: RandomSource @JvmName("sharedValue") get() = this
+
+  /** A random value within [range]. */
+  fun nextInRange(range: util.Bounds): Float = range.random()
 }

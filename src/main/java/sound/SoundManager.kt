@@ -73,6 +73,8 @@ class SoundManager {
     /** Plays the sound at [path] once at volume [vol], panned by [pan]. */
     fun playSound(path: String, vol: Float, pan: Float) = play(path, vol, pan, 0)
 
+    fun play(path: String, vol: Float, pan: Float) = play(path, vol, pan, 0)
+
     fun setVolume(volume: Float) {
         this.volume = volume
         for (sound in sounds) sound.applyVolume()

@@ -12,6 +12,7 @@ import app.landscape2.Landscape
 import app.landscape2.LandscapeView
 import app.season.landscape.SeasonTweener
 import building.HouseModel
+import street.StreetLife
 
 /**
  * The town ("com.yowindow.town"): the city lights far away, the second line of houses with the
@@ -43,5 +44,6 @@ class TownLandscape : Landscape() {
         season.addChild2(ToggleLandscape())
         season.addChild2(SweeperLandscape("sweeper"))
         season.addChild2(EggHuntLandscape())
+        season.addChild2(StreetLife())
     }
 }

@@ -78,4 +78,8 @@ object DirectionUtils {
   /** [sign] under the name the locomotive's steam reads. */
   @JvmStatic
   fun getSign(direction: Int): Float = sign(direction)
+
+  /** [opposite] under the name the street's cat reads. */
+  @JvmStatic
+  fun reverse(direction: Int): Int = opposite(direction)
 }

@@ -11,8 +11,8 @@ import util.DirectionUtils
 class CatBrowseScript(
     cat: Cat,
 ) : CreatureScript(cat) {
-    private val directionListener: EventListener =
-        object : EventListener {
+    private val directionListener: EventListener<Any?> =
+        object : EventListener<Any?> {
             override fun onEvent(event: Any?) {
                 // At a control point, a cat moving right past maxX or left past minX turns around,
                 // which ends this script.

@@ -857,4 +857,12 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
     /** The landscape's sound: its context, which holds the window's sound manager. */
     val audio: id.LandscapeContext
         get() = context
+
+    /** The landscape's context, under the name the street's creatures read. */
+    val landscapeContext: id.LandscapeContext
+        @JvmName("landscapeContextValue") get() = context
+
+    /** The visible width, px. */
+    val viewWidth: Float
+        get() = getVisibleWidth()
 }

@@ -10,7 +10,7 @@ import kotlin.math.abs
  */
 abstract class StreetCreature(private val streetCreatureContext: StreetCreatureContext) :
     Creature(streetCreatureContext) {
-    var scale = 1f
+    override var scale = 1f
     private var bouncing: Boolean = false
     private var bounceElapsed: Float = 0f
     private var baseWorldY: Float = 0f
