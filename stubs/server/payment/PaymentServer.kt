@@ -12,10 +12,11 @@
  *                                       constraints {"codeLength","codeRegex","resendLimit","resendSeconds"}
  *   POST invoices/{id}/sms/verify      {"code"}: right code -> PAID; MAX_ATTEMPTS wrong codes -> FAILED
  *   POST invoices/{id}/sbp             fast-payment system: status WAITING and the bank-app deep link
+ *   POST invoices/{id}/sbolpay, tpay   SberPay, T-Pay: the same, with the deep link of that bank's app
  *   GET  invoices/{id}/status?wait=MS  polling; with wait, holds the answer until the status changes
  *                                       or MS pass (long polling)
  * State is kept per invoice. Nothing is paid unless a request (or, for the fast-payment system,
- * the test standing in for the bank app through confirmSbp) pays it. Errors answer
+ * the test standing in for the bank app through confirmInBankApp) pays it. Errors answer
  * {"error":{"code":..,"message":..}} with 400 or 404. The client is pointed at it through
  * PaymentClient.Hooks.baseUrl() returning start()'s URL.
  */
@@ -65,11 +66,11 @@ class PaymentServer {
     /** The last SMS code sent for an invoice, as the phone would show it. */
     fun smsCode(invoiceId: String): String? = invoices[invoiceId]?.smsCode
 
-    /** The bank app confirms a fast-payment-system payment that is WAITING. */
-    fun confirmSbp(invoiceId: String): Boolean {
+    /** The bank app confirms a payment handed to it (fast-payment system, SberPay, T-Pay) that is WAITING. */
+    fun confirmInBankApp(invoiceId: String): Boolean {
         val invoice = invoices[invoiceId] ?: return false
         synchronized(invoice) {
-            if (invoice.status != "WAITING" || invoice.method != "SBP") return false
+            if (invoice.status != "WAITING" || invoice.method !in BANK_APP_LINKS) return false
             setStatus(invoice, "PAID")
         }
         return true
@@ -93,7 +94,7 @@ class PaymentServer {
             "card" to "POST" -> payByCard(exchange, invoice, json)
             "sms" to "POST" -> sendSms(exchange, invoice)
             "sms/verify" to "POST" -> verifySms(exchange, invoice, json)
-            "sbp" to "POST" -> payBySbp(exchange, invoice)
+            "sbp" to "POST", "sbolpay" to "POST", "tpay" to "POST" -> payInBankApp(exchange, invoice, parts[2].uppercase())
             "status" to "GET" -> status(exchange, invoice, query(exchange)["wait"]?.toLongOrNull() ?: 0)
             else -> error(exchange, 404, 404, "not found")
         }
@@ -153,12 +154,12 @@ class PaymentServer {
         ok(exchange, JSONObject().put("invoice", invoiceJson(invoice)))
     }
 
-    private fun payBySbp(exchange: HttpExchange, invoice: Invoice) = synchronized(invoice) {
+    private fun payInBankApp(exchange: HttpExchange, invoice: Invoice, method: String) = synchronized(invoice) {
         if (invoice.status == "PAID") return error(exchange, 400, 3, "invoice already paid")
-        invoice.method = "SBP"
+        invoice.method = method
         setStatus(invoice, "WAITING")
         ok(exchange, JSONObject().put("invoice", invoiceJson(invoice))
-            .put("deeplink", "https://qr.nspk.ru/" + invoice.id + "?type=02&sum=" + invoice.amount))
+            .put("deeplink", BANK_APP_LINKS.getValue(method) + invoice.id + "?sum=" + invoice.amount))
     }
 
     private fun status(exchange: HttpExchange, invoice: Invoice, waitMs: Long) {
@@ -231,6 +232,8 @@ class PaymentServer {
     companion object {
         /** Payment methods offered for every invoice (plain data). */
         val METHODS = listOf("CARD", "SBP", "SBOLPAY", "TPAY")
+        /** Where each bank-app way's deep link points (the invoice id and sum follow). */
+        val BANK_APP_LINKS = mapOf("SBP" to "https://qr.nspk.ru/", "SBOLPAY" to "sberpay://pay/", "TPAY" to "tpay://pay/")
         const val MAX_SMS = 3
         const val MAX_ATTEMPTS = 3
         const val RESEND_SECONDS = 60

@@ -82,7 +82,7 @@ class PaySheetTest {
         val bankApp = shadowOf(sheet).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, bankApp.action)
         assertTrue(bankApp.data.toString().startsWith("https://qr.nspk.ru/inv-1"))
-        assertTrue(device.payment.confirmSbp("inv-1"))
+        assertTrue(device.payment.confirmInBankApp("inv-1"))
         // The bank app's return deep link brings the sheet back (singleTask: a new intent).
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("yowindow://rustore/sdkPay/back?invoiceId=inv-1")))
         assertSucceeds(device, sheet)

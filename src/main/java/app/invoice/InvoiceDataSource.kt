@@ -75,9 +75,9 @@ class InvoiceDataSource(
     suspend fun getPaymentMethods(invoiceId: String): JSONObject =
         body(send("invoices/$invoiceId/payment-methods", GetRequestConfigurer))
 
-    /** Pays the invoice through the fast-payment system: answers the bank app's deep link. */
-    suspend fun payBySbp(invoiceId: String): String =
-        body(send("invoices/$invoiceId/sbp", PostRequestConfigurer("{}"))).getString("deeplink")
+    /** Pays the invoice in a bank app (method SBP, SBOLPAY or TPAY): answers the app's deep link. */
+    suspend fun payInBankApp(invoiceId: String, method: String): String =
+        body(send("invoices/$invoiceId/${method.lowercase()}", PostRequestConfigurer("{}"))).getString("deeplink")
 
     /** Sent on the IO dispatcher: the client's requests block. */
     private suspend fun send(path: String, configurer: (WebRequestBuilder) -> WebRequestBuilder) = withContext(Dispatchers.IO) {

@@ -28,12 +28,14 @@ import payment.finish.FinishCodeReceiver
 import payment.finish.PaylibStateManager
 import payment.flow.PaymentFlow
 import providers.PaymentProvider
+import ru.rustore.sdk.billingclient.deeplink.SbolPayDeeplinkResolver
 import state.MutableState
+import yo.app.R
 
 /**
  * The payment sheet, opened for an invoice (extra "invoice_id"): shows the invoice screen
  * ([CardRepository]) and pays with the chosen way. The fast-payment system hands the payment to
- * the bank app (its deep link) and follows the invoice's status until it is paid; a card is typed
+ * the bank app (its deep link), as SberPay and T-Pay hand it to theirs, and follows the invoice's status until it is paid; a card is typed
  * on the card screen ([CardFormFragment], [payment.flow2.CardRepository]) and confirmed with the
  * bank's SMS code ([SmsCodeFragment]). The outcome shows on the result screen
  * ([PaymentResultFragment]: the success screen for a paid invoice), and the sheet finishes with its
@@ -103,16 +105,34 @@ class PaySheetActivity : AppCompatActivity() {
     /** Pays with the chosen way. */
     fun pay() {
         when (invoiceModel.paymentWaySelector.selectedWay().value) {
-            PaymentWay.BISTRO -> lifecycleScope.launch {
-                val deeplink = runCatching { withContext(Dispatchers.IO) { invoices.payBySbp(invoiceId) } }
-                    .onFailure { router.navigate(app.navigation.ScreenResult(app.ui.toErrorMessage(null, it),
-                        navigation.ScreenState(navigation.ScreenType.PAYMENT, app.ui.toPaymentMethodInfo(it)), payment.flow.FinishCode.UNHANDLED_FORM_ERROR)) }
-                    .getOrNull() ?: return@launch
-                Log.i(TAG, "bank app: $deeplink")
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)))
-            }
+            PaymentWay.BISTRO -> payInBankApp("SBP") { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))); true }
+            PaymentWay.SBOLPAY -> payInBankApp("SBOLPAY") { sbolPay.openSbolPayDeeplink(it).getOrThrow() }
+            PaymentWay.TBANK -> payInBankApp("TPAY") { deeplinkSupport.isDeeplinkSupported(it) && deeplinkHandler.processTransitUri(it, null) }
             PaymentWay.CARD -> show(CardFormFragment())
             else -> Log.i(TAG, "pay: ${invoiceModel.paymentWaySelector.selectedWay().value} is paid in its own app")
+        }
+    }
+
+    private val deeplinkHandler by lazy { paydeeplink.DeeplinkHandler(this) }
+    private val deeplinkSupport by lazy { deeplinksupport.DeeplinkSupportInteractor(this) }
+    private val sbolPay by lazy {
+        SbolPayDeeplinkResolver(PaylibStateManager(invoiceId), deeplinkHandler, paydeeplink.PayDeeplinkFactory(),
+            sbol.SbolAccessibilityInteractor(), deeplinkSupport, config.Config(), LoggerFactory())
+    }
+
+    /**
+     * Pays in a bank app (the fast-payment system, SberPay, T-Pay): the server answers the app's
+     * deep link, which [open] opens (false: no app on the device opens it). The app's return link
+     * brings the sheet back; a failure shows on the result screen.
+     */
+    private fun payInBankApp(method: String, open: (String) -> Boolean) = lifecycleScope.launch {
+        runCatching {
+            val deeplink = withContext(Dispatchers.IO) { invoices.payInBankApp(invoiceId, method) }
+            Log.i(TAG, "bank app: $deeplink")
+            if (!open(deeplink)) throw SbolPayDeeplinkResolver.DeeplinkResolveException(getString(R.string.pay_sheet_no_bank_app))
+        }.onFailure {
+            router.navigate(app.navigation.ScreenResult(app.ui.toErrorMessage(null, it),
+                navigation.ScreenState(navigation.ScreenType.PAYMENT, app.ui.toPaymentMethodInfo(it)), payment.flow.FinishCode.UNHANDLED_FORM_ERROR))
         }
     }
 

@@ -1,0 +1,55 @@
+package start
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.app.R
+
+/**
+ * J33, the SberPay way of the payment sheet: with no SberPay app on the device the sheet says so;
+ * with one, the payment is handed to it (its deep link) and, once the bank confirms, its return link
+ * has the payment followed to the success screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = yo.host.YoWindowApplication::class)
+class SberPayTest {
+    private val device = Device(RuntimeEnvironment.getApplication(), null)
+
+    private fun payWithSberPay(invoiceId: String) = open(invoiceId).also {
+        device.run(5) { binding(it.get()).paymentWays.childCount > 0 }
+        choose(device, it.get(), "SberPay")
+        binding(it.get()).paymentButton.performClick()
+    }
+
+    @Test
+    fun sberPayHandsOffToTheBankAppAndReturns() {
+        val none = payWithSberPay("inv-1").get()
+        device.run(5) { text(none, R.id.resultMessage) != null }
+        assertEquals("No app on this device pays this way", text(none, R.id.resultMessage))
+
+        val bank = ComponentName("ru.bank.app", "ru.bank.app.PayActivity")
+        val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packages.addActivityIfNotPresent(bank)
+        packages.addIntentFilterForActivity(bank, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("sberpay")
+        })
+        val id = device.createInvoice("""{"productId":"premium_month","amount":9900}""")
+        val controller = payWithSberPay(id)
+        val sheet = controller.get()
+        device.run(5) { shadowOf(sheet).peekNextStartedActivity() != null }
+        assertEquals("sberpay://pay/$id?sum=9900", shadowOf(sheet).nextStartedActivity.data.toString())
+        assertTrue(device.payment.confirmInBankApp(id))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("yowindow://rustore/sdkPay/back?invoiceId=$id")))
+        assertSucceeds(device, sheet)
+    }
+}
