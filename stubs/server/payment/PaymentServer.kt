@@ -2,10 +2,11 @@
  * Stand-in for the payment server the payment sheet talks to (its host cannot be reached from
  * here). It serves, on loopback and a free port, the requests the sheet's client
  * (payment.network.PaymentClient / PaymentRequestSender) sends under its base URL:
- *   POST invoices                      {"productId","amount","currency","loyalty"} -> new invoice, status CREATED
+ *   POST invoices                      {"productId","amount","currency","loyalty","discount"} -> new invoice, status CREATED
  *   GET  invoices/{id}                 the invoice
  *   GET  invoices/{id}/payment-methods {"body":{"paymentMethods":{"availablePaymentMethods":[..],
- *                                       "selectedPaymentMethod":{..}},"loyalty":{..}}} (the form PaymentMethodsResponseMapper reads)
+ *                                       "selectedPaymentMethod":{..}},"loyalty":{..},"discount":{..}}} (the form
+ *                                       PaymentMethodsResponseMapper reads; the discount as given at creation)
  *   POST invoices/{id}/card            {"cardNumber","expiry","cvc"}: checks the card (Luhn, expiry),
  *                                       then asks for an SMS code (status CONFIRMATION) to the card's phone ("phone", masked)
  *   POST invoices/{id}/sms             sends a new SMS code (at most MAX_SMS per invoice); answers the code's
@@ -36,6 +37,8 @@ class PaymentServer {
     class Invoice(val id: String, val productId: String, val amount: Long, val currency: String) {
         /** The loyalty programme's config given at creation ("loyalty": {"visible": ..}), answered with the payment methods. */
         var loyalty: JSONObject? = null
+        /** The invoice's discount given at creation (coupons, bonuses, price "summary"), answered with the payment methods. */
+        var discount: JSONObject? = null
         var status = "CREATED"
         var method: String? = null
         var smsCode: String? = null
@@ -106,6 +109,7 @@ class PaymentServer {
         if (productId.isEmpty() || amount <= 0) return error(exchange, 400, 2, "productId and amount are required")
         val invoice = Invoice("inv-" + nextId.getAndIncrement(), productId, amount, json.optString("currency", "RUB"))
         invoice.loyalty = json.optJSONObject("loyalty")
+        invoice.discount = json.optJSONObject("discount")
         invoices[invoice.id] = invoice
         ok(exchange, JSONObject().put("invoice", invoiceJson(invoice)))
     }
@@ -115,7 +119,7 @@ class PaymentServer {
         for (type in METHODS) available.put(JSONObject().put("type", type))
         val methods = JSONObject().put("availablePaymentMethods", available)
         invoice.method?.let { methods.put("selectedPaymentMethod", JSONObject().put("type", it)) }
-        return JSONObject().put("paymentMethods", methods).putOpt("loyalty", invoice.loyalty)
+        return JSONObject().put("paymentMethods", methods).putOpt("loyalty", invoice.loyalty).putOpt("discount", invoice.discount)
     }
 
     private fun payByCard(exchange: HttpExchange, invoice: Invoice, json: JSONObject) = synchronized(invoice) {

@@ -11,6 +11,10 @@ class Logger(val tag: String) {
         Log.d(tag, message())
     }
 
+    fun i(message: () -> String) {
+        Log.i(tag, message())
+    }
+
     fun w(message: () -> String) {
         Log.w(tag, message())
     }

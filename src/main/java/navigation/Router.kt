@@ -8,4 +8,7 @@ fun interface Router {
 
     /** Closes the sheet (a router that shows no sheet has nothing to close). */
     fun close() {}
+
+    /** Ends the screen with a result, as the loading screen names it. */
+    fun finish(result: ScreenResult) = navigate(result)
 }

@@ -15,3 +15,9 @@ data class ScreenState(
         operator fun invoke(screenType: ScreenType, errorInfo: PaymentMethodInfo) = ScreenState(screenType, methodInfo = errorInfo)
     }
 }
+
+/**
+ * A screen state as the loading screen builds it: its type and the view of the payment method (an
+ * error dialog...; none: no method). The view may be null, which keeps this form apart from the constructors.
+ */
+fun ScreenState(type: ScreenType, view: PaymentMethodInfo?) = ScreenState(type, methodInfo = view ?: PaymentMethodInfo.NoMethod)

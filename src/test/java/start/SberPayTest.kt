@@ -16,7 +16,7 @@ import yo.app.R
 
 /**
  * J33, the SberPay way of the payment sheet: with no SberPay app on the device the sheet says so;
- * with one, the payment is handed to it (its deep link) and, once the bank confirms, its return link
+ * an invoice with a discount shows its price to pay; with a SberPay app, the payment is handed to it (its deep link) and, once the bank confirms, its return link
  * has the payment followed to the success screen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -43,9 +43,12 @@ class SberPayTest {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("sberpay")
         })
-        val id = device.createInvoice("""{"productId":"premium_month","amount":9900}""")
+        // An invoice with a discount shows the price to pay.
+        val id = device.createInvoice("""{"productId":"premium_month","amount":9900,"discount":{"summary":{"couponDiscount":2000,
+            "bonusesDiscount":500,"fullPrice":9900,"amountToPay":7400,"totalDiscount":2500}}}""")
         val controller = payWithSberPay(id)
         val sheet = controller.get()
+        assertEquals("premium_month: 74.00 RUB (99.00 less 25.00)", binding(sheet).invoiceTitle.text.toString())
         device.run(5) { shadowOf(sheet).peekNextStartedActivity() != null }
         assertEquals("sberpay://pay/$id?sum=9900", shadowOf(sheet).nextStartedActivity.data.toString())
         assertTrue(device.payment.confirmInBankApp(id))

@@ -70,10 +70,11 @@ class InvoiceDataSource(
 
     /**
      * The payment methods the invoice offers ("paymentMethods": availablePaymentMethods, each with
-     * its type) and the loyalty programme's config ("loyalty": visible), as the server answers them.
+     * its type), its discount and the loyalty programme's config ("loyalty": visible), as the server
+     * answers them (the form PaymentMethodsResponseMapper reads).
      */
-    suspend fun getPaymentMethods(invoiceId: String): JSONObject =
-        body(send("invoices/$invoiceId/payment-methods", GetRequestConfigurer))
+    suspend fun getPaymentMethods(invoiceId: String): responses.NetworkResponse =
+        send("invoices/$invoiceId/payment-methods", GetRequestConfigurer)
 
     /** Pays the invoice in a bank app (method SBP, SBOLPAY or TPAY): answers the app's deep link. */
     suspend fun payInBankApp(invoiceId: String, method: String): String =

@@ -13,6 +13,7 @@ data class InvoiceDetailsModel(
     val cardId: String,
     val cardMask: String,
     val isTinyLogoVisible: Boolean,
+    val discount: app.payment.Discount? = null,
 ) {
     val hasCard: Boolean get() = cardId.isNotEmpty()
 }

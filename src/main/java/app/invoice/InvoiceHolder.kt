@@ -1,16 +1,20 @@
 package app.invoice
 
 import app.dto.InvoiceDetailsDto
-import app.dto.PaymentMethod
+import app.payment.PaymentMethodsParserHolder
+import app.payment.PaymentMethodsResponseMapper
+import app.payment.PaymentParser
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import p9.PaymentWayItem
+import org.json.JSONObject
 import p9.RadarViewModel
 
 /**
- * The invoice of the sheet, loaded from the payment server with the payment methods it offers;
+ * The invoice of the sheet, loaded from the payment server with the payment methods it offers and
+ * its discount (read by the SDK's PaymentMethodsResponseMapper);
  * a load that is not forced answers the invoice already loaded.
  */
 class InvoiceHolder(private val invoices: InvoiceDataSource, val invoiceId: String) : AsyncStore {
@@ -25,12 +29,10 @@ class InvoiceHolder(private val invoices: InvoiceDataSource, val invoiceId: Stri
         return try {
             val invoice = invoices.getInvoice(invoiceId)
             val answer = invoices.getPaymentMethods(invoiceId)
-            val available = answer.getJSONObject("paymentMethods").getJSONArray("availablePaymentMethods")
-            val methods = (0 until available.length()).map { available.getJSONObject(it).getString("type") }.map { type ->
-                val wayType = WAY_TYPES[type] ?: PaymentWayItem.Type.UNKNOWN
-                PaymentMethod(wayType, type, LABELS[wayType] ?: type)
-            }
-            val details = InvoiceDetailsDto(invoice, methods, answer.optJSONObject("loyalty")?.let { RadarViewModel(if (it.isNull("visible")) null else it.getBoolean("visible")) }, null, null)
+            val extras = PaymentMethodsResponseMapper(PaymentMethodsParserHolder(PaymentParser()))(answer)
+            val loyalty = JSONObject(answer.jsonString).getJSONObject("body").optJSONObject("loyalty")
+            val details = InvoiceDetailsDto(invoice, extras.paymentMethodsInfo.availablePaymentMethods,
+                loyalty?.let { RadarViewModel(if (it.isNull("visible")) null else it.getBoolean("visible")) }, null, null, extras.discount)
             current.value = details
             Result.success(details)
         } catch (e: CancellationException) {
@@ -47,7 +49,7 @@ class InvoiceHolder(private val invoices: InvoiceDataSource, val invoiceId: Stri
             "SBOLPAY" to PaymentWayItem.Type.SBOLPAY, "TPAY" to PaymentWayItem.Type.TBANK,
             "MOBILE" to PaymentWayItem.Type.MOBILE, "WEBPAY" to PaymentWayItem.Type.WEBPAY,
         )
-        private val LABELS = mapOf(
+        val LABELS = mapOf(
             PaymentWayItem.Type.CARD to "Bank card", PaymentWayItem.Type.BISTRO to "Fast payment system (SBP)",
             PaymentWayItem.Type.SBOLPAY to "SberPay", PaymentWayItem.Type.TBANK to "T-Pay",
             PaymentWayItem.Type.MOBILE to "Mobile phone", PaymentWayItem.Type.WEBPAY to "Web",

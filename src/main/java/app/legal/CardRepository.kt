@@ -56,7 +56,12 @@ class CardRepository : Fragment() {
 
     private fun show(state: InvoiceScreenState) {
         val invoice = state.invoice
-        binding.invoiceTitle.text = invoice?.let { "${it.invoice.productId}: ${it.invoice.amount / 100}.${"%02d".format(it.invoice.amount % 100)} ${it.invoice.currency}" } ?: ""
+        // With a discount the price to pay shows, with what the discount takes off the full price.
+        binding.invoiceTitle.text = invoice?.let {
+            val summary = it.discount?.discountInfo
+            "${it.invoice.productId}: ${money(summary?.amountToPay ?: it.invoice.amount)} ${it.invoice.currency}" +
+                (summary?.let { s -> " (${money(s.fullPrice)} less ${money(s.totalDiscount)})" } ?: "")
+        } ?: ""
         binding.invoiceStatus.text = when {
             state.isLoading -> "Loading"
             state.isFailed -> "Failed"
@@ -77,6 +82,8 @@ class CardRepository : Fragment() {
         binding.paymentButton.text = state.paymentButton?.text ?: ""
         binding.paymentButton.isEnabled = state.isPaymentButtonEnabled && sheet.invoiceModel.paymentWaySelector.selectedWay().value != null
     }
+
+    private fun money(amount: Long) = "${amount / 100}.${"%02d".format(amount % 100)}"
 
     companion object {
         /** The ways whose legal document LegalLinkEmitter sends. */

@@ -7,4 +7,6 @@ class PublicKeyRepository(
     private val networkPublicKeyDataSource: NetworkPublicKeyDataSource,
     private val cachedPublicKeyDataSource: CachedPublicKeyDataSource,
     private val mapper: PublicKeyMapper
-) {}
+) {
+    val cachedDataSource get() = cachedPublicKeyDataSource
+}

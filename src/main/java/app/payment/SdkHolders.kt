@@ -36,7 +36,14 @@ class AnalyticsSender {
 class AuthorizedSessionProvider
 class AuthorizedSessionDeserializer
 class CachedDataSource
-class CachedPublicKeyDataSource
+/** The public keys kept on the device, by id. */
+class CachedPublicKeyDataSource {
+    val keys = java.util.concurrent.ConcurrentHashMap<String, PublicKey2>()
+
+    fun saveKey(key: PublicKey2) {
+        keys[key.id] = key
+    }
+}
 class CouponCachedDataSource
 class DataRepository
 class Deserializer
@@ -50,7 +57,14 @@ class NetworkDataSource
 class NetworkPublicKeyDataSource
 class PaymentDataSource
 class PaymentMapper
-class PaymentMethodDeserializer
+/** A payment method of the server's answer ({"type": ...}) as the sheet lists it: its way, type and label. */
+class PaymentMethodDeserializer {
+    fun deserialize(json: JSONObject): app.dto.PaymentMethod {
+        val type = json.getString("type")
+        val wayType = app.invoice.InvoiceHolder.WAY_TYPES[type] ?: p9.PaymentWayItem.Type.UNKNOWN
+        return app.dto.PaymentMethod(wayType, type, app.invoice.InvoiceHolder.LABELS[wayType] ?: type)
+    }
+}
 class ProductPurchaseDtoDeserializer
 class ProductPurchaseStatusMapper
 class PublicKeyMapper

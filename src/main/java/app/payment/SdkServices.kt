@@ -26,7 +26,11 @@ class LocalDataSource
 class LogReporter
 class NetworkMonitor
 class OrderRepository
-class PaymentParser
+/** Parses the payment server's answers: the payment methods and the discount. */
+class PaymentParser(
+    val paymentMethodsMapperHolder: PaymentMethodsMapperHolder = PaymentMethodsMapperHolder(PaymentMethodDeserializer()),
+    val paymentMapper: PaymentMapper = PaymentMapper(),
+)
 class PaymentResultHandler
 class PaymentSheetState
 class PaymentStore

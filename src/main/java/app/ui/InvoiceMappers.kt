@@ -25,6 +25,7 @@ fun InvoiceDetailsDto.toInvoiceDetailsModel(isTinyLogoVisible: Boolean) = Invoic
     cardId = cardId.orEmpty(),
     cardMask = cardMask.orEmpty(),
     isTinyLogoVisible = isTinyLogoVisible,
+    discount = discount,
 )
 
 /** The invoice of the loaded details (a screen that shows a preloader over it asks for none here). */

@@ -5,7 +5,7 @@ import diagnostics.describe
 import errormapping.createErrorView
 import errormapping.toView
 import payment.flow.FinishCode
-import app.sync.AsyncStore
+import app.invoice.AsyncStore
 import logging.LoggerFactory
 import navigation.Router
 import navigation.ScreenState
@@ -13,7 +13,7 @@ import navigation.ScreenType
 import payment.finish.FinishCodeReceiver
 import payment.finish.LoadInvoiceDetailsInteractor
 import payment.finish.PaylibStateManager
-import payment.PaymentMethodInfo
+import paymentmethod.PaymentMethodInfo
 import purchase.CreatePurchaseModel
 import ru.rustore.sdk.billingclient.deeplink.SbolPayDeeplinkResolver
 import screen.ScreenResult

@@ -1,0 +1,4 @@
+package state
+
+/** The loading screen's state: it shows nothing but its progress. */
+class InitialState
