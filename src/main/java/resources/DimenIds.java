@@ -10,4 +10,6 @@ public abstract class DimenIds {
     public static int dimen3 = 2131166838;
     public static int dimen4 = 2131166843;
     public static int dimen5 = 2131166844;
+    public static int ruStoreSwitchWidth = yo.app.R.dimen.ruStoreSwitchWidth;
+    public static int ruStoreSwitchHeight = yo.app.R.dimen.ruStoreSwitchHeight;
 }

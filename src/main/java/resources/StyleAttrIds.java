@@ -28,4 +28,7 @@ public abstract class StyleAttrIds {
      * These are non-final statics, so switch statements cannot use them as case labels.
      */
     public static int styleAttr19 = 2130970101;
+    public static int ruStoreStateToggleOn = yo.app.R.attr.ruStoreStateToggleOn;
+    public static int ruStoreStateToggleOnBorder = yo.app.R.attr.ruStoreStateToggleOnBorder;
+    public static int ruStoreStateToggleOnButton = yo.app.R.attr.ruStoreStateToggleOnButton;
 }
