@@ -1,0 +1,4 @@
+package logging
+
+/** The payment library's logging tools. */
+interface PaylibLoggingTools

@@ -1,0 +1,4 @@
+package payment
+
+/** The payment library's payment tools. */
+interface PaylibPaymentTools
