@@ -37,6 +37,10 @@ object Localizer {
     @JvmStatic
     fun get(key: String): String = translate(key)
 
+    /** translate under the name some screens use. */
+    @JvmStatic
+    fun localize(key: String): String = translate(key)
+
     /** The translated text with "{0}", "{1}"... replaced by the arguments in order. */
     @JvmStatic
     fun format(key: String, vararg args: Any?): String {

@@ -6,7 +6,7 @@ public class ActiveSessionResolver(public val sessionManager: SessionManager) {
     val paymentState = sessionManager.paymentState.reference.get()
 
     // Only a web payment carries a user; anonymous and authorized states yield null.
-    return if (paymentState is PaymentState.WebPayment) {
+    return if (paymentState is PaymentState.Web) {
       paymentState.user
     } else {
       null

@@ -6,7 +6,7 @@ import ru.rustore.sdk.pay.model.Url
  * Every state carries the base URL, token and sandbox flag; only the variants differ in extra
  * data.
  */
-internal sealed interface PaymentState {
+sealed interface PaymentState {
 
 	val paymentBaseUrl: String
 	val sandboxEnabled: Boolean

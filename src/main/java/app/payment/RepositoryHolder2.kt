@@ -1,5 +1,7 @@
 package app.payment
 
+import payment.flow2.CardRepository
+
 /**
  * Holds a CardRepository so it can be passed along as one value.
  */

@@ -114,6 +114,7 @@ class ErrorModule(val errorFactory: ErrorFactory)
 /** The payment sessions kept by the session manager: the current one in [session]. */
 class SessionStore {
     val session = java.util.concurrent.atomic.AtomicReference<Any?>()
+    val reference get() = session
 }
 
 class PaymentMethodMapper

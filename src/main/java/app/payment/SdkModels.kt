@@ -162,7 +162,11 @@ data class PurchaseDetails(val purchaseId: PurchaseId, val purchaseType: Purchas
 /** The mapper as its creator calls it: the one instance. */
 operator fun ResultMapper.invoke() = ResultMapper
 
-class SessionManager
+/** The payment sessions: the current payment state, kept in [sessionStore] (also read as [paymentState]). */
+class SessionManager {
+    val sessionStore = SessionStore()
+    val paymentState get() = sessionStore
+}
 class RequestFactory
 class PaymentSession
 

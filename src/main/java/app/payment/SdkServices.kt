@@ -41,6 +41,7 @@ class ReceiptDeserializer
 class ReceiptValidator
 class RemoteDataSource
 class ResourceProvider
+class RequestBuilder
 class RetryPolicy
 class ScreenRouter
 class SegmentMapper

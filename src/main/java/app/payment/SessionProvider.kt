@@ -1,6 +1,6 @@
 package app.payment
 
-class SessionProvider(private val sessionHolder: PaymentState.WebPayment): () -> PaymentState.WebPayment {
+class SessionProvider(private val sessionHolder: PaymentState.Web): () -> PaymentState.Web {
     /**
      * Returns the same instance given at construction on every call.
      */

@@ -5,7 +5,7 @@ import ru.rustore.sdk.pay.model.Url
 /**
  * The avatar may be absent; name is always present.
  */
-internal data class User(
+data class User(
 	val name: String,
 	val avatarUrl: Url?
 )
