@@ -1,6 +1,6 @@
 package app.payment
 
-internal class ErrorHandler(private val owner: PaymentFlow) : (Throwable) -> Unit {
+class ErrorHandler(private val owner: PaymentFlow) : (Throwable) -> Unit {
     override fun invoke(err: Throwable) {
         // Errors are routed by the current sheet state; in any other state they are dropped.
         when (owner.state.value) {
@@ -9,4 +9,9 @@ internal class ErrorHandler(private val owner: PaymentFlow) : (Throwable) -> Uni
             else -> Unit
         }
     }
+
+    /** The same routing, under the names ErrorCallback and ErrorHandlerAction call. */
+    fun onError(err: Throwable) = invoke(err)
+
+    fun handleError(err: Throwable) = invoke(err)
 }

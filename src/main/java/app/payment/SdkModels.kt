@@ -168,7 +168,10 @@ class SessionManager {
     val paymentState get() = sessionStore
 }
 class RequestFactory
-class PaymentSession
+/** A payment session: the sheet's state while it runs. */
+class PaymentSession {
+    val stateHolder = SheetStateHolder()
+}
 
 /** Deserializes the discount of a payment server answer (with DiscountDeserializer). */
 fun PaymentMapper.toDiscount(json: JSONObject): Discount =
