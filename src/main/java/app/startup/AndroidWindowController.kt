@@ -70,7 +70,17 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun removeCallback(callbackId: String) = absent("removeCallback")
     override fun closeDialog() = absent("closeDialog")
     override fun createAlert(): Dialog = AndroidDialog(awin.activity)
-    override fun createImageDialog(): ImageDialog = absent("createImageDialog")
+    /** The image dialog as an alert: its title, text and the image resource of that name as its icon. */
+    override fun createImageDialog(): ImageDialog = object : ImageDialog {
+        private val builder = android.app.AlertDialog.Builder(awin.activity).setPositiveButton(android.R.string.ok, null)
+        override var text: String = ""
+        override fun setTitle(title: String) { builder.setTitle(title) }
+        override fun setImage(name: String) {
+            val id = awin.activity.resources.getIdentifier(name, "drawable", awin.activity.packageName)
+            if (id != 0) builder.setIcon(id)
+        }
+        override fun open() { builder.setMessage(text).show() }
+    }
 
     /**
      * Asks the system's gallery or camera for a photo (the main fragment gets the answer as an

@@ -54,7 +54,7 @@ class RenderStageTest {
         renderer.start()
 
         val deadline = System.currentTimeMillis() + 10_000
-        while (log.isEmpty() && System.currentTimeMillis() < deadline) {
+        while ((log.isEmpty() || frames.get() <= 2) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
