@@ -88,6 +88,14 @@ object ColorTransformUtils {
   }
 
   /** A new identity colour transform. */
+  @JvmStatic
+  fun createColorTransform(): FloatArray = create()
+
+  /** Applies a, then b, into out (concat under the name the landscape's parts use). */
+  @JvmStatic
+  fun multiply(a: FloatArray, b: FloatArray, out: FloatArray) = concat(a, b, out)
+
+  /** A new identity colour transform. */
   fun newColorArray(): FloatArray = create()
 
   // Multipliers 1, offsets 0: leaves colours unchanged

@@ -24,6 +24,15 @@ object ColorUtil {
         }
     }
 
+    /**
+     * Makes [out] paint in [color]: multipliers its red, green and blue, alpha its alpha byte
+     * (0xAARRGGBB; a colour given as 0xRRGGBB is opaque).
+     */
+    fun computeTransform(color: Int, out: ColorTransform) {
+        val alpha = color ushr 24
+        ColorTransformUtils.setColor(out.values, color, if (alpha == 0) 1f else alpha / 255f)
+    }
+
     /** Writes the hue, saturation and lightness of [color] into [out]. */
     fun toHsl(color: Int, out: Hsl) {
         val r = (color shr 16 and 0xff) / 255f

@@ -73,6 +73,13 @@ class LandscapeContext(
     inner class Settings {
         val season: String?
             get() = seasonId
+
+        /** The program's features, each on unless the debug switch turns features off. */
+        val featureFlags = FeatureFlags()
+    }
+
+    class FeatureFlags {
+        fun isEnabled(feature: Int): Boolean = !debug.DebugFlags.disableFeatures
     }
 
     /** Whether seasonal decorations may be shown. */
@@ -87,6 +94,7 @@ class LandscapeContext(
         val delta = UpdateDelta()
         delta.location = true
         dispatchDelta(delta)
+        platform.locationSignal.dispatch(rs.core.event.DataEvent("change", app.location.FeedTask().apply { locationChanged = true }))
     }
 
     private val momentListener: (Any?) -> Unit = {
@@ -380,6 +388,9 @@ class LandscapeContext(
 
         fun applyColorTransform(context: LandscapeContext, ct: FloatArray, distance: Float, method: String? = null) =
             context.updateColorTransform(ct, distance, method)
+
+        fun computeColorTransform(context: LandscapeContext, ct: FloatArray, distance: Float) =
+            context.updateColorTransform(ct, distance)
     }
 
     /** The moment, as parts read its time. */
@@ -471,4 +482,57 @@ class LandscapeContext(
 
     val timelineHolder = TimelineHolder()
 
+    /** The controller of the view that shows the landscape; set by its owner. */
+    var viewController: app.view.ViewController? = null
+
+    /** Writes the light at [distance] meters into [ct] (updateColorTransform, as parts name it). */
+    fun applyTransform(ct: FloatArray, distance: Float) = updateColorTransform(ct, distance)
+
+    fun applyColorTransform(ct: FloatArray, distance: Float) = updateColorTransform(ct, distance)
+
+    /** The engine the landscape is drawn by. */
+    val renderStage: GlRenderStage get() = engine
+
+    /** The engine's frame clock, as animations read it (timeline.ticker). */
+    val timeline: TimelineHolder get() = timelineHolder
+
+    /** Whether the landscape is shown and playing. */
+    val isLandscapeVisible: Boolean get() = play
+
+    /**
+     * How clearly a flag shows through the air: fully, unless the visibility is under a kilometre,
+     * then in proportion to it.
+     */
+    fun flagAlpha(): Float {
+        val visibility = weather.current.visibility
+        return if (visibility.isNaN()) 1f else (visibility / 1000f).coerceIn(0.2f, 1f)
+    }
+
+    /** What the landscape's parts read of the place it shows (its platform). */
+    inner class Platform {
+        /** Dispatches a DataEvent with a FeedTask when the place changes. */
+        val locationSignal = EventSignal()
+
+        fun settings(): Platform = this
+
+        /** The place's country code ("ru"), null when not known. */
+        fun countryCode(): String? = locationModel.info()?.countryCode
+
+        fun isLocationDisabled(): Boolean = !isLocationEnabled
+    }
+
+    private val platform = Platform()
+
+    fun platform(): Platform = platform
+
+    /** The place's texts that signs in the landscape show (model.header.title(): its name). */
+    val model = Model()
+
+    inner class Model {
+        val header = Header()
+    }
+
+    inner class Header {
+        fun title(): String = locationModel.info()?.name ?: ""
+    }
 }

@@ -13,7 +13,3 @@ internal val LocationInfo.earthPosition: GeoLocation
 
 internal val LocationManager.isGeoLocationEnabled: Boolean
     get() = isGeoLocationEnabled()
-
-/** The device's position as the location manager last resolved it: the home it found there. */
-internal val LocationManager.geoLocation: GeoLocation
-    get() = getHomeInfo()?.getEarthPosition() ?: GeoLocation()

@@ -79,4 +79,16 @@ class UpdateDelta {
 
     /** What changed in the moment, when it did. */
     val detail: moment.MomentDelta? get() = momentDelta
+
+    /** The light (colours) changed. */
+    val colorChanged: Boolean get() = light
+
+    /** The landscape (its manifest or view) changed, or everything did. */
+    val landscapeChanged: Boolean get() = all || landscape
+
+    /** What the landscape is seen in changed: its light. */
+    val cameraChanged: Boolean get() = light
+
+    /** The landscape's layout (its view's size) changed. */
+    val sizeChanged: Boolean get() = landscape
 }

@@ -36,6 +36,15 @@ class Ticker {
 
     fun remove(listener: (Nothing) -> Any?) = onTick.remove(listener)
 
+    /** The frame's delta in frames of 60 per second (1 at 60 fps). */
+    val frameFactor: Float get() = deltaMs * 60f / 1000f
+
+    /** The frame's delta in milliseconds, as falling things read it. */
+    val fallSpeed: Float get() = deltaMs.toFloat()
+
+    val tickEvent: EventSignal get() = onTick
+    val tickSignal: EventSignal get() = onTick
+
     /** Dispatched every frame, as the clock's hands name it. */
     val frameEvent: EventSignal get() = onTick
 }

@@ -26,6 +26,7 @@ class AppdataTextureTask(
 ) : TextureTask() {
 
     private lateinit var bitmapPath: String
+    private var fileVersion = 0
     private var loadTask: CompositeTask? = null
 
     /**
@@ -102,6 +103,7 @@ class AppdataTextureTask(
      */
     private val downloadTask: LatLngBounds
         get() = AppdataFileDownloadTask(this.serverPath, this.version).also { task ->
+            task.fileVersion = fileVersion
             task.onFinishCallback =
                 RsTask.FinishCallback {
                     // bitmapPath is assigned only on success; a cancelled or failed download
@@ -133,6 +135,11 @@ class AppdataTextureTask(
         // same path, version and layer.
         texture.loadTask = TextureCopy(texture, this.renderer, this.serverPath, this.version, this.layer)
         this.texture = texture
+    }
+
+    /** The version of the file on the server. */
+    fun setVersion(value: Int) {
+        fileVersion = value
     }
 
     // Recreates the task for the given texture so that it can be loaded again.

@@ -628,6 +628,12 @@ abstract class Landscape : DisplayObjectContainer() {
     fun getWindSpeed(): Float = context.weather.wind.speed
 
     fun getMomentModel(): moment.MomentModel = checkNotNull(context.momentModel)
+
+    /** Runs [task] as one of the landscape's loads (addTask). */
+    fun enqueue(task: RsTask) = addTask(task)
+
+    /** The key the landscape's texts are resolved under: its id, unless it shows its texts as written. */
+    fun textKey(): String? = if (textResolver === text.TextResolver.DEFAULT) null else info?.id
 }
 
 /** The base of the built-in landscapes. */

@@ -1249,6 +1249,7 @@ open class LandscapePart {
     protected fun DisplayObjectContainer?.getChildByNameOrNull(name: String): DisplayObject? = orFound().getChildByNameOrNull(name)
     protected fun DisplayObjectContainer?.addChild(child: DisplayObject) = orFound().addChild(child)
     protected fun DisplayObjectContainer?.addChildAt(child: DisplayObject, index: Int) = orFound().addChildAt(child, index)
+    protected fun DisplayObjectContainer?.removeChildren() = orFound().removeChildren()
     /** The parent part, as the part type its caller knows it is. */
     @Suppress("UNCHECKED_CAST")
     fun <T> parent(): T = parent as T
@@ -1278,4 +1279,7 @@ open class LandscapePart {
     /** [applyColor] with its arguments named as the parts name them. */
     @JvmName("applyColorTo")
     protected fun applyColor(obj: DisplayObject, targetColor: Float, thing: String) = applyColor(obj, targetColor, thing as String?)
+
+    /** The part's height above its base, meters (vectorY). */
+    val vectorY2: Float get() = vectorY
 }

@@ -844,3 +844,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
     /** The width of the screen the landscape is shown on, px. */
     fun screenWidth(): Float = landscape.viewportWidth.toFloat()
 }
+
+/** The view's overlay effect (its projector), as the particle fader reads it. */
+val LandscapeView.overlayEffect: projection.Projector get() = getOverlayEffect()
+
+/** The engine's frame clock (its private ticker is the render loop's timer). */
+val rs.lib.mp.pixi.GlRenderStage.ticker: time.Ticker get() = clock

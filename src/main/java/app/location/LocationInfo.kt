@@ -42,6 +42,13 @@ class LocationInfo(private val data: LocationInfoData) {
 
     fun data(): LocationInfoData = data
 
+    /** The landscape chosen for the place ("#random" included), null when none is; the landscape manager keeps it. */
+    var landscapeId: String?
+        get() = yo.lib.mp.model.YoModel.landscapeManager.findBoundLandscapeId(id)
+        set(value) {
+            if (value != null) yo.lib.mp.model.YoModel.landscapeManager.selectLandscape(id, value)
+        }
+
     /** True for a place south of the equator (its "lat" below 0). */
     val isSouthernHemisphere: Boolean
         get() = JsonHelper.getFloatOrDefault(data.node, "lat", 0f) < 0f

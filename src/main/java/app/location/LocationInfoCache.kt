@@ -23,6 +23,16 @@ object LocationInfoCache {
         changed.add(info)
     }
 
+    /** The infos in memory, by id. */
+    val cache: Map<String, LocationInfo>
+        get() {
+            Clock.mainThread.checkThread()
+            return map
+        }
+
+    /** Writes the changed infos (flush). */
+    fun save() = flush()
+
     /** Infos are loaded one at a time by their tasks, never as a whole, so the cache is never loading. */
     fun isLoading(): Boolean = false
 

@@ -119,6 +119,28 @@ class LocationManager {
     /** Home follows the device's position: no fixed home place is set. */
     fun isGeoLocationEnabled(): Boolean = fixedHome == null
 
+    /** The place the device is at (the home found from its position), as its landscape is read and set. */
+    val geoLocation = GeoLocation()
+
+    inner class GeoLocation {
+        /** The device's position as the manager last resolved it: the home it found there. */
+        private val position: geo.GeoLocation get() = getHomeInfo()?.getEarthPosition() ?: geo.GeoLocation()
+        val latitude: Double get() = position.latitude
+        val longitude: Double get() = position.longitude
+
+        var landscapeId: String?
+            get() = yo.lib.mp.model.YoModel.landscapeManager.findBoundLandscapeId(HOME)
+            set(value) {
+                if (value != null) yo.lib.mp.model.YoModel.landscapeManager.selectLandscape(HOME, value)
+            }
+
+        /** Announces the manager's changes (apply). */
+        fun apply() = this@LocationManager.apply()
+    }
+
+    /** Announces the changes made since the last apply (apply). */
+    fun update() = apply()
+
     /** The info of a location that must be loaded. */
     fun requireInfo(locationId: String): LocationInfo =
         checkNotNull(LocationInfoCache.get(locationId)) { "location info missing, id=$locationId" }

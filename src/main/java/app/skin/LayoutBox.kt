@@ -38,10 +38,11 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
     /**
      * Returns control's visibility on stage
      */
-    open val isOnStageVisible: Boolean
+    open var isOnStageVisible: Boolean
         get() {
             return onStageVisible
         }
+        protected set(value) = assignOnStageVisible(value)
 
     /**
      * Dispatched when component has to render its content.
@@ -144,7 +145,7 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
         this.updateChildrenActive()
     }
 
-    protected open fun setOnStageVisible(value: Boolean) {
+    private fun assignOnStageVisible(value: Boolean) {
         if (onStageVisible != value) {
             onStageVisible = value
             onOnStageVisibleChanged(value)
@@ -228,7 +229,7 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
     }
 
     override fun doDispose() {
-        setOnStageVisible(false)
+        isOnStageVisible = false
     }
 
     private fun updateChildrenOnStage() {
@@ -257,7 +258,7 @@ open class LayoutBox() : DisplayObjectContainer(), Shape {
         if (this.isOnStageVisible == wanted) {
             return
         }
-        this.setOnStageVisible(wanted)
+        this.isOnStageVisible = wanted
         // Children are updated after this box's flag changes because they read it. Active is
         // recomputed after that, since it depends on visibility.
         updateChildrenOnStage()

@@ -25,6 +25,10 @@ object DelegateFactory {
     return Delegates.observable(initial) { _, old, new -> if (old != new) onChange(old, new) }
   }
 
+  /** Checks that the delegates' owners are about to be changed on the main thread (checkThread). */
+  @JvmStatic
+  fun reset() = checkThread()
+
   /** Throws unless called on the main thread, where the delegates' owners live. */
   @JvmStatic
   fun checkThread() {

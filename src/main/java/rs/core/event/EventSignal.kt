@@ -36,6 +36,9 @@ open class EventSignal {
         (value as? Event)?.dispatchComplete()
     }
 
+    /** Adds a listener that gets every dispatch (add). */
+    fun each(listener: (Any?) -> Unit) = add(listener)
+
     /** Adds a listener that is removed after the first dispatch it receives. */
     fun addOnce(listener: (Nothing) -> Any?) {
         @Suppress("UNCHECKED_CAST")

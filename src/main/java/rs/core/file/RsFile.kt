@@ -8,3 +8,6 @@ class RsFile(private val path: String) {
 
     fun getPath(): String = path
 }
+
+/** The appdata file download (AppdataFileDownloadTask), as the texture loads name its type. */
+typealias LatLngBounds = yo.lib.mp.model.appdata.AppdataFileDownloadTask

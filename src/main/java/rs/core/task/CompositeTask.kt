@@ -512,6 +512,12 @@ open class CompositeTask: RsTask() {
 	}
 	open fun doChildFinish(childTask:RsTask):Unit {
 	}
+	/** Sets onFinishCallback. */
+	@JvmName("assignOnFinishCallbackFun")
+	fun setOnFinishCallbackFun(callback: (TaskEvent) -> Unit) {
+		onFinishCallback = callback
+	}
+
 	fun setWatcher(isWatcher:Boolean):Unit {
 		this.isWatcher = isWatcher
 	}

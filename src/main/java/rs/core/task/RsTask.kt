@@ -212,6 +212,20 @@ open class RsTask {
     /** True when an error of this task may be offered to the user to retry. */
     var userCanRetryAfterError = false
 
+    /** onFinishCallback, as some callers name it. */
+    var onFinishCallbackFun: ((TaskEvent) -> Unit)?
+        get() = onFinishCallback
+        set(value) {
+            onFinishCallback = value
+        }
+
+    var isUserCanRetryAfterError: Boolean
+        @JvmName("userCanRetryAfterErrorValue") get() = userCanRetryAfterError
+        @JvmName("assignUserCanRetryAfterError")
+        set(value) {
+            userCanRetryAfterError = value
+        }
+
     /** True when the user may cancel this task while it runs (its progress offers a cancel). */
     var isUserCanCancel = false
 

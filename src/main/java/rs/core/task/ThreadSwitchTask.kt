@@ -56,6 +56,9 @@ class ThreadSwitchTask : RsTask {
 		this.taskBuilder = targetTaskBuilder
 	}
 
+	/** Builds the task on the target thread with [build] (a TaskBuilder as a lambda). */
+	constructor(targetThreadController: ThreadController, build: () -> RsTask) : this(targetThreadController, TaskBuilder(build))
+
 	constructor(targetThreadController: ThreadController, runnable: Action) {
 		this.targetThreadController = targetThreadController
 		this.runnable = runnable

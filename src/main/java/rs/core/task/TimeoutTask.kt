@@ -18,6 +18,11 @@ class TimeoutTask(timeoutMillis: Long, val childTask: RsTask) : RsTask() {
 	/** If the child task errors when finishing, still dispatch success. */
 	var ignoreErrors: Boolean = false
 
+	@JvmName("ignoreErrors")
+	fun setIgnoreErrors(value: Boolean) {
+		ignoreErrors = value
+	}
+
 	private val timerHandler = object : EventListener<Timer> {
 		override fun onEvent(event: Timer) {
 			// The timeout ends the task as a success: any error relayed from the child is cleared

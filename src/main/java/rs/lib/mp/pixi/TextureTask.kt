@@ -39,11 +39,30 @@ abstract class TextureTask : CompositeTask() {
     fun requireTexture(): MpTexture = checkNotNull(texture)
 
     /** Makes a new task that loads the texture again, as after the GL context was lost. */
-    class Loader(private val createTask: () -> TextureTask) {
-        val task: TextureTask
+    open class Loader(private val createTask: () -> TextureTask) {
+        open val task: TextureTask
             get() = createTask()
+    }
+
+    /** A loader that makes the new task itself. */
+    abstract class Copy : Loader({ error("unused") }) {
+        abstract fun createTask(): TextureTask
+
+        override val task: TextureTask
+            get() = createTask()
+    }
+
+    /** The layer the texture is loaded for; a task that loads it again keeps it. */
+    var layer = 0
+
+    @JvmName("assignLayer")
+    fun setLayer(value: Int) {
+        layer = value
     }
 
     /** The loaded texture; null until loaded. */
     fun texture(): MpTexture? = texture
 }
+
+/** A task that loads a picture into a texture (what ImageFactory makes). */
+typealias BitmapTextureLoadTask = TextureTask

@@ -47,6 +47,12 @@ class LandscapeManager {
         onChange.dispatch()
     }
 
+    /** The landscape id chosen for the location, null when none is. */
+    fun findBoundLandscapeId(locationId: String?): String? {
+        val key = bindingKey(locationId) ?: return null
+        return Platform.prefs.getString(key, null)
+    }
+
     private fun bindingKey(locationId: String?): String? {
         val id = YoModel.locationManager.resolveId(locationId) ?: locationId ?: return null
         return PREF_PREFIX + id

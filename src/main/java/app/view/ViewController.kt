@@ -1,0 +1,4 @@
+package app.view
+
+/** The controller of the view that shows a landscape; the landscape context names it (viewController). */
+open class ViewController
