@@ -9,6 +9,7 @@
  */
 package server.location
 
+import server.appdata.AppdataFileServer
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.Json
@@ -36,6 +37,7 @@ object LocationServer {
         server.createContext("/api/location") { exchange -> handle(exchange) }
         server.createContext("/api/weather") { exchange -> exchange.use { WeatherServer.report(it, ::send) } }
         server.createContext("/l/") { exchange -> LandscapeFileServer.handle(exchange) }
+        server.createContext("/appdata/") { exchange -> AppdataFileServer.handle(exchange) }
         server.start()
         return "http://127.0.0.1:" + server.address.port
     }

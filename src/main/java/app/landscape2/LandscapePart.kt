@@ -1280,6 +1280,6 @@ open class LandscapePart {
     @JvmName("applyColorTo")
     protected fun applyColor(obj: DisplayObject, targetColor: Float, thing: String) = applyColor(obj, targetColor, thing as String?)
 
-    /** The part's height above its base, meters (vectorY). */
-    val vectorY2: Float get() = vectorY
+    /** The part's height above its base, meters (a pole's). */
+    var vectorY2: Float = 0f
 }

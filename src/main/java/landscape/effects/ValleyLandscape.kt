@@ -13,6 +13,7 @@ import balloon.BalloonLayer
 import cloud.CloudItem
 import yo.lib.sound.ValleySoundController
 import util.Bounds
+import flags.LocationFlagView
 
 class ValleyLandscape : Landscape() {
     lateinit var windModel: WindModel
@@ -78,6 +79,13 @@ class ValleyLandscape : Landscape() {
         val barn = SeasonalLandscapePart("barn", 350f)
         landscapeRoot.addChild2(barn)
         barn.setParallaxDistance(1200f)
+        // The flag of the shown place's country, on a pole beside the barn.
+        val flag = LocationFlagView("flag", 350f)
+        flag.x = 300f
+        flag.y = 520f
+        flag.vectorY2 = 60f
+        flag.setParallaxDistance(1200f)
+        landscapeRoot.addChild2(flag)
         val windMill = WindMillItem("windMill", 350f)
         landscapeRoot.addChild2(windMill)
         windMill.setParallaxDistance(1200f)
