@@ -535,4 +535,16 @@ class LandscapeContext(
     inner class Header {
         fun title(): String = locationModel.info()?.name ?: ""
     }
+
+    /** The clock presets the landscape's clock motion plays. */
+    val presetHolder = PresetHolder()
+
+    class PresetHolder {
+        var presets: List<scene.ClockPreset> = emptyList()
+            private set
+
+        fun applyPresets(builders: Array<scene.ClockPreset.Builder>) {
+            presets = builders.map { it.build() }
+        }
+    }
 }

@@ -523,4 +523,9 @@ class MomentDay(
     companion object {
         private val defaultSeasonId = "summer"
     }
+
+    /** Shows the day in the season [seasonId] ("summer", "winter"...), whatever the date (debugSeasonId). */
+    fun setSeason(seasonId: String?) {
+        debugSeasonId = seasonId
+    }
 }

@@ -66,4 +66,12 @@ class MomentWeather(private val model: MomentModel) {
         isEnabled = false
         onChange.removeAll()
     }
+
+    /** How strongly the weather is shown, 0..1 (1: as it is). */
+    var intensity = 1.0
+        private set
+
+    fun setIntensity(value: Double) {
+        intensity = value
+    }
 }

@@ -12,6 +12,12 @@ object Platform {
     /** A calendar in GMT, the zone of the program's time values, set to now. */
     fun calendar(): Calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
 
+    /** The main thread's queue. */
+    fun dispatcher(): rs.core.thread.ThreadController = app.thread.Clock.mainThread
+
+    /** Today, in days since 1970 (GMT). */
+    fun currentDay(): Long = time.Clock.now() / time.Clock.DAY
+
     /** Set at start-up from the build's distribution. */
     lateinit var store: Store
 

@@ -69,7 +69,7 @@ abstract class Script {
         this.subject = subject
     }
 
-    fun start() {
+    open fun start() {
         if (isRunning) return
         isStarted = true
         isRunning = true
@@ -108,6 +108,9 @@ abstract class Script {
         onFinishSignal.dispatch(this)
         onFinishCallback?.invoke(this)
     }
+
+    /** Stops the script before its end (cancel). */
+    fun stop() = cancel()
 
     /** Stops the script before its end; it finishes with [isCancelled] set. */
     fun cancel() {

@@ -197,4 +197,17 @@ object Clock {
 
     /** Where the second hand points, in seconds. */
     fun secondsAngle(time: Long): Float = Math.floorMod(time, 60_000L) / 1000f
+
+    /** Sets the clock to [time] (GMT ms): the debug time delta follows. */
+    @JvmStatic
+    fun setTime(time: Long) = setDebugTime(time - System.currentTimeMillis())
+
+    /** GMT ms of the date and time given in the fields of a calendar date (month 1 to 12). */
+    @JvmStatic
+    fun date(year: Int, month: Int, day: Int, hour: Int, minute: Int, second: Int): Long =
+        java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT")).run {
+            clear()
+            set(year, month - 1, day, hour, minute, second)
+            timeInMillis
+        }
 }

@@ -94,4 +94,25 @@ class WeatherState {
 
     /** Whether the moment runs with real time (live), so a clock showing it must tick. */
     fun isActive(): Boolean = isLive()
+
+    /** Back to now (live). */
+    fun reset() {
+        setLive(true)
+    }
+
+    /** GMT ms of the start of the moment's local day. */
+    val timestamp: Long get() = Clock.toUtc(date(), timeZone)
+
+    /** Sets the moment to the hour [hour] of its local day. */
+    fun setHour(hour: Float) {
+        setLocalTime(date() + (hour * 3_600_000L).toLong())
+    }
+
+    /** GMT ms of the moment; setting it fixes the moment there (setGmt). */
+    var time: Long
+        get() = currentTime()
+        set(value) = setGmt(value)
+
+    /** Announces the changes (apply). */
+    fun commit() = apply()
 }

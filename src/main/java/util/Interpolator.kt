@@ -36,3 +36,6 @@ object Interpolator {
   @JvmStatic
   fun map(x: Float, x0: Float, x1: Float, y0: Float, y1: Float): Float = interpolate(x, x0, x1, y0, y1)
 }
+
+/** Interpolator.interpolate, as a function. */
+fun interpolate(x: Float, x0: Float, x1: Float, y0: Float, y1: Float): Float = Interpolator.interpolate(x, x0, x1, y0, y1)

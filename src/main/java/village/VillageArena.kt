@@ -464,5 +464,11 @@ class VillageArena: BaseArena() {
 		/** Shows the snowman in winter whenever it was built (set for debugging). */
 		var isSnowmanForced = false
 		private val reappearThresholdMs = if (MpLogger.rd) 5000L else 300000L
+
+		/** Shows the winter of the village whatever the date: its snowman (isSnowmanForced). */
+		@JvmStatic
+		fun setWinter(value: Boolean) {
+			isSnowmanForced = value
+		}
 	}
 }

@@ -843,6 +843,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
     fun getVisibleWidth(): Float = landscapeWidth.toFloat()
     /** The width of the screen the landscape is shown on, px. */
     fun screenWidth(): Float = landscape.viewportWidth.toFloat()
+
+    /** Animates the view to [transform]; [speed] is the part of the way covered a millisecond. */
+    fun animateTo(transform: LandscapeTransform, speed: Float) = animateTransform(transform, speed)
 }
 
 /** The view's overlay effect (its projector), as the particle fader reads it. */

@@ -60,6 +60,9 @@ object LocaleRegistry {
         t.start()
     }
 
+    /** Loads [locale] and makes it the program's, then runs [callback] (load). */
+    fun whenLoaded(locale: LocaleInfo, callback: () -> Unit) = load(locale, callback)
+
     private fun applyTimeFormat(
         currency: String,
         locale: LocaleInfo,
@@ -156,3 +159,6 @@ object LocaleRegistry {
         }
     }
 }
+
+/** A locale of the program, as the slideshow names it. */
+typealias LocaleInfo = LocaleRegistry.LocaleInfo

@@ -22,8 +22,13 @@ class LocationInfo(private val data: LocationInfoData) {
     val id: String
         get() = data.id()
 
-    val name: String?
+    var name: String?
         get() = nameOverride ?: JsonHelper.getString(data.node, "name")
+        /** Shows [value] as the place's name (setName); null goes back to the server's. */
+        @JvmName("assignName")
+        set(value) {
+            if (value == null) resetName() else setName(value)
+        }
 
     /** A name shown instead of the server's (store shots use the locale's city name); null for none. */
     private var nameOverride: String? = null

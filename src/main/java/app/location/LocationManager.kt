@@ -141,6 +141,8 @@ class LocationManager {
     /** Announces the changes made since the last apply (apply). */
     fun update() = apply()
 
+    fun refresh() = apply()
+
     /** The info of a location that must be loaded. */
     fun requireInfo(locationId: String): LocationInfo =
         checkNotNull(LocationInfoCache.get(locationId)) { "location info missing, id=$locationId" }

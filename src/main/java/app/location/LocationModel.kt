@@ -169,4 +169,24 @@ class LocationModel(
     fun isHome(): Boolean = resolvedLocationId() == manager.homeId
 
     fun getInfo(): LocationInfo = requireInfo()
+
+    /** The info of the place shown (info()). */
+    val locationInfo: LocationInfo? get() = info
+
+    /** Shows the place [locationId] and runs [action] once it is selected (resolve). */
+    fun registerAction(locationId: String, action: () -> Unit) = resolve(locationId, action)
+
+    /** The place's weather, as it is loaded and set (weather). */
+    val weatherLoader: LocationWeather get() = weather
+
+    /** The state of the place's weather: ready when it is set and needs no load. */
+    fun state(): LocationWeather.Controller = weather.controller
+
+    /** Loads the place's weather unless it is ready. */
+    fun reload() = weather.controller.commit()
+
+    /** The place's time zone. */
+    val timeZone: TimeZoneInfo get() = TimeZoneInfo(timeZone())
+
+    class TimeZoneInfo(val offsetHours: Float)
 }

@@ -22,6 +22,10 @@ class LocationWeather(private val model: LocationModel) {
     val overrides = LinkedHashMap<String, JsonObject>()
     val controller = Controller()
 
+    /** The current weather and the forecast, as the slideshow sets them. */
+    val currentDom: WeatherJson get() = current
+    val forecastDom: WeatherJson get() = forecast
+
     private val cacheListener: (Any?) -> Unit = { value ->
         val record = value as? WeatherRecordLoaded
         if (record != null && record.locationId == model.resolvedLocationId()) apply(record.requestId, record.weather)
@@ -93,6 +97,13 @@ class LocationWeather(private val model: LocationModel) {
      */
     inner class Controller {
         private var isValid = false
+
+        /** The weather is set and needs no load (commit does nothing). */
+        var ready: Boolean
+            get() = isValid
+            set(value) {
+                isValid = value
+            }
 
         fun invalidate() {
             isValid = false

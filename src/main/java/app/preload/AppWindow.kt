@@ -1324,4 +1324,11 @@ abstract class AppWindow(val clientItem: String) {
 
     /** The preload task (the screensaver's call form). */
     fun getPreloadTask(): WindowPreloadTask? = preloadTask
+
+    /** The window's models (modelHolder), as scripts name them. */
+    val session: MainMomentHolder get() = modelHolder
+
+    /** Opens [landscapeId] in the window (on its GL thread); [reset] opens it again when it is open already. */
+    fun openLandscape(landscapeId: String, reset: Boolean): OpenLandscapeTask? =
+        glAtomicSelectLandscape(landscapeId, false, reset)
 }

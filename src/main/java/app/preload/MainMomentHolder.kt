@@ -54,4 +54,7 @@ class MainMomentHolder (clientItem: String) {
         options.astro.setEnabled(z)
         options.weather.setAutoUpdate(z)
     }
+
+    /** The main moment model, as the slideshow's scripts name it. */
+    val landscapeConfig: MomentModel get() = mainMomentModel
 }

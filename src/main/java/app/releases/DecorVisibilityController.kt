@@ -109,6 +109,13 @@ class DecorVisibilityController(
         /** Forces decor visibility */
         var FORCE_VISIBLE: Boolean = false
 
+        /** FORCE_VISIBLE, as the slideshow names it. */
+        var forceVisible: Boolean
+            get() = FORCE_VISIBLE
+            set(value) {
+                FORCE_VISIBLE = value
+            }
+
         /** Whether winter characters (Moroz, Santa) may come at [timestamp]: a winter date. */
         fun isWinterAllowed(timestamp: Long): Boolean = isWinterDate(timestamp)
 

@@ -335,4 +335,7 @@ abstract class BaseScreen(
 
     /** The renderer (callers' call form of renderer()). */
     fun getRenderer(): GlRenderStage = renderer()
+
+    /** The screen's HUD over the landscape (screen). */
+    val landscapeView: LandscapeHudView get() = screen
 }

@@ -971,4 +971,10 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     /** Landscape preview state; LandscapeSelectPanel is shown while it is visible. */
     val uiContext = app.landscape.ui.LandscapePreview()
+
+    /** The controller of the HUD's time bar, as the slideshow reaches the bar (mainContainer.root). */
+    val mainContainer: LandscapeInfoController get() = timeBarController
 }
+
+/** The HUD's overlay layer (overlay()). */
+val LandscapeHudView.overlayLayer: Control get() = overlay()

@@ -127,4 +127,7 @@ class LandscapeInfoController(
         YoModel.options.onChange.add(optionsListener)
         return view
     }
+
+    /** The time bar. */
+    val root: TimeBar get() = getOrCreateView()
 }

@@ -166,4 +166,9 @@ class TimeBar(val view: BaseScreen, val location: LocationModel, val momentModel
             }
         }
     }
+
+    fun asSitTask(): TimeBar = this
 }
+
+/** The time bar, as the slideshow names the control its finger points at. */
+typealias SitTask = TimeBar

@@ -16,6 +16,7 @@ import rs.core.thread.ThreadController
 import rs.core.thread.ThreadDispatcher
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.debug.DebugWeatherUtil
+import action.Action
 
 abstract class AbstractWeatherSwitchTask(protected val controller: SlideshowController) : ScriptBase() {
     val window: AppWindow
@@ -27,6 +28,10 @@ abstract class AbstractWeatherSwitchTask(protected val controller: SlideshowCont
 
     val landscape7: Landscape
         get() = landscapeView.landscape
+
+    /** The landscape shown. */
+    val landscape: Landscape
+        get() = landscape7
     val landscapeContext: LocationModel
         get() = window.session.locationModel
     val landscapeConfig: MomentModel
@@ -37,6 +42,13 @@ abstract class AbstractWeatherSwitchTask(protected val controller: SlideshowCont
     private var title: String? = null
 
     private var daySwitchEnabled = true
+
+    var isDaySwitchEnabled: Boolean
+        get() = daySwitchEnabled
+        @JvmName("assignDaySwitchEnabled")
+        set(value) {
+            daySwitchEnabled = value
+        }
 
     override fun start() {
         super.start()
@@ -49,7 +61,7 @@ abstract class AbstractWeatherSwitchTask(protected val controller: SlideshowCont
         Platform.dispatcher().post { applyLandscapeName(location, this) }
     }
 
-    protected abstract fun initialize(callback: () -> Unit)
+    protected abstract fun initialize(callback: Action)
 
     private fun runSwitchSequence() {
         // The chain starts only after the subclass calls the initialize callback.
@@ -211,10 +223,10 @@ abstract class AbstractWeatherSwitchTask(protected val controller: SlideshowCont
     }
 
     /**
-     * Returns the moment's current time as a Float, used as the forecast start offset.
+     * Returns the moment's time zone, whose midnight the forecast sample starts at.
      */
     val forecastOffset: Float
-        get() = this.landscapeConfig.moment.currentTime()
+        get() = this.landscapeConfig.moment.timeZone
 
     fun loadWeatherFiles(currentName: String, forecastName: String, callback: () -> Unit) {
         val composite = CompositeTask()
@@ -225,6 +237,9 @@ abstract class AbstractWeatherSwitchTask(protected val controller: SlideshowCont
         composite.setOnFinishCallbackFun { event: TaskEvent? -> invokeCallback(callback, event as TaskEvent) }
         composite.start()
     }
+
+    fun loadWeatherFiles(currentName: String, forecastName: String, callback: Action) =
+        loadWeatherFiles(currentName, forecastName) { callback.run() }
 
     fun setDaySwitchEnabled(enabled: Boolean) {
         daySwitchEnabled = enabled

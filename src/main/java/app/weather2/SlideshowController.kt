@@ -7,6 +7,8 @@ import app.preload.AppWindow
 import platform.Platform
 import script.Script
 import yo.lib.mp.model.YoModel
+import app.preload.MainMomentHolder
+import rs.lib.mp.pixi.TextureAtlas
 
 class SlideshowController(val win: AppWindow) {
 
@@ -29,6 +31,7 @@ class SlideshowController(val win: AppWindow) {
     val localeBundle: LocaleInfo
 
     init {
+        App.setWindow(win)
         val location = win.session.locationModel
         val locale = LocaleRegistry.findLocale("ru")
         // Posted so the name is applied after construction finishes; checkNotNull throws at that
@@ -70,4 +73,10 @@ class SlideshowController(val win: AppWindow) {
         locationManager.refresh()
         locationManager.save()
     }
+
+    /** The window's models. */
+    val session: MainMomentHolder get() = win.session
+
+    /** The tutorial atlas (its finger picture); null before the window has loaded it. */
+    val textureAtlas: TextureAtlas? get() = win.tutorialAtlasTask?.atlas
 }

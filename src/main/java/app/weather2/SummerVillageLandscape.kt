@@ -2,6 +2,7 @@ package app.weather2
 
 import app.releases.DecorVisibilityController
 import app.timebar.SitTask
+import app.screen2.overlayLayer
 import action.Action
 import geometry.Point2
 import rs.core.log
@@ -61,6 +62,8 @@ class SummerVillageLandscape (
                 y = (landscape.viewportHeight - 750*d) * scale))
         return t
     }
+
+    private fun updateFrame(droid: Long) = updateFrame(droid.toFloat())
 
     /**
      * droid is the frame delta in ms; it drives the clock speed in phase 2.

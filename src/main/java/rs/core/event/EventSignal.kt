@@ -36,6 +36,15 @@ open class EventSignal {
         (value as? Event)?.dispatchComplete()
     }
 
+    /** Adds a listener that takes no value (addListener). */
+    fun subscribe(listener: SimpleEventListener) = addListener(listener::onEvent)
+
+    fun unsubscribe(listener: SimpleEventListener) = removeListener(listener::onEvent)
+
+    /** Adds a listener that takes a typed value (add). */
+    @JvmName("subscribeTyped")
+    fun subscribe(listener: (Nothing) -> Any?) = add(listener)
+
     /** Adds a listener that gets every dispatch (add). */
     fun each(listener: (Any?) -> Unit) = add(listener)
 

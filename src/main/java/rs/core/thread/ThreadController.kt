@@ -57,6 +57,12 @@ class ThreadController(val looper: Looper) {
         }
     }
 
+    /** The thread's dispatcher: this controller, as scripts name it. */
+    fun dispatcher(): ThreadController = this
+
+    /** Drops the queued blocks (clear). */
+    fun reset() = clear()
+
     /** Drops the queued blocks. */
     fun clear() {
         queue.clear()
@@ -83,3 +89,6 @@ class ThreadController(val looper: Looper) {
         if (Looper.myLooper() === Looper.getMainLooper()) block() else Handler(Looper.getMainLooper()).post(block)
     }
 }
+
+/** A thread's queue of blocks, as scripts name their thread controller. */
+typealias ThreadDispatcher = ThreadController

@@ -329,6 +329,9 @@ object DisplayUtil {
         }
     }
 
+    /** Shows [dob] over everything on [stage] when [visible], else takes it away. */
+    fun setOverlayVisible(stage: RenderStage, dob: DisplayObject, visible: Boolean) = addOrRemoveChild(stage, dob, visible)
+
     /** Adds [child] to [parent] when [add] is true, removes it otherwise; does nothing if already so. */
     fun addOrRemoveChild(parent: DisplayObjectContainer, child: DisplayObject, add: Boolean) {
         if ((child.parent === parent) == add) return

@@ -15,4 +15,8 @@ class LandscapeTransform() {
         pan.copyFrom(other.pan)
         scale = other.scale
     }
+
+    fun setPan(value: Point2) {
+        pan.copyFrom(value)
+    }
 }
