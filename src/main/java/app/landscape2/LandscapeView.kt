@@ -865,4 +865,13 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
     /** The visible width, px. */
     val viewWidth: Float
         get() = getVisibleWidth()
+
+    /** Animates the view to [transform]; [speed] is the part of the way covered a millisecond. */
+    fun animateTo(transform: LandscapeTransform, speed: Float) = animateTransform(transform, speed)
 }
+
+/** The view's overlay effect (its projector), as the particle fader reads it. */
+val LandscapeView.overlayEffect: projection.Projector get() = getOverlayEffect()
+
+/** The engine's frame clock (its private ticker is the render loop's timer). */
+val rs.lib.mp.pixi.GlRenderStage.ticker: time.Ticker get() = clock

@@ -22,8 +22,13 @@ class LocationInfo(private val data: LocationInfoData) {
     val id: String
         get() = data.id()
 
-    val name: String?
+    var name: String?
         get() = nameOverride ?: JsonHelper.getString(data.node, "name")
+        /** Shows [value] as the place's name (setName); null goes back to the server's. */
+        @JvmName("assignName")
+        set(value) {
+            if (value == null) resetName() else setName(value)
+        }
 
     /** A name shown instead of the server's (store shots use the locale's city name); null for none. */
     private var nameOverride: String? = null
@@ -41,6 +46,13 @@ class LocationInfo(private val data: LocationInfoData) {
     }
 
     fun data(): LocationInfoData = data
+
+    /** The landscape chosen for the place ("#random" included), null when none is; the landscape manager keeps it. */
+    var landscapeId: String?
+        get() = yo.lib.mp.model.YoModel.landscapeManager.findBoundLandscapeId(id)
+        set(value) {
+            if (value != null) yo.lib.mp.model.YoModel.landscapeManager.selectLandscape(id, value)
+        }
 
     /** True for a place south of the equator (its "lat" below 0). */
     val isSouthernHemisphere: Boolean
