@@ -113,12 +113,4 @@ object ColorTransformUtils {
       ct[i + 4] = (tint shr shift and 0xFF) / 255.0f * a
     }
   }
-
-  /** A new transform that leaves colours unchanged. */
-  @JvmStatic
-  fun createColorTransform(): FloatArray = create()
-
-  /** [a] applied, then [b], into [out] (as [concat]). */
-  @JvmStatic
-  fun multiply(a: FloatArray, b: FloatArray, out: FloatArray) = concat(a, b, out)
 }

@@ -2,6 +2,3 @@ package rs.core.event
 
 /** An event that carries a value, [data]. */
 open class DataEvent(type: String, override val data: Any?) : Event(type)
-
-/** An event with a value, as listeners of a platform's signals name it. */
-typealias EventData = DataEvent
