@@ -1,6 +1,6 @@
 package app.errors2;
 
-import actions.Action;
+import action.Action;
 
 /**
  * Receives throwables at four severities, each with the action that was running when it was
