@@ -1,5 +1,7 @@
 package weather
 
+import kotlinx.serialization.json.JsonObject
+
 import app.temperature.TemperatureSample
 import app.world.WeatherRecord
 import units.UnitFormatter
@@ -30,6 +32,10 @@ object WeatherFormatter {
     /** The temperature in the selected units, e.g. "+5" ("+5°C" with [withUnit]); empty while unknown. */
     fun formatTemperature(temperature: TemperatureSample, withUnit: Boolean): String =
         if (!temperature.isProvided()) "" else UnitFormatter.formatValue("temperature", temperature.value, withUnit)
+
+    /** The temperature of a server weather node ("temperature"."value"). */
+    fun formatTemperature(weather: JsonObject, withUnit: Boolean): String =
+        formatTemperature(app.world.WeatherRecord().apply { readJson(weather) }.value, withUnit)
 
     /** The provider's name as shown in the copyright bar: its id with a capital first letter. */
     fun formatProviderName(providerId: String): String =

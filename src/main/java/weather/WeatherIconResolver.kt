@@ -1,5 +1,7 @@
 package weather
 
+import kotlinx.serialization.json.JsonObject
+
 /** The weather icon data of a weather stage (WeatherStage.auxiliary), released with the stage. */
 class WeatherIconResolver {
     var isDisposed: Boolean = false
@@ -24,6 +26,10 @@ class WeatherIconResolver {
         }
         return WeatherIconFrames.indexOfCode(code, !isNight, app.weather.PrecipitationLevel.of(precipitation.intensity))
     }
+
+    /** The icon frame of a server weather node by day or night. */
+    fun resolveIcon(weather: JsonObject, isNight: Boolean): Int =
+        frameIndexFor(app.world.WeatherRecord().apply { readJson(weather) }, isNight)
 
     /** frameIndexFor, as the time bar's weather layer names the icon picker. */
     fun pickIcon(weather: app.world.WeatherRecord, isNight: Boolean): Int = frameIndexFor(weather, isNight)

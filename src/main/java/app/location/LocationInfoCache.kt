@@ -17,6 +17,9 @@ object LocationInfoCache {
         return map[IdUtils.normalize(id) ?: return null]
     }
 
+    /** get, as WeatherLoadController names it. */
+    fun find(id: String?): LocationInfo? = get(id)
+
     fun put(info: LocationInfo) {
         Clock.mainThread.checkThread()
         map[info.id] = info

@@ -42,7 +42,7 @@ class LocationWeather(private val model: LocationModel) {
 
     private fun readCurrent(json: JsonObject?) {
         val record = model.forecast.weather.current
-        readRecord(json, record)
+        record.readJson(json)
         record.time.value = if (json == null) 0L else JsonHelper.getString(json, "time")?.let { Clock.parse(it) } ?: Clock.now()
         dispatch()
     }
@@ -50,7 +50,7 @@ class LocationWeather(private val model: LocationModel) {
     private fun readForecast(json: JsonObject?) {
         val intervals = JsonHelper.getArray(json, "intervals").orEmpty().map { node ->
             val interval = ForecastInterval(Clock.parse(JsonHelper.getString(node, "start")))
-            readRecord(node as JsonObject, interval.weather())
+            interval.weather().readJson(node as JsonObject)
             interval.weather().time.value = interval.gmt()
             interval
         }
@@ -59,18 +59,6 @@ class LocationWeather(private val model: LocationModel) {
         dispatch()
     }
 
-    private fun readRecord(json: JsonObject?, record: WeatherRecord) {
-        record.value.value = JsonHelper.getFloat(JsonHelper.getObjectAtPath(json, "temperature"), "value")
-        record.state.clouds.mode = JsonHelper.getString(JsonHelper.getObjectAtPath(json, "sky"), "clouds")
-        val precipitation = JsonHelper.getObjectAtPath(json, "precipitation")
-        record.state.precipitation.mode = JsonHelper.getString(precipitation, "mode")?.takeIf { it != "no" }
-        record.state.precipitation.value = JsonHelper.getFloat(precipitation, "probability")
-        record.state.precipitation.intensity = JsonHelper.getString(precipitation, "intensity")
-        val level = app.weather.PrecipitationLevel.of(record.state.precipitation.intensity)
-        record.sky.precipitation.intensity = if (record.state.precipitation.mode == null) Float.NaN else level.ordinal.toFloat()
-        record.state.wind.speed = JsonHelper.getFloat(JsonHelper.getObjectAtPath(json, "wind"), "speed")
-        record.state.thunderstorm = JsonHelper.getBoolean(json, "thunderstorm")
-    }
 
     private fun dispatch() {
         val delta = LocationDelta()

@@ -1,6 +1,8 @@
 package app.world
 
 import app.temperature.TemperatureSample
+import kotlinx.serialization.json.JsonObject
+import rs.core.json.JsonHelper
 
 /** The weather at one time: observed (current weather) or forecast (one forecast interval). */
 class WeatherRecord {
@@ -15,6 +17,20 @@ class WeatherRecord {
     /** The provider that made the record (its id), and the provider's web page, when known. */
     var providerId: String? = null
     var providerUrl: String? = null
+
+    /** Reads a server weather node (current weather or a forecast interval); missing values stay unknown. */
+    fun readJson(json: JsonObject?) {
+        value.value = JsonHelper.getFloat(JsonHelper.getObjectAtPath(json, "temperature"), "value")
+        state.clouds.mode = JsonHelper.getString(JsonHelper.getObjectAtPath(json, "sky"), "clouds")
+        val precipitation = JsonHelper.getObjectAtPath(json, "precipitation")
+        state.precipitation.mode = JsonHelper.getString(precipitation, "mode")?.takeIf { it != "no" }
+        state.precipitation.value = JsonHelper.getFloat(precipitation, "probability")
+        state.precipitation.intensity = JsonHelper.getString(precipitation, "intensity")
+        val level = app.weather.PrecipitationLevel.of(state.precipitation.intensity)
+        sky.precipitation.intensity = if (state.precipitation.mode == null) Float.NaN else level.ordinal.toFloat()
+        state.wind.speed = JsonHelper.getFloat(JsonHelper.getObjectAtPath(json, "wind"), "speed")
+        state.thunderstorm = JsonHelper.getBoolean(json, "thunderstorm")
+    }
 
     class Time {
         var value: Long = 0L

@@ -35,6 +35,8 @@ fun p(message: String) = MpLogger.write(Log.DEBUG, TAG, message)
 
 fun p(tag: String, message: String) = MpLogger.write(Log.DEBUG, tag, message)
 
+fun d(tag: String, message: String) = p(tag, message)
+
 /** An information line. */
 fun log(message: String) = MpLogger.write(Log.INFO, TAG, message)
 

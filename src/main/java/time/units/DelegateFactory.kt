@@ -30,4 +30,8 @@ object DelegateFactory {
   fun checkThread() {
     app.thread.Clock.mainThread.checkThread()
   }
+
+  /** checkThread, as WeatherLoadController names it. */
+  @JvmStatic
+  fun assertThread() = checkThread()
 }
