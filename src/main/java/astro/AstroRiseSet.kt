@@ -36,5 +36,10 @@ class AstroRiseSet(position: GeoLocation, localDate: Long, offset: Float, privat
         }
     }
 
+    /** rise and set, as moment.AstroLabels calls them. */
+    fun riseTime(): Long = rise
+
+    fun setTime(): Long = set
+
     override fun toString(): String = "$kind: rise=${Clock.format(rise)}, set=${Clock.format(set)}"
 }
