@@ -9,4 +9,7 @@ object ViewUtils {
     fun setVisible(view: View, visible: Boolean) {
         view.visibility = if (visible) View.VISIBLE else View.GONE
     }
+
+    @JvmStatic
+    fun getLayoutInflater(view: View): android.view.LayoutInflater = android.view.LayoutInflater.from(view.context)
 }

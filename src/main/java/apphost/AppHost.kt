@@ -19,4 +19,9 @@ object AppHost {
 
     @JvmStatic
     var serviceController: ServiceController? = null
+
+    fun get(): AppHost = this
+
+    /** The application's context. */
+    fun context(): android.content.Context = app.system.SystemContext.requireInstance().appContext
 }

@@ -14,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
-import d4.d0_2
+import kotlinx.coroutines.Dispatchers
 import e5.CoroutineContexts
 import app.dialogs.RequestCreators
 import ih.RevealAnimator
@@ -25,14 +25,14 @@ import rs.core.event.EventListeners
 import rs.core.p
 import vc.ViewIds
 import vc.Dimens
-import wc.PaymentClient
+import card.CoverViewModel as PaymentClient
 import yo.lib.mp.model.landscape.LandscapeInfo
 import device.Device
 import V4.ViewUtils
-import M4.Arguments
-import platform.Platform
+import util.Args as Arguments
+import cardmodel.LandscapeCardData as Platform
 import Sc.CoverLoader
-import b5.BundleUtils
+import platform.BundleReader as BundleUtils
 
 /**
  * Shows a landscape cover over a thumbnail: the thumbnail arrives through a Picasso target, the
@@ -142,7 +142,7 @@ class CoverFragment : Fragment() {
     }
 
     private suspend fun fetchOfflineBitmap(uri: String): Bitmap? {
-        return withContext(d0_2.a()) {
+        return withContext(Dispatchers.IO) {
             val normalized = uri.replace("assets://", "file:///android_asset/", false)
             val bitmap = RequestCreators.getBitmap(
                 Picasso.get()
@@ -288,7 +288,7 @@ class CoverFragment : Fragment() {
     private fun loadHighResCover(uri: String) {
         // Only the latest job is kept; starting another overwrites loadJob without cancelling the
         // previous one.
-        loadJob = lifecycleScope.launch(CoroutineContexts.base + d0_2.c()) {
+        loadJob = lifecycleScope.launch(CoroutineContexts.base + Dispatchers.Main) {
             // An asset bitmap that is available offline is used directly; otherwise loading falls
             // back to the cover loader for the current item.
             val offlineBitmap = fetchOfflineBitmap(uri)
@@ -323,4 +323,6 @@ class CoverFragment : Fragment() {
             return fragment
         }
     }
+
+    fun bindView(rootView: View) = bindViews(rootView)
 }

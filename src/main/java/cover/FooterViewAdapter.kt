@@ -3,7 +3,7 @@ package cover
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import V4.ViewUtils
-import lh.SubmitStatus
+import state.SubmitStatus
 import rs.core.d
 import zg.LayoutIds
 
@@ -78,4 +78,8 @@ class FooterViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun setErrorMessage(message: String?) {
         errorMessage = message
     }
+
+    fun setListener(listener: FooterViewHolder.Listener) = setRetryListener { listener.onLoadMoreClick() }
+
+    fun setLoadingStatus(status: SubmitStatus) = setState(status)
 }

@@ -8,4 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
  */
 abstract class FooterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     abstract fun bind()
+
+    /** The footer's action: load more (again, after an error). */
+    fun interface Listener {
+        fun onLoadMoreClick()
+    }
 }

@@ -236,4 +236,7 @@ object Device {
 
     /** Ads are shown only by builds that carry them. */
     fun canShowAds(): Boolean = platform.Platform.hasAds()
+
+    /** Reports a problem the user does not see. */
+    fun reportError(message: String) = errors.ErrorReporter.report(message)
 }

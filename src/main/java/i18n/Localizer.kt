@@ -96,7 +96,8 @@ object Localizer {
     fun formatLocale(language: String, country: String?): String =
         if (country.isNullOrEmpty()) language.lowercase() else "${language.lowercase()}_${country.lowercase()}"
 
-    /** The translated text of [key] (the name some callers use for translate). */
-    @JvmStatic
-    fun localize(key: String): String = translate(key)
+    /** The title of the offer to unlock a landscape for [days] days with a video. */
+    fun unlockTitle(days: Int): String = format("Watch a video and use this landscape for {0} days", days)
+
+    fun unlockButtonText(): String = translate("Watch video")
 }

@@ -28,4 +28,7 @@ object LandscapeShare {
     /** A content uri of a file, given out through the file provider of this authority. */
     fun getUri(context: Context, file: File, authority: String): Uri =
         FileProvider.getUriForFile(context, authority, file)
+
+    /** A task that makes the share intent of a landscape kept on the device. */
+    fun create(info: LandscapeInfo): app.ui2.LandscapeSharer = app.ui2.LandscapeSharer(info)
 }

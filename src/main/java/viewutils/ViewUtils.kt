@@ -23,4 +23,17 @@ object ViewUtils {
     }
 
     fun isVisible(view: View): Boolean = view.visibility == View.VISIBLE
+
+    fun layoutInflaterOf(view: View): android.view.LayoutInflater = android.view.LayoutInflater.from(view.context)
+
+    /** Runs [block] once, after the next layout of [view]. */
+    fun onNextLayout(view: View, block: () -> Unit) {
+        view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+            override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+                v.removeOnLayoutChangeListener(this)
+                block()
+            }
+        })
+        view.requestLayout()
+    }
 }

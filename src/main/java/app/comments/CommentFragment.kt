@@ -16,13 +16,13 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
-import viewmodel.CommentViewModel
-import viewmodel.SignInViewModel
+import commentmodel.CommentsViewModel as CommentViewModel
+import commentmodel.SignInViewModel
 import i18n.Localizer
 import auth.AuthClientFactory
 import ui.ResourceMapper
 import input.EditorObservers
-import state.MessageState
+import cardstate.ToastMessage as MessageState
 import state.SubmitStatus
 import res.ViewIds
 
@@ -365,4 +365,7 @@ class CommentFragment : Fragment() {
     }
 
     companion object
+
+    /** Binds the input box of a view that its parent holds (the card's comments heading). */
+    fun attach(view: View) = onViewCreated(view)
 }

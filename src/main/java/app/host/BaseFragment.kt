@@ -33,6 +33,22 @@ abstract class BaseFragment : Fragment() {
         activity?.title = title
     }
 
+    @JvmName("assignLogTag")
+    fun setLogTag(tag: String) {
+        logTag = tag
+    }
+
+    /** Whether the fragment adds items to the options menu. */
+    fun setMenuEnabled(enabled: Boolean) {
+        @Suppress("DEPRECATION")
+        setHasOptionsMenu(enabled)
+    }
+
+    /** Builds the options menu again. */
+    fun updateMenu() {
+        activity?.invalidateOptionsMenu()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if (isDebug) {
             log(logTag, "onCreateView()")

@@ -59,6 +59,9 @@ class LocationManager {
 
     fun getHomeInfo(): LocationInfo? = LocationInfoCache.get(fixedHome)
 
+    /** The selected location's id, home resolved. */
+    fun selectedLocationId(): String? = resolveId(selectedId)
+
     /** The info of the selected location, home resolved. */
     fun getCurrentInfo(): LocationInfo? = LocationInfoCache.get(resolveId(selectedId))
 

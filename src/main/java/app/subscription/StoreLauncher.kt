@@ -134,4 +134,10 @@ object StoreLauncher {
     fun getStoreIntent(context: Context, type: Int): Intent {
         return RuStoreIntents.getStoreIntent(context, type, 0, false)
     }
+
+    /** The purchase screen of [type], its result to [requestType]. */
+    fun open(activity: Activity, type: Int, requestType: Int) = openStoreForResult(activity, type, requestType)
+
+    /** The purchase screen on a TV. */
+    fun openTv(activity: Activity) = activity.startActivity(getSubscriptionIntent(activity, 0))
 }

@@ -103,4 +103,6 @@ class RewardedVideoWaitDialog(private val activity: Activity) {
         viewModel.onFinish.add(::finish)
         viewModel.show()
     }
+
+    fun rewardedViewModel() = viewModel
 }

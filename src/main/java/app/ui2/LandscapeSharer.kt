@@ -76,4 +76,6 @@ class LandscapeSharer(
     private fun prepareLinkShare() {
         shareIntent = ShareController.getShareIntent(AppContextProvider.getContext(), landscapeInfo)
     }
+
+    fun resultIntent(): Intent? = shareIntent
 }

@@ -46,3 +46,5 @@ fun severe(message: String) = MpLogger.write(Log.ERROR, TAG, message)
 fun severe(e: Throwable) = MpLogger.write(Log.ERROR, TAG, e.formatStackTrace())
 
 fun Throwable.formatStackTrace(): String = stackTraceToString()
+
+fun d(tag: String, message: String) = p(tag, message)

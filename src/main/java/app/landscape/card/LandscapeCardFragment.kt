@@ -23,10 +23,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidutil.bundleToMap
-import androidutil.mapToBundle
+import platform.BundleReader.toMap as bundleToMap
+import platform.BundleConverter.toBundle as mapToBundle
 import androidutil.tintedIcon
-import androidutil.toastDuration
+import ui.ResourceMapper.toToastLength as toastDuration
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -34,16 +34,16 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import appconfig.AppBuild
-import appcore.AppHost
-import bundledata.DataMap
+import apphost.AppHost
+import util.Args as DataMap
 import card.CoverViewModel
 import card.LandscapeCardViewModel
 import carddialogs.CardDialogs
 import cardmodel.CardMenuState
 import cardmodel.LandscapeCardData
 import cardstate.ActivityRequest
-import cardstate.ButtonState
-import cardstate.CommentsLoadingStatus
+import state.ButtonState
+import state.SubmitStatus as CommentsLoadingStatus
 import cardstate.DialogRequest
 import cardstate.SwitchState
 import cardstate.ToastMessage
@@ -61,8 +61,8 @@ import app.events.CommentsAdapterItem
 import commentmodel.CommentItem
 import commentmodel.CommentsViewModel
 import commentmodel.SignInViewModel
-import comments.CommentEditFragment
-import comments.CommentsAdapter
+import app.comments.CommentFragment as CommentEditFragment
+import app.comments.CommentsAdapter
 import comments.CommentsFragment
 import comments.ReplyFragment
 import commentsfeature.CommentsFeature
@@ -71,33 +71,33 @@ import commonui.GeoLandscapeBindingDialog
 import commonui.MenuItemModel
 import commonui.TextInputDialog
 import cover.CoverBitmapLoader
-import device.DeviceProfile
+import device.Device as DeviceProfile
 import fragmentutil.removeFragmentByTag
-import i18n.Texts
+import i18n.Localizer as Texts
 import insets.WindowInsetsHelper
 import landscapeui.LandscapeItemId
 import landscapeui.LandscapeShare
-import landscapeui.LandscapeShareTask
+import app.ui2.LandscapeSharer as LandscapeShareTask
 import landscapeui.MenuDialog
 import landscapeui.MenuItemAdapter
 import layoututil.CardDimensions
 import layoututil.MenuTinter
 import listui.CardItemDecoration
-import logging.ErrorReporter
+import errors.ErrorReporter
 import navigation.createActivityIntent
 import navigation.readActivityResult
-import purchase.PurchaseScreens
-import rewarded.RewardedVideoController
+import app.subscription.StoreLauncher as PurchaseScreens
+import app.sylefen.RewardedVideoWaitDialog as RewardedVideoController
 import rs.core.MpLogger
 import rs.core.event.createListener
 import app.logging.Logger.logDebug
 import app.logging.Logger.logInfo
-import rs.lib.mp.pixi.Size
+import rs.lib.mp.pixi.PointF as Size
 import toolbarutil.BackNavigationListener
-import viewutil.layoutInflaterOf
-import viewutil.onNextLayout
-import viewutil.setVisible
-import viewutil.setVisibleOrInvisible
+import viewutils.ViewUtils.layoutInflaterOf
+import viewutils.ViewUtils.onNextLayout
+import viewutils.ViewUtils.setVisible
+import viewutils.ViewUtils.setShown as setVisibleOrInvisible
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoResult
@@ -255,7 +255,7 @@ class LandscapeCardFragment : BaseFragment() {
         // The reply fragment is added without a view and then attached to an existing container,
         // so it must be registered under this tag before replyFragment is read through
         // findFragmentByTag.
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").j()
+        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
         replyFragment.attach(replyFragmentView)
 
         coverShareController = LandscapeCoverShareController(activity)
@@ -347,7 +347,7 @@ class LandscapeCardFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
 
         orientation = resources.configuration.orientation
-        viewModel = androidx.lifecycle.c0_2.a(this).a(LandscapeCardViewModel::class.java)
+        viewModel = androidx.lifecycle.ViewModelProvider(this).get(LandscapeCardViewModel::class.java)
         viewModel.confirmRequest().addListener { showConfirmDialog(it) }
         viewModel.setOnProgressChanged {
             if (it) {
@@ -368,8 +368,8 @@ class LandscapeCardFragment : BaseFragment() {
 
         val activity = requireActivity()
 
-        commentsViewModel = androidx.lifecycle.c0_2.a(this).a(CommentsViewModel::class.java)
-        coverViewModel = androidx.lifecycle.c0_2.a(this).a(CoverViewModel::class.java)
+        commentsViewModel = androidx.lifecycle.ViewModelProvider(this).get(CommentsViewModel::class.java)
+        coverViewModel = androidx.lifecycle.ViewModelProvider(this).get(CoverViewModel::class.java)
         coverViewModel.caption.addListener { onNameChanged(it) }
         coverViewModel.isPrimaryInfoVisible.addListener { visible ->
             primaryInfoView?.visibility = if (visible) View.VISIBLE else View.GONE
@@ -379,7 +379,7 @@ class LandscapeCardFragment : BaseFragment() {
             secondaryInfoView?.visibility = if (visible) View.VISIBLE else View.GONE
             updateFooterVisibility()
         }
-        signInViewModel = androidx.lifecycle.c0_2.c(activity).a(SignInViewModel::class.java)
+        signInViewModel = androidx.lifecycle.ViewModelProvider(activity).get(SignInViewModel::class.java)
 
         setMenuEnabled(true)
         viewModel.setOnOpenActivity { openActivity(it) }
@@ -542,15 +542,15 @@ class LandscapeCardFragment : BaseFragment() {
 
         if (savedInstanceState == null) {
             val serverInfoFragment = ServerInfoFragment.newInstance(landscapeContext)
-            childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").j()
+            childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").commitNow()
 
             val commentsFragment = CommentsFragment.newInstance(landscapeContext.commentsId, getCommentHex(), getDomain())
-            childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").j()
+            childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commitNow()
             commentsFragment.setOnLoadingStatus { onCommentLoadingStatus(it) }
             commentsFragment.setOnError { onErrorMessage(it) }
 
             val commentEditFragment = CommentEditFragment()
-            childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").j()
+            childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").commitNow()
         }
     }
 
@@ -690,7 +690,7 @@ class LandscapeCardFragment : BaseFragment() {
         removeFragmentByTag(childFragmentManager, "CoverFragment")
         val landscapeContext = viewModel.landscape().value as LandscapeCardData? ?: return
         val coverFragment = CoverFragment.newInstance(landscapeContext)
-        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").j()
+        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commitNow()
         val view = layoutInflaterOf(group).inflate(R.layout.cover_view, group, false)
         group.findViewById<ViewGroup>(R.id.cover_fragment_container).addView(view)
         group.setOnClickListener { viewModel.onHeaderClick() }
@@ -751,7 +751,7 @@ class LandscapeCardFragment : BaseFragment() {
             savedStatusBarColor = activity.window.statusBarColor
             activity.window.statusBarColor = blackColor
         }
-        activity.supportActionBar?.s(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun tintToolbarChildren() {

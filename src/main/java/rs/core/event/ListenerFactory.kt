@@ -4,3 +4,7 @@ package rs.core.event
 object ListenerFactory {
     fun <T> create(block: (T) -> Unit): EventListener<T> = EventListener { block(it) }
 }
+
+fun <T> createListener(block: (T) -> Unit): EventListener<T> = ListenerFactory.create(block)
+
+typealias EventListeners = ListenerFactory

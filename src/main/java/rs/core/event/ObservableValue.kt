@@ -44,4 +44,20 @@ class ObservableValue<T>(initial: T) {
     fun set(newValue: T) {
         value = newValue
     }
+
+    fun add(listener: (T) -> Unit) = onChange(listener)
+
+    fun remove(listener: (T) -> Unit) = removeListener(listener)
+
+    fun removeAll() = changeSignal.removeAll()
+
+    fun hasListener(listener: (T) -> Unit): Boolean = changeSignal.has(listener)
+
+    @JvmName("assign")
+    fun setValue(newValue: T) {
+        value = newValue
+    }
+
+    @JvmName("read")
+    fun getValue(): T = value
 }
