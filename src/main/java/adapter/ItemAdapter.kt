@@ -15,9 +15,12 @@ open class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var items: List<Item> = emptyList()
 
+    /** Replaces the rows; only this adapter's rows are told to change, not a whole list it is part of. */
     fun setItems(list: List<Item>) {
+        val removed = items.size
         items = list
-        notifyDataSetChanged()
+        if (removed > 0) notifyItemRangeRemoved(0, removed)
+        if (list.isNotEmpty()) notifyItemRangeInserted(0, list.size)
     }
 
     fun getItem(position: Int): Item = items[position]

@@ -10,9 +10,9 @@ class PlaceholderViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var count = 0
 
     fun setCount(value: Int) {
-        if (value == count) return
+        val old = count
         count = value
-        notifyDataSetChanged()
+        if (value < old) notifyItemRangeRemoved(value, old - value) else if (value > old) notifyItemRangeInserted(old, value - old)
     }
 
     override fun getItemCount(): Int = count

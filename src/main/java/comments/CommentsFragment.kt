@@ -18,6 +18,7 @@ import state.SubmitStatus
 class CommentsFragment : Fragment() {
     private lateinit var viewModel: CommentsViewModel
     private var adapter: CommentsAdapter? = null
+    private var list: RecyclerView? = null
     private var onLoadingStatus: ((SubmitStatus) -> Unit)? = null
     private var onError: ((String?) -> Unit)? = null
     private val listObserver: (List<CommentItem>) -> Unit = { show(it) }
@@ -45,6 +46,7 @@ class CommentsFragment : Fragment() {
     /** Shows the comments in [adapter], a part of [list]'s adapter. */
     fun attach(list: RecyclerView, adapter: CommentsAdapter) {
         this.adapter = adapter
+        this.list = list
         show(viewModel.comments().value)
     }
 
@@ -53,8 +55,11 @@ class CommentsFragment : Fragment() {
         super.onDestroy()
     }
 
-    private fun show(list: List<CommentItem>) {
-        adapter?.setItems(list.mapIndexed { i, item -> CommentsAdapterItem(i, item, viewModel) })
+    /** The list takes no changes while it lays itself out: they wait until it has. */
+    private fun show(comments: List<CommentItem>) {
+        val adapter = adapter ?: return
+        val items = comments.mapIndexed { i, item -> CommentsAdapterItem(i, item, viewModel) }
+        if (list?.isComputingLayout == true) list?.post { adapter.setItems(items) } else adapter.setItems(items)
     }
 
     companion object {

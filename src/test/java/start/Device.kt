@@ -25,6 +25,9 @@ class Device(private val context: Application, private val location: Pair<Double
     val payment = server.payment.PaymentServer()
     private val paymentUrl = payment.start()
 
+    /** The comment server stand-in. */
+    val comments = server.comments.CommentsServer()
+
     init {
         j5.Physics.engine = nativeengine.JvmNativeEngine
         androidx.startup.AppInitializer.getInstance(context).initializeComponent(androidx.work.WorkManagerInitializer::class.java)
@@ -33,6 +36,9 @@ class Device(private val context: Application, private val location: Pair<Double
             options.parentFile?.mkdirs()
             options.writeText("""{"debug":{"yoserverName":"${server.location.LocationServer.start()}","mapServerUrl":"${server.radar.RadarServer.start()}"}}""")
         }
+        // The comment server stand-in: the program names it http://commento.<domain>/, so it takes the requests as the HTTP proxy.
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", comments.start().toString())
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
