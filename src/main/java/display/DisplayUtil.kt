@@ -15,4 +15,7 @@ object DisplayUtil {
     fun dpToPx(dp: Int): Int {
         return (dp * Resources.getSystem().displayMetrics.density).roundToInt()
     }
+
+    /** [dp] in pixels of [context]'s screen. */
+    fun dpToPx(context: android.content.Context, dp: Int): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 }

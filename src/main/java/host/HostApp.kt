@@ -834,6 +834,9 @@ object HostApp {
         return task != null && task.isFinished
     }
 
+    /** The host has loaded (what screens wait for). */
+    fun isReady(): Boolean = isHostLoaded()
+
     /**
      * Defines if host has visible activities.
      */

@@ -13,19 +13,19 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.PresenterSelector
 import androidx.lifecycle.ViewModelProviders
 import dialog.UnlockDialogBuilder
-import host.Host
+import host.HostApp as Host
 import i18n.Localizer
 import village.organizer.ItemActionListener
 import platform.BundleConverter
 import platform.BundleReader
-import platform.ScreenUtils
+import display.DisplayUtil as ScreenUtils
 import results.ActivityResultHelper
 import app.logging.Logger.logInfo
 import rs.lib.mp.pixi.PointF
 import thumbnail.ThumbnailLoader
 import ui.ActivityResult
-import ui.DialogState
-import ui.NavigationState
+import state.DialogState
+import state.NavigationState
 import util.Args
 import yo.app.R
 import yo.host.ui.landscape.LandscapeViewModelFactory

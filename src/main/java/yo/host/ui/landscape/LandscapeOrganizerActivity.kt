@@ -7,9 +7,11 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.host.TaskHostActivity
+import device.Device
 import host.HostApp
 import rs.core.event.EventListener
 import state.LandscapeOrganizerViewModel
+import village.organizer.LandscapeBrowseFragment
 import yo.app.R
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
@@ -58,7 +60,8 @@ class LandscapeOrganizerActivity : TaskHostActivity(HostApp.hostReadiness, R.id.
         }
     }
 
-    override fun createFragment(bundle: Bundle?): LandscapeOrganizerFragment {
+    override fun createFragment(bundle: Bundle?): Fragment {
+        if (Device.isTv()) return createTvFragment()
         val fragment = LandscapeOrganizerFragment()
         // The launching intent's extras become the fragment's arguments.
         fragment.arguments = intent.extras
@@ -68,6 +71,14 @@ class LandscapeOrganizerActivity : TaskHostActivity(HostApp.hostReadiness, R.id.
             }
         })
         return fragment
+    }
+
+    /** On a TV the organizer is the TV browser, which takes the activity's view model. */
+    private fun createTvFragment(): Fragment {
+        val viewModel = ViewModelProviders.of(this, ViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
+        viewModel.setResultListener { handleResult(it) }
+        this.viewModel = viewModel
+        return LandscapeBrowseFragment()
     }
 
     protected fun setResultAndFinish(resultCode: Int, intent: Intent?) {

@@ -1,7 +1,9 @@
 package yo.host.ui.landscape
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -20,15 +22,19 @@ import app.onboarding.LandscapeShowcase
 import dialog.UnlockDialogBuilder
 import display.DisplayUtil
 import i18n.Localizer
+import platform.BundleConverter
 import platform.BundleReader
 import platform.Platform
 import rs.core.event.Signal
 import rs.lib.mp.pixi.PointF
 import state.CategoryViewItem
 import state.DialogState
+import state.NavigationState
 import thumbnail.ThumbnailLoader
+import ui.ActivityResult
 import util.Args
 import yo.app.R
+import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.landscape.view.CategoryActionsView
 import yo.landcape.ui.mp.organizer.viewmodel.CategoryItem
 import yo.landcape.ui.mp.organizer.viewmodel.OrganizerViewModel
@@ -82,8 +88,29 @@ class LandscapeOrganizerFragment : BaseFragment() {
         model.setOnItemStateChange { if (!it.isSilent) adapter.notifyDataSetChanged() }
         model.setOnUnlockDialogChange { updateUnlockDialog(it) }
         model.setOnScrollStateChange { onScrollStateChange(it) }
+        model.setOnNavigate { openLandscapeCard(it) }
         val args = Args(BundleReader.toMap(arguments))
         model.start(OrganizerViewModel.parseState(args), args)
+    }
+
+    /** Opens the landscape card the view model asks for; its result goes back to the view model. */
+    private fun openLandscapeCard(navigate: NavigationState) {
+        val args = navigate.args?.toMap() ?: return
+        val intent = Intent(requireContext(), LandscapeCardActivity::class.java)
+        intent.putExtras(BundleConverter.toBundle(args))
+        @Suppress("DEPRECATION")
+        startActivityForResult(intent, navigate.requestCode)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The card answers with the platform's codes; the view model takes the organizer's own.
+        val code = when (resultCode) {
+            Activity.RESULT_OK -> OrganizerViewModel.RESULT_OK
+            Activity.RESULT_CANCELED -> 11
+            else -> resultCode
+        }
+        viewModel.onActivityResult(ActivityResult(requestCode, code).also { it.data = data })
     }
 
     override fun doDestroy() {
@@ -172,6 +199,7 @@ class LandscapeOrganizerFragment : BaseFragment() {
             view.addView(label)
             view.contentDescription = item.landscapeId
             view.setOnClickListener { viewModel.onItemClick(index, item) }
+            view.setOnLongClickListener { viewModel.onItemLongClick(index, item) }
             thumbnailLoader.load(index, item, image)
             return view
         }

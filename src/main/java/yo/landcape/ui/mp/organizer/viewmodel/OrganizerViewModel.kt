@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import category.CategoryCallback
 import i18n.Localizer
 import landscape.organizer.NativeLandscapeRegistry
+import landscapeui.LandscapeItemId
 import landscape.organizer.ShowcaseItemRepository
 import loading.LoadState
 import rs.core.event.ObservableValue
@@ -104,6 +105,17 @@ class OrganizerViewModel(private val showcaseRepository: ShowcaseItemRepository)
         finish(result)
     }
 
+    /** A long press opens the landscape's card; the card's result comes back to onActivityResult. */
+    fun onItemLongClick(horizontalIndex: Int, item: CategoryItem): Boolean {
+        log("OrganizerViewModel", "onItemLongClick: $horizontalIndex ${item.landscapeId}")
+        val args = mapOf(
+            "item" to LandscapeItemId.fromId(item.landscapeId).serialize(),
+            "locationId" to YoModel.locationManager.selectedLocationId()
+        )
+        onNavigate?.invoke(NavigationState(CARD_REQUEST_CODE, Args(args)))
+        return true
+    }
+
     fun onItemSelected(item: CategoryItem) {
         log("OrganizerViewModel", "onItemSelected: ${item.landscapeId}")
     }
@@ -183,6 +195,9 @@ class OrganizerViewModel(private val showcaseRepository: ShowcaseItemRepository)
         /** The organizer's own result codes: 10 OK (RESULT_OK), 11 cancelled, 16 a photo from the gallery. */
         const val RESULT_OK = 10
         const val RESULT_GALLERY = 16
+
+        /** The request code of the landscape card, as the organizer's screens open it. */
+        const val CARD_REQUEST_CODE = 16
         const val NATIVE_CATEGORY = "native"
         const val OWN_CATEGORY = "own"
 
