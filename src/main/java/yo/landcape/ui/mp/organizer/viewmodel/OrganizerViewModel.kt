@@ -16,6 +16,7 @@ import state.NavigationState
 import ui.ActivityResult
 import util.Args
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
@@ -131,7 +132,8 @@ class OrganizerViewModel(private val showcaseRepository: ShowcaseItemRepository)
         if (result.resultCode != RESULT_OK || landscapeId == null) return
         val item = categories.value.orEmpty().flatMap { it.items }.firstOrNull { it.landscapeId == landscapeId }
             ?: LandscapeViewItem("", landscapeId)
-        showcaseRepository.refreshItemLocking(item)
+        // Only a server landscape has the server info that its locking is read from.
+        if (LandscapeInfoCollection.getOrNull(landscapeId)?.serverInfo != null) showcaseRepository.refreshItemLocking(item)
         onItemClick(-1, item)
     }
 
