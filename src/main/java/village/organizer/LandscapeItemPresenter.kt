@@ -14,7 +14,8 @@ class CategoryItemRow(val index: Int, val category: CategoryItemEntry, val item:
 /** The TV browser's landscape card: thumbnail and title (a locked one names the full version); clicks go to the listener. */
 class LandscapeItemPresenter(private val listener: ItemActionListener) : Presenter() {
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
-        val card = ImageCardView(parent.context)
+        // Leanback's card reads its styles from Leanback's theme, which the organizer's own theme lacks.
+        val card = ImageCardView(android.view.ContextThemeWrapper(parent.context, yo.app.R.style.Theme_Leanback))
         card.isFocusable = true
         card.isFocusableInTouchMode = true
         return ViewHolder(card)

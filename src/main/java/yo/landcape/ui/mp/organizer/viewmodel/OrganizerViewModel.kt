@@ -89,7 +89,8 @@ class OrganizerViewModel(private val showcaseRepository: ShowcaseItemRepository)
         log("OrganizerViewModel", "start: landscapeId=${state.landscapeId}, args=${args.toMap()?.keys}")
         showcaseRepository.getStateHolder().onChange(showcaseListener)
         compose()
-        scrollTo(state.landscapeId ?: YoModel.landscapeManager.selectedLandscapeId)
+        // The TV browser starts the model in onCreate, before its views exist: the first scroll waits for the next turn.
+        android.os.Handler(android.os.Looper.getMainLooper()).post { scrollTo(state.landscapeId ?: YoModel.landscapeManager.selectedLandscapeId) }
     }
 
     fun onItemClick(horizontalIndex: Int, item: CategoryItem) {
