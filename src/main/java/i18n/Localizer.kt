@@ -95,4 +95,9 @@ object Localizer {
     @JvmStatic
     fun formatLocale(language: String, country: String?): String =
         if (country.isNullOrEmpty()) language.lowercase() else "${language.lowercase()}_${country.lowercase()}"
+
+    /** The title of the offer to unlock a landscape for [days] days with a video. */
+    fun unlockTitle(days: Int): String = format("Watch a video and use this landscape for {0} days", days)
+
+    fun unlockButtonText(): String = translate("Watch video")
 }

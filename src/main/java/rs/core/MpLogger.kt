@@ -48,3 +48,4 @@ fun severe(message: String) = MpLogger.write(Log.ERROR, TAG, message)
 fun severe(e: Throwable) = MpLogger.write(Log.ERROR, TAG, e.formatStackTrace())
 
 fun Throwable.formatStackTrace(): String = stackTraceToString()
+

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import category.CategoryCallback
 import i18n.Localizer
 import landscape.organizer.NativeLandscapeRegistry
+import landscapeui.LandscapeItemId
 import landscape.organizer.ShowcaseItemRepository
 import loading.LoadState
 import rs.core.event.ObservableValue
@@ -15,6 +16,7 @@ import state.NavigationState
 import ui.ActivityResult
 import util.Args
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
@@ -87,7 +89,8 @@ class OrganizerViewModel(private val showcaseRepository: ShowcaseItemRepository)
         log("OrganizerViewModel", "start: landscapeId=${state.landscapeId}, args=${args.toMap()?.keys}")
         showcaseRepository.getStateHolder().onChange(showcaseListener)
         compose()
-        scrollTo(state.landscapeId ?: YoModel.landscapeManager.selectedLandscapeId)
+        // The TV browser starts the model in onCreate, before its views exist: the first scroll waits for the next turn.
+        android.os.Handler(android.os.Looper.getMainLooper()).post { scrollTo(state.landscapeId ?: YoModel.landscapeManager.selectedLandscapeId) }
     }
 
     fun onItemClick(horizontalIndex: Int, item: CategoryItem) {
@@ -102,6 +105,17 @@ class OrganizerViewModel(private val showcaseRepository: ShowcaseItemRepository)
         result.landscapeId = item.landscapeId
         result.selectedLandscapeId = item.landscapeId
         finish(result)
+    }
+
+    /** A long press opens the landscape's card; the card's result comes back to onActivityResult. */
+    fun onItemLongClick(horizontalIndex: Int, item: CategoryItem): Boolean {
+        log("OrganizerViewModel", "onItemLongClick: $horizontalIndex ${item.landscapeId}")
+        val args = mapOf(
+            "item" to LandscapeItemId.fromId(item.landscapeId).serialize(),
+            "locationId" to YoModel.locationManager.selectedLocationId()
+        )
+        onNavigate?.invoke(NavigationState(CARD_REQUEST_CODE, Args(args)))
+        return true
     }
 
     fun onItemSelected(item: CategoryItem) {
@@ -119,7 +133,8 @@ class OrganizerViewModel(private val showcaseRepository: ShowcaseItemRepository)
         if (result.resultCode != RESULT_OK || landscapeId == null) return
         val item = categories.value.orEmpty().flatMap { it.items }.firstOrNull { it.landscapeId == landscapeId }
             ?: LandscapeViewItem("", landscapeId)
-        showcaseRepository.refreshItemLocking(item)
+        // Only a server landscape has the server info that its locking is read from.
+        if (LandscapeInfoCollection.getOrNull(landscapeId)?.serverInfo != null) showcaseRepository.refreshItemLocking(item)
         onItemClick(-1, item)
     }
 
@@ -183,6 +198,9 @@ class OrganizerViewModel(private val showcaseRepository: ShowcaseItemRepository)
         /** The organizer's own result codes: 10 OK (RESULT_OK), 11 cancelled, 16 a photo from the gallery. */
         const val RESULT_OK = 10
         const val RESULT_GALLERY = 16
+
+        /** The request code of the landscape card, as the organizer's screens open it. */
+        const val CARD_REQUEST_CODE = 16
         const val NATIVE_CATEGORY = "native"
         const val OWN_CATEGORY = "own"
 
