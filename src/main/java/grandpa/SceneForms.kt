@@ -22,3 +22,11 @@ internal fun NavMesh.Node.getPoint(): Point2 = position
 internal fun Point2.getValues(): FloatArray = values
 
 internal fun app.village.human.ScriptHuman.getSeason(): String? = season
+
+/** Places the actor at the world point [value] (x, z). */
+internal fun rs.lib.mp.gl.actor.Actor.setWorldPositionXZ(value: Point2) {
+    worldPositionXZ = value
+}
+
+/** Runs [script] after the scene's queued commands. */
+internal fun app.arena.ScriptArenaActor.runCommand(script: script.Script) = add(app.command.ScriptCommand(script))

@@ -2,7 +2,10 @@ package levels
 
 import app.arena.ArenaLevel
 import app.arena.LevelCatalog
+import app.walk.AboveRoadTransition
 import app.walk.LevelLookup.AreaType
+import app.walk.RoadTransition
+import app.walk.TreeTransition
 import map.VillageLevel
 import navigation.NavMesh
 
@@ -13,10 +16,10 @@ import navigation.NavMesh
 class VillageLevelRegistry(val navMesh: NavMesh?) : LevelCatalog() {
     override val levels: Array<ArenaLevel> = arrayOf(
         VillageLevel(AreaType.BELOW_ROAD, 670f),
-        VillageLevel(AreaType.ROAD, 820f),
-        VillageLevel(AreaType.ABOVE_ROAD, 909f),
+        RoadTransition(820f),
+        AboveRoadTransition(909f),
         VillageLevel(AreaType.BENCH, 1090f),
-        VillageLevel(AreaType.TREE, 1230f),
+        TreeTransition(1230f),
         VillageLevel(AreaType.BACKYARD, 1410f),
     )
 
@@ -29,4 +32,7 @@ class VillageLevelRegistry(val navMesh: NavMesh?) : LevelCatalog() {
 
     /** The level farthest from the home area: the nearest one, below the road. */
     val farArea: ArenaLevel get() = requireLevel(AreaType.BELOW_ROAD)
+
+    /** The area above the road, where walks across the village start. */
+    fun getRoadTransition(): AboveRoadTransition = requireLevel(AreaType.ABOVE_ROAD) as AboveRoadTransition
 }

@@ -256,6 +256,9 @@ class VillageArena: BaseArena() {
 
 	override fun getActorFactory(): VillageLevelRegistry = assetLoader
 
+	/** The arena's levels (its map of areas). */
+	fun getMap(): VillageLevelRegistry = assetLoader
+
 	/** True when [actor] is in the arena and shown. */
 	fun isOnStage(actor: ArenaActor): Boolean = actor.isSpawned && actor.isVisible
 

@@ -174,6 +174,18 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
         this.withStop = value
     }
 
+    private var autoHide = false
+
+    /** Hides the actor when the walk ends. */
+    fun setAutoHide(value: Boolean) {
+        this.autoHide = value
+    }
+
+    override fun finish() {
+        super.finish()
+        if (autoHide) this.arenaActor.isVisible = false
+    }
+
     override fun onStart() {
         this.finishPos?.let {
             // Rejects an implausible z before any use. The actor name and z are logged first so

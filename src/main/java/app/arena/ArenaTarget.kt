@@ -386,6 +386,9 @@ open class ArenaTarget {
     }
 
     class DirectionLimit(val direction: Int, private val limit: Int = 0) {
+        /** The form with a mask of defaulted arguments: bit 2 leaves [limit] at its default. */
+        constructor(direction: Int, limit: Int, defaults: Int, marker: Any?) : this(direction, if (defaults and 2 != 0) 0 else limit)
+
         /**
          * A limit of 0 accepts any value.
          */

@@ -3,7 +3,7 @@ package app.walk;
 import app.arena.ArenaLevel;
 import app.arena.ArenaTarget;
 
-import core.Unit;
+import kotlin.Unit;
 
 /**
  * ABOVE_ROAD area with two targets at position 0. They share direction 3 and differ in the second

@@ -1,13 +1,33 @@
 package app.walk
 
 import app.arena.ArenaLevel
+import app.arena.ArenaTarget
+import map.VillageLevel
+import geometry.Point2
 
 /** A level of the village arena: one area (road, backyard, bench...) at a given depth. */
-abstract class LevelLookup(val areaType: AreaType, size: Float) : ArenaLevel(areaType, size) {
+abstract class LevelLookup(val areaType: AreaType, size: Float) : VillageLevel(areaType, size) {
     /** The village areas; each is the key of its level. */
     enum class AreaType : ArenaLevel.LevelId {
         ROAD, ABOVE_ROAD, BELOW_ROAD, BACKYARD, BENCH, TREE;
 
         override fun getAsString(): String = name.lowercase()
     }
+
+    /** The walk points that cross this area, nearest first; empty when none are given. */
+    var pathPoints: Array<Point2> = arrayOf()
+
+    /** The clip an actor plays leaving this area for the next one back; null when none. */
+    open fun getForwardTransitionKey(): AnimationSpec? = null
+
+    /** The clip an actor plays leaving this area for the next one forward; null when none. */
+    open fun getBackwardTransitionKey(): AnimationSpec? = null
+
+    /** The area's targets (its slots). */
+    fun setTargets(targets: Array<ArenaTarget>) {
+        slots = targets
+    }
+
+    /** The depth where a walk across this area starts. */
+    fun getStartZ(): Float = size
 }

@@ -3,9 +3,9 @@ package app.walk;
 import app.arena.ArenaLevel;
 import app.arena.ArenaTarget;
 
-import core.Unit;
+import kotlin.Unit;
 
-import math.Point2;
+import geometry.Point2;
 
 /**
  * TREE area with two targets at -465 and x offsets 200 and 600. Walking paths follow the two path
