@@ -5,6 +5,7 @@ import app.command.Command
 import app.village.grandma.GrandmaActor
 import app.village.human.ScriptHuman
 import grandpastate.GrandpaState
+import debug.DebugFlags
 
 abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
 
@@ -93,4 +94,73 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
         )
     }
 
+    /* The forms the tree's grandpa scenes call their world by. */
+
+    /** Sets the scene's commands up as it starts; a scene that queues none ends at once. */
+    protected open fun buildTasks() {}
+
+    override fun beforeStart() {
+        super.beforeStart()
+        buildTasks()
+    }
+
+    /** Queues [command] after the scene's other commands. */
+    protected fun addTask(command: Command) = add(command)
+
+    /** Ends the scene once its queued commands have run. */
+    protected fun exitScene() = add(app.arena.EndAction())
+
+    /** The scene takes grandpa where he stands: shown, his walk stopped. */
+    protected fun attachHuman() {
+        arenaActor.isVisible = true
+        arenaActor.stopMotion()
+    }
+
+    /** Grandpa's state (his mood decides whether he stretches first). */
+    protected val settings: GrandpaState
+        get() = getGrandpaState()
+
+    protected val isDebug: Boolean
+        get() = DebugFlags.isDebug
+
+    /** The arena's walk graph. */
+    protected val navigator: navigation.NavMesh
+        get() = locations
+
+    /** The actor the scene moves. */
+    protected val character: rs.lib.mp.gl.actor.Actor
+        get() = arenaActor
+
+    /** Grandpa standing idle in his current pose, looped until the scene moves on. */
+    protected fun createIdleCommand(): Command = createPlayCommand(human.getIdleAnimation(), true, true)
+
+    protected val navigation.NavMesh.Node.point: geometry.Point2
+        get() = position
+
+    protected val geometry.Point2.data: FloatArray
+        get() = values
+
+    /** The actor's world position (a copy). */
+    protected val rs.lib.mp.gl.actor.Actor.position: geometry.Vector3
+        get() = getWorldPosition()
+
+    protected val Command.owner: app.arena.ScriptArenaActor
+        get() = script
+
+    protected val Command.actor: app.arena.ArenaActor
+        get() = script.arenaActor
+
+    protected fun app.arena.ScriptArenaActor.getSpeedScale(): Float = speedScale
+
+    /** Finishes the command, after [onComplete], once its actor's track [track] has played out. */
+    protected fun Command.schedule(track: Int, dt: Float, onComplete: () -> Unit) {
+        val entry = getSpineActor().trackAt(track)
+        if (entry == null || entry.isComplete) {
+            onComplete()
+            finish()
+        }
+    }
+
+    /** Stores the current time under [key] in the landscape's info (a snowman's build time). */
+    protected fun time.WeatherState.setGmtTimestamp(key: String) = worldModel.requireInfo().setGmtTimestamp(key)
 }

@@ -30,3 +30,48 @@ internal fun rs.lib.mp.gl.actor.Actor.setWorldPositionXZ(value: Point2) {
 
 /** Runs [script] after the scene's queued commands. */
 internal fun app.arena.ScriptArenaActor.runCommand(script: script.Script) = add(app.command.ScriptCommand(script))
+
+internal fun rs.lib.mp.gl.actor.Actor.setWorldX(value: Float) {
+    worldX = value
+}
+
+internal fun rs.lib.mp.gl.actor.Actor.setWorldZ(value: Float) {
+    worldZ = value
+}
+
+internal fun rs.lib.mp.gl.actor.Actor.getScale(): Float = scale
+
+internal fun rs.lib.mp.gl.actor.Actor.setScale(value: Float) {
+    scale = value
+}
+
+internal fun rs.lib.mp.gl.actor.Actor.getDirection(): Int = direction
+
+internal fun rs.lib.mp.gl.actor.Actor.setDirection(value: Int) {
+    direction = value
+}
+
+internal fun rs.lib.mp.gl.actor.Actor.isVisible(): Boolean = isVisible
+
+internal fun rs.lib.mp.gl.actor.Actor.setVisible(value: Boolean) {
+    isVisible = value
+}
+
+internal fun app.arena.ArenaActor.getScript(): script.Script? = script
+
+internal fun app.arena.ArenaActor.isLoaded(): Boolean = spine.isLoaded
+
+internal fun rs.lib.mp.spine.SpineObject.isLoaded(): Boolean = isLoaded
+
+internal fun snowman.Snowman.isBuilding(): Boolean = isBuilding
+
+internal fun snowman.Snowman.setBuilding(value: Boolean) {
+    isBuilding = value
+}
+
+internal fun rs.lib.mp.pixi.ShaderDrawable.setUseCulling(value: Boolean) {
+    useCulling = value
+}
+
+/** The world's weather is not known yet. */
+internal fun weather.WorldContext.isEmpty(): Boolean = current.temperature.isNaN()

@@ -4,7 +4,8 @@ import geometry.Point2
 import geometry.Vector3
 import script.Script
 import app.command.DelayAction
-import Rf.WaitDoorCommand
+import actor.command.WaitDoorCommand
+import actor.command.CommandGo
 import app.arena.EndAction
 import app.command.Command
 import app.village.human.TurnCommand
@@ -90,12 +91,12 @@ class SnowmanScene : GrandpaScene2("grandpa_snowman") {
       } else {
          this.attachHuman()
          if (this.settings.shouldStretch() && !this.human.hasCarryItem()) {
-            this.addTask(GrandpaScene2.StretchAction())
+            this.addTask(StretchAction())
          }
 
-         val walkToSpot: DelayAction = DelayAction(8, buildSpot)
-         walkToSpot.setLooping(true)
-         this.addTask(walkToSpot)
+         val walkToSpot = CommandGo(8, buildSpot)
+         walkToSpot.setWithStop(true)
+         this.runCommand(walkToSpot)
          this.addTask(TurnCommand(2))
       }
 

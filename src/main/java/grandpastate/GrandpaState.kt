@@ -37,4 +37,7 @@ class GrandpaState(private val landscape: VillageLandscape) {
     fun setChance(chance: Float) {
         this.chance = chance
     }
+
+    /** Grandpa stretches before a task while he is in sad (rainy) mood. */
+    fun shouldStretch(): Boolean = mood == 2
 }

@@ -12,6 +12,9 @@ class SnowmanLandscapePart : LandscapePart() {
         get() = (landscape as VillageLandscape).arena2
 
     lateinit var actor: Snowman
+
+    val snowman: Snowman
+        get() = actor
     val season: String
         get() {
             return landscape.context.seasonId ?: ""

@@ -256,6 +256,10 @@ class VillageArena: BaseArena() {
 
 	override fun getActorFactory(): VillageLevelRegistry = assetLoader
 
+	/** The landscape part that holds the snowman. */
+	val snowmanHolder: SnowmanLandscapePart
+		get() = landscapeBubble
+
 	/** The arena's levels (its map of areas). */
 	fun getMap(): VillageLevelRegistry = assetLoader
 

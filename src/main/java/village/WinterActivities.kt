@@ -1,8 +1,8 @@
 package village
 
 /**
- * Grandpa's winter fun in the village: skating is the tree's skating scene; each other activity
- * plays his "winter/<activity>" clip when his skeleton has it.
+ * Grandpa's winter fun in the village: skating and the snowman are the tree's scenes; each other
+ * activity plays his "winter/<activity>" clip when his skeleton has it.
  */
 class WinterActivities(private val arena: VillageArena) {
     /** The activity started last, null before any. */
@@ -18,7 +18,10 @@ class WinterActivities(private val arena: VillageArena) {
 
     fun startSkiing() = start("ski")
 
-    fun startSnowman() = start("snowman")
+    fun startSnowman() {
+        current = "snowman"
+        arena.grandpa.runScript(grandpa.SnowmanScene())
+    }
 
     fun startSnowballFight() = start("snowball")
 
