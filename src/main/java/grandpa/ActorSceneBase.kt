@@ -34,8 +34,13 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
 
     override fun onStart() {
         super.onStart()
+        if (!canStart()) {
+            add(app.arena.EndAction())
+            return
+        }
         initialize()
         onEnter()
+        doStart()
     }
 
     override fun doTick(delta: Long) {
@@ -48,4 +53,41 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
         updateSequence()
         onEnd()
     }
+
+    /** Whether the scene may play now (its weather, season, place); one that may not ends at once. */
+    open fun canStart(): Boolean = true
+
+    /** Called after [onEnter] when the scene starts, to queue its first commands. */
+    open fun doStart() {}
+
+    /** The walk clip that follows [walkAnim]; null for the default. */
+    open fun getNextWalkAnim(walkAnim: String, controlled: Boolean): String? = null
+
+    /** Whether [baseAnim] may become the actor's base pose. */
+    open fun canUseBaseAnim(baseAnim: String): Boolean = true
+
+    /** The actor's scale in this scene. */
+    open fun getActorScale(): Float = getBaseScale()
+
+    fun getBaseScale(): Float = scale
+
+    /** Grandpa, the scene's actor. */
+    val grandpa: Grandpa
+        get() = arenaActor as Grandpa
+
+    val mainActor: landscape.spine.SpineActor
+        get() = arenaActor
+
+    /** The arena's walk graph. */
+    fun pathNodes(): navigation.NavMesh = locations
+
+    /** The sky over the scene (the sun's elevation). */
+    protected fun rs.lib.mp.pixi.GlRenderStage.astronomy(): weather.WorldContext = worldContext
+
+    /** The actor's facing. */
+    var direction: Int
+        get() = arenaActor.direction
+        set(value) {
+            arenaActor.direction = value
+        }
 }

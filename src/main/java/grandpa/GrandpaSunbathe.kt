@@ -56,8 +56,7 @@ class GrandpaSunbathe : ActorSceneBase("grandpa_sunbathe"), EventListener {
             }
             setOffset(v)
         }
-        override val renderer: Script?
-            get() = this@GrandpaSunbathe
+        override fun createRenderer(): Script? = this@GrandpaSunbathe
     }
 
     fun handleEvent(event: SceneEvent) {
@@ -148,9 +147,8 @@ class GrandpaSunbathe : ActorSceneBase("grandpa_sunbathe"), EventListener {
         addCommand(PlayAnimationCommand(command))
     }
 
-    override fun getTarget(): ArenaTarget? {
-        return behaviorLazy.value
-    }
+    override val target: ArenaTarget?
+        get() = behaviorLazy.value
 
     override fun getActorScale(): Float {
         return getBaseScale() * 2f

@@ -75,3 +75,30 @@ internal fun rs.lib.mp.pixi.ShaderDrawable.setUseCulling(value: Boolean) {
 
 /** The world's weather is not known yet. */
 internal fun weather.WorldContext.isEmpty(): Boolean = current.temperature.isNaN()
+
+internal fun NavMesh.node(id: Int): NavMesh.Node = getNode(id)
+
+internal fun NavMesh.Node.point(): Point2 = position
+
+internal fun Point2.subtract(other: Point2): Point2 = this - other
+
+/** The weather is not known yet, so no weather-bound scene suits it. */
+internal fun weather.WorldContext.isUnsuitable(): Boolean = isEmpty()
+
+internal val weather.WorldContext.weather: weather.WorldContext.Current
+    get() = current
+
+internal val weather.WorldContext.precipitation: weather.WorldContext.Precipitation
+    get() = current.precipitation
+
+internal fun weather.WorldContext.Current.temperature(): Float = temperature
+
+internal fun weather.WorldContext.Precipitation.isFalling(): Boolean = isActive()
+
+internal val Grandpa.nakedFlowersCloth: String
+    get() = getNakedFlowersCloth()
+
+internal fun landscape.spine.SpineActor.getCurrentAnimationNames(): Array<String> = trackNames
+
+/** A scene's own listener is never added to the arena's player, so there is nothing to remove. */
+internal fun app.arena.AnimationPlayer.remove(listener: app.arena.ArenaEvents.EventListener) {}

@@ -40,7 +40,7 @@ open class ArenaTarget {
      * Optional navigation mesh node id, -1 when unused.
      * When set, x and z are resolved from the node.
      */
-    private var nodeId = -1
+    @JvmField protected var nodeId = -1
     var xOffset = 0f
     var zOffset = 0f
     /**
@@ -61,7 +61,7 @@ open class ArenaTarget {
     private var fixed = false
     private var useZ = false
     private var offsets: Array<Float>? = null
-    private var direction = 0
+    protected var direction = 0
     private var ranges: Array<DirectionLimit> = arrayOf()
     private var pinned = false
     private var absolute = false

@@ -6,6 +6,9 @@ package app.command
 open class NamedAnimationCommand : PlayAnimationCommand {
     lateinit var animName: String
 
+    /** Plays [animName] once on the body track. */
+    constructor(animName: String) : this(0, animName)
+
     constructor(trackIndex: Int, animName: String, loop: Boolean = false, queue: Boolean = false) : super(
         trackIndex, animName, loop, queue
     ) {

@@ -5,6 +5,7 @@ import random.RandomSource
 // Picks one of the items at random, each with a chance proportional to its weight. The weights
 // need not add up to 1: 0.5 and 0.4 give the first item 5 chances in 9.
 class RandomPicker<T>(private val items: Array<out Pair<Float, T>>) {
+  constructor(first: Pair<Float, T>, vararg rest: Pair<Float, T>) : this(arrayOf(first, *rest))
 
   private val totalWeight: Float = items.fold(0.0f) { sum, item -> sum + item.first }
 
