@@ -1,6 +1,7 @@
 package start
 
 import android.content.Intent
+import grandpa.GrandpaSunbathe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +20,8 @@ import yo.activity.MainActivity
 class VillageTest {
     /**
      * J14: shown on a winter date in Moscow, the village is in winter and its weather is the shown
-     * moment's (the server's frost, clear sky and wind), its pond draws with that wind, and its scenes start.
+     * moment's (the server's frost, clear sky and wind), its pond draws with that wind, and its scenes start;
+     * grandpa's sunbathing does not.
      */
     @Test
     fun theVillageFollowsTheShownMomentOnAWinterDate() {
@@ -38,5 +40,8 @@ class VillageTest {
         assertTrue(context.weather.isClear())
         assertFalse(logs().any { it == "NaN alpha" })
         assertTrue(logs().any { it.startsWith("Scene start: snowman_life") })
+        // The tree's summer scene does not start in the frost.
+        val grandpa = (win.glView.landscape as village.VillageLandscape).arena2.grandpa
+        assertFalse(GrandpaSunbathe().also { it.actor = grandpa }.canStart())
     }
 }
