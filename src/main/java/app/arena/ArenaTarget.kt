@@ -40,7 +40,7 @@ open class ArenaTarget {
      * Optional navigation mesh node id, -1 when unused.
      * When set, x and z are resolved from the node.
      */
-    private var nodeId = -1
+    @JvmField protected var nodeId = -1
     var xOffset = 0f
     var zOffset = 0f
     /**
@@ -61,7 +61,7 @@ open class ArenaTarget {
     private var fixed = false
     private var useZ = false
     private var offsets: Array<Float>? = null
-    private var direction = 0
+    protected var direction = 0
     private var ranges: Array<DirectionLimit> = arrayOf()
     private var pinned = false
     private var absolute = false
@@ -386,6 +386,9 @@ open class ArenaTarget {
     }
 
     class DirectionLimit(val direction: Int, private val limit: Int = 0) {
+        /** The form with a mask of defaulted arguments: bit 2 leaves [limit] at its default. */
+        constructor(direction: Int, limit: Int, defaults: Int, marker: Any?) : this(direction, if (defaults and 2 != 0) 0 else limit)
+
         /**
          * A limit of 0 accepts any value.
          */
