@@ -74,4 +74,12 @@ public abstract class StringIds {
      * Non-final, so code reading these sees any runtime reassignment.
      */
     public static int string62 = 2132017906;
+    public static int sdk_pay_coupon_selection_error = yo.app.R.string.sdk_pay_coupon_selection_error;
+    public static int sdk_pay_coupon_unselect_error = yo.app.R.string.sdk_pay_coupon_unselect_error;
+    public static int sdk_pay_coupon_select_locked_message = yo.app.R.string.sdk_pay_coupon_select_locked_message;
+    public static int sdk_pay_coupon_unselect_locked_message = yo.app.R.string.sdk_pay_coupon_unselect_locked_message;
+    public static int sdk_pay_bonuses_selection_error = yo.app.R.string.sdk_pay_bonuses_selection_error;
+    public static int sdk_pay_bonuses_unselect_error = yo.app.R.string.sdk_pay_bonuses_unselect_error;
+    public static int sdk_pay_bonuses_select_locked_message = yo.app.R.string.sdk_pay_bonuses_select_locked_message;
+    public static int sdk_pay_bonuses_unselect_locked_message = yo.app.R.string.sdk_pay_bonuses_unselect_locked_message;
 }
