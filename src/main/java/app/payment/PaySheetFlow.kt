@@ -14,8 +14,13 @@ sealed interface SheetState {
     object Purchase : SheetState
 }
 
-/** A way of paying that the user picked on the sheet. */
-interface PaymentMethod
+/** A way of paying that the sheet offers; an unavailable one is not listed. */
+interface PaymentMethod {
+    class Unavailable : PaymentMethod
+}
+
+/** A row of the sheet's payment method list. */
+data class PaymentMethodItem(val paymentMethod: PaymentMethod, val isSelected: Boolean)
 
 /** A payment that failed, with its cause. */
 class PaymentFailure(val cause: Throwable)

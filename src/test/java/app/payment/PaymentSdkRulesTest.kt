@@ -88,4 +88,28 @@ class PaymentSdkRulesTest {
         saver(listOf(PublicKeyDto("k1", "AAA")))
         assertEquals("AAA", cache.keys.getValue("k1").value)
     }
+
+    @Test
+    fun sheetListsAvailableMethodsAndRoutesErrorsByItsState() {
+        val card = object : PaymentMethod {}
+        val sbp = object : PaymentMethod {}
+        assertEquals(
+            listOf(PaymentMethodItem(card, false), PaymentMethodItem(sbp, true)),
+            PaymentMethodItems.buildPaymentMethodList(listOf(card, PaymentMethod.Unavailable(), sbp), sbp),
+        )
+
+        val shown = mutableListOf<PaymentFailure>()
+        val sheet = object : PaymentFlow.Sheet {
+            override fun showError(failure: PaymentFailure) { shown += failure }
+            override fun openOffer() = Unit
+            override fun pay(method: PaymentMethod) = Unit
+        }
+        val session = PaymentSession()
+        val handler = ErrorHandler(PaymentFlow(session, sheet, {}, {}, {}))
+        handler(IllegalStateException("before any state"))
+        assertTrue(shown.isEmpty())
+        StateForwarder(session)(SheetState.Purchase)
+        handler(IllegalStateException("declined"))
+        assertEquals("declined", shown.single().cause.message)
+    }
 }
