@@ -8,4 +8,7 @@ internal class ErrorHandler2(private val handler: ThrowableCallback) : (Throwabl
 	override fun invoke(error: Throwable) {
 		handler(error)
 	}
+
+	/** Where the signature check reports a mismatch. */
+	val logger: ThrowableCallback get() = handler
 }

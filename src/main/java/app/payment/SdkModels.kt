@@ -177,6 +177,9 @@ class PaymentSession {
 fun PaymentMapper.toDiscount(json: JSONObject): Discount =
     DiscountDeserializer(CouponsDeserializer(), BonusesDeserializer(), DiscountInfoDeserializer()).deserialize(json)
 
+/** The response's signature (its value), as the signature check reads it. */
+val SignatureResponseDto.signature get() = value
+
 /** Logs a non-fatal error, as the SDK's mappers name it. */
 fun ErrorLogger.logError(throwable: Throwable) = error(throwable)
 

@@ -5,7 +5,7 @@ import java.security.Signature
 import kotlin.jvm.internal.Lambda
 import ru.rustore.sdk.pay.model.RuStorePaymentException
 
-class SignatureVerifier(
+internal class SignatureVerifier(
     private val publicKeyProvider: SignatureResponseDto,
     private val verifiedResult: SignatureDependencies,
     private val errorContext: ErrorHandler2,

@@ -112,4 +112,20 @@ class PaymentSdkRulesTest {
         handler(IllegalStateException("declined"))
         assertEquals("declined", shown.single().cause.message)
     }
+
+    @Test
+    fun signatureMustMatchTheResponse() {
+        val keys = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.genKeyPair()
+        fun signed(data: String) = java.security.Signature.getInstance("SHA256withRSA").run {
+            initSign(keys.private); update(data.toByteArray()); android.util.Base64.encodeToString(sign(), android.util.Base64.NO_WRAP)
+        }
+        fun local(data: String) = java.security.Signature.getInstance("SHA256withRSA").apply { initVerify(keys.public); update(data.toByteArray()) }
+        val dependencies = SignatureDependencies(SignatureFactory(), SignatureDeserializer(), ErrorLogger())
+        val logged = mutableListOf<Throwable>()
+        val verifier = SignatureVerifier(SignatureResponseDto("k1", signed("paid"), "paid"), dependencies, ErrorHandler2 { logged += it })
+        assertEquals(dependencies, verifier(local("paid")))
+        assertTrue(logged.isEmpty())
+        assertThrows(RuStorePaymentException.RuStorePaySignatureException::class.java) { verifier(local("unpaid")) }
+        assertTrue(logged.single() is RuStorePaymentException.RuStorePaySignatureException)
+    }
 }
