@@ -180,6 +180,9 @@ fun PaymentMapper.toDiscount(json: JSONObject): Discount =
 /** The response's signature (its value), as the signature check reads it. */
 val SignatureResponseDto.signature get() = value
 
+/** A payment context whose provider is named by its context (PaymentClientFactory builds it so). */
+fun PaymentContext(context: android.content.Context, id: platform.ContextHolder) = PaymentContext(context, provider = id)
+
 /** Logs a non-fatal error, as the SDK's mappers name it. */
 fun ErrorLogger.logError(throwable: Throwable) = error(throwable)
 
