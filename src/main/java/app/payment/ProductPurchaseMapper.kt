@@ -1,5 +1,7 @@
 package app.payment
 
+import ru.rustore.sdk.pay.model.PurchaseStatus
+
 internal class ProductPurchaseMapper(private val dependencies: PurchaseStatusMappers) : (PurchaseStatusDto) -> PurchaseStatus {
 
 	override fun invoke(statusDto: PurchaseStatusDto): PurchaseStatus {

@@ -66,7 +66,31 @@ class PaymentMethodDeserializer {
     }
 }
 class ProductPurchaseDtoDeserializer
-class ProductPurchaseStatusMapper
+/** A product purchase's status as the server names it. */
+class ProductPurchaseStatusMapper {
+    fun map(status: String) = ru.rustore.sdk.pay.model.ProductPurchaseStatus.valueOf(status)
+}
+
+/** An application purchase's status as the server names it. */
+class ApplicationPurchaseStatusMapper {
+    fun map(status: String) = ru.rustore.sdk.pay.model.ApplicationPurchaseStatus.valueOf(status)
+}
+
+/** A subscription purchase's status as the server names it. */
+class SubscriptionPurchaseStatusMapper {
+    fun map(status: String) = ru.rustore.sdk.pay.model.SubscriptionPurchaseStatus.valueOf(status)
+}
+
+/** A purchase's status as the server answers it, with the type of product bought. */
+data class PurchaseStatusDto(val productType: String, val status: String)
+
+/** The status mappers of each product type, and where an unknown type is reported. */
+class PurchaseStatusMappers(
+    val productPurchaseStatusMapper: ProductPurchaseStatusMapper,
+    val applicationPurchaseStatusMapper: ApplicationPurchaseStatusMapper,
+    val subscriptionPurchaseStatusMapper: SubscriptionPurchaseStatusMapper,
+    val nonFatalExceptionLogger: ErrorLogger,
+)
 class PublicKeyMapper
 class PurchaseIdDtoDeserializer
 class PurchaseRepository

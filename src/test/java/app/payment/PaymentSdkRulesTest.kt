@@ -128,4 +128,15 @@ class PaymentSdkRulesTest {
         assertThrows(RuStorePaymentException.RuStorePaySignatureException::class.java) { verifier(local("unpaid")) }
         assertTrue(logged.single() is RuStorePaymentException.RuStorePaySignatureException)
     }
+
+    @Test
+    fun purchaseStatusIsReadByProductType() {
+        val mapper = ProductPurchaseMapper(
+            PurchaseStatusMappers(ProductPurchaseStatusMapper(), ApplicationPurchaseStatusMapper(), SubscriptionPurchaseStatusMapper(), ErrorLogger()),
+        )
+        assertEquals(ru.rustore.sdk.pay.model.ProductPurchaseStatus.PAID, mapper(PurchaseStatusDto("NON_CONSUMABLE", "PAID")))
+        assertEquals(ru.rustore.sdk.pay.model.ApplicationPurchaseStatus.PAID, mapper(PurchaseStatusDto("APPLICATION", "PAID")))
+        assertEquals(ru.rustore.sdk.pay.model.SubscriptionPurchaseStatus.ACTIVE, mapper(PurchaseStatusDto("SUBSCRIPTION", "ACTIVE")))
+        assertThrows(IllegalStateException::class.java) { mapper(PurchaseStatusDto("GIFT", "PAID")) }
+    }
 }

@@ -2,6 +2,6 @@
 // the status of a purchase made in the payment sheet.
 package ru.rustore.sdk.pay.model
 
-enum class ApplicationPurchaseStatus {
+enum class ApplicationPurchaseStatus : PurchaseStatus {
     CREATED, INVOICE_CREATED, PAID, CONFIRMED, CANCELLED, REFUNDED, EXECUTING, REJECTED
 }
