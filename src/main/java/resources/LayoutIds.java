@@ -37,4 +37,5 @@ public abstract class LayoutIds {
      * Non-final fields, so they are read at runtime rather than inlined.
      */
     public static int layout28 = 2131624472;
+    public static int newCardItem = yo.app.R.layout.pay_sheet_new_card_item;
 }

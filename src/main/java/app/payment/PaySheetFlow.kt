@@ -17,6 +17,18 @@ sealed interface SheetState {
 /** A way of paying that the sheet offers; an unavailable one is not listed. */
 interface PaymentMethod {
     class Unavailable : PaymentMethod
+
+    /** Paying with a card not saved yet. */
+    object NewCard : PaymentMethod
+}
+
+/** The sheet's presenter, as its rows call it. */
+typealias PaymentPresenter = PaymentFlow
+
+/** Inflates the sheet's list rows into their parent. */
+object ViewInflater {
+    fun inflate(parent: android.view.ViewGroup, layout: Int): android.view.View =
+        android.view.LayoutInflater.from(parent.context).inflate(layout, parent, false)
 }
 
 /** A row of the sheet's payment method list. */
@@ -76,4 +88,6 @@ class PaymentFlow(
     fun handlePaymentMethod(method: PaymentMethod) = sheet.pay(method)
 
     fun openOffer() = sheet.openOffer()
+
+    fun purchaseWithNewCard() = handlePaymentMethod(PaymentMethod.NewCard)
 }
