@@ -14,8 +14,25 @@ sealed interface SheetState {
     object Purchase : SheetState
 }
 
-/** A way of paying that the user picked on the sheet. */
-interface PaymentMethod
+/** A way of paying that the sheet offers; an unavailable one is not listed. */
+interface PaymentMethod {
+    class Unavailable : PaymentMethod
+
+    /** Paying with a card not saved yet. */
+    object NewCard : PaymentMethod
+}
+
+/** The sheet's presenter, as its rows call it. */
+typealias PaymentPresenter = PaymentFlow
+
+/** Inflates the sheet's list rows into their parent. */
+object ViewInflater {
+    fun inflate(parent: android.view.ViewGroup, layout: Int): android.view.View =
+        android.view.LayoutInflater.from(parent.context).inflate(layout, parent, false)
+}
+
+/** A row of the sheet's payment method list. */
+data class PaymentMethodItem(val paymentMethod: PaymentMethod, val isSelected: Boolean)
 
 /** A payment that failed, with its cause. */
 class PaymentFailure(val cause: Throwable)
@@ -71,4 +88,6 @@ class PaymentFlow(
     fun handlePaymentMethod(method: PaymentMethod) = sheet.pay(method)
 
     fun openOffer() = sheet.openOffer()
+
+    fun purchaseWithNewCard() = handlePaymentMethod(PaymentMethod.NewCard)
 }

@@ -177,6 +177,12 @@ class PaymentSession {
 fun PaymentMapper.toDiscount(json: JSONObject): Discount =
     DiscountDeserializer(CouponsDeserializer(), BonusesDeserializer(), DiscountInfoDeserializer()).deserialize(json)
 
+/** The response's signature (its value), as the signature check reads it. */
+val SignatureResponseDto.signature get() = value
+
+/** A payment context whose provider is named by its context (PaymentClientFactory builds it so). */
+fun PaymentContext(context: android.content.Context, id: platform.ContextHolder) = PaymentContext(context, provider = id)
+
 /** Logs a non-fatal error, as the SDK's mappers name it. */
 fun ErrorLogger.logError(throwable: Throwable) = error(throwable)
 

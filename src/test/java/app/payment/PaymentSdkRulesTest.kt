@@ -88,4 +88,55 @@ class PaymentSdkRulesTest {
         saver(listOf(PublicKeyDto("k1", "AAA")))
         assertEquals("AAA", cache.keys.getValue("k1").value)
     }
+
+    @Test
+    fun sheetListsAvailableMethodsAndRoutesErrorsByItsState() {
+        val card = object : PaymentMethod {}
+        val sbp = object : PaymentMethod {}
+        assertEquals(
+            listOf(PaymentMethodItem(card, false), PaymentMethodItem(sbp, true)),
+            PaymentMethodItems.buildPaymentMethodList(listOf(card, PaymentMethod.Unavailable(), sbp), sbp),
+        )
+
+        val shown = mutableListOf<PaymentFailure>()
+        val sheet = object : PaymentFlow.Sheet {
+            override fun showError(failure: PaymentFailure) { shown += failure }
+            override fun openOffer() = Unit
+            override fun pay(method: PaymentMethod) = Unit
+        }
+        val session = PaymentSession()
+        val handler = ErrorHandler(PaymentFlow(session, sheet, {}, {}, {}))
+        handler(IllegalStateException("before any state"))
+        assertTrue(shown.isEmpty())
+        StateForwarder(session)(SheetState.Purchase)
+        handler(IllegalStateException("declined"))
+        assertEquals("declined", shown.single().cause.message)
+    }
+
+    @Test
+    fun signatureMustMatchTheResponse() {
+        val keys = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.genKeyPair()
+        fun signed(data: String) = java.security.Signature.getInstance("SHA256withRSA").run {
+            initSign(keys.private); update(data.toByteArray()); android.util.Base64.encodeToString(sign(), android.util.Base64.NO_WRAP)
+        }
+        fun local(data: String) = java.security.Signature.getInstance("SHA256withRSA").apply { initVerify(keys.public); update(data.toByteArray()) }
+        val dependencies = SignatureDependencies(SignatureFactory(), SignatureDeserializer(), ErrorLogger())
+        val logged = mutableListOf<Throwable>()
+        val verifier = SignatureVerifier(SignatureResponseDto("k1", signed("paid"), "paid"), dependencies, ErrorHandler2 { logged += it })
+        assertEquals(dependencies, verifier(local("paid")))
+        assertTrue(logged.isEmpty())
+        assertThrows(RuStorePaymentException.RuStorePaySignatureException::class.java) { verifier(local("unpaid")) }
+        assertTrue(logged.single() is RuStorePaymentException.RuStorePaySignatureException)
+    }
+
+    @Test
+    fun purchaseStatusIsReadByProductType() {
+        val mapper = ProductPurchaseMapper(
+            PurchaseStatusMappers(ProductPurchaseStatusMapper(), ApplicationPurchaseStatusMapper(), SubscriptionPurchaseStatusMapper(), ErrorLogger()),
+        )
+        assertEquals(ru.rustore.sdk.pay.model.ProductPurchaseStatus.PAID, mapper(PurchaseStatusDto("NON_CONSUMABLE", "PAID")))
+        assertEquals(ru.rustore.sdk.pay.model.ApplicationPurchaseStatus.PAID, mapper(PurchaseStatusDto("APPLICATION", "PAID")))
+        assertEquals(ru.rustore.sdk.pay.model.SubscriptionPurchaseStatus.ACTIVE, mapper(PurchaseStatusDto("SUBSCRIPTION", "ACTIVE")))
+        assertThrows(IllegalStateException::class.java) { mapper(PurchaseStatusDto("GIFT", "PAID")) }
+    }
 }
