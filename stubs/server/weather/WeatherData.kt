@@ -2,15 +2,43 @@
  * Data files of the weather server stand-in (WeatherServer.kt): the weather of the places the
  * location server stand-in knows (Places.kt), by place id. Times are hours from the moment of the
  * request: "expireHours" for the answer, "startHour"/"endHour" for forecast intervals,
- * "onsetHour"/"endsHour"/"expiresHour" for alerts. A place with "sameAs" has the weather of that place. Temperatures in °C, wind in m/s, pressure in hPa.
+ * "onsetHour"/"endsHour"/"expiresHour" for alerts. A place with "sameAs" has the weather of that place.
+ * A place's "byProvider" holds the weather other providers give of it, "stations" the stations near it. Temperatures in °C, wind in m/s, pressure in hPa.
  */
 package server.weather
+
+/** The weather services the server offers, by kind of weather; a place's "byProvider" holds their weather of it. */
+internal const val PROVIDERS_JSON = """
+{
+  "current": [{"id": "stub", "name": "Weather server stand-in"}, {"id": "nowcast", "name": "Nowcast stand-in"}],
+  "forecast": [{"id": "stub", "name": "Weather server stand-in"}]
+}
+"""
 
 internal const val WEATHER_JSON = """
 {
   "2643741": {"sameAs": "2643743"},
   "2643743": {
     "providerId": "stub",
+    "stations": [{"id": "EGLC", "name": "London City Airport", "providerId": "metar:EGLC", "distance": 11}],
+    "byProvider": {
+      "nowcast": {"current": {
+        "expireHours": 0.25,
+        "temperature": {"value": 12.0}, "feelsLike": {"value": 11.0},
+        "sky": {"clouds": "partlyCloudy", "description": "Partly cloudy"},
+        "precipitation": {"mode": "no"},
+        "wind": {"speed": 4.0, "gust": 7.0, "direction": 250},
+        "humidity": 75, "pressure": 1006
+      }},
+      "metar:EGLC": {"current": {
+        "expireHours": 0.5,
+        "temperature": {"value": 10.0}, "feelsLike": {"value": 8.0},
+        "sky": {"clouds": "mostlyCloudy", "description": "Mostly cloudy"},
+        "precipitation": {"mode": "no"},
+        "wind": {"speed": 5.0, "direction": 230},
+        "humidity": 80, "pressure": 1005
+      }}
+    },
     "current": {
       "expireHours": 0.5,
       "temperature": {"value": 9.0}, "feelsLike": {"value": 6.5},

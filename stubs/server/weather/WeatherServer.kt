@@ -4,7 +4,9 @@
  * <base>/api/location?v=2&request=current|forecast&id=ID&...), on the location server stand-in's
  * loopback port, from the data in WeatherData.kt: {"w": {"providerId", "updateTime", "expireTime",
  * "current"|"forecast": {...}, "alerts": {...}}} with times in ISO GMT, made from the data's hour
- * offsets at the time of the request. An unknown id or request gets 404.
+ * offsets at the time of the request; with "provider", that provider's weather of the place. An
+ * unknown id, request or provider gets 404. request=providers&kind=current|forecast answers the
+ * providers of that kind and the stations near the place: {"providers": [...], "stations": [...]}.
  * It also takes users' weather reports (ugc.UgcWebClient: POST <base>/api/weather, a JSON object):
  * a report of a known place with its clouds or precipitation is kept in [reports] and answered 200;
  * any other report gets 400.
@@ -26,6 +28,7 @@ import java.util.TimeZone
 
 object WeatherServer {
     private val places: JsonObject by lazy { Json.parseToJsonElement(WEATHER_JSON).jsonObject }
+    private val providers: JsonObject by lazy { Json.parseToJsonElement(PROVIDERS_JSON).jsonObject }
 
     private const val HOUR = 3_600_000L
 
@@ -37,14 +40,23 @@ object WeatherServer {
         val place = id?.let { places[it]?.jsonObject }?.let { p ->
             p["sameAs"]?.jsonPrimitive?.content?.let { places[it]?.jsonObject } ?: p
         }
-        val node = requestId?.let { place?.get(it) as? JsonObject }
+        if (requestId == "providers" && place != null) {
+            val providers = providers[query["kind"] ?: "current"] ?: JsonArray(emptyList())
+            val stations = if (query["kind"] == "forecast") null else place["stations"]
+            send(exchange, 200, JsonObject(mapOf("providers" to providers, "stations" to (stations ?: JsonArray(emptyList())))).toString())
+            return
+        }
+        // Another provider's weather comes from the place's "byProvider"; one it lacks is not found.
+        val provider = query["provider"]?.takeIf { it != place?.get("providerId")?.jsonPrimitive?.content }
+        val source = if (provider == null) place else (place?.get("byProvider") as? JsonObject)?.get(provider) as? JsonObject
+        val node = requestId?.let { source?.get(it) as? JsonObject }
         if (place == null || node == null || (requestId != "current" && requestId != "forecast")) {
             send(exchange, 404, """{"error":"weather not found"}""")
             return
         }
         val now = System.currentTimeMillis()
         val w = LinkedHashMap<String, JsonElement>()
-        w["providerId"] = place["providerId"] ?: JsonPrimitive("stub")
+        w["providerId"] = provider?.let { JsonPrimitive(it) } ?: place["providerId"] ?: JsonPrimitive("stub")
         w["updateTime"] = JsonPrimitive(format(now))
         w["expireTime"] = JsonPrimitive(format(now + hours(node["expireHours"]) ))
         w[requestId] = withTimes(node, now)

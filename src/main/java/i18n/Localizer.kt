@@ -95,8 +95,4 @@ object Localizer {
     @JvmStatic
     fun formatLocale(language: String, country: String?): String =
         if (country.isNullOrEmpty()) language.lowercase() else "${language.lowercase()}_${country.lowercase()}"
-
-    /** The translated text of [key] (the name some callers use for translate). */
-    @JvmStatic
-    fun localize(key: String): String = translate(key)
 }

@@ -23,4 +23,14 @@ object WindowInsetsHelper {
         }
         ViewCompat.requestApplyInsets(view)
     }
+
+    /** applyInsets, under the name settings screens use. */
+    @JvmStatic
+    fun apply(view: View) = applyInsets(view)
+}
+
+/** A screen drawn edge to edge: its content view keeps clear of the system bars by their insets. */
+object EdgeToEdge {
+    @JvmStatic
+    fun enable(view: View) = WindowInsetsHelper.applyInsets(view)
 }

@@ -32,6 +32,10 @@ object Log {
     @JvmStatic
     fun setKey(key: String, value: String?) = putString(key, value)
 
+    /** error, under the short name some screens use. */
+    @JvmStatic
+    fun err(e: Throwable) = error(e)
+
     /** An error that the program handles but that should not have happened. */
     @JvmStatic
     fun reportError(e: Throwable) = error(e)

@@ -1,9 +1,12 @@
 package state
 
-/** A dialog as a view model asks for it: title, message and up to two buttons with their actions. */
-open class DialogState {
+/**
+ * A dialog as a view model asks for it: title, message and up to two buttons with their actions;
+ * a screen that offers up to three choices runs [primaryAction], [secondaryAction] or [tertiaryAction].
+ */
+open class DialogState(message: String = "") {
     var title: String? = null
-    var message: String? = null
+    var message: String = message
     var positiveButtonText: String? = null
     var negativeButtonText: String? = null
     var onPositiveButtonClick: (() -> Unit)? = null
@@ -19,4 +22,8 @@ open class DialogState {
 
     /** The dialog is to be shown; false asks to close it. */
     var isOpen = false
+
+    var primaryAction: (() -> Unit)? = null
+    var secondaryAction: (() -> Unit)? = null
+    var tertiaryAction: (() -> Unit)? = null
 }

@@ -31,6 +31,9 @@ object WeatherFormatter {
     fun formatTemperature(temperature: TemperatureSample, withUnit: Boolean): String =
         if (!temperature.isProvided()) "" else UnitFormatter.formatValue("temperature", temperature.value, withUnit)
 
+    /** The place as settings name it: its name. */
+    fun format(location: app.location.LocationInfo): String = location.getName()
+
     /** The provider's name as shown in the copyright bar: its id with a capital first letter. */
     fun formatProviderName(providerId: String): String =
         providerId.replaceFirstChar { it.uppercaseChar() }

@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.EventSignal
 import rs.core.json.JsonHelper
+import yo.lib.mp.model.YoModel
 
 /**
  * The weather settings kept in options.json: the provider picked for each kind of weather
@@ -31,7 +32,22 @@ object WeatherStore {
     }
 
     fun getProviderId(locationId: String, requestId: String): String? =
-        locationProviders[locationId]?.get(requestId) ?: defaultProviders[requestId]
+        locationProviders[resolve(locationId)]?.get(requestId) ?: defaultProviders[requestId]
+
+    /**
+     * Picks the provider of [requestId] weather for the location (null: the server's choice) and
+     * tells [observe] with the location's resolved id.
+     */
+    fun setProviderId(locationId: String, requestId: String, providerId: String?) {
+        val id = resolve(locationId)
+        val map = locationProviders.getOrPut(id) { LinkedHashMap() }
+        if (map[requestId] == providerId) return
+        if (providerId == null) map.remove(requestId) else map[requestId] = providerId
+        if (map.isEmpty()) locationProviders.remove(id)
+        observe.dispatch(id)
+    }
+
+    private fun resolve(locationId: String): String = YoModel.locationManager.resolveId(locationId) ?: locationId
 
 
     fun readJson(json: JsonObject?) {

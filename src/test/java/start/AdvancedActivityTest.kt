@@ -61,7 +61,7 @@ class AdvancedActivityTest {
         device.run(20) { activity.supportFragmentManager.findFragmentById(android.R.id.content) != null }
         assertEquals("Advanced", activity.title)
         val fragment = activity.supportFragmentManager.findFragmentById(android.R.id.content) as PreferenceFragmentCompat
-        assertEquals(6, fragment.preferenceScreen.preferenceCount)
+        assertEquals(7, fragment.preferenceScreen.preferenceCount)
         assertFalse(checkNotNull(fragment.findPreference<Preference>("rustore_sub_upgrade_reminder")).isVisible)
 
         checkNotNull(fragment.findPreference<Preference>("blocked_accounts")).performClick()

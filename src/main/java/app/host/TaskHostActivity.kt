@@ -117,6 +117,10 @@ abstract class TaskHostActivity : AppCompatActivity {
 
     protected abstract fun initHost(state: Bundle?)
 
+    /** isResourcesReady(), as screens that read it as a property name it. */
+    @get:JvmName("resourcesReady")
+    val isResourcesReady: Boolean get() = isResourcesReady()
+
     fun isResourcesReady(): Boolean {
         // If asyncResources is null and taskAsyncAccess was never assigned, this throws
         // UninitializedPropertyAccessException.

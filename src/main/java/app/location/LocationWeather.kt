@@ -24,20 +24,30 @@ class LocationWeather(private val model: LocationModel) {
 
     private val cacheListener: (Any?) -> Unit = { value ->
         val record = value as? WeatherRecordLoaded
-        if (record != null && record.locationId == model.resolvedLocationId()) apply(record.requestId, record.weather)
+        if (record != null && record.locationId == model.resolvedLocationId()) apply(record.requestId, record.weather, record.providerId)
+    }
+
+    /** Another provider was picked for this location: its weather is loaded again. */
+    private val providerListener: (Any?) -> Unit = { locationId ->
+        if (locationId == model.resolvedLocationId()) controller.reload()
     }
 
     init {
         WeatherStore.cache.onChange.add(cacheListener)
+        WeatherStore.observe.add(providerListener)
     }
 
     fun dispose() {
         WeatherStore.cache.onChange.remove(cacheListener)
+        WeatherStore.observe.remove(providerListener)
     }
 
-    private fun apply(requestId: String, node: JsonObject?) {
+    private fun apply(requestId: String, node: JsonObject?, providerId: String? = null) {
         val json = overrides[requestId] ?: node
-        if (requestId == "current") current.setJson(json) else if (requestId == "forecast") forecast.setJson(json)
+        if (requestId == "current") {
+            model.forecast.weather.current.providerId = providerId
+            current.setJson(json)
+        } else if (requestId == "forecast") forecast.setJson(json)
     }
 
     private fun readCurrent(json: JsonObject?) {
@@ -106,8 +116,18 @@ class LocationWeather(private val model: LocationModel) {
                 val request = WeatherStore.createRequest(locationId, requestId)
                 request.clientItem = model.clientItem
                 val record = WeatherStore.cache.findRecord(request, false)
-                if (record is WeatherRecordLoaded) apply(requestId, record.weather) else apply(requestId, null)
+                if (record is WeatherRecordLoaded) apply(requestId, record.weather, record.providerId) else apply(requestId, null)
                 if (record == null || !record.isUpdated()) WeatherLoadTask(request).start()
+            }
+        }
+
+        /** Loads the location's weather from its providers now, fresh or not. */
+        fun reload() {
+            val locationId = model.resolvedLocationId() ?: return
+            for (requestId in listOf("current", "forecast")) {
+                val request = WeatherStore.createRequest(locationId, requestId)
+                request.clientItem = model.clientItem
+                WeatherLoadTask(request).also { it.forceUpdate = true }.start()
             }
         }
     }

@@ -25,6 +25,11 @@ object DelegateFactory {
     return Delegates.observable(initial) { _, old, new -> if (old != new) onChange(old, new) }
   }
 
+  /** Called before a screen rebuilds its rows from scratch; the delegates keep no shared state to drop. */
+  @JvmStatic
+  fun reset() {
+  }
+
   /** Throws unless called on the main thread, where the delegates' owners live. */
   @JvmStatic
   fun checkThread() {

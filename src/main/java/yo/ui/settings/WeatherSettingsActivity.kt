@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.CompoundButton
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
-import formatting.WeatherFormatter
+import weather.WeatherFormatter
 import app.host.LayoutIds
 import app.host.ResourceIds
 import app.host.TaskHostActivity
@@ -20,8 +20,8 @@ import state.NavigationState
 import state.SwitchState
 import viewmodel.WeatherSettingsViewModel
 import viewmodel.PropertyState
-import ui.WindowInsetsHelper
-import views.ViewUtils
+import insets.WindowInsetsHelper
+import viewutils.ViewUtils
 import rs.core.event.EventListener
 import rs.core.log
 import yo.lib.mp.model.YoModel
@@ -49,7 +49,7 @@ class WeatherSettingsActivity : TaskHostActivity(YoModel.buildAsyncAccess()) {
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackClicked(it) }
         val actionBar = checkNotNull(supportActionBar)
-        actionBar.s(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
         title = Localizer.translate("Weather")
         val viewModel = ViewModelProviders.of(this).get(WeatherSettingsViewModel::class.java)
         this.viewModel = viewModel

@@ -36,7 +36,7 @@ import params.Params
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.StationsMapActivity
 
-class CurrentWeatherSettingsActivity : TaskHostActivity(YoModel.buildAsyncAccess()) {
+open class CurrentWeatherSettingsActivity : TaskHostActivity(YoModel.buildAsyncAccess()) {
     private lateinit var viewModel: CurrentWeatherSettingsViewModel
     /**
      * Valid only after initHost has set the adapter; any other adapter type fails the cast.
