@@ -23,7 +23,7 @@ import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 /**
  * J25: the menu's Settings, then Weather, then the current weather's row open the provider list; picking
  * another provider there makes the main screen's weather that provider's (the weather server stand-in's
- * "nowcast" of London).
+ * "nowcast" of London). The list of a place the server does not know shows the error and Retry.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
@@ -64,5 +64,12 @@ class WeatherSettingsTest {
         assertEquals(12f, current().value.value)
         shadowOf(settings).receiveResult(request.intent, 0, null)
         assertEquals("Nowcast", row().summary.text.toString())
+
+        // A place the server does not know: the list says so and offers to try again.
+        val unknown = Intent(main, CurrentWeatherSettingsActivity::class.java).putExtra("locationId", "gn:1")
+        val adapter = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, unknown).setup().get()
+            .findViewById<RecyclerView>(R.id.recycler).adapter as ui.ProviderItemAdapter
+        device.run(10) { adapter.items.any { it is settings.ErrorItem } }
+        assertEquals("Error", adapter.items.filterIsInstance<settings.ErrorItem>().single().errorText)
     }
 }
