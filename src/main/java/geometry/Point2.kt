@@ -20,6 +20,9 @@ class Point2(x: Float, y: Float) {
 
   constructor() : this(0.0f, 0.0f)
 
+  /** The coordinates, x then y. */
+  fun toArray(): FloatArray = values
+
   fun copy(): Point2
   {
     return Point2(this.values[0], this.values[1]);

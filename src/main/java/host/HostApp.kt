@@ -907,6 +907,9 @@ object HostApp {
         return task
     }
 
+    /** whenReady, under the name the wallpaper's preload uses. */
+    fun runWhenReady(onReady: Action): HostLoadTask = whenReady(onReady)
+
     /**
      * Runs onReady when the host load task is finished, immediately if it already is.
      */

@@ -146,6 +146,13 @@ class LandscapeContext(
     /** The builders of the landscapes this context can load, by landscape id. */
     val landscapeRegistry = LandscapeBuilderRegistry()
 
+    /** What the context was last asked to build: the landscape's id (LandscapeFactory). */
+    val options = Options()
+
+    class Options {
+        var id: String? = null
+    }
+
     /** Makes a photo landscape for a picture's url; set by the owner of the context. */
     var photoLandscapeFactory: ((String) -> Landscape)? = null
 
@@ -191,6 +198,9 @@ class LandscapeContext(
     fun setParallaxEnabled(value: Boolean) {
         parallaxEnabled = value
     }
+
+    /** A live wallpaper's parallax setting, which it applies by itself. */
+    fun setAutoParallax(value: Boolean) = setParallaxEnabled(value)
 
     /** Parallax driven by the device's motion rather than by touch. */
     fun setMagicParallaxEnabled(value: Boolean) {

@@ -14,4 +14,11 @@ object ScreenInsets {
         val i = insets.getInsets(type)
         return Rect(i.left, i.top, i.right, i.bottom)
     }
+
+    /** The top inset of a view with no window of its own (a wallpaper): the status bar's height, in pixels. */
+    fun getTop(): Int {
+        val resources = android.content.res.Resources.getSystem()
+        val id = resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id == 0) 0 else resources.getDimensionPixelSize(id)
+    }
 }

@@ -32,6 +32,10 @@ object Log {
     @JvmStatic
     fun setKey(key: String, value: String?) = putString(key, value)
 
+    /** A value written with the next error, as crash reports key it. */
+    @JvmStatic
+    fun setCustomKey(key: String, value: String?) = putString(key, value)
+
     /** error, under the short name some screens use. */
     @JvmStatic
     fun err(e: Throwable) = error(e)

@@ -41,4 +41,7 @@ object MathUtils {
   fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Float {
     return kotlin.math.hypot(x2 - x1, y2 - y1)
   }
+
+  /** A time that is not set (Clock's NaN). */
+  fun isNaN(value: Long): Boolean = time.Clock.isNaN(value)
 }

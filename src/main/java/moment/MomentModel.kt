@@ -35,6 +35,11 @@ class MomentModel(
     @JvmField
     val momentDay = MomentDay(this)
 
+    /** The moment's day, as the wallpaper's preload reads its date. */
+    val day: Day get() = Day(momentDay.getDate())
+
+    class Day(val date: Long)
+
     private var pendingDelta: MomentDelta? = null
     private var lastDeltaEvent: DataEvent? = null
     private var validateTask: RsTask? = null

@@ -25,6 +25,12 @@ class WallpaperLandscapeView(private val engine: Wallpaper.WallpaperEngine, host
         }
     }
 
+    /** A landscape that has no colours yet leaves the wallpaper's as they are. */
+    @JvmName("applyColorsIfAny")
+    private fun applyColorsDirect(colors: WallpaperColors?) {
+        if (colors != null) applyColorsDirect(colors)
+    }
+
     /**
      * Colour changes may arrive off the main thread, so they are posted there before reaching the
      * engine.

@@ -11,7 +11,7 @@ import rs.core.severe
 import rs.core.thread.ThreadManager
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Stage
-import ui.ScreenInsets
+import insets.ScreenInsets
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.options.DebugOptions
 import yo.wallpaper.Wallpaper

@@ -12,7 +12,19 @@ class WeatherStage(renderer: GlRenderStage) : RenderStage(renderer) {
     val textureRepo = WeatherTextureRepo(renderer)
 
     /** The UI atlas (icons, skins, cursor), set by the window preload once it has loaded. */
+    @set:JvmName("assignUiAtlas")
     lateinit var uiAtlas: UiAtlas
+
+    fun setUiAtlas(atlas: UiAtlas) {
+        uiAtlas = atlas
+    }
+
+    /** What the stage loads before it shows: its texture repo's textures. */
+    val preloader = Preloader()
+
+    inner class Preloader {
+        fun createTask(): rs.core.task.RsTask = textureRepo.loadTask
+    }
 
     private val auxiliaryLazy = lazy { createAuxiliary() }
 

@@ -21,8 +21,11 @@ class ControlManager(
     val theme: ScaleFactor
         get() = lazyTheme.value
 
+    @get:JvmName("pixelScale")
     val scale: Float
         get() = theme.pixelScale
+
+    fun getScale(): Float = scale
 
     val changed = BooleanSignal()
 

@@ -548,6 +548,14 @@ abstract class Landscape : DisplayObjectContainer() {
         landscapeViewRef?.refreshPosition()
     }
 
+    /** The height the landscape's content takes, in pixels. */
+    fun getContentHeight(): Float = getEffectiveHeight().toFloat()
+
+    /** How the landscape lies in its view: cropped when its content is shorter than the view. */
+    class LayoutInfo(val isCropped: Boolean)
+
+    fun getLayoutInfo(): LayoutInfo = LayoutInfo(viewportHeightOverride != -1 && viewportHeightOverride < viewportHeight)
+
     fun getEffectiveHeight(): Int {
         val h = this.viewportHeightOverride
         return if (h == -1) viewportHeight else h

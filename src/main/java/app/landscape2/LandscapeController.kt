@@ -66,9 +66,12 @@ abstract class LandscapeController(
     protected open fun onLandscapeDetached(oldLandscape: Landscape) {
     }
 
-    protected abstract val landscapeView: LandscapeOverlay?
+    protected open val landscapeView: LandscapeOverlay? = null
 
     protected abstract fun prepareParallax()
+
+    /** What loads the landscape's view, for a controller that preloads it; null for none. */
+    protected open fun createLoadTask(): loading.LoadTask? = null
 
     private fun updatePlayState() {
         // Play stays off while the debug flag disables it, regardless of the count.

@@ -14,6 +14,7 @@ object LandscapeFactory {
             Log.putString("landscapeId", id)
             throw IllegalArgumentException("unexpected landscape id")
         }
+        context.options.id = landscapeId
         val loadTask: LandscapeLoadTask2
         if (id.startsWith("/")) {
             // A path is loaded as a photo landscape from a file url

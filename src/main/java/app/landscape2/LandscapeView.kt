@@ -265,6 +265,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
         landscapeWidth = value
     }
 
+    /** Where the landscape is scrolled to, from 0 (one edge) to 1 (the other), as a wallpaper's pages scroll it. */
+    fun setScrollPosition(position: Float) = setXPanRatio(position)
+
     fun setXPanRatio(ratio: Float) {
         xPanRatio = ratio
         if (ratio.isNaN() || defaultTransform == null) return

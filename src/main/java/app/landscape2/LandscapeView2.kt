@@ -37,8 +37,11 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
      */
     val emptyLandscape: EmptyLandscape by lazy { EmptyLandscape().also { it.bindContext(this.context) } }
 
+    @get:JvmName("landscapeValue")
     var landscape: Landscape = emptyLandscape
         private set
+
+    fun getLandscape(): Landscape = landscape
     val stageState = LandscapeNestTouchController(this)
 
 

@@ -9,6 +9,9 @@ import rs.lib.mp.pixi.MpTextureExtra
 class WallpaperColorsHolder {
     val colorsEvent = BooleanSignal()
 
+    /** colorsEvent, as listeners name it. */
+    val onChange: BooleanSignal get() = colorsEvent
+
     var colors: WallpaperColors? = null
         set(value) {
             // Equal values are ignored so listeners only hear real changes; null can be

@@ -116,6 +116,16 @@ class LocationManager {
         selectLocation(info.id, true)
     }
 
+    /** A request for where the device is, answered by its last known place when there is one. */
+    fun createGeoLocationRequest(): LocationRequestTask =
+        LocationRequestTask(geoLocationMonitor).also { it.useLastLocation = true }
+
+    /** The place a finished request found becomes the home place, and is saved. */
+    fun updateFromRequest(request: LocationRequestTask) {
+        setLocationInfo(request.locationInfo)
+        save()
+    }
+
     /** Home follows the device's position: no fixed home place is set. */
     fun isGeoLocationEnabled(): Boolean = fixedHome == null
 

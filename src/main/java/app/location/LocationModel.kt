@@ -67,6 +67,9 @@ class LocationModel(
         task.start()
     }
 
+    /** resolve, in the form the wallpaper calls it. */
+    fun select(id: String, callback: () -> Unit) = resolve(id, callback)
+
     /** The thread the model is used on. */
     val threadGuard: rs.core.thread.ThreadController = app.thread.Clock.threadController
 

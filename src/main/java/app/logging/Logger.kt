@@ -45,6 +45,8 @@ object Logger {
     }
 
     @JvmStatic
+    fun logDebug(message: String) = logDebug(null, message)
+
     fun logDebug(tag: String?, message: String, vararg args: Any?) {
         if (!enabled) {
             return

@@ -12,6 +12,10 @@ class MainMomentHolder (clientItem: String) {
     val mainMomentModel: MomentModel
     val momentController: MomentController
 
+    /** locationModel and mainMomentModel, as the wallpaper names them. */
+    val location: LocationModel get() = locationModel
+    val momentModel: MomentModel get() = mainMomentModel
+
     /**
      * The location model is created before the moment model that reads it, and the controller
      * wraps that model's moment.

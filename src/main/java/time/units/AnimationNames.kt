@@ -55,4 +55,7 @@ object AnimationNames {
   fun wrap(text: String): String {
     return text.lines().joinToString("\n") { "  $it" }
   }
+
+  /** "true" or "false", as analytics events carry a flag. */
+  fun formatBoolean(value: Boolean): String = value.toString()
 }

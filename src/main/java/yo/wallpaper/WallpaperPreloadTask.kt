@@ -35,7 +35,7 @@ import yo.lib.mp.model.YoModel
  * Finishes only when its children finish: the host-ready and surface-created tasks from doInit,
  * then the GL preload group added later from the main thread.
  */
-class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
+class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask() {
     private lateinit var hostReadyTask: ImmediateTask
     private var preloadGroup: CompositeTask? = null
     private var uiAtlas: UiTextureAtlasLoadTask? = null
@@ -88,7 +88,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
         }
     }
 
-    private val locationListener: EventListener = object : EventListener {
+    private val locationListener: EventListener<Any> = object : EventListener<Any> {
         fun onLocationRequestFinish(e: TaskEvent) {
             val task = e.task as GeoLocationRequestTask
             val locationManager: LocationManager = HostApp.model.locationManager
@@ -391,4 +391,6 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
         locationSource.selectLandscape(landscapeId)
     }
 
+    /** A task that follows this preload, for what waits on it. */
+    fun createTask(): loading.LoadTask = rs.core.task.WrapperTask(this).also { it.watcher = true }
 }

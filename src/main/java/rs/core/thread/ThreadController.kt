@@ -29,6 +29,9 @@ class ThreadController(val looper: Looper) {
 
     fun assertThread() = checkThread()
 
+    /** Queues the runnable to the thread, like post. */
+    fun queue(runnable: runtime.MpRunnable) = post { runnable.run() }
+
     /** Queues the block to the thread, even when called there. */
     fun post(block: () -> Unit) {
         queue.add(block)

@@ -62,6 +62,12 @@ class AndroidPixiRenderer(name: String) : GlRenderStage(name) {
         }
     }
 
+    /** The GL side is up: the renderer has its stage. */
+    fun isReady(): Boolean = isStageInitialized()
+
+    /** The frames run. */
+    fun isStarted(): Boolean = isRunning
+
     /** Whether the owner should dispose what it keeps for this renderer: not once it is disposed. */
     fun shouldDispose(): Boolean = !isDisposed()
 

@@ -12,6 +12,13 @@ import rs.lib.mp.gl.actor.Actor
 import kotlin.math.PI
 
 object DisplayUtil {
+    /** Puts [child] in [parent] when [visible], and takes it out when not. */
+    @JvmStatic
+    fun setChildVisible(parent: DisplayObjectContainer, child: DisplayObject, visible: Boolean) {
+        if (visible && child.parent !== parent) parent.addChild(child)
+        if (!visible && child.parent === parent) parent.removeChild(child)
+    }
+
     @JvmStatic
     fun setColorTransform2(dob: DisplayObject?, transform: FloatArray?) {
         if (transform == null) return

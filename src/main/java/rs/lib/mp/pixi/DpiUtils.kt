@@ -13,4 +13,7 @@ object DpiUtils {
 
     /** The asset folder of each level ("xxhdpi/ui.png"). */
     fun resolutionFolders(): Array<String> = FOLDERS
+
+    /** The dpi names of the scales, by index (ldpi, mdpi, ...), as logs label an atlas's dpi. */
+    fun getDpiLabels(): Array<String> = resolutionFolders()
 }

@@ -28,6 +28,12 @@ abstract class GlRenderStage {
         private set
     @get:JvmName("stageValue")
     lateinit var stage: RenderStage
+
+    /** Whether the stage has been set. */
+    fun isStageInitialized(): Boolean = this::stage.isInitialized
+
+    /** The scale of the UI textures the stage loads (its dpi). */
+    val uiDpi get() = stage.touchSystem.theme
     lateinit var renderBatch: BatchRenderer
         protected set
     private val textureManagerLazy = lazy { createTextureManager() }

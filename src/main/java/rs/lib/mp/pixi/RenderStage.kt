@@ -208,6 +208,13 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     fun isVisible3(): Boolean = _isVisible
 
+    /** isVisible3, and the stage's size in pixels, as the wallpaper's layout reads them. */
+    fun isVisible2(): Boolean = isVisible3()
+
+    fun getPixelWidth(): Int = width
+
+    fun getPixelHeight(): Int = height
+
     fun setVisible3(isVisible: Boolean) {
         if (this._isVisible == isVisible) return
         _isVisible = isVisible

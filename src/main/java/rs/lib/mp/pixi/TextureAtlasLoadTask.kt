@@ -29,8 +29,12 @@ open class TextureAtlasLoadTask : CompositeTask {
             field = value
             name = "TextureAtlasLoadTask, path=$field"
         }
+    @get:JvmName("atlasValue")
     var atlas: TextureAtlas? = null
         private set
+
+    /** The loaded atlas; null until it has loaded, or when it failed. */
+    fun getAtlas(): TextureAtlas? = atlas
     @JvmField
     var minSize = -1 // minimal texture height
     private var textureOptions: MpTexture? = null

@@ -36,6 +36,8 @@ open class UiTextureAtlasLoadTask(
 
     fun requireUiAtlas(): UiAtlas = requireAtlas() as UiAtlas
 
+    fun getResult(): UiAtlas = requireUiAtlas()
+
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         // The value is read and discarded; finishing adds nothing beyond the base class.

@@ -1,0 +1,6 @@
+package app.task
+
+/** Work queued to a thread. */
+fun interface Task {
+    fun run()
+}

@@ -1,0 +1,4 @@
+package color
+
+/** ColorTransformUtils, under the name some files use. */
+typealias ColorTransformUtil = ColorTransformUtils

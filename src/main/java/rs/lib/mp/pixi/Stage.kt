@@ -1,0 +1,4 @@
+package rs.lib.mp.pixi
+
+/** A render stage, under the name some files use. */
+typealias Stage = RenderStage
