@@ -120,6 +120,29 @@ class Device(private val context: Application, private val location: Pair<Double
         return dream
     }
 
+    /**
+     * Starts a live wallpaper as the system's wallpaper manager does: the service is created, its
+     * engine made and bound to an engine wrapper as the system's (the hidden attach, which needs a
+     * window session, is left out), given a surface of the display's size and shown.
+     */
+    fun startWallpaper(service: Class<out android.service.wallpaper.WallpaperService>): android.service.wallpaper.WallpaperService.Engine {
+        val wallpaper = org.robolectric.Robolectric.buildService(service).create().get()
+        val metrics = context.resources.displayMetrics
+        // The engine wrapper is made bare, not a preview: its constructor asks for the WallpaperManager,
+        // whose Robolectric shadow does not load on SDK 35.
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val wrapper = unsafe.allocateInstance(Class.forName("android.service.wallpaper.WallpaperService\$IWallpaperEngineWrapper"))
+        val engine = wallpaper.onCreateEngine()
+        android.service.wallpaper.WallpaperService.Engine::class.java.getDeclaredField("mIWallpaperEngine")
+            .apply { isAccessible = true }.set(engine, wrapper)
+        val holder = engine.surfaceHolder
+        engine.onCreate(holder)
+        engine.onSurfaceCreated(holder)
+        engine.onSurfaceChanged(holder, android.graphics.PixelFormat.RGBX_8888, metrics.widthPixels, metrics.heightPixels)
+        engine.onVisibilityChanged(true)
+        return engine
+    }
+
     /** The landscape organizer's gallery button: the window asks the system's gallery for a photo, which answers with [bytes]. */
     fun pickPhoto(activity: android.app.Activity, win: app.startup.AndroidWindow, bytes: ByteArray) {
         win.openImagePicker(app.preload.WindowController.ImageSource.GALLERY)

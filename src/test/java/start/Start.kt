@@ -28,7 +28,7 @@ import java.io.FileOutputStream
  * window. Not a test: surefire runs it only when named (-Dtest=Start).
  *
  * System properties: start.location (lat,lon: where the device is; the first start finds its home
- * there), start.component (Activity, or screensaver service, class), start.action, start.data (URI),
+ * there), start.component (Activity, or screensaver or live wallpaper service, class), start.action, start.data (URI),
  * start.extras (key=value,key=value), start.menu (an overflow menu item's title, picked on the main
  * screen), start.seconds (default 5), start.qualifiers (Robolectric
  * qualifiers, e.g. w1280dp-h800dp-land for a tablet), start.png (default target/start.png),
@@ -71,9 +71,14 @@ class Start {
             @Suppress("UNCHECKED_CAST")
             device.startDream(componentClass as Class<out android.service.dreams.DreamService>)
         } else null
+        // A live wallpaper is started as the system's wallpaper manager starts it.
+        val wallpaper = if (android.service.wallpaper.WallpaperService::class.java.isAssignableFrom(componentClass)) {
+            @Suppress("UNCHECKED_CAST")
+            device.startWallpaper(componentClass as Class<out android.service.wallpaper.WallpaperService>)
+        } else null
         @Suppress("UNCHECKED_CAST")
         var controller: org.robolectric.android.controller.ActivityController<out Activity>? =
-            if (dream == null) Robolectric.buildActivity(componentClass as Class<out Activity>, intent).setup() else null
+            if (dream == null && wallpaper == null) Robolectric.buildActivity(componentClass as Class<out Activity>, intent).setup() else null
         // start.menu: the overflow menu item the user picks on the main screen once it is up; the screen it opens is shown.
         System.getProperty("start.menu")?.let { title ->
             val main = controller!!.get() as androidx.fragment.app.FragmentActivity
@@ -105,14 +110,15 @@ class Start {
         crash?.let { println("crashed: $it") }
 
         val activity = controller?.get()
-        val root = dream?.window?.decorView ?: activity!!.window.decorView
-        println("screen: ${(dream ?: activity)!!.javaClass.name}, finishing=${activity?.isFinishing}")
-        printView(root, "")
+        val root = dream?.window?.decorView ?: activity?.window?.decorView
+        println("screen: ${(dream ?: activity ?: wallpaper)!!.javaClass.name}, finishing=${activity?.isFinishing}")
+        root?.let { printView(it, "") }
         // The main window draws its screen on the render stage: its display tree, as far as it is built.
         val window = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments
             ?.filterIsInstance<app.ui2.MainFragment>()?.firstOrNull()?.win
         val stage = window?.let { runCatching { it.glView.stage2 }.getOrNull() }
-            ?: (Device.findView(root) { it is render.RenderSurfaceView } as? render.RenderSurfaceView)?.renderer?.stage
+            ?: root?.let { (Device.findView(it) { v -> v is render.RenderSurfaceView } as? render.RenderSurfaceView)?.renderer?.stage }
+            ?: (wallpaper as? yo.wallpaper.Wallpaper.WallpaperEngine)?.renderer?.stage
         if (stage != null) {
             println("stage:")
             printStage(stage, "  ", 0)
@@ -122,8 +128,8 @@ class Start {
 
         val png = File(System.getProperty("start.png") ?: "target/start.png")
         png.parentFile?.mkdirs()
-        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val bitmap = Bitmap.createBitmap(maxOf(root?.width ?: 1, 1), maxOf(root?.height ?: 1, 1), Bitmap.Config.ARGB_8888)
+        root?.draw(Canvas(bitmap))
         FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("png: ${png.absolutePath} (${bitmap.width}x${bitmap.height})")
         crash?.let { throw it }

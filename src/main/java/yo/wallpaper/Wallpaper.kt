@@ -9,7 +9,11 @@ import app.landscape2.LandscapeView2
 import app.preload.MainMomentHolder
 import app.talbera.GlThreadQueue
 import app.talbera.TalbeRaService
+import app.hud.DeviceType
+import app.indicators.LandscapeScreen
 import id.LandscapeContext
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
+import yo.lib.mp.model.options.EggHuntOptions
 import model.GlModel
 import render.HeadlessGlSurfaceView
 import rs.core.log
@@ -60,8 +64,8 @@ class Wallpaper : TalbeRaService() {
             renderer.stage = WeatherStage(renderer)
             view = WallpaperView()
             controller = WallpaperViewController(this)
-            renderer.stage.addChild(controller)
             landscapeContext = LandscapeContext(renderer, model.momentModel, sound.SoundManager())
+            landscapeContext.eggHuntModel = EggHuntModel(EggHuntOptions.jsonString)
             registerLandscapes(landscapeContext)
             preloader = WallpaperPreloadTask(this).also { it.start() }
         }
@@ -124,6 +128,9 @@ class Wallpaper : TalbeRaService() {
             val nest = LandscapeView2(landscape.context)
             val landscapeController = WallpaperLandscapeView(this, nest, landscape.context)
             this.landscapeController = landscapeController
+            // The scene's controls are styled by the landscape screen, once the UI atlas is the stage's.
+            view.stage.touchSystem.rootScreen = LandscapeScreen(view.stage.touchSystem, DeviceType.PHONE)
+            view.stage.addChild(controller)
             controller.attach(landscapeController)
             landscapeController.start(landscape)
             controller.refresh()

@@ -293,6 +293,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         val androidView = engine.view.androidView
         val group: CompositeTask = CompositeTask().also { preloadGroup = it }
         uiAtlas = TextureFactory.createTexture(androidView).also { group.add(it, false, "successive") }
+        // The landscape's controls wait for the UI atlas, as the window's landscape context does.
+        engine.landscapeContext.uiAtlasTask = checkNotNull(uiAtlas)
         val task = ImmediateTask().also {
             it.start()
             group.add(it)
