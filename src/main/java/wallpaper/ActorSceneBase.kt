@@ -50,9 +50,6 @@ abstract class ActorSceneBase(val engine: Wallpaper.WallpaperEngine) : Control()
     protected open fun initInspector() {
     }
 
-    protected open fun doLayout() {
-    }
-
     override fun updateLayout() {
         if (!inspectorReady) {
             inspectorReady = true

@@ -27,6 +27,9 @@ class ControlManager(
 
     fun getScale(): Float = scale
 
+    /** [scale], as the time bar's weather layer names it. */
+    val dpiScale: Float get() = scale
+
     val changed = BooleanSignal()
 
     val focusManager = FocusManager(this)
