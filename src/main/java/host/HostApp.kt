@@ -910,6 +910,9 @@ object HostApp {
         return task
     }
 
+    /** whenReady, under the name the wallpaper's preload uses. */
+    fun runWhenReady(onReady: Action): HostLoadTask = whenReady(onReady)
+
     /**
      * Runs onReady when the host load task is finished, immediately if it already is.
      */

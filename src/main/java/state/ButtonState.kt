@@ -6,4 +6,7 @@ open class ButtonState(var enabled: Boolean = true, var text: String? = null) {
 
     val isVisible: Boolean
         get() = visible
+
+    /** The text, as screens that call it the title read it. */
+    val title: String? get() = text
 }

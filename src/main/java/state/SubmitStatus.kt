@@ -1,12 +1,16 @@
 package state
 
-/** Where a submit (a comment sent, a page of comments loaded) stands: nothing, running, failed. */
+/** Where a submit or a load (a comment sent, a page of comments, a provider list) stands. */
 enum class SubmitStatus {
     DEFAULT,
     PROGRESS,
-    ERROR;
+    ERROR,
+    SUCCESS;
 
     companion object {
         fun fromOrdinal(ordinal: Int): SubmitStatus = entries[ordinal]
+
+        /** Nothing running: DEFAULT, as the settings' view models name it. */
+        val IDLE: SubmitStatus get() = DEFAULT
     }
 }

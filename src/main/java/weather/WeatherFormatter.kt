@@ -37,6 +37,9 @@ object WeatherFormatter {
     fun formatTemperature(weather: JsonObject, withUnit: Boolean): String =
         formatTemperature(app.world.WeatherRecord().apply { readJson(weather) }.value, withUnit)
 
+    /** The place as settings name it: its name. */
+    fun format(location: app.location.LocationInfo): String = location.getName()
+
     /** The provider's name as shown in the copyright bar: its id with a capital first letter. */
     fun formatProviderName(providerId: String): String =
         providerId.replaceFirstChar { it.uppercaseChar() }

@@ -35,7 +35,7 @@ import yo.lib.mp.model.YoModel
  * Finishes only when its children finish: the host-ready and surface-created tasks from doInit,
  * then the GL preload group added later from the main thread.
  */
-class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
+class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask() {
     private lateinit var hostReadyTask: ImmediateTask
     private var preloadGroup: CompositeTask? = null
     private var uiAtlas: UiTextureAtlasLoadTask? = null
@@ -88,7 +88,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
         }
     }
 
-    private val locationListener: EventListener = object : EventListener {
+    private val locationListener: EventListener<Any> = object : EventListener<Any> {
         fun onLocationRequestFinish(e: TaskEvent) {
             val task = e.task as GeoLocationRequestTask
             val locationManager: LocationManager = HostApp.model.locationManager
@@ -293,6 +293,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
         val androidView = engine.view.androidView
         val group: CompositeTask = CompositeTask().also { preloadGroup = it }
         uiAtlas = TextureFactory.createTexture(androidView).also { group.add(it, false, "successive") }
+        // The landscape's controls wait for the UI atlas, as the window's landscape context does.
+        engine.landscapeContext.uiAtlasTask = checkNotNull(uiAtlas)
         val task = ImmediateTask().also {
             it.start()
             group.add(it)
@@ -391,4 +393,6 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
         locationSource.selectLandscape(landscapeId)
     }
 
+    /** A task that follows this preload, for what waits on it. */
+    fun createTask(): loading.LoadTask = rs.core.task.WrapperTask(this).also { it.watcher = true }
 }

@@ -8,11 +8,12 @@ import android.widget.TextView
 /** A setting's row: its title over its value (summary); a tap opens its choice. */
 class PropertyView(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     private val titleView = TextView(context)
-    private val summaryView = TextView(context)
+    /** The view that shows the summary. */
+    val summaryView = TextView(context)
 
     var summary: CharSequence?
         get() = summaryView.text
-        set(value) {
+        @JvmName("setSummaryText") set(value) {
             summaryView.text = value
         }
 
@@ -29,5 +30,9 @@ class PropertyView(context: Context, attrs: AttributeSet? = null) : LinearLayout
 
     fun setTopBottomPadding(padding: Int) {
         setPadding(paddingLeft, padding, paddingRight, padding)
+    }
+
+    fun setSummary(text: CharSequence?) {
+        summary = text
     }
 }
