@@ -222,6 +222,4 @@ class Point2(x: Float, y: Float) {
   var y: Float
     get() = this.values[1]
     set(value) { this.values[1] = value }
-
-  fun toArray(): FloatArray = values
 }

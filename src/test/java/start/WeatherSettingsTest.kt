@@ -45,8 +45,8 @@ class WeatherSettingsTest {
 
         val settings = Robolectric.buildActivity(WeatherSettingsActivity::class.java, shadowOf(advanced).nextStartedActivity).setup().get()
         val row = { settings.findViewById<PropertyView>(R.id.item1) }
-        device.run(10) { row()?.summary?.text?.isNotEmpty() == true }
-        assertEquals("Default", row().summary.text.toString())
+        device.run(10) { row()?.summary?.isNotEmpty() == true }
+        assertEquals("Default", row().summary.toString())
         row().performClick()
         val request = shadowOf(settings).nextStartedActivityForResult
         val providers = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, request.intent).setup().get()
@@ -63,7 +63,7 @@ class WeatherSettingsTest {
         assertEquals("nowcast", current().providerId)
         assertEquals(12f, current().value.value)
         shadowOf(settings).receiveResult(request.intent, 0, null)
-        assertEquals("Nowcast", row().summary.text.toString())
+        assertEquals("Nowcast", row().summary.toString())
 
         // A place the server does not know: the list says so and offers to try again.
         val unknown = Intent(main, CurrentWeatherSettingsActivity::class.java).putExtra("locationId", "gn:1")
