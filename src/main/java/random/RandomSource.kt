@@ -50,4 +50,7 @@ object RandomSource {
 
   /** A random value within [range]. */
   fun nextInRange(range: util.Bounds): Float = range.random()
+
+  /** A random value from 0 (included) to 1, under the name the school bus reads. */
+  fun nextValue(): Float = nextFloat()
 }

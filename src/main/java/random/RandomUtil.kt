@@ -31,4 +31,12 @@ object RandomUtil {
   /** A value from min to max. */
   @JvmStatic
   fun randomFloat(min: Float, max: Float): Float = min + RandomSource.nextFloat() * (max - min)
+
+  /** A random index of [items]. */
+  @JvmStatic
+  fun nextIndex(items: List<*>): Int = RandomSource.nextInt(items.size)
+
+  /** A random whole number from [min] to [max], both included. */
+  @JvmStatic
+  fun intRange(min: Int, max: Int): Int = min + RandomSource.nextInt(max - min + 1)
 }

@@ -7,16 +7,33 @@ import app.landscape2.LandscapeView
 import app.street.creature.StreetCreature
 import app.street.creature.StreetCreatureContext
 import app.street.creature.StreetWalker
+import app.carriage.CarriageSymbol
+import app.street.symbols.SchoolBusSymbol
+import app.street.symbols.TaxiSymbol
+import app.street.symbols.WvBugSymbol
+import app.vehicles.HarleySymbol
+import app.vehicles.VehicleSymbol
+import app.vehicles.VespaSymbol
+import people.Engineer
+import rs.core.task.RsTask
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RenderStage
+import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import symbol.StreetSymbol
 import town.dog.Dog
 import util.DirectionUtils
 import kotlin.random.Random
 
 /**
- * The life of a town's street: a cat browsing along it, turning at its ends, and dogs walking
- * across it, a new one coming in as the last goes out.
+ * The life of a town's street: a cat browsing along it, turning at its ends, dogs walking across
+ * it, a new one coming in as the last goes out, cars and motorbikes driving through one after
+ * another and a carriage standing on the pavement. Their art is the landscape's "street" sprite tree.
  */
 class StreetLife(path: String? = null) : LandscapePart(path) {
+    private var spriteTree: SpriteTree? = null
+    private val symbols = ArrayList<StreetSymbol>()
+
     val street = Street()
 
     /** The depth at which the creatures' sounds play at full volume; NaN: no falloff. */
@@ -27,6 +44,16 @@ class StreetLife(path: String? = null) : LandscapePart(path) {
     private val creatures = ArrayList<StreetCreature>()
     private var creatureContext: StreetCreatureContext? = null
 
+    override fun createPreloadTask(): RsTask = SpriteTreeDiskLoadTask(context.engine, landscape.assetsUrl + "/street", 4)
+
+    override fun onPreloaded(task: RsTask) {
+        spriteTree = (task as SpriteTreeDiskLoadTask).drawer
+    }
+
+    /** The street's symbol [name], built from its sprite tree; empty before the tree has loaded. */
+    fun buildSymbol(name: String): DisplayObjectContainer =
+        spriteTree?.getDisplayObjectForKeyOrNull(name) as? DisplayObjectContainer ?: DisplayObjectContainer()
+
     override fun onAttach() {
         street.leftX = 0f
         street.rightX = requireView().getVisibleWidth()
@@ -36,11 +63,51 @@ class StreetLife(path: String? = null) : LandscapePart(path) {
         cat.worldX = street.leftX + (street.rightX - street.leftX) * Random.nextFloat()
         browse(cat)
         walkDog()
+        if (spriteTree == null) return
+        val carriage = place(CarriageSymbol(this))
+        carriage.worldX = street.leftX + (street.rightX - street.leftX) * (0.2f + 0.6f * Random.nextFloat())
+        drive()
     }
 
     override fun onDetach() {
         creatures.toList().forEach { it.dispose() }
         creatures.clear()
+        symbols.toList().forEach { if (!it.isDisposed) it.dispose() }
+        symbols.clear()
+    }
+
+    private fun <T : StreetSymbol> place(symbol: T): T {
+        symbol.worldY = vectorScale * 6f
+        symbols.add(symbol)
+        checkNotNull(parent).getContainer().addChild(symbol)
+        symbol.init()
+        return symbol
+    }
+
+    /** The next car or motorbike drives in from one end and out past the other; then the next. */
+    private fun drive() {
+        val symbol = when (Random.nextInt(5)) {
+            0 -> SchoolBusSymbol(this)
+            1 -> TaxiSymbol(this).also { it.night = context.isNight() }
+            2 -> WvBugSymbol(this)
+            3 -> HarleySymbol(this)
+            else -> VespaSymbol(this)
+        }
+        val tree = checkNotNull(spriteTree)
+        if (symbol is VehicleSymbol) symbol.seatDriver(Engineer(landscapeView, tree.getDisplayObjectForKey("Rider")))
+        val fromLeft = Random.nextBoolean()
+        symbol.direction = if (fromLeft) 2 else 1
+        symbol.vx = vectorScale * (0.004f + 0.004f * Random.nextFloat())
+        place(symbol)
+        symbol.worldX = if (fromLeft) street.leftX - symbol.bodyLength else street.rightX + symbol.bodyLength
+        val exitX = if (fromLeft) street.rightX + symbol.bodyLength else street.leftX - symbol.bodyLength
+        symbol.onControlPoint.add { _: Any? ->
+            if (!symbol.isDisposed && (symbol.worldX - exitX) * symbol.directionSign > 0) {
+                symbols.remove(symbol)
+                symbol.exited()
+                if (attached) drive()
+            }
+        }
     }
 
     private fun <T : StreetCreature> add(creature: T): T {

@@ -16,7 +16,7 @@ import yo.activity.MainActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class TownLandscapesTest {
-    /** J16: the town opens with its second line of houses, its street's cat and dog walk; at the airport a plane and the runway cars move on. */
+    /** J16: the town opens with its second line of houses, its street's cat, dog and cars move on; at the airport a plane and the runway cars move on. */
     @Test
     fun townOpensAndAirportPlanesAndCarsMove() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
@@ -25,13 +25,16 @@ class TownLandscapesTest {
         val stage = win.glView.stage2
 
         win.selectLandscape("com.yowindow.town", false)
-        device.run(20) { Device.find(stage) { it is town.TownLandscape } != null && Device.find(stage) { it.name == "church" } != null }
+        device.run(20) { Device.find(stage) { it is town.TownLandscape } != null && Device.find(stage) { it.name == "church" } != null && Device.find(stage) { it is symbol.StreetSymbol } != null }
         assertNotNull(Device.find(stage) { it.name == "second_line_house_11" })
         val cat = Device.find(stage) { it is app.cat2.Cat } as Actor
         val dog = Device.find(stage) { it is town.dog.Dog } as Actor
         val catX = cat.worldX
+        val streetCar = Device.find(stage) { it is symbol.StreetSymbol && it !is app.carriage.CarriageSymbol } as Actor
         val dogX = dog.worldX
+        val streetCarX = streetCar.worldX
         device.run(1)
+        assertNotEquals(streetCarX, streetCar.worldX)
         assertNotEquals(catX, cat.worldX)
         assertNotEquals(dogX, dog.worldX)
 

@@ -55,4 +55,8 @@ object AnimationNames {
   fun wrap(text: String): String {
     return text.lines().joinToString("\n") { "  $it" }
   }
+
+  /** [formatIndex] under the name the street's carriage reads. */
+  @JvmStatic
+  fun format(index: Int): String = formatIndex(index)
 }

@@ -4,6 +4,7 @@ import names.SymbolNames
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import random.RandomSource
+import rs.lib.mp.pixi.colorTransform
 import streetlife.StreetLife
 
 class SchoolBusSymbol(streetLife: StreetLife) : StreetObject(streetLife, "SchoolBusSymbol") {

@@ -1,6 +1,7 @@
 package app.street.symbols
 
 import names.SymbolNames
+import rs.lib.mp.pixi.colorTransform
 import streetlife.StreetLife
 import util.ArrayUtil
 

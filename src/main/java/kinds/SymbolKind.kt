@@ -1,0 +1,7 @@
+package kinds
+
+/** The kinds a street symbol comes in. */
+object SymbolKind {
+    @JvmField
+    val CARRIAGE = arrayOf("pram", "stroller")
+}
