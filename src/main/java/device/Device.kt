@@ -82,6 +82,9 @@ object Device {
     @JvmStatic
     fun dpScale(): Float = metrics.density
 
+    /** The device itself, for callers that reach it as an instance. */
+    val instance: Device get() = this
+
     /** The shorter side of the screen, px. */
     fun smallSide(): Float = minOf(screenWidth(), screenHeight())
 

@@ -483,4 +483,13 @@ class LandscapeContext(
 
     val timelineHolder = TimelineHolder()
 
+
+    /** The drawing quality level of the landscape (0: the default; 4: taps on signs are off). */
+    var quality = 0
+
+    /** Up in the lamps' hours: the windows of buildings light. */
+    val flag: Boolean get() = isNight()
+
+    /** The stage the landscape is drawn on. */
+    fun stage(): RenderStage = stage
 }

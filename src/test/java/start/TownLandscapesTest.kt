@@ -16,7 +16,7 @@ import yo.activity.MainActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class TownLandscapesTest {
-    /** J16: the town opens with its second line of houses, its street's cat, dog and cars move on; at the airport a plane and the runway cars move on. */
+    /** J16: the town opens with its second line of houses, its street's cat, dog and cars move on; at the airport downtown's neon sign takes taps, a plane and the runway cars move on. */
     @Test
     fun townOpensAndAirportPlanesAndCarsMove() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
@@ -40,6 +40,7 @@ class TownLandscapesTest {
 
         win.selectLandscape("com.yowindow.airport", false)
         device.run(20) { Device.find(stage) { it is Actor && it.parent?.name == "planes" } != null }
+        assertNotNull(Device.find(stage) { it.name == "neon_mc" && it.isInteractive })
         val plane = Device.find(stage) { it is Actor && it.parent?.name == "planes" } as Actor
         val car = Device.find(stage) { it is Actor && it.parent?.name == "cars" } as Actor
         val planeX = plane.worldX

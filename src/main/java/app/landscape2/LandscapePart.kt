@@ -1278,4 +1278,7 @@ open class LandscapePart {
     /** [applyColor] with its arguments named as the parts name them. */
     @JvmName("applyColorTo")
     protected fun applyColor(obj: DisplayObject, targetColor: Float, thing: String) = applyColor(obj, targetColor, thing as String?)
+
+    /** The vector scale of the landscape's art (as an actor's landscapeVectorScale). */
+    fun scale(): Float = getPixelsPerMeter()
 }

@@ -12,6 +12,10 @@ import rs.lib.mp.gl.actor.Actor
 import kotlin.math.PI
 
 object DisplayUtil {
+    /** [setColorTransform2] under the name the downtown calls. */
+    @JvmStatic
+    fun setColorTransform(dob: DisplayObject?, transform: FloatArray?) = setColorTransform2(dob, transform)
+
     @JvmStatic
     fun setColorTransform2(dob: DisplayObject?, transform: FloatArray?) {
         if (transform == null) return

@@ -293,4 +293,7 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     /** The stage's pointer input: its events go out through onEvent. */
     fun getInput(): InteractionManager = eventDispatcher
+
+    /** The stage's background colour (RGB). */
+    fun color(): Int = backgroundColor
 }
