@@ -147,9 +147,19 @@ class ArmatureSlot(val displayObject: DisplayObjectContainer) {
         }
 }
 
-/** Builds the armatures of one library ([name]: "cat", "dog"), each by its armature name. */
+/**
+ * Builds the armatures of one library ([name]: "cat", "dog"), each by its armature name; the art is
+ * not shipped, so each shows a placeholder: one solid shape standing on its origin.
+ */
 class ArmatureFactory(val name: String) {
-    fun buildArmature(armatureName: String): Armature = Armature(armatureName)
+    fun buildArmature(armatureName: String): Armature = Armature(armatureName).also {
+        it.container.addChild(rs.lib.mp.pixi.ColorQuad().apply {
+            width = 20f
+            height = 12f
+            y = -12f
+            color = if (name == "dog") 0x8A5A2B else 0xD59A56
+        })
+    }
 
     fun create(armatureName: String): Armature = buildArmature(armatureName)
 }
