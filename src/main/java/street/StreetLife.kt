@@ -58,8 +58,9 @@ class StreetLife(path: String? = null) : LandscapePart(path) {
         street.leftX = 0f
         street.rightX = requireView().getVisibleWidth()
         creatureContext = StreetCreatureContext(this)
-        val cat = add(Cat(requireNotNull(creatureContext)))
-        cat.refreshPose()
+        // A creature's colours are picked before it is added: its body is built in their colours then.
+        val cat = Cat(requireNotNull(creatureContext)).apply { refreshPose() }
+        add(cat)
         cat.worldX = street.leftX + (street.rightX - street.leftX) * Random.nextFloat()
         browse(cat)
         walkDog()
@@ -131,10 +132,10 @@ class StreetLife(path: String? = null) : LandscapePart(path) {
     }
 
     private fun walkDog() {
-        val dog = add(Dog(requireNotNull(creatureContext)))
-        dog.refreshBody()
+        val dog = Dog(requireNotNull(creatureContext)).apply { refreshBody() }
         val fromLeft = Random.nextBoolean()
         dog.direction = if (fromLeft) 2 else 1
+        add(dog)
         dog.worldX = if (fromLeft) street.leftX else street.rightX
         dog.onExit.add { _: Any? ->
             creatures.remove(dog)
