@@ -67,13 +67,24 @@ open class LandscapeActor(landscapeView: LandscapeView, dob: DisplayObject) :
         if (delta.all || delta.light) doColorTransform()
     }
 
-    /** Tints the actor for the landscape's light: on stage and whenever the light changes. */
+    /** Tints the actor for the landscape's light: on its first frame on stage and whenever the light changes. */
     open fun doColorTransform() {}
+
+    /** Set on stage: the first frame tints, once the subclasses' own stage setup has run. */
+    private var tintPending = false
 
     override fun doStageAdded() {
         super.doStageAdded()
         context.onChange.add(onContextChange)
-        doColorTransform()
+        tintPending = true
+    }
+
+    override fun frameUpdate(time: Long) {
+        super.frameUpdate(time)
+        if (tintPending && stage != null) {
+            tintPending = false
+            doColorTransform()
+        }
     }
 
     override fun doStageRemoved() {

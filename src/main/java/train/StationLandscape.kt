@@ -20,6 +20,8 @@ class StationLandscape : Landscape() {
         if (view.viewInfo.manifest.height == 0) view.viewInfo.manifest.height = 600
         view.setParallaxRange(15f, 2f)
         view.setHorizonDistance(1200f)
+        // The camera: the train runs at depth 0, where it keeps the train's place; the locomotive's tint reads its scale.
+        view.setOverlayEffect(projection.Projector())
         landscapeView = view
 
         // The railway finds its place in the season's sprite tree of the station.
@@ -65,7 +67,7 @@ class RailwayPart(path: String) : LandscapePart(path) {
         val armature = Armature("engine")
         armature.container.addChild(tree.buildDisplayObjectForKeyOrNull("Rods")!!)
         val engineer = Engineer(view, tree.buildDisplayObjectForKeyOrNull("Engineer")!!)
-        val locomotive = SteamLocomotive(train, view, tree.buildDisplayObjectForKeyOrNull("Locomotive") as DisplayObjectContainer,
+        val locomotive = SteamLocomotive(train, view, tree.getDisplayObjectForKeyOrNull("Locomotive") as DisplayObjectContainer,
             armature, engineer, tree.buildDisplayObjectForKeyOrNull("HeadLight")!!)
         train.attachLocomotive(locomotive)
         train.cruiseVx = 0.02f * s

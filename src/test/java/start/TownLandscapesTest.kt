@@ -16,7 +16,7 @@ import yo.activity.MainActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class TownLandscapesTest {
-    /** J16: the town opens with its second line of houses, its street's cat, dog and cars move on; at the airport downtown's neon sign takes taps, a plane and the runway cars move on. */
+    /** J16: the town opens with its second line of houses, its street's cat, dog and cars move on; at the airport downtown's neon sign takes taps, a plane and the runway cars move on; at the station a train comes along. */
     @Test
     fun townOpensAndAirportPlanesAndCarsMove() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
@@ -48,5 +48,12 @@ class TownLandscapesTest {
         device.run(1)
         assertNotEquals(planeX, plane.worldX)
         assertNotEquals(carX, car.worldX)
+
+        win.selectLandscape("com.yowindow.station", false)
+        device.run(20) { Device.find(stage) { it is train.Train } != null }
+        val train = Device.find(stage) { it is train.Train } as Actor
+        val trainX = train.x
+        device.run(1)
+        assertNotEquals(trainX, train.x)
     }
 }
