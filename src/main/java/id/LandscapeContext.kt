@@ -569,4 +569,14 @@ class LandscapeContext(
             presets = builders.map { it.build() }
         }
     }
+
+
+    /** The drawing quality level of the landscape (0: the default; 4: taps on signs are off). */
+    var quality = 0
+
+    /** Up in the lamps' hours: the windows of buildings light. */
+    val flag: Boolean get() = isNight()
+
+    /** The stage the landscape is drawn on. */
+    fun stage(): RenderStage = stage
 }

@@ -16,7 +16,7 @@ import yo.activity.MainActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class TownLandscapesTest {
-    /** J16: the town opens with its second line of houses, its street's cat and dog walk; at the airport a plane and the runway cars move on. */
+    /** J16: the town opens with its second line of houses, its street's cat, dog and cars move on; at the airport downtown's neon sign takes taps, a plane and the runway cars move on; at the station a train comes along. */
     @Test
     fun townOpensAndAirportPlanesAndCarsMove() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
@@ -25,18 +25,22 @@ class TownLandscapesTest {
         val stage = win.glView.stage2
 
         win.selectLandscape("com.yowindow.town", false)
-        device.run(20) { Device.find(stage) { it is town.TownLandscape } != null && Device.find(stage) { it.name == "church" } != null }
+        device.run(20) { Device.find(stage) { it is town.TownLandscape } != null && Device.find(stage) { it.name == "church" } != null && Device.find(stage) { it is symbol.StreetSymbol } != null }
         assertNotNull(Device.find(stage) { it.name == "second_line_house_11" })
         val cat = Device.find(stage) { it is app.cat2.Cat } as Actor
         val dog = Device.find(stage) { it is town.dog.Dog } as Actor
         val catX = cat.worldX
+        val streetCar = Device.find(stage) { it is symbol.StreetSymbol && it !is app.carriage.CarriageSymbol } as Actor
         val dogX = dog.worldX
+        val streetCarX = streetCar.worldX
         device.run(1)
+        assertNotEquals(streetCarX, streetCar.worldX)
         assertNotEquals(catX, cat.worldX)
         assertNotEquals(dogX, dog.worldX)
 
         win.selectLandscape("com.yowindow.airport", false)
         device.run(20) { Device.find(stage) { it is Actor && it.parent?.name == "planes" } != null }
+        assertNotNull(Device.find(stage) { it.name == "neon_mc" && it.isInteractive })
         val plane = Device.find(stage) { it is Actor && it.parent?.name == "planes" } as Actor
         val car = Device.find(stage) { it is Actor && it.parent?.name == "cars" } as Actor
         val planeX = plane.worldX
@@ -44,5 +48,12 @@ class TownLandscapesTest {
         device.run(1)
         assertNotEquals(planeX, plane.worldX)
         assertNotEquals(carX, car.worldX)
+
+        win.selectLandscape("com.yowindow.station", false)
+        device.run(20) { Device.find(stage) { it is train.Train } != null }
+        val train = Device.find(stage) { it is train.Train } as Actor
+        val trainX = train.x
+        device.run(1)
+        assertNotEquals(trainX, train.x)
     }
 }

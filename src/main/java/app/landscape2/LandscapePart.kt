@@ -1282,4 +1282,7 @@ open class LandscapePart {
 
     /** The part's height above its base, meters (a pole's). */
     var vectorY2: Float = 0f
+
+    /** The vector scale of the landscape's art (as an actor's landscapeVectorScale). */
+    fun scale(): Float = getPixelsPerMeter()
 }

@@ -58,4 +58,8 @@ object AnimationNames {
 
   /** "true" or "false", as analytics events carry a flag. */
   fun formatBoolean(value: Boolean): String = value.toString()
+
+  /** [formatIndex] under the name the street's carriage reads. */
+  @JvmStatic
+  fun format(index: Int): String = formatIndex(index)
 }

@@ -19,6 +19,10 @@ object DisplayUtil {
         if (!visible && child.parent === parent) parent.removeChild(child)
     }
 
+    /** [setColorTransform2] under the name the downtown calls. */
+    @JvmStatic
+    fun setColorTransform(dob: DisplayObject?, transform: FloatArray?) = setColorTransform2(dob, transform)
+
     @JvmStatic
     fun setColorTransform2(dob: DisplayObject?, transform: FloatArray?) {
         if (transform == null) return
