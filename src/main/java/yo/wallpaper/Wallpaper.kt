@@ -175,7 +175,3 @@ class Wallpaper : TalbeRaService() {
         }
     }
 }
-
-/** Where the device was found, as its home place: null until it is known. */
-internal val app.location.LocationManager.geoLocation: app.location.LocationInfo?
-    get() = getHomeInfo()

@@ -174,7 +174,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         engine.onHostReady()
         // With a known geo location, "#home" is resolved now and glPreload skips the location
         // request.
-        if (HostApp.model.locationManager.geoLocation != null) {
+        if (HostApp.model.locationManager.getHomeInfo() != null) {
             onLocationKnown("#home")
         }
         val locationId = lastLocationId
