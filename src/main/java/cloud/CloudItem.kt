@@ -1,40 +1,12 @@
 package cloud
 
-import app.landscape2.LandscapePart
-
-/**
- * A single cloud of the landscape's picture at [distance]: it drifts from ([startX], [startY]) to
- * the right at [speed] px/ms and comes back from the left edge once it leaves the landscape.
- */
-class CloudItem(distance: Float) : LandscapePart("cloud") {
-    var startX = 0f
-    var startY = 0f
-    var speed = 0.1f
+/** A single cloud of the landscape's picture at [distance], drifting at [scale]. */
+class CloudItem(distance: Float) : DriftingPart("cloud", distance) {
     var scale = 1f
-    private val tickListener: (Any?) -> Unit = { tick(context.engine.clock.deltaMs) }
-
-    init {
-        this.distance = distance
-    }
 
     override fun onAttach() {
-        val sprite = getContainer()
-        sprite.x = startX * pixelsPerMeter
-        sprite.y = startY * pixelsPerMeter
-        sprite.scaleX = scale
-        sprite.scaleY = scale
-        context.engine.clock.onTick.add(tickListener)
-    }
-
-    override fun onDetach() {
-        context.engine.clock.onTick.remove(tickListener)
-    }
-
-    private fun tick(dt: Long) {
-        if (!isPlaying()) return
-        val sprite = getContainer()
-        sprite.x += speed * dt
-        val width = getRequiredPart().landscapeWidth
-        if (width > 0 && sprite.x > width) sprite.x = 0f
+        super.onAttach()
+        getContainer().scaleX = scale
+        getContainer().scaleY = scale
     }
 }

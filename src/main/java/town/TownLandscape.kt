@@ -25,9 +25,6 @@ class TownLandscape : Landscape() {
 
     override fun doInit() {
         val view = LandscapeView(this)
-        // The picture's size, which the built-in landscape's manifest does not give.
-        if (view.viewInfo.manifest.width == 0) view.viewInfo.manifest.width = 1200
-        if (view.viewInfo.manifest.height == 0) view.viewInfo.manifest.height = 600
         view.setParallaxRange(15f, 2f)
         view.setHorizonDistance(1200f)
         landscapeView = view

@@ -15,9 +15,6 @@ import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 class StationLandscape : Landscape() {
     override fun doInit() {
         val view = LandscapeView(this)
-        // The picture's size, which the built-in landscape's manifest does not give.
-        if (view.viewInfo.manifest.width == 0) view.viewInfo.manifest.width = 1200
-        if (view.viewInfo.manifest.height == 0) view.viewInfo.manifest.height = 600
         view.setParallaxRange(15f, 2f)
         view.setHorizonDistance(1200f)
         // The camera: the train runs at depth 0, where it keeps the train's place; the locomotive's tint reads its scale.
