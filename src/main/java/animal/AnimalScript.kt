@@ -100,6 +100,13 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
     val currentLevelId: LevelId get() = animal.levelId
     val arenaMap: VillageLevelRegistry get() = villageArena.getActorFactory()
 
+    private var keepsActor = false
+
+    /** The scene keeps its actor on the arena when it ends (the actor's next script goes on with it). */
+    fun setKeepActor(value: Boolean) {
+        keepsActor = value
+    }
+
     protected fun getLevelEdgeX(): Float = villageArena.projectValue(actorDirection, villageLevel.size)
     protected fun isMovingAway(): Boolean {
         if (currentLevelId == ArenaLevel.LevelId.UNDEFINED_ID) return false

@@ -579,4 +579,6 @@ class LandscapeContext(
 
     /** The stage the landscape is drawn on. */
     fun stage(): RenderStage = stage
+
+    @JvmName("getSeasonIdFn") fun getSeasonId(): String? = seasonId
 }

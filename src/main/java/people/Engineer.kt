@@ -6,11 +6,6 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /** A man at work in a landscape (the locomotive's engineer, a street vehicle's rider): an actor showing [body]. */
 open class Engineer(landscapeView: LandscapeView, body: DisplayObject) : LandscapeActor(landscapeView, body) {
-    @JvmName("setWorldXFn")
-    fun setWorldX(value: Float) {
-        worldX = value
-    }
-
     @JvmName("setWorldYFn")
     fun setWorldY(value: Float) {
         worldY = value

@@ -40,11 +40,6 @@ class VesselActor(dob: DisplayObject) : Actor(dob) {
         scale = value
     }
 
-    @JvmName("setWorldZValue")
-    fun setWorldZ(value: Float) {
-        worldZ = value
-    }
-
     @JvmName("setWorldYValue")
     fun setWorldY(value: Float) {
         worldY = value

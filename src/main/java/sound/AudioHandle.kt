@@ -116,4 +116,7 @@ class AudioHandle(val manager: SoundManager, val path: String) {
         val p = pan.coerceIn(-1f, 1f)
         return v * (if (p > 0f) 1f - p else 1f) to v * (if (p < 0f) 1f + p else 1f)
     }
+
+    /** Rewinds the sound: a playing one stops, so the next play starts from the top. */
+    fun reset() = stop()
 }

@@ -116,4 +116,6 @@ class SoundManager {
         fun load(context: id.LandscapeContext, path: String): AudioHandle =
             (context.soundManager ?: SoundManager().also { context.soundManager = it }).load(path)
     }
+
+    fun createSound(path: String): AudioHandle = load(path)
 }

@@ -35,6 +35,9 @@ object Interpolator {
   /** [interpolate] under the name the landscapes use. */
   @JvmStatic
   fun map(x: Float, x0: Float, x1: Float, y0: Float, y1: Float): Float = interpolate(x, x0, x1, y0, y1)
+
+  /** 1 for direction 2 (right), -1 otherwise, as `DirectionUtils.sign`. */
+  fun directionSign(direction: Int): Float = DirectionUtils.sign(direction)
 }
 
 /** Interpolator.interpolate, as a function. */

@@ -256,6 +256,14 @@ class VillageArena: BaseArena() {
 
 	override fun getActorFactory(): VillageLevelRegistry = assetLoader
 
+	/** The layer the village's actors and props stand in. */
+	val sceneLayer: rs.lib.mp.pixi.DisplayObjectContainer
+		get() = getContainer()
+
+	/** The village's levels by area. */
+	val areaMap: VillageLevelRegistry
+		get() = assetLoader
+
 	/** The landscape part that holds the snowman. */
 	val snowmanHolder: SnowmanLandscapePart
 		get() = landscapeBubble

@@ -182,6 +182,9 @@ class WorldContext {
         running = value
     }
 
+    /** Whether the world's time is stopped, so scenes do not begin. */
+    fun isBlocked(): Boolean = !running
+
     fun dispose() {
         disposed = true
     }

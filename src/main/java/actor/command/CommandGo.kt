@@ -38,7 +38,7 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
     private var precise = false;
     private var forceStop = false;
     private var targetDirection = 0;
-    private var instantMove = false;
+    @set:JvmName("setInstantMoveValue") var instantMove = false;
     private var hasLaunchPoint = true;
     private var finishPos: Point2? = null;
     private var stepCount = -1;
@@ -621,5 +621,7 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
             result.setInstantMove(true)
             return result
         }
+
+        fun create(stepCount: Int): CommandGo = withStepCount(stepCount)
     }
 }

@@ -743,4 +743,8 @@ open class ArenaActor(
     }
 
     companion object
+
+    @JvmName("getArenaFn") fun getArena(): BaseArena = arena
+
+    @JvmName("setLevelIdFn") fun setLevelId(value: ArenaLevel.LevelId) { levelId = value }
 }

@@ -226,4 +226,8 @@ abstract class ArenaLevel(
             val UNDEFINED_ID: LevelId get() = UNDEFINED
         }
     }
+
+    /** The level's depth in the world, its z. */
+    val z: Float
+        get() = size
 }

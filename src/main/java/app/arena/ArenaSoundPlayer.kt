@@ -88,4 +88,6 @@ class ArenaSoundPlayer(private val arenaActor: ArenaActor) {
         sound.setVolume(volume2 * scale * scaleVolume)
     }
 
+
+    fun play(sound: AudioHandle) = playSoundObject(sound)
 }

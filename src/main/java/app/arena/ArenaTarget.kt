@@ -240,6 +240,8 @@ open class ArenaTarget {
     }
 
 
+    fun setScriptResolver(resolver: (() -> Script?)?) = setCustomResolver(resolver)
+
     fun setCustomResolver(resolver: (() -> Script?)?) {
         this.resolver = resolver
     }

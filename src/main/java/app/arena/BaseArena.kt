@@ -35,6 +35,10 @@ abstract class BaseArena : LandscapePart("arena") {
 
     abstract fun getActorSettings(): NavMesh
 
+    /** The arena's walk graph. */
+    val navMesh: NavMesh
+        get() = getActorSettings()
+
     val projector: SoundManager by lazy {
         checkNotNull(context.soundManager)
     }

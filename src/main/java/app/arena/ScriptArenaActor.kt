@@ -896,4 +896,39 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     }
 
     companion object
+
+    fun addAnimation(name: String) = addPlay(name)
+
+    fun addAction(cmd: Command) = add(cmd)
+
+    fun addChild(cmd: Command) = add(cmd)
+
+    fun addChild(script: Script) = add(script)
+
+    fun placeAtNode(node: Int) = spawn(node)
+
+    fun setMoveDirection(direction: Int) = setActorDirection(direction)
+
+    fun prepareActor() = prepare()
+
+    /** Whether the scene may run now (its season, weather); a scene that does not say may always run. */
+    open fun isAvailable(): Boolean = true
+
+    /** The arena actor the script drives, under the name the human commands use. */
+    val humanModel: ArenaActor
+        get() = arenaActor
+
+    /** Set by a scene that the landscape keeps running across its pauses. */
+    var isPersistent = false
+
+    /** Takes the actor off the arena (it went into the house). */
+    fun removeHuman() {
+        arenaActor.parent?.removeChild(arenaActor)
+    }
+
+    fun getLandscapeContext(): id.LandscapeContext = worldModel.context
+
+    fun addStep(script: Script) = add(script)
+
+    fun getLandscape(): Landscape = worldModel
 }

@@ -16,7 +16,15 @@ abstract class Command {
 
     /** Name shown in logs. */
     open val name: String
+        get() = labelP
+
+    /** The command's label; a command that names itself overrides it. */
+    open val labelP: String
         get() = this::class.simpleName ?: "command"
+
+    /** The script that runs the command. */
+    val owner: ScriptArenaActor
+        get() = script
 
     /** Dispatched with this command when it finishes, cancelled or not. */
     val onFinish = Signal<Command>()
@@ -45,6 +53,9 @@ abstract class Command {
 
     /** The spine actor the script drives. */
     fun getSpineActor(): SpineActor = script.arenaActor
+
+    /** The actor the command moves, as [getSpineActor]. */
+    fun getCreature(): SpineActor = getSpineActor()
 
     fun attach(script: ScriptArenaActor) {
         this.script = script

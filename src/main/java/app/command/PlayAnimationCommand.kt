@@ -30,7 +30,7 @@ open class PlayAnimationCommand : Command {
     private var loop = false
     private var resetOnStart = false
     private var stopCondition: (() -> Boolean)? = null
-    protected var onEvent: ((String) -> Unit)? = null
+    var onEvent: ((String) -> Unit)? = null
         @JvmName("getEventListener") get
         @JvmName("setEventListener") set
 
@@ -244,4 +244,7 @@ open class PlayAnimationCommand : Command {
     constructor(animName: String, queue: Boolean = false, loop: Boolean = false) : this(
         listOf(animName), queue, loop
     )
+
+    /** Calls [fn] with the name of each event of the animation. */
+    fun onEvent(fn: (String) -> Unit) = setOnEvent(fn)
 }

@@ -642,6 +642,10 @@ abstract class Landscape : DisplayObjectContainer() {
 
     /** The key the landscape's texts are resolved under: its id, unless it shows its texts as written. */
     fun textKey(): String? = if (textResolver === text.TextResolver.DEFAULT) null else info?.id
+
+    /** The landscape's sound manager, made on first use. */
+    fun getSoundManager(): sound.SoundManager =
+        context.soundManager ?: sound.SoundManager().also { context.soundManager = it }
 }
 
 /** The base of the built-in landscapes. */

@@ -8,7 +8,7 @@ package landscape.spine
  * additively, whether a non-looping animation holds its last frame, and whether a playing
  * animation restarts.
  */
-class AnimationParams(
+class AnimationParams @JvmOverloads constructor(
     val animationName: String,
     loop: Boolean = false,
     queue: Boolean = false,

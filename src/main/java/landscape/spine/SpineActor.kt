@@ -1092,4 +1092,28 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
         }
         super.dispose()
     }
+
+    /** The actor that carries this one attached to its skeleton (a sled's puller), null when none does. */
+    val carrier: SpineActor?
+        get() = owner
+
+    fun detach() = detachFromOwner()
+
+    fun getDisplayObject(): DisplayObject = content
+
+    fun getSpineObject(): SpineObject = spine
+
+    /** The actor's animation tracks, set with [AnimationParams]. */
+    fun getAnimationTrack(): SpineActor = this
+
+    fun setAnimation(track: Int, params: AnimationParams): SpineTrackEntry = playAnimation(
+        track, params.animationName, params.isLoop, params.isQueued, params.timeScale,
+        if (params.mixDuration.isNaN()) 0f else params.mixDuration
+    )
+
+    /** Empties track [track] at once. */
+    fun setEmptyAnimation2(track: Int): SpineTrackEntry = spine.state.setEmptyAnimation(track, 0f)
+
+    /** Loops [name] on track [track] over the other tracks (a carried item's pose). */
+    fun playTrack(track: Int, name: String): SpineTrackEntry = playAnimation(track, name, true)
 }

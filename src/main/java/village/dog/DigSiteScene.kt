@@ -10,7 +10,7 @@ import util.Interpolator
 /**
  * Dig scene that picks what the dog unearths.
  */
-class DigSiteScene(private val target: DogActor.Target? = null) : DogBehavior() {
+class DigSiteScene(override val target: DogActor.Target? = null) : DogBehavior() {
     private var variant: String? = null
 
     fun setVariant(variant: String?) {

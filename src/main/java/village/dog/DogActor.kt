@@ -1,5 +1,6 @@
 package village.dog
 
+import app.arena.ArenaTarget
 import actor.command.ScriptedWalk
 import animal.Animal
 import animal.CatPose
@@ -41,6 +42,12 @@ class DogActor(arena: BaseArena): Animal(arena) {
         private val digWinterSounds = AnimationNames.buildNames("village/dog_dig_winter_", 6, 1)
         private val sitIdleSounds = AnimationNames.buildNames("sit/idle_", 5, 1)
         private val liePawsIdleSounds = AnimationNames.buildNames("lie/on_paws/idle_", 4, 1)
+
+        /** The dog's digging sounds, without their extension. */
+        fun getSoundNames(): Array<String> = digSounds
+
+        /** The sounds of the dog opening a gift: it barks. */
+        fun getUnwrapSounds(): Array<String> = barkSounds
         private val walkTracks = arrayOf(
             "walk/tracks/11_track",
             "walk/tracks/12_track",
@@ -582,4 +589,20 @@ class DogActor(arena: BaseArena): Animal(arena) {
         return (scriptActor.commandProcessor.getCommandQueue().firstOrNull { it is ScriptedWalk } as ScriptedWalk? ?: walk)
             .estimateTime()
     }
+
+    /** A place the dog goes to for a scene. */
+    open class Target : ArenaTarget()
+
+    /** The spot the dog was last put at. */
+    var spot: ArenaTarget? = null
+        private set
+
+    /** Puts the dog at [target]'s x. */
+    @JvmName("setSpotFn") fun setSpot(target: ArenaTarget) {
+        spot = target
+        worldX = ArenaTarget.computeX(this, target)
+    }
+
+    /** The dog's kennel by the house. */
+    fun getKennel(): app.village.house.Kennel = (arena as village.VillageArena).house.kennel
 }

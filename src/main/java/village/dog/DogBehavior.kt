@@ -114,6 +114,14 @@ abstract class DogBehavior(
     /** Queues the scene's commands when it starts. */
     open fun buildScript() {}
 
+    /** Takes off what the scene put on the dog, when the scene is disposed. */
+    open fun cleanup() {}
+
+    override fun onDispose() {
+        super.onDispose()
+        cleanup()
+    }
+
     override fun onStart() {
         super.onStart()
         buildScript()

@@ -1,10 +1,12 @@
 package village.dog
 
 import animal.AnimalScript
+import animal.GoTargetScript
 import kotlin.random.Random
 
 /**
- * The dog's everyday life: once scheduled, each time the dog has nothing to do it plays one of its
+ * The dog's everyday life: once scheduled, each time the dog has nothing to do it unwraps a gift
+ * left for it, or it plays one of its
  * scenes ([pickScene]) or, when none is due, one of its sitting idle animations, picked at random.
  */
 class DogScript : AnimalScript("dog_script") {
@@ -17,6 +19,12 @@ class DogScript : AnimalScript("dog_script") {
     override fun onIdle() {
         if (!idleScheduled) return
         val dog = actor as DogActor
+        // A gift Santa left for the dog comes first: it walks to it and unwraps it.
+        val gift = villageArena.fireflies.findGiftForAnimal(actor.name)
+        if (gift != null) {
+            add(GoTargetScript(DogUnwrapGiftScript.UnwrapGiftAction(dog, gift)).apply { setForced(true) })
+            return
+        }
         val context = worldModel.context
         val scene = pickScene(context.seasonId, context.light.isNight(), dog.getMouthItem(), dog.boneLocation != null, Random.nextFloat())
         if (scene != null) add(scene) else addPlay(DogActor.sitIdleAnims.random())
@@ -29,7 +37,7 @@ class DogScript : AnimalScript("dog_script") {
         /**
          * The scene the dog plays next, null to sit idle: a sausage in its mouth is eaten, a bone is
          * buried; otherwise, on [roll] (0..1) under [SCENE_CHANCE], it howls at night, digs in the
-         * snow in winter, or digs up the bone it hid.
+         * snow in winter, digs where it hid the bone (mostly the bone, now and then a skull or a helmet), or else goes for a walk.
          */
         fun pickScene(season: String?, night: Boolean, mouth: DogActor.MouthItem, boneHidden: Boolean, roll: Float): DogBehavior? = when {
             mouth == DogActor.MouthItem.SAUSAGE -> GrandpaEatScene()
@@ -37,8 +45,8 @@ class DogScript : AnimalScript("dog_script") {
             roll >= SCENE_CHANCE -> null
             night -> DogHowlScene()
             season == "winter" -> DogUnderSnowScript()
-            boneHidden -> BoneDigScene()
-            else -> null
+            boneHidden -> DigSiteScene()
+            else -> DogWalkScene()
         }
     }
 }

@@ -53,7 +53,7 @@ class DogUnwrapGiftScript(private val gift: Gift) : DogBehavior("dog_unwrap_gift
 		meat.spine.setPlaying(true)
 		meat.setVisible(false)
 		meat.playAnimation("run", true)
-		villageArena.container.addChild(meat)
+		villageArena.container!!.addChild(meat)
 		dog.spine.attachActorToSlot(
 			"mouth", "mouth", 0f, dog.tailController.scale / dog.scale, -45f,
 			0f, 0f, 0f, 0f, 0f, true, dog.tailController,

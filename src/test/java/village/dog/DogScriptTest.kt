@@ -11,13 +11,13 @@ import village.dog.DogActor.MouthItem
 @RunWith(RobolectricTestRunner::class)
 class DogScriptTest {
     @Test
-    fun whatTheDogHoldsComesFirstThenNightWinterAndTheHiddenBone() {
+    fun whatTheDogHoldsComesFirstThenNightWinterTheHiddenBoneAndAWalk() {
         assertTrue(DogScript.pickScene("summer", true, MouthItem.SAUSAGE, true, 0.9f) is GrandpaEatScene)
         assertTrue(DogScript.pickScene("winter", true, MouthItem.BONE, false, 0.9f) is DogDigScene)
         assertNull(DogScript.pickScene("winter", true, MouthItem.NONE, true, DogScript.SCENE_CHANCE))
         assertTrue(DogScript.pickScene("winter", true, MouthItem.NONE, true, 0f) is DogHowlScene)
         assertTrue(DogScript.pickScene("winter", false, MouthItem.NONE, true, 0f) is DogUnderSnowScript)
-        assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, true, 0f) is BoneDigScene)
-        assertNull(DogScript.pickScene("summer", false, MouthItem.NONE, false, 0f))
+        assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, true, 0f) is DigSiteScene)
+        assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, false, 0f) is DogWalkScene)
     }
 }

@@ -23,6 +23,10 @@ abstract class GrandmaScript(id: String) : ScriptHuman(id) {
             return track
         }
 
+    /** The pig, grandma's partner in her games. */
+    val partner: ScriptHuman.Partner
+        get() = partnerActor
+
     override val human: GrandmaActor
         get() {
             return arenaActor as GrandmaActor

@@ -5,7 +5,8 @@ import random.RandomUtil
 
 /**
  * Grandma's life outside the house: she walks to a random spot of the arena's walk graph, stays
- * there a while and goes on, until the scene is cancelled.
+ * there a while and goes on, until the scene is cancelled; now and then she plays one of the tree's
+ * scenes instead ([pickScene]).
  */
 class GrandmaWanderScene : GrandmaScript("grandma_wander") {
     private var pauseFirst = false
@@ -22,6 +23,11 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
     }
 
     private fun addStep() {
+        val scene = pickScene(season, RandomUtil.nextFloat(0f, 1f))
+        if (scene != null) {
+            add(scene)
+            return
+        }
         val nodes = arenaActor.cameraTransform.nodeEntries.keys.toTypedArray()
         add(CommandGo(RandomUtil.pick(nodes)))
         addDelay(nextPause())
@@ -29,4 +35,13 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
     }
 
     private fun nextPause(): Long = RandomUtil.nextInt(5_000, 20_000).toLong()
+
+    companion object {
+        /** Share of her walks in winter that end in ice skating. */
+        const val SKATING_CHANCE = 0.2f
+
+        /** The tree's scene she plays instead of her next walk, null to walk: skating in winter on [roll] (0..1) under [SKATING_CHANCE]. */
+        fun pickScene(season: String?, roll: Float): GrandmaScript? =
+            if (season == "winter" && roll < SKATING_CHANCE) IceSkatingScript() else null
+    }
 }

@@ -35,6 +35,12 @@ class Kennel(arena: BaseArena):ArenaActor(arena) {
         override fun createRenderer(): Script {
             return InScript()
         }
+
+        companion object {
+            /** The spot by the tree, where the dog digs up the chest. */
+            val TREE: ArenaTarget
+                get() = ArenaTarget(-470f, LevelLookup.AreaType.TREE)
+        }
     }
     /**
      * The spot's second argument is the second element of walkBounds, 1300.
@@ -108,4 +114,7 @@ class Kennel(arena: BaseArena):ArenaActor(arena) {
         this.bounds.copyFrom(measureBounds())
     }
 
+
+    /** The depth just in front of the kennel. */
+    fun getFrontZ(): Float = worldZ - 1f
 }

@@ -241,9 +241,20 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
         fun isBusy(): Boolean = actor.isBusy
 
         fun startScript(script: script.Script) = actor.runScript(script)
+
+        val isSpawned: Boolean
+            get() = actor.isSpawned
+
+        /** Runs [script] once the partner's skeleton is loaded. */
+        fun runScriptLoadedDefaults(script: script.Script) = actor.runScriptLoaded(script)
     }
 
     /** The actor walks home and goes in. */
+    /** The actor comes out of the house. */
+    fun appear() = addHomeOutSpawn()
+
+    fun createHomeAction(): Command = createLeaveCommand()
+
     fun createLeaveCommand(): Command = object : HomeInCommand() {
         override fun onHomeInDone() {
             finish()

@@ -24,6 +24,10 @@ class SkateSoundHelper(private val arena: BaseArena) {
         soundPlayer.stopAll()
     }
 
+    fun start() = loadSounds()
+
+    fun dispose() = stopSounds()
+
     fun loadSounds() {
         longSound = soundPlayer.load("village/skate_long.ogg")
         longSound.prepare()

@@ -1032,4 +1032,6 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
 
         val snowStepSounds: Array<String> = AnimationNames.buildNames("village/snow_step_", 4, 1)
     }
+
+    @JvmName("setClothSkinFn") fun setClothSkin(value: String?) { clothSkin = value }
 }

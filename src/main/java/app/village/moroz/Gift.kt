@@ -11,6 +11,10 @@ class Gift(arena: BaseArena) : ArenaActor(arena) {
      * Changing the index swaps the skin to the matching gift sprite.
      */
     var index: Int by DelegateFactory.observable(0) { i: Int -> onIndexChange(i) }
+
+    /** The gift's sprite index, as the dog's drop point reads it. */
+    val index2: Int
+        get() = index
     var state = GiftState.UNDEF
 
     init {

@@ -440,4 +440,6 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
             return "$path/${skeletonPaths.joinToString(",")}"
         }
     }
+
+    @JvmName("setPlayingFn") fun setPlaying(value: Boolean) { isPlaying = value }
 }

@@ -108,6 +108,13 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
         trackTime = frame / SPINE_FPS.toFloat()
     }
 
+    /** The listener last set as a property; setting it registers it as [setListener] does. */
+    var listener: ((SpineAnimationState, Int, SpineTrackEntry, String) -> Unit)? = null
+        @JvmName("setListenerValue") set(value) {
+            field = value
+            if (value != null) setListener(value)
+        }
+
     /**
      * Only one listener per entry: the bridge call replaces whatever was registered before.
      */

@@ -1087,4 +1087,9 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     @JvmName("setFlipXFn") fun setFlipX(value: Boolean) { isFlipX = value }
     @JvmName("isFlipXFn") fun isFlipX(): Boolean = isFlipX
     @JvmName("setWidthFn") fun setWidth(value: Float) { width = value }
+    @JvmName("setWorldXFn") fun setWorldX(value: Float) { worldX = value }
+    @JvmName("setWorldZFn") fun setWorldZ(value: Float) { worldZ = value }
+    @JvmName("setPseudoZFn") fun setPseudoZ(value: Float) { pseudoZ = value }
+    @JvmName("setDirectionFn") fun setDirection(value: Int) { direction = value }
+    @JvmName("setWorldPositionXZFn") fun setWorldPositionXZ(value: Point2) { worldPositionXZ = value }
 }

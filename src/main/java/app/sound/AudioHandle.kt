@@ -1,0 +1,4 @@
+package app.sound
+
+/** A loaded sound, the tree's `sound.AudioHandle`. */
+typealias AudioHandle = sound.AudioHandle
