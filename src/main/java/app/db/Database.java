@@ -1,6 +1,9 @@
 package app.db;
 
-import Q3.l_2;
+import app.cash.sqldelight.Transacter;
+import app.cash.sqldelight.db.QueryResult;
+
+import kotlin.jvm.functions.Function1;
 
 import java.io.Closeable;
 
@@ -8,27 +11,27 @@ import java.io.Closeable;
  * A closeable database that runs SQL and works through binder and mapper callbacks.
  */
 public interface Database extends Closeable {
-    DbResult prepareQuery();
+    QueryResult prepareQuery();
 
     void execSql(String... sql);
 
-    G0.f_2.b_2 beginTransaction();
+    Transacter.Transaction beginTransaction();
 
-    DbResult insert(Integer id, String sql, l_2 mapper, int flags, l_2 binder);
+    QueryResult insert(Integer id, String sql, Function1 mapper, int flags, Function1 binder);
 
-    DbResult update(Integer id, String sql, int flags, l_2 binder);
+    QueryResult update(Integer id, String sql, int flags, Function1 binder);
 
     abstract class DefaultImpls {
         /**
          * Supplies the default for an omitted argument when update is called without every
          * argument.
          */
-        public static DbResult updateWithDefaults(
+        public static QueryResult updateWithDefaults(
                 Database receiver,
                 Integer id,
                 String sql,
                 int flags,
-                l_2 binder,
+                Function1 binder,
                 int defaultMask,
                 Object defaultArg
         ) {

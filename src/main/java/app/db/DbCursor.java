@@ -1,10 +1,12 @@
 package app.db;
 
+import app.cash.sqldelight.db.QueryResult;
+
 /**
  * Reads rows one at a time, with columns chosen by index.
  */
 public interface DbCursor {
-    DbResult next();
+    QueryResult<Boolean> next();
 
     String getString(int index);
 

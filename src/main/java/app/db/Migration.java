@@ -1,17 +1,20 @@
 package app.db;
 
+import app.cash.sqldelight.db.AfterVersion;
+import app.cash.sqldelight.db.QueryResult;
+
 /**
  * Creates a schema and upgrades it between numbered versions.
  */
 public interface Migration {
     long getVersion();
 
-    DbResult onCreate(Database database);
+    QueryResult onCreate(Database database);
 
-    DbResult migrate(
+    QueryResult migrate(
             Database database,
             long oldVersion,
             long newVersion,
-            MigrationStep... steps
+            AfterVersion... steps
     );
 }

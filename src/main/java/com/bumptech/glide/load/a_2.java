@@ -3,7 +3,7 @@ package com.bumptech.glide.load;
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
-import imaging.Options;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import util.ByteBufferUtils;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 /**
  * Every helper asks the parsers in list order and returns the first known answer: an orientation
@@ -20,7 +20,7 @@ import util.ByteBufferUtils;
  */
 public abstract class a_2 {
 
-    public static int a(List list, final ParcelFileDescriptorRewinder rewinder, final Options options) throws IOException {
+    public static int a(List list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool options) throws IOException {
         return d(list, new g_2() {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
@@ -48,7 +48,7 @@ public abstract class a_2 {
         });
     }
 
-    public static int b(List list, InputStream is, final Options options) throws IOException {
+    public static int b(List list, InputStream is, final ArrayPool options) throws IOException {
         // A null stream returns -1 at once; no parser is consulted.
         if (is == null) {
             return -1;
@@ -76,7 +76,7 @@ public abstract class a_2 {
         });
     }
 
-    public static int c(List list, ByteBuffer buffer, final Options options) throws IOException {
+    public static int c(List list, ByteBuffer buffer, final ArrayPool options) throws IOException {
         // A null buffer returns -1 without consulting any parser.
         if (buffer == null) {
             return -1;
@@ -89,7 +89,7 @@ public abstract class a_2 {
                     return parser.getOrientation(byteBuffer, options);
                 } finally {
                     // Rewinding after each parser gives the next one the buffer from its start.
-                    ByteBufferUtils.rewind(byteBuffer);
+                    ByteBufferUtil.rewind(byteBuffer);
                 }
             }
         });
@@ -114,7 +114,7 @@ public abstract class a_2 {
      * Same rewind and release order as the orientation variant, so the descriptor ends at its
      * start whether the parser succeeds or fails.
      */
-    public static ImageHeaderParser.ImageType e(List list, final ParcelFileDescriptorRewinder rewinder, final Options options) throws IOException {
+    public static ImageHeaderParser.ImageType e(List list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool options) throws IOException {
         return h(list, new h_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
@@ -137,7 +137,7 @@ public abstract class a_2 {
         });
     }
 
-    public static ImageHeaderParser.ImageType f(List list, InputStream is, final Options options) throws IOException {
+    public static ImageHeaderParser.ImageType f(List list, InputStream is, final ArrayPool options) throws IOException {
         // A null stream yields UNKNOWN, the same result as no parser recognising the input.
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
@@ -176,7 +176,7 @@ public abstract class a_2 {
                 try {
                     return parser.getType(byteBuffer);
                 } finally {
-                    ByteBufferUtils.rewind(byteBuffer);
+                    ByteBufferUtil.rewind(byteBuffer);
                 }
             }
         });
