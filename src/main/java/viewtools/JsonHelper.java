@@ -23,4 +23,21 @@ public final class JsonHelper {
         }
         return json;
     }
+
+    /** Copies each of info's values into json. */
+    public static void putInfo(JSONObject json, JSONObject info) {
+        java.util.Iterator<String> keys = info.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            put(json, key, info.opt(key));
+        }
+    }
+
+    static void put(JSONObject json, String key, Object value) {
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -22,6 +22,7 @@ object ViewUtils {
         view.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
+    @JvmStatic
     fun isVisible(view: View): Boolean = view.visibility == View.VISIBLE
 
     fun layoutInflaterOf(view: View): android.view.LayoutInflater = android.view.LayoutInflater.from(view.context)
@@ -36,4 +37,8 @@ object ViewUtils {
         })
         view.requestLayout()
     }
+
+    /** The view's place in the drawing order: its elevation plus translation. */
+    @JvmStatic
+    fun getZOrder(view: View): Float = view.z
 }

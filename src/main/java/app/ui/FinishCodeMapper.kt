@@ -1,6 +1,6 @@
 package app.ui
 
-import payment.flow.FinishCode
+import purchase.FinishCode
 import purchase.PurchaseDetails
 import purchase.PurchaseResult
 

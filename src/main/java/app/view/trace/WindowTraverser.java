@@ -6,7 +6,7 @@ import tracking.WindowTracker;
 
 import viewtools.JsonHelper;
 import viewtools.ScreenInfo;
-import viewtools.ViewUtils;
+import viewutils.ViewUtils;
 
 import android.view.View;
 

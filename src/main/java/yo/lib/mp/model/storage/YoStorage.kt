@@ -8,4 +8,10 @@ object YoStorage {
 
     val landscapeStorage: LandscapeStorage
         get() = checkNotNull(landscapeStorageAccess) { "YoStorage.landscapeStorageAccess is not set" }
+
+    /** The storage access framework's folder picker came with Android 5.0. */
+    fun isSafAvailable(): Boolean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
 }
+
+/** The landscape folder's access, as the permission settings hold it. */
+typealias LandscapeStorageAccess = LandscapeStorage
