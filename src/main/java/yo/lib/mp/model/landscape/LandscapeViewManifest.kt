@@ -54,6 +54,13 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : AuthState() {
             field = value
         }
 
+    /** How far the photo is turned to stand upright, in degrees (0, 90, 180, 270). */
+    var rotation: Int = 0
+        set(value) {
+            assertSeal()
+            field = value
+        }
+
     var photoAuthor: String? = null
     var photoUrl: String? = null
 
@@ -66,6 +73,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : AuthState() {
         wasSkyAutoMasked = JsonHelper.getBoolean(obj, "wasSkyAutoMasked", false)
         photoAuthor = JsonHelper.getString(obj, "photoAuthor")
         photoUrl = JsonHelper.getString(obj, "photoUrl")
+        rotation = JsonHelper.getIntOrDefault(obj, "rotation", 0)
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -77,6 +85,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : AuthState() {
         JsonHelper.putBooleanIfChanged(map, "wasSkyAutoMasked", wasSkyAutoMasked, false)
         JsonHelper.putString(map, "photoAuthor", photoAuthor)
         JsonHelper.putString(map, "photoUrl", photoUrl)
+        JsonHelper.putIntIfChanged(map, "rotation", rotation, 0)
     }
 
     /** A copy bound to [manifest]. */
@@ -91,6 +100,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : AuthState() {
         result.wasSkyAutoMasked = wasSkyAutoMasked
         result.photoAuthor = photoAuthor
         result.photoUrl = photoUrl
+        result.rotation = rotation
         return result
     }
 }
