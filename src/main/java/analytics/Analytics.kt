@@ -22,6 +22,10 @@ object Analytics {
         android.util.Log.i(TAG, "user property $name=$value")
     }
 
+    /** setUserProperty, as the analytics report names it. */
+    @JvmStatic
+    fun setProperty(name: String, value: String?) = setUserProperty(name, value)
+
     /** A payment sheet event (PaymentAnalyticsEvent, DeeplinkEvent), written to the log. */
     fun send(event: Enum<*>) = logEvent(event.name)
 }

@@ -36,6 +36,14 @@ object Log {
     @JvmStatic
     fun setCustomKey(key: String, value: String?) = putString(key, value)
 
+    /** A value written with the next error, like putString. */
+    @JvmStatic
+    fun putValue(key: String, value: String?) = putString(key, value)
+
+    /** error, under the short name some screens use. */
+    @JvmStatic
+    fun e(e: Throwable) = error(e)
+
     /** error, under the short name some screens use. */
     @JvmStatic
     fun err(e: Throwable) = error(e)

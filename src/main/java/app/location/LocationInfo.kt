@@ -109,6 +109,10 @@ class LocationInfo(private val data: LocationInfoData) {
     val summary: String?
         get() = JsonHelper.getString(data.node, "summary")
 
+    /** The weather station of the place (the server's "station" node), null when it has none. */
+    val weatherStation: JsonObject?
+        get() = JsonHelper.getObjectAtPath(data.node, "station")
+
     /** Where the place's name comes from (the server's "provider" node). */
     val provider: LocationNameProvider
         get() = LocationNameProvider(JsonHelper.getObjectAtPath(data.node, "provider"))

@@ -132,6 +132,12 @@ class LocationManager {
     /** Home follows the device's position: no fixed home place is set. */
     fun isGeoLocationEnabled(): Boolean = fixedHome == null
 
+    /** isGeoLocationEnabled, as a property. */
+    val isEnabled: Boolean get() = isGeoLocationEnabled()
+
+    /** The selected location's own id ("#home" resolved to the home place). */
+    val locationId: String get() = resolveId(selectedId) ?: selectedId
+
     /** The place the device is at (the home found from its position), as its landscape is read and set. */
     val geoLocation = GeoLocation()
 
