@@ -1,0 +1,4 @@
+package app.imageloader
+
+/** Fetches images into the disk cache. */
+class Fetcher(val diskCache: DiskCache)

@@ -1,0 +1,4 @@
+package app.imageloader
+
+/** Listens to the engine's loads. */
+class Listener
