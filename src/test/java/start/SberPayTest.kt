@@ -43,12 +43,15 @@ class SberPayTest {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("sberpay")
         })
-        // An invoice with a discount shows the price to pay.
+        // An invoice with a discount shows the price to pay and its coupons, the selected one marked.
         val id = device.createInvoice("""{"productId":"premium_month","amount":9900,"discount":{"summary":{"couponDiscount":2000,
-            "bonusesDiscount":500,"fullPrice":9900,"amountToPay":7400,"totalDiscount":2500}}}""")
+            "bonusesDiscount":500,"fullPrice":9900,"amountToPay":7400,"totalDiscount":2500},"coupons":{"state":"UNLOCKED",
+            "available":[{"id":"c1","nominal":2000,"shortDescription":"WELCOME","status":"ACTIVE","segment":"ALL","couponInterval":
+            {"startDate":"2026-01-01T00:00:00.000Z","endDate":"2026-12-31T00:00:00.000Z"}}],"selected":[{"id":"c1"}]}}}""")
         val controller = payWithSberPay(id)
         val sheet = controller.get()
         assertEquals("premium_month: 74.00 RUB (99.00 less 25.00)", binding(sheet).invoiceTitle.text.toString())
+        assertEquals("[x] 20.00 WELCOME (2026-01-01 - 2026-12-31)", binding(sheet).couponsView.text.toString())
         device.run(5) { shadowOf(sheet).peekNextStartedActivity() != null }
         assertEquals("sberpay://pay/$id?sum=9900", shadowOf(sheet).nextStartedActivity.data.toString())
         assertTrue(device.payment.confirmInBankApp(id))

@@ -14,6 +14,7 @@ data class InvoiceDetailsModel(
     val cardMask: String,
     val isTinyLogoVisible: Boolean,
     val discount: app.payment.Discount? = null,
+    val coupons: app.payment.CouponsResult? = null,
 ) {
     val hasCard: Boolean get() = cardId.isNotEmpty()
 }

@@ -1,6 +1,11 @@
 package app.invoice
 
 import app.dto.InvoiceDetailsDto
+import app.payment.CouponRepositoryCreator
+import app.payment.ErrorLogger
+import app.payment.PaymentDependencies
+import app.payment.PaymentExtrasMapper
+import app.payment.PaymentMethodMapper
 import app.payment.PaymentMethodsParserHolder
 import app.payment.PaymentMethodsResponseMapper
 import app.payment.PaymentParser
@@ -14,10 +19,12 @@ import p9.RadarViewModel
 
 /**
  * The invoice of the sheet, loaded from the payment server with the payment methods it offers and
- * its discount (read by the SDK's PaymentMethodsResponseMapper);
+ * its discount (read by the SDK's PaymentMethodsResponseMapper, its coupons and bonuses mapped by PaymentExtrasMapper);
  * a load that is not forced answers the invoice already loaded.
  */
 class InvoiceHolder(private val invoices: InvoiceDataSource, val invoiceId: String) : AsyncStore {
+    /** The invoice's coupons and bonuses as last loaded (the repository's cache), which a discount choice is checked against. */
+    val coupons = CouponRepositoryCreator()
     private val current = MutableStateFlow<InvoiceDetailsDto?>(null)
 
     override fun observe(): Flow<InvoiceDetailsDto> = current.filterNotNull()
@@ -30,9 +37,12 @@ class InvoiceHolder(private val invoices: InvoiceDataSource, val invoiceId: Stri
             val invoice = invoices.getInvoice(invoiceId)
             val answer = invoices.getPaymentMethods(invoiceId)
             val extras = PaymentMethodsResponseMapper(PaymentMethodsParserHolder(PaymentParser()))(answer)
+            val mapped = PaymentExtrasMapper(PaymentDependencies(PaymentMethodMapper(), coupons.discountMapper, ErrorLogger()))(extras)
+            coupons.dataSource.discount = mapped.discount
             val loyalty = JSONObject(answer.jsonString).getJSONObject("body").optJSONObject("loyalty")
-            val details = InvoiceDetailsDto(invoice, extras.paymentMethodsInfo.availablePaymentMethods,
-                loyalty?.let { RadarViewModel(if (it.isNull("visible")) null else it.getBoolean("visible")) }, null, null, extras.discount)
+            val details = InvoiceDetailsDto(invoice, mapped.methods,
+                loyalty?.let { RadarViewModel(if (it.isNull("visible")) null else it.getBoolean("visible")) }, null, null, extras.discount,
+                mapped.discount)
             current.value = details
             Result.success(details)
         } catch (e: CancellationException) {

@@ -8,6 +8,7 @@ import android.widget.RadioButton
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.invoice.InvoiceScreenState
+import app.payment.CouponSelectionState
 import app.ui.toPaymentWay
 import kotlinx.coroutines.launch
 import n9.ScreenVisibility
@@ -68,6 +69,7 @@ class CardRepository : Fragment() {
             state.isCompleted -> "Paid"
             else -> invoice?.invoice?.status.orEmpty()
         }
+        showCoupons(invoice?.coupons?.couponSelectionState)
         val ways = invoice?.paymentMethods.orEmpty().filter { it.type.toPaymentWay() != null }
         if (binding.paymentWays.childCount != ways.size) {
             binding.paymentWays.removeAllViews()
@@ -81,6 +83,21 @@ class CardRepository : Fragment() {
         }
         binding.paymentButton.text = state.paymentButton?.text ?: ""
         binding.paymentButton.isEnabled = state.isPaymentButtonEnabled && sheet.invoiceModel.paymentWaySelector.selectedWay().value != null
+    }
+
+    /** The coupons offered, one a line, a selected one marked; none (Idle) shows nothing. */
+    private fun showCoupons(state: CouponSelectionState?) {
+        val all = when (state) {
+            is CouponSelectionState.SelectionAvailable -> state.all
+            is CouponSelectionState.CancellationAvailable -> state.all
+            is CouponSelectionState.SelectionUnavailable -> state.all
+            is CouponSelectionState.CancellationUnavailable -> state.all
+            CouponSelectionState.Idle, null -> emptyList()
+        }
+        binding.couponsView.visibility = if (all.isEmpty()) View.GONE else View.VISIBLE
+        binding.couponsView.text = all.joinToString("\n") {
+            "${if (it.selected) "[x]" else "[ ]"} ${it.nominal} ${it.description} (${it.timeInterval})"
+        }
     }
 
     private fun money(amount: Long) = "${amount / 100}.${"%02d".format(amount % 100)}"

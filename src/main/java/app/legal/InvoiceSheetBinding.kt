@@ -14,6 +14,7 @@ class InvoiceSheetBinding(val root: View) {
     val offerInfoLabel: TextView = root.findViewById(R.id.offerInfoLabel)
     val invoiceTitle: TextView = root.findViewById(R.id.invoiceTitle)
     val invoiceStatus: TextView = root.findViewById(R.id.invoiceStatus)
+    val couponsView: TextView = root.findViewById(R.id.couponsView)
     val paymentWays: RadioGroup = root.findViewById(R.id.paymentWays)
     val loyaltyView: TextView = root.findViewById(R.id.loyaltyView)
     val paymentButton: Button = root.findViewById(R.id.paymentButton)

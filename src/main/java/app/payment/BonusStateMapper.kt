@@ -3,7 +3,7 @@ package app.payment
 import logging.Log
 import java.util.Locale
 
-internal class BonusStateMapper(private val logger: ErrorLogger) {
+class BonusStateMapper(private val logger: ErrorLogger) {
 
 	fun toBonusState(bonuses: Bonuses?): BonusesInfo {
 		if (bonuses == null) {
@@ -49,4 +49,6 @@ internal class BonusStateMapper(private val logger: ErrorLogger) {
 			throw IllegalStateException("Failed to map bonuses lockReason for state: ${bonuses.state}", e)
 		}
 	}
+
+	fun map(bonuses: Bonuses?) = toBonusState(bonuses)
 }

@@ -44,7 +44,13 @@ class CachedPublicKeyDataSource {
         keys[key.id] = key
     }
 }
-class CouponCachedDataSource
+/** The invoice's coupons and bonuses as last mapped (none until a discount is loaded). */
+class CouponCachedDataSource {
+    @Volatile var discount: CouponsResult? = null
+    val paySheetEventProvider get() = this
+
+    fun paySheetEvent() = discount
+}
 class DataRepository
 class Deserializer
 class HashMapper
@@ -141,7 +147,12 @@ class SessionStore {
     val reference get() = session
 }
 
-class PaymentMethodMapper
+/** The server's payment methods are the methods the sheet lists. */
+class PaymentMethodMapper {
+    companion object {
+        fun map(method: app.dto.PaymentMethod) = method
+    }
+}
 
 /** A repository over the default payment data source and mapper, as PaymentRepositoryCreator builds it. */
 fun PaymentRepository(): PaymentRepository = PaymentRepository(PaymentDataSource(), PaymentMapper())

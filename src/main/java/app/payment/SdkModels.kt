@@ -59,7 +59,11 @@ data class Coupon(
     val status: String,
     val resolution: String?,
     val segment: String,
-)
+) {
+    /** A coupon as the coupons mapper builds it: its dates read, its status and segment mapped. */
+    constructor(id: String, amount: Long, start: java.util.Date, end: java.util.Date, status: CouponStatus, code: String, segment: CouponSegment) :
+        this(id, amount, code, CouponInterval(formatServerDate(start), formatServerDate(end)), status.status, status.resolution, segment.value)
+}
 
 /** When a coupon may be used, as the server writes the dates. */
 data class CouponInterval(val startDate: String, val endDate: String)
@@ -82,6 +86,11 @@ data class DiscountInfo(
     val fullPrice: Long,
     val amountToPay: Long,
     val totalDiscount: Long,
+    val dailyLimit: Long? = null,
+    val monthlyLimit: Long? = null,
+    val totalLimit: Long? = null,
+    val minAmount: Long? = null,
+    val maxAmount: Long? = null,
 )
 
 /** Reads the coupons of a discount (DiscountDeserializer reads them itself). */

@@ -26,6 +26,7 @@ fun InvoiceDetailsDto.toInvoiceDetailsModel(isTinyLogoVisible: Boolean) = Invoic
     cardMask = cardMask.orEmpty(),
     isTinyLogoVisible = isTinyLogoVisible,
     discount = discount,
+    coupons = coupons,
 )
 
 /** The invoice of the loaded details (a screen that shows a preloader over it asks for none here). */
