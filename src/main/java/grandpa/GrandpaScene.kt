@@ -29,4 +29,20 @@ abstract class GrandpaScene(id: String) : ScriptHuman(id) {
         command2.setAutoHide(true)
         runCommand(command2)
     }
+
+    /** Called when the scene starts: sets up its actors and commands. */
+    open fun initialize() {}
+
+    /** Called every tick with the tick time in milliseconds. */
+    open fun onUpdate(dt: Long) {}
+
+    override fun onStart() {
+        super.onStart()
+        initialize()
+    }
+
+    override fun doTick(delta: Long) {
+        super.doTick(delta)
+        onUpdate(delta)
+    }
 }

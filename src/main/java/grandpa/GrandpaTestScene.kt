@@ -24,7 +24,7 @@ class GrandpaTestScene : GrandpaScene("grandpa_test") {
         // the arena is not disposed.
         firewood.load {
             if (!arena.isDisposed) {
-                arena.container.addChild(firewood)
+                arena.getContainer().addChild(firewood)
             }
         }
 

@@ -39,4 +39,12 @@ object RandomUtil {
   /** A random whole number from [min] to [max], both included. */
   @JvmStatic
   fun intRange(min: Int, max: Int): Int = min + RandomSource.nextInt(max - min + 1)
+
+  /** One of the values, each with a chance proportional to its weight. */
+  @JvmStatic
+  fun <T> chooseWeighted(vararg choices: Pair<Float, T>): T = pick(*choices)
+
+  /** A random whole number from [min] to [max], both included. */
+  @JvmStatic
+  fun longInRange(min: Long, max: Long): Long = min + (RandomSource.nextFloat() * (max - min + 1)).toLong().coerceAtMost(max - min)
 }

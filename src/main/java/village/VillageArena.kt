@@ -86,6 +86,10 @@ class VillageArena: BaseArena() {
 	val eventHandler = ActorFactory(this)
 	val sceneNodes = VillageDoor()
 	val valueHolder = TreeWindController()
+
+	/** The tree and its wind, under the name the tree's scenes reach it by. */
+	val treeHolder: TreeWindController
+		get() = valueHolder
 	private val particles = StumpPart()
 	val weatherState = WellPart()
 	val landscapeBubble = SnowmanLandscapePart()

@@ -8,7 +8,8 @@ import app.command.Command
  */
 class WaitTracksCommand(private val level: Array<Int>, private val stopNow: Boolean): Command() {
     private var waitCycle = false
-    private var finishCycle = false
+    @set:JvmName("assignFinishCycle")
+    var finishCycle = false
     private var cycleFrozen = false
     private var cycleProgress = 0f
     private var mix = 0.3f

@@ -743,4 +743,24 @@ open class ArenaActor(
     }
 
     companion object
+
+    /* The forms a prop actor is set up by: its skeleton archive, atlas, skeleton files and pose. */
+
+    fun setSpineDir(dir: String) {
+        prefix = dir
+    }
+
+    fun setSpineAtlas(atlas: String) {
+        atlasName = atlas
+    }
+
+    fun setSkeletonFiles(files: Array<String>) {
+        slotNames = files
+    }
+
+    fun setDefaultAnimation(name: String) {
+        poseAnimation = name
+    }
+
+    fun load(onLoaded: ((ArenaActor) -> Unit)? = null) = loadAsync(onLoaded)
 }

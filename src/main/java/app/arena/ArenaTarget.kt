@@ -445,4 +445,16 @@ open class ArenaTarget {
     fun activate() {
         onActivate()
     }
+
+    /* The forms the tree's scenes set a target up by. */
+
+    fun setOffset(value: Float) {
+        xOffset = value
+    }
+
+    @JvmName("setDirectionTo")
+    fun setDirection(direction: Int) = setDirection2(direction)
+
+    /** An exclusive target is held by one script at a time. */
+    fun setExclusive(value: Boolean) = setLocked(value)
 }

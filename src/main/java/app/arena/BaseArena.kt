@@ -127,4 +127,6 @@ abstract class BaseArena : LandscapePart("arena") {
         return DirectionUtil.angleToDirection(degrees)
     }
 
+    val isDisposed: Boolean
+        get() = disposed
 }

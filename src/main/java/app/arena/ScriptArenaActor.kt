@@ -896,4 +896,23 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     }
 
     companion object
+
+    /** The command factory, under the name the tree's scenes set its inertia by. */
+    val transform: CommandFactory
+        get() = commandFactory
+
+    /** A scene that starts itself over each time its commands have run. */
+    fun setAutoStart(value: Boolean) = setLoop(value)
+
+    protected fun spawnAtNode(i: Int, dx: Float = 0f, dz: Float = 0f) = spawn(i, dx, dz)
+
+    /** The activity the actor reports while the scene runs. */
+    protected var sceneActivity: String? = null
+
+    fun setActivityName(name: String) {
+        sceneActivity = name
+    }
+
+    /** Ends the scene once the commands queued before this have run. */
+    fun finishScene() = endActivity()
 }

@@ -75,4 +75,8 @@ class CommandFactory(private val script: ScriptArenaActor) {
         velocity.z += (offsetPerTime.y / scale - velocity.z) * t
         update(dt)
     }
+
+    fun setInertia(mode: SpineActor.InertiaMode) {
+        inertiaMode = mode
+    }
 }

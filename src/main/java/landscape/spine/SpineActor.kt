@@ -1092,4 +1092,14 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
         }
         super.dispose()
     }
+
+    /** Moves the actor in depth order by [value]. */
+    fun setOffset(value: Float) {
+        depthOffset = value
+    }
+
+    fun hasAttachment(actor: SpineActor): Boolean = isActorAttached(actor)
+
+    fun attachToSlot(actor: SpineActor, slotName: String, boneName: String, x: Float = 0f, y: Float = 0f) =
+        attachActor(actor, slotName, boneName, x, y)
 }

@@ -631,6 +631,11 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
     override fun onStart() {
         super.onStart()
         arenaActor.gaitName = "walk"
+        sceneActivity?.let { arenaActor.activity = it }
     }
+
+    /** The human the scene moves, under the name the tree's scenes hand it on by. */
+    val mapController: VillageHuman
+        get() = human
 
 }
