@@ -210,4 +210,7 @@ object DebugFlags {
     /** How much slower than real time the landscape's motions run, for debugging (1: real time). */
     @JvmField
     var scale = 1f
+
+    /** How fast the animated life runs, [timeSpeed]. */
+    fun speedFactor(): Float = timeSpeed
 }

@@ -182,4 +182,6 @@ open class Rect2 {
   @JvmName("setYFn") fun setY(value: Float) { y = value }
   @JvmName("setWidthFn") fun setWidth(value: Float) { width = value }
   @JvmName("setHeightFn") fun setHeight(value: Float) { height = value }
+
+  fun set(rect: Rect2) = copyFrom(rect)
 }

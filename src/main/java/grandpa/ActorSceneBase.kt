@@ -90,4 +90,19 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
         set(value) {
             arenaActor.direction = value
         }
+
+    /** Grandma, who rides along in grandpa's two-person scenes. */
+    val grandpaPos: app.village.grandma.GrandmaActor
+        get() = arena.grandma
+
+    /** Called when the scene is paused (false) or resumed (true). */
+    open fun onPlayChanged(b: Boolean) {}
+
+    override fun onPausedChanged(paused: Boolean) {
+        super.onPausedChanged(paused)
+        onPlayChanged(!paused)
+    }
+
+    @JvmName("isRunningNow")
+    fun isRunning(): Boolean = isRunning
 }

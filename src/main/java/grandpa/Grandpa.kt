@@ -703,6 +703,13 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
 
     inner class TiredState {
         fun isActive(): Boolean = isTired()
+
+        /** His mood from 0 (sad, rainy) through 0.5 to 1 (happy, clear sky). */
+        fun value(): Float = when (state.getMood()) {
+            1 -> 1f
+            2 -> 0f
+            else -> 0.5f
+        }
     }
 
     /** The kind of the landscape's region, from its culture. */
@@ -719,6 +726,17 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
     fun hasOwnScene(): Boolean = ownScene != null
 
     fun createOwnScene(): Script = checkNotNull(ownScene).invoke()
+
+    /** His bounds in the sled pose, measured on the sled ride's clip. */
+    fun sledBounds(): geometry.Rect2 {
+        val saved = boundsAnimation
+        boundsAnimation = "sled_ride/regular"
+        try {
+            return measureBounds()
+        } finally {
+            boundsAnimation = saved
+        }
+    }
 
     companion object {
         private val joyAnimations = arrayOf("joy/joy", "joy/joy2", "joy/joy3")

@@ -163,4 +163,16 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
 
     /** Stores the current time under [key] in the landscape's info (a snowman's build time). */
     protected fun time.WeatherState.setGmtTimestamp(key: String) = worldModel.requireInfo().setGmtTimestamp(key)
+
+    @get:JvmName("grandpaStateValue")
+    protected val grandpaState: GrandpaState
+        get() = getGrandpaState()
+
+    /** Grandpa's mood (tired while it rains). */
+    protected val mood: Grandpa.TiredState
+        get() = getGrandpa().state3
+
+    @get:JvmName("grandpaValue")
+    protected val grandpa: Grandpa
+        get() = getGrandpa()
 }

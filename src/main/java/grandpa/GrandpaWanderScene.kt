@@ -3,6 +3,7 @@ package grandpa
 import app.abduction.AbductionScenario
 import app.arena.ActorTask
 import app.command.ActorTaskWrapper
+import app.village.human.GoTargetHumanCommand
 import app.village.human.ScriptHuman
 import app.walk.LevelLookup.AreaType
 import debug.DebugFlags
@@ -55,6 +56,12 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
             val task = findScheduleTask()
             if (task != null && task.canStart()) {
                 add(ActorTaskWrapper(task))
+                return
+            }
+            // A gift that Moroz or Santa dropped for grandpa is unwrapped first.
+            val gift = arena.getGiftController().findGiftForAnimal(grandpa.name)
+            if (gift != null) {
+                add(GoTargetHumanCommand(UnwrapGiftScene.GiftUnwrapInfo(grandpa, gift)))
                 return
             }
             val isWinter = season == "winter"
@@ -269,12 +276,13 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
 
     override fun createChildren(): Array<ScriptHuman> {
         return arrayOf(
-            GrandpaWorkScene(0), GrandpaWorkScene(1), GrandpaWorkScene(2), GrandpaLookAroundScene(),
+            GrandpaWoodcutter(), GrandpaWorkScene(1), GrandpaWorkScene(2), GrandpaLookAroundScene(),
             GrandpaIdleScene(0), GrandpaIdleScene(3), GrandpaIdleScene(1), GrandpaIdleScene(2),
             GrandpaStretchScene(), GrandpaGreetScene(), GrandpaRestScene(), GrandpaWaitScene(), GrandpaNapScene(),
             GrandpaReadScene(), GrandpaSmokeScene(), GrandpaSweepScene(), GrandpaTinkerScene(0), GrandpaTinkerScene(3),
             GrandpaWatchScene(), GrandpaYawnScene(), GrandpaPonderScene(), GrandpaStandScene(), GrandpaFetchScene(),
-            GrandpaHumScene(), GrandpaStrollScene()
+            GrandpaHumScene(), GrandpaStrollScene(),
+            PullUpsScene()
         )
     }
 

@@ -20,7 +20,7 @@ import landscape.spine.AnimationParams
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.sqrt
 
-class GrandpaWoodcutter : GrandpaScene2("grandpa_woodcutter"), AnimationPlayer.EventListener<AnimationPlayer.SceneEvent> {
+class GrandpaWoodcutter : GrandpaScene2("grandpa_woodcutter"), AnimationPlayer.EventListener {
     private fun setupFirewood() {
         val firewood = ArenaActor(this.sceneContext)
         firewood.visible = false
@@ -35,7 +35,7 @@ class GrandpaWoodcutter : GrandpaScene2("grandpa_woodcutter"), AnimationPlayer.E
 
     private fun addFirewoodToWorld(firewood: ArenaActor, callback: ArenaActor) {
         if (!this.actorModel.pending) {
-            this.actorModel.container.addChild(firewood)
+            this.actorModel.getContainer().addChild(firewood)
         }
     }
 
@@ -104,7 +104,7 @@ class GrandpaWoodcutter : GrandpaScene2("grandpa_woodcutter"), AnimationPlayer.E
         return "rotation/0"
     }
 
-    override fun onEvent(event: AnimationPlayer.SceneEvent) {
+    override fun onEvent(e: Any?) {
     }
 
     /**
@@ -113,9 +113,9 @@ class GrandpaWoodcutter : GrandpaScene2("grandpa_woodcutter"), AnimationPlayer.E
     private val lazySetup by lazy { WoodcutterSetup() }
     private val animator = WoodcutterAnimator(this)
 
-    override fun getTarget(): ArenaTarget = lazySetup
+    override val target: ArenaTarget get() = lazySetup
 
-    override fun getTracker(): WoodcutterAnimator = animator
+    override val tracker: WoodcutterAnimator get() = animator
 
     override fun onIdle() {
     }
@@ -125,7 +125,7 @@ class GrandpaWoodcutter : GrandpaScene2("grandpa_woodcutter"), AnimationPlayer.E
     inner class WoodcutterAnimator(script: ScriptArenaActor) : SpineAnimationPlayer(script) {
         override fun playAnimation(layer: Int, data: AnimationParams): SpineTrackEntry {
             val entry = super.playAnimation(layer, data)
-            return entry
+            return checkNotNull(entry)
         }
     }
 

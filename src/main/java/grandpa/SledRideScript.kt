@@ -39,7 +39,7 @@ class SledRideScript(
         grandpa.resetState()
     }
 
-    private fun playAnimation(animation: String) {
+    override fun playAnimation(animation: String) {
         grandpaPos.startAnimation(animation)
         val command = NamedAnimationCommand(animation)
         command.setMixDuration(animSpeed)

@@ -40,4 +40,9 @@ class GrandpaState(private val landscape: VillageLandscape) {
 
     /** Grandpa stretches before a task while he is in sad (rainy) mood. */
     fun shouldStretch(): Boolean = mood == 2
+
+    fun level(): Int = level
+
+    /** How far his next action's chance has grown, 0 to 1. */
+    fun fraction(): Float = chance
 }

@@ -4,7 +4,9 @@ import geometry.Point2
 
 /** Walk graph of an arena: numbered nodes at ground positions (x, depth) joined by two-way edges; finds shortest routes. */
 class NavMesh {
-    class Node(val id: Int, val position: Point2)
+    class Node(val id: Int, val position: Point2) {
+        fun toPoint(): Point2 = position.copy()
+    }
 
     class Edge(val from: Int, val to: Int)
 
@@ -82,4 +84,7 @@ class NavMesh {
         }
         return path
     }
+
+    /** The node [id], under the name the tree's scenes find a spot by. */
+    fun within(id: Int): Node = getNode(id)
 }

@@ -116,4 +116,9 @@ class AudioHandle(val manager: SoundManager, val path: String) {
         val p = pan.coerceIn(-1f, 1f)
         return v * (if (p > 0f) 1f - p else 1f) to v * (if (p < 0f) 1f + p else 1f)
     }
+
+    /** Loads the file now, so that the first play starts at once. */
+    fun load() = prepare()
+
+    fun release() = dispose()
 }

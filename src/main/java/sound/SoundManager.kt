@@ -116,4 +116,9 @@ class SoundManager {
         fun load(context: id.LandscapeContext, path: String): AudioHandle =
             (context.soundManager ?: SoundManager().also { context.soundManager = it }).load(path)
     }
+
+    /** The sound at [path], loaded into this manager. */
+    fun getSound(path: String): AudioHandle = load(path)
+
+    fun loadAudio(path: String): AudioHandle = load(path)
 }

@@ -19,6 +19,11 @@ class Bounds(var min: Float, var max: Float) {
     return this.min + RandomSource.nextFloat() * (this.max - this.min)
   }
 
+  /** A random value in the range, under the names the sled ride picks its speed by. */
+  fun randomValue(): Float = random()
+
+  fun pickValue(): Float = random()
+
   // Widens the range by amount at each end; a negative amount shrinks it
   fun expand(amount: Float) {
     min -= amount

@@ -82,4 +82,8 @@ object DirectionUtils {
   /** [opposite] under the name the street's cat reads. */
   @JvmStatic
   fun reverse(direction: Int): Int = opposite(direction)
+
+  /** Left or right, with equal chance. */
+  @JvmStatic
+  fun random(): Int = randomDirection()
 }

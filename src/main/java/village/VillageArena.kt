@@ -482,4 +482,7 @@ class VillageArena: BaseArena() {
 			isSnowmanForced = value
 		}
 	}
+
+	/** The gifts waiting to be unwrapped. */
+	fun getGiftController(): GiftManager = fireflies
 }

@@ -1,7 +1,9 @@
 package village
 
+import app.walk.LevelLookup.AreaType
+
 /**
- * Grandpa's winter fun in the village: skating and the snowman are the tree's scenes; each other
+ * Grandpa's winter fun in the village: skating, sledding and the snowman are the tree's scenes; each other
  * activity plays his "winter/<activity>" clip when his skeleton has it.
  */
 class WinterActivities(private val arena: VillageArena) {
@@ -14,7 +16,12 @@ class WinterActivities(private val arena: VillageArena) {
         arena.scriptLauncher.launch("grandpa", "winter/$activity")
     }
 
-    fun startSledding() = start("sled")
+    /** The tree's sled ride: down the road, or now and then down the backyard's slope. */
+    fun startSledding() {
+        current = "sled"
+        val area = if (kotlin.random.Random.nextFloat() < 0.3f) AreaType.BACKYARD else AreaType.ROAD
+        arena.grandpa.runScript(grandpa.SledRideScript(area, 0))
+    }
 
     fun startSkiing() = start("ski")
 

@@ -2,6 +2,7 @@ package start
 
 import android.content.Intent
 import grandpa.GrandpaSunbathe
+import grandpa.SledRideScript
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +22,7 @@ class VillageTest {
     /**
      * J14: shown on a winter date in Moscow, the village is in winter and its weather is the shown
      * moment's (the server's frost, clear sky and wind), its pond draws with that wind, and its scenes start;
-     * grandpa's sunbathing does not.
+     * grandpa's sunbathing does not, his sled ride may.
      */
     @Test
     fun theVillageFollowsTheShownMomentOnAWinterDate() {
@@ -43,5 +44,7 @@ class VillageTest {
         // The tree's summer scene does not start in the frost.
         val grandpa = (win.glView.landscape as village.VillageLandscape).arena2.grandpa
         assertFalse(GrandpaSunbathe().also { it.actor = grandpa }.canStart())
+        // His sled ride (the winter activities' sledding) may start: it is winter.
+        assertTrue(SledRideScript(app.walk.LevelLookup.AreaType.ROAD, 0).also { it.actor = grandpa }.canStart())
     }
 }

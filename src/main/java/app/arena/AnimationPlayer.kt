@@ -73,4 +73,6 @@ class AnimationPlayer {
         stopAll()
         listeners.clear()
     }
+
+    fun detach(listener: EventListener) = remove(listener)
 }

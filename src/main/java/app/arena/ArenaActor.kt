@@ -763,4 +763,32 @@ open class ArenaActor(
     }
 
     fun load(onLoaded: ((ArenaActor) -> Unit)? = null) = loadAsync(onLoaded)
+
+    @JvmName("projectorScaleValue")
+    fun getProjectorScale(): Float = projectorScale
+
+    /** Screen units per world unit, under the name a sled ride measures its push by. */
+    fun getWorldScale(): Float = projectorScale
+
+    fun getSpineObject(): rs.lib.mp.spine.SpineObject = spine
+
+    /** Advances the actor's animation by [ms] milliseconds at once. */
+    fun skipTime(ms: Float) {
+        spine.update(ms / 1000f)
+    }
+
+    /** The pose the actor takes when it stands in the scene. */
+    fun setBaseAnimation(name: String) {
+        poseAnimation = name
+    }
+
+    /** Plays [name] once on the actor's first track. */
+    fun startAnimation(name: String) {
+        setAnimation(0, name, false)
+    }
+
+    @JvmName("assignSlotNames")
+    fun setSlotNames(names: Array<String>) {
+        slotNames = names
+    }
 }

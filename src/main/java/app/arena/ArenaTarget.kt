@@ -63,7 +63,8 @@ open class ArenaTarget {
     private var offsets: Array<Float>? = null
     protected var direction = 0
     private var ranges: Array<DirectionLimit> = arrayOf()
-    private var pinned = false
+    @set:JvmName("assignPinned")
+    var pinned = false
     private var absolute = false
 
     private var locked: Boolean = false
@@ -457,4 +458,21 @@ open class ArenaTarget {
 
     /** An exclusive target is held by one script at a time. */
     fun setExclusive(value: Boolean) = setLocked(value)
+
+    @JvmName("xValue")
+    fun getX(): Float = x
+
+    @JvmName("assignX")
+    fun setX(value: Float) {
+        x = value
+    }
+
+    /** Makes the scene that the actor runs on reaching the target. */
+    fun setSceneFactory(factory: () -> Script?) = setCustomResolver(factory)
+
+    var direction2: Int
+        @JvmName("direction2Value") get() = direction
+        @JvmName("assignDirection2") set(value) {
+            direction = value
+        }
 }

@@ -129,4 +129,14 @@ abstract class BaseArena : LandscapePart("arena") {
 
     val isDisposed: Boolean
         get() = disposed
+
+    /** The arena's sound manager (the sounds its actors play). */
+    fun getAudio(): sound.SoundManager = projector
+
+    /** True once the arena is disposed: it takes no more actors. */
+    val pending: Boolean
+        get() = disposed
+
+    /** Loads the sound at [path] into the arena's sound manager. */
+    fun loadSound(path: String): sound.AudioHandle = projector.load(path)
 }

@@ -794,7 +794,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         return "ScriptArenaActor, id=$id"
     }
 
-    fun addCallback(callback: (Any?) -> Unit) {
+    fun addCallback(callback: (ScriptArenaActor) -> Unit) {
         val command = CallbackCommand(callback)
         if (commandProcessor.isExecuting) {
             commandProcessor.addPending(command)
@@ -915,4 +915,12 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     /** Ends the scene once the commands queued before this have run. */
     fun finishScene() = endActivity()
+
+    /** The arena the scene's actor lives in, under the name prop actors are made in. */
+    val sceneContext: BaseArena
+        get() = arenaActor.arena
+
+    /** The arena's scene events. */
+    val animationEvents: AnimationPlayer
+        get() = actorState
 }

@@ -84,4 +84,22 @@ abstract class Command {
         isCancelled = true
         finish()
     }
+
+    /** The command's label in logs; its name unless it gives one. */
+    open fun getLabel(): String? = name
+
+    private var scheduledDone = false
+
+    /**
+     * Runs [callback] once, when the actor's first track has played [frame] frames (30 a second),
+     * and finishes the command when that track has played out.
+     */
+    fun scheduleAt(frame: Int, dt: Float, callback: () -> Unit) {
+        val entry = getSpineActor().trackAt(0)
+        if (!scheduledDone && (entry == null || entry.trackTime >= rs.lib.mp.spine.SpineTrackEntry.frameToTime(frame, 30f))) {
+            scheduledDone = true
+            callback()
+        }
+        if (entry == null || entry.isComplete) finish()
+    }
 }

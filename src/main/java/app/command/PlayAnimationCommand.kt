@@ -17,7 +17,8 @@ open class PlayAnimationCommand : Command {
     private var holdLastFrame = false
     private var onStart: ((SpineTrackEntry) -> Unit)? = null
     private var onUpdate: (() -> Unit)? = null
-    private var sound: AudioHandle? = null
+    @set:JvmName("assignSound")
+    var sound: AudioHandle? = null
     private var sounds: Array<AudioHandle>? = null
     private var usePseudoZ = false
 

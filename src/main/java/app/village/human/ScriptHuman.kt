@@ -638,4 +638,10 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
     val mapController: VillageHuman
         get() = human
 
+
+    /** The command that takes the human back home at the end of a scene. */
+    fun buildCommand(): Command = createLeaveCommand()
+
+    /** The walk clip that [animationName] resolves to; null when the scene has none of its own. */
+    open fun resolveWalkAnim(animationName: String, nullableName: Boolean): String? = null
 }

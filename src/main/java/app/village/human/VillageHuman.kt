@@ -1032,4 +1032,18 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
 
         val snowStepSounds: Array<String> = AnimationNames.buildNames("village/snow_step_", 4, 1)
     }
+
+    /** Puts the item [itemName] in the human's hand ([slot]), as [addCarryItem]. */
+    fun placeItem(
+        slot: Int,
+        type: Int,
+        itemName: String,
+        actor: Actor?,
+        scaleX: Float,
+        scaleY: Float,
+        pivot: Point2 = Point2(0.0f),
+        startOffset: Point2 = Point2(0.0f),
+        zOffset: Float = 0.0f,
+        angle: Float = 0.0f
+    ) = addCarryItem(slot, type, itemName, actor, scaleX, scaleY, pivot, startOffset, zOffset, angle)
 }

@@ -97,4 +97,8 @@ class Gift(arena: BaseArena) : ArenaActor(arena) {
             names.toTypedArray()
         }
     }
+
+    /** The gift's sprite index, under the name the unwrap scenes read it by. */
+    val index2: Int
+        get() = index
 }

@@ -183,6 +183,9 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
 
         fun frameToSeconds(frame: Int) = frame / SPINE_FPS.toFloat()
 
+        /** The time in seconds of [frame] at [fps] frames a second. */
+        fun frameToTime(frame: Int, fps: Float): Float = frame / fps
+
         fun frameToSeconds(frame: IntRange): ClosedFloatingPointRange<Float> = frame.first / SPINE_FPS.toFloat()..frame.last / SPINE_FPS.toFloat()
 
         /**
