@@ -119,4 +119,9 @@ class AudioHandle(val manager: SoundManager, val path: String) {
 
     /** Rewinds the sound: a playing one stops, so the next play starts from the top. */
     fun reset() = stop()
+
+    /** Loads the file now, so that the first play starts at once. */
+    fun load() = prepare()
+
+    fun release() = dispose()
 }

@@ -118,4 +118,9 @@ class SoundManager {
     }
 
     fun createSound(path: String): AudioHandle = load(path)
+
+    /** The sound at [path], loaded into this manager. */
+    fun getSound(path: String): AudioHandle = load(path)
+
+    fun loadAudio(path: String): AudioHandle = load(path)
 }

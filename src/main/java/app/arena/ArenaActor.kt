@@ -747,4 +747,50 @@ open class ArenaActor(
     @JvmName("getArenaFn") fun getArena(): BaseArena = arena
 
     @JvmName("setLevelIdFn") fun setLevelId(value: ArenaLevel.LevelId) { levelId = value }
+
+    /* The forms a prop actor is set up by: its skeleton archive, atlas, skeleton files and pose. */
+
+    fun setSpineDir(dir: String) {
+        prefix = dir
+    }
+
+    fun setSpineAtlas(atlas: String) {
+        atlasName = atlas
+    }
+
+    fun setSkeletonFiles(files: Array<String>) {
+        slotNames = files
+    }
+
+    fun setDefaultAnimation(name: String) {
+        poseAnimation = name
+    }
+
+    fun load(onLoaded: ((ArenaActor) -> Unit)? = null) = loadAsync(onLoaded)
+
+    @JvmName("projectorScaleValue")
+    fun getProjectorScale(): Float = projectorScale
+
+    /** Screen units per world unit, under the name a sled ride measures its push by. */
+    fun getWorldScale(): Float = projectorScale
+
+    /** Advances the actor's animation by [ms] milliseconds at once. */
+    fun skipTime(ms: Float) {
+        spine.update(ms / 1000f)
+    }
+
+    /** The pose the actor takes when it stands in the scene. */
+    fun setBaseAnimation(name: String) {
+        poseAnimation = name
+    }
+
+    /** Plays [name] once on the actor's first track. */
+    fun startAnimation(name: String) {
+        setAnimation(0, name, false)
+    }
+
+    @JvmName("assignSlotNames")
+    fun setSlotNames(names: Array<String>) {
+        slotNames = names
+    }
 }

@@ -794,7 +794,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         return "ScriptArenaActor, id=$id"
     }
 
-    fun addCallback(callback: (Any?) -> Unit) {
+    fun addCallback(callback: (ScriptArenaActor) -> Unit) {
         val command = CallbackCommand(callback)
         if (commandProcessor.isExecuting) {
             commandProcessor.addPending(command)
@@ -931,4 +931,31 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     fun addStep(script: Script) = add(script)
 
     fun getLandscape(): Landscape = worldModel
+
+    /** The command factory, under the name the tree's scenes set its inertia by. */
+    val transform: CommandFactory
+        get() = commandFactory
+
+    /** A scene that starts itself over each time its commands have run. */
+    fun setAutoStart(value: Boolean) = setLoop(value)
+
+    protected fun spawnAtNode(i: Int, dx: Float = 0f, dz: Float = 0f) = spawn(i, dx, dz)
+
+    /** The activity the actor reports while the scene runs. */
+    protected var sceneActivity: String? = null
+
+    fun setActivityName(name: String) {
+        sceneActivity = name
+    }
+
+    /** Ends the scene once the commands queued before this have run. */
+    fun finishScene() = endActivity()
+
+    /** The arena the scene's actor lives in, under the name prop actors are made in. */
+    val sceneContext: BaseArena
+        get() = arenaActor.arena
+
+    /** The arena's scene events. */
+    val animationEvents: AnimationPlayer
+        get() = actorState
 }

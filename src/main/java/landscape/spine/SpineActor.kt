@@ -1116,4 +1116,14 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
 
     /** Loops [name] on track [track] over the other tracks (a carried item's pose). */
     fun playTrack(track: Int, name: String): SpineTrackEntry = playAnimation(track, name, true)
+
+    /** Moves the actor in depth order by [value]. */
+    fun setOffset(value: Float) {
+        depthOffset = value
+    }
+
+    fun hasAttachment(actor: SpineActor): Boolean = isActorAttached(actor)
+
+    fun attachToSlot(actor: SpineActor, slotName: String, boneName: String, x: Float = 0f, y: Float = 0f) =
+        attachActor(actor, slotName, boneName, x, y)
 }

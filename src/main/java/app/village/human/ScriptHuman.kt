@@ -642,6 +642,17 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
     override fun onStart() {
         super.onStart()
         arenaActor.gaitName = "walk"
+        sceneActivity?.let { arenaActor.activity = it }
     }
 
+    /** The human the scene moves, under the name the tree's scenes hand it on by. */
+    val mapController: VillageHuman
+        get() = human
+
+
+    /** The command that takes the human back home at the end of a scene. */
+    fun buildCommand(): Command = createLeaveCommand()
+
+    /** The walk clip that [animationName] resolves to; null when the scene has none of its own. */
+    open fun resolveWalkAnim(animationName: String, nullableName: Boolean): String? = null
 }
