@@ -10,6 +10,9 @@ class HostModel {
     val locationManager: LocationManager
         get() = YoModel.locationManager
 
+    /** Where the host's landscape choices are kept. */
+    val storage = HostStorage()
+
     /** Called by the host once its load is handled: the selection made during the load is applied. */
     fun onLoadFinish() {
         locationManager.apply()

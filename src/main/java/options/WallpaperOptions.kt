@@ -5,17 +5,24 @@ package options
  * view, dark glass and status bar, a centred (pivot) or fixed position.
  */
 object WallpaperOptions {
-    /** A setting that is on or off. */
-    class Flag(var enabled: Boolean) {
-        fun isEnabled(): Boolean = enabled
+    val video = WallpaperFlag(true)
+    val parallax = WallpaperFlag(true)
+    val inspector = WallpaperFlag(false)
+    val fullScreen = WallpaperFlag(false)
 
-        fun isVisible(): Boolean = enabled
+    /** The settings screen's names: animations are the video, the shown weather the inspector. */
+    var enableAnimations: Boolean
+        get() = video.isEnabled()
+        set(value) = video.setEnabled(value)
+    val showWeather: WallpaperFlag
+        get() = inspector
+
+    /** The wallpaper's sound, its volume a 0..1 fraction. */
+    class Sound {
+        var volume = 1f
     }
 
-    val video = Flag(true)
-    val parallax = Flag(true)
-    val inspector = Flag(false)
-    val fullScreen = Flag(false)
+    val sound = Sound()
     var darkGlass = false
     var darkStatusBar = false
     var centered = true

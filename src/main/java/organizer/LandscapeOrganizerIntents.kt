@@ -13,6 +13,7 @@ object LandscapeOrganizerIntents {
         intent.putExtra("landscapeId", result.landscapeId)
         intent.putExtra("selectedLandscapeId", result.selectedLandscapeId)
         intent.putExtra("geoLandscapeBinding", result.geoLandscapeBinding)
+        intent.putExtra("extra_geo_landscape_binding", result.geoLandscapeBinding)
         intent.putExtra("surpriseId", result.surpriseId)
         intent.putExtra("isLandscapeModified", result.isLandscapeModified)
         intent.putExtra("isLandscapeUnlocked", result.isLandscapeUnlocked)

@@ -18,6 +18,10 @@ object Platform {
     /** Today, in days since 1970 (GMT). */
     fun currentDay(): Long = time.Clock.now() / time.Clock.DAY
 
+    /** A hand-held device that is not a tablet. */
+    val isPhone: Boolean
+        get() = device.Device.isPhone()
+
     /** Set at start-up from the build's distribution. */
     lateinit var store: Store
 

@@ -12,10 +12,14 @@ import prefmodel.SettingsModel
  */
 abstract class HostPreferenceFragment(private val preferencesResId: Int) : PreferenceFragmentCompat(),
     Preference.OnPreferenceClickListener {
+    /** A list that loads its XML itself, in onCreatePreferences. */
+    constructor() : this(0)
+
     protected lateinit var model: SettingsModel
         private set
 
-    abstract fun createModel(): SettingsModel
+    /** A list with no settings model of its own gets an empty one. */
+    open fun createModel(): SettingsModel = object : SettingsModel {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         model = createModel()
@@ -33,7 +37,8 @@ abstract class HostPreferenceFragment(private val preferencesResId: Int) : Prefe
 
     /** A click on a preference without a click listener of its own goes to onPreferenceClick too. */
     override fun onPreferenceTreeClick(preference: Preference): Boolean =
-        onPreferenceClick(preference) || super.onPreferenceTreeClick(preference)
+        (preference.onPreferenceClickListener == null && onPreferenceClick(preference)) ||
+            super.onPreferenceTreeClick(preference)
 
     /** Returns true when the click was handled; the base handles none. */
     override fun onPreferenceClick(preference: Preference): Boolean = false

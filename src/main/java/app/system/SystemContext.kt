@@ -17,6 +17,10 @@ class SystemContext private constructor(application: Application) {
 
     val mainHandler: Handler
 
+    /** The main thread's handler. */
+    val main: Handler
+        get() = mainHandler
+
     val threadGuard: ThreadController
 
     init {

@@ -28,6 +28,7 @@ import rs.core.task.TaskEvent
 import yo.app.R
 import yo.host.ui.options.SoundPreference
 import yo.lib.mp.model.StoreUtil
+import app.weather.isSuccess
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

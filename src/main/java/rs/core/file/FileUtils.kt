@@ -6,4 +6,15 @@ object FileUtils {
 
     /** Deletes the folder and everything in it; true when it is gone. */
     fun deleteDirectory(dir: java.io.File): Boolean = dir.deleteRecursively()
+
+    /** Whether the file or folder at the path or content: url is there. */
+    fun exists(path: String): Boolean {
+        if (!path.startsWith("content:")) return java.io.File(path.removePrefix("file://")).exists()
+        val resolver = app.system.SystemContext.requireInstance().appContext.contentResolver
+        val uri = android.net.Uri.parse(path)
+        if (android.provider.DocumentsContract.isTreeUri(uri)) {
+            return resolver.persistedUriPermissions.any { path.startsWith(it.uri.toString()) }
+        }
+        return runCatching { resolver.openInputStream(uri)?.close() != null }.getOrDefault(false)
+    }
 }

@@ -14,6 +14,9 @@ object StoreUtil {
         else "https://play.google.com/store/apps/details?id=$packageName"
     }
 
+    /** Where the program is rated: its store page. */
+    fun getProductRatePageUrl(): String = getProductPageUrl()
+
     /** Short link to the free edition's store page, used in shared texts. */
     val shortDownloadFreeUrl: String
         get() = getProductPageUrl()
