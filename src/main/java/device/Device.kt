@@ -21,6 +21,11 @@ object Device {
     private val context: Context
         get() = SystemContext.requireInstance().appContext
 
+    /** The device, as Java-style callers name it. */
+    @JvmStatic
+    val s_instance: Device
+        get() = this
+
     private val metrics: DisplayMetrics
         get() = context.resources.displayMetrics
 

@@ -61,6 +61,8 @@ object Log {
 
     fun addParam(key: String, value: String?) = putString(key, value)
 
+    fun setParam(key: String, value: String?) = putString(key, value)
+
     /** A value written with the next error, logged now as a warning too. */
     @JvmStatic
     fun warn(key: String, value: String?) {

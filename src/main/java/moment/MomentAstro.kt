@@ -53,6 +53,11 @@ class MomentAstro(private val model: MomentModel, private val momentWeather: Wor
         }
     }
 
+    /** The local times of the day's sunrise and sunset (0 when the sun does not rise or set). */
+    fun getSunTimes(): MomentModel.SunTimes = model.getSunTimes()
+
+    fun isSouthernHemisphere(): Boolean = model.location.info()?.isSouthernHemisphere ?: false
+
     fun dispose() {
         isEnabled = false
     }

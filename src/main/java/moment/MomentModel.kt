@@ -32,6 +32,9 @@ class MomentModel(
     val astro = MomentAstro(this, momentWeather)
     @JvmField
     val weather = MomentWeather(this)
+
+    /** The moon at the moment. */
+    val moon = MomentMoon(this)
     @JvmField
     val momentDay = MomentDay(this)
 

@@ -37,6 +37,14 @@ class MomentWeather(private val model: MomentModel) {
             if (value) model.moment.onChange.add(momentListener) else model.moment.onChange.remove(momentListener)
         }
 
+    /** The wind at the moment. */
+    val wind: weatherdata.Wind
+        get() = weatherdata.Wind(record.state.wind)
+
+    /** [isReady], as the weather info widgets name it. */
+    val isAvailable: Boolean
+        get() = isReady()
+
     /** True when the location has weather for the moment. */
     fun isReady(): Boolean = record.time.value != 0L
 

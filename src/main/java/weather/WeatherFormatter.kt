@@ -40,6 +40,23 @@ object WeatherFormatter {
     /** The place as settings name it: its name. */
     fun format(location: app.location.LocationInfo): String = location.getName()
 
+    /**
+     * Where the wind blows from, [degrees] clockwise from north: one of 16 points ("NNE"), or its
+     * long form ("North-northeast") when not [short]; [withDegrees] adds the degrees ("SW 225°").
+     */
+    fun formatDirection(degrees: Float, short: Boolean, withDegrees: Boolean): String {
+        val index = Math.floorMod(Math.round(degrees / 22.5f), 16)
+        var text = if (short) i18n.Localizer.translate(SHORT_POINTS[index]) else i18n.Localizer.translate(LONG_POINTS[index])
+        if (withDegrees) text += " ${Math.round(degrees)}°"
+        return text
+    }
+
+    private val SHORT_POINTS = listOf("N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE", "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW")
+    private val LONG_POINTS = listOf(
+        "North", "North-northeast", "Northeast", "East-northeast", "East", "East-southeast", "Southeast", "South-southeast",
+        "South", "South-southwest", "Southwest", "West-southwest", "West", "West-northwest", "Northwest", "North-northwest"
+    )
+
     /** The provider's name as shown in the copyright bar: its id with a capital first letter. */
     fun formatProviderName(providerId: String): String =
         providerId.replaceFirstChar { it.uppercaseChar() }

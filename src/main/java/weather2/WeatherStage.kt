@@ -15,6 +15,9 @@ class WeatherStage(renderer: GlRenderStage) : RenderStage(renderer) {
     @set:JvmName("assignUiAtlas")
     lateinit var uiAtlas: UiAtlas
 
+    /** The UI atlas, where the HUD's icons are (arrow1, sunrise, antenna, ...). */
+    fun getIconAtlas(): UiAtlas = requireTexturePool()
+
     fun setUiAtlas(atlas: UiAtlas) {
         uiAtlas = atlas
     }

@@ -39,6 +39,9 @@ class WeatherTextureRepo(private val renderer: GlRenderStage) {
 
     lateinit var aircraftsTask: rs.lib.mp.pixi.RendererTask
 
+    /** The shared atlas of the weather's pictures, looked up by key. */
+    fun getDefaultPack(): TextureAtlasLoadTask = skyAtlasTask
+
     /** The landscapes' common sprite tree task (landscape_share); its drawer is the tree once loaded. */
     fun getCommonTextures(): rs.lib.mp.pixi.RendererTask = landscapeShareTask
 

@@ -361,6 +361,11 @@ open class Control : DisplayObjectContainer(), Shape {
             updateSize(w = currentWidth, h = value, notify = true)
         }
 
+    @JvmName("setHeightFn")
+    fun setHeight(value: Float) {
+        height = value
+    }
+
     override var width: Float
         get() = currentWidth
         set(value) {

@@ -27,6 +27,10 @@ class ControlManager(
 
     fun getScale(): Float = scale
 
+    /** The UI's scale for the screen's density, as the weather info widgets name it. */
+    @JvmName("getDpiScaleFn")
+    fun getDpiScale(): Float = scale
+
     /** [scale], as the time bar's weather layer names it. */
     val dpiScale: Float get() = scale
 

@@ -28,7 +28,10 @@ class WeatherRecord {
         state.precipitation.intensity = JsonHelper.getString(precipitation, "intensity")
         val level = app.weather.PrecipitationLevel.of(state.precipitation.intensity)
         sky.precipitation.intensity = if (state.precipitation.mode == null) Float.NaN else level.ordinal.toFloat()
-        state.wind.speed = JsonHelper.getFloat(JsonHelper.getObjectAtPath(json, "wind"), "speed")
+        val wind = JsonHelper.getObjectAtPath(json, "wind")
+        state.wind.speed = JsonHelper.getFloat(wind, "speed")
+        state.wind.gust = JsonHelper.getFloat(wind, "gust")
+        state.wind.direction = JsonHelper.getFloat(wind, "direction")
         state.thunderstorm = JsonHelper.getBoolean(json, "thunderstorm")
     }
 
@@ -65,6 +68,12 @@ class WeatherRecord {
     class Wind {
         /** Wind speed, m/s; NaN when unknown. */
         var speed: Float = Float.NaN
+
+        /** Gusts, m/s; NaN when none are given. */
+        var gust: Float = Float.NaN
+
+        /** Where the wind blows from, degrees clockwise from north; NaN when variable or unknown. */
+        var direction: Float = Float.NaN
     }
 
     class Clouds {

@@ -705,6 +705,7 @@ abstract class DisplayObject {
     // Java-style accessors of the properties above, as the landscape parts call them.
     @JvmName("isVisibleFn") fun isVisible(): Boolean = isVisible
     @JvmName("setXFn") fun setX(value: Float) { x = value }
+    @JvmName("getXFn") fun getX(): Float = x
     @JvmName("setYFn") fun setY(value: Float) { y = value }
     @JvmName("setRotationFn") fun setRotation(value: Float) { rotation = value }
     @JvmName("setNameFn") fun setName(value: String?) { name = value }

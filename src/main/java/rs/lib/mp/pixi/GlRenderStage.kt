@@ -38,7 +38,10 @@ abstract class GlRenderStage {
         protected set
     private val textureManagerLazy = lazy { createTextureManager() }
     val clock = Ticker()
-    private val ticker = lazy { createTicker() }
+
+    /** The frame ticker ([clock]), as the HUD effects name it. */
+    val ticker: Ticker get() = clock
+    private val tickTimer = lazy { createTicker() }
     var zoom: Float = 1f
     lateinit var threadController: ThreadController
         protected set
@@ -83,7 +86,7 @@ abstract class GlRenderStage {
     }
 
     private fun requestTickerHook() {
-        val ticker = ticker.value
+        val ticker = tickTimer.value
         val eventSignal: EventSignal = ticker.onTick
         val listener: EventListener<Timer> = tickListener
         eventSignal.add(listener)
@@ -196,7 +199,7 @@ abstract class GlRenderStage {
             this.skipFrame = false
             // Resuming stops the pause timer and drops any pending skip request, so the next tick
             // renders normally.
-            this.ticker.value.stop()
+            this.tickTimer.value.stop()
             // pauseStartTime stays 0 until the first pause, so resuming before any pause adds
             // nothing to totalPauseTime.
             if (this.pauseStartTime != 0L) {
@@ -222,7 +225,7 @@ abstract class GlRenderStage {
         this.frameEndTasks.clear()
         this.clock.dispose()
         this.disposed = true
-        this.ticker.value.onTick.remove(this.tickListener)
+        this.tickTimer.value.onTick.remove(this.tickListener)
         this.tweens.dispose()
     }
 
@@ -246,8 +249,8 @@ abstract class GlRenderStage {
         }
         // While paused, the timer is started once so that every 2000 ms it sets skipFrame, which
         // lets the loop below emit skipFrameEvent instead of rendering.
-        if (this.paused && !this.skipFrame && !this.ticker.value.isRunning) {
-            this.ticker.value.start()
+        if (this.paused && !this.skipFrame && !this.tickTimer.value.isRunning) {
+            this.tickTimer.value.start()
         }
         if (this.skipFrame) {
             this.skipFrame = false

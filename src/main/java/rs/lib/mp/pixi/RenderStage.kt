@@ -144,6 +144,9 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     val uiManager: ControlManager get() = touchSystem
 
+    @JvmName("getUiManagerFn")
+    fun getUiManager(): ControlManager = touchSystem
+
     /**
      * side 1 gives the container-local x of the stage's left edge, and side 2 gives that of its
      * right edge (x = width). Any other value throws.

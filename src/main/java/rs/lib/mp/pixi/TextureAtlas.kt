@@ -45,6 +45,12 @@ open class TextureAtlas(private val texture: MpTexture, atlas: AtlasData, yOffse
         return image
     }
 
+    /** A new image of the named region; throws when the atlas has none. */
+    fun createImage(name: String): SubTextureImage = getRequiredImage(name)
+
+    /** A new image of the region named [key]; null when the atlas has none. */
+    fun getDisplayObjectForKeyOrNull(key: String): DisplayObject? = getImage(key)
+
     fun getRequiredTextureRegion(name: String): TextureRegion = checkNotNull(getTextureRegion(name))
 
     fun getTextureRegion(name: String): TextureRegion? {

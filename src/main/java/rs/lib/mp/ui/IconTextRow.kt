@@ -9,6 +9,9 @@ class IconTextRow(icon: SubTextureImage?, txt: LabelText) : LayoutContainer2(Hor
     private var icon: SubTextureImage? = null
     val textField = txt
 
+    @JvmName("getTextFieldFn")
+    fun getTextField(): LabelText = textField
+
     constructor(txt: LabelText) : this(null, txt)
 
     init {

@@ -12,6 +12,11 @@ class HorizontalLayout : Layout() {
     var verticalAlign = 1
     var horizontalAlign = 1
 
+    @JvmName("setVerticalAlignFn")
+    fun setVerticalAlign(value: Int) {
+        verticalAlign = value
+    }
+
     override fun layout(children: List<DisplayObject>, input: LayoutInput, result: LayoutResult) {
         var rowWidth = startPadding + endPadding
         var rowHeight = 0f
