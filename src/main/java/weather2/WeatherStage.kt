@@ -11,6 +11,24 @@ import rs.lib.mp.pixi.UiAtlas
 class WeatherStage(renderer: GlRenderStage) : RenderStage(renderer) {
     val textureRepo = WeatherTextureRepo(renderer)
 
+    /** Dispatched when the stage turns between portrait and landscape. */
+    val orientationChange = rs.core.event.NoArgSignal()
+
+    /** Dispatched when the stage's state (its visibility, portrait-ness here) changes. */
+    val stateChange = rs.core.event.NoArgSignal()
+
+    private var portrait = isPortrait()
+
+    init {
+        sizeEvent.add { _: Any? ->
+            if (isPortrait() != portrait) {
+                portrait = isPortrait()
+                orientationChange.dispatch(null)
+            }
+        }
+        visibilityEvents.add { _: Any? -> stateChange.dispatch(null) }
+    }
+
     /** The UI atlas (icons, skins, cursor), set by the window preload once it has loaded. */
     @set:JvmName("assignUiAtlas")
     lateinit var uiAtlas: UiAtlas

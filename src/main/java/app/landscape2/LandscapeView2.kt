@@ -212,6 +212,11 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
         onChange.dispatch(event)
     }
 
+    /** A locked view keeps no transform of its own (no pan or zoom); unlocking allows it again. */
+    fun setLocked(locked: Boolean) {
+        setTransformEnabled(!locked)
+    }
+
     fun setTransformEnabled(enabled: Boolean) {
         if (this.transformEnabled == enabled) {
             return

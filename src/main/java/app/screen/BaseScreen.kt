@@ -108,6 +108,10 @@ abstract class BaseScreen(
     val screenStage: WeatherStage
         get() = stage2
 
+    /** The weather stage, as the landscape panel names it. */
+    val weather: WeatherStage
+        get() = stage2
+
     val threadController: ThreadController
         get() = glStage.threadController
 

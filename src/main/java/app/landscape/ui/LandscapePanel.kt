@@ -29,6 +29,10 @@ import rs.lib.mp.ui.SkinnedContainer
  */
 abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(LayoutContainer2(buildLayout(checkNotNull(landscapeNest.stage)))) {
     private val nest = landscapeNest
+
+    /** The landscape nest the panel reports on. */
+    protected val landscapeView: LandscapeView2
+        get() = nest
     /**
      * Tracks the landscape whose watcher the listeners are attached to; replaced in
      * onLandscapeChanged so later detaching hits the same watcher.
