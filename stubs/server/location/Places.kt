@@ -15,6 +15,8 @@ internal const val PLACES_JSON = """
   {"id": "524901", "name": "Moscow", "lat": 55.7522, "lon": 37.6156, "tz": "Europe/Moscow",
    "digest": "moscow-1"},
   {"id": "1645528", "name": "Denpasar", "country": "id", "lat": -8.65, "lon": 115.2167, "tz": "Asia/Makassar",
-   "digest": "denpasar-1"}
+   "digest": "denpasar-1"},
+  {"id": "2147714", "name": "Sydney", "country": "au", "lat": -33.8679, "lon": 151.2073, "tz": "Australia/Sydney",
+   "digest": "sydney-1"}
 ]
 """

@@ -4,6 +4,7 @@
  * request: "expireHours" for the answer, "startHour"/"endHour" for forecast intervals,
  * "onsetHour"/"endsHour"/"expiresHour" for alerts. A place with "sameAs" has the weather of that place.
  * A place's "byProvider" holds the weather other providers give of it, "stations" the stations near it. Temperatures in °C, wind in m/s, pressure in hPa.
+ * The places of the north hold winter weather; Sydney, in the south, summer weather (warm sun, nothing falling).
  */
 package server.weather
 
@@ -116,6 +117,24 @@ internal const val WEATHER_JSON = """
       "intervals": [
         {"startHour": 0, "endHour": 12, "temperature": {"value": 28.0}, "sky": {"clouds": "mostlyCloudy"}, "precipitation": {"mode": "rain", "intensity": "heavy"}, "thunderstorm": true, "wind": {"speed": 4.0, "direction": 250}},
         {"startHour": 12, "endHour": 24, "temperature": {"value": 25.0}, "sky": {"clouds": "partlyCloudy"}, "precipitation": {"mode": "no"}, "wind": {"speed": 2.0, "direction": 200}}
+      ]
+    }
+  },
+  "2147714": {
+    "providerId": "stub",
+    "current": {
+      "expireHours": 0.5,
+      "temperature": {"value": 27.0}, "feelsLike": {"value": 28.0},
+      "sky": {"clouds": "clear", "description": "Sunny"},
+      "precipitation": {"mode": "no"},
+      "wind": {"speed": 3.0, "gust": 5.0, "direction": 60},
+      "humidity": 55, "pressure": 1015
+    },
+    "forecast": {
+      "expireHours": 3,
+      "intervals": [
+        {"startHour": 0, "endHour": 12, "temperature": {"value": 27.0}, "sky": {"clouds": "clear"}, "precipitation": {"mode": "no"}, "wind": {"speed": 3.0, "direction": 60}},
+        {"startHour": 12, "endHour": 24, "temperature": {"value": 21.0}, "sky": {"clouds": "fair"}, "precipitation": {"mode": "no"}, "wind": {"speed": 2.0, "direction": 30}}
       ]
     }
   }

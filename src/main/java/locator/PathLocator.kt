@@ -16,6 +16,15 @@ class PathLocator(val path: String) : Locator {
         if (i == -1) return File(path).readBytes()
         val archive = path.substring(0, i + 4)
         val entryName = path.substring(i + 5)
+        // An archive among the assets is read whole, then its entry found.
+        if (!archive.startsWith("/")) {
+            java.util.zip.ZipInputStream(PathLocator(archive).readBytes().inputStream()).use { zip ->
+                while (true) {
+                    val entry = zip.nextEntry ?: throw java.io.FileNotFoundException(path)
+                    if (entry.name == entryName) return zip.readBytes()
+                }
+            }
+        }
         return ZipFile(archive).use { zip ->
             val entry = zip.getEntry(entryName) ?: throw java.io.FileNotFoundException(path)
             zip.getInputStream(entry).use { it.readBytes() }

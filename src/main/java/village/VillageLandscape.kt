@@ -59,6 +59,9 @@ class VillageLandscape : ArenaActorBase(arena = VillageArena()) {
     }
 
     override fun addPreloadWork(parent: CompositeTask) {
+        // The parts' actors (house, tree, well) finish loading during the preload and place
+        // themselves through the projector, so it is set up now too, not only at attach.
+        initProjector()
         val atlasTask = context.uiAtlasTask
         if (atlasTask != null) {
             val waitTask = WrapperTask(atlasTask)

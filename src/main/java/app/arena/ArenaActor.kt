@@ -88,8 +88,9 @@ open class ArenaActor(
 
     constructor(arena: BaseArena) : this(arena, null)
 
-    /** Name of the actor's spine zip under the landscape's assets, without extension; also its atlas name unless [atlasName] is set. */
+    /** Name of the actor's spine zip under the landscape's assets, without extension; also its atlas name unless [atlasName] is set. Unset, it is the actor's label (the cat's and its fish's "cat"), else its name. */
     var prefix = ""
+        get() = field.ifEmpty { label.ifEmpty { name ?: "" } }
 
     var atlasName = ""
 

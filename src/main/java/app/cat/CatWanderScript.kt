@@ -393,7 +393,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
     }
 
     override fun onIdle() {
-        if (!arenaActor.isLoaded) {
+        if (!arenaActor.isLoaded || cat.levelId == ArenaLevel.LevelId.UNDEFINED_ID) {
             placeCatOnStart()
             maybeSpawnBackyardEvent()
         }
