@@ -17,6 +17,9 @@ class ScriptCommand(val runScript: Script, private val onDone: ((Any?) -> Unit)?
             onDone?.invoke(runScript)
             finish()
         }
+        // A script with no subject and no parent of its own works on the actor of the script that
+        // holds this command.
+        if (runScript.parent == null && runScript.subject == null) runScript.subject = script.subject
         runScript.start()
     }
 
