@@ -59,6 +59,10 @@ class LandscapeContext(
     val changeSignal: EventSignal
         get() = onChange
 
+    /** The context's changes, as [onChange]. */
+    val eventDispatcher: EventSignal
+        get() = onChange
+
     /** Holds the day of the shown moment (its date and season). */
     val momentHolder = MomentHolder()
 

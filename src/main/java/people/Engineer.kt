@@ -15,4 +15,37 @@ open class Engineer(landscapeView: LandscapeView, body: DisplayObject) : Landsca
     fun setWorldY(value: Float) {
         worldY = value
     }
+
+    /** The street this man walks on, set by the street when he joins it. */
+    var joinedStreet: street.StreetLife? = null
+
+    /** False while he sits: his walks do not move him. */
+    var walkEnabled = true
+        private set
+
+    private val poseController = yo.nativeland.shared.town.man.ManPoseController(this)
+
+    fun setWalkEnabled(value: Boolean) {
+        walkEnabled = value
+    }
+
+    fun getStreetLife(): street.StreetLife = checkNotNull(joinedStreet)
+
+    fun getPoseController(): yo.nativeland.shared.town.man.ManPoseController = poseController
+
+    @JvmName("contextFn")
+    fun getContext(): id.LandscapeContext = context
+
+    @JvmName("projectorFn")
+    fun getProjector(): rs.lib.mp.gl.actor.ActorProjector? = projector
+
+    @JvmName("setWorldZFn")
+    fun setWorldZ(value: Float) {
+        worldZ = value
+    }
+
+    @JvmName("setDirectionFn")
+    fun setDirection(value: Int) {
+        direction = value
+    }
 }

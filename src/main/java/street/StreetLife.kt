@@ -14,7 +14,9 @@ import app.street.symbols.WvBugSymbol
 import app.vehicles.HarleySymbol
 import app.vehicles.VehicleSymbol
 import app.vehicles.VespaSymbol
+import app.bench.StreetSeating
 import people.Engineer
+import people.FeedTask
 import rs.core.task.RsTask
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RenderStage
@@ -28,7 +30,8 @@ import kotlin.random.Random
 /**
  * The life of a town's street: a cat browsing along it, turning at its ends, dogs walking across
  * it, a new one coming in as the last goes out, cars and motorbikes driving through one after
- * another and a carriage standing on the pavement. Their art is the landscape's "street" sprite tree.
+ * another, a carriage standing on the pavement and men walking along it, who sit on its bench for a
+ * while when the weather and the sun allow. Their art is the landscape's "street" sprite tree.
  */
 class StreetLife(path: String? = null) : LandscapePart(path) {
     private var spriteTree: SpriteTree? = null
@@ -43,6 +46,18 @@ class StreetLife(path: String? = null) : LandscapePart(path) {
     val vectorScale: Float get() = getPixelsPerMeter()
     private val creatures = ArrayList<StreetCreature>()
     private var creatureContext: StreetCreatureContext? = null
+    private val men = ArrayList<Engineer>()
+    private val sitTask = SitTask(this)
+
+    /** A man's stay on this street: its width takes him half a minute. */
+    private val nap = NapTask(street)
+
+    /** The bench on the pavement, two seats. */
+    val seating = StreetSeating(this, nap, "bench", 1f, 2)
+
+    init {
+        addChild2(seating)
+    }
 
     override fun createPreloadTask(): RsTask = SpriteTreeDiskLoadTask(context.engine, landscape.assetsUrl + "/street", 4)
 
@@ -68,9 +83,13 @@ class StreetLife(path: String? = null) : LandscapePart(path) {
         val carriage = place(CarriageSymbol(this))
         carriage.worldX = street.leftX + (street.rightX - street.leftX) * (0.2f + 0.6f * Random.nextFloat())
         drive()
+        seating.screenXRange = util.Bounds(street.rightX * 0.6f, street.rightX * 0.6f + vectorScale)
+        walkMan()
     }
 
     override fun onDetach() {
+        men.toList().forEach { it.dispose() }
+        men.clear()
         creatures.toList().forEach { it.dispose() }
         creatures.clear()
         symbols.toList().forEach { if (!it.isDisposed) it.dispose() }
@@ -142,5 +161,49 @@ class StreetLife(path: String? = null) : LandscapePart(path) {
             if (attached) walkDog()
         }
         dog.runScript(StreetWalker(dog, street))
+    }
+
+    fun getSitTask(): SitTask = sitTask
+
+    fun contains(man: Engineer): Boolean = man in men
+
+    /** Takes [man] into the street's life: he is shown on it and leaves with it. */
+    fun add(man: Engineer) {
+        man.joinedStreet = this
+        men.add(man)
+        if (man.parent == null) checkNotNull(parent).getContainer().addChild(man)
+    }
+
+    /**
+     * A man walks in from one end: to the bench when it has a free seat and sitting is allowed now,
+     * else across the street and out; when he has left, the next comes.
+     */
+    private fun walkMan() {
+        val man = Engineer(landscapeView, checkNotNull(spriteTree).getDisplayObjectForKey("Rider"))
+        val fromLeft = Random.nextBoolean()
+        man.worldY = vectorScale * 5f
+        add(man)
+        man.worldX = if (fromLeft) street.leftX - man.width - vectorScale else street.rightX + man.width + vectorScale
+        man.onExit.add { _: Any? ->
+            men.remove(man)
+            if (attached) walkMan()
+        }
+        val sit = if (seating.canSitNow()) seating.createSeatAction(man) else null
+        val actions: MutableList<street.ManAction> = if (sit != null) {
+            mutableListOf(sit)
+        } else {
+            val ways = sitTask.createSlide(man, seatingWalk)
+            mutableListOf(if (fromLeft) ways[1] else ways[0])
+        }
+        man.runScript(FeedTask(man, actions))
+    }
+
+    /** The pace of a man who walks across without sitting. */
+    private val seatingWalk = object : street.ManAction() {
+        init {
+            task = nap
+        }
+
+        override fun createScript(man: Engineer): script.Script = script.ActionScript {}
     }
 }

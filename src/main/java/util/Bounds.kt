@@ -35,6 +35,10 @@ class Bounds(var min: Float, var max: Float) {
     return this.min <= other.max && other.min <= this.max
   }
 
+  fun left(): Float = min
+
+  fun right(): Float = max
+
   override fun toString(): String {
     return "[" + this.min + ", " + this.max + "]"
   }

@@ -33,6 +33,10 @@ class WorldContext {
     /** The current weather. */
     val current = Current()
 
+    /** The current weather, as its readers name it. */
+    val weather: Current
+        get() = current
+
     class Current {
         /** Visibility, meters; NaN when unknown. */
         var visibility: Float = Float.NaN
@@ -48,6 +52,16 @@ class WorldContext {
 
         /** Whether a thunderstorm is on. */
         var thunderstorm = false
+
+        /** The weather's state: this weather. */
+        val state: Current
+            get() = this
+
+        val isRaining: Boolean
+            get() = precipitation.isRain()
+
+        val isSnowing: Boolean
+            get() = precipitation.isSnow()
     }
 
     class Precipitation {
@@ -84,6 +98,10 @@ class WorldContext {
 
     class Sun {
         var elevation = Float.NaN
+
+        /** The elevation, degrees. */
+        val altitude: Float
+            get() = elevation
         val level = Reading { elevation }
     }
 

@@ -17,7 +17,7 @@ open class Bench constructor(name: String, scale: Float, count: Int) : SeasonalL
         fun onSeatOccupied(seat: Seat, man: Man)
     }
 
-    var seatListener: SeatListener? = null
+    var seatListener: ((Seat, Man) -> Unit)? = null
     var depth: Float
     var height: Float
     lateinit var screenXRange: Bounds
@@ -170,3 +170,6 @@ open class Bench constructor(name: String, scale: Float, count: Int) : SeasonalL
         seats.clear()
     }
 }
+
+/** Tells the listener that [man] has had his time on [seat]. */
+fun ((Seat, Man) -> Unit).onSeatOccupied(seat: Seat, man: Man) = this(seat, man)

@@ -49,4 +49,8 @@ object Random {
   /** A random value in [min, max). */
   @JvmStatic
   fun nextFloat(min: Float, max: Float): Float = range(min, max)
+
+  /** A random whole number in [range], both ends included. */
+  @JvmStatic
+  fun nextInRange(range: base.Range): Long = between(range.min, range.max + 1).toLong()
 }

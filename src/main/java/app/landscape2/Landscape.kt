@@ -632,6 +632,9 @@ abstract class Landscape : DisplayObjectContainer() {
 
     fun getWeather(): weather.WorldContext = context.weather
 
+    /** The weather and the sun of the shown moment. */
+    fun getWorldContext(): weather.WorldContext = context.weather
+
     /** Wind speed now, m/s. */
     fun getWindSpeed(): Float = context.weather.wind.speed
 

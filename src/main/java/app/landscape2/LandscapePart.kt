@@ -1176,6 +1176,9 @@ open class LandscapePart {
 
     fun getLandscapeContext(): LandscapeContext = context
 
+    @JvmName("landscapeFn")
+    fun getLandscape(): Landscape = landscape
+
     fun getRenderer(): GlRenderStage = context.engine
 
     @JvmName("setDistanceValue")

@@ -113,4 +113,14 @@ open class SeasonalLandscapePart(id: String, distance: Float) : LandscapePart(id
     fun setAlphaOverride(value: Float) {
         alphaOverride = value
     }
+
+    /** Whether the part still waits for its preload to attach. */
+    fun isPending(): Boolean = isPendingAttach()
+
+    /** Frees and drops what sits on the part (a bench's seats) when it is disposed. */
+    protected open fun clearSeats() {}
+
+    override fun onDispose() {
+        clearSeats()
+    }
 }
