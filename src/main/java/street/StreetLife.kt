@@ -49,6 +49,9 @@ class StreetLife(path: String? = null) : LandscapePart(path) {
     private val men = ArrayList<Engineer>()
     private val sitTask = SitTask(this)
 
+    /** The street's depth as its men are seen in it: the landscape's own, else a plain one. */
+    private val menProjector = rs.lib.mp.gl.actor.ActorProjector(projection.Projector())
+
     /** A man's stay on this street: its width takes him half a minute. */
     private val nap = NapTask(street)
 
@@ -167,9 +170,10 @@ class StreetLife(path: String? = null) : LandscapePart(path) {
 
     fun contains(man: Engineer): Boolean = man in men
 
-    /** Takes [man] into the street's life: he is shown on it and leaves with it. */
+    /** Takes [man] into the street's life: he is shown on it, in its depth, and leaves with it. */
     fun add(man: Engineer) {
         man.joinedStreet = this
+        if (man.projector == null) man.projector = menProjector
         men.add(man)
         if (man.parent == null) checkNotNull(parent).getContainer().addChild(man)
     }

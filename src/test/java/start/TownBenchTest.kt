@@ -10,14 +10,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import yo.activity.MainActivity
 
-/** J16, the town's street at noon on a dry summer day in London. */
+/** J16, the town's street at noon on a clear summer day in Moscow. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class TownBenchTest {
     /** J16: a man walks along the town's street to its bench, sits on a seat and later gets up. */
     @Test
     fun manSitsOnTheStreetBench() {
-        val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
+        val device = Device(RuntimeEnvironment.getApplication(), 55.75 to 37.62)
         val intent = Intent(Intent.ACTION_MAIN).putExtra("date", "2026-06-15")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val win = device.mainWindow(activity)
@@ -26,7 +26,7 @@ class TownBenchTest {
         device.run(30) { Device.find(stage) { it is town.TownLandscape } != null && Device.find(stage) { it is people.Engineer && it.joinedStreet != null } != null }
         val street = (Device.find(stage) { it is people.Engineer && it.joinedStreet != null } as people.Engineer).getStreetLife()
         val seats = street.seating.seats
-        device.run(90) { seats.any { it.isSitting } }
+        device.run(90) { seats.any { it.isSitting && it.occupant?.walkEnabled == false } }
         val seat = seats.first { it.isSitting }
         val man = checkNotNull(seat.occupant)
         assertTrue(man.worldX == seat.seatX && !man.walkEnabled)

@@ -114,8 +114,8 @@ open class SeasonalLandscapePart(id: String, distance: Float) : LandscapePart(id
         alphaOverride = value
     }
 
-    /** Whether the part still waits for its preload to attach. */
-    fun isPending(): Boolean = isPendingAttach()
+    /** Whether the part still waits to be attached (its preload not done yet). */
+    fun isPending(): Boolean = !attached
 
     /** Frees and drops what sits on the part (a bench's seats) when it is disposed. */
     protected open fun clearSeats() {}
