@@ -16,4 +16,7 @@ object DpiUtils {
 
     /** The dpi names of the scales, by index (ldpi, mdpi, ...), as logs label an atlas's dpi. */
     fun getDpiLabels(): Array<String> = resolutionFolders()
+
+    /** Pixels per dp of level [dpiId]; NaN for an id that is no level. */
+    fun getDpiScale(dpiId: Int): Float = SCALES.getOrElse(dpiId) { Float.NaN }
 }

@@ -1,0 +1,4 @@
+package texture
+
+/** Where a texture's bytes come from. */
+interface TextureSource
