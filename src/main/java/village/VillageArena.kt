@@ -86,6 +86,10 @@ class VillageArena: BaseArena() {
 	val eventHandler = ActorFactory(this)
 	val sceneNodes = VillageDoor()
 	val valueHolder = TreeWindController()
+
+	/** The tree and its wind, under the name the tree's scenes reach it by. */
+	val treeHolder: TreeWindController
+		get() = valueHolder
 	private val particles = StumpPart()
 	val weatherState = WellPart()
 	val landscapeBubble = SnowmanLandscapePart()
@@ -255,6 +259,14 @@ class VillageArena: BaseArena() {
 	}
 
 	override fun getActorFactory(): VillageLevelRegistry = assetLoader
+
+	/** The layer the village's actors and props stand in. */
+	val sceneLayer: rs.lib.mp.pixi.DisplayObjectContainer
+		get() = getContainer()
+
+	/** The village's levels by area. */
+	val areaMap: VillageLevelRegistry
+		get() = assetLoader
 
 	/** The landscape part that holds the snowman. */
 	val snowmanHolder: SnowmanLandscapePart
@@ -478,4 +490,7 @@ class VillageArena: BaseArena() {
 			isSnowmanForced = value
 		}
 	}
+
+	/** The gifts waiting to be unwrapped. */
+	fun getGiftController(): GiftManager = fireflies
 }

@@ -63,7 +63,8 @@ open class ArenaTarget {
     private var offsets: Array<Float>? = null
     protected var direction = 0
     private var ranges: Array<DirectionLimit> = arrayOf()
-    private var pinned = false
+    @set:JvmName("assignPinned")
+    var pinned = false
     private var absolute = false
 
     private var locked: Boolean = false
@@ -239,6 +240,8 @@ open class ArenaTarget {
         this.ranges = ranges
     }
 
+
+    fun setScriptResolver(resolver: (() -> Script?)?) = setCustomResolver(resolver)
 
     fun setCustomResolver(resolver: (() -> Script?)?) {
         this.resolver = resolver
@@ -445,4 +448,33 @@ open class ArenaTarget {
     fun activate() {
         onActivate()
     }
+
+    /* The forms the tree's scenes set a target up by. */
+
+    fun setOffset(value: Float) {
+        xOffset = value
+    }
+
+    @JvmName("setDirectionTo")
+    fun setDirection(direction: Int) = setDirection2(direction)
+
+    /** An exclusive target is held by one script at a time. */
+    fun setExclusive(value: Boolean) = setLocked(value)
+
+    @JvmName("xValue")
+    fun getX(): Float = x
+
+    @JvmName("assignX")
+    fun setX(value: Float) {
+        x = value
+    }
+
+    /** Makes the scene that the actor runs on reaching the target. */
+    fun setSceneFactory(factory: () -> Script?) = setCustomResolver(factory)
+
+    var direction2: Int
+        @JvmName("direction2Value") get() = direction
+        @JvmName("assignDirection2") set(value) {
+            direction = value
+        }
 }

@@ -16,7 +16,15 @@ abstract class Command {
 
     /** Name shown in logs. */
     open val name: String
+        get() = labelP
+
+    /** The command's label; a command that names itself overrides it. */
+    open val labelP: String
         get() = this::class.simpleName ?: "command"
+
+    /** The script that runs the command. */
+    val owner: ScriptArenaActor
+        get() = script
 
     /** Dispatched with this command when it finishes, cancelled or not. */
     val onFinish = Signal<Command>()
@@ -45,6 +53,9 @@ abstract class Command {
 
     /** The spine actor the script drives. */
     fun getSpineActor(): SpineActor = script.arenaActor
+
+    /** The actor the command moves, as [getSpineActor]. */
+    fun getCreature(): SpineActor = getSpineActor()
 
     fun attach(script: ScriptArenaActor) {
         this.script = script
@@ -83,5 +94,23 @@ abstract class Command {
         if (finished) return
         isCancelled = true
         finish()
+    }
+
+    /** The command's label in logs; its name unless it gives one. */
+    open fun getLabel(): String? = name
+
+    private var scheduledDone = false
+
+    /**
+     * Runs [callback] once, when the actor's first track has played [frame] frames (30 a second),
+     * and finishes the command when that track has played out.
+     */
+    fun scheduleAt(frame: Int, dt: Float, callback: () -> Unit) {
+        val entry = getSpineActor().trackAt(0)
+        if (!scheduledDone && (entry == null || entry.trackTime >= rs.lib.mp.spine.SpineTrackEntry.frameToTime(frame, 30f))) {
+            scheduledDone = true
+            callback()
+        }
+        if (entry == null || entry.isComplete) finish()
     }
 }

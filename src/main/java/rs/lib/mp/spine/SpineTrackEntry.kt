@@ -108,6 +108,13 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
         trackTime = frame / SPINE_FPS.toFloat()
     }
 
+    /** The listener last set as a property; setting it registers it as [setListener] does. */
+    var listener: ((SpineAnimationState, Int, SpineTrackEntry, String) -> Unit)? = null
+        @JvmName("setListenerValue") set(value) {
+            field = value
+            if (value != null) setListener(value)
+        }
+
     /**
      * Only one listener per entry: the bridge call replaces whatever was registered before.
      */
@@ -182,6 +189,9 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
         const val SPINE_FPS = 30
 
         fun frameToSeconds(frame: Int) = frame / SPINE_FPS.toFloat()
+
+        /** The time in seconds of [frame] at [fps] frames a second. */
+        fun frameToTime(frame: Int, fps: Float): Float = frame / fps
 
         fun frameToSeconds(frame: IntRange): ClosedFloatingPointRange<Float> = frame.first / SPINE_FPS.toFloat()..frame.last / SPINE_FPS.toFloat()
 
