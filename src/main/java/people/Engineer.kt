@@ -33,14 +33,4 @@ open class Engineer(landscapeView: LandscapeView, body: DisplayObject) : Landsca
 
     @JvmName("projectorFn")
     fun getProjector(): rs.lib.mp.gl.actor.ActorProjector? = projector
-
-    @JvmName("setWorldZFn")
-    fun setWorldZ(value: Float) {
-        worldZ = value
-    }
-
-    @JvmName("setDirectionFn")
-    fun setDirection(value: Int) {
-        direction = value
-    }
 }
