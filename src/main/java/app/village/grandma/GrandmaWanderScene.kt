@@ -28,6 +28,8 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
             add(scene)
             return
         }
+        // Off the stage or hidden, she first comes out of the house, as the humans' walks do.
+        if (arenaActor.stage == null || !arenaActor.isVisible) addHomeOutSpawn()
         val nodes = arenaActor.cameraTransform.nodeEntries.keys.toTypedArray()
         add(CommandGo(RandomUtil.pick(nodes)))
         addDelay(nextPause())
