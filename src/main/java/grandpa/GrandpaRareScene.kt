@@ -1,12 +1,11 @@
 package grandpa
 
 import app.arena.EndAction
-import app.command.PlayAnimationCommand
 import app.command.ScriptCommand
 
 /**
  * Rare scene: in warm sun with nothing falling grandpa sunbathes (the tree's scene); otherwise he
- * performs the shaman dance.
+ * performs the tree's shaman dance.
  */
 class GrandpaRareScene : ActorSceneBase("grandpa_rare") {
     override fun buildSequence() {
@@ -15,7 +14,9 @@ class GrandpaRareScene : ActorSceneBase("grandpa_rare") {
         if (sunbathe.canStart()) {
             add(ScriptCommand(sunbathe))
         } else {
-            add(PlayAnimationCommand(listOf("schaman/dance"), true, false))
+            val shaman = GrandpaShaman()
+            shaman.actor = arenaActor
+            add(ScriptCommand(shaman))
         }
         add(EndAction())
     }

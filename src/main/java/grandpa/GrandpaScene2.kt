@@ -175,4 +175,13 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
     @get:JvmName("grandpaValue")
     protected val grandpa: Grandpa
         get() = getGrandpa()
+
+    /** Whether the scene suits the world now; the shaman's dance needs fixtures and no winter. */
+    open fun isEnabled(): Boolean = true
+
+    /** Grandpa leaves what he was doing and walks off (the scene takes him where he stands). */
+    protected fun stepAside() = attachHuman()
+
+    protected val soundPlayer: app.arena.ArenaSoundPlayer
+        get() = getSoundArena()
 }

@@ -12,7 +12,7 @@ import app.command.PlayAnimationCommand
 import rs.core.MpLogger
 import rs.lib.mp.spine.SpineTrackEntry
 
-class GrandpaShaman : GrandpaScene2("grandpa_shaman"), AnimationPlayer.EventListener<AnimationPlayer.SceneEvent> {
+class GrandpaShaman : GrandpaScene2("grandpa_shaman"), AnimationPlayer.EventListener {
     private lateinit var sound: AudioHandle
     private val animations = arrayOf(
         "schaman/start", "schaman/finish", "schaman/idle", "schaman/dance", "joy/joy_jump"
@@ -58,7 +58,7 @@ class GrandpaShaman : GrandpaScene2("grandpa_shaman"), AnimationPlayer.EventList
         // The skeleton loads asynchronously; if the model is still pending when it finishes, the
         // buben is not attached.
         if (!this.actorModel.pending) {
-            this.actorModel.container.addChild(buben)
+            this.actorModel.getContainer().addChild(buben)
         }
     }
 
@@ -75,7 +75,7 @@ class GrandpaShaman : GrandpaScene2("grandpa_shaman"), AnimationPlayer.EventList
         val soundHandle = logger.loadAudio("village/shaman.ogg")
         soundHandle.prepare()
         this.sound = soundHandle
-        this.actorDirection = 2
+        setActorDirection(2)
         // Slot 1 holds the buben during the walk and dance; startBubenAnimation later moves it to
         // slot 2.
         showBuben(1)
@@ -136,6 +136,6 @@ class GrandpaShaman : GrandpaScene2("grandpa_shaman"), AnimationPlayer.EventList
         return null
     }
 
-    override fun onEvent(event: AnimationPlayer.SceneEvent) {
+    override fun onEvent(event: Any?) {
     }
 }

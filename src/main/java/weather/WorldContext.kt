@@ -190,4 +190,11 @@ class WorldContext {
     }
 
     override fun toString(): String = "WorldContext(disposed=$disposed)"
+
+    /** What is set up in the world; nothing places fixtures yet, so it stays empty. */
+    val context = Context()
+
+    class Context {
+        val fixtures = ArrayList<Any>()
+    }
 }

@@ -143,4 +143,8 @@ abstract class BaseArena : LandscapePart("arena") {
 
     /** Loads the sound at [path] into the arena's sound manager. */
     fun loadSound(path: String): sound.AudioHandle = projector.load(path)
+
+    /** The arena's sound manager, under the name scenes load their own sounds by. */
+    val audioService: sound.SoundManager
+        get() = getAudio()
 }
