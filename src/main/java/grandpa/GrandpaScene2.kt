@@ -184,4 +184,18 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
 
     protected val soundPlayer: app.arena.ArenaSoundPlayer
         get() = getSoundArena()
+
+    protected val eventBus: app.arena.AnimationPlayer
+        get() = animationEvents
+
+    protected val rng: kotlin.random.Random
+        get() = idGenerator
+
+    /** Called each tick, for scenes whose animation speed follows the weather. */
+    protected open fun updateSpeed(dt: Long) {}
+
+    override fun onTick(delta: Long) {
+        super.onTick(delta)
+        updateSpeed(delta)
+    }
 }

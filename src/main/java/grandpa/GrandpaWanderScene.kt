@@ -281,7 +281,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
             GrandpaStretchScene(), GrandpaGreetScene(), GrandpaRestScene(), GrandpaWaitScene(), GrandpaNapScene(),
             GrandpaReadScene(), GrandpaSmokeScene(), GrandpaSweepScene(), GrandpaTinkerScene(0), GrandpaTinkerScene(3),
             GrandpaWatchScene(), GrandpaYawnScene(), GrandpaPonderScene(), GrandpaStandScene(), GrandpaFetchScene(),
-            GrandpaHumScene(), GrandpaStrollScene(),
+            GrandpaHumScene(), WanderScene(),
             PullUpsScene()
         )
     }

@@ -93,7 +93,7 @@ class WanderScene : GrandpaScene2("grandpa_wander"), EventBus.Listener {
       } else {
          this.attachHuman();
          if (this.settings.shouldStretch() && !this.human.hasCarryItem()) {
-            this.addTask(GrandpaScene2.StretchAction());
+            this.addTask(StretchAction());
          }
       }
 

@@ -45,4 +45,13 @@ class GrandpaState(private val landscape: VillageLandscape) {
 
     /** How far his next action's chance has grown, 0 to 1. */
     fun fraction(): Float = chance
+
+    /** How hot it is for grandpa, 0 at 15 °C or below to 1 at 35 °C or above (0 while unknown). */
+    fun getHeat(): Float {
+        val t = landscape.context.weather.current.temperature
+        return if (t.isNaN()) 0f else ((t - 15f) / 20f).coerceIn(0f, 1f)
+    }
+
+    /** 25 °C or more. */
+    fun isHot(): Boolean = getHeat() >= 0.5f
 }

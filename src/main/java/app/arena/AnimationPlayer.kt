@@ -9,7 +9,7 @@ import time.Clock
 class AnimationPlayer {
 
     /** A scene event of [type] raised by [source]; an exclusive event stops all others when played. */
-    open class SceneEvent(val type: String, val source: Any?, val exclusive: Boolean = false) {
+    open class SceneEvent(val type: String, val source: Any?, val exclusive: Boolean = false) : EventBus.SceneEvent {
         /** A reply or request code carried by the event (interaction_response: 1 accepted, 0 refused). */
         var code = 0
 
@@ -75,4 +75,6 @@ class AnimationPlayer {
     }
 
     fun detach(listener: EventListener) = remove(listener)
+
+    fun unsubscribe(listener: EventListener) = remove(listener)
 }

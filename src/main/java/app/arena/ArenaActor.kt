@@ -124,7 +124,7 @@ open class ArenaActor(
     }
 
     /** Time scale of the walk animation [animName] on this actor; actors that walk override it to match their stride to their speed. */
-    open fun getAnimationSpeed(animName: String): Float = 1f
+    open fun getAnimationSpeed(animName: String): Float = animSpeed
 
     /** The arena's scene player. */
     val scenePlayer: AnimationPlayer
@@ -792,5 +792,12 @@ open class ArenaActor(
     @JvmName("assignSlotNames")
     fun setSlotNames(names: Array<String>) {
         slotNames = names
+    }
+
+    /** The walk animations' time scale ([getAnimationSpeed]); a scene slows grandpa's stroll. */
+    private var animSpeed = 1f
+
+    fun setAnimSpeed(value: Float) {
+        animSpeed = value
     }
 }

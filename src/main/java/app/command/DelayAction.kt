@@ -1,19 +1,56 @@
 package app.command
 
-/** Waits [delayMs] milliseconds, then finishes. */
+/** Waits [delayMs] milliseconds, then finishes; or, made with a node list, walks through those nodes in turn. */
 class DelayAction(private val delayMs: Long) : Command() {
     private var elapsedMs = 0f
+    private var nodes: Array<Int> = emptyArray()
+    private var nodeIndex = 0
+    private var walk: Command? = null
+
+    /** A walk through the arena's nodes [nodes], one after another. */
+    constructor(nodes: Array<Int>) : this(0L) {
+        this.nodes = nodes
+    }
 
     override val name: String
-        get() = "delay($delayMs ms)"
+        get() = if (nodes.isNotEmpty()) "walk(${nodes.joinToString()})" else "delay($delayMs ms)"
 
     override fun start() {
         elapsedMs = 0f
+        if (nodes.isNotEmpty()) {
+            nodeIndex = 0
+            startWalk()
+            return
+        }
         if (delayMs <= 0L) finish()
     }
 
+    private fun startWalk() {
+        val next = actor.command.ScriptedWalk(nodes[nodeIndex])
+        next.attach(script)
+        walk = next
+        next.start()
+    }
+
     override fun update(dt: Float) {
+        val current = walk
+        if (current != null) {
+            if (!current.isFinished()) current.update(dt)
+            if (current.isFinished()) {
+                nodeIndex++
+                if (nodeIndex < nodes.size) startWalk() else {
+                    walk = null
+                    finish()
+                }
+            }
+            return
+        }
         elapsedMs += dt * 1000f
         if (elapsedMs >= delayMs) finish()
+    }
+
+    override fun cancel() {
+        walk?.cancel()
+        super.cancel()
     }
 }
