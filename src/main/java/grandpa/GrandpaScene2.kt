@@ -175,4 +175,27 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
     @get:JvmName("grandpaValue")
     protected val grandpa: Grandpa
         get() = getGrandpa()
+
+    /** Whether the scene suits the world now; the shaman's dance needs fixtures and no winter. */
+    open fun isEnabled(): Boolean = true
+
+    /** Grandpa leaves what he was doing and walks off (the scene takes him where he stands). */
+    protected fun stepAside() = attachHuman()
+
+    protected val soundPlayer: app.arena.ArenaSoundPlayer
+        get() = getSoundArena()
+
+    protected val eventBus: app.arena.AnimationPlayer
+        get() = animationEvents
+
+    protected val rng: kotlin.random.Random
+        get() = idGenerator
+
+    /** Called each tick, for scenes whose animation speed follows the weather. */
+    protected open fun updateSpeed(dt: Long) {}
+
+    override fun onTick(delta: Long) {
+        super.onTick(delta)
+        updateSpeed(delta)
+    }
 }
