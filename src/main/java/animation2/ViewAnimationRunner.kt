@@ -132,4 +132,20 @@ abstract class ViewAnimationRunner(view: BaseScreen) : LayoutBox() {
             }
         }
     }
+
+    /** Whether the runner is started (isRunning). */
+    fun isStarted(): Boolean = isRunning
+
+    /** A paused game is not ticked. */
+    var isPaused = false
+
+    /** One step of the game on the render thread; the slides run on their own. */
+    open fun tick() {
+    }
+
+    /** Closes the runner: the callback runs once its outgoing slides have ended (stopWithCallback). */
+    fun close(callback: () -> Unit) = stopWithCallback(callback)
+
+    /** Dispatched when the runner stops (signal). */
+    fun finishSignal(): EventSignal = signal
 }

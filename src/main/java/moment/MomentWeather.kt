@@ -85,4 +85,13 @@ class MomentWeather(private val model: MomentModel) {
     fun setIntensity(value: Double) {
         intensity = value
     }
+
+    /** The weather's provider page: the record, whose getUrl() is the provider's web page. */
+    val link: WeatherRecord? get() = record
+
+    /** The provider the weather comes from (a station's provider id where a station was picked). */
+    val stationId: String? get() = record.providerId
+
+    /** True when a provider was named for the weather, so the place's own station is not its source. */
+    fun isStationNameHidden(): Boolean = record.providerId != null
 }

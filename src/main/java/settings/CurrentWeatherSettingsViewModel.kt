@@ -179,6 +179,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
             SlideMath(JsonHelper.getString(node, "id") ?: "", JsonHelper.getFloat(node, "distance")?.toDouble() ?: 0.0).also {
                 readItem(it, node)
                 it.summary = Localizer.format("{0} km", Math.round(it.distanceKm))
+                it.id?.let { id -> WeatherStore.stationNames[id] = it.title }
             }
         }
         markSelected()

@@ -82,4 +82,9 @@ object WeatherStore {
         for ((k, v) in map) JsonHelper.putString(out, k, v)
         return JsonObject(out)
     }
+
+    /** Station names by provider id, as the providers list names the stations near a place. */
+    val stationNames = HashMap<String, String>()
+
+    fun getStationName(id: String): String? = stationNames[id]
 }

@@ -671,4 +671,23 @@ open class RsButton : Control() {
 
     /** The skin now shown behind the button's content. */
     protected fun getSkinContainer(): DisplayObject? = currentSkin
+
+    /** Dispatched with the button when it is pressed (onClick). */
+    val onPress: BooleanSignal get() = onClick
+
+    @JvmName("assignFontStyle") fun setFontStyle(value: ControlPlacement) { fontStyle = value }
+
+    @JvmName("assignPendingTextSkin") fun setPendingTextSkin(value: SubTextureImage?) { pendingTextSkin = value }
+
+    @JvmName("assignIconAlign") fun setIconAlign(value: Int) { iconAlign = value }
+
+    @JvmName("assignAlphaKey") fun setAlphaKey(value: String?) { alphaKey = value }
+
+    @JvmName("assignColorKey") fun setColorKey(value: String?) { colorKey = value }
+
+    @JvmName("assignGap") fun setGap(value: Float) { gap = value }
+
+    @JvmName("assignMinWidth") fun setMinWidth(value: Float) { minWidth = value }
+
+    @JvmName("assignMinHeight") fun setMinHeight(value: Float) { minHeight = value }
 }

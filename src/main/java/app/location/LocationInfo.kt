@@ -163,4 +163,12 @@ class LocationInfo(private val data: LocationInfoData) {
 
     @JvmName("nameValue")
     fun getName(): String = name ?: ""
+
+    /** The place's weather station (weatherStation), null when it has none. */
+    fun getStation(): WeatherStation? = weatherStation?.let { WeatherStation(it) }
+
+    /** A weather station of the server's "station" node. */
+    class WeatherStation(private val node: JsonObject) {
+        fun getName(): String? = JsonHelper.getString(node, "name")
+    }
 }

@@ -296,6 +296,7 @@ abstract class BaseScreen(
         }
 
         onDispose()
+        disposed = true
     }
 
     /**
@@ -345,4 +346,17 @@ abstract class BaseScreen(
 
     /** The screen's HUD over the landscape (screen). */
     val landscapeView: LandscapeHudView get() = screen
+
+    private var disposed = false
+
+    fun isDisposed(): Boolean = disposed
+
+    /** The GL surface the screen draws on (its renderer). */
+    fun surface(): GlRenderStage = glStage
+
+    /** The thread the screen's renderer runs on. */
+    fun renderThread(): ThreadController = glStage.threadController
+
+    /** A game session disposed its game: it leaves the stage (removeGame). */
+    fun onGameDisposed() = removeGame()
 }

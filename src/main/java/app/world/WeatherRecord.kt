@@ -106,4 +106,7 @@ class WeatherRecord {
     class SnowDepth {
         var value: Float = Float.NaN
     }
+
+    /** The provider's web page (providerUrl), null when not known. */
+    fun getUrl(): String? = providerUrl
 }

@@ -62,9 +62,6 @@ class AndroidPixiRenderer(name: String) : GlRenderStage(name) {
         }
     }
 
-    /** The GL side is up: the renderer has its stage. */
-    fun isReady(): Boolean = isStageInitialized()
-
     /** The frames run. */
     fun isStarted(): Boolean = isRunning
 

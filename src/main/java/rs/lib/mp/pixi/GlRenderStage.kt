@@ -425,4 +425,13 @@ abstract class GlRenderStage {
     inner class FrameThread {
         val timer: Ticker get() = clock
     }
+
+    /** The GL side is up: the renderer has its stage. */
+    fun isReady(): Boolean = isStageInitialized()
+
+    /** A game started over the stage: a frame is drawn for it. */
+    fun onGameStart() = requestRedraw()
+
+    /** A game ended: a frame is drawn without it. */
+    fun onGameEnd() = requestRedraw()
 }
