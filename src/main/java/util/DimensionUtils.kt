@@ -13,4 +13,8 @@ object DimensionUtils {
     /** The nearest whole pixel, as a size. */
     @JvmStatic
     fun round(value: Float): Int = Math.round(value)
+
+    /** The nearest whole pixel (toPixels). */
+    @JvmStatic
+    fun toPx(value: Float): Int = toPixels(value)
 }

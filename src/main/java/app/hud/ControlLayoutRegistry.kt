@@ -91,4 +91,12 @@ abstract class ControlLayoutRegistry (screenLayout: DeviceType) {
     abstract class ControlHandler {
         abstract fun handle (control: Control)
     }
+
+    @JvmName("assignSmallFontStyle") fun setSmallFontStyle(value: ControlPlacement) { smallFontStyle = value }
+
+    @JvmName("assignMediumFontStyle") fun setMediumFontStyle(value: ControlPlacement) { mediumFontStyle = value }
+
+    @JvmName("smallFontStyleValue") fun getSmallFontStyle(): ControlPlacement = smallFontStyle
+
+    @JvmName("mediumFontStyleValue") fun getMediumFontStyle(): ControlPlacement = mediumFontStyle
 }

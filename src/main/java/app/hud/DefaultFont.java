@@ -6,6 +6,9 @@ package app.hud;
 public final class DefaultFont {
     public static final DefaultFont INSTANCE = new DefaultFont();
 
+    /** The default font family (getFontFamily()), as Kotlin callers read it. */
+    public static final String fontFamily = "sans-serif";
+
     private DefaultFont() {
     }
 

@@ -690,4 +690,14 @@ open class RsButton : Control() {
     @JvmName("assignMinWidth") fun setMinWidth(value: Float) { minWidth = value }
 
     @JvmName("assignMinHeight") fun setMinHeight(value: Float) { minHeight = value }
+
+    @JvmName("assignPaddingTop") fun setPaddingTop(value: Float) { paddingTop = value }
+
+    @JvmName("assignPaddingBottom") fun setPaddingBottom(value: Float) { paddingBottom = value }
+
+    @JvmName("assignPaddingLeft") fun setPaddingLeft(value: Float) { paddingLeft = value }
+
+    @JvmName("assignPaddingRight") fun setPaddingRight(value: Float) { paddingRight = value }
+
+    @JvmName("assignDefaultSkin") fun setDefaultSkin(value: DisplayObject?) { defaultSkin = value }
 }

@@ -315,4 +315,7 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     /** The stage's background colour (RGB). */
     fun color(): Int = backgroundColor
+
+    /** The stage's UI atlas (its texture pool), null before it is set. */
+    fun getTextureAtlas(): UiAtlas? = texturePool
 }
