@@ -493,4 +493,6 @@ class VillageArena: BaseArena() {
 
 	/** The gifts waiting to be unwrapped. */
 	fun getGiftController(): GiftManager = fireflies
+
+	fun getKennel(): app.village.house.Kennel = house.kennel
 }

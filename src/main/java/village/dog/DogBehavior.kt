@@ -128,4 +128,17 @@ abstract class DogBehavior(
     }
 
     private var restOffset: Point2 = Point2(0f)
+
+    /** Skips the placement check (flag 1): the dog is put on its spot directly. */
+    fun setSkipCheck(value: Boolean) {
+        if (value) setFlag(1)
+    }
+
+    fun speedFunction(): app.motion.SpeedFunction = app.motion.SpeedFunction { commandFactory.setInertia(it) }
+
+    fun setLeadingLeg(leg: Int) {
+        animal.leadingLeg = leg
+    }
+
+    fun getVillage(): village.VillageArena = villageArena
 }

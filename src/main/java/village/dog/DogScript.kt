@@ -37,7 +37,8 @@ class DogScript : AnimalScript("dog_script") {
         /**
          * The scene the dog plays next, null to sit idle: a sausage in its mouth is eaten, a bone is
          * buried; otherwise, on [roll] (0..1) under [SCENE_CHANCE], it howls at night, digs in the
-         * snow in winter, digs where it hid the bone (mostly the bone, now and then a skull or a helmet), or else goes for a walk.
+         * snow in winter, digs where it hid the bone (mostly the bone, now and then a skull or a helmet), or else goes for a walk (the lower half of the
+         * rolls) or comes out of its kennel ([IdleStandScene]).
          */
         fun pickScene(season: String?, night: Boolean, mouth: DogActor.MouthItem, boneHidden: Boolean, roll: Float): DogBehavior? = when {
             mouth == DogActor.MouthItem.SAUSAGE -> GrandpaEatScene()
@@ -46,7 +47,8 @@ class DogScript : AnimalScript("dog_script") {
             night -> DogHowlScene()
             season == "winter" -> DogUnderSnowScript()
             boneHidden -> DigSiteScene()
-            else -> DogWalkScene()
+            roll < SCENE_CHANCE / 2 -> DogWalkScene()
+            else -> IdleStandScene()
         }
     }
 }

@@ -19,5 +19,6 @@ class DogScriptTest {
         assertTrue(DogScript.pickScene("winter", false, MouthItem.NONE, true, 0f) is DogUnderSnowScript)
         assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, true, 0f) is DigSiteScene)
         assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, false, 0f) is DogWalkScene)
+        assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, false, DogScript.SCENE_CHANCE / 2) is IdleStandScene)
     }
 }

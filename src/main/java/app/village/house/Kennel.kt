@@ -117,4 +117,7 @@ class Kennel(arena: BaseArena):ArenaActor(arena) {
 
     /** The depth just in front of the kennel. */
     fun getFrontZ(): Float = worldZ - 1f
+
+    /** The dog's spot by the kennel. */
+    fun getSpot(): ArenaTarget = DogSpot()
 }
