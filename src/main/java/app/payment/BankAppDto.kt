@@ -3,7 +3,7 @@ package app.payment
 /**
  * Plain data holder; schema is kept as given, with no parsing here.
  */
-internal data class BankAppDto(
+data class BankAppDto(
 	val name: String,
 	val logoUrl: String,
 	val packageName: String,

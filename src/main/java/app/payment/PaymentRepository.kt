@@ -5,5 +5,5 @@ package app.payment
  */
 class PaymentRepository(
     private val dataSource: PaymentDataSource,
-    private val mapper: PaymentMapper
+    val mapper: PaymentMapper
 )

@@ -62,7 +62,11 @@ class JsonDeserializer
 class NetworkDataSource
 class NetworkPublicKeyDataSource
 class PaymentDataSource
-class PaymentMapper
+/** Maps the payment server's answers to the sheet's models. */
+class PaymentMapper {
+    /** A tag of the server's answer is the tag the sheet shows, under the same value. */
+    fun map(dto: TagDto) = Tag(dto.value)
+}
 /** A payment method of the server's answer ({"type": ...}) as the sheet lists it: its way, type and label. */
 class PaymentMethodDeserializer {
     fun deserialize(json: JSONObject): app.dto.PaymentMethod {

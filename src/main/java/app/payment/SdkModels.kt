@@ -199,3 +199,33 @@ fun ErrorLogger.logError(throwable: Throwable) = error(throwable)
 fun ErrorLogger.reportIfNotCancellation(throwable: Throwable) {
     if (throwable !is kotlinx.coroutines.CancellationException) error(throwable)
 }
+
+/** A tag as the payment server sends it. */
+class TagDto(val value: String)
+
+/** A tag as the sheet shows it. */
+data class Tag(val value: String)
+
+/** A bank app the fast-payment system can hand a payment to: its name, logo, package and link scheme. */
+data class BankApp(
+    val id: ProductId2,
+    val icon: ru.rustore.sdk.pay.model.Url,
+    val packageName: ru.rustore.sdk.pay.model.PackageName,
+    val scheme: ProductPrice,
+) {
+    /** The bank app's row reads the logo and the name under these names. */
+    val logo get() = icon
+    val product get() = id
+}
+
+/** A bank app's name. */
+data class ProductId2(val name: String)
+
+/** The link scheme a bank app opens. */
+data class ProductPrice(val value: String)
+
+/** The product rules of the payment server (the bank app list reads them and uses none). */
+class ProductRules
+
+/** The payment server's rules for the products bought through the bank apps. */
+class CardRepository(val productRules: ProductRules = ProductRules())
