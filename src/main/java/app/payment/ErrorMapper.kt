@@ -8,4 +8,7 @@ internal class ErrorMapper(private val owner: PaymentInteractor) : (Throwable) -
 	override fun invoke(exception: Throwable): Throwable {
 		return owner.errorMapper.map(exception)
 	}
+
+	/** A request of the payment server: its path under the base URL and the analytics parameters sent with it. */
+	data class RequestConfig(val path: String, val analyticsParams: Map<String, String>)
 }

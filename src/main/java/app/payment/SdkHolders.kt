@@ -160,3 +160,12 @@ class PaymentMethodMapper {
 
 /** A repository over the default payment data source and mapper, as PaymentRepositoryCreator builds it. */
 fun PaymentRepository(): PaymentRepository = PaymentRepository(PaymentDataSource(), PaymentMapper())
+
+/** The payment calls' helpers: how their errors are reported. */
+class PaymentInteractor(val errorMapper: PaymentErrorMapper = PaymentErrorMapper())
+
+/** A failed payment call as the SDK reports it: a failed connection is a network error, others stay as they are. */
+class PaymentErrorMapper {
+    fun map(error: Throwable): Throwable =
+        if (error is java.io.IOException) ru.rustore.sdk.pay.model.RuStorePaymentException.RuStorePaymentNetworkException(null, error.message) else error
+}
