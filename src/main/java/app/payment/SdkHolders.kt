@@ -62,7 +62,11 @@ class JsonDeserializer
 class NetworkDataSource
 class NetworkPublicKeyDataSource
 class PaymentDataSource
-class PaymentMapper
+/** Maps the payment server's answers to the sheet's models. */
+class PaymentMapper {
+    /** A tag of the server's answer is the tag the sheet shows, under the same value. */
+    fun map(dto: TagDto) = Tag(dto.value)
+}
 /** A payment method of the server's answer ({"type": ...}) as the sheet lists it: its way, type and label. */
 class PaymentMethodDeserializer {
     fun deserialize(json: JSONObject): app.dto.PaymentMethod {
@@ -156,3 +160,12 @@ class PaymentMethodMapper {
 
 /** A repository over the default payment data source and mapper, as PaymentRepositoryCreator builds it. */
 fun PaymentRepository(): PaymentRepository = PaymentRepository(PaymentDataSource(), PaymentMapper())
+
+/** The payment calls' helpers: how their errors are reported. */
+class PaymentInteractor(val errorMapper: PaymentErrorMapper = PaymentErrorMapper())
+
+/** A failed payment call as the SDK reports it: a failed connection is a network error, others stay as they are. */
+class PaymentErrorMapper {
+    fun map(error: Throwable): Throwable =
+        if (error is java.io.IOException) ru.rustore.sdk.pay.model.RuStorePaymentException.RuStorePaymentNetworkException(null, error.message) else error
+}
