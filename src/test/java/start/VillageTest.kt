@@ -21,8 +21,8 @@ import yo.activity.MainActivity
 class VillageTest {
     /**
      * J14: shown on a winter date in Moscow, the village is in winter and its weather is the shown
-     * moment's (the server's frost, clear sky and wind), its pond draws with that wind, and its scenes start;
-     * grandpa's sunbathing does not, his sled ride may.
+     * moment's (the server's frost, clear sky and wind), its pond draws with that wind, its characters load
+     * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may.
      */
     @Test
     fun theVillageFollowsTheShownMomentOnAWinterDate() {
@@ -31,7 +31,8 @@ class VillageTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val win = device.mainWindow(activity, 60)
         val logs = { ShadowLog.getLogs().map { it.msg } }
-        device.run(60) { logs().any { it.startsWith("Scene start: snowman_life") } }
+        val started = { id: String -> logs().any { it.startsWith("Scene start: $id") } }
+        device.run(90) { started("snowman_life") && started("grandpa_wander") }
 
         val context = win.glView.landscape.context
         assertEquals(java.time.Month.JANUARY, java.time.Instant.ofEpochMilli(context.moment.localTime).atZone(java.time.ZoneOffset.UTC).month)
@@ -40,9 +41,10 @@ class VillageTest {
         assertEquals(2f, context.weather.current.windSpeed)
         assertTrue(context.weather.isClear())
         assertFalse(logs().any { it == "NaN alpha" })
-        assertTrue(logs().any { it.startsWith("Scene start: snowman_life") })
+        assertTrue(started("snowman_life") && started("grandpa_wander"))
         // The tree's summer scene does not start in the frost.
         val grandpa = (win.glView.landscape as village.VillageLandscape).arena2.grandpa
+        assertTrue(grandpa.isLoaded)
         assertFalse(GrandpaSunbathe().also { it.actor = grandpa }.canStart())
         // His sled ride (the winter activities' sledding) may start: it is winter.
         assertTrue(SledRideScript(app.walk.LevelLookup.AreaType.ROAD, 0).also { it.actor = grandpa }.canStart())
