@@ -42,6 +42,10 @@ class LandscapeContext(
 
     val weather = WorldContext()
 
+    init {
+        weather.moment = moment
+    }
+
     /** Season id of the moment ("winter", "spring", ...), set by the owner of the context. */
     var seasonId: String? = null
         private set
@@ -277,6 +281,10 @@ class LandscapeContext(
 
     var soundManager: SoundManager? = null
 
+    /** The landscape's sound manager, made on its first use. */
+    val soundEngine: SoundManager
+        get() = soundManager ?: SoundManager().also { soundManager = it }
+
     /** The window's UI atlas load, which the landscape's controls wait for. */
     lateinit var uiAtlasTask: UiTextureAtlasLoadTask
 
@@ -375,6 +383,8 @@ class LandscapeContext(
     }
 
     /** Wind speed now, m/s; 0 when unknown. */
+    fun getWindSpeed(): Float = windSpeed()
+
     fun windSpeed(): Float = weather.current.windSpeed.let { if (it.isNaN()) 0f else it }
 
     /** The wind now: its speed, m/s. */

@@ -10,6 +10,8 @@ class Gradient(vararg stops: ColorStop) {
     private val keys = FloatArray(stops.size) { stops[it].key }
     private val values = FloatArray(stops.size) { stops[it].value as Float }
 
+    fun valueAt(key: Float): Any = evaluate(key)
+
     fun evaluate(key: Float): Any {
         val n = keys.size
         if (key <= keys[0]) return values[0]

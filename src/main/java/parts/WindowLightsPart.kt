@@ -4,7 +4,7 @@ import time.DateChangeMonitor
 import time.SleepMonitor
 import time.SleepState
 import time.Timer
-import radar.RadarViewModel
+import app.season.landscape.FireplaceLandscapePart as RadarViewModel
 import app.landscape2.LandscapePart
 import scene.UpdateDelta
 import scene.applyTint

@@ -91,4 +91,10 @@ class UpdateDelta {
 
     /** The landscape's layout (its view's size) changed. */
     val sizeChanged: Boolean get() = landscape
+
+    /** The landscape or the location changed: what depends on them starts over. */
+    val reset: Boolean get() = landscape || location
+
+    /** The landscape's description (its manifest) changed. */
+    val textChanged: Boolean get() = landscape
 }

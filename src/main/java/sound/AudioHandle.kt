@@ -112,7 +112,7 @@ class AudioHandle(val manager: SoundManager, val path: String) {
     /** Volume of each channel: the handle's and its manager's volume, split by pan. */
     private fun channelVolumes(): Pair<Float, Float> {
         if (isMuted || manager.isMuted) return 0f to 0f
-        val v = (volume * manager.volume).coerceIn(0f, 1f)
+        val v = (volume * gain * manager.volume).coerceIn(0f, 1f)
         val p = pan.coerceIn(-1f, 1f)
         return v * (if (p > 0f) 1f - p else 1f) to v * (if (p < 0f) 1f + p else 1f)
     }
@@ -124,4 +124,21 @@ class AudioHandle(val manager: SoundManager, val path: String) {
     fun load() = prepare()
 
     fun release() = dispose()
+
+    /** A factor on [volume], 0..1. */
+    var gain = 1f
+        private set
+
+    fun setGain(gain: Float) {
+        this.gain = gain
+        applyVolume()
+    }
+
+    /** Sends the volume, pan and gain set so far to the playing stream. */
+    fun apply() = applyVolume()
+
+    /** Pauses the sound (true), or plays it, from where it paused, or from the top when it was not playing. */
+    fun setPaused(paused: Boolean) {
+        if (paused) setPlaying(false) else if (isPlaying) setPlaying(true) else play()
+    }
 }

@@ -115,6 +115,10 @@ class SoundManager {
         @JvmStatic
         fun load(context: id.LandscapeContext, path: String): AudioHandle =
             (context.soundManager ?: SoundManager().also { context.soundManager = it }).load(path)
+
+        /** A loop of [manager]: the sound at [path], repeated until stopped or paused. */
+        @JvmStatic
+        fun create(manager: SoundManager, path: String): AudioHandle = manager.load(path).also { it.setLoops(-1) }
     }
 
     fun createSound(path: String): AudioHandle = load(path)

@@ -29,7 +29,10 @@ class Timer(var delay: Long, val repeatCount: Int = 0) {
     private var tickCount = 0
     private var lastTickTime = 0L
     private val handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
-    private val tick = Runnable { handleTick() }
+    private val tickRunnable = Runnable { handleTick() }
+
+    /** [onTick] under the name the landscapes' parts use. */
+    val tick: EventSignal get() = onTick
 
     fun start() {
         if (isRunning) {
@@ -38,12 +41,12 @@ class Timer(var delay: Long, val repeatCount: Int = 0) {
         isRunning = true
         tickCount = 0
         lastTickTime = SystemClock.uptimeMillis()
-        handler.postDelayed(tick, delay)
+        handler.postDelayed(tickRunnable, delay)
     }
 
     fun stop() {
         isRunning = false
-        handler.removeCallbacks(tick)
+        handler.removeCallbacks(tickRunnable)
     }
 
     /** Starts the countdown again from the full delay. */
@@ -69,7 +72,7 @@ class Timer(var delay: Long, val repeatCount: Int = 0) {
         if (isLast) {
             isRunning = false
         } else {
-            handler.postDelayed(tick, delay)
+            handler.postDelayed(tickRunnable, delay)
         }
         onTick.dispatch(this)
         if (isLast) {

@@ -61,5 +61,12 @@ class SleepMonitor() {
 
     fun stop() = dispose()
 
+    /** [onChange] under the name the window lights use. */
+    val stateChanged: Signal<SleepState> get() = onChange
+
+    /** The current state's name ([getState]). */
+    @get:JvmName("stateName")
+    val state: String get() = getState()
+
     fun getCurrentName(): String = getState()
 }

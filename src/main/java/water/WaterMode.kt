@@ -2,5 +2,6 @@ package water
 
 /** The kind of water a [WaterPart] draws. */
 enum class WaterMode {
-    POND
+    POND,
+    RIVER
 }

@@ -24,6 +24,8 @@ class WaterSheet(private val texture: MpTexture?) : DisplayObjectContainer() {
     private var waveHeight = 0f
     private var alphaFactor = 1f
     private var time = 0L
+    private var flowSpeed = 1f
+    private var minLength = 0f
     private val image: SubTextureImage? = texture?.let { SubTextureImage(TextureRegion(it)) }
 
     init {
@@ -79,6 +81,8 @@ class WaterSheet(private val texture: MpTexture?) : DisplayObjectContainer() {
         s.setDistance(distance)
         s.waveHeight = waveHeight
         s.alphaFactor = alphaFactor
+        s.flowSpeed = flowSpeed
+        s.minLength = minLength
         return s
     }
 
@@ -86,10 +90,45 @@ class WaterSheet(private val texture: MpTexture?) : DisplayObjectContainer() {
         time += dt
         val img = image ?: return
         val angle = 2 * PI * (time % period) / period + phaseShift * PI / 180
-        val drift = if (waveLength > 0f) (time * speed / 1000f) % waveLength else 0f
+        val drift = if (waveLength > 0f) (time * speed * flowSpeed / 1000f) % waveLength else 0f
         img.setSize(sheetWidth, img.height)
         img.x = -sheetWidth / 2 + drift
-        img.y = horizonY + waveHeight * depth * sin(angle).toFloat()
+        img.y = horizonY + waveHeight * maxOf(depth, minLength) * sin(angle).toFloat()
         alpha = alphaFactor
+    }
+
+    // The river layer's names for the same settings.
+    fun setLineWidth(value: Float) = setWaveLength(value)
+
+    fun setDensity(value: Float) = setPhaseShift(value)
+
+    fun setStartY(value: Float) = setHorizonY(value)
+
+    fun setRangeWidth(value: Float) = setSheetWidth(value)
+
+    /** Period of the wave, ms ([period]). */
+    var duration: Long
+        get() = period.toLong()
+        set(value) {
+            period = value.toInt()
+        }
+
+    /** Sideways drift, pixels a second ([speed]). */
+    var spread: Float
+        get() = speed
+        set(value) {
+            speed = value
+        }
+
+    /** The depth the waves grow by ([setDepth]), at least [setMinLength]'s. */
+    fun setMaxLength(value: Float) = setDepth(value)
+
+    fun setMinLength(value: Float) {
+        minLength = value
+    }
+
+    /** A factor on the drift [speed]. */
+    fun setFlowSpeed(value: Float) {
+        flowSpeed = value
     }
 }

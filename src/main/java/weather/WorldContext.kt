@@ -7,6 +7,9 @@ import rs.core.event.EventSignal
  * moment's weather loading; this holds only what callers in the build read so far.
  */
 class WorldContext {
+    /** The moment this weather is at; set by the landscape context that holds it. */
+    lateinit var moment: time.WeatherState
+
     private var disposed = false
 
     /** The sky: clouds. */

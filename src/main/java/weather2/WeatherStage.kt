@@ -11,6 +11,9 @@ import rs.lib.mp.pixi.UiAtlas
 class WeatherStage(renderer: GlRenderStage) : RenderStage(renderer) {
     val textureRepo = WeatherTextureRepo(renderer)
 
+    @JvmName("textureRepoFn")
+    fun getTextureRepo(): WeatherTextureRepo = textureRepo
+
     /** Dispatched when the stage turns between portrait and landscape. */
     val orientationChange = rs.core.event.NoArgSignal()
 

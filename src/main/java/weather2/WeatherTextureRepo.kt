@@ -144,4 +144,10 @@ class WeatherTextureRepo(private val renderer: GlRenderStage) {
 
     /** The wave picture the sea's sheets are drawn with. */
     fun getTexture(): rs.lib.mp.pixi.MpTexture = waveTextureTask.requireTexture()
+
+    /** The water's textures: the wave texture's holder. */
+    fun getWaterTextures(): WeatherTextureRepo = this
+
+    /** The texture of a water sheet: the wave texture (null until it loads). */
+    fun getSheetTexture(): rs.lib.mp.pixi.MpTexture? = waveTextureTask.texture
 }

@@ -1288,4 +1288,16 @@ open class LandscapePart {
 
     /** The vector scale of the landscape's art (as an actor's landscapeVectorScale). */
     fun scale(): Float = getPixelsPerMeter()
+
+    /** The part's display object ([sprite]). */
+    val displayObject: DisplayObject? get() = sprite
+
+    /** Attached and visible. */
+    fun isShown(): Boolean = attached && visible
+
+    val isStarted: Boolean get() = started
+
+    /** The node at [path] under [parent], or under the part's container when [parent] is null. */
+    protected fun DisplayUtil.requireByPath(parent: DisplayObjectContainer?, path: String) =
+        requireByPath(parent ?: getContainer(), path)
 }

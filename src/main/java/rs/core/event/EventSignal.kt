@@ -109,6 +109,10 @@ open class EventSignal {
         add(wrapper)
     }
 
+    fun addListener(listener: EventListener<*>) = add(listener)
+
+    fun removeListener(listener: EventListener<*>) = remove(listener)
+
     fun removeListener(listener: () -> Unit) {
         plainWrappers[listener]?.let { remove(it) }
         plainWrappers = plainWrappers - listener
