@@ -63,6 +63,10 @@ class FrameBuffer(val renderer: GlRenderStage, width: Int, height: Int) {
         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) severe("$from framebuffer incomplete, status=$status")
     }
 
+    fun destroy() = dispose()
+
+    fun checkErrors(from: String) = checkStatus(from)
+
     fun dispose() {
         attachments.clear()
         if (Gl.isHeadless || glId == 0) return

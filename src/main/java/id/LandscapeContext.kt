@@ -402,8 +402,14 @@ class LandscapeContext(
     /** The colour scheme of the landscape: dark at night. */
     val colorScheme = ColorScheme()
 
+    /** The landscape's colours ([colorScheme]). */
+    val colors: ColorScheme get() = colorScheme
+
     inner class ColorScheme {
         fun isDarkMode(): Boolean = appearance.isDark()
+
+        /** The colour behind the landscape: the air's, 0xRRGGBB. */
+        val background: Int get() = colorTimeline.color
     }
 
     fun applyTint(colorTransform: FloatArray, distance: Float, method: String? = null) =

@@ -12,6 +12,8 @@ import rs.lib.mp.pixi.GlRenderStage
 import rs.lib.mp.pixi.MatrixUtils
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Renderable
+import rs.core.event.add
+import rs.core.event.remove
 
 /**
  * Renders registered display objects mirrored vertically into an offscreen texture sized to the

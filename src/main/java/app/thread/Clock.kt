@@ -62,6 +62,9 @@ object Clock {
 
     fun getScope(): CoroutineScope = scope
 
+    /** The worker scope ([getScope]). */
+    fun get(): CoroutineScope = scope
+
     /** The main thread's controller, as a call. */
     @JvmStatic
     fun mainThread(): ThreadController = mainThread

@@ -5,7 +5,7 @@ import androidx.documentfile.provider.DocumentFile
 import app.permissions.LandscapeStorage2
 import app.permissions.Permission
 import platform.AndroidContext
-import time.Clock
+import app.thread.Clock
 import debug.DebugFlags
 import rs.core.file.FileFinder
 import rs.core.file.FsEntry

@@ -224,8 +224,10 @@ object AppPrefs {
         }
 
     @JvmStatic
-    val isLandscapeMovedToStorage: Boolean
+    var isLandscapeMovedToStorage: Boolean
         get() = Platform.prefs.getBoolean("landscape_moved_to_storage", false)
+        @JvmName("landscapeMovedToStorage")
+        set(value) = setLandscapeMovedToStorage(value)
 
     @JvmStatic
     fun setLandscapeMovedToStorage(value: Boolean) {

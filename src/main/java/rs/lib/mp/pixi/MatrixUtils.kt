@@ -5,6 +5,11 @@ import kotlin.math.sin
 
 object MatrixUtils {
 
+    /** A 2x3 affine identity matrix, [a, b, tx, c, d, ty]. */
+    fun create(): FloatArray = FloatArray(6).also { setIdentity2x3(it) }
+
+    fun setIdentity(m: FloatArray) = setIdentity2x3(m)
+
     fun identityMat3(): FloatArray {
         return floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f)
     }

@@ -309,6 +309,8 @@ open class MpTexture {
     /**
      * Without a GL texture, the new size is simply stored and a texture is created at that size.
      */
+    fun setSize(width: Int, height: Int) = resize(width, height)
+
     fun resize(width: Int, height: Int) {
         if (!hasGlId()) {
             this.width = width
