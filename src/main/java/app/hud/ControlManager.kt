@@ -42,6 +42,18 @@ class ControlManager(
 
     var rootScreen: ControlLayoutRegistry? = null
 
+    /** [rootScreen]: the layouts of the screen's controls. */
+    var screen: ControlLayoutRegistry?
+        get() = rootScreen
+        set(value) {
+            rootScreen = value
+        }
+
+    @JvmName("setPropertiesFn")
+    fun setProperties(value: HashMap<String, Any>) {
+        properties = value
+    }
+
     /** The pointer target and shown time the stage's controls share. */
     val sharedState = SharedUiState()
 

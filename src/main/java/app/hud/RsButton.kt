@@ -700,4 +700,12 @@ open class RsButton : Control() {
     @JvmName("assignPaddingRight") fun setPaddingRight(value: Float) { paddingRight = value }
 
     @JvmName("assignDefaultSkin") fun setDefaultSkin(value: DisplayObject?) { defaultSkin = value }
+
+    /** [onClick] under the name the GL view's buttons use. */
+    val clickSignal: BooleanSignal get() = onClick
+
+    @JvmName("setTextFn")
+    fun setText(value: String) {
+        text = value
+    }
 }

@@ -16,6 +16,7 @@ import app.thread.Clock
 import resource.ResourceLocator
 
 import rs.core.event.EventListener
+import rs.core.event.add
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
