@@ -223,4 +223,7 @@ object Clock {
             set(year, month - 1, day, hour, minute, second)
             timeInMillis
         }
+
+    /** [value] in [pattern] ("%.4f"), with a dot for the decimal point. */
+    fun format(value: Double, pattern: String): String = String.format(Locale.US, pattern, value)
 }

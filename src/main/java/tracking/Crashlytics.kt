@@ -11,6 +11,15 @@ class Crashlytics {
         Log.i(TAG, "$key=$value")
     }
 
+    fun recordException(e: Throwable) {
+        Log.w(TAG, "non-fatal", e)
+    }
+
+    /** Nothing is queued: each record went to the log at once. */
+    fun sendUnsentReports() {
+        Log.i(TAG, "reports sent")
+    }
+
     companion object {
         private const val TAG = "crashlytics"
     }

@@ -34,6 +34,9 @@ object WeatherStore {
     fun getProviderId(locationId: String, requestId: String): String? =
         locationProviders[resolve(locationId)]?.get(requestId) ?: defaultProviders[requestId]
 
+    /** getProviderId, as the support report names it. */
+    fun findProviderId(locationId: String, requestId: String): String? = getProviderId(locationId, requestId)
+
     /**
      * Picks the provider of [requestId] weather for the location (null: the server's choice) and
      * tells [observe] with the location's resolved id.

@@ -21,6 +21,9 @@ class Purchase2 {
 
     var serviceId : String? = null
 
+    /** The id of the billing service the purchase was made through ("play", "rustore"...). */
+    fun store(): String? = serviceId
+
     private var originalJson : String? = null
     private var signature : String? = null
 

@@ -12,4 +12,7 @@ class ScaleFactor(val zoomLevel: Int, val uiScale: Float = 1f) {
     companion object {
         var current: ScaleFactor? = null
     }
+
+    /** The zoom level, as an index into the dpi tables. */
+    fun index(): Int = zoomLevel
 }

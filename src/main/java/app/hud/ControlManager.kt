@@ -207,4 +207,7 @@ class ControlManager(
     fun notifyChanged() {
         this.changed.dispatch(null)
     }
+
+    /** The UI's scale factor (theme). */
+    fun scaleFactor(): ScaleFactor = theme
 }

@@ -164,11 +164,26 @@ class LocationInfo(private val data: LocationInfoData) {
     @JvmName("nameValue")
     fun getName(): String = name ?: ""
 
+    fun name(): String? = name
+
+    /** The place's offset from GMT in hours (offset). */
+    fun timeZone(): Float = offset()
+
+    /** The home place that was found from the device's position. */
+    fun isAuto(): Boolean {
+        val manager = yo.lib.mp.model.YoModel.locationManager
+        return manager.isAutoDetect && id == manager.homeId
+    }
+
+    fun station(): WeatherStation? = getStation()
+
     /** The place's weather station (weatherStation), null when it has none. */
     fun getStation(): WeatherStation? = weatherStation?.let { WeatherStation(it) }
 
     /** A weather station of the server's "station" node. */
     class WeatherStation(private val node: JsonObject) {
         fun getName(): String? = JsonHelper.getString(node, "name")
+
+        val id: String? get() = JsonHelper.getString(node, "id")
     }
 }

@@ -59,6 +59,12 @@ class LocationManager {
 
     fun getHomeInfo(): LocationInfo? = LocationInfoCache.get(fixedHome)
 
+    /** Home was found from the device's position and is loaded. */
+    fun hasGeoLocation(): Boolean = isAutoDetect && getHomeInfo() != null
+
+    /** The device's position, as home was found there. */
+    fun geoPoint(): GeoLocation = geoLocation
+
     /** The selected location's id, home resolved. */
     fun selectedLocationId(): String? = resolveId(selectedId)
 
@@ -146,6 +152,10 @@ class LocationManager {
         private val position: geo.GeoLocation get() = getHomeInfo()?.getEarthPosition() ?: geo.GeoLocation()
         val latitude: Double get() = position.latitude
         val longitude: Double get() = position.longitude
+
+        fun latitude(): Double = latitude
+
+        fun longitude(): Double = longitude
 
         var landscapeId: String?
             get() = yo.lib.mp.model.YoModel.landscapeManager.findBoundLandscapeId(HOME)

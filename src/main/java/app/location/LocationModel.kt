@@ -29,6 +29,11 @@ class LocationModel(
 
     fun info(): LocationInfo? = info
 
+    fun locationId(): String? = locationId
+
+    /** The location's own id ("#home" resolved to the home place). */
+    fun resolvedId(): String? = manager.resolveId(locationId)
+
     /** Switches to [id]; its info is the cached one (null while it is not loaded). */
     fun select(id: String?) {
         if (locationId == id && info != null) return

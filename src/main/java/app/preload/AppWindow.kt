@@ -1331,4 +1331,17 @@ abstract class AppWindow(val clientItem: String) {
     /** Opens [landscapeId] in the window (on its GL thread); [reset] opens it again when it is open already. */
     fun openLandscape(landscapeId: String, reset: Boolean): OpenLandscapeTask? =
         glAtomicSelectLandscape(landscapeId, false, reset)
+
+    /** The window's screen (glView). */
+    fun screen(): BaseScreen = glView
+
+    /** The holder of the location the window shows. */
+    fun locationController(): MainMomentHolder = modelHolder
+
+    /** The window's state, for the support report. */
+    val debugInfo: String
+        get() = "\nwindow: $clientItem, state=$state, screenMode=$screenMode, viewMode=$viewMode, paused=$isPaused"
+
+    /** Sends mail through the device's mail app. */
+    fun mailer(): Mailer = Mailer(app.system.SystemContext.requireInstance().appContext)
 }

@@ -7,6 +7,9 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.moment.MomentController
 
 class MainMomentHolder (clientItem: String) {
+    /** The location the window shows. */
+    fun location(): LocationModel = locationModel
+
     var locationModel: LocationModel
         private set
     val mainMomentModel: MomentModel

@@ -47,7 +47,7 @@ abstract class SupportReportBuilder(private val win: AppWindow) {
         val locationManager = model.locationManager
         // A location must already be resolved. Both builders throw otherwise.
         val resolvedId = checkNotNull(win.locationController().location().resolvedId())
-        val info = LocationInfoCache.get(resolvedId)
+        val info = checkNotNull(LocationInfoCache.get(resolvedId))
         // The shared calendar is switched to the location's time zone as a side effect.
         TimeUtils.setTimeZone(TimeUtils.calendar(), info.timeZone())
 
@@ -91,7 +91,7 @@ abstract class SupportReportBuilder(private val win: AppWindow) {
         val model = win.locationController().location()
         val id = checkNotNull(model.locationId())
         val resolvedId = checkNotNull(model.resolvedId())
-        val info = LocationInfoCache.get(resolvedId)
+        val info = checkNotNull(LocationInfoCache.get(resolvedId))
         val locationName = info.name()
         val licenseManager = YoModel.licenseManager
         val isFree = StoreInfo.isFree()

@@ -108,6 +108,9 @@ abstract class BaseScreen(
     val screenStage: WeatherStage
         get() = stage2
 
+    /** The screen's stage, which holds its controls. */
+    fun controller(): WeatherStage = stage2
+
     /** The weather stage, as the landscape panel names it. */
     val weather: WeatherStage
         get() = stage2

@@ -40,6 +40,9 @@ object GeneralOptions : OptionsGroup("general") {
 
     fun getLaunchCount(): Int = launchCount
 
+    /** getLaunchCount, as the support report names it. */
+    fun launchCount(): Int = launchCount
+
     fun getVersionCode(): Int = versionCode
 
     fun setVersionCode(value: Int) {

@@ -99,6 +99,9 @@ open class Options {
         validator.invalidate()
     }
 
+    /** The options as they are saved (buildJsonObject). */
+    fun toJson(): JsonObject = buildJsonObject()
+
     fun buildJsonObject(): JsonObject {
         val map: MutableMap<String, JsonElement> = HashMap()
         rootOptions.writeJson(map)

@@ -19,4 +19,7 @@ object DpiUtils {
 
     /** Pixels per dp of level [dpiId]; NaN for an id that is no level. */
     fun getDpiScale(dpiId: Int): Float = SCALES.getOrElse(dpiId) { Float.NaN }
+
+    /** The dpi names of the levels, by index, as the support report labels the UI's scale. */
+    fun dpiIds(): Array<String> = FOLDERS
 }

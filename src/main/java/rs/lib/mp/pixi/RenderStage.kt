@@ -318,4 +318,7 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
 
     /** The stage's UI atlas (its texture pool), null before it is set. */
     fun getTextureAtlas(): UiAtlas? = texturePool
+
+    /** The stage's control manager (touchSystem). */
+    fun uiManager(): ControlManager = touchSystem
 }
