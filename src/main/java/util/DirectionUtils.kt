@@ -86,4 +86,8 @@ object DirectionUtils {
   /** Left or right, with equal chance. */
   @JvmStatic
   fun random(): Int = randomDirection()
+
+  // A stored facing as a direction: left and right stay, any other value becomes the default
+  @JvmStatic
+  fun toDirection(value: Int): Int = normalize(value)
 }

@@ -58,6 +58,7 @@ open class AbductionScenario(activityId: String) : ScriptArenaActor("abduction")
         arenaActor.goingActivity = activityId
         ufo.goingActivity = activityId
         ufo.levelId = arenaActor.levelId
+        applyStartOffset()
         ufo.worldX = arenaActor.worldX + xOffset
         // Only a placed actor gets the fly-in. An unplaced one goes straight to its script.
         if (arenaActor.isSpawned) {
@@ -77,5 +78,9 @@ open class AbductionScenario(activityId: String) : ScriptArenaActor("abduction")
         } else {
             startScript()
         }
+    }
+
+    /** Sets [xOffset], the UFO's start beside the actor, before the UFO is placed: the base keeps it. */
+    protected open fun applyStartOffset() {
     }
 }

@@ -113,4 +113,7 @@ abstract class UfoPartnerActivity(ufo: Ufo, partner: ArenaActor) :
             }
         }
     }
+
+    /** The UFO's skeleton actor, that the partner is tied to. */
+    protected val ufoSpine: Ufo get() = ufo
 }

@@ -958,4 +958,13 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     /** The arena's scene events. */
     val animationEvents: AnimationPlayer
         get() = actorState
+
+    /** Queues [cmd] and calls [listener] when it is done. */
+    fun addCommandWithListener(cmd: Command, listener: (Any?) -> Unit) = add(cmd, listener)
+
+    /** Ends the script: the scene's last step. */
+    fun complete() = finish()
+
+    /** Puts [script] at the head of the queue, so that it runs next. */
+    fun insertCommand(script: Script) = commandProcessor.insertCommands(0, listOf(ScriptCommand(script)))
 }

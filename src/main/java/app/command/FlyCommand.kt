@@ -237,4 +237,8 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 
     override val name: String
         get() = "fly_3d"
+
+    fun getAnimationName(): String? = animationName
+
+    fun getDirection(): Vector3? = direction
 }

@@ -2,6 +2,7 @@ package app.grandma
 
 import landscape.spine.SpineActor
 import app.arena.DuelScripts
+import app.arena.ScriptArenaActor
 import app.arena.DuelScripts.StartMode
 import navigation.NavMesh
 import village.VillageArena
@@ -44,4 +45,14 @@ abstract class VillageActorBase(
 
     /** Override to run logic whenever the counter is set to an even value. */
     protected open fun onCounterStep() {}
+
+    /** Side A's thinking, in the form the pair scenes write it. */
+    protected open fun onThinkingA(s: ScriptArenaActor) {}
+
+    /** Side B's thinking, in the form the pair scenes write it. */
+    protected open fun onThinkingB(s: ScriptArenaActor) {}
+
+    override fun thinkingA(me: ScriptArenaActor) = onThinkingA(me)
+
+    override fun thinkingB(me: ScriptArenaActor) = onThinkingB(me)
 }

@@ -34,6 +34,11 @@ import yo.lib.mp.model.landscape.LandscapeTransform
  * the listeners that attach() adds and detach() removes.
  */
 abstract class Landscape : DisplayObjectContainer() {
+    /** The ground levels that scenes put actors on. */
+    object Ground {
+        val ROAD: app.arena.ArenaLevel.LevelId = app.walk.LevelLookup.AreaType.ROAD
+    }
+
     companion object {
         private var testMode = false
 

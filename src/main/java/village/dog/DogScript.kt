@@ -2,6 +2,7 @@ package village.dog
 
 import animal.AnimalScript
 import animal.GoTargetScript
+import app.command.ActorTaskWrapper
 import kotlin.random.Random
 
 /**
@@ -25,6 +26,13 @@ class DogScript : AnimalScript("dog_script") {
             add(GoTargetScript(DogUnwrapGiftScript.UnwrapGiftAction(dog, gift)).apply { setForced(true) })
             return
         }
+        // Now and then, while the dog is in view and the UFO idle, the UFO takes the dog away.
+        val ufo = villageArena.ufo
+        if (canBeAbducted(ufo.getScaleForDistance(), villageArena.isInView(dog), ufo.hasActivity(), Random.nextFloat())) {
+            add(ActorTaskWrapper(ufo.loadAsync()))
+            add(DogUfoAbductionScene.DogUfoAbductionSceneFactory())
+            return
+        }
         val context = worldModel.context
         val scene = pickScene(context.seasonId, context.light.isNight(), dog.getMouthItem(), dog.boneLocation != null, Random.nextFloat())
         if (scene != null) add(scene) else addPlay(DogActor.sitIdleAnims.random())
@@ -33,6 +41,13 @@ class DogScript : AnimalScript("dog_script") {
     companion object {
         /** Share of idles that become a scene when the dog holds nothing. */
         const val SCENE_CHANCE = 0.1f
+
+        /**
+         * The UFO's rule, as for the cat and the cow: on [roll] (0..1) under 2% of the UFO's
+         * distance scale, with the dog in view and the UFO doing nothing else.
+         */
+        fun canBeAbducted(ufoScale: Float, inView: Boolean, ufoBusy: Boolean, roll: Float): Boolean =
+            inView && !ufoBusy && roll < ufoScale * 0.02f
 
         /**
          * The scene the dog plays next, null to sit idle: a sausage in its mouth is eaten, a bone is

@@ -221,4 +221,7 @@ class DogUfoAbductionScene(
             super.applyStartOffset()
         }
     }
+
+    // The UFO's side runs this scene's own flight, not the partner animations of the approach.
+    override fun thinkingA(me: ScriptArenaActor) = onThinkingA(me)
 }
