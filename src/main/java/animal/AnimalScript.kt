@@ -1,5 +1,6 @@
 package animal
 
+import app.command.Command
 import app.arena.EndAction
 import app.arena.ActivityResult
 import app.arena.ArenaLevel
@@ -175,4 +176,23 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
     }
 
     companion object
+
+    /** A round of the script's own walk, queued by scripts that walk on their own. */
+    protected open fun execute() {}
+
+    /** Sets the animal walking again after a stop. */
+    open fun resumeWalk() {}
+
+    fun queueScript(cmd: Command) = add(cmd)
+
+    /** The village's graph of spots. */
+    fun getNavigator(): navigation.NavMesh = villageArena.getActorSettings()
+
+    /** Called once when the script is set up, before it starts. */
+    protected open fun onCreate() {}
+
+    override fun onInit() {
+        super.onInit()
+        onCreate()
+    }
 }

@@ -69,7 +69,7 @@ class GoTargetScript(override val target: ArenaTarget) : AnimalScript("goTargetA
         selectDirection()
     }
 
-    fun resumeWalk() {
+    override fun resumeWalk() {
         if (isStarted) {
             target.activate()
         }

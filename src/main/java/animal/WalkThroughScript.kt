@@ -35,5 +35,11 @@ class WalkThroughScript(private val animation: String?) : AnimalScript("walk_thr
         queueScript(script1)
     }
 
+    // Each round, when the last walk is done: the delay, then the walk across.
+    override fun onIdle() {
+        beforeStart()
+        execute()
+    }
+
     companion object
 }

@@ -222,4 +222,6 @@ class Point2(x: Float, y: Float) {
   var y: Float
     get() = this.values[1]
     set(value) { this.values[1] = value }
+
+  fun getCoords(): FloatArray = values
 }

@@ -3,6 +3,7 @@ package levels
 import app.arena.ArenaLevel
 import app.arena.LevelCatalog
 import app.walk.AboveRoadTransition
+import app.walk.BackyardTransition
 import app.walk.LevelLookup.AreaType
 import app.walk.RoadTransition
 import app.walk.TreeTransition
@@ -20,7 +21,7 @@ class VillageLevelRegistry(val navMesh: NavMesh?) : LevelCatalog() {
         AboveRoadTransition(909f),
         VillageLevel(AreaType.BENCH, 1090f),
         TreeTransition(1230f),
-        VillageLevel(AreaType.BACKYARD, 1410f),
+        BackyardTransition(1410f),
     )
 
     /** The id of the level named name; the undefined id when there is none. */

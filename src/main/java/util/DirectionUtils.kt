@@ -90,4 +90,8 @@ object DirectionUtils {
   // A stored facing as a direction: left and right stay, any other value becomes the default
   @JvmStatic
   fun toDirection(value: Int): Int = normalize(value)
+
+  // The x step of a facing: -1 left, 1 right
+  @JvmStatic
+  fun dirX(direction: Int): Float = sign(direction)
 }

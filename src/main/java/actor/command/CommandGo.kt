@@ -624,4 +624,6 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
 
         fun create(stepCount: Int): CommandGo = withStepCount(stepCount)
     }
+
+    fun getNoStepEffect(): Boolean = noStepEffect
 }

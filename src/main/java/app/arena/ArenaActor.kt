@@ -801,4 +801,8 @@ open class ArenaActor(
     fun setAnimSpeed(value: Float) {
         animSpeed = value
     }
+
+    fun setAreaType(value: ArenaLevel.LevelId) {
+        levelId = value
+    }
 }

@@ -90,4 +90,9 @@ class ArenaSoundPlayer(private val arenaActor: ArenaActor) {
 
 
     fun play(sound: AudioHandle) = playSoundObject(sound)
+
+    companion object {
+        /** Keeps a looping sound's pan and volume on its actor as the actor moves. */
+        fun updateLoop(host: ArenaSoundPlayer, sound: AudioHandle) = host.applyPanAndVolume(sound)
+    }
 }

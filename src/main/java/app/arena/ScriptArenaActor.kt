@@ -895,7 +895,17 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         onFinishSignal.add { listener(this) }
     }
 
-    companion object
+    companion object {
+        /** Queues [cmd] on [script]: the Java form of `script.add(cmd, onDone)` with its default. */
+        @JvmStatic
+        fun runCommand(script: ScriptArenaActor, cmd: Command, onDone: ((Any?) -> Unit)?, mask: Int, marker: Any?) =
+            script.add(cmd, if (mask and 2 != 0) null else onDone)
+
+        /** Queues [action] on [script]: the Java form of `script.add(action, onDone)` with its default. */
+        @JvmStatic
+        fun runAction(script: ScriptArenaActor, action: Script, onDone: ((Any?) -> Unit)?, mask: Int, marker: Any?) =
+            script.add(action, if (mask and 2 != 0) null else onDone)
+    }
 
     fun addAnimation(name: String) = addPlay(name)
 
@@ -967,4 +977,12 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     /** Puts [script] at the head of the queue, so that it runs next. */
     fun insertCommand(script: Script) = commandProcessor.insertCommands(0, listOf(ScriptCommand(script)))
+
+    /** Called when the script is paused (false) or goes on (true). */
+    protected open fun onPlayStateChanged(newState: Boolean) {}
+
+    override fun setPlaybackState(paused: Boolean) = onPlayStateChanged(!paused)
+
+    /** The sound player of the script's actor. */
+    val soundHost: ArenaSoundPlayer get() = stateMachine
 }

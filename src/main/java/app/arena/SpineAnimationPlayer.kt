@@ -166,4 +166,5 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
         target.trackNames[track] = ""
     }
 
+    fun playOnTrack(track: Int, data: AnimationParams): SpineTrackEntry? = playAnimation(track, data)
 }

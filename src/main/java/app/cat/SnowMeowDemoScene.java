@@ -1,6 +1,6 @@
 package app.cat;
 
-import geom.Point2;
+import geometry.Point2;
 
 import app.arena.ScriptArenaActor;
 

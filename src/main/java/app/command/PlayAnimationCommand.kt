@@ -242,6 +242,7 @@ open class PlayAnimationCommand : Command {
         this.trackIndex = trackIndex
     }
 
+    @JvmOverloads
     constructor(animName: String, queue: Boolean = false, loop: Boolean = false) : this(
         listOf(animName), queue, loop
     )

@@ -156,4 +156,9 @@ class HorseCartScene : HorseTransitions() {
             scene.finish()
         }
     }
+
+    override fun onInit() {
+        super.onInit()
+        createCart()
+    }
 }

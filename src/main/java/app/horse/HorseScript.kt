@@ -3,14 +3,31 @@ package app.horse
 import app.command.NamedAnimationCommand
 import kotlin.random.Random
 
-/** The horse's everyday behaviour: each idle tick it grazes (one time in three) or plays a pasture clip, then rests 2 to 8 s. */
+/**
+ * The horse's everyday behaviour: each idle tick, now and then, while grandpa is free, it takes him
+ * for a ride with the cart (the sleigh in winter); else it grazes (one time in three) or plays a
+ * pasture clip, then rests 2 to 8 s.
+ */
 class HorseScript : HorseTransitions() {
     override fun onIdle() {
+        val grandpa = villageArena.grandpa
+        if (takesTheCart(!grandpa.hasActivity() && !grandpa.isLocked.value, Random.nextFloat())) {
+            add(HorseCartScene())
+            return
+        }
         if (Random.nextFloat() < 0.3f) {
             add(HorseGraze())
             return
         }
         add(NamedAnimationCommand(Horse.pastureAnims.random()))
         addDelay(Random.nextLong(2000L, 8000L))
+    }
+
+    companion object {
+        /** Share of idle ticks on which the horse takes grandpa for a ride. */
+        const val CART_CHANCE = 0.02f
+
+        /** The cart ride's rule: grandpa in no activity and not held by a scene, on [roll] (0..1) under [CART_CHANCE]. */
+        fun takesTheCart(grandpaFree: Boolean, roll: Float): Boolean = grandpaFree && roll < CART_CHANCE
     }
 }

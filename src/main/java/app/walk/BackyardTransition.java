@@ -6,9 +6,9 @@ import app.village.house.HousePart;
 
 import core.LazyFactory;
 import core.LazyHolder;
-import core.Unit;
+import kotlin.Unit;
 
-import geometry.Bounds;
+import util.Bounds;
 
 import village.tree.TreeActor;
 

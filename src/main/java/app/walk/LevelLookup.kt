@@ -4,6 +4,7 @@ import app.arena.ArenaLevel
 import app.arena.ArenaTarget
 import map.VillageLevel
 import geometry.Point2
+import util.Bounds
 
 /** A level of the village arena: one area (road, backyard, bench...) at a given depth. */
 abstract class LevelLookup(val areaType: AreaType, size: Float) : VillageLevel(areaType, size) {
@@ -30,4 +31,17 @@ abstract class LevelLookup(val areaType: AreaType, size: Float) : VillageLevel(a
 
     /** The depth where a walk across this area starts. */
     fun getStartZ(): Float = size
+
+    /** The x ranges on this area that the arena's fixed objects stand over; none by default. */
+    open fun getPositions(): Array<Bounds> = arrayOf()
+
+    /** The arena's layout of fixed objects. */
+    fun getScene(): LevelScene = LevelScene
+
+    /** The scene the levels lie in. */
+    object LevelScene {
+        private val layout = SceneLayout()
+
+        fun getLayout(): SceneLayout = layout
+    }
 }

@@ -61,6 +61,13 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     }
 
     companion object {
+        /** Readies the actor's skeleton for a scene: it plays and shows. The Java form of `actor.setupSpine()` with its default. */
+        @JvmStatic
+        fun setupSpine(actor: SpineActor, track: Int, mask: Int, marker: Any?) {
+            actor.spine.isPlaying = true
+            actor.isVisible = true
+        }
+
         private fun moveAnimations(prefix: String): Set<String> {
             return setOf(
                 "$prefix/turn", "$prefix/start", "$prefix/stop", "$prefix/end", "$prefix/finish", "$prefix/stay",
@@ -1126,4 +1133,8 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
 
     fun attachToSlot(actor: SpineActor, slotName: String, boneName: String, x: Float = 0f, y: Float = 0f) =
         attachActor(actor, slotName, boneName, x, y)
+
+    fun setGait(name: String) {
+        gaitName = name
+    }
 }

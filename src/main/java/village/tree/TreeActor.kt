@@ -54,5 +54,8 @@ class TreeActor(arena: BaseArena): ArenaActor(arena) {
     companion object {
         val TREE_HEIGHT: Float = 59f
         val DEFAULT_POSITION: Bounds = Bounds(-700f , -400f)
+
+        /** Where the tree stands, the key of its place in the scene's layout. */
+        val key: Bounds get() = DEFAULT_POSITION
     }
 }

@@ -1,5 +1,6 @@
 package village.dog
 
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,5 +21,14 @@ class DogScriptTest {
         assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, true, 0f) is DigSiteScene)
         assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, false, 0f) is DogWalkScene)
         assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, false, DogScript.SCENE_CHANCE / 2) is IdleStandScene)
+    }
+
+    @Test
+    fun theUfoTakesTheDogOnlyInViewWithTheUfoIdleOnTwoPercentOfItsScale() {
+        assertTrue(DogScript.canBeAbducted(0.8f, true, false, 0.015f))
+        assertFalse(DogScript.canBeAbducted(0.8f, true, false, 0.016f))
+        assertFalse(DogScript.canBeAbducted(0.2f, true, false, 0.015f))
+        assertFalse(DogScript.canBeAbducted(0.8f, false, false, 0f))
+        assertFalse(DogScript.canBeAbducted(0.8f, true, true, 0f))
     }
 }

@@ -20,6 +20,9 @@ class HousePart(resolution: Float) : House("housePart", resolution) {
 
     companion object {
         val defaultPosition = Bounds(-500f, 64f)
+
+        /** Where the house stands, the key of its place in the scene's layout. */
+        val key: Bounds get() = defaultPosition
     }
 
     override fun onShallowAttach() {
