@@ -224,4 +224,10 @@ class Point2(x: Float, y: Float) {
     set(value) { this.values[1] = value }
 
   fun getCoords(): FloatArray = values
+
+  operator fun times(f: Float): Point2 = Point2(x * f, y * f)
+
+  operator fun minus(f: Float): Point2 = Point2(x - f, y - f)
+
+  operator fun div(f: Float): Point2 = Point2(x / f, y / f)
 }

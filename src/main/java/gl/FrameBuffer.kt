@@ -69,4 +69,9 @@ class FrameBuffer(val renderer: GlRenderStage, width: Int, height: Int) {
         GLES20.glDeleteFramebuffers(1, intArrayOf(glId), 0)
         glId = 0
     }
+
+    fun setSize(width: Int, height: Int) = resize(width, height)
+
+    /** Names the pass drawn into the buffer in the GL trace. */
+    fun markDebug(label: String) = Gl.trace("FrameBuffer $glId: $label")
 }

@@ -41,4 +41,7 @@ class RenderState {
         users.clear()
         shaders.clear()
     }
+
+    /** Gives back one use of the shader (see [release]). */
+    fun useShader(shader: Shader?) = release(shader, false)
 }

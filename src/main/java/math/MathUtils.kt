@@ -22,6 +22,9 @@ object MathUtils {
     return t * t * (3.0f - 2.0f * t)
   }
 
+  /** Clamps [value] to 0..[max]. */
+  fun clamp(value: Float, max: Float): Float = clamp(value, 0f, max)
+
   @JvmStatic
   fun clamp(value: Float, min: Float, max: Float): Float {
     if (value < min) return min

@@ -51,4 +51,38 @@ class Shader(val path: String, val macros: Set<String>) {
     }
 
     private fun location(name: String): Int = GLES20.glGetUniformLocation(program, name)
+
+    /** The macros the program is built with; [applyMacros] replaces them. */
+    var activeMacros: Set<String> = macros
+        private set
+
+    /** Takes new macros: a built program is dropped, to be built again with them. */
+    fun applyMacros(macros: Set<String>) {
+        if (macros == activeMacros) return
+        activeMacros = macros
+        if (!Gl.isHeadless && program != 0) GLES20.glDeleteProgram(program)
+        program = 0
+    }
+
+    /** Makes the program current, before its uniforms are set and it draws. */
+    fun begin() = bind()
+
+    fun setFloat(name: String, value: Float) {
+        uniforms[name] = floatArrayOf(value)
+        if (!Gl.isHeadless && program != 0) GLES20.glUniform1f(location(name), value)
+    }
+
+    fun setInt(name: String, value: Int) {
+        uniforms[name] = floatArrayOf(value.toFloat())
+        if (!Gl.isHeadless && program != 0) GLES20.glUniform1i(location(name), value)
+    }
+
+    /** Sets count vec4 values. */
+    fun setFloatArray(name: String, value: FloatArray, count: Int) = setVec4(name, value, count)
+
+    /** Sets count vec2 values. */
+    fun setFloat2Array(name: String, value: FloatArray, count: Int) {
+        uniforms[name] = value.copyOf()
+        if (!Gl.isHeadless && program != 0) GLES20.glUniform2fv(location(name), count, value, 0)
+    }
 }
