@@ -2,12 +2,12 @@ package app.grandma
 
 import landscape.spine.SpineActor
 import app.arena.DuelScripts
-import app.arena.ScriptArenaActor
 import app.arena.DuelScripts.StartMode
 import navigation.NavMesh
 import village.VillageArena
 import village.VillageLandscape
 import levels.VillageLevelRegistry
+import app.arena.ScriptArenaActor
 
 abstract class VillageActorBase(
     actorA: SpineActor,
@@ -24,7 +24,7 @@ abstract class VillageActorBase(
      * Step counter. Starts at -1 and may not exceed 1000.
      */
     protected var counter = -1
-        private set
+        @JvmName("putCounter") protected set
 
     /** Half of [counter]. */
     protected val halfCounter: Int get() = counter / 2
@@ -46,13 +46,19 @@ abstract class VillageActorBase(
     /** Override to run logic whenever the counter is set to an even value. */
     protected open fun onCounterStep() {}
 
-    /** Side A's thinking, in the form the pair scenes write it. */
-    protected open fun onThinkingA(s: ScriptArenaActor) {}
-
-    /** Side B's thinking, in the form the pair scenes write it. */
-    protected open fun onThinkingB(s: ScriptArenaActor) {}
+    /* The forms the tree's two-character scenes take their turns by. */
 
     override fun thinkingA(me: ScriptArenaActor) = onThinkingA(me)
 
     override fun thinkingB(me: ScriptArenaActor) = onThinkingB(me)
+
+    /** Actor A's turn. */
+    open fun onThinkingA(ar: ScriptArenaActor) {}
+
+    /** Actor B's turn. */
+    open fun onThinkingB(ar: ScriptArenaActor) {}
+
+    /** Whether the scene's landscape is still shown (not disposed). */
+    val isLandscape: Boolean
+        get() = !landscape.isDisposed
 }

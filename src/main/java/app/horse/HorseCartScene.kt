@@ -51,6 +51,7 @@ class HorseCartScene : HorseTransitions() {
 
     override fun onStart() {
         resetActor()
+        createCart()
         horse.angle = 200f
         actor.worldX = arenaActor.edgeWorldX(diagonalViewSpeed2.unitX,villageLevel.level())
         if (!hasFlag(1)) {
@@ -155,10 +156,5 @@ class HorseCartScene : HorseTransitions() {
         private fun finishScene(scene: HorseCartScene) {
             scene.finish()
         }
-    }
-
-    override fun onInit() {
-        super.onInit()
-        createCart()
     }
 }
