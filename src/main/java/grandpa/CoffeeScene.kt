@@ -45,7 +45,7 @@ abstract class CoffeeScene(id: String) : ScriptHuman(id) {
         this.addPlay(anim)
     }
 
-    protected abstract fun getIdleAnimations(): Array<Pair<String, Float>>
+    protected abstract val idleAnimations: Array<out Any>
 
     private fun chooseVariant(it: Script) {
         this.applyRandomVariant()
@@ -76,7 +76,7 @@ abstract class CoffeeScene(id: String) : ScriptHuman(id) {
             val inv = -scaled.values[1]
             scaled.values[1] = inv
             this.addCommand(WaitDoorCommand())
-            this.addCommand(ScriptHuman.SpawnCommand())
+            this.addCommand(SpawnCommand())
             this.addCommand(NewHomeOutCommand())
             this.addCallback { turnToBench(it) }
             this.addPlay("coffee/walk_to_bench")
@@ -131,4 +131,8 @@ abstract class CoffeeScene(id: String) : ScriptHuman(id) {
         val variant = r_2.A0(sweets, Random) as String?
         this.human.setExtraSkin(variant)
     }
+
+    /** The weighted idle clips (pairs or weighted choices) the scene picks from. */
+    @JvmName("idleAnimationChoices")
+    protected fun getIdleAnimations(): Array<out Any> = idleAnimations
 }

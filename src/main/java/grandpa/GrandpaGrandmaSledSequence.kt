@@ -8,12 +8,12 @@ import kotlin.random.Random
 import util.DirectionUtils
 import village.RandomRepeatAnimation
 import village.VillageArena
-import village.map.VillageLevel
+import map.VillageLevel
 
 class GrandpaGrandmaSledSequence: RandomRepeatAnimation("ScriptGrandpaGrandmaSledSequence") {
 
     private var levelId = ArenaLevel.LevelId.UNDEFINED_ID
-    private var finished = false
+    override var finished = false
 
 
     init {

@@ -66,14 +66,6 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
     }
 
 
-    /** Sets the scene up when it starts (gait, placement, first commands). */
-    protected open fun onSetup() {}
-
-    override fun onStart() {
-        super.onStart()
-        onSetup()
-    }
-
     protected fun playUmbrellaAnim() {
         addPlay("umbrella/start_left")
     }
@@ -198,4 +190,9 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
         super.onTick(delta)
         updateSpeed(delta)
     }
+
+    /** The home-out clip and door clip of the spawn target [index]. */
+    open fun spawnTarget(index: Int): Pair<String, String> = super.getSpawnTarget(index)
+
+    override fun getSpawnTarget(slot: Int): Pair<String, String> = spawnTarget(slot)
 }

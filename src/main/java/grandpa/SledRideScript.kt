@@ -157,4 +157,7 @@ class SledRideScript(
         private var pushSpeed = 0.35f
         private val speedRange = Bounds(0.5f, 1.5f)
     }
+
+    /** A ride on the level [level]. */
+    constructor(level: map.VillageLevel.Id, startDirection: Int) : this(level.area, startDirection)
 }

@@ -86,4 +86,8 @@ object DirectionUtils {
   /** Left or right, with equal chance. */
   @JvmStatic
   fun random(): Int = randomDirection()
+
+  /** The left or right facing of an actor's [direction] (any other becomes right). */
+  @JvmStatic
+  fun toDirection(direction: Int): Int = normalize(direction)
 }

@@ -73,4 +73,20 @@ abstract class RandomRepeatAnimation(id: String = "randomRepeat") : ScriptArenaA
     fun setMinRepeats(minRepeats: Int) {
         this.minRepeats = minRepeats
     }
+
+    /** Called when the sequence starts, before its first repeat. */
+    open fun initialize() {}
+
+    /** Called when the sequence finishes. */
+    open fun updateSequence() {}
+
+    override fun onStart() {
+        super.onStart()
+        initialize()
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        updateSequence()
+    }
 }

@@ -895,8 +895,8 @@ open class ScriptedWalk() : Command() {
 
 
     /** The animation that takes the walker from this walk into the house. */
-    fun getHomeIn(): String = app.village.human.HumanAnims.homeInAnims[0]
+    open fun getHomeIn(): String = app.village.human.HumanAnims.homeInAnims[0]
 
     /** The animation that brings the walker out of the house onto this walk. */
-    fun getHomeOut(): String = app.village.human.HumanAnims.homeOutAnims[0]
+    open fun getHomeOut(): String = app.village.human.HumanAnims.homeOutAnims[0]
 }

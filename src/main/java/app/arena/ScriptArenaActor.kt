@@ -72,7 +72,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     var cancelled = false
 
     var needsInit = true
-    var finished = false
+    open var finished = false
     var debug = false
     var hidden = false
 

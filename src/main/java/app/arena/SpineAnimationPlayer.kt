@@ -166,4 +166,10 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
         target.trackNames[track] = ""
     }
 
+
+    companion object {
+        /** Plays [name] on [spine]'s track [track] straight away; null when the skeleton is not loaded. */
+        fun playNamed(spine: SpineObject, track: Int, name: String, loop: Boolean): SpineTrackEntry? =
+            if (spine.isLoaded) spine.state.setAnimation(track, name, loop) else null
+    }
 }

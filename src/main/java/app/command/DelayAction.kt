@@ -17,6 +17,7 @@ class DelayAction(private val delayMs: Long) : Command() {
 
     override fun start() {
         elapsedMs = 0f
+        if (instant) return finish()
         if (nodes.isNotEmpty()) {
             nodeIndex = 0
             startWalk()
@@ -38,6 +39,7 @@ class DelayAction(private val delayMs: Long) : Command() {
             if (!current.isFinished()) current.update(dt)
             if (current.isFinished()) {
                 nodeIndex++
+                if (nodeIndex == nodes.size && looping) nodeIndex = 0
                 if (nodeIndex < nodes.size) startWalk() else {
                     walk = null
                     finish()
@@ -52,5 +54,18 @@ class DelayAction(private val delayMs: Long) : Command() {
     override fun cancel() {
         walk?.cancel()
         super.cancel()
+    }
+
+    private var looping = false
+    private var instant = false
+
+    /** A node-list walk that starts over from its first node once it has reached the last. */
+    fun setLooping(value: Boolean) {
+        looping = value
+    }
+
+    /** An instant action finishes as soon as it starts. */
+    fun setInstant(value: Boolean) {
+        instant = value
     }
 }

@@ -21,3 +21,15 @@ class RandomPicker<T>(private val items: Array<out Pair<Float, T>>) {
     return this.items.last().second
   }
 }
+
+/**
+ * A picker over weighted choices given as pairs (the Float of each pair is its weight, the other
+ * part its value) or as [tuples.ActionSelectedEvent]s.
+ */
+fun RandomPicker(vararg choices: Any): RandomPicker<Any> = RandomPicker(Array(choices.size) { i ->
+    when (val c = choices[i]) {
+        is tuples.ActionSelectedEvent -> Pair(c.weight, c.value)
+        is Pair<*, *> -> if (c.first is Float) Pair(c.first as Float, c.second as Any) else Pair(c.second as Float, c.first as Any)
+        else -> throw IllegalArgumentException("Not a weighted choice: $c")
+    }
+})

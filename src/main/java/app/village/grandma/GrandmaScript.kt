@@ -86,4 +86,12 @@ abstract class GrandmaScript(id: String) : ScriptHuman(id) {
             }
         }
     }
+
+    /** Called when the script finishes. */
+    open fun updateSequence() {}
+
+    override fun doFinish() {
+        super.doFinish()
+        updateSequence()
+    }
 }

@@ -9,4 +9,10 @@ class HomeAnimNames(
 ) {
     fun getHomeIn() = homeIn
     fun getHomeOut() = homeOut
+
+    /** A walk that goes out and in by these clips. */
+    fun toWalk(): actor.command.ScriptedWalk = object : actor.command.ScriptedWalk() {
+        override fun getHomeIn(): String = homeIn
+        override fun getHomeOut(): String = homeOut
+    }
 }

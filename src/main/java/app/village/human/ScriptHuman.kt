@@ -643,7 +643,11 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
         super.onStart()
         arenaActor.gaitName = "walk"
         sceneActivity?.let { arenaActor.activity = it }
+        onSetup()
     }
+
+    /** Sets the scene up when it starts (gait, placement, first commands). */
+    protected open fun onSetup() {}
 
     /** The human the scene moves, under the name the tree's scenes hand it on by. */
     val mapController: VillageHuman
@@ -655,4 +659,7 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
 
     /** The walk clip that [animationName] resolves to; null when the scene has none of its own. */
     open fun resolveWalkAnim(animationName: String, nullableName: Boolean): String? = null
+
+    /** The scene starts with the human coming out of the house by its spawn target [slot]. */
+    fun setSpawnNode(slot: Int) = addHomeOutSpawn(slot)
 }
