@@ -282,7 +282,8 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
             GrandpaReadScene(), GrandpaSmokeScene(), GrandpaSweepScene(), GrandpaTinkerScene(0), GrandpaTinkerScene(3),
             GrandpaWatchScene(), GrandpaYawnScene(), GrandpaPonderScene(), GrandpaStandScene(), GrandpaFetchScene(),
             GrandpaHumScene(), WanderScene(),
-            PullUpsScene()
+            PullUpsScene(),
+            CoffeeScene2(), WellScene()
         )
     }
 

@@ -16,9 +16,14 @@ class WinterActivities(private val arena: VillageArena) {
         arena.scriptLauncher.launch("grandpa", "winter/$activity")
     }
 
-    /** The tree's sled ride: down the road, or now and then down the backyard's slope. */
+    /** The tree's sled ride: down the road, or now and then down the backyard's slope; or the pair's rides. */
     fun startSledding() {
         current = "sled"
+        // With grandma free, now and then the two ride in turns (the tree's pair sequence).
+        if (!arena.grandma.isBusy && kotlin.random.Random.nextFloat() < 0.5f) {
+            arena.grandpa.runScript(grandpa.GrandpaGrandmaSledSequence())
+            return
+        }
         val area = if (kotlin.random.Random.nextFloat() < 0.3f) AreaType.BACKYARD else AreaType.ROAD
         arena.grandpa.runScript(grandpa.SledRideScript(area, 0))
     }
