@@ -167,4 +167,10 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
     }
 
     fun playOnTrack(track: Int, data: AnimationParams): SpineTrackEntry? = playAnimation(track, data)
+
+    companion object {
+        /** Plays [name] on [spine]'s track [track] straight away; null when the skeleton is not loaded. */
+        fun playNamed(spine: SpineObject, track: Int, name: String, loop: Boolean): SpineTrackEntry? =
+            if (spine.isLoaded) spine.state.setAnimation(track, name, loop) else null
+    }
 }
