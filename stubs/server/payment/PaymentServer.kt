@@ -7,6 +7,9 @@
  *   GET  invoices/{id}/payment-methods {"body":{"paymentMethods":{"availablePaymentMethods":[..],
  *                                       "selectedPaymentMethod":{..}},"loyalty":{..},"discount":{..}}} (the form
  *                                       PaymentMethodsResponseMapper reads; the discount as given at creation)
+ *   POST invoices/{id}/discount        {"coupons":[ids],"bonuses":"ACCRUAL"|"WITHDRAWAL"} (each optional): the discount
+ *                                       choice; coupons only among those available and while the coupons are UNLOCKED;
+ *                                       the summary's couponDiscount and amountToPay follow
  *   POST invoices/{id}/card            {"cardNumber","expiry","cvc"}: checks the card (Luhn, expiry),
  *                                       then asks for an SMS code (status CONFIRMATION) to the card's phone ("phone", masked)
  *   POST invoices/{id}/sms             sends a new SMS code (at most MAX_SMS per invoice); answers the code's
@@ -14,10 +17,12 @@
  *   POST invoices/{id}/sms/verify      {"code"}: right code -> PAID; MAX_ATTEMPTS wrong codes -> FAILED
  *   POST invoices/{id}/sbp             fast-payment system: status WAITING and the bank-app deep link
  *   POST invoices/{id}/sbolpay, tpay   SberPay, T-Pay: the same, with the deep link of that bank's app
+ *   POST invoices/{id}/newcard, mobile a new card on the bank's page, the mobile phone's account on the
+ *                                       operator's page: status WAITING, {"paymentUrl","purchaseType":"ONE_STEP"}
  *   GET  invoices/{id}/status?wait=MS  polling; with wait, holds the answer until the status changes
  *                                       or MS pass (long polling)
  * State is kept per invoice. Nothing is paid unless a request (or, for the fast-payment system,
- * the test standing in for the bank app through confirmInBankApp) pays it. Errors answer
+ * the test standing in for the bank app or payment page through confirmInBankApp) pays it. Errors answer
  * {"error":{"code":..,"message":..}} with 400 or 404. The client is pointed at it through
  * PaymentClient.Hooks.baseUrl() returning start()'s URL.
  */
@@ -73,7 +78,7 @@ class PaymentServer {
     fun confirmInBankApp(invoiceId: String): Boolean {
         val invoice = invoices[invoiceId] ?: return false
         synchronized(invoice) {
-            if (invoice.status != "WAITING" || invoice.method !in BANK_APP_LINKS) return false
+            if (invoice.status != "WAITING" || (invoice.method !in BANK_APP_LINKS && invoice.method !in PAGES)) return false
             setStatus(invoice, "PAID")
         }
         return true
@@ -94,10 +99,12 @@ class PaymentServer {
         when (parts.drop(2).joinToString("/") to method) {
             "" to "GET" -> ok(exchange, JSONObject().put("invoice", invoiceJson(invoice)))
             "payment-methods" to "GET" -> ok(exchange, paymentMethods(invoice))
+            "discount" to "POST" -> selectDiscount(exchange, invoice, json)
             "card" to "POST" -> payByCard(exchange, invoice, json)
             "sms" to "POST" -> sendSms(exchange, invoice)
             "sms/verify" to "POST" -> verifySms(exchange, invoice, json)
             "sbp" to "POST", "sbolpay" to "POST", "tpay" to "POST" -> payInBankApp(exchange, invoice, parts[2].uppercase())
+            "newcard" to "POST", "mobile" to "POST" -> payOnPage(exchange, invoice, parts[2].uppercase())
             "status" to "GET" -> status(exchange, invoice, query(exchange)["wait"]?.toLongOrNull() ?: 0)
             else -> error(exchange, 404, 404, "not found")
         }
@@ -120,6 +127,30 @@ class PaymentServer {
         val methods = JSONObject().put("availablePaymentMethods", available)
         invoice.method?.let { methods.put("selectedPaymentMethod", JSONObject().put("type", it)) }
         return JSONObject().put("paymentMethods", methods).putOpt("loyalty", invoice.loyalty).putOpt("discount", invoice.discount)
+    }
+
+    private fun selectDiscount(exchange: HttpExchange, invoice: Invoice, json: JSONObject) = synchronized(invoice) {
+        val discount = invoice.discount ?: return error(exchange, 400, 10, "no discount")
+        if (invoice.status == "PAID") return error(exchange, 400, 3, "invoice already paid")
+        json.optJSONArray("coupons")?.let { chosen ->
+            val coupons = discount.optJSONObject("coupons") ?: return error(exchange, 400, 11, "no coupons")
+            if (coupons.optString("state") != "UNLOCKED") return error(exchange, 400, 12, "coupons are locked")
+            val available = coupons.getJSONArray("available").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            val ids = (0 until chosen.length()).map { chosen.getString(it) }
+            if (ids.any { id -> available.none { it.getString("id") == id } }) return error(exchange, 400, 13, "no such coupon")
+            coupons.put("selected", JSONArray(ids.map { JSONObject().put("id", it) }))
+            discount.optJSONObject("summary")?.let { summary ->
+                val couponDiscount = available.filter { it.getString("id") in ids }.sumOf { it.getLong("nominal") }
+                val total = couponDiscount + summary.optLong("bonusesDiscount")
+                summary.put("couponDiscount", couponDiscount).put("totalDiscount", total).put("amountToPay", summary.getLong("fullPrice") - total)
+            }
+        }
+        json.optString("bonuses").takeIf { it.isNotEmpty() }?.let { state ->
+            val bonuses = discount.optJSONObject("bonuses") ?: return error(exchange, 400, 14, "no bonuses")
+            if (state !in setOf("ACCRUAL", "WITHDRAWAL") || bonuses.optString("state").endsWith("LOCKED")) return error(exchange, 400, 15, "bonuses are locked")
+            bonuses.put("state", state)
+        }
+        ok(exchange, paymentMethods(invoice))
     }
 
     private fun payByCard(exchange: HttpExchange, invoice: Invoice, json: JSONObject) = synchronized(invoice) {
@@ -164,6 +195,14 @@ class PaymentServer {
         setStatus(invoice, "WAITING")
         ok(exchange, JSONObject().put("invoice", invoiceJson(invoice))
             .put("deeplink", BANK_APP_LINKS.getValue(method) + invoice.id + "?sum=" + invoice.amount))
+    }
+
+    private fun payOnPage(exchange: HttpExchange, invoice: Invoice, method: String) = synchronized(invoice) {
+        if (invoice.status == "PAID") return error(exchange, 400, 3, "invoice already paid")
+        invoice.method = method
+        setStatus(invoice, "WAITING")
+        val page = "http://127.0.0.1:" + server!!.address.port + "/pages/" + method.lowercase() + "/" + invoice.id
+        ok(exchange, JSONObject().put("invoice", invoiceJson(invoice)).put("paymentUrl", page).put("purchaseType", "ONE_STEP"))
     }
 
     private fun status(exchange: HttpExchange, invoice: Invoice, waitMs: Long) {
@@ -235,9 +274,11 @@ class PaymentServer {
 
     companion object {
         /** Payment methods offered for every invoice (plain data). */
-        val METHODS = listOf("CARD", "SBP", "SBOLPAY", "TPAY")
+        val METHODS = listOf("CARD", "SBP", "SBOLPAY", "TPAY", "MOBILE")
         /** Where each bank-app way's deep link points (the invoice id and sum follow). */
         val BANK_APP_LINKS = mapOf("SBP" to "https://qr.nspk.ru/", "SBOLPAY" to "sberpay://pay/", "TPAY" to "tpay://pay/")
+        /** The ways paid on a payment page (newcard, mobile). */
+        val PAGES = setOf("NEWCARD", "MOBILE")
         const val MAX_SMS = 3
         const val MAX_ATTEMPTS = 3
         const val RESEND_SECONDS = 60

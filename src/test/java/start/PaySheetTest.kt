@@ -63,7 +63,7 @@ class PaySheetTest {
         device.run(5) { binding(sheet).paymentWays.childCount > 0 }
         val view = binding(sheet)
         assertEquals("premium_year: 499.00 RUB", view.invoiceTitle.text.toString())
-        assertEquals(listOf("Bank card", "Fast payment system (SBP)", "SberPay", "T-Pay"),
+        assertEquals(listOf("Bank card", "Fast payment system (SBP)", "SberPay", "T-Pay", "Mobile phone"),
             (0 until view.paymentWays.childCount).map { (view.paymentWays.getChildAt(it) as RadioButton).text.toString() })
         assertEquals(View.VISIBLE, view.loyaltyView.visibility)
         assertEquals(View.GONE, view.offerInfoLabel.visibility)

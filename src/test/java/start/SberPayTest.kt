@@ -17,7 +17,7 @@ import yo.app.R
 /**
  * J33, the SberPay way of the payment sheet: with no SberPay app on the device the sheet says so;
  * an invoice with a discount shows its price to pay; with a SberPay app, the payment is handed to it (its deep link) and, once the bank confirms, its return link
- * has the payment followed to the success screen.
+ * has the payment followed to the success screen; the mobile phone pays on the operator's page, the same way back.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
@@ -57,5 +57,18 @@ class SberPayTest {
         assertTrue(device.payment.confirmInBankApp(id))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("yowindow://rustore/sdkPay/back?invoiceId=$id")))
         assertSucceeds(device, sheet)
+
+        // The mobile phone pays on the operator's page (PaymentMethodHandler), which opens; the return link follows it.
+        val phoneId = device.createInvoice("""{"productId":"premium_month","amount":9900}""")
+        val phoneSheet = open(phoneId)
+        val phone = phoneSheet.get()
+        device.run(5) { binding(phone).paymentWays.childCount > 0 }
+        choose(device, phone, "Mobile phone")
+        binding(phone).paymentButton.performClick()
+        device.run(5) { shadowOf(phone).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(phone).nextStartedActivity.data.toString().endsWith("/pages/mobile/$phoneId"))
+        assertTrue(device.payment.confirmInBankApp(phoneId))
+        phoneSheet.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("yowindow://rustore/sdkPay/back?invoiceId=$phoneId")))
+        assertSucceeds(device, phone)
     }
 }

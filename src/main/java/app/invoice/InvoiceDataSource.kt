@@ -80,6 +80,19 @@ class InvoiceDataSource(
     suspend fun payInBankApp(invoiceId: String, method: String): String =
         body(send("invoices/$invoiceId/${method.lowercase()}", PostRequestConfigurer("{}"))).getString("deeplink")
 
+    /**
+     * Pays the invoice on a payment page (method NEWCARD: a card typed on the bank's page; MOBILE:
+     * from the phone's account): answers the page's "paymentUrl" and the purchase's "purchaseType".
+     */
+    suspend fun payOnPage(invoiceId: String, method: String): JSONObject =
+        body(send("invoices/$invoiceId/${method.lowercase()}", PostRequestConfigurer("{}")))
+
+    /** Sends a discount choice (the coupons chosen, the bonuses' use; null: unchanged) for the invoice. */
+    suspend fun selectDiscount(invoiceId: String, coupons: List<String>?, bonuses: String?) {
+        val choice = JSONObject().putOpt("coupons", coupons?.let { org.json.JSONArray(it) }).putOpt("bonuses", bonuses)
+        send("invoices/$invoiceId/discount", PostRequestConfigurer(choice.toString()))
+    }
+
     /** Sent on the IO dispatcher: the client's requests block. */
     private suspend fun send(path: String, configurer: (WebRequestBuilder) -> WebRequestBuilder) = withContext(Dispatchers.IO) {
         PaymentRequestSender(configurer, client, path, context, null, PaymentClient.PaymentAction(::SuccessResponse)).send()

@@ -27,6 +27,15 @@ class InvoiceHolder(private val invoices: InvoiceDataSource, val invoiceId: Stri
     val coupons = CouponRepositoryCreator()
     private val current = MutableStateFlow<InvoiceDetailsDto?>(null)
 
+    init {
+        coupons.dataSource.selector = { choice ->
+            kotlinx.coroutines.runBlocking {
+                invoices.selectDiscount(invoiceId, choice.selectedCoupons, choice.bonusesSelectionState?.name)
+                load(true).getOrThrow()
+            }
+        }
+    }
+
     override fun observe(): Flow<InvoiceDetailsDto> = current.filterNotNull()
 
     fun asFlow(): Flow<InvoiceDetailsDto> = observe()

@@ -11,7 +11,20 @@ import app.invoice.InvoiceDataSource
 import app.invoice.InvoiceHolder
 import app.invoice.InvoiceStateMapper
 import app.invoice.PaymentButtonFactory
+import app.payment.ErrorCallback
+import app.payment.ErrorHandler
+import app.payment.ErrorLogger
+import app.payment.HumTask
+import app.payment.NavigatorHolder4
+import app.payment.PaySheetAnalytics
 import app.payment.PaymentContext
+import app.payment.PaymentMethodHandler
+import app.payment.ProductPurchaseRepository
+import app.payment.ProductPurchaseStorage
+import app.payment.ProductPurchaseTypeUpdater
+import app.payment.PurchaseWithMobilePhoneUseCase
+import app.payment.PurchaseWithNewCardUseCase
+import app.payment.UpdateApplicationPurchaseTypeUseCase
 import app.payment.PaymentState
 import app.payment.PaymentStateHooks
 import app.paymentways.PaymentClient
@@ -29,6 +42,9 @@ import payment.finish.PaylibStateManager
 import payment.flow.PaymentFlow
 import providers.PaymentProvider
 import ru.rustore.sdk.billingclient.deeplink.SbolPayDeeplinkResolver
+import ru.rustore.sdk.pay.model.InvoiceId
+import ru.rustore.sdk.pay.model.ProductType
+import ru.rustore.sdk.pay.model.PurchaseId
 import state.MutableState
 import yo.app.R
 
@@ -90,6 +106,10 @@ class PaySheetActivity : AppCompatActivity() {
             }
         }
 
+        override fun openRedirect(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+
+        override fun showScreen(screen: androidx.fragment.app.Fragment) = show(screen)
+
         override fun close() = runOnUiThread {
             Log.i(TAG, "finished: ${finishCodeReceiver.finishCode.value}")
             setResult(if (finishCodeReceiver.finishCode.value == payment.flow.FinishCode.SUCCESSFUL_PAYMENT) RESULT_OK else RESULT_CANCELED)
@@ -109,8 +129,28 @@ class PaySheetActivity : AppCompatActivity() {
             PaymentWay.SBOLPAY -> payInBankApp("SBOLPAY") { sbolPay.openSbolPayDeeplink(it).getOrThrow() }
             PaymentWay.TBANK -> payInBankApp("TPAY") { deeplinkSupport.isDeeplinkSupported(it) && deeplinkHandler.processTransitUri(it, null) }
             PaymentWay.CARD -> show(CardFormFragment())
+            PaymentWay.MOBILE -> methodHandler.handlePaymentMethod(PurchaseId(invoiceId), InvoiceId(invoiceId), ProductType.SUBSCRIPTION,
+                app.payment.PaymentMethod.MobilePhone, { Log.i(TAG, "paying from the phone") }, ErrorCallback(ErrorHandler(presenter)),
+                { presenter.disposables += it })
             else -> Log.i(TAG, "pay: ${invoiceModel.paymentWaySelector.selectedWay().value} is paid in its own app")
         }
+    }
+
+    /** The SDK's presenter and payment way handler: the mobile phone pays on the operator's page, which the router opens. */
+    private val presenter by lazy {
+        app.payment.PaymentFlow(app.payment.PaymentSession().apply { stateHolder.update(app.payment.SheetState.Purchase) },
+            object : app.payment.PaymentFlow.Sheet {
+                override fun showError(failure: app.payment.PaymentFailure) = router.navigate(app.navigation.ScreenResult(
+                    app.ui.toErrorMessage(null, failure.cause), navigation.ScreenState(navigation.ScreenType.PAYMENT,
+                        app.ui.toPaymentMethodInfo(failure.cause)), payment.flow.FinishCode.UNHANDLED_FORM_ERROR))
+                override fun openOffer() = Unit
+                override fun pay(method: app.payment.PaymentMethod) = Unit
+            }, { Log.i(TAG, "error: $it") }, { Log.i(TAG, "state: $it") }, { Log.i(TAG, "state: $it") })
+    }
+    private val methodHandler by lazy {
+        PaymentMethodHandler(PurchaseWithNewCardUseCase(invoices), PurchaseWithMobilePhoneUseCase(invoices), UpdateApplicationPurchaseTypeUseCase(),
+            ProductPurchaseTypeUpdater(ProductPurchaseRepository(ProductPurchaseStorage())), HumTask(), NavigatorHolder4(router),
+            PaySheetAnalytics(), ErrorLogger())
     }
 
     private val deeplinkHandler by lazy { paydeeplink.DeeplinkHandler(this) }

@@ -13,3 +13,6 @@ class ErrorLogger {
         Log.error(throwable)
     }
 }
+
+/** Logs a non-fatal error, as the payment method handler calls it. */
+operator fun ErrorLogger.invoke(throwable: Throwable) = error(throwable)

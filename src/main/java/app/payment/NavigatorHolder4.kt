@@ -5,4 +5,4 @@ import navigation.Router
 /**
  * Wraps the navigator so it can be passed as one value.
  */
-internal class NavigatorHolder4(val navigator: Router)
+class NavigatorHolder4(val navigator: Router)

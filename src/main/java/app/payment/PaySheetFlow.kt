@@ -8,10 +8,27 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * ResultHandler, StateForwarder, ...), written from those callers with only the members they use.
  */
 
-/** What the sheet is doing: binding a card or paying a purchase. */
-sealed interface SheetState {
+/** What the sheet is doing: binding a card or paying a purchase; paying an application's purchase or an invoice, with their discount choice. */
+interface SheetState {
+    /** A request of the sheet is running. */
+    val isLoading: Boolean get() = false
+
     object Binding : SheetState
     object Purchase : SheetState
+
+    data class Application(
+        val purchase: PurchaseInfo,
+        val discountSelection: DiscountSelection,
+        val bonusesSelectionState: BonusesSelectionState,
+        override val isLoading: Boolean = false,
+    ) : SheetState
+
+    data class Invoice(
+        val invoice: PurchaseInfo,
+        val discountSelection: DiscountSelection,
+        val bonusesSelectionState: BonusesSelectionState,
+        override val isLoading: Boolean = false,
+    ) : SheetState
 }
 
 /** A way of paying that the sheet offers; an unavailable one is not listed. */
@@ -20,6 +37,23 @@ interface PaymentMethod {
 
     /** Paying with a card not saved yet. */
     object NewCard : PaymentMethod
+
+    /** Paying with a saved card (its binding). */
+    data class Binding(val bindingId: String) : PaymentMethod
+
+    /** A saved card whose binding is to be confirmed before it pays. */
+    data class BindingConfirmation(val bindingId: String) : PaymentMethod
+
+    /** Paying in another app or on another screen of the sheet. */
+    object ExternalMethod : PaymentMethod
+
+    object AdditionalMethod : PaymentMethod
+
+    /** Paying from the mobile phone's account, on the operator's payment page. */
+    object MobilePhone : PaymentMethod
+
+    /** A way the server names and the sheet does not know. */
+    data class Unsupported(val type: String) : PaymentMethod
 }
 
 /** The sheet's presenter, as its rows call it. */

@@ -76,7 +76,7 @@ class PaymentMethodHandler(
 
             is PaymentMethod.BindingConfirmation -> {
                 val bindingId = paymentMethod.bindingId
-                val navigatorImpl: NavigatorHolder3 = router.navigator
+                val navigatorImpl = NavigatorHolder3(router.navigator)
                 // The fragment gets its ids through the arguments bundle, so they are restored
                 // with it when it is recreated.
                 val fragment = BindingConfirmationFragment().apply {

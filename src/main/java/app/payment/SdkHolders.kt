@@ -50,6 +50,9 @@ class CouponCachedDataSource {
     val paySheetEventProvider get() = this
 
     fun paySheetEvent() = discount
+
+    /** Sends a discount choice to the server and reloads the discount into this cache (the invoice's holder sets it). */
+    @Volatile var selector: ((DiscountSelectionParams) -> Unit)? = null
 }
 class DataRepository
 class Deserializer

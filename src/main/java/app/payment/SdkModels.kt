@@ -150,6 +150,8 @@ class PurchaseTypeMapper {
     fun map(value: String?): PurchaseType = PurchaseType.entries.firstOrNull { it.name == value } ?: PurchaseType.UNDEFINED
 
     operator fun invoke(value: String?): PurchaseType = map(value)
+
+    companion object
 }
 
 /** The SberPay payments: a purchase mismatch is reported to its logger. */

@@ -1,0 +1,58 @@
+package app.payment
+
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.rustore.sdk.pay.model.InvoiceId
+import ru.rustore.sdk.pay.model.ProductType
+import ru.rustore.sdk.pay.model.PurchaseId
+import java.io.IOException
+
+/** The discount choice's rules: when a selected coupon may be unselected, what is sent, and what a refusal restores. */
+@RunWith(RobolectricTestRunner::class)
+class DiscountChoiceRulesTest {
+    private val repository = CouponRepository()
+    private val analytics = PaySheetAnalytics()
+    private val feature = DiscountSelectionFeature(DiscountRepositoryHolder(repository), DiscountSelectionParamsFactory(), analytics)
+    private val coupon = CouponUiModel(CouponId("c1"), "20.00", "WELCOME", "", CouponSegment("ALL"), true)
+    private val selected = SheetState.Invoice(PurchaseInfo(InvoiceId("inv-1"), PurchaseId("inv-1"), ProductType.SUBSCRIPTION),
+        DiscountSelection.Selected(coupon, multiple = false, isExpanded = true), BonusesSelectionState.ACCRUAL)
+    private val unselected = selected.copy(discountSelection = DiscountSelection.Unselected(true))
+    private val states = mutableListOf<SheetState>()
+    private val errors = mutableListOf<PaySheetError>()
+
+    /** Taps the selected coupon, then runs the main thread until [done]. */
+    private fun unselect(state: SheetState, done: () -> Boolean = { true }) {
+        feature.handleState(state, { states += it }, { errors += it }, {})
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    }
+
+    @Test
+    fun aSelectedCouponIsUnselectedUnlessLockedOrLoadingAndComesBackWhenRefused() {
+        // Several coupons locked together, or a request running: refused, the state unchanged.
+        unselect(selected.copy(discountSelection = DiscountSelection.Selected(coupon, multiple = true, isExpanded = true)))
+        unselect(selected.copy(isLoading = true))
+        assertEquals(emptyList<SheetState>() to listOf(CouponUnselectLockedError, CouponUnselectLockedError), states to errors)
+
+        // Unselected at once, sent with no coupons; once the server takes it, the deselect is reported.
+        val available = listOf(Coupon("c1", 2000, "WELCOME", CouponInterval("2026-01-01", "2026-12-31"), "ACTIVE", null, "ALL"))
+        repository.dataSource.discount = repository.discountMapper.map(Discount(Coupons(available, listOf(SelectedCoupon("c1")), "UNLOCKED"),
+            Bonuses(300, "ACCRUAL", null, 50, 100, 200), DiscountInfo(2000, 0, 9900, 7900, 2000)))
+        val sent = mutableListOf<DiscountSelectionParams>()
+        repository.dataSource.selector = { sent += it }
+        unselect(selected) { analytics.events.isNotEmpty() }
+        assertEquals(listOf(unselected), states)
+        assertEquals(listOf(DiscountSelectionParams(PurchaseId("inv-1"), emptyList(), BonusesSelectionState.ACCRUAL)), sent)
+        assertEquals(listOf("couponDeselect c1 SUBSCRIPTION inv-1"), analytics.events)
+
+        // The server refuses: the coupon is selected again and the sheet says it stays.
+        repository.dataSource.selector = { throw IOException("refused") }
+        unselect(selected) { states.size == 3 }
+        assertEquals(listOf(unselected, unselected, selected), states)
+        assertEquals(3, errors.size)
+    }
+}
