@@ -20,4 +20,12 @@ public abstract class DrawableIds {
     public static int drawable12 = 2131231620;
     public static int drawable13 = 2131231622;
     public static int drawable14 = 2131231623;
+    /** The payment sheet's list rows: a row, a chosen row, an image not loaded yet. */
+    public static int rustore_sdk_pay_drawable_card = yo.app.R.drawable.rub_item_widget_regular;
+    public static int rustore_sdk_pay_drawable_card_selected = yo.app.R.drawable.rub_item_widget_elected;
+    public static int paymentMethodBackground = yo.app.R.drawable.rub_item_widget_regular;
+    public static int paymentMethodSelectedBackground = yo.app.R.drawable.rub_item_widget_elected;
+    public static int bankAppLogoPlaceholder = yo.app.R.drawable.pay_sheet_logo_placeholder;
+    public static int rustore_sdk_pay_drawable_ic_bank_logo_placeholder = yo.app.R.drawable.pay_sheet_logo_placeholder;
+    public static int bankIconPlaceholder = yo.app.R.drawable.pay_sheet_logo_placeholder;
 }

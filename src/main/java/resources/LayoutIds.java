@@ -38,4 +38,8 @@ public abstract class LayoutIds {
      */
     public static int layout28 = 2131624472;
     public static int newCardItem = yo.app.R.layout.pay_sheet_new_card_item;
+    /** The payment sheet's list rows: a bank app, a bank of the fast-payment system, a payment method. */
+    public static int bankAppItem = yo.app.R.layout.pay_sheet_bank_app_item;
+    public static int rustore_sdk_pay_view_bank = yo.app.R.layout.pay_sheet_bank_item;
+    public static int paymentMethodItem = yo.app.R.layout.pay_sheet_method_item;
 }

@@ -140,4 +140,13 @@ public abstract class ViewIds {
     public static int widgetText = yo.app.R.id.widgetText;
     public static int widgetIcon = yo.app.R.id.widgetIcon;
     public static int widgetCheckbox = yo.app.R.id.widget_checkbox;
+    /** The payment sheet's list rows. */
+    public static int bankAppLogo = yo.app.R.id.bankAppLogo;
+    public static int bankAppName = yo.app.R.id.bankAppName;
+    public static int paymentLogoImage = yo.app.R.id.paymentLogoImage;
+    public static int bankLogoImage = yo.app.R.id.bankLogoImage;
+    public static int bankNameText = yo.app.R.id.bankNameText;
+    public static int selectionMarker = yo.app.R.id.selectionMarker;
+    public static int itemImage = yo.app.R.id.itemImage;
+    public static int itemText = yo.app.R.id.itemText;
 }

@@ -88,9 +88,9 @@ class InvoiceDataSource(
         body(send("invoices/$invoiceId/${method.lowercase()}", PostRequestConfigurer("{}")))
 
     /** Sends a discount choice (the coupons chosen, the bonuses' use; null: unchanged) for the invoice. */
-    suspend fun selectDiscount(invoiceId: String, coupons: List<String>?, bonuses: String?) {
+    suspend fun selectDiscount(invoiceId: String, coupons: List<String>?, bonuses: String?): JSONObject {
         val choice = JSONObject().putOpt("coupons", coupons?.let { org.json.JSONArray(it) }).putOpt("bonuses", bonuses)
-        send("invoices/$invoiceId/discount", PostRequestConfigurer(choice.toString()))
+        return body(send("invoices/$invoiceId/discount", PostRequestConfigurer(choice.toString())))
     }
 
     /** Sent on the IO dispatcher: the client's requests block. */

@@ -31,7 +31,7 @@ class InvoiceHolder(private val invoices: InvoiceDataSource, val invoiceId: Stri
         coupons.dataSource.selector = { choice ->
             kotlinx.coroutines.runBlocking {
                 invoices.selectDiscount(invoiceId, choice.selectedCoupons, choice.bonusesSelectionState?.name)
-                load(true).getOrThrow()
+                    .also { load(true).getOrThrow() }
             }
         }
     }

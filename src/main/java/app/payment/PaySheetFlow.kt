@@ -52,6 +52,19 @@ interface PaymentMethod {
     /** Paying from the mobile phone's account, on the operator's payment page. */
     object MobilePhone : PaymentMethod
 
+    /** A payment method row: its icon and text. */
+    data class Entry(val icon: ru.rustore.sdk.pay.model.Url, val info: Info) : PaymentMethod {
+        data class Info(val text: String)
+    }
+
+    /** A bank bound to the fast-payment system: its logo, name and payment system's logo. */
+    data class SbpBinding(val bankLogoUrl: ru.rustore.sdk.pay.model.Url, val bank: Bank, val paymentSystemLogoUrl: ru.rustore.sdk.pay.model.Url) : PaymentMethod {
+        data class Bank(val name: String)
+    }
+
+    /** A row that acts rather than pays (adding a way). */
+    object Action : PaymentMethod
+
     /** A way the server names and the sheet does not know. */
     data class Unsupported(val type: String) : PaymentMethod
 }

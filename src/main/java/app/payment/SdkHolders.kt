@@ -51,8 +51,11 @@ class CouponCachedDataSource {
 
     fun paySheetEvent() = discount
 
-    /** Sends a discount choice to the server and reloads the discount into this cache (the invoice's holder sets it). */
-    @Volatile var selector: ((DiscountSelectionParams) -> Unit)? = null
+    /** Sends a discount choice to the server, reloads the discount into this cache and answers the server's answer (the invoice's holder sets it). */
+    @Volatile var selector: ((DiscountSelectionParams) -> org.json.JSONObject)? = null
+
+    /** Reads a discount out of the server's answer. */
+    val responseParser = ResponseHandler(DiscountDeserializer(CouponsDeserializer(), BonusesDeserializer(), DiscountInfoDeserializer()))
 }
 class DataRepository
 class Deserializer

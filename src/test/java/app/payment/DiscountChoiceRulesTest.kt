@@ -3,6 +3,7 @@ package app.payment
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -11,7 +12,10 @@ import ru.rustore.sdk.pay.model.ProductType
 import ru.rustore.sdk.pay.model.PurchaseId
 import java.io.IOException
 
-/** The discount choice's rules: when a selected coupon may be unselected, what is sent, and what a refusal restores. */
+/**
+ * The discount choice's rules: when a selected coupon may be unselected, what is sent, and what a refusal restores;
+ * a bonus choice sends the coupons selected with it, and the sheet shows the bonuses answered.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DiscountChoiceRulesTest {
     private val repository = CouponRepository()
@@ -24,11 +28,25 @@ class DiscountChoiceRulesTest {
     private val states = mutableListOf<SheetState>()
     private val errors = mutableListOf<PaySheetError>()
 
+    private val sent = mutableListOf<DiscountSelectionParams>()
+
+    /** Runs the main thread until [done]. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    }
+
     /** Taps the selected coupon, then runs the main thread until [done]. */
     private fun unselect(state: SheetState, done: () -> Boolean = { true }) {
         feature.handleState(state, { states += it }, { errors += it }, {})
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        settle(done)
+    }
+
+    /** The invoice's discount: coupon c1 selected, bonuses to earn. */
+    private fun loadDiscount() {
+        val available = listOf(Coupon("c1", 2000, "WELCOME", CouponInterval("2026-01-01T00:00:00.000Z", "2026-12-31T00:00:00.000Z"), "ACTIVE", null, "ALL"))
+        repository.dataSource.discount = repository.discountMapper.map(Discount(Coupons(available, listOf(SelectedCoupon("c1")), "UNLOCKED"),
+            Bonuses(300, "ACCRUAL", null, 50, 100, 200), DiscountInfo(2000, 0, 9900, 7900, 2000)))
     }
 
     @Test
@@ -39,11 +57,8 @@ class DiscountChoiceRulesTest {
         assertEquals(emptyList<SheetState>() to listOf(CouponUnselectLockedError, CouponUnselectLockedError), states to errors)
 
         // Unselected at once, sent with no coupons; once the server takes it, the deselect is reported.
-        val available = listOf(Coupon("c1", 2000, "WELCOME", CouponInterval("2026-01-01", "2026-12-31"), "ACTIVE", null, "ALL"))
-        repository.dataSource.discount = repository.discountMapper.map(Discount(Coupons(available, listOf(SelectedCoupon("c1")), "UNLOCKED"),
-            Bonuses(300, "ACCRUAL", null, 50, 100, 200), DiscountInfo(2000, 0, 9900, 7900, 2000)))
-        val sent = mutableListOf<DiscountSelectionParams>()
-        repository.dataSource.selector = { sent += it }
+        loadDiscount()
+        repository.dataSource.selector = { sent += it; JSONObject() }
         unselect(selected) { analytics.events.isNotEmpty() }
         assertEquals(listOf(unselected), states)
         assertEquals(listOf(DiscountSelectionParams(PurchaseId("inv-1"), emptyList(), BonusesSelectionState.ACCRUAL)), sent)
@@ -54,5 +69,26 @@ class DiscountChoiceRulesTest {
         unselect(selected) { states.size == 3 }
         assertEquals(listOf(unselected, unselected, selected), states)
         assertEquals(3, errors.size)
+    }
+
+    @Test
+    fun aBonusChoiceSendsTheSelectedCouponsAndShowsTheBonusesAnswered() {
+        loadDiscount()
+        repository.dataSource.selector = { sent += it; JSONObject("""{"discount":{"summary":{"couponDiscount":0,"bonusesDiscount":100,
+            "fullPrice":9900,"amountToPay":9800,"totalDiscount":100},"bonuses":{"availableBonuses":300,"state":"WITHDRAWAL",
+            "accrualAmount":50,"withdrawAmount":100,"availableForWithdrawal":200}}}""") }
+        val shown = mutableListOf<SheetState>()
+        val presenter = PresenterCallback(PaymentFlow(PaymentSession(), object : PaymentFlow.Sheet {
+            override fun showError(failure: PaymentFailure) = Unit
+            override fun openOffer() = Unit
+            override fun pay(method: PaymentMethod) = Unit
+        }, {}, { shown += it }, {}))
+        val content = PaySheetState.ApplicationContent(selected.invoice, BonusesState.None)
+        DiscountSelector(DiscountRepositoryHolder(repository), DiscountSelectionParamsFactory(), BonusesStateMapper(), analytics)
+            .applyDiscountSelection(PurchaseId("inv-1"), InvoiceId("inv-1"), selected.invoice, BonusesSelectionState.WITHDRAWAL,
+                repository.dataSource.discount!!.state, content, true, presenter, {}, {})
+        settle { shown.isNotEmpty() }
+        assertEquals(listOf(DiscountSelectionParams(PurchaseId("inv-1"), listOf("c1"), BonusesSelectionState.WITHDRAWAL)), sent)
+        assertEquals(listOf(content.copy(bonusesState = BonusesState.Available.Partial(100, true, false))), shown)
     }
 }
