@@ -138,14 +138,17 @@ class PaySheetActivity : AppCompatActivity() {
 
     /** The SDK's presenter and payment way handler: the mobile phone pays on the operator's page, which the router opens. */
     private val presenter by lazy {
-        app.payment.PaymentFlow(app.payment.PaymentSession().apply { stateHolder.update(app.payment.SheetState.Purchase) },
+        app.payment.PaymentFlow(app.payment.PaymentSession().apply { stateHolder.update(app.payment.SheetState.Purchase(
+            app.payment.PurchaseInfo(InvoiceId(invoiceId), PurchaseId(invoiceId), ProductType.SUBSCRIPTION))) },
             object : app.payment.PaymentFlow.Sheet {
                 override fun showError(failure: app.payment.PaymentFailure) = router.navigate(app.navigation.ScreenResult(
                     app.ui.toErrorMessage(null, failure.cause), navigation.ScreenState(navigation.ScreenType.PAYMENT,
                         app.ui.toPaymentMethodInfo(failure.cause)), payment.flow.FinishCode.UNHANDLED_FORM_ERROR))
                 override fun openOffer() = Unit
                 override fun pay(method: app.payment.PaymentMethod) = Unit
-            }, { Log.i(TAG, "error: $it") }, { Log.i(TAG, "state: $it") }, { Log.i(TAG, "state: $it") })
+            }, { Log.i(TAG, "error: $it") }, { Log.i(TAG, "state: $it") }, { Log.i(TAG, "state: $it") },
+            app.payment.PaymentFlow.Input(app.payment.DiscountSelectionFeature(app.payment.DiscountRepositoryHolder(holder.coupons),
+                app.payment.DiscountSelectionParamsFactory(), PaySheetAnalytics())))
     }
     private val methodHandler by lazy {
         PaymentMethodHandler(PurchaseWithNewCardUseCase(invoices), PurchaseWithMobilePhoneUseCase(invoices), UpdateApplicationPurchaseTypeUseCase(),

@@ -27,6 +27,25 @@ sealed interface DiscountSelection {
     data class Multiple(val isExpanded: Boolean) : DiscountSelection
     data class Unselected(val isExpanded: Boolean) : DiscountSelection
     object Empty : DiscountSelection
+
+    /** The coupons chosen on a purchase: owned (chosen by the user), a bonus's, none applicable, or a choice being applied. */
+    sealed interface CouponChoice {
+        fun couponIds(): List<CouponId> = emptyList()
+    }
+
+    data class Owned(val ids: List<CouponId>, val locked: Boolean) : CouponChoice {
+        override fun couponIds() = ids
+    }
+
+    data class Bonus(val ids: List<CouponId>, val locked: Boolean) : CouponChoice {
+        override fun couponIds() = ids
+    }
+
+    object NotApplicable : CouponChoice
+
+    data class Applied(val couponIds: List<CouponId>) : CouponChoice {
+        override fun couponIds() = couponIds
+    }
 }
 
 /** The code a coupon is chosen by. */

@@ -34,4 +34,7 @@ class PaySheetAnalytics {
 
     fun paySheetCouponSheetDeselect(couponId: String, analyticsProductType: AnalyticsProductType, invoiceId: InvoiceId) =
         track("couponDeselect $couponId $analyticsProductType ${invoiceId.value}")
+
+    fun paySheetCouponSelectFailed(couponId: String, analyticsProductType: AnalyticsProductType, invoiceId: InvoiceId) =
+        track("couponSelectFailed $couponId $analyticsProductType ${invoiceId.value}")
 }

@@ -13,8 +13,18 @@ interface SheetState {
     /** A request of the sheet is running. */
     val isLoading: Boolean get() = false
 
+    /** A request of the sheet is running: the coupons may not change. */
+    val isProcessing: Boolean get() = isLoading
+
     object Binding : SheetState
-    object Purchase : SheetState
+
+    /** Paying a purchase, with the coupons' choice ([selection]) and the bonuses' ([settings]). */
+    data class Purchase(
+        val purchase: PurchaseInfo,
+        val selection: DiscountSelection.CouponChoice = DiscountSelection.NotApplicable,
+        val settings: BonusesSelectionState = BonusesSelectionState.ACCRUAL,
+        override val isLoading: Boolean = false,
+    ) : SheetState
 
     data class Application(
         val purchase: PurchaseInfo,
@@ -28,7 +38,11 @@ interface SheetState {
         val discountSelection: DiscountSelection,
         val bonusesSelectionState: BonusesSelectionState,
         override val isLoading: Boolean = false,
-    ) : SheetState
+        val selection: DiscountSelection.CouponChoice = DiscountSelection.NotApplicable,
+    ) : SheetState {
+        val info get() = invoice
+        val settings get() = bonusesSelectionState
+    }
 }
 
 /** A way of paying that the sheet offers; an unavailable one is not listed. */
@@ -94,6 +108,8 @@ class SheetStateHolder {
     fun update(newState: SheetState) {
         state.value = newState
     }
+
+    fun current() = state.value
 }
 
 /**
@@ -106,7 +122,14 @@ class PaymentFlow(
     val listener: Listener,
     val sheetStateHandler: SheetStateHandler,
     val stateListener: StateListener,
+    val input: Input = Input(),
 ) {
+    /** What the presenter works with: the discount choice over the invoice's coupons (by default none loaded: no choice opens). */
+    class Input(
+        val discountSelectionFeature: DiscountSelectionFeature =
+            DiscountSelectionFeature(DiscountRepositoryHolder(CouponRepository()), DiscountSelectionParamsFactory(), PaySheetAnalytics()),
+    )
+
     interface Sheet {
         fun showError(failure: PaymentFailure)
         fun openOffer()
@@ -137,4 +160,14 @@ class PaymentFlow(
     fun openOffer() = sheet.openOffer()
 
     fun purchaseWithNewCard() = handlePaymentMethod(PaymentMethod.NewCard)
+
+    val stateHolder get() = session.stateHolder
+
+    fun applyState(state: SheetState) = stateHolder.update(state)
+
+    fun emitDiscountError(error: PaySheetError) = listener.onError(error)
+
+    fun addDisposable(disposable: Disposable) {
+        disposables += disposable
+    }
 }

@@ -14,7 +14,8 @@ import java.io.IOException
 
 /**
  * The discount choice's rules: when a selected coupon may be unselected, what is sent, and what a refusal restores;
- * a bonus choice sends the coupons selected with it, and the sheet shows the bonuses answered.
+ * a bonus choice sends the coupons selected with it, and the sheet shows the bonuses answered; a coupon's tap is
+ * refused while locked or processing, shows the choice the server answers, and goes back on a refusal.
  */
 @RunWith(RobolectricTestRunner::class)
 class DiscountChoiceRulesTest {
@@ -42,10 +43,11 @@ class DiscountChoiceRulesTest {
         settle(done)
     }
 
-    /** The invoice's discount: coupon c1 selected, bonuses to earn. */
-    private fun loadDiscount() {
-        val available = listOf(Coupon("c1", 2000, "WELCOME", CouponInterval("2026-01-01T00:00:00.000Z", "2026-12-31T00:00:00.000Z"), "ACTIVE", null, "ALL"))
-        repository.dataSource.discount = repository.discountMapper.map(Discount(Coupons(available, listOf(SelectedCoupon("c1")), "UNLOCKED"),
+    /** The invoice's discount: coupons c1 and c2, [selected] chosen, bonuses to earn. */
+    private fun loadDiscount(selected: String = "c1") {
+        val interval = CouponInterval("2026-01-01T00:00:00.000Z", "2026-12-31T00:00:00.000Z")
+        val available = listOf("c1", "c2").map { Coupon(it, 2000, "WELCOME", interval, "ACTIVE", null, "ALL") }
+        repository.dataSource.discount = repository.discountMapper.map(Discount(Coupons(available, listOf(SelectedCoupon(selected)), "UNLOCKED"),
             Bonuses(300, "ACCRUAL", null, 50, 100, 200), DiscountInfo(2000, 0, 9900, 7900, 2000)))
     }
 
@@ -90,5 +92,39 @@ class DiscountChoiceRulesTest {
         settle { shown.isNotEmpty() }
         assertEquals(listOf(DiscountSelectionParams(PurchaseId("inv-1"), listOf("c1"), BonusesSelectionState.WITHDRAWAL)), sent)
         assertEquals(listOf(content.copy(bonusesState = BonusesState.Available.Partial(100, true, false))), shown)
+    }
+
+    @Test
+    fun aCouponTapIsRefusedWhileLockedOrProcessingAndShowsTheChoiceAnswered() {
+        val flow = PaymentFlow(PaymentSession(), object : PaymentFlow.Sheet {
+            override fun showError(failure: PaymentFailure) = Unit
+            override fun openOffer() = Unit
+            override fun pay(method: PaymentMethod) = Unit
+        }, { errors += it }, {}, {}, PaymentFlow.Input(feature))
+        val tap = CouponStatusChangeReference(flow)
+        val c2 = coupon.copy(id = CouponId("c2"), selected = false)
+        val open = SheetState.Purchase(selected.invoice, DiscountSelection.Owned(listOf(CouponId("c1")), locked = false))
+        for (state in listOf(open.copy(selection = DiscountSelection.Owned(listOf(CouponId("c1")), locked = true)), open.copy(isLoading = true),
+            open.copy(selection = DiscountSelection.Applied(listOf(CouponId("c1")))))) {
+            flow.applyState(state)
+            tap(c2)
+            assertEquals(state, flow.stateHolder.current())
+        }
+        assertEquals(listOf(CouponSelectLockedError, CouponSelectLockedError), errors)
+
+        loadDiscount()
+        repository.dataSource.selector = { sent += it; loadDiscount("c2"); JSONObject() }
+        flow.applyState(open)
+        tap(c2)
+        settle { (flow.stateHolder.current() as SheetState.Purchase).selection !is DiscountSelection.Applied }
+        assertEquals(open.copy(selection = DiscountSelection.Owned(listOf(CouponId("c2")), false)), flow.stateHolder.current())
+        assertEquals(listOf(listOf("c2")), sent.map { it.selectedCoupons })
+
+        repository.dataSource.selector = { throw IOException("refused") }
+        flow.applyState(open)
+        tap(c2)
+        settle { errors.size == 3 }
+        assertEquals(open, flow.stateHolder.current())
+        assertEquals(CouponSelectionError, errors.last())
     }
 }

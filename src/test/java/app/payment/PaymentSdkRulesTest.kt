@@ -108,7 +108,8 @@ class PaymentSdkRulesTest {
         val handler = ErrorHandler(PaymentFlow(session, sheet, {}, {}, {}))
         handler(IllegalStateException("before any state"))
         assertTrue(shown.isEmpty())
-        StateForwarder(session)(SheetState.Purchase)
+        StateForwarder(session)(SheetState.Purchase(PurchaseInfo(ru.rustore.sdk.pay.model.InvoiceId("inv-1"),
+            ru.rustore.sdk.pay.model.PurchaseId("inv-1"), ru.rustore.sdk.pay.model.ProductType.SUBSCRIPTION)))
         handler(IllegalStateException("declined"))
         assertEquals("declined", shown.single().cause.message)
     }
