@@ -8,10 +8,41 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * ResultHandler, StateForwarder, ...), written from those callers with only the members they use.
  */
 
-/** What the sheet is doing: binding a card or paying a purchase. */
-sealed interface SheetState {
+/** What the sheet is doing: binding a card or paying a purchase; paying an application's purchase or an invoice, with their discount choice. */
+interface SheetState {
+    /** A request of the sheet is running. */
+    val isLoading: Boolean get() = false
+
+    /** A request of the sheet is running: the coupons may not change. */
+    val isProcessing: Boolean get() = isLoading
+
     object Binding : SheetState
-    object Purchase : SheetState
+
+    /** Paying a purchase, with the coupons' choice ([selection]) and the bonuses' ([settings]). */
+    data class Purchase(
+        val purchase: PurchaseInfo,
+        val selection: DiscountSelection.CouponChoice = DiscountSelection.NotApplicable,
+        val settings: BonusesSelectionState = BonusesSelectionState.ACCRUAL,
+        override val isLoading: Boolean = false,
+    ) : SheetState
+
+    data class Application(
+        val purchase: PurchaseInfo,
+        val discountSelection: DiscountSelection,
+        val bonusesSelectionState: BonusesSelectionState,
+        override val isLoading: Boolean = false,
+    ) : SheetState
+
+    data class Invoice(
+        val invoice: PurchaseInfo,
+        val discountSelection: DiscountSelection,
+        val bonusesSelectionState: BonusesSelectionState,
+        override val isLoading: Boolean = false,
+        val selection: DiscountSelection.CouponChoice = DiscountSelection.NotApplicable,
+    ) : SheetState {
+        val info get() = invoice
+        val settings get() = bonusesSelectionState
+    }
 }
 
 /** A way of paying that the sheet offers; an unavailable one is not listed. */
@@ -20,6 +51,36 @@ interface PaymentMethod {
 
     /** Paying with a card not saved yet. */
     object NewCard : PaymentMethod
+
+    /** Paying with a saved card (its binding). */
+    data class Binding(val bindingId: String) : PaymentMethod
+
+    /** A saved card whose binding is to be confirmed before it pays. */
+    data class BindingConfirmation(val bindingId: String) : PaymentMethod
+
+    /** Paying in another app or on another screen of the sheet. */
+    object ExternalMethod : PaymentMethod
+
+    object AdditionalMethod : PaymentMethod
+
+    /** Paying from the mobile phone's account, on the operator's payment page. */
+    object MobilePhone : PaymentMethod
+
+    /** A payment method row: its icon and text. */
+    data class Entry(val icon: ru.rustore.sdk.pay.model.Url, val info: Info) : PaymentMethod {
+        data class Info(val text: String)
+    }
+
+    /** A bank bound to the fast-payment system: its logo, name and payment system's logo. */
+    data class SbpBinding(val bankLogoUrl: ru.rustore.sdk.pay.model.Url, val bank: Bank, val paymentSystemLogoUrl: ru.rustore.sdk.pay.model.Url) : PaymentMethod {
+        data class Bank(val name: String)
+    }
+
+    /** A row that acts rather than pays (adding a way). */
+    object Action : PaymentMethod
+
+    /** A way the server names and the sheet does not know. */
+    data class Unsupported(val type: String) : PaymentMethod
 }
 
 /** The sheet's presenter, as its rows call it. */
@@ -47,6 +108,8 @@ class SheetStateHolder {
     fun update(newState: SheetState) {
         state.value = newState
     }
+
+    fun current() = state.value
 }
 
 /**
@@ -59,7 +122,14 @@ class PaymentFlow(
     val listener: Listener,
     val sheetStateHandler: SheetStateHandler,
     val stateListener: StateListener,
+    val input: Input = Input(),
 ) {
+    /** What the presenter works with: the discount choice over the invoice's coupons (by default none loaded: no choice opens). */
+    class Input(
+        val discountSelectionFeature: DiscountSelectionFeature =
+            DiscountSelectionFeature(DiscountRepositoryHolder(CouponRepository()), DiscountSelectionParamsFactory(), PaySheetAnalytics()),
+    )
+
     interface Sheet {
         fun showError(failure: PaymentFailure)
         fun openOffer()
@@ -90,4 +160,14 @@ class PaymentFlow(
     fun openOffer() = sheet.openOffer()
 
     fun purchaseWithNewCard() = handlePaymentMethod(PaymentMethod.NewCard)
+
+    val stateHolder get() = session.stateHolder
+
+    fun applyState(state: SheetState) = stateHolder.update(state)
+
+    fun emitDiscountError(error: PaySheetError) = listener.onError(error)
+
+    fun addDisposable(disposable: Disposable) {
+        disposables += disposable
+    }
 }

@@ -50,6 +50,12 @@ class CouponCachedDataSource {
     val paySheetEventProvider get() = this
 
     fun paySheetEvent() = discount
+
+    /** Sends a discount choice to the server, reloads the discount into this cache and answers the server's answer (the invoice's holder sets it). */
+    @Volatile var selector: ((DiscountSelectionParams) -> org.json.JSONObject)? = null
+
+    /** Reads a discount out of the server's answer. */
+    val responseParser = ResponseHandler(DiscountDeserializer(CouponsDeserializer(), BonusesDeserializer(), DiscountInfoDeserializer()))
 }
 class DataRepository
 class Deserializer
