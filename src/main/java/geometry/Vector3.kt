@@ -89,4 +89,6 @@ class Vector3(x: Float, y: Float, z: Float) {
   override fun toString(): String {
     return "x:" + this.data[0] + " y:" + this.data[1] + " z:" + this.data[2];
   }
+
+  fun data(): FloatArray = data
 }

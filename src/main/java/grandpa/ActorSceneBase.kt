@@ -52,6 +52,7 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
         super.doFinish()
         updateSequence()
         onEnd()
+        onFinish()
     }
 
     /** Whether the scene may play now (its weather, season, place); one that may not ends at once. */
@@ -105,4 +106,92 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
 
     @JvmName("isRunningNow")
     fun isRunning(): Boolean = isRunning
+
+    /* The forms the tree's later scenes (football, ski, sled pull, workout) are written in. */
+
+    fun setActivity(name: String) = setActivityName(name)
+
+    /** Whether [baseAnim] may become the actor's base pose. */
+    open fun acceptsBaseAnimation(baseAnim: String): Boolean = canUseBaseAnim(baseAnim)
+
+    /** Where the scene takes grandpa before it plays; null: where he stands. */
+    open fun placement(): landscape.Placement? = null
+
+    override val target: app.arena.ArenaTarget?
+        get() = placement()
+
+    fun soundPlayer(): app.arena.ArenaSoundPlayer = getSoundArena()
+
+    /** Called on a tick when the scene's queued commands have all run; a scene queues its next ones here. */
+    open fun onQueueEmpty() {}
+
+    fun runAnimation(name: String) = addPlay(name)
+
+    fun append(command: app.command.Command) = add(command)
+
+    fun enqueue(command: app.command.Command) = add(command)
+
+    /** Ends the scene once the commands queued before this have run. */
+    fun complete() = add(app.arena.EndAction())
+
+    override fun onTick(delta: Long) {
+        super.onTick(delta)
+        val processor = commandProcessor
+        if (isRunning && processor.isQueueEmpty() && processor.getPendingCommands().isEmpty() &&
+            (processor.getCurrent().isFinished() || processor.getCurrent().name == "empty")
+        ) {
+            onQueueEmpty()
+        }
+    }
+
+    fun actor(): app.arena.ArenaActor = arenaActor
+
+    fun spineActor(): app.arena.ArenaActor = arenaActor
+
+    fun playSingleAnimation(name: String) = addPlay(name)
+
+    protected val grandpaState: grandpastate.GrandpaState
+        get() = grandpa.getState3()
+
+    protected val navigator: navigation.NavMesh
+        get() = locations
+
+    /** The turn clip played before [walkAnim]; "" for none. */
+    open fun getRotationAnim(walkAnim: String, reverse: Boolean): String = super.findRotationAnim(walkAnim, reverse) ?: ""
+
+    override fun findRotationAnim(walkAnim: String, swapAnimations: Boolean): String? =
+        getRotationAnim(walkAnim, swapAnimations).ifEmpty { null }
+
+    fun grandpa(): Grandpa = grandpa
+
+    fun grandma(): app.village.grandma.GrandmaActor = arena.grandma
+
+    /** The weather and sky over the scene. */
+    fun environment(): weather.WorldContext = worldContext
+
+    fun season(): String? = season
+
+    /** The arena the scene plays in. */
+    fun landscape(): village.VillageArena = arena
+
+    private var takenPose: String? = null
+
+    /** Takes grandpa for the scene: shown, his walk stopped, his pose kept to give back. */
+    fun takeMan() {
+        arenaActor.isVisible = true
+        arenaActor.stopMotion()
+        takenPose = arenaActor.poseAnimation
+    }
+
+    /** Gives grandpa back: empty-handed, in the pose he had. */
+    fun releaseMan() {
+        grandpa.setItem(null)
+        takenPose?.let { arenaActor.poseAnimation = it }
+    }
+
+    /** Called once when the scene finishes, after [onEnd]. */
+    open fun onFinish() {}
+
+    /** Runs [block] once the commands queued before it have run. */
+    fun doAfterQueue(block: () -> Unit) = addCallback { block() }
 }

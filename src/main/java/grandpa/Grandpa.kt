@@ -743,4 +743,43 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
 
         fun getAnimationNames() = joyAnimations
     }
+
+    /** The cloth skin he goes bare-chested in. */
+    fun nakedClothSkin(): String = getNakedFlowersCloth()
+
+    private var heldItem: String? = null
+
+    /** Puts [item] in his hands (the sled he pulls); null: empty-handed again. */
+    fun setItem(item: app.ui.item.GuideItem?) {
+        heldItem?.let { removeItem(it) }
+        heldItem = item?.name
+        if (item != null) addCarryItem(1, 1, item.name, null, 1f, 1f)
+    }
+
+    fun setIdleAnimation(name: String) {
+        poseAnimation = name
+    }
+
+    private var moveAnimation: String? = null
+
+    /** The clip he moves by (the sled pull's); "walk" is his own walk again. */
+    fun setMoveAnimation(name: String) {
+        moveAnimation = name.takeIf { it != "walk" }
+    }
+
+    override val moveAnimationName: String
+        get() = moveAnimation ?: super.moveAnimationName
+
+    /** His bounds in his own pose. */
+    fun walkBounds(): geometry.Rect2 {
+        val saved = boundsAnimation
+        boundsAnimation = null
+        try {
+            return measureBounds()
+        } finally {
+            boundsAnimation = saved
+        }
+    }
+
+    fun setLocationId(levelId: app.arena.ArenaLevel.LevelId) = setLevelId(levelId)
 }

@@ -1,23 +1,31 @@
 package grandpa
 
 import app.arena.EndAction
-import app.command.ScriptCommand
+import app.village.human.ScriptHuman
+import kotlin.random.Random
 
 /**
- * Rare scene: in warm sun with nothing falling grandpa sunbathes (the tree's scene); otherwise he
- * performs the tree's shaman dance.
+ * Rare scene, one of the tree's scenes that fit the weather now, each as likely: in warm sun with
+ * nothing falling he sunbathes, on a summer or autumn day he mows, by day with nothing falling he
+ * plays football or works out; when none fits he performs the shaman dance. A scene with a place
+ * walks him there first.
  */
 class GrandpaRareScene : ActorSceneBase("grandpa_rare") {
     override fun buildSequence() {
-        val sunbathe = GrandpaSunbathe()
-        sunbathe.actor = arenaActor
-        if (sunbathe.canStart()) {
-            add(ScriptCommand(sunbathe))
-        } else {
-            val shaman = GrandpaShaman()
-            shaman.actor = arenaActor
-            add(ScriptCommand(shaman))
-        }
+        val options = candidates()
+        addGoThenRun(if (options.isEmpty()) GrandpaShaman().also { it.actor = arenaActor } else options[Random.nextInt(options.size)])
         add(EndAction())
+    }
+
+    /** The scenes that fit the world now, bound to grandpa. */
+    fun candidates(): List<ScriptHuman> {
+        val daytime = worldModel.context.getPositions().sun.elevation > 0.0 && !worldContext.precipitation.isFalling()
+        val scenes = listOf(
+            GrandpaSunbathe().takeIf { it.also { s -> s.actor = arenaActor }.canStart() },
+            MowScene().takeIf { it.also { s -> s.actor = arenaActor }.isSeasonal() },
+            GrandpaFootballScript().takeIf { daytime },
+            GrandpaWorkoutScene(Random.nextInt(3)).takeIf { daytime }
+        )
+        return scenes.filterNotNull().onEach { it.actor = arenaActor }
     }
 }

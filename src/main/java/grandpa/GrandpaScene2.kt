@@ -1,6 +1,7 @@
 package grandpa
 
 import landscape.spine.SpineActor
+import actor.command.StopWalkCommand
 import app.command.Command
 import app.village.grandma.GrandmaActor
 import app.village.human.ScriptHuman
@@ -198,4 +199,44 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
         super.onTick(delta)
         updateSpeed(delta)
     }
+
+    /* The forms the tree's mowing scene calls its world by. */
+
+    /** Whether the scene fits the season and the time of day now. */
+    open fun isSeasonal(): Boolean = true
+
+    /** Daylight: the sun above the horizon. */
+    inner class Daylight {
+        fun isActive(): Boolean = worldModel.context.getPositions().sun.elevation > 0.0
+    }
+
+    /** Whether it is day (a yard chore waits for daylight). */
+    protected val turnVariant: Daylight
+        get() = Daylight()
+
+    protected val elapsedSec: Float
+        get() = elapsedSeconds
+
+    @JvmName("humanOf")
+    protected fun getHuman(): app.village.human.VillageHuman = human
+
+    @JvmName("navigatorOf")
+    protected fun getNavigator(): navigation.NavMesh = navigator
+
+    protected val spine: rs.lib.mp.spine.SpineObject
+        get() = arenaActor.spine
+
+    /** Grandpa starts his walk on his leading leg again. */
+    protected fun resetLegs() = arenaActor.resetLeadingLeg()
+
+    protected fun createStopWalkCommand(): Command = StopWalkCommand()
+
+    /** The actor's ground position (x, depth). */
+    protected fun getPosition(): geometry.Point2 = geometry.Point2(arenaActor.worldX, arenaActor.worldZ)
+
+    @JvmName("actorOf")
+    protected fun getActor(): app.arena.ArenaActor = arenaActor
+
+    @JvmName("actorDirectionOf")
+    protected fun getActorDirection(): Int = actorDirection
 }

@@ -16,7 +16,7 @@ import kotlin.random.Random
 
 class GrandpaWorkoutScene (val variant:Int) : ActorSceneBase("grandpa_workout") {
     private lateinit var trackMoonwalk: SpineTrackEntry
-    var season: String? = null
+    override var season: String? = null
     private val bounds = lazy { FaceOffsetBounds() }
     private var position = Point2()
     private val animationNames: Array<String>
@@ -287,7 +287,7 @@ class GrandpaWorkoutScene (val variant:Int) : ActorSceneBase("grandpa_workout") 
         private val turns = h1
         private val label = "wheel($h1)"
 
-        override fun getName(): String {
+        override val name: String get() {
             return label
         }
 
@@ -315,7 +315,7 @@ class GrandpaWorkoutScene (val variant:Int) : ActorSceneBase("grandpa_workout") 
     inner class MoonwalkRightAction : Command() {
         private val label = "moonwalkR"
 
-        override fun getName(): String {
+        override val name: String get() {
             return label
         }
 
@@ -364,7 +364,7 @@ class GrandpaWorkoutScene (val variant:Int) : ActorSceneBase("grandpa_workout") 
     inner class MoonwalkLeftAction : Command() {
         private val label = "moonwalkL"
 
-        override fun getName(): String {
+        override val name: String get() {
             return label
         }
 

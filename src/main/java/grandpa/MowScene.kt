@@ -190,7 +190,7 @@ class MowScene : GrandpaScene2("grandpa_mow"), AnimationPlayer.EventListener {
         }
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         handleEvent(event as AnimationPlayer.SceneEvent)
     }
 

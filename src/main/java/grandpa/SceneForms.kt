@@ -102,3 +102,101 @@ internal fun landscape.spine.SpineActor.getCurrentAnimationNames(): Array<String
 
 /** A scene's own listener is never added to the arena's player, so there is nothing to remove. */
 internal fun app.arena.AnimationPlayer.remove(listener: app.arena.ArenaEvents.EventListener) {}
+
+internal fun app.arena.ArenaSoundPlayer.play(path: String, volume: Float = 1f) = playSound(path, volume = volume)
+
+internal fun Point2.data(): FloatArray = values
+
+internal fun Point2.add(other: Point2): Point2 = this + other
+
+internal fun Point2.sub(other: Point2): Point2 = this - other
+
+internal fun Point2.mul(value: Float): Point2 = scale(value)
+
+internal fun app.arena.ArenaTarget.setXOffset(value: Float) {
+    xOffset = value
+}
+
+internal fun app.arena.ArenaTarget.setZOffset(value: Float) {
+    zOffset = value
+}
+
+internal fun rs.lib.mp.spine.SpineTrackEntry.getTrackTime(): Float = trackTime
+
+internal fun rs.lib.mp.spine.SpineTrackEntry.getTrackRemainingTime(): Float = trackRemainingTime
+
+internal fun landscape.spine.SpineActor.setSpeedFunction(function: (String, Float) -> Float) {
+    speedFunction = function
+}
+
+/** The inertia the actor's scene moves it with. */
+internal fun app.arena.ArenaActor.setInertiaMode(mode: landscape.spine.SpineActor.InertiaMode) {
+    (script as? app.arena.ScriptArenaActor)?.commandFactory?.setInertia(mode)
+}
+
+/** The velocity the actor's scene moves it by. */
+internal fun app.arena.ArenaActor.velocity(): geometry.Vector3 = (script as app.arena.ScriptArenaActor).commandFactory.getVelocity()
+
+internal fun app.arena.ArenaSoundPlayer.playSoundWithVolume(path: String, volume: Float = 1f) = playSound(path, volume = volume)
+
+internal fun Point2.rotate(degrees: Float): Point2 = rotatedDegrees(degrees)
+
+/** The actor the skeleton is drawn in. */
+private val rs.lib.mp.spine.SpineObject.spineActor: landscape.spine.SpineActor
+    get() = parent as landscape.spine.SpineActor
+
+internal fun rs.lib.mp.spine.SpineObject.setSpeedFunction(function: (String, Float) -> Float) {
+    spineActor.speedFunction = function
+}
+
+/** The speed the current clip moves the actor at. */
+internal val rs.lib.mp.spine.SpineObject.moveSpeed: Float
+    get() = spineActor.getCurrentAnimationSpeed()
+
+/** The clip playing on each track (null where none). */
+internal val rs.lib.mp.spine.SpineObject.trackNames: List<String?>
+    get() = (0 until 4).map { state.getCurrent(it)?.animationName }
+
+internal fun app.village.human.VillageHuman.setCarryItem(
+    slot: Int, type: Int, itemName: String, actor: rs.lib.mp.gl.actor.Actor?, scaleX: Float, scaleY: Float,
+    pivot: Point2, startOffset: Point2, zOffset: Float, angle: Float
+) = addCarryItem(slot, type, itemName, actor, scaleX, scaleY, pivot, startOffset, zOffset, angle)
+
+internal fun actor.command.ScriptedWalk.setOffset(value: Point2) {
+    offset = value
+}
+
+/** Ends the actor's running script (cancelled). */
+internal fun app.arena.ArenaActor.interruptScript() {
+    getCurrentScript()?.cancel()
+}
+
+internal fun rs.lib.mp.gl.actor.Actor.getName(): String? = name
+
+internal val rs.lib.mp.gl.actor.Actor.currentScript: script.Script?
+    get() = getCurrentScript()
+
+/** The x a partner is met at: where it stands. */
+internal fun app.arena.ArenaActor.approachX(): Float = worldX
+
+internal fun rs.lib.mp.gl.actor.Actor.getWorldX(): Float = worldX
+
+internal fun rs.lib.mp.gl.actor.Actor.getWorldZ(): Float = worldZ
+
+/** A world x just past the view's [side] (1 left, 2 right). */
+internal fun app.arena.ArenaActor.offscreenX(side: Int): Float = getViewportSideWorldX(side) + util.DirectionUtils.sign(side) * 100f
+
+internal fun landscape.spine.SpineActor.getBounds(): geometry.Rect2 = bounds
+
+internal fun geometry.Rect2.setTo(other: geometry.Rect2) = set(other)
+
+internal fun rs.lib.mp.gl.actor.Actor2dScript.setActor(value: rs.lib.mp.gl.actor.Actor) {
+    this.actor = value
+}
+
+/** Runs [script] after the commands queued so far. */
+internal fun app.arena.ScriptArenaActor.append(script: script.Script) = add(script)
+
+internal fun village.VillageArena.locations(): levels.VillageLevelRegistry = getActorFactory()
+
+internal fun app.arena.ArenaLevel.id(): app.arena.ArenaLevel.LevelId = levelId

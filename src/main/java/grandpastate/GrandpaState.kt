@@ -54,4 +54,20 @@ class GrandpaState(private val landscape: VillageLandscape) {
 
     /** 25 °C or more. */
     fun isHot(): Boolean = getHeat() >= 0.5f
+
+    /** His headwear for sport: bare-headed when hot, a winter hat at 0 °C or below, else a headband. */
+    fun headwear(): look.Outfit.Headwear {
+        val t = landscape.context.weather.current.temperature
+        return when {
+            isHot() -> look.Outfit.Headwear.NAKED
+            !t.isNaN() && t <= 0f -> look.Outfit.Headwear.WINTER_HAT
+            else -> look.Outfit.Headwear.HEADBAND
+        }
+    }
+
+    /** How strong his legs feel, 1 in the cool down to 0 in great heat. */
+    val legsPower: Float
+        get() = 1f - getHeat()
+
+    fun needsStretch(): Boolean = shouldStretch()
 }

@@ -35,4 +35,14 @@ class VillageLevelRegistry(val navMesh: NavMesh?) : LevelCatalog() {
 
     /** The area above the road, where walks across the village start. */
     fun getRoadTransition(): AboveRoadTransition = requireLevel(AreaType.ABOVE_ROAD) as AboveRoadTransition
+
+    /** The arena's prop-actor factory, set by the arena. */
+    var actorFactory: village.ActorFactory? = null
+
+    /** A prop actor from the skeleton archive [fileName] (see [village.ActorFactory.createActor]). */
+    fun createActor(fileName: String, skeletonName: String, defAnimation: String, scale: Float) =
+        checkNotNull(actorFactory).createActor(fileName, skeletonName, defAnimation, scale)
+
+    /** One of the levels, each as likely. */
+    fun randomLocation(): ArenaLevel = levels.random()
 }

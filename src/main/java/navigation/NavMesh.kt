@@ -6,6 +6,8 @@ import geometry.Point2
 class NavMesh {
     class Node(val id: Int, val position: Point2) {
         fun toPoint(): Point2 = position.copy()
+
+        fun position(): Point2 = position
     }
 
     class Edge(val from: Int, val to: Int)

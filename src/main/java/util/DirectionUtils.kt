@@ -86,4 +86,6 @@ object DirectionUtils {
   /** Left or right, with equal chance. */
   @JvmStatic
   fun random(): Int = randomDirection()
+
+  fun signOf(direction: Int): Float = sign(direction)
 }

@@ -84,6 +84,7 @@ class VillageArena: BaseArena() {
 	private val resourceLoader = NavGraphOverlay(this)
 	private val assetLoader = VillageLevelRegistry(getActorSettings())
 	val eventHandler = ActorFactory(this)
+	init { assetLoader.actorFactory = eventHandler }
 	val sceneNodes = VillageDoor()
 	val valueHolder = TreeWindController()
 

@@ -77,4 +77,6 @@ class AnimationPlayer {
     fun detach(listener: EventListener) = remove(listener)
 
     fun unsubscribe(listener: EventListener) = remove(listener)
+
+    fun removeListener(listener: EventListener) = remove(listener)
 }

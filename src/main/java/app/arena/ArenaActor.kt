@@ -801,4 +801,6 @@ open class ArenaActor(
     fun setAnimSpeed(value: Float) {
         animSpeed = value
     }
+
+    fun scale(): Float = scale
 }

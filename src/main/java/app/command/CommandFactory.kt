@@ -79,4 +79,15 @@ class CommandFactory(private val script: ScriptArenaActor) {
     fun setInertia(mode: SpineActor.InertiaMode) {
         inertiaMode = mode
     }
+
+    /** How fast the velocity eases toward a wanted one, per second. */
+    fun getAcceleration(): Float = 4f
+
+    /** Eases the velocity toward [wanted] (x, z in world units per second) at [acceleration] per second, then moves the actor. */
+    fun moveBy(wanted: Point2, acceleration: Float, dt: Float) {
+        val t = min(1f, dt * acceleration)
+        velocity.x += (wanted.x / scale - velocity.x) * t
+        velocity.z += (wanted.y / scale - velocity.z) * t
+        update(dt)
+    }
 }

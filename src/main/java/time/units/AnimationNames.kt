@@ -62,4 +62,8 @@ object AnimationNames {
   /** [formatIndex] under the name the street's carriage reads. */
   @JvmStatic
   fun format(index: Int): String = formatIndex(index)
+
+  /** [buildNames] under the name the tree's later scenes use. */
+  @JvmStatic
+  fun numbered(prefix: String, count: Int, start: Int): Array<String> = buildNames(prefix, count, start)
 }

@@ -230,7 +230,7 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
     fun getWeather(): weather.WorldContext = worldContext
 
     /** The landscape's season id, e.g. "winter". */
-    val season: String?
+    open val season: String?
         get() = worldModel.context.seasonId
 
     /** The pig, the humans' partner in their games. */
