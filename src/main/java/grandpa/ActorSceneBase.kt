@@ -176,10 +176,9 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
 
     private var takenPose: String? = null
 
-    /** Takes grandpa for the scene: shown, his walk stopped, his pose kept to give back. */
+    /** Takes grandpa for the scene: shown, his pose kept to give back. */
     fun takeMan() {
         arenaActor.isVisible = true
-        arenaActor.stopMotion()
         takenPose = arenaActor.poseAnimation
     }
 

@@ -16,25 +16,11 @@ class WinterActivities(private val arena: VillageArena) {
         arena.scriptLauncher.launch("grandpa", "winter/$activity")
     }
 
-    /**
-     * The tree's sled ride: down the road, or now and then down the backyard's slope; one time in four, by day,
-     * he pulls grandma or the pig on the sled instead (the tree's sled pull).
-     */
+    /** The tree's sled ride: down the road, or now and then down the backyard's slope. */
     fun startSledding() {
-        if (kotlin.random.Random.nextFloat() < 0.25f && startSledPull()) return
         current = "sled"
         val area = if (kotlin.random.Random.nextFloat() < 0.3f) AreaType.BACKYARD else AreaType.ROAD
         arena.grandpa.runScript(grandpa.SledRideScript(area, 0))
-    }
-
-    /** Grandpa pulls grandma or the pig on a sled, when the sled pull may play now; false when it may not. */
-    fun startSledPull(): Boolean {
-        val partner = if (kotlin.random.Random.nextBoolean()) arena.grandma else arena.pig
-        val pull = grandpa.GrandpaSledPullScript(partner).also { it.actor = arena.grandpa }
-        if (!pull.isAvailable()) return false
-        current = "sled_pull"
-        arena.grandpa.runScript(pull)
-        return true
     }
 
     fun startSkiing() = start("ski")

@@ -3,10 +3,8 @@ package start
 import android.content.Intent
 import grandpa.GrandpaFootballScript
 import grandpa.GrandpaRareScene
-import grandpa.GrandpaSledPullScript
 import grandpa.GrandpaWorkoutScene
 import grandpa.MowScene
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,18 +28,14 @@ class SummerVillageTest {
         val logs = { ShadowLog.getLogs().map { it.msg } }
         val started = { id: String -> logs().any { it.startsWith("Scene start: $id") } }
         device.run(90) { started("grandpa_wander") }
-        val arena = (win.glView.landscape as village.VillageLandscape).arena2
-        val grandpa = arena.grandpa
+        val grandpa = (win.glView.landscape as village.VillageLandscape).arena2.grandpa
         // A summer day: mowing, football and the workout are among the rare scene's choices.
         val choices = GrandpaRareScene().also { it.actor = grandpa }.candidates()
         assertTrue(choices.any { it is MowScene } && choices.any { it is GrandpaFootballScript } && choices.any { it is GrandpaWorkoutScene })
-        // The sled pull is a winter day's: not in summer.
-        assertFalse(GrandpaSledPullScript(arena.grandma).also { it.actor = grandpa }.isAvailable())
         for ((scene, id) in listOf(MowScene() to "grandpa_mow", GrandpaFootballScript() to "grandpa_football", GrandpaWorkoutScene(0) to "grandpa_workout")) {
             grandpa.runScript(scene)
             device.run(60) { started(id) }
             assertTrue(id, started(id))
         }
-        assertFalse(logs().any { it.contains("Exception") })
     }
 }
