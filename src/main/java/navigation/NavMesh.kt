@@ -8,6 +8,7 @@ class NavMesh {
         fun toPoint(): Point2 = position.copy()
 
         fun getPoint(): Point2 = position
+        fun position(): Point2 = position
     }
 
     class Edge(val from: Int, val to: Int)

@@ -94,4 +94,5 @@ object DirectionUtils {
   // The x step of a facing: -1 left, 1 right
   @JvmStatic
   fun dirX(direction: Int): Float = sign(direction)
+  fun signOf(direction: Int): Float = sign(direction)
 }

@@ -805,4 +805,5 @@ open class ArenaActor(
     fun setAreaType(value: ArenaLevel.LevelId) {
         levelId = value
     }
+    fun scale(): Float = scale
 }

@@ -973,7 +973,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     fun addCommandWithListener(cmd: Command, listener: (Any?) -> Unit) = add(cmd, listener)
 
     /** Ends the script: the scene's last step. */
-    fun complete() = finish()
+    open fun complete() = finish()
 
     /** Puts [script] at the head of the queue, so that it runs next. */
     fun insertCommand(script: Script) = commandProcessor.insertCommands(0, listOf(ScriptCommand(script)))
