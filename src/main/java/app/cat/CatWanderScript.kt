@@ -161,7 +161,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
     fun startUfoAbduction() {
         add(ActorTaskWrapper(getUfoAbductionState().loadAsync()))
         addCallback { hideCat(it) }
-        addScript(CatUfoAbduction.CatUfoAbductionFactory())
+        add(CatUfoAbduction.CatUfoAbductionFactory())
     }
 
     private fun onCommandFinished(it: Script) {

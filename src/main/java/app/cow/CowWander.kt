@@ -135,7 +135,7 @@ class CowWander : AnimalScript("cow_wander") {
         // The UFO loads before the abduction script is added, so later steps can use its current
         // script.
         add(ActorTaskWrapper(ufo.loadAsync()))
-        this.addScript(CowUfoAbduction()) { abduction ->
+        this.add(CowUfoAbduction()) { done -> val abduction = done as CowUfoAbduction
             if (!abduction.isCancelled) {
                 this.cow.goingActivity = "cowUfoAbduction"
                 this.ufo.goingActivity = "cowUfoAbduction"
