@@ -58,7 +58,9 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
     open fun canStart(): Boolean = true
 
     /** Called after [onEnter] when the scene starts, to queue its first commands. */
-    open fun doStart() {}
+    override fun doStart() {}
+
+    override fun runDoStart() {}
 
     /** The walk clip that follows [walkAnim]; null for the default. */
     open fun getNextWalkAnim(walkAnim: String, controlled: Boolean): String? = null

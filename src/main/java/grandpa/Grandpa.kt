@@ -51,7 +51,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
 
     private val wellBehavior = WaterSplashActor(arena)
 
-    private val dogBehavior = SnowAngelsActor(arena)
+    @get:JvmName("dogBehaviorValue") val dogBehavior = SnowAngelsActor(arena)
 
     init {
         name = "grandpa"

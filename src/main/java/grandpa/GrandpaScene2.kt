@@ -198,4 +198,8 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
         super.onTick(delta)
         updateSpeed(delta)
     }
+
+    /** Grandma, grandpa's partner in the two-character scenes. */
+    val grandpaPos: GrandmaActor
+        @JvmName("grandpaPosValue") get() = getGrandpaPos()
 }

@@ -6,6 +6,8 @@ import geometry.Point2
 class NavMesh {
     class Node(val id: Int, val position: Point2) {
         fun toPoint(): Point2 = position.copy()
+
+        fun position(): Point2 = position
     }
 
     class Edge(val from: Int, val to: Int)
@@ -87,4 +89,7 @@ class NavMesh {
 
     /** The node [id], under the name the tree's scenes find a spot by. */
     fun within(id: Int): Node = getNode(id)
+
+    /** The node [id], as the tree's two-character scenes name it. */
+    fun spot(id: Int): Node = getNode(id)
 }

@@ -37,4 +37,16 @@ class MilkBowl(private val arena: VillageArena) {
         /** Depth of the bowl in front of the navigation node it stands on. */
         fun zOffset(): Float = 5f
     }
+
+    /** Whether the bowl shows by the house. */
+    var isVisible = false
+        private set
+
+    fun show() {
+        isVisible = true
+    }
+
+    fun hide() {
+        isVisible = false
+    }
 }

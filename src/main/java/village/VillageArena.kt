@@ -495,4 +495,12 @@ class VillageArena: BaseArena() {
 	fun getGiftController(): GiftManager = fireflies
 
 	fun getKennel(): app.village.house.Kennel = house.kennel
+
+	/** The milk bowl grandma serves. */
+	val milkBowl: MilkBowl
+		get() = touchHandler
+
+	/** The house door. */
+	val door: VillageDoor
+		get() = sceneNodes
 }

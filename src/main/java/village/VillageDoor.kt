@@ -51,4 +51,13 @@ class VillageDoor : LandscapePart() {
     companion object {
         private const val DOOR_TRACK = 1
     }
+
+    /** The door's x: the walk graph's node 2, where the humans come out. */
+    val positionX: Float
+        get() = (landscape as VillageLandscape).arena2.getActorSettings().getNode(2).position.values[0]
+
+    /** Plays a door clip at once, or queues a looping one after it. */
+    fun play(name: String, speed: Float, loop: Boolean = false) {
+        if (loop) playDoorAnimation(name, speed, true) else playDoorTransition(name, speed)
+    }
 }

@@ -477,4 +477,13 @@ open class ArenaTarget {
         @JvmName("assignDirection2") set(value) {
             direction = value
         }
+
+    var isPinned: Boolean
+        @JvmName("isPinnedValue") get() = pinned
+        @JvmName("assignIsPinned") set(value) {
+            pinned = value
+        }
+
+    /** Per-direction x offsets given as a point: x for direction 1, y for direction 2. */
+    fun setOffsets(offsets: geometry.Point2) = setOffsets(arrayOf(offsets.values[0], offsets.values[1]))
 }

@@ -648,6 +648,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         commandFactory.setSpeed(1f)
         setActorDirection(actor.direction)
         actor.onDirectionChange.add(::onActorDirectionChange)
+        runDoStart()
     }
 
     override fun onSubScriptFinish(subScript: Script) {
@@ -958,4 +959,20 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     /** The arena's scene events. */
     val animationEvents: AnimationPlayer
         get() = actorState
+
+    /* The forms the tree's two-character scenes use. */
+
+    /** Plays an idle clip as the next step. */
+    fun playIdleAnimation(name: String) = addPlay(name)
+
+    /** Joins this script to [interaction], which then drives its turns. */
+    @JvmName("joinInteraction") fun setInteraction(interaction: DuelScripts?) {
+        this.interaction = interaction
+    }
+
+    /** Called when the script starts, after [onStart]'s set-up. */
+    open fun doStart() {}
+
+    /** Runs [doStart] at the end of [onStart]; scenes that call it in their own order skip this. */
+    protected open fun runDoStart() = doStart()
 }

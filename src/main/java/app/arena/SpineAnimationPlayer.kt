@@ -166,4 +166,6 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
         target.trackNames[track] = ""
     }
 
+    fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry? =
+        playAnimation(track, AnimationParams(name, loop, queue))
 }

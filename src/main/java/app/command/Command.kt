@@ -71,7 +71,10 @@ abstract class Command {
         this.blocked = blocked
     }
 
-    open fun start() {}
+    open fun start() = onStart()
+
+    /** The command's start, as the tree's commands name it. */
+    open fun onStart() {}
 
     /** Finishes the command once the animation on [track] has completed or is gone; [dt] is the frame time in seconds. */
     protected fun updateTrack(track: Int, dt: Float) {
@@ -80,7 +83,10 @@ abstract class Command {
     }
 
     /** Advances the command by [dt] seconds. */
-    open fun update(dt: Float) {}
+    open fun update(dt: Float) = onUpdate(dt)
+
+    /** The command's step of [deltaTime] seconds, as the tree's commands name it. */
+    open fun onUpdate(deltaTime: Float) {}
 
     fun isFinished(): Boolean = finished
 

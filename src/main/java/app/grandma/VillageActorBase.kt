@@ -7,6 +7,7 @@ import navigation.NavMesh
 import village.VillageArena
 import village.VillageLandscape
 import levels.VillageLevelRegistry
+import app.arena.ScriptArenaActor
 
 abstract class VillageActorBase(
     actorA: SpineActor,
@@ -23,7 +24,7 @@ abstract class VillageActorBase(
      * Step counter. Starts at -1 and may not exceed 1000.
      */
     protected var counter = -1
-        private set
+        @JvmName("putCounter") protected set
 
     /** Half of [counter]. */
     protected val halfCounter: Int get() = counter / 2
@@ -44,4 +45,20 @@ abstract class VillageActorBase(
 
     /** Override to run logic whenever the counter is set to an even value. */
     protected open fun onCounterStep() {}
+
+    /* The forms the tree's two-character scenes take their turns by. */
+
+    override fun thinkingA(me: ScriptArenaActor) = onThinkingA(me)
+
+    override fun thinkingB(me: ScriptArenaActor) = onThinkingB(me)
+
+    /** Actor A's turn. */
+    open fun onThinkingA(ar: ScriptArenaActor) {}
+
+    /** Actor B's turn. */
+    open fun onThinkingB(ar: ScriptArenaActor) {}
+
+    /** Whether the scene's landscape is still shown (not disposed). */
+    val isLandscape: Boolean
+        get() = !landscape.isDisposed
 }

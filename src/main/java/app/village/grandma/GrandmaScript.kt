@@ -86,4 +86,8 @@ abstract class GrandmaScript(id: String) : ScriptHuman(id) {
             }
         }
     }
+
+    /** Grandma's skeleton. */
+    val spine: rs.lib.mp.spine.SpineObject
+        get() = spineObject
 }

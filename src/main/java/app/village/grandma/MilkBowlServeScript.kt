@@ -66,7 +66,7 @@ class MilkBowlServeScript(val mode: String) : GrandmaScript("grandma_milk_bowl_s
             }
         }
 
-        override val label: String
+        override val labelP: String
             get() {
                 return bowlAnimation
             }

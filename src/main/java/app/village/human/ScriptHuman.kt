@@ -473,12 +473,12 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
 
     }
 
-    inner class SpawnCommand : Command() {
+    class SpawnCommand : Command() {
         private val label = "spawn"
 
         override fun start() {
-            p("CommandSpawn.set() before spawn(), actor=${actor.name}")
-            this@ScriptHuman.spawn()
+            p("CommandSpawn.set() before spawn(), actor=${owner.actor.name}")
+            (owner as ScriptHuman).spawn()
             finish()
         }
 

@@ -442,4 +442,8 @@ class SpineObject(val spineManager: RsSpineManager) : ShaderDrawable() {
     }
 
     @JvmName("setPlayingFn") fun setPlaying(value: Boolean) { isPlaying = value }
+
+    /** The entry playing on track 0. */
+    val currentEntry: SpineTrackEntry
+        get() = checkNotNull(state.getCurrent(0))
 }

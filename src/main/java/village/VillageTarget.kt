@@ -1,0 +1,6 @@
+package village
+
+import app.arena.ArenaTarget
+
+/** A target on the village's arena that the two-character scenes walk their actors to when they drop out. */
+open class VillageTarget : ArenaTarget()
