@@ -14,7 +14,7 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
     open fun updateSequence() {}
 
     /** Called when the scene starts; by default queues the scene's commands with [buildSequence]. */
-    open fun onEnter() {
+    override fun onEnter() {
         buildSequence()
     }
 

@@ -86,4 +86,12 @@ object DirectionUtils {
   /** Left or right, with equal chance. */
   @JvmStatic
   fun random(): Int = randomDirection()
+
+  /** The facing toward an actor that faces [direction]: the opposite one. */
+  @JvmStatic
+  fun facingOf(direction: Int): Int = opposite(direction)
+
+  /** The x sign of [direction]: -1 left, 1 right. */
+  @JvmStatic
+  fun signOf(direction: Int): Float = sign(direction)
 }

@@ -23,6 +23,7 @@ class MilkBowl(private val arena: VillageArena) {
     /** Sets the bowl out full and unclaimed again. */
     fun reset() {
         prepare()
+        isVisible = true
         isFlagged = false
     }
 

@@ -298,7 +298,7 @@ open class ArenaTarget {
         return isReady()
     }
 
-    fun getRenderer(): Script? {
+    open fun getRenderer(): Script? {
         // A custom resolver wins when it returns non-null. Otherwise the subclass renderer is
         // used.
         val custom = resolver?.invoke()

@@ -975,4 +975,7 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     /** Runs [doStart] at the end of [onStart]; scenes that call it in their own order skip this. */
     protected open fun runDoStart() = doStart()
+
+    /** Queues a walk (a script that moves the actor) as the next step. */
+    fun addMoveCommand(script: Script) = add(script)
 }

@@ -23,8 +23,10 @@ abstract class VillageActorBase(
     /**
      * Step counter. Starts at -1 and may not exceed 1000.
      */
-    protected var counter = -1
-        @JvmName("putCounter") protected set
+    protected var counter: Int
+        get() = counterValue
+        @JvmName("putCounter") protected set(value) = setCounter(value)
+    private var counterValue = -1
 
     /** Half of [counter]. */
     protected val halfCounter: Int get() = counter / 2
@@ -35,7 +37,7 @@ abstract class VillageActorBase(
     val scene: VillageArena get() = landscape.arena2
 
     protected fun setCounter(j: Int) {
-        counter = j
+        counterValue = j
         // Fails fast at counter values above 1000 so a stuck loop surfaces as an error.
         check(counter <= 1000) { "counter=$counter" }
         // The step hook fires for even values only, including 0, so it runs once per halfCounter

@@ -38,4 +38,8 @@ object DelegateFactory {
   /** checkThread, as WeatherLoadController names it. */
   @JvmStatic
   fun assertThread() = checkThread()
+
+  /** A property that calls onFire with the new value when an event sets it to another value. */
+  @JvmStatic
+  fun <T> onEventFire(initial: T, onFire: (T) -> Unit): PropertyDelegate<T> = observable(initial, onFire)
 }

@@ -1,7 +1,16 @@
 package app.village.grandma
 
 import actor.command.CommandGo
+import app.arena.ArenaActor
+import app.arena.ArenaTarget
+import app.grandma.PairIceSkatingScene
+import app.grandma.PhotoActivity
+import app.grandma.SnowAngelsScene
+import app.village.human.GoTargetHumanCommand
+import grandpa.GrandpaWanderScene
 import random.RandomUtil
+import time.Clock
+import village.MilkBowl
 
 /**
  * Grandma's life outside the house: she walks to a random spot of the arena's walk graph, stays
@@ -23,6 +32,16 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
     }
 
     private fun addStep() {
+        // With her timers started (the milk run), she sets the cat's milk bowl out, and takes it in once it has stood out a while.
+        val bowlMode = if (pauseFirst) pickMilkBowlServe(arena.milkBowl, Clock.now() - human.getLandscapeInfo().getTimestamp(TAKEOUT_KEY)) else null
+        if (bowlMode != null) {
+            if (bowlMode == "take_out") human.getLandscapeInfo().setGmtTimestamp(TAKEOUT_KEY) else pauseFirst = false
+            add(MilkBowlServeScript(bowlMode))
+            addCallback { addStep() }
+            return
+        }
+        val pairScene = pickPairScene(season, RandomUtil.nextFloat(0f, 1f))
+        if (pairScene != null && startPairScene(pairScene)) return
         val scene = pickScene(season, RandomUtil.nextFloat(0f, 1f))
         if (scene != null) {
             add(scene)
@@ -36,9 +55,91 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
         addCallback { addStep() }
     }
 
+    /**
+     * The tree's pair scene [name] (snow angels, pair skating) for grandpa and her, when neither is in an activity
+     * and grandpa only wanders: each walks to the scene's spot and there runs the scene's action, which joins the
+     * two to the scene.
+     */
+    private fun startPairScene(name: String): Boolean {
+        val grandpa = arena.grandpa
+        val grandma = arena.grandma
+        if (grandpa.hasActivity() || grandma.hasActivity() || grandpa.script !is GrandpaWanderScene) return false
+        grandpa.goingActivity = name
+        grandma.goingActivity = name
+        if (name == SNOW_ANGELS) {
+            val scene = SnowAngelsScene(grandpa, grandma)
+            scene.randomizeDirection()
+            walkThenRun(grandpa, scene.GrandpaAngelsTask())
+            walkThenRun(grandma, scene.GrandmaAngelsTask())
+        } else if (name == PHOTO) {
+            val scene = PhotoActivity(grandpa, grandma)
+            scene.rollPoseState()
+            walkThenRun(grandpa, scene.GrandpaPhotoAction())
+            walkThenRun(grandma, scene.GrandmaPhotoAction())
+        } else {
+            val scene = PairIceSkatingScene(grandpa, grandma)
+            walkThenRun(grandpa, scene.GrandpaSkatingAction())
+            walkThenRun(grandma, scene.GrandmaSkatingAction())
+        }
+        return true
+    }
+
+    /** Walks [actor] to [task]'s spot, then runs the task's scene as the actor's script. */
+    private fun walkThenRun(actor: ArenaActor, task: ArenaTarget) {
+        val spot = ArenaTarget(task.getNodeId()).apply {
+            setPinned(true)
+            setDirection2(task.getDirection2())
+            xOffset = task.xOffset
+            zOffset = task.zOffset
+        }
+        actor.runScript(GoTargetHumanCommand(spot)) {
+            if (!it.isCancelled && !actor.isDisposed) actor.runScript(checkNotNull(task.getRenderer()))
+        }
+    }
+
     private fun nextPause(): Long = RandomUtil.nextInt(5_000, 20_000).toLong()
 
     companion object {
+        /** Share of her walks in winter that become the snow-angel scene with grandpa. */
+        const val SNOW_ANGELS_CHANCE = 0.1f
+
+        const val SNOW_ANGELS = "snow_angels"
+
+        /** Share of her walks in winter that become pair skating with grandpa (after the snow angels' share). */
+        const val PAIR_SKATING_CHANCE = 0.1f
+
+        const val PAIR_SKATING = "pair_ice_skating"
+
+        /** Share of her walks out of winter that become grandpa's photo session of her. */
+        const val PHOTO_CHANCE = 0.05f
+
+        const val PHOTO = "photo"
+
+        /** Minutes the milk bowl stands out before she takes it in. */
+        const val MILK_BOWL_MINUTES = 15
+
+        private const val TAKEOUT_KEY = "milk_bowl_takeout_timestamp"
+
+        /**
+         * The pair scene she starts instead of her next walk, null for none: in winter, on [roll] (0..1), snow angels
+         * under [SNOW_ANGELS_CHANCE], then pair skating under the next [PAIR_SKATING_CHANCE]; out of winter the photo
+         * session under [PHOTO_CHANCE].
+         */
+        fun pickPairScene(season: String?, roll: Float): String? = when {
+            season != "winter" -> if (roll < PHOTO_CHANCE) PHOTO else null
+            roll < SNOW_ANGELS_CHANCE -> SNOW_ANGELS
+            roll < SNOW_ANGELS_CHANCE + PAIR_SKATING_CHANCE -> PAIR_SKATING
+            else -> null
+        }
+
+        /** The milk-bowl serve to play: "take_out" when the bowl is in, "take_in" once it has stood out [MILK_BOWL_MINUTES]; null while served or to wait. */
+        fun pickMilkBowlServe(bowl: MilkBowl, outForMs: Long): String? = when {
+            bowl.isFlagged -> null
+            !bowl.isVisible -> "take_out"
+            outForMs >= MILK_BOWL_MINUTES * 60_000L -> "take_in"
+            else -> null
+        }
+
         /** Share of her walks in winter that end in ice skating. */
         const val SKATING_CHANCE = 0.2f
 

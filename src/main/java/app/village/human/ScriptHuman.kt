@@ -655,4 +655,23 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
 
     /** The walk clip that [animationName] resolves to; null when the scene has none of its own. */
     open fun resolveWalkAnim(animationName: String, nullableName: Boolean): String? = null
+
+    /* The forms the tree's two-character scenes use. */
+
+    /** Sets the scene's actor up when it starts; the pair scenes' actions put their gear on here. */
+    open fun execute() {}
+
+    override fun doStart() {
+        onEnter()
+        execute()
+    }
+
+    /** Whether [baseAnim] may become the actor's base pose in this scene. */
+    open fun acceptBaseAnim(baseAnim: String): Boolean = true
+
+    /** As [acceptBaseAnim], under the other name the tree's scenes give it. */
+    open fun acceptsBaseAnim(baseAnim: String): Boolean = acceptBaseAnim(baseAnim)
+
+    /** Called when the scene starts, before [execute]. */
+    open fun onEnter() {}
 }

@@ -1,5 +1,6 @@
 package app.village.grandma
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,5 +15,16 @@ class GrandmaWanderSceneTest {
         assertTrue(GrandmaWanderScene.pickScene("winter", 0f) is IceSkatingScript)
         assertNull(GrandmaWanderScene.pickScene("winter", GrandmaWanderScene.SKATING_CHANCE))
         assertNull(GrandmaWanderScene.pickScene("summer", 0f))
+    }
+
+    /** J14: her walk becomes a pair scene with grandpa: snow angels, then pair skating in winter; the photo out of it. */
+    @Test
+    fun herPairScenesFollowTheSeasonAndRoll() {
+        val c = GrandmaWanderScene
+        assertEquals(c.SNOW_ANGELS, c.pickPairScene("winter", 0f))
+        assertEquals(c.PAIR_SKATING, c.pickPairScene("winter", c.SNOW_ANGELS_CHANCE))
+        assertNull(c.pickPairScene("winter", c.SNOW_ANGELS_CHANCE + c.PAIR_SKATING_CHANCE))
+        assertEquals(c.PHOTO, c.pickPairScene("summer", 0f))
+        assertNull(c.pickPairScene("summer", c.PHOTO_CHANCE))
     }
 }

@@ -1,0 +1,6 @@
+package village
+
+import app.arena.ArenaTarget
+
+/** The village's default target: where a scene's actor walks off to when the scene ends early. */
+open class DefaultTarget : ArenaTarget()
