@@ -14,7 +14,7 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
     open fun updateSequence() {}
 
     /** Called when the scene starts; by default queues the scene's commands with [buildSequence]. */
-    open fun onEnter() {
+    override fun onEnter() {
         buildSequence()
     }
 
@@ -59,7 +59,9 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
     open fun canStart(): Boolean = true
 
     /** Called after [onEnter] when the scene starts, to queue its first commands. */
-    open fun doStart() {}
+    override fun doStart() {}
+
+    override fun runDoStart() {}
 
     /** The walk clip that follows [walkAnim]; null for the default. */
     open fun getNextWalkAnim(walkAnim: String, controlled: Boolean): String? = null

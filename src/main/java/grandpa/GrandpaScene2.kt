@@ -235,4 +235,7 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
 
     @JvmName("actorDirectionOf")
     protected fun getActorDirection(): Int = actorDirection
+    /** Grandma, grandpa's partner in the two-character scenes. */
+    val grandpaPos: GrandmaActor
+        @JvmName("grandpaPosValue") get() = getGrandpaPos()
 }

@@ -93,4 +93,6 @@ class NavMesh {
 
     /** The node of a spot that scenes place actors by. */
     fun getSpot(id: Int): Node = getNode(id)
+    /** The node [id], as the tree's two-character scenes name it. */
+    fun spot(id: Int): Node = getNode(id)
 }

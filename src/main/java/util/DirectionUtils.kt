@@ -94,5 +94,11 @@ object DirectionUtils {
   // The x step of a facing: -1 left, 1 right
   @JvmStatic
   fun dirX(direction: Int): Float = sign(direction)
+  /** The facing toward an actor that faces [direction]: the opposite one. */
+  @JvmStatic
+  fun facingOf(direction: Int): Int = opposite(direction)
+
+  /** The x sign of [direction]: -1 left, 1 right. */
+  @JvmStatic
   fun signOf(direction: Int): Float = sign(direction)
 }

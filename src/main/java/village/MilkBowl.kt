@@ -23,6 +23,7 @@ class MilkBowl(private val arena: VillageArena) {
     /** Sets the bowl out full and unclaimed again. */
     fun reset() {
         prepare()
+        isVisible = true
         isFlagged = false
     }
 
@@ -36,5 +37,17 @@ class MilkBowl(private val arena: VillageArena) {
     companion object {
         /** Depth of the bowl in front of the navigation node it stands on. */
         fun zOffset(): Float = 5f
+    }
+
+    /** Whether the bowl shows by the house. */
+    var isVisible = false
+        private set
+
+    fun show() {
+        isVisible = true
+    }
+
+    fun hide() {
+        isVisible = false
     }
 }

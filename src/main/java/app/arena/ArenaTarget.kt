@@ -298,7 +298,7 @@ open class ArenaTarget {
         return isReady()
     }
 
-    fun getRenderer(): Script? {
+    open fun getRenderer(): Script? {
         // A custom resolver wins when it returns non-null. Otherwise the subclass renderer is
         // used.
         val custom = resolver?.invoke()
@@ -477,4 +477,13 @@ open class ArenaTarget {
         @JvmName("assignDirection2") set(value) {
             direction = value
         }
+
+    var isPinned: Boolean
+        @JvmName("isPinnedValue") get() = pinned
+        @JvmName("assignIsPinned") set(value) {
+            pinned = value
+        }
+
+    /** Per-direction x offsets given as a point: x for direction 1, y for direction 2. */
+    fun setOffsets(offsets: geometry.Point2) = setOffsets(arrayOf(offsets.values[0], offsets.values[1]))
 }

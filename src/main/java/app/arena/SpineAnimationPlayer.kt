@@ -173,4 +173,6 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
         fun playNamed(spine: SpineObject, track: Int, name: String, loop: Boolean): SpineTrackEntry? =
             if (spine.isLoaded) spine.state.setAnimation(track, name, loop) else null
     }
+    fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry? =
+        playAnimation(track, AnimationParams(name, loop, queue))
 }

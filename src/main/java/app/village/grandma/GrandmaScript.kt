@@ -94,4 +94,7 @@ abstract class GrandmaScript(id: String) : ScriptHuman(id) {
         super.doFinish()
         updateSequence()
     }
+    /** Grandma's skeleton. */
+    val spine: rs.lib.mp.spine.SpineObject
+        get() = spineObject
 }

@@ -473,12 +473,12 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
 
     }
 
-    inner class SpawnCommand : Command() {
+    class SpawnCommand : Command() {
         private val label = "spawn"
 
         override fun start() {
-            p("CommandSpawn.set() before spawn(), actor=${actor.name}")
-            this@ScriptHuman.spawn()
+            p("CommandSpawn.set() before spawn(), actor=${owner.actor.name}")
+            (owner as ScriptHuman).spawn()
             finish()
         }
 
@@ -662,4 +662,22 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
 
     /** The scene starts with the human coming out of the house by its spawn target [slot]. */
     fun setSpawnNode(slot: Int) = addHomeOutSpawn(slot)
+    /* The forms the tree's two-character scenes use. */
+
+    /** Sets the scene's actor up when it starts; the pair scenes' actions put their gear on here. */
+    open fun execute() {}
+
+    override fun doStart() {
+        onEnter()
+        execute()
+    }
+
+    /** Whether [baseAnim] may become the actor's base pose in this scene. */
+    open fun acceptBaseAnim(baseAnim: String): Boolean = true
+
+    /** As [acceptBaseAnim], under the other name the tree's scenes give it. */
+    open fun acceptsBaseAnim(baseAnim: String): Boolean = acceptBaseAnim(baseAnim)
+
+    /** Called when the scene starts, before [execute]. */
+    open fun onEnter() {}
 }
