@@ -42,8 +42,9 @@ abstract class LevelCatalog {
         return null
     }
 
+    /** An actor that no level holds (a bird in the sky) takes the first level, the arena's ground. */
     fun requireLevel(id: ArenaLevel.LevelId): ArenaLevel =
-        findLevel(id)
+        (if (id == ArenaLevel.LevelId.UNDEFINED_ID) levels.firstOrNull() else findLevel(id))
             ?: error("level not found id=${id.getAsString()}")
 
     companion object {

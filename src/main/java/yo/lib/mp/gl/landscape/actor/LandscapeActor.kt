@@ -47,8 +47,8 @@ open class LandscapeActor(var landscapeView: LandscapeView, context: DisplayObje
     }
 
     override fun doStageRemoved() {
-        // Recomputed before detaching so the state reflects stage being gone.
-        updatePlayState()
+        // The stage is cleared only after this returns, so the state with the stage gone is set here: no play.
+        isPlayState = false
         landscapeView.context.onPlayChange.remove(onStagePlayChange)
         ticker = null
         super.doStageRemoved()
