@@ -1,10 +1,13 @@
 package start
 
 import android.content.Intent
+import grandpa.CoffeeScene2
 import grandpa.GrandpaFootballScript
 import grandpa.GrandpaRareScene
 import grandpa.GrandpaWorkoutScene
 import grandpa.MowScene
+import grandpa.SledRideScript
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football or workout, and each starts. */
+/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football or workout, and each starts, as does his coffee break; the sled pair's ride may not. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -32,10 +35,11 @@ class SummerVillageTest {
         // A summer day: mowing, football and the workout are among the rare scene's choices.
         val choices = GrandpaRareScene().also { it.actor = grandpa }.candidates()
         assertTrue(choices.any { it is MowScene } && choices.any { it is GrandpaFootballScript } && choices.any { it is GrandpaWorkoutScene })
-        for ((scene, id) in listOf(MowScene() to "grandpa_mow", GrandpaFootballScript() to "grandpa_football", GrandpaWorkoutScene(0) to "grandpa_workout")) {
+        for ((scene, id) in listOf(MowScene() to "grandpa_mow", GrandpaFootballScript() to "grandpa_football", GrandpaWorkoutScene(0) to "grandpa_workout", CoffeeScene2() to "grandpa_coffee")) {
             grandpa.runScript(scene)
             device.run(60) { started(id) }
             assertTrue(id, started(id))
         }
+        assertFalse(SledRideScript(map.VillageLevel.Id.ROAD, 2).also { it.actor = grandpa }.canStart())
     }
 }
