@@ -101,6 +101,9 @@ internal class BindingPurchaseViewModel(
         resultChannel.channel.publish(outcome, false)
     }
 
+    /** The binding chain's failure, reported as the model's own errors are. */
+    internal fun onBindingError(e: Throwable) = reportError(e)
+
     override fun onCleared() {
         // Disposing stops the binding chain from delivering results after the model is cleared.
         subscription?.dispose()

@@ -11,6 +11,10 @@ enum class AnalyticsProductType { APPLICATION, CONSUMABLE, NON_CONSUMABLE, SUBSC
 /** The product type of a purchase or an invoice, as the discount choice reports it. */
 typealias PaymentsType = AnalyticsProductType
 
+/** The product type as analytics events name it. */
+val AnalyticsProductType.value get() = name.lowercase()
+val AnalyticsProductType.analyticsValue get() = value
+
 typealias PurchaseProductType = AnalyticsProductType
 
 /** The analytics type of a product type. */
@@ -23,6 +27,7 @@ fun PurchaseTypeMapper.Companion.map(productType: ProductType): AnalyticsProduct
 /** The payment sheet's analytics events (the payment way chosen, coupons chosen and dropped), written to the log. */
 class PaySheetAnalytics {
     val events = mutableListOf<String>()
+    val eventTracker = EventTracker()
 
     private fun track(event: String) {
         events.add(event)

@@ -21,7 +21,7 @@ sealed interface PaymentState {
 		override val sandboxEnabled: Boolean,
 		val user: User,
 		val authUrl: Url
-	) : PaymentState
+	) : WebPayment
 
 	/**
 	 * The config map has untyped keys and values; callers must cast.
@@ -31,11 +31,16 @@ sealed interface PaymentState {
 		override val payToken: String,
 		override val sandboxEnabled: Boolean,
 		val config: Map<*, *>
-	) : PaymentState
+	) : AuthorizedPayment
 
 	data class Anonymous(
 		override val paymentBaseUrl: String,
 		override val payToken: String,
 		override val sandboxEnabled: Boolean
-	) : PaymentState
+	) : AnonymousPayment
+
+	/* The three kinds of payment state as the session mapper names them. */
+	sealed interface WebPayment : PaymentState
+	sealed interface AuthorizedPayment : PaymentState
+	sealed interface AnonymousPayment : PaymentState
 }

@@ -24,6 +24,16 @@ typealias ApplicationInfo = app.purchase.ApplicationInfo
 /** The parameters sent with every analytics event; the sheet adds none of its own. */
 class GeneralAnalyticsParametersFactory {
     fun create(): Map<String, String> = emptyMap()
+
+    /** The event's base and extra parameters, as the error trackers read them: the same, none. */
+    fun baseParams() = create()
+    fun extraParams(): Map<String, String> = emptyMap()
+}
+
+/** The sheet's analytics event tracker: the parameters sent with every event and where events go. */
+class EventTracker(val paramsProvider: GeneralAnalyticsParametersFactory = GeneralAnalyticsParametersFactory(), val sender: AnalyticsSender = AnalyticsSender()) {
+    val parametersFactory get() = paramsProvider
+    val analyticsSender get() = sender
 }
 
 /** Sends the sheet's analytics events to the log. */
@@ -68,10 +78,14 @@ class JsonDeserializer
 class NetworkDataSource
 class NetworkPublicKeyDataSource
 class PaymentDataSource
+
+/** The payment data source as DataSourceHolder4Creator names it. */
+typealias CacheDataSource = PaymentDataSource
 /** Maps the payment server's answers to the sheet's models. */
 class PaymentMapper {
     /** A tag of the server's answer is the tag the sheet shows, under the same value. */
     fun map(dto: TagDto) = Tag(dto.value)
+
 }
 /** A payment method of the server's answer ({"type": ...}) as the sheet lists it: its way, type and label. */
 class PaymentMethodDeserializer {
@@ -112,7 +126,10 @@ class PurchaseIdDtoDeserializer
 class PurchaseRepository
 class PurchaseStatusMapper
 class PurchaseTypeEntityMapper
-class Repository
+/** The payment repository of the SDK's graph: the state of its purchase. */
+class Repository {
+    val purchaseState = PurchaseState()
+}
 class SignatureDeserializer
 class SignatureFactory
 
@@ -168,7 +185,12 @@ class PaymentMethodMapper {
 fun PaymentRepository(): PaymentRepository = PaymentRepository(PaymentDataSource(), PaymentMapper())
 
 /** The payment calls' helpers: how their errors are reported. */
-class PaymentInteractor(val errorMapper: PaymentErrorMapper = PaymentErrorMapper())
+class PaymentInteractor(val paymentMapper: PaymentWayMapper, val errorMapper: PaymentErrorMapper = PaymentErrorMapper())
+
+/** Maps the payment server's answer for one payment way: PurchaseDependencies' saved-card or fast-payment mapping. */
+fun interface PaymentWayMapper {
+    fun map(dto: PaymentDto): Payment
+}
 
 /** A failed payment call as the SDK reports it: a failed connection is a network error, others stay as they are. */
 class PaymentErrorMapper {

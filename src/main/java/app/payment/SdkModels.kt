@@ -1,5 +1,7 @@
 package app.payment
 
+import reactive.single.Single
+
 import org.json.JSONObject
 import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.PurchaseType
@@ -177,8 +179,28 @@ operator fun ResultMapper.invoke() = ResultMapper
 class SessionManager {
     val sessionStore = SessionStore()
     val paymentState get() = sessionStore
+
+    /** Runs the call on subscribe, in the current session. */
+    fun withSession(call: SessionCall): Single = Single.fromBlock(call)
 }
-class RequestFactory
+
+/** Reads the current session of the session manager. */
+class SessionCall(private val sessionManager: SessionManager) : () -> Any? {
+    override fun invoke() = sessionManager.sessionStore.session.get()
+}
+
+/** The payment requests' factory: the session manager they are made in. */
+class RequestFactory {
+    val sessionManager = SessionManager()
+}
+
+/** The request of a web payment: the current session, made outside a session call. */
+class WebPaymentRequest(private val sessionHolder: RequestFactory, private val repository: ScreenEvent) : () -> Any? {
+    override fun invoke() = sessionHolder.sessionManager.sessionStore.session.get()
+}
+
+/** A Single of what a call returns, under the SDK's name. */
+fun Single.Companion.fromCallable(source: () -> Any?): Single = fromBlock(source)
 /** A payment session: the sheet's state while it runs. */
 class PaymentSession {
     val stateHolder = SheetStateHolder()

@@ -41,7 +41,14 @@ class ReceiptDeserializer
 class ReceiptValidator
 class RemoteDataSource
 class ResourceProvider
-class RequestBuilder
+/** Builds a payment request in a session: with no session, the mapped error. */
+class RequestBuilder internal constructor(private val parameterFactory: RequestFactory?, private val errorMapper: ErrorMapper?) : (Any?) -> reactive.single.Single {
+    constructor() : this(null, null)
+
+    override fun invoke(session: Any?) = reactive.single.Single.fromBlock {
+        session ?: throw IllegalStateException("No payment session").let { errorMapper?.invoke(it) ?: it }
+    }
+}
 class RetryPolicy
 class ScreenRouter
 class SegmentMapper
