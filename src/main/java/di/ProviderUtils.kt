@@ -10,4 +10,7 @@ object ProviderUtils {
     fun checkInstance(value: Any?, type: Class<*>) {
         check(type.isInstance(value)) { "$value is not a ${type.name}" }
     }
+
+    /** A tool set's provider as the component's holder keeps it (it has no value to cache). */
+    fun wrap(provider: inject.ToolsProvider): inject.ToolsProvider = provider
 }

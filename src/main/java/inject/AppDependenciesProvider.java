@@ -1,17 +1,17 @@
 package inject;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.sync.AsyncSource;
 import app.sync.AsyncStore;
-import di.Checks;
-import di.Factory;
-import di.InstanceProvider;
+import inject.Checks;
+import inject.Factory;
+import providers.InstanceProvider;
 import app.fragments.WelritecComponent;
-import payment.PaymentMethodSelector;
+import checkout.PaymentMethodSelector;
 import products.ProductRepository;
 import providers.Provider;
-import purchases.PurchaseRepository;
-import routing.Router;
+import app.payment.PurchaseRepository;
+import navigation.Router;
 
 /**
  * Builds a PaymentExtrasConverter from the injected providers.

@@ -1,4 +1,6 @@
 package logging
 
 /** The payment library's logging tools. */
-interface PaylibLoggingTools
+interface PaylibLoggingTools {
+    fun getLoggerFactory(): LoggerFactory?
+}

@@ -5,9 +5,9 @@ import core.ComponentBuilder
 import core.PaylibComponent
 import app.di2.ProviderModule
 import hooks.Hooks
-import injectsupport.Checks
-import injectsupport.ProviderUtils
-import logger.LoggerFactory
+import inject.Checks
+import di.ProviderUtils
+import logging.LoggerFactory
 import logging.LoggingDependencies
 import nativeconfig.NativeOptions
 import nativepay.NativePayMethodsDependencies
@@ -16,7 +16,7 @@ import network.ExternalToolsComponentBuilder
 import network.LoggingInterceptorFactory
 import network.NetworkToolsFactoryProvider
 import network.SharedDependencyRegistry
-import options.PaymentOptions
+import payments.PaymentOptions
 import payment.PaymentDependencies
 import platform.PlatformDependencies
 import settings.LoggingSettings

@@ -7,7 +7,7 @@ import api.ServiceApi;
 import environment.EnvironmentFactory;
 
 import injection.CachedProviders;
-import injection.Checks;
+import inject.Checks;
 import injection.LazyValue;
 import injection.LazyValues;
 
@@ -27,7 +27,7 @@ import platform.PaylibPlatformTools;
 
 import providers.InstanceProvider;
 
-import tools.PaylibLoggingTools;
+import logging.PaylibLoggingTools;
 
 import viewmodels.ScreenModel;
 

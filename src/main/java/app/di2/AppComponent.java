@@ -7,7 +7,7 @@ import android.content.Context;
 import app.provider.PhotoScreenProvider;
 import app.sync.AsyncStore;
 
-import appconfig.AppConfig;
+import appcore.AppConfig;
 import auth.AuthInfo;
 import cache.CacheStorage;
 import cachefactory.CacheStorageFactory;
@@ -20,13 +20,13 @@ import inject.LazyProviders;
 import inject.ScopedProviders;
 import location.LocationInfo;
 import logging.LoggerFactory;
-import logtools.PaylibLoggingTools;
+import logging.PaylibLoggingTools;
 import network.NetworkStore;
 import networkfactory.NetworkStoreFactory;
 import params.SessionParams;
 import params.SyncParams;
 import payment.PaylibPaymentTools;
-import paymentmethod.PaymentMethodSelector;
+import checkout.PaymentMethodSelector;
 import paymentmethods.PaymentMethodSelectorFactory;
 import platform.PaylibPlatformTools;
 import preferences.Settings;
@@ -291,7 +291,7 @@ public final class AppComponent implements PaylibDomainTools {
     public final RemoteConfig getRemoteConfig() {
         // A new RemoteConfig is created on each call, and every one of them shares the scoped Json
         // instance.
-        return new RemoteConfig((RemoteConfigSource) Checks.fromComponent(this.sessionSource.getRemoteConfigSource()), (AccountInfo) Checks.fromComponent(this.sessionProvider.getAccountInfo()), (Context) Checks.fromComponent(this.sessionProvider.getContext()), (kotlinx.serialization.json.b_2) this.jsonProvider.get());
+        return new RemoteConfig((RemoteConfigSource) Checks.fromComponent(this.sessionSource.getRemoteConfigSource()), (AccountInfo) Checks.fromComponent(this.sessionProvider.getAccountInfo()), (Context) Checks.fromComponent(this.sessionProvider.getContext()), (kotlinx.serialization.json.Json) this.jsonProvider.get());
     }
 
     @Override

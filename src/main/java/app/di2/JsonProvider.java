@@ -3,7 +3,8 @@ package app.di2;
 import inject.Checks;
 import inject.Factory;
 
-import kotlinx.serialization.json.v_2;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonKt;
 
 /**
  * Factory returning a Json instance built with JsonConfig. AppComponent wraps it in a scoped
@@ -17,6 +18,6 @@ public final class JsonProvider implements Factory {
 
     @Override
     public Object get() {
-        return Checks.fromProvides(v_2.b(null, JsonConfig.INSTANCE, 1, null));
+        return Checks.fromProvides(JsonKt.Json(Json.Default, JsonConfig.INSTANCE));
     }
 }

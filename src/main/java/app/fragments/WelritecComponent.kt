@@ -16,4 +16,19 @@ class WelritecComponent(
     val domainTools: PaylibDomainTools,
     val loggingTools: PaylibLoggingTools,
     val platformTools: PaylibPlatformTools,
-) : WelritecFacade
+) : WelritecFacade {
+    /** The payment method selector of the domain tools. */
+    fun paymentMethodSelector(): checkout.PaymentMethodSelector = domainTools.getMetricsStore()
+
+    /** Providers of the component's session, purchases, products and user (AppDependenciesProvider; nothing in the tree implements them). */
+    interface SessionProvider : providers.Provider
+
+    interface PurchaseProvider : providers.Provider
+
+    interface ProductProvider : providers.Provider
+
+    interface UserProvider : providers.Provider
+
+    /** Gives the component's payment method selector. */
+    class PaymentProvider(@JvmField val component: WelritecComponent)
+}

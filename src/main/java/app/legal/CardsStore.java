@@ -6,11 +6,11 @@ import state.MutableState;
 import store.ItemStore;
 
 /** The payment sheet's saved cards: none are kept (the sheet pays with a new card). */
-final class CardsStore implements ItemStore {
+public final class CardsStore implements ItemStore {
     private final MutableState<Object> loadState;
     private final MutableState<Object> errorState;
 
-    CardsStore(MutableState<Object> loadState, MutableState<Object> errorState) {
+    public CardsStore(MutableState<Object> loadState, MutableState<Object> errorState) {
         this.loadState = loadState;
         this.errorState = errorState;
     }

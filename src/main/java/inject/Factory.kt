@@ -1,0 +1,6 @@
+package inject
+
+import providers.Provider
+
+/** A provider that builds its value from other providers. */
+interface Factory : Provider

@@ -1,0 +1,4 @@
+package location
+
+/** The payment library's location info, as its payment tools hand it (nothing in the tree implements it). */
+interface LocationInfo

@@ -1,0 +1,4 @@
+package platform
+
+/** The platform module the payment library's component is created with (app.component.PlatformStandardDependencies). */
+interface PlatformDependencies
