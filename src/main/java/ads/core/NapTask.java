@@ -1,6 +1,6 @@
 package ads.core;
 
-import ads.models.ImageData2;
+import image.ImageData2;
 import com.my.target.c_2;
 
 /**

@@ -5,7 +5,7 @@ package com.my.target.common.models;
 import android.graphics.Bitmap;
 
 public class ImageData {
-    ImageData() {
+    protected ImageData() {
     }
 
     /** Size in bytes of the SDK's bitmap cache; nothing is cached here. */
