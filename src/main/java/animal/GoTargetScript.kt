@@ -355,4 +355,10 @@ class GoTargetScript(override val target: ArenaTarget) : AnimalScript("goTargetA
         run(script1)
         add(IdleCommand(0L))
     }
+
+    /** Skips the walk: the animal is put on the target directly. */
+    @JvmName("putSkipCheck")
+    fun setSkipCheck(value: Boolean) {
+        skipCheck = value
+    }
 }

@@ -152,4 +152,32 @@ class WinterActivityScene {
             startScript()
         }
     }
+
+    /* Written from the tasks' calls: the village the tasks play in. */
+    private lateinit var arena: VillageArena
+
+    constructor(arena: VillageArena) {
+        this.arena = arena
+    }
+
+    /** The pig, who skis behind the tractor in winter. */
+    val tractorActor: animal.Animal
+        get() = arena.pig
+
+    fun getGrandpaActor(): grandpa.Grandpa = arena.grandpa
 }
+
+/** The forms the scene's tasks call the pig and its placement by. */
+fun animal.Animal.reset() = resetState()
+
+fun animal.Animal.setPose(value: CatPose) {
+    pose = value
+}
+
+fun animal.Animal.setLane(lane: app.arena.ArenaLevel.LevelId) = setLevelId(lane)
+
+val app.arena.ArenaTarget.lane: app.arena.ArenaLevel.LevelId
+    get() = getLevelId()
+
+val app.arena.ArenaTarget.direction: Int
+    get() = getDirection2()

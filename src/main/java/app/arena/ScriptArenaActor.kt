@@ -1004,4 +1004,15 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     /** Queues a walk (a script that moves the actor) as the next step. */
     fun addMoveCommand(script: Script) = add(script)
+
+    @JvmName("putMask")
+    fun setMask(value: Int) {
+        mask = value
+    }
+
+    /** Queues [cmd] as a step of this scene. */
+    fun addScript(cmd: Command) = add(cmd)
+
+    /** Runs [script] as a step of this scene, then [onDone] with it. */
+    fun runScript(script: Script, onDone: (Any?) -> Unit) = add(script, onDone)
 }

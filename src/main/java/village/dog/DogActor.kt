@@ -605,4 +605,27 @@ class DogActor(arena: BaseArena): Animal(arena) {
 
     /** The dog's kennel by the house. */
     fun getKennel(): app.village.house.Kennel = (arena as village.VillageArena).house.kennel
+
+    /** Whether the dog waits for what grandpa holds (it stays by him). */
+    var isWaiting = false
+        private set
+
+    fun startWaiting() {
+        isWaiting = true
+    }
+
+    fun stopWaiting() {
+        isWaiting = false
+    }
+
+    /** Takes the item [label] in its mouth (grandpa's sausage or bone); false for what it cannot hold. */
+    fun takeItem(label: String): Boolean {
+        val item = when (label) {
+            "sosiska" -> MouthItem.SAUSAGE
+            "bone" -> MouthItem.BONE
+            else -> return false
+        }
+        setMouthItem(item)
+        return true
+    }
 }

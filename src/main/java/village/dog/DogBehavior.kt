@@ -141,4 +141,10 @@ abstract class DogBehavior(
     }
 
     fun getVillage(): village.VillageArena = villageArena
+
+    @JvmName("dogActor")
+    fun getDog(): DogActor = dog
+
+    /** Queues the dog's change to [pose] (sitting down before it takes an item). */
+    fun startDogSit(pose: animal.CatPose) = playPose(pose)
 }

@@ -1048,4 +1048,7 @@ abstract class VillageHuman(arena: BaseArena) : ArenaActor(arena) {
         zOffset: Float = 0.0f,
         angle: Float = 0.0f
     ) = addCarryItem(slot, type, itemName, actor, scaleX, scaleY, pivot, startOffset, zOffset, angle)
+
+    /** Whether he carries the item [itemName] in his hands. */
+    fun isHolding(itemName: String): Boolean = carryItem?.getName() == itemName
 }
