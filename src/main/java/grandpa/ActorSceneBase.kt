@@ -1,6 +1,7 @@
 package grandpa
 
 import app.village.human.ScriptHuman
+import debug.DebugFlags
 
 /**
  * A scene played by one village human: it queues its commands when it starts and is stepped every tick until they end.
@@ -195,4 +196,34 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
 
     /** Runs [block] once the commands queued before it have run. */
     fun doAfterQueue(block: () -> Unit) = addCallback { block() }
+
+    /* The forms the tree's ski script is written in. */
+
+    /** The man the scene moves: grandpa. */
+    fun man(): app.arena.ArenaActor = arenaActor
+
+    private val manBody by lazy { ManBody(arenaActor) }
+
+    /** His body on the ground, which the ski's push moves. */
+    fun body(): ManBody = manBody
+
+    /** The direction he moves in: his facing. */
+    fun moveDirection(): Int = arenaActor.direction
+
+    fun spine(): rs.lib.mp.spine.SpineObject = arenaActor.spine
+
+    fun random(): kotlin.random.Random = idGenerator
+
+    fun animator(): app.arena.SpineAnimationPlayer = tracker
+
+    /** How far he sways off his heading on a stride (-1..1); none by default. */
+    open fun swayFactor(): Float = 0f
+
+    /** Waits [ms] milliseconds before the commands queued after it. */
+    fun waitFor(ms: Long) = addDelay(ms)
+
+    fun isDebug(): Boolean = DebugFlags.isDebug
+
+    /** The arena's scene events ("appear", "disappear", "beware_road"...). */
+    fun events(): app.arena.AnimationPlayer = arenaActor.scenePlayer
 }

@@ -1,9 +1,9 @@
 package grandpa
 
 import actor.command.ExitCommand
-import character.SpineMan
+import landscape.spine.SpineActor as SpineMan
 import app.command.Command
-import geom.Vector2
+import geometry.Point2 as Vector2
 import app.village.grandma.GrandmaSkiScene
 import app.arena.AnimationPlayer
 import app.arena.EndAction
@@ -18,7 +18,7 @@ import kotlin.random.Random
  * Scene where the man skis across one area after another, alternating between road and backyard
  * until he exits after enough passes.
  */
-class GrandpaSkiScript : ActorSceneBase("grandpa_ski"), AnimationPlayer.EventListener<AnimationPlayer.SceneEvent> {
+class GrandpaSkiScript : ActorSceneBase("grandpa_ski"), AnimationPlayer.EventListener {
 
     private var passCount = 0
 
@@ -170,7 +170,7 @@ class GrandpaSkiScript : ActorSceneBase("grandpa_ski"), AnimationPlayer.EventLis
 
     override fun swayFactor(): Float {
         val track = this.spine().state.getCurrent(0) ?: return 0.0f
-        val animationName: String = track.animationName
+        val animationName: String = track.requireAnimationName()
         val f: Float = track.trackTime
         if (animationName == "ski/walk") {
             // Same frame windows as the "ski/walk" steps, so he sways to one side on each stride
@@ -207,7 +207,8 @@ class GrandpaSkiScript : ActorSceneBase("grandpa_ski"), AnimationPlayer.EventLis
         }
     }
 
-    override fun onEvent(event: AnimationPlayer.SceneEvent) {
+    override fun onEvent(e: Any?) {
+        val event = e as AnimationPlayer.SceneEvent
         if (isDebug()) {
             logInfo("===" + actor().getName() + ".onEvent(" + event.name + ")")
         }

@@ -20,6 +20,13 @@ class AnimationPlayer {
         constructor(type: String, source: Any?, code: Int, exclusive: Boolean) : this(type, source, exclusive) {
             this.code = code
         }
+
+        val name: String
+            get() = type
+
+        /** The script that raised the event, if a script did. */
+        val script: ScriptArenaActor?
+            get() = source as? ScriptArenaActor
     }
 
     /** Receives every scene event the player plays. */
@@ -79,4 +86,7 @@ class AnimationPlayer {
     fun unsubscribe(listener: EventListener) = remove(listener)
 
     fun removeListener(listener: EventListener) = remove(listener)
+
+    /** Adds [listener]; it hears every event and picks the [type]s it handles. */
+    fun subscribe(type: String, listener: EventListener) = add(listener)
 }

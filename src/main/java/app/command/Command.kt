@@ -74,7 +74,10 @@ abstract class Command {
     open fun start() = onStart()
 
     /** The command's start, as the tree's commands name it. */
-    open fun onStart() {}
+    open fun onStart() = onBegin()
+
+    /** The command's start, as the ski moves name it. */
+    open fun onBegin() {}
 
     /** Finishes the command once the animation on [track] has completed or is gone; [dt] is the frame time in seconds. */
     protected fun updateTrack(track: Int, dt: Float) {
@@ -119,4 +122,15 @@ abstract class Command {
         }
         if (entry == null || entry.isComplete) finish()
     }
+
+    /* The forms the tree's ski moves are written in. */
+
+    /** Ends the command. */
+    open fun end() = finish()
+
+    /** What the command does, for the log. */
+    open fun describe(): String = name
+
+    /** The scene the command runs in. */
+    fun owner(): grandpa.ActorSceneBase = script as grandpa.ActorSceneBase
 }

@@ -60,4 +60,6 @@ object Logger {
         // then the caller's.
         printLog("AuthorLandscape.SkyEraser", line)
     }
+
+    fun logInfo(message: String) = logInfo(null, message)
 }
