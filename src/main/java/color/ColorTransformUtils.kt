@@ -113,4 +113,12 @@ object ColorTransformUtils {
       ct[i + 4] = (tint shr shift and 0xFF) / 255.0f * a
     }
   }
+
+  // As create(alpha)
+  @JvmStatic
+  fun createTransform(alpha: Float): FloatArray = create(alpha)
+
+  // As multiply(ct, color)
+  @JvmStatic
+  fun multiplyColor(ct: FloatArray, color: Color2): FloatArray = multiply(ct, color)
 }

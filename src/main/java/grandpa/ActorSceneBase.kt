@@ -195,4 +195,52 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
 
     /** Runs [block] once the commands queued before it have run. */
     fun doAfterQueue(block: () -> Unit) = addCallback { block() }
+
+    /* The forms the tree's duck swimming scene calls its world by. */
+
+    /** The home-out clip and door clip of the spawn target [index]. */
+    open fun getExitDoorAnimation(index: Int): Pair<String, String> = super.getSpawnTarget(index)
+
+    override fun getSpawnTarget(slot: Int): Pair<String, String> = getExitDoorAnimation(slot)
+
+    /** The mix time from [cur] to [next]. */
+    open fun getMixDuration(cur: String, next: String): Float = super.getBlendTime(cur, next)
+
+    override fun getBlendTime(cur: String, next: String): Float = getMixDuration(cur, next)
+
+    /** The scene itself, as it is started and cancelled. */
+    fun stage(): ActorSceneBase = this
+
+    /** The speed the scene moves grandpa at. */
+    open fun getSpeed(): Float = defaultSpeed
+
+    fun defaultSpeed(): Float = defaultSpeed
+
+    fun seed(): kotlin.random.Random = idGenerator
+
+    fun randomizer(): kotlin.random.Random = idGenerator
+
+    /** What moves grandpa (his velocity and inertia). */
+    fun motion(): app.command.CommandFactory = commandFactory
+
+    /** The walk graph, whose nodes mark the scene's places. */
+    fun markers(): navigation.NavMesh = locations
+
+    fun actorView(): app.arena.ArenaActor = arenaActor
+
+    /** The arena (its sounds). */
+    fun context(): app.arena.BaseArena = actorModel
+
+    fun animator(): app.arena.SpineAnimationPlayer = tracker
+
+    fun currentDirection(): Int = actorDirection
+
+    fun applyDirection(direction: Int) = setActorDirection(direction)
+
+    fun landscapeContext(): id.LandscapeContext = worldModel.context
+
+    fun spine(): rs.lib.mp.spine.SpineObject = arenaActor.spine
+
+    @JvmName("actorOf")
+    fun getActor(): app.arena.ArenaActor = arenaActor
 }

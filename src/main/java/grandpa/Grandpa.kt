@@ -782,4 +782,11 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
     }
 
     fun setLocationId(levelId: app.arena.ArenaLevel.LevelId) = setLevelId(levelId)
+
+    private var sceneActive = false
+
+    /** Marks grandpa as taken by a scene that sets it (the fishing) or given back. */
+    fun setActive(value: Boolean) {
+        sceneActive = value
+    }
 }

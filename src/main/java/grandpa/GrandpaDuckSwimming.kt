@@ -166,7 +166,7 @@ class GrandpaDuckSwimming : ActorSceneBase("grandpa_duck_swimming") {
     override fun canStart(): Boolean = !stage().isCancelled() && stage().isReady()
 
     inner class FlipTask(private val mode: Int) : Command() {
-        private val name = "duckFlip"
+        override val name = "duckFlip"
 
         override fun onStart() {
             // Already facing the requested direction, so no rotation is played.
@@ -193,11 +193,10 @@ class GrandpaDuckSwimming : ActorSceneBase("grandpa_duck_swimming") {
             motion().approach(Point2(0f), 0.2f, dt)
         }
 
-        override fun getName(): String = name
     }
 
     inner class SwimTask(private val speed: Float) : Command() {
-        private val name = "duckSwim"
+        override val name = "duckSwim"
 
         override fun onStart() {
             val wallData = markers().getMarker(18).getPosition()
@@ -218,11 +217,10 @@ class GrandpaDuckSwimming : ActorSceneBase("grandpa_duck_swimming") {
             }
         }
 
-        override fun getName(): String = name
     }
 
     inner class SlideTask(private val offsetX: Float) : Command() {
-        private val name = "duckSlide"
+        override val name = "duckSlide"
 
         override fun onStart() {
             val wallData = markers().getMarker(18).getPosition()
@@ -243,11 +241,10 @@ class GrandpaDuckSwimming : ActorSceneBase("grandpa_duck_swimming") {
             }
         }
 
-        override fun getName(): String = name
     }
 
     inner class SitBackTask(private val offsetX: Float) : Command() {
-        private val name = "duckSitBack"
+        override val name = "duckSitBack"
 
         override fun onStart() {
             val wallData = markers().getMarker(18).getPosition()
@@ -266,11 +263,10 @@ class GrandpaDuckSwimming : ActorSceneBase("grandpa_duck_swimming") {
             }
         }
 
-        override fun getName(): String = name
     }
 
     inner class QuackTask : Command() {
-        private val name = "duckQuack"
+        override val name = "duckQuack"
 
         override fun onStart() {
             val track = animator().play(0, "duck/krya_krya", false)
@@ -289,16 +285,15 @@ class GrandpaDuckSwimming : ActorSceneBase("grandpa_duck_swimming") {
             motion().approach(Point2(0f), 0.3f, dt)
         }
 
-        override fun getName(): String = name
     }
 
     inner class JumpTask : Command() {
-        private val name = "jump"
+        override val name = "jump"
         private var splashed = false
         private lateinit var track: SpineTrackEntry
         private var jumpFrame = 0
 
-        fun isRunning(): Boolean {
+        override fun isRunning(): Boolean {
             return spineActor().getAnimationNames()[0].contains("run")
         }
 
@@ -342,11 +337,10 @@ class GrandpaDuckSwimming : ActorSceneBase("grandpa_duck_swimming") {
             }
         }
 
-        override fun getName(): String = name
     }
 
     inner class ComeAshoreTask : Command() {
-        private val name = "duckComeAshore"
+        override val name = "duckComeAshore"
 
         override fun onStart() {
             val velocity = motion().getVelocity()
@@ -368,11 +362,10 @@ class GrandpaDuckSwimming : ActorSceneBase("grandpa_duck_swimming") {
             }
         }
 
-        override fun getName(): String = name
     }
 
     inner class SetRunModeTask : Command() {
-        private val name = "duckSetModeRun"
+        override val name = "duckSetModeRun"
 
         override fun onStart() {
             getActor().setVisible(true)
@@ -385,11 +378,10 @@ class GrandpaDuckSwimming : ActorSceneBase("grandpa_duck_swimming") {
             finish()
         }
 
-        override fun getName(): String = name
     }
 
     inner class SetWalkModeTask : Command() {
-        private val name = "duckSetModeWalk"
+        override val name = "duckSetModeWalk"
 
         override fun onStart() {
             getActor().setVisible(true)
@@ -401,7 +393,6 @@ class GrandpaDuckSwimming : ActorSceneBase("grandpa_duck_swimming") {
             finish()
         }
 
-        override fun getName(): String = name
     }
 
     companion object

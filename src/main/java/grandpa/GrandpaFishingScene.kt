@@ -169,7 +169,7 @@ class GrandpaFishingScene : GrandpaScene2("grandpa_fishing"), AnimationPlayer.Ev
         getActorState().removeListener(this)
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         handleEvent(event as AnimationPlayer.SceneEvent)
     }
 

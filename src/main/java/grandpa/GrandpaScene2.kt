@@ -238,4 +238,97 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
     /** Grandma, grandpa's partner in the two-character scenes. */
     val grandpaPos: GrandmaActor
         @JvmName("grandpaPosValue") get() = getGrandpaPos()
+
+    /* The forms the tree's fishing scenes call their world by. */
+
+    /** The arena's scene events: grandpa's activities ("fishing", "fishing_sleep") are posted and heard there. */
+    @JvmName("actorStateOf")
+    protected fun getActorState(): app.arena.AnimationPlayer = actorState
+
+    /** The season's id ("winter", "summer"...). */
+    @JvmName("contextNameOf")
+    protected fun getContextName(): String = contextName
+
+    @JvmName("elapsedSecondsOf")
+    fun getElapsedSeconds(): Float = elapsedSeconds
+
+    /** Queues [name] played once, as the move from the current clip to it. */
+    protected fun playTransition(name: String) = addPlay(name)
+
+    /** Queues [block] to run once the commands queued before it have run. */
+    fun addAction(block: () -> Unit) = addCallback { block() }
+
+    /** Queues the walk [go]. */
+    protected fun addGoCommand(go: script.Script) = add(go)
+
+    /** Puts grandpa at the walk graph's node [node]. */
+    protected fun placeAt(node: Int) = spawn(node)
+
+    @JvmName("spineObjectOf")
+    fun getSpineObject(): rs.lib.mp.spine.SpineObject = spineObject
+
+    @JvmName("landscapeViewOf")
+    fun getLandscapeView(): app.landscape2.LandscapeView = landscapeView
+
+    fun getMainActor(): app.arena.ArenaActor = arenaActor
+
+    fun getOwnerActor(): app.arena.ArenaActor = arenaActor
+
+    fun getAnimationActor(): app.arena.ArenaActor = arenaActor
+
+    @JvmName("stateMachineOf")
+    fun getStateMachine(): app.arena.ArenaSoundPlayer = stateMachine
+
+    @JvmName("actorModelOf")
+    fun getActorModel(): app.arena.BaseArena = actorModel
+
+    /** Hears the arena's scene events while the scene runs. */
+    protected open fun registerEvents() {}
+
+    protected open fun unregisterEvents() {}
+
+    /** Sets grandpa and the scene's first commands up as it starts. */
+    protected open fun initScene() {}
+
+    override fun onStart() {
+        super.onStart()
+        registerEvents()
+        initScene()
+    }
+
+    override fun doFinish() {
+        unregisterEvents()
+        super.doFinish()
+    }
+
+    /* The forms the tree's swimming scene calls its world by. */
+
+    @JvmName("trackerOf")
+    fun getTracker(): app.arena.SpineAnimationPlayer = tracker
+
+    /** What moves grandpa (his velocity and inertia). */
+    fun getMotion(): app.command.CommandFactory = commandFactory
+
+    fun getRandom(): kotlin.random.Random = rng
+
+    /** The actor the scene shows. */
+    fun getView(): app.arena.ArenaActor = arenaActor
+
+    /** The scene's command queue. */
+    fun getQueue(): app.command.CommandProcessor = commandProcessor
+
+    /** Queues [command] with the scene's commands. */
+    fun addCommandNow(command: Command) = add(command)
+
+    fun addCommandNow(script: script.Script) = add(script)
+
+    /** Grandpa back in his plain state (no tracks, no motion). */
+    protected fun resetPose() = resetActor()
+
+    /** Grandpa's mood: tired, he stretches first. */
+    protected val playerState: Grandpa.TiredState
+        get() = getGrandpa().state3
+
+    /** The speed scripts play their clips at. */
+    fun getAnimSpeed(): Float = speedScale
 }

@@ -26,8 +26,7 @@ import Z3.r_2
  */
 class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
     inner class JumpState : Command() {
-        override val label: String
-            get() = "jump"
+        override fun getLabel(): String = "jump"
 
         private var splashed = false
 
@@ -93,8 +92,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
      * floating and is cleared to NaN on stop.
      */
     inner class IdleSwimState(dur: Long) : IdleCommand(dur) {
-        override val label: String
-            get() = "idleSwim"
+        override fun getLabel(): String = "idleSwim"
 
         override fun execute() {
             getTracker().playNamed(0, "swimming/idle", true)
@@ -110,8 +108,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
     }
 
     inner class HomeRunOutState : Command() {
-        override val label: String
-            get() = "homeRunOut"
+        override fun getLabel(): String = "homeRunOut"
 
         override fun execute() {
             this@GrandpaSwimmingScene.setActorDirection(2)
@@ -148,8 +145,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
     }
 
     inner class DiveState : Command() {
-        override val label: String
-            get() = "dive"
+        override fun getLabel(): String = "dive"
 
         override fun execute() {
             getTracker().playNamed(0, "swimming/dive", false)
@@ -183,8 +179,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
     }
 
     inner class TryWaterState : Command() {
-        override val label: String
-            get() = "try_water"
+        override fun getLabel(): String = "try_water"
 
         override fun execute() {
             if (getRandom().nextBoolean()) {
@@ -204,8 +199,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
     }
 
     inner class ComeAshoreState : Command() {
-        override val label: String
-            get() = "comeAshore"
+        override fun getLabel(): String = "comeAshore"
 
 
         override fun execute() {
@@ -239,8 +233,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
      * units.
      */
     inner class SwimState(private val pixels: Int) : Command() {
-        override val label: String
-            get() = "swim"
+        override fun getLabel(): String = "swim"
 
         private var targetX = 0.0f
         private var swimDeltaX = 0.0f
@@ -282,8 +275,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
     }
 
     inner class SurfaceState(private val dir: Int) : Command() {
-        override val label: String
-            get() = "surface"
+        override fun getLabel(): String = "surface"
 
 
         override fun execute() {
@@ -332,7 +324,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
         getHuman().setGaitRun(this.defaultRunProfile)
     }
 
-    override fun getScale(): Float {
+    override val scale: Float get() {
         return this.runMultiplier
     }
 
@@ -436,7 +428,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
             this.resetPose()
             if (playerState.isEnabled()) {
                 if (!this.human.hasCarryItem()) {
-                    this.addCommand(GrandpaScene2.StretchAction())
+                    this.addCommand(StretchAction())
                 }
             }
             this.addCommand(WalkScript("walk"))

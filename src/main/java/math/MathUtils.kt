@@ -47,4 +47,8 @@ object MathUtils {
 
   /** A time that is not set (Clock's NaN). */
   fun isNaN(value: Long): Boolean = time.Clock.isNaN(value)
+
+  // Where x lies between from and to (the inverse of a linear interpolation), as progress does
+  @JvmStatic
+  fun inverseProgress(x: Float, from: Float, to: Float): Float = progress(x, from, to)
 }

@@ -2,6 +2,7 @@ package start
 
 import android.content.Intent
 import grandpa.CoffeeScene2
+import grandpa.GrandpaFishingScene
 import grandpa.GrandpaFootballScript
 import grandpa.GrandpaRareScene
 import grandpa.GrandpaWorkoutScene
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football or workout, and each starts, as does his coffee break; the sled pair's ride may not. */
+/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football, workout or fishing, and each starts, as does his coffee break; the sled pair's ride may not. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -35,7 +36,10 @@ class SummerVillageTest {
         // A summer day: mowing, football and the workout are among the rare scene's choices.
         val choices = GrandpaRareScene().also { it.actor = grandpa }.candidates()
         assertTrue(choices.any { it is MowScene } && choices.any { it is GrandpaFootballScript } && choices.any { it is GrandpaWorkoutScene })
-        for ((scene, id) in listOf(MowScene() to "grandpa_mow", GrandpaFootballScript() to "grandpa_football", GrandpaWorkoutScene(0) to "grandpa_workout", CoffeeScene2() to "grandpa_coffee")) {
+        // Out of winter he may go fishing.
+        assertTrue(choices.any { it is GrandpaFishingScene })
+        for ((scene, id) in listOf(MowScene() to "grandpa_mow", GrandpaFootballScript() to "grandpa_football", GrandpaWorkoutScene(0) to "grandpa_workout", CoffeeScene2() to "grandpa_coffee",
+            GrandpaFishingScene() to "grandpa_fishing")) {
             grandpa.runScript(scene)
             device.run(60) { started(id) }
             assertTrue(id, started(id))

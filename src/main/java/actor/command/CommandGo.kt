@@ -626,4 +626,9 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
     }
 
     fun getNoStepEffect(): Boolean = noStepEffect
+
+    /** Whether the walk may run where the actor has a run gait. */
+    fun setFast(value: Boolean) {
+        allowRun = value
+    }
 }

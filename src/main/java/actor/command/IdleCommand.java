@@ -26,6 +26,8 @@ public class IdleCommand extends Command {
     @Override
     public void start() {
         getScript().getArenaActor().setVisible(true);
+        onStart();
+        execute();
     }
 
     @Override

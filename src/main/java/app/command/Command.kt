@@ -38,7 +38,7 @@ abstract class Command {
     private var running = true
 
     /** Whether the command moves the actor; commands that only play animations clear it. */
-    fun isRunning(): Boolean = running
+    open fun isRunning(): Boolean = running
 
     fun setRunning(value: Boolean) {
         running = value
@@ -71,7 +71,16 @@ abstract class Command {
         this.blocked = blocked
     }
 
-    open fun start() = onStart()
+    open fun start() {
+        onStart()
+        execute()
+    }
+
+    /** The command's work as it starts, after [onStart], as the tree's later commands name it. */
+    open fun execute() {}
+
+    /** Called once when the command stops, finished or cancelled. */
+    open fun onStop() {}
 
     /** The command's start, as the tree's commands name it. */
     open fun onStart() {}
@@ -86,13 +95,15 @@ abstract class Command {
     open fun update(dt: Float) = onUpdate(dt)
 
     /** The command's step of [deltaTime] seconds, as the tree's commands name it. */
-    open fun onUpdate(deltaTime: Float) {}
+    open fun onUpdate(deltaTime: Float) = onTick(deltaTime)
 
     fun isFinished(): Boolean = finished
 
     open fun finish() {
         if (finished) return
         finished = true
+        onStop()
+        onFinish()
         onFinish.dispatch(this)
     }
 
@@ -119,4 +130,16 @@ abstract class Command {
         }
         if (entry == null || entry.isComplete) finish()
     }
+
+    /** The animation the command names itself by; null for none. */
+    open fun getAnimationName(): String? = null
+
+    /** Called once when the command finishes, cancelled or not. */
+    open fun onFinish() {}
+
+    /** Finishes the command once the animation on [track] has completed or is gone. */
+    protected fun advanceTrack(track: Int, dt: Float) = updateTrack(track, dt)
+
+    /** The command's step of [dt] seconds, as the tree's later commands name it. */
+    open fun onTick(dt: Float) {}
 }

@@ -238,7 +238,7 @@ abstract class FlyCommand(private val speed: Float) : Command() {
     override val name: String
         get() = "fly_3d"
 
-    fun getAnimationName(): String? = animationName
+    override fun getAnimationName(): String? = animationName
 
     fun getDirection(): Vector3? = direction
 }

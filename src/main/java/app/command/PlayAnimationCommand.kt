@@ -249,4 +249,7 @@ open class PlayAnimationCommand : Command {
 
     /** Calls [fn] with the name of each event of the animation. */
     fun onEvent(fn: (String) -> Unit) = setOnEvent(fn)
+
+    /** As [setOnStart]: [fn] gets the track when the animation starts. */
+    fun setOnTrackStart(fn: (SpineTrackEntry) -> Unit) = setOnStart(fn)
 }
