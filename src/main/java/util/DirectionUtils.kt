@@ -101,4 +101,22 @@ object DirectionUtils {
   /** The x sign of [direction]: -1 left, 1 right. */
   @JvmStatic
   fun signOf(direction: Int): Float = sign(direction)
+
+  /** The other facing, as grandma's ski run turns back. */
+  fun flip(direction: Int): Int = opposite(direction)
+
+  /** The facing an actor starts a run in. */
+  fun initial(): Int = defaultDirection()
+
+  /** The facing a scene takes when it names none: the default one. */
+  fun current(): Int = defaultDirection()
+
+  /** [toName] under the name grandma's yoga reads. */
+  fun nameOf(direction: Int): String = toName(direction)
+
+  /** The facing of the partner who stands on the [direction] side: toward the other one. */
+  fun directionFor(direction: Int): Int = opposite(direction)
+
+  /** The x side (-1 or 1) that [direction] points to. */
+  fun xOffsetFor(direction: Int): Float = sign(direction)
 }

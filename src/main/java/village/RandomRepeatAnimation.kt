@@ -6,12 +6,12 @@ import kotlin.random.Random
 
 abstract class RandomRepeatAnimation(id: String = "randomRepeat") : ScriptArenaActor(id = id) {
     private var playedCount = 0
-    private var repeatChance = 0.5f
+    @get:JvmName("repeatChanceValue") @set:JvmName("putRepeatChance") protected var repeatChance = 0.5f
     private var chanceScale = 1.0f
 
     private val repeatCountLazy = lazy { computeRepeatCount() }
 
-    private var minRepeats = 1
+    @set:JvmName("putMinRepeats") protected var minRepeats = 1
 
     private var hardMaxRepeats = 50
 
@@ -73,6 +73,11 @@ abstract class RandomRepeatAnimation(id: String = "randomRepeat") : ScriptArenaA
     fun setMinRepeats(minRepeats: Int) {
         this.minRepeats = minRepeats
     }
+
+    /** Plays one repeat; called on each think until the repeats are done. */
+    open fun doAnim() {}
+
+    override fun onIdle() = doAnim()
 
     /** Called when the sequence starts, before its first repeat. */
     open fun initialize() {}

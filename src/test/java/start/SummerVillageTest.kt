@@ -1,6 +1,7 @@
 package start
 
 import android.content.Intent
+import app.village.grandma.GrandmaYoga
 import grandpa.CoffeeScene2
 import grandpa.GrandpaFootballScript
 import grandpa.GrandpaRareScene
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football or workout, and each starts, as does his coffee break; the sled pair's ride may not. */
+/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football or workout, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -41,5 +42,12 @@ class SummerVillageTest {
             assertTrue(id, started(id))
         }
         assertFalse(SledRideScript(map.VillageLevel.Id.ROAD, 2).also { it.actor = grandpa }.canStart())
+        // Grandma's yoga fits a dry summer day, and starts.
+        val grandma = (win.glView.landscape as village.VillageLandscape).arena2.grandma
+        val yoga = GrandmaYoga().also { it.actor = grandma }
+        assertTrue(yoga.isIdle())
+        grandma.runScript(yoga)
+        device.run(60) { started("grandma_yoga") }
+        assertTrue(started("grandma_yoga"))
     }
 }

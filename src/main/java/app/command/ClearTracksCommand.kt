@@ -7,3 +7,6 @@ class ClearTracksCommand : Command() {
         finish()
     }
 }
+
+/** The track clear under the name the pair scenes queue it by, before a new clip. */
+typealias ClearQueueCommand = ClearTracksCommand

@@ -73,8 +73,21 @@ abstract class Command {
 
     open fun start() = onStart()
 
-    /** The command's start, as the tree's commands name it. */
-    open fun onStart() {}
+    /** The command's start, as the tree's commands name it; plays the command's clip ([play]) unless overridden. */
+    open fun onStart() = play()
+
+    /** Plays the command's clip, as the track commands name their start. */
+    open fun play() {}
+
+    /** The name of the track the command plays on. */
+    open fun getTrackName(): String = name
+
+    /** The script the command runs in. */
+    val scriptArena: ScriptArenaActor
+        get() = script
+
+    /** [updateTrack] under the name the track commands call. */
+    protected fun updateEntry(track: Int, dt: Float) = updateTrack(track, dt)
 
     /** Finishes the command once the animation on [track] has completed or is gone; [dt] is the frame time in seconds. */
     protected fun updateTrack(track: Int, dt: Float) {

@@ -59,6 +59,7 @@ open class PlayAnimationCommand : Command {
             )
         )
         this.track = track
+        onAnimationStart()
         // The tracker may return null; then no listener is attached and completion relies on
         // update().
         if (track != null) {
@@ -100,6 +101,9 @@ open class PlayAnimationCommand : Command {
     }
 
     protected open fun onComplete() {}
+
+    /** Called once the command's first clip has been set playing. */
+    protected open fun onAnimationStart() {}
 
     fun setSound(a: AudioHandle?) {
         sound = a

@@ -93,7 +93,7 @@ class PattyCakeScene(
                 }
             }
 
-            override fun doFinish() {
+            override fun onStart() {
                 human.enterGoingActivity2()
             }
         }
@@ -138,7 +138,7 @@ class PattyCakeScene(
                 }
             }
 
-            override fun doFinish() {
+            override fun onStart() {
                 human.enterGoingActivity2()
             }
         }

@@ -24,7 +24,8 @@ object Random {
 
   @JvmStatic
   fun nextIndex(items: List<*>): Int {
-    return RandomSource.nextInt(items.size)
+    // -1 for an empty list: callers draw the index before they check the list.
+    return if (items.isEmpty()) -1 else RandomSource.nextInt(items.size)
   }
 
   @JvmStatic

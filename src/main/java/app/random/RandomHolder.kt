@@ -10,4 +10,7 @@ object RandomHolder {
     fun runWeighted(vararg choices: Pair<Float, () -> Unit>) {
         app.ids.Random.pickWeighted(*choices).invoke()
     }
+
+    /** One of the values, each with a chance proportional to its weight. */
+    fun <T> pick(vararg choices: Pair<Float, T>): T = app.ids.Random.pickWeighted(*choices)
 }

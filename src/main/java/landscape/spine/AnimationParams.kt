@@ -26,4 +26,7 @@ class AnimationParams @JvmOverloads constructor(
 
     /** Seconds before the animation starts (after the current one when queued). */
     val delay = if (startTime.isNaN()) 0f else startTime
+
+    /** A clip played at [frameScale] times its speed, as the clapping speeds up. */
+    constructor(animationName: String, loop: Boolean, frameScale: Float) : this(animationName, loop, timeScale = frameScale)
 }

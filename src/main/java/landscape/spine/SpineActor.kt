@@ -298,8 +298,12 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     val currentLeg: Int
         get() = adjustDirection(leadingLeg)
 
-    val currentGait: Gait
+    var currentGait: Gait
         get() = gaitOverride?.gait ?: defaultGait
+        /** Moves the actor in [value] until the next script resets the override. */
+        set(value) {
+            gaitOverride = ActorInfo(value.name).also { it.gait = value }
+        }
 
     val defaultGait: Gait
         get() = gaits.getValue(gaitName)

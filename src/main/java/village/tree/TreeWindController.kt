@@ -208,5 +208,11 @@ class TreeWindController: LandscapePart() {
         updateStorm()
     }
 
+    /** Whether the tree's swing has been taken into use. */
+    var swingActive = false
+
+    /** The actor on the tree's swing, null while it is free. */
+    var swingOwner: landscape.spine.SpineActor? = null
+
     companion object
 }

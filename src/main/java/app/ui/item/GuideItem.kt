@@ -42,5 +42,28 @@ open class GuideItem(val name: String) {
         // The title starts as the item name and stays that way until it is replaced.
         title = name
     }
+    /** The gait's clip name. */
+    val animName: String
+        get() = name
+
+    /** The clip played before the loop starts; null for none. */
+    var startName: String? = null
+
+    /** The clip looped while moving in this gait: the walk plays [title]. */
+    var loopName: String?
+        get() = title
+        set(value) {
+            title = value
+        }
+
+    /** Moving speed in this gait. */
+    var speed = Float.NaN
+
+    /** [callback] under the name the ski gaits set it by. */
+    var _callback: ((Command) -> TrackListener)?
+        get() = callback
+        set(value) {
+            callback = value
+        }
     companion object
 }

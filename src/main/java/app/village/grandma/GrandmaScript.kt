@@ -97,4 +97,7 @@ abstract class GrandmaScript(id: String) : ScriptHuman(id) {
     /** Grandma's skeleton. */
     val spine: rs.lib.mp.spine.SpineObject
         get() = spineObject
+
+    /** The scene's weight when a scene is picked among others. */
+    open fun getScale6(): Float = scale
 }

@@ -1,13 +1,13 @@
 package app.village.grandma
 
 import actor.command.CommandGo
-import engine.Direction
+import nav.Direction
 import grandpa.Grandpa
 import grandpa.GrandpaSkiScript
 import app.ui.item.GuideItem
 import level.VillageLevels.Zone.BACKYARD
 import level.VillageLevels.Zone.ROAD
-import random.RandomHolder
+import app.random.RandomHolder
 import rs.lib.mp.spine.SpineTrackEntry
 import village.RandomRepeatAnimation
 import village.VillageArena
@@ -67,7 +67,7 @@ class GrandmaSkiScene : RandomRepeatAnimation("grandma_ski") {
     }
 
     inner class GrandmaSkiSession :
-        GrandmaScript("grandma_ski_session") {
+        GrandmaScript("grandma_ski_session"), Ride {
         init {
             // Marked finished up front, so running this session does not hold the scene's queue;
             // the 5000 ms delay sets how long the run lasts.
@@ -162,6 +162,9 @@ class GrandmaSkiScene : RandomRepeatAnimation("grandma_ski") {
 
         }
     }
+
+    /** Grandma's ski run (her session on the skis), as grandpa's ski script tells it from her other scripts. */
+    interface Ride
 
     companion object {
         const val FLAG_REVERSE = 1

@@ -4,8 +4,10 @@ import actor.command.CommandGo
 import app.arena.ArenaActor
 import app.arena.ArenaTarget
 import app.grandma.PairIceSkatingScene
+import app.grandma.PattyCakeScene
 import app.grandma.PhotoActivity
 import app.grandma.SnowAngelsScene
+import app.grandma.SwingBehavior
 import app.village.human.GoTargetHumanCommand
 import grandpa.GrandpaWanderScene
 import random.RandomUtil
@@ -43,7 +45,14 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
         val pairScene = pickPairScene(season, RandomUtil.nextFloat(0f, 1f))
         if (pairScene != null && startPairScene(pairScene)) return
         val scene = pickScene(season, RandomUtil.nextFloat(0f, 1f))
-        if (scene != null) {
+        if (scene is GrandmaYoga) {
+            // Yoga on her mat when nothing falls: she walks to the mat's spot first.
+            scene.actor = human
+            if (scene.isIdle()) {
+                walkThenRun(human, checkNotNull(scene.target))
+                return
+            }
+        } else if (scene != null) {
             add(scene)
             return
         }
@@ -64,6 +73,8 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
         val grandpa = arena.grandpa
         val grandma = arena.grandma
         if (grandpa.hasActivity() || grandma.hasActivity() || grandpa.script !is GrandpaWanderScene) return false
+        // The swing takes one pair at a time.
+        if (name == SWING && arena.valueHolder.swingOwner != null) return false
         grandpa.goingActivity = name
         grandma.goingActivity = name
         if (name == SNOW_ANGELS) {
@@ -71,6 +82,15 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
             scene.randomizeDirection()
             walkThenRun(grandpa, scene.GrandpaAngelsTask())
             walkThenRun(grandma, scene.GrandmaAngelsTask())
+        } else if (name == PATTY_CAKE) {
+            val scene = PattyCakeScene(grandpa, grandma)
+            scene.pickPlacement()
+            walkThenRun(grandpa, scene.GrandpaTarget())
+            walkThenRun(grandma, scene.GrandmaTarget())
+        } else if (name == SWING) {
+            val scene = SwingBehavior(grandpa, grandma)
+            walkThenRun(grandpa, scene.GrandpaSwingTask())
+            walkThenRun(grandma, scene.GoSwingTask())
         } else if (name == PHOTO) {
             val scene = PhotoActivity(grandpa, grandma)
             scene.rollPoseState()
@@ -115,6 +135,16 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
 
         const val PHOTO = "photo"
 
+        /** Share of her walks, in any season, that become the patty-cake game with grandpa (after the other pair scenes' shares). */
+        const val PATTY_CAKE_CHANCE = 0.1f
+
+        const val PATTY_CAKE = "patty_cake"
+
+        /** Share of her walks, in any season, that take grandpa and her to the tree's swing (after patty cake's share). */
+        const val SWING_CHANCE = 0.05f
+
+        const val SWING = "swings"
+
         /** Minutes the milk bowl stands out before she takes it in. */
         const val MILK_BOWL_MINUTES = 15
 
@@ -123,12 +153,19 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
         /**
          * The pair scene she starts instead of her next walk, null for none: in winter, on [roll] (0..1), snow angels
          * under [SNOW_ANGELS_CHANCE], then pair skating under the next [PAIR_SKATING_CHANCE]; out of winter the photo
-         * session under [PHOTO_CHANCE].
+         * session under [PHOTO_CHANCE]; then, in any season, the patty-cake game under the next [PATTY_CAKE_CHANCE] and the swing under the next [SWING_CHANCE].
          */
         fun pickPairScene(season: String?, roll: Float): String? = when {
-            season != "winter" -> if (roll < PHOTO_CHANCE) PHOTO else null
+            season != "winter" -> if (roll < PHOTO_CHANCE) PHOTO else pickAnySeasonPair(roll - PHOTO_CHANCE)
             roll < SNOW_ANGELS_CHANCE -> SNOW_ANGELS
             roll < SNOW_ANGELS_CHANCE + PAIR_SKATING_CHANCE -> PAIR_SKATING
+            else -> pickAnySeasonPair(roll - SNOW_ANGELS_CHANCE - PAIR_SKATING_CHANCE)
+        }
+
+        /** The pair scenes of any season on [roll] past the season's own shares: patty cake, then the swing. */
+        private fun pickAnySeasonPair(roll: Float): String? = when {
+            roll < PATTY_CAKE_CHANCE -> PATTY_CAKE
+            roll < PATTY_CAKE_CHANCE + SWING_CHANCE -> SWING
             else -> null
         }
 
@@ -143,8 +180,17 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
         /** Share of her walks in winter that end in ice skating. */
         const val SKATING_CHANCE = 0.2f
 
-        /** The tree's scene she plays instead of her next walk, null to walk: skating in winter on [roll] (0..1) under [SKATING_CHANCE]. */
-        fun pickScene(season: String?, roll: Float): GrandmaScript? =
-            if (season == "winter" && roll < SKATING_CHANCE) IceSkatingScript() else null
+        /** Share of her walks out of winter that become yoga (when nothing falls, [GrandmaYoga.isIdle]). */
+        const val YOGA_CHANCE = 0.1f
+
+        /**
+         * The tree's scene she plays instead of her next walk, null to walk: on [roll] (0..1), skating in winter under
+         * [SKATING_CHANCE], yoga out of winter under [YOGA_CHANCE].
+         */
+        fun pickScene(season: String?, roll: Float): GrandmaScript? = when {
+            season == "winter" -> if (roll < SKATING_CHANCE) IceSkatingScript() else null
+            roll < YOGA_CHANCE -> GrandmaYoga()
+            else -> null
+        }
     }
 }

@@ -44,8 +44,8 @@ class GrandmaYoga : GrandmaScript("grandma_yoga") {
 
     override fun isNonRotationAnim(baseAnim: String): Boolean = false
 
-    override val isIdle: Boolean
-        get() = !worldContext.isLoaded && seasonId != "winter"
+    override fun isIdle(): Boolean =
+        !worldContext.isLoaded && seasonId != "winter"
 
     override fun beforeStart() {
         addCommand(ChangePoseScript(nextPose = "stand"))
