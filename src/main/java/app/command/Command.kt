@@ -82,11 +82,24 @@ abstract class Command {
     /** Called once when the command stops, finished or cancelled. */
     open fun onStop() {}
 
-    /** The command's start, as the tree's commands name it. */
-    open fun onStart() = onBegin()
+    /** The command's start, as the tree's commands name it; plays the command's clip ([play]) unless overridden. */
+    open fun onStart() = play()
+
+    /** Plays the command's clip, as the track commands name their start; by default the command's [onBegin]. */
+    open fun play() = onBegin()
 
     /** The command's start, as the ski moves name it. */
     open fun onBegin() {}
+
+    /** The name of the track the command plays on. */
+    open fun getTrackName(): String = name
+
+    /** The script the command runs in. */
+    val scriptArena: ScriptArenaActor
+        get() = script
+
+    /** [updateTrack] under the name the track commands call. */
+    protected fun updateEntry(track: Int, dt: Float) = updateTrack(track, dt)
 
     /** Finishes the command once the animation on [track] has completed or is gone; [dt] is the frame time in seconds. */
     protected fun updateTrack(track: Int, dt: Float) {
