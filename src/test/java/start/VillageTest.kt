@@ -1,6 +1,7 @@
 package start
 
 import android.content.Intent
+import app.village.grandma.GrandmaSkiScene
 import grandpa.GrandpaSunbathe
 import grandpa.SledRideScript
 import org.junit.Assert.assertEquals
@@ -22,7 +23,7 @@ class VillageTest {
     /**
      * J14: shown on a winter date in Moscow, the village is in winter and its weather is the shown
      * moment's (the server's frost, clear sky and wind), its pond draws with that wind, its characters load
-     * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may.
+     * (placeholder skeletons) and their scenes start, grandma's ski run too; grandpa's sunbathing does not, his sled ride may.
      */
     @Test
     fun theVillageFollowsTheShownMomentOnAWinterDate() {
@@ -48,5 +49,9 @@ class VillageTest {
         assertFalse(GrandpaSunbathe().also { it.actor = grandpa }.canStart())
         // His sled ride (the winter activities' sledding) may start: it is winter.
         assertTrue(SledRideScript(app.walk.LevelLookup.AreaType.ROAD, 0).also { it.actor = grandpa }.canStart())
+        // Grandma's ski run (one of her winter walks' scenes) starts.
+        (win.glView.landscape as village.VillageLandscape).arena2.grandma.runScript(GrandmaSkiScene())
+        device.run(60) { started("grandma_ski") }
+        assertTrue(started("grandma_ski"))
     }
 }

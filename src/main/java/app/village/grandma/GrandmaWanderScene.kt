@@ -3,6 +3,7 @@ package app.village.grandma
 import actor.command.CommandGo
 import app.arena.ArenaActor
 import app.arena.ArenaTarget
+import app.arena.ScriptArenaActor
 import app.grandma.PairIceSkatingScene
 import app.grandma.PattyCakeScene
 import app.grandma.PhotoActivity
@@ -185,12 +186,16 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
 
         /**
          * The tree's scene she plays instead of her next walk, null to walk: on [roll] (0..1), skating in winter under
-         * [SKATING_CHANCE], yoga out of winter under [YOGA_CHANCE].
+         * [SKATING_CHANCE], then her ski run under the next [SKI_CHANCE]; yoga out of winter under [YOGA_CHANCE].
          */
-        fun pickScene(season: String?, roll: Float): GrandmaScript? = when {
-            season == "winter" -> if (roll < SKATING_CHANCE) IceSkatingScript() else null
-            roll < YOGA_CHANCE -> GrandmaYoga()
+        fun pickScene(season: String?, roll: Float): ScriptArenaActor? = when {
+            season != "winter" -> if (roll < YOGA_CHANCE) GrandmaYoga() else null
+            roll < SKATING_CHANCE -> IceSkatingScript()
+            roll < SKATING_CHANCE + SKI_CHANCE -> GrandmaSkiScene()
             else -> null
         }
+
+        /** Share of her walks in winter that become her ski run (after the skating's share). */
+        const val SKI_CHANCE = 0.1f
     }
 }

@@ -7,13 +7,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J14: grandma skates instead of a walk only in winter, on a low roll. */
+/** J14: grandma skates, or skis on the next share, instead of a walk only in winter, on a low roll. */
 @RunWith(RobolectricTestRunner::class)
 class GrandmaWanderSceneTest {
     @Test
-    fun sheSkatesOnlyInWinterOnALowRoll() {
+    fun sheSkatesOrSkisOnlyInWinterOnALowRoll() {
         assertTrue(GrandmaWanderScene.pickScene("winter", 0f) is IceSkatingScript)
-        assertNull(GrandmaWanderScene.pickScene("winter", GrandmaWanderScene.SKATING_CHANCE))
+        assertTrue(GrandmaWanderScene.pickScene("winter", GrandmaWanderScene.SKATING_CHANCE) is GrandmaSkiScene)
+        assertNull(GrandmaWanderScene.pickScene("winter", GrandmaWanderScene.SKATING_CHANCE + GrandmaWanderScene.SKI_CHANCE))
     }
 
     /** J14: out of winter her walk becomes yoga on a low roll. */
