@@ -1,6 +1,7 @@
 package grandpa
 
 import app.village.human.ScriptHuman
+import debug.DebugFlags
 
 /**
  * A scene played by one village human: it queues its commands when it starts and is stepped every tick until they end.
@@ -195,4 +196,77 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
 
     /** Runs [block] once the commands queued before it have run. */
     fun doAfterQueue(block: () -> Unit) = addCallback { block() }
+
+    /* The forms the tree's ski script is written in. */
+
+    /** The man the scene moves: grandpa. */
+    fun man(): app.arena.ArenaActor = arenaActor
+
+    private val manBody by lazy { ManBody(arenaActor) }
+
+    /** His body on the ground, which the ski's push moves. */
+    fun body(): ManBody = manBody
+
+    /** The direction he moves in: his facing. */
+    fun moveDirection(): Int = arenaActor.direction
+
+    fun random(): kotlin.random.Random = idGenerator
+
+    /** How far he sways off his heading on a stride (-1..1); none by default. */
+    open fun swayFactor(): Float = 0f
+
+    /** Waits [ms] milliseconds before the commands queued after it. */
+    fun waitFor(ms: Long) = addDelay(ms)
+
+    fun isDebug(): Boolean = DebugFlags.isDebug
+
+    /** The arena's scene events ("appear", "disappear", "beware_road"...). */
+    fun events(): app.arena.AnimationPlayer = arenaActor.scenePlayer
+    /* The forms the tree's duck swimming scene calls its world by. */
+
+    /** The home-out clip and door clip of the spawn target [index]. */
+    open fun getExitDoorAnimation(index: Int): Pair<String, String> = super.getSpawnTarget(index)
+
+    override fun getSpawnTarget(slot: Int): Pair<String, String> = getExitDoorAnimation(slot)
+
+    /** The mix time from [cur] to [next]. */
+    open fun getMixDuration(cur: String, next: String): Float = super.getBlendTime(cur, next)
+
+    override fun getBlendTime(cur: String, next: String): Float = getMixDuration(cur, next)
+
+    /** The scene itself, as it is started and cancelled. */
+    fun stage(): ActorSceneBase = this
+
+    /** The speed the scene moves grandpa at. */
+    open fun getSpeed(): Float = defaultSpeed
+
+    fun defaultSpeed(): Float = defaultSpeed
+
+    fun seed(): kotlin.random.Random = idGenerator
+
+    fun randomizer(): kotlin.random.Random = idGenerator
+
+    /** What moves grandpa (his velocity and inertia). */
+    fun motion(): app.command.CommandFactory = commandFactory
+
+    /** The walk graph, whose nodes mark the scene's places. */
+    fun markers(): navigation.NavMesh = locations
+
+    fun actorView(): app.arena.ArenaActor = arenaActor
+
+    /** The arena (its sounds). */
+    fun context(): app.arena.BaseArena = actorModel
+
+    fun animator(): app.arena.SpineAnimationPlayer = tracker
+
+    fun currentDirection(): Int = actorDirection
+
+    fun applyDirection(direction: Int) = setActorDirection(direction)
+
+    fun landscapeContext(): id.LandscapeContext = worldModel.context
+
+    fun spine(): rs.lib.mp.spine.SpineObject = arenaActor.spine
+
+    @JvmName("actorOf")
+    fun getActor(): app.arena.ArenaActor = arenaActor
 }

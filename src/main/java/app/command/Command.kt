@@ -38,7 +38,7 @@ abstract class Command {
     private var running = true
 
     /** Whether the command moves the actor; commands that only play animations clear it. */
-    fun isRunning(): Boolean = running
+    open fun isRunning(): Boolean = running
 
     fun setRunning(value: Boolean) {
         running = value
@@ -71,10 +71,35 @@ abstract class Command {
         this.blocked = blocked
     }
 
-    open fun start() = onStart()
+    open fun start() {
+        onStart()
+        execute()
+    }
 
-    /** The command's start, as the tree's commands name it. */
-    open fun onStart() {}
+    /** The command's work as it starts, after [onStart], as the tree's later commands name it. */
+    open fun execute() {}
+
+    /** Called once when the command stops, finished or cancelled. */
+    open fun onStop() {}
+
+    /** The command's start, as the tree's commands name it; plays the command's clip ([play]) unless overridden. */
+    open fun onStart() = play()
+
+    /** Plays the command's clip, as the track commands name their start; by default the command's [onBegin]. */
+    open fun play() = onBegin()
+
+    /** The command's start, as the ski moves name it. */
+    open fun onBegin() {}
+
+    /** The name of the track the command plays on. */
+    open fun getTrackName(): String = name
+
+    /** The script the command runs in. */
+    val scriptArena: ScriptArenaActor
+        get() = script
+
+    /** [updateTrack] under the name the track commands call. */
+    protected fun updateEntry(track: Int, dt: Float) = updateTrack(track, dt)
 
     /** Finishes the command once the animation on [track] has completed or is gone; [dt] is the frame time in seconds. */
     protected fun updateTrack(track: Int, dt: Float) {
@@ -86,13 +111,15 @@ abstract class Command {
     open fun update(dt: Float) = onUpdate(dt)
 
     /** The command's step of [deltaTime] seconds, as the tree's commands name it. */
-    open fun onUpdate(deltaTime: Float) {}
+    open fun onUpdate(deltaTime: Float) = onTick(deltaTime)
 
     fun isFinished(): Boolean = finished
 
     open fun finish() {
         if (finished) return
         finished = true
+        onStop()
+        onFinish()
         onFinish.dispatch(this)
     }
 
@@ -119,4 +146,27 @@ abstract class Command {
         }
         if (entry == null || entry.isComplete) finish()
     }
+
+    /* The forms the tree's ski moves are written in. */
+
+    /** Ends the command. */
+    open fun end() = finish()
+
+    /** What the command does, for the log. */
+    open fun describe(): String = name
+
+    /** The scene the command runs in. */
+    fun owner(): grandpa.ActorSceneBase = script as grandpa.ActorSceneBase
+
+    /** The animation the command names itself by; null for none. */
+    open fun getAnimationName(): String? = null
+
+    /** Called once when the command finishes, cancelled or not. */
+    open fun onFinish() {}
+
+    /** Finishes the command once the animation on [track] has completed or is gone. */
+    protected fun advanceTrack(track: Int, dt: Float) = updateTrack(track, dt)
+
+    /** The command's step of [dt] seconds, as the tree's later commands name it. */
+    open fun onTick(dt: Float) {}
 }

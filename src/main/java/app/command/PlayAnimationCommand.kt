@@ -59,6 +59,7 @@ open class PlayAnimationCommand : Command {
             )
         )
         this.track = track
+        onAnimationStart()
         // The tracker may return null; then no listener is attached and completion relies on
         // update().
         if (track != null) {
@@ -100,6 +101,9 @@ open class PlayAnimationCommand : Command {
     }
 
     protected open fun onComplete() {}
+
+    /** Called once the command's first clip has been set playing. */
+    protected open fun onAnimationStart() {}
 
     fun setSound(a: AudioHandle?) {
         sound = a
@@ -249,4 +253,7 @@ open class PlayAnimationCommand : Command {
 
     /** Calls [fn] with the name of each event of the animation. */
     fun onEvent(fn: (String) -> Unit) = setOnEvent(fn)
+
+    /** As [setOnStart]: [fn] gets the track when the animation starts. */
+    fun setOnTrackStart(fn: (SpineTrackEntry) -> Unit) = setOnStart(fn)
 }
