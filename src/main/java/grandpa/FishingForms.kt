@@ -204,3 +204,10 @@ internal fun geometry.Vector3.getCoords(): FloatArray = data
 internal fun id.LandscapeContext.getThreadController(): rs.core.thread.ThreadController = app.thread.Clock.threadController
 
 internal fun app.arena.BaseArena.getSoundManager(): sound.SoundManager = projector
+
+internal val geometry.Vector3.values: FloatArray
+    get() = data
+
+/** Plays [name] on [track] after the clip playing there ([queue]), looped or not. */
+internal fun app.arena.SpineAnimationPlayer.addNamed(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry? =
+    playNamed(track, name, loop, queue)

@@ -7,7 +7,8 @@ import kotlin.random.Random
 /**
  * Rare scene, one of the tree's scenes that fit the weather now, each as likely: in warm sun with
  * nothing falling he sunbathes, on a summer or autumn day he mows, by day with nothing falling he
- * plays football or works out; he goes fishing out of winter (the scene's own idle rule); when none fits he performs the shaman dance. A scene with a place
+ * plays football or works out; he goes fishing out of winter (the scene's own idle rule) and swimming, plain or
+ * with his rubber duck, on a summer day with nothing falling; when none fits he performs the shaman dance. A scene with a place
  * walks him there first.
  */
 class GrandpaRareScene : ActorSceneBase("grandpa_rare") {
@@ -25,7 +26,9 @@ class GrandpaRareScene : ActorSceneBase("grandpa_rare") {
             MowScene().takeIf { it.also { s -> s.actor = arenaActor }.isSeasonal() },
             GrandpaFootballScript().takeIf { daytime },
             GrandpaWorkoutScene(Random.nextInt(3)).takeIf { daytime },
-            GrandpaFishingScene().takeIf { it.also { s -> s.actor = arenaActor }.isIdle() }
+            GrandpaFishingScene().takeIf { it.also { s -> s.actor = arenaActor }.isIdle() },
+            GrandpaSwimmingScene().takeIf { daytime && season == "summer" },
+            GrandpaDuckSwimming().takeIf { daytime && season == "summer" }
         )
         return scenes.filterNotNull().onEach { it.actor = arenaActor }
     }

@@ -2,9 +2,11 @@ package start
 
 import android.content.Intent
 import grandpa.CoffeeScene2
+import grandpa.GrandpaDuckSwimming
 import grandpa.GrandpaFishingScene
 import grandpa.GrandpaFootballScript
 import grandpa.GrandpaRareScene
+import grandpa.GrandpaSwimmingScene
 import grandpa.GrandpaWorkoutScene
 import grandpa.MowScene
 import grandpa.SledRideScript
@@ -19,7 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football, workout or fishing, and each starts, as does his coffee break; the sled pair's ride may not. */
+/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break; the sled pair's ride may not. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -36,10 +38,10 @@ class SummerVillageTest {
         // A summer day: mowing, football and the workout are among the rare scene's choices.
         val choices = GrandpaRareScene().also { it.actor = grandpa }.candidates()
         assertTrue(choices.any { it is MowScene } && choices.any { it is GrandpaFootballScript } && choices.any { it is GrandpaWorkoutScene })
-        // Out of winter he may go fishing.
-        assertTrue(choices.any { it is GrandpaFishingScene })
+        // Out of winter he may go fishing; on a summer day swimming, plain or with his duck.
+        assertTrue(choices.any { it is GrandpaFishingScene } && choices.any { it is GrandpaSwimmingScene } && choices.any { it is GrandpaDuckSwimming })
         for ((scene, id) in listOf(MowScene() to "grandpa_mow", GrandpaFootballScript() to "grandpa_football", GrandpaWorkoutScene(0) to "grandpa_workout", CoffeeScene2() to "grandpa_coffee",
-            GrandpaFishingScene() to "grandpa_fishing")) {
+            GrandpaFishingScene() to "grandpa_fishing", GrandpaSwimmingScene() to "grandpa_swimming", GrandpaDuckSwimming() to "grandpa_duck_swimming")) {
             grandpa.runScript(scene)
             device.run(60) { started(id) }
             assertTrue(id, started(id))

@@ -1,7 +1,11 @@
 package start
 
 import android.content.Intent
+import grandpa.GrandpaDuckSwimming
+import grandpa.GrandpaFishingScene
+import grandpa.GrandpaRareScene
 import grandpa.GrandpaSunbathe
+import grandpa.GrandpaSwimmingScene
 import grandpa.SledRideScript
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +50,8 @@ class VillageTest {
         val grandpa = (win.glView.landscape as village.VillageLandscape).arena2.grandpa
         assertTrue(grandpa.isLoaded)
         assertFalse(GrandpaSunbathe().also { it.actor = grandpa }.canStart())
+        // Nor do his fishing and swimming: the rare scene does not offer them in winter.
+        assertFalse(GrandpaRareScene().also { it.actor = grandpa }.candidates().any { it is GrandpaFishingScene || it is GrandpaSwimmingScene || it is GrandpaDuckSwimming })
         // His sled ride (the winter activities' sledding) may start: it is winter.
         assertTrue(SledRideScript(app.walk.LevelLookup.AreaType.ROAD, 0).also { it.actor = grandpa }.canStart())
     }
