@@ -92,9 +92,18 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
     /** Sets the scene's commands up as it starts; a scene that queues none ends at once. */
     protected open fun buildTasks() {}
 
+    private var tasksBuilt = false
+
     override fun beforeStart() {
         super.beforeStart()
+        tasksBuilt = true
         buildTasks()
+    }
+
+    /** A started scene queues its tasks (a restart queues them again through [beforeStart]). */
+    override fun onSetup() {
+        super.onSetup()
+        if (!tasksBuilt) beforeStart()
     }
 
     /** Queues [command] after the scene's other commands. */
