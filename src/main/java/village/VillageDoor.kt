@@ -4,16 +4,17 @@ import app.landscape2.LandscapePart
 
 /**
  * The house door: plays the door animations on the house skeleton's door track and remembers
- * whether the door stands open.
+ * whether a human is passing through it (between its door_open and door_close).
  */
 class VillageDoor : LandscapePart() {
-    private var open = false
+    private var passing = false
     private var idleFinished = true
 
     private val houseActor
         get() = (landscape as VillageLandscape).arena2.house.house
 
-    fun isOpen(): Boolean = open
+    /** Whether the door is open to a human (WaitDoorCommand waits for it): nobody is passing through it. */
+    fun isOpen(): Boolean = !passing
 
     fun close() {
         playCloseAnimation()
@@ -28,12 +29,12 @@ class VillageDoor : LandscapePart() {
     }
 
     fun playOpenAnimation() {
-        open = true
+        passing = true
         houseActor.playAnimation(DOOR_TRACK, "door_open")
     }
 
     fun playCloseAnimation() {
-        open = false
+        passing = false
         houseActor.playAnimation(DOOR_TRACK, "door_close")
     }
 
