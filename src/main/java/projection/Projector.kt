@@ -5,9 +5,10 @@ import geometry.Vector3
 import rs.core.event.EventSignal
 
 /**
- * Perspective projection of world coordinates (x, y at depth z) to the screen. A point at z = 0 is
- * drawn at its own x and y; deeper points shrink towards the vanishing point (centerX, horizonY) by
- * [zScale]. [onChange] fires when the projection parameters change.
+ * Perspective projection of world coordinates (x, y at depth z) to the screen. World x 0 lies at
+ * screen x centerX; a point at the nearest depth is drawn at full scale, deeper points shrink towards
+ * the vanishing point (centerX, horizonY) by [zScale]. [onChange] fires when the projection
+ * parameters change.
  */
 open class Projector {
 
@@ -38,14 +39,16 @@ open class Projector {
         }
 
     /**
-     * Scale of a point at depth z: 1 at z = 0, half at z = focalLength.
+     * Scale of a point at depth z: 1 at the nearest depth in view ([setNearZ], else 0), half at
+     * focalLength beyond it.
      */
     fun zScale(z: Float): Float {
-        return focalLength / (focalLength + z)
+        return focalLength / (focalLength + z - nearZ)
     }
 
+    /** World x 0 lies on the vanishing line, at screen x [centerX]. */
     fun toScreenX(x: Float, z: Float): Float {
-        return centerX + (x - centerX) * zScale(z)
+        return centerX + x * zScale(z)
     }
 
     fun toScreenY(y: Float, z: Float): Float {
@@ -53,7 +56,7 @@ open class Projector {
     }
 
     fun toWorldX(screenX: Float, z: Float): Float {
-        return centerX + (screenX - centerX) / zScale(z)
+        return (screenX - centerX) / zScale(z)
     }
 
     fun toWorldY(screenY: Float, z: Float): Float {
@@ -64,7 +67,7 @@ open class Projector {
      * Depth at which the ground line y = 0 is seen at [screenY].
      */
     fun zAtScreenY(screenY: Float): Float {
-        return focalLength * (-horizonY / (screenY - horizonY)) - focalLength
+        return focalLength * (-horizonY / (screenY - horizonY)) - focalLength + nearZ
     }
 
     /**
@@ -81,7 +84,7 @@ open class Projector {
 
     /** Ground point (x, z) at height 0 that is drawn at the screen point p. */
     fun unproject(p: Point2): Point2 {
-        val z = focalLength * p.y / (horizonY - p.y)
+        val z = focalLength * p.y / (horizonY - p.y) + nearZ
         return Point2(toWorldX(p.x, z), z)
     }
 
@@ -103,19 +106,19 @@ open class Projector {
         horizonY = groundY + eyeHeight
     }
 
-    /** Nearest ground depth in view; the eye stands this far before the plane z = 0. */
+    /** Nearest ground depth in view, drawn at full scale. */
     private var nearZ = 0f
 
-    /** Farthest ground depth in view. */
+    /** The eye's distance before the nearest depth in view: the focal length. */
     private var farZ = 0f
 
     fun setNearZ(value: Float) {
         nearZ = value
-        focalLength = value
     }
 
     fun setFarZ(value: Float) {
         farZ = value
+        focalLength = value
     }
 
     fun dispose() {
