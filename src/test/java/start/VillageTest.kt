@@ -22,7 +22,8 @@ class VillageTest {
     /**
      * J14: shown on a winter date in Moscow, the village is in winter and its weather is the shown
      * moment's (the server's frost, clear sky and wind), its pond draws with that wind, its characters load
-     * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may.
+     * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may; grandma's milk serve
+     * runs through.
      */
     @Test
     fun theVillageFollowsTheShownMomentOnAWinterDate() {
@@ -48,5 +49,9 @@ class VillageTest {
         assertFalse(GrandpaSunbathe().also { it.actor = grandpa }.canStart())
         // His sled ride (the winter activities' sledding) may start: it is winter.
         assertTrue(SledRideScript(app.walk.LevelLookup.AreaType.ROAD, 0).also { it.actor = grandpa }.canStart())
+        // Grandma's milk serve waits for the house door to be free, serves the bowl and ends as she exits.
+        val finished = { id: String -> logs().any { it.startsWith("Scene finish: $id") && !it.endsWith("(cancelled)") } }
+        device.run(60) { finished("grandma_milk_bowl_serve") }
+        assertTrue(finished("grandma_milk_bowl_serve"))
     }
 }

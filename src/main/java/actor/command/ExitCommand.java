@@ -27,5 +27,8 @@ public final class ExitCommand extends Command {
         if (this.closeOnFinish && getScript().getArenaActor().autodispose) {
             getScript().getArenaActor().dispose();
         }
+        // The creature has left: the command and its scene end, as EndAction ends one.
+        finish();
+        getScript().finish();
     }
 }

@@ -20,9 +20,10 @@ class CommandFactory(private val script: ScriptArenaActor) {
 
     var inertiaMode = SpineActor.InertiaMode.INERTIA
 
-    /** Top speed in world units per second. */
+    /** Top speed in world units per second; a human has no run speed (NaN), so its clip's pace stands for it. */
     val scale: Float
-        get() = script.arenaActor.runSpeed * speedFactor
+        get() = (script.arenaActor.runSpeed.takeIf { it.isFinite() }
+            ?: script.arenaActor.getCurrentAnimationSpeed().takeIf { it.isFinite() && it > 0f } ?: 1f) * speedFactor
 
     fun getVelocity(): Vector3 = velocity
 
