@@ -27,7 +27,8 @@ class VillageTest {
     /**
      * J14: shown on a winter date in Moscow, the village is in winter and its weather is the shown
      * moment's (the server's frost, clear sky and wind), its pond draws with that wind, its characters load
-     * (placeholder skeletons) and their scenes start, grandma's ski run too; grandpa's sunbathing does not, his sled ride may.
+     * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may; grandma's milk serve
+     * runs through, and her ski run starts.
      */
     @Test
     fun theVillageFollowsTheShownMomentOnAWinterDate() {
@@ -55,6 +56,10 @@ class VillageTest {
         assertFalse(GrandpaRareScene().also { it.actor = grandpa }.candidates().any { it is GrandpaFishingScene || it is GrandpaSwimmingScene || it is GrandpaDuckSwimming })
         // His sled ride (the winter activities' sledding) may start: it is winter.
         assertTrue(SledRideScript(app.walk.LevelLookup.AreaType.ROAD, 0).also { it.actor = grandpa }.canStart())
+        // Grandma's milk serve waits for the house door to be free, serves the bowl and ends as she exits.
+        val finished = { id: String -> logs().any { it.startsWith("Scene finish: $id") && !it.endsWith("(cancelled)") } }
+        device.run(60) { finished("grandma_milk_bowl_serve") }
+        assertTrue(finished("grandma_milk_bowl_serve"))
         // Grandma's ski run (one of her winter walks' scenes) starts.
         (win.glView.landscape as village.VillageLandscape).arena2.grandma.runScript(GrandmaSkiScene())
         device.run(60) { started("grandma_ski") }
