@@ -28,4 +28,7 @@ object ColorConverter {
     /** 0xRRGGBB with [alpha] (0..1) as its top byte: 0xAARRGGBB. */
     fun withAlpha(color: Int, alpha: Float): Int =
         ((alpha.coerceIn(0f, 1f) * 255 + 0.5f).toInt() shl 24) or (color and 0xFFFFFF)
+
+    /** A glow's strength [time] seconds in: from [from] up to 1 over [duration] seconds, then 1. */
+    fun interpolate(time: Float, duration: Float, from: Float): Float = from + (1f - from) * (time / duration).coerceIn(0f, 1f)
 }

@@ -39,6 +39,13 @@ class GrandpaFishingScene : GrandpaScene2("grandpa_fishing"), AnimationPlayer.Ev
         private val fishingTimeLimit = if (MpLogger.rd) 60f else (60 * 3f)
         private val trashItems = listOf("banka", "boot", "cola")
         private val fishNames = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
+
+        /** Seconds he fishes before he packs up (the winter fishing's too). */
+        fun getFishingTimeLimit(): Float = fishingTimeLimit
+
+        fun getTrashItems(): List<String> = trashItems
+
+        fun getFishNames(): List<String> = fishNames
     }
 
     override fun getBlendTime(cur: String, next: String): Float {

@@ -331,4 +331,30 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
 
     /** The speed scripts play their clips at. */
     fun getAnimSpeed(): Float = speedScale
+
+    /* The forms the tree's winter fishing calls its world by. */
+
+    @JvmName("worldContextOf")
+    protected fun getWorldContext(): weather.WorldContext = worldContext
+
+    @JvmName("arenaOf")
+    protected fun getArena(): app.arena.BaseArena = arena
+
+    @JvmName("villageHumanOf")
+    protected fun getVillageHuman(): app.village.human.VillageHuman = human
+
+    /** Puts grandpa on the walk graph's node [node] directly, with no walk. */
+    protected fun moveTo(node: Int) = spawn(node)
+
+    /** Grandpa stops in his pose before the scene's moves. */
+    protected fun addPoseCommand() = add(createStopWalkCommand())
+
+    /** The scene's pause before it ends: a second. */
+    protected fun createWaitCommand(): Command = app.command.DelayAction(1000L)
+
+    @JvmName("soundPlayerOf")
+    protected fun getSoundPlayer(): app.arena.ArenaSoundPlayer = getSoundArena()
+
+    /** Runs [onComplete] and finishes the command once its actor's track [track] has played out. */
+    protected fun Command.runAfter(track: Int, dt: Float, onComplete: () -> Unit) = schedule(track, dt, onComplete)
 }

@@ -283,7 +283,8 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
             GrandpaWatchScene(), GrandpaYawnScene(), GrandpaPonderScene(), GrandpaStandScene(), GrandpaFetchScene(),
             GrandpaHumScene(), WanderScene(),
             PullUpsScene(),
-            CoffeeScene2(), WellScene()
+            CoffeeScene2(), WellScene(),
+            GrandpaWinterFishing()
         )
     }
 

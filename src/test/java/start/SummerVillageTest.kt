@@ -2,6 +2,8 @@ package start
 
 import android.content.Intent
 import app.village.grandma.GrandmaYoga
+import grandpa.GrandpaSkiScript
+import grandpa.GrandpaWinterFishing
 import grandpa.CoffeeScene2
 import grandpa.GrandpaFishingScene
 import grandpa.GrandpaFootballScript
@@ -45,6 +47,8 @@ class SummerVillageTest {
             device.run(60) { started(id) }
             assertTrue(id, started(id))
         }
+        // Grandpa's skiing and winter fishing are for winter only.
+        assertFalse(GrandpaSkiScript().also { it.actor = grandpa }.isAvailable() || GrandpaWinterFishing().also { it.actor = grandpa }.isIdle())
         assertFalse(SledRideScript(map.VillageLevel.Id.ROAD, 2).also { it.actor = grandpa }.canStart())
         // Grandma's yoga fits a dry summer day, and starts.
         val grandma = (win.glView.landscape as village.VillageLandscape).arena2.grandma

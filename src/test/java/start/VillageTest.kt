@@ -1,8 +1,11 @@
 package start
 
 import android.content.Intent
+import grandpa.GrandpaSkiScript
 import grandpa.GrandpaSunbathe
+import grandpa.GrandpaWinterFishing
 import grandpa.SledRideScript
+import grandpa.SnowmanScene
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,5 +51,27 @@ class VillageTest {
         assertFalse(GrandpaSunbathe().also { it.actor = grandpa }.canStart())
         // His sled ride (the winter activities' sledding) may start: it is winter.
         assertTrue(SledRideScript(app.walk.LevelLookup.AreaType.ROAD, 0).also { it.actor = grandpa }.canStart())
+        // The dog on the road comes to grandpa for his sausage in winter, its mouth empty, while he plays a scene of
+        // his own (the tree's WinterActivityScene task, which starts the two's DogEatsSausageScene); it starts.
+        val none = village.dog.DogActor.MouthItem.NONE
+        assertTrue(village.dog.DogScript.comesForSausage("winter", true, true, none, 0f))
+        assertFalse(village.dog.DogScript.comesForSausage("summer", true, true, none, 0f) || village.dog.DogScript.comesForSausage("winter", false, true, none, 0f))
+        val arena = (win.glView.landscape as village.VillageLandscape).arena2
+        grandpa.runScript(SnowmanScene())
+        arena.dog.levelId = app.walk.LevelLookup.AreaType.ROAD
+        arena.dog.getCurrentScript()!!.let { it as village.dog.DogScript }
+            .add(village.WinterActivityScene.SausageTask(app.grandma.DogEatsSausageScene(grandpa, arena.dog), 0, village.WinterActivityScene(arena), "sosiska"))
+        device.run(30) { started("sausage") }
+        assertTrue(started("sausage"))
+        // His skiing, one of his winter activities, is the tree's GrandpaSkiScript by day in winter (its own rule); it starts.
+        assertTrue(GrandpaSkiScript().also { it.actor = grandpa }.isAvailable())
+        arena.getWinterActivities().startSkiing()
+        device.run(30) { started("grandpa_ski") }
+        assertTrue(started("grandpa_ski"))
+        // His winter fishing is among his wander's scenes in winter (its own rule: the winter context); it starts.
+        assertTrue(GrandpaWinterFishing().also { it.actor = grandpa }.isIdle())
+        grandpa.runScript(GrandpaWinterFishing())
+        device.run(30) { started("grandpa_winter_fishing") }
+        assertTrue(started("grandpa_winter_fishing"))
     }
 }

@@ -168,5 +168,11 @@ abstract class Command {
     protected fun advanceTrack(track: Int, dt: Float) = updateTrack(track, dt)
 
     /** The command's step of [dt] seconds, as the tree's later commands name it. */
-    open fun onTick(dt: Float) {}
+    open fun onTick(dt: Float) = update3(dt)
+
+    /** The command's step of [dt] seconds, as the winter fishing's commands name it. */
+    open fun update3(dt: Float) {}
+
+    /** The command's name, as the winter fishing's commands give it. */
+    open fun getName3(): String = name
 }

@@ -37,7 +37,8 @@ class DogScript : AnimalScript("dog_script") {
         // In winter, now and then while grandpa plays one of his own scenes, the dog comes to him for his
         // sausage: the tree's WinterActivityScene task, which starts the two's DogEatsSausageScene.
         val grandpa = villageArena.grandpa
-        if (comesForSausage(context.seasonId, grandpa.getCurrentScript() is grandpa.GrandpaScene2, dog.getMouthItem(), Random.nextFloat())) {
+        val onRoad = dog.levelId == app.walk.LevelLookup.AreaType.ROAD
+        if (comesForSausage(context.seasonId, grandpa.getCurrentScript() is grandpa.GrandpaScene2, onRoad, dog.getMouthItem(), Random.nextFloat())) {
             add(village.WinterActivityScene.SausageTask(app.grandma.DogEatsSausageScene(grandpa, dog), 0, village.WinterActivityScene(villageArena), "sosiska"))
             return
         }
@@ -62,9 +63,13 @@ class DogScript : AnimalScript("dog_script") {
          * snow in winter, digs where it hid the bone (mostly the bone, now and then a skull or a helmet), or else goes for a walk (the lower half of the
          * rolls) or comes out of its kennel ([IdleStandScene]).
          */
-        /** Whether the dog comes to grandpa for his sausage: in winter, its mouth empty, grandpa in a scene of his own, on [roll] under [SCENE_CHANCE]. */
-        fun comesForSausage(season: String?, grandpaInOwnScene: Boolean, mouth: DogActor.MouthItem, roll: Float): Boolean =
-            season == "winter" && grandpaInOwnScene && mouth == DogActor.MouthItem.NONE && roll < SCENE_CHANCE
+        /**
+         * Whether the dog comes to grandpa for his sausage: in winter, its mouth empty, grandpa in a scene of his own,
+         * the dog on the road (the scene's level: the tree's walk to a target on another level queues its moves twice
+         * and fails its own "Command processor is not empty" check), on [roll] under [SCENE_CHANCE].
+         */
+        fun comesForSausage(season: String?, grandpaInOwnScene: Boolean, dogOnRoad: Boolean, mouth: DogActor.MouthItem, roll: Float): Boolean =
+            season == "winter" && grandpaInOwnScene && dogOnRoad && mouth == DogActor.MouthItem.NONE && roll < SCENE_CHANCE
 
         fun pickScene(season: String?, night: Boolean, mouth: DogActor.MouthItem, boneHidden: Boolean, roll: Float): DogBehavior? = when {
             mouth == DogActor.MouthItem.SAUSAGE -> GrandpaEatScene()
