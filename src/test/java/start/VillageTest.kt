@@ -5,9 +5,12 @@ import app.village.grandma.GrandmaSkiScene
 import grandpa.GrandpaDuckSwimming
 import grandpa.GrandpaFishingScene
 import grandpa.GrandpaRareScene
+import grandpa.GrandpaSkiScript
 import grandpa.GrandpaSunbathe
 import grandpa.GrandpaSwimmingScene
+import grandpa.GrandpaWinterFishing
 import grandpa.SledRideScript
+import grandpa.SnowmanScene
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,5 +67,24 @@ class VillageTest {
         (win.glView.landscape as village.VillageLandscape).arena2.grandma.runScript(GrandmaSkiScene())
         device.run(60) { started("grandma_ski") }
         assertTrue(started("grandma_ski"))
+        // The dog on the road comes to grandpa for his sausage in winter, its mouth empty, while he plays a scene of
+        // his own (the tree's WinterActivityScene task, which starts the two's DogEatsSausageScene); it starts.
+        val none = village.dog.DogActor.MouthItem.NONE
+        assertTrue(village.dog.DogScript.comesForSausage("winter", true, true, none, 0f))
+        assertFalse(village.dog.DogScript.comesForSausage("summer", true, true, none, 0f) || village.dog.DogScript.comesForSausage("winter", false, true, none, 0f))
+        val arena = (win.glView.landscape as village.VillageLandscape).arena2
+        grandpa.runScript(SnowmanScene())
+        arena.dog.levelId = app.walk.LevelLookup.AreaType.ROAD
+        arena.dog.getCurrentScript()!!.let { it as village.dog.DogScript }
+            .add(village.WinterActivityScene.SausageTask(app.grandma.DogEatsSausageScene(grandpa, arena.dog), 0, village.WinterActivityScene(arena), "sosiska"))
+        device.run(30) { started("sausage") }
+        assertTrue(started("sausage"))
+        // The tree's GrandpaSkiScript may run by day in winter (its own rule).
+        assertTrue(GrandpaSkiScript().also { it.actor = grandpa }.isAvailable())
+        // His winter fishing is among his wander's scenes in winter (its own rule: the winter context); it starts.
+        assertTrue(GrandpaWinterFishing().also { it.actor = grandpa }.isIdle())
+        grandpa.runScript(GrandpaWinterFishing())
+        device.run(30) { started("grandpa_winter_fishing") }
+        assertTrue(started("grandpa_winter_fishing"))
     }
 }
