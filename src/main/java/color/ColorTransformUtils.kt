@@ -113,4 +113,9 @@ object ColorTransformUtils {
       ct[i + 4] = (tint shr shift and 0xFF) / 255.0f * a
     }
   }
+
+  /** Gives [dst] the colour transform [src]. */
+  fun applyColorTransform(src: FloatArray, dst: FloatArray) {
+    copy(src, dst)
+  }
 }

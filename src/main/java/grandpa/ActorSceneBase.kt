@@ -41,7 +41,11 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
         initialize()
         onEnter()
         doStart()
+        chooseTimeline()
     }
+
+    /** Queues the scene's opening commands, once it has started. */
+    open fun chooseTimeline() {}
 
     override fun doTick(delta: Long) {
         super.doTick(delta)

@@ -73,7 +73,7 @@ class GrandpaAppleTree : ActorSceneBase("grandpa_apple_tree"), AnimationPlayer.E
         else -> actionNames[index]
     }
 
-    private val spineObject: SpineObject
+    private val treeSpine: SpineObject
         get() = track.spine
     private val overlayTrack: SpineActor
         get() = arena.authState.resolveOverlay()
@@ -117,10 +117,22 @@ class GrandpaAppleTree : ActorSceneBase("grandpa_apple_tree"), AnimationPlayer.E
         startScript()
     }
 
+    /** The scene is entered when it is set up, before it starts. */
+    override fun onInit() {
+        super.onInit()
+        onEnter()
+    }
+
+    /** The tree is free again once the scene has ended. */
+    override fun onEnd() {
+        arena.authState.setOwner(null)
+        animationPlayer.remove(this)
+    }
+
     fun handleEvent(event: AnimationPlayer.SceneEvent) {
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         handleEvent(e as AnimationPlayer.SceneEvent)
     }
 
@@ -147,8 +159,8 @@ class GrandpaAppleTree : ActorSceneBase("grandpa_apple_tree"), AnimationPlayer.E
         if (world.landscape.model.getSeason() == "winter") {
             // Both apple slots are hidden before the sequence starts, for winter here and for
             // spring and "naked" in the next branch.
-            spineObject.setSlotAlpha("apple_1", 0f)
-            spineObject.setSlotAlpha("apple_2", 0f)
+            treeSpine.setSlotAlpha("apple_1", 0f)
+            treeSpine.setSlotAlpha("apple_2", 0f)
             // `nextInt(1, 3)` over an inclusive range gives 2 or 3 shakes before the final mega
             // shake.
             val shakeCount = random.nextInt(1, 3)
@@ -157,8 +169,8 @@ class GrandpaAppleTree : ActorSceneBase("grandpa_apple_tree"), AnimationPlayer.E
             }
             addCommand(Action(2))
         } else if (listOf("spring", "naked").contains(season)) {
-            spineObject.setSlotAlpha("apple_1", 0f)
-            spineObject.setSlotAlpha("apple_2", 0f)
+            treeSpine.setSlotAlpha("apple_1", 0f)
+            treeSpine.setSlotAlpha("apple_2", 0f)
         } else {
             // `nextInt(3, 6)` returns 3 to 5, and the inclusive range runs one extra pass, so 4 to
             // 6 actions are queued.
@@ -222,7 +234,7 @@ class GrandpaAppleTree : ActorSceneBase("grandpa_apple_tree"), AnimationPlayer.E
     inner class Action(
         private val index: Int
     ) : Command() {
-        override val label: String = "action($index)"
+        override fun getLabel(): String = "action($index)"
 
         override fun start() {
             commandFactory.velocity.set(Point2(0f))
@@ -283,9 +295,9 @@ class GrandpaAppleTree : ActorSceneBase("grandpa_apple_tree"), AnimationPlayer.E
             commandFactory.velocity = commandFactory.velocity.scl(0.7f)
             waitUntil(dt) {
                 val track0Entry = spineActor.getTrackAt(0)
-                val entry = spineObject.state.getCurrent(0)
+                val entry = treeSpine.state.getCurrent(0)
                 // The command waits until both track 0 of `spineActor` and track 0 of the
-                // `spineObject` state have finished or are empty. It then loops "idle" on `track`.
+                // `treeSpine` state have finished or are empty. It then loops "idle" on `track`.
                 if ((track0Entry == null || track0Entry.isComplete) && (entry == null || entry.isComplete)) {
                     track.playAnimation(0, "idle", true, false).apply { setTimeScale(DebugFlags.timeScale) }
                     true
@@ -301,7 +313,7 @@ class GrandpaAppleTree : ActorSceneBase("grandpa_apple_tree"), AnimationPlayer.E
     }
 
     inner class ShakeMega2 : Command() {
-        override val label: String = "shakeMega2"
+        override fun getLabel(): String = "shakeMega2"
 
         override fun start() {
             commandFactory.velocity.set(Point2(0f))
@@ -338,7 +350,7 @@ class GrandpaAppleTree : ActorSceneBase("grandpa_apple_tree"), AnimationPlayer.E
             commandFactory.velocity = commandFactory.velocity.scl(0.7f)
             waitUntil(dt) {
                 val track0Entry = spineActor.getTrackAt(0)
-                val entry = spineObject.state.getCurrent(0)
+                val entry = treeSpine.state.getCurrent(0)
                 // The command completes only when both tracks are done, and it leaves "idle"
                 // looping on `track`.
                 if ((track0Entry == null || track0Entry.isComplete) && (entry == null || entry.isComplete)) {

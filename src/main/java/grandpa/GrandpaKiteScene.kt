@@ -220,7 +220,7 @@ class GrandpaKiteScene : ActorSceneBase("grandpa_kite") {
 			addCommand(WaitDoorCommand())
 			addCommand(ScriptHuman.SpawnCommand())
 			addCommand(ShowKiteBehavior())
-			addCommand(ScriptHuman.HomeOutCommand())
+			addCommand(HomeOutCommand())
 		}
 		addCommand(TurnCommand(1))
 		addCommand(UnrollBehavior())

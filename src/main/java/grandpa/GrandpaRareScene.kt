@@ -7,7 +7,8 @@ import kotlin.random.Random
 /**
  * Rare scene, one of the tree's scenes that fit the weather now, each as likely: in warm sun with
  * nothing falling he sunbathes, on a summer or autumn day he mows, by day with nothing falling he
- * plays football or works out; when none fits he performs the shaman dance. A scene with a place
+ * plays football, works out or flies his kite (from where he stands), and he shakes the apple tree while no one else
+ * does; when none fits he performs the shaman dance. A scene with a place
  * walks him there first.
  */
 class GrandpaRareScene : ActorSceneBase("grandpa_rare") {
@@ -24,7 +25,9 @@ class GrandpaRareScene : ActorSceneBase("grandpa_rare") {
             GrandpaSunbathe().takeIf { it.also { s -> s.actor = arenaActor }.canStart() },
             MowScene().takeIf { it.also { s -> s.actor = arenaActor }.isSeasonal() },
             GrandpaFootballScript().takeIf { daytime },
-            GrandpaWorkoutScene(Random.nextInt(3)).takeIf { daytime }
+            GrandpaWorkoutScene(Random.nextInt(3)).takeIf { daytime },
+            GrandpaAppleTree().takeIf { it.target.isAvailable() },
+            GrandpaKiteScene().also { it.setFlag(1) }.takeIf { daytime }
         )
         return scenes.filterNotNull().onEach { it.actor = arenaActor }
     }

@@ -47,4 +47,13 @@ object MathUtils {
 
   /** A time that is not set (Clock's NaN). */
   fun isNaN(value: Long): Boolean = time.Clock.isNaN(value)
+
+  /** The angle (radians) [t] of the way from [a] to [b], turning the short way round. */
+  fun lerpAngle(a: Float, b: Float, t: Float): Float {
+    val twoPi = (2.0 * Math.PI).toFloat()
+    var d = (b - a) % twoPi
+    if (d > Math.PI) d -= twoPi
+    if (d < -Math.PI) d += twoPi
+    return a + d * t
+  }
 }

@@ -101,4 +101,8 @@ object DirectionUtils {
   /** The x sign of [direction]: -1 left, 1 right. */
   @JvmStatic
   fun signOf(direction: Int): Float = sign(direction)
+
+  /** The factor a facing gives an x offset or a tilt: -1 left, 1 right. */
+  @JvmStatic
+  fun getDirectionFactor(direction: Int): Float = sign(direction)
 }

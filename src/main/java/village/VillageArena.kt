@@ -91,6 +91,9 @@ class VillageArena: BaseArena() {
 	/** The tree and its wind, under the name the tree's scenes reach it by. */
 	val treeHolder: TreeWindController
 		get() = valueHolder
+
+	/** Who shakes the apple tree (grandpa's apple tree scene). */
+	val authState = village.tree.TreeShakeState(valueHolder)
 	private val particles = StumpPart()
 	val weatherState = WellPart()
 	val landscapeBubble = SnowmanLandscapePart()

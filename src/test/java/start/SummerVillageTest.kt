@@ -2,7 +2,9 @@ package start
 
 import android.content.Intent
 import grandpa.CoffeeScene2
+import grandpa.GrandpaAppleTree
 import grandpa.GrandpaFootballScript
+import grandpa.GrandpaKiteScene
 import grandpa.GrandpaRareScene
 import grandpa.GrandpaWorkoutScene
 import grandpa.MowScene
@@ -18,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football or workout, and each starts, as does his coffee break; the sled pair's ride may not. */
+/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football or workout, and each starts, as does his coffee break; the sled pair's ride may not; his apple tree is offered while no one shakes it, and his kite. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -41,5 +43,18 @@ class SummerVillageTest {
             assertTrue(id, started(id))
         }
         assertFalse(SledRideScript(map.VillageLevel.Id.ROAD, 2).also { it.actor = grandpa }.canStart())
+        // The apple tree is offered while no one shakes it, and again once his shaking has ended.
+        assertTrue(choices.any { it is GrandpaAppleTree })
+        grandpa.runScript(GrandpaAppleTree())
+        device.run(60) { started("grandpa_apple_tree") }
+        assertTrue(started("grandpa_apple_tree"))
+        assertFalse(GrandpaRareScene().also { it.actor = grandpa }.candidates().any { it is GrandpaAppleTree })
+        device.run(90) { logs().any { it.startsWith("Scene finish: grandpa_apple_tree") } }
+        assertTrue(GrandpaRareScene().also { it.actor = grandpa }.candidates().any { it is GrandpaAppleTree })
+        // By day he may fly his kite from where he stands.
+        assertTrue(choices.any { it is GrandpaKiteScene })
+        grandpa.runScript(GrandpaKiteScene().also { it.setFlag(1) })
+        device.run(60) { started("grandpa_kite") }
+        assertTrue(started("grandpa_kite"))
     }
 }

@@ -8,8 +8,11 @@ import time.Clock
  */
 class AnimationPlayer {
 
-    /** A scene event of [type] raised by [source]; an exclusive event stops all others when played. */
-    open class SceneEvent(val type: String, val source: Any?, val exclusive: Boolean = false) : EventBus.SceneEvent {
+    /**
+     * A scene event of [type] raised by [source]; an exclusive event stops all others when played; [isBroadcast] marks
+     * one raised for whoever listens (the player sends every event to all its listeners).
+     */
+    open class SceneEvent @JvmOverloads constructor(val type: String, val source: Any?, val exclusive: Boolean = false, val isBroadcast: Boolean = false) : EventBus.SceneEvent {
         /** A reply or request code carried by the event (interaction_response: 1 accepted, 0 refused). */
         var code = 0
 
@@ -50,6 +53,13 @@ class AnimationPlayer {
     }
 
     fun post(e: SceneEvent) = play(e)
+
+    fun dispatch(e: SceneEvent) = play(e)
+
+    /** Sets the arena's state to [type]: it plays until stopped. */
+    fun setState(type: String) {
+        playing[type] = Long.MAX_VALUE
+    }
 
     fun isPlaying(type: String): Boolean {
         val end = playing[type] ?: return false

@@ -175,4 +175,6 @@ open class SpineAnimationPlayer(private val script: ScriptArenaActor) {
     }
     fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry? =
         playAnimation(track, AnimationParams(name, loop, queue))
+
+    fun setAnimation(track: Int, data: AnimationParams): SpineTrackEntry? = playAnimation(track, data)
 }

@@ -105,6 +105,14 @@ abstract class Command {
     /** The command's label in logs; its name unless it gives one. */
     open fun getLabel(): String? = name
 
+    /** Finishes the command on the first update at which [condition] holds; [dt] is the frame time in seconds. */
+    fun waitUntil(dt: Float, condition: () -> Boolean) {
+        if (condition()) finish()
+    }
+
+    /** As [waitUntil], under the name the kite's commands call it by. */
+    fun updateUntil(dt: Float, condition: () -> Boolean) = waitUntil(dt, condition)
+
     private var scheduledDone = false
 
     /**

@@ -12,7 +12,16 @@ import kotlin.math.min
  * [inertiaMode] INERTIA the velocity eases toward the wanted one, else it is taken at once.
  */
 class CommandFactory(private val script: ScriptArenaActor) {
-    private val velocity = Vector3(0f, 0f, 0f)
+    private val current = Vector3(0f, 0f, 0f)
+
+    /** The velocity; assigning one takes its components. */
+    var velocity: Vector3
+        @JvmName("velocityVector") get() = current
+        set(value) {
+            current.data[0] = value.data[0]
+            current.data[1] = value.data[1]
+            current.data[2] = value.data[2]
+        }
 
     private var enabled = true
 
@@ -24,7 +33,7 @@ class CommandFactory(private val script: ScriptArenaActor) {
     val scale: Float
         get() = script.arenaActor.runSpeed * speedFactor
 
-    fun getVelocity(): Vector3 = velocity
+    fun getVelocity(): Vector3 = current
 
     /** A disabled mover leaves the actor where its script puts it. */
     fun setEnabled(enabled: Boolean) {

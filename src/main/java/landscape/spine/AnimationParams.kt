@@ -5,8 +5,8 @@ package landscape.spine
  * current one instead of replacing it, played reversed, the mix duration in seconds (NaN: the
  * player picks the blend time), the start time (seconds before it starts; NaN: none), the time
  * scale, whether a strict request replays an animation already playing, whether it is mixed
- * additively, whether a non-looping animation holds its last frame, and whether a playing
- * animation restarts.
+ * additively, whether a non-looping animation holds its last frame, whether a playing
+ * animation restarts, and the least wait before it starts.
  */
 class AnimationParams @JvmOverloads constructor(
     val animationName: String,
@@ -20,10 +20,11 @@ class AnimationParams @JvmOverloads constructor(
     val additive: Boolean = false,
     val holdLastFrame: Boolean = false,
     val resetOnStart: Boolean = false,
+    waitMin: Float = 0f,
 ) {
     val isLoop = loop
     val isQueued = queue
 
-    /** Seconds before the animation starts (after the current one when queued). */
-    val delay = if (startTime.isNaN()) 0f else startTime
+    /** Seconds before the animation starts (after the current one when queued), at least [waitMin]. */
+    val delay = maxOf(if (startTime.isNaN()) 0f else startTime, waitMin)
 }
