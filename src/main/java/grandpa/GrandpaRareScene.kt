@@ -26,7 +26,7 @@ class GrandpaRareScene : ActorSceneBase("grandpa_rare") {
             MowScene().takeIf { it.also { s -> s.actor = arenaActor }.isSeasonal() },
             GrandpaFootballScript().takeIf { daytime },
             GrandpaWorkoutScene(Random.nextInt(3)).takeIf { daytime },
-            GrandpaAppleTree().takeIf { it.target.isAvailable() },
+            GrandpaAppleTree().takeIf { it.also { s -> s.actor = arenaActor }.target.isAvailable() },
             GrandpaKiteScene().also { it.setFlag(1) }.takeIf { daytime }
         )
         return scenes.filterNotNull().onEach { it.actor = arenaActor }
