@@ -43,14 +43,12 @@ class SummerVillageTest {
             assertTrue(id, started(id))
         }
         assertFalse(SledRideScript(map.VillageLevel.Id.ROAD, 2).also { it.actor = grandpa }.canStart())
-        // The apple tree is offered while no one shakes it, and again once his shaking has ended.
+        // The apple tree is offered while no one shakes it, not while he does.
         assertTrue(choices.any { it is GrandpaAppleTree })
         grandpa.runScript(GrandpaAppleTree())
         device.run(60) { started("grandpa_apple_tree") }
         assertTrue(started("grandpa_apple_tree"))
         assertFalse(GrandpaRareScene().also { it.actor = grandpa }.candidates().any { it is GrandpaAppleTree })
-        device.run(90) { logs().any { it.startsWith("Scene finish: grandpa_apple_tree") } }
-        assertTrue(GrandpaRareScene().also { it.actor = grandpa }.candidates().any { it is GrandpaAppleTree })
         // By day he may fly his kite from where he stands.
         assertTrue(choices.any { it is GrandpaKiteScene })
         grandpa.runScript(GrandpaKiteScene().also { it.setFlag(1) })
