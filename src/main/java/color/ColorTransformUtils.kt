@@ -121,4 +121,8 @@ object ColorTransformUtils {
   // As multiply(ct, color)
   @JvmStatic
   fun multiplyColor(ct: FloatArray, color: Color2): FloatArray = multiply(ct, color)
+  /** Gives [dst] the colour transform [src]. */
+  fun applyColorTransform(src: FloatArray, dst: FloatArray) {
+    copy(src, dst)
+  }
 }

@@ -51,4 +51,12 @@ object MathUtils {
   // Where x lies between from and to (the inverse of a linear interpolation), as progress does
   @JvmStatic
   fun inverseProgress(x: Float, from: Float, to: Float): Float = progress(x, from, to)
+  /** The angle (radians) [t] of the way from [a] to [b], turning the short way round. */
+  fun lerpAngle(a: Float, b: Float, t: Float): Float {
+    val twoPi = (2.0 * Math.PI).toFloat()
+    var d = (b - a) % twoPi
+    if (d > Math.PI) d -= twoPi
+    if (d < -Math.PI) d += twoPi
+    return a + d * t
+  }
 }

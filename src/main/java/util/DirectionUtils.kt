@@ -119,4 +119,7 @@ object DirectionUtils {
 
   /** The x side (-1 or 1) that [direction] points to. */
   fun xOffsetFor(direction: Int): Float = sign(direction)
+  /** The factor a facing gives an x offset or a tilt: -1 left, 1 right. */
+  @JvmStatic
+  fun getDirectionFactor(direction: Int): Float = sign(direction)
 }

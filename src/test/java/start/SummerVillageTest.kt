@@ -2,14 +2,16 @@ package start
 
 import android.content.Intent
 import app.village.grandma.GrandmaYoga
-import grandpa.GrandpaSkiScript
-import grandpa.GrandpaWinterFishing
 import grandpa.CoffeeScene2
+import grandpa.GrandpaAppleTree
 import grandpa.GrandpaDuckSwimming
 import grandpa.GrandpaFishingScene
 import grandpa.GrandpaFootballScript
+import grandpa.GrandpaKiteScene
 import grandpa.GrandpaRareScene
+import grandpa.GrandpaSkiScript
 import grandpa.GrandpaSwimmingScene
+import grandpa.GrandpaWinterFishing
 import grandpa.GrandpaWorkoutScene
 import grandpa.MowScene
 import grandpa.SledRideScript
@@ -24,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not. */
+/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not; his apple tree is offered while no one shakes it, and his kite. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -59,5 +61,16 @@ class SummerVillageTest {
         grandma.runScript(yoga)
         device.run(60) { started("grandma_yoga") }
         assertTrue(started("grandma_yoga"))
+        // The apple tree is offered while no one shakes it, not while he does.
+        assertTrue(choices.any { it is GrandpaAppleTree })
+        grandpa.runScript(GrandpaAppleTree())
+        device.run(60) { started("grandpa_apple_tree") }
+        assertTrue(started("grandpa_apple_tree"))
+        assertFalse(GrandpaRareScene().also { it.actor = grandpa }.candidates().any { it is GrandpaAppleTree })
+        // By day he may fly his kite from where he stands.
+        assertTrue(choices.any { it is GrandpaKiteScene })
+        grandpa.runScript(GrandpaKiteScene().also { it.setFlag(1) })
+        device.run(60) { started("grandpa_kite") }
+        assertTrue(started("grandpa_kite"))
     }
 }
