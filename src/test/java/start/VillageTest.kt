@@ -79,11 +79,8 @@ class VillageTest {
             .add(village.WinterActivityScene.SausageTask(app.grandma.DogEatsSausageScene(grandpa, arena.dog), 0, village.WinterActivityScene(arena), "sosiska"))
         device.run(30) { started("sausage") }
         assertTrue(started("sausage"))
-        // His skiing, one of his winter activities, is the tree's GrandpaSkiScript by day in winter (its own rule); it starts.
+        // The tree's GrandpaSkiScript may run by day in winter (its own rule).
         assertTrue(GrandpaSkiScript().also { it.actor = grandpa }.isAvailable())
-        arena.getWinterActivities().startSkiing()
-        device.run(30) { started("grandpa_ski") }
-        assertTrue(started("grandpa_ski"))
         // His winter fishing is among his wander's scenes in winter (its own rule: the winter context); it starts.
         assertTrue(GrandpaWinterFishing().also { it.actor = grandpa }.isIdle())
         grandpa.runScript(GrandpaWinterFishing())

@@ -305,6 +305,7 @@ class SnowballPlayScene(
     private inner class SnowballSoundAction(animName: String) :
         NamedAnimationCommand(animName) {
 
+        lateinit var sound: AudioHandle
 
         fun getActorName() = script().actor.name
 

@@ -1,6 +1,0 @@
-package motion
-
-import app.command.NamedAnimationCommand
-
-/** Plays the actor's idle clip [animName] once. */
-class PlayIdleCommand(animName: String) : NamedAnimationCommand(animName)
