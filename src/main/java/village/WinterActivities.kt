@@ -28,7 +28,13 @@ class WinterActivities(private val arena: VillageArena) {
         arena.grandpa.runScript(grandpa.SledRideScript(area, 0))
     }
 
-    fun startSkiing() = start("ski")
+    /** The tree's ski script: passes along the road and the backyard, by day (its own rule); else his ski clip. */
+    fun startSkiing() {
+        val ski = grandpa.GrandpaSkiScript().also { it.actor = arena.grandpa }
+        if (!ski.isAvailable()) return start("ski")
+        current = "ski"
+        arena.grandpa.runScript(ski)
+    }
 
     fun startSnowman() {
         current = "snowman"

@@ -79,8 +79,11 @@ class VillageTest {
             .add(village.WinterActivityScene.SausageTask(app.grandma.DogEatsSausageScene(grandpa, arena.dog), 0, village.WinterActivityScene(arena), "sosiska"))
         device.run(30) { started("sausage") }
         assertTrue(started("sausage"))
-        // The tree's GrandpaSkiScript may run by day in winter (its own rule).
+        // His skiing, one of his winter activities, is the tree's GrandpaSkiScript by day in winter (its own rule); it starts.
         assertTrue(GrandpaSkiScript().also { it.actor = grandpa }.isAvailable())
+        arena.getWinterActivities().startSkiing()
+        device.run(30) { started("grandpa_ski") }
+        assertTrue(started("grandpa_ski"))
         // His winter fishing is among his wander's scenes in winter (its own rule: the winter context); it starts.
         assertTrue(GrandpaWinterFishing().also { it.actor = grandpa }.isIdle())
         grandpa.runScript(GrandpaWinterFishing())

@@ -296,7 +296,10 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     protected open fun onPrepare() {}
 
     /** Called when the script finishes, cancelled or not. */
-    protected open fun onExit() {}
+    protected open fun onExit() = cleanUp()
+
+    /** Runs as the script finishes, as the snowball fight's scripts name their end. */
+    open fun cleanUp() {}
 
     protected open fun onInteractionCancelled() {
         // default no-op

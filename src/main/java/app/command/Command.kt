@@ -85,8 +85,14 @@ abstract class Command {
     /** The command's start, as the tree's commands name it; plays the command's clip ([play]) unless overridden. */
     open fun onStart() = play()
 
-    /** Plays the command's clip, as the track commands name their start; by default the command's [onBegin]. */
-    open fun play() = onBegin()
+    /** Plays the command's clip, as the track commands name their start; by default the command's [onBegin], then [onPlay]. */
+    open fun play() {
+        onBegin()
+        onPlay()
+    }
+
+    /** The command's start after [onBegin], as the snowball fight's sound action names it. */
+    open fun onPlay() {}
 
     /** The command's start, as the ski moves name it. */
     open fun onBegin() {}

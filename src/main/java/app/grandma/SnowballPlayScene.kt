@@ -305,7 +305,6 @@ class SnowballPlayScene(
     private inner class SnowballSoundAction(animName: String) :
         NamedAnimationCommand(animName) {
 
-        lateinit var sound: AudioHandle
 
         fun getActorName() = script().actor.name
 

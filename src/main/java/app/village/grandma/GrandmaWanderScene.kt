@@ -8,6 +8,7 @@ import app.grandma.PairIceSkatingScene
 import app.grandma.PattyCakeScene
 import app.grandma.PhotoActivity
 import app.grandma.SnowAngelsScene
+import app.grandma.SnowballPlayScene
 import app.grandma.SwingBehavior
 import app.village.human.GoTargetHumanCommand
 import grandpa.GrandpaWanderScene
@@ -97,6 +98,11 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
             scene.rollPoseState()
             walkThenRun(grandpa, scene.GrandpaPhotoAction())
             walkThenRun(grandma, scene.GrandmaPhotoAction())
+        } else if (name == SNOWBALLS) {
+            val scene = SnowballPlayScene(grandpa, grandma)
+            scene.randomize()
+            walkThenRun(grandpa, scene.GrandpaSnowballThrow())
+            walkThenRun(grandma, scene.GrandmaSnowballThrow())
         } else {
             val scene = PairIceSkatingScene(grandpa, grandma)
             walkThenRun(grandpa, scene.GrandpaSkatingAction())
@@ -153,14 +159,15 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
 
         /**
          * The pair scene she starts instead of her next walk, null for none: in winter, on [roll] (0..1), snow angels
-         * under [SNOW_ANGELS_CHANCE], then pair skating under the next [PAIR_SKATING_CHANCE]; out of winter the photo
+         * under [SNOW_ANGELS_CHANCE], then pair skating under the next [PAIR_SKATING_CHANCE] and the snowball fight under the next [SNOWBALLS_CHANCE]; out of winter the photo
          * session under [PHOTO_CHANCE]; then, in any season, the patty-cake game under the next [PATTY_CAKE_CHANCE] and the swing under the next [SWING_CHANCE].
          */
         fun pickPairScene(season: String?, roll: Float): String? = when {
             season != "winter" -> if (roll < PHOTO_CHANCE) PHOTO else pickAnySeasonPair(roll - PHOTO_CHANCE)
             roll < SNOW_ANGELS_CHANCE -> SNOW_ANGELS
             roll < SNOW_ANGELS_CHANCE + PAIR_SKATING_CHANCE -> PAIR_SKATING
-            else -> pickAnySeasonPair(roll - SNOW_ANGELS_CHANCE - PAIR_SKATING_CHANCE)
+            roll < SNOW_ANGELS_CHANCE + PAIR_SKATING_CHANCE + SNOWBALLS_CHANCE -> SNOWBALLS
+            else -> pickAnySeasonPair(roll - SNOW_ANGELS_CHANCE - PAIR_SKATING_CHANCE - SNOWBALLS_CHANCE)
         }
 
         /** The pair scenes of any season on [roll] past the season's own shares: patty cake, then the swing. */
@@ -197,5 +204,10 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
 
         /** Share of her walks in winter that become her ski run (after the skating's share). */
         const val SKI_CHANCE = 0.1f
+
+        /** Share of her walks in winter that become the snowball fight with grandpa (after pair skating's share). */
+        const val SNOWBALLS_CHANCE = 0.1f
+
+        const val SNOWBALLS = "play_snowballs"
     }
 }

@@ -30,7 +30,8 @@ class GrandmaWanderSceneTest {
         val c = GrandmaWanderScene
         assertEquals(c.SNOW_ANGELS, c.pickPairScene("winter", 0f))
         assertEquals(c.PAIR_SKATING, c.pickPairScene("winter", c.SNOW_ANGELS_CHANCE))
-        val winterPairs = c.SNOW_ANGELS_CHANCE + c.PAIR_SKATING_CHANCE
+        assertEquals(c.SNOWBALLS, c.pickPairScene("winter", c.SNOW_ANGELS_CHANCE + c.PAIR_SKATING_CHANCE))
+        val winterPairs = c.SNOW_ANGELS_CHANCE + c.PAIR_SKATING_CHANCE + c.SNOWBALLS_CHANCE
         assertEquals(c.PATTY_CAKE, c.pickPairScene("winter", winterPairs))
         assertEquals(c.SWING, c.pickPairScene("winter", winterPairs + c.PATTY_CAKE_CHANCE))
         assertNull(c.pickPairScene("winter", winterPairs + c.PATTY_CAKE_CHANCE + c.SWING_CHANCE))

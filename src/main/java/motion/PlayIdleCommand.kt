@@ -1,0 +1,6 @@
+package motion
+
+import app.command.NamedAnimationCommand
+
+/** Plays the actor's idle clip [animName] once. */
+class PlayIdleCommand(animName: String) : NamedAnimationCommand(animName)
