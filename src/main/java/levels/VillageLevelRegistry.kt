@@ -4,10 +4,10 @@ import app.arena.ArenaLevel
 import app.arena.LevelCatalog
 import app.walk.AboveRoadTransition
 import app.walk.BackyardTransition
+import app.walk.LevelLookup
 import app.walk.LevelLookup.AreaType
 import app.walk.RoadTransition
 import app.walk.TreeTransition
-import map.VillageLevel
 import navigation.NavMesh
 
 /**
@@ -16,10 +16,10 @@ import navigation.NavMesh
  */
 class VillageLevelRegistry(val navMesh: NavMesh?) : LevelCatalog() {
     override val levels: Array<ArenaLevel> = arrayOf(
-        VillageLevel(AreaType.BELOW_ROAD, 670f),
+        LevelLookup(AreaType.BELOW_ROAD, 670f),
         RoadTransition(820f),
         AboveRoadTransition(909f),
-        VillageLevel(AreaType.BENCH, 1090f),
+        LevelLookup(AreaType.BENCH, 1090f),
         TreeTransition(1230f),
         BackyardTransition(1410f),
     )

@@ -7,7 +7,7 @@ import geometry.Point2
 import util.Bounds
 
 /** A level of the village arena: one area (road, backyard, bench...) at a given depth. */
-abstract class LevelLookup(val areaType: AreaType, size: Float) : VillageLevel(areaType, size) {
+open class LevelLookup(val areaType: AreaType, size: Float) : VillageLevel(areaType, size) {
     /** The village areas; each is the key of its level. */
     enum class AreaType : ArenaLevel.LevelId, landscape.ManDef.LevelId {
         ROAD, ABOVE_ROAD, BELOW_ROAD, BACKYARD, BENCH, TREE;
