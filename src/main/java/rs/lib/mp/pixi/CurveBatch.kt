@@ -32,18 +32,7 @@ class CurveBatch(val projector: Projector, val container: DisplayObjectContainer
     }
 
     private fun syncSegments() {
-        val count = maxOf(points.size - 1, 0)
-        while (children.size > count) {
-            removeChild(getChildAt(children.size - 1))
-        }
-        while (children.size < count) {
-            addChild(SegmentShape())
-        }
-        for (i in 0 until count) {
-            val segment = getChildAt(i) as SegmentShape
-            segment.start = points[i]
-            segment.end = points[i + 1]
-            segment.thickness = lineWidth
+        syncSegmentShapes(points.asList(), lineWidth) { segment, i ->
             val c = colors.getOrNull(i)
             if (c != null) {
                 val v = c.values
@@ -53,5 +42,26 @@ class CurveBatch(val projector: Projector, val container: DisplayObjectContainer
                 segment.color = color
             }
         }
+    }
+}
+
+/**
+ * Keeps one [SegmentShape] child per pair of neighbouring [points] (adding or removing children), joins each
+ * to its two points with [thickness] and lets [paint] colour the segment at each index.
+ */
+internal fun DisplayObjectContainer.syncSegmentShapes(points: List<Point2>, thickness: Float, paint: (SegmentShape, Int) -> Unit) {
+    val count = maxOf(points.size - 1, 0)
+    while (children.size > count) {
+        removeChild(getChildAt(children.size - 1))
+    }
+    while (children.size < count) {
+        addChild(SegmentShape())
+    }
+    for (i in 0 until count) {
+        val segment = getChildAt(i) as SegmentShape
+        segment.start = points[i]
+        segment.end = points[i + 1]
+        segment.thickness = thickness
+        paint(segment, i)
     }
 }

@@ -45,20 +45,6 @@ class Path(val textureManager: MpTextureManager, private val widthScale: Float, 
         0.5f * (2f * p1 + (p2 - p0) * t + (2f * p0 - 5f * p1 + 4f * p2 - p3) * t * t + (3f * p1 - p0 - 3f * p2 + p3) * t * t * t)
 
     private fun syncSegments() {
-        val curve = curvePoints()
-        val count = maxOf(curve.size - 1, 0)
-        while (children.size > count) {
-            removeChild(getChildAt(children.size - 1))
-        }
-        while (children.size < count) {
-            addChild(SegmentShape())
-        }
-        for (i in 0 until count) {
-            val segment = getChildAt(i) as SegmentShape
-            segment.start = curve[i]
-            segment.end = curve[i + 1]
-            segment.thickness = lineWidth * widthScale
-            segment.color = color
-        }
+        syncSegmentShapes(curvePoints(), lineWidth * widthScale) { segment, _ -> segment.color = color }
     }
 }
