@@ -1,0 +1,4 @@
+package geom
+
+/** The tree's `geometry.Line` under the name grandpa's mushroom walk imports. */
+typealias Line = geometry.Line
