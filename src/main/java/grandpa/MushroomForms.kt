@@ -17,3 +17,6 @@ internal fun Line.scaleBy(f: Float) = setLength(f)
 internal fun Line.getVector(): Point2 = getDirection()
 
 internal fun Line.reverse() = swapEnds()
+
+/** The point's components (x, z). */
+internal fun Point2.values(): FloatArray = values

@@ -69,4 +69,7 @@ object DirectionUtil {
 
     /** The unit step of an angle, as [toVector]. */
     fun offsetOf(angle: Int): Point2 = toVector(angle)
+
+    /** Whether an angle lies between two axes (45, 135, ...). */
+    fun isDiagonal(angle: Int): Boolean = !isStraight(angle)
 }
