@@ -74,6 +74,12 @@ abstract class ActorSceneBase(id: String) : ScriptHuman(id) {
     /** Whether [baseAnim] may become the actor's base pose. */
     open fun canUseBaseAnim(baseAnim: String): Boolean = true
 
+    /** The scene's weight when grandpa's wander picks among scenes (it reads [scale]); 1 by default. */
+    open fun getScale6(): Float = 1f
+
+    override val scale: Float
+        get() = getScale6()
+
     /** The actor's scale in this scene. */
     open fun getActorScale(): Float = getBaseScale()
 

@@ -112,6 +112,8 @@ open class Projector {
     /** The eye's distance before the nearest depth in view: the focal length. */
     private var farZ = 0f
 
+    fun getMinZ(): Float = nearZ
+
     fun setNearZ(value: Float) {
         nearZ = value
     }

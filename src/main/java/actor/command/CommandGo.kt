@@ -631,4 +631,21 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
     fun setFast(value: Boolean) {
         allowRun = value
     }
+
+    /* The option forms grandpa's mushroom walk sets its steps by. */
+
+    /** How the walker moves: 1 walks all the way (no run), any other mode may run where it can. */
+    fun setMoveMode(mode: Int) {
+        allowRun = mode != 1
+    }
+
+    /** A smooth walk ends with its stop clip instead of halting mid-step. */
+    fun setSmooth(value: Boolean) {
+        withStop = value
+    }
+
+    /** A walk that may go backwards steps to a point behind the walker without turning round. */
+    fun setAllowBackward(value: Boolean) {
+        allowTurn = !value
+    }
 }

@@ -72,4 +72,16 @@ object DirectionUtil {
 
     /** Whether an angle lies between two axes (45, 135, ...). */
     fun isDiagonal(angle: Int): Boolean = !isStraight(angle)
+
+    /** Whether an angle lies along an axis or on a diagonal, as the walk offsets are keyed. */
+    enum class AngleKind { STRAIGHT, DIAGONAL }
+
+    /** Whether a walker faces the viewer (angles 0 to 180) or away. */
+    enum class Side { FRONT, BACK }
+
+    /** The side an angle faces: 1 left, 2 right, as [facingSide]. */
+    fun getSide(angle: Int): Int = facingSide(angle)
+
+    /** A random neighbour of an eight-way angle, 45 degrees either way. */
+    fun pickNextAngle(angle: Int): Int = ((angle + if (kotlin.random.Random.nextBoolean()) 45 else -45) % 360 + 360) % 360
 }

@@ -6,7 +6,14 @@ import app.ui.item.GuideItem
  * A pose an actor keeps while it moves (carrying, skating...): the prefix of its clips, its gait
  * and the clips that replace the plain walk, flip and transition.
  */
-class ActorInfo(val prefix: String, private val entry: Entry? = null) {
+class ActorInfo(prefix: String, private val entry: Entry? = null) {
+    /** A pose named later with [setName]. */
+    constructor() : this("")
+
+    /** The pose's name, the prefix of its clips ("mushrooms" gives "mushrooms/idle/0"). */
+    var prefix: String = prefix
+        private set
+
     /** What the rig can do in this pose. */
     class RigDefinition(val hasFullRotation: Boolean)
 
@@ -29,4 +36,40 @@ class ActorInfo(val prefix: String, private val entry: Entry? = null) {
     var definition: RigDefinition? = null
 
     fun entry(): Entry? = entry
+
+    /* The setter forms grandpa's mushroom walk builds its basket pose by. */
+
+    fun setName(name: String) {
+        prefix = name
+    }
+
+    fun setWalkItem(item: GuideItem) {
+        gait = item
+    }
+
+    /** The clip of a turn on the spot in this pose. */
+    fun setRotationAnim(name: String) {
+        flipAnimationName = name
+    }
+
+    /** How the pose's clips are mixed. */
+    class Flags {
+        /** Whether a clip change leaves a fading copy of the last pose behind. */
+        var ghosting = true
+            private set
+
+        /** Whether every clip change blends, even where the scene would cut. */
+        var forceAnimBlending = false
+
+        fun setUseGhosting(value: Boolean) {
+            ghosting = value
+        }
+    }
+
+    var flags = Flags()
+        private set
+
+    fun setFlags(value: Flags) {
+        flags = value
+    }
 }

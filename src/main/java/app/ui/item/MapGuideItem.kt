@@ -39,4 +39,53 @@ open class MapGuideItem(name:String): GuideItem(name) {
     open fun getLabel(id: Int): String? {
         return null
     }
+
+    /* The setter forms grandpa's mushroom walk gives its basket gait by. */
+
+    /** The walk clip of the gait (the name the walk plays). */
+    fun setWalkAnim(name: String) {
+        loopName = name
+    }
+
+    fun setWalkSpeed(value: Float) {
+        speed = value
+    }
+
+    /** The frame of the walk cycle from which the step offset applies. */
+    fun setStepStartFrame(frame: Int) {
+        iconRes = frame
+    }
+
+    fun setStepEndFrame(frame: Int) {
+        badgeRes = frame
+    }
+
+    /** The step length walking forwards, by leading leg. */
+    fun setFrontSpeed(curve: Curve) {
+        clickAction = curve
+    }
+
+    /** The step length walking backwards, by leading leg. */
+    var backSpeed: Curve? = null
+        private set
+
+    fun setBackSpeed(curve: Curve) {
+        backSpeed = curve
+    }
+
+    /** Where a walk's first step lands (x, z) by angle kind and side the walker faces. */
+    var startOffsets: Map<DirectionUtil.AngleKind, Map<DirectionUtil.Side, Curve>> = emptyMap()
+        private set
+
+    fun setStartOffsets(value: Map<DirectionUtil.AngleKind, Map<DirectionUtil.Side, Curve>>) {
+        startOffsets = value
+    }
+
+    /** Where a walk's stop lands (x, z) by angle kind and side the walker faces. */
+    var stopOffsets: Map<DirectionUtil.AngleKind, Map<DirectionUtil.Side, Curve>> = emptyMap()
+        private set
+
+    fun setStopOffsets(value: Map<DirectionUtil.AngleKind, Map<DirectionUtil.Side, Curve>>) {
+        stopOffsets = value
+    }
 }

@@ -15,4 +15,7 @@ class HomeAnimNames(
         override fun getHomeIn(): String = homeIn
         override fun getHomeOut(): String = homeOut
     }
+
+    /** The clips by the names the mushroom walk gives them (out first). */
+    constructor(homeOutAnim: String, homeInAnim: String, vararg none: Unit) : this(homeOut = homeOutAnim, homeIn = homeInAnim)
 }
