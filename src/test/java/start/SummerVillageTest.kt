@@ -8,6 +8,7 @@ import grandpa.GrandpaDuckSwimming
 import grandpa.GrandpaFishingScene
 import grandpa.GrandpaFootballScript
 import grandpa.GrandpaKiteScene
+import grandpa.GrandpaMushrooms
 import grandpa.GrandpaRareScene
 import grandpa.GrandpaSkiScript
 import grandpa.GrandpaSwimmingScene
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not; his apple tree is offered while no one shakes it, and his kite. */
+/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -72,5 +73,10 @@ class SummerVillageTest {
         grandpa.runScript(GrandpaKiteScene().also { it.setFlag(1) })
         device.run(60) { started("grandpa_kite") }
         assertTrue(started("grandpa_kite"))
+        // On a summer day his rare scene may be his mushroom walk, and it starts.
+        assertTrue(choices.any { it is GrandpaMushrooms })
+        grandpa.runScript(GrandpaMushrooms())
+        device.run(60) { started("grandpa_mushrooms") }
+        assertTrue(started("grandpa_mushrooms"))
     }
 }
