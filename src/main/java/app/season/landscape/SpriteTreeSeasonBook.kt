@@ -301,6 +301,8 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
                 // season and the old tree.
                 seasonId = loadedSeasonId
                 if (attached) {
+                    // The parts on the old tree are detached with it and attached again to the new one.
+                    detachChildren()
                     clearSpriteTree()
 
                 }
@@ -316,6 +318,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
                 }
                 if (attached) {
                     attachSpriteTree()
+                    attachPendingChildren()
                 }
             }
         }
