@@ -12,7 +12,7 @@ internal const val PLACES_JSON = """
    "digest": "cityoflondon-1", "city": "2643743", "e_city_digest": "london-1"},
   {"id": "5128581", "name": "New York", "country": "us", "lat": 40.7143, "lon": -74.006, "tz": "America/New_York",
    "digest": "newyork-1", "landscapes": [{"name": "town", "version": 1, "path": "town"}]},
-  {"id": "524901", "name": "Moscow", "lat": 55.7522, "lon": 37.6156, "tz": "Europe/Moscow",
+  {"id": "524901", "name": "Moscow", "country": "ru", "lat": 55.7522, "lon": 37.6156, "tz": "Europe/Moscow",
    "digest": "moscow-1"},
   {"id": "1645528", "name": "Denpasar", "country": "id", "lat": -8.65, "lon": 115.2167, "tz": "Asia/Makassar",
    "digest": "denpasar-1"},

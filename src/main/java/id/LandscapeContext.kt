@@ -319,6 +319,12 @@ class LandscapeContext(
     /** Whether the seasonal decorations (snowman, garlands) show now. */
     fun getDecorVisibility(): app.releases.DecorVisibilityController = decorVisibility.value
 
+    /** The holiday season's state the winter visitors read (Moroz, Santa): the decor's dates. */
+    val seasonInfo: app.releases.DecorVisibilityController get() = getDecorVisibility()
+
+    /** The place's region as the seasonal visitors tell it (ids.Regions): its country code ("ru"). */
+    val regionId: String? get() = locationModel.info()?.countryCode
+
     private var actorTapListener: ((String) -> Unit)? = null
 
     /** The window listens to taps on the landscape's actors ("dog", ...). */

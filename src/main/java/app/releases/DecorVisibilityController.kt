@@ -16,6 +16,7 @@ class DecorVisibilityController(
 
     private var snowmanVisible = false
     private var garlandsVisible = false
+    private var morozEnabled = false
 
     /** Fired when snowman visibility changes */
     val snowmanChanged = rs.core.event.BooleanSignal()
@@ -39,6 +40,12 @@ class DecorVisibilityController(
         context.onChange.add(contextListener)
         refresh()
     }
+    /** Santa comes while [winterAllowed] holds (December 12 to 26: Christmas). */
+    val santaEnabled: rs.core.event.ObservableValue<Boolean> get() = winterAllowed
+
+    /** Ded Moroz comes in the garlands' dates (December 12 to the close date in January: New Year). */
+    fun isMorozEnabled(): Boolean = morozEnabled
+
     val isGarlandsVisible: Boolean
         get() = garlandsVisible
 
@@ -86,6 +93,7 @@ class DecorVisibilityController(
         // Set on every refresh, independent of decorEnabled and FORCE_VISIBLE; the observable
         // decides whether listeners fire.
         winterAllowed.value = afterStart && beforeEnd
+        morozEnabled = afterStart || beforeClose
 
         // Snowman: forceVisible || (decorEnabled && winter season && date in range)
         val newSnowmanVisible = FORCE_VISIBLE || (decorEnabled && isWinter && (afterStart || beforeSnowmanEnd))

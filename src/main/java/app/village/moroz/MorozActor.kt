@@ -31,7 +31,7 @@ class MorozActor(arena: VillageArena) : SeasonalCharacter(arena) {
     }
 
     override val isArrivalEnabled: Boolean
-        get() = context.getSeasonalEvents().isNewYearActive && context.locationModel.info()?.regionId == Regions.morozRegionId()
+        get() = context.seasonInfo.isMorozEnabled() && context.regionId == Regions.morozRegionId()
 
     override fun performArrival() {
         runScript(MorozRideScene())

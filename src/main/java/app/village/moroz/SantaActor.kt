@@ -25,7 +25,7 @@ class SantaActor(arena: VillageArena) : SeasonalCharacter(arena) {
     }
 
     override val isArrivalEnabled: Boolean
-        get() = context.getSeasonalEvents().isChristmasActive && context.locationModel.info()?.regionId != Regions.morozRegionId()
+        get() = context.seasonInfo.santaEnabled.value && context.regionId != Regions.morozRegionId()
 
     override fun performArrival() {
         runScript(SantaFlyScene())
