@@ -5,6 +5,7 @@ import app.location.LocationInfo
 import app.location.LocationInfoCache
 import app.location.LocationModel
 import id.LandscapeContext
+import ids.Regions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -88,6 +89,34 @@ class DecorVisibilityControllerTest {
         moment.apply()
         assertFalse(decor.isSnowmanVisible)
         decor.dispose()
+        renderer.threadController.post { renderer.dispose() }
+    }
+
+    /** J14: in December Ded Moroz may come to his region (Russia) and Santa elsewhere, Santa only until Dec 26; in July neither. */
+    @Test
+    fun winterVisitorsFollowTheDecorDatesAndTheRegion() {
+        LocationInfoCache.put(LocationInfo.parse("""{"id": "visit-ru", "name": "m", "country": "ru", "lat": 55.75, "lon": 37.62}""")!!)
+        LocationInfoCache.put(LocationInfo.parse("""{"id": "visit-se", "name": "s", "country": "se", "lat": 59.33, "lon": 18.07}""")!!)
+        val location = LocationModel()
+        location.select("visit-ru")
+        val moment = WeatherState()
+        moment.setGmt(Clock.makeTime(2026, 12, 31, 12, 0, 0))
+        moment.apply()
+        val context = LandscapeContext(stage(), location, moment)
+        assertEquals(Regions.morozRegionId(), context.regionId)
+        assertTrue(context.seasonInfo.isMorozEnabled())
+        assertFalse(context.seasonInfo.santaEnabled.value)
+
+        moment.setGmt(Clock.makeTime(2026, 12, 20, 12, 0, 0))
+        moment.apply()
+        location.select("visit-se")
+        assertFalse(context.regionId == Regions.morozRegionId())
+        assertTrue(context.seasonInfo.santaEnabled.value)
+
+        moment.setGmt(Clock.makeTime(2026, 7, 10, 12, 0, 0))
+        moment.apply()
+        assertFalse(context.seasonInfo.isMorozEnabled())
+        assertFalse(context.seasonInfo.santaEnabled.value)
         renderer.threadController.post { renderer.dispose() }
     }
 
