@@ -38,11 +38,12 @@ class MainScreenTest {
         assertNotNull(Device.find(header) { (it as? AndroidLabelText)?.text == "City of London" })
         val temperature = Device.find(stage) { it is TemperatureIndicator }!!
         assertNotNull(Device.find(temperature) { (it as? AndroidLabelText)?.text?.matches(Regex("[+-]?\\d+")) == true })
-        // The time bar shows the hours after now and the forecast's icons: rain now, clouds later.
+        // The time bar shows the hours after now and the forecast's icons: rain now (in view), clouds later
+        // (in view or past the bar's edge, as the hour of the run puts it).
         val bar = Device.find(stage) { it is TimeBar }!!
         assertNotNull(Device.find(bar) { (it as? AndroidLabelText)?.text?.matches(Regex("\\d+:00")) == true && it.isVisible })
         val icons = listOf("rain", "clouds").map { group ->
-            Device.find(bar) { it is WeatherIconControl && it.isVisible && WeatherIcon.getGroup(it.iconId) == group }
+            Device.find(bar) { it is WeatherIconControl && (it.isVisible || group != "rain") && WeatherIcon.getGroup(it.iconId) == group }
         }
         assertTrue(icons.all { it != null })
     }
