@@ -66,11 +66,8 @@ open class MapGuideItem(name:String): GuideItem(name) {
     }
 
     /** The step length walking backwards, by leading leg. */
-    var backSpeed: Curve? = null
-        private set
-
     fun setBackSpeed(curve: Curve) {
-        backSpeed = curve
+        longClickAction = curve
     }
 
     /** Where a walk's first step lands (x, z) by angle kind and side the walker faces. */
