@@ -20,6 +20,7 @@ class ChicksNest(private val host: StorksPart) : ArenaActor(host.villageLandscap
     }
 
     override fun onInitialized() {
+        super.onInitialized()
         // Position and skin are set on initialization so the nest appears in place before any
         // script runs.
         setWorldPosition(NEST_POSITION)

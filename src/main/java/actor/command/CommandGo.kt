@@ -206,6 +206,8 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
 
         require(actor.isSpawned) { "Actor ${actor.name} is not spawned"}
         actor.startMotion()
+        // A human already on the move takes its leading leg from the clip it plays.
+        if (actor is VillageHuman && !actor.isStanding) actor.updateLeadingLeg()
         // A command built with no destination can only run as an instant move, as set up by
         // withStepCount.
         check(this.hasLaunchPoint || this.instantMove)

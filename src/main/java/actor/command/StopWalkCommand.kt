@@ -123,9 +123,9 @@ class StopWalkCommand(private val isExact: Boolean, private val legacyDestinatio
         }
         else {
             if (actor.isDirty) {
-                // The dog gets NaN as its time scale and every other actor gets 0. These values go
-                // to the tracker unchanged.
-                val timeScale = if (actor.name == "dog") Float.NaN else 0f
+                // The dog gets NaN as its time scale (its own clip speed) and every other actor
+                // plays the stop at the walk's speed scale.
+                val timeScale = if (actor.name == "dog") Float.NaN else 1f
                 script.tracker.playAnimation(0, AnimationParams(animName, false, timeScale = timeScale * speedScale))
             }
             else {
@@ -160,7 +160,8 @@ class StopWalkCommand(private val isExact: Boolean, private val legacyDestinatio
     override fun update(dt: Float) {
         val actor = script.arenaActor
         val side = sign(actor.worldX - legacyDestination.values[0])
-        val currentProgress = actor.getCurrentAnimationSpeed()
+        // A human has no walk speed (NaN): there is no speed to ease down from.
+        val currentProgress = actor.getCurrentAnimationSpeed().takeIf { it.isFinite() } ?: 0f
         // Used as the deceleration time. It is 6.0 while progress is effectively zero (≤ 1e-8),
         // otherwise the command factory's scale.
         val stopTime = if (currentProgress > 1e-8f) script.commandFactory.scale else 6.0f

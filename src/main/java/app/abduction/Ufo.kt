@@ -131,6 +131,7 @@ class Ufo(arena: VillageArena) : ArenaActor(arena) {
     }
 
     override fun onInitialized() {
+        super.onInitialized()
     }
 
     override fun doDispose() {

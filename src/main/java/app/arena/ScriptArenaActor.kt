@@ -357,6 +357,9 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         return false
     }
 
+    /** Whether the commands the script starts are marked blocked; a script's [isBlocking] acts as it answers, so it is not asked. */
+    open fun isBlocked(): Boolean = false
+
     /**
      * Calling this can have side effects: a pending init triggers reset(), and a script with no
      * owning ScriptArenaActor marks its actor as exited.

@@ -192,7 +192,7 @@ class CommandProcessor(private val script: ScriptArenaActor) {
         script.onCommandReset(current)
         // The depth counter lets isExecuting tell whether code runs inside a command's start().
         executionDepth++
-        if (script.isBlocking()) {
+        if (script.isBlocked()) {
             current.setBlocked(true)
         }
         current.start()

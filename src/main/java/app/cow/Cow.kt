@@ -98,6 +98,7 @@ class Cow(
     }
 
     override fun onInitialized() {
+        super.onInitialized()
         isHeadDown = false
         // A tail is requested half the time, and always when MpLogger.rd is set.
         setTailRequested(Random.nextFloat() < 0.5 || MpLogger.rd)

@@ -67,6 +67,7 @@ class Horse(arena:BaseArena): Cattle(arena) {
     }
 
     override fun onInitialized() {
+        super.onInitialized()
         isHeadDown = false
     }
 

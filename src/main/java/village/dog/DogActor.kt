@@ -321,6 +321,7 @@ class DogActor(arena: BaseArena): Animal(arena) {
     }
 
     override fun onInitialized() {
+        super.onInitialized()
         setMouthVisible(true)
         when (mouthItem) {
             MouthItem.BONE -> spine.setAttachment("mouth", "bone_1")

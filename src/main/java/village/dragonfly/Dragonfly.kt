@@ -35,6 +35,7 @@ class Dragonfly(private val part: DragonflyPart) : ArenaActor(part.arena) {
     }
 
     override fun onInitialized() {
+        super.onInitialized()
         playFlyTrack()
     }
 

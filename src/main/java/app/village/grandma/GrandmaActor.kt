@@ -123,6 +123,7 @@ class GrandmaActor(arena: BaseArena) : VillageHuman(arena), ResidentHuman {
     }
 
     override fun onInitialized() {
+        super.onInitialized()
         // Reset the skeleton to its setup pose
         spine.skeleton.setToSetupPose()
     }
