@@ -29,6 +29,12 @@ abstract class GrazeActivity(id: String) : CattleActivity(id) {
         add(ParallelCommand(*commands))
     }
 
+    /** The graze's start: its head lifts and its walk stops before its first idle. */
+    override fun doInit() {
+        super.doInit()
+        beforeStart()
+    }
+
     override fun onIdle() {
         val b = Random.Default
         // Each idle tick ends grazing with chance grazeThreshold, default 2%, or at once while
