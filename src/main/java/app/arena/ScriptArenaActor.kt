@@ -639,6 +639,8 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     override fun doInit() {
         super.doInit()
+        // An actor that exited stopped ticking; a script that starts on it, once loaded, ticks it again.
+        if (arenaActor.isLoaded && !arenaActor.isDisposed) arenaActor.startMotion()
         onInit()
         arenaActor.scenePlayer.play(AnimationPlayer.SceneEvent("appear", this, exclusive))
         if (isSuspended()) {
@@ -648,8 +650,6 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     override fun onStart() {
         super.onStart()
-        // An actor that exited stopped ticking; the script that starts on it ticks it again.
-        arenaActor.startMotion()
         firstAnimation?.let { tracker.playAnimation(0, AnimationParams(it, loop = true)) }
         secondAnimation?.let { tracker.playAnimation(1, AnimationParams(it, loop = true)) }
         arenaActor.gaitOverride = null
