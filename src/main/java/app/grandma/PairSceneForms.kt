@@ -111,8 +111,11 @@ fun Landscape.findPosition(nodeId: Int): NodePosition =
 /** Queues [script] (a walk) as the next step. */
 fun ScriptArenaActor.addHumanCommand(script: Script) = addMoveCommand(script)
 
-/** Points grandpa's script back at the patty-cake [scene], which then drives its turns. */
-fun ScriptArenaActor.setPattyCakeScene(scene: DuelScripts) = setInteraction(scene)
+/** Points grandpa's script back at the patty-cake [scene], which then drives its turns; until it does, he stands a beat in his idle pose. */
+fun ScriptArenaActor.setPattyCakeScene(scene: DuelScripts) {
+    setInteraction(scene)
+    addPlay("idle/0")
+}
 
 /** The lines grandpa says when a game ends without laughter. */
 fun Grandpa.Companion.randomLine(): Array<String> = arrayOf("mini_scene/it_seemed", "mini_scene/forgot_something")
