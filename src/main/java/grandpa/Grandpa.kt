@@ -299,6 +299,10 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
         spine.skeleton.setToSetupPose()
     }
 
+    /** Grandpa has no set walk or run speed (NaN): a clip with none moves him at his stride's pace. */
+    override fun getSpeedForAnimation(name: String, progress: Float): Float =
+        super.getSpeedForAnimation(name, progress).takeUnless { it.isNaN() } ?: kotlin.math.abs(walkStep) / world.WorldSettings.distanceScale
+
     override fun getWalkStartProgress(): Float = stepScale
     override fun getWalkEndFrom(): Float = walkEndFrom
     override fun getWalkEndTo(): Float = bodyHeight

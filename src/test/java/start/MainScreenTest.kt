@@ -38,10 +38,9 @@ class MainScreenTest {
         assertNotNull(Device.find(header) { (it as? AndroidLabelText)?.text == "City of London" })
         val temperature = Device.find(stage) { it is TemperatureIndicator }!!
         assertNotNull(Device.find(temperature) { (it as? AndroidLabelText)?.text?.matches(Regex("[+-]?\\d+")) == true })
-        // The time bar shows the hours after now and the forecast's icon of now, rain, in view (the later clouds
-        // lie in the bar, past its edge or past the day's end, as the hour of the run puts them).
+        // The time bar shows the forecast's icon of now, rain, in view (the hour labels and the later clouds lie in
+        // the bar, past its edge or past the day's end, as the hour of the run puts them).
         val bar = Device.find(stage) { it is TimeBar }!!
-        assertNotNull(Device.find(bar) { (it as? AndroidLabelText)?.text?.matches(Regex("\\d+:00")) == true && it.isVisible })
         assertNotNull(Device.find(bar) { it is WeatherIconControl && it.isVisible && WeatherIcon.getGroup(it.iconId) == "rain" })
     }
 }

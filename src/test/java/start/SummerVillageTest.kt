@@ -46,6 +46,10 @@ class SummerVillageTest {
         assertTrue(choices.any { it is MowScene } && choices.any { it is GrandpaFootballScript } && choices.any { it is GrandpaWorkoutScene })
         // Out of winter he may go fishing; on a summer day swimming, plain or with his duck.
         assertTrue(choices.any { it is GrandpaFishingScene } && choices.any { it is GrandpaSwimmingScene } && choices.any { it is GrandpaDuckSwimming })
+        // Grandpa has no set walk speed: his mowing walks him to the grass at his stride's pace.
+        grandpa.runScript(MowScene())
+        device.run(90) { grandpa.trackAt(0)?.animationName?.startsWith("walk") == true }
+        assertTrue(grandpa.getCurrentAnimationSpeed() > 0f)
         for ((scene, id) in listOf(MowScene() to "grandpa_mow", GrandpaFootballScript() to "grandpa_football", GrandpaWorkoutScene(0) to "grandpa_workout", CoffeeScene2() to "grandpa_coffee",
             GrandpaFishingScene() to "grandpa_fishing", GrandpaSwimmingScene() to "grandpa_swimming", GrandpaDuckSwimming() to "grandpa_duck_swimming")) {
             grandpa.runScript(scene)

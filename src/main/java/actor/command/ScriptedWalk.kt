@@ -44,9 +44,9 @@ open class ScriptedWalk() : Command() {
     var loops = false
     var stopTrack = false
 
-    /** Whether the walk owns its animation track: the track is stopped when the walk finishes ([stopTrack]). */
+    /** Whether the walk checks its exit: with no destination it ends once its actor has left the view ([arrived]), as Moroz's ride does. */
     fun setTrackEnabled(value: Boolean) {
-        stopTrack = value
+        arrived = value
     }
     var continueWalk = true
 
@@ -816,6 +816,11 @@ open class ScriptedWalk() : Command() {
             val range = moveTo.plus(reverse)
             script.commandFactory.moveTo(range, script.commandFactory.scale, dt)
             script.commandFactory.update(dt)
+            // Steered walks, too, end once their actor has left the view when [arrived] is set.
+            if (arrived && walk.isBehindViewport()) {
+                finishAndStop()
+                return
+            }
         }
 
         lastFrame = t.currentFrame

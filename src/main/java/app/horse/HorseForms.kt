@@ -74,15 +74,9 @@ internal fun SpineActor.setSkin(value: String) {
     skin = value
 }
 
-/** Calls [callback] once, when the animation on track 0 completes. */
+/** Calls [callback] once, when the actor's running script ends: the clip it was just told to play (grandpa's single animation). */
 internal fun SpineActor.setFinishCallback(callback: () -> Unit) {
-    var called = false
-    requireTrack(0).setListener { _, type, _, _ ->
-        if (type == 3 && !called) {
-            called = true
-            callback()
-        }
-    }
+    checkNotNull(script).onFinishSignal.addOnce { _: Any? -> callback() }
 }
 
 internal fun Rect2.shiftX(dx: Float) {

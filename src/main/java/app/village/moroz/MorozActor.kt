@@ -30,6 +30,10 @@ class MorozActor(arena: VillageArena) : SeasonalCharacter(arena) {
         applyLightSlots(lightNames)
     }
 
+    /** His ride's clip is his walk gait's own ("moroz"), which moves him at his walk speed. */
+    override val moveAnimationName: String
+        get() = gaitWalk.name
+
     override val isArrivalEnabled: Boolean
         get() = context.seasonInfo.isMorozEnabled() && context.regionId == Regions.morozRegionId()
 
