@@ -138,7 +138,7 @@ class GoTargetScript(override val target: ArenaTarget) : AnimalScript("goTargetA
                     if (resolveZ) {
                         val script1 = CommandGo()
                         script1.setInstantMove(true)
-                        run(script1)
+                        runScript(script1)
                         startScript()
                         return@addCallback
                     }
@@ -188,7 +188,7 @@ class GoTargetScript(override val target: ArenaTarget) : AnimalScript("goTargetA
         }
         val going = CommandGo()
         going.setInstantMove(true)
-        run(going)
+        runScript(going)
         addCallback {
             if (this@GoTargetScript.isFinished()) {
                 this@GoTargetScript.finish()
@@ -227,7 +227,7 @@ class GoTargetScript(override val target: ArenaTarget) : AnimalScript("goTargetA
             script1.setForceStop(true)
             script1.setPrecise(false)
             script1.setTargetDirection(direction)
-            run(script1)
+            runScript(script1)
         }
     }
 
@@ -248,7 +248,7 @@ class GoTargetScript(override val target: ArenaTarget) : AnimalScript("goTargetA
                 Log.putString("animal.name", animal2.name)
                 throw IllegalStateException("down from above_road")
             }
-            run(TransitionScript(direction))
+            runScript(TransitionScript(direction))
         } else if (direction != actorDirection) {
             add(TurnActivity(direction))
         }
@@ -352,7 +352,7 @@ class GoTargetScript(override val target: ArenaTarget) : AnimalScript("goTargetA
         script1.setPrecise(target.isPinned())
         script1.setTargetDirection(x)
         script1.setInstantMove(immediate)
-        run(script1)
+        runScript(script1)
         add(IdleCommand(0L))
     }
 

@@ -1021,6 +1021,6 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     /** Queues [cmd] as a step of this scene. */
     fun addScript(cmd: Command) = add(cmd)
 
-    /** Runs [script] as a step of this scene, then [onDone] with it. */
-    fun runScript(script: Script, onDone: (Any?) -> Unit) = add(script, onDone)
+    /** Runs [script] as a step of this scene, after the steps already queued, then [onDone] with it. */
+    fun runScript(script: Script, onDone: ((Any?) -> Unit)? = null) = add(script, onDone)
 }

@@ -60,6 +60,17 @@ abstract class VillageActorBase(
     /** Actor B's turn. */
     open fun onThinkingB(ar: ScriptArenaActor) {}
 
+    private val pair = listOf(actorA, actorB)
+
+    /** Both actors take part from here until each side's end releases it ([SpineActor.release]) or the scene ends. */
+    override fun activate() {
+        pair.forEach { if (!it.isLocked.value) it.lock {} }
+    }
+
+    override fun deactivate() {
+        pair.forEach { if (it.isLocked.value) it.release() }
+    }
+
     /** Whether the scene's landscape is still shown (not disposed). */
     val isLandscape: Boolean
         get() = !landscape.isDisposed
