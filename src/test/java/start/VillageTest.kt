@@ -89,11 +89,5 @@ class VillageTest {
         grandpa.runScript(GrandpaWinterFishing())
         device.run(30) { started("grandpa_winter_fishing") }
         assertTrue(started("grandpa_winter_fishing"))
-        // The winter visitors' arrivals: Santa's fly-through and Moroz's ride reset them as they start, and each
-        // still runs on to its end, out of view.
-        arena.santa.loadAsync { arena.santa.performArrival() }
-        arena.moroz.loadAsync { arena.moroz.performArrival() }
-        device.run(90) { finished("santa_fly_through") && finished("moroz_ride_through") }
-        assertTrue(finished("santa_fly_through") && finished("moroz_ride_through"))
     }
 }

@@ -113,10 +113,11 @@ open class ArenaActor(
     /** How far past its off-viewport start the actor must be to count as behind the viewport. */
     var offscreenMargin = 0f
 
-    /** Stops moving: no velocity. The actor and its script go on ticking. */
+    /** Stops moving and ticking until [startMotion]. */
     fun stopMotion() {
         vx = 0f
         vz = 0f
+        ticker = null
     }
 
     fun startMotion() {
