@@ -22,6 +22,8 @@ import routes.Route
 import rs.core.event.ObservableValue
 import village.VillageArena
 import village.VillageLandscape
+import world.WorldSettings
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -301,7 +303,7 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
 
     /** Grandpa has no set walk or run speed (NaN): a clip with none moves him at his stride's pace. */
     override fun getSpeedForAnimation(name: String, progress: Float): Float =
-        super.getSpeedForAnimation(name, progress).takeUnless { it.isNaN() } ?: kotlin.math.abs(walkStep) / world.WorldSettings.distanceScale
+        super.getSpeedForAnimation(name, progress).takeUnless { it.isNaN() } ?: abs(walkStep) / WorldSettings.distanceScale
 
     override fun getWalkStartProgress(): Float = stepScale
     override fun getWalkEndFrom(): Float = walkEndFrom

@@ -24,9 +24,6 @@ fun ScriptArenaActor.setMask(value: Int) {
     mask = value
 }
 
-/** Runs [script] as a step of this scene. */
-fun ScriptArenaActor.runScript(script: Script) = add(script)
-
 /** The script the actor runs, null when none. */
 val ArenaActor.currentScript: Script?
     get() = getCurrentScript()
