@@ -22,6 +22,10 @@ abstract class Script {
     var subScript: Script? = null
         private set
 
+    /** The script that runs now: the innermost of the scripts this one runs, or this one. */
+    open val current: Script
+        get() = subScript?.current ?: this
+
     /** Dispatched with this script when it finishes, cancelled or not. */
     val onFinishSignal = Signal<Script>()
 

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts. */
+/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -41,6 +41,15 @@ class SummerVillageTest {
         val started = { id: String -> logs().any { it.startsWith("Scene start: $id") } }
         device.run(90) { started("grandpa_wander") }
         val grandpa = (win.glView.landscape as village.VillageLandscape).arena2.grandpa
+        // The UFO's abduction of grandpa (its roll aside), from his wander: the pair joins the nested scenario, and both
+        // parts run to their ends.
+        val arena = (win.glView.landscape as village.VillageLandscape).arena2
+        device.run(60) { grandpa.script is grandpa.GrandpaWanderScene && grandpa.isSpawned }
+        arena.ufo.activity = "ufoGrandpaAbduction"
+        (grandpa.script as grandpa.GrandpaWanderScene).startAbduction()
+        val finished = { id: String -> logs().any { it.startsWith("Scene finish: $id") && !it.endsWith("(cancelled)") } }
+        device.run(120) { finished("abduction") && finished("ufo_abduction") }
+        assertTrue(finished("abduction") && finished("ufo_abduction"))
         // A summer day: mowing, football and the workout are among the rare scene's choices.
         val choices = GrandpaRareScene().also { it.actor = grandpa }.candidates()
         assertTrue(choices.any { it is MowScene } && choices.any { it is GrandpaFootballScript } && choices.any { it is GrandpaWorkoutScene })

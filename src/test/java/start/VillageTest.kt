@@ -31,7 +31,7 @@ class VillageTest {
      * J14: shown on a winter date in Moscow, the village is in winter and its weather is the shown
      * moment's (the server's frost, clear sky and wind), its pond draws with that wind, its characters load
      * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may; grandma's milk serve
-     * runs through, and her ski run starts.
+     * runs through, and her ski run starts; Santa's and Moroz's arrivals and the pair's snow angels run to their ends.
      */
     @Test
     fun theVillageFollowsTheShownMomentOnAWinterDate() {
@@ -74,9 +74,9 @@ class VillageTest {
         assertFalse(village.dog.DogScript.comesForSausage("summer", true, true, none, 0f) || village.dog.DogScript.comesForSausage("winter", false, true, none, 0f))
         val arena = (win.glView.landscape as village.VillageLandscape).arena2
         grandpa.runScript(SnowmanScene())
+        device.run(30) { grandpa.getCurrentScript() is grandpa.GrandpaScene2 }
         arena.dog.levelId = app.walk.LevelLookup.AreaType.ROAD
-        arena.dog.getCurrentScript()!!.let { it as village.dog.DogScript }
-            .add(village.WinterActivityScene.SausageTask(app.grandma.DogEatsSausageScene(grandpa, arena.dog), 0, village.WinterActivityScene(arena), "sosiska"))
+        arena.dog.runScript(village.WinterActivityScene.SausageTask(app.grandma.DogEatsSausageScene(grandpa, arena.dog), 0, village.WinterActivityScene(arena), "sosiska"))
         device.run(30) { started("sausage") }
         assertTrue(started("sausage"))
         // His skiing, one of his winter activities, is the tree's GrandpaSkiScript by day in winter (its own rule); it starts.
@@ -89,5 +89,19 @@ class VillageTest {
         grandpa.runScript(GrandpaWinterFishing())
         device.run(30) { started("grandpa_winter_fishing") }
         assertTrue(started("grandpa_winter_fishing"))
+        // The winter visitors' arrivals: Santa's fly-through and Moroz's ride reset them as they start, and each
+        // still runs on to its end, out of view.
+        arena.santa.loadAsync { arena.santa.performArrival() }
+        arena.moroz.loadAsync { arena.moroz.performArrival() }
+        device.run(90) { finished("santa_fly_through") && finished("moroz_ride_through") }
+        assertTrue(finished("santa_fly_through") && finished("moroz_ride_through"))
+        // The pair's snow angels, once both are on the spot: each side ends its part and walks off, and both scripts finish.
+        val angels = app.grandma.SnowAngelsScene(grandpa, arena.grandma)
+        grandpa.goingActivity = angels.animName
+        arena.grandma.goingActivity = angels.animName
+        grandpa.runScript(checkNotNull(angels.GrandpaAngelsTask().getRenderer()))
+        arena.grandma.runScript(checkNotNull(angels.GrandmaAngelsTask().getRenderer()))
+        device.run(90) { finished("grandpa-snow-angels") && finished("grandma-snow-angels") }
+        assertTrue(finished("grandpa-snow-angels") && finished("grandma-snow-angels"))
     }
 }

@@ -113,11 +113,10 @@ open class ArenaActor(
     /** How far past its off-viewport start the actor must be to count as behind the viewport. */
     var offscreenMargin = 0f
 
-    /** Stops moving and ticking until [startMotion]. */
+    /** Stops moving; the actor goes on ticking. */
     fun stopMotion() {
         vx = 0f
         vz = 0f
-        ticker = null
     }
 
     fun startMotion() {

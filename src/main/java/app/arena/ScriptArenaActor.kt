@@ -61,6 +61,9 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
                 }
             }
         }
+    /** A script that runs as the current command (and has not finished) is the current one, down to the innermost. */
+    override val current: Script
+        get() = (commandProcessor.getCurrent() as? ScriptCommand)?.runScript?.takeIf { it.isRunning }?.current ?: super.current
     /** The interaction currently injected by injectAI, null when none. */
     val activeInteraction: DuelScripts? get() = interaction
     open val target: ArenaTarget? = null
@@ -301,8 +304,9 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     /** Runs as the script finishes, as the snowball fight's scripts name their end. */
     open fun cleanUp() {}
 
+    /** The interaction ended before the script finished (a pair scene's side took out its AI): the actor's part in the activity ends there, so the script's idle moves on. */
     protected open fun onInteractionCancelled() {
-        // default no-op
+        arenaActor.clearActivity()
     }
 
     open fun think() {
@@ -639,8 +643,6 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
 
     override fun doInit() {
         super.doInit()
-        // An actor that exited stopped ticking; a script that starts on it, once loaded, ticks it again.
-        if (arenaActor.isLoaded && !arenaActor.isDisposed) arenaActor.startMotion()
         onInit()
         arenaActor.scenePlayer.play(AnimationPlayer.SceneEvent("appear", this, exclusive))
         if (isSuspended()) {

@@ -52,8 +52,9 @@ abstract class RoadScriptBase(val id: String, val grandpa: Grandpa, val dog: Dog
     inner class PrepareScript : ScriptArenaActor("${id}_prepare") {
         override fun onStart() {
             super.onStart()
-            if (!initialized) initialize()
+            // Done first, so that the scene takes the dog's running scene (the task that runs this one) as its side.
             finish()
+            if (!initialized) initialize()
         }
     }
 }

@@ -10,6 +10,9 @@ import app.arena.BaseArena
 class BarkController(arena: BaseArena) : ArenaActor(arena, null) {
     init {
         name = "dog_bark"
+        // Its placeholder skeleton (one "default" clip) ships beside the dog's.
+        prefix = "dog"
+        slotNames = arrayOf("bark.skel")
         isVisible = false
     }
 }

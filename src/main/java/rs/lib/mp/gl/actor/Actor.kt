@@ -313,7 +313,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     }
 
     fun getCurrentScript(): Script? {
-        return script
+        return script?.current
     }
 
     /**
