@@ -59,10 +59,10 @@ class PairIceSkatingScene(private val grandpa: Grandpa, private val grandma: Gra
 			actor.addCommand(ClearTracksCommand())
 			playAnim(actor, "skates_pair/start")
 		} else if (halfCounter >= targetSteps) {
-			// Only grandpa's side may start the judge, and only when grandma is free, with even
+			// Only grandpa's side may start the pig's judging, and only when grandma is free, with even
 			// odds.
 			if (!scene.grandma.isBusy() && Random.nextFloat() < 0.5f)
-				scene.grandma.runScript(PigJudgeScript())
+				scene.pig.runScript(PigJudgeScript())
 			actor.addCommand(ClearTracksCommand())
 			playAnim(actor, "skates_pair/end")
 			// Release and AI extraction run as a queued callback, so they happen after the end

@@ -46,6 +46,10 @@ open class GuideItem(val name: String) {
     val animName: String
         get() = name
 
+    /** The gait's name, as a gait's set-up reads it (the pig's walk clips: "walk/" and it). */
+    val gaitName: String
+        get() = name
+
     /** The clip played before the loop starts; null for none. */
     var startName: String? = null
 

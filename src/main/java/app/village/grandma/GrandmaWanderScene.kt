@@ -101,18 +101,21 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
         } else if (name == SNOWBALLS) {
             val scene = SnowballPlayScene(grandpa, grandma)
             scene.randomize()
-            walkThenRun(grandpa, scene.GrandpaSnowballThrow())
-            walkThenRun(grandma, scene.GrandmaSnowballThrow())
+            walkThenRun(grandpa, scene.GrandpaSnowballThrow(), enters = true)
+            walkThenRun(grandma, scene.GrandmaSnowballThrow(), enters = true)
         } else {
             val scene = PairIceSkatingScene(grandpa, grandma)
-            walkThenRun(grandpa, scene.GrandpaSkatingAction())
-            walkThenRun(grandma, scene.GrandmaSkatingAction())
+            walkThenRun(grandpa, scene.GrandpaSkatingAction(), enters = true)
+            walkThenRun(grandma, scene.GrandmaSkatingAction(), enters = true)
         }
         return true
     }
 
-    /** Walks [actor] to [task]'s spot, then runs the task's scene as the actor's script. */
-    private fun walkThenRun(actor: ArenaActor, task: ArenaTarget) {
+    /**
+     * Walks [actor] to [task]'s spot, then runs the task's scene as the actor's script; with [enters] (the pair skating's
+     * and snowball fight's actions, which do not enter it themselves) the actor, arrived, is in the scene's activity.
+     */
+    private fun walkThenRun(actor: ArenaActor, task: ArenaTarget, enters: Boolean = false) {
         val spot = ArenaTarget(task.getNodeId()).apply {
             setPinned(true)
             setDirection2(task.getDirection2())
@@ -120,7 +123,9 @@ class GrandmaWanderScene : GrandmaScript("grandma_wander") {
             zOffset = task.zOffset
         }
         actor.runScript(GoTargetHumanCommand(spot)) {
-            if (!it.isCancelled && !actor.isDisposed) actor.runScript(checkNotNull(task.getRenderer()))
+            if (it.isCancelled || actor.isDisposed) return@runScript
+            if (enters) actor.enterGoingActivity()
+            actor.runScript(checkNotNull(task.getRenderer()))
         }
     }
 
