@@ -74,9 +74,9 @@ internal fun SpineActor.setSkin(value: String) {
     skin = value
 }
 
-/** Calls [callback] once, when the actor's running script ends: the clip it was just told to play (grandpa's single animation). */
+/** Calls [callback] once, when the actor's running script ends: the clip it was just told to play (grandpa's single animation); not when it is cancelled (the village closing). */
 internal fun SpineActor.setFinishCallback(callback: () -> Unit) {
-    checkNotNull(script).onFinishSignal.addOnce { _: Any? -> callback() }
+    checkNotNull(script).onFinishSignal.addOnce { s: Any? -> if (!(s as Script).isCancelled) callback() }
 }
 
 internal fun Rect2.shiftX(dx: Float) {
