@@ -159,7 +159,6 @@ open class ScriptedWalk() : Command() {
 
     private fun finishAndStop() {
         finished = true
-        script.exit()
         script.finish()
         finish()
     }
