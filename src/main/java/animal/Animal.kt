@@ -2,6 +2,7 @@ package animal
 
 import app.arena.ArenaActor
 import app.arena.ArenaLevel.LevelId
+import app.arena.LevelCatalog
 import app.arena.BaseArena
 import app.arena.ScriptArenaActor
 import app.command.Command
@@ -174,11 +175,7 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
         get() = landscapeInfos as VillageLevelRegistry
 
     fun findLevel(vDirection: Int): VillageLevel? {
-        // Levels ordered by depth: up (3) is the next farther level, down (4) the next nearer one.
-        val levels = villageLevelMap.levels.sortedBy { it.size }
-        val index = levels.indexOfFirst { it.levelId == levelId }
-        if (index == -1) return null
-        return levels.getOrNull(if (vDirection == 3) index + 1 else index - 1) as VillageLevel?
+        return LevelCatalog.findLevel(villageLevelMap.levels, levelId, vDirection) as VillageLevel?
     }
 
     /**

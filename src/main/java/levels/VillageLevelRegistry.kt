@@ -11,17 +11,22 @@ import app.walk.TreeTransition
 import navigation.NavMesh
 
 /**
- * The village arena's levels, one per area, nearest first; their depths are the rows of the
- * village navigation mesh, which actors walk between them.
+ * The village arena's levels, one per area; their depths are the rows of the village navigation
+ * mesh, which actors walk between them. The order is the animals' adjacency (LevelCatalog.findLevel):
+ * up (3) from the above-road area leads to the tree, then the bench, then the backyard, as the
+ * levels' transition clips name them; the road areas lie below.
  */
 class VillageLevelRegistry(val navMesh: NavMesh?) : LevelCatalog() {
     override val levels: Array<ArenaLevel> = arrayOf(
-        LevelLookup(AreaType.BELOW_ROAD, 670f),
-        RoadTransition(820f),
-        AboveRoadTransition(909f),
-        LevelLookup(AreaType.BENCH, 1090f),
-        TreeTransition(1230f),
         BackyardTransition(1410f),
+        object : LevelLookup(AreaType.BENCH, 1090f) {
+            // The milk bowl's way up (MilkBowlTarget) leads to the backyard.
+            override fun getForwardTransitionKey() = ArenaLevel.AnimationSpec("walk/transition/bench_to_backyard", false)
+        },
+        TreeTransition(1230f),
+        AboveRoadTransition(909f),
+        RoadTransition(820f),
+        LevelLookup(AreaType.BELOW_ROAD, 670f),
     )
 
     /** The id of the level named name; the undefined id when there is none. */

@@ -31,7 +31,8 @@ class VillageTest {
      * J14: shown on a winter date in Moscow, the village is in winter and its weather is the shown
      * moment's (the server's frost, clear sky and wind), its pond draws with that wind, its characters load
      * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may; grandma's milk serve
-     * runs through, and her ski run starts; Santa's and Moroz's arrivals and the pair's snow angels run to their ends.
+     * runs through, and her ski run starts; Santa's and Moroz's arrivals and the pair's snow angels run to their ends; the cat walks
+     * to a spot it is sent to, and from a spot above the road up to the tree's level.
      */
     @Test
     fun theVillageFollowsTheShownMomentOnAWinterDate() {
@@ -103,5 +104,18 @@ class VillageTest {
         arena.grandma.runScript(checkNotNull(angels.GrandmaAngelsTask().getRenderer()))
         device.run(90) { finished("grandpa-snow-angels") && finished("grandma-snow-angels") }
         assertTrue(finished("grandpa-snow-angels") && finished("grandma-snow-angels"))
+        // The cat walks to a spot it is sent to on its level (its walk is not taken as ended as it starts).
+        val cat = arena.cat
+        device.run(60) { cat.isVisible && cat.levelId != app.arena.ArenaLevel.LevelId.UNDEFINED_ID }
+        val x = cat.worldX + 200f * util.DirectionUtils.sign(cat.direction)
+        val mark = logs().size
+        cat.runScript(animal.GoTargetScript(app.arena.ArenaTarget(x, cat.levelId)))
+        device.run(60) { logs().drop(mark).contains("Scene finish: goTargetAnimal (cat)") }
+        assertEquals(x, cat.worldX, 100f)
+        // Put on a spot above the road whose way leads up, the cat climbs to the tree's level by its level's clip.
+        val above = app.arena.ArenaTarget(0f, app.walk.LevelLookup.AreaType.ABOVE_ROAD).apply { setRanges(arrayOf(app.arena.ArenaTarget.DirectionLimit(3))) }
+        cat.runScript(animal.GoTargetScript(above).apply { skipCheck = true })
+        device.run(30) { cat.levelId == app.walk.LevelLookup.AreaType.TREE }
+        assertEquals(app.walk.LevelLookup.AreaType.TREE, cat.levelId)
     }
 }

@@ -159,6 +159,7 @@ open class ScriptedWalk() : Command() {
 
     private fun finishAndStop() {
         finished = true
+        script.exit()
         script.finish()
         finish()
     }

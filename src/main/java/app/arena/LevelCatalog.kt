@@ -42,13 +42,13 @@ abstract class LevelCatalog {
         return null
     }
 
-    /** An actor that no level holds (a bird in the sky) takes the first level, the arena's ground. */
+    /** An actor that no level holds (a bird in the sky) takes the last level, the arena's ground. */
     fun requireLevel(id: ArenaLevel.LevelId): ArenaLevel =
-        (if (id == ArenaLevel.LevelId.UNDEFINED_ID) levels.firstOrNull() else findLevel(id))
+        (if (id == ArenaLevel.LevelId.UNDEFINED_ID) levels.lastOrNull() else findLevel(id))
             ?: error("level not found id=${id.getAsString()}")
 
     companion object {
-        fun getAdjacentLevel(
+        fun findLevel(
             levels: Array<ArenaLevel>,
             levelId: ArenaLevel.LevelId,
             direction: Int,

@@ -365,22 +365,23 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     open fun isBlocked(): Boolean = false
 
     /**
-     * Calling this can have side effects: a pending init triggers reset(), and a script with no
-     * owning ScriptArenaActor marks its actor as exited.
+     * The actor has walked out of view (ScriptedWalk): the innermost script that handles it
+     * ([isBlocking]) answers, else its owner, and a script with no owning ScriptArenaActor marks
+     * its actor as exited. A pending init triggers reset() first.
      */
-    override fun isFinished(): Boolean {
+    fun exit(): Boolean {
         if (needsInit) {
             reset()
         }
         if (finished) return true
         if (isBlocking()) return true
-        // When the owner is a ScriptArenaActor, this script is finished only when its owner is
-        // finished, checked recursively up the chain.
+        // When the owner is a ScriptArenaActor, the exit goes on to it, checked recursively up
+        // the chain.
         val queue = parent as? ScriptArenaActor ?: run {
             actor.exited()
             return true
         }
-        return queue.isFinished()
+        return queue.exit()
     }
 
     fun toImageSpace(posWS: Vector3): Point2 {

@@ -70,7 +70,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
             cat.activate()
             cat.pose = CatPose.SIT
         }
-        getCat2().activity = "cat_fight"
+        getCat2().goingActivity = "cat_fight"
         if (MpLogger.rd) {
             // Debug-only consistency check: after setActivity the second cat's activity must
             // differ from its going activity.

@@ -20,6 +20,8 @@ class ScriptCommand(val runScript: Script, private val onDone: ((Any?) -> Unit)?
         // A script with no subject and no parent of its own works on the actor of the script that
         // holds this command.
         if (runScript.parent == null && runScript.subject == null) runScript.subject = script.subject
+        // An actor script with no actor of its own (a target's renderer) plays on the holder's.
+        if (runScript is app.arena.ScriptArenaActor && !runScript.hasActor() && script.hasActor()) runScript.actor = script.actor
         runScript.start()
     }
 

@@ -291,6 +291,8 @@ class CatFightScene(
 
             override fun onStart() {
                 scene.secondCat.stopMotion()
+                // The second cat has come to its spot: it enters the fight the first cat waits for.
+                scene.secondCat.enterGoingActivity()
             }
         }
     }

@@ -30,7 +30,9 @@ object Random {
 
   @JvmStatic
   fun <T> pick(items: Array<out T>): T {
-    return RandomSource.pick(items)
+    // null for an empty array: callers that pick from a filtered list check the pick.
+    @Suppress("UNCHECKED_CAST")
+    return if (items.isEmpty()) null as T else RandomSource.pick(items)
   }
 
   // Picks one value, each with a chance proportional to its weight

@@ -18,11 +18,15 @@ open class LevelLookup(val areaType: AreaType, size: Float) : VillageLevel(areaT
     /** The walk points that cross this area, nearest first; empty when none are given. */
     var pathPoints: Array<Point2> = arrayOf()
 
-    /** The clip an actor plays leaving this area for the next one back; null when none. */
+    /** The clip an animal plays leaving this area for the level up (3); null when none. */
     open fun getForwardTransitionKey(): AnimationSpec? = null
 
-    /** The clip an actor plays leaving this area for the next one forward; null when none. */
+    /** The clip an animal plays leaving this area for the level down (4); null when none. */
     open fun getBackwardTransitionKey(): AnimationSpec? = null
+
+    override val primaryAnim: AnimationSpec? get() = getForwardTransitionKey()
+
+    override val secondaryAnim: AnimationSpec? get() = getBackwardTransitionKey()
 
     /** The area's targets (its slots). */
     fun setTargets(targets: Array<ArenaTarget>) {

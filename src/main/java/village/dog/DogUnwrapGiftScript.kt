@@ -31,7 +31,7 @@ class DogUnwrapGiftScript(private val gift: Gift) : DogBehavior("dog_unwrap_gift
 		dog.setEmptyAnimation2(1)
 	}
 
-	override fun start() {
+	override fun onStart() {
 		// The gift object is removed and disposed before the dog's own meat is shown in its place.
 		villageArena.sceneLayer.removeChild(gift)
 		gift.dispose()

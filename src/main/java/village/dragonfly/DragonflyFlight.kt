@@ -24,7 +24,7 @@ class DragonflyFlight : DragonflyBase() {
         dragonfly.randomizeColor()
 
         val dersp = villageArena.landscape.landscapeView
-        val land = villageArena.getActorFactory().levels.last()
+        val land = villageArena.getActorFactory().homeArea
         // The flight height band spans 400 units above ground level.
         val flightStart = land.size - 400
         dragonfly.worldY = -100 - Random.nextFloat() * 100

@@ -25,7 +25,7 @@ class MouseSpawner: LandscapePart() {
 
     val startX: Float
         get() {
-            val levelInfo = levelMap.levels.first()
+            val levelInfo = levelMap.farArea
             // Spawn point lies between 10 units left and 50 units right of the level's left edge.
             return levelInfo.size + Random.range(-10f, 50f)
         }
