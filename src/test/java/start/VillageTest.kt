@@ -32,7 +32,7 @@ class VillageTest {
      * moment's (the server's frost, clear sky and wind), its pond draws with that wind, its characters load
      * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may; grandma's milk serve
      * runs through, and her ski run starts; Santa's and Moroz's arrivals and the pair's snow angels run to their ends; the cat walks
-     * to a spot it is sent to, and from a spot above the road up to the tree's level.
+     * to a spot it is sent to (moving on its steps, on its walk gait's cycle clip), and from a spot above the road up to the tree's level.
      */
     @Test
     fun theVillageFollowsTheShownMomentOnAWinterDate() {
@@ -110,6 +110,11 @@ class VillageTest {
         val x = cat.worldX + 200f * util.DirectionUtils.sign(cat.direction)
         val mark = logs().size
         cat.runScript(animal.GoTargetScript(app.arena.ArenaTarget(x, cat.levelId)))
+        // It walks there on its steps, its gait's cycle clip playing: it is on its way before its walk ends.
+        val from = cat.worldX
+        device.run(60) { kotlin.math.abs(cat.worldX - from) in 1f..150f }
+        assertFalse(logs().drop(mark).contains("Scene finish: goTargetAnimal (cat)"))
+        assertEquals("walk/default", cat.trackAt(0)?.animationName)
         device.run(60) { logs().drop(mark).contains("Scene finish: goTargetAnimal (cat)") }
         assertEquals(x, cat.worldX, 100f)
         // Put on a spot above the road whose way leads up, the cat climbs to the tree's level by its level's clip.

@@ -36,8 +36,18 @@ object DirectionUtil {
     /** Along an axis, not diagonal. */
     fun isStraight(angle: Int): Boolean = angle % 90 == 0
 
-    /** The animation name part for an angle, e.g. "135". */
-    fun suffix(angle: Int): String = angle.toString()
+    /**
+     * The animation name part for an angle, as the clips are named facing right (a left-facing walker plays them
+     * mirrored): 0 and 180 "0", 45 and 135 "45" (down, toward the viewer), 90 "90", 225 and 315 "from_45" (up,
+     * away), 270 "from_90".
+     */
+    fun suffix(angle: Int): String = when ((angle % 360 + 360) % 360) {
+        45, 135 -> "45"
+        90 -> "90"
+        225, 315 -> "from_45"
+        270 -> "from_90"
+        else -> "0"
+    }
 
     /** The side an angle faces: 1 left for angles between 90 and 270 exclusive, else 2 right. */
     fun facingSide(angle: Int): Int = if (angle > 90 && angle < 270) 1 else 2

@@ -307,6 +307,9 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     /** The interaction ended before the script finished (a pair scene's side took out its AI): the actor's part in the activity ends there, so the script's idle moves on. */
     protected open fun onInteractionCancelled() {
         arenaActor.clearActivity()
+        // An actor that its scene has reset (hidden, off its level: the cat fight's winner) has no part left to walk off
+        // from: its script ends.
+        if (arenaActor.isIdle) finish()
     }
 
     open fun think() {
@@ -735,6 +738,8 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
             arenaActor.clearAllTracks()
         }
         commandProcessor.clearQueue()
+        // A finished script starts nothing more: commands its last command added go too.
+        commandProcessor.clearPending()
         super.finish()
     }
 

@@ -4,6 +4,7 @@ import app.arena.ScriptArenaActor
 import geometry.Point2
 import geometry.Vector3
 import landscape.spine.SpineActor
+import util.DirectionUtils
 import kotlin.math.min
 
 /**
@@ -54,11 +55,14 @@ class CommandFactory(private val script: ScriptArenaActor) {
         actor.worldZ += velocity.z * scale * dt
     }
 
-    /** Moves along x by the velocity over [dt] seconds, never more than one [strideLength]. */
+    /**
+     * A walker's own steps: moves the actor along x the way it faces, [strideLength] (scaled as the actor is) a
+     * second over [dt] seconds, the pace at which its counted steps cover their distance. Steps drive the actor
+     * while the factory is off too.
+     */
     fun step(dt: Float, strideLength: Float) {
-        if (!enabled) return
-        val dx = velocity.x * scale * dt
-        script.arenaActor.worldX += if (dx > 0f) min(dx, strideLength) else -min(-dx, strideLength)
+        val actor = script.arenaActor
+        actor.worldX += strideLength * actor.effectiveScale * DirectionUtils.sign(actor.direction) * dt
     }
 
     /** Steers the velocity toward [wanted] (x, z in world units per second, at most [maxSpeed]) over [dt] seconds. */

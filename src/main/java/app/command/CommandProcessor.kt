@@ -174,6 +174,11 @@ class CommandProcessor(private val script: ScriptArenaActor) {
         commandQueue.clear()
     }
 
+    /** Drops the commands added while a command ran, which [flushPending] has not moved into the queue yet. */
+    fun clearPending() {
+        pendingCommands.clear()
+    }
+
     private inner class EmptyCommand(script: ScriptArenaActor) : Command() {
         override val name: String
             get() = "empty"

@@ -1077,8 +1077,8 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
 
     fun buildAnimationName(name: String): String {
         val gait = currentGait
-        val baseName = gait.title ?: name
-        val prefix = gait.subtitle
+        val baseName = gait.animationName ?: name
+        val prefix = gait.prefix
         if (prefix != null) {
             return "$prefix/$baseName"
         }

@@ -10,6 +10,9 @@ import app.arena.BaseArena
 class MeatProp(arena: BaseArena) : ArenaActor(arena, null) {
     init {
         name = "meat"
+        // Its placeholder skeleton (one "run" clip, the one the unwrap plays) ships beside the dog's.
+        prefix = "dog"
+        slotNames = arrayOf("meat.skel")
         isVisible = false
     }
 }

@@ -42,6 +42,14 @@ open class GuideItem(val name: String) {
         // The title starts as the item name and stays that way until it is replaced.
         title = name
     }
+    /** The folder of the gait's clips, its [title] (its name unless set): the walk gait's "default" clip is "walk/default". */
+    val prefix: String?
+        get() = title
+
+    /** The one clip the gait plays under its [prefix], its [subtitle]; null plays the clip asked for. */
+    val animationName: String?
+        get() = subtitle
+
     /** The gait's clip name. */
     val animName: String
         get() = name
@@ -53,7 +61,7 @@ open class GuideItem(val name: String) {
     /** The clip played before the loop starts; null for none. */
     var startName: String? = null
 
-    /** The clip looped while moving in this gait: the walk plays [title]. */
+    /** The clips looped while moving in this gait: their [prefix]. */
     var loopName: String?
         get() = title
         set(value) {
