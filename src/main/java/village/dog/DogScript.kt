@@ -42,7 +42,8 @@ class DogScript : AnimalScript("dog_script") {
             add(village.WinterActivityScene.SausageTask(app.grandma.DogEatsSausageScene(grandpa, dog), 0, village.WinterActivityScene(villageArena), "sosiska"))
             return
         }
-        val scene = pickScene(context.seasonId, context.light.isNight(), dog.getMouthItem(), dog.boneLocation != null, Random.nextFloat())
+        val scene = pickScene(context.seasonId, context.light.isNight(), dog.getMouthItem(), dog.boneLocation != null, Random.nextFloat(),
+            DogUnderSnowScript.hasPassedEdge(dog))
         if (scene != null) add(scene) else addPlay(DogActor.sitIdleAnims.random())
     }
 
@@ -71,12 +72,13 @@ class DogScript : AnimalScript("dog_script") {
         fun comesForSausage(season: String?, grandpaInOwnScene: Boolean, dogOnRoad: Boolean, mouth: DogActor.MouthItem, roll: Float): Boolean =
             season == "winter" && grandpaInOwnScene && dogOnRoad && mouth == DogActor.MouthItem.NONE && roll < SCENE_CHANCE
 
-        fun pickScene(season: String?, night: Boolean, mouth: DogActor.MouthItem, boneHidden: Boolean, roll: Float): DogBehavior? = when {
+        /** [snowRoom]: the dog's dive under the snow, which carries it far ahead, ends in view ([DogUnderSnowScript.hasPassedEdge]). */
+        fun pickScene(season: String?, night: Boolean, mouth: DogActor.MouthItem, boneHidden: Boolean, roll: Float, snowRoom: Boolean): DogBehavior? = when {
             mouth == DogActor.MouthItem.SAUSAGE -> GrandpaEatScene()
             mouth == DogActor.MouthItem.BONE -> DogDigScene()
             roll >= SCENE_CHANCE -> null
             night -> DogHowlScene()
-            season == "winter" -> DogUnderSnowScript()
+            season == "winter" && snowRoom -> DogUnderSnowScript()
             boneHidden -> DigSiteScene()
             roll < SCENE_CHANCE / 2 -> DogWalkScene()
             else -> IdleStandScene()

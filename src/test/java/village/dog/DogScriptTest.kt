@@ -13,14 +13,16 @@ import village.dog.DogActor.MouthItem
 class DogScriptTest {
     @Test
     fun whatTheDogHoldsComesFirstThenNightWinterTheHiddenBoneAndAWalk() {
-        assertTrue(DogScript.pickScene("summer", true, MouthItem.SAUSAGE, true, 0.9f) is GrandpaEatScene)
-        assertTrue(DogScript.pickScene("winter", true, MouthItem.BONE, false, 0.9f) is DogDigScene)
-        assertNull(DogScript.pickScene("winter", true, MouthItem.NONE, true, DogScript.SCENE_CHANCE))
-        assertTrue(DogScript.pickScene("winter", true, MouthItem.NONE, true, 0f) is DogHowlScene)
-        assertTrue(DogScript.pickScene("winter", false, MouthItem.NONE, true, 0f) is DogUnderSnowScript)
-        assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, true, 0f) is DigSiteScene)
-        assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, false, 0f) is DogWalkScene)
-        assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, false, DogScript.SCENE_CHANCE / 2) is IdleStandScene)
+        assertTrue(DogScript.pickScene("summer", true, MouthItem.SAUSAGE, true, 0.9f, true) is GrandpaEatScene)
+        assertTrue(DogScript.pickScene("winter", true, MouthItem.BONE, false, 0.9f, true) is DogDigScene)
+        assertNull(DogScript.pickScene("winter", true, MouthItem.NONE, true, DogScript.SCENE_CHANCE, true))
+        assertTrue(DogScript.pickScene("winter", true, MouthItem.NONE, true, 0f, true) is DogHowlScene)
+        assertTrue(DogScript.pickScene("winter", false, MouthItem.NONE, true, 0f, true) is DogUnderSnowScript)
+        // Its dive under the snow carries it far ahead: only where it still ends in view.
+        assertTrue(DogScript.pickScene("winter", false, MouthItem.NONE, false, 0f, false) is DogWalkScene)
+        assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, true, 0f, true) is DigSiteScene)
+        assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, false, 0f, true) is DogWalkScene)
+        assertTrue(DogScript.pickScene("summer", false, MouthItem.NONE, false, DogScript.SCENE_CHANCE / 2, true) is IdleStandScene)
     }
 
     @Test
