@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts. */
+/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -50,6 +50,32 @@ class SummerVillageTest {
         val finished = { id: String -> logs().any { it.startsWith("Scene finish: $id") && !it.endsWith("(cancelled)") } }
         device.run(120) { finished("abduction") && finished("ufo_abduction") }
         assertTrue(finished("abduction") && finished("ufo_abduction"))
+        // The horse's cart ride walks the cart across the view at the horse's pace and ends once it is out of view, grandpa
+        // free again; the horse grazes on (its head lifts). The father stork's visit to the chicks leaves the nest its
+        // life, so the mother's visit after it runs to its end too.
+        val finishedSince = { mark: Int, id: String -> logs().drop(mark).any { it == "Scene finish: $id" } }
+        val horse = arena.horse
+        device.run(60) { horse.script is app.horse.HorseScript && !grandpa.hasActivity() && !grandpa.isLocked.value }
+        var mark = logs().size
+        (horse.script as app.horse.HorseScript).add(app.horse.HorseCartScene())
+        device.run(120) { finishedSince(mark, "horse (horse)") }
+        assertTrue(finishedSince(mark, "horse (horse)"))
+        device.run(5)
+        assertFalse(grandpa.script is grandpa.GrandpaSingleAnimation)
+        (horse.script as app.horse.HorseScript).add(app.horse.HorseGraze())
+        device.run(60) { horse.trackAt(0)?.animationName?.startsWith("graze/walk") == true }
+        assertTrue(horse.trackAt(0)?.animationName?.startsWith("graze/walk") == true)
+        // The storks: the father's visit, then the mother's.
+        val storks = arena.soundEffects
+        device.run(60) { storks.nest.script != null && storks.father.script == null && storks.mother.script == null }
+        mark = logs().size
+        storks.father.runScriptLoaded(stork.StorkArrival(storks))
+        device.run(60) { finishedSince(mark, "Stork (father)") }
+        assertTrue(finishedSince(mark, "Stork (father)"))
+        assertTrue(storks.nest.script is stork.NestIdleLife && storks.nest.isVisible)
+        storks.mother.runScriptLoaded(stork.MotherStork(storks))
+        device.run(60) { finishedSince(mark, "Stork (mother)") }
+        assertTrue(finishedSince(mark, "Stork (mother)"))
         // A summer day: mowing, football and the workout are among the rare scene's choices.
         val choices = GrandpaRareScene().also { it.actor = grandpa }.candidates()
         assertTrue(choices.any { it is MowScene } && choices.any { it is GrandpaFootballScript } && choices.any { it is GrandpaWorkoutScene })
@@ -92,4 +118,5 @@ class SummerVillageTest {
         device.run(60) { started("grandpa_mushrooms") }
         assertTrue(started("grandpa_mushrooms"))
     }
+
 }

@@ -406,6 +406,9 @@ open class ArenaActor(
                 o.isVisible = false
                 o.isLoaded = true
                 o.spine.skeleton.setToSetupPose()
+                // The actor's own set-up on its loaded skeleton (cattle start their head and tail scripts, people
+                // and winter visitors light their slots), which nothing ran.
+                o.onInit()
                 o.onInitialized()
                 o.onLoad.dispatch(o)
             } else {

@@ -10,3 +10,6 @@ class ClearTracksCommand : Command() {
 
 /** The track clear under the name the pair scenes queue it by, before a new clip. */
 typealias ClearQueueCommand = ClearTracksCommand
+
+/** The track clear under the name the cat's, grandma's and the storks' pair scenes queue it by before a turn's clip, as the pair skating queues [ClearTracksCommand]. */
+typealias ClearCommand = ClearTracksCommand

@@ -33,6 +33,8 @@ class Horse(arena:BaseArena): Cattle(arena) {
         scale = 0.124999985f
         isDirty = true
         walkSpeed = 120f
+        // A step mover walks at its stride; the horse's is its walk speed, the pace its clips' speed rules ease to and from.
+        stride = walkSpeed
         runSpeed = 0f
         turnSpeed = 0f
         head.animGrazeHeadEat = grazeSounds

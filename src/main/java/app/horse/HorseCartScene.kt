@@ -66,6 +66,8 @@ class HorseCartScene : HorseTransitions() {
         cmd.noStepEffect = true
         cmd.instantMove = true
         addCommand(cmd)
+        // The walk ends once the horse has taken the cart out of view, and with it the ride.
+        endActivity()
         if (!cart.sleigh) {
             val area = SoundLoop.create(landscapeView.context.soundManager,"village/cart_loop.ogg")
             area.play()

@@ -2,14 +2,19 @@ package app.horse
 
 import app.command.NamedAnimationCommand
 import kotlin.random.Random
+import util.DirectionUtils
 
 /**
  * The horse's everyday behaviour: each idle tick, now and then, while grandpa is free, it takes him
  * for a ride with the cart (the sleigh in winter); else it grazes (one time in three) or plays a
- * pasture clip, then rests 2 to 8 s.
+ * pasture clip, then rests 2 to 8 s; out of view, it turns back.
  */
 class HorseScript : HorseTransitions() {
     override fun onIdle() {
+        // A ride's end leaves it reset (idle, as its head script reads it): it goes on from where the ride left it.
+        if (horse.isIdle) horse.activate()
+        // Its grazing steps lead one way: once they have taken it out of view, it turns back.
+        if (horse.isBehindViewport()) horse.direction = DirectionUtils.opposite(horse.direction)
         val grandpa = villageArena.grandpa
         if (takesTheCart(!grandpa.hasActivity() && !grandpa.isLocked.value, Random.nextFloat())) {
             add(HorseCartScene())
