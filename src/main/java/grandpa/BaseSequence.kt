@@ -35,9 +35,10 @@ abstract class BaseSequence(id: String) : ScriptHuman(id) {
         scheduleTimers()
     }
 
-    /** Stops the actor's walk where it is. */
+    /** Stops the actor's walk where it is; the next step comes after the timers' pause. */
     fun stopWalking() {
         add(StopWalkCommand())
+        scheduleTimers()
     }
 
     /**

@@ -10,6 +10,7 @@ import grandpa.GrandpaFootballScript
 import grandpa.GrandpaKiteScene
 import grandpa.GrandpaMushrooms
 import grandpa.GrandpaRareScene
+import grandpa.GrandpaWanderScene
 import grandpa.GrandpaSkiScript
 import grandpa.GrandpaSwimmingScene
 import grandpa.GrandpaWinterFishing
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts. */
+/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -50,6 +51,12 @@ class SummerVillageTest {
         val finished = { id: String -> logs().any { it.startsWith("Scene finish: $id") && !it.endsWith("(cancelled)") } }
         device.run(120) { finished("abduction") && finished("ufo_abduction") }
         assertTrue(finished("abduction") && finished("ufo_abduction"))
+        // A wander started afresh, as his finished scenes leave him, stands and then pauses for its next step.
+        device.run(60) { grandpa.script is grandpa.GrandpaWanderScene && !grandpa.hasActivity() }
+        val wander = GrandpaWanderScene()
+        grandpa.runScript(wander)
+        device.run(10) { wander.commandProcessor.getCurrent() is app.command.DelayAction }
+        assertTrue(wander.commandProcessor.getCurrent() is app.command.DelayAction)
         // The horse's cart ride walks the cart across the view at the horse's pace and ends once it is out of view, grandpa
         // free again; the horse grazes on (its head lifts). The father stork's visit to the chicks leaves the nest its
         // life, so the mother's visit after it runs to its end too.

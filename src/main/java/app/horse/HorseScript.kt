@@ -5,7 +5,7 @@ import kotlin.random.Random
 import util.DirectionUtils
 
 /**
- * The horse's everyday behaviour: each idle tick, now and then, while grandpa is free, it takes him
+ * The horse's everyday behaviour: each idle tick, now and then, while grandpa is free (only wandering), it takes him
  * for a ride with the cart (the sleigh in winter); else it grazes (one time in three) or plays a
  * pasture clip, then rests 2 to 8 s; out of view, it turns back.
  */
@@ -16,7 +16,7 @@ class HorseScript : HorseTransitions() {
         // Its grazing steps lead one way: once they have taken it out of view, it turns back.
         if (horse.isBehindViewport()) horse.direction = DirectionUtils.opposite(horse.direction)
         val grandpa = villageArena.grandpa
-        if (takesTheCart(!grandpa.hasActivity() && !grandpa.isLocked.value, Random.nextFloat())) {
+        if (takesTheCart(grandpa.script is grandpa.GrandpaWanderScene && !grandpa.hasActivity() && !grandpa.isLocked.value, Random.nextFloat())) {
             add(HorseCartScene())
             return
         }
@@ -32,7 +32,7 @@ class HorseScript : HorseTransitions() {
         /** Share of idle ticks on which the horse takes grandpa for a ride. */
         const val CART_CHANCE = 0.02f
 
-        /** The cart ride's rule: grandpa in no activity and not held by a scene, on [roll] (0..1) under [CART_CHANCE]. */
+        /** The cart ride's rule: grandpa only wandering, in no activity and not held by a scene, on [roll] (0..1) under [CART_CHANCE]. */
         fun takesTheCart(grandpaFree: Boolean, roll: Float): Boolean = grandpaFree && roll < CART_CHANCE
     }
 }
