@@ -208,8 +208,8 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
         actor.startMotion()
         // A human already on the move takes its leading leg from the clip it plays.
         if (actor is VillageHuman && !actor.isStanding) actor.updateLeadingLeg()
-        // An animal on the move (after a turn) takes it from its clip and phase.
-        if (actor is Animal && !actor.isStanding) actor.resetLeadingLeg()
+        // An animal on the move (after a turn), or standing with no leg set (setStand clears it), takes it from its clip and phase.
+        if (actor is Animal && (!actor.isStanding || actor.leadingLeg == 0)) actor.resetLeadingLeg()
         // A command built with no destination can only run as an instant move, as set up by
         // withStepCount.
         check(this.hasLaunchPoint || this.instantMove)
