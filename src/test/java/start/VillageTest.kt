@@ -114,7 +114,7 @@ class VillageTest {
         val from = cat.worldX
         device.run(60) { kotlin.math.abs(cat.worldX - from) in 1f..150f }
         assertFalse(logs().drop(mark).contains("Scene finish: goTargetAnimal (cat)"))
-        assertEquals("walk/default", cat.trackAt(0)?.animationName)
+        assertEquals("${cat.gaitName}/default", cat.trackAt(0)?.animationName)
         device.run(60) { logs().drop(mark).contains("Scene finish: goTargetAnimal (cat)") }
         assertEquals(x, cat.worldX, 100f)
         // Put on a spot above the road whose way leads up, the cat climbs to the tree's level by its level's clip.
