@@ -58,8 +58,15 @@ object DirectionUtils {
     return if (y < 0.0f) 3 else if (y > 0.0f) 4 else 0
   }
 
+  // A direction that changes level: up (3) or down (4)
   @JvmStatic
   fun isValid(direction: Int): Boolean {
+    return direction == 3 || direction == 4
+  }
+
+  // Any of the four directions; 0 and other values are none
+  @JvmStatic
+  fun isLegal(direction: Int): Boolean {
     return direction in 1..4
   }
 

@@ -104,19 +104,22 @@ class VillageTest {
         arena.grandma.runScript(checkNotNull(angels.GrandmaAngelsTask().getRenderer()))
         device.run(90) { finished("grandpa-snow-angels") && finished("grandma-snow-angels") }
         assertTrue(finished("grandpa-snow-angels") && finished("grandma-snow-angels"))
-        // The cat walks to a spot it is sent to on its level (its walk is not taken as ended as it starts).
+        // The cat walks to a spot it is sent to on its level (its walk is not taken as ended as it starts), and there
+        // turns the way the spot leads on (a turn, not a level change).
         val cat = arena.cat
-        device.run(60) { cat.isVisible && cat.levelId != app.arena.ArenaLevel.LevelId.UNDEFINED_ID }
+        device.run(60) { cat.isVisible && cat.levelId != app.arena.ArenaLevel.LevelId.UNDEFINED_ID && cat.script !is animal.GoTargetScript }
         val x = cat.worldX + 200f * util.DirectionUtils.sign(cat.direction)
-        val mark = logs().size
-        cat.runScript(animal.GoTargetScript(app.arena.ArenaTarget(x, cat.levelId)))
+        val back = util.DirectionUtils.opposite(cat.direction)
+        val go = animal.GoTargetScript(app.arena.ArenaTarget(x, cat.levelId).apply { setRanges(arrayOf(app.arena.ArenaTarget.DirectionLimit(back))) })
+        cat.runScript(go)
         // It walks there on its steps, its gait's cycle clip playing: it is on its way before its walk ends.
         val from = cat.worldX
         device.run(60) { kotlin.math.abs(cat.worldX - from) in 1f..150f }
-        assertFalse(logs().drop(mark).contains("Scene finish: goTargetAnimal (cat)"))
+        assertFalse(go.isFinished())
         assertEquals("${cat.gaitName}/default", cat.trackAt(0)?.animationName)
-        device.run(60) { logs().drop(mark).contains("Scene finish: goTargetAnimal (cat)") }
+        device.run(60) { go.isFinished() }
         assertEquals(x, cat.worldX, 100f)
+        assertEquals(back, cat.direction)
         // Put on a spot above the road whose way leads up, the cat climbs to the tree's level by its level's clip.
         val above = app.arena.ArenaTarget(0f, app.walk.LevelLookup.AreaType.ABOVE_ROAD).apply { setRanges(arrayOf(app.arena.ArenaTarget.DirectionLimit(3))) }
         cat.runScript(animal.GoTargetScript(above).apply { skipCheck = true })

@@ -274,7 +274,7 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
             // targetDirection, if that direction is legal. No walk is scheduled.
             if (length <= 1.0f) {
                 actor.worldPositionXZ = target;
-                if (actor.direction != this.targetDirection && DirectionUtils.isValid(this.targetDirection)) {
+                if (actor.direction != this.targetDirection && DirectionUtils.isLegal(this.targetDirection)) {
                     this.add(createTurnAction(this.targetDirection))
                 }
                 this.finish()

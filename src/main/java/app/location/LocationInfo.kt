@@ -125,8 +125,10 @@ class LocationInfo(private val data: LocationInfoData) {
         return result
     }
 
-    /** The place's offset from GMT, hours ("tz" of the server data, 0 when not given). */
-    fun offset(): Float = JsonHelper.getFloatOrDefault(data.node, "tz", 0f)
+    /** The place's offset from GMT, hours ("tz" of the server data: hours, or a zone name, at its offset now; 0 when not given). */
+    fun offset(): Float = JsonHelper.getString(data.node, "tz")?.let {
+        it.toFloatOrNull() ?: (java.util.TimeZone.getTimeZone(it).getOffset(time.Clock.now()) / 3_600_000f)
+    } ?: 0f
 
     /** The place's seasons through the year. */
     fun seasonMap(): season.SeasonMap? = season.SeasonMap(isSouthernHemisphere)
