@@ -180,8 +180,13 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
     /** A round of the script's own walk, queued by scripts that walk on their own. */
     protected open fun execute() {}
 
-    /** Sets the animal walking again after a stop. */
+    /** Sets the animal walking again as the script starts: its walk gait (a run that took it to another level ends). */
     open fun resumeWalk() {}
+
+    override fun onStart() {
+        super.onStart()
+        resumeWalk()
+    }
 
     fun queueScript(cmd: Command) = add(cmd)
 

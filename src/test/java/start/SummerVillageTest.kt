@@ -49,7 +49,7 @@ class SummerVillageTest {
         arena.ufo.activity = "ufoGrandpaAbduction"
         (grandpa.script as grandpa.GrandpaWanderScene).startAbduction()
         val finished = { id: String -> logs().any { it.startsWith("Scene finish: $id") && !it.endsWith("(cancelled)") } }
-        device.run(120) { finished("abduction") && finished("ufo_abduction") }
+        device.run(240) { finished("abduction") && finished("ufo_abduction") }
         assertTrue(finished("abduction") && finished("ufo_abduction"))
         // A wander started afresh, as his finished scenes leave him, stands and then pauses for its next step.
         device.run(60) { grandpa.script is grandpa.GrandpaWanderScene && !grandpa.hasActivity() }

@@ -116,7 +116,7 @@ class VillageTest {
         val from = cat.worldX
         device.run(60) { kotlin.math.abs(cat.worldX - from) in 1f..150f }
         assertFalse(go.isFinished())
-        assertEquals("${cat.gaitName}/default", cat.trackAt(0)?.animationName)
+        assertEquals("walk/default", cat.trackAt(0)?.animationName)
         device.run(60) { go.isFinished() }
         assertEquals(x, cat.worldX, 100f)
         assertEquals(back, cat.direction)
