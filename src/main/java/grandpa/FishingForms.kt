@@ -164,7 +164,8 @@ internal fun landscape.spine.SpineActor.toggleMirror() {
 
 internal fun landscape.spine.SpineActor.setGaitMode(name: String) = setGait(name)
 
-internal fun landscape.spine.SpineActor.getWalkSpeed(): Float = walkSpeed
+/** The walk speed; grandpa, who has none set (NaN), walks at his stride's pace. */
+internal fun landscape.spine.SpineActor.getWalkSpeed(): Float = walkSpeed.takeUnless { it.isNaN() } ?: (this as? Grandpa)?.strideSpeed() ?: walkSpeed
 
 internal fun landscape.spine.SpineActor.getAnimationNames(): Array<String> = trackNames
 

@@ -303,7 +303,10 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
 
     /** Grandpa has no set walk or run speed (NaN): a clip with none moves him at his stride's pace. */
     override fun getSpeedForAnimation(name: String, progress: Float): Float =
-        super.getSpeedForAnimation(name, progress).takeUnless { it.isNaN() } ?: abs(walkStep) / WorldSettings.distanceScale
+        super.getSpeedForAnimation(name, progress).takeUnless { it.isNaN() } ?: strideSpeed()
+
+    /** His stride's pace, which stands for his walk speed (the duck swim's strokes are paced by it). */
+    fun strideSpeed(): Float = abs(walkStep) / WorldSettings.distanceScale
 
     override fun getWalkStartProgress(): Float = stepScale
     override fun getWalkEndFrom(): Float = walkEndFrom
@@ -773,8 +776,9 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
         moveAnimation = name.takeIf { it != "walk" }
     }
 
+    /** The sled pull's clip, else his gait's own clip where the gait names one (the duck swim's "duck/run"), else his gait. */
     override val moveAnimationName: String
-        get() = moveAnimation ?: super.moveAnimationName
+        get() = moveAnimation ?: currentGait.animationName?.let { buildAnimationName(it) } ?: super.moveAnimationName
 
     /** His bounds in his own pose. */
     fun walkBounds(): geometry.Rect2 {
