@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not; his duck swim reaches the pond; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts. */
+/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -101,6 +101,13 @@ class SummerVillageTest {
         // His duck swim, the last of them, takes him to the pond on his duck gait's clip, and he swims.
         device.run(60) { grandpa.trackAt(0)?.animationName == "duck/swimming" }
         assertTrue(grandpa.trackAt(0)?.animationName == "duck/swimming")
+        // A walk from standing that is shorter than the cat's start, with its stop, ends there.
+        for (dx in listOf(-20f, 20f)) {
+            val go = actor.command.CommandGo(geometry.Point2(arena.cat.worldPositionXZ.x + dx, arena.cat.worldPositionXZ.y)).also { it.setWithStop(true) }
+            arena.cat.runScript(go)
+            device.run(15) { go.isFinished() }
+            assertTrue(go.isFinished())
+        }
         // Grandpa's skiing and winter fishing are for winter only.
         assertFalse(GrandpaSkiScript().also { it.actor = grandpa }.isAvailable() || GrandpaWinterFishing().also { it.actor = grandpa }.isIdle())
         assertFalse(SledRideScript(map.VillageLevel.Id.ROAD, 2).also { it.actor = grandpa }.canStart())

@@ -388,7 +388,8 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
                 // same leg parity. For example, a distance of 100 with stride 30 and no delay
                 // gives 3 steps, or 2 steps when pairs are counted.
                 val stepCountMultiplier = if (this.isRunAllowed()) 1 else 2
-                this.stepCount = (((xAxisDistance - startDelay) / (stepCountMultiplier * stepLength)).toInt()) * stepCountMultiplier
+                // A walk shorter than its gait's start (a turn from standing) takes no whole steps.
+                this.stepCount = (((xAxisDistance - startDelay) / (stepCountMultiplier * stepLength)).toInt()).coerceAtLeast(0) * stepCountMultiplier
                 var offset = this.stepOffset(this.stepCount)
                 var stepCountAfter = this.stepCount
                 // Total travel for this many steps, including the gait transition delay and the
