@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts. */
+/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga, and her walk to a spot behind her gets there; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -118,6 +118,12 @@ class SummerVillageTest {
         grandma.runScript(yoga)
         device.run(60) { started("grandma_yoga") }
         assertTrue(started("grandma_yoga"))
+        // Her walk with its stop to a spot behind her turns her there first, and she ends at the spot.
+        val behind = grandma.worldX - util.DirectionUtils.sign(grandma.direction) * 300f
+        val back = actor.command.CommandGo(geometry.Point2(behind, grandma.worldZ)).also { it.setWithStop(true) }
+        grandma.runScript(back)
+        device.run(60) { back.isFinished() }
+        assertTrue("grandma at ${grandma.worldX}, spot $behind", back.isFinished() && kotlin.math.abs(grandma.worldX - behind) < 100f)
         // The apple tree is offered while no one shakes it, not while he does.
         assertTrue(choices.any { it is GrandpaAppleTree })
         grandpa.runScript(GrandpaAppleTree())

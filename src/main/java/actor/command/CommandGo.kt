@@ -494,6 +494,8 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
             if (turnInAir) {
                 this.startTurn(direction)
             }
+            // A human's stepped walk with its stop steps the way it faces, so it first turns to the destination.
+            if (isHuman && actor.isDirty && this.withStop && !turnInAir && DirectionUtil.isHorizontal(angle8) && direction != actor.direction) this.startTurn(direction)
             if (stepAction != null) {
                 this.add(stepAction)
             }
