@@ -610,6 +610,8 @@ class Grandpa(arena: BaseArena) : VillageHuman(arena), app.village.human.Residen
         if (isDisposed) return
 
         if (script == null) {
+            // Back in the house after a scene (off the stage, where no script runs), he is put back at its door for his wander.
+            if (stage == null) getVillageArena().getContainer().addChild(this)
             runScript(GrandpaWanderScene())
         }
     }

@@ -516,7 +516,8 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
                 // to leave more room for the stop.
                 offset = offset.scale(1.4f)
             }
-            if (turnInTheEnd) {
+            // A walk with no step count (an actor not moved by its steps) walks on to the destination before its stop.
+            if (turnInTheEnd || this.stepCount < 0) {
                 val commandWalk = ScriptedWalk()
                 commandWalk.finishNode = this.targetId
                 if (this.targetId != -1) {

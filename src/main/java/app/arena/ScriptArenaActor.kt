@@ -948,9 +948,12 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
     /** Set by a scene that the landscape keeps running across its pauses. */
     var isPersistent = false
 
-    /** Takes the actor off the arena (it went into the house). */
+    /**
+     * Takes the actor off the arena (it went into the house), as the script's next step: a script whose actor is off the
+     * stage no longer ticks, and the steps after it that end at once (the scene's end) run in that same step.
+     */
     fun removeHuman() {
-        arenaActor.parent?.removeChild(arenaActor)
+        commandProcessor.insertCommands(0, listOf(CallbackCommand { arenaActor.parent?.removeChild(arenaActor) }))
     }
 
     fun getLandscapeContext(): id.LandscapeContext = worldModel.context

@@ -512,10 +512,8 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
         actorModel.getContainer().addChild(actor)
     }
 
-    /** Takes the actor off the arena. */
-    fun despawn() {
-        actor.parent?.removeChild(actor)
-    }
+    /** Takes the actor off the arena, as the script's next step ([removeHuman]). */
+    fun despawn() = removeHuman()
 
     protected fun getCompleteMargin(): Float {
         return completeMargin
