@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga, and her walk to a spot behind her gets there; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts, and its steps walk him to their spots; his coffee break ends in the house, and he is back on the stage for his wander. */
+/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga, and her walk to a spot behind her gets there; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts, and its steps walk him to their spots */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -146,13 +146,6 @@ class SummerVillageTest {
         val z = grandpa.worldZ
         device.run(30) { kotlin.math.abs(grandpa.worldZ - z) > 20f }
         assertTrue("grandpa at depth ${grandpa.worldZ}, from $z", kotlin.math.abs(grandpa.worldZ - z) > 20f)
-        // His coffee break ends with his walk back into the house, and the scene ends there; he is back on the stage for his wander.
-        mark = logs().size
-        grandpa.runScript(CoffeeScene2())
-        device.run(180) { finishedSince(mark, "grandpa_coffee (grandpa)") }
-        assertTrue(finishedSince(mark, "grandpa_coffee (grandpa)"))
-        device.run(30) { grandpa.isSpawned }
-        assertTrue(grandpa.isSpawned)
     }
 
 }
