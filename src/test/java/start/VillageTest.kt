@@ -32,7 +32,8 @@ class VillageTest {
      * moment's (the server's frost, clear sky and wind), its pond draws with that wind, its characters load
      * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may; grandma's milk serve
      * runs through, and her ski run starts; Santa's and Moroz's arrivals and the pair's snow angels run to their ends; the cat walks
-     * to a spot it is sent to (moving on its steps, on its walk gait's cycle clip), and from a spot above the road up to the tree's level.
+     * to a spot it is sent to (moving on its steps, on its walk gait's cycle clip), and from a spot above the road up to the tree's level;
+     * a cat fight sends the second cat to its spot before it is in the fight.
      */
     @Test
     fun theVillageFollowsTheShownMomentOnAWinterDate() {
@@ -125,5 +126,14 @@ class VillageTest {
         cat.runScript(animal.GoTargetScript(above).apply { skipCheck = true })
         device.run(30) { cat.levelId == app.walk.LevelLookup.AreaType.TREE }
         assertEquals(app.walk.LevelLookup.AreaType.TREE, cat.levelId)
+        // A fight whose second cat still holds the fight of one left unfinished (its first cat taken off mid-fight) sends it
+        // to its spot anew: it is in the fight only once there, so the duel never takes its walk for its part.
+        arena.cat2.goingActivity = "cat_fight"
+        arena.cat2.enterGoingActivity()
+        device.run(60) { cat.script is app.cat.CatWanderScript && cat.isVisible }
+        (cat.script as app.cat.CatWanderScript).startSitDown()
+        device.run(60) { cat.activity == "cat_fight" }
+        assertEquals("cat_fight", arena.cat2.goingActivity)
+        assertEquals(null, arena.cat2.activity)
     }
 }

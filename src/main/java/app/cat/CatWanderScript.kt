@@ -64,6 +64,8 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
      */
     private fun startCatFight(it: Any?) {
         getCat2().releaseResources()
+        // A fight cut short (its first cat taken off) leaves the second cat in it; it enters this one at its spot.
+        getCat2().clearActivity()
         val scene = CatFightScene(cat, getCat2())
         val hasFlag = this.hasFlag(1)
         if (hasFlag) {
