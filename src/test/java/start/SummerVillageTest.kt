@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga, and her walk to a spot behind her gets there; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts, and its steps walk him to their spots */
+/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga, and her walk to a spot behind her gets there; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts, and its steps walk him to their spots; a scene whose part takes him into the house ends, and he comes out */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -146,6 +146,28 @@ class SummerVillageTest {
         val z = grandpa.worldZ
         device.run(30) { kotlin.math.abs(grandpa.worldZ - z) > 20f }
         assertTrue("grandpa at depth ${grandpa.worldZ}, from $z", kotlin.math.abs(grandpa.worldZ - z) > 20f)
+        // A scene whose part ends with him gone into the house (his rare scene's walk home) ends then too, though off
+        // the stage no script of his ticks, and he comes out for his wander.
+        grandpa.runScript(IntoTheHouseScene())
+        device.run(15) { grandpa.script is GrandpaWanderScene && grandpa.stage != null }
+        assertTrue("grandpa's script ${grandpa.script}", grandpa.script is GrandpaWanderScene && grandpa.stage != null)
     }
 
+}
+
+/** A scene whose one part takes grandpa into the house, as the parts of his rare scene end. */
+private class IntoTheHouseScene : grandpa.ActorSceneBase("into_the_house") {
+    override fun buildSequence() {
+        // Out on the stage, as his walks leave him (an idle actor's scene ends with any part).
+        arenaActor.activate()
+        addGoThenRun(GoInPart().also { it.actor = arenaActor })
+        add(app.arena.EndAction())
+    }
+}
+
+private class GoInPart : grandpa.ActorSceneBase("go_in") {
+    override fun buildSequence() {
+        removeHuman()
+        add(app.arena.EndAction())
+    }
 }

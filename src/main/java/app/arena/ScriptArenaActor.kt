@@ -669,6 +669,9 @@ abstract class ScriptArenaActor(val id: String) : Actor2dScript(null) {
         super.onSubScriptFinish(subScript)
         if (!subScript.isCancelled && arenaActor.isIdle) {
             finish()
+        } else if (isRunning && arenaActor.stage == null) {
+            // An actor off the stage (gone into the house) gets no further tick: the scene's next steps run now.
+            commandProcessor.update(0f)
         }
     }
 
