@@ -2,9 +2,12 @@ package start
 
 import android.content.Intent
 import android.net.Uri
+import app.header.ScreenHeader
 import app.ui2.MainFragment
 import app.ui2.YoActivityInput
+import font.AndroidLabelText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,19 +23,19 @@ import yo.lib.mp.model.YoModel
 @Config(application = yo.host.YoWindowApplication::class)
 class DeepLinkTest {
     @Test
-    fun weatherLinkWithALocationIdReachesTheWindowAndOneWithoutGeonameIsRefused() {
+    fun weatherLinkOpensItsPlaceOnTheMainScreenAndOneWithoutGeonameIsRefused() {
         val device = Device(RuntimeEnvironment.getApplication(), null)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/weather?location_id=gn:2643743"))
-        val controller = Robolectric.buildActivity(MainActivity::class.java, link)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
         val locations = YoModel.locationManager
-        // The place loads in real time.
-        controller.setup()
-        device.run(5) { locations.resolveId(locations.selectedId) == "2643743" }
-        val activity = controller.get()
+        // The place loads in real time, then the window preloads its landscape and shows the HUD.
+        val win = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single().win
+        device.run(30) { win.isPreloaded }
 
-        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
-        assertEquals("gn:2643743", fragment.win.preloadResult?.locationId)
+        assertEquals("gn:2643743", win.preloadResult?.locationId)
         assertEquals("2643743", locations.resolveId(locations.selectedId))
+        val header = Device.find(win.glView.stage2) { it is ScreenHeader }!!
+        assertNotNull(Device.find(header) { (it as? AndroidLabelText)?.text == "London" })
         val malformed = Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/weather?location_id=2643743"))
         assertThrows(IllegalStateException::class.java) { YoActivityInput().parseIntent(malformed) }
     }

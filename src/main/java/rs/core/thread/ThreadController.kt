@@ -7,8 +7,10 @@ import java.util.concurrent.ConcurrentLinkedQueue
 /**
  * Runs code on the thread of one Looper: at once when already there, else queued to it. Posted
  * blocks wait in a queue that the thread drains in order; flush runs them early, clear drops them.
+ * With [ahead], the thread takes each posted block before the messages already waiting on its
+ * Looper, as a thread of its own would have run it by then (a stand-in's thread that shares a Looper).
  */
-class ThreadController(val looper: Looper) {
+class ThreadController(val looper: Looper, private val ahead: Boolean = false) {
     private val handler = Handler(looper)
     private val queue = ConcurrentLinkedQueue<() -> Unit>()
     private val runNext = Runnable { queue.poll()?.invoke() }
@@ -35,7 +37,7 @@ class ThreadController(val looper: Looper) {
     /** Queues the block to the thread, even when called there. */
     fun post(block: () -> Unit) {
         queue.add(block)
-        handler.post(runNext)
+        if (ahead) handler.postAtFrontOfQueue(runNext) else handler.post(runNext)
     }
 
     /** Runs the block on the thread after delayMs; it does not wait in the queue, so flush and clear leave it. */

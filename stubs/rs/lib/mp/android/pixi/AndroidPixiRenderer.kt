@@ -27,8 +27,9 @@ class AndroidPixiRenderer(name: String) : GlRenderStage(name) {
 
     init {
         Gl.isHeadless = true
-        // Its own controller on the main looper: disposing the renderer disposes only this one.
-        threadController = rs.core.thread.ThreadController(Looper.getMainLooper())
+        // Its own controller on the main looper: disposing the renderer disposes only this one. Its
+        // blocks run ahead of the main thread's waiting messages, as on a GL thread of its own.
+        threadController = rs.core.thread.ThreadController(Looper.getMainLooper(), ahead = true)
         renderBatch = BatchRenderer(this)
         // Nothing to load without a GL context.
         setAssetLoader(object : AssetLoader {
