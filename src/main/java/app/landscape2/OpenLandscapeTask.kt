@@ -1,7 +1,7 @@
 package app.landscape2
 
 import logging.Log
-import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import rs.core.task.CompositeTask
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent
@@ -50,7 +50,7 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeView2, val landscape
             // notified of the change.
             landscapeNest.setLandscape(landscape)
             loadTask = null
-            YoModel.landscapeManager.onChange.dispatch()
+            LandscapeInfoCollection.notifyChanged()
         }
     }
 }

@@ -14,6 +14,11 @@ object LandscapeInfoCollection {
     private val infos = LinkedHashMap<String, LandscapeInfo>()
     private var loaded = false
 
+    /** Dispatched when the landscapes have changed (one opened), apart from any location's choice of landscape. */
+    val onChange = rs.core.event.EventSignal()
+
+    fun notifyChanged() = onChange.dispatch()
+
     fun getOrNull(id: String?): LandscapeInfo? {
         if (id == null) return null
         load()
