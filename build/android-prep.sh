@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (exec-maven-plugin, generate-sources) before the compilers:
-#  1. copies the files of the build list (paths or globs under src/main/java, the arguments)
-#     into target/build-src, which kotlinc and javac compile;
+#  1. copies the files of the build list (paths or globs under src/main/java, the arguments;
+#     one that begins with ! leaves its matches out) into target/build-src, which kotlinc and
+#     javac compile;
 #  2. unpacks each AAR that maven-dependency-plugin copied (classes.jar and libs/*.jar into
 #     target/classes, test-only ones into target/test-classes) and collects its res folder;
 #  3. runs Debian's aapt over src/main/res and the AARs' res: R.java for the app's package and
@@ -14,13 +15,22 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 APP_PACKAGE=yo.app
 EXTRA_PACKAGES="res:app:ads.mytarget:yo.lib.mp.model.mp:ui:resources:common:cardui:app.resources:ads.yandex:ads.ui:listmenu:baseui"
 
-# 1. the build list
+# 1. the build list; an argument that begins with ! leaves out the files that it matches
 rm -rf "$T/build-src"; mkdir -p "$T/build-src"
 cd "$base/src/main/java"
 shopt -s globstar nullglob
+declare -A left_out=()
 for pattern in "$@"; do
+  [ "${pattern:0:1}" = '!' ] || continue
+  matched=0
+  for f in ${pattern:1}; do left_out[$f]=1; matched=1; done
+  [ $matched = 1 ] || { echo "build list: nothing matches $pattern" >&2; exit 1; }
+done
+for pattern in "$@"; do
+  [ "${pattern:0:1}" = '!' ] && continue
   matched=0
   for f in $pattern; do
+    [ -n "${left_out[$f]:-}" ] && continue
     case "$f" in *.kt|*.java) cp --parents "$f" "$T/build-src/"; matched=1;; esac
   done
   [ $matched = 1 ] || { echo "build list: nothing matches $pattern" >&2; exit 1; }
