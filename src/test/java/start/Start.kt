@@ -34,7 +34,9 @@ import java.io.FileOutputStream
  * qualifiers, e.g. w1280dp-h800dp-land for a tablet), start.png (default target/start.png),
  * start.landscape (a landscape id selected once the window is up, as the landscape organizer selects one;
  * a number is a landscape of the landscape server), start.image (a picture file: the organizer's gallery
- * button is pressed and the gallery answers with it).
+ * button is pressed and the gallery answers with it), start.debug (true: the code's debug switch, MpLogger.rd, is on),
+ * start.tap (controls of the main screen's stage tapped in turn, comma-separated, each named by its name or class:
+ * NAME, or NAME/N for its N-th child), start.input (text typed into the open dialog's field, then its button pressed).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +45,7 @@ class Start {
     @Test
     fun start() {
         ShadowLog.stream = System.out
+        if (System.getProperty("start.debug") == "true") rs.core.MpLogger.rd = true
         System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         val context = RuntimeEnvironment.getApplication()
         val device = Device(context, System.getProperty("start.location")?.split(',')?.let { it[0].toDouble() to it[1].toDouble() })
@@ -79,10 +82,12 @@ class Start {
         @Suppress("UNCHECKED_CAST")
         var controller: org.robolectric.android.controller.ActivityController<out Activity>? =
             if (dream == null && wallpaper == null) Robolectric.buildActivity(componentClass as Class<out Activity>, intent).setup() else null
+        val main = controller?.get() as? androidx.fragment.app.FragmentActivity
+        // The main window, once it has preloaded (waited for once).
+        val mainWindow by lazy { device.mainWindow(main!!) }
         // start.menu: the overflow menu item the user picks on the main screen once it is up; the screen it opens is shown.
         System.getProperty("start.menu")?.let { title ->
-            val main = controller!!.get() as androidx.fragment.app.FragmentActivity
-            device.openMenu(main, device.mainWindow(main))
+            device.openMenu(main!!, mainWindow)
             device.clickMenuItem(title)
             device.run(2)
             val next = shadowOf(main).nextStartedActivity
@@ -98,12 +103,26 @@ class Start {
             // A number is a landscape of the landscape server, by its short id.
             System.getProperty("start.landscape")?.let { id ->
                 val landscapeId = if (id.all { it.isDigit() }) yo.lib.mp.model.landscape.LandscapeServer.resolvePhotoLandscapeId(id) else id
-                device.mainWindow(controller!!.get() as androidx.fragment.app.FragmentActivity).selectLandscape(landscapeId, false)
+                mainWindow.selectLandscape(landscapeId, false)
             }
             // start.image: the organizer's gallery button is pressed and the gallery answers with that picture.
             System.getProperty("start.image")?.let { path ->
-                val activity = controller!!.get() as androidx.fragment.app.FragmentActivity
-                device.pickPhoto(activity, device.mainWindow(activity) as app.startup.AndroidWindow, File(path).readBytes())
+                device.pickPhoto(main!!, mainWindow as app.startup.AndroidWindow, File(path).readBytes())
+            }
+            // start.tap: the main screen's controls tapped in turn.
+            System.getProperty("start.tap")?.split(',')?.forEach { target ->
+                val name = target.substringBefore('/')
+                var control = Device.find(mainWindow.glView.stage2) { it.isVisible && (it.name == name || it.javaClass.simpleName == name) }
+                    ?: error("no $name on the stage")
+                target.substringAfter('/', "").takeIf { it.isNotEmpty() }?.let { control = (control as rs.lib.mp.pixi.DisplayObjectContainer).children[it.toInt()] }
+                println("tap: $target (${control.javaClass.simpleName})")
+                device.tap(main!!, control as app.hud.Control)
+            }
+            // start.input: typed into the open dialog's field, then its button pressed.
+            System.getProperty("start.input")?.let { text ->
+                val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+                (Device.findView(dialog.window!!.decorView) { it is android.widget.EditText } as android.widget.EditText).setText(text)
+                dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
             }
             device.run(seconds)
         }.exceptionOrNull()
@@ -123,6 +142,12 @@ class Start {
             println("stage:")
             printStage(stage, "  ", 0)
         }
+        // A dialog still open over it, and the last toast.
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+            println("dialog:")
+            printView(it.window!!.decorView, "  ")
+        }
+        org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         val started = activity?.let { shadowOf(it).nextStartedActivity }
         if (started != null) println("started activity: $started")
 
@@ -148,7 +173,8 @@ class Start {
         if (view.visibility != View.VISIBLE) return
         val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
         val text = (view as? TextView)?.text?.let { " \"$it\"" } ?: ""
-        println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""} ${view.width}x${view.height}$text")
+        val error = (view as? TextView)?.error?.let { " error \"$it\"" } ?: ""
+        println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""} ${view.width}x${view.height}$text$error")
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) printView(view.getChildAt(i), "$indent  ")
         }
