@@ -142,7 +142,9 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         homeBar.onVisibleChange.add(booleanHandler)
         this.timeBarContainer = DisplayObjectContainer()
         this.hud.addChild(landscapeViewButtonsController.view)
-        this.hud.addChild(timeBarController.view)
+        this.hud.addChild(timeBarController.getOrCreateView())
+        // The info flow's top bar: it goes beside or below the time bar, as it was aligned to it.
+        topBar = timeBarController.view
         forecastPanelController = LicenseCountdownController(rootView)
         this.forecastPanelController.getOrCreateView().setTimeBar(this.timeBarController.view)
         hud.addChild(forecastPanelController.getOrCreateView())
@@ -242,7 +244,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
             moreButton.onClick.add(moreListener)
         }
 
-        hud.addChild(timeIndicatorController.view)
+        hud.addChild(timeIndicatorController.getOrCreateView())
         hud.isOpen = UiOptions.hud.isVisible
 
         // Registered on the main thread, matching the removal in doBeforeChildrenDispose.

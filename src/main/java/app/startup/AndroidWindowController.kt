@@ -185,7 +185,11 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
         absent("bindGeoLandscape")
     override fun setBusy(busy: Boolean) = absent("setBusy")
     override fun submitForm(url: String, data: Map<*, *>, callback: (Any?) -> Unit) = absent("submitForm")
-    override fun showSettings() = absent("showSettings")
+    /** The settings: on a TV its own settings steps, elsewhere the settings screen of the menu's Settings. */
+    override fun showSettings() {
+        val screen = if (Device.isTv()) app.tvsettings.TvSettingsActivity::class.java else yo.host.ui.options.AdvancedActivity::class.java
+        awin.activity.startActivity(Intent(awin.activity, screen))
+    }
     override fun showAbout() = absent("showAbout")
     override fun openGallery() = absent("openGallery")
     override fun openCamera() = absent("openCamera")
