@@ -25,7 +25,8 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 
 object LocationServer {
-    private val places: List<JsonObject> by lazy {
+    /** The places it knows (Places.kt), each its "l" node; the device's geocoder stand-in finds them by name too. */
+    val places: List<JsonObject> by lazy {
         Json.parseToJsonElement(PLACES_JSON).jsonArray.map { it.jsonObject }
     }
 

@@ -1,14 +1,16 @@
 package moment
 
+import app.location.LocationDelta
 import app.temperature.TemperatureSample
 import app.world.WeatherRecord
+import rs.core.event.DeltaEvent
 import rs.core.event.EventSignal
 
 /**
  * The weather of the moment model's location at its moment: the current observation while the
  * moment is live (or no forecast interval holds it), else the forecast interval that holds the
- * moment. Picked again on validate() after the moment changes (while enabled); a change marks
- * weatherChanged in the model's pending delta and dispatches [onChange].
+ * moment. Picked again on validate() after the moment, the location or its weather changes (while
+ * enabled); a change marks weatherChanged in the model's pending delta and dispatches [onChange].
  */
 class MomentWeather(private val model: MomentModel) {
     val onChange = EventSignal()
@@ -30,11 +32,24 @@ class MomentWeather(private val model: MomentModel) {
 
     private val momentListener: (Any?) -> Unit = { invalidate() }
 
+    /**
+     * The location's weather arrived, or the location switched: the weather is picked again and told as
+     * changed (a loaded record is read into the same record object, so picking it again finds no other one).
+     */
+    private val locationListener: (Any?) -> Unit = { value ->
+        val delta = (value as? DeltaEvent)?.delta as? LocationDelta
+        if (delta != null && (delta.weather || delta.idChanged || delta.all)) {
+            valid = false
+            model.getPendingDelta().weatherChanged = true
+        }
+    }
+
     var isEnabled: Boolean = false
         set(value) {
             if (field == value) return
             field = value
             if (value) model.moment.onChange.add(momentListener) else model.moment.onChange.remove(momentListener)
+            if (value) model.location.changeSignal.add(locationListener) else model.location.changeSignal.remove(locationListener)
         }
 
     /** The wind at the moment. */

@@ -11,6 +11,8 @@ import android.os.SystemClock
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.jsonPrimitive
 import java.time.Duration
 
 /**
@@ -18,7 +20,8 @@ import java.time.Duration
  * command and the start jobs' tests: the engine's stand-in in place of librslibMp (it can't be
  * loaded on a JVM host), WorkManager started as the manifest's androidx.startup provider starts
  * it, the server stand-ins of stubs/ named in options.json (debug "yoserverName") before the host
- * loads it, a network with internet access, and a position reported every second at [location].
+ * loads it, a network with internet access, and a position reported every second at [location]; its
+ * geocoder is [DeviceGeocoder].
  */
 class Device(private val context: Application, private val location: Pair<Double, Double>?) {
     /** The payment server stand-in, named in the payment sheet's settings; it holds invoice inv-1 from the start. */
@@ -213,5 +216,29 @@ class Device(private val context: Application, private val location: Pair<Double
             if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findView(root.getChildAt(i), match)?.let { return it }
             return null
         }
+    }
+}
+
+/**
+ * The device's geocoder (android.location.Geocoder), in place of Robolectric's, which answers every
+ * name with one list set beforehand: a name finds the location server stand-in's places of that
+ * name (in any case) at their coordinates; another name finds nothing. The start names it in its
+ * @Config(shadows).
+ */
+@org.robolectric.annotation.Implements(android.location.Geocoder::class)
+class DeviceGeocoder {
+    @org.robolectric.annotation.Implementation(minSdk = 33)
+    fun getFromLocationName(locationName: String, maxResults: Int, listener: android.location.Geocoder.GeocodeListener) {
+        val places = server.location.LocationServer.places.filter {
+            it["name"]?.jsonPrimitive?.content.equals(locationName.trim(), ignoreCase = true)
+        }
+        listener.onGeocode(places.take(maxResults).map { place ->
+            android.location.Address(java.util.Locale.US).apply {
+                featureName = place.getValue("name").jsonPrimitive.content
+                countryCode = place["country"]?.jsonPrimitive?.content?.uppercase()
+                latitude = place.getValue("lat").jsonPrimitive.double
+                longitude = place.getValue("lon").jsonPrimitive.double
+            }
+        })
     }
 }

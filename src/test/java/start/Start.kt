@@ -40,7 +40,7 @@ import java.io.FileOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = yo.host.YoWindowApplication::class)
+@Config(application = yo.host.YoWindowApplication::class, shadows = [DeviceGeocoder::class])
 class Start {
     @Test
     fun start() {

@@ -11,9 +11,13 @@ import yo.lib.mp.model.YoModel
 /**
  * A location's weather alerts: the feed that came with its current weather in the weather cache.
  * Follows the cache from construction until [dispose]; [onFeedChange] is dispatched with the feed
- * each time a new current weather record brings one.
+ * each time a new current weather record brings one, [feedSource] on every change of the feed.
  */
-class AlertStateHolder(val locationId: String) {
+class AlertStateHolder(locationId: String) {
+    /** The location followed; [select] moves to another. */
+    var locationId: String = locationId
+        private set
+
     val onFeedChange = Signal<AlertFeed>()
 
     /** Null while no loaded current weather carries alerts that are still in force. */
@@ -31,6 +35,15 @@ class AlertStateHolder(val locationId: String) {
     init {
         WeatherStore.cache.onChange.add(onCacheChange)
         WeatherStore.cache.findRecord(WeatherRequest(locationId, "current"), false)?.let { update(it) }
+    }
+
+    /** Follows another location: its feed in the cache, or none, dispatched as a change. */
+    fun select(id: String) {
+        if (id == locationId) return
+        locationId = id
+        feed = null
+        val record = WeatherStore.cache.findRecord(WeatherRequest(id, "current"), false) as? WeatherRecordLoaded
+        if (record != null) update(record) else feedSource.onChange.dispatch(rs.core.event.Event("change"))
     }
 
     private fun update(record: WeatherRecord) {

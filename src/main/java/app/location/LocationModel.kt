@@ -39,6 +39,7 @@ class LocationModel(
         if (locationId == id && info != null) return
         info?.onChange?.remove(infoListener)
         locationId = id
+        if (id != null) alertStateHolder?.select(id)
         val i = LocationInfoCache.get(manager.resolveId(id))
         info = i
         i?.onChange?.add(infoListener)
@@ -119,6 +120,7 @@ class LocationModel(
         info?.onChange?.remove(infoListener)
         info = null
         weather.dispose()
+        alertStateHolder?.dispose()
         changeSignal.removeAll()
     }
 
@@ -156,16 +158,12 @@ class LocationModel(
 
     private var alertStateHolder: app.alertstate.AlertStateHolder? = null
 
-    /** The alerts of the selected location; a new holder follows each change of the location id. */
+    /** The alerts of the selected location; the holder follows the location as it switches (select), so its listeners stay. */
     val alertState: app.alertstate.AlertStateHolder
         get() {
             val id = checkNotNull(locationId)
-            var holder = alertStateHolder
-            if (holder == null || holder.locationId != id) {
-                holder?.dispose()
-                holder = app.alertstate.AlertStateHolder(id)
-                alertStateHolder = holder
-            }
+            val holder = alertStateHolder ?: app.alertstate.AlertStateHolder(id).also { alertStateHolder = it }
+            holder.select(id)
             return holder
         }
 

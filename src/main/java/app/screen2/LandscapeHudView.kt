@@ -849,7 +849,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
     }
 
     /**
-     * Shows [task] on the HUD while it runs: the HUD takes no input until the task finishes.
+     * Starts [task] and shows it on the HUD: the HUD takes no input until the task finishes.
      * With [zoomToIt] the HUD is laid out again at the end, for the item the task opened.
      */
     fun runTask(task: RsTask, zoomToIt: Boolean) {
@@ -864,6 +864,7 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
                 }
             }
         }
+        task.start()
     }
 
     /** Brings the HUD back as it is without a game: its content shown, laid out again. */

@@ -219,7 +219,8 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
         if (!owner.isLoading && !owner.isLoaded && YoModel.ad.canRequestAds) owner.load()
     }
     override fun share(title: String, text: String) = absent("share")
-    override fun openSearch() = absent("openSearch")
+    /** The location search: the place found by name is selected and shown. */
+    override fun openSearch() = awin.activity.runOnUiThread { LocationSearchDialog(awin.activity).show() }
     override fun openAlerts(locationId: String, alertId: String?) = absent("openAlerts")
     override fun openWeatherReport() {
         WeatherReportDialog(awin.activity).show()
