@@ -221,7 +221,10 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun share(title: String, text: String) = absent("share")
     /** The location search: the place found by name is selected and shown. */
     override fun openSearch() = awin.activity.runOnUiThread { LocationSearchDialog(awin.activity).show() }
-    override fun openAlerts(locationId: String, alertId: String?) = absent("openAlerts")
+    /** The location's weather alerts, the one of [alertId] first. */
+    override fun openAlerts(locationId: String, alertId: String?) = awin.activity.runOnUiThread {
+        WeatherAlertsDialog(awin.activity).show(locationId, alertId)
+    }
     override fun openWeatherReport() {
         WeatherReportDialog(awin.activity).show()
     }
