@@ -231,7 +231,16 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     /** The new landscape is already selected and shown; the organizer, which would list it, is not open while the editor runs. */
     override fun notifyEditFinished() {
     }
-    override fun openComments(scrollToComments: Boolean) = absent("openComments")
+    /** The card of the landscape shown for the selected location, at its comments when [scrollToComments]. */
+    override fun openComments(scrollToComments: Boolean) {
+        val landscapeManager = YoModel.landscapeManager
+        val landscapeId = landscapeManager.resolveLandscapeId(landscapeManager.selectedLandscapeId)
+        val intent = Intent(awin.activity, yo.host.ui.landscape.card.LandscapeCardActivity::class.java)
+        intent.putExtra("item", landscapeui.LandscapeItemId.fromId(landscapeId).serialize())
+        intent.putExtra("locationId", YoModel.locationManager.selectedLocationId())
+        intent.putExtra("scrollToComments", scrollToComments)
+        awin.activity.startActivity(intent)
+    }
 
     companion object {
         const val ORGANIZER_REQUEST_CODE = 7303
