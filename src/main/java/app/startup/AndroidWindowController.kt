@@ -181,8 +181,18 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     }
     override fun createPanel(): ActionsPanel = absent("createPanel")
     override fun getDialogs(): Dialogs = absent("getDialogs")
-    override fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit) =
-        absent("bindGeoLandscape")
+    /** How far the landscape just chosen for home applies (this city, everywhere): the pick goes to the callback; back keeps the selected one. */
+    override fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit) {
+        val items = viewModel.items
+        android.app.AlertDialog.Builder(awin.activity)
+            .setTitle(viewModel.title)
+            .setSingleChoiceItems(items.map { it.label }.toTypedArray(), items.indexOf(viewModel.findSelectedItem())) { dialog, which ->
+                dialog.dismiss()
+                callback(items[which].id)
+            }
+            .setOnCancelListener { callback(viewModel.selectedId.value) }
+            .show()
+    }
     override fun setBusy(busy: Boolean) = absent("setBusy")
     override fun submitForm(url: String, data: Map<*, *>, callback: (Any?) -> Unit) = absent("submitForm")
     /** The settings: on a TV its own settings steps, elsewhere the settings screen of the menu's Settings. */
