@@ -133,7 +133,24 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun runTask(taskId: String, callback: () -> Unit) = absent("runTask")
     override fun createSelector(items: ArrayList<*>): SelectorView = absent("createSelector")
     override fun createMenu(items: List<MenuItem>): PopupMenu = ListMenuDialog(ArrayList(items), awin.activity)
-    override fun createProgressDialog(): ProgressDialog = absent("createProgressDialog")
+    /** A "please wait" dialog (the shot tool's): an alert with its title, text and a spinner that the user can't cancel; shown and closed on the main thread. */
+    override fun createProgressDialog(): ProgressDialog = object : ProgressDialog() {
+        private var dialog: android.app.AlertDialog? = null
+
+        override fun show() = awin.activity.runOnUiThread {
+            dialog = android.app.AlertDialog.Builder(awin.activity)
+                .setTitle(title)
+                .setMessage(text)
+                .setView(android.widget.ProgressBar(awin.activity))
+                .setCancelable(false)
+                .show()
+        }
+
+        override fun dismiss() = awin.activity.runOnUiThread {
+            dialog?.dismiss()
+            dialog = null
+        }
+    }
     /**
      * The full version's offer for a feature: a dialog titled with the feature (groupId), its
      * pitch (productId) as the message; "Get Full Version" accepts, Close declines, and only a
