@@ -133,7 +133,24 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun runTask(taskId: String, callback: () -> Unit) = absent("runTask")
     override fun createSelector(items: ArrayList<*>): SelectorView = absent("createSelector")
     override fun createMenu(items: List<MenuItem>): PopupMenu = ListMenuDialog(ArrayList(items), awin.activity)
-    override fun createProgressDialog(): ProgressDialog = absent("createProgressDialog")
+    /** A "please wait" dialog (the shot tool's): an alert with its title, text and a spinner that the user can't cancel; shown and closed on the main thread. */
+    override fun createProgressDialog(): ProgressDialog = object : ProgressDialog() {
+        private var dialog: android.app.AlertDialog? = null
+
+        override fun show() = awin.activity.runOnUiThread {
+            dialog = android.app.AlertDialog.Builder(awin.activity)
+                .setTitle(title)
+                .setMessage(text)
+                .setView(android.widget.ProgressBar(awin.activity))
+                .setCancelable(false)
+                .show()
+        }
+
+        override fun dismiss() = awin.activity.runOnUiThread {
+            dialog?.dismiss()
+            dialog = null
+        }
+    }
     /**
      * The full version's offer for a feature: a dialog titled with the feature (groupId), its
      * pitch (productId) as the message; "Get Full Version" accepts, Close declines, and only a
@@ -181,11 +198,25 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     }
     override fun createPanel(): ActionsPanel = absent("createPanel")
     override fun getDialogs(): Dialogs = absent("getDialogs")
-    override fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit) =
-        absent("bindGeoLandscape")
+    /** How far the landscape just chosen for home applies (this city, everywhere): the pick goes to the callback; back keeps the selected one. */
+    override fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit) {
+        val items = viewModel.items
+        android.app.AlertDialog.Builder(awin.activity)
+            .setTitle(viewModel.title)
+            .setSingleChoiceItems(items.map { it.label }.toTypedArray(), items.indexOf(viewModel.findSelectedItem())) { dialog, which ->
+                dialog.dismiss()
+                callback(items[which].id)
+            }
+            .setOnCancelListener { callback(viewModel.selectedId.value) }
+            .show()
+    }
     override fun setBusy(busy: Boolean) = absent("setBusy")
     override fun submitForm(url: String, data: Map<*, *>, callback: (Any?) -> Unit) = absent("submitForm")
-    override fun showSettings() = absent("showSettings")
+    /** The settings: on a TV its own settings steps, elsewhere the settings screen of the menu's Settings. */
+    override fun showSettings() {
+        val screen = if (Device.isTv()) app.tvsettings.TvSettingsActivity::class.java else yo.host.ui.options.AdvancedActivity::class.java
+        awin.activity.startActivity(Intent(awin.activity, screen))
+    }
     override fun showAbout() = absent("showAbout")
     override fun openGallery() = absent("openGallery")
     override fun openCamera() = absent("openCamera")
@@ -215,15 +246,28 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
         if (!owner.isLoading && !owner.isLoaded && YoModel.ad.canRequestAds) owner.load()
     }
     override fun share(title: String, text: String) = absent("share")
-    override fun openSearch() = absent("openSearch")
-    override fun openAlerts(locationId: String, alertId: String?) = absent("openAlerts")
+    /** The location search: the place found by name is selected and shown. */
+    override fun openSearch() = awin.activity.runOnUiThread { LocationSearchDialog(awin.activity).show() }
+    /** The location's weather alerts, the one of [alertId] first. */
+    override fun openAlerts(locationId: String, alertId: String?) = awin.activity.runOnUiThread {
+        WeatherAlertsDialog(awin.activity).show(locationId, alertId)
+    }
     override fun openWeatherReport() {
         WeatherReportDialog(awin.activity).show()
     }
     /** The new landscape is already selected and shown; the organizer, which would list it, is not open while the editor runs. */
     override fun notifyEditFinished() {
     }
-    override fun openComments(scrollToComments: Boolean) = absent("openComments")
+    /** The card of the landscape shown for the selected location, at its comments when [scrollToComments]. */
+    override fun openComments(scrollToComments: Boolean) {
+        val landscapeManager = YoModel.landscapeManager
+        val landscapeId = landscapeManager.resolveLandscapeId(landscapeManager.selectedLandscapeId)
+        val intent = Intent(awin.activity, yo.host.ui.landscape.card.LandscapeCardActivity::class.java)
+        intent.putExtra("item", landscapeui.LandscapeItemId.fromId(landscapeId).serialize())
+        intent.putExtra("locationId", YoModel.locationManager.selectedLocationId())
+        intent.putExtra("scrollToComments", scrollToComments)
+        awin.activity.startActivity(intent)
+    }
 
     companion object {
         const val ORGANIZER_REQUEST_CODE = 7303
