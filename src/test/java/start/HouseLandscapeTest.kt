@@ -15,6 +15,7 @@ import rs.lib.mp.pixi.DisplayObject
 import time.Clock
 import yo.activity.MainActivity
 import kotlin.math.PI
+import kotlin.math.abs
 
 /** J17: the oriental landscape's house, with its lanterns, clock, rooms and doors. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +45,7 @@ class HouseLandscapeTest {
             override fun getPointerX(pointerIndex: Int) = 1f
             override fun getPointerY(pointerIndex: Int) = 1f
         })
-        device.run(1)
+        device.run(1) { abs(door.customTransform!![0] - 1f) > 0.01f }
         assertNotEquals(1f, door.customTransform!![0], 0.01f)
     }
 }

@@ -76,8 +76,10 @@ class MainFragment : BaseFragment() {
         win = AdsContainerController(this, view, if (isNotification) null else parseInput(intent))
         appUpdateController = AppUpdateController(this).also { it.registerFinishCallback() }
         win.menuController.onOpen.add { maxVisibleItems: Any? -> requireOverflowMenuController().open(maxVisibleItems as Int) }
-        // A notification tap opens its guide once the window is ready (guides need its screen).
+        // A notification tap opens its guide once the window is ready (guides need its screen);
+        // any other start shows the window's first guide then (once per window).
         if (isNotification) win.preloadFinishedEvent.addOnce { _: Any? -> notificationIntentHandler.handleIntent(intent) }
+        else win.preloadFinishedEvent.addOnce { _: Any? -> win.guideController.startFirstGuide() }
         win.preloadFinishedEvent.addOnce { _: Any? -> startAds() }
     }
 

@@ -5,14 +5,17 @@ import tutorial.GuideController
 import tutorial.NewLandscapeGuide
 import tutorial.SwipeTutorialGuide
 
-/** The guides of the Android window: the swipe tutorial and the guides notifications open; no HUD, sale or egg-hunt guide on this host. */
+/** The guides of the Android window: the first guide, Help's swipe tutorial and the guides notifications open; no HUD, sale or egg-hunt guide on this host. */
 class AndroidGuideController(window: AppWindow) : GuideController(window) {
     override fun tryShowHudGuide(): Boolean = false
 
     override fun tryShowSaleGuide(): Boolean = false
 
+    /**
+     * What follows a time-swipe tutorial that ended by itself: no other guide on this host (the
+     * window's time-swipe tutorial runs once; the next start picks the next due guide).
+     */
     override fun showSwipeGuide() {
-        startGuide(SwipeTutorialGuide(this))
     }
 
     override fun tryShowEggGuide(): Boolean = false
@@ -38,6 +41,6 @@ class AndroidGuideController(window: AppWindow) : GuideController(window) {
         if (builder.onceOnly && getCurrentGuide() != null) {
             return
         }
-        showSwipeGuide()
+        startGuide(SwipeTutorialGuide(this))
     }
 }
