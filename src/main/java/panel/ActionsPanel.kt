@@ -5,7 +5,7 @@ package panel
  * control, with a check box; the host window's UI builds it (WindowController.createPanel()).
  */
 interface ActionsPanel {
-    /** Checked state of the panel's check box. */
+    /** Checked state of the panel's check box ("Don't show again"). */
     val isChecked: Boolean
 
     fun setStyle(style: String?)
@@ -24,7 +24,7 @@ interface ActionsPanel {
     /** The picture shown on the panel: its address and the language it is in. */
     fun setLink(url: String, lang: String)
 
-    /** Called when the panel is offered (shown to the user). */
+    /** Called once the user has closed the panel (the offer was made), before the close action. */
     fun setOnOffer(action: () -> Unit)
 
     fun setOnAccept(action: () -> Unit)

@@ -109,7 +109,7 @@ class LandscapesDiscoveryGuide(host: GuideController) : TimedGuide(host) {
         }
         // Dispatched before the organizer opens, so listeners hear about it even if the window
         // never calls back.
-        finishedEvent.dispatch()
+        finishedEvent.dispatch(this)
         Analytics.logEvent("action", kotlin.collections.hashMapOf(
             "name" to "landscape_discovery_guide_open_landscape"
         ))

@@ -113,6 +113,11 @@ class Start {
         val root = dream?.window?.decorView ?: activity?.window?.decorView
         println("screen: ${(dream ?: activity ?: wallpaper)!!.javaClass.name}, finishing=${activity?.isFinishing}")
         root?.let { printView(it, "") }
+        // A dialog the program shows over the window (a guide's panel or prompt) is a window of its own.
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+            println("dialog:")
+            printView(it.window!!.decorView, "  ")
+        }
         // The main window draws its screen on the render stage: its display tree, as far as it is built.
         val window = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments
             ?.filterIsInstance<app.ui2.MainFragment>()?.firstOrNull()?.win

@@ -179,8 +179,12 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
         callback(LandscapeOrganizerIntents.read(resultCode, data))
         return true
     }
-    override fun createPanel(): ActionsPanel = absent("createPanel")
-    override fun getDialogs(): Dialogs = absent("getDialogs")
+    /** An action guide's panel: the new-feature dialog, with its "Don't show again" check box. */
+    override fun createPanel(): ActionsPanel = app.dialogs.NewFeatureDialog(awin.activity).apply {
+        checkboxText = i18n.Localizer.translate("Don't show again")
+        isCheckboxVisible = true
+    }
+    override fun getDialogs(): Dialogs = dialog.AndroidDialogs(awin.activity)
     override fun bindGeoLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?) -> Unit) =
         absent("bindGeoLandscape")
     override fun setBusy(busy: Boolean) = absent("setBusy")
@@ -193,7 +197,8 @@ class AndroidWindowController(private val awin: AndroidWindow) : WindowControlle
     override fun setProgress(value: Int) = absent("setProgress")
     override fun downloadLandscape(landscapeBodyStr: String, size: Size, targetSize: Size, callback: (Any?, Any?) -> Unit) =
         absent("downloadLandscape")
-    override fun openMenu() = absent("openMenu")
+    /** The overflow menu, as the phone header's menu button opens it. */
+    override fun openMenu() = awin.menuController.open(awin.glView.screen.maxVisibleItems)
     /** Rating is done on the store page. */
     override fun showRateApp() = StoreLauncher.openPlayStore(awin.activity)
     /** The radar of the shown location. */

@@ -28,7 +28,7 @@ class NotificationIntentHandler(private val mobileFragment: MainFragment) {
         var versionCode = -1
         try {
             // Any parse failure is logged and versionCode stays -1, which means no version check.
-            versionCode = intent.getIntExtra("versionCode", -1)
+            versionCode = intent.getStringExtra("versionCode")?.toInt() ?: -1
         } catch (e: NumberFormatException) {
             Log.error(e)
         }
