@@ -23,11 +23,10 @@ object AppOptions : OptionsGroup("app") {
     private val promoTimestamps = HashMap<String, Long>()
     private val promoCounters = HashMap<String, Int>()
 
-    /** The egg hunt event: off unless the options turn it on. */
+    /** The egg hunt event, as the hunt's saved state (EggHuntOptions) has it. */
     class EggHunt {
-        internal var enabled = false
-
-        fun isEnabled(): Boolean = enabled
+        /** The hunt is on (the HUD's egg button, or a saved game that is on). */
+        fun isEnabled(): Boolean = yo.lib.mp.model.landscape.eggHunt.EggHuntModel(yo.lib.mp.model.options.EggHuntOptions.jsonString).isEnabled
     }
 
     /** The native landscapes the user has chosen, each once, oldest first. */
@@ -108,7 +107,6 @@ object AppOptions : OptionsGroup("app") {
         swipeReminderTimestamp = JsonHelper.getLongOrDefault(json, "swipeReminderTimestamp", 0L)
         hudGuideShown = JsonHelper.getBoolean(json, "hudGuideShown", false)
         inspectorGuideShown = JsonHelper.getBoolean(json, "inspectorGuideShown", false)
-        eggHunt.enabled = JsonHelper.getBoolean(json, "eggHuntEnabled", false)
         saleTimestamp = JsonHelper.getLongOrDefault(json, "saleTimestamp", 0L)
         promoTimestamps.clear()
         (json?.get("promoTimestamps") as? JsonObject)?.forEach { (k, v) -> promoTimestamps[k] = v.jsonPrimitive.content.toLong() }
@@ -128,7 +126,6 @@ object AppOptions : OptionsGroup("app") {
         JsonHelper.putLongIfChanged(parent, "swipeReminderTimestamp", swipeReminderTimestamp, 0L)
         JsonHelper.putBooleanIfChanged(parent, "hudGuideShown", hudGuideShown, false)
         JsonHelper.putBooleanIfChanged(parent, "inspectorGuideShown", inspectorGuideShown, false)
-        JsonHelper.putBooleanIfChanged(parent, "eggHuntEnabled", eggHunt.enabled, false)
         JsonHelper.putLongIfChanged(parent, "saleTimestamp", saleTimestamp, 0L)
         if (promoTimestamps.isNotEmpty()) parent["promoTimestamps"] = JsonObject(promoTimestamps.mapValues { JsonPrimitive(it.value) })
         if (promoCounters.isNotEmpty()) parent["promoCounters"] = JsonObject(promoCounters.mapValues { JsonPrimitive(it.value) })

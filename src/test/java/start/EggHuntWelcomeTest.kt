@@ -1,0 +1,55 @@
+package start
+
+import android.content.DialogInterface
+import android.content.Intent
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import time.Clock
+import tutorial.EggHuntWelcomeScreen
+import yo.activity.MainActivity
+import yo.lib.mp.model.options.EggHuntOptions
+import java.io.File
+import java.util.TimeZone
+
+/** J18, the egg hunt's welcome as a start's first guide. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = yo.host.YoWindowApplication::class)
+class EggHuntWelcomeTest {
+    /** J18: while the hunt is on, a start past the earlier guides, in the first hours of the place's day, welcomes to it; its Start marks the welcome seen. */
+    @Test
+    fun eggHuntWelcomeShowsWhileTheHuntIsOn() {
+        val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
+        val options = File(rs.core.file.AuthState.getRootPath(), "options.json")
+        val json = JSONObject(options.readText())
+        // The time-swipe tutorial is done and its reminder is not due (it comes at counts 0, 1, 2, 4, 8, ...).
+        json.put("guide", JSONObject().put("timeSwipeTutorialComplete", true).put("timeSwipeReminderCount", 3))
+        json.put("app", JSONObject().put("inspectorGuideShown", true))
+        // 1 am in London, by the program's debug shift of its clock.
+        val now = System.currentTimeMillis()
+        val local = now + TimeZone.getTimeZone("Europe/London").getOffset(now)
+        json.put("time", JSONObject().put("debugTimeShift", Math.floorDiv(local, Clock.DAY) * Clock.DAY + 3_600_000L - local))
+        options.writeText(json.toString())
+        EggHuntOptions.jsonString = """{"enabled": true}"""
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val win = device.mainWindow(activity)
+        device.run(10) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val welcome = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Easter egg hunt", shadowOf(welcome).title.toString())
+        welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        device.run(1)
+        // Started: the welcome is seen, which keeps the next starts from showing it, and its guide ends.
+        assertTrue(EggHuntOptions.isWelcomeSeen)
+        assertFalse(win.guideController.getCurrentGuide() is EggHuntWelcomeScreen)
+    }
+}
