@@ -142,7 +142,7 @@ class Start {
             println("stage:")
             printStage(stage, "  ", 0)
         }
-        // A dialog still open over it, and the last toast.
+        // A dialog still open over it (a guide's panel or prompt, a search or alerts dialog: a window of its own), and the last toast.
         org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
             println("dialog:")
             printView(it.window!!.decorView, "  ")
