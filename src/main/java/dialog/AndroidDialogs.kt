@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.widget.CheckBox
 import i18n.Localizer
+import rs.lib.mp.ui.AndroidDialog
+import rs.lib.mp.ui.DialogButton
 import yo.lib.mp.model.ui.AndroidImages
 
 /** The window's guide dialogs and prompts on Android: alert dialogs over the activity. */
@@ -48,16 +50,17 @@ private class AndroidGuideDialog(private val activity: Activity) : GuideDialog {
 
     override fun isAccepted(): Boolean = accepted
 
+    /** Shown as the program's own alert (AndroidDialog). */
     override fun show() {
-        AlertDialog.Builder(activity)
-            .setTitle(title)
-            .setMessage(text)
-            .setPositiveButton(buttonText) { _, _ ->
-                accepted = true
-                onAccept()
-            }
-            .setOnDismissListener { onClose() }
-            .show()
+        val dialog = AndroidDialog(activity)
+        dialog.setTitle(title)
+        dialog.setMessage(text)
+        dialog.addButton(DialogButton(buttonText) {
+            accepted = true
+            onAccept()
+        })
+        dialog.setCallback(onClose)
+        dialog.show()
     }
 }
 

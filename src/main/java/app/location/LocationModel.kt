@@ -162,9 +162,7 @@ class LocationModel(
     val alertState: app.alertstate.AlertStateHolder
         get() {
             val id = checkNotNull(locationId)
-            val holder = alertStateHolder ?: app.alertstate.AlertStateHolder(id).also { alertStateHolder = it }
-            holder.select(id)
-            return holder
+            return alertStateHolder ?: app.alertstate.AlertStateHolder(id).also { alertStateHolder = it }
         }
 
     private val holidays = HolidayCalendar()
