@@ -108,7 +108,7 @@ class VillageTest {
         // The cat walks to a spot it is sent to on its level (its walk is not taken as ended as it starts), and there
         // turns the way the spot leads on (a turn, not a level change).
         val cat = arena.cat
-        device.run(60) { cat.isVisible && cat.levelId != app.arena.ArenaLevel.LevelId.UNDEFINED_ID && cat.script !is animal.GoTargetScript }
+        device.run(60) { cat.isVisible && cat.levelId != app.arena.ArenaLevel.LevelId.UNDEFINED_ID && cat.script !is animal.GoTargetScript && cat.activity == null }
         val x = cat.worldX + 200f * util.DirectionUtils.sign(cat.direction)
         val back = util.DirectionUtils.opposite(cat.direction)
         val go = animal.GoTargetScript(app.arena.ArenaTarget(x, cat.levelId).apply { setRanges(arrayOf(app.arena.ArenaTarget.DirectionLimit(back))) })
@@ -128,9 +128,10 @@ class VillageTest {
         assertEquals(app.walk.LevelLookup.AreaType.TREE, cat.levelId)
         // A fight whose second cat still holds the fight of one left unfinished (its first cat taken off mid-fight) sends it
         // to its spot anew: it is in the fight only once there, so the duel never takes its walk for its part.
+        // Once no fight of the cat's own wander is on (the fight checked below is the one started here).
+        device.run(60) { cat.script is app.cat.CatWanderScript && cat.isVisible && cat.activity == null }
         arena.cat2.goingActivity = "cat_fight"
         arena.cat2.enterGoingActivity()
-        device.run(60) { cat.script is app.cat.CatWanderScript && cat.isVisible }
         (cat.script as app.cat.CatWanderScript).startSitDown()
         device.run(60) { cat.activity == "cat_fight" }
         assertEquals("cat_fight", arena.cat2.goingActivity)
