@@ -103,7 +103,7 @@ class Device(private val context: Application, private val location: Pair<Double
         var preloaded = false
         run(seconds) {
             val fragment = activity.supportFragmentManager.fragments.filterIsInstance<app.ui2.MainFragment>().firstOrNull()
-            if (fragment != null && !preloaded) runCatching { fragment.win.preloadFinishedEvent.add { preloaded = true } }
+            if (fragment != null && !preloaded) runCatching { preloaded = fragment.win.isPreloaded; fragment.win.preloadFinishedEvent.add { preloaded = true } }
             preloaded
         }
         check(preloaded) { "the main window did not preload" }

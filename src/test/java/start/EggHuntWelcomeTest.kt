@@ -25,14 +25,14 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class EggHuntWelcomeTest {
-    /** J18: while the hunt is on, a start past the earlier guides, in the first hours of the place's day, welcomes to it; its Start marks the welcome seen. */
+    /** J18: while the hunt is on, a start past the earlier guides, in the first hours of the place's day, welcomes to it once: its Start marks the welcome seen, and the window that a rotation makes anew shows it no more. */
     @Test
-    fun eggHuntWelcomeShowsWhileTheHuntIsOn() {
+    fun eggHuntWelcomeShowsOnceWhileTheHuntIsOn() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
         val options = File(rs.core.file.AuthState.getRootPath(), "options.json")
         val json = JSONObject(options.readText())
-        // The time-swipe tutorial is done and its reminder is not due (it comes at counts 0, 1, 2, 4, 8, ...).
-        json.put("guide", JSONObject().put("timeSwipeTutorialComplete", true).put("timeSwipeReminderCount", 3))
+        // The time-swipe tutorial is done and its reminder is not due (it comes at counts 0, 1, 2, 4, 8, ...; this start counts 5, the next 6).
+        json.put("guide", JSONObject().put("timeSwipeTutorialComplete", true).put("timeSwipeReminderCount", 5))
         json.put("app", JSONObject().put("inspectorGuideShown", true))
         // 1 am in London, by the program's debug shift of its clock.
         val now = System.currentTimeMillis()
@@ -41,8 +41,8 @@ class EggHuntWelcomeTest {
         options.writeText(json.toString())
         EggHuntOptions.jsonString = """{"enabled": true}"""
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val win = device.mainWindow(activity)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        val win = device.mainWindow(controller.get())
         device.run(10) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val welcome = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Easter egg hunt", shadowOf(welcome).title.toString())
@@ -51,5 +51,11 @@ class EggHuntWelcomeTest {
         // Started: the welcome is seen, which keeps the next starts from showing it, and its guide ends.
         assertTrue(EggHuntOptions.isWelcomeSeen)
         assertFalse(win.guideController.getCurrentGuide() is EggHuntWelcomeScreen)
+
+        controller.recreate()
+        val second = device.mainWindow(controller.get())
+        device.run(10) { second.guideController.getCurrentGuide() is EggHuntWelcomeScreen }
+        assertFalse(second.guideController.getCurrentGuide() is EggHuntWelcomeScreen)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() === welcome)
     }
 }

@@ -125,6 +125,13 @@ class Start {
                 dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
             }
             device.run(seconds)
+            // start.rotate: the device is turned to landscape once that time is up; the activity is made anew, as a rotation makes it, and runs as long again.
+            if (System.getProperty("start.rotate") == "true") {
+                RuntimeEnvironment.setQualifiers("+land")
+                controller!!.recreate()
+                println("rotate: ${controller!!.get()}")
+                device.run(seconds)
+            }
         }.exceptionOrNull()
         crash?.let { println("crashed: $it") }
 

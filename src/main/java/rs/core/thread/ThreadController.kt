@@ -22,8 +22,10 @@ class ThreadController(val looper: Looper, private val ahead: Boolean = false) {
     val isBusy: Boolean
         get() = !queue.isEmpty()
 
+    private var disposed = false
+
     val isDisposed: Boolean
-        get() = !looper.thread.isAlive
+        get() = disposed || !looper.thread.isAlive
 
     fun checkThread() {
         check(isOnThread) { "Wrong thread: ${Thread.currentThread().name}, expected ${looper.thread.name}" }
@@ -36,6 +38,7 @@ class ThreadController(val looper: Looper, private val ahead: Boolean = false) {
 
     /** Queues the block to the thread, even when called there. */
     fun post(block: () -> Unit) {
+        if (disposed) return
         queue.add(block)
         if (ahead) handler.postAtFrontOfQueue(runNext) else handler.post(runNext)
     }
@@ -74,10 +77,14 @@ class ThreadController(val looper: Looper, private val ahead: Boolean = false) {
         handler.removeCallbacks(runNext)
     }
 
-    /** Drops the queued blocks; with quitLooper the thread's looper also quits after its current work. */
+    /**
+     * Drops the queued blocks and takes no more; with quitLooper the thread's looper also quits
+     * after its current work, unless it is the main looper (a stand-in's thread that shares it).
+     */
     fun dispose(quitLooper: Boolean) {
+        disposed = true
         clear()
-        if (quitLooper) looper.quitSafely()
+        if (quitLooper && looper !== Looper.getMainLooper()) looper.quitSafely()
     }
 
     private val timer = Timer()

@@ -11,7 +11,6 @@ object GeneralOptions : OptionsGroup("general") {
     private var launchCount = 0
     private var versionCode = 0
     private var customMode: String? = null
-    private var isInspectorEnabled = false
     private var isHudSwipeTutorialClosed = false
     private var isHudSwipeDownDone = false
 
@@ -53,9 +52,9 @@ object GeneralOptions : OptionsGroup("general") {
     /** The special mode the program was put in, null in the ordinary one. */
     fun customMode(): String? = customMode
 
+    /** The inspector is shown in the HUD (the inspector tutorial's end): the HUD's inspector option. */
     fun setInspectorEnabled(value: Boolean) {
-        invalidateOnChange(isInspectorEnabled, value)
-        isInspectorEnabled = value
+        yo.lib.mp.model.options.UiOptions.Hud.inspector.isVisible = value
     }
 
     fun setHudSwipeTutorialClosed(value: Boolean) {
@@ -78,7 +77,6 @@ object GeneralOptions : OptionsGroup("general") {
         customMode = JsonHelper.getString(json, "customMode")
         lastNotifyTime = JsonHelper.getLongOrDefault(json, "lastNotifyTime", 0L)
         isLandscapeSelected = JsonHelper.getBoolean(json, "landscapeSelected", false)
-        isInspectorEnabled = JsonHelper.getBoolean(json, "inspectorEnabled", false)
         isHudSwipeTutorialClosed = JsonHelper.getBoolean(json, "hudSwipeTutorialClosed", false)
         isHudSwipeDownDone = JsonHelper.getBoolean(json, "hudSwipeDownDone", false)
     }
@@ -90,7 +88,6 @@ object GeneralOptions : OptionsGroup("general") {
         JsonHelper.putString(parent, "customMode", customMode)
         JsonHelper.putLong(parent, "lastNotifyTime", lastNotifyTime)
         JsonHelper.putBoolean(parent, "landscapeSelected", isLandscapeSelected)
-        JsonHelper.putBooleanIfChanged(parent, "inspectorEnabled", isInspectorEnabled, false)
         JsonHelper.putBooleanIfChanged(parent, "hudSwipeTutorialClosed", isHudSwipeTutorialClosed, false)
         JsonHelper.putBooleanIfChanged(parent, "hudSwipeDownDone", isHudSwipeDownDone, false)
     }
