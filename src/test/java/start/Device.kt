@@ -98,6 +98,19 @@ class Device(private val context: Application, private val location: Pair<Double
         }
     }
 
+    /**
+     * Options as after earlier starts, written before the program reads them: the time-swipe tutorial
+     * is done and its reminder not due (it comes at counts 0, 1, 2, 4, 8, ...; the next start counts
+     * 5, the one after 6); [edit] adds to them.
+     */
+    fun afterTimeSwipeTutorial(edit: (org.json.JSONObject) -> Unit = {}) {
+        val options = File(rs.core.file.AuthState.getRootPath(), "options.json")
+        val json = org.json.JSONObject(options.readText())
+        json.put("guide", org.json.JSONObject().put("timeSwipeTutorialComplete", true).put("timeSwipeReminderCount", 5))
+        edit(json)
+        options.writeText(json.toString())
+    }
+
     /** Runs until the main window has preloaded its home and landscape and shows its screen; returns the window. */
     fun mainWindow(activity: androidx.fragment.app.FragmentActivity, seconds: Long = 30): app.preload.AppWindow {
         var preloaded = false

@@ -18,7 +18,6 @@ import time.Clock
 import tutorial.EggHuntWelcomeScreen
 import yo.activity.MainActivity
 import yo.lib.mp.model.options.EggHuntOptions
-import java.io.File
 import java.util.TimeZone
 
 /** J18, the egg hunt's welcome as a start's first guide. */
@@ -29,16 +28,13 @@ class EggHuntWelcomeTest {
     @Test
     fun eggHuntWelcomeShowsOnceWhileTheHuntIsOn() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
-        val options = File(rs.core.file.AuthState.getRootPath(), "options.json")
-        val json = JSONObject(options.readText())
-        // The time-swipe tutorial is done and its reminder is not due (it comes at counts 0, 1, 2, 4, 8, ...; this start counts 5, the next 6).
-        json.put("guide", JSONObject().put("timeSwipeTutorialComplete", true).put("timeSwipeReminderCount", 5))
-        json.put("app", JSONObject().put("inspectorGuideShown", true))
-        // 1 am in London, by the program's debug shift of its clock.
-        val now = System.currentTimeMillis()
-        val local = now + TimeZone.getTimeZone("Europe/London").getOffset(now)
-        json.put("time", JSONObject().put("debugTimeShift", Math.floorDiv(local, Clock.DAY) * Clock.DAY + 3_600_000L - local))
-        options.writeText(json.toString())
+        device.afterTimeSwipeTutorial { json ->
+            json.put("app", JSONObject().put("inspectorGuideShown", true))
+            // 1 am in London, by the program's debug shift of its clock.
+            val now = System.currentTimeMillis()
+            val local = now + TimeZone.getTimeZone("Europe/London").getOffset(now)
+            json.put("time", JSONObject().put("debugTimeShift", Math.floorDiv(local, Clock.DAY) * Clock.DAY + 3_600_000L - local))
+        }
         EggHuntOptions.jsonString = """{"enabled": true}"""
 
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()

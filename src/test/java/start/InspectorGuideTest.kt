@@ -1,7 +1,6 @@
 package start
 
 import android.content.Intent
-import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,7 +12,6 @@ import org.robolectric.annotation.Config
 import scene.actors.LabelText
 import tutorial.InstanceGuide
 import yo.activity.MainActivity
-import java.io.File
 
 /** J3, the inspector guide of a later start. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,11 +21,7 @@ class InspectorGuideTest {
     @Test
     fun temperatureTapEndsTheInspectorGuide() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
-        val options = File(rs.core.file.AuthState.getRootPath(), "options.json")
-        val json = JSONObject(options.readText())
-        // The time-swipe tutorial is done and its reminder is not due (it comes at counts 0, 1, 2, 4, 8, ...; this start counts 5, the next 6).
-        json.put("guide", JSONObject().put("timeSwipeTutorialComplete", true).put("timeSwipeReminderCount", 5))
-        options.writeText(json.toString())
+        device.afterTimeSwipeTutorial()
 
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
         val win = device.mainWindow(controller.get())

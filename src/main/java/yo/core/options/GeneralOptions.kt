@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.json.JsonHelper
 import java.util.UUID
+import yo.lib.mp.model.options.UiOptions
 
 /** General state of the program kept in the options: client id, launches, version, seen hints. */
 object GeneralOptions : OptionsGroup("general") {
@@ -54,7 +55,7 @@ object GeneralOptions : OptionsGroup("general") {
 
     /** The inspector is shown in the HUD (the inspector tutorial's end): the HUD's inspector option. */
     fun setInspectorEnabled(value: Boolean) {
-        yo.lib.mp.model.options.UiOptions.Hud.inspector.isVisible = value
+        UiOptions.Hud.inspector.isVisible = value
     }
 
     fun setHudSwipeTutorialClosed(value: Boolean) {
