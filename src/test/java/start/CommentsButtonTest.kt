@@ -15,9 +15,8 @@ import yo.activity.MainActivity
 import yo.host.ui.landscape.card.LandscapeCardActivity
 
 /**
- * J23: the tablet's comments button (the landscape actions panel's) opens the shown landscape's card at its
- * comments. No built-in landscape lists actions, so the panel does not open in this build (see README):
- * the window's native UI is asked as the button asks it.
+ * J23: the tablet's comments button (the landscape actions panel's, opened by the HUD's actions button) opens the
+ * shown landscape's card at its comments.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class, qualifiers = "w1280dp-h800dp-land")
@@ -27,8 +26,9 @@ class CommentsButtonTest {
     fun commentsOpenTheShownLandscapesCard() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val win = device.mainWindow(activity)
-        win.nativeUi.openComments(true)
+        val stage = device.mainWindow(activity).glView.stage2
+        device.tap(activity, Device.find(stage) { it is app.screen2.LandscapeActionsButton && it.isVisible } as app.hud.Control)
+        device.tap(activity, Device.find(stage) { it.name == "comments" && it.isVisible } as app.hud.Control)
 
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(LandscapeCardActivity::class.java.name, intent.component?.className)

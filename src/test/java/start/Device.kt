@@ -202,6 +202,21 @@ class Device(private val context: Application, private val location: Pair<Double
         return (0 until list.adapter.count).map { (list.adapter.getView(it, null, list) as android.widget.TextView).text.toString() }
     }
 
+    /**
+     * Chooses the landscape [id] in the organizer, opened from the overflow menu's Landscapes, and hands the
+     * organizer's result back to the main window as the system does.
+     */
+    fun pickLandscape(activity: android.app.Activity, win: app.preload.AppWindow, id: String) {
+        openMenu(activity, win)
+        clickMenuItem("Landscapes")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val organizer = org.robolectric.Robolectric.buildActivity(yo.host.ui.landscape.LandscapeOrganizerActivity::class.java, request.intent).setup().get()
+        val item = { findView(organizer.window.decorView) { it.contentDescription == id } }
+        run(30) { item() != null }
+        item()!!.performClick()
+        shadowOf(activity).receiveResult(request.intent, shadowOf(organizer).resultCode, shadowOf(organizer).resultIntent)
+    }
+
     /** Clicks the open overflow menu's item of that title. */
     fun clickMenuItem(title: String) {
         val list = menuList()

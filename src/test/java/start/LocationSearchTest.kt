@@ -23,7 +23,8 @@ import yo.lib.mp.model.YoModel
 class LocationSearchTest {
     /**
      * An unknown name is said so and the dialog stays; a known one is selected, and the main screen shows its
-     * name and weather, and London's alert no more.
+     * name and weather, and London's alert and the header's geo icon (of the home found from the device's
+     * position, kept for later starts) no more.
      */
     @Test
     fun placeFoundByNameIsShown() {
@@ -33,6 +34,9 @@ class LocationSearchTest {
         val stage = win.glView.stage2
         val warning = Device.find(stage) { it is app.screen2.WarningButton }!!
         assertTrue(warning.isVisible)
+        val geoIcon = (Device.find(stage) { it is app.header.HeaderLocationButton } as rs.lib.mp.pixi.DisplayObjectContainer).children[1]
+        assertTrue(geoIcon.isVisible)
+        assertTrue(app.location.LocationManager().isGeoLocationEnabled())
         device.openMenu(activity, win)
         device.clickMenuItem("Locations")
         device.run(1)
@@ -52,5 +56,6 @@ class LocationSearchTest {
         assertNotNull(Device.find(stage) { (it as? font.AndroidLabelText)?.text == "Moscow" })
         assertNotNull(Device.find(stage) { (it as? font.AndroidLabelText)?.text == "-8" })
         assertFalse(warning.isVisible)
+        assertFalse(geoIcon.isVisible)
     }
 }

@@ -36,7 +36,8 @@ import java.io.FileOutputStream
  * a number is a landscape of the landscape server), start.image (a picture file: the organizer's gallery
  * button is pressed and the gallery answers with it), start.debug (true: the code's debug switch, MpLogger.rd, is on),
  * start.tap (controls of the main screen's stage tapped in turn, comma-separated, each named by its name or class:
- * NAME, or NAME/N for its N-th child), start.input (text typed into the open dialog's field, then its button pressed).
+ * NAME, or NAME/N for its N-th child), start.input (text typed into the open dialog's field, then its button pressed),
+ * start.pick (landscape ids chosen in turn in the organizer, opened from the overflow menu; start.seconds run after each).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,6 +109,12 @@ class Start {
             // start.image: the organizer's gallery button is pressed and the gallery answers with that picture.
             System.getProperty("start.image")?.let { path ->
                 device.pickPhoto(main!!, mainWindow as app.startup.AndroidWindow, File(path).readBytes())
+            }
+            // start.pick: landscapes chosen in turn in the organizer, the run going on start.seconds after each.
+            System.getProperty("start.pick")?.split(',')?.forEach { id ->
+                device.pickLandscape(main!!, mainWindow, id)
+                println("pick: $id")
+                device.run(seconds)
             }
             // start.tap: the main screen's controls tapped in turn.
             System.getProperty("start.tap")?.split(',')?.forEach { target ->

@@ -53,6 +53,7 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
         this.actionsContainer.sizeSignal.add(this::onActionsPanelResize)
         this.liveButton = RsButton()
         liveButton.name = "yo-live-button"
+        liveButton.init()
         this.liveButton.isEnabled = false
         this.liveButton.validate()
         this.liveButton.getOrCreateLabel().text = Localizer.translate("Weather")
@@ -145,6 +146,9 @@ class LandscapeActionsPanel(view: BaseScreen) : ViewAnimationRunner(view) {
 
     override fun onStart() {
         Analytics.logEvent("game_village_landscape", hashMapOf("action" to "start"))
+        // The buttons, disabled while the panel is built, take taps once it starts.
+        liveButton.isEnabled = true
+        commentsButton?.isEnabled = true
         this.gameView.context.setContextActive(true)
         this.landscapeSettings.setNestEnabled(true)
         this.addChild(this.actionsContainer)

@@ -80,6 +80,7 @@ class LocationManager {
         val id = if (locationId == HOME) HOME else IdUtils.requireNormalized(locationId)
         if (isHome && id != HOME && fixedHome != id) {
             fixedHome = id
+            isAutoDetect = false
             isChanged = true
             delta.homeIdChanged = true
         }
@@ -91,8 +92,11 @@ class LocationManager {
         }
     }
 
-    /** Home is detected from the device's position rather than chosen; the start-up detection sets it. */
-    var isAutoDetect = false
+    /**
+     * Home is detected from the device's position rather than chosen; the start-up detection sets it,
+     * another home clears it, and [save] keeps it for the home's later starts.
+     */
+    var isAutoDetect = fixedHome != null && Platform.prefs.getBoolean(PREF_AUTO_DETECT, false)
 
     /** The place found from the device's network address; null until a lookup found one. */
     var ipLocationInfo: LocationInfo? = null
@@ -122,7 +126,10 @@ class LocationManager {
     fun setLocationInfo(info: LocationInfo?) {
         if (info == null) return
         LocationInfoCache.put(info)
+        // The device's place keeps the detection's flag, which a home set otherwise clears.
+        val autoDetect = isAutoDetect
         selectLocation(info.id, true)
+        isAutoDetect = autoDetect
     }
 
     /** A request for where the device is, answered by its last known place when there is one. */
@@ -135,8 +142,8 @@ class LocationManager {
         save()
     }
 
-    /** Home follows the device's position: no fixed home place is set. */
-    fun isGeoLocationEnabled(): Boolean = fixedHome == null
+    /** Home follows the device's position: it was found there, or no fixed home place is set yet. */
+    fun isGeoLocationEnabled(): Boolean = isAutoDetect || fixedHome == null
 
     /** isGeoLocationEnabled, as a property. */
     val isEnabled: Boolean get() = isGeoLocationEnabled()
@@ -194,6 +201,7 @@ class LocationManager {
         Platform.prefs.edit()
             .putString(PREF_HOME, fixedHome)
             .putString(PREF_SELECTED, selectedId)
+            .putBoolean(PREF_AUTO_DETECT, isAutoDetect)
             .apply()
     }
 
@@ -234,6 +242,7 @@ class LocationManager {
         const val HOME = "#home"
         private const val PREF_HOME = "locationManager.home"
         private const val PREF_SELECTED = "locationManager.selected"
+        private const val PREF_AUTO_DETECT = "locationManager.autoDetect"
 
         fun formatLat(lat: Float): String = String.format(Locale.US, "%.4f", lat)
 

@@ -965,10 +965,11 @@ abstract class LandscapeHudView(view: BaseScreen) : HudBase(view) {
 
     /** Opens the panel of the current landscape's actions over the screen; [actionId] names one to pick, null for none. */
     fun showActions(actionId: String?) {
-        val panel = app.football.LandscapeActionsPanel(rootView)
-        rootView.addGame(panel)
-        panel.start()
+        actionsSession.startGame(app.football.LandscapeActionsPanel(rootView))
     }
+
+    /** Runs the actions panel over the screen, one at a time; a stopped panel leaves the screen once it has slid out. */
+    private val actionsSession by lazy { app.preload.GameSession(rootView) }
 
     /** Landscape preview state; LandscapeSelectPanel is shown while it is visible. */
     val uiContext = app.landscape.ui.LandscapePreview()

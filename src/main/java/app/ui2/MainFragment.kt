@@ -291,6 +291,6 @@ class MainFragment : BaseFragment() {
         var enabled = false
 
         private const val PERMISSION_REQUEST_CODE = 7302
-        private const val IMAGE_REQUEST_CODE = 7303
+        private const val IMAGE_REQUEST_CODE = 7304
     }
 }

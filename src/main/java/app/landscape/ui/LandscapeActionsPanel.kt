@@ -103,6 +103,15 @@ class LandscapeActionsPanel(private val landscapeNest: LandscapeView2, val scree
         actionsContainer.populateActions()
     }
 
+    /** The category bar and the grid span the panel's content width, which their layouts need. */
+    override fun onUpdate() {
+        if (!explicitWidth.isNaN()) {
+            categoryBar.width = explicitWidth - getPaddingLeft() - getPaddingRight()
+            actionsContainer.width = categoryBar.width
+        }
+        super.onUpdate()
+    }
+
     val uiScale: Float get() = requireStage().touchSystem.scale
     /**
      * Padding is 4 units scaled by DPI, so at scale 2 it is 8.

@@ -10,9 +10,10 @@ import yo.lib.mp.model.YoModel
 object GeoLandscapeBinding {
     private const val PREFIX = "geoLandscapeBinding."
 
+    /** "#home" reads the home place's binding, which [write] keeps under the place's id. */
     fun read(locationId: String?): String? {
         if (locationId == null) return null
-        return Platform.prefs.getString(PREFIX + locationId, null)
+        return Platform.prefs.getString(PREFIX + (YoModel.locationManager.resolveId(locationId) ?: return null), null)
     }
 
     fun write(locationId: String, landscapeId: String, binding: String?) {

@@ -99,8 +99,7 @@ class OrganizerViewModel(private val showcaseRepository: ShowcaseItemRepository)
             onUnlockDialogChange?.invoke(UnlockDialogState(item))
             return
         }
-        val locationId = checkNotNull(YoModel.locationManager.resolveId(YoModel.locationManager.selectedId))
-        YoModel.landscapeManager.selectLandscape(locationId, item.landscapeId)
+        // The window that opened the organizer selects the landscape from the result.
         val result = LandscapeOrganizerResult(RESULT_OK)
         result.landscapeId = item.landscapeId
         result.selectedLandscapeId = item.landscapeId
