@@ -99,6 +99,7 @@ class LandscapeContext(
     private val locationListener: (Any?) -> Unit = {
         // The location's weather loads into the records the moment model shows.
         followMomentModel()
+        followLocationCulture()
         val delta = UpdateDelta()
         delta.location = true
         dispatchDelta(delta)
@@ -374,6 +375,17 @@ class LandscapeContext(
 
     /** The culture of the landscape's place, western or russian. */
     val culture = CultureController()
+
+    init {
+        followLocationCulture()
+        // A changed culture is a changed setting of the context: observers refresh everything.
+        culture.onChange.add { commit() }
+    }
+
+    /** The culture follows the place: russian in Russia ([app.location.LocationInfo.isRussia]), western elsewhere. */
+    private fun followLocationCulture() {
+        culture.isWestern = locationModel.info()?.isRussia != true
+    }
 
     // Forms the landscapes' parts read the context by.
     /** Whether it is dark now (the sun under the horizon). */

@@ -13,7 +13,9 @@ import yo.lib.mp.model.landscape.ui.LandscapeActionCategory
 class SeasonalActions(private val landscape: VillageLandscape) {
     lateinit var currentSeasonId: String
     private var contextTime: Long = 0
-    lateinit var currentCulture: Culture
+    // A copy of the culture it was given, so that a later change of the context's culture compares unequal.
+    var currentCulture: Culture = Culture()
+        set(value) { field = Culture().apply { isWestern = value.isWestern } }
     private val snowActions = arrayOf(
         "sled",
         "figure_skate",

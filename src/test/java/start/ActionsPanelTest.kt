@@ -18,21 +18,34 @@ import yo.activity.MainActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class ActionsPanelTest {
-    /** In winter Moscow the grid lists the snow actions and none of the summer ones (village/SeasonalActions). */
+    /**
+     * In winter Moscow the grid lists the snow actions and none of the summer ones, and the russian culture's
+     * (village/SeasonalActions), as Moscow's village is russian: its house and kennel wear the russian skins. A
+     * western culture in the same season lists the western ones and dresses the kennel anew.
+     */
     @Test
     fun panelListsTheSeasonsActionsAndItsLiveButtonClosesIt() {
         val device = Device(RuntimeEnvironment.getApplication(), 55.75 to 37.62)
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val stage = device.mainWindow(activity).glView.stage2
-        device.tap(activity, Device.find(stage) { it is LandscapeActionsButton && it.isVisible } as Control)
+        val win = device.mainWindow(activity)
+        val stage = win.glView.stage2
+        fun openPanel(): rs.lib.mp.pixi.DisplayObject {
+            device.tap(activity, Device.find(stage) { it is LandscapeActionsButton && it.isVisible } as Control)
+            return Device.find(stage) { it is app.football.LandscapeActionsPanel }!!
+        }
+        fun listed(panel: rs.lib.mp.pixi.DisplayObject) = (Device.find(panel) { it is LandscapeActionsGrid } as LandscapeActionsGrid).content.children.map { it.name }
 
-        val panel = Device.find(stage) { it is app.football.LandscapeActionsPanel }!!
-        val grid = Device.find(panel) { it is LandscapeActionsGrid } as LandscapeActionsGrid
-        val listed = grid.content.children.map { it.name }
+        val panel = openPanel()
         assertEquals(listOf("sled", "figure_skate", "pair_figure_skate", "ski", "snowman", "snowball", "snow_angels", "dog_under_snow",
-            "cat_under_snow", "cow_figure_skate", "pig_ski", "sled_ride"), listed.take(12))
-        assertEquals(emptyList<String>(), listed.filter { it in listOf("sunbathe", "grandpa_swim", "duck", "mushroom", "stork", "scythe") })
+            "cat_under_snow", "cow_figure_skate", "pig_ski", "sled_ride", "baba_yaga", "gorynych", "moroz", "santa"), listed(panel))
+        val arena = (win.glView.landscape as village.VillageLandscape).arena2
+        assertEquals("season_russian/winter,russian", arena.house.house.spine.skeleton.getSkin())
+        assertEquals("season/winter,russian", arena.getKennel().spine.skeleton.getSkin())
         device.tap(activity, Device.find(panel) { it.name == "liveButton" } as Control)
         assertNull(Device.find(stage) { it === panel })
+
+        win.glView.landscape.context.culture.isWestern = true
+        assertEquals(listOf("witch", "dragon", "santa"), listed(openPanel()).drop(12))
+        assertEquals("season/winter,western", arena.getKennel().spine.skeleton.getSkin())
     }
 }

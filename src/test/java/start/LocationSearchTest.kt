@@ -23,7 +23,7 @@ import yo.lib.mp.model.YoModel
 class LocationSearchTest {
     /**
      * An unknown name is said so and the dialog stays; a known one is selected, and the main screen shows its
-     * name and weather, and London's alert and the header's geo icon (of the home found from the device's
+     * name and weather (the village russian, as Moscow's), and London's alert and the header's geo icon (of the home found from the device's
      * position, kept for later starts) no more.
      */
     @Test
@@ -50,6 +50,11 @@ class LocationSearchTest {
 
         find("Atlantis")
         assertEquals("No place found for \"Atlantis\"", input.error?.toString())
+        // The ufo carries the dog off (as its abduction does) while Moscow's winter tree replaces London's: each is
+        // disposed once, by the arena that holds it.
+        val arena = (win.glView.landscape as village.VillageLandscape).arena2
+        device.run(30) { arena.dog.isLoaded && arena.dog.parent != null }
+        arena.ufo.attachActor(arena.dog, "rope_end", "rope_end")
         find("Moscow")
         assertEquals("524901", YoModel.locationManager.selectedId)
         device.run(20) { Device.find(stage) { (it as? font.AndroidLabelText)?.text == "-8" } != null }
@@ -57,5 +62,7 @@ class LocationSearchTest {
         assertNotNull(Device.find(stage) { (it as? font.AndroidLabelText)?.text == "-8" })
         assertFalse(warning.isVisible)
         assertFalse(geoIcon.isVisible)
+        // The village is Moscow's now, russian: its house wears the russian skins.
+        assertEquals("season_russian/winter,russian", arena.house.house.spine.skeleton.getSkin())
     }
 }

@@ -36,7 +36,8 @@ import java.io.FileOutputStream
  * a number is a landscape of the landscape server), start.image (a picture file: the organizer's gallery
  * button is pressed and the gallery answers with it), start.debug (true: the code's debug switch, MpLogger.rd, is on),
  * start.tap (controls of the main screen's stage tapped in turn, comma-separated, each named by its name or class:
- * NAME, or NAME/N for its N-th child), start.input (text typed into the open dialog's field, then its button pressed),
+ * NAME, or NAME/N for its N-th child), start.input (text typed into the open dialog's field, then its button pressed;
+ * with start.menu and start.tap, the menu's dialog's, before the taps),
  * start.pick (landscape ids chosen in turn in the organizer, opened from the overflow menu; start.seconds run after each).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +117,14 @@ class Start {
                 println("pick: $id")
                 device.run(seconds)
             }
+            // start.input: typed into the open dialog's field, then its button pressed; with start.menu into the dialog
+            // the menu opened, before the taps, else into the one they open.
+            fun input() = System.getProperty("start.input")?.let { text ->
+                val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+                (Device.findView(dialog.window!!.decorView) { it is android.widget.EditText } as android.widget.EditText).setText(text)
+                dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            }
+            if (System.getProperty("start.menu") != null && System.getProperty("start.tap") != null) input()?.also { device.run(seconds) }
             // start.tap: the main screen's controls tapped in turn.
             System.getProperty("start.tap")?.split(',')?.forEach { target ->
                 val name = target.substringBefore('/')
@@ -125,12 +134,7 @@ class Start {
                 println("tap: $target (${control.javaClass.simpleName})")
                 device.tap(main!!, control as app.hud.Control)
             }
-            // start.input: typed into the open dialog's field, then its button pressed.
-            System.getProperty("start.input")?.let { text ->
-                val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
-                (Device.findView(dialog.window!!.decorView) { it is android.widget.EditText } as android.widget.EditText).setText(text)
-                dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-            }
+            if (System.getProperty("start.menu") == null || System.getProperty("start.tap") == null) input()
             device.run(seconds)
             // start.rotate: the device is turned to landscape once that time is up; the activity is made anew, as a rotation makes it, and runs as long again.
             if (System.getProperty("start.rotate") == "true") {
@@ -177,7 +181,9 @@ class Start {
     private fun printStage(node: rs.lib.mp.pixi.DisplayObject, indent: String, depth: Int) {
         if (!node.isVisible || depth > 12) return
         val text = (node as? scene.actors.LabelText)?.text?.let { " \"$it\"" } ?: ""
-        println("$indent${node.javaClass.simpleName}${node.name?.let { " #$it" } ?: ""}$text")
+        // An actor's skin, as its skeleton wears it ("season_russian/winter,russian").
+        val skin = (node as? landscape.spine.SpineActor)?.spine?.skeleton?.getSkin()?.takeIf { it.isNotEmpty() }?.let { " skin=$it" } ?: ""
+        println("$indent${node.javaClass.simpleName}${node.name?.let { " #$it" } ?: ""}$text$skin")
         if (node is rs.lib.mp.pixi.DisplayObjectContainer) {
             for (child in node.children.toList()) printStage(child, "$indent  ", depth + 1)
         }

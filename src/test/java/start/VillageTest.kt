@@ -28,7 +28,7 @@ import yo.activity.MainActivity
 @Config(application = yo.host.YoWindowApplication::class)
 class VillageTest {
     /**
-     * J14: shown on a winter date in Moscow, the village is in winter and its weather is the shown
+     * J14: shown on a winter date in Moscow, the village is in winter (its winter art) and its weather is the shown
      * moment's (the server's frost, clear sky and wind), its pond draws with that wind, its characters load
      * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may; grandma's milk serve
      * runs through, and her ski run starts; Santa's and Moroz's arrivals and the pair's snow angels run to their ends; the cat walks
@@ -48,6 +48,9 @@ class VillageTest {
         val context = win.glView.landscape.context
         assertEquals(java.time.Month.JANUARY, java.time.Instant.ofEpochMilli(context.moment.localTime).atZone(java.time.ZoneOffset.UTC).month)
         assertEquals("winter", context.seasonId)
+        // Its art is the season's: the winter sprite tree, in the landscape and in its foreground.
+        val trees = listOf("season", "foreground").map { n -> (Device.find(win.glView.landscape) { it.name == n } as rs.lib.mp.pixi.DisplayObjectContainer).children.single().name }
+        assertEquals(listOf("winter", "winter"), trees)
         assertEquals(-8f, context.weather.current.temperature)
         assertEquals(2f, context.weather.current.windSpeed)
         assertTrue(context.weather.isClear())

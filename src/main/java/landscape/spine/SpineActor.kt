@@ -1086,6 +1086,10 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     }
 
     override fun dispose() {
+        // An actor carried by another (the ufo's dog) goes back to its own parent, and one that carries others
+        // hands them back, so the container that holds each disposes it once.
+        detachFromOwner()
+        dobsDrawnByMyself.filterIsInstance<SpineActor>().filter { it.owner == this }.forEach { detachActor(it) }
         setCompositeSkin(null)
         for (entry in tracks) {
             if (entry != null) {

@@ -5,7 +5,6 @@ import time.Timer
 import app.landscape2.Landscape
 import app.landscape2.SpriteTreeDownloadTask
 import rs.core.file.AuthState
-import rs.core.file.LocalFile
 import rs.core.event.EventListener
 import rs.core.p
 import rs.core.severe
@@ -192,7 +191,8 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
 
     private fun createBundledSeasonTask(glRef: GlRenderStage, seasonId: String): RendererTask {
         var pathBase = buildSeasonPath(seasonId)
-        val version = LocalFile(pathBase).path
+        // The folder of the season's file: the loader reads "<pathBase>.png".
+        val version = pathBase.substringBeforeLast('/')
         // fall back to the summer resources when the season file is missing
         if (!AuthState.exists("${version}/${seasonId}.png")) {
             pathBase = buildSeasonPath("summer")

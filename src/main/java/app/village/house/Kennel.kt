@@ -93,6 +93,8 @@ class Kennel(arena: BaseArena):ArenaActor(arena) {
     }
 
     private fun onCultureChange(culture: CultureController) {
+        // The skin carries the culture too, so a new culture rebuilds it even in the same season.
+        cultureName = null
         refreshCulture()
     }
 

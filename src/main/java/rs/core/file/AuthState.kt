@@ -8,7 +8,12 @@ object AuthState {
     @JvmStatic
     fun getRootPath(): String = SystemContext.requireInstance().appContext.filesDir.absolutePath
 
-    /** Whether a file exists at a path under the root folder. */
+    /** Whether a file exists: one of the assets by its "assets://" url, else a file at a path under the root folder. */
     @JvmStatic
-    fun exists(path: String): Boolean = File(getRootPath(), path).exists()
+    fun exists(path: String): Boolean {
+        if (!path.startsWith("assets://")) return File(getRootPath(), path).exists()
+        val assetPath = path.removePrefix("assets://")
+        val names = SystemContext.requireInstance().appContext.assets.list(assetPath.substringBeforeLast('/', ""))
+        return names?.contains(assetPath.substringAfterLast('/')) == true
+    }
 }
