@@ -124,7 +124,8 @@ class Start {
                 (Device.findView(dialog.window!!.decorView) { it is android.widget.EditText } as android.widget.EditText).setText(text)
                 dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
             }
-            if (System.getProperty("start.menu") != null && System.getProperty("start.tap") != null) input()?.also { device.run(seconds) }
+            val inputBeforeTaps = System.getProperty("start.menu") != null && System.getProperty("start.tap") != null
+            if (inputBeforeTaps) input()?.also { device.run(seconds) }
             // start.tap: the main screen's controls tapped in turn.
             System.getProperty("start.tap")?.split(',')?.forEach { target ->
                 val name = target.substringBefore('/')
@@ -134,7 +135,7 @@ class Start {
                 println("tap: $target (${control.javaClass.simpleName})")
                 device.tap(main!!, control as app.hud.Control)
             }
-            if (System.getProperty("start.menu") == null || System.getProperty("start.tap") == null) input()
+            if (!inputBeforeTaps) input()
             device.run(seconds)
             // start.rotate: the device is turned to landscape once that time is up; the activity is made anew, as a rotation makes it, and runs as long again.
             if (System.getProperty("start.rotate") == "true") {

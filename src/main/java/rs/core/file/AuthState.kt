@@ -10,10 +10,7 @@ object AuthState {
 
     /** Whether a file exists: one of the assets by its "assets://" url, else a file at a path under the root folder. */
     @JvmStatic
-    fun exists(path: String): Boolean {
-        if (!path.startsWith("assets://")) return File(getRootPath(), path).exists()
-        val assetPath = path.removePrefix("assets://")
-        val names = SystemContext.requireInstance().appContext.assets.list(assetPath.substringBeforeLast('/', ""))
-        return names?.contains(assetPath.substringAfterLast('/')) == true
-    }
+    fun exists(path: String): Boolean =
+        if (path.startsWith("assets://")) runCatching { SystemContext.requireInstance().appContext.assets.open(path.removePrefix("assets://")).close() }.isSuccess
+        else File(getRootPath(), path).exists()
 }
