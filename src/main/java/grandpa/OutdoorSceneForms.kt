@@ -110,31 +110,6 @@ internal val id.LandscapeContext.windDirection: Float
 
 internal fun rs.lib.mp.gl.actor.Actor.getPhysicsBody(): MutableList<Long> = physicsBody
 
-/**
- * Adds a physics body for each point of the actor's string ([rs.lib.mp.pixi.Path]), [blockSize] wide, and, with
- * [withJoints], joins each to the next at [anchor] (from the body, and back from the next). A constrained first
- * block has no mass (it is held where it is put). Returns the joints' ids.
- */
-internal fun rs.lib.mp.gl.actor.Actor.addRopeShape(
-    blockSize: Float, density: Float, anchor: Point2, linearDamping: Float, withJoints: Boolean,
-    isConstrainedFirstBlock: Boolean = false
-): List<Long> {
-    val rope = content as rs.lib.mp.pixi.Path
-    check(rope.points.size > 1)
-    physicsBody.clear()
-    val bridge = j5.Physics.engine.getPhysics()
-    val worldKey = checkNotNull(stage).timeKey
-    rope.points.forEachIndexed { i, p ->
-        val body = bridge.createBody(worldKey, p.x, p.y, 0f, 0.4f, 1f, linearDamping, 0f, 0f)
-        bridge.addBoxShape(body, blockSize, blockSize, if (isConstrainedFirstBlock && i == 0) 0f else density)
-        physicsBody.add(body)
-    }
-    if (!withJoints) return emptyList()
-    return (0 until rope.points.size - 1).map { i ->
-        bridge.createJointBall(physicsBody[i], physicsBody[i + 1], anchor.x, anchor.y, -anchor.x, -anchor.y)
-    }
-}
-
 /** The class of the command running now. */
 internal val app.command.CommandProcessor.currentCommandClass: kotlin.reflect.KClass<out Command>
     get() = getCurrent()::class

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga, and her walk to a spot behind her gets there; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite; his mushroom walk starts, and its steps walk him to their spots; a scene whose part takes him into the house ends, and he comes out */
+/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga, and her walk to a spot behind her gets there; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite, whose string unrolls; his mushroom walk starts, and its steps walk him to their spots; a scene whose part takes him into the house ends, and he comes out */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -47,16 +47,25 @@ class SummerVillageTest {
         val arena = (win.glView.landscape as village.VillageLandscape).arena2
         device.run(60) { grandpa.script is grandpa.GrandpaWanderScene && grandpa.isSpawned }
         arena.ufo.activity = "ufoGrandpaAbduction"
-        (grandpa.script as grandpa.GrandpaWanderScene).startAbduction()
+        // On a wander of his own with no pause queued, as his idle wander starts it, so no pair scene of grandma's takes him first.
+        val abducting = GrandpaWanderScene()
+        grandpa.runScript(abducting)
+        abducting.startAbduction()
         val finished = { id: String -> logs().any { it.startsWith("Scene finish: $id") && !it.endsWith("(cancelled)") } }
         device.run(240) { finished("abduction") && finished("ufo_abduction") }
         assertTrue(finished("abduction") && finished("ufo_abduction"))
-        // A wander started afresh, as his finished scenes leave him, stands and then pauses for its next step.
-        device.run(60) { grandpa.script is grandpa.GrandpaWanderScene && !grandpa.hasActivity() }
-        val wander = GrandpaWanderScene()
-        grandpa.runScript(wander)
-        device.run(10) { wander.commandProcessor.getCurrent() is app.command.DelayAction }
-        assertTrue(wander.commandProcessor.getCurrent() is app.command.DelayAction)
+        // A wander started afresh, as his finished scenes leave him, stands and then pauses for its next step (started
+        // again should a roll of his own or grandma's pair scene take him elsewhere first).
+        var paused = false
+        for (attempt in 1..3) {
+            device.run(60) { grandpa.script is grandpa.GrandpaWanderScene && !grandpa.hasActivity() && grandpa.stage != null }
+            val wander = GrandpaWanderScene()
+            grandpa.runScript(wander)
+            device.run(10) { wander.commandProcessor.getCurrent() is app.command.DelayAction }
+            paused = wander.commandProcessor.getCurrent() is app.command.DelayAction
+            if (paused) break
+        }
+        assertTrue(paused)
         // The horse's cart ride walks the cart across the view at the horse's pace and ends once it is out of view, grandpa
         // free again; the horse grazes on (its head lifts). The father stork's visit to the chicks leaves the nest its
         // life, so the mother's visit after it runs to its end too.
@@ -132,9 +141,13 @@ class SummerVillageTest {
         assertFalse(GrandpaRareScene().also { it.actor = grandpa }.candidates().any { it is GrandpaAppleTree })
         // By day he may fly his kite from where he stands.
         assertTrue(choices.any { it is GrandpaKiteScene })
-        grandpa.runScript(GrandpaKiteScene().also { it.setFlag(1) })
+        val kite = GrandpaKiteScene().also { it.setFlag(1) }
+        grandpa.runScript(kite)
         device.run(60) { started("grandpa_kite") }
         assertTrue(started("grandpa_kite"))
+        // Its string unrolls on rope bodies made from the string's points.
+        device.run(30) { kite.commandProcessor.getCurrent() is GrandpaKiteScene.UnrollBehavior }
+        assertTrue(kite.commandProcessor.getCurrent() is GrandpaKiteScene.UnrollBehavior)
         // On a summer day his rare scene may be his mushroom walk, and it starts.
         assertTrue(choices.any { it is GrandpaMushrooms })
         grandpa.runScript(GrandpaMushrooms())

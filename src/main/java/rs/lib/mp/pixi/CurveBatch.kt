@@ -9,9 +9,9 @@ import projection.Projector
  * neighbouring points. [colors], when given, colours the segment starting at the same index.
  * The segments follow the points on every frame, so points may be changed in place.
  */
-class CurveBatch(val projector: Projector, val container: DisplayObjectContainer) : DisplayObjectContainer() {
+class CurveBatch(val projector: Projector, val container: DisplayObjectContainer) : DisplayObjectContainer(), RopeBatch {
 
-    var points: Array<Point2> = arrayOf()
+    override var points: Array<Point2> = arrayOf()
 
     var colors: Array<Color2> = arrayOf()
 
@@ -43,6 +43,11 @@ class CurveBatch(val projector: Projector, val container: DisplayObjectContainer
             }
         }
     }
+}
+
+/** A drawn line through [points] that a rope's physics bodies are made from, one body per point: [CurveBatch], [Path]. */
+interface RopeBatch {
+    var points: Array<Point2>
 }
 
 /**

@@ -8,9 +8,9 @@ import geometry.Point2
  * [pointMapper] is the texture the string is drawn with; [isLoose] marks a string that hangs free at its end.
  * The segments follow the points on every frame, so points may be changed in place.
  */
-class Path(val textureManager: MpTextureManager, private val widthScale: Float, val isLoose: Boolean = false) : DisplayObjectContainer() {
+class Path(val textureManager: MpTextureManager, private val widthScale: Float, val isLoose: Boolean = false) : DisplayObjectContainer(), RopeBatch {
 
-    var points: Array<Point2> = arrayOf()
+    override var points: Array<Point2> = arrayOf()
 
     var lineWidth = 1f
 

@@ -14,6 +14,7 @@ import rs.core.event.EventSignal
 import rs.core.severe
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.CurveBatch
+import rs.lib.mp.pixi.RopeBatch
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
@@ -1010,7 +1011,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         isEnd: Boolean = false,
         isConstrainedFirstBlock: Boolean = false
     ): ArrayList<Long> {
-        val rope = content as? CurveBatch ?: error("Required value was null.")
+        val rope = content as? RopeBatch ?: error("Required value was null.")
         check(rope.points.size > 1)
         physicsBody.clear()
         val renderStage = checkNotNull(stage)
