@@ -72,19 +72,21 @@ class SummerVillageTest {
         val finishedSince = { mark: Int, id: String -> logs().drop(mark).any { it == "Scene finish: $id" } }
         val horse = arena.horse
         device.run(60) { horse.script is app.horse.HorseScript && !grandpa.hasActivity() && !grandpa.isLocked.value }
-        var mark = logs().size
-        (horse.script as app.horse.HorseScript).add(app.horse.HorseCartScene())
-        device.run(120) { finishedSince(mark, "horse (horse)") }
-        assertTrue(finishedSince(mark, "horse (horse)"))
+        // This ride, not one the horse's own roll may have started first; grandpa's seat on it is his single animation.
+        val ride = app.horse.HorseCartScene()
+        (horse.script as app.horse.HorseScript).add(ride)
+        var seat: script.Script? = null
+        device.run(120) { (grandpa.script as? grandpa.GrandpaSingleAnimation)?.let { if (ride.isStarted && !ride.isFinished()) seat = it }; ride.isFinished() }
+        assertTrue(ride.isFinished() && seat != null)
         device.run(5)
-        assertFalse(grandpa.script is grandpa.GrandpaSingleAnimation)
+        assertTrue(grandpa.script !== seat)
         (horse.script as app.horse.HorseScript).add(app.horse.HorseGraze())
         device.run(60) { horse.trackAt(0)?.animationName?.startsWith("graze/walk") == true }
         assertTrue(horse.trackAt(0)?.animationName?.startsWith("graze/walk") == true)
         // The storks: the father's visit, then the mother's.
         val storks = arena.soundEffects
         device.run(60) { storks.nest.script != null && storks.father.script == null && storks.mother.script == null }
-        mark = logs().size
+        val mark = logs().size
         storks.father.runScriptLoaded(stork.StorkArrival(storks))
         device.run(60) { finishedSince(mark, "Stork (father)") }
         assertTrue(finishedSince(mark, "Stork (father)"))
