@@ -29,13 +29,13 @@ class AuthState(private val locationModel: LocationModel) {
 /** Makes current-weather load tasks for the location of [locationModel]. */
 class LocationWeatherLoader(private val locationModel: LocationModel) {
     /**
-     * A task loading the current weather; [background] marks a load the user did not ask for.
+     * A task loading the current weather, fresh or not with [force]; [background] marks a load the user did not ask for.
      * The caller starts it, [delayMs] is left to the caller.
      */
     fun load(force: Boolean, delayMs: Long, background: Boolean): RsTask {
         val request = WeatherStore.createRequest(locationModel.requireInfo().id, "current")
         request.clientItem = locationModel.clientItem
         request.background = background
-        return WeatherLoadTask(request)
+        return WeatherLoadTask(request).also { it.forceUpdate = force }
     }
 }

@@ -24,7 +24,7 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class EggHuntWelcomeTest {
-    /** J18: while the hunt is on, a start past the earlier guides, in the first hours of the place's day, welcomes to it once: its Start marks the welcome seen, and the window that a rotation makes anew shows it no more. */
+    /** J18: while the hunt is on, a start past the earlier guides, in the first hours of the place's day, welcomes to it once: its Start marks the welcome seen, and the window that a rotation makes anew shows it no more, while the turned-away window no longer follows the weather. */
     @Test
     fun eggHuntWelcomeShowsOnceWhileTheHuntIsOn() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
@@ -48,10 +48,20 @@ class EggHuntWelcomeTest {
         assertTrue(EggHuntOptions.isWelcomeSeen)
         assertFalse(win.guideController.getCurrentGuide() is EggHuntWelcomeScreen)
 
+        val turnedAway = win.modelHolder.locationModel.alertState
         controller.recreate()
         val second = device.mainWindow(controller.get())
         device.run(10) { second.guideController.getCurrentGuide() is EggHuntWelcomeScreen }
         assertFalse(second.guideController.getCurrentGuide() is EggHuntWelcomeScreen)
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() === welcome)
+
+        // The turned-away window let go of its models: London's next weather reaches the new window's alerts only.
+        val updates = mutableListOf<Any>()
+        turnedAway.feedSource.onChange.add { updates.add(turnedAway) }
+        val current = second.modelHolder.locationModel.alertState
+        current.feedSource.onChange.add { updates.add(current) }
+        second.glView.startLocationLoad()
+        device.run(10) { updates.isNotEmpty() }
+        assertEquals(listOf<Any>(current), updates)
     }
 }

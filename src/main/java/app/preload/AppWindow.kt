@@ -1268,10 +1268,13 @@ abstract class AppWindow(val clientItem: String) {
     fun isNativeWindowOpen(): Boolean = myNativeWindowCounter > 0
 
     fun dispose() {
-        // GL thread work is stopped first. Posted blocks also check isDisposed, so anything still
-        // queued becomes a no-op.
+        // The screen lets go of its landscape and HUD on the GL thread, which then takes no more
+        // work. Posted blocks also check isDisposed, so anything still queued becomes a no-op.
         if (isGlCreated) {
-            glThreadController.dispose(true)
+            glThreadController.runOn {
+                glView.dispose3()
+                glThreadController.dispose(true)
+            }
         }
         isDisposed = true
         preloadTask?.cancel()
@@ -1301,6 +1304,10 @@ abstract class AppWindow(val clientItem: String) {
             accelerometerController.shakeSignal.remove(shakeListener)
             accelerometerController.setActive(false)
             YoModel.options.onChange.remove(optionsListener)
+        }
+        // The window's models stop following their location and its weather, last.
+        if (isGlCreated) {
+            modelHolder.release()
         }
         doDispose()
     }

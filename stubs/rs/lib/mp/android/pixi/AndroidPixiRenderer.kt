@@ -69,9 +69,11 @@ class AndroidPixiRenderer(name: String) : GlRenderStage(name) {
     /** Whether the owner should dispose what it keeps for this renderer: not once it is disposed. */
     fun shouldDispose(): Boolean = !isDisposed()
 
+    /** Stops the frames and lets go of the stage: its controls leave it as it is disposed. */
     override fun dispose() {
         isRunning = false
         handler.removeCallbacks(frame)
+        stage.dispose()
         super.dispose()
     }
 }
