@@ -51,10 +51,10 @@ class LocationSearchTest {
         find("Atlantis")
         assertEquals("No place found for \"Atlantis\"", input.error?.toString())
         // The ufo carries the dog off (as its abduction does) while Moscow's winter tree replaces London's: each is
-        // disposed once, by the arena that holds it.
+        // disposed once, by the arena that holds it. The village's own abduction (a rare roll) may have the dog already.
         val arena = (win.glView.landscape as village.VillageLandscape).arena2
         device.run(30) { arena.dog.isLoaded && arena.dog.parent != null }
-        arena.ufo.attachActor(arena.dog, "rope_end", "rope_end")
+        if (!arena.ufo.hasActivity() && !arena.dog.isAttached) arena.ufo.attachActor(arena.dog, "rope_end", "rope_end")
         find("Moscow")
         assertEquals("524901", YoModel.locationManager.selectedId)
         device.run(20) { Device.find(stage) { (it as? font.AndroidLabelText)?.text == "-8" } != null }
