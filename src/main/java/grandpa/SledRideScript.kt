@@ -134,6 +134,7 @@ class SledRideScript(
     }
 
     override fun doTick(t: Long) {
+        super.doTick(t)
         // After the fall the sled slows down until it stops
         if (falling) {
             // Speed is clamped at zero, and falling then clears so the slowdown stops.

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga, and her walk to a spot behind her gets there; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite, whose string unrolls; his mushroom walk starts, and its steps walk him to their spots; a scene whose part takes him into the house ends, and he comes out */
+/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga, and her walk to a spot behind her gets there; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite, whose string unrolls; his mushroom walk starts, and its first step walks him from where he stood; a scene whose part takes him into the house ends, and he comes out */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {
@@ -155,12 +155,14 @@ class SummerVillageTest {
         grandpa.runScript(GrandpaMushrooms())
         device.run(60) { started("grandpa_mushrooms") }
         assertTrue(started("grandpa_mushrooms"))
-        // His steps there, each with its stop, walk him to the spots he picks, nearer or farther.
+        // Once his first step is planned, he walks to a spot he picked: his place on the ground (x and depth together,
+        // whichever way the dice turn the step) leaves where he stood.
         val stepsFrom = logs().size
         device.run(60) { logs().drop(stepsFrom).any { it.startsWith("addStepGo") } }
-        val z = grandpa.worldZ
-        device.run(30) { kotlin.math.abs(grandpa.worldZ - z) > 20f }
-        assertTrue("grandpa at depth ${grandpa.worldZ}, from $z", kotlin.math.abs(grandpa.worldZ - z) > 20f)
+        val from = grandpa.worldPositionXZ.copy()
+        val moved = { kotlin.math.hypot(grandpa.worldPositionXZ.x - from.x, grandpa.worldPositionXZ.y - from.y) > 20f }
+        device.run(30) { moved() }
+        assertTrue("grandpa at ${grandpa.worldPositionXZ}, from $from", moved())
         // A scene whose part ends with him gone into the house (his rare scene's walk home) ends then too, though off
         // the stage no script of his ticks, and he comes out for his wander.
         grandpa.runScript(IntoTheHouseScene())

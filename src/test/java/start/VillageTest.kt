@@ -30,8 +30,8 @@ class VillageTest {
     /**
      * J14: shown on a winter date in Moscow, the village is in winter (its winter art) and its weather is the shown
      * moment's (the server's frost, clear sky and wind), its pond draws with that wind, its characters load
-     * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may; grandma's milk serve
-     * runs through, and her ski run starts; Santa's and Moroz's arrivals and the pair's snow angels run to their ends; the cat walks
+     * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may, and slides him out of view to its
+     * end; grandma's milk serve runs through, and her ski run starts; Santa's and Moroz's arrivals and the pair's snow angels run to their ends; the cat walks
      * to a spot it is sent to (moving on its steps, on its walk gait's cycle clip), and from a spot above the road up to the tree's level;
      * a cat fight sends the second cat to its spot before it is in the fight.
      */
@@ -64,9 +64,21 @@ class VillageTest {
         assertFalse(GrandpaRareScene().also { it.actor = grandpa }.candidates().any { it is GrandpaFishingScene || it is GrandpaSwimmingScene || it is GrandpaDuckSwimming })
         // His sled ride (the winter activities' sledding) may start: it is winter.
         assertTrue(SledRideScript(app.walk.LevelLookup.AreaType.ROAD, 0).also { it.actor = grandpa }.canStart())
-        // Grandma's milk serve waits for the house door to be free, serves the bowl and ends as she exits.
+        // The ride slides him along the road (should he cheer, a fall, then a push) and ends once he is out of view (ridden
+        // again should the horse's own sleigh ride take him off it first).
+        var rode = false
+        for (attempt in 1..3) {
+            val ride = SledRideScript(app.walk.LevelLookup.AreaType.ROAD, 2)
+            grandpa.runScript(ride)
+            device.run(60) { ride.isFinished() }
+            rode = ride.isFinished() && !ride.isCancelled
+            if (rode) break
+        }
+        assertTrue(rode)
+        // Grandma's milk serve waits for the house door to be free, serves the bowl and ends as she exits (after the pair's
+        // sled rides, should grandpa's winter roll take her to them first: she serves on her fresh timers after them).
         val finished = { id: String -> logs().any { it.startsWith("Scene finish: $id") && !it.endsWith("(cancelled)") } }
-        device.run(60) { finished("grandma_milk_bowl_serve") }
+        device.run(240) { finished("grandma_milk_bowl_serve") }
         assertTrue(finished("grandma_milk_bowl_serve"))
         // Grandma's ski run (one of her winter walks' scenes) starts.
         (win.glView.landscape as village.VillageLandscape).arena2.grandma.runScript(GrandmaSkiScene())
