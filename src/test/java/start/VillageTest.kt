@@ -31,10 +31,11 @@ class VillageTest {
     /**
      * J14: shown on a winter date in Moscow, the village is in winter (its winter art) and its weather is the shown
      * moment's (the server's frost, clear sky and wind), its pond draws with that wind, its characters load
-     * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may; grandma's milk serve runs through, the
-     * pair's sled rides, each sliding him out of view, run to their end, and her ski run starts; Santa's and Moroz's arrivals and the pair's snow angels run to their ends; the cat walks
+     * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may; grandma's milk serve
+     * runs through, and her ski run starts; Santa's and Moroz's arrivals and the pair's snow angels run to their ends; the cat walks
      * to a spot it is sent to (moving on its steps, on its walk gait's cycle clip), and from a spot above the road up to the tree's level;
-     * a cat fight sends the second cat to its spot before it is in the fight.
+     * a cat fight sends the second cat to its spot before it is in the fight; the pair's sled rides, each sliding grandpa
+     * out of view, run to their end.
      */
     @Test
     fun theVillageFollowsTheShownMomentOnAWinterDate() {
@@ -70,19 +71,6 @@ class VillageTest {
         val finished = { id: String -> logs().any { it.startsWith("Scene finish: $id") && !it.endsWith("(cancelled)") } }
         device.run(240) { finished("grandma_milk_bowl_serve") }
         assertTrue(finished("grandma_milk_bowl_serve"))
-        // The pair's sled rides (his winter sledding while grandma is free): she rides along on each of his rides, which
-        // slide him out of view, until their turns are done (run again should the horse's own sleigh ride take him off
-        // first). They start while no one passes the house door: a passage cut short would leave the door taken.
-        var rode = false
-        for (attempt in 1..3) {
-            device.run(30) { (win.glView.landscape as village.VillageLandscape).arena2.sceneNodes.isOpen() }
-            val rides = GrandpaGrandmaSledSequence()
-            grandpa.runScript(rides)
-            device.run(180) { rides.isFinished() }
-            rode = rides.isFinished() && !rides.isCancelled
-            if (rode) break
-        }
-        assertTrue(rode)
         // Grandma's ski run (one of her winter walks' scenes) starts.
         (win.glView.landscape as village.VillageLandscape).arena2.grandma.runScript(GrandmaSkiScene())
         device.run(60) { started("grandma_ski") }
@@ -126,10 +114,7 @@ class VillageTest {
         // The cat walks to a spot it is sent to on its level (its walk is not taken as ended as it starts), and there
         // turns the way the spot leads on (a turn, not a level change).
         val cat = arena.cat
-        // It starts on its level's line, not at a spot off it where a scene of its own left it (its fishing by the pond: a
-        // walk from there was seen to end short of the spot).
-        val onItsLine = { kotlin.math.abs(cat.worldZ - app.arena.ArenaTarget(cat.worldX, cat.levelId).resolveZ(cat)) < 1f }
-        device.run(120) { cat.isVisible && cat.levelId != app.arena.ArenaLevel.LevelId.UNDEFINED_ID && cat.script !is animal.GoTargetScript && cat.activity == null && onItsLine() }
+        device.run(60) { cat.isVisible && cat.levelId != app.arena.ArenaLevel.LevelId.UNDEFINED_ID && cat.script !is animal.GoTargetScript && cat.activity == null }
         val x = cat.worldX + 200f * util.DirectionUtils.sign(cat.direction)
         val back = util.DirectionUtils.opposite(cat.direction)
         val go = animal.GoTargetScript(app.arena.ArenaTarget(x, cat.levelId).apply { setRanges(arrayOf(app.arena.ArenaTarget.DirectionLimit(back))) })
@@ -159,5 +144,18 @@ class VillageTest {
         device.run(180) { cat.activity == "cat_fight" }
         assertEquals("cat_fight", arena.cat2.goingActivity)
         assertEquals(null, arena.cat2.activity)
+        // The pair's sled rides (his winter sledding while grandma is free): she rides along on each of his rides, which
+        // slide him out of view, until their turns are done (run again should the horse's own sleigh ride take him off
+        // first). They start while no one passes the house door: a passage cut short would leave the door taken.
+        var rode = false
+        for (attempt in 1..3) {
+            device.run(30) { (win.glView.landscape as village.VillageLandscape).arena2.sceneNodes.isOpen() }
+            val rides = GrandpaGrandmaSledSequence()
+            grandpa.runScript(rides)
+            device.run(180) { rides.isFinished() }
+            rode = rides.isFinished() && !rides.isCancelled
+            if (rode) break
+        }
+        assertTrue(rode)
     }
 }
