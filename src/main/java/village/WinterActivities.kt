@@ -1,7 +1,5 @@
 package village
 
-import app.walk.LevelLookup.AreaType
-
 /**
  * Grandpa's winter fun in the village: skating, sledding and the snowman are the tree's scenes; each other
  * activity plays his "winter/<activity>" clip when his skeleton has it.
@@ -16,16 +14,18 @@ class WinterActivities(private val arena: VillageArena) {
         arena.scriptLauncher.launch("grandpa", "winter/$activity")
     }
 
-    /** The tree's sled ride: down the road, or now and then down the backyard's slope; or the pair's rides. */
+    /**
+     * The tree's sled rides: with grandma free, now and then the two ride in turns (the pair sequence, whose rides go
+     * down the road or the backyard's slope); else his "winter/sled" clip. The ride script has grandma as its rider, so
+     * it runs only in the sequence, which takes her for it.
+     */
     fun startSledding() {
-        current = "sled"
-        // With grandma free, now and then the two ride in turns (the tree's pair sequence).
         if (!arena.grandma.isBusy && kotlin.random.Random.nextFloat() < 0.5f) {
+            current = "sled"
             arena.grandpa.runScript(grandpa.GrandpaGrandmaSledSequence())
             return
         }
-        val area = if (kotlin.random.Random.nextFloat() < 0.3f) AreaType.BACKYARD else AreaType.ROAD
-        arena.grandpa.runScript(grandpa.SledRideScript(area, 0))
+        start("sled")
     }
 
     /** The tree's ski script: passes along the road and the backyard, by day (its own rule); else his ski clip. */

@@ -35,8 +35,10 @@ class TownLandscapesTest {
         val streetCarX = streetCar.worldX
         device.run(1)
         assertNotEquals(streetCarX, streetCar.worldX)
-        assertNotEquals(catX, cat.worldX)
         assertNotEquals(dogX, dog.worldX)
+        // The cat's browse sits it down after a random while, and it walks on once its poses end.
+        device.run(60) { cat.worldX != catX }
+        assertNotEquals(catX, cat.worldX)
 
         win.selectLandscape("com.yowindow.airport", false)
         device.run(20) { Device.find(stage) { it is Actor && it.parent?.name == "planes" } != null }
