@@ -15,13 +15,13 @@ class WinterActivities(private val arena: VillageArena) {
     }
 
     /**
-     * The tree's sled rides: with grandma free, now and then the two ride in turns (the pair sequence, whose rides go
-     * down the road or the backyard's slope); else his "winter/sled" clip. The ride script has grandma as its rider, so
-     * it runs only in the sequence, which takes her for it.
+     * The tree's sled rides: the pair's, down the road or the backyard's slope; else his "winter/sled" clip. The ride
+     * script has grandma as its rider, so it runs only in the pair's sequence, which takes her for it.
      */
     fun startSledding() {
+        current = "sled"
+        // With grandma free, now and then the two ride in turns (the tree's pair sequence).
         if (!arena.grandma.isBusy && kotlin.random.Random.nextFloat() < 0.5f) {
-            current = "sled"
             arena.grandpa.runScript(grandpa.GrandpaGrandmaSledSequence())
             return
         }

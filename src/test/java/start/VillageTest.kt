@@ -150,7 +150,7 @@ class VillageTest {
         // first). They start while no one passes the house door: a passage cut short would leave the door taken.
         var rode = false
         for (attempt in 1..3) {
-            device.run(30) { (win.glView.landscape as village.VillageLandscape).arena2.sceneNodes.isOpen() }
+            device.run(30) { arena.sceneNodes.isOpen() }
             val rides = GrandpaGrandmaSledSequence()
             grandpa.runScript(rides)
             device.run(180) { rides.isFinished() }
