@@ -56,6 +56,9 @@ class ChangeGaitCommand(nextGaitName: String) : NamedAnimationCommand() {
         else if(this.gaitName == "run") {
             actor.gaitName = "run"
         }
+        else {
+            actor.gaitName = this.gaitName
+        }
     }
 
     init {
