@@ -263,7 +263,7 @@ class CommandGo(targetId: Int, offset: Point2) : ScriptArenaActor("ScriptGo") {
                 check(actor.levelId != ArenaLevel.LevelId.UNDEFINED_ID)
                 target = Point2(
                         finishPos.x,
-                        actor.getLevelViewInfo().getBoundaryHeight(actor.worldX)
+                        actor.getLevelViewInfo().getBoundaryHeight(finishPos.x)
                 )
             }
         }
