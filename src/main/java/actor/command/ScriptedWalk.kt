@@ -672,6 +672,11 @@ open class ScriptedWalk() : Command() {
                             0,
                             AnimationParams(ss[1], false, true)
                         )
+                    } else {
+                        entryFlip = script.tracker.playAnimation(
+                            0,
+                            AnimationParams(ss[0], false)
+                        )
                     }
                     entryFlip?.runOnComplete {
                         // The direction flip and walk start are posted to the renderer after the
