@@ -108,8 +108,8 @@ class StopWalkCommand(private val isExact: Boolean, private val legacyDestinatio
             var t = trimFactor
             // Remaps the trim factor before it shortens the track. Inputs 0, 0.5 and 1 give 0, 0.5
             // and 1, so the ends and the middle are fixed. Example: trimFactor 0.25 gives 1 -
-            // 2*0.0625 = 0.875, asin(0.875)/3 ≈ 0.353, sin ≈ 0.346, so t ≈ 0.154.
-            t = 0.5f - sin(asin(1f - t * t * 2f) / 3f)
+            // 2*0.25 = 0.5, asin(0.5)/3 ≈ 0.175, sin ≈ 0.174, so t ≈ 0.326.
+            t = 0.5f - sin(asin(1f - t * 2f) / 3f)
             track0.setTrackDuration(track0.trackDuration * t)
             this.track = track0
             // The same animation is queued a second time on track 0. Its track time is set to its
