@@ -55,8 +55,9 @@ class MyTargetRewardedAd(private val slotId: Int) : AppOpenAdShower {
             }
 
             override fun onNoAd(p0: IAdLoadingError, p1: RewardedAd) {
+                adLoaded = false
                 rewardedAd = null
-                // The failure callback does not reset adLoaded, so an earlier loaded value can
+                // The failure callback resets adLoaded, so an earlier loaded value does not
                 // remain.
                 callback.onRewardedAdFailedToLoad(p0.code)
             }
