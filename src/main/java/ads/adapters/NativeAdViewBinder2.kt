@@ -74,7 +74,7 @@ internal class NativeAdViewBinder2(private val native: View): NativeAdView2 {
 
     override fun getView(): View? = native
 
-    override fun getHeadlineView(): TextView? = native.findViewById(ViewIds.feedback)
+    override fun getHeadlineView(): TextView? = native.findViewById(ViewIds.title)
 
     override fun getBodyView(): TextView = native.findViewById(ViewIds.body)
 
