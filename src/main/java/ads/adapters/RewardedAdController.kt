@@ -37,9 +37,9 @@ class RewardedAdController(private val adUnitId: String) : AppOpenAdShower {
                 callback.onRewardedAdLoaded()
             }
 
-            // isReady is not reset here, so a failed reload after a successful load leaves it as
-            // it was.
+            // isReady is reset here, so a failed reload after a successful load reports not ready.
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                isReady = false
                 rewardedAd = null
                 callback.onRewardedAdFailedToLoad(loadAdError.code)
             }
