@@ -55,6 +55,7 @@ internal class YandexAppOpenAd(private val id: String): InterstitialShower {
             }
 
             override fun onAdFailedToLoad(error: AdRequestError) {
+                loaded = false
                 appOpenAd = null
                 severe("YandexAppOpenAd.onAdFailedToLoad: " + "${error.description}, code=${error.code}")
                 callback.onAdFailedToLoad(error.code)
@@ -92,7 +93,14 @@ internal class YandexAppOpenAd(private val id: String): InterstitialShower {
                 this@YandexAppOpenAd.appOpenAdCallback.onAdShown()
             }
 
-            override fun onAdFailedToShow(adError: AdError) = Unit
+            override fun onAdFailedToShow(adError: AdError) {
+                loaded = false
+                appOpenAd.setAdEventListener(null)
+                this@YandexAppOpenAd.appOpenAd = null
+                severe("YandexAppOpenAd.onAdFailedToShow: " + adError.description)
+
+                this@YandexAppOpenAd.appOpenAdCallback.onAdDismissed()
+            }
 
             override fun onAdDismissed() {
                 // State is reset before the callback runs, so the callback sees loaded as false.
