@@ -69,8 +69,8 @@ internal class YandexNativeAdLoader(private val context: Context,
 
             override fun onAdFailedToLoad(error: AdRequestError) {
                 loading = false
-                // The error code is not passed on; 0 goes out with the description.
-                adListener?.onAdFailedToLoad(0, error.description)
+                // The error code goes out with the description.
+                adListener?.onAdFailedToLoad(error.code, error.description)
             }
         }
     }
