@@ -48,6 +48,7 @@ internal class YandexRewardedAd(private val id: String) : AppOpenAdShower {
             }
 
             override fun onAdFailedToLoad(error: AdRequestError) {
+                this@YandexRewardedAd.loading = false
                 rewardedAd = null
                 severe("YandexRewardedAd.onAdFailedToLoad: " + "${error.description}, code=${error.code}")
                 callback.onRewardedAdFailedToLoad(error.code)
@@ -73,7 +74,14 @@ internal class YandexRewardedAd(private val id: String) : AppOpenAdShower {
                 this@YandexRewardedAd.rewardedAdCallback.onAdShown()
             }
 
-            override fun onAdFailedToShow(adError: AdError) = Unit
+            override fun onAdFailedToShow(adError: AdError) {
+                loading = false
+                rewardedAd.setAdEventListener(null)
+                this@YandexRewardedAd.rewardedAd = null
+                severe("YandexRewardedAd.onAdFailedToShow: " + adError.description)
+
+                this@YandexRewardedAd.rewardedAdCallback.onAdDismissed()
+            }
 
             override fun onAdDismissed() {
                 // State is reset and the listener detached before the callback runs.
