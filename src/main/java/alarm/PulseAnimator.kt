@@ -30,9 +30,9 @@ internal class PulseAnimator(private val ticker: Ticker, private val button: RsB
             val pulse = if (phase < 0.3f) {
                 (Math.cos((phase / 0.3f + 1) * 3.141592653589793) / 2.0 + 0.5).toFloat()
             } else if (phase >= 0.35f) {
-                // Shrink divides by 0.7 while only 0.65 of the cycle remains, so at the wrap the
-                // pulse is about 0.005 above 0, not exactly 0.
-                1.0f - (Math.cos(((phase - 0.35f) / 0.7f + 1) * 3.141592653589793) / 2.0 + 0.5).toFloat()
+                // Shrink divides by the 0.65 of the cycle that remains, so at the wrap the
+                // pulse is back at 0.
+                1.0f - (Math.cos(((phase - 0.35f) / 0.65f + 1) * 3.141592653589793) / 2.0 + 0.5).toFloat()
             } else {
                 1.0f
             }
@@ -63,11 +63,13 @@ internal class PulseAnimator(private val ticker: Ticker, private val button: RsB
     }
 
     /**
-     * Removing the listener leaves the last scale set on the button.
+     * Removing the listener also restores the button's scale to 1.0.
      */
     fun stopPulse() {
         ticker.onTick.remove(tickListener)
         button.rotation = 0.0f
+        button.scaleX = 1.0f
+        button.scaleY = 1.0f
     }
 
     companion object
