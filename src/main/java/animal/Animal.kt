@@ -150,11 +150,11 @@ abstract class Animal(arena: BaseArena) : ArenaActor(arena) {
         val script = script as? AnimalScript ?: return 0f
         val LEFT_RIGHT = 0.5f
 
-        // Scaled duration plus half a second; a result near zero is treated as a missing
-        // animation.
-        val timeSec = spine.state.getAnimationDuration(animName) * script.getAnimationSpeed(0, animName) + 0.5f
+        // Scaled duration; a result near zero is treated as a missing animation, otherwise
+        // half a second is added.
+        val timeSec = spine.state.getAnimationDuration(animName) * script.getAnimationSpeed(0, animName)
         if (timeSec > 1.0e-6f) {
-            val turnDistance = LEFT_RIGHT * vx * timeSec * scalePtr
+            val turnDistance = LEFT_RIGHT * vx * (timeSec + 0.5f) * scalePtr
             return when (script.commandFactory.inertiaMode) {
                 // Inertia lets the animal carry on 35% further than the plain turn distance.
                 SpineActor.InertiaMode.INERTIA -> turnDistance * 1.35f
