@@ -24,7 +24,7 @@ abstract class AnimalScript(id: String) : ScriptArenaActor(id) {
     override fun getBlendTime(cur: String, next: String): Float =
         when {
             // Cuts straight out of turn and walk transition clips with no blend.
-            cur.substringBefore("/") .startsWith("turn") -> 0f
+            cur.substringAfter("/") .startsWith("turn") -> 0f
             cur.startsWith("walk/transition/") -> 0f
             else -> super.getBlendTime(cur, next)
 
