@@ -89,8 +89,11 @@ abstract class ViewAnimationRunner(view: BaseScreen) : LayoutBox() {
         } else {
             this.finishing = false
             this.myPendingCallback = callback
-            // With no tasks the count stays zero and the callback never runs here.
+            // With no tasks the count stays zero and the callback runs at once.
             this.myPendingCount = this.tasks.size
+            if (this.myPendingCount == 0) {
+                callback.invoke()
+            }
             val last = this.myPendingCount - 1
             if (last >= 0) {
                 for (i in 0..last) {
