@@ -440,7 +440,7 @@ open class ArenaActor(
             // task is returned.
             if (task != null) {
                 if (!task.isFinished) {
-                    task.onFinishSignal.add { e: Any? -> invokeCallbackOnFinish(callback, e as TaskEvent) }
+                    task.onFinishSignal.add { e: Any? -> if (task?.isSuccess == true) invokeCallbackOnFinish(callback, e as TaskEvent) }
                 } else if (!task.isCancelled) {
                     if (task is SpineObjectLoadTask) {
                         var spineActor = task.spineObject
@@ -516,9 +516,9 @@ open class ArenaActor(
         o: ArenaActor,
         callback: () -> Unit
     ) {
-        // Disposal between posting and running this throws instead of touching a dead object.
+        // Disposal between posting and running this skips the setup instead of touching a dead object.
         if (o.isDisposed) {
-            throw IllegalStateException("Check failed.".toString())
+            return
         } else {
             o.spine.scale = 1.0001f
             o.spine.isPlaying = true
@@ -538,7 +538,7 @@ open class ArenaActor(
     }
 
     private fun invokeCallbackOnFinish(callback: () -> Unit, it: TaskEvent) {
-        callback()
+        getLandscape().threadController.post { callback() }
     }
 
     private fun onLandscapeContextChange(e: Any?) {
