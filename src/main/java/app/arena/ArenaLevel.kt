@@ -58,8 +58,9 @@ abstract class ArenaLevel(
                     outlinePoints[0].values[1] = n2.values[1]
                     outlinePoints.add(n2)
                 }
+            } else {
+                outlinePoints.add(n2)
             }
-            outlinePoints.add(n2)
             lastX = n2.values[0]
         }
 
