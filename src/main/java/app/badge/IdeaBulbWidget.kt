@@ -15,7 +15,7 @@ import kotlin.math.abs
 class IdeaBulbWidget(private val ticker: Ticker) {
 
     private var state = 1;
-    private var visible: Boolean = true
+    private var visible: Boolean = false
     val bulb: SubTextureImage
     private val pulseListener = EventListener<Long> { e ->
         pulse(e)
@@ -25,6 +25,7 @@ class IdeaBulbWidget(private val ticker: Ticker) {
         val atlas = WeatherStage.instance.requireTexturePool()
         bulb = SubTextureImage(atlas.getTextureRegion("idea-bulb"))
         bulb.setColorLight(0x1577C3)
+        bulb.isVisible = false
         state = 2
     }
 
