@@ -161,7 +161,7 @@ class SeatWalk(private val bench: Bench, private val seat: Seat) : StreetLife(
      */
     private fun updateIdleTimer() {
         val idle = bench.canSitNow()
-        if (idle != (idleTimer == -1L)) return
+        if (idle == (idleTimer == -1L)) return
         if (idle) {
             idleTimer = -1L
             return
