@@ -75,7 +75,7 @@ class BirdSpawner : LandscapePart() {
             this.nextSpawnDelay = (60000 / DebugFlags.timeSpeed).toLong()
         } else {
             this.nextSpawnDelay =
-                (Random.nextFloat() * (30f / getSpawnRate()) * 1000 / DebugFlags.timeSpeed).toLong()
+                (Random.nextFloat() * (30f / getSpawnRate()) * 1000 / DebugFlags.timeSpeed).toLong().coerceAtLeast(1L)
         }
     }
 
@@ -113,7 +113,7 @@ class BirdSpawner : LandscapePart() {
 
     fun setPendingBird(bird: Bird) {
         // Follower spawns within 0..200 ms of the leader.
-        nextSpawnDelay = ((Random.nextFloat().toDouble()) * 0.2 * 1000).toLong()
+        nextSpawnDelay = ((Random.nextFloat().toDouble()) * 0.2 * 1000).toLong().coerceAtLeast(1L)
         pendingBird = bird
     }
 
