@@ -48,10 +48,10 @@ public abstract class BitmapUtils {
         // DST_OUT clears the result wherever the mask is opaque, so the mask acts as an eraser.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         Matrix matrix1 = new Matrix();
-        // A mask of a different width is scaled evenly to the result width, for example 200 wide
-        // on a 400 wide result gives a scale of 2.
+        // A mask of a different width is scaled evenly to the source width, for example 200 wide
+        // on a 400 wide source gives a scale of 2.
         if (mask.getWidth() != originBitmap.getWidth()) {
-            float s = (float) w / mask.getWidth();
+            float s = (float) originBitmap.getWidth() / mask.getWidth();
             matrix1.setScale(s, s);
         }
         canvas.drawBitmap(mask, matrix1, paint);
