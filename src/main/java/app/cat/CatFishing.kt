@@ -21,8 +21,6 @@ class CatFishing : CatScript("CatFishing"), AnimationPlayer.EventListener {
 
     override fun onInit() {
         actorState.add(this)
-        actorState.add(this)
-        actorState.add(this)
     }
 
     override fun beforeStart() {
