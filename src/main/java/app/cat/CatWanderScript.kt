@@ -126,6 +126,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
     private fun startKnitting(interaction: KnittingActivity, activityId: String){
         // Undoes the lock set when the knitting activity was accepted.
         commandProcessor.setFrozen(false)
+        commandProcessor.setInterruptible(true)
         // A hidden cat is first placed on the bench facing direction 2, so knitting always starts
         // from the bench.
         if (!cat.isVisible) {
@@ -427,6 +428,7 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         if (SeasonChecks.isBrightDay(worldModel.context)) {
             if (Random.nextFloat() < 0.01f) {
                 addScript(CatButterflyHunt())
+                return
             }
         }
 
