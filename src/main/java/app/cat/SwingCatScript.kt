@@ -53,7 +53,7 @@ class SwingCatScript : CatScript("ScriptCatSwings") {
             addPlay(sadAnimNames.random(Random))
             // Sitting ends once more than two loops have run, or earlier on a 20% chance per idle.
             if (loopCount > 2 || Random.nextFloat() < 0.2f) {
-                SwingAnimation("stand_to_loop")
+                add(SwingAnimation("stand_to_loop"))
                 addPlay("sit/end_down")
                 addCallback(this::walkToLoop)
                 startScript()
