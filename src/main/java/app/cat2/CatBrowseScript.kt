@@ -37,6 +37,7 @@ class CatBrowseScript(
 
     private fun startWalking() {
         state = 1
+        isWalkStarted = false
         val task = SitTask(super.creature)
         myTask = task
 
