@@ -53,13 +53,13 @@ abstract class FlyCommand(private val speed: Float) : Command() {
             val remainder = scaledDuration() - totalDistance % scaledDuration()
             // Ping-pong extends the path backwards so the target is still reached exactly;
             // otherwise the end point is overshot by the remainder.
-            if (pingPong) {
+            if (pingPong && totalDistance > 0f) {
                 // move the start back so that the distance covers whole animation passes
                 val dir = (targetPos - startPos) * (remainder / totalDistance)
                 startPos -= dir
                 // Recomputed because the start moved; now a whole number of passes fits the path.
                 totalDistance = (targetPos - startPos).length
-            } else {
+            } else if (!pingPong) {
                 totalDistance += remainder
             }
         }
