@@ -25,9 +25,17 @@ class ScriptCommand(val runScript: Script, private val onDone: ((Any?) -> Unit)?
         runScript.start()
     }
 
+    /** Fraction of a millisecond not yet passed to the script. */
+    private var carryMs = 0f
+
     /** [dt] in seconds; the script takes milliseconds. */
     override fun update(dt: Float) {
-        if (runScript.ticker == null) runScript.tick((dt * 1000f).toLong())
+        if (runScript.ticker == null) {
+            carryMs += dt * 1000f
+            val ms = carryMs.toLong()
+            carryMs -= ms
+            runScript.tick(ms)
+        }
     }
 
     override fun cancel() {
