@@ -75,12 +75,14 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : BaseDownloadT
                 val response = SnackTask.httpClient().newCall(request).execute()
                 p("HttpDownload", "performing response=$response $url")
                 if (!response.isSuccessful) {
+                    response.close()
                     throw IOException("Error response code ${response.code}")
                 }
                 val body = response.body ?: return@withContext
                 val totalBytes = body.contentLength()
                 val source = body.source()
                 val sink = tempFile.sink().buffer()
+                try {
                 val buffer = sink.buffer
                 var successTotalBytes = 0L
                 var bytesRead = 0L
@@ -103,8 +105,10 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : BaseDownloadT
                     }
                 }
                 sink.flush()
-                sink.close()
-                source.close()
+                } finally {
+                    sink.close()
+                    source.close()
+                }
             }
             p("HttpDownload", "onDownloadComplete(), uri=$url")
             // A task cancelled while the body was streaming keeps its data in the temp file and
