@@ -329,6 +329,8 @@ class FootballScreen(val view: BaseScreen) : ViewAnimationRunner(view) {
     private fun startGame() {
         gameOver = false
         score = 0
+        highScoreReached = false
+        updateScoreText()
         var panel = createPanel()
         panel.label.text = Localizer.translate("Start")
         panel.show()
@@ -493,7 +495,7 @@ class FootballScreen(val view: BaseScreen) : ViewAnimationRunner(view) {
             panel.textScale = 5f
             panel.label.text = text
             panel.show()
-            playSound("bus_applause", 1f, 0f)
+            playSound("bus_applause", 1f, Float.NaN)
         }
     }
 
@@ -599,7 +601,7 @@ class FootballScreen(val view: BaseScreen) : ViewAnimationRunner(view) {
         updateLifeIcons()
         // Picks gasp sound 1 or 2 at random while lives remain and a different sound on the last
         // loss.
-        playSound(if (lives > 0) ("man_gasp-0" + (1 + (RandomSource.nextFloat() * 2).toInt())) else "bus_ouch", 1f, 0f)
+        playSound(if (lives > 0) ("man_gasp-0" + (1 + (RandomSource.nextFloat() * 2).toInt())) else "bus_ouch", 1f, Float.NaN)
         if (lives > 0) {
             // The next ball follows one second later through nextBallTime.
             nextBallTime = TimeClock.now() + 1000
