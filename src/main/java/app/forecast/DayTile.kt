@@ -507,6 +507,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         selectionUnderline.color = 0xffffff
         selectionUnderline.alpha = 0.5f
         selectionUnderline.height = 3 * scale
+        addChild(selectionUnderline)
 
         // In date-only mode the lock overlay is never created, so limitedWeatherStub stays
         // uninitialized and must not be touched on that path.
@@ -542,6 +543,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
         ts.focusManager.focusHidden.remove(focusVisibleListener)
         updateOnScreenState()
         updateStageListener()
+        panel.location.changeSignal.remove(locationListener)
         super.doStageRemoved()
     }
 
