@@ -64,8 +64,7 @@ class FishingBustedSequence(a: ScriptArenaActor, b: ScriptArenaActor) : DuelScri
 			(actor as GrandpaScene2).human
 				.setHeadVariation(VillageHuman.HeadMode.RANDOM)
 		}
-		// Pushed rather than added; extraction is placed on the processor directly instead of
-		// queued behind the animations.
-		actor.commandProcessor.startCommand(ExtractAiCommand())
+		// Added rather than pushed; extraction is queued behind the animations and callback.
+		actor.add(ExtractAiCommand())
 	}
 }
