@@ -118,7 +118,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : SkinnedContainer(
         if (!this.isInteractive) return
         // A second pointer cancels the press and captures the event, so multi-touch never triggers
         // a tap.
-        if (e.actionIndex > 1) {
+        if (e.actionIndex > 0) {
             this.setPressed2(false)
             e.isCaptured = true
             return
