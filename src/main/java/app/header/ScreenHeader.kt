@@ -226,7 +226,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
             if (it.isVisible) {
                 it.validateNow()
                 it.height = h
-                val left = x
+                val left = if (rtl) x - it.width.toInt() else x
                 it.x = left.toFloat()
                 it.y = (topPadding + (h / 2 - it.height / 2)).let { floor(it.toDouble()).toFloat() }
                 x += (it.width * direction).toInt()
@@ -262,7 +262,7 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
                 // The title spans the gap between the leading button and the trailing buttons.
                 // `abs` covers RTL, where `right` is less than `x`.
                 var width = abs(right - x)
-                this.x = x.toFloat()
+                this.x = (if (rtl) right else x).toFloat()
                 this.width = width.toFloat()
             } else {
                 this.x = 0f
@@ -315,6 +315,9 @@ class ScreenHeader(private val hostScreen: LandscapeHudView) : Control() {
     }
 
     override fun doDispose() {
+        if (mode == ViewMode.EDIT_LANDSCAPE) {
+            getEditLandscapeController().onTitleChange.remove(::onEditLandscapeTitleChange)
+        }
         panListener.stop()
         super.doDispose()
     }
