@@ -139,7 +139,7 @@ class TooltipGuide(private val button: LandscapeButton, private val onTap: (() -
             if (result.x + result.width < 0) {
                 result.x = 0 - result.width
             }
-            if (result.y < result.height) {
+            if (result.y + result.height < 0) {
                 result.y = 0 - result.height
             }
 
