@@ -85,10 +85,10 @@ class Horse(arena:BaseArena): Cattle(arena) {
             return (3f * animationDistance1)
         }
         if (name == "run/end") {
-            val walkerReturnTime: Float = MathUtils.segmentArea(Point2(0.3f, runSpeed), Point2(0.82f, 0f))
+            val walkerReturnTime: Float = MathUtils.segmentArea(Point2(0.3f, 1f), Point2(0.82f, 0f))
             val walkerEndTime: String = if (spine.state.hasAnimation(name)) (name) else ("run/end_left")
             val animName2: String = if (spine.state.hasAnimation(walkerEndTime)) (walkerEndTime) else ("run/end_right")
-            val animationDistance2: Float = animationDistance(animName2, runSpeed, walkerReturnTime / runSpeed)
+            val animationDistance2: Float = animationDistance(animName2, runSpeed, walkerReturnTime)
             return (1.6f * animationDistance2)
         }
         return super.getAnimationSpeed(name)
