@@ -284,9 +284,9 @@ abstract class TaskHostActivity : AppCompatActivity {
         initHost(savedState)
         if (SDK_INT >= Build.VERSION_CODES.Q && fullscreenEnabled) {
             if (!resources.getBoolean(R.bool.dark_navigation_bar)) {
-                // This overwrites all other system UI flags, including the immersive flag set in
+                // The light navigation bar flag is OR-ed in, which keeps the immersive flag set in
                 // onCreate.
-                window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+                window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
             }
         }
         if (container != -1 && !isFinishing) {
