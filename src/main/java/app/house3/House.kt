@@ -213,7 +213,7 @@ open class House(path: String, distance: Float, eventName: String? = null) : Lan
             if (all) {
                 // A full info change invalidates the schedules, so refresh2 recomputes them
                 // instead of skipping the same time.
-                if (location) lastTick = 0L
+                lastTick = 0L
                 refresh2()
                 return
             }
