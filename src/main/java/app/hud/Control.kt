@@ -332,7 +332,9 @@ open class Control : DisplayObjectContainer(), Shape {
         if (focusEnabled) {
             stage.touchSystem.focusManager.setControlFocusable(this, false)
         }
-        updateInteractiveListener()
+        if (onMotion.has(::handleMotion)) {
+            onMotion.remove(::handleMotion)
+        }
     }
 
     fun setAnimationDuration(value: Long) {
@@ -437,9 +439,9 @@ open class Control : DisplayObjectContainer(), Shape {
 
     fun animateAlpha(value: Float) {
         val runningTween = this.tween
-        // A running tween is disposed before retargeting; the same instance is then reused below.
+        // A running tween is cancelled before retargeting; the same instance is then reused below.
         if (runningTween != null && runningTween.isRunning) {
-            runningTween.dispose()
+            runningTween.cancel()
         }
 
         if (animationTarget != value) {
