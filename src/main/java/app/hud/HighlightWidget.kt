@@ -220,18 +220,20 @@ class HighlightWidget(body: DisplayObject = ColorQuad()) : LayoutBox(), Visibili
 
     // Subscribes to scheme changes on the first reference and unsubscribes on the last
     private fun adjustHighlightRefs(value: String?) {
-        // A null value counts as a removed reference, so every setter call shifts the count by
-        // one; the subscription below follows the count, not which scheme changed.
-        highlightRefCount += if (value != null) 1 else -1
+        // The count is the number of scheme ids currently set; the subscription below follows
+        // the count, not which scheme changed.
+        val oldCount = highlightRefCount
+        highlightRefCount = listOf(alphaSchemeId, colorSchemeId, pressedAlphaSchemeId, pressedColorSchemeId)
+            .count { it != null }
         val stage = this.stage
         if (stage != null) {
             val controlManager = stage.touchSystem
             val count = highlightRefCount
-            // Only the 0 to 1 and 1 to 0 transitions touch the listener, which keeps one
+            // Only the transitions from and to zero touch the listener, which keeps one
             // subscription at most while on stage.
-            if (count == 1) {
+            if (oldCount == 0 && count != 0) {
                 controlManager.changed.add(refreshListener)
-            } else if (count == 0) {
+            } else if (oldCount != 0 && count == 0) {
                 controlManager.changed.remove(refreshListener)
             }
         }
