@@ -79,7 +79,7 @@ class NanoMonitor : RsButton() {
             text += "\nDraw count: $drawCallCount\n" +
                 "Quad count: $batchCapacity\n" +
                 "Memory: ${floor(((Device.getTotalMemory() / (1 * 1024 * 1024)).toDouble() - Device.getFreeMemory() / (1 * 1024 * 1024)) * 100) / 100}/${floor((Device.getMaxMemory() / (1 * 1024 * 1024)).toDouble() * 100) / 100} MB\n" +
-                "Total: ${floor(renderer.getTextureMemoryMb() + TileOverlayController.getMemoryBytes() / (1 * 1024 * 1024) + floor((Device.getTotalMemory() / (1024 * 1024)).toDouble())).toDouble() * 100 / 100} MB"
+                "Total: ${floor(renderer.getTextureMemoryMb() + TileOverlayController.getMemoryBytes() / (1 * 1024 * 1024) + floor(((Device.getTotalMemory() - Device.getFreeMemory()) / (1024 * 1024)).toDouble())).toDouble() * 100 / 100} MB"
         }
         this.text = text
     }
