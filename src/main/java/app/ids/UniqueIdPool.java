@@ -34,6 +34,7 @@ public final class UniqueIdPool {
      */
     public final int nextIdInRange(int minValue, int maxValue) {
         int n;
+        dropOldestIfRangeFull(minValue, maxValue);
         do {
             n = this.random.nextInt(minValue, maxValue);
         } while (this.usedValues.contains(n));
@@ -45,5 +46,22 @@ public final class UniqueIdPool {
         }
 
         return n;
+    }
+
+    private void dropOldestIfRangeFull(int minValue, int maxValue) {
+        int count = 0;
+        int oldest = -1;
+        for (int i = 0; i < this.usedValues.size(); i++) {
+            int v = (Integer) this.usedValues.get(i);
+            if (v >= minValue && v < maxValue) {
+                if (oldest < 0) {
+                    oldest = i;
+                }
+                count++;
+            }
+        }
+        if (oldest >= 0 && count >= (long) maxValue - minValue) {
+            this.usedValues.remove(oldest);
+        }
     }
 }
