@@ -451,8 +451,8 @@ open class LandscapeScreen(
                     t.scale = if (isPhone) 1.0f else 1.8f
                 }
             cursor.shadowTexture = SubTextureImage(cursorShadowTexture)
-            // The dot is built from cursorTexture, and cursorDotTexture is not read here.
-            cursor.dotTexture = SubTextureImage(cursorTexture)
+            // The dot is built from cursorDotTexture.
+            cursor.dotTexture = SubTextureImage(cursorDotTexture)
             cursor.glowTexture = SubTextureImage(cursorGlowTexture)
             // This runs after all four cursor images are assigned, so the layout sees the final
             // textures.
