@@ -90,7 +90,7 @@ class SparkEffect(val landscapeContext: LandscapeContext) : LayoutBox() {
         val sprite = texturePack.getDisplayObjectForKeyOrNull(sparkSymbol) as Sprite;
         sprite.color = 0xffffff
         sprite.pivotX = sprite.width / 2f
-        sprite.pivotY = sprite.width / 2f
+        sprite.pivotY = sprite.height / 2f
         sprite.scaleX = scale
         sprite.scaleY = scale
         placeSpark(sprite)
