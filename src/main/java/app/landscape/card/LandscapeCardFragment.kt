@@ -191,8 +191,22 @@ class LandscapeCardFragment : BaseFragment() {
      */
     private val loadingObserver: (Boolean?) -> Unit = { signedIn ->
         checkNotNull(signedIn)
-        setVisible(logoutButton, signedIn)
-        setVisible(loginButton, !signedIn)
+        if (headerView != null) {
+            setVisible(logoutButton, signedIn)
+            setVisible(loginButton, !signedIn)
+        }
+    }
+
+    private val landscapeListener: (LandscapeCardData?) -> Unit = { card ->
+        checkNotNull(card)
+        if (headerView != null) {
+            if (isPortraitLayout) {
+                coverViewModel.setLandscape(card)
+            } else {
+                bindCoverImage()
+            }
+        }
+        bindSwitches(card)
     }
 
     /**
@@ -442,12 +456,12 @@ class LandscapeCardFragment : BaseFragment() {
         }
         rewardedVideoDialog?.dispose()
         rewardedVideoDialog = null
-        // These removals pass new function references, so they detach the earlier listeners only
-        // if the event type compares references by receiver and function. The landscape listener
-        // added in onViewCreated is a lambda and is not removed here.
+        // The binding removals pass new function references, so they detach the earlier listeners
+        // only if the event type compares references by receiver and function. The landscape
+        // listener added in onViewCreated is held in a property and removed through it.
         viewModel.bindingViewModel().show.removeListener(::updateDialog)
         viewModel.bindingViewModel().selectedId.removeListener(::onSelectedIdChanged)
-        viewModel.landscape().removeListener(::bindSwitches)
+        viewModel.landscape().removeListener(landscapeListener)
 
         viewModel.onViewDestroyed()
 
@@ -509,17 +523,7 @@ class LandscapeCardFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        viewModel.landscape().addListener { card ->
-            checkNotNull(card)
-            if (headerView != null) {
-                if (isPortraitLayout) {
-                    coverViewModel.setLandscape(card)
-                } else {
-                    bindCoverImage()
-                }
-            }
-            bindSwitches(card)
-        }
+        viewModel.landscape().addListener(landscapeListener)
         viewModel.setOnLoginPanelVisibilityChanged { onLoginPanelVisibilityChanged(it) }
         viewModel.setOnActionButtonChanged { onActionButtonChanged(it) }
         viewModel.setOnSettingsButtonChanged { onSettingsButtonChanged(it) }
@@ -546,12 +550,12 @@ class LandscapeCardFragment : BaseFragment() {
 
             val commentsFragment = CommentsFragment.newInstance(landscapeContext.commentsId, getCommentHex(), getDomain())
             childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commitNow()
-            commentsFragment.setOnLoadingStatus { onCommentLoadingStatus(it) }
-            commentsFragment.setOnError { onErrorMessage(it) }
 
             val commentEditFragment = CommentEditFragment()
             childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").commitNow()
         }
+        commentsFragment.setOnLoadingStatus { onCommentLoadingStatus(it) }
+        commentsFragment.setOnError { onErrorMessage(it) }
     }
 
     override fun doBackPressed(): Boolean {
@@ -627,13 +631,17 @@ class LandscapeCardFragment : BaseFragment() {
         }
         commentsViewModel.setOnEditNameRequest { showNameDialog(it) }
         // Checked because the header can rebind, for example after rotation, and the listener must
-        // not be added twice. The busy and comments observers are not guarded this way.
+        // not be added twice. The busy and comments observers are guarded the same way.
         if (!commentsViewModel.isSignedIn().hasListener(loadingObserver)) {
             commentsViewModel.isSignedIn().addListener(loadingObserver)
         }
         commentsViewModel.setOnReplyRequest { index, item -> onReplyRequested(index, item) }
-        commentsViewModel.isBusy().addListener(signInStateObserver)
-        commentsViewModel.comments().addListener(commentsListObserver)
+        if (!commentsViewModel.isBusy().hasListener(signInStateObserver)) {
+            commentsViewModel.isBusy().addListener(signInStateObserver)
+        }
+        if (!commentsViewModel.comments().hasListener(commentsListObserver)) {
+            commentsViewModel.comments().addListener(commentsListObserver)
+        }
         signInViewModel.setOnSignInProgress { updateLogoutEnabled(it) }
         bindingProperty = headerView.findViewById(R.id.binding_property)
         if (viewModel.isBindingEnabled()) {
@@ -673,9 +681,10 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun bindCover(headerView: View) {
-        // The cover may be rebound, so the old loading listener and bitmap loader are dropped
+        // The cover may be rebound, so the old loading listeners and bitmap loader are dropped
         // before the layout-specific cover is set up.
         coverViewModel.isLoading().remove(finishListener)
+        coverViewModel.isLoaded().remove(coverLoadingListener)
         coverPreview?.dispose()
         if (isPortraitLayout) {
             addCoverFragment(headerView as ViewGroup)
@@ -700,7 +709,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     /**
-     * Switches are appended to the container without clearing it, so each call adds another set of
+     * The container is cleared before switches are added, so each call leaves a single set of
      * views. Entries that are not SwitchState are skipped, but index still counts them, so
      * onSwitchChanged receives the position in the full list.
      */
@@ -713,6 +722,7 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         setVisible(container, true)
+        container.removeAllViews()
         list.forEachIndexed { index, state ->
             if (state is SwitchState) {
                 val switchView = YoSwitch(requireContext())
@@ -798,9 +808,8 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onShareClick() {
         logInfo(LOG, "onShareClick")
-        // A second share while one is pending fails this check; the return below it matters only
-        // if checks are turned off.
-        check(!sharePending)
+        // A second share while one is pending is logged and ignored by the return below.
+        if (sharePending) logInfo(LOG, "onShareClick: share already pending")
 
         if (sharePending) return
 
@@ -964,7 +973,7 @@ class LandscapeCardFragment : BaseFragment() {
         builder.setMessage(state.message)
         builder.setPositiveButton(Texts.translate("Yes")) { _, _ -> viewModel.onConfirm() }
         builder.setNegativeButton(Texts.translate("No")) { _, _ -> }
-        builder.create().show()
+        builder.create().also { alertDialog = it }.show()
     }
 
     private fun updateDialog(show: Boolean?) {
