@@ -32,7 +32,7 @@ class ButterflyScript : ScriptArenaActor("butterfly") {
     }
 
     /** Moves along x at 60 units a second, with a flutter of 30 units around [baseY]. */
-    private inner class FlightCommand(private val baseY: Float) : Command() {
+    private inner class FlightCommand(private var baseY: Float) : Command() {
         private var time = 0f
 
         override fun update(dt: Float) {
@@ -44,7 +44,7 @@ class ButterflyScript : ScriptArenaActor("butterfly") {
             if (p != null && !p.isDisposed && p.isVisible) {
                 // Drifts toward the partner's depth and height so the pair flies together.
                 a.worldZ += (p.worldZ - a.worldZ) * dt
-                a.worldY += (p.worldY - a.worldY) * dt
+                baseY += (p.worldY - baseY) * dt
             }
             if (a.isBehindViewport()) {
                 finish()
