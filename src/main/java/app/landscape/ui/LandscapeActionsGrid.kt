@@ -27,6 +27,7 @@ class LandscapeActionsGrid(private val panel: LandscapeActionsPanel): ScrollCont
     private var rowCount: Int = 0
     private var spacing = 0f
     private var maxColumns = 2
+    private var itemsPerRow: Int = 1
     private var selectedButton: RsButton? = null
 
     val actionSelectedEvent = BooleanSignal()
@@ -91,9 +92,9 @@ class LandscapeActionsGrid(private val panel: LandscapeActionsPanel): ScrollCont
     fun indexOfButton(button: RsButton): Int {
         val index = content.children.indexOf(button)
         if (index == -1) return -1
-        // Maps a child index to its scroller cell, since each cell stacks columnCount buttons.
-        // With 2 columns, buttons 4 and 5 both map to cell 2.
-        return index / columnCount
+        // Maps a child index to its scroller cell, since buttons fill each row with itemsPerRow
+        // cells. With 5 items per row, buttons 0 and 5 both map to cell 0.
+        return index % itemsPerRow
     }
 
     override fun onUpdate() {
@@ -132,8 +133,8 @@ class LandscapeActionsGrid(private val panel: LandscapeActionsPanel): ScrollCont
             val totalSpacing = width - padding - cellSize / 2f
             spacing = (totalSpacing - cellSize * cellsPerPage) / cellsPerPage
         }
-        val itemsPerRow = if (buttonCount > (columnCount * cellsPerPage)) {
-            buttonCount / columnCount
+        itemsPerRow = if (buttonCount > (columnCount * cellsPerPage)) {
+            (buttonCount + columnCount - 1) / columnCount
         } else {
             cellsPerPage
         }
