@@ -88,12 +88,12 @@ class LandscapeActionsPanel(private val landscapeNest: LandscapeView2, val scree
     }
 
     private fun onLandscapeSwitch(event: Event) {
-        val actions = landscapeActions ?: return
         event as LandscapeSwitchEvent
         // Moves the state listener from the old landscape to the new one, so only the current
         // landscape triggers repopulation.
         event.oldLandscape?.stateChangeSignal?.remove(::onAvailableActionsChange)
         event.newLandscape?.stateChangeSignal?.add(::onAvailableActionsChange)
+        val actions = landscapeActions ?: return
         // While hidden, the category and buttons are not rebuilt on a switch.
         if (!isVisible) return
         // A category stored in the landscape info takes precedence; otherwise the manifest default
@@ -129,7 +129,9 @@ class LandscapeActionsPanel(private val landscapeNest: LandscapeView2, val scree
         if (isHighlighted() == value) return
         if (!value) {
             super.setHighlighted(false)
+            actionsContainer.setHighlighted(false)
         } else {
+            super.setHighlighted(true)
             actionsContainer.setHighlighted(true)
         }
         invalidate()
