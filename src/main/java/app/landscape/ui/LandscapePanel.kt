@@ -195,6 +195,7 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
 
     override fun doStageAdded() {
         super.doStageAdded()
+        landscape = nest.landscape
         updateConnectionListener()
         val watcher = landscape.contentWatcher
         val rsError = watcher.error
@@ -228,6 +229,10 @@ abstract class LandscapePanel(landscapeNest: LandscapeView2) : SkinnedContainer(
         contentTask.onProgressSignal.remove(progressListener)
         contentTask.onErrorSignal.remove(errorListener)
         contentTask.onFinishSignal.remove(finishListener)
+        if (connectionListening) {
+            connectionListening = false
+            NetworkMonitor.onChange.remove(::onConnectionChange)
+        }
         // Pending tasks are flushed silently when leaving the stage.
         if (landscape.hasPendingTasks()) {
             landscape.flushPendingTasks(false, true)
