@@ -26,7 +26,7 @@ abstract class AbstractSpriteTreeLoader(
   }
 
   private val loadListener = RsTask.OnFinishCallback { e ->
-    if (e.task.isCancelled) return@OnFinishCallback
+    if (e.task.isCancelled || e.task.error != null) return@OnFinishCallback
     // The load may finish after detach or hide, so visibility is rechecked before attaching.
     if (isAttached && shouldBeShown()) {
       attachSprite()
