@@ -250,7 +250,9 @@ abstract class Landscape : DisplayObjectContainer() {
         requireInfo().onChange.remove(landscapeInfoListener)
         val z: ContextObserver? = contextObserver
         if ((z != null)) {
+            rootPart.removeChild2(z)
             z.dispose()
+            contextObserver = null
         }
         rootPart.detach()
         onDetach()
@@ -541,6 +543,11 @@ abstract class Landscape : DisplayObjectContainer() {
         p("Landscape.attach(), id=" + info?.id)
         attached = true
         onAttachBegin()
+        if (contextObserver == null) {
+            val f_ = ContextObserver(context)
+            rootPart.addChild2(f_)
+            contextObserver = f_
+        }
         rootPart.attach()
         onAttachEnd()
         requireInfo().onChange.add(landscapeInfoListener)
