@@ -192,6 +192,7 @@ abstract class LandscapeController(
         }
 
         private fun attachOptionsListener(controller: LandscapeController) {
+            if (controller.stopped) return
             controller.applyOptions()
             val options = YoModel.options
             options.onChange.add(controller.optionsListener)
