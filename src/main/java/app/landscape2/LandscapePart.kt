@@ -348,7 +348,7 @@ open class LandscapePart {
             // detached.
             this.detachChildren()
             if (this.isLandscapeActive()) {
-                this.deactivate()
+                this.onDeactivate()
             }
             this.stateChanged.dispatch(null)
             this.onDetach()
@@ -1106,7 +1106,7 @@ open class LandscapePart {
             val parent = this.parent ?: throw IllegalStateException("Required value was null.")
             // Becoming visible attaches the part only if its parent is attached and its preload is
             // done.
-            if (parent.attached && this.pendingAttach) {
+            if (parent.attached && (this.preloadSkipped || this.pendingAttach)) {
                 this.attach()
             }
 
@@ -1154,9 +1154,9 @@ open class LandscapePart {
             part.cachedDistance = Float.NaN
             part.distanceCached = false
             for (x in part.children) {
-                // Only children that inherit their distance and hold a cached value are reset.
+                // Only children that inherit their distance are reset.
                 // Children with their own parallaxDistance keep theirs.
-                if (x.parallaxDistance.isNaN() && x.distanceCached) {
+                if (x.parallaxDistance.isNaN()) {
                     this.resetDistances(x)
                 }
             }
