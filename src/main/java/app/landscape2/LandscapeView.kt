@@ -117,7 +117,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
             return defaultInfo.pivot.values[1]
         }
         // With no orientation info the pivot falls back to the full landscape height.
-        return this.landscapeHeight.toFloat()
+        return this.landscapeHeight / this.getPixelsPerMeter()
     }
 
     private fun getCenteredOffset(scale: Float): Float {
@@ -150,8 +150,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
     }
 
     private fun finishAnimation() {
-        this.animationEndCallback?.invoke()
         this.endAnimation()
+        this.animationEndCallback?.invoke()
     }
 
     private fun endAnimation() {
@@ -797,11 +797,11 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
             // each tick; with the default 0.001 a run takes about 1000 ms of ticks. An animation
             // that overshoots 1 is clamped to 1 and this last frame is still applied.
             var progress = animationProgress + delta * animationDuration
-            if (progress > 1f) {
-                // finishAnimation runs the end callback and unregisters this listener, but the
-                // code below still writes the final interpolated frame, so the transform lands
-                // exactly on the target.
-                finishAnimation()
+            val finished = progress > 1f
+            if (finished) {
+                // The code below writes the final interpolated frame, so the transform lands
+                // exactly on the target; finishAnimation then unregisters this listener and runs
+                // the end callback.
                 progress = 1f
             }
             animationProgress = progress
@@ -815,6 +815,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
             userTransform.pan.values[0] = startTransform.pan.values[0] + (target.pan.values[0] - startTransform.pan.values[0]) * easedProgress
             userTransform.pan.values[1] = startTransform.pan.values[1] + (target.pan.values[1] - startTransform.pan.values[1]) * easedProgress
             updateLandscapeTransform()
+            if (finished) finishAnimation()
         }
     }
 
