@@ -180,6 +180,7 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
         if (oldLandscape != emptyLandscape) {
             oldLandscape.dispose()
         }
+        if (oldLandscape.parent === this) removeChild(oldLandscape)
         // Width or height is NaN before the first layout; onContentInvalidated sets the viewport
         // later.
         if (this.width.isNaN() || this.height.isNaN()) {
@@ -291,7 +292,7 @@ class LandscapeView2(val context: LandscapeContext) : LayoutBox() {
 
     private fun onKey(key: RsKeyEvent) {
         // Key 44 toggles playback, anything else goes to the landscape
-        if (key.keyCode == 0 && key.modifiers == 44) {
+        if (key.keyCode == 44 && key.modifiers == 0) {
             isPlay = !isPlay
             key.consumed = true
             return
