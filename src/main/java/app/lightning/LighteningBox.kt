@@ -46,10 +46,12 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
         lighteningIndex++
         if (lighteningIndex == 7) lighteningIndex = 0
         val lightening = BodySprite(texture)
-        // The check looks up bolt.toString() while the map is keyed by bolt.uin, so it only
-        // reports when those two strings match.
-        if (boltToLightening[bolt.toString()] != null) {
+        // The check looks up bolt.uin, the key the map uses, and takes any sprite already stored
+        // for it off the screen.
+        val previous = boltToLightening[bolt.uin]
+        if (previous != null) {
             severe("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
+            if (previous.parent != null) removeChild(previous)
         }
         boltToLightening[bolt.uin] = lightening
         addChild(lightening)
