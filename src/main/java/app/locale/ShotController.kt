@@ -732,8 +732,8 @@ class ShotController(private val stage: AppWindow) {
         val moment = d.moment
         val momentTime = moment.timeZone
         val startTime = shotInfo.startTime
-        // The debug clock is offset by startTime minus the value from getTimeZone.
-        var timeDelta = startTime - momentTime.toLong()
+        // The debug clock is offset by startTime minus the getTimeZone value in milliseconds.
+        var timeDelta = startTime - (3600000L * momentTime).toLong()
         Clock.setDebugTime(timeDelta)
         val endTime = shotInfo.endTime
         if (endTime != 0L) {
@@ -814,9 +814,8 @@ class ShotController(private val stage: AppWindow) {
             val items = ArrayList<MenuItem>()
             items.add(MenuItem("Village, summer", "village_summer"))
             items.add(MenuItem("Village, sunset", "village_sunset"))
-            // This id matches no table entry, so choosing it only shows the "Shot not found"
-            // toast.
-            items.add(MenuItem("Village, autumn storm", "village_autumn_storm"))
+            // This id matches the table entry keyed "village_autumn".
+            items.add(MenuItem("Village, autumn storm", "village_autumn"))
             items.add(MenuItem("Village, New Year", "village_new_year"))
             if (DecorVisibilityController.FORCE_VISIBLE) {
                 items.add(MenuItem("New Year, night", "1"))
@@ -829,13 +828,13 @@ class ShotController(private val stage: AppWindow) {
             items.add(MenuItem("Classic, Autumn, rain", "11"))
             items.add(MenuItem("Classic, New Year, night", "12"))
             items.add(MenuItem("Town, New Year night", "13"))
-            // Ids "3", "4" and "7" match no table entry either; those shots are keyed "airport",
-            // "seaside" and "americana".
-            items.add(MenuItem("Airport, Summer, night", "3"))
-            items.add(MenuItem("Seaside, nice weather", "4"))
+            // The Airport, Seaside and Americana shots are keyed "airport", "seaside" and
+            // "americana".
+            items.add(MenuItem("Airport, Summer, night", "airport"))
+            items.add(MenuItem("Seaside, nice weather", "seaside"))
             items.add(MenuItem("Oriental, Winter", "5"))
             items.add(MenuItem("Town, Rain", "6"))
-            items.add(MenuItem("Americana, Winter", "7"))
+            items.add(MenuItem("Americana, Winter", "americana"))
             items.add(MenuItem("Valley, Autumn", "8"))
             items.add(MenuItem("Photo, fair", "9"))
             items.add(MenuItem("Station", "10"))
