@@ -370,7 +370,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
 
         val cm = task.record
 
-        p("vl: ${place} (${locationId})" + if (cm != null) ", current.downloaded=${Clock.format(Clock.toLocalTime(cm.downloadTime))})" else null)
+        p("vl: ${place} (${locationId})" + if (cm != null) ", current.downloaded=${Clock.format(Clock.toLocalTime(cm.downloadTime))})" else "")
     }
 
     fun pauseLocationService() {
