@@ -85,6 +85,8 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
     }
 
     private fun onFinishDownload(e: TaskEvent) {
+        // A pending location means a retry or a restart still continues this download.
+        if (pendingLocation != null) return
         this.finish()
     }
 
@@ -225,8 +227,9 @@ class SimpleLocationInfoDownloader(private val clientItem: String) : LocationDow
         // false.
         val task = this.createCompositeTask(false)
         downloadTask = task
-        // Unlike download, this does not attach onFinishDownload, so finish is not called when a
-        // restarted task completes.
+        // Like download, this attaches onFinishDownload, so finish is called when a restarted task
+        // completes.
+        task.onFinishSignal.addOnce { e: TaskEvent -> this.onFinishDownload(e) }
         task.start()
     }
 
