@@ -369,7 +369,8 @@ class InspectorFolder(
         val newView: Control = if (active) this.fullView else this.miniView
         this.fullView.isInteractive = active
         // The size listener is removed from the new view first so it is never added twice.
-        if (view !== newView) {
+        if (this::view.isInitialized && view !== newView) {
+            this.view.sizeSignal.remove(viewChangeListener)
             newView.sizeSignal.remove(viewChangeListener)
             this.view.isVisible = false
 
@@ -445,12 +446,14 @@ class InspectorFolder(
 
     override fun doDispose() {
         this.onMotion.remove(this.motionListener)
+        this.scrollModel?.changeEvent?.remove(this.scrollListener)
+        if (this::view.isInitialized) this.view.sizeSignal.remove(viewChangeListener)
         progressTween?.dispose()
 
         if (!this.fullView.isDisposed) {
             // The full view is disposed here only when it has no other parent; otherwise the check
             // fails.
-            if (this.fullView.parent == null || this.fullView.parent == this.fullView) {
+            if (this.fullView.parent == null || this.fullView.parent == this) {
                 this.fullView.dispose()
             } else {
                 throw IllegalStateException("Check failed.")
