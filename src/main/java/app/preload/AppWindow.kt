@@ -1184,6 +1184,13 @@ abstract class AppWindow(val clientItem: String) {
         }
         val locationModel = modelHolder.locationModel
         if (locationModel.locationId == locationId) {
+            val pending = selectLocationTask ?: return
+            selectLocationTask = null
+            pending.cancel()
+            // The cancelled task leaves the landscape hidden and the bar on its location.
+            glView.landscapeNest.isVisible = true
+            val locationBar = glView.mainScreen().hud.locationBar()
+            app.thread.Clock.mainThread.post { if (!isDisposed) locationBar.setLocationId(locationId) }
             return
         }
         val landscapeView = glView.landscapeNest
