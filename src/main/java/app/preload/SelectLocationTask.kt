@@ -130,8 +130,8 @@ class SelectLocationTask(private val location: LocationModel, private val landsc
                     locationInfoTask = loadTask
                 }
             })
-        // This runs after the main-thread step. At that point the info may still be loading, so
-        // resolvedLandscapeId may not have had the override applied yet.
+        // This runs after the main-thread step. If the info is still loading at that point, it
+        // returns and runs again once the info has loaded and the location is selected.
         task.onFinishCallback = finishCallback
         add(task)
     }
@@ -148,12 +148,13 @@ class SelectLocationTask(private val location: LocationModel, private val landsc
             locationInfoTask = null
             if (!task.isSuccess) return
             selectLocation()
+            finishCallback.onFinish(value)
         }
     }
 
     private val finishCallback: RsTask.FinishCallback = object : RsTask.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            if (!event.task.isSuccess) return
+            if (!event.task.isSuccess || locationInfoTask != null) return
             resolvedLandscape = null
             val fromLandscapeId = checkNotNull(landscapeNest.landscape.info).id
             // The current landscape is disposed only when the id changes. The static load queue is
