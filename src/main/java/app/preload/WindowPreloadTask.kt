@@ -172,7 +172,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
             }
             log("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=" +
                     "${lm.isGeoLocationEnabled()}, locationManager.fixedHome=${lm.fixedHome}, locationInfo...\n${task.locationInfo}")
-            lm.isAutoDetect = !lm.isAutoDetect
+            lm.isAutoDetect = true
             lm.apply()
             onFirstLocationKnown(task.locationInfo)
         }
@@ -502,9 +502,8 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
             if (pause > 2 * 60 * 1000) {
                 this.locationId = "#home"
                 val model = YoModel
-                // This selects the original locationId as home, while this.locationId becomes
-                // "#home".
-                model.locationManager.selectLocation(locationId, true)
+                // The home location is selected, matching this.locationId.
+                model.locationManager.selectLocation("#home", true)
                 model.locationManager.save()
             }
         }
@@ -516,7 +515,7 @@ abstract class WindowPreloadTask(val win: AppWindow) : CompositeTask() {
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
         val lm = YoModel.landscapeManager
-        var theId: String = lm.findLandscapeIdForLocationId(locationId)
+        var theId: String = lm.findLandscapeIdForLocationId(this.locationId)
         // The "#random" id first advances the random controller, then it is resolved to a concrete
         // landscape id.
         if (theId == "#random") {
