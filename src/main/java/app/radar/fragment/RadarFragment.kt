@@ -88,6 +88,8 @@ class RadarFragment : BaseFragment() {
 
     private var destroyed = false
 
+    private var playHandlersAdded = false
+
     private lateinit var myLegendSection: View
 
     private lateinit var tileOverlayController: TileOverlayController
@@ -371,9 +373,12 @@ class RadarFragment : BaseFragment() {
 
         setupTimeline()
 
-        playButton.onPlay.add { tileOverlayController.play() }
+        if (!playHandlersAdded) {
+            playHandlersAdded = true
+            playButton.onPlay.add { tileOverlayController.play() }
 
-        playButton.onPause.add { tileOverlayController.pause() }
+            playButton.onPause.add { tileOverlayController.pause() }
+        }
 
 
         findView(R.id.control_wrapper).requestLayout()
@@ -586,6 +591,7 @@ class RadarFragment : BaseFragment() {
         RadarLog.debug("Radar::RadarFragment", "onDestroyView")
         // Set first so callbacks arriving during teardown return early.
         destroyed = true
+        playHandlersAdded = false
 
         myBannerController?.dispose()
         myBannerController = null
@@ -652,6 +658,7 @@ class RadarFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        destroyed = false
 
         val buyButton = findView(R.id.buy_button) as Button
         ViewUtil.setVisible(buyButton, false)
@@ -872,7 +879,7 @@ class RadarFragment : BaseFragment() {
         seekbar.setValues(tileBars)
         seekbar.setProgress(seekBarGroupIndex)
         seekbar.setProgressChangeListener(object : TimeLineSeekBar.ProgressChangeListener {
-            private var progress = 0
+            private var progress = seekBarGroupIndex
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Repeated callbacks with the same progress are dropped so frames are not
