@@ -113,7 +113,7 @@ class DowntownScene : LandscapePart("downtown_mc") {
 
     private fun initNeon() {
         val container = container
-        val b4 = container.getChildByName("b4_mc") as DisplayObjectContainer
+        val b4 = container.getChildByName("b4_mc") as? DisplayObjectContainer ?: return
         val neon = b4.getChildByName("neon_mc") as DisplayObjectContainer
         setupNeon(neon)
     }
@@ -445,7 +445,7 @@ class DowntownScene : LandscapePart("downtown_mc") {
             spriteSheet.addQuad(frameId, s * 61.65f, y, w, h)
             spriteSheet.addQuad(frameId, s * 74.7f, y, w, h)
             // The two top rows end before the right part
-            if (i < 24) {
+            if (i >= 2) {
                 spriteSheet.count++
                 frameId = SpriteIds.nextId()
                 spriteSheet.addQuad(frameId, s * 87.75f, y, w, h)
