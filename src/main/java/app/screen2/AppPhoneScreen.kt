@@ -601,13 +601,14 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
             }
         }
 
-        // The column warning button is created on the first landscape pass, but it is inserted
-        // only on a later pass because the value read here was null. It goes just before the
+        // The column warning button is created on the first landscape pass and inserted in that
+        // same pass. It goes just before the
         // column end item.
-        val montageWarningButton = fullScreenButton
+        var montageWarningButton = fullScreenButton
         val useMontageWarning = !stage.isPortrait()
         if (useMontageWarning && montageWarningButton == null) {
-            fullScreenButton = WarningButton(rootView)
+            montageWarningButton = WarningButton(rootView)
+            fullScreenButton = montageWarningButton
         }
 
         if (montageWarningButton != null) {
