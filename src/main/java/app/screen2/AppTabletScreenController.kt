@@ -59,7 +59,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
      * Option changes can arrive off the main thread, so the refresh is routed through the thread
      * controller.
      */
-    private val optionsListener = EventListener<Any?> { threadController.post { invalidate() } }
+    private val optionsListener = EventListener<Any?> { threadController.post { if (!isDisposed) invalidate() } }
 
     private val reloadListener = ReloadButtonListener(view)
     private val tvSettingsListener = TvSettingsListener(view)
@@ -397,7 +397,7 @@ class AppTabletScreenController(view: BaseScreen) : LandscapeHudView(view) {
         liveView.y = rowY.toFloat()
         // Height plus gap is floored before it is added, so rowY stays whole.
         val liveBottom = (rowY + floor((liveView.height + baseHudPadding).toDouble()).toFloat().toInt()).toFloat()
-        val liveEnd = y + liveBottom
+        val liveEnd = liveBottom
         if (liveEnd > bottom) {
             bottom = liveEnd
         }
