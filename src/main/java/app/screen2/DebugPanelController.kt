@@ -53,6 +53,7 @@ class DebugPanelController(private val rootView: BaseScreen) {
         // The sound manager is released right away, while unsubscribing is queued, so a late
         // option change can still refresh the panel with no sound manager attached.
         panelController?.dispose()
+        panelController = null
     }
 
     private fun unsubscribeOptions() {
@@ -86,11 +87,12 @@ class DebugPanelController(private val rootView: BaseScreen) {
                         panel = buildPanel()
                         debugPanel = panel
 
-                        // The sound manager is created together with the panel, so messages before
-                        // the first show are only logged.
-                        panelController = SoundManager()
-
                         screen.hud.addChild(panel)
+                    }
+                    // The sound manager is created whenever the panel is shown without one, so
+                    // messages before the first show are only logged.
+                    if (panelController == null) {
+                        panelController = SoundManager()
                     }
                     panel.isVisible = visible
                     screen.invalidate()
