@@ -187,26 +187,28 @@ class InfoFlowLayout(private val screen: LandscapeHudView) {
                 val tipRect = screen.timeIndicatorController.view
                 val tipWidth = tipRect.x + tipRect.width
                 val margins = sidePadding * 2
+                var belowSide = false
                 // Without room beside the time indicator, move down below the top bar, then below the side panel
                 if (screenWidth - (tipWidth + sideWidth + margins) < child.width) {
                     val flowRight = flowRect.x + flowRect.width
-                    y = flowRect.y
+                    y = flowRect.y + yOffset
                     if (screenWidth - (flowRight + sideWidth + margins) < child.width) {
-                        y = flowRect.y + flowRect.height + padding
+                        y = flowRect.y + flowRect.height + padding + yOffset
                         // With no room even beside the side panel, drop below it and centre across
                         // the full width.
                         if (screenWidth - (sideWidth + 0f + margins) < child.width) {
-                            y = sideRect.y + sideRect.height + padding
+                            y = sideRect.y + sideRect.height + padding + yOffset
                             sideWidth = 0f
+                            belowSide = true
                         }
                     }
                 }
                 // Centre in the gap right of the time indicator. For example, screen 1000,
                 // tipWidth 200, sideWidth 300, margins 32 and child 200 give x = 200 + 16 + 468 /
                 // 2 - 100 = 350.
-                x = tipWidth + sidePadding + (screenWidth - (tipWidth + sideWidth + margins)) / 2 - child.width / 2
+                x = if (belowSide) screenWidth / 2 - child.width / 2 else tipWidth + sidePadding + (screenWidth - (tipWidth + sideWidth + margins)) / 2 - child.width / 2
                 // Keep the right edge at least one side padding left of the side panel.
-                if (child.width + x > sideRect.x - sidePadding) {
+                if (!belowSide && child.width + x > sideRect.x - sidePadding) {
                     x = sideRect.x - sidePadding - child.width
                 }
                 if (x < 0) {
