@@ -202,7 +202,15 @@ class LiveButtonPresenter(private val screen: LandscapeHudView) {
             shown = targetShown
             screen.invalidate()
             if (needsVisibilityUpdate) {
-                button.isVisible = targetShown
+                if (Device.isMobile()) {
+                    button.isVisible = targetShown
+                }
+                val running = animation
+                if (running != null && running.isRunning) {
+                    running.cancel()
+                }
+                targetX = computeX()
+                container.x = targetX
                 needsVisibilityUpdate = false
                 return
             }
