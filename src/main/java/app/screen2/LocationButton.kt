@@ -44,6 +44,7 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
     @JvmField
     var clickEvent = EventSignal()
     private var highlighted4 = false
+    private var skinHighlighted = false
     private var currentY = Float.NaN
     /**
      * The tween is created lazily on the first animateY call, since building it needs this
@@ -133,14 +134,15 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
 
     fun highlight() {
         highlighted4 = true
-        // Outside a stage only the flag is kept. The skin highlight is not started, so a later
-        // unhighlight still calls stopHighlight on a highlight that never began.
+        // Outside a stage only the flag is kept. The skin highlight starts once the button is
+        // added to a stage.
         if (stage == null) {
             return
         }
         val skin = getDefaultSkin()
         val widget = (skin as HighlightWidget)
         widget.startHighlight()
+        skinHighlighted = true
         updateLayout4()
     }
 
@@ -152,7 +154,13 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         highlighted4 = false
         val skin = getDefaultSkin()
         val widget = (skin as HighlightWidget)
-        widget.stopHighlight()
+        if (skinHighlighted) {
+            widget.stopHighlight()
+            skinHighlighted = false
+        }
+        if (stage == null) {
+            return
+        }
         updateLayout4()
     }
 
@@ -260,6 +268,10 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
         onMotion.add(motionListener)
         val model = view.clientController.locationModel
         model.changeSignal.add(locationListener)
+        if (highlighted4 && !skinHighlighted) {
+            (getDefaultSkin() as HighlightWidget).startHighlight()
+            skinHighlighted = true
+        }
     }
 
     protected override fun doStageRemoved() {
@@ -327,8 +339,8 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
             maxWidth -= searchIcon2.width + (2 * padding)
         }
         val geoLocationIcon = geoIcon
-        // Geo icon visibility is read here before it is updated further down, so the width budget
-        // uses the previous visibility.
+        // Geo icon visibility is updated here before the width budget is computed.
+        geoLocationIcon.isVisible = model.isGeoLocation()
         if (geoLocationIcon.isVisible) {
             maxWidth = maxWidth - geoLocationIcon.width - gap
         }
