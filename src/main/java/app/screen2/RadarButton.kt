@@ -28,7 +28,10 @@ class RadarButton(private val view: BaseScreen) : RsButton() {
 
         setFocusTarget(view.screen.hudReadConflict)
         pendingTextSkin = mapIcon
-        remoteConfigListener = { refreshLocationIcon() }
+        remoteConfigListener = {
+            refreshLocationIcon()
+            updateRadarAvailability()
+        }
         locationListener = EventListener { refreshLocationIcon() }
     }
 
