@@ -165,8 +165,8 @@ class FireplaceLandscapePart(distance: Float, name : String = "smoke") : Landsca
         this.fireX = x
         this.fireY = y
         if (!attached) return
-        smoke.x = x
-        smoke.y = y
+        smoke.x = x * getPixelsPerMeter()
+        smoke.y = y * getPixelsPerMeter()
     }
 
     companion object {
