@@ -32,17 +32,17 @@ class SnowmanItem(
         override fun onEvent(value: Timer) {
             leftEyeBlinker?.let {
                 it.gotoStartFrame()
-                // Frame 11 is the end frame for the blink; paused here until the next tick, then a
+                // Frame 11 is the end frame for the blink; it plays through to there, then a
                 // new random delay is scheduled.
                 it.setEndFrame(11)
-                it.setPaused(true)
+                it.setPaused(false)
                 it.setReversed(false)
                 // Both players are created together in createNode, so the right one is expected
                 // whenever the left one exists.
                 checkNotNull(rightEyeBlinker).let { itright ->
                     itright.gotoStartFrame()
                     itright.setEndFrame(11)
-                    itright.setPaused(true)
+                    itright.setPaused(false)
                     itright.setReversed(false)
                 }
             }
