@@ -84,7 +84,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
         // down to the bottom edge of the landscape.
         stub.y = horizonY - 1 * getPixelsPerMeter()
         stub.width = getRequiredPart().landscapeWidth.toFloat()
-        stub.height = getRequiredPart().landscapeHeight - horizonY
+        stub.height = getRequiredPart().landscapeHeight - horizonY + 1 * getPixelsPerMeter()
         landscapeStub = stub
     }
 
@@ -159,6 +159,7 @@ abstract class SpriteTreeSeasonBook(id: String) : SeasonBook(id) {
 
     private fun scheduleFileUsageMark() {
         val seasonId = seasonId ?: return
+        if (fileResidence != 2) return
         val filePath = AppdataServer.buildRelativePathForLandscapeResource("${nativeLandscapePath}/${seasonId}")
         // Marking runs later on the thread controller, so it rechecks disposed before it touches
         // the repository.
