@@ -44,7 +44,7 @@ open class BoxManager(private val stage: RenderStage) {
             // and are validated by a later scheduled run.
             var pendingBoxes = this.pendingBoxes!!
             this.pendingBoxes = null
-            val totalIterations = 200
+            val totalIterations = pendingBoxes.size + 200
             // remaining attempts before the loop is treated as infinite
             var iSafe = totalIterations
             var size = pendingBoxes.size
