@@ -28,13 +28,14 @@ class TapListener {
         get() = attached
 
     /**
-     * Throws if attach was never called; the attached flag stays set after removal.
+     * Throws if not currently attached; the attached flag is cleared after removal.
      */
     fun detach() {
         if (!attached) {
             throw RuntimeException("TapListener is not added yet")
         }
         target.onMotion.remove(listener)
+        attached = false
     }
 
     private fun handleMotion(event: PointerEvent) {
