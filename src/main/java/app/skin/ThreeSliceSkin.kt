@@ -67,6 +67,7 @@ class ThreeSliceSkin(private val textures: StripeSkin, scale: Float = 1f) : Layo
                 val resizeX = width / (source.width * partScale)
                 startPart.scaleX = partScale * resizeX
                 startPart.scaleY = partScale
+                middlePart.y = startLength
                 middlePart.width = width
                 middlePart.height = height - startLength - endLength
                 // The end cap is pinned to the far edge using its scaled length.
