@@ -7,6 +7,7 @@ import rs.lib.mp.pixi.MovieClipPlayer
 class TrackRepeatScript(private val track: MovieClipPlayer) : Script() {
     var onFinished: MovieClipPlayer.CompleteListener? = null
     private var repeatCounter = 1
+    private var repeatCount = 1
 
     /**
      * Zero is rejected and logged and the old count is kept; -1 means repeat forever.
@@ -16,6 +17,7 @@ class TrackRepeatScript(private val track: MovieClipPlayer) : Script() {
             severe("TrackScript.repeatCount(), unexpected repeatCount, n=$i")
             return
         }
+        this.repeatCount = i
         this.repeatCounter = i
     }
 
@@ -37,6 +39,7 @@ class TrackRepeatScript(private val track: MovieClipPlayer) : Script() {
     }
 
     override fun onStart() {
+        repeatCounter = repeatCount
         if (track.isForward) {
             track.gotoStartFrame()
         } else {
