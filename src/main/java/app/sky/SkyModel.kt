@@ -317,9 +317,8 @@ class SkyModel(
             point.values[1] = cached.values[1]
             return point
         }
-        // This path reads the moon's azimuth and elevation, while computeSunPixelPosition reads
-        // the sun's.
-        val azimuth = location.getPositions().moon.azimuth
+        // This path reads the sun's azimuth and elevation, as computeSunPixelPosition does.
+        val azimuth = location.getPositions().sun.azimuth
         val elevation = getSunElevation()
         val x = azimuthToX(azimuth)
         point.values[0] = x
@@ -377,7 +376,7 @@ class SkyModel(
     }
 
     fun getSunElevation(): Float {
-        val noonElevation = location.getPositions().moon.elevation
+        val noonElevation = location.getPositions().sun.elevation
 
         return compressElevation(noonElevation, horizonAngle).toFloat()
     }
