@@ -172,7 +172,7 @@ class SlotDisplay : SlotBase() {
         if (MpLogger.rd) {
             val skewX = base.skewX + delta.skewX * alpha
             val skewY = base.skewY + delta.skewY * alpha
-            if (skewX != 0f && skewY != 0f) {
+            if (skewX != 0f || skewY != 0f) {
                 matrixUtils.skew(displayTransform, skewX, skewY);
             }
 
@@ -213,7 +213,7 @@ class SlotDisplay : SlotBase() {
         }
         if (dob is DisplayObjectContainer) {
             for (i in 0..<dob.children.size) {
-                disposeDisplayTree(dob.getChildAt(i) as DisplayObjectContainer)
+                disposeDisplayTree(dob.getChildAt(i))
             }
         }
     }
