@@ -64,7 +64,7 @@ class AdmobNativeBannerController (private val personalizedOnly: Boolean) {
         if (DebugFlags.adsLogEnabled) debugLog("Admob.onUnifiedNativeAdLoaded()")
         log("onNativeAdLoaded: $id, stopped=$stopped")
         // A newer ad for the same id replaces the old one, which is destroyed to free it.
-        val existingAd = this.nativeAds[id]
+        val existingAd = this.nativeAds.remove(id)
         existingAd?.destroy()
 
         // An ad that arrives after stop() is destroyed instead of shown.
