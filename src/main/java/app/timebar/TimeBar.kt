@@ -71,9 +71,9 @@ class TimeBar(val view: BaseScreen, val location: LocationModel, val momentModel
         invalidate()
     }
 
-    /** Start of the bar: the local day start of the moment. */
+    /** Start of the bar: the local day start of today. */
     val rangeStart: Long
-        get() = Clock.startOfDay(moment.localTime)
+        get() = Clock.startOfDay(Clock.localNow(moment.timeZone))
 
     /** End of the bar, local time. */
     val rangeEnd: Long
