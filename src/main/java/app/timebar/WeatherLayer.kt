@@ -216,7 +216,7 @@ class WeatherLayer(private val timeBar: TimeBar) : Control() {
             // A still visible pending icon is confirmed only now: the gap up to it is filled and
             // it becomes the new left anchor.
             if (pending != null && pending.isVisible) {
-                fillGap(prev, pending.x + pending.width + ICON_MARGIN)
+                fillGap(prev, pending.x + ICON_MARGIN)
                 prev = pending
             }
             // Two neighbours with the same icon id add nothing, so the later one is hidden unless
@@ -276,7 +276,6 @@ class WeatherLayer(private val timeBar: TimeBar) : Control() {
      */
     private fun nextIcon(): WeatherIconControl {
         val iconName = "icon_$iconCounter"
-        name = iconName
         iconCounter++
         var icon = getChildByNameOrNull(iconName) as WeatherIconControl?
         if (icon == null) {
@@ -292,7 +291,6 @@ class WeatherLayer(private val timeBar: TimeBar) : Control() {
     }
 
     private fun obtainLiveIcon(): WeatherIconControl {
-        name = "icon_live"
         var icon = getChildByNameOrNull("icon_live") as WeatherIconControl?
         if (icon == null) {
             icon = WeatherIconControl(largeIconTree.requireTree())
