@@ -68,7 +68,7 @@ class TorveLio : LandscapePart("torveLio") {
                 // Split order: first space, otherwise after the first dash (the dash stays on line
                 // one), otherwise the middle if it is too wide; a name with one of them is always
                 // split, however short.
-                if (labelWidth * labelScale > 62 * getPixelsPerMeter()) {
+                if (labelWidth > 62 * getPixelsPerMeter()) {
                     // Middle by character count, so "Amsterdam" (9 chars) splits at 4 into "Amst"
                     // and "erdam".
                     val pos: Int = (labelText.length / 2f).toInt()
