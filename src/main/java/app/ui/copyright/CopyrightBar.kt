@@ -181,7 +181,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
       }
       leftLabel.validate()
       leftLabel.x = left
-      leftLabel.y = floor(height + height - leftLabel.height)
+      leftLabel.y = floor(this.height + height - leftLabel.height)
     }
     val providerRow = providerLabel
     updateProviderLabel()
@@ -193,7 +193,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     if (hidden) {
       providerLabel.x = left
     }
-    providerLabel.y = floor(height + height - providerLabel.height)
+    providerLabel.y = floor(this.height + height - providerLabel.height)
   }
 
   fun setGradientEnabled(enabled: Boolean) {
