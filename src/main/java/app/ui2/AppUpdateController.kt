@@ -81,8 +81,8 @@ class AppUpdateController(private val fragment: MainFragment) {
     }
 
     /**
-     * Always reports an error to the callback and clears the session before looking at resultCode,
-     * even for RESULT_OK. The callback must be set here or this throws.
+     * Reports an error to the callback for every result other than RESULT_OK and clears the session
+     * before looking at resultCode. The callback must be set here or this throws.
      */
     fun onUpdateComplete(resultCode: Int) {
         p("AppUpdateController.onUpdateComplete()")
@@ -95,7 +95,9 @@ class AppUpdateController(private val fragment: MainFragment) {
         updateType = -1
         appUpdateInfo = null
         val callback = resultCallback ?: throw IllegalStateException("Required value was null.")
-        callback.invoke(RsError("error", Localizer.translate("Error")))
+        if (resultCode != Activity.RESULT_OK) {
+            callback.invoke(RsError("error", Localizer.translate("Error")))
+        }
         resultCallback = null
 
         when (resultCode) {
