@@ -82,11 +82,13 @@ internal class BitmapExportTask(
 
         try {
             p("exporting bitmap to " + file.getAbsolutePath());
-            // Write failures are only logged; the task still goes on to recycle the bitmap, build
-            // a share URL and finish as done.
+            // Write failures are logged, the bitmap is recycled and the task finishes with an error.
             compressToFile(ssImg, Bitmap.CompressFormat.JPEG, 100, file.getAbsolutePath())
         } catch (e: Exception) {
             severe("file save error...\n" + e)
+            ssImg.recycle()
+            errorFinish(RsError("error", Localizer.translate("Error")))
+            return
         }
         // The bitmap is recycled after the write, so it must not be used again past this point.
         ssImg.recycle()
@@ -125,11 +127,10 @@ internal class BitmapExportTask(
 
     @Throws(IOException::class)
     private fun compressToFile(bitmap: Bitmap, format: Bitmap.CompressFormat, quality: Int, filePath: String) {
-        val out = FileOutputStream(filePath)
-        bitmap.compress(format, quality, out)
-        out.flush()
-        // If compress or flush throws, the stream is not closed here.
-        out.close()
+        FileOutputStream(filePath).use { out ->
+            if (!bitmap.compress(format, quality, out)) throw IOException("compress failed, path=$filePath")
+            out.flush()
+        }
     }
 
     private fun renderBitmap(): Bitmap? {
