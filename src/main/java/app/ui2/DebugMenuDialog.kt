@@ -322,7 +322,7 @@ class DebugMenuDialog(private val host: OverflowMenuController) {
         if (id == RadarViewModel.yoServerId) {
             DebugOptions2.serverName = value;
             // Clearing the yoserver override also resets the location service to "android1".
-            DebugOptions2.locationServiceId = value ?: "android1"
+            if (value == null) DebugOptions2.locationServiceId = "android1"
         }
         else if (id == RadarViewModel.mapServerId) {
             DebugOptions.mapServerName = value;
