@@ -182,7 +182,8 @@ class MainFragment : BaseFragment() {
     fun updateSystemUi() {
         if (Platform.isImmersiveModeEnabled) {
             val decorView = requireActivity().window.decorView
-            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
+            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE or
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
         }
     }
 
