@@ -64,7 +64,10 @@ class ShareController(private val fragment: MainFragment) {
             // Called once the text, the screenshot and, when present, the short-link subtask have
             // all finished.
             val t = ev.task as ScreenshotTask
-            if (t.isCancelled) return
+            if (t.isCancelled) {
+                onShareError(null)
+                return
+            }
             val error = t.error
             // This runs on success as well, because it also dismisses the progress dialog and
             // clears the sharing flag; a toast appears only when error is non-null.
@@ -281,11 +284,15 @@ class ShareController(private val fragment: MainFragment) {
     fun shareScreenshotFile(subject: String, message: String) {
         // screenshotType is read when the task is created, so it must be set before this call.
         val task = fragment.win.nativeUi.exportScreenshotTask(screenshotPath, screenshotType, this::paintScreenshotStage)
+        this.task = task
         task.setBackground(true)
         task.onFinishCallback = object : RsTask.FinishCallback {
             override fun onFinish(ev: TaskEvent) {
                 val t = ev.task as ExportScreenshotFileTask
-                if (t.isCancelled) return
+                if (t.isCancelled) {
+                    onShareError(null)
+                    return
+                }
                 val error = t.error
                 onShareError(error)
                 if (error != null) {
@@ -392,9 +399,9 @@ class ShareController(private val fragment: MainFragment) {
 
         fun fetchShortLinkAsync(landscapeId: String): Deferred<Uri?> {
             return MainScope().async {
-                // Capacity 0 makes this a rendezvous channel: receive suspends until the
-                // completion listener signals.
-                val channel = Channel<Unit>(0)
+                // Capacity 1 lets the completion listener signal even before receive is reached;
+                // receive suspends until the completion listener signals.
+                val channel = Channel<Unit>(1)
                 val task = createShortLink(landscapeId)
                 task.addOnCompleteListener(WorkExecutors.instance.getExecutor()) {
                     channel.trySend(Unit)
