@@ -73,11 +73,11 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
             "football" -> {
                 getMainController().startDefaultGame()
             }
+            else -> {
+                // Any other id is passed on as a landscape name.
+                getMainController().openSurprise(id)
+            }
         }
-
-        // This runs for every id after the when block, so "amelie" and "fiesta" get set twice and
-        // the other ids are passed on as landscape names too.
-        getMainController().openSurprise(id)
     }
 
     fun showSurpriseMenu() {
