@@ -72,7 +72,8 @@ class VerificationViewModel(
         codeVerifier.verify(code).onSuccess { invoice ->
             paymentState.value = when (invoice.status) {
                 "PAID" -> PaymentState.Completed(invoice)
-                else -> PaymentState.Failed(toPaymentError(invoice.status, IllegalStateException(invoice.status)))
+                "FAILED" -> PaymentState.Failed(toPaymentError(invoice.status, IllegalStateException(invoice.status)))
+                else -> PaymentState.Idle(Unit)
             }
         }.onFailure { failure ->
             val error = toPaymentError(null, failure)
