@@ -210,7 +210,7 @@ class ChickenController(private val arena: BaseArena) {
 
     fun forEachChicken(action: (ChickenBehavior) -> Unit) {
         for (actor in chickens) {
-            action(actor.script as ChickenBehavior)
+            action(actor.script as ChickenBehavior? ?: continue)
         }
     }
 
