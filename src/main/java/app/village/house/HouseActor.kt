@@ -174,6 +174,7 @@ class HouseActor(arena: BaseArena) : ArenaActor(arena) {
     }
 
     private fun onCultureChange(cultureController: CultureController) {
+        lastSeasonId = null
         updateSeason()
     }
 
