@@ -76,8 +76,8 @@ abstract class ScriptHuman(id: String) : ScriptArenaActor(id) {
             onComplete: () -> Unit
         ) {
             val e = script.playAnimationPair(animName, handAnim, true)
-            // If no entry is returned, onComplete is never called.
-            e?.runOnComplete { onComplete() }
+            // If no entry is returned, onComplete runs at once.
+            if (e == null) onComplete() else e.runOnComplete { onComplete() }
         }
     }
 
