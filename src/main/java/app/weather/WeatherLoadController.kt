@@ -187,10 +187,10 @@ class WeatherLoadController {
 
     private fun onWeatherLoaded(task: WeatherLoadTask) {
         DelegateFactory.assertThread()
-        val locationId = task.getRequest().getLocationId()
+        val locationId = tasks.entries.firstOrNull { it.value === task }?.key
         // Cancelled or disposed ids are no longer in the map, so their late results are not
         // dispatched.
-        if (tasks.containsKey(locationId)) {
+        if (locationId != null) {
             signal.dispatch(locationId)
         }
     }
