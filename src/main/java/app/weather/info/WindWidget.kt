@@ -99,6 +99,7 @@ class WindWidget: InfoWidget() {
                 if (arrow.isVariable) {
                     getWindContent().speedIcon.setVisible(false)
                     getWindContent().gustIcon.setText("$tx ${UnitLabels.getLabel(windSpeedUnit!!)}")
+                    getWindContent().gustIcon.setVisible(true)
                     getWindContent().directionIcon.setText(Localizer.translate("Variable"))
                 } else {
                     val direction = arrow.getValue()
