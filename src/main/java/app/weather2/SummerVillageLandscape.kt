@@ -148,9 +148,9 @@ class SummerVillageLandscape (
                 controller.session.mainMomentModel.invalidateAll()
                 controller.session.mainMomentModel.scheduleValidate()
                 log("realHour=$h")
-                // This check uses the unclamped hour, so only reaching winterHour leads to phase
-                // 3, whatever the season.
-                if (h >= winterHour) {
+                // Reaching the season's target hour (phase 7) leads to phase 3, whatever the
+                // season.
+                if (phase == 7) {
                     phase = 3
                     phaseStartTime = SystemTime.millis()
                 }
