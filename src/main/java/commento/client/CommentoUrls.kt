@@ -35,9 +35,9 @@ object CommentoUrls {
     fun selfUrl() = "${apiRootUrl()}commenter/self"
 
     /**
-     * Unlike the other paths, this one starts with a slash, and apiUrl already ends with one.
+     * Like the other paths, this one carries no leading slash, since apiUrl already ends with one.
      */
-    fun newTokenUrl() = "${apiRootUrl()}/commenter/token/new"
+    fun newTokenUrl() = "${apiRootUrl()}commenter/token/new"
 
     fun updateNameUrl() = "${apiRootUrl()}commenter/update-name"
 
