@@ -22,12 +22,14 @@ class CommentsFragment : Fragment() {
     private var onLoadingStatus: ((SubmitStatus) -> Unit)? = null
     private var onError: ((String?) -> Unit)? = null
     private val listObserver: (List<CommentItem>) -> Unit = { show(it) }
+    private val errorObserver: (String?) -> Unit = { onError?.invoke(it) }
+    private val statusObserver: (SubmitStatus) -> Unit = { onLoadingStatus?.invoke(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
-        viewModel.loadError.onChange { onError?.invoke(it) }
-        viewModel.loadingStatus.onChange { onLoadingStatus?.invoke(it) }
+        viewModel.loadError.onChange(errorObserver)
+        viewModel.loadingStatus.onChange(statusObserver)
         viewModel.comments().onChange(listObserver)
         val args = requireArguments()
         viewModel.load(checkNotNull(args.getString(ARG_PATH)), args.getString(ARG_DOMAIN))
@@ -52,6 +54,8 @@ class CommentsFragment : Fragment() {
 
     override fun onDestroy() {
         viewModel.comments().removeListener(listObserver)
+        viewModel.loadError.removeListener(errorObserver)
+        viewModel.loadingStatus.removeListener(statusObserver)
         super.onDestroy()
     }
 
