@@ -173,12 +173,12 @@ class CoverFragment : Fragment() {
         p(TAG, "revealCoverWithBitmap: $bitmap")
         coverBitmap = bitmap
         applyCoverTransform(bitmap)
-        // When animate is true the cover is made visible at once; otherwise it is revealed with
-        // RevealAnimator.
+        // When animate is true the cover is revealed with RevealAnimator; otherwise it is made
+        // visible at once.
         if (animate) {
-            ViewUtils.setVisible(landscapeCover, true)
-        } else {
             RevealAnimator(landscapeCover).start()
+        } else {
+            ViewUtils.setVisible(landscapeCover, true)
         }
     }
 
@@ -286,8 +286,9 @@ class CoverFragment : Fragment() {
     }
 
     private fun loadHighResCover(uri: String) {
-        // Only the latest job is kept; starting another overwrites loadJob without cancelling the
-        // previous one.
+        // Only the latest job is kept; starting another cancels the previous one before
+        // overwriting loadJob.
+        loadJob?.cancel()
         loadJob = lifecycleScope.launch(CoroutineContexts.base + Dispatchers.Main) {
             // An asset bitmap that is available offline is used directly; otherwise loading falls
             // back to the cover loader for the current item.
