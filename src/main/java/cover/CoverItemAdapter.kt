@@ -62,7 +62,8 @@ class CoverItemAdapter(private val viewHolderCallback: SitTask.Callback) :
      */
     fun requestRebind() {
         bound = false
-        notifyItemChanged(0)
+        // A non-null payload lets the item animator reuse the attached single holder for the change.
+        notifyItemChanged(0, Unit)
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
