@@ -62,9 +62,9 @@ class CrumbBar : Control() {
                 } else {
                     crumbs[crumbIndex++]
                 }
-            // crumbCount / 2 is integer division. With width 100, scale 1 and count 4, the centres
+            // crumbCount / 2.0 keeps the half step. With width 100, scale 1 and count 4, the centres
             // are 26, 42, 58 and 74.
-            val x = width / 2 + (i - crumbCount / 2 + 0.5) * k
+            val x = width / 2 + (i - crumbCount / 2.0 + 0.5) * k
             item.x = floor(x - item.width / 2).toFloat()
             // Each crumb is centred vertically on 4 * scale.
             item.y = floor((minY - item.height / 2).toDouble()).toFloat()
