@@ -14,10 +14,11 @@ class FallAnimation(private val host: LocationFlagView) {
         // at the same visual rate.
         val speed = ticker.fallSpeed / 1000f * 50f * host.pixelsPerMeter
         currentY -= speed
-        // The flag moves up from scaledHeight until it passes topPixels, then is clamped there.
-        val hasStopped = currentY < host.topPixels
+        // The flag moves up from scaledHeight until it passes topPixels minus scaledHeight, then is clamped there.
+        val restY = (host.topPixels - host.scaledHeight).toFloat()
+        val hasStopped = currentY < restY
         if (hasStopped) {
-            currentY = host.topPixels.toFloat()
+            currentY = restY
         }
         f.y = currentY
         if (hasStopped) {
