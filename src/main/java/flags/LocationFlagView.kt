@@ -162,8 +162,11 @@ class LocationFlagView(name: String, distance: Float) : LandscapePart(name) {
 
     private fun startFlagLoad(code: String) {
         // The previous task is cancelled so a stale flag cannot finish after the new one.
-        flagTask?.cancel()
+        val previous = flagTask
+        previous?.cancel()
         val task = createFlagTask(code)
+        // Once the new flag has replaced the old view, the previous texture is released.
+        task.onFinishSignal.addOnce(EventListener<TaskEvent> { if (task.isSuccess) previous?.texture?.release() })
         task.start()
         flagTask = task
     }
