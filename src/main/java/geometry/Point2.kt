@@ -134,7 +134,8 @@ class Point2(x: Float, y: Float) {
 
 
   override fun hashCode(): Int {
-    return this.values.contentHashCode();
+    // Constant, since equals compares components with a tolerance and any finer hash could split equal points.
+    return 0;
   }
 
   override fun toString(): String {
