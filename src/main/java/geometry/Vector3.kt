@@ -83,7 +83,8 @@ class Vector3(x: Float, y: Float, z: Float) {
 
 
   override fun hashCode(): Int {
-    return this.data.contentHashCode();
+    // Equality uses a tolerance, so only a constant hash stays consistent with it.
+    return 0;
   }
 
   override fun toString(): String {
