@@ -246,6 +246,7 @@ class ArtistScene(private var mode: Int) : GrandpaScene2("grandpa_artist"), Anim
    private fun isWalkAction(name_: String): Boolean {
       return  name_ == "artist/walk" 
               || name_ == "artist/summer_tree/walk2"
+              || name_ == "artist/monalisa/walk2"
               || name_ == "artist/diagonal_walk_45"
               || name_ == "artist/monalisa/diagonal_walk_from_45" 
               || name_ == "artist/diagonal_walk_from_45"
