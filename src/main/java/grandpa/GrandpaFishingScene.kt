@@ -29,6 +29,8 @@ class GrandpaFishingScene : GrandpaScene2("grandpa_fishing"), AnimationPlayer.Ev
     private lateinit var soundFishBucket: AudioHandle
     private lateinit var soundDrinkingCola: AudioHandle
     private lateinit var soundCan: AudioHandle
+    private lateinit var soundTwitch: AudioHandle
+    private lateinit var soundEeh: AudioHandle
     private var currentFishAttachment: String = ""
     var fishVariant: String? = null
     private var goldenFishCaught: Boolean = false
@@ -75,10 +77,11 @@ class GrandpaFishingScene : GrandpaScene2("grandpa_fishing"), AnimationPlayer.Ev
         }
 
         if (getActorState().hasActivity("fishing_sleep")) {
-            // While sleeping, sleep continues with probability 0.8 per idle, and always while a
-            // cat interaction is pending; otherwise the sleep ends and the idle roll below still
+            // While sleeping, sleep continues with probability 0.8 per idle, and for one more
+            // round after a cat interaction request; otherwise the sleep ends and the idle roll below still
             // runs in the same call.
             if (interactionPending || Random.nextFloat() < 0.8f) {
+                interactionPending = false
                 addCommand(SleepAnimation())
                 return
             } else {
@@ -164,7 +167,10 @@ class GrandpaFishingScene : GrandpaScene2("grandpa_fishing"), AnimationPlayer.Ev
         getActorState().removeActivity("fishing")
         getGrandpa().setSkeleton(null)
 
-        // soundFloat is loaded in initScene but not disposed here, unlike the other three sounds.
+        // Every sound loaded in initScene is disposed here.
+        soundFloat.dispose()
+        soundTwitch.dispose()
+        soundEeh.dispose()
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()
@@ -204,6 +210,12 @@ class GrandpaFishingScene : GrandpaScene2("grandpa_fishing"), AnimationPlayer.Ev
 
         soundCan = getActorModel().getSoundPool().load("village/can.ogg")
         soundCan.preload()
+
+        soundTwitch = getActorModel().getSoundPool().load("village/fish_twitch_loop.ogg")
+        soundTwitch.preload()
+
+        soundEeh = getActorModel().getSoundPool().load("village/eeh.ogg")
+        soundEeh.preload()
 
         getGrandpa().setActive(true)
         getGrandpa().setDirection(2)
@@ -251,9 +263,8 @@ class GrandpaFishingScene : GrandpaScene2("grandpa_fishing"), AnimationPlayer.Ev
             val entry = getOwnerActor().setTrackAnimation(0, "fishing/summer/success")
             // A random fish is picked before the golden check, which may overwrite it.
             currentFishAttachment = fishNames.random(Random)
-            // The twitch sound is loaded on every catch and kept only by the listener closure.
-            val twitchSound = getActorModel().getSoundPool().load("village/fish_twitch_loop.ogg")
-            twitchSound.preload()
+            // The twitch sound is loaded once in initScene and shared by every catch.
+            val twitchSound = soundTwitch
             entry.setListener { _, i, _, name ->
                 if (i == 5) {
                     when (name) {
@@ -357,7 +368,7 @@ class GrandpaFishingScene : GrandpaScene2("grandpa_fishing"), AnimationPlayer.Ev
                 when (name) {
                     "float" -> getStateMachine().play(soundFloat, volume = 2.0f)
                     "water_catch" -> getStateMachine().play(soundFloat, volume = 2.0f)
-                    "throw" -> getStateMachine().play(getActorModel().getSoundPool().load("village/eeh.ogg"), volume = 1.0f)
+                    "throw" -> getStateMachine().play(soundEeh, volume = 1.0f)
                     "ground_touch" -> {
                         // Only the can-like items make a landing sound; "boot" lands silently.
                         when (s) {
