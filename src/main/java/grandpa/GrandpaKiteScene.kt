@@ -240,7 +240,7 @@ class GrandpaKiteScene : ActorSceneBase("grandpa_kite") {
 			val a = (kiteActor.rotation + PI.toFloat()) % (2.0.toFloat() * PI.toFloat())
 			val d = (if (a < 0.0.toFloat()) a + 2.0.toFloat() * PI.toFloat() else a) - PI.toFloat()
 			val b = PI.toFloat() * 0.5.toFloat() - abs(d)
-			val b2 = sign(d) * b
+			val b2 = -sign(d) * (PI.toFloat() * 0.5.toFloat() - b)
 			kiteActor.applyTorque(b2 * 90.0.toFloat())
 		}
 		else if (this.commandProcessor.currentCommandClass != RollUpBehavior::class) {
