@@ -269,6 +269,7 @@ class GrandpaSingleAction(
                 // Tint left by the last frame would stay on the hidden actor, so it is cleared
                 // here.
                 resetColorTransform()
+                leaveMiniScene()
                 finish()
                 return
             }
