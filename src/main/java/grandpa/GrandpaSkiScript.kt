@@ -120,12 +120,10 @@ class GrandpaSkiScript : ActorSceneBase("grandpa_ski"), AnimationPlayer.EventLis
     }
 
     private fun chooseAnimation() {
-        // In "run_through" mode the random pick is overridden, so the pass always uses "ski/push2"
-        // and no loop is queued.
+        // In "run_through" mode the random pick is overridden, so the pass always uses "ski/push2".
         this.skiAnimation = this.skiAnimations[this.random().nextInt(this.skiAnimations.size)]
         if (this.mode == "run_through") {
             this.skiAnimation = "ski/push2"
-            return
         }
         // Picks 2 to 4 loops; nextInt's upper bound is exclusive.
         val n = this.random().nextInt(2, 5)
