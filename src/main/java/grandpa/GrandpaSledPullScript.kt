@@ -20,8 +20,11 @@ class GrandpaSledPullScript(private val partner: ArenaActor) : ActorSceneBase("S
 
     private var partnerCancelled = false
 
+    private var partnerStarted = false
+
     private fun startPartnerScript() {
         partner.interruptScript()
+        partnerStarted = true
         partner.direction = grandpa().direction
         if (partner.getName() == "pig") {
             partner.direction = Direction.random()
@@ -94,7 +97,7 @@ class GrandpaSledPullScript(private val partner: ArenaActor) : ActorSceneBase("S
     }
 
     override fun onTick(i: Long) {
-        if (partnerCancelled) {
+        if (partnerCancelled || !partnerStarted) {
             return
         } else {
             partner.setWorldX(grandpa().getWorldX())
