@@ -82,7 +82,7 @@ internal fun Grandpa.TiredState.isEnabled(): Boolean = isActive()
 internal fun app.command.CommandProcessor.isEmpty(): Boolean = isQueueEmpty()
 
 /** The queue runs (is not frozen). */
-internal fun app.command.CommandProcessor.isActive(): Boolean = !isFrozen()
+internal fun app.command.CommandProcessor.isActive(): Boolean = !getCurrent().isFinished() && getCurrent().name != "empty"
 
 /** Adds [impulse] (x, y, z) to the velocity. */
 internal fun app.command.CommandFactory.applyImpulse(impulse: geometry.Vector3) {

@@ -249,6 +249,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
             this@GrandpaSwimmingScene.splashLoop.playOnTrack(0, "animation", true, false)
             this@GrandpaSwimmingScene.splashLoop.alpha = 0.5f
             this@GrandpaSwimmingScene.splashLoop.spine.visible = true
+            this@GrandpaSwimmingScene.splashLoop.visible = true
         }
 
         override fun update(dt: Float) {
@@ -261,7 +262,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
             // one frame still ends the swim.
             if (this.swimDeltaX > 0.0f && this.actor.worldX >= this.targetX) {
                 this.finish()
-                this@GrandpaSwimmingScene.splashLoop.visible = false
+                this@GrandpaSwimmingScene.splashLoop.alpha = 0.0f
             } else if (this.swimDeltaX < 0.0f && this.actor.worldX <= this.targetX) {
                 this.finish()
                 this@GrandpaSwimmingScene.splashLoop.alpha = 0.0f
@@ -363,7 +364,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
 
 
     override fun isFinished(): Boolean {
-        return !getQueue().isEmpty() && getQueue().isActive()
+        return getQueue().isEmpty() && !getQueue().isActive()
     }
 
     /**
