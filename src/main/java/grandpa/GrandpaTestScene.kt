@@ -25,6 +25,7 @@ class GrandpaTestScene : GrandpaScene("grandpa_test") {
         firewood.load {
             if (!arena.isDisposed) {
                 arena.getContainer().addChild(firewood)
+                firewood.visible = true
             }
         }
 
