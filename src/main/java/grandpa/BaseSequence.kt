@@ -81,7 +81,7 @@ abstract class BaseSequence(id: String) : ScriptHuman(id) {
 
     protected abstract fun onFirstStart()
 
-    protected fun createSortedGroup(): ScriptHuman {
+    protected fun createSortedGroup(): ScriptHuman? {
         val children = createChildren()
         // Actors are bound before isIdle is checked, since idleness may depend on the actor.
         for (script in children) {
@@ -101,6 +101,7 @@ abstract class BaseSequence(id: String) : ScriptHuman(id) {
             selectPoints.add(selectPoint)
         }
         // Picks among idle children only; with none idle the picker has nothing to select from.
+        if (selectPoints.isEmpty()) return null
         var picker = RandomPicker(selectPoints.toTypedArray())
         return picker.pick() as ScriptHuman
     }

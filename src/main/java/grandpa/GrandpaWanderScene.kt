@@ -73,10 +73,11 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
                     grandpa.runScript(GrandpaRareScene())
                     return
                 }
-            } else {
+            }
+            run {
                 // The winter checks run in order and the first hit returns, so later options are
                 // only reached when all earlier rolls fail.
-                if (!grandpaTrack.isBusy) {
+                if (isWinter && !grandpaTrack.isBusy) {
                     if (Random.nextFloat() < 0.05f && arena.getGuests().getCurrent() == null) {
                         grandpa.runScript(GrandpaWinterScene())
                         return
@@ -169,8 +170,7 @@ class GrandpaWanderScene : BaseSequence("grandpa_wander") {
                     return
                 }
             }
-            // Every non-winter step that skips the rare scene returns here without starting
-            // anything.
+            // A step that started a route returns here.
             return
         }
         finish()
