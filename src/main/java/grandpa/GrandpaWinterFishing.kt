@@ -24,6 +24,7 @@ class GrandpaWinterFishing: GrandpaScene2("grandpa_winter_fishing"), AnimationPl
 	private lateinit var soundFishBucket: AudioHandle
 	private lateinit var soundDrinkingCola: AudioHandle
 	private lateinit var soundCan: AudioHandle
+	private lateinit var soundThrow: AudioHandle
 	private var interactionReceived = false
 	private var fishType: String = ""
 	override fun getBlendTime(cur: String, next: String): Float {
@@ -52,6 +53,7 @@ class GrandpaWinterFishing: GrandpaScene2("grandpa_winter_fishing"), AnimationPl
 			// Once the cat has sent an interaction the sleep loop never ends by chance; otherwise
 			// each idle tick has a 20% chance to wake.
 			if (this.interactionReceived || Random.nextFloat() < 0.8f) {
+				this.interactionReceived = false
 				this.addCommand(SleepAnimation())
 				return
 			}
@@ -113,9 +115,11 @@ class GrandpaWinterFishing: GrandpaScene2("grandpa_winter_fishing"), AnimationPl
 
 	override fun onExit() {
 		this.getVillageHuman().removeItem("bucket")
-		this.soundDrinkingCola.stop()
-		this.soundFishBucket.stop()
-		this.soundCan.stop()
+		this.soundFloat.dispose()
+		this.soundDrinkingCola.dispose()
+		this.soundFishBucket.dispose()
+		this.soundCan.dispose()
+		this.soundThrow.dispose()
 	}
 
 	override fun unregisterEvents() {
@@ -141,6 +145,9 @@ class GrandpaWinterFishing: GrandpaScene2("grandpa_winter_fishing"), AnimationPl
 			it.prepare()
 		}
 		this.soundCan = this.getActorModel().getAudio().loadAudio("village/can.ogg").also {
+			it.prepare()
+		}
+		this.soundThrow = this.getActorModel().getAudio().loadAudio("village/eeh.ogg").also {
 			it.prepare()
 		}
 		this.getActorState().play(ActivityCommand("fishing"))
@@ -175,7 +182,7 @@ class GrandpaWinterFishing: GrandpaScene2("grandpa_winter_fishing"), AnimationPl
 	}
 
 	private fun finishSleep() {
-		this.getActorState().setTag("fishing_sleep")
+		this.getActorState().removeActivity("fishing_sleep")
 		this.playAnimation("fishing/winter/sleep/finish")
 	}
 
@@ -227,13 +234,11 @@ class GrandpaWinterFishing: GrandpaScene2("grandpa_winter_fishing"), AnimationPl
 				}
 
 				"drinking_cola" -> {
-					val drinking = this@GrandpaWinterFishing.getActorModel().getAudio().loadAudio("village/drinking_cola.ogg")
-					this@GrandpaWinterFishing.getSoundPlayer().playHandle(drinking, volume = 2f)
+					this@GrandpaWinterFishing.getSoundPlayer().playHandle(this@GrandpaWinterFishing.soundDrinkingCola, volume = 2f)
 				}
 
 				"throw" -> {
-					val toThrow = this@GrandpaWinterFishing.getActorModel().getAudio().loadAudio("village/eeh.ogg")
-					this@GrandpaWinterFishing.getSoundPlayer().playHandle(toThrow, volume = 1f)
+					this@GrandpaWinterFishing.getSoundPlayer().playHandle(this@GrandpaWinterFishing.soundThrow, volume = 1f)
 				}
 			}
 			if ((trackIndex == 2) && (item == "banka" || item == "cola")) {
