@@ -256,9 +256,10 @@ class GrandpaWorkoutScene (val variant:Int) : ActorSceneBase("grandpa_workout") 
 
     override fun onInit() {
         arenaActor.setSpeedFunction { anim, frame -> getWheelSpeed(anim, frame) }
-        // The autumn routine returns before startScript() runs.
+        // The autumn routine starts its own script and returns early.
         if (this.season == "autumn") {
             playAutumnRoutine()
+            startScript()
             return
         }
 
