@@ -300,7 +300,7 @@ object HostApp {
         if (list.indexOf(language) == -1) {
             localeToUse = "en"
         }
-        val task: RsTask = LocaleLoadTask(null)
+        val task: RsTask = LocaleLoadTask(localeToUse)
         task.onFinishCallback = {
             // The locale code sets the language with it.
             Localizer.locale = localeToUse
