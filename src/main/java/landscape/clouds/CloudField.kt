@@ -433,7 +433,7 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
                         val cloud = obtainCloud()
                         addCloud(cloud)
                         val maxX = -cloud.width + (w + cloud.width * 2) * RandomSource.shared.nextFloat() - x;
-                        var yDelta = h - cloudContainer.y
+                        var yDelta = extendedCount - topOffset - cloud.height
                         if (yDelta <= 0f) {
                             severe("yDelta < 0")
                         }
@@ -466,6 +466,11 @@ class CloudField(private val atlas: TextureAtlas, private val textureNamePrefix:
         controller.dispose()
         for (i in 0 until activeClouds.size) {
             val cloud = activeClouds[i]
+            if (!cloud.isDisposed()) {
+                cloud.dispose()
+            }
+        }
+        for (cloud in cloudPool) {
             if (!cloud.isDisposed()) {
                 cloud.dispose()
             }
