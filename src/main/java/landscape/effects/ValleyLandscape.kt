@@ -112,9 +112,6 @@ class ValleyLandscape : Landscape() {
         // The birds tie to "hillLeft", which is added earlier.
         val birds = BirdFlock(400f, "birds", "hillLeft")
         landscapeRoot.addChild2(birds)
-        // This changes riverBushLeft from the 1200 it was given above to 1500, so the later call
-        // wins.
-        riverBushLeft.setParallaxDistance(1500f)
         birds.setOffsetX(500f)
         val villageHill = SeasonalLandscapePart("villageHill", 1500f)
         villageHill.winterEnabled = true
