@@ -353,7 +353,7 @@ class ShowcaseItemRepository: ItemRepository {
             log("LandscapeOrganizer::ShowcaseViewItemRepository", "loadMore: preparing result from cache")
             val task = createPrepareResultsTask()
             // Shows cached data first, then refreshes from the server in the background.
-            task.onFinishSignal.once { showcaseRepo.requestLoadShowcaseTask() }
+            task.onFinishSignal.once { loadMoreWaitingForUpdate(showcaseRepo) }
             task.start()
             return
         }
