@@ -82,14 +82,12 @@ class BrookSoundController(
     }
 
     /**
-     * Pause disposes the brook loop and sound context, yet resume reuses the same objects and only
-     * re-adds the listener.
+     * Pause halts the brook loop and keeps the sound objects, so resume can reuse them after
+     * re-adding the listener.
      */
     fun pause() {
         landscapeContext.onChange.remove(deltaListener)
-        brookLoop.dispose()
-        windSound.dispose()
-        sound.dispose()
+        brookLoop.setPaused(true)
     }
 
     fun resume() {
