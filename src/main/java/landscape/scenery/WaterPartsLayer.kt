@@ -35,7 +35,7 @@ class WaterPartsLayer : BaseWaterPart("water_mc/waterPart_mc", null) {
      */
     private fun computeFlowSpeed(): Float {
         val wStrength = getLandscapeContext().getWindSpeed()
-        return Interpolator.map(wStrength, 0f, 20f, 0.4f, 0.7f)
+        return Interpolator.map(abs(wStrength), 0f, 20f, 0.4f, 0.7f)
     }
 
 
