@@ -664,8 +664,8 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
         actor.isVisible = false
         actor.owner = this
         // The actor's position, scale, parent and bounds are saved so that detachActor can restore
-        // them. Because there is only one saved state, attaching a second actor overwrites it.
-        val state = attachState
+        // them. Each attached actor keeps its own saved state.
+        val state = actor.attachState
         state.x = actor.x
         state.y = actor.y
         state.scale = actor.scale
@@ -778,7 +778,7 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
         removeSkeletonFromSlot(actorName)
         (dobsDrawnByMyself as MutableList<DisplayObject>).remove(actor)
         actor.isProjected = true
-        attachState.let {
+        actor.attachState.let {
             actor.parent = it.parent
             actor.x = it.x
             actor.y = it.y
@@ -1025,10 +1025,11 @@ abstract class SpineActor(landscapeView: LandscapeView, spineObject: SpineObject
     fun release() {
         check(isLocked.value)
         isLocked.value = false
-        // The callback runs after the unlock, so it may lock again. The callback is cleared only
-        // after it returns.
-        releaseCallback?.invoke()
+        // The callback runs after the unlock, so it may lock again. The callback is cleared
+        // before it runs.
+        val callback = releaseCallback
         releaseCallback = null
+        callback?.invoke()
     }
 
     fun getFrameForLeg(track: SpineTrackEntry, legSide: Int): Int {
