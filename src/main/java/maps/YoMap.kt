@@ -46,7 +46,7 @@ class YoMap(private val activity: Activity) {
     }
 
     fun loadStyle(resId: Int) {
-        view.setStyle(activity.resources.openRawResource(resId).bufferedReader().readText())
+        view.setStyle(activity.resources.openRawResource(resId).bufferedReader().use { it.readText() })
     }
 
     fun setZoom(zoom: Int) = view.moveCamera(view.centerLat, view.centerLon, zoom.toFloat())
