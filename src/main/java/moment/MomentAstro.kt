@@ -60,5 +60,7 @@ class MomentAstro(private val model: MomentModel, private val momentWeather: Wor
 
     fun dispose() {
         isEnabled = false
+        debugWeather?.onChange?.remove(debugWeatherListener)
+        debugWeather = null
     }
 }
