@@ -107,6 +107,7 @@ class MomentDay(
         // the second call recomputes it.
         val seasonId = getSeasonId()
         cachedSeasonId = null
+        rangeCached = false
         sunRiseSet = null
         humanDark = null
         moonRiseSet = null
@@ -324,7 +325,8 @@ class MomentDay(
     private fun getMoonRiseSet(): AstroRiseSet? {
         val i = getLocation().info() ?: return null
         if (moonRiseSet == null) {
-            moonRiseSet = AstroRiseSet(i.getEarthPosition(), date, i.offset(), "moonRiseSet")
+            val localDate = Clock.shiftByHours(date, i.offset())
+            moonRiseSet = AstroRiseSet(i.getEarthPosition(), localDate, i.offset(), "moonRiseSet")
         }
         return moonRiseSet
     }
