@@ -89,7 +89,7 @@ class WindowLightsPart(name: String) : LandscapePart(name) {
     private fun rescheduleSwitchLightTimer() {
         val minDelaySec = 60f
         val maxDelaySec = 2f * 60f
-        val delayS = minDelaySec + RandomSource.shared.nextFloat() * maxDelaySec
+        val delayS = minDelaySec + RandomSource.shared.nextFloat() * (maxDelaySec - minDelaySec)
         // Delay is cut to whole seconds before conversion to milliseconds
         val delayMs = delayS.toLong() * 1000
         switchLightTimer.setDelay(delayMs)
@@ -100,10 +100,10 @@ class WindowLightsPart(name: String) : LandscapePart(name) {
     private fun randomizeWindowLights() {
         val vDic = displayObject as DisplayObjectContainer
         val lightsMc = vDic.getChildByName("lights_mc") as DisplayObjectContainer
-        // Every window in a group gets its own coin flip, with about a 50% chance of being lit.
+        // Every group gets one coin flip, with about a 50% chance of being lit, shared by its windows.
         for (index in windowGroups) {
+            val isOn = RandomSource.shared.nextFloat() < 0.5f
             for (i in index) {
-                val isOn = RandomSource.shared.nextFloat() < 0.5f
                 // The window children must exist; a missing name fails here.
                 val windowMc = lightsMc.getChildByNameOrNull("window${i}_mc")!!
                 windowMc.setVisible(isOn)
