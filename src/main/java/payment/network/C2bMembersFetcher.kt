@@ -6,6 +6,7 @@ import httpclient.HttpMethod
 import responses.NetworkResponse
 import ru.rustore.sdk.billingclient.errors2.ApiException
 import tracing.RequestId
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fetches the member list from a fixed URL that ignores the client's hooks and base URL.
@@ -27,11 +28,13 @@ class C2bMembersFetcher(
         } else {
             request.logger.log(DisabledRequestLogMessage(requestId))
         }
-        // Any exception from the call or the mapping is logged with the request and rethrown
+        // Any exception from the call or the mapping, other than cancellation, is logged with the request and rethrown
         // wrapped, keeping the trace id and the original message.
         return try {
             client.mapResponse(requestId, client.execute(request), retryPolicy)
 
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             client.loggingInterceptor.logger.log(StringFunction(FailedResponseLog(request, exception)))
             throw ApiException.UnexpectedResponseException(
