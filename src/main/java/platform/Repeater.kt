@@ -19,6 +19,7 @@ class Repeater(private val action: () -> Unit) {
 
     fun setDelays(value: IntArray) {
         delays = value
+        index = minOf(index, value.size - 1)
     }
 
     fun reset() {
