@@ -273,7 +273,7 @@ open class RsButton : Control() {
         if (isWorldEnabled) {
             // A second pointer cancels the press instead of starting a new one, and the event is
             // captured.
-            if (value.actionIndex > 1) {
+            if (value.actionIndex > 0) {
                 value.isCaptured = true
                 handleMultiTap()
             } else if (value.isDownAction == true) {

@@ -68,9 +68,9 @@ class InspectorFolder(
         }
 
         private fun handleMotion(event: PointerEvent) {
-            // An action index above 1 means a second pointer; an active press is cancelled and the
+            // An action index above 0 means a second pointer; an active press is cancelled and the
             // event captured so nothing else treats it as a tap.
-            if (event.actionIndex > 1) {
+            if (event.actionIndex > 0) {
                 // More than one pointer cancels the press
                 if (isPressed) {
                     setPressedState(false)

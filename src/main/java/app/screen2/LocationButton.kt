@@ -69,9 +69,9 @@ class LocationButton(private val view: BaseScreen) : SkinnedContainer(createCont
             if (!isInteractive) {
                 return
             }
-            // A pointer with action index above 1 cancels the press and is captured, so
+            // A pointer with action index above 0 cancels the press and is captured, so
             // multi-touch never completes a click.
-            if (value.actionIndex > 1) {
+            if (value.actionIndex > 0) {
                 setPressedState(false)
                 value.isCaptured = true
                 return

@@ -40,9 +40,9 @@ class TapListener {
 
     private fun handleMotion(event: PointerEvent) {
         event.preventDefault = true
-        // Pointer indices above 1 are captured and drop the pending press, unless a move already
+        // Pointer indices above 0 are captured and drop the pending press, unless a move already
         // marked the gesture as stopped.
-        if (event.actionIndex > 1) {
+        if (event.actionIndex > 0) {
             if (!awaitingRelease) {
                 event.isCaptured = true
                 lastPoint = null

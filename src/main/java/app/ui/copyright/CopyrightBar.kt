@@ -61,8 +61,8 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     }
 
     fun onPointer(e: PointerEvent) {
-      // A pointer index above 1 is captured and dropped, so multi-touch never triggers the link.
-      if (e.actionIndex > 1) {
+      // A pointer index above 0 is captured and dropped, so multi-touch never triggers the link.
+      if (e.actionIndex > 0) {
         e.isCaptured = true
         return
       }
@@ -86,7 +86,7 @@ class CopyrightBar(private val screen: LandscapeHudView) : Control() {
     }
 
     fun onPointer(e: PointerEvent) {
-      if (e.actionIndex > 1) {
+      if (e.actionIndex > 0) {
         e.isCaptured = true
         return
       }

@@ -251,9 +251,9 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
      */
     override fun doMotion(e: PointerEvent) {
         e.preventDefault = true
-        // A pointer event with index above 1 that is not part of a drag is captured and clears the
+        // A pointer event with index above 0 that is not part of a drag is captured and clears the
         // press. It never reaches the scripts or tap handling.
-        if (e.actionIndex > 1 && !isDragged) {
+        if (e.actionIndex > 0 && !isDragged) {
             e.isCaptured = true
             dragStartPoint = null
             return
