@@ -29,8 +29,14 @@ class TurnCommand(private val targetDirection: Int = 0) : Command() {
         val flipAnimationName = gaitInfo?.flipAnimationName
         if (flipAnimationName != null) {
             val entry = script.tracker.playAnimation(0, AnimationParams(flipAnimationName, false))
-            // If the animation cannot be set, the entry is null and the command never finishes.
-            entry?.runOnComplete {
+            // If the animation cannot be set, the entry is null and the turn is made at once.
+            if (entry == null) {
+                human.direction = DirectionUtils.opposite(human.direction)
+                human.resetPose()
+                finish()
+                return
+            }
+            entry.runOnComplete {
                 // Direction and pose change on the renderer's next post, after the flip animation
                 // completes.
                 human.threadController.post {
