@@ -408,7 +408,7 @@ class DayTile(private val panel: ForecastPanel) : SkinnedContainer(LayoutContain
     override fun onOtherKey(e: RsKeyEvent) {
         // Only the first, non-repeated press of this key and modifier combination highlights the
         // time bar and consumes the event.
-        if (e.keyCode == 0 && e.modifiers == 20 && e.getRepeatCount() == 0) {
+        if (e.keyCode == 20 && e.modifiers == 0 && e.getRepeatCount() == 0) {
             panel.timeBar.setHighlighted(true)
             e.consumed = true
         } else {

@@ -111,9 +111,9 @@ open class Control : DisplayObjectContainer(), Shape {
         val keyCode = e.keyCode
         val modifiers = e.modifiers
         var thisIsMe = false
-        // Only keyCode 0 with one of these four modifier values goes to onKeyPress; every other
+        // Only one of these four key codes without modifiers goes to onKeyPress; every other
         // key event goes to onOtherKey.
-        if (keyCode == 0 && (modifiers == 23 || modifiers == 66 || modifiers == 96 || modifiers == 107)) {
+        if (modifiers == 0 && (keyCode == 23 || keyCode == 66 || keyCode == 96 || keyCode == 107)) {
             thisIsMe = true
         }
         if (thisIsMe) {
