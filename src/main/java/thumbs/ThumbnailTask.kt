@@ -48,7 +48,6 @@ class ThumbnailTask(
         val photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return false
         val thumbnail = ThumbnailUtils.extractThumbnail(photo, width, height)
         File(path).parentFile?.mkdirs()
-        FileOutputStream(path).use { thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        return true
+        return FileOutputStream(path).use { thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 }
