@@ -58,8 +58,7 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdLoaderBuilder {
 
         override fun onNoAd(p0: IAdLoadingError, p1: NativeAd) {
             loader.loading = false
-            // Every load failure is reported with error code 0.
-            loader.listener?.onAdFailedToLoad(0, p0.message)
+            loader.listener?.onAdFailedToLoad(p0.code, p0.message)
         }
 
         override fun onShow(ad: NativeAd) {
