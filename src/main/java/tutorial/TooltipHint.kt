@@ -110,9 +110,8 @@ abstract class TooltipHint : TimedGuide {
             rect.x = 0 - rect.width
         }
 
-        // When y is less than the height, e.g. y 20 with height 40, the rect is moved to y = -40,
-        // just above the stage.
-        if (rect.y < rect.height) {
+        // A button fully above the stage is pinned so its bottom edge sits at y = 0.
+        if (rect.y + rect.height < 0) {
             rect.y = 0 - rect.height
         }
 
