@@ -205,7 +205,8 @@ abstract class TaskHostActivity : AppCompatActivity {
         }
         if (Platform.isImmersiveModeEnabled) {
             // The immersive flag is OR-ed in, which keeps existing flags.
-            window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
+            window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE or
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
         }
     }
 

@@ -51,7 +51,8 @@ abstract class BaseGuidedStepFragment : GuidedStepSupportFragment() {
         // Adds the immersive flag to the existing flags rather than replacing them.
         if (Platform.isImmersiveModeEnabled) {
             val decorView = requireActivity().window.decorView
-            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
+            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE or
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
         }
     }
 
