@@ -84,8 +84,8 @@ abstract class BaseHostActivity(private val asyncResources: AsyncResources) : Fr
         initHost(savedState)
         if (SDK_INT >= Build.VERSION_CODES.Q && fullscreenEnabled) {
             if (!resources.getBoolean(R.bool.dark_navigation_bar)) {
-                // This assignment replaces all other system UI flags rather than adding to them.
-                window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+                // The light navigation bar flag is OR-ed in, which keeps the other flags.
+                window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
             }
         }
         // A fragment restored by the framework is kept. A new one is only created when the
