@@ -33,7 +33,7 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
     private val windAlpha: Float
         get() {
             val wind = context.weather.current.windSpeed
-            return Interpolator.interpolate(wind, 0.0f, 20f, 0.4f, 0.7f)
+            return Interpolator.interpolate(abs(wind), 0.0f, 20f, 0.4f, 0.7f)
         }
 
     private val waveHeight: Float
