@@ -939,7 +939,7 @@ class AppPhoneScreen(view: BaseScreen) : LandscapeHudView(view) {
         override fun onEvent(event: Any?) {
             if (isDisposed) return
             this@AppPhoneScreen.scheduleRefresh()
-            threadController.post { this@AppPhoneScreen.refreshScreen() }
+            threadController.post { if (!isDisposed) this@AppPhoneScreen.refreshScreen() }
         }
     }
 

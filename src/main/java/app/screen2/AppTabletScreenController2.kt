@@ -53,7 +53,7 @@ class AppTabletScreenController2(view: BaseScreen) : LandscapeHudView(view) {
         if (isDisposed) return@EventListener
         updateHudOptions()
         threadController.post {
-            invalidate()
+            if (!isDisposed) invalidate()
         }
     }
 
