@@ -22,7 +22,7 @@ import yo.host.ui.landscape.card.LandscapeCardActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class CardTest {
-    /** The valley's card shows its cover and its comments; Open ends card and organizer with the valley chosen. */
+    /** The valley's card shows its cover and its comments (a share tapped twice while the first waits is one share); Open ends card and organizer with the valley chosen. */
     @Test
     fun cardOpensWithCoverAndComments() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)
@@ -37,6 +37,9 @@ class CardTest {
         val started = shadowOf(organizer).nextStartedActivityForResult
         assertEquals(LandscapeCardActivity::class.java.name, started.intent.component?.className)
         val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, started.intent).setup().get()
+        // Share, tapped twice while the first waits for the cover: the second is ignored.
+        shadowOf(card).clickMenuItem(16)
+        shadowOf(card).clickMenuItem(16)
         val root = card.window.decorView
         val cover = { Device.findView(root) { it.id == R.id.landscape_cover && (it as ImageView).drawable != null } }
         device.run(30) { cover() != null }

@@ -57,15 +57,23 @@ class SummerVillageTest {
         // A wander started afresh, as his finished scenes leave him, stands and then pauses for its next step (started
         // again should a roll of his own or grandma's pair scene take him elsewhere first).
         var paused = false
+        var lastWander: GrandpaWanderScene? = null
         for (attempt in 1..3) {
             device.run(60) { grandpa.script is grandpa.GrandpaWanderScene && !grandpa.hasActivity() && grandpa.stage != null }
             val wander = GrandpaWanderScene()
+            lastWander = wander
             grandpa.runScript(wander)
             device.run(10) { wander.commandProcessor.getCurrent() is app.command.DelayAction }
             paused = wander.commandProcessor.getCurrent() is app.command.DelayAction
             if (paused) break
         }
         assertTrue(paused)
+        // After its pause the summer wander steps on: to a scene of his, a route or an outdoor scene, or its end.
+        val stepping = lastWander!!
+        val steppedOn = { grandpa.script !== stepping || stepping.isFinished() ||
+            stepping.commandProcessor.getCurrent().let { it is app.command.ActorTaskWrapper || it is app.command.ScriptCommand } }
+        device.run(45) { steppedOn() }
+        assertTrue(steppedOn())
         // The horse's cart ride walks the cart across the view at the horse's pace and ends once it is out of view, grandpa
         // free again; the horse grazes on (its head lifts). The father stork's visit to the chicks leaves the nest its
         // life, so the mother's visit after it runs to its end too.
