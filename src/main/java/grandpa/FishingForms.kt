@@ -81,7 +81,7 @@ internal fun Grandpa.TiredState.isEnabled(): Boolean = isActive()
 
 internal fun app.command.CommandProcessor.isEmpty(): Boolean = isQueueEmpty()
 
-/** The queue runs (is not frozen). */
+/** The queue runs a command: its current one is neither done nor the empty one. */
 internal fun app.command.CommandProcessor.isActive(): Boolean = !getCurrent().isFinished() && getCurrent().name != "empty"
 
 /** Adds [impulse] (x, y, z) to the velocity. */

@@ -50,7 +50,7 @@ class GrandpaWinterFishing: GrandpaScene2("grandpa_winter_fishing"), AnimationPl
 			return
 		}
 		if (this.getActorState().hasTag("fishing_sleep")) {
-			// Once the cat has sent an interaction the sleep loop never ends by chance; otherwise
+			// After the cat has sent an interaction the sleep goes on for one more round; otherwise
 			// each idle tick has a 20% chance to wake.
 			if (this.interactionReceived || Random.nextFloat() < 0.8f) {
 				this.interactionReceived = false
