@@ -116,6 +116,7 @@ open class Projector {
 
     fun setNearZ(value: Float) {
         nearZ = value
+        onChange.dispatch()
     }
 
     fun setFarZ(value: Float) {
