@@ -118,7 +118,7 @@ class RadarViewModel {
                 latitude = earthPosition.latitude
                 longitude = earthPosition.longitude
             } else {
-                // Device location fallback; it is only built, never invoked
+                // Device location fallback
                 val deviceLocationFallback: () -> Unit = {
                     if (locationManager.isGeoLocationEnabled && Device.isLocationEnabled() && LocationPermissions.isGranted()) {
                         val geoLocation = locationManager.geoLocation
@@ -126,6 +126,7 @@ class RadarViewModel {
                         longitude = geoLocation.longitude
                     }
                 }
+                deviceLocationFallback()
             }
 
             // NaN still means no position was found, so the home location is the last fallback;
