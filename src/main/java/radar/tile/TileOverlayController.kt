@@ -106,6 +106,7 @@ class TileOverlayController(private val viewModel: RadarViewModel, private val m
             map.setZoom(map.zoom.toInt().coerceIn(viewModel.minZoom, viewModel.maxZoom))
         }
         map.setOnCameraChange {
+            if (disposed) return@setOnCameraChange
             zoomListener?.invoke(map.zoom)
             if (frames.isNotEmpty()) loadVisibleTiles()
         }
