@@ -19,7 +19,7 @@ class TileOverlayWrapper(
     var overlay: TileOverlay? = null
         set(value) {
             needsReset = false
-            isShown = true
+            isShown = (value != null)
             field = value
             isDetached = (value == null)
         }
