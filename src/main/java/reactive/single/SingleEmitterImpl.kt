@@ -17,6 +17,9 @@ internal class SingleEmitterImpl(
         // Set after dispose, the block runs right away, so cleanup is never lost.
         if (!isDisposed()) {
             onDispose.set(block)
+            if (isDisposed() && onDispose.compareAndSet(block, null)) {
+                block()
+            }
         } else {
             block()
         }
@@ -24,7 +27,7 @@ internal class SingleEmitterImpl(
 
     override fun onSuccess(value: Any?) {
         if (disposed.compareAndSet(false, true)) {
-            val onDispose = onDispose.get()
+            val onDispose = onDispose.getAndSet(null)
             // The cancellable runs before downstream is notified.
             onDispose?.invoke()
             downstream.onSuccess(value)
@@ -33,7 +36,7 @@ internal class SingleEmitterImpl(
 
     override fun onError(error: Throwable) {
         if (disposed.compareAndSet(false, true)) {
-            val onDispose = onDispose.get()
+            val onDispose = onDispose.getAndSet(null)
             onDispose?.invoke()
             downstream.onError(error)
         }
@@ -45,7 +48,7 @@ internal class SingleEmitterImpl(
 
     override fun dispose() {
         if (disposed.compareAndSet(false, true)) {
-            val onDispose = onDispose.get()
+            val onDispose = onDispose.getAndSet(null)
             onDispose?.invoke()
         }
     }
