@@ -15,17 +15,27 @@ object MpLogger {
 
     private val buffer = StringBuilder()
 
+    /**
+     * The most characters a reader asks for (the support report's 100000, or more once asked);
+     * older text beyond this is dropped.
+     */
+    private var keepChars = 100000
+
     /** The buffered log, its last limit characters at most. */
     @JvmStatic
     @JvmOverloads
     fun buildLimitedLog(limit: Int = 20000): String = synchronized(buffer) {
+        if (limit > keepChars) keepChars = limit
         if (buffer.length <= limit) buffer.toString() else buffer.substring(buffer.length - limit)
     }
 
     internal fun write(priority: Int, tag: String, message: String) {
         Log.println(priority, tag, message)
         if (logToString) {
-            synchronized(buffer) { buffer.append(tag).append(": ").append(message).append('\n') }
+            synchronized(buffer) {
+                buffer.append(tag).append(": ").append(message).append('\n')
+                if (buffer.length > keepChars) buffer.delete(0, buffer.length - keepChars)
+            }
         }
     }
 }
