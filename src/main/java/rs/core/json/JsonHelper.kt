@@ -121,9 +121,9 @@ object JsonHelper {
 			val currentPathSegment = path.substring(0, slash);
 			val newPath = path.substring(slash + 1);
 
-			// Each step goes through getObjectAtPath, so a JsonNull anywhere along the path ends
-			// the lookup with null. A non-object value in the middle of the path throws instead.
-			return getObjectAtPath(
+			// Each step before the last goes through getObjectAtPath, so a JsonNull in the middle
+			// of the path ends the lookup with null. A non-object value in the middle of the path throws instead.
+			return resolvePath(
 				getObjectAtPath(element, currentPathSegment),
 				newPath
 			)
