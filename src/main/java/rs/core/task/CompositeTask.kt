@@ -383,6 +383,7 @@ open class CompositeTask: RsTask() {
 		if (pool.remove(task)) {
 			subscribeChild(task);
 		}
+		queue.remove(task)
 		if (pool.contains(task)) {
 			Log.error(IllegalStateException("Pool contains task, this=" + this + ", task=" + task))
 		}
