@@ -13,6 +13,7 @@ abstract class ScopedTask(
     lateinit var execution: Execution
     private var pendingError: RsError? = null
     private var wasDoneCalled = false
+    private var wasExecuted = false
     var isAutoFinish: Boolean = true
 
     override fun doStart() {
@@ -29,6 +30,7 @@ abstract class ScopedTask(
             // If errorFinish was called while the body ran, the deferred error finishes the task
             // here. Otherwise, with auto-finish on, done() is called once.
             override fun onExecuted() {
+                wasExecuted = true
                 if (isCancelled) return
 
                 pendingError?.let {
@@ -64,6 +66,7 @@ abstract class ScopedTask(
     override fun doRetry(isRetry: Boolean) {
         pendingError = null
         wasDoneCalled = false
+        wasExecuted = false
         startExecution()
     }
 
@@ -75,11 +78,11 @@ abstract class ScopedTask(
     }
 
     /**
-     * While the task is not yet finished, the error is stored and applied in onExecuted rather
+     * While the body is still running, the error is stored and applied in onExecuted rather
      * than finishing the task now.
      */
     override fun errorFinish(error: RsError) {
-        if (isFinished) {
+        if (isFinished || wasExecuted) {
             super.errorFinish(error)
         } else {
             pendingError = error
