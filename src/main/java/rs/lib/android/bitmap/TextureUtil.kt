@@ -11,7 +11,7 @@ object TextureUtil {
 
 	@JvmStatic
 	fun createTexture(bitmap: Bitmap, name: String, channels: Int): BitmapTexture {
-		// Bytes come out in R, G, B, A order per pixel, then are handed to native conversion with
+		// Bytes come out in A, R, G, B order per pixel, then are handed to native conversion with
 		// channels as its second argument.
 		val bytes = bitmapToArgbBytes(bitmap)
         val t = System.currentTimeMillis()
@@ -29,7 +29,7 @@ object TextureUtil {
 	}
 
 	/**
-	 * Reads packed ARGB ints and writes four bytes per pixel as R, G, B, A; a 2x2 bitmap yields 16
+	 * Reads packed ARGB ints and writes four bytes per pixel as A, R, G, B; a 2x2 bitmap yields 16
 	 * bytes.
 	 */
 	fun bitmapToArgbBytes(bitmap: Bitmap): ByteArray {
@@ -44,10 +44,10 @@ object TextureUtil {
 			val j = i * 4
 			// Unsigned so the shift of the alpha byte fills with zeros.
 			val argb = pixels[i].toUInt()
-			bytes[j] = ((argb shr 16) and 0xff.toUInt()).toByte()
-			bytes[j + 1] = ((argb shr 8) and 0xff.toUInt()).toByte()
-			bytes[j + 2] = (argb and 0xff.toUInt()).toByte()
-			bytes[j + 3] = ((argb shr 24) and 0xff.toUInt()).toByte()
+			bytes[j] = ((argb shr 24) and 0xff.toUInt()).toByte()
+			bytes[j + 1] = ((argb shr 16) and 0xff.toUInt()).toByte()
+			bytes[j + 2] = ((argb shr 8) and 0xff.toUInt()).toByte()
+			bytes[j + 3] = (argb and 0xff.toUInt()).toByte()
 		}
 		return bytes
 	}
