@@ -89,12 +89,12 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     open var worldZ = 0f
         set(value) {
             if (field == value) return
-            field = value
-            // The field is assigned before the NaN check. A NaN throws but is already stored,
-            // unlike worldX, which checks first.
+            // The NaN check runs before the field is assigned, like worldX, so a NaN is never
+            // stored.
             if (value.isNaN()) {
                 throw IllegalStateException("worldZ is NaN")
             }
+            field = value
             // With a projector, the screen position depends on z, so both screen x and screen y
             // are recomputed.
             if (isProjected) projector?.let {
@@ -582,10 +582,12 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
         physicsBody.clear()
         val renderStage = checkNotNull(stage)
         val bridge = Physics.engine.getPhysics()
+        // The body is placed at the quad centre, matching how frameUpdate reads it back.
+        val offset = Point2(quad.width, quad.height).rotated(rotation).scale(0.5f)
         val body = bridge.createBody(
             renderStage.timeKey,
-            worldX,
-            worldY,
+            worldX + offset.x,
+            worldY + offset.y,
             rotation,
             friction,
             restitution,
