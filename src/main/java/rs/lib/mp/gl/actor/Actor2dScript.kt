@@ -17,9 +17,9 @@ abstract class Actor2dScript : Script {
     }
 
     override fun addScript(script: Script, callback: ScriptCallback?) {
-        if (script is Actor2dScript) {
-            // Child scripts of this kind share this script's actor; reading actor throws if it is
-            // not yet set.
+        if (script is Actor2dScript && hasActor()) {
+            // Child scripts of this kind share this script's actor once it is set; otherwise they
+            // search the script tree for one in doInit.
             script.actor = actor
         }
         super.addScript(script, callback)
