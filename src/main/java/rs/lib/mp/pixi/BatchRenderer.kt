@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
+import android.opengl.GLU
 import numbers.FloatToShort
 import logging.Log
 import geometry.Color2
@@ -126,8 +127,6 @@ class BatchRenderer(private val renderer: GlRenderStage) {
         val hitRect = drawable.hitRect
         if (cullEnabled && hitRect != null && drawable.useCulling) {
             val rect = Rect2(hitRect.x, hitRect.y, hitRect.width, hitRect.height)
-            rect.x = rect.x + drawable.x
-            rect.y = rect.y + drawable.y
             drawable.rectLocalToGlobal(rect, rect)
             // Skips the object when its global bounds lie wholly outside the view; drawCount is
             // not incremented in that case.
@@ -258,7 +257,7 @@ class BatchRenderer(private val renderer: GlRenderStage) {
             )
         }
 
-        val shader = if (premultiplied) getPmaShader() else getNormalShader()
+        val shader = if (maskOwner != null) getDiscardShader() else if (premultiplied) getPmaShader() else getNormalShader()
 
         shader.bind()
         shader.setMatrixAt(0, renderer.projectionMatrix, 1)
@@ -304,19 +303,21 @@ class BatchRenderer(private val renderer: GlRenderStage) {
             GLES20.glEnable(GLES20.GL_STENCIL_TEST)
 
             getDiscardShader().bind()
+            maskOwner = dob
 
             // The mask goes through the normal batching path, so the flush that follows is needed
             // to get it into the stencil before the test function changes.
             drawDisplayObject(mask)
 
             flush()
+            maskOwner = null
 
             GLES20.glColorMask(true, true, true, true)
             GLES20.glStencilFunc(GLES20.GL_LESS, 0, -1)
 
             val error = GLES20.glGetError()
             if (error != 0) {
-                val error_str = GLES20.glGetString(error)
+                val error_str = GLU.gluErrorString(error)
                 severe("Error: $error_str")
             }
         }
