@@ -288,8 +288,8 @@ open class DisplayObjectContainer : DisplayObject() {
                 if (super.compositeColorTransform == null) {
                     this.compositeColorTransform = ColorTransformUtils.create()
                 }
-                ColorTransformUtils.concat(this.colorTransform!!, colorTransform, compositeColorTransform!!)
-                lastColorTransform = compositeColorTransform
+                ColorTransformUtils.concat(this.colorTransform!!, colorTransform, super.compositeColorTransform!!)
+                lastColorTransform = super.compositeColorTransform
             }
         }
         isColorTransformInvalid = false
@@ -359,7 +359,7 @@ open class DisplayObjectContainer : DisplayObject() {
             // world state is unchanged; the index is applied after removal, so it counts from the
             // shortened list.
             children.remove(child)
-            if (i == -1 || i == children.size) {
+            if (i == -1 || i >= children.size) {
                 children.add(child)
             } else {
                 children.add(i, child)
@@ -378,6 +378,7 @@ open class DisplayObjectContainer : DisplayObject() {
             child.invalidateWorldTransform(true)
             child.invalidateWorldVisible()
             child.updateWorldEnabled()
+            child.updateColorTransform()
             child.stageRoot = stageRoot
             child.afterAdded()
         }
