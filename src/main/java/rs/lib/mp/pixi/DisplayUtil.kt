@@ -82,7 +82,7 @@ object DisplayUtil {
         // tests any parent, not just this one.
         if (nested == (child.parent != null)) return
         if (!nested) {
-            parent.removeChild(child)
+            (child.parent as? DisplayObjectContainer)?.removeChild(child)
         } else if (index == -1) {
             parent.addChild(child)
         } else {
