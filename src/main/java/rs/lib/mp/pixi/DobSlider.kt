@@ -49,11 +49,11 @@ class DobSlider(private val dob: DisplayObject) {
         }
         sliding = true
         var newSlideSide = slideSide
-        // Pick the edge with the smallest gap; the left gap is compared to the width first, then
+        // Pick the edge with the smallest gap; the left gap is compared to the right gap first, then
         // top and bottom in turn.
         if (newSlideSide == 0) {
-            var min = DisplayUtil.getWidthOf(dob)
-            var d = dob.x + DisplayUtil.getWidthOf(dob)
+            var min = dob.x
+            var d = box.width - (dob.x + DisplayUtil.getWidthOf(dob))
             newSlideSide = if (d < min) {
                 min = d
                 2
