@@ -204,6 +204,7 @@ abstract class GlRenderStage {
             // nothing to totalPauseTime.
             if (this.pauseStartTime != 0L) {
                 this.totalPauseTime += time.Clock.now() - this.pauseStartTime
+                this.pauseStartTime = 0L
             }
             p("totalPauseTime=" + this.totalPauseTime)
             if (this.totalPauseTime < 0) {
