@@ -81,8 +81,8 @@ object MatrixUtils {
 
     fun scale(m: FloatArray, f11: Float, f22: Float) {
         m[0] = (m[0] * f11)
-        m[3] = (m[3] * f11)
-        m[1] = (m[1] * f22)
+        m[3] = (m[3] * f22)
+        m[1] = (m[1] * f11)
         m[4] = (m[4] * f22)
         m[2] = (m[2] * f11)
         m[5] = (m[5] * f22)
