@@ -556,8 +556,9 @@ open class MpTexture {
             isRegistered = true
         }
 
-        // The computed size is added to any amount still accounted for this texture.
-        gpuMemory += computeMemorySize()
+        // Any amount still accounted for this texture is replaced by the computed size
+        // (invalidateTextures has already cleared the manager's total).
+        gpuMemory = computeMemorySize()
         textureManager.memoryUsage += gpuMemory
 
         return true
