@@ -250,7 +250,7 @@ abstract class RenderStage constructor(val renderer: GlRenderStage) : DisplayObj
     }
 
     override fun doDispose() {
-        instances.remove(stageKey)
+        instances.values.removeAll { it === this }
         spriteSystem.dispose()
         fontManager.releaseAll()
         texturePool?.releaseTexture()
