@@ -14,6 +14,10 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
     val container = SubTextureImage(null).apply {
         name = "texture-sprite"
     }
+
+    init {
+        super.addChild(container)
+    }
     var content: DisplayObject? = null
     var disposeOnRemove = false
     private var rendering = false
