@@ -24,11 +24,13 @@ class SegmentShape : ShaderDrawable() {
 
     private fun updateVertices() {
         val d = end.minus(start)
-        // The normal is the direction rotated by 90 degrees and is not normalized, so the width
-        // grows with segment length: from (0,0) to (10,0) with thickness 2 gives a normal of
-        // (0,-20).
+        // The normal is the direction rotated by 90 degrees and scaled to unit length, so the width
+        // depends only on thickness: from (0,0) to (10,0) with thickness 2 gives a normal of
+        // (0,-2).
         val normal = Point2(d.values[1], -d.values[0])
-        normal.values[0] *= thickness; normal.values[1] *= thickness
+        val len = kotlin.math.sqrt(d.values[0] * d.values[0] + d.values[1] * d.values[1])
+        val scale = if (len > 0f) thickness / len else 0f
+        normal.values[0] *= scale; normal.values[1] *= scale
         val v1 = start.minus(normal)
         vertices[0] = v1.values[0]
         vertices[1] = v1.values[1]
