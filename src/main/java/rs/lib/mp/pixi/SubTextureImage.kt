@@ -235,7 +235,7 @@ open class SubTextureImage(texture: TextureRegion?, private val noScaling: Boole
 		if (hitRect != null) {
 			return super.hitTest(x, y)
 		}
-		val w = width / scaleX
+		val w = width / abs(scaleX)
 		val h = height / scaleY
 		return x > 0.0f && x < 0.0f + w && y > 0.0f && y < 0.0f + h
 	}
