@@ -43,6 +43,7 @@ open class TextureAtlasLoadTask : CompositeTask {
     private var pngPath: String? = null
     private var pngResourceLocator: ResourceLocator? = null
     private var binResourceLocator: ResourceLocator? = null
+    private val pendingCallbacks = mutableListOf<AtlasCallback>()
 
     protected var renderer: GlRenderStage
         private set
@@ -109,6 +110,10 @@ open class TextureAtlasLoadTask : CompositeTask {
     }
 
     fun whenReady(callback: AtlasCallback) {
+        if (!isFinished) {
+            pendingCallbacks.add(callback)
+            return
+        }
         deliverAtlas(callback)
     }
 
@@ -121,25 +126,32 @@ open class TextureAtlasLoadTask : CompositeTask {
         // Only a successful load owns a built atlas, so only then is its texture released through
         // it.
         if (isSuccess) {
-            requireAtlas().releaseTexture()
+            atlas?.releaseTexture()
         }
-        val textureTask = this.textureTask
-        if (!textureTask.isFinished) {
-            textureTask.cancel()
+        if (::textureTask.isInitialized) {
+            val textureTask = this.textureTask
+            if (!textureTask.isFinished) {
+                textureTask.cancel()
+            }
+            // Without a built atlas the raw texture is released directly, because no atlas exists to
+            // release it.
+            if (!isSuccess) {
+                textureTask.texture?.release()
+            }
         }
-        // Without a built atlas the raw texture is released directly, because no atlas exists to
-        // release it.
-        if (!isSuccess) {
-            textureTask.texture?.release()
-        }
-        val binLoadTask = this.binLoadTask
-        if (!binLoadTask.isFinished) {
-            binLoadTask.cancel()
+        if (::binLoadTask.isInitialized) {
+            val binLoadTask = this.binLoadTask
+            if (!binLoadTask.isFinished) {
+                binLoadTask.cancel()
+            }
         }
     }
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
+        val callbacks = pendingCallbacks.toList()
+        pendingCallbacks.clear()
+        callbacks.forEach { it.onAtlasReady(atlas) }
         if (DebugFlags.isDebug) {
             p("TextureAtlasLoadTask.doFinish(), path=$path, name=$name")
         }
