@@ -194,7 +194,7 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
                     task.add(waitTask)
                     waitTask.start()
                     existingTask.onFinishSignal.add {
-                        if (existingTask.isCancelled) {
+                        if (!existingTask.isSuccess) {
                             task.cancel()
                             return@add
                         }
