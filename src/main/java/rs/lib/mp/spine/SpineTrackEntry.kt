@@ -112,7 +112,7 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash: Int) {
     var listener: ((SpineAnimationState, Int, SpineTrackEntry, String) -> Unit)? = null
         @JvmName("setListenerValue") set(value) {
             field = value
-            if (value != null) setListener(value)
+            if (value != null) setListener(value) else removeListener()
         }
 
     /**
