@@ -42,6 +42,8 @@ class AndroidDialog(private val context: Context) : ChickenAction() {
             }
         }
         
+        this.dialog?.setOnDismissListener(null)
+        this.dialog?.dismiss()
         val dialog: Dialog = builder.create()
         // Fires for button dismissal, back press and outside touch alike, reporting this wrapper
         // rather than the platform dialog.
