@@ -62,9 +62,9 @@ class BalloonSkin(pointer: SubTextureImage, body: DisplayObject) : Control() {
         val x = if (pointerX.isNaN()) {
             width / 2 - pointer.width / 2
         } else {
-            // pointerX is clamped to [pointer.width / 2, width - pointer.width / 2]; e.g. width
-            // 100, pointer 20, pointerX 95 gives 90.
-            max(min(pointerX, width - pointer.width / 2), pointer.width / 2)
+            // pointerX is clamped to [pointer.width / 2, width - pointer.width / 2] and taken as the
+            // pointer's centre; e.g. width 100, pointer 20, pointerX 95 gives x = 80.
+            max(min(pointerX, width - pointer.width / 2), pointer.width / 2) - pointer.width / 2
         }
         pointer.x = x
 
