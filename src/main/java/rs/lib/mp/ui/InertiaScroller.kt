@@ -84,13 +84,13 @@ class InertiaScroller {
 
         if (n == 0) return 0f
 
-        var dx = 0L
+        var dx = 0f
         var dt = 0L
         for (i in 0 until n) {
             val sample = tx[i]
-            // Deltas are truncated to whole units, so slow moves under one unit per sample
-            // contribute nothing.
-            dx += sample.deltaX.toLong()
+            // Deltas keep their fractional part, so slow moves under one unit per sample
+            // still contribute.
+            dx += sample.deltaX.toFloat()
             dt += sample.deltaTime.toLong()
         }
         // Under 20 ms of motion is too little to estimate and yields no fling.
@@ -110,8 +110,9 @@ class InertiaScroller {
     fun fling() {
         if (samples == null) return
         velocity = calculateVelocity()
-        // Only positive velocity is capped; negative flings keep their full magnitude.
+        // Velocity is capped in both directions.
         if (velocity > maxVelocity) velocity = maxVelocity
+        else if (velocity < -maxVelocity) velocity = -maxVelocity
         this.lastTime = Clock.now()
         timer.start()
 
