@@ -90,8 +90,9 @@ open class LayoutContainer2(layout: Layout) : Control() {
     }
 
     fun setLayout(value: Layout) {
-        // Swapping the layout does not invalidate; the new arrangement shows on the next update.
+        // Swapping the layout invalidates, so the new arrangement shows on the next update.
         layout = value
+        invalidate()
     }
 
     private val childLayoutListener = object : EventListener<Event> {
