@@ -51,6 +51,7 @@ class Tooltip(
     private var timer: Timer? = null
     private var anchor: Control? = null
     private var showRequested = false
+    private var isRemoving = false
 
     override val styleName: String
         get() = className
@@ -81,7 +82,10 @@ class Tooltip(
     }
 
     private fun removeFromParent2() {
+        if (isRemoving) return
+        isRemoving = true
         parent?.removeChild(this)
+        isRemoving = false
 
         disposeSignal.dispatch(listenerLink)
     }
@@ -255,6 +259,9 @@ class Tooltip(
     }
 
     fun setAnchor(value: Control?) {
+        if (stage != null) {
+            anchor?.onVisibleChange?.remove(visibilityListener)
+        }
         anchor = value
         // Off stage the listener is hooked in doStageAdded instead, so it isn't added twice.
         if (stage != null && value != null) {
