@@ -179,6 +179,7 @@ internal class SdkPaySwitchView @JvmOverloads constructor(
         laidOut = false
         currentAnimator?.cancel()
         currentAnimator = null
+        applyProgress(if (checked) 1f else 0f)
     }
 
     override fun onDraw(canvas: Canvas) {
