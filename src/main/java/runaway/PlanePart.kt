@@ -127,6 +127,8 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     override fun removeSprite() {
         val dob = checkNotNull(sprite)
         checkNotNull(dob.parent).removeChild(dob)
+        actor.onFlipX.remove(flipXListener)
+        actor.parent?.removeChild(actor)
     }
 
     override fun onAttach() {
