@@ -29,6 +29,8 @@ class RunawayCarPart : LandscapePart() {
     private fun onRunFinish(d: Script) {
         // A newer run is still going, keep the car
         if (script?.isRunning == true) return
+        // A run replaced by startRun is no longer the current script, keep the car
+        if (d !== script) return
         val parent = parent as CarsPart
         parent.finishCar(this)
     }
@@ -38,6 +40,7 @@ class RunawayCarPart : LandscapePart() {
      */
     fun startRun() {
         script?.let { s ->
+            this.script = null
             s.cancel()
         }
         val script = BoundedMoveScript(actor)
@@ -99,7 +102,7 @@ class RunawayCarPart : LandscapePart() {
     override fun onDetach() {
         context.engine.ticker.onTick.remove(tickListener)
         script?.cancel()
-        beaconLight.dispose()
+        if (::beaconLight.isInitialized) beaconLight.dispose()
     }
 
     override fun onUpdate(delta: UpdateDelta) {
