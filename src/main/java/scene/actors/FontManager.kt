@@ -86,6 +86,9 @@ abstract class FontManager(val renderer: GlRenderStage) {
             this.cursorX = 0
             this.cursorY = textureBaseHeight
             this.rowHeight = 0
+            for (fontCache in fontCaches.values) {
+                fontCache.clear()
+            }
             (texture.baseTexture).changeSignal.add(this.reloadListener)
         }
     }
