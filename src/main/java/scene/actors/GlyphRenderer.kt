@@ -91,9 +91,9 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Con
         val charItem = AndroidCharItem(Bitmap.createBitmap(textureWidth, textureHeight, Bitmap.Config.ARGB_8888))
         charItem.depth = advance
         if (!isBlankChar) {
-            // Offsets also subtract the 1 px that createTextureRegion trims from each side.
-            charItem.positionX = (letterX - basicPadding - padding).toFloat()
-            charItem.positionY = (letterY - basicPadding - padding).toFloat()
+            // Offsets also add the 1 px that createTextureRegion trims from each side.
+            charItem.positionX = (letterX - basicPadding + padding).toFloat()
+            charItem.positionY = (letterY - basicPadding + padding).toFloat()
         }
 
         canvas.setBitmap(charItem.bitmap)
