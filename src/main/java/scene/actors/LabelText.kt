@@ -33,6 +33,13 @@ abstract class LabelText(val fontManager: FontManager, text: String, style: Cont
      * A shadow change only rebuilds the shadow sprites, not the layout.
      */
     var shadow: TextShadow? = null
+        set(value) {
+            if (field == value) {
+                return
+            }
+            field = value
+            visualsDirty = true
+        }
 
     /** An outline drawn around the text, or none. */
     var border: skin.LineStyle? = null
@@ -178,6 +185,7 @@ abstract class LabelText(val fontManager: FontManager, text: String, style: Cont
             }
             i++
         }
+        start = i
 
         if (start >= end) {
             // End reached.
