@@ -14,6 +14,8 @@ import rs.core.severe
 class SoundManager {
     private val sounds = ArrayList<AudioHandle>()
     private val oneShots = HashMap<String, AudioHandle>()
+    // Written on the playing thread and read by the pool's load listener
+    private val pendingPlays = java.util.concurrent.ConcurrentHashMap<Int, AudioHandle>()
 
     /** Volume applied to every sound of this manager, 0..1. */
     var volume = 1f
@@ -33,7 +35,13 @@ class SoundManager {
             .setMaxStreams(MAX_STREAMS)
             .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build())
             .build()
-            .also { soundPool = it }
+            .also {
+                it.setOnLoadCompleteListener { _, sampleId, status ->
+                    val handle = pendingPlays.remove(sampleId)
+                    if (status == 0 && handle != null) handle.play()
+                }
+                soundPool = it
+            }
     }
 
     /** Loads the sound at [path] (e.g. "village/cat_fight.ogg"); a file that can't be read gives a
@@ -63,11 +71,16 @@ class SoundManager {
      * left .. 1 right). The sound is loaded on its first play and kept for the next ones.
      */
     fun play(path: String, vol: Float, pan: Float, loops: Int) {
+        val isNew = !oneShots.containsKey(path)
         val handle = oneShots.getOrPut(path) { load(path) }
         handle.setVolume(vol)
         handle.setPan(pan)
         handle.setLoops(loops)
-        handle.play()
+        if (isNew && handle.soundId != 0) {
+            pendingPlays[handle.soundId] = handle
+        } else {
+            handle.play()
+        }
     }
 
     /** Plays the sound at [path] once at volume [vol], panned by [pan]. */
@@ -87,12 +100,14 @@ class SoundManager {
     }
 
     fun stopAll() {
+        pendingPlays.clear()
         for (sound in sounds.toList()) sound.stop()
     }
 
     internal fun remove(handle: AudioHandle) {
         sounds.remove(handle)
         oneShots.values.remove(handle)
+        pendingPlays.values.remove(handle)
     }
 
     /** Stops and unloads every sound and releases the SoundPool. */
@@ -101,6 +116,7 @@ class SoundManager {
         for (sound in sounds.toList()) sound.dispose()
         sounds.clear()
         oneShots.clear()
+        pendingPlays.clear()
         soundPool?.release()
         soundPool = null
         isDisposed = true
