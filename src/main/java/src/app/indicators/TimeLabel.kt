@@ -67,6 +67,7 @@ class TimeLabel(private val moment: WeatherState) : Control() {
     fun setHighlighted2(value: Boolean) {
         if (highlighted2 == value) return
         highlighted2 = value
+        if (stage == null) return
         updateTextColors()
         updateText()
     }
@@ -137,6 +138,7 @@ class TimeLabel(private val moment: WeatherState) : Control() {
     private fun updateTextColors() {
         val screen = requireStage().touchSystem.requireScreen()
         var largeTextStyle: ControlPlacement = screen.largeFontStyle
+        if (Device.isLargeScreen()) largeTextStyle = screen.hugeFontStyle
         var ampmTextStyle: ControlPlacement = screen.ampmFontStyle
         if (showDate && highlighted2) {
             largeTextStyle = screen.mediumFontStyle
@@ -296,8 +298,9 @@ class TimeLabel(private val moment: WeatherState) : Control() {
 
     override fun doStageRemoved() {
         requireStage().touchSystem.changed.remove(styleListener)
-        // Stopped before its listener goes, so no tick arrives after removal.
+        // Stopped before their listeners go, so no tick arrives after removal.
         secondTimer.stop()
+        blinkTimer.stop()
         blinkTimer.onTick.remove(frameListener)
         secondTimer.onTick.remove(secondListener)
         moment.onChange.remove(momentListener)
