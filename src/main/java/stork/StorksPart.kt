@@ -203,6 +203,8 @@ class StorksPart : LandscapePart() {
     protected override fun onDetach() {
         getGlContext().clock.onTick.remove(::tick)
         this.getContainer().removeChild(this.nest)
+        this.getContainer().removeChild(this.father)
+        this.getContainer().removeChild(this.mother)
     }
 
     fun placeStorks() {
