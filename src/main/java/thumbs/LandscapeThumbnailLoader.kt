@@ -26,6 +26,7 @@ import time.Timer
 import time.units.DelegateFactory
 import ui.R as UiR
 import yo.lib.mp.model.landscape.LandscapeInfo
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -316,6 +317,10 @@ abstract class LandscapeThumbnailLoader(context: Context) {
             }.toMillis(10)
         // This replaces the shared timer reference. DisposeListener keeps pendingTags itself, not
         // a copy, so entries added after the timer starts are invalidated too.
+        disposeTimer?.let {
+            it.stop()
+            it.onTick.removeAll()
+        }
         disposeTimer =
             Timer(delayMs, 1).also {
                 val listener = DisposeListener(picasso, pendingTags)
@@ -380,8 +385,15 @@ abstract class LandscapeThumbnailLoader(context: Context) {
                     object : ListUtils.ItemTask() {
                         override fun run() {
                             // Items are asset keys, thumbnail URLs and generated file names, and
-                            // each is parsed as it stands into the Uri to invalidate.
-                            picasso.invalidate(Uri.parse(currentItem() as String))
+                            // each is mapped to the Uri Picasso loaded it with.
+                            val item = currentItem() as String
+                            picasso.invalidate(
+                                if (item.startsWith("/")) {
+                                    Uri.fromFile(File(item))
+                                } else {
+                                    Uri.parse(item.replace("assets://", "file:///android_asset/"))
+                                },
+                            )
                         }
                     },
                 )
