@@ -8,7 +8,7 @@ object ChickenAction {
         fun formatTime(time: Long): String = TimeFormat.formatTime(time)
 
         fun formatDateTime(time: Long, withYear: Boolean, withWeekDay: Boolean): String {
-            val date = java.text.SimpleDateFormat(if (withYear) "d MMM yyyy" else "d MMM", java.util.Locale.US)
+            val date = java.text.SimpleDateFormat((if (withWeekDay) "EEE " else "") + (if (withYear) "d MMM yyyy" else "d MMM"), java.util.Locale.US)
             date.timeZone = java.util.TimeZone.getTimeZone("GMT")
             return date.format(time) + " " + formatTime(time)
         }
