@@ -41,6 +41,8 @@ class InstanceGuide(host: GuideController) : TimedGuide(host) {
     }
 
     override fun onFinished() {
+        // Removed on the window thread so it runs after any pending attachListener call.
+        window.glThreadController.post { window.inspectorController.events.remove(listener) }
         super.onFinished()
         // Clears the slot so the next guide can be created without the error log.
         instance = null
