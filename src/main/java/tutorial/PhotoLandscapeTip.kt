@@ -43,7 +43,7 @@ class PhotoLandscapeTip(host: GuideController) : TimedGuide(host) {
         if (remindMe) {
             // Written only when the remind box was checked; otherwise the value set at launch
             // stays.
-            prefs.setIntPref("photoLandscape", 2)
+            prefs.setLongPref("photoLandscape", 2L)
         }
         if (active) dismiss()
     }
