@@ -63,6 +63,7 @@ class SwipeTutorialGuide(host: GuideController) : TimedGuide(host) {
 
     override fun doDismiss() {
         super.doDismiss()
+        window.glThreadController.post { window.timeSwipeController.eventDispatcher.remove(finishListener) }
         Analytics.logEvent("tutorial_complete", null)
     }
 
