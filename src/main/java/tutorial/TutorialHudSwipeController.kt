@@ -70,6 +70,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
         updateVisibility()
         if (this.mode == MODE_SWIPE_UP_FROM_BOTTOM) {
             if (!this.hud.isOpen) {
+                this.hud.swipeController.setHintOffset(0.0f)
                 // If the tutorial began in swipe-down, the user has now opened and closed the HUD.
                 // Both steps are done.
                 if (this.initialMode == MODE_SWIPE_DOWN_FROM_TOP) {
@@ -163,10 +164,10 @@ class TutorialHudSwipeController(private val win: AppWindow) {
             } else if (phase < 0.4) {
                 scaleFactor = 1.3f - (phase - 0.2f) * 0.3f / 0.2f
             } else {
-                // The last 60% eases the finger from fingerBaseY toward swipeDistance.
+                // The last 60% eases the finger from fingerBaseY by swipeDistance.
                 // swipeDistance is negative, so the finger moves up.
                 val sp = easing.getInterpolation((phase - 0.4f) / 0.6f)
-                tmpY += (swipeDistance - this.fingerBaseY) * sp
+                tmpY += swipeDistance * sp
                 scaleFactor = 1.0f
             }
             this.fingerImage.x = tmpX
