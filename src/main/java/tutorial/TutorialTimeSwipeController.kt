@@ -105,6 +105,7 @@ class TutorialTimeSwipeController constructor(private val win: AppWindow) {
                 }
                 Log.error(IllegalStateException("TutorialTimeSwipeController, live step missing"))
                 stop()
+                return
             }
             // The first qualifying swipe only switches the text to step 2 and keeps the arrow and
             // finger, so a second two-hour swipe is needed before the live step.
