@@ -226,10 +226,10 @@ class NavGraphOverlay(private val arena: VillageArena) {
             val actors = level.createLandscapeActors()
             val t = TextFieldFactory.create(ControlPlacement(FontFamilies.instance.regularFamily, 12))
             val dist = projector.zScale(size)
-            // The text field is filled in but never added to the overlay; only the level's own
-            // actors are.
+            // The text field is added to the overlay along with the level's own actors.
             t.text = String.format("%.2f " + level.levelId.getAsString(), dist)
             t.x = timeSlot / 2f - 300f; t.y = screenY - t.height; t.color = 0x802020; t.alpha = 0.7f
+            addToOverlay(t)
             for (m in actors) addToOverlay(m)
         }
     }
