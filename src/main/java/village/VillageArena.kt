@@ -389,6 +389,7 @@ class VillageArena: BaseArena() {
 		p("VillageArena.disposeActors()")
 		chickenFlock.dispose()
 		for (a in actors) if (!a.isDisposed) a.dispose()
+		actors.clear()
 	}
 
 	private fun updateInteractive() {
@@ -478,7 +479,10 @@ class VillageArena: BaseArena() {
 			getContainer().addChild(trace)
 			actor.curveBatch = trace
 		} else {
-			getContainer().removeChild(checkNotNull(actor.curveBatch))
+			val trace = checkNotNull(actor.curveBatch)
+			getContainer().removeChild(trace)
+			trace.dispose()
+			actor.curveBatch = null
 		}
 	}
 
