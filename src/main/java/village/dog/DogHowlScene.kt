@@ -43,8 +43,8 @@ class DogHowlScene : DogBehavior("dog_howl") {
                 // The sound names follow the marker mapping exactly as written here.
                 val s: String? = when {
                     name == "howl_start" -> "dog_howl_start"
-                    name == "howl_end" -> "dog_howl_loop"
-                    name.startsWith("howl_loop") -> "dog_howl_end"
+                    name == "howl_end" -> "dog_howl_end"
+                    name.startsWith("howl_loop") -> "dog_howl_loop"
                     else -> null
                 }
                 if (s != null) {
