@@ -41,7 +41,7 @@ class MouseSession(private val start: ArenaTarget) : AnimalScript("mouse_session
     override fun onIdle() {
         val randomDirection = Random.range(50f, 300f)
         // Leaves with 2% chance per idle, or once the next stride would pass the target.
-        if (kotlin.random.Random.nextFloat() < 0.02f || !targetX.isNaN() && (targetX - (actor.worldX + actor.directionSign * randomDirection)) < 0f) {
+        if (kotlin.random.Random.nextFloat() < 0.02f || !targetX.isNaN() && actor.directionSign * (targetX - (actor.worldX + actor.directionSign * randomDirection)) < 0f) {
             if (kotlin.random.Random.nextFloat() < 0.5f) {
                 return alertAndRun()
             }
