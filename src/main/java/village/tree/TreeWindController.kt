@@ -91,9 +91,11 @@ class TreeWindController: LandscapePart() {
         getContainer().removeChild(tree)
         getContainer().removeChild(treeWind)
         getContainer().removeChild(treeObjects)
-        // Stops any storm animation; updateStorm still skips replaying the name held in
-        // currentStormAnimation.
+        // Stops any storm animation; clearing currentStormAnimation lets updateStorm replay it
+        // on the next attach.
+        treeWind.clearTrack(0)
         treeObjects.clearTrack(0)
+        currentStormAnimation = null
         landscape.context.onChange.remove(::onSkyChange)
     }
 
