@@ -35,7 +35,7 @@ open class WeatherIcon constructor(
      * unchanged index.
      */
     private fun selectFrame(frame: Int) {
-        if (index == frame) return
+        if (index == frame && isVisible) return
         // The hidden frame and -1 only hide the control and leave index unchanged, so showing that
         // same frame again later rebuilds nothing.
         val visible = frame != WaveTask.hiddenIndex() && frame != -1
@@ -52,9 +52,8 @@ open class WeatherIcon constructor(
                 addChild(it)
             }
         }
-        // Alpha is reset to 1 here; applyOpacity only runs when a secondary sprite is shown or
-        // opacity changes.
-        mainSprite?.alpha = 1f
+        // Alpha is reset to 1 while opacity is unset; otherwise the current opacity is reapplied.
+        if (opacity.isNaN()) mainSprite?.alpha = 1f else applyOpacity()
 
         // The secondary sprite always shows the same secondaryIndex texture, whatever the main
         // frame is.
