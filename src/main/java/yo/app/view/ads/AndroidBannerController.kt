@@ -133,7 +133,7 @@ class AndroidBannerController(private val adUnitId: String, private val context:
         } else {
             removeAdsTextView.text = text
         }
-        removeAdsTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeSp.toFloat())
+        removeAdsTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp.toFloat())
     }
 
     private val adListener = object: AdListener {
