@@ -263,6 +263,7 @@ abstract class AndroidNativePopupAdController(protected var fragment: MainFragme
         val ad = checkNotNull(owner.ad)
         var dialog = dialog ?: return
         val placeholder = dialog.findViewById<ViewGroup>(adPlaceholderId)
+        destroyNativeAdView()
         nativeAdView = showAd(placeholder, ad as NativeAd2)
         owner.wasShown = true
     }
