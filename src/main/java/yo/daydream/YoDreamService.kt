@@ -145,8 +145,10 @@ class YoDreamService : DreamService() {
         // The finish listener is registered on the GL thread. Detach can happen before the post
         // runs, so stopped is checked again inside it.
         win.glThreadController.post {
-            if (!stopped) {
-                registerFinishListener()
+            synchronized(this@YoDreamService) {
+                if (!stopped) {
+                    registerFinishListener()
+                }
             }
         }
         updateBottomInset()
@@ -205,11 +207,13 @@ class YoDreamService : DreamService() {
 
     override fun onDetachedFromWindow() {
         if (stopped) return
-        stopped = true
-        // listening is only set once registration ran, and TV never registers, so off() is only
-        // called for a listener that was added.
-        if (listening && !PlatformFlags.isTv) {
-            win.glView.getRenderer().getStage().getInput().onEvent.off(finishListener)
+        synchronized(this) {
+            stopped = true
+            // listening is only set once registration ran, and TV never registers, so off() is only
+            // called for a listener that was added.
+            if (listening && !PlatformFlags.isTv) {
+                win.glView.getRenderer().getStage().getInput().onEvent.off(finishListener)
+            }
         }
         // The once() callbacks may never have fired, so they are removed explicitly before the
         // window is destroyed.
