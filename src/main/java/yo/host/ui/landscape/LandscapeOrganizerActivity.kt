@@ -55,7 +55,11 @@ class LandscapeOrganizerActivity : TaskHostActivity(HostApp.hostReadiness, R.id.
     override fun initHost(bundle: Bundle?) {
         setContentView(R.layout.landscape_organizer_activity)
         val fragment = supportFragmentManager.findFragmentById(R.id.fragment_placeholder)
-        if (fragment != null) {
+        if (fragment is LandscapeBrowseFragment) {
+            val viewModel = ViewModelProviders.of(this, ViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
+            viewModel.setResultListener { handleResult(it) }
+            this.viewModel = viewModel
+        } else if (fragment != null) {
             initViewModel(fragment)
         }
     }
