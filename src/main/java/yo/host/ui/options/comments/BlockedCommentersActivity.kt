@@ -25,6 +25,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import rs.core.json.JsonHelper
 import rs.core.task.TaskAsyncAccess
+import java.io.IOException
 import yo.lib.mp.model.YoModel
 
 /**
@@ -87,10 +88,14 @@ class BlockedCommentersActivity : TaskHostActivity(TaskAsyncAccess { YoModel.loa
     private fun post(url: String, body: JsonObject): JsonObject? {
         val builder = Request.Builder().url(url).post(JsonHelper.toJsonString(body).toRequestBody("application/json".toMediaType()))
         CommentoUrls.originHeaders().forEach { (name, value) -> builder.header(name, value) }
-        SnackTask.httpClient().newCall(builder.build()).execute().use { response ->
-            val text = response.body?.string()
-            if (!response.isSuccessful || text == null) return null
-            return JsonHelper.parseObjectOrNull(text)
+        return try {
+            SnackTask.httpClient().newCall(builder.build()).execute().use { response ->
+                val text = response.body?.string()
+                if (!response.isSuccessful || text == null) return null
+                return JsonHelper.parseObjectOrNull(text)
+            }
+        } catch (e: IOException) {
+            null
         }
     }
 }
