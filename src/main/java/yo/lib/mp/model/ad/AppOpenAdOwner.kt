@@ -101,6 +101,7 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
             isLoading = false
             // Remembered so the next session's queue starts at this provider.
             AppPrefs.setLastGoodAppOpenProviderId(currentAdProvider.id)
+            startAdProviderIndex = currentAdProviderIndex
             onAdLoaded.dispatch()
         }
     }
@@ -146,6 +147,7 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
 
     private fun autoRepeatLoad() {
         p("AppOpenAdOwner.autoRepeatLoad(), autoRepeater.counter=${autoRepeaterToLoad.counter}")
+        if (!YoModel.ad.canRequestAds) return
         load()
     }
 
