@@ -424,7 +424,7 @@ abstract class BannerController(private val mpContext: MpContext) {
                 it.pause()
             }
         }
-        setStubVisible(false)
+        setStubVisible(isPaused)
     }
 
     companion object {
