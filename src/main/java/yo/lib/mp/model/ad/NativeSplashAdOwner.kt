@@ -85,8 +85,8 @@ class NativeSplashAdOwner (
                 }
                 // After every provider has failed once, the error is passed to onLoadFinish
                 // instead of looping.
-                if (currentAdProviderIndex != startAdProviderIndex) {
-                    if (YoModel.ad.canRequestAds) load()
+                if (currentAdProviderIndex != startAdProviderIndex && YoModel.ad.canRequestAds) {
+                    load()
                     return@add
                 }
             }
