@@ -107,7 +107,7 @@ abstract class RewardedVideoOwner (val admobUnitId: String){
             if (!NetworkMonitor.isConnected()) {
                 isWaitingForConnectionToLoad = true
                 NetworkMonitor.onChange.add(onConnectionChange)
-            } else if (errorCode == 0 || errorCode == 2 && YoModel.ad.canRequestAds) {
+            } else if ((errorCode == 0 || errorCode == 2) && YoModel.ad.canRequestAds) {
                 autoRepeaterToLoad.isEnabled = true
             }
             if (errorCode == 0) {
