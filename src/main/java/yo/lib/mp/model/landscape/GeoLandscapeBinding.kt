@@ -18,6 +18,6 @@ object GeoLandscapeBinding {
 
     fun write(locationId: String, landscapeId: String, binding: String?) {
         YoModel.landscapeManager.selectLandscape(locationId, landscapeId)
-        Platform.prefs.edit().putString(PREFIX + locationId, binding).apply()
+        Platform.prefs.edit().putString(PREFIX + (YoModel.locationManager.resolveId(locationId) ?: locationId), binding).apply()
     }
 }
