@@ -159,15 +159,17 @@ class LandscapeInfo(val id: String) {
 
     private fun follow(main: LandscapeInfo, thread: ThreadController, task: RsTask) {
         main.onChange.add { e: DataEvent ->
+            val snapshot = LandscapeInfo(id).also { it.copyFrom(main) }
             thread.post {
                 if (isDisposed) return@post
-                copyFrom(main)
+                copyFrom(snapshot)
                 onChange.dispatch(e)
             }
         }
+        val first = LandscapeInfo(id).also { it.copyFrom(main) }
         thread.post {
             mainInfoRef = main
-            copyFrom(main)
+            copyFrom(first)
             task.done()
         }
     }
