@@ -93,10 +93,11 @@ class LandscapeManifest : AuthState() {
         var bottomBannerMaxHeightOverlap: Int = 0
 
         /**
-         * Uses the raw pivot and size hashes, not the pixel-converted values that equals compares.
+         * Uses the same pixel-converted pivot and size values that equals compares.
          */
         override fun hashCode(): Int =
-            pivot.hashCode() * 31 + undisclosedSize.hashCode()
+            ((DimensionUtils.toPixels(pivot.values[0]) * 31 + DimensionUtils.toPixels(pivot.values[1])) * 31
+                    + DimensionUtils.toPixels(undisclosedSize.x)) * 31 + DimensionUtils.toPixels(undisclosedSize.y)
 
         private val isPivotInitialized: Boolean get() = ::_pivot.isInitialized
         private val isUndisclosedSizeInitialized: Boolean get() = ::_undisclosedSize.isInitialized
@@ -315,6 +316,7 @@ class LandscapeManifest : AuthState() {
         val sizeMap = JsonHelper.createChildObject(orientationMap, KEY_UNDISCLOSED_SIZE)
         JsonHelper.putInt(sizeMap, KEY_WIDTH, DimensionUtils.toPixels(orientationInfo.undisclosedSize.x))
         JsonHelper.putInt(sizeMap, KEY_HEIGHT, DimensionUtils.toPixels(orientationInfo.undisclosedSize.y))
+        JsonHelper.putIntIfChanged(orientationMap, KEY_BOTTOM_BANNER_MAX_HEIGHT_OVERLAP, orientationInfo.bottomBannerMaxHeightOverlap, 0)
     }
 
     /**
@@ -398,7 +400,7 @@ class LandscapeManifest : AuthState() {
         this.type = type
         version = JsonHelper.getIntOrDefault(node, "version", 1)
         // A missing formatVersion is read as 1, while new manifests use CURRENT_FORMAT_VERSION
-        // (2). On write, the value is left out only when it equals 2.
+        // (2). On write, the value is left out only when it equals 1.
         formatVersion = JsonHelper.getIntOrDefault(node, "formatVersion", 1)
         toOverlayCopyrightBar = JsonHelper.getBoolean(node, "overlayCopyrightBar", false)
         isPanDownAllowed = JsonHelper.getBoolean(node, "panDown", true)
@@ -471,7 +473,7 @@ class LandscapeManifest : AuthState() {
         // output.
         JsonHelper.putBooleanIfChanged(map, "allowPublish", isPublishingAllowed, false)
         JsonHelper.putIntIfChanged(map, "version", version, 1)
-        JsonHelper.putIntIfChanged(map, "formatVersion", formatVersion, CURRENT_FORMAT_VERSION)
+        JsonHelper.putIntIfChanged(map, "formatVersion", formatVersion, 1)
         JsonHelper.putString(map, "type", type)
         JsonHelper.putString(map, "name", name)
         JsonHelper.putBooleanIfChanged(map, "overlayCopyrightBar", toOverlayCopyrightBar, false)
