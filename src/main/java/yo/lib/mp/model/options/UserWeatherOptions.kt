@@ -28,9 +28,8 @@ object UserWeatherOptions : OptionsGroup("userWeather") {
             return isReportButtonVisibleValue
         }
         set(it) {
-            // Setting the current value changes nothing, so isReportButtonVisibleSet stays false
-            // and the key is still not written.
-            if (isReportButtonVisible == it) return
+            // Setting the current value of a flag that was already set changes nothing.
+            if (isReportButtonVisibleSet && isReportButtonVisible == it) return
             isReportButtonVisibleSet = true
             isReportButtonVisibleValue = it
             invalidate()
