@@ -708,9 +708,15 @@ class EditLandscapeController(
         isComplete = false
         if (landscapeId != null) {
             this.landscapeId = landscapeId
-            // The page is opened even if opening the landscape failed; the error is not checked
-            // here.
+            // If opening the landscape failed, the editor closes and the error goes to the caller.
             openLandscape { error ->
+                if (error != null) {
+                    isOpen = false
+                    this.callback = null
+                    win.glThreadController.post { win.viewMode = AppWindow.ViewMode.REGULAR }
+                    callback(false, error)
+                    return@openLandscape
+                }
                 this.page = page
                 this.start()
             }
