@@ -35,6 +35,7 @@ class HorizonPage : GlPage(Localizer.translate("Horizon Level")) {
                     motionEvent.isConsumed = true
                     onTouchBegan(motionEvent)
                 } else if (motionEvent.isMoveAction) {
+                    motionEvent.isConsumed = true
                     onTouchMove(motionEvent)
                 } else if (motionEvent.isUpAction) {
                     motionEvent.isConsumed = true
