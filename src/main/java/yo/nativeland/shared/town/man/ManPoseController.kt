@@ -15,6 +15,7 @@ class ManPoseController(private val man: Man) {
     }
 
     fun setMirrored(value: Boolean) {
+        if (mirrorLocked) return
         man.isFlipX = value
     }
 
