@@ -280,7 +280,8 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
         // The end is derived from the absolute start, so in RTL a negative start still yields an
         // end labelWidth away.
         position.end = LayoutUtils.directionalEnd(
-            LayoutUtils.isRtl(this), abs(position.start),
+            LayoutUtils.isRtl(this),
+            if (LayoutUtils.isRtl(this)) abs(position.start) else position.start,
             labelWidth
         )
 
@@ -408,6 +409,7 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
             labelView.setText(labels.get(add).getLabel())
             // The tag holds the label index that onClick reads back with an Int cast.
             labelView.setTag(add)
+            labelView.setOnClickListener(this)
             labelView.setTranslationX(labelPosition.start)
             timeLine.addView(labelView)
         }
@@ -680,7 +682,7 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
             } else {
                 x = 0
             }
-        } else if (ev.getRawX() >= seekBarCoords[0] + getSeekBarWithLabel().getAxisWidth()) {
+        } else if (ev.getRawX() >= startX + getSeekBarWithLabel().getAxisWidth()) {
             if (LayoutUtils.isRtl(this)) {
                 x = 0
             } else {
@@ -691,6 +693,8 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
                 // In RTL, x is measured from the right edge, so it comes out negative and abs()
                 // below turns it into a distance.
                 seekBarCoords[0] += getSeekBarWithLabel().getSeekBar().getWidth()
+            } else {
+                seekBarCoords[0] = startX
             }
             x = Math.round(ev.getRawX()) - seekBarCoords[0]
         }
