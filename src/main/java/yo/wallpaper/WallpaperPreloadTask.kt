@@ -267,7 +267,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         }
         p("Wallpaper, selecting location, locationId=" + locationId + ", isPreview=" + engine.isPreview)
         engine.model.location.select(locationId) {
-            if (!engine.isDestroyed) {
+            if (!engine.isDestroyed && !isCancelled) {
                 finishGlPreload2()
             }
         }
@@ -320,7 +320,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
             if (!isFinished) add(ThreadSwitchTask(group, "glPreload-thread-switch"))
             // Started on the group's own thread controller, and only if not already running, so a
             // cancel or an earlier start is not overridden.
-            threadController.post { if (!group.isRunning) group.start() }
+            if (!isCancelled) threadController.post { if (!group.isRunning) group.start() }
         }
     }
 
