@@ -314,8 +314,9 @@ class WallpaperSettingsActivity : BaseFragmentActivity() {
 
     /**
      * Fires once per load. The listener removes itself, and only a non-null resultPath leads to
-     * work. That work is posted to the main thread because it dismisses the dialog and writes the
-     * binding from the task's callback. On failure or an empty result the dialog stays up.
+     * writing the binding. That work is posted to the main thread because it dismisses the dialog
+     * and writes the binding from the task's callback. On failure or an empty result only the
+     * dialog is dismissed.
      */
     private val loadListener = object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
@@ -323,11 +324,9 @@ class WallpaperSettingsActivity : BaseFragmentActivity() {
             if (task != null) {
                 task.onFinishSignal.remove(this)
                 val landscapePath = task.resultPath
-                if (landscapePath != null) {
-                    SystemContext.requireInstance().main.post {
-                        dismissProgressDialog()
-                        saveGeoBinding(landscapePath)
-                    }
+                SystemContext.requireInstance().main.post {
+                    dismissProgressDialog()
+                    if (landscapePath != null) saveGeoBinding(landscapePath)
                 }
             }
         }
