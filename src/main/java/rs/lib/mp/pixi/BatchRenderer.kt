@@ -137,6 +137,8 @@ class BatchRenderer(private val renderer: GlRenderStage) {
 
         flush()
         val touchRect = renderer.touchDispatcher ?: drawable.worldClipRect ?: error("Required value was null.")
+        // A negative side is an empty clip (own clip outside the parent's): nothing is drawn
+        if (touchRect.width < 0f || touchRect.height < 0f) return
         val hasMask = touchRect.area > 0
 
         if (hasMask) {
@@ -354,6 +356,7 @@ class BatchRenderer(private val renderer: GlRenderStage) {
      */
     private fun addQuad(quad: ColorQuad) {
         val touchRect = renderer.touchDispatcher ?: quad.worldClipRect
+        if (touchRect.width < 0f || touchRect.height < 0f) return
 
         // A pending premultiplied batch always forces a flush, because colour quads are drawn with
         // the non-PMA shader.
@@ -447,6 +450,7 @@ class BatchRenderer(private val renderer: GlRenderStage) {
         val batchId1 = image.batchId
 
         val touchRect = renderer.touchDispatcher ?: image.worldClipRect ?: error("Required value was null.")
+        if (touchRect.width < 0f || touchRect.height < 0f) return
 
         val texture1 = bitmapInfo.texture
 

@@ -543,8 +543,9 @@ abstract class DisplayObject {
         if (p != null) {
             val pclip = p.worldClipRect
             // A parent clip of zero area means "no clipping above", so only the own clip rect, if
-            // any, applies; ignoring the parent transform also detaches from the parent clip.
-            if (pclip.area > 0f && !toIgnoreParentWorldTransform) {
+            // any, applies; ignoring the parent transform also detaches from the parent clip. An
+            // empty parent clip (a negative side) is passed on, and nothing under it is drawn.
+            if (pclip.area != 0f && !toIgnoreParentWorldTransform) {
                 if (clipRect == null) {
                     _worldClipRect.x = pclip.x
                     _worldClipRect.y = pclip.y
@@ -552,7 +553,8 @@ abstract class DisplayObject {
                     _worldClipRect.height = pclip.height
                 } else {
                     // Own clip rect is brought into global space first, then intersected with the
-                    // parent's; a disjoint pair gives negative width or height rather than zero.
+                    // parent's; a disjoint pair gives negative width or height rather than zero,
+                    // which the renderer draws nothing in.
                     rectLocalToGlobal(clipRect, _worldClipRect)
                     val x1 = max(pclip.x, _worldClipRect.x)
                     val y1 = max(pclip.y, _worldClipRect.y)
