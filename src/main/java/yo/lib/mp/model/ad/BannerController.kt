@@ -416,6 +416,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         loadRepeater.reset()
         val adProvider = currentAdProvider
         AppPrefs.setLastGoodBannerProviderId(adProvider.id)
+        startAdProviderIndex = currentAdProviderIndex
         // A banner that finishes loading while paused is paused at once, so it doesn't run in the
         // background.
         if (isPaused) {

@@ -93,6 +93,7 @@ class NativeSplashAdOwner (
             if (task.isSuccess) {
                 // Remembers the provider that worked, so the next session starts with it.
                 AppPrefs.setLastGoodNativeProviderId(currentAdProvider.id)
+                startAdProviderIndex = currentAdProviderIndex
             }
             onLoadFinish.dispatch(result)
         }

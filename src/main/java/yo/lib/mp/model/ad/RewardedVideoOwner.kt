@@ -70,6 +70,7 @@ abstract class RewardedVideoOwner (val admobUnitId: String){
 
     private fun autoRepeatLoad() {
         p("RewardedVideoOwner.autoRepeatLoad(), autoRepeater.counter=" + autoRepeaterToLoad.counter)
+        if (!YoModel.ad.canRequestAds) return
         load()
     }
 
@@ -137,6 +138,7 @@ abstract class RewardedVideoOwner (val admobUnitId: String){
             isLoading = false
             // Recorded before onAdLoaded is dispatched, so listeners see the updated pref.
             AppPrefs.setLastGoodRewardedProviderId(currentAdProvider.id)
+            startAdProviderIndex = currentAdProviderIndex
             onAdLoaded.dispatch(null)
         }
     }
