@@ -181,8 +181,9 @@ class SpineObjectLoadTask(private val spineManager: RsSpineManager, var folder: 
             // the repo counter counts all users of that entry.
             spineManager.spineObjectRepo.addTask(hash, task)
             // A live task for the same atlas and skeletons already exists, so its texture is
-            // reused and skeleton data is passed as null instead of reading the files again.
-            if (existingTask != null && !existingTask.isCancelled) {
+            // reused and skeleton data is passed as null instead of reading the files again; one
+            // that failed has released its texture, so the files are read again.
+            if (existingTask != null && !existingTask.isCancelled && (existingTask.isSuccess || !existingTask.isFinished)) {
                 if (existingTask.isFinished) {
                     val texture = existingTask.textureTask.requireTexture()
                     check(!texture.isDisposed) {"texture is disposed, ${texture}"}
