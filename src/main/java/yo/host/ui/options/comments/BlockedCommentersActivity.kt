@@ -54,7 +54,7 @@ class BlockedCommentersActivity : TaskHostActivity(TaskAsyncAccess { YoModel.loa
             val response = withContext(Dispatchers.IO) {
                 if (isBannedList) post(CommentoUrls.bannedListUrl(), BlockedCommentersRequest().also { it.commenterToken = token }.toJson())
                     ?.let { BlockedCommentersResponse.fromJson(it) }
-                else CommentoWebClient().blockedCommenters(token)
+                else try { CommentoWebClient().blockedCommenters(token) } catch (e: IOException) { null }
             }
             show(response?.commenters ?: emptyList())
         }
@@ -71,7 +71,7 @@ class BlockedCommentersActivity : TaskHostActivity(TaskAsyncAccess { YoModel.loa
                     request.setCommenterHex(hex)
                     post(CommentoUrls.unbanUrl(), request.toJson())
                 } else {
-                    CommentoWebClient().unblockCommenter(token, hex)
+                    try { CommentoWebClient().unblockCommenter(token, hex) } catch (e: IOException) { null }
                 }
             }
             load()
