@@ -42,6 +42,16 @@ class RadarTest {
         assertTrue(server.radar.RadarServer.requests.any { it.startsWith("3/6/39/") && it.endsWith(" 404") })
         assertTrue(radar.supportFragmentManager.fragments.single() is RadarFragment)
 
+        // A tap on a time label under the bar seeks to the time that it marks.
+        fun labels() = mutableListOf<android.widget.TextView>().also { found ->
+            Device.findView(radar.window.decorView) { if (it is android.widget.TextView && it.tag is Int) found.add(it); false }
+        }
+        device.run(5) { labels().size > 1 }
+        labels().first().performClick()
+        val first = seekBar().progress
+        labels().last().performClick()
+        assertNotEquals(first, seekBar().progress)
+
         val start = seekBar().progress
         radar.findViewById<android.view.View>(R.id.top_button).performClick()
         device.run(5) { seekBar().progress != start }
