@@ -277,8 +277,8 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
 
         val position: LabelPosition = LabelPosition()
         position.start = startX.toFloat()
-        // The end is derived from the absolute start, so in RTL a negative start still yields an
-        // end labelWidth away.
+        // In RTL the end is derived from the absolute start, so a negative start still yields an
+        // end labelWidth away; in LTR the start is used as it is.
         position.end = LayoutUtils.directionalEnd(
             LayoutUtils.isRtl(this),
             if (LayoutUtils.isRtl(this)) abs(position.start) else position.start,

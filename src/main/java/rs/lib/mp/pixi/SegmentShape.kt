@@ -24,8 +24,8 @@ class SegmentShape : ShaderDrawable() {
 
     private fun updateVertices() {
         val d = end.minus(start)
-        // The normal is the direction rotated by 90 degrees and scaled to unit length, so the width
-        // depends only on thickness: from (0,0) to (10,0) with thickness 2 gives a normal of
+        // The normal is the direction rotated by 90 degrees and scaled to length thickness, so the
+        // width depends only on thickness: from (0,0) to (10,0) with thickness 2 gives a normal of
         // (0,-2).
         val normal = Point2(d.values[1], -d.values[0])
         val len = kotlin.math.sqrt(d.values[0] * d.values[0] + d.values[1] * d.values[1])

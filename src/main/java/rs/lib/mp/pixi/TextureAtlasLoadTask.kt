@@ -81,8 +81,9 @@ open class TextureAtlasLoadTask : CompositeTask {
     }
 
     /**
-     * Succeeds early when the task already finished; otherwise builds the atlas on the caller's
-     * thread if both child tasks succeeded, and reports null when either failed.
+     * Reached once the task has finished: a successful task passes its atlas; otherwise the atlas
+     * is built on the caller's thread if both child tasks succeeded, and null is reported when
+     * either failed.
      */
     private fun deliverAtlas(callback: AtlasCallback) {
         if (this.isSuccess) {

@@ -949,7 +949,7 @@ open class Actor(dob: DisplayObject?) : DisplayObjectContainer() {
     }
 
     /**
-     * Handles a tap: notifies [doTap], the running drag script and [onTap].
+     * Handles a tap: notifies [doTap], the running script and [onTap].
      */
     fun tap(e: PointerEvent) {
         e.preventDefault = false
