@@ -29,6 +29,12 @@ object RandomSource {
     return this.random.nextInt(n)
   }
 
+  // A value from 0 up to, but not including, n
+  @JvmStatic
+  fun nextLong(n: Long): Long {
+    return this.random.nextLong(n)
+  }
+
   @JvmStatic
   fun <T> pick(items: Array<out T>): T {
     return items[this.random.nextInt(items.size)]

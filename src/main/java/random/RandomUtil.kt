@@ -46,15 +46,5 @@ object RandomUtil {
 
   /** A random whole number from [min] to [max], both included. */
   @JvmStatic
-  fun longInRange(min: Long, max: Long): Long = min + nextLongBelow(max - min + 1)
-
-  // A uniformly distributed value from 0 up to, but not including, bound
-  private fun nextLongBelow(bound: Long): Long {
-    while (true) {
-      val r = ((RandomSource.nextInt().toLong() shl 32) or (RandomSource.nextInt().toLong() and 0xFFFFFFFFL)) ushr 1
-      val v = r % bound
-      // A draw from the last, incomplete run of bound values is taken again
-      if (r - v + (bound - 1) >= 0L) return v
-    }
-  }
+  fun longInRange(min: Long, max: Long): Long = min + RandomSource.nextLong(max - min + 1)
 }

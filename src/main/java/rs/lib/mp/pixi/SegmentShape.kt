@@ -28,9 +28,7 @@ class SegmentShape : ShaderDrawable() {
         // width depends only on thickness: from (0,0) to (10,0) with thickness 2 gives a normal of
         // (0,-2).
         val normal = Point2(d.values[1], -d.values[0])
-        val len = kotlin.math.sqrt(d.values[0] * d.values[0] + d.values[1] * d.values[1])
-        val scale = if (len > 0f) thickness / len else 0f
-        normal.values[0] *= scale; normal.values[1] *= scale
+        normal.copyFrom(normal.normalized().scale(thickness))
         val v1 = start.minus(normal)
         vertices[0] = v1.values[0]
         vertices[1] = v1.values[1]

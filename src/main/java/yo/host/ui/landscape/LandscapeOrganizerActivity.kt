@@ -56,9 +56,7 @@ class LandscapeOrganizerActivity : TaskHostActivity(HostApp.hostReadiness, R.id.
         setContentView(R.layout.landscape_organizer_activity)
         val fragment = supportFragmentManager.findFragmentById(R.id.fragment_placeholder)
         if (fragment is LandscapeBrowseFragment) {
-            val viewModel = ViewModelProviders.of(this, ViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
-            viewModel.setResultListener { handleResult(it) }
-            this.viewModel = viewModel
+            initActivityViewModel()
         } else if (fragment != null) {
             initViewModel(fragment)
         }
@@ -79,10 +77,15 @@ class LandscapeOrganizerActivity : TaskHostActivity(HostApp.hostReadiness, R.id.
 
     /** On a TV the organizer is the TV browser, which takes the activity's view model. */
     private fun createTvFragment(): Fragment {
+        initActivityViewModel()
+        return LandscapeBrowseFragment()
+    }
+
+    /** The TV browser's view model, scoped to the activity, also after a recreate. */
+    private fun initActivityViewModel() {
         val viewModel = ViewModelProviders.of(this, ViewModelFactory.get()).get(LandscapeOrganizerViewModel::class.java)
         viewModel.setResultListener { handleResult(it) }
         this.viewModel = viewModel
-        return LandscapeBrowseFragment()
     }
 
     protected fun setResultAndFinish(resultCode: Int, intent: Intent?) {
