@@ -1,6 +1,6 @@
 package grandpa
 
-import app.command.DelayAction
+import actor.command.DelayAction
 import actor.command.ScriptedWalk
 import actor.command.WaitDoorCommand
 import app.arena.AnimationPlayer
@@ -58,7 +58,7 @@ class GrandpaBenchScene : ActorSceneBase("grandpa_bench_chicken_feed"), Animatio
         // Leaves the bench once wasSitting is set or the scene has run past 120 seconds; otherwise
         // queues one more weighted idle.
         if (wasSitting || elapsedSeconds > 120f) {
-            // Order matters: get up, wait 2, wait for the door, sit again, then end the scene.
+            // Order matters: get up, walk to node 2, wait for the door, sit again, then end the scene.
             add(GetUpTask())
             add(DelayAction(2))
             add(WaitDoorCommand())

@@ -2,7 +2,7 @@ package grandpa
 
 import geometry.Point2
 import math.MathUtils
-import app.command.DelayAction
+import actor.command.DelayAction
 import actor.command.WaitDoorCommand
 import actor.command.WalkScript
 import app.arena.EndAction
@@ -96,8 +96,8 @@ class GrandpaKiteScene : ActorSceneBase("grandpa_kite") {
 
 	override fun onIdle() {
 		val time = getTime()
-		// After 18 time units the human walks, rolls the kite up and goes home. Before that the
-		// run-and-wait loop is queued again on each idle.
+		// After 18 time units the human walks to node 2, rolls the kite up and goes home. Before that
+		// his run to node 9 and back to node 3 is queued again on each idle.
 		if (time > 18.0.toFloat()) {
 			addCommand(WalkScript("walk"))
 			addCommand(DelayAction(2))

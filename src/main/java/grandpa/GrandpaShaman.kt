@@ -2,7 +2,7 @@ package grandpa
 
 import geometry.Point2
 import audio.AudioHandle
-import app.command.DelayAction
+import actor.command.DelayAction
 import actor.command.ScriptedWalk
 import actor.command.WaitDoorCommand
 import app.arena.AnimationPlayer

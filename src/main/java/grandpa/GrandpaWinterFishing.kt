@@ -11,7 +11,7 @@ import app.cat.CatFishing
 import app.command.Command
 import app.command.PlayAnimationCommand
 import app.village.human.TurnCommand
-import app.command.DelayAction
+import actor.command.DelayAction
 import actor.command.WaitDoorCommand
 import color.ColorConverter
 import color.ColorTransformUtils
@@ -170,7 +170,7 @@ class GrandpaWinterFishing: GrandpaScene2("grandpa_winter_fishing"), AnimationPl
 	}
 
 	/**
-	 * Ending order: finish animation, short delay, wait for the door, then the scene's wait
+	 * Ending order: finish animation, a walk to node 2, wait for the door, then the scene's wait
 	 * command before EndAction.
 	 */
 	private fun addInitialActions() {

@@ -3,7 +3,7 @@ package grandpa
 import kotlin.random.Random
 import geometry.Point2
 import script.Script
-import app.command.DelayAction
+import actor.command.DelayAction
 import actor.command.ExitCommand
 import actor.command.ScriptedWalk
 import actor.command.WaitDoorCommand

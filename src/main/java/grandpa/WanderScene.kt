@@ -1,7 +1,7 @@
 package grandpa
 
 import H4.UniqueIdPool
-import app.command.DelayAction
+import Rf.DelayAction
 import Rf.WaitDoorCommand
 import app.arena.EndAction
 import app.arena.EventBus

@@ -5,7 +5,7 @@ import geometry.Point2
 import geometry.Vector3
 import H4.RandomUtils
 import M4.NameUtils
-import app.command.DelayAction
+import Rf.DelayAction
 import Rf.WaitDoorCommand
 import app.arena.EndAction
 import app.arena.SpineAnimationPlayer

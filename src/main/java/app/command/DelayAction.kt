@@ -1,7 +1,7 @@
 package app.command
 
-/** Waits [delayMs] milliseconds, then finishes; or, made with a node list, walks through those nodes in turn. */
-class DelayAction(private val delayMs: Long) : Command() {
+/** Waits [delayMs] milliseconds, then finishes; or, made with a node list, walks through those nodes in turn (the scenes' node walk, [actor.command.DelayAction]). */
+open class DelayAction(private val delayMs: Long) : Command() {
     private var elapsedMs = 0f
     private var nodes: Array<Int> = emptyArray()
     private var nodeIndex = 0
@@ -28,6 +28,7 @@ class DelayAction(private val delayMs: Long) : Command() {
 
     private fun startWalk() {
         val next = actor.command.ScriptedWalk(nodes[nodeIndex])
+        next.loops = looping
         next.attach(script)
         walk = next
         next.start()
@@ -39,7 +40,6 @@ class DelayAction(private val delayMs: Long) : Command() {
             if (!current.isFinished()) current.update(dt)
             if (current.isFinished()) {
                 nodeIndex++
-                if (nodeIndex == nodes.size && looping) nodeIndex = 0
                 if (nodeIndex < nodes.size) startWalk() else {
                     walk = null
                     finish()
@@ -59,7 +59,7 @@ class DelayAction(private val delayMs: Long) : Command() {
     private var looping = false
     private var instant = false
 
-    /** A node-list walk that starts over from its first node once it has reached the last. */
+    /** Each walk of a node list ends at a step's end once there, as ScriptedWalk's [actor.command.ScriptedWalk.loops]. */
     fun setLooping(value: Boolean) {
         looping = value
     }
