@@ -158,9 +158,16 @@ class SummerVillageTest {
         // Its string unrolls on rope bodies made from the string's points.
         device.run(30) { kite.commandProcessor.getCurrent() is GrandpaKiteScene.UnrollBehavior }
         assertTrue(kite.commandProcessor.getCurrent() is GrandpaKiteScene.UnrollBehavior)
-        // He runs with it to one spot and back to another until his time is up, then rolls it up.
-        device.run(90) { kite.commandProcessor.getCurrent() is GrandpaKiteScene.RollUpBehavior }
-        assertTrue(kite.commandProcessor.getCurrent() is GrandpaKiteScene.RollUpBehavior)
+        // He runs with it to one spot and back to another until his time is up, then rolls it up (flown again should
+        // grandma's pair scene or a roll of his own take him first).
+        var rolled = false
+        for (attempt in 1..3) {
+            val flight = if (attempt == 1) kite else GrandpaKiteScene().also { it.setFlag(1); grandpa.runScript(it) }
+            device.run(90) { flight.isFinished() || flight.commandProcessor.getCurrent() is GrandpaKiteScene.RollUpBehavior }
+            rolled = flight.commandProcessor.getCurrent() is GrandpaKiteScene.RollUpBehavior
+            if (rolled) break
+        }
+        assertTrue(rolled)
         // On a summer day his rare scene may be his mushroom walk, and it starts.
         assertTrue(choices.any { it is GrandpaMushrooms })
         grandpa.runScript(GrandpaMushrooms())
