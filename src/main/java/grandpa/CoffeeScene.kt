@@ -1,6 +1,5 @@
 package grandpa
 
-import E3.r_2
 import geometry.Point2
 import kotlin.random.Random
 import app.ids.RandomPicker
@@ -128,7 +127,7 @@ abstract class CoffeeScene(id: String) : ScriptHuman(id) {
 
     private fun applyRandomVariant() {
         val sweets = CoffeeScene2.sweets
-        val variant = r_2.A0(sweets, Random) as String?
+        val variant = sweets.random(Random)
         this.human.setExtraSkin(variant)
     }
 

@@ -5,7 +5,6 @@ import landscape.spine.Curve
 import app.arena.DirectionUtil
 import actor.command.CommandGo
 import actor.command.WaitDoorCommand
-import E3.g0
 import geom.GeometryUtil
 import geom.Line
 import geometry.Point2
@@ -26,8 +25,6 @@ import app.village.human.NewHomeOutCommand
 import app.village.human.TurnCommand
 import app.village.human.VillageHuman
 import app.ui.item.MapGuideItem
-import Z3.R
-import Z3.X
 import kotlin.math.sqrt
 
 class GrandpaMushrooms: grandpa.ActorSceneBase("grandpa_mushrooms") {
@@ -50,8 +47,8 @@ class GrandpaMushrooms: grandpa.ActorSceneBase("grandpa_mushrooms") {
 	}
 
 	override fun isNonRotationAnim(baseAnim: String): Boolean {
-		return (baseAnim.R("mushrooms/walk") && !baseAnim.X("home_"))
-				|| baseAnim.R("mushrooms/idle")
+		return (baseAnim.contains("mushrooms/walk") && !baseAnim.startsWith("home_"))
+				|| baseAnim.contains("mushrooms/idle")
 	}
 
 	override fun onIdle() {
@@ -488,7 +485,7 @@ class GrandpaMushrooms: grandpa.ActorSceneBase("grandpa_mushrooms") {
 				error("Border hard impact. No way out found.")
 			}
 
-			var nearestDelta = newDeltas.g0()
+			var nearestDelta = newDeltas.first()
 
 			// A diagonal that switches side is replaced by a horizontal candidate when the front
 			// border is closed.

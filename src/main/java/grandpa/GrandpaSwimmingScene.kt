@@ -18,7 +18,6 @@ import app.arena.EndAction
 import landscape.spine.AnimationParams
 import landscape.spine.SpineActor
 import rs.lib.mp.spine.SpineTrackEntry
-import Z3.r_2
 
 /**
  * Scripted swimming outing: the character reaches the water by one of three entry paths, swims a
@@ -33,7 +32,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
         private fun isRunningAfterJump(): Boolean {
             // True when the current animation on track 0 matches "run", meaning the jump starts
             // from a run-up.
-            return r_2.X(this@GrandpaSwimmingScene.arenaActor.trackNames[0], "run", false, 2, null)
+            return this@GrandpaSwimmingScene.arenaActor.trackNames[0].startsWith("run")
         }
 
         override fun execute() {
@@ -346,7 +345,7 @@ class GrandpaSwimmingScene() : GrandpaScene2("grandpa_swimming") {
             }
             // Animations whose names match "home_out" also skip blending, so the character appears
             // at the door already posed.
-            return if (r_2.X(targetAnim, "home_out", false, 2, null)) {
+            return if (targetAnim.startsWith("home_out")) {
                 0.0f
             } else {
                 super.getBlendTime(curAnim, targetAnim)

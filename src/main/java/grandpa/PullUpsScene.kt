@@ -1,6 +1,6 @@
 package grandpa
 
-import H4.RandomUtils
+import random.RandomUtil
 import script.Script
 import app.arena.ArenaActor
 import app.arena.ArenaTarget
@@ -31,7 +31,7 @@ class PullUpsScene : GrandpaScene2("grandpa_pullups") {
 
    protected override fun onIdle() {
       // How many failed attempts precede the real start
-      val failCount: Int = RandomUtils.chooseWeighted(
+      val failCount: Int = RandomUtil.chooseWeighted(
          0.5F to 0,
          0.2F to 1,
          0.1F to 2,
@@ -52,7 +52,7 @@ class PullUpsScene : GrandpaScene2("grandpa_pullups") {
       this.addTask(PlayPullUpAnim("pull_up/start"))
 
       // Inclusive range: repeatCount from 2 to 20 gives 3 to 21 regular pull-ups.
-      val repeatCount: Long = RandomUtils.longInRange(2L, 20L)
+      val repeatCount: Long = RandomUtil.longInRange(2L, 20L)
       for (i in 0L..repeatCount) {
          this.addTask(PlayPullUpAnim("pull_up/default"))
       }

@@ -3,7 +3,7 @@ package grandpa
 import geometry.Point2
 import geometry.Vector3
 import script.Script
-import Rf.DelayAction
+import actor.command.DelayAction
 import actor.command.WaitDoorCommand
 import actor.command.CommandGo
 import app.arena.EndAction

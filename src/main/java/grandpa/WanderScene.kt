@@ -1,8 +1,8 @@
 package grandpa
 
-import H4.UniqueIdPool
-import Rf.DelayAction
-import Rf.WaitDoorCommand
+import app.ids.UniqueIdPool
+import actor.command.DelayAction
+import actor.command.WaitDoorCommand
 import app.arena.EndAction
 import app.arena.EventBus
 import app.command.PlayAnimationCommand

@@ -1,12 +1,12 @@
 package grandpa
 
-import Ad.SpineActor
+import landscape.spine.SpineActor
 import geometry.Point2
 import geometry.Vector3
-import H4.RandomUtils
+import random.RandomUtil
 import M4.NameUtils
-import Rf.DelayAction
-import Rf.WaitDoorCommand
+import actor.command.DelayAction
+import actor.command.WaitDoorCommand
 import app.arena.EndAction
 import app.arena.SpineAnimationPlayer
 import app.command.Command
@@ -20,10 +20,10 @@ class WellScene : GrandpaScene2("grandpa_well") {
 
    public override fun getBlendTime(cur: String, next: String): Float {
       // Leaving home cuts instantly with no blend; entering home blends over 0.25.
-      if (Z3.r_2.X(next, "home_out", false, 2, null)) {
+      if (next.startsWith("home_out")) {
          return 0.0F;
       } else {
-         return if (Z3.r_2.X(next, "home_in_45", false, 2, null)) 0.25F else super.getBlendTime(cur, next);
+         return if (next.startsWith("home_in_45")) 0.25F else super.getBlendTime(cur, next);
       }
    }
 
@@ -117,7 +117,7 @@ class WellScene : GrandpaScene2("grandpa_well") {
                when (eventName) {
                   "pour_water" -> this@WellScene.soundPlayer.playSound("well_fill.ogg", volume = 0.5F)
                   "rotate_well_handle" -> this@WellScene.soundPlayer.playSound("well_rotate.ogg")
-                  "put_buckets" -> this@WellScene.soundPlayer.playSound(RandomUtils.pick(bucketAnims) + ".ogg", volume = 0.2F)
+                  "put_buckets" -> this@WellScene.soundPlayer.playSound(RandomUtil.pick(bucketAnims) + ".ogg", volume = 0.2F)
                }
             }
          };

@@ -1,13 +1,13 @@
 package app.legal
 
-import o7.InvoiceDetailsState
+import app.invoice.InvoiceDetailsModel
 import Q7.ScreenEffect
 import paymentmethod.PaymentMethodInfo
 
 internal class InvoiceLoadCollector(
     private val m: InvoiceDetailsViewModel,
 ) {
-    suspend operator fun invoke(invoiceDetails: InvoiceDetailsState) {
+    suspend operator fun invoke(invoiceDetails: InvoiceDetailsModel) {
         m.logger.log {
             "getInvoiceDetails completed: invoice(${invoiceDetails.invoice}) loyaltyInfoState(${invoiceDetails.loyaltyInfoState})"
         }

@@ -1,4 +1,0 @@
-package H4
-
-/** The minified name the tree's scenes import the id pool by. */
-typealias UniqueIdPool = app.ids.UniqueIdPool
