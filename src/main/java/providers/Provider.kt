@@ -1,7 +1,7 @@
 package providers
 
 /** A provider of the payment library's dependency graph. */
-interface Provider : B3.a_2
+interface Provider : javax.inject.Provider<Any?>
 
 /** A provider that hands out an instance (the payment service graph's providers). */
 interface InstanceProvider : Provider
