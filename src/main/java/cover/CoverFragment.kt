@@ -28,7 +28,7 @@ import vc.Dimens
 import card.CoverViewModel as PaymentClient
 import yo.lib.mp.model.landscape.LandscapeInfo
 import device.Device
-import V4.ViewUtils
+import viewutils.ViewUtils
 import util.Args as Arguments
 import cardmodel.LandscapeCardData as Platform
 import Sc.CoverLoader

@@ -3,7 +3,7 @@ package cover
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import V4.ViewUtils
+import viewutils.ViewUtils
 import vc.CoverLayoutIds
 
 /**
@@ -27,7 +27,7 @@ class CoverItemAdapter(private val viewHolderCallback: SitTask.Callback) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SitTask {
         // The single holder is created once and reused
         if (holderView == null) {
-            val view = ViewUtils.getLayoutInflater(parent)
+            val view = ViewUtils.layoutInflaterOf(parent)
                 .inflate(CoverLayoutIds.cover_item, parent, false)
             holderView = view
             val newHolder = SitTask(view, viewHolderCallback)

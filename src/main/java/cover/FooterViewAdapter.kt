@@ -2,7 +2,7 @@ package cover
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import V4.ViewUtils
+import viewutils.ViewUtils
 import state.SubmitStatus
 import rs.core.d
 import zg.LayoutIds
@@ -23,11 +23,11 @@ class FooterViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         d("FooterViewAdapter", "onCreateViewHolder: state=$viewType")
         return when (SubmitStatus.fromOrdinal(viewType)) {
             SubmitStatus.PROGRESS -> {
-                val view = ViewUtils.getLayoutInflater(parent).inflate(LayoutIds.footer_progress, parent, false)
+                val view = ViewUtils.layoutInflaterOf(parent).inflate(LayoutIds.footer_progress, parent, false)
                 TileOverlayController(view)
             }
             SubmitStatus.ERROR -> {
-                val itemView = ViewUtils.getLayoutInflater(parent).inflate(LayoutIds.footer_error, parent, false)
+                val itemView = ViewUtils.layoutInflaterOf(parent).inflate(LayoutIds.footer_error, parent, false)
                 // The message and listener are captured when the holder is created, so later
                 // setter calls reach only newly created holders.
                 RetryViewHolder(itemView, errorMessage, retryListener)

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import i18n.Localizer
-import V4.ViewUtils
+import viewutils.ViewUtils
 import vc.ViewIds
 
 /**

@@ -1,7 +1,7 @@
 package app.subscription
 
 import device.Device
-import V4.ViewUtils
+import viewutils.ViewUtils
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.res.Configuration

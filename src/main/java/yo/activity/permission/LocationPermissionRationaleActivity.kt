@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.host.TaskHostActivity
 import i18n.Localizer
-import V4.ViewUtils
+import viewutils.ViewUtils
 import widget.ToolbarResources
 import yo.app.R
 import yo.lib.mp.model.YoModel

@@ -27,7 +27,7 @@ import app.subscription.isShowAnnouncementRu
 import app.subscription.isVisible
 import app.subscription.nextButtonTitle
 import rs.core.p
-import V4.ViewUtils
+import viewutils.ViewUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel
 
