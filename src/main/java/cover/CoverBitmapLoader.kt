@@ -2,7 +2,6 @@ package cover
 
 import android.content.Context
 import android.graphics.Bitmap
-import Sc.CoverLoader
 import cardmodel.LandscapeCardData
 import rs.core.event.Signal
 import rs.lib.mp.pixi.PointF

@@ -31,7 +31,6 @@ import device.Device
 import viewutils.ViewUtils
 import util.Args as Arguments
 import cardmodel.LandscapeCardData as Platform
-import Sc.CoverLoader
 import platform.BundleReader as BundleUtils
 
 /**

@@ -4,7 +4,7 @@ import landscape.spine.SpineActor
 import geometry.Point2
 import geometry.Vector3
 import random.RandomUtil
-import M4.NameUtils
+import time.units.AnimationNames
 import actor.command.DelayAction
 import actor.command.WaitDoorCommand
 import app.arena.EndAction
@@ -149,6 +149,6 @@ class WellScene : GrandpaScene2("grandpa_well") {
       /**
        * Two numbered bucket names starting at 1.
        */
-      private val bucketAnims: Array<String> = NameUtils.numbered("well_bucket_", 2, 1)
+      private val bucketAnims: Array<String> = AnimationNames.numbered("well_bucket_", 2, 1)
    }
 }

@@ -3,7 +3,6 @@ package app.football
 import i18n.Localizer
 import geometry.Point2
 import app.hud.RsButton
-import Rd.IndicatorPanel
 import app.screen.BaseScreen
 import app.skin.LayoutBox
 import animation2.ViewAnimationRunner

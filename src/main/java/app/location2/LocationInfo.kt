@@ -1,7 +1,6 @@
 package app.location2
 
 import i18n.Localizer
-import Jb.LocationIdFormatter
 
 class LocationInfo {
   var hasLocation = false

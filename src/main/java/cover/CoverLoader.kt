@@ -1,4 +1,4 @@
-package Sc
+package cover
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory

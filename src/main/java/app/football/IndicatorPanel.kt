@@ -1,4 +1,4 @@
-package Rd
+package app.football
 
 import app.hud.ControlLayoutRegistry
 import rs.core.event.EventListener

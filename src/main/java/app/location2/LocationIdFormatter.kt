@@ -1,4 +1,4 @@
-package Jb
+package app.location2
 
 import app.location.IdUtils
 
