@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import yo.activity.MainActivity
 
-/** J2, J14: the HUD's actions button opens the village's actions panel, whose live button closes it. */
+/** The HUD's actions button opens the village's actions panel, whose live button closes it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class ActionsPanelTest {

@@ -22,7 +22,7 @@ import yo.app.R
 import yo.core.options.AppPrefs
 import yo.lib.mp.model.YoModel
 
-/** J34: the main window's ads for a free licence, with the ad SDKs' stand-ins that fill nothing. */
+/** The main window's ads for a free licence, with the ad SDKs' stand-ins that fill nothing. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class AdsTest {

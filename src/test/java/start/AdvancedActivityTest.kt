@@ -26,7 +26,7 @@ import yo.host.ui.options.AdvancedActivity
 import yo.host.ui.options.comments.BlockedCommentersActivity
 
 /**
- * J26: the advanced settings screen as the system starts it (the Application, then the screen,
+ * The advanced settings screen as the system starts it (the Application, then the screen,
  * which waits on the host load): its
  * preferences, the RuStore reminder hidden for an unpaid user, and "Blocked accounts" opening the
  * commenters screen, which lists the blocked account from the comment server stand-in (reached as

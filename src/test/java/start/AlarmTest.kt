@@ -24,7 +24,7 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
 
-/** J27: the alarm list from the menu, and the main screen's panel for a ringing alarm. */
+/** The alarm list from the menu, and the main screen's panel for a ringing alarm. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class AlarmTest {

@@ -14,7 +14,7 @@ import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.YoAdvertisingAccess
 
-/** J34: the rotation and refresh rules of the main window's banner (BannerController). */
+/** The rotation and refresh rules of the main window's banner (BannerController). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class BannerRulesTest {

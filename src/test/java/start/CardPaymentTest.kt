@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 import yo.app.R
 
 /**
- * J33, the card way of the payment sheet: a card failing the check is declined with the server's
+ * The card way of the payment sheet: a card failing the check is declined with the server's
  * reason on the card screen; a good one is confirmed with the SMS code (a wrong code first, with its
  * reason), the payment is followed to the success screen and the sheet finishes paid.
  */

@@ -18,7 +18,7 @@ import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.host.ui.landscape.card.LandscapeCardActivity
 
-/** J22, from the organizer (the menu's Landscapes item): a long press opens a landscape's card. */
+/** From the organizer (the menu's Landscapes item): a long press opens a landscape's card. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class CardTest {

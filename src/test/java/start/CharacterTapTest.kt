@@ -13,11 +13,11 @@ import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.pixi.RsMotionEvent
 import yo.activity.MainActivity
 
-/** J14: a tap on a village character reaches the window. */
+/** A tap on a village character reaches the window. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class CharacterTapTest {
-    /** J14: the dog, tapped (a press and a release, as the stage's interaction manager hands them on), tells the window. */
+    /** The dog, tapped (a press and a release, as the stage's interaction manager hands them on), tells the window. */
     @Test
     fun aTapOnTheDogReachesTheWindow() {
         val device = Device(RuntimeEnvironment.getApplication(), 55.75 to 37.62)

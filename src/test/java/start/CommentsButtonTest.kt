@@ -15,7 +15,7 @@ import yo.activity.MainActivity
 import yo.host.ui.landscape.card.LandscapeCardActivity
 
 /**
- * J23: the tablet's comments button (the landscape actions panel's, opened by the HUD's actions button) opens the
+ * The tablet's comments button (the landscape actions panel's, opened by the HUD's actions button) opens the
  * shown landscape's card at its comments.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,7 +21,7 @@ import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
-/** J23, on the card's intent (the village's card): the comments on the comment server stand-in. */
+/** On the card's intent (the village's card): the comments on the comment server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class, qualifiers = "w360dp-h1200dp")
 class CommentsTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
 
-/** J5, run as the system runs a weather link: the Application, then MainActivity with the VIEW intent. */
+/** Run as the system runs a weather link: the Application, then MainActivity with the VIEW intent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class DeepLinkTest {

@@ -19,12 +19,12 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import java.io.File
 
-/** J13: a landscape that is not built in is downloaded from the landscape server and opens. */
+/** A landscape that is not built in is downloaded from the landscape server and opens. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = yo.host.YoWindowApplication::class)
 class DownloadLandscapeTest {
-    /** J13: the server's landscape is downloaded into the cache and opens with its manifest and sky mask; an id no builder or server knows ends in the loader's own error. */
+    /** The server's landscape is downloaded into the cache and opens with its manifest and sky mask; an id no builder or server knows ends in the loader's own error. */
     @Test
     fun serverLandscapeIsDownloadedAndOpens() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

@@ -20,12 +20,12 @@ import yo.lib.mp.model.YoModel
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** J20: the photo-landscape editor's wizard, from the organizer's gallery button. */
+/** The photo-landscape editor's wizard, from the organizer's gallery button. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = yo.host.YoWindowApplication::class)
 class EditorWizardTest {
-    /** J20: a photo picked in the gallery becomes a landscape of the user's: it opens, is saved with its manifest and is selected for the place. */
+    /** A photo picked in the gallery becomes a landscape of the user's: it opens, is saved with its manifest and is selected for the place. */
     @Test
     fun pickedPhotoBecomesASavedLandscape() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

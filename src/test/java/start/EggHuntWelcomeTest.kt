@@ -20,11 +20,11 @@ import yo.activity.MainActivity
 import yo.lib.mp.model.options.EggHuntOptions
 import java.util.TimeZone
 
-/** J18, the egg hunt's welcome as a start's first guide. */
+/** The egg hunt's welcome as a start's first guide. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class EggHuntWelcomeTest {
-    /** J18: while the hunt is on, a start past the earlier guides, in the first hours of the place's day, welcomes to it once: its Start marks the welcome seen, and the window that a rotation makes anew shows it no more, while the turned-away window no longer follows the weather. */
+    /** While the hunt is on, a start past the earlier guides, in the first hours of the place's day, welcomes to it once: its Start marks the welcome seen, and the window that a rotation makes anew shows it no more, while the turned-away window no longer follows the weather. */
     @Test
     fun eggHuntWelcomeShowsOnceWhileTheHuntIsOn() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

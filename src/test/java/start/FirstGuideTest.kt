@@ -12,11 +12,11 @@ import scene.actors.LabelText
 import tutorial.SwipeTutorialGuide
 import yo.activity.MainActivity
 
-/** J3, a first start from the launcher. */
+/** A first start from the launcher. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class FirstGuideTest {
-    /** J3: the window's first guide on a first start with a position is the time-swipe tutorial, shown after 5 s without a touch. */
+    /** The window's first guide on a first start with a position is the time-swipe tutorial, shown after 5 s without a touch. */
     @Test
     fun firstStartShowsTheTimeSwipeTutorial() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

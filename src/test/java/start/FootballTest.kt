@@ -20,12 +20,12 @@ import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
 import java.util.Calendar
 
-/** J19, on a device in a desk dock (the badge ignores taps on hand-held devices), during the football season. */
+/** On a device in a desk dock (the badge ignores taps on hand-held devices), during the football season. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class, qualifiers = "desk")
 class FootballTest {
     /**
-     * J19: the badge opens the game; a finger swept up through the falling ball kicks it up and
+     * The badge opens the game; a finger swept up through the falling ball kicks it up and
      * scores a goal; a won game (100 goals) gives a free licence ad-free days only, it stays free.
      */
     @Test

@@ -16,7 +16,7 @@ import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 
 /**
- * J21: the landscape binding's question, which the window asks after the organizer's choice for a home that
+ * The landscape binding's question, which the window asks after the organizer's choice for a home that
  * follows the device (found from its position), once the question's timeout has passed since the last one.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -17,11 +17,11 @@ import yo.activity.MainActivity
 import kotlin.math.PI
 import kotlin.math.abs
 
-/** J17: the oriental landscape's house, with its lanterns, clock, rooms and doors. */
+/** The oriental landscape's house, with its lanterns, clock, rooms and doors. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class HouseLandscapeTest {
-    /** J17: the house opens with its clock showing the moment's time; a tap swings a door open. */
+    /** The house opens with its clock showing the moment's time; a tap swings a door open. */
     @Test
     fun houseOpensWithItsClockAndDoors() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

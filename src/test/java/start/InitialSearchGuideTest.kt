@@ -15,11 +15,11 @@ import tutorial.SwipeTutorialGuide
 import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
 
-/** J3, a first start without a home: from a weather link, with no position. */
+/** A first start without a home: from a weather link, with no position. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class InitialSearchGuideTest {
-    /** J3: without a home the window's first guide is the location search guide; once a home is chosen it ends and the time-swipe tutorial follows. */
+    /** Without a home the window's first guide is the location search guide; once a home is chosen it ends and the time-swipe tutorial follows. */
     @Test
     fun withoutAHomeTheFirstGuideAsksForOne() {
         val device = Device(RuntimeEnvironment.getApplication(), null)

@@ -13,11 +13,11 @@ import scene.actors.LabelText
 import tutorial.InstanceGuide
 import yo.activity.MainActivity
 
-/** J3, the inspector guide of a later start. */
+/** The inspector guide of a later start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class InspectorGuideTest {
-    /** J3: a start past the time-swipe tutorial asks to tap the temperature; the tap ends the guide and shows the inspector, so the window that a rotation makes anew asks no more. */
+    /** A start past the time-swipe tutorial asks to tap the temperature; the tap ends the guide and shows the inspector, so the window that a rotation makes anew asks no more. */
     @Test
     fun temperatureTapEndsTheInspectorGuide() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

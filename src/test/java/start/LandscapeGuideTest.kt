@@ -17,11 +17,11 @@ import org.robolectric.shadows.ShadowDialog
 import yo.activity.MainActivity
 import yo.app.R
 
-/** J5, a notification tap that offers a landscape. */
+/** A notification tap that offers a landscape. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class LandscapeGuideTest {
-    /** J5: the tapped notification's landscape is offered in the guide's panel; its Open button opens the landscape. */
+    /** The tapped notification's landscape is offered in the guide's panel; its Open button opens the landscape. */
     @Test
     fun landscapeNotificationOpensItsLandscape() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

@@ -16,11 +16,11 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.EggHuntOptions
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 
-/** J13 and J18: a built-in landscape selected for the shown place opens over the village; its egg is found by a tap. */
+/** A built-in landscape selected for the shown place opens over the village; its egg is found by a tap. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class LandscapeTest {
-    /** J13, J18: the valley opens with its parts; the egg hunt's last egg, at its windmill, is found by a tap and counted, and its prize keeps the licence free. */
+    /** The valley opens with its parts; the egg hunt's last egg, at its windmill, is found by a tap and counted, and its prize keeps the licence free. */
     @Test
     fun valleyOpensAndItsEggIsFoundByATap() {
         EggHuntOptions.jsonString = """{"enabled": true}"""
@@ -36,7 +36,7 @@ class LandscapeTest {
         assertTrue(Device.find(stage) { it.name == "windMill" } != null)
         val egg = Device.find(stage) { it is EggView } as EggView
         val model = egg.egg.model
-        // J18's prize: the other eggs are found already, so this one completes the hunt.
+        // The hunt's prize: the other eggs are found already, so this one completes the hunt.
         for (i in 0 until EggHuntModel.EGG_COUNT) model.getEgg(i).let { if (it !== egg.egg) it.isFound = true }
         val missing = model.findMissingEggsCount()
         // The tap reaches the egg as the stage's interaction manager hands it on: a press, then a release.

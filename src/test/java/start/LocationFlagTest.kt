@@ -12,7 +12,7 @@ import sprite.FlagSprite
 import yo.activity.MainActivity
 import java.io.File
 
-/** J13: the valley's location flag shows the shown place's country, fetched from the appdata server. */
+/** The valley's location flag shows the shown place's country, fetched from the appdata server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class LocationFlagTest {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
 
-/** J9: the menu's Locations finds a place by its name and shows it. */
+/** The menu's Locations finds a place by its name and shows it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class, shadows = [DeviceGeocoder::class])
 class LocationSearchTest {

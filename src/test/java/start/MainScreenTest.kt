@@ -19,11 +19,11 @@ import village.VillageLandscape
 import weather.WeatherIcon
 import yo.activity.MainActivity
 
-/** J1 and J2, run as the system starts the program: the Application, then the launcher Activity, on a device with a position. */
+/** Run as the system starts the program: the Application, then the launcher Activity, on a device with a position. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class MainScreenTest {
-    /** J1, J2: the phone HUD comes up over the landscape, with the home found where the device is and its weather. */
+    /** The phone HUD comes up over the landscape, with the home found where the device is and its weather. */
     @Test
     fun mainScreenShowsTheHomeAndItsWeatherOverTheLandscape() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

@@ -11,11 +11,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.activity.MainActivity
 
-/** J4 and J5, a sale notification tap. */
+/** A sale notification tap. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class MenuGuideTest {
-    /** J4, J5: for a free user, the sale notification opens the overflow menu, as the header's menu button does. */
+    /** For a free user, the sale notification opens the overflow menu, as the header's menu button does. */
     @Test
     fun saleNotificationOpensTheOverflowMenu() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

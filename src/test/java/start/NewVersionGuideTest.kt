@@ -16,11 +16,11 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.StoreUtil
 
-/** J5, a notification tap that tells of a new version. */
+/** A notification tap that tells of a new version. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class NewVersionGuideTest {
-    /** J5: a notification naming a newer build shows the new-version panel; its Update button opens the program's store page. */
+    /** A notification naming a newer build shows the new-version panel; its Update button opens the program's store page. */
     @Test
     fun newVersionNotificationOpensTheStorePage() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

@@ -12,11 +12,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.activity.MainActivity
 
-/** J5, a notification tap as the system delivers it: the launcher intent with the notification's extras. */
+/** A notification tap as the system delivers it: the launcher intent with the notification's extras. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class NotificationTapTest {
-    /** J5: once the main window has preloaded, a tapped "url" notification opens its link. */
+    /** Once the main window has preloaded, a tapped "url" notification opens its link. */
     @Test
     fun tappedUrlNotificationOpensItsLink() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

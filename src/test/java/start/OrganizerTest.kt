@@ -19,7 +19,7 @@ import yo.activity.MainActivity
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.lib.mp.model.YoModel
 
-/** J21, from the overflow menu's Landscapes item. */
+/** The landscape organizer, from the overflow menu's Landscapes item. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class OrganizerTest {

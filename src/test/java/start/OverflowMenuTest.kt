@@ -23,12 +23,12 @@ import yo.host.ui.alarm.AlarmListActivity
 import yo.activity.MainActivity
 import yo.host.ui.options.AdvancedActivity
 
-/** J4, from the header's menu button of the main screen. */
+/** The overflow menu, from the header's menu button of the main screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class OverflowMenuTest {
     /**
-     * J4: the menu button opens the overflow menu. Settings opens the settings screen, the alarm button the
+     * The menu button opens the overflow menu. Settings opens the settings screen, the alarm button the
      * alarm list, the surprise button the surprise menu, Full Version the subscription picker, Help the guide; with the
      * code's debug switch on, Debug opens the debug menu, whose server item offers the servers.
      */

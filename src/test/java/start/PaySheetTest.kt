@@ -21,7 +21,7 @@ import payment.flow.FinishCode
 import yo.app.R
 
 /**
- * J33, as the store opens the payment sheet for an invoice: the invoice and its payment ways show,
+ * As the store opens the payment sheet for an invoice: the invoice and its payment ways show,
  * the loyalty view follows the invoice's loyalty config, the legal offer shows for a way with a
  * document and hides for one without; the fast-payment way hands off to the bank app and, once the
  * bank confirms, its return link has the payment followed to the success screen and the sheet ends

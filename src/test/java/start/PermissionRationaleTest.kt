@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import yo.activity.permission.LocationPermissionRationaleActivity
 import yo.app.R
 
-/** J9: the system's "why location" intent opens the rationale screen, which waits for the host's load. */
+/** The system's "why location" intent opens the rationale screen, which waits for the host's load. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class PermissionRationaleTest {

@@ -17,11 +17,11 @@ import rs.lib.mp.ui.Tooltip
 import yo.activity.MainActivity
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 
-/** J5 and J20, a notification tap that invites the user to make a landscape of a photo. */
+/** A notification tap that invites the user to make a landscape of a photo. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class PhotoLandscapeTipTest {
-    /** J5, J20: the photo-landscape notification prompts to add a photo; Add points a tooltip at the landscape button, whose tap opens the organizer at its gallery and camera buttons, the editor's way in. */
+    /** The photo-landscape notification prompts to add a photo; Add points a tooltip at the landscape button, whose tap opens the organizer at its gallery and camera buttons, the editor's way in. */
     @Test
     fun photoLandscapePromptOpensTheOrganizersPhotoButtons() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

@@ -17,7 +17,7 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.radar.RadarActivity
 
-/** J24, from the overflow menu's Radar item. */
+/** The radar, from the overflow menu's Radar item. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class RadarTest {

@@ -19,7 +19,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 
-/** J34's rewarded unlock: after the consent, a locked server landscape's card offers a video; with no video to show, it stays locked. */
+/** The ads' rewarded unlock: after the consent, a locked server landscape's card offers a video; with no video to show, it stays locked. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class, qualifiers = "w360dp-h1200dp")
 class RewardedUnlockTest {

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import yo.app.R
 
 /**
- * J33, the SberPay way of the payment sheet: with no SberPay app on the device the sheet says so;
+ * The SberPay way of the payment sheet: with no SberPay app on the device the sheet says so;
  * an invoice with a discount shows its price to pay; with a SberPay app, the payment is handed to it (its deep link) and, once the bank confirms, its return link
  * has the payment followed to the success screen; the mobile phone pays on the operator's page, the same way back.
  */

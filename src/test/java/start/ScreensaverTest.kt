@@ -12,7 +12,7 @@ import render.RenderSurfaceView
 import village.VillageLandscape
 import yo.daydream.YoDreamService
 
-/** J28: the screensaver, started as the system starts a dream, shows the landscape; a touch ends it. */
+/** The screensaver, started as the system starts a dream, shows the landscape; a touch ends it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class ScreensaverTest {

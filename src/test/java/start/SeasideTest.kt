@@ -12,11 +12,11 @@ import org.robolectric.annotation.Config
 import sea.VesselActor
 import yo.activity.MainActivity
 
-/** J15: the seaside landscape, selected for the shown place, opens over the village. */
+/** The seaside landscape, selected for the shown place, opens over the village. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SeasideTest {
-    /** J15: the sea's waves move; a yacht and a motor vessel, launched as the debug panel's shots launch them, cross the sea. */
+    /** The sea's waves move; a yacht and a motor vessel, launched as the debug panel's shots launch them, cross the sea. */
     @Test
     fun seasideOpensWithMovingWaterAndBoats() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

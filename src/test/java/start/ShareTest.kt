@@ -13,11 +13,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.activity.MainActivity
 
-/** J6, from the overflow menu of the main screen. */
+/** Share, from the overflow menu of the main screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class ShareTest {
-    /** J6: Share sends a screenshot of the window, as a JPEG from the app's file provider, through a chooser. */
+    /** Share sends a screenshot of the window, as a JPEG from the app's file provider, through a chooser. */
     @Test
     fun shareSendsAScreenshotThroughAChooser() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

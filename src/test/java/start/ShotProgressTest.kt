@@ -17,7 +17,7 @@ import yo.activity.MainActivity
 import java.io.File
 
 /**
- * J4: the shot tool's capture (app/locale/ShotController) shows a progress dialog while it writes the
+ * The shot tool's capture (app/locale/ShotController) shows a progress dialog while it writes the
  * screenshot. Nothing in this build opens the tool's own menu (see README), so the capture is started
  * as its menu's shots process does, by the tool's startCaptureFile.
  */

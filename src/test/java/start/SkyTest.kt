@@ -13,11 +13,11 @@ import org.robolectric.annotation.Config
 import sky.Sky
 import yo.activity.MainActivity
 
-/** J13: the sky over a landscape follows the weather. */
+/** The sky over a landscape follows the weather. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SkyTest {
-    /** J13: in Denpasar's thunderstorm (the weather server stand-in's), the sky shows the weather's clouds and lightning flashes. */
+    /** In Denpasar's thunderstorm (the weather server stand-in's), the sky shows the weather's clouds and lightning flashes. */
     @Test
     fun cloudsAndLightningFollowTheWeather() {
         val device = Device(RuntimeEnvironment.getApplication(), -8.65 to 115.22)

@@ -24,7 +24,7 @@ import yo.activity.MainActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class StartJobsTest {
-    /** J7: the launcher Activity's update check runs at start; an update Play has downloaded asks to restart. */
+    /** The launcher Activity's update check runs at start; an update Play has downloaded asks to restart. */
     @Test
     fun startChecksForAnUpdateAndOffersTheRestart() {
         val context = RuntimeEnvironment.getApplication()

@@ -25,7 +25,7 @@ import yo.activity.subscription.SubscriptionActivity
 import yo.app.R
 import yo.lib.mp.model.YoModel
 
-/** J31 and J32: the subscription picker as the main screen's menu opens it, over the build's store clients. */
+/** The subscription picker as the main screen's menu opens it, over the build's store clients. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SubscriptionTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14 on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga, and her walk to a spot behind her gets there; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite, whose string unrolls and which he rolls up after his runs; his mushroom walk starts, and its first step walks him from where he stood; a scene whose part takes him into the house ends, and he comes out */
+/** The village on a summer noon in Moscow: the UFO's abduction of grandpa runs to its end, as do the horse's cart ride and the storks' visits, and his wander steps on; grandpa's rare scene may be his mowing, football, workout, fishing or swimming, and each starts, as does his coffee break and grandma's yoga, and her walk to a spot behind her gets there; the sled pair's ride may not; his duck swim reaches the pond; the cat's short walk from standing ends; his apple tree is offered while no one shakes it, and his kite, whose string unrolls and which he rolls up after his runs; his mushroom walk starts, and its first step walks him from where he stood; a scene whose part takes him into the house ends, and he comes out */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class SummerVillageTest {

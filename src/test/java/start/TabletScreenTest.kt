@@ -12,11 +12,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import yo.activity.MainActivity
 
-/** J2 on a tablet-sized screen. */
+/** The main screen on a tablet-sized screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class, qualifiers = "w1280dp-h800dp-land")
 class TabletScreenTest {
-    /** J2: a tablet-sized screen gets the tablet HUD, with its time bar, the home's name and its temperature. */
+    /** A tablet-sized screen gets the tablet HUD, with its time bar, the home's name and its temperature. */
     @Test
     fun tabletSizedScreenShowsTheTabletHud() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

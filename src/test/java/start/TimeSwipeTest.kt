@@ -13,11 +13,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import yo.activity.MainActivity
 
-/** J3, run from the launcher. */
+/** The main screen's time bar, run from the launcher. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class TimeSwipeTest {
-    /** J3: a swipe to the right along the time bar moves the shown moment later; it is no longer live. */
+    /** A swipe to the right along the time bar moves the shown moment later; it is no longer live. */
     @Test
     fun swipeAlongTheTimeBarMovesTheShownMoment() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

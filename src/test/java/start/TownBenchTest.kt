@@ -10,11 +10,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import yo.activity.MainActivity
 
-/** J16, the town's street at noon on a clear summer day in Moscow. */
+/** The town's street at noon on a clear summer day in Moscow. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class TownBenchTest {
-    /** J16: a man walks along the town's street to its bench, sits on a seat and later gets up. */
+    /** A man walks along the town's street to its bench, sits on a seat and later gets up. */
     @Test
     fun manSitsOnTheStreetBench() {
         val device = Device(RuntimeEnvironment.getApplication(), 55.75 to 37.62)

@@ -12,11 +12,11 @@ import org.robolectric.annotation.Config
 import rs.lib.mp.gl.actor.Actor
 import yo.activity.MainActivity
 
-/** J16, each landscape chosen for the home as the landscape organizer chooses it. */
+/** Each landscape chosen for the home as the landscape organizer chooses it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class TownLandscapesTest {
-    /** J16: the town opens with its second line of houses, its street's cat, dog and cars move on; at the airport downtown's neon sign takes taps, a plane and the runway cars move on; at the station a train comes along. */
+    /** The town opens with its second line of houses, its street's cat, dog and cars move on; at the airport downtown's neon sign takes taps, a plane and the runway cars move on; at the station a train comes along. */
     @Test
     fun townOpensAndAirportPlanesAndCarsMove() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

@@ -14,11 +14,11 @@ import org.robolectric.annotation.Config
 import rs.core.MpLogger
 import yo.activity.MainActivity
 
-/** J2 on a TV. */
+/** The main screen on a TV. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class, qualifiers = "w960dp-h540dp-land-television")
 class TvScreenTest {
-    /** J2: a TV gets the TV HUD, its button row with the home's name and, with the debug switch on, the menu button; settings opens the TV settings. */
+    /** A TV gets the TV HUD, its button row with the home's name and, with the debug switch on, the menu button; settings opens the TV settings. */
     @Test
     fun tvHudComesUpAndItsSettingsButtonOpensTheTvSettings() {
         MpLogger.rd = true

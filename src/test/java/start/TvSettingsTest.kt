@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import yo.core.options.AppOptions
 
-/** J30: the TV settings' steps, from the first step to a setting's step and its choice. */
+/** The TV settings' steps, from the first step to a setting's step and its choice. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class TvSettingsTest {

@@ -12,11 +12,11 @@ import org.robolectric.annotation.Config
 import village.VillageLandscape
 import yo.activity.MainActivity
 
-/** J13 and J21: a landscape chosen that no builder knows, as the landscape organizer chooses one. */
+/** A landscape chosen that no builder knows, as the landscape organizer chooses one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class UnknownLandscapeTest {
-    /** J13, J21: a landscape that no builder knows opens the default landscape once, and the window still opens another. */
+    /** A landscape that no builder knows opens the default landscape once, and the window still opens another. */
     @Test
     fun unknownLandscapeOpensTheDefaultOnce() {
         val device = Device(RuntimeEnvironment.getApplication(), 51.51 to -0.09)

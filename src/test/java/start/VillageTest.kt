@@ -24,12 +24,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.activity.MainActivity
 
-/** J14, run from the launcher with a date, as a link or notification names one. */
+/** Run from the launcher with a date, as a link or notification names one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class VillageTest {
     /**
-     * J14: shown on a winter date in Moscow, the village is in winter (its winter art) and its weather is the shown
+     * Shown on a winter date in Moscow, the village is in winter (its winter art) and its weather is the shown
      * moment's (the server's frost, clear sky and wind), its pond draws with that wind, its characters load
      * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may; grandma's milk serve
      * runs through, and her ski run starts; Santa's and Moroz's arrivals and the pair's snow angels run to their ends; the cat walks

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import yo.wallpaper.WallpaperSettingsActivity
 
 /**
- * J29: the live wallpaper's settings screen, as the wallpaper picker opens it: its preferences show
+ * The live wallpaper's settings screen, as the wallpaper picker opens it: its preferences show
  * the wallpaper's options, and a switch changed there reaches them when the screen is left.
  */
 @RunWith(RobolectricTestRunner::class)

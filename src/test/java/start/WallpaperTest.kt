@@ -21,7 +21,7 @@ import yo.wallpaper.Wallpaper
 import yo.wallpaper.WallpaperSettingsActivity
 
 /**
- * J29: the live wallpaper, started as the system starts it, shows the home's landscape; the home pages' scrolling pans it.
+ * The live wallpaper, started as the system starts it, shows the home's landscape; the home pages' scrolling pans it.
  * A landscape picked from its settings is bound to the home place.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import yo.activity.MainActivity
 
-/** J10: the HUD's warning button shows the place's weather alerts. */
+/** The HUD's warning button shows the place's weather alerts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class WeatherAlertsTest {

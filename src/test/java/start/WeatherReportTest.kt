@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast
 import server.weather.WeatherServer
 import yo.activity.MainActivity
 
-/** J10: the menu's Report weather sends what the user saw to the user content server. */
+/** The menu's Report weather sends what the user saw to the user content server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = yo.host.YoWindowApplication::class)
 class WeatherReportTest {

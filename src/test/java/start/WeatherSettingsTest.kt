@@ -21,7 +21,7 @@ import yo.ui.view.PropertyView
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 
 /**
- * J25: the menu's Settings, then Weather, then the current weather's row open the provider list; picking
+ * The menu's Settings, then Weather, then the current weather's row open the provider list; picking
  * another provider there makes the main screen's weather that provider's (the weather server stand-in's
  * "nowcast" of London). The list of a place the server does not know shows the error and Retry.
  */

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J2, J3: the time bar's icon picker and the icon tables its overlap and precipitation rules read. */
+/** The time bar's icon picker and the icon tables its overlap and precipitation rules read. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherIconPickerTest {
     private fun pick(clouds: String, precipitation: String? = null, intensity: String? = null, thunderstorm: Boolean = false, isNight: Boolean = false): Int {

@@ -17,7 +17,7 @@ import rs.core.json.JsonHelper
 import yo.lib.mp.model.ModelFixture
 import yo.lib.mp.model.ModelFixture.runUntil
 
-/** J10: a location's current weather and forecast loaded from the server (the stand-in), and its alerts fed from them. */
+/** A location's current weather and forecast loaded from the server (the stand-in), and its alerts fed from them. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherLoadTaskTest {
     @Before

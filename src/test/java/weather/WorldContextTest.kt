@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J14: the landscape's weather and light as they follow the shown moment. */
+/** The landscape's weather and light as they follow the shown moment. */
 class WorldContextTest {
     private fun state(clouds: String?, precipitation: String?, intensity: String?, wind: Float) = WeatherRecord.State().apply {
         this.clouds.mode = clouds

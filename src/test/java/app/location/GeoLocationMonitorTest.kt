@@ -19,7 +19,7 @@ import yo.lib.mp.model.ModelFixture
 import yo.lib.mp.model.ModelFixture.runUntil
 import yo.lib.mp.model.YoModel
 
-/** J9: the device's position (Android's location manager) found as a place on the server (the stand-in). */
+/** The device's position (Android's location manager) found as a place on the server (the stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class GeoLocationMonitorTest {
     @Before

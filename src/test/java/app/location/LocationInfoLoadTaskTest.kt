@@ -16,7 +16,7 @@ import yo.lib.mp.model.ModelFixture
 import yo.lib.mp.model.ModelFixture.runUntil
 import yo.lib.mp.model.YoModel
 
-/** J9: locations loaded through the cache, the database and the server (the stand-in on loopback). */
+/** Locations loaded through the cache, the database and the server (the stand-in on loopback). */
 @RunWith(RobolectricTestRunner::class)
 class LocationInfoLoadTaskTest {
     @Before

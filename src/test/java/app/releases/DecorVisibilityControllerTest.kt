@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * J11: seasonal decorations follow the dates ReleaseDates names (Dec 12, Dec 26, Jan 10, Jan 15,
+ * Seasonal decorations follow the dates ReleaseDates names (Dec 12, Dec 26, Jan 10, Jan 15,
  * Jun 1) as the landscape context's moment and location change.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -92,7 +92,7 @@ class DecorVisibilityControllerTest {
         renderer.threadController.post { renderer.dispose() }
     }
 
-    /** J14: in December Ded Moroz may come to his region (Russia) and Santa elsewhere, Santa only until Dec 26; in July neither. */
+    /** In December Ded Moroz may come to his region (Russia) and Santa elsewhere, Santa only until Dec 26; in July neither. */
     @Test
     fun winterVisitorsFollowTheDecorDatesAndTheRegion() {
         LocationInfoCache.put(LocationInfo.parse("""{"id": "visit-ru", "name": "m", "country": "ru", "lat": 55.75, "lon": 37.62}""")!!)

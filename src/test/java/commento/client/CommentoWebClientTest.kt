@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import server.comments.CommentsServer
 
 /**
- * J23: comments posted, listed, blocked and deleted through the program's comment client against the
+ * Comments posted, listed, blocked and deleted through the program's comment client against the
  * comment server stand-in. The client addresses commento.<root domain>; the stand-in takes its
  * requests as the HTTP proxy.
  */

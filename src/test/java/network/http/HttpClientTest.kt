@@ -23,7 +23,7 @@ import yo.lib.mp.model.ModelFixture
 import java.io.File
 import java.net.InetSocketAddress
 
-/** J12: the program's HTTP client (with its pinning settings) and file download against a loopback server. */
+/** The program's HTTP client (with its pinning settings) and file download against a loopback server. */
 @RunWith(RobolectricTestRunner::class)
 class HttpClientTest {
     private lateinit var server: HttpServer

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import village.dog.DogActor.MouthItem
 
-/** J14: which of the tree's scenes the dog plays when it is idle. */
+/** Which of the tree's scenes the dog plays when it is idle. */
 @RunWith(RobolectricTestRunner::class)
 class DogScriptTest {
     @Test

@@ -43,7 +43,7 @@ import payment.flow.PaymentFlow
 import paymentmethod.PaymentMethodInfo
 import polling.LongPollingParams
 
-/** J33: an invoice paid by card and confirmed with the SMS code, against the payment server stand-in. */
+/** An invoice paid by card and confirmed with the SMS code, against the payment server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CardSmsPaymentTest {
     private val server = PaymentServer()

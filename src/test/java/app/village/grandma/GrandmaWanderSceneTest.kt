@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J14: grandma skates, or skis on the next share, instead of a walk only in winter, on a low roll. */
+/** Grandma skates, or skis on the next share, instead of a walk only in winter, on a low roll. */
 @RunWith(RobolectricTestRunner::class)
 class GrandmaWanderSceneTest {
     @Test
@@ -17,14 +17,14 @@ class GrandmaWanderSceneTest {
         assertNull(GrandmaWanderScene.pickScene("winter", GrandmaWanderScene.SKATING_CHANCE + GrandmaWanderScene.SKI_CHANCE))
     }
 
-    /** J14: out of winter her walk becomes yoga on a low roll. */
+    /** Out of winter her walk becomes yoga on a low roll. */
     @Test
     fun sheDoesYogaOutOfWinterOnALowRoll() {
         assertTrue(GrandmaWanderScene.pickScene("summer", 0f) is GrandmaYoga)
         assertNull(GrandmaWanderScene.pickScene("summer", GrandmaWanderScene.YOGA_CHANCE))
     }
 
-    /** J14: her walk becomes a pair scene with grandpa: snow angels, then pair skating in winter; the photo out of it; patty cake and the swing in any season. */
+    /** Her walk becomes a pair scene with grandpa: snow angels, then pair skating in winter; the photo out of it; patty cake and the swing in any season. */
     @Test
     fun herPairScenesFollowTheSeasonAndRoll() {
         val c = GrandmaWanderScene

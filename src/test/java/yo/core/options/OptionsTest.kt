@@ -20,7 +20,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** J8: options changed, saved to options.json and read back by a fresh load. */
+/** Options changed, saved to options.json and read back by a fresh load. */
 @RunWith(RobolectricTestRunner::class)
 class OptionsTest {
     private val file: File get() = ModelFixture.optionsFile
