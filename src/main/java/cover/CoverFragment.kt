@@ -15,7 +15,6 @@ import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import kotlinx.coroutines.Dispatchers
-import e5.CoroutineContexts
 import app.dialogs.RequestCreators
 import ih.RevealAnimator
 import kotlinx.coroutines.Job

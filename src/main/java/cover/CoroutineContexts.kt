@@ -1,4 +1,4 @@
-package e5
+package cover
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlin.coroutines.CoroutineContext
