@@ -49,15 +49,9 @@ internal fun ArenaActor.setTrackAnimation(track: Int, name: String): SpineTrackE
 
 internal fun ArenaActor.getTrackEntry(track: Int): SpineTrackEntry? = trackAt(track)
 
-/** The actor's distance from the camera in meters, as its light is looked up by. */
-internal val landscape.spine.SpineActor.distanceMeters: Float
-    get() = worldZ / getLandscape().camera.focalLength
-
 internal fun VillageHuman.setSkeleton(value: String?) {
     skeleton = value
 }
-
-internal fun app.landscape2.LandscapeView.getContext(): id.LandscapeContext = context
 
 internal fun id.LandscapeContext.computeColorTransform(ct: FloatArray, distance: Float, method: String?) =
     updateColorTransform(ct, distance, method)
@@ -183,9 +177,6 @@ internal fun SpineTrackEntry.getAnimationName(): String? = animationName
 
 internal fun SpineTrackEntry.getCurrentFrame(): Int = currentFrame
 
-/** Runs [block] when the track's animation completes. */
-internal fun SpineTrackEntry.runOnComplete(block: () -> Unit) = setListener { _, type, _, _ -> if (type == 3) block() }
-
 internal fun app.arena.SpineAnimationPlayer.play(track: Int, name: String, loop: Boolean): SpineTrackEntry? =
     playAnimation(track, landscape.spine.AnimationParams(name, loop))
 
@@ -197,8 +188,6 @@ internal fun kotlin.random.Random.getFloat(): Float = nextFloat()
 internal fun navigation.NavMesh.getMarker(id: Int): navigation.NavMesh.Node = getNode(id)
 
 internal fun navigation.NavMesh.Node.getPosition(): geometry.Point2 = position
-
-internal fun geometry.Point2.getCoords(): FloatArray = values
 
 internal fun geometry.Vector3.getCoords(): FloatArray = data
 

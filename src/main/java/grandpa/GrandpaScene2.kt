@@ -146,9 +146,6 @@ abstract class GrandpaScene2(id: String) : ScriptHuman(id) {
     protected val rs.lib.mp.gl.actor.Actor.position: geometry.Vector3
         get() = getWorldPosition()
 
-    protected val Command.owner: app.arena.ScriptArenaActor
-        get() = script
-
     protected val Command.actor: app.arena.ArenaActor
         get() = script.arenaActor
 

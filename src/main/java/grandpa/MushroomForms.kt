@@ -88,10 +88,6 @@ internal fun ActorSceneBase.startFrom(pos: Point2) {
 
 internal fun rs.core.thread.ThreadController.setTimeout(block: () -> Unit, delayMs: Long) = postDelayed(block, delayMs)
 
-internal fun app.landscape2.LandscapeView2.setPlay(value: Boolean) {
-    isPlay = value
-}
-
 /** World x of the view's [side] edge (1 left, 2 right) at the depth [z]. */
 internal fun app.arena.ArenaActor.getViewportEdgeX(side: Int, z: Float): Float = getViewportSideWorldX(side, z)
 

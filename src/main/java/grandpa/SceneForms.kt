@@ -6,38 +6,15 @@ import navigation.NavMesh
 
 /* The forms grandpa's scenes call the village's members by. */
 
-internal fun VillageHuman.setClothSkin(value: String?) {
-    clothSkin = value
-}
-
-internal fun VillageHuman.setDirection(value: Int) {
-    direction = value
-}
-
 /** The walk graph's node [id]. */
 internal fun NavMesh.getLocation(id: Int): NavMesh.Node = getNode(id)
-
-internal fun NavMesh.Node.getPoint(): Point2 = position
 
 internal fun Point2.getValues(): FloatArray = values
 
 internal fun app.village.human.ScriptHuman.getSeason(): String? = season
 
-/** Places the actor at the world point [value] (x, z). */
-internal fun rs.lib.mp.gl.actor.Actor.setWorldPositionXZ(value: Point2) {
-    worldPositionXZ = value
-}
-
 /** Runs [script] after the scene's queued commands. */
 internal fun app.arena.ScriptArenaActor.runCommand(script: script.Script) = add(app.command.ScriptCommand(script))
-
-internal fun rs.lib.mp.gl.actor.Actor.setWorldX(value: Float) {
-    worldX = value
-}
-
-internal fun rs.lib.mp.gl.actor.Actor.setWorldZ(value: Float) {
-    worldZ = value
-}
 
 internal fun rs.lib.mp.gl.actor.Actor.getScale(): Float = scale
 
@@ -46,16 +23,6 @@ internal fun rs.lib.mp.gl.actor.Actor.setScale(value: Float) {
 }
 
 internal fun rs.lib.mp.gl.actor.Actor.getDirection(): Int = direction
-
-internal fun rs.lib.mp.gl.actor.Actor.setDirection(value: Int) {
-    direction = value
-}
-
-internal fun rs.lib.mp.gl.actor.Actor.isVisible(): Boolean = isVisible
-
-internal fun rs.lib.mp.gl.actor.Actor.setVisible(value: Boolean) {
-    isVisible = value
-}
 
 internal fun app.arena.ArenaActor.getScript(): script.Script? = script
 
@@ -84,9 +51,6 @@ internal fun Point2.subtract(other: Point2): Point2 = this - other
 
 /** The weather is not known yet, so no weather-bound scene suits it. */
 internal fun weather.WorldContext.isUnsuitable(): Boolean = isEmpty()
-
-internal val weather.WorldContext.weather: weather.WorldContext.Current
-    get() = current
 
 internal val weather.WorldContext.precipitation: weather.WorldContext.Precipitation
     get() = current.precipitation
@@ -181,22 +145,12 @@ internal operator fun Boolean.invoke(): Boolean = this
 
 internal fun app.arena.ScriptArenaActor.getMask(): Int = mask
 
-internal fun app.arena.ScriptArenaActor.setMask(value: Int) {
-    mask = value
-}
-
 /** Runs [child] after the queued commands; [onDone] gets it when it has ended. */
 internal fun app.arena.ScriptArenaActor.runChild(child: script.Script, onDone: (script.Script) -> Unit) =
     add(child) { onDone(child) }
 
 /** Waits [ms] milliseconds before the commands queued after this. */
 internal fun app.arena.ScriptArenaActor.startDelay(ms: Long) = addDelay(ms)
-
-/** Drops what the sequence kept for its rides (its track pairs and listeners). */
-internal fun app.arena.ScriptArenaActor.cleanUp() {
-    trackPairs.clear()
-    listeners.clear()
-}
 
 internal val app.arena.ScriptArenaActor.arena: app.arena.BaseArena
     get() = actorModel
@@ -269,8 +223,6 @@ internal fun actor.command.ScriptedWalk.setOffset(value: Point2) {
 internal fun app.arena.ArenaActor.interruptScript() {
     getCurrentScript()?.cancel()
 }
-
-internal fun rs.lib.mp.gl.actor.Actor.getName(): String? = name
 
 internal val rs.lib.mp.gl.actor.Actor.currentScript: script.Script?
     get() = getCurrentScript()

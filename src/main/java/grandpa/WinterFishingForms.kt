@@ -35,9 +35,6 @@ internal fun app.arena.ArenaSoundPlayer.playHandle(handle: sound.AudioHandle, vo
 internal fun app.arena.SpineAnimationPlayer.playOnTrack(track: Int, name: String, loop: Boolean): SpineTrackEntry? =
     playNamed(track, name, loop)
 
-/** Tints [ct] for the depth [distance] by the landscape's light ([method]: "light", "ground"). */
-internal fun id.LandscapeContext.applyTint(ct: FloatArray, distance: Float, method: String?) = computeColorTransform(ct, distance, method)
-
 internal fun app.command.Command.getScript(): app.arena.ScriptArenaActor = script
 
 internal fun app.arena.ScriptArenaActor.getDistanceMeters(): Float = arenaActor.distanceMeters

@@ -120,9 +120,6 @@ fun ScriptArenaActor.setPattyCakeScene(scene: DuelScripts) {
 /** The lines grandpa says when a game ends without laughter. */
 fun Grandpa.Companion.randomLine(): Array<String> = arrayOf("mini_scene/it_seemed", "mini_scene/forgot_something")
 
-/** Plays [params] on track [index]. */
-fun SpineAnimationPlayer.setAnimation(index: Int, params: AnimationParams) = playAnimation(index, params)
-
 /** The actor whose pseudo depth the script sets. */
 val ScriptArenaActor.pseudoZTarget: SpineActor
     get() = arenaActor

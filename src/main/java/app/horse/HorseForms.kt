@@ -12,13 +12,6 @@ import script.Script
 import sound.AudioHandle
 import util.DirectionUtils
 
-/** Whether the actor shows, as the horse's parts set it. */
-internal var ArenaActor.visible: Boolean
-    get() = isVisible
-    set(value) {
-        isVisible = value
-    }
-
 /** How far past the view's edge the actor may go before it counts as gone: the cart's ride sets it. */
 internal var ArenaActor.angle: Float
     get() = offscreenMargin

@@ -1243,9 +1243,6 @@ open class LandscapePart {
     /** The landscape's context, as the parts hand it to their sounds. */
     val settings: LandscapeContext get() = context
 
-    /** The engine's frame ticker, as the parts name it. */
-    protected val GlRenderStage.ticker: time.Ticker get() = clock
-
     /** The part's container; when no container of its own is set, the one getContainer() finds (sprite, parent's). */
     private fun DisplayObjectContainer?.orFound(): DisplayObjectContainer = this ?: getContainer()
     protected fun DisplayObjectContainer?.getChildByName(name: String): DisplayObject = orFound().getChildByName(name)

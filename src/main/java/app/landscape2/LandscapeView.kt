@@ -876,6 +876,3 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = landsca
 
 /** The view's overlay effect (its projector), as the particle fader reads it. */
 val LandscapeView.overlayEffect: projection.Projector get() = getOverlayEffect()
-
-/** The engine's frame clock (its private ticker is the render loop's timer). */
-val rs.lib.mp.pixi.GlRenderStage.ticker: time.Ticker get() = clock

@@ -13,10 +13,6 @@ internal val yo.radar.view.TimeLineSeekBar.seekBarWithLabel: yo.radar.view.SeekB
 
 internal fun androidx.fragment.app.Fragment.findView(id: Int): android.view.View = requireView().findViewById(id)
 
-internal fun app.host.BaseFragment.setLogTag(tag: String) {
-    logTag = tag
-}
-
 internal fun host.HostApp.getModel(): yo.lib.mp.model.YoModel = yo.lib.mp.model.YoModel
 
 internal fun yo.lib.mp.model.YoModel.getLocationManager(): app.location.LocationManager = locationManager

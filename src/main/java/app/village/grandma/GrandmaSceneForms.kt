@@ -19,11 +19,6 @@ val GrandmaScript.grandma: GrandmaActor
 val ScriptArenaActor.baseArena: BaseArena
     get() = actorModel
 
-/** Sets the script's flag mask. */
-fun ScriptArenaActor.setMask(value: Int) {
-    mask = value
-}
-
 /** The script the actor runs, null when none. */
 val ArenaActor.currentScript: Script?
     get() = getCurrentScript()
