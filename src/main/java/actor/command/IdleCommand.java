@@ -37,7 +37,7 @@ public class IdleCommand extends Command {
             getScript().getCommandFactory().update(deltaTime);
             // Each update consumes at most 50 ms, so long frames do not skip the idle. For
             // example, 0.2 s takes 50 ms and 0.016 s takes 16 ms.
-            long min = (long) (((float) 50) < deltaTime * 1000.0f ? 50 : (int) ((float) (deltaTime * 1000)));
+            long min = 50 < deltaTime * 1000.0f ? 50 : (int) (deltaTime * 1000);
             long remaining = this.durationMs - min;
             this.durationMs = remaining;
             // Finishes once the remaining time reaches zero or goes below.
