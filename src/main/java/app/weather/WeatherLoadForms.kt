@@ -2,7 +2,6 @@ package app.weather
 
 import rs.core.task.RsTask
 import rs.core.task.TaskEvent
-import weather.WeatherLoadTask
 import weather.WeatherStore
 
 // The call forms that WeatherLoadController uses for what the task and store classes hold as properties.
@@ -20,5 +19,3 @@ fun RsTask.setName(value: String?) {
 fun TaskEvent.getTask(): RsTask = task
 
 fun WeatherStore.getCache() = cache
-
-fun WeatherLoadTask.getRequest() = request
