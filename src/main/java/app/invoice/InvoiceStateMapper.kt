@@ -1,6 +1,6 @@
 package app.invoice
 
-import Q7.ScreenEffect
+import app.legal.ScreenEffect
 import app.ui.toInvoiceDetailsModel
 
 /**

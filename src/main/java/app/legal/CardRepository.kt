@@ -11,7 +11,6 @@ import app.invoice.InvoiceScreenState
 import app.payment.CouponSelectionState
 import app.ui.toPaymentWay
 import kotlinx.coroutines.launch
-import n9.ScreenVisibility
 import yo.app.R
 
 /**

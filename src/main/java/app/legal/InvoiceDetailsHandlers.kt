@@ -4,7 +4,6 @@ import app.dto.InvoiceDetailsDto
 import app.invoice.InvoiceDetailsModel
 import navigation.Router
 import na.PaymentWaysWidgetHandler.PaymentWay
-import p9.PaymentMethodConfig
 import p9.RadarViewModel
 
 /*

@@ -1,7 +1,6 @@
 package app.legal
 
 import app.invoice.InvoiceDetailsModel
-import Q7.ScreenEffect
 import paymentmethod.PaymentMethodInfo
 
 internal class InvoiceLoadCollector(

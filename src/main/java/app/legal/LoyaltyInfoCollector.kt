@@ -1,6 +1,5 @@
 package app.legal
 
-import Q7.ScreenEffect
 import paymentmethod.PaymentMethodInfo
 
 internal class LoyaltyInfoCollector(

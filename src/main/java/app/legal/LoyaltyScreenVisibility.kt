@@ -1,6 +1,5 @@
 package app.legal
 
-import n9.ScreenVisibility
 import p9.RadarViewModel
 
 internal class LoyaltyScreenVisibility(

@@ -1,7 +1,6 @@
 package app.legal
 
 import na.PaymentWaysWidgetHandler.PaymentWay
-import p9.PaymentMethodConfig
 
 internal object PairFactory {
     /**

@@ -1,9 +1,7 @@
 package app.legal
 
 import na.PaymentWaysWidgetHandler.PaymentWay
-import p9.PaymentMethodConfig
 import p9.PaymentWayItem
-import Q7.ScreenEffect
 import paymentmethod.PaymentMethodInfo
 
 @Suppress("MaxLineLength")

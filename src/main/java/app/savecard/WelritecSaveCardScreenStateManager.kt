@@ -1,7 +1,7 @@
 package app.savecard
 
 import kotlinx.coroutines.flow.MutableStateFlow
-import n9.ScreenVisibility
+import app.legal.ScreenVisibility
 
 /** Holds whether the save-card (loyalty) screen shows; the sheet's view follows [visibility]. */
 class WelritecSaveCardScreenStateManager {

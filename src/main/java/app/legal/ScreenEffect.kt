@@ -1,4 +1,4 @@
-package Q7
+package app.legal
 
 /** A one-off effect of a screen: completed with a value. */
 sealed interface ScreenEffect<out T> {
