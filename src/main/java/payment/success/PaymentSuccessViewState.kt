@@ -1,6 +1,5 @@
 package payment.success
 
-import D3.n_2
 import androidx.annotation.StringRes
 import invoice.Invoice
 
@@ -14,5 +13,5 @@ data class PaymentSuccessViewState(
     val isSandbox: Boolean,
     @StringRes
     val message: Int,
-    val additionalMessage: n_2?
+    val additionalMessage: AdditionalMessage?
 )

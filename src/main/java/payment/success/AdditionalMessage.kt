@@ -1,4 +1,4 @@
-package D3
+package payment.success
 
 /** A second line of text on the payment success screen (the success view state's additionalMessage). */
-data class n_2(val text: String)
+data class AdditionalMessage(val text: String)
