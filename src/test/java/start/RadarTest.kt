@@ -56,5 +56,8 @@ class RadarTest {
         radar.findViewById<android.view.View>(R.id.top_button).performClick()
         device.run(5) { seekBar().progress != start }
         assertNotEquals(start, seekBar().progress)
+
+        // The map server's login carries the user name and password in its query, encoded.
+        assertEquals("http://h/authorize/token?user=a%26b&password=p%3Dw", yo.lib.mp.model.radar.RadarServer.buildAuthUrl("http://h", "a&b", "p=w"))
     }
 }

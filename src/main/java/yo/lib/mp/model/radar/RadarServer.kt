@@ -1,6 +1,7 @@
 package yo.lib.mp.model.radar
 
 import logging.Log
+import java.net.URLEncoder
 
 object RadarServer {
     const val authorizationHeader: String = "Authorization"
@@ -33,10 +34,10 @@ object RadarServer {
         buffer.append(authPath)
         appendIfMissing(buffer, '?')
         buffer.append("user=")
-        buffer.append(user)
+        buffer.append(URLEncoder.encode(user, "UTF-8"))
         appendIfMissing(buffer, '&')
         buffer.append("password=")
-        buffer.append(password)
+        buffer.append(URLEncoder.encode(password, "UTF-8"))
         return buffer.toString()
     }
 }
