@@ -40,8 +40,8 @@ abstract class UfoPartnerActivity(ufo: Ufo, partner: ArenaActor) :
         // Side B sets ending. Side A then plays the end animation, marks endDone and releases its
         // AI.
         if (ending) {
-            s.addCallback { endDone = true }
             s.add(PartnerAnimation("end", variant))
+            s.addCallback { endDone = true }
             s.addCallback {
                 s.arenaActor.clearAllTracks()
                 s.extractAI()
