@@ -101,14 +101,14 @@ class Garland(
     }
 
     /**
-     * Any existing controller makes this return after unhooking its listener, so the new value is
-     * not stored on that call.
+     * An existing controller is unhooked first; null (as dispose passes) then returns, so the
+     * state is not updated without a controller.
      */
     fun setLandscapeContext(value: DecorVisibilityController?) {
         if (landscapeController == value) return
         landscapeController?.let {
             it.garlandsChanged.remove(contextListener)
-            return
+            if (value == null) return
         }
         landscapeController = value
         if (value != null) {
