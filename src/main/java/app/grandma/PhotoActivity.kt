@@ -88,10 +88,12 @@ class PhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
             fun finishWithSweat(s: ScriptArenaActor, it: Script) {
                 s.playAnimation("photo/end")
                 s.playAnimation(app.ids.Random.pick(sweatAnims))
-                // Commands are cleared before extractAI so no queued animation outlives the
-                // activity.
-                s.arenaActor.clearCommands()
-                s.extractAI()
+                // Once both have played, commands are cleared before extractAI so no queued
+                // animation outlives the activity.
+                s.addCallback {
+                    s.arenaActor.clearCommands()
+                    s.extractAI()
+                }
             }
             s.addCallback {
                 finishWithSweat(s, it)
