@@ -30,6 +30,13 @@ class TvScreenTest {
         val buttons = Device.find(screen) { it.name == "tvButtons" } as rs.lib.mp.pixi.DisplayObjectContainer
         assertNotNull(Device.find(buttons) { (it as? font.AndroidLabelText)?.text == "City of London" })
         assertEquals(8, buttons.children.size)
+        // The first arrow key with nothing focused focuses a control, and the focus manager tells its listeners.
+        val focus = stage.touchSystem.focusManager
+        var focusChanges = 0
+        focus.focusChanged.add { _: Any? -> focusChanges++ }
+        focus.handleKeyEvent(rs.lib.mp.pixi.RsKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN)))
+        assertNotNull(focus.focusedControl)
+        assertEquals(1, focusChanges)
         device.tap(activity, buttons.children[3] as app.hud.Control)
         assertEquals(app.tvsettings.TvSettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }

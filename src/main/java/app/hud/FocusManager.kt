@@ -97,7 +97,7 @@ open class FocusManager(private val host: ControlManager) {
                     }
                 }
             }
-            focusedControl = newFocus
+            setFocusedControl(newFocus)
             if (newFocus != null) {
                 newFocus.setHighlighted(true)
                 return
