@@ -6,6 +6,7 @@ import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +58,8 @@ class LocationSearchTest {
         if (!arena.ufo.hasActivity() && !arena.dog.isAttached) arena.ufo.attachActor(arena.dog, "rope_end", "rope_end")
         find("Moscow")
         assertEquals("524901", YoModel.locationManager.selectedId)
+        // A place's info is asked for by the place's own id, never by the home's stand-in.
+        assertThrows(RuntimeException::class.java) { app.location.LocationInfoRequest(app.location.LocationManager.HOME) }
         device.run(20) { Device.find(stage) { (it as? font.AndroidLabelText)?.text == "-8" } != null }
         assertNotNull(Device.find(stage) { (it as? font.AndroidLabelText)?.text == "Moscow" })
         assertNotNull(Device.find(stage) { (it as? font.AndroidLabelText)?.text == "-8" })

@@ -28,10 +28,11 @@ class LocationInfoRequest {
     var clientItem: String? = null
 
     /**
-     * id is still null at this point, so the prefix strip and the "#home" check see null; the id
-     * actually used comes from resolveId.
+     * The prefix strip and the "#home" check see the given id; the id actually used comes from
+     * resolveId.
      */
     constructor(locationId: String) {
+        this.id = locationId
         // strips the "gn " prefix from the current id
         val id = this.id
         id?.let {
