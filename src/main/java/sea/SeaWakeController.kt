@@ -154,16 +154,17 @@ class SeaWakeController : LandscapePart() {
     }
 
     private fun refreshState() {
-        val awake = isWakeState()
         var changed = false
-        // Sprites are rebuilt only when the wake state or the rate actually changes.
-        if (wasAwake != awake) {
-            wasAwake = awake
-            changed = true
-        }
+        // Sprites are rebuilt only when the wake state or the rate actually changes. The rate is
+        // set first, as isWakeState requires a nonzero rate.
         val speed = computeSpeed()
         if (tickRate != speed) {
             tickRate = speed
+            changed = true
+        }
+        val awake = isWakeState()
+        if (wasAwake != awake) {
+            wasAwake = awake
             changed = true
         }
         if (changed) {
