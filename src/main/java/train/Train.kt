@@ -244,7 +244,6 @@ open class Train(landscapeView: LandscapeView, type: String): LandscapeActor(lan
                     exited()
                 }
                 updateKnockSound()
-                return
             }
             else -> {
                 if (stopWaitTime != -1L) {
@@ -262,7 +261,7 @@ open class Train(landscapeView: LandscapeView, type: String): LandscapeActor(lan
                 }
             }
         }
-        // This is reached only in non-zero states, since state 0 returns early.
+        // Reached in every state, except a standing train in state 0, which returns early.
         if (whistleTimer != -1L) {
             whistleTimer -= dt
             if (whistleTimer < 0) {

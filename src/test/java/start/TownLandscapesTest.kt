@@ -1,6 +1,7 @@
 package start
 
 import android.content.Intent
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -57,5 +58,9 @@ class TownLandscapesTest {
         val trainX = train.x
         device.run(1)
         assertNotEquals(trainX, train.x)
+        // A whistle on the run lets its steam off once its time is up.
+        (train as train.Train).whistle(300)
+        device.run(3) { !train.isSteaming() }
+        assertFalse(train.isSteaming())
     }
 }
