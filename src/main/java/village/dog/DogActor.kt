@@ -572,8 +572,8 @@ class DogActor(arena: BaseArena): Animal(arena) {
 
     fun isWeekDay(): Boolean {
         val dayIndex = Clock.weekDay(arena.context.moment.localTime) - 1
-        // This holds for any day index from 0 to 6, which covers every day of the week.
-        return dayIndex >= 0 && dayIndex < 7
+        // Sunday is 0 and Saturday 6, so Monday to Friday are 1 to 5.
+        return dayIndex >= 1 && dayIndex < 6
     }
 
     fun isWetWeather(): Boolean {
