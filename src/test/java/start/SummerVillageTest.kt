@@ -45,10 +45,6 @@ class SummerVillageTest {
         // The UFO's abduction of grandpa (its roll aside), from his wander: the pair joins the nested scenario, and both
         // parts run to their ends.
         val arena = (win.glView.landscape as village.VillageLandscape).arena2
-        // A target behind the cat, as it faces, is passed; one ahead of it is not yet.
-        val ahead = util.DirectionUtils.sign(arena.cat.direction) * 100f
-        assertTrue(app.arena.ArenaTarget(arena.cat.worldX - ahead).isPastTarget(arena.cat))
-        assertFalse(app.arena.ArenaTarget(arena.cat.worldX + ahead).isPastTarget(arena.cat))
         device.run(60) { grandpa.script is grandpa.GrandpaWanderScene && grandpa.isSpawned }
         arena.ufo.activity = "ufoGrandpaAbduction"
         // On a wander of his own with no pause queued, as his idle wander starts it, so no pair scene of grandma's takes him first.

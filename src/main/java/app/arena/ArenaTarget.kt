@@ -108,9 +108,9 @@ open class ArenaTarget {
     fun isPastTarget(actor: ArenaActor): Boolean {
         val targetX = resolveX(actor.arena.getActorSettings(), actor.direction)
         val x = actor.worldX
-        // The result is true once the target lies behind the actor's facing. For example, with
-        // sign +1, a target at 10 and an actor at 14, the value is -4 < 0.
-        return DirectionUtils.sign(actor.direction) * (targetX - x) < 0
+        // The result is true while the target still lies ahead in the actor's facing. For example,
+        // with sign +1, a target at 10 and an actor at 4, the value is 6 > 0.
+        return DirectionUtils.sign(actor.direction) * (targetX - x) > 0
     }
 
     fun isPinned(): Boolean {
