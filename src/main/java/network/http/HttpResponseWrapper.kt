@@ -16,12 +16,10 @@ internal class HttpResponseWrapper(
         get() = response.message
 
     /**
-     * Lazy because the response body can be read only once; repeated access returns the cached
-     * string.
+     * Read once, when the response arrives: reading closes the body, so a caller that looks only
+     * at the code or message holds no connection; repeated access returns the cached string.
      */
-    override val body: String? by lazy {
-        response.body?.string()
-    }
+    override val body: String? = response.body?.string()
 
     override val code: Int
         get() = response.code

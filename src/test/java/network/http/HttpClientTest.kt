@@ -29,6 +29,7 @@ class HttpClientTest {
     private lateinit var server: HttpServer
     private lateinit var base: String
     private val payload = ByteArray(20_000) { (it % 251).toByte() }
+    private val ports = java.util.Collections.synchronizedSet(HashSet<Int>())
 
     @Before
     fun startServer() {
@@ -46,6 +47,11 @@ class HttpClientTest {
                 ex.sendResponseHeaders(404, -1)
                 ex.close()
             }
+        }
+        server.createContext("/status") { ex ->
+            ports.add(ex.remoteAddress.port)
+            ex.sendResponseHeaders(200, 2)
+            ex.responseBody.use { it.write("ok".toByteArray()) }
         }
         server.start()
         base = "http://127.0.0.1:${server.address.port}"
@@ -66,6 +72,10 @@ class HttpClientTest {
         }
         assertEquals(200, response.code)
         assertEquals("""POST yes {"a":1}""", response.body)
+
+        // A caller that reads only the code leaves the connection free for the next request.
+        repeat(2) { assertEquals(200, runBlocking { client.send(HttpRequest(HttpMethod.GET, "$base/status", null, null, null, null)) }.code) }
+        assertEquals(1, ports.size)
     }
 
     @Test
