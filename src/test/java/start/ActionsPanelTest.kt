@@ -41,7 +41,10 @@ class ActionsPanelTest {
         val arena = (win.glView.landscape as village.VillageLandscape).arena2
         assertEquals("season_russian/winter,russian", arena.house.house.spine.skeleton.getSkin())
         assertEquals("season/winter,russian", arena.getKennel().spine.skeleton.getSkin())
-        device.tap(activity, Device.find(panel) { it.name == "liveButton" } as Control)
+        // The live button's start padding (wider than its end one on a phone) is on its left, where its icon starts.
+        val live = Device.find(panel) { it.name == "liveButton" } as app.hud.RsButton
+        assertEquals(true, live.paddingLeft > live.paddingRight)
+        device.tap(activity, live)
         assertNull(Device.find(stage) { it === panel })
 
         win.glView.landscape.context.culture.isWestern = true

@@ -147,11 +147,11 @@ open class RsButton : Control() {
     }
 
     fun setStartPadding(value: Float) {
-        if (mirrored && Localizer.isRtl) paddingLeft = value else paddingRight = value
+        if (mirrored && Localizer.isRtl) paddingRight = value else paddingLeft = value
     }
 
     fun setEndPadding(value: Float) {
-        if (mirrored && Localizer.isRtl) paddingRight = value else paddingLeft = value
+        if (mirrored && Localizer.isRtl) paddingLeft = value else paddingRight = value
     }
 
     private fun onTextChanged(s: String?) {
@@ -215,6 +215,7 @@ open class RsButton : Control() {
     }
 
     private fun onIconColorChanged(value: Int) {
+        textSkinDirty = true
         invalidate()
     }
 
@@ -256,6 +257,7 @@ open class RsButton : Control() {
         // Key presses fire immediately without the press state cycle and are consumed so they go
         // no further.
         event.consumed = true
+        if (canToggle) isSelected = !isSelected
         onPressed()
         onClick.dispatch(this)
     }
