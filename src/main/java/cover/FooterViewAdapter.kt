@@ -28,8 +28,8 @@ class FooterViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             }
             SubmitStatus.ERROR -> {
                 val itemView = ViewUtils.layoutInflaterOf(parent).inflate(LayoutIds.footer_error, parent, false)
-                // The message and listener are captured when the holder is created, so later
-                // setter calls reach only newly created holders.
+                // The holder takes the message and listener now and again at each bind, so a
+                // reused holder shows the latest error.
                 RetryViewHolder(itemView, errorMessage, retryListener)
             }
             else -> {
@@ -48,6 +48,7 @@ class FooterViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     fun bindFooter(holder: FooterViewHolder, position: Int) {
+        if (holder is RetryViewHolder) { holder.message = errorMessage; holder.retryListener = retryListener }
         holder.bind()
     }
 

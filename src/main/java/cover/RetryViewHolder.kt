@@ -13,8 +13,8 @@ import vc.ViewIds
  */
 class RetryViewHolder(
     itemView: View,
-    private val message: String?,
-    private val retryListener: OnRetryListener?
+    var message: String?,
+    var retryListener: OnRetryListener?
 ) : FooterViewHolder(itemView) {
     fun interface OnRetryListener {
         fun onRetry()

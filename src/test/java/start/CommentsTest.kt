@@ -61,5 +61,15 @@ class CommentsTest {
         action("Nice view").performClick()
         device.run(30) { comment("Nice view") == null }
         assertTrue(comment("Nice view") == null)
+
+        // A second load error shows its own message on the reused footer row, as the list pools the row's holder.
+        val adapter = cover.FooterViewAdapter()
+        adapter.setLoadingStatus(state.SubmitStatus.ERROR)
+        val holder = adapter.onCreateViewHolder(android.widget.FrameLayout(RuntimeEnvironment.getApplication()), state.SubmitStatus.ERROR.ordinal)
+        for (message in listOf("Timeout", "No network")) {
+            adapter.setErrorMessage(message)
+            adapter.onBindViewHolder(holder, 0)
+            assertTrue(holder.itemView.findViewById<TextView>(R.id.message).text.toString() == message)
+        }
     }
 }
