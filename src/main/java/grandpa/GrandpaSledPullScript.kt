@@ -70,6 +70,7 @@ class GrandpaSledPullScript(private val partner: ArenaActor) : ActorSceneBase("S
         }
         // Undoes the sled animation and bounds set in onStart.
         grandpa().setMoveAnimation("walk")
+        grandpa().setIdleAnimation("walk/0")
         grandpa().getBounds().setTo(grandpa().walkBounds())
         releaseMan()
     }
