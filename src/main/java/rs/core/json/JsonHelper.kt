@@ -301,9 +301,11 @@ object JsonHelper {
 
 	@JvmStatic
 	fun putIntIfChanged(map: MutableMap<String, JsonElement>, key: String, value: Int, old: Int) {
-		// When the value is unchanged, any existing entry for the key is left as it is.
+		// As the other IfChanged helpers: an unchanged value removes any existing entry for the key.
 		if (value != old) {
 			map[key] = JsonPrimitive(value)
+		} else {
+			map.remove(key)
 		}
 	}
 
