@@ -53,9 +53,9 @@ class MotorVessel(private val index: Int): LandscapePart() {
     }
 
     override fun onUpdate(delta: UpdateDelta) {
-        // Effects depend only on snow and night, so partial updates that change neither are
+        // Effects depend only on snow, night and light, so partial updates that change none are
         // skipped.
-        if (!delta.fullUpdate && !delta.snowChanged) return
+        if (!delta.fullUpdate && !delta.snowChanged && !delta.light) return
         updateEffects()
     }
 
