@@ -45,6 +45,9 @@ class NavMesh {
 
     fun getEdge(i: Int): Edge? = edges.getOrNull(i)
 
+    val edgeCount: Int
+        get() = edges.size
+
     /** The graph made of the nodes [ids] and the edges between them. */
     fun subMesh(ids: List<Int>): NavMesh {
         val mesh = NavMesh()

@@ -180,10 +180,7 @@ class NavGraphOverlay(private val arena: VillageArena) {
         val projector = getLandscape().camera
 
         // Lines first, nodes on top
-        for (i in 0 until getGraph().nodeCount) {
-            // The loop bound is nodeCount, not an edge count, so edge indices are assumed to run
-            // at least as far as node indices; checkNotNull throws if any index below nodeCount
-            // has no edge.
+        for (i in 0 until getGraph().edgeCount) {
             val edge = checkNotNull(getGraph().getEdge(i))
             val a = getGraph().getNode(edge.from).position; val b = getGraph().getNode(edge.to).position
             val lineShape = SegmentShape(); lineShape.color = 0xAAAAAA; lineShape.alpha = 0.5f
