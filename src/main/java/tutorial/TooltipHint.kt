@@ -176,8 +176,8 @@ abstract class TooltipHint : TimedGuide {
         window.glThreadController.post { attachListeners() }
     }
 
-    override fun doStart() {
-        super.doStart()
+    override fun doDismiss() {
+        super.doDismiss()
         window.glThreadController.post { attachOnReady() }
     }
 }

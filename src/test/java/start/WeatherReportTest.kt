@@ -38,5 +38,14 @@ class WeatherReportTest {
         assertEquals("2643741", WeatherServer.reports.last()["locationId"].toString().trim('"'))
         assertEquals("Error", report(null))
         assertEquals(1, WeatherServer.reports.size)
+
+        // The button's guide points a tooltip at it after 5 s without a touch; dismissed, it takes the tooltip away.
+        val guide = tutorial.WeatherReportGuide(win.guideController)
+        win.guideController.startGuide(guide)
+        device.run(10) { Device.find(win.glView.stage2) { it is rs.lib.mp.ui.Tooltip } != null }
+        val tooltip = Device.find(win.glView.stage2) { it is rs.lib.mp.ui.Tooltip } as rs.lib.mp.ui.Tooltip
+        guide.dismiss()
+        device.run(5) { tooltip.isDisposed }
+        assertEquals(true, tooltip.isDisposed)
     }
 }
