@@ -34,7 +34,7 @@ class VillageTest {
      * (placeholder skeletons) and their scenes start; grandpa's sunbathing does not, his sled ride may; grandma's milk serve
      * runs through, and her ski run starts; Santa's and Moroz's arrivals and the pair's snow angels run to their ends; the cat walks
      * to a spot it is sent to (moving on its steps, on its walk gait's cycle clip), and from a spot above the road up to the tree's level;
-     * a cat fight sends the second cat to its spot before it is in the fight; the pair's sled rides, each sliding grandpa
+     * a cat fight, afresh after one that ended, sends the second cat to its spot before it is in the fight; the pair's sled rides, each sliding grandpa
      * out of view, run to their end.
      */
     @Test
@@ -135,14 +135,17 @@ class VillageTest {
         assertEquals(app.walk.LevelLookup.AreaType.TREE, cat.levelId)
         // A fight whose second cat still holds the fight of one left unfinished (its first cat taken off mid-fight) sends it
         // to its spot anew: it is in the fight only once there, so the duel never takes its walk for its part.
-        // Once no fight of the cat's own wander is on (the fight checked below is the one started here).
-        device.run(60) { cat.script is app.cat.CatWanderScript && cat.isVisible && cat.activity == null }
+        // Once no fight of the cat's own wander is on (the fight checked below is the one started here); one that ended with its
+        // first cat leaving by the exit leaves the cat's fight finished, and the new one starts it afresh.
+        device.run(60) { cat.script is app.cat.CatWanderScript && cat.isVisible && (cat.activity == null || cat.isActivityFinished) }
+        cat.activity = "cat_fight"
+        cat.finishActivity()
         arena.cat2.goingActivity = "cat_fight"
         arena.cat2.enterGoingActivity()
         (cat.script as app.cat.CatWanderScript).startSitDown()
         // The fight starts once the wander's current step ends (a gift the visitors dropped may hold it a while); whichever
         // fight starts first, the cat's own or this one, sends the second cat to its spot.
-        device.run(180) { cat.activity == "cat_fight" }
+        device.run(180) { cat.isActivityActive("cat_fight") }
         assertEquals("cat_fight", arena.cat2.goingActivity)
         assertEquals(null, arena.cat2.activity)
         // The pair's sled rides (his winter sledding while grandma is free): she rides along on each of his rides, which

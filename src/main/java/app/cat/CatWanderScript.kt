@@ -66,6 +66,8 @@ class CatWanderScript(initialCat: Cat? = null) : CatScript("CatWander"), Animati
         getCat2().releaseResources()
         // A fight cut short (its first cat taken off) leaves the second cat in it; it enters this one at its spot.
         getCat2().clearActivity()
+        // A fight whose first cat left by the exit leaves the cat's own fight finished (its id kept): the cat starts this one afresh.
+        cat.clearActivity()
         val scene = CatFightScene(cat, getCat2())
         val hasFlag = this.hasFlag(1)
         if (hasFlag) {
