@@ -113,9 +113,10 @@ class VillageTest {
         assertTrue(finished("grandpa-snow-angels") && finished("grandma-snow-angels"))
         // The cat walks to a spot it is sent to on its level (its walk is not taken as ended as it starts), and there
         // turns the way the spot leads on (a turn, not a level change). The spot is at the depth the cat stands at,
-        // wherever its wander left it (by the pond, a walk to its level's line would be a diagonal one).
+        // wherever its wander left it (by the pond, a walk to its level's line would be a diagonal one), once it has no activity
+        // on (a fight that ended may leave its id, finished).
         val cat = arena.cat
-        device.run(60) { cat.isVisible && cat.levelId != app.arena.ArenaLevel.LevelId.UNDEFINED_ID && cat.script !is animal.GoTargetScript && cat.activity == null }
+        device.run(60) { cat.isVisible && cat.levelId != app.arena.ArenaLevel.LevelId.UNDEFINED_ID && cat.script !is animal.GoTargetScript && (cat.activity == null || cat.isActivityFinished) }
         val x = cat.worldX + 200f * util.DirectionUtils.sign(cat.direction)
         val back = util.DirectionUtils.opposite(cat.direction)
         val go = animal.GoTargetScript(app.arena.ArenaTarget(x, cat.levelId).apply { z = cat.worldZ; setRanges(arrayOf(app.arena.ArenaTarget.DirectionLimit(back))) })
