@@ -157,8 +157,11 @@ class LandscapeInfo(val id: String) {
             return if (isLocal(id) || isContentUrl(id) || id.startsWith("assets://")) id else null
         }
 
+    /** Takes this copy's listener off its main info (on the main thread); set once the copy follows it. */
+    private var unfollow: (() -> Unit)? = null
+
     private fun follow(main: LandscapeInfo, thread: ThreadController, task: RsTask) {
-        main.onChange.add { e: DataEvent ->
+        val listener = { e: DataEvent ->
             val snapshot = LandscapeInfo(id).also { it.copyFrom(main) }
             thread.post {
                 if (isDisposed) return@post
@@ -166,6 +169,8 @@ class LandscapeInfo(val id: String) {
                 onChange.dispatch(e)
             }
         }
+        main.onChange.add(listener)
+        unfollow = { main.onChange.remove(listener) }
         val first = LandscapeInfo(id).also { it.copyFrom(main) }
         thread.post {
             mainInfoRef = main
@@ -257,6 +262,7 @@ class LandscapeInfo(val id: String) {
     /** Stops this copy following its main info. */
     fun dispose() {
         isDisposed = true
+        Clock.mainThread.post { unfollow?.invoke() }
     }
 
     /** Stores the current time, ms GMT, under [key]. */
